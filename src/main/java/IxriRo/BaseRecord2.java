@@ -1,0 +1,7 @@
+package IxriRo;
+
+/**
+ * Adds nothing to BaseRecord.
+ */
+class BaseRecord2 extends BaseRecord {
+}

@@ -1,0 +1,87 @@
+package IxriRo;
+
+import java.util.Hashtable;
+
+/**
+ * Field slots are shared: writeIdentifier and readUnsignedInt use 2, writeCount and
+ * readUnsignedShort use 3, writeOffset and readLongValue use 4. Slots 0 and 1 are only written
+ * here, and slot 9 is only read.
+ */
+class BinaryBufferReader extends BinaryBuffer
+{
+	public long readUnsignedInt()
+	{
+		YarnThread shortValue = getField(2);
+		long result = toLong(shortValue, 4294967295L);
+
+		return result;
+	}
+
+	public int readUnsignedShort()
+	{
+		YarnThread shortValue = getField(3);
+		int result = toInt(shortValue, 65535);
+
+		return result;
+	}
+
+	public long readLongValue()
+	{
+		YarnThread longValue = getField(4);
+		long result = toLong(longValue, 0L);
+
+		return result;
+	}
+
+	public Hashtable readDictionary()
+	{
+		YarnThread dictionary = getField(9);
+		Hashtable table = toHashtable(dictionary);
+
+		return table;
+	}
+
+	public void writeName(String value)
+	{
+		YarnThread buffer = fromString(value);
+
+		setField(buffer, 0);
+	}
+
+	public void writeValue(String value)
+	{
+		YarnThread buffer = fromString(value);
+
+		setField(buffer, 1);
+	}
+
+	public void writeIdentifier(long value)
+	{
+		YarnThread buffer = fromLong(value);
+
+		setField(buffer, 2);
+	}
+
+	public void writeCount(int value)
+	{
+		YarnThread buffer = fromInt(value);
+
+		setField(buffer, 3);
+	}
+
+	public void writeOffset(long value)
+	{
+		YarnThread buffer = fromLong(value);
+
+		setField(buffer, 4);
+	}
+
+	public BinaryBufferReader()
+	{
+		YarnThread dictionary = createStructure(16L);
+
+		setStructure(dictionary);
+
+		setTag(192);
+	}
+}

@@ -1,0 +1,37 @@
+package IxriRo;
+
+/**
+ * Runs XteaCipher over 8-byte blocks. The key is unpacked from keyBytes into four ints.
+ */
+class BlockCipherFilter extends BaseCipher {
+	
+	private int[] key = new int[4];
+	private int rounds = 32;
+	private int flags = 0;
+	
+	/**
+	 * Creates a new instance of xtea encryption filter.
+	 */
+	BlockCipherFilter(byte[] keyBytes, byte[] inputData, int dwIoCtlCode,
+			int offset, int length, int processingMode, int flags1) {
+		super(inputData, 8, 8, dwIoCtlCode, offset, flags1);
+		
+		XteaCipher.bytesToIntKey(keyBytes, key);
+		// The length argument is used as the round count, and processingMode is used as the cipher
+		// flags.
+		this.rounds = length;
+		this.flags = processingMode;
+		this.padInput = true;
+		this.padOutput = true;
+	}
+	
+	@Override
+	protected void process() throws Exception {	
+		// Modes 3 and 4 decipher; every other mode enciphers.
+		if (mode == 4 || mode == 3) {	
+			XteaCipher.decipher(block, key, rounds, flags); 
+		} else 	{	
+			XteaCipher.encipher(block, key, rounds, flags);
+		} 
+	}
+}

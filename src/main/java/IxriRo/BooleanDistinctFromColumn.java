@@ -1,0 +1,60 @@
+package IxriRo;
+
+import cdata.sql.MetaInfo;
+import cdata.sql.ResultDataType;
+import cdata.sql.SqlDistinctFromColumn;
+
+/**
+ * Formula column whose value is its single condition argument, reported as a BOOLEAN column.
+ */
+class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
+	
+	public BooleanDistinctFromColumn(SqlDistinctFromColumn sdfc, ConditionHolder ch){
+		super(sdfc, ch);
+	}
+
+	@Override
+	protected MetaInfo resolveMetaInfo(ColumnDefinition cd) throws Exception{
+		ResultDataType dt = ResultDataType.BOOLEAN;
+		
+		// Type, size, precision and scale come from ResultDataType.BOOLEAN; the flags are
+		// positional and must follow MetaInfo's constructor order.
+		return new MetaInfo(
+				-1,
+				"", 
+				"", 
+				null, 
+				null, 
+				getName(), 
+				alias, 
+				dt.DataType, 
+				0, 
+				dt.ColumnSize, 
+				dt.Precision, 
+				dt.Scale, 
+				false,
+				false,
+				false, 
+				true,
+				true,
+				false, 
+				false,
+				null, 
+				null,
+				null);
+	}
+	
+	@Override
+	public void evaluate(ColumnDefinition cd) throws Exception{
+		// The first argument must be a ConditionNode and is evaluated after the base evaluation.
+		super.evaluate(cd);
+
+		((ConditionNode)getArguments().get(0)).evaluate(cd);
+	}
+	
+	@Override
+	protected NumericValue evaluateFunction(AggregateState state, MetaInfo mi, boolean subGroup) throws Exception{
+		return ((ConditionNode)getArguments().get(0)).evaluateValue(state);
+	}
+	
+}

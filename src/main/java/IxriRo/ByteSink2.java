@@ -1,0 +1,16 @@
+package IxriRo;
+
+import java.io.OutputStream;
+
+/**
+ * No method declares a checked exception, so implementations must report I/O failures unchecked.
+ */
+interface ByteSink2 {
+    void write(byte[] buf, int index, int remaining);
+    long getMark();
+    void setMark(long len);
+    OutputStream getOutputStream();
+    int getPendingCount();
+    long getRemaining();
+    void flush();
+}

@@ -1,0 +1,51 @@
+package IxriRo;
+
+/**
+ * Fixed at a 128-bit key and a 64-bit block, with mode and padding both set to 1.
+ */
+public class CipherFactory extends BaseCipher2 {
+   private int blockBits = 0;
+   private int paddingMode = 0;
+
+   public CipherFactory() {
+      this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
+      this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
+      this.blockBits = 64;
+      this.blockSize = 64;
+      this.feedbackSize = 64;
+      this.keySize = 128;
+      this.mode = 1;
+      this.padding = 1;
+   }
+
+   public void initEncryptParams() throws CryptoException {
+      // Random key of keySize / 8 bytes: 128 / 8 = 16.
+      byte[] paramByte = RandomBytes.generate(this.keySize / 8);
+      this.setKey(paramByte);
+   }
+
+   public void initDecryptParams() throws CryptoException {
+      // Random IV of blockSize / 8 bytes: 64 / 8 = 8.
+      byte[] paramByte = RandomBytes.generate(this.blockSize / 8);
+      this.setIV(paramByte);
+   }
+
+   public void setBlockBits(int value) {
+      this.blockBits = value;
+   }
+
+   public void setPaddingMode(int value) {
+      this.paddingMode = value;
+   }
+
+   /**
+    * blockBits and paddingMode are passed through as last set. blockBits starts at 64.
+    */
+   public BlockCipherEngine createDecryptor(byte[] bytes, byte[] initkey) throws CryptoException {
+      return new BlockCipherFilter(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+   }
+
+   public BlockCipherEngine createEncryptor(byte[] bytes, byte[] initkey) throws CryptoException {
+      return new BlockCipherStream2(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+   }
+}

@@ -1,0 +1,34 @@
+package IxriRo;
+
+/**
+ * Stream cipher whose blocks come from a KeystreamGenerator.
+ */
+class CipherStream extends KeystreamCipher {
+
+    private KeystreamGenerator cipher = new KeystreamGenerator();
+
+    CipherStream(
+            byte[] nonce,
+            byte[] key,
+            int m,
+            int t,
+            long counter,
+            int rounds,
+            int segment)
+            throws CryptoException {
+        super(key, 64, 64, m, t, 64);
+
+        cipher.init(nonce, key, counter, rounds, segment);
+
+        // Both directions are enabled once the generator is initialised.
+        initialized = true;
+        canEncrypt = true;
+        canDecrypt = true;
+    }
+
+    @Override
+    protected void fillBlock() throws Exception {
+        // Each block is refilled with the generator's next keystream output.
+        cipher.generate(block);
+    }
+}

@@ -1,0 +1,17 @@
+package IxriRo;
+
+import java.io.IOException;
+
+/**
+ * Codec contract; encode and decode each take a buffer and a length and may throw IOException.
+ */
+abstract class CipherStreamCodec
+{
+  public abstract int getMaxLength(int length);
+  
+  public abstract byte[] encode(ByteBuffer22 buffer, int length)
+    throws IOException;
+  
+  public abstract byte[] decode(ByteBuffer22 buffer, int length)
+    throws IOException;
+}

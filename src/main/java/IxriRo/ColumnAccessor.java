@@ -1,0 +1,98 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+/**
+ * Reads one column's value out of a row. Subclasses supply readValue and get their converters
+ * through init.
+ */
+public abstract class ColumnAccessor {
+
+  protected ValueConverter2 secondaryType;
+  protected ColumnInfo columnInfo;
+
+  protected ValueConverter2 primaryType;
+
+  protected boolean forwardOnly;
+
+  // init
+  protected void init(ColumnInfo columnInfo, ValueConverter2 connectionConverter, ValueConverter2 statementConverter) {
+    this.columnInfo = columnInfo;
+    this.secondaryType = connectionConverter;
+    this.primaryType = statementConverter;
+  }
+
+  // forward only
+  protected void setForwardOnly(boolean forwardOnly) {
+    this.forwardOnly = forwardOnly;
+  }
+
+  // reads the column value from the given row
+  public abstract Object readValue(Object row, int offset, int length) throws CodedException;
+
+  protected static ValueConverter2 resolveTypeConverter(ConnectionBase c) {
+    ValueConverter2 typeConverter = null;
+    // use the connection's type converter when there is a connection
+    if (c != null) {
+      typeConverter = c.getTypeConverter();
+    } else {
+      typeConverter = ValueConverter2.DEFAULT.copy();
+    }
+    return typeConverter;
+  }
+  
+  /**
+   * Same fallback rule as resolveTypeConverter, but takes the connection's type mapper.
+   */
+  protected static ValueConverter2 resolveTypeMapper(ConnectionBase c) {
+    ValueConverter2 typeMapper = null;
+    // use the connection's type mapper when there is a connection
+    if (c != null) {
+      typeMapper = c.getTypeMapper();
+    } else {
+      typeMapper = ValueConverter2.DEFAULT.copy();
+    }
+    return typeMapper;
+  }
+
+  /**
+   * True when item equals one comma-separated entry after spaces are trimmed from both ends of
+   * that entry. "a, b ,c" contains "b". A null or empty list or item gives false.
+   */
+  protected static boolean containsListItem(final String list, final String item) {
+    if (StringUtils.isNullOrEmpty(list) || StringUtils.isNullOrEmpty(item)) {
+      return false;
+    }
+
+    int searchStart = 0;
+    while (searchStart < list.length()) {
+      int commaIdx = list.indexOf(",", searchStart);
+      if (commaIdx == -1) {
+        // The last entry has no trailing comma and runs to the end of the string.
+        commaIdx = list.length();
+      }
+      int i1 = searchStart;
+      int i2 = commaIdx - 1;
+
+      while (i1 < commaIdx && list.charAt(i1) == ' ') {
+        i1++;
+      }
+
+      // The i2 >= i1 bound stops on an all-space entry, leaving length 0, which never equals a
+      // non-empty item.
+      while (i2 >= i1 && list.charAt(i2) == ' ') {
+        i2--;
+      }
+
+      int length1 = i2 - i1 + 1;
+      int length2 = item.length();
+      if (length1 == length2 && StringUtils.regionMatches(item, 0, list, i1, length2)) {
+        return true;
+      }
+      // After a trailing comma searchStart equals the length and the loop ends with false.
+      searchStart = commaIdx + 1;
+    }
+    return false;
+  }
+
+}

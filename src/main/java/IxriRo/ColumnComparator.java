@@ -1,0 +1,16 @@
+package IxriRo;
+
+import java.util.Comparator;
+
+/**
+ * An interface that provides a sort specification to return sorted Resultsets.
+ */
+public interface ColumnComparator extends Comparator<DataRow> {
+
+    /**
+     * Retrieves the sort specification.
+     * @return The sort specification.
+     */
+    public AggregateOptions getSortSpec();
+
+}

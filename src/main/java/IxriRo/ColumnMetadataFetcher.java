@@ -1,0 +1,18 @@
+package IxriRo;
+
+import java.util.Vector;
+
+/**
+ * Loads column metadata rows for the connection, table and schema held by the fetcher.
+ */
+final class ColumnMetadataFetcher extends MetadataFetcher {
+
+	@Override
+	public EmptyBase createColumnMetadata() throws Exception {
+        // load the result columns.
+        ColumnInfo[] statColumns = MetadataColumns.getColumns(false);
+        Vector columns = MetadataRows.load(connection, table, schema);
+		EmptyBase columnMetadata = new MetadataResult(connection, statColumns, columns);
+		return columnMetadata;
+	}
+}

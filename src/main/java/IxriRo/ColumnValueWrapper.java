@@ -1,0 +1,15 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+public class ColumnValueWrapper extends ProductAggregate
+{
+    public ColumnValueWrapper(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
+        super(context, column, options);
+    }
+
+    @Override
+    protected Object evaluate(final NumericValue numericValue) {
+        return this.squareRoot(numericValue);
+    }
+}

@@ -1,0 +1,37 @@
+package IxriRo;
+
+class ContentInfoList extends ElementSequence
+{
+    public ContentInfoList()
+    {
+        // 0x30 is the DER tag for a constructed SEQUENCE.
+        this.tagNumber = 0x30;
+    }
+
+
+    @Override
+    public void encode(DerEncoder2 encoder) throws ProtocolException
+    {
+        DerEncoder2 seq = new DerEncoder2();
+
+        // Every element must be a ContentInfo. Any other type fails with error 222 before anything
+        // is written to the outer encoder.
+        for (int i = 0; i < elements.size(); i++)
+        {
+            if (elements.get(i) instanceof ContentInfo)
+                ((ContentInfo) elements.get(i)).encode(seq);
+            else
+                throw new ProtocolException(222, "Type validation error in ContentInfos.");
+        }
+
+        seq.writeTag(tagNumber);
+        encoder.writeBytes(seq.toByteArray());
+    }
+
+
+    @Override
+    protected Element newElement()
+    {
+        return new ContentInfo();
+    }
+}

@@ -1,0 +1,5 @@
+package IxriRo;
+
+interface Converter {
+    ConvertedItem convert(OrderedItem orderedItem) throws Exception;
+}

@@ -1,0 +1,15 @@
+package IxriRo;
+
+import cdata.sql.FunctionEvaluationContext;
+
+class CountBigFunction extends BaseAggregateFunction {
+    public CountBigFunction(final boolean distinct) {
+        super("COUNT_BIG", -5, distinct);
+    }
+
+    @Override
+    public Object evaluate(final FunctionEvaluationContext context, final Object[] args) throws Exception {
+        // Returns 1 for every call, whatever the arguments and the distinct setting.
+        return 1;
+    }
+}

@@ -1,0 +1,21 @@
+package IxriRo;
+
+final class CreateUserStatement
+	extends StatementFormatter
+{
+	@Override
+	public String format()
+	{
+		// Any other statement type formats as an empty string.
+		if(!(statement instanceof CreateUserDef)) return "";
+		StringBuilder sb = new StringBuilder();
+		CreateUserDef cus = (CreateUserDef)statement;
+		sb.append("CREATE USER ");
+		if(cus.isIfNotExists())
+			sb.append("IF NOT EXISTS ");
+		sb.append(cus.getUserName());
+		// the password is never written out
+		sb.append(" IDENTIFIED BY '*****'");
+		return sb.toString();
+	}
+}

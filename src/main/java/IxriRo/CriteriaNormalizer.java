@@ -1,0 +1,36 @@
+package IxriRo;
+
+import cdata.sql.IDataMetadata;
+import cdata.sql.NormalizationOptions;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlStatement;
+
+import java.util.List;
+
+final class CriteriaNormalizer extends NormalizerBase {
+	
+    public CriteriaNormalizer(IDataMetadata metadata, List<Exception> errors) {
+        super(NormalizationOptions.Criteria, metadata, errors);
+    }
+
+    /**
+     * Failures are collected into the shared error list instead of being thrown, so normalization
+     * continues.
+     */
+    @Override
+    public void normalize(SqlStatement stmt, CteScope scope) {
+        SqlParser p = new SqlParser(stmt);
+        try {
+            SqlModifier2 m = new SqlModifier2();
+            m.modify(p);
+        } catch (Exception e) {
+            errors.add(e);
+        }
+    }
+
+    @Override
+    protected boolean accepts(SqlStatement stmt) {
+        // Applicability is decided entirely by isApplicable.
+        return isApplicable(stmt);
+    }
+}

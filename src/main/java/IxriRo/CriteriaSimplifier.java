@@ -1,0 +1,148 @@
+package IxriRo;
+
+import cdata.sql.CLAUSE_TYPE;
+import cdata.sql.ComparisonType;
+import cdata.sql.SqlCondition;
+import cdata.sql.SqlConditionNode;
+import cdata.sql.SqlCriteria;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlExpressionList;
+import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlJoin;
+import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlModifier;
+import cdata.sql.SqlValue;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Replaces a WHERE, HAVING or join condition that can never be true with
+ * SqlCriteria.FALSE_CRITERIA.
+ */
+public class CriteriaSimplifier extends SqlModifier
+{
+  private final CriteriaContradictionChecker comparer = new CriteriaContradictionChecker();
+
+  @Override
+  protected SqlConditionNode modifyCondition(SqlConditionNode criteria)
+      throws Exception
+  {
+    CLAUSE_TYPE savedClause = clause;
+    // Join conditions are handled as criteria so that they are checked too.
+    if ((getCurrentCloneable() instanceof SqlJoin)) clause = CLAUSE_TYPE.CRITERIA;
+    SqlConditionNode term = super.modifyCondition(criteria);
+    if ((term != null) && ((clause == CLAUSE_TYPE.CRITERIA) || (clause == CLAUSE_TYPE.HAVING)))
+    {
+      boolean isContradiction;
+      // A lone criteria goes to bothColumnsDistinct. A compound condition gets a fresh column map,
+      // so separate conditions never share entries.
+      if ((term instanceof SqlCriteria))
+        isContradiction = comparer.bothColumnsDistinct((SqlCriteria)term);
+      else {
+        isContradiction = isAlwaysFalse(term, new HashMap<String, Object>());
+      }
+      if (isContradiction)
+      {
+        SqlConditionNode result = SqlCriteria.FALSE_CRITERIA;
+        return result;
+      }
+    }
+    clause = savedClause;
+    SqlConditionNode result = term;
+    return result;
+  }
+
+  // colAccumulator maps a normalized column name to a criteria or a list of criteria seen for it
+  private boolean isAlwaysFalse(SqlExpression exp, HashMap<String, Object> colAccumulator)
+      throws Exception
+  {
+    if ((exp instanceof SqlValueExpression))
+    {
+      SqlValueExpression valueExp = (SqlValueExpression)exp;
+      if (valueExp.isEvaluatable())
+      {
+        SqlValue value = valueExp.evaluate();
+        boolean result;
+        // A constant counts as false only if it evaluates to a boolean false; any other value type
+        // is not treated as a contradiction.
+        result =  (value.getValueType() == SqlValueType.BOOLEAN) && (!value.getValueAsBool(true));
+        return result;
+      }
+    } else if ((exp instanceof SqlCriteria))
+    {
+      SqlCriteria exp2 = (SqlCriteria)exp;
+      if (exp2.getOperator() == ComparisonType.FALSE)
+      {
+        boolean result = true;
+        return result;
+      }
+      SqlExpression left = exp2.getLeft();
+      if ((left instanceof SqlGeneralColumn))
+      {
+        SqlExpression right = exp2.getRight();
+        // Only a column compared with a value or a value list is tracked. Every other shape falls
+        // through to false.
+        if (((right instanceof SqlValueExpression)) || ((right instanceof SqlExpressionList)))
+        {
+          String colName = StringUtils.normalize(((SqlGeneralColumn)left).getFullName());
+          Object colLeads = colAccumulator.get(colName);
+          if (colLeads == null)
+          {
+            colAccumulator.put(colName, exp2);
+          } else if ((colLeads instanceof SqlCriteria))
+          {
+            SqlCriteria lead = (SqlCriteria)colLeads;
+            // A stored criteria whose right side is not non-null is replaced. Criteria whose own
+            // right side is not non-null are never added beside another.
+            if (!comparer.isNonNullRight(lead))
+            {
+              colAccumulator.put(colName, exp2);
+            } else if (comparer.isNonNullRight(exp2))
+            {
+              // The new criteria is checked against the stored one before both are kept as a list.
+              if (comparer.contradicts(exp2, lead))
+              {
+                boolean result = true;
+                return result;
+              }
+              ArrayList expressions = new ArrayList(2);
+              expressions.add(lead);
+              expressions.add(exp2);
+              colAccumulator.put(colName, expressions);
+            }
+          } else if (comparer.isNonNullRight(exp2))
+          {
+            // Each new non-null criteria is compared with every earlier one for the column before
+            // it is appended.
+            ArrayList expressions = (ArrayList)colLeads;
+            for (SqlCriteria expFromArr : (ArrayList<SqlCriteria>)expressions)
+            {
+              if (comparer.contradicts(exp2, expFromArr))
+              {
+                boolean result = true;
+                return result;
+              }
+            }
+            expressions.add(exp2);
+          }
+        }
+      }
+    } else if ((exp instanceof SqlCondition))
+    {
+      SqlCondition cond = (SqlCondition)exp;
+      // Only AND is descended into. Both sides share colAccumulator, so criteria on the same
+      // column across sides are compared. OR and other operators yield false.
+      if (cond.getLogicOp() == SqlLogicalOperator.And)
+      {
+        boolean result;
+        result =  (isAlwaysFalse(cond.getLeft(), colAccumulator)) || (isAlwaysFalse(cond.getRight(), colAccumulator));
+        return result;
+      }
+    }
+    boolean result = false;
+    return result;
+  }
+}

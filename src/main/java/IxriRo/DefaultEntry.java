@@ -1,0 +1,7 @@
+package IxriRo;
+
+/**
+ * Declares no members of its own; everything comes from BaseEntry.
+ */
+class DefaultEntry extends BaseEntry {
+}

@@ -1,0 +1,52 @@
+package IxriRo;
+
+import cdata.sql.IDataMetadata;
+import cdata.sql.NormalizationOptions;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlStatement;
+
+import java.util.List;
+
+final class DistinctStatementRewriter extends DummyTableVisitorBase
+{
+	public DistinctStatementRewriter(IDataMetadata metadata, List<Exception> errors)
+	{
+		super(NormalizationOptions.Distinct, metadata, errors);
+	}
+	
+	@Override
+	public void applyRules(SqlStatement stmt, QueryContext2 queryContext)
+	{
+		// Convert QualifiedAsterisks to list of projection columns.
+		QualifiedAsteriskVisitor qualifiedAsteriskVisitor = new QualifiedAsteriskVisitor(null, super.errors);
+		
+		// Rewrite Aggregate functions
+		AggregateFunctionVisitor aggregateFunctionsVisitor = new AggregateFunctionVisitor(qualifiedAsteriskVisitor, super.errors);
+		
+		// Convert select DISTINCT to GROUPBY
+		DistinctVisitor distinctVisitor = new DistinctVisitor(aggregateFunctionsVisitor, super.errors, true);
+		// Each visitor is built around the previous one: distinct wraps aggregate, which wraps
+		// qualified asterisk. The cast requires a query statement.
+		distinctVisitor.rewrite((SqlQueryStatement)stmt, metadata, queryContext);
+	}
+	
+	@Override
+	protected boolean isDistinctSupported(SqlStatement stmt)
+	{
+		DistinctSupportChecker relevantForHires = new DistinctSupportChecker();
+
+		// A failing check is recorded in errors rather than thrown. The answer then comes from
+		// whatever state the checker reached before failing.
+		try
+		{
+			relevantForHires.check(stmt);
+		}catch(Exception e) {this.errors.add(e);}
+
+		if (relevantForHires.isSupported())
+		{
+			return true;
+		}
+		else
+			return false;
+	}
+}

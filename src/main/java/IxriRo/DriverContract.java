@@ -1,0 +1,7 @@
+package IxriRo;
+
+/**
+ * Adds no members to BaseContract.
+ */
+public interface DriverContract extends BaseContract {
+}

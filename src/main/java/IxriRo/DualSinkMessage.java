@@ -1,0 +1,37 @@
+package IxriRo;
+
+class DualSinkMessage extends Element
+{
+    RequestPart first;
+    RequestPart second;
+
+    public DualSinkMessage()
+    {
+        this.first = new RequestPart();
+        this.second = new RequestPart();
+        // DER SEQUENCE tag
+        this.tag = 48;
+    }
+
+    @Override
+    public void encode(final DerEncoder2 der) throws ProtocolException {
+        final DerEncoder2 der2 = new DerEncoder2();
+        this.first.encode(der2);
+        this.second.encode(der2);
+        der2.wrap(this.tag);
+        der.write(der2.toByteArray());
+    }
+
+    @Override
+    protected int decode(final byte[] data, final int startIdx) {
+        final int b = this.first.decodeFrom(data, startIdx);
+        if (!this.first.decoded) {
+            return b;
+        }
+        final int b2 = this.second.decodeFrom(data, b);
+        if (!this.second.decoded) {
+            return b2;
+        }
+        return finishDecode(data, b2);
+    }
+}

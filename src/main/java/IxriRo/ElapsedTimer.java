@@ -1,0 +1,9 @@
+package IxriRo;
+
+interface ElapsedTimer
+{
+	/**
+	 * Nanoseconds, not milliseconds.
+	 */
+	long getElapsedNanos();
+}

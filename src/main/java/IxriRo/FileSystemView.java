@@ -1,0 +1,321 @@
+package IxriRo;
+
+/**
+ * Maps slash paths to resource ids through a cache of parallel lists, where paths[i] pairs with
+ * names[i].
+ */
+class FileSystemView extends BoxConnection {
+	
+	private StringList names = new StringList();
+	private StringList paths = new StringList();
+	
+	public boolean readOnly = false;
+
+	public FileSystemView(Object token, Object returnUrl) {
+		super(token, returnUrl);
+	}
+	
+	/**
+	 * Leaves the cache holding only the root "/" and its fixed id.
+	 */
+	private void resetState() {
+		paths.clear();
+		names.clear();
+
+		paths.addString("/");
+		names.addString("d:0");
+	}
+
+	/**
+	 * The first id cached for a path wins; later adds for the same path are ignored.
+	 */
+	private void addEntry(String path, String name) {
+		if(paths.indexOf(path) < 0){
+			paths.addString(path);
+			names.addString(name);
+		}
+	}
+
+	private void buildResourceId(String path, boolean recursive) {
+		// Drops every cached path that begins with the given text; i-- revisits the slot after
+		// each removal.
+		if(recursive){
+			ByteBuffer3 p = new ByteBuffer3();
+
+			for(int i = 0 ; i < paths.size() ; i++){
+				p.setString(paths.getItem(i));
+
+				if(p.startsWith(path)){
+					paths.removeItem(i);
+					names.removeItem(i);
+					
+					i--;
+				}
+			}
+		}
+		else {
+			int index = paths.indexOf(path);
+
+			if (index > -1) {
+				paths.removeItem(index);
+				names.removeItem(index);
+			}
+		}
+	}
+
+	private void buildUrl(String path, ByteBuffer3 resourceId) {
+		// An empty path means the root.
+		if(length(path) == 0){
+			path = "/";
+		}
+		
+		int index = 	paths.indexOf(path);
+
+		if(index > -1){
+			resourceId.setString(names.getItem(index));
+		}
+	}
+
+	private void resolve(String resourcePath, ByteBuffer3 resourceId, boolean existOnly) {
+		// Recursive calls pass false, so the cache is rebuilt only at the start of a lookup or
+		// when it is empty.
+		if(existOnly || paths.size() == 0){
+			resetState();
+		}
+
+		buildUrl(resourcePath, resourceId);
+
+		if(resourceId.length() == 0){
+			ByteBuffer3 parentPath = new ByteBuffer3();
+			ByteBuffer3 name = new ByteBuffer3();
+			ByteBuffer3 path = new ByteBuffer3();
+
+			PathUtil.splitPath(resourcePath, parentPath, name, false);
+
+			// On a cache miss the parent is resolved first, recursing up to a cached ancestor or
+			// the root.
+			resolve(parentPath.getString(), resourceId, false);
+
+			if (resourceId.length() > 0) {
+				boolean found = false;
+
+				// walk the parent's listing page by page, caching each child's id
+				do {
+					moveResource(resourceId.getString());
+
+					for (int i = 0; i < getResources().size(); i++) {
+						ResourceItem item = (ResourceItem)getResources().get(i);
+
+						path.setString(parentPath.getString());
+						path.appendChar('/');
+						path.append(item.getName());
+
+						// Siblings listed before the match are cached as well.
+						addEntry(path.getString(), item.getId());
+
+						if (path.sameAs(resourcePath)) {
+							resourceId.setString(item.getId());
+
+							found = true;
+
+							break;
+						}
+					}
+					
+				} while (length(getItemMarker()) > 0 && !found);
+
+				// Reached only when the parent resolved; if the parent did not resolve, resourceId
+				// stays empty and nothing is thrown.
+				if(!found){
+					resourceId.clear();
+
+					ByteBuffer3 bb = new ByteBuffer3();
+					bb.setString("File not found: ");
+					bb.append(resourcePath);
+					throw new ProtocolException(604, bb.getString());
+				}
+			}
+		}
+	}
+
+	public void findResource(String resourcePath) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+		
+		resolve(resourcePath, resourceId, false);
+
+		if(resourceId.length() > 0){
+			deleteResource(resourceId.getString());
+
+			// Only this exact path leaves the cache; cached paths below it remain.
+			buildResourceId(resourcePath, false);
+		}
+	}
+
+	public void parseRole(String name) {
+		ByteBuffer3 resourcePath = new ByteBuffer3();
+
+		resolve(name, resourcePath, false);
+
+		if(resourcePath.length() > 0){
+			downloadResource(resourcePath.getString());
+		}
+	}
+
+	public boolean parseStatus(String path){
+		ByteBuffer3 resourceId = new ByteBuffer3();
+			
+		try{
+			resolve(path, resourceId, false);
+		}
+		catch(ProtocolException t){
+			// a 404 or 200 status only means the path is absent
+			if (length(getLastStatus()) == 0|| (compare(trim(getLastStatus()), "404") != 0) && (compare(trim(getLastStatus()), "200") != 0)) {
+				throw t;
+			}
+		}
+		
+		return resourceId.length() > 0;
+	}
+
+	public void parseEffectiveAccess(String name){
+		ByteBuffer3 resourceId = new ByteBuffer3();
+
+		try{
+			// readOnly is set only for the lookup and is cleared even if the lookup throws.
+			readOnly = true;
+			
+			resolve(name, resourceId, false);
+		}
+		finally{
+			readOnly = false;
+		}
+		
+		if(resourceId.length() > 0){
+			// Pages through the whole listing; nothing from it is cached here.
+			do{
+				moveResource(resourceId.getString());
+			} while (length(getItemMarker()) > 0);
+		}
+	}
+
+	public void commitUpload(String srcPath, String dstPath) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+
+		resolve(srcPath, resourceId, false);
+		
+		if(resourceId.length() > 0){
+			ResourceItem item = new ResourceItem();
+			ByteBuffer3 toPath = new ByteBuffer3();
+
+			fetchResource(createFolder(dstPath, resourceId.getString()), item);
+
+			toPath.setString(srcPath);
+			toPath.appendChar('/');
+			toPath.append(item.getName());
+
+			// The new entry is cached under srcPath plus the new item's name.
+			addEntry(toPath.getString(), item.getId());
+		}
+	}
+
+	public void parseSyncState(String resourcePath) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+		
+		resolve(resourcePath, resourceId, false);
+
+		if(resourceId.length() > 0){
+			deleteResource(resourceId.getString());
+
+			// Also evicts every cached path that begins with this one.
+			buildResourceId(resourcePath, true);
+		}
+	}
+
+	public void readFileSize(String srcPath, String newName) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+		resolve(srcPath, resourceId, false);
+
+		if(resourceId.length() > 0){
+			ResourceItem item = new ResourceItem();
+			ByteBuffer3 parentPath = new ByteBuffer3();
+			ByteBuffer3 name = new ByteBuffer3();
+
+			fetchResource(resourceId.getString(), item);
+
+			item.setName(newName);
+
+			getResources().clear();
+			getResources().add(item);
+
+			updateResource(item.getId());
+
+			// Renaming evicts the old path and caches the new name under the same parent.
+			buildResourceId(srcPath, false);
+
+			PathUtil.splitPath(srcPath, parentPath, name, false);
+
+			parentPath.appendChar('/');
+			parentPath.append(item.getName());
+
+			addEntry(parentPath.getString(), item.getId());
+		}
+	}
+
+	public void writeFile(String path, String name) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+
+		resolve(path, resourceId, false);
+
+		if(resourceId.length() > 0){
+			ByteBuffer3 filePath = new ByteBuffer3();
+			String fileId = createFile(name, resourceId.getString());
+
+			filePath.setString(path);
+			filePath.append("/");
+			filePath.append(name);
+
+			// The new file is cached under path plus "/" plus name.
+			addEntry(filePath.getString(), fileId);
+		}
+	}
+
+	public void isFolderId(String resourcePath) {
+		ByteBuffer3 resourceId = new ByteBuffer3();
+
+		resolve(resourcePath, resourceId, false);
+
+		if(resourceId.length() > 0){
+			ResourceItem item = new ResourceItem();
+
+			fetchResource(resourceId.getString(), item);
+
+			getResources().clear();
+
+			getResources().add(item);
+
+			updateResource(resourceId.getString());
+		}
+	}
+
+	public void moveFile(String dstPath, String fromPath) {
+		ByteBuffer3 srcId = new ByteBuffer3();
+		ByteBuffer3 dstId = new ByteBuffer3();
+
+		resolve(dstPath, srcId, false);
+
+		if(srcId.length() > 0){
+			ByteBuffer3 parentPath = new ByteBuffer3();
+			ByteBuffer3 name = new ByteBuffer3();
+
+			PathUtil.splitPath(fromPath, parentPath, name, false);
+
+			parentPath.format("/%s", new Object[] {parentPath.getString()});
+
+			// The id resolved from dstPath is copied into fromPath's parent folder, under
+			// fromPath's last segment.
+			resolve(parentPath.getString(), dstId, false);
+
+			copyResource(srcId.getString(), dstId.getString(), name.getString());
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package IxriRo;
+
+class HandlerFactory
+{
+  /**
+   * A single shared instance is returned for every combination that gets no ProcedureHandler.
+   */
+  public static Handler defaultHandler = new DefaultHandler();
+
+  public static Handler createHandler(int category, int sqlType, ValueConverter2 resultSet)
+      throws Exception
+  {
+    Handler result;
+    // Categories -4, -3 and -2 get a new ProcedureHandler only when sqlType is 12.
+    switch (category)
+    {
+    case -4: 
+     case -3: 
+     case -2:
+      if (sqlType == 12)
+      {
+        result =  new ProcedureHandler(resultSet);
+        return result;
+      }
+      result =  defaultHandler;
+      return result;
+    default: 
+      result =  defaultHandler;
+    }
+    return result;
+  }
+}

@@ -1,0 +1,27 @@
+package IxriRo;
+
+class IdeaCipherStream extends BaseCipher {
+    private short[] roundKeys = new short[52];
+
+    /**
+     * Blocks are 8 bytes. The key schedule is chosen after super() because mode is only known
+     * then.
+     */
+    IdeaCipherStream(byte[] key, byte[] iv, int hashStapLen, int encryption_rounds, int keyLen) {
+        super(iv, 8, 8, hashStapLen, encryption_rounds, keyLen);
+        // modes 3 and 4 use the forward key schedule, all others the inverse one
+        if (this.mode != 4 && this.mode != 3) {
+            IdeaCipher.expandDecryptKey(key, this.roundKeys);
+        } else {
+            IdeaCipher.expandKey(key, this.roundKeys);
+        }
+        // Key and IV are both ready here, so transform can run right after construction.
+        this.keyInitialized = true;
+        this.ivInitialized = true;
+    }
+
+    @Override
+    protected void transform() throws Exception {
+        IdeaCipher.processBlock(this.block, this.roundKeys);
+    }
+}

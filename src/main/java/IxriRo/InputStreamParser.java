@@ -1,0 +1,20 @@
+package IxriRo;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class InputStreamParser extends InflaterStreamBase {
+    public InputStreamParser(InputStream sourceData, XmlTrace xmlTrace, int bufferSize, int priority, boolean ownsStream) {
+        super(sourceData, xmlTrace, bufferSize, priority, ownsStream);
+        // xmlTrace must not be null, since the parser attaches itself to it.
+        xmlTrace.attach(this);
+    }
+    public void parseAll() {
+        try {
+            // An IOException ends parsing silently and may leave the input partly read.
+            readToEnd();
+        }
+        catch (IOException e) {
+        }
+    }
+}

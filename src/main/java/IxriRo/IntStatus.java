@@ -1,0 +1,13 @@
+package IxriRo;
+
+/**
+ * Mutable int holder with a changed flag that starts false.
+ */
+class IntStatus {
+    int value;
+    boolean changed = false;
+
+    IntStatus(int value) {
+        this.value = value;
+    }
+}

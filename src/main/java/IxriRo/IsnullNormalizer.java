@@ -1,0 +1,40 @@
+package IxriRo;
+
+import cdata.sql.IDataMetadata;
+import cdata.sql.NormalizationOptions;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlStatement;
+
+import java.util.List;
+
+/**
+ * Applies the MinimizeIsnullKeyColumn normalization; exceptions are collected instead of thrown.
+ */
+final class IsnullNormalizer extends DummyTableVisitorBase {
+
+	public IsnullNormalizer(IDataMetadata metadata, List<Exception> exceptions) {
+		super(NormalizationOptions.MinimizeIsnullKeyColumn, metadata, exceptions);
+	}
+
+	/**
+	 * Any exception from the rewrite is added to the shared list instead of being thrown, so
+	 * normalize returns normally.
+	 */
+	@Override
+	public void normalize(SqlStatement statement, CteScope scope) {
+		IDataMetadata existingMetadata = metadata;
+		try {
+			KeyIsNullEliminator visitor = new KeyIsNullEliminator(existingMetadata);
+			visitor.modify(new SqlParser(statement));
+		} catch (Exception ex) {
+			exceptions.add(ex);
+		}
+	}
+
+
+	@Override
+	protected boolean accepts(SqlStatement statement) {
+		// Only statements that isSupported accepts are taken.
+		return isSupported(statement);
+	}
+}

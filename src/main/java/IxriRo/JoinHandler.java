@@ -1,0 +1,16 @@
+package IxriRo;
+
+import cdata.sql.JoinType;
+
+/**
+ * Interface used to process joined tables.
+ */
+public interface JoinHandler {
+    JoinType getJoinType();
+    AggregateState getLeftTable() throws Exception;
+    /**
+     * The argument order is the next set first, then the current set. Keep that order at every
+     * call site.
+     */
+    AggregateState joinTables(AggregateState nextSet, AggregateState currentSet) throws Exception;
+}

@@ -1,0 +1,126 @@
+package IxriRo;
+
+import cdata.sql.FunctionEvaluationContext;
+import cdata.sql.IDataConnection;
+import cdata.sql.ILogger;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+public class JsonMaxFunction extends BaseFunction {
+	public static final String FUNCTION_NAME = "JSON_MAX";
+	public static final String ARRAY_MARKER = "[x]";
+	
+  public JsonMaxFunction() {
+	  super(FUNCTION_NAME, 8, 1, 2);	  
+	}
+  
+  @Override
+  public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+  	ConfigurableTarget json = null;
+  	checkArgs(args);
+
+  	String[] names = new String[args.length];
+  	
+  	for (int i = 0; i < args.length; i++) {
+  		Object arg = args[i];
+  		if (i == 0 && arg instanceof ConfigurableTarget) {
+  			json = (ConfigurableTarget)arg;
+  		} else {
+  			names[i] = valueConverter.getValueAsString(arg, null);
+  		}
+  	}  	
+  	
+  	if (json != null) {
+  		String pathExpr = JsonPaths.normalize(names[1]);
+  		try {
+  		  return getPathValue(json, pathExpr);
+  		} catch (Exception ex) {
+  			IDataConnection resExecutor = context.getConnection();
+  			if (resExecutor != null) {
+  			  ILogger logger = resExecutor.getLogger();  			
+  			  if (logger != null) {
+  			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, ErrorMessages3.getMessage(ex));
+  			  }
+  			}
+
+  			return null;
+  		}
+  	}
+  	
+  	Double max = null;
+  	Vector args2 = ArgumentLists.expand(names);
+  	
+		for (Iterator it = args2.iterator(); it.hasNext();) {
+			String arg = (String) it.next();
+			if (StringUtils.isEmpty(arg)) {
+				continue;
+			}
+			try {
+				double th = valueConverter.getValueAsDouble(arg, 0.0D);
+				if (max == null) {
+					max = Double.valueOf(th);
+				} else if (th > max.doubleValue()) {
+					max = Double.valueOf(th);
+				}
+			} catch (Exception ex) {
+				throw SqlErrors.formatError("Function", SqlErrors.format("The value {0} is not a numeric.",
+						new Object[] { arg }), new Object[0]);
+			}
+		}
+  	
+  	return max;
+  }
+  
+  private static double getPathValue(ConfigurableTarget node, String pathExpr) throws Exception {
+  	Object ret = findMaxAtPath(node, pathExpr);
+  	if (ret == null) {
+  		return 0D;
+  	}
+  	
+  	return (Double)ret;
+  }
+  
+  // Expands the first "[x]" into each array index and keeps the largest value found.
+  private static Object findMaxAtPath(ConfigurableTarget json, String pathExpr) throws Exception {
+  	Object ret = null;
+  	if (pathExpr.contains(ARRAY_MARKER)) {
+    	int origPathSize = pathExpr.length();
+    	int insertIndex = pathExpr.indexOf(ARRAY_MARKER);
+    	
+    	String pathBase = pathExpr.substring(0, insertIndex);
+    	String pathEnd = pathExpr.substring(insertIndex + ARRAY_MARKER.length(), origPathSize);
+    	
+    	json.selectPath(pathBase);
+    	
+    	int numElements = json.getCount();
+    	
+    	for (int index = 0; index < numElements; index++) {
+    		StringBuilder currentPath = new StringBuilder();
+    		currentPath.append(pathBase).append("[").append(index).append("]").append(pathEnd);
+    		
+    		Object currentVal = findMaxAtPath(json, currentPath.toString());
+    		if (currentVal != null) {
+	    		if (ret == null) {
+	    			ret = currentVal;
+	    		} else {
+	    			if ((Double)currentVal > (Double)ret) {
+	    				ret = currentVal;
+	    			}
+	    		}
+    		}
+    	}
+  	} else {
+  		if (json.hasPath(pathExpr)) {
+  			json.selectPath(pathExpr);
+  			if (StringUtils.isNumeric(json.getText())) {
+  				return StringUtils.parseDouble(json.getText(), 0D);
+  			}
+  		} else {
+  			return null;
+  		}
+  	}
+  	
+  	return ret;
+  }
+}

@@ -1,0 +1,22 @@
+package IxriRo;
+
+class JtdsDriver extends BaseDriver {
+	public static final String DRIVER_CLASS_NAME = "net.sourceforge.jtds.jdbc.Driver";
+
+	public JtdsDriver() {
+		super.setDriverClassName(DRIVER_CLASS_NAME);
+	}
+
+	@Override
+	public String getDriverClassName() {
+		return DRIVER_CLASS_NAME;
+	}
+
+	/**
+	 * Each call builds a new driver object; no instance is shared.
+	 */
+	@Override
+	public DriverInstance createDriver() {
+		return new JtdsDriver();
+	}
+}

@@ -1,0 +1,41 @@
+package IxriRo;
+
+public class KeyValuePair implements Cloneable {
+
+    private ByteBuffer3 key = new ByteBuffer3();
+    private ByteBuffer3 value = new ByteBuffer3();
+
+    public KeyValuePair() {
+
+    }
+
+    public KeyValuePair(String key, String value) {
+        this.key.setText(key);
+        this.value.setText(value);
+    }
+
+    public String getKey() {
+        return key.getText();
+    }
+
+    public void setKey(String key) {
+        this.key.setText(key);
+    }
+
+    public String getValue() {
+        return value.getText();
+    }
+
+    public void setValue(String value) {
+        this.value.setText(value);
+    }
+
+    /**
+     * Object.clone copies fields shallowly, so the clone shares the key and value buffer objects
+     * with the original.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,28 @@
+package IxriRo;
+
+/**
+ * Works on 8-byte blocks with subkeys from Rc2Cipher.expandKey. Key and IV are marked set at
+ * construction.
+ */
+class KeyedBlockCipher2 extends BaseCipher {
+    private int[] subkeys;
+    KeyedBlockCipher2(byte[] key, byte[] iv, int blockLen, int feedbackSize, int padding) {
+        super(iv, 8, 8, blockLen, feedbackSize, padding);
+        this.subkeys = Rc2Cipher.expandKey(key);
+        this.keySet = true;
+        this.ivSet = true;
+    }
+
+    @Override
+    protected void processBlock() throws Exception {
+        // Modes 3 and 4 encrypt. Every other mode decrypts.
+        if (this.mode == 4 || this.mode == 3)
+        {
+            Rc2Cipher.encryptBlock(this.block, this.subkeys);
+        }
+        else
+        {
+            Rc2Cipher.decryptBlock(this.block, this.subkeys);
+        }
+    }
+}

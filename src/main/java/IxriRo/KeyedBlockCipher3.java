@@ -1,0 +1,27 @@
+package IxriRo;
+
+class KeyedBlockCipher3 extends BaseCipher
+{
+    private int[] schedule = new int[32];
+
+    KeyedBlockCipher3(byte[] key, byte[] initVector, int bytesPerFrame, int type, int bufferCap)
+    {
+        super(initVector, 8, 8, bytesPerFrame, type, bufferCap);
+        // The key schedule is expanded once here and both flags are set, so no separate
+        // initialization step is needed.
+        DesCipher.expandKey(key, 0, this.schedule);
+        this.keyInitialized = true;
+        this.ivInitialized = true;
+    }
+    
+    @Override // Used for encrypt and decrypt
+    protected void transform() throws Exception
+    {
+        // Modes 3 and 4 run the forward schedule and every other mode runs the reverse one, in
+        // place on buffer.
+        if (this.mode == 4 || this.mode == 3)
+        	DesCipher.applyForward(this.buffer, this.schedule);
+        else
+        	DesCipher.applyReverse(this.buffer, this.schedule);
+    }
+}

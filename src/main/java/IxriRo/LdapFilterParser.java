@@ -1,0 +1,285 @@
+package IxriRo;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Parses a textual LDAP search filter into its ASN.1 encoding. It handles one parenthesized filter
+ * starting at POS and recurses for and, or and not.
+ */
+class LdapFilterParser {
+   private byte[] FILTER;
+   private int POS;
+   private DerEncoder2 root;
+
+   LdapFilterParser(byte[] filter, int pos) {
+      this.root = null;
+      this.FILTER = filter;
+      this.POS = pos;
+   }
+
+   // Skips whitespace and returns a parser for the next parenthesized filter, or null if none follows.
+   private LdapFilterParser extractSubFilter() throws ProtocolException {
+      // Skips a space and the characters 9 through 13 (tab to carriage return).
+      while((char)this.FILTER[this.POS] == 32 || (char)this.FILTER[this.POS] >= 9 && (char)this.FILTER[this.POS] <= 13) {
+         ++this.POS;
+      }
+
+      int count = 0;
+      int p1 = this.POS;
+      // Anything other than '(' ends the list, including the parent's closing ')'.
+      if (this.FILTER[this.POS] != 40) {
+         return null;
+      } else {
+         while(this.POS < this.FILTER.length) {
+            switch(this.FILTER[this.POS++]) {
+            case 40:
+               ++count;
+               break;
+            case 41:
+               --count;
+               break;
+            // A backslash skips the next byte, so an escaped parenthesis does not change the
+            // nesting count.
+            case 92:
+               ++this.POS;
+            }
+
+            if (count == 0) {
+               // The child parser starts at the opening '(', while this parser's POS is already
+               // past the matching ')'.
+               return new LdapFilterParser(this.FILTER, p1);
+            }
+         }
+
+         throw new ProtocolException(335, "Error in filter.");
+      }
+   }
+
+   /**
+    * Builds an extensibleMatch [9]: optional matchingRule [1], type [2], matchValue [3] and
+    * dnAttributes [4]. For example, "cn:dn:rule" gives name "cn", rule "rule" and dnAttributes
+    * true.
+    */
+   private void writeAttributeMatch(DerEncoder2 encoder, String attribute, String value) {
+      int pos = attribute.indexOf(":dn");
+      boolean dnAttribute = false;
+      String name = "";
+      String prefix = "";
+      if (pos >= 0) {
+         dnAttribute = true;
+         name = attribute.substring(0, pos);
+         // Skips the four characters of ":dn:".
+         prefix = attribute.substring(pos + 4);
+      } else {
+         pos = attribute.indexOf(":");
+         if (pos > -1) {
+            name = attribute.substring(0, pos);
+            prefix = attribute.substring(pos + 1);
+         } else {
+            name = attribute;
+         }
+      }
+
+      if (prefix.length() > 0) {
+         encoder.addTagged(ByteCodec.encode(prefix), 129);
+      }
+
+      if (name.length() > 0) {
+         encoder.addTagged(ByteCodec.encode(name), 130);
+      }
+
+      encoder.addTagged(ByteCodec.encode(value), 131);
+      encoder.addBoolean(dnAttribute, 132);
+      encoder.wrap(169);
+   }
+
+   private void skipToEquals() {
+      while(this.FILTER[this.POS] != 61) {
+         ++this.POS;
+      }
+
+   }
+
+   private DerEncoder2 parseItem() throws ProtocolException {
+      int p1 = this.POS;
+      int type = 0;
+      DerEncoder2 filter = new DerEncoder2();
+      DerEncoder2 substrings = null;
+
+      try {
+         this.skipToEquals();
+         // The character before '=' selects the operator: ':' extensible, '<' lessOrEqual [6], '>'
+         // greaterOrEqual [5], '~' approxMatch [8]. Anything else is plain '='.
+         switch(this.FILTER[this.POS - 1]) {
+         case 58:
+            String at = ByteCodec.decode(this.FILTER, p1, this.POS - 1 - p1);
+            String sv = ByteCodec.decode(this.FILTER, this.POS + 1, this.FILTER.length - (this.POS + 1));
+            if (sv.indexOf(")") > 0) {
+               sv = sv.substring(0, sv.indexOf(")"));
+            }
+
+            this.writeAttributeMatch(filter, at, sv);
+            DerEncoder2 filter2 = new DerEncoder2();
+            filter2.add(filter);
+            return filter2;
+         case 60:
+            type = 166;
+            break;
+         case 62:
+            type = 165;
+            break;
+         case 126:
+            type = 168;
+         }
+
+         // The attribute ends before the operator character, so for "cn>=5" it is "cn", and for
+         // "cn=5" it ends at '='.
+         int x = type == 0?this.POS:this.POS - 1;
+         byte[] v = new byte[x - p1];
+         System.arraycopy(this.FILTER, p1, v, 0, x - p1);
+         filter.addOctetString(v);
+         ++this.POS;
+         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+         while(true) {
+            byte b = this.FILTER[this.POS++];
+            // A '*' moves the state forward. Right after '=' it means present [7]. After value
+            // bytes it starts substrings [4] with those bytes as initial [0]. Inside substrings it
+            // closes an any [1] part. After a comparison operator it is an error.
+            if (b == 42) {
+               switch(type) {
+               case 0:
+                  type = 135;
+                  break;
+               case 135:
+                  type = 164;
+                  break;
+               case 163:
+                  type = 164;
+                  substrings = new DerEncoder2();
+                  substrings.addTagged(byteArrayOutputStream.toByteArray(), 128);
+                  break;
+               case 164:
+                  byte[] sb = byteArrayOutputStream.toByteArray();
+                  if (sb.length > 0) {
+                     substrings.addTagged(sb, 129);
+                  }
+                  break;
+               default:
+                  throw new ProtocolException(335, "Error in filter.");
+               }
+
+               byteArrayOutputStream = new ByteArrayOutputStream();
+            } else if (b == 41) {
+               switch(type) {
+               case 135:
+                  // A lone '*' is encoded as present, with the attribute name as its content.
+                  DerEncoder2 eseq1 = new DerEncoder2();
+                  eseq1.addTagged(v, type);
+                  return eseq1;
+               case 163:
+               case 165:
+               case 166:
+               case 168:
+                  filter.addOctetString(byteArrayOutputStream.toByteArray());
+                  break;
+               case 164:
+                  byte[] bytes = byteArrayOutputStream.toByteArray();
+                  // Bytes after the last '*' become the final [2] substring, if there are any.
+                  if (bytes.length > 0) {
+                     substrings.addTagged(bytes, 130);
+                  }
+
+                  substrings.wrapSequence();
+                  filter.add(substrings);
+               }
+
+               filter.wrap(type);
+               return filter;
+            }
+
+            // The first value byte decides between equalityMatch [3] and, after a leading '*',
+            // substrings with no initial part.
+            switch(type) {
+            case 0:
+               type = 163;
+               break;
+            case 135:
+               type = 164;
+               substrings = new DerEncoder2();
+            }
+
+            // A backslash is followed by either two hex digits or a literal character.
+            if (b == 92) {
+               if (this.FILTER[this.POS] < 48 || this.FILTER[this.POS] > 57) {
+                  if (this.FILTER[this.POS] < 65 || this.FILTER[this.POS] > 70) {
+                     if (this.FILTER[this.POS] < 97 || this.FILTER[this.POS] > 102) {
+                        b = this.FILTER[this.POS++];
+                        byteArrayOutputStream.write(b);
+                        continue;
+                     }
+                  }
+               }
+
+               // For example, "\2a" gives byte 0x2A, so an escaped '*' is stored as data, not as a
+               // wildcard.
+               b = HexUtil.parseHexByte(this.FILTER, this.POS);
+               this.POS += 2;
+            }
+
+            byteArrayOutputStream.write(b);
+         }
+      } catch (ArrayIndexOutOfBoundsException e) {
+         String eseq = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, eseq);
+      }
+   }
+
+   private void parseFilter() throws ProtocolException {
+      try {
+         if (this.FILTER[this.POS++] != 40) {
+            throw new ProtocolException(335, "Error in filter.");
+         } else {
+            this.root = new DerEncoder2();
+            int ch;
+            // '!' gives not [2], '&' gives and [0], '|' gives or [1]. Any other character starts a
+            // single item.
+            switch(this.FILTER[this.POS]) {
+            case 33:
+               ch = 162;
+               break;
+            case 38:
+               ch = 160;
+               break;
+            case 124:
+               ch = 161;
+               break;
+            default:
+               this.root.add(this.parseItem());
+               return;
+            }
+
+            ++this.POS;
+            LdapFilterParser fp;
+
+            while((fp = this.extractSubFilter()) != null) {
+               this.root.add(fp.parse());
+            }
+
+            this.root.wrap(ch);
+         }
+      } catch (ArrayIndexOutOfBoundsException e) {
+         String eseq = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, eseq);
+      }
+   }
+
+   DerEncoder2 parse() throws ProtocolException {
+      // The result is cached, so repeated calls do not parse again.
+      if (this.root == null) {
+         this.parseFilter();
+      }
+
+      return this.root;
+   }
+}

@@ -1,0 +1,104 @@
+package IxriRo;
+
+import cdata.sql.SqlCondition;
+import cdata.sql.SqlJoin;
+import cdata.sql.SqlLogicalOperator;
+
+/**
+ * AND/OR node that folds to a constant when both operands are constant, or when one constant alone
+ * decides the result.
+ */
+public class LogicalCondition extends JoinConditionNode implements ConditionHolder{
+
+	private boolean negated;
+	private SqlJoin join;
+			
+	public LogicalCondition(SqlCondition condition, ConditionHolder parent, SqlJoin join, boolean negated) {
+		super("LOGICAL", parent, condition);
+		
+		this.join = join;
+		this.negated = negated;
+	}
+
+	@Override
+	public SqlJoin getJoin() {
+		return join;
+	}
+
+	public SqlLogicalOperator getLogicOperator(){
+		return ((SqlCondition)getCondition()).getLogicOp();
+	}
+
+	@Override
+	public void evaluate(ColumnDefinition cd) throws Exception{
+		// The base evaluation runs first; the operands' constant values are read only after it.
+		super.evaluate(cd);
+		
+		NumericValue n1 = getLeft().getConstantValue();
+		NumericValue n2 = getRight().getConstantValue();
+		
+		if(n1 != null || n2 != null){
+			if(n1 != null && n2 != null){
+				setConstantValue(combine(n1, n2));
+			}
+			else{
+				// With only one constant side, any value other than the deciding one leaves this
+				// node without a constant.
+				NumericValue n = n1 != null?n1:n2;
+
+				// a constant FALSE decides an AND, a constant TRUE decides an OR
+				if(getLogicOperator() == SqlLogicalOperator.And && n.equals(LogicValues.FALSE)){
+					setConstantValue(n);
+				}
+				else if(getLogicOperator() == SqlLogicalOperator.Or && n.equals(LogicValues.TRUE)){
+					setConstantValue(n);
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected NumericValue combine(NumericValue n1, NumericValue n2){
+		if(getLogicOperator() == SqlLogicalOperator.And){
+			return LogicValues.and(n1, n2);
+		}
+		else if(getLogicOperator() == SqlLogicalOperator.Or){
+			return LogicValues.or(n1, n2);
+		}
+		else{
+			// Only And and Or are expected; the NULL return below is reached only if this
+			// assertion does not throw.
+			Check.assertTrue(false, "Not expected logical operator " + getLogicOperator());
+		}
+
+		return LogicValues.NULL;
+	}
+
+	@Override
+	protected NumericValue combineAlternate(NumericValue n1, NumericValue n2){
+		return combine(n1, n2);
+	}
+	
+	@Override
+	public boolean isNegated(){
+		// Negated if either the base node or the flag given to the constructor says so.
+		return super.isNegated() || negated;
+	}
+
+	@Override
+	public boolean isLogical(){
+		return true;
+	}
+	
+	@Override
+	public boolean hasJoin(){
+		return join != null || super.hasJoin();
+	}
+	
+	@Override
+	public String getTableAlias(){
+		// Null when there is no join or the join has no table.
+		return join == null?null:join.getTable() == null?null:join.getTable().getAlias();
+	}
+	
+}

@@ -1,0 +1,15 @@
+package IxriRo;
+
+/**
+ * Plain name and value pair with no checks on either field.
+ */
+final class NamedValue
+{
+
+	public String name;
+	public ValueHolder value;
+
+	NamedValue( )
+	{
+	}
+}

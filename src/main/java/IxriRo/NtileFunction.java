@@ -1,0 +1,67 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.ErrorRecord;
+
+/**
+ * Window function NTILE. Each row's accumulator is set up from the bucket count, the partition row
+ * count and the row's number.
+ */
+public class NtileFunction extends ColumnValueAdapter {
+   public NtileFunction(AggregateContext context, ColumnInfo type, AggregateOptions engine) {
+      super(context, type, engine);
+   }
+
+   /**
+    * Past the end of the window, a new accumulator with a count of 1 is returned instead of an
+    * index error.
+    */
+   protected AggregateAccumulator getRowValue(AggregateState window, int index, boolean ishashed) {
+      return (AggregateAccumulator)(window.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)window.get(index));
+   }
+
+   /**
+    * Requires ORDER BY and rejects DISTINCT and an explicit window frame. The argument slot must
+    * be a standalone NullColumnReference, so the bucket count never comes from a column.
+    */
+   public void validateArguments(String name, ConditionHolder column, ConditionHolder predicate, ConditionHolder orderBy, boolean distinct) throws Exception {
+      if (orderBy == null) {
+         this.reportMissingOrderBy(name);
+      }
+
+      if (distinct) {
+         this.reportDistinctNotAllowed(name);
+      }
+
+      if (this.getContext().hasWindowFrame()) {
+         this.reportWindowFrameNotAllowed(name);
+      }
+
+      if (!(column instanceof NullColumnReference)) {
+         throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
+      } else if (!column.isStandalone()) {
+         throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
+      }
+   }
+
+   /**
+    * The bucket count must be an INTEGER (4) or BIGINT (-5) value greater than zero. Zero and
+    * negative values are rejected.
+    */
+   protected NumericValue computeNtile(AggregateAccumulator accumulator, NumericValue argument) throws Exception {
+      int argType = argument.getDataType();
+      if (argType != 4 && argType != -5) {
+         throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
+      } else {
+         long row = argType == 4 ? ((Integer)argument.getValue()).intValue() : ((Long)argument.getValue()).longValue();
+         if (row <= 0L) {
+            throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function 'NTILE' takes only positive integer values"));
+         } else {
+            NtileAccumulator ntileAccumulator = (NtileAccumulator)accumulator;
+            SelectContext ctx = (SelectContext)this.getContext();
+            ntileAccumulator.initialize(row, ctx.getPartitionRowCount(), ctx.getCurrentRowNumber());
+            return ntileAccumulator;
+         }
+      }
+   }
+}

@@ -1,0 +1,47 @@
+package IxriRo;
+
+import java.util.regex.Pattern;
+
+class PatternMatcher
+{
+    private int flags = 0;
+    private Pattern pattern = null;
+
+    public PatternMatcher(String pattern) {
+        this(pattern, 0);
+    }
+
+    /**
+     * Option bit 1 selects DOTALL (32) and bit 2 selects MULTILINE (8); the two are exclusive and
+     * bit 1 wins. Bit 4 adds CASE_INSENSITIVE (2).
+     */
+    public PatternMatcher(String pattern, int options) {
+        this.flags = 0;
+        if((options & 1) == 1) {
+            this.flags |= 32;
+        } else if((options & 2) == 2) {
+            this.flags |= 8;
+        }
+
+        if((options & 4) == 4) {
+            this.flags |= 2;
+        }
+
+        this.pattern = Pattern.compile(pattern, this.flags);
+    }
+
+    public boolean matches(String target) {
+        return this.pattern.matcher(target).matches();
+    }
+
+    public MatchIterator matcher(String target) {
+        return new MatchIterator(target, this.pattern.matcher(target));
+    }
+
+    public static String replaceFirst(String value, String pattern, String replacement) {
+        PatternMatcher regex = new PatternMatcher(pattern, 0);
+        MatchIterator match = regex.matcher(value);
+        // Returns value unchanged when the pattern finds no match.
+        return !match.isMatched()?value:match.replaceAll(replacement);
+    }
+}

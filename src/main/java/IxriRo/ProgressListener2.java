@@ -1,0 +1,10 @@
+package IxriRo;
+
+/**
+ * Receives a position with a percentage, and coded messages.
+ */
+public interface ProgressListener2 {
+    void onProgress(long position, int percent);
+
+    void onMessage(int code, String message);
+}

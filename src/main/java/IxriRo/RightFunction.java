@@ -1,0 +1,30 @@
+package IxriRo;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * RIGHT(str, n) returns the last n characters; a null argument gives null.
+ */
+public class RightFunction extends BaseFunction{
+
+	public RightFunction() {
+		super("RIGHT", 12,2,2);
+	}
+	@Override
+	public Object evaluate(FunctionEvaluationContext context, Object[] params)
+			throws Exception {
+		checkArguments(params);
+		if(isNullValue(params[0])||isNullValue(params[1]))
+			return null;
+		String val = ValueConverter.getValueAsString(params[0],null);
+		int n = -1;
+		n = ValueConverter.getValueAsInt(params[1],0);
+		// A negative count is rejected rather than treated as zero.
+		if(n<0)
+			throw ErrorMessages2.formatError("Function",  ErrorMessages2.format("You must provide a positive number for the characters to count."), new Object[0]);
+		// A count past the length returns the whole string: RIGHT('abc', 5) gives 'abc',
+		// RIGHT('abc', 2) gives 'bc', and 0 gives an empty string.
+		return val.substring(Math.max(0, val.length()-n), val.length());
+	}
+
+}

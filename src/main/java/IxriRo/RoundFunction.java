@@ -1,0 +1,106 @@
+package IxriRo;
+
+import cdata.sql.FunctionEvaluationContext;
+
+public class RoundFunction
+extends BaseFunction
+{
+  public RoundFunction()
+  {
+    super("ROUND", 8, 1, 3);
+  }
+
+  @Override
+  public Object evaluate(FunctionEvaluationContext ctx, Object[] args)
+    throws Exception
+  {
+    checkArguments(args);
+    if(isNull(args[0]))
+      return null;
+    
+    String stringValue = ValueConverter.getValueAsString(args[0], null);
+    // Counts the digits after the decimal point in the value's string form. The value is rounded
+    // to that many digits before the requested rounding.
+    int precision = stringValue.indexOf('.');
+    
+    if(precision > -1)
+      precision = stringValue.substring(precision + 1).length();
+    else
+      precision = 0;
+    
+    double result = ValueConverter.getValueAsDouble(args[0], 0.0);
+    int roundPosition = 0;
+    boolean truncate = false;
+    
+    if(args.length > 1)
+      roundPosition = ValueConverter.getValueAsInt(args[1], 0);
+    
+    // A non-zero third argument truncates instead of rounding.
+    if(args.length > 2 && ValueConverter.getValueAsInt(args[2], 0) != 0)
+      truncate = true;
+    
+    result = roundToPrecision(precision, result);
+    
+    if(truncate)
+      result = truncateToPrecision(roundPosition, result);
+    else
+      result = roundToPrecision(roundPosition, result);
+    
+    return Double.valueOf(result);
+  }
+
+  private double roundToPrecision(int i, double d)
+    throws Exception
+  {
+    if(i == 0) 
+      return roundHalfUp(d);
+    else if(i > 0)
+    {
+      d *= Math.pow(10.0D, i);
+      return roundHalfUp(d) / Math.pow(10.0D, i);
+    }
+    else
+    {
+      // Negative positions round left of the point: ROUND(1234.5, -2) scales to 12.345, rounds to
+      // 12 and gives 1200. A positive value that scales into [0.5, 1), such as 600 at -3, throws.
+      double scale = Math.pow(10.0D, i);
+      d *= scale;
+      if(d < 1.0D && d >= 0.5D)
+        throw SqlErrors.formatError("Function", SqlErrors.format("Precision parameter is not valid."), new Object[0]);
+      return roundHalfUp(d) / scale;
+    }
+  }
+
+  /**
+   * Half away from zero: 2.5 gives 3, -2.5 gives -3.
+   */
+  private double roundHalfUp(double d)
+  {
+    double d1 = d >= 0.0D ? 1.0D : -1D;
+    double d2 = d1 * Math.floor(Math.abs(d) + 0.5D);
+    return d2;
+  }
+
+  private double truncateToPrecision(int i, double d)
+  {
+    double d1;
+    
+    // Truncates toward zero: -1.27 at position 1 gives -1.2, and 1299 at -2 gives 1200.
+    d1 = d >= 0.0D ? 1.0D : -1D;
+    d = Math.abs(d);
+    if(i == 0)
+      d = d1 * Math.floor(d);
+    else if(i > 0)
+    {
+      d *= Math.pow(10D, i);
+      d = d1 * Math.floor(d) / Math.pow(10D, i);
+    }
+    else
+    {
+      double scale = Math.pow(10D, Math.abs(i));
+      d = d1 * Math.floor(d / scale) * scale;
+    }
+    
+    return d;
+  }
+}

@@ -1,0 +1,7 @@
+package IxriRo;
+
+public enum SchemaObjectType {
+    ST_STORED_PROCEDURE,
+    ST_TABLE,
+    ST_VIEW
+}

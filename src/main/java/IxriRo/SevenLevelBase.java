@@ -1,0 +1,12 @@
+package IxriRo;
+
+class SevenLevelBase extends SecretKeyPacket
+{
+	/**
+	 * Tag 7 is set after the SecretKeyPacket constructor runs, replacing any tag it set.
+	 */
+	public SevenLevelBase()
+	{
+		((PacketBase) this).setTag(7);
+	}
+}

@@ -1,0 +1,11 @@
+package IxriRo;
+
+class ShortBufferConfig extends BaseTlsExtension {
+   /**
+    * Assigned after init, so type is 3 whatever init stored.
+    */
+   public ShortBufferConfig() {
+      super.init(16, 3, false);
+      super.type = 3;
+   }
+}

@@ -1,0 +1,9 @@
+package IxriRo;
+
+class SmallPoolConfig extends BaseTlsExtension {
+    public SmallPoolConfig() {
+        this.configure(3, 6, false);
+        // Sets current to 3, the same value as the first argument passed to configure.
+        this.current = 3;
+    }
+}

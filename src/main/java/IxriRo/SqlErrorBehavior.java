@@ -1,0 +1,9 @@
+package IxriRo;
+
+import cdata.sql.ErrorBehavior;
+
+/**
+ * Behavior specifiers for SQL connections.
+ */
+public class SqlErrorBehavior extends ErrorBehavior {
+}

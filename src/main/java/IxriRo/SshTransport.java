@@ -1,0 +1,3483 @@
+package IxriRo;
+
+import java.math.BigInteger;
+import java.net.Socket;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Hashtable;
+import java.util.Vector;
+
+abstract class SshTransport extends BaseConnection
+{
+    private static final byte[] zlibHeader = { 0x78, (byte) 0x9c };
+    private Vector pendingPackets = new Vector();
+    protected boolean failOnBadVersion = true;
+    protected String remoteVersion = null;
+    protected String keyExchangeAlgorithm = "";
+    protected String hostKeyAlgorithm = "";
+    protected Hashtable channels = new Hashtable();
+    protected int nextChannelId = 0;
+    private int maxWindowSize = 2097152;
+    private int maxPacketSize = 32768;
+    protected int kexState = 0;
+    protected boolean sendLocalKeysAfterRemote = false;
+    protected boolean kexGuessWrong = false;
+    private long rekeyThreshold = 1073741824L;
+    private long bytesSinceRekey = 0L;
+    private boolean logDebug = false;
+    private boolean puttyCompatible = true;
+    private boolean openSSHCompatible = true;
+    private String[] keyExchangeAlgs = AlgorithmNames.DEFAULT_KEX_ALGORITHMS;
+    private String[] hostKeyAlgs = AlgorithmNames.DEFAULT_HOST_KEY_ALGORITHMS;
+    private String[] encryptionAlgs = AlgorithmNames.DEFAULT_ENCRYPTION_ALGORITHMS;
+    private String[] macAlgs = AlgorithmNames.DEFAULT_MAC_ALGORITHMS;
+    private String[] compressionAlgs = AlgorithmNames.DEFAULT_COMPRESSION_ALGORITHMS;
+    private Certificate hostKey = null;
+    protected BigInteger dhPrime = null;
+    protected BigInteger dhGenerator = null;
+    protected BigInteger dhPrivate = null;
+    protected BigInteger sharedSecret = null;
+    protected BigInteger kexE = null;
+    protected BigInteger kexF = null;
+    protected BigInteger dhUnused = null;
+    protected int dhPreferredBits = 2048;
+    protected int dhMinBits = 1024;
+    protected int dhMaxBits = 8192;
+    protected boolean gexFixedSize = false;
+    protected AeadCipher kexHash = null;
+    protected byte[] exchangeHash = null;
+    protected byte[] sessionId = null;
+    protected String clientIdString = "";
+    protected String serverIdString = "";
+    protected byte[] clientKexInit = null;
+    protected byte[] serverKexInit = null;
+    protected byte[] hostKeyBlob = null;
+    private boolean keyExchanging = false;
+    private boolean awaitingReply = false;
+    protected boolean interrupting = false;
+    protected String clientCipher = null;
+    protected byte[] keyClientToServer = null;
+    protected byte[] ivClientToServer = null;
+    protected String clientMacAlg = null;
+    protected byte[] macKeyClientToServer = null;
+    protected byte[] inNonce = null;
+    protected byte[] outNonce = null;
+    public String clientCompressionAlg = null;
+    protected String serverCipher = null;
+    protected byte[] keyServerToClient = null;
+    protected byte[] ivServerToClient = null;
+    protected String serverMacAlg = null;
+    protected byte[] macKeyServerToClient = null;
+    protected EcKeyParams ecKeyParams = null;
+    protected byte[] ecdhServerPublic = EMPTY_BYTES;
+    protected byte[] ecdhClientPublic = EMPTY_BYTES;
+    public String serverCompressionAlg = null;
+    private AeadCipher outCipher = null;
+    private AeadCipher inCipher = null;
+    private byte[] headerKeyOut = null;
+    private byte[] headerKeyIn = null;
+    private int outBlockSize = 0;
+    private int inBlockSize = 0;
+    private byte[] inBuffer = new byte[65536];
+    private int readState = 0;
+    private int inPacketLength = 0;
+    private int inBytesRead = 0;
+    private int inDecrypted = 0;
+    private AeadCipher outHmac = null;
+    private AeadCipher outUmac = null;
+    private AeadCipher inHmac = null;
+    private AeadCipher inUmac = null;
+    private boolean outEncryptThenMac = false;
+    private boolean inEncryptThenMac = false;
+    private int outMacLength = 0;
+    private int inMacLength = 0;
+    private byte[] inMacBytes = EMPTY_BYTES;
+    private int inMacIndex = 0;
+    private int outSequence = 0;
+    private int inSequence = 0;
+    private ZlibDeflater outCompressor = null;
+    private byte[] outCompressBuf = EMPTY_BYTES;
+    private boolean outCompressStarted = false;
+    private ZlibInflater inDecompressor = null;
+    private byte[] inDecompressBuf = EMPTY_BYTES;
+    private boolean inDecompressStarted = false;
+    private boolean expectRawSignature = false;
+    private boolean useBugCompatibleHmac = false;
+    protected boolean rekeying = false;
+    protected int kexCount = 0;
+    protected boolean sessionActive = false;
+    private boolean sendEofBeforeClose = true;
+    private boolean ignoreInvalidPackets = false;
+    private int keepAliveInterval = 0;
+    private int keepAliveCountMax = 5;
+    protected long nextKeepAliveTime = 0L;
+    protected int keepAliveCount = 0;
+    private boolean keepAliveSending = false;
+    private int maxChannelCount = 1024;
+    private int defaultChannelIdleTimeout = 0;
+    private boolean logChannelData = true;
+    private boolean logSftpFileData = false;
+    private int logLevel = 1;
+    private int useStrictKex = 1;
+    private boolean packetChecksEnabled = false;
+    private ByteQueue pendingOutput = new ByteQueue();
+    private ByteQueue pendingInput = new ByteQueue();
+    private String sshVersionPattern = "*SSH-1.99-*,*SSH-2.0-*";
+    protected String serverSigAlgs = "";
+    protected String[] publicKeyAlgs = AlgorithmNames.DEFAULT_PUBLIC_KEY_ALGORITHMS;
+    protected boolean extInfoClient = false;
+    protected boolean strictKexSupported = false;
+    protected boolean sendExtInfo = true;
+    protected boolean useServerSigAlgs = true;
+    protected boolean maskPublicKeys = true;
+    private Vector publicKeyChain = new Vector();
+    
+    public static boolean matchesAny(final String a, final String s) {
+        final String[] a2 = DataUtil.split(s, ",", true);
+        for (int i = 0; i < a2.length; ++i) {
+            if (WildcardMatcher.matches(a, a2[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public SshTransport(final Object o, final Socket socket, final Object o2) {
+        super(o, socket, o2);
+        this.resetState();
+        this.initHook();
+    }
+    
+    private void resetState() {
+        this.pendingPackets = new Vector();
+        this.failOnBadVersion = true;
+        this.remoteVersion = null;
+        this.keyExchangeAlgorithm = "";
+        this.hostKeyAlgorithm = "";
+        this.channels = new Hashtable();
+        this.nextChannelId = 0;
+        this.maxWindowSize = 2097152;
+        this.maxPacketSize = 32768;
+        this.kexState = 0;
+        this.sendLocalKeysAfterRemote = false;
+        this.kexGuessWrong = false;
+        this.rekeyThreshold = 1073741824L;
+        this.bytesSinceRekey = 0L;
+        this.logDebug = false;
+        this.puttyCompatible = true;
+        this.openSSHCompatible = true;
+        this.keyExchangeAlgs = AlgorithmNames.DEFAULT_KEX_ALGORITHMS;
+        this.hostKeyAlgs = AlgorithmNames.DEFAULT_HOST_KEY_ALGORITHMS;
+        this.encryptionAlgs = AlgorithmNames.DEFAULT_ENCRYPTION_ALGORITHMS;
+        this.macAlgs = AlgorithmNames.DEFAULT_MAC_ALGORITHMS;
+        this.compressionAlgs = AlgorithmNames.DEFAULT_COMPRESSION_ALGORITHMS;
+        this.publicKeyAlgs = AlgorithmNames.DEFAULT_PUBLIC_KEY_ALGORITHMS;
+        this.hostKey = null;
+        this.dhPrime = null;
+        this.dhGenerator = null;
+        this.dhPrivate = null;
+        this.sharedSecret = null;
+        this.kexE = null;
+        this.kexF = null;
+        this.dhUnused = null;
+        this.dhPreferredBits = 2048;
+        this.dhMinBits = 1024;
+        this.dhMaxBits = 8192;
+        this.gexFixedSize = false;
+        this.kexHash = null;
+        this.exchangeHash = null;
+        this.sessionId = null;
+        this.clientIdString = "";
+        this.serverIdString = "";
+        this.clientKexInit = null;
+        this.serverKexInit = null;
+        this.hostKeyBlob = null;
+        this.keyExchanging = false;
+        this.awaitingReply = false;
+        this.interrupting = false;
+        this.clientCipher = null;
+        this.keyClientToServer = null;
+        this.ivClientToServer = null;
+        this.clientMacAlg = null;
+        this.macKeyClientToServer = null;
+        this.inNonce = null;
+        this.outNonce = null;
+        this.clientCompressionAlg = null;
+        this.serverCipher = null;
+        this.keyServerToClient = null;
+        this.ivServerToClient = null;
+        this.ecdhServerPublic = EMPTY_BYTES;
+        this.ecdhClientPublic = EMPTY_BYTES;
+        this.serverMacAlg = null;
+        this.macKeyServerToClient = null;
+        this.serverCompressionAlg = null;
+        this.outCipher = null;
+        this.headerKeyOut = null;
+        this.outBlockSize = 0;
+        this.inCipher = null;
+        this.headerKeyIn = null;
+        this.inBlockSize = 0;
+        this.inBuffer = new byte[65536];
+        this.readState = 0;
+        this.inPacketLength = 0;
+        this.inBytesRead = 0;
+        this.inDecrypted = 0;
+        this.outHmac = null;
+        this.inHmac = null;
+        this.outEncryptThenMac = false;
+        this.inEncryptThenMac = false;
+        this.outMacLength = 0;
+        this.inMacLength = 0;
+        this.inMacBytes = EMPTY_BYTES;
+        this.inMacIndex = 0;
+        this.outSequence = 0;
+        this.inSequence = 0;
+        this.outCompressor = null;
+        this.outCompressBuf = EMPTY_BYTES;
+        this.outCompressStarted = false;
+        this.inDecompressor = null;
+        this.inDecompressBuf = EMPTY_BYTES;
+        this.inDecompressStarted = false;
+        this.expectRawSignature = false;
+        this.useBugCompatibleHmac = false;
+        this.rekeying = false;
+        this.kexCount = 0;
+        this.sendEofBeforeClose = true;
+        this.ignoreInvalidPackets = false;
+        this.setTextMode(false);
+        this.setBufferSize(65536);
+        this.setReadEnabled(false);
+        this.setAutoFlush(true);
+        this.setTimeout(60);
+        this.nextKeepAliveTime = 0L;
+        this.keepAliveInterval = 0;
+        this.keepAliveCountMax = 5;
+        this.keepAliveCount = 0;
+        this.keepAliveSending = false;
+        this.maxChannelCount = 1024;
+        this.defaultChannelIdleTimeout = 0;
+        this.logLevel = 1;
+        this.sessionActive = false;
+    }
+    
+    public int getKeepAliveInterval() {
+        return this.keepAliveInterval;
+    }
+    
+    public int getKeepAliveCountMax() {
+        return this.keepAliveCountMax;
+    }
+    
+    public String getKexAlgorithmList() {
+        return this.getHostValue();
+    }
+    
+    public int getHostKeyAlgorithmList() {
+        return this.getPortValue();
+    }
+    
+    @Override
+    public int getLogLevel() {
+        return this.logLevel;
+    }
+    
+    public boolean isLogSftpFileData() {
+        return this.logSftpFileData;
+    }
+    
+    public String getCompressionAlgorithms() {
+        return DataUtil.joinWith(",", this.getCompressionAlgorithmArray());
+    }
+    
+    public String getEncryptionAlgorithms() {
+        return DataUtil.joinWith(",", this.getEncryptionAlgorithmArray());
+    }
+    
+    public String getKeyExchangeAlgorithms() {
+        return DataUtil.joinWith(",", this.getKeyExchangeAlgorithmArray());
+    }
+    
+    public String getMacAlgorithms() {
+        return DataUtil.joinWith(",", this.getMacAlgorithmArray());
+    }
+    
+    public String getHostKeyAlgorithms() {
+        return DataUtil.joinWith(",", this.getHostKeyAlgorithmArray());
+    }
+    
+    public String getPublicKeyAlgorithms() {
+        return DataUtil.joinWith(",", this.getPublicKeyAlgorithmArray());
+    }
+    
+    public String[] getCompressionAlgorithmArray() {
+        return this.compressionAlgs;
+    }
+    
+    public String[] getEncryptionAlgorithmArray() {
+        return AlgorithmNames.normalizeEncryption(this.encryptionAlgs);
+    }
+    
+    public String[] getKeyExchangeAlgorithmArray() {
+        return AlgorithmNames.normalizeKeyExchange(this.keyExchangeAlgs);
+    }
+    
+    public String[] getMacAlgorithmArray() {
+        return AlgorithmNames.normalizeMac(this.macAlgs);
+    }
+    
+    public String[] getHostKeyAlgorithmArray() {
+        return AlgorithmNames.normalizeHostKey(this.hostKeyAlgs);
+    }
+    
+    public String[] getPublicKeyAlgorithmArray() {
+        return AlgorithmNames.normalizePublicKey(this.publicKeyAlgs);
+    }
+    
+    public Certificate getHostKey() {
+        return this.hostKey;
+    }
+    
+    public String getRemoteVersion() {
+        return this.remoteVersion;
+    }
+    
+    public Hashtable getChannels() {
+        return this.channels;
+    }
+    
+    public int getMaxPacketSize() {
+        return this.maxPacketSize;
+    }
+    
+    public int getMaxWindowSize() {
+        return this.maxWindowSize;
+    }
+    
+    public boolean isOpenSSHCompatible() {
+        return this.openSSHCompatible;
+    }
+    
+    public boolean isKeyExchanging() {
+        return this.keyExchanging;
+    }
+    
+    public int getMaxChannelCount() {
+        return this.maxChannelCount;
+    }
+    
+    public int getDefaultChannelIdleTimeout() {
+        return this.defaultChannelIdleTimeout;
+    }
+    
+    public boolean isPacketChecksEnabled() {
+        return this.packetChecksEnabled;
+    }
+    
+    public boolean isStrictKexSupported() {
+        return this.strictKexSupported;
+    }
+    
+    public void setMaxPacketSize(final int maxPacketSize) {
+        this.maxPacketSize = maxPacketSize;
+    }
+    
+    public void setKeepAliveInterval(final int keepAliveInterval) {
+        this.keepAliveInterval = keepAliveInterval;
+    }
+    
+    public void setKeepAliveCountMax(final int keepAliveCountMax) {
+        this.keepAliveCountMax = keepAliveCountMax;
+    }
+    
+    public void setLocalVersion(final String localVersion) {
+        this.setLocalVersionString(localVersion);
+    }
+    
+    public void setIdleTimeout(final int idleTimeout) {
+        this.setInactivityTimeout(idleTimeout);
+    }
+    
+    @Override
+    public void setLogLevel(final int logLevel) {
+        this.logLevel = logLevel;
+    }
+    
+    public void setLogChannelData(final boolean logChannelData) {
+        this.logChannelData = logChannelData;
+    }
+    
+    public void setPacketChecksEnabled(final boolean packetChecksEnabled) {
+        this.packetChecksEnabled = packetChecksEnabled;
+    }
+    
+    public void setUseStrictKex(final int useStrictKex) {
+        this.useStrictKex = useStrictKex;
+    }
+    
+    public void setCompressionAlgorithms(final String s) {
+        this.setCompressionAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setEncryptionAlgorithms(final String s) {
+        this.setEncryptionAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setKeyExchangeAlgorithms(final String s) {
+        this.setKeyExchangeAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setMacAlgorithms(final String s) {
+        this.setMacAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setHostKeyAlgorithms(final String s) {
+        this.setHostKeyAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setPublicKeyAlgorithms(final String s) {
+        this.setPublicKeyAlgorithms(DataUtil.split(s, ",", true));
+    }
+    
+    public void setCompressionAlgorithms(final String[] array) {
+        this.compressionAlgs = AlgorithmNames.normalizeCompression(array);
+    }
+    
+    public void setEncryptionAlgorithms(final String[] array) {
+        this.encryptionAlgs = AlgorithmNames.normalizeEncryption(array);
+    }
+    
+    public void setKeyExchangeAlgorithms(final String[] array) {
+        this.keyExchangeAlgs = AlgorithmNames.normalizeKeyExchange(array);
+    }
+    
+    public void setMacAlgorithms(final String[] array) {
+        this.macAlgs = AlgorithmNames.normalizeMac(array);
+    }
+    
+    public void setHostKeyAlgorithms(final String[] array) {
+        this.hostKeyAlgs = AlgorithmNames.normalizeHostKey(array);
+    }
+    
+    public void setPublicKeyAlgorithms(final String[] array) {
+        this.publicKeyAlgs = AlgorithmNames.normalizePublicKey(array);
+    }
+    
+    public void setUseServerSigAlgs(final boolean useServerSigAlgs) {
+        this.useServerSigAlgs = useServerSigAlgs;
+    }
+    
+    public void setMaskPublicKeys(final boolean maskPublicKeys) {
+        this.maskPublicKeys = maskPublicKeys;
+    }
+    
+    public void setHostKey(final Certificate hostKey) {
+        if (hostKey != null && !hostKey.hasPrivateKey()) {
+            throw new ProtocolException(223, "SSHCert must have a private key.");
+        }
+        this.hostKey = hostKey;
+    }
+    
+    public void setPublicKeyChain(final Vector vector) {
+        this.publicKeyChain = (Vector)vector.clone();
+    }
+    
+    public void clearPublicKeyChain() {
+        this.publicKeyChain.clear();
+    }
+    
+    public void setRemoteVersion(final String s) {
+        if (!matchesAny(s, this.sshVersionPattern)) {
+            throw new ProtocolException(1002, "Unrecognized remote SSH version string format: " + s);
+        }
+        this.remoteVersion = s;
+    }
+    
+    public boolean isReexchangeRequested() {
+        return this.rekeying;
+    }
+    
+    @Override
+    public void reset() {
+        super.reset();
+        this.resetState();
+    }
+    
+    @Override
+    void onTick(final int n) throws ProtocolException {
+        super.onTick(n);
+        this.checkChannelTimeouts();
+    }
+    
+    protected void checkChannelTimeouts() {
+        if (!this.isKeyExchangeDone() || this.keyExchanging || !this.isConnected()) {
+            return;
+        }
+        if (this.getKeepAliveInterval() > 0) {
+            synchronized (this.lock) {
+                this.sendKeepAliveIfDue();
+            }
+        }
+        synchronized (this.lock) {
+            final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+            final Vector<Object> vector = new Vector<Object>();
+            final long currentTimeMillis = System.currentTimeMillis();
+            while (keys.isReady()) {
+                final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+                if (channelBase != null && channelBase.getIdleTimeout() > 0 && channelBase.getIdleDeadline() > 0L && currentTimeMillis > channelBase.getIdleDeadline()) {
+                    vector.add(channelBase);
+                }
+            }
+            for (int i = 0; i < vector.size(); ++i) {
+                try {
+                    this.closeChannel((ChannelBase)vector.get(i));
+                }
+                catch (ProtocolException ex) {
+                    this.fireError(ex);
+                }
+            }
+        }
+    }
+    
+    public void sendKeepAlive(final boolean b) {
+        final ByteReader2 sshPacket = newSshPacket((byte)80);
+        sshPacket.writeString("keepalive@openssh.com");
+        sshPacket.writeBoolean(b);
+        this.sendPacketSimple(sshPacket);
+    }
+    
+    protected void sendKeepAliveIfDue() {
+        if (!this.keepAliveSending && System.currentTimeMillis() > this.nextKeepAliveTime) {
+            this.nextKeepAliveTime = System.currentTimeMillis() + this.getKeepAliveInterval() * 1000;
+            this.keepAliveSending = true;
+            ++this.keepAliveCount;
+            try {
+                if (this.getKeepAliveCountMax() > 0 && this.keepAliveCount > this.getKeepAliveCountMax()) {
+                    this.fireError(1039, "SSH keep alive limit reached.");
+                    this.closeConnection(false, false);
+                }
+                else {
+                    this.logChannelMessage("Begin to send keepAlive packet", "KeepAlive");
+                    this.sendKeepAlive(true);
+                }
+            }
+            catch (Exception e) {
+                this.fireError(ProtocolException.codeOf(e), ProtocolException.messageOf(e));
+            }
+            finally {
+                this.keepAliveSending = false;
+            }
+        }
+    }
+    
+    @Override
+    protected String configure(final PropertyRequest propertyRequest) throws ProtocolException {
+        if (propertyRequest.is("X")) {
+            if (propertyRequest.isGet()) {
+                return this.getDhPrivateHex();
+            }
+            this.setDhPrivateHex(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("SendLocalKeysAfterRemoteKeys")) {
+            if (propertyRequest.isGet()) {
+                return this.isSendLocalKeysAfterRemote() + "";
+            }
+            this.setSendLocalKeysAfterRemote(propertyRequest.getBoolean());
+        }
+        else if (propertyRequest.is("FailOnBadSSHVersion")) {
+            if (propertyRequest.isGet()) {
+                return this.failOnBadVersion + "";
+            }
+            this.failOnBadVersion = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("SSHVersion")) {
+            if (propertyRequest.isGet()) {
+                return this.getRemoteVersion();
+            }
+            this.setRemoteVersion(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("KeyRenegotiationThreshold")) {
+            if (propertyRequest.isGet()) {
+                return "" + this.getRekeyThreshold();
+            }
+            this.setRekeyThreshold(propertyRequest.getLong());
+        }
+        else if (propertyRequest.is("MaxWindowSize")) {
+            if (propertyRequest.isGet()) {
+                return "" + this.maxWindowSize;
+            }
+            this.maxWindowSize = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("MaxPacketSize")) {
+            if (propertyRequest.isGet()) {
+                return "" + this.maxPacketSize;
+            }
+            this.maxPacketSize = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("SSHKeyRenegotiate") && propertyRequest.isGet()) {
+            this.startKeyExchange();
+        }
+        else if (propertyRequest.is("SSHEncryptionAlgorithms")) {
+            if (propertyRequest.isGet()) {
+                return this.getEncryptionAlgorithms();
+            }
+            this.setEncryptionAlgorithms(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("SSHMacAlgorithms")) {
+            if (propertyRequest.isGet()) {
+                return this.getMacAlgorithms();
+            }
+            this.setMacAlgorithms(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("SSHCompressionAlgorithms")) {
+            if (propertyRequest.isGet()) {
+                return this.getCompressionAlgorithms();
+            }
+            this.setCompressionAlgorithms(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("SSHKeyExchangeAlgorithms")) {
+            if (propertyRequest.isGet()) {
+                return this.getKeyExchangeAlgorithms();
+            }
+            this.setKeyExchangeAlgorithms(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("SSHPublicKeyAlgorithms")) {
+            if (propertyRequest.isGet()) {
+                return this.getHostKeyAlgorithms();
+            }
+            this.setHostKeyAlgorithms(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("PuttyCompatible")) {
+            if (propertyRequest.isGet()) {
+                return this.puttyCompatible + "";
+            }
+            this.puttyCompatible = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("OpenSSHCompatible")) {
+            if (propertyRequest.isGet()) {
+                return this.openSSHCompatible + "";
+            }
+            this.openSSHCompatible = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("LogSSHPackets")) {
+            if (propertyRequest.isGet()) {
+                return (this.logLevel > 1) + "";
+            }
+            if (propertyRequest.getBoolean()) {
+                this.logLevel = 3;
+            }
+            else {
+                this.logLevel = ((this.logLevel < 1) ? this.logLevel : 1);
+            }
+        }
+        else if (propertyRequest.is("LogSSHPacketsBytes")) {
+            if (propertyRequest.isGet()) {
+                return (this.logLevel > 2) + "";
+            }
+            if (propertyRequest.getBoolean()) {
+                this.logLevel = 3;
+            }
+            else {
+                this.logLevel = ((this.logLevel < 2) ? this.logLevel : 2);
+            }
+        }
+        else if (propertyRequest.is("LogSFTPPackets")) {
+            if (propertyRequest.isGet()) {
+                return (this.logLevel > 1) + "";
+            }
+            if (propertyRequest.getBoolean()) {
+                this.logLevel = 3;
+            }
+            else {
+                this.logLevel = ((this.logLevel < 1) ? this.logLevel : 1);
+            }
+        }
+        else if (propertyRequest.is("LogSFTPFileData")) {
+            if (propertyRequest.isGet()) {
+                return this.logSftpFileData + "";
+            }
+            this.logSftpFileData = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("LogDebug")) {
+            if (propertyRequest.isGet()) {
+                return this.logDebug + "";
+            }
+            this.logDebug = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("ExpectRawSignature")) {
+            if (propertyRequest.isGet()) {
+                return this.expectRawSignature + "";
+            }
+            this.expectRawSignature = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("UseBugCompatibleHMAC")) {
+            if (propertyRequest.isGet()) {
+                return this.useBugCompatibleHmac + "";
+            }
+            this.useBugCompatibleHmac = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("SSHHostIP") && propertyRequest.isGet()) {
+            return this.getRemoteAddress();
+        }
+        else if (propertyRequest.is("SendEOFBeforeCloseChannel")) {
+            if (propertyRequest.isGet()) {
+                return this.sendEofBeforeClose + "";
+            }
+            this.sendEofBeforeClose = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("IgnoreInvalidPackets")) {
+            if (propertyRequest.isGet()) {
+                return this.ignoreInvalidPackets + "";
+            }
+            this.ignoreInvalidPackets = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("SSHKeepAliveInterval")) {
+            if (propertyRequest.isGet()) {
+                return this.keepAliveInterval + "";
+            }
+            this.keepAliveInterval = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("SSHKeepAliveCountMax")) {
+            if (propertyRequest.isGet()) {
+                return this.keepAliveCountMax + "";
+            }
+            this.keepAliveCountMax = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("MaxChannelCount")) {
+            if (propertyRequest.isGet()) {
+                return this.maxChannelCount + "";
+            }
+            this.maxChannelCount = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("DefaultChannelIdleTimeout")) {
+            if (propertyRequest.isGet()) {
+                return this.defaultChannelIdleTimeout + "";
+            }
+            this.defaultChannelIdleTimeout = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("LogLevel")) {
+            if (propertyRequest.isGet()) {
+                return this.logLevel + "";
+            }
+            this.logLevel = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("AcceptData") && !DataUtil.isEmpty(propertyRequest.getIndex())) {
+            if (propertyRequest.isGet()) {
+                return this.getChannel(propertyRequest.getIndex()).isAcceptData() + "";
+            }
+            this.getChannel(propertyRequest.getIndex()).setAcceptData(propertyRequest.getBoolean());
+        }
+        else if (propertyRequest.is("SSHVersionPattern")) {
+            if (propertyRequest.isGet()) {
+                return this.sshVersionPattern;
+            }
+            this.sshVersionPattern = propertyRequest.getRawString();
+        }
+        else if (propertyRequest.is("MaxChannelDataLength") && !DataUtil.isEmpty(propertyRequest.getIndex())) {
+            if (propertyRequest.isGet()) {
+                return this.getChannel(propertyRequest.getIndex()).getMaxDataLength() + "";
+            }
+            this.getChannel(propertyRequest.getIndex()).setMaxDataLength(propertyRequest.getInt());
+        }
+        else if (propertyRequest.is("ChannelDataEOL") && !DataUtil.isEmpty(propertyRequest.getIndex())) {
+            if (propertyRequest.isGet()) {
+                return this.getChannel(propertyRequest.getIndex()).getDataEol();
+            }
+            this.getChannel(propertyRequest.getIndex()).setDataEol(propertyRequest.getString());
+        }
+        else if (propertyRequest.is("ChannelDataEOLFound") && !DataUtil.isEmpty(propertyRequest.getIndex()) && propertyRequest.isGet()) {
+            return this.getChannel(propertyRequest.getIndex()).isDataEolFound() + "";
+        }
+        else if (propertyRequest.is("UseStrictKeyExchange")) {
+            if (propertyRequest.isGet()) {
+                return this.useStrictKex + "";
+            }
+            this.useStrictKex = propertyRequest.getInt();
+        }
+        else if (propertyRequest.is("NegotiatedStrictKex") && propertyRequest.isGet()) {
+            return this.isStrictKexSupported() + "";
+        }
+        else if (propertyRequest.is("MaskPublicKeys")) {
+            if (propertyRequest.isGet()) {
+                return this.maskPublicKeys ? "True" : "False";
+            }
+            this.maskPublicKeys = propertyRequest.getBoolean();
+        }
+        else if (propertyRequest.is("Interrupt") && propertyRequest.isGet()) {
+            this.interrupt();
+        }
+        else {
+            return super.configure(propertyRequest);
+        }
+        return "";
+    }
+    
+    public void setChannelValue(final String s, final int n) {
+        this.getChannel(s).setIntValue(n);
+    }
+    
+    public void setChannelBytes(final String s, final byte[] array) {
+        this.getChannel(s).setData(array);
+    }
+    
+    public void writeChannelData(final String s, final byte[] array, final int n, final int n2) {
+        this.getChannel(s).writeData(array, n, n2);
+    }
+    
+    public void setChannelText(final String s, final String s2) {
+        this.setChannelBytes(s, DataUtil.toBytes(s2, this.getCharset()));
+    }
+    
+    public void sendChannelBytes(final String s, final byte[] array) {
+        final ChannelBase channel = this.getChannel(s);
+        if (this.getTimeout() > 0) {
+            this.writeChannelBlocking(channel, array);
+        }
+        else {
+            this.writeChannelNonBlocking(channel, array);
+        }
+    }
+    
+    public void closeChannelById(final String s) {
+        this.closeChannel(this.getChannel(s));
+    }
+    
+    public byte[] encodeBytes(final byte[] array, final String s) {
+        return PacketCodec.encode(array, s);
+    }
+    
+    public String decodeBytes(final byte[] array, final String s) {
+        return PacketCodec.decode(array, s);
+    }
+    
+    public byte[] encodeBytesWithCharset(final byte[] array, final String s, final String s2) {
+        return PacketCodec.convert(array, s, s2);
+    }
+    
+    public String toBase64(final byte[] array) {
+        return PacketCodec.toBase64(array);
+    }
+    
+    public byte[] fromBase64(final String s) {
+        return PacketCodec.fromBase64(s);
+    }
+    
+    public void sendGlobalRequest(final String s, final int n, final byte[] array) {
+        final ByteReader2 sshPacket = newSshPacket((byte)n);
+        if (!s.equals("")) {
+            sshPacket.writeInt(this.getChannel(s).getRemoteId());
+        }
+        sshPacket.writeRaw(array);
+        this.sendPacketSimple(sshPacket);
+    }
+    
+    public static ByteReader2 newSshPacket(final byte b) {
+        return PacketCodec.newPacket(b);
+    }
+    
+    protected void initHook() {
+    }
+    
+    protected void sendPacketSimple(final ByteReader2 byteReader2) {
+        this.sendPacketFlag(byteReader2, false);
+    }
+    
+    protected void sendPacketFlag(final ByteReader2 byteReader2, final boolean b) {
+        this.sendPacket(byteReader2, b, false);
+    }
+    
+    protected boolean isKeyExchangeDone() {
+        return this.kexState == 4;
+    }
+    
+    protected void sendPacket(final ByteReader2 byteReader2, final boolean b, final boolean b2) {
+        synchronized (this.lock) {
+            while (this.keyExchanging) {
+                this.waitForEvents();
+            }
+            if (!b) {
+                while (!this.isKeyExchangeDone() || this.rekeying) {
+                    if (b2) {
+                        throw new ProtocolException(1133, "would block, reason: key reExchange");
+                    }
+                    this.waitForEvents();
+                    if (!this.isConnected()) {
+                        throw new ProtocolException(1001, "Encountered error while waiting for keyexchange done: remote end disconnected.");
+                    }
+                }
+            }
+            this.keyExchanging = true;
+        }
+        try {
+            this.flushOutputBuffer(b2);
+        }
+        catch (ProtocolException ex) {
+            this.keyExchanging = false;
+            throw ex;
+        }
+        this.logPacket(byteReader2, true);
+        int length = byteReader2.getLength();
+        int packetLength;
+        byte[] array;
+        try {
+            if (this.outCompressor != null) {
+                int compressed = 0;
+                if (!this.outCompressStarted) {
+                    System.arraycopy(SshTransport.zlibHeader, 0, this.outCompressBuf, 0, SshTransport.zlibHeader.length);
+                    compressed += SshTransport.zlibHeader.length;
+                    this.outCompressStarted = true;
+                }
+                final byte[] h = byteReader2.getBuffer();
+                int chunk;
+                for (int i = 5; i < length; i += chunk) {
+                    this.outCompressor.beginBlock();
+                    chunk = ((length - i < 65530) ? (length - i) : 65530);
+                    this.outCompressor.setInput(h, i, chunk);
+                    do {
+                        if (this.outCompressBuf.length == compressed) {
+                            final byte[] outCompressBuf = new byte[compressed + 65536];
+                            System.arraycopy(this.outCompressBuf, 0, outCompressBuf, 0, compressed);
+                            this.outCompressBuf = outCompressBuf;
+                        }
+                        this.outCompressor.prepare();
+                        compressed += this.outCompressor.deflate(this.outCompressBuf, compressed, this.outCompressBuf.length - compressed);
+                    } while (!this.outCompressor.needsInput());
+                    compressed += this.outCompressor.finishBlock(this.outCompressBuf, compressed, this.outCompressBuf.length - compressed);
+                }
+                length = 5 + compressed;
+            }
+            if (this.isOutEncrypted()) {
+                packetLength = 4 + DataUtil.roundUp(Math.max(length + 4, 16), this.outBlockSize) + 16;
+                final int n3 = packetLength - length - 16;
+                array = new byte[packetLength];
+                DataUtil.writeNumber((long)(packetLength - 4 - 16), array, 0, 4);
+                array[4] = (byte)n3;
+                if (this.outCompressor != null) {
+                    System.arraycopy(this.outCompressBuf, 0, array, 5, length - 5);
+                }
+                else {
+                    byteReader2.copyTo(5, length - 5, array, 5);
+                }
+                AeadCipher.fillRandom(array, packetLength - n3 - 16, n3);
+                try {
+                    if (this.outCipher.getAlgorithmId() == 16) {
+                        this.decryptPacketLength(array, 0, this.outNonce, array, 0, false);
+                    }
+                    if (this.outCipher.getAlgorithmId() == 15 && (packetLength - 4 - 16) % 16 != 0) {
+                        throw new ProtocolException(1014, "Invalid packet.");
+                    }
+                    final byte[] array2 = new byte[4];
+                    System.arraycopy(array, 0, array2, 0, 4);
+                    this.outCipher.initNonce(this.outNonce, 16, array2, true);
+                    final byte[] e = this.outCipher.encryptFinal(array, 4, packetLength - 4 - 16, true);
+                    System.arraycopy(e, 0, array, 4, e.length);
+                    SshTransport.incrementCounter(this.outNonce);
+                }
+                catch (Exception ex2) {
+                    throw new ProtocolException(1014, "Packet encryption failed: " + ProtocolException.messageOf(ex2));
+                }
+            }
+            else {
+                if (this.outEncryptThenMac) {
+                    packetLength = DataUtil.roundUp(Math.max(length - 4 + 4, 12), this.outBlockSize) + 4;
+                }
+                else {
+                    packetLength = DataUtil.roundUp(Math.max(length + 4, 16), this.outBlockSize);
+                }
+                final int n4 = packetLength - length;
+                array = new byte[packetLength + this.outMacLength];
+                DataUtil.writeNumber((long)(packetLength - 4), array, 0, 4);
+                array[4] = (byte)n4;
+                if (this.outCompressor != null) {
+                    System.arraycopy(this.outCompressBuf, 0, array, 5, length - 5);
+                }
+                else {
+                    byteReader2.copyTo(5, length - 5, array, 5);
+                }
+                AeadCipher.fillRandom(array, packetLength - n4, n4);
+                if (this.outCipher != null && this.outEncryptThenMac) {
+                    this.cryptBlocks(this.outNonce, array, 4, packetLength - 4, array, 4, false);
+                }
+                if (this.outHmac != null) {
+                    this.outHmac.resetMac();
+                    this.outHmac.updateMac(DataUtil.intToBytes(this.outSequence), false);
+                    this.outHmac.updateMac(array, 0, packetLength, true);
+                    System.arraycopy(this.outHmac.getMac(), 0, array, packetLength, this.outMacLength);
+                }
+                else if (this.outUmac != null) {
+                    this.outUmac.updateUmac(array, 0, packetLength);
+                    this.outUmac.setUmacNonce(DataUtil.longToBytes((long)this.outSequence));
+                    final byte[] r = this.outUmac.finishUmac();
+                    System.arraycopy(r, 0, array, packetLength, this.outMacLength);
+                }
+                if (this.outCipher != null && !this.outEncryptThenMac) {
+                    this.cryptBlocks(this.outNonce, array, 0, packetLength, array, 0, false);
+                }
+            }
+        }
+        catch (Exception ex3) {
+            final String s = "Error encrypting packet: " + ProtocolException.messageOf(ex3);
+            try {
+                this.closeConnection(false, false);
+            }
+            finally {
+                synchronized (this.lock) {
+                    this.keyExchanging = false;
+                    ConnectionInfoMap.notifyWaiters(this.lock);
+                }
+            }
+            throw new ProtocolException(ex3, 1014, s);
+        }
+        synchronized (this.lock) {
+            ProtocolException ex4 = null;
+            try {
+                if (b2) {
+                    this.writeRaw(array, packetLength + this.outMacLength);
+                }
+                else {
+                    this.sendBytes(array, 0, packetLength + this.outMacLength, 1);
+                }
+            }
+            catch (Exception ex5) {
+                if (ex5 instanceof ProtocolException && ((ProtocolException)ex5).getCode() == 135) {
+                    ex4 = (ProtocolException)ex5;
+                }
+                else {
+                    try {
+                        this.closeConnection(false, false);
+                    }
+                    finally {
+                        this.keyExchanging = false;
+                    }
+                    throw new ProtocolException(ex5, 1000, "Error sending packet: " + ProtocolException.messageOf(ex5));
+                }
+            }
+            ++this.outSequence;
+            this.keyExchanging = false;
+            if (this.kexState == 4) {
+                this.bytesSinceRekey += (long)packetLength;
+            }
+            if (ex4 != null) {
+                throw ex4;
+            }
+            ConnectionInfoMap.notifyWaiters(this.lock);
+        }
+    }
+    
+    @Override
+    void interrupt() {
+        if (!this.isConnected()) {
+            return;
+        }
+        synchronized (this.lock) {
+            if (!this.interrupting) {
+                this.interrupting = true;
+                while (this.keyExchanging || this.awaitingReply) {
+                    this.waitForEvents();
+                }
+            }
+            super.interrupt();
+            this.interrupting = false;
+            ConnectionInfoMap.notifyWaiters(this.lock);
+        }
+    }
+    
+    protected ByteReader2 readNextPacket() {
+        synchronized (this.lock) {
+            while (this.pendingPackets.size() == 0) {
+                this.waitForEvents();
+                if (!this.isConnected()) {
+                    throw new ProtocolException(1001, "Encountered error while waiting for packet: remote end disconnected.");
+                }
+            }
+            ByteReader2 byteReader2;
+            try {
+                byteReader2 = (ByteReader2) this.pendingPackets.elementAt(0);
+            }
+            finally {
+                this.pendingPackets.removeElementAt(0);
+            }
+            return byteReader2;
+        }
+    }
+    
+    protected void sendDisconnect(final int n, final String s) {
+        this.logInfo("Disconnecting: [" + n + "] " + s);
+        final ByteReader2 sshPacket = newSshPacket((byte)1);
+        sshPacket.writeInt(n);
+        sshPacket.writeString(s);
+        sshPacket.writeString("");
+        this.sendPacketSimple(sshPacket);
+    }
+    
+    protected void disconnectWithLog(final int n, final String s) {
+        this.sendDisconnect(n, s);
+        this.closeConnection(false, false);
+    }
+    
+    protected boolean verifySignature(final Certificate obj, final String s, final byte[] array, final byte[] array2) {
+        final ByteReader2 byteReader2 = new ByteReader2(array);
+        byte[] s2 = null;
+        if (this.expectRawSignature) {
+            s2 = array;
+        }
+        else {
+            final String r = byteReader2.readString();
+            if (s.length() > 0 && !s.equals(r)) {
+                throw new ProtocolException(1010, "Cannot verify signature: found public key algorithm \"" + r + "\" while parsing signature blob; " + "expected \"" + s + "\".");
+            }
+            s2 = byteReader2.readBlob();
+        }
+        String hashAlgorithm = "SHA1";
+        if (s.equals("rsa-sha2-256")) {
+            hashAlgorithm = "SHA256";
+        }
+        else if (s.equals("rsa-sha2-512")) {
+            hashAlgorithm = "SHA512";
+        }
+        if (obj.getKeyType() == 3) {
+            final EcKeyParams ecParams = (EcKeyParams)KeyConverter.getEcParams(obj);
+            if (ecParams.curveId == 0) {
+                hashAlgorithm = "SHA256";
+            }
+            else if (ecParams.curveId == 1) {
+                hashAlgorithm = "SHA384";
+            }
+            else if (ecParams.curveId == 2) {
+                hashAlgorithm = "SHA512";
+            }
+            final ByteReader2 byteReader3 = new ByteReader2(s2);
+            final ByteQueue byteQueue = new ByteQueue();
+            byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
+            byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
+            s2 = byteQueue.toByteArray();
+        }
+        return SignatureUtil.verify(obj, s2, array2, hashAlgorithm);
+    }
+    
+    private static byte[] toMpintBytes(final BigInteger bigInteger) {
+        if (bigInteger == null) {
+            return null;
+        }
+        byte[] array = bigInteger.toByteArray();
+        if (array[0] == 0) {
+            array = DataUtil.copyOf(array, 1, array.length - 1);
+        }
+        return array;
+    }
+    
+    public static Object buildKeyParams(final Certificate certificate, final boolean b) {
+        if (certificate.getKeyType() == 1) {
+            RSAPrivateKey rsaPrivateKey = null;
+            if (!b) {
+                try {
+                    rsaPrivateKey = (RSAPrivateKey)certificate.getPrivateKey();
+                }
+                catch (Exception ex) {}
+                if (rsaPrivateKey == null) {
+                    return null;
+                }
+            }
+            final RSAPublicKey rsaPublicKey = (RSAPublicKey)certificate.getPublicKey();
+            if (rsaPrivateKey == null && rsaPublicKey == null) {
+                return null;
+            }
+            final RsaKeyParams rsaParams = new RsaKeyParams();
+            if (rsaPublicKey != null) {
+                rsaParams.modulus = toMpintBytes(rsaPublicKey.getModulus());
+                rsaParams.publicExponent = toMpintBytes(rsaPublicKey.getPublicExponent());
+            }
+            if (rsaPrivateKey != null) {
+                rsaParams.modulus = toMpintBytes(rsaPrivateKey.getModulus());
+                rsaParams.privateExponent = toMpintBytes(rsaPrivateKey.getPrivateExponent());
+                if (rsaPrivateKey instanceof RSAPrivateCrtKey) {
+                    final RSAPrivateCrtKey rsaPrivateCrtKey = (RSAPrivateCrtKey)rsaPrivateKey;
+                    rsaParams.publicExponent = toMpintBytes(rsaPrivateCrtKey.getPublicExponent());
+                    rsaParams.primeP = toMpintBytes(rsaPrivateCrtKey.getPrimeP());
+                    rsaParams.primeQ = toMpintBytes(rsaPrivateCrtKey.getPrimeQ());
+                    rsaParams.primeExponentP = toMpintBytes(rsaPrivateCrtKey.getPrimeExponentP());
+                    rsaParams.primeExponentQ = toMpintBytes(rsaPrivateCrtKey.getPrimeExponentQ());
+                    rsaParams.crtCoefficient = toMpintBytes(rsaPrivateCrtKey.getCrtCoefficient());
+                }
+            }
+            return rsaParams;
+        }
+        if (certificate.getKeyType() == 3) {
+            ECPrivateKey ecPrivateKey = null;
+            if (!b) {
+                try {
+                    ecPrivateKey = (ECPrivateKey)certificate.getPrivateKey();
+                }
+                catch (Exception ex2) {}
+                if (ecPrivateKey == null) {
+                    return null;
+                }
+            }
+            final ECPublicKey ecPublicKey = (ECPublicKey)certificate.getPublicKey();
+            if (ecPrivateKey == null && ecPublicKey == null) {
+                return null;
+            }
+            return KeyConverter.fromEcKeys(ecPrivateKey, ecPublicKey);
+        }
+        else if (certificate.getKeyType() == 4) {
+            EdPrivateKey edPrivateKey = null;
+            if (!b) {
+                try {
+                    edPrivateKey = (EdPrivateKey)certificate.getPrivateKey();
+                }
+                catch (Exception ex3) {}
+                if (edPrivateKey == null) {
+                    return null;
+                }
+            }
+            final EdPublicKey edPublicKey = (EdPublicKey)certificate.getPublicKey();
+            if (edPrivateKey == null && edPublicKey == null) {
+                return null;
+            }
+            return KeyConverter.fromEdKeys(edPrivateKey, edPublicKey);
+        }
+        else {
+            DSAPrivateKey dsaPrivateKey = null;
+            if (!b) {
+                try {
+                    dsaPrivateKey = (DSAPrivateKey)certificate.getPrivateKey();
+                }
+                catch (Exception ex4) {}
+                if (dsaPrivateKey == null) {
+                    return null;
+                }
+            }
+            final DSAPublicKey dsaPublicKey = (DSAPublicKey)certificate.getPublicKey();
+            if (dsaPrivateKey == null && dsaPublicKey == null) {
+                return null;
+            }
+            final DsaKeyParams dsaParams = new DsaKeyParams();
+            DSAParams params = null;
+            if (dsaPublicKey != null) {
+                dsaParams.y = toMpintBytes(dsaPublicKey.getY());
+                params = dsaPublicKey.getParams();
+            }
+            if (dsaPrivateKey != null) {
+                dsaParams.x = toMpintBytes(dsaPrivateKey.getX());
+                if (dsaPublicKey == null) {
+                    params = dsaPrivateKey.getParams();
+                }
+            }
+            if (params != null) {
+                dsaParams.p = toMpintBytes(params.getP());
+                dsaParams.g = toMpintBytes(params.getG());
+                dsaParams.q = toMpintBytes(params.getQ());
+            }
+            return dsaParams;
+        }
+    }
+    
+    protected void writeSignature(final ByteReader2 byteReader2, final byte[] array, String s) {
+        try {
+            byte[] array2 = null;
+            String hashAlgName = "SHA1";
+            if (s.equals("ssh-rsa-cert-v01@openssh.com")) {
+                s = "ssh-rsa";
+            }
+            else if (s.equals("rsa-sha2-256-cert-v01@openssh.com") || s.equals("rsa-sha2-256")) {
+                hashAlgName = "SHA256";
+                s = "rsa-sha2-256";
+            }
+            else if (s.equals("rsa-sha2-512-cert-v01@openssh.com") || s.equals("rsa-sha2-512")) {
+                hashAlgName = "SHA512";
+                s = "rsa-sha2-512";
+            }
+            String s3 = "";
+            if (this.hostKey.getKeyType() == 1) {
+                s3 = (DataUtil.isEmpty(s) ? "ssh-rsa" : s);
+            }
+            else if (this.hostKey.getKeyType() != 3 && this.hostKey.getKeyType() != 4) {
+                s3 = (DataUtil.isEmpty(s) ? "ssh-dss" : s);
+            }
+            else {
+                EcKeyParams ecParams;
+                if (this.hostKey.getKeyType() == 3) {
+                    ecParams = (EcKeyParams)KeyConverter.getEcParams(this.hostKey);
+                }
+                else {
+                    ecParams = (EcKeyParams)KeyConverter.getEdParams(this.hostKey);
+                }
+                if (ecParams.curveId == 0) {
+                    s3 = "ecdsa-sha2-nistp256";
+                    hashAlgName = "SHA256";
+                }
+                else if (ecParams.curveId == 1) {
+                    s3 = "ecdsa-sha2-nistp384";
+                    hashAlgName = "SHA384";
+                }
+                else if (ecParams.curveId == 2) {
+                    s3 = "ecdsa-sha2-nistp521";
+                    hashAlgName = "SHA512";
+                }
+                else if (ecParams.curveId == 3) {
+                    s3 = "ssh-ed25519";
+                }
+                else if (ecParams.curveId == 4) {
+                    s3 = "ssh-ed448";
+                }
+            }
+            array2 = SignatureUtil.sign(this.hostKey, array, hashAlgName);
+            if (this.hostKey.getKeyType() == 3) {
+                final ByteReader2 byteReader3 = new ByteReader2();
+                final int n = array2.length / 2;
+                byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, 0, n)));
+                byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, n, n)));
+                array2 = byteReader3.toByteArray();
+            }
+            byteReader2.writeInt(s3.length() + array2.length + 8);
+            byteReader2.writeString(s3);
+            byteReader2.writeBlob(array2);
+        }
+        catch (Exception ex) {
+            throw new ProtocolException(1013, "Cannot sign data: " + ProtocolException.messageOf(ex));
+        }
+    }
+    
+    protected void sendDataPacket(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
+        final ByteReader2 sshPacket = newSshPacket((byte)94);
+        sshPacket.writeInt(channelBase.getRemoteId());
+        sshPacket.writeBlob(array, n, n2);
+        this.sendPacketSimple(sshPacket);
+        channelBase.consumeRemoteWindow(n2);
+        if (channelBase.getIdleTimeout() > 0) {
+            channelBase.setIdleDeadline(System.currentTimeMillis() + channelBase.getIdleTimeout() * this.timeUnitMillis);
+        }
+    }
+    
+    protected void writeChannelBlockingRange(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
+        int i = 0;
+        int a = 0;
+        while (i < n2) {
+            while (channelBase.getRemoteWindow() == 0L) {
+                this.waitForEvents();
+                if (!this.isConnected() || channelBase.isClosed()) {
+                    throw new ProtocolException(1001, "Cannot send channel data: remote end disconnected before adjusting window.");
+                }
+            }
+            synchronized (this.lock) {
+                a = channelBase.nextChunkSize(n2 - i, this.maxPacketSize);
+                this.sendDataPacket(channelBase, array, n + i, a);
+                i += a;
+            }
+        }
+    }
+    
+    protected void writeChannelBlocking(final ChannelBase channelBase, final byte[] array) {
+        this.writeChannelBlockingRange(channelBase, array, 0, array.length);
+    }
+    
+    protected void writeChannelNonBlocking(final ChannelBase channelBase, final byte[] array) {
+        this.writeChannelNonBlockingRange(channelBase, array, 0, array.length);
+    }
+    
+    protected void writeChannelNonBlockingRange(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
+        channelBase.setBytesSent(0);
+        if (!channelBase.isWritable()) {
+            throw new ProtocolException(135, "The channel is blocked. Please try to send later.");
+        }
+        while (channelBase.getBytesSent() < n2) {
+            if (!this.isKeyExchangeDone()) {
+                channelBase.setFlags(channelBase.getFlags() | 0x2);
+                throw new ProtocolException(135, "The channel key-reexchange is started. Please try to send later.");
+            }
+            if (channelBase.getRemoteWindow() == 0L) {
+                channelBase.setFlags(channelBase.getFlags() | 0x1);
+                throw new ProtocolException(135, "The channel's remote window is 0. Please try to send later.");
+            }
+            final int a = channelBase.nextChunkSize(n2 - channelBase.getBytesSent(), this.maxPacketSize);
+            final ByteReader2 sshPacket = newSshPacket((byte)94);
+            sshPacket.writeInt(channelBase.getRemoteId());
+            sshPacket.writeBlob(array, n + channelBase.getBytesSent(), a);
+            try {
+                this.sendPacket(sshPacket, false, true);
+            }
+            catch (ProtocolException ex) {
+                if (ex.getCode() == 135) {
+                    channelBase.consumeRemoteWindow(a);
+                    channelBase.setBytesSent(channelBase.getBytesSent() + a);
+                    channelBase.setFlags(channelBase.getFlags() | 0x4);
+                }
+                else {
+                    if (ex.getCode() == 1133) {
+                        channelBase.setFlags(channelBase.getFlags() | 0x2);
+                        throw new ProtocolException(135, "Operation would block");
+                    }
+                    if (ex.getCode() == 1130) {
+                        channelBase.setFlags(channelBase.getFlags() | 0x4);
+                        throw new ProtocolException(135, "Operation would block.");
+                    }
+                }
+                throw ex;
+            }
+            channelBase.consumeRemoteWindow(a);
+            channelBase.setBytesSent(channelBase.getBytesSent() + a);
+        }
+    }
+    
+    protected void writeRaw(final byte[] array, final int n) {
+        try {
+            this.writeNonBlocking(array, 0, n);
+        }
+        catch (ProtocolException ex) {
+            if (ex.getCode() == 135) {
+                final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+                while (keys.isReady()) {
+                    final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+                    channelBase.setFlags(channelBase.getFlags() | 0x4);
+                }
+                this.pendingOutput.append(array, this.getBytesWritten(), n - this.getBytesWritten());
+            }
+            throw ex;
+        }
+    }
+    
+    protected ByteReader2 readPacketUntil(final byte[] array) {
+        this.awaitingReply = true;
+        ByteReader2 byteReader2 = null;
+        synchronized (this.lock) {
+            try {
+                while (this.awaitingReply) {
+                    byteReader2 = this.readNextPacket();
+                    if (byteReader2 != null) {
+                        for (int i = 0; i < array.length && this.awaitingReply; ++i) {
+                            this.awaitingReply = (getPacketType(byteReader2) != array[i]);
+                        }
+                        if (array.length == 0) {
+                            this.awaitingReply = false;
+                        }
+                        if (this.awaitingReply) {
+                            this.handlePacket(byteReader2);
+                        }
+                    }
+                }
+            }
+            finally {
+                this.awaitingReply = false;
+                ConnectionInfoMap.notifyWaiters(this.lock);
+            }
+        }
+        return byteReader2;
+    }
+    
+    protected ByteReader2 newPacket(final byte b) {
+        return this.readPacketUntil(new byte[] { b });
+    }
+    
+    protected ByteReader2 newPacketWithType(final ByteReader2 byteReader2, final byte b) {
+        return this.sendAndWait(byteReader2, new byte[] { b });
+    }
+    
+    protected ByteReader2 sendAndWait(final ByteReader2 byteReader2, final byte[] array) {
+        synchronized (this.lock) {
+            this.sendPacketSimple(byteReader2);
+            return this.readPacketUntil(array);
+        }
+    }
+    
+    protected void resetConnectionState() {
+        this.sessionActive = false;
+        if (CoreBase.fipsMode) {
+            this.logInfo("Using FIPS compliant API (BCFIPS provider).");
+        }
+        this.outSequence = 0;
+        this.inSequence = 0;
+        this.outCipher = null;
+        this.inCipher = null;
+        this.headerKeyOut = null;
+        this.headerKeyIn = null;
+        this.outHmac = null;
+        this.inHmac = null;
+        this.inEncryptThenMac = false;
+        this.outEncryptThenMac = false;
+        this.outMacLength = 0;
+        this.inMacLength = 0;
+        this.inMacIndex = 0;
+        this.outCompressBuf = EMPTY_BYTES;
+        this.inDecompressBuf = EMPTY_BYTES;
+        this.inMacBytes = EMPTY_BYTES;
+        this.outCompressor = null;
+        this.inDecompressor = null;
+        this.outCompressStarted = false;
+        this.inDecompressStarted = false;
+        this.readState = 0;
+        this.inPacketLength = 0;
+        this.inBytesRead = 0;
+        this.inDecrypted = 0;
+        this.outBlockSize = 8;
+        this.inBlockSize = 8;
+        this.dhPrime = null;
+        this.dhGenerator = null;
+        this.dhPrivate = null;
+        this.kexE = null;
+        this.kexF = null;
+        this.sharedSecret = null;
+        this.kexHash = new AeadCipher();
+        this.exchangeHash = null;
+        this.sessionId = null;
+        this.clientIdString = "";
+        this.serverIdString = "";
+        this.clientKexInit = null;
+        this.serverKexInit = null;
+        this.hostKeyBlob = null;
+        this.nextChannelId = 0;
+        this.channels.clear();
+        this.pendingPackets.clear();
+        this.kexCount = 0;
+        this.serverSigAlgs = "";
+        this.extInfoClient = false;
+        this.startReading();
+        this.exchangeVersions();
+        this.startKeyExchange();
+    }
+    
+    protected void exchangeVersions() {
+        this.setClientVersion(this.remoteVersion);
+        this.logInfo("Sending local version: \"" + this.remoteVersion + "\".");
+        this.writeLine(this.remoteVersion);
+        String s = "";
+        String l;
+        String s2;
+        while (true) {
+            l = this.readLine(1024);
+            s2 = s + l;
+            if (l.startsWith("SSH-") || s2.length() >= 65536) {
+                break;
+            }
+            s = s2 + "\r\n";
+        }
+        if (!matchesAny(l, this.sshVersionPattern)) {
+            final ProtocolException ex = new ProtocolException(1002, "Unrecognized remote SSH version string format: " + l);
+            if (this.failOnBadVersion) {
+                throw ex;
+            }
+            this.fireError(ex);
+        }
+        this.logInfo("Read remote version string: \"" + l + "\".");
+        this.setRemoteBanner(s2);
+        this.setSingleLineMode(false);
+        this.setEolBytes(EMPTY_BYTES);
+    }
+    
+    protected void sendAlgorithmList() {
+        this.logInfo("Preparing algorithm negotiation.");
+        final String s = this.getKexAlgorithmsWithGss() + (this.isClient() && this.sendExtInfo ? ",ext-info-c" : "");
+        String s2 = (this.kexCount != 0 || this.useStrictKex == 0)?s:s + (this.isClient() ? (",kex-strict-c-" + "v00@openssh.com") : (",kex-strict-s-" + "v00@openssh.com"));
+        final String hostKeyAlgorithms = this.getHostKeyAlgorithms();
+        final String encryptionAlgorithms = this.getEncryptionAlgorithms();
+        final String macAlgorithms = this.getMacAlgorithms();
+        final ByteReader2 sshPacket = newSshPacket((byte)20);
+        sshPacket.writeRandom(16);
+        sshPacket.writeString(s2);
+        sshPacket.writeString(hostKeyAlgorithms);
+        sshPacket.writeString(encryptionAlgorithms);
+        sshPacket.writeString(encryptionAlgorithms);
+        sshPacket.writeString(macAlgorithms);
+        sshPacket.writeString(macAlgorithms);
+        sshPacket.writeString(DataUtil.join(this.compressionAlgs, ","));
+        sshPacket.writeString(DataUtil.join(this.compressionAlgs, ","));
+        sshPacket.writeString("");
+        sshPacket.writeString("");
+        sshPacket.writeBoolean(false);
+        sshPacket.writeBlob(EMPTY_BYTES);
+        this.setClientKexInit(sshPacket.getBytesFrom(5));
+        this.kexState = 0;
+        this.logInfo("Sending local enabled algorithm list.");
+        this.logAlgorithms(true, DataUtil.split(s2, ",", true), DataUtil.split(hostKeyAlgorithms, ",", true), DataUtil.split(encryptionAlgorithms, ",", true), DataUtil.split(macAlgorithms, ",", true), this.compressionAlgs);
+        this.sendPacketFlag(sshPacket, true);
+    }
+    
+    public abstract void setDhPublicValue(final BigInteger p0);
+    
+    public abstract void setClientVersion(final String p0);
+    
+    public abstract void setRemoteBanner(final String p0);
+    
+    public abstract void setClientKexInit(final byte[] p0);
+    
+    public abstract void setServerKexInit(final byte[] p0);
+    
+    public abstract void prepareExchangeData();
+    
+    public void setHostKeyBlob(final byte[] hostKeyBlob) {
+        this.hostKeyBlob = hostKeyBlob;
+    }
+    
+    public BigInteger getDhPrime() {
+        return this.kexE;
+    }
+    
+    public BigInteger getDhPrivateOut() {
+        return this.kexF;
+    }
+    
+    public void setDhPrivateHex(final String s) {
+        this.setDhPrivate(new BigInteger(s, 16));
+    }
+    
+    public String getDhPrivateHex() {
+        return (this.dhPrivate != null) ? this.dhPrivate.toString(16) : "";
+    }
+    
+    public void initDhGroup() {
+        int n = 0;
+        try {
+            if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP1_SHA1)) {
+                this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF", 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = 1024;
+                this.kexHash.setHashAlgorithm("SHA1");
+            }
+            else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP14_SHA1) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP14_SHA1)) {
+                this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = 2048;
+                this.kexHash.setHashAlgorithm("SHA1");
+            }
+            else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP14_SHA256) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP14_SHA256)) {
+                this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = 2048;
+                this.kexHash.setHashAlgorithm("SHA256");
+            }
+            else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP16_SHA512) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP16_SHA512)) {
+                this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C934063199FFFFFFFFFFFFFFFF", 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = 4096;
+                this.kexHash.setHashAlgorithm("SHA512");
+            }
+            else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP18_SHA512)) {
+                this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C93402849236C3FAB4D27C7026C1D4DCB2602646DEC9751E763DBA37BDF8FF9406AD9E530EE5DB382F413001AEB06A53ED9027D831179727B0865A8918DA3EDBEBCF9B14ED44CE6CBACED4BB1BDB7F1447E6CC254B332051512BD7AF426FB8F401378CD2BF5983CA01C64B92ECF032EA15D1721D03F482D7CE6E74FEF6D55E702F46980C82B5A84031900B1C9E59E7C97FBEC7E8F323A97A7E36CC88BE0F1D45B7FF585AC54BD407B22B4154AACC8F6D7EBF48E1D814CC5ED20F8037E0A79715EEF29BE32806A1D58BB7C5DA76F550AA3D8A1FBFF0EB19CCB1A313D55CDA56C9EC2EF29632387FE8D76E3C0468043E8F663F4860EE12BF2D5B0B7474D6E694F91E6DBE115974A3926F12FEE5E438777CB6A932DF8CD8BEC4D073B931BA3BC832B68D9DD300741FA7BF8AFC47ED2576F6936BA424663AAB639C5AE4F5683423B4742BF1C978238F16CBE39D652DE3FDB8BEFC848AD922222E04A4037C0713EB57A81A23F0C73473FC646CEA306B4BCBC8862F8385DDFA9D4B7FA2C087E879683303ED5BDD3A062B3CF5B3A278A66D2A13F83F44F82DDF310EE074AB6A364597E899A0255DC164F31CC50846851DF9AB48195DED7EA1B1D510BD7EE74D73FAF36BC31ECFA268359046F4EB879F924009438B481C6CD7889A002ED5EE382BC9190DA6FC026E479558E4475677E9AA9E3050E2765694DFC81F56E880B96E7160C980DD98EDD3DFFFFFFFFFFFFFFFFF", 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = 8192;
+                this.kexHash.setHashAlgorithm("SHA512");
+            }
+            else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA1) || this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA256) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GEX_SHA1)) {
+                int length = -1;
+                for (int i = 0; i < AlgorithmNames.GEX_PRIME_SIZES.length; ++i) {
+                    if (AlgorithmNames.GEX_PRIME_SIZES[i] >= this.dhPreferredBits) {
+                        length = i;
+                        break;
+                    }
+                }
+                if (length < 0) {
+                    if (this.dhPreferredBits < 1024) {
+                        length = 0;
+                    }
+                    else {
+                        length = AlgorithmNames.GEX_PRIME_SIZES.length - 1;
+                    }
+                }
+                this.dhPrime = new BigInteger(AlgorithmNames.GEX_PRIMES[length], 16);
+                this.dhGenerator = new BigInteger("2", 10);
+                n = this.dhPrime.bitLength();
+                try {
+                    if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA256)) {
+                        this.kexHash.setHashAlgorithm("SHA256");
+                    }
+                    else {
+                        this.kexHash.setHashAlgorithm("SHA1");
+                    }
+                }
+                catch (CryptoException ex) {
+                    throw new ProtocolException(1034, "Cannot set diffie-hellman group: " + ProtocolException.messageOf(ex));
+                }
+            }
+            final BigInteger[] a = AeadCipher.generateKeyPair(this.dhGenerator, this.dhPrime, n);
+            this.dhPrivate = a[0];
+            this.setDhPublicValue(a[1]);
+        }
+        catch (CryptoException ex2) {
+            throw new ProtocolException(1006, "Cannot generate X: " + ProtocolException.messageOf(ex2));
+        }
+    }
+    
+    public void setDhPrivate(final BigInteger dhPrivate) {
+        this.dhPrivate = dhPrivate;
+        this.setDhPublicValue(this.dhGenerator.modPow(this.dhPrivate, this.dhPrime));
+    }
+    
+    protected void readAlgorithmList(final ByteReader2 byteReader2) {
+        this.logInfo("Reading remote enabled algorithm list.");
+        this.setServerKexInit(byteReader2.toByteArray());
+        byteReader2.skip(16);
+        final String[] b = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b2 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b3 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b4 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b5 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b6 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b7 = DataUtil.tokenize(byteReader2.readString(), ",");
+        final String[] b8 = DataUtil.tokenize(byteReader2.readString(), ",");
+        this.logAlgorithms(false, b, b2, b3, b5, b7);
+        this.extInfoClient = DataUtil.contains(b, "ext-info-c");
+        this.keyExchangeAlgorithm = this.negotiateAlgorithm(DataUtil.tokenize(this.getKexAlgorithmsWithGss(), ","), b, "key exchange");
+        this.hostKeyAlgorithm = this.negotiateAlgorithm(this.getHostKeyAlgorithmArray(), b2, "server host key");
+        this.clientCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), b3, "client encryption");
+        this.serverCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), b4, "server encryption");
+        if (this.isAeadCipher(this.clientCipher)) {
+            this.clientMacAlg = "none";
+        }
+        else {
+            this.clientMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), b5, "client MAC");
+        }
+        if (this.isAeadCipher(this.serverCipher)) {
+            this.serverMacAlg = "none";
+        }
+        else {
+            this.serverMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), b6, "server MAC");
+        }
+        this.clientCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, b7, "client compression");
+        this.serverCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, b8, "server compression");
+        if (this.kexCount == 0 && this.useStrictKex != 0) {
+            this.strictKexSupported = DataUtil.contains(b, this.isClient() ? ("kex-strict-s-" + "v00@openssh.com") : ("kex-strict-c-" + "v00@openssh.com"));
+            if (this.strictKexSupported) {
+                this.logInfo("Remote host supports strict kex.");
+            }
+            else {
+                this.logInfo("Remote host does not support strict kex.");
+                if (this.useStrictKex == 2) {
+                    final String s = this.isClient() ? this.serverCipher : this.clientCipher;
+                    final String s2 = this.isClient() ? this.serverMacAlg : this.clientMacAlg;
+                    if (s.equals("chacha20-poly1305@openssh.com")) {
+                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected encryption algorithm '" + s + "' is not allowed by the current UseStrictKeyExchange setting.");
+                    }
+                    if (s2.equals("umac-64-etm@openssh.com") || s2.equals("umac-128-etm@openssh.com") || s2.equals("hmac-sha2-256-etm@openssh.com") || s2.equals("hmac-sha2-512-etm@openssh.com") || s2.equals("hmac-sha2-256-96-etm@openssh.com") || s2.equals("hmac-sha2-512-96-etm@openssh.com")) {
+                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected MAC algorithm '" + s2 + "' is not allowed by the current UseStrictKeyExchange setting.");
+                    }
+                }
+                else if (this.useStrictKex == 3) {
+                    throw new ProtocolException(1001, "Remote host does not support strict kex.");
+                }
+            }
+        }
+        byteReader2.readString();
+        byteReader2.readString();
+        this.kexGuessWrong = false;
+        if (byteReader2.readBoolean() && (!DataUtil.equalsIgnoreCase(this.keyExchangeAlgorithm, b[0]) || !DataUtil.equalsIgnoreCase(this.hostKeyAlgorithm, b2[0]))) {
+            this.kexGuessWrong = true;
+        }
+        this.logInfo("Algorithm negotiation complete.");
+    }
+    
+    public void setSendLocalKeysAfterRemote(final boolean sendLocalKeysAfterRemote) {
+        this.sendLocalKeysAfterRemote = sendLocalKeysAfterRemote;
+    }
+    
+    public boolean isSendLocalKeysAfterRemote() {
+        return this.sendLocalKeysAfterRemote;
+    }
+    
+    public void setRekeyThreshold(final long rekeyThreshold) {
+        this.rekeyThreshold = rekeyThreshold;
+    }
+    
+    public long getRekeyThreshold() {
+        return this.rekeyThreshold;
+    }
+    
+    protected void startKeyExchange() {
+        if (!this.isConnected()) {
+            throw new ProtocolException(1001, "Action impossible while not connected.");
+        }
+        synchronized (this.lock) {
+            this.logInfo("Beginning key exchange.");
+            this.sendAlgorithmList();
+            this.setReadEnabled(true);
+            while (this.kexState != 4) {
+                if (!this.isConnected()) {
+                    throw new ProtocolException(1001, "Other end disconnected during key negotiation.");
+                }
+                this.waitForEvents();
+            }
+        }
+    }
+    
+    private String stripPrefixBeforeSsh(String substring) {
+        final int index = substring.toUpperCase().indexOf("SSH-");
+        if (index > 0) {
+            substring = substring.substring(index);
+        }
+        return substring;
+    }
+    
+    protected void computeExchangeHash() {
+        this.prepareExchangeData();
+        final ByteReader2 byteReader2 = new ByteReader2();
+        byteReader2.writeString(this.stripPrefixBeforeSsh(this.clientIdString));
+        byteReader2.writeString(this.stripPrefixBeforeSsh(this.serverIdString));
+        byteReader2.writeBlob(this.clientKexInit);
+        byteReader2.writeBlob(this.serverKexInit);
+        if (AlgorithmNames.isGss(this.keyExchangeAlgorithm) && this.hostKeyBlob == null) {
+            byteReader2.writeBlob(EMPTY_BYTES);
+        }
+        else {
+            byteReader2.writeBlob(this.hostKeyBlob);
+        }
+        if (AlgorithmNames.isGroupExchange(this.keyExchangeAlgorithm)) {
+            if (!this.gexFixedSize) {
+                byteReader2.writeInt(this.dhMinBits);
+            }
+            byteReader2.writeInt(this.dhPreferredBits);
+            if (!this.gexFixedSize) {
+                byteReader2.writeInt(this.dhMaxBits);
+            }
+            byteReader2.writeBlob(this.dhPrime.toByteArray());
+            byteReader2.writeBlob(this.dhGenerator.toByteArray());
+            byteReader2.writeBlob(this.kexE.toByteArray());
+            byteReader2.writeBlob(this.kexF.toByteArray());
+            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+        }
+        else if (AlgorithmNames.isEcdh(this.keyExchangeAlgorithm) || AlgorithmNames.isCurve(this.keyExchangeAlgorithm)) {
+            byteReader2.writeBlob(this.ecdhClientPublic);
+            byteReader2.writeBlob(this.ecdhServerPublic);
+            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+        }
+        else {
+            byteReader2.writeBlob(this.kexE.toByteArray());
+            byteReader2.writeBlob(this.kexF.toByteArray());
+            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+        }
+        try {
+            this.exchangeHash = this.kexHash.hash(byteReader2.toByteArray());
+        }
+        catch (CryptoException ex) {
+            throw new ProtocolException(1011, "Failed to generate exchange hash: " + ProtocolException.messageOf(ex));
+        }
+        if (this.sessionId == null) {
+            this.sessionId = this.exchangeHash;
+        }
+    }
+    
+    public byte[] getExchangeHash() {
+        if (this.exchangeHash == null) {
+            this.computeExchangeHash();
+        }
+        return this.exchangeHash;
+    }
+    
+    public byte[] getSessionId() {
+        if (this.sessionId == null) {
+            this.computeExchangeHash();
+        }
+        return this.sessionId;
+    }
+    
+    protected void deriveKeys() {
+        this.ivClientToServer = this.deriveKeyBytes('A', CipherInfo.getIvLength(this.clientCipher));
+        this.keyClientToServer = this.deriveKeyBytes('C', CipherInfo.getKeyLength(this.clientCipher));
+        if (!this.isAeadCipher(this.clientCipher)) {
+            this.macKeyClientToServer = this.deriveKeyBytes('E', CipherInfo.getMacKeyLength(this.clientMacAlg, this.useBugCompatibleHmac));
+        }
+        this.ivServerToClient = this.deriveKeyBytes('B', CipherInfo.getIvLength(this.serverCipher));
+        this.keyServerToClient = this.deriveKeyBytes('D', CipherInfo.getKeyLength(this.serverCipher));
+        if (!this.isAeadCipher(this.serverCipher)) {
+            this.macKeyServerToClient = this.deriveKeyBytes('F', CipherInfo.getMacKeyLength(this.serverMacAlg, this.useBugCompatibleHmac));
+        }
+    }
+    
+    public byte[] deriveKeyBytes(final char c, final int n) throws ProtocolException {
+        try {
+            final byte[] array = new byte[n];
+            final byte[] exchangeHash = this.getExchangeHash();
+            final byte[] byteArray = this.sharedSecret.toByteArray();
+            final ByteReader2 byteReader2 = new ByteReader2();
+            byteReader2.writeBlob(byteArray);
+            byteReader2.writeRaw(exchangeHash);
+            byteReader2.writeByte((byte)c);
+            byteReader2.writeRaw(this.sessionId);
+            byte[] array2 = this.kexHash.hash(byteReader2.toByteArray());
+            int length = Math.min(array2.length, n);
+            System.arraycopy(array2, 0, array, 0, length);
+            while (length < array.length) {
+                final ByteReader2 byteReader3 = new ByteReader2();
+                byteReader3.writeBlob(byteArray);
+                byteReader3.writeRaw(exchangeHash);
+                byteReader3.writeRaw(array, 0, length);
+                array2 = this.kexHash.hash(byteReader3.toByteArray());
+                System.arraycopy(array2, 0, array, length, Math.min(n - length, array2.length));
+                length += array2.length;
+            }
+            return array;
+        }
+        catch (CryptoException ex) {
+            throw new ProtocolException(1012, "Failed to calculate key '" + c + "': " + ProtocolException.messageOf(ex));
+        }
+    }
+    
+    protected abstract void activateOutKeys() throws ProtocolException;
+    
+    protected void setupOutKeys(final String s, final byte[] array, final byte[] array2, final String s2, final byte[] array3, final String s3) throws ProtocolException {
+        try {
+            if (this.strictKexSupported) {
+                this.outSequence = 0;
+            }
+            this.outNonce = null;
+            this.initCipher(s, false, array2, array);
+            this.outBlockSize = AeadCipher.blockSizeBits(this.outCipher.getAlgorithmId()) / 8;
+            if (s.equals("arcfour128") || s.equals("arcfour256")) {
+                try {
+                    this.outCipher.encrypt(new byte[1536], 0, 1536, false);
+                }
+                catch (Exception ex) {}
+            }
+            if (s2.equals("none")) {
+                this.outHmac = null;
+                this.outMacLength = 0;
+            }
+            else {
+                final String[] b = DataUtil.tokenize(s2, "-");
+                String a = DataUtil.joinRange("", b, 0, 2);
+                if (a.equals("hmacsha2")) {
+                    if (b.length >= 3 && !b[2].equals("256")) {
+                        a = "hmacsha" + b[2];
+                    }
+                    else {
+                        a = "hmacsha256";
+                    }
+                }
+                this.outEncryptThenMac = b[b.length - 1].equals("etm@openssh.com");
+                this.outHmac = null;
+                this.outUmac = null;
+                if (a.startsWith("umac")) {
+                    if (CoreBase.fipsMode) {
+                        throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
+                    }
+                    this.outMacLength = (a.startsWith("umac64") ? 64 : 128);
+                    (this.outUmac = new AeadCipher()).initUmac(array3, this.outMacLength);
+                }
+                else {
+                    this.outHmac = new AeadCipher();
+                    this.outHmac.initMac(a, array3);
+                    this.outMacLength = 8 * this.outHmac.getMacSize();
+                }
+                if (s2.indexOf("-96") > -1) {
+                    this.outMacLength = 96;
+                }
+                this.outMacLength /= 8;
+            }
+            if (s3.equals("zlib")) {
+                this.outCompressor = new ZlibDeflater();
+                this.outCompressBuf = new byte[65536];
+            }
+            else {
+                this.outCompressor = null;
+                this.outCompressBuf = null;
+            }
+            this.outCompressStarted = false;
+        }
+        catch (CryptoException ex2) {
+            throw new ProtocolException(1006, "Error calculating encryption keyset: " + ProtocolException.messageOf(ex2));
+        }
+    }
+    
+    protected void initCipher(final String s, final boolean b, final byte[] key, final byte[] iv) throws CryptoException {
+        if (b) {
+            this.inCipher = new AeadCipher();
+        }
+        else {
+            this.outCipher = new AeadCipher();
+        }
+        if ((s.endsWith("-gcm@openssh.com") && s.startsWith("aes")) || (s.endsWith("_GCM") && s.startsWith("AEAD_AES_"))) {
+            if (b) {
+                this.inNonce = (byte[])iv.clone();
+                this.inCipher.init("aes-gcm", key, iv, true, 1, 1);
+            }
+            else {
+                this.outNonce = (byte[])iv.clone();
+                this.outCipher.init("aes-gcm", key, iv, false, 1, 1);
+            }
+        }
+        else if (s.toLowerCase().equals("chacha20-poly1305@openssh.com")) {
+            if (fipsMode) {
+                throw new ProtocolException(702, "Could not create symmetric algorithm: " + s + ". Not supported in FIPS mode.");
+            }
+            final byte[] array2 = new byte[32];
+            System.arraycopy(key, 0, array2, 0, 32);
+            if (b) {
+                this.inNonce = DataUtil.longToBytes((long)(this.inSequence & ~0));
+                this.inCipher.init("chacha20-poly1305", array2, iv, true, 1, 1);
+                this.headerKeyIn = DataUtil.copyOf(key, 32, 32);
+            }
+            else {
+                this.outNonce = DataUtil.longToBytes((long)(this.outSequence & ~0));
+                this.outCipher.init("chacha20-poly1305", array2, iv, false, 1, 1);
+                this.headerKeyOut = DataUtil.copyOf(key, 32, 32);
+            }
+        }
+        else {
+            String s2 = s;
+            if (s2.endsWith("-ctr")) {
+                s2 = s2.substring(0, s2.length() - 4);
+                if (s2.startsWith("aes")) {
+                    s2 = "aes";
+                }
+                if (b) {
+                    this.inNonce = (byte[])iv.clone();
+                    this.inCipher.init(s2, key, CoreBase.EMPTY_BYTES, false, 2, 1);
+                }
+                else {
+                    this.outNonce = (byte[])iv.clone();
+                    this.outCipher.init(s2, key, CoreBase.EMPTY_BYTES, false, 2, 1);
+                }
+            }
+            else {
+                if (s2.endsWith("-cbc")) {
+                    s2 = s2.substring(0, s2.length() - 4);
+                }
+                if (s2.startsWith("aes")) {
+                    s2 = "aes";
+                }
+                if (s2.startsWith("arcfour")) {
+                    s2 = "arcfour";
+                }
+                if (b) {
+                    this.inNonce = null;
+                    this.inCipher.init(s2, key, iv, true, 1, 1);
+                }
+                else {
+                    this.outNonce = null;
+                    this.outCipher.init(s2, key, iv, false, 1, 1);
+                }
+            }
+        }
+    }
+    
+    protected abstract void activateInKeys() throws ProtocolException;
+    
+    protected void setupInKeys(final String s, final byte[] array, final byte[] array2, final String s2, final byte[] array3, final String s3) throws ProtocolException {
+        try {
+            if (this.strictKexSupported) {
+                this.inSequence = 0;
+            }
+            this.inNonce = null;
+            this.initCipher(s, true, array2, array);
+            this.inBlockSize = AeadCipher.blockSizeBits(this.inCipher.getAlgorithmId()) / 8;
+            if (s.equals("arcfour128") || s.equals("arcfour256")) {
+                try {
+                    this.inCipher.decrypt(new byte[1536], 0, 1536, false);
+                }
+                catch (Exception ex) {}
+            }
+            if (s2.equals("none")) {
+                this.inHmac = null;
+                this.inMacLength = 0;
+            }
+            else {
+                final String[] b = DataUtil.tokenize(s2, "-");
+                String a = DataUtil.joinRange("", b, 0, 2);
+                if (a.equals("hmacsha2")) {
+                    if (b.length >= 3 && !b[2].equals("256")) {
+                        a = "hmacsha" + b[2];
+                    }
+                    else {
+                        a = "hmacsha256";
+                    }
+                }
+                this.inEncryptThenMac = b[b.length - 1].equals("etm@openssh.com");
+                this.inHmac = null;
+                this.inUmac = null;
+                if (a.startsWith("umac")) {
+                    if (CoreBase.fipsMode) {
+                        throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
+                    }
+                    this.inMacLength = (a.startsWith("umac64") ? 64 : 128);
+                    (this.inUmac = new AeadCipher()).initUmac(array3, this.inMacLength);
+                }
+                else {
+                    this.inHmac = new AeadCipher();
+                    this.inHmac.initMac(a, array3);
+                    this.inMacLength = 8 * this.inHmac.getMacSize();
+                }
+                if (s2.indexOf("-96") > -1) {
+                    this.inMacLength = 96;
+                }
+                this.inMacLength /= 8;
+            }
+            this.inMacBytes = new byte[this.inMacLength];
+            if (s3.equals("zlib")) {
+                this.inDecompressor = new ZlibInflater();
+                this.inDecompressBuf = new byte[65536];
+            }
+            else {
+                this.inDecompressor = null;
+                this.inDecompressBuf = null;
+            }
+            this.inDecompressStarted = false;
+        }
+        catch (CryptoException ex2) {
+            throw new ProtocolException(1006, "Error calculating decryption keyset: " + ProtocolException.messageOf(ex2));
+        }
+    }
+    
+    protected int cryptBlocks(final byte[] array, final byte[] array2, final int n, final int n2, final byte[] array3, final int n3, final boolean b) throws Exception {
+        if (array != null) {
+            // counter mode: encrypt successive counter blocks and XOR them over the data
+            final int n4 = (n2 + array.length - 1) / array.length;
+            final byte[] array4 = new byte[n4 * array.length];
+            for (int i = 0; i < n4; ++i) {
+                System.arraycopy(array, 0, array4, array.length * i, array.length);
+                SshTransport.incrementCounter(array);
+            }
+            byte[] array5;
+            if (b) {
+                array5 = this.inCipher.decrypt(array4, 0, array4.length, false);
+            }
+            else {
+                array5 = this.outCipher.encrypt(array4, 0, array4.length, false);
+            }
+            for (int j = 0; j < n2; ++j) {
+                array3[n3 + j] = (byte)(array5[j] ^ array2[n + j]);
+            }
+            return n2;
+        }
+        byte[] array6;
+        if (b) {
+            array6 = this.inCipher.decrypt(array2, n, n2, false);
+        }
+        else {
+            array6 = this.outCipher.encrypt(array2, n, n2, false);
+        }
+        System.arraycopy(array6, 0, array3, n3, array6.length);
+        return array6.length;
+    }
+    
+    public static void incrementCounter(final byte[] array) {
+        for (int i = array.length - 1; i >= 0; --i) {
+            final int n = array[i] & 0xFF;
+            if (n == 255) {
+                array[i] = 0;
+            }
+            else {
+                final byte[] array2 = array;
+                final int n2 = i;
+                ++array2[n2];
+                break;
+            }
+        }
+    }
+    
+    protected int getHostKeyType() {
+        if (this.hostKey != null && this.hostKey.hasPrivateKey()) {
+            return this.hostKey.getKeyType();
+        }
+        return 0;
+    }
+    
+    protected byte[] encodePublicKey(final Certificate obj) {
+        final ByteReader2 byteReader2 = new ByteReader2();
+        final Object keyParams = buildKeyParams(obj, true);
+        if (keyParams instanceof RsaKeyParams) {
+            final RsaKeyParams rsaParams = (RsaKeyParams)keyParams;
+            byteReader2.writeString("ssh-rsa");
+            byteReader2.writeBlob(new BigInteger(1, rsaParams.publicExponent).toByteArray());
+            byteReader2.writeBlob(new BigInteger(1, rsaParams.modulus).toByteArray());
+        }
+        else if (keyParams instanceof EcKeyParams) {
+            if (((EcKeyParams)keyParams).isEdwards()) {
+                final EcKeyParams edParams = (EcKeyParams)keyParams;
+                byteReader2.writeString((edParams.curveId == 3) ? "ssh-ed25519" : "ssh-ed448");
+                byteReader2.writeBlob(edParams.publicKey);
+            }
+            else {
+                final EcKeyParams ecParams = (EcKeyParams)keyParams;
+                final String c = CurveNames.getName(ecParams.curveId);
+                byteReader2.writeString("ecdsa-sha2-" + c);
+                byteReader2.writeString(c);
+                byteReader2.writeBlob(ecParams.encodePoint(false));
+            }
+        }
+        else {
+            final DsaKeyParams dsaParams = (DsaKeyParams)keyParams;
+            byteReader2.writeString("ssh-dss");
+            byteReader2.writeBlob(new BigInteger(1, dsaParams.p).toByteArray());
+            byteReader2.writeBlob(new BigInteger(1, dsaParams.q).toByteArray());
+            byteReader2.writeBlob(new BigInteger(1, dsaParams.g).toByteArray());
+            byteReader2.writeBlob(new BigInteger(1, dsaParams.y).toByteArray());
+        }
+        return byteReader2.toByteArray();
+    }
+    
+    protected byte[] selectHostKeyBlob(final String s) {
+        Certificate hostKey = null;
+        for (int i = 0; i < this.publicKeyChain.size() + 1; ++i) {
+            hostKey = ((i == 0) ? this.hostKey : ((Certificate)this.publicKeyChain.get(i - 1)));
+            if (hostKey.getKeyType() == 1) {
+                if (s.equals("ssh-rsa") || s.equals("rsa-sha2-256") || s.equals("rsa-sha2-512") || (!hostKey.isSshKey() && s.equals("x509v3-sign-rsa"))) {
+                    break;
+                }
+            }
+            else if (hostKey.getKeyType() == 3) {
+                if (s.equals("ecdsa-sha2-nistp256") || s.equals("ecdsa-sha2-nistp384") || s.equals("ecdsa-sha2-nistp521")) {
+                    break;
+                }
+            }
+            else if (hostKey.getKeyType() == 4) {
+                if (s.equals("ssh-ed25519") || s.equals("ssh-ed448")) {
+                    break;
+                }
+            }
+            else if (s.equals("ssh-dss") || (!hostKey.isSshKey() && s.equals("x509v3-sign-dss"))) {
+                break;
+            }
+            hostKey = null;
+        }
+        if (hostKey != null) {
+            this.hostKey = hostKey;
+        }
+        if (DataUtil.equalsIgnoreCase("ssh-rsa", s) || DataUtil.equalsIgnoreCase("rsa-sha2-256", s) || DataUtil.equalsIgnoreCase("rsa-sha2-512", s) || DataUtil.equalsIgnoreCase("rsa-sha2-256-cert-v01@openssh.com", s) || DataUtil.equalsIgnoreCase("rsa-sha2-512-cert-v01@openssh.com", s) || DataUtil.equalsIgnoreCase("ssh-dss", s) || this.getHostKeyType() == 3 || this.getHostKeyType() == 4) {
+            return this.encodePublicKey(this.hostKey);
+        }
+        return this.getHostKey().getPublicKeyBlob();
+    }
+    
+    public ChannelBase openChannelWithPorts(final String s, final int n, final String s2, final int n2) {
+        final ChannelBase channel = this.newDirectChannel();
+        this.configureChannel(channel, s, n, s2, n2);
+        return channel;
+    }
+    
+    public void configureChannel(final ChannelBase channelBase, final String s, final int n, final String s2, final int n2) {
+        this.sendChannelOpen(channelBase, new Object[] { s, new Integer(n), s2, new Integer(n2) });
+    }
+    
+    protected ChannelBase openChannelByName(final String s) {
+        return this.openChannelWith(s, (Object[])null);
+    }
+    
+    protected ChannelBase openChannelWith(final String s, final Object[] array) {
+        final ChannelBase channel = this.openChannel(s);
+        this.sendChannelOpen(channel, array);
+        return channel;
+    }
+    
+    public void sendChannelOpen(final ChannelBase channelBase, final Object[] array) {
+        if (!this.isConnected()) {
+            throw new ProtocolException(1001, "Action impossible while not connected.");
+        }
+        final String k = channelBase.getType();
+        final ByteReader2 sshPacket = newSshPacket((byte)90);
+        sshPacket.writeString(k);
+        sshPacket.writeInt(channelBase.getLocalId());
+        sshPacket.writeInt(channelBase.getLocalWindow());
+        sshPacket.writeInt(channelBase.getLocalMaxPacket());
+        if (k.equalsIgnoreCase("direct-tcpip") || k.equalsIgnoreCase("forwarded-tcpip")) {
+            sshPacket.writeString((String)array[0]);
+            sshPacket.writeInt(((Integer)array[1]).intValue());
+            sshPacket.writeString((String)array[2]);
+            sshPacket.writeInt(((Integer)array[3]).intValue());
+        }
+        if (k.equalsIgnoreCase("direct-streamlocal@openssh.com")) {
+            sshPacket.writeString((String)array[0]);
+            sshPacket.writeString((String)array[1]);
+            sshPacket.writeInt(((Integer)array[2]).intValue());
+        }
+        final ByteReader2 sendAndWait = this.sendAndWait(sshPacket, new byte[] { 91, 92 });
+        switch (getPacketType(sendAndWait)) {
+            case 91: {
+                final ChannelBase channel = this.findChannel(sendAndWait, false);
+                if (channel == null) {
+                    break;
+                }
+                channel.setRemoteParams(sendAndWait.readInt(), sendAndWait.readUnsigned(4), sendAndWait.readInt());
+                this.logInfo("Successfully opened \"" + channel.getType() + "\" channel [" + channel.getId() + "].");
+                this.onChannelOpened(channel);
+                this.onChannelReady(channel);
+                break;
+            }
+            case 92: {
+                final ChannelBase channel2 = this.findChannel(sendAndWait, false);
+                if (channel2 == null) {
+                    break;
+                }
+                this.channels.remove(channel2.getId());
+                throw new ProtocolException(1020, "Could not open channel.");
+            }
+            default:
+                break;
+        }
+    }
+    
+    public ChannelBase newDirectChannel() {
+        return this.openChannel("direct-tcpip");
+    }
+    
+    public ChannelBase openChannel(final String str) {
+        int nextChannelId = this.nextChannelId;
+        while (ConnectionInfoMap.get(this.channels, "" + nextChannelId) != null) {
+            nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
+            if (nextChannelId == this.nextChannelId) {
+                throw new ProtocolException(1020, "No channels available.");
+            }
+        }
+        this.nextChannelId = nextChannelId;
+        this.logInfo("Attempting to open \"" + str + "\" channel [" + nextChannelId + "].");
+        final ChannelBase channel = this.createChannel(this, str, "" + nextChannelId);
+        channel.initLocal(nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
+        ConnectionInfoMap.put(this.channels, "" + nextChannelId, channel);
+        return channel;
+    }
+    
+    protected void handleChannelOpen(final ByteReader2 byteReader2) {
+        int nextChannelId = this.nextChannelId;
+        while (ConnectionInfoMap.get(this.channels, "" + nextChannelId) != null) {
+            nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
+            if (nextChannelId == this.nextChannelId) {
+                throw new ProtocolException(1020, "No channels available.");
+            }
+        }
+        this.nextChannelId = nextChannelId;
+        final String r = byteReader2.readString();
+        final int p = byteReader2.readInt();
+        final long n = byteReader2.readInt();
+        final int p2 = byteReader2.readInt();
+        final byte[] c = byteReader2.copyRange(byteReader2.getPosition(), byteReader2.getLength() - byteReader2.getPosition());
+        final boolean[] array = { false };
+        this.authorizeChannel("" + nextChannelId, r, c, array);
+        ByteReader2 sshPacket;
+        if (!array[0]) {
+            sshPacket = newSshPacket((byte)92);
+            sshPacket.writeInt(p);
+            sshPacket.writeInt(2);
+            sshPacket.writeString("Connection denied by software.");
+            sshPacket.writeString("");
+        }
+        else {
+            final ChannelBase channel = this.createChannel(this, r, "" + nextChannelId);
+            channel.initLocal(this.nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
+            channel.setRemoteParams(p, n, p2);
+            ConnectionInfoMap.put(this.channels, "" + nextChannelId, channel);
+            sshPacket = newSshPacket((byte)91);
+            sshPacket.writeInt(channel.getRemoteId());
+            sshPacket.writeInt(channel.getLocalId());
+            sshPacket.writeInt(channel.getLocalWindow());
+            sshPacket.writeInt(channel.getLocalMaxPacket());
+            this.onChannelOpened(channel);
+        }
+        this.sendPacketSimple(sshPacket);
+    }
+    
+    protected ChannelBase createChannel(final SshTransport sshTransport, final String s, final String s2) {
+        return new ChannelBase(sshTransport, s, "" + s2);
+    }
+    
+    protected ChannelBase getChannel(final String s) {
+        if (!this.channels.containsKey(s)) {
+            throw new ProtocolException(1021, "Invalid channel id.");
+        }
+        return (ChannelBase)ConnectionInfoMap.get(this.channels, s);
+    }
+    
+    protected ChannelBase findChannel(final ByteReader2 byteReader2, final boolean b) {
+        final String str = "" + byteReader2.readInt();
+        if (!this.channels.containsKey(str)) {
+            if (this.ignoreInvalidPackets) {
+                return null;
+            }
+            throw new ProtocolException(1023, "Received channel message with an invalid channel id.");
+        }
+        else {
+            final ChannelBase channel = (ChannelBase)ConnectionInfoMap.get(this.channels, str);
+            if (b) {
+                int n = byteReader2.getLength() - 5 - 4;
+                if (byteReader2.byteAt(0) == 95) {
+                    n -= 4;
+                }
+                channel.consumeLocalWindow(n);
+                if (channel.getLocalWindow() <= this.getMaxWindowSize() / 2 && !this.rekeying && this.isKeyExchangeDone() && channel.isAcceptData()) {
+                    this.sendWindowAdjust(channel);
+                }
+            }
+            return channel;
+        }
+    }
+    
+    protected void sendWindowAdjust(final ChannelBase channelBase) {
+        final int n = this.maxWindowSize - channelBase.getLocalWindow();
+        final ByteReader2 sshPacket = newSshPacket((byte)93);
+        sshPacket.writeInt(channelBase.getRemoteId());
+        sshPacket.writeInt(n);
+        this.sendPacketSimple(sshPacket);
+        channelBase.addLocalWindow(n);
+    }
+    
+    public void closeChannel(final ChannelBase channelBase) {
+        if (this.sendEofBeforeClose) {
+            channelBase.sendEof();
+        }
+        channelBase.close();
+    }
+    
+    protected void requestService(final String s) {
+        this.logInfo("Requesting service: \"" + s + "\".");
+        final ByteReader2 sshPacket = newSshPacket((byte)5);
+        sshPacket.writeString(s);
+        this.newPacketWithType(sshPacket, (byte)6);
+        this.logInfo("Service request \"" + s + "\" accepted.");
+    }
+    
+    private String negotiateAlgorithm(final String[] array, final String[] array2, final String str) {
+        final String pickCommonAlgorithm = this.pickCommonAlgorithm(array, array2);
+        if (pickCommonAlgorithm == null) {
+            throw new ProtocolException(1003, "Could not negotiate " + str + " algorithm. " + "Remote host supports the following algorithms: \"" + DataUtil.join(array2, ",") + "\".");
+        }
+        this.logInfo("Selected " + str + " algorithm: \"" + pickCommonAlgorithm + "\".");
+        return pickCommonAlgorithm;
+    }
+    
+    protected abstract String pickCommonAlgorithm(final String[] p0, final String[] p1);
+    
+    protected static String findCommon(final String[] array, final String[] array2) {
+        for (int i = 0; i < array.length; ++i) {
+            for (int j = 0; j < array2.length; ++j) {
+                if (DataUtil.equalsIgnoreCase(array[i], array2[j])) {
+                    return array[i];
+                }
+            }
+        }
+        return null;
+    }
+    
+    public static int getPacketType(final ByteReader2 byteReader2) {
+        return byteReader2.byteAt(0);
+    }
+    
+    protected void adjustChannelWindow(final ChannelBase channelBase, final long n) {
+        channelBase.addRemoteWindow(n);
+        this.flushChannelWindow(channelBase);
+        if (channelBase.getRemoteWindow() > 0L && this.getTimeout() == 0) {
+            channelBase.setFlags(channelBase.getFlags() & 0xFFFFFFFE);
+            if (channelBase.isWritable()) {
+                this.onChannelReady(channelBase);
+            }
+        }
+    }
+    
+    private void flushChannelWindow(final ChannelBase channelBase) {
+        int i;
+        int a;
+        for (i = 0; i <= channelBase.getPendingLength(); i += a) {
+            a = channelBase.nextChunkSize(channelBase.getPendingLength() - i, this.maxPacketSize);
+            if (a <= 0) {
+                break;
+            }
+            this.sendDataPacket(channelBase, channelBase.getPendingData(), i, a);
+        }
+        if (i > 0) {
+            channelBase.removePending(i);
+        }
+    }
+    
+    private void flushOutputBuffer(final boolean b) {
+        if (this.pendingOutput.size() > 0) {
+            if (b) {
+                try {
+                    final byte[] c = this.pendingOutput.toByteArray();
+                    this.pendingOutput.clear();
+                    this.writeRaw(c, c.length);
+                }
+                catch (ProtocolException ex) {
+                    if (ex.getCode() == 135) {
+                        throw new ProtocolException(1130, "operation would block");
+                    }
+                    throw ex;
+                }
+            }
+            else {
+                this.sendBytes(this.pendingOutput.toByteArray(), 1);
+                this.pendingOutput.clear();
+            }
+        }
+    }
+    
+    void handleKeyExchangeDone(final int n) {
+        try {
+            this.flushOutputBuffer(true);
+        }
+        catch (ProtocolException ex) {
+            if (ex.getCode() == 135) {
+                return;
+            }
+            throw ex;
+        }
+        final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+        while (keys.isReady()) {
+            final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+            if (n == 1) {
+                channelBase.setFlags(channelBase.getFlags() & 0xFFFFFFFB);
+            }
+            else if (n == 2) {
+                channelBase.setFlags(channelBase.getFlags() & 0xFFFFFFFD);
+            }
+            if (channelBase.isWritable()) {
+                this.onChannelReady(channelBase);
+            }
+        }
+    }
+    
+    protected boolean handlePacket(final ByteReader2 byteReader2) {
+        ChannelBase channel = null;
+        this.nextKeepAliveTime = System.currentTimeMillis() + this.getKeepAliveInterval() * 1000;
+        this.keepAliveCount = 0;
+        if (this.rekeying && getPacketType(byteReader2) == 20) {
+            this.kexState = 0;
+            this.rekeying = false;
+        }
+        else if (this.rekeying) {
+            return false;
+        }
+        switch (getPacketType(byteReader2)) {
+            case 1: {
+                final int p2 = byteReader2.readInt();
+                final String r = byteReader2.readString();
+                byteReader2.readString();
+                this.logInfo("Disconnected: [" + p2 + "] " + r);
+                this.closeConnection(false, false);
+                break;
+            }
+            case 2:
+            case 4: {
+                if (this.strictKexSupported && this.kexCount == 0 && this.kexState != 4) {
+                    if (!this.isClient()) {
+                        this.logWarning("Received unexpected message SSH_MSG_IGNORE during key exchange, disconnecting the connection.");
+                        this.closeConnection(false, false);
+                    }
+                    throw new ProtocolException(1024, "Received unexpected message SSH_MSG_IGNORE.");
+                }
+                break;
+            }
+            case 7: {
+                if (this.kexState != 4) {
+                    throw new ProtocolException(13003, "Received unexpected message SSH_MSG_EXT_INFO.");
+                }
+                for (int p3 = byteReader2.readInt(), i = 0; i < p3; ++i) {
+                    final String r2 = byteReader2.readString();
+                    final String r3 = byteReader2.readString();
+                    if (r2.equals("server-sig-algs")) {
+                        this.serverSigAlgs = r3;
+                        if (this.logLevel >= 2) {
+                            final String[] a = DataUtil.split(this.serverSigAlgs, ",", true);
+                            this.logMessage(2, "Reading remote enabled public key signature algorithms: \r\n        " + DataUtil.join(a, ",\r\n        "));
+                        }
+                    }
+                }
+                break;
+            }
+            case 20: {
+                if (this.kexState == 4) {
+                    this.logInfo("Server requested renegotiation of SSH session keys. Beginning key exchange.");
+                    this.sendAlgorithmList();
+                }
+                else if (this.kexState != 0) {
+                    throw new ProtocolException(13003, "Received unexpected message SSH_MSG_KEXINIT during kex exchange.");
+                }
+                this.readAlgorithmList(byteReader2);
+                this.kexState = 1;
+                break;
+            }
+            case 21: {
+                if (this.kexState != 3) {
+                    throw new ProtocolException(13003, "Received unexpected message SSH_MSG_NEWKEYS.");
+                }
+                this.activateInKeys();
+                if (this.sendLocalKeysAfterRemote) {
+                    this.activateOutKeys();
+                }
+                this.logInfo("Key exchange complete.");
+                if (this.sessionActive && this.serverCompressionAlg.equals("zlib@openssh.com")) {
+                    this.enableCompression();
+                }
+                ++this.kexCount;
+                this.kexState = 4;
+                this.bytesSinceRekey = 0L;
+                this.handleKeyExchangeDone(2);
+                final ValueSource values = ConnectionInfoMap.iterate(this.channels.values());
+                while (values.isReady()) {
+                    final ChannelBase channel2 = (ChannelBase)values.getValue();
+                    if (channel2.getLocalWindow() <= this.getMaxWindowSize() / 2) {
+                        this.sendWindowAdjust(channel2);
+                    }
+                }
+                this.drainPendingPackets();
+                break;
+            }
+            case 80: {
+                final int c = byteReader2.getPosition();
+                final String r4 = byteReader2.readString();
+                final boolean k = byteReader2.readBoolean();
+                if (DataUtil.equalsIgnoreCase(r4, "keepalive@openssh.com")) {
+                    if (k) {
+                        this.sendPacketSimple(newSshPacket((byte)82));
+                    }
+                    break;
+                }
+                byteReader2.setPosition(c);
+                return false;
+            }
+            case 90: {
+                if (!this.sessionActive) {
+                    return false;
+                }
+                this.handleChannelOpen(byteReader2);
+                try {
+                    channel = this.getChannel(this.nextChannelId + "");
+                    if (this.getDefaultChannelIdleTimeout() > 0) {
+                        channel.setIdleTimeout(this.getDefaultChannelIdleTimeout());
+                        channel.setIdleDeadline(System.currentTimeMillis() + channel.getIdleTimeout() * this.timeUnitMillis);
+                    }
+                }
+                catch (ProtocolException a3) {
+                    this.fireError(a3);
+                }
+                if (channel != null) {
+                    this.onChannelReady(channel);
+                }
+                break;
+            }
+            case 93: {
+                final ChannelBase channel3 = this.findChannel(byteReader2, false);
+                if (channel3 != null) {
+                    this.adjustChannelWindow(channel3, byteReader2.readUnsigned(4));
+                }
+                break;
+            }
+            case 94: {
+                if (this.kexState != 4) {
+                    return false;
+                }
+                final ChannelBase channel4 = this.findChannel(byteReader2, true);
+                if (channel4 != null) {
+                    if (channel4.getIdleTimeout() > 0) {
+                        channel4.setIdleDeadline(System.currentTimeMillis() + channel4.getIdleTimeout() * this.timeUnitMillis);
+                    }
+                    if (channel4.getPendingReads() > 0) {
+                        channel4.queueData(byteReader2.readBlob());
+                        break;
+                    }
+                    if (channel4.getMaxDataLength() <= 0 && channel4.getDataEol().length() <= 0) {
+                        if (channel4.selfHandlesData) {
+                            channel4.handleData(byteReader2);
+                        }
+                        else {
+                            this.onChannelData(channel4, byteReader2);
+                        }
+                        break;
+                    }
+                    channel4.appendData(byteReader2.readBlob());
+                }
+                break;
+            }
+            case 95: {
+                final ChannelBase channel5 = this.findChannel(byteReader2, true);
+                if (channel5 != null) {
+                    this.onChannelDataHook(channel5, byteReader2);
+                }
+                break;
+            }
+            case 96: {
+                final ChannelBase channel6 = this.findChannel(byteReader2, false);
+                if (channel6 == null) {
+                    break;
+                }
+                this.logInfo("Reached end of data channel [" + channel6.getId() + "].");
+                this.onChannelEof(channel6);
+                break;
+            }
+            case 97: {
+                final ChannelBase channel7 = this.findChannel(byteReader2, false);
+                if (channel7 == null) {
+                    break;
+                }
+                this.closeChannel(channel7);
+                this.channels.remove("" + channel7.getLocalId());
+                this.logInfo("SSH channel [" + channel7.getId() + "] closed.");
+                this.onChannelClosed(channel7);
+                break;
+            }
+            case 98: {
+                final ChannelBase channel8 = this.findChannel(byteReader2, false);
+                if (channel8 == null) {
+                    break;
+                }
+                final String r5 = byteReader2.readString();
+                final boolean k2 = byteReader2.readBoolean();
+                final boolean[] array = { false };
+                final boolean equalsIgnoreCase = r5.equalsIgnoreCase("keepalive@openssh.com");
+                if (this.puttyCompatible && r5.equalsIgnoreCase("winadj@putty.projects.tartarus.org")) {
+                    this.rekeyThreshold = 0L;
+                }
+                else if (equalsIgnoreCase) {
+                    array[0] = true;
+                }
+                else {
+                    this.onChannelRequestCheck(channel8, r5, byteReader2, array);
+                }
+                if (k2) {
+                    ByteReader2 byteReader3;
+                    if (array[0]) {
+                        byteReader3 = newSshPacket((byte)99);
+                    }
+                    else {
+                        byteReader3 = newSshPacket((byte)100);
+                    }
+                    byteReader3.writeInt(channel8.getRemoteId());
+                    channel8.sendReply(byteReader3);
+                }
+                if (array[0] && !equalsIgnoreCase) {
+                    this.onChannelRequestNoReply(channel8, r5, byteReader2);
+                }
+                break;
+            }
+            default: {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private void drainPendingPackets() {
+        synchronized (this.lock) {
+            while (this.pendingPackets.size() > 0) {
+                try {
+                    final ByteReader2 byteReader2 = (ByteReader2) this.pendingPackets.elementAt(0);
+                    if (this.handlePacket(byteReader2) || getPacketType(byteReader2) == 82) {
+                        continue;
+                    }
+                }
+                finally {
+                    this.pendingPackets.removeElementAt(0);
+                }
+                return;
+            }
+        }
+    }
+    
+    protected void enableCompression() {
+        this.inDecompressor = new ZlibInflater();
+        this.inDecompressBuf = new byte[65536];
+        this.inDecompressStarted = false;
+        this.outCompressor = new ZlibDeflater();
+        this.outCompressBuf = new byte[65536];
+        this.outCompressStarted = false;
+        if (this.pendingInput.size() > 0) {
+            this.onDataReceived(this.pendingInput.toByteArray(), false);
+            this.pendingInput.clear();
+        }
+        this.setReadEnabled(true);
+    }
+    
+    private int decryptPacketLength(final byte[] array, final int n, final byte[] array2, final byte[] array3, final int n2, final boolean b) throws Exception {
+        if (CoreBase.fipsMode) {
+            throw new ProtocolException("Chacha is not supported in FIPS compliance mode.");
+        }
+        final byte[] a = DataUtil.copyOf(array, n, 4);
+        final AeadCipher lengthCipher = new AeadCipher();
+        lengthCipher.init("chacha20", b ? this.headerKeyIn : this.headerKeyOut, array2, false, 1, 1);
+        final byte[] c = lengthCipher.encrypt(a, 0, 4, true);
+        if (array3 != null) {
+            System.arraycopy(c, 0, array3, n2, 4);
+            return 0;
+        }
+        return DataUtil.readNumber(c, 0, 4);
+    }
+    
+    private void appendInput(final byte[] array, final int n, final int n2) throws Exception {
+        try {
+            System.arraycopy(array, n, this.inBuffer, this.inBytesRead, n2);
+        }
+        catch (Exception ex) {
+            throw new ProtocolException(ex, 1015, "Packet processing failed: " + ProtocolException.messageOf(ex));
+        }
+        this.inBytesRead += n2;
+    }
+    
+    private void decryptPacket() throws Exception {
+        if (this.isInEncrypted()) {
+            if (this.inBytesRead < this.inPacketLength) {
+                return;
+            }
+            try {
+                if (this.inCipher.getAlgorithmId() == 15 && (this.inPacketLength - 4 - 16) % 16 != 0) {
+                    throw new ProtocolException(1014, "Invalid packet.");
+                }
+                final byte[] array = new byte[4];
+                System.arraycopy(this.inBuffer, 0, array, 0, array.length);
+                this.inCipher.initNonce(this.inNonce, 16, array, true);
+                final byte[] f = this.inCipher.decryptFinal(this.inBuffer, 4, this.inBytesRead - this.inDecrypted - 4, true);
+                System.arraycopy(f, 0, this.inBuffer, this.inDecrypted + 4, f.length);
+                SshTransport.incrementCounter(this.inNonce);
+                this.inDecrypted += f.length;
+            }
+            catch (Exception ex) {
+                throw new ProtocolException(1015, "Packet decryption failed: " + ProtocolException.messageOf(ex));
+            }
+            return;
+        }
+        if (this.inCipher != null && !this.inCipher.isNone()) {
+            final int n = (this.inBytesRead - this.inDecrypted) / this.inBlockSize * this.inBlockSize;
+            if (n > 0) {
+                try {
+                    this.inDecrypted += this.cryptBlocks(this.inNonce, this.inBuffer, this.inDecrypted, n, this.inBuffer, this.inDecrypted, true);
+                }
+                catch (Exception ex2) {
+                    throw new ProtocolException(1015, "Packet decryption failed: " + ProtocolException.messageOf(ex2));
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void onDataReceived(final byte[] array, final boolean b) {
+        try {
+            if (this.logDebug) {
+                this.logDebugMessage("Received " + array.length + " bytes:\r\n" + this.dumpBytes(array));
+                this.logDebugMessage("Parameters:\r\n  SingleLineMode:  " + this.isSingleLineMode() + "\r\n" + "  ProcessState:    " + this.readState + "\r\n" + "  InRead:          " + this.inBytesRead + "\r\n" + "  InDecrypted:     " + this.inDecrypted + "\r\n" + "  InPacketLength:  " + this.inPacketLength + "\r\n" + "  BlockSize:       " + this.inBlockSize + "\r\n" + "  InMacLength:     " + this.inMacLength + "\r\n" + "  InMacIndex:      " + this.inMacIndex + "\r\n");
+            }
+            if (this.isSingleLineMode()) {
+                return;
+            }
+            int n = array.length;
+            int n2 = 0;
+            while (n > 0) {
+                int n3 = 0;
+                // read states: 0 new packet, 1 header, 2 body, 3 MAC, 4 encrypt-then-MAC length
+                switch (this.readState) {
+                    case 0: {
+                        this.inMacIndex = 0;
+                        this.inDecrypted = 0;
+                        this.inBytesRead = 0;
+                        this.inPacketLength = 0;
+                        if (this.inEncryptThenMac) {
+                            if (this.inHmac != null) {
+                                this.inHmac.resetMac();
+                                this.inHmac.updateMac(DataUtil.intToBytes(this.inSequence), false);
+                            }
+                            this.readState = 4;
+                            continue;
+                        }
+                        this.readState = 1;
+                        continue;
+                    }
+                    case 1: {
+                        int n4;
+                        if (this.isInEncrypted()) {
+                            n4 = Math.min(n, 4 - this.inBytesRead);
+                            this.appendInput(array, n2, n4);
+                            n2 += n4;
+                            n -= n4;
+                            if (this.inBytesRead < 4) {
+                                continue;
+                            }
+                            if (this.inCipher.getAlgorithmId() == 16) {
+                                this.inPacketLength = 4 + this.decryptPacketLength(this.inBuffer, 0, this.inNonce, null, 0, true) + 16;
+                            }
+                            else {
+                                this.inPacketLength = 4 + DataUtil.readNumber(this.inBuffer, 0, 4) + 16;
+                            }
+                        }
+                        else {
+                            n4 = Math.min(n, this.inBlockSize - this.inBytesRead);
+                            this.appendInput(array, n2, n4);
+                            n2 += n4;
+                            n -= n4;
+                            if (this.inBytesRead < this.inBlockSize) {
+                                continue;
+                            }
+                            if (this.inCipher != null) {
+                                this.decryptPacket();
+                            }
+                            this.inPacketLength = DataUtil.readInt(this.inBuffer, 0) + 4;
+                        }
+                        if (this.logDebug) {
+                            this.logDebugMessage("Header Read(" + this.inBytesRead + ") bytes, Decrypted(" + this.inDecrypted + ") bytes:\r\n" + this.hexDump(this.inBuffer, 0, this.inBytesRead) + "\r\nPacket Length: " + this.inPacketLength);
+                        }
+                        this.checkPacketLength(this.inPacketLength);
+                        if (this.inPacketLength > this.inBuffer.length) {
+                            final byte[] inBuffer = new byte[this.inPacketLength];
+                            System.arraycopy(this.inBuffer, 0, inBuffer, 0, this.inBytesRead);
+                            this.inBuffer = inBuffer;
+                        }
+                        this.readState = 2;
+                    }
+                    case 2: {
+                        final int n4 = Math.min(n, this.inPacketLength - this.inBytesRead);
+                        if (this.inEncryptThenMac) {
+                            if (this.inUmac != null) {
+                                this.inUmac.updateUmac(array, n2, n4);
+                            }
+                            else if (this.inHmac != null) {
+                                this.inHmac.updateMac(array, n2, n4, false);
+                            }
+                        }
+                        this.appendInput(array, n2, n4);
+                        if (this.inCipher != null) {
+                            this.decryptPacket();
+                        }
+                        n2 += n4;
+                        n -= n4;
+                        if (this.logDebug) {
+                            this.logDebugMessage("Body Read(" + this.inBytesRead + ") bytes, Decrypted(" + this.inDecrypted + ") bytes:\r\n" + this.hexDump(this.inBuffer, 0, this.inBytesRead));
+                        }
+                        if (this.inBytesRead < this.inPacketLength) {
+                            continue;
+                        }
+                        this.readState = 3;
+                        break;
+                    }
+                    case 4: {
+                        final int n4 = Math.min(4 - this.inBytesRead, n);
+                        if (this.inUmac != null) {
+                            this.inUmac.updateUmac(array, n2, n4);
+                            System.arraycopy(array, n2, this.inBuffer, this.inBytesRead, n4);
+                        }
+                        else if (this.inHmac != null) {
+                            this.inHmac.updateMac(array, n2, n4, false);
+                            System.arraycopy(array, n2, this.inBuffer, this.inBytesRead, n4);
+                        }
+                        this.inBytesRead += n4;
+                        this.inDecrypted += n4;
+                        n -= n4;
+                        n2 += n4;
+                        if (this.inBytesRead < 4) {
+                            continue;
+                        }
+                        this.inPacketLength = DataUtil.readInt(this.inBuffer, 0) + 4;
+                        if (this.logDebug) {
+                            this.logDebugMessage("ETM Header Read(" + this.inBytesRead + ") bytes, Packet Length: " + this.inPacketLength);
+                        }
+                        this.checkPacketLength(this.inPacketLength);
+                        final byte[] inBuffer2 = new byte[this.inPacketLength];
+                        System.arraycopy(this.inBuffer, 0, inBuffer2, 0, 4);
+                        this.inBuffer = inBuffer2;
+                        this.readState = 2;
+                        continue;
+                    }
+                    default:
+                        break;
+                }
+                if (this.inMacLength > 0) {
+                    n3 = Math.min(n, this.inMacLength - this.inMacIndex);
+                    System.arraycopy(array, n2, this.inMacBytes, this.inMacIndex, n3);
+                    this.inMacIndex += n3;
+                    n2 += n3;
+                    n -= n3;
+                }
+                if (this.inMacIndex < this.inMacLength) {
+                    continue;
+                }
+                if (this.inUmac != null) {
+                    if (!this.inEncryptThenMac) {
+                        this.inUmac.updateUmac(this.inBuffer, 0, this.inPacketLength);
+                    }
+                    this.inUmac.setUmacNonce(DataUtil.longToBytes((long)this.inSequence));
+                    if (!ByteQueue.bytesEqual(this.inUmac.finishUmac(), this.inMacBytes)) {
+                        throw new ProtocolException(1015, "SSH packet verification failed: UMAC mismatch (sequence number " + this.inSequence + ").");
+                    }
+                }
+                else if (this.inHmac != null) {
+                    if (!this.inEncryptThenMac) {
+                        this.inHmac.resetMac();
+                        this.inHmac.updateMac(DataUtil.intToBytes(this.inSequence), false);
+                        this.inHmac.updateMac(this.inBuffer, 0, this.inPacketLength, false);
+                    }
+                    this.inHmac.updateMac(CoreBase.EMPTY_BYTES, true);
+                    final byte[] k = this.inHmac.getMac();
+                    for (int i = 0; i < this.inMacLength; ++i) {
+                        if (k[i] != this.inMacBytes[i]) {
+                            throw new ProtocolException(1015, "SSH packet verification failed: HMAC mismatch (sequence number " + this.inSequence + ").");
+                        }
+                    }
+                }
+                ++this.inSequence;
+                byte[] array2 = DataUtil.copyOf(this.inBuffer, 5, this.inPacketLength - 5 - (this.inBuffer[4] & 0xFF) - (this.isInEncrypted() ? 16 : 0));
+                int n5 = 0;
+                if (this.inDecompressor != null) {
+                    if (!this.inDecompressStarted) {
+                        String s = null;
+                        final int n6 = array2[n5++] & 0xFF;
+                        final int n7 = array2[n5++] & 0xFF;
+                        if ((n6 & 0xF) != 0x8) {
+                            s = "Unsupported compression algorithm, or stream is not in zlib format.";
+                        }
+                        else if (n6 > 127) {
+                            s = "Unsupported LZ77 window size.";
+                        }
+                        else if ((n7 & 0x20) == 0x20) {
+                            s = "Dictionaries are not supported.";
+                        }
+                        else if (((n6 << 8) + n7) % 31 != 0) {
+                            s = "FCHECK value is incorrect.";
+                        }
+                        if (s != null) {
+                            throw new ProtocolException(1016, s);
+                        }
+                        this.inDecompressStarted = true;
+                    }
+                    this.inDecompressor.setInput(array2, n5, array2.length - n5);
+                    n3 = 0;
+                    do {
+                        if (this.inDecompressBuf.length == n3) {
+                            final byte[] inDecompressBuf = new byte[n3 + 65536];
+                            System.arraycopy(this.inDecompressBuf, 0, inDecompressBuf, 0, n3);
+                            this.inDecompressBuf = inDecompressBuf;
+                        }
+                        n3 += this.inDecompressor.inflate(this.inDecompressBuf, n3, this.inDecompressBuf.length - n3);
+                    } while (this.inDecompressor.getRemaining() > 0);
+                    array2 = DataUtil.copyOf(this.inDecompressBuf, 0, n3);
+                }
+                this.readState = 0;
+                final ByteReader2 byteReader2 = new ByteReader2(array2);
+                byteReader2.readByte();
+                this.logPacket(byteReader2, false);
+                if (!this.handlePacket(byteReader2)) {
+                    this.pendingPackets.addElement(byteReader2);
+                }
+                ConnectionInfoMap.notifyWaiters(this.lock);
+                if (this.pendingPackets.size() > 0 && this.serverCompressionAlg.equals("zlib@openssh.com") && getPacketType(byteReader2) == 52) {
+                    if (n > 0) {
+                        this.pendingInput.appendRange(array, n2, array.length);
+                    }
+                    this.setReadEnabled(false);
+                    return;
+                }
+                if (this.kexState == 4) {
+                    this.bytesSinceRekey += (long)this.inPacketLength;
+                    if (this.bytesSinceRekey >= this.rekeyThreshold && this.rekeyThreshold > 0L && !this.rekeying && !this.keyExchanging) {
+                        this.rekeying = true;
+                        this.kexState = 4;
+                        this.logInfo("Key renegotiation threshold exceeded. Beginning key renegotiation.");
+                        this.sendAlgorithmList();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            this.fireError(ex instanceof ProtocolException ? ((ProtocolException)ex) : new ProtocolException(ex));
+        }
+    }
+    
+    private void checkPacketLength(final int n) {
+        final int max = Math.max(this.getMaxWindowSize(), 65536) + Math.max(this.getMaxPacketSize(), 0);
+        if (n < 5 || n > max || n < this.inBytesRead) {
+            throw new ProtocolException(1015, "Invalid packet length: " + n + ".");
+        }
+    }
+    
+    private boolean isOutEncrypted() {
+        return this.outCipher != null && this.outCipher.isAead();
+    }
+    
+    private boolean isInEncrypted() {
+        return this.inCipher != null && this.inCipher.isAead();
+    }
+    
+    private boolean isAeadCipher(final String s) {
+        return s.equals("aes128-gcm@openssh.com") || s.equals("aes256-gcm@openssh.com") || s.equals("AEAD_AES_128_GCM") || s.equals("AEAD_AES_256_GCM") || s.equals("chacha20-poly1305@openssh.com");
+    }
+    
+    private byte[] maskSecrets(final byte[] array, final int start) {
+        final byte[] array2 = new byte[array.length];
+        System.arraycopy(array, 0, array2, 0, array2.length);
+        final ByteReader2 byteReader2 = new ByteReader2(array2);
+        byteReader2.skip(start);
+        final byte l = byteReader2.readByte();
+        if (l == 50) {
+            byteReader2.readString();
+            byteReader2.readString();
+            if (byteReader2.remaining() == 0) {
+                return array;
+            }
+            final String r = byteReader2.readString();
+            if (!r.equals("password")) {
+                return array;
+            }
+            final boolean k = byteReader2.readBoolean();
+            final int p3 = byteReader2.readInt();
+            for (int i = 0; i < p3; ++i) {
+                array2[byteReader2.getPosition() + i] = 42;
+            }
+            if (k) {
+                byteReader2.skip(p3);
+                final int p4 = byteReader2.readInt();
+                for (int j = 0; j < p4; ++j) {
+                    array2[byteReader2.getPosition() + j] = 42;
+                }
+            }
+        }
+        else if (l == 31 || l == 33 || l == 33) {
+            final int p5 = byteReader2.readInt();
+            for (int k2 = 0; k2 < p5; ++k2) {
+                array2[byteReader2.getPosition() + k2] = 42;
+            }
+        }
+        return array2;
+    }
+    
+    private void logPacket(final ByteReader2 byteReader2, final boolean b) {
+        if (this.logLevel > 1) {
+            this.writeLog(this.logLevel, this.describePacket(byteReader2, b, this.logLevel == 3), "Info");
+        }
+    }
+    
+    private void logAlgorithms(final boolean b, final String[] array, final String[] array2, final String[] array3, final String[] array4, final String[] array5) {
+        if (this.logLevel >= 2) {
+            String str = b ? "Local Algorithms: " : "Remote Algorithms: ";
+            str += "\r\n    Key exchange algorithms: \r\n        ";
+            str += DataUtil.join(array, ",\r\n        ");
+            str += "\r\n    Server host key algorithms: \r\n        ";
+            str += DataUtil.join(array2, ",\r\n        ");
+            str += "\r\n    Encryption algorithms: \r\n        ";
+            str += DataUtil.join(array3, ",\r\n        ");
+            str += "\r\n    MAC algorithms: \r\n        ";
+            str += DataUtil.join(array4, ",\r\n        ");
+            str += "\r\n    Compression algorithms: \r\n        ";
+            str += DataUtil.join(array5, ",\r\n        ");
+            if (b) {
+                final String[] b2 = DataUtil.tokenize(this.getPublicKeyAlgorithms(), ",");
+                str += "\r\n    Public key signature algorithms: \r\n        ";
+                str += DataUtil.join(b2, ",\r\n        ");
+            }
+            this.logMessage(2, str);
+        }
+    }
+    
+    private String describePacket(final ByteReader2 byteReader2, final boolean b, boolean b2) {
+        final TextBuilder textBuilder = new TextBuilder();
+        int n = b ? 5 : 0;
+        byte[] array = byteReader2.getBuffer();
+        if (this.isMaskSensitiveData() && array[n] == 50) {
+            array = this.maskSecrets(array, n);
+        }
+        if (this.maskPublicKeys && (array[n] == 31 || array[n] == 33 || array[n] == 33)) {
+            array = this.maskSecrets(array, n);
+        }
+        String str = "Unknown";
+        switch (array[n]) {
+            case 1: {
+                str = "SSH_MSG_DISCONNECT";
+                break;
+            }
+            case 2: {
+                str = "SSH_MSG_IGNORE";
+                break;
+            }
+            case 3: {
+                str = "SSH_MSG_UNIMPLEMENTED";
+                break;
+            }
+            case 4: {
+                str = "SSH_MSG_DEBUG";
+                break;
+            }
+            case 5: {
+                str = "SSH_MSG_SERVICE_REQUEST";
+                break;
+            }
+            case 6: {
+                str = "SSH_MSG_SERVICE_ACCEPT";
+                break;
+            }
+            case 7: {
+                str = "SSH_MSG_EXT_INFO";
+                break;
+            }
+            case 20: {
+                str = "SSH_MSG_KEXINIT";
+                break;
+            }
+            case 21: {
+                str = "SSH_MSG_NEWKEYS";
+                break;
+            }
+            case 30: {
+                str = "SSH_MSG_KEXDH_INIT";
+                break;
+            }
+            case 31: {
+                str = "SSH_MSG_KEXDH_REPLY";
+                break;
+            }
+            case 32: {
+                str = "SSH_MSG_KEX_DH_GEX_INIT";
+                break;
+            }
+            case 33: {
+                str = "SSH_MSG_KEX_DH_GEX_REPLY";
+                break;
+            }
+            case 34: {
+                str = "SSH_MSG_KEX_DH_GEX_REQUEST";
+                break;
+            }
+            case 50: {
+                str = "SSH_MSG_USERAUTH_REQUEST";
+                break;
+            }
+            case 51: {
+                str = "SSH_MSG_USERAUTH_FAILURE";
+                break;
+            }
+            case 52: {
+                str = "SSH_MSG_USERAUTH_SUCCESS";
+                break;
+            }
+            case 53: {
+                str = "SSH_MSG_USERAUTH_BANNER";
+                break;
+            }
+            case 60: {
+                str = "SSH_MSG_USERAUTH_PK_OK (or SSH_MSG_USERAUTH_INFO_REQUEST)";
+                break;
+            }
+            case 61: {
+                str = "SSH_MSG_USERAUTH_INFO_RESPONSE";
+                break;
+            }
+            case 63: {
+                str = "SSH_MSG_USERAUTH_GSSAPI_EXCHANGE_COMPLETE";
+                break;
+            }
+            case 64: {
+                str = "SSH_MSG_USERAUTH_GSSAPI_ERROR";
+                break;
+            }
+            case 65: {
+                str = "SSH_MSG_USERAUTH_GSSAPI_ERRTOK";
+                break;
+            }
+            case 66: {
+                str = "SSH_MSG_USERAUTH_GSSAPI_MIC";
+                break;
+            }
+            case 80: {
+                str = "SSH_MSG_GLOBAL_REQUEST";
+                break;
+            }
+            case 81: {
+                str = "SSH_MSG_REQUEST_SUCCESS";
+                break;
+            }
+            case 82: {
+                str = "SSH_MSG_REQUEST_FAILURE";
+                break;
+            }
+            case 90: {
+                str = "SSH_MSG_CHANNEL_OPEN";
+                break;
+            }
+            case 91: {
+                str = "SSH_MSG_CHANNEL_OPEN_CONFIRMATION";
+                break;
+            }
+            case 92: {
+                str = "SSH_MSG_CHANNEL_OPEN_FAILURE";
+                break;
+            }
+            case 93: {
+                str = "SSH_MSG_CHANNEL_WINDOW_ADJUST";
+                break;
+            }
+            case 94: {
+                str = "SSH_MSG_CHANNEL_DATA";
+                break;
+            }
+            case 95: {
+                str = "SSH_MSG_CHANNEL_EXTENDED_DATA";
+                break;
+            }
+            case 96: {
+                str = "SSH_MSG_CHANNEL_EOF";
+                break;
+            }
+            case 97: {
+                str = "SSH_MSG_CHANNEL_CLOSE";
+                break;
+            }
+            case 98: {
+                str = "SSH_MSG_CHANNEL_REQUEST";
+                break;
+            }
+            case 99: {
+                str = "SSH_MSG_CHANNEL_SUCCESS";
+                break;
+            }
+            case 100: {
+                str = "SSH_MSG_CHANNEL_FAILURE";
+                break;
+            }
+        }
+        if (this.keyExchangeAlgorithm.length() > 0 && AlgorithmNames.isGss(this.keyExchangeAlgorithm)) {
+            switch (array[n]) {
+                case 30: {
+                    str = "SSH_MSG_KEXGSS_INIT";
+                    break;
+                }
+                case 31: {
+                    str = "SSH_MSG_KEXGSS_CONTINUE";
+                    break;
+                }
+                case 32: {
+                    str = "SSH_MSG_KEXGSS_COMPLETE";
+                    break;
+                }
+                case 33: {
+                    str = "SSH_MSG_KEXGSS_HOSTKEY";
+                    break;
+                }
+                case 34: {
+                    str = "SSH_MSG_KEXGSS_ERROR";
+                    break;
+                }
+                case 40: {
+                    str = "SSH_MSG_KEXGSS_GROUPREQ";
+                    break;
+                }
+                case 41: {
+                    str = "SSH_MSG_KEXGSS_GROUP";
+                    break;
+                }
+            }
+        }
+        if (array[n] == 94 && !this.logChannelData) {
+            b2 = false;
+        }
+        final String str2 = (array[n] >= 100) ? "" : ((array[n] >= 10) ? " " : "  ");
+        textBuilder.appendFormat("[SSH] %s packet type (%d)%s%s.", b ? "Outgoing" : "Incoming", array[n], str2, str);
+        if (b2) {
+            textBuilder.appendFormat("\r\n");
+            textBuilder.appendHex(array, n, array.length - n);
+        }
+        return textBuilder.getText();
+    }
+    
+    private void logDebugMessage(String str) {
+        if (!this.logDebug) {
+            return;
+        }
+        if (!str.endsWith("\r\n")) {
+            str += "\r\n";
+        }
+        this.logToOutput("[Debug] " + str);
+    }
+    
+    private String dumpBytes(final byte[] array) {
+        return this.hexDump(array, 0, array.length);
+    }
+    
+    private String hexDump(final byte[] array, final int n, final int n2) {
+        final StringBuffer sb = new StringBuffer();
+        int i = n;
+        final int min = Math.min(array.length, n + n2);
+        while (i < min) {
+            for (int j = 0; j < 16 && i < array.length; ++j, ++i) {
+                sb.append(DataUtil.toHex(array[i], 1, true));
+                sb.append(" ");
+            }
+            sb.append("\r\n");
+        }
+        return sb.toString();
+    }
+    
+    private String getKexAlgorithmsWithGss() {
+        final String[] keyExchangeAlgorithmArray = this.getKeyExchangeAlgorithmArray();
+        for (int i = 0; i < keyExchangeAlgorithmArray.length; ++i) {
+            if (keyExchangeAlgorithmArray[i].equals("gss-group14-sha256")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_GROUP14_SHA256;
+            }
+            else if (keyExchangeAlgorithmArray[i].equals("gss-group16-sha512")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_GROUP16_SHA512;
+            }
+            else if (keyExchangeAlgorithmArray[i].equals("gss-nistp256-sha256")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_NISTP256_SHA256;
+            }
+            else if (keyExchangeAlgorithmArray[i].equals("gss-curve25519-sha256")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_CURVE25519_SHA256;
+            }
+            else if (keyExchangeAlgorithmArray[i].equals("gss-group14-sha1")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_GROUP14_SHA1;
+            }
+            else if (keyExchangeAlgorithmArray[i].equals("gss-gex-sha1")) {
+                keyExchangeAlgorithmArray[i] = AlgorithmNames.GSS_GEX_SHA1;
+            }
+        }
+        return DataUtil.join(keyExchangeAlgorithmArray, ",");
+    }
+    
+    public void logInfo(final String s) {
+        this.logMessage(1, s);
+    }
+    
+    public void logMessage(final int n, final String s) {
+        this.logAt(n, s, "Info");
+        this.logToOutput(s);
+    }
+    
+    public void logWarning(final String s) {
+        this.logAt(1, s, "Info");
+    }
+    
+    public void logChannelMessage(final String s, final String s2) {
+        this.logAt(2, s, s2);
+    }
+    
+    public void logAt(final int n, final String s, final String s2) {
+        if (n > this.logLevel) {
+            return;
+        }
+        this.writeLog(n, s, s2);
+    }
+    
+    protected static boolean isX509SignAlgorithm(final String s) {
+        return !DataUtil.isEmpty(s) && (s.equalsIgnoreCase("x509v3-sign-rsa") || s.equalsIgnoreCase("x509v3-sign-dss"));
+    }
+    
+    @Override
+    public void notifyDisconnect(final int n, final String s) {
+        super.notifyDisconnect(n, s);
+        this.keepAliveCount = 0;
+        this.kexState = 0;
+    }
+    
+    @Override
+    public void notifyConnected(final int n, final String s) {
+        super.notifyConnected(n, s);
+        this.keepAliveCount = 0;
+    }
+    
+    @Override
+    public void onWritable() {
+        this.handleKeyExchangeDone(1);
+    }
+    
+    protected abstract void onChannelClosed(final ChannelBase p0);
+    
+    protected abstract void onChannelData(final ChannelBase p0, final ByteReader2 p1);
+    
+    protected abstract void authorizeChannel(final String p0, final String p1, final byte[] p2, final boolean[] p3);
+    
+    protected abstract void onChannelOpened(final ChannelBase p0);
+    
+    protected abstract void onChannelRequestCheck(final ChannelBase p0, final String p1, final ByteReader2 p2, final boolean[] p3);
+    
+    protected abstract void onChannelRequestNoReply(final ChannelBase p0, final String p1, final ByteReader2 p2);
+    
+    protected abstract void logToOutput(final String p0);
+    
+    protected void onChannelEof(final ChannelBase channelBase) {
+    }
+    
+    protected void onChannelDataHook(final ChannelBase channelBase, final ByteReader2 byteReader2) {
+    }
+    
+    protected void onChannelReady(final ChannelBase channelBase) {
+    }
+}

@@ -1,0 +1,64 @@
+package IxriRo;
+
+class StatefulPacket extends PacketHeader
+{
+  private int sessionId = 0;
+  private int sequence2 = 0;
+  private byte[] extraData = null;
+
+  public int getSessionId()
+  {
+    int result;
+    result =  this.sessionId;
+    return result;
+  }
+
+  public int getSequence2()
+  {
+    int result;
+    result =  this.sequence2;
+    return result;
+  }
+
+  public byte[] getExtraData()
+  {
+    byte[] result;
+    result =  this.extraData;
+    return result;
+  }
+
+  @Override
+  public byte[] toBytes()
+  {
+    // The payload is sessionId, then sequence2, then extraData only when it is non-null; parse
+    // reads the same order.
+    ByteReader2 buf = new ByteReader2();
+
+    buf.writeInt(this.sessionId);
+    buf.writeInt(this.sequence2);
+    if (this.extraData != null) buf.writeBytes(this.extraData);
+
+    // Type and payload are overwritten on every toBytes call before the header serializes them.
+    setType(7);
+    setPayload(buf.toByteArray());
+
+    byte[] result;
+    result =  super.toBytes();
+    return result;
+  }
+
+  @Override
+  public void parse(byte[] packet)
+  {
+    super.parse(packet);
+    ByteReader2 buf = new ByteReader2(getPayload());
+
+    this.sessionId = buf.readInt();
+    this.sequence2 = buf.readInt();
+    // extraData is assigned only when bytes remain after the two ints.
+    if (buf.remaining() > 0)
+    {
+      this.extraData = buf.readBytes();
+    }
+  }
+}

@@ -1,0 +1,73 @@
+package IxriRo;
+
+public class StatementHandler extends AbstractDispatcher {
+
+  /**
+   * Null until configure runs, so getDelegate and every method using it need configure first.
+   */
+  private PlanBuilder delegate;
+
+  /**
+   * Create a new {@code StatementHandler} with the given options.
+   */
+  StatementHandler(AggregateOptions logContext) {
+    super(logContext);
+  }
+
+  /**
+   * Sets the delegate to a new {@code QueryPlanBuilder}.
+   */
+  protected void initDelegate(AggregateOptions logContext) {
+    delegate = new QueryPlanBuilder(logContext);
+    // This must follow the assignment, because applyFlag reaches the delegate through getDelegate.
+    applyFlag(false);
+  }
+
+  /**
+   * Gets the delegate; a {@code QueryPlanBuilder} by default.
+   */
+  public PlanBuilder getDelegate() {
+    return delegate;
+  }
+
+  private void applyFlag(boolean isBuilderSinkFixed) {
+    getDelegate().setFixed(isBuilderSinkFixed);
+  }
+
+  protected PlanBuilder attachTo(PlanEntry<AggregateOptions> entry, AggregateOptions logContext)
+      throws Exception {
+    // Only PlanQuery entries are attached; any other entry returns the delegate untouched.
+    if (entry instanceof PlanQuery)
+      ((PlanQuery) entry).attach(getDelegate());
+    return getDelegate();
+  }
+
+  protected PlanBuilder executeWith(PlanQuery<AggregateOptions> query, AggregateOptions logContext)
+      throws Exception {
+    query.applyTo(getDelegate());
+    return getDelegate();
+  }
+
+  @Override
+  protected void configure(Object logContext) {
+    initDelegate((AggregateOptions) logContext);
+  }
+
+  @Override
+  protected Object executeQuery(PlanQuery query, Object logContext) throws Exception {
+    return executeWith(query, (AggregateOptions) logContext);
+  }
+
+  @Override
+  protected Object execute(PlanEntry entry, Object logContext) throws Exception {
+    return attachTo(entry, (AggregateOptions) logContext);
+  }
+
+  @Override
+  public Object newResult() {
+    // Returns the shared delegate, so every call yields the same object until configure runs
+    // again.
+    return getDelegate();
+  }
+
+}

@@ -1,0 +1,66 @@
+package IxriRo;
+
+ class StatusReason extends BasePacket
+{
+
+  private int code = 0;
+  private ByteBuffer3 reason = new  ByteBuffer3();
+  public StatusReason() {
+    init(29, false);
+    code = 0;
+  }
+  /**
+   * Reading goes through ensureDecoded so a received packet is decoded before its fields are
+   * returned.
+   */
+  public int getCode() {
+    ensureDecoded();
+    return code;
+  }
+  /**
+   * Marks the packet modified only on a real change, so unchanged values don't force re-encoding.
+   */
+  public void setCode(int value) {
+    if (code != value) {
+      code = value;
+      markModified();
+    } 
+  }
+
+  public String getReason() {
+    ensureDecoded();
+    return reason.getText();
+  }
+
+  public void setReason(String value) {
+    if (reason.textEquals(value)) return;
+    reason.setText(value);
+    markModified();
+  }
+
+  @Override
+  protected void writePayload(ByteBuffer3 buffer) throws ProtocolFailureException {
+    // The code occupies a single byte on the wire.
+    writeInt(buffer, code, 1);
+    writeString(buffer, reason.getText());
+  }
+
+  @Override
+  protected void readPayload() throws ProtocolFailureException {
+    code = readInt(1);
+    reason.clear();
+    readString(reason, -1);
+  }
+
+  @Override
+  public String toString() {
+    // Called for its effect on textBuilder; the returned string is not used.
+    super.toString();
+    textBuilder.append("\r\n\t\t\tCode: ");
+    textBuilder.append(getCode());
+    textBuilder.append("\r\n\t\t\tReason: ");
+    textBuilder.append(getReason());
+    return textBuilder.getText();
+  }
+
+}

@@ -1,0 +1,8 @@
+package IxriRo;
+
+class TableCache extends CacheBase<CacheKey, CacheValue, CacheEntry> implements CacheService {
+
+  public TableCache(DriveListener listener) {
+    super(listener);
+  }
+}

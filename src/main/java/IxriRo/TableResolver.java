@@ -1,0 +1,12 @@
+package IxriRo;
+
+import cdata.sql.SqlTable;
+
+/**
+ * Maps a parsed table reference to its result; implementations may throw anything.
+ */
+public abstract interface TableResolver
+{
+    public abstract TableResult2 resolveTable(SqlTable table)
+            throws Exception;
+}

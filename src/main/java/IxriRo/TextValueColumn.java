@@ -1,0 +1,32 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+public class TextValueColumn extends ColumnValueAdapter {
+  public TextValueColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+    super(context, info, options);
+  }
+
+  @Override
+  protected AggregateAccumulator getValueAt(AggregateState state, int count, boolean groupByFlag) {
+    // When state has no entry at count, a new accumulator is returned without being stored in
+    // state.
+    return state.size() <= count ? new TextAccumulator() : (AggregateAccumulator) state.getAt(count);
+  }
+
+  @Override
+  protected NumericValue applyValue(AggregateAccumulator acc, NumericValue value) throws Exception {
+    // Null values leave the accumulator unchanged.
+    if (value.isNull()) {
+      return acc;
+    } else {
+      ((TextAccumulator) acc).append(value, this.getContext().getFormatSettings(), this.getColumnInfo());
+      return acc;
+    }
+  }
+
+  @Override
+  public int getTypeCode() {
+    return 12;
+  }
+}

@@ -1,0 +1,32 @@
+package IxriRo;
+
+/**
+ * Field slots: 0 count, 1 start, 2 end, 3 step, 4 limit. Missing fields read as 0, except the
+ * limit, which reads as -1.
+ */
+class TimeSpanRecord extends BinaryBuffer {
+	
+	public int getCount() { return toInt(getField(0), 0); }
+
+	public long getStartTime() { return toLong(getField(1), 0); }
+	
+	public long getEndTime() { return toLong(getField(2), 0); }
+	
+	public long getStep() { return toLong(getField(3), 0); }
+
+	public long getLimit() { return toLong(getField(4), -1); }
+	
+	public void setStartTime(long value) { setField(toValue(value), 1); }
+	
+	public void setEndTime(long value) { setField(toValue(value), 2); }
+	
+	public void setStep(long value) { setField(toValue(value), 3); }
+	
+	public void setLimit(long value) { setField(toValue(value), 4); }
+	
+	public TimeSpanRecord() {
+		// The start time is written before the capacity is set, 16 * 12 = 192.
+		this.setStartTime(this.scale(17));
+		this.setCapacity(16 * 12);
+	}
+}

@@ -1,0 +1,19 @@
+package IxriRo;
+
+public class TrimFunction extends BaseFormatter implements Formatter {
+
+  @Override
+  public String describe() {
+    return "<rsb:info title='[rss:attr | " + FormatterUtils.getName(this) + "()]'"
+        + " desc='Trims leading white space from an attribute.'>"
+        + "<ns prefix=String"
+        + "         name=http://www.formatters.example/formatters/string />"
+        + "<output desc='The trimmed string.'/></rsb:info>";
+  }
+
+
+  @Override
+  public String trim(String value, String[] attrs) throws CodedException {
+    return FormatterUtils.trimLeading(value);
+  }
+}

@@ -1,0 +1,12 @@
+package IxriRo;
+
+import cdata.sql.IResultSet;
+
+final class UnsupportedQuery extends PagedStatement {
+	@Override
+	protected IResultSet executeStatement() throws Exception {
+		throw DriverErrors.toDriverException(MessageFormatter.build(
+				"The SQL statement '{0}' is not supported.", query.getOriginal())
+				.withCode(393220).buildDefaults());
+	}
+}

@@ -1,0 +1,8 @@
+package IxriRo;
+
+/**
+ * Adds no members to Listener.
+ */
+public interface ValidationHandle extends Listener {
+
+}

@@ -1,0 +1,7 @@
+package IxriRo;
+
+public interface ValueListener {
+	
+	public void addParameter(String param, int type, String value);
+
+}

@@ -1,0 +1,9 @@
+package IxriRo;
+
+import java.util.HashSet;
+
+/**
+ * A set of ConditionHolder objects.
+ */
+class ValueSet extends HashSet<ConditionHolder> {
+}

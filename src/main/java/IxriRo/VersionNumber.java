@@ -1,0 +1,96 @@
+package IxriRo;
+
+/**
+ * Build and revision are -1 when absent.
+ */
+public class VersionNumber implements Comparable {
+  public final int major;
+
+  public final int minor;
+
+  public final int build;
+
+  public final int revision;
+
+  public VersionNumber(int major, int minor, int build, int revision) {
+    this.major = major;
+    this.minor = minor;
+    this.build = build;
+    this.revision = revision;
+  }
+
+  public int getMajor() {
+    return this.major;
+  }
+
+  public int getMinor() {
+    return this.minor;
+  }
+
+  public int getBuild() {
+    return this.build;
+  }
+
+  public int getRevision() {
+    return this.revision;
+  }
+
+  /**
+   * Compares major, then minor, then build, then revision. Because absent parts are -1, "1.2"
+   * sorts before "1.2.0".
+   */
+  public int compareVersion(VersionNumber vn2) {
+    VersionNumber vn1 = this;
+    if (vn1.major != vn2.major)
+      return (vn1.major > vn2.major) ? 1 : -1;
+    if (vn1.minor != vn2.minor)
+      return (vn1.minor > vn2.minor) ? 1 : -1;
+    if (vn1.build != vn2.build)
+      return (vn1.build > vn2.build) ? 1 : -1;
+    if (vn1.revision != vn2.revision)
+      return (vn1.revision > vn2.revision) ? 1 : -1;
+    return 0;
+  }
+
+  private static final String VERSION_PATTERN = "^(\\d+)\\.(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?$";
+
+  public static VersionNumber parse(String version) {
+    if (StringHelper.isNullOrEmpty(version))
+      return null;
+    try {
+      Regex re = new Regex(VERSION_PATTERN, 2);
+      if (!re.isMatch(version))
+        return null;
+      RegexMatch matcher = re.match(version);
+      String majorStr = matcher.group(1);
+      String minorStr = matcher.group(2);
+      String buildStr = matcher.group(3);
+      String revisionStr = matcher.group(4);
+      if (StringHelper.isNullOrEmpty(majorStr) || StringHelper.isNullOrEmpty(minorStr))
+        return null;
+      int major = Integer.parseInt(majorStr);
+      int minor = Integer.parseInt(minorStr);
+      int build = StringHelper.toInt(buildStr, -1);
+      int revision = StringHelper.toInt(revisionStr, -1);
+      return new VersionNumber(major, minor, build, revision);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = (new StringBuilder()).append(this.major).append(".").append(this.minor);
+    // Parts at -1 are left out, so parsing "10.4" and printing it gives back "10.4".
+    if (this.build > -1)
+      sb.append(".").append(this.build);
+    if (this.revision > -1)
+      sb.append(".").append(this.revision);
+    return sb.toString();
+  }
+
+  @Override
+  public int compareTo(Object o) {
+    return compareVersion((VersionNumber)o);
+  }
+}

@@ -1,0 +1,9 @@
+package IxriRo;
+
+/**
+ * Code switching on this enum only needs to handle these two states.
+ */
+public enum WorkerState {
+    Idle,
+    Busy
+}

@@ -1,0 +1,8 @@
+package WelvaLor;
+
+/**
+ * Adds nothing of its own. All behavior comes from BaseConnection.
+ */
+public class DefaultConnection extends BaseConnection {
+
+}

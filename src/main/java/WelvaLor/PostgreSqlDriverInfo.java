@@ -1,0 +1,35 @@
+package WelvaLor;
+
+/**
+ * Driver binding for PostgreSQL.
+ */
+class PostgreSqlDriverInfo extends AbstractDriverBinding {
+
+    // Static Class Members
+
+    /** The name of the SQL driver class. */
+    public static final String DRIVER_CLASS_NAME = "cdata.jdbc.postgresql.PostgreSQLDriver";
+
+    /**
+     * The base binding and getDriverName use the same constant, so both always report one class
+     * name.
+     */
+    public PostgreSqlDriverInfo() {
+        super.setDriverClassName(DRIVER_CLASS_NAME);
+    }
+
+
+    @Override
+    public String getDriverName() {
+        return DRIVER_CLASS_NAME;
+    }
+
+
+    /**
+     * Returns a new binding rather than this one, so callers never share an instance.
+     */
+    @Override
+    public DriverBinding newInstance() {
+       return new PostgreSqlDriverInfo();
+    }
+}
