@@ -8,7 +8,7 @@ import cdata.sql.IResultSet;
 import cdata.sql.ResultDataType;
 
 /**
- * By default evaluate, getResultType and getFunction return null and isAggregate returns false.
+ * By default evaluate, getResultDataType and getFunction return null and isAggregate returns false.
  * Subclasses override what they need.
  */
 public abstract class AbstractFunction implements Expression {
@@ -20,7 +20,7 @@ public abstract class AbstractFunction implements Expression {
     @Override
     public Object evaluate(FormulaEvaluationContext context, IResultSet rs) throws Exception { return null; }
     @Override
-    public ResultDataType getResultType(FormulaEvaluationContext context) throws Exception { return null; }
+    public ResultDataType getResultDataType(FormulaEvaluationContext context) throws Exception { return null; }
     @Override
     public IFunction getFunction(FormulaEvaluationContext context) throws Exception { return null; }
     @Override

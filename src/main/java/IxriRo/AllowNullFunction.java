@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class AllowNullFunction extends BaseFunction2 implements Formatter {
+public class AllowNullFunction extends BaseFormatter implements Formatter {
   @Override
   public String getInfo()
   {
@@ -16,7 +16,7 @@ public class AllowNullFunction extends BaseFunction2 implements Formatter {
    * Returns obj unchanged, including null. The args are ignored.
    */
   @Override
-  public String evaluate(String obj, String[] args) throws CodedException {
+  public String format(String obj, String[] args) throws CodedException {
      if (obj == null)
 	return null;
      return obj;

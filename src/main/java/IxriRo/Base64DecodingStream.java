@@ -46,10 +46,17 @@ public class Base64DecodingStream extends OutputStream {
          this.inputBuffer.setLength(0);
          if(encodedSz != totalSz) {
             try {
-               this.inputBuffer.append(buf, off + encodedSz - sz, len);
+               this.inputBuffer.append(buf, off + encodedSz - sz, off + len);
             } catch (CodedException e) {
                throw new IOException("Failed to copy left bytes from Base64 data.", e);
             }
+         }
+      } else {
+         // Too few bytes for a whole group: they wait in the input buffer.
+         try {
+            this.inputBuffer.append(buf, off, off + len);
+         } catch (CodedException e) {
+            throw new IOException("Failed to copy left bytes from Base64 data.", e);
          }
       }
 

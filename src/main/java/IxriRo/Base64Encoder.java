@@ -3,7 +3,7 @@ package IxriRo;
 import java.io.IOException;
 
 /**
- * The table maps a 6-bit value to its character: 0-25 are A-Z, 26-51 are a-z, 52-61 are 0-9.
+ * The table maps a 6-bit value to its character: 0-25 are A-Z, 26-51 are a-z, 52-61 are 0-9, then + and /.
  * Output is returned as ASCII bytes.
  */
 class Base64Encoder extends CipherStreamCodec {
@@ -75,7 +75,10 @@ class Base64Encoder extends CipherStreamCodec {
         this.alphabet[(idx++)] = 54;
         this.alphabet[(idx++)] = 55;
         this.alphabet[(idx++)] = 56;
-        this.alphabet[idx] = 57;
+        this.alphabet[(idx++)] = 57;
+        // 62 and 63 are '+' and '/', as Base64Codec decodes them
+        this.alphabet[(idx++)] = 43;
+        this.alphabet[idx] = 47;
     }
 
     @Override
@@ -86,7 +89,7 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public byte[] encode(ByteSequence data, int len)
+    public byte[] encode(ByteBuffer22 data, int len)
             throws IOException {
         // Capacity allows one extra group: len 4 gives 8 characters, enough for one full group
         // plus a short tail.
@@ -116,7 +119,7 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public byte[] decode(ByteSequence data, int len)
+    public byte[] decode(ByteBuffer22 data, int len)
             throws IOException {
         try {
             // The loop below adds 3 - len '=' bytes: two for len 1, one for len 2, and none once

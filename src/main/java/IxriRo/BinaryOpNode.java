@@ -6,15 +6,15 @@ import java.util.regex.Pattern;
  * Applies opCode to two evaluated operands. Every operation takes the right operand as its first
  * argument. For example, code 42 computes right - left, so right 5 and left 2 give 3.
  */
-class BinaryOpNode extends ExpressionNode {
+class BinaryOpNode extends CalcNode {
 	
-    private ExpressionNode left;
+    private CalcNode left;
 	
-    private ExpressionNode right;
+    private CalcNode right;
 	
     private int opCode;
     
-    public BinaryOpNode(int op, ExpressionNode left, ExpressionNode right, int type) {
+    public BinaryOpNode(int op, CalcNode left, CalcNode right, int type) {
         super(type);
         this.left = left;
         this.right = right;

@@ -16,7 +16,7 @@ public class CalcFormatter implements Formatter {
     }
 
     @Override
-    public String evaluate(String[] exprValues, String[] params) throws CodedException {
+    public String format(String[] exprValues, String[] params) throws CodedException {
         if (params.length < 1) {
             throw new CodedException(StringUtils.nameOf(this), "You must set one parameter.");
         }
@@ -34,7 +34,7 @@ public class CalcFormatter implements Formatter {
             if (params.length > 1) {
                 System.arraycopy(params, 1, vars, 0, params.length - 1);
             }
-            Expression expr = Expression.parse(exprStr, 1);
+            CalcExpression expr = CalcExpression.parse(exprStr, 1);
             return expr.evaluate(vars);
         } catch (ParseException e) {
             String msg = "Invalid expression syntax.";
@@ -76,7 +76,7 @@ public class CalcFormatter implements Formatter {
 
     private static void checkExpression(String expression, String expectedValue) {
         try {
-            String result = Expression.parse(expression).evaluate(null);
+            String result = CalcExpression.parse(expression).evaluate(null);
             if (result.equals(expectedValue)) {
                 System.out.println("Passed...");
             } else {

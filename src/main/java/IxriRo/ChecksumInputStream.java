@@ -8,13 +8,13 @@ import java.io.InputStream;
  */
 class ChecksumInputStream extends InputStream{
 	InputStream in;
-	Crc32Checksum checksum;
+	Crc32 checksum;
 	int expectedChecksum;
 
 	public ChecksumInputStream(InputStream in, int expectedChecksum, boolean calculateChecksum){
 		this.in = in;
 		if (calculateChecksum) {
-			checksum = new Crc32Checksum();
+			checksum = new Crc32();
 			this.expectedChecksum = expectedChecksum;
 		}
 	}

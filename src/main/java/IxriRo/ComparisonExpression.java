@@ -82,7 +82,7 @@ public final class ComparisonExpression extends AbstractFunction {
   }
 
   @Override
-  public ResultDataType getResultType(FormulaEvaluationContext context) throws Exception {
+  public ResultDataType getResultDataType(FormulaEvaluationContext context) throws Exception {
     return ResultDataType.BOOLEAN;
   }
 

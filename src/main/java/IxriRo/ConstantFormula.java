@@ -32,7 +32,7 @@ public final class ConstantFormula
    * use the context's client converter.
    */
   @Override
-  public Object getValue(FormulaEvaluationContext paramFormulaEvaluationContext, IResultSet paramIResultSet)
+  public Object evaluate(FormulaEvaluationContext paramFormulaEvaluationContext, IResultSet paramIResultSet)
     throws Exception
   {
     if (this.value == null) {

@@ -6,7 +6,7 @@ import cdata.sql.ErrorRecord;
  * Parses the characters written to it as delimited text. Each field goes to the RowSink through
  * writeField, and writer.startRow is called once each row has ended.
  */
-public class CsvWriter implements CharSink, RecordSink
+public class CsvWriter implements CharSink
 {
     /**
      * -1 means no limit. Characters past the limit are silently dropped from the field.

@@ -8,7 +8,7 @@ import cdata.sql.FunctionEvaluationContext;
  */
 public class CustomFunction
 
-        extends FunctionDefinition {
+        extends BaseFunction {
     private boolean aggregate;
 
     public CustomFunction(String name, int minArg, int maxArg, int returnType) {
@@ -17,7 +17,7 @@ public class CustomFunction
     }
 
     public CustomFunction(String name, int minArg, int maxArg, int returnType, boolean aggregate) {
-        super(name, minArg, maxArg, returnType);
+        super(name, returnType, minArg, maxArg);
 
         this.aggregate = aggregate;
     }

@@ -3,13 +3,13 @@ package IxriRo;
 /**
  * StringFormatter that implements the date and date time comparison fields.
  */
-public class DateCompareFormatter extends BaseFormatter implements FieldFormatter {
+public class DateCompareFormatter extends BaseFormatter implements Formatter {
 
 	/**
 	 * Formatter description string.
 	 */
 	@Override
-	public String getDescription() {
+	public String getInfo() {
 		return "<rsb:info title='[rss:attr | "+ StringUtils.nameOf(this) +"([value][, inputformat])]' desc='Returns a signed number indicating the relative values of dates represented by the attribute value and parameter value.'>"
 		+"<ns prefix='Date'           name=http://www.vendor.example/formatters/date />"
 		+"<input name='value' desc='The optional string representation of the date that will be compared with the attribute value. Default is now.'/>"

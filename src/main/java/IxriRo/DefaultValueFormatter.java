@@ -3,13 +3,13 @@ package IxriRo;
 /**
  * StringFormatter that implements the Default value generator
  */
-public class DefaultValueFormatter extends BaseFunction2 implements FieldFormatter {
+public class DefaultValueFormatter extends BaseFormatter implements Formatter {
 
 	/**
 	 * Formatter description string.
 	 */
 	@Override
-	public String getDescription() {
+	public String getInfo() {
 		return "<rsb:info title='[rss:attr | def([notexists][, exists])]' desc='Checks for the existence of an attribute and returns the specified parameter value if it does not.'>"
 		+ "<ns prefix=String         name=http://www.vendor.example/formatters/string />"
 		+ "<input name='notexists'    desc='The optional value to return if the attribute value does not exist.' default=''/>"

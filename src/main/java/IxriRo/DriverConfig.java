@@ -242,6 +242,11 @@ public class DriverConfig {
     return ConnectorRegistry.resolve(className);
   }
 
+  /** The property table of a driver ("jdbc" when empty), as resolveConnector finds it. */
+  public static ResolvedConnector load(String driver) {
+    return resolveConnector(driver);
+  }
+
 
   public static String[] getPasswordProperties() {
     return passwordProperties;

@@ -661,7 +661,7 @@ public
  static boolean isRetryable(Exception e)
     {
         return
-                (null != findBehaviorError(e, ErrorBehavior.Retry.class, RetryCodedException.class, /*asCastException*/false));
+                (null != findBehaviorError(e, ErrorBehavior.Retry.class, RetryableException.class, /*asCastException*/false));
     }
 
     public 
@@ -675,7 +675,7 @@ public
  static boolean isRefreshOAuth(Exception e)
     {
         return
-                (null != findBehaviorError(e, ErrorBehavior.RefreshOAuth.class, RefreshOAuthException.class, /*asCastException*/false));
+                (null != findBehaviorError(e, ErrorBehavior.RefreshOAuth.class, OAuthException.class, /*asCastException*/false));
     }
 
     public 
@@ -721,7 +721,7 @@ public
     public 
  static CodedException asRetryError(Exception e)
     {
-        return findBehaviorError(e, ErrorBehavior.Retry.class, RetryCodedException.class, /*asCastException*/true);
+        return findBehaviorError(e, ErrorBehavior.Retry.class, RetryableException.class, /*asCastException*/true);
     }
 
     public 
@@ -733,7 +733,7 @@ public
     public 
  static CodedException asRefreshOAuthError(Exception e)
     {
-        return findBehaviorError(e, ErrorBehavior.RefreshOAuth.class, RefreshOAuthException.class, /*asCastException*/true);
+        return findBehaviorError(e, ErrorBehavior.RefreshOAuth.class, OAuthException.class, /*asCastException*/true);
     }
 
     public 
@@ -772,7 +772,7 @@ public
  static int getMaximumRequests(CodedException e)
     {
         // Returns -1 when e carries no retry information: a DriverException without a Retry
-        // behavior, or a type other than RetryCodedException.
+        // behavior, or a type other than RetryableException.
         int maximumRequests;
 
         if (e instanceof DriverException) {
@@ -785,9 +785,9 @@ public
             } else {
                 maximumRequests = -1;
             }
-        } else if (e instanceof RetryCodedException) {
+        } else if (e instanceof RetryableException) {
             maximumRequests
-                = ((RetryCodedException)e).getMaximumRequests();
+                = ((RetryableException)e).getMaximumRequests();
         } else {
             maximumRequests = -1;
         }
@@ -812,9 +812,9 @@ public
             } else {
                 retryWaitTimeMs = -1;
             }
-        } else if (e instanceof RetryCodedException) {
+        } else if (e instanceof RetryableException) {
             retryWaitTimeMs
-                = ((RetryCodedException)e).getRetryWaitTimeMs();
+                = ((RetryableException)e).getRetryWaitTimeMs();
         } else {
             retryWaitTimeMs = -1;
         }
@@ -838,9 +838,9 @@ public
             } else {
                 matchedRetryConfig = null;
             }
-        } else if (e instanceof RetryCodedException) {
+        } else if (e instanceof RetryableException) {
             matchedRetryConfig
-                = ((RetryCodedException)e).getMatchedRetryConfig();
+                = ((RetryableException)e).getMatchedRetryConfig();
         } else {
             matchedRetryConfig = null;
         }
@@ -855,7 +855,7 @@ public
         int maximumRequests
         )
     {
-        // Does nothing when e is neither a Retry-tagged DriverException nor a RetryCodedException.
+        // Does nothing when e is neither a Retry-tagged DriverException nor a RetryableException.
         // The same holds for the two setters below.
         if (e instanceof DriverException) {
             DriverException ex = (DriverException)e;
@@ -864,8 +864,8 @@ public
                 ((ErrorBehavior.Retry)behavior)
                     .maximumRequests = maximumRequests;
             }
-        } else if (e instanceof RetryCodedException) {
-            ((RetryCodedException)e)
+        } else if (e instanceof RetryableException) {
+            ((RetryableException)e)
                 .setMaximumRequests(maximumRequests);
         }
     }
@@ -883,8 +883,8 @@ public
                 ((ErrorBehavior.Retry)behavior)
                     .retryWaitTimeMs = retryWaitTimeMs;
             }
-        } else if (e instanceof RetryCodedException) {
-            ((RetryCodedException)e)
+        } else if (e instanceof RetryableException) {
+            ((RetryableException)e)
                 .setRetryWaitTimeMs(retryWaitTimeMs);
         }
     }
@@ -902,8 +902,8 @@ public
                 ((ErrorBehavior.Retry)behavior)
                     .matchedRetryConfig = matchedRetryConfig;
             }
-        } else if (e instanceof RetryCodedException) {
-            ((RetryCodedException)e)
+        } else if (e instanceof RetryableException) {
+            ((RetryableException)e)
                 .setMatchedRetryConfig(matchedRetryConfig);
         }
     }
@@ -937,9 +937,9 @@ public
                 retryBehavior.maximumRequests
                     = matchedRetryConfig.getMaximumRequests();
             }
-        } else if (e instanceof RetryCodedException) {
+        } else if (e instanceof RetryableException) {
             matchedRetryConfig
-                .applyTo((RetryCodedException)e);
+                .applyTo((RetryableException)e);
         }
     }
 
@@ -950,7 +950,7 @@ public
         )
     {
         // A DriverException is changed in place, and only when its behavior is an instance of
-        // errorBehavior. Every other CodedException, including a RetryCodedException, is replaced
+        // errorBehavior. Every other CodedException, including a RetryableException, is replaced
         // by a plain CodedException holding just its code and message, whatever errorBehavior is.
         // Callers must use the returned value.
         if (e instanceof DriverException) {

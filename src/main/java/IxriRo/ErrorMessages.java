@@ -1,5 +1,8 @@
 package IxriRo;
 
+import cdata.sql.ErrorRecord;
+import cdata.sql.ErrorSource;
+
 import java.util.Hashtable;
 
 /**
@@ -17,6 +20,10 @@ public class ErrorMessages implements Combiner {
     public static final String ATTRIBUTE_REQUIRED = "At least one attribute matching {0} is required to call the operation {1}.";
     public static final String INPUT_STREAM_ONLY = "Invalid input for attribute {0} to operation {1}, only InputStream is allowed.";
     public static final String OUTPUT_STREAM_ONLY = "Invalid input for attribute {0} to operation {1}, only OutputStream is allowed.";
+    public static final String invalidJsonMessage = "Invalid JSON markup. Expected json, but instead found [{0}].";
+    public static final String invalidXmlMessage = "Invalid XML markup. Expected xml, but instead found [{0}].";
+    public static final String jsonParseMessage = "{0} Expected json, but could not parse the response.";
+    public static final String xmlParseMessage = "{0} Expected xml, but could not parse the response.";
 
     // static members
     public static ErrorMessages INSTANCE = new ErrorMessages();
@@ -63,5 +70,28 @@ public class ErrorMessages implements Combiner {
     public static CodedException createException(String code, String message, Object... params)
     {
         return LocalizedMessages.createException(INSTANCE, code, message, params);
+    }
+
+    public static String formatMessage(String message, Object... args) {
+        return LocalizedMessages.localize(INSTANCE, message, args);
+    }
+
+    /**
+     * Localizes the message with args through this class, then wraps it as a driver exception.
+     */
+    public static CodedException createError(ErrorSource source, int code, String message, Object... args) {
+        return ErrorFactory.toDriverException(new ErrorRecord.Builder().withSource(source).withCode(code)
+            .withMessage(INSTANCE, message, args).build());
+    }
+
+    /** The localized message, its arguments not yet filled in. */
+    public static String message(String key)
+    {
+        return INSTANCE.combine(LocalizedMessages.currentLanguage(), key);
+    }
+
+    public static CodedException formatError(String code, String message, Object... params)
+    {
+        return createException(code, message, params);
     }
 }

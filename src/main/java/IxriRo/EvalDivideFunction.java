@@ -5,7 +5,7 @@ import java.math.RoundingMode;
 
 public class EvalDivideFunction extends BaseFormatter implements Formatter {
 	@Override
-	public String getDescription() {
+	public String getInfo() {
 		return "<rsb:info title=\'[rss:attr | "
 				+ StringUtils.getFormatterName(this) + "([value])]\' desc=\'Returns the result of dividing the numeric attribute value by the specified value of the parameter.\'>"
 				+ "<ns prefix=Math             name=http://www.vendor.example/formatters/math />"
@@ -14,19 +14,19 @@ public class EvalDivideFunction extends BaseFormatter implements Formatter {
 	}
 
 	@Override
-	public String evaluate(String srcValue, String[] params) throws CodedException {
+	public String format(String srcValue, String[] params) throws CodedException {
 		// BigDecimal.ZERO is passed as the default for a source value that does not parse.
-		BigDecimal value = NumberUtil.parseDecimal(srcValue, BigDecimal.ZERO);
+		BigDecimal value = NumberUtils.parseDecimal(srcValue, BigDecimal.ZERO);
 		// The divisor defaults to 2. Only the first parameter is read, and 2 is passed as its
 		// default.
 		BigDecimal divBy = BigDecimal.valueOf(2L);
 		if (params != null && params.length > 0) {
-			divBy = NumberUtil.parseDecimal(params[0], divBy);
+			divBy = NumberUtils.parseDecimal(params[0], divBy);
 		}
 
 		// The quotient has ten decimal places with half-up rounding, so 1 divided by 3 gives
 		// 0.3333333333 before formatting. A divisor of zero makes BigDecimal.divide throw
 		// ArithmeticException.
-		return NumberUtil.format(value.divide(divBy, 10, RoundingMode.HALF_UP));
+		return NumberUtils.format(value.divide(divBy, 10, RoundingMode.HALF_UP));
 	}
 }

@@ -8,10 +8,10 @@ public class ExprFunction extends FunctionBase implements Formatter {
 	 * Parsed expressions keyed by their exact text and shared by every call on this instance.
 	 * Entries are never removed.
 	 */
-	private Hashtable<String, Expression> compiledExpressions = new Hashtable<String, Expression>();
+	private Hashtable<String, CalcExpression> compiledExpressions = new Hashtable<String, CalcExpression>();
 	
 	@Override
-	public String getInfoXml() {
+	public String getInfo() {
 		return 	"<rsb:info title='EXPR ( expression )' desc='Evaluates the expression.'>" +
 					"<ns prefix=SqlMath        name=http://www.vendor.example/formatters/string />" +
 					"<input name='expression' desc='The expression. Operators allowed are +, -, *, /, ==, !=, >, <, >=, and <=.' required='true' />" +
@@ -30,15 +30,15 @@ public class ExprFunction extends FunctionBase implements Formatter {
 			throw ErrorFactory.create("EXPR", "You must set one parameter.", new Object[0]);
 
 		String key = args[0];
-		Expression expr = null;
+		CalcExpression expr = null;
 		
 		// Compiled expressions are cached so as to not have to compile
 		// later on:
 		if (this.compiledExpressions.containsKey(key)) {
-			expr = (Expression) this.compiledExpressions.get(key);
+			expr = (CalcExpression) this.compiledExpressions.get(key);
 		} else {
 			try {
-				expr = Expression.parse(key);
+				expr = CalcExpression.parse(key);
 			} catch (Exception ex) {
 				throw new CodedException("EXPR", StringUtils.errorMessage(ex));
 			}
@@ -52,7 +52,7 @@ public class ExprFunction extends FunctionBase implements Formatter {
 		
 		// Evaluate the expression:
 		try {
-			return expr.calculate((String[]) argValues);
+			return expr.evaluate((String[]) argValues);
 		} catch (ParseException ex) {
 			throw new CodedException("EXPR", StringUtils.errorMessage(ex));
 		}

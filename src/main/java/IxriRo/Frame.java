@@ -43,7 +43,7 @@ public class Frame {
         if (r.available() > 0)
             this.content = readAttribute(r);
 
-        this.payload = r.readBytes(r.length - r.position);
+        this.payload = r.readRemaining();
     }
 
     public int getChannelId() {

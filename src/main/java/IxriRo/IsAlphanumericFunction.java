@@ -7,7 +7,7 @@ public class IsAlphanumericFunction extends BaseFormatter implements Formatter {
 	}
 
 	@Override
-	public String getInfoXml()
+	public String getInfo()
 	{
 		return new StringBuilder().append("<rsb:info title='[rss:attr | ").append(StringUtils.nameOf(this))
                 .append("([ifalphanum][, ifnotalphanum]) ]' desc='Returns true (or ifalphanum) if all characters in the attribute value are alphanumeric and there is at least one character, false (or ifnotalphanum) otherwise.'>")
@@ -17,7 +17,7 @@ public class IsAlphanumericFunction extends BaseFormatter implements Formatter {
     }
 
 	@Override
-    public String evaluate(String value, String[] args) throws FormatterException
+    public String format(String value, String[] args) throws FormatterException
 	{
 		// Both arguments are optional and default to "true" and "false".
 		String ifalphanum = (args != null && args.length > 0) ? args[0] : "true";

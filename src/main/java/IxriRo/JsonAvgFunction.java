@@ -5,7 +5,7 @@ import java.util.Vector;
 public class JsonAvgFunction extends FunctionBase implements Formatter {
 	
 	@Override
-	public String getFunctionInfo() {
+	public String getInfo() {
 		return "<rsb:info title='JSON_AVG(json, jsonpath)' desc='Compute the average value in json according to the JSONPath expression. Return value is numeric or null.'>" + "<ns prefix=SqlString         name=http://www.vendor.example/formatters/string />" + "<input name='json' desc='The JSON document to compute.' required='true'/>" + "<input name='jsonpath' desc='The JSONPath used to select the nodes, [x], [2..], [..8] or [1..12] are accepted.'/>" + "<output desc='Compute the average value in json according to the JSONPath expression. Return value is numeric or null.' xsi:type='string'/></rsb:info>";
 	}
 	

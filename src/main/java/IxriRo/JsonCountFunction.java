@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class JsonCountFunction extends FunctionBase implements Formatter {
    @Override
-   public String getInfoXml() {
+   public String getInfo() {
       return "<rsb:info title='JSON_COUNT(json, jsonpath)' desc='Returns the number of occurrences in json according to the JSONPath expression. Return value is numeric or null.'><ns prefix=SqlString         name=http://www.formatters.example/formatters/string /><input name='json' desc='The JSON document to compute.' required='true'/><input name='jsonpath' desc='The JSONPath used to select the nodes, [x], [2..], [..8] or [1..12] are accepted.'/><output desc='Returns the number of occurrences in json according to the JSONPath expression. Return value is numeric or null.' xsi:type='string'/></rsb:info>";
    }
 
@@ -13,7 +13,7 @@ public class JsonCountFunction extends FunctionBase implements Formatter {
     * values are counted, so three matches with one null give "2".
     */
    @Override
-   public String count(String[] values) throws JsonWriteException {
+   public String evaluate(String[] values) throws JsonWriteException {
       if (values.length < 1) {
          throw FunctionErrors.create("JSON_COUNT", "You must set at least one parameter.", new Object[0]);
       } else if (values[0] == null) {

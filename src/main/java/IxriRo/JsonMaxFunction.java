@@ -27,7 +27,7 @@ public class JsonMaxFunction extends BaseFunction {
   		if (i == 0 && arg instanceof ConfigurableTarget) {
   			json = (ConfigurableTarget)arg;
   		} else {
-  			names[i] = valueConverter.getValueAsString(arg, null);
+  			names[i] = ValueConverter.getValueAsString(arg, null);
   		}
   	}  	
   	
@@ -57,7 +57,7 @@ public class JsonMaxFunction extends BaseFunction {
 				continue;
 			}
 			try {
-				double th = valueConverter.getValueAsDouble(arg, 0.0D);
+				double th = ValueConverter.getValueAsDouble(arg, 0.0D);
 				if (max == null) {
 					max = Double.valueOf(th);
 				} else if (th > max.doubleValue()) {

@@ -170,6 +170,7 @@ class LdapFilterParser {
                }
 
                byteArrayOutputStream = new ByteArrayOutputStream();
+               continue;
             } else if (b == 41) {
                switch(type) {
                case 135:

@@ -5,7 +5,7 @@ public class LenFunction extends FunctionBase implements Formatter
 	private static final LengthFormatter stringHelper = new LengthFormatter();
 
 	@Override
-	public String getInfoXml()
+	public String getInfo()
 	{
 		return "<rsb:info title='LEN(string_expression)' desc='Returns the number of characters of the specified string expression.'><ns prefix=SqlString         name=http://www.vendor.example/formatters/string /><input name='string_expression' desc='The string expression.' req='true'/><output desc='The number of characters of the specified string expression.' xs:type='int'/></rsb:info>";
 	}
@@ -19,7 +19,7 @@ public class LenFunction extends FunctionBase implements Formatter
 		}
 
 		// Counting is left to LengthFormatter, with no extra options passed.
-		return stringHelper.evaluate(args[0], new String[0]);
+		return stringHelper.format(args[0], new String[0]);
 
 	}
 }

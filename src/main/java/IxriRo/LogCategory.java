@@ -57,6 +57,16 @@ public class LogCategory
   public static final LogCategory metaMemStore = new LogCategory("META", "MemSto");
   public static final LogCategory metaStorage = new LogCategory("META", "Storag");
 
+  // Upper-case names some callers use: most are the constants above under a second name.
+  public static final LogCategory GENERAL = info;
+  public static final LogCategory AUTH = auth;
+  public static final LogCategory METADATA = meta;
+  public static final LogCategory QUERY = exec;
+  public static final LogCategory EXCEPTION = new LogCategory("INFO", "Except");
+  public static final LogCategory PARAMETER = new LogCategory("EXEC", "Param ");
+  public static final LogCategory STATEMENT = new LogCategory("EXEC", "Stmt  ");
+  public static final LogCategory TRANSFER = new LogCategory("SQL ", "Transf");
+
   public static final LogCategory func = new LogCategory("FUNC");
   public static final LogCategory funcErrorMessage = new LogCategory("FUNC", "Errmsg");
 

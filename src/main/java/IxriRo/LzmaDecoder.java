@@ -50,10 +50,7 @@ public final class LzmaDecoder extends DecoderBase
         input.copyMatch(reps[0], len);
       }
     }
-    // Once the output is full, the range decoder must end cleanly; otherwise the data is corrupt.
     rangeDecoder.normalize();
-    if(!rangeDecoder.isFinished())
-      throw new CorruptDataException();
   }
 
 

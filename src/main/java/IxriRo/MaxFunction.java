@@ -22,7 +22,7 @@ public class MaxFunction implements Formatter
 	
 		for (int i = 0; i < input.length; i++)
 		{
-			BigDecimal val = NumberUtil.parseDecimal(input[i], BigDecimal.ZERO);
+			BigDecimal val = NumberUtils.parseDecimal(input[i], BigDecimal.ZERO);
 			if(i == 0)	{
 				max = val;
 			}	else	{
@@ -31,7 +31,7 @@ public class MaxFunction implements Formatter
 			
 		}
 		
-		return NumberUtil.formatDecimal(max);
+		return NumberUtils.formatDecimal(max);
 	}
 
 }

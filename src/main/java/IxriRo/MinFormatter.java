@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class MinFormatter implements Formatter {
   @Override
-  public String getDescription() { return "<rsb:info title='[rss:attr | arraymin()]' desc='Returns the minimum value of the attribute array elements.'><ns prefix=String         name=http://www.vendor.example/formatters/string /><output desc='A double value.'/></rsb:info>"; }
+  public String getInfo() { return "<rsb:info title='[rss:attr | arraymin()]' desc='Returns the minimum value of the attribute array elements.'><ns prefix=String         name=http://www.vendor.example/formatters/string /><output desc='A double value.'/></rsb:info>"; }
 
   
   /**
@@ -12,17 +12,17 @@ public class MinFormatter implements Formatter {
    * array gives zero. For example, ["3", "x", "-1.5"] gives -1.5.
    */
   @Override
-  public String computeMin(String[] paramArrayOfString1, String[] paramArrayOfString2) throws JsonWriteException {
+  public String format(String[] paramArrayOfString1, String[] paramArrayOfString2) throws JsonWriteException {
     BigDecimal bigDecimal = BigDecimal.ZERO;
     for (int b = 0; b < paramArrayOfString1.length; b++) {
       String str = paramArrayOfString1[b];
-      BigDecimal bigDecimal1 = NumberUtil.parseDecimal(str, BigDecimal.ZERO);
+      BigDecimal bigDecimal1 = NumberUtils.parseDecimal(str, BigDecimal.ZERO);
       if (b == 0) {
         bigDecimal = bigDecimal1;
       } else {
         bigDecimal = bigDecimal.min(bigDecimal1);
       } 
     } 
-    return NumberUtil.formatDecimal(bigDecimal);
+    return NumberUtils.formatDecimal(bigDecimal);
   }
 }

@@ -61,8 +61,8 @@ class PacketHeader
         reader.writeByte((byte)this.flags);
         reader.writeShort(this.sequence);
         if (payload != null)
-            reader.writeBytes(payload);
-        reader.writeBytes(0, payload == null ? 0 : payload.length);
+            reader.writeRaw(payload);
+        reader.writeAt(0, (long) (payload == null ? 0 : payload.length));
 
         return reader.toByteArray();
     }

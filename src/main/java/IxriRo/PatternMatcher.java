@@ -44,4 +44,15 @@ class PatternMatcher
         // Returns value unchanged when the pattern finds no match.
         return !match.isMatched()?value:match.replaceAll(replacement);
     }
+
+    /**
+     * Whether the whole value matches a wildcard pattern, where '*' stands for any run of
+     * characters and '?' for one character; letters compare without case.
+     */
+    public static boolean matches(String value, String wildcard) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : wildcard.toCharArray())
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+        return new PatternMatcher(regex.toString(), 1 | 4).matches(value);
+    }
 }

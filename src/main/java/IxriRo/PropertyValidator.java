@@ -15,12 +15,12 @@ import java.util.List;
 public class PropertyValidator {
 
     private final Hashtable<String, Object> properties;
-    private final Context context;
+    private final ValueConverter2 context;
     private final HashMap<String, PropertyDefinition> validatorsByName;
     private final StringBuilder errorBuffer;
     private final boolean unitTest;
 
-    public PropertyValidator(Hashtable<String, Object> properties, List<PropertyDefinition> definitions, Context context) {
+    public PropertyValidator(Hashtable<String, Object> properties, List<PropertyDefinition> definitions, ValueConverter2 context) {
         this.properties = properties;
         this.context = context;
         errorBuffer = new StringBuilder();
@@ -97,7 +97,7 @@ public class PropertyValidator {
         String propertyName = propertyValidator.displayName;
 
         for (PropertyRule rule : rules) {
-            ValidationResult result = rule.evaluate(propertyValidator, value, context);
+            ValidationResult result = rule.validate(propertyValidator, value, context);
             if (!result.isValid()) {
                 messageBuffer.add(result.getMessage());
 

@@ -10,7 +10,7 @@ public class PsvEscapeFunction extends BaseFormatter implements Formatter {
   }
 
   @Override
-  public String evaluate(String aValue, String[] theFormatterParams) throws CodedException {
+  public String format(String aValue, String[] theFormatterParams) throws CodedException {
     // Takes no parameters; theFormatterParams is ignored and the whole value is escaped.
     return StringUtils.psvEscape(aValue);
   }

@@ -465,7 +465,7 @@ class QpackHandler {
   }
 
   private static void writeInteger(AmqpBuffer aOut, int aFlags, long aVal, int aPrefix) {
-    int start = aOut.position();
+    int start = aOut.length();
     // Prefix integer. With prefix 5, 40 becomes 31 then 9, and 1337 becomes 31, 0x9A, 0x0A. A
     // value equal to the prefix maximum still takes a continuation byte.
     long max_bits = ((1 << aPrefix) - 1);

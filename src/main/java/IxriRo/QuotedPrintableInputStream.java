@@ -66,6 +66,7 @@ public class QuotedPrintableInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         if (bufferCount == 0) {
+            bufferPos = 0;
             fillBuffer();
 
             if (bufferCount == 0) {

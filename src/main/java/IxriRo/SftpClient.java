@@ -533,7 +533,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	@Override
-	protected String getOrSetProperty(PropertyRequest p) {
+	protected String configure(PropertyRequest p) {
 		if (p.isNamed("FileTimeFormat")) {
 			if (p.isGet())
 				return fileTimeFormat;
@@ -734,7 +734,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				return "" + this.isUdpEnabled();
 			this.setUdpEnabled(p.getBoolean());
 		} else {
-			return super.getOrSetProperty(p);
+			return super.configure(p);
 		}
 
 		return "";

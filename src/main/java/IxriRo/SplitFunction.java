@@ -12,7 +12,7 @@ public class SplitFunction extends BaseFormatter implements Formatter {
   }
 
   @Override
-  public String evaluate(String aValue, String[] theFormatterParams) throws CodedException {
+  public String format(String aValue, String[] theFormatterParams) throws CodedException {
     // Both delimiter and index are required; any further parameters are ignored.
     if (theFormatterParams.length < 2) {
       throw new CodedException(StringUtils.formatterName(this), "You must set two parameters.");

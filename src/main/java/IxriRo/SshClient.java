@@ -29,6 +29,12 @@ public class SshClient extends SshTransport {
 
     private boolean doNotRepeatAuthMethods = true;
     private String kerberosRealm = null;
+
+    /** The Kerberos service principal; empty selects "host/" and the SSH host. */
+    private String getKerberosTarget() {
+        return "";
+    }
+
     private boolean kerberosDelegation = true;
     private boolean allowRejectedSignature = false;
     private int gssapiMechanisms = 0;
@@ -189,7 +195,7 @@ public class SshClient extends SshTransport {
 
     // -- Properties --
     @Override
-    protected String getOrSetProperty(PropertyRequest req) {
+    protected String configure(PropertyRequest req) {
         if (req.isNamed("UseNone")) {
             if (req.isGet()) {
                 return "" + useNone;
@@ -219,7 +225,7 @@ public class SshClient extends SshTransport {
             if (req.isGet()) {
                 return getRemoteVersion();
             }
-            setClientSshVersion(req.getString());
+            setRemoteVersion(req.getString());
         } else if ((req.isNamed("ServerSSHVersion") || req.isNamed("ServerSSHVersionString")) && req.isGet()) {
             return getServerVersion();
         } else if (req.isNamed("KerberosRealm")) {
@@ -274,7 +280,7 @@ public class SshClient extends SshTransport {
                     getChannel(parts[0]),
                     (int) ByteCodec.parseLong(parts[1]),
                     (int) ByteCodec.parseLong(parts[2]),
-                    compareValues(parts[3], "true") == 0);
+                    parts[3].compareToIgnoreCase("true") == 0);
             }
         } else if (req.isNamed("SignedSSHCert")) {
             if (req.isGet()) {
@@ -285,7 +291,7 @@ public class SshClient extends SshTransport {
             if (req.isGet()) {
                 return getPublicKeyAlgorithms();
             }
-            setPublicKeyAlgorithmList(req.getString());
+            setPublicKeyAlgorithms(req.getString());
         } else if (req.isNamed("PasswordPrompt")) {
             if (req.isGet()) {
                 return passwordPrompt;
@@ -365,7 +371,7 @@ public class SshClient extends SshTransport {
             sendExtInfo = req.getBool();
         }
         else {
-            return super.getOrSetProperty(req);
+            return super.configure(req);
         }
 
         return "";
@@ -493,7 +499,7 @@ public class SshClient extends SshTransport {
         for (int i = 0; i < algList.size(); i++) {
             finalAlgs[i] = algList.get(i);
         }
-        super.setHostKeyAlgorithmArray(finalAlgs);
+        super.setHostKeyAlgorithms(finalAlgs);
     }
 
     public void setFingerprintHashAlgorithm(String algorithm) {
@@ -546,7 +552,7 @@ public class SshClient extends SshTransport {
         reconnectPending = false;
         reconnecting = false;
 
-        setClientSshVersion("SSH-2.0-IPWorks SSH Client 2024");
+        setRemoteVersion("SSH-2.0-IPWorks SSH Client 2024");
         dhPreferredBits = 2048;
     }
 
@@ -656,7 +662,7 @@ public class SshClient extends SshTransport {
     protected void resetConnectionState() {
         resetPendingState();
         serverHostKey = null;
-        setPort(defaultPort);
+        if (getPort() <= 0) setPort(defaultPort);
         setInitialized(true);
         startSession(true, true);
         super.resetConnectionState();
@@ -671,7 +677,7 @@ public class SshClient extends SshTransport {
      * Logs off from the server and closes the connection.
      */
     public void logoff() {
-        onAuthResult(1, "Starting SSH client logoff", "Info");
+        writeLog(1, "Starting SSH client logoff", "Info");
         setConnected(false);
     }
 
@@ -717,7 +723,7 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    public void setDhModulus(BigInteger value) {
+    public void setDhPublicValue(BigInteger value) {
         kexE = value;
     }
 
@@ -730,17 +736,17 @@ public class SshClient extends SshTransport {
     }
 
     public void setKexReply(byte[] value) {
-        ecdhPeerPublic = value;
+        ecdhServerPublic = value;
     }
 
     @Override
-    public void computeSharedSecret() {
+    public void prepareExchangeData() {
         if (KexAlgorithms.isEcdh(keyExchangeAlgorithm)
             || KexAlgorithms.isCurve25519(keyExchangeAlgorithm)) {
             byte[] sharedSecretKey = null;
             try {
-                sharedSecretKey = AeadCipher.computeEcdhSecret(ecdhKeyPair,
-                    new EcPoint(ecdhKeyPair.generator, ecdhPeerPublic));
+                sharedSecretKey = AeadCipher.computeEcdhSecret(ecKeyParams,
+                    new EcPoint(ecKeyParams.generator, ecdhServerPublic));
             } catch (Exception e) {
                 onWarning(1038, ProtocolException.describe(e));
                 throw new ProtocolException(1038, ProtocolException.describe(e));
@@ -762,7 +768,7 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    public void setServerVersion(String value) {
+    public void setRemoteBanner(String value) {
         serverIdString = value;
     }
 
@@ -771,12 +777,12 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    public void setSessionIdentifier(byte[] value) {
+    public void setClientKexInit(byte[] value) {
         clientKexInit = value;
     }
 
     @Override
-    public void setExchangeData(byte[] value) {
+    public void setServerKexInit(byte[] value) {
         serverKexInit = value;
     }
 
@@ -795,8 +801,8 @@ public class SshClient extends SshTransport {
                 sendEcdhInit();
                 clientPub = ecdhClientPublic;
             } else {
-                generateKeyPair();
-                clientPub = getDhPublicValue().toByteArray();
+                initDhGroup();
+                clientPub = getDhPrime().toByteArray();
             }
 
             // Start Kerberos context and get initial token
@@ -807,10 +813,10 @@ public class SshClient extends SshTransport {
             kexInit.writeBytes(clientPub);
             sendPacketFlag(kexInit, true);
         } else {
-            generateKeyPair();
+            initDhGroup();
             logInfo("Sending Diffie-Hellman key exchange initialization request.");
             ByteReader2 init = newSshPacket((byte) 30);
-            init.writeBytes(getDhPublicValue().toByteArray());
+            init.writeBytes(getDhPrime().toByteArray());
             sendPacketFlag(init, true);
         }
     }
@@ -832,18 +838,18 @@ public class SshClient extends SshTransport {
             ByteReader2 init = newSshPacket((byte) 30);
             if (keyExchangeAlgorithm.equals("ecdh-sha2-nistp256")
                 || keyExchangeAlgorithm.equals(KexAlgorithms.kexNistP256)) {
-                ecdhKeyPair = AeadCipher.createEcKeyPair(0);
+                ecKeyParams = AeadCipher.createEcKeyPair(0);
                 kexHash.setAlgorithm("SHA256");
             } else if (keyExchangeAlgorithm.equals("ecdh-sha2-nistp384")) {
-                ecdhKeyPair = AeadCipher.createEcKeyPair(1);
+                ecKeyParams = AeadCipher.createEcKeyPair(1);
                 kexHash.setAlgorithm("SHA384");
             } else if (keyExchangeAlgorithm.equals("ecdh-sha2-nistp521")) {
-                ecdhKeyPair = AeadCipher.createEcKeyPair(2);
+                ecKeyParams = AeadCipher.createEcKeyPair(2);
                 kexHash.setAlgorithm("SHA512");
             } else if (keyExchangeAlgorithm.equals("curve25519-sha256")
                        || keyExchangeAlgorithm.equals("")
                        || keyExchangeAlgorithm.equals(KexAlgorithms.kexCurve25519)) {
-                ecdhKeyPair = AeadCipher.createEcKeyPair(5);
+                ecKeyParams = AeadCipher.createEcKeyPair(5);
                 kexHash.setAlgorithm("SHA256");
             }
 
@@ -851,9 +857,9 @@ public class SshClient extends SshTransport {
             if (keyExchangeAlgorithm.equals("curve25519-sha256")
                 || keyExchangeAlgorithm.equals("")
                 || keyExchangeAlgorithm.equals(KexAlgorithms.kexCurve25519)) {
-                clientPublicKey = ecdhKeyPair.publicValue;
+                clientPublicKey = ecKeyParams.publicValue;
             } else {
-                clientPublicKey = ecdhKeyPair.encodePoint(false);
+                clientPublicKey = ecKeyParams.encodePoint(false);
             }
 
             dumpBytes(clientPublicKey);
@@ -884,7 +890,7 @@ public class SshClient extends SshTransport {
             }
             BigInteger[] dhParams = AeadCipher.deriveGroupParams(dhGenerator, dhPrime, groupBits);
             dhPrivate = dhParams[0];
-            setDhModulus(dhParams[1]);
+            setDhPublicValue(dhParams[1]);
         } catch (CryptoException mqa1) {
             String msg = "Cannot set diffie-hellman group: " + ProtocolException.describe(mqa1);
             throw new ProtocolException(1034, msg);
@@ -900,9 +906,9 @@ public class SshClient extends SshTransport {
         logInfo("Verifying server's Diffie-Hellman key exchange response.");
 
         byte[] hostKeyBlob = pkt.readBytes();
-        validateHostKey(hostKeyBlob);
+        setHostKeyBlob(hostKeyBlob);
 
-        byte[] signedCaKey = emptyBytes;
+        byte[] signedCaKey = EMPTY_BYTES;
         boolean opensshCert = false;
         String issuer = "";
         String subject = "";
@@ -1048,12 +1054,12 @@ public class SshClient extends SshTransport {
         deriveKeys();
 
         if (!sendLocalKeysAfterRemote) {
-            sendNewKeys();
+            activateOutKeys();
         }
     }
 
     @Override
-    protected void sendNewKeys() {
+    protected void activateOutKeys() {
         logInfo("Sending new key packet to server. Setting client keys.");
 
         ByteReader2 packet = newSshPacket((byte) 21);
@@ -1070,7 +1076,7 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    protected void receiveNewKeys() throws ProtocolException {
+    protected void activateInKeys() throws ProtocolException {
         logInfo("Received new key packet from server. Setting server keys.");
 
         super.setupInKeys(
@@ -1239,14 +1245,14 @@ public class SshClient extends SshTransport {
                     authPacket.writeInt(0);
                     authPacket.writeByte(0);
                     authPacket.writeString(fromBase64(paramOut[0]));
-                    authReply = sendAndWait(authPacket, emptyBytes);
+                    authReply = sendAndWait(authPacket, EMPTY_BYTES);
                 } while (getPacketType(authReply) != 52 && getPacketType(authReply) != 51);
             } else if (ByteCodec.contains(authAvailable, "publickey") && getHostKeyType() != 0 && (authAttemptedFlags[3] == false)) {
                 authMethodName = "Public key";
                 logInfo("Attempting public key authentication.");
 
                 String signAlgorithm = "";
-                byte[] publicKeyBlob = emptyBytes;
+                byte[] publicKeyBlob = EMPTY_BYTES;
                 if (!ByteCodec.isEmpty(signedSshCert)) {
                     String[] signAlgOut = new String[1];
                     publicKeyBlob = openChannelWithArgs(signedSshCert, signAlgOut);
@@ -1256,9 +1262,9 @@ public class SshClient extends SshTransport {
                     }
                 } else {
                     signAlgorithm = chooseSigningAlgorithm();
-                    publicKeyBlob = signPublicKey(signAlgorithm);
+                    publicKeyBlob = selectHostKeyBlob(signAlgorithm);
                     if (getLogLevel() >= 2) {
-                        logLevelMessage(2, "Selected public key signature algorithm: " + signAlgorithm);
+                        logMessage(2, "Selected public key signature algorithm: " + signAlgorithm);
                     }
                 }
 
@@ -1282,7 +1288,7 @@ public class SshClient extends SshTransport {
                     sigData.writeBytes(getSessionId());
                     sigData.writeString(sigRequest.getPayloadFrom(5));
 
-                    sendSignedRequest(sigRequest, sigData.toByteArray(), signAlgorithm);
+                    writeSignature(sigRequest, sigData.toByteArray(), signAlgorithm);
                     authReply = sendAndWait(sigRequest, new byte[]{ });
 
                     if (getPacketType(authReply) == 51) {
@@ -1297,7 +1303,7 @@ public class SshClient extends SshTransport {
                 if (doNotRepeatAuthMethods) {
                     authAttemptedFlags[3] = true;
                 }
-            } else if (gssapiEnabled && ByteCodec.contains(authAvailable, "gssapi-keyex")
+            } else if ((getAuthMode() == 5) && ByteCodec.contains(authAvailable, "gssapi-keyex")
                        && KexAlgorithms.isGssKex(keyExchangeAlgorithm)
                        && !authAttemptedFlags[6]) {
                 authMethodName = "GSS-API KeyExchange";
@@ -1316,7 +1322,7 @@ public class SshClient extends SshTransport {
                 if (doNotRepeatAuthMethods) {
                     authAttemptedFlags[6] = true;
                 }
-            } else if (gssapiEnabled && ByteCodec.contains(authAvailable, "gssapi-with-mic")
+            } else if ((getAuthMode() == 5) && ByteCodec.contains(authAvailable, "gssapi-with-mic")
                        && getAuthMode() == 5
                        && !authAttemptedFlags[5]) {
                 authMethodName = "";
@@ -1363,7 +1369,7 @@ public class SshClient extends SshTransport {
                     KerberosContext.initialize(new KerberosContext() {
                         @Override
                         public void onLog(String msg) {
-                            SshClient.this.logDebugLine(msg);
+                            SshClient.this.logToOutput(msg);
                         }
 
                         @Override
@@ -1541,7 +1547,7 @@ public class SshClient extends SshTransport {
                                     && (getHostKeyType() != 0))
                                || (ByteCodec.contains(authAvailable, "gssapi-with-mic")
                                    && !authAttemptedFlags[5]
-                                   && gssapiEnabled
+                                   && (getAuthMode() == 5)
                                    && getAuthMode() == 5)
                                || (ByteCodec.contains(authAvailable, "keyboard-interactive")
                                    && !authAttemptedFlags[4]))) {
@@ -1673,7 +1679,7 @@ public class SshClient extends SshTransport {
      * @return true if the packet was handled
      */
     @Override
-    protected boolean dispatchPacket(ByteReader2 pkt) {
+    protected boolean handlePacket(ByteReader2 pkt) {
         if (kexState != 4) {
             return handleKexPacket(pkt);
         }
@@ -1691,7 +1697,7 @@ public class SshClient extends SshTransport {
                 return true;
 
             default:
-                return super.dispatchPacket(pkt);
+                return super.handlePacket(pkt);
         }
     }
 
@@ -1702,18 +1708,18 @@ public class SshClient extends SshTransport {
     protected byte[] openChannelWithArgs(String args, String[] algs) {
         try {
             if (ByteCodec.isEmpty(args)) {
-                return emptyBytes;
+                return EMPTY_BYTES;
             }
             String[] params = ByteCodec.splitList(args, " ", true, false);
             if (params.length != 3) {
-                return emptyBytes;
+                return EMPTY_BYTES;
             }
             if ((algs != null) && (algs.length > 0)) {
                 algs[0] = params[0];
             }
             return ByteCodec.decodeBase64(params[1]);
         } catch (Exception e) {
-            return emptyBytes;
+            return EMPTY_BYTES;
         }
     }
 
@@ -1735,7 +1741,7 @@ public class SshClient extends SshTransport {
         kerberosContext = new KerberosContext() {
             @Override
             public void onLog(String msg) {
-                SshClient.this.logDebugLine(msg);
+                SshClient.this.logToOutput(msg);
             }
 
             @Override
@@ -1786,7 +1792,7 @@ public class SshClient extends SshTransport {
     protected Hashtable parseSignedHostKey(byte[] hostKeyBlob) {
         Hashtable cert = new Hashtable<>();
         ConnectionInfoMap.put(cert, "HostKey", hostKeyBlob);
-        ConnectionInfoMap.put(cert, "CAKey", emptyBytes);
+        ConnectionInfoMap.put(cert, "CAKey", EMPTY_BYTES);
         ConnectionInfoMap.put(cert, "Result", "True");
         try {
             ByteReader2 pktHostKey = new ByteReader2(hostKeyBlob);
@@ -1877,7 +1883,7 @@ public class SshClient extends SshTransport {
                 }
 
                 default:
-                    return super.dispatchPacket(pkt);
+                    return super.handlePacket(pkt);
             }
         } else if (KexAlgorithms.isGssKex(keyExchangeAlgorithm)) {
             switch (getPacketType(pkt)) {
@@ -1904,7 +1910,7 @@ public class SshClient extends SshTransport {
                         kexState = 3;
                         deriveKeys();
                         if (!sendLocalKeysAfterRemote) {
-                            sendNewKeys();
+                            activateOutKeys();
                         }
                     }
                     return true;
@@ -1927,7 +1933,7 @@ public class SshClient extends SshTransport {
                 }
 
                 default:
-                    return super.dispatchPacket(pkt);
+                    return super.handlePacket(pkt);
             }
         } else {
             switch (getPacketType(pkt)) {
@@ -1942,7 +1948,7 @@ public class SshClient extends SshTransport {
                 }
 
                 default:
-                    return super.dispatchPacket(pkt);
+                    return super.handlePacket(pkt);
             }
         }
     }
@@ -2003,21 +2009,21 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    protected void onChannelClose(ChannelBase channel) {
+    protected void onChannelEof(ChannelBase channel) {
         if (sshEventListener != null) {
             sshEventListener.onChannelClose("" + channel.getId());
         }
     }
 
     @Override
-    protected void onChannelOpen(ChannelBase channel) {
+    protected void onChannelOpened(ChannelBase channel) {
         if (sshEventListener != null) {
             sshEventListener.onChannelOpen("" + channel.getId());
         }
     }
 
     @Override
-    protected void onChannelClosedHook(ChannelBase channel) {
+    protected void onChannelClosed(ChannelBase channel) {
         if (sshEventListener != null) {
             sshEventListener.onChannelClosed("" + channel.getId());
         }
@@ -2037,14 +2043,14 @@ public class SshClient extends SshTransport {
      * Fires on any SSH Command event.
      */
     @Override
-    protected void onChannelCommand(ChannelBase channel, String cmdType, ByteReader2 data, boolean[] wantReply) {
+    protected void onChannelRequestCheck(ChannelBase channel, String cmdType, ByteReader2 data, boolean[] wantReply) {
         if (sshEventListener != null) {
             sshEventListener.onChannelCommand(channel.getChannelKey(), cmdType, data.toByteArray(), wantReply);
         }
     }
 
     @Override
-    protected void onChannelRequest(final ChannelBase channel, final String requestType, final ByteReader2 data) {
+    protected void onChannelRequestNoReply(final ChannelBase channel, final String requestType, final ByteReader2 data) {
         if (sshEventListener != null) {
             sshEventListener.onChannelRequest(channel.getChannelKey(), requestType, data.toByteArray());
         }
@@ -2054,7 +2060,7 @@ public class SshClient extends SshTransport {
      * Fires when an SSH channel is ready.
      */
     @Override
-    protected void onChannelReadyHook(ChannelBase channel) {
+    protected void onChannelReady(ChannelBase channel) {
         if (sshEventListener != null) {
             sshEventListener.onChannelReady(channel.getChannelKey());
         }
@@ -2083,14 +2089,14 @@ public class SshClient extends SshTransport {
      * Fired every time a log event occurs.
      */
     @Override
-    protected void logDebugLine(String message) {
+    protected void logToOutput(String message) {
         if (authEventListener != null) {
             authEventListener.onLogDebug(message);
         }
     }
 
     @Override
-    public void onAuthResult(int errorCode, String description, String level) {
+    public void writeLog(int errorCode, String description, String level) {
         if (authEventListener != null) {
             authEventListener.onAuthResult(errorCode, description, level);
         }
@@ -2109,7 +2115,7 @@ public class SshClient extends SshTransport {
      * Data is requested for the specified channel.
      */
     @Override
-    protected void onDataRequest(String channelId, String localId, byte[] dataToSend, boolean[] doSend) {
+    protected void authorizeChannel(String channelId, String localId, byte[] dataToSend, boolean[] doSend) {
         if (sshEventListener != null) {
             sshEventListener.onDataRequest(channelId, localId, dataToSend, doSend);
         }

@@ -150,7 +150,7 @@ public class SshServerConnection
     {
       try
       {
-        arrayOfByte = AeadCipher.computeEcdhSecret(this.ecdhKey, new EcPublicKeySpec(this.ecdhKey.params, this.ecdhClientPublic));
+        arrayOfByte = AeadCipher.computeEcdhSecret(this.ecKeyParams, new EcPublicKeySpec(this.ecKeyParams.params, this.ecdhClientPublic));
       }
       catch (Exception localException)
       {
@@ -335,22 +335,22 @@ public class SshServerConnection
       {
         if (this.kexAlgorithm.equals("ecdh-sha2-nistp256"))
         {
-          this.ecdhKey = AeadCipher.createEcdhKey(0);
+          this.ecKeyParams = AeadCipher.createEcdhKey(0);
           this.kexDigest.setAlgorithm("SHA256");
         }
         else if (this.kexAlgorithm.equals("ecdh-sha2-nistp384"))
         {
-          this.ecdhKey = AeadCipher.createEcdhKey(1);
+          this.ecKeyParams = AeadCipher.createEcdhKey(1);
           this.kexDigest.setAlgorithm("SHA384");
         }
         else if (this.kexAlgorithm.equals("ecdh-sha2-nistp521"))
         {
-          this.ecdhKey = AeadCipher.createEcdhKey(2);
+          this.ecKeyParams = AeadCipher.createEcdhKey(2);
           this.kexDigest.setAlgorithm("SHA512");
         }
         else if ((this.kexAlgorithm.equals("curve25519-sha256")) || (this.kexAlgorithm.equals("curve25519-sha256@libssh.org")))
         {
-          this.ecdhKey = AeadCipher.createEcdhKey(5);
+          this.ecKeyParams = AeadCipher.createEcdhKey(5);
           this.kexDigest.setAlgorithm("SHA256");
         }
         
@@ -359,9 +359,9 @@ public class SshServerConnection
         
 
         if ((this.kexAlgorithm.equals("curve25519-sha256")) || (this.kexAlgorithm.equals("curve25519-sha256@libssh.org"))) {
-          arrayOfByte = this.ecdhKey.publicKeyBytes;
+          arrayOfByte = this.ecKeyParams.publicKeyBytes;
         } else
-          arrayOfByte = this.ecdhKey.encodePublicKey(false);
+          arrayOfByte = this.ecKeyParams.encodePublicKey(false);
         setLocalPublicValue(arrayOfByte);
       }
       catch (Exception localException) {

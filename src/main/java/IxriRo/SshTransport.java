@@ -396,7 +396,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     public void setLocalVersion(final String localVersion) {
-        this.setLocalVersionString(localVersion);
+        this.setRemoteVersion(localVersion);
     }
     
     public void setIdleTimeout(final int idleTimeout) {
@@ -1225,17 +1225,17 @@ abstract class SshTransport extends BaseConnection
             return KeyConverter.fromEcKeys(ecPrivateKey, ecPublicKey);
         }
         else if (certificate.getKeyType() == 4) {
-            EdPrivateKey edPrivateKey = null;
+            java.security.interfaces.EdECPrivateKey edPrivateKey = null;
             if (!b) {
                 try {
-                    edPrivateKey = (EdPrivateKey)certificate.getPrivateKey();
+                    edPrivateKey = (java.security.interfaces.EdECPrivateKey)certificate.getPrivateKey();
                 }
                 catch (Exception ex3) {}
                 if (edPrivateKey == null) {
                     return null;
                 }
             }
-            final EdPublicKey edPublicKey = (EdPublicKey)certificate.getPublicKey();
+            final java.security.interfaces.EdECPublicKey edPublicKey = (java.security.interfaces.EdECPublicKey)certificate.getPublicKey();
             if (edPrivateKey == null && edPublicKey == null) {
                 return null;
             }
@@ -1486,7 +1486,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void resetConnectionState() {
         this.sessionActive = false;
-        if (CoreBase.fipsMode) {
+        if (Constants.fipsMode) {
             this.logInfo("Using FIPS compliant API (BCFIPS provider).");
         }
         this.outSequence = 0;
@@ -1949,7 +1949,7 @@ abstract class SshTransport extends BaseConnection
                 this.outHmac = null;
                 this.outUmac = null;
                 if (a.startsWith("umac")) {
-                    if (CoreBase.fipsMode) {
+                    if (Constants.fipsMode) {
                         throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
                     }
                     this.outMacLength = (a.startsWith("umac64") ? 64 : 128);
@@ -1998,7 +1998,7 @@ abstract class SshTransport extends BaseConnection
             }
         }
         else if (s.toLowerCase().equals("chacha20-poly1305@openssh.com")) {
-            if (fipsMode) {
+            if (Constants.fipsMode) {
                 throw new ProtocolException(702, "Could not create symmetric algorithm: " + s + ". Not supported in FIPS mode.");
             }
             final byte[] array2 = new byte[32];
@@ -2023,11 +2023,11 @@ abstract class SshTransport extends BaseConnection
                 }
                 if (b) {
                     this.inNonce = (byte[])iv.clone();
-                    this.inCipher.init(s2, key, CoreBase.EMPTY_BYTES, false, 2, 1);
+                    this.inCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
                 else {
                     this.outNonce = (byte[])iv.clone();
-                    this.outCipher.init(s2, key, CoreBase.EMPTY_BYTES, false, 2, 1);
+                    this.outCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
             }
             else {
@@ -2087,7 +2087,7 @@ abstract class SshTransport extends BaseConnection
                 this.inHmac = null;
                 this.inUmac = null;
                 if (a.startsWith("umac")) {
-                    if (CoreBase.fipsMode) {
+                    if (Constants.fipsMode) {
                         throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
                     }
                     this.inMacLength = (a.startsWith("umac64") ? 64 : 128);
@@ -2776,7 +2776,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     private int decryptPacketLength(final byte[] array, final int n, final byte[] array2, final byte[] array3, final int n2, final boolean b) throws Exception {
-        if (CoreBase.fipsMode) {
+        if (Constants.fipsMode) {
             throw new ProtocolException("Chacha is not supported in FIPS compliance mode.");
         }
         final byte[] a = DataUtil.copyOf(array, n, 4);
@@ -2989,7 +2989,7 @@ abstract class SshTransport extends BaseConnection
                         this.inHmac.updateMac(DataUtil.intToBytes(this.inSequence), false);
                         this.inHmac.updateMac(this.inBuffer, 0, this.inPacketLength, false);
                     }
-                    this.inHmac.updateMac(CoreBase.EMPTY_BYTES, true);
+                    this.inHmac.updateMac(Constants.EMPTY_BYTES, true);
                     final byte[] k = this.inHmac.getMac();
                     for (int i = 0; i < this.inMacLength; ++i) {
                         if (k[i] != this.inMacBytes[i]) {

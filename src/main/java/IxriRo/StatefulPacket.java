@@ -36,7 +36,7 @@ class StatefulPacket extends PacketHeader
 
     buf.writeInt(this.sessionId);
     buf.writeInt(this.sequence2);
-    if (this.extraData != null) buf.writeBytes(this.extraData);
+    if (this.extraData != null) buf.writeRaw(this.extraData);
 
     // Type and payload are overwritten on every toBytes call before the header serializes them.
     setType(7);
@@ -58,7 +58,7 @@ class StatefulPacket extends PacketHeader
     // extraData is assigned only when bytes remain after the two ints.
     if (buf.remaining() > 0)
     {
-      this.extraData = buf.readBytes();
+      this.extraData = buf.readRemaining();
     }
   }
 }

@@ -219,7 +219,7 @@ public class StunMessage
 				{
 					ByteReader2 br2 = new ByteReader2( rawMsg );
 					br2.writeAt( 2, br.position( ) - 20 );
-					Crc32Checksum crc32 = new Crc32Checksum( );
+					java.util.zip.CRC32 crc32 = new java.util.zip.CRC32( );
 					// The CRC covers everything before the 8-byte fingerprint attribute. Returning
 					// afterwards means any attribute after the fingerprint is ignored.
 					crc32.update( br.getBytes( 0, br.position( ) - 8 ) );
@@ -259,7 +259,7 @@ public class StunMessage
 		bw2.writeShort( 0 );
 		if ( !bRfc3489 )
 			bw2.writeInt( 0x2112a442 );
-		bw2.writeBytes( transactionId );
+		bw2.writeRaw( transactionId );
 		for ( int i = 0; i < attributes.size( ); i++ )
 		{
 			StunAttribute attr = (StunAttribute) attributes.get( i );
@@ -305,7 +305,7 @@ public class StunMessage
 			bw2.writeAt( 2, bw2.size( ) - 20 + 8 );
 			StunAttribute fp = new StunAttribute( );
 			fp.setType( 32808 );
-			Crc32Checksum crc32 = new Crc32Checksum( );
+			java.util.zip.CRC32 crc32 = new java.util.zip.CRC32( );
 			crc32.update( bw2.toByteArray( ) );
 			int finger = (int) (crc32.getValue( ) & 0xffffffffL);
 			finger ^= 0x5354554e;
@@ -605,11 +605,11 @@ public class StunMessage
 		int length = attr.getLength( );
 		writer.writeShort( attr.getType( ) );
 		writer.writeShort( length );
-		writer.writeBytes( attr.getValue( ) );
+		writer.writeRaw( attr.getValue( ) );
 		if ( length % 4 != 0 )
 		{
 			byte paddingValue[] = new byte[4 - length % 4];
-			writer.writeBytes( paddingValue );
+			writer.writeRaw( paddingValue );
 		}
 	}
 

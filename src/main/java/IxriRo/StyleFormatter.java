@@ -1,11 +1,11 @@
 package IxriRo;
 
-public class StyleFormatter extends BaseFormatter implements FieldFormatter {
+public class StyleFormatter extends BaseFormatter implements Formatter {
     public StyleFormatter() {
     }
 
     @Override
-    public String getDescription() {
+    public String getInfo() {
         return (new StringBuilder("<rsb:info title='[rss:attr | ")).append(StringUtils.nameOf(this)).append("(style)]' desc='Adds style to the string represented by the attribute value.'>").append("<ns prefix=HTML             name=http://www.vendor.example/formatters/html />").append("<input  name='style' desc='The style to apply to the string represented by the attribute value.' required='true' /><output desc='The string after the style was added.' /></rsb:info>").toString();
     }
 

@@ -100,7 +100,7 @@ class TlsExtension {
             // byte.
             if (names[i].length() <= 255) {
                 writer.writeByte((byte) (names[i].length() & 255));
-                writer.writeBytes(ByteCodec.toBytes(names[i]));
+                writer.writeRaw(ByteCodec.toBytes(names[i]));
             }
         }
         this.type = 16;
@@ -135,7 +135,7 @@ class TlsExtension {
         for (int i = 0; i < groups.size(); i++) {
             writer.writeUInt16(((Integer) groups.get(i)).intValue());
             writer.writeUInt16(((byte[]) keys.get(i)).length);
-            writer.writeBytes((byte[]) keys.get(i));
+            writer.writeRaw((byte[]) keys.get(i));
         }
         this.type = 51;
         writeWithLength(writer.toByteArray(), 2);
@@ -149,7 +149,7 @@ class TlsExtension {
         writer.writeUInt16(group);
         writer.writeUInt16(key.length);
         if (key.length > 0) {
-            writer.writeBytes(key);
+            writer.writeRaw(key);
         }
         this.type = 51;
         this.data = writer.toByteArray();
@@ -171,7 +171,7 @@ class TlsExtension {
         writer.writeUInt16((name.length + 1) + 2);
         writer.writeUInt8(0);
         writer.writeUInt16(name.length);
-        writer.writeBytes(name);
+        writer.writeRaw(name);
         this.type = 0;
         this.data = writer.toByteArray();
     }
@@ -259,7 +259,7 @@ class TlsExtension {
         if (lengthSize == 2) {
             writer.writeUInt16(body.length);
         }
-        writer.writeBytes(body);
+        writer.writeRaw(body);
         this.data = writer.toByteArray();
     }
 

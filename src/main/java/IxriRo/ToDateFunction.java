@@ -22,7 +22,7 @@ public class ToDateFunction extends BaseFormatter implements Formatter {
   }
 
   @Override
-  public String evaluate(String value, String[] params) throws CodedException {
+  public String format(String value, String[] params) throws CodedException {
     try {
       String outputFormat = null;
       String inputFormat = null;

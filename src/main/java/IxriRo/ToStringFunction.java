@@ -3,7 +3,7 @@ package IxriRo;
 public class ToStringFunction extends FunctionBase implements Formatter {
 
   @Override
-  public String getMetadata() {
+  public String getInfo() {
     return "<rsb:info title='TOSTRING(string_value1)' desc='Converts the value of this instance to its equivalent string representation.'>" +
            "<ns prefix=SqlString         name=http://www.formats.example/formatters/string />" +
            "<input name='string_value1' desc='The string to be converted.' req=true/>" +

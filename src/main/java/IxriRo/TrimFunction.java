@@ -3,7 +3,7 @@ package IxriRo;
 public class TrimFunction extends BaseFormatter implements Formatter {
 
   @Override
-  public String describe() {
+  public String getInfo() {
     return "<rsb:info title='[rss:attr | " + FormatterUtils.getName(this) + "()]'"
         + " desc='Trims leading white space from an attribute.'>"
         + "<ns prefix=String"
@@ -13,7 +13,7 @@ public class TrimFunction extends BaseFormatter implements Formatter {
 
 
   @Override
-  public String trim(String value, String[] attrs) throws CodedException {
+  public String format(String value, String[] attrs) throws CodedException {
     return FormatterUtils.trimLeading(value);
   }
 }

@@ -4,12 +4,12 @@ import java.util.Vector;
 
 public class UrlEncodeFormatter extends BaseFormatter implements Formatter {
   @Override
-  public String getDescription() {
+  public String getInfo() {
     return "<rsb:info title='[rss:attr | urlencode([isurlcomponent])]' desc='Converts the attribute value to a URL encoded string.'><ns prefix=HTML             name=http://www.vendor.example/formatters/html /><input name='isurlcomponent' desc='The optional boolean value that specifies whether the attribute value is URL component or full URL. Default is true, an URL component.' values='true, false' def='true'/><output desc='The result of URL encoding.'/></rsb:info>"; //$NON-NLS-1$
   }
 
   @Override
-  public String evaluate(String attrValue, String[] opt) throws CodedException {
+  public String format(String attrValue, String[] opt) throws CodedException {
     boolean isurlcomponent = true;
     // Without an option the value is encoded as a URL component. With false, only the query names
     // and values are encoded.

@@ -3,10 +3,10 @@ package IxriRo;
 /**
  * Formatter that returns the current UTC date and time as text.
  */
-public class UtcNowFunction extends BaseFunction2 implements Formatter
+public class UtcNowFunction extends BaseFormatter implements Formatter
 {
   @Override
-  public String getDocumentation()
+  public String getInfo()
   {
     StringBuilder localStringBuilder = new StringBuilder();
     
@@ -31,7 +31,7 @@ public class UtcNowFunction extends BaseFunction2 implements Formatter
    * arguments, a null format is passed.
    */
   @Override
-  public String evaluate(String paramString, String[] paramArrayOfString)
+  public String format(String paramString, String[] paramArrayOfString)
     throws CodedException
   {
     String str = null;

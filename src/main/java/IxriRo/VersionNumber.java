@@ -55,7 +55,7 @@ public class VersionNumber implements Comparable {
   private static final String VERSION_PATTERN = "^(\\d+)\\.(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?$";
 
   public static VersionNumber parse(String version) {
-    if (StringHelper.isNullOrEmpty(version))
+    if (StringUtils.isNullOrEmpty(version))
       return null;
     try {
       Regex re = new Regex(VERSION_PATTERN, 2);
@@ -66,12 +66,12 @@ public class VersionNumber implements Comparable {
       String minorStr = matcher.group(2);
       String buildStr = matcher.group(3);
       String revisionStr = matcher.group(4);
-      if (StringHelper.isNullOrEmpty(majorStr) || StringHelper.isNullOrEmpty(minorStr))
+      if (StringUtils.isNullOrEmpty(majorStr) || StringUtils.isNullOrEmpty(minorStr))
         return null;
       int major = Integer.parseInt(majorStr);
       int minor = Integer.parseInt(minorStr);
-      int build = StringHelper.toInt(buildStr, -1);
-      int revision = StringHelper.toInt(revisionStr, -1);
+      int build = StringUtils.toInt(buildStr, -1);
+      int revision = StringUtils.toInt(revisionStr, -1);
       return new VersionNumber(major, minor, build, revision);
     } catch (Exception e) {
       return null;

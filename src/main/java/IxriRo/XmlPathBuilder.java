@@ -55,6 +55,8 @@ public class XmlPathBuilder {
 			String ps[] = StringUtils.split(elementPath, false, '/');
 			for (int i = 0; i < ps.length; i++) {
 				String element = ps[i];
+				// Only the last segment takes the value; elements created on the way stay empty.
+				String segValue = i == ps.length - 1 ? value : "";
 				// Empty segments from a leading "/" or from "//" are ignored.
 				if (element.equals(""))
 					continue;
@@ -91,7 +93,7 @@ public class XmlPathBuilder {
 						elements.add(new XmlElement(name, "", "", null, flag));
 
 					if (!bool) {
-						this.current = new XmlElement(name, value, attribute, null, flag);
+						this.current = new XmlElement(name, segValue, attribute, null, flag);
 						elements.add(this.current);
 					} else if (!StringUtils.isEmpty(attribute))
 						this.current.setAttribute(attribute, value);
@@ -133,8 +135,8 @@ public class XmlPathBuilder {
 							this.current.addChild(node);
 						}
 
-						XmlElement node = new XmlElement(name, StringUtils.isEmpty(attribute) ? value : "", null, null, flag);
-						node.setAttribute(attribute, !StringUtils.isEmpty(attribute) ? value : "");
+						XmlElement node = new XmlElement(name, StringUtils.isEmpty(attribute) ? segValue : "", null, null, flag);
+						node.setAttribute(attribute, !StringUtils.isEmpty(attribute) ? segValue : "");
 						this.current.addChild(node);
 						this.current = node;
 					} else if (x == index) {
@@ -153,7 +155,7 @@ public class XmlPathBuilder {
 					} else if (x >= index)
 						throw DriverErrors.toDriverException(new ErrorRecord(ErrorSource.DATA_SOURCE, 327685, "XPath index is invalid.  You have skipped a repeated element."));
 					else if (rowMode && name.equals("Row")) {
-						XmlElement node = new XmlElement(name, value, attribute, null, flag);
+						XmlElement node = new XmlElement(name, segValue, attribute, null, flag);
 						this.current.addChild(node);
 						if (i != ps.length - 1)
 							this.current = node;
@@ -170,7 +172,7 @@ public class XmlPathBuilder {
 							this.current.addChild(node);
 						}
 
-						XmlElement node = new XmlElement(name, value, attribute, null, flag);
+						XmlElement node = new XmlElement(name, segValue, attribute, null, flag);
 						this.current.addChild(node);
 						this.current = node;
 					}

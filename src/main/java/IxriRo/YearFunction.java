@@ -3,7 +3,7 @@ package IxriRo;
 public class YearFunction extends BaseFormatter implements Formatter
 {
   @Override
-  public String getDescription()
+  public String getInfo()
   {
     // Describes the optional inputformat argument, which evaluate reads from args[0].
     return "<rsb:info title='[rss:attr | " + StringUtils.getFormatterName(this) + "([inputformat])]\' " +
@@ -13,7 +13,7 @@ public class YearFunction extends BaseFormatter implements Formatter
     "<output desc='The year.'/></rsb:info>";
   }
   @Override
-  public String evaluate(String value, String[] args) throws JsonWriteException
+  public String format(String value, String[] args) throws JsonWriteException
   {
     try
     {

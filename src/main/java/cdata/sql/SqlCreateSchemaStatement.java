@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import core.Messages;
+import IxriRo.Messages;
 
 public class SqlCreateSchemaStatement extends SqlStatement {
     private boolean createIfNotExists = false;

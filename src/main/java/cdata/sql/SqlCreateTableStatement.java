@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExpressionTypes;
-import core.Messages;
+import IxriRo.Messages;
 
 /**
  * Holds either column definitions or an AS subquery, never both as parsed. It also keeps an
@@ -139,9 +139,9 @@ public class SqlCreateTableStatement extends SqlStatement{
             throw p_sqlTokenizer.MalformedSql(Messages.localize("Expected table name but statement ended prematurely."));
         }
         tbl = ExpressionTypes.parseQualifiedTable(p_sqlTokenizer, getDialectProcessor());
-        this.name = tbl.getName();
+        this.tableName = tbl.getName();
         // The table is rebuilt from only catalog, schema and name.
-        this.table = SqlTable.createBuilder(tbl.getCatalog(), tbl.getSchema(), this.name).build();
+        this.table = SqlTable.createBuilder(tbl.getCatalog(), tbl.getSchema(), this.tableName).build();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SqlCreateViewStatement extends SqlStatement{
         }
         p_sqlTokenizer.EnsureNextToken("VIEW");
         table = ExpressionTypes.parseTable(p_sqlTokenizer, dialect);
-        name = table.getName();
+        tableName = table.getName();
         t = p_sqlTokenizer.LookaheadToken2();
         // The column list is optional. When absent, columns stays null and getColumns returns
         // null.

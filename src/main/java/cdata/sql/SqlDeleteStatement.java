@@ -12,7 +12,7 @@ public class SqlDeleteStatement extends SqlStatement {
 
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception {
-        visitor.visit(this.target);
+        visitor.visit(this.table);
 
         // From WHERE clause.
         visitor.visit(criteria);
@@ -115,7 +115,7 @@ public class SqlDeleteStatement extends SqlStatement {
         this.tableName = table.getName();
         // Target is rebuilt from catalog, schema and name alone, so nothing else parsed with the
         // table is kept.
-        this.target = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), this.tableName).build();
+        this.table = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), this.tableName).build();
 
 		// The OUTPUT clause is read right after the table, before any WHERE.
 		this.outputClause = ExpressionTypes.parseOutputClause(tokenizer, this);

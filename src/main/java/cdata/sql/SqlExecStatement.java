@@ -2,7 +2,7 @@ package cdata.sql;
 
 import IxriRo.ExceptionFactory;
 import IxriRo.ExpressionTypes;
-import core.StringUtils;
+import IxriRo.StringUtils;
 
 /**
  * An EXEC statement calling a stored procedure. The procedure name is held in table and tableName,
@@ -67,7 +67,7 @@ public class SqlExecStatement extends SqlStatement {
      *             Thrown if an error occurs.
      */
     protected void parseProcedureName(SqlTokenizer tokenizer) throws Exception {
-        SqlTable partialTable = ExpressionTypes.parseTable(tokenizer, this.dialectProcessor);
+        SqlTable partialTable = ExpressionTypes.parseTable(tokenizer, this.dialect);
         // An empty name means the input ran out before a procedure name.
         if (StringUtils.isNullOrEmpty(partialTable.getName())) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected stored procedure name but statement ended prematurely."));

@@ -22,4 +22,8 @@ public abstract class SqlExpression implements ISqlCloneable {
     public abstract Object clone();
     
     protected abstract void copyFrom(SqlExpression expr);
+
+    /** Hands the expression to a visitor; conditions override it. */
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+    }
 }

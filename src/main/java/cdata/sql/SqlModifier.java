@@ -44,7 +44,7 @@ public abstract class SqlModifier
 	 * @return The new SqlColumnDefinition.
 	 */
 	
-	public SqlColumnDefinition modifyColumnDefinition(SqlColumnDefinition columnDefinition) throws Exception
+	protected SqlColumnDefinition modifyColumnDefinition(SqlColumnDefinition columnDefinition) throws Exception
 	{
 		return columnDefinition;
 	}
@@ -75,7 +75,7 @@ public abstract class SqlModifier
 	 * @return A modified SqlColumn.
 	 */
 	
-	public SqlColumn modifyColumn(SqlColumn column) throws Exception
+	protected SqlColumn modifyColumn(SqlColumn column) throws Exception
 	{
 		cloneableStack.push(column);
 		try {
@@ -159,7 +159,7 @@ public abstract class SqlModifier
 	 * @param tableValues The SqlTableValues expression.
 	 */
 	
-	public SqlTableValues modifyTableValues(SqlTableValues tableValues) throws Exception
+	protected SqlTableValues modifyTableValues(SqlTableValues tableValues) throws Exception
 	{
 		boolean changed = false;
 		SqlCollection<SqlExpression> values = tableValues.getValues();
@@ -214,7 +214,7 @@ public abstract class SqlModifier
 	 * @return A modified SqlTable.
 	 */
 	
-	public SqlTable modifyTable(SqlTable table) throws Exception
+	protected SqlTable modifyTable(SqlTable table) throws Exception
 	{
 		// A missing table passes through as null, so callers compare null with null and see no
 		// change.
@@ -282,7 +282,7 @@ public abstract class SqlModifier
 	 * @return A modified SqlJoin expression.
 	 */
 	
-	public SqlJoin modifyJoin(SqlJoin join) throws Exception
+	protected SqlJoin modifyJoin(SqlJoin join) throws Exception
 	{
 		SqlConditionNode expr = join.getCondition();
 		SqlTable table = join.getTable();
@@ -311,7 +311,7 @@ public abstract class SqlModifier
 	 * @return A modified SqlExpression.
 	 */
 	
-	public SqlExpression modifyExpression(SqlExpression expr) throws Exception
+	protected SqlExpression modifyExpression(SqlExpression expr) throws Exception
 	{
 		// Columns and conditions are sent on before the push because their own methods push the
 		// node themselves.
@@ -389,7 +389,7 @@ public abstract class SqlModifier
 		}
 	}
 
-	public SqlOrderSpec modifyOrderSpec(SqlOrderSpec orderSpec) throws Exception
+	protected SqlOrderSpec modifyOrderSpec(SqlOrderSpec orderSpec) throws Exception
 	{
 		if (null == orderSpec)
 			return orderSpec;
@@ -416,7 +416,7 @@ public abstract class SqlModifier
 	 * @return A modified SqlConditionNode expression.
 	 */
 	
-	public SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception
+	protected SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception
 	{
 		// A null condition, such as an absent HAVING, reaches the last branch and comes back as
 		// null, so the clause is left as it was.
@@ -542,7 +542,7 @@ public abstract class SqlModifier
 
 	
 	@SuppressWarnings("unchecked")
-	public <T> SqlCollection<T> modifyCollection(SqlCollection<T> collection) throws Exception
+	protected <T> SqlCollection<T> modifyCollection(SqlCollection<T> collection) throws Exception
 	{
 		// Items an override maps to null are left out of the result. For example, [a, b, c] with b
 		// mapped to null gives [a, c] and counts as a change. The original collection is returned
@@ -907,7 +907,7 @@ public abstract class SqlModifier
 	//* 
 	//* @param statement An SqlStatement to modify.
 	//* @return A boolean indicating whether the statement was modified.
-	public boolean modifyStatementWithContext(SqlStatement statement) throws Exception
+	protected boolean modifyStatementWithContext(SqlStatement statement) throws Exception
 	{
 		// Saves the caller's statement and clause; they are restored after the visit so the outer
 		// traversal resumes with its own clause.
@@ -933,7 +933,7 @@ public abstract class SqlModifier
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> T modifyObject(T item) throws Exception
+	protected <T> T modifyObject(T item) throws Exception
 	{
 		// Dispatch by node type; objects of any other type pass through unchanged.
 		if (item instanceof SqlColumn)

@@ -109,7 +109,7 @@ public class SqlUpdateStatement extends SqlStatement {
 	public void accept(final ISqlQueryVisitor visitor) throws Exception {
 		visitor.visit(this);
 		
-		visitor.visit(this.targetTable);
+		visitor.visit(this.table);
 		for (final SqlColumn column : this.columns) {
 			visitor.visit(column);
 		}
@@ -198,7 +198,7 @@ public class SqlUpdateStatement extends SqlStatement {
 		
 		this.tableName = table.getName();
 		// Only catalog, schema and name are carried into the target table.
-		this.targetTable = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), this.tableName)
+		this.table = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), this.tableName)
             .build();
 	}
 	@SuppressWarnings("deprecation")

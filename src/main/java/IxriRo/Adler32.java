@@ -1,0 +1,11 @@
+package IxriRo;
+
+/** Adler-32 checksum (the JDK's) that also gives its value as four big-endian bytes, as zlib stores it. */
+public class Adler32 extends java.util.zip.Adler32
+{
+  public byte[] getBytes()
+  {
+    int v = (int)getValue();
+    return new byte[] {(byte)(v >>> 24), (byte)(v >>> 16), (byte)(v >>> 8), (byte)v};
+  }
+}

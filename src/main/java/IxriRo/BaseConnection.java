@@ -1,0 +1,402 @@
+package IxriRo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * A TCP connection that the calling thread drives: {@link #waitForEvents()} reads what has arrived
+ * and hands it to {@link #onDataReceived(byte[], boolean)}; while in single-line mode the bytes are
+ * read a line at a time through {@link #readLine(int)}. Sends block until written. Subclasses speak
+ * the protocol (SSH transport, MQTT). Timeouts are in seconds.
+ */
+public class BaseConnection {
+
+    static final byte[] EMPTY_BYTES = new byte[0];
+
+    /** Lock for the connection state; the same object under each name the subclasses use. */
+    protected final Object lock = new Object();
+    protected final Object connectionLock = lock;
+    protected final Object sendLock = lock;
+    protected final Object syncLock = lock;
+
+    /** Milliseconds in one unit of the idle timeouts. */
+    protected int timeUnitMillis = 1000;
+    protected int defaultPort = 0;
+    protected Thread ownerThread = null;
+    protected ProtocolException lastError = null;
+    /** Whether logging off may wait for the server to close channels or the connection. */
+    protected boolean logoffWait = true;
+
+    protected Object eventTarget;
+    protected Object cookie;
+    private Socket socket;
+    private final boolean acceptedSocket;
+    private InputStream in;
+    private OutputStream out;
+    private String host = "";
+    private int port = 0;
+    private String localHost = "";
+    private int timeout = 60;
+    private int inactivityTimeout = 0;
+    private int bufferSize = 65536;
+    private int receiveBufferSize = 0;
+    private boolean tcpNoDelay = false;
+    private boolean keepAlive = false;
+    private boolean readEnabled = true;
+    private boolean singleLineMode = true;
+    private boolean clientMode = true;
+    private boolean connected = false;
+    private byte[] eolBytes = { 13, 10 };
+    private String charset = "UTF-8";
+    private int logLevel = 1;
+    private int bytesWritten = 0;
+    private long lastActivity = 0L;
+    private int activityDepth = 0;
+
+    public BaseConnection(Object eventTarget, Object cookie) {
+        this(eventTarget, null, cookie);
+    }
+
+    public BaseConnection(Object eventTarget, Socket socket, Object cookie) {
+        this.eventTarget = eventTarget;
+        this.cookie = cookie;
+        this.socket = socket;
+        this.acceptedSocket = socket != null;
+    }
+
+    // ----- settings
+
+    public String getHost() { return host; }
+    public void setHost(String host) { this.host = host == null ? "" : host; }
+    public String getHostValue() { return getHost(); }
+    public int getPort() { return port; }
+    public void setPort(int port) { this.port = port; }
+    public int getPortValue() { return getPort(); }
+    public void setDefaultPort(int port) { this.defaultPort = port; if (this.port == 0) this.port = port; }
+    public String getLocalHost() { return localHost; }
+    public void setLocalHost(String localHost) { this.localHost = localHost == null ? "" : localHost; }
+    public int getTimeout() { return timeout; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public void setTransportTimeout(int timeout) { setTimeout(timeout); }
+    public void setInactivityTimeout(int seconds) { this.inactivityTimeout = seconds; }
+    public void setBufferSize(int size) { this.bufferSize = size; }
+    public void setReceiveBufferSize(int size) { this.receiveBufferSize = size; }
+    public void setTcpNoDelay(boolean b) { this.tcpNoDelay = b; }
+    public void setKeepAlive(boolean b) { this.keepAlive = b; }
+    public void setTextMode(boolean b) { }
+    public void setAutoFlush(boolean b) { }
+    public void setReadEnabled(boolean b) { this.readEnabled = b; }
+    public boolean isSingleLineMode() { return singleLineMode; }
+    public void setSingleLineMode(boolean b) { this.singleLineMode = b; }
+    public void setEolBytes(byte[] eol) { this.eolBytes = eol == null ? EMPTY_BYTES : eol; }
+    public String getCharset() { return charset; }
+    public void setCharset(String charset) { this.charset = charset; }
+    public String getEncoding() { return getCharset(); }
+    public void setEncoding(String charset) { setCharset(charset); }
+    public int getLogLevel() { return logLevel; }
+    public void setLogLevel(int level) { this.logLevel = level; }
+    public boolean isClient() { return clientMode; }
+    public void setClientMode(boolean client) { this.clientMode = client; }
+    public boolean isMaskSensitiveData() { return true; }
+    public void setEventTarget(Object target) { this.eventTarget = target; }
+    public void setInitialized(boolean b) { }
+    public void setHandshaking(boolean b) { }
+    public Thread getWorkerThread() { return ownerThread; }
+    public boolean isConnected() { return connected; }
+    public int getBytesWritten() { return bytesWritten; }
+
+    public String getRemoteAddress() {
+        Socket s = socket;
+        return s == null || s.getInetAddress() == null ? "" : s.getInetAddress().getHostAddress();
+    }
+
+    /** Returns the value of a configuration setting, or sets it; the base knows none. */
+    protected String configure(PropertyRequest request) throws ProtocolException {
+        return "";
+    }
+
+    public void reset() {
+        closeConnection(false, false);
+        resetConnection();
+    }
+
+    public void resetConnection() {
+        timeout = 60;
+        singleLineMode = true;
+        readEnabled = true;
+        lastError = null;
+    }
+
+    // ----- connecting
+
+    /** Connects (or, for an accepted socket, takes it over) and starts line mode. */
+    public void setConnected(boolean value) {
+        if (value) {
+            startSession(true, true);
+        } else {
+            closeConnection(false, false);
+        }
+    }
+
+    protected void startSession() {
+        startSession(true, true);
+    }
+
+    protected void startSession(boolean blocking, boolean lineMode) {
+        if (connected) {
+            return;
+        }
+        try {
+            if (socket == null || socket.isClosed()) {
+                if (acceptedSocket) {
+                    throw new ProtocolException(1001, "The accepted socket is closed.");
+                }
+                Socket s = new Socket();
+                if (localHost.length() > 0) {
+                    s.bind(new InetSocketAddress(localHost, 0));
+                }
+                if (receiveBufferSize > 0) {
+                    s.setReceiveBufferSize(receiveBufferSize);
+                }
+                s.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout * 1000 : 0);
+                socket = s;
+            }
+            socket.setTcpNoDelay(tcpNoDelay);
+            socket.setKeepAlive(keepAlive);
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+        } catch (IOException e) {
+            throw new ProtocolException(e, 1001, "Cannot connect to " + host + ":" + port + ": " + e.getMessage());
+        }
+        connected = true;
+        singleLineMode = lineMode;
+        ownerThread = Thread.currentThread();
+        lastActivity = System.currentTimeMillis();
+        beginActivity();
+        notifyConnected(0, "");
+    }
+
+    public void startReading() {
+        readEnabled = true;
+    }
+
+    /** Closes the socket; the flags are kept for the callers' signatures. */
+    public void closeConnection(boolean linger, boolean force) {
+        Socket s = socket;
+        boolean was = connected;
+        connected = false;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (!acceptedSocket) {
+            socket = null;
+        }
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        if (was) {
+            notifyDisconnect(0, "");
+        }
+    }
+
+    public void disconnect(boolean linger, boolean force) {
+        closeConnection(linger, force);
+    }
+
+    void interrupt() {
+        closeConnection(false, true);
+    }
+
+    // ----- events
+
+    /**
+     * Waits a short while for data and hands what arrived to onDataReceived. Throws when the
+     * timeout passes without any traffic.
+     */
+    public void waitForEvents() {
+        if (!connected) {
+            return;
+        }
+        onTick(0);
+        if (!readEnabled || singleLineMode) {
+            sleepBriefly();
+            checkTimeout();
+            return;
+        }
+        byte[] buf = new byte[Math.max(bufferSize, 1024)];
+        int n;
+        try {
+            socket.setSoTimeout(50);
+            n = in.read(buf);
+        } catch (SocketTimeoutException e) {
+            checkTimeout();
+            return;
+        } catch (IOException e) {
+            closeConnection(false, false);
+            handleReceiveError(1001);
+            return;
+        }
+        if (n < 0) {
+            closeConnection(false, false);
+            return;
+        }
+        lastActivity = System.currentTimeMillis();
+        byte[] data = new byte[n];
+        System.arraycopy(buf, 0, data, 0, n);
+        onDataReceived(data, false);
+    }
+
+    public void processEvents() { waitForEvents(); }
+    public void pollConnection() { waitForEvents(); }
+    public void waitForSignal() { waitForEvents(); }
+    public void doEvents() { waitForEvents(); }
+
+    private void sleepBriefly() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void checkTimeout() {
+        long limit = activityDepth > 0 || inactivityTimeout <= 0 ? timeout : inactivityTimeout;
+        if (limit > 0 && System.currentTimeMillis() - lastActivity > limit * 1000L) {
+            lastActivity = System.currentTimeMillis();
+            throw new ProtocolException(301, "Timeout: the remote end did not answer in " + limit + " seconds.");
+        }
+    }
+
+    /** Begins a blocking operation (logging off); cleanupSession ends it. */
+    public void prepareLogoff() { beginActivity(); }
+    public void cleanupSession() { endActivity(); }
+    public void resetPendingState() { lastError = null; }
+
+    /** A receive failed: the base reports it; subclasses may reconnect instead. */
+    void handleReceiveError(int code) throws ProtocolException {
+        throw new ProtocolException(code, "Receive failed: the connection was lost.");
+    }
+
+    public void beginActivity() { activityDepth++; lastActivity = System.currentTimeMillis(); }
+    public void endActivity() { if (activityDepth > 0) activityDepth--; }
+
+    /** Called on each turn of the event loop. */
+    void onTick(int n) throws ProtocolException {
+    }
+
+    public void onDataReceived(byte[] data, boolean all) {
+    }
+
+    public void onWritable() {
+    }
+
+    public void notifyConnected(int code, String description) {
+    }
+
+    public void notifyDisconnect(int code, String description) {
+    }
+
+    public void fireError(int code, String description) {
+        lastError = new ProtocolException(code, description);
+        writeLog(1, "Error " + code + ": " + description, "Error");
+        onError(code, description);
+    }
+
+    /** Event hooks: an error, a warning, a message or status from the server. */
+    public void onError(int code, String description) {
+    }
+
+    public void onWarning(int code, String description) {
+    }
+
+    public void onServerMessage(String name, int code, String message, String language) {
+    }
+
+    public void onStatus(int code, String message) {
+    }
+
+    public void fireError(ProtocolException e) {
+        fireError(e.getCode(), e.getMessage());
+    }
+
+    public void writeLog(int level, String message, String type) {
+    }
+
+    // ----- reading and writing
+
+    /** Reads one line (without its end) straight from the socket, at most max bytes. */
+    public String readLine(int max) {
+        if (!connected) {
+            throw new ProtocolException(1001, "Not connected.");
+        }
+        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+        try {
+            socket.setSoTimeout(timeout > 0 ? timeout * 1000 : 0);
+            while (line.size() < max) {
+                int b = in.read();
+                if (b < 0) {
+                    closeConnection(false, false);
+                    throw new ProtocolException(1001, "Remote end disconnected.");
+                }
+                if (b == '\n') {
+                    break;
+                }
+                line.write(b);
+            }
+        } catch (SocketTimeoutException e) {
+            throw new ProtocolException(301, "Timeout while reading a line.");
+        } catch (IOException e) {
+            closeConnection(false, false);
+            throw new ProtocolException(e, 1001, "Read failed: " + e.getMessage());
+        }
+        lastActivity = System.currentTimeMillis();
+        byte[] b = line.toByteArray();
+        int len = b.length > 0 && b[b.length - 1] == '\r' ? b.length - 1 : b.length;
+        return new String(b, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public void writeLine(String s) {
+        byte[] text = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] eol = eolBytes.length == 0 ? new byte[] { 13, 10 } : eolBytes;
+        byte[] all = new byte[text.length + eol.length];
+        System.arraycopy(text, 0, all, 0, text.length);
+        System.arraycopy(eol, 0, all, text.length, eol.length);
+        sendBytes(all, 0, all.length, 0);
+    }
+
+    public void sendBytes(byte[] data, int mode) {
+        sendBytes(data, 0, data.length, mode);
+    }
+
+    /** Writes the bytes and flushes; the mode is kept for the callers' signatures. */
+    public void sendBytes(byte[] data, int offset, int length, int mode) {
+        writeNonBlocking(data, offset, length);
+    }
+
+    public void send(byte[] data) {
+        sendBytes(data, 0, data.length, 0);
+    }
+
+    public void writeNonBlocking(byte[] data, int offset, int length) {
+        bytesWritten = 0;
+        if (!connected || out == null) {
+            throw new ProtocolException(1001, "Not connected.");
+        }
+        try {
+            out.write(data, offset, length);
+            out.flush();
+        } catch (IOException e) {
+            closeConnection(false, false);
+            throw new ProtocolException(e, 1001, "Write failed: " + e.getMessage());
+        }
+        bytesWritten = length;
+        lastActivity = System.currentTimeMillis();
+    }
+}

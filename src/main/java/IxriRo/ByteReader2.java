@@ -1,0 +1,279 @@
+package IxriRo;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+/**
+ * A growable big-endian byte buffer with a read position: the SSH wire format (uint32, string and
+ * blob with a 32-bit length, boolean, mpint bytes) and the 8/16-bit fields of other protocols.
+ * Writes append at the end; reads advance the position from 0.
+ */
+public class ByteReader2 {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private byte[] buf;
+    int length;
+    private int pos;
+
+    public ByteReader2() {
+        buf = new byte[64];
+    }
+
+    /** Reads the given bytes (not copied). */
+    public ByteReader2(byte[] data) {
+        buf = data == null ? new byte[0] : data;
+        length = buf.length;
+    }
+
+    private static Charset charset(String name) {
+        if (name == null || name.length() == 0 || name.equalsIgnoreCase("UTF8")) {
+            return StandardCharsets.UTF_8;
+        }
+        return Charset.forName(name);
+    }
+
+    private void ensure(int more) {
+        if (length + more > buf.length) {
+            byte[] b = new byte[Math.max(buf.length * 2, length + more + 16)];
+            System.arraycopy(buf, 0, b, 0, length);
+            buf = b;
+        }
+    }
+
+    private void need(int n) {
+        if (n < 0 || pos + n > length) {
+            throw new ProtocolException(1015, "Malformed packet: needed " + n + " bytes at " + pos + " of " + length + ".");
+        }
+    }
+
+    // ----- writing
+
+    public ByteReader2 writeRaw(byte[] data) { return writeRaw(data, 0, data.length); }
+
+    public ByteReader2 writeRaw(byte[] data, int offset, int count) {
+        ensure(count);
+        System.arraycopy(data, offset, buf, length, count);
+        length += count;
+        return this;
+    }
+
+    public ByteReader2 append(byte[] data) { return writeRaw(data); }
+
+    public ByteReader2 writeRandom(int count) {
+        byte[] b = new byte[count];
+        RANDOM.nextBytes(b);
+        return writeRaw(b);
+    }
+
+    public ByteReader2 writeByte(byte b) {
+        ensure(1);
+        buf[length++] = b;
+        return this;
+    }
+
+    public ByteReader2 writeByte(int b) { return writeByte((byte) b); }
+    public ByteReader2 writeUInt8(int b) { return writeByte((byte) b); }
+    public ByteReader2 writeUint8(int b) { return writeByte((byte) b); }
+    public ByteReader2 writeBoolean(boolean b) { return writeByte((byte) (b ? 1 : 0)); }
+
+    public ByteReader2 writeShort(int n) {
+        writeByte((byte) (n >>> 8));
+        return writeByte((byte) n);
+    }
+
+    public ByteReader2 writeUInt16(int n) { return writeShort(n); }
+
+    public ByteReader2 writeInt(int n) {
+        ensure(4);
+        DataUtil.writeNumber(n, buf, length, 4);
+        length += 4;
+        return this;
+    }
+
+    public ByteReader2 writeUInt32(int n) { return writeInt(n); }
+
+    public ByteReader2 writeLong(long n) {
+        ensure(8);
+        DataUtil.writeNumber(n, buf, length, 8);
+        length += 8;
+        return this;
+    }
+
+    /** A string with a 32-bit length (an SSH "string"). */
+    public ByteReader2 writeBlob(byte[] data) { return writeBlob(data, 0, data.length); }
+
+    public ByteReader2 writeBlob(byte[] data, int offset, int count) {
+        writeInt(count);
+        return writeRaw(data, offset, count);
+    }
+
+    public ByteReader2 writeBytes(byte[] data) { return writeBlob(data); }
+    public ByteReader2 writeBytes(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    public ByteReader2 writeData(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    /** Bytes as they are (no length): the SSH files build signed data and hash replies with it. */
+    public ByteReader2 writeString(byte[] data) { return writeRaw(data); }
+    public ByteReader2 writeString(String s) { return writeBlob(s.getBytes(StandardCharsets.UTF_8)); }
+    public ByteReader2 writeString(String s, String charset) { return writeBlob(s.getBytes(charset(charset))); }
+    public ByteReader2 writeStringAs(String s, String charset) { return writeString(s, charset); }
+    public ByteReader2 writeEncodedString(String s, String charset) { return writeString(s, charset); }
+
+    // ----- reading
+
+    public byte readByte() {
+        need(1);
+        return buf[pos++];
+    }
+
+    public int readUInt8() { return readByte() & 0xFF; }
+    public boolean readBoolean() { return readByte() != 0; }
+
+    public int readShort() {
+        need(2);
+        int n = DataUtil.readNumber(buf, pos, 2);
+        pos += 2;
+        return n;
+    }
+
+    public int readUInt16() { return readShort(); }
+
+    public int readInt() {
+        need(4);
+        int n = DataUtil.readNumber(buf, pos, 4);
+        pos += 4;
+        return n;
+    }
+
+    public int readSize() { return readInt(); }
+
+    /** An unsigned number of the given byte count. */
+    public long readUnsigned(int bytes) {
+        need(bytes);
+        long n = 0;
+        for (int i = 0; i < bytes; i++) {
+            n = (n << 8) | (buf[pos++] & 0xFF);
+        }
+        return n;
+    }
+
+    public long readLong() { return readUnsigned(8); }
+
+    /** count raw bytes. */
+    public byte[] readBytes(int count) {
+        need(count);
+        byte[] b = DataUtil.copyOf(buf, pos, count);
+        pos += count;
+        return b;
+    }
+
+    public byte[] readBytesN(int count) { return readBytes(count); }
+
+    /** A string with a 32-bit length, as bytes. */
+    public byte[] readBlob() {
+        int n = readInt();
+        return readBytes(n);
+    }
+
+    public byte[] readBytes() { return readBlob(); }
+    public byte[] readStringBytes() { return readBlob(); }
+    public String readString() { return new String(readBlob(), StandardCharsets.UTF_8); }
+    public String readString(String charset) { return new String(readBlob(), charset(charset)); }
+    public String readStringAs(String charset) { return readString(charset); }
+    public String readEncodedString(String charset) { return readString(charset); }
+
+    public void skip(int count) {
+        need(count);
+        pos += count;
+    }
+
+    /** Skips one string. */
+    public void skip() { skip(readInt()); }
+
+    // ----- position and contents
+
+    public int getPosition() { return pos; }
+    public int position() { return pos; }
+    public void setPosition(int p) { pos = p; }
+    public int getLength() { return length; }
+    public int length() { return length; }
+    public int remaining() { return length - pos; }
+    /** The backing array; the contents are its first getLength() bytes. */
+    public byte[] getBuffer() { return buf; }
+    public byte[] toByteArray() { return DataUtil.copyOf(buf, 0, length); }
+    public byte[] getBytesFrom(int offset) { return DataUtil.copyOf(buf, offset, length - offset); }
+    public byte[] getPayloadFrom(int offset) { return getBytesFrom(offset); }
+    public byte[] copyRange(int offset, int count) { return DataUtil.copyOf(buf, offset, count); }
+
+    public void copyTo(int offset, int count, byte[] dest, int destOffset) {
+        System.arraycopy(buf, offset, dest, destOffset, count);
+    }
+
+    public byte byteAt(int index) { return buf[index]; }
+    public byte getByte(int index) { return buf[index]; }
+    /** The 32-bit number at an absolute index, position unchanged. */
+    public int getIntAt(int index) { return DataUtil.readNumber(buf, index, 4); }
+    public int getInt(int index) { return getIntAt(index); }
+    public int peekInt(int index) { return getIntAt(index); }
+
+    // ----- raw forms used by the net part (TLS, STUN, HTTP/2, MQTT): no length prefixes
+
+    /** An empty buffer with room for capacity bytes. */
+    public ByteReader2(int capacity) {
+        buf = new byte[Math.max(capacity, 16)];
+    }
+
+    public ByteReader2 write(byte[] data) { return writeRaw(data); }
+    public ByteReader2 write(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
+    public ByteReader2 append(byte b) { return writeByte(b); }
+    public ByteReader2 writeUnsignedByte(int b) { return writeByte((byte) b); }
+    public ByteReader2 writeUnsignedShort(int n) { return writeShort(n); }
+    public ByteReader2 writeUnsignedInt(long n) { return writeInt((int) n); }
+    public int readUnsignedByte() { return readUInt8(); }
+    public int readUnsignedShort() { return readShort() & 0xFFFF; }
+    /** The byte at an absolute index, position unchanged. */
+    public byte peek(int index) { return buf[index]; }
+    public byte[] readRemaining() { return readBytes(remaining()); }
+    public int size() { return length; }
+    public int available() { return remaining(); }
+    public byte[] getBytes(int offset, int count) { return copyRange(offset, count); }
+    /** Overwrites the 16-bit number at index (an int value). */
+    public void writeAt(int index, int value) {
+        buf[index] = (byte) (value >> 8);
+        buf[index + 1] = (byte) value;
+    }
+    /** Overwrites the 32-bit number at index (a long value). */
+    public void writeAt(int index, long value) {
+        for (int i = 0; i < 4; i++) buf[index + i] = (byte) (value >> (24 - 8 * i));
+    }
+    /** Empties the buffer. */
+    public void reset() { length = 0; pos = 0; }
+
+    // ----- (bytes) members of further callers
+    /** Reads count bytes of data from offset (not copied). */
+    public ByteReader2(byte[] data, int offset, int count) {
+        buf = data;
+        pos = offset;
+        length = offset + count;
+    }
+    /** Replaces the content with data (not copied) and reads it from the start. */
+    public void load(byte[] data) { buf = data; length = data.length; pos = 0; }
+    public ByteReader2 appendByte(byte b) { return writeByte(b); }
+    public ByteReader2 appendShort(int n) { return writeShort(n); }
+    public ByteReader2 appendUnsignedInt(long n) { return writeInt((int) n); }
+    public ByteReader2 appendBytes(byte[] data) { return writeRaw(data); }
+    public ByteReader2 appendBytesRange(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
+    /** The 16-bit number at index, unsigned; the position does not move. */
+    public int readUnsignedShort(int index) { return DataUtil.readNumber(buf, index, 2) & 0xFFFF; }
+    /** The 32-bit number at index, unsigned; the position does not move. */
+    public long readUnsignedInt(int index) { return DataUtil.readNumber(buf, index, 4) & 0xFFFFFFFFL; }
+    public byte[] slice(int offset, int count) { return copyRange(offset, count); }
+    public void writeShortAt(int index, long value) { writeAt(index, (int) value); }
+    /** Overwrites the 32-bit number at index. */
+    public void setInt(int index, int value) { writeAt(index, (long) value); }
+    /** A one-byte field tag of a tag/value list. */
+    public ByteReader2 writeTag(int tag) { return writeByte((byte) tag); }
+    public int readTag() { return readUInt8(); }
+    /** A 32-bit field value of a tag/value list. */
+    public ByteReader2 writeValue(int value) { return writeInt(value); }
+    public int readValue() { return readInt(); }
+}

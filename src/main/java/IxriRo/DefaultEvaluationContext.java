@@ -1,0 +1,69 @@
+package IxriRo;
+
+import cdata.sql.FunctionEvaluationContext;
+import cdata.sql.ICoreTypeConverter;
+import cdata.sql.IDataConnection;
+import cdata.sql.IValueComparer;
+import cdata.sql.IValueConverter;
+
+/**
+ * The context the engine's SQL functions run in: the connection, its properties, the invariant
+ * converters, and a comparer that is case-sensitive when the connection's QueryEngineMode is
+ * CaseSensitive.
+ */
+public class DefaultEvaluationContext extends FunctionEvaluationContext {
+  private final IDataConnection connection;
+  private final IValueConverter converter = new NumberValueConverter();
+  private final ICoreTypeConverter typeConverter = new ICoreTypeConverter() {
+    @Override
+    public String convertToString(Object value) {
+      return ValueConverter2.DEFAULT.convertToString(value);
+    }
+
+    @Override
+    public Object convertToObject(Object value, int sqlType, int scale) throws IxriRo.CodedException {
+      return ValueConverter2.DEFAULT.convertToObject(value, sqlType, scale);
+    }
+  };
+  private IValueComparer comparer;
+
+  public DefaultEvaluationContext(IDataConnection connection) {
+    this.connection = connection;
+  }
+
+  @Override
+  public IDataConnection getConnection() {
+    return connection;
+  }
+
+  @Override
+  public IValueComparer getComparer() {
+    if (comparer == null) comparer = new ValueComparer(isCaseSensitive());
+    return comparer;
+  }
+
+  @Override
+  public IValueConverter getConverter() {
+    return converter;
+  }
+
+  @Override
+  public IValueConverter getClientConverter() {
+    return converter;
+  }
+
+  @Override
+  public ICoreTypeConverter getInvariantTypeConverter() {
+    return typeConverter;
+  }
+
+  @Override
+  public Object getProperty(String name) {
+    return connection == null ? null : connection.getConnectionProperty(name);
+  }
+
+  @Override
+  public boolean isCaseSensitive() {
+    return "CaseSensitive".equalsIgnoreCase((String) getProperty("QueryEngineMode"));
+  }
+}

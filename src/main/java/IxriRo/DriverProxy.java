@@ -1,0 +1,10 @@
+package IxriRo;
+
+/**
+ * A JDBC object that stands in front of the driver's implementation object.
+ */
+public interface DriverProxy {
+  Object getImpl();
+
+  boolean isProxyFor(Class<?> iface);
+}

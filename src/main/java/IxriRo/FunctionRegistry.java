@@ -1,0 +1,114 @@
+package IxriRo;
+
+import cdata.sql.IDataConnection;
+import cdata.sql.IFunction;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+/**
+ * The functions of a connection, by upper-case name: the SQL functions the engine evaluates
+ * itself (initialize), those registered later (register), and, for a statement, the connection's
+ * registry behind it. With allowCustomFunctions an unknown name resolves to a CustomFunction that
+ * the source evaluates.
+ */
+public class FunctionRegistry implements IFunctionResolver {
+  /** The built-in functions, created with their no-argument constructor (aggregates: not distinct). */
+  private static final String[] BUILT_INS = {"Atan2Function", "CastFunction", "CeilingFunction", "ContainsFunction",
+      "DateDiffFunction", "DayOfMonthFunction", "DayOfYearFunction", "ExpFunction", "FileModifiedTimeFunction",
+      "GetUtcDateFunction", "JsonMaxFunction", "LastYearFunction", "LeftFunction", "LocateFunction", "MonthNameFunction",
+      "RadiansFunction", "ReplicateFunction", "RightFunction", "RoundFunction", "TangentFunction", "TextDecodeFunction",
+      "AvgFunction2", "CountBigFunction", "MinFunction"};
+
+  private final IDataConnection connection;
+  private final FunctionRegistry parent;
+  private final Hashtable<String, IFunction> functions = new Hashtable<String, IFunction>();
+  private boolean allowCustomFunctions;
+  private SqlStatement statement;
+
+  public FunctionRegistry(IDataConnection connection) {
+    this(connection, null);
+  }
+
+  public FunctionRegistry(IDataConnection connection, FunctionRegistry parent) {
+    this.connection = connection;
+    this.parent = parent;
+    if (parent != null) this.allowCustomFunctions = parent.allowCustomFunctions;
+  }
+
+  /** Registers the built-in functions; those not in this build are skipped. */
+  public void initialize() {
+    for (String name : BUILT_INS) {
+      try {
+        Class<?> c = Class.forName("IxriRo." + name);
+        Object f;
+        if (BaseAggregateFunction.class.isAssignableFrom(c)) {
+          java.lang.reflect.Constructor<?> ctor = c.getDeclaredConstructor(boolean.class);
+          ctor.setAccessible(true);
+          f = ctor.newInstance(false);
+        } else {
+          java.lang.reflect.Constructor<?> ctor = c.getDeclaredConstructor();
+          ctor.setAccessible(true);
+          f = ctor.newInstance();
+        }
+        register((IFunction) f);
+      } catch (ReflectiveOperationException e) {
+        // not part of this build
+      }
+    }
+  }
+
+  public void register(IFunction function) {
+    functions.put(function.getName().toUpperCase(Locale.ROOT), function);
+  }
+
+  public void setAllowCustomFunctions(boolean allow) {
+    this.allowCustomFunctions = allow;
+  }
+
+  public IDataConnection getConnection() {
+    return connection;
+  }
+
+  /** A registry for one statement, backed by this one. */
+  public FunctionRegistry forStatement(SqlStatement stmt) {
+    FunctionRegistry r = new FunctionRegistry(connection, this);
+    r.statement = stmt;
+    return r;
+  }
+
+  public SqlStatement getStatement() {
+    return statement;
+  }
+
+  /** The function of this name, here or in the registry behind this one; null when unknown. */
+  @Override
+  public IFunction lookup(String name, int kind, Object[] args) throws Exception {
+    if (name == null) return null;
+    IFunction f = functions.get(name.toUpperCase(Locale.ROOT));
+    if (f == null && parent != null) f = parent.lookup(name, kind, args);
+    return f;
+  }
+
+  /** The function a formula column calls; unknown names give null, or a CustomFunction when allowed. */
+  @Override
+  public IFunction resolveFunction(SqlFormulaColumn column, boolean strict) throws Exception {
+    String name = column.getColumnName();
+    IFunction f = lookup(name, 1, null);
+    if (f == null && allowCustomFunctions) {
+      f = new CustomFunction(name, 0, 255, -99);
+    }
+    return f;
+  }
+
+  /** Whether the source evaluates the formula column's function (for the given table). */
+  @Override
+  public boolean isServerSideFunction(SqlTable table, SqlFormulaColumn column, boolean strict) throws Exception {
+    IFunction f = resolveFunction(column, false);
+    return f != null && f.isServerSideFunction();
+  }
+}

@@ -1,0 +1,16 @@
+package IxriRo;
+
+/**
+ * A coded error of the engine and its scripts (code, message), as CodedException.
+ */
+public class JsonWriteException extends CodedException {
+  private static final long serialVersionUID = 1L;
+
+  public JsonWriteException(String code, String message) {
+    super(code, message);
+  }
+
+  public JsonWriteException(String code, String message, Throwable cause) {
+    super(code, message, cause);
+  }
+}

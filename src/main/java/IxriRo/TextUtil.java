@@ -1,0 +1,35 @@
+package IxriRo;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * StringUtils under another name; only the members no other name offers are written here.
+ */
+public class TextUtil extends StringUtils {
+  protected TextUtil() {
+  }
+
+  public static String toText(byte[] b) {
+    return b == null ? null : new String(b, StandardCharsets.UTF_8);
+  }
+
+  public static byte[] base64Decode(String s) {
+    return decodeBinary(s);
+  }
+
+  public static boolean isLetter(char c) {
+    return Character.isLetter(c);
+  }
+
+  public static boolean columnNamesEqual(String a, String b) {
+    return identifiersMatch(a, b);
+  }
+
+  public static CodedException createException(String message) {
+    return new CodedException("", message);
+  }
+
+  public static String getTypeName(Object o) {
+    return className(o);
+  }
+}

@@ -1,0 +1,7 @@
+package cdata.sql;
+
+/**
+ * Marks a result set that holds a stored procedure's output.
+ */
+public interface ISPResultSet {
+}

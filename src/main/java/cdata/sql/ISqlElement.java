@@ -1,0 +1,5 @@
+package cdata.sql;
+
+/** Marks a node of the statement model. */
+public interface ISqlElement {
+}

@@ -1,0 +1,7 @@
+package cdata.sql;
+
+public enum SqlLogicalOperator {
+    And,
+    Or,
+    Unknown
+}

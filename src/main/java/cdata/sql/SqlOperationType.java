@@ -1,0 +1,14 @@
+package cdata.sql;
+
+/** Binary arithmetic and string operators. */
+public enum SqlOperationType {
+    PLUS,
+    MINUS,
+    MULTIPLY,
+    DIVIDE,
+    MODULUS,
+    CONCAT,
+    BITAND,
+    BITOR,
+    BITXOR
+}

@@ -1,0 +1,46 @@
+package cdata.sql;
+
+/** One ORDER BY item: expression, direction and NULLS FIRST/LAST when written. */
+public class SqlOrderSpec implements ISqlCloneable {
+    private final SqlExpression expr;
+    private final SortOrder order;
+    private final boolean nullsFirst;
+    private final boolean hasNulls;
+
+    public SqlOrderSpec(SqlExpression expr, SortOrder order) {
+        this(expr, order, false, false);
+    }
+
+    public SqlOrderSpec(SqlExpression expr, SortOrder order, boolean nullsFirst, boolean hasNulls) {
+        this.expr = expr;
+        this.order = order == null ? SortOrder.Asc : order;
+        this.nullsFirst = nullsFirst;
+        this.hasNulls = hasNulls;
+    }
+
+    public SqlExpression getExpr() {
+        return expr;
+    }
+
+    public SortOrder getOrder() {
+        return order;
+    }
+
+    public boolean isDescending() {
+        return order == SortOrder.Desc;
+    }
+
+    public boolean isNullsFirst() {
+        return nullsFirst;
+    }
+
+    /** A NULLS FIRST or NULLS LAST was written. */
+    public boolean hasNulls() {
+        return hasNulls;
+    }
+
+    @Override
+    public Object clone() {
+        return new SqlOrderSpec(expr == null ? null : (SqlExpression) expr.clone(), order, nullsFirst, hasNulls);
+    }
+}

@@ -1,0 +1,136 @@
+package cdata.sql;
+
+/** SELECT [DISTINCT] columns FROM tables WHERE criteria GROUP [EACH] BY ... HAVING ... */
+public class SqlSelectStatement extends SqlQueryStatement {
+    protected SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
+    protected SqlConditionNode criteria;
+    protected SqlCollection<SqlExpression> groupBy = new SqlCollection<SqlExpression>();
+    protected boolean eachGroupBy;
+    protected SqlConditionNode having;
+    protected boolean distinct;
+
+    public SqlSelectStatement(Dialect dialect) {
+        super(dialect);
+    }
+
+    public SqlSelectStatement(SqlCollection<SqlColumn> columns, SqlCollection<SqlCommonTableExpression> withClause, SqlConditionNode criteria,
+                              SqlCollection<SqlExpression> groupBy, SqlConditionNode having, boolean distinct, SqlTable table,
+                              SqlCollection<SqlOrderSpec> orderBy, boolean eachGroupBy, SqlExpression limitExpr, SqlExpression offsetExpr,
+                              boolean fromLast, Dialect dialect) {
+        super(dialect);
+        if (columns != null) this.columns = columns;
+        this.withClause = withClause;
+        this.criteria = criteria;
+        if (groupBy != null) this.groupBy = groupBy;
+        this.having = having;
+        this.distinct = distinct;
+        if (table != null) setTable(table);
+        setOrderBy(orderBy);
+        this.eachGroupBy = eachGroupBy;
+        this.limitExpr = limitExpr;
+        this.offsetExpr = offsetExpr;
+        this.fromLast = fromLast;
+    }
+
+    @Override
+    public SqlTable getTable() {
+        return tables.isEmpty() ? null : tables.get(0);
+    }
+
+    @Override
+    public void setTable(SqlTable table) {
+        if (tables.isEmpty()) tables.add(table);
+        else tables.set(0, table);
+        this.table = table;
+        this.tableName = table == null ? null : table.getName();
+    }
+
+    @Override
+    public SqlCollection<SqlTable> getTables() {
+        return tables;
+    }
+
+    public void setTables(SqlCollection<SqlTable> tables) {
+        this.tables = tables == null ? new SqlCollection<SqlTable>() : tables;
+        this.table = getTable();
+        this.tableName = table == null ? null : table.getName();
+    }
+
+    @Override
+    public SqlConditionNode getCriteria() {
+        return criteria;
+    }
+
+    @Override
+    public void setCriteria(SqlConditionNode criteria) {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public void addCondition(SqlConditionNode condition) {
+        this.criteria = criteria == null ? condition : new SqlCondition(criteria, SqlLogicalOperator.And, condition);
+    }
+
+    @Override
+    public SqlCollection<SqlExpression> getGroupBy() {
+        return groupBy;
+    }
+
+    public boolean getEachGroupBy() {
+        return eachGroupBy;
+    }
+
+    public void setGroupByClause(SqlCollection<SqlExpression> groupBy, boolean each) {
+        this.groupBy = groupBy == null ? new SqlCollection<SqlExpression>() : groupBy;
+        this.eachGroupBy = each;
+    }
+
+    @Override
+    public SqlConditionNode getHavingClause() {
+        return having;
+    }
+
+    public void setHavingClause(SqlConditionNode having) {
+        this.having = having;
+    }
+
+    @Override
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public void setDistinct(boolean distinct) {
+        this.distinct = distinct;
+    }
+
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        visitor.visit(this);
+        if (withClause != null) for (SqlCommonTableExpression cte : withClause) visitor.visit(cte);
+        for (SqlColumn c : columns) visitor.visit(c);
+        for (SqlTable t : tables) t.accept(visitor);
+        if (criteria != null) criteria.accept(visitor);
+        if (having != null) having.accept(visitor);
+    }
+
+    @Override
+    public Object clone() {
+        SqlSelectStatement s = new SqlSelectStatement(dialect);
+        s.copyFrom(this);
+        return s;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void copyFrom(SqlStatement stmt) {
+        super.copyFrom(stmt);
+        SqlSelectStatement o = (SqlSelectStatement) stmt;
+        this.tables = (SqlCollection<SqlTable>) o.tables.clone();
+        this.table = getTable();
+        this.criteria = o.criteria == null ? null : (SqlConditionNode) o.criteria.clone();
+        this.groupBy = (SqlCollection<SqlExpression>) o.groupBy.clone();
+        this.eachGroupBy = o.eachGroupBy;
+        this.having = o.having == null ? null : (SqlConditionNode) o.having.clone();
+        this.distinct = o.distinct;
+    }
+}

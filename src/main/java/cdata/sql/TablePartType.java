@@ -1,0 +1,11 @@
+package cdata.sql;
+
+/** The part of a FROM item a table stands for. */
+public enum TablePartType {
+    SimpleTable,
+    JoinPart,
+    NestedJoin,
+    NestedQuery,
+    TVF,
+    Pivot
+}

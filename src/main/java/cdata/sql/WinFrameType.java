@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public enum WinFrameType {
+    ROWS,
+    RANGE
+}

@@ -1,0 +1,102 @@
+package IxriRo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+
+/** HTTP/2 HPACK with Huffman, HTTP/3 QPACK, QUIC send stream flow control and loss detection. */
+class NetHttpCodecTest {
+
+  private static Vector fields(String... nv) {
+    Vector v = new Vector();
+    for (int i = 0; i < nv.length; i += 2) v.add(new HeaderField(nv[i], nv[i + 1]));
+    return v;
+  }
+
+  @Test
+  void hpackHeadersFrameRoundTripsAndIndexes() {
+    Http2Connection sender = new Http2Connection(), receiver = new Http2Connection();
+    sender.headers = fields(":method", "GET", ":path", "/index.html", ":authority", "www.example.com", "custom-key", "custom-value");
+    byte[] first = new HeadersFrame(sender).toBytes();
+    byte[] second = new HeadersFrame(sender).toBytes();
+    // the second frame refers to the entries the first one put in the dynamic table
+    assertTrue(second.length < first.length);
+    for (byte[] frame : new byte[][] {first, second}) {
+      HeadersFrame in = new HeadersFrame(receiver);
+      in.parse(frame);
+      assertEquals(sender.headers, in.getHeaders());
+    }
+    // RFC 7541, C.4.1: first request with Huffman coding
+    byte[] rfc = {(byte) 0x82, (byte) 0x86, (byte) 0x84, 0x41, (byte) 0x8c, (byte) 0xf1, (byte) 0xe3, (byte) 0xc2, (byte) 0xe5,
+        (byte) 0xf2, 0x3a, 0x6b, (byte) 0xa0, (byte) 0xab, (byte) 0x90, (byte) 0xf4, (byte) 0xff};
+    assertEquals(fields(":method", "GET", ":scheme", "http", ":path", "/", ":authority", "www.example.com"),
+        HeadersFrame.decodeHeaders(rfc, 0, rfc.length, new Http2Connection()));
+  }
+
+  @Test
+  void huffmanMatchesRfc7541AndRejectsBadPadding() {
+    // RFC 7541, C.4.1: "www.example.com"
+    byte[] expected = {(byte) 0xf1, (byte) 0xe3, (byte) 0xc2, (byte) 0xe5, (byte) 0xf2, 0x3a, 0x6b, (byte) 0xa0,
+        (byte) 0xab, (byte) 0x90, (byte) 0xf4, (byte) 0xff};
+    assertArrayEquals(expected, HuffmanCodec.encode("www.example.com"));
+    assertEquals("no-cache", HuffmanCodec.decode(HuffmanCodec.encode("no-cache")));
+    // 'a' (00011) followed by zero padding instead of ones
+    assertThrows(ProtocolException.class, () -> HuffmanCodec.decode(new byte[] {0x18}));
+  }
+
+  @Test
+  void qpackHeaderListRoundTripsAndRejectsUnknownDynamicReference() {
+    Vector headers = new Vector(Arrays.asList(":method", "GET", ":path", "/x", "user-agent", "test/1", ":status", "200"));
+    QpackHandler encoder = new QpackHandler(new Http3Connection());
+    AmqpBuffer encoderStream = new AmqpBuffer(), block = new AmqpBuffer();
+    encoder.encodeHeaders(headers, encoderStream, block);
+    Vector decoded = new Vector();
+    QpackHandler decoder = new QpackHandler(new Http3Connection());
+    decoder.decodeHeaders(block.toByteArray(), decoded, 0, new AmqpBuffer());
+    assertEquals(headers, decoded);
+    // a Required Insert Count of 1 while the decoder allows no dynamic table
+    ProtocolException e = assertThrows(ProtocolException.class,
+        () -> decoder.decodeHeaders(new byte[] {1, 0, (byte) 0x80}, new Vector(), 0, new AmqpBuffer()));
+    assertEquals(512, e.getCode());
+  }
+
+  @Test
+  void quicSendStreamStopsAtFlowControlLimit() {
+    TransportParameters local = new TransportParameters(), peer = new TransportParameters();
+    local.maxStreamDataLocalBidi = 600;
+    peer.maxData = 1000;
+    ConnectionContext3 conn = new ConnectionContext3(true, local, peer);
+    QuicSendStream stream = conn.openStream(0);
+    ProtocolException e = assertThrows(ProtocolException.class, () -> stream.write(new byte[1000], 0, 1000, true));
+    assertEquals(135, e.getCode());
+    assertEquals(600, stream.getBufferedLength());
+    StreamPacket frame = stream.createFrame(1200);
+    assertEquals(600, frame.data.length);
+    assertEquals(0, stream.getSendableBytes());
+    assertEquals(400, conn.getAvailableConnectionCredit());
+  }
+
+  @Test
+  void sendManagerDeclaresPacketLostAndRequeuesItsFrame() {
+    ConnectionContext3 conn = new ConnectionContext3(false, new TransportParameters(), new TransportParameters());
+    QuicSendStream stream = conn.openStream(1);
+    stream.write(new byte[500], 0, 500, false);
+    SendManager manager = new SendManager(conn);
+    long sent = System.currentTimeMillis() - 1000;
+    for (int pn = 0; pn < 5; pn++) {
+      SentPacket p = new SentPacket(pn, 1200, true);
+      if (pn == 0) p.frames.add(stream.createFrame(100));
+      manager.recordSentPacket(2, p, sent);
+    }
+    assertFalse(stream.getBufferedLength() > 400);
+    manager.processAck(new AckFrame(2).addRange(4, 4));
+    // packets 0 and 1 are three or more below the largest acknowledged (4)
+    assertEquals(2, conn.lostPackets.size());
+    assertEquals(0, ((SentPacket) conn.lostPackets.get(0)).packetNumber);
+    assertEquals(500, stream.getBufferedLength());
+    // packets 2 and 3 wait for the time threshold (9/8 of the 1 s RTT)
+    assertTrue(manager.lossTimer > 0);
+  }
+}
