@@ -434,16 +434,50 @@ public class AeadCipher {
         }
     }
 
-    /** RSA PKCS#1 v1.5 over a hash (PSS is refused). */
+    /** RSA-PSS over a precomputed hash (MGF1; salt length -1: the hash length). */
+    private static org.bouncycastle.crypto.signers.PSSSigner pssSigner(String hashName, String mgfHash, int saltLength, int hashLength) {
+        return org.bouncycastle.crypto.signers.PSSSigner.createRawSigner(new org.bouncycastle.crypto.engines.RSABlindedEngine(),
+            bcDigest(hashName), bcDigest(mgfHash == null ? hashName : mgfHash), saltLength < 0 ? hashLength : saltLength,
+            org.bouncycastle.crypto.signers.PSSSigner.TRAILER_IMPLICIT);
+    }
+
+    private static org.bouncycastle.crypto.Digest bcDigest(String name) {
+        switch (jdkHashName(name)) {
+            case "SHA-1": return new org.bouncycastle.crypto.digests.SHA1Digest();
+            case "SHA-224": return new org.bouncycastle.crypto.digests.SHA224Digest();
+            case "SHA-384": return new org.bouncycastle.crypto.digests.SHA384Digest();
+            case "SHA-512": return new org.bouncycastle.crypto.digests.SHA512Digest();
+            default: return new org.bouncycastle.crypto.digests.SHA256Digest();
+        }
+    }
+
+    /** RSA PKCS#1 v1.5 or PSS over a hash. */
     public byte[] signRsa(byte[] hash, String hashName, boolean pss, String mgfHash, int saltLength, boolean pssVariable) throws CryptoException {
         if (pss) {
-            throw new CryptoException("RSA-PSS over a hash is not supported.");
+            try {
+                org.bouncycastle.crypto.signers.PSSSigner s = pssSigner(hashName, mgfHash, saltLength, hash.length);
+                s.init(true, org.bouncycastle.crypto.util.PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded()));
+                s.update(hash, 0, hash.length);
+                return s.generateSignature();
+            } catch (Exception e) {
+                throw new CryptoException("Signing failed: " + e.getMessage(), e);
+            }
         }
         return sign("NONEwithRSA", digestInfo(hashName, hash));
     }
 
     public boolean verifyRsa(byte[] signature, byte[] hash, String hashName, boolean pss, String mgfHash, int saltLength, boolean pssVariable) throws CryptoException {
-        return !pss && verify("NONEwithRSA", digestInfo(hashName, hash), signature);
+        if (pss) {
+            try {
+                org.bouncycastle.crypto.signers.PSSSigner s = pssSigner(hashName, mgfHash, saltLength, hash.length);
+                s.init(false, org.bouncycastle.crypto.util.PublicKeyFactory.createKey(keyPair.getPublic().getEncoded()));
+                s.update(hash, 0, hash.length);
+                return s.verifySignature(signature);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return verify("NONEwithRSA", digestInfo(hashName, hash), signature);
     }
 
     /** Verifies an RSA signature over a SHA-1 digest with the key of setPublicKey. */
@@ -520,4 +554,20 @@ public class AeadCipher {
         c.updateMac(data, true);
         return c.macValue;
     }
+
+    // ----- (crypto) incremental hashing as Pkcs12Kdf calls it
+    public static int digestLength(String algorithm) throws CryptoException {
+        try {
+            return MessageDigest.getInstance(jdkHashName(algorithm)).getDigestLength();
+        } catch (Exception e) {
+            throw new CryptoException("Could not create hash algorithm: \"" + algorithm + "\" not supported.", e);
+        }
+    }
+
+    public void reset() { digest.reset(); }
+
+    public void update(byte[] data, boolean unused) { digest.update(data); }
+
+    /** The hash of what was updated since the last reset. */
+    public byte[] digest() { hashValue = digest.digest(); return hashValue; }
 }

@@ -48,16 +48,16 @@ public class AeadCipherProvider extends CipherProvider {
   }
   
   @Override
-  public AeadCipher createDecryptor(byte[] key, byte[] iv, byte[] additionalData) throws CryptoException {
+  public AeadTransform createDecryptor(byte[] key, byte[] iv, byte[] additionalData) throws CryptoException {
     return new DecryptingCipher(key, iv, additionalData, getBlockSize(), this.sequenceNumber, this.streaming, this.tagLength);
   }
 
   @Override
-  public AeadCipher createEncryptor(byte[] key, byte[] iv, byte[] additionalData, byte[] tagType) throws CryptoException {
+  public AeadTransform createEncryptor(byte[] key, byte[] iv, byte[] additionalData, byte[] tagType) throws CryptoException {
     return new EncryptingCipher(key, iv, additionalData, tagType, this.sequenceNumber, this.streaming, this.tagLength);
   }
 
-  class EncryptingCipher extends BaseCipher implements AeadCipher {
+  class EncryptingCipher extends BaseCipher implements AeadTransform {
 
     private GcmEngine engine = new GcmEngine();
 
@@ -101,7 +101,7 @@ public class AeadCipherProvider extends CipherProvider {
     }
   }
 
-  class DecryptingCipher extends DecryptingBaseCipher implements AeadCipher {
+  class DecryptingCipher extends DecryptingBaseCipher implements AeadTransform {
 
     private GcmEngine engine = new GcmEngine();
 

@@ -384,7 +384,7 @@ public class AmqpValue
     public int asInt()
     {
         if (type == 84)
-            return (int) (value[0] & 0xFF);
+            return value[0];
         if (type == 113)
             return (int) ByteCodec.toInt(value, 0, 4);
 
@@ -400,7 +400,7 @@ public class AmqpValue
     public long asLong()
     {
         if (type == 85)
-            return value[0] & 0xFF;
+            return value[0];
         if (type == 129)
             return ByteCodec.toLong(value, 0, 8);
 
@@ -540,7 +540,7 @@ public class AmqpValue
         Hashtable map = new Hashtable();
         for (int i = 0; i < childCount(); i += 2)
         {
-            MapUtil.put(map, getChild(i).asSymbol(), getChild(i + 1)
+            ConnectionInfoMap.put(map, getChild(i).asSymbol(), getChild(i + 1)
                 .asSymbol());
         }
 
@@ -947,7 +947,7 @@ public class AmqpValue
             else
                 value = "unsupported type(" + valueNode.getType() + ")";
 
-            MapUtil.put(map, key, value);
+            ConnectionInfoMap.put(map, key, value);
         }
 
         return map;

@@ -8,6 +8,7 @@ import cdata.sql.ResultDataType;
 import cdata.sql.SqlOperationType;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Binary SQL arithmetic or concatenation. The result type comes from the operands' declared types,
@@ -42,7 +43,7 @@ public final class ArithmeticExpression extends AbstractFunction {
             if (SqlOperationType.CONCAT == this.operation) {
                return converter.getValueAsString(leftvalue, "") + converter.getValueAsString(rightvalue, "");
             } else {
-               ResultDataType restype = this.resultType(context);
+               ResultDataType restype = this.getResultDataType(context);
                // PLUS with a VARCHAR (12) result type concatenates as text, so '1' + '2' gives
                // "12".
                if (SqlOperationType.PLUS == this.operation && 12 == restype.DataType) {
@@ -90,10 +91,10 @@ public final class ArithmeticExpression extends AbstractFunction {
     * unless SqlTypeCodes.matchesCode accepts the pair, in which case the right operand's type is
     * used.
     */
-   public ResultDataType resultType(FormulaEvaluationContext context) throws Exception {
+   public ResultDataType getResultDataType(FormulaEvaluationContext context) throws Exception {
       if (this.cachedType == null) {
-         this.cachedType = this.leftOperand.resultType(context);
-         ResultDataType rtype2 = this.rightOperand.resultType(context);
+         this.cachedType = this.leftOperand.getResultDataType(context);
+         ResultDataType rtype2 = this.rightOperand.getResultDataType(context);
          if (SqlTypeCodes.matchesCode(this.cachedType.DataType, rtype2.DataType)) {
             this.cachedType = rtype2;
          }
@@ -152,8 +153,8 @@ public final class ArithmeticExpression extends AbstractFunction {
    }
 
    /**
-    * divide without a MathContext throws ArithmeticException for non-terminating quotients such as
-    * 1 / 3.
+    * Division rounds to 34 significant digits (MathContext.DECIMAL128), so 1 / 3 gives
+    * 0.3333333333333333333333333333333333.
     */
    private BigDecimal computeDecimal(FormulaEvaluationContext context, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
       IValueConverter converter = context.getConverter();
@@ -166,7 +167,7 @@ public final class ArithmeticExpression extends AbstractFunction {
       } else if (SqlOperationType.MULTIPLY == op) {
          return leftdecimal.multiply(rightdecimal);
       } else if (SqlOperationType.DIVIDE == op) {
-         return leftdecimal.divide(rightdecimal);
+         return leftdecimal.divide(rightdecimal, MathContext.DECIMAL128);
       } else if (SqlOperationType.MODULUS == op) {
          return leftdecimal.remainder(rightdecimal);
       } else {

@@ -22,6 +22,7 @@ public class BaseConnection {
     protected final Object connectionLock = lock;
     protected final Object sendLock = lock;
     protected final Object syncLock = lock;
+    protected final Object syncRoot = lock;
 
     /** Milliseconds in one unit of the idle timeouts. */
     protected int timeUnitMillis = 1000;
@@ -30,6 +31,10 @@ public class BaseConnection {
     protected ProtocolException lastError = null;
     /** Whether logging off may wait for the server to close channels or the connection. */
     protected boolean logoffWait = true;
+    /** A second data path beside the socket, where one is set up. */
+    protected DataStream dataStream = null;
+    /** Set while the connection's reading is on hold. */
+    protected boolean suspended = false;
 
     protected Object eventTarget;
     protected Object cookie;
@@ -57,6 +62,10 @@ public class BaseConnection {
     private long lastActivity = 0L;
     private int activityDepth = 0;
 
+    public BaseConnection() {
+        this(null, null, null);
+    }
+
     public BaseConnection(Object eventTarget, Object cookie) {
         this(eventTarget, null, cookie);
     }
@@ -81,7 +90,8 @@ public class BaseConnection {
     public void setLocalHost(String localHost) { this.localHost = localHost == null ? "" : localHost; }
     public int getTimeout() { return timeout; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
-    public void setTransportTimeout(int timeout) { setTimeout(timeout); }
+    /** The socket timeout itself (subclasses may keep their own setTimeout value). */
+    public void setTransportTimeout(int timeout) { this.timeout = timeout; }
     public void setInactivityTimeout(int seconds) { this.inactivityTimeout = seconds; }
     public void setBufferSize(int size) { this.bufferSize = size; }
     public void setReceiveBufferSize(int size) { this.receiveBufferSize = size; }
@@ -107,6 +117,8 @@ public class BaseConnection {
     public void setHandshaking(boolean b) { }
     public Thread getWorkerThread() { return ownerThread; }
     public boolean isConnected() { return connected; }
+    /** Whether data may flow: connected and not suspended. */
+    protected boolean isReady() { return connected && !suspended; }
     public int getBytesWritten() { return bytesWritten; }
 
     public String getRemoteAddress() {
@@ -136,7 +148,7 @@ public class BaseConnection {
     /** Connects (or, for an accepted socket, takes it over) and starts line mode. */
     public void setConnected(boolean value) {
         if (value) {
-            startSession(true, true);
+            startSession(true, singleLineMode);
         } else {
             closeConnection(false, false);
         }
@@ -165,6 +177,9 @@ public class BaseConnection {
                 s.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout * 1000 : 0);
                 socket = s;
             }
+            if (secure && !(socket instanceof javax.net.ssl.SSLSocket)) {
+                socket = startTls(socket);
+            }
             socket.setTcpNoDelay(tcpNoDelay);
             socket.setKeepAlive(keepAlive);
             in = socket.getInputStream();
@@ -180,7 +195,11 @@ public class BaseConnection {
         notifyConnected(0, "");
     }
 
+    /** Starts reading; an accepted socket is taken over here. */
     public void startReading() {
+        if (!connected) {
+            startSession(true, true);
+        }
         readEnabled = true;
     }
 
@@ -250,13 +269,33 @@ public class BaseConnection {
         lastActivity = System.currentTimeMillis();
         byte[] data = new byte[n];
         System.arraycopy(buf, 0, data, 0, n);
+        ProtocolException before = lastError;
         onDataReceived(data, false);
+        // An error while handling the data leaves the stream unusable: close, and report it here.
+        if (lastError != null && lastError != before) {
+            closeConnection(false, false);
+            throw lastError;
+        }
     }
 
-    public void processEvents() { waitForEvents(); }
+    /** One turn of the event loop; a loop that waits on a closed connection ends with its error. */
+    public void processEvents() {
+        if (!connected) {
+            throw lastError != null ? lastError : new ProtocolException(1001, "Not connected.");
+        }
+        waitForEvents();
+    }
+    public void waitForData() { waitForEvents(); }
+    /** Waits for data; timeout in seconds (the event wait itself is short). */
+    void waitForData(int timeout) throws ProtocolException { waitForEvents(); }
+    /** Whether data may be sent now. */
+    protected boolean canSend() { return isReady(); }
+    public void log(String message) { writeLog(1, message, "Info"); }
     public void pollConnection() { waitForEvents(); }
     public void waitForSignal() { waitForEvents(); }
-    public void doEvents() { waitForEvents(); }
+    public void doEvents() { doEvents(0); }
+    /** One turn of the event loop; subclasses add their timers. */
+    void doEvents(int timeoutMillis) throws ProtocolException { waitForEvents(); }
 
     private void sleepBriefly() {
         try {
@@ -298,15 +337,15 @@ public class BaseConnection {
     }
 
     public void notifyConnected(int code, String description) {
+        onConnected(code, description);
     }
 
     public void notifyDisconnect(int code, String description) {
+        onDisconnected(code, description);
     }
 
     public void fireError(int code, String description) {
-        lastError = new ProtocolException(code, description);
-        writeLog(1, "Error " + code + ": " + description, "Error");
-        onError(code, description);
+        fireError(new ProtocolException(code, description));
     }
 
     /** Event hooks: an error, a warning, a message or status from the server. */
@@ -323,7 +362,9 @@ public class BaseConnection {
     }
 
     public void fireError(ProtocolException e) {
-        fireError(e.getCode(), e.getMessage());
+        lastError = e;
+        writeLog(1, "Error " + e.getCode() + ": " + e.getMessage(), "Error");
+        onError(e.getCode(), e.getMessage());
     }
 
     public void writeLog(int level, String message, String type) {
@@ -399,4 +440,127 @@ public class BaseConnection {
         bytesWritten = length;
         lastActivity = System.currentTimeMillis();
     }
+
+    // ----- members of the MQTT client (net): server URI, TLS, connect/disconnect, event hooks
+
+    private String serverUri = "";
+    private int keepAliveInterval = 0;
+    private int connectTimeout = 0;
+    private boolean secure = false;
+    private String sslAcceptServerCert = "";
+    private String firewall = "";
+    private String proxy = "";
+    private String sslCert = "";
+    private String sslSettings = "";
+
+    public String getServerUri() { return serverUri; }
+
+    /** Takes the host from a URI such as "mqtt://host:1883/path" or a plain host name. */
+    public void setServerUri(String uri) {
+        serverUri = uri == null ? "" : uri;
+        String h = serverUri;
+        if (h.indexOf("://") >= 0) h = h.substring(h.indexOf("://") + 3);
+        if (h.indexOf('/') >= 0) h = h.substring(0, h.indexOf('/'));
+        if (h.startsWith("[") && h.indexOf(']') > 0) h = h.substring(1, h.indexOf(']'));
+        else if (h.indexOf(':') >= 0 && h.indexOf(':') == h.lastIndexOf(':')) h = h.substring(0, h.indexOf(':'));
+        setHost(h);
+    }
+
+    public int getKeepAliveInterval() { return keepAliveInterval; }
+    public void setKeepAliveInterval(int seconds) { keepAliveInterval = seconds; }
+    public int getConnectTimeout() { return connectTimeout; }
+    public void setConnectTimeout(int seconds) { connectTimeout = seconds; }
+    public boolean isReadyToSend() { return isConnected(); }
+    public int getBytesSent() { return getBytesWritten(); }
+    public String getFirewall() { return firewall; }
+    public void setFirewall(String firewall) { this.firewall = firewall; }
+    public String getProxy() { return proxy; }
+    public void setProxy(String proxy) { this.proxy = proxy; }
+    public String getSslCert() { return sslCert; }
+    public void setSslCert(String cert) { this.sslCert = cert; }
+    public String getSslSettings() { return sslSettings; }
+    public void setSslSettings(String settings) { this.sslSettings = settings; }
+
+    /** Reads ("Name") or sets ("Name=Value") one configuration setting. */
+    public String config(String setting) {
+        return handleProperty(new PropertyRequest(setting));
+    }
+
+    protected String handleProperty(PropertyRequest request) {
+        return configure(request);
+    }
+
+    protected void connect() { setConnected(true); }
+
+    public void connectTo(String host, int port) {
+        setHost(host);
+        setPort(port);
+        setConnected(true);
+    }
+
+    public void disconnect() throws ProtocolException { setConnected(false); }
+    public void abort() throws ProtocolException { closeConnection(false, true); }
+    public void closeConnection() { closeConnection(false, false); }
+    public void shutdown(boolean linger, boolean force) { closeConnection(linger, force); }
+
+    /** Called before each action of a subclass: a new action starts without an old error. */
+    protected void beforeAction() { lastError = null; }
+
+    /** Reports an error found while handling received data; waitForEvents then closes and throws it. */
+    protected void handleError(Exception e) {
+        fireError(e instanceof ProtocolException ? (ProtocolException) e : new ProtocolException(e));
+    }
+
+    /** Waits until a callback queued for the owner thread has run; the base queues none. */
+    protected void waitForCallback() { }
+
+    // ----- TLS
+
+    public boolean isSecure() { return secure; }
+
+    /** Turns TLS on or off for the next connection. */
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+        onSecurityChanged();
+    }
+
+    /** The server certificate to trust (PEM text or the path of a PEM/DER file); empty: the JDK's trust store. */
+    public void setSslAcceptServerCert(String cert) { sslAcceptServerCert = cert == null ? "" : cert; }
+
+    public void onSecurityChanged() { }
+
+    private Socket startTls(Socket plain) throws IOException {
+        try {
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            javax.net.ssl.TrustManager[] trust = null;
+            if (sslAcceptServerCert.length() > 0) {
+                byte[] der = sslAcceptServerCert.contains("-----BEGIN")
+                    ? sslAcceptServerCert.getBytes(java.nio.charset.StandardCharsets.US_ASCII)
+                    : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(sslAcceptServerCert));
+                java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(der));
+                java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+                ks.load(null, null);
+                ks.setCertificateEntry("server", cert);
+                javax.net.ssl.TrustManagerFactory tmf =
+                    javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ks);
+                trust = tmf.getTrustManagers();
+            }
+            ctx.init(null, trust, null);
+            javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket(plain, host, port, true);
+            s.setUseClientMode(true);
+            s.startHandshake();
+            return s;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("TLS setup failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** Event hooks of the connection's users. */
+    public void onConnected(int code, String description) { }
+    public void onDisconnected(int code, String description) { }
+    public void onConnectionStatus(String status, int code, String description, String extra) { }
+    public void onReadyToSend() { }
+    public void onLog(int level, String message, String type) { }
 }

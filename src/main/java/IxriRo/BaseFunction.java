@@ -1,7 +1,9 @@
 package IxriRo;
 
+import cdata.sql.DbOptions;
 import cdata.sql.ErrorSource;
 import cdata.sql.FunctionEvaluationContext;
+import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionArg;
 
@@ -110,6 +112,17 @@ public abstract class BaseFunction implements IFunction {
   protected static double normalizeResult(double value) {
     if (Double.isNaN(value) || Double.isInfinite(value) || value == 0) return value;
     return new java.math.BigDecimal(value).round(new java.math.MathContext(15)).doubleValue();
+  }
+
+  /** The argument as a date-time, converted by the context's converter; def when it is no date. */
+  protected static DateTimeValue toDateTime(FunctionEvaluationContext context, Object value, DateTimeValue def) throws Exception {
+    if (value instanceof DateTimeValue) return (DateTimeValue) value;
+    return (context == null ? new NumberValueConverter() : context.getConverter()).getValueAsRSBDateTime(value, def);
+  }
+
+  /** A boolean option of the connection; def without a connection. */
+  protected static boolean getBooleanOption(IDataConnection connection, DbOptions option, boolean def) {
+    return connection == null ? def : connection.getBooleanOption(option, def);
   }
 
   /** A SQL NULL argument. */

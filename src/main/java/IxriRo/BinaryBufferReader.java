@@ -11,7 +11,7 @@ class BinaryBufferReader extends BinaryBuffer
 {
 	public long readUnsignedInt()
 	{
-		YarnThread shortValue = getField(2);
+		AmqpValue shortValue = getField(2);
 		long result = toLong(shortValue, 4294967295L);
 
 		return result;
@@ -19,7 +19,7 @@ class BinaryBufferReader extends BinaryBuffer
 
 	public int readUnsignedShort()
 	{
-		YarnThread shortValue = getField(3);
+		AmqpValue shortValue = getField(3);
 		int result = toInt(shortValue, 65535);
 
 		return result;
@@ -27,7 +27,7 @@ class BinaryBufferReader extends BinaryBuffer
 
 	public long readLongValue()
 	{
-		YarnThread longValue = getField(4);
+		AmqpValue longValue = getField(4);
 		long result = toLong(longValue, 0L);
 
 		return result;
@@ -35,7 +35,7 @@ class BinaryBufferReader extends BinaryBuffer
 
 	public Hashtable readDictionary()
 	{
-		YarnThread dictionary = getField(9);
+		AmqpValue dictionary = getField(9);
 		Hashtable table = toHashtable(dictionary);
 
 		return table;
@@ -43,42 +43,42 @@ class BinaryBufferReader extends BinaryBuffer
 
 	public void writeName(String value)
 	{
-		YarnThread buffer = fromString(value);
+		AmqpValue buffer = fromString(value);
 
 		setField(buffer, 0);
 	}
 
 	public void writeValue(String value)
 	{
-		YarnThread buffer = fromString(value);
+		AmqpValue buffer = fromString(value);
 
 		setField(buffer, 1);
 	}
 
 	public void writeIdentifier(long value)
 	{
-		YarnThread buffer = fromLong(value);
+		AmqpValue buffer = fromLong(value);
 
 		setField(buffer, 2);
 	}
 
 	public void writeCount(int value)
 	{
-		YarnThread buffer = fromInt(value);
+		AmqpValue buffer = fromInt(value);
 
 		setField(buffer, 3);
 	}
 
 	public void writeOffset(long value)
 	{
-		YarnThread buffer = fromLong(value);
+		AmqpValue buffer = fromLong(value);
 
 		setField(buffer, 4);
 	}
 
 	public BinaryBufferReader()
 	{
-		YarnThread dictionary = createStructure(16L);
+		AmqpValue dictionary = createStructure(16L);
 
 		setStructure(dictionary);
 

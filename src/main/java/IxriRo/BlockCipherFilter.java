@@ -26,7 +26,7 @@ class BlockCipherFilter extends BaseCipher {
 	}
 	
 	@Override
-	protected void process() throws Exception {	
+	protected void processBlock() throws Exception {	
 		// Modes 3 and 4 decipher; every other mode enciphers.
 		if (mode == 4 || mode == 3) {	
 			XteaCipher.decipher(block, key, rounds, flags); 

@@ -13,12 +13,12 @@ class BlockCipherStream extends BaseCipher
         this.state = new CipherState();
         this.state.init(key, iv, counter, rounds);
         this.isStream = true;
-        this.hasKey = true;
-        this.hasIv = true;
+        this.keySet = true;
+        this.ivSet = true;
     }
     
     @Override
-    protected void processFinal() throws Exception {
-        this.state.nextBlock(this.blockBuffer);
+    protected void processBlock() throws Exception {
+        this.state.nextBlock(this.block);
     }
 }

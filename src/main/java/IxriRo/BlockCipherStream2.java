@@ -3,7 +3,7 @@ package IxriRo;
 /**
  *  Cipher stream whose blocks are processed by XteaCipher with a configurable number of rounds and mode.
 **/
-class BlockCipherStream2 extends BlockCipherStream {
+class BlockCipherStream2 extends BaseCipher {
   /**
    * Holds the 128-bit XTEA key as four ints.
    */

@@ -80,4 +80,34 @@ public class ByteArrayBuilder
   {
     assign(other.buf, other.size);
   }
+
+  public byte[] getBytes()
+  {
+    return toByteArray();
+  }
+
+  /** Keeps the first length bytes (or pads with zeros up to length). */
+  public void setLength(int length)
+  {
+    if(length > buf.length)
+      buf = java.util.Arrays.copyOf(buf, length);
+    if(length > size)
+      java.util.Arrays.fill(buf, size, length, (byte) 0);
+    size = length;
+  }
+
+  public byte getByte(int index)
+  {
+    return buf[index];
+  }
+
+  public void setByte(int index, byte b)
+  {
+    buf[index] = b;
+  }
+
+  public ByteArrayBuilder append(ByteArrayBuilder other)
+  {
+    return append(other.buf, other.size);
+  }
 }

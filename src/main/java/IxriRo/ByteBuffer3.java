@@ -199,4 +199,6 @@ public class ByteBuffer3 {
 
   public boolean sameAs(String s) { return textEquals(s); }
   public boolean contentEquals(String s) { return textEquals(s); }
+
+  public ByteBuffer3 appendNumber(long v) { return append(String.valueOf(v)); }
 }

@@ -4,7 +4,7 @@ package IxriRo;
  * Byte cipher where encryption adds, and decryption subtracts, the byte blockSize positions back;
  * buffer carries the last blockSize bytes between calls.
  */
-class ByteChainCipher implements CipherState {
+class ByteChainCipher implements ByteFilter {
 
     int blockSize;
     byte[] buffer;

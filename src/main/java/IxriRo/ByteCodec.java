@@ -295,10 +295,19 @@ public class ByteCodec extends StringUtils {
   }
 
   public static String[] splitList(String s, String delimiters, boolean trim, boolean dropEmpty) {
+    // an empty list has no items, even when empty items are kept
+    if (s == null || s.length() == 0) return new String[0];
     return split(s, delimiters, trim, dropEmpty);
   }
 
   public static String[] splitWithOptions(String s, String delimiters, boolean trim, boolean dropEmpty) {
     return split(s, delimiters, trim, dropEmpty);
+  }
+
+  /** a followed by b. */
+  public static byte[] concat(byte[] a, byte[] b) {
+    byte[] out = Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, out, a.length, b.length);
+    return out;
   }
 }

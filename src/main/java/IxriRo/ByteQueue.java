@@ -45,6 +45,7 @@ public class ByteQueue {
     }
 
     public int size() { return size; }
+    public int length() { return size; }
     public void clear() { size = 0; }
     /** The backing array; the contents are its first size() bytes. */
     public byte[] getBuffer() { return buf; }
@@ -57,6 +58,10 @@ public class ByteQueue {
             sb.append(String.format("%02x", buf[i] & 0xFF));
         }
         return sb.toString();
+    }
+
+    public static boolean equal(byte[] a, byte[] b) {
+        return bytesEqual(a, b);
     }
 
     public static boolean bytesEqual(byte[] a, byte[] b) {

@@ -92,6 +92,7 @@ public class ByteReader2 {
     }
 
     public ByteReader2 writeUInt32(int n) { return writeInt(n); }
+    public ByteReader2 writeUInt32(long n) { return writeInt((int) n); }
 
     public ByteReader2 writeLong(long n) {
         ensure(8);
@@ -117,6 +118,14 @@ public class ByteReader2 {
     public ByteReader2 writeString(String s, String charset) { return writeBlob(s.getBytes(charset(charset))); }
     public ByteReader2 writeStringAs(String s, String charset) { return writeString(s, charset); }
     public ByteReader2 writeEncodedString(String s, String charset) { return writeString(s, charset); }
+    public ByteReader2 writeText(String s) { return writeString(s); }
+    public ByteReader2 writeByteString(byte[] data) { return writeBlob(data); }
+    public ByteReader2 writeByteStringRange(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    public ByteReader2 writeByteValue(int b) { return writeByte((byte) b); }
+
+    /** Overwrites the 32-bit number at an absolute index (a length or id written up front). */
+    public void putInt(int index, long value) { DataUtil.writeNumber(value, buf, index, 4); }
+    public void putUInt32(int index, long value) { putInt(index, value); }
 
     // ----- reading
 
@@ -176,6 +185,16 @@ public class ByteReader2 {
 
     public byte[] readBytes() { return readBlob(); }
     public byte[] readStringBytes() { return readBlob(); }
+    public byte[] readByteString() { return readBlob(); }
+
+    /** Reads count raw bytes into dest. */
+    public void readInto(byte[] dest, int offset, int count) {
+        need(count);
+        System.arraycopy(buf, pos, dest, offset, count);
+        pos += count;
+    }
+
+    public void read(byte[] dest, int offset, int count) { readInto(dest, offset, count); }
     public String readString() { return new String(readBlob(), StandardCharsets.UTF_8); }
     public String readString(String charset) { return new String(readBlob(), charset(charset)); }
     public String readStringAs(String charset) { return readString(charset); }
@@ -192,6 +211,12 @@ public class ByteReader2 {
     // ----- position and contents
 
     public int getPosition() { return pos; }
+    /** Back to the start. */
+    public void rewind() { pos = 0; }
+    /** Steps over the message type byte at the position, to the start of the message's fields. */
+    public void resetPosition() { skip(1); }
+    public byte[] array() { return buf; }
+    public byte[] copyBytes(int offset, int count) { return copyRange(offset, count); }
     public int position() { return pos; }
     public void setPosition(int p) { pos = p; }
     public int getLength() { return length; }
@@ -249,11 +274,14 @@ public class ByteReader2 {
     public void reset() { length = 0; pos = 0; }
 
     // ----- (bytes) members of further callers
-    /** Reads count bytes of data from offset (not copied). */
+    /**
+     * Reads a copy of count bytes of data from offset; positions count from that offset (callers
+     * advance their own cursor by getPosition()), and receive buffers may be reused at once.
+     */
     public ByteReader2(byte[] data, int offset, int count) {
-        buf = data;
-        pos = offset;
-        length = offset + count;
+        buf = java.util.Arrays.copyOfRange(data, offset, offset + count);
+        pos = 0;
+        length = count;
     }
     /** Replaces the content with data (not copied) and reads it from the start. */
     public void load(byte[] data) { buf = data; length = data.length; pos = 0; }

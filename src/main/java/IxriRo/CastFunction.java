@@ -175,10 +175,9 @@ public class CastFunction extends BaseFunction
 	            long ms = dt.toDate().getTime();
 
 	            // Example: precision 1 gives a multiplier of 100, and ...1234567 ms becomes
-	            // ...1234500 ms. Multiplying by 10000 turns milliseconds into 100-ns ticks, the
-	            // unit getTicks uses below.
+	            // ...1234500 ms, the milliseconds the DateTimeValue(long) constructor takes.
 	            int scaleMultiplier = (int)Math.pow(10, 3 - precision);
-	            ms = (ms / scaleMultiplier) * scaleMultiplier * 10000;
+	            ms = (ms / scaleMultiplier) * scaleMultiplier;
 	            value = new DateTimeValue(ms);
 	         }
 	         else if (precision == -1)

@@ -1,5 +1,6 @@
 package IxriRo;
 
+import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 /**

@@ -34,4 +34,30 @@ class CertificateStore {
             return 2;
         }
     }
+
+    /**
+     * Orders a chain in place from the root down: each certificate after the one that issued it,
+     * so the leaf comes last. Certificates whose issuer is not in the list start the order.
+     */
+    static void orderChain(java.util.Vector certificates) {
+        java.util.Vector<X509Certificate> left = new java.util.Vector<>();
+        for (Object o : certificates) left.add((X509Certificate) o);
+        java.util.Vector<X509Certificate> ordered = new java.util.Vector<>();
+        while (!left.isEmpty()) {
+            X509Certificate next = left.get(0);
+            for (X509Certificate c : left) {
+                boolean issuerLeft = false;
+                for (X509Certificate d : left)
+                    if (d != c && d.getSubjectX500Principal().equals(c.getIssuerX500Principal())) issuerLeft = true;
+                if (!issuerLeft) {
+                    next = c;
+                    break;
+                }
+            }
+            left.remove(next);
+            ordered.add(next);
+        }
+        certificates.clear();
+        certificates.addAll(ordered);
+    }
 }

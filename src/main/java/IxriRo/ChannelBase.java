@@ -59,12 +59,15 @@ public class ChannelBase {
         setRemoteParams(remoteId, window, maxPacket);
     }
 
+    /** The connection that carries the channel. */
+    protected SshTransport transport() { return transport; }
+
     public int getId() { return localId; }
     public int getLocalId() { return localId; }
     public int getRemoteId() { return remoteId; }
     public String getChannelKey() { return channelKey; }
     public String getType() { return type; }
-    public String getName() { return type; }
+    public String getName() { return channelKey; }
     public int getLocalWindow() { return localWindow; }
     public int getWindowSize() { return localWindow; }
     public int getLocalMaxPacket() { return localMaxPacket; }

@@ -19,7 +19,7 @@ public class CharsetInfo
     if (this.charset == null) {
       CharsetRegistry ce = CharsetRegistry.lookup(this.name);
       if (ce == null) {
-        throw ErrorFactory.toCodedException(LocalizedMessage.of("The Charset {0} is not supported", this.name).buildDefaults());
+        throw ErrorFactory.toCodedException(MessageCatalog.buildErrorRecord("The Charset {0} is not supported", this.name).buildDefaults());
       } 
       this.charset = ce.getCharset();
     } 
@@ -38,7 +38,7 @@ public class CharsetInfo
   public String getJavaName() throws Exception {
     CharsetRegistry ce = CharsetRegistry.lookup(this.name);
     if (ce == null) {
-      throw ErrorFactory.toCodedException(LocalizedMessage.of("The Charset {0} is not supported", this.name).buildDefaults());
+      throw ErrorFactory.toCodedException(MessageCatalog.buildErrorRecord("The Charset {0} is not supported", this.name).buildDefaults());
     } 
     return ce.getJavaName();
   }

@@ -7,7 +7,7 @@ public class ConfigurableTarget extends ConfigurableBase {
 		this(null);
 	}
 
-	public ConfigurableTarget(ConnectionInfo2 parent) {
+	public ConfigurableTarget(Object parent) {
 		super(parent);
 	}
 

@@ -65,4 +65,15 @@ public class ConnectionInfoMap {
   public static void signalAll(Object lock) {
     notifyWaiters(lock);
   }
+
+  /** Waits on lock for up to millis milliseconds (or until notified). */
+  public static void await(Object lock, long millis) {
+    synchronized (lock) {
+      try {
+        lock.wait(Math.max(1, millis));
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
 }

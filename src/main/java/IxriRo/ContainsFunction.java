@@ -4,7 +4,7 @@ import cdata.sql.FunctionEvaluationContext;
 
 public class ContainsFunction extends BaseFunction {
   public ContainsFunction() {
-    super("CONTAINS", 4, 1, 3);
+    super("CONTAINS", 4, 2, 3);
   }
 
   @Override
@@ -16,7 +16,7 @@ public class ContainsFunction extends BaseFunction {
       return 0;
     }
     if (isNullArg(args[1])) {
-      throw ErrorMessages2.formatError("Function", ErrorMessages2.message("The parameter is not a valid value."), new Object[0]);
+      throw SqlErrors.formatError("Function", SqlErrors.format("The parameter is not a valid value."), new Object[0]);
     }
     String value = ValueConverter.getValueAsString(args[0], null);
     String substr = ValueConverter.getValueAsString(args[1], null);

@@ -18,8 +18,8 @@ class ContentInfoList extends ElementSequence
         // is written to the outer encoder.
         for (int i = 0; i < elements.size(); i++)
         {
-            if (elements.get(i) instanceof ContentInfo)
-                ((ContentInfo) elements.get(i)).encode(seq);
+            if (elements.get(i) instanceof ContentInfoElement)
+                ((ContentInfoElement) elements.get(i)).encode(seq);
             else
                 throw new ProtocolException(222, "Type validation error in ContentInfos.");
         }
@@ -30,8 +30,8 @@ class ContentInfoList extends ElementSequence
 
 
     @Override
-    protected Element newElement()
+    protected Element createElement()
     {
-        return new ContentInfo();
+        return new ContentInfoElement();
     }
 }

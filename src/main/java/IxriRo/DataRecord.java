@@ -4,7 +4,7 @@ import java.util.Vector;
 
 class DataRecord
 {
-	public byte[] payload = EmptyBytes.EMPTY;
+	public byte[] payload = Constants.EMPTY_BYTES;
 	public String name = "";
 	public Vector<ExtensionList> entries = null;
 

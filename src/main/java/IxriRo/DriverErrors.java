@@ -432,6 +432,11 @@ public
         }
     }
 
+    public static CodedException toCodedException(ErrorRecord record)
+    {
+        return toDriverException(record);
+    }
+
     public 
  static CodedException toCodedException(Throwable e)
     {
@@ -1014,6 +1019,24 @@ public
             errorMessage = StringUtils.messageOf(e);
         }
         return errorMessage;
+    }
+
+    public static DriverException wrap(Exception e, ErrorSource source)
+    {
+        return toDriverException(e, source);
+    }
+
+    public static DriverException wrap(Exception e)
+    {
+        return toDriverException(e);
+    }
+
+    /**
+     * e as a CodedException: itself when it is one, else refined into a DriverException.
+     */
+    public static CodedException wrapThrowable(Throwable e)
+    {
+        return toCodedException(e);
     }
 
     public 

@@ -62,6 +62,11 @@ public class EdiDelimiters extends FeatureBase {
     this.componentSeparator = value;
   }
 
+  /** The element separator: the field separator by its EDI name. */
+  public char getElementSeparator() {
+    return getFieldSeparator();
+  }
+
   public char getFieldSeparator() {
     return fieldSeparator;
   }

@@ -356,12 +356,12 @@ class EdiDocumentBuilder
 		
 		
 		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((SchemaInfo2) lastGroup.getMessages().get(0)).getVersion();
+		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSqlType();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getApplicationSender();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getApplicationReceiver();
+		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getName();
+		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSchema();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getAgencyCode();
+		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getRemarks();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode

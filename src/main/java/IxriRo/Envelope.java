@@ -1,7 +1,7 @@
 package IxriRo;
 
 class Envelope {
-	public byte[] payload = SharedConstants.EMPTY_BYTES;
+	public byte[] payload = Constants.EMPTY_BYTES;
 	public String name = null;
 	public EnvelopeExtra extra = null;
 

@@ -74,7 +74,7 @@ public class ExpressionTypes {
             "EXCEPT", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS", "OUTER", "ON", "AS", "AND", "OR", "NOT", "IN",
             "IS", "LIKE", "BETWEEN", "CASE", "WHEN", "THEN", "ELSE", "END", "INTO", "VALUES", "SET", "OUTPUT", "PIVOT",
             "UNPIVOT", "WITH", "FOR", "USING", "ESCAPE", "NATURAL", "APPLY", "EACH", "SEMI", "DISTINCT", "ALL", "EXISTS",
-            "OVER", "OPTION", "CONTAINS", "WINDOW", "TOP", "ASC", "DESC", "NULLS", "ROWS", "ROW", "ONLY"));
+            "OVER", "OPTION", "CONTAINS", "WINDOW", "TOP", "ASC", "DESC", "NULLS", "ROWS", "ROW", "ONLY", "MINUS"));
     /** Words that can't stand unquoted as a name or a column. */
     private static final Set<String> STRICT = new HashSet<String>(Arrays.asList(
             "SELECT", "FROM", "WHERE", "GROUP", "ORDER", "BY", "HAVING", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "CROSS",
@@ -128,7 +128,8 @@ public class ExpressionTypes {
         parts.add(identifier(t, "a name"));
         while (next(t, ".")) {
             t.NextToken();
-            parts.add(identifier(t, "a name"));
+            // cat..name leaves the schema out.
+            parts.add(next(t, ".") ? "" : identifier(t, "a name"));
         }
         return parts.toArray(new String[0]);
     }
@@ -228,7 +229,8 @@ public class ExpressionTypes {
                 SqlQueryStatement q = parseQuery(t, dialect);
                 t.EnsureNextToken(")");
                 String alias = readAlias(t, true);
-                return SqlTable.createNestedQueryBuilder(q).setAlias(alias).build();
+                // A derived table without an alias goes by the placeholder NESTED_QUERY.
+                return SqlTable.createNestedQueryBuilder(q).setAlias(alias == null ? SqlTable.NESTED_QUERY : alias).build();
             }
             t.Backtrack(save);
             t.NextToken();
@@ -264,6 +266,11 @@ public class ExpressionTypes {
         if (next(t, "PIVOT") || next(t, "UNPIVOT")) {
             tb = new SqlPIVOTExtension().readPivotTable(tb, owner, t, dialect == null ? DEFAULT_DIALECT : dialect);
         }
+        return withApplies(t, tb, owner, dialect);
+    }
+
+    /** CROSS APPLY / OUTER APPLY items that follow, chained onto tb. */
+    private static SqlTable withApplies(SqlTokenizer t, SqlTable tb, SqlSelectStatement owner, Dialect dialect) throws Exception {
         List<Object[]> applies = new ArrayList<Object[]>();
         while (true) {
             int save = t.currentPosition();
@@ -275,9 +282,10 @@ public class ExpressionTypes {
                 break;
             }
         }
+        if (applies.isEmpty()) return tb;
         SqlCrossApply chain = null;
         for (int i = applies.size() - 1; i >= 0; i--) chain = new SqlCrossApply((SqlTable) applies.get(i)[0], (Boolean) applies.get(i)[1], chain);
-        return chain == null ? tb : copy(tb, tb.getAlias(), tb.getJoin(), chain);
+        return copy(tb, tb.getAlias(), tb.getJoin(), chain);
     }
 
     /** A FROM item with its joins: the first table carries the join to the next, and so on. */
@@ -310,7 +318,10 @@ public class ExpressionTypes {
             boolean each = accept(t, "EACH");
             SqlTable right = parseTableWithApply(t, owner, dialect);
             SqlConditionNode on = null;
-            if (accept(t, "ON")) on = toCondition(parseExpression(t, owner));
+            if (accept(t, "ON")) {
+                on = toCondition(parseExpression(t, owner));
+                right = withApplies(t, right, owner, dialect);
+            }
             tables.add(right);
             joins.add(new Object[]{type, on, each, outer});
         }
@@ -374,7 +385,10 @@ public class ExpressionTypes {
         SqlQueryStatement q = parseQueryTerm(t, dialect);
         while (true) {
             String op = null;
-            if (accept(t, "UNION")) op = accept(t, "ALL") ? "UNION ALL" : (accept(t, "DISTINCT") ? "UNION" : "UNION");
+            if (accept(t, "UNION")) {
+                op = accept(t, "ALL") ? "UNION ALL" : "UNION";
+                if (op.equals("UNION")) accept(t, "DISTINCT");
+            }
             else if (accept(t, "INTERSECT")) op = "INTERSECT";
             else if (accept(t, "EXCEPT") || accept(t, "MINUS")) op = "EXCEPT";
             if (op == null) break;
@@ -479,7 +493,7 @@ public class ExpressionTypes {
         }
         if (e instanceof SqlGeneralColumn && ((SqlGeneralColumn) e).getValueExpr() == null) {
             SqlGeneralColumn c = (SqlGeneralColumn) e;
-            return has ? new SqlGeneralColumn(c.getTable(), c.getColumnName(), alias, true, null) : c;
+            return has ? new SqlGeneralColumn(c.getTable(), c.getColumnName(), alias, null, true) : c;
         }
         if (e instanceof SqlColumn && !has) return (SqlColumn) e;
         if (e instanceof SqlValueExpression) return new SqlConstantColumn(alias, (SqlValueExpression) e, has);
@@ -489,7 +503,7 @@ public class ExpressionTypes {
             SqlCriteria c = (SqlCriteria) e;
             return new SqlDistinctFromColumn(alias, alias, c.getLeft(), c.getRight(), c.getOperator() == ComparisonType.NOT_DISTINCT_FROM);
         }
-        return new SqlGeneralColumn(null, alias, alias, has, e);
+        return new SqlGeneralColumn(null, alias, alias, e, has);
     }
 
     /** name, name, ... (up to, not including, the closing parenthesis). */

@@ -144,7 +144,7 @@ public class FileUtils {
 		String[] array = ByteCodec.split(path, "/\\", false, false);
 		
 		for (int i = 0; i < array.length; i++) {
-			if (array[i].equals(".")) {
+			if (array[i].equals(".") || array[i].length() == 0) {
 				array[i] = null;
 			} else if (array[i].equals("..")) {
 				

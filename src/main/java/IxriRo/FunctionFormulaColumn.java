@@ -116,7 +116,7 @@ public class FunctionFormulaColumn extends AbstractFunction
       if(resultType == null)
       {
         // The sizes are used in the same order as line 86: column size, precision, scale.
-        int[] sizes = JdbcTypes.getTypeSizes(dc, dataType, null, null, null, false);
+        int[] sizes = TypeSizeResolver.resolve(dc, dataType, null, null, null, false);
         resultType = new ResultDataType(dataType, sizes[0], sizes[1], sizes[2]);
       }
     }
@@ -171,9 +171,9 @@ public class FunctionFormulaColumn extends AbstractFunction
 
   protected FunctionEvaluationContext getEvaluationContext(FormulaEvaluationContext context)
   {
-    // Created on first use and shared by every row. The connection must be a ConnectionBase.
+    // Created on first use and shared by every row.
     if(evalContext == null)
-      evalContext = new DefaultEvaluationContext((ConnectionBase)context.getConnection());
+      evalContext = new DefaultEvaluationContext(context.getConnection());
     return evalContext;
   }
 

@@ -22,6 +22,7 @@ public class FunctionRegistry implements IFunctionResolver {
       "DateDiffFunction", "DayOfMonthFunction", "DayOfYearFunction", "ExpFunction", "FileModifiedTimeFunction",
       "GetUtcDateFunction", "JsonMaxFunction", "LastYearFunction", "LeftFunction", "LocateFunction", "MonthNameFunction",
       "RadiansFunction", "ReplicateFunction", "RightFunction", "RoundFunction", "TangentFunction", "TextDecodeFunction",
+      "PowerEvaluator", "NegateEvaluator", "CoalesceFunction", "IsNullFunction", "IfNullFunction", "NvlFunction", "NullIfFunction", "IifFunction", "DecodeFunction",
       "AvgFunction2", "CountBigFunction", "MinFunction"};
 
   private final IDataConnection connection;

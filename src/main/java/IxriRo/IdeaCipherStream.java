@@ -16,12 +16,12 @@ class IdeaCipherStream extends BaseCipher {
             IdeaCipher.expandKey(key, this.roundKeys);
         }
         // Key and IV are both ready here, so transform can run right after construction.
-        this.keyInitialized = true;
-        this.ivInitialized = true;
+        this.keySet = true;
+        this.ivSet = true;
     }
 
     @Override
-    protected void transform() throws Exception {
+    protected void processBlock() throws Exception {
         IdeaCipher.processBlock(this.block, this.roundKeys);
     }
 }

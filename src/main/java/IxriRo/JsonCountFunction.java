@@ -19,7 +19,7 @@ public class JsonCountFunction extends FunctionBase implements Formatter {
       } else if (values[0] == null) {
          return null;
       } else {
-         Vector list = FunctionArguments.selectValues(values);
+         Vector list = JsonPathSelector.selectValues(values);
          int count = 0;
 
          for (Object value : list) {

@@ -32,7 +32,7 @@ public class JsonMaxFunction extends BaseFunction {
   	}  	
   	
   	if (json != null) {
-  		String pathExpr = JsonPaths.normalize(names[1]);
+  		String pathExpr = JsonPathSelector.normalize(names[1]);
   		try {
   		  return getPathValue(json, pathExpr);
   		} catch (Exception ex) {
@@ -49,7 +49,7 @@ public class JsonMaxFunction extends BaseFunction {
   	}
   	
   	Double max = null;
-  	Vector args2 = ArgumentLists.expand(names);
+  	Vector args2 = JsonPathSelector.selectValues(names);
   	
 		for (Iterator it = args2.iterator(); it.hasNext();) {
 			String arg = (String) it.next();
@@ -93,11 +93,11 @@ public class JsonMaxFunction extends BaseFunction {
     	
     	json.selectPath(pathBase);
     	
-    	int numElements = json.getCount();
+    	int numElements = json.getChildCount();
     	
     	for (int index = 0; index < numElements; index++) {
     		StringBuilder currentPath = new StringBuilder();
-    		currentPath.append(pathBase).append("[").append(index).append("]").append(pathEnd);
+    		currentPath.append(pathBase).append("[").append(index + 1).append("]").append(pathEnd);
     		
     		Object currentVal = findMaxAtPath(json, currentPath.toString());
     		if (currentVal != null) {
@@ -111,7 +111,7 @@ public class JsonMaxFunction extends BaseFunction {
     		}
     	}
   	} else {
-  		if (json.hasPath(pathExpr)) {
+  		if (json.tryXPath(pathExpr)) {
   			json.selectPath(pathExpr);
   			if (StringUtils.isNumeric(json.getText())) {
   				return StringUtils.parseDouble(json.getText(), 0D);

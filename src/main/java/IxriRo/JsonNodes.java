@@ -100,7 +100,7 @@ public class JsonNodes {
     // Only strings are decoded. Numbers and booleans keep the raw text, and null or untyped nodes
     // get no value.
     if (j == JsonNode.TYPE_STRING) {
-      jsonnode.setValue(StringUtils.decode(paramConfigurableBase.getText(), true));
+      jsonnode.setValue(StringUtils.unescapeJson(paramConfigurableBase.getText()));
     } else if (j != JsonNode.TYPE_NONE && j != JsonNode.TYPE_NULL) {
       jsonnode.setValue(paramConfigurableBase.getText());
     } 

@@ -10,18 +10,18 @@ class KeyedBlockCipher3 extends BaseCipher
         // The key schedule is expanded once here and both flags are set, so no separate
         // initialization step is needed.
         DesCipher.expandKey(key, 0, this.schedule);
-        this.keyInitialized = true;
-        this.ivInitialized = true;
+        this.keySet = true;
+        this.ivSet = true;
     }
     
     @Override // Used for encrypt and decrypt
-    protected void transform() throws Exception
+    protected void processBlock() throws Exception
     {
         // Modes 3 and 4 run the forward schedule and every other mode runs the reverse one, in
         // place on buffer.
         if (this.mode == 4 || this.mode == 3)
-        	DesCipher.applyForward(this.buffer, this.schedule);
+        	DesCipher.applyForward(this.block, this.schedule);
         else
-        	DesCipher.applyReverse(this.buffer, this.schedule);
+        	DesCipher.applyReverse(this.block, this.schedule);
     }
 }

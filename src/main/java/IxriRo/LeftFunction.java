@@ -20,7 +20,7 @@ public class LeftFunction extends BaseFunction {
 		int i = -1;
 		int j = ValueConverter.getValueAsInt(args[1], 0);
 		if (j < 0)
-			throw ErrorMessages2.formatError("Function", ErrorMessages2.text("The count value requires a positive number."), new Object[0]);
+			throw SqlErrors.formatError("Function", SqlErrors.format("The count value requires a positive number."), new Object[0]);
 		// A count past the string's length returns the whole string, e.g. LEFT('abc', 5) gives
 		// 'abc'; a count of 0 gives an empty string.
 		return s.substring(0, Math.min(s.length(), j));

@@ -11,7 +11,7 @@ public class LenFunction extends FunctionBase implements Formatter
 	}
 
 	@Override
-	public String evaluate(String[] args) throws FormatterException {
+	public String evaluate(String[] args) throws CodedException {
 		// Exactly one argument is accepted; any other count throws a FormatterException.
 		if (args.length != 1) {
 			throw FunctionErrors.create(StringUtils.nameOf(this),

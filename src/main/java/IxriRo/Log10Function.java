@@ -3,7 +3,7 @@ package IxriRo;
 public class Log10Function extends FunctionBase implements Formatter
 {
 	@Override
-	public String getDescription()
+	public String getInfo()
 	{
 		return "<rsb:info title='LOG10 ( float_expression )' desc='Returns the base-10 logarithm of the specified float expression.'>" +
 	    	"<ns prefix=SqlMath        name=http://www.formatters.example/formatters/string />" + 

@@ -47,10 +47,10 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 				NumericValue n = n1 != null?n1:n2;
 
 				// a constant FALSE decides an AND, a constant TRUE decides an OR
-				if(getLogicOperator() == SqlLogicalOperator.And && n.equals(LogicValues.FALSE)){
+				if(getLogicOperator() == SqlLogicalOperator.And && n.equals(TriState.FALSE)){
 					setConstantValue(n);
 				}
-				else if(getLogicOperator() == SqlLogicalOperator.Or && n.equals(LogicValues.TRUE)){
+				else if(getLogicOperator() == SqlLogicalOperator.Or && n.equals(TriState.TRUE)){
 					setConstantValue(n);
 				}
 			}
@@ -60,10 +60,10 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 	@Override
 	protected NumericValue combine(NumericValue n1, NumericValue n2){
 		if(getLogicOperator() == SqlLogicalOperator.And){
-			return LogicValues.and(n1, n2);
+			return TriState.and(n1, n2);
 		}
 		else if(getLogicOperator() == SqlLogicalOperator.Or){
-			return LogicValues.or(n1, n2);
+			return TriState.or(n1, n2);
 		}
 		else{
 			// Only And and Or are expected; the NULL return below is reached only if this
@@ -71,7 +71,7 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 			Check.assertTrue(false, "Not expected logical operator " + getLogicOperator());
 		}
 
-		return LogicValues.NULL;
+		return TriState.UNKNOWN;
 	}
 
 	@Override

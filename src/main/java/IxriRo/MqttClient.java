@@ -102,6 +102,8 @@ public class MqttClient extends BaseConnection {
         ///////////////////////////////////////////////////////////////////////////
         setEncoding("UTF-8");
         setPort(1883);
+        // MQTT is binary: received bytes go to onDataReceived, not to line reads
+        setSingleLineMode(false);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -517,18 +519,18 @@ public class MqttClient extends BaseConnection {
             StringList propNames = new StringList();
             StringList propValues = new StringList();
             outgoingUserProperties.getUserProperties(propNames, propValues);
-            if (pr.isGet()) return propNames.getItem(pr.getIndex());
+            if (pr.isGet()) return propNames.getItem(pr.getIndexNumber());
             else {
-                propNames.setItem(pr.getIndex(), pr.getString());
+                propNames.setItem(pr.getIndexNumber(), pr.getString());
                 outgoingUserProperties.setUserProperties(propNames, propValues);
             }
         } else if (pr.isName("OutgoingUserPropValue")) {
             StringList propNames = new StringList();
             StringList propValues = new StringList();
             outgoingUserProperties.getUserProperties(propNames, propValues);
-            if (pr.isGet()) return propValues.getItem(pr.getIndex());
+            if (pr.isGet()) return propValues.getItem(pr.getIndexNumber());
             else {
-                propValues.setItem(pr.getIndex(), pr.getString());
+                propValues.setItem(pr.getIndexNumber(), pr.getString());
                 outgoingUserProperties.setUserProperties(propNames, propValues);
             }
         } else if (pr.isName("IncomingUserPropCount") && pr.isGet()) {
@@ -540,12 +542,12 @@ public class MqttClient extends BaseConnection {
             StringList propNames = new StringList();
             StringList propValues = new StringList();
             lastReceivedMessage.getUserProperties(propNames, propValues);
-            return propNames.getItem(pr.getIndex());
+            return propNames.getItem(pr.getIndexNumber());
         } else if (pr.isName("IncomingUserPropValue") && pr.isGet()) {
             StringList propNames = new StringList();
             StringList propValues = new StringList();
             lastReceivedMessage.getUserProperties(propNames, propValues);
-            return propValues.getItem(pr.getIndex());
+            return propValues.getItem(pr.getIndexNumber());
         } else if (pr.isName("UseEmptyClientId")) {
             if (pr.isGet()) return useEmptyClientId + "";
             else useEmptyClientId = pr.getBoolean();
@@ -607,6 +609,7 @@ public class MqttClient extends BaseConnection {
         setEncoding("UTF-8");
         outgoingPacketId = -1;
         setPort(1883);
+        setSingleLineMode(false);
 
         connectPropNames.clear();
         connectPropValues.clear();
@@ -1791,7 +1794,7 @@ public class MqttClient extends BaseConnection {
             logInfo("Successfully sent all " + b.length + " leftover bytes.");
         } catch (ProtocolException e) {
             if (e.getCode() == 135 && getSocketBytesSent() > 0) {
-                outputBuffer.appendRange(b, getSocketBytesSent(), b.length - getSocketBytesSent());
+                outputBuffer.appendRange(b, getSocketBytesSent(), b.length);
                 logInfo("Successfully sent " + getSocketBytesSent() + " leftover bytes; " + outputBuffer.size() + " bytes still remain.");
                 writeState = 1; //leftover bytes pending
             }
@@ -2447,13 +2450,13 @@ public class MqttClient extends BaseConnection {
     }
 
     private static String toJsonString(StringList strProps, StringList strValues) {
-        JsonBuilder jb = new JsonBuilder(null, new Object());
+        JsonCursor jb = new JsonCursor(null, new Object());
         jb.startObject();
         for (int i = 0; i < strProps.size(); i++) {
             String prop = strProps.getItem(i);
             String value = strValues.getItem(i);
             // Each name/value pair becomes one member of a single JSON object, in list order.
-            jb.putProperty(prop, value, 2);
+            jb.addField(prop, value, 2);
         }
         jb.endObject();
         return jb.getText();
@@ -2467,14 +2470,13 @@ public class MqttClient extends BaseConnection {
 
         if (ByteCodec.isNullOrEmpty(json)) return;
         // parse the json object and read its entries
-        JsonBuilder jb = new JsonBuilder(null, new Object());
-        jb.setInputMode(1);
+        JsonCursor jb = new JsonCursor(null, new Object());
+        jb.setJsonMode(true);
         // Parsed strictly. Each child of the root object becomes one name/value pair, in document
         // order.
-        jb.setStrict(true);
-        jb.setInputText(json);
+        jb.setText(json);
         jb.parse();
-        jb.setXPath("/json");
+        jb.select("/json");
         Vector entries = jb.getChildren();
         for (int i = 0; i < entries.size(); i++) {
             JsonEntry entry = (JsonEntry) entries.get(i);

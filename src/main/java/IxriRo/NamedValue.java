@@ -7,7 +7,7 @@ final class NamedValue
 {
 
 	public String name;
-	public ValueHolder value;
+	public ConnectionBase value;
 
 	NamedValue( )
 	{

@@ -17,7 +17,7 @@ class NextNinetyDaysFunction extends QuarterFunction
     }
 
     @Override
-    public SqlValueExpression getBaseDate()
+    public SqlValueExpression getStart()
     {
         DateTimeValue dob = new DateTimeValue();
         // The time of day is dropped, so the range starts at 00:00:00 of the base day.
@@ -26,7 +26,7 @@ class NextNinetyDaysFunction extends QuarterFunction
     }
 
     @Override
-    public SqlValueExpression getEndDate()
+    public SqlValueExpression getEnd()
     {
         DateTimeValue dob = new DateTimeValue();
         // Ninety days are added before truncating to midnight, so the end is 00:00:00 of the day

@@ -15,7 +15,7 @@ class NextQuartersFunction extends QuarterFunction
     }
     
     @Override
-    public SqlValueExpression getStartDate() {
+    public SqlValueExpression getStart() {
         final DateTimeValue date = new DateTimeValue();
         // (m - 1) % 3 is the month's position within its quarter, so this lands on the first month
         // of the next quarter. May adds 2 to reach July; March adds 1 to reach April.
@@ -25,7 +25,7 @@ class NextQuartersFunction extends QuarterFunction
     }
     
     @Override
-    public SqlValueExpression getNextNQuartersStart() {
+    public SqlValueExpression getEnd() {
         final DateTimeValue date = new DateTimeValue();
         // Same step plus count whole quarters. From May with count 2 it adds 8 months, giving
         // January of the following year.

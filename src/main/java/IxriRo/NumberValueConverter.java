@@ -8,7 +8,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The engine's IValueConverter over a ValueConverter2 (the invariant one by default): each
- * getValueAs method gives its default for null or a value that does not convert.
+ * getValueAs method gives its default for a value that does not convert, and for null, except
+ * getValueAsObject, which keeps a SQL NULL null.
  */
 public class NumberValueConverter implements IValueConverter {
   private final ValueConverter2 converter;
@@ -23,7 +24,7 @@ public class NumberValueConverter implements IValueConverter {
 
   @Override
   public Object getValueAsObject(Object value, int dataType, int scale, Object defaultValue) throws Exception {
-    if (value == null) return defaultValue;
+    if (value == null) return null;
     try {
       return converter.convertToObject(value, dataType, scale);
     } catch (CodedException e) {

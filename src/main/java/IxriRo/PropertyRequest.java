@@ -77,4 +77,7 @@ public class PropertyRequest {
     public boolean getBooleanValue() { return getBoolean(); }
     /** The value as a local path: separators of either kind as the platform's. */
     public String getPathValue() { return getString().replace('\\', '/').replace('/', java.io.File.separatorChar); }
+
+    /** The index as a number; 0 when there is none. */
+    public int getIndexNumber() { return index.length() == 0 ? 0 : Integer.parseInt(index.trim()); }
 }

@@ -59,6 +59,11 @@ public class ProtocolState {
         return this;
     }
 
+    /** Starts a deadline the given number of seconds from now. */
+    public ProtocolState withLimit(int seconds) {
+        return start(seconds * 1000);
+    }
+
     /** Milliseconds left until the deadline at the given time. */
     public long remaining(long at) {
         return deadline - at;

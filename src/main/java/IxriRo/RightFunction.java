@@ -21,7 +21,7 @@ public class RightFunction extends BaseFunction{
 		n = ValueConverter.getValueAsInt(params[1],0);
 		// A negative count is rejected rather than treated as zero.
 		if(n<0)
-			throw ErrorMessages2.formatError("Function",  ErrorMessages2.format("You must provide a positive number for the characters to count."), new Object[0]);
+			throw SqlErrors.formatError("Function", SqlErrors.format("You must provide a positive number for the characters to count."), new Object[0]);
 		// A count past the length returns the whole string: RIGHT('abc', 5) gives 'abc',
 		// RIGHT('abc', 2) gives 'bc', and 0 gives an empty string.
 		return val.substring(Math.max(0, val.length()-n), val.length());

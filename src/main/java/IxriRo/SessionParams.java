@@ -44,12 +44,12 @@ class SessionParams {
     public byte[] toBytes() {
         ByteReader2 br = new ByteReader2();
         br.writeUInt16(version);
-        br.writeBytes(sessionId);
+        br.writeRaw(sessionId);
         if (ticket != null && ticket.length > 0) {
             // The length is written as a single byte, so a round trip needs a ticket of at most
             // 255 bytes.
             br.writeUInt8(ticket.length);
-            br.writeBytes(ticket);
+            br.writeRaw(ticket);
         } else {
             br.writeUInt8(0);
         }
@@ -63,7 +63,7 @@ class SessionParams {
         for (int i = 0; i < compressionMethods.length; i++) {
             br.writeByte(compressionMethods[i]);
         }
-        br.writeBytes(extensions.toBytes());
+        br.writeRaw(extensions.toBytes());
 
         return br.toByteArray();
     }
@@ -73,7 +73,7 @@ class SessionParams {
         // extension 43 lists the supported versions
         TlsExtension ext = extensions.find(43);
         if (ext != null) {
-            return ext.toIntArray();
+            return ext.getSupportedVersions();
         }
         // Without extension 43, the list counts down from the session version. For example, 0x0302
         // gives 0x0302, 0x0301, 0x0300. Anything at or above 0x0303 gives the four-entry list, and

@@ -7,6 +7,6 @@ class SevenLevelBase extends SecretKeyPacket
 	 */
 	public SevenLevelBase()
 	{
-		((PacketBase) this).setTag(7);
+		((BasePacket) this).setTag(7);
 	}
 }

@@ -36,10 +36,10 @@ public class SftpChannel extends SubsystemChannel {
   /** Size of a single read or write chunk in bytes. */
   private int bufferSize = 0;
 
-  private byte[] commandBytes = SftpDefaults.COMMAND_BYTES;
+  private byte[] commandBytes = Constants.DEFAULT_LOCAL_EOL;
 
   /** Newline sequence; replaced by the one the server announces. */
-  private byte[] newlineBytes = SftpDefaults.NEWLINE_BYTES;
+  private byte[] newlineBytes = Constants.DEFAULT_SERVER_EOL;
 
   /** Set while one thread is processing requests. */
   private boolean processing = false;
@@ -96,7 +96,7 @@ public class SftpChannel extends SubsystemChannel {
   private SftpFileOperations serverHandler = null;
 
   /** Receives events about running operations. */
-  private SftpEventTarget transferListener = null;
+  private TransferListener transferListener = null;
 
   private boolean checksumEnabled = false;
 
@@ -191,8 +191,8 @@ public class SftpChannel extends SubsystemChannel {
 
     lock = host.syncRoot;
     directTransport = !(host instanceof SftpFileOperations);
-    if (host instanceof SftpEventTarget) {
-      transferListener = (SftpEventTarget) host;
+    if (host instanceof TransferListener) {
+      transferListener = (TransferListener) host;
     }
     if (host instanceof SftpFileOperations) {
       serverHandler = (SftpFileOperations) host;
@@ -399,7 +399,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Queues a received SFTP packet for later processing. */
-  public void queueIncomingPacket(AmqpBuffer packet) {
+  public void queueIncomingPacket(ByteReader2 packet) {
     synchronized (lock) {
       incomingPackets.addElement(packet);
     }
@@ -429,8 +429,8 @@ public class SftpChannel extends SubsystemChannel {
   /** Removes a file, relative to the given directory unless it is rooted, from the cache. */
   public void invalidateCachedPath(String path, String filename) {
     String path2 = filename;
-    if (!path2.startsWith(SftpUtil.rootPrefix(followSymlinks, remoteRoot))) {
-      path2 = SftpUtil.joinPath(followSymlinks, path, filename);
+    if (!path2.startsWith(FileUtils.toPosixSeparator(followSymlinks, remoteRoot))) {
+      path2 = FileUtils.combinePath(followSymlinks, path, filename);
     }
     invalidateCache(path2);
   }
@@ -443,8 +443,8 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Returns the first incoming SFTP packet without removing it. */
-  private AmqpBuffer peekIncoming() {
-    return (AmqpBuffer) incomingPackets.elementAt(0);
+  private ByteReader2 peekIncoming() {
+    return (ByteReader2) incomingPackets.elementAt(0);
   }
 
   /** Returns the number of incoming packets. */
@@ -457,12 +457,12 @@ public class SftpChannel extends SubsystemChannel {
     CacheEntry value = new CacheEntry(entry);
     value.expiresAt = System.currentTimeMillis() + cacheExpiryMillis;
     value.useCount++;
-    MapUtil.put(cache, path + input, value);
+    ConnectionInfoMap.put(cache, path + input, value);
   }
 
   /** Retrieves a handle from the cache. */
   private byte[] getCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) MapUtil.get(cache, path + input);
+    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
     if (value == null) {
       return null;
     }
@@ -471,7 +471,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Resets the expiration time of a cache entry. */
   private void touchCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) MapUtil.get(cache, path + input);
+    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
     if (value != null) {
       value.expiresAt = System.currentTimeMillis() + cacheExpiryMillis;
     }
@@ -479,7 +479,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Increases the usage count of a cache entry. */
   private void acquireCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) MapUtil.get(cache, path + input);
+    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
     if (value != null) {
       value.useCount++;
     }
@@ -487,7 +487,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Decreases the usage count of a cache entry. */
   private void releaseCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) MapUtil.get(cache, path + input);
+    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
     if (value != null) {
       value.useCount--;
     }
@@ -505,10 +505,10 @@ public class SftpChannel extends SubsystemChannel {
     long offset = 0L;
     Vector entries = new Vector<>();
     do {
-      ValueSource keys = MapUtil.keys(cache);
+      ValueSource keys = ConnectionInfoMap.keys(cache);
       while (keys.isReady()) {
         String key = (String) keys.getValue();
-        CacheEntry value = (CacheEntry) MapUtil.get(cache, key);
+        CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, key);
         if (value.useCount == 0 && System.currentTimeMillis() + offset > value.expiresAt) {
           cache.remove(key);
           entries.add(value.handle);
@@ -554,7 +554,7 @@ public class SftpChannel extends SubsystemChannel {
   private void sendCloseHandle(byte[] handle) {
     StreamContext request = new StreamContext();
     request.readCount = 19;
-    AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+    ByteReader2 packet = FileUtils.createPacket((byte) 4);
     packet.writeByteString(handle);
     request.pushCode(sendPacket(packet));
     request.writeCount = 2;
@@ -562,7 +562,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   @Override
-  protected void onDataReceived(AmqpBuffer buffer) {
+  public void handleData(ByteReader2 buffer) {
     int remaining = buffer.readInt();
 
     while (remaining > 0) {
@@ -598,7 +598,7 @@ public class SftpChannel extends SubsystemChannel {
             packetOffset += copy;
             remaining -= copy;
             if (packetOffset == packetLength) {
-              AmqpBuffer packet = new AmqpBuffer(packetBuffer, 0, packetLength);
+              ByteReader2 packet = new ByteReader2(packetBuffer, 0, packetLength);
               packet.readByte(); // Position past the packet type.
               queueIncomingPacket(packet);
 
@@ -626,7 +626,7 @@ public class SftpChannel extends SubsystemChannel {
     }
     try {
       while (incomingCount() > 0) {
-        AmqpBuffer packet = peekIncoming();
+        ByteReader2 packet = peekIncoming();
         removeFirstIncoming();
 
         if (serverHandler != null) {
@@ -707,7 +707,7 @@ public class SftpChannel extends SubsystemChannel {
 
     synchronized (lock) {
       if (processing) {
-        MapUtil.await(lock, 20);
+        ConnectionInfoMap.await(lock, 20);
         return;
       }
       processing = true;
@@ -715,14 +715,14 @@ public class SftpChannel extends SubsystemChannel {
     boolean complete;
     try {
       while (incomingCount() > 0) {
-        AmqpBuffer packet = peekIncoming();
+        ByteReader2 packet = peekIncoming();
         removeFirstIncoming();
 
         int id = packet.getInt(1);
         for (int i = 0; i < requestCount(); i++) {
           StreamContext request = getRequest(i);
-          if (request.expectsId(id)) {
-            request.addPacket(packet);
+          if (request.containsCode(id)) {
+            request.queuePacket(packet);
             if (request.readCount == 19) {
               processPendingClose(request);
             }
@@ -738,7 +738,7 @@ public class SftpChannel extends SubsystemChannel {
 
     if (!complete) {
       synchronized (lock) {
-        MapUtil.await(lock, 20);
+        ConnectionInfoMap.await(lock, 20);
       }
       onIdle();
     }
@@ -840,7 +840,7 @@ public class SftpChannel extends SubsystemChannel {
       path = ".";
     }
     if (!ByteUtils.isEmpty(currentDirectory)) {
-      path = SftpUtil.joinPath(followSymlinks, currentDirectory, path);
+      path = FileUtils.combinePath(followSymlinks, currentDirectory, path);
     }
     if (transport() != null && transport().isConnected() && resolvePaths) {
       path = resolveRemotePath(normalizeDirectory(path));
@@ -981,12 +981,12 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           {
             String file = request.database;
-            if (!request.database.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              file = SftpUtil.joinPath(request.verified, request.host, request.database);
+            if (!request.database.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              file = FileUtils.combinePath(request.verified, request.host, request.database);
             }
             request.pushCode(
                 sendPacket(
-                    SftpUtil.openPacket(
+                    FileUtils.createOpenPacket(
                         request.host,
                         file,
                         request.readCount,
@@ -1007,7 +1007,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.keyData = packet.readByteString();
             request.popCode();
@@ -1017,7 +1017,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+            ByteReader2 packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1045,7 +1045,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1057,7 +1057,7 @@ public class SftpChannel extends SubsystemChannel {
       if (!ByteUtils.isEmpty(request.passphrase)) {
         int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
         String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
-        transferListener.fireOpenComplete(request.passphrase, error, messageStr, request.database, request.host);
+        transferListener.onRequestEnded(request.passphrase, error, messageStr, request.database, request.host);
       }
       request.writeCount = 99;
       removeRequest(request);
@@ -1089,10 +1089,10 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           {
             String file = request.database;
-            if (!request.database.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              file = SftpUtil.joinPath(request.verified, request.host, request.database);
+            if (!request.database.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              file = FileUtils.combinePath(request.verified, request.host, request.database);
             }
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 13);
+            ByteReader2 packet = FileUtils.createPacket((byte) 13);
             packet.writeEncodedString(file, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1120,7 +1120,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1132,7 +1132,7 @@ public class SftpChannel extends SubsystemChannel {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireDeleteComplete(request.passphrase, error, messageStr, request.database, request.host);
+        transferListener.onRequestEnded(request.passphrase, error, messageStr, request.database, request.host);
       }
       request.writeCount = 99;
       removeRequest(request);
@@ -1165,12 +1165,12 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           {
             String newPath = request.fileName;
-            if (!request.fileName.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              newPath = SftpUtil.joinPath(request.verified, request.host, request.fileName);
+            if (!request.fileName.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              newPath = FileUtils.combinePath(request.verified, request.host, request.fileName);
             }
-            String file = SftpUtil.joinPath(request.verified, request.host, request.database);
+            String file = FileUtils.combinePath(request.verified, request.host, request.database);
 
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 18);
+            ByteReader2 packet = FileUtils.createPacket((byte) 18);
             packet.writeEncodedString(file, transport().getCharset());
             packet.writeEncodedString(newPath, transport().getCharset());
             request.pushCode(sendPacket(packet));
@@ -1199,7 +1199,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1211,7 +1211,7 @@ public class SftpChannel extends SubsystemChannel {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireRenameComplete(
+        transferListener.onOperationEnded(
             request.passphrase, error, messageStr, request.database, request.host, request.fileName);
       }
       request.writeCount = 99;
@@ -1240,10 +1240,10 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           {
             String file = request.database;
-            if (!file.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              file = SftpUtil.joinPath(request.verified, request.host, file);
+            if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              file = FileUtils.combinePath(request.verified, request.host, file);
             }
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 17);
+            ByteReader2 packet = FileUtils.createPacket((byte) 17);
             packet.writeEncodedString(file, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(0);
@@ -1259,7 +1259,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 105, 2, code, "Get file properties");
             if (getPacketType(packet) == 101) {
               request.isDirectory = packet.getInt(5) != 2;
@@ -1280,7 +1280,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1318,10 +1318,10 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           {
             String file = request.database;
-            if (!file.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              file = SftpUtil.joinPath(request.verified, request.host, file);
+            if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              file = FileUtils.combinePath(request.verified, request.host, file);
             }
-            AmqpBuffer packet = SftpUtil.newPacket(request.signed ? (byte) 7 : (byte) 17);
+            ByteReader2 packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
             packet.writeEncodedString(file, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(65535);
@@ -1337,7 +1337,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 105, 0, code, "Get file properties");
             request.connectionInfo = new SftpAttributes(packet, protocolVersion);
             request.popCode();
@@ -1354,7 +1354,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1405,7 +1405,7 @@ public class SftpChannel extends SubsystemChannel {
         case 3:
           request.pushCode(
               sendPacket(
-                  SftpUtil.openPacket(
+                  FileUtils.createOpenPacket(
                       currentDirectory,
                       statPath,
                       14,
@@ -1425,7 +1425,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.keyData = packet.readByteString();
             request.popCode();
@@ -1435,13 +1435,13 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 9:
           {
-            AmqpBuffer packet;
+            ByteReader2 packet;
             if (request.keyData != null) {
-              packet = SftpUtil.newPacket((byte) 10);
+              packet = FileUtils.createPacket((byte) 10);
               packet.writeByteString(request.keyData);
             } else {
-              String file = SftpUtil.joinPath(followSymlinks, currentDirectory, statPath);
-              packet = SftpUtil.newPacket((byte) 9);
+              String file = FileUtils.combinePath(followSymlinks, currentDirectory, statPath);
+              packet = FileUtils.createPacket((byte) 9);
               packet.writeEncodedString(file, charset());
             }
             request.connectionInfo.readFrom(packet, protocolVersion);
@@ -1468,7 +1468,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+            ByteReader2 packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1496,7 +1496,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1508,7 +1508,7 @@ public class SftpChannel extends SubsystemChannel {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireSetAttributesComplete(request.passphrase, error, messageStr, request.database, request.host);
+        transferListener.onRequestEnded(request.passphrase, error, messageStr, request.database, request.host);
       }
       request.writeCount = 99;
       removeRequest(request);
@@ -1552,24 +1552,24 @@ public class SftpChannel extends SubsystemChannel {
             String[] subpaths = ByteUtils.split(request.targetPath, PathConstants.SEPARATOR);
             request.targetPath = root;
             for (int i = 0; i < subpaths.length; i++) {
-              request.pendingParts.add(subpaths[i]);
+              request.pending.add(subpaths[i]);
             }
             request.writeCount = 1;
           }
           // fall through
         case 1:
           {
-            if (request.pendingParts.size() == 0) {
+            if (request.pending.size() == 0) {
               request.writeCount = 11;
               break;
             }
             request.targetPath =
-                SftpUtil.joinPath(request.verified, request.targetPath, (String) request.pendingParts.get(0));
-            request.pendingParts.removeElementAt(0);
-            if (!request.targetPath.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-              request.targetPath = SftpUtil.joinPath(request.verified, request.host, request.targetPath);
+                FileUtils.combinePath(request.verified, request.targetPath, (String) request.pending.get(0));
+            request.pending.removeElementAt(0);
+            if (!request.targetPath.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+              request.targetPath = FileUtils.combinePath(request.verified, request.host, request.targetPath);
             }
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 17);
+            ByteReader2 packet = FileUtils.createPacket((byte) 17);
             packet.writeEncodedString(request.targetPath, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(0);
@@ -1585,7 +1585,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 105, 2, code, "Get file properties");
             request.popCode();
             request.popPacket();
@@ -1609,7 +1609,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 5:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 14);
+            ByteReader2 packet = FileUtils.createPacket((byte) 14);
             packet.writeEncodedString(request.targetPath, transport().getCharset());
             packet.writeInt(0);
             if (maxProtocolVersion >= 4) {
@@ -1641,7 +1641,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1653,7 +1653,7 @@ public class SftpChannel extends SubsystemChannel {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireMakeDirectoryComplete(request.passphrase, error, messageStr, request.host);
+        transferListener.onReply(request.passphrase, error, messageStr, request.host);
       }
       request.writeCount = 99;
       removeRequest(request);
@@ -1690,9 +1690,9 @@ public class SftpChannel extends SubsystemChannel {
             if (request.targetPath.startsWith(PathConstants.SEPARATOR)) {
               file = request.targetPath;
             } else {
-              file = SftpUtil.joinPath(request.verified, request.host, request.targetPath);
+              file = FileUtils.combinePath(request.verified, request.host, request.targetPath);
             }
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 15);
+            ByteReader2 packet = FileUtils.createPacket((byte) 15);
             packet.writeEncodedString(file, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1720,7 +1720,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1732,7 +1732,7 @@ public class SftpChannel extends SubsystemChannel {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireRemoveDirectoryComplete(
+        transferListener.onRequestEnded(
             request.passphrase, error, messageStr, request.targetPath, request.host);
       }
       request.writeCount = 99;
@@ -1771,7 +1771,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 3:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 11);
+            ByteReader2 packet = FileUtils.createPacket((byte) 11);
             packet.writeEncodedString(request.host, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 4;
@@ -1784,20 +1784,20 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote directory");
             request.keyData = packet.readByteString();
             request.popCode();
             request.popPacket();
             String[] directoryNames = {""};
-            transferListener.fireTransferStarted(
+            transferListener.onTransferStarted(
                 request.passphrase, 1, "", request.database, request.host, directoryNames);
             request.writeCount = 1;
           }
           // fall through
         case 1:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 12);
+            ByteReader2 packet = FileUtils.createPacket((byte) 12);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1810,7 +1810,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 104, 1, code, "Read remote directory");
             request.popCode();
             request.popPacket();
@@ -1825,14 +1825,14 @@ public class SftpChannel extends SubsystemChannel {
                 }
                 SftpAttributes attributes = new SftpAttributes(packet, protocolVersion);
                 currentEntry = attributes;
-                WsEntry entry =
-                    new WsEntry(
+                DirectoryEntry entry =
+                    new DirectoryEntry(
                         filename2,
                         filename,
-                        attributes.isDirectory,
-                        attributes.dateStamp,
+                        attributes.directory,
+                        attributes.symlink,
                         attributes.size,
-                        SftpUtil.formatDate(attributes.modifiedTime, request.timeZone, "MM/dd/yyyy HH:mm:ss"));
+                        FileUtils.formatModifiedTime(attributes.modifiedTime, request.timeZone, "MM/dd/yyyy HH:mm:ss"));
 
                 // Filter the names by the configured pattern(s).
                 boolean validFile = request.database == null || request.database.length() == 0;
@@ -1849,7 +1849,7 @@ public class SftpChannel extends SubsystemChannel {
                   }
                 }
                 if (validFile) {
-                  transferListener.fireDirectoryEntry(request.passphrase, entry);
+                  transferListener.onDirectoryEntry(request.passphrase, entry);
                 }
                 currentEntry = null;
               }
@@ -1864,7 +1864,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+            ByteReader2 packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1892,7 +1892,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1903,9 +1903,9 @@ public class SftpChannel extends SubsystemChannel {
     if (request.writeCount == 11) {
       int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
       String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
-      transferListener.fireTransferEnded(request.passphrase, 1, "", request.database, request.host);
+      transferListener.onTransferComplete(request.passphrase, 1, "", request.database, request.host);
       if (!ByteUtils.isEmpty(request.passphrase)) {
-        transferListener.fireListComplete(request.passphrase, error, messageStr, request.host);
+        transferListener.onReply(request.passphrase, error, messageStr, request.host);
       }
       request.writeCount = 99;
       removeRequest(request);
@@ -1936,7 +1936,7 @@ public class SftpChannel extends SubsystemChannel {
             if (protocolVersion < 3) {
               throw new ProtocolException(1103, "Not supported for SFTP version " + protocolVersion);
             }
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 19);
+            ByteReader2 packet = FileUtils.createPacket((byte) 19);
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1949,7 +1949,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 104, 5, code, "Read link.");
             if (packet.getInt(5) == 5) {
               String messageStr =
@@ -1972,7 +1972,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -1999,7 +1999,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 11);
+            ByteReader2 packet = FileUtils.createPacket((byte) 11);
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -2012,7 +2012,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote directory");
             directoryHandle = packet.readByteString();
             request.popCode();
@@ -2029,7 +2029,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2060,7 +2060,7 @@ public class SftpChannel extends SubsystemChannel {
         case 0:
           request.pushCode(
               sendPacket(
-                  SftpUtil.openPacket(
+                  FileUtils.createOpenPacket(
                       request.host,
                       request.database,
                       request.forWriting ? 4 : 3,
@@ -2080,7 +2080,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.digest = packet.readByteString();
             request.popCode();
@@ -2097,7 +2097,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2132,7 +2132,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+            ByteReader2 packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.digest);
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -2160,7 +2160,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2198,7 +2198,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) -56);
+            ByteReader2 packet = FileUtils.createPacket((byte) -56);
             packet.writeString("statvfs@openssh.com");
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
@@ -2212,7 +2212,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             try {
               checkResponse(packet, -55, 0, code, "Statvfs");
               long bsize = packet.readLong();
@@ -2232,7 +2232,7 @@ public class SftpChannel extends SubsystemChannel {
             } catch (ProtocolException e) {
               freeSpace = 0L;
               totalSpace = 0L;
-              transferListener.fireWarning(e.hashCode(), e.getMessage());
+              transferListener.onWarning(e.hashCode(), e.getMessage());
               request.exceptionHandler = e;
             }
             request.popCode();
@@ -2249,7 +2249,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 3:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) -56);
+            ByteReader2 packet = FileUtils.createPacket((byte) -56);
             packet.writeString("space-available");
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
@@ -2263,7 +2263,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             try {
               checkResponse(packet, -55, 0, code, "Query avaliable space");
               long bytesOnDevice = packet.readLong();
@@ -2297,7 +2297,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2359,7 +2359,7 @@ public class SftpChannel extends SubsystemChannel {
               try {
                 request.endOffset = request.startByte;
                 if (request.outputSink != null) {
-                  request.closeStream = transferListener.shouldCloseStreams();
+                  request.autoClose = transferListener.shouldCloseStreams();
                 } else if (request.comment.length() > 0) {
                   File file = new File(request.comment);
                   if (!request.eof && file.exists() && request.startByte == 0L) {
@@ -2387,7 +2387,7 @@ public class SftpChannel extends SubsystemChannel {
               }
 
               String[] countArray = {""};
-              transferListener.fireTransferStarted(
+              transferListener.onTransferStarted(
                   request.passphrase, 1, request.comment, request.database, request.host, countArray);
               startOffset = 0L;
               request.writeCount = 1;
@@ -2396,10 +2396,10 @@ public class SftpChannel extends SubsystemChannel {
           case 1:
             {
               String file = request.database;
-              if (!file.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-                file = SftpUtil.joinPath(request.verified, request.host, file);
+              if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+                file = FileUtils.combinePath(request.verified, request.host, file);
               }
-              AmqpBuffer packet = SftpUtil.newPacket(request.signed ? (byte) 7 : (byte) 17);
+              ByteReader2 packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
               packet.writeEncodedString(file, transport().getCharset());
               if (protocolVersion >= 4) {
                 packet.writeInt(65535);
@@ -2415,7 +2415,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               checkResponse(packet, 105, 0, code, "Get file properties");
               request.connectionInfo = new SftpAttributes(packet, protocolVersion);
               if (request.connectionInfo != null) {
@@ -2429,7 +2429,7 @@ public class SftpChannel extends SubsystemChannel {
           case 3:
             request.pushCode(
                 sendPacket(
-                    SftpUtil.openPacket(
+                    FileUtils.createOpenPacket(
                         request.host,
                         request.database,
                         3,
@@ -2449,7 +2449,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               checkResponse(packet, 102, 0, code, "Open remote file");
               request.keyData = packet.readByteString();
               request.popCode();
@@ -2465,7 +2465,7 @@ public class SftpChannel extends SubsystemChannel {
                   (int) (request.chunkSize < request.totalSize - request.endOffset
                       ? request.chunkSize
                       : request.totalSize - request.endOffset);
-              int code = sendPacket(SftpUtil.readPacket(request.keyData, request.endOffset, length));
+              int code = sendPacket(FileUtils.createDataPacket(request.keyData, request.endOffset, length));
               request.endOffset += (long) length;
               request.pushCode(code);
               if (request.totalSize == 0L) {
@@ -2479,7 +2479,7 @@ public class SftpChannel extends SubsystemChannel {
               transport().waitForData();
             } else {
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               checkResponse(packet, 103, 1, code, "Read remote file");
               request.popCode();
               request.popPacket();
@@ -2499,14 +2499,14 @@ public class SftpChannel extends SubsystemChannel {
                 if (output != null) {
                   try {
                     if (request.subpacketCount == 1
-                        && SftpUtil.needsConversion(request.commandBytes, request.newlineBytes)) {
-                      SftpUtil.writeConverted(output, result, request.newlineBytes, request.commandBytes);
+                        && FileUtils.isValidPattern(request.commandBytes, request.newlineBytes)) {
+                      FileUtils.replaceInStream(output, result, request.newlineBytes, request.commandBytes);
                     } else {
                       output.write(result);
                     }
                   } catch (IOException e) {
                     String messageStr = "Cannot write LocalFile: " + ProtocolException.describe(e);
-                    transferListener.fireError(request.passphrase, 304, messageStr, request.comment, request.database);
+                    transferListener.onTransferError(request.passphrase, 304, messageStr, request.comment, request.database);
                   }
                 }
 
@@ -2515,7 +2515,7 @@ public class SftpChannel extends SubsystemChannel {
                         ? (int) ((double) request.packetType / request.totalSize * 100.0)
                         : -1;
                 responseArray = new boolean[] {cancelTransfer};
-                transferListener.fireTransferProgress(
+                transferListener.onTransferProgress(
                     request.passphrase,
                     1,
                     request.comment,
@@ -2543,7 +2543,7 @@ public class SftpChannel extends SubsystemChannel {
             break;
           case 7:
             {
-              AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+              ByteReader2 packet = FileUtils.createPacket((byte) 4);
               packet.writeByteString(request.keyData);
               request.pushCode(sendPacket(packet));
               request.writeCount = 8;
@@ -2573,7 +2573,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2586,18 +2586,18 @@ public class SftpChannel extends SubsystemChannel {
       if (request.exceptionHandler != null && request.exceptionHandler.getCode() == 1103) {
         new File(request.comment).delete();
       }
-      transferListener.fireTransferEnded(request.passphrase, 1, request.comment, request.database, request.host);
+      transferListener.onTransferComplete(request.passphrase, 1, request.comment, request.database, request.host);
       if (request.preserveTimestamps && request.connectionInfo != null) {
         applyLastModified(
             request.comment,
             request.connectionInfo.modifiedTime,
-            request.connectionInfo.lastAccessTime,
-            request.connectionInfo.creationTime);
+            request.connectionInfo.accessTime,
+            request.connectionInfo.createdTime);
       }
       if (!ByteUtils.isEmpty(request.passphrase)) {
         int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
         String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
-        transferListener.fireDownloadComplete(
+        transferListener.onOperationEnded(
             request.passphrase, error, messageStr, request.comment, request.database, request.host);
       }
       request.writeCount = 99;
@@ -2652,10 +2652,10 @@ public class SftpChannel extends SubsystemChannel {
                       request.inputSource.skip(request.startByte);
                     }
                   } catch (IOException e) {
-                    transferListener.fireWarning(
+                    transferListener.onWarning(
                         305, "Failed to skip '" + request.startByte + "' bytes for upload stream.");
                   }
-                  request.closeStream = transferListener.shouldCloseStreams();
+                  request.autoClose = transferListener.shouldCloseStreams();
                   try {
                     request.totalSize =
                         request.inputSource.available() + (request.readCount == 4 ? request.startByte : 0L);
@@ -2663,7 +2663,7 @@ public class SftpChannel extends SubsystemChannel {
                   }
                 } else {
                   request.inputSource = input;
-                  request.closeStream = true;
+                  request.autoClose = true;
                   request.totalSize = offset[0] - (request.readCount == 4 ? 0L : request.startByte);
                 }
                 if (request.readCount == 4) {
@@ -2677,17 +2677,17 @@ public class SftpChannel extends SubsystemChannel {
                 throw e;
               }
               String[] moreArray = {""};
-              transferListener.fireTransferStarted(
+              transferListener.onTransferStarted(
                   request.passphrase, 0, request.comment, request.database, request.host, moreArray);
               break;
             }
           case 1:
             {
               String file = request.database;
-              if (!file.startsWith(SftpUtil.rootPrefix(request.verified, remoteRoot))) {
-                file = SftpUtil.joinPath(request.verified, request.host, request.database);
+              if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
+                file = FileUtils.combinePath(request.verified, request.host, request.database);
               }
-              AmqpBuffer packet = SftpUtil.newPacket((byte) 17);
+              ByteReader2 packet = FileUtils.createPacket((byte) 17);
               packet.writeEncodedString(file, transport().getCharset());
               if (protocolVersion >= 4) {
                 packet.writeInt(65535);
@@ -2703,7 +2703,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               try {
                 checkResponse(packet, 105, 0, code, "Get file properties");
                 request.connectionInfo = new SftpAttributes(packet, protocolVersion);
@@ -2718,7 +2718,7 @@ public class SftpChannel extends SubsystemChannel {
           case 3:
             request.pushCode(
                 sendPacket(
-                    SftpUtil.openPacket(
+                    FileUtils.createOpenPacket(
                         request.host,
                         request.database,
                         request.readCount,
@@ -2738,7 +2738,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               checkResponse(packet, 102, 0, code, "Open remote file");
               request.keyData = packet.readByteString();
               // Appends continue after the remote size.
@@ -2762,7 +2762,7 @@ public class SftpChannel extends SubsystemChannel {
                 if (read > 0) {
                   request.pushCode(
                       sendPacket(
-                          SftpUtil.writePacket(
+                          FileUtils.createWritePacket(
                               request.keyData,
                               request.endOffset,
                               request.payload,
@@ -2785,7 +2785,7 @@ public class SftpChannel extends SubsystemChannel {
                 }
               } catch (IOException e) {
                 String messageStr = "Cannot read LocalFile: " + ProtocolException.describe(e);
-                transferListener.fireError(request.passphrase, 305, messageStr, request.comment, request.database);
+                transferListener.onTransferError(request.passphrase, 305, messageStr, request.comment, request.database);
                 continue;
               }
               break;
@@ -2809,7 +2809,7 @@ public class SftpChannel extends SubsystemChannel {
                       ? (int) ((double) request.bytesWritten / request.totalSize * 100.0)
                       : -1;
               boolean[] responseArray = {false};
-              transferListener.fireTransferProgress(
+              transferListener.onTransferProgress(
                   request.passphrase,
                   0,
                   request.comment,
@@ -2836,7 +2836,7 @@ public class SftpChannel extends SubsystemChannel {
             break;
           case 7:
             {
-              AmqpBuffer packet = SftpUtil.newPacket((byte) 4);
+              ByteReader2 packet = FileUtils.createPacket((byte) 4);
               packet.writeByteString(request.keyData);
               request.pushCode(sendPacket(packet));
               request.writeCount = 8;
@@ -2849,7 +2849,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              AmqpBuffer packet = request.peekPacket();
+              ByteReader2 packet = request.peekPacket();
               checkResponse(packet, 101, 0, code, "Close file handle");
               request.popCode();
               request.popPacket();
@@ -2891,7 +2891,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -2901,16 +2901,16 @@ public class SftpChannel extends SubsystemChannel {
     }
     if (request.writeCount == 11) {
       request.closeStreams();
-      transferListener.fireTransferEnded(request.passphrase, 0, request.comment, request.database, request.host);
+      transferListener.onTransferComplete(request.passphrase, 0, request.comment, request.database, request.host);
       if (!ByteUtils.isEmpty(request.passphrase)) {
         int error = request.exceptionHandler == null ? 0 : request.exceptionHandler.getCode();
         String messageStr = request.exceptionHandler == null ? "" : request.exceptionHandler.getMessage();
         if (request.readCount == 5) {
-          transferListener.fireAppendComplete(
+          transferListener.onOperationEnded(
               request.passphrase, error, messageStr, request.comment, request.database, request.host);
         }
         if (request.readCount == 4) {
-          transferListener.fireUploadComplete(
+          transferListener.onOperationEnded(
               request.passphrase, error, messageStr, request.comment, request.database, request.host);
         }
       }
@@ -2920,7 +2920,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Returns the packet type for the specified packet. */
-  protected byte getPacketType(AmqpBuffer packet) {
+  protected byte getPacketType(ByteReader2 packet) {
     return packet.getByte(0);
   }
 
@@ -2928,8 +2928,8 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Sends a status response with the given code. */
   private void sendStatusError(int requestId, int statusCode) {
-    String errorText = SftpUtil.statusMessage(statusCode);
-    AmqpBuffer packet = SftpUtil.newPacket((byte) 101);
+    String errorText = FileUtils.errorMessage(statusCode);
+    ByteReader2 packet = FileUtils.createPacket((byte) 101);
     packet.putInt(5, (long) requestId);
     packet.writeInt(statusCode);
     packet.writeEncodedString(errorText, "UTF8");
@@ -2937,7 +2937,7 @@ public class SftpChannel extends SubsystemChannel {
     sendPacket(packet);
   }
 
-  private void handleVersion(AmqpBuffer packet) {
+  private void handleVersion(ByteReader2 packet) {
     int requestedVersion = packet.readInt();
     if (requestedVersion <= 0) {
       requestedVersion = 1;
@@ -2945,7 +2945,7 @@ public class SftpChannel extends SubsystemChannel {
     negotiatedVersion = Math.min(requestedVersion, maxProtocolVersion);
     transport().log("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-    AmqpBuffer packet2 = SftpUtil.newPacket((byte) 2);
+    ByteReader2 packet2 = FileUtils.createPacket((byte) 2);
     packet2.writeInt(negotiatedVersion);
     if (negotiatedVersion > 3) {
       packet2.writeString("newline");
@@ -2954,9 +2954,9 @@ public class SftpChannel extends SubsystemChannel {
     sendPacket(packet2);
   }
 
-  private void ignoreRealPath(AmqpBuffer packet) {}
+  private void ignoreRealPath(ByteReader2 packet) {}
 
-  private void handleOpenDirectory(AmqpBuffer packet) {
+  private void handleOpenDirectory(ByteReader2 packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     String[] handle = {""};
@@ -2967,7 +2967,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      AmqpBuffer packet2 = SftpUtil.newPacket((byte) 102);
+      ByteReader2 packet2 = FileUtils.createPacket((byte) 102);
       packet2.putInt(5, (long) requestId);
       packet2.writeString(handle[0]);
       sendPacket(packet2);
@@ -2976,9 +2976,9 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void ignoreReadDirectory(AmqpBuffer packet) {}
+  private void ignoreReadDirectory(ByteReader2 packet) {}
 
-  private void handleClose(AmqpBuffer packet) {
+  private void handleClose(ByteReader2 packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     int[] status = {0};
@@ -2989,7 +2989,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleStat(AmqpBuffer packet) {
+  private void handleStat(ByteReader2 packet) {
     int requestId = packet.readInt();
     String file = packet.readEncodedString("UTF8");
     int flags = 65535;
@@ -3006,7 +3006,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      AmqpBuffer packet2 = SftpUtil.newPacket((byte) 105);
+      ByteReader2 packet2 = FileUtils.createPacket((byte) 105);
       packet2.putInt(5, (long) requestId);
       attributes.readFrom(packet2, negotiatedVersion);
       sendPacket(packet2);
@@ -3015,7 +3015,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleRemove(AmqpBuffer packet) {
+  private void handleRemove(ByteReader2 packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     int[] status = {0};
@@ -3026,7 +3026,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleRename(AmqpBuffer packet) {
+  private void handleRename(ByteReader2 packet) {
     int requestId = packet.readInt();
     String oldPath = packet.readEncodedString("UTF8");
     String newPath = packet.readEncodedString("UTF8");
@@ -3042,7 +3042,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleRmdir(AmqpBuffer packet) {
+  private void handleRmdir(ByteReader2 packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     int[] status = {0};
@@ -3053,7 +3053,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleMkdir(AmqpBuffer packet) {
+  private void handleMkdir(ByteReader2 packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     SftpAttributes attributes = new SftpAttributes(packet, negotiatedVersion);
@@ -3065,7 +3065,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleSetAttributes(AmqpBuffer packet) {
+  private void handleSetAttributes(ByteReader2 packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     boolean byHandle = getPacketType(packet) == 10;
@@ -3078,7 +3078,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleOpen(AmqpBuffer packet) {
+  private void handleOpen(ByteReader2 packet) {
     int requestId = packet.readInt();
     String file = packet.readEncodedString("UTF8");
     int access = 0;
@@ -3096,7 +3096,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      AmqpBuffer packet2 = SftpUtil.newPacket((byte) 102);
+      ByteReader2 packet2 = FileUtils.createPacket((byte) 102);
       packet2.putInt(5, (long) requestId);
       packet2.writeString(handle[0]);
       sendPacket(packet2);
@@ -3105,7 +3105,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleRead(AmqpBuffer packet) {
+  private void handleRead(ByteReader2 packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     long offset = packet.readLong();
@@ -3124,7 +3124,7 @@ public class SftpChannel extends SubsystemChannel {
     int read = serverHandler == null ? 0 : serverHandler.read(handle, offset, length, buffer, status);
 
     if (status[0] == 0) {
-      AmqpBuffer packet2 = SftpUtil.newPacket((byte) 103);
+      ByteReader2 packet2 = FileUtils.createPacket((byte) 103);
       packet2.putInt(5, (long) requestId);
       packet2.writeBytes(buffer, 0, read);
       sendPacket(packet2);
@@ -3133,7 +3133,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleWrite(AmqpBuffer packet) {
+  private void handleWrite(ByteReader2 packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     long offset = packet.readLong();
@@ -3147,7 +3147,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void ignoreExtended(AmqpBuffer packet) {}
+  private void ignoreExtended(ByteReader2 packet) {}
 
   /**
    * Advances a chunk write request. Returns false while it is waiting for a response.
@@ -3166,7 +3166,7 @@ public class SftpChannel extends SubsystemChannel {
       case 1:
         request.pushCode(
             sendPacket(
-                SftpUtil.openPacket(
+                FileUtils.createOpenPacket(
                     request.host,
                     request.database,
                     request.readCount,
@@ -3187,7 +3187,7 @@ public class SftpChannel extends SubsystemChannel {
           }
           int code = request.peekCode();
           boolean flag = true;
-          AmqpBuffer packet = request.peekPacket();
+          ByteReader2 packet = request.peekPacket();
           try {
             checkResponse(packet, 102, 0, code, "Open remote file");
           } catch (ProtocolException e) {
@@ -3223,7 +3223,7 @@ public class SftpChannel extends SubsystemChannel {
                     : request.packetLength - (int) request.bytesWritten;
             int code =
                 sendPacket(
-                    SftpUtil.writePacket(
+                    FileUtils.createWritePacket(
                         request.keyData,
                         request.endOffset,
                         request.payload,
@@ -3262,7 +3262,7 @@ public class SftpChannel extends SubsystemChannel {
             // Lets listeners tell which chunk is being reported.
             currentTransferOffset = request.startOffset;
             currentTransferPath = request.host;
-            transferListener.fireTransferProgress(
+            transferListener.onTransferProgress(
                 request.passphrase,
                 0,
                 request.comment,
@@ -3310,7 +3310,7 @@ public class SftpChannel extends SubsystemChannel {
       case 1:
         request.pushCode(
             sendPacket(
-                SftpUtil.openPacket(
+                FileUtils.createOpenPacket(
                     request.host,
                     request.database,
                     request.readCount,
@@ -3331,7 +3331,7 @@ public class SftpChannel extends SubsystemChannel {
           }
           int code = request.peekCode();
           boolean flag = true;
-          AmqpBuffer packet = request.peekPacket();
+          ByteReader2 packet = request.peekPacket();
           try {
             checkResponse(packet, 102, 0, code, "Open remote file");
           } catch (ProtocolException e) {
@@ -3364,7 +3364,7 @@ public class SftpChannel extends SubsystemChannel {
               (int) (bufferSize < request.packetLength + request.startOffset - request.endOffset
                   ? bufferSize
                   : request.packetLength + request.startOffset - request.endOffset);
-          int code = sendPacket(SftpUtil.readPacket(request.keyData, request.endOffset, length));
+          int code = sendPacket(FileUtils.createDataPacket(request.keyData, request.endOffset, length));
           touchCache(request.host + request.database, true);
           request.endOffset += (long) length;
           request.pushCode(code);
@@ -3382,7 +3382,7 @@ public class SftpChannel extends SubsystemChannel {
             result = false;
             break;
           }
-          AmqpBuffer packet = request.peekPacket();
+          ByteReader2 packet = request.peekPacket();
           checkResponse(packet, 103, 1, code, "Read remote file");
           if (packet.getByte(0) == 103) {
             int length = packet.readInt();
@@ -3428,7 +3428,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            AmqpBuffer packet = SftpUtil.newPacket((byte) 16);
+            ByteReader2 packet = FileUtils.createPacket((byte) 16);
             packet.writeEncodedString(request.host, transport().getCharset());
             if (request.canonicalMode == 2 || request.canonicalMode == 3) {
               packet.writeByte((byte) request.canonicalMode);
@@ -3444,7 +3444,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            AmqpBuffer packet = request.peekPacket();
+            ByteReader2 packet = request.peekPacket();
             checkResponse(packet, 104, 2, code, "Canonicalize path");
             request.popCode();
             request.popPacket();
@@ -3469,7 +3469,7 @@ public class SftpChannel extends SubsystemChannel {
       } else {
         request.exceptionHandler = new ProtocolException(e);
       }
-      transferListener.fireError(
+      transferListener.onTransferError(
           request.passphrase,
           request.exceptionHandler.getCode(),
           request.exceptionHandler.getMessage(),
@@ -3491,7 +3491,7 @@ public class SftpChannel extends SubsystemChannel {
           break;
         }
         int code = request.peekCode();
-        AmqpBuffer packet = request.peekPacket();
+        ByteReader2 packet = request.peekPacket();
         checkResponse(packet, 101, 0, code, "Close file handle");
         request.popCode();
         request.popPacket();
@@ -3503,15 +3503,15 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Builds a request that sets the remote modification time from the local file. */
-  private AmqpBuffer buildTimesPacket(StreamContext request) {
-    AmqpBuffer packet = null;
+  private ByteReader2 buildTimesPacket(StreamContext request) {
+    ByteReader2 packet = null;
     try {
       if (protocolVersion >= 4) {
-        packet = SftpUtil.newPacket((byte) 10);
+        packet = FileUtils.createPacket((byte) 10);
         packet.writeByteString(request.keyData);
       } else {
-        String file = SftpUtil.joinPath(followSymlinks, currentDirectory, request.database);
-        packet = SftpUtil.newPacket((byte) 9);
+        String file = FileUtils.combinePath(followSymlinks, currentDirectory, request.database);
+        packet = FileUtils.createPacket((byte) 9);
         packet.writeEncodedString(file, transport().getCharset());
       }
       SftpAttributes connectionInfo = new SftpAttributes();
@@ -3520,7 +3520,7 @@ public class SftpChannel extends SubsystemChannel {
       connectionInfo.setModifiedTime(fileToCheck.lastModified());
       connectionInfo.readFrom(packet, protocolVersion);
     } catch (Exception e) {
-      transferListener.fireWarning(1100, "Failed to set remote file times. (" + ProtocolException.describe(e) + ")");
+      transferListener.onWarning(1100, "Failed to set remote file times. (" + ProtocolException.describe(e) + ")");
     }
     return packet;
   }
@@ -3531,13 +3531,13 @@ public class SftpChannel extends SubsystemChannel {
       try {
         file.setLastModified(modifiedTime);
       } catch (Exception e) {
-        transferListener.fireWarning(1100, "Failed to set last modified time. (file: " + localFile + ")");
+        transferListener.onWarning(1100, "Failed to set last modified time. (file: " + localFile + ")");
       }
     }
   }
 
   /** Frames and sends a packet, numbering client requests, and returns the request id. */
-  private int sendPacket(AmqpBuffer packet) {
+  private int sendPacket(ByteReader2 packet) {
     int messageId;
     synchronized (lock) {
       while (!transport().canSend()) {
@@ -3557,8 +3557,8 @@ public class SftpChannel extends SubsystemChannel {
       return messageId;
     } finally {
       if (directTransport) {
-        if (transport() instanceof SftpConnection) {
-          ((SftpConnection) transport()).logPacket(packet, true);
+        if (transport() instanceof SftpClient) {
+          ((SftpClient) transport()).logPacket(packet, true);
         } else {
           ((SftpClient) transport()).logPacket(packet, true);
         }
@@ -3566,7 +3566,7 @@ public class SftpChannel extends SubsystemChannel {
         serverHandler.tracePacket(packet, true);
       }
       synchronized (lock) {
-        MapUtil.signal(lock);
+        ConnectionInfoMap.signalAll(lock);
       }
     }
   }
@@ -3579,7 +3579,7 @@ public class SftpChannel extends SubsystemChannel {
    * @param expectedId expected request id (not checked for version packets).
    * @param action operation name used in error messages.
    */
-  private void checkResponse(AmqpBuffer packet, int expectedType, int allowedStatus, int expectedId, String action) {
+  private void checkResponse(ByteReader2 packet, int expectedType, int allowedStatus, int expectedId, String action) {
     packet.rewind();
     byte packetType = packet.readByte();
     try {
@@ -3601,7 +3601,7 @@ public class SftpChannel extends SubsystemChannel {
             if (protocolVersion > 2) {
               detail = packet.readEncodedString(transport().getCharset());
             } else {
-              detail = SftpUtil.statusMessage(statusCode);
+              detail = FileUtils.errorMessage(statusCode);
             }
             String messageStr = action + " failed [" + statusCode + "]";
             if (detail != null && detail.length() > 0) {
@@ -3627,8 +3627,8 @@ public class SftpChannel extends SubsystemChannel {
       }
     } finally {
       if (directTransport) {
-        if (transport() instanceof SftpConnection) {
-          ((SftpConnection) transport()).logPacket(packet, false);
+        if (transport() instanceof SftpClient) {
+          ((SftpClient) transport()).logPacket(packet, false);
         } else {
           ((SftpClient) transport()).logPacket(packet, false);
         }
@@ -3642,7 +3642,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Attaches the channel to a connection and opens the SFTP subsystem. */
   @Override
-  public void attach(SftpConnection currentConnection) {
+  public void attach(SftpClient currentConnection) {
     super.attach(currentConnection);
     transferListener = currentConnection;
     lock = currentConnection.syncRoot;
@@ -3720,12 +3720,12 @@ public class SftpChannel extends SubsystemChannel {
     request.commandBytes = commandBytes;
     request.newlineBytes = newlineBytes;
     request.writeCount = 0;
-    request.passphrase = transferListener.nextRequestId();
+    request.passphrase = transferListener.getExtraInfo();
   }
 
   /** Starts the sftp subsystem (or the fallback command) and negotiates the protocol version. */
   protected void openSftpSubsystem(SshClient connection) {
-    ((SshTransport) connection).sendChannelOpen((BaseChannel) this, (Object[]) null);
+    ((SshTransport) connection).sendChannelOpen((ChannelBase) this, (Object[]) null);
     try {
       connection.startChannelService(this, "subsystem", "sftp");
     } catch (ProtocolException e) {
@@ -3737,14 +3737,14 @@ public class SftpChannel extends SubsystemChannel {
       connection.startChannelService(this, "exec", fallbackCommand);
     }
 
-    AmqpBuffer packet = SftpUtil.newPacket((byte) 1);
+    ByteReader2 packet = FileUtils.createPacket((byte) 1);
     packet.writeInt(maxProtocolVersion);
     int messageId = sendPacket(packet);
 
     while (incomingCount() == 0) {
       connection.waitForData();
     }
-    AmqpBuffer response = peekIncoming();
+    ByteReader2 response = peekIncoming();
     removeFirstIncoming();
     checkResponse(response, 2, 0, messageId, "FXP initialization");
     protocolVersion = response.readInt();

@@ -109,6 +109,14 @@ public class SftpClient extends SshClient implements TransferListener {
 	private SftpAttributes currentAttrs = null;
 
 	private boolean udpEnabled = false;
+	/** The prefix of absolute remote paths. */
+	private String pathSeparator = "/";
+	/** The handle of no open file or directory. */
+	private static final byte[] emptyHandle = new byte[0];
+	/** Leaves md5 out of the hash algorithms asked for by check-file. */
+	private boolean disableMd5 = false;
+	/** Whether streams handed in by the caller are closed after a transfer. */
+	private boolean closeStreams = true;
 	private DataStream savedStream = null;
 
 	public SftpClient(Object eventTarget, Object connectionHandler) {
@@ -117,7 +125,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			this.listener = (BaseMarker) eventTarget;
 		resetState();
 		this.changeDirectory("");
-		((SshTransport) this).setShellMode(false);
+		((SshTransport) this).setTextMode(false);
 	}
 
 	private void resetState() {
@@ -275,7 +283,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	public void setOverwriteEnabled(boolean value) {
 		overwriteEnabled = value;
 		if (channel != null) {
-			channel.setOverwriteEnabled(overwriteEnabled);
+			channel.setForceWrite(overwriteEnabled);
 		}
 	}
 
@@ -293,7 +301,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void setRemoteFile(String value) {
 		if (this.useSftpChannel)
-			channel.setRemoteFile(value);
+			channel.setStatPath(value);
 		else
 			remoteFile = value;
 		fileAttributes = null;
@@ -301,7 +309,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public String getRemoteFile() {
 		if (this.useSftpChannel)
-			return channel.getRemoteFile();
+			return channel.getStatPath();
 		else
 			return remoteFile;
 	}
@@ -339,7 +347,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public String getRemotePath() {
 		if (this.useSftpChannel) {
-			return channel.getRemotePath();
+			return channel.getCurrentDirectory();
 		}
 
 		synchronized (syncLock) {
@@ -393,8 +401,8 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void touchRemoteFile(String path) {
 		if (this.useSftpChannel) {
-			channel.setRemoteFile(path);
-			channel.touchFile(false);
+			channel.setStatPath(path);
+			channel.openFile(false);
 			return;
 		}
 		this.setRequestPath(path);
@@ -403,11 +411,11 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void deleteRemoteFile(String path) {
 		if (channel != null) {
-			channel.invalidateCache((this.useSftpChannel ? channel.getRemotePath() : getRemotePath())
+			channel.invalidateCache((this.useSftpChannel ? channel.getCurrentDirectory() : getRemotePath())
 					+ path);
 		}
 		if (this.useSftpChannel) {
-			channel.setRemoteFile(path);
+			channel.setStatPath(path);
 			channel.deleteFile(false);
 			return;
 		}
@@ -423,7 +431,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			int length, byte[] data) {
 		if (channel == null || this.channelOpening)
 			this.openSessionChannel();
-		return channel.readData(path, file, offset, length, data);
+		return channel.readRemoteChunk(path, file, offset, length, data);
 	}
 
 	@Override
@@ -454,7 +462,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	@Override
 	public void logoff() {
-		logMessage(1, "Starting SFTP logoff", "Info");
+		logAt(1, "Starting SFTP logoff", "Info");
 		executeAction(26);
 	}
 
@@ -497,7 +505,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			int length, byte[] data) {
 		if (channel == null || this.channelOpening)
 			this.openSessionChannel();
-		channel.writeData(path, file, offset, length, data);
+		channel.writeRemoteChunk(path, file, offset, length, data);
 	}
 
 	public void setLocalInputStream(InputStream value) {
@@ -506,7 +514,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void updateFileProperties() {
 		if (this.useSftpChannel) {
-			channel.setFileAttributes(fileAttributes, false);
+			channel.setAttributes(fileAttributes, false);
 			return;
 		}
 		this.startAction(12);
@@ -641,7 +649,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			return "" + totalSpace;
 		} else if (p.isNamed("GetSpaceInfo") && p.isGet()) {
 			if (this.useSftpChannel) {
-				channel.querySpaceInfo(false);
+				channel.queryDiskSpace(false);
 				freeSpace = channel.getFreeSpace();
 				totalSpace = channel.getTotalSpace();
 			} else {
@@ -661,15 +669,15 @@ public class SftpClient extends SshClient implements TransferListener {
 		} else if (p.isNamed("AttrAccessTime") && p.isGet()) {
 			return (currentAttrs == null) ? "" : formatTime(currentAttrs.accessTime);
 		} else if (p.isNamed("AttrCreationTime") && p.isGet()) {
-			return (currentAttrs == null) ? "" : formatTime(currentAttrs.creationTime);
+			return (currentAttrs == null) ? "" : formatTime(currentAttrs.createdTime);
 		} else if (p.isNamed("AttrFileType") && p.isGet()) {
 			return (currentAttrs == null) ? "-1" : currentAttrs.fileType + "";
 		} else if (p.isNamed("AttrGroupId") && p.isGet()) {
-			return (currentAttrs == null) ? "" : currentAttrs.groupId;
+			return (currentAttrs == null) ? "" : currentAttrs.gidText;
 		} else if (p.isNamed("AttrLinkCount") && p.isGet()) {
 			return (currentAttrs == null) ? "-1" : currentAttrs.linkCount + "";
 		} else if (p.isNamed("AttrOwnerId") && p.isGet()) {
-			return (currentAttrs == null) ? "" : currentAttrs.ownerId;
+			return (currentAttrs == null) ? "" : currentAttrs.uidText;
 		} else if (p.isNamed("AttrPermission") && p.isGet()) {
 			return (currentAttrs == null) ? "-1" : currentAttrs.permissions + "";
 		} else if (p.isNamed("SftpServerExec") || p.isNamed("ExecFallbackCommand")) {
@@ -685,12 +693,12 @@ public class SftpClient extends SshClient implements TransferListener {
 				return "" + useServerFileTime;
 			useServerFileTime = p.getBoolean();
 		} else if (p.isNamed("OpenFile") && p.isGet()) {
-			return ByteUtils.toHex(openRemoteHandle(channel.getRemotePath(), channel.getRemoteFile(), true));
+			return ByteUtils.toHex(openRemoteHandle(channel.getCurrentDirectory(), channel.getStatPath(), true));
 		} else if (p.isNamed("CloseFile") && !p.isGet()) {
 			closeFile(ByteUtils.fromHex(p.getRawString()));
 		} else if (p.isNamed("SendFileData") && !p.isGet()) {
 			byte[] data = ByteUtils.fromHex(p.getRawString());
-			channel.writeData(channel.getRemotePath(), channel.getRemoteFile(), startByte, data.length, data);
+			channel.writeRemoteChunk(channel.getCurrentDirectory(), channel.getStatPath(), startByte, data.length, data);
 		} else if (p.isNamed("UseSFTPChannel") || p.isNamed("EnableDirectUpload")) {
 			if (p.isGet())
 				return "" + this.useSftpChannel;
@@ -740,7 +748,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		return "";
 	}
 
-	public static String describePacket(PacketBuffer packet, boolean direction,
+	public static String describePacket(ByteReader2 packet, boolean direction,
 			boolean veryVerbose, boolean debugFiles) {
 		StringBuffer output = new StringBuffer();
 		output.append("[SFTP] ");
@@ -837,7 +845,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 		output.append(command);
 		start = startByte;
-		PacketBuffer reader = new PacketBuffer(packet.toByteArray());
+		ByteReader2 reader = new ByteReader2(packet.toByteArray());
 		reader.readBytes(startByte);
 		if (packet.getByte(start) != 1
 				&& packet.getByte(start) != 2)
@@ -911,10 +919,10 @@ public class SftpClient extends SshClient implements TransferListener {
 		return output.toString();
 	}
 
-	public void logPacket(PacketBuffer packet, boolean direction) {
+	public void logPacket(ByteReader2 packet, boolean direction) {
 		if (getLogLevel() > 1) {
-			logMessage(getLogLevel(),
-					describePacket(packet, direction, getLogLevel() > 2, this.isLogFileData()),
+			logAt(getLogLevel(),
+					describePacket(packet, direction, getLogLevel() > 2, this.isLogSftpFileData()),
 					"Info");
 		}
 	}
@@ -931,7 +939,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	@Override
-	void abortAction() {
+	void interrupt() {
 		if (!isConnected()) {
 			return;
 		}
@@ -942,13 +950,13 @@ public class SftpClient extends SshClient implements TransferListener {
 			if (abortRequested)
 				return;
 			abortRequested = true;
-			SyncUtil.signal(syncLock);
+			ConnectionInfoMap.signalAll(syncLock);
 		}
 
 		if (justTheSocket) {
-			super.abortAction();
+			super.interrupt();
 			this.disconnect(false, false);
-		} else if (SyncUtil.currentThread() != getWorkerThread()) {
+		} else if (Thread.currentThread() != getWorkerThread()) {
 			// Wait until the running transfer notices the abort request.
 			int action = this.currentAction;
 			while (this.currentAction == action) {
@@ -972,8 +980,8 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 
 				int channelId = nextChannelId;
-				while (SyncUtil.get(channelTable, "" + channelId) != null) {
-					channelId = (channelId + 1) % this.getMaxChannels();
+				while (ConnectionInfoMap.get(channels, "" + channelId) != null) {
+					channelId = (channelId + 1) % this.getMaxChannelCount();
 					if (channelId == nextChannelId)
 						throw new ProtocolException(1020, "No channels available.");
 				}
@@ -983,17 +991,17 @@ public class SftpClient extends SshClient implements TransferListener {
 						+ channelId + "].");
 
 				channel = new SftpChannel(this, "session", "" + channelId);
-				channel.setChannelParameters(channelId, getWindowSize(), getMaxPacketSize());
-				SyncUtil.put(channelTable, "" + channelId, channel);
-				channel.setOverwriteEnabled(overwriteEnabled);
-				channel.setTransferMode(transferMode);
-				channel.setAllowBackslashInName(allowBackslashInName);
-				channel.setMaxFileData(maxFileData);
-				channel.setLocalEol(localEol);
-				channel.setProtocolVersion(requestedVersion);
+				channel.initLocal(channelId, getMaxWindowSize(), getMaxPacketSize());
+				ConnectionInfoMap.put(channels, "" + channelId, channel);
+				channel.setForceWrite(overwriteEnabled);
+				channel.setModeFlags(transferMode);
+				channel.setFollowSymlinks(allowBackslashInName);
+				channel.setBufferSize(maxFileData);
+				channel.setCommandBytes(localEol);
+				channel.setMaxProtocolVersion(requestedVersion);
 				channel.setChannelTimeout(channelTimeout);
-				channel.setSftpServerCommand(sftpServerCommand);
-				channel.setFileTimeFormat(fileTimeFormat);
+				channel.setFallbackCommand(sftpServerCommand);
+				channel.setTimeZone(fileTimeFormat);
 				channel.openSftpSubsystem(this);
 			} finally {
 				this.channelOpening = false;
@@ -1005,7 +1013,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		int previousAction = currentAction;
 		synchronized (syncLock) {
 			if (action == 0) {
-				abortAction();
+				interrupt();
 				return;
 			}
 			if (currentAction != 0)
@@ -1038,9 +1046,9 @@ public class SftpClient extends SshClient implements TransferListener {
 				beginActivity();
 				channel = null;
 
-				sessionChannel = this.openChannel("session");
+				sessionChannel = this.openChannelByName("session");
 				try {
-					this.sendChannelRequest(sessionChannel, "subsystem", "sftp");
+					this.startChannelService(sessionChannel, "subsystem", "sftp");
 				} catch (ProtocolException pex) {
 					if (ByteUtils.isEmpty(sftpServerCommand)) {
 						((SshTransport) this)
@@ -1049,12 +1057,12 @@ public class SftpClient extends SshClient implements TransferListener {
 					}
 					((SshTransport) this)
 							.logInfo("Request for sftp subsystem failed, attempting fallback.");
-					this.sendChannelRequest(sessionChannel, "exec", sftpServerCommand);
+					this.startChannelService(sessionChannel, "exec", sftpServerCommand);
 				}
 
-				PacketBuffer type = FileUtils.createPacket((byte) 1);
+				ByteReader2 type = FileUtils.createPacket((byte) 1);
 				type.writeInt(requestedVersion);
-				PacketBuffer callback = sendRequest(type, (byte) 2, 0, "FXP initialization");
+				ByteReader2 callback = sendRequest(type, (byte) 2, 0, "FXP initialization");
 				int serverVersion = callback.readInt();
 				negotiatedVersion = Math.min(requestedVersion, serverVersion);
 				if (negotiatedVersion > 3) {
@@ -1106,7 +1114,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					newPath = FileUtils.combinePath(allowBackslashInName,
 							remotePath, this.requestPath);
 				}
-				PacketBuffer type = FileUtils.createPacket((byte) 13);
+				ByteReader2 type = FileUtils.createPacket((byte) 13);
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "File delete");
 				return;
@@ -1125,7 +1133,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 				String originalPath = FileUtils.combinePath(allowBackslashInName,
 						remotePath, remoteFile);
-				PacketBuffer type = FileUtils.createPacket((byte) 18);
+				ByteReader2 type = FileUtils.createPacket((byte) 18);
 				type.writeString(originalPath, getEncoding());
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "File rename");
@@ -1136,17 +1144,17 @@ public class SftpClient extends SshClient implements TransferListener {
 				return;
 			case 9: { // make dir
 				String stringValue;
-				if (this.requestPath.startsWith(PathUtil.SEPARATOR)) {
+				if (this.requestPath.startsWith(PathConstants.SEPARATOR)) {
 					stringValue = "/";
 				} else {
 					stringValue = remotePath;
 				}
-				String[] configTable = ByteUtils.splitPath(this.requestPath, PathUtil.SEPARATOR);
+				String[] configTable = ByteUtils.splitPath(this.requestPath, PathConstants.SEPARATOR);
 				if (ignoreMkdirErrors) {
 					for (int cc = 0; cc < configTable.length - 1; cc++) {
 						stringValue = FileUtils.combinePath(
 								allowBackslashInName, stringValue, configTable[cc]);
-						PacketBuffer type = FileUtils.createPacket((byte) 14);
+						ByteReader2 type = FileUtils.createPacket((byte) 14);
 						type.writeString(stringValue, getEncoding());
 						type.writeInt(0);
 						if (negotiatedVersion >= 4) {
@@ -1161,7 +1169,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					String lastPath = FileUtils.combinePath(allowBackslashInName,
 							stringValue, configTable[configTable.length - 1]);
 
-					PacketBuffer type = FileUtils.createPacket((byte) 14);
+					ByteReader2 type = FileUtils.createPacket((byte) 14);
 					type.writeString(lastPath, getEncoding());
 					type.writeInt(0);
 					if (negotiatedVersion >= 4) {
@@ -1174,7 +1182,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					stringValue = FileUtils.combinePath(allowBackslashInName,
 							stringValue, configTable[cc]);
 					if (!this.fileExists(stringValue)) {
-						PacketBuffer type = FileUtils.createPacket((byte) 14);
+						ByteReader2 type = FileUtils.createPacket((byte) 14);
 						type.writeString(stringValue, getEncoding());
 						type.writeInt(0);
 						if (negotiatedVersion >= 4) {
@@ -1187,13 +1195,13 @@ public class SftpClient extends SshClient implements TransferListener {
 			}
 			case 10: { // delete dir
 				String newPath;
-				if (this.requestPath.startsWith(PathUtil.SEPARATOR)) {
+				if (this.requestPath.startsWith(PathConstants.SEPARATOR)) {
 					newPath = this.requestPath;
 				} else {
 					newPath = FileUtils.combinePath(allowBackslashInName,
 							remotePath, this.requestPath);
 				}
-				PacketBuffer type = FileUtils.createPacket((byte) 15);
+				ByteReader2 type = FileUtils.createPacket((byte) 15);
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "Remove directory");
 				return;
@@ -1224,7 +1232,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					}
 					if (negotiatedVersion >= 4)
 						handle = this.openRemoteFile(remoteFile, startByte);
-					PacketBuffer type;
+					ByteReader2 type;
 					if (handle != null) {
 						type = FileUtils.createPacket((byte) 10);
 						type.writeByteString(handle.getHandle());
@@ -1234,7 +1242,7 @@ public class SftpClient extends SshClient implements TransferListener {
 						type = FileUtils.createPacket((byte) 9);
 						type.writeString(path, getEncoding());
 					}
-					fileAttributes.writeTo(type, negotiatedVersion);
+					fileAttributes.readFrom(type, negotiatedVersion);
 					sendRequest(type, (byte) 101, 0, "Set file properties");
 				} finally {
 					if (negotiatedVersion >= 4 && this.isConnected() && handle != null) {
@@ -1297,10 +1305,10 @@ public class SftpClient extends SshClient implements TransferListener {
 				currentAction = previousAction;
 				if (pendingError != null && !suppressErrors)
 					throw pendingError;
-				processEvents();
+				waitForEvents();
 			}
 			if (channel != null) {
-				channel.finishAction();
+				channel.cancelOperations();
 			}
 		}
 	}
@@ -1313,14 +1321,14 @@ public class SftpClient extends SshClient implements TransferListener {
 					remotePath, curRemoteFile);
 		}
 		if (this.useFxpStat) {
-			PacketBuffer type = FileUtils
+			ByteReader2 type = FileUtils
 					.createPacket(getSymLinkAttrs ? (byte) 7 : (byte) 17);
 			type.writeString(curRemoteFile, getEncoding());
 			if (negotiatedVersion >= 4) {
 				type.writeInt(0xFFFF);
 			}
 
-			PacketBuffer callback = sendRequest(type, (byte) 105, 0,
+			ByteReader2 callback = sendRequest(type, (byte) 105, 0,
 					"Get file properties");
 			return new SftpAttributes(callback, negotiatedVersion);
 		}
@@ -1333,9 +1341,9 @@ public class SftpClient extends SshClient implements TransferListener {
 			do {
 				this.checkAbort();
 
-				PacketBuffer type = FileUtils.createPacket((byte) 12);
+				ByteReader2 type = FileUtils.createPacket((byte) 12);
 				type.writeByteString(this.dirHandle);
-				PacketBuffer callback = this.sendRequest(type, (byte) 104, 1,
+				ByteReader2 callback = this.sendRequest(type, (byte) 104, 1,
 						"Read remote directory");
 				if (this.getPacketType(callback) == 104) {
 					int numEntries = callback.readInt();
@@ -1367,7 +1375,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		try {
 			openHandle = this.openRemoteFile(remoteFile, this.startByte);
 
-			PacketBuffer type = FileUtils.createPacket((byte) -56);
+			ByteReader2 type = FileUtils.createPacket((byte) -56);
 			type.writeText("check-file-handle");
 			type.writeByteString(openHandle.getHandle());
 			type.writeText(disableMd5 ? "sha256,sha224,sha384,sha512,sha1"
@@ -1376,12 +1384,12 @@ public class SftpClient extends SshClient implements TransferListener {
 			type.writeLong(0L);
 			type.writeInt(0);
 
-			PacketBuffer callback = this.sendRequest(type, (byte) -55,
+			ByteReader2 callback = this.sendRequest(type, (byte) -55,
 					0, "Check file hash");
 			String algorithm = callback.readString();
 			byte[] hash = callback.readBytes(callback.remaining());
 
-			ByteList localHashValue = new ByteList();
+			ByteQueue localHashValue = new ByteQueue();
 			try {
 				long localLength = new File(this.localFile).length();
 				localHashValue.append(
@@ -1411,10 +1419,10 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	private void queryFreeSpace() {
-		PacketBuffer type = FileUtils.createPacket((byte) -56);
+		ByteReader2 type = FileUtils.createPacket((byte) -56);
 		type.writeText("statvfs@openssh.com");
 		type.writeText(this.remotePath);
-		PacketBuffer callback = new PacketBuffer();
+		ByteReader2 callback = new ByteReader2();
 		try {
 			callback = this.sendRequest(type, (byte) -55, 0, "Statvfs");
 			long bsize, frsize, blocks, bfree, bavail, files, ffree, favail, fsid, flag, namemax;
@@ -1440,7 +1448,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			type = FileUtils.createPacket((byte) -56);
 			type.writeText("space-available");
 			type.writeText(this.remotePath);
-			callback = new PacketBuffer();
+			callback = new ByteReader2();
 			try {
 				callback = this.sendRequest(type, (byte) -55, 0,
 						"Query avaliable space");
@@ -1478,7 +1486,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			newPath = FileUtils.combinePath(allowBackslashInName, remotePath,
 					this.copyDestFile);
 
-		PacketBuffer type = FileUtils.createPacket((byte) -56);
+		ByteReader2 type = FileUtils.createPacket((byte) -56);
 		type.writeText("copy-file");
 		type.writeText(filePath);
 		type.writeText(newPath);
@@ -1516,7 +1524,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				this.currentAction = 28;
 			}
 
-			PacketBuffer type = FileUtils.createPacket((byte) -56);
+			ByteReader2 type = FileUtils.createPacket((byte) -56);
 			type.writeText("copy-data");
 			type.writeByteString(source.getHandle());
 			type.writeLong(startByte);
@@ -1533,7 +1541,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 	}
 
-	private PacketBuffer sendRequest(PacketBuffer type, byte rType,
+	private ByteReader2 sendRequest(ByteReader2 type, byte rType,
 			int expectedStatus, String description) {
 		try {
 			synchronized (syncLock) {
@@ -1546,27 +1554,27 @@ public class SftpClient extends SshClient implements TransferListener {
 		} finally {
 			synchronized (syncLock) {
 				waitingForPacket = false;
-				SyncUtil.signal(syncLock);
+				ConnectionInfoMap.signalAll(syncLock);
 			}
 		}
 	}
 
 	private String sendRawPacket(String raw) {
 		byte[] data = this.fromBase64(raw);
-		PacketBuffer type = new PacketBuffer();
+		ByteReader2 type = new ByteReader2();
 		// Room for the length field, filled in by sendPacket.
 		type.writeInt(0);
 		type.writeRaw(data);
-		PacketBuffer response = this.sendRequest(type, (byte) 0, -1, "");
+		ByteReader2 response = this.sendRequest(type, (byte) 0, -1, "");
 		return ((SshTransport) this).toBase64(response.toByteArray());
 	}
 
 	@Override
 	protected boolean canSend() {
-		return super.canSend() && !sendSuspended;
+		return super.canSend() && !suspended;
 	}
 
-	private void sendPacket(PacketBuffer type) {
+	private void sendPacket(ByteReader2 type) {
 		synchronized (syncLock) {
 			while (sendingPacket) {
 				this.waitForSignal();
@@ -1584,17 +1592,17 @@ public class SftpClient extends SshClient implements TransferListener {
 			if (type.getByte(4) != 1)
 				type.putUInt32(5, (long) ++requestId);
 
-			sessionChannel.send(type.getBuffer(), 0, type.getLength());
+			sessionChannel.writeData(type.getBuffer(), 0, type.getLength());
 		} finally {
 			logPacket(type, true);
 			synchronized (syncLock) {
 				sendingPacket = false;
-				SyncUtil.signal(syncLock);
+				ConnectionInfoMap.signalAll(syncLock);
 			}
 		}
 	}
 
-	protected PacketBuffer receiveResponse(int expectedResponseType,
+	protected ByteReader2 receiveResponse(int expectedResponseType,
 			int expectedStatusCode, int expectedResponseId, String description) {
 		synchronized (syncLock) {
 			waitingForPacket = true;
@@ -1608,10 +1616,10 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 			} finally {
 				waitingForPacket = false;
-				SyncUtil.signal(syncLock);
+				ConnectionInfoMap.signalAll(syncLock);
 			}
 		}
-		PacketBuffer response = (PacketBuffer) packetQueue.elementAt(0);
+		ByteReader2 response = (ByteReader2) packetQueue.elementAt(0);
 		packetQueue.removeElementAt(0);
 		int messageType = this.getPacketType(response);
 		try {
@@ -1667,8 +1675,8 @@ public class SftpClient extends SshClient implements TransferListener {
 		if (!isConnected()) {
 			return;
 		}
-		if (!ByteList.equal(handle, emptyHandle)) {
-			PacketBuffer type = FileUtils.createPacket((byte) 4);
+		if (!ByteQueue.equal(handle, emptyHandle)) {
+			ByteReader2 type = FileUtils.createPacket((byte) 4);
 			type.writeByteString(handle);
 			sendRequest(type, (byte) 101, 0,
 					"Close file handle(" + ByteUtils.toHex(handle) + ")");
@@ -1694,7 +1702,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			channel.openDirectory(path);
 			return;
 		}
-		PacketBuffer type = FileUtils.createPacket((byte) 11);
+		ByteReader2 type = FileUtils.createPacket((byte) 11);
 		type.writeString(path, getEncoding());
 		dirHandle = sendRequest(type, (byte) 102, 0, "Open remote directory").readByteString();
 	}
@@ -1724,14 +1732,14 @@ public class SftpClient extends SshClient implements TransferListener {
 			do {
 				this.checkAbort();
 
-				PacketBuffer type = FileUtils.createPacket((byte) 12);
+				ByteReader2 type = FileUtils.createPacket((byte) 12);
 				type.writeByteString(dirHandle);
-				PacketBuffer callback = this.sendRequest(type, (byte) 104, 1,
+				ByteReader2 callback = this.sendRequest(type, (byte) 104, 1,
 						"Read remote directory");
 				if (this.getPacketType(callback) == 104) {
 					int numEntries = callback.readInt();
 					if (numEntries == 0) {
-						this.logMessage(1,
+						this.logAt(1,
 								"Empty directory listing packet. Aborting read remote directory.",
 								"Info");
 						done = true;
@@ -1748,7 +1756,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 						DirectoryEntry entry = new DirectoryEntry(
 								longName, name,
-								attrs.isDir, attrs.isLink, attrs.size,
+								attrs.directory, attrs.symlink, attrs.size,
 								formatTime(attrs.modifiedTime));
 						entry.setPermissions(attrs.getPermissionsOctalSource());
 						if (attrs.getUidText().length() > 0) {
@@ -1828,7 +1836,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	// Opens the remote file and returns the file handle.
 	public byte[] openRemoteHandle(String path, String file, boolean write) {
 		if (this.useSftpChannel) {
-			return channel.openFile(path, file, write);
+			return channel.readFileBytes(path, file, write);
 		}
 		return this.sendRequest(FileUtils.createOpenPacket(path, file,
 				write ? 4 : 3, 0L, negotiatedVersion, transferMode,
@@ -1848,7 +1856,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			attrs = this.statRemote(filePath, false);
 		}
 
-		PacketBuffer response = this.sendRequest(FileUtils.createOpenPacket(
+		ByteReader2 response = this.sendRequest(FileUtils.createOpenPacket(
 				this.remotePath, filePath, currentAction, initialStartByte,
 				negotiatedVersion, transferMode, overwriteEnabled,
 				allowBackslashInName, pathSeparator, getEncoding()),
@@ -1866,7 +1874,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			tempSource.setSize(attrs.size);
 			tempSource.setModifiedTime(attrs.modifiedTime);
 			tempSource.setAccessTime(attrs.accessTime);
-			tempSource.setCreationTime(attrs.creationTime);
+			tempSource.setCreationTime(attrs.createdTime);
 		}
 
 		return tempSource;
@@ -1938,9 +1946,9 @@ public class SftpClient extends SshClient implements TransferListener {
 			throw new ProtocolException(1103,
 					"Not supported for SFTP version " + negotiatedVersion);
 
-		PacketBuffer type = FileUtils.createPacket((byte) 19);
+		ByteReader2 type = FileUtils.createPacket((byte) 19);
 		type.writeString(link, getEncoding());
-		PacketBuffer callback = sendRequest(type, (byte) 104, 5, "Read link.");
+		ByteReader2 callback = sendRequest(type, (byte) 104, 5, "Read link.");
 		if (lastStatusCode == 5) {
 			String msg = "Cannot resolve symbol link \"" + link
 					+ "\": link target does not exist.";
@@ -2083,7 +2091,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											tempSource.getRemotePath());
 								}
 
-								PacketBuffer type = FileUtils.createPacket((byte) 17);
+								ByteReader2 type = FileUtils.createPacket((byte) 17);
 								type.writeString(path, getEncoding());
 								if (negotiatedVersion >= 4) {
 									type.writeInt(0xFFFF);
@@ -2113,7 +2121,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										&& tempSource.state.getPendingCount() == 0
 										|| totalDifference <= tempSource.getSize()
 										&& localDifference < sessionChannel.getLocalWindow()) {
-									PacketBuffer type = FileUtils.createPacket((byte) 5);
+									ByteReader2 type = FileUtils.createPacket((byte) 5);
 									type.writeByteString(tempSource.getHandle());
 									type.writeLong(totalDifference);
 
@@ -2135,7 +2143,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								}
 							} else if (tempSource.state.getStage() == 6
 									&& !tempSource.state.isWindowFull()) {
-								PacketBuffer type = FileUtils.createPacket((byte) 4);
+								ByteReader2 type = FileUtils.createPacket((byte) 4);
 								type.writeByteString(tempSource.getHandle());
 								this.sendPacket(type);
 
@@ -2160,11 +2168,11 @@ public class SftpClient extends SshClient implements TransferListener {
 											packetId = bg.state.getLastRequestId();
 										}
 									}
-									if (((PacketBuffer) packetQueue.get(0)).getInt(1) > packetId) {
+									if (((ByteReader2) packetQueue.get(0)).getInt(1) > packetId) {
 										break;
 									}
 									if (tempSource.state.getStage() == 2) {
-										PacketBuffer callback = receiveResponse(105, 0,
+										ByteReader2 callback = receiveResponse(105, 0,
 												packetId, "Get file properties");
 										tempSource.state.attributes = new SftpAttributes(
 												callback, negotiatedVersion);
@@ -2179,14 +2187,14 @@ public class SftpClient extends SshClient implements TransferListener {
 											tempSource.setSize(tempSource.state.attributes.size);
 											tempSource.setModifiedTime(tempSource.state.attributes.modifiedTime);
 											tempSource.setAccessTime(tempSource.state.attributes.accessTime);
-											tempSource.setCreationTime(tempSource.state.attributes.creationTime);
+											tempSource.setCreationTime(tempSource.state.attributes.createdTime);
 										}
 										tempSource.state.completeRequest(packetId);
 										tempSource.state.setStage(5);
 										continue;
 									}
 									if (tempSource.state.getStage() == 5) {
-										PacketBuffer callback;
+										ByteReader2 callback;
 										try {
 											callback = receiveResponse(103, 1,
 													packetId, "Read remote file");
@@ -2196,7 +2204,7 @@ public class SftpClient extends SshClient implements TransferListener {
 													|| tempSource.getRequestOffset() <= tempSource.getSize()) {
 												throw ex2;
 											}
-											callback = new PacketBuffer();
+											callback = new ByteReader2();
 											callback.writeByte((byte) 101);
 										}
 
@@ -2222,7 +2230,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											OutputStream stream = tempSource.getOutputStream();
 											if (stream != null) {
 												if (transferMode == 1
-														&& FileUtils.needsEolConversion(localEol, serverEol))
+														&& FileUtils.isValidPattern(localEol, serverEol))
 													FileUtils.replaceInStream(stream, data,
 															serverEol, localEol);
 												else
@@ -2250,7 +2258,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 7) {
-										PacketBuffer callback;
+										ByteReader2 callback;
 										try {
 											callback = receiveResponse(103, 1, packetId,
 													"Close file handle("
@@ -2259,7 +2267,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										} catch (ProtocolException ex2) {
 											this.onWarning(ex2.getCode(),
 													ProtocolException.describe(ex2));
-											callback = new PacketBuffer();
+											callback = new ByteReader2();
 											callback.writeByte((byte) 101);
 										}
 										tempSource.state.completeRequest(packetId);
@@ -2422,7 +2430,7 @@ public class SftpClient extends SshClient implements TransferListener {
 							boolean done = false;
 
 							try {
-								PacketBuffer type = FileUtils.createPacket((byte) 5);
+								ByteReader2 type = FileUtils.createPacket((byte) 5);
 								type.writeByteString(bg.getHandle());
 								type.writeLong(bg.getPosition());
 
@@ -2431,7 +2439,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								else
 									type.writeInt(this.maxFileData);
 
-								PacketBuffer callback = this.sendRequest(type,
+								ByteReader2 callback = this.sendRequest(type,
 										(byte) 103, 1, "Read remote file");
 
 								if (getPacketType(callback) == 103) {
@@ -2449,7 +2457,7 @@ public class SftpClient extends SshClient implements TransferListener {
 									OutputStream stream = bg.getOutputStream();
 									if (stream != null) {
 										if (transferMode == 1
-												&& FileUtils.needsEolConversion(localEol, serverEol))
+												&& FileUtils.isValidPattern(localEol, serverEol))
 											FileUtils.replaceInStream(stream,
 													data, serverEol, localEol);
 										else
@@ -2718,7 +2726,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											remotePath, tempSource.getRemotePath());
 								}
 
-								PacketBuffer type = FileUtils.createPacket((byte) 17);
+								ByteReader2 type = FileUtils.createPacket((byte) 17);
 								type.writeString(path, getEncoding());
 								if (negotiatedVersion >= 4)
 									type.writeInt(0xFFFF);
@@ -2746,7 +2754,7 @@ public class SftpClient extends SshClient implements TransferListener {
 									&& !tempSource.state.isWindowFull()) {
 								if (this.realTimeUpload
 										&& tempSource.getAgeTimer() == null) {
-									tempSource.setAgeTimer(new AgeTimer()
+									tempSource.setAgeTimer(new ProtocolState()
 											.withLimit(this.realTimeUploadAgeLimit));
 								}
 
@@ -2756,18 +2764,18 @@ public class SftpClient extends SshClient implements TransferListener {
 									if (length <= 0) {
 										// A real-time upload waits for the file to grow.
 										if (this.realTimeUpload
-												&& tempSource.getAgeTimer().remaining(AgeTimer.now()) > 0) {
+												&& tempSource.getAgeTimer().remaining(ProtocolState.now()) > 0) {
 											continue;
 										}
 										if (tempSource.state.getPendingCount() == 0)
 											tempSource.state.setStage(6);
 									} else {
-										PacketBuffer fileData = FileUtils.createPacket((byte) 6);
+										ByteReader2 fileData = FileUtils.createPacket((byte) 6);
 										fileData.writeByteString(tempSource.getHandle());
 										fileData.writeLong(tempSource.getPosition());
 
 										if (transferMode == 1
-												&& FileUtils.needsEolConversion(localEol, serverEol)) {
+												&& FileUtils.isValidPattern(localEol, serverEol)) {
 											int oldLength = length;
 											swapped = FileUtils.replaceBytes(
 													buffer, localEol, serverEol,
@@ -2803,7 +2811,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								}
 							} else if (tempSource.state.getStage() == 6
 									&& !tempSource.state.isWindowFull()) {
-								PacketBuffer type = FileUtils.createPacket((byte) 4);
+								ByteReader2 type = FileUtils.createPacket((byte) 4);
 								type.writeByteString(tempSource.getHandle());
 								this.sendPacket(type);
 
@@ -2836,12 +2844,12 @@ public class SftpClient extends SshClient implements TransferListener {
 										}
 									}
 
-									if (((PacketBuffer) packetQueue.get(0)).getInt(1) > packetId) {
+									if (((ByteReader2) packetQueue.get(0)).getInt(1) > packetId) {
 										break;
 									}
 									if (tempSource.state.getStage() == 2) {
 										try {
-											PacketBuffer callback = receiveResponse(105, 0,
+											ByteReader2 callback = receiveResponse(105, 0,
 													packetId, "Get file properties");
 											tempSource.state.attributes = new SftpAttributes(
 													callback, negotiatedVersion);
@@ -2853,7 +2861,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 4) {
-										PacketBuffer callback;
+										ByteReader2 callback;
 
 										if (singleFile) {
 											callback = receiveResponse(102, 0,
@@ -2923,13 +2931,13 @@ public class SftpClient extends SshClient implements TransferListener {
 											tempSource.state.setStage(6);
 
 										if (this.realTimeUpload) {
-											tempSource.setAgeTimer(new AgeTimer()
+											tempSource.setAgeTimer(new ProtocolState()
 													.withLimit(this.realTimeUploadAgeLimit));
 										}
 										continue;
 									}
 									if (tempSource.state.getStage() == 7) {
-										PacketBuffer callback = receiveResponse(103, 1, packetId,
+										ByteReader2 callback = receiveResponse(103, 1, packetId,
 												"Close file handle("
 														+ ByteUtils.toHex(tempSource.getHandle())
 														+ ")");
@@ -2947,7 +2955,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 9) {
-										PacketBuffer callback = receiveResponse(101, 0,
+										ByteReader2 callback = receiveResponse(101, 0,
 												packetId, "Set file properties");
 
 										tempSource.state.completeRequest(packetId);
@@ -3139,7 +3147,7 @@ public class SftpClient extends SshClient implements TransferListener {
 							emptyPendingQueue = true;
 						} else {
 							if (this.realTimeUpload && bg.getAgeTimer() == null) {
-								bg.setAgeTimer(new AgeTimer().withLimit(this.realTimeUploadAgeLimit));
+								bg.setAgeTimer(new ProtocolState().withLimit(this.realTimeUploadAgeLimit));
 							}
 
 							ProtocolException theError = null;
@@ -3149,20 +3157,20 @@ public class SftpClient extends SshClient implements TransferListener {
 								if (length <= 0) {
 									// A real-time upload waits for the file to grow.
 									if (this.realTimeUpload
-											&& bg.getAgeTimer().remaining(AgeTimer.now()) > 0) {
+											&& bg.getAgeTimer().remaining(ProtocolState.now()) > 0) {
 										continue;
 									}
 									done = true;
 								}
 
 								if (!done) {
-									PacketBuffer type = FileUtils.createPacket((byte) 6);
+									ByteReader2 type = FileUtils.createPacket((byte) 6);
 									type.writeByteString(bg.getHandle());
 									type.writeLong(bg.getPosition());
 
 									byte[] swapped;
 									if (transferMode == 1
-											&& FileUtils.needsEolConversion(localEol, serverEol)) {
+											&& FileUtils.isValidPattern(localEol, serverEol)) {
 										int oldLength = length;
 										swapped = FileUtils.replaceBytes(buffer,
 												localEol, serverEol, length);
@@ -3213,7 +3221,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											pctComplete, swapped, stopTransfer);
 									done = stopTransfer[0];
 									if (this.realTimeUpload)
-										bg.setAgeTimer(new AgeTimer().withLimit(this.realTimeUploadAgeLimit));
+										bg.setAgeTimer(new ProtocolState().withLimit(this.realTimeUploadAgeLimit));
 								}
 							} catch (ProtocolException ex) {
 								theError = ex;
@@ -3223,7 +3231,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								theError = new ProtocolException(305, message);
 							}
 
-							PacketBuffer setTimesRequest = null;
+							ByteReader2 setTimesRequest = null;
 							if (done || theError != null) {
 								emptyPendingQueue = true;
 
@@ -3302,8 +3310,8 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 	}
 
-	private PacketBuffer buildSetTimesRequest(SftpTransfer file) {
-		PacketBuffer packet = null;
+	private ByteReader2 buildSetTimesRequest(SftpTransfer file) {
+		ByteReader2 packet = null;
 
 		try {
 			if (negotiatedVersion >= 4) {
@@ -3322,7 +3330,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			attrs.setFlags(56);
 			attrs.setModifiedTime(source.lastModified());
 
-			attrs.writeTo(packet, negotiatedVersion);
+			attrs.readFrom(packet, negotiatedVersion);
 		} catch (Exception ex) {
 			onWarning(1100, "Failed to set remote file times. ("
 					+ ProtocolException.describe(ex) + ")");
@@ -3334,7 +3342,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	private void checkAbort() {
 		if (checkInterrupt) {
 			synchronized (syncLock) {
-				SyncUtil.waitFor(syncLock, 1);
+				ConnectionInfoMap.await(syncLock, 1);
 				if (abortRequested)
 					throw new ProtocolException(301, "Interrupted.");
 			}
@@ -3348,7 +3356,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	private String canonicalizePath(String responseName) {
-		PacketBuffer type = FileUtils.createPacket((byte) 16);
+		ByteReader2 type = FileUtils.createPacket((byte) 16);
 
 		type.writeString(responseName, getEncoding());
 
@@ -3357,7 +3365,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			type.writeByte((byte) realPathControlFlag);
 		}
 
-		PacketBuffer callback = sendRequest(type, (byte) 104, 2,
+		ByteReader2 callback = sendRequest(type, (byte) 104, 2,
 				"Canonicalize path");
 		if (lastStatusCode == 2) {
 			String msg = "Cannot resolve path \"" + responseName
@@ -3367,8 +3375,8 @@ public class SftpClient extends SshClient implements TransferListener {
 
 		callback.readInt();
 		String path = callback.readString(getEncoding());
-		if (!path.endsWith(PathUtil.SEPARATOR))
-			path = path + PathUtil.SEPARATOR;
+		if (!path.endsWith(PathConstants.SEPARATOR))
+			path = path + PathConstants.SEPARATOR;
 		return path;
 	}
 
@@ -3385,11 +3393,11 @@ public class SftpClient extends SshClient implements TransferListener {
 					fileName);
 		}
 
-		PacketBuffer type = FileUtils.createPacket((byte) 17);
+		ByteReader2 type = FileUtils.createPacket((byte) 17);
 		type.writeString(fileName, getEncoding());
 		if (negotiatedVersion >= 4)
 			type.writeInt(0);
-		PacketBuffer callback = sendRequest(type, (byte) 105, 2,
+		ByteReader2 callback = sendRequest(type, (byte) 105, 2,
 				"Get file properties");
 		if (getPacketType(callback) == 101)
 			return lastStatusCode != 2;
@@ -3398,7 +3406,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void fetchFileAttributes() {
 		if (this.useSftpChannel) {
-			fileAttributes = channel.fetchFileAttributes(false);
+			fileAttributes = channel.getAttributes(false);
 		} else {
 			this.startAction(13);
 		}
@@ -3415,7 +3423,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	public String formatTime(long time) {
-		return FileUtils.formatTime(time, fileTimeFormat,
+		return FileUtils.formatModifiedTime(time, fileTimeFormat,
 				"MM/dd/yyyy HH:mm:ss", useServerFileTime);
 	}
 
@@ -3441,7 +3449,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	// Reassembles length-prefixed SFTP packets from channel data.
 	@Override
-	protected void onChannelData(ChannelBase channel, PacketBuffer data) {
+	protected void onChannelData(ChannelBase channel, ByteReader2 data) {
 		int dataLength = data.readInt();
 		while (dataLength > 0) {
 			switch (parseState) {
@@ -3471,13 +3479,13 @@ public class SftpClient extends SshClient implements TransferListener {
 				dataLength -= toRead;
 				if (packetBufferPos != packetLength)
 					break;
-				PacketBuffer response = new PacketBuffer(packetBuffer, 0,
+				ByteReader2 response = new ByteReader2(packetBuffer, 0,
 						packetLength);
 				response.resetPosition();
-				FileUtils.enqueuePacket(response, packetQueue);
+				FileUtils.insertSorted(response, packetQueue);
 				lengthBytesRead = 0;
 				parseState = 0;
-				SyncUtil.signal(syncLock);
+				ConnectionInfoMap.signalAll(syncLock);
 				break;
 			}
 			}

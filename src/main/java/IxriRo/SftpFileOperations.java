@@ -1,34 +1,34 @@
 package IxriRo;
 
 /**
- * Every method except setFileFlag takes an int[] requestId as its last argument, and readBytes is
+ * Every method except tracePacket takes an int[] requestId as its last argument, and read is
  * the only one that returns a value.
  */
 interface SftpFileOperations {
-	void sendFileInfo(String path, boolean recursive, int filter, SftpAttributes info, int[] requestId);
+	void getAttributes(String path, boolean recursive, int filter, SftpAttributes info, int[] requestId);
 
-	void sendFileSettings(String path, boolean recursive, SftpAttributes info, int[] requestId);
+	void setAttributes(String path, boolean recursive, SftpAttributes info, int[] requestId);
 
-	void sendSettings(String path, SftpAttributes info, int[] requestId);
+	void makeDirectory(String path, SftpAttributes info, int[] requestId);
 
-	void sendCounts(String path, int[] requestId);
+	void closeHandle(String path, int[] requestId);
 
-	void sendNameList(String name, String[] values, int[] requestId);
+	void openDirectory(String name, String[] values, int[] requestId);
 
-	void sendBatch(String path, int length, int count, SftpAttributes info, String[] names, int[] requestId);
+	void openFile(String path, int length, int count, SftpAttributes info, String[] names, int[] requestId);
 
-	void requestCounts(String path, int[] requestId);
+	void removeFile(String path, int[] requestId);
 
-	int readBytes(String path, long offset, int length, byte[] buffer, int[] requestId);
+	int read(String path, long offset, int length, byte[] buffer, int[] requestId);
 
 	/**
 	 * The offset is a long, while lengths elsewhere stay int.
 	 */
-	void writeBlock(String path, byte[] buffer, long offset, int[] requestId);
+	void write(String path, byte[] buffer, long offset, int[] requestId);
 
-	void sendTextCounts(String path, String id, int csm, int[] requestId);
+	void rename(String path, String id, int csm, int[] requestId);
 
-	void requestSizes(String path, int[] requestId);
+	void removeDirectory(String path, int[] requestId);
 
-	void setFileFlag(ByteReader2 info, boolean appendMode);
+	void tracePacket(ByteReader2 info, boolean appendMode);
 }

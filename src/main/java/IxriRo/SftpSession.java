@@ -223,7 +223,6 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.statusMessage = message;
 	}
 
-	@Override
 	public boolean isTransportAlive()
 	{
 		return server2.isAlive();
@@ -252,11 +251,11 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		try
 		{
 			packet.setInt(0, packet.getLength() - 4);
-			this.sendChannelData(this.findChannel(), packet.getBuffer(), 0, packet.getLength());
+			this.writeChannelBlockingRange(this.findChannel(), packet.getBuffer(), 0, packet.getLength());
 		}
 		finally
 		{
-			this.emitInfo(packet, true);
+			this.tracePacket(packet, true);
 			synchronized (lock)
 			{
 				packetPending = false;
@@ -381,12 +380,12 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void emitInfo(ByteReader2 packet, boolean sent)
+	public void tracePacket(ByteReader2 packet, boolean sent)
 	{
 		if (this.getLogLevel() > 1)
 		{
-			String summary = SftpClient.describePacket(packet, sent, this.getLogLevel() > 2, this.getPacketLogOptions());
-			this.log(this.getLogLevel(), summary, "Info");
+			String summary = SftpClient.describePacket(packet, sent, this.getLogLevel() > 2, this.isLogSftpFileData());
+			this.logAt(this.getLogLevel(), summary, "Info");
 		}
 	}
 
@@ -408,7 +407,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.errorMessage = "";
 		try
 		{
-			this.emitInfo(packet, false);
+			this.tracePacket(packet, false);
 			switch (this.handleServiceRequest(packet))
 			{
 			case (byte) 1:
@@ -460,7 +459,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleExtended(packet);
 				break;
 			default:
-				this.logMessage("Received unsupported SFTP packet type: " + this.handleServiceRequest(packet) + ".");
+				this.logInfo("Received unsupported SFTP packet type: " + this.handleServiceRequest(packet) + ".");
 				this.sendStatus(packet.readInt(), 8);
 				break;
 			}
@@ -482,7 +481,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			version = 1;
 		}
 		this.protocolVersion = Math.min(version, this.maxProtocolVersion);
-		this.logMessage("Negotiated SFTP protocol draft version: " + this.protocolVersion);
+		this.logInfo("Negotiated SFTP protocol draft version: " + this.protocolVersion);
 		ByteReader2 reply = this.newPacket2((byte) 2);
 		reply.writeInt(this.protocolVersion);
 		if (this.server2 != null && this.protocolVersion > 3)
@@ -515,7 +514,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.resolvePath(path, mode, names, resolved, code);
 		if (code[0] == 0)
 		{
-			this.setAttributes(resolved[0], false, 0, attrs, code);
+			this.getAttributes(resolved[0], false, 0, attrs, code);
 			if (mode == 3 && code[0] != 0)
 			{
 				this.sendStatus(requestId, 2);
@@ -539,7 +538,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String path = packet.readString("UTF8");
 		String[] value = new String[]{""};
 		int[] code = new int[]{0};
-		this.listDirectory(path, value, code);
+		this.openDirectory(path, value, code);
 		if (code[0] == 0)
 		{
 			ByteReader2 reply = this.newPacket2((byte) 102);
@@ -556,7 +555,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
 		int[] code = new int[]{0};
-		this.closeFile(handleId, code);
+		this.closeHandle(handleId, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -611,7 +610,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		boolean isSymLink = this.handleServiceRequest(packet) == 8;
 		int[] code = new int[]{0};
 		SftpAttributes attrs = new SftpAttributes();
-		this.setAttributes(path, isSymLink, flags, attrs, code);
+		this.getAttributes(path, isSymLink, flags, attrs, code);
 		if (code[0] == 0)
 		{
 			ByteReader2 reply = this.newPacket2((byte) 105);
@@ -630,7 +629,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		boolean isHandle = this.handleServiceRequest(packet) == 10;
 		SftpAttributes attrs = new SftpAttributes(packet, this.protocolVersion);
 		int[] code = new int[]{0};
-		this.applyAttributes(path, isHandle, attrs, code);
+		this.setAttributes(path, isHandle, attrs, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -656,7 +655,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 
 		int[] code = new int[]{0};
-		this.renameFile(oldPath, newPath, mode, code);
+		this.rename(oldPath, newPath, mode, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -665,7 +664,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
 		int[] code = new int[]{0};
-		this.deleteFile(path, code);
+		this.removeFile(path, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -674,7 +673,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
 		int[] code = new int[]{0};
-		this.removeFile(path, code);
+		this.removeDirectory(path, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -725,7 +724,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			}
 		}
 		byte[] data = new byte[length];
-		int bytesRead = this.readFile(handleId, offset, length, data, code);
+		int bytesRead = this.read(handleId, offset, length, data, code);
 		if (code[0] == 0)
 		{
 			ByteReader2 reply = this.newPacket2((byte) 103);
@@ -746,7 +745,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		long offset = packet.readLong();
 		byte[] data = packet.readBytes();
 		int[] code = new int[]{0};
-		this.writeFile(handleId, data, offset, code);
+		this.write(handleId, data, offset, code);
 		this.sendStatus(requestId, code[0]);
 	}
 
@@ -1140,7 +1139,6 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return FileUtils.resolvePath(this.getHomeDirectory(), path);
 	}
 
-	@Override
 	public void handleException(ProtocolException ex)
 	{
 		if (this.server2 != null)
@@ -1150,10 +1148,10 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	protected void onChannelClosedHook(ChannelBase channel)
+	protected void onChannelEof(ChannelBase channel)
 	{
 		processBufferedPacket();
-		super.onChannelClosedHook(channel);
+		super.onChannelEof(channel);
 	}
 
 	@Override
@@ -1192,7 +1190,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void setAttributes(String filePath, boolean isSymLink, int flags, SftpAttributes attrs, int[] code)
+	public void getAttributes(String filePath, boolean isSymLink, int flags, SftpAttributes attrs, int[] code)
 	{
 		String dest = "";
 		if (isSymLink)
@@ -1222,7 +1220,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				if (!FileUtils.readAttributes(this.resolveLocalPath(dest), attrs, (int) protocolVersion, this.followLinks))
+				if (!FileUtils.fillFileStat(this.resolveLocalPath(dest), attrs, (int) protocolVersion, this.followLinks))
 				{
 					code[0] = 2;
 				}
@@ -1239,7 +1237,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void applyAttributes(String filePath, boolean isSymLink, SftpAttributes attrs, int[] code)
+	public void setAttributes(String filePath, boolean isSymLink, SftpAttributes attrs, int[] code)
 	{
 		String filePath2 = filePath;
 		String dest = "";
@@ -1328,20 +1326,20 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					code[0] = 4;
 					this.setErrorMessage("Cannot create directory \"" + dest + "\".");
 				}
-				this.applyAttributes(dest, false, attrs, code);
+				this.setAttributes(dest, false, attrs, code);
 			}
 			catch (Exception ex)
 			{
 				String message = "Could not create directory \"" + dest + "\": " + ProtocolException.describe(ex);
 				code[0] = 2;
-				this.reportError(2002, message);
+				this.onError(2002, message);
 			}
 		}
 		this.notifyDirOp(this.resetState(), this.getSessionId2(), dest, attrs, (boolean) false, code);
 	}
 
 	@Override
-	public void removeFile(String filePath, int[] code)
+	public void removeDirectory(String filePath, int[] code)
 	{
 		String path = filePath;
 		String dest = this.resolveVirtualPath(path);
@@ -1376,7 +1374,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void listDirectory(String path, String[] dirHandle, int[] code)
+	public void openDirectory(String path, String[] dirHandle, int[] code)
 	{
 		try
 		{
@@ -1423,14 +1421,14 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			code[0] = 4;
 			this.setErrorMessage(ex.getMessage());
-			this.reportError(ex.getCode(), ex.getMessage());
+			this.onError(ex.getCode(), ex.getMessage());
 		}
 		catch (Exception ex)
 		{
 			String message = "Could not get directory listing: " + ProtocolException.describe(ex);
 			code[0] = 4;
 			this.setErrorMessage(message);
-			this.reportError(-1, message);
+			this.onError(-1, message);
 		}
 	}
 
@@ -1447,7 +1445,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			if (openFileHandle.readNextEntry(fileName, attrs, this.followLinks))
 			{
 				String filePath = FileUtils.joinPath(openFileHandle.getPath(), fileName[0], true);
-				this.setAttributes(filePath, false, 0, attrs, code);
+				this.getAttributes(filePath, false, 0, attrs, code);
 				this.applyFileTypeBits(attrs);
 			}
 			else
@@ -1514,14 +1512,14 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			code[0] = 4;
 			this.setErrorMessage(ex.getMessage());
-			this.reportError(ex.getCode(), ex.getMessage());
+			this.onError(ex.getCode(), ex.getMessage());
 		}
 		catch (Exception ex)
 		{
 			String message = "Could not open file: " + ProtocolException.describe(ex);
 			this.setErrorMessage(message);
 			code[0] = 4;
-			this.reportError(-1, message);
+			this.onError(-1, message);
 		}
 		finally
 		{
@@ -1545,7 +1543,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void closeFile(String filePath, int[] code)
+	public void closeHandle(String filePath, int[] code)
 	{
 		synchronized (lock)
 		{
@@ -1567,7 +1565,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public int readFile(String filePath, long offset, int length, byte[] data, int[] status)
+	public int read(String filePath, long offset, int length, byte[] data, int[] status)
 	{
 		synchronized (lock)
 		{
@@ -1600,7 +1598,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				}
 				catch (IOException ex)
 				{
-					this.reportError(305, "Can't read from file \"" + handle.getPath() + "\": " + ProtocolException.describe(ex));
+					this.onError(305, "Can't read from file \"" + handle.getPath() + "\": " + ProtocolException.describe(ex));
 				}
 			}
 			byte[] oldFileData = this.fileData;
@@ -1615,7 +1613,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void writeFile(String filePath, byte[] data, long offset, int[] status)
+	public void write(String filePath, byte[] data, long offset, int[] status)
 	{
 		synchronized (lock)
 		{
@@ -1645,7 +1643,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				catch (IOException ex)
 				{
 					String message = "Can't write to file \"" + handle.getPath() + "\": " + ProtocolException.describe(ex);
-					this.reportError(304, message);
+					this.onError(304, message);
 					status[0] = 4;
 					this.setErrorMessage(message);
 				}
@@ -1655,7 +1653,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void renameFile(String oldPath, String newPath, int mode, int[] code)
+	public void rename(String oldPath, String newPath, int mode, int[] code)
 	{
 		String path = oldPath;
 		String path2 = newPath;
@@ -1699,7 +1697,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void deleteFile(String path, int[] code)
+	public void removeFile(String path, int[] code)
 	{
 		String path2 = path;
 		String dest = this.resolveVirtualPath(path2);
@@ -1745,7 +1743,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		String message = "Could not execute the requested operation: RestrictUserToHomeDir is set to True and \"" + path + "\" is not in the home directory.";
 		code[0] = 3;
-		this.reportError(-1, message);
+		this.onError(-1, message);
 	}
 
 	/**

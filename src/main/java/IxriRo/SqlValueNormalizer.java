@@ -256,7 +256,7 @@ public class SqlValueNormalizer
     int bit = -1;
     try
     {
-      bit = NumberParser.toInt(text, -1);
+      bit = StringUtils.toInt(text, -1);
     }
     catch (Exception e)
     {

@@ -41,6 +41,11 @@ public class SshServerConnection
     setClientMode(false);
   }
   
+  /** Whether channel data can be sent now: keys are in place and no key exchange runs. */
+  protected boolean isChannelReady() {
+    return isKeyExchangeDone() && !isKeyExchanging();
+  }
+
   public String resetState()
   {
     return this.connectionKey;
@@ -60,13 +65,12 @@ public class SshServerConnection
   
   public void stripPrefixBeforeSsh(String paramString) { this.banner = paramString; }
   
-  @Override
   public String getClientVersion() {
     return this.clientVersion;
   }
   
   @Override
-  public void setClientVersion(String paramString) { this.clientVersion = paramString; }
+  public void setRemoteBanner(String paramString) { this.clientVersion = paramString; setClientIdString(paramString); }
   
   public String isOutEncrypted() {
     return this.pendingMessage;
@@ -82,7 +86,6 @@ public class SshServerConnection
   public void flushOutputBuffer(boolean paramBoolean) { this.authenticated = paramBoolean; }
   
   
-  @Override
   public boolean isEnabled() { return this.server.isEnabled(); }
   
   
@@ -99,7 +102,7 @@ public class SshServerConnection
   
 
   @Override
-  protected void performHandshake()
+  protected void resetConnectionState()
   {
     
     try
@@ -108,7 +111,7 @@ public class SshServerConnection
       // logged and the connection is closed. Errors raised while closing are dropped.
       setHandshaking(true);
       
-      super.performHandshake();
+      super.resetConnectionState();
       
       // Authentication holds sendLock, so channel data writes, which take the same lock, wait
       // until it finishes.
@@ -130,8 +133,8 @@ public class SshServerConnection
   }
   
   @Override
-  public void setDhPublic(BigInteger paramBigInteger) {
-    this.dhPublic = paramBigInteger;
+  public void setDhPublicValue(BigInteger paramBigInteger) {
+    this.kexF = paramBigInteger;
   }
   
   public void setDhModulus(BigInteger paramBigInteger) { this.kexE = paramBigInteger; }
@@ -143,10 +146,10 @@ public class SshServerConnection
   public void setPeerPublicValue(byte[] paramArrayOfByte) { this.ecdhClientPublic = paramArrayOfByte; }
   
   @Override
-  public void computeSharedSecret() {
+  public void prepareExchangeData() {
     byte[] arrayOfByte = null;
     
-    if (KexAlgorithms.isEcdh(this.kexAlgorithm))
+    if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
     {
       try
       {
@@ -154,7 +157,7 @@ public class SshServerConnection
       }
       catch (Exception localException)
       {
-        reportError(1038, ProtocolException.describe(localException));
+        fireError(1038, ProtocolException.describe(localException));
       }
       // The secret bytes are read as an unsigned big-endian number, so a set high bit does not
       // make it negative.
@@ -168,17 +171,16 @@ public class SshServerConnection
       }
       catch (Exception localException1)
       {
-        reportError(1034, ProtocolException.describe(localException1));
+        fireError(1034, ProtocolException.describe(localException1));
       }
     }
   }
   
   @Override
-  public void setServerIdString(String paramString) {
+  public void setClientVersion(String paramString) {
     this.serverIdString = paramString;
   }
   
-  @Override
   public void setClientIdString(String paramString) { this.clientIdString = paramString; }
   
   public String getKexAlgorithmsWithGss() {
@@ -186,10 +188,10 @@ public class SshServerConnection
   }
   
   @Override
-  public void setServerKexInit(byte[] paramArrayOfByte) { this.serverKexInit = paramArrayOfByte; }
+  public void setClientKexInit(byte[] paramArrayOfByte) { this.serverKexInit = paramArrayOfByte; }
   
   @Override
-  public void setClientKexInit(byte[] paramArrayOfByte) {
+  public void setServerKexInit(byte[] paramArrayOfByte) {
     this.clientKexInit = paramArrayOfByte;
   }
   
@@ -329,36 +331,36 @@ public class SshServerConnection
   protected void readAlgorithmList(ByteReader2 paramByteReader2)
   {
     super.readAlgorithmList(paramByteReader2);
-    if (KexAlgorithms.isEcdh(this.kexAlgorithm))
+    if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
     {
       try
       {
-        if (this.kexAlgorithm.equals("ecdh-sha2-nistp256"))
+        if (this.keyExchangeAlgorithm.equals("ecdh-sha2-nistp256"))
         {
           this.ecKeyParams = AeadCipher.createEcdhKey(0);
-          this.kexDigest.setAlgorithm("SHA256");
+          this.kexHash.setAlgorithm("SHA256");
         }
-        else if (this.kexAlgorithm.equals("ecdh-sha2-nistp384"))
+        else if (this.keyExchangeAlgorithm.equals("ecdh-sha2-nistp384"))
         {
           this.ecKeyParams = AeadCipher.createEcdhKey(1);
-          this.kexDigest.setAlgorithm("SHA384");
+          this.kexHash.setAlgorithm("SHA384");
         }
-        else if (this.kexAlgorithm.equals("ecdh-sha2-nistp521"))
+        else if (this.keyExchangeAlgorithm.equals("ecdh-sha2-nistp521"))
         {
           this.ecKeyParams = AeadCipher.createEcdhKey(2);
-          this.kexDigest.setAlgorithm("SHA512");
+          this.kexHash.setAlgorithm("SHA512");
         }
-        else if ((this.kexAlgorithm.equals("curve25519-sha256")) || (this.kexAlgorithm.equals("curve25519-sha256@libssh.org")))
+        else if ((this.keyExchangeAlgorithm.equals("curve25519-sha256")) || (this.keyExchangeAlgorithm.equals("curve25519-sha256@libssh.org")))
         {
           this.ecKeyParams = AeadCipher.createEcdhKey(5);
-          this.kexDigest.setAlgorithm("SHA256");
+          this.kexHash.setAlgorithm("SHA256");
         }
         
         // curve25519 sends the raw public key bytes; the NIST curves send the encoded point.
-        byte[] arrayOfByte = defaultBytes;
+        byte[] arrayOfByte = EMPTY_BYTES;
         
 
-        if ((this.kexAlgorithm.equals("curve25519-sha256")) || (this.kexAlgorithm.equals("curve25519-sha256@libssh.org"))) {
+        if ((this.keyExchangeAlgorithm.equals("curve25519-sha256")) || (this.keyExchangeAlgorithm.equals("curve25519-sha256@libssh.org"))) {
           arrayOfByte = this.ecKeyParams.publicKeyBytes;
         } else
           arrayOfByte = this.ecKeyParams.encodePublicKey(false);
@@ -370,8 +372,8 @@ public class SshServerConnection
         throw new ProtocolException(1038, ProtocolException.describe(localException));
       }
       
-    } else if (!KexAlgorithms.isGroupExchange(this.kexAlgorithm)) {
-      initDefaultDhGroup();
+    } else if (!KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
+      initDhGroup();
     }
   }
   
@@ -433,16 +435,16 @@ public class SshServerConnection
     try
     {
       // Any other group-exchange name hashes with SHA-1.
-      if (this.kexAlgorithm.equals(KexAlgorithms.GEX_SHA256)) {
-        this.kexDigest.setAlgorithm("SHA256");
+      if (this.keyExchangeAlgorithm.equals(KexAlgorithms.GEX_SHA256)) {
+        this.kexHash.setAlgorithm("SHA256");
       } else {
-        this.kexDigest.setAlgorithm("SHA1");
+        this.kexHash.setAlgorithm("SHA1");
       }
       BigInteger[] arrayOfBigInteger = AeadCipher.generateDhKeyPair(this.dhGenerator, this.dhPrime, paramInt);
       
       // Element 0 is the private exponent and element 1 the public value.
       this.dhPrivate = arrayOfBigInteger[0];
-      setDhPublic(arrayOfBigInteger[1]);
+      setDhPublicValue(arrayOfBigInteger[1]);
     }
     catch (CryptoException localCryptoException) {
       String str = "Cannot set diffie-hellman group: " + ProtocolException.describe(localCryptoException);
@@ -452,12 +454,12 @@ public class SshServerConnection
   
   protected void handleDhKeyExchange(ByteReader2 paramByteReader2) {
     // The same host key blob is stored for the exchange hash and written into the reply.
-    byte[] arrayOfByte = dumpBytes(this.hostKeyAlgorithm);
+    byte[] arrayOfByte = selectHostKeyBlob(this.hostKeyAlgorithm);
     int i = 31;
     
     setHostKeyBlob(arrayOfByte);
     
-    if (KexAlgorithms.isEcdh(this.kexAlgorithm)) {
+    if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
       setPeerPublicValue(paramByteReader2.readBytes());
     }
     else {
@@ -472,20 +474,20 @@ public class SshServerConnection
     try
     {
       // Group exchange answers with its own reply message type.
-      if (KexAlgorithms.isGroupExchange(this.kexAlgorithm)) {
+      if (KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
         i = 33;
       }
       
       ByteReader2 localByteReader2 = newSshPacket((byte)i);
       localByteReader2.writeBytes(arrayOfByte);
       
-      if (KexAlgorithms.isEcdh(this.kexAlgorithm)) {
+      if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
         localByteReader2.writeBytes(this.ecdhServerPublic);
       }
       else {
         localByteReader2.writeBytes(getDhPrivateOut().toByteArray());
       }
-      sendPacket(localByteReader2, getExchangeHash(), this.hostKeyAlgorithm);
+      writeSignature(localByteReader2, getExchangeHash(), this.hostKeyAlgorithm);
       
       logInfo("Sending Diffie-Hellman key exchange reply.");
       sendPacketFlag(localByteReader2, true);
@@ -497,7 +499,7 @@ public class SshServerConnection
       deriveKeys();
       
       if (!sendLocalKeysAfterRemote) {
-        sendNewKeys();
+        activateOutKeys();
       }
     }
     catch (Exception localException) {
@@ -508,7 +510,7 @@ public class SshServerConnection
   
 
   @Override
-  protected void onNewKeysReceived()
+  protected void activateInKeys()
     throws ProtocolException
   {
     logInfo("Received new key packet from client. Setting client keys.");
@@ -518,7 +520,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected void sendNewKeys()
+  protected void activateOutKeys()
   {
     logInfo("Sending new key packet to client. Setting server keys.");
     
@@ -533,12 +535,12 @@ public class SshServerConnection
     // only when the client asked for extension info.
     if ((this.extInfoClient) && (this.useServerSigAlgs)) {
       if (getLogLevel() >= 2) {
-        logLevelMessage(2, "Sending enabled public key signature algorithms.");
+        logMessage(2, "Sending enabled public key signature algorithms.");
       }
       ByteReader2 localByteReader2 = newSshPacket((byte)7);
       localByteReader2.writeInt(1);
       localByteReader2.writeString("server-sig-algs");
-      localByteReader2.writeString(getServerSigAlgs());
+      localByteReader2.writeString(getPublicKeyAlgorithms());
       sendPacketFlag(localByteReader2, true);
     }
   }
@@ -607,7 +609,7 @@ public class SshServerConnection
     boolean[] arrayOfBoolean = { false };
     
     if (!bool) {
-      checkChannelOpen(str2, str3, arrayOfByte, arrayOfBoolean);
+      authorizeChannel(str2, str3, arrayOfByte, arrayOfBoolean);
     }
     
     ByteReader2 localByteReader2;
@@ -736,7 +738,7 @@ public class SshServerConnection
           boolean bool = localByteReader2.readBoolean();
           String str7 = localByteReader2.readString();
           
-          String[] arrayOfString3 = getEnabledSignatureAlgorithms();
+          String[] arrayOfString3 = getPublicKeyAlgorithmArray();
           if ((arrayOfString3.length > 0) && (!ByteCodec.contains(arrayOfString3, str7)))
           {
             logInfo("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + str7 + " server: " + ByteCodec.join(",", arrayOfString3) + ")");
@@ -749,7 +751,7 @@ public class SshServerConnection
           String str10;
           // The handler receives the key as a text block, headed CERTIFICATE for certificate
           // algorithms.
-          if (isCertificateAlgorithm(str7)) {
+          if (isX509SignAlgorithm(str7)) {
             str10 = ByteCodec.normalize(ByteCodec.encodeBlock(arrayOfByte1, "CERTIFICATE", 4));
           }
           else {
@@ -789,7 +791,7 @@ public class SshServerConnection
             
             if (bool) {
               Certificate localCertificate = null;
-              if (isCertificateAlgorithm(str7)) {
+              if (isX509SignAlgorithm(str7)) {
                 localCertificate = new Certificate(arrayOfByte1);
               } else {
                 localCertificate = new Certificate(10, arrayOfByte1, "", "*");
@@ -818,7 +820,7 @@ public class SshServerConnection
             }
             // The verification outcome goes to the handler as "1" or "0" under the method
             // "sigstatus". The handler can still change both flags.
-            if ((k != 0) && (isSigStatusEnabled()))
+            if ((k != 0) && (this.server.isSigStatusEnabled()))
             {
               String str8 = "0";
               if ((arrayOfBoolean1[0]) || (arrayOfBoolean2[0])) {
@@ -943,7 +945,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected boolean processPacket(ByteReader2 paramByteReader2)
+  protected boolean handlePacket(ByteReader2 paramByteReader2)
   {
     // Until kexState reaches 4, every packet goes through the key-exchange handler.
     if (this.kexState != 4)
@@ -960,7 +962,7 @@ public class SshServerConnection
       handleGlobalRequest(paramByteReader2);
       break;
     default: 
-      return super.processPacket(paramByteReader2);
+      return super.handlePacket(paramByteReader2);
     }
     
     return true;
@@ -983,7 +985,7 @@ public class SshServerConnection
     }
     // Group exchange moves kexState from 1 to 2 on the size request and from 2 to 3 on GEX_INIT.
     // Plain DH moves from 1 to 3. Type 30 is the old size request here and KEXDH_INIT otherwise.
-    if (KexAlgorithms.isGroupExchange(this.kexAlgorithm)) {
+    if (KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
       switch (getPacketType(paramByteReader2)) {
       case 34: 
         if (this.kexState != 1) {
@@ -1013,7 +1015,7 @@ public class SshServerConnection
         this.kexState = 3;
         break;
       default: 
-        return super.processPacket(paramByteReader2);
+        return super.handlePacket(paramByteReader2);
       }
     } else {
       switch (getPacketType(paramByteReader2)) {
@@ -1029,7 +1031,7 @@ public class SshServerConnection
         this.kexState = 3;
         break;
       default: 
-        return super.processPacket(paramByteReader2);
+        return super.handlePacket(paramByteReader2);
       }
     }
     return true;
@@ -1072,7 +1074,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected void writeChannelData(ChannelBase paramChannelBase, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+  protected void writeChannelBlockingRange(ChannelBase paramChannelBase, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
     int i = 0;
     int k;
     while (i < paramInt2) {
@@ -1084,7 +1086,7 @@ public class SshServerConnection
           // Each chunk is capped by the remaining window and by getMaxPacketSize.
           k = paramChannelBase.consumeWindow(paramInt2 - i, getMaxPacketSize());
           
-          sendChannelDataPacket(paramChannelBase, paramArrayOfByte, paramInt1 + i, k);
+          sendDataPacket(paramChannelBase, paramArrayOfByte, paramInt1 + i, k);
           i += k;
         }
       }
@@ -1099,7 +1101,7 @@ public class SshServerConnection
             String str = "Pending data has been reached the maximum window, disconnect the connection.";
             
             this.server.fireConnectionError(this.connectionKey, 11, str);
-            logEvent(1, str, "Info");
+            writeLog(1, str, "Info");
             closeConnection(false, false);
           }
         }
@@ -1116,7 +1118,7 @@ public class SshServerConnection
   }
   
   @Override
-  public void onDisconnected(int paramInt, String paramString)
+  public void notifyDisconnect(int paramInt, String paramString)
   {
     this.sessionActive = false;
     if (this.server != null) {
@@ -1146,12 +1148,12 @@ public class SshServerConnection
   }
   
   @Override
-  protected void onChannelRequest(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2, boolean[] paramArrayOfBoolean) {
+  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2, boolean[] paramArrayOfBoolean) {
     this.server.fireChannelRequest(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray(), paramArrayOfBoolean);
   }
   
   @Override
-  protected void onChannelRequested(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2) {
+  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2) {
     this.server.fireChannelRequested(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray());
   }
   
@@ -1166,12 +1168,12 @@ public class SshServerConnection
   }
   
   @Override
-  protected void logDebugLine(String paramString) {
+  protected void logToOutput(String paramString) {
     this.server.fireDebug(this.connectionKey, paramString);
   }
   
   @Override
-  public void logEvent(int paramInt, String paramString1, String paramString2) {
+  public void writeLog(int paramInt, String paramString1, String paramString2) {
     this.server.fireLog(this.connectionKey, paramInt, paramString1, paramString2);
   }
   
@@ -1188,11 +1190,10 @@ public class SshServerConnection
   }
   
   @Override
-  protected void checkChannelOpen(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean) {
+  protected void authorizeChannel(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean) {
     this.server.fireChannelOpenRequest(this.connectionKey, paramString1, paramString2, paramArrayOfByte, paramArrayOfBoolean);
   }
   
-  @Override
   protected void onChannelReleased(ChannelBase paramChannelBase) {
     this.server.fireChannelReleased(this.connectionKey, this.connectionKey + "." + paramChannelBase.getLocalId());
   }

@@ -62,6 +62,26 @@ class StreamContext {
   private Vector codeStack;
   private Vector packetQueue;
 
+  // SFTP request state (SftpChannel)
+  public String targetPath = "";
+  public long startByte = 0;
+  public long bytesWritten = 0;
+  public int retryCount = 0;
+  public int chunkSize = 0;
+  public long transferLimit = 0;
+  public byte[] commandBytes = null;
+  public byte[] newlineBytes = null;
+  public int canonicalMode = 0;
+  public boolean isDirectory = false;
+  public String filter = "";
+  public boolean caseSensitive = false;
+  public int maxPending = 1;
+  public boolean preserveTimestamps = false;
+  public int pipelineDepth = 0;
+  public String timeZone = "";
+  public boolean forWriting = false;
+  public int maxVersion = 3;
+
   public StreamContext() {
     armored = false;
     verified = false;

@@ -25,7 +25,7 @@ public final class SubQueryColumnFormula extends ColumnFormula
 	}
 
 	@Override
-	public final ResultDataType evaluate(FormulaEvaluationContext evalContext) throws Exception
+	public final ResultDataType getResultDataType(FormulaEvaluationContext evalContext) throws Exception
 	{
 		//  The result is computed once and cached
 		if (result == null)
@@ -47,7 +47,7 @@ public final class SubQueryColumnFormula extends ColumnFormula
 				}
 
 				ExpressionConverter conv = new ExpressionConverter();
-				result = conv.convert((SqlColumn)expr).evaluate(evalContext);
+				result = conv.convert((SqlColumn)expr).getResultDataType(evalContext);
 			}
 		}
 

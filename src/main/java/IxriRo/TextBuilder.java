@@ -59,6 +59,11 @@ public class TextBuilder {
     return text.length();
   }
 
+  /** The text as UTF-8 bytes. */
+  public byte[] getBytes() {
+    return text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
   public String getText() {
     return text.toString();
   }

@@ -24,7 +24,7 @@ class ThisYearRange extends QuarterFunction {
 		// Midnight on January 1 of the current year, for example a year of 2024 gives 2024-01-01
 		// 00:00:00.
 		DateTimeValue tm = new DateTimeValue(now.getYear(), 1, 1, 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, parent.getTypeConverter().convertToString(tm));
+		return new SqlValueExpression(SqlValueType.DATETIME, connection.getTypeConverter().convertToString(tm));
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class ThisYearRange extends QuarterFunction {
 		DateTimeValue now = new DateTimeValue();
 		now.setMonth(1);
 		DateTimeValue tm = new DateTimeValue(now.getYear(), 1, 1, 0, 0, 0);
-		return new SqlValueExpression(SqlValueType.DATETIME, parent.getTypeConverter().convertToString(tm));
+		return new SqlValueExpression(SqlValueType.DATETIME, connection.getTypeConverter().convertToString(tm));
 	}
 
 }

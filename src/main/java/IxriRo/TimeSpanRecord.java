@@ -25,8 +25,8 @@ class TimeSpanRecord extends BinaryBuffer {
 	public void setLimit(long value) { setField(toValue(value), 4); }
 	
 	public TimeSpanRecord() {
-		// The start time is written before the capacity is set, 16 * 12 = 192.
-		this.setStartTime(this.scale(17));
+		// The descriptor (17, begin) is set before the list type, 16 * 12 = 192.
+		this.setStructure(this.createStructure(17L));
 		this.setCapacity(16 * 12);
 	}
 }

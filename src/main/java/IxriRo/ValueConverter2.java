@@ -9,7 +9,7 @@ import java.util.Locale;
  * Converts values between the engine's Java forms and JDBC types (java.sql.Types codes), in a
  * locale. DEFAULT converts in the invariant locale; copy() gives a converter one may change.
  */
-public class ValueConverter2 {
+public class ValueConverter2 implements cdata.sql.ICoreTypeConverter {
   public static final ValueConverter2 DEFAULT = new ValueConverter2(Locale.ROOT);
 
   private Locale locale;

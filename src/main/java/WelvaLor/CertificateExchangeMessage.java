@@ -1,5 +1,7 @@
 package WelvaLor;
 
+import IxriRo.DateTimeValue;
+import IxriRo.StringUtil;
 import java.util.Vector;
 
 /**

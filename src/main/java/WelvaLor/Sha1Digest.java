@@ -1,5 +1,7 @@
 package WelvaLor;
 
+import IxriRo.CryptoException;
+
 /**
  * A HashFunction using the algorithm named "SHA1".
  */

@@ -1,5 +1,7 @@
 package WelvaLor;
 
+import IxriRo.DerWriter;
+
 /**
  * Parses a DER SubjectPublicKeyInfo: an AlgorithmIdentifier followed by a BIT STRING that holds
  * the key.

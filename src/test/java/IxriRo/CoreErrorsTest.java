@@ -89,6 +89,22 @@ class CoreErrorsTest {
   }
 
   @Test
+  void engineWarningsAreChainedAfterExistingOnes() {
+    java.sql.SQLWarning start = new java.sql.SQLWarning("first");
+    java.sql.SQLWarning head = SqlErrors.chainWarnings(start, java.util.List.of(
+        new cdata.sql.SQLWarning("second", "01004", 7, null), new cdata.sql.SQLWarning("third")));
+    assertSame(start, head);
+    assertEquals("second", head.getNextWarning().getMessage());
+    assertEquals("01004", head.getNextWarning().getSQLState());
+    assertEquals(7, head.getNextWarning().getErrorCode());
+    assertEquals("third", head.getNextWarning().getNextWarning().getMessage());
+
+    java.sql.SQLWarning only = SqlErrors.chainWarnings(null, java.util.List.of(new cdata.sql.SQLWarning("alone")));
+    assertEquals("alone", only.getMessage());
+    assertNull(SqlErrors.chainWarnings(null, null));
+  }
+
+  @Test
   void codeLookupPrefersTheRecordProperty() {
     CodedException coded = new CodedException("E1", "m");
     assertEquals("E1", DriverErrors.errorCode(null, coded));

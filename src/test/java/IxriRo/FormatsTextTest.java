@@ -37,6 +37,20 @@ class FormatsTextTest {
   }
 
   @Test
+  void jsonTreesAreParsedEditedAndWritten() throws Exception {
+    JsonNode root = JsonNodes.parseJson("{\"a\": [1, \"x\\\"y\", true, null], \"b\": {\"id\": \"7\"}}");
+    JsonNodes.setNodeValue(root, JsonNodes.splitPath("/json/b/c"), JsonNode.TYPE_NUMBER, "2.5");
+    JsonNodes.setNodeFromJson(root, JsonNodes.splitPath("/json/d"), "[{\"k\": \"v\"}]");
+    StringBuilder out = new StringBuilder();
+    root.write("", out, false);
+    assertEquals("{\"a\":[1,\"x\\\"y\",true,null],\"b\":{\"id\":\"7\",\"c\":2.5},\"d\":[{\"k\":\"v\"}]}", out.toString());
+    assertSame(root.getChildren().get(1), JsonNodes.findById(root, "7"));
+    JsonNode k = root.getChildren().get(2).getChildren().get(0).getChildren().get(0);
+    JsonNodes.pruneEmptyParents(k, root);
+    assertEquals(2, root.getChildren().size(), "emptied parents up to the root are removed");
+  }
+
+  @Test
   void xmlIsBuiltFromPaths() throws Exception {
     XmlPathBuilder b = new XmlPathBuilder();
     b.addPath("/soap:Envelope@xmlns:soap", "http://schemas.xmlsoap.org/soap/envelope/");

@@ -65,6 +65,26 @@ class FormatsValuesTest {
   }
 
   @Test
+  void timesWithZonesFormatAndCompare() {
+    TimeValue.FormatOptions options = new TimeValue.FormatOptions();
+    TimeWithZone t = new TimeWithZone(10, 30, 5, 250_000_000, (short) 530);
+    assertEquals(10, t.getHour());
+    assertEquals(30, t.getMinute());
+    assertEquals(250, t.getMillis());
+    assertTrue(t.format(options).matches("10:30:05\\.250*\\+05:30"), t.format(options));
+    TimeWithZone west = new TimeWithZone(9, 15, 0, 0, (short) -330);
+    assertTrue(west.format(options).endsWith("-03:30"), west.format(options));
+    TimeWithZone utc = new TimeWithZone(23, 0, 0, 0, (short) 0);
+    assertEquals("23:00:00+00:00", utc.format(options));
+    options.flags = 2;
+    assertEquals("23:00:00Z", utc.format(options));
+    // wall-clock order: 10:00+0100 is after 09:00+0000 though both are the same instant
+    assertTrue(new TimeWithZone(10, 0, 0, 0, (short) 100).compareTo(new TimeWithZone(9, 0, 0, 0, (short) 0)) > 0);
+    utc.addHours(2);
+    assertEquals(1, utc.getHour(), "adding hours wraps past midnight");
+  }
+
+  @Test
   void decimal128BitsBecomeBigDecimals() throws Exception {
     assertEquals(new BigDecimal("12345.6789"), dec128(new BigDecimal("12345.6789")));
     assertEquals(new BigDecimal("-1.00000000000000000000"), dec128(new BigDecimal("-1.00000000000000000000")));

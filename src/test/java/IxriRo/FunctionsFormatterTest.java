@@ -50,4 +50,16 @@ class FunctionsFormatterTest {
     assertEquals("7.25", fmt("arraymax", new String[] {"3", "x", "-1.5", "7.25"}));
     assertEquals("-1.5", fmt("arraymin", new String[] {"3", "x", "-1.5"}));
   }
+
+  @Test
+  void calculator() throws Exception {
+    assertEquals("13", fmt("expr", new String[0], "@1 * @2 + 1", "3", "4"));
+    assertEquals("-78.2", fmt("expr", new String[0], "1+((2-3)*4/5%(6+7)-8)*9"));
+    assertEquals("-2", fmt("expr", new String[0], "~1|2&3^4"));
+    assertEquals("54", fmt("expr", new String[0], "3**3*2"));
+    assertEquals("true", fmt("expr", new String[0], "1>=2 || 3!=4 && 5<=5"));
+    assertEquals("true", fmt("expr", new String[0], "'ab' == 'ab'"));
+    WrappedException e = assertThrows(WrappedException.class, () -> fmt("expr", new String[0], "1 + * 2"));
+    assertEquals("Invalid expression syntax." + StringUtils.NEWLINE + "1 + * 2" + StringUtils.NEWLINE + "    ^", e.getMessage());
+  }
 }

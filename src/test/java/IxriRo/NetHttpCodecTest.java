@@ -63,6 +63,18 @@ class NetHttpCodecTest {
   }
 
   @Test
+  void http3MaxPushIdFrameWithQuicVariableLengthIntegers() {
+    MaxPushIdFrame frame = new MaxPushIdFrame();
+    frame.setPushId(16383);
+    assertArrayEquals(new byte[] {0x0d, 0x02, 0x7f, (byte) 0xff}, frame.toBytes());
+    MaxPushIdFrame read = new MaxPushIdFrame();
+    read.parse(new byte[] {0x0d, 0x08, (byte) 0xc2, 0x19, 0x7c, 0x5e, (byte) 0xff, 0x14, (byte) 0xe8, (byte) 0x8c});
+    // RFC 9000, A.1: the eight-byte example
+    assertEquals("[Http3.MaxPushId] Length(8), PushId(151288809941952652)", read.toString());
+    assertThrows(ProtocolException.class, () -> read.parse(new byte[] {0x0d, 0x04, 0x01}));
+  }
+
+  @Test
   void quicSendStreamStopsAtFlowControlLimit() {
     TransportParameters local = new TransportParameters(), peer = new TransportParameters();
     local.maxStreamDataLocalBidi = 600;

@@ -33,6 +33,10 @@ public interface IDataConnection {
 
 	Object getDbOption(DbOptions option);
 
+	boolean getBooleanOption(DbOptions option, boolean defaultValue);
+
+	boolean isSupported(String operation);
+
 	void registerFunction(IFunction function);
 
 	IFunctionResolver getFunctionResolver(SqlStatement statement);

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-/** Compares a column with the one it holds: 0 on a match. */
-public interface ISqlElementComparable<T extends SqlColumn> {
-    int compareColumn(T other);
+/** Compares a model element with the one it holds: 0 on a match. */
+public interface ISqlElementComparable {
+    int compareTo(ISqlElement element);
 }

@@ -24,6 +24,14 @@ public class NormalizationOption {
         return new NormalizationOption(set);
     }
 
+    /**
+     * Object-name resolution needs the metadata of a statement; the option set alone has none to
+     * rename, so it reports no change.
+     */
+    public boolean normalizeResolveObjectNames() {
+        return false;
+    }
+
     public boolean has(NormalizationOptions option) {
         return options.contains(option);
     }

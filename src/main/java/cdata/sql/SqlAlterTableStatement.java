@@ -19,6 +19,10 @@ public class SqlAlterTableStatement extends SqlStatement {
         return ifExists;
     }
 
+    public boolean hasIfExists() {
+        return ifExists;
+    }
+
     public void setIfExists(boolean ifExists) {
         this.ifExists = ifExists;
     }

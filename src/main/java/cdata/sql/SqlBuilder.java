@@ -43,6 +43,42 @@ public class SqlBuilder implements IdentifierQuoter {
 
     public void setStatement(SqlStatement statement) {
         this.statement = statement;
+        this.owned = false;
+    }
+
+    private boolean owned;
+
+    /** The statement being built, copied first so that changes made here stay in the builder. */
+    private SqlStatement own() {
+        if (!owned && statement != null) {
+            statement = (SqlStatement) statement.clone();
+            owned = true;
+        }
+        return statement;
+    }
+
+    public void setUpdateStatement(SqlUpdateStatement update) {
+        setStatement(update);
+    }
+
+    public void setCreateStatement(SqlCreateTableStatement create) {
+        setStatement(create);
+    }
+
+    public void setUpdateColumns(SqlCollection<SqlColumn> columns) {
+        own().setColumns(columns);
+    }
+
+    public void setCreateColumns(SqlCollection<SqlColumnDefinition> columns) {
+        ((SqlCreateTableStatement) own()).setColumnDefinition(columns);
+    }
+
+    public void setTable(SqlTable table) {
+        own().setTable(table);
+    }
+
+    public void setCriteria(SqlConditionNode criteria) {
+        own().setCriteria(criteria);
     }
 
     public SqlStatement getStatement() {
@@ -78,6 +114,7 @@ public class SqlBuilder implements IdentifierQuoter {
         StringBuilder sb = new StringBuilder();
         if (catalog != null && !catalog.isEmpty()) sb.append(quoteIdentifier(catalog)).append('.');
         if (schema != null && !schema.isEmpty()) sb.append(quoteIdentifier(schema)).append('.');
+        else if (sb.length() > 0) sb.append('.');
         return sb.append(quoteIdentifier(name)).toString();
     }
 
@@ -325,7 +362,8 @@ public class SqlBuilder implements IdentifierQuoter {
     }
 
     private String qualifier(SqlTable t) {
-        if (t.getAlias() != null && (t.getSchema() == null || t.getSchema().isEmpty())) return quoteIdentifier(t.getAlias());
+        // Once a table has an alias, SQL names it by the alias.
+        if (t.getAlias() != null && !t.getAlias().isEmpty()) return quoteIdentifier(t.getAlias());
         return quoteName(t.getCatalog(), t.getSchema(), t.getName());
     }
 
@@ -365,6 +403,7 @@ public class SqlBuilder implements IdentifierQuoter {
             alias = null;
         } else if (t.isNestedQueryTable()) {
             sb.append('(').append(buildStatement(t.getQuery())).append(')');
+            if (SqlTable.NESTED_QUERY.equals(alias)) alias = null;
         } else if (t.isNestedJoinTable()) {
             sb.append('(').append(buildTable(t.getNestedJoin())).append(')');
         } else {
@@ -377,18 +416,20 @@ public class SqlBuilder implements IdentifierQuoter {
         } else if (alias != null) {
             sb.append(" AS ").append(quoteIdentifier(alias));
         }
-        if (t.getCrossApply() != null) sb.append(buildCrossApply(t.getCrossApply()));
         return sb.toString();
     }
 
     /** A FROM item with the chain of joins it carries. */
     public String buildTable(SqlTable t) throws Exception {
         StringBuilder sb = new StringBuilder(buildTablePrimary(t));
+        if (t.getCrossApply() != null) sb.append(buildCrossApply(t.getCrossApply()));
         SqlJoin j = t.getJoin();
         while (j != null) {
-            sb.append(' ').append(joinText(j)).append(' ').append(buildTablePrimary(j.getTable()));
+            SqlTable jt = j.getTable();
+            sb.append(' ').append(joinText(j)).append(' ').append(buildTablePrimary(jt));
             if (j.getCondition() != null) sb.append(" ON ").append(buildExpr(j.getCondition()));
-            j = j.getTable().getJoin();
+            if (jt.getCrossApply() != null) sb.append(buildCrossApply(jt.getCrossApply()));
+            j = jt.getJoin();
         }
         return sb.toString();
     }

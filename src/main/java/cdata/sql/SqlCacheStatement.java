@@ -99,6 +99,13 @@ public class SqlCacheStatement extends SqlStatement {
                 && ((SqlAlterTableStatement) cacheStatement).getAlterTableAction() instanceof ReNameTableAction;
     }
 
+    /** The new name a rename statement gives the table. */
+    public String getNewTableName() {
+        if (!isRenameStatement()) return null;
+        SqlTable t = ((ReNameTableAction) ((SqlAlterTableStatement) cacheStatement).getAlterTableAction()).getNameToTable();
+        return t == null ? null : t.getName();
+    }
+
     public boolean isTransactionStatement() {
         return transactionKind != null;
     }

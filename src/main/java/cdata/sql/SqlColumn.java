@@ -46,6 +46,43 @@ public abstract class SqlColumn extends SqlExpression implements ISqlElement {
         return getValueExpr();
     }
 
+    /** The name of the column's table, or null. */
+    public String getTableName() {
+        return getTable() == null ? null : getTable().getName();
+    }
+
+    /** table.column when the column names a table, else the column name. */
+    public String getFullName() {
+        SqlTable t = getTable();
+        return t == null ? columnName : t.getValidName() + "." + columnName;
+    }
+
+    /** The value the column is assigned (the null value when it can't be worked out here). */
+    public SqlValue evaluateValue() {
+        SqlExpression e = getValueExpr();
+        return e == null || !e.isEvaluatable() ? SqlValue.getNullValueInstance() : e.evaluate();
+    }
+
+    public boolean isValueNull() {
+        SqlExpression e = getValueExpr();
+        return e instanceof SqlValueExpression && !((SqlValueExpression) e).isParameter() && ((SqlValueExpression) e).getValue().isNull();
+    }
+
+    public boolean isValueParameter() {
+        SqlExpression e = getValueExpr();
+        return e instanceof SqlValueExpression && ((SqlValueExpression) e).isParameter();
+    }
+
+    private SqlColumnMeta metadata;
+
+    public SqlColumnMeta getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(SqlColumnMeta metadata) {
+        this.metadata = metadata;
+    }
+
     /** True when name matches the column's alias or name, case-insensitively. */
     public boolean equals(String name) {
         if (name == null) return false;
@@ -69,6 +106,7 @@ public abstract class SqlColumn extends SqlExpression implements ISqlElement {
         this.columnName = c.columnName;
         this.alias = c.alias;
         this.aliasWasExplicit = c.aliasWasExplicit;
+        this.metadata = c.metadata;
     }
 
     @Override

@@ -19,12 +19,32 @@ public class SqlCriteria extends SqlConditionNode {
         this(left, operator, null, right, null);
     }
 
+    public SqlCriteria(SqlExpression left, ComparisonType operator, String customOp, SqlExpression right) {
+        this(left, operator, customOp, right, null);
+    }
+
     public SqlCriteria(SqlExpression left, ComparisonType operator, String customOp, SqlExpression right, SqlExpression escape) {
         this.left = left;
         this.operator = operator;
         this.customOp = customOp;
         this.right = right;
         this.escape = escape;
+    }
+
+    /** A criteria that is always false. */
+    public static final SqlCriteria FALSE_CRITERIA = new SqlCriteria(null, ComparisonType.FALSE, null);
+
+    public boolean isLeftParameter() {
+        return left instanceof SqlValueExpression && ((SqlValueExpression) left).isParameter();
+    }
+
+    public boolean isRightParameter() {
+        return right instanceof SqlValueExpression && ((SqlValueExpression) right).isParameter();
+    }
+
+    /** The column name on the left, or null when the left side is not a column. */
+    public String getResolvedLeftName() {
+        return left instanceof SqlColumn ? ((SqlColumn) left).getColumnName() : null;
     }
 
     public SqlExpression getLeft() {

@@ -13,6 +13,10 @@ public class SqlFormulaColumn extends SqlColumn {
         this(name, null, parameters, false, null);
     }
 
+    public SqlFormulaColumn(String name, SqlCollection<SqlExpression> parameters, SqlOverClause overClause) {
+        this(name, null, parameters, false, overClause);
+    }
+
     public SqlFormulaColumn(String name, String alias, SqlCollection<SqlExpression> parameters) {
         this(name, alias, parameters, alias != null, null);
     }

@@ -8,34 +8,49 @@ public class SqlGeneralColumn extends SqlColumn {
     private SqlTable table;
     private SqlExpression valueExpr;
 
+    private String collation;
+
     public SqlGeneralColumn(String columnName) {
-        this(null, columnName, null, false, null);
+        this(null, columnName, null, null, false);
     }
 
     public SqlGeneralColumn(String columnName, SqlExpression valueExpr) {
-        this(null, columnName, null, false, valueExpr);
+        this(null, columnName, null, valueExpr, false);
+    }
+
+    public SqlGeneralColumn(String columnName, String alias) {
+        this(null, columnName, alias, null, alias != null);
     }
 
     public SqlGeneralColumn(SqlTable table, String columnName) {
-        this(table, columnName, null, false, null);
+        this(table, columnName, null, null, false);
     }
 
     public SqlGeneralColumn(SqlTable table, String columnName, SqlExpression valueExpr) {
-        this(table, columnName, null, false, valueExpr);
+        this(table, columnName, null, valueExpr, false);
     }
 
     public SqlGeneralColumn(SqlTable table, String columnName, String alias) {
-        this(table, columnName, alias, alias != null, null);
+        this(table, columnName, alias, null, alias != null);
     }
 
-    public SqlGeneralColumn(String columnName, String alias, boolean hasAlias) {
-        this(null, columnName, alias, hasAlias, null);
+    public SqlGeneralColumn(SqlTable table, String columnName, String alias, SqlExpression valueExpr) {
+        this(table, columnName, alias, valueExpr, alias != null);
     }
 
-    public SqlGeneralColumn(SqlTable table, String columnName, String alias, boolean hasAlias, SqlExpression valueExpr) {
+    public SqlGeneralColumn(SqlTable table, String columnName, String alias, SqlExpression valueExpr, boolean hasAlias) {
+        this(table, columnName, alias, valueExpr, hasAlias, null);
+    }
+
+    public SqlGeneralColumn(SqlTable table, String columnName, String alias, SqlExpression valueExpr, boolean hasAlias, String collation) {
         super(columnName, alias == null ? columnName : alias, hasAlias);
         this.table = table;
         this.valueExpr = valueExpr;
+        this.collation = collation;
+    }
+
+    public String getCollation() {
+        return collation;
     }
 
     @Override
@@ -74,5 +89,6 @@ public class SqlGeneralColumn extends SqlColumn {
         SqlGeneralColumn o = (SqlGeneralColumn) expr;
         this.table = o.table == null ? null : (SqlTable) o.table.clone();
         this.valueExpr = o.valueExpr == null ? null : (SqlExpression) o.valueExpr.clone();
+        this.collation = o.collation;
     }
 }

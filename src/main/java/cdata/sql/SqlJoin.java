@@ -28,6 +28,10 @@ public class SqlJoin implements ISqlCloneable {
         return table;
     }
 
+    public String getTableName() {
+        return table == null ? null : table.getName();
+    }
+
     public SqlConditionNode getCondition() {
         return condition;
     }

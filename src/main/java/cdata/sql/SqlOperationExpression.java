@@ -19,6 +19,20 @@ public class SqlOperationExpression extends SqlExpression {
         return operator;
     }
 
+    public String getOperatorAsString() {
+        switch (operator) {
+            case PLUS: return "+";
+            case MINUS: return "-";
+            case MULTIPLY: return "*";
+            case DIVIDE: return "/";
+            case MODULUS: return "%";
+            case CONCAT: return "||";
+            case BITAND: return "&";
+            case BITOR: return "|";
+            default: return "^";
+        }
+    }
+
     public SqlExpression getLeft() {
         return left;
     }

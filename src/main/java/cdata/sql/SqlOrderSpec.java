@@ -22,6 +22,13 @@ public class SqlOrderSpec implements ISqlCloneable {
         return expr;
     }
 
+    /** The column name the item orders by (its alias when it has one), or null for another expression. */
+    public String getResolvedColumnName() {
+        if (!(expr instanceof SqlColumn)) return null;
+        SqlColumn c = (SqlColumn) expr;
+        return c.hasAlias() && c.getAlias() != null ? c.getAlias() : c.getColumnName();
+    }
+
     public SortOrder getOrder() {
         return order;
     }

@@ -10,6 +10,9 @@ import IxriRo.ExpressionTypes;
 public class SqlParser implements ISqlCloneable {
     private static final Dialect DEFAULT_DIALECT = new Dialect();
 
+    /** Why parsing the original text failed, for a parser built around an unparsed statement. */
+    public Exception failedParseException;
+
     private String original;
     private SqlStatement statement;
     private StatementType statementType;
@@ -46,6 +49,12 @@ public class SqlParser implements ISqlCloneable {
         SqlTokenizer t = new SqlTokenizer(sql);
         SqlStatement s = dialect.parse(t);
         if (s == null) s = dispatch(t, dialect);
+        // Positional markers are named like the values bound to them by position: the first ?
+        // is @p1, the second @p2, and so on in text order.
+        int position = 0;
+        for (SqlValueExpression p : t.getParameters()) {
+            if ("?".equals(p.getParameterName())) p.setParameterName("@p" + (++position));
+        }
         // Parameters of subqueries count too: the statement lists all of them in text order.
         // EXEC and CALL list their arguments themselves.
         if (!(s instanceof SqlExecStatement) && !(s instanceof SqlCallSPStatement) && !t.getParameters().isEmpty()) s.setParameterList(t.getParameters());
@@ -74,6 +83,7 @@ public class SqlParser implements ISqlCloneable {
             case "CACHE": return new SqlCacheStatement(t, d);
             case "REPLICATE": return new SqlReplicateStatement(t, d);
             case "NATIVEEXECUTE": return new SqlNativeExecuteStatement(t, d);
+            case "RESET": return new SqlPassThroughStatement(t, d); // RESET SCHEMA CACHE: a command, kept as its text
             case "CREATE": {
                 String kind = wordAfter(t, 1);
                 if (kind.equals("SCHEMA")) return new SqlCreateSchemaStatement(t, d);
@@ -210,8 +220,9 @@ public class SqlParser implements ISqlCloneable {
         return statementType;
     }
 
-    public Dialect getDialectProcessor() {
-        return statement == null ? null : statement.getDialectProcessor();
+    /** The dialect statements are parsed with when none is given. */
+    public static Dialect getDialectProcessor() {
+        return DEFAULT_DIALECT;
     }
 
     public boolean IsStoredProcedure() {

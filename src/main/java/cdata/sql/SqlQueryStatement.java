@@ -2,7 +2,9 @@ package cdata.sql;
 
 /** A query: a SELECT or a set operation of queries, with WITH, ORDER BY, LIMIT and OFFSET. */
 public abstract class SqlQueryStatement extends SqlStatement {
-    protected SqlCollection<SqlOrderSpec> orderBy = new SqlCollection<SqlOrderSpec>();
+    public SqlCollection<SqlOrderSpec> orderBy = new SqlCollection<SqlOrderSpec>();
+    public SqlConditionNode criteria;
+    public SqlCollection<SqlExpression> groupBy = new SqlCollection<SqlExpression>();
     protected SqlExpression limitExpr;
     protected SqlExpression offsetExpr;
     protected SqlOffsetFetch offsetFetch;
@@ -70,7 +72,26 @@ public abstract class SqlQueryStatement extends SqlStatement {
     }
 
     public SqlCollection<SqlExpression> getGroupBy() {
-        return new SqlCollection<SqlExpression>();
+        return groupBy;
+    }
+
+    @Override
+    public SqlConditionNode getCriteria() {
+        return criteria;
+    }
+
+    @Override
+    public void setCriteria(SqlConditionNode criteria) {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public void addCondition(SqlConditionNode condition) {
+        this.criteria = criteria == null ? condition : new SqlCondition(criteria, SqlLogicalOperator.And, condition);
+    }
+
+    public boolean getEachGroupBy() {
+        return false;
     }
 
     public SqlConditionNode getHavingClause() {
@@ -106,6 +127,7 @@ public abstract class SqlQueryStatement extends SqlStatement {
     }
 
     /** True when the select list is a single *. */
+    @Override
     public boolean isAsteriskQuery() {
         SqlCollection<SqlColumn> cols = getColumns();
         return cols != null && cols.size() == 1 && cols.get(0) instanceof SqlWildcardColumn && cols.get(0).getTable() == null;
@@ -117,6 +139,8 @@ public abstract class SqlQueryStatement extends SqlStatement {
         super.copyFrom(stmt);
         SqlQueryStatement q = (SqlQueryStatement) stmt;
         this.orderBy = q.orderBy == null ? null : (SqlCollection<SqlOrderSpec>) q.orderBy.clone();
+        this.criteria = q.criteria == null ? null : (SqlConditionNode) q.criteria.clone();
+        this.groupBy = q.groupBy == null ? null : (SqlCollection<SqlExpression>) q.groupBy.clone();
         this.limitExpr = q.limitExpr == null ? null : (SqlExpression) q.limitExpr.clone();
         this.offsetExpr = q.offsetExpr == null ? null : (SqlExpression) q.offsetExpr.clone();
         this.offsetFetch = q.offsetFetch;

@@ -3,8 +3,6 @@ package cdata.sql;
 /** SELECT [DISTINCT] columns FROM tables WHERE criteria GROUP [EACH] BY ... HAVING ... */
 public class SqlSelectStatement extends SqlQueryStatement {
     protected SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
-    protected SqlConditionNode criteria;
-    protected SqlCollection<SqlExpression> groupBy = new SqlCollection<SqlExpression>();
     protected boolean eachGroupBy;
     protected SqlConditionNode having;
     protected boolean distinct;
@@ -39,7 +37,9 @@ public class SqlSelectStatement extends SqlQueryStatement {
 
     @Override
     public void setTable(SqlTable table) {
-        if (tables.isEmpty()) tables.add(table);
+        if (table == null) {
+            if (!tables.isEmpty()) tables.remove(0);
+        } else if (tables.isEmpty()) tables.add(table);
         else tables.set(0, table);
         this.table = table;
         this.tableName = table == null ? null : table.getName();
@@ -57,30 +57,12 @@ public class SqlSelectStatement extends SqlQueryStatement {
     }
 
     @Override
-    public SqlConditionNode getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void setCriteria(SqlConditionNode criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public void addCondition(SqlConditionNode condition) {
-        this.criteria = criteria == null ? condition : new SqlCondition(criteria, SqlLogicalOperator.And, condition);
-    }
-
-    @Override
-    public SqlCollection<SqlExpression> getGroupBy() {
-        return groupBy;
-    }
-
     public boolean getEachGroupBy() {
         return eachGroupBy;
     }
 
-    public void setGroupByClause(SqlCollection<SqlExpression> groupBy, boolean each) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void setGroupByClause(SqlCollection groupBy, boolean each) {
         this.groupBy = groupBy == null ? new SqlCollection<SqlExpression>() : groupBy;
         this.eachGroupBy = each;
     }
@@ -127,8 +109,6 @@ public class SqlSelectStatement extends SqlQueryStatement {
         SqlSelectStatement o = (SqlSelectStatement) stmt;
         this.tables = (SqlCollection<SqlTable>) o.tables.clone();
         this.table = getTable();
-        this.criteria = o.criteria == null ? null : (SqlConditionNode) o.criteria.clone();
-        this.groupBy = (SqlCollection<SqlExpression>) o.groupBy.clone();
         this.eachGroupBy = o.eachGroupBy;
         this.having = o.having == null ? null : (SqlConditionNode) o.having.clone();
         this.distinct = o.distinct;

@@ -8,8 +8,8 @@ public abstract class SqlStatement implements ISqlCloneable, ISqlElement {
     protected Dialect dialect;
     protected SqlTable table;
     protected String tableName;
-    protected SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
-    protected SqlCollection<SqlValueExpression> parameters = new SqlCollection<SqlValueExpression>();
+    public SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
+    public SqlCollection<SqlValueExpression> parameters = new SqlCollection<SqlValueExpression>();
     protected SqlCollection<SqlCommonTableExpression> withClause;
 
     protected SqlStatement(Dialect dialect) {
@@ -54,6 +54,10 @@ public abstract class SqlStatement implements ISqlCloneable, ISqlElement {
         SqlCollection<String> names = new SqlCollection<String>();
         for (SqlColumn c : getColumns()) names.add(c.getAlias() != null ? c.getAlias() : c.getColumnName());
         return names;
+    }
+
+    public boolean isAsteriskQuery() {
+        return false;
     }
 
     public SqlConditionNode getCriteria() {

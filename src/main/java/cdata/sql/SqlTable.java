@@ -37,6 +37,13 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
         return new Builder(name);
     }
 
+    /** A builder holding every part of table, to change some of them. */
+    public static Builder createBuilder(SqlTable table) {
+        return new Builder(table.catalog, table.schema, table.name).setAlias(table.alias).setJoin(table.join)
+                .setNestedJoin(table.nestedJoin).setQuery(table.query).setTableValueFunction(table.tableValueFunction)
+                .setCrossApply(table.crossApply).setPivot(table.pivot);
+    }
+
     public static Builder createBuilder(String catalog, String schema, String name) {
         return new Builder(catalog, schema, name);
     }
@@ -84,6 +91,15 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
         return sb.append(name == null ? "" : name).toString();
     }
 
+    /** The full name with each part between open and close, e.g. [cat].[schema].[name]. */
+    public String getFullName(char open, char close) {
+        StringBuilder sb = new StringBuilder();
+        if (catalog != null && !catalog.isEmpty()) sb.append(open).append(catalog).append(close).append('.');
+        if (schema != null && !schema.isEmpty()) sb.append(open).append(schema).append(close).append('.');
+        else if (sb.length() > 0) sb.append('.');
+        return sb.append(open).append(name == null ? "" : name).append(close).toString();
+    }
+
     public SqlJoin getJoin() {
         return join;
     }
@@ -127,6 +143,34 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
 
     public SqlPIVOT getPivot() {
         return pivot;
+    }
+
+    public boolean hasCrossApply() {
+        return crossApply != null;
+    }
+
+    /** The table a name stands for; a parsed table is already itself. */
+    public SqlTable resolve() {
+        return this;
+    }
+
+    /** What the planner knows of the table; null until it is set. */
+    public static class Metadata {
+        public boolean isMaster;
+
+        public Metadata(boolean isMaster) {
+            this.isMaster = isMaster;
+        }
+    }
+
+    private Metadata metadata;
+
+    public Metadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(Metadata metadata) {
+        this.metadata = metadata;
     }
 
     public void accept(ISqlQueryVisitor visitor) throws Exception {

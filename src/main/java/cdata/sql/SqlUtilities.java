@@ -111,11 +111,11 @@ public final class SqlUtilities {
         return name.substring(i);
     }
 
-    /** Adds to found every element of collection that the matcher matches (compareColumn gives 0). */
+    /** Adds to found every element of collection that the matcher matches (compareTo gives 0). */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static void fetchElement(Collection collection, Collection found, ISqlElementComparable matcher) {
         for (Object o : collection) {
-            if (o instanceof SqlColumn && matcher.compareColumn((SqlColumn) o) == 0) found.add(o);
+            if (o instanceof ISqlElement && matcher.compareTo((ISqlElement) o) == 0) found.add(o);
         }
     }
 
@@ -161,11 +161,15 @@ public final class SqlUtilities {
         boolean hasAggregate = false;
         for (SqlColumn c : s.getColumns()) if (c instanceof SqlFormulaColumn && ((SqlFormulaColumn) c).getOverClause() == null && isKnownAggragation(c.getColumnName())) hasAggregate = true;
         if (!hasAggregate && s.getGroupBy().isEmpty()) return;
-        for (SqlColumn c : s.getColumns()) {
+        SqlCollection<SqlColumn> cols = s.getColumns();
+        for (int i = 0; i < cols.size(); i++) {
+            SqlColumn c = cols.get(i);
             if (!(c instanceof SqlGeneralColumn) || c.getValueExpr() != null) continue;
             boolean grouped = false;
-            for (SqlExpression g : s.getGroupBy()) {
-                if (g instanceof SqlGeneralColumn && ((SqlGeneralColumn) g).getColumnName().equalsIgnoreCase(c.getColumnName())) grouped = true;
+            for (Object g : s.getGroupBy()) {
+                if (g instanceof SqlGeneralColumn && (c.equals(((SqlGeneralColumn) g).getColumnName()))) grouped = true;
+                if (g instanceof SqlValueExpression && !((SqlValueExpression) g).isParameter()
+                        && ((SqlValueExpression) g).getValue().getValueAsInt(-1) == i + 1) grouped = true;
             }
             if (!grouped)
                 throw new java.sql.SQLSyntaxErrorException("Column '" + c.getColumnName() + "' is invalid in the select list because it is not contained in either an aggregate function or the GROUP BY clause.", "42000");

@@ -82,6 +82,12 @@ public class SqlValue {
         }
     }
 
+    /** The result type of the value: its JDBC type, with the text length as size. */
+    public ResultDataType getResultDataType() {
+        int size = isNull() ? 0 : getValueAsString("").length();
+        return new ResultDataType(dataType, size, size, 0);
+    }
+
     public SqlValueType getValueType() {
         return valueType;
     }

@@ -69,6 +69,24 @@ public class SqlValueExpression extends SqlExpression {
         this.value = value;
     }
 
+    /** The JDBC type (java.sql.Types) of the bound value; Types.NULL when unbound. */
+    public int getParameterDataType() {
+        return value == null ? java.sql.Types.NULL : value.getDataType();
+    }
+
+    public String getParameterValueAsString() {
+        return value == null ? null : value.getValueAsString(null);
+    }
+
+    /** The parameter as written: @name, or ? for a positional one. */
+    public String getValueAsNamedParameter(RebuildOptions options) {
+        return parameterName;
+    }
+
+    public void updateValue(SqlValue value) {
+        this.value = value;
+    }
+
     public boolean hasValue() {
         return value != null;
     }
@@ -83,8 +101,19 @@ public class SqlValueExpression extends SqlExpression {
         return getValue();
     }
 
+    /** A copy under another parameter name. */
+    public SqlValueExpression clone(String newParameterName) {
+        return new SqlValueExpression(newParameterName, value);
+    }
+
+    /**
+     * A parameter is a slot of its statement: a clone of the statement shares it, so the clone's
+     * parameter list and its expressions stay the same objects and binding one binds the other.
+     * Literals are copied.
+     */
     @Override
     public Object clone() {
+        if (isParameter()) return this;
         SqlValueExpression e = new SqlValueExpression(parameterName, value);
         e.copyFrom(this);
         return e;

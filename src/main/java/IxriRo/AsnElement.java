@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** Element under the name some element files use. */
+public abstract class AsnElement extends Element {
+}

@@ -1,0 +1,40 @@
+package IxriRo;
+
+import java.util.Vector;
+
+/** An attribute (PKCS#9, PKCS#12 bag attribute): its type OID and the SET of values. */
+public class AttributeElement extends Element {
+  public ObjectIdentifier type = new ObjectIdentifier();
+  public Vector<Element> values = new Vector<>();
+
+  public AttributeElement() {
+    tag = 0x30;
+  }
+
+  @Override
+  protected int decode(byte[] buf, int offset) throws ProtocolException {
+    int i = type.parse(buf, offset);
+    RequestPart set = new RequestPart();
+    i = set.parse(buf, i);
+    byte[] c = set.getData();
+    values.clear();
+    for (int j = 0; j < c.length;) {
+      RequestPart v = new RequestPart();
+      j = v.parse(c, j);
+      values.add(v);
+    }
+    return finishDecode(buf, i);
+  }
+
+  @Override
+  public void encodeTo(DerEncoder2 e) throws ProtocolException {
+    DerEncoder2 seq = new DerEncoder2();
+    type.applyTo(seq);
+    DerEncoder2 set = new DerEncoder2();
+    for (Element v : values) v.encode(set);
+    set.wrap(0x31);
+    seq.add(set);
+    seq.wrap(tag);
+    e.write(seq.toByteArray());
+  }
+}

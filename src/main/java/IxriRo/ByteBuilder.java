@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** ByteArrayBuilder under the name the OpenPGP stream code uses. */
+public class ByteBuilder extends ByteArrayBuilder {
+}

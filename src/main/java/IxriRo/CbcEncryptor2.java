@@ -1,0 +1,16 @@
+package IxriRo;
+
+/** The XXTEA encryptor of BlockCipherSpec: XxteaCipher over blocks of blockBytes. */
+class CbcEncryptor2 extends BaseCipher {
+  private final int[] key = new int[4];
+
+  CbcEncryptor2(byte[] key, byte[] iv, int mode, int padding, int blockBytes, int feedbackBits) {
+    super(iv, blockBytes, blockBytes, mode | ENCRYPT, padding, feedbackBits);
+    XxteaCipher.loadKey(key, this.key);
+  }
+
+  @Override
+  protected void processBlock() {
+    XxteaCipher.encrypt(block, key);
+  }
+}

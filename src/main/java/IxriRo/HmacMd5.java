@@ -1,0 +1,8 @@
+package IxriRo;
+
+/** HMAC-MD5. */
+public class HmacMd5 extends AbstractDigest {
+  public HmacMd5(byte[] key) throws CryptoException {
+    super("MD5", key);
+  }
+}

@@ -1,0 +1,8 @@
+package IxriRo;
+
+/** HMAC-RIPEMD160. */
+public class HmacRipemd160 extends AbstractDigest {
+  public HmacRipemd160(byte[] key) throws CryptoException {
+    super("RIPEMD160", key);
+  }
+}

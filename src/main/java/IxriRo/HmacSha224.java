@@ -1,0 +1,8 @@
+package IxriRo;
+
+/** HMAC-SHA224. */
+public class HmacSha224 extends AbstractDigest {
+  public HmacSha224(byte[] key) throws CryptoException {
+    super("SHA224", key);
+  }
+}

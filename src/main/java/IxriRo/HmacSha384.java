@@ -1,0 +1,8 @@
+package IxriRo;
+
+/** HMAC-SHA384. */
+public class HmacSha384 extends AbstractDigest {
+  public HmacSha384(byte[] key) throws CryptoException {
+    super("SHA384", key);
+  }
+}

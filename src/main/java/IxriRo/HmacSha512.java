@@ -1,0 +1,8 @@
+package IxriRo;
+
+/** HMAC-SHA512. */
+public class HmacSha512 extends AbstractDigest {
+  public HmacSha512(byte[] key) throws CryptoException {
+    super("SHA512", key);
+  }
+}

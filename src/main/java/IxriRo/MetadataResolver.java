@@ -1,0 +1,80 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.ICoreTypeConverter;
+import cdata.sql.IDataConnection;
+import cdata.sql.IFunction;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.IValueComparer;
+import cdata.sql.IValueConverter;
+import cdata.sql.SqlColumn;
+import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlStatement;
+
+/**
+ * The context a formula tree is evaluated in for a statement of a connection: the columns of the
+ * rows it reads (found by alias or name, case-insensitively), the functions the connection
+ * resolves for the statement, and the engine's converters and comparer (case-sensitive when the
+ * connection's QueryEngineMode is CaseSensitive).
+ */
+public class MetadataResolver extends FormulaEvaluationContext {
+  private final IDataConnection connection;
+  private final SqlStatement statement;
+  private final ColumnInfo[] metadata;
+  private final DefaultEvaluationContext functions;
+
+  public MetadataResolver(IDataConnection connection, SqlStatement statement, ColumnInfo[] metadata) {
+    this.connection = connection;
+    this.statement = statement;
+    this.metadata = metadata;
+    this.functions = new DefaultEvaluationContext(connection);
+  }
+
+  @Override
+  public IDataConnection getConnection() {
+    return connection;
+  }
+
+  @Override
+  public IValueConverter getConverter() {
+    return functions.getConverter();
+  }
+
+  @Override
+  public IValueConverter getClientConverter() {
+    return functions.getClientConverter();
+  }
+
+  @Override
+  public ICoreTypeConverter getInvariantTypeConverter() {
+    return functions.getInvariantTypeConverter();
+  }
+
+  @Override
+  public IValueComparer getComparer() {
+    return functions.getComparer();
+  }
+
+  /** The column of the rows with the column's alias or name (and table alias, when both have one); null when there is none. */
+  @Override
+  public ColumnInfo getMetadata(SqlColumn column) throws Exception {
+    if (metadata == null || column == null) return null;
+    String table = column.getTable() == null ? null : column.getTable().getAlias();
+    for (String name : new String[] {column.getAlias(), column.getColumnName()}) {
+      if (name == null) continue;
+      for (ColumnInfo info : metadata) {
+        if (!name.equalsIgnoreCase(info.getColumnName())) continue;
+        if (table != null && info.getTableAlias() != null && !table.equalsIgnoreCase(info.getTableAlias())) continue;
+        return info;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public IFunction getFunction(SqlFormulaColumn column) throws Exception {
+    IFunctionResolver resolver = connection == null ? null : connection.getFunctionResolver(statement);
+    return resolver == null ? null : resolver.resolveFunction(column, false);
+  }
+}

@@ -1,0 +1,6 @@
+package WelvaLor;
+
+/** The content carried by a message; BinaryPayload holds it as bytes. */
+public interface Payload
+{
+}

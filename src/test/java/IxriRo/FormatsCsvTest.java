@@ -1,0 +1,55 @@
+package IxriRo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** CsvWriter (a CSV parser fed characters) splits rows as Python's csv module does. */
+class FormatsCsvTest {
+
+  static List<List<String>> parse(CsvWriter csv, List<List<String>> rows, String text, int piece) throws Exception {
+    for (int i = 0; i < text.length(); i += piece)
+      csv.writeString(text.substring(i, Math.min(text.length(), i + piece)));
+    csv.finishRecord();
+    return rows;
+  }
+
+  static CsvWriter parser(List<List<String>> rows, TrimMode trim) {
+    List<String> row = new ArrayList<>();
+    return new CsvWriter(new RowSink() {
+      public void writeField(String value) { row.add(value); }
+      public void startRow() { rows.add(new ArrayList<>(row)); row.clear(); }
+    }, ',', trim);
+  }
+
+  @Test
+  void parsesAsPythonCsvDoes() throws Exception {
+    String text = "a,b,c\r\n\"quoted, comma\",\"say \"\"hi\"\"\",plain\r\n\"multi\nline\",, spaced \r\n\r\nlast,row,\"end\"";
+    String script = "import sys,csv,io,json; print(json.dumps(list(csv.reader(io.StringIO(sys.stdin.read(), newline='')))))";
+    String expected = new String(FormatsCompressionTest.run(text.getBytes(StandardCharsets.UTF_8), "python3", "-c", script), StandardCharsets.UTF_8).trim();
+    for (int piece : new int[] {1, 3, 1000}) {
+      List<List<String>> rows = new ArrayList<>();
+      parse(parser(rows, TrimMode.FALSE), rows, text, piece);
+      assertEquals(expected, toJson(rows), "pieces of " + piece);
+    }
+    List<List<String>> trimmed = new ArrayList<>();
+    parse(parser(trimmed, TrimMode.TRUE), trimmed, "x ,  y\n", 2);
+    assertEquals(List.of(List.of("x", "y")), trimmed);
+    List<List<String>> none = new ArrayList<>();
+    assertThrows(Exception.class, () -> parse(parser(none, TrimMode.FALSE), none, "a,\"open", 100));
+  }
+
+  static String toJson(List<List<String>> rows) {
+    StringBuilder sb = new StringBuilder("[");
+    for (List<String> row : rows) {
+      sb.append(sb.length() > 1 ? ", [" : "[");
+      for (int i = 0; i < row.size(); i++)
+        sb.append(i > 0 ? ", " : "").append('"').append(row.get(i).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append('"');
+      sb.append(']');
+    }
+    return sb.append(']').toString();
+  }
+}

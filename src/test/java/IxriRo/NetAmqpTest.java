@@ -1,0 +1,82 @@
+package IxriRo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** AMQP 1.0 typed values: binary form, JSON form, and the open, begin and target composites. */
+class NetAmqpTest {
+
+  static String hex(byte[] b) {
+    StringBuilder s = new StringBuilder();
+    for (byte x : b) s.append(String.format("%02x", x & 0xff));
+    return s.toString();
+  }
+
+  static AmqpValue sampleList() {
+    AmqpValue list = new AmqpValue(192, null);
+    list.setChild(AmqpValue.ofUlong(5), 0);
+    list.setChild(AmqpValue.ofString("hi"), 1);
+    list.setChild(AmqpValue.ofSymbol("sym"), 2);
+    list.setChild(AmqpValue.ofBoolean(true), 3);
+    list.setChild(AmqpValue.nullValue(), 4);
+    list.setChild(AmqpValue.ofInt(-3), 5);
+    list.setChild(AmqpValue.ofUint(70000), 6);
+    return list;
+  }
+
+  @Test
+  void valuesEncodeDecodeAndConvertToAndFromJson() {
+    byte[] wire = sampleList().encode();
+    // list8: size 0x15, 7 elements: smallulong, str8, sym8, true, null, smallint, uint
+    assertEquals("c015075305a1026869a30373796d414054fd7000011170", hex(wire));
+    AmqpValue decoded = new AmqpValue();
+    decoded.decode(new AmqpByteBuffer(wire));
+    assertEquals(-3, decoded.getChild(5).asInt());
+    assertEquals("sym", decoded.getChild(2).asSymbol());
+
+    String json = decoded.toJson(false);
+    assertTrue(json.startsWith("{\"type\":\"list\",\"value\":[{\"type\":\"ulong\",\"value\":5},{\"type\":\"string\",\"value\":\"hi\"}"), json);
+    AmqpValue fromJson = new AmqpValue();
+    fromJson.fromJson(json);
+    assertArrayEquals(wire, fromJson.encode());
+
+    AmqpValue described = AmqpValue.ofString("x");
+    described.setDescriptor(AmqpValue.ofSymbol("a:b"));
+    assertEquals("{\"descriptor\":{\"type\":\"symbol\",\"value\":\"a:b\"},\"type\":\"string\",\"value\":\"x\"}", described.toJson(false));
+    AmqpValue back = new AmqpValue();
+    back.fromJson(described.toJson(false));
+    assertEquals("00a303613a62a10178", hex(back.encode()));
+
+    assertEquals(202, assertThrows(CodecException.class, () -> new AmqpValue().fromJson("{\"type\":\"bogus\",\"value\":1}")).getCode());
+    // a list8 whose size does not match its elements
+    assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xc0, 5, 1, 0x40})));
+  }
+
+  @Test
+  void openBeginAndTargetEncode() {
+    BinaryBufferReader open = new BinaryBufferReader();
+    open.writeName("c1");
+    open.writeValue("host");
+    open.writeIdentifier(65536);
+    open.writeCount(100);
+    open.writeOffset(30000);
+    // container-id, hostname, max-frame-size (uint), channel-max (ushort), idle-time-out (uint)
+    assertEquals("005310c01805a1026331a104686f737470000100006000647000007530", hex(open.toBytes()));
+    BinaryBufferReader read = new BinaryBufferReader();
+    read.read(new ByteReader2(open.toBytes()));
+    assertEquals(16, read.getId());
+    assertEquals(65536, read.readUnsignedInt());
+    assertEquals(100, read.readUnsignedShort());
+
+    TimeSpanRecord begin = new TimeSpanRecord();
+    begin.setEndTime(2048);
+    begin.setStep(2048);
+    assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));
+    assertEquals(-1, begin.getLimit());
+
+    TextNumberField target = new TextNumberField();
+    target.setText("queue");
+    assertEquals("005329c00801a1057175657565", hex(target.toBytes()));
+  }
+}

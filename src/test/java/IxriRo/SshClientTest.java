@@ -1,0 +1,112 @@
+package IxriRo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The SSH client against OpenSSH's sshd: exec, direct-tcpip, and the host key check. */
+class SshClientTest {
+    static SshTestServer sshd;
+
+    /** Collects what arrives on the channels. */
+    static class Collector implements SshEventListener {
+        final StringBuilder data = new StringBuilder();
+
+        @Override
+        public void onChannelData(String channelId, byte[] bytes, long remoteWindow) {
+            data.append(new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        sshd = new SshTestServer();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (sshd != null) {
+            sshd.close();
+        }
+    }
+
+    static SshClient login(Collector events, String fingerprint) throws Exception {
+        SshClient client = new SshClient(events, null);
+        client.stripPrefixBeforeSsh(sshd.user);
+        client.setHostKey(new Certificate(Certificate.PEM_KEY_BLOB, sshd.userKey(), "", ""));
+        client.configure(new PropertyRequest("SSHAcceptServerHostKeyFingerPrint", fingerprint));
+        client.setTimeout(20);
+        client.connect("127.0.0.1", sshd.port);
+        return client;
+    }
+
+    static void waitFor(SshClient client, Collector events, String text) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!events.data.toString().contains(text) && System.currentTimeMillis() < end && client.isConnected()) {
+            client.waitForEvents();
+        }
+    }
+
+    @Test
+    void execRunsCommandAndReturnsOutput() throws Exception {
+        Collector events = new Collector();
+        SshClient client = login(events, sshd.hostFingerprint());
+        try {
+            String channel = client.openSessionChannel("session");
+            client.startService(channel, "exec", "echo exec-$((6*7))");
+            waitFor(client, events, "exec-42");
+            assertEquals("exec-42\n", events.data.toString());
+        } finally {
+            client.logoff();
+        }
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    void directTcpipReachesLocalPort() throws Exception {
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread server = new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    byte[] buf = new byte[4];
+                    int n = in.readNBytes(buf, 0, 4);
+                    out.write(("echo:" + new String(buf, 0, n, StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (Exception ignored) {
+                }
+            });
+            server.start();
+            Collector events = new Collector();
+            SshClient client = login(events, sshd.hostFingerprint());
+            try {
+                // host and port to reach, then the originator's address and port
+                String channel = client.openChannel("127.0.0.1", echo.getLocalPort(), "127.0.0.1", 0);
+                client.sendChannelBytes(channel, "ping".getBytes(StandardCharsets.US_ASCII));
+                waitFor(client, events, "echo:ping");
+                assertEquals("echo:ping", events.data.toString());
+            } finally {
+                client.logoff();
+            }
+            server.join(5000);
+        }
+    }
+
+    @Test
+    void unknownHostKeyIsRejected() throws Exception {
+        ProtocolException e = assertThrows(ProtocolException.class,
+            () -> login(new Collector(), "SHA256:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
+        assertTrue(e.getMessage().contains("host key has been rejected"), e.getMessage());
+    }
+}

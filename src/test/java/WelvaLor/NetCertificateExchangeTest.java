@@ -1,0 +1,63 @@
+package WelvaLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import org.junit.jupiter.api.Test;
+
+/** The AS2 certificate exchange message (RFC 4823): request and response XML, certificate attachment. */
+class NetCertificateExchangeTest {
+
+  static byte[] selfSignedCertificate() throws Exception {
+    File dir = Files.createTempDirectory("net-cem").toFile();
+    File ks = new File(dir, "ks.p12");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
+        "-storepass", "secret", "-alias", "a", "-dname", "CN=Partner A,O=Test", "-keyalg", "RSA", "-validity", "2")
+        .redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(ks)) {
+      store.load(in, "secret".toCharArray());
+    }
+    ks.delete();
+    dir.delete();
+    return store.getCertificate("a").getEncoded();
+  }
+
+  @Test
+  void requestAndResponseRoundTripAndCertificateAttaches() throws Exception {
+    CertificateExchangeMessage cem = new CertificateExchangeMessage();
+    cem.setPartnerName("Partner A & Co");
+    CemTrustItem item = new CemTrustItem(true);
+    item.setContentId("cert1@example.com");
+    item.setCertUsage("digitalSignature");
+    item.setResponseUrl("http://127.0.0.1/cem");
+    cem.getTrustItems().add(item);
+
+    String request = cem.toRequestXml();
+    assertTrue(request.contains("<Name qualifier=\"AS2\">Partner A &amp; Co</Name>"), request);
+    CertificateExchangeMessage received = new CertificateExchangeMessage();
+    assertEquals(1, received.parseMessage(request));
+    assertEquals(cem.getRequestId(), received.getRequestId());
+    CemTrustItem got = (CemTrustItem) received.getTrustItems().get(0);
+    assertEquals("digitalSignature", got.getCertUsage());
+    assertEquals("http://127.0.0.1/cem", got.getResponseUrl());
+
+    received.attachCertificate("<cert1@example.com>", selfSignedCertificate(), null);
+    assertEquals("CN=Partner A,O=Test", got.getIssuerName());
+    EncodingException e = assertThrows(EncodingException.class, () -> received.attachCertificate("other@example.com", new byte[1], null));
+    assertEquals(508, e.getCode());
+
+    String response = received.toResponseXml();
+    CertificateExchangeMessage answer = new CertificateExchangeMessage();
+    assertEquals(2, answer.parseMessage(response));
+    CemTrustItem status = (CemTrustItem) answer.getTrustItems().get(0);
+    assertFalse(status.isAccepted());
+    assertEquals(got.getSerialNumber(), status.getSerialNumber());
+    assertEquals(0, new CertificateExchangeMessage().parseMessage("<other/>"));
+  }
+}
