@@ -28,7 +28,7 @@ class AggregateRewriter extends BaseStatementRewriter {
 	}
 
 	@Override
-	public void rewrite(SqlStatement sqlstatement, IDataMetadata idatametadata, QueryContext2 querycontext2) throws Exception {
+	public void rewrite(SqlStatement sqlstatement, IDataMetadata idatametadata, CteScope querycontext2) throws Exception {
 		if (!(sqlstatement instanceof SqlQueryStatement))
 			return;
 		// Each side of a union is rewritten on its own, recursively.
@@ -39,7 +39,7 @@ class AggregateRewriter extends BaseStatementRewriter {
 		}
 		SqlSelectStatement sqlselectstatement = (SqlSelectStatement) sqlstatement;
 		ScopeTracker scopetracker = new ScopeTracker(this, errors, idatametadata, querycontext2);
-		scopetracker.visit(sqlselectstatement);
+		scopetracker.process(sqlselectstatement);
 		if (!ColumnUtils.isTableless(sqlselectstatement) && !StringUtils.isEqual("NO_TABLE_QUERY_TABLE", sqlselectstatement.getTableName())) {
 			SqlCollection sqlcollection = sqlselectstatement.getColumns();
 			for (int i = 0; i < sqlcollection.size(); i++) {

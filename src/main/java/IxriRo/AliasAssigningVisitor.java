@@ -34,7 +34,7 @@ public class AliasAssigningVisitor extends BaseStatementRewriter {
     }
 
     @Override
-    public void rewrite(SqlStatement statement, IDataMetadata dm, QueryContext2 queryContext) throws Exception {
+    public void rewrite(SqlStatement statement, IDataMetadata dm, CteScope queryContext) throws Exception {
         if(statement instanceof SqlQueryStatement){
             // Both branches are rewritten, left first, and the union itself is left as is.
             if(statement instanceof SqlSelectUnionStatement){
@@ -48,7 +48,7 @@ public class AliasAssigningVisitor extends BaseStatementRewriter {
             SqlSelectStatement select = (SqlSelectStatement) statement;
             ScopeTracker       st     = new ScopeTracker(this, errors, dm, queryContext);
             
-            st.track(statement);
+            st.process(statement);
     
             SqlCollection<SqlColumn> column = select.getColumns();
             if(column.size() > 0){

@@ -34,8 +34,8 @@ public class AliasLengthRewriter extends BaseStatementRewriter {
             return;
         }
 
-        ColumnResolver2 columnResolver = new ColumnResolver2(this, errors, metadata, cteScope);
-        columnResolver.resolve(statement);
+        ScopeTracker columnResolver = new ScopeTracker(this, errors, metadata, cteScope);
+        columnResolver.process(statement);
         
         boolean foundAliasesLongerThanChars = false;
         SqlSelectStatement query = (SqlSelectStatement)statement;
@@ -46,7 +46,7 @@ public class AliasLengthRewriter extends BaseStatementRewriter {
                 // generated alias, which serves as the comparison target.
                 SqlFormulaColumn fc = new SqlFormulaColumn(column.getColumnName(), ((SqlFormulaColumn)column).getParameters());
                 // Only generated aliases (equal to the default formula alias) are truncated
-                if (StringUtils.equalsIgnoreCase(column.getAlias(), fc.getAlias()) && column.getAlias().length() > MAX_ALIAS_LENGTH) {
+                if (column.getAlias() != null && StringUtils.equalsIgnoreCase(column.getAlias(), fc.getAlias()) && column.getAlias().length() > MAX_ALIAS_LENGTH) {
                     foundAliasesLongerThanChars = true;
                     // For example, a generated alias of 200 characters keeps its first 128. The
                     // rebuilt column keeps the parameters, the hasAlias flag and the over clause,

@@ -47,7 +47,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 	}
 
 	@Override
-	public void rewrite(SqlStatement statement, IDataMetadata metadata, QueryContext context) throws Exception {
+	public void rewrite(SqlStatement statement, IDataMetadata metadata, CteScope context) throws Exception {
 		// Statements that are not queries are left unchanged.
 		if (!(statement instanceof SqlQueryStatement)) {
 			return;
@@ -67,7 +67,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 
 		// Nested queries are rewritten before the empty-clause checks below, so subqueries are
 		// still processed when this level has nothing to rewrite.
-		new NestedQueryRewriter(this, errors, metadata, context).rewrite(statement);
+		new ScopeTracker(this, errors, metadata, context).process(statement);
 		if (clauseType == CLAUSE_TYPE.GROUPBY && select.getGroupBy().size() == 0) {
 			return;
 		}
@@ -125,7 +125,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 	 * The visitor records each match in matches() and hands back the substitute in replace(), so
 	 * replace() finds something only for expressions that matches() accepted first.
 	 */
-	class AliasMatcher implements ExpressionVisitor {
+	class AliasMatcher implements AliasResolver {
 
 		private SqlCollection<SqlColumn> columns;
 		private ArrayList<String> columnSqls;
@@ -175,7 +175,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 		}
 
 		@Override
-		public boolean matches(SqlExpression e, SqlExpression parent) {
+		public boolean canRewrite(SqlExpression e, SqlExpression parent) {
 			if (builder == null) {
 				return false;
 			}
@@ -291,7 +291,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 		}
 
 		@Override
-		public SqlExpression replace(SqlExpression e, SqlExpression parent) {
+		public SqlExpression rewrite(SqlExpression e, SqlExpression parent) {
 			SqlExpression replacement = replacements.get(e);
 			if (replacement != null) {
 				if (e instanceof SqlCriteria) {

@@ -37,7 +37,7 @@ public final class AvgFunction extends FunctionFormulaColumn {
         this.cachedType = argumentType;
       } else {
         // Attributes 0 to 2 fill the remaining ResultDataType fields for the substituted type.
-        int[] attributes = TypeSizeResolver.resolve(context.getConnection(), type, null, null, null, false);
+        int[] attributes = DataTypes.getTypeAttributes(context.getConnection(), type, null, null, null, false);
         this.cachedType = new ResultDataType(type, attributes[0], attributes[1], attributes[2]);
       }
     }

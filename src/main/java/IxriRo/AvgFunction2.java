@@ -16,7 +16,7 @@ public class AvgFunction2 extends BaseAggregateFunction
   @Override
   public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject) throws Exception {
     if ((paramArrayOfObject != null) && (paramArrayOfObject.length > 0)) {
-      return Double.valueOf(converter.getValueAsDouble(paramArrayOfObject[0], 0.0D));
+      return Double.valueOf(ValueConverter.getValueAsDouble(paramArrayOfObject[0], 0.0D));
     }
     return Integer.valueOf(0);
   }

@@ -192,7 +192,7 @@ public class BaseConnection {
         ownerThread = Thread.currentThread();
         lastActivity = System.currentTimeMillis();
         beginActivity();
-        notifyConnected(0, "");
+        notifyConnected(0, "OK");
     }
 
     /** Starts reading; an accepted socket is taken over here. */

@@ -18,11 +18,11 @@ import java.util.Hashtable;
  * lose an operand.
  */
 public class ColumnAccessModifier extends SqlModifier {
-  private final Hashtable<String, TableSchema> tablesByName;
+  private final Hashtable<String, ColumnInfoList> tablesByName;
   private final boolean omitUnknownColumns;
   private final SqlTable table;
 
-  public ColumnAccessModifier(Hashtable<String, TableSchema> tablesByName,
+  public ColumnAccessModifier(Hashtable<String, ColumnInfoList> tablesByName,
                               SqlTable table, boolean omitUnknownColumns) {
     this.tablesByName = tablesByName;
     this.omitUnknownColumns = omitUnknownColumns;
@@ -37,8 +37,8 @@ public class ColumnAccessModifier extends SqlModifier {
         sqlColumn instanceof SqlGeneralColumn) {
       String tableKey = StringUtils.normalizeName(this.table.getName());
       if (this.tablesByName.containsKey(tableKey)) {
-        TableSchema schema = this.tablesByName.get(tableKey);
-        ColumnInfo column = schema.getColumn(sqlColumn.getColumnName());
+        ColumnInfoList schema = this.tablesByName.get(tableKey);
+        ColumnInfo column = schema.findColumn(null, sqlColumn.getColumnName(), null);
         boolean usable = false;
         // A column is usable if it is a key or its IsValidInWhere info parses true. Missing info
         // counts as false.

@@ -25,7 +25,7 @@ final class ColumnModifierAdapter extends SqlModifier {
 		// before the default modification runs.
 		if (column instanceof SqlGeneralColumn) {
 			SqlGeneralColumn colBase = (SqlGeneralColumn) column;
-			connection.addTable(null, colBase.getTable());
+			connection.validate(null, colBase.getTable());
 		}
 
 		return super.modifyColumn(column);

@@ -26,9 +26,9 @@ import java.util.List;
  * Rewrites unqualified column references in a select so each one names the alias of the single
  * table that provides it. Each side of a union is handled on its own.
  */
-final class ColumnQualifier extends SqlStatementVisitor {
+final class ColumnQualifier extends BaseStatementRewriter {
 
-  public ColumnQualifier(final SqlStatementVisitor parent, final List<Exception> list) {
+  public ColumnQualifier(final BaseStatementRewriter parent, final List<Exception> list) {
     super(parent, list);
   }
   
@@ -45,7 +45,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
     stmt.setColumns(new SqlCollection<>());
     stmt.setTable(t.getNestedJoin());
         
-    qualifyStatement(stmt, mdp, CteScope.of(stmt));
+    rewrite(stmt, mdp, CteScope.of(stmt));
     
     final SqlTable c = stmt.getTable();
     if( c != t.getNestedJoin() ) {
@@ -65,23 +65,23 @@ final class ColumnQualifier extends SqlStatementVisitor {
   }
 
   @Override
-  public void qualifyStatement(SqlStatement stmt, final IDataMetadata mdp, final CteScope cteScope) throws Exception {
+  public void rewrite(SqlStatement stmt, final IDataMetadata mdp, final CteScope cteScope) throws Exception {
     // Non-query statements are left untouched.
     if( !(stmt instanceof SqlQueryStatement) ) {  return;  }
     // each side of a union is qualified on its own
     if( stmt instanceof SqlSelectUnionStatement ) {
-      qualifyStatement(((SqlSelectUnionStatement)stmt).getLeft(), mdp, cteScope);
-      qualifyStatement(((SqlSelectUnionStatement)stmt).getRight(), mdp, cteScope);
+      rewrite(((SqlSelectUnionStatement)stmt).getLeft(), mdp, cteScope);
+      rewrite(((SqlSelectUnionStatement)stmt).getRight(), mdp, cteScope);
       return;
     }
     
     // statements that refer to the CTE scope are left as they are
-    if( SqlQueryHelper.referencesCte(stmt, cteScope) ) {  return;  }
+    if( ExpressionRewriter.referencesCte(stmt, cteScope) ) {  return;  }
     
-    final ColumnResolver2 resolver = new ColumnResolver2(ColumnQualifier.this, this.errors, mdp, cteScope);
-    resolver.visit(stmt);
+    final ScopeTracker resolver = new ScopeTracker(ColumnQualifier.this, this.errors, mdp, cteScope);
+    resolver.process(stmt);
 
-    SqlCollection tbls = SqlUtilities.getTables(stmt, SqlQueryHelper.defaultScope);
+    SqlCollection tbls = SqlUtilities.getTables(stmt, ExpressionRewriter.defaultScope);
     // With no tables there is nothing to qualify against. This return also comes before the cast
     // below, which treats every remaining query statement as a select.
     if( 0 == tbls.size() ) {  return;  }
@@ -119,7 +119,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
           final SqlTable tbl = (SqlTable)tbls.get(j);
           // The wildcard's table is built only from the alias, so the expansion reads alias.* for
           // each table.
-          final SqlTable no_fqn = SqlTable.createBuilder(tbl.getAlias()).build();
+          final SqlTable no_fqn = SqlTable.createBuilder(tbl.getValidName()).build();
           col = new SqlWildcardColumn(no_fqn);
           cols.add(i+j, col);
         }
@@ -128,7 +128,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
         i += tbls.size();
         cnt += tbls.size();
       } else {
-        col = (SqlColumn)SqlQueryHelper.rewriteExpression(col, null, resolver2);
+        col = (SqlColumn)ExpressionRewriter.rewriteExpression(col, null, resolver2);
         if( col != cols.get(i) ) {
           cols.set(i, col);
         }
@@ -156,11 +156,11 @@ final class ColumnQualifier extends SqlStatementVisitor {
       }
       
       // update the join's condition(s)
-      final SqlConditionNode node = (SqlConditionNode)SqlQueryHelper.rewriteExpression(j.getCondition(), null, resolver2);
+      final SqlConditionNode node = (SqlConditionNode)ExpressionRewriter.rewriteExpression(j.getCondition(), null, resolver2);
       // replaceJoin returns a new source, so source is reassigned and later compared with the
       // statement's table.
       if( node != j.getCondition() || c != j.getTable() ) {
-        source = SqlQueryHelper.replaceJoin(source, j, new SqlJoin(j.getJoinType(), c, node, j.isEach(), j.hasOuter()));
+        source = ExpressionRewriter.replaceJoin(source, j, new SqlJoin(j.getJoinType(), c, node, j.isEach(), j.hasOuter()));
       }
       
       j = c.getJoin();
@@ -173,7 +173,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
   
     if( null != select.getCriteria() ) {
       resolver2.setClause(CLAUSE_TYPE.CRITERIA);
-      select.setCriteria((SqlConditionNode)SqlQueryHelper.rewriteExpression(select.getCriteria(), null, resolver2));
+      select.setCriteria((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getCriteria(), null, resolver2));
     }
     
     // qualify the group by expressions
@@ -182,7 +182,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
       resolver2.setClause(CLAUSE_TYPE.GROUPBY);
       for( int j = 0; j < groupBy.size(); j++ ) {
         final SqlExpression expr = groupBy.get(j);
-        final SqlExpression e = SqlQueryHelper.rewriteExpression(expr, null, resolver2);
+        final SqlExpression e = ExpressionRewriter.rewriteExpression(expr, null, resolver2);
         if( expr != e ) {
           groupBy.set(j, e);
         }
@@ -194,7 +194,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
     
     if( null != select.getHavingClause() ) {
       resolver2.setClause(CLAUSE_TYPE.HAVING);
-      select.setHavingClause((SqlConditionNode)SqlQueryHelper.rewriteExpression(select.getHavingClause(), null, resolver2));
+      select.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getHavingClause(), null, resolver2));
     }
 
     // qualify the order by expressions
@@ -205,7 +205,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
       for( int j = 0; j < orders.size(); j++ ) {
         final SqlOrderSpec order = (SqlOrderSpec)orders.get(j);
         final SqlExpression old = order.getExpr();
-        final SqlExpression expr = SqlQueryHelper.rewriteExpression(old, null, resolver2);
+        final SqlExpression expr = ExpressionRewriter.rewriteExpression(old, null, resolver2);
         if( old != expr ) {
           orders.set(j, new SqlOrderSpec(expr, order.getOrder(), order.isNullsFirst(), order.hasNulls()));
         }
@@ -224,7 +224,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
    * Expression visitor that decides which columns need a table and supplies it. The caller sets
    * the clause, tables and aliases before each pass.
    */
-  class ColumnResolver implements ExpressionVisitor {
+  class ColumnResolver implements AliasResolver {
 
     private SqlCollection<SqlTable> tables;
     private SqlCollection<SqlColumn> columns;
@@ -249,7 +249,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
     }
 
     @Override
-    public boolean needsQualification(final SqlExpression expr, final SqlExpression parent) {
+    public boolean canRewrite(final SqlExpression expr, final SqlExpression parent) {
       if( expr instanceof SqlWildcardColumn && parent != null ) {
         return false;
       }
@@ -281,7 +281,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
     }
 
     @Override
-    public SqlExpression resolveColumn(final SqlExpression expr, final SqlExpression parent) {
+    public SqlExpression rewrite(final SqlExpression expr, final SqlExpression parent) {
       final SqlGeneralColumn col = (SqlGeneralColumn)expr;
       final SqlCollection match = new SqlCollection();
       
@@ -353,7 +353,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
         
         SqlCollection tbls = null;
         try {
-          tbls = SqlUtilities.getTables(stmt, SqlQueryHelper.defaultScope);
+          tbls = SqlUtilities.getTables(stmt, ExpressionRewriter.defaultScope);
         } catch( final Exception e ) {
           throw new RuntimeException(e);
         }
@@ -407,7 +407,7 @@ final class ColumnQualifier extends SqlStatementVisitor {
      * Keeps the column name and any alias. The new table carries only the source's alias.
      */
     private SqlGeneralColumn qualifyColumn(SqlGeneralColumn col, final SqlTable src) {
-      final SqlTable no_fqn = SqlTable.createBuilder(src.getAlias()).build();
+      final SqlTable no_fqn = SqlTable.createBuilder(src.getValidName()).build();
       if( col.hasAlias() ) {
         col = new SqlGeneralColumn(no_fqn, col.getColumnName(), col.getAlias());
       } else {

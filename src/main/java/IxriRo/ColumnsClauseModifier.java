@@ -67,7 +67,7 @@ public final class ColumnsClauseModifier extends SqlModifier {
 	 * against the constructor's table. Expression types not listed here count as server-side. For
 	 * example, a + f(b) is server-side only if the resolver accepts f for this table.
 	 */
-	private boolean isServerSideExpression(SqlExpression expr, IFunctionResolver resolver){
+	private boolean isServerSideExpression(SqlExpression expr, IFunctionResolver resolver) throws Exception {
 		boolean supportServer = true;
 		
 		if(expr instanceof SqlGeneralColumn){
@@ -183,28 +183,28 @@ public final class ColumnsClauseModifier extends SqlModifier {
 					if(queryStmt.getGroupBy().size() > 0){
 						SqlSelectStatement helpStmt = new SqlSelectStatement(null);
 
-						GroupByHelper helper = new GroupByHelper(null, null, CLAUSE_TYPE.GROUPBY);
+						AliasRewriter helper = new AliasRewriter(null, null, CLAUSE_TYPE.GROUPBY);
 						helpStmt.setTable(SqlTable.createBuilder("").build());
 
 						SqlCollection<SqlColumn>  helpColumns = new SqlCollection<SqlColumn>();
 						helpColumns.add(col);
 						helpStmt.setColumns(helpColumns);
 						helpStmt.setGroupByClause(queryStmt.getGroupBy(), queryStmt.getEachGroupBy());
-						helper.process(helpStmt, null,  CteScope.forStatement(helpStmt));
+						helper.rewrite(helpStmt, null,  CteScope.forStatement(helpStmt));
 						((SqlSelectStatement)queryStmt).setGroupByClause(helpStmt.getGroupBy(), queryStmt.getEachGroupBy());
 					}
 
 					if(queryStmt.getOrderBy().size() > 0){
 						SqlSelectStatement helpStmt = new SqlSelectStatement(null);
 
-						GroupByHelper helper = new GroupByHelper(null, null, CLAUSE_TYPE.GROUPBY);
+						AliasRewriter helper = new AliasRewriter(null, null, CLAUSE_TYPE.ORDERBY);
 						helpStmt.setTable(SqlTable.createBuilder("").build());
 
 						SqlCollection<SqlColumn>  helpColumns = new SqlCollection<SqlColumn>();
 						helpColumns.add(col);
 						helpStmt.setColumns(helpColumns);
 						helpStmt.setOrderBy(queryStmt.getOrderBy());
-						helper.process(helpStmt, null,  CteScope.forStatement(helpStmt));
+						helper.rewrite(helpStmt, null,  CteScope.forStatement(helpStmt));
 						queryStmt.setOrderBy(helpStmt.getOrderBy());
 					}
 				}

@@ -11,17 +11,17 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-class CountDistinctRewriter extends SqlStatementVisitor {
+class CountDistinctRewriter extends BaseStatementRewriter {
 
 	public CountDistinctRewriter(
-			SqlStatementVisitor parent,
+			BaseStatementRewriter parent,
 			List<Exception> errors) {
 		super(parent, errors);
 	}
 
 	@Override
-	public void visitStatement(SqlStatement statement,
-			IDataMetadata metadata, QueryContext2 context)
+	public void rewrite(SqlStatement statement,
+			IDataMetadata metadata, CteScope context)
 			throws Exception {
 		
 		if (!(statement instanceof SqlQueryStatement)) {
@@ -29,11 +29,11 @@ class CountDistinctRewriter extends SqlStatementVisitor {
 		}
 
 		if (statement instanceof SqlSelectUnionStatement) {
-			this.visitStatement(
+			this.rewrite(
 					((SqlSelectUnionStatement) statement)
 							.getLeft(),
 					metadata, context);
-			this.visitStatement(
+			this.rewrite(
 					((SqlSelectUnionStatement) statement)
 							.getRight(),
 					metadata, context);
@@ -42,7 +42,7 @@ class CountDistinctRewriter extends SqlStatementVisitor {
 			SqlSelectStatement select = (SqlSelectStatement) statement;
 			ScopeTracker scope = new ScopeTracker(this, this.errors, metadata,
 					context);
-			scope.visitSelect(select);
+			scope.process(select);
 
 			if (ColumnUtils
 					.isNotEmpty(select.getColumns())) {

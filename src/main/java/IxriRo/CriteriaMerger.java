@@ -24,11 +24,11 @@ import java.util.List;
  * Drops redundant range comparisons on one column from a WHERE clause built only of And or only of
  * Or. For example, "x > 3 AND x > 5" becomes "x > 5", and "x < 3 OR x < 5" becomes "x < 5".
  */
-public class CriteriaMerger extends SqlStatementVisitor
+public class CriteriaMerger extends BaseStatementRewriter
 {
 	private final SqlStatement statement;
 
-	public CriteriaMerger(SqlStatementVisitor owner, List<Exception> errors, SqlStatement stmt)
+	public CriteriaMerger(BaseStatementRewriter owner, List<Exception> errors, SqlStatement stmt)
 	{
 		super(owner, errors);
 
@@ -39,7 +39,7 @@ public class CriteriaMerger extends SqlStatementVisitor
 	 * Only query statements are changed. Each side of a union is merged on its own.
 	 */
 	@Override
-	public void visit(SqlStatement ast, IDataMetadata meta, CteScope scope) throws Exception
+	public void rewrite(SqlStatement ast, IDataMetadata meta, CteScope scope) throws Exception
 	{
 		if (!(ast instanceof SqlQueryStatement))
 		{
@@ -50,8 +50,8 @@ public class CriteriaMerger extends SqlStatementVisitor
 		{
 			SqlSelectUnionStatement union = (SqlSelectUnionStatement)ast;
 
-			this.visit(union.getLeft(), meta, scope);
-			this.visit(union.getRight(), meta, scope);
+			this.rewrite(union.getLeft(), meta, scope);
+			this.rewrite(union.getRight(), meta, scope);
 		}
 		else
 		{
@@ -59,8 +59,8 @@ public class CriteriaMerger extends SqlStatementVisitor
 
 			// Runs before the criteria are read, so the column names compared below are the ones
 			// left by the resolver.
-			ColumnResolver2 resolver = new ColumnResolver2(this, errors, meta, scope);
-			resolver.resolve(query);
+			ScopeTracker resolver = new ScopeTracker(this, errors, meta, scope);
+			resolver.process(query);
 
 			SqlConditionNode criteria = query.getCriteria();
 
@@ -276,7 +276,7 @@ public class CriteriaMerger extends SqlStatementVisitor
 		SqlTable table = statement.getTable();
 		String name = table.getName();
 
-		if (SqlQueryHelper.isCteName(name, scope))
+		if (ExpressionRewriter.isCteName(name, scope))
 		{
 			// Names found in the scope have no column metadata
 

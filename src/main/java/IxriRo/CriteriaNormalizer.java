@@ -21,7 +21,7 @@ final class CriteriaNormalizer extends NormalizerBase {
     public void normalize(SqlStatement stmt, CteScope scope) {
         SqlParser p = new SqlParser(stmt);
         try {
-            SqlModifier2 m = new SqlModifier2();
+            CriteriaSimplifier m = new CriteriaSimplifier();
             m.modify(p);
         } catch (Exception e) {
             errors.add(e);
@@ -29,8 +29,8 @@ final class CriteriaNormalizer extends NormalizerBase {
     }
 
     @Override
-    protected boolean accepts(SqlStatement stmt) {
+    protected boolean isApplicable(SqlStatement stmt) {
         // Applicability is decided entirely by isApplicable.
-        return isApplicable(stmt);
+        return canApply(stmt);
     }
 }

@@ -103,7 +103,7 @@ public class CriteriaSimplifier extends SqlModifier
             } else if (comparer.isNonNullRight(exp2))
             {
               // The new criteria is checked against the stored one before both are kept as a list.
-              if (comparer.contradicts(exp2, lead))
+              if (comparer.matchesAll(exp2, lead))
               {
                 boolean result = true;
                 return result;
@@ -120,7 +120,7 @@ public class CriteriaSimplifier extends SqlModifier
             ArrayList expressions = (ArrayList)colLeads;
             for (SqlCriteria expFromArr : (ArrayList<SqlCriteria>)expressions)
             {
-              if (comparer.contradicts(exp2, expFromArr))
+              if (comparer.matchesAll(exp2, expFromArr))
               {
                 boolean result = true;
                 return result;

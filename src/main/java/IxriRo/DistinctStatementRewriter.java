@@ -7,7 +7,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class DistinctStatementRewriter extends DummyTableVisitorBase
+final class DistinctStatementRewriter extends NormalizerBase
 {
 	public DistinctStatementRewriter(IDataMetadata metadata, List<Exception> errors)
 	{
@@ -15,13 +15,13 @@ final class DistinctStatementRewriter extends DummyTableVisitorBase
 	}
 	
 	@Override
-	public void applyRules(SqlStatement stmt, QueryContext2 queryContext)
+	public void normalize(SqlStatement stmt, CteScope queryContext)
 	{
 		// Convert QualifiedAsterisks to list of projection columns.
 		QualifiedAsteriskVisitor qualifiedAsteriskVisitor = new QualifiedAsteriskVisitor(null, super.errors);
 		
 		// Rewrite Aggregate functions
-		AggregateFunctionVisitor aggregateFunctionsVisitor = new AggregateFunctionVisitor(qualifiedAsteriskVisitor, super.errors);
+		AggregateRewriter aggregateFunctionsVisitor = new AggregateRewriter(qualifiedAsteriskVisitor, super.errors);
 		
 		// Convert select DISTINCT to GROUPBY
 		DistinctVisitor distinctVisitor = new DistinctVisitor(aggregateFunctionsVisitor, super.errors, true);
@@ -31,7 +31,7 @@ final class DistinctStatementRewriter extends DummyTableVisitorBase
 	}
 	
 	@Override
-	protected boolean isDistinctSupported(SqlStatement stmt)
+	protected boolean isApplicable(SqlStatement stmt)
 	{
 		DistinctSupportChecker relevantForHires = new DistinctSupportChecker();
 

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Signs, countersigns or encrypts through RsaHelper, either in memory or, with UseTempFile, by
+ * Signs, countersigns or encrypts through SmimeEngine, either in memory or, with UseTempFile, by
  * streaming between temporary files.
  */
 public class DocumentSigner extends MessageProcessor {
-  RsaHelper engine;
+  SmimeEngine engine;
 
   private String outputPath = "";
 
@@ -20,7 +20,7 @@ public class DocumentSigner extends MessageProcessor {
 
   public DocumentSigner(Object ctx, Object validationProvider) {
     super(ctx, validationProvider);
-    this.engine = new RsaHelper(ctx, validationProvider);
+    this.engine = new SmimeEngine(ctx, validationProvider);
   }
 
   @Override

@@ -4,9 +4,9 @@ package IxriRo;
  * Every forward is dropped when the target is null.
  */
 abstract class EventForwarder {
-	protected DriveListener target;
+	protected ProtocolListener target;
 	
-	public EventForwarder(DriveListener target) {
+	public EventForwarder(ProtocolListener target) {
 		this.target = target;
 	}
 	
@@ -26,7 +26,7 @@ abstract class EventForwarder {
 	
 	public void forwardMessage(int code, String json) {
 		if(target != null) {
-			target.onMessage(code, json);
+			target.onNamedValue(code, json);
 		}
 	}
 	
@@ -39,7 +39,7 @@ abstract class EventForwarder {
 
 	public void forwardNamedEntry(int name, String value, String metadata) {	
 		if(target != null) {
-			target.onNamedEntry(name, value, metadata);
+			target.onNamedPair(name, value, metadata);
 		}
 	}
 	
@@ -51,7 +51,7 @@ abstract class EventForwarder {
 	
 	public void forwardBlob(byte[] data, String name, String mime, String text, boolean[] flags) {
 		if(target != null) {
-			target.onBlob(data, name, mime, text, flags);
+			target.onKeyData(data, name, mime, text, flags);
 		}
 	}
 	
@@ -64,13 +64,13 @@ abstract class EventForwarder {
 	public void forwardCode(int code)
 	{
 		if(target != null && !this.isSuppressed()) {
-			target.onCode(code);
+			target.onStatus(code);
 		}
 	}
 
 	public void forwardPacket(int id, long offset, int trim, byte[] data) {
 		if(target != null && !isSuppressed()) {
-			target.onPacket(id, offset, trim, data);
+			target.onBlock(id, offset, trim, data);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import cdata.sql.SqlTable;
  * Replaces references to columns of a sub-query table with the sub-query's own column expressions,
  * so outer references resolve against the sub-query's table.
  */
-final class ExpressionColumnResolver implements ExpressionVisitor
+final class ExpressionColumnResolver implements AliasResolver
 {
 	private final SqlTable table;
 
@@ -22,7 +22,7 @@ final class ExpressionColumnResolver implements ExpressionVisitor
 
 
 	@Override
-	public boolean shouldRewrite(SqlExpression part, SqlExpression container)
+	public boolean canRewrite(SqlExpression part, SqlExpression container)
 	{
 		// Only a bare column, or a list with a direct element that is a matching column, is
 		// rewritten. Other expression types are left alone.
@@ -124,7 +124,7 @@ final class ExpressionColumnResolver implements ExpressionVisitor
 			return column;
 		}
 
-		SqlColumn rewritten = (SqlColumn)ExpressionRewriter.rewriteExpression(queryColumn, null, new TableColumnVisitor(table));
+		SqlColumn rewritten = (SqlColumn)ExpressionRewriter.rewriteExpression(queryColumn, null, new ParentAliasRewriter(table));
 
 		SqlTable tabl;
 

@@ -15,7 +15,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
     /**
      * Rules are tried in list order, and the first accepted rewrite wins.
      */
-    private final List<FunctionRule> rules;
+    private final List<ColumnRewriter> rules;
     private IFunctionResolver functionResolver;
 
     /**
@@ -24,11 +24,11 @@ public final class FunctionResolvingModifier extends SqlModifier {
      *             function transformation rules.
      *
      */
-    public FunctionResolvingModifier(List<FunctionRule> functionRules) {
+    public FunctionResolvingModifier(List<ColumnRewriter> functionRules) {
         this.rules = functionRules;
     }
 
-    public FunctionResolvingModifier(List<FunctionRule> functionRules,
+    public FunctionResolvingModifier(List<ColumnRewriter> functionRules,
                                       IFunctionResolver resolver) {
         this.rules = functionRules;
         this.functionResolver = resolver;
@@ -39,7 +39,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
         // Only formula columns are rewritten here, and only by FormulaRule entries. Other rules
         // apply in modifyColumn.
         if (expr instanceof SqlFormulaColumn) {
-            for(FunctionRule rule:rules) {
+            for(ColumnRewriter rule:rules) {
                 if (rule instanceof FormulaRule) {
 
                     FormulaRule frule = (FormulaRule) rule;
@@ -70,7 +70,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
 
     @Override
     protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
-        for(FunctionRule rule:rules) {
+        for(ColumnRewriter rule:rules) {
 
             if (rule instanceof FormulaRule) {
                 FormulaRule frule = (FormulaRule) rule;
@@ -93,7 +93,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
                 // Non-formula rules match and apply without a context.
                 if (rule.matches(column)) {
 
-                    SqlColumn newcol = (SqlColumn)rule.apply(column);
+                    SqlColumn newcol = (SqlColumn)rule.rewrite(column);
 
                     if (!shouldReplace(column, newcol)) {
                         column = newcol;
@@ -135,7 +135,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
      * @return True if it matches one of transformation exclusion rule.
      */
     private boolean isExcluded(SqlColumn column) {
-        for(FunctionRule rule:ExclusionRules.RULES) {
+        for(ColumnRewriter rule:ExclusionRules.RULES) {
             if (rule.matches(column))
                 return true;
         }

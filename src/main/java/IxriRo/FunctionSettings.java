@@ -11,4 +11,8 @@ public interface FunctionSettings {
   default Expression resolve(SqlExpression source) throws Exception {
     return convert(source);
   }
+
+  default Expression createExpression(SqlExpression source) throws Exception {
+    return convert(source);
+  }
 }

@@ -16,7 +16,7 @@ final class IifRewriter implements ColumnRewriter {
             return col;
         }
 
-        // Relies on canRewrite having passed. The cast and the three get calls need a formula
+        // Relies on matches having passed. The cast and the three get calls need a formula
         // column with three parameters.
         SqlFormulaColumn column = (SqlFormulaColumn) col;
 
@@ -34,7 +34,7 @@ final class IifRewriter implements ColumnRewriter {
     }
 
     @Override
-    public boolean canRewrite(SqlColumn column) {
+    public boolean matches(SqlColumn column) {
 
         if (!(column instanceof SqlFormulaColumn)) {
             return false;

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Applies the MinimizeIsnullKeyColumn normalization; exceptions are collected instead of thrown.
  */
-final class IsnullNormalizer extends DummyTableVisitorBase {
+final class IsnullNormalizer extends NormalizerBase {
 
 	public IsnullNormalizer(IDataMetadata metadata, List<Exception> exceptions) {
 		super(NormalizationOptions.MinimizeIsnullKeyColumn, metadata, exceptions);
@@ -33,8 +33,8 @@ final class IsnullNormalizer extends DummyTableVisitorBase {
 
 
 	@Override
-	protected boolean accepts(SqlStatement statement) {
+	protected boolean isApplicable(SqlStatement statement) {
 		// Only statements that isSupported accepts are taken.
-		return isSupported(statement);
+		return canApply(statement);
 	}
 }

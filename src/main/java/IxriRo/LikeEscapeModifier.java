@@ -16,14 +16,14 @@ import cdata.sql.SqlValueExpression;
 public class LikeEscapeModifier extends SqlModifier {
 
 	@Override
-	protected SqlConditionNode a(SqlConditionNode condition) throws Exception {
+	protected SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception {
 		if (condition instanceof SqlConditionNot) {
 			return modifyNot((SqlConditionNot) condition);
 		}
 
 		// IN-subselect conditions go to the base class without a LIKE rewrite.
 		if (condition instanceof SqlConditionInSelect) {
-			return super.a(condition);
+			return super.modifyCondition(condition);
 		}
 
 		if (condition instanceof SqlCriteria) {
@@ -31,7 +31,7 @@ public class LikeEscapeModifier extends SqlModifier {
 			return rewriteLike((SqlCriteria) condition, ComparisonType.EQUAL);
 		}
 
-		return super.a(condition);
+		return super.modifyCondition(condition);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class LikeEscapeModifier extends SqlModifier {
 			}
 		}
 
-		SqlConditionNode inner = super.a(child);
+		SqlConditionNode inner = super.modifyCondition(child);
 
 		if (inner == child) {
 			return not;

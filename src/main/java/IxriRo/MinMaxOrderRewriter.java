@@ -11,6 +11,7 @@ import cdata.sql.SortOrder;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlConstantColumn;
+import cdata.sql.SqlExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlOrderSpec;
@@ -52,7 +53,7 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
     }
 
     @Override
-    public void rewrite(SqlStatement stmt, CteScope cteScope) {
+    public void normalize(SqlStatement stmt, CteScope cteScope) {
         try {
             if (!(stmt instanceof SqlSelectStatement)) {
                 return;
@@ -91,7 +92,7 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
     }
 
     @Override
-    protected boolean canRewrite(SqlStatement stmt) {
+    protected boolean isApplicable(SqlStatement stmt) {
         // Options must equal exactly one of the two transforms; that value also decides MIN versus
         // MAX everywhere below.
         if (options != NormalizationOptions.TransformMinFunction && options != NormalizationOptions.TransformMaxFunction) {
@@ -102,7 +103,7 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
             return false;
         }
 
-        return isSupportedStatement(stmt);
+        return canApply(stmt);
     }
 
     private void rewriteToOrderBy(SqlSelectStatement clone, List<SqlFormulaColumn> functions) {
@@ -136,7 +137,7 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
      * over one whole table.
      */
     private static boolean hasComplexClauses(SqlSelectStatement query) {
-        SqlCollection<SqlColumn> groupBy = query.getGroupBy();
+        SqlCollection<SqlExpression> groupBy = query.getGroupBy();
         return  (groupBy != null && !groupBy.isEmpty()) || 
                 (query.getWithClause() != null && !query.getWithClause().isEmpty()) ||
                 (query.getHavingClause() != null) ||                                       
@@ -158,7 +159,7 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
             if (col instanceof SqlFormulaColumn) {
                 SqlFormulaColumn fc = (SqlFormulaColumn)col;
                 
-                SqlCollection<SqlColumn> params = fc.getParameters();
+                SqlCollection<SqlExpression> params = fc.getParameters();
                 String name = options == NormalizationOptions.TransformMaxFunction ? "MAX" : "MIN";
                 if (name.equalsIgnoreCase(fc.getColumnName()) && !params.isEmpty() && params.get(0) instanceof SqlGeneralColumn && fc.getOverClause() == null) {
                     SqlGeneralColumn column = (SqlGeneralColumn)params.get(0);

@@ -7,7 +7,7 @@ import java.sql.Types;
 class MysqlSystemVariableFunction extends AbstractSqlFunction {
 	public static final String FUNCTION_NAME = "MYSQL_SYSTEM_VARIABLE";
 
-	public MysqlSystemVariableFunction(DriverContext context) {
+	public MysqlSystemVariableFunction(FunctionContext context) {
 		// Exactly three arguments: the variable name, the scope and the connection id.
 		super(context, FUNCTION_NAME, Types.VARCHAR, 3, 3);
 	}

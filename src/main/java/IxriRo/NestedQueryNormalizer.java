@@ -41,7 +41,7 @@ extends BaseStatementRewriter
 	}
 	
 	@Override
-	public void normalize(final SqlStatement curStmt, final IDataMetadata meta, final QueryContext2 ctx)
+	public void rewrite(final SqlStatement curStmt, final IDataMetadata meta, final CteScope ctx)
       throws Exception
   {
     final NestedQueryNormalizer.QueryParts queryParts;
@@ -49,8 +49,8 @@ extends BaseStatementRewriter
     if (!(curStmt instanceof SqlQueryStatement)) return;
     if (curStmt instanceof SqlSelectUnionStatement)
     {
-      normalize(((SqlSelectUnionStatement)curStmt).getLeft(), meta, ctx);
-      normalize(((SqlSelectUnionStatement)curStmt).getRight(), meta, ctx);
+      rewrite(((SqlSelectUnionStatement)curStmt).getLeft(), meta, ctx);
+      rewrite(((SqlSelectUnionStatement)curStmt).getRight(), meta, ctx);
       return;
     }
     

@@ -8,7 +8,7 @@ import cdata.sql.SqlStatement;
 import java.util.List;
 
 public final class OrToInClauseNormalizer
-extends DummyTableVisitorBase
+extends NormalizerBase
 {
   public OrToInClauseNormalizer(final IDataMetadata meta, final List<Exception> e)
   {
@@ -16,7 +16,7 @@ extends DummyTableVisitorBase
   }
     
 	@Override
-  public void normalize(final SqlStatement curStmt, final QueryContext2 ctx)
+  public void normalize(final SqlStatement curStmt, final CteScope ctx)
 	{
     // Failures are added to errors instead of being thrown to the caller.
     try

@@ -144,7 +144,6 @@ public class PublishPacket extends MqttWireMessage {
       }
     }
     for (int i = 0; i < names.size(); i++) {
-      if (names.getItem(i).length() == 0) continue;
       n.addString("UserProperty");
       v.addString(names.getItem(i) + ":" + values.getItem(i));
     }

@@ -19,7 +19,7 @@ class RateSample {
 
 	public double rtt = 0;
 
-	public int getKind() {
+	public int getSize() {
 		return 0;
 	}
 

@@ -68,8 +68,8 @@ class ReflectiveCryptoProvider extends CryptoProvider {
   }
 
   @Override
-  public AsymmetricAlgorithm getAsymmetricAlgorithm(String algorithm) throws CryptoException {
-    return (AsymmetricAlgorithm)invokeFactory(provider, "getAsymmetricAlgorithm", algorithm, "symmetric algorithm");
+  public AsymmetricKey getAsymmetricAlgorithm(String algorithm) throws CryptoException {
+    return (AsymmetricKey)invokeFactory(provider, "getAsymmetricAlgorithm", algorithm, "symmetric algorithm");
   }
 
   @Override
@@ -83,13 +83,13 @@ class ReflectiveCryptoProvider extends CryptoProvider {
   }
 
   @Override
-  public RandomNumberGenerator getRandomNumberGenerator(String algorithm) throws CryptoException {
-    return (RandomNumberGenerator)invokeFactory(provider, "getRandomNumberGenerator", algorithm, "random number generator");
+  public java.security.SecureRandom getRandomNumberGenerator(String algorithm) throws CryptoException {
+    return (java.security.SecureRandom)invokeFactory(provider, "getRandomNumberGenerator", algorithm, "random number generator");
   }
 
   @Override
-  public SymmetricAlgorithm getSymmetricAlgorithm(String algorithm) throws CryptoException {
-    return (SymmetricAlgorithm)invokeFactory(provider, "getSymmetricAlgorithm", algorithm, "symmetric algorithm");
+  public BaseCipher2 getSymmetricAlgorithm(String algorithm) throws CryptoException {
+    return (BaseCipher2)invokeFactory(provider, "getSymmetricAlgorithm", algorithm, "symmetric algorithm");
   }
 
 }

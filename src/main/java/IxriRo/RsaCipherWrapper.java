@@ -82,6 +82,7 @@ public class RsaCipherWrapper extends SignerBase {
 				sig = getHashValue();
 			}
 			engine.setData(sig);
+			engine.setResult(getResult());
 			return engine.verifyPss();
 		} catch (ProtocolException e) {
 			reportError(e);
@@ -97,6 +98,7 @@ public class RsaCipherWrapper extends SignerBase {
 				sig = getHashValue();
 			}
 			engine.setData(sig);
+			engine.setResult(getResult());
 			return engine.verifyPkcs1();
 		} catch (ProtocolException e) {
 			reportError(e);

@@ -13,16 +13,16 @@ final class StatementNormalizer extends NormalizerBase {
 	}
 
 	@Override
-	public void normalize(SqlStatement sqlStatement, QueryContext2 queryContext) {
+	public void normalize(SqlStatement sqlStatement, CteScope queryContext) {
 		// The rewriter writes its errors into the shared list. The options are not passed on to
 		// it.
 		new StatementRewriter(null, errors).rewrite(sqlStatement, metadata, queryContext);
 	}
 	
 	@Override
-    protected boolean canNormalize(SqlStatement sqlStatement) {
+    protected boolean isApplicable(SqlStatement sqlStatement) {
         // Whether a statement can be normalized is decided entirely by checkStatement.
-        return checkStatement(sqlStatement);
+        return canApply(sqlStatement);
     }
 		
 }

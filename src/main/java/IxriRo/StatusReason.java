@@ -1,6 +1,6 @@
 package IxriRo;
 
- class StatusReason extends BasePacket
+ class StatusReason extends BaseTlsExtension
 {
 
   private int code = 0;

@@ -37,7 +37,7 @@ final class TableClauseModifier extends SqlModifier {
   protected SqlTable modifyTable(SqlTable aTable) throws Exception {
     // The visitor sees each table before the base modifier handles it. No column is passed, only
     // the table.
-    context.visitTable(null, aTable);
+    context.validate(null, aTable);
     return super.modifyTable(aTable);
   }
 }

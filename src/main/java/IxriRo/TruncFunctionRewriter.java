@@ -14,7 +14,7 @@ final class TruncFunctionRewriter implements ColumnRewriter
     @Override
     public SqlExpression rewrite(SqlColumn column) throws Exception
     {
-        // Callers must check isTruncate first, or this cast throws ClassCastException.
+        // Callers must check matches first, or this cast throws ClassCastException.
         SqlFormulaColumn formulaColumn = (SqlFormulaColumn)column;
 
         if (formulaColumn.hasAlias())
@@ -26,7 +26,7 @@ final class TruncFunctionRewriter implements ColumnRewriter
     }
 
     @Override
-    public boolean isTruncate(SqlColumn column)
+    public boolean matches(SqlColumn column)
     {
         if (!(column instanceof SqlFormulaColumn))
         {

@@ -36,7 +36,7 @@ class NetServicesTest {
   }
 
   @Test
-  void servletIoWritesAResponse() throws Exception {
+  void servletIoAndHttpResponseWriterWriteAResponse() throws Exception {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     Map<String, Object> seen = new TreeMap<>();
     jakarta.servlet.ServletOutputStream out = new jakarta.servlet.ServletOutputStream() {
@@ -56,8 +56,15 @@ class NetServicesTest {
     ServletIo.setResponseStatus(response, 201);
     ServletIo.addResponseHeader(response, "X-Test", "1");
     ServletIo.setResponseContentLength(response, 2);
-    ServletIo.responseOutputStream(response).write("ok".getBytes(StandardCharsets.US_ASCII));
+    // the script engine's writer sends the request body as the response
+    SessionState state = new SessionState();
+    state.request.body = "ok".getBytes(StandardCharsets.US_ASCII);
+    state.outputStream = ServletIo.responseOutputStream(response);
+    HttpResponseWriter writer = new HttpResponseWriter();
+    writer.writeOutput(state);
     assertEquals("ok", body.toString(StandardCharsets.US_ASCII));
+    writer.writeErrorResponse(state, new JsonWriteException("e", "bad input"));
+    assertEquals("okERROR:bad input", body.toString(StandardCharsets.US_ASCII));
     assertEquals("{addHeader=X-Test=1, setContentLength=2, setStatus=201}", seen.toString());
     assertEquals("text/plain", ServletIo.requestHeader(request, "Content-Type"));
     assertNull(ServletIo.responseWriter(response));

@@ -38,6 +38,9 @@ public class SqlCondition extends SqlConditionNode {
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception {
         visitor.visit(this);
+        // Both sides are visited too, as SqlConditionNot hands on its inner condition.
+        if (left instanceof SqlConditionNode) ((SqlConditionNode) left).accept(visitor);
+        if (right instanceof SqlConditionNode) ((SqlConditionNode) right).accept(visitor);
     }
 
     @Override

@@ -295,10 +295,11 @@ public class SqlParser implements ISqlCloneable {
     }
 
     /**
-     * Applies the normalizations the options turn on. The rewrites themselves are the engine's
-     * normalizers; the statement model is left as it is where none applies.
+     * Applies the normalizations the options turn on (IxriRo.NormalizerBase.normalizeAll); context
+     * gives the IDataMetadata (and IDataConnection) they look up.
      */
     public void normalize(NormalizationOption options, Object context) throws Exception {
+        if (statement != null && options != null) IxriRo.NormalizerBase.normalizeAll(statement, options, context);
     }
 
     public static void normalize(SqlParser parser, Object context, NormalizationOption options) throws Exception {

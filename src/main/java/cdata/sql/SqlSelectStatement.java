@@ -87,12 +87,14 @@ public class SqlSelectStatement extends SqlQueryStatement {
 
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception {
+        // Tables come first and CTEs last: visitors check columns against the tables seen, and
+        // TableCollector2 replaces the collected tables that a CTE names.
         visitor.visit(this);
-        if (withClause != null) for (SqlCommonTableExpression cte : withClause) visitor.visit(cte);
-        for (SqlColumn c : columns) visitor.visit(c);
         for (SqlTable t : tables) t.accept(visitor);
+        for (SqlColumn c : columns) visitor.visit(c);
         if (criteria != null) criteria.accept(visitor);
         if (having != null) having.accept(visitor);
+        if (withClause != null) for (SqlCommonTableExpression cte : withClause) visitor.visit(cte);
     }
 
     @Override

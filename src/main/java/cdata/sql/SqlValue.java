@@ -187,9 +187,10 @@ public class SqlValue {
         }
     }
 
-    public Date getValueAsDate(Date def) {
+    public IxriRo.DateTimeValue getValueAsDate(IxriRo.DateTimeValue def) {
         if (isNull()) return def;
-        if (value instanceof Date) return (Date) value;
+        if (value instanceof IxriRo.DateTimeValue) return (IxriRo.DateTimeValue) value;
+        if (value instanceof Date) return new IxriRo.DateTimeValue(((Date) value).getTime());
         String s = getValueAsString("");
         for (String f : DEFAULTDATETIMEFORMATS) {
             try {
@@ -197,7 +198,7 @@ public class SqlValue {
                 fmt.setLenient(false);
                 java.text.ParsePosition pp = new java.text.ParsePosition(0);
                 Date d = fmt.parse(s, pp);
-                if (d != null && pp.getIndex() == s.length()) return d;
+                if (d != null && pp.getIndex() == s.length()) return new IxriRo.DateTimeValue(d.getTime());
             } catch (IllegalArgumentException ignored) {
             }
         }

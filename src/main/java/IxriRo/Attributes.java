@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** The header or trailer fields of a MessageData. */
+class Attributes {
+}

@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** One row of attributes that a script operation emits. */
+public class RowEntry {
+}

@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** Where a SqlVisitor is shown a table; the table walkers pass none yet. */
+class TableVisitContext {
+}
