@@ -18,18 +18,18 @@ class JoinConditionRewriter extends BaseStatementRewriter {
   }
 
   @Override
-  public void rewriteStatement(SqlStatement statement, IDataMetadata metadata, QueryContext2 qctx) throws Exception {
+  public void rewrite(SqlStatement statement, IDataMetadata metadata, CteScope qctx) throws Exception {
     if (!(statement instanceof SqlQueryStatement)) {
       return;
     } else if (statement instanceof SqlSelectUnionStatement) {
       SqlSelectUnionStatement unionStatement = (SqlSelectUnionStatement)statement;
-      rewriteStatement(unionStatement.getLeft(), metadata, qctx);
-      rewriteStatement(unionStatement.getRight(), metadata, qctx);
+      rewrite(unionStatement.getLeft(), metadata, qctx);
+      rewrite(unionStatement.getRight(), metadata, qctx);
       return;
     }  
     
     SqlSelectStatement select = (SqlSelectStatement)statement;
-    ScopeTracker scopeTracker = new ScopeTracker(this, context, metadata, qctx);
+    ScopeTracker scopeTracker = new ScopeTracker(this, errors, metadata, qctx);
     scopeTracker.process(select);
     
     // Rewrite the criteria and the having clause

@@ -60,7 +60,8 @@ public class LikeEscapeModifier extends SqlModifier {
 	}
 
 	private SqlCriteria rewriteLike(SqlCriteria criteria, ComparisonType replacementOperator) {
-		if (criteria.getOperator() != ComparisonType.LIKE) {
+		// Only a literal pattern can be folded into an equality.
+		if (criteria.getOperator() != ComparisonType.LIKE || !(criteria.getRight() instanceof SqlValueExpression)) {
 			return criteria;
 		}
 

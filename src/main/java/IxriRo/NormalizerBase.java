@@ -51,8 +51,8 @@ public abstract class NormalizerBase {
     /**
      * Runs the normalizations that the options turn on over the statement, in place. context is
      * the statement's IDataMetadata and/or IDataConnection (MinMaxOrderRewriter asks the connection
-     * whether the source runs its rewrite). The other errors are kept in the returned list; an
-     * unknown or ambiguous column is thrown.
+     * whether the source runs its rewrite). The errors are kept in the returned list; with metadata
+     * to look columns up in, an unknown or ambiguous column is thrown.
      */
     public static List<Exception> normalizeAll(SqlStatement statement, NormalizationOption option, Object context) throws Exception {
         List<Exception> errors = new ArrayList<Exception>();
@@ -72,7 +72,7 @@ public abstract class NormalizerBase {
         CteScope scope = CteScope.of(statement);
         for (NormalizerBase step : steps) step.apply(statement, scope);
         for (Exception e : errors) {
-            if (e instanceof DriverException && "Column Ambiguous Exception".equals(((DriverException) e).findFirstProperty("exception.code"))) throw e;
+            if (metadata != null && e instanceof DriverException && "Column Ambiguous Exception".equals(((DriverException) e).findFirstProperty("exception.code"))) throw e;
         }
         return errors;
     }

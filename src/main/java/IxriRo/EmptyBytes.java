@@ -1,0 +1,5 @@
+package IxriRo;
+
+/** Constants under the name some files read them by. */
+public class EmptyBytes extends Constants {
+}
