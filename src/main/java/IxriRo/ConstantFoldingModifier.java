@@ -35,7 +35,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 	
 	public ConstantFoldingModifier(JdbcConnection connection) {
 		this.connection = connection;
-		resolver = connection.getFunctionSettings();
+		resolver = connection.getDataSourceInfo();
 	}
 	
 	@Override
@@ -69,7 +69,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 				bldr.getBuildOptions().setResolveParameterValues(true);
 				bldr.setStatement(query);
 				String sqlquery=bldr.build();
-				BaseStatement stm=new StatementFactory().createStatement(connection,1, sqlquery);
+				BaseStatement stm=new StatementFactory().create(connection,1, sqlquery);
 				IResultSet rs=null;
 				try {
 					rs=stm.executeQuery((QueryParameterCollection) null);
@@ -160,7 +160,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 				ResultDataType conversionType = null;
 				 // Only a conversion expression passes its result type on as the value's
 				 // conversion type.
-				 if(expr instanceof ConversionExpression) {
+				 if(expr instanceof CastFormula) {
 					 conversionType = type;
 				 }
 				return new SqlValueExpression(new SqlValue(type.DataType, result, connection.getTimeFormats(),conversionType));
