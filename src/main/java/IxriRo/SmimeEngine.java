@@ -71,6 +71,10 @@ public class SmimeEngine {
   /** Whether the signer's certificate goes into the SignedData (set by default). */
   public void setEnabled(boolean enable) { includeCertificate = enable; }
   public boolean hasOption() { return includeCertificate; }
+  // The names VirtualFileHeader (OFTP signed commands) calls.
+  public void setIncludeCertificate(boolean include) { setEnabled(include); }
+  public void setSigningCertificate(ColumnMeta cert) { setCertificate(cert); }
+  public String config(String setting) throws CodecException { return applyOption(new PropertyRequest(setting)); }
   public void setAlias(String alias) { this.alias = alias == null ? "" : alias; }
   public String getAlias() { return alias; }
   public void setHashAlgorithm(String name) { hashAlgorithm = name.toUpperCase().replace("-", ""); }

@@ -9,4 +9,6 @@ interface ValueListener {
     void onValue(String name, ParsedValue value);
 
     void onError(String message);
+
+    void addParameter(String param, int type, String value);
 }

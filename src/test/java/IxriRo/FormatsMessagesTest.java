@@ -3,11 +3,11 @@ package IxriRo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
-import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -47,22 +47,42 @@ class FormatsMessagesTest {
     assertEquals("Invalid file", nerp.getReasonText());
     assertEquals("O0013000000SENDER", nerp.getCreator(), "an empty creator becomes the originator");
 
-    // OFTP 2: attributes and a signature travel as length-prefixed blocks
-    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    // OFTP 2: attributes and a signature travel as length-prefixed blocks; the signature is a CMS
+    // SignedData enclosing the header fields, without the certificate
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(getClass().getResourceAsStream("/crypto/store.p12"), "secret".toCharArray());
+    X509Certificate cert = (X509Certificate) ks.getCertificate("mykey");
     VirtualFileHeader signed = header();
     signed.setAttributes("0102");
     CommandBuilder s = new CommandBuilder(false);
-    signed.writeEnvelope(s, 3, new SigningCertificate(keys.getPrivate(), null), null, false);
+    signed.writeEnvelope(s, 3, new ColumnMeta(cert, (PrivateKey) ks.getKey("mykey", "secret".toCharArray())), null, false);
     VirtualFileHeader back = new VirtualFileHeader();
     back.parse(s.toByteArray(), 0, 3);
     assertArrayEquals(new byte[] {1, 2}, back.getAttributes());
-    byte[] aux = back.getAuxiliaryData();
-    byte[] signedBytes = signed.toBytes(3);
-    assertArrayEquals(signedBytes, Arrays.copyOf(aux, signedBytes.length));
-    Signature verify = Signature.getInstance("SHA256withRSA");
-    verify.initVerify(keys.getPublic());
-    verify.update(signedBytes);
-    assertTrue(verify.verify(Arrays.copyOfRange(aux, signedBytes.length, aux.length)));
+    DerDecoder d = new DerDecoder(back.getAuxiliaryData());
+    d.beginSequence();
+    assertEquals("1.2.840.113549.1.7.2", d.readOid());
+    d.beginConstructed(0xA0);
+    d.beginSequence();
+    d.readInteger();
+    d.readEncoded(); // digest algorithms
+    d.beginSequence();
+    assertEquals("1.2.840.113549.1.7.1", d.readOid());
+    d.beginConstructed(0xA0);
+    byte[] content = d.readOctetString();
+    assertArrayEquals(signed.toBytes(3), content);
+    d.endConstructed();
+    d.endSequence();
+    d.beginConstructed(0x31); // signer infos: no certificates before them
+    d.beginSequence();
+    d.readInteger();
+    d.readEncoded(); // issuer and serial number
+    d.readEncoded(); // digest algorithm
+    d.readEncoded(); // signature algorithm
+    Signature verify = Signature.getInstance("SHA256withECDSA");
+    verify.initVerify(cert.getPublicKey());
+    verify.update(content);
+    assertTrue(verify.verify(d.readOctetString()));
 
     VirtualFileHeader tooLong = header();
     tooLong.setFileName("X".repeat(27));

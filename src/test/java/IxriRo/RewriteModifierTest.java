@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cdata.sql.ColumnInfo;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.ITableMatch;
@@ -14,6 +15,7 @@ import cdata.sql.SqlModifier;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import java.util.Arrays;
+import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
 /** The single SqlModifier passes of part rewrite: SQL text in, the project's builder's SQL text out. */
@@ -105,6 +107,26 @@ class RewriteModifierTest {
     assertEquals("true: SELECT [a] AS [k], [b] FROM [t]", run(new ColumnsClauseModifier(UPPER_ONLY, p), p));
     p = SqlParser.Parse("SELECT UPPER(b), a + 1 FROM t");
     assertEquals("false: SELECT UPPER([b]), [a] + 1 FROM [t]", run(new ColumnsClauseModifier(UPPER_ONLY, p), p));
+  }
+
+  private static ColumnInfo column(String name, boolean key, String validInWhere) {
+    return new ColumnInfo(0, null, null, "t", name, 12, 0, 0, 0, 0, false, false, false, true, false, key, false, null, null,
+        validInWhere == null ? null : Arrays.asList("IsValidInWhere", validInWhere));
+  }
+
+  @Test
+  void whereTermsOnColumnsTheSourceCannotFilterAreDropped() throws Exception {
+    Hashtable<String, ColumnInfoList> tables = new Hashtable<String, ColumnInfoList>();
+    tables.put("t", new ColumnInfoList(new ColumnInfo[] {column("id", true, null), column("name", false, "true"), column("notes", false, "false")}));
+    SqlParser p = SqlParser.Parse("UPDATE t SET x = 1 WHERE (notes = 'a' OR id = 2) AND name = 'b' AND other = 3");
+    assertEquals("true: UPDATE [t] SET [x] = 1 WHERE [id] = 2 AND [name] = 'b'", run(new ColumnAccessModifier(tables, p.getStatement().getTable(), true), p));
+    p = SqlParser.Parse("DELETE FROM t WHERE notes = 'a'");
+    assertEquals("true: DELETE FROM [t]", run(new ColumnAccessModifier(tables, p.getStatement().getTable(), true), p));
+    // Kept when unknown columns are not to be omitted, and for tables without metadata.
+    p = SqlParser.Parse("DELETE FROM t WHERE notes = 'a'");
+    assertEquals("false: DELETE FROM [t] WHERE [notes] = 'a'", run(new ColumnAccessModifier(tables, p.getStatement().getTable(), false), p));
+    p = SqlParser.Parse("DELETE FROM u WHERE notes = 'a'");
+    assertEquals("false: DELETE FROM [u] WHERE [notes] = 'a'", run(new ColumnAccessModifier(tables, p.getStatement().getTable(), true), p));
   }
 
   @Test
