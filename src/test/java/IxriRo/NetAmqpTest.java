@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** AMQP 1.0 typed values: binary form, JSON form, and the open, begin and target composites. */
+/** AMQP 1.0 typed values: binary form, JSON form, the open, begin and target composites, and frames. */
 class NetAmqpTest {
 
   static String hex(byte[] b) {
@@ -68,6 +68,24 @@ class NetAmqpTest {
     assertEquals(16, read.getId());
     assertEquals(65536, read.readUnsignedInt());
     assertEquals(100, read.readUnsignedShort());
+
+    // a frame carrying the open performative: parsed only once whole, its attribute retyped by id
+    Frame frame = new Frame();
+    frame.setChannelId(3);
+    frame.setContent(open);
+    frame.setPayload(new byte[] {7});
+    byte[] wire = frame.serialize();
+    assertEquals("0000002602000003", hex(java.util.Arrays.copyOf(wire, 8)));
+    ByteQueue queue = new ByteQueue(java.util.Arrays.copyOf(wire, wire.length - 1));
+    assertNull(Frame.parse(queue));
+    queue.append(new byte[] {7, 0, 0, 0});
+    Frame parsed = Frame.parse(queue);
+    assertEquals(3, queue.size(), "only the frame's bytes are consumed");
+    assertInstanceOf(BinaryBufferReader.class, parsed.getContent());
+    assertEquals(16, parsed.getContentId());
+    assertArrayEquals(new byte[] {7}, parsed.getPayload());
+    wire[4] = 1; // header length below two words
+    assertThrows(ProtocolException.class, () -> Frame.parse(new ByteQueue(wire)));
 
     TimeSpanRecord begin = new TimeSpanRecord();
     begin.setEndTime(2048);

@@ -11,14 +11,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The SSH client against OpenSSH's sshd: exec, direct-tcpip, and the host key check. */
-class SshClientTest {
-    static SshTestServer sshd;
-
+class SshClientTest extends SshTestServer.Tests {
     /** Collects what arrives on the channels. */
     static class Collector implements SshEventListener {
         final StringBuilder data = new StringBuilder();
@@ -26,18 +22,6 @@ class SshClientTest {
         @Override
         public void onChannelData(String channelId, byte[] bytes, long remoteWindow) {
             data.append(new String(bytes, StandardCharsets.UTF_8));
-        }
-    }
-
-    @BeforeAll
-    static void start() throws Exception {
-        sshd = new SshTestServer();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (sshd != null) {
-            sshd.close();
         }
     }
 

@@ -11,26 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The SFTP client against OpenSSH's sshd (its internal-sftp). */
-class SshSftpClientTest {
-    static SshTestServer sshd;
-
-    @BeforeAll
-    static void start() throws Exception {
-        sshd = new SshTestServer();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (sshd != null) {
-            sshd.close();
-        }
-    }
-
+class SshSftpClientTest extends SshTestServer.Tests {
     static SftpClient client(String user) throws Exception {
         SftpClient sftp = new SftpClient(null, null);
         sftp.setHost("127.0.0.1");

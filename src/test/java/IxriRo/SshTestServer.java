@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 /**
  * An OpenSSH sshd of the tests' own on 127.0.0.1: a temporary folder with its config, an ed25519
@@ -20,6 +22,23 @@ final class SshTestServer implements AutoCloseable {
     /** The user the password tests create when running as root. */
     static final String PASSWORD_USER = "sshtestuser";
     static final String PASSWORD = "Test-Pass-1";
+
+    /** The base of a test class that runs against one sshd, started before its tests and stopped after. */
+    abstract static class Tests {
+        static SshTestServer sshd;
+
+        @BeforeAll
+        static void start() throws Exception {
+            sshd = new SshTestServer();
+        }
+
+        @AfterAll
+        static void stop() throws Exception {
+            if (sshd != null) {
+                sshd.close();
+            }
+        }
+    }
 
     final Path dir;
     final int port;
