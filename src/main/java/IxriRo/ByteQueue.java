@@ -53,11 +53,7 @@ public class ByteQueue {
     public byte[] toBinary() { return toByteArray(); }
 
     public String toHexString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < size; i++) {
-            sb.append(String.format("%02x", buf[i] & 0xFF));
-        }
-        return sb.toString();
+        return StringUtils.toHex(toByteArray());
     }
 
     public static boolean equal(byte[] a, byte[] b) {

@@ -94,30 +94,21 @@ final class DataUtil {
     }
 
     static byte[] intToBytes(int n) {
-        return new byte[] { (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n };
+        return ByteCodec.intToBytes(n);
     }
 
     static byte[] longToBytes(long n) {
-        byte[] out = new byte[8];
-        writeNumber(n, out, 0, 8);
-        return out;
+        return ByteCodec.longToBytes(n, 8);
     }
 
     /** Writes the low length bytes of n big-endian. */
     static void writeNumber(long n, byte[] data, int offset, int length) {
-        for (int i = length - 1; i >= 0; i--) {
-            data[offset + i] = (byte) n;
-            n >>>= 8;
-        }
+        ByteCodec.writeNumber(n, data, offset, length);
     }
 
     /** Reads length bytes big-endian. */
     static int readNumber(byte[] data, int offset, int length) {
-        int n = 0;
-        for (int i = 0; i < length; i++) {
-            n = (n << 8) | (data[offset + i] & 0xFF);
-        }
-        return n;
+        return ByteCodec.toInt(data, offset, length);
     }
 
     static int readInt(byte[] data, int offset) {

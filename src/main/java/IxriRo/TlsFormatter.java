@@ -8,7 +8,7 @@ class TlsFormatter {
 
   /** Appends the first length bytes as hex. */
   public static void appendHex(byte[] data, int length, ByteBuffer3 out) {
-    for (int i = 0; i < length; i++) out.append(String.format("%02X", data[i] & 0xFF));
+    CipherUtil.appendHex(data, length, out);
   }
 
   private static String name(String[] names, int code) {
