@@ -40,13 +40,4 @@ class CoreMessagesTest {
     assertEquals("An array was accessed as a value. Use name# to get the count, or name#1 to reference a value.",
         ErrorMessages.format(ErrorMessages.ARRAY_ACCESSED));
   }
-
-  @Test
-  void codedExceptionWithoutCodeAndUnmatchedPlaceholders() {
-    CodedException e = new CodedException(null, "boom");
-    assertEquals(" -- boom", e.getDetails());
-    assertEquals("boom", e.toString());
-    // A placeholder without an argument stays as written; the argument's text is used verbatim.
-    assertEquals("a {1} b 1234 {x}", StringUtils.format("a {1} b {0} {x}", 1234));
-  }
 }

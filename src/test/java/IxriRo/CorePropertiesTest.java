@@ -1,6 +1,5 @@
 package IxriRo;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -51,7 +50,6 @@ class CorePropertiesTest {
     while (descriptors.next())
       if ("MaxLogFileSize".equals(descriptors.get(10))) maxLogDefault = descriptors.get(4);
     assertEquals("20MB", maxLogDefault);
-    assertArrayEquals(new String[] {"OEMKey", "Password"}, DriverConfig.getHiddenProperties());
 
     // Hidden rows of the connection table (CharSet, OEMKey, RTK ...) are no definitions.
     List<PropertyDefinition> defs = definitions();

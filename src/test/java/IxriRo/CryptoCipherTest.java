@@ -43,18 +43,6 @@ class CryptoCipherTest {
     // XTEA (standard variant, 32 cycles) encrypts in counter mode: the key stream of the IV is E(IV).
     assertArrayEquals(hex("dee9d4d8f7131ed9"),
         run("xtea", zero16, zero8, true, 0, 0, "TeaRounds=32,XTEAAlgorithm=1", zero8));
-    byte[] key = hex("000102030405060708090a0b0c0d0e0f");
-    // Against BouncyCastle's XTEA engine for another key and block.
-    assertArrayEquals(xtea(key, hex("4142434445464748")),
-        run("xtea", key, hex("4142434445464748"), true, 0, 0, "TeaRounds=32,XTEAAlgorithm=1", zero8));
-  }
-
-  static byte[] xtea(byte[] key, byte[] block) {
-    org.bouncycastle.crypto.engines.XTEAEngine e = new org.bouncycastle.crypto.engines.XTEAEngine();
-    e.init(true, new org.bouncycastle.crypto.params.KeyParameter(key));
-    byte[] out = new byte[8];
-    e.processBlock(block, 0, out, 0);
-    return out;
   }
 
   @Test

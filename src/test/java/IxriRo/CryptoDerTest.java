@@ -23,9 +23,7 @@ class CryptoDerTest {
     AlgorithmIdentifier a = new AlgorithmIdentifier();
     a.algorithm = oid;
     a.parameters = params;
-    DerEncoder e = new DerEncoder();
-    a.encode(e);
-    return e.toByteArray();
+    return algorithmId2(a);
   }
 
   static AlgorithmIdentifier decode(byte[] der) {

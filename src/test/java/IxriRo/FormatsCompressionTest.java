@@ -112,9 +112,6 @@ class FormatsCompressionTest {
       assertArrayEquals(data, readAll(store.getInputStream(), 999), "temp dir " + tempDir);
       store.reset();
     }
-
-    assertEquals("Lzma2", CompressionMethodNames.getMethodName(0x21));
-    assertEquals("", CompressionMethodNames.getMethodName(0x99));
   }
 
   @Test

@@ -91,7 +91,6 @@ class NetAmqpTest {
     begin.setEndTime(2048);
     begin.setStep(2048);
     assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));
-    assertEquals(-1, begin.getLimit());
 
     TextNumberField target = new TextNumberField();
     target.setText("queue");

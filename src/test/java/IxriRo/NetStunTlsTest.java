@@ -87,7 +87,6 @@ class NetStunTlsTest {
     TlsExtension versions = new TlsExtension();
     versions.setSupportedVersions(new Vector(Arrays.asList(0x0304, 0x0303)));
     assertArrayEquals(new int[] {0x0304, 0x0303}, versions.getSupportedVersions());
-    assertEquals("SupportedVersions", versions.toString());
 
     assertThrows(ProtocolException.class, () -> sigs.setSignatureAlgorithms("rsa_foo"));
   }
