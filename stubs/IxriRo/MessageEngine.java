@@ -1,5 +1,16 @@
 package IxriRo;
 
+import jakarta.activation.DataHandler;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.InternetHeaders;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.util.ByteArrayDataSource;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,7 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
+import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -15,7 +26,8 @@ import java.util.Vector;
  * of this code, and no package offers its interface). It reads and writes one MIME message: its
  * header block, a multipart body whose parts are the files (type, Content-ID, description,
  * location, file name; base64 and quoted-printable decoded), the text before the first part
- * (body) and after the last (footer). A message that isn't multipart is all body.
+ * (body) and after the last (footer). A message that isn't multipart is all body. The MIME work
+ * is handed to Jakarta Mail; only the footer (which it doesn't keep) is found here.
  */
 public class MessageEngine
 {
@@ -65,20 +77,19 @@ public class MessageEngine
     return cs == null ? "" : cs;
   }
 
-  /** A header field's value (any case), or "". */
+  /** A header field's value (any case, folded lines joined), or "". */
   public String lookupValue(String name)
   {
-    return field(header, name);
+    String value = headers().getHeader(name, null);
+    return value == null ? "" : MimeUtility.unfold(value).trim();
   }
 
   /** Sets a header field, replacing one of the same name. */
   public void setPair(String name, String value)
   {
-    StringBuilder sb = new StringBuilder();
-    for(String line : header.split("\r?\n"))
-      if(!line.isEmpty() && !line.toLowerCase().startsWith(name.toLowerCase() + ":"))
-        sb.append(line).append("\r\n");
-    header = sb.append(name).append(": ").append(value).append("\r\n").toString();
+    InternetHeaders h = headers();
+    h.setHeader(name, value);
+    header = lines(h.getAllHeaderLines());
   }
 
   public void resetState()
@@ -97,198 +108,134 @@ public class MessageEngine
   /** Builds the message into the raw data. */
   public void commitChanges() { raw = build(); }
 
-  public void setSource(String path)
-  {
-    try
-    {
-      parse(Files.readAllBytes(Paths.get(path)));
-    }
-    catch(IOException e)
-    {
-      throw new ProtocolException(e);
-    }
-  }
+  public void setSource(String path) { io(() -> parse(Files.readAllBytes(Paths.get(path)))); }
 
   /** Writes the built message to the target file. */
-  public void finishWriting()
-  {
-    try
-    {
-      Files.write(Paths.get(target), build());
-    }
-    catch(IOException e)
-    {
-      throw new ProtocolException(e);
-    }
-  }
+  public void finishWriting() { io(() -> Files.write(Paths.get(target), build())); }
 
-  public void readFrom(InputStream input)
-  {
-    try
-    {
-      parse(input.readAllBytes());
-    }
-    catch(IOException e)
-    {
-      throw new ProtocolException(e);
-    }
-  }
+  public void readFrom(InputStream input) { io(() -> parse(input.readAllBytes())); }
 
-  public void writeTo(OutputStream output)
-  {
-    try
-    {
-      output.write(build());
-    }
-    catch(IOException e)
-    {
-      throw new ProtocolException(e);
-    }
-  }
+  public void writeTo(OutputStream output) { io(() -> output.write(build())); }
 
+  /** The header block, adding MIME-Version and a multipart Content-Type where it has none, then the parts. */
   private byte[] build()
   {
-    String b = boundary.isEmpty() ? "----=_Part_" + Long.toHexString(System.nanoTime()) : boundary;
-    StringBuilder head = new StringBuilder(header);
-    if(parameter(field(header, "Content-Type"), "boundary") == null)
+    String head = header, type = lookupValue("Content-Type");
+    if(parameter(type, "boundary") == null)
     {
-      if(field(header, "MIME-Version").isEmpty())
-        head.append("MIME-Version: 1.0\r\n");
-      head.append("Content-Type: multipart/mixed; boundary=\"").append(b).append("\"\r\n");
+      if(lookupValue("MIME-Version").isEmpty())
+        head += "MIME-Version: 1.0\r\n";
+      type = "multipart/mixed; boundary=\"" + (boundary.isEmpty() ? "----=_Part_" + Long.toHexString(System.nanoTime()) : boundary) + "\"";
+      head += "Content-Type: " + type + "\r\n";
     }
-    else
-      b = parameter(field(header, "Content-Type"), "boundary");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    write(out, head + "\r\n" + body);
-    for(Object o : files)
+    String multipartType = type;
+    return io(() ->
     {
-      FileEntry f = (FileEntry)o;
-      StringBuilder h = new StringBuilder("\r\n--").append(b).append("\r\n");
-      h.append("Content-Type: ").append(f.getMimeType().isEmpty() ? "application/octet-stream" : f.getMimeType()).append("\r\n");
-      if(!f.getName().isEmpty())
-        h.append("Content-Disposition: attachment; filename=\"").append(f.getName()).append("\"\r\n");
-      if(!f.getContentId().isEmpty())
-        h.append("Content-ID: ").append(f.getContentId()).append("\r\n");
-      if(!f.getDescription().isEmpty())
-        h.append("Content-Description: ").append(f.getDescription()).append("\r\n");
-      if(!f.getLocation().isEmpty())
-        h.append("Content-Location: ").append(f.getLocation()).append("\r\n");
-      if(encoded)
-        h.append("Content-Transfer-Encoding: base64\r\n");
-      write(out, h.append("\r\n").toString());
-      if(encoded)
-        write(out, Base64.getMimeEncoder().encodeToString(f.getData()));
-      else
-        out.write(f.getData(), 0, f.getData().length);
-    }
-    write(out, "\r\n--" + b + "--\r\n" + footer);
-    return out.toByteArray();
+      MimeMultipart parts = new MimeMultipart() {{ contentType = multipartType; }};
+      if(!body.isEmpty())
+        parts.setPreamble(body);
+      for(Object o : files)
+      {
+        FileEntry f = (FileEntry)o;
+        String mimeType = f.getMimeType().isEmpty() ? "application/octet-stream" : f.getMimeType();
+        MimeBodyPart p = new MimeBodyPart();
+        p.setDataHandler(new DataHandler(new ByteArrayDataSource(f.getData(), mimeType)));
+        p.setHeader("Content-Type", mimeType);
+        if(!f.getName().isEmpty())
+          p.setFileName(f.getName());
+        if(!f.getContentId().isEmpty())
+          p.setContentID(f.getContentId());
+        if(!f.getDescription().isEmpty())
+          p.setDescription(f.getDescription());
+        if(!f.getLocation().isEmpty())
+          p.setHeader("Content-Location", f.getLocation());
+        if(encoded)
+          p.setHeader("Content-Transfer-Encoding", "base64");
+        parts.addBodyPart(p);
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      out.write((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      parts.writeTo(out);
+      out.write(footer.getBytes(StandardCharsets.ISO_8859_1));
+      return out.toByteArray();
+    });
   }
 
-  private static void write(ByteArrayOutputStream out, String text)
-  {
-    byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
-    out.write(b, 0, b.length);
-  }
-
-  private void parse(byte[] message)
+  private Object parse(byte[] message) throws IOException, MessagingException
   {
     files.clear();
-    String text = new String(message, StandardCharsets.ISO_8859_1);
-    int split = headerEnd(text);
-    header = split < 0 ? text : text.substring(0, split);
-    String content = split < 0 ? "" : text.substring(split).replaceFirst("^\r?\n", "");
-    String b = parameter(field(header, "Content-Type"), "boundary");
-    if(b == null)
-    {
-      body = content;
-      footer = "";
-      return;
-    }
-    String delimiter = "--" + b;
-    int at = content.startsWith(delimiter) ? 0 : content.indexOf("\n" + delimiter);
-    if(at < 0)
-      throw new ProtocolException(4101, "The multipart message has no part.");
-    body = at == 0 ? "" : content.substring(0, content.charAt(at - 1) == '\r' ? at - 1 : at);
-    int pos = content.indexOf(delimiter, at) + delimiter.length();
-    while(true)
-    {
-      if(content.startsWith("--", pos))
+    footer = "";
+    MimeMessage m = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(message));
+      header = lines(m.getAllHeaderLines());
+      String b = parameter(m.getContentType(), "boundary");
+      if(b == null)
       {
-        footer = content.substring(Math.min(content.length(), pos + 2)).replaceFirst("^\r?\n", "");
+        body = new String(m.getRawInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         return;
       }
-      int next = content.indexOf("\n" + delimiter, pos);
-      if(next < 0)
-        throw new ProtocolException(4102, "The multipart message is not closed.");
-      int end = content.charAt(next - 1) == '\r' ? next - 1 : next;
-      readPart(content.substring(pos, end).replaceFirst("^[ \t]*\r?\n", ""));
-      pos = next + 1 + delimiter.length();
+      MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(m.getRawInputStream(), m.getContentType()));
+      String preamble = parts.getPreamble();
+      body = preamble == null ? "" : preamble.replaceFirst("\r?\n$", "");
+      for(int i = 0; i < parts.getCount(); i++)
+        readPart((MimeBodyPart)parts.getBodyPart(i), i);
+      String text = new String(message, StandardCharsets.ISO_8859_1);
+      int end = text.lastIndexOf("--" + b + "--");
+      footer = end < 0 ? "" : text.substring(end + b.length() + 4).replaceFirst("^\r?\n", "");
     }
   }
 
-  private void readPart(String part)
+  private void readPart(MimeBodyPart part, int index) throws IOException, MessagingException
   {
-    int split = headerEnd(part);
-    String h = split < 0 ? part : part.substring(0, split);
-    String data = split < 0 ? "" : part.substring(split).replaceFirst("^\r?\n", "");
     FileEntry f = new FileEntry();
-    int index = files.size();
-    String type = field(h, "Content-Type");
+    String type = part.getContentType();
     f.setMimeType(type.contains(";") ? type.substring(0, type.indexOf(';')).trim() : type);
-    String name = parameter(field(h, "Content-Disposition"), "filename");
-    f.setName(name != null ? name : parameter(type, "name") != null ? parameter(type, "name") : "");
-    f.setContentId(field(h, "Content-ID"));
-    f.setDescription(field(h, "Content-Description"));
-    f.setLocation(field(h, "Content-Location"));
-    String encoding = field(h, "Content-Transfer-Encoding").toLowerCase();
-    byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
-    if(encoding.equals("base64"))
-      bytes = Base64.getMimeDecoder().decode(bytes);
-    else if(encoding.equals("quoted-printable"))
-      bytes = new QuotedPrintableDecoder().decode(bytes, 0, bytes.length);
+    f.setName(part.getFileName() == null ? "" : part.getFileName());
+    f.setContentId(part.getContentID() == null ? "" : part.getContentID());
+    f.setDescription(part.getDescription() == null ? "" : part.getDescription());
+    f.setLocation(part.getHeader("Content-Location", null) == null ? "" : part.getHeader("Content-Location", null));
+    byte[] bytes = part.getInputStream().readAllBytes();
     f.setData(bytes);
     files.add(f);
     if(events != null && !initializing)
     {
       events.onIndex(index);
-      String[] lines = h.split("\r?\n");
+      var lines = Collections.list(part.getAllHeaderLines());
       for(String line : lines)
         if(line.indexOf(':') > 0)
-          events.onRecord(line.substring(0, line.indexOf(':')).trim(), index, lines.length, line.substring(line.indexOf(':') + 1).trim(), null);
+          events.onRecord(line.substring(0, line.indexOf(':')).trim(), index, lines.size(), MimeUtility.unfold(line.substring(line.indexOf(':') + 1)).trim(), null);
       events.onData(bytes, f.getMimeType(), bytes.length, index);
     }
   }
 
-  /** Where the blank line after a header block starts, or -1. */
-  private static int headerEnd(String text)
+  private InternetHeaders headers()
   {
-    int crlf = text.indexOf("\r\n\r\n"), lf = text.indexOf("\n\n");
-    if(crlf >= 0 && (lf < 0 || crlf < lf))
-      return crlf + 2;
-    return lf < 0 ? -1 : lf + 1;
+    try
+    {
+      return new InternetHeaders(new ByteArrayInputStream((header + "\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+    }
+    catch(MessagingException e)
+    {
+      throw new ProtocolException(e);
+    }
   }
 
-  /** A field of a header block, folded lines joined, or "". */
-  private static String field(String block, String name)
+  private static String lines(java.util.Enumeration<String> lines)
   {
-    String[] lines = block.split("\r?\n");
-    for(int i = 0; i < lines.length; i++)
-    {
-      int colon = lines[i].indexOf(':');
-      if(colon > 0 && lines[i].substring(0, colon).trim().equalsIgnoreCase(name))
-      {
-        StringBuilder v = new StringBuilder(lines[i].substring(colon + 1).trim());
-        while(i + 1 < lines.length && (lines[i + 1].startsWith(" ") || lines[i + 1].startsWith("\t")))
-          v.append(' ').append(lines[++i].trim());
-        return v.toString();
-      }
-    }
-    return "";
+    StringBuilder sb = new StringBuilder();
+    while(lines.hasMoreElements())
+      sb.append(lines.nextElement()).append("\r\n");
+    return sb.toString();
   }
 
   private static String parameter(String value, String name)
   {
-    return CookieParser.findValue(CookieParser.parse(value), name);
+    try
+    {
+      return value == null || value.isEmpty() ? null : new ContentType(value).getParameter(name);
+    }
+    catch(MessagingException e)
+    {
+      return null;
+    }
   }
 }

@@ -4,7 +4,7 @@ package IxriRo;
  * A JDBC object that stands in front of the driver's implementation object.
  */
 public interface DriverProxy {
-  Object getImpl();
+  <T> T getImpl();
 
   boolean isProxyFor(Class<?> iface);
 }

@@ -391,6 +391,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	public boolean execute(String sql) throws SQLException {
 		this.checkOpen();
 		this.closeResultSet();
+		this.resultState = STATE_READY;
 		if(sql != null) {
 			this.sql = sql;
 		}

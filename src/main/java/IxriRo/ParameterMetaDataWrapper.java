@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Forwards every call to the delegate inside an ExceptionLogger scope, which is closed on return
  * or throw. With no catch, the delegate's SQLExceptions still reach the caller.
  */
-public class ParameterMetaDataWrapper implements ProxyObject, ParameterMetaData {
+public class ParameterMetaDataWrapper implements DriverProxy, ParameterMetaData {
 
 	private final ParameterMetaData delegate;
 

@@ -55,6 +55,7 @@ public class OdbcSql {
 		short SQLSetStmtAttr(long stmt, int attr, long value, int length);
 		short SQLSetStmtOption(long stmt, short option, long value);
 		short SQLColAttribute(long stmt, short column, short field, byte[] chars, short max, ShortByReference length, LongByReference number);
+		short SQLColAttributes(long stmt, short column, short field, byte[] chars, short max, ShortByReference length, LongByReference number);
 		short SQLColAttributeW(long stmt, short column, short field, byte[] chars, short max, ShortByReference length, LongByReference number);
 		short SQLGetData(long stmt, short column, short cType, com.sun.jna.Pointer value, long max, com.sun.jna.Pointer indicator);
 		short SQLGetDiagRec(short type, long handle, short record, byte[] state, IntByReference nativeError, byte[] message, short max, ShortByReference length);
@@ -197,10 +198,18 @@ public class OdbcSql {
 		return lib().SQLSetStmtOption(stmt, (short) option, value);
 	}
 
-	/** Numeric column attribute; the driver writes an SQLLEN, narrowed here to int. */
+	/**
+	 * Numeric column attribute; the driver writes an SQLLEN, narrowed here to int. A field of the
+	 * ODBC 2 range (SQL_COLUMN_*, same numbers as SQL_DESC_*) that the driver's SQLColAttribute
+	 * rejects is asked again through ODBC 2's SQLColAttributes (the SQLite driver answers
+	 * SQL_DESC_CASE_SENSITIVE only there).
+	 */
 	public static short SQLColAttributeAsInt(long stmt, int column, int field, IntegerRef value) {
 		LongByReference number = new LongByReference(value.getValue());
 		short rc = lib().SQLColAttribute(stmt, (short) column, (short) field, null, (short) 0, null, number);
+		if (rc == SQL_ERROR && field < 1000) {
+			rc = lib().SQLColAttributes(stmt, (short) column, (short) field, null, (short) 0, null, number);
+		}
 		value.setValue((int) number.getValue());
 		return rc;
 	}
