@@ -19,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Objects;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -103,7 +106,7 @@ public class MessageEngine
   public void closeStream() { }
 
   /** Parses the raw data set last. */
-  public void flushBuffer() { parse(raw); }
+  public void flushBuffer() { io(() -> parse(raw)); }
 
   /** Builds the message into the raw data. */
   public void commitChanges() { raw = build(); }
@@ -115,7 +118,7 @@ public class MessageEngine
 
   public void readFrom(InputStream input) { io(() -> parse(input.readAllBytes())); }
 
-  public void writeTo(OutputStream output) { io(() -> output.write(build())); }
+  public void writeTo(OutputStream output) { io(() -> { output.write(build()); return output; }); }
 
   /** The header block, adding MIME-Version and a multipart Content-Type where it has none, then the parts. */
   private byte[] build()
@@ -129,6 +132,8 @@ public class MessageEngine
       head += "Content-Type: " + type + "\r\n";
     }
     String multipartType = type;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.writeBytes((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
     return io(() ->
     {
       MimeMultipart parts = new MimeMultipart() {{ contentType = multipartType; }};
@@ -153,35 +158,34 @@ public class MessageEngine
           p.setHeader("Content-Transfer-Encoding", "base64");
         parts.addBodyPart(p);
       }
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
       parts.writeTo(out);
-      out.write(footer.getBytes(StandardCharsets.ISO_8859_1));
+      out.writeBytes(footer.getBytes(StandardCharsets.ISO_8859_1));
       return out.toByteArray();
     });
   }
 
-  private Object parse(byte[] message) throws IOException, MessagingException
+  /** Reads a message into header, body, files and footer; returns the files. */
+  private Vector parse(byte[] message) throws IOException, MessagingException
   {
     files.clear();
     footer = "";
     MimeMessage m = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(message));
-      header = lines(m.getAllHeaderLines());
-      String b = parameter(m.getContentType(), "boundary");
-      if(b == null)
-      {
-        body = new String(m.getRawInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-        return;
-      }
-      MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(m.getRawInputStream(), m.getContentType()));
-      String preamble = parts.getPreamble();
-      body = preamble == null ? "" : preamble.replaceFirst("\r?\n$", "");
-      for(int i = 0; i < parts.getCount(); i++)
-        readPart((MimeBodyPart)parts.getBodyPart(i), i);
-      String text = new String(message, StandardCharsets.ISO_8859_1);
-      int end = text.lastIndexOf("--" + b + "--");
-      footer = end < 0 ? "" : text.substring(end + b.length() + 4).replaceFirst("^\r?\n", "");
+    header = lines(m.getAllHeaderLines());
+    String b = parameter(m.getContentType(), "boundary");
+    if(b == null)
+    {
+      body = new String(m.getRawInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+      return files;
     }
+    MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(m.getRawInputStream(), m.getContentType()));
+    body = parts.getPreamble() == null ? "" : parts.getPreamble().replaceFirst("\r?\n$", "");
+    for(int i = 0; i < parts.getCount(); i++)
+      readPart((MimeBodyPart)parts.getBodyPart(i), i);
+    // Jakarta Mail doesn't keep the epilogue: the footer is what follows the closing delimiter
+    String text = new String(message, StandardCharsets.ISO_8859_1);
+    int end = text.lastIndexOf("--" + b + "--");
+    footer = end < 0 ? "" : text.substring(end + b.length() + 4).replaceFirst("^\r?\n", "");
+    return files;
   }
 
   private void readPart(MimeBodyPart part, int index) throws IOException, MessagingException
@@ -189,10 +193,10 @@ public class MessageEngine
     FileEntry f = new FileEntry();
     String type = part.getContentType();
     f.setMimeType(type.contains(";") ? type.substring(0, type.indexOf(';')).trim() : type);
-    f.setName(part.getFileName() == null ? "" : part.getFileName());
-    f.setContentId(part.getContentID() == null ? "" : part.getContentID());
-    f.setDescription(part.getDescription() == null ? "" : part.getDescription());
-    f.setLocation(part.getHeader("Content-Location", null) == null ? "" : part.getHeader("Content-Location", null));
+    f.setName(Objects.toString(part.getFileName(), ""));
+    f.setContentId(Objects.toString(part.getContentID(), ""));
+    f.setDescription(Objects.toString(part.getDescription(), ""));
+    f.setLocation(Objects.toString(part.getHeader("Content-Location", null), ""));
     byte[] bytes = part.getInputStream().readAllBytes();
     f.setData(bytes);
     files.add(f);
@@ -209,17 +213,25 @@ public class MessageEngine
 
   private InternetHeaders headers()
   {
+    return io(() -> new InternetHeaders(new ByteArrayInputStream((header + "\r\n").getBytes(StandardCharsets.ISO_8859_1))));
+  }
+
+  private interface Io<T> { T run() throws IOException, MessagingException; }
+
+  /** Runs a step of Jakarta Mail or of I/O, its failures rethrown as ProtocolException. */
+  private static <T> T io(Io<T> step)
+  {
     try
     {
-      return new InternetHeaders(new ByteArrayInputStream((header + "\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+      return step.run();
     }
-    catch(MessagingException e)
+    catch(IOException | MessagingException e)
     {
       throw new ProtocolException(e);
     }
   }
 
-  private static String lines(java.util.Enumeration<String> lines)
+  private static String lines(Enumeration<String> lines)
   {
     StringBuilder sb = new StringBuilder();
     while(lines.hasMoreElements())

@@ -205,11 +205,17 @@ public class OdbcConnection implements Connection, OdbcStatementExt {
 		checkError(OdbcSql.SQLEndTran(OdbcSql.SQL_HANDLE_DBC, dbc, (short) 1));
 	}
 
-	/** Disconnects and frees the connection and environment handles; a second close does nothing. */
+	/**
+	 * Disconnects and frees the connection and environment handles; a second close does nothing.
+	 * An open transaction (auto-commit off) is rolled back first, as SQLDisconnect refuses one.
+	 */
 	public void close() throws SQLException {
 		if (!closed) {
 			closed = true;
 			try {
+				if (!autoCommit) {
+					OdbcSql.SQLEndTran(OdbcSql.SQL_HANDLE_DBC, dbc, (short) 1);
+				}
 				checkError(OdbcSql.SQLDisconnect(dbc));
 			} finally {
 				release();

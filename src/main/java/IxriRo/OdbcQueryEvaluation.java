@@ -67,7 +67,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
      * One slot per statement being checked: null until that level first needs table metadata, then
      * replaced by the loaded map.
      */
-    private Stack<Hashtable<String, TableColumns>> tableStack;
+    private Stack<Hashtable<String, ColumnInfoList>> tableStack;
 
     public OdbcQueryEvaluation(IQueryEvaluation evaluation)
     {
@@ -390,13 +390,13 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
                             table = statement.getTable();
                         }
 
-                        TableColumns tableInfo = getTableInfo(table);
+                        ColumnInfoList tableInfo = getTableInfo(table);
 
                         if (tableInfo != null)
                         {
-                            for (int a = 0; a < tableInfo.getColumnCount(); a++)
+                            for (int a = 0; a < tableInfo.getCount(); a++)
                             {
-                                int dataType = tableInfo.getDataType4(a);
+                                int dataType = tableInfo.getDataType(a);
 
                                 if (isTextType(dataType))
                                 {
@@ -582,9 +582,9 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
      * replacing the null slot. Requires a JdbcConnection to have been set. Returns null for a
      * table that is not in the map.
      */
-    private TableColumns getTableInfo(SqlTable table) throws Exception
+    private ColumnInfoList getTableInfo(SqlTable table) throws Exception
     {
-        Hashtable<String, TableColumns> map = tableStack.peek();
+        Hashtable<String, ColumnInfoList> map = tableStack.peek();
 
         if (map == null)
         {
@@ -612,7 +612,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
      */
     private ColumnInfo getColumnInfo(SqlColumn column) throws Exception
     {
-        Hashtable<String, TableColumns> map = tableStack.peek();
+        Hashtable<String, ColumnInfoList> map = tableStack.peek();
 
         if (map == null)
         {

@@ -84,6 +84,9 @@ class OdbcStatementTest {
 			// the statement stays usable
 			assertTrue(st.executeQuery("SELECT 1").next());
 		}
+		// a failed SQLDriverConnect reports the driver manager's diagnostics
+		SQLException e = assertThrows(SQLException.class, () -> new OdbcConnection("DRIVER=" + dir.resolve("missing.so") + ";Database=x"));
+		assertTrue(e.getMessage().contains("missing.so"), e.getMessage());
 	}
 
 	@Test
