@@ -82,10 +82,13 @@ public class ColumnInfo implements IExtraInfo {
 				false, false, false, true, false, false, false, null, null, null);
 	}
 
+	/**
+	 * A column of the given type whose size, precision and scale are those of sizes.
+	 */
 	public ColumnInfo(String tableName, String tableAlias, String columnName, String columnAlias, int dataType,
-			int binaryDataType) {
-		this(0, null, null, tableName, tableAlias, columnName, columnAlias, dataType, binaryDataType, 0, 0, 0,
-				false, false, false, true, false, false, false, null, null, null);
+			ResultDataType sizes) {
+		this(0, null, null, tableName, tableAlias, columnName, columnAlias, dataType, 0, sizes.ColumnSize,
+				sizes.Precision, sizes.Scale, false, false, false, true, false, false, false, null, null, null);
 	}
 
 	public ColumnInfo(String columnName, int dataType, int columnSize) {
