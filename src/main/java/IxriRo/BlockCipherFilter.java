@@ -23,15 +23,12 @@ class BlockCipherFilter extends BaseCipher {
 		this.flags = processingMode;
 		this.padInput = true;
 		this.padOutput = true;
+		this.counterMode = true;
 	}
 	
 	@Override
 	protected void processBlock() throws Exception {	
-		// Modes 3 and 4 decipher; every other mode enciphers.
-		if (mode == 4 || mode == 3) {	
-			XteaCipher.decipher(block, key, rounds, flags); 
-		} else 	{	
-			XteaCipher.encipher(block, key, rounds, flags);
-		} 
+		// Counter mode, like the encryptor BlockCipherStream2: deciphering XORs the same keystream.
+		XteaCipher.encipher(block, key, rounds, flags);
 	}
 }

@@ -3,6 +3,7 @@ package IxriRo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
@@ -43,14 +44,43 @@ class CryptoCipherTest {
     // XTEA (standard variant, 32 cycles) encrypts in counter mode: the key stream of the IV is E(IV).
     assertArrayEquals(hex("dee9d4d8f7131ed9"),
         run("xtea", zero16, zero8, true, 0, 0, "TeaRounds=32,XTEAAlgorithm=1", zero8));
+    // Its decryptor runs the same key stream, so a text that is no whole number of blocks comes back.
+    byte[] key = hex("00112233445566778899aabbccddeeff"), iv = hex("0001020304050607");
+    assertArrayEquals(TEXT, run("xtea", key, iv, false, 0, 0, "", run("xtea", key, iv, true, 0, 0, "", TEXT)));
+  }
+
+  /** Corrected block TEA (Wheeler and Needham, 1998), coding part, on big-endian words as the project packs them. */
+  static byte[] correctedBlockTea(byte[] data, byte[] keyBytes, int blockBytes) {
+    ByteBuffer out = ByteBuffer.wrap(data.clone()), kb = ByteBuffer.wrap(keyBytes);
+    int[] k = {kb.getInt(), kb.getInt(), kb.getInt(), kb.getInt()};
+    int n = blockBytes / 4;
+    for (int b = 0; b < data.length; b += blockBytes) {
+      int[] v = new int[n];
+      for (int i = 0; i < n; i++) v[i] = out.getInt(b + 4 * i);
+      int z = v[n - 1], y, sum = 0, e, p;
+      for (int q = 6 + 52 / n; q-- > 0; ) {
+        sum += 0x9e3779b9;
+        e = (sum >>> 2) & 3;
+        for (p = 0; p < n - 1; p++) {
+          y = v[p + 1];
+          z = v[p] += (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z);
+        }
+        y = v[0];
+        z = v[n - 1] += (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z);
+      }
+      for (int i = 0; i < n; i++) out.putInt(b + 4 * i, v[i]);
+    }
+    return out.array();
   }
 
   @Test
-  void xxteaRoundTripsInEcbAndCbc() {
-    byte[] key = hex("00112233445566778899aabbccddeeff"), iv = hex("0001020304050607");
-    for (int mode : new int[] {ECB, CBC}) {
-      byte[] enc = run("xxtea", key, iv, true, PKCS7, mode, "", TEXT);
-      assertArrayEquals(TEXT, run("xxtea", key, iv, false, PKCS7, mode, "", enc));
+  void xxteaMatchesTheCorrectedBlockTeaReference() {
+    byte[] key = hex("00112233445566778899aabbccddeeff"), data = new byte[40];
+    for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+    for (int bits : new int[] {64, 160}) { // blocks of 2 and 5 words
+      byte[] expected = correctedBlockTea(data, key, bits / 8);
+      assertArrayEquals(expected, run("xxtea", key, new byte[0], true, NONE, ECB, "BlockSize=" + bits, data));
+      assertArrayEquals(data, run("xxtea", key, new byte[0], false, NONE, ECB, "BlockSize=" + bits, expected));
     }
   }
 
