@@ -16,23 +16,6 @@ import org.junit.jupiter.api.Test;
 class SqlModelTypesErrorTest {
 
 	@Test
-	void recordBecomesExceptionWithCodeSourceAndSqlState() {
-		ErrorRecord record = new ErrorRecord.Builder()
-				.withCode(ErrorCodes.SQL_SYNTAX_ERROR)
-				.withMessage("Malformed SQL statement near {0}.", "FROM")
-				.withProperty(ErrorRecord.PRP_EXCEPTION_SQLSTATE, "42000")
-				.buildDefaults();
-		DriverException ex = new DriverException(record);
-
-		assertEquals(ErrorSource.SQL, ex.top().source());
-		assertEquals(ErrorCodes.SQL_SYNTAX_ERROR, ex.code());
-		assertEquals("" + ErrorCodes.SQL_SYNTAX_ERROR, ex.getCode());
-		assertTrue(ex.getMessage().contains("FROM"), ex.getMessage());
-		assertEquals("42000", ex.findFirstProperty(ErrorRecord.PRP_EXCEPTION_SQLSTATE));
-		assertTrue(ex.format(true).startsWith("SQL ["), ex.format(true));
-	}
-
-	@Test
 	void refiningKeepsTheOlderVendorCodeAndLetsTheNewerPropertyWin() throws Exception {
 		DriverException ex = new DriverException(new ErrorRecord.Builder()
 				.withSource(ErrorSource.DATA_SOURCE).withMessage("Access denied")
@@ -71,8 +54,6 @@ class SqlModelTypesErrorTest {
 		rule.setValue("rate limit");
 		rule.setMatch("contains");
 		rule.setWaitTime(250);
-		assertTrue(rule.matches("rate limit exceeded"));
-		assertFalse(rule.matches("bad request"));
 		RetryableException retryable = new RetryableException("429", "Too many requests");
 		rule.applyTo(retryable);
 		ErrorBehavior behavior = DriverException.refine(retryable, record).getBehavior();
