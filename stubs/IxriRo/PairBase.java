@@ -182,13 +182,11 @@ public class PairBase
     recordCount = 0;
     Record setHeader = null, groupHeader = null, envelope = null;
     int setStart = 0, sets = 0, groups = 0;
-    int line = 0;
     for(String raw : split(doc, d))
     {
       String segment = raw.trim();
       if(segment.isEmpty())
         continue;
-      line++;
       segmentCount++;
       Record r = Record.parse(segment, d);
       elements = r.getElements();
@@ -208,7 +206,7 @@ public class PairBase
           version = x12 ? r.getString(11) : r.getList(0).getText();
           timestamp = x12 ? r.getString(8) + r.getString(9) : r.getList(3).getText().replace(":", "");
           level = 4;
-          section(true, tag, "Interchange", line, segment);
+          section(true, tag, "Interchange", segmentCount, segment);
           break;
         case "GS":
         case "UNG":
@@ -232,27 +230,27 @@ public class PairBase
         case "SE":
         case "UNT":
           level = 9;
-          check(r.getString(0), String.valueOf(segmentCount - setStart + 1), "segment count", line, r, segment);
+          check(r.getString(0), String.valueOf(segmentCount - setStart + 1), "segment count", segmentCount, r, segment);
           if(setHeader != null)
-            check(r.getString(1), setHeader.getString(tag.equals("SE") ? 1 : 0), "control number", line, r, segment);
+            check(r.getString(1), setHeader.getString(tag.equals("SE") ? 1 : 0), "control number", segmentCount, r, segment);
           setHeader = null;
           section(false, tag, "Transaction", sets, segment);
           break;
         case "GE":
         case "UNE":
           level = 10;
-          check(r.getString(0), String.valueOf(sets), "transaction count", line, r, segment);
+          check(r.getString(0), String.valueOf(sets), "transaction count", segmentCount, r, segment);
           if(groupHeader != null)
-            check(r.getString(1), groupHeader.getString(tag.equals("GE") ? 5 : 4), "control number", line, r, segment);
+            check(r.getString(1), groupHeader.getString(tag.equals("GE") ? 5 : 4), "control number", segmentCount, r, segment);
           groupHeader = null;
           section(false, tag, "FunctionalGroup", groups, segment);
           break;
         case "IEA":
         case "UNZ":
           level = 11;
-          check(r.getString(0), String.valueOf(groups > 0 ? groups : sets), "group count", line, r, segment);
+          check(r.getString(0), String.valueOf(groups > 0 ? groups : sets), "group count", segmentCount, r, segment);
           if(envelope != null)
-            check(r.getString(1), envelope.getString(tag.equals("IEA") ? 12 : 4), "control number", line, r, segment);
+            check(r.getString(1), envelope.getString(tag.equals("IEA") ? 12 : 4), "control number", segmentCount, r, segment);
           section(false, tag, "Interchange", 1, segment);
           break;
         default:

@@ -67,118 +67,135 @@ public class RosettaNetData
     return v == null ? "" : v;
   }
 
+  private boolean flag(String name)
+  {
+    return "true".equals(values.get(name));
+  }
+
+  private int number(String name)
+  {
+    String v = values.get(name);
+    return v == null ? 0 : Integer.parseInt(v);
+  }
+
+  /** Keeps a property as text; null is kept as "". */
+  private void put(String name, Object v)
+  {
+    values.put(name, v == null ? "" : String.valueOf(v));
+  }
+
   public String getAttachmentName() { return text("AttachmentName"); }
-  public void setAttachmentName(String v) { values.put("AttachmentName", v == null ? "" : v); }
+  public void setAttachmentName(String v) { put("AttachmentName", v); }
   public String getAttachmentOutputPath() { return text("AttachmentOutputPath"); }
-  public void setAttachmentOutputPath(String v) { values.put("AttachmentOutputPath", v == null ? "" : v); }
+  public void setAttachmentOutputPath(String v) { put("AttachmentOutputPath", v); }
   public String getAttachmentType() { return text("AttachmentType"); }
-  public void setAttachmentType(String v) { values.put("AttachmentType", v == null ? "" : v); }
+  public void setAttachmentType(String v) { put("AttachmentType", v); }
   public String getContactName() { return text("ContactName"); }
-  public void setContactName(String v) { values.put("ContactName", v == null ? "" : v); }
+  public void setContactName(String v) { put("ContactName", v); }
   public String getContentLocation() { return text("ContentLocation"); }
-  public void setContentLocation(String v) { values.put("ContentLocation", v == null ? "" : v); }
+  public void setContentLocation(String v) { put("ContentLocation", v); }
   public String getContentType() { return text("ContentType"); }
-  public void setContentType(String v) { values.put("ContentType", v == null ? "" : v); }
+  public void setContentType(String v) { put("ContentType", v); }
   public String getConversationId() { return text("ConversationId"); }
-  public void setConversationId(String v) { values.put("ConversationId", v == null ? "" : v); }
+  public void setConversationId(String v) { put("ConversationId", v); }
   public String getCorrelationId() { return text("CorrelationId"); }
-  public void setCorrelationId(String v) { values.put("CorrelationId", v == null ? "" : v); }
+  public void setCorrelationId(String v) { put("CorrelationId", v); }
   public String getDigestAlgorithm() { return text("DigestAlgorithm"); }
-  public void setDigestAlgorithm(String v) { values.put("DigestAlgorithm", v == null ? "" : v); }
+  public void setDigestAlgorithm(String v) { put("DigestAlgorithm", v); }
   public String getDocumentType() { return text("DocumentType"); }
-  public void setDocumentType(String v) { values.put("DocumentType", v == null ? "" : v); }
+  public void setDocumentType(String v) { put("DocumentType", v); }
   public String getDocumentVersion() { return text("DocumentVersion"); }
-  public void setDocumentVersion(String v) { values.put("DocumentVersion", v == null ? "" : v); }
+  public void setDocumentVersion(String v) { put("DocumentVersion", v); }
   public String getErrorCode() { return text("ErrorCode"); }
-  public void setErrorCode(String v) { values.put("ErrorCode", v == null ? "" : v); }
+  public void setErrorCode(String v) { put("ErrorCode", v); }
   public String getFromLocation() { return text("FromLocation"); }
-  public void setFromLocation(String v) { values.put("FromLocation", v == null ? "" : v); }
+  public void setFromLocation(String v) { put("FromLocation", v); }
   public String getFromPartnerClassificationCode() { return text("FromPartnerClassificationCode"); }
-  public void setFromPartnerClassificationCode(String v) { values.put("FromPartnerClassificationCode", v == null ? "" : v); }
+  public void setFromPartnerClassificationCode(String v) { put("FromPartnerClassificationCode", v); }
   public String getFromPartnerName() { return text("FromPartnerName"); }
-  public void setFromPartnerName(String v) { values.put("FromPartnerName", v == null ? "" : v); }
+  public void setFromPartnerName(String v) { put("FromPartnerName", v); }
   public String getFromPartnerType() { return text("FromPartnerType"); }
-  public void setFromPartnerType(String v) { values.put("FromPartnerType", v == null ? "" : v); }
+  public void setFromPartnerType(String v) { put("FromPartnerType", v); }
   public String getGlobalProcessCode() { return text("GlobalProcessCode"); }
-  public void setGlobalProcessCode(String v) { values.put("GlobalProcessCode", v == null ? "" : v); }
+  public void setGlobalProcessCode(String v) { put("GlobalProcessCode", v); }
   public String getMessageStatus() { return text("MessageStatus"); }
-  public void setMessageStatus(String v) { values.put("MessageStatus", v == null ? "" : v); }
+  public void setMessageStatus(String v) { put("MessageStatus", v); }
   public String getMessageTypeCode() { return text("MessageTypeCode"); }
-  public void setMessageTypeCode(String v) { values.put("MessageTypeCode", v == null ? "" : v); }
+  public void setMessageTypeCode(String v) { put("MessageTypeCode", v); }
   public String getPartnerLocation() { return text("PartnerLocation"); }
-  public void setPartnerLocation(String v) { values.put("PartnerLocation", v == null ? "" : v); }
+  public void setPartnerLocation(String v) { put("PartnerLocation", v); }
   public String getPrefix() { return text("Prefix"); }
-  public void setPrefix(String v) { values.put("Prefix", v == null ? "" : v); }
+  public void setPrefix(String v) { put("Prefix", v); }
   public String getPrimaryAddress() { return text("PrimaryAddress"); }
-  public void setPrimaryAddress(String v) { values.put("PrimaryAddress", v == null ? "" : v); }
+  public void setPrimaryAddress(String v) { put("PrimaryAddress", v); }
   public String getProcessCode() { return text("ProcessCode"); }
-  public void setProcessCode(String v) { values.put("ProcessCode", v == null ? "" : v); }
+  public void setProcessCode(String v) { put("ProcessCode", v); }
   public String getPurpose() { return text("Purpose"); }
-  public void setPurpose(String v) { values.put("Purpose", v == null ? "" : v); }
+  public void setPurpose(String v) { put("Purpose", v); }
   public String getReplyFrom() { return text("ReplyFrom"); }
-  public void setReplyFrom(String v) { values.put("ReplyFrom", v == null ? "" : v); }
+  public void setReplyFrom(String v) { put("ReplyFrom", v); }
   public String getReplyTo() { return text("ReplyTo"); }
-  public void setReplyTo(String v) { values.put("ReplyTo", v == null ? "" : v); }
+  public void setReplyTo(String v) { put("ReplyTo", v); }
   public String getSecondaryAddress() { return text("SecondaryAddress"); }
-  public void setSecondaryAddress(String v) { values.put("SecondaryAddress", v == null ? "" : v); }
+  public void setSecondaryAddress(String v) { put("SecondaryAddress", v); }
   public String getSenderId() { return text("SenderId"); }
-  public void setSenderId(String v) { values.put("SenderId", v == null ? "" : v); }
+  public void setSenderId(String v) { put("SenderId", v); }
   public String getServiceContent() { return text("ServiceContent"); }
-  public void setServiceContent(String v) { values.put("ServiceContent", v == null ? "" : v); }
+  public void setServiceContent(String v) { put("ServiceContent", v); }
   public String getSignatureValue() { return text("SignatureValue"); }
-  public void setSignatureValue(String v) { values.put("SignatureValue", v == null ? "" : v); }
+  public void setSignatureValue(String v) { put("SignatureValue", v); }
   public String getToLocation() { return text("ToLocation"); }
-  public void setToLocation(String v) { values.put("ToLocation", v == null ? "" : v); }
+  public void setToLocation(String v) { put("ToLocation", v); }
   public String getToPartnerClassificationCode() { return text("ToPartnerClassificationCode"); }
-  public void setToPartnerClassificationCode(String v) { values.put("ToPartnerClassificationCode", v == null ? "" : v); }
+  public void setToPartnerClassificationCode(String v) { put("ToPartnerClassificationCode", v); }
   public String getToPartnerName() { return text("ToPartnerName"); }
-  public void setToPartnerName(String v) { values.put("ToPartnerName", v == null ? "" : v); }
+  public void setToPartnerName(String v) { put("ToPartnerName", v); }
   public String getToPartnerType() { return text("ToPartnerType"); }
-  public void setToPartnerType(String v) { values.put("ToPartnerType", v == null ? "" : v); }
+  public void setToPartnerType(String v) { put("ToPartnerType", v); }
   public String getTransactionCode() { return text("TransactionCode"); }
-  public void setTransactionCode(String v) { values.put("TransactionCode", v == null ? "" : v); }
+  public void setTransactionCode(String v) { put("TransactionCode", v); }
   public String getTransactionId() { return text("TransactionId"); }
-  public void setTransactionId(String v) { values.put("TransactionId", v == null ? "" : v); }
+  public void setTransactionId(String v) { put("TransactionId", v); }
   public String getTransactionReference() { return text("TransactionReference"); }
-  public void setTransactionReference(String v) { values.put("TransactionReference", v == null ? "" : v); }
+  public void setTransactionReference(String v) { put("TransactionReference", v); }
   public String getTransactionVersion() { return text("TransactionVersion"); }
-  public void setTransactionVersion(String v) { values.put("TransactionVersion", v == null ? "" : v); }
+  public void setTransactionVersion(String v) { put("TransactionVersion", v); }
   public String getRecipientId() { return text("RecipientId"); }
-  public void setRecipientId(String v) { values.put("RecipientId", v == null ? "" : v); }
+  public void setRecipientId(String v) { put("RecipientId", v); }
   public String getSecondaryPartner() { return text("SecondaryPartner"); }
-  public void setSecondaryPartner(String v) { values.put("SecondaryPartner", v == null ? "" : v); }
+  public void setSecondaryPartner(String v) { put("SecondaryPartner", v); }
   public String getStatusText() { return text("StatusText"); }
-  public void setStatusText(String v) { values.put("StatusText", v == null ? "" : v); }
+  public void setStatusText(String v) { put("StatusText", v); }
   public String getSignatureAlgorithm() { return text("SignatureAlgorithm"); }
-  public void setSignatureAlgorithm(String v) { values.put("SignatureAlgorithm", v == null ? "" : v); }
-  public boolean isAllowDifferentContentType() { return "true".equals(values.get("AllowDifferentContentType")); }
-  public void setAllowDifferentContentType(boolean v) { values.put("AllowDifferentContentType", String.valueOf(v)); }
-  public boolean isContentIdWithBrackets() { return "true".equals(values.get("ContentIdWithBrackets")); }
-  public void setContentIdWithBrackets(boolean v) { values.put("ContentIdWithBrackets", String.valueOf(v)); }
-  public boolean isEncrypted() { return "true".equals(values.get("Encrypted")); }
-  public void setEncrypted(boolean v) { values.put("Encrypted", String.valueOf(v)); }
-  public boolean isIncludePrologueAndDTD() { return "true".equals(values.get("IncludePrologueAndDTD")); }
-  public void setIncludePrologueAndDTD(boolean v) { values.put("IncludePrologueAndDTD", String.valueOf(v)); }
-  public boolean isLatencyEnabled() { return "true".equals(values.get("LatencyEnabled")); }
-  public void setLatencyEnabled(boolean v) { values.put("LatencyEnabled", String.valueOf(v)); }
-  public boolean isRequireEncryption() { return "true".equals(values.get("RequireEncryption")); }
-  public void setRequireEncryption(boolean v) { values.put("RequireEncryption", String.valueOf(v)); }
-  public boolean isRequireSignature() { return "true".equals(values.get("RequireSignature")); }
-  public void setRequireSignature(boolean v) { values.put("RequireSignature", String.valueOf(v)); }
-  public boolean isSigned() { return "true".equals(values.get("Signed")); }
-  public void setSigned(boolean v) { values.put("Signed", String.valueOf(v)); }
-  public boolean isNormalized() { return "true".equals(values.get("Normalized")); }
-  public void setNormalized(boolean v) { values.put("Normalized", String.valueOf(v)); }
-  public boolean isVersioned() { return "true".equals(values.get("Versioned")); }
-  public void setVersioned(boolean v) { values.put("Versioned", String.valueOf(v)); }
-  public boolean isPrepared() { return "true".equals(values.get("Prepared")); }
-  public void setPrepared(boolean v) { values.put("Prepared", String.valueOf(v)); }
-  public int getRetryCount() { return values.containsKey("RetryCount") ? Integer.parseInt(values.get("RetryCount")) : 0; }
-  public void setRetryCount(int v) { values.put("RetryCount", String.valueOf(v)); }
-  public int getRetryInterval() { return values.containsKey("RetryInterval") ? Integer.parseInt(values.get("RetryInterval")) : 0; }
-  public void setRetryInterval(int v) { values.put("RetryInterval", String.valueOf(v)); }
-  public int getRnVersion() { return values.containsKey("RnVersion") ? Integer.parseInt(values.get("RnVersion")) : 0; }
-  public void setRnVersion(int v) { values.put("RnVersion", String.valueOf(v)); }
+  public void setSignatureAlgorithm(String v) { put("SignatureAlgorithm", v); }
+  public boolean isAllowDifferentContentType() { return flag("AllowDifferentContentType"); }
+  public void setAllowDifferentContentType(boolean v) { put("AllowDifferentContentType", v); }
+  public boolean isContentIdWithBrackets() { return flag("ContentIdWithBrackets"); }
+  public void setContentIdWithBrackets(boolean v) { put("ContentIdWithBrackets", v); }
+  public boolean isEncrypted() { return flag("Encrypted"); }
+  public void setEncrypted(boolean v) { put("Encrypted", v); }
+  public boolean isIncludePrologueAndDTD() { return flag("IncludePrologueAndDTD"); }
+  public void setIncludePrologueAndDTD(boolean v) { put("IncludePrologueAndDTD", v); }
+  public boolean isLatencyEnabled() { return flag("LatencyEnabled"); }
+  public void setLatencyEnabled(boolean v) { put("LatencyEnabled", v); }
+  public boolean isRequireEncryption() { return flag("RequireEncryption"); }
+  public void setRequireEncryption(boolean v) { put("RequireEncryption", v); }
+  public boolean isRequireSignature() { return flag("RequireSignature"); }
+  public void setRequireSignature(boolean v) { put("RequireSignature", v); }
+  public boolean isSigned() { return flag("Signed"); }
+  public void setSigned(boolean v) { put("Signed", v); }
+  public boolean isNormalized() { return flag("Normalized"); }
+  public void setNormalized(boolean v) { put("Normalized", v); }
+  public boolean isVersioned() { return flag("Versioned"); }
+  public void setVersioned(boolean v) { put("Versioned", v); }
+  public boolean isPrepared() { return flag("Prepared"); }
+  public void setPrepared(boolean v) { put("Prepared", v); }
+  public int getRetryCount() { return number("RetryCount"); }
+  public void setRetryCount(int v) { put("RetryCount", v); }
+  public int getRetryInterval() { return number("RetryInterval"); }
+  public void setRetryInterval(int v) { put("RetryInterval", v); }
+  public int getRnVersion() { return number("RnVersion"); }
+  public void setRnVersion(int v) { put("RnVersion", v); }
   public Certificate getOtherAddress() { return certificates.get("OtherAddress"); }
   public void setOtherAddress(Certificate v) { certificates.put("OtherAddress", v); }
   public Certificate getRecipientAddress() { return certificates.get("RecipientAddress"); }

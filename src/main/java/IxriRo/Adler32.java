@@ -5,7 +5,6 @@ public class Adler32 extends java.util.zip.Adler32
 {
   public byte[] getBytes()
   {
-    int v = (int)getValue();
-    return new byte[] {(byte)(v >>> 24), (byte)(v >>> 16), (byte)(v >>> 8), (byte)v};
+    return ByteCodec.intToBytes((int)getValue());
   }
 }

@@ -16,13 +16,8 @@ public class AttributeElement extends Element {
     int i = type.parse(buf, offset);
     RequestPart set = new RequestPart();
     i = set.parse(buf, i);
-    byte[] c = set.getData();
     values.clear();
-    for (int j = 0; j < c.length;) {
-      RequestPart v = new RequestPart();
-      j = v.parse(c, j);
-      values.add(v);
-    }
+    values.addAll(RequestPart.readAll(set.getData()));
     return finishDecode(buf, i);
   }
 

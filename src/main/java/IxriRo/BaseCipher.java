@@ -1,7 +1,6 @@
 package IxriRo;
 
 import java.io.ByteArrayOutputStream;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -109,7 +108,7 @@ public abstract class BaseCipher implements BlockCipherEngine {
       }
     }
     byte o = (byte) (b ^ keystream[keystreamPos++]);
-    segment.write(encrypting ? o : b);
+    if (chainMode == CFB && !counterMode) segment.write(encrypting ? o : b); // CFB feeds the ciphertext back
     return o;
   }
 
@@ -176,9 +175,7 @@ public abstract class BaseCipher implements BlockCipherEngine {
     if (add == 0) return out;
     if (padding == PKCS7) Arrays.fill(out, data.length, out.length, (byte) add);
     else if (padding == ISO_10126) {
-      byte[] r = new byte[add];
-      new SecureRandom().nextBytes(r);
-      System.arraycopy(r, 0, out, data.length, add);
+      System.arraycopy(RandomBytes.generate(add), 0, out, data.length, add);
     }
     if (padding != ZEROS) out[out.length - 1] = (byte) add;
     return out;

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
  */
 public class BaseConnection {
 
-    static final byte[] EMPTY_BYTES = new byte[0];
+    static final byte[] EMPTY_BYTES = Constants.EMPTY_BYTES;
 
     /** Lock for the connection state; the same object under each name the subclasses use. */
     protected final Object lock = new Object();
@@ -406,9 +406,7 @@ public class BaseConnection {
     public void writeLine(String s) {
         byte[] text = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         byte[] eol = eolBytes.length == 0 ? new byte[] { 13, 10 } : eolBytes;
-        byte[] all = new byte[text.length + eol.length];
-        System.arraycopy(text, 0, all, 0, text.length);
-        System.arraycopy(eol, 0, all, text.length, eol.length);
+        byte[] all = ByteCodec.concat(text, eol);
         sendBytes(all, 0, all.length, 0);
     }
 

@@ -17,7 +17,6 @@ public abstract class BaseFunction implements IFunction {
   private final int dataType;
   private final int minArgs;
   private final int maxArgs;
-  private int[] argumentTypes;
 
   protected BaseFunction(String name, int dataType, int minArgs, int maxArgs) {
     this.name = name;
@@ -49,13 +48,9 @@ public abstract class BaseFunction implements IFunction {
     return dataType;
   }
 
-  /** The java.sql.Types code expected at each argument position, or null. */
+  /** The java.sql.Types code expected at each argument position; null: none is declared. */
   public int[] getArgumentTypes() {
-    return argumentTypes;
-  }
-
-  protected void setArgumentTypes(int... types) {
-    this.argumentTypes = types;
+    return null;
   }
 
   @Override

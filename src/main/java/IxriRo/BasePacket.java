@@ -113,8 +113,8 @@ public class BasePacket {
   /** A big-endian number of n bytes. */
   protected int readValue(int n) {
     need(n);
-    int v = 0;
-    for (int i = 0; i < n; i++) v = (v << 8) | (body[readPos++] & 0xFF);
+    int v = ByteCodec.toInt(body, readPos, n);
+    readPos += n;
     return v;
   }
 
@@ -157,7 +157,7 @@ public class BasePacket {
 
   // ---- writing the body
   protected void writeValue(ByteBuffer3 out, int value, int n) {
-    for (int i = n - 1; i >= 0; i--) out.append((byte) (value >>> (8 * i)));
+    CipherUtil.writeFixedLength(out, value, n);
   }
 
   protected void writeInt(ByteBuffer3 out, int value, int n) { writeValue(out, value, n); }
@@ -194,17 +194,13 @@ public class BasePacket {
       int n = type == 0 ? 1 : type == 1 ? 2 : type == 2 ? 4 : 0;
       if (lengthOfLength) return n;
       if (type == 3) return -1;
-      long v = 0;
-      for (int i = 1; i <= n; i++) v = (v << 8) | (header[i] & 0xFF);
-      return v;
+      return ByteCodec.toLong(header, 1, n);
     }
     if (h < 192) return lengthOfLength ? 0 : h;
     if (h < 224) return lengthOfLength ? 1 : ((h - 192) << 8) + (header[1] & 0xFF) + 192;
     if (h < 255) return lengthOfLength ? 0 : 1L << (h & 0x1F);
     if (lengthOfLength) return 4;
-    long v = 0;
-    for (int i = 1; i <= 4; i++) v = (v << 8) | (header[i] & 0xFF);
-    return v;
+    return ByteCodec.toLong(header, 1, 4);
   }
 
   public static long readLength(byte[] header, boolean newFormat, boolean lengthOfLength) {
@@ -237,7 +233,7 @@ public class BasePacket {
       out.append((byte) (len - 192));
     } else {
       out.append((byte) 255);
-      for (int i = 3; i >= 0; i--) out.append((byte) (len >>> (8 * i)));
+      CipherUtil.writeFixedLength(out, len, 4);
     }
   }
 

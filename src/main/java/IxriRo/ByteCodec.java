@@ -106,7 +106,7 @@ public class ByteCodec extends StringUtils {
   }
 
   public static byte[] encodeUtf8(String s) {
-    return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+    return toBytes(s);
   }
 
   public static byte[] utf8Bytes(String s) {
@@ -177,7 +177,7 @@ public class ByteCodec extends StringUtils {
   }
 
   public static byte[] decodeBytes(String s) {
-    return s == null ? null : Base64.getMimeDecoder().decode(s);
+    return decodeBinary(s);
   }
 
   public static byte[] decodeBase64(String s) {

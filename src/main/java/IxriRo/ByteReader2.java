@@ -158,10 +158,8 @@ public class ByteReader2 {
     /** An unsigned number of the given byte count. */
     public long readUnsigned(int bytes) {
         need(bytes);
-        long n = 0;
-        for (int i = 0; i < bytes; i++) {
-            n = (n << 8) | (buf[pos++] & 0xFF);
-        }
+        long n = ByteCodec.toLong(buf, pos, bytes);
+        pos += bytes;
         return n;
     }
 
@@ -262,14 +260,9 @@ public class ByteReader2 {
     public int available() { return remaining(); }
     public byte[] getBytes(int offset, int count) { return copyRange(offset, count); }
     /** Overwrites the 16-bit number at index (an int value). */
-    public void writeAt(int index, int value) {
-        buf[index] = (byte) (value >> 8);
-        buf[index + 1] = (byte) value;
-    }
+    public void writeAt(int index, int value) { DataUtil.writeNumber(value, buf, index, 2); }
     /** Overwrites the 32-bit number at index (a long value). */
-    public void writeAt(int index, long value) {
-        for (int i = 0; i < 4; i++) buf[index + i] = (byte) (value >> (24 - 8 * i));
-    }
+    public void writeAt(int index, long value) { putInt(index, value); }
     /** Empties the buffer. */
     public void reset() { length = 0; pos = 0; }
 

@@ -110,7 +110,7 @@ public class ChannelBase {
         return (int) Math.max(n, 0);
     }
 
-    /** Like nextChunkSize, and takes the size from the remote window. */
+    /** Same as nextChunkSize; sendDataPacket then takes the size from the remote window. */
     public int consumeWindow(int remaining, int maxPacket) {
         return nextChunkSize(remaining, maxPacket);
     }
@@ -239,7 +239,11 @@ public class ChannelBase {
         }
     }
 
-    /** Called when the client logs off while the channel is open. */
+    /**
+     * Called when the client logs off while the channel is open, just before it sends DISCONNECT:
+     * the channel counts as closed, so a CHANNEL_CLOSE that still arrives is not answered after it.
+     */
     public void onLogoff() {
+        closed = true;
     }
 }

@@ -16,7 +16,7 @@ public class CipherState {
 
   /** Overwrites block (64 bytes) with the next key stream block. */
   public void nextBlock(byte[] block) {
-    byte[] zeros = new byte[block.length];
-    engine.processBytes(zeros, 0, zeros.length, block, 0);
+    java.util.Arrays.fill(block, (byte) 0);
+    engine.processBytes(block, 0, block.length, block, 0);
   }
 }

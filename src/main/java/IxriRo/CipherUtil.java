@@ -44,7 +44,7 @@ public class CipherUtil {
 
   /** len as a big-endian number of bytes bytes. */
   public static void writeFixedLength(ByteBuffer3 out, int len, int bytes) {
-    for (int i = bytes - 1; i >= 0; i--) out.append((byte) (len >>> (8 * i)));
+    out.append(ByteCodec.longToBytes(len, bytes));
   }
 
   // ---- algorithms
@@ -201,11 +201,11 @@ public class CipherUtil {
 
   /** The time now, in seconds since 1970. */
   public static long now() {
-    return System.currentTimeMillis() / 1000L;
+    return ByteCodec.currentTimeSeconds();
   }
 
   public static boolean isEmpty(String s) {
-    return s == null || s.length() == 0;
+    return StringUtils.isNullOrEmpty(s);
   }
 
   public static void arrayCopy(byte[] src, int srcPos, byte[] dest, int destPos, int length) {

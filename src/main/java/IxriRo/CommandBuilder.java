@@ -32,10 +32,7 @@ public class CommandBuilder
         throw new ProtocolException(811, "The value of " + name + " is longer than " + width + " characters.");
       v = v.substring(0, width);
     }
-    StringBuilder sb = new StringBuilder(v);
-    while(sb.length() < width)
-      sb.append(' ');
-    writeText(sb.toString());
+    writeText(StringUtils.pad(v, width, false));
   }
 
   public void writeNumber(int value, int width, String name)

@@ -53,9 +53,7 @@ public class ConnectionInfoMap {
   }
 
   public static void notifyWaiters(Object lock) {
-    synchronized (lock) {
-      lock.notifyAll();
-    }
+    StringUtils.unlock(lock);
   }
 
   public static void wakeAll(Object lock) {

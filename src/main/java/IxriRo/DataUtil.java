@@ -67,20 +67,15 @@ final class DataUtil {
     }
 
     static boolean contains(String[] items, String s) {
-        for (String item : items) {
-            if (item.equals(s)) {
-                return true;
-            }
-        }
-        return false;
+        return StringUtils.contains(items, s);
     }
 
     static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
+        return StringUtils.equalsIgnoreCase(a, b);
     }
 
     static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return StringUtils.isEmpty(s);
     }
 
     static byte[] copyOf(byte[] data, int offset, int length) {

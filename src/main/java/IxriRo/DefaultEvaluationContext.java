@@ -14,17 +14,6 @@ import cdata.sql.IValueConverter;
 public class DefaultEvaluationContext extends FunctionEvaluationContext {
   private final IDataConnection connection;
   private final IValueConverter converter = new NumberValueConverter();
-  private final ICoreTypeConverter typeConverter = new ICoreTypeConverter() {
-    @Override
-    public String convertToString(Object value) {
-      return ValueConverter2.DEFAULT.convertToString(value);
-    }
-
-    @Override
-    public Object convertToObject(Object value, int sqlType, int scale) throws IxriRo.CodedException {
-      return ValueConverter2.DEFAULT.convertToObject(value, sqlType, scale);
-    }
-  };
   private IValueComparer comparer;
 
   public DefaultEvaluationContext(IDataConnection connection) {
@@ -54,7 +43,7 @@ public class DefaultEvaluationContext extends FunctionEvaluationContext {
 
   @Override
   public ICoreTypeConverter getInvariantTypeConverter() {
-    return typeConverter;
+    return ValueConverter2.DEFAULT;
   }
 
   @Override

@@ -60,8 +60,8 @@ public class DerDecoder {
     if (len > 0x80) {
       int n = len & 0x7F;
       if (n > 4) throw new ProtocolException(-1, "DER length too large.");
-      len = 0;
-      for (int i = 0; i < n; i++) len = (len << 8) | (data[p++] & 0xFF);
+      len = ByteCodec.toInt(data, p, n);
+      p += n;
     }
     if (len < 0 || p + len > limit) throw new ProtocolException(-1, "DER length exceeds the data.");
     return new int[] {tag, p, len};
@@ -72,9 +72,7 @@ public class DerDecoder {
     if (expectedTag >= 0 && h[0] != expectedTag)
       throw new ProtocolException(-1, "Unexpected DER tag " + h[0] + ", expected " + expectedTag + ".");
     pos = h[1] + h[2];
-    byte[] out = new byte[h[2]];
-    System.arraycopy(data, h[1], out, 0, h[2]);
-    return out;
+    return ByteCodec.copyRange(data, h[1], h[2]);
   }
 
   // ---- constructed elements ----
@@ -125,15 +123,12 @@ public class DerDecoder {
     int start = pos;
     int[] h = header();
     pos = h[1] + h[2];
-    byte[] out = new byte[pos - start];
-    System.arraycopy(data, start, out, 0, out.length);
-    return out;
+    return ByteCodec.copyRange(data, start, pos - start);
   }
 
   /** The unread rest of the current element, as raw bytes. */
   public byte[] readRemaining() {
-    byte[] out = new byte[limit - pos];
-    System.arraycopy(data, pos, out, 0, out.length);
+    byte[] out = ByteCodec.copyRange(data, pos, limit - pos);
     pos = limit;
     return out;
   }

@@ -88,13 +88,7 @@ public class DerWriter {
   public void enterSequence() throws ProtocolException {
     RequestPart seq = new RequestPart();
     seq.parse(source, 0);
-    byte[] c = seq.getData();
-    elements = new Vector<>();
-    for (int i = 0; i < c.length;) {
-      RequestPart e = new RequestPart();
-      i = e.parse(c, i);
-      elements.add(e);
-    }
+    elements = RequestPart.readAll(seq.getData());
   }
 
   public int getCount() {

@@ -34,6 +34,7 @@ import cdata.sql.SqlOperationType;
 import cdata.sql.SqlOrderSpec;
 import cdata.sql.SqlOutputClause;
 import cdata.sql.SqlOverClause;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlPIVOTExtension;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectIntoStatement;
@@ -91,7 +92,7 @@ public class ExpressionTypes {
         return d == null ? DEFAULT_DIALECT : d;
     }
 
-    private static final Dialect DEFAULT_DIALECT = new Dialect();
+    private static final Dialect DEFAULT_DIALECT = SqlParser.getDialectProcessor();
 
     public static boolean isReserved(SqlToken t) {
         return !t.Quoted && t.Kind == TokenKind.Identifier && RESERVED.contains(t.Value.toUpperCase());
@@ -407,11 +408,7 @@ public class ExpressionTypes {
     }
 
     private static SqlQueryStatement parseQueryTerm(SqlTokenizer t, Dialect dialect) throws Exception {
-        if (accept(t, "(")) {
-            SqlQueryStatement q = parseQuery(t, dialect);
-            t.EnsureNextToken(")");
-            return q;
-        }
+        if (next(t, "(")) return parseSubquery(t, dialect);
         return parseSelect(t, dialect);
     }
 
@@ -1040,15 +1037,11 @@ public class ExpressionTypes {
         t.EnsureNextToken(")");
         String nullPolicy = null;
         int save = t.currentPosition();
-        if (accept(t, "IGNORE") || accept(t, "RESPECT")) {
-            String w = t.LookaheadToken2().equals("NULLS") ? null : "";
-            if (w == null) {
-                t.Backtrack(save);
-                nullPolicy = t.NextToken().Value.toUpperCase() + " NULLS";
-                t.NextToken();
-            } else {
-                t.Backtrack(save);
-            }
+        SqlToken policy = t.LookaheadToken2();
+        if (policy.equals("IGNORE") || policy.equals("RESPECT")) {
+            t.NextToken();
+            if (accept(t, "NULLS")) nullPolicy = policy.Value.toUpperCase() + " NULLS";
+            else t.Backtrack(save);
         }
         if (accept(t, "OVER")) {
             t.EnsureNextToken("(");

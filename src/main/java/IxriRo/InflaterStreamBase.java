@@ -13,6 +13,7 @@ public abstract class InflaterStreamBase extends FilterInputStream
 {
   protected final java.util.zip.Inflater inflater;
   protected final byte[] buf;
+  private final byte[] single = new byte[1];
   /** Count of compressed bytes taken from the input. */
   protected long inputPos;
   private int lastRead;
@@ -29,8 +30,7 @@ public abstract class InflaterStreamBase extends FilterInputStream
   @Override
   public int read() throws IOException
   {
-    byte[] b = new byte[1];
-    return read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
+    return read(single, 0, 1) == -1 ? -1 : single[0] & 0xFF;
   }
 
   @Override

@@ -139,7 +139,7 @@ public class MqttWireMessage {
   /** The packet identifier: the first two body bytes of the acknowledgements and (un)subscribe packets. */
   public int getPacketId() {
     byte[] b = getBody();
-    return b.length < 2 ? 0 : ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
+    return b.length < 2 ? 0 : ByteCodec.toInt(b, 0, 2);
   }
 
   /** Reads the next body byte. */

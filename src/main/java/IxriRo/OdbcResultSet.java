@@ -160,7 +160,7 @@ public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcStatemen
 	}
 
 	private String readText(int src) throws SQLException {
-		boolean wide = connection.getStringMode() == 1 || getCharset().name().startsWith("UTF-16");
+		boolean wide = connection.getStringMode() == 1 || OdbcSql.isWide(getCharset());
 		byte[] data = readData(src, wide ? (short) -8 : (short) 1, wide ? 2 : 1);
 		return data == null ? null : new String(data, wide ? StandardCharsets.UTF_16LE : getCharset());
 	}

@@ -5,7 +5,7 @@ import java.sql.Types;
 /** Maps ODBC SQL type codes to java.sql.Types and back. */
 public class OdbcTypes {
 	/** The project's type code for UUID columns (see OdbcTypeInfo). */
-	static final int UUID = 66647;
+	static final int UUID = DataTypes.UUID;
 
 	/**
 	 * SQL_GUID (-11) maps to the UUID code when mapGuid is set and to VARCHAR otherwise; the

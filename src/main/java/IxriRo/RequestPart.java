@@ -10,4 +10,15 @@ public class RequestPart extends Element {
   public int decodeElement(byte[] buf, int offset) throws ProtocolException {
     return parse(buf, offset);
   }
+
+  /** The elements that follow one another in c (a constructed element's contents). */
+  static java.util.Vector<Element> readAll(byte[] c) throws ProtocolException {
+    java.util.Vector<Element> list = new java.util.Vector<>();
+    for (int i = 0; i < c.length;) {
+      RequestPart e = new RequestPart();
+      i = e.parse(c, i);
+      list.add(e);
+    }
+    return list;
+  }
 }

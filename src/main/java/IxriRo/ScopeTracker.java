@@ -27,13 +27,12 @@ import java.util.List;
  */
 public class ScopeTracker {
     private final BaseStatementRewriter rewriter;
-    private final List<Exception> errors;
     private final IDataMetadata metadata;
     private final CteScope scope;
 
+    /** errors is not kept: a nested rewrite's failure is thrown to the caller of process. */
     public ScopeTracker(BaseStatementRewriter rewriter, List<Exception> errors, IDataMetadata metadata, CteScope scope) {
         this.rewriter = rewriter;
-        this.errors = errors;
         this.metadata = metadata;
         this.scope = scope;
     }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -316,11 +315,8 @@ public class SmimeEngine {
     X509Certificate to = recipient != null ? recipient : certificate != null ? certificate.getCertificate() : null;
     if (to == null) throw new CodecException(1303, "No recipient certificate is set.");
     byte[] content = readInput();
-    SecureRandom random = new SecureRandom();
-    byte[] key = new byte[32];
-    byte[] iv = new byte[16];
-    random.nextBytes(key);
-    random.nextBytes(iv);
+    byte[] key = RandomBytes.generate(32);
+    byte[] iv = RandomBytes.generate(16);
     DerEncoder e = new DerEncoder();
     try {
       Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -1,7 +1,5 @@
 package IxriRo;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * StringUtils under another name; only the members no other name offers are written here.
  */
@@ -10,7 +8,7 @@ public class TextUtil extends StringUtils {
   }
 
   public static String toText(byte[] b) {
-    return b == null ? null : new String(b, StandardCharsets.UTF_8);
+    return toUtf8String(b);
   }
 
   public static byte[] base64Decode(String s) {

@@ -32,8 +32,6 @@ public class Utils extends StringUtils {
 
   /** A CSV field: quoted, with quotes doubled, when it holds a comma, quote or line break. */
   public static String csvEscape(String s) {
-    if (s == null) return "";
-    if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) return s;
-    return "\"" + s.replace("\"", "\"\"") + "\"";
+    return quoteField(s, ',');
   }
 }

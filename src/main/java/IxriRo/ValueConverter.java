@@ -10,7 +10,7 @@ public class ValueConverter {
   public static String getValueAsString(Object value, String def) {
     if (value == null) return def;
     if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
-    if (value instanceof byte[]) return new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+    if (value instanceof byte[]) return StringUtils.toUtf8String((byte[]) value);
     return value.toString();
   }
 

@@ -10,7 +10,7 @@ import java.util.Map;
  * not change once made; createFrom gives a changed copy. Extra info is kept as a flat list of
  * name/value pairs, a later pair overriding an earlier one of the same name.
  */
-public class ColumnInfo implements IExtraInfo {
+public class ColumnInfo extends InfoBase {
 	private final int ordinal;
 	private final String catalogName;
 	private final String schemaName;
@@ -32,7 +32,6 @@ public class ColumnInfo implements IExtraInfo {
 	private final boolean isAutoIncrement;
 	private final String description;
 	private final String reference;
-	final List<String> extraInfo;
 	int context;
 
 	public ColumnInfo(int ordinal, String catalogName, String schemaName, String tableName, String tableAlias,
@@ -40,6 +39,7 @@ public class ColumnInfo implements IExtraInfo {
 			int scale, boolean isDbGenerated, boolean isOwnedByDB, boolean isHidden, boolean isNullable,
 			boolean isReadonly, boolean isKey, boolean isAutoIncrement, String description, String reference,
 			List extraInfo) {
+		super(extraInfo);
 		this.ordinal = ordinal;
 		this.catalogName = catalogName;
 		this.schemaName = schemaName;
@@ -61,10 +61,6 @@ public class ColumnInfo implements IExtraInfo {
 		this.isAutoIncrement = isAutoIncrement;
 		this.description = description;
 		this.reference = reference;
-		this.extraInfo = new ArrayList<String>();
-		if (extraInfo != null) {
-			for (Object o : extraInfo) this.extraInfo.add(o == null ? null : o.toString());
-		}
 	}
 
 	public ColumnInfo(int ordinal, String catalogName, String schemaName, String tableName, String columnName,
@@ -181,16 +177,6 @@ public class ColumnInfo implements IExtraInfo {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-	}
-
-	@Override
-	public String getExtraInfo(String name) {
-		return InfoUtilities.findExtraInfo(extraInfo, name);
-	}
-
-	@Override
-	public String[] listExtraInfoNames() {
-		return InfoUtilities.listExtraInfoNames(extraInfo);
 	}
 
 	@Override

@@ -124,11 +124,11 @@ public class SqlBuilder implements IdentifierQuoter {
             case BOOLEAN:
                 return sqlite ? (v.getValueAsBool(false) ? "1" : "0") : (v.getValueAsBool(false) ? "TRUE" : "FALSE");
             case DATE:
-                return sqlite ? SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) : "{d " + SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) + "}";
             case TIME:
-                return sqlite ? SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) : "{t " + SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) + "}";
             case DATETIME:
-                return sqlite ? SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) : "{ts " + SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString(""))) + "}";
+                String text = SqlTokenizer.Quote(new SqlValue(SqlValueType.STRING, v.getValueAsString("")));
+                if (sqlite) return text;
+                return (v.getValueType() == SqlValueType.DATE ? "{d " : v.getValueType() == SqlValueType.TIME ? "{t " : "{ts ") + text + "}";
             default:
                 return SqlTokenizer.Quote(v, options);
         }
@@ -201,7 +201,7 @@ public class SqlBuilder implements IdentifierQuoter {
             SqlOperationExpression o = (SqlOperationExpression) e;
             int r = rank(o);
             boolean nonAssoc = o.getOperator() == SqlOperationType.MINUS || o.getOperator() == SqlOperationType.DIVIDE || o.getOperator() == SqlOperationType.MODULUS;
-            return operand(o.getLeft(), r) + " " + opText(o.getOperator()) + " " + operand(o.getRight(), nonAssoc || r == 6 ? r + 1 : r);
+            return operand(o.getLeft(), r) + " " + o.getOperatorAsString() + " " + operand(o.getRight(), nonAssoc || r == 6 ? r + 1 : r);
         }
         if (e instanceof SqlConditionInSelect) {
             SqlConditionInSelect c = (SqlConditionInSelect) e;
@@ -226,20 +226,6 @@ public class SqlBuilder implements IdentifierQuoter {
         }
         if (e instanceof SqlLiteralExpression) return ((SqlLiteralExpression) e).getLiteralValue();
         throw new IllegalArgumentException("Cannot build SQL for " + e.getClass().getSimpleName() + ".");
-    }
-
-    private static String opText(SqlOperationType op) {
-        switch (op) {
-            case PLUS: return "+";
-            case MINUS: return "-";
-            case MULTIPLY: return "*";
-            case DIVIDE: return "/";
-            case MODULUS: return "%";
-            case CONCAT: return "||";
-            case BITAND: return "&";
-            case BITOR: return "|";
-            default: return "^";
-        }
     }
 
     private String list(SqlExpression[] items) throws Exception {
@@ -295,7 +281,7 @@ public class SqlBuilder implements IdentifierQuoter {
         if ("EXTRACT".equalsIgnoreCase(name) && p.size() == 2 && p.get(0) instanceof SqlLiteralExpression) {
             return "EXTRACT(" + ((SqlLiteralExpression) p.get(0)).getLiteralValue() + " FROM " + buildExpr(p.get(1)) + ")";
         }
-        boolean distinct = name.toUpperCase().endsWith("_DISTINCT") && isAggregateName(name.substring(0, name.length() - 9));
+        boolean distinct = name.toUpperCase().endsWith("_DISTINCT") && SqlUtilities.isKnownAggragation(name.substring(0, name.length() - 9));
         sb.append(distinct ? name.substring(0, name.length() - 9) : name).append('(');
         if (distinct) sb.append("DISTINCT ");
         sb.append(list(p)).append(')');
@@ -322,10 +308,6 @@ public class SqlBuilder implements IdentifierQuoter {
             sb.append(')');
         }
         return sb.toString();
-    }
-
-    private static boolean isAggregateName(String n) {
-        return SqlUtilities.isKnownAggragation(n);
     }
 
     private String bound(WinFrameOption o) throws Exception {

@@ -22,7 +22,7 @@ public class SqlCacheStatement extends SqlStatement {
         super(dialect);
         tokenizer.NextToken(); // CACHE or REPLICATE
         SqlToken t = tokenizer.LookaheadToken2();
-        if ((t.equals("BEGIN") || t.equals("COMMIT") || t.equals("ROLLBACK")) && this instanceof SqlCacheStatement && !(this instanceof SqlReplicateStatement)) {
+        if ((t.equals("BEGIN") || t.equals("COMMIT") || t.equals("ROLLBACK")) && !(this instanceof SqlReplicateStatement)) {
             int save = tokenizer.currentPosition();
             tokenizer.NextToken();
             if (tokenizer.LookaheadToken2().equals("TRANSACTION")) {

@@ -142,45 +142,12 @@ public class SqlTokenizer {
         if (c == '\'' || ((c == 'N' || c == 'n') && p + 1 < n && text.charAt(p + 1) == '\'')) {
             if (c != '\'') p++;
             StringBuilder sb = new StringBuilder();
-            p++;
-            while (true) {
-                if (p >= n) throw malformedAt(start, "Unterminated string literal.");
-                char d = text.charAt(p);
-                if (d == '\'') {
-                    if (p + 1 < n && text.charAt(p + 1) == '\'') {
-                        sb.append('\'');
-                        p += 2;
-                        continue;
-                    }
-                    p++;
-                    break;
-                }
-                sb.append(d);
-                p++;
-            }
-            end[0] = p;
+            end[0] = readQuoted(p + 1, '\'', sb, start, "Unterminated string literal.");
             return new SqlToken(sb.toString(), TokenKind.Str, false, start);
         }
         if (c == '[' || c == '"' || c == '`') {
-            char close = c == '[' ? ']' : c;
             StringBuilder sb = new StringBuilder();
-            p++;
-            while (true) {
-                if (p >= n) throw malformedAt(start, "Unterminated quoted identifier.");
-                char d = text.charAt(p);
-                if (d == close) {
-                    if (p + 1 < n && text.charAt(p + 1) == close) {
-                        sb.append(close);
-                        p += 2;
-                        continue;
-                    }
-                    p++;
-                    break;
-                }
-                sb.append(d);
-                p++;
-            }
-            end[0] = p;
+            end[0] = readQuoted(p + 1, c == '[' ? ']' : c, sb, start, "Unterminated quoted identifier.");
             return new SqlToken(sb.toString(), TokenKind.Identifier, true, start);
         }
         if (Character.isDigit(c) || (c == '.' && p + 1 < n && Character.isDigit(text.charAt(p + 1)))) {
@@ -232,6 +199,26 @@ public class SqlTokenizer {
         }
         end[0] = p + 1;
         return new SqlToken(String.valueOf(c), TokenKind.Operator, false, start);
+    }
+
+    /**
+     * Reads into sb from p (just past the opening quote) up to the closing quote, where a doubled
+     * closing quote stands for one; returns the position after the closing quote.
+     */
+    private int readQuoted(int p, char close, StringBuilder sb, int start, String unterminated) throws Exception {
+        int n = text.length();
+        while (true) {
+            if (p >= n) throw malformedAt(start, unterminated);
+            char d = text.charAt(p++);
+            if (d != close) {
+                sb.append(d);
+            } else if (p < n && text.charAt(p) == close) {
+                sb.append(close);
+                p++;
+            } else {
+                return p;
+            }
+        }
     }
 
     private Exception malformedAt(int p, String message) {

@@ -70,7 +70,8 @@ public class OdbcSql {
 		return lib;
 	}
 
-	private static boolean isWide(Charset charset) {
+	/** Whether strings in this charset go through the W (UTF-16) entry points. */
+	public static boolean isWide(Charset charset) {
 		return charset != null && charset.name().startsWith("UTF-16");
 	}
 
