@@ -83,7 +83,7 @@ abstract class AbstractTableInfo {
       DbOptions option = this.getDbOptions();
       Object val = null;
       if (option != null) {
-         val = ((JdbcConnection) ((ConnectionAccess) connection).getConnection()).getDbOption(option);
+         val = ((JdbcConnection) ((PassiveAccess) connection).getConnection()).getDbOption(option);
       }
 
       // Ready-made specs are the option's own objects, so their settings are overwritten in place
@@ -321,7 +321,7 @@ abstract class AbstractTableInfo {
       } else {
          String alias = colName;
          String colAlias = colName;
-         SqlColumn[] selectColumns = query.getColumns();
+         SqlColumn[] selectColumns = query.getColumns().toArray(new SqlColumn[0]);
          int count = selectColumns.length;
 
          for (int i = 0; i < count; ++i) {
@@ -622,7 +622,7 @@ abstract class AbstractTableInfo {
     * Returns what isFatalException reports for this connection's context.
     */
    protected boolean isRetryable(IDataAccess daEx, Exception ex) {
-      return JdbcConnection.isFatalException((ConnectionContext2) ((ConnectionAccess) daEx).getConnection(), ex);
+      return JdbcConnection.isFatalException((ConnectionContext2) ((PassiveAccess) daEx).getConnection(), ex);
    }
 
    /**

@@ -17,13 +17,13 @@ import cdata.sql.SqlValueExpression;
  */
 public class AggregateColumnFinder extends AbstractFormulaRewriter
 {
-  public AggregateColumnFinder(QueryContext pushdownContext)
+  public AggregateColumnFinder(QueryPushdownAnalyzer pushdownContext)
   {
     super(pushdownContext);
   }
 
   @Override
-  protected boolean shouldRewrite(QueryContext pushdownContext, SqlFormulaColumn fc) throws Exception
+  protected boolean shouldRewrite(QueryPushdownAnalyzer pushdownContext, SqlFormulaColumn fc) throws Exception
   {
     AggregateColumnFinder.AggregateVisitor av = new AggregateColumnFinder.AggregateVisitor(pushdownContext);
     av.analyze(fc);
@@ -32,7 +32,7 @@ public class AggregateColumnFinder extends AbstractFormulaRewriter
   }
 
   @Override
-  protected SqlCollection<SqlColumn> getFormulaColumns(QueryContext pushdownContext, SqlTable table, SqlFormulaColumn formula) throws Exception
+  protected SqlCollection<SqlColumn> getFormulaColumns(QueryPushdownAnalyzer pushdownContext, SqlTable table, SqlFormulaColumn formula) throws Exception
   {
     AggregateColumnFinder.AggregateVisitor av = new AggregateColumnFinder.AggregateVisitor(pushdownContext);
     av.analyze(formula);
@@ -51,14 +51,14 @@ public class AggregateColumnFinder extends AbstractFormulaRewriter
   {
     private final SqlCollection<SqlColumn> aggregateColumns = new SqlCollection();
     private final SqlCollection<SqlColumn> generalColumns = new SqlCollection();
-    private final QueryContext context;
+    private final QueryPushdownAnalyzer context;
     /**
      * Incremented for every visited column and never decremented. Only the analyzed formula itself
      * sees 1.
      */
     private int depth;
 
-    public AggregateVisitor(QueryContext context)
+    public AggregateVisitor(QueryPushdownAnalyzer context)
     {
       this.context = context;
     }
@@ -104,7 +104,7 @@ public class AggregateColumnFinder extends AbstractFormulaRewriter
       }
       if ((column instanceof SqlFormulaColumn)) {
         SqlFormulaColumn fc = (SqlFormulaColumn)column;
-        IFunction fx = PushdownStrategy.resolveFunction2(fc, this.context);
+        IFunction fx = PushdownStrategy.resolveFunction(fc, this.context);
         if ((fx != null) && (fx.isAggregateFunction())) {
           // only aggregates nested inside the analyzed formula are collected
           if (depth > 1)

@@ -88,7 +88,7 @@ public abstract class BaseFunction implements IFunction {
     else if (minArgs == 2) message = "Two parameters are required.";
     else if (minArgs == 3) message = "You must set three parameters.";
     else message = "You must set {0} to {1} parameters.";
-    throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, name + ": " + message, minArgs, maxArgs);
+    throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, getName() + ": " + message, minArgs, maxArgs);
   }
 
   protected void validateArguments(Object[] args) throws Exception {

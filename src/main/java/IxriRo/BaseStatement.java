@@ -57,7 +57,7 @@ public abstract class BaseStatement
   protected PreparedResult preparedResult;
   private String catalog;
   protected boolean keepOpen;
-  protected Hashtable<String, TableInfo> tableColumns;
+  protected Hashtable<String, ColumnInfoList> tableColumns;
   protected boolean cacheable;
   private Hashtable<String, String> contextVariables;
   protected boolean filtered = true;
@@ -86,7 +86,7 @@ public abstract class BaseStatement
     throws Exception
   {
     IResultSet resultSet;
-    try (TelemetrySpan span = TelemetryRegistry.DEFAULT.startSpan(TelemetryNames.PREFIX + ".statement")) {
+    try (TelemetrySpan span = TelemetryRegistry.instance.startSpan(TelemetryNames.prefix + ".statement")) {
 
       span.setAttribute("db.operation.name", this.parser.getStatementType().toString());
       span.setAttribute("db.query.text", this.parser.getOriginal());
@@ -129,7 +129,7 @@ public abstract class BaseStatement
                 // SP and CALL statements are expected to be ProcedureQuery instances. Positional
                 // default names are replaced by the procedure's declared name at the same index.
                 ProcedureQuery procQuery = (ProcedureQuery)this;
-                ParameterCollection pcoll = procQuery.getAllParameters();
+                ProcedureParameterList pcoll = procQuery.getAllParameters();
                 parameterName = pcoll.getParameterName(i);
               }
               else if ((this.parser.getStatementType() == StatementType.EXEC) && (i < this.parser.getExec().getColumns().size())) {
@@ -182,7 +182,7 @@ public abstract class BaseStatement
 
         resultSet = executeQuery3();
         if (resultSet == null) {
-          throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { CapabilityChecker.getTypeName(this.parser.getStatementType()) });
+          throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { CapabilityChecker.getStatementKeyword(this.parser.getStatementType()) });
         }
 
         try
@@ -278,13 +278,13 @@ public abstract class BaseStatement
   {
     this.connection = connection;
     this.settings = connection;
-    this.capabilities = connection.getCapabilities();
+    this.capabilities = connection.getCache();
   }
   
   public void setSettings2(ConnectionBase settings)
   {
     this.settings = settings;
-    this.capabilities = settings.getCapabilities();
+    this.capabilities = settings.getCache();
   }
   
   public SqlParser getParser()
@@ -543,9 +543,9 @@ public abstract class BaseStatement
     this.lastExecutionTime = System.currentTimeMillis();
     // SELECT is counted under category 1 and INSERT, UPDATE or DELETE under category 2; other
     // statement types are not counted.
-    if (!this.capabilities.isTelemetryDisabled())
+    if (!this.capabilities.isDisabled())
     {
-      TelemetryReporter reporter = DriverConfig.getTelemetry();
+      Telemetry reporter = DriverConfig.getTelemetry();
       if ((reporter != null) && (this.parser != null))
       {
         StatementType type = this.parser.getStatementType();
@@ -576,9 +576,9 @@ public abstract class BaseStatement
       }
       this.logger.log(2, LogCategory.STATEMENT.withConnId(this.connection.getUserConnectionId()), "Update API Limit file failed. Message: {0}.", StringUtils.getMessage(e));
     }
-    if (!this.capabilities.isTelemetryDisabled())
+    if (!this.capabilities.isDisabled())
     {
-      TelemetryReporter reporter = DriverConfig.getTelemetry();
+      Telemetry reporter = DriverConfig.getTelemetry();
       if (reporter != null)
       {
         int affectedRows = 0;
@@ -728,7 +728,7 @@ public abstract class BaseStatement
     return findTable(this.settings, this.parser, this.options);
   }
   
-  public Hashtable<String, TableInfo> getTableColumns()
+  public Hashtable<String, ColumnInfoList> getTableColumns()
     throws Exception
   {
     // The map is fetched once, after a table is known. refreshTable and prepare do not clear it.
@@ -829,7 +829,7 @@ public abstract class BaseStatement
     return null;
   }
   
-  private QueryParameter findParameter(QueryParameterCollection parameters, String name)
+  protected QueryParameter findParameter(QueryParameterCollection parameters, String name)
   {
     for (int i = 0; i < parameters.size(); i++)
     {
@@ -858,7 +858,7 @@ public abstract class BaseStatement
     if (parser.getStatement() == null) {
       return SqlTable.createBuilder("").build();
     }
-    if (connection.getCapabilities().isPassthrough()) {
+    if (connection.getCache().isPassthrough()) {
       return parser.getStatement() != null ? parser.getStatement().getTable() : SqlTable.createBuilder("").build();
     }
     if ((options != 1) && (parser.getExec() == null)) {
@@ -990,13 +990,13 @@ public abstract class BaseStatement
   {
     // Once the flag for a mask is set, later calls return at once and the read-only setting is no
     // longer consulted for that mask.
-    if (this.connection.isOptionFlagSet(mask)) {
+    if (this.connection.isOperationAllowed(mask)) {
       return;
     }
     if (this.connection.getBooleanSetting("readonly", false)) {
       throw ErrorFactory.create(ErrorSource.STMT, "The read-only data source supports only SELECT queries.");
     }
-    this.connection.setOptionFlag(mask, operation);
+    this.connection.logEvent(mask, operation);
   }
   
   /**
@@ -1026,13 +1026,13 @@ public abstract class BaseStatement
       return;
     }
     this.sensitiveFilter = new SensitiveValueFilter();
-    this.sensitiveFilter.add(StringUtils.splitList(SensitiveValueFilter.DEFAULT_NAMES));
+    this.sensitiveFilter.add(StringUtils.split(SensitiveValueFilter.DEFAULT_NAMES, true, ","));
     if ((this instanceof ProcedureQuery)) {
       try
       {
         ProcedureQuery procQuery = (ProcedureQuery)this;
-        ParameterCollection pcoll = procQuery.getAllParameters();
-        for (SpParameterInfo info : pcoll.getParameterInfos()) {
+        ProcedureParameterList pcoll = procQuery.getAllParameters();
+        for (SpParameterInfo info : pcoll.getParameters()) {
           if (info.getIsSensitive()) {
             this.sensitiveFilter.add(info.getParameterName());
           }

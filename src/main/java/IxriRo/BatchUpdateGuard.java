@@ -134,12 +134,12 @@ public class BatchUpdateGuard {
 
         // INSERT operation
         if (INSERT == opr) {
-            schemaMode = jconn.getDefaultSchemaMode().getInsertMode();
-            catalogMode = jconn.getDefaultCatalogMode().getInsertMode();
+            schemaMode = jconn.getAccessMode().getInsertMode();
+            catalogMode = jconn.getEmptyValueMode().getInsertMode();
         } else if (UPDATE == opr) {
             // UPDATE operation
-            schemaMode = jconn.getDefaultSchemaMode().getUpdateMode();
-            catalogMode = jconn.getDefaultCatalogMode().getUpdateMode();
+            schemaMode = jconn.getAccessMode().getUpdateMode();
+            catalogMode = jconn.getEmptyValueMode().getUpdateMode();
         }
 
         // NULL handling based on options

@@ -14,7 +14,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 
 	@Override
-	protected MetaInfo resolveMetaInfo(ColumnDefinition cd) throws Exception{
+	protected MetaInfo resolveMetaInfo(AggregateOptions cd) throws Exception{
 		ResultDataType dt = ResultDataType.BOOLEAN;
 		
 		// Type, size, precision and scale come from ResultDataType.BOOLEAN; the flags are
@@ -45,7 +45,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 	
 	@Override
-	public void evaluate(ColumnDefinition cd) throws Exception{
+	public void evaluate(AggregateOptions cd) throws Exception{
 		// The first argument must be a ConditionNode and is evaluated after the base evaluation.
 		super.evaluate(cd);
 

@@ -843,7 +843,7 @@ public class CachedStatement extends BaseStatement {
      * array below. When the buffer holds an error, the error code is an empty string and the
      * message is the error text. Otherwise both are null.
      */
-    private static IResultSet buildResultSet(final RowStatusBuffer rowStatusBuffer, final JdbcOdbcConnection jdbcOdbcConnection, final Object o, final String s) throws Exception {
+    private static IResultSet buildResultSet(final RowStatusBuffer rowStatusBuffer, final JdbcConnection jdbcOdbcConnection, final Object o, final String s) throws Exception {
         final Vector<Object> row = new Vector<Object>();
         row.add(o);
         row.add(rowStatusBuffer.count);

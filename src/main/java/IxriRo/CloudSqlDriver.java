@@ -1,6 +1,6 @@
 package IxriRo;
 
-class CloudSqlDriver extends BaseDriver2 {
+class CloudSqlDriver extends DriverInstance {
 
 	  public static final String DRIVER_CLASS_NAME = "com.google.cloud.sql.Driver";
 
@@ -10,7 +10,7 @@ class CloudSqlDriver extends BaseDriver2 {
 	  }
 
 	  @Override
-	  public DriverInstance newInstance() {
+	  public DriverInstance copy() {
 	    // Each call returns a new driver object.
 	    return new CloudSqlDriver();
 	  }

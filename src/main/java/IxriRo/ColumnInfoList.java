@@ -9,7 +9,7 @@ import cdata.sql.MetaInfo;
  * Description: List of ColumnInfo objects.
  * </p>
  */
-public class ColumnInfoList extends InfoList {
+public class ColumnInfoList extends InfoList<ColumnInfo> {
 
     /**
      * Initialize list

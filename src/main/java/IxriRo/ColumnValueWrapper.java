@@ -9,7 +9,7 @@ public class ColumnValueWrapper extends ProductAggregate
     }
 
     @Override
-    protected Object evaluate(final NumericValue numericValue) {
+    protected Object getResult(final NumericValue numericValue) {
         return this.squareRoot(numericValue);
     }
 }

@@ -207,7 +207,7 @@ public class ComparisonCriteria extends JoinConditionNode
     Iterator localIterator = getOperands().iterator();
     while (localIterator.hasNext())
     {
-      OperandNode localOperandNode = (OperandNode)localIterator.next();
+      ConditionNode localOperandNode = (ConditionNode)localIterator.next();
       localOperandNode.reset();
     }
     super.reset();
@@ -244,8 +244,8 @@ public class ComparisonCriteria extends JoinConditionNode
     Boolean localBoolean1 = paramBoolean1 ? null : Boolean.valueOf(true);
     if (isSubqueryIn())
     {
-      OperandNode localOperandNode1 = leftOperand();
-      OperandNode localOperandNode2 = rightOperand();
+      ConditionNode localOperandNode1 = leftOperand();
+      ConditionNode localOperandNode2 = rightOperand();
       if (((localOperandNode2 instanceof InSubQueryFilter)) && ((localOperandNode1 instanceof ColumnReference)))
       {
         if (StringUtil.isEqual(((ColumnReference)localOperandNode1).getTable().getAlias(), paramSqlTable.getAlias()))
@@ -266,7 +266,7 @@ public class ComparisonCriteria extends JoinConditionNode
               SqlExpression localSqlExpression = ((SqlCriteria)getCondition()).getLeft();
               SqlExpression[] arrayOfSqlExpression = { localSqlExpression };
               String str = null;
-              Object localObject = paramQueryPushdownAnalyzer.rankOf(getCondition());
+              Object localObject = paramQueryPushdownAnalyzer.getExecutionTip(getCondition());
               if (((localObject instanceof LookupResult)) && (((LookupResult)localObject).isSupported()))
               {
                 ((InSubQueryFilter)localOperandNode2).disableFetch();
@@ -302,7 +302,7 @@ public class ComparisonCriteria extends JoinConditionNode
           }
         }
       }
-      else if (((localOperandNode2 instanceof CollectionFilter)) && ((localOperandNode1 instanceof ExpressionOperand)))
+      else if (((localOperandNode2 instanceof MultiColumnInSubQueryFilter)) && ((localOperandNode1 instanceof ExpressionOperand)))
       {
         if ((paramBoolean1) && (paramQueryPushdownAnalyzer.hasUnsupportedOperations()))
         {
@@ -314,7 +314,7 @@ public class ComparisonCriteria extends JoinConditionNode
           {
             paramBoolean1 = true;
             Boolean localBoolean2 = null;
-            SqlExpression[] arrayOfSqlExpression = ((ExpressionOperand)localOperandNode1).toExpressions(ExecModel.tracerFor(paramAggregateOptions.getExecutionContext()));
+            SqlExpression[] arrayOfSqlExpression = ((ExpressionOperand)localOperandNode1).toExpressions(ExecModel.tracerFor(paramAggregateOptions.getStatement()));
             if (arrayOfSqlExpression != null)
             {
               ((InSubQueryFilter)localOperandNode2).disableFetch();
@@ -342,10 +342,10 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     else if (isIn())
     {
-      OperandNode localOperandNode3 = leftOperand();
+      ConditionNode localOperandNode3 = leftOperand();
       if (((localOperandNode3 instanceof ColumnReference)) && (StringUtil.isEqual(((ColumnReference)localOperandNode3).getTable().getAlias(), paramSqlTable.getAlias())))
       {
-        Object localObject = paramQueryPushdownAnalyzer.rankOf(getCondition());
+        Object localObject = paramQueryPushdownAnalyzer.getExecutionTip(getCondition());
         if (((localObject instanceof LookupResult)) && (((LookupResult)localObject).isSupported()))
         {
           SqlExpression localSqlExpression1 = ((SqlCriteria)getCondition()).getRight();
@@ -404,9 +404,9 @@ public class ComparisonCriteria extends JoinConditionNode
   {
     if (paramBoolean != null)
       return paramBoolean;
-    OperandNode localOperandNode1 = leftOperand();
-    OperandNode localOperandNode2 = rightOperand();
-    OperandNode localOperandNode3 = null;
+    ConditionNode localOperandNode1 = leftOperand();
+    ConditionNode localOperandNode2 = rightOperand();
+    ConditionNode localOperandNode3 = null;
     if ((localOperandNode2.isConstant()) && (localOperandNode1.isConstant()) && (!(localOperandNode2 instanceof ParameterColumn)) && (!(localOperandNode1 instanceof ParameterColumn)))
     {
       try
@@ -452,7 +452,7 @@ public class ComparisonCriteria extends JoinConditionNode
     SqlExpression localSqlExpression1 = paramSqlCriteria.getLeft();
     SqlExpression localSqlExpression2 = paramSqlCriteria.getRight();
     ComparisonType localComparisonType = paramSqlCriteria.getOperator();
-    OperandNode localOperandNode1 = leftOperand();
+    ConditionNode localOperandNode1 = leftOperand();
     if (paramValueSet.contains(localOperandNode1))
       if ((localOperandNode1 instanceof SubqueryCondition))
       {
@@ -462,7 +462,7 @@ public class ComparisonCriteria extends JoinConditionNode
         localSqlExpression1 = new SqlValueExpression(new SqlValue(localNumericValue1.getSqlType(), localNumericValue1.getObject(), null));
         paramSqlCriteria = null;
       }
-    OperandNode localOperandNode2 = rightOperand();
+    ConditionNode localOperandNode2 = rightOperand();
     if (paramValueSet.contains(localOperandNode2)) {
       if ((localOperandNode2 instanceof SubqueryCondition))
       {
@@ -499,7 +499,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * Constant column references and constant expressions keep their expression. A non-constant
    * column needs an entry in the mapping. Any other case returns null.
    */
-  private SqlExpression remapExpression(OperandNode paramOperandNode, SqlExpression paramSqlExpression, ColumnMapping paramColumnMapping)
+  private SqlExpression remapExpression(ConditionNode paramOperandNode, SqlExpression paramSqlExpression, ColumnMapping paramColumnMapping)
   {
     if ((paramOperandNode instanceof ColumnReference))
     {
@@ -654,16 +654,16 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  protected NumericValue evaluate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+  protected NumericValue combine(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
   {
     return this.evaluator.evaluate(paramNumericValue1, paramNumericValue2);
   }
 
   @Override
-  protected NumericValue evaluateReverse(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+  protected NumericValue combineAlternate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
   {
     // The operands are passed in the same order as in evaluate, not swapped.
-    return evaluate(paramNumericValue1, paramNumericValue2);
+    return combine(paramNumericValue1, paramNumericValue2);
   }
 
   /**
@@ -688,6 +688,16 @@ public class ComparisonCriteria extends JoinConditionNode
     return null;
   }
 
+  /** Whether one of the operations is a criteria with a range operator. */
+  private boolean isRangeOperator(List<Object> paramList)
+  {
+    if (paramList != null)
+      for (Object localObject : paramList)
+        if ((localObject instanceof SqlCriteria) && (isRangeOperator(((SqlCriteria)localObject).getOperator())))
+          return true;
+    return false;
+  }
+
   private boolean isRangeOperator(ComparisonType paramComparisonType)
   {
     return (paramComparisonType == ComparisonType.BIGGER_EQUAL) || (paramComparisonType == ComparisonType.BIGGER) || (paramComparisonType == ComparisonType.SMALLER_EQUAL) || (paramComparisonType == ComparisonType.SMALLER);
@@ -700,7 +710,7 @@ public class ComparisonCriteria extends JoinConditionNode
    */
   static ColumnRange createPropagation(ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions, ComparisonType paramComparisonType, TableResult paramTableResult)
   {
-    RangeColumn localRangeColumn1 = new RangeColumn(paramColumnReference2, paramAggregateOptions.getRangeContext());
+    RangeColumn localRangeColumn1 = new RangeColumn(paramColumnReference2, paramAggregateOptions.getRowSource());
     DataRow localDataRow = new DataRow(localRangeColumn1, paramComparisonType, RangeMode.ValuePropagation);
     RangeList localRangeList = new RangeList();
     localRangeList.add(localDataRow);
@@ -709,13 +719,13 @@ public class ComparisonCriteria extends JoinConditionNode
     RangeColumn localRangeColumn2;
     if (paramTableResult != null)
     {
-      localRangeColumn2 = new CountedColumn(paramColumnReference1, paramAggregateOptions.getRangeContext());
+      localRangeColumn2 = new CountedColumn(paramColumnReference1, paramAggregateOptions.getRowSource());
       boolean bool = (paramComparisonType == ComparisonType.BIGGER_EQUAL) || (paramComparisonType == ComparisonType.BIGGER);
       paramTableResult.attach((CountedColumn)localRangeColumn2, bool);
     }
     else
     {
-      localRangeColumn2 = new RangeColumn(paramColumnReference1, paramAggregateOptions.getRangeContext());
+      localRangeColumn2 = new RangeColumn(paramColumnReference1, paramAggregateOptions.getRowSource());
     }
     RangeExpression localRangeExpression = new RangeExpression(localRangeColumn2, localRangeList);
     ColumnRange localColumnRange = new ColumnRange(localRangeColumn2, localRangeExpression, paramAggregateOptions);
@@ -800,7 +810,7 @@ public class ComparisonCriteria extends JoinConditionNode
     protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
     {
       // Membership flipped for DISTINCT FROM.
-      return this.distinct != ((SetValue)paramNumericValue2).contains(paramNumericValue1);
+      return this.distinct != ((DistinctValueSet)paramNumericValue2).contains(paramNumericValue1);
     }
   }
 
@@ -814,7 +824,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    public void prepare(OperandNode paramOperandNode1, OperandNode paramOperandNode2)
+    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
       throws Exception
     {
       super.prepare(paramOperandNode1, paramOperandNode2);
@@ -829,7 +839,7 @@ public class ComparisonCriteria extends JoinConditionNode
       try
       {
         Object localObject = this.function.evaluate(this.evalContext, new Object[] { paramNumericValue1.getObject(), paramNumericValue2.getObject() });
-        NumericValue localNumericValue = new BoolValue(localObject, null);
+        NumericValue localNumericValue = new NumericResult(localObject);
         return localNumericValue.compareTo(TriState.TRUE, paramAggregateOptions) == 0 ? TriState.TRUE : TriState.FALSE;
       }
       catch (Exception localException)
@@ -891,7 +901,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    public void prepare(OperandNode paramOperandNode1, OperandNode paramOperandNode2)
+    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
       throws Exception
     {
       // A constant pattern is compiled once. Otherwise compiled stays false and the pattern is
@@ -1134,7 +1144,7 @@ public class ComparisonCriteria extends JoinConditionNode
       return (paramNumericValue1.isNull()) || (paramNumericValue2.isNull());
     }
 
-    public BoolValue evaluate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    public TriState evaluate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
     {
       // A NULL on either side, as each subclass defines it, gives UNKNOWN before compare is
       // called.
@@ -1168,7 +1178,7 @@ public class ComparisonCriteria extends JoinConditionNode
 
     protected abstract TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions);
 
-    public void init(AggregateOptions paramAggregateOptions, OperandNode paramOperandNode1, OperandNode paramOperandNode2)
+    public void init(AggregateOptions paramAggregateOptions, ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
       throws Exception
     {
       // The context is set before prepare because ContainsEvaluator and LikeEvaluator read it
@@ -1181,7 +1191,7 @@ public class ComparisonCriteria extends JoinConditionNode
       this.nullFlags[1] = paramOperandNode2.isConstant();
     }
 
-    public void prepare(OperandNode paramOperandNode1, OperandNode paramOperandNode2)
+    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
       throws Exception
     {
     }

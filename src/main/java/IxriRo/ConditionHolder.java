@@ -37,4 +37,13 @@ public interface ConditionHolder extends ExpressionNode {
   boolean isOrderClause();
 
   boolean isPartitionClause();
+
+  /** The node's value in the given row (a partition or sort key for a window clause). */
+  NumericValue evaluate(AggregateState row) throws Exception;
+
+  boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception;
+
+  void replaceChild(ConditionNode child, ConditionNode replacement) throws Exception;
+
+  void setPosition(int position);
 }

@@ -27,7 +27,7 @@ public interface ConnectionContext2 extends IDataConnection {
 
   public IRealDbDataAccess getRealDataAccess(boolean isReadOnly) throws Exception;
 
-  public ConnectionSettings getColumnMetadata();
+  public StatementFactory getColumnMetadata();
 
   /**
    * Re-declared here, as is getFunctionResolver, so callers holding this type see them directly.
@@ -64,7 +64,7 @@ public interface ConnectionContext2 extends IDataConnection {
   @Override
   public IFunctionResolver getFunctionResolver(SqlStatement aQuery);
 
-  public QueryContext getLogger2();
+  public QueryContext getQueryContext();
 
   public FormulaEvaluationContext getEvaluationContext();
   
@@ -84,7 +84,7 @@ public interface ConnectionContext2 extends IDataConnection {
   
   public void sendRequest(String verb, String url, String bodyString) throws Exception;
   
-  public Hashtable<String, TableEntry> getTableMap(SqlStatement aQuery) throws Exception;
+  public Hashtable<String, ColumnInfoList> getTableMap(SqlStatement aQuery) throws Exception;
 
   public ConnectionCapabilities getCache();
   

@@ -72,7 +72,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 				BaseStatement stm=new StatementFactory().create(connection,1, sqlquery);
 				IResultSet rs=null;
 				try {
-					rs=stm.executeQuery((QueryParameterCollection) null);
+					rs=stm.execute((QueryParameterCollection) null);
 					if(rs.next()){
 						return new SqlValueExpression(SqlValueType.BOOLEAN, "true");
 					}

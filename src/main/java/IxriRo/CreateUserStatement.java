@@ -7,9 +7,9 @@ final class CreateUserStatement
 	public String format()
 	{
 		// Any other statement type formats as an empty string.
-		if(!(statement instanceof CreateUserDef)) return "";
+		if(!(statement instanceof CreateUserCommand)) return "";
 		StringBuilder sb = new StringBuilder();
-		CreateUserDef cus = (CreateUserDef)statement;
+		CreateUserCommand cus = (CreateUserCommand)statement;
 		sb.append("CREATE USER ");
 		if(cus.isIfNotExists())
 			sb.append("IF NOT EXISTS ");

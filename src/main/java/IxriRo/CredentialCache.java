@@ -485,14 +485,14 @@ public class CredentialCache extends BaseConnection2
 	private void readToken(CredentialStore store) throws Exception{
 		if (store == null)
 			return;
-		else if (!store.isAvailable(credentialsKey))
+		else if (!store.hasKey(credentialsKey))
 			return;
 
 		//read current values from the store
 		String rawContent = null;
 		try{
 			long startTime = System.currentTimeMillis();
-			rawContent = store.read(credentialsKey);
+			rawContent = store.getValue(credentialsKey);
 			long operationTime = System.currentTimeMillis() - startTime;
 
 			context.logMessage(4, LogTag.AUTH, "readToken operation took {0} ms", new Object[]{operationTime}); 
@@ -533,7 +533,7 @@ public class CredentialCache extends BaseConnection2
 	private void writeToken(CredentialStore store) throws Exception{
 		if (store == null)
 			return;
-		else if (!store.isAvailable(credentialsKey))
+		else if (!store.hasKey(credentialsKey))
 			return;
 
 		String encryptionKey = getProperty("OAuthEncryptKey");
@@ -558,7 +558,7 @@ public class CredentialCache extends BaseConnection2
 		try{
 			if(useContent.length() > 0){
 				long startTime = System.currentTimeMillis();
-				store.write(credentialsKey, useContent);
+				store.putValue(credentialsKey, useContent);
 				long operationTime = System.currentTimeMillis() - startTime;
 				context.logMessage(4, LogTag.AUTH, "writeToken operation took {0} ms", new Object[]{operationTime});	
 			}
@@ -602,7 +602,7 @@ public class CredentialCache extends BaseConnection2
 			AuthState state = getAuthState();
 			if(state != AuthState.Valid){
 				//Without a usable credential store, handle the state without locking
-				if(store == null || !store.isAvailable(credentialsKey)){
+				if(store == null || !store.hasKey(credentialsKey)){
 					handleState(state, store);
 					return;
 				}
@@ -612,7 +612,7 @@ public class CredentialCache extends BaseConnection2
 				int leaseTime = StringUtils.toInt(leaseTimeValue, defaultLeaseMs);			//Wait for the lease time after acquiring a lease so that clients
 				// access the credential store sequentially instead of in parallel
 				startTime = System.currentTimeMillis();
-				store.acquireLock(credentialsKey, leaseTimeInMs);
+				store.putNumber(credentialsKey, leaseTimeInMs);
 				operationTime = System.currentTimeMillis() - startTime;
 
 				context.logMessage(4, LogTag.AUTH, "acquireLock operation took {0} ms", new Object[]{operationTime}); 
@@ -638,7 +638,7 @@ public class CredentialCache extends BaseConnection2
 				finally{
 					long releaseStartTime = System.currentTimeMillis();
 					// In finally, so a failed token request does not leave the store locked.
-					store.releaseLock(credentialsKey);
+					store.remove(credentialsKey);
 					long releaseOperationTime = System.currentTimeMillis() - releaseStartTime;
 					context.logMessage(4, LogTag.AUTH, "releaseLock operation took {0} ms", new Object[]{releaseOperationTime});
 

@@ -209,7 +209,7 @@ final class DbMetadataCache extends BaseMetadataCache {
       // reaches fetch, which acquires the delegate under cacheKey.
       super.initialize();
       CacheKeyBuilder builder = new CacheKeyBuilder();
-      builder.append(((JdbcOdbcConnection)this.connection).getOAuthLogString());
+      builder.append(((JdbcConnection)this.connection).getOAuthLogString());
       this.cacheKey = builder.build();
       // Serializes table creation for this instance, so two initialize calls on the same object do
       // not both try to create missing tables.

@@ -14,7 +14,7 @@ class EquivalenceSetList extends ArrayList<HashSet<RangeColumn>> {
 
   /**
    * If left and right are in different sets, left's set is folded into right's and then removed.
-   * If they share a set, or left is in none, left is added to right's set.
+   * If they share a set, or left is in none, left is added to right's set; if right is in none, both start a new set.
    */
   public void mergeEquivalence(final RangeColumn left, final RangeColumn right) {
     HashSet<RangeColumn> map2 = null;
@@ -46,6 +46,7 @@ class EquivalenceSetList extends ArrayList<HashSet<RangeColumn>> {
     else {
       map2 = new HashSet<RangeColumn>();
       map2.add(left);
+      map2.add(right);
       this.add(map2);
     }
   }

@@ -227,7 +227,7 @@ public class ExecModel
 
 	@Override
 	public ExecutionContext2 getSession() {
-		return new ExecutionContext2(getMetadata2(), getMetadata2().getTopAccess());
+		return new ExecutionContext2(getMetadata2(), getMetadata2().getSecondaryDataAccess());
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -420,11 +420,11 @@ public class ExecModel
 			SqlSelectUnionStatement query = (SqlSelectUnionStatement) sourceQuery;
 			JoinResult splitIterator;
 			switch (query.getUnionType()) {
-				case EXCEPT:
+				case "EXCEPT":
 					splitIterator =
 							new ExceptOperator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 					break;
-				case INTERSECT:
+				case "INTERSECT":
 					splitIterator =
 							new UnionRowIterator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 					break;
@@ -435,7 +435,7 @@ public class ExecModel
 
 			return splitIterator;
 		} else {
-			return new TableOperator(chain, this, filter, filterType, cancelState, distinct, aggOptions);
+			return new PushdownResultSet(chain, this, filter, filterType, cancelState, distinct, aggOptions);
 		}
 	} // createOperator
 
@@ -790,7 +790,7 @@ public class ExecModel
 
 					// Partial evaluation: the query contains complex meta-data or mixed meta-data/data query,
 					// so it is executed directly with the pushdown analyzer.
-					IDataStatement substitutedStatement = prepareStatement(sourceStatement, sourceStatement.getQuery().getQuery(), parameters, null);
+					DataStore substitutedStatement = prepareStatement(sourceStatement, sourceStatement.getQuery().getQuery(), parameters, null);
 					resultSet = executeWithTracing(substitutedStatement, maxLength, pushdownAnalyzer,
 							"Execution of complex meta-data or mixed meta-data/data query.");
 					return resultSet;
@@ -883,7 +883,7 @@ public class ExecModel
 				ColumnInfo[] metadata = resultSet.getMetadata();
 				for (ColumnInfo info : metadata) {
 					final SqlColumn column;
-					if (StringHelper.isNullOrEmpty(info.getTableAlias()))
+					if (StringUtil.isNullOrEmpty(info.getTableAlias()))
 						column = new SqlGeneralColumn(info.getColumnName(), info.getColumnAlias());
 					else
 						column = new SqlGeneralColumn(SqlTable.createBuilder(info.getCatalogName(), info.getSchemaName(), info.getTableAlias()).build(),
@@ -903,7 +903,7 @@ public class ExecModel
 				// concrete columns.
 				if (((SqlStatement) statementSample).isAsteriskQuery()) {
 					// embedded select * -> expand asterisk column (if exists) with metadata
-					parser = AsteriskExpander.expandAsterisk(parser, resultSet);
+					parser = AsteriskExpander.expand(parser, resultSet);
 				}
 
 				// receive statement with expanded asterisk column, if any
@@ -912,7 +912,7 @@ public class ExecModel
 
 			EmptyResultFactory resultFactory = new EmptyResultFactory(connection, resultSet);
 			ExpressionConverter convertor = new ExpressionConverter();
-			return resultFactory.apply(convertor, statementSample, noNeedDoubleFreeFormatter).getResult();
+			return resultFactory.create(convertor, statementSample, noNeedDoubleFreeFormatter).getResultSet();
 		} // end if outside asterisk expand
 
 		return resultSet;
@@ -1039,12 +1039,12 @@ public class ExecModel
 
 		SQLQuery  query = statement.getQuery();
 		boolean passThrough;
-		// The pass-through flag comes from the connection itself when it is JdbcOdbcConnection,
+		// The pass-through flag comes from the connection itself when it is JdbcConnection,
 		// otherwise from the QueryPassthrough property, defaulting to false.
-		if (connection instanceof JdbcOdbcConnection) {
-			passThrough = ((JdbcOdbcConnection) connection).isQueryPassthrough();
+		if (connection instanceof JdbcConnection) {
+			passThrough = ((JdbcConnection) connection).isLoggingEnabled();
 		} else {
-			passThrough = StringHelper.toBoolean(connection.getConnectionProperty("QueryPassthrough"), false);
+			passThrough = StringUtil.toBoolean(connection.getConnectionProperty("QueryPassthrough"), false);
 		}
 		if (passThrough
 				|| statement.getQueryPassThrough()) // pass-through command is kept without optimization
@@ -1080,7 +1080,7 @@ public class ExecModel
 				// session chain and outside metadata-only fetches.
 				if (!hasTerminalAccess(getSession())
 						&& !FetchPolicy.isMetadataOnly(maxLength)
-						&& ParameterResolver.resolve(parser, parameters, connection.getParameterContext())) {
+						&& ParameterResolver.resolve(parser, parameters, connection.getTimeFormats())) {
 					tracer.log("ExecModel resolved query parameters.", LogLevel.COMMENTS);
 				}
 

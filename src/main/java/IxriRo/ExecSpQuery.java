@@ -29,7 +29,7 @@ public class ExecSpQuery extends ResultSetProvider {
 	private String procedureName;
 	private SqlTable procedureTable;
 	
-	public ExecSpQuery(JdbcOdbcConnection owner) {
+	public ExecSpQuery(JdbcConnection owner) {
 		super(owner);
 	}
 	
@@ -55,9 +55,9 @@ public class ExecSpQuery extends ResultSetProvider {
 		
 		ProcedureQuery procQuery = new ProcedureQuery();
 		procQuery.setConnection(owner);
-		procQuery.setSql(sqlQuery.getQuery());
+		procQuery.setParser(sqlQuery.getQuery());
 		procQuery.setOptions(1);
-		procQuery.initialize();
+		procQuery.refreshTable();
 		
 		return procQuery.execute(parameters);
 	}
@@ -83,7 +83,7 @@ public class ExecSpQuery extends ResultSetProvider {
 		return t;
 	}
 	
-	public static IResultSet execSpResultSet(JdbcOdbcConnection owner, SqlParser parser, SqlTable procedureTable) throws Exception {
+	public static IResultSet execSpResultSet(JdbcConnection owner, SqlParser parser, SqlTable procedureTable) throws Exception {
 		ColumnInfoList schema;
 		schema = buildColumnMetadata(owner, procedureTable, parser.getSelect().getColumns());
 		// An empty schema either returns null, so the caller executes the procedure, or throws an
@@ -103,10 +103,10 @@ public class ExecSpQuery extends ResultSetProvider {
 		
 		// The result has the procedure's columns and no rows.
 		EmptyResultFactory factory = new EmptyResultFactory(owner, null);
-		return factory.build(schema, null, procedureTable);
+		return factory.setColumns(schema.toArray(), new java.util.Vector<java.util.Vector>()).build();
 	}
 	
-	private static ColumnInfoList buildColumnMetadata(JdbcOdbcConnection owner, SqlTable procedureTable, SqlCollection<SqlColumn> fieldList) throws CodedException {
+	private static ColumnInfoList buildColumnMetadata(JdbcConnection owner, SqlTable procedureTable, SqlCollection<SqlColumn> fieldList) throws CodedException {
 		SpParameterInfo sp;
 		ColumnInfoList columns;
 		

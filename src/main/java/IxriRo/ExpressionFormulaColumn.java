@@ -101,10 +101,10 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
               }
 
               // Take at least the connection's defaults for the resulting data type.
-              if (dataConnection instanceof JdbcOdbcConnection) {
+              if (dataConnection instanceof JdbcConnection) {
                 // Raises the results to the connection defaults. For example, a computed precision
                 // of 10 against a default of 18 becomes 18.
-                DataTypeMapper dataTypes = ((JdbcOdbcConnection) dataConnection).getDataCache();
+                DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataCache();
                 int ddlLength = dataTypes.getDefaultPrecision(dataType);
                 int ddlPrecision = dataTypes.getDefaultScale(dataType);
                 int maxLength = (precision > ddlLength ? precision : ddlLength);
@@ -122,15 +122,15 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
       }
 
       // Use the data cache to map the data type to the result data type.
-      if (dataConnection instanceof JdbcOdbcConnection) {
+      if (dataConnection instanceof JdbcConnection) {
         // Length is null on every path except the input-schema one.
-        DataTypeMapper dataTypes = ((JdbcOdbcConnection) dataConnection).getDataCache();
+        DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataCache();
         cachedType = dataTypes.toResultDataType(dataType, length, precision, scale);
       }
       else {
         // Otherwise look up the sizes for the data type.
         int[] sizes = DataTypes.getDefaultSizes(context.getConnection(), dataType, null, null, null, false);
-        // Without a JdbcOdbcConnection, the precision and scale computed above are dropped and
+        // Without a JdbcConnection, the precision and scale computed above are dropped and
         // only default sizes are used.
         cachedType = new ResultDataType(dataType, sizes[0], sizes[1], sizes[2]);
       }

@@ -46,7 +46,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
     		SqlFormulaColumn column = (SqlFormulaColumn)expression;
     		String functionName = column.getColumnName();
     		Expression source = ExpressionConverter.instance.convert((SqlExpression) column);
-    		FormulaEvaluationContext context = connection.getFormulaEvaluationContext();
+    		FormulaEvaluationContext context = connection.getEvaluationContext();
     		if (StringUtil.equalsIgnoreCase(functionName, "_ROW_NUMBER_")) {
     			return new RowNumberColumn(column, source, holder, context);
     		}else if (StringUtil.contains(NamedFunctionColumn.FUNCTION_NAMES, functionName)) {
@@ -129,12 +129,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected NumericValue evaluate( ValueList set, MetaInfo meta) throws Exception {
+	protected NumericValue evaluate( AggregateState set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, false);
 	}
 	
 	@Override
-	protected NumericValue evaluateAlt(ValueList set, MetaInfo meta) throws Exception {
+	protected NumericValue evaluateAlt(AggregateState set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, true);
 	}
 	
@@ -143,7 +143,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * formula with no parameters gets an empty argument array, while the index i still counts
 	 * them.
 	 */
-	protected NumericValue evaluateFunction(ValueList set, MetaInfo meta, boolean alt) throws Exception {
+	protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
 		List arguments = new ArrayList();
 		List argumentColumns = getChildren();
 		for ( int i = 0; i < argumentColumns.size(); i++ ) {
@@ -162,10 +162,10 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 			result = this.context.getConverter().getValueAsObject(result, meta.getDataType(), meta.getScale(), null);
 		}
 		
-	    return new NumericResult(result, meta.getDataType(), getOwner().getOptions());
+	    return new NumericResult(result, meta.getDataType(), getAggregateOptions());
 	}
 	
-	protected Object evaluateArgument(int index, ValueList set, ConditionNode argumentColumn, boolean alt) throws Exception {
+	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean alt) throws Exception {
 		// A null child value becomes a null argument rather than an error.
 		NumericValue cv = evaluateChild(argumentColumn, set, alt);
 		if (cv != null) {
@@ -175,7 +175,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 	}
 	
-	protected NumericValue evaluateChild(ConditionNode node, ValueList set, boolean alt) throws Exception {
+	protected NumericValue evaluateChild(ConditionNode node, AggregateState set, boolean alt) throws Exception {
 		if (alt) {
 			return node.getRawValue(set);
 		}else {
@@ -237,12 +237,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		@Override
-		public NumericValue getValue(ValueList set) throws Exception {
+		public NumericValue getValue(AggregateState set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		
 		@Override
-		public NumericValue getRawValue(ValueList set) throws Exception {
+		public NumericValue getRawValue(AggregateState set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		

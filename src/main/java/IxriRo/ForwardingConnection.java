@@ -74,7 +74,7 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public ConnectionSettings getColumnMetadata() {
+    public StatementFactory getColumnMetadata() {
         return this.delegate.getColumnMetadata();
     }
 
@@ -213,17 +213,17 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public Context getTypeMapper() {
+    public ValueConverter2 getTypeMapper() {
         return this.delegate.getTypeMapper();
     }
 
     @Override
-    public Context getTypeConverter() {
+    public ValueConverter2 getTypeConverter() {
         return this.delegate.getTypeConverter();
     }
 
     @Override
-    public Context getValueConverter() {
+    public ValueConverter2 getValueConverter() {
         return this.delegate.getValueConverter();
     }
 
@@ -246,8 +246,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public QueryContext getLogger2() {
-        return this.delegate.getLogger2();
+    public QueryContext getQueryContext() {
+        return this.delegate.getQueryContext();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public Hashtable<String, TableMapEntry> getTableMap(SqlStatement stmt) throws Exception {
+    public Hashtable<String, ColumnInfoList> getTableMap(SqlStatement stmt) throws Exception {
         return this.delegate.getTableMap(stmt);
     }
 

@@ -22,14 +22,14 @@ class FromLastResultQuery extends SelectQueryExecutor {
   public void execute() throws Exception {
     // With this option on, execute does nothing and createResultSet serves the query through a
     // LiveStatement instead.
-    if (record.getBooleanOption(DbOptions.SupportLastResultQuery, false)) {
+    if (connection.getBooleanOption(DbOptions.SupportLastResultQuery, false)) {
       return;
     }
 
     super.execute();
     prepare();
 
-    TableMetadata meta = null;
+    ColumnInfoList meta = null;
     String name = (this.table == null) ? null : this.table.getName();
     if (this.metadataByTable != null && name != null) {
       // Metadata is keyed by the lower-cased table name.
@@ -82,11 +82,11 @@ class FromLastResultQuery extends SelectQueryExecutor {
 
   @Override
   public IResultSet createResultSet() throws Exception {
-    if (record.getBooleanOption(DbOptions.SupportLastResultQuery, false)) {
+    if (connection.getBooleanOption(DbOptions.SupportLastResultQuery, false)) {
       LiveStatement liveStatement = new LiveStatement();
       liveStatement.setParser(parser);
-      liveStatement.setRecord(record);
-      liveStatement.setLastResults(getLastResults());
+      liveStatement.setConnection(connection);
+      liveStatement.setLastResults(fetchMetadataRows());
       liveStatement.open();
       return liveStatement.getResultSet();
     }
@@ -97,7 +97,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
 
     List<ResultRow> lastResults = null;
     // Without a query context the cursor is built over an empty row list.
-    if (record.getQueryContext() != null) {
+    if (connection.getQueryContext() != null) {
       lastResults = fetchMetadataRows();
     } else {
       lastResults = new ArrayList<ResultRow>();
@@ -110,7 +110,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
     }
 
     ResultSetCursor resultSet = 
-      new ResultSetCursor(record, selectParser.getStatement(), lastResults);
+      new ResultSetCursor(connection, selectParser.getStatement(), lastResults);
     resultSet.setMetadataByTable(metadataByTable);
 
     return resultSet;
@@ -124,7 +124,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
   private List<ResultRow> fetchMetadataRows() throws Exception {
     List<ResultRow> lastResults = null;
     String tableName = (table == null) ? null : table.getName();
-    QueryContext context = record.getQueryContext();
+    QueryContext context = connection.getQueryContext();
 
     if (context != null) {
       if (table == null || StringUtils.isEmpty(tableName)) {
@@ -144,7 +144,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
    * Builds a select matching every key column to the last row, e.g. keys Id=7 and Code=a'b give
    * SELECT * FROM [T] WHERE [Id] = 7 AND [Code] = 'a''b'.
    */
-  private static SqlParser buildKeyLookupQuery(String tableName, TableMetadata meta, ResultRow last) throws CodedException {
+  private static SqlParser buildKeyLookupQuery(String tableName, ColumnInfoList meta, ResultRow last) throws CodedException {
     SqlParser keysQuery;
 
     // Build a query for the key columns.
@@ -152,7 +152,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
     sql.append("SELECT * FROM [").append(tableName).append("] WHERE ");
 
     boolean first = true;
-    for (int index = 0; index < meta.getColumnCount(); index++) {
+    for (int index = 0; index < meta.getCount(); index++) {
       if (!meta.isKey(index)) {
         continue;
       }
@@ -161,14 +161,14 @@ class FromLastResultQuery extends SelectQueryExecutor {
         sql.append(" AND ");
       }
 
-      String col = meta.getColumnName2(index);
+      String col = meta.getColumnName(index);
 
       sql.append("[").append(col).append("] = ");
 
       // Does it need quotes?
       boolean quoteValue;
       // Values of the listed type codes are written bare; every other type is quoted.
-      switch (meta.getDataType4(index)) {
+      switch (meta.getDataType(index)) {
       case -6:
       case -5:
       case 3:

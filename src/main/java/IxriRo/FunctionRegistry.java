@@ -17,14 +17,6 @@ import java.util.Locale;
  * the source evaluates.
  */
 public class FunctionRegistry implements IFunctionResolver {
-  /** The built-in functions, created with their no-argument constructor (aggregates: not distinct). */
-  private static final String[] BUILT_INS = {"Atan2Function", "CastFunction", "CeilingFunction", "ContainsFunction",
-      "DateDiffFunction", "DayOfMonthFunction", "DayOfYearFunction", "ExpFunction", "FileModifiedTimeFunction",
-      "GetUtcDateFunction", "JsonMaxFunction", "LastYearFunction", "LeftFunction", "LocateFunction", "MonthNameFunction",
-      "RadiansFunction", "ReplicateFunction", "RightFunction", "RoundFunction", "TangentFunction", "TextDecodeFunction",
-      "PowerEvaluator", "NegateEvaluator", "CoalesceFunction", "IsNullFunction", "IfNullFunction", "NvlFunction", "NullIfFunction", "IifFunction", "DecodeFunction",
-      "AvgFunction2", "CountBigFunction", "MinFunction"};
-
   private final IDataConnection connection;
   private final FunctionRegistry parent;
   private final Hashtable<String, IFunction> functions = new Hashtable<String, IFunction>();
@@ -41,25 +33,17 @@ public class FunctionRegistry implements IFunctionResolver {
     if (parent != null) this.allowCustomFunctions = parent.allowCustomFunctions;
   }
 
-  /** Registers the built-in functions; those not in this build are skipped. */
+  /** Registers the built-in functions (aggregates: not distinct). */
   public void initialize() {
-    for (String name : BUILT_INS) {
-      try {
-        Class<?> c = Class.forName("IxriRo." + name);
-        Object f;
-        if (BaseAggregateFunction.class.isAssignableFrom(c)) {
-          java.lang.reflect.Constructor<?> ctor = c.getDeclaredConstructor(boolean.class);
-          ctor.setAccessible(true);
-          f = ctor.newInstance(false);
-        } else {
-          java.lang.reflect.Constructor<?> ctor = c.getDeclaredConstructor();
-          ctor.setAccessible(true);
-          f = ctor.newInstance();
-        }
-        register((IFunction) f);
-      } catch (ReflectiveOperationException e) {
-        // not part of this build
-      }
+    IFunction[] builtIns = {new Atan2Function(), new CastFunction(), new CeilingFunction(), new ContainsFunction(),
+        new DateDiffFunction(), new DayOfMonthFunction(), new DayOfYearFunction(), new ExpFunction(), new FileModifiedTimeFunction(),
+        new GetUtcDateFunction(), new JsonMaxFunction(), new LastYearFunction(), new LeftFunction(), new LocateFunction(),
+        new MonthNameFunction(), new RadiansFunction(), new ReplicateFunction(), new RightFunction(), new RoundFunction(),
+        new TangentFunction(), new TextDecodeFunction(), new PowerEvaluator(), new NegateEvaluator(), new CoalesceFunction(),
+        new IsNullFunction(), new IfNullFunction(), new NvlFunction(), new NullIfFunction(), new IifFunction(), new DecodeFunction(),
+        new AvgFunction2(false), new CountBigFunction(false), new MinFunction(false)};
+    for (IFunction f : builtIns) {
+      register(f);
     }
   }
 

@@ -7,7 +7,7 @@ import cdata.sql.SqlConditionInSelect;
  * construction.
  */
 class InSelectCondition {
-  private final Context operand;
+  private final ValueConverter2 operand;
   private final SqlConditionInSelect subquery;
 
   /**
@@ -15,7 +15,7 @@ class InSelectCondition {
    * @param operand
    * @param subquery
    */
-  public InSelectCondition(Context operand, SqlConditionInSelect subquery) {
+  public InSelectCondition(ValueConverter2 operand, SqlConditionInSelect subquery) {
     this.operand = operand;
     this.subquery = subquery;
   }
@@ -23,7 +23,7 @@ class InSelectCondition {
   /**
    * @return the operand
    */
-  public Context getOperand() {
+  public ValueConverter2 getOperand() {
     return operand;
   }
 

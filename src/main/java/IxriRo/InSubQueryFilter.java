@@ -50,7 +50,7 @@ public class InSubQueryFilter extends SubQueryFilter {
         this.pushdown = pushdown;
         String alias = this.commonAlias(condition);
         if (alias != null) {
-            bootstrap.registerSubQuery(alias, subQuery, this);
+            bootstrap.addSubQuery(alias, subQuery, this);
         }
         this.rowLimit = parentSource.getFormulaContext().getPageSize();
         this.fixedLimit = this.extractFixedLimit(condition);
@@ -87,11 +87,11 @@ public class InSubQueryFilter extends SubQueryFilter {
     private int extractFixedLimit(final ConditionHolder holder) {
         Object value = null;
         if (holder instanceof ComparisonCriteria) {
-            value = getSource().getFormulaContext().evaluate(((ComparisonCriteria)holder).getOperand());
+            value = getAggregateOptions().getSession().getExecutionTip(((ComparisonCriteria)holder).getCondition());
         }
         int n = -1;
-        if (value instanceof LookupResult && ((LookupResult)value).hasValue()) {
-            n = ((LookupResult)value).intValue();
+        if (value instanceof LookupResult && ((LookupResult)value).getBatchSize() > 0) {
+            n = ((LookupResult)value).getBatchSize();
         }
         return n;
     }
@@ -124,7 +124,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    protected QueryFilter createFilter(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final AggregateOptions bootstrap) {
+    protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final AggregateOptions bootstrap) {
         return new InSubQueryFilter(subQuery, str, (ComparisonCriteria)cm, invert, source, bootstrap, this.pushdown);
     }
 
@@ -142,7 +142,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     protected DataStore buildQuery(SqlQueryStatement stmt, final ResultCallback resultCallback) throws Exception {
         final DataStore ds = super.buildQuery(stmt, resultCallback);
         this.pushdown.pushLimit(ds);
-        final String contextVariableValue = this.getSource().getConnection().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
+        final String contextVariableValue = this.getAggregateOptions().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
         if (StringUtil.isNullOrEmpty(contextVariableValue)) {
             return ds;
         }
@@ -167,7 +167,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             return this.pageResult != null || (set.next() && this.updateRowLimit(set));
         }
         finally {
-            this.rowLimit = this.getSource().adjustRowLimit(this.rowLimit);
+            this.rowLimit = this.getAggregateOptions().adjustRowLimit(this.rowLimit);
         }
     }
 
@@ -195,7 +195,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             ++n;
             final Object value = ins.getValue(0);
             if (value != null || this.isNullMatchable()) {
-                final ScalarValue entity = new ScalarValue(value, dataType, getSource().getFormatSettings());
+                final NumericResult entity = new NumericResult(value, dataType);
                 if (numericValue.addValue(entity) && this.tableNativeOrder) {
                     this.collectedKeys.add(entity);
                 }
@@ -242,7 +242,7 @@ public class InSubQueryFilter extends SubQueryFilter {
         final DistinctValueSet keyValues = (DistinctValueSet)numericValue;
         for (final NumericValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
             if (!obj.isNull() || this.isNullMatchable()) {
-                final String convertToString = this.getSource().getValueConverter(false).convertToString(obj.getValue());
+                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
                 final List<SqlExpression> list2 = new ArrayList<SqlExpression>();
                 list2.add(new SqlValueExpression(new SqlValue(SqlValueType.STRING, convertToString)));
                 list.add(list2);
@@ -266,7 +266,7 @@ public class InSubQueryFilter extends SubQueryFilter {
                 sb.append(", ");
             }
             if (!obj.isNull()) {
-                final String convertToString = this.getSource().getValueConverter(false).convertToString(obj.getValue());
+                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
                 if (convertToString != null) {
                     sb.append("'").append(convertToString.replace("'", "''")).append("'");
                 }

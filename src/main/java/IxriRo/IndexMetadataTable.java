@@ -2,10 +2,11 @@ package IxriRo;
 
 import cdata.sql.IResultSet;
 import cdata.sql.IndexInfo;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlValueExpression;
 
-class IndexMetadataTable extends ColumnTable {
+class IndexMetadataTable extends CachedTable {
     
     public static final String TABLE_NAME = "sys_metadata_indexes";
     public static final String INDEX_COLUMN         = "Index";
@@ -82,6 +83,19 @@ class IndexMetadataTable extends ColumnTable {
                         new SqlValueExpression("@p10"), new SqlValueExpression("@p11"),
                         new SqlValueExpression("@p12"), versionValue, editionValue});
 
+    }
+
+    /** A null argument does not filter. */
+    public StatementExecutor selectIndexes(String catalog, String schema, String table) {
+        return select(new String[] {CATALOG_NAME_COLUMN, SCHEMA_NAME_COLUMN, TABLE_NAME_COLUMN}, new Object[] {catalog, schema, table}, false);
+    }
+
+    public StatementExecutor deleteIndexes(String catalog, String schema, String table) {
+        return delete(new String[] {CATALOG_NAME_COLUMN, SCHEMA_NAME_COLUMN, TABLE_NAME_COLUMN}, new Object[] {catalog, schema, table}, false);
+    }
+
+    public SqlParser indexInsertParser() {
+        return insertParser();
     }
 
     public IndexInfo[] readIndexes(IResultSet rows) throws Exception {

@@ -61,7 +61,7 @@ public class InsertExecutor extends BaseStatement {
       super.refreshTable();
       this.supportInsertWithoutCreate = this.connection.getBooleanOption(DbOptions.SupportInsertWithoutCreateTable, false);
       // Only ever switched on here; once set it stays true for this instance.
-      if (StringUtils.contains(this.connection.getArrayOption(DbOptions.OptimizationEtc, (String[])null), "PreBuildBatchParameters")) {
+      if (StringUtils.contains(this.connection.getStringArrayOption(DbOptions.OptimizationEtc, (String[])null), "PreBuildBatchParameters")) {
          this.preBuildBatchParameters = true;
       }
 
@@ -72,7 +72,7 @@ public class InsertExecutor extends BaseStatement {
       // The default hooks return false and null, so nothing is dropped here unless a subclass
       // overrides them.
       if ((this.initSensitive() || this.hasCachedTable()) && this.cacheable) {
-         BatchContext _action = this.connection.getBatchContext();
+         BatchContext _action = this.connection.getSchema();
          SqlTable tempTable = this.getTempTable();
          if (tempTable != null && _action.hasTable(tempTable)) {
             _action.dropTable(tempTable);
@@ -128,8 +128,8 @@ public class InsertExecutor extends BaseStatement {
          // On failure one LAST_RESULT_INFO row is written: Success "false", the message in the
          // third column, AffectedRows "0", and nulls padding it to the table's column count. The
          // original exception is still rethrown.
-         if (this.connection.getBooleanProperty("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
-            BatchContext bc = this.connection.getBatchContext();
+         if (this.connection.getBooleanSetting("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
+            BatchContext bc = this.connection.getSchema();
             this.clearResultInfo();
             int columnCount = bc.getResultInfoColumns().size();
             Vector row = new Vector();
@@ -150,7 +150,7 @@ public class InsertExecutor extends BaseStatement {
       } finally {
          // The temp table is dropped whether execution succeeded or failed.
          if (this.cacheable && (this.initSensitive() || this.hasCachedTable())) {
-            BatchContext tbc = this.connection.getBatchContext();
+            BatchContext tbc = this.connection.getSchema();
             SqlTable atb = this.getTempTable();
             if (atb != null && tbc.hasTable(atb)) {
                tbc.dropTable(atb);
@@ -186,7 +186,7 @@ public class InsertExecutor extends BaseStatement {
 
    @Override
    protected void beforeExecute() throws Exception {
-      if (!this.connection.isPassthroughMode()) {
+      if (!this.connection.isLoggingEnabled()) {
          this.rebindParameters();
       }
 
@@ -197,19 +197,19 @@ public class InsertExecutor extends BaseStatement {
       // Order matters: the query is rewritten (rebuilding the table) before the capability and
       // column checks. The mode is chosen last because selectMode reads the rewritten VALUES. In
       // passthrough mode none of this runs and the mode is left unchanged.
-      if (!this.connection.isPassthroughMode()) {
+      if (!this.connection.isLoggingEnabled()) {
          this.rebindParameters();
          if (this.modifyQuery()) {
             this.table = this.buildTable();
          }
 
-         if (!this.connection.getSchemaMode().isDynamic() && this.checked) {
+         if (!this.connection.getBooleanOption(DbOptions.FlexibleSchema, false) && this.checked) {
             this.checkTableCapabilities();
          }
 
-         String[] _options = this.connection.getArrayOption(DbOptions.ValidateInsertColumns, (String[])null);
+         String[] _options = this.connection.getStringArrayOption(DbOptions.ValidateInsertColumns, (String[])null);
          // Column validation is skipped in dynamic schema mode and when no options are set.
-         if (!this.connection.getSchemaMode().isDynamic() && _options != null && _options.length > 0) {
+         if (!this.connection.getBooleanOption(DbOptions.FlexibleSchema, false) && _options != null && _options.length > 0) {
             validateColumnOptions(this.parser.getInsert(), this.getColumnInfo(this.getMetadata()), _options);
          }
 
@@ -224,8 +224,8 @@ public class InsertExecutor extends BaseStatement {
          this.checkPermission(2, "INSERT");
       }
 
-      if (!this.connection.isPassthroughMode()) {
-         this.validateOptions();
+      if (!this.connection.isLoggingEnabled()) {
+         this.verifyQualifiers();
          // When initSensitive() holds, only bulk inserts are accepted.
          if (this.initSensitive() && !this.isBulkInsert()) {
             throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Batch operations are not supported.");
@@ -242,13 +242,13 @@ public class InsertExecutor extends BaseStatement {
       // Writes one LAST_RESULT_INFO row per returned row. The first five columns are fixed
       // (Success "true", three nulls, the statement's total rows affected); every later column is
       // copied by name from the returned row.
-      if (this.connection.getBooleanProperty("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
+      if (this.connection.getBooleanSetting("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
          this.clearResultInfo();
-         BatchContext tbc = this.connection.getBatchContext();
+         BatchContext tbc = this.connection.getSchema();
          List rows = _qc.getResultRows();
 
          for(int r = 0; r < rows.size(); ++r) {
-            Row row = (Row)rows.get(r);
+            ResultRow row = (ResultRow)rows.get(r);
             Vector values = new Vector();
             values.add("true");
             values.add((Object)null);
@@ -274,27 +274,27 @@ public class InsertExecutor extends BaseStatement {
          _rs.close();
       }
 
-      return (new EmptyResultSetBuilder(this.connection, (String)null)).setRowsAffected(_cnt).build();
+      return (new EmptyResultFactory(this.connection, null)).setRowsAffected(_cnt).build();
    }
 
    @Override
    public boolean modifyQuery() throws Exception {
-      if (!this.connection.isPassthroughMode()) {
+      if (!this.connection.isLoggingEnabled()) {
          SqlValueNormalizer nparser = new SqlValueNormalizer(this.connection);
          // The normalizer gets column metadata only when AllowNormalizeBitAsBool is set.
-         if (this.connection.getBooleanProperty("AllowNormalizeBitAsBool", false)) {
+         if (this.connection.getBooleanSetting("AllowNormalizeBitAsBool", false)) {
             nparser.setColumnInfos(this.getColumnInfo(this.getMetadata()));
          }
 
          if (nparser.modify(this.parser)) {
-            this.reloadParser(this.parser);
+            this.replaceParser(this.parser);
          }
       }
 
       boolean _result = this.expandAsterisk();
       // Configured normalization options apply only to fetchable statements; others use the
       // defaults.
-      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])((String[])this.settings.getSetting(DbOptions.NormalizationOptions)) : NormalizationOption.DEFAULT_NORMALIZATIONS);
+      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])((String[])this.settings.getOptionValue(DbOptions.NormalizationOptions)) : NormalizationOption.DEFAULT_NORMALIZATIONS);
       this.normalizeWith(this.parser, _normalizeOption);
       // The non-short-circuit | is needed so that super.modifyQuery() still runs after an earlier
       // step has already reported a change. The result is true if any step rewrote the statement.
@@ -303,7 +303,7 @@ public class InsertExecutor extends BaseStatement {
          SqlInsertStatement valuesStmt = this.parser.getInsert();
          // A column list is filled in only for VALUES inserts that have none, and not in dynamic
          // schema mode.
-         if (!this.connection.getSchemaMode().isDynamic() && valuesStmt.getColumns().size() == 0 && valuesStmt.getSelect() == null) {
+         if (!this.connection.getBooleanOption(DbOptions.FlexibleSchema, false) && valuesStmt.getColumns().size() == 0 && valuesStmt.getSelect() == null) {
             _result |= this.fillInsertColumns(valuesStmt);
          }
       }
@@ -321,7 +321,7 @@ public class InsertExecutor extends BaseStatement {
 
    protected boolean isBulkInsert() {
       // "General" batch mode counts as bulk, as does a BULK_INSERT statement hint.
-      return StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode)) || StringUtils.contains(this.connection.getStatementHints(this.parser.getStatement()), "BULK_INSERT");
+      return StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode)) || StringUtils.contains(this.connection.getBulkOperationTypes(this.parser.getStatement()), "BULK_INSERT");
    }
 
    protected boolean hasCachedTable() {
@@ -388,9 +388,9 @@ public class InsertExecutor extends BaseStatement {
    protected void checkTableCapabilities() throws Exception {
       if (this.table != null) {
          // An optional customizer supplies extra text appended to either error message.
-         CapabilityErrorCustomizer customizer = (CapabilityErrorCustomizer)this.connection.getOptionObject(DbOptions.TableCapabilityErrorCustomizer);
+         CapabilityErrorCustomizer customizer = (CapabilityErrorCustomizer)this.connection.getOptionValue(DbOptions.TableCapabilityErrorCustomizer);
          String _customizableMessage = customizer == null ? null : customizer.customizeMessage(this.connection, this.parser, this.parser.getStatementType());
-         boolean _proGradeDriver = this.connection.isOptionEnabled(DbOptions.AllowUpdateView);
+         boolean _proGradeDriver = this.connection.getBooleanOption(DbOptions.AllowUpdateView, false);
          TableInfo[] _info;
          // Views are refused outright unless AllowUpdateView is enabled.
          if (!_proGradeDriver) {
@@ -479,7 +479,7 @@ public class InsertExecutor extends BaseStatement {
       parser = SqlParser.Parse(sql);
       this.normalize(parser);
       if (parameters != null && parameters.size() > 0) {
-         this.bindParameters(parser, parameters, this.settings.getParameterBinding());
+         this.bindParameters(parser, parameters, this.settings.getTimeFormats());
       }
 
       IDataAccess dataAccess = this.getDataAccess();
@@ -492,7 +492,7 @@ public class InsertExecutor extends BaseStatement {
     * Dropped and recreated so the info table starts empty.
     */
    protected void clearResultInfo() throws Exception {
-      BatchContext bc = this.connection.getBatchContext();
+      BatchContext bc = this.connection.getSchema();
       if (bc.hasTable(BatchContext.LAST_RESULT_INFO)) {
          bc.dropTable(BatchContext.LAST_RESULT_INFO);
       }
@@ -504,7 +504,7 @@ public class InsertExecutor extends BaseStatement {
       // The info table is emptied first so only rows written by this execution are summed.
       this.clearResultInfo();
       this.executeParsed(parser, parameters);
-      BatchContext bc = this.connection.getBatchContext();
+      BatchContext bc = this.connection.getSchema();
       BulkResultReader reader = bc.openReader(BatchContext.LAST_RESULT_INFO);
       int total = 0;
       int successIndex = reader.getColumnIndex("Success");
@@ -527,7 +527,7 @@ public class InsertExecutor extends BaseStatement {
          total += affectedRows >= 0 ? affectedRows : 1;
       }
 
-      return (new EmptyResultSetBuilder(this.connection, (String)null)).setRowsAffected(total).build();
+      return (new EmptyResultFactory(this.connection, null)).setRowsAffected(total).build();
    }
 
    protected TableInfo[] getTableInfos(IDataMetadata meta, String type) throws Exception {
@@ -577,7 +577,7 @@ public class InsertExecutor extends BaseStatement {
    }
 
    private IResultSet executeBatchManager() throws Exception {
-      IBatchOperationMgr opMgr = this.connection.getBatchOperationMgr(this.parser.getStatement());
+      IBatchOperationMgr opMgr = this.connection.createBatchManager(this.parser.getStatement());
       SqlXsertStatement xstmt = this.parser.getStatementType() == StatementType.INSERT ? this.parser.getInsert() : this.parser.getUpsert();
       SqlCollection cols = xstmt.getColumns();
       ColumnInfo[] columnInfos = null;
@@ -603,7 +603,7 @@ public class InsertExecutor extends BaseStatement {
       SqlCollection vals = xstmt.getValues();
       StringBuilder sql = new StringBuilder();
       SqlBuilder bld = SqlBuilder.createBuilder();
-      sql.append(TableSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
+      sql.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
 
       int stmt;
       for(stmt = 0; stmt < cols.size(); ++stmt) {
@@ -662,7 +662,7 @@ public class InsertExecutor extends BaseStatement {
          opMgr.clearBatch();
       }
 
-      return (new EmptyResultSetBuilder(this.connection, (String)null)).setRowsAffected(totalEffects).build();
+      return (new EmptyResultFactory(this.connection, null)).setRowsAffected(totalEffects).build();
    }
 
    /**
@@ -673,7 +673,7 @@ public class InsertExecutor extends BaseStatement {
       SqlXsertStatement xstmt = this.parser.getStatementType() == StatementType.INSERT ? this.parser.getInsert() : this.parser.getUpsert();
       SqlTable tb = this.table;
       SqlCollection cols = xstmt.getColumns();
-      BatchContext bc = this.connection.getBatchContext();
+      BatchContext bc = this.connection.getSchema();
       ColumnInfo[] columnInfos = null;
 
       try {
@@ -694,7 +694,7 @@ public class InsertExecutor extends BaseStatement {
          TableResult2 tbr = null;
          // Staging columns follow the statement's column list, matched against metadata.
          bc.createTable(tb, this.matchColumns(cols, columnInfos));
-         tbr = this.connection.getCacheManager().getTempTableStore().getTable(tb, false);
+         tbr = this.connection.getDataTimeOptions().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);
          SqlRowWriter w = new SqlRowWriter(this.connection, tbr);
          w.prepareConverters(cols, columnInfos);
          w.insertValues(cols, xstmt.getValues(), this.parameters);
@@ -730,7 +730,7 @@ public class InsertExecutor extends BaseStatement {
       SqlCollection vals = xstmt.getValues();
       StringBuilder sql = new StringBuilder();
       SqlBuilder bld = SqlBuilder.createBuilder();
-      sql.append(TableSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
+      sql.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
 
       int stmt;
       for(stmt = 0; stmt < cols.size(); ++stmt) {
@@ -767,7 +767,7 @@ public class InsertExecutor extends BaseStatement {
          }
       }
 
-      return (new EmptyResultSetBuilder(this.connection, (String)null)).setRowsAffected(stmt).build();
+      return (new EmptyResultFactory(this.connection, null)).setRowsAffected(stmt).build();
    }
 
    // Picks the metadata of the referenced columns; with a flexible schema the columns are taken as written
@@ -801,7 +801,7 @@ public class InsertExecutor extends BaseStatement {
     */
    private ColumnInfo[] buildColumnInfos(SqlCollection<SqlColumn> columns) throws Exception {
       ColumnInfoList list = new ColumnInfoList();
-      DataTypeMapper _mapper = this.connection.getDataTypeMapper();
+      DataTypeMapper _mapper = this.connection.getDataCache();
 
       for(int i = 0; i < columns.size(); ++i) {
          SqlColumn col = (SqlColumn)columns.get(i);
@@ -820,13 +820,13 @@ public class InsertExecutor extends BaseStatement {
     */
    private void updateCache() throws JsonWriteException {
       try {
-         LocalCache lc = this.connection.getCacheManager().getLocalCache(false);
+         LocalCache lc = this.connection.getDataTimeOptions().getLocalCache(false);
          if (lc != null) {
             lc.invalidate(StringUtils.toCacheKey(this.table.getName()));
          }
 
       } catch (Exception e) {
-         this.connection.log(4, LogCategory.metaCache, MessageFormatter.format("Cache failed: {0}", new Object[]{StringUtils.getExceptionMessage(e)}));
+         this.connection.logMessage(4, LogCategory.metaCache, MessageFormatter.format("Cache failed: {0}", new Object[]{StringUtils.getExceptionMessage(e)}));
       }
    }
 
@@ -834,7 +834,7 @@ public class InsertExecutor extends BaseStatement {
     * An empty string means success. A row fails when Success is "false" or it carries a message;
     * it yields "FAILED" without a status code, else "code:message", e.g. "400:Bad request".
     */
-   private String extractErrorMessage(Row _row) throws Exception {
+   private String extractErrorMessage(ResultRow _row) throws Exception {
       String _errorMessage = "";
       String _flag = _row.getString("Success");
       String _errorMessage0 = _row.getString("ErrorMessage");

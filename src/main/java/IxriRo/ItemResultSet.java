@@ -17,7 +17,7 @@ final class ItemResultSet extends BulkResultReader {
    private List<ResultRow> rows;
    private HashMap columnIndexes;
    /**
-    * Starts at -1 so the first moveNext lands on row 0.
+    * Starts at -1 so the first next lands on row 0.
     */
    private int position = -1;
    private ResultRow current;
@@ -62,7 +62,7 @@ final class ItemResultSet extends BulkResultReader {
    }
 
    @Override
-   public boolean moveNext() {
+   public boolean next() {
       // Position keeps rising past the end. Later calls keep returning false and current stays on
       // the last row.
       ++this.position;
@@ -90,12 +90,12 @@ final class ItemResultSet extends BulkResultReader {
    }
 
    @Override
-   public boolean isPresent(int column) throws CodedException {
+   public boolean hasValue(int column) throws CodedException {
       if(this.current != null) {
          String value = this.current.getValue(column);
          // A DbNull marker counts as present. Only a null value from the row counts as absent, and
          // before the first row the answer is true.
-         if(DbNull.VALUE.equals(value)) return true;
+         if(DbNull.NULL_VALUE.equals(value)) return true;
          else {
         	return value == null ? false : true;
          }
@@ -109,7 +109,7 @@ final class ItemResultSet extends BulkResultReader {
       if(this.current != null) {
          String value = this.current.getValue(column);
          // DbNull markers are returned as Java null.
-         return DbNull.VALUE.equals(value)?null:value;
+         return DbNull.NULL_VALUE.equals(value)?null:value;
       } else {
          return null;
       }
@@ -127,7 +127,7 @@ final class ItemResultSet extends BulkResultReader {
             value = this.current.getValue(column);
          }
 
-         if(DbNull.VALUE.equals(value)) {
+         if(DbNull.NULL_VALUE.equals(value)) {
             // The result is -1 for DbNull, for values that are not streams, and when there is no
             // current row.
             return -1;

@@ -19,7 +19,7 @@ public abstract class JoinConditionNode extends BaseNode implements ExpressionNo
   }
   
   @Override
-  protected MetaInfo getMetaInfo(int offset, int maxrows)
+  public MetaInfo getMetaInfo(int offset, int maxrows)
   {
     // Null text becomes empty, so the reported BOOLEAN column always has a label and a name.
     String text = getText();

@@ -1,6 +1,6 @@
 package IxriRo;
 
-class JtdsDriver extends BaseDriver {
+class JtdsDriver extends DriverInstance {
 	public static final String DRIVER_CLASS_NAME = "net.sourceforge.jtds.jdbc.Driver";
 
 	public JtdsDriver() {
@@ -16,7 +16,7 @@ class JtdsDriver extends BaseDriver {
 	 * Each call builds a new driver object; no instance is shared.
 	 */
 	@Override
-	public DriverInstance createDriver() {
+	public DriverInstance copy() {
 		return new JtdsDriver();
 	}
 }

@@ -32,7 +32,7 @@ class LocalViewStatement extends MetaResultSetBase
 				permissionString = "DROP LOCAL VIEW";
 			}
 
-			connection.checkPermission(4096, permissionString);
+			checkPermission(4096, permissionString);
 		}
 	}
 

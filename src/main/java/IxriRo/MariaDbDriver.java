@@ -4,7 +4,7 @@ package IxriRo;
  * Supplies the MariaDB JDBC driver class name.
  */
 class MariaDbDriver
-    extends BaseDriver2 {
+    extends DriverInstance {
   public static final String DRIVER_CLASS_NAME =
       "org.mariadb.jdbc.Driver";
 
@@ -14,7 +14,7 @@ class MariaDbDriver
   }
 
   @Override
-  public DriverInstance createDriver() {
+  public DriverInstance copy() {
     // Each call returns a new instance.
     return new MariaDbDriver();
   }

@@ -16,7 +16,7 @@ import cdata.sql.SqlParser;
  * Clears the connection's metadata cache tables chosen by CacheType. getName always returns null.
  */
 final class MetadataCacheCleaner implements FeedSource {
-    private JdbcOdbcConnection connection;
+    private JdbcConnection connection;
     private ILogger logger;
 
     @Override
@@ -27,9 +27,9 @@ final class MetadataCacheCleaner implements FeedSource {
     @Override
     public void execute(ExecutionContext3 filter) throws CodedException {
         String cacheType = filter.getString("CacheType");
-        // The filter's "connection" object must be a JdbcOdbcConnection, or the cast throws
+        // The filter's "connection" object must be a JdbcConnection, or the cast throws
         // ClassCastException.
-        this.connection = (JdbcOdbcConnection) filter.getObject("connection");
+        this.connection = (JdbcConnection) filter.getObject("connection");
         this.logger = this.connection.getLogger();
 
         IRealDbDataAccess cache;

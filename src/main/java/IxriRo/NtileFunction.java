@@ -16,7 +16,7 @@ public class NtileFunction extends ColumnValueAdapter {
     * Past the end of the window, a new accumulator with a count of 1 is returned instead of an
     * index error.
     */
-   protected AggregateAccumulator getRowValue(AggregateState window, int index, boolean ishashed) {
+   protected AggregateAccumulator getAccumulator(AggregateState window, int index, boolean ishashed) {
       return (AggregateAccumulator)(window.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)window.get(index));
    }
 
@@ -48,7 +48,7 @@ public class NtileFunction extends ColumnValueAdapter {
     * The bucket count must be an INTEGER (4) or BIGINT (-5) value greater than zero. Zero and
     * negative values are rejected.
     */
-   protected NumericValue computeNtile(AggregateAccumulator accumulator, NumericValue argument) throws Exception {
+   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue argument) throws Exception {
       int argType = argument.getDataType();
       if (argType != 4 && argType != -5) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only constant integer value is allowed in the 'NTILE' argument."));

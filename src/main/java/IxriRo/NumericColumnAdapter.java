@@ -14,7 +14,7 @@ public class NumericColumnAdapter
   }
   
   @Override
-  protected NumericValue convertValue(AggregateAccumulator accumulator, NumericValue value)
+  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value)
     throws Exception
   {
     // The first value is stored directly after widening: int and short become Long, byte becomes

@@ -82,6 +82,7 @@ public class OdbcConnection implements Connection, OdbcStatementExt {
 	private final Charset charset;
 	private final int stringMode;
 	private boolean autoCommit = true;
+	private int isolation = TRANSACTION_NONE;
 	private boolean closed;
 	private SQLWarning warnings;
 
@@ -205,6 +206,25 @@ public class OdbcConnection implements Connection, OdbcStatementExt {
 		checkError(OdbcSql.SQLEndTran(OdbcSql.SQL_HANDLE_DBC, dbc, (short) 1));
 	}
 
+	/** SQL_ATTR_TXN_ISOLATION (108): ODBC's SQL_TXN_* values are those of java.sql.Connection. */
+	public void setTransactionIsolation(int level) throws SQLException {
+		checkOpen();
+		checkError(OdbcSql.SQLSetConnectAttrAsInt(dbc, 108, level));
+		isolation = level;
+	}
+
+	public int getTransactionIsolation() throws SQLException {
+		return isolation;
+	}
+
+	/** An SQLGetInfo string such as SQL_IDENTIFIER_QUOTE_CHAR (29). */
+	public String getInfo(int infoType) throws SQLException {
+		checkOpen();
+		StringRef value = new StringRef();
+		checkError(OdbcSql.SQLGetInfoAsString(dbc, infoType, value, charset));
+		return value.getValue();
+	}
+
 	/**
 	 * Disconnects and frees the connection and environment handles; a second close does nothing.
 	 * An open transaction (auto-commit off) is rolled back first, as SQLDisconnect refuses one.
@@ -265,7 +285,6 @@ public class OdbcConnection implements Connection, OdbcStatementExt {
 	public DatabaseMetaData getMetaData() throws SQLException { throw unsupported(); }
 	public int getNetworkTimeout() throws SQLException { throw unsupported(); }
 	public String getSchema() throws SQLException { throw unsupported(); }
-	public int getTransactionIsolation() throws SQLException { throw unsupported(); }
 	public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
 	public boolean isReadOnly() throws SQLException { throw unsupported(); }
 	public boolean isValid(int p0) throws SQLException { throw unsupported(); }
@@ -290,6 +309,5 @@ public class OdbcConnection implements Connection, OdbcStatementExt {
 	public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
 	public Savepoint setSavepoint(String p0) throws SQLException { throw unsupported(); }
 	public void setSchema(String p0) throws SQLException { throw unsupported(); }
-	public void setTransactionIsolation(int p0) throws SQLException { throw unsupported(); }
 	public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { throw unsupported(); }
 }

@@ -11,7 +11,7 @@ class OracleDriver extends OracleDialectImpl
 	}
 
 	@Override
-	public DriverInstance createInstance ()
+	public DriverInstance copy ()
 	{
 		// Each call returns a new driver object.
 		return new OracleDriver();

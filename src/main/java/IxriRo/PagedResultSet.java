@@ -23,6 +23,11 @@ class PagedResultSet implements IResultSet {
       this.position = 0;
    }
 
+   /** The number of rows this page lets through. */
+   public int getPageRowCount() {
+      return this.limit;
+   }
+
    private boolean moveBack() {
       --this.position;
       if(this.position < 0) {

@@ -74,7 +74,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       boolean pushed = enablePartialOrderByPushdown;
       List remappedOrderBy = ctx.getOperations(OperationRank.OrderBy);
 
-      SqlCollection<SqlOrderSpec> orderByPushdown = new SqlCollection<SqlOrderSpec>();
+      SqlCollection<SqlColumn> orderByPushdown = new SqlCollection<SqlColumn>();
 
       int partiallyPushed = 0;
       Iterator<SqlOrderSpec> iter = origOrderBy.iterator();
@@ -93,14 +93,14 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
 
          // addPushdownExpression is the left operand, so it runs for every item even after pushing
          // stopped; swapping the operands would skip it.
-         pushed = addPushdownExpression(os.getExpr(), remappedOrderBy, orderByPushdown, ctx, true) && pushed;
+         pushed = collectPushableColumns(os.getExpr(), remappedOrderBy, orderByPushdown, ctx, true) && pushed;
          if (pushed)
          {
             partiallyPushed++;
          }
       }
 
-      Hashtable<String, String> remappings = buildColumnRemappings(dataStore, ctx, orderByPushdown, origTable, distinctCols, origCols, origHints, remapCols);
+      Hashtable<SqlColumn, SqlColumn> remappings = buildColumnMap(dataStore, ctx, orderByPushdown, origTable, distinctCols, origCols, origHints, remapCols);
 
       // When nothing could be pushed, the source receives no ORDER BY at all.
       if (partiallyPushed == 0)
@@ -110,7 +110,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
          while (iter.hasNext())
          {
             SqlOrderSpec os = (SqlOrderSpec)iter.next();
-            SqlExpression col = remapExpression(os.getExpr(), remappings);
+            SqlExpression col = replaceColumns(os.getExpr(), remappings);
             SqlOrderSpec newOs = new SqlOrderSpec(col, os.getOrder(), os.isNullsFirst(), os.hasNulls());
             result.add(newOs);
          }
@@ -128,7 +128,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
          while (iter.hasNext())
          {
             SqlOrderSpec os = iter.next();
-            SqlExpression col = remapExpression(os.getExpr(), remappings);
+            SqlExpression col = replaceColumns(os.getExpr(), remappings);
             SqlOrderSpec newOs = new SqlOrderSpec(col, os.getOrder(), os.isNullsFirst(), os.hasNulls());
             result.add(newOs);
 
@@ -153,7 +153,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
    @Override
    protected SqlQueryStatement buildPushdownQuery(QueryPushdownAnalyzer ctx, DataStore dataStore) throws Exception
    {
-      SqlStatement innerQuery = ctx.getStatement();
+      SqlStatement innerQuery = ctx.getStatement3();
       // Any other statement returns null, meaning no rewrite.
       if (!(innerQuery instanceof SqlSelectStatement))
       {
@@ -176,7 +176,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
          return null;
       }
 
-      Object masterTable = ctx.getResultTable((ISqlCloneable)innerQuery.getTable());
+      Object masterTable = ctx.getExecutionTip((ISqlCloneable)innerQuery.getTable());
 
       // the inner query drops LIMIT and OFFSET, the outer query drops WHERE and HAVING
       RecursiveSelect resultQuery = new RecursiveSelect(query);
@@ -216,12 +216,12 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       tier1Query.setColumns(distinctCols);
 
       // Returns null, meaning no rewrite, when the columns cannot be mapped.
-      if (!mapColumns(dataStore, ctx, allCols, outerTable, orderByCols, distinctCols, null, resultQuery.getRemapColumns()))
+      if (!processColumns(dataStore, ctx, allCols, outerTable, orderByCols, distinctCols, null, resultQuery.getRemapColumns()))
       {
          return null;
       }
 
-      SqlCollection<SqlOrderSpec> orderBy = pushOrderBy(ctx.isPartialPushdownEnabled(true), ctx, dataStore, tier1Query.getOrderBy(), outerTable, orderByCols, distinctCols, null, resultQuery.getRemapColumns());
+      SqlCollection<SqlOrderSpec> orderBy = pushOrderBy(ctx.canPushOrderBy(true), ctx, dataStore, tier1Query.getOrderBy(), outerTable, orderByCols, distinctCols, null, resultQuery.getRemapColumns());
       resultQuery.setOrderBy(orderBy);
 
       finalizeColumns(distinctCols, dataStore);

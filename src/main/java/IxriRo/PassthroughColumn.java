@@ -10,7 +10,7 @@ public class PassthroughColumn extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue resolve(AggregateAccumulator aAccumulator, NumericValue aValue) throws Exception {
+  protected NumericValue accumulate(AggregateAccumulator aAccumulator, NumericValue aValue) throws Exception {
     // Always returns the accumulator itself; the incoming value is ignored.
     return aAccumulator;
   }

@@ -8,7 +8,7 @@ import cdata.sql.SpParameterInfo;
  * form, and both forms read from the SpParameterInfo that getParameter returns.
  */
 public class ProcedureParameterList
-  extends AbstractRecordList
+  extends InfoList<SpParameterInfo>
 {
   public static final int SORT_BY_NAME = 1;
   public static final int SORT_BY_PROCEDURE = 2;
@@ -32,13 +32,13 @@ public class ProcedureParameterList
   public SpParameterInfo getParameter(int index)
     throws CodedException
   {
-    return (SpParameterInfo)getRecord(index);
+    return (SpParameterInfo)getItemAt(index);
   }
   
   public SpParameterInfo getParameter(String name)
     throws CodedException
   {
-    return (SpParameterInfo)getRecordByName(name);
+    return (SpParameterInfo)getItemByName(name);
   }
   
   public String getId(int index)
@@ -210,28 +210,28 @@ public class ProcedureParameterList
   }
   
   @Override
-  public String getExtraInfo(int index, String infoName)
+  public String getExtraInfoAt(int index, String infoName)
     throws CodedException
   {
     return getParameter(index).getExtraInfo(infoName);
   }
   
   @Override
-  public String getExtraInfo(String name, String infoName)
+  public String getExtraInfoByName(String name, String infoName)
     throws CodedException
   {
     return getParameter(name).getExtraInfo(infoName);
   }
   
   @Override
-  public String[] listExtraInfoNames(int index, String infoName)
+  public String[] listExtraInfoNamesAt(int index, String infoName)
     throws CodedException
   {
     return getParameter(index).listExtraInfoNames();
   }
   
   @Override
-  public String[] listExtraInfoNames(String name)
+  public String[] listExtraInfoNamesByName(String name)
     throws CodedException
   {
     return getParameter(name).listExtraInfoNames();
@@ -256,7 +256,7 @@ public class ProcedureParameterList
     if (StringUtils.areEqual("ColumnName", columnName)) {
       return info.getParameterName();
     }
-    if (StringUtils.areEqual("Direction", columnName)) {
+    if (StringUtils.areEqual("Direction", columnName) || StringUtils.areEqual("ColumnType", columnName)) {
       return info.getParamType() + "";
     }
     return info.getProcedureName();
@@ -280,7 +280,7 @@ public class ProcedureParameterList
     {
       for (int i = 0; i < getCount(); i++)
       {
-        SpParameterInfo info = (SpParameterInfo)getRecord(i);
+        SpParameterInfo info = (SpParameterInfo)getItemAt(i);
         // an empty procedure name matches parameters of any procedure
         if (((StringUtils.isEmpty(procedureName)) || (procedureName.equalsIgnoreCase(info.getProcedureName()))) && (parameterName != null) && (parameterName.equalsIgnoreCase(info.getParameterName()))) {
           return i;
@@ -305,14 +305,14 @@ public class ProcedureParameterList
         int result;
         if (sortMode == 2)
         {
-          result = compareText(first.getProcedureName(), second.getProcedureName());
+          result = compareNames(first.getProcedureName(), second.getProcedureName());
           if (result == 0) {
             result = first.getOrdinal() - second.getOrdinal();
           }
         }
         else
         {
-          result = compareText(first.getParameterName(), second.getParameterName());
+          result = compareNames(first.getParameterName(), second.getParameterName());
         }
         return result;
       }
@@ -327,7 +327,7 @@ public class ProcedureParameterList
   public SpParameterInfo[] getParameters()
   {
     // Returns a new array, but it holds the same parameter objects as the list.
-    return records.toArray(new SpParameterInfo[records.size()]);
+    return items.toArray(new SpParameterInfo[items.size()]);
   }
   
   /**
@@ -369,13 +369,13 @@ public class ProcedureParameterList
   }
   
   @Override
-  protected String getValueByColumn(Object record, String columnName)
+  protected String getPart(Object record, String columnName)
   {
     return getValueByColumn((SpParameterInfo)record, columnName);
   }
   
   @Override
-  protected String getName(Object record)
+  protected String getItemName(Object record)
   {
     return getName((SpParameterInfo)record);
   }

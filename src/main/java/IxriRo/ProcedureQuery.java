@@ -232,7 +232,7 @@ public class ProcedureQuery extends BaseStatement {
                 resetSchemaCache();
             } catch (Exception e) {
                 // Do not rethrow ...
-                connection.log(3/*LOG3*/, LogCategory.STATEMENT,
+                connection.logMessage(3/*LOG3*/, LogCategory.STATEMENT,
                     "Resetting cache in CREATE SCHEMA procedure is failed."
                   + " Error: " + StringUtils.getErrorMessage(e));
             }
@@ -307,7 +307,7 @@ public class ProcedureQuery extends BaseStatement {
 
                 if (index > -1) {
                     String boundParamName =
-                        boundParams.getParameterName2(index);
+                        boundParams.getParameterName(index);
 
                     if (boundParamName.startsWith("@")) {
                         params.set(i, expr.clone(boundParamName));
@@ -373,7 +373,7 @@ public class ProcedureQuery extends BaseStatement {
             try {
                 // Without a callable, the name is parsed from the original SQL text. If parsing
                 // fails for any reason, the whole original text becomes the table name.
-                if (connection.isOptionSet(DbOptions.UseStoredProcedureIdentifiers)) {
+                if (connection.getBooleanOption(DbOptions.UseStoredProcedureIdentifiers)) {
                     tbl = ProcedureNameParser.toTable(ProcedureNameParser.readQualifiedName(new SqlTokenizer(original)));
                 } else {
                     SqlTable tmp = ProcedureNameParser.parseTable(new SqlTokenizer(original));
@@ -427,7 +427,7 @@ public class ProcedureQuery extends BaseStatement {
             }
 
             if (parser.getStatement() != null) {
-                bindParameters(parser, this.parameters, connection.getParameterBindMode());
+                bindParameters(parser, this.parameters, connection.getTimeFormats());
             }
         }
     }
@@ -437,8 +437,8 @@ public class ProcedureQuery extends BaseStatement {
 
         ProcedureParameterList params = getAllParameters();
         // The first parameter whose name matches is returned, or null if none matches.
-        for (int p = 0; p < params.count(); ++p) {
-            SpParameterInfo param = (SpParameterInfo)params.getParameterAt(p);
+        for (int p = 0; p < params.getCount(); ++p) {
+            SpParameterInfo param = (SpParameterInfo)params.getItemAt(p);
             if (StringUtils.matchName(param.getParameterName(), 0,
                     name, matchMode)) {
                 return param;
@@ -457,8 +457,8 @@ public class ProcedureQuery extends BaseStatement {
                 // The bound parameter at the same index as the matching expression is returned. If
                 // that index is past the bound list, the search goes on.
                 ProcedureParameterList boundParameters = getBoundParameters();
-                if (i < boundParameters.count()) {
-                    return (SpParameterInfo) boundParameters.getParameterAt(i);
+                if (i < boundParameters.getCount()) {
+                    return (SpParameterInfo) boundParameters.getItemAt(i);
                 }
             }
         }
@@ -469,9 +469,9 @@ public class ProcedureQuery extends BaseStatement {
     protected SpParameterInfo findBoundParameter(String name, int matchMode)
         throws Exception {
         ProcedureParameterList boundParameters = getBoundParameters();
-        for (int p = 0; p < boundParameters.count(); ++p) {
+        for (int p = 0; p < boundParameters.getCount(); ++p) {
             SpParameterInfo param =
-                (SpParameterInfo)boundParameters.getParameterAt(p);
+                (SpParameterInfo)boundParameters.getItemAt(p);
             if (StringUtils.matchName(param.getParameterName(), 0,
                     name, matchMode)) {
                 return param;
@@ -485,8 +485,8 @@ public class ProcedureQuery extends BaseStatement {
         throws Exception {
         ProcedureParameterList boundParameters = getBoundParameters();
         // The order is zero-based, and null is returned when it is past the last bound parameter.
-        if (order < boundParameters.count()) {
-            return (SpParameterInfo)boundParameters.getParameterAt(order);
+        if (order < boundParameters.getCount()) {
+            return (SpParameterInfo)boundParameters.getItemAt(order);
         }
 
         return null;
@@ -537,7 +537,7 @@ public class ProcedureQuery extends BaseStatement {
      */
     private List<String> getParameterNames(
             final ProcedureParameterList parameters) {
-        final List all = parameters.getParameterList();
+        final List all = parameters.getItems();
         final List<String> names = new ArrayList<String>();
         for (int p = 0; p < all.size(); ++p) {
             // Return-value entries are left out because they take no argument position.
@@ -656,7 +656,7 @@ public class ProcedureQuery extends BaseStatement {
                             = new SpParameterInfo(i++, pPInfo.Name, "", "", "", pPInfo.Name,
                                     pPInfo.Mode, pPInfo.Type, pPInfo.Size, pPInfo.Precision, pPInfo.Scale,
                                     pPInfo.IsNullable, false, null, null, null);
-                    this.boundParameters.addParameter(info);
+                    this.boundParameters.add(info);
                 }
             }
 
@@ -691,11 +691,11 @@ public class ProcedureQuery extends BaseStatement {
                         if ("*".equals(parameter.getParameterName())
                                 && parameter.getParamType() == DatabaseMetaData.procedureColumnIn) {
                             this.wildcard = true;
-                            this.allParameters.removeParameter(parameter);
+                            this.allParameters.remove(parameter);
                         } else if (parameter.getParamType() == DatabaseMetaData.procedureColumnIn
                                 || parameter.getParamType() == DatabaseMetaData.procedureColumnOut
                                 || parameter.getParamType() == DatabaseMetaData.procedureColumnInOut) {
-                            this.inputParameters.addParameter(parameter);
+                            this.inputParameters.add(parameter);
                         }
                     }
                 }
@@ -716,7 +716,7 @@ public class ProcedureQuery extends BaseStatement {
 
         //keep only the input parameters that are bound to a parameter
         //expression in the statement
-        int inputParams = this.inputParameters.count();
+        int inputParams = this.inputParameters.getCount();
         boolean filter = true;
         SqlCollection params = parser.getStatement().getParameterList();
         
@@ -737,8 +737,8 @@ public class ProcedureQuery extends BaseStatement {
                         //keep the expression itself so that it can be found
                         //again in the statement's parameter list.
                         SpParameterInfo info =
-                            (SpParameterInfo)inputParameters.getParameterAt(i);
-                        boundParameters.addParameter(info);
+                            (SpParameterInfo)inputParameters.getItemAt(i);
+                        boundParameters.add(info);
                         parameterExpressions.add(expr);
                     }
                 } else {
@@ -746,7 +746,7 @@ public class ProcedureQuery extends BaseStatement {
                     // has a "default" entry in its extra info; otherwise the call fails before
                     // execution.
                     SpParameterInfo info =
-                        (SpParameterInfo)inputParameters.getParameterAt(i);
+                        (SpParameterInfo)inputParameters.getItemAt(i);
 
                     if (info.getIsRequired()
                             && info.getExtraInfo("default") == null) {
@@ -779,7 +779,7 @@ public class ProcedureQuery extends BaseStatement {
         // This is evaluated on every call and needs both the connection option and the
         // "QueryPassthrough" property to be set.
         return (this.connection.getBooleanOption(DbOptions.AllowQueryPassThroughForSP, false)
-                && this.connection.getBooleanProperty("QueryPassthrough", false));
+                && this.connection.getBooleanSetting("QueryPassthrough", false));
     }
 
     /**
@@ -788,7 +788,7 @@ public class ProcedureQuery extends BaseStatement {
      */
     private ProcedureParameterList filterOverloads(ProcedureParameterList parms)
             throws Exception {
-        List plist = parms.getParameterList();
+        List plist = parms.getItems();
 
         //Only continue if there is more than one overloaded procedure
         List allOverloads = new ArrayList();
@@ -935,12 +935,12 @@ public class ProcedureQuery extends BaseStatement {
         // Arguments follow the procedure's declared order of IN, OUT and INOUT parameters.
         // Parameters missing from the map get SQL NULL, and map entries matching no parameter are
         // dropped.
-        for (int i = 0; i < params.count(); ++i) {
+        for (int i = 0; i < params.getCount(); ++i) {
             if (!(isInputParameter(params.getParameter(i)))) {
                 continue;
             }
 
-            String name = params.getParameterName2(i).toLowerCase();
+            String name = params.getParameterName(i).toLowerCase();
             if (paramMap.containsKey(name)) {
                 queryParams.add(paramMap.get(name));
             } else {
@@ -965,7 +965,7 @@ public class ProcedureQuery extends BaseStatement {
         int remaining = 0;
 
         // figure out how many parameters we have to deal with
-        for (int i = 0; i < params.count(); ++i) {
+        for (int i = 0; i < params.getCount(); ++i) {
             if (isInputParameter(params.getParameter(i))) {
                 ++remaining;
             }

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
  * is 2.
  */
 public class ProductAggregate
-  extends AggregateBase
+  extends ColumnValueAdapter
 {
   public ProductAggregate(AggregateContext context, ColumnInfo info, AggregateOptions options)
   {

@@ -202,7 +202,7 @@ public class ProfilePackage implements ConnectionSource {
   public String getSettingOrDefault(String settingName, String defaultValue) {
     String value = "";
     try {
-      for (ProfileSetting s : CapabilityChecker.getSettings(settingName)) {
+      for (Setting s : CapabilityChecker.parseSettings(settingName)) {
         if (hasSetting(s.name)) {
           value += s.name + "=" + defaultValue + ";";
         }

@@ -109,13 +109,13 @@ public class PushdownEvaluator implements IQueryEvaluation {
 			this.statement = statement;
 			this.query = statement.getQuery();
 			IQueryEvaluationResult res;
-			if(connection instanceof JdbcOdbcConnection)
+			if(connection instanceof JdbcConnection)
 			{
-				JdbcOdbcConnection connection = (JdbcOdbcConnection)this.connection;
-				// For a JdbcOdbcConnection the query is first rewritten with the connection's api
+				JdbcConnection connection = (JdbcConnection)this.connection;
+				// For a JdbcConnection the query is first rewritten with the connection's api
 				// call column. The rewritten query is what gets evaluated, while this.statement
 				// keeps the one passed in.
-				res = evaluateQuery(CapabilityChecker.applyApiCallColumn(query, connection.getApiCallColumn()));
+				res = evaluateQuery(CapabilityChecker.applyApiCallColumn(query, connection.getApiCallColumns()));
 			} else
 			{
 				res = evaluateQuery(this.query);
@@ -497,9 +497,9 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		}
 		if(column instanceof SqlConstantColumn)
 		{
-			if(connection instanceof JdbcOdbcConnection)
+			if(connection instanceof JdbcConnection)
 			{
-				JdbcOdbcConnection connection = (JdbcOdbcConnection)this.connection;
+				JdbcConnection connection = (JdbcConnection)this.connection;
 				return connection.getBooleanOption(DbOptions.SourceResolvesConstantColumns, false);
 			}
 			return false;
@@ -784,9 +784,9 @@ public class PushdownEvaluator implements IQueryEvaluation {
 
 	protected boolean supportsOption(String optionName) 
 	{
-		if(connection instanceof JdbcOdbcConnection)
+		if(connection instanceof JdbcConnection)
 		{
-			JdbcOdbcConnection connection = (JdbcOdbcConnection) this.connection;
+			JdbcConnection connection = (JdbcConnection) this.connection;
 			return connection.isSupported(optionName);
 		}
 		return false;
@@ -928,9 +928,9 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		this.offsetSupported = supportsOption("offset");
 		this.nestedTablesSupported = supportsOption("nestedtables");
 		this.cteSupported = supportsOption("cte");
-		if(connection instanceof JdbcOdbcConnection)
+		if(connection instanceof JdbcConnection)
 		{
-			this.criteriaCapability = ((JdbcOdbcConnection) connection).getStringOption(DbOptions.SQLCapabilityCriteria, PARTIAL_MODE);
+			this.criteriaCapability = ((JdbcConnection) connection).getStringOption(DbOptions.SQLCapabilityCriteria, PARTIAL_MODE);
 		} 
 		else
 		{

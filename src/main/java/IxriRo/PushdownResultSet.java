@@ -59,7 +59,7 @@ public class PushdownResultSet extends TableSource
 		useRsbTime = this.extendedAccess.getMetadata2().getBooleanOption(DbOptions.UseRSBTime, false);
 	}
 
-	protected ColumnInfo[] fetchMetadata(IResultSet res, ExecParams eparam) throws Exception
+	protected ColumnInfo[] fetchMetadata(IResultSet res, PlanState eparam) throws Exception
 	{
 		return res.getMetadata();
 	}
@@ -74,19 +74,19 @@ public class PushdownResultSet extends TableSource
 	 * Behaviour 2 is schema only. The tracer step begun here is always closed in finally, with
 	 * either the error or the result.
 	 */
-	protected IResultSet openResult(ExecParams eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
+	protected IResultSet openResult(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
 	{
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getDataStore());
+		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		String message = "Composing individual query to push";
 		boolean nestedJoin = false;
 		IResultSet rs = null;
 		SqlQueryStatement sqlQueryStatement = null;
 		if (table.getPivot() != null)
 		{
-			SqlParser parser = eparam.buildPushPlan(leftSemi, false, table).getParsers()[0];
+			SqlParser parser = eparam.buildTableParsers(leftSemi, false, table).getParsers()[0];
 			SqlQueryStatement sqs = parser.getSelect();
 			// resolvePivotColumns returns null when an UNPIVOT has no wildcard in its select list.
-			sqlQueryStatement = eparam.buildPivotQuery(sqs, table, resolvePivotColumns(sqs.getColumns(), table, eparam, mdc, prmst));
+			sqlQueryStatement = eparam.pivotStatement(sqs, table, resolvePivotColumns(sqs.getColumns(), table, eparam, mdc, prmst));
 			if (sqlQueryStatement != null)
 			{
 				message = "*** Construct and execute internal " + (table.getPivot().getType() == PIVOTType.PIVOT ? "pivot" : "unpivot") + " query ***\n\t" + sqlQueryStatement;
@@ -103,7 +103,7 @@ public class PushdownResultSet extends TableSource
 			}
 			else
 			{
-				SqlParser parser = eparam.buildPushPlan(leftSemi, false, table).getParsers()[0];
+				SqlParser parser = eparam.buildTableParsers(leftSemi, false, table).getParsers()[0];
 				sqlQueryStatement = parser.getSelect();
 			}
 			message = nestedJoin? "*** Pushing join ***" : "*** Executing nested join ***"; 
@@ -172,7 +172,7 @@ public class PushdownResultSet extends TableSource
 	 * wildcard, and otherwise returns null. Names that differ only in case, such as "Id" and "ID",
 	 * throw an ambiguous-column error.
 	 */
-	private String[] resolvePivotColumns(SqlCollection<SqlColumn> columns, SqlTable table, ExecParams eparam,
+	private String[] resolvePivotColumns(SqlCollection<SqlColumn> columns, SqlTable table, PlanState eparam,
 			ColumnInfo[] mdc, AggregateState prmst) throws Exception
 	{
 		boolean hasWild = table.getPivot().getType() == PIVOTType.PIVOT;
@@ -241,13 +241,13 @@ public class PushdownResultSet extends TableSource
 		return metadata;
 	}
 
-	private IResultSet openTable(SqlTable table, ExecParams eparam, int behav) throws Exception
+	private IResultSet openTable(SqlTable table, PlanState eparam, int behav) throws Exception
 	{
 		// catalog tables are answered without data unless a referenced column needs it
 		if (MetadataCatalog.isCatalogTable(table))
 		{
 			boolean dataReq = false;
-			for (ColumnReference r : eparam.getColumnReferences(table.getAlias()))
+			for (ColumnReference r : eparam.getColumnsForAlias(table.getAlias()))
 			{
 				if (r.requiresData())
 				{
@@ -259,23 +259,23 @@ public class PushdownResultSet extends TableSource
 				return MetadataCatalog.createEmptyResult();
 		}
 
-		if (TableValueSupport.isTableValues(table))
+		if (table.isFunctionValueTable() && table.getTableValueFunction().isValuesList())
 			return TableValuesResultSet.fromTableValues(table.getTableValueFunction());
 			
-		Object sqoq = eparam.getContext().getDataStore();
+		Object sqoq = eparam.getContext().getStatement();
 		if (sqoq instanceof DataStore)
 		{
 			// A parameter result set registered in the data store under this table name takes the
 			// place of the table.
-			ParameterResultSet rs = ((DataStore)sqoq).getParameter(table.getName());
+			ParameterValue rs = ((DataStore)sqoq).getParameter(table.getName());
 			if (rs != null)
 				return rs;
 		}
 		ConnectionContext2 cctx = extendedAccess.getMetadata2();
-		PushPlan pushbag = eparam.buildPushPlan(leftSemi, false, table);
+		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
 		applyConditions(pushbag.getConditions());
 		SqlParser[] parsers = pushbag.getParsers();
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getDataStore());
+		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		
 		if (eparam.expectsEmptyResult(table))
 		{
@@ -292,16 +292,16 @@ public class PushdownResultSet extends TableSource
 
 		// When re-entry is needed, the query runs through extendedAccess.executeQuery instead of
 		// the chain or left-semi access.
-		boolean shouldReenter = eparam.needsReentry(table) || pushbag.needsEvaluation();
+		boolean shouldReenter = eparam.needsReentry(table) || pushbag.isMerged();
 		if (!shouldReenter)
 		{
-			Object value = eparam.getContext().getEvaluator().lookup((ISqlCloneable) table);
+			Object value = eparam.getContext().getSession().getExecutionTip((ISqlCloneable) table);
 			shouldReenter = (value instanceof LookupResult && ((LookupResult)value).isSliceable());
 		}
 
 		// Only a single, unpartitioned parser is pushed directly. Anything else goes through
 		// MultiPushResultSet.
-		if (parsers.length <= 1 && !eparam.getContext().isPartitioned(table.getAlias()))
+		if (parsers.length <= 1 && !eparam.getContext().hasPendingSubQuery(table.getAlias()))
 		{
 			IResultSet rsb = null;
 			SqlParser select = parsers[0];
@@ -310,10 +310,10 @@ public class PushdownResultSet extends TableSource
 			// null, the plain push below is used.
 			if (behav != 2)
 			{
-				Object value = eparam.getContext().getEvaluator().lookup((ISqlCloneable) table);
+				Object value = eparam.getContext().getSession().getExecutionTip((ISqlCloneable) table);
 				if (value instanceof LookupResult && ((LookupResult)value).isSliceable())
 				{
-					CompoundQueryStatement sliced;
+					SelectStatementMarker sliced;
 					if (value instanceof HierarchyLookup)
 					{
 						sliced = new TableRowsStatement(((HierarchyLookup)value).getHierarchy(), table);
@@ -325,7 +325,7 @@ public class PushdownResultSet extends TableSource
 					sliced.setSource(select.getSelect());
 					// The slice source's table takes the original table's mapping in the data
 					// store.
-					eparam.getContext().getDataStore().setTableMapping(select.getSelect().getTable(), eparam.getContext().getDataStore().getTableMapping(table));
+					eparam.getContext().getStatement().setFilter(select.getSelect().getTable(), eparam.getContext().getStatement().getFilter(table));
 					qctx.log("Slicing the pushed query vertically: " + select.getSelect(), LogLevel.INFO);
 					IResultSet slicedResult = executeSliced(sliced, behav, eparam, shouldReenter);
 					if (slicedResult != null)
@@ -334,7 +334,7 @@ public class PushdownResultSet extends TableSource
 						qctx.log("Slicing the pushed query vertically did not succeed: " + select.getSelect(), LogLevel.WARNING);
 				}
 			}
-			DataStore ds = extendedAccess.createDataStore(eparam.getContext().getDataStore(), select, null, eparam.getContext().getSettings());
+			DataStore ds = extendedAccess.prepareStatement(eparam.getContext().getStatement(), select, null, eparam.getContext().getTableInfo());
 			String text;
 			SqlQueryStatement query = select.getSelect();
 			if (query == null)
@@ -343,14 +343,14 @@ public class PushdownResultSet extends TableSource
 				text = query.toString();
 			qctx.log("Composed query to push " + (shouldReenter ? "(re-entering ExecModel for evaluation) " : "") + (behav == 2 ? "(schema only) " : "") + ": \n" + text,
 					LogLevel.INFO);
-			extendedAccess.prepare(ds);
+			extendedAccess.closeStatement(ds);
 			if (shouldReenter)
 			{
 				return extendedAccess.executeQuery(ds, ds.getQueryParameters(), behav);
 			}
 			else
 			{
-				IDataAccess acc = leftSemi ? extendedAccess.getLeftSemiAccess() : chainAccess;
+				IDataAccess acc = leftSemi ? extendedAccess.getSession() : chainAccess;
 				qctx.attach(ds);
 				if (table.isFunctionValueTable())
 				{
@@ -380,7 +380,7 @@ public class PushdownResultSet extends TableSource
 				}
 				IResultSet cursor = null;
 				// Cursor tables use executeQuery2. A null result falls through to the normal push.
-				if (JdbcTypes.isCursorTable(table.getCatalog(), table.getSchema(), table.getName()))
+				if (JdbcTypes.isMetadataTable(table.getCatalog(), table.getSchema(), table.getName()))
 				{
 					cursor = extendedAccess.executeQuery2(ds, ds.getQueryParameters(), behav);
 					if (cursor != null)
@@ -424,24 +424,24 @@ public class PushdownResultSet extends TableSource
 		return metadata;
 	}
 
-	private IResultSet executeSliced(CompoundQueryStatement value, int behav, ExecParams eparam, boolean shouldReenter) throws Exception
+	private IResultSet executeSliced(CompoundQueryStatement value, int behav, PlanState eparam, boolean shouldReenter) throws Exception
 	{
-		DataStore ds = extendedAccess.createDataStore(eparam.getContext().getDataStore(), new SqlParser(value), null, null);
-		IResultSet rs = eparam.getContext().getEvaluator().execute(ds, behav, extendedAccess, extendedAccess.getMetadata2());
+		DataStore ds = extendedAccess.prepareStatement(eparam.getContext().getStatement(), new SqlParser(value), null, null);
+		IResultSet rs = eparam.getContext().getSession().fetchResult(ds, behav, extendedAccess, extendedAccess.getMetadata2());
 		return rs; 
 	}
 
-	private ResultCallback getCallback(SqlQueryStatement value, ExecParams eparam) throws Exception
+	private ResultCallback getCallback(SqlQueryStatement value, PlanState eparam) throws Exception
 	{
-		ResultCallback callback = eparam.createCallback(value);
+		ResultCallback callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setContext(eparam.getContext());
 		return callback;
 	}
 
-	private ResultCallback getCallbackWithValues(SqlQueryStatement value, ExecParams eparam, AggregateState prmst) throws Exception
+	private ResultCallback getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
 	{
-		ResultCallback callback = eparam.createCallback(value);
+		ResultCallback callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setValues(prmst);
 		return callback;
@@ -456,9 +456,9 @@ public class PushdownResultSet extends TableSource
 	 * A correlated statement gets a callback on the data store and is always re-entered. A
 	 * RecursiveSelect that can be pushed runs on chainAccess with behaviour 0, whatever behav is.
 	 */
-	protected IResultSet openStatement(SqlQueryStatement value, AggregateState prmst, int behav, ExecParams eparam) throws Exception
+	protected IResultSet openStatement(SqlQueryStatement value, AggregateState prmst, int behav, PlanState eparam) throws Exception
 	{
-		DataStore ds = extendedAccess.createDataStore(eparam.getContext().getDataStore(), new SqlParser(value), null, null);
+		DataStore ds = extendedAccess.prepareStatement(eparam.getContext().getStatement(), new SqlParser(value), null, null);
 		boolean reenter = false;
 		if (isCorrelated())
 		{
@@ -707,7 +707,7 @@ public class PushdownResultSet extends TableSource
 	}
 
 	@Override
-	protected Object openResultObject(ExecParams eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
+	protected Object openResultObject(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
 	{
 		IResultSet rs = openResult(eparam, table, mdc, prmst, behav);
 		return rs;
@@ -720,7 +720,7 @@ public class PushdownResultSet extends TableSource
 	}
 
 	@Override
-	protected ColumnInfo[] fetchMetadata(Object res, ExecParams eparam) throws Exception
+	protected ColumnInfo[] fetchMetadata(Object res, PlanState eparam) throws Exception
 	{
 		return fetchMetadata((IResultSet)res, eparam);
 	}

@@ -72,7 +72,7 @@ public abstract class PushdownStrategy {
     }
 
     protected static IFunctionResolver getFunctionResolver(QueryPushdownAnalyzer analyzer) {
-        SqlStatement statement = analyzer.getSqlStatement();
+        SqlStatement statement = analyzer.getStatement3();
         // The resolver is chosen per statement from the analyzer's settings.
         IFunctionResolver functionResolver = analyzer.getSettings().getFunctionResolver(statement);
         return functionResolver;

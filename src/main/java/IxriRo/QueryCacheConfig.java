@@ -74,7 +74,7 @@ public class QueryCacheConfig {
             } catch (Exception ignored) {}
         }
         if (this.pool != null) {
-            this.pool.closeAll();
+            this.pool.close();
         }
     }
 
@@ -276,7 +276,7 @@ public class QueryCacheConfig {
         table.put("providername", connProvider);
         table.put("connectionstring", connStr);
         table.put("userconnectionid", this.props.getUserConnectionId());
-        return getPool().acquire(connProvider, table);
+        return getPool().getSharedAccess(connProvider, table);
     }
 
     /**

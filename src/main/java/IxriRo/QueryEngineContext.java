@@ -26,7 +26,7 @@ public class QueryEngineContext implements AggregateOptions
 {
 	public static void logWithLevel(int level, String message, ILogger logger)
 	{
-		logger.log(level, QueryEngine.ERROR_SOURCE.withCode("EM"), message);
+		logger.log(level, LogCategory.exec.withCode("EM"), message);
 	}
 
 	public static void log(String message, ILogger logger)
@@ -36,17 +36,19 @@ public class QueryEngineContext implements AggregateOptions
 
 	private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
 
-	private final ExecutionContext statement;
+	private final DataStore statement;
 	private final QueryParameterCollection parameters;
-	private final QueryContext session;		
+	private final QueryPushdownAnalyzer session;		
 	private final int rowLimit;
 	private final ResultCallback tableInfo;
 
 	private final SqlTable table;
 	private final boolean useRsbTime;
 	private boolean inSubQuery;
+	private boolean dateComparison;
+	private TableStats tableStats;
 
-	private final QueryRowSource rowSource;
+	private final RangeColumn.RowSource rowSource;
 	private final ConnectionBase connection;
 	private final IValueConverter converterJ;
 	private final IValueConverter converterK;
@@ -62,7 +64,7 @@ public class QueryEngineContext implements AggregateOptions
 	private double averageElapsed = -1;
 
 
-    public QueryEngineContext(ExecutionContext statement, int rowLimit, QueryContext session)
+    public QueryEngineContext(DataStore statement, int rowLimit, QueryPushdownAnalyzer session)
 	{
 		this.statement = statement;
 		this.session = session;
@@ -131,6 +133,30 @@ public class QueryEngineContext implements AggregateOptions
 	{
 		return connection;
 	}
+
+	@Override
+	public cdata.sql.IDataConnection getEnvironment()
+	{
+		return connection;
+	}
+
+	@Override
+	public int getFetchMode()
+	{
+		return rowLimit;
+	}
+
+	@Override
+	public boolean isDateComparison()
+	{
+		return dateComparison;
+	}
+
+	@Override
+	public void setDateComparison(boolean dateComparison)
+	{
+		this.dateComparison = dateComparison;
+	}
 	
 	/**
 	 * Creates one converter per flag on first use and returns that same instance on every later
@@ -143,7 +169,7 @@ public class QueryEngineContext implements AggregateOptions
 		{
 			if (primaryCache == null)
 			{
-				primaryCache = connection.getTypeMapper().createConverter();
+				primaryCache = connection.getTypeMapper().copy();
 			}
 
 			return primaryCache;
@@ -151,7 +177,7 @@ public class QueryEngineContext implements AggregateOptions
 
 		if (secondaryCache == null)
 		{
-			secondaryCache = connection.getTypeConverter().createConverter();
+			secondaryCache = connection.getTypeConverter().copy();
 		}
 
 		return secondaryCache;
@@ -273,7 +299,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-    public QueryRowSource getRowSource()
+    public RangeColumn.RowSource getRowSource()
 	{
 		return rowSource;
 	}
@@ -285,7 +311,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-	public QueryContext getSession()
+	public QueryPushdownAnalyzer getSession()
 	{
         return session;
 	}
@@ -358,8 +384,37 @@ public class QueryEngineContext implements AggregateOptions
 		return session.getMetadataSource();
 	}
 
+	/**
+	 * The row bounds known for the query's tables: the TableResult execution tips of its FROM and
+	 * joined tables, collected on first use.
+	 */
 	@Override
-	public ExecutionContext getStatement()
+	public TableStats getTableStats()
+	{
+		if (tableStats == null)
+		{
+			tableStats = new TableStats();
+			SqlQueryStatement select = statement.getQuery() == null || statement.getQuery().getQuery() == null ? null : statement.getQuery().getQuery().getSelect();
+			if (select != null && session != null)
+			{
+				for (SqlTable from : select.getTables())
+				{
+					for (SqlTable t = from; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+					{
+						Object tip = session.getExecutionTip(t);
+						if (tip instanceof TableResult)
+						{
+							tableStats.add((TableResult)tip);
+						}
+					}
+				}
+			}
+		}
+		return tableStats;
+	}
+
+	@Override
+	public DataStore getStatement()
 	{
 		return statement;
 	}
@@ -415,7 +470,7 @@ public class QueryEngineContext implements AggregateOptions
 		return reference.getTable() != null && otherReference.getTable() != null &&
 			StringUtil.equalsIgnoreCase(reference.getTable().getAlias(), otherReference.getTable().getAlias()) &&
 			!reference.isExpression() && !otherReference.isExpression()  &&
-			session.isAliasLinked(reference.getTable(), reference.getColumn(), otherReference.getColumn());
+			session.isAliasLinked(reference.getTable(), reference.getColumnName(), otherReference.getColumnName());
 	}
 
 	private int computeCount(double x, double y) throws Exception
@@ -534,7 +589,7 @@ public class QueryEngineContext implements AggregateOptions
 		{
 			for (SqlSubQueryExpression expr: expressions)
 			{
-				if (results.get(expr).hasPending())
+				if (results.get(expr).hasPendingResult())
 				{
 					return true;
                 }

@@ -85,7 +85,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     private boolean enabled = false;
-    private TreeMap<String, TableGroup> tablesByName;
+    private TreeMap<String, ColumnRefList> tablesByName;
     private List<ExpressionNode> rootItems;
     private List<ExpressionNode> outputItems;
     /**
@@ -97,7 +97,7 @@ public class QueryPlanBuilder implements PlanState {
     private List<ExpressionNode> outerJoinItems = new ArrayList<ExpressionNode>();
     private List<List<ExpressionNode>> groupedItems = new ArrayList<List<ExpressionNode>>();
     private boolean useOuterJoins = false;
-    private ColumnDefinition context;
+    private AggregateOptions context;
     private HashMap<Integer, List<SqlTable>> tablesByIndex = new HashMap<Integer, List<SqlTable>>();
     private SqlPushdownPlanner planner;
     private List<ColumnReference> columnList;
@@ -113,7 +113,7 @@ public class QueryPlanBuilder implements PlanState {
     private List<JoinCondition> extraItems;
     private boolean useNativeFlag;
 
-    public QueryPlanBuilder(ColumnDefinition context) {
+    public QueryPlanBuilder(AggregateOptions context) {
         this.context = context;
     }
 
@@ -145,7 +145,7 @@ public class QueryPlanBuilder implements PlanState {
                         if (i < leadingCount) {
                             skipFlags.add(name);
                         } else {
-                            if (context.getExpressionClassifier().classify(col) == ExpressionKind.COLUMN_KIND) {
+                            if (ExpressionKind.of(col) == ExpressionKind.COLUMN_KIND) {
                                 if (!skipFlags.contains(name)) {
                                     cell.setAuxiliary(true);
                                 }
@@ -289,7 +289,7 @@ public class QueryPlanBuilder implements PlanState {
 
                 // The dedup key is column alias plus table alias, lower-cased. For example, "Id"
                 // from table alias "o" gives "ido".
-                boolean dedupResultColumns = getContext().getOptions().isDeduplicateColumns();
+                boolean dedupResultColumns = getContext().getSessionOptions().isDeduplicateColumns();
 
                 //
                 // Track expanded columns to skip duplicates when result
@@ -489,7 +489,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     @Override
-    public void setTables(TreeMap<String, TableGroup> tableGroups, boolean useOuterJoins) {
+    public void setTables(TreeMap<String, ColumnRefList> tableGroups, boolean useOuterJoins) {
         tablesByName = tableGroups;
         this.useOuterJoins = useOuterJoins;
     }
@@ -550,11 +550,11 @@ public class QueryPlanBuilder implements PlanState {
                 }
             }
 
-            OrderByCondition orderBy = null;
-            // When outputItems is not empty, positions 0 and 1 must both hold an OrderByCondition.
+            GroupOrderNode orderBy = null;
+            // When outputItems is not empty, positions 0 and 1 must both hold an GroupOrderNode.
             // Both are read and cast here, and the cast fails for anything else.
             if (outputItems.size() > 0) {
-                orderBy = (OrderByCondition) outputItems.get(0);
+                orderBy = (GroupOrderNode) outputItems.get(0);
             }
             if (orderBy != null) {
                 for (ExpressionNode item : orderBy.getItems()) {
@@ -562,7 +562,7 @@ public class QueryPlanBuilder implements PlanState {
                         item, inner, baseNumber);
                 }
 
-                orderBy = (OrderByCondition) outputItems.get(1);
+                orderBy = (GroupOrderNode) outputItems.get(1);
                 for (ExpressionNode item : orderBy.getItems()) {
                     bindColumns(nativeQueryFlag, nativeJoinFlag, aliasMap, schema,
                         item, inner, baseNumber);
@@ -595,7 +595,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     private void applyItems(List<ExpressionNode> items) throws Exception {
-        ResultCallback callback = context.getResultCallback();
+        ResultCallback callback = context.getTableInfo();
         if (callback != null) {
             callback.setItems(items);
         }
@@ -606,7 +606,7 @@ public class QueryPlanBuilder implements PlanState {
      */
     private void checkJoinInversion() throws Exception {
         LimitPlan compensation =
-            planner.findJoinInversion(getTablesByIndex(0), computeItems());
+            planner.planLimitPushdown(getTablesByIndex(0), computeItems());
         if (compensation != null) {
             throw new PushdownException(PushdownException.ErrorCode.JOIN_INVERSION, compensation);
         }
@@ -620,14 +620,14 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     @Override
-    public ColumnDefinition getContext() {
+    public AggregateOptions getContext() {
         return context;
     }
 
     @Override
     public void loadOptions() {
 
-        useNativeFlag = getContext().getOptions().useNativeFlag();
+        useNativeFlag = getContext().getSessionOptions().useNativeFlag();
     }
 
     /**
@@ -657,7 +657,7 @@ public class QueryPlanBuilder implements PlanState {
         boolean hasToken = false;
 
         if (table.getCatalog() != null) {
-            sb = SqlTextAppender.appendIdentifier(sb, table.getCatalog());
+            sb.append(SqlBuilder.createBuilder().quoteIdentifier(table.getCatalog()));
             hasToken = true;
         }
 
@@ -665,7 +665,7 @@ public class QueryPlanBuilder implements PlanState {
             if (hasToken) {
                 sb.append(".");
             }
-            sb = SqlTextAppender.appendIdentifier(sb, table.getSchema());
+            sb.append(SqlBuilder.createBuilder().quoteIdentifier(table.getSchema()));
             hasToken = true;
         }
 
@@ -673,13 +673,13 @@ public class QueryPlanBuilder implements PlanState {
             if (hasToken) {
                 sb.append(".");
             }
-            sb = SqlTextAppender.appendIdentifier(sb, table.getName());
+            sb.append(SqlBuilder.createBuilder().quoteIdentifier(table.getName()));
         }
 
         String alias = table.getAlias();
         if (!StringUtil.isNullOrEmpty(alias)) {
             sb.append(" AS ");
-            sb = SqlTextAppender.appendIdentifier(sb, alias);
+            sb.append(SqlBuilder.createBuilder().quoteIdentifier(alias));
         }
 
         SqlCrossApply request = table.getCrossApply();
@@ -699,10 +699,10 @@ public class QueryPlanBuilder implements PlanState {
     private ParserPlan buildParsers(StringBuilder plan, List<SqlTable> tables, SqlTable masterTable,
         String baseCondition, boolean distinctFlag, ConnectionBase connection) throws Exception {
 
-        SqlPushdownPlanner.Result result;
-        result = planner.buildQueries(computeItems(), tables, masterTable, outputItems, baseCondition, distinctFlag);
+        SqlPushdownPlanner.PushdownResult result;
+        result = planner.buildSql(computeItems(), tables, masterTable, outputItems, baseCondition, distinctFlag);
 
-        String[] fragments = result.getFragments();
+        String[] fragments = result.getStatements();
         SqlParser[] parsers = new SqlParser[fragments.length];
 
         int index = 0;
@@ -714,7 +714,7 @@ public class QueryPlanBuilder implements PlanState {
             QueryParameterCollection params = context.getParameters();
             if (params != null && params.size() > 0) {
                 TableSupport.bindParameters(parser, context.getParameters(),
-                    connection.getParameterContext());
+                    connection.getTimeFormats());
             }
 
             // syncAliases needs columnList, and it runs before prepare so that the normalized
@@ -729,7 +729,7 @@ public class QueryPlanBuilder implements PlanState {
             index++;
         }
 
-        return new ParserPlan(parsers, result.isMerged() || useNativeFlag, result.getCount());
+        return new ParserPlan(parsers, result.isPartial() || useNativeFlag, result.getOffset());
     }
 
     /**
@@ -824,7 +824,7 @@ public class QueryPlanBuilder implements PlanState {
             // If we are about to deduplicate result set asterisk should be
             // expanded anyway
             //
-            if (getContext().getOptions().isDeduplicateColumns()) {
+            if (getContext().getSessionOptions().isDeduplicateColumns()) {
                 // With deduplication, a table that has referenced columns lists them explicitly
                 // even if one of them is an asterisk.
                 if (available.size() > 0) {
@@ -1029,7 +1029,7 @@ public class QueryPlanBuilder implements PlanState {
     public void prepareTable(SqlTable table) throws Exception {
         List<SqlTable> tables = new ArrayList<SqlTable>();
         tables.add(table);
-        planner.prepareTable(computeItems(), tables, table, outputItems, false);
+        planner.buildTableFilters(computeItems(), tables, table, outputItems, false);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class QueryPlanBuilder implements PlanState {
         HashSet<ExpressionNode> groupedNodes = null;
         HashSet<ExpressionNode> rootNodes = new HashSet<ExpressionNode>();
 
-        for (TableGroup group : tablesByName.values()) {
+        for (ColumnRefList group : tablesByName.values()) {
             for (ConditionNode item : group.getItems()) {
                 ExpressionNode root = item;
                 // Records the top of each grouped run: a grouped node whose parent is not grouped.
@@ -1105,7 +1105,7 @@ public class QueryPlanBuilder implements PlanState {
             Collections.sort(list, new ItemOrderComparator());
             for (ExpressionNode node : list) {
                 List<ExpressionNode> flatList = flattenItems(node.getChildren());
-                List<ExpressionNode> items = ((GroupingExpression) node).groupItems(flatList);
+                List<ExpressionNode> items = ((GroupOrderNode) node).groupItems(flatList);
                 // groupedItems is only appended to. This is reached once because of the rootItems
                 // cache.
                 groupedItems.add(items);
@@ -1221,30 +1221,30 @@ public class QueryPlanBuilder implements PlanState {
                 items = computeItems();
             }
 
-            planner.initialize(items, tablesByIndex.get(0), null);
-            planner.analyze(getTablesByIndex(0), computeItems());
+            planner.analyze(items, tablesByIndex.get(0), null);
+            planner.checkJoinSubquery(getTablesByIndex(0), computeItems());
             checkJoinInversion();
         }
     }
 
     @Override
     public boolean canMerge(SqlTable table) {
-        return planner.isMergeable(table);
+        return planner.isFullyPushed(table);
     }
 
     @Override
     public void registerTableAlias(SqlTable table, String alias) {
-        planner.registerAlias(table, alias);
+        planner.putPendingSuffix(table, alias);
     }
 
     @Override
     public boolean isPlannedTable(SqlTable table) {
-        return planner.isPlanned(table);
+        return planner.removePendingSuffix(table);
     }
 
     @Override
     public ColumnRange planTable(SqlTable table, int depth) throws Exception {
-        ColumnRange range = planner.planTable(table, depth, null);
+        ColumnRange range = planner.getRangeSet(table, depth, null);
         return range;
     }
 
@@ -1255,7 +1255,7 @@ public class QueryPlanBuilder implements PlanState {
     @Override
     public ParserPlanSource buildTableParsers(boolean distinct, boolean masterFlag, SqlTable masterTable) throws Exception {
 
-        if (SelectResolver.isNativeQueryTable(masterTable) && getContext().getOptions().isNativeQueryEnabled()) {
+        if (SelectResolver.isNativeQueryTable(masterTable) && getContext().getSessionOptions().isNativeQueryEnabled()) {
             SqlCollection<SqlExpression> values = masterTable.getTableValueFunction().getValues();
             if (values != null && values.size() == 1) {
                 StringBuilder query = new StringBuilder();
@@ -1277,7 +1277,7 @@ public class QueryPlanBuilder implements PlanState {
             Hashtable<SqlTable, List<ColumnReference>> columnMap = mapTableColumns(masterTable, tables);
             ConnectionBase connection = getContext().getConnection();
             StringBuilder plan = buildSelectClause(masterTable, tables, columnMap, distinct, connection);
-            String baseCondition = planner.getBaseCondition(masterTable);
+            String baseCondition = planner.getPendingSuffix(masterTable);
             return buildParsers(plan, tables, masterTable, baseCondition, masterFlag, connection);
         }
     }
@@ -1491,7 +1491,7 @@ public class QueryPlanBuilder implements PlanState {
 
             aggregateParameters.add(pivot.getPivotColumn());
             aggregateParameters.add(new SqlGeneralColumn(alias));
-            SqlFormulaColumn valueColumn = new SqlFormulaColumn(AggregateFunction.PIVOT_VALUE, aggregateParameters);
+            SqlFormulaColumn valueColumn = new SqlFormulaColumn(FunctionNames.PIVOT_VALUE, aggregateParameters);
             SqlCollection<SqlExpression> aggregateParams2 = new SqlCollection<SqlExpression>();
             aggregateParams2.add(valueColumn);
             columnsGroup.add(new SqlFormulaColumn("_@@@PIVOT_AGGREGATION@@@_", aggregateName, aggregateParams2));
@@ -1499,7 +1499,7 @@ public class QueryPlanBuilder implements PlanState {
             subQuery2.setColumns(columnsGroup);
             subQuery2.setTable(newTable);
             subQuery2.setGroupByClause(groupBy, false);
-            SelectQuery selectQuery = new SelectQuery(subQuery2, false, SelectQuery.ExecutionMode.Immediate);
+            RecursiveSelect selectQuery = new RecursiveSelect(subQuery2, false, RecursiveSelect.Mode.Immediate);
             newTable = SqlTable.createNestedQueryBuilder(selectQuery).setAlias(rootAlias).build();
             // Requires the statement's last column to be a SqlFormulaColumn. Its first parameter
             // is redirected to the aggregate column.
@@ -1507,7 +1507,7 @@ public class QueryPlanBuilder implements PlanState {
             formulaMaxColumn.getParameters().set(0, new SqlGeneralColumn(aggregateName));
         }
         statement.setTable(newTable);
-        SelectQuery result = new SelectQuery((SqlSelectStatement) statement, false, SelectQuery.ExecutionMode.Immediate);
+        RecursiveSelect result = new RecursiveSelect((SqlSelectStatement) statement, false, RecursiveSelect.Mode.Immediate);
         return result;
     }
 
@@ -1579,11 +1579,11 @@ public class QueryPlanBuilder implements PlanState {
 
     @Override
     public int getJoinOrder(JoinType joinType) {
-        return planner.getJoinOrder(joinType);
+        return planner.getLimitFor(joinType);
     }
 
     /**
-     * Picks the join strategy. A SelectQuery that references the table gets SimpleJoinStrategy
+     * Picks the join strategy. A RecursiveSelect that references the table gets SimpleJoinStrategy
      * unless DisableMergeOptimization is set. Otherwise, for NESTED_QUERY tables, a
      * MergeJoinFilter is used when every master key column matches a slave column. The fallback is
      * JoinStrategy, or SimpleJoinStrategy when TEST_MERGE_JOINING is non-empty.
@@ -1594,26 +1594,26 @@ public class QueryPlanBuilder implements PlanState {
         JoinStrategy joiner = null;
 
         SqlQueryStatement statement =
-            context.getExecutionContext().getQuery() != null &&
-            context.getExecutionContext().getQuery().getQuery() != null ?
-            context.getExecutionContext().getQuery().getQuery().getSelect() :
+            context.getStatement().getQuery() != null &&
+            context.getStatement().getQuery().getQuery() != null ?
+            context.getStatement().getQuery().getQuery().getSelect() :
             null;
 
         boolean disableMerge = false;
 
         if (statement != null) {
 
-            if (statement instanceof SelectQuery && ((SelectQuery) statement).referencesTable(table)) {
+            if (statement instanceof RecursiveSelect && ((RecursiveSelect) statement).referencesTable(table)) {
                 disableMerge =
                     context.getConnection().getBooleanProperty(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
                 if (!disableMerge) {
                     joiner = new SimpleJoinStrategy(handler);
                 }
             } else {
-                disableMerge = context.getOptions().isMergeDisabled() ||
+                disableMerge = context.getSessionOptions().isMergeOptimizationDisabled() ||
                     context.getConnection().getBooleanProperty(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
                 if (!disableMerge) {
-                    ExecutionContext ex = context.getExecutionContext();
+                    DataStore ex = context.getStatement();
                     List<SqlTable> tables = ex.getTables();
                     if (tables != null && table.getName().startsWith("NESTED_QUERY")) {
                         SqlTable master = null;
@@ -1649,9 +1649,9 @@ public class QueryPlanBuilder implements PlanState {
                                     List<SqlTable> slaveTables;
                                     slaveTables = innerTables;
                                     List<ColumnReference> slaveColumns;
-                                    slaveColumns = planner.getColumns(slaveTables);
+                                    slaveColumns = planner.findJoinColumns(slaveTables);
                                     List<SqlColumn> masterColumns;
-                                    masterColumns = ex.getKeyColumns(master.getName());
+                                    masterColumns = ex.getColumns(master.getName());
                                     if (slaveColumns != null && masterColumns != null) {
                                         boolean matched = true;
                                         List<ColumnReference> mergeColumns = new ArrayList<ColumnReference>();
@@ -1679,7 +1679,7 @@ public class QueryPlanBuilder implements PlanState {
                                         }
                                         if (mergeColumns.size() > 0) {
                                             joiner = new MergeJoinFilter(mergeColumns, handler);
-                                            context.getExecutionContext().setContextVariable(
+                                            context.getStatement().setContextVariable(
                                                 QueryPlanBuilder.NATIVE_ORDER_SLICING_TABLE,
                                                 master.getFullName());
                                         }

@@ -47,7 +47,7 @@ class QueryPushdownChecker extends PushdownEvaluator {
     // Any table visit, supported or not, means the query has tables.
     noTables = false;
     boolean supported = table != null
-        && DataTypes.isKnownTable(table.getCatalog(), table.getSchema(),
+        && DataTypes.isMetadataTable(table.getCatalog(), table.getSchema(),
                               table.getName());
     if (supported)
       usesTable = true;
@@ -78,7 +78,7 @@ class QueryPushdownChecker extends PushdownEvaluator {
   }
 
   @Override
-  protected boolean isConditionSupported(SqlConditionNode conditionNode,
+  protected boolean isHavingSupported(SqlConditionNode conditionNode,
                                          IFunctionResolver functionResolver) {
     return false;
   }

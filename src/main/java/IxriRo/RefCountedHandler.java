@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Holders call acquire and release in pairs around shared use.
  */
-abstract class RefCountedHandler implements RequestHandler {
+abstract class RefCountedHandler implements KeyedRequestHandler {
   private AtomicInteger refCount = new AtomicInteger(0);
 
   @Override

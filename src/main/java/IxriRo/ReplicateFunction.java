@@ -20,8 +20,8 @@ public class ReplicateFunction extends BaseFunction {
 		// The count is checked against the column size before any text is built; a count below 1
 		// yields null, while a null input string yields "".
 		if (j > k)
-			throw ErrorMessages2.formatError("Function",
-					ErrorMessages2.format("The count ({0}) is greater than the max column size ({1}).", new Object[] { j + "", k + "" }),
+			throw SqlErrors.formatError("Function",
+					SqlErrors.format("The count ({0}) is greater than the max column size ({1}).", new Object[] { j + "", k + "" }),
 					new Object[0]);
 		if (j < 1)
 			return null;

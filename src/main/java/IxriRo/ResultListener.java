@@ -5,7 +5,7 @@ public class ResultListener {
   /**
    * Does nothing here; a subclass can override it to handle a connection.
    */
-  public void visit(JdbcOdbcConnection c) {
+  public void visit(JdbcConnection c) {
   }
 
 }

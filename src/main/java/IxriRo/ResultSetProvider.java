@@ -9,11 +9,11 @@ import cdata.sql.SQLQuery;
  */
 abstract public class ResultSetProvider {
 	
-	protected JdbcOdbcConnection owner;
+	protected JdbcConnection owner;
 	protected QueryParameterCollection parameters;
 	protected SQLQuery query;
 	
-	public ResultSetProvider(JdbcOdbcConnection owner){
+	public ResultSetProvider(JdbcConnection owner){
 		this.owner = owner;
 	}
 	

@@ -30,7 +30,7 @@ final class ResultSetReader extends BulkResultReader {
   }
 
   @Override
-  public int findColumnIndex(String name) {
+  public int getColumnIndex(String name) {
     if (resultSet == null) {
       return -1;
     }
@@ -68,7 +68,7 @@ final class ResultSetReader extends BulkResultReader {
   }
 
   @Override
-  public int getParameters() throws CodedException {
+  public int getRowCount() throws CodedException {
     throw ErrorFactory.create("NotImplemented", "This feature is not yet implemented.");
   }
 

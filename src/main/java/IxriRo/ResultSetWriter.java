@@ -2,7 +2,7 @@ package IxriRo;
 
 import cdata.sql.IResultSet;
 
-interface ResultSetWriter extends ResultSetBase, IResultSet
+interface ResultSetWriter extends IResultSet
 {
     public void setValues(Object[] values);
 

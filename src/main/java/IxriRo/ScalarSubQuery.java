@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * A sub-query whose single value is used as a scalar; more than one row is an error.
  */
-class ScalarSubQuery extends AbstractSubQuery {
+class ScalarSubQuery extends SubQueryFilter {
    private boolean correlated;
    private MetaInfo cachedColumn;
    private int fetchMode;
 
-   public ScalarSubQuery(boolean correlated, List<SubQueryItem> path, SqlSubQueryExpression query, String name, ConditionHolder cri, boolean indexedOnly, ExtendedDataAccess outter, AggregateOptions ao) throws Exception {
+   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder cri, boolean indexedOnly, ExtendedDataAccess outter, AggregateOptions ao) throws Exception {
       super(path, query, name, cri, indexedOnly, outter, ao);
       this.correlated = correlated;
       this.fetchMode = ao.getFetchMode();
@@ -29,12 +29,12 @@ class ScalarSubQuery extends AbstractSubQuery {
    }
 
    @Override
-   protected NumericValue readSingleValue(IResultSet rs) throws Exception {
+   protected NumericValue readValues(IResultSet rs) throws Exception {
       ColumnInfo meta = rs.getMetadata()[0];
       // No row gives NULL_RESULT. A second row raises an error that includes the sub-query text.
-      NumericResult val = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().getValueSettings()) : ResultConstants.NULL_RESULT;
+      NumericResult val = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().isUseRsbTime()) : ResultConstants.NULL_RESULT;
       if (rs.next()) {
-         throw ErrorFactory.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows: " + SqlBuilder.createBuilder().buildExpr(this.getQueryExpression())));
+         throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows: " + SqlBuilder.createBuilder().buildExpr(this.getQueryExpression())));
       } else {
          // Column metadata from the first result set is cached for the uncorrelated getColumnMeta
          // path.

@@ -50,7 +50,7 @@ public abstract class SchemaScriptGenerator implements FeedSource {
   };
 
   protected ExecutionContext3 request;
-  protected JdbcOdbcConnection connection;
+  protected JdbcConnection connection;
 
   @Override
   public String getDescription() {
@@ -70,7 +70,7 @@ public abstract class SchemaScriptGenerator implements FeedSource {
   public void createSchema(ExecutionContext3 request) throws CodedException {
 
     this.request = request;
-    this.connection = (JdbcOdbcConnection) request.getObject("connection");
+    this.connection = (JdbcConnection) request.getObject("connection");
 
     String location = request.getString(LOCATION);
     String tableSource = request.getString(TABLE_NAME);

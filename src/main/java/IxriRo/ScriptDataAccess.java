@@ -1041,13 +1041,13 @@ public class ScriptDataAccess
     }
 
     @Override
-    public void onTableChanged(TableInfo table)
+    public void onTableInfo(TableInfo table)
         throws Exception
     {
     }
 
     @Override
-    public void onColumnsChanged(SqlTable table, ColumnInfo[] columns)
+    public void notifyColumns(SqlTable table, ColumnInfo[] columns)
         throws Exception
     {
     }
@@ -1057,7 +1057,7 @@ public class ScriptDataAccess
      * collected and discarded.
      */
     @Override
-    public void clearCache()
+    public void onStart()
         throws Exception
     {
         QueryContext3 queryContext = getQueryContext();
@@ -1075,13 +1075,13 @@ public class ScriptDataAccess
     }
 
     @Override
-    public void refresh()
+    public void onEnd()
         throws Exception
     {
     }
 
     @Override
-    public void onTableRemoved(SqlTable table)
+    public void onTable(SqlTable table)
         throws Exception
     {
     }

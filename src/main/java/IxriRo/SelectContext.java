@@ -28,7 +28,7 @@ import java.util.Queue;
  * Window-function column: accumulate() gathers rows into per-partition and per-order stores, then
  * produceRows() walks the sorted rows and fills each row's result cell from its frame.
  */
-class SelectContext extends ColumnContext implements WindowAggregate {
+class SelectContext extends AggregateContext implements WindowAggregate {
 	public static final String IGNORE_NULLS = "ignore_nulls";
 
 	class WindowFrame {
@@ -38,7 +38,7 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 		 */
 		private static final int MAX_BOUNDARY = 1073741822;
 		private static final String BOUNDARY_ERROR_MESSAGE = "Boundary value should be a positive number of the integer type in the range 1-1073741822";
-		private final ColumnContext source;
+		private final AggregateContext source;
 		private boolean rowsMode;
 		private WinFrameOption startOption;
 		private WinFrameOption endOption;
@@ -107,7 +107,7 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 		 * A null clause leaves RANGE mode with the defaults from computeBounds: startOffset
 		 * MAX_BOUNDARY and endOffset 0, i.e. unbounded preceding to current row.
 		 */
-		WindowFrame(SqlFrameClause clause, ColumnContext context) throws Exception {
+		WindowFrame(SqlFrameClause clause, AggregateContext context) throws Exception {
 			if (clause != null) {
 				this.rowsMode = clause.getType().equals(WinFrameType.ROWS);
 				startOption = clause.getStartOption();
@@ -407,7 +407,7 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 		hasOrderBy = column.getOverClause().getOrderClause() != null
 				&& !column.getOverClause().getOrderClause().isEmpty();
 		if (column.getParameters() == null || column.getParameters().size() == 0) {
-			replaceArgument(null, new ValueNode(SqlValueExpression.getTrueValueInstance(), this, ""));
+			replaceArgument(null, new NullColumnReference(SqlValueExpression.getTrueValueInstance(), this, ""));
 		}
 		if ((column instanceof SqlAnalyticFormulaColumn) && ((SqlAnalyticFormulaColumn) column).isIgnoreNulls()) {
 			options = new Hashtable<String, Object>();
@@ -468,8 +468,15 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 		return currentIndex;
 	}
 
+	/** The result cell is also the running value's cell outside produceRows. */
 	@Override
-	protected ColumnValueAdapter createAdapter(ArgumentNode node, AggregateOptions o) throws Exception {
+	public void setPosition(int position) {
+		super.setPosition(position);
+		currentIndex = position;
+	}
+
+	@Override
+	protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
 		MetaInfo meta = node.getMetaInfo(-1, 0);
 		if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_FORWARD)) {
 			return new SubQueryColumnProxy(this, meta, o, false);
@@ -726,35 +733,35 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 	}
 
 	@Override
-	public List<ArgumentNode> getChildren() {
+	public List<ConditionNode> getChildren() {
 		return super.getChildren();
 	}
 
 	@Override
 	public void initialize(AggregateOptions o) throws Exception {
 		super.initialize(o);
-		List<ArgumentNode> argTreeNodes = getArguments();
+		List<ConditionNode> argTreeNodes = getArguments();
 		if (argTreeNodes != null) {
-			List<ArgumentNode> clone = new ArrayList<ArgumentNode>();
+			List<ConditionNode> clone = new ArrayList<ConditionNode>();
 			clone.addAll(argTreeNodes);
 			// Iterates a copy because replaceArgument changes the argument list.
-			for (ArgumentNode argTreeNode : clone) {
+			for (ConditionNode argTreeNode : clone) {
 				if (argTreeNode.isPartitionClause()) {
 					partitionStore = new HashPartitionStore(o);
 					partitionExpr = argTreeNode;
-					if (argTreeNode instanceof WindowClauseNode) {
-						partitionKey = ((WindowClauseNode) argTreeNode).getPartitionName();
+					if (argTreeNode instanceof GroupOrderNode) {
+						partitionKey = ((GroupOrderNode) argTreeNode).getPartitionName();
 					}
 				} else if (argTreeNode.isOrderClause()) {
 					orderRowMap = new OrderedRowMap<SortKey, AggregateState>(o);
 					orderExpr = argTreeNode;
-					if (argTreeNode instanceof WindowClauseNode) {
-						orderKey = ((WindowClauseNode) argTreeNode).getOrderName();
+					if (argTreeNode instanceof GroupOrderNode) {
+						orderKey = ((GroupOrderNode) argTreeNode).getOrderName();
 					}
 				} else {
 					continue;
 				}
-				replaceArgument(argTreeNode, (ArgumentNode) null);
+				replaceArgument(argTreeNode, (ConditionNode) null);
 			}
 		}
 		// A frame clause is only allowed with ORDER BY.
@@ -808,6 +815,16 @@ class SelectContext extends ColumnContext implements WindowAggregate {
 
 	public int getRowLimit() throws Exception {
 		return rowLimit;
+	}
+
+	/** The row count of the current row's partition. */
+	public int getPartitionRowCount() throws Exception {
+		return rowLimit;
+	}
+
+	/** The current row's number in its partition, from 1: the rows so far less those before it. */
+	public int getCurrentRowNumber() throws Exception {
+		return bufferedRows.size() - rowCountLimit;
 	}
 
 	@Override

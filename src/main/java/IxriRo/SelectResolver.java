@@ -258,7 +258,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					}
 					return;
 				}
-				SqlTable table3 = getOptions().getDefaultTable();
+				SqlTable table3 = getOptions().getTable();
 				if (table3 == null) {
 					throwAmbiguousColumn(colName, null);
 				} else {
@@ -335,7 +335,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					if (parent != null && (!parent.isInOrderBy() || parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())) {
 						throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause."));
 					}
-					node = new WindowAggregateNode(fc, poc.getFrameClause(), parent);
+					node = new SelectContext(fc, poc.getFrameClause(), parent);
 				} else if (isAggregateName(functionName) && !isReservedName(functionName)) {
 					throw DriverErrors.toDriverException(new ErrorRecord(393217, "Window function '" + functionName + "' requires OVER clause."));
 				} else if (!functionName.startsWith("_@@@PIVOT_AGGREGATION@@@_")) {
@@ -354,7 +354,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			} else if (StringUtil.equalsIgnoreCase(functionName, SystemFunctionNode.NAME)) {
 				node = new SystemFunctionNode(functionName, parent, getOptions());
 			} else {
-				ConnectionContext2 context = getOptions().getConnectionContext();
+				ConnectionContext2 context = getOptions().getConnection();
 				IFunctionResolver resolver = context.getFunctionResolver(getResolverContext());
 				IFunction func = resolver.resolveFunction(fc, false);
 				Check.isTrue(func != null);
@@ -409,8 +409,8 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				ConditionNode arg = convertExpression(expr2, null, node, null, isHaving, tables);
 				node.addChild(null, arg);
 			}
-			if (fc.getOverClause() != null && (node instanceof AggregateNode)) {
-				convertOverClause(fc.getOverClause(), (AggregateNode) node, tables);
+			if (fc.getOverClause() != null && (node instanceof AggregateContext)) {
+				convertOverClause(fc.getOverClause(), (AggregateContext) node, tables);
 			}
 			return node;
 		}
@@ -429,7 +429,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 
 	private ConditionNode convertDistinctFrom(SqlColumn column, ConditionHolder parent, List<SqlTable> tables) throws Exception {
 		SqlDistinctFromColumn df = (SqlDistinctFromColumn) column;
-		ConditionNode fc = FormulaColumnEvaluator.create(column, getOptions().getConnectionContext(), parent);
+		ConditionNode fc = FormulaColumnEvaluator.create(column, getOptions().getConnection(), parent);
 		// IS [NOT] DISTINCT FROM becomes a formula node whose only child is the matching
 		// comparison.
 		SqlCriteria cc = new SqlCriteria(df.getLeft(), df.isNotDistinct() ? ComparisonType.NOT_DISTINCT_FROM : ComparisonType.DISTINCT_FROM, df.getRight());
@@ -438,7 +438,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return fc;
 	}
 
-	private void convertOverClause(SqlOverClause oc, AggregateNode aggr, List<SqlTable> tables) throws Exception {
+	private void convertOverClause(SqlOverClause oc, AggregateContext aggr, List<SqlTable> tables) throws Exception {
 		SqlCollection partExprs = oc.getPartitionClause();
 		SqlCollection orderExprs = oc.getOrderClause();
 		// An ascending ORDER BY that repeats the PARTITION BY columns adds nothing.
@@ -551,7 +551,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		// The sub-query is resolved by its own resolver, with no parent, into a throwaway plan
 		// only to learn which outer columns it references.
 		SelectResolver resolver = new SelectResolver(getOptions(), this.context, query, null);
-		QueryPlan select = new SelectQueryPlan(getOptions());
+		PlanState select = new QueryPlanBuilder(getOptions());
 		resolver.resolve(select);
 		Hashtable<String, SqlTable> detectTables = new Hashtable<>();
 		SqlTable table = query.getTable();
@@ -576,7 +576,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			// An outer table becomes a parameter source when the sub-query declares no table under
 			// that alias, or declares it for a different table name.
 			if (!detectTables.containsKey(aliasName) || !StringUtil.equalsIgnoreCase(tab.getName(), detectTables.get(aliasName).getName())) {
-				List<ColumnReference> nodes = select.getColumns(tab.getAlias());
+				List<ColumnReference> nodes = select.getColumnsForAlias(tab.getAlias());
 				for (ColumnReference node : nodes) {
 					params.add(new SubQueryParameter(node));
 				}
@@ -613,7 +613,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			return new NullColumnReference(ve, parent, colAlias);
 		}
 		if (expr instanceof SqlValueExpression) {
-			return new NullColumnReference((SqlValueExpression) expr, parent, colAlias);
+			return ((SqlValueExpression) expr).isParameter() ? new ParameterColumn((SqlValueExpression) expr, parent, colAlias) : new NullColumnReference((SqlValueExpression) expr, parent, colAlias);
 		}
 		if (expr instanceof SqlOperationExpression) {
 			return convertOperation((SqlOperationExpression) expr, colAlias, parent, isHaving, tables);
@@ -632,7 +632,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				// filter, and more columns use the multi-column one.
 				boolean isInFilter = parent != null && (parent instanceof ComparisonCriteria) && ((ComparisonCriteria) parent).isSubqueryIn();
 				if (isInFilter) {
-					DataStore xTab = getOptions().getDataStore();
+					DataStore xTab = getOptions().getStatement();
 					InSubQueryFilter.LimitPushdown conditionFilter = new InSubQueryFilter.LimitPushdown(xTab, tables);
 					int colCnt = subQuery.getColumns().size();
 					return colCnt == 1 ? new InSubQueryFilter((SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter) : new MultiColumnInSubQueryFilter((SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter, colCnt);
@@ -758,7 +758,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		resolveHaving(stmt, tables);
 	}
 
-	private void applyLimitOffset(SqlStatement stmt, QueryPlan plan) throws Exception {
+	private void applyLimitOffset(SqlStatement stmt, PlanState plan) throws Exception {
 		applyLimit(stmt, plan);
 	}
 
@@ -768,13 +768,13 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 	}
 
-	private void addDerivedTables(QueryPlan plan, ArrayList<SqlTable> tables) throws Exception {
+	private void addDerivedTables(PlanState plan, ArrayList<SqlTable> tables) throws Exception {
 		resolveDerivedTables(plan, tables);
 	}
 
-	private void addNestedJoins(QueryPlan plan, ArrayList<SqlTable> tables) throws Exception {
+	private void addNestedJoins(PlanState plan, ArrayList<SqlTable> tables) throws Exception {
 		List<JoinCondition> nestedJoins = resolveNestedJoinTables(tables, null);
-		plan.setNestedJoins(nestedJoins);
+		plan.setExtraItems(nestedJoins);
 	}
 
 	private void resolveSelectColumns(SqlStatement stmt, ArrayList<SqlTable> tables) throws Exception {
@@ -818,7 +818,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	}
 
 	// ORDER BY items that match a GROUP BY item are folded into the grouping; returns whether aggregation is needed.
-	private boolean resolveGroupingKeys(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, List<SqlTable> tables, SqlCollection<SqlColumn> columns, AggregateNode aggr, boolean isAggregated) throws Exception {
+	private boolean resolveGroupingKeys(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, List<SqlTable> tables, SqlCollection<SqlColumn> columns, AggregateContext aggr, boolean isAggregated) throws Exception {
 		if (groupBy != null && groupBy.size() != 0 || orderBy != null && orderBy.size() != 0) {
 			ArrayList<ColumnReference> orderRefs = null;
 			GroupOrderNode orderNode = null;
@@ -913,7 +913,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return (text == null || !text.matches("[0-9]+")) ? -1 : Integer.parseInt(text);
 	}
 
-	class NestedQueryColumn extends NullColumnReference {
+	class NestedQueryColumn extends NullColumnReference implements DerivedColumnReference {
 		private boolean inNestedEval = false;
 
 		public NestedQueryColumn(int ord, String alias, SqlTable table) {
@@ -1218,7 +1218,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Both bounds of every table result are ANDed onto the WHERE condition before it is resolved.
 	 */
 	private SqlConditionNode addAllBounds(SqlConditionNode condition, AggregateOptions options) {
-		List<TableResult> bounds = options.getResultInfo().getTableResults();
+		List<TableResult> bounds = options.getTableStats().getTableResults();
 		if (bounds != null) {
 			for (TableResult tr : bounds) {
 				SqlConditionNode bChang = addBoundCondition(condition, tr, true);
@@ -1259,7 +1259,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	}
 
 	@Override
-	protected ArrayList<SqlTable> buildTables(QueryPlan plan, SqlStatement stmt) throws Exception {
+	protected ArrayList<SqlTable> buildTables(PlanState plan, SqlStatement stmt) throws Exception {
 		// Order matters here. Joins first put every joined table in the list. The select list
 		// comes before grouping so window functions have already set the aggregated flag. Derived
 		// tables and nested joins are handled after all references are bound.
@@ -1267,7 +1267,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		expandJoins(tables);
 		resolveSelectColumns(stmt, tables);
 		SqlConditionNode condition = stmt.getCriteria();
-		SqlConditionNode condition2 = addAllBounds(condition, plan.getOptions());
+		SqlConditionNode condition2 = addAllBounds(condition, plan.getContext());
 		resolveCondition(condition2, tables, null, false, null);
 		applyGrouping(stmt, tables);
 		addHaving(stmt, tables);
@@ -1285,14 +1285,14 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	}
 
 	@Override
-	protected void prepare(int numThreads, QueryPlan plan) throws Exception {
+	protected void prepare(int numThreads, PlanState plan) throws Exception {
 		// Star and named references of the enclosing statement are expanded against this
 		// statement's nodes before grouping is checked.
 		NodeMap ref = getParent() == null ? null : ((SelectResolver) getParent()).nodeMap;
 		expandColumnRefs(ref, this.nodeMap, numThreads);
 		checkGroupBy(groupedNodes(), getOptions());
 		// byFullName returns its cached map here, so checking and planning see the same grouping.
-		plan.setNodes(groupedNodes(), this.aggregated);
+		plan.setTables(groupedNodes(), this.aggregated);
 	}
 
 	@Override
@@ -1329,9 +1329,9 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		resolveCondition(condition, tables, null, true, stmt.getColumns());
 	}
 
-	protected void applyLimit(SqlStatement stmt, QueryPlan plan) throws Exception {
+	protected void applyLimit(SqlStatement stmt, PlanState plan) throws Exception {
 		SqlSelectStatement sqlSelect = (SqlSelectStatement) stmt;
-		plan.setLimit(sqlSelect.getLimit());
+		plan.setRowLimit(sqlSelect.getLimit());
 		plan.setOffset(sqlSelect.getOffset());
 	}
 
@@ -1353,7 +1353,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 	}
 
-	protected void resolveDerivedTables(QueryPlan plan, ArrayList<SqlTable> tables) throws Exception {
+	protected void resolveDerivedTables(PlanState plan, ArrayList<SqlTable> tables) throws Exception {
 		// The first table is never treated as a derived table here.
 		for (int i = 1; i < tables.size(); i++) {
 			SqlTable dt = tables.get(i);
@@ -1365,7 +1365,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					resolveTable(cnode, tables);
 				}
 				ResultCallback callback = new ResultCallback(params);
-				plan.addDerivedTable(dt.getQuery(), callback);
+				plan.putStatementInfo(dt.getQuery(), callback);
 			}
 		}
 	}

@@ -28,12 +28,12 @@ import java.util.List;
  * destination columns and rebuild expressions through that map.
  */
 public class SelectRewriter extends PushdownStrategy {
-  public SelectRewriter(QueryContext context) {
+  public SelectRewriter(QueryPushdownAnalyzer context) {
     super(context);
   }
 
   @Override
-  protected SqlQueryStatement buildStatement(QueryContext context, ExecutionContext executionContext) throws Exception {
+  protected SqlQueryStatement buildStatement(QueryPushdownAnalyzer context, DataStore executionContext) throws Exception {
     return null;
   }
 
@@ -242,7 +242,7 @@ public class SelectRewriter extends PushdownStrategy {
    * dstColumns, referencedColumns and aggregateColumns are appended to in place.
    */
   static boolean processColumn(
-      ExecutionContext context, QueryContext queryContext,
+      DataStore context, QueryPushdownAnalyzer queryContext,
       SqlColumn selCol,
       boolean wantCloneColumn,
       Hashtable<String, String> aggregateRemap,
@@ -257,7 +257,7 @@ public class SelectRewriter extends PushdownStrategy {
 
     if (selCol instanceof SqlFormulaColumn) {
       SqlFormulaColumn fc = (SqlFormulaColumn)selCol;
-      IFunction fi = resolveFunction2(fc, queryContext);
+      IFunction fi = resolveFunction(fc, queryContext);
       if (fi == null)
         return false;
 
@@ -309,11 +309,11 @@ public class SelectRewriter extends PushdownStrategy {
         newSelCols.addAll(dstColumns);
         newSelCols.add(selCol);
         selStmt.setColumns(newSelCols);
-        QueryContext subContext = new QueryContext(
+        QueryPushdownAnalyzer subContext = new QueryPushdownAnalyzer(
           selStmt, queryContext.getSettings(), queryContext.getMetadataSource(), queryContext.getContext());
         subContext.addUnsupported(selCol, cdata.sql.OperationRank.SelectListItem);
         TableQueryStrategy strategy = new TableQueryStrategy(subContext, newTableAlias);
-        SelectQuery nonPushedQuery = (SelectQuery)strategy.buildQuery(context);
+        RecursiveSelect nonPushedQuery = (RecursiveSelect)strategy.getStatement(context);
         if (nonPushedQuery != null) {
           for (SqlColumn subQueryCol : nonPushedQuery.getColumns())
             if (!(subQueryCol instanceof SqlWildcardColumn)) {
@@ -351,7 +351,7 @@ public class SelectRewriter extends PushdownStrategy {
    * Columns that are themselves select-list operations are left out of referencedColumns.
    */
   protected static boolean processColumns(
-      ExecutionContext context, QueryContext queryContext,
+      DataStore context, QueryPushdownAnalyzer queryContext,
       SqlCollection<SqlColumn> srcColumns,
       SqlTable srcTable,
       SqlCollection<SqlColumn> dstColumns,
@@ -401,7 +401,7 @@ public class SelectRewriter extends PushdownStrategy {
    *  @param [in]     aggregateRemap
    */
   protected static Hashtable<SqlColumn, SqlColumn> buildColumnMap(
-      ExecutionContext context, QueryContext queryContext,
+      DataStore context, QueryPushdownAnalyzer queryContext,
       SqlCollection<SqlColumn> srcColumns,
       SqlTable srcTable,
       SqlCollection<SqlColumn> dstColumns,

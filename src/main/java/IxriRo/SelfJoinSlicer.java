@@ -28,7 +28,7 @@ import java.util.List;
  * Base for rewriters that split a select into column slices, run each slice as a nested query
  * and join the slices back together on the primary key columns of the original tables.
  */
-abstract class SelfJoinSlicer extends QueryRewriter
+abstract class SelfJoinSlicer extends ResolverFactory
 {
     /**
      * Supplies the column metadata used to find primary keys and the metadata source that decides
@@ -183,7 +183,7 @@ abstract class SelfJoinSlicer extends QueryRewriter
         if (statement instanceof SelectStatementMarker)
         {
             SelectStatementMarker co = (SelectStatementMarker) statement;
-            List<SqlStatement> statements = co.getStatements();
+            List<SqlQueryStatement> statements = co.getStatements();
             // Only a single select statement is rewritten. Anything else returns null and the
             // query runs unchanged.
             if (statements != null && statements.size() == 1 && (statements.get(0) instanceof SqlSelectStatement))
@@ -216,7 +216,7 @@ abstract class SelfJoinSlicer extends QueryRewriter
                 // The outer query selects everything from the joined slices.
                 columns.add(new SqlWildcardColumn());
                 selectStatement.setColumns(columns);
-                SelectQuery newSelectStatement = new SelectQuery(selectStatement, false, SelectQuery.Mode.None);
+                RecursiveSelect newSelectStatement = new RecursiveSelect(selectStatement, false, RecursiveSelect.Mode.None);
                 boolean start = true;
                 // Slices are visited from last to first. The first one visited becomes the base
                 // table, and each later one is inner-joined to the tree built so far.
@@ -248,7 +248,7 @@ abstract class SelfJoinSlicer extends QueryRewriter
                         if (limitPushdown)
                             clone.setLimitExpr(null);
 
-                        SqlSelectStatement subStatement = new SelectQuery(clone, false, SelectQuery.Mode.None);
+                        SqlSelectStatement subStatement = new RecursiveSelect(clone, false, RecursiveSelect.Mode.None);
                         subStatement.setColumns(slicedColumns);
                         if (restrictedFilter != null)
                         {
@@ -323,7 +323,7 @@ abstract class SelfJoinSlicer extends QueryRewriter
 
 
     /**
-     * Unless execution was skipped, lets the resulting SelectQuery process the table of each of
+     * Unless execution was skipped, lets the resulting RecursiveSelect process the table of each of
      * its joins.
      */
     @Override
@@ -332,11 +332,11 @@ abstract class SelfJoinSlicer extends QueryRewriter
         if (!options.isSkipped() && storage.getQuery() != null && storage.getQuery().getQuery() != null)
         {
             SqlQueryStatement selectQuery = storage.getQuery().getQuery().getSelect();
-            if (selectQuery instanceof SelectQuery)
+            if (selectQuery instanceof RecursiveSelect)
             {
                 for (SqlJoin join : selectQuery.getJoins())
                 {
-                    ((SelectQuery) selectQuery).processJoinTable(join.getTable());
+                    ((RecursiveSelect) selectQuery).processJoinTable(join.getTable());
                 }
             }
         }

@@ -25,7 +25,7 @@ final class SetStatement extends SqlStatement {
 
     // A SET with no parsed assignment is rejected with the same code as other syntax errors.
     if(variableCount == 0)
-      throw DriverErrors.toDriverException(MessageFormatter.format("Syntax error.").withCode(393217).buildDefaults());
+      throw DriverErrors.toDriverException(SqlErrors.errorBuilder("Syntax error.").withCode(393217).buildDefaults());
   }
   
   private SetStatement() {
@@ -117,11 +117,11 @@ final class SetStatement extends SqlStatement {
         String separator = tokenizer.NextToken().Value;
 
         if(separator == null)
-          throw DriverErrors.toDriverException(MessageFormatter.format("Syntax error.")
+          throw DriverErrors.toDriverException(SqlErrors.errorBuilder("Syntax error.")
                               .withCode(393217).buildDefaults());
 
         if(!separator.equals("="))
-          throw DriverErrors.toDriverException(MessageFormatter.format("Syntax error.")
+          throw DriverErrors.toDriverException(SqlErrors.errorBuilder("Syntax error.")
                               .withCode(393217).buildDefaults());
         ProcedureNameParser.skipWhitespace(this, tokenizer);
         value = ProcedureNameParser.parseValue(tokenizer, this);
@@ -129,7 +129,7 @@ final class SetStatement extends SqlStatement {
 
       // Every assignment, shorthand or not, needs both a name and a value.
       if(variableName == null || value == null) {
-        throw DriverErrors.toDriverException(MessageFormatter.format("Syntax error.")
+        throw DriverErrors.toDriverException(SqlErrors.errorBuilder("Syntax error.")
                             .withCode(393217).buildDefaults());
       }
       
@@ -169,13 +169,13 @@ final class SetStatement extends SqlStatement {
   public Object clone() {
     SetStatement copy = new SetStatement();
     // The copy shares the same arrays as this statement.
-    copy.a(this);
+    copy.copyFrom(this);
     return copy;
   }
 
   @Override
-  protected void a(SqlStatement from) {
-    super.a(from);
+  protected void copyFrom(SqlStatement from) {
+    super.copyFrom(from);
     SetStatement typed_from = (SetStatement)from;
     variableScopes = typed_from.variableScopes;
     variableNames = typed_from.variableNames;

@@ -299,8 +299,8 @@ class SpParamsTable extends CachedTable
 					paramType, dataType, columnSize, precision,
 					scale, isNullable, isRequired, dataTypeName, description,
 					infoSerializer.deserialize(extraInfo));
-			params.add(info);
+			params.addItem(info);
 		}
-		return params.toArray();
+		return params.getParameters();
 	}
 }

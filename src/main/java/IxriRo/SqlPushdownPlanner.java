@@ -32,8 +32,8 @@ public class SqlPushdownPlanner {
     private int initialLimit;
     private int activeOffset;
     private int initialOffset;
-    private QueryContext options;
-    private ColumnDefinition context;
+    private QueryPushdownAnalyzer options;
+    private AggregateOptions context;
     private JoinAnalysis joinAnalysis;
     private JoinColumnTracker joinIndex;
     private HashSet<SqlTable> nullSideTables;
@@ -46,7 +46,7 @@ public class SqlPushdownPlanner {
      * n is the limit and n2 the offset. Both are kept as initial values so each planning run can
      * restore them.
      */
-    public SqlPushdownPlanner(int n, int n2, ColumnDefinition columnDefinition) throws Exception {
+    public SqlPushdownPlanner(int n, int n2, AggregateOptions columnDefinition) throws Exception {
         this.ranges = new RangeCombiner();
         this.analyzed = false;
         this.joinFilters = new HashMap();
@@ -56,7 +56,7 @@ public class SqlPushdownPlanner {
         this.initialOffset = n2;
         this.activeOffset = n2;
         this.context = columnDefinition;
-        this.options = columnDefinition.getQueryContext();
+        this.options = columnDefinition.getSession();
     }
 
     private boolean isEqual(ComparisonType comparisonType) {
@@ -198,7 +198,7 @@ public class SqlPushdownPlanner {
         }
         this.joinIndex = new JoinColumnTracker();
         this.nullSideTables = new HashSet();
-        SqlTable sqlTable = this.context.getQueryContext().getQuery().getTable();
+        SqlTable sqlTable = this.context.getSession().getStatement3().getTable();
         this.nullSideTables.add(sqlTable);
         ArrayList<SqlTable> arrayList2 = new ArrayList<SqlTable>();
         boolean bl2 = false;
@@ -287,7 +287,7 @@ public class SqlPushdownPlanner {
                             }
                         }
                     }
-                    if (!this.context.getSettings().isNotNullFilterEnabled()) continue;
+                    if (!this.context.getSessionOptions().isNotNullFilterEnabled()) continue;
                     ColumnReference columnReference2 = new NullColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
                     columnReference2.bind(this.context);
                     stringBuilder.setLength(0);
@@ -352,15 +352,15 @@ public class SqlPushdownPlanner {
         if (this.partialOrderItems != null) {
             return this.partialOrderItems;
         }
-        String string = this.context.getConnection().getContextVariableValue("__partially_pushed_order_by_items__");
-        String[] stringArray = TextSplitter.split(string, true, ",");
+        String string = this.context.getStatement().getContextVariableValue("__partially_pushed_order_by_items__");
+        String[] stringArray = TextUtil.split(string, true, ",");
         HashSet hashSet = null;
         if (stringArray != null && stringArray.length > 0) {
             hashSet = new HashSet();
             for (int i = 0; i < stringArray.length; ++i) {
                 hashSet.add(stringArray[i]);
             }
-            this.context.getConnection().setContextVariable("__partially_pushed_order_by_items__", "");
+            this.context.getStatement().setContextVariable("__partially_pushed_order_by_items__", "");
         }
         this.partialOrderItems = hashSet;
         return this.partialOrderItems;
@@ -384,11 +384,11 @@ public class SqlPushdownPlanner {
     /**
      * Returns an " ORDER BY ..." suffix for the pushed leading items, or the marker string in
      * partial mode, or null when nothing is pushed. When only a prefix is pushed, two
-     * OrderByCondition nodes are appended to list2: first the pushed expressions, then the
+     * GroupOrderNode nodes are appended to list2: first the pushed expressions, then the
      * remaining items.
      */
     private String pushDownOrderBy(ExpressionNode expressionNode, List<SqlTable> list, List<ExpressionNode> list2, SqlBuilder sqlBuilder) throws Exception {
-        if (!(expressionNode instanceof OrderByCondition)) {
+        if (!(expressionNode instanceof GroupOrderNode)) {
             return null;
         }
         if (list2.size() > 0) {
@@ -400,7 +400,7 @@ public class SqlPushdownPlanner {
             return null;
         }
         List<Object> list3 = this.getRankedOperations(OperationRank.OrderBy);
-        List<ConditionNode> list4 = ((OrderByCondition)expressionNode).getItems();
+        List<ConditionNode> list4 = ((GroupOrderNode)expressionNode).getItems();
         if (list4 == null || list4.size() == 0) {
             return null;
         }
@@ -411,7 +411,7 @@ public class SqlPushdownPlanner {
         // Only a leading run of order items can be pushed; the rest are applied afterwards
         for (int i = 0; i < list4.size(); ++i) {
             ConditionNode conditionNode = list4.get(i);
-            SqlOrderSpec sqlOrderSpec = ((OrderByCondition)expressionNode).getOrderSpec((ExpressionNode)conditionNode);
+            SqlOrderSpec sqlOrderSpec = ((GroupOrderNode)expressionNode).getOrderSpec((ExpressionNode)conditionNode);
             // An item without an order spec ends the scan. It and all later items are not pushed.
             if (sqlOrderSpec == null) {
                 break;
@@ -458,17 +458,17 @@ public class SqlPushdownPlanner {
             for (SqlOrderSpec sqlOrderSpec : sqlCollection) {
                 sqlCollection3.add(sqlOrderSpec.getExpr());
             }
-            OrderByCondition orderByCondition = new OrderByCondition(sqlCollection3, null, null);
+            GroupOrderNode orderByCondition = new GroupOrderNode(sqlCollection3, null, null);
             for (int i = 0; i < n; ++i) {
                 // Children 0..n-1 go to the pushed node and n..end to the remainder, matching the
                 // two spec lists.
                 orderByCondition.addChild(null, (ConditionNode)list4.get(i));
             }
-            ExpressionNode orderByCondition2 = new OrderByCondition(null, sqlCollection2, null);
+            ExpressionNode orderByCondition2 = new GroupOrderNode(null, sqlCollection2, null);
             for (int i = n; i < list4.size(); ++i) {
                 orderByCondition2.addChild(null, (ConditionNode)list4.get(i));
             }
-            ExecutionTracer.tracerFor(this.context.getConnection()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(sqlCollection), LogLevel.COMMENTS);
+            ExecModel.tracerFor(this.context.getStatement()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(sqlCollection), LogLevel.COMMENTS);
             list2.add(orderByCondition);
             list2.add(orderByCondition2);
         }
@@ -490,7 +490,7 @@ public class SqlPushdownPlanner {
             ColumnMapping columnMapping = equivalenceSetList != null ? new ColumnMapping() : null;
             List<Object> list = bl3 ? this.getRankedOperations(OperationRank.Join) : this.getRankedOperations(OperationRank.Where);
             boolean bl4 = this.canPushToTable(expressionNode, sqlTable, list, equivalenceSetList, columnMapping, valueSet);
-            return ((ComparisonCriteria)expressionNode).buildFilter(this.options, bl4, sqlTable, columnMapping, valueSet, this.context, bl2, this.nullSideTables);
+            return ((ComparisonCriteria)expressionNode).buildCondition(this.options, bl4, sqlTable, columnMapping, valueSet, this.context, bl2, this.nullSideTables);
         }
         if (expressionNode instanceof LogicalCondition) {
             LogicalCondition logicalCondition = (LogicalCondition)expressionNode;
@@ -549,7 +549,7 @@ public class SqlPushdownPlanner {
     private boolean canPushToTable(ExpressionNode expressionNode, SqlTable sqlTable, List<Object> list, EquivalenceSetList equivalenceSetList, ColumnMapping columnMapping, ValueSet valueSet) {
         if (expressionNode.containsAny(list)) {
             if (expressionNode instanceof SubqueryCondition && valueSet != null) {
-                valueSet.add(expressionNode);
+                valueSet.add((SubqueryCondition) expressionNode);
             } else if (columnMapping != null) {
                 columnMapping.clear();
             }
@@ -629,7 +629,7 @@ public class SqlPushdownPlanner {
         RangeList rangeList = null;
         ColumnReference columnReference = null;
         RangeMode rangeMode2;
-        if (comparisonCriteria.isSubquery()) {
+        if (comparisonCriteria.isSubqueryIn()) {
             rangeMode2 = RangeMode.Inactive;
         } else if (this.isEqual(comparisonCriteria.getComparisonType())) {
             rangeMode2 = rangeMode;
@@ -656,18 +656,18 @@ public class SqlPushdownPlanner {
             // For an outer join (bl2 set, bl3 not), propagation is turned off unless the operand
             // is a constant and the comparison allows it. The downgrade also holds for later
             // operands.
-            if (rangeMode2 == RangeMode.ValuePropagation && bl2 && !bl3 && (!conditionNode.isConstant() || !comparisonCriteria.allowsPropagation())) {
+            if (rangeMode2 == RangeMode.ValuePropagation && bl2 && !bl3 && (!conditionNode.isConstant() || !comparisonCriteria.isSimpleEvaluator())) {
                 rangeMode2 = RangeMode.Inactive;
             }
             if (rangeList == null) {
                 rangeList = new RangeList();
             }
-            rangeList.add(new DataRow(new RangeColumn((ColumnReference)conditionNode, this.context.getTypeInfo()), comparisonCriteria.getComparisonType(), rangeMode2));
+            rangeList.add(new DataRow(new RangeColumn((ColumnReference)conditionNode, this.context.getRowSource()), comparisonCriteria.getComparisonType(), rangeMode2));
         }
         if (columnReference == null || rangeList == null) {
             return null;
         }
-        RangeColumn rangeColumn = new RangeColumn(columnReference, this.context.getTypeInfo());
+        RangeColumn rangeColumn = new RangeColumn(columnReference, this.context.getRowSource());
         RangeExpression rangeExpression = new RangeExpression(rangeColumn, rangeList);
         return new ColumnRange(rangeColumn, rangeExpression, this.context);
     }
@@ -741,7 +741,7 @@ public class SqlPushdownPlanner {
 
     private void initAnalysis(List<SqlTable> list, DataHelper dataHelper) throws Exception {
         if (this.joinAnalysis == null) {
-            this.joinAnalysis = new JoinAnalysis(list, this.ranges, dataHelper, ExecutionTracer.tracerFor(this.context.getConnection()));
+            this.joinAnalysis = new JoinAnalysis(list, this.ranges, dataHelper, ExecModel.tracerFor(this.context.getStatement()));
         }
     }
 
@@ -978,9 +978,9 @@ public class SqlPushdownPlanner {
         int n;
         // Uses the query's limit, widened by the offset when OFFSET can't be pushed (LIMIT 10
         // OFFSET 5 gives 15). Otherwise it uses the configured join limit.
-        if (this.initialLimit >= 0 && this.context.getQueryContext().canPushLimit(this.activeOffset)) {
+        if (this.initialLimit >= 0 && this.context.getSession().canPushLimit(this.activeOffset)) {
             n = this.initialLimit;
-            if (this.initialOffset > 0 && !this.context.getQueryContext().canPushOffset()) {
+            if (this.initialOffset > 0 && !this.context.getSession().canPushOffset()) {
                 n += this.initialOffset;
             }
         } else {
@@ -1008,7 +1008,7 @@ public class SqlPushdownPlanner {
             if (list3 == null) {
                 return this.createNoLimitPlan();
             }
-            ColumnInfo[] columnInfoArray = this.context.getMetadata().getColumns(sqlTable.getCatalog(), sqlTable.getSchema(), sqlTable.getName());
+            ColumnInfo[] columnInfoArray = this.context.getConnection().getColumns(sqlTable.getCatalog(), sqlTable.getSchema(), sqlTable.getName());
             if (columnInfoArray.length == 0) {
                 return this.createNoLimitPlan();
             }
@@ -1065,7 +1065,7 @@ public class SqlPushdownPlanner {
             SqlTable sqlTable = list.get(i);
             ConditionNode conditionNode = comparisonCriteria.getLeft();
             if (!(conditionNode instanceof ColumnReference) || equivalenceSetList.findMatchingReference((ColumnReference)conditionNode, sqlTable) == null) continue;
-            throw new PushdownException(PushdownException.PushdownErrorCode.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(this.context.getSession(false), sqlConditionInSelect));
+            throw new PushdownException(PushdownException.ErrorCode.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(this.context.getCache(false), sqlConditionInSelect));
         }
     }
 
@@ -1074,7 +1074,7 @@ public class SqlPushdownPlanner {
      */
     private ComparisonCriteria findComparisonConjunct(ExpressionNode expressionNode) {
         if (expressionNode instanceof ComparisonCriteria) {
-            if (((ComparisonCriteria)expressionNode).isSubquery()) {
+            if (((ComparisonCriteria)expressionNode).isSubqueryIn()) {
                 return (ComparisonCriteria)expressionNode;
             }
         } else if (expressionNode instanceof LogicalCondition) {

@@ -191,10 +191,10 @@ public class SqlValueNormalizer
       return result;
     }
     int type = 12;
-    if (columns.hasColumn(columnName)) {
+    if (columns.hasColumn(columnName, null)) {
       try
       {
-        type = columns.getColumnType(columnName);
+        type = columns.getDataType(columnName);
       }
       catch (Exception e)
       {
@@ -239,12 +239,12 @@ public class SqlValueNormalizer
     } else {
       columns = new ColumnInfoList(this.columnInfos);
     }
-    if (!columns.hasColumn(columnName)) {
+    if (!columns.hasColumn(columnName, null)) {
       return null;
     }
     try
     {
-      int type = columns.getColumnType(columnName);
+      int type = columns.getDataType(columnName);
       if (type != 16) {
         return null;
       }

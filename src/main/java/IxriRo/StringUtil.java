@@ -49,4 +49,9 @@ public class StringUtil extends StringUtils {
   public static String generateId() {
     return java.util.UUID.randomUUID().toString();
   }
+
+  /** Whether the array holds the value (case-sensitive). */
+  public static boolean contains(String[] values, String value) {
+    return values != null && java.util.Arrays.asList(values).contains(value);
+  }
 }

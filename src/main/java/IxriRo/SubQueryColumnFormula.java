@@ -41,7 +41,7 @@ public final class SubQueryColumnFormula extends ColumnFormula
 				// fetched and a resolver context built on it is used for this evaluation.
 				if (evalContext.getMetadata((SqlColumn)expr) == null)
 				{
-					JdbcOdbcConnection connection = (JdbcOdbcConnection)evalContext.getConnection();
+					JdbcConnection connection = (JdbcConnection)evalContext.getConnection();
 					ColumnInfo[] metadata = fetchMetadata(query, connection);
 					evalContext = new MetadataResolver(connection, query, metadata);
 				}
@@ -54,7 +54,7 @@ public final class SubQueryColumnFormula extends ColumnFormula
 		return result;
 	}
 
-	private static ColumnInfo[] fetchMetadata(SqlQueryStatement query, JdbcOdbcConnection connection) throws Exception
+	private static ColumnInfo[] fetchMetadata(SqlQueryStatement query, JdbcConnection connection) throws Exception
 	{
 		//  Add a FALSE condition so that only the metadata is returned
 		SqlQueryStatement newQuery = (SqlQueryStatement)query.clone();

@@ -20,22 +20,22 @@ public class SubQueryColumnProxy extends ColumnValueAdapter
 	}
 
 	@Override
-	public void process(String rowKey, ConditionHolder filterGroups, ConditionHolder groupByGroups, ConditionHolder havingGroups, boolean hasGrouping) throws Exception 
+	public void validateArguments(String rowKey, ConditionHolder filterGroups, ConditionHolder groupByGroups, ConditionHolder havingGroups, boolean hasGrouping) throws Exception 
 	{
 		// The primary value is applied only when there are no HAVING groups. Grouping and nesting
 		// each add their own application.
 		if (havingGroups == null)
-			applyPrimary(rowKey);
+			reportMissingOrderBy(rowKey);
 		
 		if (hasGrouping)
-			applyFlagged(rowKey);
+			reportDistinctNotAllowed(rowKey);
 		
-		if (getOwner().isNested())
-			applyNested(rowKey);
+		if (getContext().hasWindowFrame())
+			reportWindowFrameNotAllowed(rowKey);
 	}
 
 	@Override
-	protected AggregateAccumulator createAccumulator(ValueList values, int index, boolean hasGrouping) 
+	protected AggregateAccumulator getAccumulator(AggregateState values, int index, boolean hasGrouping) 
 	{
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.
@@ -50,14 +50,14 @@ public class SubQueryColumnProxy extends ColumnValueAdapter
 	{
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.
-		WindowFunctionColumn column = (WindowFunctionColumn)getOwner();
+		SelectContext column = (SelectContext)getContext();
 		((ScalarValue)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getStatus());
 		
 		return accumulator;
 	}
 
 	@Override
-	public int getSqlType() 
+	public int getDataType() 
 	{
 		return Types.BIGINT;
 	}

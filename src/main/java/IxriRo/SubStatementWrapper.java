@@ -39,7 +39,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    private SQLQuery query;
    private SqlTable table;
    private ResultCallback context = null;
-   private Hashtable<String, StatementVariable> variables;
+   private Hashtable<String, ParameterValue> variables;
    private QueryParameterCollection queryParameters;
    private Hashtable<Object, Hashtable<String, Object>> executionTips;
    private DataStatementStateStore stateStore = null;
@@ -144,7 +144,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
       }
 
       if (table.isNestedJoinTable()) {
-         collectTablesFromExpression(dataStore, tables, table.getNestedJoin(), tablesWithFilter, columnsByTable, converter);
+         collectTables(dataStore, tables, table.getNestedJoin(), tablesWithFilter, columnsByTable, converter);
       }
 
       if (table.hasJoin()) {
@@ -436,7 +436,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    }
 
    @Override
-   public void setParameter(String name, StatementVariable value) {
+   public void setParameter(String name, ParameterValue value) {
       if (this.variables == null) {
          this.variables = new Hashtable();
       }
@@ -446,18 +446,18 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
       this.variables.put(name.toLowerCase(), value);
    }
 
-   private StatementVariable findVariableInStatement(String name) {
+   private ParameterValue findVariableInStatement(String name) {
       return this.statement instanceof DataStore ? ((DataStore)this.statement).getParameter(name) : null;
    }
 
    @Override
-   public StatementVariable getParameter(String name) {
+   public ParameterValue getParameter(String name) {
       // Falls back to the wrapped statement when it is a DataStore, otherwise null.
       if (this.variables == null) {
          return this.findVariableInStatement(name);
       } else {
          name = name.toLowerCase();
-         return this.variables.containsKey(name) ? (StatementVariable)this.variables.get(name) : this.findVariableInStatement(name);
+         return this.variables.containsKey(name) ? (ParameterValue)this.variables.get(name) : this.findVariableInStatement(name);
       }
    }
 
@@ -524,7 +524,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
          Object dataTable = (MergeJoinTable)this.mergedTables.get(tableName);
          if (dataTable instanceof PendingMergeJoinTable) {
             // Requires the connection to be a DriverConnection for its type mapper.
-            dataTable = new LoadedMergeJoinTable(((PendingMergeJoinTable)dataTable).getCount(), results, new NumberValueConverter(((DriverConnection)this.getConnection()).getTypeMapper()), this.settings);
+            dataTable = new LoadedMergeJoinTable(((PendingMergeJoinTable)dataTable).getCount(), results, new NumberValueConverter(((ConnectionContext2)this.getConnection()).getTypeMapper()), this.settings);
             this.mergedTables.put(tableName, (MergeJoinTable)dataTable);
          }
 

@@ -474,7 +474,7 @@ public class SyncStatusStore {
             props.put("userconnectionid", connection.getUserConnectionId());
 
             ConnectionPool pool = new ConnectionPool(connection);
-            IDataAccess da = pool.createDataAccess(providerName, props);
+            IDataAccess da = pool.createAccess(providerName, props);
             da.connect();
             return da;
         } else {

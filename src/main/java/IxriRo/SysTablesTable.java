@@ -16,7 +16,7 @@ import java.util.Vector;
  * Column positions of the sys_tables result. The constants must match the order set up in
  * initialize.
  */
-class SysTablesTable extends AbstractColumnProvider {
+class SysTablesTable extends AbstractTableInfo {
   public static final int catalogColumn = 0;
 
   public static final int schemaColumn = 1;
@@ -64,7 +64,7 @@ class SysTablesTable extends AbstractColumnProvider {
   public ColumnInfo[] getColumns(IDataAccess ida) throws Exception {
     PassiveAccess ca = (PassiveAccess)ida;
     JdbcConnection connection = (JdbcConnection)ca.getConnection();
-    ExtraInfoSpec[] ccds = getCustomColumns(lookupExtraInfo(ida), connection.getBooleanProperty("IncludeExtraInfo", false));
+    ExtraInfoSpec[] ccds = withExtraInfoColumn(getCustomColumns(ida), connection.getBooleanSetting("IncludeExtraInfo", false));
     return appendCustomColumns(this.columns, ccds);
   }
 
@@ -79,12 +79,12 @@ class SysTablesTable extends AbstractColumnProvider {
     String[] tableNames = canFetchTable ? new String[] { findEqualValue(stmt, "TableName", params) } : findInValues(stmt, "TableName", params);
     String[] typeNames = findValues(stmt, "TableType", params);
     TableListOptions tlo = new TableListOptions();
-    tlo.expandCatalogSchemas = connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
-    tlo.includeSystemTables = false;
-    tlo.useCache = true;
+    tlo.allSchemas = connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+    tlo.includeHiddenTables = false;
+    tlo.forceRefresh = false;
     tlo.includeTables = true;
     tlo.includeViews = true;
-    tlo.sortTables = connection.getBooleanOption(DbOptions.SortTables, true);
+    tlo.sort = connection.getBooleanOption(DbOptions.SortTables, true);
     tlo.loadExtraInfo = true;
     TableInfoList tables = new TableInfoList();
     // queryTables is called once for each catalog × schema × table combination. For example, 2
@@ -94,7 +94,7 @@ class SysTablesTable extends AbstractColumnProvider {
     for (i = 0; i < combos.size(); i++) {
       String[] nms = combos.get(i);
       try {
-        tables.addAll(connection.queryTables(nms[0], nms[1], nms[2], typeNames, tlo));
+        tables.add(connection.queryTables(nms[0], nms[1], nms[2], typeNames, tlo));
       } catch (Exception e) {
         // Retryable errors are passed up to the caller. A fatal metadata error throws away the
         // tables collected so far and returns no rows. Any other error skips only that
@@ -108,7 +108,7 @@ class SysTablesTable extends AbstractColumnProvider {
     if (tables.size() == 0)
       return new ArrayList<>();
     List<Row> rows = new ArrayList<>();
-    ExtraInfoSpec[] ccds = getCustomColumns(lookupExtraInfo(ida), connection.getBooleanProperty("IncludeExtraInfo", false));
+    ExtraInfoSpec[] ccds = withExtraInfoColumn(getCustomColumns(ida), connection.getBooleanSetting("IncludeExtraInfo", false));
     ColumnInfo[] colInfo = appendCustomColumns(this.columns, ccds);
     HashMap<String, Integer> colIndex = buildColumnIndex(colInfo);
     for (i = 0; i < tables.size(); i++) {

@@ -41,7 +41,7 @@ class TableQueryExecutor extends BaseStatement {
 
                 // Reading LastResultInfo resets the batch context when it holds no such entry.
                 if (StringUtils.equalsIgnoreCase("LastResultInfo", modifiedTableName)) {
-                    BatchContext batchContext = this.connection.getBatchContext();
+                    BatchContext batchContext = this.connection.getSchema();
                     if (!batchContext.contains("LastResultInfo")) {
                         batchContext.reset();
                     }
@@ -56,7 +56,7 @@ class TableQueryExecutor extends BaseStatement {
                     // This can be null when the column lookup fails, and is passed on as is.
                     ColumnInfo[] sensitiveColumns = this.initSensitive();
                     SqlCollection columnCollection = this.parser.getInsert().getColumns();
-                    TableResult2 tableResult = this.connection.getCacheManager().getFileCache().getTable(this.table, true);
+                    TableResult2 tableResult = this.connection.getDataTimeOptions().getFileCache().getTable(this.table, true);
 
                     // Every insert column is added to the cached table before the writer is built
                     // over it.
@@ -74,34 +74,34 @@ class TableQueryExecutor extends BaseStatement {
 
     @Override
     public IResultSet executeQuery3() throws Exception {
-        FileCache cache = this.connection.getCacheManager().getFileCache();
+        FileCache cache = this.connection.getDataTimeOptions().getFileCache();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {
             SqlInsertStatement insertStatement = (SqlInsertStatement) stmt;
             // insertHandler is null when prepare found no statement, no table name or no INSERT;
             // the result then has no rows.
             if (this.insertHandler == null) {
-                return (new EmptyResultSetBuilder(this.connection, null)).noRows().build();
+                return (new EmptyResultFactory(this.connection, null)).noRows().build();
             } else {
                 int rowsAffected;
                 if (insertStatement.getSelect() != null) {
                     rowsAffected = this.insertHandler.insertFromQuery(insertStatement.getSelect(), this.parameters);
-                    return (new EmptyResultSetBuilder(this.connection, null)).rowsAffected(rowsAffected).build();
+                    return (new EmptyResultFactory(this.connection, null)).setRowsAffected(rowsAffected).build();
                 } else {
                     rowsAffected = this.insertHandler.insertValues(insertStatement.getColumns(), insertStatement.getValues(), this.parameters);
-                    return (new EmptyResultSetBuilder(this.connection, null)).rowsAffected(rowsAffected).build();
+                    return (new EmptyResultFactory(this.connection, null)).setRowsAffected(rowsAffected).build();
                 }
             }
         } else if (stmt instanceof SqlCreateTableStatement) {
             // CREATE, DELETE and DROP always report 0 rows affected.
             cache.createTable((SqlCreateTableStatement) stmt);
-            return (new EmptyResultSetBuilder(this.connection, null)).rowsAffected(0).build();
+            return (new EmptyResultFactory(this.connection, null)).setRowsAffected(0).build();
         } else if (stmt instanceof SqlDeleteStatement) {
             cache.deleteRows((SqlDeleteStatement) stmt);
-            return (new EmptyResultSetBuilder(this.connection, null)).rowsAffected(0).build();
+            return (new EmptyResultFactory(this.connection, null)).setRowsAffected(0).build();
         } else if (stmt instanceof SqlDropStatement) {
             cache.dropTable((SqlDropStatement) stmt);
-            return (new EmptyResultSetBuilder(this.connection, null)).rowsAffected(0).build();
+            return (new EmptyResultFactory(this.connection, null)).setRowsAffected(0).build();
         } else {
             this.statement = cache.createStatement(new SQLQuery(this.parser, this.options, null, null));
             return cache.executeQuery(this.statement, this.parameters, this.mode);
@@ -117,13 +117,13 @@ class TableQueryExecutor extends BaseStatement {
         String normalizedName = tableName == null ? tableName : DataTypes.normalizeIdentifier(tableName);
         ColumnListOptions options = new ColumnListOptions();
         options.useCache = true;
-        options.includeHidden = false;
+        options.includeHiddenColumns = false;
         options.forceRefresh = false;
 
         try {
-            return this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), normalizedName, options);
+            return this.connection.getColumnInfos(this.table.getCatalog(), this.table.getSchema(), normalizedName, options);
         } catch (Exception ex) {
-            this.connection.log(1, LogTag.D, StringUtils.getErrorMessage(ex));
+            this.connection.logMessage(1, LogTag.D, StringUtils.getErrorMessage(ex));
             return null;
         }
     }

@@ -8,14 +8,14 @@ public class TextValueColumn extends ColumnValueAdapter {
   }
 
   @Override
-  protected AggregateAccumulator getValueAt(AggregateState state, int count, boolean groupByFlag) {
+  protected AggregateAccumulator getAccumulator(AggregateState state, int count, boolean groupByFlag) {
     // When state has no entry at count, a new accumulator is returned without being stored in
     // state.
     return state.size() <= count ? new TextAccumulator() : (AggregateAccumulator) state.getAt(count);
   }
 
   @Override
-  protected NumericValue applyValue(AggregateAccumulator acc, NumericValue value) throws Exception {
+  protected NumericValue accumulate(AggregateAccumulator acc, NumericValue value) throws Exception {
     // Null values leave the accumulator unchanged.
     if (value.isNull()) {
       return acc;
@@ -26,7 +26,7 @@ public class TextValueColumn extends ColumnValueAdapter {
   }
 
   @Override
-  public int getTypeCode() {
+  public int getDataType() {
     return 12;
   }
 }

@@ -30,7 +30,7 @@ class ThisYearRange extends QuarterFunction {
 	@Override
 	public SqlValueExpression getEnd() {
 		DateTimeValue now = new DateTimeValue();
-		now.setMonth(1);
+		now.addYears(1);
 		DateTimeValue tm = new DateTimeValue(now.getYear(), 1, 1, 0, 0, 0);
 		return new SqlValueExpression(SqlValueType.DATETIME, connection.getTypeConverter().convertToString(tm));
 	}

@@ -112,12 +112,12 @@ public class UpdateStatementExecutor extends InsertExecutor {
             if (this.modifyQuery()) {
                 this.table = this.buildTable();
             }
-            if (!this.connection.getValidationOptions().isStrict() && this.checked) {
+            if (!this.connection.getBooleanOption(DbOptions.FlexibleSchema, false) && this.checked) {
                 this.checkTableCapabilities();
             }
             // By default only the "ReadOnly" check runs.
             String[] validationOptions = this.connection.getStringArrayOption(DbOptions.ValidateUpdateColumns, new String[]{"ReadOnly"});
-            if (!this.connection.getValidationOptions().isStrict() && validationOptions != null && validationOptions.length > 0) {
+            if (!this.connection.getBooleanOption(DbOptions.FlexibleSchema, false) && validationOptions != null && validationOptions.length > 0) {
                 this.getTableColumns();
                 validateColumns(this.connection, this.parser.getUpdate(), this.tableColumns, validationOptions);
             }
@@ -128,7 +128,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 boolean triggerPlaceholders = true;
                 ColumnAccessModifier columnAccessModifier = new ColumnAccessModifier(this.tableColumns, this.buildTable(), triggerPlaceholders);
                 if (columnAccessModifier.modify(this.parser)) {
-                    this.reparse(this.parser);
+                    this.replaceParser(this.parser);
                 }
                 return;
             }
@@ -163,7 +163,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     protected boolean isBulkInsert() {
         // This is true for batch mode "General" or when the bulk operation types for this
         // statement equal "BULK_UPDATE".
-        return StringUtils.equalsIgnoreCase("General", this.connection.getOptionValue(DbOptions.BatchOperationMode)) || StringUtils.equalsText(this.connection.getBulkOperationTypes(this.parser.getStatement()), "BULK_UPDATE");
+        return StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode)) || StringUtils.contains(this.connection.getBulkOperationTypes(this.parser.getStatement()), "BULK_UPDATE");
     }
 
     @Override
@@ -259,7 +259,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         }
         // BatchOperationMode "General" must be tested before isBulkInsert. isBulkInsert also
         // returns true for "General", so this check is what makes "General" give 2 rather than 1.
-        if (StringUtils.equalsIgnoreCase("General", this.connection.getOptionValue(DbOptions.BatchOperationMode))) {
+        if (StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode))) {
             return 2;
         }
         if (this.isBulkInsert()) {
@@ -280,7 +280,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     protected SqlCollection<SqlColumn> getKeyColumns() throws Exception {
         // Resolved once and cached. A null result is resolved again on the next call.
         if (this.keyColumns == null) {
-            ColumnResolver keyProvider = this.settings.getService(ColumnResolver.class);
+            ColumnResolver keyProvider = (ColumnResolver) this.settings.getService(ColumnResolver.class);
             this.keyColumns = keyProvider.resolveColumns(this.settings, this.getMetadata(), this.getParser().getStatement());
         }
         return this.keyColumns;
@@ -519,7 +519,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         if (parameterList != null) {
             for (SqlValueExpression expression : parameterList) {
                 if (!expression.isParameter()) continue;
-                QueryParameter parameter = TableSupport.findParameter(this.parameters, expression.getParameterName());
+                QueryParameter parameter = this.findParameter(this.parameters, expression.getParameterName());
                 if (parameter == null) {
                     boolean allowUserVariables = this.settings.getBooleanSetting("AllowUserVariables", false);
                     if (allowUserVariables) continue;
@@ -571,8 +571,8 @@ public class UpdateStatementExecutor extends InsertExecutor {
         while (i < updateCI.size()) {
             if (updateCI.isKey(i)) {
                 ++kCnt;
-                String fName = updateCI.getColumnName2(i);
-                if (!updateCI.exists(fName)) {
+                String fName = updateCI.getColumnName(i);
+                if (!updateCI.hasColumn(null, fName)) {
                     allExists = false;
                     break;
                 }
@@ -589,7 +589,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
      * column fails only when "NotExists" is requested. UPDATE ... SELECT forms and unknown tables
      * are not checked.
      */
-    private static void validateColumns(JdbcOdbcConnection connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> infos, String[] validationOptions) throws Exception {
+    private static void validateColumns(JdbcConnection connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> infos, String[] validationOptions) throws Exception {
         if (updateStatement == null || infos == null) {
             return;
         }
@@ -606,7 +606,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         SqlCollection<SqlColumn> columns = updateStatement.getColumns();
         for (SqlColumn col : columns) {
             SqlExpression valueExpr;
-            boolean exists = updateCI.exists(col.getColumnName());
+            boolean exists = updateCI.hasColumn(null, col.getColumnName());
             if (checkReadOnly && exists && updateCI.isReadonly(col.getColumnName()) && !connection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
                 throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column is read-only.", new Object[]{col.getColumnName()});
             }
@@ -840,7 +840,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         HashSet<String> foundKeyNames = new HashSet();
         SqlCollection<SqlColumn> preferredKeys = new SqlCollection<SqlColumn>();
         if (this.getParser().getStatementType() == StatementType.UPDATE) {
-            ColumnResolver keyResolver = this.settings.getService(ColumnResolver.class);
+            ColumnResolver keyResolver = (ColumnResolver) this.settings.getService(ColumnResolver.class);
             if (keyResolver != null) {
                 SqlCollection<SqlColumn> resolvedKeys = keyResolver.resolveColumns(this.settings, this.getMetadata(), this.getParser().getStatement());
                 if (resolvedKeys != null) {
@@ -848,7 +848,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 }
             }
         } else if (this.getParser().getStatementType() == StatementType.DELETE) {
-            DeleteKeyProvider deleteKeyProvider = this.settings.getService(DeleteKeyProvider.class);
+            DeleteKeyProvider deleteKeyProvider = (DeleteKeyProvider) this.settings.getService(DeleteKeyProvider.class);
             if (deleteKeyProvider != null) {
                 SqlCollection<SqlColumn> resolvedKeys = deleteKeyProvider.resolveColumns(this.settings, this.getMetadata(), this.getParser().getStatement());
                 if (resolvedKeys != null) {
@@ -965,7 +965,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet isPagingSupported(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getBatchContext();
+        BatchContext context = this.connection.getSchema();
         try {
             ColumnInfo[] columnInfo = result.getMetadata();
             SqlCollection<SqlColumn> columns = this.getParser().getStatement().getColumns();
@@ -990,7 +990,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (result.next()) {
                 values.clear();
                 ResultRow rowItem = RowFactory.createRow();
-                rowItem.setNewRow(true);
+                rowItem.setFlag(true);
                 Vector<String> cached = (Vector<String>)rawValues.clone();
                 for (int i = 0; i < result.getColumnCount(); ++i) {
                     Object value = result.getValue(i);
@@ -998,18 +998,18 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     String strValue = converter.convertToString(value);
                     cached.add(strValue);
                 }
-                rowItem.setOrdinals(ordinals);
-                rowItem.setValues(cached);
+                rowItem.setMap(ordinals);
+                rowItem.setVector(cached);
                 context.addRow(this.table, rowItem);
                 ++rowsCount;
             }
             if (rowsCount == 0) {
-                return new EmptyResultFactory(this.connection, null).withRowCount(0).build();
+                return new EmptyResultFactory(this.connection, null).setRowsAffected(0).build();
             }
             // When the UpdateOptimizationBehavior option is "BULK", the batch statement is used
             // even for a single row. Otherwise one row goes through executeRowByRow with its
             // buffered values.
-            boolean useClone = StringUtils.equalsIgnoreCase(this.connection.getOptionValue(this.insertOptimizationBehavior), "BULK");
+            boolean useClone = StringUtils.equalsIgnoreCase(this.connection.getStringOption(this.insertOptimizationBehavior), "BULK");
             if (rowsCount == 1 && !useClone) {
                 context.release(this.table);
                 return this.executeRowByRow(result, values);
@@ -1023,7 +1023,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet executeBatchIndexed(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getBatchContext();
+        BatchContext context = this.connection.getSchema();
         try {
             ColumnInfo[] infos = this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName());
             ColumnInfo[] key = this.extractKeys(infos);
@@ -1047,7 +1047,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (result.next()) {
                 cached.clear();
                 ResultRow rowItem = RowFactory.createRow();
-                rowItem.setNewRow(true);
+                rowItem.setFlag(true);
                 Vector<String> clonedValues = (Vector<String>) values.clone();
                 int ordinal = 0;
                 // Fetched values fill the null slots left by fillRowValuesIndexed from left to
@@ -1067,13 +1067,13 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     clonedValues.set(ordinal, (String) rawValue);
                     ++ordinal;
                 }
-                rowItem.setOrdinals(ordinals);
-                rowItem.setValues(clonedValues);
+                rowItem.setMap(ordinals);
+                rowItem.setVector(clonedValues);
                 context.addRow(this.table, rowItem);
                 ++rowsCount;
             }
             if (rowsCount == 0) {
-                return new EmptyResultFactory(this.connection, null).withRowCount(0).build();
+                return new EmptyResultFactory(this.connection, null).setRowsAffected(0).build();
             }
             // The fetch result is exhausted at this point, so the single buffered row is handed on
             // explicitly.
@@ -1193,7 +1193,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     result.close();
                 }
             }
-            BatchContext context = this.connection.getBatchContext();
+            BatchContext context = this.connection.getSchema();
             Vector<String> resultValues = new Vector<String>();
             // Each row's result record holds the success flag, error code, error message, a null
             // slot and the affected count. These are followed by one value per further
@@ -1216,7 +1216,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (k < contextCols.size()) {
                 String actualValue = null;
                 if (updatedRows > 0 && columnInfo != null && columnInfo.length > 0) {
-                    List<ResultRow> resultRows = this.connection.getResultCache().getRows();
+                    List<ResultRow> resultRows = this.connection.getQueryContext().getLastResults();
                     if (resultRows != null && resultRows.size() > 0) {
                         ResultRow resultRow = resultRows.get(0);
                         for (int ordinal = 0; ordinal < columnInfo.length; ++ordinal) {
@@ -1231,11 +1231,11 @@ public class UpdateStatementExecutor extends InsertExecutor {
             }
             context.addResult(BatchContext.RESULT_INFO, resultValues);
         }
-        this.connection.getResultCache().flush(true);
+        this.connection.getQueryContext().close();
         if (ex != null) {
             throw ex;
         }
-        return new EmptyResultFactory(this.connection, null).withRowCount(rowsAffected).build();
+        return new EmptyResultFactory(this.connection, null).setRowsAffected(rowsAffected).build();
     }
 
     private IResultSet executeBatchUpdate(IResultSet result, List<Object> cachedRow) throws Exception {
@@ -1266,7 +1266,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 if (iCol == -1) {
                     throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "The column [{0}] does not exist.", new Object[]{col.getColumnName()});
                 }
-                matchedInfo = infos2.getInfoAt(iCol);
+                matchedInfo = infos2.get(iCol);
                 columnInfos.add((ColumnInfo)matchedInfo);
                 continue;
             }
@@ -1310,7 +1310,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (i4 < keyCount) {
                 Object obj = rowValues[i4];
                 String paramName = Integer.valueOf(num2++).toString();
-                QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.getInfoAt(i4)).getDataType(), obj);
+                QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i4)).getDataType(), obj);
                 execParameters.add(parameter);
                 ++i4;
             }
@@ -1320,15 +1320,15 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 if (i5 > i4) {
                     sbSql.append(" AND ");
                 }
-                if (!StringUtils.isEmpty(((ColumnInfo) columnInfos.getInfoAt(i5)).getTableName())) {
-                    sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.getInfoAt(i5)).getTableName(), "[", "]")).append("].");
+                if (!StringUtils.isEmpty(((ColumnInfo) columnInfos.get(i5)).getTableName())) {
+                    sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getTableName(), "[", "]")).append("].");
                 }
-                sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.getInfoAt(i5)).getColumnName(), "[", "]")).append("]");
+                sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getColumnName(), "[", "]")).append("]");
                 if (obj == null) {
                     sbSql.append(" IS NULL");
                 } else {
                     String paramName = Integer.valueOf(num2++).toString();
-                    QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.getInfoAt(i5)).getDataType(), obj);
+                    QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i5)).getDataType(), obj);
                     execParameters.add(parameter);
                     sbSql.append("=").append("@" + paramName);
                 }
@@ -1347,7 +1347,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 }
             }
         }
-        return new EmptyResultFactory(this.connection, null).withRowCount(rowsAffected).build();
+        return new EmptyResultFactory(this.connection, null).setRowsAffected(rowsAffected).build();
     }
 
     /**

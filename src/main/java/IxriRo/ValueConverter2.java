@@ -13,9 +13,38 @@ public class ValueConverter2 implements cdata.sql.ICoreTypeConverter {
   public static final ValueConverter2 DEFAULT = new ValueConverter2(Locale.ROOT);
 
   private Locale locale;
+  /** The type mapping or conversion options of the connection that made this converter. */
+  private String options;
+  private cdata.sql.ILogger logger;
 
   public ValueConverter2(Locale locale) {
     this.locale = locale == null ? Locale.ROOT : locale;
+  }
+
+  /** The connection's type mapper, in its culture (the "culture" property; invariant when unset or unknown). */
+  public static ValueConverter2 createTypeMapper(cdata.sql.IDataConnection connection) {
+    return new ValueConverter2(cultureOf(connection));
+  }
+
+  /** The connection's type converter, in its culture. */
+  public static ValueConverter2 createTypeConverter(cdata.sql.IDataConnection connection) {
+    return new ValueConverter2(cultureOf(connection));
+  }
+
+  private static Locale cultureOf(cdata.sql.IDataConnection connection) {
+    try {
+      return toLocale(connection.getConnectionProperty("culture"));
+    } catch (CodedException e) {
+      return Locale.ROOT;
+    }
+  }
+
+  public void setOptions(String options) {
+    this.options = options;
+  }
+
+  public void setLogger(cdata.sql.ILogger logger) {
+    this.logger = logger;
   }
 
   public ValueConverter2 copy() {

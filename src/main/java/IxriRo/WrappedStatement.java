@@ -1,11 +1,11 @@
 package IxriRo;
 
 /**
- * Adds nothing to BaseStatement beyond passing the context on.
+ * The strategy for the WHERE rank: adds nothing to SelectRewriter beyond passing the analyzer on.
  */
-public class WrappedStatement extends BaseStatement {
+public class WrappedStatement extends SelectRewriter {
 
-	public WrappedStatement(QueryContext context) {
+	public WrappedStatement(QueryPushdownAnalyzer context) {
 		super(context);
 	}
 }

@@ -1,5 +1,7 @@
 package WelvaLor;
 
+import IxriRo.BaseConnection;
+
 /**
  * Adds nothing of its own. All behavior comes from BaseConnection.
  */

@@ -1,9 +1,11 @@
 package WelvaLor;
 
+import IxriRo.DriverInstance;
+
 /**
  * Driver binding for PostgreSQL.
  */
-class PostgreSqlDriverInfo extends AbstractDriverBinding {
+class PostgreSqlDriverInfo extends DriverInstance {
 
     // Static Class Members
 
@@ -20,7 +22,7 @@ class PostgreSqlDriverInfo extends AbstractDriverBinding {
 
 
     @Override
-    public String getDriverName() {
+    public String getDriverClassName() {
         return DRIVER_CLASS_NAME;
     }
 
@@ -29,7 +31,7 @@ class PostgreSqlDriverInfo extends AbstractDriverBinding {
      * Returns a new binding rather than this one, so callers never share an instance.
      */
     @Override
-    public DriverBinding newInstance() {
+    public DriverInstance copy() {
        return new PostgreSqlDriverInfo();
     }
 }

@@ -1,5 +1,6 @@
 package WelvaLor;
 
+import IxriRo.ConnectionBase;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.ErrorRecord;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 public class PushdownTableReader extends AbstractPushdownReader {
     private ProviderDataAccess dataAccess;
-    private ProviderConnection connection;
+    private ConnectionBase connection;
     private boolean semiJoin;
     private boolean useRsbTime;
     /**
@@ -47,7 +48,7 @@ public class PushdownTableReader extends AbstractPushdownReader {
 
     PushdownTableReader(
         ProviderDataAccess dataAccess,
-        ProviderConnection connection,
+        ConnectionBase connection,
         SqlTable table,
         JoinType joinType,
         JoinContext joinContext,

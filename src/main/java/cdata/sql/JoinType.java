@@ -8,5 +8,6 @@ public enum JoinType {
     FULL,
     CROSS,
     LEFT_SEMI,
-    NATURAL
+    NATURAL,
+    COMMA
 }

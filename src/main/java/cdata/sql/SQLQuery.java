@@ -6,7 +6,7 @@ public class SQLQuery {
     private final int commandType;
     private final Object queryId;
     private final Object batchId;
-    private Object settings;
+    private java.util.Hashtable<String, Object> settings;
 
     public SQLQuery(SqlParser query, int commandType) {
         this(query, commandType, null, null);
@@ -43,11 +43,11 @@ public class SQLQuery {
         return batchId;
     }
 
-    public Object getSettings() {
+    public java.util.Hashtable<String, Object> getSettings() {
         return settings;
     }
 
-    public void setSettings(Object settings) {
+    public void setSettings(java.util.Hashtable<String, Object> settings) {
         this.settings = settings;
     }
 

@@ -60,6 +60,10 @@ public abstract class SqlStatement implements ISqlCloneable, ISqlElement {
         return false;
     }
 
+    public boolean isJoinQuery() {
+        return false;
+    }
+
     public SqlConditionNode getCriteria() {
         return null;
     }

@@ -193,8 +193,8 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
     }
 
     public static class Builder {
-        private final String catalog;
-        private final String schema;
+        private String catalog;
+        private String schema;
         private final String name;
         private String alias;
         private SqlJoin join;
@@ -212,6 +212,16 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
             this.catalog = catalog;
             this.schema = schema;
             this.name = name;
+        }
+
+        public Builder setCatalog(String catalog) {
+            this.catalog = catalog;
+            return this;
+        }
+
+        public Builder setSchema(String schema) {
+            this.schema = schema;
+            return this;
         }
 
         public Builder setAlias(String alias) {

@@ -58,6 +58,10 @@ public class OdbcSql {
 		short SQLColAttributes(long stmt, short column, short field, byte[] chars, short max, ShortByReference length, LongByReference number);
 		short SQLColAttributeW(long stmt, short column, short field, byte[] chars, short max, ShortByReference length, LongByReference number);
 		short SQLGetData(long stmt, short column, short cType, com.sun.jna.Pointer value, long max, com.sun.jna.Pointer indicator);
+		short SQLPrepare(long stmt, byte[] sql, int length);
+		short SQLPrepareW(long stmt, byte[] sql, int length);
+		short SQLExecute(long stmt);
+		short SQLBindParameter(long stmt, short number, short ioType, short cType, short sqlType, long size, short digits, com.sun.jna.Pointer value, long max, com.sun.jna.Pointer indicator);
 		short SQLGetDiagRec(short type, long handle, short record, byte[] state, IntByReference nativeError, byte[] message, short max, ShortByReference length);
 	}
 
@@ -138,6 +142,83 @@ public class OdbcSql {
 			return lib().SQLExecDirectW(stmt, (sql + "\0").getBytes(StandardCharsets.UTF_16LE), SQL_NTS);
 		}
 		return lib().SQLExecDirect(stmt, (sql + "\0").getBytes(narrow(charset)), SQL_NTS);
+	}
+
+	public static short SQLPrepare(long stmt, String sql, Charset charset) {
+		if (isWide(charset)) {
+			return lib().SQLPrepareW(stmt, (sql + "\0").getBytes(StandardCharsets.UTF_16LE), SQL_NTS);
+		}
+		return lib().SQLPrepare(stmt, (sql + "\0").getBytes(narrow(charset)), SQL_NTS);
+	}
+
+	public static short SQLExecute(long stmt) {
+		return lib().SQLExecute(stmt);
+	}
+
+	/** An input parameter; value and indicator (an SQLLEN) stay allocated until the statement has run. */
+	public static short SQLBindParameter(long stmt, int number, short cType, short sqlType, long size, Pointer value, Pointer indicator) {
+		return lib().SQLBindParameter(stmt, (short) number, (short) 1, cType, sqlType, size, (short) 0, value.memory, value.getSize(), indicator.memory);
+	}
+
+	/**
+	 * Binds an input parameter from a Java value: integers as SQL_C_SBIGINT/SQL_BIGINT, Double and
+	 * Float as SQL_DOUBLE, Boolean as SQL_BIT, byte[] as SQL_VARBINARY, null as SQL_NULL_DATA and
+	 * anything else as its text (SQL_VARCHAR, or SQL_WVARCHAR through UTF-16 when wide). Returns the
+	 * value and indicator buffers, which the caller frees once the statement has run.
+	 */
+	public static Pointer[] bindValue(long stmt, int number, Object value, Charset charset, IntegerRef rc) {
+		byte[] data;
+		short cType;
+		short sqlType;
+		if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+			data = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.nativeOrder()).putLong(((Number) value).longValue()).array();
+			cType = -25;
+			sqlType = -5;
+		} else if (value instanceof Double || value instanceof Float) {
+			data = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.nativeOrder()).putDouble(((Number) value).doubleValue()).array();
+			cType = 8;
+			sqlType = 8;
+		} else if (value instanceof Boolean) {
+			data = new byte[] {(byte) ((Boolean) value ? 1 : 0)};
+			cType = -7;
+			sqlType = -7;
+		} else if (value instanceof byte[]) {
+			data = (byte[]) value;
+			cType = -2;
+			sqlType = -3;
+		} else {
+			boolean wide = isWide(charset);
+			data = value == null ? new byte[0] : value.toString().getBytes(wide ? StandardCharsets.UTF_16LE : narrow(charset));
+			cType = (short) (wide ? -8 : 1);
+			sqlType = (short) (wide ? -9 : 12);
+		}
+		Pointer buffer = Pointer.getInstance(Math.max(1, data.length));
+		buffer.memory.write(0, data, 0, data.length);
+		Pointer indicator = Pointer.getInstance(8);
+		indicator.memory.setLong(0, value == null ? -1 : data.length);
+		rc.setValue(SQLBindParameter(stmt, number, cType, sqlType, Math.max(1, data.length), buffer, indicator));
+		return new Pointer[] {buffer, indicator};
+	}
+
+	/**
+	 * Runs a catalog function (SQLTables, SQLColumns, SQLPrimaryKeys, SQLForeignKeys, SQLStatistics,
+	 * SQLProcedures, SQLProcedureColumns) on the statement handle: each String argument goes as a
+	 * buffer and SQL_NTS (null as a null pointer and 0), each Integer as an SQLUSMALLINT.
+	 */
+	public static short SQLCatalog(long stmt, String function, Charset charset, Object... args) {
+		boolean wide = isWide(charset);
+		java.util.List<Object> list = new java.util.ArrayList<>();
+		list.add(stmt);
+		for (Object arg : args) {
+			if (arg instanceof Integer) {
+				list.add(((Integer) arg).shortValue());
+			} else {
+				list.add(arg == null ? null : (arg + "\0").getBytes(wide ? StandardCharsets.UTF_16LE : narrow(charset)));
+				list.add((short) (arg == null ? 0 : SQL_NTS));
+			}
+		}
+		lib();
+		return (short) com.sun.jna.NativeLibrary.getInstance("libodbc.so.2").getFunction(function + (wide ? "W" : "")).invokeInt(list.toArray());
 	}
 
 	public static short SQLNumResultCols(long stmt, IntegerRef count) {

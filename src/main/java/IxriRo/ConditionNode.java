@@ -1,0 +1,35 @@
+package IxriRo;
+
+import java.util.List;
+
+/**
+ * A node of the SELECT evaluator that gives a value for each row: a column, a constant, a
+ * function, an aggregate or a condition.
+ */
+public interface ConditionNode extends ConditionHolder {
+  void initialize(AggregateOptions options) throws Exception;
+
+  /** Folds the node to a constant where its children allow it, once they are prepared. */
+  void evaluate(AggregateOptions options) throws Exception;
+
+  /** The node's value when it is the same in every row, else null. */
+  NumericValue getConstantValue();
+
+  /** The node's value in the given row. */
+  NumericValue evaluateValue(AggregateState row) throws Exception;
+
+  NumericValue getValue(AggregateState row) throws Exception;
+
+  NumericValue getRawValue(AggregateState row) throws Exception;
+
+  /** The nodes this one reads: its children, or itself for a leaf. */
+  List<ConditionHolder> getSources();
+
+  boolean isInCondition();
+
+  boolean isInsideAggregate();
+
+  boolean isVisible();
+
+  boolean isComputed();
+}

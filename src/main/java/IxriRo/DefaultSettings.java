@@ -1,0 +1,10 @@
+package IxriRo;
+
+/**
+ * The token stores a host shares between its connections (JdbcConnection.setDefaultSettings):
+ * the store of a TokenStoreContext.
+ */
+public interface DefaultSettings
+{
+  CredentialStore getStore(String context) throws Exception;
+}

@@ -1,0 +1,16 @@
+package IxriRo;
+
+/**
+ * The accumulator of ROW_NUMBER (ColumnValueBinder): peers or not, each row takes the next number.
+ */
+public class EmptyAccumulator extends ScalarValue {
+  @Override
+  protected long nextRank() {
+    return getCount();
+  }
+
+  @Override
+  public void setWindow(int compare, boolean partitionStart, int partitionRows) {
+    super.setWindow(1, partitionStart, partitionRows);
+  }
+}

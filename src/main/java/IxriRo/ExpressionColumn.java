@@ -1,0 +1,76 @@
+package IxriRo;
+
+import cdata.sql.MetaInfo;
+import cdata.sql.SqlColumn;
+
+import java.util.List;
+
+/**
+ * A node of the SELECT evaluator that computes its value from its argument nodes (a formula
+ * column): its metadata is resolved when it is initialized, and its value in a row is
+ * evaluate(row, meta), or evaluateAlt(row, meta) on the arguments' raw values.
+ */
+public abstract class ExpressionColumn extends BaseNode {
+  private final SqlColumn column;
+  private final String columnName;
+  private MetaInfo metaInfo;
+
+  protected ExpressionColumn(SqlColumn column, String columnName, ConditionHolder parent) {
+    super(columnName, parent);
+    this.column = column;
+    this.columnName = columnName;
+  }
+
+  public SqlColumn getColumn() {
+    return column;
+  }
+
+  public String getColumnName() {
+    return columnName;
+  }
+
+  public String getName() {
+    return columnName;
+  }
+
+  public void addArgument(String name, ConditionNode argument) throws Exception {
+    addChild(name, argument);
+  }
+
+  public List<ConditionNode> getArguments() {
+    return getChildren();
+  }
+
+  protected abstract MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception;
+
+  protected abstract NumericValue evaluate(AggregateState row, MetaInfo meta) throws Exception;
+
+  protected abstract NumericValue evaluateAlt(AggregateState row, MetaInfo meta) throws Exception;
+
+  @Override
+  public void initialize(AggregateOptions options) throws Exception {
+    super.initialize(options);
+    metaInfo = resolveMetaInfo(options);
+  }
+
+  @Override
+  public MetaInfo getMetaInfo(int index, int flags) throws Exception {
+    if (metaInfo == null) metaInfo = resolveMetaInfo(getAggregateOptions());
+    return metaInfo;
+  }
+
+  @Override
+  public NumericValue evaluate(AggregateState row) throws Exception {
+    return evaluate(row, getMetaInfo(-1, 0));
+  }
+
+  @Override
+  public NumericValue getRawValue(AggregateState row) throws Exception {
+    return isConstant() ? getConstantValue() : evaluateAlt(row, getMetaInfo(-1, 0));
+  }
+
+  @Override
+  public String getAlias() {
+    return column == null || column.getAlias() == null ? columnName : column.getAlias();
+  }
+}

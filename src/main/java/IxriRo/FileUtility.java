@@ -1,0 +1,17 @@
+package IxriRo;
+
+/**
+ * The connection's temporary-file settings, registered with its Tracer as "fileutil": whether
+ * temporary files are encrypted (EncryptTempFiles) and the key (OAuthEncryptKey).
+ */
+public class FileUtility
+{
+  final String encryptKey;
+  final boolean encryptTempFiles;
+
+  public FileUtility(String encryptKey, boolean encryptTempFiles)
+  {
+    this.encryptKey = encryptKey;
+    this.encryptTempFiles = encryptTempFiles;
+  }
+}

@@ -1,0 +1,23 @@
+package IxriRo;
+
+/**
+ * A nested-loop join: each row of the joined table (through its JoinHandler) is joined to the
+ * current row.
+ */
+public class JoinStrategy implements NodeVisitor {
+  private final JoinHandler handler;
+
+  public JoinStrategy(JoinHandler handler) {
+    this.handler = handler;
+  }
+
+  protected JoinHandler getHandler() {
+    return handler;
+  }
+
+  @Override
+  public AggregateState visit(AggregateState current) throws Exception {
+    AggregateState next = handler.getLeftTable();
+    return next == null ? null : handler.joinTables(next, current);
+  }
+}

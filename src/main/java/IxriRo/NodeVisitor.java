@@ -1,0 +1,9 @@
+package IxriRo;
+
+/**
+ * Walks the rows of a joined table for a row of the tables before it.
+ */
+public interface NodeVisitor {
+  /** The next row of current joined with the table's next row, or null when the table has no more. */
+  AggregateState visit(AggregateState current) throws Exception;
+}

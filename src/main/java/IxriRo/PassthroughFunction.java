@@ -1,0 +1,20 @@
+package IxriRo;
+
+/**
+ * A function the engine evaluates itself rather than pushing it to a source (the aggregates):
+ * the names of the engine's window functions.
+ */
+public interface PassthroughFunction {
+  String COUNT = "COUNT";
+  String NTILE = "NTILE";
+  /** ROW_NUMBER: the row's number in its partition. */
+  String BINDER = "ROW_NUMBER";
+  /** RANK: the row's rank, with gaps after peers. */
+  String PROXY_FORWARD = "RANK";
+  /** DENSE_RANK: the row's rank without gaps. */
+  String PROXY_REVERSE = "DENSE_RANK";
+  /** LAG: a value of an earlier row of the partition. */
+  String FRAME_VALUE = "LAG";
+  /** LEAD: a value of a later row of the partition. */
+  String FRAME_FUNCTION = "LEAD";
+}

@@ -1,0 +1,10 @@
+package IxriRo;
+
+/**
+ * A free-standing evaluator row, used as a window frame's template slot.
+ */
+class SimpleAggregateState extends AggregateState {
+  SimpleAggregateState(int capacity) {
+    super(capacity);
+  }
+}

@@ -1,0 +1,37 @@
+package IxriRo;
+
+import cdata.sql.SqlTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The TableResults of a query's tables, found by table alias (or name).
+ */
+public class TableStats {
+  private final List<TableResult> results = new ArrayList<TableResult>();
+
+  public void add(TableResult result) {
+    results.add(result);
+  }
+
+  public List<TableResult> getTableResults() {
+    return results;
+  }
+
+  public TableResult getStats(SqlTable table) {
+    for (TableResult r : results) {
+      SqlTable t = r.getTable();
+      if (t == table || t != null && table != null && StringUtil.equalsIgnoreCase(key(t), key(table))) return r;
+    }
+    return null;
+  }
+
+  public boolean hasStats(SqlTable table) {
+    return getStats(table) != null;
+  }
+
+  private static String key(SqlTable t) {
+    return t.getAlias() != null ? t.getAlias() : t.getName();
+  }
+}

@@ -1,0 +1,16 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+/**
+ * The accumulator of GROUP_CONCAT (TextValueColumn): the texts of the values, comma separated.
+ */
+public class TextAccumulator extends AggregateAccumulator {
+  /** Adds the value's text; settings and the column's type are the reader's formatting context. */
+  public TextAccumulator append(NumericValue value, Object settings, ColumnInfo column) {
+    String text = ValueConverter.getValueAsString(value.getValue(), "");
+    setValue(isEmpty() ? text : getValue() + "," + text);
+    update();
+    return this;
+  }
+}

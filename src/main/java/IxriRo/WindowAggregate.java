@@ -1,0 +1,27 @@
+package IxriRo;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * A window column (a function with OVER): it gathers the rows into its partition and sort stores
+ * (accumulate), then walks them in order and fills each row's cell (produceRows). Columns whose
+ * PARTITION BY or ORDER BY read the same share the stores published under that name.
+ */
+public interface WindowAggregate {
+  boolean attachShared(Hashtable<String, PartitionStore> partitionMap, Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap);
+
+  void accumulate(AggregateState outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+      Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception;
+
+  List<AggregateState> produceRows(AggregateOptions o, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+      Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception;
+
+  boolean requiresFullFrame();
+
+  String getPartitionKey();
+
+  String getOrderKey();
+
+  void clearStores();
+}
