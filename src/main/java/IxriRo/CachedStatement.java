@@ -583,7 +583,7 @@ public class CachedStatement extends BaseStatement {
                 columnInfoIndex = this.columnIndexCache.get(formatObjectName);
             }
             final SqlBuilder instance = SqlBuilder.createBuilder();
-            instance.setBuildOptions(this.connection.getBuildOptions());
+            instance.setBuildOptions(this.connection.getRebuildOptions());
             instance.setStatement(cacheStatement);
             s = instance.build();
         }
@@ -674,7 +674,7 @@ public class CachedStatement extends BaseStatement {
             final BulkTransfer bulkTransfer = this.getBulkTransfer();
             final SqlGetDeletedStatement sqlGetDeletedStatement = (SqlGetDeletedStatement)cache.getCacheStatement();
             final SqlBuilder instance = SqlBuilder.createBuilder();
-            instance.setBuildOptions(this.connection.getBuildOptions());
+            instance.setBuildOptions(this.connection.getRebuildOptions());
             instance.setStatement(sqlGetDeletedStatement);
             IResultSet set = this.executeSql(instance.build(), this.parameters, this.mode, false);
             try {

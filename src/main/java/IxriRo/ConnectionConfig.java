@@ -40,6 +40,11 @@ public class ConnectionConfig {
     }
   }
 
+  /** The product the driver is (DriverConfig.productName). */
+  public String getProductName() {
+    return DriverConfig.productName;
+  }
+
   public String getEdition() {
     return options.get("edition");
   }

@@ -22,6 +22,14 @@ public abstract class DataTypeMapper {
 
 	public abstract int getColumnSize(int dataType);
 
+	/**
+	 * The size of the string column that carries a value of this type: the resolved size when it
+	 * has one, else the type's default size.
+	 */
+	public int getColumnSize(int dataType, int columnSize, int scale, String mappedType, boolean isKey) {
+		return columnSize > 0 ? columnSize : getDefaultColumnSize(dataType);
+	}
+
 	public abstract int getPrecision(int dataType);
 
 	public abstract int getScale(int dataType);

@@ -134,4 +134,27 @@ public class DataTypes {
   public static boolean isMetadataTable(String catalog, String schema, String table) {
     return table != null && StringUtils.startsWith(StringUtils.normalizeName(table), "sys_", true);
   }
+
+  /** Whether a built-in script (type 2: class path scripts/) defines the procedure name.rsb. */
+  public static boolean isBuiltinProcedure(String name) {
+    return name != null && DataTypes.class.getClassLoader().getResource("scripts/" + name + ".rsb") != null;
+  }
+
+  /**
+   * A procedure parameter from a script row. direction IN, OUT, INOUT, RETURN_VALUE or
+   * RESULT_COLUMN gives the JDBC column type 1, 4, 2, 5 or 3 (else 0); the size is the given
+   * text, the precision the given text or the size.
+   */
+  public static cdata.sql.SpParameterInfo createParameter(String catalog, String schema, String procedure,
+      String name, String direction, boolean isNullable, boolean required, boolean isSensitive, String dataType,
+      String size, String precision, String description, int ordinal, java.util.List<String> extraInfo) {
+    String d = direction == null ? "" : direction.toUpperCase(Locale.ROOT);
+    int paramType = d.equals("IN") ? 1 : d.equals("INOUT") ? 2 : d.equals("RESULT_COLUMN") ? 3
+        : d.equals("OUT") ? 4 : d.equals("RETURN_VALUE") ? 5 : 0;
+    int columnSize = StringUtils.toInt(size, 0);
+    return new cdata.sql.SpParameterInfo(ordinal, name, catalog, schema, procedure, name, paramType,
+        toSqlType(StringUtils.isNullOrEmpty(dataType) ? "string" : dataType), columnSize,
+        precision == null ? columnSize : StringUtils.toInt(precision, columnSize), 0, isNullable, required,
+        isSensitive, dataType, description, extraInfo);
+  }
 }

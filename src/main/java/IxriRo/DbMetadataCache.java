@@ -764,7 +764,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          if (CapabilityChecker.supports(this.connection, "Indexes")) {
             status = this.lookupStatus(dataAccess, "Indexes", (String)null, (String)null);
          } else {
-            status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, table, "TABLE", "INDEXES");
+            status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, table, "TABLE", "INDEX");
          }
 
          if (StringUtils.isEqual("E", status)) {
@@ -955,9 +955,9 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          String cacheCatalog;
-         // With the "Schema" capability the status row is global, with a null catalog. Otherwise
+         // With the "Schemas" capability the status row is global, with a null catalog. Otherwise
          // it is keyed by the normalized catalog.
-         if (CapabilityChecker.supports(this.connection, "Schema")) {
+         if (CapabilityChecker.supports(this.connection, "Schemas")) {
             cacheCatalog = null;
          } else {
             cacheCatalog = this.normalizeCatalog(catalog);

@@ -13,6 +13,16 @@ class DecryptingInputStream extends InputStream {
 	long checkHigh;
 	long checkLow;
 
+	/** Whether the header is still to be checked (the two-argument form checks it on the first read). */
+	private boolean headerPending;
+
+	/** A stream whose header check byte is 0, as EncryptingOutputStream writes it. */
+	public DecryptingInputStream(InputStream source, byte[] password) {
+		this.source = source;
+		this.keyStream = new KeyStreamState(password);
+		this.headerPending = true;
+	}
+
 	public DecryptingInputStream(InputStream source, byte[] password, long checkHigh, long checkLow) throws IOException {
 		super();
 		this.source = source;
@@ -53,6 +63,7 @@ class DecryptingInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
+		checkHeader();
 		int i = this.source.read();
 
 		if (i == -1) {
@@ -69,6 +80,7 @@ class DecryptingInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
+		checkHeader();
 		// At end of stream cnt is -1, the loop does not run, and -1 is returned unchanged.
 		int cnt = this.source.read(buffer, offset, length);
 
@@ -80,4 +92,10 @@ class DecryptingInputStream extends InputStream {
 		return cnt;
 	}
 
+	private void checkHeader() throws IOException {
+		if (this.headerPending) {
+			this.headerPending = false;
+			this.verifyHeader();
+		}
+	}
 }

@@ -5,28 +5,26 @@ import cdata.sql.MetaInfo;
 
 /**
  * A custom column of a metadata table, filled from the extra info of the same name of each
- * listed object. Given as "column=type" (for example "Notes=varchar(100)"), it reads the extra
- * info named as the column.
+ * listed object. Given as "column=type" (for example "Notes=varchar(100)").
  */
 class ExtraInfoSpec {
   private final String name;
-  private final String extraInfoName;
   private final String defaultValue;
   private final int dataType;
   private final int columnSize;
   private Settings settings = new Settings();
 
   public ExtraInfoSpec(String column, String type) {
-    this(column, column, null, DataTypes.toSqlType(type), sizeOf(type));
+    this(column, null, DataTypes.toSqlType(type), sizeOf(type));
   }
 
+  /** A column reading the extra info extraInfoName; AbstractTableInfo names both alike. */
   public ExtraInfoSpec(String name, String extraInfoName, String defaultValue, int dataType) {
-    this(name, extraInfoName, defaultValue, dataType, 0);
+    this(name, defaultValue, dataType, 0);
   }
 
-  private ExtraInfoSpec(String name, String extraInfoName, String defaultValue, int dataType, int columnSize) {
+  private ExtraInfoSpec(String name, String defaultValue, int dataType, int columnSize) {
     this.name = name;
-    this.extraInfoName = extraInfoName;
     this.defaultValue = defaultValue;
     this.dataType = dataType;
     this.columnSize = columnSize;
@@ -47,10 +45,6 @@ class ExtraInfoSpec {
 
   public String getName() {
     return name;
-  }
-
-  public String getExtraInfoName() {
-    return extraInfoName;
   }
 
   public String getDefaultValue() {

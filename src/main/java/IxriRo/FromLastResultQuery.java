@@ -144,7 +144,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
    * Builds a select matching every key column to the last row, e.g. keys Id=7 and Code=a'b give
    * SELECT * FROM [T] WHERE [Id] = 7 AND [Code] = 'a''b'.
    */
-  private static SqlParser buildKeyLookupQuery(String tableName, ColumnInfoList meta, ResultRow last) throws CodedException {
+  private static SqlParser buildKeyLookupQuery(String tableName, ColumnInfoList meta, ResultRow last) throws Exception {
     SqlParser keysQuery;
 
     // Build a query for the key columns.

@@ -5495,7 +5495,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 String key;
                 if (JdbcTypes.isPlainName(procedure)) {
                     key = procedure + "." + "rsb";
-                    if (getViewStore().find(key) != null) {
+                    if (getViewStore().findScript(key) != null) {
                         SpParameterInfo[] list = getDefaultDataAccess().getProcedureParameters(catalog, schema, procedure);
                         parms.add(list);
                     }

@@ -198,8 +198,8 @@ public class ProcedureQuery extends BaseStatement {
             if (this.statement == null || this.preparedResult == null) {
                 this.statement = createStatement2(da,
                         new SQLQuery(this.parser, getOptions2(), null, null));
-                if (this.statement instanceof QueryContext3) {
-                    ((QueryContext3) this.statement).setOwner(this);
+                if (this.statement instanceof StatementWrapper) {
+                    ((StatementWrapper) this.statement).setOwner(this);
                 }
             }
 
@@ -596,9 +596,9 @@ public class ProcedureQuery extends BaseStatement {
         // Procedure to execute.
         final SqlTable table = this.initSensitive();
 
-        final ScriptQueryContext qc = new ScriptQueryContext(this.connection, null);
+        final QueryContext3 qc = new QueryContext3(this.connection, null);
 
-        ScriptResource info = null;
+        ColumnInfo2 info = null;
         // The script is looked up as "<procedure name>.rsb".
         info = qc.findScript(table.getName() + '.' + "rsb", 2);
         if (info == null) {
@@ -623,7 +623,7 @@ public class ProcedureQuery extends BaseStatement {
 
         RowCollector data = new RowCollector();
 
-        qc.execute(qc.createCommand(ScriptContentBuilder.build(table.getName(), pizza),
+        qc.execute(qc.prepareQuery(ScriptContentBuilder.build(table.getName(), pizza),
                             data), info);
 
         // Callers always get a result with zero columns and zero rows.

@@ -278,8 +278,8 @@ public class ProtectedFile {
         }
       }
 
-      FileSystem fileSystem = StringUtils.getFileSystem(request);
-      InputStream inputStream = fileSystem.open(filePath, "r", false);
+      FileService fileSystem = StringUtils.getFileSystem(request);
+      InputStream inputStream = fileSystem.openInputStream(filePath, "r", false);
 
       return wrapInputStream(inputStream, fpo, protection);
     } catch (Exception e) {
@@ -334,8 +334,8 @@ public class ProtectedFile {
         protection = PROTECTION_NONE;
       }
 
-      FileSystem fileSystem = StringUtils.getFileSystem(request);
-      OutputStream outputStream = fileSystem.openWrite(filePath, append ? "fw+" : "fw", !append);
+      FileService fileSystem = StringUtils.getFileSystem(request);
+      OutputStream outputStream = fileSystem.openOutputStream(filePath, append ? "fw+" : "fw", !append);
 
       return wrapOutputStream(outputStream, fpo, protection);
     } catch (Exception e) {

@@ -129,10 +129,10 @@ public class PushdownResultSet extends TableSource
 				// behaviour 2 is schema only
 				if (behav != 2)
 				{
-					eparam.registerTable(table);
+					eparam.prepareTable(table);
 					// A sub-query whose parent is known to return no rows is downgraded to schema
 					// only.
-					if (eparam.expectsEmptyResult(table))
+					if (eparam.canMerge(table))
 					{
 						behav = 2;
 						message = "*** Executing sub-query (schema-only parent query detected) ***\n\t" + sqlQueryStatement;
@@ -273,11 +273,11 @@ public class PushdownResultSet extends TableSource
 		}
 		ConnectionContext2 cctx = extendedAccess.getMetadata2();
 		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
-		applyConditions(pushbag.getConditions());
+		applyConditions(pushbag);
 		SqlParser[] parsers = pushbag.getParsers();
 		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		
-		if (eparam.expectsEmptyResult(table))
+		if (eparam.canMerge(table))
 		{
 			behav = 2;
 			qctx.log("Pushed query assigned with " + "CCmdBehavior.SCHEMA_ONLY" + " because the empty resultset is expected:\n\t" + parsers[0].getSelect(), LogLevel.WARNING);
@@ -292,7 +292,7 @@ public class PushdownResultSet extends TableSource
 
 		// When re-entry is needed, the query runs through extendedAccess.executeQuery instead of
 		// the chain or left-semi access.
-		boolean shouldReenter = eparam.needsReentry(table) || pushbag.isMerged();
+		boolean shouldReenter = eparam.isPlannedTable(table) || pushbag.isMerged();
 		if (!shouldReenter)
 		{
 			Object value = eparam.getContext().getSession().getExecutionTip((ISqlCloneable) table);

@@ -744,7 +744,7 @@ public class QueryPlanBuilder implements PlanState {
         SqlCollection<SqlColumn> before;
         before = (SqlCollection<SqlColumn>) parser.getSelect().getColumns().clone();
 
-        SqlParser.normalize(parser, connection, connection.getNormalizeOptions());
+        SqlParser.normalize(parser, connection, connection.getNormalizationOption());
         SqlCollection<SqlColumn> after;
         after = (SqlCollection<SqlColumn>) parser.getSelect().getColumns().clone();
 

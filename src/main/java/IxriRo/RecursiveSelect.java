@@ -74,6 +74,15 @@ public class RecursiveSelect extends SqlSelectStatement {
 	}
 
 	/**
+	 * A slice joined into this query (SelfJoinSlicer): the key columns it selects only to be joined
+	 * on are not returned by this query either.
+	 */
+	public void processJoinTable(SqlTable table) {
+		if (table != null && table.getQuery() instanceof RecursiveSelect)
+			extraColumns.addAll(((RecursiveSelect) table.getQuery()).getExtraColumns());
+	}
+
+	/**
 	 * Whether the FROM table or one of its joined tables has the given table's alias.
 	 */
 	public boolean referencesTable(SqlTable table) {

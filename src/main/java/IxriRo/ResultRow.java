@@ -87,4 +87,17 @@ public interface ResultRow {
   default void put(String name, String value) throws CodedException {
     setValue(name, value);
   }
+
+  /** The names matching a pattern whose * stands for any text ("set:*"). */
+  default String[] getKeys(String pattern) {
+    java.util.regex.Pattern p = java.util.regex.Pattern.compile(
+        java.util.regex.Pattern.quote(pattern.toLowerCase()).replace("*", "\\E.*\\Q"));
+    java.util.List<String> keys = new java.util.ArrayList<String>();
+    for (String n : getNames()) {
+      if (p.matcher(n.toLowerCase()).matches()) {
+        keys.add(n);
+      }
+    }
+    return keys.toArray(new String[0]);
+  }
 }

@@ -76,7 +76,7 @@ public final class SchemaQueryFilter extends PushdownEvaluator {
   }
 
   @Override
-  protected boolean isConditionSupported(SqlConditionNode conditionNode, IFunctionResolver functionResolver) {
+  protected boolean isHavingSupported(SqlConditionNode conditionNode, IFunctionResolver functionResolver) {
     // A null node means there is no HAVING clause, which is allowed. Any real condition is
     // recorded at Having rank and refused.
     if (null == conditionNode) {

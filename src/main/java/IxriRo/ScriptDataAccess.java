@@ -179,7 +179,7 @@ public class ScriptDataAccess
     {
         // Local scripts are skipped only when UseRemoteMetadataOnly is set and a remote data
         // access exists. Otherwise local tables are merged with remote ones.
-        if (context.getMetadataSettings().useRemoteMetadataOnly() && dataAccess != null)
+        if (context.getBooleanSetting("UseRemoteMetadataOnly", false) && dataAccess != null)
             return dataAccess.getTables(catalog, schema, tableName, tableTypes);
 
         return collectTables(catalog, schema, tableName, tableTypes);
@@ -196,7 +196,7 @@ public class ScriptDataAccess
         String tableName, String columnName)
         throws Exception
     {
-        if (context.getMetadataSettings().useRemoteMetadataOnly() && dataAccess != null)
+        if (context.getBooleanSetting("UseRemoteMetadataOnly", false) && dataAccess != null)
             return dataAccess.getColumns(catalog, schema, tableName,
                 columnName);
 
@@ -772,12 +772,12 @@ public class ScriptDataAccess
         // or when AllowUserVariables is on.
         if (!FetchPolicy.isPassthrough(queryMode))
         {
-            if (!context.isValidationDisabled() &&
+            if (context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true) &&
                 !context.getBooleanSetting(
                 "AllowUserVariables", false))
             {
                 CapabilityChecker.validate(sqlParser, parameters,
-                    context.getCapabilityOptions());
+                    context.getTimeFormats());
             }
         }
 
@@ -856,7 +856,7 @@ public class ScriptDataAccess
                             if (original instanceof ProcedureQuery)
                             {
                                 procParameters =
-                                    ((ProcedureQuery)original).getParameterList();
+                                    ((ProcedureQuery)original).getAllParameters();
                                 // Parameter validation defaults to on and only runs when the
                                 // wrapped statement is a ProcedureQuery.
                                 if (context.getBooleanSetting(
@@ -885,7 +885,7 @@ public class ScriptDataAccess
                     else
                     {
                         inputValueCollector = new StatementValueCollector(context);
-                        inputValueCollector.setOptional(true);
+                        inputValueCollector.setSkipEmpty(true);
                     }
                     argValues = inputValueCollector.extractValues(sqlQuery, parameters);
                 }
@@ -1210,7 +1210,7 @@ public class ScriptDataAccess
             "Normalizeschema", false);
 
         ResultDataType resultType = null;
-        DataTypeMapper dataTypeMapper = context.getDataTypeMapper();
+        DataTypeMapper dataTypeMapper = context.getDataCache();
 
         for (int i = 0; i < localSchemas.size(); i++)
         {
@@ -1301,13 +1301,13 @@ public class ScriptDataAccess
                 {
                     if (version >= 20)
                     {
-                        resultType = dataTypeMapper.getResultType(
+                        resultType = dataTypeMapper.resolveType(
                             genericType, Integer.valueOf(typeSize), localSchema.getValue("info:precision"),
                             localSchema.getValue("info:scale"), (pk || isFK));
                     }
                     else
                     {
-                        resultType = dataTypeMapper.getLegacyResultType(
+                        resultType = dataTypeMapper.resolveObjectType(
                             genericType, Integer.valueOf(typeSize), localSchema.getValue("info:precision"),
                             localSchema.getValue("info:scale"), (pk || isFK));
                     }
@@ -1337,13 +1337,13 @@ public class ScriptDataAccess
                 {
                     if (version >= 20)
                     {
-                        resultType = dataTypeMapper.getResultType(
+                        resultType = dataTypeMapper.resolveType(
                             sqlType, Integer.valueOf(typeSize), localSchema.getValue("info:precision"),
                             localSchema.getValue("info:scale"), (pk || isFK));
                     }
                     else
                     {
-                        resultType = dataTypeMapper.getLegacyResultType(
+                        resultType = dataTypeMapper.resolveObjectType(
                             sqlType, Integer.valueOf(typeSize), localSchema.getValue("info:precision"),
                             localSchema.getValue("info:scale"), (pk || isFK));
                     }
@@ -1374,7 +1374,7 @@ public class ScriptDataAccess
                 }
             }
 
-            if (context.useUpperCaseNames())
+            if (context.isUpperCaseIdentifiers())
                 name = name.toUpperCase();
             // Add a column info
             ArrayList<String> sysProps = new ArrayList<String>();
@@ -2211,8 +2211,8 @@ public class ScriptDataAccess
         String defSchema = context.getSchemaName();
         CatalogInfo[] catalogInfos = null;
 
-        if (context.isOptionEnabled(DbOptions.SupportsMultipleCatalogs) &&
-            context.isOptionEnabled(DbOptions.SupportsMultipleSchemas))
+        if (context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) &&
+            context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false))
         {
             catalogInfos = context.getCatalogs();
             // When the catalog list is null, one pass runs with a null catalog.
@@ -2251,7 +2251,7 @@ public class ScriptDataAccess
                 }
             }
         }
-        else if (context.isOptionEnabled(DbOptions.SupportsMultipleCatalogs))
+        else if (context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false))
         {
             catalogInfos = context.getCatalogs();
             if (catalogInfos != null &&
@@ -2272,7 +2272,7 @@ public class ScriptDataAccess
                 }
             }
         }
-        else if (context.isOptionEnabled(DbOptions.SupportsMultipleSchemas))
+        else if (context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false))
         {
             // The schemas of the default catalog; a catalog filter must equal the default catalog.
             SchemaInfo[] schemaInfos = context.getSchemas(defCatalog);
@@ -2511,13 +2511,13 @@ public class ScriptDataAccess
         ProcedureQuery procedureStatement, QueryParameterCollection parameters)
         throws Exception
     {
-        SqlStatement statement = procedureStatement.getSqlParser().getStatement();
+        SqlStatement statement = procedureStatement.getParser().getStatement();
 
         String schema = null;
         // All declared parameters must share one schema. The first parameter's schema is the
         // reference, and a list that spans several schemas is reported as ambiguous.
         if (procParameters.count() > 0)
-            schema = ((SpParameterInfo)procParameters.getItem(0)).getSchemaName();
+            schema = ((SpParameterInfo)procParameters.getParameter(0)).getSchemaName();
 
         List<SpParameterInfo> procParamCollection = procParameters.getItems();
         for (SpParameterInfo procParam : procParamCollection)
@@ -2528,7 +2528,7 @@ public class ScriptDataAccess
                     "Ambiguous stored procedure reference found in multiple schemas, please"+
                     " specify schema name for procedure [{0}].",
                     new Object[] {statement == null ?
-                    procedureStatement.getSqlParser().getOriginal(): statement.getTableName()});
+                    procedureStatement.getParser().getOriginal(): statement.getTableName()});
             }
         }
 
@@ -2544,19 +2544,19 @@ public class ScriptDataAccess
             if (named)
             {
                 matchNamedParameters(statement.getTableName(), procParameters,
-                    paramColumns, !procedureStatement.isLenient());
+                    paramColumns, !procedureStatement.getWildcard());
             }
             else
             {
                 matchPositionalParameters(statement.getTableName(), procParameters,
-                    paramColumns, !procedureStatement.isLenient(), true);
+                    paramColumns, !procedureStatement.getWildcard(), true);
             }
         }
         else if (statement instanceof SqlCallSPStatement)
         {
             SqlCollection spParamColumns = statement.getParameterList();
             matchPositionalParameters(statement.getTableName(), procParameters,
-                spParamColumns, !procedureStatement.isLenient(), false);
+                spParamColumns, !procedureStatement.getWildcard(), false);
         }
         else
         {
@@ -2571,13 +2571,13 @@ public class ScriptDataAccess
 
             if (named)
             {
-                matchNamedParameters(procedureStatement.getSqlParser().getOriginal(),
-                    procParameters, parameters, !procedureStatement.isLenient());
+                matchNamedParameters(procedureStatement.getParser().getOriginal(),
+                    procParameters, parameters, !procedureStatement.getWildcard());
             }
             else
             {
-                matchPositionalParameters(procedureStatement.getSqlParser().getOriginal(),
-                    procParameters, parameters, !procedureStatement.isLenient(), true);
+                matchPositionalParameters(procedureStatement.getParser().getOriginal(),
+                    procParameters, parameters, !procedureStatement.getWildcard(), true);
             }
         }
     }

@@ -418,7 +418,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		if (expr3 != null) {
 			return convertExpression(expr3, column.getAlias(), parent, null, isHaving, tables);
 		}
-		if (column instanceof SqlGeneralColumn) {
+		if (column instanceof SqlGeneralColumn || column instanceof SqlWildcardColumn) {
 			if ((column instanceof SqlWildcardColumn) && column.getTable() != null && column.getTable().getAlias() != null && column.getTable().getAlias().startsWith("NESTED_QUERY_mq1234567890")) {
 				return new NestedQueryColumn(0, column.getColumnName(), column.getTable());
 			}

@@ -50,7 +50,7 @@ public class StatementValueCollector
    * This is filled on first use and kept for the life of this collector. extractValues does not
    * reset it.
    */
-  private Hashtable<String, TableMetadata> tableCache;
+  private Hashtable<String, ColumnInfoList> tableCache;
   private SqlParser parser;
   /**
    * When true, columns whose metadata has no "info:value" extra info add nothing.
@@ -128,7 +128,7 @@ public class StatementValueCollector
               localObject = this.metadata.getTableMetadata(localSqlTable.getCatalog(), localSqlTable.getSchema(), localSqlTable.getName(), false, true);
             }
             
-            checkColumnUpdatable(this.metadata, localSqlColumn, (TableMetadata)localObject);
+            checkColumnUpdatable(this.metadata, localSqlColumn, (ColumnInfoList)localObject);
           } 
         }
         // Only SqlGeneralColumn entries give values. Other column kinds are skipped without error.
@@ -142,7 +142,7 @@ public class StatementValueCollector
     if (paramSqlStatement.getCriteria() != null) {
       // Loose mode reads every column comparison under AND, OR and NOT, whatever the operator.
       // Strict mode reads only '=' comparisons joined by AND.
-      if (this.metadata.getBooleanProperty("EnableLooseCriteriaEvaluation", false)) {
+      if (this.metadata.getBooleanSetting("EnableLooseCriteriaEvaluation", false)) {
         collectExpressionValues(paramHashtable, paramSqlStatement.getCriteria(), paramQueryParameterCollection);
       } else {
         collectEqualityValues(paramHashtable, paramSqlStatement.getCriteria(), paramQueryParameterCollection);
@@ -228,39 +228,39 @@ public class StatementValueCollector
     String str3 = str2;
     
     if (ConfigHolder.config.getConfigAsBoolean(DbOptions.UseInternalName)) {
-      TableMetadata localTableMetadata1 = this.metadata.getTableMetadata(null, null, str1, false, true);
+      ColumnInfoList localTableMetadata1 = this.metadata.getTableMetadata(null, null, str1, false, true);
       
       // The internal name is looked up with the name cut at '#'. The fallback key keeps the full
       // name.
       String str4 = stripHashSuffix(str2);
-      if (localTableMetadata1.hasColumn(str4)) {
-        str3 = localTableMetadata1.getColumnAttribute(str4, "internalcolumnname");
+      if (localTableMetadata1.hasColumn(str4, null)) {
+        str3 = localTableMetadata1.getExtraInfoByName(str4, "internalcolumnname");
       }
       if ((str3 == null) || (str3.length() <= 0)) {
         str3 = str2;
       }
     }
     
-    Object localObject1 = this.metadata.getOutputConverter();
-    Context localContext1 = this.metadata.getInputConverter();
-    Context localContext2 = this.metadata.getNumberConverter();
+    Object localObject1 = this.metadata.getValueConverter();
+    ValueConverter2 localContext1 = this.metadata.getTypeConverter();
+    ValueConverter2 localContext2 = this.metadata.getTypeMapper();
     
-    TableMetadata localTableMetadata = null;
+    ColumnInfoList localTableMetadata = null;
     Object localObject = null;
     
     if (paramSqlGeneralColumn.getTable() != null) {
-      localTableMetadata = (TableMetadata)getTableMap().get(paramSqlGeneralColumn.getTable().getValidName().toLowerCase());
+      localTableMetadata = (ColumnInfoList)getTableMap().get(paramSqlGeneralColumn.getTable().getValidName().toLowerCase());
     }
     else
     {
-      localTableMetadata = (TableMetadata)getTableMap().get(str1);
+      localTableMetadata = (ColumnInfoList)getTableMap().get(str1);
     }
     
     // A column unknown to the metadata gets a default ColumnInfo (type code 12, size 2000). It
     // then takes the plain text paths below.
     ColumnInfo localColumnInfo = new ColumnInfo(paramSqlGeneralColumn.getColumnName(), 12, 2000);
-    if ((localTableMetadata != null) && (localTableMetadata.hasColumn(paramSqlGeneralColumn.getColumnName()))) {
-      localColumnInfo = localTableMetadata.getColumn(paramSqlGeneralColumn.getColumnName());
+    if ((localTableMetadata != null) && (localTableMetadata.hasColumn(paramSqlGeneralColumn.getColumnName(), null))) {
+      localColumnInfo = localTableMetadata.getColumnInfo(paramSqlGeneralColumn.getColumnName());
     }
     // This check runs before any value is read.
     if ((this.skipEmpty) && 
@@ -268,7 +268,7 @@ public class StatementValueCollector
       return;
     }
     
-    if (ExpressionUtil.isParameter(localSqlExpression)) {
+    if (ExpressionTypes.isParameter(localSqlExpression)) {
       QueryParameter localQueryParameter = 
         findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression).getParameterName());
       if ((localQueryParameter != null) && (localQueryParameter.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
@@ -280,12 +280,12 @@ public class StatementValueCollector
           {
 
             Object localObject2 = localContext1.convertToObject((String)localQueryParameter.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-            str5 = ((Context)localObject1).convertToString(localObject2);
+            str5 = ((ValueConverter2)localObject1).convertToString(localObject2);
           } else {
             str5 = (String)localQueryParameter.getOriginalValue();
           }
         } else {
-          str5 = ((Context)localObject1).convertToString(localQueryParameter.getOriginalValue());
+          str5 = ((ValueConverter2)localObject1).convertToString(localQueryParameter.getOriginalValue());
         }
         if (str5 != null) {
           putValue(paramHashtable, str3, str5, paramBoolean);
@@ -302,7 +302,7 @@ public class StatementValueCollector
         }
         SqlValueType localSqlValueType = SqlValueType.UNKNOWN;
         String str6 = "";
-        if (ExpressionUtil.isParameter(localSqlExpression1)) {
+        if (ExpressionTypes.isParameter(localSqlExpression1)) {
           QueryParameter localQueryParameter2 = findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression1).getParameterName());
           if ((localQueryParameter2 != null) && (localQueryParameter2.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
             // Quoting follows the column's data type, not the parameter's runtime type.
@@ -313,7 +313,7 @@ public class StatementValueCollector
               {
 
                 Object localObject3 = localContext1.convertToObject((String)localQueryParameter2.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-               str6 = ((Context)localObject1).convertToString(localObject3);
+               str6 = ((ValueConverter2)localObject1).convertToString(localObject3);
 
               }
               else
@@ -321,7 +321,7 @@ public class StatementValueCollector
                 str6 = (String)localQueryParameter2.getOriginalValue();
               }
             } else {
-              str6 = ((Context)localObject1).convertToString(localQueryParameter2.getOriginalValue());
+              str6 = ((ValueConverter2)localObject1).convertToString(localQueryParameter2.getOriginalValue());
             }
           }
         } else {
@@ -332,7 +332,7 @@ public class StatementValueCollector
           String str7 = localSqlValue.getValueAsString("");
           
           if (SqlValueType.NUMBER == localSqlValueType) {
-            str6 = ((Context)localObject1).convertToString(localContext2.convertToObject(str7, localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str6 = ((ValueConverter2)localObject1).convertToString(localContext2.convertToObject(str7, localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
           else {
             str6 = str7;
@@ -359,10 +359,10 @@ public class StatementValueCollector
         {
 
           if (((SqlValue)localObject).getValueType() == SqlValueType.NUMBER) {
-            str8 = ((Context)localObject1).convertToString(localContext2.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str8 = ((ValueConverter2)localObject1).convertToString(localContext2.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
           else {
-            str8 = ((Context)localObject1).convertToString(localContext1.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str8 = ((ValueConverter2)localObject1).convertToString(localContext1.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
         }
         else if ((93 == localColumnInfo.getDataType()) || (91 == localColumnInfo.getDataType()))
@@ -380,7 +380,7 @@ public class StatementValueCollector
               throw localCodedException;
             }
           }
-          str8 = ((Context)localObject1).convertToString(localObject4);
+          str8 = ((ValueConverter2)localObject1).convertToString(localObject4);
         } else {
           str8 = ((SqlValue)localObject).getValueAsString(null);
         }
@@ -395,7 +395,7 @@ public class StatementValueCollector
    * If getTableMap throws, an empty map is kept, so columns fall back to the default string
    * ColumnInfo instead of failing.
    */
-  private Hashtable<String, TableMetadata> getTableMap() {
+  private Hashtable<String, ColumnInfoList> getTableMap() {
     if (this.tableCache == null) {
       this.tableCache = new Hashtable();
       if (this.parser.getStatement() != null) {
@@ -415,10 +415,10 @@ public class StatementValueCollector
    * Throws for a column missing from the table. Read-only columns are rejected unless the
    * connection property allowreadonlycolumnsinupdate is true.
    */
-  private static void checkColumnUpdatable(JdbcConnection paramJdbcConnection, SqlColumn paramSqlColumn, TableMetadata paramTableMetadata)
+  private static void checkColumnUpdatable(JdbcConnection paramJdbcConnection, SqlColumn paramSqlColumn, ColumnInfoList paramTableMetadata)
     throws Exception
   {
-    if (!paramTableMetadata.hasColumn(paramSqlColumn.getColumnName())) {
+    if (!paramTableMetadata.hasColumn(paramSqlColumn.getColumnName(), null)) {
       throw 
       
 
@@ -428,8 +428,8 @@ public class StatementValueCollector
     }
     
 
-    if (!paramJdbcConnection.getBooleanProperty("allowreadonlycolumnsinupdate", false)) {
-      boolean bool = paramTableMetadata.isReadOnly(paramSqlColumn.getColumnName());
+    if (!paramJdbcConnection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
+      boolean bool = paramTableMetadata.isReadonly(paramSqlColumn.getColumnName());
       if (bool) {
         throw SqlErrors2.create(ErrorSource.RSB, "Column [{0}] could not be updated. This column is read-only.", new Object[] { paramSqlColumn
           .getColumnName() });
