@@ -38,7 +38,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void deleteFile(String path) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
 
     requireRemotePath(name);
 
@@ -52,7 +52,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void deleteDirectory(String path) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
 
     requireRemotePath(name);
 
@@ -65,7 +65,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void traverse(String path, boolean nonRecurse) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
 
     // With no container named, every container is listed, paging while a continuation marker comes
     // back.
@@ -102,7 +102,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void downloadFile(String path) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     // With only a container given, the container is created. Otherwise a blob whose name ends in
     // "/" is written.
@@ -118,7 +118,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void overwriteFile(String path) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     // With only a container given, the whole container is deleted.
     if (pName.length() == 0) {
@@ -154,7 +154,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   public void uploadFile(String path) {
     ByteBuffer3 name = new ByteBuffer3();
     ByteBuffer3 pName = new ByteBuffer3();
-    PathSplitter.split(path, name, pName, true);
+    PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     if (pName.length() == 0)
       throw new ProtocolException(604, "Cannot upload files to the root of an AzureBlob account.");
@@ -174,8 +174,8 @@ class AzureBlobFileOps extends AzureBlobClient {
     ByteBuffer3 toldpn = new ByteBuffer3();
     ByteBuffer3 newtn = new ByteBuffer3();
     ByteBuffer3 tnewpn = new ByteBuffer3();
-    PathSplitter.split(oldPath, oldtn, toldpn, true);
-    PathSplitter.split(newPath, newtn, tnewpn, true);
+    PathUtil.split(oldPath, oldtn, toldpn, true);
+    PathUtil.split(newPath, newtn, tnewpn, true);
     // Both paths must name a container and a non-empty blob before moveBlob runs.
     requireRemotePath(newtn);
     requireRemotePath(oldtn);

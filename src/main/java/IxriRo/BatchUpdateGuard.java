@@ -85,7 +85,7 @@ public class BatchUpdateGuard {
                         StatementType.DELETE == exec.getStatementType()) {
 
                         SqlTable tf = stmt.getTable();
-                        TableColumnInfo it = jconn.getIndexesFiltered(tf.getCatalog(), tf.getSchema(), tf.getName(), true);
+                        ColumnInfoList it = jconn.getIndexesFiltered(tf.getCatalog(), tf.getSchema(), tf.getName(), true);
                         // Any rule violation is thrown from inside this recursive call and handled
                         // by the catch below. A statement with no WHERE clause has null criteria,
                         // which is rejected.
@@ -217,7 +217,7 @@ public class BatchUpdateGuard {
      * Walks the WHERE tree. Every leaf must compare a key column with a literal using "=", and
      * only AND may join leaves. An OR, a null node or any other node type throws.
      */
-    private static void validateKeyCriteria(SqlConditionNode scn, TableColumnInfo it) throws Exception {
+    private static void validateKeyCriteria(SqlConditionNode scn, ColumnInfoList it) throws Exception {
         if (scn instanceof SqlCriteria) {
             boolean keyMatched = false, equalityMatched = false, valueMatched = false;
 
@@ -244,11 +244,11 @@ public class BatchUpdateGuard {
             }
 
             // Column must be a key column.
-            if (it != null && it.containsColumn(fldName)) {
+            if (it != null && it.hasColumn(fldName, null)) {
                 if (it.isKey(fldName)) {
                     keyMatched = true;
                 } else {
-                    String tmpVal = it.getFlag(fldName, ColumnProperties.IS_VALID_IN_WHERE_KEY);
+                    String tmpVal = it.getExtraInfoByName(fldName, UpdateStatementExecutor.IS_VALID_IN_WHERE_KEY);
 
                     if (StringUtils.toBoolean(tmpVal, false)) {
                         keyMatched = true;

@@ -51,7 +51,7 @@ public class CachedStatement extends BaseStatement {
      * locks single calls, and containsKey followed by put or remove must not interleave.
      */
     public static final Hashtable<String, IDataAccess> OPEN_TRANSACTIONS = new Hashtable<String, IDataAccess>();
-    public ConnectionOptions cacheOptions;
+    public ExecutionOptions cacheOptions;
     private boolean preserveStatements;
     private boolean prepared;
     private IDataAccess primaryAccess;
@@ -196,7 +196,7 @@ public class CachedStatement extends BaseStatement {
     }
 
     @Override
-    public IResultSet doExecute() throws Exception {
+    public IResultSet executeQuery3() throws Exception {
         SqlCacheStatement modifyCacheStatement = this.parser.getCache();
         modifyCacheStatement = this.modifyCacheStatement(modifyCacheStatement);
         final SqlStatement cacheStatement = modifyCacheStatement.getCacheStatement();
@@ -283,7 +283,7 @@ public class CachedStatement extends BaseStatement {
                 cache = new SqlCacheStatement(null);
             }
             final SqlStatement cacheStatement = cache.getCacheStatement();
-            this.cacheOptions = new ConnectionOptions();
+            this.cacheOptions = new ExecutionOptions();
             // Schema-only gives mode 1. Otherwise a query or pass-through gives 3, GetDeleted
             // gives 4, and anything else gives 0. executeCachedQuery forces mode 2 for modes 0 and
             // 1.
@@ -310,24 +310,24 @@ public class CachedStatement extends BaseStatement {
                 this.cacheOptions.dropFlags = 0;
             }
             if (cache.isDropExisting() || config.dropExisting) {
-                final ConnectionOptions cacheOptions = this.cacheOptions;
+                final ExecutionOptions cacheOptions = this.cacheOptions;
                 cacheOptions.dropFlags |= 0x1;
             }
             this.cacheOptions.truncateFlags = 0;
             if (cache.isTruncate() || config.truncateOnSync) {
-                final ConnectionOptions cacheOptions2 = this.cacheOptions;
+                final ExecutionOptions cacheOptions2 = this.cacheOptions;
                 cacheOptions2.truncateFlags |= 0x1;
             }
             if (config.checkDeletes) {
-                final ConnectionOptions cacheOptions3 = this.cacheOptions;
+                final ExecutionOptions cacheOptions3 = this.cacheOptions;
                 cacheOptions3.truncateFlags |= 0x2;
             }
             if (config.checkUpdates) {
-                final ConnectionOptions cacheOptions4 = this.cacheOptions;
+                final ExecutionOptions cacheOptions4 = this.cacheOptions;
                 cacheOptions4.truncateFlags |= 0x4;
             }
             if (config.checkInserts) {
-                final ConnectionOptions cacheOptions5 = this.cacheOptions;
+                final ExecutionOptions cacheOptions5 = this.cacheOptions;
                 cacheOptions5.truncateFlags |= 0x8;
             }
             // MergeByKey takes precedence when both merge options are set.
@@ -368,7 +368,7 @@ public class CachedStatement extends BaseStatement {
             try {
                 // Each mode is 0 when the option is empty, 1 when it parses as true and 2
                 // otherwise. If conversion throws, the exception is swallowed, so a mode not yet
-                // assigned here keeps whatever ConnectionOptions starts with.
+                // assigned here keeps whatever ExecutionOptions starts with.
                 this.cacheOptions.aliasMode = (StringUtils.isNullOrEmpty(config.aliasOption) ? 0 : (StringUtils.toBoolean(config.aliasOption, false) ? 1 : 2));
                 this.cacheOptions.encryptMode = (StringUtils.isNullOrEmpty(config.encryptOption) ? 0 : (StringUtils.toBoolean(config.encryptOption, false) ? 1 : 2));
             }
@@ -496,8 +496,8 @@ public class CachedStatement extends BaseStatement {
             this.logger.log(4, LogTag.execOrigin.withConnId(this.connection.getUserConnectionId()), "Executing SQL: '{0}'.", query.getQuery().getOriginal());
         }
         try {
-            this.statement = this.getDataAccess().createStatement(query);
-            final IResultSet executeQuery = this.getDataAccess().executeQuery(this.statement, new QueryParameterCollection(), 0);
+            this.statement = this.getCacheAccess().createStatement(query);
+            final IResultSet executeQuery = this.getCacheAccess().executeQuery(this.statement, new QueryParameterCollection(), 0);
             if (this.logger != null) {
                 this.logger.log(3, LogTag.execOrigin.withConnId(this.connection.getUserConnectionId()), "Executed SQL: '{0}'.", query.getQuery().getOriginal());
             }
@@ -663,7 +663,7 @@ public class CachedStatement extends BaseStatement {
         ColumnInfo[] columns;
         try {
             final SqlTable table = cache.getTable();
-            columns = this.getDataAccess().getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+            columns = this.getCacheAccess().getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
         }
         catch (Exception ex2) {
             columns = null;
@@ -681,7 +681,7 @@ public class CachedStatement extends BaseStatement {
                 set = new CacheRowSetWrapper(set, this.cacheOptions);
                 // flip the lowest flag only while the deleted rows are transferred
                 final int toggleFlags = this.cacheOptions.toggleFlags;
-                final ConnectionOptions cacheOptions = this.cacheOptions;
+                final ExecutionOptions cacheOptions = this.cacheOptions;
                 cacheOptions.toggleFlags ^= 0x1;
                 final RowStatusBuffer buffer = bulkTransfer.transfer(set, cache.getTable(), this.cacheOptions);
                 // The previous value is restored so later transfers through the same options see
@@ -750,7 +750,7 @@ public class CachedStatement extends BaseStatement {
         }
     }
 
-    private IDataAccess getDataAccess() throws Exception {
+    private IDataAccess getCacheAccess() throws Exception {
         if (this.primaryAccess != null) {
             return this.primaryAccess;
         }
@@ -781,7 +781,7 @@ public class CachedStatement extends BaseStatement {
      * BaseDataAccess. Chaining order is the preset events, then this builder, then the transfer's
      * own events.
      */
-    private ITransformEvents createTransformEvents(final BulkTransfer transfer) {
+    private ITransformEvents createTransformEvents(final BulkTransfer transfer) throws Exception {
         ITransformEvents events = this.transformEvents;
         final boolean b = this.cacheOptions.transformLimit > 0 || this.cacheOptions.cacheEnabled;
         final boolean b2 = transfer instanceof BaseDataAccess;

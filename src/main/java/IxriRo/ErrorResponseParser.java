@@ -277,17 +277,17 @@ public class ErrorResponseParser implements StreamListener {
   }
 
   private void parseConfig(Row row) throws CodedException {
-    if (row.valueCount("errormessagepath") > 0) {
-      for (int i = 0; i < row.valueCount("errormessagepath"); i++)
-        addPath(row.valueAt("errormessagepath", i), errorMessagePaths, errorMessagePatterns);
+    if (row.getValueCount("errormessagepath") > 0) {
+      for (int i = 0; i < row.getValueCount("errormessagepath"); i++)
+        addPath(row.getValueAt("errormessagepath", i), errorMessagePaths, errorMessagePatterns);
     }
-    if (row.valueCount("errorcodepath") > 0) {
-      for (int i = 0; i < row.valueCount("errorcodepath"); i++)
-        addPath(row.valueAt("errorcodepath", i), errorCodePaths, errorCodePatterns);
+    if (row.getValueCount("errorcodepath") > 0) {
+      for (int i = 0; i < row.getValueCount("errorcodepath"); i++)
+        addPath(row.getValueAt("errorcodepath", i), errorCodePaths, errorCodePatterns);
     }
-    if (row.valueCount("successcodepath") > 0) {
-      for (int i = 0; i < row.valueCount("successcodepath"); i++)
-        addPath(row.valueAt("successcodepath", i), successPaths, successPathPatterns);
+    if (row.getValueCount("successcodepath") > 0) {
+      for (int i = 0; i < row.getValueCount("successcodepath"); i++)
+        addPath(row.getValueAt("successcodepath", i), successPaths, successPathPatterns);
     }
     // The section prefix is built only from error message and code paths. Success, retry and
     // property paths are seen only when they fall under it.
@@ -300,25 +300,25 @@ public class ErrorResponseParser implements StreamListener {
     }
     // Retry rules are built only when paths and values are both present and equal in number;
     // otherwise there are none.
-    if (row.valueCount("errorretrypath") > 0 && row.valueCount("errorretryvalue") > 0
-        && row.valueCount("errorretrypath") == row.valueCount("errorretryvalue")) {
-      String retryMatch = row.value("retrymatch");
-      for (int i = 0; i < row.valueCount("errorretrypath"); i++) {
+    if (row.getValueCount("errorretrypath") > 0 && row.getValueCount("errorretryvalue") > 0
+        && row.getValueCount("errorretrypath") == row.getValueCount("errorretryvalue")) {
+      String retryMatch = row.getValue("retrymatch");
+      for (int i = 0; i < row.getValueCount("errorretrypath"); i++) {
         ResponseRecord retryRule = new ResponseRecord();
-        retryRule.setPath(row.valueAt("errorretrypath", i));
-        retryRule.setValue(row.valueAt("errorretryvalue", i));
-        if (row.valueCount("errormaxreqretries") > i)
-          retryRule.setMaxRetries(StringUtils.toInt(row.value("errormaxreqretries"), -1));
-        if (row.valueCount("errorretrywaittime") > i)
-          retryRule.setWaitTime(StringUtils.toInt(row.value("errorretrywaittime"), -1));
+        retryRule.setPath(row.getValueAt("errorretrypath", i));
+        retryRule.setValue(row.getValueAt("errorretryvalue", i));
+        if (row.getValueCount("errormaxreqretries") > i)
+          retryRule.setMaxRetries(StringUtils.toInt(row.getValueAt("errormaxreqretries", i), -1));
+        if (row.getValueCount("errorretrywaittime") > i)
+          retryRule.setWaitTime(StringUtils.toInt(row.getValueAt("errorretrywaittime", i), -1));
         // The same retrymatch applies to every rule.
         retryRule.setMatch(retryMatch);
         retryPaths.add(retryRule.getPath());
         retryRules.add(retryRule);
       }
     }
-    if (!StringUtils.isNullOrEmpty(row.value("errormessageencoding")))
-      jsonEncodedMessages = StringUtils.equalsIgnoreCase(row.value("errormessageencoding"), jsonFormat);
+    if (!StringUtils.isNullOrEmpty(row.getValue("errormessageencoding")))
+      jsonEncodedMessages = StringUtils.equalsIgnoreCase(row.getValue("errormessageencoding"), jsonFormat);
   }
 
   /**

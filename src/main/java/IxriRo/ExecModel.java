@@ -1218,30 +1218,30 @@ public class ExecModel
 	} // isChainable
 
 	/**
-	 * Registers the built-in functions.
+	 * Registers the built-in functions: the aggregate and window functions the engine evaluates.
 	 */
 	private void registerFunctions() {
 		// Functions are registered only when a connection was supplied.
 		if (connection == null)
 			return;
-		connection.registerFunction(new SqlFunctionOne());
-		connection.registerFunction(new SqlFunctionTwo());
-		connection.registerFunction(new SqlFunctionThree());
-		connection.registerFunction(new SqlFunctionFour());
-		connection.registerFunction(new SqlFunctionFive());
-		connection.registerFunction(new DefaultDdeHandler());
-		connection.registerFunction(new SqlFunctionSeven());
-		connection.registerFunction(new SqlFunctionEight());
-		connection.registerFunction(new SqlFunctionNine());
-		connection.registerFunction(new SqlFunctionTen());
-		connection.registerFunction(new SqlFunctionEleven());
-		connection.registerFunction(new SqlFunctionTwelve());
-		connection.registerFunction(new SqlFunctionThirteen());
-		connection.registerFunction(new SqlFunctionFourteen());
-		connection.registerFunction(new SqlFunctionFifteen());
-		connection.registerFunction(new SqlFunctionSixteen());
-		connection.registerFunction(new SqlFunctionSeventeen());
-		connection.registerFunction(new SqlFunctionEighteen());
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.COUNT, java.sql.Types.INTEGER));
+		connection.registerFunction(new CountBigFunction(false));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.SUM, -99));
+		connection.registerFunction(new AvgFunction2(false));
+		connection.registerFunction(new MinFunction(false));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.MAX, -99));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.VAR, java.sql.Types.DOUBLE));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.VARP, java.sql.Types.DOUBLE));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.STDEV, java.sql.Types.DOUBLE));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.STDEVP, java.sql.Types.DOUBLE));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.MEDIAN, -99));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.GROUP_CONCAT, java.sql.Types.VARCHAR));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.ROW_NUMBER, java.sql.Types.BIGINT));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.RANK, java.sql.Types.BIGINT));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.DENSE_RANK, java.sql.Types.BIGINT));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.NTILE, java.sql.Types.BIGINT));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.LAG, -99));
+		connection.registerFunction(new EngineAggregateFunction(FunctionNames.LEAD, -99));
 	} // registerFunctions (private)
 
 	/**

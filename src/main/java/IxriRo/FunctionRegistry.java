@@ -92,8 +92,12 @@ public class FunctionRegistry implements IFunctionResolver {
 
   /** Whether the source evaluates the formula column's function (for the given table). */
   @Override
-  public boolean isServerSideFunction(SqlTable table, SqlFormulaColumn column, boolean strict) throws Exception {
-    IFunction f = resolveFunction(column, false);
-    return f != null && f.isServerSideFunction();
+  public boolean isServerSideFunction(SqlTable table, SqlFormulaColumn column, boolean strict) {
+    try {
+      IFunction f = resolveFunction(column, false);
+      return f != null && f.isServerSideFunction();
+    } catch (Exception e) {
+      return false;
+    }
   }
 }

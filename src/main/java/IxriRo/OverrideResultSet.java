@@ -27,11 +27,11 @@ public class OverrideResultSet implements IResultSet
 
 	private boolean clearKeys;
 
-	private ConnectionOptions options;
+	private ExecutionOptions options;
 
     private ValueConverter2 converter;
 
-	public OverrideResultSet(IResultSet resultSet, TableColumns definition, SqlCollection<SqlColumnDefinition> defs, ConnectionOptions options, boolean reset)
+	public OverrideResultSet(IResultSet resultSet, TableColumns definition, SqlCollection<SqlColumnDefinition> defs, ExecutionOptions options, boolean reset)
 	{
 		this.resultSet = resultSet;
 		this.columnOverrides = definition;

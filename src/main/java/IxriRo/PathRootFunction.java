@@ -3,7 +3,7 @@ package IxriRo;
 public class PathRootFunction extends BaseFormatter implements Formatter {
 
 	@Override
-	public String getInfoXml() {
+	public String getInfo() {
 		return "<rsb:info title='[rss:attr | "
 				+ StringUtils.nameOf(this)
 				+ "()]' desc='Returns the root directory for the specified path string.'>"

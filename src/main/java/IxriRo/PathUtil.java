@@ -22,4 +22,20 @@ public class PathUtil {
     String tmp = System.getProperty("java.io.tmpdir");
     return tmp.endsWith(File.separator) ? tmp : tmp + File.separator;
   }
+
+  /**
+   * Splits a '/' path in two. fromStart: the first part without the leading '/' (a container, a
+   * root folder) and the rest; else the parent path as written and the last name.
+   */
+  public static void split(String path, ByteBuffer3 first, ByteBuffer3 rest, boolean fromStart) {
+    String p = path == null ? "" : path;
+    if (fromStart) {
+      while (p.startsWith("/")) {
+        p = p.substring(1);
+      }
+    }
+    int at = fromStart ? p.indexOf('/') : p.lastIndexOf('/');
+    first.setValue(at < 0 ? (fromStart ? p : "") : p.substring(0, at));
+    rest.setValue(at < 0 ? (fromStart ? "" : p) : p.substring(at + 1));
+  }
 }

@@ -625,7 +625,7 @@ public class ProfilePackage implements ConnectionSource {
 
         for (int i = 0; i < count; i++) {
           String entryName = archiveReader.getEntryName(i);
-          String fileName = StringUtils.getFileName(entryName);
+          String fileName = StringUtils.getDirectory(entryName);
 
           // Root-level entries: collect the .rsd and .rsb files
           if (StringUtils.isEmpty(fileName) ||

@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class S3LinkFormatter extends BaseFunction2 implements Formatter
+public class S3LinkFormatter extends BaseFormatter implements Formatter
 {
     @Override
     public String getInfo()
@@ -20,7 +20,7 @@ public class S3LinkFormatter extends BaseFunction2 implements Formatter
     }
 
     @Override
-    public String evaluate(String name, String[] parameters) throws CodedException
+    public String format(String name, String[] parameters) throws CodedException
     {
         // Order is sharedkey, accesskey, bucket, path. Any extra parameters are ignored.
         if (parameters.length < 4)

@@ -346,12 +346,12 @@ public class ServiceMetadataLookup extends HttpComponent {
     String url;
     try {
       url = smlDomain;
-      if (!(CaseUtil.toLowerCase(smlDomain).startsWith("http://") || //
-            CaseUtil.toLowerCase(smlDomain).startsWith("https://"))) {
+      if (!(smlDomain.toLowerCase().startsWith("http://") || //
+            smlDomain.toLowerCase().startsWith("https://"))) {
 
         String subdomain = "http://b-";
         // The participant id is hashed exactly as given, with no case change.
-        byte[] digest = HashUtil.digest("MD5", TextUtil.toBytes(participantId));
+        byte[] digest = AeadCipher.digest("MD5", TextUtil.toBytes(participantId));
 
         subdomain += TextUtil.toText(Encoder.toHex(digest, false));
         subdomain += "." + participantScheme;

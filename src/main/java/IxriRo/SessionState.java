@@ -6,4 +6,13 @@ import java.io.OutputStream;
 public class SessionState {
   public MessageData request = new MessageData();
   public OutputStream outputStream = null;
+  private ExtensionRegistry extensionRegistry;
+
+  /** The extensions this request can load by name; a new registry holds this program's formatters. */
+  public ExtensionRegistry getExtensionRegistry() {
+    if (extensionRegistry == null) {
+      extensionRegistry = new ExtensionRegistry();
+    }
+    return extensionRegistry;
+  }
 }

@@ -39,7 +39,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void deleteFile(String remotePath) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         this.deleteObject(path.getText());
     }
@@ -47,7 +47,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void downloadFile(String remotePath) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         this.getObject(path.getText());
     }
@@ -55,7 +55,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void listFiles(String remotePath, boolean recursive) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         // With no container, buckets are listed instead of objects.
         if(container.length() == 0) {
             this.listBuckets();
@@ -97,7 +97,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void makeDirectory(String remotePath) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         if(path.length() == 0) {
             // An empty object path means the bucket itself is created.
@@ -116,7 +116,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void removeDirectory(String remotePath) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         if(path.length() == 0) {
             this.listObjects();
@@ -143,7 +143,7 @@ class StorageFileSystem extends ObjectStorageClient {
     public void uploadFile(String remotePath, boolean overwrite) {
         ByteBuffer3 container = new ByteBuffer3();
         ByteBuffer3 path = new ByteBuffer3();
-        PathSplitter.split(remotePath, container, path, true);
+        PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         // Existence is checked only when overwriting is not allowed. A name already in use raises
         // 608.
@@ -159,8 +159,8 @@ class StorageFileSystem extends ObjectStorageClient {
         ByteBuffer3 sourceName = new ByteBuffer3();
         ByteBuffer3 targetContainer = new ByteBuffer3();
         ByteBuffer3 targetName = new ByteBuffer3();
-        PathSplitter.split(sourcePath, sourceContainer, sourceName, true);
-        PathSplitter.split(targetPath, targetContainer, targetName, true);
+        PathUtil.split(sourcePath, sourceContainer, sourceName, true);
+        PathUtil.split(targetPath, targetContainer, targetName, true);
 
         // Both containers must be non-empty. The source is checked last, so its bucket is the
         // current one when copyObject runs; the target container is passed explicitly.

@@ -29,4 +29,16 @@ public enum ValueMode
       if (m.name().replace("_", "").equalsIgnoreCase(key)) return m;
     return modes[0];
   }
+
+  /** The INSERT handling this mode asks of a batch: INSERTASNULL (empty as null), INSERTASEMPTY (null as empty), else null. */
+  public String getInsertMode()
+  {
+    return this == EMPTY_AS_NULL ? "INSERTASNULL" : this == NULL_AS_EMPTY ? "INSERTASEMPTY" : null;
+  }
+
+  /** The UPDATE handling this mode asks of a batch: UPDATETONULL, UPDATETOEMPTY, else null. */
+  public String getUpdateMode()
+  {
+    return this == EMPTY_AS_NULL ? "UPDATETONULL" : this == NULL_AS_EMPTY ? "UPDATETOEMPTY" : null;
+  }
 }

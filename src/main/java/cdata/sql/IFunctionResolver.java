@@ -8,5 +8,5 @@ public interface IFunctionResolver {
 
 	IFunction resolveFunction(SqlFormulaColumn column, boolean strict) throws Exception;
 
-	boolean isServerSideFunction(SqlTable table, SqlFormulaColumn column, boolean strict) throws Exception;
+	boolean isServerSideFunction(SqlTable table, SqlFormulaColumn column, boolean strict);
 }

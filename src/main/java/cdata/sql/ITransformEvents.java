@@ -5,4 +5,9 @@ package cdata.sql;
  * table; the cache part's EventResultSet decides the calls.
  */
 public interface ITransformEvents {
+	/** The name a result column takes in the target table. */
+	String transformColumnName(String name);
+
+	/** Called with each row (counted from 1) before it is transferred; false ends the transfer. */
+	boolean transformRow(Object[] values, long rowNumber) throws Exception;
 }
