@@ -34,7 +34,7 @@ public class BulkInsertExecutor implements BulkTransfer {
 	 * @throws Exception If the table or the insert statement cannot be prepared.
 	 */
 	@Override
-	public RowStatusBuffer insertRows(IResultSet rs, SqlTable table, ConnectionOptions options) throws Exception {
+	public RowStatusBuffer transfer(IResultSet rs, SqlTable table, ExecutionOptions options) throws Exception {
 		RowStatusBuffer result = new RowStatusBuffer();
 		if (options.hasLoadOption(1) && options.isLoadOptionEnabled(1)) {
 			// Create the table

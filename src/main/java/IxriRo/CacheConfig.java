@@ -35,7 +35,8 @@ public class CacheConfig {
   public boolean checkInserts;
   public boolean mergeByKey;
   public boolean mergeByRow;
-  public int batchSize;
+  /** Rows a batch; CachedStatement requires at least 1. */
+  public int batchSize = 1000;
   public int transactionSize;
   public int timeout;
   public boolean noCache;

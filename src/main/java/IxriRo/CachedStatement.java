@@ -245,7 +245,7 @@ public class CachedStatement extends BaseStatement {
             this.connection.logMessage(1, LogTag.sqlCache, MessageFormatter.format("Cache: {0} rows inserted or updated.", Long.valueOf(rowsAffected)));
         }
         final IResultSet wrapResult = super.wrapResult(set);
-        this.connection.getQueryLogger().logResult(this.buildTable(), this.parser, wrapResult);
+        this.connection.getQueryContext().setSource(this.buildTable(), this.parser, wrapResult);
         return wrapResult;
     }
 

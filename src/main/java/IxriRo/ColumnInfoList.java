@@ -725,6 +725,10 @@ public class ColumnInfoList extends InfoList<ColumnInfo> {
         }
     }
 
+	public void addColumn(ColumnInfo column) {
+		add(column);
+	}
+
 	public ColumnInfo[] getColumnInfos() {
 		// The array is newly allocated in list order, but its elements are the same ColumnInfo
 		// objects the list holds.

@@ -54,4 +54,14 @@ public class ExecutionOptions {
   /** Longer text and binary values are cut (0: no limit). */
   public int maxTextLength;
   public int maxBinaryLength;
+
+  /** Whether the load option (a dropFlags bit; 1: drop and create the table) is asked for. */
+  public boolean hasLoadOption(int option) {
+    return (dropFlags & option) != 0;
+  }
+
+  /** Whether the load option is on for this transfer: toggleFlags switches it off (deleted rows). */
+  public boolean isLoadOptionEnabled(int option) {
+    return (toggleFlags & option) == 0;
+  }
 }

@@ -33,32 +33,32 @@ final class LicenseActivator implements FeedSource {
     // Without a product key a trial license is requested, which needs a name
     // and an e-mail.
 
-    boolean isTrial = CommonUtils.isNullOrEmpty(productKey);
+    boolean isTrial = StringUtils.isNullOrEmpty(productKey);
 
     // With a product key, name and e-mail become optional.
     if (isTrial) {
-      if (CommonUtils.isNullOrEmpty(name)) {
+      if (StringUtils.isNullOrEmpty(name)) {
         throw ErrorFactory.createErrorWithSource(ErrorSource.CORE, "The 'Name' is required.");
       }
 
-      if (CommonUtils.isNullOrEmpty(email)) {
+      if (StringUtils.isNullOrEmpty(email)) {
         throw ErrorFactory.createErrorWithSource(ErrorSource.CORE, "The 'Email' is required.");
       }
     }
 
     // The checks run in order: present, exists, is a directory. Each failure gives its own
     // message.
-    if (CommonUtils.isNullOrEmpty(fileLocation)) {
+    if (StringUtils.isNullOrEmpty(fileLocation)) {
       throw ErrorFactory.createErrorWithSource(ErrorSource.CORE, "The 'FileLocation' is required.");
     }
 
-    if (!CommonUtils.exists(fileLocation)) {
+    if (!StringUtils.exists(fileLocation)) {
       throw ErrorFactory.createFormattedError(ErrorSource.CORE, "The location doesn't exist. '{0}'", new Object[] {
           fileLocation
       });
     }
 
-    if (!CommonUtils.isDirectory(fileLocation)) {
+    if (!StringUtils.isDirectory(fileLocation)) {
       throw ErrorFactory.createErrorWithSource(ErrorSource.CORE, "The FileLocation should be a directory name.");
     }
 
@@ -68,7 +68,7 @@ final class LicenseActivator implements FeedSource {
     final String lang = DriverConfig.getMetadataValue("Lang");
 
     // Any Lang other than empty or "en" adds a language path segment to the host.
-    final String host = (!CommonUtils.isNullOrEmpty(lang) && !CommonUtils.equalsIgnoreCase("en", lang)) ? "activation.example/" + lang : "activation.example";
+    final String host = (!StringUtils.isNullOrEmpty(lang) && !StringUtils.equalsIgnoreCase("en", lang)) ? "activation.example/" + lang : "activation.example";
     final String licDesc = isTrial ? "trial license" : "license";
 
     final String nodeid = LicenseInfo.LIC_GETNODEID();
@@ -92,7 +92,7 @@ final class LicenseActivator implements FeedSource {
 
     // Name and e-mail are sent only when both are given, for trial and keyed requests alike. They
     // are appended as given, and the downloader is configured with EncodeURL=true.
-    if (!CommonUtils.isNullOrEmpty(name) && !CommonUtils.isNullOrEmpty(email)) {
+    if (!StringUtils.isNullOrEmpty(name) && !StringUtils.isNullOrEmpty(email)) {
       query.append("&name=").append(name);
       query.append("&email=").append(email);
       query.append("&canemail=").append("0");
@@ -110,13 +110,13 @@ final class LicenseActivator implements FeedSource {
 
     // The file is named after the product package with a ".lic" extension, inside the given
     // directory.
-    final String licFile = CommonUtils.combinePath(fileLocation, driverName + ".lic");
+    final String licFile = StringUtils.combinePath(fileLocation, driverName + ".lic");
 
     try {
-      ProtectedFile.writeTextUtf8(WriteContext.DEFAULT, permit, licFile, 2, false);
+      ProtectedFile.writeTextUtf8(new FileProtectionOptions(), permit, licFile, 2, false);
     } catch (Exception ex) {
       throw ErrorFactory.createErrorWithCause(ErrorSource.CORE, ex, "Unable to write {0} file: {1}", new Object[] {
-          licDesc, CommonUtils.errorMessage(ex)
+          licDesc, StringUtils.errorMessage(ex)
       });
     }
   }
@@ -132,7 +132,7 @@ final class LicenseActivator implements FeedSource {
 
       // SSL provider 1 is set unless the UseManagedSecurityAPI setting reads as true. An unset or
       // unparsable value counts as false.
-      if (!CommonUtils.toBoolean(download.config("UseManagedSecurityAPI"), false)) {
+      if (!StringUtils.toBoolean(download.config("UseManagedSecurityAPI"), false)) {
         download.setSslProvider(1);
       }
 
@@ -140,11 +140,11 @@ final class LicenseActivator implements FeedSource {
 
     } catch (Exception ex) {
       throw ErrorFactory.createErrorWithCause(ErrorSource.CORE, ex, "Unable to download {0} file: {1}", new Object[] {
-          licDesc, CommonUtils.errorMessage(ex)
+          licDesc, StringUtils.errorMessage(ex)
       });
     }
 
-    return CommonUtils.toText(download.getResponseData());
+    return StringUtils.toUtf8String(download.getResponseData());
   }
 
 }

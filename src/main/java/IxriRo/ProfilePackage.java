@@ -342,7 +342,7 @@ public class ProfilePackage implements ConnectionSource {
     }
 
     // Compute the digest
-    byte[] digestHash = StringUtils.hexToBytes(digest);
+    byte[] digestHash = TextUtil.base64Decode(digest);
     DigestEntry entry = new DigestEntry();
     entry.algorithm = algorithm;
     entry.digest = digestHash;
@@ -361,10 +361,10 @@ public class ProfilePackage implements ConnectionSource {
   private boolean verifyDigest(DigestEntry digestEntry, byte[] buffer) throws Exception {
     // Compute the digest
     Digest digest = new Digest();
-    if (StringUtils.equalsOptionalCase(digestEntry.algorithm, "SHA1", true)) {
+    if (StringUtils.startsWith(digestEntry.algorithm, "SHA1-", true)) {
       digest.setAlgorithmId(0);
     }
-    else if (StringUtils.equalsOptionalCase(digestEntry.algorithm, "SHA-256", true)) {
+    else if (StringUtils.startsWith(digestEntry.algorithm, "SHA-256-", true)) {
       digest.setAlgorithmId(2);
     }
     else {
@@ -407,7 +407,7 @@ public class ProfilePackage implements ConnectionSource {
       if (reader.nextPair()) {
         DigestEntry entry = new DigestEntry();
         entry.algorithm = reader.getKey();
-        entry.digest = StringUtils.hexToBytes(reader.getValue());
+        entry.digest = TextUtil.base64Decode(reader.getValue());
         return entry;  
       }
       break;
@@ -422,7 +422,7 @@ public class ProfilePackage implements ConnectionSource {
       if (reader.nextPair()) {
         DigestEntry entry = new DigestEntry();
         entry.algorithm = reader.getKey();
-        entry.digest = StringUtils.hexToBytes(reader.getValue());
+        entry.digest = TextUtil.base64Decode(reader.getValue());
         return entry;  
       }
       break;

@@ -722,7 +722,7 @@ public class QueryPlanBuilder implements PlanState {
             if (parser.getStatement().getTable() != null) {
                 syncAliases(connection, parser);
                 TableSupport.prepare(
-                    context.getConnection().getSchemaContext(), parser);
+                    new DriverMetadata(context.getConnection()), parser);
             }
 
             parsers[index] = parser;
@@ -949,7 +949,7 @@ public class QueryPlanBuilder implements PlanState {
                 // Expand the asterisk of a parsed SELECT over the table
                 String selectExpandedTable = "SELECT * FROM " + table.getFullName();
                 SqlParser parser = SqlParser.Parse(selectExpandedTable);
-                sqlColumns = AsteriskExpander.expand(parser, connection.getSchemaContext()).getSelect().getColumns();
+                sqlColumns = AsteriskExpander.expand(parser, new DriverMetadata(connection)).getSelect().getColumns();
                 return sqlColumns;
             }
         }
@@ -1605,13 +1605,13 @@ public class QueryPlanBuilder implements PlanState {
 
             if (statement instanceof RecursiveSelect && ((RecursiveSelect) statement).referencesTable(table)) {
                 disableMerge =
-                    context.getConnection().getBooleanProperty(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
+                    context.getConnection().getBooleanSetting(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
                 if (!disableMerge) {
                     joiner = new SimpleJoinStrategy(handler);
                 }
             } else {
                 disableMerge = context.getSessionOptions().isMergeOptimizationDisabled() ||
-                    context.getConnection().getBooleanProperty(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
+                    context.getConnection().getBooleanSetting(QueryPlanBuilder.DISABLE_MERGE_OPTIMIZATION, false);
                 if (!disableMerge) {
                     DataStore ex = context.getStatement();
                     List<SqlTable> tables = ex.getTables();

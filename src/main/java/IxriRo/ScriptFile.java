@@ -92,6 +92,10 @@ public class ScriptFile {
         }
       }
       def.title = info.getAttribute("title");
+      if (def.title == null) {
+        // Without a title the script is named by its file name, less the extension.
+        def.title = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+      }
       def.description = info.getAttribute("desc");
       def.properties = info.getAttribute("properties");
       def.opName = def.title;

@@ -29,6 +29,7 @@ import cdata.sql.SqlDropStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
+import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
 import java.io.File;
@@ -84,13 +85,13 @@ public class ScriptedMetadataConnection extends BaseConnection2
   private String readSysScript(String sysScriptName) throws CodedException {
     String schemaScriptName = sysScriptName + ".rsd";
     // check if table exists in the QueryContext
-    ColumnInfo2 table = getQueryContext().findDefinition(schemaScriptName);
+    ColumnInfo2 table = getQueryContext().findScript(schemaScriptName, 7);
     if(table == null) {
       return null;
     }
 
     // read script
-    return StringUtils.readTableScript(table.table, schemaScriptName);
+    return table.column;
   }
 
   /**
@@ -377,8 +378,8 @@ public class ScriptedMetadataConnection extends BaseConnection2
         
         if (StringUtils.matchesIgnoreCase(SCHEMA_ON_USE, schemaGen) && !ignoreSetting) {
           
-          if (this.getSchemaWriter().getActiveSession() != null) {
-            this.getSchemaWriter().begin();
+          if (this.getSyncRoot().getLock() != null) {
+            this.getSyncRoot().lock();
             bSchemaSessionStarted = true;
           } 
           // runCreateSchema runs once per run of consecutive columns from the same catalog, schema
@@ -399,7 +400,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         } 
       } finally {
         if (bSchemaSessionStarted) {
-          this.getSchemaWriter().end();
+          this.getSyncRoot().unlock();
         }
         schemaGenerating = false;
       } 
@@ -479,8 +480,8 @@ public class ScriptedMetadataConnection extends BaseConnection2
         throw ce;
       }
 
-      boolean bMultSchemas = this.context.isOptionEnabled(DbOptions.SupportsMultipleSchemas);
-      boolean bMultCatalogs = this.context.isOptionEnabled(DbOptions.SupportsMultipleCatalogs);
+      boolean bMultSchemas = this.context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
+      boolean bMultCatalogs = this.context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
 
       // Starts as the requested table and keeps the last TableName seen, so a row without
       // TableName inherits the previous row's table.
@@ -740,7 +741,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
           List attributes = attributeCollector.collect(res);
 
           parameters.add(
-                  DataTypes.createParameterInfo(
+                  DataTypes.createParameter(
                           this.toCatalogName(cat), this.toSchemaName(sch), proc, name,
                           paramType, isNullable, isRequired, isSensitive, datatype,
                           length, scale, description, ordinal++, attributes
@@ -921,7 +922,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
           boolean isSensitive = StringUtils.toBoolean(res.getValue("IsSensitive"), false);
           List attributes = attributeCollector.collect(res);
           parameters.add(
-                  DataTypes.createParameterInfo(
+                  DataTypes.createParameter(
                           toCatalogName(cat), toSchemaName(sch), func, name, paramType,
                           isNullable, isRequired, isSensitive, datatype,
                           length, scale, description, ordinal++, attributes
@@ -952,7 +953,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
     // Parameter values are bound into the parsed query only for non-prefetchable fetches with
     // bypass disabled.
-    if(!FetchPolicy.isPrefetchable(fetchOptions) && !this.context.isBypassEnabled() ) {
+    if(!FetchPolicy.isPrefetchable(fetchOptions) && !this.context.isLoggingEnabled() ) {
       TableSupport.bindParameters(
               parsedQuery,
               params,
@@ -968,7 +969,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
       result = alterTable(query);
     } else {
       int commandType = query.getCommandType();
-      String table = resolveTableName(query, commandType);
+      String table = getTargetName(query, commandType);
 
       // The deleted-table prefix is removed so the script sees the base table name.
       if (SqlUtilities.isDeletedTable(table)) {
@@ -977,15 +978,15 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
       // Command type 1 that is not a stored procedure runs through sys_data.rsd. Every other
       // statement runs through sys_call.rsd.
-      boolean isSelect = commandType == 1 && !parsedQuery.IsStoredProcedure().booleanValue();
+      boolean isSelect = commandType == 1 && !parsedQuery.IsStoredProcedure();
       String scriptName = null;
       if (isSelect) {
-        scriptName = StringUtils.combinePath(this.context.getDataDirectory(), "sys_data.rsd");
+        scriptName = StringUtils.combinePath(this.context.getLocation(), "sys_data.rsd");
       } else {
-        scriptName = StringUtils.combinePath(this.context.getDataDirectory(), "sys_call.rsd");
+        scriptName = StringUtils.combinePath(this.context.getLocation(), "sys_call.rsd");
       }
 
-      boolean isPassThrough = TableSupport.isPassThrough(this.context, query);
+      boolean isPassThrough = TableSupport.supportsUnparsedQuery(this.context, query);
 
       // Pass-through statements get empty arguments and skip procedure validation, the table check
       // and the statement method.
@@ -995,7 +996,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         if (query.getCommandType() == 4 || parsedQuery.IsStoredProcedure()) {
           ProcedureParameterList inputParams = null;
           if (stmt instanceof StatementWrapper) {
-            BaseStatement bs = ((StatementWrapper)stmt).getBaseStatement();
+            BaseStatement bs = ((StatementWrapper)stmt).getInnerStatement();
             if (bs != null && bs instanceof ProcedureQuery) {
               inputParams = ((ProcedureQuery)bs).getInputParameters();
             }
@@ -1003,11 +1004,11 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
           // Validation is on unless the ValidateStoredProcedureParameters setting is false. When
           // on, an unresolved procedure fails before any arguments are built.
-          if (this.context.getBooleanSetting("ValidateStoredProcedureParameters", true) && resolveProcedure(scriptName, 7) == null) {
+          if (this.context.getBooleanSetting("ValidateStoredProcedureParameters", true) && getQueryContext().findScript(scriptName, 7) == null) {
             throw ErrorFactory.createError(ErrorSource.RSB, "<{0}> is not a valid stored procedure.", new Object[] { table });
           }
 
-          args = buildParameterTable(query, params, inputParams);
+          args = getProcedureArguments(query, params, inputParams);
         } else {
           // A non-procedure statement needs a definition for the chosen script in the query
           // context, otherwise it fails as an invalid table.
@@ -1017,24 +1018,24 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
           boolean requiresInputArgs = this.context.getBooleanOption(DbOptions.RequiresInputArgs, false);
           if (requiresInputArgs) {
-            args = new MultiRowInputLoader(this.context).extractValues(query, params);
+            args = new StatementValueCollector(this.context).extractValues(query, params);
           } else {
             args = new Hashtable();
           } 
 
           // the statement method is read from the data script once and reused afterwards
           if (this.statementMethod == -1) {
-            IQueryContext ctx = getQueryContext();
-            ColumnInfo2 definition = ctx.findDefinition(scriptName);
+            QueryContext3 ctx = getQueryContext();
+            ColumnInfo2 definition = ctx.findScript(scriptName, 7);
             ScriptFile scriptFile = ctx.loadScript(definition);
-            if (scriptFile != null && scriptFile.getLoader().getStatement() != null) {
+            if (scriptFile != null && scriptFile.header.getDefinition() != null) {
               ResultRow scriptRow = RowFactory.createRow();
-              scriptRow.setValue("rsb:methods", scriptFile.getLoader().getStatement().metaQuery);
-              this.statementMethod = parseStatementMethod(scriptRow.getValue("rsb:methods"));
-              applyStatementMethod(query.getQuery(), this.statementMethod);
+              scriptRow.setValue("rsb:methods", scriptFile.header.getDefinition().methods);
+              this.statementMethod = getCapabilities(scriptRow.getValue("rsb:methods"));
+              applyCapabilities(query.getQuery(), this.statementMethod);
             } 
           } else {
-            applyStatementMethod(query.getQuery(), this.statementMethod);
+            applyCapabilities(query.getQuery(), this.statementMethod);
           }
         }
       }
@@ -1044,7 +1045,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         args.put("Table", table);
       }
 
-      result = super.executeStatement(stmt, query, params, fetchOptions, scriptName, args);
+      result = super.executeScript(stmt, query, params, fetchOptions, scriptName, args);
     }
 
     // The delegate runs only when script handling produced no result set.
@@ -1096,11 +1097,11 @@ public class ScriptedMetadataConnection extends BaseConnection2
     if (this.delegate != null) {
       this.delegate.connect();
     }
-    boolean usePooling = this.context.isOptionEnabled(DbOptions.UseConnectionPooling);
+    boolean usePooling = this.context.getBooleanOption(DbOptions.UseConnectionPooling, false);
     if (usePooling) {
       String connectScript = "sys_connect.rsd";
-      if(StringUtils.pathExists(StringUtils.combinePath(this.context.getDataDirectory(), connectScript)) || getScriptStore().exists(connectScript)) {
-        this.queryMeta((IDataStatement)null, (SQLQuery)null, (QueryParameterCollection)null, 0, StringUtils.combinePath(context.getDataDirectory(), connectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
+      if(StringUtils.pathExists(StringUtils.combinePath(this.context.getLocation(), connectScript)) || getScriptStore().exists(connectScript)) {
+        this.queryMeta((IDataStatement)null, (SQLQuery)null, (QueryParameterCollection)null, 0, StringUtils.combinePath(context.getLocation(), connectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
       }
     }
     if (!this.schemaGenerating)
@@ -1113,8 +1114,8 @@ public class ScriptedMetadataConnection extends BaseConnection2
         
         if (StringUtils.matchesIgnoreCase(SCHEMA_ON_START, schemaGen) && !ignoreSetting) {
           
-          if (this.getSchemaWriter().getActiveSession() != null) {
-            this.getSchemaWriter().begin();
+          if (this.getSyncRoot().getLock() != null) {
+            this.getSyncRoot().lock();
             bSchemaSessionStarted = true;
           } 
           
@@ -1122,7 +1123,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         } 
       } finally {
         if (bSchemaSessionStarted) {
-          this.getSchemaWriter().end();
+          this.getSyncRoot().unlock();
         }
         this.schemaGenerating = false;
       } 
@@ -1154,10 +1155,10 @@ public class ScriptedMetadataConnection extends BaseConnection2
    * Adds nothing to the base implementation.
    */
   @Override
-  protected IResultSet executeStatement(IDataStatement stmt, SQLQuery query, QueryParameterCollection params, int fetchOptions, String table, Hashtable input)
+  protected IResultSet executeScript(IDataStatement stmt, SQLQuery query, QueryParameterCollection params, int fetchOptions, String table, Hashtable input)
           throws Exception
   {
-    return super.executeStatement(stmt, query, params, fetchOptions, table, input);
+    return super.executeScript(stmt, query, params, fetchOptions, table, input);
   }
 
   /**
@@ -1169,19 +1170,19 @@ public class ScriptedMetadataConnection extends BaseConnection2
     List iHidden = new ArrayList();
     int visibleOrdinal = 0;
 
-    boolean bMultSchemas = this.context.isOptionEnabled(DbOptions.SupportsMultipleSchemas);
-    boolean bMultCatalogs = this.context.isOptionEnabled(DbOptions.SupportsMultipleCatalogs);
+    boolean bMultSchemas = this.context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
+    boolean bMultCatalogs = this.context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
     boolean normalizeschema = this.context.getBooleanSetting("Normalizeschema", false);
 
     String tableCatalog = this.context.getCatalogName();
     String tableSchema = this.context.getSchemaName();
 
-    boolean caseSafe = this.context.isUppercaseNames();
+    boolean caseSafe = this.context.isUpperCaseIdentifiers();
 
     initColumnNames();
     AttributeCollector attributeCollector = new AttributeCollector(columnNames);
 
-    DataTypeMapper dataTypeMapper = this.context.getDataTypeMapper();
+    DataTypeMapper dataTypeMapper = this.context.getDataCache();
 
     for (int i = 0; i < list.size(); i++) {
       ResultRow res = list.get(i);
@@ -1228,13 +1229,13 @@ public class ScriptedMetadataConnection extends BaseConnection2
       String columnSizeStr = res.getValue("ColumnSize");
 
       // longvarchar always takes longVarcharSize. A missing ColumnSize becomes -1.
-      int columnSize = StringUtils.isEqual("longvarchar", rsbDataType) ? longVarcharSize : columnSizeStr == null ? -1 : StringUtils.toInt(columnSizeStr, -1);
+      int columnSize = StringUtils.isEqual("longvarchar", rsbDataType) ? maxLongVarCharSize : columnSizeStr == null ? -1 : StringUtils.toInt(columnSizeStr, -1);
       if (dataType == null) {
         int localType = DataTypes.getTypeCode(rsbDataType);
         ResultDataType type;
         try  {
           // Key and reference columns are flagged to the mapper through pk || isFK.
-          type = dataTypeMapper.mapType(localType, Integer.valueOf(columnSize), precisionStr, scale, pk || isFK);
+          type = dataTypeMapper.resolveType(localType, Integer.valueOf(columnSize), precisionStr, scale, pk || isFK);
         }
         catch (Exception ex) {
           throw ErrorFactory.wrapError(ex, ErrorSource.RSB);
@@ -1242,7 +1243,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
         // The size is remapped as a string type, and precision and scale are dropped.
         dataType = "string";
-        retColumnSize = dataTypeMapper.mapType(localType, type.ColumnSize, type.Scale, dataType, pk || isFK);
+        retColumnSize = dataTypeMapper.getColumnSize(localType, type.ColumnSize, type.Scale, dataType, pk || isFK);
         retPrecision = 0;
         retScale = 0;
         // unknown types are exposed as VARCHAR
@@ -1251,7 +1252,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         retDataType = DataTypes.getTypeCode(dataType);
         ResultDataType type;
         try {
-          type = dataTypeMapper.mapType(retDataType, Integer.valueOf(columnSize), precisionStr, scale, pk || isFK);
+          type = dataTypeMapper.resolveType(retDataType, Integer.valueOf(columnSize), precisionStr, scale, pk || isFK);
         }
         catch (Exception ex) {
           throw ErrorFactory.wrapError(ex, ErrorSource.RSB);
@@ -1439,7 +1440,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         input.put("SchemaName", schema);
       }
 
-      if ( list.size() == 0 && !this.context.isSkipMetadataQuery() ) {
+      if ( list.size() == 0 && !this.context.getBooleanSetting("SkipMetadataQuery", false) ) {
         try{
           list = this.queryMeta((IDataStatement)null, (SQLQuery)null, (QueryParameterCollection)null, 0, script, input, 0, CallType.CALL_TABLE_META);
         }
@@ -1514,7 +1515,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
       // Names are stored lowercased and looked up through StringUtils.normalizeKey, so both must
       // yield the same form for a table to match.
-      String[] dTables = this.context.getStringArray(DbOptions.ReplicationSkipGetDeleted);
+      String[] dTables = this.context.getStringArrayOption(DbOptions.ReplicationSkipGetDeleted);
       for(String s: dTables) {
         deletedTables.put(s.toLowerCase(), true);
       }
@@ -1591,7 +1592,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     putColumnDefinitions(input, create.getColumnDefinitions(), false);
 
     boolean bCounselor = false;
-    if (this.context.isOperationAllowed("create")) {
+    if (this.context.isOperationAllowed(1)) {
       bCounselor = true;
     }
 
@@ -1605,12 +1606,12 @@ public class ScriptedMetadataConnection extends BaseConnection2
         throw ErrorFactory.createError(ErrorSource.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
       }
 
-      if (this.context.findTables((String)null, (String)null, create.getTableName()).size() > 0) {
+      if (this.context.getTables2((String)null, (String)null, create.getTableName()).size() > 0) {
         // CREATE TABLE IF NOT EXISTS on an existing table returns an empty column set instead of
         // failing.
         if (create.getCreateIfNotExists()) {
           EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-          return factory.withColumns(new ColumnInfo[0], new Vector<Vector>()).build();
+          return factory.setColumns(new ColumnInfo[0], new Vector<Vector>()).build();
         }
         throw ErrorFactory.createError(ErrorSource.RSB, "The table [{0}] already exists.", new Object[] { create.getTableName() });
       }
@@ -1620,7 +1621,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     try {
       this.queryMeta(subStmt, subStmt.getQuery(), (QueryParameterCollection)null, 0, script, input, 1, CallType.CALL_TABLE_DATA);
       EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-      return factory.withCount(0).build();
+      return factory.setRowsAffected(0).build();
     }
     finally {
       subStmt.close();
@@ -1645,7 +1646,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     input.put("query", parsedQuery.getOriginal());
 
     boolean bCounselor = false;
-    if (this.context.isOperationAllowed("drop")) {
+    if (this.context.isOperationAllowed(4)) {
       bCounselor = true;
     }
 
@@ -1658,10 +1659,10 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
 
       SqlTable name = drop.getTable();
-      if (this.context.findTables(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
+      if (this.context.getTables2(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
         if (drop.getDropIfExist()) {
           EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-          return factory.withCount(-1).build();
+          return factory.setRowsAffected(-1).build();
         }
         throw ErrorFactory.createError(ErrorSource.RSB, "The table [{0}] does not exist.", new Object[] { drop.getTableName() });
       }
@@ -1671,7 +1672,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     try {
       this.queryMeta(subStmt, subStmt.getQuery(), (QueryParameterCollection)null, 0, script, input, 3, CallType.CALL_TABLE_DATA);
       EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-      return factory.withCount(0).build();
+      return factory.setRowsAffected(0).build();
     }
     finally {
       subStmt.close();
@@ -1685,7 +1686,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
   private IResultSet alterTable(SQLQuery query) throws Exception {
     SqlParser parsedQuery = query.getQuery();
     String script = "sys_tables.rsd";
-    String scriptPath = StringUtils.combinePath(this.context.getDataDirectory(), script);
+    String scriptPath = StringUtils.combinePath(this.context.getLocation(), script);
     if (!StringUtils.fileExists(new File(scriptPath)) && !getScriptStore().exists(script)) {
       return null;
     }
@@ -1716,7 +1717,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     putColumnDefinitions(input, action.getColumnDefinitions(), (action.getAlterOption() == SqlAlterOptions.DROP_COLUMN));
 
     boolean bCounselor = false;
-    if (this.context.isOperationAllowed("alter")) {
+    if (this.context.isOperationAllowed(2)) {
       bCounselor = true;
     }
 
@@ -1729,10 +1730,10 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
 
       SqlTable name = alter.getTable();
-      if (this.context.findTables(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
+      if (this.context.getTables2(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
         if (alter.hasIfExists()) {
           EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-          return factory.withColumns(new ColumnInfo[0], new Vector<Vector>()).build();
+          return factory.setColumns(new ColumnInfo[0], new Vector<Vector>()).build();
         }
         throw ErrorFactory.createError(ErrorSource.RSB, "The table [{0}] does not exist.", new Object[] { alter.getTableName() });
       }
@@ -1742,7 +1743,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     try {
       this.queryMeta(subStmt, subStmt.getQuery(), (QueryParameterCollection)null, 0, script, input, 2, CallType.CALL_TABLE_DATA);
       EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
-      return factory.withCount(0).build();
+      return factory.setRowsAffected(0).build();
     }
     finally {
       subStmt.close();
@@ -1868,12 +1869,12 @@ public class ScriptedMetadataConnection extends BaseConnection2
   private void runCreateSchema(String catalog, String schema, String table)
           throws CodedException
   {
-    this.context.logMessage(2048, "CREATE SCHEMA");
+    this.context.logMessage(2048, LogTag.infoConnect, "CREATE SCHEMA");
 
     String scriptName = "CreateSchema";
     String filename = table + ".rsd";
     try {
-      ScriptSourceType sst = DataTypes.getScriptSource(context.getDataDirectory(), this.getScriptStore(), table);
+      ScriptSourceType sst = DataTypes.getScriptSource(context.getLocation(), this.getScriptStore(), table);
       if (sst == ScriptSourceType.FROM_SCRIPTINFO) {
         return;
       }
@@ -1883,7 +1884,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     Hashtable input = new Hashtable();
     String fileNameCaption = "FileName";
 
-    String path = this.context.getDataDirectory();
+    String path = this.context.getLocation();
     if (!StringUtils.pathExists(path)) {
       StringUtils.createDirectory(path);
     }
@@ -1893,7 +1894,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
     // Schema and catalog fall back to the connection properties only when the matching
     // multiple-schema or multiple-catalog option is on. Empty values are not sent.
-    if(this.context.isOptionEnabled(DbOptions.SupportsMultipleSchemas)) {
+    if(this.context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false)) {
       if (StringUtils.isNullOrEmpty(schema)) {
         schema = (String)this.context.getConnectionProperty("schema");
       }
@@ -1903,7 +1904,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
     }
 
-    if(this.context.isOptionEnabled(DbOptions.SupportsMultipleCatalogs)) {
+    if(this.context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false)) {
       if (StringUtils.isNullOrEmpty(catalog)) {
         catalog = (String)this.context.getConnectionProperty("catalog");
       }
@@ -1929,17 +1930,17 @@ public class ScriptedMetadataConnection extends BaseConnection2
   private void createSchemasForTables(String catalog, String schema)
           throws CodedException
   {
-    ScriptFileList tables = new ScriptFileList();
-    ScriptFileList views = new ScriptFileList();
+    TableInfoList tables = new TableInfoList();
+    TableInfoList views = new TableInfoList();
 
     try {
-      tables = this.context.listTables(catalog, schema, null, false);
+      tables = this.context.getTablesFiltered(catalog, schema, null, false);
     }
     catch (Exception ex) {
       this.context.getLogger().log(0, LogTag.info, ex);
     }
     try {
-      views = this.context.listViews(catalog, schema, null, false);
+      views = this.context.getViewsFiltered(catalog, schema, null, false);
     }
     catch (Exception ex) {
       this.context.getLogger().log(0, LogTag.info, ex);

@@ -755,7 +755,7 @@ public class SyncStatusStore {
      * Only the properties named in KeyProperties count. Names are lowercased, and a missing value
      * becomes "", so every listed property takes part in the key.
      */
-    public static String connectionPropertiesKey(ConnectionContext context) throws Exception {
+    public static String connectionPropertiesKey(ConnectionContext2 context) throws Exception {
         String[] keyProps = ConfigHolder.settings.getConfigAsStringArray(DbOptions.KeyProperties);
         Hashtable table = new Hashtable();
         if (keyProps != null) {
@@ -766,7 +766,7 @@ public class SyncStatusStore {
         return SyncStatusStore.buildKey(keyProps, table);
     }
 
-    public static String realDbConnectionKey(ConnectionContext context) throws Exception {
+    public static String realDbConnectionKey(ConnectionContext2 context) throws Exception {
         IRealDbDataAccess realDA = context.getRealDataAccess(false);
         String[] keyProps = realDA.getRealDbOptions().KeyProperties;
         if (keyProps == null) {
@@ -787,7 +787,7 @@ public class SyncStatusStore {
 
         keyProps = StringUtils.sortArray(keyProps);
 
-        KeyBuilder builder = new KeyBuilder();
+        ConnectionStringWriter builder = new ConnectionStringWriter();
         for (String key : keyProps) {
             key = key.toLowerCase();
             if (table.containsKey(key)) {
@@ -795,7 +795,7 @@ public class SyncStatusStore {
             }
         }
 
-        String res = builder.build();
+        String res = builder.toConnectionString();
         // A key longer than 4000 characters is replaced by the decimal text of its
         // String.hashCode(), so it fits the 4000-character Source and Destination columns.
         if (res.length() > MAX_TEXT_LENGTH) {
@@ -808,7 +808,7 @@ public class SyncStatusStore {
      * Builds the embedded Derby JDBC URL for the connection's data location.
      */
     private static String derbyUrl(JdbcConnection connection) throws CodedException {
-        String catalog = connection.getDataLocation().getPath();
+        String catalog = new java.io.File(connection.getLocation()).getPath();
         // create=true makes Derby create the database at the data location on first use.
         return "jdbc:derby:" + catalog + ";create=true";
     }
