@@ -67,7 +67,7 @@ public class S3Client {
   public void setFirewallUser(String v) { config.put("firewalluser", v); }
   public void setFirewallPassword(String v) { config.put("firewallpassword", v); }
   public void setFirewallPort(int v) { config.put("firewallport", String.valueOf(v)); }
-  public void setProxyAutoDetect(boolean v) { config.put("proxyautodetect", String.valueOf(v)); }
+  public void setProxyAutoDetect(boolean v) throws CodedException { config.put("proxyautodetect", String.valueOf(v)); }
   public void setProxyAuthScheme(String v) { config.put("proxyauthscheme", v); }
   public void setProxySsl(String v) { config.put("proxyssl", v); }
   public void setProxyServer(String v) { this.proxyServer = v; }

@@ -29,6 +29,16 @@ public class ColumnInfoIndex {
     return name == null ? null : byName.get(name.toLowerCase());
   }
 
+  /** Whether the table has a column of this name (OverrideResultSet). */
+  public boolean containsColumn(String name) {
+    return find(name) != null;
+  }
+
+  /** The table's column of this name, whose key flag overrides the result's (OverrideResultSet). */
+  public ColumnInfo getOverride(String name) {
+    return find(name);
+  }
+
   /** A copy of the column under another name and alias. */
   static ColumnInfo renamed(ColumnInfo c, String name, String alias) {
     return ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(),

@@ -1556,7 +1556,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		boolean settingValue = defaultValue;
 		try {
 			settingValue = StringUtil.toBoolean(getConnectionProperty(name), defaultValue);
-		} catch (CodedException ex) {
+		} catch (RuntimeException ex) {
 			return defaultValue;
 		}
 		return settingValue;
@@ -1567,7 +1567,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		int settingValue = defaultValue;
 		try {
 			settingValue = StringUtil.toInt(getConnectionProperty(name), defaultValue);
-		} catch (CodedException ex) {
+		} catch (RuntimeException ex) {
 			return defaultValue;
 		}
 		return settingValue;
@@ -1577,7 +1577,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		long settingValue = defaultValue;
 		try {
 			settingValue = StringUtil.toLong(getConnectionProperty(name), defaultValue);
-		} catch (CodedException ex) {
+		} catch (RuntimeException ex) {
 			return defaultValue;
 		}
 		return settingValue;

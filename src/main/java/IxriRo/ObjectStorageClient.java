@@ -20,12 +20,14 @@ import org.w3c.dom.NodeList;
  * Client of an S3-style object storage REST service (path-style URLs: base/bucket/key). Buckets
  * and objects are listed, created, read, written, copied and deleted; a listing pages with the
  * marker the service hands back. Object data is read from and written to the local file when one
- * is set. The base URL is a setting (setBaseUrl), so the client can be pointed at any host.
+ * is set. The base URL is a setting (setBaseUrl), so the client can be pointed at any host; an IAM
+ * access token, when set, goes in the Authorization header.
  */
 class ObjectStorageClient {
   protected final Object owner;
   protected final Object settings;
   private String baseUrl = "https://s3.us.cloud-object-storage.appdomain.cloud";
+  private String accessToken = "";
   private String bucket = "";
   private String delimiter = "";
   private String prefix = "";
@@ -43,6 +45,10 @@ class ObjectStorageClient {
 
   public void setBaseUrl(String url) {
     baseUrl = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+  }
+
+  public void setAccessToken(String token) {
+    accessToken = token;
   }
 
   public void setBucket(String name) {
@@ -203,6 +209,9 @@ class ObjectStorageClient {
     try {
       HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
       c.setRequestMethod(method);
+      if (lengthOf(accessToken) > 0) {
+        c.setRequestProperty("Authorization", "Bearer " + accessToken);
+      }
       if (copySource != null) {
         c.setRequestProperty("x-amz-copy-source", copySource);
       }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class OverrideResultSet implements IResultSet
 {
-	private TableColumns columnOverrides;
+	private ColumnInfoIndex columnOverrides;
 	private SqlCollection<SqlColumnDefinition> columnDefinitions;
 	private ColumnInfo[] metadata;
 	private IResultSet resultSet;
@@ -31,7 +31,7 @@ public class OverrideResultSet implements IResultSet
 
     private ValueConverter2 converter;
 
-	public OverrideResultSet(IResultSet resultSet, TableColumns definition, SqlCollection<SqlColumnDefinition> defs, ExecutionOptions options, boolean reset)
+	public OverrideResultSet(IResultSet resultSet, ColumnInfoIndex definition, SqlCollection<SqlColumnDefinition> defs, ExecutionOptions options, boolean reset)
 	{
 		this.resultSet = resultSet;
 		this.columnOverrides = definition;
