@@ -67,7 +67,7 @@ public class AggregateAccumulator implements NumericValue, Cloneable {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) throws Exception {
+  public int compareTo(NumericValue other, AggregateOptions options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 

@@ -27,6 +27,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   private AggregateState attached;
   private boolean open;
   private boolean dirty;
+  private boolean countsRows;
 
   public AggregateContext(SqlFormulaColumn column, ConditionHolder parent) {
     super(column == null ? null : column.getColumnName(), parent);
@@ -69,6 +70,13 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     } else {
       replaceChild(old, replacement);
     }
+  }
+
+  /** COUNT(*): the star becomes the table's columns, and the aggregate counts rows. */
+  @Override
+  public void expandChild(ConditionNode child, ColumnReference replacement) throws Exception {
+    countsRows = true;
+    super.expandChild(child, replacement);
   }
 
   /** This node and its arguments, the window clauses left out. */
@@ -240,6 +248,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   /** The argument's value in the input row. */
   protected NumericValue argumentValue(AggregateState input) throws Exception {
     List<ConditionNode> args = getArguments();
+    if (countsRows) return TriState.TRUE;
     if (args == null) return ConstantValues.NULL_VALUE;
     for (ConditionNode a : args) {
       if (a.isOrderClause() || a.isPartitionClause()) continue;
@@ -299,6 +308,10 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   public NumericValue evaluate(AggregateState row) throws Exception {
     if (row == null || adapter == null) return ConstantValues.NULL_VALUE;
     Object v = adapter.getResult(row, getResultIndex());
+    if (v == null && adapter instanceof CountAdapter) {
+      // COUNT over no rows is 0, not NULL.
+      v = ((CountAdapter) adapter).getResult(new NumericResult(0L));
+    }
     return v == null ? ConstantValues.NULL_VALUE : new NumericResult(v, getMetaInfo(-1, 0).getDataType());
   }
 

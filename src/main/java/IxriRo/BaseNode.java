@@ -21,6 +21,7 @@ public abstract class BaseNode implements ConditionNode {
   private int order = -1;
   private boolean hidden;
   private AggregateOptions options;
+  private ConditionNode lastExpansion;
 
   public BaseNode(String text, ExpressionNode parent) {
     this.text = text;
@@ -41,9 +42,10 @@ public abstract class BaseNode implements ConditionNode {
     this.parent = parent;
   }
 
+  /** The children (null for a leaf), as a copy: callers may change the node while they walk it. */
   @Override
   public List<ConditionNode> getChildren() {
-    return children;
+    return children == null ? null : new ArrayList<ConditionNode>(children);
   }
 
   @Override
@@ -76,9 +78,25 @@ public abstract class BaseNode implements ConditionNode {
     children.set(i, replacement);
   }
 
+  /**
+   * One column of a star's expansion: the first takes the star's place, each next one goes after
+   * the one before.
+   */
   @Override
   public void expandChild(ConditionNode child, ColumnReference replacement) throws Exception {
-    replaceChild(child, replacement);
+    int at = children == null ? -1 : children.indexOf(child);
+    if (at >= 0) {
+      replaceChild(child, replacement);
+    } else {
+      at = lastExpansion == null || children == null ? -1 : children.indexOf(lastExpansion);
+      if (at < 0) {
+        addChild(null, replacement);
+      } else {
+        replacement.setParent(this);
+        children.add(at + 1, replacement);
+      }
+    }
+    lastExpansion = replacement;
   }
 
   @Override
@@ -345,9 +363,11 @@ public abstract class BaseNode implements ConditionNode {
     return up() != null && up().isInGroupBy();
   }
 
+  /** Under a HAVING condition (a comparison built for HAVING needs the groups first). */
   @Override
   public boolean isInHaving() {
-    return up() != null && up().isInHaving();
+    ConditionHolder p = up();
+    return p != null && (p.isInHaving() || p instanceof BaseNode && ((BaseNode) p).needsOuterJoin());
   }
 
   @Override
@@ -374,10 +394,13 @@ public abstract class BaseNode implements ConditionNode {
     this.hidden = hidden;
   }
 
-  /** A select-list item or a part of one, as opposed to a node only in a clause. */
+  /**
+   * A value written in the statement (a literal or parameter), which needs no table and no GROUP
+   * BY key: an ORDER BY item that is one may be a select-list position.
+   */
   @Override
   public boolean isVisible() {
-    return !isInCondition() && !isInGroupBy() && !isInOrderBy() && !isInHaving();
+    return false;
   }
 
   @Override
@@ -400,9 +423,10 @@ public abstract class BaseNode implements ConditionNode {
     return false;
   }
 
+  /** A WHERE or ON condition, or a part of one (not HAVING). */
   @Override
   public boolean isFilter() {
-    return isInCondition() && !isInHaving();
+    return (this instanceof JoinCondition || isInCondition()) && !isHaving();
   }
 
   @Override
@@ -412,7 +436,7 @@ public abstract class BaseNode implements ConditionNode {
 
   @Override
   public boolean isHaving() {
-    return isInHaving();
+    return isInHaving() || needsOuterJoin();
   }
 
   @Override
@@ -444,8 +468,17 @@ public abstract class BaseNode implements ConditionNode {
     return up() instanceof BaseNode && ((BaseNode) up()).hasJoin();
   }
 
+  /**
+   * The condition is evaluated on the rows after grouping (HAVING): a comparison says so for
+   * itself, a node above comparisons when one of them does.
+   */
   public boolean needsOuterJoin() {
-    return up() instanceof BaseNode && ((BaseNode) up()).needsOuterJoin();
+    if (children != null) {
+      for (ConditionNode c : children) {
+        if (c instanceof BaseNode && ((BaseNode) c).needsOuterJoin()) return true;
+      }
+    }
+    return false;
   }
 
   public boolean isNegated() {

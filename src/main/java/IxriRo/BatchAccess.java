@@ -48,14 +48,13 @@ import java.util.WeakHashMap;
  * parameter bound to a '?', runs batches of inserts, and answers metadata from
  * DatabaseMetaData.
  */
-public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr {
+public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr, BulkTransfer, TransformEventsProvider {
   protected final IDataConnection connection;
   private final Hashtable driverProperties;
   private final Map<IDataStatement, Statement> running = new WeakHashMap<IDataStatement, Statement>();
   private final List<Object[]> batch = new ArrayList<Object[]>();
   private Exception[] batchErrors = new Exception[0];
   private Connection jdbc;
-  private int retrieveColumnsOptions;
 
   public BatchAccess(IDataConnection con) {
     this(con, new Hashtable());
@@ -156,8 +155,8 @@ public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr {
     return driverProperties;
   }
 
+  /** DatabaseMetaData has no column-retrieval options: the columns always come whole. */
   public void setRetrieveColumnsOptions(int options) {
-    this.retrieveColumnsOptions = options;
   }
 
   /** Locks the tables until the transaction ends: mode 2 exclusive, else shared; a database without LOCK TABLE is left alone. */
@@ -172,6 +171,16 @@ public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr {
 
   /** Table locks end with the transaction's commit or rollback. */
   public void unlockTables() {
+  }
+
+  /** The transform events of the connection this cache database serves (JdbcConnection.setTransformEvents). */
+  public cdata.sql.ITransformEvents getTransformEvents() {
+    return connection instanceof JdbcConnection ? ((JdbcConnection) connection).getTransformEvents() : null;
+  }
+
+  /** The CACHE statement's transfer into this database: row by row (BulkInsertExecutor). */
+  public RowStatusBuffer transfer(IResultSet rows, SqlTable table, ExecutionOptions options) throws Exception {
+    return new BulkInsertExecutor(this).transfer(rows, table, options);
   }
 
   public IDataStatement createStatement(SQLQuery query) throws Exception {

@@ -66,12 +66,15 @@ public abstract class ColumnReference extends BaseNode {
     return columnName;
   }
 
+  /** The column's name in its source ("*" for a star). */
   public String getSourceName() {
-    return null;
+    return columnName;
   }
 
+  /** The source names the column otherwise than the statement does. */
   public boolean hasSourceName() {
-    return getSourceName() != null;
+    String source = getSourceName();
+    return source != null && !source.equalsIgnoreCase(columnName);
   }
 
   public SqlTable getTable() {
@@ -168,6 +171,13 @@ public abstract class ColumnReference extends BaseNode {
   }
 
   // ---- kinds ----
+
+  /** The column is a grouping aggregate's argument (SUM(x), COUNT(*)); a window function's is not. */
+  @Override
+  public boolean isAggregate() {
+    ConditionHolder p = getParent();
+    return p != null && p.isAggregate() && !(p instanceof AggregateContext && ((AggregateContext) p).isWindowed());
+  }
 
   /** An unqualified reference takes the first FROM table instead of being ambiguous. */
   public boolean useFirstTable() {

@@ -100,9 +100,9 @@ public abstract class ColumnValueAdapter {
     return ((SelectContext) context).getRowLimit();
   }
 
-  /** The JDBC type of the column's values. */
+  /** The JDBC type of the argument's values; NULL when the call has no argument column (COUNT(*)). */
   public int getDataType() {
-    return columnInfo.getDataType();
+    return columnInfo == null ? java.sql.Types.NULL : columnInfo.getDataType();
   }
 
   /** The JDBC type the running values are combined in. */
@@ -112,7 +112,7 @@ public abstract class ColumnValueAdapter {
 
   /** The type's default precision on the connection when useDefault, else the argument's. */
   public int getPrecision(int type, boolean useDefault) {
-    return useDefault ? defaultSizes(type)[1] : columnInfo.getPrecision();
+    return useDefault || columnInfo == null ? defaultSizes(type)[1] : columnInfo.getPrecision();
   }
 
   /** The type's default column size on the connection when useDefault, else size. */

@@ -157,4 +157,20 @@ public class DataTypes {
         precision == null ? columnSize : StringUtils.toInt(precision, columnSize), 0, isNullable, required,
         isSensitive, dataType, description, extraInfo);
   }
+
+  /** A table name without the DELETED# prefix of a deleted-rows table. */
+  public static String stripDeletedPrefix(String table) {
+    return cdata.sql.SqlUtilities.isDeletedTable(table) ? table.substring(cdata.sql.SqlUtilities.DELETED_TABLE_PREFIX.length()) : table;
+  }
+
+  /**
+   * Where the schema script of a table comes from: a <table>.rsd file in the data directory
+   * (FROM_FILE), else a script of the store (FROM_SCRIPTINFO), else NONE.
+   */
+  public static ScriptSourceType getScriptSource(String directory, QueryContext3 store, String table) throws CodedException {
+    if (!StringUtils.isNullOrEmpty(directory) && new java.io.File(directory, table + ".rsd").isFile()) {
+      return ScriptSourceType.FROM_FILE;
+    }
+    return store != null && store.exists(table + ".rsd") ? ScriptSourceType.FROM_SCRIPTINFO : ScriptSourceType.NONE;
+  }
 }

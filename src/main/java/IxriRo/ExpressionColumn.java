@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * A node of the SELECT evaluator that computes its value from its argument nodes (a formula
- * column): its metadata is resolved when it is initialized, and its value in a row is
+ * column): its metadata is resolved when it is initialized (at a given index: a copy there), and its value in a row is
  * evaluate(row, meta), or evaluateAlt(row, meta) on the arguments' raw values.
  */
 public abstract class ExpressionColumn extends BaseNode {
@@ -33,8 +33,13 @@ public abstract class ExpressionColumn extends BaseNode {
     return columnName;
   }
 
-  public void addArgument(String name, ConditionNode argument) throws Exception {
-    addChild(name, argument);
+  /** Adds an argument node; callers add them while they build the node, where nothing fails. */
+  public void addArgument(String name, ConditionNode argument) {
+    try {
+      addChild(name, argument);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public List<ConditionNode> getArguments() {
@@ -56,7 +61,11 @@ public abstract class ExpressionColumn extends BaseNode {
   @Override
   public MetaInfo getMetaInfo(int index, int flags) throws Exception {
     if (metaInfo == null) metaInfo = resolveMetaInfo(getAggregateOptions());
-    return metaInfo;
+    if (index < 0) return metaInfo;
+    MetaInfo m = metaInfo;
+    return new MetaInfo(index, m.getCatalogName(), m.getSchemaName(), m.getTableName(), getTableAlias(), m.getColumnName(), m.getColumnAlias(),
+        m.getDataType(), m.getBinaryDataType(), m.getColumnSize(), m.getPrecision(), m.getScale(), m.getIsDbGenerated(), m.getIsOwnedByDB(),
+        m.getIsHidden(), m.getIsNullable(), m.getIsReadonly(), m.getIsKey(), m.getIsAutoIncrement(), m.getDescription(), m.getReference(), null);
   }
 
   @Override

@@ -314,7 +314,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		// Searches the argument columns recursively for a column with the given alias and table alias.
-		private MetaInfo findMetaInfo(List<ConditionNode> list, String alias, String table) {
+		private MetaInfo findMetaInfo(List<ConditionNode> list, String alias, String table) throws Exception {
 			for (ConditionNode node : list) {
 				// Depth-first: the first match wins, even if a later source carries the same
 				// alias.

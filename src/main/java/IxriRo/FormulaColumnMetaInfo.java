@@ -22,11 +22,6 @@ public class FormulaColumnMetaInfo extends ColumnReference {
   }
 
   @Override
-  public String getSourceName() {
-    return getColumnName();
-  }
-
-  @Override
   public StringBuilder appendTo(StringBuilder sb) throws Exception {
     return sb.append(SqlBuilder.createBuilder().buildExpr(formula));
   }

@@ -67,11 +67,6 @@ public class GroupOrderNode extends BaseNode {
     return false;
   }
 
-  @Override
-  public boolean isVisible() {
-    return false;
-  }
-
   /**
    * The leaf items of this GROUP BY in evaluation order: the items an ORDER BY was folded into
    * (markOrdered) first, so the groups come out in that order.

@@ -1,8 +1,9 @@
 package IxriRo;
 
 /**
- * The value handler that HandlerFactory hands out and OverrideResultSet converts with (exec's);
- * Frame only holds one. It has no members yet: the exec part adds those its callers call.
+ * The value handler that HandlerFactory hands out for a column whose declared type differs from
+ * the driver's: OverrideResultSet converts the raw value with it. Frame only holds one.
  */
 public interface Handler {
+  Object convert(Object value, ExecutionOptions options) throws Exception;
 }

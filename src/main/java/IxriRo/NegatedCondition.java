@@ -23,8 +23,8 @@ public class NegatedCondition extends JoinConditionNode implements ConditionHold
   }
 
   @Override
-  public boolean isInHaving() {
-    return having || super.isInHaving();
+  public boolean needsOuterJoin() {
+    return having || super.needsOuterJoin();
   }
 
   @Override

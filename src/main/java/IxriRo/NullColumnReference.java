@@ -67,6 +67,11 @@ public class NullColumnReference extends TableColumnReference {
   }
 
   @Override
+  public boolean isVisible() {
+    return true;
+  }
+
+  @Override
   public boolean requiresData() {
     return false;
   }

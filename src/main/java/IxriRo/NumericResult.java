@@ -62,7 +62,7 @@ public class NumericResult implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) throws Exception {
+  public int compareTo(NumericValue other, AggregateOptions options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 

@@ -16,7 +16,7 @@ public interface NumericValue {
   int getTypeCode();
 
   /** Negative, zero or positive as this value is below, equal to or above other. */
-  int compareTo(NumericValue other, AggregateOptions options) throws Exception;
+  int compareTo(NumericValue other, AggregateOptions options);
 
   default Object getObject() {
     return getValue();

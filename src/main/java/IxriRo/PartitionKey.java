@@ -77,7 +77,7 @@ public class PartitionKey implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) throws Exception {
+  public int compareTo(NumericValue other, AggregateOptions options) {
     return equals(other) ? 0 : Integer.compare(hashCode(), other.hashCode());
   }
 }

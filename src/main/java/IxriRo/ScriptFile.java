@@ -13,7 +13,7 @@ import org.xml.sax.InputSource;
 
 /**
  * A parsed script file (.rsd table/view, .rsb procedure): the element tree under a document node
- * (root), the header read from api:info, and the schema rows the callers read: first a SUMMARY
+ * (root), the header read from api:info (methods as "GET, POST"), and the schema rows the callers read: first a SUMMARY
  * row (info:name = title, info:title, info:description, info:methods, other:*), then one row per
  * column or parameter element of api:info (attr and output give OUTPUT, input gives INPUT), each
  * attribute as info:&lt;name&gt; (xs:type as info:datatype, desc as info:description), prefixed
@@ -69,7 +69,7 @@ public class ScriptFile {
         info = child;
       } else if (child.getKeyword().equalsIgnoreCase("script") && child.getAttribute("method") != null) {
         if (methods.length() > 0) {
-          methods.append(',');
+          methods.append(", ");
         }
         methods.append(child.getAttribute("method").toUpperCase());
       }

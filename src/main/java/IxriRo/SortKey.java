@@ -65,7 +65,7 @@ public class SortKey implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) throws Exception {
+  public int compareTo(NumericValue other, AggregateOptions options) {
     return compareWith((SortKey) other, options);
   }
 }

@@ -21,6 +21,7 @@ public class StatementWrapper implements IDataStatement {
 	private QueryParameterCollection parameters;
 	private int timeout;
 	private boolean passThrough;
+	private Object owner;
 
 	public StatementWrapper(IDataConnection connection, SQLQuery query) {
 		this.connection = connection;
@@ -43,4 +44,11 @@ public class StatementWrapper implements IDataStatement {
 	public String getContextVariableValue(String name) { return contextVariables.get(name); }
 	public void setContextVariable(String name, String value) { contextVariables.put(name, value); }
 	public DataStatementStateStore getStateStore() { return stateStore; }
+	/**
+	 * The engine statement (a ProcedureQuery, ...) this data statement runs for, or null; the caller
+	 * names its type (BaseStatement), so that this class stays out of the statement engine's build.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getInnerStatement() { return (T) owner; }
+	public void setOwner(Object owner) { this.owner = owner; }
 }

@@ -7,7 +7,6 @@ import cdata.sql.IPageResult;
 import cdata.sql.JoinType;
 import cdata.sql.SqlTable;
 
-import java.util.List;
 
 /**
  * The rows of one table of a query, read by a subclass (PushdownResultSet) from wherever the table
@@ -25,7 +24,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	private PlanState plan;
 	private Object result;
 	private ColumnInfo[] metadata;
-	private List<?> conditions;
+	private ParserPlanSource pushed;
 
 	protected TableSource(SqlTable table, JoinType joinType, CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) {
 		this.table = table;
@@ -69,14 +68,14 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	}
 
 	/**
-	 * The filters of the pushed query that the source applies, as the plan built them.
+	 * The statements the plan pushes for this table (with the filters the source applies).
 	 */
-	protected void applyConditions(List<?> conditions) {
-		this.conditions = conditions;
+	protected void applyConditions(ParserPlanSource pushed) {
+		this.pushed = pushed;
 	}
 
-	public List<?> getConditions() {
-		return conditions;
+	public ParserPlanSource getConditions() {
+		return pushed;
 	}
 
 	/**

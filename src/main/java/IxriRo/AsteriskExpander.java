@@ -1,0 +1,78 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataMetadata;
+import cdata.sql.IResultSet;
+import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlParser;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Gives a copy of a query in which * and t.* stand replaced by the columns they select
+ * (QualifiedAsteriskVisitor), the columns looked up in a statement's metadata or taken from a
+ * result set. A wildcard whose columns can't be found stays.
+ */
+final class AsteriskExpander {
+  private AsteriskExpander() {
+  }
+
+  public static SqlParser expand(SqlParser parser, BaseStatement statement) throws Exception {
+    return expand(parser, statement.getMetadata());
+  }
+
+  /** Every table of the query is taken to have the columns of the result set. */
+  public static SqlParser expand(SqlParser parser, final IResultSet resultSet) throws Exception {
+    final ColumnInfo[] columns = resultSet.getMetadata();
+    return expand(parser, new IDataMetadata() {
+      public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) {
+        return columns;
+      }
+
+      public TableInfo[] getTableMetadata(String catalog, String schema, String table) {
+        return null;
+      }
+
+      public TableInfo[] getViewMetadata(String catalog, String schema, String view) {
+        return null;
+      }
+
+      public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String procedure) {
+        return null;
+      }
+    });
+  }
+
+  public static SqlParser expand(SqlParser parser, IDataMetadata metadata) throws Exception {
+    SqlParser copy = (SqlParser) parser.clone();
+    new QualifiedAsteriskVisitor(null, new ArrayList<Exception>()).rewrite(copy.getStatement(), metadata, null);
+    return copy;
+  }
+
+  /**
+   * A copy of a query on the driver's metadata tables (sys_tables ...) with * replaced by the
+   * columns of their providers (MetaQueryExecutor).
+   */
+  public static SqlParser prepareMetaQuery(SqlParser parser, JdbcConnection connection) throws Exception {
+    final MetaQueryExecutor access = new MetaQueryExecutor(connection);
+    return expand(parser, new IDataMetadata() {
+      public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) throws Exception {
+        AbstractTableInfo provider = MetaQueryExecutor.providerFor(table);
+        return provider == null ? null : provider.getColumns(access);
+      }
+
+      public TableInfo[] getTableMetadata(String catalog, String schema, String table) {
+        return null;
+      }
+
+      public TableInfo[] getViewMetadata(String catalog, String schema, String view) {
+        return null;
+      }
+
+      public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String procedure) {
+        return null;
+      }
+    });
+  }
+}

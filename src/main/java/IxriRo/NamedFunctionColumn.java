@@ -1,0 +1,24 @@
+package IxriRo;
+
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.MetaInfo;
+import cdata.sql.SqlFormulaColumn;
+
+/**
+ * A function of the current time as an evaluator node: it is evaluated once, and every row of
+ * the query sees that one value.
+ */
+class NamedFunctionColumn extends FormulaColumnEvaluator {
+  static final String[] FUNCTION_NAMES = {"GETDATE", "GETUTCDATE", "NOW", "CURRENT_TIMESTAMP"};
+  private NumericValue value;
+
+  public NamedFunctionColumn(SqlFormulaColumn column, String functionName, Expression source, ConditionHolder holder, FormulaEvaluationContext context) {
+    super(column, source, functionName, holder, context);
+  }
+
+  @Override
+  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
+    if (value == null) value = super.evaluateFunction(set, meta, alt);
+    return value;
+  }
+}

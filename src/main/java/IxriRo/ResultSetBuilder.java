@@ -1,0 +1,545 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.INextPageWatcher;
+import cdata.sql.IResultSet;
+import cdata.sql.JoinType;
+import cdata.sql.SqlJoin;
+import cdata.sql.SqlSelectStatement;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The result of a SELECT that the engine evaluates itself (ExecModel's local path): the statement
+ * is resolved into a plan, each FROM table is read through the data access chain (with what the
+ * plan pushes to it), and the rows are joined, filtered, grouped, windowed, sorted, made distinct
+ * and cut to LIMIT/OFFSET here. The rows are kept in memory; the cursor walks them.
+ */
+public class ResultSetBuilder implements IResultSet {
+  /** The cursor position before the first row (IResultSet.absolute). */
+  public static final int BEFORE_FIRST = -1;
+  /** The fetch policy that asks for the columns only. */
+  private static final int SCHEMA_ONLY = 2;
+
+  private final ExtendedDataAccess access;
+  private ColumnInfo[] metadata = new ColumnInfo[0];
+  private final List<Object[]> rows = new ArrayList<Object[]>();
+  private int position = BEFORE_FIRST;
+
+  public ResultSetBuilder(ExtendedDataAccess access) {
+    this.access = access;
+  }
+
+  public void execute(DataStore store, int maxLength, QueryPushdownAnalyzer analyzer) throws Exception {
+    AggregateOptions options = new QueryEngineContext(store, maxLength, analyzer);
+    SqlStatement statement = store.getQuery().getQuery().getStatement();
+    if (!(statement instanceof SqlSelectStatement)) {
+      readOperator(statement, options, maxLength);
+      return;
+    }
+    SqlSelectStatement select = (SqlSelectStatement) statement;
+    defaultAliases(select);
+    QueryPlanBuilder plan = new QueryPlanBuilder(options);
+    new SelectResolver(options, access, select, null).resolve(plan);
+    plan.loadOptions();
+    List<SqlTable> tables = fromTables(select);
+    plan.putTablesByIndex(0, tables);
+    plan.initPlanner(plan.getRowLimit(), plan.getOffset());
+
+    // Each table's rows, read once; the plan binds the column references to their cells.
+    List<List<AggregateState>> tableRows = new ArrayList<List<AggregateState>>();
+    List<Integer> widths = new ArrayList<Integer>();
+    Map<String, Object[]> bindings = new LinkedHashMap<String, Object[]>();
+    int base = 0;
+    for (SqlTable table : tables) {
+      JoinResult source = access.createJoin(select, options, table, joinTypeOf(tables, table));
+      try {
+        ColumnInfo[] schema = source.open(plan, null, maxLength);
+        List<SqlTable> single = new ArrayList<SqlTable>();
+        single.add(table);
+        Hashtable<String, List<ColumnInfo>> columns = aliasMap(schema);
+        plan.prepareTable(table, single, columns, schema, base);
+        bindings.put(keyOf(table), new Object[] {base, columns});
+        List<AggregateState> read = new ArrayList<AggregateState>();
+        if (maxLength != SCHEMA_ONLY) {
+          for (AggregateState row = source.next(new AggregateState()); row != null; row = source.next(new AggregateState())) {
+            read.add(row);
+          }
+        }
+        tableRows.add(read);
+        widths.add(schema.length);
+        base += schema.length;
+      } finally {
+        source.close();
+      }
+    }
+
+    List<ExpressionNode> roots = plan.computeItems();
+    // Aggregates and windows are found before initialize takes a window's PARTITION BY and ORDER
+    // BY out of its arguments (an aggregate may sit in them).
+    List<AggregateContext> aggregates = new ArrayList<AggregateContext>();
+    List<SelectContext> windows = new ArrayList<SelectContext>();
+    for (ExpressionNode root : roots) {
+      collect((ConditionNode) root, aggregates, windows);
+    }
+    for (ExpressionNode root : roots) {
+      bindOuter((ConditionNode) root, bindings, options.getTableInfo());
+      ((ConditionNode) root).initialize(options);
+    }
+    List<ExpressionNode> outputs = new ArrayList<ExpressionNode>();
+    List<ConditionNode> where = new ArrayList<ConditionNode>();
+    List<ConditionNode> having = new ArrayList<ConditionNode>();
+    GroupOrderNode groupBy = null;
+    GroupOrderNode orderBy = null;
+    for (ExpressionNode root : roots) {
+      if (root instanceof JoinCondition) {
+        if (root.isHaving()) {
+          having.add((ConditionNode) root);
+        } else if (((JoinCondition) root).getJoin() == null) {
+          where.add((ConditionNode) root);
+        }
+      } else if (root instanceof ExistsCondition) {
+        (root.isHaving() ? having : where).add((ConditionNode) root);
+      } else if (root instanceof GroupOrderNode) {
+        if (((GroupOrderNode) root).isInGroupBy()) {
+          groupBy = (GroupOrderNode) root;
+        } else {
+          orderBy = (GroupOrderNode) root;
+        }
+      } else {
+        outputs.add(root);
+      }
+    }
+    for (ExpressionNode item : plan.getOuterJoinItems()) {
+      if (item.getParent() == null && !having.contains(item)) {
+        ((ConditionNode) item).initialize(options);
+        having.add((ConditionNode) item);
+      }
+      break;
+    }
+    metadata = new ColumnInfo[outputs.size()];
+    for (int i = 0; i < outputs.size(); i++) {
+      metadata[i] = ((ConditionNode) outputs.get(i)).getMetaInfo(i, 0);
+    }
+    if (maxLength == SCHEMA_ONLY) {
+      return;
+    }
+
+    Map<String, ConditionNode> joinConditions = joinConditions(plan, options);
+    for (ConditionNode on : joinConditions.values()) {
+      bindUnbound(on, bindings);
+      bindOuter(on, bindings, options.getTableInfo());
+    }
+    for (ConditionNode h : having) {
+      bindUnbound(h, bindings);
+      bindOuter(h, bindings, options.getTableInfo());
+    }
+    List<AggregateState> current = join(tables, tableRows, widths, joinConditions);
+    current = filter(current, where);
+
+    // Aggregates get cells past the tables' cells; windows a result cell and an argument cell.
+    for (ConditionNode h : having) {
+      collect(h, aggregates, windows);
+    }
+    int cell = base;
+    for (AggregateContext a : aggregates) {
+      a.setPosition(cell++);
+    }
+    if (!aggregates.isEmpty() || groupBy != null) {
+      current = group(current, groupBy, aggregates, cell);
+      current = filter(current, having);
+    }
+    cell += aggregates.size();
+    current = window(current, windows, cell, options);
+
+    if (orderBy != null) {
+      sort(current, orderBy, options);
+    }
+    List<Object[]> projected = new ArrayList<Object[]>();
+    for (AggregateState row : current) {
+      Object[] values = new Object[outputs.size()];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = ((ConditionNode) outputs.get(i)).getValue(row).getValue();
+      }
+      projected.add(values);
+    }
+    if (select.isDistinct()) {
+      projected = distinct(projected);
+    }
+    boolean pushedOffset = tables.size() == 1 && aggregates.isEmpty() && windows.isEmpty() && !select.isDistinct()
+        && where.isEmpty() && analyzer != null && analyzer.canPushOffset();
+    int from = pushedOffset || plan.getOffset() <= 0 ? 0 : Math.min(plan.getOffset(), projected.size());
+    int to = plan.getRowLimit() >= 0 ? Math.min(projected.size(), from + plan.getRowLimit()) : projected.size();
+    rows.addAll(projected.subList(from, to));
+  }
+
+  /** A UNION, INTERSECT or EXCEPT: the data access hands a local operator over both sides. */
+  private void readOperator(SqlStatement statement, AggregateOptions options, int maxLength) throws Exception {
+    JoinResult source = access.createJoin(statement, options, statement.getTable(), JoinType.NONE);
+    try {
+      metadata = source.open(null, null, maxLength);
+      if (maxLength == SCHEMA_ONLY) return;
+      for (AggregateState row = source.next(new AggregateState()); row != null; row = source.next(new AggregateState())) {
+        Object[] values = new Object[row.size()];
+        for (int i = 0; i < values.length; i++) values[i] = row.valueAt(i).getValue();
+        rows.add(values);
+      }
+    } finally {
+      source.close();
+    }
+  }
+
+  /**
+   * Gives each FROM table without an alias its name as alias: the resolver and the plan match a
+   * column to its table by alias, and the parser qualifies t.c with alias t.
+   */
+  private static void defaultAliases(SqlSelectStatement select) {
+    List<SqlTable> tables = select.getTables();
+    for (int i = 0; i < tables.size(); i++) {
+      tables.set(i, aliased(tables.get(i)));
+    }
+    if (!tables.isEmpty()) {
+      select.setTable(tables.get(0));
+    }
+  }
+
+  private static SqlTable aliased(SqlTable table) {
+    SqlJoin join = table.getJoin();
+    SqlJoin aliasedJoin = join == null || join.getTable() == null ? join : new SqlJoin(join.getJoinType(), aliased(join.getTable()), join.getCondition());
+    if (table.getAlias() != null && aliasedJoin == join || table.getName() == null) return table;
+    return SqlTable.createBuilder(table).setAlias(table.getAlias() != null ? table.getAlias() : table.getName()).setJoin(aliasedJoin).build();
+  }
+
+  /** The FROM tables in join order (FROM a, b becomes a join chain, as the resolver sees it). */
+  static List<SqlTable> fromTables(SqlSelectStatement select) {
+    List<SqlTable> tables = new ArrayList<SqlTable>();
+    if (select.getTable() == null) return tables;
+    for (SqlTable t = SelectResolver.joinFromTables(select.getTable(), select); t != null; t = t.getJoin() == null ? null : t.getJoin().getTable()) {
+      tables.add(t);
+    }
+    return tables;
+  }
+
+  private static String keyOf(SqlTable table) {
+    return (table.getAlias() != null ? table.getAlias() : table.getName()).toLowerCase();
+  }
+
+  private static JoinType joinTypeOf(List<SqlTable> tables, SqlTable table) {
+    int i = tables.indexOf(table);
+    return i <= 0 || tables.get(i - 1).getJoin() == null ? JoinType.INNER : tables.get(i - 1).getJoin().getJoinType();
+  }
+
+  /** Lower-cased column alias (or name) to the table's columns of that name. */
+  private static Hashtable<String, List<ColumnInfo>> aliasMap(ColumnInfo[] schema) {
+    Hashtable<String, List<ColumnInfo>> map = new Hashtable<String, List<ColumnInfo>>();
+    for (ColumnInfo info : schema) {
+      String name = info.getColumnAlias() != null ? info.getColumnAlias() : info.getColumnName();
+      if (name == null) continue;
+      List<ColumnInfo> list = map.get(name.toLowerCase());
+      if (list == null) {
+        list = new ArrayList<ColumnInfo>();
+        map.put(name.toLowerCase(), list);
+      }
+      list.add(info);
+    }
+    return map;
+  }
+
+  /** The ON condition roots, by the joined table. */
+  private static Map<String, ConditionNode> joinConditions(QueryPlanBuilder plan, AggregateOptions options) throws Exception {
+    Map<String, ConditionNode> conditions = new LinkedHashMap<String, ConditionNode>();
+    for (ColumnReference ref : plan.getColumnsForAlias(null)) {
+      ExpressionNode root = ref;
+      while (root.getParent() != null) root = root.getParent();
+      if (root instanceof JoinCondition && ((JoinCondition) root).getJoin() != null && !root.isHaving()) {
+        SqlJoin join = ((JoinCondition) root).getJoin();
+        if (join.getTable() != null && !conditions.containsKey(keyOf(join.getTable()))) {
+          ((ConditionNode) root).initialize(options);
+          conditions.put(keyOf(join.getTable()), (ConditionNode) root);
+        }
+      }
+    }
+    return conditions;
+  }
+
+  /**
+   * Binds the column references of a tree that the plan left unbound (it keeps one ON tree only)
+   * to their table's cells, by table alias and column name.
+   */
+  @SuppressWarnings("unchecked")
+  private static void bindUnbound(ConditionNode node, Map<String, Object[]> bindings) {
+    if (node instanceof ColumnReference && !(node instanceof TableColumnReference && ((ColumnReference) node).getTable() != null
+        && TableColumnReference.DEFAULT_ALIAS.equals(((ColumnReference) node).getTable().getAlias()))) {
+      ColumnReference ref = (ColumnReference) node;
+      Object[] binding = ref.getColumnIndex() >= 0 || ref.getTable() == null ? null : bindings.get(keyOf(ref.getTable()));
+      List<ColumnInfo> infos = binding == null || ref.getColumnName() == null ? null
+          : ((Hashtable<String, List<ColumnInfo>>) binding[1]).get(ref.getColumnName().toLowerCase());
+      if (infos != null && infos.size() == 1) {
+        ref.bind((Integer) binding[0] + infos.get(0).getOrdinal(), infos.get(0));
+      }
+    }
+    if (node.getChildren() != null) {
+      for (Object child : node.getChildren()) {
+        if (child instanceof ConditionNode) bindUnbound((ConditionNode) child, bindings);
+      }
+    }
+  }
+
+  /**
+   * A correlated sub-query's references to the enclosing query's tables take the enclosing row's
+   * values, which its ResultCallback hands in with the parameters they match (by table alias and
+   * column name).
+   */
+  private static void bindOuter(ConditionNode node, Map<String, Object[]> bindings, ResultCallback callback) throws Exception {
+    if (callback == null || callback.getValues() == null) return;
+    if (node instanceof ColumnReference && !(node instanceof SubQueryFilter)) {
+      ColumnReference ref = (ColumnReference) node;
+      if (ref.getColumnIndex() < 0 && ref.getTable() != null && !bindings.containsKey(keyOf(ref.getTable()))) {
+        for (SubQueryParameter parameter : callback.getParameters()) {
+          ColumnReference outer = parameter.getColumn();
+          if (outer.getTable() != null && keyOf(outer.getTable()).equals(keyOf(ref.getTable()))
+              && StringUtil.equalsIgnoreCase(outer.getColumnName(), ref.getColumnName())) {
+            ref.setConstantValue(outer.getValue(callback.getValues()));
+            break;
+          }
+        }
+      }
+    }
+    if (node.getChildren() != null && !(node instanceof SubQueryFilter)) {
+      for (Object child : node.getChildren()) {
+        if (child instanceof ConditionNode) bindOuter((ConditionNode) child, bindings, callback);
+      }
+    }
+  }
+
+  private static boolean holds(ConditionNode condition, AggregateState row) throws Exception {
+    return condition == null || TriState.of(condition.getValue(row)) == TriState.TRUE;
+  }
+
+  /** Joins the tables left to right; LEFT, RIGHT and FULL joins keep unmatched rows with NULLs. */
+  private static List<AggregateState> join(List<SqlTable> tables, List<List<AggregateState>> tableRows, List<Integer> widths,
+      Map<String, ConditionNode> conditions) throws Exception {
+    List<AggregateState> current = new ArrayList<AggregateState>();
+    current.add(new AggregateState());
+    int leftWidth = 0;
+    for (int t = 0; t < tables.size(); t++) {
+      JoinType type = joinTypeOf(tables, tables.get(t));
+      ConditionNode on = conditions.get(keyOf(tables.get(t)));
+      boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
+      boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
+      List<AggregateState> right = tableRows.get(t);
+      boolean[] rightMatched = new boolean[right.size()];
+      List<AggregateState> next = new ArrayList<AggregateState>();
+      for (AggregateState left : current) {
+        boolean matched = false;
+        for (int r = 0; r < right.size(); r++) {
+          AggregateState joined = concat(left, right.get(r));
+          if (t == 0 || holds(on, joined)) {
+            next.add(joined);
+            matched = true;
+            rightMatched[r] = true;
+          }
+        }
+        if (!matched && keepLeft) next.add(concat(left, nulls(widths.get(t))));
+      }
+      if (keepRight) {
+        for (int r = 0; r < right.size(); r++) {
+          if (!rightMatched[r]) next.add(concat(nulls(leftWidth), right.get(r)));
+        }
+      }
+      current = next;
+      leftWidth += widths.get(t);
+    }
+    return current;
+  }
+
+  private static AggregateState concat(AggregateState left, AggregateState right) {
+    PartitionRow row = new PartitionRow(left.size() + right.size());
+    for (int i = 0; i < left.size(); i++) row.add(left.valueAt(i));
+    for (int i = 0; i < right.size(); i++) row.add(right.valueAt(i));
+    return row;
+  }
+
+  private static AggregateState nulls(int width) {
+    AggregateState row = new AggregateState(width);
+    for (int i = 0; i < width; i++) row.add(ConstantValues.NULL_VALUE);
+    return row;
+  }
+
+  private static List<AggregateState> filter(List<AggregateState> rows, List<ConditionNode> conditions) throws Exception {
+    if (conditions.isEmpty()) return rows;
+    List<AggregateState> kept = new ArrayList<AggregateState>();
+    for (AggregateState row : rows) {
+      boolean ok = true;
+      for (ConditionNode c : conditions) ok &= holds(c, row);
+      if (ok) kept.add(row);
+    }
+    return kept;
+  }
+
+  /** The aggregate and window nodes of a tree (not those nested in a sub-query). */
+  private static void collect(ConditionNode node, List<AggregateContext> aggregates, List<SelectContext> windows) {
+    if (node instanceof SelectContext) {
+      if (!windows.contains(node)) windows.add((SelectContext) node);
+    } else if (node instanceof AggregateContext) {
+      if (!aggregates.contains(node)) aggregates.add((AggregateContext) node);
+    }
+    if (node.getChildren() != null) {
+      for (Object child : node.getChildren()) {
+        if (child instanceof ConditionNode) collect((ConditionNode) child, aggregates, windows);
+      }
+    }
+  }
+
+  /**
+   * One row per group (per GROUP BY key; one group in all when there is none): the group's first
+   * row, with each aggregate's running value in its cell.
+   */
+  private static List<AggregateState> group(List<AggregateState> rows, GroupOrderNode groupBy, List<AggregateContext> aggregates,
+      int width) throws Exception {
+    LinkedHashMap<Object, AggregateState> groups = new LinkedHashMap<Object, AggregateState>();
+    for (AggregateState row : rows) {
+      Object key = groupBy == null ? Boolean.TRUE : groupBy.evaluate(row);
+      AggregateState group = groups.get(key);
+      if (group == null) {
+        group = new PartitionRow(width);
+        for (int i = 0; i < row.size(); i++) group.add(row.valueAt(i));
+        groups.put(key, group);
+      }
+      for (AggregateContext a : aggregates) {
+        a.evaluateAt(group, row, a.getPosition());
+      }
+    }
+    if (groups.isEmpty() && groupBy == null) {
+      groups.put(Boolean.TRUE, new PartitionRow(width));
+    }
+    return new ArrayList<AggregateState>(groups.values());
+  }
+
+  /** Each window column: its rows gathered and walked in its order, its value in its cell. */
+  private static List<AggregateState> window(List<AggregateState> rows, List<SelectContext> windows, int firstCell, AggregateOptions options)
+      throws Exception {
+    if (windows.isEmpty()) return rows;
+    int cell = firstCell;
+    List<AggregateState> out = new ArrayList<AggregateState>();
+    for (AggregateState row : rows) {
+      PartitionRow copy = new PartitionRow(row.size() + 2 * windows.size());
+      for (int i = 0; i < row.size(); i++) copy.add(row.valueAt(i));
+      out.add(copy);
+    }
+    Hashtable<String, PartitionStore> partitionMap = new Hashtable<String, PartitionStore>();
+    Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderMap = new Hashtable<String, OrderedRowStore<SortKey, AggregateState>>();
+    for (SelectContext w : windows) {
+      int result = cell++;
+      int argument = cell++;
+      w.setPosition(result);
+      w.setRowOffset(argument);
+      List<ConditionNode> args = w.getArguments();
+      for (AggregateState row : out) {
+        row.set(result, w.getAdapter().getAccumulator(row, Integer.MAX_VALUE, true));
+        row.set(argument, args == null || args.isEmpty() ? TriState.TRUE : args.get(0).getValue(row));
+        w.accumulate(row, Integer.MAX_VALUE, partitionMap, orderMap);
+      }
+      w.produceRows(options, Integer.MAX_VALUE, partitionMap, orderMap);
+    }
+    return out;
+  }
+
+  private static void sort(List<AggregateState> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
+    List<SortKey> keys = new ArrayList<SortKey>();
+    for (AggregateState row : rows) keys.add((SortKey) orderBy.evaluate(row));
+    List<Integer> order = new ArrayList<Integer>();
+    for (int i = 0; i < rows.size(); i++) order.add(i);
+    order.sort((a, b) -> keys.get(a).compareWith(keys.get(b), options));
+    List<AggregateState> sorted = new ArrayList<AggregateState>();
+    for (int i : order) sorted.add(rows.get(i));
+    rows.clear();
+    rows.addAll(sorted);
+  }
+
+  private static List<Object[]> distinct(List<Object[]> rows) {
+    LinkedHashSet<List<NumericValue>> seen = new LinkedHashSet<List<NumericValue>>();
+    List<Object[]> out = new ArrayList<Object[]>();
+    for (Object[] row : rows) {
+      List<NumericValue> key = new ArrayList<NumericValue>();
+      for (Object v : row) key.add(new NumericResult(v));
+      if (seen.add(key)) out.add(row);
+    }
+    return out;
+  }
+
+  // ---- IResultSet ----
+
+  @Override
+  public boolean previous() {
+    if (position <= 0) {
+      position = BEFORE_FIRST;
+      return false;
+    }
+    position--;
+    return true;
+  }
+
+  @Override
+  public boolean next() {
+    if (position + 1 >= rows.size()) {
+      position = rows.size();
+      return false;
+    }
+    position++;
+    return true;
+  }
+
+  @Override
+  public boolean absolute(int row) {
+    if (row < 0) {
+      position = BEFORE_FIRST;
+      return false;
+    }
+    position = Math.min(row, rows.size());
+    return position < rows.size();
+  }
+
+  @Override
+  public void close() {
+    rows.clear();
+    position = BEFORE_FIRST;
+  }
+
+  @Override
+  public ColumnInfo[] getMetadata() {
+    return metadata;
+  }
+
+  @Override
+  public Object getValue(int column) {
+    return rows.get(position)[column];
+  }
+
+  @Override
+  public Object getValue(int column, int expectedType) throws Exception {
+    Object value = getValue(column);
+    return value == null ? null : ValueConverter2.DEFAULT.convertToObject(value, expectedType, metadata[column].getScale());
+  }
+
+  @Override
+  public int getColumnCount() {
+    return metadata.length;
+  }
+
+  @Override
+  public int getRowsAffected() {
+    return -1;
+  }
+
+  @Override
+  public void addNextPageWatcher(INextPageWatcher watcher) {
+  }
+}

@@ -1,0 +1,23 @@
+package IxriRo;
+
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.MetaInfo;
+import cdata.sql.SqlFormulaColumn;
+
+import java.sql.Types;
+
+/**
+ * _ROW_NUMBER_() as an evaluator node: 1 for the first row it is evaluated on, then 2, 3 ...
+ */
+class RowNumberColumn extends FormulaColumnEvaluator {
+  private long rowNumber;
+
+  public RowNumberColumn(SqlFormulaColumn column, Expression source, ConditionHolder holder, FormulaEvaluationContext context) {
+    super(column, source, column.getColumnName(), holder, context);
+  }
+
+  @Override
+  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
+    return new NumericResult(++rowNumber, Types.BIGINT);
+  }
+}

@@ -1,0 +1,20 @@
+package IxriRo;
+
+import cdata.sql.SqlSubQueryExpression;
+
+/**
+ * A sub-query that reads nothing of the enclosing row, used as a value: it runs once and its
+ * single value stands for it in every row.
+ */
+public class SubqueryCondition extends SubQueryFilter {
+  public SubqueryCondition(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source,
+      AggregateOptions options) {
+    super(query, name, parent, having, false, source, options);
+  }
+
+  @Override
+  protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
+      ExtendedDataAccess source, AggregateOptions options) {
+    return new SubqueryCondition(query, name, parent, having, source, options);
+  }
+}

@@ -1,0 +1,35 @@
+package IxriRo;
+
+import cdata.sql.SqlColumn;
+
+import java.util.List;
+
+/**
+ * One table of the connection's FileCache, as a writer sees it: its columns can be added and its
+ * rows appended.
+ */
+public class TableResult2 {
+  private final FileCache cache;
+  private final String name;
+
+  TableResult2(FileCache cache, String name) {
+    this.cache = cache;
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void addColumn(SqlColumn column) throws Exception {
+    cache.addColumn(name, column.getColumnName());
+  }
+
+  public void addColumn(String column) throws Exception {
+    cache.addColumn(name, column);
+  }
+
+  public int insert(List<String> columns, List<Object> values) throws Exception {
+    return cache.insert(name, columns, values);
+  }
+}

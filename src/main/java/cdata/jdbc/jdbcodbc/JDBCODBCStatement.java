@@ -1,0 +1,367 @@
+package cdata.jdbc.jdbcodbc;
+
+import IxriRo.BaseStatement;
+import IxriRo.StatementFactory;
+import cdata.sql.IMultipleResultSet;
+import cdata.sql.IResultSet;
+import cdata.sql.QueryParameter;
+import cdata.sql.QueryParameterCollection;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.*;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Statement and PreparedStatement of the driver: the SQL text becomes the engine's statement
+ * (StatementFactory), which runs with the bound parameters; '?' parameter n is "@pn" to the engine.
+ * A batch of statements in one text gives one result per statement (getMoreResults).
+ */
+public class JDBCODBCStatement implements PreparedStatement {
+	private final JDBCODBCConnection connection;
+	private final String sql;
+	private final QueryParameterCollection parameters = new QueryParameterCollection();
+	private final List<String> batch = new ArrayList<>();
+	private BaseStatement current;
+	private IResultSet results;
+	private ResultSet resultSet;
+	private int updateCount = -1;
+	private int timeout;
+	private int maxRows;
+	private boolean closed;
+
+	JDBCODBCStatement(JDBCODBCConnection connection, String sql) {
+		this.connection = connection;
+		this.sql = sql;
+	}
+
+	private void checkOpen() throws SQLException {
+		if (closed || connection.isClosed()) {
+			throw new SQLException("Statement is closed", "HY010");
+		}
+	}
+
+	/** Runs the SQL through the engine; true when it gives rows, else the update count is kept. */
+	private boolean run(String text, QueryParameterCollection values) throws SQLException {
+		checkOpen();
+		closeResult();
+		try {
+			current = new StatementFactory().create(connection.session, 1, text);
+			current.setTimeout(timeout);
+			results = current.execute(values);
+			return take();
+		} catch (Exception e) {
+			throw JDBCODBCConnection.toSqlException(e);
+		}
+	}
+
+	/** The engine's current result: rows, else an update count. */
+	private boolean take() throws Exception {
+		if (results != null && results.getColumnCount() > 0) {
+			resultSet = new JDBCODBCResultSet(this, results, maxRows);
+			return true;
+		}
+		updateCount = results == null ? 0 : results.getRowsAffected();
+		return false;
+	}
+
+	/** Closes the result set and the engine's result (a ResultSet over a batch leaves the batch to this). */
+	private void closeResult() throws SQLException {
+		try {
+			if (resultSet != null) {
+				resultSet.close();
+			}
+			if (results != null && (resultSet == null || results instanceof IMultipleResultSet)) {
+				results.close();
+			}
+		} catch (Exception e) {
+			throw JDBCODBCConnection.toSqlException(e);
+		} finally {
+			resultSet = null;
+			results = null;
+			updateCount = -1;
+		}
+	}
+
+	public boolean execute(String text) throws SQLException {
+		return run(text, null);
+	}
+
+	public ResultSet executeQuery(String text) throws SQLException {
+		if (!run(text, null)) {
+			throw new SQLException("The statement gave no result set", "07000");
+		}
+		return resultSet;
+	}
+
+	public int executeUpdate(String text) throws SQLException {
+		if (run(text, null)) {
+			throw new SQLException("The statement gave a result set", "07000");
+		}
+		return updateCount;
+	}
+
+	public boolean execute() throws SQLException {
+		return run(sql, parameters);
+	}
+
+	public ResultSet executeQuery() throws SQLException {
+		if (!execute()) {
+			throw new SQLException("The statement gave no result set", "07000");
+		}
+		return resultSet;
+	}
+
+	public int executeUpdate() throws SQLException {
+		if (execute()) {
+			throw new SQLException("The statement gave a result set", "07000");
+		}
+		return updateCount;
+	}
+
+	public void addBatch(String text) throws SQLException {
+		checkOpen();
+		batch.add(text);
+	}
+
+	public void clearBatch() {
+		batch.clear();
+	}
+
+	/** Each statement of the batch in turn; a failing one ends the batch with the counts so far. */
+	public int[] executeBatch() throws SQLException {
+		int[] counts = new int[batch.size()];
+		try {
+			for (int i = 0; i < counts.length; i++) {
+				try {
+					counts[i] = executeUpdate(batch.get(i));
+				} catch (SQLException e) {
+					throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);
+				}
+			}
+		} finally {
+			batch.clear();
+		}
+		return counts;
+	}
+
+	public ResultSet getResultSet() {
+		return resultSet;
+	}
+
+	public int getUpdateCount() {
+		return updateCount;
+	}
+
+	/** The next statement's result of a batch; false, with everything closed, after the last. */
+	public boolean getMoreResults() throws SQLException {
+		if (results instanceof IMultipleResultSet) {
+			if (resultSet != null) {
+				resultSet.close();
+				resultSet = null;
+			}
+			updateCount = -1;
+			try {
+				if (((IMultipleResultSet) results).nextResult()) {
+					return take();
+				}
+			} catch (Exception e) {
+				throw JDBCODBCConnection.toSqlException(e);
+			}
+		}
+		closeResult();
+		return false;
+	}
+
+	public boolean getMoreResults(int current) throws SQLException {
+		return getMoreResults();
+	}
+
+	public void cancel() throws SQLException {
+		try {
+			if (current != null) {
+				current.cancel();
+			}
+		} catch (Exception e) {
+			throw JDBCODBCConnection.toSqlException(e);
+		}
+	}
+
+	public void close() throws SQLException {
+		if (!closed) {
+			closeResult();
+			closed = true;
+		}
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public Connection getConnection() {
+		return connection;
+	}
+
+	public int getQueryTimeout() {
+		return timeout;
+	}
+
+	public void setQueryTimeout(int seconds) throws SQLException {
+		if (seconds < 0) {
+			throw new SQLException("Timeout must be 0 or more", "HY024");
+		}
+		timeout = seconds;
+	}
+
+	public int getMaxRows() {
+		return maxRows;
+	}
+
+	public void setMaxRows(int max) throws SQLException {
+		if (max < 0) {
+			throw new SQLException("MaxRows must be 0 or more", "HY024");
+		}
+		maxRows = max;
+	}
+
+	private void bind(QueryParameter parameter) throws SQLException {
+		checkOpen();
+		parameters.removeIf(p -> p.hasName(parameter.getName()));
+		parameters.add(parameter);
+	}
+
+	public void setObject(int index, Object value) throws SQLException {
+		bind(new QueryParameter("@p" + index, value));
+	}
+
+	public void setObject(int index, Object value, int sqlType) throws SQLException {
+		bind(new QueryParameter("@p" + index, sqlType, value));
+	}
+
+	public void setObject(int index, Object value, int sqlType, int scale) throws SQLException { setObject(index, value, sqlType); }
+	public void setNull(int index, int sqlType) throws SQLException { setObject(index, null, sqlType); }
+	public void setNull(int index, int sqlType, String typeName) throws SQLException { setObject(index, null, sqlType); }
+	public void setBoolean(int index, boolean x) throws SQLException { setObject(index, x); }
+	public void setByte(int index, byte x) throws SQLException { setObject(index, x); }
+	public void setShort(int index, short x) throws SQLException { setObject(index, x); }
+	public void setInt(int index, int x) throws SQLException { setObject(index, x); }
+	public void setLong(int index, long x) throws SQLException { setObject(index, x); }
+	public void setFloat(int index, float x) throws SQLException { setObject(index, x); }
+	public void setDouble(int index, double x) throws SQLException { setObject(index, x); }
+	public void setBigDecimal(int index, BigDecimal x) throws SQLException { setObject(index, x); }
+	public void setString(int index, String x) throws SQLException { setObject(index, x); }
+	public void setNString(int index, String x) throws SQLException { setObject(index, x); }
+	public void setBytes(int index, byte[] x) throws SQLException { setObject(index, x); }
+	public void setDate(int index, Date x) throws SQLException { setObject(index, x); }
+	public void setTime(int index, Time x) throws SQLException { setObject(index, x); }
+	public void setTimestamp(int index, Timestamp x) throws SQLException { setObject(index, x); }
+	public void setDate(int index, Date x, Calendar cal) throws SQLException { setObject(index, x); }
+	public void setTime(int index, Time x, Calendar cal) throws SQLException { setObject(index, x); }
+	public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException { setObject(index, x); }
+
+	public void clearParameters() {
+		parameters.clear();
+	}
+
+	public SQLWarning getWarnings() {
+		return null;
+	}
+
+	public void clearWarnings() {
+	}
+
+	public int getFetchDirection() {
+		return ResultSet.FETCH_FORWARD;
+	}
+
+	public void setFetchDirection(int direction) throws SQLException {
+		if (direction != ResultSet.FETCH_FORWARD) {
+			throw JDBCODBCConnection.unsupported();
+		}
+	}
+
+	public int getFetchSize() {
+		return 0;
+	}
+
+	public void setFetchSize(int rows) {
+	}
+
+	public int getResultSetConcurrency() {
+		return ResultSet.CONCUR_READ_ONLY;
+	}
+
+	public int getResultSetType() {
+		return ResultSet.TYPE_FORWARD_ONLY;
+	}
+
+	public int getResultSetHoldability() {
+		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw new SQLException("unwrap failed");
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
+
+	private static SQLException unsupported() {
+		return JDBCODBCConnection.unsupported();
+	}
+
+	// The rest of java.sql.PreparedStatement is not supported.
+	public void addBatch() throws SQLException { throw unsupported(); }
+	public ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
+	public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
+	public void setArray(int p0, Array p1) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
+	public void setBlob(int p0, Blob p1) throws SQLException { throw unsupported(); }
+	public void setBlob(int p0, InputStream p1) throws SQLException { throw unsupported(); }
+	public void setBlob(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
+	public void setClob(int p0, Clob p1) throws SQLException { throw unsupported(); }
+	public void setClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
+	public void setClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
+	public void setNClob(int p0, NClob p1) throws SQLException { throw unsupported(); }
+	public void setNClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
+	public void setNClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
+	public void setRef(int p0, Ref p1) throws SQLException { throw unsupported(); }
+	public void setRowId(int p0, RowId p1) throws SQLException { throw unsupported(); }
+	public void setSQLXML(int p0, SQLXML p1) throws SQLException { throw unsupported(); }
+	public void setURL(int p0, URL p1) throws SQLException { throw unsupported(); }
+	@SuppressWarnings("deprecation")
+	public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
+	public void setCursorName(String p0) throws SQLException { throw unsupported(); }
+	public void setEscapeProcessing(boolean p0) throws SQLException { throw unsupported(); }
+	public int getMaxFieldSize() throws SQLException { throw unsupported(); }
+	public void setMaxFieldSize(int p0) throws SQLException { throw unsupported(); }
+	public ResultSet getGeneratedKeys() throws SQLException { throw unsupported(); }
+	public int executeUpdate(String p0, int p1) throws SQLException { throw unsupported(); }
+	public int executeUpdate(String p0, int[] p1) throws SQLException { throw unsupported(); }
+	public int executeUpdate(String p0, String[] p1) throws SQLException { throw unsupported(); }
+	public boolean execute(String p0, int p1) throws SQLException { throw unsupported(); }
+	public boolean execute(String p0, int[] p1) throws SQLException { throw unsupported(); }
+	public boolean execute(String p0, String[] p1) throws SQLException { throw unsupported(); }
+	public void setPoolable(boolean p0) throws SQLException { throw unsupported(); }
+	public boolean isPoolable() throws SQLException { throw unsupported(); }
+	public void closeOnCompletion() throws SQLException { throw unsupported(); }
+	public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
+}
