@@ -94,9 +94,9 @@ public abstract class SqlStatement implements ISqlCloneable, ISqlElement {
         return withClause;
     }
 
-    /** The table that alias (or name) stands for in this statement, or null. */
+    /** The table that alias (or name) stands for in this statement, or null; no alias: the statement's own table. */
     public SqlTable getResolvedTable(String alias) {
-        if (alias == null) return null;
+        if (alias == null) return getTable();
         for (SqlTable t : SqlUtilities.getTables(this)) {
             if (alias.equalsIgnoreCase(t.getAlias()) || (t.getAlias() == null && alias.equalsIgnoreCase(t.getName()))) return t;
         }

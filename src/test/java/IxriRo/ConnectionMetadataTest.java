@@ -1,0 +1,52 @@
+package IxriRo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Metadata of a SQLite database read through the driver (unixODBC with Debian's libsqliteodbc):
+ * tables, columns and keys through DatabaseMetaData (the data access stack with MetadataDataAccess).
+ */
+class ConnectionMetadataTest {
+  static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
+  @TempDir
+  Path dir;
+
+  @Test
+  void tablesColumnsAndKeysThroughTheDriver() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("meta.db"))) {
+      try (Statement st = c.createStatement()) {
+        st.executeUpdate("CREATE TABLE orders (id INTEGER PRIMARY KEY, item VARCHAR(40) NOT NULL)");
+      }
+      DatabaseMetaData md = c.getMetaData();
+      try (ResultSet rs = md.getTables(null, null, "orders", new String[] {"TABLE"})) {
+        assertTrue(rs.next());
+        assertEquals("orders", rs.getString("TABLE_NAME"));
+        assertFalse(rs.next());
+      }
+      try (ResultSet rs = md.getColumns(null, null, "orders", "%")) {
+        assertTrue(rs.next());
+        assertEquals("id", rs.getString("COLUMN_NAME"));
+        assertTrue(rs.next());
+        assertEquals("item", rs.getString("COLUMN_NAME"));
+        assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
+      }
+      try (ResultSet rs = md.getPrimaryKeys(null, null, "orders")) {
+        assertTrue(rs.next());
+        assertEquals("id", rs.getString("COLUMN_NAME"));
+      }
+
+    }
+  }
+}
