@@ -94,7 +94,8 @@ public class EmptyResultFactory {
       columns = new ColumnInfo[items.size()];
       for (int i = 0; i < expressions.length; i++) {
         SqlColumn item = items.get(i);
-        expressions[i] = converter.convert(item);
+        // A function item that the rows already hold (computed below, as MAX of SELECT MAX(v)) is read from them.
+        expressions[i] = item instanceof cdata.sql.SqlFormulaColumn && context.getMetadata(item) != null ? new BaseFormula(item) : converter.convert(item);
         cdata.sql.ResultDataType type = expressions[i].getResultDataType(context);
         String name = item.getAlias() != null ? item.getAlias() : item.getColumnName();
         columns[i] = new ColumnInfo(i, null, null, item.getTable() == null ? null : item.getTable().getName(), null, name, name, type.DataType, 0, type.ColumnSize, type.Precision, type.Scale, false, false, false, true, true, false, false, null, null, null);

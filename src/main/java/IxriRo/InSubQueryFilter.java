@@ -257,7 +257,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             return null;
         }
         final ComparisonType comparisonType = ((ComparisonCriteria)this.getCondition()).getComparisonType();
-        String s = comparisonType.equals(ComparisonType.IN) ? "" : (comparisonType.equals(ComparisonType.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" : "IS DISTINCT FROM (");
+        String s = comparisonType.equals(ComparisonType.IN) ? "IN (" : (comparisonType.equals(ComparisonType.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" : "IS DISTINCT FROM (");
         final StringBuilder sb = new StringBuilder();
         sb.append(s);
         boolean b = false;

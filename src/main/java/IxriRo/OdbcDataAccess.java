@@ -22,9 +22,12 @@ import cdata.sql.SchemaInfo;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlColumn;
+import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlToken;
 import cdata.sql.SqlTokenizer;
+import cdata.sql.SqlUtilities;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.TableInfo;
 import cdata.sql.TokenKind;
@@ -32,10 +35,12 @@ import cdata.sql.TokenKind;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.WeakHashMap;
 
 /**
@@ -167,6 +172,10 @@ public class OdbcDataAccess implements IDataAccess {
 	public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters, int fetchPolicy) throws Exception {
 		OdbcConnection conn = open();
 		SqlParser parser = statement.getQuery().getQuery();
+		if (parser.getStatement() instanceof SqlInsertStatement && ((SqlInsertStatement) parser.getStatement()).getSelect() != null
+				&& SqlUtilities.isTempTable(((SqlInsertStatement) parser.getStatement()).getSelect().getTableName())) {
+			return insertStaged(conn, (SqlInsertStatement) parser.getStatement());
+		}
 		List<Object> values = new ArrayList<>();
 		String sql;
 		if (statement.getQueryPassThrough() || parser.getStatement() == null) {
@@ -192,6 +201,45 @@ public class OdbcDataAccess implements IDataAccess {
 			st.close();
 			throw e;
 		}
+	}
+
+	/**
+	 * A bulk insert (capability bulkinsert): INSERT INTO t (columns) SELECT columns FROM t#TEMP, the
+	 * rows staged in the connection's own temp table. Each row goes to the source as an INSERT with
+	 * parameters and gets its LastResultInfo row, which InsertExecutor sums.
+	 */
+	private IResultSet insertStaged(OdbcConnection conn, SqlInsertStatement insert) throws Exception {
+		BatchContext context = ((ConnectionContext2) connection).getSchema();
+		SqlBuilder builder = SqlBuilder.createBuilder();
+		builder.setBuildOptions(new RebuildOptions(quotePattern));
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < insert.getColumns().size(); i++) {
+			marks.append(i == 0 ? "?" : ", ?");
+		}
+		String sql = "INSERT INTO " + builder.buildTable(insert.getTable()) + " (" + builder.buildColumns(insert.getColumns()) + ") VALUES (" + marks + ")";
+		BulkResultReader reader = context.openReader(insert.getSelect().getTableName());
+		int total = 0;
+		try {
+			while (reader.next()) {
+				List<Object> values = new ArrayList<>();
+				for (SqlColumn column : insert.getSelect().getColumns()) {
+					values.add(reader.getString(reader.getColumnIndex(column.getColumnName())));
+				}
+				OdbcStatement st = new OdbcStatement(conn);
+				int count;
+				try {
+					executePrepared(st, sql, values);
+					count = st.getUpdateCount();
+				} finally {
+					st.close();
+				}
+				total += count;
+				context.addRow(BatchContext.LAST_RESULT_INFO, new Vector<Object>(Arrays.asList("true", null, null, null, String.valueOf(count))));
+			}
+		} finally {
+			reader.close();
+		}
+		return new ResultSetWrapper(null, total);
 	}
 
 	/** Replaces each parameter of the statement in the SQL text by '?' and collects its value. */

@@ -169,7 +169,7 @@ public class OverrideResultSet implements IResultSet
 					}
 				}
 
-				this.metadata = (ColumnInfo[])elements.toArray(new MetaInfo[elements.size()]);
+				this.metadata = (ColumnInfo[])elements.toArray(new ColumnInfo[elements.size()]);
 			}
 			else
 			{
@@ -198,7 +198,7 @@ public class OverrideResultSet implements IResultSet
 					}
 				}
 
-				this.metadata = (ColumnInfo[])elements.toArray(new MetaInfo[elements.size()]);
+				this.metadata = (ColumnInfo[])elements.toArray(new ColumnInfo[elements.size()]);
 			}
 
 			if (options.maxBinaryLength > 0)
@@ -219,7 +219,7 @@ public class OverrideResultSet implements IResultSet
 					}
 				}
 
-				this.metadata = (ColumnInfo[])elements.toArray(new MetaInfo[elements.size()]);
+				this.metadata = (ColumnInfo[])elements.toArray(new ColumnInfo[elements.size()]);
 			}
 		}
 

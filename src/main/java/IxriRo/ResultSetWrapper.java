@@ -20,6 +20,7 @@ public class ResultSetWrapper implements IResultSet {
 	private ColumnInfo[] metadata;
 	private Statement statement;
 	private Connection connection;
+	private boolean moved;
 
 	public ResultSetWrapper(ResultSet resultSet) {
 		this(resultSet, -1);
@@ -37,15 +38,22 @@ public class ResultSetWrapper implements IResultSet {
 	}
 
 	public boolean previous() throws Exception {
+		moved = true;
 		return resultSet != null && resultSet.previous();
 	}
 
 	public boolean next() throws Exception {
+		moved = true;
 		return resultSet != null && resultSet.next();
 	}
 
+	/** Rows count from 0 and -1 is before the first (java.sql: from 1, 0 before the first); an unmoved cursor is there already. */
 	public boolean absolute(int row) throws Exception {
-		return resultSet != null && resultSet.absolute(row);
+		if (row == -1 && !moved) {
+			return resultSet != null;
+		}
+		moved = true;
+		return resultSet != null && resultSet.absolute(row + 1);
 	}
 
 	public void close() throws Exception {

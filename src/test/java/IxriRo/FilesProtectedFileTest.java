@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Protected content: in private mode it is written as the RSBENC header plus encrypted bytes and
  * read back with the same key; public mode cannot read it; plain data passes unchanged.
- * PENDING (script-cache): move to src/test/java/IxriRo/ once JdbcConnection reaches the fixpoint.
  */
 class FilesProtectedFileTest {
 	@Test

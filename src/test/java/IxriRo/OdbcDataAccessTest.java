@@ -19,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The ODBC data access as the connection creates it, against SQLite through unixODBC (libsqliteodbc).
- * PENDING (odbc-driver): goes to src/test/java/IxriRo/ once JdbcConnection compiles.
  */
 class OdbcDataAccessTest {
 	@TempDir

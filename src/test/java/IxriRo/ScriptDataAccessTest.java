@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Schema script files (.rsd) in the Location folder define tables and their columns for the
  * script data access, and the API call columns of a connection (ShowAPICallColumn).
- * PENDING (script-cache): move to src/test/java/IxriRo/ once JdbcConnection reaches the fixpoint.
  */
 class ScriptDataAccessTest {
 	static final String ORDERS = "<api:script xmlns:api=\"http://apiscript.com/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:other=\"http://apiscript.com/ns?v1\">"

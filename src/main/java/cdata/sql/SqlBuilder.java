@@ -362,8 +362,9 @@ public class SqlBuilder implements IdentifierQuoter {
         } else {
             sb.append(quoteIdentifier(tv.getName())).append('(').append(list(tv.getValues())).append(')');
         }
-        if (tv.getAlias() != null) {
-            sb.append(" AS ").append(quoteIdentifier(tv.getAlias()));
+        // A VALUES list without an alias keeps its columns under its own name (VALUES_DERIVED_TABLE).
+        if (tv.getAlias() != null || tv.isValuesList() && tv.getColumns() != null) {
+            sb.append(" AS ").append(quoteIdentifier(tv.getAlias() != null ? tv.getAlias() : tv.getName()));
             if (tv.getColumns() != null) sb.append(" (").append(list(tv.getColumns())).append(')');
         }
         return sb.toString();
