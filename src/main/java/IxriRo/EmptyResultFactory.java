@@ -95,7 +95,19 @@ public class EmptyResultFactory {
       for (int i = 0; i < expressions.length; i++) {
         SqlColumn item = items.get(i);
         // A function item that the rows already hold (computed below, as MAX of SELECT MAX(v)) is read from them.
-        expressions[i] = item instanceof cdata.sql.SqlFormulaColumn && context.getMetadata(item) != null ? new BaseFormula(item) : converter.convert(item);
+        // Two unaliased items of one name (COUNT(*), COUNT(v)) are told apart by position.
+        final ColumnInfo held = i < ordered.length && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) ? ordered[i] : null;
+        expressions[i] = !(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null ? converter.convert(item) : held == null ? new BaseFormula(item) : new BaseFormula(item) {
+          @Override
+          public Object evaluate(cdata.sql.FormulaEvaluationContext c, IResultSet rs) throws Exception {
+            return rs.getValue(held.getOrdinal());
+          }
+
+          @Override
+          public cdata.sql.ResultDataType getResultDataType(cdata.sql.FormulaEvaluationContext c) {
+            return new cdata.sql.ResultDataType(held.getDataType(), held.getColumnSize(), held.getPrecision(), held.getScale());
+          }
+        };
         cdata.sql.ResultDataType type = expressions[i].getResultDataType(context);
         String name = item.getAlias() != null ? item.getAlias() : item.getColumnName();
         columns[i] = new ColumnInfo(i, null, null, item.getTable() == null ? null : item.getTable().getName(), null, name, name, type.DataType, 0, type.ColumnSize, type.Precision, type.Scale, false, false, false, true, true, false, false, null, null, null);

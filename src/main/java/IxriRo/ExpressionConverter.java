@@ -13,7 +13,9 @@ import cdata.sql.SqlDistinctFromColumn;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlExpressionList;
 import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlColumn;
 import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlWildcardColumn;
 import cdata.sql.SqlIntervalExpression;
 import cdata.sql.SqlLiteralExpression;
 import cdata.sql.SqlLogicalOperator;
@@ -60,9 +62,8 @@ public class ExpressionConverter implements FunctionSettings {
             final SqlFormulaColumn formula = (SqlFormulaColumn) source;
             return this.convertFormula(formula);
         }
-        if (source instanceof SqlGeneralColumn) {
-            final SqlGeneralColumn generalColumn = (SqlGeneralColumn) source;
-            return new BaseFormula(generalColumn);
+        if (source instanceof SqlGeneralColumn || source instanceof SqlWildcardColumn) {
+            return new BaseFormula((SqlColumn) source);
         }
         if (source instanceof SqlConstantColumn) {
             return this.convertConstant((SqlConstantColumn) source);

@@ -33,7 +33,7 @@ public class FunctionRegistry implements IFunctionResolver {
     if (parent != null) this.allowCustomFunctions = parent.allowCustomFunctions;
   }
 
-  /** Registers the built-in functions (aggregates: not distinct). */
+  /** Registers the built-in functions (aggregates: not distinct) and, on a connection, the relative date ranges. */
   public void initialize() {
     IFunction[] builtIns = {new Atan2Function(), new CastFunction(), new CeilingFunction(), new ContainsFunction(),
         new DateDiffFunction(), new DayOfMonthFunction(), new DayOfYearFunction(), new ExpFunction(), new FileModifiedTimeFunction(),
@@ -44,6 +44,13 @@ public class FunctionRegistry implements IFunctionResolver {
         new AvgFunction2(false), new CountBigFunction(false), new MinFunction(false)};
     for (IFunction f : builtIns) {
       register(f);
+    }
+    if (connection instanceof ConnectionBase) {
+      // The relative date ranges write their bounds with the connection's type converter.
+      ConnectionBase c = (ConnectionBase) connection;
+      register(new ThisYearRange(c));
+      register(new NextNinetyDaysFunction(c));
+      register(new NextQuartersFunction(c));
     }
   }
 

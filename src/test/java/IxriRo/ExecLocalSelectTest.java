@@ -1,0 +1,89 @@
+package IxriRo;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * SELECTs the engine evaluates itself over a SQLite table read through unixODBC (Debian unixodbc,
+ * libsqliteodbc): aggregates per group (STDEV is not SQLite's, so the grouping is local), window
+ * functions, and IN and scalar sub-queries.
+ */
+class ExecLocalSelectTest {
+	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
+	@TempDir
+	static Path dir;
+	static Connection connection;
+
+	@BeforeAll
+	static void open() throws SQLException {
+		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("select.db"));
+		try (Statement st = connection.createStatement()) {
+			st.executeUpdate("CREATE TABLE t (g VARCHAR(5), v INTEGER)");
+			st.executeUpdate("INSERT INTO t VALUES ('a', 1), ('a', 3), ('a', 2), ('b', 5), ('b', 7), ('b', NULL)");
+		}
+	}
+
+	@AfterAll
+	static void close() throws SQLException {
+		connection.close();
+	}
+
+	static List<String> rows(String sql) throws SQLException {
+		List<String> out = new ArrayList<>();
+		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= n; i++) sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+				out.add(sb.toString());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	void groupByAggregatesSkipNulls() throws SQLException {
+		try (Statement st = connection.createStatement();
+				ResultSet rs = st.executeQuery("SELECT g, SUM(v), AVG(v), COUNT(*), COUNT(v), STDEV(v) FROM t GROUP BY g ORDER BY g")) {
+			assertTrue(rs.next());
+			assertEquals("a", rs.getString(1));
+			assertEquals(6, rs.getInt(2));
+			assertEquals(2.0, rs.getDouble(3), 1e-9);
+			assertEquals(3, rs.getInt(4));
+			assertEquals(3, rs.getInt(5));
+			assertEquals(1.0, rs.getDouble(6), 1e-9);
+			assertTrue(rs.next());
+			assertEquals(12, rs.getInt(2));
+			assertEquals(6.0, rs.getDouble(3), 1e-9);
+			assertEquals(3, rs.getInt(4));
+			assertEquals(2, rs.getInt(5));
+			assertEquals(Math.sqrt(2), rs.getDouble(6), 1e-9);
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void rowNumberAndNtileFollowTheWindowOrder() throws SQLException {
+		assertEquals(List.of("1|1|1", "2|2|1", "3|3|1", "5|1|2", "7|2|2"), rows(
+				"SELECT v, ROW_NUMBER() OVER (PARTITION BY g ORDER BY v), NTILE(2) OVER (ORDER BY v) FROM t WHERE v IS NOT NULL ORDER BY v"));
+	}
+
+	@Test
+	void inAndScalarSubQueriesFilterRows() throws SQLException {
+		assertEquals(List.of("5", "7"), rows("SELECT v FROM t WHERE v IN (SELECT v FROM t WHERE g = 'b') ORDER BY v"));
+		assertEquals(List.of("5", "7"), rows("SELECT v FROM t WHERE v > (SELECT AVG(v) FROM t) ORDER BY v"));
+	}
+}
