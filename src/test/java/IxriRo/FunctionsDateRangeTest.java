@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The relative date ranges, found by name through the FunctionRegistry of a connection, whose type
- * converter writes their bounds. PENDING (rewrite-functions): move to src/test/java/IxriRo/ once
- * JdbcConnection compiles.
+ * converter writes their bounds.
  */
 class FunctionsDateRangeTest {
   private static int months(DateTimeValue d) {

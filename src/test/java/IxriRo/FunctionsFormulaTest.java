@@ -20,8 +20,6 @@ import org.junit.jupiter.api.Test;
 /**
  * The formula tree that ExpressionConverter builds from parsed SQL, evaluated per row over a parsed
  * VALUES table in the MetadataResolver context with the connection's FunctionRegistry.
- * PENDING (rewrite-functions): replaces src/test/java/IxriRo/FunctionsFormulaTest.java once
- * ExpressionConverter compiles (it waits for JdbcConnection).
  */
 class FunctionsFormulaTest {
   private final SqlStatement statement;

@@ -9,8 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 5 job 2: ConstantFoldingModifier folds the constant select items and criteria of parsed SQL
- * over the connection's functions. PENDING (rewrite-functions): move to src/test/java/IxriRo/ once
- * JdbcConnection, BaseStatement and StatementFactory compile.
+ * over the connection's functions.
  */
 class RewriteConstantFoldingTest {
   @Test
