@@ -57,7 +57,7 @@ class ExecLocalSelectTest {
 	@Test
 	void groupByAggregatesSkipNulls() throws SQLException {
 		try (Statement st = connection.createStatement();
-				ResultSet rs = st.executeQuery("SELECT g, SUM(v), AVG(v), COUNT(*), COUNT(v), STDEV(v) FROM t GROUP BY g ORDER BY g")) {
+				ResultSet rs = st.executeQuery("SELECT g, SUM(v), AVG(v), COUNT(*), COUNT(v), STDEV(v), MIN(v), MAX(v) FROM t GROUP BY g ORDER BY g")) {
 			assertTrue(rs.next());
 			assertEquals("a", rs.getString(1));
 			assertEquals(6, rs.getInt(2));
@@ -65,12 +65,16 @@ class ExecLocalSelectTest {
 			assertEquals(3, rs.getInt(4));
 			assertEquals(3, rs.getInt(5));
 			assertEquals(1.0, rs.getDouble(6), 1e-9);
+			assertEquals(1, rs.getInt(7));
+			assertEquals(3, rs.getInt(8));
 			assertTrue(rs.next());
 			assertEquals(12, rs.getInt(2));
 			assertEquals(6.0, rs.getDouble(3), 1e-9);
 			assertEquals(3, rs.getInt(4));
 			assertEquals(2, rs.getInt(5));
 			assertEquals(Math.sqrt(2), rs.getDouble(6), 1e-9);
+			assertEquals(5, rs.getInt(7));
+			assertEquals(7, rs.getInt(8));
 			assertFalse(rs.next());
 		}
 	}
