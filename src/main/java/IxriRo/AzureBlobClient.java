@@ -1,9 +1,6 @@
 package IxriRo;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -11,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -66,7 +62,7 @@ class AzureBlobClient {
     if (safeLength(containerMarker) == 0) {
       containers.clear();
     }
-    Document doc = parse(send("GET", "/?comp=list&marker=" + enc(containerMarker), null, null));
+    Document doc = ObjectStorageClient.parse(send("GET", "/?comp=list&marker=" + enc(containerMarker), null, null));
     NodeList names = doc.getElementsByTagName("Name");
     for (int i = 0; i < names.getLength(); i++) {
       containers.add(names.item(i).getTextContent());
@@ -85,7 +81,7 @@ class AzureBlobClient {
     StringBuilder q = new StringBuilder("/" + enc(container) + "?restype=container&comp=list");
     q.append("&prefix=").append(enc(prefix)).append("&delimiter=").append(enc(delimiter));
     q.append("&marker=").append(enc(blobMarker));
-    Document doc = parse(send("GET", q.toString(), null, null));
+    Document doc = ObjectStorageClient.parse(send("GET", q.toString(), null, null));
     for (String tag : new String[] {"Blob", "BlobPrefix"}) {
       NodeList l = doc.getElementsByTagName(tag);
       for (int i = 0; i < l.getLength(); i++) {
@@ -179,14 +175,6 @@ class AzureBlobClient {
     return l.getLength() == 0 ? "" : l.item(0).getTextContent();
   }
 
-  private static Document parse(byte[] xml) {
-    try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
-    } catch (Exception e) {
-      throw new ProtocolException(e);
-    }
-  }
-
   /** One request with an optional "name:value" header; a status of 300 or more fails with it. */
   private byte[] send(String method, String path, String header, byte[] body) {
     try {
@@ -198,20 +186,7 @@ class AzureBlobClient {
         int at = header.indexOf(':');
         c.setRequestProperty(header.substring(0, at), header.substring(at + 1));
       }
-      if (body != null) {
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
-      }
-      int status = c.getResponseCode();
-      InputStream in = status >= 300 ? c.getErrorStream() : c.getInputStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      if (in != null) {
-        in.transferTo(out);
-      }
-      if (status >= 300) {
-        throw new ProtocolException(status, method + " " + path + ": " + status + " " + out);
-      }
-      return out.toByteArray();
+      return ObjectStorageClient.exchange(c, method, path, body);
     } catch (IOException e) {
       throw new ProtocolException(e);
     }

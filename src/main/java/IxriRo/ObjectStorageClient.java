@@ -195,7 +195,7 @@ class ObjectStorageClient {
     return l.getLength() == 0 ? "" : l.item(0).getTextContent();
   }
 
-  private static Document parse(byte[] xml) {
+  static Document parse(byte[] xml) {
     try {
       return DocumentBuilderFactory.newInstance().newDocumentBuilder()
           .parse(new java.io.ByteArrayInputStream(xml));
@@ -215,22 +215,27 @@ class ObjectStorageClient {
       if (copySource != null) {
         c.setRequestProperty("x-amz-copy-source", copySource);
       }
-      if (body != null) {
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
-      }
-      int status = c.getResponseCode();
-      InputStream in = status >= 300 ? c.getErrorStream() : c.getInputStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      if (in != null) {
-        in.transferTo(out);
-      }
-      if (status >= 300) {
-        throw new ProtocolException(status, method + " " + path + ": " + status + " " + out);
-      }
-      return out.toByteArray();
+      return exchange(c, method, path, body);
     } catch (IOException e) {
       throw new ProtocolException(e);
     }
+  }
+
+  /** Sends body on c and reads the answer; a status of 300 or more fails with that status as the code. */
+  static byte[] exchange(HttpURLConnection c, String method, String path, byte[] body) throws IOException {
+    if (body != null) {
+      c.setDoOutput(true);
+      c.getOutputStream().write(body);
+    }
+    int status = c.getResponseCode();
+    InputStream in = status >= 300 ? c.getErrorStream() : c.getInputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    if (in != null) {
+      in.transferTo(out);
+    }
+    if (status >= 300) {
+      throw new ProtocolException(status, method + " " + path + ": " + status + " " + out);
+    }
+    return out.toByteArray();
   }
 }

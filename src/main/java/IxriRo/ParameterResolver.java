@@ -10,8 +10,8 @@ import cdata.sql.SqlValueExpression;
 
 /**
  * Binds the values of a statement's parameters into its parsed query, so the parts that ExecModel
- * pushes to the source carry the values. A parameter is matched by name, a leading '@' ignored on
- * either side; one with no value is left unbound for the source.
+ * pushes to the source carry the values. A parameter is matched by name (QueryParameter.hasName: a
+ * leading '@' and case ignored); one with no value is left unbound for the source.
  */
 public final class ParameterResolver {
 	private ParameterResolver() {
@@ -30,26 +30,12 @@ public final class ParameterResolver {
 		for (SqlValueExpression param : paramList) {
 			if (!param.isParameter())
 				continue;
-			QueryParameter value = find(parameters, param.getParameterName());
+			QueryParameter value = parameters.get(param.getParameterName());
 			if (value != null) {
 				param.updateValue(new SqlValue(value.getDataType(), value.getOriginalValue(), timeFormats));
 				bound = true;
 			}
 		}
 		return bound;
-	}
-
-	private static QueryParameter find(QueryParameterCollection parameters, String name) {
-		if (name == null)
-			return null;
-		int nameStart = name.startsWith("@") ? 1 : 0;
-		for (QueryParameter parameter : parameters) {
-			if (parameter == null || parameter.getName() == null)
-				continue;
-			String parameterName = parameter.getName();
-			if (StringUtils.namesEqual(name, nameStart, parameterName, parameterName.startsWith("@") ? 1 : 0))
-				return parameter;
-		}
-		return null;
 	}
 }

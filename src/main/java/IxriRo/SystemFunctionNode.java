@@ -1,33 +1,13 @@
 package IxriRo;
 
-import cdata.sql.IFunction;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A call of a system function of the connection by name, evaluated by the engine. Its first argument names the function, found through the connection's function resolver;
- * the others are the function's arguments.
+ * A call of a system function of the connection by name, evaluated by the engine as a
+ * BuiltinFunctionNode is: its first argument names the function, the others are its arguments.
  */
-public class SystemFunctionNode extends BaseNode {
+public class SystemFunctionNode extends BuiltinFunctionNode {
   public static final String NAME = "_@@@SYSTEM@@@_";
-  private final AggregateOptions options;
 
   public SystemFunctionNode(String name, ConditionHolder parent, AggregateOptions options) {
-    super(name, parent);
-    this.options = options;
-  }
-
-  @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
-    List<ConditionNode> args = getChildren();
-    if (args == null || args.isEmpty()) return ConstantValues.NULL_VALUE;
-    String function = String.valueOf(args.get(0).getValue(row).getValue());
-    List<Object> values = new ArrayList<Object>();
-    for (int i = 1; i < args.size(); i++) values.add(args.get(i).getValue(row).getValue());
-    ConnectionBase connection = options.getConnection();
-    IFunction f = connection.getFunctionResolver(null).lookup(function, values.size(), values.toArray());
-    if (f == null) return ConstantValues.NULL_VALUE;
-    return new NumericResult(f.evaluate(new DefaultEvaluationContext(connection), values.toArray()));
+    super(name, parent, options);
   }
 }

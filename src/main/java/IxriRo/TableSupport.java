@@ -81,11 +81,7 @@ final class TableSupport {
 
   /** Gives each parameter of the statement the value of the parameter of the same name; one without a value stays unbound. */
   public static void bindParameters(SqlParser parser, QueryParameterCollection parameters, SourceDataTimeFormats timeFormats) throws Exception {
-    if (parser == null || parser.getStatement() == null || parser.getStatement().getParameterList() == null) return;
-    for (SqlValueExpression param : parser.getStatement().getParameterList()) {
-      QueryParameter value = param.isParameter() ? findParameter(parameters, param.getParameterName()) : null;
-      if (value != null) param.updateValue(new SqlValue(value.getDataType(), value.getOriginalValue(), timeFormats));
-    }
+    ParameterResolver.resolve(parser, parameters, timeFormats);
   }
 
   /** Whether the source looks the named metadata up one name at a time. */
