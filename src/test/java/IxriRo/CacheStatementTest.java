@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * database (SQLite over sqlite-jdbc, CacheDriver/CacheConnection) and answers one status row.
  */
 class CacheStatementTest {
-	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
 	@TempDir
 	Path dir;
 
@@ -29,7 +28,7 @@ class CacheStatementTest {
 			st.execute("CREATE TABLE items (id INTEGER PRIMARY KEY, name VARCHAR(20))");
 			st.execute("INSERT INTO items (id, name) VALUES (1, 'bolt'), (2, 'nut')");
 		}
-		String url = "jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + live
+		String url = "jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + live
 				+ ";CacheDriver=org.sqlite.JDBC;CacheConnection=" + cache;
 		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("CACHE [items_copy] WITH DROPEXISTING SELECT id, name FROM items")) {

@@ -19,13 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
  * tables, columns and keys through DatabaseMetaData (the data access stack with MetadataDataAccess).
  */
 class ConnectionMetadataTest {
-  static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
   @TempDir
   Path dir;
 
   @Test
   void tablesColumnsAndKeysThroughTheDriver() throws Exception {
-    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("meta.db"))) {
+    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("meta.db"))) {
       try (Statement st = c.createStatement()) {
         st.executeUpdate("CREATE TABLE orders (id INTEGER PRIMARY KEY, item VARCHAR(40) NOT NULL)");
       }

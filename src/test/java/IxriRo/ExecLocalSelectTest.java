@@ -22,14 +22,13 @@ import static org.junit.jupiter.api.Assertions.*;
  * functions, and IN and scalar sub-queries.
  */
 class ExecLocalSelectTest {
-	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
 	@TempDir
 	static Path dir;
 	static Connection connection;
 
 	@BeforeAll
 	static void open() throws SQLException {
-		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("select.db"));
+		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("select.db"));
 		try (Statement st = connection.createStatement()) {
 			st.executeUpdate("CREATE TABLE t (g VARCHAR(5), v INTEGER)");
 			st.executeUpdate("INSERT INTO t VALUES ('a', 1), ('a', 3), ('a', 2), ('b', 5), ('b', 7), ('b', NULL)");

@@ -22,14 +22,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * value is a sub-query runs the sub-query first and pushes the UPDATE with its value.
  */
 class ExecSetOperationUpdateTest {
-	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
 	@TempDir
 	static Path dir;
 	static Connection connection;
 
 	@BeforeAll
 	static void open() throws SQLException {
-		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("setop.db"));
+		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("setop.db"));
 		try (Statement st = connection.createStatement()) {
 			st.executeUpdate("CREATE TABLE s (g VARCHAR(5), v INTEGER)");
 			st.executeUpdate("INSERT INTO s VALUES ('ax', 1), ('ay', 3), ('bx', 5), ('by', 7)");

@@ -19,14 +19,13 @@ import static org.junit.jupiter.api.Assertions.*;
  * (Debian unixodbc, libsqliteodbc).
  */
 class ExecStatementTest {
-	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
 	@TempDir
 	static Path dir;
 	static String url;
 
 	@BeforeAll
 	static void create() throws SQLException {
-		url = "jdbc:jdbcodbc:Driver=" + DRIVER + ";Database Name=" + dir.resolve("exec.db");
+		url = "jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("exec.db");
 		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE items (id INTEGER PRIMARY KEY, name VARCHAR(20), qty INTEGER)");
 		}

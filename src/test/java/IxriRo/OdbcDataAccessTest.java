@@ -31,7 +31,7 @@ class OdbcDataAccessTest {
 	@Test
 	void runsSqlWithBoundParametersAndReadsCatalog() throws Exception {
 		JdbcConnection connection = new JdbcConnection("");
-		connection.setProperty("Driver", OdbcStatementTest.DRIVER);
+		connection.setProperty("Driver", ConnectionOpenTest.DRIVER);
 		connection.setProperty("DatabaseName", dir.resolve("access.db").toString());
 		IDataAccess access = ProviderRegistry.createDataAccess(connection, DataAccessOptions.Default);
 		access.connect();

@@ -19,14 +19,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The ODBC layer against unixODBC with the SQLite ODBC driver (Debian unixodbc, libsqliteodbc). */
 class OdbcStatementTest {
-	static final String DRIVER = "/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so";
 	@TempDir
 	static Path dir;
 	static OdbcConnection connection;
 
 	@BeforeAll
 	static void open() throws SQLException {
-		connection = new OdbcConnection("DRIVER=" + DRIVER + ";Database=" + dir.resolve("test.db"));
+		connection = new OdbcConnection("DRIVER=" + ConnectionOpenTest.DRIVER + ";Database=" + dir.resolve("test.db"));
 		try (Statement st = connection.createStatement()) {
 			st.execute("CREATE TABLE items (id INTEGER PRIMARY KEY, name VARCHAR(20), price DOUBLE, data BLOB)");
 			assertEquals(1, st.executeUpdate("INSERT INTO items VALUES (1, 'bolt', 0.25, NULL)"));

@@ -23,7 +23,7 @@ class OdbcDriverTest {
 
 	@Test
 	void selectsRowsWithAParameter() throws SQLException {
-		String url = "jdbc:jdbcodbc:Driver=/usr/lib/x86_64-linux-gnu/odbc/libsqlite3odbc.so;DatabaseName=" + dir.resolve("driver.db");
+		String url = "jdbc:jdbcodbc:Driver=" + IxriRo.ConnectionOpenTest.DRIVER + ";DatabaseName=" + dir.resolve("driver.db");
 		try (Connection connection = DriverManager.getConnection(url)) {
 			try (Statement st = connection.createStatement()) {
 				st.executeUpdate("CREATE TABLE items (id INTEGER PRIMARY KEY, name VARCHAR(20))");
