@@ -337,7 +337,7 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsANSI92IntermediateSQL() throws SQLException { throw unsupported(); }
 	public boolean supportsAlterTableWithAddColumn() throws SQLException { throw unsupported(); }
 	public boolean supportsAlterTableWithDropColumn() throws SQLException { throw unsupported(); }
-	public boolean supportsBatchUpdates() throws SQLException { throw unsupported(); }
+	public boolean supportsBatchUpdates() { return true; }
 	public boolean supportsCatalogsInDataManipulation() throws SQLException { throw unsupported(); }
 	public boolean supportsCatalogsInIndexDefinitions() throws SQLException { throw unsupported(); }
 	public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { throw unsupported(); }

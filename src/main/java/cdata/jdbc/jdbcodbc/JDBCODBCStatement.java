@@ -6,6 +6,9 @@ import cdata.sql.IMultipleResultSet;
 import cdata.sql.IResultSet;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
+import cdata.sql.SqlToken;
+import cdata.sql.SqlTokenizer;
+import cdata.sql.TokenKind;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -18,14 +21,18 @@ import java.util.List;
 
 /**
  * Statement and PreparedStatement of the driver: the SQL text becomes the engine's statement
- * (StatementFactory), which runs with the bound parameters; '?' parameter n is "@pn" to the engine.
- * A batch of statements in one text gives one result per statement (getMoreResults).
+ * (StatementFactory), which runs with the bound parameters. JDBC parameter n is the statement's n-th
+ * distinct parameter, '?' or '@name'; the n-th '?' is "@pn" to the engine. A batch of statements in
+ * one text gives one result per statement (getMoreResults); a batch of parameter sets runs the
+ * statement once a set.
  */
 public class JDBCODBCStatement implements PreparedStatement {
 	private final JDBCODBCConnection connection;
 	private final String sql;
 	private final QueryParameterCollection parameters = new QueryParameterCollection();
 	private final List<String> batch = new ArrayList<>();
+	private final List<QueryParameterCollection> sets = new ArrayList<>();
+	private List<String> names;
 	private BaseStatement current;
 	private IResultSet results;
 	private ResultSet resultSet;
@@ -88,18 +95,22 @@ public class JDBCODBCStatement implements PreparedStatement {
 	}
 
 	public boolean execute(String text) throws SQLException {
-		return run(text, null);
+		return run(text, new QueryParameterCollection());
 	}
 
 	public ResultSet executeQuery(String text) throws SQLException {
-		if (!run(text, null)) {
+		if (!execute(text)) {
 			throw new SQLException("The statement gave no result set", "07000");
 		}
 		return resultSet;
 	}
 
 	public int executeUpdate(String text) throws SQLException {
-		if (run(text, null)) {
+		return update(text, new QueryParameterCollection());
+	}
+
+	private int update(String text, QueryParameterCollection values) throws SQLException {
+		if (run(text, values)) {
 			throw new SQLException("The statement gave a result set", "07000");
 		}
 		return updateCount;
@@ -117,10 +128,7 @@ public class JDBCODBCStatement implements PreparedStatement {
 	}
 
 	public int executeUpdate() throws SQLException {
-		if (execute()) {
-			throw new SQLException("The statement gave a result set", "07000");
-		}
-		return updateCount;
+		return update(sql, parameters);
 	}
 
 	public void addBatch(String text) throws SQLException {
@@ -128,23 +136,32 @@ public class JDBCODBCStatement implements PreparedStatement {
 		batch.add(text);
 	}
 
-	public void clearBatch() {
-		batch.clear();
+	/** The parameters bound now become one set of the batch. */
+	public void addBatch() throws SQLException {
+		checkOpen();
+		QueryParameterCollection set = new QueryParameterCollection();
+		set.addAll(parameters);
+		sets.add(set);
 	}
 
-	/** Each statement of the batch in turn; a failing one ends the batch with the counts so far. */
+	public void clearBatch() {
+		batch.clear();
+		sets.clear();
+	}
+
+	/** Each statement, then each parameter set, of the batch in turn; a failing one ends the batch with the counts so far. */
 	public int[] executeBatch() throws SQLException {
-		int[] counts = new int[batch.size()];
+		int[] counts = new int[batch.size() + sets.size()];
 		try {
 			for (int i = 0; i < counts.length; i++) {
 				try {
-					counts[i] = executeUpdate(batch.get(i));
+					counts[i] = i < batch.size() ? executeUpdate(batch.get(i)) : update(sql, sets.get(i - batch.size()));
 				} catch (SQLException e) {
 					throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);
 				}
 			}
 		} finally {
-			batch.clear();
+			clearBatch();
 		}
 		return counts;
 	}
@@ -234,12 +251,33 @@ public class JDBCODBCStatement implements PreparedStatement {
 		parameters.add(parameter);
 	}
 
+	/** The name of JDBC parameter index: the text's index-th distinct parameter, the n-th '?' named "@pn". */
+	private String parameterName(int index) throws SQLException {
+		if (names == null) {
+			names = new ArrayList<>();
+			int marks = 0;
+			try {
+				SqlTokenizer tokenizer = new SqlTokenizer(sql);
+				while (!tokenizer.EOF()) {
+					SqlToken token = tokenizer.NextToken();
+					String name = token.Kind != TokenKind.Parameter ? null : "?".equals(token.Value) ? "@p" + ++marks : token.Value;
+					if (name != null && names.stream().noneMatch(name::equalsIgnoreCase)) {
+						names.add(name);
+					}
+				}
+			} catch (Exception e) {
+				throw JDBCODBCConnection.toSqlException(e);
+			}
+		}
+		return index >= 1 && index <= names.size() ? names.get(index - 1) : "@p" + index;
+	}
+
 	public void setObject(int index, Object value) throws SQLException {
-		bind(new QueryParameter("@p" + index, value));
+		bind(new QueryParameter(parameterName(index), value));
 	}
 
 	public void setObject(int index, Object value, int sqlType) throws SQLException {
-		bind(new QueryParameter("@p" + index, sqlType, value));
+		bind(new QueryParameter(parameterName(index), sqlType, value));
 	}
 
 	public void setObject(int index, Object value, int sqlType, int scale) throws SQLException { setObject(index, value, sqlType); }
@@ -319,7 +357,6 @@ public class JDBCODBCStatement implements PreparedStatement {
 	}
 
 	// The rest of java.sql.PreparedStatement is not supported.
-	public void addBatch() throws SQLException { throw unsupported(); }
 	public ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
 	public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
 	public void setArray(int p0, Array p1) throws SQLException { throw unsupported(); }
