@@ -78,12 +78,22 @@ public class BatchContext {
   public void endBatch() {
   }
 
-  /** A new staging table for the target, with the given columns. */
+  /**
+   * A new staging table for the target, with the given columns, made in one statement: SQLite adds
+   * no column named like its rowid (oid, rowid) to a table that exists.
+   */
   public void createTable(SqlTable table, ColumnInfo[] columns) throws Exception {
     String name = stagingName(table);
     dropTable(name);
+    cdata.sql.SqlBuilder builder = cdata.sql.SqlBuilder.createBuilder("Sqlite");
+    StringBuilder sql = new StringBuilder();
     for (ColumnInfo column : columns) {
-      cache().addColumn(name, column.getColumnName());
+      sql.append(sql.length() == 0 ? "" : ", ").append(builder.quoteIdentifier(column.getColumnName()));
+    }
+    if (sql.length() > 0) {
+      try (Statement st = cache().open().createStatement()) {
+        st.execute("CREATE TABLE " + builder.quoteIdentifier(name) + " (" + sql + ")");
+      }
     }
   }
 

@@ -23,8 +23,12 @@ import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
 import cdata.sql.SqlColumn;
+import cdata.sql.SqlDeleteStatement;
 import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
 import cdata.sql.SqlToken;
 import cdata.sql.SqlTokenizer;
 import cdata.sql.SqlUtilities;
@@ -176,6 +180,10 @@ public class OdbcDataAccess implements IDataAccess {
 				&& SqlUtilities.isTempTable(((SqlInsertStatement) parser.getStatement()).getSelect().getTableName())) {
 			return insertStaged(conn, (SqlInsertStatement) parser.getStatement());
 		}
+		SqlQueryStatement staged = parser.getUpdate() != null ? parser.getUpdate().getSelect() : parser.getDelete() != null ? parser.getDelete().getSelect() : null;
+		if (staged != null && SqlUtilities.isTempTable(staged.getTableName())) {
+			return changeStaged(conn, parser.getStatement(), staged);
+		}
 		List<Object> values = new ArrayList<>();
 		String sql;
 		if (statement.getQueryPassThrough() || parser.getStatement() == null) {
@@ -209,7 +217,6 @@ public class OdbcDataAccess implements IDataAccess {
 	 * parameters and gets its LastResultInfo row, which InsertExecutor sums.
 	 */
 	private IResultSet insertStaged(OdbcConnection conn, SqlInsertStatement insert) throws Exception {
-		BatchContext context = ((ConnectionContext2) connection).getSchema();
 		SqlBuilder builder = SqlBuilder.createBuilder();
 		builder.setBuildOptions(new RebuildOptions(quotePattern));
 		StringBuilder marks = new StringBuilder();
@@ -217,13 +224,51 @@ public class OdbcDataAccess implements IDataAccess {
 			marks.append(i == 0 ? "?" : ", ?");
 		}
 		String sql = "INSERT INTO " + builder.buildTable(insert.getTable()) + " (" + builder.buildColumns(insert.getColumns()) + ") VALUES (" + marks + ")";
-		BulkResultReader reader = context.openReader(insert.getSelect().getTableName());
+		List<String> columns = new ArrayList<>();
+		for (SqlColumn column : insert.getSelect().getColumns()) {
+			columns.add(column.getColumnName());
+		}
+		return runStaged(conn, sql, insert.getSelect().getTableName(), columns);
+	}
+
+	/**
+	 * A bulk update or delete (capabilities bulkupdate, bulkdelete): UPDATE t (columns) (SELECT
+	 * columns FROM t#TEMP) or DELETE FROM t WHERE EXISTS (SELECT keys FROM t#TEMP), each staged row
+	 * naming a row of t by its primary key (the staged columns of an update that are not keys are its
+	 * new values). Each row goes to the source as an UPDATE or DELETE with parameters.
+	 */
+	private IResultSet changeStaged(OdbcConnection conn, SqlStatement change, SqlQueryStatement staged) throws Exception {
+		SqlTable table = change.getTable();
+		Set<String> keys = new HashSet<>();
+		for (PrimaryKeyInfo key : getPrimaryKeys(table.getCatalog(), table.getSchema(), table.getName())) {
+			keys.add(key.getColumnName().toLowerCase());
+		}
+		SqlBuilder builder = SqlBuilder.createBuilder();
+		builder.setBuildOptions(new RebuildOptions(quotePattern));
+		List<String> sets = new ArrayList<>();
+		List<String> wheres = new ArrayList<>();
+		StringBuilder set = new StringBuilder();
+		StringBuilder where = new StringBuilder();
+		for (SqlColumn column : staged.getColumns()) {
+			boolean key = change instanceof SqlDeleteStatement || keys.contains(column.getColumnName().toLowerCase());
+			(key ? wheres : sets).add(column.getColumnName());
+			(key ? where.append(where.length() == 0 ? "" : " AND ") : set.append(set.length() == 0 ? "" : ", ")).append(builder.quoteIdentifier(column.getColumnName())).append(" = ?");
+		}
+		sets.addAll(wheres);
+		String target = builder.buildTable(table);
+		return runStaged(conn, (change instanceof SqlDeleteStatement ? "DELETE FROM " + target : "UPDATE " + target + " SET " + set) + " WHERE " + where, staged.getTableName(), sets);
+	}
+
+	/** Runs sql once a row of the staged table, bound to the named columns; each row gets its LastResultInfo row, which the executor sums. */
+	private IResultSet runStaged(OdbcConnection conn, String sql, String stagedTable, List<String> columns) throws Exception {
+		BatchContext context = ((ConnectionContext2) connection).getSchema();
+		BulkResultReader reader = context.openReader(stagedTable);
 		int total = 0;
 		try {
 			while (reader.next()) {
 				List<Object> values = new ArrayList<>();
-				for (SqlColumn column : insert.getSelect().getColumns()) {
-					values.add(reader.getString(reader.getColumnIndex(column.getColumnName())));
+				for (String column : columns) {
+					values.add(reader.getString(reader.getColumnIndex(column)));
 				}
 				OdbcStatement st = new OdbcStatement(conn);
 				int count;

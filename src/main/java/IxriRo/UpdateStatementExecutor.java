@@ -162,15 +162,18 @@ public class UpdateStatementExecutor extends InsertExecutor {
     @Override
     protected boolean isBulkInsert() {
         // This is true for batch mode "General" or when the bulk operation types for this
-        // statement equal "BULK_UPDATE".
-        return StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode)) || StringUtils.contains(this.connection.getBulkOperationTypes(this.parser.getStatement()), "BULK_UPDATE");
+        // statement hold its own one, "BULK_UPDATE" or "BULK_DELETE".
+        return StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode)) || StringUtils.contains(this.connection.getBulkOperationTypes(this.parser.getStatement()), this.parser.getDelete() != null ? "BULK_DELETE" : "BULK_UPDATE");
     }
 
     @Override
     protected String buildInsertSql(SqlCollection<SqlColumn> columns, ColumnInfo[] keys) throws Exception {
         SqlBuilder builder = SqlBuilder.createBuilder();
-        String collection = builder.buildColumns(columns);
-        StringBuilder keySb = new StringBuilder(collection);
+        StringBuilder keySb = new StringBuilder();
+        // SET columns by name (buildColumns would write their values); a DELETE has none.
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            keySb.append(", ").append(builder.quoteIdentifier(columns.get(i).getColumnName()));
+        }
         ColumnInfo[] columnInfoArray = keys;
         int n = keys.length;
         int n2 = 0;
@@ -179,13 +182,17 @@ public class UpdateStatementExecutor extends InsertExecutor {
             keySb.append(", [").append(!StringUtils.isEmpty(col.getColumnAlias()) ? col.getColumnAlias() : col.getColumnName()).append("]");
             ++n2;
         }
-        collection = keySb.toString();
+        String collection = keySb.substring(2);
         keySb.setLength(0);
         String tmpName = builder.buildTable(this.table);
+        String select = "SELECT " + collection + " FROM " + builder.buildTable(SqlUtilities.buildTempTable(this.table));
         // This has the form UPDATE T (X, [Id]) (SELECT X, [Id] FROM temp) for SET columns X and
-        // key Id. The key is written by alias when it has one, matching the name under which
-        // fillRowValues registers it.
-        keySb.append("UPDATE ").append(tmpName).append(" (").append(collection).append(") (SELECT ").append(collection).append(" FROM ").append(builder.buildTable(SqlUtilities.buildTempTable(this.table))).append(")");
+        // key Id, or DELETE FROM T WHERE EXISTS (SELECT [Id] FROM temp). The key is written by
+        // alias when it has one, matching the name under which fillRowValues registers it.
+        if (this.parser.getDelete() != null) {
+            return "DELETE FROM " + tmpName + " WHERE EXISTS (" + select + ")";
+        }
+        keySb.append("UPDATE ").append(tmpName).append(" (").append(collection).append(") (").append(select).append(")");
         return keySb.toString();
     }
 
@@ -291,9 +298,8 @@ public class UpdateStatementExecutor extends InsertExecutor {
      * may be narrower than the statement's.
      */
     protected String buildColumnInfos(SqlCollection<SqlColumn> columns) throws Exception {
-        SqlUpdateStatement updStmt = this.getParser().getUpdate();
         SqlBuilder sb = SqlBuilder.createBuilder();
-        sb.setUpdateStatement(updStmt);
+        sb.setStatement(this.getParser().getStatement());
         sb.setUpdateColumns(columns);
         sb.setCriteria(null);
         return sb.build();

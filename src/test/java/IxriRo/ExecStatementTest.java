@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -72,6 +73,56 @@ class ExecStatementTest {
 			}
 			st.executeUpdate("DELETE FROM items WHERE id = 20");
 			st.executeUpdate("DELETE FROM items WHERE id = 21");
+		}
+	}
+
+	@Test
+	void updateAndDeleteWithAnyWhere() throws SQLException {
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE orders (oid INTEGER PRIMARY KEY, amount DOUBLE, note VARCHAR(40))");
+			st.executeUpdate("INSERT INTO orders (oid, amount, note) VALUES (10, 2.5, 'a'), (11, 7, 'b'), (12, 3, 'c'), (13, 9, 'd'), (14, 1, 'e')");
+			// keys staged in the temp table, then one statement a key: from an IN list, from a fetch,
+			// and a single fetched row run directly
+			assertEquals(2, st.executeUpdate("UPDATE orders SET note = 'x' WHERE oid IN (11, 13)"));
+			assertEquals(3, st.executeUpdate("UPDATE orders SET note = 'y' WHERE amount < 4"));
+			assertEquals(1, st.executeUpdate("DELETE FROM orders WHERE amount = 9"));
+			assertEquals(2, st.executeUpdate("DELETE FROM orders WHERE oid IN (10, 14)"));
+			try (ResultSet rs = st.executeQuery("SELECT oid, note FROM orders ORDER BY oid")) {
+				assertTrue(rs.next());
+				assertEquals("11 x", rs.getInt(1) + " " + rs.getString(2));
+				assertTrue(rs.next());
+				assertEquals("12 y", rs.getInt(1) + " " + rs.getString(2));
+				assertFalse(rs.next());
+			}
+		}
+	}
+
+	@Test
+	void namedParametersAndParameterBatches() throws SQLException {
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			assertTrue(c.getMetaData().supportsBatchUpdates());
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO items (id, name, qty) VALUES (?, ?, ?)")) {
+				for (int i = 30; i < 33; i++) {
+					ps.setInt(1, i);
+					ps.setString(2, "n" + i);
+					ps.setInt(3, i);
+					ps.addBatch();
+				}
+				assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
+			}
+			// JDBC parameter n is the n-th distinct one: @id, then the first '?'
+			try (PreparedStatement ps = c.prepareStatement("SELECT name FROM items WHERE id = @id OR qty = @id OR name = ? ORDER BY id")) {
+				ps.setInt(1, 31);
+				ps.setString(2, "n32");
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals("n31", rs.getString(1));
+					assertTrue(rs.next());
+					assertEquals("n32", rs.getString(1));
+					assertFalse(rs.next());
+				}
+			}
+			assertEquals(3, st.executeUpdate("DELETE FROM items WHERE id >= 30"));
 		}
 	}
 }
