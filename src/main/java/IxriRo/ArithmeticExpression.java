@@ -39,48 +39,54 @@ public final class ArithmeticExpression extends AbstractFunction {
          if (rightvalue == null) {
             return null;
          } else {
-            IValueConverter converter = context.getConverter();
-            if (SqlOperationType.CONCAT == this.operation) {
-               return converter.getValueAsString(leftvalue, "") + converter.getValueAsString(rightvalue, "");
-            } else {
-               ResultDataType restype = this.getResultDataType(context);
-               // PLUS with a VARCHAR (12) result type concatenates as text, so '1' + '2' gives
-               // "12".
-               if (SqlOperationType.PLUS == this.operation && 12 == restype.DataType) {
-                  return converter.getValueAsString(leftvalue, "") + converter.getValueAsString(rightvalue, "");
-               } else {
-                  // java.sql.Types codes: TINYINT -6, BIGINT -5, NUMERIC 2, DECIMAL 3, INTEGER 4,
-                  // SMALLINT 5, FLOAT 6 (evaluated as float) and DOUBLE 8. Integer types compute
-                  // in long and then narrow, which wraps: TINYINT 100 + 100 gives 200, and the
-                  // byte cast turns it into -56.
-                  switch(restype.DataType) {
-                  case -6:
-                     return (byte)((int)this.computeLong(context, leftvalue, rightvalue, this.operation));
-                  case -5:
-                     return this.computeLong(context, leftvalue, rightvalue, this.operation);
-                  case 2:
-                  case 3:
-                     return this.computeDecimal(context, leftvalue, rightvalue, this.operation);
-                  case 4:
-                     return (int)this.computeLong(context, leftvalue, rightvalue, this.operation);
-                  case 5:
-                     return (short)((int)this.computeLong(context, leftvalue, rightvalue, this.operation));
-                  case 6:
-                     return (float)this.computeDouble(context, leftvalue, rightvalue, this.operation);
-                  case 8:
-                     return this.computeDouble(context, leftvalue, rightvalue, this.operation);
-                  case 5000:
-                     return (short)((int)this.computeLong(context, leftvalue, rightvalue, this.operation));
-                  case 5001:
-                     return (int)this.computeLong(context, leftvalue, rightvalue, this.operation);
-                  case 5002:
-                     return this.computeLong(context, leftvalue, rightvalue, this.operation);
-                  case 5003:
-                     return this.computeDecimal(context, leftvalue, rightvalue, this.operation);
-                  default:
-                     throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, "Unable to evaluate the expression.");
-                  }
-               }
+            return compute(context.getConverter(), this.operation, this.getResultDataType(context), leftvalue, rightvalue);
+         }
+      }
+   }
+
+   /**
+    * The operation on two non-null values, in the result type: also the EXPR function's
+    * evaluation of the operations that SelectResolver hands it.
+    */
+   static Object compute(IValueConverter converter, SqlOperationType operation, ResultDataType restype, Object leftvalue, Object rightvalue) throws Exception {
+      if (SqlOperationType.CONCAT == operation) {
+         return converter.getValueAsString(leftvalue, "") + converter.getValueAsString(rightvalue, "");
+      } else {
+         // PLUS with a VARCHAR (12) result type concatenates as text, so '1' + '2' gives
+         // "12".
+         if (SqlOperationType.PLUS == operation && 12 == restype.DataType) {
+            return converter.getValueAsString(leftvalue, "") + converter.getValueAsString(rightvalue, "");
+         } else {
+            // java.sql.Types codes: TINYINT -6, BIGINT -5, NUMERIC 2, DECIMAL 3, INTEGER 4,
+            // SMALLINT 5, FLOAT 6 (evaluated as float) and DOUBLE 8. Integer types compute
+            // in long and then narrow, which wraps: TINYINT 100 + 100 gives 200, and the
+            // byte cast turns it into -56.
+            switch(restype.DataType) {
+            case -6:
+               return (byte)((int)computeLong(converter, leftvalue, rightvalue, operation));
+            case -5:
+               return computeLong(converter, leftvalue, rightvalue, operation);
+            case 2:
+            case 3:
+               return computeDecimal(converter, leftvalue, rightvalue, operation);
+            case 4:
+               return (int)computeLong(converter, leftvalue, rightvalue, operation);
+            case 5:
+               return (short)((int)computeLong(converter, leftvalue, rightvalue, operation));
+            case 6:
+               return (float)computeDouble(converter, leftvalue, rightvalue, operation);
+            case 8:
+               return computeDouble(converter, leftvalue, rightvalue, operation);
+            case 5000:
+               return (short)((int)computeLong(converter, leftvalue, rightvalue, operation));
+            case 5001:
+               return (int)computeLong(converter, leftvalue, rightvalue, operation);
+            case 5002:
+               return computeLong(converter, leftvalue, rightvalue, operation);
+            case 5003:
+               return computeDecimal(converter, leftvalue, rightvalue, operation);
+            default:
+               throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, "Unable to evaluate the expression.");
             }
          }
       }
@@ -111,8 +117,7 @@ public final class ArithmeticExpression extends AbstractFunction {
     * Values the converter cannot read become 0. Division or modulus by zero throws
     * ArithmeticException. 7 / 2 gives 3, and -7 % 2 gives -1.
     */
-   private long computeLong(FormulaEvaluationContext context, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
-      IValueConverter converter = context.getConverter();
+   private static long computeLong(IValueConverter converter, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
       long leftlong = converter.getValueAsLong(leftvalue, 0L);
       long rightlong = converter.getValueAsLong(rightvalue, 0L);
       if (SqlOperationType.PLUS == op) {
@@ -133,8 +138,7 @@ public final class ArithmeticExpression extends AbstractFunction {
    /**
     * Division by zero gives Infinity or NaN instead of an exception.
     */
-   private double computeDouble(FormulaEvaluationContext context, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
-      IValueConverter converter = context.getConverter();
+   private static double computeDouble(IValueConverter converter, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
       double leftdouble = converter.getValueAsDouble(leftvalue, 0.0D);
       double rightdouble = converter.getValueAsDouble(rightvalue, 0.0D);
       if (SqlOperationType.PLUS == op) {
@@ -156,8 +160,7 @@ public final class ArithmeticExpression extends AbstractFunction {
     * Division rounds to 34 significant digits (MathContext.DECIMAL128), so 1 / 3 gives
     * 0.3333333333333333333333333333333333.
     */
-   private BigDecimal computeDecimal(FormulaEvaluationContext context, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
-      IValueConverter converter = context.getConverter();
+   private static BigDecimal computeDecimal(IValueConverter converter, Object leftvalue, Object rightvalue, SqlOperationType op) throws Exception {
       BigDecimal leftdecimal = converter.getValueAsDecimal(leftvalue, null);
       BigDecimal rightdecimal = converter.getValueAsDecimal(rightvalue, null);
       if (SqlOperationType.PLUS == op) {

@@ -45,7 +45,7 @@ public abstract class DataTypeMapper {
 		return resolveType(dataType, -1, -1, -1);
 	}
 
-	public ResultDataType toResultDataType(int dataType, int columnSize, int precision, int scale) throws Exception {
+	public ResultDataType toResultDataType(int dataType, Object columnSize, Object precision, Object scale) throws Exception {
 		return resolveType(dataType, columnSize, precision, scale);
 	}
 }

@@ -95,9 +95,11 @@ public class EmptyResultFactory {
       for (int i = 0; i < expressions.length; i++) {
         SqlColumn item = items.get(i);
         // A function item that the rows already hold (computed below, as MAX of SELECT MAX(v)) is read from them.
-        // Two unaliased items of one name (COUNT(*), COUNT(v)) are told apart by position.
-        final ColumnInfo held = i < ordered.length && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) ? ordered[i] : null;
-        expressions[i] = !(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null ? converter.convert(item) : held == null ? new BaseFormula(item) : new BaseFormula(item) {
+        // Two unaliased items of one name (COUNT(*), COUNT(v)) are told apart by position. An operation
+        // item (amount * 2) is held as the EXPR formula column that SelectResolver made of it.
+        boolean operation = item instanceof cdata.sql.SqlOperationColumn;
+        final ColumnInfo held = i < ordered.length && (StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) || operation && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), "EXPR")) ? ordered[i] : null;
+        expressions[i] = !(operation && held != null) && (!(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null) ? converter.convert(item) : held == null ? new BaseFormula(item) : new BaseFormula(item) {
           @Override
           public Object evaluate(cdata.sql.FormulaEvaluationContext c, IResultSet rs) throws Exception {
             return rs.getValue(held.getOrdinal());
@@ -109,7 +111,7 @@ public class EmptyResultFactory {
           }
         };
         cdata.sql.ResultDataType type = expressions[i].getResultDataType(context);
-        String name = item.getAlias() != null ? item.getAlias() : item.getColumnName();
+        String name = item.getAlias() != null ? item.getAlias() : item.getColumnName() != null || held == null ? item.getColumnName() : held.getColumnName();
         columns[i] = new ColumnInfo(i, null, null, item.getTable() == null ? null : item.getTable().getName(), null, name, name, type.DataType, 0, type.ColumnSize, type.Precision, type.Scale, false, false, false, true, true, false, false, null, null, null);
       }
     }
