@@ -15,8 +15,9 @@ import cdata.sql.SqlWildcardColumn;
 import java.util.List;
 
 /**
- * Replaces t.* (and *) in a select list by the columns of t, from the metadata for a source table
- * and from the select list of a derived table. A wildcard whose columns can't be found stays.
+ * Replaces t.* (and *) in a select list by the columns of t, from the metadata for a source table,
+ * from the select list of a derived table and from the columns of a VALUES table. A wildcard whose
+ * columns can't be found stays.
  */
 final class QualifiedAsteriskVisitor extends BaseStatementRewriter {
 
@@ -58,6 +59,8 @@ final class QualifiedAsteriskVisitor extends BaseStatementRewriter {
                 ColumnInfo[] infos = metadata.getColumnMetadata(t.getCatalog(), t.getSchema(), t.getName());
                 if (infos == null || infos.length == 0) return null;
                 for (ColumnInfo i : infos) out.add(new SqlGeneralColumn(qualifier, i.getColumnName()));
+            } else if (SqlUtilities.isValuesDerivedTable(t)) {
+                for (ColumnInfo i : TableValuesResultSet.fromTableValues(t.getTableValueFunction()).getMetadata()) out.add(new SqlGeneralColumn(qualifier, i.getColumnName()));
             } else {
                 return null;
             }

@@ -293,7 +293,7 @@ public class QueryPushdownAnalyzer
 
     SqlTable table;
     // Follows the join chain. Each step moves to the next join of the table just joined.
-    for (SqlJoin join = this.statement.getTable().getJoin(); join != null; join = table.getJoin())
+    for (SqlJoin join = this.statement.getTable() == null ? null : this.statement.getTable().getJoin(); join != null; join = table.getJoin())
     {
       table = join.getTable();
       if (findNesting(join.getCondition(), item) != NestingLevel.NotNested)

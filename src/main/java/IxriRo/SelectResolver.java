@@ -1239,7 +1239,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		SqlConditionNode joinCondition = stmt.getCriteria();
 		SqlCollection fromTables = stmt.getTables();
 		// A comma-separated FROM list becomes a chain of inner joins carrying the WHERE condition.
-		if (tbl.getJoin() == null && fromTables.size() > 1) {
+		if (tbl != null && tbl.getJoin() == null && fromTables.size() > 1) {
 			SqlTable joinTable = (SqlTable) fromTables.get(fromTables.size() - 1);
 			for (int i = fromTables.size() - 2; i >= 0; i--) {
 				SqlJoin join = new SqlJoin(JoinType.INNER, joinTable, joinCondition);

@@ -42,7 +42,7 @@ public class TableValuesResultSet implements IResultSet {
         SqlExpression[] items = exprList.getExprList();
         values = new Object[items.length];
         // Metadata comes from the first row only. Later rows are converted using the first row's
-        // types and scales.
+        // types; each value keeps its own scale (-1), so 2.5 stays 2.5.
         if (row == 0) {
           this.metadata = new ColumnInfo[items.length];
         }
@@ -64,7 +64,7 @@ public class TableValuesResultSet implements IResultSet {
 
           // A value that fails conversion is left null.
           try {
-            values[col] = this.valueConverter.getValueAsObject(originalValue, this.metadata[col].getDataType(), this.metadata[col].getScale(), "");
+            values[col] = this.valueConverter.getValueAsObject(originalValue, this.metadata[col].getDataType(), -1, "");
           } catch (Exception ignored) {
           }
         }
@@ -84,7 +84,7 @@ public class TableValuesResultSet implements IResultSet {
         Object originalValue = rowExpr.evaluate().getOriginalValue();
 
         try {
-          values[0] = this.valueConverter.getValueAsObject(originalValue, this.metadata[0].getDataType(), this.metadata[0].getScale(), "");
+          values[0] = this.valueConverter.getValueAsObject(originalValue, this.metadata[0].getDataType(), -1, "");
         } catch (Exception ignored) {
         }
       }

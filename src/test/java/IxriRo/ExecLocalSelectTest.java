@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * SELECTs the engine evaluates itself over a SQLite table read through unixODBC (Debian unixodbc,
  * libsqliteodbc): aggregates per group (STDEV is not SQLite's, so the grouping is local), window
- * functions, and IN and scalar sub-queries.
+ * functions, IN and scalar sub-queries, arithmetic, SELECT without FROM and VALUES tables.
  */
 class ExecLocalSelectTest {
 	@TempDir
@@ -88,5 +88,42 @@ class ExecLocalSelectTest {
 	void inAndScalarSubQueriesFilterRows() throws SQLException {
 		assertEquals(List.of("5", "7"), rows("SELECT v FROM t WHERE v IN (SELECT v FROM t WHERE g = 'b') ORDER BY v"));
 		assertEquals(List.of("5", "7"), rows("SELECT v FROM t WHERE v > (SELECT AVG(v) FROM t) ORDER BY v"));
+	}
+
+	@Test
+	void arithmeticInSelectListAndWhere() throws SQLException {
+		assertEquals(List.of("3|6|a1", "5|10|b1", "7|14|b1"), rows("SELECT v, v * 2, g || '1' FROM t WHERE v + 1 > 3 ORDER BY v"));
+		assertEquals(List.of("a|12", "b|24"), rows("SELECT g, SUM(v) * 2 FROM t GROUP BY g ORDER BY g"));
+	}
+
+	@Test
+	void selectWithoutFrom() throws SQLException {
+		assertEquals(List.of("1"), rows("SELECT 1"));
+		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT 'a' AS x, 2 + 3 AS y")) {
+			assertEquals("x", rs.getMetaData().getColumnLabel(1));
+			assertEquals("y", rs.getMetaData().getColumnLabel(2));
+			assertTrue(rs.next());
+			assertEquals("a", rs.getString(1));
+			assertEquals(5, rs.getInt(2));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void valuesTableKeepsColumnsAndDecimals() throws SQLException {
+		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM (VALUES (1, 'a'), (2, 'b')) AS t(n, s)")) {
+			assertEquals(2, rs.getMetaData().getColumnCount());
+			assertEquals("s", rs.getMetaData().getColumnLabel(2));
+		}
+		assertEquals(List.of("1|a", "2|b"), rows("SELECT * FROM (VALUES (1, 'a'), (2, 'b')) AS t(n, s)"));
+		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT price, qty * price FROM (VALUES (12, 2.5), (4, 1.25)) AS v(qty, price)")) {
+			assertTrue(rs.next());
+			assertEquals(2.5, rs.getDouble(1), 1e-9);
+			assertEquals(30.0, rs.getDouble(2), 1e-9);
+			assertTrue(rs.next());
+			assertEquals(1.25, rs.getDouble(1), 1e-9);
+			assertEquals(5.0, rs.getDouble(2), 1e-9);
+			assertFalse(rs.next());
+		}
 	}
 }
