@@ -57,8 +57,8 @@ class MultiValueStore
   public int getValueCount(String name)
     throws CodedException
   {
-    // Returns the number of names in the store; the name argument is not used.
-    return this.values.size();
+    Vector valueList = (Vector)this.values.get(name.toLowerCase());
+    return valueList == null ? 0 : valueList.size();
   }
   
   @Override
@@ -92,8 +92,7 @@ class MultiValueStore
   public void appendValue(String name, String value)
     throws CodedException
   {
-    // The index passed is the number of names in the store, and setValueAt appends only when that
-    // index is not inside this name's list.
+    // The index passed is the length of this name's list, so setValueAt appends.
     setValueAt(name, value, getValueCount(name));
   }
   

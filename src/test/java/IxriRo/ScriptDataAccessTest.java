@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class ScriptDataAccessTest {
 	static final String ORDERS = "<api:script xmlns:api=\"http://apiscript.com/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:other=\"http://apiscript.com/ns?v1\">"
 			+ "<api:info title=\"Orders\" desc=\"Orders\" other:version=\"20\">"
-			+ "<attr name=\"Id\" xs:type=\"int\" iskey=\"true\"/><attr name=\"Name\" xs:type=\"string\" columnsize=\"50\"/>"
+			+ "<attr name=\"Id\" xs:type=\"int\" iskey=\"true\" key=\"true\"/><attr name=\"Name\" xs:type=\"string\" columnsize=\"50\"/>"
 			+ "</api:info><api:script method=\"GET\"/><api:script method=\"POST\"/></api:script>";
 	@TempDir
 	Path dir;
