@@ -37,8 +37,10 @@ public class BulkInsertExecutor implements BulkTransfer {
 	public RowStatusBuffer transfer(IResultSet rs, SqlTable table, ExecutionOptions options) throws Exception {
 		RowStatusBuffer result = new RowStatusBuffer();
 		if (options.hasLoadOption(1) && options.isLoadOptionEnabled(1)) {
-			// Create the table
 			TableSchemaHelper.prepareTable(dataAccess, table);
+		}
+		if (!TableSchemaHelper.tableExists(dataAccess, table)) {
+			// Create the table
 			TableSchemaHelper.createTable(dataAccess, table, rs.getMetadata(), null, null, options);
 		}
 		
@@ -54,10 +56,10 @@ public class BulkInsertExecutor implements BulkTransfer {
 			
 			try {	
 				dataAccess.executeQuery(statement, parameters, 0);
+				rows++;
 			} catch (Exception e) {
 				result.error = e;
 			}
-			rows++;
 			parameters.clear();
 		}
 		result.count = rows;

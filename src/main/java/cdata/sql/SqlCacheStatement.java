@@ -51,8 +51,18 @@ public class SqlCacheStatement extends SqlStatement {
         }
         if (!tokenizer.EOF()) {
             if (ExpressionTypes.isQueryNext(tokenizer)) cacheStatement = ExpressionTypes.parseQuery(tokenizer, dialect);
+            else if (this instanceof SqlReplicateStatement) cacheStatement = selectAll(ExpressionTypes.parseQualifiedTable(tokenizer, dialect));
             else cacheStatement = new SqlPassThroughStatement(tokenizer, dialect);
+        } else if (this instanceof SqlReplicateStatement && getTable() != null) {
+            cacheStatement = selectAll((SqlTable) getTable().clone());
         }
+    }
+
+    /** REPLICATE of a bare table copies the whole table. */
+    private SqlStatement selectAll(SqlTable table) {
+        SqlCollection<SqlColumn> all = new SqlCollection<SqlColumn>();
+        all.add(new SqlWildcardColumn());
+        return new SqlSelectStatement(all, null, null, null, null, false, table, null, false, null, null, false, dialect);
     }
 
     public SqlCollection<SqlCacheOption> getOptions() {
