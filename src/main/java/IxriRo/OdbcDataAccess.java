@@ -22,9 +22,12 @@ import cdata.sql.SchemaInfo;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlCallSPStatement;
+import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlTable;
 import cdata.sql.SqlToken;
 import cdata.sql.SqlTokenizer;
 import cdata.sql.SqlUtilities;
@@ -51,7 +54,10 @@ import java.util.WeakHashMap;
 public class OdbcDataAccess implements IDataAccess {
 	/** Connection property, ODBC connection string key. */
 	private static final String[][] CONNECTION_KEYS = {{"Driver", "DRIVER"}, {"DSN", "DSN"}, {"User", "UID"}, {"Password", "PWD"},
-			{"DatabaseName", "DATABASE"}, {"CharSet", "charset"}, {"IgnoreTypes", "ignoretypes"}};
+			{"DatabaseName", "DATABASE"}, {"Server", "SERVER"}, {"Port", "PORT"}, {"CharSet", "charset"}, {"IgnoreTypes", "ignoretypes"}};
+
+	/** The marker of an OUT parameter's place in a call. */
+	private static final String OUTPUT = "@odbc_output";
 
 	private final IDataConnection connection;
 	private final Map<IDataStatement, OdbcStatement> running = new WeakHashMap<>();
@@ -167,7 +173,8 @@ public class OdbcDataAccess implements IDataAccess {
 	/**
 	 * Builds the statement's SQL with the source's identifier quotes; each parameter becomes a '?'
 	 * bound to its value (from the statement's parameters, else from the given collection). Pass
-	 * through sends the original text. Rows come back as a result set; otherwise the update count.
+	 * through sends the original text. Rows come back as a result set; otherwise the update count. A
+	 * call goes as {call ...}; null when the source lists no such procedure.
 	 */
 	public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters, int fetchPolicy) throws Exception {
 		OdbcConnection conn = open();
@@ -181,9 +188,21 @@ public class OdbcDataAccess implements IDataAccess {
 		if (statement.getQueryPassThrough() || parser.getStatement() == null) {
 			sql = parser.getOriginal();
 		} else {
+			SqlTable sp = parser.getStatement() instanceof SqlCallSPStatement ? parser.getStatement().getTable() : null;
+			if (sp != null) {
+				// A name the source does not list is no procedure of it.
+				if (getProcedures(sp.getCatalog(), sp.getSchema(), sp.getName()).length == 0) {
+					return null;
+				}
+				markOutputs(parser.getStatement().getParameterList(), getProcedureParameters(sp.getCatalog(), sp.getSchema(), sp.getName()));
+			}
 			SqlBuilder builder = SqlBuilder.createBuilder();
 			builder.setBuildOptions(new RebuildOptions(quotePattern));
 			sql = bindParameters(builder.build(parser.getStatement()), parser, parameters != null ? parameters : statement.getQueryParameters(), values);
+			if (sp != null) {
+				// ODBC's form of a call.
+				sql = "{" + sql + "}";
+			}
 		}
 		OdbcStatement st = new OdbcStatement(conn);
 		synchronized (running) {
@@ -242,6 +261,19 @@ public class OdbcDataAccess implements IDataAccess {
 		return new ResultSetWrapper(null, total);
 	}
 
+	/** The place of an OUT parameter in a call: a marker that the source fills (SQL_PARAM_OUTPUT) instead of the value given there. */
+	private static void markOutputs(SqlCollection<SqlValueExpression> arguments, SpParameterInfo[] parameters) {
+		int place = 0;
+		for (SpParameterInfo p : parameters) {
+			if (p.getParamType() == 1 || p.getParamType() == 2 || p.getParamType() == 4) {
+				if (p.getParamType() == 4 && place < arguments.size() && !arguments.get(place).isParameter()) {
+					arguments.set(place, new SqlValueExpression(OUTPUT));
+				}
+				place++;
+			}
+		}
+	}
+
 	/** Replaces each parameter of the statement in the SQL text by '?' and collects its value. */
 	static String bindParameters(String sql, SqlParser parser, QueryParameterCollection parameters, List<Object> values) throws Exception {
 		List<SqlValueExpression> known = new ArrayList<>();
@@ -268,7 +300,7 @@ public class OdbcDataAccess implements IDataAccess {
 			if (match == null && given == null) {
 				continue;
 			}
-			Object value = match != null && match.hasValue() ? match.getValue().getValueAsObject() : given != null ? given.getOriginalValue() : null;
+			Object value = OUTPUT.equals(token.Value) ? OUTPUT : match != null && match.hasValue() ? match.getValue().getValueAsObject() : given != null ? given.getOriginalValue() : null;
 			if (value instanceof DateTimeValue) {
 				value = ((DateTimeValue) value).toJdbcValue();
 			}
@@ -285,7 +317,7 @@ public class OdbcDataAccess implements IDataAccess {
 		try {
 			IntegerRef rc = new IntegerRef();
 			for (int i = 0; i < values.size(); i++) {
-				for (Pointer p : OdbcSql.bindValue(st.getHandle(), i + 1, values.get(i), st.getCharset(), rc)) {
+				for (Pointer p : values.get(i) == OUTPUT ? OdbcSql.bindOutput(st.getHandle(), i + 1, rc) : OdbcSql.bindValue(st.getHandle(), i + 1, values.get(i), st.getCharset(), rc)) {
 					buffers.add(p);
 				}
 				st.checkError((short) rc.getValue());
@@ -429,7 +461,7 @@ public class OdbcDataAccess implements IDataAccess {
 
 	public SpParameterInfo[] getProcedureParameters(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
 		List<SpParameterInfo> list = new ArrayList<>();
-		for (Object[] row : catalog("SQLProcedureColumns", catalog, schemaPattern, procedureNamePattern == null ? "%" : procedureNamePattern, "%")) {
+		for (Object[] row : catalog("SQLProcedureColumns", catalog, schemaPattern, procedureNamePattern == null ? "%" : procedureNamePattern, null)) {
 			list.add(new SpParameterInfo(row.length >= 18 ? number(row, 18) : list.size(), text(row, 4), text(row, 1), text(row, 2), text(row, 3), text(row, 4),
 					number(row, 5), OdbcTypes.toJdbcType(number(row, 6), true), number(row, 8), number(row, 8), number(row, 10), number(row, 12) != 0,
 					false, text(row, 7), text(row, 13), null));

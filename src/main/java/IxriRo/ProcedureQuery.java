@@ -366,7 +366,7 @@ public class ProcedureQuery extends BaseStatement {
 
         SqlTable tbl;
 
-        if (parser.getCallable() != null) {
+        if (parser.getCallable() != null || parser.getExec() != null) {
             tbl = parser.getStatement().getTable();
         } else {
             final String original = parser.getOriginal();

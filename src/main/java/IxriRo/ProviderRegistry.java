@@ -2,6 +2,7 @@ package IxriRo;
 
 import cdata.sql.DataAccessOptions;
 import cdata.sql.DbOptionBuilder;
+import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
 
@@ -11,6 +12,11 @@ import cdata.sql.IDataConnection;
  */
 public final class ProviderRegistry {
 	public static final DbOptionBuilder config = ConfigHolder.config;
+
+	static {
+		// EXEC reaches the ODBC source in ODBC's form of a call.
+		config.config(DbOptions.RebuildExecIntoCall, true);
+	}
 
 	private ProviderRegistry() {
 	}

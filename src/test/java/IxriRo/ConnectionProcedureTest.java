@@ -1,6 +1,7 @@
 package IxriRo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,17 +13,29 @@ import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlValueExpression;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CALL of stored procedures on Apache Derby through StoredProcedureCall, parameters described by BatchAccess (public: Derby loads the procedures from it). */
+/**
+ * Stored procedures: EXEC through the driver on PostgreSQL over odbc-postgresql (a server of the
+ * test's own on 127.0.0.1), and CALL on Apache Derby through StoredProcedureCall, parameters
+ * described by BatchAccess (public: Derby loads the procedures from it).
+ */
 public class ConnectionProcedureTest {
   @TempDir
   Path dir;
@@ -87,6 +100,75 @@ public class ConnectionProcedureTest {
       rows.close();
     } finally {
       meta.disconnect();
+    }
+  }
+  private static final String PG = "/usr/lib/postgresql/15/bin/";
+
+  /** Runs the command, as the user postgres when this is root (postgres refuses to run as root). */
+  private static void run(String... command) throws Exception {
+    List<String> line = new ArrayList<String>();
+    if ("root".equals(System.getProperty("user.name"))) line.addAll(Arrays.asList("runuser", "-u", "postgres", "--"));
+    line.addAll(Arrays.asList(command));
+    Process p = new ProcessBuilder(line).directory(new java.io.File("/")).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), line + ": " + out);
+  }
+
+  @Test
+  void execRunsProceduresOfAnOdbcSource() throws Exception {
+    Path pg = Files.createTempDirectory("pg");
+    if ("root".equals(System.getProperty("user.name"))) {
+      Files.setOwner(pg, pg.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+    }
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    String data = pg.resolve("data").toString();
+    run(PG + "initdb", "-N", "-A", "trust", "-U", "postgres", "-D", data);
+    run(PG + "pg_ctl", "-D", data, "-l", pg.resolve("log").toString(), "-w", "-o", "-p " + port + " -k " + pg + " -c listen_addresses=127.0.0.1", "start");
+    try {
+      run(PG + "psql", "-h", "127.0.0.1", "-p", "" + port, "-U", "postgres", "-d", "postgres", "-c",
+          "CREATE FUNCTION add_one(a integer, OUT b integer) AS 'SELECT a + 1' LANGUAGE sql;"
+          + "CREATE FUNCTION numbers(n integer) RETURNS TABLE(x integer) AS 'SELECT generate_series(1, n)' LANGUAGE sql");
+      String url = "jdbc:jdbcodbc:Driver={PostgreSQL Unicode};Server=127.0.0.1;Port=" + port + ";DatabaseName=postgres;User=postgres";
+      try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+        // The OUT parameter's value comes back as the result's row.
+        try (ResultSet rs = st.executeQuery("EXEC add_one @a = 41")) {
+          assertTrue(rs.next());
+          assertEquals(42, rs.getInt("b"));
+        }
+        try (PreparedStatement ps = c.prepareStatement("EXEC numbers @n = ?")) {
+          ps.setInt(1, 3);
+          ResultSet rs = ps.executeQuery();
+          int sum = 0;
+          while (rs.next()) sum += rs.getInt(1);
+          assertEquals(6, sum);
+        }
+        SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("EXEC no_such_proc @a = 1"));
+        assertTrue(e.getMessage().contains("Stored Procedure is not found."), e.getMessage());
+
+        DatabaseMetaData md = c.getMetaData();
+        try (ResultSet rs = md.getProcedures(null, null, "add_one")) {
+          assertTrue(rs.next());
+          assertEquals("add_one", rs.getString("PROCEDURE_NAME"));
+          assertFalse(rs.next());
+        }
+        try (ResultSet rs = md.getProcedureColumns(null, null, "add_one", null)) {
+          assertTrue(rs.next());
+          assertEquals("a", rs.getString("COLUMN_NAME"));
+          assertEquals(DatabaseMetaData.procedureColumnIn, rs.getInt("COLUMN_TYPE"));
+          assertTrue(rs.next());
+          assertEquals("b", rs.getString("COLUMN_NAME"));
+          assertEquals(DatabaseMetaData.procedureColumnOut, rs.getInt("COLUMN_TYPE"));
+          assertFalse(rs.next());
+        }
+      }
+    } finally {
+      run(PG + "pg_ctl", "-D", data, "-m", "immediate", "-w", "stop");
+      try (java.util.stream.Stream<Path> files = Files.walk(pg)) {
+        files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+      }
     }
   }
 }

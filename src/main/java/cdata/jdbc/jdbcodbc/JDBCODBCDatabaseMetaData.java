@@ -10,6 +10,7 @@ import cdata.sql.IndexInfo;
 import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.SchemaInfo;
 import cdata.sql.SpInfo;
+import cdata.sql.SpParameterInfo;
 import cdata.sql.TableInfo;
 
 import java.sql.*;
@@ -221,6 +222,19 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 		return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE:s,SPECIFIC_NAME", rows);
 	}
 
+	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws SQLException {
+		List<Object[]> rows = new ArrayList<>();
+		for (SpParameterInfo p : call(() -> connection.session.getSecondaryDataAccess().getProcedureParameters(catalog, exact(schemaPattern), exact(procedurePattern)))) {
+			if (like(schemaPattern, p.getSchemaName()) && like(procedurePattern, p.getProcedureName()) && like(columnPattern, p.getParameterName())) {
+				rows.add(new Object[] {p.getCatalogName(), p.getSchemaName(), p.getProcedureName(), p.getParameterName(), p.getParamType(), p.getDataType(),
+						p.getDataTypeName(), p.getPrecision(), p.getColumnSize(), p.getScale(), 10, p.getIsNullable() ? procedureNullable : procedureNoNulls,
+						p.getDescription(), null, null, null, null, p.getOrdinal(), p.getIsNullable() ? "YES" : "NO", p.getSpecificName()});
+			}
+		}
+		return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:s,DATA_TYPE:i,TYPE_NAME,PRECISION:i,LENGTH:i,SCALE:s,RADIX:s,"
+				+ "NULLABLE:s,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE,SPECIFIC_NAME", rows);
+	}
+
 	public String getDatabaseProductName() { return DriverConfig.getMetadataValue("Datasource"); }
 	public String getDatabaseProductVersion() { return DriverConfig.getMetadataValue("Version"); }
 	public String getDriverName() { return DriverConfig.getMetadataValue("Product"); }
@@ -294,7 +308,6 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public int getMaxTablesInSelect() throws SQLException { throw unsupported(); }
 	public int getMaxUserNameLength() throws SQLException { throw unsupported(); }
 	public String getNumericFunctions() throws SQLException { throw unsupported(); }
-	public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
 	public String getProcedureTerm() throws SQLException { throw unsupported(); }
 	public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
 	public int getResultSetHoldability() throws SQLException { throw unsupported(); }

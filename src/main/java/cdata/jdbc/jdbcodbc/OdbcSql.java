@@ -200,6 +200,14 @@ public class OdbcSql {
 		return new Pointer[] {buffer, indicator};
 	}
 
+	/** Binds an output parameter as text (SQL_PARAM_OUTPUT); the buffers stay allocated until the statement has run. */
+	public static Pointer[] bindOutput(long stmt, int number, IntegerRef rc) {
+		Pointer buffer = Pointer.getInstance(256);
+		Pointer indicator = Pointer.getInstance(8);
+		rc.setValue(lib().SQLBindParameter(stmt, (short) number, (short) 4, (short) 1, (short) 12, 255, (short) 0, buffer.memory, buffer.getSize(), indicator.memory));
+		return new Pointer[] {buffer, indicator};
+	}
+
 	/**
 	 * Runs a catalog function (SQLTables, SQLColumns, SQLPrimaryKeys, SQLForeignKeys, SQLStatistics,
 	 * SQLProcedures, SQLProcedureColumns) on the statement handle: each String argument goes as a
