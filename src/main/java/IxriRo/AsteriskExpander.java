@@ -22,12 +22,16 @@ final class AsteriskExpander {
     return expand(parser, statement.getMetadata());
   }
 
-  /** Every table of the query is taken to have the columns of the result set. */
+  /** Each table of the query has the columns of the result set that name it; all of them when none does. */
   public static SqlParser expand(SqlParser parser, final IResultSet resultSet) throws Exception {
     final ColumnInfo[] columns = resultSet.getMetadata();
     return expand(parser, new IDataMetadata() {
       public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) {
-        return columns;
+        ArrayList<ColumnInfo> own = new ArrayList<ColumnInfo>();
+        for (ColumnInfo c : columns) {
+          if (table != null && table.equalsIgnoreCase(c.getTableName())) own.add(c);
+        }
+        return own.isEmpty() ? columns : own.toArray(new ColumnInfo[0]);
       }
 
       public TableInfo[] getTableMetadata(String catalog, String schema, String table) {

@@ -353,6 +353,7 @@ public abstract class BaseNode implements ConditionNode {
   @Override
   public boolean isInCondition() {
     for (ExpressionNode p = up(); p != null; p = p.getParent()) {
+      if (p.isAggregate()) return false;
       if (p instanceof JoinCondition) return true;
     }
     return false;

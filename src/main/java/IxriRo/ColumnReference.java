@@ -179,9 +179,9 @@ public abstract class ColumnReference extends BaseNode {
     return p != null && p.isAggregate() && !(p instanceof AggregateContext && ((AggregateContext) p).isWindowed());
   }
 
-  /** An unqualified reference takes the first FROM table instead of being ambiguous. */
+  /** An unqualified reference takes the first FROM table instead of being ambiguous: the star of COUNT(*). */
   public boolean useFirstTable() {
-    return false;
+    return "*".equals(columnName) && isAggregate();
   }
 
   public boolean isExpression() {

@@ -46,8 +46,12 @@ public class DefaultEvaluationContext extends FunctionEvaluationContext {
     return ValueConverter2.DEFAULT;
   }
 
+  /** A setting of the connection; defaultcolumnsize as an Integer, the engine's VARCHAR size 2000 when unset. */
   @Override
   public Object getProperty(String name) {
+    if ("defaultcolumnsize".equalsIgnoreCase(name) && connection instanceof ConnectionContext2) {
+      return ((ConnectionContext2) connection).getIntSetting(name, 2000);
+    }
     return connection == null ? null : connection.getConnectionProperty(name);
   }
 

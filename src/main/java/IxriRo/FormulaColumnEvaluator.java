@@ -186,6 +186,16 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	protected FormulaEvaluationContext getContext() {
 		return context;
 	}
+
+	/** The engine evaluates the function itself, so the source can't be handed a condition that calls it. */
+	boolean isLocalFunction() {
+		try {
+			IFunction function = functionSource.getFunction(context);
+			return function == null || !function.isServerSideFunction();
+		} catch (Exception e) {
+			return true;
+		}
+	}
 	
 	static class WrappedEvaluationContext extends DefaultEvaluationContext{
 		private final FormulaEvaluationContext context;

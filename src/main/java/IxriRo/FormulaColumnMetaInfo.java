@@ -8,7 +8,7 @@ import cdata.sql.SqlTable;
  * A server-side function of one table: the source computes it in that table's query, and the
  * engine reads its value like a column of the table.
  */
-public class FormulaColumnMetaInfo extends ColumnReference {
+public class FormulaColumnMetaInfo extends TableColumnReference {
   private final SqlFormulaColumn formula;
 
   public FormulaColumnMetaInfo(SqlFormulaColumn formula, ConditionHolder parent, SqlTable table) {
@@ -21,13 +21,24 @@ public class FormulaColumnMetaInfo extends ColumnReference {
     return true;
   }
 
+  /** In a WHERE condition the source evaluates it with the pushed condition: the table gives no value for it, and the comparison holds locally. */
+  @Override
+  public boolean isOptional() {
+    return isFilter();
+  }
+
+  @Override
+  public boolean isDeferred() {
+    return isFilter();
+  }
+
   @Override
   public StringBuilder appendTo(StringBuilder sb) throws Exception {
     return sb.append(SqlBuilder.createBuilder().buildExpr(formula));
   }
 
   @Override
-  protected ColumnReference copyNode() throws Exception {
+  protected FormulaColumnMetaInfo copyNode() throws Exception {
     return new FormulaColumnMetaInfo(formula, getParent(), getTable());
   }
 }

@@ -77,24 +77,22 @@ public class FunctionRegistry implements IFunctionResolver {
     return statement;
   }
 
-  /** The function of this name, here or in the registry behind this one; null when unknown. */
+  /** The function of this name, here or in the registry behind this one; unknown names give null, or a CustomFunction when allowed. */
   @Override
   public IFunction lookup(String name, int kind, Object[] args) throws Exception {
     if (name == null) return null;
     IFunction f = functions.get(name.toUpperCase(Locale.ROOT));
     if (f == null && parent != null) f = parent.lookup(name, kind, args);
-    return f;
-  }
-
-  /** The function a formula column calls; unknown names give null, or a CustomFunction when allowed. */
-  @Override
-  public IFunction resolveFunction(SqlFormulaColumn column, boolean strict) throws Exception {
-    String name = column.getColumnName();
-    IFunction f = lookup(name, 1, null);
     if (f == null && allowCustomFunctions) {
       f = new CustomFunction(name, 0, 255, -99);
     }
     return f;
+  }
+
+  /** The function a formula column calls, as lookup gives it. */
+  @Override
+  public IFunction resolveFunction(SqlFormulaColumn column, boolean strict) throws Exception {
+    return lookup(column.getColumnName(), 1, null);
   }
 
   /** Whether the source evaluates the formula column's function (for the given table). */

@@ -56,20 +56,37 @@ public class MetadataResolver extends FormulaEvaluationContext {
     return functions.getComparer();
   }
 
-  /** The column of the rows with the column's alias or name (and table alias, when both have one); null when there is none. */
+  /**
+   * The column of the rows with the column's alias or name (and table alias, when both have one);
+   * null when there is none. An item of the statement's select list takes the column at its own
+   * place when that one has its name, so a.name and b.name of a self-join read each side; a function
+   * that the source evaluates is read at its place whatever the source named it.
+   */
   @Override
   public ColumnInfo getMetadata(SqlColumn column) throws Exception {
     if (metadata == null || column == null) return null;
     String table = column.getTable() == null ? null : column.getTable().getAlias();
+    int at = -1;
+    for (int i = 0; statement != null && statement.getColumns() != null && i < statement.getColumns().size(); i++) {
+      if (statement.getColumns().get(i) == column) at = i;
+    }
     for (String name : new String[] {column.getAlias(), column.getColumnName()}) {
       if (name == null) continue;
+      if (at >= 0 && at < metadata.length && matches(metadata[at], name, table)) return metadata[at];
+      if (at >= 0 && at < metadata.length && column instanceof SqlFormulaColumn) {
+        IFunction f = getFunction((SqlFormulaColumn) column);
+        if (f != null && f.isServerSideFunction()) return metadata[at];
+      }
       for (ColumnInfo info : metadata) {
-        if (!name.equalsIgnoreCase(info.getColumnName())) continue;
-        if (table != null && info.getTableAlias() != null && !table.equalsIgnoreCase(info.getTableAlias())) continue;
-        return info;
+        if (matches(info, name, table)) return info;
       }
     }
     return null;
+  }
+
+  private static boolean matches(ColumnInfo info, String name, String table) {
+    return name.equalsIgnoreCase(info.getColumnName())
+        && (table == null || info.getTableAlias() == null || table.equalsIgnoreCase(info.getTableAlias()));
   }
 
   @Override

@@ -80,7 +80,7 @@ public class ResultSetWrapper implements IResultSet {
 			metadata = new ColumnInfo[md == null ? 0 : md.getColumnCount()];
 			for (int i = 0; i < metadata.length; i++) {
 				int c = i + 1;
-				metadata[i] = new ColumnInfo(i, md.getCatalogName(c), md.getSchemaName(c), md.getTableName(c), md.getTableName(c),
+				metadata[i] = new ColumnInfo(i, md.getCatalogName(c), md.getSchemaName(c), md.getTableName(c), null,
 						md.getColumnName(c), md.getColumnLabel(c), md.getColumnType(c), 0, md.getColumnDisplaySize(c), md.getPrecision(c),
 						md.getScale(c), false, false, false, md.isNullable(c) != ResultSetMetaData.columnNoNulls, md.isReadOnly(c), false,
 						md.isAutoIncrement(c), null, null, null);

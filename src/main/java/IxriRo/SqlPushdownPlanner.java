@@ -555,6 +555,12 @@ public class SqlPushdownPlanner {
             }
             return false;
         }
+        if (expressionNode instanceof FormulaColumnEvaluator && ((FormulaColumnEvaluator) expressionNode).isLocalFunction()) {
+            if (columnMapping != null) {
+                columnMapping.clear();
+            }
+            return false;
+        }
         List<ConditionNode> list2 = expressionNode.getChildren();
         if (list2 != null) {
             boolean bl2 = true;
