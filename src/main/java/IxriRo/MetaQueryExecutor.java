@@ -97,9 +97,15 @@ public class MetaQueryExecutor extends ChainAccess implements PassiveAccess {
 			picked.add(found);
 		}
 
+		// Each picked column takes its place in the result as its ordinal, which the engine reads it by.
 		ColumnInfo[] resultColumns = new ColumnInfo[picked.size()];
-		for (int i = 0; i < resultColumns.length; i++)
-			resultColumns[i] = columns[picked.get(i)];
+		for (int i = 0; i < resultColumns.length; i++) {
+			ColumnInfo c = columns[picked.get(i)];
+			resultColumns[i] = ColumnInfo.createFrom(c, i, c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(),
+					c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(),
+					c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), c.getIsKey(), c.getIsAutoIncrement(), c.getDescription(),
+					c.getReference());
+		}
 		Vector<Vector> values = new Vector<>();
 		for (Row row : rows) {
 			Vector source = row.getVector();

@@ -1,5 +1,6 @@
 package IxriRo;
 
+import cdata.sql.IDataConnection;
 import cdata.sql.IDataStatement;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IQueryEvaluationResult;
@@ -11,9 +12,10 @@ import cdata.sql.SqlJoin;
 import cdata.sql.SqlOrderSpec;
 import cdata.sql.SqlSelectUnionStatement;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlWildcardColumn;
 
 /**
- * Accepts only general columns and known tables; every other clause kind is refused.
+ * Accepts only general columns (and *) and known tables; every other clause kind is refused.
  */
 class QueryPushdownChecker extends PushdownEvaluator {
   IQueryEvaluationResult result;
@@ -36,10 +38,17 @@ class QueryPushdownChecker extends PushdownEvaluator {
     return new PushdownResult(this.result, result, usesTable, noTables);
   }
 
+  /** A WHERE is refused whole (Full criteria mode), so the metadata table is read unfiltered and the engine filters it. */
+  @Override
+  public void setConnection(IDataConnection connection) {
+    super.setConnection(connection);
+    criteriaCapability = FULL_MODE;
+  }
+
   @Override
   protected boolean isColumnSupported(SqlColumn sqlColumn,
                                       IFunctionResolver functionResolver) {
-    return sqlColumn instanceof SqlGeneralColumn;
+    return sqlColumn instanceof SqlGeneralColumn || sqlColumn instanceof SqlWildcardColumn;
   }
 
   @Override

@@ -48,4 +48,26 @@ class ConnectionMetadataTest {
 
     }
   }
+
+  @Test
+  void sysTablesAnswersSelectAndWhere() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("sys.db"));
+        Statement st = c.createStatement()) {
+      st.executeUpdate("CREATE TABLE customers (id INTEGER)");
+      st.executeUpdate("CREATE TABLE orders (id INTEGER)");
+      try (ResultSet rs = st.executeQuery("SELECT * FROM sys_tables ORDER BY TableName")) {
+        assertEquals(9, rs.getMetaData().getColumnCount());
+        assertTrue(rs.next());
+        assertEquals("customers", rs.getString("TableName"));
+        assertEquals("TABLE", rs.getString("TableType"));
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+      }
+      try (ResultSet rs = st.executeQuery("SELECT TableName FROM sys_tables WHERE TableName = 'orders'")) {
+        assertTrue(rs.next());
+        assertEquals("orders", rs.getString(1));
+        assertFalse(rs.next());
+      }
+    }
+  }
 }

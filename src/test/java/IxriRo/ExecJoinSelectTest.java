@@ -1,0 +1,86 @@
+package IxriRo;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * SELECTs over two SQLite tables read through unixODBC (Debian unixodbc, libsqliteodbc): table
+ * aliases and joins, aggregates over a join and HAVING, the engine's own functions, and functions
+ * handed to the source with AllowCustomFunctions.
+ */
+class ExecJoinSelectTest {
+	@TempDir
+	static Path dir;
+	static Connection connection;
+
+	@BeforeAll
+	static void open() throws SQLException {
+		connection = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("join.db"));
+		try (Statement st = connection.createStatement()) {
+			st.executeUpdate("CREATE TABLE customers (id INTEGER PRIMARY KEY, name VARCHAR(40), city VARCHAR(40), born DATE)");
+			st.executeUpdate("CREATE TABLE orders (oid INTEGER PRIMARY KEY, cust INTEGER, amount DOUBLE, note VARCHAR(40))");
+			st.executeUpdate("INSERT INTO customers VALUES (1, 'Ada', 'Paris', '1990-03-15'), (2, 'Bob', 'Rome', '1985-07-01'), (3, 'Cleo', 'Paris', '2000-12-24')");
+			st.executeUpdate("INSERT INTO orders VALUES (10, 1, 5.5, 'pen'), (11, 1, 20, 'book'), (12, 2, 7.25, 'paper')");
+		}
+	}
+
+	@AfterAll
+	static void close() throws SQLException {
+		connection.close();
+	}
+
+	static List<String> rows(Connection c, String sql) throws SQLException {
+		List<String> out = new ArrayList<>();
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= n; i++) sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+				out.add(sb.toString());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	void aliasesJoinsAndGroups() throws SQLException {
+		assertEquals(List.of("Ada|pen", "Bob|paper", "Cleo|null"),
+				rows(connection, "SELECT c.name, o.note FROM customers c LEFT OUTER JOIN orders o ON o.cust = c.id WHERE o.oid IS NULL OR o.oid <> 11 ORDER BY c.id"));
+		assertEquals(List.of("Ada|Bob", "Bob|Cleo"), rows(connection, "SELECT a.name, b.name FROM customers a JOIN customers b ON b.id = a.id + 1 ORDER BY a.id"));
+		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM customers c JOIN orders o ON o.cust = c.id")) {
+			assertEquals(8, rs.getMetaData().getColumnCount());
+		}
+		assertEquals(List.of("Ada|25.5|2", "Bob|7.25|1"),
+				rows(connection, "SELECT c.name, SUM(o.amount) AS total, COUNT(*) AS n FROM customers c JOIN orders o ON o.cust = c.id GROUP BY c.name ORDER BY total DESC"));
+		assertEquals(List.of("Paris|3|Ada"), rows(connection, "SELECT city, MAX(id), MIN(name) FROM customers GROUP BY city HAVING COUNT(*) > 1"));
+	}
+
+	@Test
+	void engineFunctionsRunLocally() throws SQLException {
+		assertEquals(List.of("12345|March|3|x", "14063|July|0|xx"),
+				rows(connection, "SELECT DATEDIFF('day', born, '2024-01-01'), MONTHNAME(born), LOCATE('a', name), REPLICATE('x', id) FROM customers WHERE id < 3"));
+		assertEquals(List.of("pen|-5.5", "paper|-7.25"), rows(connection, "SELECT note, -amount FROM orders WHERE LEFT(note, 1) = 'p'"));
+	}
+
+	@Test
+	void customFunctionsGoToTheSourceOnlyWhenAllowed() throws SQLException {
+		assertThrows(SQLException.class, () -> rows(connection, "SELECT UPPER(name) FROM customers"));
+		try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("join.db") + ";AllowCustomFunctions=true")) {
+			assertEquals(List.of("ADA|3", "BOB|3", "CLEO|4"), rows(c, "SELECT UPPER(name), LENGTH(name) FROM customers ORDER BY id"));
+			assertEquals(List.of("1"), rows(c, "SELECT id FROM customers WHERE UPPER(name) = 'ADA'"));
+		}
+	}
+}
