@@ -894,10 +894,7 @@ public class ExpressionTypes {
                 return postfix(t, s, new SqlValueExpression(SqlValueType.NUMBER, tok.Value.equals("-") ? "-" + n.Value : n.Value));
             }
             SqlExpression operand = parseUnary(t, s);
-            if (!tok.Value.equals("-")) return operand;
-            SqlCollection<SqlExpression> p = new SqlCollection<SqlExpression>();
-            p.add(operand);
-            return new SqlFormulaColumn("NEGATE", p);
+            return tok.Value.equals("-") ? new SqlOperationExpression(SqlOperationType.MULTIPLY, new SqlValueExpression(SqlValueType.NUMBER, "-1"), operand) : operand;
         }
         return postfix(t, s, parsePrimary(t, s));
     }
