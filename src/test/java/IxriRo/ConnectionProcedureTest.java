@@ -139,11 +139,13 @@ public class ConnectionProcedureTest {
           assertEquals(42, rs.getInt("b"));
         }
         try (PreparedStatement ps = c.prepareStatement("EXEC numbers @n = ?")) {
-          ps.setInt(1, 3);
-          ResultSet rs = ps.executeQuery();
-          int sum = 0;
-          while (rs.next()) sum += rs.getInt(1);
-          assertEquals(6, sum);
+          for (int n = 3; n <= 4; n++) {
+            ps.setInt(1, n);
+            ResultSet rs = ps.executeQuery();
+            int sum = 0;
+            while (rs.next()) sum += rs.getInt(1);
+            assertEquals(n * (n + 1) / 2, sum);
+          }
         }
         SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("EXEC no_such_proc @a = 1"));
         assertTrue(e.getMessage().contains("Stored Procedure is not found."), e.getMessage());

@@ -251,16 +251,18 @@ public class JDBCODBCStatement implements PreparedStatement {
 		parameters.add(parameter);
 	}
 
-	/** The name of JDBC parameter index: the text's index-th distinct parameter, the n-th '?' named "@pn". */
+	/** The name of JDBC parameter index: the text's index-th distinct parameter (an EXEC argument's name is none), the n-th '?' named "@pn". */
 	private String parameterName(int index) throws SQLException {
 		if (names == null) {
 			names = new ArrayList<>();
 			int marks = 0;
 			try {
 				SqlTokenizer tokenizer = new SqlTokenizer(sql);
+				boolean exec = tokenizer.LookaheadToken2().equals("EXEC") || tokenizer.LookaheadToken2().equals("EXECUTE");
 				while (!tokenizer.EOF()) {
 					SqlToken token = tokenizer.NextToken();
-					String name = token.Kind != TokenKind.Parameter ? null : "?".equals(token.Value) ? "@p" + ++marks : token.Value;
+					// In EXEC, "@name =" names the procedure's parameter that the value after it goes to.
+					String name = token.Kind != TokenKind.Parameter || exec && tokenizer.LookaheadToken2().equals("=") ? null : "?".equals(token.Value) ? "@p" + ++marks : token.Value;
 					if (name != null && names.stream().noneMatch(name::equalsIgnoreCase)) {
 						names.add(name);
 					}
