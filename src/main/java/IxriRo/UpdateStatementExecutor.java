@@ -26,6 +26,8 @@ import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlJoin;
 import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlOperationColumn;
+import cdata.sql.SqlOperationExpression;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
@@ -227,7 +229,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 while (i < setColumns.size()) {
                     col = setColumns.get(i);
                     SqlExpression expr = col.getValueExpr();
-                    if (expr instanceof SqlGeneralColumn || expr instanceof SqlFormulaColumn) {
+                    if (expr instanceof SqlGeneralColumn || expr instanceof SqlFormulaColumn || expr instanceof SqlOperationExpression) {
                         this.hasColumnReferences = true;
                         break;
                     }
@@ -374,6 +376,10 @@ public class UpdateStatementExecutor extends InsertExecutor {
             if (expr instanceof SqlGeneralColumn) {
                 column = (SqlGeneralColumn) expr;
                 cols.add(column);
+                continue;
+            }
+            if (expr instanceof SqlOperationExpression) {
+                cols.add(new SqlOperationColumn((SqlOperationExpression) expr));
                 continue;
             }
             if (!(expr instanceof SqlFormulaColumn)) continue;
@@ -926,7 +932,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 SqlColumn column = updateColumns.get(i);
                 ordinals.put(column.getColumnName().toLowerCase(), ordinal++);
                 // column references are filled per row later
-                if (column.getValueExpr() instanceof SqlGeneralColumn || column.getValueExpr() instanceof SqlFormulaColumn) continue;
+                if (column.getValueExpr() instanceof SqlGeneralColumn || column.getValueExpr() instanceof SqlFormulaColumn || column.getValueExpr() instanceof SqlOperationExpression) continue;
                 SqlValue value = column.evaluateValue();
                 Object rawValue = "NULL";
                 if (value != null) {
@@ -1263,7 +1269,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // column references in SET become parameters bound from each fetched row
         for (int i = 0; i < updateColumns.size(); ++i) {
             SqlColumn col = updateColumns.get(i);
-            if (col.getValueExpr() instanceof SqlGeneralColumn || col.getValueExpr() instanceof SqlFormulaColumn) {
+            if (col.getValueExpr() instanceof SqlGeneralColumn || col.getValueExpr() instanceof SqlFormulaColumn || col.getValueExpr() instanceof SqlOperationExpression) {
                 SqlValueExpression expr = new SqlValueExpression("@" + num, null);
                 ++num;
                 SqlGeneralColumn column = new SqlGeneralColumn(col.getTable(), col.getColumnName(), col.getAlias(), expr, col.hasAlias());

@@ -87,11 +87,14 @@ class ExecStatementTest {
 			assertEquals(3, st.executeUpdate("UPDATE orders SET note = 'y' WHERE amount < 4"));
 			assertEquals(1, st.executeUpdate("DELETE FROM orders WHERE amount = 9"));
 			assertEquals(2, st.executeUpdate("DELETE FROM orders WHERE oid IN (10, 14)"));
-			try (ResultSet rs = st.executeQuery("SELECT oid, note FROM orders ORDER BY oid")) {
+			// SET values computed from the row: fetched with the keys, for several rows and for one
+			assertEquals(2, st.executeUpdate("UPDATE orders SET amount = amount + 1 WHERE amount > 2"));
+			assertEquals(1, st.executeUpdate("UPDATE orders SET amount = amount - 0.5 WHERE oid = 12"));
+			try (ResultSet rs = st.executeQuery("SELECT oid, note, amount FROM orders ORDER BY oid")) {
 				assertTrue(rs.next());
-				assertEquals("11 x", rs.getInt(1) + " " + rs.getString(2));
+				assertEquals("11 x 8.0", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
 				assertTrue(rs.next());
-				assertEquals("12 y", rs.getInt(1) + " " + rs.getString(2));
+				assertEquals("12 y 3.5", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
 				assertFalse(rs.next());
 			}
 		}
