@@ -4,10 +4,14 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.IDataMetadata;
 import cdata.sql.IResultSet;
 import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlColumn;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlWildcardColumn;
 import cdata.sql.TableInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Gives a copy of a query in which * and t.* stand replaced by the columns they select
@@ -22,9 +26,17 @@ final class AsteriskExpander {
     return expand(parser, statement.getMetadata());
   }
 
-  /** Each table of the query has the columns of the result set that name it; all of them when none does. */
+  /**
+   * Each table of the query has the columns of the result set that name it; all of them when none does.
+   * The items before the first wildcard and after the last one have the first and last columns.
+   */
   public static SqlParser expand(SqlParser parser, final IResultSet resultSet) throws Exception {
-    final ColumnInfo[] columns = resultSet.getMetadata();
+    List<SqlColumn> items = parser.getStatement().getColumns();
+    int first = 0, last = items.size();
+    while (first < last && !(items.get(first) instanceof SqlWildcardColumn)) first++;
+    while (last > first && !(items.get(last - 1) instanceof SqlWildcardColumn)) last--;
+    final ColumnInfo[] all = resultSet.getMetadata();
+    final ColumnInfo[] columns = Arrays.copyOfRange(all, first, all.length - items.size() + last);
     return expand(parser, new IDataMetadata() {
       public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) {
         ArrayList<ColumnInfo> own = new ArrayList<ColumnInfo>();

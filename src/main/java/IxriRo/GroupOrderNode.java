@@ -6,7 +6,6 @@ import cdata.sql.SqlExpression;
 import cdata.sql.SqlOrderSpec;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -20,7 +19,7 @@ public class GroupOrderNode extends BaseNode {
   private final SqlCollection<SqlOrderSpec> orderBy;
   private final AggregateContext aggregate;
   private Hashtable<ConditionNode, SqlOrderSpec> orderSpecs;
-  private final HashSet<ConditionNode> ordered = new HashSet<ConditionNode>();
+  private final List<ConditionNode> ordered = new ArrayList<ConditionNode>();
 
   public GroupOrderNode(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, AggregateContext aggregate) {
     super(groupBy != null ? "GROUP BY" : "ORDER BY", aggregate);
@@ -33,7 +32,10 @@ public class GroupOrderNode extends BaseNode {
     this.orderSpecs = specs;
   }
 
-  /** The GROUP BY item also gives the statement's order (a folded ORDER BY item). */
+  /**
+   * The GROUP BY item also gives the statement's order (a folded ORDER BY item). The resolver folds
+   * ORDER BY from its last item back, so the k-th item marked stands for ORDER BY item size - 1 - k.
+   */
   public void markOrdered(ConditionNode item) {
     ordered.add(item);
   }
@@ -81,6 +83,21 @@ public class GroupOrderNode extends BaseNode {
     }
     ordered.addAll(rest);
     return ordered;
+  }
+
+  /** A group row's values of the folded ORDER BY items (markOrdered), in ORDER BY order, with their directions. */
+  public SortKey orderKey(AggregateState row) throws Exception {
+    int n = ordered.size();
+    List<NumericValue> values = new ArrayList<NumericValue>();
+    boolean[] descending = new boolean[n];
+    boolean[] nullsFirst = new boolean[n];
+    for (int k = 0; k < n; k++) {
+      SqlOrderSpec spec = orderBy.get(orderBy.size() - n + k);
+      values.add(ordered.get(n - 1 - k).getValue(row));
+      descending[k] = spec.isDescending();
+      nullsFirst[k] = spec.hasNulls() ? spec.isNullsFirst() : !descending[k];
+    }
+    return new SortKey(values, descending, nullsFirst);
   }
 
   /** The clause's expressions. */

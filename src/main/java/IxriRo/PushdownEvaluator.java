@@ -414,6 +414,11 @@ public class PushdownEvaluator implements IQueryEvaluation {
 
 	protected boolean isJoinSupported(SqlJoin join, IFunctionResolver resolver) 
 	{
+		// A joined VALUES table or table function stays local, as in the FROM list (isTableSupported).
+		if (join.getTable() != null && join.getTable().isFunctionValueTable())
+		{
+			return false;
+		}
 		switch (join.getJoinType())
 		{
 		case LEFT:

@@ -155,6 +155,9 @@ public class ResultSetBuilder implements IResultSet {
     if (!aggregates.isEmpty() || groupBy != null) {
       current = group(current, groupBy, aggregates, cell);
       current = filter(current, having);
+      if (groupBy != null) {
+        sort(current, groupBy, options);
+      }
     }
     cell += aggregates.size();
     current = window(current, windows, cell, options);
@@ -454,7 +457,7 @@ public class ResultSetBuilder implements IResultSet {
 
   private static void sort(List<AggregateState> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
     List<SortKey> keys = new ArrayList<SortKey>();
-    for (AggregateState row : rows) keys.add((SortKey) orderBy.evaluate(row));
+    for (AggregateState row : rows) keys.add(orderBy.isInGroupBy() ? orderBy.orderKey(row) : (SortKey) orderBy.evaluate(row));
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < rows.size(); i++) order.add(i);
     order.sort((a, b) -> keys.get(a).compareWith(keys.get(b), options));

@@ -63,9 +63,18 @@ class ExecJoinSelectTest {
 		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM customers c JOIN orders o ON o.cust = c.id")) {
 			assertEquals(8, rs.getMetaData().getColumnCount());
 		}
+		// * or t.* beside other items; a VALUES table joined to a source table is read locally
+		assertEquals(List.of("10|1|5.5|pen|Ada", "11|1|20.0|book|Ada", "12|2|7.25|paper|Bob"),
+				rows(connection, "SELECT o.*, c.name FROM orders o JOIN customers c ON o.cust = c.id ORDER BY o.oid"));
+		assertEquals(List.of("12|2|7.25|paper"), rows(connection, "SELECT o.* FROM orders o WHERE o.oid = 12"));
+		assertEquals(List.of("5.5|10|1|5.5|pen"), rows(connection, "SELECT amount, * FROM orders WHERE oid = 10"));
+		assertEquals(List.of("10|one", "11|one", "12|two"),
+				rows(connection, "SELECT o.oid, v.label FROM orders o JOIN (VALUES (1, 'one'), (2, 'two')) AS v(k, label) ON v.k = o.cust"));
 		assertEquals(List.of("Ada|25.5|2", "Bob|7.25|1"),
 				rows(connection, "SELECT c.name, SUM(o.amount) AS total, COUNT(*) AS n FROM customers c JOIN orders o ON o.cust = c.id GROUP BY c.name ORDER BY total DESC"));
 		assertEquals(List.of("Paris|3|Ada"), rows(connection, "SELECT city, MAX(id), MIN(name) FROM customers GROUP BY city HAVING COUNT(*) > 1"));
+		// an ORDER BY of the grouped column orders the groups
+		assertEquals(List.of("2|7.25", "1|25.5"), rows(connection, "SELECT cust, SUM(amount) FROM orders GROUP BY cust ORDER BY cust DESC"));
 	}
 
 	@Test

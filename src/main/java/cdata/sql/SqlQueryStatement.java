@@ -126,11 +126,11 @@ public abstract class SqlQueryStatement extends SqlStatement {
         return false;
     }
 
-    /** True when the select list is a single *. */
+    /** True when the select list holds a * or a t.*. */
     @Override
     public boolean isAsteriskQuery() {
-        SqlCollection<SqlColumn> cols = getColumns();
-        return cols != null && cols.size() == 1 && cols.get(0) instanceof SqlWildcardColumn && cols.get(0).getTable() == null;
+        if (getColumns() != null) for (SqlColumn c : getColumns()) if (c instanceof SqlWildcardColumn) return true;
+        return false;
     }
 
     @Override
