@@ -11,7 +11,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -41,16 +40,7 @@ class ExecLocalSelectTest {
 	}
 
 	static List<String> rows(String sql) throws SQLException {
-		List<String> out = new ArrayList<>();
-		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= n; i++) sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				out.add(sb.toString());
-			}
-		}
-		return out;
+		return ExecJoinSelectTest.rows(connection, sql);
 	}
 
 	@Test
