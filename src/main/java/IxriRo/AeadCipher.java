@@ -401,6 +401,7 @@ public class AeadCipher {
     private static byte[] digestInfo(String hashName, byte[] hash) {
         String h = jdkHashName(hashName);
         String prefix = h.equals("SHA-1") ? "3021300906052b0e03021a05000414"
+            : h.equals("SHA-224") ? "302d300d06096086480165030402040500041c"
             : h.equals("SHA-256") ? "3031300d060960864801650304020105000420"
             : h.equals("SHA-384") ? "3041300d060960864801650304020205000430"
             : h.equals("SHA-512") ? "3051300d060960864801650304020305000440"
@@ -494,13 +495,33 @@ public class AeadCipher {
         return verify("NONEwithECDSAinP1363Format", hash, signature);
     }
 
-    /** DSA over a SHA-1 hash; the signature is r||s of 20 bytes each. */
+    /** DSA over a hash of any length (its leftmost bits as q needs, FIPS 186); the signature is r||s, each the size of q. */
     public byte[] signDsa(byte[] hash, int unused) throws CryptoException {
-        return sign("NONEwithDSAinP1363Format", hash);
+        try {
+            org.bouncycastle.crypto.signers.DSADigestSigner s = dsaSigner();
+            s.init(true, org.bouncycastle.crypto.util.PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded()));
+            s.update(hash, 0, hash.length);
+            return s.generateSignature();
+        } catch (Exception e) {
+            throw new CryptoException("Signing failed: " + e.getMessage(), e);
+        }
     }
 
     public boolean verifyDsa(byte[] hash, byte[] signature) throws CryptoException {
-        return verify("NONEwithDSAinP1363Format", hash, signature);
+        try {
+            org.bouncycastle.crypto.signers.DSADigestSigner s = dsaSigner();
+            s.init(false, org.bouncycastle.crypto.util.PublicKeyFactory.createKey(keyPair.getPublic().getEncoded()));
+            s.update(hash, 0, hash.length);
+            return s.verifySignature(signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The JDK's raw DSA takes 20-byte hashes only. */
+    private static org.bouncycastle.crypto.signers.DSADigestSigner dsaSigner() {
+        return new org.bouncycastle.crypto.signers.DSADigestSigner(new org.bouncycastle.crypto.signers.DSASigner(),
+            new org.bouncycastle.crypto.digests.NullDigest(), org.bouncycastle.crypto.signers.PlainDSAEncoding.INSTANCE);
     }
 
     public byte[] signEdDsa(byte[] data) throws CryptoException {

@@ -39,15 +39,22 @@ class CryptoSignatureTest {
     assertTrue(SignatureUtil.verify(pub, sig, DATA, hash, pss, -1, false), jdkAlg);
     byte[] other = "message to sigN".getBytes(StandardCharsets.US_ASCII);
     assertFalse(SignatureUtil.verify(pub, sig, other, hash, pss, -1, false), jdkAlg);
+    Signature jdk = Signature.getInstance(jdkAlg);
+    if (spec != null) jdk.setParameter(spec);
+    jdk.initSign(k.getPrivate());
+    jdk.update(DATA);
+    assertTrue(SignatureUtil.verify(pub, jdk.sign(), DATA, hash, pss, -1, false), "made by the JDK: " + jdkAlg);
   }
 
   @Test
   void signsAndVerifiesWithEachKeyType() throws Exception {
     KeyPair rsa = pair("RSA", 2048);
     check("SHA256withRSA", rsa, false, "SHA256", null);
+    check("SHA224withRSA", rsa, false, "SHA224", null);
     check("RSASSA-PSS", rsa, true, "SHA256", new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
     check("SHA384withECDSAinP1363Format", pair("EC", 384), false, "SHA384", null);
     check("SHA1withDSAinP1363Format", pair("DSA", 1024), false, "SHA1", null);
+    check("SHA256withDSAinP1363Format", pair("DSA", 2048), false, "SHA256", null);
     check("Ed25519", pair("Ed25519", 0), false, "SHA256", null);
   }
 
