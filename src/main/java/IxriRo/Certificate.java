@@ -25,6 +25,7 @@ import java.security.spec.NamedParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 
 /**
  * A public key, with its private key where known, from an X.509 certificate, an SSH public key
@@ -52,7 +53,7 @@ public class Certificate {
 
     /**
      * A key from a store: SSH_PUBLIC_KEY_BLOB (the SSH wire form) or PEM_KEY_BLOB (an unencrypted
-     * PKCS#8 "PRIVATE KEY" in PEM; RSA keys carry their public key).
+     * PKCS#8 "PRIVATE KEY" in PEM; RSA keys carry their public key, an EC key's is d times G).
      */
     public Certificate(int storeType, byte[] data, String password, String subject) {
         try {
@@ -67,6 +68,10 @@ public class Certificate {
                 if (privateKey instanceof RSAPrivateCrtKey) {
                     RSAPrivateCrtKey k = (RSAPrivateCrtKey) privateKey;
                     publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
+                } else if (privateKey instanceof java.security.interfaces.ECPrivateKey) {
+                    java.security.interfaces.ECPrivateKey k = (java.security.interfaces.ECPrivateKey) privateKey;
+                    org.bouncycastle.math.ec.ECPoint q = EC5Util.convertSpec(k.getParams()).getG().multiply(k.getS()).normalize();
+                    publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(EC5Util.convertPoint(q), k.getParams()));
                 }
             } else {
                 throw new ProtocolException(270, "Unsupported certificate store type: " + storeType + ".");

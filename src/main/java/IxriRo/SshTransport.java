@@ -2299,7 +2299,7 @@ abstract class SshTransport extends BaseConnection
                 if (channel2 == null) {
                     break;
                 }
-                this.channels.remove(channel2.getId());
+                this.channels.remove("" + channel2.getId());
                 throw new ProtocolException(1020, "Could not open channel.");
             }
             default:

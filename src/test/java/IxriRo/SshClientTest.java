@@ -26,9 +26,13 @@ class SshClientTest extends SshTestServer.Tests {
     }
 
     static SshClient login(Collector events, String fingerprint) throws Exception {
+        return login(events, fingerprint, sshd.userKey());
+    }
+
+    static SshClient login(Collector events, String fingerprint, byte[] userKey) throws Exception {
         SshClient client = new SshClient(events, null);
         client.stripPrefixBeforeSsh(sshd.user);
-        client.setHostKey(new Certificate(Certificate.PEM_KEY_BLOB, sshd.userKey(), "", ""));
+        client.setHostKey(new Certificate(Certificate.PEM_KEY_BLOB, userKey, "", ""));
         client.configure(new PropertyRequest("SSHAcceptServerHostKeyFingerPrint", fingerprint));
         client.setTimeout(20);
         client.connect("127.0.0.1", sshd.port);
@@ -44,17 +48,20 @@ class SshClientTest extends SshTestServer.Tests {
 
     @Test
     void execRunsCommandAndReturnsOutput() throws Exception {
-        Collector events = new Collector();
-        SshClient client = login(events, sshd.hostFingerprint());
-        try {
-            String channel = client.openSessionChannel("session");
-            client.startService(channel, "exec", "echo exec-$((6*7))");
-            waitFor(client, events, "exec-42");
-            assertEquals("exec-42\n", events.data.toString());
-        } finally {
-            client.logoff();
+        // with the RSA and the ECDSA PKCS#8 key
+        for (byte[] key : new byte[][] {sshd.userKey(), sshd.userEcdsaKey()}) {
+            Collector events = new Collector();
+            SshClient client = login(events, sshd.hostFingerprint(), key);
+            try {
+                String channel = client.openSessionChannel("session");
+                client.startService(channel, "exec", "echo exec-$((6*7))");
+                waitFor(client, events, "exec-42");
+                assertEquals("exec-42\n", events.data.toString());
+            } finally {
+                client.logoff();
+            }
+            assertFalse(client.isConnected());
         }
-        assertFalse(client.isConnected());
     }
 
     @Test
@@ -80,6 +87,14 @@ class SshClientTest extends SshTestServer.Tests {
                 client.sendChannelBytes(channel, "ping".getBytes(StandardCharsets.US_ASCII));
                 waitFor(client, events, "echo:ping");
                 assertEquals("echo:ping", events.data.toString());
+                // sshd refuses a channel to a closed port; the channel is dropped
+                int closed;
+                try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                    closed = s.getLocalPort();
+                }
+                int open = client.getChannels().size();
+                assertThrows(ProtocolException.class, () -> client.openChannel("127.0.0.1", closed, "127.0.0.1", 0));
+                assertEquals(open, client.getChannels().size());
             } finally {
                 client.logoff();
             }

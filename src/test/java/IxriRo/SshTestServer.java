@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * An OpenSSH sshd of the tests' own on 127.0.0.1: a temporary folder with its config, an ed25519
- * host key and an RSA user key (PKCS#8) that the current user logs in with; stopped by close().
+ * host key and an RSA and an ECDSA user key (PKCS#8) that the current user logs in with; stopped by close().
  * Tests that need it are skipped where sshd is not installed.
  */
 final class SshTestServer implements AutoCloseable {
@@ -50,7 +50,8 @@ final class SshTestServer implements AutoCloseable {
         dir = Files.createTempDirectory("sshd-test");
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("host_ed25519").toString());
         run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PKCS8", "-N", "", "-f", dir.resolve("user_rsa").toString());
-        Files.copy(dir.resolve("user_rsa.pub"), dir.resolve("authorized_keys"));
+        run("ssh-keygen", "-q", "-t", "ecdsa", "-b", "256", "-m", "PKCS8", "-N", "", "-f", dir.resolve("user_ecdsa").toString());
+        Files.write(dir.resolve("authorized_keys"), (Files.readString(dir.resolve("user_rsa.pub")) + Files.readString(dir.resolve("user_ecdsa.pub"))).getBytes(StandardCharsets.US_ASCII));
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -73,6 +74,10 @@ final class SshTestServer implements AutoCloseable {
 
     byte[] userKey() throws IOException {
         return Files.readAllBytes(dir.resolve("user_rsa"));
+    }
+
+    byte[] userEcdsaKey() throws IOException {
+        return Files.readAllBytes(dir.resolve("user_ecdsa"));
     }
 
     /** The host key's SHA256 fingerprint as ssh-keygen prints it. */
