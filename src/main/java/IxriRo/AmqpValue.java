@@ -990,7 +990,7 @@ public class AmqpValue
 
         // The list width is re-chosen from the encoded size on every call, so encode() rewrites
         // this.type to 192 or 208. encodedLength() therefore has the same effect. Maps (193/209)
-        // skip this branch and keep their type.
+        // and arrays (224/240) get the width that their body was written with.
         if ((type == 208) || (type == 192))
         {
             byte[] elements = encodeListElements();
@@ -1021,9 +1021,11 @@ public class AmqpValue
         }
         else
         {
+            byte[] body = encodeBody();
+            if (isListType() || isArrayType())
+                type = (type & ~0x10) | (body.length - 2 < 255 && childCount() <= 255 ? 0 : 0x10);
             buffer.write(encodeHeader());
 
-            byte[] body = encodeBody();
             if (body != null)
                 buffer.write(body);
         }

@@ -20,7 +20,7 @@ class HeaderField {
 
   /** The size of an entry in a header table: name and value bytes plus 32. */
   public int getSize() {
-    return name.length() + value.length() + 32;
+    return ByteCodec.toBytes(name).length + ByteCodec.toBytes(value).length + 32;
   }
 
   @Override

@@ -257,7 +257,7 @@ class HeadersFrame extends PacketHeader {
                 headerTable.add(name, value);
                 headerTable.setMaxSize(conn.getSession().getHeaderTableSize());
             } /** Check for Literal Header Field never indexed */
-            else if ((header & 0x10) == 0x10) {
+            else if ((header & 0xf0) == 0x10) {
 
                 if (header != (byte) 0x10) {
                     n = decodeInteger(in, (int) 4);

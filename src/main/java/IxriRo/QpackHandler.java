@@ -187,7 +187,7 @@ class QpackHandler {
         boolean is_static = (bits & 0x40) == 0x40;
         long idx = readInteger(fl, 6);
 
-        HeaderField field = lookup(is_static ? staticTable : decoderTable, idx, 512);
+        HeaderField field = lookup(is_static ? staticTable : decoderTable, is_static ? idx : base - 1 - idx, 512);
 
         key = field.getName();
         val = field.getValue();
@@ -210,7 +210,7 @@ class QpackHandler {
         boolean is_static = (bits & 0x10) == 0x10;
         long idx = readInteger(fl, 4);
 
-        key = lookup(is_static ? staticTable : decoderTable, idx, 512).getName();
+        key = lookup(is_static ? staticTable : decoderTable, is_static ? idx : base - 1 - idx, 512).getName();
         val = readString(fl, 7);
 
         if (!is_static)
@@ -292,7 +292,7 @@ class QpackHandler {
       else if ((bits & 0x80) == 0x80) {
         boolean is_static = (bits & 0x40) == 0x40;
         long idx = readInteger(aEncoderStream, 6);
-        String key = lookup(is_static ? staticTable : decoderTable, idx, 513).getName();
+        String key = lookup(is_static ? staticTable : decoderTable, is_static ? idx : decoderTable.getInsertCount() - 1 - idx, 513).getName();
         String val = readString(aEncoderStream, 7);
         decoderTable.insert(key, val);
         connection.log(3, "[Encoder Instruction]: Insert With Name Reference: " + key + ":" + val, "Info");
@@ -311,7 +311,7 @@ class QpackHandler {
       else if ((bits & 0xE0) == 0) {
 
         long idx = readInteger(aEncoderStream, 5);
-        HeaderField field = lookup(decoderTable, idx, 513);
+        HeaderField field = lookup(decoderTable, decoderTable.getInsertCount() - 1 - idx, 513);
         decoderTable.insert(field.getName(), field.getValue());
         connection.log(3, "[Encoder Instruction]: Duplicate: " + field.getName() + ":" + field.getValue(), "Info");
       }

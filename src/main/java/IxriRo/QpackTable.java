@@ -96,7 +96,7 @@ class QpackTable {
   }
 
   public boolean canInsert(String name, String value) {
-    return dynamic && name.length() + value.length() + 32 <= capacity;
+    return dynamic && new HeaderField(name, value).getSize() <= capacity;
   }
 
   /** Adds an entry, evicting the oldest ones to make room, and returns its absolute index. */

@@ -125,7 +125,7 @@ public class StunMessage
 	public void parse( byte rawMsg[], boolean bRfc3489, byte password[] )
 	{
 		reset( );
-		ByteReader2 br = new ByteReader2( rawMsg );
+		ByteReader2 br = new ByteReader2( rawMsg = rawMsg.clone( ) );
 		messageType = br.readShort( ) & 0xffff;
 		if ( !isValidType( messageType, bRfc3489 ) )
 		{

@@ -278,7 +278,7 @@ class CertificateExchangeMessage {
         // formatted current time followed by the zone offset from DateTimeValue.
         if (messageOriginated.length() == 0) {
             DateTimeValue thisDate = new DateTimeValue();
-            String newDate = thisDate.format("yyyy-MM-dd'T'hh:mm:ss")
+            String newDate = thisDate.format("yyyy-MM-dd'T'HH:mm:ss")
                     + thisDate.getZoneOffset();
             messageOriginated.setText(newDate);
 

@@ -49,6 +49,23 @@ class NetAmqpTest {
     assertEquals("00a303613a62a10178", hex(back.encode()));
 
     assertEquals(202, assertThrows(CodecException.class, () -> new AmqpValue().fromJson("{\"type\":\"bogus\",\"value\":1}")).getCode());
+    // maps and arrays take the width that their body needs: map8 c1, map32 d1, array32 f0
+    AmqpValue map = new AmqpValue(209, null);
+    map.setChild(AmqpValue.ofSymbol("k"), 0);
+    map.setChild(AmqpValue.ofString("v"), 1);
+    assertEquals("c10702a3016ba10176", hex(map.encode()));
+    AmqpValue bigMap = new AmqpValue(193, null);
+    bigMap.setChild(AmqpValue.ofSymbol("k"), 0);
+    bigMap.setChild(AmqpValue.ofString("x".repeat(300)), 1);
+    AmqpValue array = new AmqpValue(224, null);
+    for (int i = 0; i < 100; i++) array.setChild(AmqpValue.ofUint(70000 + i), i);
+    for (AmqpValue big : new AmqpValue[] {bigMap, array}) {
+      byte[] bytes = big.encode();
+      assertEquals(big == array ? 0xf0 : 0xd1, bytes[0] & 0xff);
+      AmqpValue read = new AmqpValue();
+      read.decode(new AmqpByteBuffer(bytes));
+      assertArrayEquals(bytes, read.encode());
+    }
     // a list8 whose size does not match its elements
     assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xc0, 5, 1, 0x40})));
   }

@@ -33,6 +33,15 @@ class NetHttpCodecTest {
         (byte) 0xf2, 0x3a, 0x6b, (byte) 0xa0, (byte) 0xab, (byte) 0x90, (byte) 0xf4, (byte) 0xff};
     assertEquals(fields(":method", "GET", ":scheme", "http", ":path", "/", ":authority", "www.example.com"),
         HeadersFrame.decodeHeaders(rfc, 0, rfc.length, new Http2Connection()));
+    // a dynamic table size update to 4096 (first byte 0x3f), then an indexed field
+    Http2Connection updated = new Http2Connection();
+    assertEquals(fields(":method", "GET"), HeadersFrame.decodeHeaders(new byte[] {0x3f, (byte) 0xe1, 0x1f, (byte) 0x82}, 0, 4, updated));
+    assertEquals(4096, updated.getSession().getHeaderTableSize());
+    // an entry's size counts octets: 1 + 10 + 32 is over 42, its 1 + 5 + 32 characters are not
+    HeaderTable table = new HeaderTable();
+    table.setMaxSize(42);
+    table.add("a", "\u00e9\u00e9\u00e9\u00e9\u00e9");
+    assertEquals(0, table.getSize());
   }
 
   @Test
@@ -60,6 +69,24 @@ class NetHttpCodecTest {
     ProtocolException e = assertThrows(ProtocolException.class,
         () -> decoder.decodeHeaders(new byte[] {1, 0, (byte) 0x80}, new Vector(), 0, new AmqpBuffer()));
     assertEquals(512, e.getCode());
+
+    // RFC 9204, B.2 to B.5: relative indexes count back from Base or from the insert count
+    QpackHandler peer = new QpackHandler(new Http3Connection());
+    peer.setLimits(true, 220, 100);
+    String[][] steps = {
+        {"3fbd01c00f7777772e6578616d706c652e636f6dc10c2f73616d706c652f70617468", "03811011", ":authority,www.example.com,:path,/sample/path"},
+        {"", "030080", ":path,/sample/path"},
+        {"4a637573746f6d2d6b65790c637573746f6d2d76616c7565", "040080", "custom-key,custom-value"},
+        {"02", "050080c181", ":authority,www.example.com,:path,/,custom-key,custom-value"},
+        {"810d637573746f6d2d76616c756532", "060080", "custom-key,custom-value2"}};
+    for (String[] step : steps) {
+      StreamBuffer instructions = new StreamBuffer();
+      instructions.write(java.util.HexFormat.of().parseHex(step[0]));
+      peer.processEncoderInstructions(instructions, new AmqpBuffer());
+      Vector got = new Vector();
+      peer.decodeHeaders(java.util.HexFormat.of().parseHex(step[1]), got, 0, new AmqpBuffer());
+      assertEquals(Arrays.asList(step[2].split(",")), got, step[1]);
+    }
   }
 
   @Test

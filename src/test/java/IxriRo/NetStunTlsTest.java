@@ -47,8 +47,11 @@ class NetStunTlsTest {
   @Test
   void stunWrongPasswordOrChangedByteFails() {
     StunMessage in = new StunMessage();
-    in.parse(bindingRequest(), false, bytes("wrong"));
+    byte[] request = bindingRequest();
+    in.parse(request, false, bytes("wrong"));
     assertEquals("INVALID MESSAGE-INTEGRITY value.", in.getErrorMessage());
+    in.parse(request, false, bytes("secret"));
+    assertEquals("", in.getErrorMessage(), "the same bytes again, with the right password");
     byte[] raw = bindingRequest();
     raw[raw.length - 1] ^= 1;
     in.parse(raw, false, bytes("secret"));

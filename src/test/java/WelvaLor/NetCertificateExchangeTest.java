@@ -38,7 +38,19 @@ class NetCertificateExchangeTest {
     item.setResponseUrl("http://127.0.0.1/cem");
     cem.getTrustItems().add(item);
 
-    String request = cem.toRequestXml();
+    // MessageOriginated is the local time on a 24-hour clock: tried in a zone where it is afternoon
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    int offset = (15 - java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC).getHour() + 24) % 24;
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
+    String request;
+    try {
+      request = cem.toRequestXml();
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
+    String originated = request.replaceAll("(?s).*<MessageOriginated>\\s*(\\S+)\\s*</MessageOriginated>.*", "$1");
+    long skew = java.time.Duration.between(java.time.OffsetDateTime.parse(originated).toInstant(), java.time.Instant.now()).toMinutes();
+    assertTrue(Math.abs(skew) < 5, originated);
     assertTrue(request.contains("<Name qualifier=\"AS2\">Partner A &amp; Co</Name>"), request);
     CertificateExchangeMessage received = new CertificateExchangeMessage();
     assertEquals(1, received.parseMessage(request));
