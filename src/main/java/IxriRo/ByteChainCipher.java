@@ -49,7 +49,7 @@ class ByteChainCipher implements ByteFilter {
     @Override
     public void setState(byte[] state) {
         if (state != null && state.length > 0) {
-            blockSize = state[0] + 1;
+            blockSize = (state[0] & 0xff) + 1;
         }
     }
 

@@ -340,10 +340,10 @@ public class CsvWriter implements CharSink
                 // A CR followed by LF counts as one row break. A second CR or LF in a row ends an
                 // empty row, calling startRow with no field emitted.
                 if (lastChar == '\r' && ch == '\n')
-                    break;
+                    lastChar = ch;
                 else if (lastChar == '\r' && ch == '\r')
                     endRow(ch);
-                else if (lastChar == '\n' && ch == '\n')
+                else if (lastChar == '\n' && (ch == '\n' || ch == '\r'))
                     endRow(ch);
                 else if (commentsEnabled && !started && ch == '#')
                     setState(STATE_QUOTE_END);

@@ -96,7 +96,7 @@ public class DateTimeParser
 
 			try
 			{
-				date = LocalDateTime.parse(value, formatter);
+				date = parseValue(value, formatter);
 			}
 			catch (Exception e){}
 
@@ -123,7 +123,7 @@ public class DateTimeParser
 				try
 				{
 					formatter = DateTimeFormatter.ofPattern(pattern, locale);
-					date = LocalDateTime.parse(value, formatter);
+					date = parseValue(value, formatter);
 				}
 				catch (Exception e){}
 				
@@ -142,7 +142,7 @@ public class DateTimeParser
 			try
 			{
 				formatter = DateTimeFormatter.ofPattern(DEFAULT_PATTERNS[i], locale);
-				date = LocalDateTime.parse(value, formatter);
+				date = parseValue(value, formatter);
 			}
 			catch (Exception e){}
 			
@@ -157,6 +157,13 @@ public class DateTimeParser
 		
 		throw new WrappedException(StringUtils.format("Error parsing LocalDateTime value [{0}].", value));
     }
+
+	/** A date without a time of day is taken at midnight. */
+	private static LocalDateTime parseValue(String value, DateTimeFormatter formatter)
+	{
+		java.time.temporal.TemporalAccessor t = formatter.parseBest(value, LocalDateTime::from, java.time.LocalDate::from);
+		return t instanceof LocalDateTime ? (LocalDateTime) t : ((java.time.LocalDate) t).atStartOfDay();
+	}
 
 	public static String format(LocalDateTime time, String pattern)
     {

@@ -69,7 +69,7 @@ class LdapFilterParser {
          dnAttribute = true;
          name = attribute.substring(0, pos);
          // Skips the four characters of ":dn:".
-         prefix = attribute.substring(pos + 4);
+         prefix = attribute.substring(Math.min(pos + 4, attribute.length()));
       } else {
          pos = attribute.indexOf(":");
          if (pos > -1) {

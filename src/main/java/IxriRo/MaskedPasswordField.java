@@ -9,6 +9,7 @@ class MaskedPasswordField extends JPasswordField {
     public int columns;
 
     public MaskedPasswordField(int columns) {
+        super(columns);
         this.columns = columns;
     }
 

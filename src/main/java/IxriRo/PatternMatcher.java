@@ -42,7 +42,7 @@ class PatternMatcher
         PatternMatcher regex = new PatternMatcher(pattern, 0);
         MatchIterator match = regex.matcher(value);
         // Returns value unchanged when the pattern finds no match.
-        return !match.isMatched()?value:match.replaceAll(replacement);
+        return !match.isMatched()?value:regex.pattern.matcher(value).replaceFirst(replacement);
     }
 
     /**

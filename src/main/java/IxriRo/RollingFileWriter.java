@@ -148,7 +148,8 @@ class RollingFileWriter extends FileLogWriter {
 		dateArray = new Timestamp[counOfFiles];
 		for (int count = 0; count < counOfFiles; count++) {
 			fileNames[count] = logFiles[count].getAbsolutePath();
-			dateArray[count] = new Timestamp(logFiles[count].lastModified());
+			// the live file is the newest, whatever its time stamp
+			dateArray[count] = new Timestamp(fileNames[count].equals(new File(this.filePath).getAbsolutePath()) ? Long.MAX_VALUE : logFiles[count].lastModified());
 		}
 
 		// sorting

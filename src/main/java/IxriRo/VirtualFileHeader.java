@@ -240,7 +240,7 @@ class VirtualFileHeader {
         this.destination = ByteUtils.readString(data, startIndex + 56, 25).trim();
         this.originator = ByteUtils.readString(data, startIndex + 81, 25).trim();
         // Version 3 appends two length-prefixed blocks: attributes, then auxiliary data
-        if (tpVersion == 3 && data[startIndex + 107] != 0) {
+        if (tpVersion == 3) {
             // The auxiliary block follows the attributes directly. With 5 attribute bytes, its
             // two-byte length sits at 113-114 and its data starts at 115.
             int attributesLength = CommandBuilder.readLength(data[startIndex + 106], data[startIndex + 107]);
@@ -267,8 +267,8 @@ class VirtualFileHeader {
         this.creator = ByteUtils.readString(data, startIndex + 101, 25).trim();
         this.reasonCode = Integer.parseInt(ByteUtils.readString(data, startIndex + 126, 2));
         int reasonLength = Integer.parseInt(ByteUtils.readString(data, startIndex + 128, 3));
-        this.reasonText = ByteUtils.readString(data, startIndex + 131, reasonLength);
-        if (tpVersion == 3 && data[startIndex + 131 + reasonLength + 1] != 0) {
+        this.reasonText = new String(data, startIndex + 131, reasonLength, java.nio.charset.StandardCharsets.UTF_8);
+        if (tpVersion == 3) {
             // The attribute length prefix starts right after the reason text. A reason length of
             // 10 puts the prefix at 141-142 and the data from 143.
             int attributesOffset = startIndex + 131 + reasonLength;

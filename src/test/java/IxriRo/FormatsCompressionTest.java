@@ -116,25 +116,28 @@ class FormatsCompressionTest {
 
   @Test
   void deltaFilterMatchesXzDelta() throws Exception {
-    byte[] data = sample(10_000);
-    byte[] xz = run(data, "xz", "--format=raw", "--delta=dist=4", "--lzma2=dict=64KiB", "-c");
-    byte[] deltaOnly = run(xz, "xz", "-d", "--format=raw", "--lzma2=dict=64KiB", "-c");
+    // a distance over 128 is stored as a negative byte
+    for (int dist : new int[] {4, 200}) {
+      byte[] data = sample(10_000);
+      byte[] xz = run(data, "xz", "--format=raw", "--delta=dist=" + dist, "--lzma2=dict=64KiB", "-c");
+      byte[] deltaOnly = run(xz, "xz", "-d", "--format=raw", "--lzma2=dict=64KiB", "-c");
 
-    ByteChainCipher delta = new ByteChainCipher();
-    delta.setState(new byte[] {3});
-    byte[] encoded = data.clone();
-    // in two calls, so the last bytes carry over between them
-    delta.transform(encoded, 1001, true);
-    byte[] rest = java.util.Arrays.copyOfRange(encoded, 1001, encoded.length);
-    delta.transform(rest, rest.length, true);
-    System.arraycopy(rest, 0, encoded, 1001, rest.length);
-    assertArrayEquals(deltaOnly, encoded);
+      ByteChainCipher delta = new ByteChainCipher();
+      delta.setState(new byte[] {(byte) (dist - 1)});
+      byte[] encoded = data.clone();
+      // in two calls, so the last bytes carry over between them
+      delta.transform(encoded, 1001, true);
+      byte[] rest = java.util.Arrays.copyOfRange(encoded, 1001, encoded.length);
+      delta.transform(rest, rest.length, true);
+      System.arraycopy(rest, 0, encoded, 1001, rest.length);
+      assertArrayEquals(deltaOnly, encoded);
 
-    byte[] decoded = readAll(new LzmaInputStream(new ByteArrayInputStream(xz), 1 << 16), 1 << 16);
-    ByteChainCipher undo = new ByteChainCipher();
-    undo.setState(new byte[] {3});
-    undo.transform(decoded, decoded.length, false);
-    assertArrayEquals(data, decoded);
+      byte[] decoded = readAll(new LzmaInputStream(new ByteArrayInputStream(xz), 1 << 16), 1 << 16);
+      ByteChainCipher undo = new ByteChainCipher();
+      undo.setState(new byte[] {(byte) (dist - 1)});
+      undo.transform(decoded, decoded.length, false);
+      assertArrayEquals(data, decoded);
+    }
   }
 
   @Test

@@ -27,7 +27,7 @@ class FormatsCsvTest {
 
   @Test
   void parsesAsPythonCsvDoes() throws Exception {
-    String text = "a,b,c\r\n\"quoted, comma\",\"say \"\"hi\"\"\",plain\r\n\"multi\nline\",, spaced \r\n\r\nlast,row,\"end\"";
+    String text = "a,b,c\r\n\"quoted, comma\",\"say \"\"hi\"\"\",plain\r\n\"multi\nline\",, spaced \r\n\r\nlast,row,\"end\"\r\n\nafter a blank row";
     String script = "import sys,csv,io,json; print(json.dumps(list(csv.reader(io.StringIO(sys.stdin.read(), newline='')))))";
     String expected = new String(FormatsCompressionTest.run(text.getBytes(StandardCharsets.UTF_8), "python3", "-c", script), StandardCharsets.UTF_8).trim();
     for (int piece : new int[] {1, 3, 1000}) {

@@ -20,16 +20,24 @@ class FormatsLoggingTest {
     String path = dir.resolve("app.log").toString();
     RollingFileWriter log = new RollingFileWriter(path, "3", 300, 3, new Vector<>());
     log.open();
-    for (int i = 0; i < 60; i++)
+    for (int i = 0; i < 60; i++) {
+      // all files of one age, as in a fast run: the live file and the newest rolled ones stay
+      for (File f : dir.toFile().listFiles()) f.setLastModified(1_000_000_000_000L);
       log.write(1, String.format("line %03d of the driver log", i), true);
+    }
     log.close();
     File[] files = dir.toFile().listFiles();
-    assertTrue(files.length >= 2 && files.length <= 3, Arrays.toString(files));
+    assertEquals(3, files.length, Arrays.toString(files));
+    Arrays.sort(files, Comparator.comparing((File f) -> f.getName().equals("app.log") ? "~" : f.getName()));
+    StringBuilder kept = new StringBuilder();
     for (File f : files) {
       assertTrue(f.getName().matches("app(_[0-9_]+)?\\.log"), f.getName());
       assertTrue(f.length() < 300 + 40, f + " " + f.length());
+      kept.append(Files.readString(f.toPath()));
     }
-    assertTrue(Files.readString(Paths.get(path)).contains("line 059"));
+    String[] lines = kept.toString().split("\\R");
+    for (int i = 0; i < lines.length; i++)
+      assertEquals(String.format("line %03d of the driver log", 60 - lines.length + i), lines[i]);
   }
 
   @Test

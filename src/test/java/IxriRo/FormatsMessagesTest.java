@@ -84,6 +84,21 @@ class FormatsMessagesTest {
     verify.update(content);
     assertTrue(verify.verify(d.readOctetString()));
 
+    // version 3 with empty attributes still carries its auxiliary data; a NERP reason is UTF-8
+    VirtualFileHeader plain = header();
+    plain.setAuxiliaryData("0A0B");
+    plain.setReasonCode(3);
+    plain.setReasonText("Datei ung\u00fcltig");
+    CommandBuilder e3 = new CommandBuilder(false), n3 = new CommandBuilder(false);
+    plain.writeEnvelope(e3, 3, null, null, true);
+    plain.writeNotice(n3, 3, null, null, true);
+    VirtualFileHeader eerp3 = new VirtualFileHeader(), nerp3 = new VirtualFileHeader();
+    eerp3.parse(e3.toByteArray(), 0, 3);
+    nerp3.parseExtended(n3.toByteArray(), 0, 3);
+    assertArrayEquals(new byte[] {10, 11}, eerp3.getAuxiliaryData());
+    assertArrayEquals(new byte[] {10, 11}, nerp3.getAuxiliaryData());
+    assertEquals("Datei ung\u00fcltig", nerp3.getReasonText());
+
     VirtualFileHeader tooLong = header();
     tooLong.setFileName("X".repeat(27));
     assertThrows(ProtocolException.class, () -> tooLong.writeEnvelope(new CommandBuilder(false), 2, null, null, false));

@@ -26,6 +26,9 @@ class FormatsParsersTest {
         ber("(&(cn=Babs Jensen)(!(sn=Smith))(objectClass=*)(cn=J*s*n)(age>=21))"));
     assertEquals("A113" + "A4090402636E300382016E" + "A30604017804012A", ber("(|(cn=*n)(x=\\2a))"));
     assertEquals("A30604017804012A", ber("(x=\\2a)"), "an escaped * is data");
+    // RFC 4515's extensible matches: extensibleMatch [9] with matchingRule [1], type [2], value [3], dnAttributes [4]
+    assertEquals("A91482016F830C41636520496E6475737472798401FF", ber("(o:dn:=Ace Industry)"));
+    assertEquals("A919810A322E342E362E382E31308202636E830444696E6F8401FF", ber("(cn:dn:2.4.6.8.10:=Dino)"));
     assertThrows(ProtocolException.class, () -> ber("cn=x"));
     assertThrows(ProtocolException.class, () -> ber("(&(cn=x)"));
   }
@@ -62,6 +65,6 @@ class FormatsParsersTest {
     assertEquals("false", match("'a.cd' =~ 'a?c'"));
     assertEquals("false", match("'abc' =~ 'a.c'"), "only * and ? are wild");
     assertEquals("true", match("'abc' =# 'a.c'"));
-    assertEquals("x-1", PatternMatcher.replaceFirst("x_1", "_", "-"));
+    assertEquals("2025/01-17", PatternMatcher.replaceFirst("2025-01-17", "-", "/"));
   }
 }

@@ -91,6 +91,7 @@ class FormatsSettingsWidgetsTest {
       assertEquals(3, text.index);
       assertEquals("pw", new String(secret.getPassword()));
       assertEquals('*', secret.getEchoChar(), "still masked after a look-and-feel update");
+      assertEquals(12, secret.getColumns());
     } finally {
       SwingUtilities.invokeAndWait(() -> frame[0].dispose());
     }

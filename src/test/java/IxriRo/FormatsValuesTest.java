@@ -58,6 +58,8 @@ class FormatsValuesTest {
     assertEquals(t, DateTimeParser.parse("03/05/2024 01:45:10 PM", null, Locale.US));
     assertEquals(t, DateTimeParser.parse("05|03|2024 13.45.10", new String[] {"UNIX", "dd|MM|yyyy HH.mm.ss"}, Locale.US));
     assertEquals("05 Mar 2024", DateTimeParser.format(t, "dd MMM yyyy"));
+    for (String day : new String[] {"2025-01-17", "01/17/2025", "17.01.2025", "Jan 17, 2025"})
+      assertEquals(LocalDateTime.of(2025, 1, 17, 0, 0), DateTimeParser.parse(day, null, Locale.US), day);
     assertThrows(Exception.class, () -> DateTimeParser.parse("not a date", null, Locale.US));
     assertThrows(Exception.class, () -> DateTimeParser.parse("", null, Locale.US));
   }
