@@ -37,7 +37,7 @@ final class AsteriskExpander {
     while (last > first && !(items.get(last - 1) instanceof SqlWildcardColumn)) last--;
     final ColumnInfo[] all = resultSet.getMetadata();
     final ColumnInfo[] columns = Arrays.copyOfRange(all, first, all.length - items.size() + last);
-    return expand(parser, new IDataMetadata() {
+    return expand(parser, new ColumnsOnly() {
       public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) {
         ArrayList<ColumnInfo> own = new ArrayList<ColumnInfo>();
         for (ColumnInfo c : columns) {
@@ -45,19 +45,22 @@ final class AsteriskExpander {
         }
         return own.isEmpty() ? columns : own.toArray(new ColumnInfo[0]);
       }
-
-      public TableInfo[] getTableMetadata(String catalog, String schema, String table) {
-        return null;
-      }
-
-      public TableInfo[] getViewMetadata(String catalog, String schema, String view) {
-        return null;
-      }
-
-      public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String procedure) {
-        return null;
-      }
     });
+  }
+
+  /** Metadata that gives columns only: the wildcards' expansion asks for nothing else. */
+  private abstract static class ColumnsOnly implements IDataMetadata {
+    public TableInfo[] getTableMetadata(String catalog, String schema, String table) {
+      return null;
+    }
+
+    public TableInfo[] getViewMetadata(String catalog, String schema, String view) {
+      return null;
+    }
+
+    public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String procedure) {
+      return null;
+    }
   }
 
   public static SqlParser expand(SqlParser parser, IDataMetadata metadata) throws Exception {
@@ -72,22 +75,10 @@ final class AsteriskExpander {
    */
   public static SqlParser prepareMetaQuery(SqlParser parser, JdbcConnection connection) throws Exception {
     final MetaQueryExecutor access = new MetaQueryExecutor(connection);
-    return expand(parser, new IDataMetadata() {
+    return expand(parser, new ColumnsOnly() {
       public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) throws Exception {
         AbstractTableInfo provider = MetaQueryExecutor.providerFor(table);
         return provider == null ? null : provider.getColumns(access);
-      }
-
-      public TableInfo[] getTableMetadata(String catalog, String schema, String table) {
-        return null;
-      }
-
-      public TableInfo[] getViewMetadata(String catalog, String schema, String view) {
-        return null;
-      }
-
-      public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String procedure) {
-        return null;
       }
     });
   }

@@ -39,6 +39,14 @@ public class ColumnInfoIndex {
     return find(name);
   }
 
+  /** A copy of the column at another place (ordinal). */
+  static ColumnInfo renumbered(ColumnInfo c, int ordinal) {
+    return ColumnInfo.createFrom(c, ordinal, c.getCatalogName(), c.getSchemaName(), c.getTableName(),
+        c.getTableAlias(), c.getColumnName(), c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(),
+        c.getPrecision(), c.getScale(), c.getIsDbGenerated(), c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(),
+        c.getIsReadonly(), c.getIsKey(), c.getIsAutoIncrement(), c.getDescription(), c.getReference());
+  }
+
   /** A copy of the column under another name and alias. */
   static ColumnInfo renamed(ColumnInfo c, String name, String alias) {
     return ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(),

@@ -85,8 +85,7 @@ public class EmptyResultFactory {
       ColumnInfo[] sourceColumns = source.getMetadata();
       ColumnInfo[] ordered = new ColumnInfo[sourceColumns.length];
       for (int i = 0; i < ordered.length; i++) {
-        ColumnInfo c = sourceColumns[i];
-        ordered[i] = ColumnInfo.createFrom(c, i, c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(), c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(), c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), c.getIsKey(), c.getIsAutoIncrement(), c.getDescription(), c.getReference());
+        ordered[i] = ColumnInfoIndex.renumbered(sourceColumns[i], i);
       }
       context = new MetadataResolver(connection, statement, ordered);
       SqlCollection<SqlColumn> items = statement.getColumns();

@@ -40,6 +40,11 @@ public class GroupOrderNode extends BaseNode {
     ordered.add(item);
   }
 
+  /** Whether an ORDER BY item was folded into this GROUP BY (markOrdered). */
+  public boolean hasOrderedItems() {
+    return !ordered.isEmpty();
+  }
+
   public boolean isOrdered(ConditionNode item) {
     return ordered.contains(item);
   }

@@ -99,13 +99,8 @@ public class MetaQueryExecutor extends ChainAccess implements PassiveAccess {
 
 		// Each picked column takes its place in the result as its ordinal, which the engine reads it by.
 		ColumnInfo[] resultColumns = new ColumnInfo[picked.size()];
-		for (int i = 0; i < resultColumns.length; i++) {
-			ColumnInfo c = columns[picked.get(i)];
-			resultColumns[i] = ColumnInfo.createFrom(c, i, c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(),
-					c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(),
-					c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), c.getIsKey(), c.getIsAutoIncrement(), c.getDescription(),
-					c.getReference());
-		}
+		for (int i = 0; i < resultColumns.length; i++)
+			resultColumns[i] = ColumnInfoIndex.renumbered(columns[picked.get(i)], i);
 		Vector<Vector> values = new Vector<>();
 		for (Row row : rows) {
 			Vector source = row.getVector();

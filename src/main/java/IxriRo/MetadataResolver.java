@@ -70,13 +70,14 @@ public class MetadataResolver extends FormulaEvaluationContext {
     for (int i = 0; statement != null && statement.getColumns() != null && i < statement.getColumns().size(); i++) {
       if (statement.getColumns().get(i) == column) at = i;
     }
+    ColumnInfo own = at >= 0 && at < metadata.length ? metadata[at] : null;
+    if (own != null && column instanceof SqlFormulaColumn) {
+      IFunction f = getFunction((SqlFormulaColumn) column);
+      if (f != null && f.isServerSideFunction()) return own;
+    }
     for (String name : new String[] {column.getAlias(), column.getColumnName()}) {
       if (name == null) continue;
-      if (at >= 0 && at < metadata.length && matches(metadata[at], name, table)) return metadata[at];
-      if (at >= 0 && at < metadata.length && column instanceof SqlFormulaColumn) {
-        IFunction f = getFunction((SqlFormulaColumn) column);
-        if (f != null && f.isServerSideFunction()) return metadata[at];
-      }
+      if (own != null && matches(own, name, table)) return own;
       for (ColumnInfo info : metadata) {
         if (matches(info, name, table)) return info;
       }

@@ -155,7 +155,7 @@ public class ResultSetBuilder implements IResultSet {
     if (!aggregates.isEmpty() || groupBy != null) {
       current = group(current, groupBy, aggregates, cell);
       current = filter(current, having);
-      if (groupBy != null) {
+      if (groupBy != null && groupBy.hasOrderedItems()) {
         sort(current, groupBy, options);
       }
     }

@@ -146,10 +146,11 @@ class RollingFileWriter extends FileLogWriter {
 		
 		fileNames = new String[counOfFiles];
 		dateArray = new Timestamp[counOfFiles];
+		String live = new File(this.filePath).getAbsolutePath();
 		for (int count = 0; count < counOfFiles; count++) {
 			fileNames[count] = logFiles[count].getAbsolutePath();
 			// the live file is the newest, whatever its time stamp
-			dateArray[count] = new Timestamp(fileNames[count].equals(new File(this.filePath).getAbsolutePath()) ? Long.MAX_VALUE : logFiles[count].lastModified());
+			dateArray[count] = new Timestamp(fileNames[count].equals(live) ? Long.MAX_VALUE : logFiles[count].lastModified());
 		}
 
 		// sorting

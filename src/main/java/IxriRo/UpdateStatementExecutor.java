@@ -161,6 +161,11 @@ public class UpdateStatementExecutor extends InsertExecutor {
         return null;
     }
 
+    /** A SET value read from each row (a column, a function or an operation such as E + 1), not a constant. */
+    private static boolean isRowValue(SqlExpression expr) {
+        return expr instanceof SqlGeneralColumn || expr instanceof SqlFormulaColumn || expr instanceof SqlOperationExpression;
+    }
+
     @Override
     protected boolean isBulkInsert() {
         // This is true for batch mode "General" or when the bulk operation types for this
@@ -229,7 +234,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 while (i < setColumns.size()) {
                     col = setColumns.get(i);
                     SqlExpression expr = col.getValueExpr();
-                    if (expr instanceof SqlGeneralColumn || expr instanceof SqlFormulaColumn || expr instanceof SqlOperationExpression) {
+                    if (isRowValue(expr)) {
                         this.hasColumnReferences = true;
                         break;
                     }
@@ -932,7 +937,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 SqlColumn column = updateColumns.get(i);
                 ordinals.put(column.getColumnName().toLowerCase(), ordinal++);
                 // column references are filled per row later
-                if (column.getValueExpr() instanceof SqlGeneralColumn || column.getValueExpr() instanceof SqlFormulaColumn || column.getValueExpr() instanceof SqlOperationExpression) continue;
+                if (isRowValue(column.getValueExpr())) continue;
                 SqlValue value = column.evaluateValue();
                 Object rawValue = "NULL";
                 if (value != null) {
@@ -1269,7 +1274,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // column references in SET become parameters bound from each fetched row
         for (int i = 0; i < updateColumns.size(); ++i) {
             SqlColumn col = updateColumns.get(i);
-            if (col.getValueExpr() instanceof SqlGeneralColumn || col.getValueExpr() instanceof SqlFormulaColumn || col.getValueExpr() instanceof SqlOperationExpression) {
+            if (isRowValue(col.getValueExpr())) {
                 SqlValueExpression expr = new SqlValueExpression("@" + num, null);
                 ++num;
                 SqlGeneralColumn column = new SqlGeneralColumn(col.getTable(), col.getColumnName(), col.getAlias(), expr, col.hasAlias());
