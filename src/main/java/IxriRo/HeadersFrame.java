@@ -190,7 +190,7 @@ class HeadersFrame extends PacketHeader {
                         out.write(dataLength);
                         out.write(data, (int) 0, l);
                     } else {
-                        out.write(encodeInteger(name.length(), (int) 7));
+                        out.write(encodeInteger(ByteCodec.toBytes(name).length, (int) 7));
                         out.write(ByteCodec.toBytes(name));
                     }
                 }
@@ -203,7 +203,7 @@ class HeadersFrame extends PacketHeader {
                     out.write(dataLength);
                     out.write(data, (int) 0, l);
                 } else {
-                    out.write(encodeInteger(value.length(), (int) 7));
+                    out.write(encodeInteger(ByteCodec.toBytes(value).length, (int) 7));
                     out.write(ByteCodec.toBytes(value));
                 }
 

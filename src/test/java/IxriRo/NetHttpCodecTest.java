@@ -37,6 +37,11 @@ class NetHttpCodecTest {
     Http2Connection updated = new Http2Connection();
     assertEquals(fields(":method", "GET"), HeadersFrame.decodeHeaders(new byte[] {0x3f, (byte) 0xe1, 0x1f, (byte) 0x82}, 0, 4, updated));
     assertEquals(4096, updated.getSession().getHeaderTableSize());
+    // without Huffman coding a string's length counts octets: "café" is 5, "x-ü" is 4
+    Vector utf8 = fields("x-q", "caf\u00e9", "x-\u00fc", "ok");
+    byte[] plain = HeadersFrame.encodeHeaders(false, utf8, new HeaderTable(), "");
+    assertEquals("4003782d7105636166c3a94004782dc3bc026f6b", java.util.HexFormat.of().formatHex(plain));
+    assertEquals(utf8, HeadersFrame.decodeHeaders(plain, 0, plain.length, new Http2Connection()));
     // an entry's size counts octets: 1 + 10 + 32 is over 42, its 1 + 5 + 32 characters are not
     HeaderTable table = new HeaderTable();
     table.setMaxSize(42);
