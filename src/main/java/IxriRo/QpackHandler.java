@@ -441,7 +441,7 @@ class QpackHandler {
     }
 
     else {
-      writeInteger(o, 0, aData.length(), aPrefix);
+      writeInteger(o, 0, ByteCodec.toBytes(aData).length, aPrefix);
       o.write(ByteCodec.toBytes(aData));
     }
 

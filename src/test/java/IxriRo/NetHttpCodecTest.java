@@ -62,7 +62,7 @@ class NetHttpCodecTest {
 
   @Test
   void qpackHeaderListRoundTripsAndRejectsUnknownDynamicReference() {
-    Vector headers = new Vector(Arrays.asList(":method", "GET", ":path", "/x", "user-agent", "test/1", ":status", "200"));
+    Vector headers = new Vector(Arrays.asList(":method", "GET", ":path", "/x", "user-agent", "café/1", ":status", "200"));
     QpackHandler encoder = new QpackHandler(new Http3Connection());
     AmqpBuffer encoderStream = new AmqpBuffer(), block = new AmqpBuffer();
     encoder.encodeHeaders(headers, encoderStream, block);
