@@ -25,6 +25,7 @@ public class ViewStoreSource {
   }
 
   protected void load(String json) {
+    views.clear();
     try {
       JsonNode root = JsonNodes.parseJson(json);
       if (root == null) return;

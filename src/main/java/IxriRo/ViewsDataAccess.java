@@ -9,9 +9,13 @@ import cdata.sql.ProxyIDataAccess;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SchemaInfo;
+import cdata.sql.SqlAlterViewStatement;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlCreateViewStatement;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 
@@ -105,11 +109,29 @@ public class ViewsDataAccess extends ProxyIDataAccess {
   public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters, int fetchPolicy) throws Exception {
     SQLQuery query = statement.getQuery();
     SqlParser parser = query.getQuery();
+    if (parser != null && saveLocalView(parser)) return new RowsAffectedResult(0);
     if (parser != null && parser.getStatement() != null) {
       SqlParser copy = (SqlParser) parser.clone();
       if (new ViewExpander().modify(copy)) query.setQuery(copy);
     }
     return dataAccess.executeQuery(statement, parameters, fetchPolicy);
+  }
+
+  /**
+   * CREATE, ALTER or DROP LOCAL VIEW: adds, replaces or removes the view in the UserDefinedViews
+   * file. False for any other statement, which goes on to the next layer.
+   */
+  private boolean saveLocalView(SqlParser parser) throws Exception {
+    SqlStatement target = parser.getCreateView() != null && parser.getCreateView().isLocalView() ? parser.getCreateView()
+        : parser.getAlterView() != null && parser.getAlterView().isLocalView() ? parser.getAlterView()
+        : parser.getDrop() != null && "LOCAL VIEW".equalsIgnoreCase(parser.getDrop().dropTargetType()) ? parser.getDrop() : null;
+    if (target == null) return false;
+    SqlQueryStatement select = target instanceof SqlCreateViewStatement ? ((SqlCreateViewStatement) target).getViewQuery()
+        : target instanceof SqlAlterViewStatement ? ((SqlAlterViewStatement) target).getViewQuery() : null;
+    String query = select == null ? null : SqlBuilder.createBuilder().build(select);
+    for (ViewStoreSource s : sources)
+      if (s instanceof ViewFileSource) ((ViewFileSource) s).saveView(target.getTable().getName(), query);
+    return true;
   }
 
   /** Puts each named view's SELECT in the place of the view, keeping its name as the alias. */

@@ -1,8 +1,9 @@
 package cdata.sql;
 
-/** ALTER VIEW name AS query. */
+/** ALTER [LOCAL] VIEW name AS query. */
 public class SqlAlterViewStatement extends SqlStatement {
     private SqlQueryStatement viewQuery;
+    private boolean localView;
 
     public SqlAlterViewStatement(Dialect dialect) {
         super(dialect);
@@ -16,6 +17,14 @@ public class SqlAlterViewStatement extends SqlStatement {
         this.viewQuery = viewQuery;
     }
 
+    public boolean isLocalView() {
+        return localView;
+    }
+
+    public void setLocalView(boolean localView) {
+        this.localView = localView;
+    }
+
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception {
     }
@@ -24,6 +33,7 @@ public class SqlAlterViewStatement extends SqlStatement {
     public Object clone() {
         SqlAlterViewStatement s = new SqlAlterViewStatement(dialect);
         s.copyFrom(this);
+        s.localView = localView;
         s.viewQuery = viewQuery == null ? null : (SqlQueryStatement) viewQuery.clone();
         return s;
     }

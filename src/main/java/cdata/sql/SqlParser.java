@@ -109,12 +109,14 @@ public class SqlParser implements ISqlCloneable {
         return tok.Quoted ? "" : tok.Value.toUpperCase();
     }
 
-    /** ALTER TABLE [IF EXISTS] t ADD|DROP|ALTER [COLUMN] ... | RENAME [COLUMN a] TO b | DROP CONSTRAINT c; ALTER VIEW v AS query. */
+    /** ALTER TABLE [IF EXISTS] t ADD|DROP|ALTER [COLUMN] ... | RENAME [COLUMN a] TO b | DROP CONSTRAINT c; ALTER [LOCAL] VIEW v AS query. */
     private static SqlStatement parseAlter(SqlTokenizer t, Dialect d) throws Exception {
         t.EnsureNextToken("ALTER");
-        if (t.LookaheadToken2().equals("VIEW")) {
-            t.NextToken();
+        boolean local = accept(t, "LOCAL");
+        if (local || t.LookaheadToken2().equals("VIEW")) {
+            t.EnsureNextToken("VIEW");
             SqlAlterViewStatement v = new SqlAlterViewStatement(d);
+            v.setLocalView(local);
             v.setTable(ExpressionTypes.parseQualifiedTable(t, d));
             t.EnsureNextToken("AS");
             v.setViewQuery(ExpressionTypes.parseQuery(t, d));
