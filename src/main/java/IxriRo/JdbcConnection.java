@@ -3951,7 +3951,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
     private void loadProviderOptionsExtension() {
         try {
-            Class<?> extensionType = (Class<?>) getOptionValue(DbOptions.ProviderOptionsExtensionClass);
+            // Read from ProviderRegistry, which sets the driver's options when it loads.
+            Class<?> extensionType = (Class<?>) ProviderRegistry.config.getConfigAsObject(DbOptions.ProviderOptionsExtensionClass);
             // registerExtension runs before initialize. If initialize throws, the extension stays
             // registered but providerOptions is not assigned.
             IProviderOptionsExtension instance = extensionType == null ? null : (IProviderOptionsExtension) extensionType.newInstance();

@@ -9,6 +9,7 @@ import cdata.sql.ForeignKeyInfo;
 import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
 import cdata.sql.IDataStatement;
+import cdata.sql.IProviderOptionsExtension;
 import cdata.sql.IResultSet;
 import cdata.sql.IndexInfo;
 import cdata.sql.PreparedParameterInfo;
@@ -89,6 +90,12 @@ public class OdbcDataAccess implements IDataAccess {
 			// SQL_IDENTIFIER_QUOTE_CHAR (29): a blank answer means identifiers are not quoted.
 			String quote = odbc.getInfo(29);
 			quotePattern = quote == null || quote.trim().isEmpty() ? "%s" : quote + "%s" + quote;
+			Object options = ((ConnectionContext2) connection).getService(IProviderOptionsExtension.class);
+			if (options instanceof ProviderRegistry.SourceOptions) {
+				// SQL_CATALOG_NAME (10003) is Y or N; SQL_SCHEMA_TERM (39) is blank without schemas.
+				((ProviderRegistry.SourceOptions) options).catalogs = "Y".equals(odbc.getInfo(10003));
+				((ProviderRegistry.SourceOptions) options).schemas = !StringUtils.isNullOrEmpty(odbc.getInfo(39));
+			}
 		}
 		return odbc;
 	}

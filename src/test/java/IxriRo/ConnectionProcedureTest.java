@@ -33,8 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Stored procedures: EXEC through the driver on PostgreSQL over odbc-postgresql (a server of the
- * test's own on 127.0.0.1), and CALL on Apache Derby through StoredProcedureCall, parameters
- * described by BatchAccess (public: Derby loads the procedures from it).
+ * test's own on 127.0.0.1), with that source's own catalogs, schemas and tables, and CALL on
+ * Apache Derby through StoredProcedureCall, parameters described by BatchAccess (public: Derby
+ * loads the procedures from it).
  */
 public class ConnectionProcedureTest {
   @TempDir
@@ -130,7 +131,8 @@ public class ConnectionProcedureTest {
     try {
       run(PG + "psql", "-h", "127.0.0.1", "-p", "" + port, "-U", "postgres", "-d", "postgres", "-c",
           "CREATE FUNCTION add_one(a integer, OUT b integer) AS 'SELECT a + 1' LANGUAGE sql;"
-          + "CREATE FUNCTION numbers(n integer) RETURNS TABLE(x integer) AS 'SELECT generate_series(1, n)' LANGUAGE sql");
+          + "CREATE FUNCTION numbers(n integer) RETURNS TABLE(x integer) AS 'SELECT generate_series(1, n)' LANGUAGE sql;"
+          + "CREATE TABLE emp(id integer); CREATE TABLE emp2(id integer); CREATE TABLE dept(id integer)");
       String url = "jdbc:jdbcodbc:Driver={PostgreSQL Unicode};Server=127.0.0.1;Port=" + port + ";DatabaseName=postgres;User=postgres";
       try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
         // The OUT parameter's value comes back as the result's row.
@@ -163,6 +165,23 @@ public class ConnectionProcedureTest {
           assertTrue(rs.next());
           assertEquals("b", rs.getString("COLUMN_NAME"));
           assertEquals(DatabaseMetaData.procedureColumnOut, rs.getInt("COLUMN_TYPE"));
+          assertFalse(rs.next());
+        }
+
+        // The source has catalogs and schemas: its own are listed, and its tables by schema.
+        List<String> names = new ArrayList<String>();
+        try (ResultSet rs = st.executeQuery("SELECT TableName FROM sys_tables WHERE SchemaName = 'public'")) {
+          while (rs.next()) names.add(rs.getString(1));
+        }
+        assertEquals(Arrays.asList("dept", "emp", "emp2"), names);
+        names.clear();
+        try (ResultSet rs = md.getSchemas()) {
+          while (rs.next()) names.add(rs.getString("TABLE_SCHEM"));
+        }
+        assertTrue(names.contains("public"), names.toString());
+        try (ResultSet rs = md.getCatalogs()) {
+          assertTrue(rs.next());
+          assertEquals("postgres", rs.getString(1));
           assertFalse(rs.next());
         }
       }
