@@ -1,6 +1,7 @@
 package IxriRo;
 
 import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.FunctionEvaluationContext;
 import cdata.sql.MetaInfo;
 import cdata.sql.SqlFormulaColumn;
 
@@ -36,5 +37,17 @@ class CaseColumn extends FormulaColumnEvaluator {
   private NumericValue convert(NumericValue value, MetaInfo meta) throws Exception {
     if (value == null || value.isNull()) return ConstantValues.NULL_VALUE;
     return new NumericResult(getContext().getConverter().getValueAsObject(value.getValue(), meta.getDataType(), meta.getScale(), null), meta.getDataType());
+  }
+
+  /** CASE as the registry names it, so the resolvers know it; CaseColumn evaluates it over its argument nodes. */
+  static class Function extends BaseFunction {
+    Function() {
+      super("CASE", -99, 1, 255);
+    }
+
+    @Override
+    public Object evaluate(FunctionEvaluationContext context, Object[] args) {
+      return null;
+    }
   }
 }

@@ -1024,8 +1024,8 @@ public class ExpressionTypes {
         t.EnsureNextToken("(");
         SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
         String fn = name;
-        if (accept(t, "DISTINCT")) fn = name + "_DISTINCT";
-        else accept(t, "ALL");
+        boolean distinct = accept(t, "DISTINCT");
+        if (!distinct) accept(t, "ALL");
         if (!next(t, ")")) {
             if (next(t, "*") ) {
                 t.NextToken();
@@ -1035,6 +1035,7 @@ public class ExpressionTypes {
             }
         }
         t.EnsureNextToken(")");
+        if (distinct) args = new SqlCollection<SqlExpression>(Arrays.asList(new SqlFormulaColumn("DISTINCT", args)));
         String nullPolicy = null;
         int save = t.currentPosition();
         SqlToken policy = t.LookaheadToken2();

@@ -1,5 +1,6 @@
 package IxriRo;
 
+import cdata.sql.ComparisonType;
 import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
@@ -41,7 +42,8 @@ public class FunctionRegistry implements IFunctionResolver {
         new MonthNameFunction(), new RadiansFunction(), new ReplicateFunction(), new RightFunction(), new RoundFunction(),
         new TangentFunction(), new TextDecodeFunction(), new PowerEvaluator(), new NegateEvaluator(), new CoalesceFunction(),
         new IsNullFunction(), new IfNullFunction(), new NvlFunction(), new NullIfFunction(), new IifFunction(), new DecodeFunction(),
-        new AvgFunction2(false), new CountBigFunction(false), new MinFunction(false), new ExprEvaluator()};
+        new AvgFunction2(false), new CountBigFunction(false), new MinFunction(false), new ExprEvaluator(), new CaseColumn.Function(),
+        new GreatestFunction.Values("GREATEST", ComparisonType.BIGGER), new GreatestFunction.Values("LEAST", ComparisonType.SMALLER)};
     for (IFunction f : builtIns) {
       register(f);
     }

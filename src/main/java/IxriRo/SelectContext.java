@@ -9,6 +9,7 @@ import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlFrameClause;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
 import cdata.sql.WinFrameOption;
 import cdata.sql.WinFrameOptionType;
 import cdata.sql.WinFrameType;
@@ -403,7 +404,11 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 	 */
 	public SelectContext(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
 		super(column, parent);
-		this.frame = new WindowFrame(clause, this);
+		// LEAD's adapter reads the next row, so its frame is ROWS BETWEEN CURRENT ROW AND 1 FOLLOWING.
+		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), PassthroughFunction.FRAME_FUNCTION)
+				? new SqlFrameClause(WinFrameType.ROWS, new WinFrameOption(WinFrameOptionType.CURRENT_ROW, null),
+						new WinFrameOption(WinFrameOptionType.FOLLOWING, new SqlValueExpression(SqlValueType.NUMBER, "1")))
+				: clause, this);
 		hasOrderBy = column.getOverClause().getOrderClause() != null
 				&& !column.getOverClause().getOrderClause().isEmpty();
 		if (column.getParameters() == null || column.getParameters().size() == 0) {

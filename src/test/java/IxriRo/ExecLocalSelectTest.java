@@ -18,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * SELECTs the engine evaluates itself over a SQLite table read through unixODBC (Debian unixodbc,
  * libsqliteodbc): aggregates per group (STDEV is not SQLite's, so the grouping is local), window
- * functions, IN and scalar sub-queries, arithmetic, SELECT without FROM and VALUES tables.
+ * functions, CASE, GREATEST/LEAST, DISTINCT aggregates, IN and scalar sub-queries, arithmetic, SELECT
+ * without FROM and VALUES tables.
  */
 class ExecLocalSelectTest {
 	@TempDir
@@ -72,6 +73,22 @@ class ExecLocalSelectTest {
 	void rowNumberAndNtileFollowTheWindowOrder() throws SQLException {
 		assertEquals(List.of("1|1|1", "2|2|1", "3|3|1", "5|1|2", "7|2|2"), rows(
 				"SELECT v, ROW_NUMBER() OVER (PARTITION BY g ORDER BY v), NTILE(2) OVER (ORDER BY v) FROM t WHERE v IS NOT NULL ORDER BY v"));
+		// LEAD reads the next row of its partition
+		assertEquals(List.of("1|2|2", "2|3|3", "3|5|null", "5|7|7", "7|null|null"), rows(
+				"SELECT v, LEAD(v) OVER (ORDER BY v), LEAD(v) OVER (PARTITION BY g ORDER BY v) FROM t WHERE v IS NOT NULL ORDER BY v"));
+	}
+
+	@Test
+	void caseGreatestAndLeast() throws SQLException {
+		assertEquals(List.of("1|small|1|4|1", "2|small|1|4|2", "3|big|1|4|3", "5|big|0|5|4", "7|big|0|7|4"), rows(
+				"SELECT v, CASE WHEN v > 2 THEN 'big' ELSE 'small' END, CASE g WHEN 'a' THEN 1 ELSE 0 END, GREATEST(v, 4), LEAST(v, 4) FROM t WHERE v IS NOT NULL ORDER BY v"));
+		assertEquals(List.of("3", "5", "7"), rows("SELECT v FROM t WHERE CASE WHEN v > 2 THEN 1 ELSE 0 END = 1 ORDER BY v"));
+	}
+
+	@Test
+	void distinctAggregates() throws SQLException {
+		assertEquals(List.of("2|1"), rows("SELECT COUNT(DISTINCT g), SUM(DISTINCT v % 2) FROM t"));
+		assertEquals(List.of("a|2", "b|1"), rows("SELECT g, COUNT(DISTINCT v % 2) FROM t GROUP BY g ORDER BY g"));
 	}
 
 	@Test

@@ -3,7 +3,8 @@ package cdata.sql;
 /**
  * A function call: the column name is the function name and the parameters are its arguments,
  * with an optional OVER clause. CASE keeps [operand|null, when, then, ..., else], CAST keeps
- * [value, type name, precision, scale], and COUNT(DISTINCT x) is named COUNT_DISTINCT.
+ * [value, type name, precision, scale], and COUNT(DISTINCT x) keeps DISTINCT(x) as its argument (named
+ * COUNT_DISTINCT(x) once rewritten for a source).
  */
 public class SqlFormulaColumn extends SqlColumn {
     protected SqlCollection<SqlExpression> parameters;
@@ -40,7 +41,8 @@ public class SqlFormulaColumn extends SqlColumn {
     }
 
     public boolean isDistinct() {
-        return "COUNT_DISTINCT".equalsIgnoreCase(columnName);
+        return "COUNT_DISTINCT".equalsIgnoreCase(columnName) || parameters.size() == 1 && parameters.get(0) instanceof SqlFormulaColumn
+                && "DISTINCT".equalsIgnoreCase(((SqlFormulaColumn) parameters.get(0)).getColumnName());
     }
 
     @Override
