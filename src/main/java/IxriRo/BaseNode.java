@@ -101,6 +101,7 @@ public abstract class BaseNode implements ConditionNode {
 
   @Override
   public boolean containsAny(List<Object> nodes) {
+    if (nodes == null) return false;
     if (nodes.contains(this)) return true;
     if (children != null) {
       for (ConditionNode c : children) {
