@@ -4,6 +4,8 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 import cdata.sql.JoinType;
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlCommonTableExpression;
 import cdata.sql.SqlJoin;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
@@ -206,18 +208,24 @@ public class ResultSetBuilder implements IResultSet {
   private static void defaultAliases(SqlSelectStatement select) {
     List<SqlTable> tables = select.getTables();
     for (int i = 0; i < tables.size(); i++) {
-      tables.set(i, aliased(tables.get(i)));
+      tables.set(i, aliased(tables.get(i), select.getWithClause()));
     }
     if (!tables.isEmpty()) {
       select.setTable(tables.get(0));
     }
   }
 
-  private static SqlTable aliased(SqlTable table) {
+  /** The table with its name as its alias when it has none, and the query of the WITH clause's CTE that it names. */
+  private static SqlTable aliased(SqlTable table, SqlCollection<SqlCommonTableExpression> ctes) {
     SqlJoin join = table.getJoin();
-    SqlJoin aliasedJoin = join == null || join.getTable() == null ? join : new SqlJoin(join.getJoinType(), aliased(join.getTable()), join.getCondition());
-    if (table.getAlias() != null && aliasedJoin == join || table.getName() == null) return table;
-    return SqlTable.createBuilder(table).setAlias(table.getAlias() != null ? table.getAlias() : table.getName()).setJoin(aliasedJoin).build();
+    SqlJoin aliasedJoin = join == null || join.getTable() == null ? join : new SqlJoin(join.getJoinType(), aliased(join.getTable(), ctes), join.getCondition());
+    SqlCommonTableExpression cte = null;
+    for (int i = 0; ctes != null && table.getQuery() == null && i < ctes.size(); i++) {
+      if (StringUtils.namesMatch(table.getName(), ctes.get(i).getName())) cte = ctes.get(i);
+    }
+    if (table.getAlias() != null && aliasedJoin == join && cte == null || table.getName() == null) return table;
+    SqlTable.Builder b = SqlTable.createBuilder(table).setAlias(table.getAlias() != null ? table.getAlias() : table.getName()).setJoin(aliasedJoin);
+    return (cte == null ? b : b.setQuery(cte.getQuery())).build();
   }
 
   /** The FROM tables in join order (FROM a, b becomes a join chain, as the resolver sees it). */
