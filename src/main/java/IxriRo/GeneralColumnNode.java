@@ -1,5 +1,6 @@
 package IxriRo;
 
+import cdata.sql.MetaInfo;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlTable;
 
@@ -17,6 +18,13 @@ public class GeneralColumnNode extends TableColumnReference {
   @Override
   public String getAlias() {
     return column.getAlias() != null ? column.getAlias() : column.getColumnName();
+  }
+
+  /** The result column that the item gives is named by the item's alias. */
+  @Override
+  public MetaInfo getMetaInfo(int index, int flags) throws Exception {
+    MetaInfo m = super.getMetaInfo(index, flags);
+    return index < 0 || !column.hasAlias() ? m : MetaInfo.createFrom(index, m.getTableName(), m.getTableAlias(), column.getAlias(), column.getAlias(), m);
   }
 
   @Override
