@@ -201,7 +201,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       resultQuery.setGroupByClause(new SqlCollection<>(), tier1Query.getEachGroupBy());
 
       String innerAlias = innerQuery.getTableName();
-      String outerAlias = innerQuery.getTable().getAlias();
+      String outerAlias = innerQuery.getTable().getValidName();
 
       // The outer table takes the inner query's table name and keeps the original alias.
       SqlTable outerTable = SqlTable.createBuilder(innerAlias).setQuery(tier1Query).setAlias(outerAlias).build();

@@ -751,6 +751,10 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				return false;
 			}
 		}
+		if (expr instanceof SqlColumn && !isColumnSupported((SqlColumn) expr, resolver))
+		{
+			return false;
+		}
 		return this.orderBySupported;
 	}
 
