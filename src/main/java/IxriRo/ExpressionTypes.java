@@ -698,6 +698,7 @@ public class ExpressionTypes {
             SqlQueryStatement q = parseQuery(t, s.getDialectProcessor());
             if (names.size() > 0 && !q.isAsteriskQuery() && q.getColumns().size() != names.size()) throw t.MalformedSql("SQL column count does not match.");
             s.setSelect(q);
+            s.setValues(new SqlCollection<SqlExpression[]>());
             s.setColumns(names);
             s.getParameterList().addAll(q.getParameterList());
         } else {
