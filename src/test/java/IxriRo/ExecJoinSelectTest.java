@@ -85,6 +85,19 @@ class ExecJoinSelectTest {
 	}
 
 	@Test
+	void subQueriesWithAndDerivedTables() throws SQLException {
+		// correlated sub-queries in WHERE run again for each outer row
+		assertEquals(List.of("Ada", "Bob"), rows(connection, "SELECT c.name FROM customers c WHERE EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id) ORDER BY c.id"));
+		assertEquals(List.of("Cleo"), rows(connection, "SELECT c.name FROM customers c WHERE NOT EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id)"));
+		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount = (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
+		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
+		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
+		assertEquals(List.of("book", "paper"), rows(connection, "SELECT n FROM (SELECT note AS n, amount FROM orders WHERE amount > 6) t ORDER BY n"));
+		// an engine function in ORDER BY stays local
+		assertEquals(List.of("2", "1", "3"), rows(connection, "SELECT id FROM customers ORDER BY LEFT(city, 1) DESC, id"));
+	}
+
+	@Test
 	void customFunctionsGoToTheSourceOnlyWhenAllowed() throws SQLException {
 		assertThrows(SQLException.class, () -> rows(connection, "SELECT UPPER(name) FROM customers"));
 		try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("join.db") + ";AllowCustomFunctions=true")) {

@@ -44,6 +44,9 @@ class ExecStatementTest {
 				assertEquals(9, rs.getInt("qty"));
 				assertFalse(rs.next());
 			}
+			st.execute("CREATE TABLE hist (name VARCHAR(20), qty INTEGER)");
+			assertEquals(2, st.executeUpdate("INSERT INTO hist (name, qty) SELECT name, qty FROM items WHERE id <= 2"));
+			assertEquals(java.util.List.of("bolt|5", "nut|9"), ExecJoinSelectTest.rows(c, "SELECT name, qty FROM hist ORDER BY name"));
 			assertEquals(1, st.executeUpdate("DELETE FROM items WHERE id = 1"));
 			assertEquals(1, st.executeUpdate("DELETE FROM items WHERE id = 2"));
 		}
