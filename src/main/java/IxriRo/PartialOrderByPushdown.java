@@ -203,7 +203,8 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       String innerAlias = innerQuery.getTableName();
       String outerAlias = innerQuery.getTable().getValidName();
 
-      // The outer table takes the inner query's table name and keeps the original alias.
+      // The outer table takes the inner query's table name and keeps the original alias, or the name as
+      // its alias when it has none (as the engine aliases a FROM table).
       SqlTable outerTable = SqlTable.createBuilder(innerAlias).setQuery(tier1Query).setAlias(outerAlias).build();
       resultQuery.setTable(outerTable);
 
