@@ -751,11 +751,29 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				return false;
 			}
 		}
-		if (expr instanceof SqlColumn && !isColumnSupported((SqlColumn) expr, resolver))
+		if (callsLocalFunction(expr, resolver))
 		{
 			return false;
 		}
 		return this.orderBySupported;
+	}
+
+	/** Whether the formula, or one inside it, calls a function that the engine evaluates itself (a function it doesn't hold goes to the source as written). */
+	private static boolean callsLocalFunction(SqlExpression expr, IFunctionResolver resolver)
+	{
+		if (!(expr instanceof SqlFormulaColumn) || resolver == null) return false;
+		try
+		{
+			IFunction func = resolver.lookup(((SqlFormulaColumn) expr).getColumnName(), 2, null);
+			if (func != null && !func.isServerSideFunction()) return true;
+		} catch (Exception e)
+		{
+		}
+		for (SqlExpression param : ((SqlFormulaColumn) expr).getParameters())
+		{
+			if (callsLocalFunction(param, resolver)) return true;
+		}
+		return false;
 	}
 
 	protected boolean isGroupingSupported(SqlExpression groupBy, IFunctionResolver resolver)

@@ -9,6 +9,7 @@ import cdata.sql.SqlConditionNot;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlExpressionList;
+import cdata.sql.SqlOperationExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
@@ -149,6 +150,10 @@ public abstract class PushdownStrategy {
             SqlConditionNot sqlCond = (SqlConditionNot) sqlExpr;
             SqlExpression oCond = sqlCond.getCondition();
             collectPushableColumns(oCond, pushdownNodes, pushdownColumns, analyzer, !pushable);
+        } else if ((sqlExpr instanceof SqlOperationExpression)) {
+            SqlOperationExpression operation = (SqlOperationExpression) sqlExpr;
+            collectPushableColumns(operation.getLeft(), pushdownNodes, pushdownColumns, analyzer, !pushable);
+            collectPushableColumns(operation.getRight(), pushdownNodes, pushdownColumns, analyzer, !pushable);
         } else if ((sqlExpr instanceof SqlExpressionList)) {
             SqlExpressionList oList = (SqlExpressionList) sqlExpr;
             for (SqlExpression e : oList.getExprList()) {

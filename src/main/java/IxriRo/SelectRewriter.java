@@ -10,6 +10,7 @@ import cdata.sql.SqlConstantColumn;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlExpressionList;
+import cdata.sql.SqlOperationExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlQueryStatement;
@@ -81,6 +82,10 @@ public class SelectRewriter extends PushdownStrategy {
       SqlConditionNot crit = (SqlConditionNot)expr;
       SqlExpression newExprLeft = replaceColumns(crit.getCondition(), cols);
       return new SqlConditionNot(newExprLeft);
+    }
+    else if (expr instanceof SqlOperationExpression) {
+      SqlOperationExpression op = (SqlOperationExpression)expr;
+      return new SqlOperationExpression(op.getOperator(), replaceColumns(op.getLeft(), cols), replaceColumns(op.getRight(), cols));
     }
     else if (expr instanceof SqlExpressionList) {
       SqlExpressionList el = (SqlExpressionList)expr;

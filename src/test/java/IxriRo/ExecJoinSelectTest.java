@@ -95,6 +95,9 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("book", "paper"), rows(connection, "SELECT n FROM (SELECT note AS n, amount FROM orders WHERE amount > 6) t ORDER BY n"));
 		// an engine function in ORDER BY stays local
 		assertEquals(List.of("2", "1", "3"), rows(connection, "SELECT id FROM customers ORDER BY LEFT(city, 1) DESC, id"));
+		assertEquals(List.of("10", "12", "11"), rows(connection, "SELECT oid FROM orders ORDER BY ROUND(amount / 2, 0), oid"));
+		// a function the engine doesn't hold goes to the source as written
+		assertEquals(List.of("3", "2", "1"), rows(connection, "SELECT id FROM customers ORDER BY UPPER(name) DESC"));
 	}
 
 	@Test
