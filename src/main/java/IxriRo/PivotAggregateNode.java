@@ -1,12 +1,14 @@
 package IxriRo;
 
-import cdata.sql.ColumnInfo;
 import cdata.sql.SqlFormulaColumn;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * The aggregate of a PIVOT's grouped sub-query (_@@@PIVOT_AGGREGATION@@@_): it counts the pivoted
- * values when the PIVOT counts (the column named _@@@PIVOT_COUNT_AGGREGATION@@@_), else keeps the
- * group's value.
+ * The aggregate of a PIVOT's grouped sub-query (_@@@PIVOT_AGGREGATION@@@_): its two children are
+ * PIVOT_VALUE's pivot column and value, and a group's value maps each pivot value to its value. The
+ * column is named _@@@PIVOT_COUNT_AGGREGATION@@@_ when the PIVOT counts.
  */
 public class PivotAggregateNode extends AggregateContext {
   static final String COUNT_NAME = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
@@ -16,15 +18,19 @@ public class PivotAggregateNode extends AggregateContext {
   }
 
   @Override
+  protected NumericValue argumentValue(AggregateState input) throws Exception {
+    return new NumericResult(new Object[] {getLeft().getValue(input).getValue(), getRight().getValue(input).getValue()}, java.sql.Types.JAVA_OBJECT);
+  }
+
+  @Override
   protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
-    ColumnInfo meta = node == null ? null : node.getMetaInfo(-1, 0);
-    if (StringUtil.equalsIgnoreCase(getAlias(), COUNT_NAME)) {
-      return new CountAdapter(this, meta, o, java.sql.Types.INTEGER);
-    }
-    return new PassthroughColumn(this, meta, o) {
+    return new PassthroughColumn(this, getRight() == null ? null : getRight().getMetaInfo(-1, 0), o) {
       @Override
+      @SuppressWarnings("unchecked")
       protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
-        accumulator.setValue(value.getValue());
+        if (accumulator.getValue() == null) accumulator.setValue(new LinkedHashMap<Object, Object>());
+        Object[] cell = (Object[]) value.getValue();
+        ((Map<Object, Object>) accumulator.getValue()).put(cell[0], cell[1]);
         accumulator.update();
         return accumulator;
       }

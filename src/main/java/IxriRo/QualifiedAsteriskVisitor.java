@@ -15,7 +15,7 @@ import cdata.sql.SqlWildcardColumn;
 import java.util.List;
 
 /**
- * Replaces t.* (and *) in a select list by the columns of t, from the metadata for a source table,
+ * Replaces t.* (and *) in a select list by the columns of t, from the metadata for a source or pivoted table,
  * from the select list of a derived table and from the columns of a VALUES table. A wildcard whose
  * columns can't be found stays.
  */
@@ -49,13 +49,13 @@ final class QualifiedAsteriskVisitor extends BaseStatementRewriter {
         SqlCollection<SqlColumn> out = new SqlCollection<SqlColumn>();
         for (SqlTable t : SqlUtilities.getTables(statement)) {
             if (w.getTable() != null && !StringUtils.equalsIgnoreCase(w.getTable().getValidName(), t.getValidName())) continue;
-            SqlTable qualifier = SqlTable.createBuilder(t.getValidName()).build();
-            if (t.isNestedQueryTable()) {
+            SqlTable qualifier = SqlTable.createPseudoTable(t.getValidName());
+            if (t.isNestedQueryTable() && t.getPivot() == null) {
                 for (SqlColumn c : t.getQuery().getColumns()) {
                     if (c instanceof SqlWildcardColumn) return null;
                     out.add(new SqlGeneralColumn(qualifier, c.getAlias()));
                 }
-            } else if (t.isSourceTable() && metadata != null && !ExpressionRewriter.isCteName(t.getName(), scope)) {
+            } else if ((t.isSourceTable() || t.getPivot() != null) && metadata != null && !ExpressionRewriter.isCteName(t.getName(), scope)) {
                 ColumnInfo[] infos = metadata.getColumnMetadata(t.getCatalog(), t.getSchema(), t.getName());
                 if (infos == null || infos.length == 0) return null;
                 for (ColumnInfo i : infos) out.add(new SqlGeneralColumn(qualifier, i.getColumnName()));

@@ -16,6 +16,7 @@ import cdata.sql.SqlExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlPIVOT;
+import cdata.sql.SqlPIVOTExtension;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlPassThroughStatement;
 import cdata.sql.SqlQueryStatement;
@@ -1410,18 +1411,22 @@ public class QueryPlanBuilder implements PlanState {
                     }
                 }
                 if (!skipColumn) {
-                    SqlTable fakeTable = SqlTable.createBuilder(rootAlias).build();
+                    SqlTable fakeTable = SqlTable.createPseudoTable(rootAlias);
                     SqlColumn column = new SqlGeneralColumn(fakeTable, name, name);
                     pivotNames.add(column);
                 }
             }
         }
+        // A PIVOT's IN values are named by their aliases.
         SqlCollection<SqlColumn> unpivotNames = (pivot.getType() == PIVOTType.PIVOT) ?
-            columnsOf(pivot.getColumnList()) :
+            new SqlCollection<SqlColumn>() :
             null;
+        for (int i = 0; unpivotNames != null && i < pivot.getColumnList().length; i++) {
+            unpivotNames.add(new SqlGeneralColumn(((SqlPIVOTExtension.PivotClause) pivot).getInAliases().get(i)));
+        }
         SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
         // Wildcards are dropped. PIVOT drops columns named like the pivot list or the new pivot
-        // columns. UNPIVOT drops the pivot and value columns.
+        // columns. UNPIVOT drops the pivot, value and IN columns.
         for (SqlColumn c : statement.getColumns()) {
             if (!(c instanceof SqlWildcardColumn) && !StringUtil.isEqual(c.getColumnName(), "*")) {
                 if (unpivotNames != null) {
@@ -1442,7 +1447,13 @@ public class QueryPlanBuilder implements PlanState {
                         columns.add(c);
                     }
                 } else if (!sameColumnName(c, pivot.getPivotColumn()) && !sameColumnName(c, pivot.getValueColumn())) {
-                    columns.add(c);
+                    boolean skipColumn = false;
+                    for (SqlColumn inColumn : columnsOf(pivot.getColumnList())) {
+                        skipColumn = skipColumn || sameColumnName(c, inColumn);
+                    }
+                    if (!skipColumn) {
+                        columns.add(c);
+                    }
                 }
             }
         }
@@ -1465,6 +1476,9 @@ public class QueryPlanBuilder implements PlanState {
 
             groupBy.add(pivot.getPivotColumn());
             columns2.add(pivot.getPivotColumn());
+            if (StringUtil.isNullOrEmpty(pivot.getValueColumn().getAlias())) {
+                pivot.getValueColumn().setAlias(FunctionNames.PIVOT_VALUE);
+            }
             columns2.add(pivot.getValueColumn());
             SqlSelectStatement subQuery1 = new SqlSelectStatement(statement.getDialectProcessor());
             subQuery1.setColumns(columns2);
@@ -1505,6 +1519,13 @@ public class QueryPlanBuilder implements PlanState {
             // is redirected to the aggregate column.
             SqlFormulaColumn formulaMaxColumn = (SqlFormulaColumn) columns.get(columns.size() - 1);
             formulaMaxColumn.getParameters().set(0, new SqlGeneralColumn(aggregateName));
+            // The marker gives one column per IN value, named by its alias: PIVOT(aggregate, value).
+            columns.remove(columns.size() - 1);
+            for (int i = 0; i < pivot.getColumnList().length; i++) {
+                SqlCollection<SqlExpression> cellParameters = new SqlCollection<SqlExpression>(formulaMaxColumn.getParameters().subList(0, 1));
+                cellParameters.add(pivot.getColumnList()[i]);
+                columns.add(new SqlFormulaColumn(formulaMaxColumn.getColumnName(), ((SqlPIVOTExtension.PivotClause) pivot).getInAliases().get(i), cellParameters));
+            }
         }
         statement.setTable(newTable);
         RecursiveSelect result = new RecursiveSelect((SqlSelectStatement) statement, false, RecursiveSelect.Mode.Immediate);

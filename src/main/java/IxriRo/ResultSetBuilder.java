@@ -128,6 +128,7 @@ public class ResultSetBuilder implements IResultSet {
     for (int i = 0; i < outputs.size(); i++) {
       metadata[i] = ((ConditionNode) outputs.get(i)).getMetaInfo(i, 0);
     }
+    metadata = UnpivotNode.columns(outputs, metadata);
     if (maxLength == SCHEMA_ONLY) {
       return;
     }
@@ -171,7 +172,7 @@ public class ResultSetBuilder implements IResultSet {
       for (int i = 0; i < values.length; i++) {
         values[i] = ((ConditionNode) outputs.get(i)).getValue(row).getValue();
       }
-      projected.add(values);
+      projected.addAll(UnpivotNode.rows(outputs, values));
     }
     if (select.isDistinct()) {
       projected = distinct(projected);

@@ -341,10 +341,14 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				} else if (!functionName.startsWith("_@@@PIVOT_AGGREGATION@@@_")) {
 					node = new AggregateContext(fc, parent);
 				} else {
+					// Its argument PIVOT_VALUE(pivot column, value) gives the aggregate its two children.
 					node = new PivotAggregateNode(fc, parent);
+					fc = (SqlFormulaColumn) fc.getParameters().get(0);
 				}
 			} else if (StringUtil.equalsIgnoreCase(functionName, "_@@@UNPIVOT@@@_")) {
+				// UNPIVOT(value name, pivot name, IN columns...): only the IN columns are children.
 				node = new UnpivotNode(fc, parent);
+				fc = new SqlFormulaColumn(fc.getColumnName(), fc.getAlias(), new SqlCollection<SqlExpression>(fc.getParameters().subList(2, fc.getParameters().size())));
 			} else if (StringUtil.equalsIgnoreCase(functionName, "_@@@PIVOT@@@_")) {
 				node = new PivotNode(fc, parent);
 			} else if (StringUtil.equalsIgnoreCase(functionName, "DISTINCT")) {

@@ -18,8 +18,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * SELECTs the engine evaluates itself over a SQLite table read through unixODBC (Debian unixodbc,
  * libsqliteodbc): aggregates per group (STDEV is not SQLite's, so the grouping is local), window
- * functions, CASE, GREATEST/LEAST, DISTINCT aggregates, IN and scalar sub-queries, arithmetic, SELECT
- * without FROM and VALUES tables.
+ * functions, CASE, GREATEST/LEAST, DISTINCT aggregates, PIVOT/UNPIVOT, IN and scalar sub-queries,
+ * arithmetic, SELECT without FROM and VALUES tables.
  */
 class ExecLocalSelectTest {
 	@TempDir
@@ -89,6 +89,16 @@ class ExecLocalSelectTest {
 	void distinctAggregates() throws SQLException {
 		assertEquals(List.of("2|1"), rows("SELECT COUNT(DISTINCT g), SUM(DISTINCT v % 2) FROM t"));
 		assertEquals(List.of("a|2", "b|1"), rows("SELECT g, COUNT(DISTINCT v % 2) FROM t GROUP BY g ORDER BY g"));
+	}
+
+	@Test
+	void pivotAndUnpivot() throws SQLException {
+		assertEquals(List.of("6|12"), rows("SELECT * FROM (SELECT g, v FROM t) PIVOT (SUM(v) FOR g IN ('a', 'b'))"));
+		// a leading column groups the rows; COUNT gives 0 where an IN value has no row
+		assertEquals(List.of("null|0|0", "0|1|0", "1|2|2"), rows("SELECT * FROM (SELECT v % 2 AS odd, g, v FROM t) p PIVOT (COUNT(v) FOR g IN ('a', b)) x ORDER BY odd"));
+		// one row for each IN column that isn't NULL
+		assertEquals(List.of("a|v|1", "a|v|2", "a|v|3", "a|w|10", "a|w|20", "a|w|30", "b|v|5", "b|v|7", "b|w|50", "b|w|70"),
+				rows("SELECT * FROM (SELECT g, v, v * 10 AS w FROM t) UNPIVOT (val FOR col IN (v, w))").stream().sorted().toList());
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class SqlPIVOTExtension {
 		return pivotClause.toString();
 	}
 
-	static class PivotClause extends SqlPIVOT {
+	public static class PivotClause extends SqlPIVOT {
 		private final SqlCollection<SqlColumn> columns;
 		private final SqlCollection<SqlColumn> forColumns;
 		private final SqlCollection<SqlExpression[]> inValueLists;
@@ -276,9 +276,9 @@ public class SqlPIVOTExtension {
 			this.columns = columns;
 			this.forColumns = forColumns;
 			// Rewrites the arrays in place, so the caller's collection changes too. Bare
-			// identifiers in the IN list become string literals, e.g. IN (North) becomes the value
-			// 'North'.
-			this.inValueLists = convertColumnsToValues(inValueLists);
+			// identifiers in a PIVOT's IN list become string literals, e.g. IN (North) becomes the
+			// value 'North'; an UNPIVOT's IN list names the source columns.
+			this.inValueLists = type == PIVOTType.PIVOT ? convertColumnsToValues(inValueLists) : inValueLists;
 			this.inAliases = inAliases;
 			this.alias = alias;
 		}

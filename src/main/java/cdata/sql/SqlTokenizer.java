@@ -176,7 +176,7 @@ public class SqlTokenizer {
             return new SqlToken(text.substring(start, p), TokenKind.Parameter, false, start);
         }
         if (isWordChar(c)) {
-            while (p < n && isWordChar(text.charAt(p))) p++;
+            while (p < n && (isWordChar(text.charAt(p)) || text.charAt(p) == '@' && text.startsWith("_@@@", start))) p++;
             end[0] = p;
             String w = text.substring(start, p);
             TokenKind k = TokenKind.Identifier;
