@@ -4568,8 +4568,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 				String tableName = table.getValidName().toLowerCase();
 				// This key check is why CTEs and derived tables must be registered before the
 				// tables that reference them. A name already in the map is never looked up in the
-				// catalog, so a CTE hides a real table of the same name.
-				if (!isPseudo && !tables.containsKey(tableName)) {
+				// catalog, so a CTE hides a real table of the same name, also under an alias.
+				ColumnInfoList cte = StringUtils.isEmpty(table.getCatalog()) && StringUtils.isEmpty(table.getSchema()) ? tables.get(table.getName().toLowerCase()) : null;
+				if (!isPseudo && !tables.containsKey(tableName) && cte != null) {
+					tables.put(tableName, cte);
+				} else if (!isPseudo && !tables.containsKey(tableName)) {
 					ColumnListOptions options = new ColumnListOptions();
 					options.expandTables = true;
 					options.includeHiddenTables = false;

@@ -7,6 +7,7 @@ import cdata.sql.JoinType;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlCommonTableExpression;
 import cdata.sql.SqlJoin;
+import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -226,7 +227,16 @@ public class ResultSetBuilder implements IResultSet {
     }
     if (table.getAlias() != null && aliasedJoin == join && cte == null || table.getName() == null) return table;
     SqlTable.Builder b = SqlTable.createBuilder(table).setAlias(table.getAlias() != null ? table.getAlias() : table.getName()).setJoin(aliasedJoin);
-    return (cte == null ? b : b.setQuery(cte.getQuery())).build();
+    if (cte == null) return b.build();
+    SqlQueryStatement query = cte.getQuery();
+    if (cte.getColumns() != null && !query.isAsteriskQuery()) {
+      // The CTE's column list renames the query's result columns by position.
+      query = (SqlQueryStatement) query.clone();
+      for (int i = 0; i < query.getColumns().size() && i < cte.getColumns().size(); i++) {
+        query.getColumns().set(i, new SqlColumnBuilder().setColumn(query.getColumns().get(i)).setAlias(cte.getColumns().get(i).getColumnName()).build());
+      }
+    }
+    return b.setQuery(query).build();
   }
 
   /** The FROM tables in join order (FROM a, b becomes a join chain, as the resolver sees it). */

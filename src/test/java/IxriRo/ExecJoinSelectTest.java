@@ -92,6 +92,10 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount = (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
+		// a CTE under an alias, also in a join, and a CTE whose column list renames its columns
+		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT b.note FROM big b ORDER BY b.oid"));
+		assertEquals(List.of("Ada|book", "Bob|paper"), rows(connection, "WITH big AS (SELECT oid, cust, note FROM orders WHERE amount > 6) SELECT c.name, b.note FROM big b JOIN customers c ON c.id = b.cust ORDER BY b.oid"));
+		assertEquals(List.of("book", "paper"), rows(connection, "WITH big(i, n) AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT n FROM big ORDER BY i"));
 		assertEquals(List.of("book", "paper"), rows(connection, "SELECT n FROM (SELECT note AS n, amount FROM orders WHERE amount > 6) t ORDER BY n"));
 		// an engine function in ORDER BY stays local
 		assertEquals(List.of("2", "1", "3"), rows(connection, "SELECT id FROM customers ORDER BY LEFT(city, 1) DESC, id"));
