@@ -534,7 +534,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		{
 			return false;
 		}
-		if (table.hasCrossApply())
+		if (table.hasCrossApply() || table.getPivot() != null)
 		{
 			return false;
 		}

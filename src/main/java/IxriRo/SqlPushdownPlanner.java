@@ -441,6 +441,10 @@ public class SqlPushdownPlanner {
                 }
             }
             if (bl3) {
+                // An item naming a select-list alias goes to the source as the column it stands for.
+                if (!bl2 && conditionNode instanceof ColumnReference) {
+                    sqlOrderSpec = new SqlOrderSpec(((ColumnReference)conditionNode).getColumn(), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
+                }
                 sqlCollection = this.appendOrderSpec(bl2, sqlCollection, sqlOrderSpec);
                 // n counts the pushed prefix. For items a, b, c with only a and b pushable, n = 2
                 // and c goes to the remainder.

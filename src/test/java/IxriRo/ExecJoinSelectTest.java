@@ -93,6 +93,8 @@ class ExecJoinSelectTest {
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
 		assertEquals(List.of("book", "paper"), rows(connection, "SELECT n FROM (SELECT note AS n, amount FROM orders WHERE amount > 6) t ORDER BY n"));
+		// an ORDER BY of a select-list alias reaches the source as the column it names
+		assertEquals(List.of("book", "paper", "pen"), rows(connection, "SELECT note AS n FROM orders WHERE amount > 5 ORDER BY n"));
 		// an engine function in ORDER BY stays local
 		assertEquals(List.of("2", "1", "3"), rows(connection, "SELECT id FROM customers ORDER BY LEFT(city, 1) DESC, id"));
 		assertEquals(List.of("10", "12", "11"), rows(connection, "SELECT oid FROM orders ORDER BY ROUND(amount / 2, 0), oid"));

@@ -99,6 +99,9 @@ class ExecLocalSelectTest {
 		// one row for each IN column that isn't NULL
 		assertEquals(List.of("a|v|1", "a|v|2", "a|v|3", "a|w|10", "a|w|20", "a|w|30", "b|v|5", "b|v|7", "b|w|50", "b|w|70"),
 				rows("SELECT * FROM (SELECT g, v, v * 10 AS w FROM t) UNPIVOT (val FOR col IN (v, w))").stream().sorted().toList());
+		// over a plain table the engine unpivots, for a select list too, and sorts the unpivoted rows
+		assertEquals(List.of("a|v|1", "a|v|3", "a|v|2", "b|v|5", "b|v|7"), rows("SELECT g, col, val FROM t UNPIVOT (val FOR col IN (v)) u"));
+		assertEquals(List.of("b|v|7", "b|v|5", "a|v|3", "a|v|2", "a|v|1"), rows("SELECT * FROM t UNPIVOT (val FOR col IN (v)) u ORDER BY val DESC"));
 	}
 
 	@Test
