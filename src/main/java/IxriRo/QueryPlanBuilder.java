@@ -96,6 +96,8 @@ public class QueryPlanBuilder implements PlanState {
     private int leadingCount = 0;
     private List<ExpressionNode> joinItems = new ArrayList<ExpressionNode>();
     private List<ExpressionNode> outerJoinItems = new ArrayList<ExpressionNode>();
+    /** Every join root; joinItems holds the last one only. */
+    private List<ExpressionNode> joinRoots = new ArrayList<ExpressionNode>();
     private List<List<ExpressionNode>> groupedItems = new ArrayList<List<ExpressionNode>>();
     private boolean useOuterJoins = false;
     private AggregateOptions context;
@@ -159,12 +161,10 @@ public class QueryPlanBuilder implements PlanState {
         }
 
         ArrayList<ColumnReference> extraColumns = new ArrayList<>();
-        // Only the head of joinItems is walked. computeItems puts the join root at index 0, and
-        // its subtree already holds the flattened items that follow, so walking those too would
-        // collect the same references twice.
-        for (ExpressionNode n : joinItems) {
+        // Each join root is walked, not its flattened items, which would collect the same
+        // references twice: each table reads the columns of every ON condition.
+        for (ExpressionNode n : joinRoots) {
             extraColumns.addAll(collectColumnItems(n));
-            break;
         }
         for (ExpressionNode n : outerJoinItems) {
             extraColumns.addAll(collectColumnItems(n));
@@ -1063,10 +1063,13 @@ public class QueryPlanBuilder implements PlanState {
                     }
                     root = root.getParent();
                 }
-                // Only one join root and one outer-join root are kept; a later one replaces an
-                // earlier one.
+                // Only one join root and one outer-join root are kept in joinItems and
+                // outerJoinItems; a later one replaces an earlier one. joinRoots keeps each.
                 if (root.isJoinNode()) {
                     joinItem = root;
+                    if (!joinRoots.contains(root)) {
+                        joinRoots.add(root);
+                    }
                 } else if (useOuterJoins && root.isOuterJoinNode() && !root.isDeferred()) {
                     outerJoinItem = root;
                 } else {
@@ -1170,6 +1173,10 @@ public class QueryPlanBuilder implements PlanState {
     @Override
     public void setOffset(int offset) {
         this.offset = offset;
+    }
+
+    public List<ExpressionNode> getJoinRoots() {
+        return joinRoots;
     }
 
     @Override

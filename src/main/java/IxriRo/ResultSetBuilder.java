@@ -277,9 +277,7 @@ public class ResultSetBuilder implements IResultSet {
   /** The ON condition roots, by the joined table. */
   private static Map<String, ConditionNode> joinConditions(QueryPlanBuilder plan, AggregateOptions options) throws Exception {
     Map<String, ConditionNode> conditions = new LinkedHashMap<String, ConditionNode>();
-    for (ColumnReference ref : plan.getColumnsForAlias(null)) {
-      ExpressionNode root = ref;
-      while (root.getParent() != null) root = root.getParent();
+    for (ExpressionNode root : plan.getJoinRoots()) {
       if (root instanceof JoinCondition && ((JoinCondition) root).getJoin() != null && !root.isHaving()) {
         SqlJoin join = ((JoinCondition) root).getJoin();
         if (join.getTable() != null && !conditions.containsKey(keyOf(join.getTable()))) {

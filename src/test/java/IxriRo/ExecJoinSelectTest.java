@@ -60,6 +60,12 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("Ada|pen", "Bob|paper", "Cleo|null"),
 				rows(connection, "SELECT c.name, o.note FROM customers c LEFT OUTER JOIN orders o ON o.cust = c.id WHERE o.oid IS NULL OR o.oid <> 11 ORDER BY c.id"));
 		assertEquals(List.of("Ada|Bob", "Bob|Cleo"), rows(connection, "SELECT a.name, b.name FROM customers a JOIN customers b ON b.id = a.id + 1 ORDER BY a.id"));
+		// a join the engine evaluates keeps each ON condition (also one whose columns are selected
+		// too) and reads the columns of each
+		assertEquals(List.of("1|1", "2|2"), rows(connection, "SELECT a.id, b.id FROM customers a JOIN customers b ON b.id = a.id WHERE a.id < 3"));
+		assertEquals(List.of("3"), rows(connection, "SELECT COUNT(*) FROM customers a JOIN customers b ON b.id = a.id JOIN customers c ON c.id = b.id"));
+		assertEquals(List.of("10|Ada|Ada", "10|Ada|Cleo", "11|Ada|Ada", "11|Ada|Cleo"),
+				rows(connection, "SELECT o.oid, c.name, d.name FROM orders o JOIN customers c ON c.id = o.cust JOIN customers d ON d.city = c.city WHERE o.oid < 12"));
 		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM customers c JOIN orders o ON o.cust = c.id")) {
 			assertEquals(8, rs.getMetaData().getColumnCount());
 		}
