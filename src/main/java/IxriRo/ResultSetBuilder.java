@@ -1,12 +1,17 @@
 package IxriRo;
 
 import cdata.sql.ColumnInfo;
+import cdata.sql.ErrorRecord;
 import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 import cdata.sql.JoinType;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlColumn;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlCommonTableExpression;
+import cdata.sql.SqlExpression;
 import cdata.sql.SqlJoin;
+import cdata.sql.SqlOrderSpec;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
@@ -187,20 +192,61 @@ public class ResultSetBuilder implements IResultSet {
     rows.addAll(projected.subList(from, to));
   }
 
-  /** A UNION, INTERSECT or EXCEPT: the data access hands a local operator over both sides. */
+  /**
+   * A UNION, INTERSECT or EXCEPT: the data access hands a local operator over both sides; the
+   * statement's ORDER BY, OFFSET and LIMIT apply to the combined rows.
+   */
   private void readOperator(SqlStatement statement, AggregateOptions options, int maxLength) throws Exception {
     JoinResult source = access.createJoin(statement, options, statement.getTable(), JoinType.NONE);
+    SqlQueryStatement query = (SqlQueryStatement) statement;
+    List<AggregateState> read = new ArrayList<AggregateState>();
     try {
       metadata = source.open(null, null, maxLength);
       if (maxLength == SCHEMA_ONLY) return;
       for (AggregateState row = source.next(new AggregateState()); row != null; row = source.next(new AggregateState())) {
-        Object[] values = new Object[row.size()];
-        for (int i = 0; i < values.length; i++) values[i] = row.valueAt(i).getValue();
-        rows.add(values);
+        read.add(row);
       }
     } finally {
       source.close();
     }
+    sort(read, orderKeys(read, query.getOrderBy()), options);
+    int from = Math.min(query.getOffset(), read.size());
+    int to = query.getLimit() >= 0 ? Math.min(read.size(), from + query.getLimit()) : read.size();
+    for (AggregateState row : read.subList(from, to)) {
+      Object[] values = new Object[row.size()];
+      for (int i = 0; i < values.length; i++) values[i] = row.valueAt(i).getValue();
+      rows.add(values);
+    }
+  }
+
+  /** Each row's key in a set operation's ORDER BY, whose items name result columns by position or by name. */
+  private List<SortKey> orderKeys(List<AggregateState> rows, SqlCollection<SqlOrderSpec> orderBy) throws Exception {
+    int n = orderBy.size();
+    int[] cells = new int[n];
+    boolean[] descending = new boolean[n];
+    boolean[] nullsFirst = new boolean[n];
+    for (int k = 0; k < n; k++) {
+      SqlExpression e = orderBy.get(k).getExpr();
+      cells[k] = e.isEvaluatable() ? e.evaluate().getValueAsInt(0) - 1 : -1;
+      for (int i = 0; cells[k] < 0 && e instanceof SqlColumn && i < metadata.length; i++) {
+        String name = metadata[i].getColumnAlias() != null ? metadata[i].getColumnAlias() : metadata[i].getColumnName();
+        if (StringUtil.equalsIgnoreCase(name, ((SqlColumn) e).getColumnName())) cells[k] = i;
+      }
+      if (cells[k] < 0 || cells[k] >= metadata.length) {
+        throw DriverErrors.toDriverException(new ErrorRecord(393217, e.isEvaluatable()
+            ? "The ORDER BY position number " + (cells[k] + 1) + " is out of range of the number of items in the select list."
+            : "Column or function '" + SqlBuilder.createBuilder().buildExpr(e) + "' is not recognized"));
+      }
+      descending[k] = orderBy.get(k).isDescending();
+      nullsFirst[k] = orderBy.get(k).hasNulls() ? orderBy.get(k).isNullsFirst() : !descending[k];
+    }
+    List<SortKey> keys = new ArrayList<SortKey>();
+    for (AggregateState row : rows) {
+      List<NumericValue> values = new ArrayList<NumericValue>();
+      for (int cell : cells) values.add(row.valueAt(cell));
+      keys.add(new SortKey(values, descending, nullsFirst));
+    }
+    return keys;
   }
 
   /**
@@ -477,6 +523,10 @@ public class ResultSetBuilder implements IResultSet {
   private static void sort(List<AggregateState> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
     List<SortKey> keys = new ArrayList<SortKey>();
     for (AggregateState row : rows) keys.add(orderBy.isInGroupBy() ? orderBy.orderKey(row) : (SortKey) orderBy.evaluate(row));
+    sort(rows, keys, options);
+  }
+
+  private static void sort(List<AggregateState> rows, List<SortKey> keys, AggregateOptions options) {
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < rows.size(); i++) order.add(i);
     order.sort((a, b) -> keys.get(a).compareWith(keys.get(b), options));

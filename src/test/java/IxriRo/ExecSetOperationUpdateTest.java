@@ -15,11 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * ExecModel over a SQLite table read through unixODBC: a set operation whose side the source
- * can't run (LEFT is the driver's own function) is combined locally, and an UPDATE whose SET
- * value is a sub-query runs the sub-query first and pushes the UPDATE with its value.
+ * can't run (LEFT is the driver's own function) is combined locally, then ordered and cut, and an
+ * UPDATE whose SET value is a sub-query runs the sub-query first and pushes the UPDATE with its
+ * value.
  */
 class ExecSetOperationUpdateTest {
 	@TempDir
@@ -52,6 +55,12 @@ class ExecSetOperationUpdateTest {
 	void intersectAndExceptAreCombinedLocally() throws SQLException {
 		assertEquals(List.of("b"), rows("SELECT LEFT(g, 1) FROM s INTERSECT SELECT LEFT(g, 1) FROM s WHERE g >= 'b'"));
 		assertEquals(List.of("a"), rows("SELECT LEFT(g, 1) FROM s EXCEPT SELECT LEFT(g, 1) FROM s WHERE g >= 'b'"));
+		// the set operation's ORDER BY (by name or position), OFFSET and LIMIT apply to the combined rows
+		assertEquals(List.of("by", "bx", "ay", "ax"), rows("SELECT g FROM s WHERE g >= 'b' UNION ALL SELECT g FROM s WHERE g < 'b' ORDER BY g DESC"));
+		assertEquals(List.of("ay", "ax", "a"), rows("SELECT LEFT(g, 1) FROM s UNION SELECT g FROM s WHERE g < 'b' ORDER BY 1 DESC LIMIT 3 OFFSET 1"));
+		assertEquals(List.of("b", "a"), rows("SELECT LEFT(g, 1) FROM s INTERSECT SELECT LEFT(g, 1) FROM s WHERE g > 'a' ORDER BY 1 DESC"));
+		SQLException e = assertThrows(SQLException.class, () -> rows("SELECT g FROM s WHERE g >= 'b' UNION SELECT g FROM s WHERE g < 'b' ORDER BY 2"));
+		assertTrue(e.getMessage().contains("position number 2 is out of range"), e.getMessage());
 	}
 
 	@Test
