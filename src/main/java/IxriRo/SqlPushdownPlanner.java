@@ -41,6 +41,7 @@ public class SqlPushdownPlanner {
     private int joinLimit;
     private Hashtable<SqlTable, String> pendingSuffixes;
     private HashSet<String> partialOrderItems;
+    private List<SqlTable> queryTables;
 
     /**
      * n is the limit and n2 the offset. Both are kept as initial values so each planning run can
@@ -79,8 +80,8 @@ public class SqlPushdownPlanner {
     }
 
     /**
-     * Fills hashMap with per-table filters and hashMap2 with ORDER BY suffixes. It removes pushed
-     * ORDER BY items from list and decides whether LIMIT/OFFSET stay pushable. list3 receives
+     * Fills hashMap with per-table filters and hashMap2 with ORDER BY suffixes. It removes wholly
+     * pushed ORDER BY items from list and decides whether LIMIT/OFFSET stay pushable. list3 receives
      * split ORDER BY items, and a non-empty list3 stops further ORDER BY pushdown.
      */
     private void pushDownConditions(List<ExpressionNode> list, List<SqlTable> list2, SqlTable sqlTable, HashMap<SqlTable, PushdownFilter> hashMap, HashMap<SqlTable, String> hashMap2, List<ExpressionNode> list3, boolean bl2) throws Exception {
@@ -124,8 +125,8 @@ public class SqlPushdownPlanner {
                             hashMap2.put(sqlTable, string);
                         }
                         // Removing a pushed item shifts the list, so the index steps back to visit
-                        // the next item.
-                        list.remove(i--);
+                        // the next item. With items left over, the engine sorts by the whole list.
+                        if (list3.isEmpty()) list.remove(i--);
                     }
                 }
                 bl4 = bl4 && string != null;
@@ -392,6 +393,10 @@ public class SqlPushdownPlanner {
             return null;
         }
         if (list2.size() > 0) {
+            return null;
+        }
+        // A table that the engine joins to others loses its order in the join.
+        if (this.queryTables != null && list.size() < this.queryTables.size()) {
             return null;
         }
         HashSet<String> hashSet = this.loadPartialOrderItems();
@@ -730,6 +735,7 @@ public class SqlPushdownPlanner {
         if (this.analyzed) {
             return;
         }
+        this.queryTables = list2;
         for (ExpressionNode expressionNode : list) {
             if (expressionNode.isDistinct() || expressionNode.isOrderBy() || !expressionNode.isFilter() || expressionNode.isHaving()) continue;
             if (!(expressionNode instanceof JoinCondition)) {

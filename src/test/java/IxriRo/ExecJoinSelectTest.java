@@ -66,6 +66,13 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("3"), rows(connection, "SELECT COUNT(*) FROM customers a JOIN customers b ON b.id = a.id JOIN customers c ON c.id = b.id"));
 		assertEquals(List.of("10|Ada|Ada", "10|Ada|Cleo", "11|Ada|Ada", "11|Ada|Cleo"),
 				rows(connection, "SELECT o.oid, c.name, d.name FROM orders o JOIN customers c ON c.id = o.cust JOIN customers d ON d.city = c.city WHERE o.oid < 12"));
+		// the engine sorts the rows it joins, by columns of any table; a partial ORDER BY pushed to
+		// one table keeps the items that follow
+		assertEquals(List.of("Bob|Cleo", "Ada|Bob"), rows(connection, "SELECT a.name, b.name FROM customers a JOIN customers b ON b.id = a.id + 1 WHERE a.id > 0 ORDER BY b.name DESC"));
+		assertEquals(List.of("null|Cleo", "10|Ada", "11|Ada", "12|Bob"), rows(connection, "SELECT o.oid, c.name FROM orders o RIGHT JOIN customers c ON o.cust = c.id WHERE c.id > 0 ORDER BY o.oid"));
+		assertEquals(List.of("10|Cleo", "10|Ada", "11|Cleo", "11|Ada"),
+				rows(connection, "SELECT o.oid, d.name FROM orders o JOIN customers c ON c.id = o.cust JOIN customers d ON d.city = c.city WHERE o.oid < 12 ORDER BY o.oid, d.id DESC"));
+		assertEquals(List.of("11", "10", "12"), rows(connection, "SELECT oid FROM orders WHERE amount > 0 ORDER BY cust, LEFT(note, 2)"));
 		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM customers c JOIN orders o ON o.cust = c.id")) {
 			assertEquals(8, rs.getMetaData().getColumnCount());
 		}
