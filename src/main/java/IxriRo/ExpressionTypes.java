@@ -265,7 +265,13 @@ public class ExpressionTypes {
     private static SqlTable parseTableWithApply(SqlTokenizer t, SqlSelectStatement owner, Dialect dialect) throws Exception {
         SqlTable tb = parseTablePrimary(t, owner, dialect);
         if (next(t, "PIVOT") || next(t, "UNPIVOT")) {
-            tb = new SqlPIVOTExtension().readPivotTable(tb, owner, t, dialect == null ? DEFAULT_DIALECT : dialect);
+            // The alias after the clause is read as a table's alias is: [AS] alias, never a keyword.
+            tb = new SqlPIVOTExtension() {
+                @Override
+                protected String readOptionalAlias(SqlTokenizer tokenizer, Dialect d) throws Exception {
+                    return readAlias(tokenizer, true);
+                }
+            }.readPivotTable(tb, owner, t, dialect == null ? DEFAULT_DIALECT : dialect);
         }
         return withApplies(t, tb, owner, dialect);
     }

@@ -102,6 +102,10 @@ class ExecLocalSelectTest {
 		// over a plain table the engine unpivots, for a select list too, and sorts the unpivoted rows
 		assertEquals(List.of("a|v|1", "a|v|3", "a|v|2", "b|v|5", "b|v|7"), rows("SELECT g, col, val FROM t UNPIVOT (val FOR col IN (v)) u"));
 		assertEquals(List.of("b|v|7", "b|v|5", "a|v|3", "a|v|2", "a|v|1"), rows("SELECT * FROM t UNPIVOT (val FOR col IN (v)) u ORDER BY val DESC"));
+		// the alias after the clause may follow AS, and a clause without alias may be followed by WHERE, ORDER BY or LIMIT
+		assertEquals(List.of("6|12"), rows("SELECT * FROM (SELECT g, v FROM t) PIVOT (SUM(v) FOR g IN ('a', 'b')) AS x"));
+		assertEquals(List.of("1|4|12"), rows("SELECT * FROM (SELECT v % 2 AS odd, g, v FROM t) PIVOT (SUM(v) FOR g IN ('a', 'b')) WHERE odd = 1"));
+		assertEquals(List.of("b|v|7", "b|v|5"), rows("SELECT * FROM t UNPIVOT (val FOR col IN (v)) ORDER BY val DESC LIMIT 2"));
 	}
 
 	@Test
