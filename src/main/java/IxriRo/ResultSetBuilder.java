@@ -2,6 +2,7 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.ErrorRecord;
+import cdata.sql.IDataMetadata;
 import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 import cdata.sql.JoinType;
@@ -253,7 +254,21 @@ public class ResultSetBuilder implements IResultSet {
    * Gives each FROM table without an alias its name as alias: the resolver and the plan match a
    * column to its table by alias, and the parser qualifies t.c with alias t.
    */
-  private static void defaultAliases(SqlSelectStatement select) {
+  private static void defaultAliases(SqlSelectStatement select) throws Exception {
+    final SqlCollection<SqlCommonTableExpression> ctes = select.getWithClause();
+    // A query nested in the statement runs as a statement of its own: it takes the WITH clause,
+    // a CTE's own query the CTEs before it; its own CTEs follow, so they hide those of their name.
+    if (ctes != null) new ScopeTracker(new BaseStatementRewriter(null, null) {
+      @Override
+      public void rewrite(SqlStatement nested, IDataMetadata metadata, CteScope scope) {
+        int i = 0;
+        while (i < ctes.size() && ctes.get(i).getQuery() != nested) i++;
+        if (i == 0 || nested.getWithClause() != null && nested.getWithClause().containsAll(ctes.subList(0, i))) return;
+        SqlCollection<SqlCommonTableExpression> with = new SqlCollection<SqlCommonTableExpression>(ctes.subList(0, i));
+        if (nested.getWithClause() != null) with.addAll(nested.getWithClause());
+        nested.setWithClause(with);
+      }
+    }, null, null, null).process(select);
     List<SqlTable> tables = select.getTables();
     for (int i = 0; i < tables.size(); i++) {
       tables.set(i, aliased(tables.get(i), select.getWithClause()));

@@ -109,6 +109,12 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT b.note FROM big b ORDER BY b.oid"));
 		assertEquals(List.of("Ada|book", "Bob|paper"), rows(connection, "WITH big AS (SELECT oid, cust, note FROM orders WHERE amount > 6) SELECT c.name, b.note FROM big b JOIN customers c ON c.id = b.cust ORDER BY b.oid"));
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big(i, n) AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT n FROM big ORDER BY i"));
+		// a CTE named inside a nested query: an IN sub-query, a derived table, a later CTE's query,
+		// a nested query with a WITH of its own
+		assertEquals(List.of("Ada", "Bob"), rows(connection, "WITH big AS (SELECT cust FROM orders WHERE amount > 6) SELECT name FROM customers WHERE id IN (SELECT cust FROM big) ORDER BY id"));
+		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT q.note FROM (SELECT note, oid FROM big) q ORDER BY q.oid"));
+		assertEquals(List.of("paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6), late AS (SELECT note FROM big WHERE oid > 11) SELECT note FROM late"));
+		assertEquals(List.of("paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT q.note FROM (WITH late AS (SELECT note FROM big WHERE oid > 11) SELECT note FROM late) q"));
 		assertEquals(List.of("book", "paper"), rows(connection, "SELECT n FROM (SELECT note AS n, amount FROM orders WHERE amount > 6) t ORDER BY n"));
 		// an ORDER BY of a select-list alias reaches the source as the column it names
 		assertEquals(List.of("book", "paper", "pen"), rows(connection, "SELECT note AS n FROM orders WHERE amount > 5 ORDER BY n"));
