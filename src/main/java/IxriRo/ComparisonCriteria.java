@@ -812,6 +812,20 @@ public class ComparisonCriteria extends JoinConditionNode
       // Membership flipped for DISTINCT FROM.
       return this.distinct != ((DistinctValueSet)paramNumericValue2).contains(paramNumericValue1);
     }
+
+    @Override
+    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    {
+      // NULL IN a sub-query that returned no row is FALSE, not UNKNOWN.
+      return super.isNullEither(paramNumericValue1, paramNumericValue2) && !(paramNumericValue2 instanceof DistinctValueSet && ((DistinctValueSet)paramNumericValue2).size() == 0 && !((DistinctValueSet)paramNumericValue2).hasNull());
+    }
+
+    @Override
+    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    {
+      // A value not found in a set whose sub-query returned a NULL is UNKNOWN, as SQL has it.
+      return contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions) ? TriState.TRUE : ((DistinctValueSet)paramNumericValue2).hasNull() ? TriState.UNKNOWN : TriState.FALSE;
+    }
   }
 
   static class ContainsEvaluator extends ComparisonCriteria.ComparisonEvaluator

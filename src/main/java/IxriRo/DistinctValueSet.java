@@ -11,6 +11,7 @@ public class DistinctValueSet implements NumericValue {
   private final int dataType;
   private final ExtendedDataAccess source;
   private final LinkedHashSet<NumericValue> values = new LinkedHashSet<NumericValue>();
+  private boolean nullRead;
 
   public DistinctValueSet(int dataType, ExtendedDataAccess source) {
     this.dataType = dataType;
@@ -24,6 +25,15 @@ public class DistinctValueSet implements NumericValue {
 
   public boolean contains(NumericValue value) {
     return values.contains(value instanceof NumericResult ? value : new NumericResult(value.getValue(), value.getSqlType()));
+  }
+
+  /** The sub-query returned a NULL that the set doesn't hold (IN leaves NULLs out). */
+  public void addNull() {
+    nullRead = true;
+  }
+
+  public boolean hasNull() {
+    return nullRead;
   }
 
   public int size() {

@@ -822,7 +822,8 @@ public class ExpressionTypes {
         if (tok.equals("IN")) {
             t.NextToken();
             if (isQueryNext(t)) {
-                return new SqlConditionInSelect(left, parseSubquery(t, d), false, not ? ComparisonType.NOT_IN : ComparisonType.IN);
+                SqlConditionInSelect c = new SqlConditionInSelect(left, parseSubquery(t, d), false, ComparisonType.IN);
+                return not ? new SqlConditionNot(c) : c;
             }
             t.EnsureNextToken("(");
             SqlExpression[] list = next(t, ")") ? new SqlExpression[0] : parseExpressions(t, s);

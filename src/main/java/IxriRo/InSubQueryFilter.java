@@ -199,6 +199,8 @@ public class InSubQueryFilter extends SubQueryFilter {
                 if (numericValue.addValue(entity) && this.tableNativeOrder) {
                     this.collectedKeys.add(entity);
                 }
+            } else {
+                numericValue.addNull();
             }
             b = ins.next();
         }

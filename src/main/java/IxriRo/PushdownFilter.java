@@ -133,6 +133,8 @@ public class PushdownFilter {
   }
 
   public PushdownFilter negate(AggregateOptions context) {
+    // A filter the table can't take leaves its rows to the engine: so does its negation.
+    if (!pushable) return this;
     if (result != null) return known(!result);
     List<WhereClause> out = new ArrayList<WhereClause>();
     if (clauses.size() == 1) {

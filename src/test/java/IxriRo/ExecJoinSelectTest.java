@@ -102,6 +102,12 @@ class ExecJoinSelectTest {
 		// correlated sub-queries in WHERE run again for each outer row
 		assertEquals(List.of("Ada", "Bob"), rows(connection, "SELECT c.name FROM customers c WHERE EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id) ORDER BY c.id"));
 		assertEquals(List.of("Cleo"), rows(connection, "SELECT c.name FROM customers c WHERE NOT EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id)"));
+		// NOT IN (SELECT ...) is NOT over the IN: a value missing from a sub-query that returned a
+		// NULL is UNKNOWN, NULL is not IN a sub-query without rows; NOT over a join
+		assertEquals(List.of("Cleo"), rows(connection, "SELECT name FROM customers WHERE id NOT IN (SELECT cust FROM orders) ORDER BY id"));
+		assertEquals(List.of(), rows(connection, "SELECT name FROM customers WHERE NOT (id IN (SELECT NULLIF(cust, 2) FROM orders))"));
+		assertEquals(List.of("Ada", "Bob", "Cleo"), rows(connection, "SELECT name FROM customers WHERE NULLIF(id, 3) NOT IN (SELECT cust FROM orders WHERE amount > 100) ORDER BY id"));
+		assertEquals(List.of("Cleo|Cleo"), rows(connection, "SELECT c.name, d.name FROM customers c JOIN customers d ON d.id = c.id WHERE NOT (c.id IN (SELECT cust FROM orders))"));
 		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount = (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
