@@ -95,9 +95,10 @@ public class EmptyResultFactory {
         SqlColumn item = items.get(i);
         // A function item that the rows already hold (computed below, as MAX of SELECT MAX(v)) is read from them.
         // Two unaliased items of one name (COUNT(*), COUNT(v)) are told apart by position. An operation
-        // item (amount * 2) is held as the EXPR formula column that SelectResolver made of it.
-        boolean operation = item instanceof cdata.sql.SqlOperationColumn;
-        final ColumnInfo held = i < ordered.length && (StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) || operation && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), "EXPR")) ? ordered[i] : null;
+        // item (amount * 2) is held as the EXPR formula column that SelectResolver made of it, a sub-query
+        // item at its place whatever the engine named it.
+        boolean operation = item instanceof cdata.sql.SqlOperationColumn || item instanceof cdata.sql.SqlSubQueryColumn;
+        final ColumnInfo held = i < ordered.length && (item instanceof cdata.sql.SqlSubQueryColumn || StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) || operation && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), "EXPR")) ? ordered[i] : null;
         expressions[i] = !(operation && held != null) && (!(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null) ? converter.convert(item) : held == null ? new BaseFormula(item) : new BaseFormula(item) {
           @Override
           public Object evaluate(cdata.sql.FormulaEvaluationContext c, IResultSet rs) throws Exception {

@@ -570,7 +570,8 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			SqlJoin join = tmpTable.getJoin();
 			table = join == null ? null : join.getTable();
 		}
-		// Outer tables that the sub-query does not declare itself become its parameters.
+		// Outer tables that the sub-query does not declare itself become its parameters, each column
+		// under the outer table (a select-list sub-query's plan binds them by table name).
 		List<SubQueryParameter> params = new ArrayList<>();
 		for (SqlTable tab : tables) {
 			String aliasName = tab.getAlias();
@@ -582,6 +583,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			if (!detectTables.containsKey(aliasName) || !StringUtil.equalsIgnoreCase(tab.getName(), detectTables.get(aliasName).getName())) {
 				List<ColumnReference> nodes = select.getColumnsForAlias(tab.getAlias());
 				for (ColumnReference node : nodes) {
+					node.setTable(tab);
 					params.add(new SubQueryParameter(node));
 				}
 			}

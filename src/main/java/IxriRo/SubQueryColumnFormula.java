@@ -38,12 +38,12 @@ public final class SubQueryColumnFormula extends ColumnFormula
 				Object expr = columnsCollection.get(0);
 
 				// If the context has no metadata for the column, the subquery's column metadata is
-				// fetched and a resolver context built on it is used for this evaluation.
+				// fetched: its only column is the subquery's value.
 				if (evalContext.getMetadata((SqlColumn)expr) == null)
 				{
 					JdbcConnection connection = (JdbcConnection)evalContext.getConnection();
 					ColumnInfo[] metadata = fetchMetadata(query, connection);
-					evalContext = new MetadataResolver(connection, query, metadata);
+					return result = new ResultDataType(metadata[0].getDataType(), metadata[0].getColumnSize(), metadata[0].getPrecision(), metadata[0].getScale());
 				}
 
 				ExpressionConverter conv = new ExpressionConverter();

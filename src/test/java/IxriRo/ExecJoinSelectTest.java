@@ -103,6 +103,12 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("Ada", "Bob"), rows(connection, "SELECT c.name FROM customers c WHERE EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id) ORDER BY c.id"));
 		assertEquals(List.of("Cleo"), rows(connection, "SELECT c.name FROM customers c WHERE NOT EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id)"));
 		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount = (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
+		// a sub-query in the select list: unaliased, correlated, over a CTE, under an outer WHERE, in an operation
+		assertEquals(List.of("10|2", "11|0", "12|1"), rows(connection, "SELECT oid, (SELECT COUNT(*) FROM orders p WHERE p.amount > o.amount) FROM orders o ORDER BY oid"));
+		assertEquals(List.of("10|20.0", "11|20.0", "12|20.0"), rows(connection, "SELECT oid, (SELECT MAX(amount) FROM orders) FROM orders ORDER BY oid"));
+		assertEquals(List.of("10|2", "11|2", "12|2"), rows(connection, "WITH big AS (SELECT oid FROM orders WHERE amount > 6) SELECT oid, (SELECT COUNT(*) FROM big) FROM orders ORDER BY oid"));
+		assertEquals(List.of("10|2", "11|0"), rows(connection, "SELECT oid, (SELECT COUNT(*) FROM orders p WHERE p.amount > o.amount) AS c FROM orders o WHERE oid < 12"));
+		assertEquals(List.of("10|14.5", "11|0.0", "12|12.75"), rows(connection, "SELECT oid, (SELECT MAX(amount) FROM orders) - amount AS d FROM orders ORDER BY oid"));
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
 		// a CTE under an alias, also in a join, and a CTE whose column list renames its columns
