@@ -242,7 +242,8 @@ public class ComparisonCriteria extends JoinConditionNode
     // A non-null value here is returned unchanged by resolveResult. It starts as TRUE whenever
     // paramBoolean1 is false.
     Boolean localBoolean1 = paramBoolean1 ? null : Boolean.valueOf(true);
-    if (isSubqueryIn())
+    // A correlated sub-query has no one set of values: the engine runs it for each row
+    if (isSubqueryIn() && !((SubQueryFilter)rightOperand()).isCorrelated())
     {
       ConditionNode localOperandNode1 = leftOperand();
       ConditionNode localOperandNode2 = rightOperand();

@@ -42,10 +42,10 @@ public class InSubQueryFilter extends SubQueryFilter {
     private int fixedLimit;
     private final LimitPushdown pushdown;
 
-    InSubQueryFilter(SqlSubQueryExpression subQuery, String str, ComparisonCriteria condition,
+    InSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String str, ComparisonCriteria condition,
                      boolean isNegative, ExtendedDataAccess parentSource, AggregateOptions bootstrap, LimitPushdown pushdown)
     {
-        super(subQuery, str, condition, isNegative, true, parentSource, bootstrap);
+        super(path, subQuery, str, condition, isNegative, parentSource, bootstrap);
         this.fixedLimit = -1;
         this.pushdown = pushdown;
         String alias = this.commonAlias(condition);
@@ -125,7 +125,7 @@ public class InSubQueryFilter extends SubQueryFilter {
 
     @Override
     protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final AggregateOptions bootstrap) {
-        return new InSubQueryFilter(subQuery, str, (ComparisonCriteria)cm, invert, source, bootstrap, this.pushdown);
+        return new InSubQueryFilter(getPath(), subQuery, str, (ComparisonCriteria)cm, invert, source, bootstrap, this.pushdown);
     }
 
     @Override
@@ -308,6 +308,9 @@ public class InSubQueryFilter extends SubQueryFilter {
         if (this.pageResult != null) {
             return;
         }
+        // the next use runs the query again (a correlated one does for each outer row)
+        this.resultsFetched = false;
+        this.pageExhausted = false;
         super.release();
     }
 

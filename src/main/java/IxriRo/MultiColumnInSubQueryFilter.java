@@ -12,16 +12,16 @@ import java.util.List;
 public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   private final int columnCount;
 
-  MultiColumnInSubQueryFilter(SqlSubQueryExpression subQuery, String name, ComparisonCriteria condition, boolean having,
+  MultiColumnInSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String name, ComparisonCriteria condition, boolean having,
       ExtendedDataAccess source, AggregateOptions options, LimitPushdown pushdown, int columnCount) {
-    super(subQuery, name, condition, having, source, options, pushdown);
+    super(path, subQuery, name, condition, having, source, options, pushdown);
     this.columnCount = columnCount;
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression subQuery, String name, ConditionHolder parent, boolean having,
       ExtendedDataAccess source, AggregateOptions options) {
-    return new MultiColumnInSubQueryFilter(subQuery, name, (ComparisonCriteria) parent, having, source, options, getPushdown(), columnCount);
+    return new MultiColumnInSubQueryFilter(getPath(), subQuery, name, (ComparisonCriteria) parent, having, source, options, getPushdown(), columnCount);
   }
 
   @Override

@@ -16,6 +16,8 @@ public class PushdownFilter {
   private final ColumnRange range;
   private final boolean multiple;
   private final boolean inList;
+  /** A part the table can't take was left out: the clauses match more rows than the condition. */
+  private boolean wider;
 
   public PushdownFilter(boolean pushable, String sql, Boolean result, ColumnRange range) {
     this(pushable, sql, result, range, false);
@@ -106,25 +108,29 @@ public class PushdownFilter {
 
   public PushdownFilter and(PushdownFilter other, AggregateOptions context) {
     if (Boolean.FALSE.equals(result) || Boolean.FALSE.equals(other.result)) return known(false);
-    if (Boolean.TRUE.equals(result)) return other;
-    if (Boolean.TRUE.equals(other.result)) return this;
+    // A side the table can't take (TRUE, not pushable) leaves the other side, which matches more rows
+    if (Boolean.TRUE.equals(result)) return pushable ? other : other.widen(true);
+    if (Boolean.TRUE.equals(other.result)) return other.pushable ? this : widen(true);
     List<WhereClause> out = new ArrayList<WhereClause>();
     for (WhereClause a : clauses) {
       for (WhereClause b : other.clauses) {
         a.combine(b, out, context);
       }
     }
-    return new PushdownFilter(out, pushable && other.pushable, null, multiple || other.multiple);
+    return new PushdownFilter(out, pushable && other.pushable, null, multiple || other.multiple).widen(wider || other.wider);
   }
 
   public PushdownFilter or(PushdownFilter other) {
-    if (Boolean.TRUE.equals(result) || Boolean.TRUE.equals(other.result)) return known(true);
+    // OR with a side the table can't take is not known TRUE: it is left to the engine too
+    if (Boolean.TRUE.equals(result) && pushable || Boolean.TRUE.equals(other.result) && other.pushable) return known(true);
+    if (Boolean.TRUE.equals(result)) return this;
+    if (Boolean.TRUE.equals(other.result)) return other;
     if (Boolean.FALSE.equals(result)) return other;
     if (Boolean.FALSE.equals(other.result)) return this;
     List<WhereClause> out = new ArrayList<WhereClause>();
     if (clauses.size() == 1 && other.clauses.size() == 1) {
       out.add(WhereClause.or(clauses.get(0), other.clauses.get(0)));
-      return new PushdownFilter(out, pushable && other.pushable, null, multiple || other.multiple);
+      return new PushdownFilter(out, pushable && other.pushable, null, multiple || other.multiple).widen(wider || other.wider);
     }
     // Batches on either side: the source can't take the OR in one statement.
     out.addAll(clauses);
@@ -132,9 +138,16 @@ public class PushdownFilter {
     return new PushdownFilter(out, false, null, true);
   }
 
+  private PushdownFilter widen(boolean wider) {
+    this.wider |= wider;
+    return this;
+  }
+
   public PushdownFilter negate(AggregateOptions context) {
-    // A filter the table can't take leaves its rows to the engine: so does its negation.
+    // A filter the table can't take leaves its rows to the engine: so does its negation, and so
+    // does the negation of a filter that matches more rows than its condition
     if (!pushable) return this;
+    if (wider) return new PushdownFilter(false, null, Boolean.TRUE, null);
     if (result != null) return known(!result);
     List<WhereClause> out = new ArrayList<WhereClause>();
     if (clauses.size() == 1) {

@@ -639,7 +639,9 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					DataStore xTab = getOptions().getStatement();
 					InSubQueryFilter.LimitPushdown conditionFilter = new InSubQueryFilter.LimitPushdown(xTab, tables);
 					int colCnt = subQuery.getColumns().size();
-					return colCnt == 1 ? new InSubQueryFilter((SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter) : new MultiColumnInSubQueryFilter((SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter, colCnt);
+					// a correlated sub-query runs again for each outer row, as EXISTS does
+					List<SubQueryParameter> path = convertSubQuery(subQuery, tables);
+					return colCnt == 1 ? new InSubQueryFilter(path, (SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter) : new MultiColumnInSubQueryFilter(path, (SqlSubQueryExpression) expr, colAlias, (ComparisonCriteria) parent, isHaving, this.context, getOptions(), conditionFilter, colCnt);
 				}
 				// A sub-query referencing outer columns is evaluated per row as a scalar
 				// sub-query. Otherwise it becomes a plain sub-query condition.

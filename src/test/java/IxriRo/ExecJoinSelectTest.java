@@ -108,6 +108,14 @@ class ExecJoinSelectTest {
 		assertEquals(List.of(), rows(connection, "SELECT name FROM customers WHERE NOT (id IN (SELECT NULLIF(cust, 2) FROM orders))"));
 		assertEquals(List.of("Ada", "Bob", "Cleo"), rows(connection, "SELECT name FROM customers WHERE NULLIF(id, 3) NOT IN (SELECT cust FROM orders WHERE amount > 100) ORDER BY id"));
 		assertEquals(List.of("Cleo|Cleo"), rows(connection, "SELECT c.name, d.name FROM customers c JOIN customers d ON d.id = c.id WHERE NOT (c.id IN (SELECT cust FROM orders))"));
+		// a correlated IN / NOT IN sub-query runs again for each outer row (Bob's returns a NULL),
+		// also over a join; NOT over AND/OR of two tables' columns pushes no table a filter that
+		// matched only its own part
+		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount IN (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
+		assertEquals(List.of("Cleo"), rows(connection, "SELECT name FROM customers c WHERE id NOT IN (SELECT NULLIF(cust, 2) FROM orders o WHERE o.cust = c.id) ORDER BY id"));
+		assertEquals(List.of("Ada|10"), rows(connection, "SELECT c.name, o.oid FROM customers c JOIN orders o ON o.cust = c.id WHERE o.amount NOT IN (SELECT MAX(amount) FROM orders p WHERE p.cust = c.id)"));
+		assertEquals(List.of("Ada|10"), rows(connection, "SELECT c.name, o.oid FROM customers c JOIN orders o ON o.cust = c.id WHERE NOT (c.id > 1 OR o.amount > 10)"));
+		assertEquals(List.of("Ada|10", "Bob|12"), rows(connection, "SELECT c.name, o.oid FROM customers c JOIN orders o ON o.cust = c.id WHERE NOT (c.id = 1 AND o.amount > 10) ORDER BY o.oid"));
 		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders o WHERE amount = (SELECT MAX(amount) FROM orders p WHERE p.cust = o.cust) ORDER BY oid"));
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
