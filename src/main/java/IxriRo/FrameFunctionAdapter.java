@@ -3,9 +3,10 @@ package IxriRo;
 import cdata.sql.ColumnInfo;
 
 /**
- * LEAD over the frame from the current row to the next (ROWS BETWEEN CURRENT ROW AND 1
- * FOLLOWING): each frame slot is fed its own row first, then the next one, so the running value
- * is the second value fed, NULL while there is none (the partition's last row).
+ * LEAD over the frame from the current row to the row the offset ahead (ROWS BETWEEN CURRENT ROW
+ * AND offset FOLLOWING): each frame slot is fed its own row first, then the following ones, so the
+ * running value is the value fed offset rows after the first, the default (the third argument,
+ * NULL by default) while there is none (the partition's last rows).
  */
 public class FrameFunctionAdapter extends ColumnValueAdapter {
   public FrameFunctionAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
@@ -13,8 +14,11 @@ public class FrameFunctionAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
-    if (accumulator.getCount() == 1) {
+  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+    if (accumulator.isEmpty()) {
+      accumulator.setValue(((SelectContext) getContext()).argumentAt(2));
+    }
+    if (accumulator.getCount() == FrameValueAdapter.offset((SelectContext) getContext())) {
       accumulator.setValue(value.getValue());
     }
     accumulator.update();

@@ -2,9 +2,13 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * LAG: fed the rows of a partition in order, the running value is the previous row's value of the
- * argument (NULL for the first row).
+ * LAG: fed the rows of a partition in order, the running value is the value of the argument the
+ * offset (the second argument, 1 by default) rows back, or the default (the third argument, NULL
+ * by default) while there is no such row.
  */
 public class FrameValueAdapter extends ColumnValueAdapter {
   public FrameValueAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
@@ -17,21 +21,27 @@ public class FrameValueAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
+  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
     PreviousValue previous = (PreviousValue) accumulator;
-    previous.setValue(previous.isEmpty() ? null : previous.current);
-    previous.current = value.getValue();
+    previous.values.add(value.getValue());
+    int back = previous.values.size() - 1 - offset((SelectContext) getContext());
+    previous.setValue(back >= 0 && back < previous.values.size() ? previous.values.get(back) : ((SelectContext) getContext()).argumentAt(2));
     previous.update();
     return previous;
   }
 
+  /** LAG's and LEAD's offset in the row being fed: the second argument, 1 without one. */
+  static int offset(SelectContext context) throws Exception {
+    return ValueConverter.getValueAsInt(context.argumentAt(1), 1);
+  }
+
   static class PreviousValue extends AggregateAccumulator {
-    Object current;
+    List<Object> values = new ArrayList<Object>();
 
     @Override
     public void reset() {
       super.reset();
-      current = null;
+      values = new ArrayList<Object>();
     }
   }
 }

@@ -404,10 +404,12 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 	 */
 	public SelectContext(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
 		super(column, parent);
-		// LEAD's adapter reads the next row, so its frame is ROWS BETWEEN CURRENT ROW AND 1 FOLLOWING.
+		// LEAD's adapter reads the row its offset ahead (1 by default), so its frame is ROWS BETWEEN
+		// CURRENT ROW AND that many FOLLOWING.
 		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), PassthroughFunction.FRAME_FUNCTION)
 				? new SqlFrameClause(WinFrameType.ROWS, new WinFrameOption(WinFrameOptionType.CURRENT_ROW, null),
-						new WinFrameOption(WinFrameOptionType.FOLLOWING, new SqlValueExpression(SqlValueType.NUMBER, "1")))
+						new WinFrameOption(WinFrameOptionType.FOLLOWING, column.getParameters() != null && column.getParameters().size() > 1
+								? column.getParameters().get(1) : new SqlValueExpression(SqlValueType.NUMBER, "1")))
 				: clause, this);
 		hasOrderBy = column.getOverClause().getOrderClause() != null
 				&& !column.getOverClause().getOrderClause().isEmpty();
@@ -800,6 +802,12 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 			return super.argumentValue(output);
 		}
 		return outputRow.valueAt(rowOffset);
+	}
+
+	/** The value of argument n (LAG's and LEAD's offset and default) in the row being fed; null without one. */
+	Object argumentAt(int n) throws Exception {
+		List<ConditionNode> args = getArguments();
+		return args != null && args.size() > n ? args.get(n).getValue(outputRow).getValue() : null;
 	}
 
 	public int getFrameSize() throws Exception {

@@ -76,6 +76,9 @@ class ExecLocalSelectTest {
 		// LEAD reads the next row of its partition
 		assertEquals(List.of("1|2|2", "2|3|3", "3|5|null", "5|7|7", "7|null|null"), rows(
 				"SELECT v, LEAD(v) OVER (ORDER BY v), LEAD(v) OVER (PARTITION BY g ORDER BY v) FROM t WHERE v IS NOT NULL ORDER BY v"));
+		// LAG and LEAD read the row their offset away, and give their default where there is none
+		assertEquals(List.of("1|null|3|0|3", "2|null|5|1|-1", "3|1|7|2|-1", "5|2|null|0|-1", "7|3|null|5|-1"), rows(
+				"SELECT v, LAG(v, 2) OVER (ORDER BY v), LEAD(v, 2) OVER (ORDER BY v), LAG(v, 1, 0) OVER (PARTITION BY g ORDER BY v), LEAD(v, 2, -1) OVER (PARTITION BY g ORDER BY v) FROM t WHERE v IS NOT NULL ORDER BY v"));
 	}
 
 	@Test
