@@ -177,21 +177,19 @@ public class SqlPushdownPlanner {
     }
 
     /**
-     * Returns the join conditions in list order, or null when there are none. The first call that
-     * finds any also builds joinIndex and nullSideTables from the query's join chain, and later
-     * calls reuse them.
+     * Returns the join conditions in list order, or null when there are none and the query has no
+     * join. The first call also builds joinIndex and nullSideTables from the query's join chain
+     * (ON conditions the engine evaluates are not in the list), and later calls reuse them.
      */
     private List<JoinCondition> collectJoinConditions(List<ExpressionNode> list) {
-        ArrayList<JoinCondition> arrayList = null;
+        ArrayList<JoinCondition> arrayList = new ArrayList<JoinCondition>();
         for (int i = 0; i < list.size(); ++i) {
             ExpressionNode expressionNode = list.get(i);
             if (!expressionNode.isJoinCondition()) continue;
-            if (arrayList == null) {
-                arrayList = new ArrayList<JoinCondition>();
-            }
             arrayList.add((JoinCondition)expressionNode);
         }
-        if (arrayList == null) {
+        SqlTable sqlTable = this.context.getSession().getStatement3().getTable();
+        if (arrayList.isEmpty() && (sqlTable == null || !sqlTable.hasJoin())) {
             return null;
         }
         if (this.joinIndex != null) {
@@ -199,7 +197,6 @@ public class SqlPushdownPlanner {
         }
         this.joinIndex = new JoinColumnTracker();
         this.nullSideTables = new HashSet();
-        SqlTable sqlTable = this.context.getSession().getStatement3().getTable();
         this.nullSideTables.add(sqlTable);
         ArrayList<SqlTable> arrayList2 = new ArrayList<SqlTable>();
         boolean bl2 = false;
@@ -498,7 +495,9 @@ public class SqlPushdownPlanner {
         if (expressionNode instanceof ComparisonCriteria) {
             ColumnMapping columnMapping = equivalenceSetList != null ? new ColumnMapping() : null;
             List<Object> list = bl3 ? this.getRankedOperations(OperationRank.Join) : this.getRankedOperations(OperationRank.Where);
-            boolean bl4 = this.canPushToTable(expressionNode, sqlTable, list, equivalenceSetList, columnMapping, valueSet);
+            // A WHERE comparison on a table an outer join pads with NULLs may hold for those NULLs
+            // (IS NULL, IS DISTINCT FROM, under NOT): the engine checks it after the join
+            boolean bl4 = this.canPushToTable(expressionNode, sqlTable, list, equivalenceSetList, columnMapping, valueSet) && (bl3 || this.nullSideTables == null || this.nullSideTables.contains(sqlTable));
             return ((ComparisonCriteria)expressionNode).buildCondition(this.options, bl4, sqlTable, columnMapping, valueSet, this.context, bl2, this.nullSideTables);
         }
         if (expressionNode instanceof LogicalCondition) {

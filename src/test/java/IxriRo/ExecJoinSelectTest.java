@@ -59,6 +59,13 @@ class ExecJoinSelectTest {
 	void aliasesJoinsAndGroups() throws SQLException {
 		assertEquals(List.of("Ada|pen", "Bob|paper", "Cleo|null"),
 				rows(connection, "SELECT c.name, o.note FROM customers c LEFT OUTER JOIN orders o ON o.cust = c.id WHERE o.oid IS NULL OR o.oid <> 11 ORDER BY c.id"));
+		// a WHERE condition on the side an outer join pads with NULLs, which may hold for those
+		// NULLs, is checked after the join, not in that table's query
+		assertEquals(List.of("Cleo|null"), rows(connection, "SELECT c.name, o.oid FROM customers c LEFT JOIN orders o ON o.cust = c.id WHERE o.note IS NULL"));
+		assertEquals(List.of("Cleo|null"), rows(connection, "SELECT c.name, o.oid FROM orders o RIGHT JOIN customers c ON o.cust = c.id WHERE o.amount IS NULL"));
+		assertEquals(List.of("Cleo|null"), rows(connection, "SELECT c.name, o.oid FROM customers c FULL OUTER JOIN orders o ON o.cust = c.id WHERE o.note IS NULL"));
+		assertEquals(List.of("Ada|10", "Ada|11", "Cleo|null"),
+				rows(connection, "SELECT c.name, o.oid FROM customers c LEFT JOIN orders o ON o.cust = c.id WHERE o.note IS DISTINCT FROM 'paper' ORDER BY c.id, o.oid"));
 		assertEquals(List.of("Ada|Bob", "Bob|Cleo"), rows(connection, "SELECT a.name, b.name FROM customers a JOIN customers b ON b.id = a.id + 1 ORDER BY a.id"));
 		// a join the engine evaluates keeps each ON condition (also one whose columns are selected
 		// too) and reads the columns of each
