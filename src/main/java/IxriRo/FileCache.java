@@ -113,7 +113,7 @@ public class FileCache implements IDataAccess {
     String sql = "INSERT INTO " + builder.quoteIdentifier(table) + " (" + names + ") VALUES (" + marks + ")";
     try (PreparedStatement ps = open().prepareStatement(sql)) {
       for (int i = 0; i < values.size(); i++) {
-        ps.setObject(i + 1, values.get(i));
+        ps.setObject(i + 1, values.get(i) == DbNull.NULL_VALUE ? null : values.get(i));
       }
       return ps.executeUpdate();
     }

@@ -893,7 +893,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         return keysList.toArray(new ColumnInfo[keysList.size()]);
     }
 
-    private void fillRowValues(SqlCollection<SqlColumn> columns, ColumnInfo[] globalColumns, HashMap<String, Integer> ordinals, Vector<String> values) throws CodedException {
+    private void fillRowValues(SqlCollection<SqlColumn> columns, ColumnInfo[] globalColumns, HashMap<String, Integer> ordinals, Vector<Object> values) throws CodedException {
         int ordinal = 0;
         // Constant SET values take ordinals 0..n-1 under lower-cased names. Fetched key columns
         // follow under their alias or name, as given. A null evaluateValue result is stored as the
@@ -914,7 +914,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                         rawValue = converter.convertToString(object);
                     }
                 }
-                values.add((String)rawValue);
+                values.add(rawValue);
                 ordinals.put(column.getColumnName().toLowerCase(), ordinal++);
             }
         }
@@ -926,7 +926,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         }
     }
 
-    private void fillRowValuesIndexed(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] globalColumns, HashMap<String, Integer> ordinals, Vector<String> values) {
+    private void fillRowValuesIndexed(SqlCollection<SqlColumn> updateColumns, ColumnInfo[] globalColumns, HashMap<String, Integer> ordinals, Vector<Object> values) {
         // The values vector must already hold at least one slot per SET column. Slots for column
         // references stay null so each fetched row can fill them. Keys are registered by name,
         // after all SET ordinals.
@@ -947,7 +947,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                         rawValue = converter.convertToString(value.getOriginalValue());
                     }
                 }
-                values.set(i, (String) rawValue);
+                values.set(i, rawValue);
             }
         }
         if (globalColumns != null) {
@@ -999,7 +999,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             ColumnInfo[] columnInfosWithoutKey = this.matchColumns(columns, this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName()));
             context.registerColumns(this.table, columnInfosWithoutKey);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
-            Vector<String> rawValues = new Vector<String>();
+            Vector<Object> rawValues = new Vector<Object>();
             ValueConverter2 converter = this.connection.getTypeConverter();
             this.fillRowValues(columns, columnInfo, ordinals, rawValues);
             ArrayList values = new ArrayList();
@@ -1008,7 +1008,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 values.clear();
                 ResultRow rowItem = RowFactory.createRow();
                 rowItem.setFlag(true);
-                Vector<String> cached = (Vector<String>)rawValues.clone();
+                Vector<Object> cached = (Vector<Object>)rawValues.clone();
                 for (int i = 0; i < result.getColumnCount(); ++i) {
                     Object value = result.getValue(i);
                     values.add(value);
@@ -1055,7 +1055,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             ColumnInfo[] globalColumns = this.matchColumns(updateColumns, infos);
             context.registerColumns(this.table, globalColumns);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
-            Vector<String> values = new Vector<String>();
+            Vector<Object> values = new Vector<Object>();
             ValueConverter2 converter = this.connection.getTypeConverter();
             values.setSize(updateColumns.size() + key.length);
             this.fillRowValuesIndexed(updateColumns, key, ordinals, values);
@@ -1065,7 +1065,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 cached.clear();
                 ResultRow rowItem = RowFactory.createRow();
                 rowItem.setFlag(true);
-                Vector<String> clonedValues = (Vector<String>) values.clone();
+                Vector<Object> clonedValues = (Vector<Object>) values.clone();
                 int ordinal = 0;
                 // Fetched values fill the null slots left by fillRowValuesIndexed from left to
                 // right. Referenced SET values therefore land in their own SET slots and key
@@ -1081,7 +1081,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                         v = clonedValues.get(++ordinal);
                     }
                     Object rawValue = BatchUpdateGuard.applyNullHandling(strValue, this.getBatchLimit());
-                    clonedValues.set(ordinal, (String) rawValue);
+                    clonedValues.set(ordinal, rawValue);
                     ++ordinal;
                 }
                 rowItem.setMap(ordinals);

@@ -100,6 +100,18 @@ class ExecStatementTest {
 				assertEquals("12 y 3.5", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
 				assertFalse(rs.next());
 			}
+			// NULLs staged as SQL NULL: a SET NULL, a fetched NULL beside a SET NULL, one fetched NULL row
+			st.executeUpdate("INSERT INTO orders (oid, amount, note) VALUES (15, NULL, 'f')");
+			assertEquals(2, st.executeUpdate("UPDATE orders SET note = NULL WHERE oid IN (11, 15)"));
+			assertEquals(2, st.executeUpdate("UPDATE orders SET amount = amount * 2, note = NULL WHERE oid IN (12, 15)"));
+			assertEquals(1, st.executeUpdate("UPDATE orders SET amount = amount + 1 WHERE oid = 15"));
+			try (ResultSet rs = st.executeQuery("SELECT oid, note, amount FROM orders WHERE note IS NULL ORDER BY oid")) {
+				StringBuilder rows = new StringBuilder();
+				while (rs.next()) {
+					rows.append(rs.getInt(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getString(3)).append(';');
+				}
+				assertEquals("11 null 8.0;12 null 7.0;15 null null;", rows.toString());
+			}
 		}
 	}
 
