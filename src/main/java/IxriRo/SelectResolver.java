@@ -695,7 +695,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				result.addAll(list);
 			}
 		}
-		if ((node instanceof ColumnReference) && !(node instanceof ExistsCondition)) {
+		if ((node instanceof ColumnReference) && !(node instanceof ExistsCondition && ((ExistsCondition) node).isCorrelated())) {
 			ColumnReference cnode2 = (ColumnReference) node;
 			int orderIndex = -1;
 			// Only a visible, numeric constant directly under the ORDER BY root counts as a

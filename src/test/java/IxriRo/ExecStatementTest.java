@@ -140,7 +140,26 @@ class ExecStatementTest {
 					assertFalse(rs.next());
 				}
 			}
+			// parameters inside sub-queries keep their values and types: a number compares as a
+			// number, a text is no quoted literal, for each outer row of a correlated one too
+			assertEquals(java.util.List.of("30", "31", "32"), ids(c, "SELECT id FROM items WHERE id IN (SELECT id FROM items WHERE qty > ?) ORDER BY id", 4));
+			assertEquals(java.util.List.of("30", "31", "32"), ids(c, "SELECT id FROM (SELECT id FROM items WHERE qty > ?) t ORDER BY id", 4));
+			assertEquals(java.util.List.of("31", "32"), ids(c, "SELECT id FROM items WHERE qty > (SELECT AVG(qty) FROM items WHERE name = ?) ORDER BY id", "n30"));
+			assertEquals(java.util.List.of("30", "31"), ids(c, "SELECT id FROM items i WHERE EXISTS (SELECT 1 FROM items j WHERE j.qty > i.qty AND j.name = ?) ORDER BY id", "n32"));
+			// an EXISTS that reads no outer column is still the WHERE
+			assertEquals(java.util.List.of(), ids(c, "SELECT id FROM items WHERE NOT EXISTS (SELECT 1 FROM items WHERE qty > @q)", 31));
 			assertEquals(3, st.executeUpdate("DELETE FROM items WHERE id >= 30"));
 		}
+	}
+
+	private static java.util.List<String> ids(Connection c, String sql, Object value) throws SQLException {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setObject(1, value);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) out.add(rs.getString(1));
+			}
+		}
+		return out;
 	}
 }
