@@ -37,7 +37,7 @@ public class NullColumnReference extends TableColumnReference {
   }
 
   static NumericValue toValue(SqlValueExpression expression) {
-    SqlValue v = expression == null ? null : expression.isParameter() ? expression.getParameterValue() : expression.getValue();
+    SqlValue v = expression == null ? null : expression.getValue();
     if (v == null || v.isNull()) return ConstantValues.NULL_VALUE;
     Object o = v.getValueAsObject();
     if (o instanceof BigDecimal && ((BigDecimal) o).scale() <= 0) {

@@ -191,7 +191,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
 
          for(Iterator parameterIterator = stmt.getParameterList().iterator(); parameterIterator.hasNext(); ) {
             SqlValueExpression nestedParameter = (SqlValueExpression)parameterIterator.next();
-            Object value = nestedParameter.hasValue() ? nestedParameter.getParameterValue().getOriginalValue() : null;
+            Object value = nestedParameter.getParameterValue();
             int dataType = nestedParameter.getParameterDataType();
             // Unbound parameters take their value from the outermost statement
             if (value == null) {

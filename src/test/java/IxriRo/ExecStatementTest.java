@@ -148,6 +148,8 @@ class ExecStatementTest {
 			assertEquals(java.util.List.of("30", "31"), ids(c, "SELECT id FROM items i WHERE EXISTS (SELECT 1 FROM items j WHERE j.qty > i.qty AND j.name = ?) ORDER BY id", "n32"));
 			// an EXISTS that reads no outer column is still the WHERE
 			assertEquals(java.util.List.of(), ids(c, "SELECT id FROM items WHERE NOT EXISTS (SELECT 1 FROM items WHERE qty > @q)", 31));
+			// a window frame's bound given as a parameter
+			assertEquals(java.util.List.of("30", "61", "63"), ids(c, "SELECT SUM(qty) OVER (ORDER BY id ROWS BETWEEN ? PRECEDING AND CURRENT ROW) FROM items WHERE id >= 30 ORDER BY id", 1));
 			assertEquals(3, st.executeUpdate("DELETE FROM items WHERE id >= 30"));
 		}
 	}

@@ -61,8 +61,9 @@ public class SqlValueExpression extends SqlExpression {
         this.value = value;
     }
 
-    public SqlValue getParameterValue() {
-        return value;
+    /** The bound value as the driver was given it; null when unbound. */
+    public Object getParameterValue() {
+        return value == null ? null : value.getOriginalValue();
     }
 
     public void setParameterValue(SqlValue value) {
