@@ -193,13 +193,14 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
             displaySizes[i] = count.getValue();
 
             count.setValue(0);
-            // ODBC 3 and older drivers take different attribute numbers for nullability, precision
-            // and scale.
+            // ODBC 3 and older drivers take different attribute numbers for nullability and scale.
+            // Precision is SQL_COLUMN_PRECISION on both, the column size that JDBC's precision is:
+            // ODBC 3's SQL_DESC_PRECISION gives none for a character column (0 on PostgreSQL).
             errorHandler.checkError(OdbcSql.SQLColAttributeAsInt(statementHandle, i + 1, (getOdbcVersion() >= 3)? 1008: 7, count));
             nullable[i] = OdbcTypes.toJdbcNullability(count.getValue());
 
             count.setValue(0);
-            errorHandler.checkError(OdbcSql.SQLColAttributeAsInt(statementHandle, i + 1, (getOdbcVersion() >= 3)? 1005: 4, count));
+            errorHandler.checkError(OdbcSql.SQLColAttributeAsInt(statementHandle, i + 1, 4, count));
             precisions[i] = count.getValue();
 
             count.setValue(0);

@@ -10,6 +10,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,7 +46,15 @@ class ConnectionMetadataTest {
         assertTrue(rs.next());
         assertEquals("id", rs.getString("COLUMN_NAME"));
       }
-
+      // A result's column types are the source's, as getColumns gives them, whether the source or
+      // the engine runs the query (the SQLite driver's SQLColAttribute answers SQL_C_CHAR).
+      try (Statement st = c.createStatement()) {
+        for (String sql : new String[] {"SELECT id, item FROM orders", "SELECT id, item FROM orders WHERE LEFT(item, 1) = 'k'"}) {
+          try (ResultSet rs = st.executeQuery(sql)) {
+            assertEquals(Types.VARCHAR, rs.getMetaData().getColumnType(2), sql);
+          }
+        }
+      }
     }
   }
 

@@ -132,7 +132,7 @@ public class ConnectionProcedureTest {
       run(PG + "psql", "-h", "127.0.0.1", "-p", "" + port, "-U", "postgres", "-d", "postgres", "-c",
           "CREATE FUNCTION add_one(a integer, OUT b integer) AS 'SELECT a + 1' LANGUAGE sql;"
           + "CREATE FUNCTION numbers(n integer) RETURNS TABLE(x integer) AS 'SELECT generate_series(1, n)' LANGUAGE sql;"
-          + "CREATE TABLE emp(id integer); CREATE TABLE emp2(id integer); CREATE TABLE dept(id integer)");
+          + "CREATE TABLE emp(id integer); CREATE TABLE emp2(id integer); CREATE TABLE dept(id integer, name varchar(10))");
       String url = "jdbc:jdbcodbc:Driver={PostgreSQL Unicode};Server=127.0.0.1;Port=" + port + ";DatabaseName=postgres;User=postgres";
       try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
         // The OUT parameter's value comes back as the result's row.
@@ -174,6 +174,12 @@ public class ConnectionProcedureTest {
           while (rs.next()) names.add(rs.getString(1));
         }
         assertEquals(Arrays.asList("dept", "emp", "emp2"), names);
+        // A result's precision is the column's size, as getColumns gives it (ODBC 3's
+        // SQL_DESC_PRECISION is 0 for both on PostgreSQL).
+        try (ResultSet rs = st.executeQuery("SELECT id, name FROM dept")) {
+          assertEquals(10, rs.getMetaData().getPrecision(1));
+          assertEquals(10, rs.getMetaData().getPrecision(2));
+        }
         names.clear();
         try (ResultSet rs = md.getSchemas()) {
           while (rs.next()) names.add(rs.getString("TABLE_SCHEM"));

@@ -290,16 +290,14 @@ public class OdbcSql {
 
 	/**
 	 * Numeric column attribute; the driver writes an SQLLEN, narrowed here to int. A field of the
-	 * ODBC 2 range (SQL_COLUMN_*, same numbers as SQL_DESC_*) that the driver's SQLColAttribute
-	 * rejects is asked again through ODBC 2's SQLColAttributes (the SQLite driver answers
-	 * SQL_DESC_CASE_SENSITIVE only there).
+	 * ODBC 2 range (SQL_COLUMN_*) is asked through ODBC 2's SQLColAttributes, whose fields they are
+	 * (the SQLite driver answers SQL_COLUMN_CASE_SENSITIVE only there, and through SQLColAttribute
+	 * gives the C type, SQL_C_CHAR, as the type of a VARCHAR column).
 	 */
 	public static short SQLColAttributeAsInt(long stmt, int column, int field, IntegerRef value) {
 		LongByReference number = new LongByReference(value.getValue());
-		short rc = lib().SQLColAttribute(stmt, (short) column, (short) field, null, (short) 0, null, number);
-		if (rc == SQL_ERROR && field < 1000) {
-			rc = lib().SQLColAttributes(stmt, (short) column, (short) field, null, (short) 0, null, number);
-		}
+		short rc = field < 1000 ? lib().SQLColAttributes(stmt, (short) column, (short) field, null, (short) 0, null, number)
+				: lib().SQLColAttribute(stmt, (short) column, (short) field, null, (short) 0, null, number);
 		value.setValue((int) number.getValue());
 		return rc;
 	}
