@@ -4561,15 +4561,17 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			if (table.getTableValueFunction() == null && !StringUtils.isEmpty(table.getName())) {
 				// An unqualified reference to the expression being defined points back to itself
 				boolean isPseudo = false;
+				// An unqualified name already in the map (a CTE) gives its columns to an alias too
+				ColumnInfoList cte = null;
 				if (StringUtils.isEmpty(table.getCatalog()) && StringUtils.isEmpty(table.getSchema())) {
 					isPseudo = StringUtils.sameName(nestedName, table.getName());
+					cte = tables.get(table.getName().toLowerCase());
 				}
 
 				String tableName = table.getValidName().toLowerCase();
 				// This key check is why CTEs and derived tables must be registered before the
 				// tables that reference them. A name already in the map is never looked up in the
 				// catalog, so a CTE hides a real table of the same name, also under an alias.
-				ColumnInfoList cte = StringUtils.isEmpty(table.getCatalog()) && StringUtils.isEmpty(table.getSchema()) ? tables.get(table.getName().toLowerCase()) : null;
 				if (!isPseudo && !tables.containsKey(tableName) && cte != null) {
 					tables.put(tableName, cte);
 				} else if (!isPseudo && !tables.containsKey(tableName)) {
