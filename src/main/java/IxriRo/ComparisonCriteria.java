@@ -303,7 +303,7 @@ public class ComparisonCriteria extends JoinConditionNode
           }
         }
       }
-      else if (((localOperandNode2 instanceof MultiColumnInSubQueryFilter)) && ((localOperandNode1 instanceof ExpressionOperand)))
+      else if (((localOperandNode2 instanceof MultiColumnInSubQueryFilter)) && ((localOperandNode1 instanceof ExpressionOperand)) && readsOnly((BaseNode)localOperandNode1, paramSqlTable))
       {
         if ((paramBoolean1) && (paramQueryPushdownAnalyzer.hasUnsupportedOperations()))
         {
@@ -395,6 +395,15 @@ public class ComparisonCriteria extends JoinConditionNode
     String str = SqlBuilder.createBuilder().buildCriteria(localSqlCriteria);
     PushdownFilter localPushdownFilter = new PushdownFilter(paramBoolean1, str, localBoolean3, localColumnRange, bool);
     return localPushdownFilter;
+  }
+
+  /** Whether each item of the row value is a column of the table. */
+  private static boolean readsOnly(BaseNode paramRowValue, SqlTable paramSqlTable)
+  {
+    for (ConditionNode localConditionNode : paramRowValue.getChildren())
+      if (!(localConditionNode instanceof ColumnReference) || !StringUtil.isEqual(((ColumnReference)localConditionNode).getTable().getAlias(), paramSqlTable.getAlias()))
+        return false;
+    return true;
   }
 
   /**
@@ -824,6 +833,20 @@ public class ComparisonCriteria extends JoinConditionNode
     @Override
     protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
     {
+      // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
+      if (paramNumericValue1 instanceof SubqueryValue)
+      {
+        TriState localTriState = TriState.FALSE;
+        for (NumericValue localNumericValue : ((DistinctValueSet)paramNumericValue2).keySet())
+        {
+          TriState localTriState1 = ((SubqueryValue)paramNumericValue1).matches((SubqueryValue)localNumericValue, paramAggregateOptions);
+          if (localTriState1 == TriState.TRUE)
+            return localTriState1;
+          if (localTriState1 == TriState.UNKNOWN)
+            localTriState = localTriState1;
+        }
+        return localTriState;
+      }
       // A value not found in a set whose sub-query returned a NULL is UNKNOWN, as SQL has it.
       return contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions) ? TriState.TRUE : ((DistinctValueSet)paramNumericValue2).hasNull() ? TriState.UNKNOWN : TriState.FALSE;
     }

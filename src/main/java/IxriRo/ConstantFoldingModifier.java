@@ -17,15 +17,23 @@ import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlOperationColumn;
 import cdata.sql.SqlOperationExpression;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * Replaces SQL formulas and operations that have constant values with literal values. In the
- * select list it also runs EXISTS subqueries and replaces them with their boolean outcome.
+ * select list it also runs EXISTS subqueries that read no outer table and replaces them with their
+ * boolean outcome.
  */
 public class ConstantFoldingModifier extends SqlModifier {
 
@@ -62,6 +70,10 @@ public class ConstantFoldingModifier extends SqlModifier {
 				}
 				catch(Exception ignored){
 					return  super.modifyExpression(expression);// only evaluate the expression if correct query
+				}
+				// A correlated sub-query has no one outcome: the engine runs it for each row.
+				if (readsUndeclaredTable(query)) {
+					return super.modifyExpression(expression);
 				}
 				SqlBuilder bldr=SqlBuilder.createBuilder();
 				// Parameter values are written into the SQL text, because the query runs with no
@@ -104,6 +116,13 @@ public class ConstantFoldingModifier extends SqlModifier {
 				// The table and column name are kept, and only the wrapped formula is folded.
 				if (valueExpr != null && valueExpr instanceof SqlFormulaColumn) {
 					return new SqlGeneralColumn(generalColumn.getTable(), generalColumn.getColumnName(), modifyExpression(valueExpr));
+				}
+				// A folded EXISTS item is a constant that keeps the item's name.
+				if (valueExpr instanceof SqlConditionExists) {
+					SqlExpression folded = modifyExpression(valueExpr);
+					if (folded instanceof SqlValueExpression) {
+						return new SqlConstantColumn(column.getAlias(), (SqlValueExpression) folded);
+					}
 				}
 			}
 			else if (column instanceof SqlFormulaColumn || column instanceof SqlOperationColumn || column instanceof SqlDistinctFromColumn) {
@@ -172,6 +191,31 @@ public class ConstantFoldingModifier extends SqlModifier {
 		return null;
 	}
 	
+	/** Whether the query reads a column under a table name or alias that it doesn't declare. */
+	private static boolean readsUndeclaredTable(SqlQueryStatement query) throws Exception {
+		final Set<String> declared = new HashSet<String>();
+		final List<String> read = new ArrayList<String>();
+		new SqlModifier() {
+			@Override
+			protected SqlTable modifyTable(SqlTable table) throws Exception {
+				if (table != null) {
+					declared.add(String.valueOf(table.getAlias()).toLowerCase());
+					declared.add(String.valueOf(table.getName()).toLowerCase());
+				}
+				return super.modifyTable(table);
+			}
+
+			@Override
+			protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
+				if (column instanceof SqlGeneralColumn && column.getTable() != null) {
+					read.add(String.valueOf(column.getTable().getAlias()).toLowerCase());
+				}
+				return super.modifyColumn(column);
+			}
+		}.modify(new SqlParser(query));
+		return !declared.containsAll(read);
+	}
+
 	/**
 	 * Created on first use and reused afterwards, bound to the statement that is current at that
 	 * moment.

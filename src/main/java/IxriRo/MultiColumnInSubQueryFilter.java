@@ -1,7 +1,11 @@
 package IxriRo;
 
 import cdata.sql.IResultSet;
+import cdata.sql.SqlExpression;
 import cdata.sql.SqlSubQueryExpression;
+import cdata.sql.SqlValue;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +37,25 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   protected NumericValue readValues(IResultSet rs) throws Exception {
     DistinctValueSet set = new DistinctValueSet(java.sql.Types.OTHER, getSource());
     while (rs.next()) {
-      List<Object> tuple = new ArrayList<Object>();
-      for (int i = 0; i < columnCount; i++) tuple.add(rs.getValue(i));
-      set.addValue(new NumericResult(tuple, java.sql.Types.OTHER));
+      List<NumericValue> tuple = new ArrayList<NumericValue>();
+      for (int i = 0; i < columnCount; i++) tuple.add(new NumericResult(rs.getValue(i)));
+      set.addValue(new SubqueryValue(tuple));
     }
     return set;
+  }
+
+  @Override
+  protected List<List<SqlExpression>> buildQueryValues(NumericValue values) throws Exception {
+    List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
+    for (NumericValue tuple : ((DistinctValueSet) values).keySet()) {
+      List<SqlExpression> row = new ArrayList<SqlExpression>();
+      for (Object item : (List<?>) tuple.getValue()) {
+        Object value = ((NumericValue) item).getValue();
+        String text = getAggregateOptions().getCache(false).convertToString(value);
+        row.add(new SqlValueExpression(new SqlValue(value == null ? SqlValueType.NULL : value instanceof Number ? SqlValueType.NUMBER : SqlValueType.STRING, text)));
+      }
+      list.add(row);
+    }
+    return list;
   }
 }

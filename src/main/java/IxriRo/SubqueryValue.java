@@ -30,4 +30,22 @@ public class SubqueryValue extends NumericResult {
     }
     return false;
   }
+
+  /** This row value against another of as many items, as SQL compares them: FALSE when two values differ, else UNKNOWN when a value is NULL. */
+  public TriState matches(SubqueryValue row, AggregateOptions options) {
+    TriState result = TriState.TRUE;
+    for (int i = 0; i < items.size(); i++) {
+      NumericValue a = items.get(i), b = row.items.get(i);
+      if (a.isNull() || b.isNull()) {
+        result = TriState.UNKNOWN;
+        continue;
+      }
+      try {
+        if (a.compareTo(b, options) != 0) return TriState.FALSE;
+      } catch (Exception notComparable) {
+        return TriState.FALSE;
+      }
+    }
+    return result;
+  }
 }

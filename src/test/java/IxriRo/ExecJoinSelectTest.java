@@ -130,6 +130,17 @@ class ExecJoinSelectTest {
 		assertEquals(List.of("10|2", "11|2", "12|2"), rows(connection, "WITH big AS (SELECT oid FROM orders WHERE amount > 6) SELECT oid, (SELECT COUNT(*) FROM big) FROM orders ORDER BY oid"));
 		assertEquals(List.of("10|2", "11|0"), rows(connection, "SELECT oid, (SELECT COUNT(*) FROM orders p WHERE p.amount > o.amount) AS c FROM orders o WHERE oid < 12"));
 		assertEquals(List.of("10|14.5", "11|0.0", "12|12.75"), rows(connection, "SELECT oid, (SELECT MAX(amount) FROM orders) - amount AS d FROM orders ORDER BY oid"));
+		// a row value IN / NOT IN a sub-query: sent to the source as value tuples, numbers as numbers;
+		// across two tables the engine compares the tuples, a NULL in one making it UNKNOWN
+		assertEquals(List.of("11", "12"), rows(connection, "SELECT oid FROM orders WHERE (cust, amount) IN (SELECT cust, MAX(amount) FROM orders GROUP BY cust) ORDER BY oid"));
+		assertEquals(List.of("10"), rows(connection, "SELECT oid FROM orders WHERE (cust, amount) NOT IN (SELECT cust, MAX(amount) FROM orders GROUP BY cust)"));
+		assertEquals(List.of("11", "12"), rows(connection, "SELECT o.oid FROM orders o JOIN customers c ON c.id = o.cust WHERE (c.id, o.oid) IN (SELECT cust, oid FROM orders WHERE amount > 6) ORDER BY o.oid"));
+		assertEquals(List.of("10", "11"), rows(connection, "SELECT o.oid FROM orders o JOIN customers c ON c.id = o.cust WHERE (c.id, o.oid) NOT IN (SELECT cust, NULLIF(oid, 12) FROM orders WHERE oid = 12) ORDER BY o.oid"));
+		// EXISTS as a select-list value: a correlated one runs for each row, also inside CASE; an
+		// uncorrelated one is run once and keeps the item's name
+		assertEquals(List.of("Ada|1", "Bob|1", "Cleo|0"), rows(connection, "SELECT name, EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id) AS buys FROM customers c ORDER BY id"));
+		assertEquals(List.of("Ada|y", "Bob|n", "Cleo|n"), rows(connection, "SELECT name, CASE WHEN EXISTS (SELECT 1 FROM orders o WHERE o.cust = c.id AND o.amount > 10) THEN 'y' ELSE 'n' END AS big FROM customers c ORDER BY id"));
+		assertEquals(List.of("1|true", "2|true", "3|true"), rows(connection, "SELECT id, EXISTS (SELECT 1 FROM orders WHERE amount > 10) AS e FROM customers ORDER BY id"));
 		// a CTE and a derived table with a WHERE and an aliased column are read by the engine
 		assertEquals(List.of("book", "paper"), rows(connection, "WITH big AS (SELECT oid, note FROM orders WHERE amount > 6) SELECT note FROM big ORDER BY oid"));
 		// a CTE under an alias, also in a join, and a CTE whose column list renames its columns
