@@ -123,6 +123,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 					if (folded instanceof SqlValueExpression) {
 						return new SqlConstantColumn(column.getAlias(), (SqlValueExpression) folded);
 					}
+					return folded == valueExpr ? column : new SqlGeneralColumn(generalColumn.getTable(), generalColumn.getColumnName(), folded);
 				}
 			}
 			else if (column instanceof SqlFormulaColumn || column instanceof SqlOperationColumn || column instanceof SqlDistinctFromColumn) {
