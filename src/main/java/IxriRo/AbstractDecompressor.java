@@ -54,7 +54,9 @@ abstract class AbstractDecompressor {
       source.writeBits(0, 16);
       source.writeBits(65535, 16);
     }
-    return source.drain(buffer, offset, length);
+    int count = source.drain(buffer, offset, length);
+    total += count;
+    return count;
   }
 
   public abstract int decode(byte[] buffer, int offset, int length) throws CodecException;
@@ -75,6 +77,6 @@ abstract class AbstractDecompressor {
 
   int readByte() {
     // Masking keeps bytes in 0..255 so that -1 can only mean no input.
-    return !isExhausted() ? (window[inputPos++]) & 0xFF : -1;
+    return inputPos < inputLimit ? (window[inputPos++]) & 0xFF : -1;
   }
 }
