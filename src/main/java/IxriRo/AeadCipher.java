@@ -170,7 +170,8 @@ public class AeadCipher {
     /** name: hmacsha1, hmacsha256, hmacsha512, hmacmd5 (also hmac-sha2-256 and the like). */
     public void initMac(String name, byte[] keyBytes) throws CryptoException {
         String n = name.toLowerCase().replace("-", "");
-        String jdk = n.contains("sha2256") || n.contains("sha256") ? "HmacSHA256"
+        String jdk = n.contains("sha2256") || n.contains("sha256") || n.contains("hmac256") ? "HmacSHA256"
+            : n.contains("sha2384") || n.contains("sha384") ? "HmacSHA384"
             : n.contains("sha2512") || n.contains("sha512") ? "HmacSHA512"
             : n.contains("md5") ? "HmacMD5" : "HmacSHA1";
         try {
