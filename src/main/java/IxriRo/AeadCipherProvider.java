@@ -135,8 +135,8 @@ public class AeadCipherProvider extends CipherProvider {
     
     @Override
     public void setTag(byte[] tag) {
-      // A decryptor never accepts a tag from outside; this call always throws.
-      throw new ProtocolException("Encrypt cannot set tag.");
+      // Hands the received tag to the engine, as the encryptor does.
+      engine.setTag(tag);
     }
   }
 
