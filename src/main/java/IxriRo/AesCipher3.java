@@ -37,6 +37,7 @@ class AesCipher3 extends Cipher2 {
     engine.setKey(key);
     engine.setIV(iv);
     engine.setInputData(data);
+    engine.encrypt();
 
     return StringUtils.encodeBinary(engine.getOutputData());
   }
@@ -44,6 +45,9 @@ class AesCipher3 extends Cipher2 {
   @Override
   public String decrypt(String cipherText) throws Exception {
     byte[] data = StringUtils.decodeBinary(cipherText);
+
+    engine.setKey(key);
+    engine.setIV(iv);
 
     engine.setInputData(data);
     engine.decrypt();
