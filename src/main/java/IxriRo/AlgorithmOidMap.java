@@ -28,7 +28,7 @@ class AlgorithmOidMap
     new AlgorithmOidMap("DES", "1.3.14.3.2.7"), 
     new AlgorithmOidMap("3DES", "1.2.840.113549.3.7"), 
     new AlgorithmOidMap("DESCBC", "1.3.14.3.2.7"), 
-    new AlgorithmOidMap("3DESCBC", "1.3.14.3.2.7"), 
+    new AlgorithmOidMap("3DESCBC", "1.2.840.113549.3.7"), 
     new AlgorithmOidMap("DES_EDE3_CBC", "1.2.840.113549.3.7"), 
     new AlgorithmOidMap("AES", "2.16.840.1.101.3.4.1.2"), 
     new AlgorithmOidMap("AESCBC128", "2.16.840.1.101.3.4.1.2"), 
@@ -71,7 +71,7 @@ class AlgorithmOidMap
   }
   
   /**
-   * The first matching entry wins, so "1.3.14.3.2.7" gives "DES", never "DESCBC" or "3DESCBC".
+   * The first matching entry wins, so "1.3.14.3.2.7" gives "DES", never "DESCBC".
    * Unknown, null and empty OIDs are returned as given.
    */
   static String toName(String oid)
