@@ -212,7 +212,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 					if (column instanceof SqlGeneralColumn) {
 						// An unqualified reference matches a column from any table. Table names
 						// are compared with sameName, while column names must be exactly equal.
-						if (expr.getTable() == null || StringUtils.sameName(expr.getTable().getFullName(), column.getTable().getFullName())) {
+						if (expr.getTable() == null || (column.getTable() != null && StringUtils.sameName(expr.getTable().getFullName(), column.getTable().getFullName()))) {
 							if (column.getColumnName().equals(((SqlGeneralColumn) e).getColumnName())) {
 								alias = column;
 								break;
