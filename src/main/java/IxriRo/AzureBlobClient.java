@@ -120,6 +120,7 @@ class AzureBlobClient {
     String oldPrefix = prefix, oldDelimiter = delimiter;
     prefix = folder;
     delimiter = "";
+    blobMarker = "";
     try {
       do {
         listBlobs();
@@ -148,7 +149,7 @@ class AzureBlobClient {
         throw new ProtocolException(e);
       }
     }
-    send("PUT", blobPath(container, name), "x-ms-blob-type:BlockBlob", data);
+    send("PUT", blobPath(container, name), "x-ms-blob-type:BlockBlob" + (overwrite ? "" : "\nIf-None-Match:*"), data);
   }
 
   /** Copies the blob of the current container to the target container under the new name, then deletes it. */
@@ -175,7 +176,10 @@ class AzureBlobClient {
     return l.getLength() == 0 ? "" : l.item(0).getTextContent();
   }
 
-  /** One request with an optional "name:value" header; a status of 300 or more fails with it. */
+  /**
+   * One request with optional "name:value" headers separated by newlines; a status of 300 or more
+   * fails with it.
+   */
   private byte[] send(String method, String path, String header, byte[] body) {
     try {
       String sas = safeLength(sasToken) == 0 ? "" : (path.contains("?") ? "&" : "?") + sasToken;
@@ -183,8 +187,10 @@ class AzureBlobClient {
       c.setRequestMethod(method);
       c.setRequestProperty("x-ms-version", "2020-10-02");
       if (header != null) {
-        int at = header.indexOf(':');
-        c.setRequestProperty(header.substring(0, at), header.substring(at + 1));
+        for (String h : header.split("\n")) {
+          int at = h.indexOf(':');
+          c.setRequestProperty(h.substring(0, at), h.substring(at + 1));
+        }
       }
       return ObjectStorageClient.exchange(c, method, path, body);
     } catch (IOException e) {
