@@ -155,6 +155,10 @@ class Base64Codec extends CipherStreamCodec {
 	            group[2] = decodeTable[buff.byteAt(i+2)];               
 	            group[3] = decodeTable[buff.byteAt(i+3)];                   
 
+	            if(group[0]<0 || group[1]<0 || group[2]<0 || group[3]<0)
+	            {
+	            	throw new WrappedException("base64 data contains an invalid character.");
+	            }
 	            // Slots are tested from the last back: 99 in slot 3 gives two bytes, in slots 2
 	            // and 3 one byte, in slots 1 to 3 an error, in all four nothing.
 	            if(group[3]!=99)
