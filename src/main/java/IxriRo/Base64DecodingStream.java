@@ -63,16 +63,24 @@ public class Base64DecodingStream extends OutputStream {
    }
 
    /**
-    * Writes whatever is still buffered. super.flush is the OutputStream default and does not flush
-    * the wrapped stream.
+    * Writes whatever is still buffered, then flushes the wrapped stream.
     */
    public void flush() throws IOException {
       int sz = this.inputBuffer.getLength();
       if(sz > 0) {
          this.outputBuffer.wrap(this.inputBuffer.getBuffer());
          this.out.write(this.codec.decode(this.outputBuffer, sz));
+         this.inputBuffer.setLength(0);
       }
 
-      super.flush();
+      this.out.flush();
+   }
+
+   public void close() throws IOException {
+      try {
+         this.flush();
+      } finally {
+         this.out.close();
+      }
    }
 }
