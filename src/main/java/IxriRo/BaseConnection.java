@@ -168,13 +168,21 @@ public class BaseConnection {
                     throw new ProtocolException(1001, "The accepted socket is closed.");
                 }
                 Socket s = new Socket();
-                if (localHost.length() > 0) {
-                    s.bind(new InetSocketAddress(localHost, 0));
+                try {
+                    if (localHost.length() > 0) {
+                        s.bind(new InetSocketAddress(localHost, 0));
+                    }
+                    if (receiveBufferSize > 0) {
+                        s.setReceiveBufferSize(receiveBufferSize);
+                    }
+                    s.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout * 1000 : 0);
+                } catch (IOException e) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw e;
                 }
-                if (receiveBufferSize > 0) {
-                    s.setReceiveBufferSize(receiveBufferSize);
-                }
-                s.connect(new InetSocketAddress(host, port), timeout > 0 ? timeout * 1000 : 0);
                 socket = s;
             }
             if (secure && !(socket instanceof javax.net.ssl.SSLSocket)) {
@@ -548,6 +556,11 @@ public class BaseConnection {
             ctx.init(null, trust, null);
             javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket(plain, host, port, true);
             s.setUseClientMode(true);
+            if (trust == null) {
+                javax.net.ssl.SSLParameters params = s.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                s.setSSLParameters(params);
+            }
             s.startHandshake();
             return s;
         } catch (java.security.GeneralSecurityException e) {
