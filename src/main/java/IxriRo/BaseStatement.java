@@ -100,11 +100,11 @@ public abstract class BaseStatement
       if (this.capabilities.getLogLevel() >= 2)
       {
         initSensitive();
-        // The full query text replaces the span attribute set above, but only the masked form is
+        // The masked query text replaces the span attribute set above, and only the masked form is
         // written to the log.
         String fullqry = this.logger != null ? CapabilityChecker.buildQueryText(this.parser) : this.parser.getOriginal();
-        span.setAttribute("db.query.text", fullqry);
         String shortqry = this.sensitiveFilter.mask(fullqry, "parameter");
+        span.setAttribute("db.query.text", shortqry);
         CapabilityChecker.logQuery(this.settings, shortqry, this.mode);
         if ((this.parameters != null) && (this.parameters.size() > 0))
         {
@@ -838,7 +838,7 @@ public abstract class BaseStatement
       {
         // A leading '@' on either side is ignored when comparing, so "@id" and "id" match.
         int sourceIndex = name.startsWith("@") ? 1 : 0;
-        String paramName = para.getName();
+        String paramName = para.getName() == null ? StringUtils.defaultParameterName(i) : para.getName();
         int paramIndex = paramName.startsWith("@") ? 1 : 0;
         if (StringUtils.namesEqual(name, sourceIndex, paramName, paramIndex)) {
           return para;
@@ -890,8 +890,8 @@ public abstract class BaseStatement
           statement.setContextVariable(key, value);
         }
       }
+      this.connection.setName(statement.getUserStatementId());
     }
-    this.connection.setName(statement.getUserStatementId());
     return statement;
   }
   
