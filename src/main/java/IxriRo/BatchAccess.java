@@ -404,7 +404,7 @@ public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr, BulkT
   public SpParameterInfo[] getFunctionParameters(String catalog, String schemaPattern, String functionNamePattern) throws Exception {
     List<SpParameterInfo> list = new ArrayList<SpParameterInfo>();
     for (String[] row : rows(open().getMetaData().getFunctionColumns(catalog, schemaPattern, functionNamePattern == null ? "%" : functionNamePattern, "%"))) {
-      list.add(new SpParameterInfo(number(row, 14), row[4], row[1], row[2], row[3], row[4], number(row, 5), number(row, 6), number(row, 8),
+      list.add(new SpParameterInfo(number(row, 15), row[4], row[1], row[2], row[3], row[4], number(row, 5), number(row, 6), number(row, 8),
           number(row, 8), number(row, 10), number(row, 12) != 0, false, row[7], row[13], null));
     }
     return list.toArray(new SpParameterInfo[0]);
