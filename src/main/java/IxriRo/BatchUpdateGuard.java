@@ -204,7 +204,7 @@ public class BatchUpdateGuard {
                 }
 
                 if ((nullOption & 2) > 0) {
-                    oValue = null; // Treat empty string as null
+                    oValue = DbNull.NULL_VALUE; // Treat empty string as null
                 }
             }
         }
