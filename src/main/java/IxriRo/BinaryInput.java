@@ -356,7 +356,7 @@ public abstract class BinaryInput implements ReadableData {
     }
 
     public static byte[] reverseBytes(byte[] bytes, int off) {
-        int len = bytes.length;
+        int len = bytes.length - off;
         byte[] copy = new byte[len];
         for (int i = 0; i < len; i++) {
             copy[i] = bytes[len - i - 1 + off];
@@ -391,14 +391,14 @@ public abstract class BinaryInput implements ReadableData {
     }
 
     public static long longBE(byte[] b, int off) throws IOException {
-        return (long) (((0xff & (long) b[off + 7]) << 56)
-                | ((0xff & (long) b[off + 6]) << 48)
-                | ((0xff & (long) b[off + 5]) << 40)
-                | ((0xff & (long) b[off + 4]) << 32)
-                | ((0xff & (long) b[off + 3]) << 24)
-                | ((0xff & (long) b[off + 2]) << 16)
-                | ((0xff & (long) b[off + 1]) << 8)
-                | (0xff & (long) b[off]));
+        return (long) (((0xff & (long) b[off]) << 56)
+                | ((0xff & (long) b[off + 1]) << 48)
+                | ((0xff & (long) b[off + 2]) << 40)
+                | ((0xff & (long) b[off + 3]) << 32)
+                | ((0xff & (long) b[off + 4]) << 24)
+                | ((0xff & (long) b[off + 5]) << 16)
+                | ((0xff & (long) b[off + 6]) << 8)
+                | (0xff & (long) b[off + 7]));
     }
 
     protected byte[] readBuffered(int size) throws IOException {
