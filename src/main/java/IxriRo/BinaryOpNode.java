@@ -179,7 +179,8 @@ class BinaryOpNode extends CalcNode {
 	
     @Override
     public int getResultType() {
-        // The result type follows the right operand only.
-        return right.getResultType();
+        // Comparisons and logical operators yield 1 or 0, of the type given at construction; the
+        // other operations follow the right operand.
+        return logical ? super.getResultType() : right.getResultType();
     }
 }
