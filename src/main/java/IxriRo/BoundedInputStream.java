@@ -16,10 +16,7 @@ class BoundedInputStream extends InputStream {
     BoundedInputStream(InputStream source, long offset, long length, boolean closeSource) {
         this.source = source;
         try {
-            long skipped = source.skip(offset);
-            if (skipped != offset) {
-                this.skipError = new IOException();
-            }
+            source.skipNBytes(offset);
         } catch (IOException ex) {
             this.skipError = ex;
         }
