@@ -29,7 +29,8 @@ public class BulkBatchManager extends DefaultBatchManager {
     for (SqlParser parser : parsers) {
       SqlInsertStatement insert = parser.getInsert();
       if (first == null || insert == null || insert.getSelect() != null
-          || !StringUtils.equalsIgnoreCase(insert.getTableName(), first.getTableName())) {
+          || !StringUtils.equalsIgnoreCase(insert.getTableName(), first.getTableName())
+          || !sameColumns(insert.getColumns(), first.getColumns())) {
         return super.executeBatch();
       }
     }
@@ -64,5 +65,17 @@ public class BulkBatchManager extends DefaultBatchManager {
     int[] counts = new int[parsers.size()];
     java.util.Arrays.fill(counts, Statement.SUCCESS_NO_INFO);
     return counts;
+  }
+
+  private static boolean sameColumns(SqlCollection<SqlColumn> a, SqlCollection<SqlColumn> b) {
+    if (a.size() != b.size()) {
+      return false;
+    }
+    for (int i = 0; i < a.size(); i++) {
+      if (!StringUtils.equalsIgnoreCase(a.get(i).getColumnName(), b.get(i).getColumnName())) {
+        return false;
+      }
+    }
+    return true;
   }
 }
