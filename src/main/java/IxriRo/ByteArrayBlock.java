@@ -1,5 +1,7 @@
 package IxriRo;
 
+import java.io.IOException;
+
 /**
  * Streams a fixed in-memory byte array to its sink. No parent block is passed.
  */
@@ -19,7 +21,11 @@ final class ByteArrayBlock extends StreamBlock {
 	public void writeContent() throws RuntimeException {
 		// A null or empty array writes nothing to the sink.
 		if(data == null || data.length == 0) return;
-		sink.write(data, 0, data.length);
+		try {
+			sink.write(data, 0, data.length);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// length is not known in advance
