@@ -42,7 +42,7 @@ public class ByteReader2 {
     }
 
     private void need(int n) {
-        if (n < 0 || pos + n > length) {
+        if (n < 0 || n > length - pos) {
             throw new ProtocolException(1015, "Malformed packet: needed " + n + " bytes at " + pos + " of " + length + ".");
         }
     }
