@@ -262,8 +262,8 @@ class CacheReplicator implements BulkTransfer
       // it again.
       if (options.historyMode)
       {
-        boolean tableFound = (!StringUtils.isEmpty(cachedColumns.toString())) && (cachedColumns.length > 0);
-        boolean containSyncColumns = hasSyncColumns(cachedColumns);
+        boolean tableFound = (cachedColumns != null) && (cachedColumns.length > 0);
+        boolean containSyncColumns = (tableFound) && (hasSyncColumns(cachedColumns));
         if (!tableFound)
         {
           SqlTable newTable = createTable(target, TableSchemaHelper.convertColumns(columns, connection), options);
@@ -426,7 +426,11 @@ class CacheReplicator implements BulkTransfer
       SqlColumnDefinition columnDef = TableChecker.toColumnDefinition(columns[i]);
       columnDef.IsNullable = true;
       if ((columns[i].getDataType() == 12) || (columns[i].getDataType() == 1)) {
-        columnDef.ColumnSize = ("" + columns[i].getColumnSize() * options.sizeFactor);
+        if (columns[i].getColumnSize() == -1) {
+          columnDef.ColumnSize = String.valueOf(Integer.MAX_VALUE);
+        } else {
+          columnDef.ColumnSize = ("" + columns[i].getColumnSize() * options.sizeFactor);
+        }
       }
       if (options.keyMode == 1) {
         columnDef.IsKey = false;
@@ -1442,7 +1446,7 @@ class CacheReplicator implements BulkTransfer
         if (index > -1) {
           cachedColumnList.set(index, ColumnInfo.createFrom(cachedColumn, cachedColumn
             .getOrdinal(), cachedColumn.getCatalogName(), cachedColumn.getSchemaName(), cachedColumn.getTableName(), cachedColumn
-            .getTableAlias(), cachedColumn.getColumnName(), cachedColumn.getColumnAlias(), cachedColumn
+            .getTableAlias(), mismatch.sourceColumn.getColumnAlias(), mismatch.sourceColumn.getColumnAlias(), cachedColumn
             .getDataType(), cachedColumn.getBinaryDataType(), cachedColumn.getColumnSize(), cachedColumn
             .getPrecision(), cachedColumn.getScale(), cachedColumn.getIsDbGenerated(), cachedColumn
             .getIsOwnedByDB(), cachedColumn.getIsHidden(), cachedColumn.getIsNullable(), cachedColumn
