@@ -571,7 +571,7 @@ public class CachedStatement extends BaseStatement {
             }
             // Column metadata is fetched once per formatted table name for the life of this
             // statement. A table altered after the first fetch keeps its old entry.
-            if (!this.columnIndexCache.containsKey(formatObjectName)) {
+            if (formatObjectName != null && !this.columnIndexCache.containsKey(formatObjectName)) {
                 if (this.secondaryAccess == null) {
                     this.columnIndexCache.put(formatObjectName, new ColumnInfoIndex(this.connection.getColumns(table.getCatalog(), table.getSchema(), table.getName())));
                 }
@@ -579,7 +579,7 @@ public class CachedStatement extends BaseStatement {
                     this.columnIndexCache.put(formatObjectName, new ColumnInfoIndex(this.secondaryAccess.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null)));
                 }
             }
-            if (!b2) {
+            if (!b2 && formatObjectName != null) {
                 columnInfoIndex = this.columnIndexCache.get(formatObjectName);
             }
             final SqlBuilder instance = SqlBuilder.createBuilder();
@@ -677,16 +677,13 @@ public class CachedStatement extends BaseStatement {
             instance.setBuildOptions(this.connection.getRebuildOptions());
             instance.setStatement(sqlGetDeletedStatement);
             IResultSet set = this.executeSql(instance.build(), this.parameters, this.mode, false);
+            // flip the lowest flag only while the deleted rows are transferred
+            final int toggleFlags = this.cacheOptions.toggleFlags;
             try {
                 set = new CacheRowSetWrapper(set, this.cacheOptions);
-                // flip the lowest flag only while the deleted rows are transferred
-                final int toggleFlags = this.cacheOptions.toggleFlags;
                 final ExecutionOptions cacheOptions = this.cacheOptions;
                 cacheOptions.toggleFlags ^= 0x1;
                 final RowStatusBuffer buffer = bulkTransfer.transfer(set, cache.getTable(), this.cacheOptions);
-                // The previous value is restored so later transfers through the same options see
-                // the original flags.
-                this.cacheOptions.toggleFlags = toggleFlags;
                 return buildResultSet(buffer, this.connection, ((CacheRowSetWrapper)set).getLastRecordMaxTime(), null);
             }
             catch (Exception t) {
@@ -696,6 +693,9 @@ public class CachedStatement extends BaseStatement {
                 throw t;
             }
             finally {
+                // The previous value is restored so later transfers through the same options see
+                // the original flags.
+                this.cacheOptions.toggleFlags = toggleFlags;
                 try {
                     if (set != null) {
                         set.close();
