@@ -177,7 +177,7 @@ public class CastFunction extends BaseFunction
 	            // Example: precision 1 gives a multiplier of 100, and ...1234567 ms becomes
 	            // ...1234500 ms, the milliseconds the DateTimeValue(long) constructor takes.
 	            int scaleMultiplier = (int)Math.pow(10, 3 - precision);
-	            ms = (ms / scaleMultiplier) * scaleMultiplier;
+	            ms = Math.floorDiv(ms, (long)scaleMultiplier) * scaleMultiplier;
 	            value = new DateTimeValue(ms);
 	         }
 	         else if (precision == -1)
