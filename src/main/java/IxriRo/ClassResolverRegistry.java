@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class ClassResolverRegistry
         implements ClassResolver {
     private static ClassResolver instance;
-    private static Hashtable<String, Class> classTable;
+    private static volatile Hashtable<String, Class> classTable;
 
     private ClassResolverRegistry() {
     }
@@ -28,7 +28,7 @@ public class ClassResolverRegistry
             // instances come from getInstance.
             synchronized (instance) {
                 if (classTable == null) {
-                    classTable = new Hashtable<>();
+                    Hashtable<String, Class> classTable = new Hashtable<>();
 
                     classTable.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", PseudoTableSelectOperation.class);
                     classTable.put("RSSBUS.COREOPS.PSEUDOTABLEINSERT", PseudoTableInsertOperation.class);
@@ -38,6 +38,7 @@ public class ClassResolverRegistry
                     classTable.put("RSSBUS.COREOPS.INSTALLLICENSE", LicenseActivator.class);
                     classTable.put("RSSBUS.COREOPS.CLEARMETADATACACHE", MetadataCacheCleaner.class);
                     classTable.put("RSSBUS.COREOPS.LISTINDEXES", ListIndexesOperation.class);
+                    ClassResolverRegistry.classTable = classTable;
                 }
             }
         }
