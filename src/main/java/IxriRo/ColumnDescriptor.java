@@ -190,6 +190,25 @@ public class ColumnDescriptor implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        ColumnDescriptor copy = (ColumnDescriptor) super.clone();
+        copy.catalog = copyOf(catalog);
+        copy.schema = copyOf(schema);
+        copy.table = copyOf(table);
+        copy.column = copyOf(column);
+        copy.typeName = copyOf(typeName);
+        copy.remarks = copyOf(remarks);
+        copy.columnDef = copyOf(columnDef);
+        copy.sqlType = copyOf(sqlType);
+        copy.isNullable = copyOf(isNullable);
+        copy.isAutoIncrement = copyOf(isAutoIncrement);
+        copy.ordinal = copyOf(ordinal);
+        copy.scope = copyOf(scope);
+        return copy;
+    }
+
+    private static ByteBuffer3 copyOf(ByteBuffer3 source) {
+        ByteBuffer3 copy = new ByteBuffer3();
+        copy.setText(source.getText());
+        return copy;
     }
 }
