@@ -164,6 +164,14 @@ final class ColumnTableResolver extends SqlModifier
                     if(this.tableStack.size() > 0) {
                         currentTable = this.tableStack.peek();
                     }
+                    // Entries left by a finished inner statement are skipped: the innermost pushed
+                    // table that lies in this statement's join chain is used.
+                    for(int i = this.tableStack.size() - 1; i >= 0; --i) {
+                        if(this.containsTable(statement.getTable(), this.tableStack.get(i), new ArrayList<SqlTable>())) {
+                            currentTable = this.tableStack.get(i);
+                            break;
+                        }
+                    }
 
                     // Tables are searched only when the anchor lies in the statement's join chain.
                     boolean found = this.containsTable(statement.getTable(), currentTable, tables);
