@@ -32,9 +32,9 @@ public abstract class ColumnValueAdapter {
     return options;
   }
 
-  /** The accumulator in the row's cell at index; past the row's end a new one. */
+  /** The accumulator in the row's cell at index; past the row's end or in an empty cell a new one. */
   protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
-    return state.size() <= index ? new AggregateAccumulator() : (AggregateAccumulator) state.getAt(index);
+    return state.size() <= index || state.getAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.getAt(index);
   }
 
   /** Adds value to the accumulator and returns the running value. */
