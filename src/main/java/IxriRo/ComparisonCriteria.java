@@ -882,8 +882,8 @@ public class ComparisonCriteria extends JoinConditionNode
       }
       catch (Exception localException)
       {
+        throw new RuntimeException(localException);
       }
-      return TriState.FALSE;
     }
   }
 
