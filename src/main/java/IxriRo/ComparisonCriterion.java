@@ -20,7 +20,7 @@ public class ComparisonCriterion {
   public static final String WILDCARD_SINGLE = "\\u003F";
   private static final String PATTERN_START = "^";
   private static final String PATTERN_END = "$";
-  private static final String ANY_SEQUENCE_REGEX = "(.|\n)*";
+  private static final String ANY_SEQUENCE_REGEX = ".*";
   private static final String ANY_CHAR_REGEX = "(.|\n)?";
   private int fieldIndex;
   private String operator = OP_EQUAL;
@@ -64,6 +64,19 @@ public class ComparisonCriterion {
     this.operand = operand;
   }
 
+  private static String quoteLiterals(final String operand) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < operand.length(); i++) {
+      char c = operand.charAt(i);
+      if (c == '%' || c == '?') {
+        sb.append(c);
+      } else {
+        sb.append(Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return sb.toString();
+  }
+
   /**
    * For LIKE, a null value is treated as "". % matches any run of characters including newlines.
    * WILDCARD_SINGLE matches zero or one character, so 'a?' also matches "a".
@@ -73,9 +86,9 @@ public class ComparisonCriterion {
       if (value == null) {
         value = "";
       }
-      String regex = CsvOps.regexReplace(this.operand, "%", ANY_SEQUENCE_REGEX);
+      String regex = CsvOps.regexReplace(quoteLiterals(this.operand), "%", ANY_SEQUENCE_REGEX);
       regex = CsvOps.regexReplace(regex, WILDCARD_SINGLE, ANY_CHAR_REGEX);
-      return Pattern.compile(PATTERN_START + regex + PATTERN_END).matcher(value).matches();
+      return Pattern.compile(PATTERN_START + regex + PATTERN_END, Pattern.DOTALL).matcher(value).matches();
     }
     // The operand is passed first, so the signs read from the operand's side: value > operand
     // gives diff < 0, which is why ">" tests diff < 0.
