@@ -28,7 +28,8 @@ public class CompressedDataPacket extends BasePacket {
     try {
       while (!inflater.finished()) {
         int n = inflater.inflate(buf);
-        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+          throw new ProtocolException(105, CipherUtil.getErrorMessage(105));
         out.write(buf, 0, n);
       }
     } catch (DataFormatException e) {
