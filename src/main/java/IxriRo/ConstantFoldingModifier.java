@@ -100,6 +100,10 @@ public class ConstantFoldingModifier extends SqlModifier {
 							rs.close();
 						} catch (Exception ignored) {
 						}
+					try {
+						stm.close();
+					} catch (Exception ignored) {
+					}
 				}
 			}
 		}
