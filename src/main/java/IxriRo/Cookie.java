@@ -129,7 +129,9 @@ public class Cookie extends AbstractSpec
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		int h = (this.name == null) ? 0 : this.name.hashCode();
+		h = 31 * h + ((this.domain == null) ? 0 : this.domain.hashCode());
+		return 31 * h + ((this.path == null) ? 0 : this.path.hashCode());
 	}
 
     @Override
