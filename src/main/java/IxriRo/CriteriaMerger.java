@@ -28,6 +28,8 @@ public class CriteriaMerger extends BaseStatementRewriter
 {
 	private final SqlStatement statement;
 
+	private SqlSelectStatement visiting;
+
 	public CriteriaMerger(BaseStatementRewriter owner, List<Exception> errors, SqlStatement stmt)
 	{
 		super(owner, errors);
@@ -92,6 +94,8 @@ public class CriteriaMerger extends BaseStatementRewriter
 
 				return;
 			}
+
+			this.visiting = query;
 
 			ArrayList<CriteriaEntry> nodes = new ArrayList<CriteriaEntry>();
 			ArrayList<ComparisonType> comps = new ArrayList<ComparisonType>();
@@ -268,12 +272,12 @@ public class CriteriaMerger extends BaseStatementRewriter
 	}
 
 	/**
-	 * Looks in the table of the statement given to the constructor, not the query being visited.
+	 * Looks in the table of the query being visited.
 	 * CTE names get -99; a column missing from the metadata throws.
 	 */
 	private int getColumnType(String columnName, IDataMetadata meta, CteScope scope) throws Exception
 	{
-		SqlTable table = statement.getTable();
+		SqlTable table = visiting.getTable();
 		String name = table.getName();
 
 		if (ExpressionRewriter.isCteName(name, scope))
