@@ -46,6 +46,7 @@ public class CriteriaSimplifier extends SqlModifier
       }
       if (isContradiction)
       {
+        clause = savedClause;
         SqlConditionNode result = SqlCriteria.FALSE_CRITERIA;
         return result;
       }
