@@ -106,7 +106,7 @@ public class CsvOps {
         InputStream stream = null;
         InputStreamReader reader = null;
         try {
-            stream = getFileService(context).openInputStream(file, "r", false);
+            stream = getFileService(context).openInputStream(context.resolvePath(file), "r", false);
             reader = new InputStreamReader(stream, CsvOps.ENCODING);
             int ch;
             while ((ch = reader.read()) != -1) {
@@ -425,6 +425,9 @@ public class CsvOps {
             if (right != null) {
                 result = -1;
             }
+        }
+        else if (right == null) {
+            result = 1;
         }
         else {
             final Object leftValue = cache.containsKey(left) ? cache.get(left) : parseValue(left);
