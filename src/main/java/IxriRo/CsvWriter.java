@@ -508,6 +508,7 @@ public class CsvWriter implements CharSink
                     // We matched "" inside a quoted string, which means a single " should be added to the output.
                     // We will add the " and return to the QUOTED state.
                     appendChar(ch);
+                    trimmedLength = buffer.length();
                     setState(STATE_QUOTED);
                 }
                 else 
@@ -536,9 +537,13 @@ public class CsvWriter implements CharSink
                 if (ch != quoteChar)
                 {
                     appendChar(escapeChar);
+                    if (!isWhitespace(escapeChar))
+                        trimmedLength = buffer.length();
                 }
                 // Add the currentChar
                 appendChar(ch);
+                if (!isWhitespace(ch))
+                    trimmedLength = buffer.length();
                 // Move back to the quoted mode.
                 setState(STATE_QUOTED);
             }
@@ -570,6 +575,13 @@ public class CsvWriter implements CharSink
                 }
                 else
                 {
+                    if (inComment)
+                    {
+                        rowDelimIndex = 0;
+                        setState(STATE_QUOTE_END);
+                        processChar(ch);
+                        return;
+                    }
                     // Save the matched index.
                     int matchedIndex = rowDelimIndex;
                     // Reset the state.
