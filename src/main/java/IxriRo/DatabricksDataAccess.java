@@ -503,9 +503,9 @@ public class DatabricksDataAccess extends BaseDataAccess
 			}
 		}
 
-		if (options.mode == 0 && options.values != null && options.values.length > 0)
+		if (o.mode == 0 && o.values != null && o.values.length > 0)
 		{
-			options.mode = 1;
+			o.mode = 1;
 		}
 
 		return super.adjustColumn(re, table, o);
