@@ -2,6 +2,7 @@ package IxriRo;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -78,10 +79,11 @@ public class DateTimeParser
 		int valueLength = value.length();
 
 		HashMap cache = getParseCache();
-		// The parse cache is keyed by input length. The formatter that last parsed a value of that
-		// length is tried first. Example: a value matched by "yyyy-MM-dd HH:mm:ss" stores that
-		// formatter under 19.
-		DateTimeFormatter formatter = (DateTimeFormatter)cache.get(valueLength);
+		// The parse cache is keyed by input length and caller patterns. The formatter that last parsed
+		// a value of that length with the same patterns is tried first. Example: a value matched by
+		// "yyyy-MM-dd HH:mm:ss" stores that formatter under 19 and those patterns.
+		Object cacheKey = Arrays.asList(valueLength, patterns == null ? null : Arrays.asList(patterns.clone()));
+		DateTimeFormatter formatter = (DateTimeFormatter)cache.get(cacheKey);
 		LocalDateTime date = null;
 
 		if (formatter != null)
@@ -91,7 +93,7 @@ public class DateTimeParser
 			if (!StringUtils.areEqual(formatter.getLocale().toString(), locale.toString()))
 			{
 				formatter = formatter.withLocale(locale);
-				cache.put(valueLength, formatter);
+				cache.put(cacheKey, formatter);
 			}
 
 			try
@@ -130,7 +132,7 @@ public class DateTimeParser
 				if (date != null)
 				{
 					if (formatter != null)
-						cache.put(valueLength, formatter);
+						cache.put(cacheKey, formatter);
 					
 					return date;
 				}
@@ -149,7 +151,7 @@ public class DateTimeParser
 			if (date != null)
 			{
 				if (formatter != null)
-					cache.put(valueLength, formatter);
+					cache.put(cacheKey, formatter);
 				
 				return date;
 			}
