@@ -46,12 +46,12 @@ final class DbMetadataCache extends BaseMetadataCache {
     * Shared read connection, used only when pooling is off. It is opened lazily by openReadAccess
     * and closed in shutdown. With pooling on it stays null.
     */
-   private IRealDbDataAccess readAccess;
+   private volatile IRealDbDataAccess readAccess;
    /**
     * Shared write connection, used only when pooling is off. It has auto-commit disabled, so every
     * write path must end in commitTransaction or rollbackTransaction.
     */
-   private IRealDbDataAccess writeAccess;
+   private volatile IRealDbDataAccess writeAccess;
    private RefCountedHandler delegate;
    protected String cacheKey;
    /**
@@ -102,8 +102,9 @@ final class DbMetadataCache extends BaseMetadataCache {
             // which initialize does before its first open.
             synchronized (this.fetch("ROOT", (String)null, (String)null, (String)null)) {
                if (this.readAccess == null) {
-                  this.readAccess = this.connection.getRealDataAccess(true);
-                  this.readAccess.connect();
+                  IRealDbDataAccess dataAccess = this.connection.getRealDataAccess(true);
+                  dataAccess.connect();
+                  this.readAccess = dataAccess;
                }
             }
          }
@@ -459,7 +460,8 @@ final class DbMetadataCache extends BaseMetadataCache {
          String status = null;
 
          for(int i = 0; i < types.length; ++i) {
-            status = mergeStatus(status, this.queryStatus(dataAccess, cacheCatalog, cacheSchema, (String)null, "SCHEMA", types[i]));
+            String typeStatus = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, (String)null, "SCHEMA", types[i]);
+            status = i == 0 ? typeStatus : mergeStatus(status, typeStatus);
          }
 
          // No combined status. A named-table lookup still tries the rows, because storeTables with
@@ -675,10 +677,10 @@ final class DbMetadataCache extends BaseMetadataCache {
             return cached;
          }
 
-         // This reads the global procedure-list status, not a parameter status, when the
-         // "Procedures" capability is present.
-         if (CapabilityChecker.supports(this.connection, "Procedures")) {
-            status = this.lookupStatus(dataAccess, "Procedures", (String)null, (String)null);
+         // With the "SPParameters" capability this reads the global parameter status that
+         // storeProcedureParams writes.
+         if (CapabilityChecker.supports(this.connection, "SPParameters")) {
+            status = this.lookupStatus(dataAccess, "SPParameters", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, procedure, "PROCEDURE", "PROCEDUREPARAMETERS");
          }
@@ -851,7 +853,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          List inCol = new ArrayList();
-         inCol.add("Catalogs");
+         inCol.add("CATALOG");
          // The status is deleted before the insert below, so exactly one ROOT/CATALOG status row
          // remains per committed call.
          exec = this.statusTable.deleteStatus((String)null, (String)null, (String)null, "ROOT", inCol);
@@ -1475,18 +1477,18 @@ final class DbMetadataCache extends BaseMetadataCache {
             exec.close();
          }
 
-         if (parmInfo.length == 0) {
+         if (parmInfo != null && parmInfo.length == 0) {
             if (supportSPParam) {
                exec = this.statusTable.insertStatus((String)null, (String)null, (String)null, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
             } else {
                exec = this.statusTable.insertStatus(cacheCatalog, cacheSchema, table, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
             }
-         }
 
-         try {
-            exec.execute(dataAccess);
-         } finally {
-            exec.close();
+            try {
+               exec.execute(dataAccess);
+            } finally {
+               exec.close();
+            }
          }
 
          try {
@@ -1615,8 +1617,10 @@ final class DbMetadataCache extends BaseMetadataCache {
 
    @Override
    public Object fetch(String category, String catalog, String schema, String table) throws Exception {
-      if (this.delegate == null) {
-         this.delegate = cacheRegistry.acquire(this.cacheKey);
+      synchronized (this) {
+         if (this.delegate == null) {
+            this.delegate = cacheRegistry.acquire(this.cacheKey);
+         }
       }
 
       return this.delegate.sendRequest(category, catalog, schema, table);
@@ -1624,8 +1628,10 @@ final class DbMetadataCache extends BaseMetadataCache {
 
    @Override
    public Object fetchRaw(String category, String catalog, String schema, String table) throws Exception {
-      if (this.delegate == null) {
-         this.delegate = cacheRegistry.acquire(this.cacheKey);
+      synchronized (this) {
+         if (this.delegate == null) {
+            this.delegate = cacheRegistry.acquire(this.cacheKey);
+         }
       }
 
       return this.delegate.sendRequestRaw(category, catalog, schema, table);
@@ -1652,12 +1658,13 @@ final class DbMetadataCache extends BaseMetadataCache {
    // Status codes: "F" = cached rows present, "E" = cached as empty, null = not cached.
    private static String mergeStatus(String left, String right) {
       // Combines per-type statuses in getTables. A null for the current type gives null for that
-      // step. "F" anywhere after it gives "F". "E" is kept only when nothing was seen before.
+      // step. "F" anywhere after it gives "F". "E" keeps the status so far, so an earlier null
+      // stays null; the caller takes the first type's status as is.
       // Examples: F then E gives F; E then E gives E.
       if (right == null) {
          return null;
       } else if (right.equals("E") && left == null) {
-         return "E";
+         return null;
       } else {
          return right.equals("F") ? "F" : left;
       }
@@ -1792,7 +1799,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
       // Without the capability only an empty result gets a per-table "E". A non-empty result
       // leaves no status row, and getColumns relies on finding the rows themselves.
-      if (info != null && info.length == 0) {
+      if (!supportColumn && info != null && info.length == 0) {
          m_exec = this.statusTable.insertStatus(cacheCatalog, cacheSchema, table, "TABLE", "COLUMNS", "E");
       }
 
@@ -2004,6 +2011,10 @@ final class DbMetadataCache extends BaseMetadataCache {
          exec = this.statusTable.selectStatus((String)null, (String)null, (String)null, "TABLE", "COLUMNS");
       } else if (category.equals("Procedures")) {
          exec = this.statusTable.selectStatus((String)null, (String)null, (String)null, "SCHEMA", "PROCEDURE");
+      } else if (category.equals("Functions")) {
+         exec = this.statusTable.selectStatus((String)null, (String)null, (String)null, "SCHEMA", "FUNCTION");
+      } else if (category.equals("Indexes")) {
+         exec = this.statusTable.selectStatus((String)null, (String)null, (String)null, "TABLE", "INDEX");
       } else {
          if (!category.equals("SPParameters")) {
             throw ErrorFactory.createErrorWithSource(ErrorSource.METADATA, "Unsupported.");
@@ -2226,18 +2237,18 @@ final class DbMetadataCache extends BaseMetadataCache {
          exec.close();
       }
 
-      if (info.length == 0) {
+      if (info != null && info.length == 0) {
          if (supportParams) {
             exec = this.statusTable.insertStatus((String)null, (String)null, (String)null, "FUNCTION", "FUNCTIONPARAMETERS", "E");
          } else {
             exec = this.statusTable.insertStatus(cacheCatalog, cacheSchema, function, "FUNCTION", "FUNCTIONPARAMETERS", "E");
          }
-      }
 
-      try {
-         exec.execute(dataAccess);
-      } finally {
-         exec.close();
+         try {
+            exec.execute(dataAccess);
+         } finally {
+            exec.close();
+         }
       }
 
    }
