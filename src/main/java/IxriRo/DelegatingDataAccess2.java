@@ -22,11 +22,8 @@ public class DelegatingDataAccess2 implements CredentialStore {
     }
 
     private CredentialStore getDelegate(String key) throws Exception {
-            if (delegates.containsKey(key))
-                return delegates.get(key);
-
-            // The lock is static, so it is shared by all instances. The map is checked again
-            // inside the lock so that two concurrent first calls create only one delegate per key.
+            // The lock is static, so it is shared by all instances. The map is read only inside
+            // the lock, so that two concurrent first calls create only one delegate per key.
             synchronized (lock) {
                 if (delegates.containsKey(key))
                     return delegates.get(key);
