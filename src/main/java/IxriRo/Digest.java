@@ -337,7 +337,7 @@ public class Digest  implements ComponentEvents {
 
     public void setKeyString(String value) {
         try {
-            engine.setIv(ByteUtils.toBytes(value, engine.getCharset()));
+            engine.setKey(ByteUtils.toBytes(value, engine.getCharset()));
         } catch(ComponentException ex) {
             throw new ComponentRuntimeException(ex);
         }
