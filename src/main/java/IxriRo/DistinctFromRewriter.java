@@ -265,12 +265,12 @@ public class DistinctFromRewriter extends SqlModifier {
       }
     }
     else if (leftIsList && rightIsList) {
-      // When both lists are nested, the pairwise results are always joined with AND, whatever the
-      // operator.
+      // When both lists are nested, the pairwise results are joined with AND for NOT DISTINCT and
+      // with OR for DISTINCT.
       result = this.expressionComparison(left.getExprList()[0], right.getExprList()[0], notDistinct);
 
       for (int i = 1; i < left.getExprList().length; i++) {
-        result = new SqlCondition(result, SqlLogicalOperator.And, this.expressionComparison(left.getExprList()[i], right.getExprList()[i], notDistinct));
+        result = new SqlCondition(result, notDistinct ? SqlLogicalOperator.And : SqlLogicalOperator.Or, this.expressionComparison(left.getExprList()[i], right.getExprList()[i], notDistinct));
       }
     }
     else {
@@ -391,7 +391,7 @@ public class DistinctFromRewriter extends SqlModifier {
     sub.getQuery().setColumns(newCols);
     sub.getQuery().setTable(newTable);
 
-    SqlCondition notDistConditions = null;
+    SqlConditionNode notDistConditions = null;
     final SqlLogicalOperator op = SqlLogicalOperator.And;
 
     for (int i = 0; i < newSubCols.size(); i++) {
@@ -405,7 +405,7 @@ public class DistinctFromRewriter extends SqlModifier {
       }
 
       if (notDistConditions == null) {
-        notDistConditions = (SqlCondition) notDist;
+        notDistConditions = notDist;
       }
       else {
         // Each new test is put in front, so the last column's test ends up leftmost; all tests are
