@@ -236,7 +236,7 @@ class DriveFileResolver extends FileSystemBase {
     */
    private void removeEntry(String path, boolean withChildren) {
       ByteBuffer3 id = new ByteBuffer3();
-      this.resolvePathInternal(path, id, false, withChildren);
+      this.resolvePathInternal(path, id, false, false);
       if(id.length() > 0) {
          if(this.isFolder(path)) {
             this.deleteTopLevelFile(id.getValue());
@@ -394,6 +394,7 @@ class DriveFileResolver extends FileSystemBase {
          this.resolvePath(folder.getValue(), targetFolderId, false);
          String movedId = this.moveFile(sourceId.getValue(), name.getValue(), targetFolderId.getValue());
          if(length(movedId) > 0) {
+            this.removeFromCache(source, true);
             this.cacheId(target, movedId);
          }
       }
