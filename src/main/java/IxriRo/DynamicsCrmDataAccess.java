@@ -236,8 +236,12 @@ public class DynamicsCrmDataAccess extends BaseDataAccess {
 
         List list = new ArrayList();
         if(resultset != null) {
-            while(resultset.next())
-                list.add(resultset.getString("TYPE_NAME").toUpperCase());
+            try {
+                while(resultset.next())
+                    list.add(resultset.getString("TYPE_NAME").toUpperCase());
+            } finally {
+                resultset.close();
+            }
 
         }
         if(list.contains("UUID")) {
