@@ -251,7 +251,7 @@ class EdiDocumentBuilder
 		
 		this.writeSegmentValues( vals.toArray() );
 		
-		if(!contrl)
+		if(!contrl && lastGroup.getMessages().size() > 0)
 		{
 			SchemaInfo2 msg = null;
 			
