@@ -72,10 +72,10 @@ public class EncryptedStream
       
       this.header.assign(data, read);
       this.header.setLength(headerLength);
-      // For input streams the header bytes already taken from the source are queued in pending so
-      // fillBuffer sees them first.
+      // For input streams the body bytes already taken from the source past the header are queued
+      // in pending so fillBuffer sees them first.
       if (isInputStream()) {
-        this.pending.append(this.header);
+        this.pending.append(ArrayUtil.subArray(data, headerLength, read - headerLength), read - headerLength);
         this.header.clear();
       }
     }
@@ -203,7 +203,7 @@ public class EncryptedStream
           } else {
             output.setBytes(this.cipher.encrypt(this.pending.getBytes(), 0, aligned, false));
           }
-          this.pending.setLength(aligned);
+          this.pending.setBytes(ArrayUtil.subArray(this.pending.getBytes(), aligned, this.pending.length() - aligned));
           CommonUtil.arrayCopy(output.getBytes(), 0, this.buffer, this.bufferLength, output.length());
           this.bufferLength += aligned;
         }
