@@ -87,7 +87,7 @@ public class EntryRegistry
         {
           RegistryEntry entry = (RegistryEntry)entries.get((String)e.nextElement());
           if ((controller == null || StringUtils.sameText(controller, entry.controller)) &&
-        		  (name == null || StringUtils.sameText(name, entry.name)))
+        		  (StringUtils.isEmpty(name) || StringUtils.sameText(name, entry.name)))
           {
             // Copies are returned so callers cannot change the registered entries.
             temp.add(entry.copy());
