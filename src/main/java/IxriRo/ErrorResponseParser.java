@@ -172,8 +172,8 @@ public class ErrorResponseParser implements StreamListener {
   }
 
   /**
-   * Adds each captured property's value at the message's index. Each property list must hold at
-   * least index + 1 entries, or Vector.get throws.
+   * Adds each captured property's value at the message's index. A property list holding fewer than
+   * index + 1 entries adds nothing for that property.
    */
   private ErrorRecord.Builder addProperties(int index, ErrorRecord.Builder builder) {
     if (errorProperties.size() == 0)
@@ -183,7 +183,9 @@ public class ErrorResponseParser implements StreamListener {
     Enumeration<String> keys = (Enumeration<String>) StringUtils.keyEnumeration(errorProperties);
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();
-      builder.withProperty(key, errorProperties.get(key).get(index));
+      Vector<String> values = errorProperties.get(key);
+      if (index < values.size())
+        builder.withProperty(key, values.get(index));
     }
     return builder;
   }
@@ -198,6 +200,7 @@ public class ErrorResponseParser implements StreamListener {
     errorCodes.clear();
     successCodes.clear();
     errorMessages.clear();
+    errorProperties.clear();
   }
 
   @Override
@@ -477,10 +480,12 @@ public class ErrorResponseParser implements StreamListener {
     this.errorCodePatterns.clear();
     for (String errorCodePath : errorCodePaths)
       addPath(errorCodePath, this.errorCodePaths, this.errorCodePatterns);
+    updateErrorStartPrefix();
   }
 
   public void addErrorCodePath(String errorCodePath) {
     addPath(errorCodePath, this.errorCodePaths, this.errorCodePatterns);
+    updateErrorStartPrefix();
   }
 
   public void setErrorMessagePaths(Vector<String> errorMessagePaths) {
@@ -488,10 +493,23 @@ public class ErrorResponseParser implements StreamListener {
     this.errorMessagePatterns.clear();
     for (String errorMessagePath : errorMessagePaths)
       addPath(errorMessagePath, this.errorMessagePaths, this.errorMessagePatterns);
+    updateErrorStartPrefix();
   }
 
   public void addErrorMessagePath(String errorMessagePath) {
     addPath(errorMessagePath, this.errorMessagePaths, this.errorMessagePatterns);
+    updateErrorStartPrefix();
+  }
+
+  private void updateErrorStartPrefix() {
+    errorStartPrefix = null;
+    if (errorMessagePaths.size() > 0 || errorMessagePatterns.size() > 0 || errorCodePaths.size() > 0
+        || errorCodePatterns.size() > 0) {
+      errorStartPrefix = commonPrefix(null, errorMessagePaths, false);
+      errorStartPrefix = commonPrefix(errorStartPrefix, errorMessagePatterns, true);
+      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePaths, false);
+      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePatterns, true);
+    }
   }
 
   interface ResultCollector {
