@@ -150,7 +150,8 @@ public class ExecModel
 		chain = new ChainAccess(null, next);
 		options = ExecOptions.DEFAULT;
 
-		configurePageSize();
+		if (connection != null)
+			configurePageSize();
 	}
 
 	public ExecModel(IDataConnection connection, IDataAccess next) {
@@ -569,6 +570,7 @@ public class ExecModel
 
 			DataStore preparedQuery = prepareStatement(sourceStatement, parser, parameters, null);
 			IResultSet resultSet = getSession().executeQuery(preparedQuery, parameters, 0);
+			try {
 
 			// dynamically build UPDATE with SELECT results
 			StringBuilder builder = new StringBuilder();
@@ -629,10 +631,17 @@ public class ExecModel
 
 				// special execution (no final results)
 				IResultSet updateResultSet = pushUpdateDown(statementWrapper, updateParameters, maxLength);
-				affectedRows += updateResultSet.getRowsAffected();
+				try {
+					affectedRows += updateResultSet.getRowsAffected();
+				} finally {
+					updateResultSet.close();
+				}
 			}
 
 			return new RowsAffectedResult(affectedRows);
+			} finally {
+				resultSet.close();
+			}
 		}
 	} // executeUpdateWithSubqueries
 
@@ -651,6 +660,7 @@ public class ExecModel
 				IDataStatement statement = createStatement(node);
 
 				IResultSet metadataRS = getSession().executeQuery(statement, parameters, 0);
+				try {
 				metadataRS.absolute(-1);
 				// An empty subquery result is an error, not a NULL assignment.
 				if (!metadataRS.next())
@@ -669,6 +679,9 @@ public class ExecModel
 				// Replaces the null placeholder at the same index, so the caller sees a constant
 				// column in place of the subquery.
 				updateQuery.set(i, column);
+				} finally {
+					metadataRS.close();
+				}
 			}
 		}
 
