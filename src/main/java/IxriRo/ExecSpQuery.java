@@ -155,8 +155,8 @@ public class ExecSpQuery extends ResultSetProvider {
 				continue;
 			}
 			
-			String colname = field.getAlias();
-			String label = field.getAlias();
+			String colname = field.getColumnName();
+			String label = StringUtils.isNullOrEmpty(field.getAlias()) ? colname : field.getAlias();
 			
 			boolean found = false;
 			sp = null;
@@ -256,7 +256,7 @@ public class ExecSpQuery extends ResultSetProvider {
 		// More arguments than declared parameters is rejected, while fewer are passed through.
 		if (this.parameterValues.size() - 1 > pl.size()) {
 			throw ErrorFactory.createErrorWithSource(ErrorSource.CORE,
-				"Invalid parameters. The table value function {'0'} should have no more than {1} parameters.",
+				"Invalid parameters. The table value function '{0}' should have no more than {1} parameters.",
 				new Object[] {this.procedureTable.getName(), (pl.size() + 1)}
 			);
 		}
