@@ -80,9 +80,8 @@ final class ExpressionColumnResolver implements AliasResolver
 		{
 			SqlGeneralColumn column = (SqlGeneralColumn)part;
 
-			// The qualifier check applies only when this table's alias is quoted. Otherwise a
-			// qualified column matches on its name alone.
-			if (column.getTable() != null && ProcedureNameParser.isQuoted(table.getAlias()))
+			// A qualified column matches only when its qualifier is this table's alias.
+			if (column.getTable() != null)
 			{
 				if (!StringUtils.equalsIgnoreCase(column.getTable().getAlias(), table.getAlias()))
 				{
