@@ -229,6 +229,7 @@ public class ExpressionTypes {
             if (isQueryNext(t)) {
                 SqlQueryStatement q = parseQuery(t, dialect);
                 t.EnsureNextToken(")");
+                if (owner != null) owner.getParameterList().addAll(q.getParameterList());
                 String alias = readAlias(t, true);
                 // A derived table without an alias goes by the placeholder NESTED_QUERY.
                 return SqlTable.createNestedQueryBuilder(q).setAlias(alias == null ? SqlTable.NESTED_QUERY : alias).build();
@@ -773,7 +774,7 @@ public class ExpressionTypes {
         Dialect d = dialectOf(s);
         if (next(t, "EXISTS")) {
             t.NextToken();
-            return new SqlConditionExists(parseSubquery(t, d));
+            return new SqlConditionExists(parseNestedSubquery(t, s, d));
         }
         SqlExpression left = parseAdditive(t, s);
         SqlToken tok = t.LookaheadToken2();
@@ -783,7 +784,7 @@ public class ExpressionTypes {
             boolean all = next(t, "ALL");
             if (all || next(t, "ANY") || next(t, "SOME")) {
                 t.NextToken();
-                return new SqlConditionInSelect(left, parseSubquery(t, d), all, cmp);
+                return new SqlConditionInSelect(left, parseNestedSubquery(t, s, d), all, cmp);
             }
             return new SqlCriteria(left, cmp, parseAdditive(t, s));
         }
@@ -822,7 +823,7 @@ public class ExpressionTypes {
         if (tok.equals("IN")) {
             t.NextToken();
             if (isQueryNext(t)) {
-                SqlConditionInSelect c = new SqlConditionInSelect(left, parseSubquery(t, d), false, ComparisonType.IN);
+                SqlConditionInSelect c = new SqlConditionInSelect(left, parseNestedSubquery(t, s, d), false, ComparisonType.IN);
                 return not ? new SqlConditionNot(c) : c;
             }
             t.EnsureNextToken("(");
@@ -937,6 +938,13 @@ public class ExpressionTypes {
         return p;
     }
 
+    /** ( query ), with its parameters added to the parameter list of s. */
+    private static SqlQueryStatement parseNestedSubquery(SqlTokenizer t, SqlStatement s, Dialect d) throws Exception {
+        SqlQueryStatement q = parseSubquery(t, d);
+        if (s != null && s.getParameterList() != null) s.getParameterList().addAll(q.getParameterList());
+        return q;
+    }
+
     /** A term: literal, parameter, column, function, CASE, CAST, subquery or parenthesized expression. */
     public static SqlExpression parsePrimary(SqlTokenizer t, SqlStatement s) throws Exception {
         Dialect d = dialectOf(s);
@@ -963,7 +971,7 @@ public class ExpressionTypes {
                 return parameter(t, tok, s, tok.Value);
             case Open: {
                 if (isQueryNext(t)) {
-                    return new SqlSubQueryExpression(parseSubquery(t, d));
+                    return new SqlSubQueryExpression(parseNestedSubquery(t, s, d));
                 }
                 t.NextToken();
                 SqlExpression[] list = parseExpressions(t, s);
