@@ -1,6 +1,7 @@
 package IxriRo;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 public class ExtensionLoader {
@@ -102,18 +103,17 @@ public class ExtensionLoader {
   }
 
   public Method loadFunction(String type, String name, String[] argTypes, SessionState ss) throws CodedException {
-    // The key holds only the argument count. Type "Str", name "len" and two argument types give
-    // "Str.len:2"; null argTypes counts as 0.
-    String key = type + "." + name + ":" + (argTypes == null ? 0 : argTypes.length);
-    synchronized(LOCK) {
-      if (functionCache.containsKey(key))
-        return (Method) functionCache.get(key);
-    }
-
     ExtensionRegistry ec = ss.getExtensionRegistry();
     ExtensionEntry ee = ec.findExtension(type, TYPE_OPERATION);
     if (ee == null || ee.extensionClass == null)
       throw new CodedException("rsb:load_function", "The function type '" + type + "' could not be found.");
+
+    // The key holds the session's class for the type, the name and the argument types.
+    Object key = Arrays.asList(new Object[] {ee.extensionClass, name, argTypes == null ? null : Arrays.asList(argTypes)});
+    synchronized(LOCK) {
+      if (functionCache.containsKey(key))
+        return (Method) functionCache.get(key);
+    }
 
     Method m = ee.findMethod(name, argTypes);
     if (m == null)
