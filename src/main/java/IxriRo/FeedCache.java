@@ -169,7 +169,7 @@ public class FeedCache implements FeedHandler {
                 }
 
                 if (!found) {
-                    for (int i = r - 1; i >= 1 && i < cachedEntries.size(); i--) {
+                    for (int i = Math.min(r - 1, cachedEntries.size() - 1); i >= 1; i--) {
                         FeedItem item2 = (FeedItem)cachedEntries.elementAt(i);
                         if (sameItem(item1, item2, matchByLink)) {
                             found = true;
@@ -265,7 +265,7 @@ public class FeedCache implements FeedHandler {
                         ctx.pushHandler(this);
 
                         String fname = cacheFile;
-                        if (fname.indexOf("://") != -1) fname = "file://" + fname;
+                        if (fname.indexOf("://") == -1) fname = "file://" + fname;
 
                         (new FileFeedLoader(fname)).load(ctx, false);
                         // The header read from the file goes to index 0 to keep the header-first
