@@ -157,12 +157,18 @@ public class FileCache implements IDataAccess {
     builder.getBuildOptions().setResolveParameterValues(true);
     String sql = builder.build(statement.getQuery().getQuery().getStatement());
     Statement st = open().createStatement();
-    if (st.execute(sql)) {
-      ResultSetWrapper rs = new ResultSetWrapper(st.getResultSet());
-      rs.attach(st, null);
-      return rs;
+    int count;
+    try {
+      if (st.execute(sql)) {
+        ResultSetWrapper rs = new ResultSetWrapper(st.getResultSet());
+        rs.attach(st, null);
+        return rs;
+      }
+      count = st.getUpdateCount();
+    } catch (Exception e) {
+      st.close();
+      throw e;
     }
-    int count = st.getUpdateCount();
     st.close();
     return new EmptyResultFactory(connection, null).setRowsAffected(count).build();
   }
