@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class FileUtils {
@@ -249,6 +250,7 @@ public class FileUtils {
 		long remaining = length;
 		
 		FileInputStream fis = new FileInputStream(fullPath);
+		try {
 		byte[] buffer = new byte[1024 * 4];
 		
 		fis.skip(offset);
@@ -264,7 +266,9 @@ public class FileUtils {
 			remaining -= bytesRead;
 		}
 		
-		fis.close();
+		} finally {
+			fis.close();
+		}
 
 		if (remaining > 0) {
 			//premature eof
@@ -579,7 +583,7 @@ public class FileUtils {
 		while (i < dataLength) {
 			
 			boolean isMatch = true;
-			if (i + used.length <= data.length) { 
+			if (i + used.length <= dataLength) { 
 				for (int j = 0; j < used.length; j++) {
 					isMatch = (data[i + j] == used[j]);
 					if (! isMatch) {
@@ -847,9 +851,10 @@ public class FileUtils {
 		if (codePage == 1  //ascii
 				&& FileUtils.isValidPattern(from, used)) {
 			
-			// In ASCII mode the from-to-used substitution covers the first len bytes, and len
-			// becomes the substituted length.
-			data = FileUtils.replaceBytes(data, from, used, len);
+			// In ASCII mode the from-to-used substitution covers the len bytes starting at off, and
+			// len becomes the substituted length.
+			data = FileUtils.replaceBytes(Arrays.copyOfRange(data, off, off + len), from, used, len);
+			off = 0;
 			
 			len = data.length;
 			
