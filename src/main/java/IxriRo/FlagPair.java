@@ -27,6 +27,6 @@ public class FlagPair extends Message {
      * True when the mask shares any bit with lowBits. A zero mask always gives false.
      */
     public boolean hasLowBit(short bit) {
-        return (this.lowBits & bit) > 0;
+        return (this.lowBits & bit) != 0;
     }
 }
