@@ -189,7 +189,7 @@ class FromLastResultQuery extends SelectQueryExecutor {
       // A null or empty key value stops the lookup, since the row could not be identified.
       if (StringUtils.isEmpty(value)) {
         throw ErrorFactory.createErrorWithSource(ErrorSource.STMT,
-            "Unable to retrieve the inserted key '{0}', the data source does not support this functionality.");
+            "Unable to retrieve the inserted key '{0}', the data source does not support this functionality.", col);
       }
 
       if (!quoteValue) {
