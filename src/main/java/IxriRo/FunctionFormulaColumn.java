@@ -104,8 +104,8 @@ public class FunctionFormulaColumn extends AbstractFunction
         {
           for(int i = 0; i < params.size(); i++)
           {
-            ResultDataType p = params.get(i).getResultDataType(context);
-            if(-99 != p.DataType)
+            ResultDataType p = params.get(i) == null ? null : params.get(i).getResultDataType(context);
+            if(p != null && -99 != p.DataType)
             {
               resultType = p;
               break;
@@ -146,6 +146,7 @@ public class FunctionFormulaColumn extends AbstractFunction
     if(this.function != null && !function.isPreEvaluatable())
       return false;
     boolean isConstant = true;
+    if(this.params != null)
     for(Expression n : this.params)
     {
       if(n == null || !n.isConstant())
