@@ -113,7 +113,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
     private boolean shouldReplace(SqlColumn col, SqlExpression newcol) throws Exception {
         boolean res = true;
 
-        if (isExcluded(col)) return false;
+        if (isExcluded(col)) return true;
 
         // Without a resolver, or when the result is not a formula, the rewrite is always accepted.
         // Otherwise it is rejected unless the resolver reports a server-side function.
