@@ -164,6 +164,8 @@ public class GetInfoOperation implements FeedSource {
                 info.setMask(context.getAttribute("mask"));
                 info.writeTo(hc);
             } catch (Throwable th) {
+                if (th instanceof JsonWriteException)
+                    throw (JsonWriteException) th;
                 throw new JsonWriteException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info.");
             }
         }
@@ -182,7 +184,7 @@ public class GetInfoOperation implements FeedSource {
             Class cl = Class.forName(desc.getClassName());
             FeedSource op = (FeedSource)ExtensionLoader.instantiate(cl);
             
-            return new String(op.getUsageXml().getBytes(), "UTF-8");
+            return op.getUsageXml();
         } catch (Throwable th) {
             throw new JsonWriteException("rsb:getinfo", "Could not load operation "+desc.getClassName());
         }
