@@ -358,9 +358,13 @@ public class GoogleBigQueryDataAccess extends BaseDataAccess
 				return ret;
 			}
 			if(typeInfo != null) {
-				while (typeInfo.next()) {
-					// Names are upper-cased, so the UUID check below ignores the driver's casing.
-					list.add(typeInfo.getString("TYPE_NAME").toUpperCase());
+				try {
+					while (typeInfo.next()) {
+						// Names are upper-cased, so the UUID check below ignores the driver's casing.
+						list.add(typeInfo.getString("TYPE_NAME").toUpperCase());
+					}
+				} finally {
+					typeInfo.close();
 				}
 			}
 			if(list.contains("UUID")) {
