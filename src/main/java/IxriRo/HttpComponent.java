@@ -57,10 +57,13 @@ public class HttpComponent extends BaseParser {
         get(target);
         return;
       }
-      InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      if (in != null) {
-        in.transferTo(out);
+      try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+        if (in != null) {
+          in.transferTo(out);
+        }
+      } finally {
+        c.disconnect();
       }
       transferredData = out.toByteArray();
       if (status >= 400) {
