@@ -47,10 +47,11 @@ class IdAttributeCounter extends AttributeMatcherBase {
 	public void processAttribute(String cName, String cValue, String cValue2, boolean allowAttrChecks) {
 		// The base class runs first, so the current attribute is already among the columns scanned
 		// below.
+		int start = getColumns().size();
 		super.processAttribute(cName, cValue, cValue2, allowAttrChecks);
 
-		// Look at every column the base class collected.
-		for (int i = 0; i < getColumns().size(); i++) {
+		// Look at the columns the base class added for this attribute.
+		for (int i = start; i < getColumns().size(); i++) {
 			ColumnEntry column = (ColumnEntry) getColumns().get(i);
 			String target = column.getName();
 
