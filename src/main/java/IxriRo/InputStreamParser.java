@@ -11,10 +11,11 @@ public class InputStreamParser extends InflaterStreamBase {
     }
     public void parseAll() {
         try {
-            // An IOException ends parsing silently and may leave the input partly read.
+            // An IOException ends parsing and is rethrown to the caller unchecked.
             readToEnd();
         }
         catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 }
