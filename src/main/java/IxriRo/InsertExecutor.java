@@ -266,9 +266,13 @@ public class InsertExecutor extends BaseStatement {
       }
 
       int _cnt = _rs.getRowsAffected();
-      // With mode bit 32 the context's result set stays open until close(); otherwise the wrapped
-      // result is closed here. Either way the caller only gets the row count.
+      // With mode bit 32 the context's result set stays open until the next execution or close();
+      // otherwise the wrapped result is closed here. Either way the caller only gets the row count.
       if ((this.mode & 32) > 0) {
+         if (this.lastResultSet != null) {
+            this.lastResultSet.close();
+         }
+
          this.lastResultSet = _qc.getResultSet();
       } else {
          _rs.close();
@@ -503,7 +507,11 @@ public class InsertExecutor extends BaseStatement {
    protected IResultSet executeAndSumResults(SqlParser parser, QueryParameterCollection parameters) throws Exception {
       // The info table is emptied first so only rows written by this execution are summed.
       this.clearResultInfo();
-      this.executeParsed(parser, parameters);
+      IResultSet executed = this.executeParsed(parser, parameters);
+      if (executed != null) {
+         executed.close();
+      }
+
       BatchContext bc = this.connection.getSchema();
       BulkResultReader reader = bc.openReader(BatchContext.LAST_RESULT_INFO);
       int total = 0;
@@ -931,6 +939,10 @@ public class InsertExecutor extends BaseStatement {
                   resultCols.add(new SqlGeneralColumn(name));
                }
             }
+         }
+
+         while(i < infos.length && !isInsertable(infos[i])) {
+            ++i;
          }
 
          // Succeeds only when the value count equals the insertable column count. Example: columns
