@@ -47,7 +47,7 @@ public class Interpolator {
 		for (int i = 0; i < next.length; i++) {
 			double low = bounds != null && i < bounds.length ? bounds[i][0] : Double.NEGATIVE_INFINITY;
 			double high = bounds != null && i < bounds.length ? bounds[i][Math.min(1, bounds[i].length - 1)] : Double.POSITIVE_INFINITY;
-			double step = Math.max(1, Math.abs(high - low) / 4);
+			double step = Double.isInfinite(high - low) ? 1 : Math.max(1, Math.abs(high - low) / 4);
 			next[i] = Math.max(low, Math.min(high, current[i] + direction[i] * step));
 		}
 		if (time >= 0) {
