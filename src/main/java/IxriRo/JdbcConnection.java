@@ -200,7 +200,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	public static final int FLAG_BIT_16777216 = 16777216;
 	public static final String DEFAULT_TIMEOUT = "600";
 	public static final int MAX_IDENTIFIER_LENGTH = 767;
-	private static HashMap<String, Boolean> flagCache;
+	private static volatile HashMap<String, Boolean> flagCache;
 	private static String[] cachedNames;
 	private static final Object BLOB_LOCK = new Object();
 	private static final Object CERT_LOCK = new Object();
@@ -905,6 +905,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						if (StringUtils.matchesLike(pattern[j], inf.getCatalogName()))
 						{
 							catalogCollection.add(inf);
+							break;
 						}
 					}
 				}
@@ -1027,6 +1028,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						if (StringUtils.matchesLike(pattern[j], inf.getSchemaName()))
 						{
 							schemas.add(inf);
+							break;
 						}
 					}
 				}
@@ -3144,14 +3146,24 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
     logConnectionProperties();
     initStatistics();
-    if (getBooleanSetting("TransportConnectOnOpen", true)) {
-      // The connection must succeed before the default catalog and schema are looked up, because
-      // both are read from the live provider.
-      connect2();
-      loadDefaultCatalogAndSchema();
+    boolean transportOpened = false;
+    try {
+      if (getBooleanSetting("TransportConnectOnOpen", true)) {
+        // The connection must succeed before the default catalog and schema are looked up, because
+        // both are read from the live provider.
+        connect2();
+        transportOpened = true;
+        loadDefaultCatalogAndSchema();
+      }
+      configureCustomFunctions();
+      initProfile();
+    } catch (Exception e) {
+      // A provider connection opened above is closed again before the error propagates.
+      if (transportOpened) {
+        disconnectSession();
+      }
+      throw e;
     }
-    configureCustomFunctions();
-    initProfile();
 
     // This is set last, so an exception from any earlier step leaves the connection marked as not
     // connected.
@@ -3887,10 +3899,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
 
     /**
-     * value must be non-null. Both the FILE and BLOB spellings map to the BLOB form, so a stored
+     * A null value returns null. Both the FILE and BLOB spellings map to the BLOB form, so a stored
      * type is the same whether the data came from a file or was inline. Unknown types return null.
      */
     private static String certificateBlobType(String value) {
+        if (value == null) {
+            return null;
+        }
         if (value.equalsIgnoreCase("PFXFILE") || value.equalsIgnoreCase("PFXBLOB")) {
             return "PFXBLOB";
         }
@@ -4239,7 +4254,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 throw ErrorFactory.create(ErrorSource.CORE, "The file or the folder provided in the connection string is not writable. Please create a path where the driver can write files. Location: {0}", new Object[]{path});
             }
         }
-        return statFile.getAbsolutePath();
+        return statFile == null ? null : statFile.getAbsolutePath();
     }
 
     private void initStatistics() throws CodedException {
@@ -4370,9 +4385,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                     // An unqualified * whose statement table has no metadata entry merges the
                     // columns of every table, so a name shared by two tables raises an error.
                     if (!metadata.containsKey(tableName)) {
-                        allColumns = this.combineTableColumns(metadata);
+                        allColumns.add(this.combineTableColumns(metadata).getColumnInfos());
                     } else {
-                        allColumns = metadata.get(tableName);
+                        allColumns.add(metadata.get(tableName).getColumnInfos());
                     }
                 }
                 else {
@@ -4380,7 +4395,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                     if (!metadata.containsKey(table.getValidName().toLowerCase())) {
                         continue;
                     }
-                    allColumns = metadata.get(table.getValidName().toLowerCase());
+                    allColumns.add(metadata.get(table.getValidName().toLowerCase()).getColumnInfos());
                 }
             }
             else if (column instanceof SqlGeneralColumn) {
@@ -5103,7 +5118,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					ColumnInfo c = apiColumnList.getColumnInfo(i);
 					// Entries with no table name are appended for every table.
 					if (StringUtils.isEmpty(c.getTableName())
-							|| !StringUtils.isEmpty(tableName) && StringUtils.sameName(tableName, c.getColumnName())) {
+							|| !StringUtils.isEmpty(tableName) && StringUtils.sameName(tableName, c.getTableName())) {
 						list.add(ColumnInfo.createFrom(c, nextOrdinal++, lastInfo.getCatalogName(),
 								lastInfo.getSchemaName(), lastInfo.getTableName(), lastInfo.getTableAlias(),
 								c.getColumnName(), c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(),
@@ -6165,11 +6180,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   private IDataAccess getDataAccessMode(boolean readOnly) throws Exception {
     AccessCache holder = getDataAccessHolder();
     long mode = holder.fullFlags;
-    // XOR toggles the bit rather than setting it. With currentFlags 0x03 the result is 0x13, and
-    // with 0x13 it is 0x03.
+    // The mask clears the bit whether or not it was set. With currentFlags 0x13 the result is
+    // 0x03, and 0x03 stays 0x03.
     if (!readOnly) {
-      // flip the 0x10 mode bit
-      mode = (mode ^ (0x10)); 
+      // clear the 0x10 mode bit
+      mode = (mode & ~0x10L);
     }
     return holder.get(mode);
   }
