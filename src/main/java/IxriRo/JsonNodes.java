@@ -32,7 +32,9 @@ public class JsonNodes {
       return new JsonNode(JsonNode.KIND_VALUE, str1, paramObject.toString(), JsonNode.TYPE_STRING);
     }
     if (isArray(paramObject)) {
-      (new JsonNode(JsonNode.KIND_ARRAY, str1)).addChild(toArrayNode(str1, paramObject));
+      JsonNode jsonnode = new JsonNode(JsonNode.KIND_ARRAY, str1);
+      jsonnode.addChild(toArrayNode(str1, paramObject));
+      return jsonnode;
     }
     // List elements become unnamed children, in list order.
     if (paramObject instanceof List) {
