@@ -55,6 +55,8 @@ public class LimitedInputStream extends java.io.ByteArrayInputStream {
             if (v != 0 && (v != -1))
                 count += len;
         } else {
+            if (count >= limit)
+                return -1;
             // Calculate the correct length
             v = source.read(b, off, limit - count);
 
