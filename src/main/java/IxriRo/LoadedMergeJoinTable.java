@@ -17,13 +17,16 @@ class LoadedMergeJoinTable extends MergeJoinTable {
 		this.settings = settings;
 		columns = results.getMetadata();
 		int width = results.getColumnCount();
-		while (results.next()) {
-			Object[] row = new Object[width];
-			for (int i = 0; i < width; i++)
-				row[i] = results.getValue(i);
-			rows.add(row);
+		try {
+			while (results.next()) {
+				Object[] row = new Object[width];
+				for (int i = 0; i < width; i++)
+					row[i] = results.getValue(i);
+				rows.add(row);
+			}
+		} finally {
+			results.close();
 		}
-		results.close();
 	}
 
 	public int getCount() {
