@@ -12,7 +12,7 @@ class LzwCodec {
     /**
      * Compresses a byte stream with LZW (compress header 0x1F 0x9D) and sends results to an Output Stream
      */
-    static public void compress(InputStream input, OutputStream output, ProgressListener callback, long max) throws IOException {
+    static synchronized public void compress(InputStream input, OutputStream output, ProgressListener callback, long max) throws IOException {
 
         output.write(31);
         output.write(157);
