@@ -31,7 +31,9 @@ public class MatchIterator
   public String replaceAll(String replacement)
   {
     matched = null;
-    return matcher.replaceAll(replacement);
+    String result = matcher.replaceAll(replacement);
+    matcher.reset();
+    return result;
   }
 
   public String getTarget()
