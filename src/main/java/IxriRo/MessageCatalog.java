@@ -117,7 +117,7 @@ public class MessageCatalog implements Combiner {
     translations.put(connectionStringInfo, "The database [{0}] connection string is {1}.");
     translations.put(connectionTestSuccess, "Test connection successful.");
 
-    translations.put(serverRunningOnPort, "{0} remoting server starts.");
+    translations.put(serverRunningOnPort, "{0} remoting server starts on port {1}.");
     translations.put(serverStarting, "{0} remoting server is starting.");
     translations.put(localPortMessage, "Local port: {0}.");
     translations.put(errorFormat, "Error: {0}");
@@ -143,7 +143,7 @@ public class MessageCatalog implements Combiner {
     translations.put(uninstallServiceOption, "Uninstall remoting service.");
 
     translations.put(incomingConnectionMessage, "Incoming connection request from: {0}:{1}.");
-    translations.put(userConnectedMessage, "User {0} connected from {0}:{1}.");
+    translations.put(userConnectedMessage, "User {0} connected from {1}:{2}.");
     translations.put(queryFailedMessage, "The query fails, the reason is '{0}'.");
     translations.put(operationSuccessMessage, "The {0} was successful: {1} affected results ({2} ms).");
     translations.put(operationFailedMessage, "The {0} failed. Error: {1}.");
