@@ -170,6 +170,11 @@ public final class MinMaxOrderRewriter extends NormalizerBase {
                     // Nullable columns are excluded because MIN/MAX skip NULLs, while a sorted
                     // first row could be NULL.
                     if (!isNullable(t, column.getColumnName())) {
+                        // Every function must target the same column, since one sorted row cannot
+                        // hold the extremes of different columns.
+                        if (!result.isEmpty() && !StringUtils.equalsIgnoreCase(((SqlGeneralColumn)result.get(0).getParameters().get(0)).getColumnName(), column.getColumnName())) {
+                            return null;
+                        }
                         result.add(fc);
                     } else {
                         return null;                        
