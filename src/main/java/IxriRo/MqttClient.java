@@ -1143,14 +1143,14 @@ public class MqttClient extends BaseConnection {
                 ///////////////////////////////////////////////////////////////////////////
                 if ((getKeepAliveInterval() > 0) && !error) {
                     // Example: with a keep alive of 30 seconds, a ping goes out when no ping is
-                    // outstanding and nothing was received for over 30000 ms, or when nothing was
-                    // sent for over 30000 ms. If no PINGRESP clears pingSentTime within another
+                    // outstanding and either nothing was received or nothing was sent for over
+                    // 30000 ms. If no PINGRESP clears pingSentTime within another
                     // 30000 ms, the connection is closed and error 201 raised.
                     long now = System.currentTimeMillis();
 
                     // Send a ping request after the keep alive interval
-                    if (((pingSentTime == 0) && ((now - lastReceivedTime) > ((getKeepAliveInterval()) * 1000)))
-                            || ((now - lastSentTime) > ((getKeepAliveInterval()) * 1000))) {
+                    if ((pingSentTime == 0) && (((now - lastReceivedTime) > ((getKeepAliveInterval()) * 1000))
+                            || ((now - lastSentTime) > ((getKeepAliveInterval()) * 1000)))) {
                         sendPacket(new MqttWireMessage(12));
                         // pingSentTime stays non-zero until a PINGRESP (type 13) arrives, and the
                         // timeout check below waits on it.
@@ -1737,7 +1737,7 @@ public class MqttClient extends BaseConnection {
                             // A DISCONNECT from the server always ends in an exception carrying
                             // the reason code and any ReasonString, which the catch below passes
                             // to reportError.
-                            disconnectReasonCode = packet.readByte();
+                            disconnectReasonCode = packet.readByte() & 0xFF;
 
                             byte[] propertyBytes = packet.getBytesFrom(packet.getPropertiesPosition());
                             readProperties(propertyBytes, disconnectPropNames, disconnectPropValues);
