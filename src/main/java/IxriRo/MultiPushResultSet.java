@@ -25,6 +25,8 @@ public class MultiPushResultSet implements IResultSet {
 	private final int behaviour;
 	private final boolean reenter;
 	private final List<INextPageWatcher> watchers = new ArrayList<>();
+	private final List<SqlParser[]> pages = new ArrayList<>();
+	private int nextPage;
 	private SqlParser[] parsers;
 	private int nextParser;
 	private IResultSet current;
@@ -35,6 +37,8 @@ public class MultiPushResultSet implements IResultSet {
 			ExtendedDataAccess extendedAccess, int behaviour, boolean reenter) {
 		this.plan = plan;
 		this.parsers = parsers;
+		this.pages.add(parsers);
+		this.nextPage = 1;
 		this.table = table;
 		this.leftSemi = leftSemi;
 		this.chainAccess = chainAccess;
@@ -61,9 +65,15 @@ public class MultiPushResultSet implements IResultSet {
 			current = null;
 		}
 		while (parsers == null || nextParser >= parsers.length) {
-			if (!plan.getContext().tryAdvanceSubQuery(table.getAlias()))
-				return false;
-			parsers = plan.buildTableParsers(leftSemi, false, table).getParsers();
+			if (nextPage < pages.size()) {
+				parsers = pages.get(nextPage++);
+			} else {
+				if (!plan.getContext().tryAdvanceSubQuery(table.getAlias()))
+					return false;
+				parsers = plan.buildTableParsers(leftSemi, false, table).getParsers();
+				pages.add(parsers);
+				nextPage++;
+			}
 			nextParser = 0;
 		}
 		current = run(parsers[nextParser++]);
@@ -109,6 +119,8 @@ public class MultiPushResultSet implements IResultSet {
 		if (current != null)
 			current.close();
 		current = null;
+		parsers = pages.get(0);
+		nextPage = 1;
 		nextParser = 0;
 		opened = false;
 		return true;
