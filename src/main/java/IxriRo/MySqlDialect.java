@@ -306,12 +306,10 @@ public final class MySqlDialect extends Dialect
         {
         	phrase = new SqlDeleteStatement( tr, this );
         	
-        	// For DELETE, LIMIT and the token after it are skipped, so the limit is dropped from
-        	// the statement.
+        	// A LIMIT left after parsing a DELETE is rejected with an error.
         	if( tr.LookaheadToken2().equals( "LIMIT" ) )
         	{
-        		tr.NextToken();
-        		tr.NextToken();
+        		throw ErrorFactory.toDriverException( new ErrorRecord( MessageFormatter.localize( "The LIMIT clause for DELETE is not supported." ) ) );
         	}
         }
         
