@@ -238,8 +238,9 @@ extends BaseStatementRewriter
     
     // HAVING clause, only for the select statement
     oriQuery.havingClause = (SqlConditionNode)ExpressionRewriter.rewriteExpression(oriQuery.havingClause, null, upperColumnResolver);
-    // The child's HAVING is ANDed in without alias rewriting.
-    oriQuery.havingClause = (SqlConditionNode)ExpressionRewriter.and(oriQuery.havingClause, ((SqlSelectStatement)childQuery).getHavingClause());
+    // The child's HAVING is ANDed in after its alias references are rewritten.
+    oriQuery.havingClause = (SqlConditionNode)ExpressionRewriter.and(oriQuery.havingClause,
+    		ExpressionRewriter.rewriteExpression(((SqlSelectStatement)childQuery).getHavingClause(), null, childAliasResolver));
     
     for (int columnCounter = 0; columnCounter < oriQuery.orderBy.size(); columnCounter++)
     {
@@ -247,14 +248,14 @@ extends BaseStatementRewriter
     		oriQuery.orderBy.get(columnCounter);
     	SqlExpression originalExpression = originalOrderSpec.getExpr();
     	
-    	SqlColumn newExpression =
-    		(SqlColumn) ExpressionRewriter.rewriteExpression(originalExpression, null, upperColumnResolver);
+    	SqlExpression newExpression =
+    		ExpressionRewriter.rewriteExpression(originalExpression, null, upperColumnResolver);
     	
     	// Only rewritten expressions are replaced. Their alias is kept with the flag set to false.
     	if (newExpression != originalExpression)
       {
-    		if (newExpression.hasAlias())
-    			newExpression =	new SqlColumnBuilder().setColumn(newExpression).setAlias(newExpression.getAlias(), false).build();
+    		if (newExpression instanceof SqlColumn && ((SqlColumn)newExpression).hasAlias())
+    			newExpression =	new SqlColumnBuilder().setColumn((SqlColumn)newExpression).setAlias(((SqlColumn)newExpression).getAlias(), false).build();
         
         final SqlOrderSpec newOrderSpec =
       		new SqlOrderSpec(newExpression, originalOrderSpec.getOrder(),
