@@ -67,7 +67,7 @@ public final class NumericOps {
     ValueType tx = ValueType.of(x), ty = ValueType.of(y);
     ValueType wide = tx.getCode() >= ty.getCode() ? tx : ty;
     if (wide.getCode() <= ValueType.LONG.getCode() && op != '/') {
-      long l = ((Number) x).longValue(), r = ((Number) y).longValue();
+      long l = toDecimal(x).longValue(), r = toDecimal(y).longValue();
       try {
         long v = op == '+' ? Math.addExact(l, r) : op == '-' ? Math.subtractExact(l, r) : Math.multiplyExact(l, r);
         return new NumericResult(v);
