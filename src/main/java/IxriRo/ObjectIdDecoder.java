@@ -58,8 +58,13 @@ class ObjectIdDecoder extends Element {
 
         // the first encoded value holds the first two arcs
         int d = refined[1];
-        refined[0] = (d / 40);
-        refined[1] = (d % 40);
+        if (d >= 0 && d < 80) {
+            refined[0] = (d / 40);
+            refined[1] = (d % 40);
+        } else {
+            refined[0] = 2;
+            refined[1] = d - 80;
+        }
         return refined;
     }
 
