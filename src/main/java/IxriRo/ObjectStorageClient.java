@@ -197,7 +197,13 @@ class ObjectStorageClient {
 
   static Document parse(byte[] xml) {
     try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      f.setXIncludeAware(false);
+      f.setExpandEntityReferences(false);
+      return f.newDocumentBuilder()
           .parse(new java.io.ByteArrayInputStream(xml));
     } catch (Exception e) {
       throw new ProtocolException(e);
@@ -223,19 +229,26 @@ class ObjectStorageClient {
 
   /** Sends body on c and reads the answer; a status of 300 or more fails with that status as the code. */
   static byte[] exchange(HttpURLConnection c, String method, String path, byte[] body) throws IOException {
-    if (body != null) {
-      c.setDoOutput(true);
-      c.getOutputStream().write(body);
+    try {
+      if (body != null) {
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+          os.write(body);
+        }
+      }
+      int status = c.getResponseCode();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try (InputStream in = status >= 300 ? c.getErrorStream() : c.getInputStream()) {
+        if (in != null) {
+          in.transferTo(out);
+        }
+      }
+      if (status >= 300) {
+        throw new ProtocolException(status, method + " " + path + ": " + status + " " + out);
+      }
+      return out.toByteArray();
+    } finally {
+      c.disconnect();
     }
-    int status = c.getResponseCode();
-    InputStream in = status >= 300 ? c.getErrorStream() : c.getInputStream();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    if (in != null) {
-      in.transferTo(out);
-    }
-    if (status >= 300) {
-      throw new ProtocolException(status, method + " " + path + ": " + status + " " + out);
-    }
-    return out.toByteArray();
   }
 }
