@@ -86,15 +86,15 @@ public class OdbcBlobInputStream extends InputStream {
     @Override
     public int available() throws IOException {
 
-        // The indicator holds the length reported by the last SQLGetData call; the bytes already
-        // read are subtracted from it.
+        // chunkLength holds the total length reported by the first SQLGetData call; the bytes
+        // already read are subtracted from it.
         ensureOpen();
 
         // 100 = SQL_NO_DATA
         if (status == 100)
             return 0;
         else
-            return indicator.getAsInt() - bytesRead;
+            return chunkLength - bytesRead;
 
     }
 
