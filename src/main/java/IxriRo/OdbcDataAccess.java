@@ -448,19 +448,20 @@ public class OdbcDataAccess implements IDataAccess {
 	/** SQLColumns; a column of the table's primary key is marked as key. */
 	public ColumnInfo[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
 		List<ColumnInfo> list = new ArrayList<>();
-		Map<String, Set<String>> keys = new java.util.HashMap<>();
+		Map<List<String>, Set<String>> keys = new java.util.HashMap<>();
 		for (Object[] row : catalog("SQLColumns", catalog, schemaPattern, tableNamePattern == null ? "%" : tableNamePattern, columnNamePattern == null ? "%" : columnNamePattern)) {
 			String table = text(row, 3);
-			if (!keys.containsKey(table)) {
+			List<String> id = Arrays.asList(text(row, 1), text(row, 2), table);
+			if (!keys.containsKey(id)) {
 				Set<String> names = new HashSet<>();
 				for (PrimaryKeyInfo key : getPrimaryKeys(text(row, 1), text(row, 2), table)) {
 					names.add(key.getColumnName());
 				}
-				keys.put(table, names);
+				keys.put(id, names);
 			}
 			int size = number(row, 7);
 			list.add(new ColumnInfo(number(row, 17), text(row, 1), text(row, 2), table, text(row, 4), OdbcTypes.toJdbcType(number(row, 5), true), 0, size,
-					size, number(row, 9), false, false, false, number(row, 11) != 0, false, keys.get(table).contains(text(row, 4)),
+					size, number(row, 9), false, false, false, number(row, 11) != 0, false, keys.get(id).contains(text(row, 4)),
 					false, text(row, 12), null, null));
 		}
 		return list.toArray(new ColumnInfo[0]);
