@@ -134,7 +134,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
             }
             else
             {
-                result = delegate.canExecute(command);
+                result = delegate != null ? delegate.canExecute(command) : this.result;
             }
 
             return result;
@@ -159,13 +159,13 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
     }
 
     /**
-     * If the delegate reports Partial, its elements and per-rank lists are added to ours. A rank
-     * not seen yet takes the delegate's list object itself. The lists are attached only when the
-     * result is Partial or None, so a Complete result carries none.
+     * If the delegate reports Partial or None, its elements and per-rank lists are added to ours
+     * and its verdict is taken. A rank not seen yet takes the delegate's list object itself. The
+     * lists are attached only when the result is Partial or None, so a Complete result carries none.
      */
     private IQueryEvaluationResult mergeResult(IQueryEvaluationResult result)
     {
-        if (result != null && result.getResultInfo() == ResultInfo.Partial)
+        if (result != null && (result.getResultInfo() == ResultInfo.Partial || result.getResultInfo() == ResultInfo.None))
         {
             List elements = result.getUnsupportedElements();
 
@@ -195,9 +195,9 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
                 }
             }
 
-            if (this.result.getResultInfo() != ResultInfo.Partial)
+            if (this.result.getResultInfo() != result.getResultInfo())
             {
-                this.result.setResultInfo(ResultInfo.Partial);
+                this.result.setResultInfo(result.getResultInfo());
             }
         }
 
@@ -217,6 +217,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
      */
     private void checkStatement(SqlQueryStatement select) throws Exception
     {
+        SqlQueryStatement previous = this.statement;
         this.statement = select;
 
         tableStack.push(null);
@@ -228,6 +229,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
         finally
         {
             tableStack.pop();
+            this.statement = previous;
         }
     }
 
@@ -259,7 +261,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
 
             for (SqlColumn column : statement.getColumns())
             {
-                if (isColumnSupported(column))
+                if (!isColumnSupported(column))
                 {
                     result.setResultInfo(ResultInfo.Partial);
 
