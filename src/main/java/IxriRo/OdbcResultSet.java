@@ -221,7 +221,7 @@ public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcStatemen
 
 	public boolean getBoolean(int column) throws SQLException {
 		String s = text(column);
-		return s != null && ("true".equalsIgnoreCase(s.trim()) || (!"false".equalsIgnoreCase(s.trim()) && new BigDecimal(s.trim()).signum() != 0));
+		return s != null && ("true".equalsIgnoreCase(s.trim()) || (!"false".equalsIgnoreCase(s.trim()) && number(column).signum() != 0));
 	}
 
 	public byte getByte(int column) throws SQLException {
@@ -270,7 +270,15 @@ public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcStatemen
 
 	public Time getTime(int column) throws SQLException {
 		String s = text(column);
-		return s == null ? null : Time.valueOf(s.trim().length() > 8 ? s.trim().substring(s.trim().length() - 8) : s.trim());
+		if (s == null) {
+			return null;
+		}
+		String t = s.trim();
+		int dot = t.lastIndexOf('.');
+		if (dot > t.lastIndexOf(':')) {
+			t = t.substring(0, dot);
+		}
+		return Time.valueOf(t.length() > 8 ? t.substring(t.length() - 8) : t);
 	}
 
 	public Timestamp getTimestamp(int column) throws SQLException {
