@@ -288,11 +288,11 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
     }
 
     /**
-     * Returns a 1-based source index, hence the -1 in callers; needs the result set to be present.
+     * Returns a 1-based source index, hence the -1 in callers; without a result set it is the column.
      */
     private int mapIndex(int column)
     {
-        return connection.columnMap.toSourceIndex(column);
+        return (connection != null) ? connection.columnMap.toSourceIndex(column) : column;
     }
 
     public int getColumnOdbcType(int column) throws SQLException
@@ -309,7 +309,7 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
     public int getColumnCount() throws SQLException
     {
         // While the column map is active its count is reported instead of the loaded count.
-        return connection.columnMap.isActive() ? connection.columnMap.getColumnCount() : columnCount;
+        return (connection != null && connection.columnMap.isActive()) ? connection.columnMap.getColumnCount() : columnCount;
     }
 
     /**
