@@ -37,7 +37,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	protected int updateCount;
 	/**
 	 * Holds STATE_READY, STATE_ACTIVE or STATE_DONE. getMoreResults sets ACTIVE when
-	 * SQLMoreResults returns 0 and DONE otherwise. Once DONE, getUpdateCount returns -1.
+	 * SQLMoreResults returns 0 or 1 and DONE otherwise. Once DONE, getUpdateCount returns -1.
 	 */
 	protected int resultState = 1;
 	protected List<String> batchSql = new ArrayList<>();
@@ -148,13 +148,18 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		// be closed.
 		this.validateResultSetTypes();
 		int e = this.getConcurrencyCode();
-		// attribute 7: concurrency
-		this.setStatementAttribute(7, e);
-		// SQL_ATTR_CURSOR_SCROLLABLE exists only from ODBC 3, so ODBC 2 drivers get no scroll
-		// request.
-		if(this.getODBCVersion() >= 3L && (this.resultSetType == 1004 || this.resultSetType == 1005)) {
-			// attribute -1: scrollable cursor
-			this.setStatementAttribute(-1, 1);
+		try {
+			// attribute 7: concurrency
+			this.setStatementAttribute(7, e);
+			// SQL_ATTR_CURSOR_SCROLLABLE exists only from ODBC 3, so ODBC 2 drivers get no scroll
+			// request.
+			if(this.getODBCVersion() >= 3L && (this.resultSetType == 1004 || this.resultSetType == 1005)) {
+				// attribute -1: scrollable cursor
+				this.setStatementAttribute(-1, 1);
+			}
+		} catch (SQLException ex) {
+			this.close();
+			throw ex;
 		}
 
 		if(this.resultSetConcurrency == 1008) {
@@ -425,10 +430,13 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 			this.resultState = 3;
 		}
 
-		// A return of 0 (SQL_SUCCESS) means another result is ready. Any other code that
-		// checkError lets through, such as SQL_NO_DATA, ends the sequence.
-		this.resultState = this.checkError(OdbcSql.SQLMoreResults(this.handle)) == 0?2:3;
-		return this.resultState == 2 && this.getResultColumnCount() > 0;
+		// A return of 0 (SQL_SUCCESS) or 1 (SQL_SUCCESS_WITH_INFO) means another result is ready.
+		// Any other code that checkError lets through, such as SQL_NO_DATA, ends the sequence.
+		short rc = this.checkError(OdbcSql.SQLMoreResults(this.handle));
+		this.resultState = rc == 0 || rc == 1?2:3;
+		this.resultSet = null;
+		this.updateCount = -1;
+		return this.resultState == 2 && this.handleResults();
 	}
 
 	public void setFetchDirection(int direction) throws SQLException {
@@ -484,6 +492,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	 */
 	public int[] executeBatch() throws SQLException {
 		this.checkOpen();
+		this.closeResultSet();
 		int count = this.batchSql.size();
 		int[] iCounts = new int[count];
 		LongRef rowCount = new LongRef();
