@@ -115,7 +115,7 @@ class OpenFileHandle {
             }
             return 0;
         } catch (IOException e) {
-            return f.exists() && !f.canRead() ? 3 : 4;
+            return f.exists() && (!f.canRead() || ((canWrite || create) && !f.canWrite())) ? 3 : 4;
         }
     }
 
