@@ -10,7 +10,7 @@ public class OptionBuilder {
 	private boolean optionalArg;
 
 	public OptionBuilder() {
-		numArgs = -1;
+		reset();
 	}
 
 	private void reset() {
