@@ -59,7 +59,7 @@ public class OrdinalRecord extends DataRecord {
 		entry.setFileName(getFileName());
 		entry.setStream(getStream());
 		entry.setLength(getLength());
-		entry.setLength(getMaxLength());
+		entry.setMaxLength(getMaxLength());
 		entry.setCreated(getCreated());
 		entry.setOffset(getOffset());
 		entry.setHeaders(getHeaders());
@@ -68,7 +68,7 @@ public class OrdinalRecord extends DataRecord {
 		entry.setModified(getModified());
 		entry.setPath(getPath());
 		entry.setDirectory(isDirectory());
-		entry.setOffset(getEndOffset());
+		entry.setEndOffset(getEndOffset());
 		entry.setOrdinal(getOrdinal());
 
 		return entry;
