@@ -22,6 +22,7 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 	private int iteratorId;
 	private String queryId;
 	private PageProvider pageProvider;
+	private volatile boolean acquired;
 
 	/**
 	 * Static registries keyed by the _userconnection value: iterator pools per connection, and
@@ -48,6 +49,7 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 		// Acquire comes before anything is opened. It can wait up to two minutes and throws on
 		// timeout or interrupt.
 		iteratorId = acquire(connection, queryId);
+		acquired = true;
 
 		ProcedureDefinition pd = null;
 		Hashtable parMap = null;
@@ -99,9 +101,10 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 			}	
 			return batch;
 		}finally{
-			// The iterator slot and permit are returned after every fetch, even when the fetch
+			// The iterator slot and permit are returned after the first fetch, even when the fetch
 			// throws.
-			release(connection, queryId, iteratorId);
+			if (takeRelease())
+				release(connection, queryId, iteratorId);
 		}
 	}
 
@@ -113,10 +116,17 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 			if (pageProvider != null && !pageProvider.isFinished()){      
 				pageProvider.stop(new InterruptSignal(null));
 			}	
-			release(connection, queryId, iteratorId);
+			if (takeRelease())
+				release(connection, queryId, iteratorId);
 		}catch (CodedException e){ 
 			// swallow
 		}		
+	}
+
+	private synchronized boolean takeRelease(){
+		boolean held = acquired;
+		acquired = false;
+		return held;
 	}
 
 	public static ArrayList<String> getIterators(IDataConnection conn) throws CodedException{		
@@ -234,9 +244,10 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 			Enumeration keys = iterators.keys();
 			while (keys.hasMoreElements()){
 				String iterConnId = (String)keys.nextElement();
-				if (iterConnId.startsWith(connId + ":")){
+				if (iterConnId.equals(connId)){
 					IteratorPool iteratorPool = iterators.get(iterConnId);
 					iteratorPool.dispose();
+					iterators.remove(iterConnId);
 				}
 			}
 		}
