@@ -673,7 +673,7 @@ public class ProcedureQuery extends BaseStatement {
             String schema = table.getSchema();
             String procName = table.getName();
             // When noMetadata is set, the metadata lookup is skipped and allParameters and
-            // inputParameters are not filled here.
+            // inputParameters are left empty.
             if (!noMetadata) {
                 this.allParameters = new ProcedureParameterList(this.getMetadata().getProcedureParameterMetadata(catalog,
                     schema, procName));
@@ -699,6 +699,9 @@ public class ProcedureQuery extends BaseStatement {
                         }
                     }
                 }
+            } else {
+                this.allParameters = new ProcedureParameterList();
+                this.inputParameters = new ProcedureParameterList();
             }
         } catch (Exception e) {
             // Any failure while reading metadata is rethrown as a statement error.
