@@ -13,7 +13,7 @@ public class ProfilePackage implements ConnectionSource {
   private static String[] knownProperties = {"AppCfg", "ConnectionDefaults", "RequiredProperties", "SensitiveProfileProps", "TestQuery", "TestTable", "Updated"};
 
   private String location;
-  private String cachedPath;
+  private volatile String cachedPath;
   private List<String> signatureFiles;
   private Hashtable<String, String> properties;
 
@@ -265,7 +265,7 @@ public class ProfilePackage implements ConnectionSource {
           if (StringUtils.isEmpty(cachedPath)) {
             CacheKeyBuilder cacheKey = new CacheKeyBuilder();
             cacheKey.add(location);
-            String fullPath = StringUtils.format(PathUtil.getTempDirectory(), cacheKey.build());
+            String fullPath = PathUtil.combine(PathUtil.getTempDirectory(), cacheKey.build());
             if (StringUtils.fileExists(fullPath)) {
               StringUtils.deleteFile(fullPath);
             }
@@ -280,8 +280,6 @@ public class ProfilePackage implements ConnectionSource {
               while ((read = inputStream.read(buf, 0, buf.length)) > 0) {
                 outputStream.write(buf, 0, read);
               }
-
-              cachedPath = fullPath;
             } catch(Exception ex) {
               try {
                 StringUtils.deleteFile(fullPath);
@@ -296,6 +294,8 @@ public class ProfilePackage implements ConnectionSource {
                 try { outputStream.close(); } catch(Exception ignored) {}
               }
             }
+
+            cachedPath = fullPath;
           }
         }
       }
