@@ -531,7 +531,7 @@ public class ProtectedFile {
     synchronized (LOCK) {
       try {
         if (!StringUtils.exists(filePath)) {
-          return true;
+          return false;
         }
         boolean result = StringUtils.isLockHeld(filePath);
         StringUtils.unlock(LOCK);
