@@ -311,6 +311,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				// collectInSelects appends IN candidates to criteriaList, and each candidate is
 				// then probed. The SqlGeneralColumn cast relies on collectInSelects adding only
 				// criteria whose left side is a plain column.
+				criteriaList.clear();
 				collectInSelects(query.getCriteria());
 				for (int i = 0; i < criteriaList.size(); i++)
 				{
@@ -617,7 +618,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 			for(SqlExpression param : formula.getParameters())
 			{
 				if (expression instanceof SqlFormulaColumn) {
-					if (!isExpressionSupported(param, resolver))
+					if (!isExpressionSupported(param, resolver) || !isFormulaSupported(param, resolver))
 					{
 						return false;
 					}
@@ -668,8 +669,8 @@ public class PushdownEvaluator implements IQueryEvaluation {
 	 * Returns a LookupResult only when an equality probe on the column would be fully pushed down.
 	 * The probe is skipped when more than one candidate was collected, when a QuerySlicer option
 	 * is set, when a literal list has more than 10 entries (IN with 11 values is skipped, with 10
-	 * it is probed), or when a Where-ranked or pending item already refers to this criteria. Any
-	 * exception is rethrown wrapped.
+	 * it is probed), or when no Where-ranked or pending item refers to this criteria: one the
+	 * source takes whole needs no lookup. Any exception is rethrown wrapped.
 	 */
 	protected Object resolveCriteriaValue(SqlCriteria criteria, SqlTable table, String columnName)
 			throws CodedException
@@ -889,6 +890,8 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		this.query = query;
 		result = new EvaluationResult(ResultInfo.Complete);
 		pendingItems = null;
+		rankedItems = new Hashtable<OperationRank, List<Object>>();
+		results = null;
 
 		if (query.getCommandType() == 1) 
 		{
