@@ -196,7 +196,14 @@ public class PushdownResultSet extends TableSource
 				// Reopens the same table with the pivot removed, in schema-only mode (2), only to
 				// read its columns.
 				IResultSet rs = openResult(eparam, SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName()).setAlias(table.getAlias()).setJoin(table.getJoin()).setNestedJoin(table.getNestedJoin()).setQuery(table.getQuery()).setTableValueFunction(table.getTableValueFunction()).setCrossApply(table.getCrossApply()).setPivot(null).build(), mdc, prmst, 2);
-				metadata = rs.getMetadata();
+				try
+				{
+					metadata = rs.getMetadata();
+				}
+				finally
+				{
+					closeResult(rs);
+				}
 			}
 		}
 		if (metadata == null)
