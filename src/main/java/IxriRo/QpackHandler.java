@@ -239,7 +239,7 @@ class QpackHandler {
     }
 
     // Look for previous index operation
-    if (!index_op && ric > 0) {
+    if (index_op && ric > 0) {
       writeInteger(out, 128, aStreamId, 7);
       connection.log(3, "[Decoder Instruction]: Section Acknowledgement", "Info");
     }
