@@ -161,8 +161,8 @@ public class QueryCacheConfig {
                 location = location.substring(0, i);
             }
         } catch (Exception ignore) {}
+        cache = StringUtils.resolveAppPath(location, false);
         location = StringUtils.resolveAppPath(location, true);
-        cache = location;
         // Probe: create and delete the file to test whether the location is writable. The delete
         // in finally means only the test is made on disk.
         synchronized (lock) {
