@@ -204,8 +204,8 @@ public abstract class QueryExecutor implements QueryText
 		{
 			// A fresh vector is built for each row and pre-sized so that set(i) can fill positions
 			// directly.
-			Vector<String> values = new Vector<String>(indices.size());
-			values.setSize(indices.size());
+			Vector<String> values = new Vector<String>(meta.length);
+			values.setSize(meta.length);
 			row.setColumns(indices);
 
 			for (int i = 0; i < meta.length; i++)
