@@ -528,13 +528,12 @@ public class QueryPlanBuilder implements PlanState {
             }
         }
 
-        // Join and outer-join trees are bound through their head node only, for the same reason as
-        // in buildColumnList: the root at index 0 reaches every flattened item below it.
+        // Each join root, and the outer-join tree through its head node, is bound, for the same
+        // reason as in buildColumnList: a root reaches every flattened item below it.
         for (SqlTable inner : tables) {
-            for (ExpressionNode item : joinItems) {
+            for (ExpressionNode item : joinRoots) {
                 bindColumns(nativeQueryFlag, nativeJoinFlag, aliasMap, schema,
                     item, inner, baseNumber);
-                break;
             }
 
             for (ExpressionNode item : outerJoinItems) {
@@ -1123,15 +1122,16 @@ public class QueryPlanBuilder implements PlanState {
 
         Collections.sort(list, new ItemOrderComparator());
 
-        // Counts roots that are not deferred, not outer joins and not optional. buildColumnList
-        // treats the first leadingCount entries of the sorted list as the leading ones.
+        // Counts the leading roots that are not deferred, not outer joins and not optional.
+        // buildColumnList treats the first leadingCount entries of the sorted list as the leading
+        // ones.
         leadingCount = 0;
 
         for (ExpressionNode node : list) {
             boolean isFlatCondition = !node.isDeferred() && !node.isOuterJoinNode() &&
                 !node.isOptional();
             if (!isFlatCondition) {
-                continue;
+                break;
             }
             leadingCount++;
         }
