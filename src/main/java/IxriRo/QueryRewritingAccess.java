@@ -439,6 +439,13 @@ public class QueryRewritingAccess implements IDataAccess {
             set = next.executeQuery(statement, parameters, fetchPolicy);
         }
 		
+		if (set == null)
+		{
+			return null;
+		}
+		
+		try
+		{
 		SqlCollection columnList = new SqlCollection();
 		
 		for (ColumnInfo info : set.getMetadata())
@@ -481,5 +488,18 @@ public class QueryRewritingAccess implements IDataAccess {
 		
 		// Passes true for alias resolution here, whatever the connection option says.
 		return erf.create(new ExpressionConverter(), selectStatement, true).getResultSet();
+		}
+		catch (Exception ex)
+		{
+			try
+			{
+				set.close();
+			}
+			catch (Exception e) {
+
+			}
+
+			throw ex;
+		}
 	}
 }
