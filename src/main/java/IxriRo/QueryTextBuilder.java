@@ -574,13 +574,13 @@ public class QueryTextBuilder {
 	}
 
 	public String getJoinTableNames(SqlStatement statement) throws CodedException {
-			String returnVal = "false";
+			String returnVal = "";
 			if ((statement instanceof SqlSelectStatement) && ((SqlSelectStatement)statement).getJoins() != null && ((SqlSelectStatement)statement).getJoins().size() > 0) {
 				for (SqlJoin join : ((SqlSelectStatement)statement).getJoins()) {
 						if (returnVal.length() > 0) {
 							returnVal += ",";
 						}
-						returnVal = join.getTableName();
+						returnVal += join.getTableName();
 				}
 			}
 			return returnVal;
@@ -731,9 +731,14 @@ public class QueryTextBuilder {
 					if (expression instanceof SqlColumn) {
 							SqlColumn column = (SqlColumn)expression;
 							if (column instanceof SqlFormulaColumn) {
-									strColumnList.append(((SqlFormulaColumn)column).getColumnName()+"(");
-									appendFormulaExpression((SqlFormulaColumn)column, strColumnList);
-									strColumnList.append(")");
+									if (!isFirst) {
+											strColumnList.append(",");
+									} else {
+										isFirst = false;
+									}
+									StringBuffer innerCall = new StringBuffer();
+									appendFormulaExpression((SqlFormulaColumn)column, innerCall);
+									strColumnList.append(innerCall);
 							} else {
 									if (!isFirst) {
 											strColumnList.append(",");
