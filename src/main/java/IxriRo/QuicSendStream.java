@@ -104,7 +104,7 @@ public class QuicSendStream extends AbstractSpec {
    */
   public byte[] receiveFrame(StreamPacket packet) {
     dataReceived = true;
-    finReceived = packet.isFinished();
+    finReceived = finReceived || packet.isFinished();
 
     long offset = packet.hasOffset() ? packet.offset : 0;
 
@@ -201,7 +201,7 @@ public class QuicSendStream extends AbstractSpec {
     }
 
     // Set last bit for last frame
-    if (lastFrame && frame != null && sendBuffer.length() == 0)
+    if (lastFrame && frame != null && sendBuffer.length() == 0 && frame.offset + frame.data.length == nextOffset)
       frame.setFinished(true);
 
     return frame;
@@ -230,7 +230,7 @@ public class QuicSendStream extends AbstractSpec {
     Vector frames = new Vector();
 
     // FIN or RESET_STREAM
-    if (shouldSendMaxStreamData()) {
+    if (controlPending && shouldSendMaxStreamData()) {
       if (finalOffset == 0)
         // Empty stream frame with FIN
         frames.add(new StreamPacket(streamId, nextOffset, 0, Constants.EMPTY_BYTE_ARRAY, true));
@@ -239,7 +239,7 @@ public class QuicSendStream extends AbstractSpec {
         frames.add(new ResetStreamFrame(streamId, finalOffset, nextOffset));
     }
 
-    if (shouldSendStopSending())
+    if (controlPending && shouldSendStopSending())
       frames.add(new StopSendingFrame(streamId, finalOffset));
 
     return frames;
