@@ -92,9 +92,9 @@ public class QuotedPrintableInputStream extends InputStream {
         // Line too long: emit part of it followed by a soft line break
 
         if (lineLength > 76) {
-            // Moves the split back to an escape that starts at 73 or later, so no =XX is cut. For
+            // Moves the split back to an escape that starts at 73 or 74, so no =XX is cut. For
             // example, an escape at 74 gives a 74-byte line.
-            for (int k = 73; k < (lineLength - 2); k++) {
+            for (int k = 73; k < (lineLength - 2) && k < lineStart; k++) {
                 if (lineBuffer[k] == '=') {
                     lineStart = k;
                     break;
