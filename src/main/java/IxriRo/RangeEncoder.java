@@ -126,7 +126,7 @@ public final class RangeEncoder extends EncoderBase
 
   public static int toPriceIndex(int i)
   {
-    return i << 4;
+    return i >>> 4;
   }
 
   public static int getBitPrice(int prob, int symbol)
