@@ -57,7 +57,7 @@ class ResultSetCursor implements IResultSet {
 
   /** Rows count from 0; -1 is before the first row. */
   public boolean absolute(int row) {
-    index = Math.max(row, -1);
+    index = Math.min(Math.max(row, -1), rows.size());
     return row >= -1 && row < rows.size();
   }
 
