@@ -53,6 +53,7 @@ final class ResultSetReader extends BulkResultReader {
       try {
         return resultSet.next();
       } catch (Exception ex) {
+        throw new RuntimeException(ex);
       }
     return false;
   }
