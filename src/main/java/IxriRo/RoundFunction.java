@@ -19,14 +19,29 @@ extends BaseFunction
       return null;
     
     String stringValue = ValueConverter.getValueAsString(args[0], null);
-    // Counts the digits after the decimal point in the value's string form. The value is rounded
-    // to that many digits before the requested rounding.
+    // Counts the digits after the decimal point in the value's string form, allowing for an
+    // exponent. The value is rounded to that many digits before the requested rounding.
+    int exponentPos = Math.max(stringValue.lastIndexOf('E'), stringValue.lastIndexOf('e'));
+    int exponent = 0;
+    if(exponentPos > -1)
+    {
+      try
+      {
+        exponent = Integer.parseInt(stringValue.substring(exponentPos + 1));
+      }
+      catch(NumberFormatException e)
+      {
+        exponentPos = -1;
+      }
+    }
+    int mantissaEnd = exponentPos > -1 ? exponentPos : stringValue.length();
     int precision = stringValue.indexOf('.');
     
-    if(precision > -1)
-      precision = stringValue.substring(precision + 1).length();
+    if(precision > -1 && precision < mantissaEnd)
+      precision = stringValue.substring(precision + 1, mantissaEnd).length();
     else
       precision = 0;
+    precision = Math.max(0, precision - exponent);
     
     double result = ValueConverter.getValueAsDouble(args[0], 0.0);
     int roundPosition = 0;
