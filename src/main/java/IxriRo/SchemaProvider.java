@@ -18,7 +18,7 @@ public class SchemaProvider extends MethodInvoker implements SchemaSource
   private static final int GET_SCHEMA = 1;
   
   // INSTANCE VARIABLES ////////////////////////////////////////////////////
-  private Boolean initialized = false;
+  private volatile Boolean initialized = false;
   private ILogger logger;
   private Object lock = new Object();
   
@@ -82,16 +82,22 @@ public class SchemaProvider extends MethodInvoker implements SchemaSource
   
   private void ensureInitialized() throws Exception
   {
-    // The flag is set before registering, so registration is attempted at most once, even if it
+    // The flag is set once registering ends, so registration is attempted at most once, even if it
     // throws.
     if (initialized) return;
     synchronized (lock)
     {
       if (initialized) return;
-      initialized = true;
       
-      this.registerMethod(LIST_SCHEMAS, "listSchemas", new Class[0]);
-      this.registerMethod(GET_SCHEMA, "getSchema", new Class[] { String.class });
+      try
+      {
+        this.registerMethod(LIST_SCHEMAS, "listSchemas", new Class[0]);
+        this.registerMethod(GET_SCHEMA, "getSchema", new Class[] { String.class });
+      }
+      finally
+      {
+        initialized = true;
+      }
     }
   }
 }
