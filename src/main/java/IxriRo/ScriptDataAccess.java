@@ -499,6 +499,7 @@ public class ScriptDataAccess
                 List<ResultRow> localSchemas = queryContext.getSchemaRows(columnDef);
 
                 // If the wildcard output is provided
+                if (localSchemas != null)
                 for (ResultRow localSchema : localSchemas)
                 {
                     // Only an output row named "*" marks a wildcard output; a summary row does not
@@ -656,7 +657,7 @@ public class ScriptDataAccess
                     procedure = stripExtension(fileName);
 
                 // Handle the hidden or internal resource
-                if (isHidden(script))
+                if (script != null && isHidden(script))
                     continue;
 
                 // Collect local result columns maps to output parameters
