@@ -376,7 +376,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         String schemaGen = (String)this.context.getConnectionProperty("GenerateSchemaFiles");
         boolean ignoreSetting = this.context.getBooleanSetting("_ignore_generateschemafiles", false);
         
-        if (StringUtils.matchesIgnoreCase(SCHEMA_ON_USE, schemaGen) && !ignoreSetting) {
+        if (StringUtils.matchesIgnoreCase(SCHEMA_ON_USE, schemaGen) && !ignoreSetting && scriptedColumns != null) {
           
           if (this.getSyncRoot().getLock() != null) {
             this.getSyncRoot().lock();
