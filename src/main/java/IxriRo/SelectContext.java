@@ -355,7 +355,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		public boolean isDefaultFrame() {
 			return startOption == null
 					|| (!isRows() && startOption.getType().equals(WinFrameOptionType.UNBOUNDED_PRECEDING)
-							&& endOption.getType().equals(WinFrameOptionType.CURRENT_ROW));
+							&& (endOption == null || endOption.getType().equals(WinFrameOptionType.CURRENT_ROW)));
 		}
 
 		public List<AggregateState> getBuffer() {
@@ -678,8 +678,8 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 					// Finish the collected rows of the previous partition before the next one
 					// starts.
 					if (!frameMode && samples.size() > 0) {
-						processRows(true, null, samples, samples, 0, samples.size(), compareResults, null, o,
-								Integer.MAX_VALUE);
+						processRows(true, null, samples, samples, 0, samples.size(),
+								compareResults.subList(curKey - samples.size(), curKey), null, o, Integer.MAX_VALUE);
 						samples.clear();
 						contextSize += partitionSize;
 					}
@@ -709,7 +709,8 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		if (frameMode) {
 			frame.flush();
 		} else {
-			processRows(true, null, samples, samples, 0, samples.size(), compareResults, null, o, Integer.MAX_VALUE);
+			processRows(true, null, samples, samples, 0, samples.size(),
+					compareResults.subList(curKey - samples.size(), curKey), null, o, Integer.MAX_VALUE);
 		}
 		return output;
 	}
