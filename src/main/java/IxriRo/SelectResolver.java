@@ -182,6 +182,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			String column = cnode2.getColumnName();
 			String tName = cnode2.getTable().getName();
 			if (column.equals("*")) {
+				int groupKey = cnode2.getOrder();
 				for (ColumnRefGroup list2 : nMap2.values()) {
 					if (list2.isAmbiguous()) {
 						throwAmbiguousColumn(cnode2.getColumnName(), cnode2.getTable());
@@ -189,7 +190,6 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					// The star is replaced in nMap by one node per group of the inner map, taking
 					// consecutive ordinals from the star's own. Nodes that sit only in conditions
 					// are skipped.
-					int groupKey = cnode2.getOrder();
 					nMap.removeNode(cnode2);
 					for (ColumnReference cn2 : list2.getNodes()) {
 						if (!cn2.isInCondition()) {
