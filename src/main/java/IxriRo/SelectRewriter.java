@@ -455,7 +455,7 @@ public class SelectRewriter extends PushdownStrategy {
           // Add the column under a generated alias
           SqlColumn remap = aliasColumn(col);
           alias = remap.getAlias();
-          processColumn(
+          if (!processColumn(
             context, queryContext,
             remap,
             true, // wantCloneColumn
@@ -464,7 +464,8 @@ public class SelectRewriter extends PushdownStrategy {
             dstColumns,
             referencedColumns,
             selectedColumnsAreWildcard,
-            aggregateColumns);
+            aggregateColumns))
+            alias = null;
         }
         else {
           // "*" is present: non-function columns are left unmapped
