@@ -350,8 +350,8 @@ public class ServiceMetadataLookup extends HttpComponent {
             smlDomain.toLowerCase().startsWith("https://"))) {
 
         String subdomain = "http://b-";
-        // The participant id is hashed exactly as given, with no case change.
-        byte[] digest = AeadCipher.digest("MD5", TextUtil.toBytes(participantId));
+        // The participant id is lowercased before it is hashed.
+        byte[] digest = AeadCipher.digest("MD5", TextUtil.toBytes(participantId.toLowerCase()));
 
         subdomain += TextUtil.toText(Encoder.toHex(digest, false));
         subdomain += "." + participantScheme;
