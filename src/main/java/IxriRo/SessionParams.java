@@ -22,7 +22,7 @@ class SessionParams {
         // The session id is always read as 32 bytes. toBytes writes it without a length, so a
         // round trip needs a 32-byte sessionId.
         sessionId = br.readBytes(32);
-        ticket = br.readBytes(br.readByte());
+        ticket = br.readBytes(br.readByte() & 0xFF);
 
         // The length field counts bytes at two per suite; for example, 6 gives 3 suites.
         cipherSuites = new int[br.readUInt16()/2];
