@@ -1001,7 +1001,7 @@ public class SessionTracer extends SessionBase
       {
       byte x = b[i];
         // The octal digits come from the low 8 bits: tab 0x09 gives \011, and byte -1 gives \377.
-        recordBytes(ByteText.toBytes("\\" + ((x >> 6) & 0x07) + ((x >> 3) & 0x07) +
+        recordBytes(ByteText.toBytes("\\" + ((x >> 6) & 0x03) + ((x >> 3) & 0x07) +
           (x & 0x07)));
       }
     }
