@@ -89,7 +89,9 @@ final class SetStatement extends SqlStatement {
         variableName = "NAMES";
         ProcedureNameParser.skipWhitespace(this, tokenizer);
         String charset = tokenizer.NextToken().Value;
-        if(tokenizer.NextToken().Value.equalsIgnoreCase("COLLATE")) {
+        ProcedureNameParser.skipWhitespace(this, tokenizer);
+        if(!tokenizer.EOF() && tokenizer.LookaheadToken2().Value.equalsIgnoreCase("COLLATE")) {
+          tokenizer.NextToken();
           ProcedureNameParser.skipWhitespace(this, tokenizer);
           String collate = tokenizer.NextToken().Value;
           // For example, "utf8 COLLATE utf8_bin" gives the value "utf8.utf8_bin".
