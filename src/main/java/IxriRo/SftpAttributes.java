@@ -5,7 +5,7 @@ package IxriRo;
  * depends on the flags word and the protocol version prot, so reading and writing must follow the
  * same sequence.
  */
-public class SftpAttributes {
+public class SftpAttributes implements Cloneable {
     /**
      * Wire times are whole seconds, while the fields hold milliseconds. This value is shared and
      * mutable, so changing it alters every conversion in the class.
@@ -80,7 +80,7 @@ public class SftpAttributes {
             // avoids int overflow, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
             if ((this.flags & 0x8) == 8) {
                 this.accessTime = (r.readInt() * millisPerSecond);
-                this.createdTime = (r.readInt() * millisPerSecond);
+                this.modifiedTime = (r.readInt() * millisPerSecond);
             }
         } else {
             // From version 4 each time is 64-bit. With 0x100 set, each time is followed by an
@@ -207,7 +207,7 @@ public class SftpAttributes {
                 // Milliseconds are divided back to seconds with truncation, e.g. 1,500 ms goes out
                 // as 1.
                 w.writeInt((int) (this.accessTime / millisPerSecond));
-                w.writeInt((int) (this.createdTime / millisPerSecond));
+                w.writeInt((int) (this.modifiedTime / millisPerSecond));
             }
         } else {
             if ((tmpFlags & 0x8) == 8) {
