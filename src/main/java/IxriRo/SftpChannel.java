@@ -809,6 +809,7 @@ public class SftpChannel extends SubsystemChannel {
       }
     } catch (ProtocolException e) {
       removeRequest(streamContext);
+      throw e;
     } finally {
       releaseCache(connectionId + request, true);
     }
@@ -1612,7 +1613,7 @@ public class SftpChannel extends SubsystemChannel {
             ByteReader2 packet = FileUtils.createPacket((byte) 14);
             packet.writeEncodedString(request.targetPath, transport().getCharset());
             packet.writeInt(0);
-            if (maxProtocolVersion >= 4) {
+            if (protocolVersion >= 4) {
               packet.writeByteValue(2);
             }
             request.pushCode(sendPacket(packet));
@@ -2226,13 +2227,13 @@ public class SftpChannel extends SubsystemChannel {
               packet.readLong();
               packet.readLong();
               packet.readLong();
-              totalSpace = bfree * bsize;
-              freeSpace = blocks * bsize;
+              totalSpace = blocks * bsize;
+              freeSpace = bfree * bsize;
               request.writeCount = 11;
             } catch (ProtocolException e) {
               freeSpace = 0L;
               totalSpace = 0L;
-              transferListener.onWarning(e.hashCode(), e.getMessage());
+              transferListener.onWarning(e.getCode(), e.getMessage());
               request.exceptionHandler = e;
             }
             request.popCode();
@@ -2271,8 +2272,8 @@ public class SftpChannel extends SubsystemChannel {
               long bytesAvailableToUser = packet.readLong();
               long unusedBytesAvailableToUser = packet.readLong();
               packet.readInt();
-              totalSpace = unusedBytesOnDevice > 0L ? unusedBytesOnDevice : unusedBytesAvailableToUser;
-              freeSpace = bytesOnDevice > 0L ? bytesOnDevice : bytesAvailableToUser;
+              totalSpace = bytesOnDevice > 0L ? bytesOnDevice : bytesAvailableToUser;
+              freeSpace = unusedBytesOnDevice > 0L ? unusedBytesOnDevice : unusedBytesAvailableToUser;
             } catch (ProtocolException e) {
               freeSpace = 0L;
               totalSpace = 0L;
@@ -2506,7 +2507,7 @@ public class SftpChannel extends SubsystemChannel {
                     }
                   } catch (IOException e) {
                     String messageStr = "Cannot write LocalFile: " + ProtocolException.describe(e);
-                    transferListener.onTransferError(request.passphrase, 304, messageStr, request.comment, request.database);
+                    throw new ProtocolException(304, messageStr);
                   }
                 }
 
@@ -2785,8 +2786,7 @@ public class SftpChannel extends SubsystemChannel {
                 }
               } catch (IOException e) {
                 String messageStr = "Cannot read LocalFile: " + ProtocolException.describe(e);
-                transferListener.onTransferError(request.passphrase, 305, messageStr, request.comment, request.database);
-                continue;
+                throw new ProtocolException(305, messageStr);
               }
               break;
             }
@@ -2854,6 +2854,7 @@ public class SftpChannel extends SubsystemChannel {
               request.popCode();
               request.popPacket();
               if (getPacketType(packet) == 101) {
+                request.keyData = null;
                 if (request.preserveTimestamps) {
                   request.writeCount = 9;
                   continue;
@@ -3031,7 +3032,7 @@ public class SftpChannel extends SubsystemChannel {
     String oldPath = packet.readEncodedString("UTF8");
     String newPath = packet.readEncodedString("UTF8");
     int flags = 0;
-    if (negotiatedVersion > 3) {
+    if (negotiatedVersion > 4) {
       flags = packet.readInt();
     }
     int[] status = {0};
@@ -3506,7 +3507,7 @@ public class SftpChannel extends SubsystemChannel {
   private ByteReader2 buildTimesPacket(StreamContext request) {
     ByteReader2 packet = null;
     try {
-      if (protocolVersion >= 4) {
+      if (protocolVersion >= 4 && request.keyData != null) {
         packet = FileUtils.createPacket((byte) 10);
         packet.writeByteString(request.keyData);
       } else {
