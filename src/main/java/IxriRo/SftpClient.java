@@ -723,13 +723,13 @@ public class SftpClient extends SshClient implements TransferListener {
 						this.copyDestFile = value;
 					} else if (ByteUtils.equalsIgnoreCase(name, "length")) {
 						try {
-							this.copyLength = Integer.parseInt(value);
+							this.copyLength = Long.parseLong(value);
 						} catch (Exception e) {
 							this.copyLength = 0L;
 						}
 					} else if (ByteUtils.equalsIgnoreCase(name, "writeoffset")) {
 						try {
-							this.copyWriteOffset = Integer.parseInt(value);
+							this.copyWriteOffset = Long.parseLong(value);
 						} catch (Exception e) {
 							this.copyWriteOffset = 0L;
 						}
@@ -1334,7 +1334,15 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 
 		// Without FXP_STAT the attributes are taken from the directory listing.
-		this.openRemoteDirectory(this.remotePath);
+		String statDir = this.remotePath;
+		String statName = curRemoteFile;
+		int sepIdx = curRemoteFile.lastIndexOf(FileUtils.toPosixSeparator(
+				allowBackslashInName, pathSeparator));
+		if (sepIdx >= 0) {
+			statDir = curRemoteFile.substring(0, sepIdx + 1);
+			statName = curRemoteFile.substring(sepIdx + 1);
+		}
+		this.openRemoteDirectory(statDir);
 		boolean done = false;
 
 		try {
@@ -1355,7 +1363,7 @@ public class SftpClient extends SshClient implements TransferListener {
 						SftpAttributes attrs = new SftpAttributes(callback,
 								negotiatedVersion);
 
-						if (name.equals(this.remoteFile)) {
+						if (name.equals(statName)) {
 							return attrs;
 						}
 					}
@@ -1443,7 +1451,8 @@ public class SftpClient extends SshClient implements TransferListener {
 		} catch (Exception ex) {
 			this.totalSpace = 0L;
 			this.freeSpace = 0L;
-			onWarning(ex.hashCode(), ProtocolException.describe(ex));
+			onWarning(ex instanceof ProtocolException ? ((ProtocolException) ex).getCode()
+					: ex.hashCode(), ProtocolException.describe(ex));
 			// Fall back to the older space-available extension.
 			type = FileUtils.createPacket((byte) -56);
 			type.writeText("space-available");
@@ -1455,7 +1464,8 @@ public class SftpClient extends SshClient implements TransferListener {
 			} catch (Exception ex2) {
 				this.totalSpace = 0L;
 				this.freeSpace = 0L;
-				onWarning(ex2.hashCode(), ProtocolException.describe(ex2));
+				onWarning(ex2 instanceof ProtocolException ? ((ProtocolException) ex2).getCode()
+						: ex2.hashCode(), ProtocolException.describe(ex2));
 				return;
 			}
 			try {
@@ -1948,8 +1958,8 @@ public class SftpClient extends SshClient implements TransferListener {
 
 		ByteReader2 type = FileUtils.createPacket((byte) 19);
 		type.writeString(link, getEncoding());
-		ByteReader2 callback = sendRequest(type, (byte) 104, 5, "Read link.");
-		if (lastStatusCode == 5) {
+		ByteReader2 callback = sendRequest(type, (byte) 104, 2, "Read link.");
+		if (lastStatusCode == 2) {
 			String msg = "Cannot resolve symbol link \"" + link
 					+ "\": link target does not exist.";
 			throw new ProtocolException(1106, msg);
@@ -3519,7 +3529,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public void addDirectoryEntry(DirectoryEntry entry) {
 		for (int i = 0; i < ignoreEntries.length; i++) {
-			if (entry.getFileName().equals(ignoreEntries[i].toLowerCase()))
+			if (entry.getFileName().equalsIgnoreCase(ignoreEntries[i]))
 				return;
 		}
 
