@@ -575,7 +575,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.readDirEntry(handleId, fileNames, attrs[index], code);
 			names[index] = fileNames[0];
 			ownerValue[index] = this.ownerOverride;
-			if (code[0] == 1)
+			if (code[0] == 1 || code[0] == 9)
 			{
 				count = index;
 				break;
@@ -796,6 +796,11 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 		else
 		{
+			if (!this.hasHomeDirectory())
+			{
+				this.sendStatus(rid, 8);
+				return;
+			}
 			localPath = this.resolveLocalPath(path);
 			File file = new File(localPath);
 			if (file.isDirectory())
@@ -823,7 +828,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			String[] list = ByteCodec.split(packet.readString(), ",");
 			for (int index = 0; index < list.length; index++)
 			{
-				if ("sha256,sha224,sha384,sha512,sha1,md5".indexOf(list[index]) >= 0)
+				if (",sha256,sha224,sha384,sha512,sha1,md5,".indexOf("," + list[index] + ",") >= 0)
 				{
 					algo = list[index];
 					break;
@@ -868,6 +873,8 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			}
 			catch (Exception e)
 			{
+				this.sendStatus(rid, 4);
+				return;
 			}
 
 			if (inputHash.equals(queue.toHexString()))
@@ -899,16 +906,18 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				{
 					if (index == (blocks - 1))
 					{
-						queue.append(FileUtils.computeHash(localPath, offset + (index * blockSize), length - (index * blockSize), algo));
+						queue.append(FileUtils.computeHash(localPath, offset + ((long) index * blockSize), length - ((long) index * blockSize), algo));
 					}
 					else
 					{
-						queue.append(FileUtils.computeHash(localPath, offset + (index * blockSize), blockSize, algo));
+						queue.append(FileUtils.computeHash(localPath, offset + ((long) index * blockSize), blockSize, algo));
 					}
 				}
 			}
 			catch (Exception e)
 			{
+				this.sendStatus(rid, 4);
+				return;
 			}
 			reply = this.newPacket2((byte) 201);
 			reply.writeInt(rid);
@@ -1599,6 +1608,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				catch (IOException ex)
 				{
 					this.onError(305, "Can't read from file \"" + handle.getPath() + "\": " + ProtocolException.describe(ex));
+					status[0] = 4;
 				}
 			}
 			byte[] oldFileData = this.fileData;
@@ -1669,17 +1679,17 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
+		this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
+		if (code[0] != 0)
+		{
+			return;
+		}
 		if (this.hasHomeDirectory())
 		{
 			try
 			{
 				String oldFullPath = this.resolveLocalPath(oldPath2);
 				String newFullPath = this.resolveLocalPath(newPath2);
-				this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldFullPath, newFullPath, mode, true, code);
-				if (code[0] != 0)
-				{
-					return;
-				}
 				File dest = new File(oldFullPath);
 				if (!dest.renameTo(new File(newFullPath)))
 				{
