@@ -94,14 +94,20 @@ class SftpTransfer {
     void close() {
         closed = true;
         try {
-            if (outputStream != null) {
-                outputStream.flush();
-                if (closeStreams) {
-                    outputStream.close();
+            try {
+                if (outputStream != null) {
+                    outputStream.flush();
                 }
-            }
-            if (inputStream != null && closeStreams) {
-                inputStream.close();
+            } finally {
+                try {
+                    if (outputStream != null && closeStreams) {
+                        outputStream.close();
+                    }
+                } finally {
+                    if (inputStream != null && closeStreams) {
+                        inputStream.close();
+                    }
+                }
             }
         } catch (IOException e) {
             throw new ProtocolException(e, 304, "Cannot close \"" + localPath + "\": " + e.getMessage());
