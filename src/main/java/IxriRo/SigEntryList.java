@@ -24,6 +24,7 @@ import java.util.Vector;
     } 
     int length = encoding.readUInt16();
     if (length == 0) {
+      pos[0] = encoding.position();
       return;
     } 
     // Entries are read from their own sub-buffer, so a malformed entry cannot read past the 16-bit
