@@ -78,8 +78,13 @@ abstract class SocketServerBase {
     try {
       if (listen && listener == null) {
         ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bindAddress.length() == 0 ? InetAddress.getLoopbackAddress() : InetAddress.getByName(bindAddress), localPort));
+        try {
+          s.setReuseAddress(true);
+          s.bind(new InetSocketAddress(bindAddress.length() == 0 ? InetAddress.getLoopbackAddress() : InetAddress.getByName(bindAddress), localPort));
+        } catch (IOException e) {
+          s.close();
+          throw e;
+        }
         listener = s;
       } else if (!listen && listener != null) {
         listener.close();
