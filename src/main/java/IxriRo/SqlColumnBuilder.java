@@ -92,11 +92,11 @@ public class SqlColumnBuilder {
             SqlOperationColumn column = (SqlOperationColumn) this.column;
 
             if (alias != null) {
-                // The alias-required flag comes from the source column here, not from the builder.
+                // The alias-required flag comes from the builder here.
                 result = new SqlOperationColumn(
                         alias,
                         (SqlOperationExpression)column.getExpr(),
-                        column.hasAlias());
+                        aliasRequired);
             } else if (!this.column.hasAlias()) {
                 result = this.column;
             } else {
