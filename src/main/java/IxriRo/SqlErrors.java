@@ -338,7 +338,7 @@ public class SqlErrors extends ErrorFactory implements Combiner
 		translations.put(EIGHT_PARAMETERS_REQUIRED, "8つのパラメータを設定する必要があります。");
 		translations.put(AT_LEAST_ONE_PARAMETER_REQUIRED, "少なくとも1つのパラメータを設定する必要があります。");
 		translations.put(AT_LEAST_TWO_PARAMETERS_REQUIRED, "少なくとも2つのパラメータを設定する必要があります。");
-		translations.put(TWO_PARAMETERS_SET, "最大で2つのパラメータを設定することができます。");
+		translations.put(TWO_PARAMETERS_SET, "2つのパラメータを設定する必要があります。");
 		translations.put(AT_MOST_THREE_PARAMETERS, "最大で3つのパラメータを設定することができます。");
 		translations.put(NUMBER_TO_CONVERT_REQUIRED, "変換する数値を設定する必要があります。");
 		translations.put(LENGTH_MUST_BE_POSITIVE, "長さの値に正数を設定する必要があります。");
