@@ -141,7 +141,10 @@ public class SqlPushdownPlanner {
             EquivalenceSetList equivalenceSetList = this.joinAnalysis != null && n != 0 ? this.joinAnalysis.getEquivalenceSets() : null;
             for (SqlTable sqlTable2 : list2) {
                 PushdownFilter pushdownFilter = this.buildJoinFilter(expressionNode, sqlTable2, equivalenceSetList, new ValueSet(), bl2, false);
-                if (pushdownFilter == null) continue;
+                if (pushdownFilter == null) {
+                    bl4 = false;
+                    continue;
+                }
                 pushdownFilter.resolve();
                 if (pushdownFilter.blocksOrderBy()) {
                     bl5 = true;
@@ -414,9 +417,9 @@ public class SqlPushdownPlanner {
         for (int i = 0; i < list4.size(); ++i) {
             ConditionNode conditionNode = list4.get(i);
             SqlOrderSpec sqlOrderSpec = ((GroupOrderNode)expressionNode).getOrderSpec((ExpressionNode)conditionNode);
-            // An item without an order spec ends the scan. It and all later items are not pushed.
+            // An item without an order spec keeps the whole ORDER BY local; nothing is pushed.
             if (sqlOrderSpec == null) {
-                break;
+                return null;
             }
             if (bl2) {
                 // In partial mode an item is pushed only if its zero-based position, e.g. "0" or
