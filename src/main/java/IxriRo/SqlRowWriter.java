@@ -65,9 +65,10 @@ class SqlRowWriter {
     SqlBuilder builder = SqlBuilder.createBuilder();
     builder.getBuildOptions().setResolveParameterValues(true);
     BaseStatement statement = new StatementFactory().create(connection, 1, builder.build(select));
-    IResultSet rs = statement.execute(parameters);
+    IResultSet rs = null;
     int count = 0;
     try {
+      rs = statement.execute(parameters);
       while (rs.next()) {
         List<Object> rowValues = new ArrayList<Object>();
         for (int i = 0; i < columns.size() && i < rs.getColumnCount(); i++) {
@@ -76,7 +77,9 @@ class SqlRowWriter {
         count += table.insert(columns.subList(0, rowValues.size()), rowValues);
       }
     } finally {
-      rs.close();
+      if (rs != null) {
+        rs.close();
+      }
       statement.close();
     }
     return count;
