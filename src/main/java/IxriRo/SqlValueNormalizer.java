@@ -17,6 +17,7 @@ import cdata.sql.SqlValueType;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -204,11 +205,15 @@ public class SqlValueNormalizer
     if (type == 8) {
       try
       {
-        NumberFormat numberFormat = NumberFormat.getInstance(sourceLocale);
-        // parse reads only a leading number, e.g. "12abc" becomes 12. Formatting keeps at most
-        // three fraction digits, so "1.23456" becomes "1,235" in a German locale.
-        double number = numberFormat.parse(result).doubleValue();
-        result = formatNumber(number, targetLocale);
+        DecimalFormat numberFormat = (DecimalFormat)DecimalFormat.getInstance(sourceLocale);
+        numberFormat.setParseBigDecimal(true);
+        // The whole text must be a number, so "12abc" is left as is. Formatting keeps every
+        // fraction digit, so "1.23456" becomes "1,23456" in a German locale.
+        ParsePosition position = new ParsePosition(0);
+        Number number = numberFormat.parse(result, position);
+        if ((number != null) && (position.getIndex() == result.length())) {
+          result = formatNumberObject(number, targetLocale);
+        }
       }
       catch (Exception e) {}
     } else if (type == 3) {
@@ -292,6 +297,7 @@ public class SqlValueNormalizer
   {
     NumberFormat numberFormat = NumberFormat.getInstance(locale);
     numberFormat.setGroupingUsed(false);
+    numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
     return numberFormat.format(number);
   }
   
