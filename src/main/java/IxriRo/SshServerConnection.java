@@ -2,6 +2,7 @@ package IxriRo;
 
 import java.math.BigInteger;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class SshServerConnection
@@ -775,6 +776,9 @@ public class SshServerConnection
               localByteReader21.writeBytes(arrayOfByte1);
               
               localByteReader2 = newPacketWithType(localByteReader21, (byte)50);
+              String str4 = str1;
+              String str5 = str2;
+              String str11 = str7;
               
               if (this.server.useUtf8()) {
                 str1 = localByteReader2.readEncodedString("UTF8");
@@ -782,11 +786,16 @@ public class SshServerConnection
                 str1 = localByteReader2.readString();
               }
               str2 = localByteReader2.readString();
-              localByteReader2.readString().toLowerCase();
+              String str12 = localByteReader2.readString().toLowerCase();
               bool = localByteReader2.readBoolean();
               str7 = localByteReader2.readString();
               
-              localByteReader2.readBytes();
+              byte[] arrayOfByte2 = localByteReader2.readBytes();
+              // The signed request must repeat the user, service, method, algorithm and key that
+              // were accepted; otherwise it is treated as unsigned.
+              if ((!str1.equals(str4)) || (!str2.equals(str5)) || (!str12.equalsIgnoreCase(str3)) || (!str7.equals(str11)) || (!Arrays.equals(arrayOfByte2, arrayOfByte1))) {
+                bool = false;
+              }
             }
             
             if (bool) {
