@@ -72,7 +72,7 @@ public class SshServerHandler {
             }
         } catch (IOException ignored) {
         }
-        for (SshServerConnection c : connections.values()) {
+        for (SshServerConnection c : new Vector<>(connections.values())) {
             c.closeConnection(false, true);
         }
         connections.clear();
