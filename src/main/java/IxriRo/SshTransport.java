@@ -2338,7 +2338,7 @@ abstract class SshTransport extends BaseConnection
         this.nextChannelId = nextChannelId;
         final String r = byteReader2.readString();
         final int p = byteReader2.readInt();
-        final long n = byteReader2.readInt();
+        final long n = byteReader2.readUnsigned(4);
         final int p2 = byteReader2.readInt();
         final byte[] c = byteReader2.copyRange(byteReader2.getPosition(), byteReader2.getLength() - byteReader2.getPosition());
         final boolean[] array = { false };
@@ -2747,14 +2747,18 @@ abstract class SshTransport extends BaseConnection
     private void drainPendingPackets() {
         synchronized (this.lock) {
             while (this.pendingPackets.size() > 0) {
+                boolean consumed = true;
                 try {
                     final ByteReader2 byteReader2 = (ByteReader2) this.pendingPackets.elementAt(0);
                     if (this.handlePacket(byteReader2) || getPacketType(byteReader2) == 82) {
                         continue;
                     }
+                    consumed = false;
                 }
                 finally {
-                    this.pendingPackets.removeElementAt(0);
+                    if (consumed) {
+                        this.pendingPackets.removeElementAt(0);
+                    }
                 }
                 return;
             }
