@@ -281,12 +281,13 @@ public class SslCertChecker {
 				}
 	    	}
 	    	
-	    	if (sslCert.startsWith("-----BEGIN RSA PUBLIC KEY-----")) {
+	    	String userCertText = StringUtils.isFilePath(sslCert) ? StringUtils.readText(sslCert, false) : sslCert;
+	    	if (userCertText != null && userCertText.indexOf("-----BEGIN") > -1) {
 				CertCollector userCertList = new CertCollector();
 		    	reader.reset();
 		    	reader.setSink(userCertList);
 				reader.setFormat(9);
-				reader.setInputText(sslCert);
+				reader.setInputText(userCertText);
 				reader.parse();
 	    		ArrayList pubKeys = userCertList.getCerts();
 	    		for (int i = 0; i < serverCertList.size(); ++i) {
@@ -506,7 +507,8 @@ public class SslCertChecker {
 	}
 	
 	public void onCertificate(byte[] certificate, String expirationDate, String certSubject,	String certIssuer, boolean[] accept) {
-		if (this.certPolicy.handlesValidation() || accept[0]) {
+		this.certBytes = certificate;
+		if (this.certPolicy.handlesValidation()) {
 			try {
 				logCertCheck(this.listener, this.listener.getInput("sslcert"), certIssuer, certificate, accept[0]);				
 			} catch (Exception e) {}
