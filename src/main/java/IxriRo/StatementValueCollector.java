@@ -47,8 +47,7 @@ public class StatementValueCollector
   
   private int paramCounter;
   /**
-   * This is filled on first use and kept for the life of this collector. extractValues does not
-   * reset it.
+   * This is filled on first use and reset by each extractValues call.
    */
   private Hashtable<String, ColumnInfoList> tableCache;
   private SqlParser parser;
@@ -70,6 +69,7 @@ public class StatementValueCollector
   public Hashtable extractValues(SQLQuery paramSQLQuery, QueryParameterCollection paramQueryParameterCollection) throws Exception {
     this.parser = paramSQLQuery.getQuery();
     this.paramCounter = 1;
+    this.tableCache = null;
     
     this.values = new Hashtable();
     // statement kind: 1 insert/upsert, 2 update, 3 delete, 4 get deleted, 0 other
@@ -296,8 +296,9 @@ public class StatementValueCollector
       // quotes. An item whose parameter is missing or null leaves an empty slot, as in (1,).
       SqlExpressionList localSqlExpressionList = (SqlExpressionList)localSqlExpression;
       localObject = new StringBuilder();
+      int itemIndex = 0;
       for (SqlExpression localSqlExpression1 : localSqlExpressionList.getExprList()) {
-        if (((StringBuilder)localObject).length() > 0) {
+        if (itemIndex++ > 0) {
           ((StringBuilder)localObject).append(",");
         }
         SqlValueType localSqlValueType = SqlValueType.UNKNOWN;
