@@ -217,11 +217,11 @@ private Vector items = new Vector();
     StringBuilder s = new StringBuilder("[");
     if (items.size() > 0)
     {
-      s.append(items.elementAt(0).toString());
+      s.append(getItem(0));
       for (int i = 1; i < items.size(); i++)
       {
         s.append(",");
-        s.append(items.elementAt(i).toString());
+        s.append(getItem(i));
       }
     }
     s.append("]");
