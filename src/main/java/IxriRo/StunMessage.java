@@ -591,9 +591,9 @@ public class StunMessage
 	{
 		ByteQueue q = new ByteQueue( );
 		q.append( content, offset, length );
-		// Padding size follows content.length, so a 100-byte array gets 28 zero bytes.
-		if ( bRfc3489 && content.length % 64 != 0 )
-			q.append( new byte[64 - content.length % 64] );
+		// Padding size follows length, so 100 hashed bytes get 28 zero bytes.
+		if ( bRfc3489 && length % 64 != 0 )
+			q.append( new byte[64 - length % 64] );
 		return AeadCipher.hmac( sig, key, q.toByteArray( ) );
 	}
 
@@ -688,8 +688,9 @@ public class StunMessage
 		byte attvalue[] = getAttributeBytes( type, name );
 		ByteReader2 br = new ByteReader2( attvalue );
 		br.readShort( );
+		int portValue = br.readShort( ) & 0xffff;
 		if ( port != null )
-			port[0] = br.readShort( ) & 0xffff;
+			port[0] = portValue;
 		byte addr[] = br.readBytes( br.size( ) - 4 );
 		return formatIpv4( addr );
 	}
