@@ -14,6 +14,6 @@ public class StyleFormatter extends BaseFormatter implements Formatter {
         if(as.length < 1)
             throw new CodedException(StringUtils.nameOf(this), "You must set one parameter.");
         else
-            return (new StringBuilder("<span style=")).append(as[0]).append(">").append(s).append("</span>").toString();
+            return (new StringBuilder("<span style=\"")).append(as[0]).append("\">").append(s).append("</span>").toString();
     }
 }
