@@ -86,6 +86,7 @@ public class SyncStatusStore {
     private String destination;
     private String keyColumn = ID_COLUMN;
     private SqlTable table;
+    private IDataStatement openStatement;
 
     private SyncStatusStore() {
         position = -1;
@@ -256,6 +257,7 @@ public class SyncStatusStore {
                     // access is still released.
                     try { rs.close(); } catch (Exception ex) { }
                 }
+                closeOpenStatement();
                 closeAccess(dataAccess);
             }
         }
@@ -596,6 +598,14 @@ public class SyncStatusStore {
             if (rs != null) {
                 rs.close();
             }
+            closeOpenStatement();
+        }
+    }
+
+    private void closeOpenStatement() {
+        if (openStatement != null) {
+            try { openStatement.close(); } catch (Exception ex) { }
+            openStatement = null;
         }
     }
 
@@ -622,6 +632,7 @@ public class SyncStatusStore {
         sb.setStatement(stmt);
 
         IDataStatement ds = dataAccess.createStatement(new SQLQuery(SqlParser.Parse(sb.build()), (byte)1));
+        openStatement = ds;
         return dataAccess.executeQuery(ds, params, 0);
     }
 
@@ -645,6 +656,7 @@ public class SyncStatusStore {
         sb.setStatement(stmt);
 
         IDataStatement ds = dataAccess.createStatement(new SQLQuery(SqlParser.Parse(sb.build()), (byte)1));
+        openStatement = ds;
         return dataAccess.executeQuery(ds, params, 0);
     }
 
