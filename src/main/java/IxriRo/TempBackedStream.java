@@ -195,8 +195,10 @@ class TempBackedStream implements ByteSource, ByteSink2 {
         if (memory != null) {
             memory.clear();
         }
-        // Only the position is rewound. size, the CRC and the declared mark keep their values.
+        // The position, size and the CRC are rewound. The declared mark keeps its value.
         position = 0;
+        size = 0;
+        crc = new Crc32();
     }
 
     @Override

@@ -106,9 +106,11 @@ class FormatsCompressionTest {
       TempBackedStream store = new TempBackedStream(tempDir);
       store.getOutputStream().write(data, 0, 7000);
       store.getOutputStream().write(data, 7000, data.length - 7000);
-      store.reset();
       assertEquals((int) ref.getValue(), store.getPendingCount());
+      store.reset();
       store.getOutputStream().write(data);
+      assertEquals((int) ref.getValue(), store.getPendingCount());
+      assertEquals(data.length, store.getMark());
       assertArrayEquals(data, readAll(store.getInputStream(), 999), "temp dir " + tempDir);
       store.reset();
     }
