@@ -58,6 +58,10 @@ class FunctionsCastTest {
     DateTimeValue ts = (DateTimeValue) cast("2024-03-05 10:11:12.987", "TIMESTAMP", 1);
     assertEquals(900, ts.getMillisecond());
     assertEquals(12, ts.getSecond());
+    // before 1970 the fraction is cut too, not rounded up
+    DateTimeValue old = (DateTimeValue) cast("1960-03-05 10:11:12.987", "TIMESTAMP", 1);
+    assertEquals(900, old.getMillisecond());
+    assertEquals(12, old.getSecond());
     DateTimeValue t = (DateTimeValue) cast("10:11:12", "TIME");
     assertEquals(10, t.getHour());
     assertEquals("0123abcd-0000-1111-2222-333344445555", cast("0123abcd000011112222333344445555", "UUID"));

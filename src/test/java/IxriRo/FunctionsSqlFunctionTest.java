@@ -29,6 +29,8 @@ class FunctionsSqlFunctionTest {
     assertEquals(-3.0, call("ROUND", "-2.5"));
     assertEquals(1200.0, call("ROUND", 1234.5, -2));
     assertEquals(1.2, call("ROUND", 1.27, 1, 1));
+    // a small value whose text has an exponent (1.5E-5) keeps its digits
+    assertEquals(0.000015, call("ROUND", 0.000015, 6));
     assertEquals(3, call("CEILING", 2.1));
     assertEquals(-2, call("CEILING", "-2.1"));
     assertEquals(Math.E, (Double) call("EXP", 1), 1e-12);
