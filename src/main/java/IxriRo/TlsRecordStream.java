@@ -264,8 +264,8 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
             i2--;
         }
         setLimit(readLength(header, isExtendedFormat(), false));
-        // The final flag comes from the first header byte.
-        setFinal(BasePacket.isFinalChunk(header[0]));
+        // The flag stays set while more chunks follow: a partial length in the first header byte.
+        setFinal(BasePacket.isPartialLength(header[0]));
     }
 
     private void writeRecordHeader(ByteBuffer3 header) {
