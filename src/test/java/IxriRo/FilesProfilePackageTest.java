@@ -64,4 +64,23 @@ class FilesProfilePackageTest {
     Exception e = assertThrows(Exception.class, () -> new ProfilePackage(tampered.toString()).getSetting("box.rsd", true));
     assertTrue(e.getMessage().contains("Invalid signature digest for 'box.rsd'"), e.getMessage());
   }
+
+  @Test
+  void profileArchiveAtAnHttpAddressIsCachedAndRead() throws Exception {
+    byte[] zip = Files.readAllBytes(archive("web.APIP", "<api:script/>"));
+    com.sun.net.httpserver.HttpServer server =
+        com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/web.APIP", x -> {
+      x.sendResponseHeaders(200, zip.length);
+      x.getResponseBody().write(zip);
+      x.close();
+    });
+    server.start();
+    try {
+      ProfilePackage pkg = new ProfilePackage("http://127.0.0.1:" + server.getAddress().getPort() + "/web.APIP");
+      assertEquals("<api:script/>", pkg.getSetting("box.rsd", false));
+    } finally {
+      server.stop(0);
+    }
+  }
 }

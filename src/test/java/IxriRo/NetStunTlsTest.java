@@ -62,6 +62,20 @@ class NetStunTlsTest {
   }
 
   @Test
+  void stunVerifiesIntegritySha256() throws Exception {
+    // A binding request whose only attribute is MESSAGE-INTEGRITY-SHA256 (type 28, 32 bytes).
+    byte[] raw = Arrays.copyOf(concat(new byte[] {0, 1, 0, 36, 0x21, 0x12, (byte) 0xa4, 0x42},
+        bytes("0123456789ab"), new byte[] {0, 28, 0, 32}), 56);
+    javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+    mac.init(new javax.crypto.spec.SecretKeySpec(bytes("secret"), "HmacSHA256"));
+    mac.update(raw, 0, 20);
+    System.arraycopy(mac.doFinal(), 0, raw, 24, 32);
+    StunMessage in = new StunMessage();
+    in.parse(raw, false, bytes("secret"));
+    assertEquals("", in.getErrorMessage());
+  }
+
+  @Test
   void tlsClientHelloExtensionsBuildAndParse() {
     TlsExtension sni = new TlsExtension();
     sni.setServerName("example.com");
