@@ -18,11 +18,15 @@ class FormatsCsvTest {
   }
 
   static CsvWriter parser(List<List<String>> rows, TrimMode trim) {
+    return parser(rows, trim, false);
+  }
+
+  static CsvWriter parser(List<List<String>> rows, TrimMode trim, boolean trimQuoted) {
     List<String> row = new ArrayList<>();
     return new CsvWriter(new RowSink() {
       public void writeField(String value) { row.add(value); }
       public void startRow() { rows.add(new ArrayList<>(row)); row.clear(); }
-    }, ',', trim);
+    }, ",", trimQuoted, trim, null);
   }
 
   @Test
@@ -38,6 +42,10 @@ class FormatsCsvTest {
     List<List<String>> trimmed = new ArrayList<>();
     parse(parser(trimmed, TrimMode.TRUE), trimmed, "x ,  y\n", 2);
     assertEquals(List.of(List.of("x", "y")), trimmed);
+    // trimming inside quotes keeps a doubled quote that ends the field
+    List<List<String>> quotedTrim = new ArrayList<>();
+    parse(parser(quotedTrim, TrimMode.TRUE, true), quotedTrim, "\" say \"\"hi\"\" \",x\n", 3);
+    assertEquals(List.of(List.of("say \"hi\"", "x")), quotedTrim);
     List<List<String>> none = new ArrayList<>();
     assertThrows(Exception.class, () -> parse(parser(none, TrimMode.FALSE), none, "a,\"open", 100));
   }

@@ -87,6 +87,10 @@ class FormatsEdiTest {
     String head = "UNA:+.? '\nUNB+UNOA:3+RECEIVER:ZZ+SENDER:ZZ+D:T+REF1'\nUNH+1+CONTRL:4:1:UN'\nUCI+REF1+SENDER:ZZ+RECEIVER:ZZ+7'\n";
     assertEquals(head + "UNT+3+1'\nUNZ+1+REF1'\n", noClock(builder.buildContrl()));
     assertEquals(head + "UCM+M1+ORDERS:D:96A:UN+7'\nUNT+4+1'\nUNZ+1+REF1'\n", noClock(builder.buildEdifact()));
+    // an interchange that holds no message still gets its CONTRL
+    EdiDocumentBuilder empty = new EdiDocumentBuilder(new EdiSettings(d));
+    walk(EDIFACT.substring(0, EDIFACT.indexOf("UNH")) + "UNZ+0+REF1'", empty, d);
+    assertEquals(head + "UNT+3+1'\nUNZ+1+REF1'\n", noClock(empty.buildEdifact()));
   }
 
   @Test

@@ -60,6 +60,9 @@ class FormatsValuesTest {
     assertEquals("05 Mar 2024", DateTimeParser.format(t, "dd MMM yyyy"));
     for (String day : new String[] {"2025-01-17", "01/17/2025", "17.01.2025", "Jan 17, 2025"})
       assertEquals(LocalDateTime.of(2025, 1, 17, 0, 0), DateTimeParser.parse(day, null, Locale.US), day);
+    // a day-first pattern one call asked for is not used for the next call's same-length value
+    assertEquals(LocalDateTime.of(2024, 3, 5, 0, 0), DateTimeParser.parse("05/03/2024", new String[] {"dd/MM/yyyy"}, Locale.US));
+    assertEquals(LocalDateTime.of(2024, 5, 3, 0, 0), DateTimeParser.parse("05/03/2024", null, Locale.US));
     assertThrows(Exception.class, () -> DateTimeParser.parse("not a date", null, Locale.US));
     assertThrows(Exception.class, () -> DateTimeParser.parse("", null, Locale.US));
   }
