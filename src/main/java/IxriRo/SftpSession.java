@@ -649,7 +649,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String oldPath = packet.readString("UTF8");
 		String newPath = packet.readString("UTF8");
 		int mode = 0;
-		if (this.protocolVersion > 3)
+		if (this.protocolVersion > 4)
 		{
 			mode = packet.readInt();
 		}
