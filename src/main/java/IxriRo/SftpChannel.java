@@ -1951,8 +1951,8 @@ public class SftpChannel extends SubsystemChannel {
             }
             int code = request.peekCode();
             ByteReader2 packet = request.peekPacket();
-            checkResponse(packet, 104, 5, code, "Read link.");
-            if (packet.getInt(5) == 5) {
+            checkResponse(packet, 104, 2, code, "Read link.");
+            if (packet.getInt(5) == 2) {
               String messageStr =
                   "Cannot resolve symbol link \"" + request.host + "\": link target does not exist.";
               throw new ProtocolException(1106, messageStr);
