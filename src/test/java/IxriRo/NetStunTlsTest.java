@@ -62,7 +62,7 @@ class NetStunTlsTest {
   }
 
   @Test
-  void stunVerifiesIntegritySha256() throws Exception {
+  void stunVerifiesMessageIntegrity() throws Exception {
     // A binding request whose only attribute is MESSAGE-INTEGRITY-SHA256 (type 28, 32 bytes).
     byte[] raw = Arrays.copyOf(concat(new byte[] {0, 1, 0, 36, 0x21, 0x12, (byte) 0xa4, 0x42},
         bytes("0123456789ab"), new byte[] {0, 28, 0, 32}), 56);
@@ -73,6 +73,18 @@ class NetStunTlsTest {
     StunMessage in = new StunMessage();
     in.parse(raw, false, bytes("secret"));
     assertEquals("", in.getErrorMessage());
+    // Classic (RFC 3489) layout: MESSAGE-INTEGRITY checked with the right and a wrong password.
+    StunMessage m = new StunMessage();
+    m.setMessageType(0x0001);
+    m.setTransactionId(Arrays.copyOf(bytes("0123456789abcdef"), 16));
+    m.setUsername(bytes("alice:bob"));
+    m.setPassword(bytes("secret"));
+    raw = m.encode(true);
+    in = new StunMessage();
+    in.parse(raw, true, bytes("secret"));
+    assertEquals("", in.getErrorMessage());
+    in.parse(raw, true, bytes("wrong"));
+    assertEquals("INVALID MESSAGE-INTEGRITY value.", in.getErrorMessage());
   }
 
   @Test

@@ -60,6 +60,9 @@ class SshSftpClientTest extends SshTestServer.Tests {
             sftp.fetchFileAttributes();
             assertEquals(14L, sftp.getFileAttributes().getSize());
             assertEquals("100600", sftp.getFileAttributes().getOctalPermissions());
+            // version 3 sends access then modification time, in whole seconds
+            assertEquals(Files.getLastModifiedTime(remote.resolve("up.txt")).toMillis() / 1000 * 1000,
+                sftp.getFileAttributes().getModifiedTime());
 
             sftp.setOverwriteEnabled(true);
             sftp.setLocalFile(local.resolve("down.txt").toString());
