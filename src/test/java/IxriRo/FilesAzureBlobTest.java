@@ -53,4 +53,23 @@ class FilesAzureBlobTest {
       standIn.server.stop(0);
     }
   }
+
+  @Test
+  void folderDeleteAfterAnUnfinishedListingKeepsOtherBlobs() throws Exception {
+    AzureBlobStandIn standIn = new AzureBlobStandIn();
+    standIn.maxResults = 2;
+    try {
+      AzureBlobFileOps ops = new AzureBlobFileOps(null, null);
+      ops.setBaseUrl(standIn.url());
+      ops.downloadFile("/box");
+      for (String n : new String[] {"a.txt", "b.txt", "c.txt", "logs/d.txt"})
+        ops.uploadFile("/box/" + n);
+      ops.setContainer("box");
+      ops.listBlobs();                   // the first page only: a marker is left
+      ops.deleteDirectory("/box/logs");
+      assertEquals(List.of("a.txt", "b.txt", "c.txt"), new ArrayList<>(standIn.containers.get("box").keySet()));
+    } finally {
+      standIn.server.stop(0);
+    }
+  }
 }

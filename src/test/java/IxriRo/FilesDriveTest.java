@@ -52,4 +52,22 @@ class FilesDriveTest {
       standIn.server.stop(0);
     }
   }
+
+  @Test
+  void removingAnUncachedPathLeavesItsFolder() throws Exception {
+    DriveStandIn standIn = new DriveStandIn();
+    try {
+      DriveFileResolver drive = new DriveFileResolver(null, null, null);
+      drive.setBaseUrl(standIn.url());
+      drive.createEntry("", "docs");
+      drive.createEntry("/docs", "sub");
+      DriveFileResolver fresh = new DriveFileResolver(null, null, null);
+      fresh.setBaseUrl(standIn.url());
+      fresh.remove("/docs/sub");   // "/docs/sub" is not cached yet; only its parent resolves
+      assertNotNull(byName(standIn, "docs"));
+      assertNull(byName(standIn, "sub"));
+    } finally {
+      standIn.server.stop(0);
+    }
+  }
 }
