@@ -45,6 +45,14 @@ class FilesErrorResponseTest {
     assertEquals(2, all.size());
     assertEquals("[409] Conflict. ", all.get(1).getMessage());
 
+    Hashtable<String, String[]> props = new Hashtable<>();
+    props.put("status", new String[] {"/json/errors/*/status"});
+    ErrorResponseParser withProps = new ErrorResponseParser(new String[] {"/json/errors/*/message"},
+        new String[] {"/json/errors/*/code"}, null, null, null, null, null, null, props);
+    error(withProps, "400", "Bad request.", "");   // no status is captured for this error
+    error(withProps, "500", "Failed.", "DOWN");
+    assertEquals(2, withProps.buildErrors().size());
+
     p.reset();
     assertNull(p.buildError());
     ErrorResponseParser retry = new ErrorResponseParser(config);
