@@ -74,6 +74,26 @@ class OdbcStatementTest {
 	}
 
 	@Test
+	void batchClosesTheCursorOfAnEarlierQuery() throws SQLException {
+		try (Statement st = connection.createStatement()) {
+			assertTrue(st.executeQuery("SELECT id FROM items ORDER BY id").next());
+			st.addBatch("CREATE TABLE times (t TIME)");
+			st.addBatch("INSERT INTO times VALUES ('12:34:56.789')");
+			assertArrayEquals(new int[] {0, 1}, st.executeBatch());
+		}
+	}
+
+	@Test
+	void timeWithFractionalSeconds() throws SQLException {
+		try (Statement st = connection.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT '12:34:56.789', '2024-05-06 07:08:09.5'");
+			assertTrue(rs.next());
+			assertEquals(java.sql.Time.valueOf("12:34:56"), rs.getTime(1));
+			assertEquals(java.sql.Time.valueOf("07:08:09"), rs.getTime(2));
+		}
+	}
+
+	@Test
 	void driverErrorSurfacesWithSqlState() throws SQLException {
 		try (Statement st = connection.createStatement()) {
 			SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM missing_table"));
