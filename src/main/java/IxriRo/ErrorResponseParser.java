@@ -294,13 +294,7 @@ public class ErrorResponseParser implements StreamListener {
     }
     // The section prefix is built only from error message and code paths. Success, retry and
     // property paths are seen only when they fall under it.
-    if (errorMessagePaths.size() > 0 || errorMessagePatterns.size() > 0 || errorCodePaths.size() > 0
-        || errorCodePatterns.size() > 0) {
-      errorStartPrefix = commonPrefix(null, errorMessagePaths, false);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorMessagePatterns, true);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePaths, false);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePatterns, true);
-    }
+    updateErrorStartPrefix();
     // Retry rules are built only when paths and values are both present and equal in number;
     // otherwise there are none.
     if (row.getValueCount("errorretrypath") > 0 && row.getValueCount("errorretryvalue") > 0
@@ -343,13 +337,7 @@ public class ErrorResponseParser implements StreamListener {
       for (String s : successCodePath)
         addPath(s, successPaths, successPathPatterns);
     }
-    if (errorMessagePaths.size() > 0 || errorMessagePatterns.size() > 0 || errorCodePaths.size() > 0
-        || errorCodePatterns.size() > 0) {
-      errorStartPrefix = commonPrefix(null, errorMessagePaths, false);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorMessagePatterns, true);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePaths, false);
-      errorStartPrefix = commonPrefix(errorStartPrefix, errorCodePatterns, true);
-    }
+    updateErrorStartPrefix();
     if (errorRetryPath != null && errorRetryValue != null && errorRetryPath.length == errorRetryValue.length) {
       for (int i = 0; i < errorRetryPath.length; i++) {
         ResponseRecord retryRule = new ResponseRecord();
