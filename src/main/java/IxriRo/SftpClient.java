@@ -1451,8 +1451,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		} catch (Exception ex) {
 			this.totalSpace = 0L;
 			this.freeSpace = 0L;
-			onWarning(ex instanceof ProtocolException ? ((ProtocolException) ex).getCode()
-					: ex.hashCode(), ProtocolException.describe(ex));
+			onWarning(ProtocolException.codeOf(ex), ProtocolException.describe(ex));
 			// Fall back to the older space-available extension.
 			type = FileUtils.createPacket((byte) -56);
 			type.writeText("space-available");
@@ -1464,8 +1463,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			} catch (Exception ex2) {
 				this.totalSpace = 0L;
 				this.freeSpace = 0L;
-				onWarning(ex2 instanceof ProtocolException ? ((ProtocolException) ex2).getCode()
-						: ex2.hashCode(), ProtocolException.describe(ex2));
+				onWarning(ProtocolException.codeOf(ex2), ProtocolException.describe(ex2));
 				return;
 			}
 			try {
