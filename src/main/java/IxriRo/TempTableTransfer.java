@@ -117,7 +117,7 @@ class TempTableTransfer extends TableTransferBase
                     }
                     TableSchemaHelper.commitTransaction(connection, false, options.transactionOptions, logger);
                 } catch(Exception ex) {
-                    TableSchemaHelper.rollbackTransaction(connection, true, options.transactionOptions, logger, ex);
+                    TableSchemaHelper.rollbackTransaction(connection, false, options.transactionOptions, logger, ex);
                     throw ex;
                 } finally {
                     TableSchemaHelper.restoreAutoCommit(connection, autoCommit);
@@ -347,7 +347,7 @@ class TempTableTransfer extends TableTransferBase
                 if (logger != null) {
                     logger.log(5, LogTag.TRANSFER.withConnId(this.connection.getUserConnectionId()).withCode("[Insert Temporary Table Mode]"), "Drop table {0}", targetTable.getFullName('[', ']'));
                 }
-            } else if (options.isEnabled(2) && options.canTruncate(1)) {
+            } else if (options.isEnabled(2) && options.canTruncate(2)) {
                 TableSchemaHelper.truncateTable(this.connection, targetTable);
                 if (logger != null) {
                     logger.log(5, LogTag.TRANSFER.withConnId(this.connection.getUserConnectionId()).withCode("[Insert Temporary Table Mode]"), "Truncate table {0}", targetTable.getFullName('[', ']'));
