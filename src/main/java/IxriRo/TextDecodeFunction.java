@@ -18,7 +18,7 @@ public class TextDecodeFunction extends BaseFunction {
 
     /**
      * Decodes the binary first argument with the charset named by the second argument.
-     * Returns 0 when either argument is null.
+     * Returns null when either argument is null.
      * 
      * @param context {@link FunctionEvaluationContext} evaluation context of the function
      * @param args {@link Object} Array of values
@@ -27,10 +27,10 @@ public class TextDecodeFunction extends BaseFunction {
     public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
         checkArguments(args);
 
-        // A null in either argument gives the integer 0, not null or an empty string. The type
+        // A null in either argument gives null. The type
         // checks run only after this null check.
         if (isNull(args[0]) || isNull(args[1])) {
-            return 0;
+            return null;
         } else if (!(args[0] instanceof byte[])) {
             throw ErrorFactory.toDriverException(
                new ErrorRecord.Builder()
