@@ -226,7 +226,7 @@ class TimeWithZone
   {
     if (value < 0L) {
       value += 86400L;
-    } else if (value > 86400L) {
+    } else if (value >= 86400L) {
       value -= 86400L;
     }
     return value;
