@@ -4,7 +4,7 @@ public class ToBoolFunction extends BaseFormatter implements Formatter{
     @Override
     public String getInfo() {
         return "<rsb:info title='[rss:attr | tobool([outputformat])]' desc='Returns the boolean as a string specified by the parameter outputformat.'>" + 
-            "<input name='outputformat' desc='The output format specifier. <false value>,<true value> . e.g. yes,no" +
+            "<input name='outputformat' desc='The output format specifier. <false value>,<true value> . e.g. yes,no'/>" +
             "<output desc='The boolean value of the attribute formatted as specified.'/>" +
             "</rsb:info>";
     }
