@@ -13,6 +13,6 @@ class UdpStream extends DataStream {
 
     @Override
     void waitForData(int timeout) {
-        ConnectionInfoMap.await(lock, Math.min(timeout, 1) * 1000L);
+        ConnectionInfoMap.await(lock, timeout * 1000L);
     }
 }
