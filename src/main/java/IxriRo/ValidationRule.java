@@ -169,11 +169,11 @@ public class ValidationRule extends FeatureBase {
 			else
 			{
 				containsAll = false;
-				temp += name;
-				if(i<this.elements.size()-1)
+				if(temp.length()>0)
 				{
 					temp += ", ";
 				}
+				temp += name;
 			}
 		}
 		
@@ -260,11 +260,11 @@ public class ValidationRule extends FeatureBase {
 			String name = (String) this.elements.get(i);
 			if(this.isPresent(fs, name) == false)
 			{
-				temp += name;
-				if(i<this.elements.size()-1)
+				if(temp.length()>0)
 				{
 					temp += ", ";
 				}
+				temp += name;
 			}
 		}
 		
