@@ -142,6 +142,7 @@ class VirtualFileHeader {
     public void setAttributes(String attributes) {
         if (attributes == null || attributes.length() == 0) {
             this.attributes = new byte[0];
+            return;
         }
 
         this.attributes = ByteUtils.decode(attributes);
@@ -150,6 +151,7 @@ class VirtualFileHeader {
     public void setAuxiliaryData(String auxiliaryData) {
         if (auxiliaryData == null || auxiliaryData.length() == 0) {
             this.auxiliaryData = new byte[0];
+            return;
         }
 
         this.auxiliaryData = ByteUtils.decode(auxiliaryData);
@@ -254,14 +256,22 @@ class VirtualFileHeader {
     /**
      * Layout with creator and reason: name 1-26, date 33-40, time 41-50, destination 51,
      * originator 76, creator 101, then a 2-digit reason code at 126, a 3-digit text length at 128
-     * and the text from 131. Date and time are always read as 8 and 10 here, whatever tpVersion
-     * is. Non-digit code or length text makes Integer.parseInt throw NumberFormatException.
+     * and the text from 131. Date and time are read as 8 and 10 from version 2; below it they are
+     * 6 and 6 at 36 and 42, and every later field sits 3 bytes earlier. Non-digit code or length
+     * text makes Integer.parseInt throw NumberFormatException.
      */
     public void parseExtended(byte[] data, int startIndex, int tpVersion) {
         this.reset();
         this.fileName = ByteUtils.readString(data, startIndex + 1, 26).trim();
-        this.date = ByteUtils.readString(data, startIndex + 33, 8);
-        this.time = ByteUtils.readString(data, startIndex + 41, 10);
+        if (tpVersion < 2) {
+            this.date = ByteUtils.readString(data, startIndex + 36, 6);
+            this.time = ByteUtils.readString(data, startIndex + 42, 6);
+            // The remaining fields sit 3 bytes earlier than in the version 2 layout
+            startIndex -= 3;
+        } else {
+            this.date = ByteUtils.readString(data, startIndex + 33, 8);
+            this.time = ByteUtils.readString(data, startIndex + 41, 10);
+        }
         this.destination = ByteUtils.readString(data, startIndex + 51, 25).trim();
         this.originator = ByteUtils.readString(data, startIndex + 76, 25).trim();
         this.creator = ByteUtils.readString(data, startIndex + 101, 25).trim();
