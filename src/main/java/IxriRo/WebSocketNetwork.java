@@ -20,6 +20,8 @@ public class WebSocketNetwork {
   private final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
   private WebSocket socket;
   private volatile boolean connected = false;
+  /** Set when the server closes the socket or it fails; doEvents then tells the client, on its own thread. */
+  private volatile String closedReason = null;
   private String host = "";
   private String url = "";
   private int remotePort = 0;
@@ -57,7 +59,8 @@ public class WebSocketNetwork {
     String h = u.getHost() == null || u.getHost().length() == 0 ? host : u.getHost();
     int port = u.getPort() > 0 ? u.getPort() : remotePort;
     String path = u.getRawPath() == null || u.getRawPath().length() == 0 ? "/" : u.getRawPath();
-    return URI.create(u.getScheme() + "://" + h + (port > 0 ? ":" + port : "") + path);
+    return URI.create(u.getScheme() + "://" + h + (port > 0 ? ":" + port : "") + path
+        + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery()));
   }
 
   public void setConnected(boolean active) {
@@ -66,6 +69,8 @@ public class WebSocketNetwork {
       return;
     }
     if (connected) return;
+    received.clear();
+    closedReason = null;
     HttpClient.Builder b = HttpClient.newBuilder();
     if (timeout > 0) b.connectTimeout(Duration.ofSeconds(timeout));
     if (proxy.indexOf(':') > 0)
@@ -90,13 +95,13 @@ public class WebSocketNetwork {
 
         @Override
         public CompletionStage<?> onClose(WebSocket ws, int status, String reason) {
-          connected = false;
+          if (ws == socket) closedReason = reason == null ? "" : reason;
           return null;
         }
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
-          connected = false;
+          if (ws == socket) closedReason = "";
         }
       }).get(timeout > 0 ? timeout : 60, TimeUnit.SECONDS);
     } catch (Exception e) {
@@ -132,6 +137,11 @@ public class WebSocketNetwork {
         throw e;
       }
       data = received.poll();
+    }
+    if (closedReason != null && connected) {
+      connected = false;
+      socket = null;
+      client.onDisconnected(0, closedReason);
     }
   }
 
