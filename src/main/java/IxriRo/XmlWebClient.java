@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -80,8 +81,9 @@ public class XmlWebClient {
         out.write(buildXml().getBytes(StandardCharsets.UTF_8));
       }
       int status = conn.getResponseCode();
-      InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-      body = in == null ? new byte[0] : in.readAllBytes();
+      try (InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
+        body = in == null ? new byte[0] : in.readAllBytes();
+      }
       if (status >= 400 && body.length == 0)
         throw new CodedException("http", "HTTP error " + status + ": " + conn.getResponseMessage());
     } catch (java.io.IOException e) {
@@ -100,6 +102,10 @@ public class XmlWebClient {
     try {
       SAXParserFactory f = SAXParserFactory.newInstance();
       f.setNamespaceAware(true);
+      f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       f.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
         private final Vector texts = new Vector();
 
