@@ -215,7 +215,11 @@ public class PushdownTableReader extends AbstractPushdownReader {
                                            metadata,
                                            joinedTableRow,
                                            2);
-                sourceMetaInfos = resultSet.getMetadata();
+                try {
+                    sourceMetaInfos = resultSet.getMetadata();
+                } finally {
+                    this.closeResultSet(resultSet);
+                }
             }
         }
 
@@ -582,8 +586,8 @@ private IResultSet newMetadataResultSet(String aliasTableName, SqlCollection<Sql
 
     /**
      * A mocked read attaches a context and re-enters evaluation. A mocked statement that allows
-     * pushdown and passes canPushDirectly runs straight on dataAccess with behavior 0, whatever
-     * the caller asked for. Any other mocked statement re-enters unless it needs full evaluation.
+     * pushdown and passes canPushDirectly runs straight on dataAccess with the caller's behavior.
+     * Any other mocked statement re-enters unless it needs full evaluation.
      */
     protected IResultSet openPushedStatement(SqlQueryStatement queryStatement, RowBuffer oRowBuffer, int behavior, QueryBuilderContext queryBuilder) throws Exception {
         ProviderQuery query = this.connection.createQuery(
@@ -603,7 +607,7 @@ private IResultSet newMetadataResultSet(String aliasTableName, SqlCollection<Sql
                 QueryTraceLogger logger = TraceLogFactory.createLogger(query);
                 logger.log("Part of the mocked query pushed directly to provider: " + queryStatement, LogLevel.INFO);
                 logger.logQuery(query);
-                return this.dataAccess.executeQuery(query, query.getQueryParameters(), 0);
+                return this.dataAccess.executeQuery(query, query.getQueryParameters(), behavior);
             }
             reentrant = !((MockedQueryStatement)queryStatement).needsFullEval();
         }
