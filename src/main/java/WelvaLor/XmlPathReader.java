@@ -68,7 +68,7 @@ class XmlPathReader {
       while (Character.isWhitespace(source.charAt(pos))) pos++;
       char c = source.charAt(pos);
       if (c == '/') {
-        pos = source.indexOf('>', pos) + 1;
+        pos = after(">");
         node.end = pos;
         return node;
       }
@@ -88,7 +88,7 @@ class XmlPathReader {
     }
     while (true) {
       if (source.startsWith("</", pos)) {
-        pos = source.indexOf('>', pos) + 1;
+        pos = after(">");
         node.end = pos;
         return node;
       } else if (source.startsWith("<![CDATA[", pos)) {
