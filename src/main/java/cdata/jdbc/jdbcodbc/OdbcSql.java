@@ -129,7 +129,7 @@ public class OdbcSql {
 			ShortByReference length = new ShortByReference();
 			short rc = lib().SQLGetInfo(dbc, (short) infoType, buf.memory, (short) buf.getSize(), length);
 			if (rc >= 0) {
-				value.setValue(decode(buf.getBytes(0, buf.getSize()), length.getValue(), narrow(charset)));
+				value.setValue(decode(buf.getBytes(0, buf.getSize()), length.getValue(), isWide(charset) ? StandardCharsets.UTF_8 : narrow(charset)));
 			}
 			return rc;
 		} finally {
