@@ -35,10 +35,11 @@ public class DataConnectionProperties implements IConnectionProperties {
 
    @Override
    public void setConnectionProperty(String name, String value) {
-      // Failures are dropped, so the caller can't tell whether the property was set.
+      // Failures are passed on to the caller as unchecked exceptions.
       try {
          this.dataConnection.setConnectionProperty(name, value);
       } catch (Exception e) {
+         throw new RuntimeException(e);
       }
 
    }
