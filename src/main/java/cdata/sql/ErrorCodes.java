@@ -86,6 +86,7 @@ public class ErrorCodes {
 		case GROUP_HTTP:    return "HTTP";
 		case GROUP_CORE:    return "CORE";
 		case GROUP_SQL:     return "SQL";
+		case GROUP_SSH:     return "SSH";
 		case GROUP_STORAGE: return "STORAGE";
 		default:            return "UNKNOWN";
 		}
