@@ -576,9 +576,10 @@ public class SqlBuilder implements IdentifierQuoter {
         if (u.getSelect() != null) {
             sb.append('(');
             for (int i = 0; i < u.getColumns().size(); i++) sb.append(i > 0 ? ", " : "").append(quoteIdentifier(u.getColumns().get(i).getColumnName()));
-            return sb.append(") = (").append(buildStatement(u.getSelect())).append(')').toString();
+            sb.append(") = (").append(buildStatement(u.getSelect())).append(')');
+        } else {
+            sb.append(assignments(u.getColumns()));
         }
-        sb.append(assignments(u.getColumns()));
         if (u.getOutputClause() != null) sb.append(output(u.getOutputClause()));
         if (u.getFromClause() != null && !u.getFromClause().isEmpty()) {
             sb.append(" FROM ");
