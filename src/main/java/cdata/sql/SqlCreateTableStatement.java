@@ -164,5 +164,6 @@ public class SqlCreateTableStatement extends SqlStatement{
         this.ifNotExists = createStmt.ifNotExists;
         this.tableType = createStmt.tableType;
         this.subQuery = (createStmt.getSubQuery() == null ? null : (SqlQueryStatement)createStmt.getSubQuery().clone());
+        this.commitType = createStmt.commitType;
     }
 }
