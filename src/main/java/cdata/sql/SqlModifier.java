@@ -409,6 +409,11 @@ public abstract class SqlModifier
 		}
 	}
 
+	private static boolean isAlwaysTrue(SqlExpression expression)
+	{
+		return expression instanceof SqlCriteria && ((SqlCriteria) expression).getOperator() == ComparisonType.TRUE;
+	}
+
 	/**
 	 * When overridden in a derived class, modifies the specified SqlConditionNode expression.
 	 * 
@@ -428,6 +433,13 @@ public abstract class SqlModifier
 				SqlExpression left = modifyExpression(sqlCondition.getLeft());
 				SqlExpression right = modifyExpression(sqlCondition.getRight());
 	
+				// An always-true side adds nothing to an AND, so it is deleted from it. An OR or NOT
+				// keeps it, as there it decides the result.
+				if (sqlCondition.getLogicOp() == SqlLogicalOperator.And) {
+					if (isAlwaysTrue(left)) left = null;
+					if (isAlwaysTrue(right)) right = null;
+				}
+
 				// To delete this node, return the condition not related to it.
 				if (left == null)
 					return (right instanceof SqlConditionNode ? (SqlConditionNode)right : null);
@@ -493,10 +505,9 @@ public abstract class SqlModifier
 				if (criteria.getOperator() == ComparisonType.FALSE)
 					return condition;
 	
-				// An always-true criterion is dropped by returning null, which removes it from the
-				// enclosing AND/OR.
+				// An always-true criterion has nothing to recurse into and is kept as it is.
 				if (criteria.getOperator() == ComparisonType.TRUE)
-					return null;
+					return condition;
 	
 				SqlExpression expr = modifyExpression(criteria.getLeft());
 	
