@@ -324,13 +324,18 @@ public class SqlPIVOTExtension {
 	}
 
 	/**
-	 * Takes any non-empty next token as the alias and consumes it. Returns null when there is
-	 * none.
+	 * Takes the next non-empty token as the alias, after an optional AS, and consumes it. Without
+	 * AS, WHERE, ORDER and ")" are not aliases. Returns null when there is none.
 	 */
 	protected String readOptionalAlias(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
 		SqlToken peek = tokenizer.LookaheadToken2();
         String alias = null;
-        if (!peek.IsEmpty()) {
+        boolean hasAs = peek.equals("AS");
+        if (hasAs) {
+            tokenizer.NextToken(); // optional AS keyword
+            peek = tokenizer.LookaheadToken2();
+        }
+        if (!peek.IsEmpty() && (hasAs || (!peek.equals("WHERE") && !peek.equals("ORDER") && !peek.equals(SqlToken.Close.Value)))) {
             tokenizer.NextToken();
             alias = dialect.parseIdentifierName(peek);
         }
