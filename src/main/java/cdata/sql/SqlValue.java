@@ -237,7 +237,7 @@ public class SqlValue {
 
     @Override
     public int hashCode() {
-        return isNull() ? 0 : getValueAsString("").hashCode();
+        return isNull() ? 0 : Boolean.hashCode(getValueAsBool(false));
     }
 
     @Override
