@@ -461,7 +461,7 @@ public class PushdownResultSet extends TableSource
 
 	/**
 	 * A correlated statement gets a callback on the data store and is always re-entered. A
-	 * RecursiveSelect that can be pushed runs on chainAccess with behaviour 0, whatever behav is.
+	 * RecursiveSelect that can be pushed runs on chainAccess with the caller's behav.
 	 */
 	protected IResultSet openStatement(SqlQueryStatement value, AggregateState prmst, int behav, PlanState eparam) throws Exception
 	{
@@ -485,7 +485,7 @@ public class PushdownResultSet extends TableSource
 				QueryContext2 qctx = ExecModel.tracerFor(ds);
 				qctx.log("Part of the mocked query pushed directly to provider: " + value, LogLevel.INFO);
 				qctx.attach(ds);
-				return chainAccess.executeQuery(ds, ds.getQueryParameters(), 0);
+				return chainAccess.executeQuery(ds, ds.getQueryParameters(), behav);
 			}
 			reenter = !((RecursiveSelect)value).isEvaluated();
 		}
