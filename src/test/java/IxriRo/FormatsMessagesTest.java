@@ -46,6 +46,14 @@ class FormatsMessagesTest {
     assertEquals(3, nerp.getReasonCode());
     assertEquals("Invalid file", nerp.getReasonText());
     assertEquals("O0013000000SENDER", nerp.getCreator(), "an empty creator becomes the originator");
+    // OFTP 1 has a 6-digit date and time, so the fields after them sit 3 bytes earlier
+    refused.setDateTime("2024-03-05 13:45:01", 1);
+    CommandBuilder n1 = new CommandBuilder(false);
+    refused.writeNotice(n1, 1, null, null, false);
+    VirtualFileHeader nerp1 = new VirtualFileHeader();
+    nerp1.parseExtended(n1.toByteArray(), 0, 1);
+    assertEquals("O0013000000SENDER", nerp1.getOriginator());
+    assertEquals("Invalid file", nerp1.getReasonText());
 
     // OFTP 2: attributes and a signature travel as length-prefixed blocks; the signature is a CMS
     // SignedData enclosing the header fields, without the certificate

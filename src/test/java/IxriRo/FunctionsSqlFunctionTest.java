@@ -63,6 +63,7 @@ class FunctionsSqlFunctionTest {
     assertEquals(9.0, call("JSON_MAX", "{\"a\": [{\"b\": 2}, {\"b\": 9}, {\"c\": 99}]}", "$.a[x].b"));
     assertThrows(CodedException.class, () -> call("JSON_MAX", "[1, \"x\"]"));
     assertEquals("héllo", call("TEXT_DECODE", "héllo".getBytes(StandardCharsets.UTF_8), "UTF-8"));
+    assertNull(call("TEXT_DECODE", null, "UTF-8"));
   }
 
   @Test

@@ -71,5 +71,6 @@ class NetCertificateExchangeTest {
     assertFalse(status.isAccepted());
     assertEquals(got.getSerialNumber(), status.getSerialNumber());
     assertEquals(0, new CertificateExchangeMessage().parseMessage("<other/>"));
+    assertEquals(0, new CertificateExchangeMessage().parseMessage("<EDIINTCertificateExchangeRequest><a/"), "malformed XML is an empty document");
   }
 }
