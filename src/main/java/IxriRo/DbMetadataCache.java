@@ -1615,26 +1615,22 @@ final class DbMetadataCache extends BaseMetadataCache {
       return MetadataCacheDefaults.EXPIRE_TIME;
    }
 
+   /** The shared handler for cacheKey, acquired on first use. */
+   private synchronized RefCountedHandler delegate() {
+      if (this.delegate == null) {
+         this.delegate = cacheRegistry.acquire(this.cacheKey);
+      }
+      return this.delegate;
+   }
+
    @Override
    public Object fetch(String category, String catalog, String schema, String table) throws Exception {
-      synchronized (this) {
-         if (this.delegate == null) {
-            this.delegate = cacheRegistry.acquire(this.cacheKey);
-         }
-      }
-
-      return this.delegate.sendRequest(category, catalog, schema, table);
+      return this.delegate().sendRequest(category, catalog, schema, table);
    }
 
    @Override
    public Object fetchRaw(String category, String catalog, String schema, String table) throws Exception {
-      synchronized (this) {
-         if (this.delegate == null) {
-            this.delegate = cacheRegistry.acquire(this.cacheKey);
-         }
-      }
-
-      return this.delegate.sendRequestRaw(category, catalog, schema, table);
+      return this.delegate().sendRequestRaw(category, catalog, schema, table);
    }
 
    @Override
