@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 3: constant expressions and conditions evaluate, with SQL's NULL logic. */
+/** Constant expressions and conditions evaluate, with SQL's NULL logic. */
 class SqlModelEvaluateTest {
     private static SqlConditionNode where(String condition) throws Exception {
         return SqlParser.Parse("SELECT 1 FROM t WHERE " + condition).getSelect().getCriteria();

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a SqlModifier walk changes a statement and reports the change. */
+/** A SqlModifier walk changes a statement and reports the change. */
 class SqlModelModifierTest {
     /** Renames every plain reference to column a into b, in every clause and subquery. */
     static class RenameA extends SqlModifier {

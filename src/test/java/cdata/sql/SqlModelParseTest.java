@@ -7,7 +7,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: each statement kind parses, and SqlBuilder's text parses back to the same model. */
+/** Each statement kind parses, and SqlBuilder's text parses back to the same model. */
 class SqlModelParseTest {
 
     private static String rebuild(String form, String sql) throws Exception {

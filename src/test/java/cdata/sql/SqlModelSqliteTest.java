@@ -9,7 +9,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1, "Sqlite" form: the text SqlBuilder writes for the cache runs on SQLite itself. */
+/** The "Sqlite" form: the text SqlBuilder writes for the cache runs on SQLite itself. */
 class SqlModelSqliteTest {
     private static String lite(String sql) throws Exception {
         return SqlBuilder.createBuilder("Sqlite").build(SqlParser.Parse(sql).getStatement());
