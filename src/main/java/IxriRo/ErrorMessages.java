@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Message keys are the English texts themselves. Lookups fall back to the key when no translation
  * applies.
  */
-public class ErrorMessages implements Combiner {
+public class ErrorMessages implements MessageTranslator {
     public static final String FIELD_REQUIRED = "The field {0} is required to have a value in order to execute {1}.";
     public static final String ARRAY_ACCESSED = "An array was accessed as a value. Use name# to get the count, or name#1 to reference a value.";
     public static final String ATTRIBUTE_MISSING = "The value of the attribute could not be accessed: The attribute does not exist.";
@@ -44,7 +44,7 @@ public class ErrorMessages implements Combiner {
     }
 
     @Override
-    public String combine(String language, String key)
+    public String translate(String language, String key)
     {
         String translation = key;
 
@@ -87,7 +87,7 @@ public class ErrorMessages implements Combiner {
     /** The localized message, its arguments not yet filled in. */
     public static String message(String key)
     {
-        return INSTANCE.combine(LocalizedMessages.currentLanguage(), key);
+        return INSTANCE.translate(LocalizedMessages.currentLanguage(), key);
     }
 
     public static CodedException formatError(String code, String message, Object... params)

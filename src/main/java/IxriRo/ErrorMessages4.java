@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Holds the fixed message texts for data access errors and their translations. Placeholders such
  * as {0} stand for the detail values passed to format and createException.
  */
-public class ErrorMessages4 implements Combiner {
+public class ErrorMessages4 implements MessageTranslator {
 	public static final String CONNECTION_NOT_OPENED = "The '{0}' connection is not opened";
 	public static final String CONNECTION_NOT_SET = "The IDataConnection must be set.";
 	public static final String CONNECTION_OPEN_FAILED = "The '{0}' connection open failed: {1}";
@@ -46,7 +46,7 @@ public class ErrorMessages4 implements Combiner {
 	private Hashtable<String, String> translations = null;
 
 	/**
-	 * Keys must equal the constant texts exactly, because combine looks them up by the message
+	 * Keys must equal the constant texts exactly, because translate looks them up by the message
 	 * string. An escaped apostrophe in these literals is the same character as a plain one, so the
 	 * keys match the constants above. When a constant's text changes, its key here must change
 	 * with it, or that message just passes through untranslated.
@@ -113,9 +113,9 @@ public class ErrorMessages4 implements Combiner {
 	}
 
 	@Override
-	public String combine(String param, String message) {
+	public String translate(String language, String message) {
 		String result = message;
-		if (param.equals(LocalizedMessages.DEFAULT_LANGUAGE)) {
+		if (language.equals(LocalizedMessages.DEFAULT_LANGUAGE)) {
 			String translated = (String) this.translations.get(message);
 			// A missing or empty translation keeps the original message.
 			if (!StringUtils.isNullOrEmpty(translated)) {

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * Turns an English message format into the text of the current language through a catalog (a
- * Combiner that maps language and English format to the translated format), then fills in the
+ * MessageTranslator that maps language and English format to the translated format), then fills in the
  * arguments.
  */
 public class LocalizedMessages {
@@ -16,12 +16,12 @@ public class LocalizedMessages {
     return JAPANESE_LANGUAGE.equals(Locale.getDefault().getLanguage()) ? JAPANESE_LANGUAGE : DEFAULT_LANGUAGE;
   }
 
-  public static String localize(Combiner catalog, String format, Object[] args) {
-    String pattern = catalog == null || format == null ? format : catalog.combine(currentLanguage(), format);
+  public static String localize(MessageTranslator catalog, String format, Object[] args) {
+    String pattern = catalog == null || format == null ? format : catalog.translate(currentLanguage(), format);
     return StringUtils.format(pattern, args);
   }
 
-  public static JsonWriteException createException(Combiner catalog, String code, String format, Object[] args) {
+  public static JsonWriteException createException(MessageTranslator catalog, String code, String format, Object[] args) {
     return new JsonWriteException(code, localize(catalog, format, args));
   }
 }

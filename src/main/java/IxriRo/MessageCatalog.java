@@ -11,7 +11,7 @@ import java.util.Set;
  * Each English message text is both the lookup key and the default output. Two constants with
  * identical text would share one translation entry.
  */
-public class MessageCatalog implements Combiner {
+public class MessageCatalog implements MessageTranslator {
 
   public static final String streamReadError = "Cannot read bytes from the stream.";
   public static final String streamWriteError = "Cannot write bytes to the stream.";
@@ -100,7 +100,7 @@ public class MessageCatalog implements Combiner {
 
   /**
    * Keys left out of this table, e.g. inactivityTimeoutOption, showBuildOption and the system
-   * query messages, fall back to their English text in combine.
+   * query messages, fall back to their English text in translate.
    */
   protected MessageCatalog() {
     translations = new Hashtable<String,String>();
@@ -178,12 +178,12 @@ public class MessageCatalog implements Combiner {
    * Translates the message key to a message string.
    */
   @Override
-  public String combine(String baseMessage, String key) {
-    // Only the Japanese language consults the table. Any other baseMessage returns the key
+  public String translate(String language, String key) {
+    // Only the Japanese language consults the table. Any other language returns the key
     // unchanged.
     String message = key;
-    // baseMessage must be non-null because equals is called on it.
-    if (baseMessage.equals(LocalizedMessages.JAPANESE_LANGUAGE)) {
+    // language must be non-null because equals is called on it.
+    if (language.equals(LocalizedMessages.JAPANESE_LANGUAGE)) {
     	String translatedMessage = translations.get(key);
     	// An empty translation counts as missing and the key is returned.
     	if (!StringUtils.isNullOrEmpty(translatedMessage)) {

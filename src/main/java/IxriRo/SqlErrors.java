@@ -20,7 +20,7 @@ import java.util.List;
  * and the key into the translation table, so callers pass these constants rather than equal
  * strings of their own.
  */
-public class SqlErrors extends ErrorFactory implements Combiner
+public class SqlErrors extends ErrorFactory implements MessageTranslator
 {
   /**
    * Optional hook shared by all callers. When set, it supplies the next exception chained after a
@@ -232,7 +232,7 @@ public class SqlErrors extends ErrorFactory implements Combiner
 	public static final String COUNT_MUST_BE_POSITIVE = "The count value requires a positive number.";
 	public static final String COUNT_CHARS_MUST_BE_POSITIVE = "You must provide a positive number for the characters to count.";
 	/**
-	 * This constant has no translation entry, so combine returns the English text even under the
+	 * This constant has no translation entry, so translate returns the English text even under the
 	 * Japanese culture. The same holds for DATE_BEFORE_FROM_DAYS_RANGE,
 	 * HASHBYTES_PARAMETER_INVALID and MASK_CHARACTER_INVALID.
 	 */
@@ -296,7 +296,7 @@ public class SqlErrors extends ErrorFactory implements Combiner
 	
 
 	/**
-	 * Shared Combiner used by every static helper below. It is public and non-final, so assigning
+	 * Shared MessageTranslator used by every static helper below. It is public and non-final, so assigning
 	 * it changes the translations for all later calls.
 	 */
 	public static SqlErrors INSTANCE = new SqlErrors();
@@ -316,7 +316,7 @@ public class SqlErrors extends ErrorFactory implements Combiner
 	{
 		translations = new Hashtable<>();
 		// An entry that maps a key to itself keeps the English text under the Japanese culture. It
-		// gives the same result as having no entry, because combine falls back to localString.
+		// gives the same result as having no entry, because translate falls back to localString.
 		translations.put(INVALID_PARAMETER_VALUE, INVALID_PARAMETER_VALUE);
 		translations.put(STRING_TO_DATE_FAILED, STRING_TO_DATE_FAILED);
 		translations.put(XPATH_ERROR, XPATH_ERROR);
@@ -405,7 +405,7 @@ public class SqlErrors extends ErrorFactory implements Combiner
 	 * localString also throws, from Hashtable.get.
 	 */
 	@Override
-	public String combine(String culture, String localString)
+	public String translate(String culture, String localString)
 	{
 		String ret = localString;
 

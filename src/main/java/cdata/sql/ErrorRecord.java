@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.CodedException;
-import IxriRo.Combiner;
+import IxriRo.MessageTranslator;
 import IxriRo.LocalizedMessages;
 import IxriRo.StringUtils;
 import IxriRo.WrappedException;
@@ -288,15 +288,15 @@ public class ErrorRecord {
 			return this;
 		}
 		
-		public Builder withMessage(Combiner combiner, String format) {
+		public Builder withMessage(MessageTranslator translator, String format) {
 			record.messageText = LocalizedMessages.localize(
-				combiner, format, EMPTY_ARGS);
+				translator, format, EMPTY_ARGS);
 			return this;
 		}
 
-		public Builder withMessage(Combiner combiner, String format, Object... params) {
+		public Builder withMessage(MessageTranslator translator, String format, Object... params) {
 			record.messageText = LocalizedMessages.localize(
-				combiner, format, params);
+				translator, format, params);
 			return this;
 		}
 
