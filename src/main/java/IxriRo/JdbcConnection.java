@@ -170,7 +170,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		public DataTypeMapper backend;
 		public IFunctionResolver functionResolver;
 		public BulkColumnProvider bulkInfoColumns;
-		public StringSplitter2 customCapabilities;
+		public BulkOperationProvider customCapabilities;
 		public ITableTypeExtension tableTypeExtension;
 		public ColumnResolver connectionHandler;
 		public DeleteKeyProvider connectionExtension;
@@ -2328,7 +2328,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return this.extensions == null ? null : this.extensions.bulkInfoColumns;
 	}
 
-	public StringSplitter2 getNameMapper() {
+	public BulkOperationProvider getNameMapper() {
 		return this.extensions == null ? null : this.extensions.customCapabilities;
 	}
 
@@ -2792,7 +2792,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 	public String[] getBulkOperationTypes(SqlStatement statement) {
 		String[] splits = null;
-		StringSplitter2 splitter = this.getNameMapper();
+		BulkOperationProvider splitter = this.getNameMapper();
 		if (splitter != null) {
 			// With a splitter, a statement or table that is missing gives null, which leads to the
 			// default manager.
@@ -2823,7 +2823,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			if(splitter instanceof StatementSplitter) {
 				splits = ((StatementSplitter)splitter).getBulkOperationsForStatement(this, statement, catalog, schema, table.getName());
 			} else {
-				splits = splitter.split(catalog, schema, table.getName());
+				splits = splitter.getBulkOperations(catalog, schema, table.getName());
 			}
 		} else {
 			// Without a splitter, bulk operations come from the driver capability list. The result
@@ -4051,7 +4051,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             Object optionValue = this.getOptionValue(DbOptions.CustomizedCapabilities);
             if (optionValue instanceof Class) {
                 Class<?> type = (Class<?>)optionValue;
-                StringSplitter2 feature = (type == null) ? null : ((StringSplitter2)type.newInstance());
+                BulkOperationProvider feature = (type == null) ? null : ((BulkOperationProvider)type.newInstance());
                 this.attachConnection(feature);
                 this.extensions.customCapabilities = feature;
             }

@@ -1,8 +1,0 @@
-package IxriRo;
-
-/**
- * Splits one line into fields by pattern; ignore is handed to the implementation as is.
- */
-public interface StringSplitter2 {
-	public String[] split(String line, String pattern, String ignore);
-}
