@@ -4,7 +4,7 @@ import cdata.sql.DriverException;
 import cdata.sql.ErrorBehavior;
 import cdata.sql.ErrorRecord;
 
-public class DriverErrors2 extends DriverErrors {
+public class ExpiredLinkErrors extends DriverErrors {
     public static class ExpiredLinkBehavior extends ErrorBehavior {}
 
     public static DriverException createExpiredLinkException(ErrorRecord err) {
