@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Holds the fixed message texts for data access errors and their translations. Placeholders such
  * as {0} stand for the detail values passed to format and createException.
  */
-public class ErrorMessages4 implements MessageTranslator {
+public class DataAccessErrorMessages implements MessageTranslator {
 	public static final String CONNECTION_NOT_OPENED = "The '{0}' connection is not opened";
 	public static final String CONNECTION_NOT_SET = "The IDataConnection must be set.";
 	public static final String CONNECTION_OPEN_FAILED = "The '{0}' connection open failed: {1}";
@@ -42,7 +42,7 @@ public class ErrorMessages4 implements MessageTranslator {
 	 * This shared instance is handed to LocalizedMessages by format and createException. The
 	 * protected constructor leaves room for subclasses with their own tables.
 	 */
-	public static ErrorMessages4 INSTANCE = new ErrorMessages4();
+	public static DataAccessErrorMessages INSTANCE = new DataAccessErrorMessages();
 	private Hashtable<String, String> translations = null;
 
 	/**
@@ -51,7 +51,7 @@ public class ErrorMessages4 implements MessageTranslator {
 	 * keys match the constants above. When a constant's text changes, its key here must change
 	 * with it, or that message just passes through untranslated.
 	 */
-	protected ErrorMessages4() {
+	protected DataAccessErrorMessages() {
 		this.translations = new Hashtable();
 		// This is the only entry whose translation differs from its key: "connection" becomes
 		// "Connection".
