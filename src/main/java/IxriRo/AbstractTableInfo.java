@@ -110,7 +110,7 @@ abstract class AbstractTableInfo {
                // entries have the form column=type
                int j = columnAndType.indexOf(61);
                if (j <= -1) {
-                  throw SqlErrors2.create(ErrorSource.CORE, "CustomizedSysTableOrViewColumns value is invalid.");
+                  throw DriverExceptionFactory.create(ErrorSource.CORE, "CustomizedSysTableOrViewColumns value is invalid.");
                }
 
                // Splits at the first '=' only, so "Notes=varchar=x" gives column "Notes" and type

@@ -21,7 +21,7 @@ public class BaseFormula extends AbstractFunction {
   private ColumnInfo metadata(FormulaEvaluationContext context) throws Exception {
     ColumnInfo info = context.getMetadata(column);
     if (info == null) {
-      throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[] {column.getColumnName()});
+      throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[] {column.getColumnName()});
     }
     return info;
   }

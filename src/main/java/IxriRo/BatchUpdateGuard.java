@@ -100,7 +100,7 @@ public class BatchUpdateGuard {
             // Without the bulk option, the failure is rethrown with the original SQL text and the
             // original cause attached.
             if (!bulk) {
-                throw SqlErrors2.createErrorWithCause(ErrorSource.BULK, ex,
+                throw DriverExceptionFactory.createErrorWithCause(ErrorSource.BULK, ex,
                     "The query cannot be executed: {0} is not supported.",
                     new Object[] { exec != null ? exec.getOriginal() : null });
             }
@@ -257,7 +257,7 @@ public class BatchUpdateGuard {
             }
 
             if (!keyMatched || !equalityMatched || !valueMatched) {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
                     new Object[] { fldName });
             }
         } else if (scn instanceof SqlCondition) {
@@ -273,11 +273,11 @@ public class BatchUpdateGuard {
                     validateKeyCriteria((SqlConditionNode)scond.getRight(), it);
                 }
             } else {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
                     new Object[] { "" });
             }
         } else {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
                 new Object[] { "" });
         }
     }

@@ -153,7 +153,7 @@ public class ColumnInfoResolver extends AbstractColumnResolver {
 			return new SqlSelectStatement(columns, null, null, null, null, 
 					false, SqlTable.createBuilder(tableRef).build(), null, false, null, null, false, null);
 		} else {
-			throw SqlErrors2.createErrorWithSource(ErrorSource.CORE, "Unable to get schema.");
+			throw DriverExceptionFactory.createErrorWithSource(ErrorSource.CORE, "Unable to get schema.");
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class ColumnInfoResolver extends AbstractColumnResolver {
 			SqlParser parser = new SqlParser(selectSchemaQuery);
 			return parser;
 		} else {
-			throw SqlErrors2.createErrorWithSource(ErrorSource.CORE, "Unable to get schema.");
+			throw DriverExceptionFactory.createErrorWithSource(ErrorSource.CORE, "Unable to get schema.");
 		}
 	}
 	

@@ -22,6 +22,6 @@ public class ErrorMessages3 extends CodedException {
 
   /** A driver error's records, or any other exception's message and stack trace. */
   public static String formatException(Exception e) {
-    return SqlErrors2.formatError(e);
+    return DriverExceptionFactory.formatError(e);
   }
 }

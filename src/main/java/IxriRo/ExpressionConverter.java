@@ -108,7 +108,7 @@ public class ExpressionConverter implements FunctionSettings {
         if (source == null) {
             return null;
         }
-        throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "Unsupported expression.");
+        throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "Unsupported expression.");
     }
 
     /**
@@ -119,7 +119,7 @@ public class ExpressionConverter implements FunctionSettings {
     protected Expression convertCase(SqlFormulaColumn formulaColumn) throws Exception {
         final SqlCollection params = formulaColumn.getParameters();
         if (params.size() == 0) {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "Invalid CASE clause.");
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "Invalid CASE clause.");
         }
 
         // the first item is the comparison expression, which may be null
@@ -140,7 +140,7 @@ public class ExpressionConverter implements FunctionSettings {
         while (i + 1 < params.size()) {
             final Expression when = this.convert((SqlExpression)params.get(i++));
             if (i >= params.size()) {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "It expects the THEN clause.");
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "It expects the THEN clause.");
             }
             final Expression then = this.convert((SqlExpression)params.get(i++));
             whens.add(new WhenClause(when, then));

@@ -46,7 +46,7 @@ public class FunctionFormulaColumn extends AbstractFunction
     {
       ColumnInfo metadata = context.getMetadata(column);
       if(metadata == null)
-        throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
+        throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
       return rs.getValue(metadata.getOrdinal());
     }
 
@@ -133,7 +133,7 @@ public class FunctionFormulaColumn extends AbstractFunction
     {
       function = context.getFunction(column);
       if(function == null)
-        throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "The function '{0}' is not supported.", new Object[]{name});
+        throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "The function '{0}' is not supported.", new Object[]{name});
     }
     return function;
   }

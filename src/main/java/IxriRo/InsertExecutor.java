@@ -228,7 +228,7 @@ public class InsertExecutor extends BaseStatement {
          this.verifyQualifiers();
          // When initSensitive() holds, only bulk inserts are accepted.
          if (this.initSensitive() && !this.isBulkInsert()) {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Batch operations are not supported.");
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Batch operations are not supported.");
          }
       }
 
@@ -400,7 +400,7 @@ public class InsertExecutor extends BaseStatement {
          if (!_proGradeDriver) {
             _info = this.getTableInfos(this.getMetadata(), "VIEW");
             if (_info != null && _info.length > 0) {
-               throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, this.appendMessage("Views cannot be inserted, updated or deleted.", _customizableMessage));
+               throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, this.appendMessage("Views cannot be inserted, updated or deleted.", _customizableMessage));
             }
          }
 
@@ -428,7 +428,7 @@ public class InsertExecutor extends BaseStatement {
                String _value = _info[0].getExtraInfo(_featureName);
                if (!StringUtils.parseBoolean(_value, true)) {
                   String _msg = StringUtils.format("Unable to perform '{0}' operation on '{1}' table.", new String[]{_featureValue, this.table.getName()});
-                  throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, this.appendMessage(_msg, _customizableMessage));
+                  throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, this.appendMessage(_msg, _customizableMessage));
                }
             }
          }
@@ -527,7 +527,7 @@ public class InsertExecutor extends BaseStatement {
          if (!StringUtils.parseBoolean(reader.getString(successIndex), false)) {
             String statusCode = StringUtils.ifEmpty(reader.getString(errorStatusCodeIndex), "BatchException");
             String message = reader.getString(errorMessageIndex);
-            throw SqlErrors2.createError((new ErrorRecord.Builder()).withSource(ErrorSource.BULK).withMessage(StringUtils.isNullOrEmpty(message) ? "An unknown exception occurred." : message).withPropertyIfNonEmpty("exception.code", statusCode).build());
+            throw DriverExceptionFactory.createError((new ErrorRecord.Builder()).withSource(ErrorSource.BULK).withMessage(StringUtils.isNullOrEmpty(message) ? "An unknown exception occurred." : message).withPropertyIfNonEmpty("exception.code", statusCode).build());
          }
 
          // Negative counts are taken as one row, and an unreadable AffectedRows falls back to the
@@ -876,19 +876,19 @@ public class InsertExecutor extends BaseStatement {
                if (StringUtils.equalsIgnoreCase(col.getColumnName(), info.getColumnName())) {
                   exists = true;
                   if (checkReadOnly && info.getIsReadonly()) {
-                     throw SqlErrors2.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column is read-only.", new Object[]{col.getColumnName()});
+                     throw DriverExceptionFactory.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column is read-only.", new Object[]{col.getColumnName()});
                   }
 
                   // Only a constant NULL is caught, compared by identity with the shared null
                   // value; non-evaluatable expressions are not checked.
                   if (checkNullable && !info.getIsNullable() && col.getValueExpr() != null && col.getValueExpr().isEvaluatable() && col.getValueExpr().evaluate() == SqlValue.getNullValueInstance()) {
-                     throw SqlErrors2.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column can`t be null.", new Object[]{col.getColumnName()});
+                     throw DriverExceptionFactory.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column can`t be null.", new Object[]{col.getColumnName()});
                   }
                }
             }
 
             if (checkColumnExist && !exists) {
-               throw SqlErrors2.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column doesn't exist.", new Object[]{col.getColumnName()});
+               throw DriverExceptionFactory.createFormattedError(ErrorSource.STMT, "Column [{0}] could not be inserted. This column doesn't exist.", new Object[]{col.getColumnName()});
             }
          }
       }
@@ -912,7 +912,7 @@ public class InsertExecutor extends BaseStatement {
 
          for(int i = 0; i < values.size(); ++i) {
             if (((SqlExpression[])values.get(i)).length != count0) {
-               throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "The number of columns for each row in a table value constructor must be the same.");
+               throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "The number of columns for each row in a table value constructor must be the same.");
             }
          }
 
@@ -952,7 +952,7 @@ public class InsertExecutor extends BaseStatement {
             stmt.setColumns(resultCols);
             return true;
          } else {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column name or number of supplied values does not match table definition.");
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column name or number of supplied values does not match table definition.");
          }
       } else {
          return false;

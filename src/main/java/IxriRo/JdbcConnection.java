@@ -2195,7 +2195,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			// Validation rejects only a non-empty, non-numeric value. An empty value passes and
 			// falls through to the default below.
 			if (validate && !((StringUtils.isNullOrEmpty(verbosityString) || StringUtils.isNumeric(verbosityString)))) {
-				throw SqlErrors2.createErrorWithCode(ErrorSource.CORE, 327683, "Invalid Verbosity value: {0}, acceptable values for Verbosity are 1,2,3,4,5", new Object[] {verbosityString});
+				throw DriverExceptionFactory.createErrorWithCode(ErrorSource.CORE, 327683, "Invalid Verbosity value: {0}, acceptable values for Verbosity are 1,2,3,4,5", new Object[] {verbosityString});
 			} else {
 				// The result is clamped to 1..5. For example, "9" gives 5, and "0" or "-3" gives
 				// 1.
@@ -5133,7 +5133,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// An empty result for a named table is an error flagged as not fatal for metadata. With no
 		// table name, an empty array is returned instead.
 		if (tableName != null && list.size() <= 0) {
-			throw SqlErrors2.createErrorWithSource(ErrorSource.METADATA, "Unable to retrieve columns for table [{0}].",
+			throw DriverExceptionFactory.createErrorWithSource(ErrorSource.METADATA, "Unable to retrieve columns for table [{0}].",
 					new Object[]{tableName == null ? "<NULL>" : tableName}).setFatalForMetadata(false);
 		} else {
 			return list.getColumnInfos();

@@ -132,7 +132,7 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 	public static ArrayList<String> getIterators(IDataConnection conn) throws CodedException{		
 		String connId = conn.getConnectionProperty("_userconnection");
 		if (StringUtils.isNullOrEmpty(connId))
-			throw SqlErrors2.createErrorWithSource(ErrorSource.RSB, "Unknown connection: _userconnection is not defined");
+			throw DriverExceptionFactory.createErrorWithSource(ErrorSource.RSB, "Unknown connection: _userconnection is not defined");
 
 		synchronized (iterators){
 			if (iterators.containsKey(connId)){
@@ -160,7 +160,7 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 	private static int acquire(IDataConnection conn, String queryId) throws CodedException{
 		String connId = conn.getConnectionProperty("_userconnection");
 		if (StringUtils.isNullOrEmpty(connId))
-			throw SqlErrors2.createErrorWithSource(ErrorSource.RSB, "Unknown connection: _userconnection is not defined");
+			throw DriverExceptionFactory.createErrorWithSource(ErrorSource.RSB, "Unknown connection: _userconnection is not defined");
 
 		// Example: connection "c1" and query id "q7" give key "c1:q7"; an empty query id gives
 		// "c1:".
@@ -193,10 +193,10 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 			// The wait happens outside both locks, so a blocked caller does not hold up registry
 			// lookups for other connections.
 			if (!sem.tryAcquire(1, ACQUIRE_TIMEOUT_MS, TimeUnit.MILLISECONDS))
-				throw SqlErrors2.createErrorWithSource(ErrorSource.RSB, "Timeout when acquiring iterator semaphore.");
+				throw DriverExceptionFactory.createErrorWithSource(ErrorSource.RSB, "Timeout when acquiring iterator semaphore.");
 		} catch (InterruptedException e){
 			ExceptionLogger.log(e);			
-			throw SqlErrors2.createErrorWithCause(ErrorSource.RSB, e, "Failed to acquire iterator semaphore.");
+			throw DriverExceptionFactory.createErrorWithCause(ErrorSource.RSB, e, "Failed to acquire iterator semaphore.");
 		}
 
 		int iteratorId = pool.acquireId();

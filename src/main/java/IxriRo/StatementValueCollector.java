@@ -80,7 +80,7 @@ public class StatementValueCollector
       if ((this.parser.getStatementType() == StatementType.UNPARSED) && 
         ((!TableSupport.supportsUnparsedQuery(this.metadata, paramSQLQuery)) || 
         (ConfigHolder.config.getConfigAsBoolean(DbOptions.ParseSql, true)))) {
-        throw SqlErrors2.create(ErrorSource.RSB, "Invalid statement for the command type specified.");
+        throw DriverExceptionFactory.create(ErrorSource.RSB, "Invalid statement for the command type specified.");
       }
       
       // Other statement types keep kind 0. That skips column values, but criteria are still read.
@@ -424,7 +424,7 @@ public class StatementValueCollector
       
 
 
-        SqlErrors2.create(ErrorSource.RSB, "The column [{0}] does not exist", new Object[] { paramSqlColumn
+        DriverExceptionFactory.create(ErrorSource.RSB, "The column [{0}] does not exist", new Object[] { paramSqlColumn
         .getColumnName() });
     }
     
@@ -432,7 +432,7 @@ public class StatementValueCollector
     if (!paramJdbcConnection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
       boolean bool = paramTableMetadata.isReadonly(paramSqlColumn.getColumnName());
       if (bool) {
-        throw SqlErrors2.create(ErrorSource.RSB, "Column [{0}] could not be updated. This column is read-only.", new Object[] { paramSqlColumn
+        throw DriverExceptionFactory.create(ErrorSource.RSB, "Column [{0}] could not be updated. This column is read-only.", new Object[] { paramSqlColumn
           .getColumnName() });
       }
     }

@@ -78,7 +78,7 @@ public class SysMetaResultSet extends MetaResultSetBase
     
     String query = this.parser.getMetaQuery().getQuery();
     if (SqlParser.Parse(query).getSelect() == null) {
-      throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "The '{0}' is invalid meta query.", new Object[] { this.parser.getMetaQuery().getQuery() });
+      throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "The '{0}' is invalid meta query.", new Object[] { this.parser.getMetaQuery().getQuery() });
     }
 
     // The translator is created once and kept, so its kind follows the in-memory setting seen on

@@ -96,7 +96,7 @@ public class UnsignedResultSet extends MappedResultSet
           logger.log(0, LogCategory.sqlResultSet, e);
         }
         // Evaluation errors are logged when a logger is set, then rethrown wrapped as SQL errors.
-        throw SqlErrors2.wrap(e);
+        throw DriverExceptionFactory.wrap(e);
       }
       
       // -99 asks for the evaluated value without any type conversion.
@@ -116,7 +116,7 @@ public class UnsignedResultSet extends MappedResultSet
         {
           logger.log(0, LogCategory.sqlResultSet, e);
         }
-        throw SqlErrors2.wrap(e);
+        throw DriverExceptionFactory.wrap(e);
       }
       // The result type is mapped to its signed equivalent before comparing, so an unsigned result
       // matching the requested signed type is returned unchanged.

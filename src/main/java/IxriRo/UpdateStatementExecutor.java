@@ -318,7 +318,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
      */
     protected String buildSelectSql(SqlCollection<SqlColumn> cols) throws Exception {
         if (cols.size() == 0) {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "This update, delete or upsert operation requires a primary key.");
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "This update, delete or upsert operation requires a primary key.");
         }
         SqlParser sqlParser = this.getParser();
         SqlStatement stmt = sqlParser.getStatement();
@@ -400,7 +400,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             if (info.getIsKey()) {
                 SqlTable keyTable = this.findTableForColumn(info);
                 if (keyTable == null) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "The table [{0}] does not exist.", new Object[]{info.getTableName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "The table [{0}] does not exist.", new Object[]{info.getTableName()});
                 }
                 cols.add(new SqlGeneralColumn(keyTable, columnName, columnName));
             }
@@ -523,7 +523,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         SqlQueryStatement subQuery = expr.getQuery();
         SqlCollection<SqlColumn> subQueryCols = expr.getQuery().getColumns();
         if (subQueryCols == null || subQueryCols.size() == 0) {
-            throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "There should be at least one column for the IN criteria.");
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "There should be at least one column for the IN criteria.");
         }
         SqlSelectStatement newSelect = new SqlSelectStatement(null);
         SqlCollection<SqlColumn> cols = new SqlCollection<SqlColumn>();
@@ -540,7 +540,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 if (parameter == null) {
                     boolean allowUserVariables = this.settings.getBooleanSetting("AllowUserVariables", false);
                     if (allowUserVariables) continue;
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Unable to bind the parameter: {0}.", new Object[]{expression.getParameterName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Unable to bind the parameter: {0}.", new Object[]{expression.getParameterName()});
                 }
                 parametersCol.add(parameter);
             }
@@ -625,23 +625,23 @@ public class UpdateStatementExecutor extends InsertExecutor {
             SqlExpression valueExpr;
             boolean exists = updateCI.hasColumn(null, col.getColumnName());
             if (checkReadOnly && exists && updateCI.isReadonly(col.getColumnName()) && !connection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column is read-only.", new Object[]{col.getColumnName()});
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column is read-only.", new Object[]{col.getColumnName()});
             }
             if (checkNullable && exists && !updateCI.isNullable(col.getColumnName())) {
                 // A null is detected by identity with SqlValue.getNullValueInstance(). Formulas
                 // and value expressions are tested only when they can be evaluated up front.
                 if ((valueExpr = col.getValueExpr()) instanceof SqlConstantColumn && col.getValueExpr().evaluate() == SqlValue.getNullValueInstance()) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
                 }
                 if (valueExpr instanceof SqlFormulaColumn && col.getValueExpr().isEvaluatable() && col.getValueExpr().evaluate() == SqlValue.getNullValueInstance()) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
                 }
                 if (valueExpr instanceof SqlValueExpression && col.getValueExpr().isEvaluatable() && col.getValueExpr().evaluate() == SqlValue.getNullValueInstance()) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column can`t be null.", new Object[]{col.getColumnName()});
                 }
             }
             if (!ifNotExists || exists) continue;
-            throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column doesn't exist.", new Object[]{col.getColumnName()});
+            throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Column [{0}] could not be updated. This column doesn't exist.", new Object[]{col.getColumnName()});
         }
     }
 
@@ -902,7 +902,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             ValueConverter2 converter = this.connection.getTypeConverter();
             for (SqlColumn column : columns) {
                 if (column.getValueExpr() instanceof SqlSubQueryExpression) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "SubQuery is not supported in a Update statement.");
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "SubQuery is not supported in a Update statement.");
                 }
                 SqlValue value = column.evaluateValue();
                 Object rawValue = "NULL";
@@ -993,7 +993,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 int size = columns.size();
                 columns = this.excludeKeyColumns(columns, columnInfo);
                 if (this.getParser().getStatementType() == StatementType.UPDATE && (columns == null || size != columns.size())) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "Unable to update the key column, the data source does not allow it to be updated.");
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "Unable to update the key column, the data source does not allow it to be updated.");
                 }
             }
             ColumnInfo[] columnInfosWithoutKey = this.matchColumns(columns, this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName()));
@@ -1049,7 +1049,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 int size = updateColumns.size();
                 updateColumns = this.excludeKeyColumns(updateColumns, key);
                 if (this.getParser().getStatementType() == StatementType.UPDATE && (updateColumns == null || size != updateColumns.size())) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "Unable to update the key column, the data source does not allow it to be updated.");
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "Unable to update the key column, the data source does not allow it to be updated.");
                 }
             }
             ColumnInfo[] globalColumns = this.matchColumns(updateColumns, infos);
@@ -1135,7 +1135,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             int size = columns.size();
             columns = this.excludeKeyColumns(columns, columnInfo);
             if (this.getParser().getStatementType() == StatementType.UPDATE && (columns == null || size != columns.size())) {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Unable to update the key column, the data source does not allow it to be updated.");
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Unable to update the key column, the data source does not allow it to be updated.");
             }
         }
         String updateSql = this.buildColumnInfos(columns);
@@ -1264,7 +1264,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             int size = updateColumns.size();
             updateColumns = this.excludeKeyColumns(updateColumns, key);
             if (this.getParser().getStatementType() == StatementType.UPDATE && (updateColumns == null || size != updateColumns.size())) {
-                throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "Unable to update the key column, the data source does not allow it to be updated.");
+                throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Unable to update the key column, the data source does not allow it to be updated.");
             }
         }
         ColumnInfoList infos2 = new ColumnInfoList(infos);
@@ -1281,7 +1281,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 newColumns.add(column);
                 int iCol = infos2.findColumnIndex(col.getColumnName(), col.getColumnName());
                 if (iCol == -1) {
-                    throw SqlErrors2.createErrorWithSource(ErrorSource.STMT, "The column [{0}] does not exist.", new Object[]{col.getColumnName()});
+                    throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "The column [{0}] does not exist.", new Object[]{col.getColumnName()});
                 }
                 matchedInfo = infos2.get(iCol);
                 columnInfos.add((ColumnInfo)matchedInfo);

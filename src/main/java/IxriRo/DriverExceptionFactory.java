@@ -4,7 +4,7 @@ import cdata.sql.DriverException;
 import cdata.sql.ErrorRecord;
 import cdata.sql.ErrorSource;
 
-public class SqlErrors2 extends DriverErrors
+public class DriverExceptionFactory extends DriverErrors
 {
 	public static DriverException createError(String message, Object...args)
 	{
