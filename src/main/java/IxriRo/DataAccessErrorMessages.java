@@ -127,10 +127,11 @@ public class DataAccessErrorMessages implements MessageTranslator {
 	}
 
 	/**
-	 * dataAccessName is passed on as given; unlike createException, no suffix is added.
+	 * The message's text in the current language with the detail values filled in; unlike
+	 * createException, it takes no data access name.
 	 */
-	public static String format(String dataAccessName, Object... detailValues) {
-		return LocalizedMessages.localize(INSTANCE, dataAccessName, detailValues);
+	public static String format(String message, Object... detailValues) {
+		return LocalizedMessages.localize(INSTANCE, message, detailValues);
 	}
 
 	public static CodedException createException(String dataAccessName, String message, Object... detailValues) {

@@ -432,9 +432,9 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	 * Unlike errorWithCode, this takes the code as a String and builds the exception through
 	 * LocalizedMessages.
 	 */
-	public static JsonWriteException formatError(String localString, String code, Object...arg)
+	public static JsonWriteException formatError(String code, String format, Object...arg)
 	{
-		return LocalizedMessages.createException(INSTANCE, localString, code, arg);
+		return LocalizedMessages.createException(INSTANCE, code, format, arg);
 	}
 	
 	/**
