@@ -698,7 +698,7 @@ public
     }
 
     public 
- static boolean isFatalForMetadata2(Exception e)
+ static boolean isFatalForMetadata(Exception e)
     {
         // This branch must come first. findBehaviorError with a null behavior never matches a
         // DriverException, so only its own flag can answer for it.

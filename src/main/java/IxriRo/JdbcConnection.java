@@ -4666,7 +4666,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					} catch (Exception var41) {
 						// A failing catalog is skipped. The error is rethrown only when it is
 						// fatal for metadata in strict mode, or when isFatalException says so.
-						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(var41);
+						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(var41);
 						if (bMissingCatalog && options.strict || this.isFatalException(this, var41)) {
 							throw var41;
 						}
@@ -4679,7 +4679,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						list.add(meta.getTables(schemaName1.getCatalogName(), schemaName1.getSchemaName(),
 								tableName, typeFilters));
 					} catch (Exception var40) {
-						boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var40);
+						boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var40);
 						if (bMissingSchema && options.strict || this.isFatalException(this, var40)) {
 							throw var40;
 						}
@@ -4788,7 +4788,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 										tableName, _typeFilters));
 							}
 						} catch (Exception var43) {
-							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(var43);
+							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(var43);
 							if (bMissingCatalog && options.strict || this.isFatalException(this, var43)) {
 								throw var43;
 							}
@@ -4801,7 +4801,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(), tableName,
 									_typeFilters));
 						} catch (Exception var42) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var42);
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var42);
 							if (bMissingSchema && options.strict || this.isFatalException(this, var42)) {
 								throw var42;
 							}
@@ -4814,7 +4814,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							list.add(meta.getTables(schemaName2.getCatalogName(), schemaName2.getSchemaName(),
 									tableName, _typeFilters));
 						} catch (Exception var39) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var39);
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var39);
 							if (bMissingSchema && options.strict || this.isFatalException(this, var39)) {
 								throw var39;
 							}
@@ -4999,7 +4999,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							try {
 								tables = this.getTableInfos(catalogName, schemaName, tableName, tableOptions);
 							} catch (Exception var38) {
-								boolean e = ErrorFactory.isFatalForMetadata2(var38);
+								boolean e = ErrorFactory.isFatalForMetadata(var38);
 								if (e && options.strict || this.isFatalException(this, var38)) {
 									throw var38;
 								}
@@ -5010,7 +5010,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							try {
 								views = this.getViewInfos(catalogName, schemaName, tableName, tableOptions);
 							} catch (Exception var37) {
-								boolean e = ErrorFactory.isFatalForMetadata2(var37);
+								boolean e = ErrorFactory.isFatalForMetadata(var37);
 								if (e && options.strict || this.isFatalException(this, var37)) {
 									throw var37;
 								}
@@ -5027,7 +5027,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 									list.add(activeMetadata.getColumns(table.getCatalogName(),
 											table.getSchemaName(), table.getTableName(), filterColumn));
 								} catch (Exception var36) {
-									boolean e = ErrorFactory.isFatalForMetadata2(var36);
+									boolean e = ErrorFactory.isFatalForMetadata(var36);
 									if (e && options.strict || this.isFatalException(this, var36)) {
 										throw var36;
 									}
@@ -5206,11 +5206,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 // throwOnError is set or for this connection. The array then stays null and counts
                 // as zero entries.
                 try { tables = getTableInfos(catalog, schema, table, tableOptions); }
-                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
 
                 TableInfo[] views = null;
                 try { views = getViewInfos(catalog, schema, table, tableOptions); }
-                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
 
                 int tlen = tables == null ? 0 : tables.length;
                 int vlen = views == null ? 0 : views.length;
@@ -5241,7 +5241,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             columnOptions.strict = (options.throwOnError);
                             columns.add(getColumnInfos(temp.getCatalogName(), temp.getSchemaName(), temp.getTableName(), columnOptions));
                         }
-                    } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                    } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                 }
             } else {
                 // If the data access returns null, the columns for the same catalog, schema and
@@ -5375,7 +5375,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
             for (TableInfo tmp:tables) {
                 try { l.add(getForeignKeys2(tmp.getCatalogName(), tmp.getSchemaName(), tmp.getTableName(), throwOnError)); }
-                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && throwOnError) || isFatalException(this, ex)) throw ex; }
+                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && throwOnError) || isFatalException(this, ex)) throw ex; }
             }
 
             ForeignKeyInfo[] all = l.toArray();
@@ -5462,7 +5462,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
                     for (SchemaInfo info : schemas) {
                         try { procedures.add(gda.getProcedures(info.getCatalogName(), info.getSchemaName(), procedureTemp)); }
-                        catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                        catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                     }
                 } else {
                     procedures.add(gda.getProcedures(catalogTemp, schemaTemp, procedureTemp));
@@ -5608,7 +5608,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             try {
                                 SpParameterInfo[] list = gda.getProcedureParameters(info.getCatalogName(), info.getSchemaName(), info.getProcedureName());
                                 parms.add(list);
-                            } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                            } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                         }
                     }
                 } else {
@@ -5707,7 +5707,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
                     for (SchemaInfo info : schemas) {
                         try { procedures.add(gda.getFunctions(info.getCatalogName(), info.getSchemaName(), functionTemp)); }
-                        catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                        catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                     }
                 } else {
                     procedures.add(gda.getFunctions(catalogTemp, schemaTemp, functionTemp));
@@ -5811,7 +5811,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             try {
                                 SpParameterInfo[] list = gda.getFunctionParameters(info.getCatalogName(), info.getSchemaName(), info.getProcedureName());
                                 parms.add(list);
-                            } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                            } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                         }
                     }
                 } else {
@@ -5898,11 +5898,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
                 TableInfo[] tables = null;
                 try { tables = getTableInfos(catalog, schema, table, tableOptions); }
-                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
 
                 TableInfo[] views = null;
                 try { views = getViewInfos(catalog, schema, table, tableOptions); }
-                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
 
                 int tlen = tables == null ? 0 : tables.length;
                 int vlen = views == null ? 0 : views.length;
@@ -5922,7 +5922,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                         }
 
                         list.add(indexes);
-                    } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
+                    } catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && options.throwOnError) || isFatalException(this, ex)) throw ex; }
                 }
             } else {
                 indexes = gda.getIndexes(catalogTemp, schemaTemp, tableTemp);
@@ -6014,7 +6014,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         }
       }
     } catch (Exception ex1) {
-      if ((ErrorFactory.isFatalForMetadata2(ex1) && isMultipleCatalogs)
+      if ((ErrorFactory.isFatalForMetadata(ex1) && isMultipleCatalogs)
           || isFatalException(this, ex1)) {
         throw ErrorFactory.wrap(ex1,
             ErrorSource.METADATA);
@@ -6157,7 +6157,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         }
       }
     } catch (Exception ex1) {
-      if ((ErrorFactory.isFatalForMetadata2(ex1) && isMultipleSchemas)
+      if ((ErrorFactory.isFatalForMetadata(ex1) && isMultipleSchemas)
           || isFatalException(this, ex1)) {
         throw ErrorFactory.wrap(ex1,
             ErrorSource.METADATA);
@@ -6234,7 +6234,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       columnInfo = getColumnInfos(catalog,
           schema, table, opts);
     } catch (Exception ex) {
-      if ((ErrorFactory.isFatalForMetadata2(ex) && multipleCatalogs)
+      if ((ErrorFactory.isFatalForMetadata(ex) && multipleCatalogs)
           || isFatalException(this, ex)) {
         throw ex;
       }
@@ -6423,7 +6423,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     // level none do. Non-fatal errors are logged at level 1.
     switch (level) {
       case Fatal:
-        isFatal = ErrorFactory.isFatalForMetadata2(e);
+        isFatal = ErrorFactory.isFatalForMetadata(e);
         break;
       case All:
         isFatal = true;

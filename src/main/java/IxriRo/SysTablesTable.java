@@ -101,7 +101,7 @@ class SysTablesTable extends AbstractTableInfo {
         // combination.
         if (isRetryable(ida, e))
           throw e;
-        if (DriverErrors.isFatalForMetadata2(e))
+        if (DriverErrors.isFatalForMetadata(e))
           return new ArrayList<>();
       }
     }
