@@ -256,8 +256,8 @@ public class SqlPIVOTExtension {
 			}
 		}
 		pivotClause.append("))");
-		if (!StringUtils.isNullOrEmpty(pivot.getAlias2())) {
-			pivotClause.append(" ").append(quoter.quoteIdentifier(pivot.getAlias2()));
+		if (!StringUtils.isNullOrEmpty(pivot.getPivotAlias())) {
+			pivotClause.append(" ").append(quoter.quoteIdentifier(pivot.getPivotAlias()));
 		}
 		return pivotClause.toString();
 	}
@@ -313,7 +313,7 @@ public class SqlPIVOTExtension {
 			return inAliases;
 		}
 
-		public String getAlias2() {
+		public String getPivotAlias() {
 			return alias;
 		}
 	}
