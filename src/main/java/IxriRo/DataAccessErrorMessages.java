@@ -116,7 +116,7 @@ public class DataAccessErrorMessages implements MessageTranslator {
 	public String translate(String language, String message) {
 		String result = message;
 		if (language.equals(LocalizedMessages.DEFAULT_LANGUAGE)) {
-			String translated = (String) this.translations.get(message);
+			String translated = this.translations.get(message);
 			// A missing or empty translation keeps the original message.
 			if (!StringUtils.isNullOrEmpty(translated)) {
 				result = translated;

@@ -234,7 +234,7 @@ public class DriverConfig {
     outputs.add("");
     outputs.add("");
 
-    return new PropertyList((String[])outputs.toArray(new String[outputs.size()]));
+    return new PropertyList(outputs.toArray(new String[outputs.size()]));
   }
 
 
@@ -280,7 +280,7 @@ public class DriverConfig {
 
     System.arraycopy(oemProperties, 0, combined, 0, oemProperties.length);
     System.arraycopy(passwordProperties, 0, combined, oemProperties.length, passwordProperties.length);
-    return (String[])combined;
+    return combined;
   }
 
 
@@ -347,7 +347,7 @@ public class DriverConfig {
       opsv.add("ALL");
       opsv.add("EXISTS");
       opsv.add("NOT EXISTS");
-      operators = (String[])opsv.<String>toArray(new String[0]);
+      operators = opsv.<String>toArray(new String[0]);
     }
     return operators;
   }

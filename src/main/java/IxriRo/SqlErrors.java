@@ -50,7 +50,7 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 
     if (warnings != null) {
       for (int i = 0; i < warnings.size(); i++) {
-        cdata.sql.SQLWarning w = (cdata.sql.SQLWarning)warnings.get(i);
+        cdata.sql.SQLWarning w = warnings.get(i);
         SQLWarning warning = new SQLWarning(w.getMessage(), w.getSQLState(), w
           .getErrorCode(), w.getCause());
         if (start != null) {
