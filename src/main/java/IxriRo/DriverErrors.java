@@ -2,6 +2,7 @@ package IxriRo;
 
 import cdata.sql.DriverException;
 import cdata.sql.ErrorBehavior;
+import cdata.sql.ErrorCodes;
 import cdata.sql.ErrorRecord;
 import cdata.sql.ErrorSource;
 
@@ -62,7 +63,7 @@ public
 
     /**
      * Maps record.code() to an error category and an SQL state. Returns null when no state can be
-     * found, in the 393218 and default branches. The record must not be null.
+     * found, in the SQL_MISSING_COLUMNS and default branches. The record must not be null.
      */
     public 
  static SqlErrorInfo toSqlException(ErrorRecord record, Exception innerException) {
@@ -82,23 +83,23 @@ public
         int errorCode;
         // The switch uses record.code(), not the vendor code chosen above.
         switch (source_Code) {
-            case 131073:
+            case ErrorCodes.TLS_SERVER_UNTRUSTED:
                 {
                     errorCode = 7;
                     sql_State = "08001";
                     break;
                 }
-            case 196609:
-            case 196610:
-            case 196611:
-            case 196614:
-            case 327683:
+            case ErrorCodes.OAUTH_DECRYPT_FAILED:
+            case ErrorCodes.OAUTH_MISSING_CLIENT_INFO:
+            case ErrorCodes.OAUTH_MISSING_PROP:
+            case ErrorCodes.OAUTH_INVALID_PROP:
+            case ErrorCodes.CORE_CONNECTION_CONFIG:
                 errorCode = 1;
                 sql_State = "08001";
                 break;
             // Without "exception.required_columns", the state comes from the record's
             // "exception.sqlstate" property. Otherwise it is fixed. The category is 8 either way.
-            case 393218:
+            case ErrorCodes.SQL_MISSING_COLUMNS:
                 if (StringUtils.isNullOrEmpty(
                         record.findProperty("exception.required_columns")))
                     {
@@ -114,10 +115,10 @@ public
                 if (StringUtils.isNullOrEmpty(sql_State))
                     return null;
                 break;
-            case 65539:
-            case 196612:
-            case 196613:
-            case 262147:
+            case ErrorCodes.TCP_AUTH_FAILED:
+            case ErrorCodes.OAUTH_NO_ACCESS_TOKEN:
+            case ErrorCodes.OAUTH_TOKEN_EXPIRED:
+            case ErrorCodes.HTTP_AUTH_FAILED:
                 {
                     errorCode = 2;
                     sql_State = "42506";

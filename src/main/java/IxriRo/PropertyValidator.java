@@ -1,5 +1,6 @@
 package IxriRo;
 
+import cdata.sql.ErrorCodes;
 import cdata.sql.ErrorRecord;
 import cdata.sql.ErrorSource;
 
@@ -74,7 +75,7 @@ public class PropertyValidator {
             throw ErrorFactory.toDriverException(new ErrorRecord.Builder()
                     .withMessage(this.errorBuffer.toString())
                     .withSource(ErrorSource.CORE)
-                    .withCode(327683)
+                    .withCode(ErrorCodes.CORE_CONNECTION_CONFIG)
                     .buildDefaults());
         }
 
