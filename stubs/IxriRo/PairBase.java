@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the EDI translation engine that EdiDocumentReader fronts (through ObjectPair): the
+ * Stand-in for the EDI translation engine that EdiDocumentReader fronts (through EdiTranslator): the
  * real engine, with its schemas and validation, is not part of this code and no package serves
  * it. This one walks an X12 or EDIFACT interchange segment by segment: it finds the delimiters
  * (ISA positions or UNA), reports interchanges, functional groups and transaction sets as

@@ -3,7 +3,7 @@ package IxriRo;
 import java.io.InputStream;
 
 /**
- * Facade over an ObjectPair that holds the document state. Every call that can raise
+ * Facade over an EdiTranslator that holds the document state. Every call that can raise
  * ProtocolException rethrows it wrapped in SettingsRuntimeException. As an EdiEventSink it passes
  * each event to the listener, or drops it when no listener is set.
  */
@@ -25,7 +25,7 @@ public class EdiDocumentReader implements EdiEventSink {
   public static final int LEVEL_FUNCTIONAL_GROUP_FOOTER = 10;
   public static final int LEVEL_INTERCHANGE_FOOTER = 11;
 
-  private ObjectPair document = null;
+  private EdiTranslator document = null;
   private EdiListener listener = null;
 
   /**
@@ -45,7 +45,7 @@ public class EdiDocumentReader implements EdiEventSink {
   public EdiDocumentReader(EdiListener listener, Object parent) {
     this.listener = listener;
     try {
-      document = new ObjectPair(
+      document = new EdiTranslator(
         this,
         (parent == null) ? this : parent);
       // events are suppressed while the defaults are applied

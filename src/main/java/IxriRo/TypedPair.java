@@ -1,9 +1,9 @@
 package IxriRo;
 
 /**
- * An ObjectPair that always carries type 1 from construction onward.
+ * An EdiTranslator that always carries type 1 from construction onward.
  */
-public class TypedPair extends ObjectPair
+public class TypedPair extends EdiTranslator
 {
   public TypedPair(Object left, Object right) {
     super(left, right);
