@@ -1,7 +1,7 @@
 package IxriRo;
 
 public class EdiTranslator
-  extends PairBase
+  extends EdiTranslatorBase
 {
   public EdiTranslator(Object sink, Object parent)
   {

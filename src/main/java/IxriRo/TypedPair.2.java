@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class TypedPair extends PairBase
+public class TypedPair extends EdiTranslatorBase
 {
 	public TypedPair(final Object f, final Object s)
 	{

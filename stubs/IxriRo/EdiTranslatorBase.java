@@ -17,7 +17,7 @@ import java.util.Map;
  * sections and the other segments as items to the EdiEventSink, keeps the current segment's
  * elements, and warns when a trailer's count or control number doesn't match its header.
  */
-public class PairBase
+public class EdiTranslatorBase
 {
   /** While true, no event reaches the sink. */
   public boolean suspendEvents;
@@ -45,7 +45,7 @@ public class PairBase
   private int recordCount;
   private int level;
 
-  public PairBase(Object first, Object second)
+  public EdiTranslatorBase(Object first, Object second)
   {
     sink = first instanceof EdiEventSink ? (EdiEventSink)first : null;
   }
