@@ -695,7 +695,7 @@ public class QueryPushdownAnalyzer
       rs = runResolver(new FunctionResolverStep(new AggregateColumnFinder(this), store, resolver), source);
       if (rs != null)
         return rs.execute(columnCount);
-      rs = runResolver(new ComparisonResolver(store, resolver), source);
+      rs = runResolver(new InSubqueryResolver(store, resolver), source);
       if (rs != null)
         return rs.execute(columnCount);
       rs = runResolver(new JoinResolver(store, resolver), source);

@@ -23,8 +23,8 @@ import java.util.List;
  * first and its values replace it (column IN (v1, v2 ...)), so the rewritten query can go to the
  * source. Null when the query has no such condition.
  */
-public class ComparisonResolver extends ResolverFactory {
-	public ComparisonResolver(DataStore storage, IFunctionResolver functionResolver) {
+public class InSubqueryResolver extends ResolverFactory {
+	public InSubqueryResolver(DataStore storage, IFunctionResolver functionResolver) {
 		super(storage, functionResolver);
 	}
 
