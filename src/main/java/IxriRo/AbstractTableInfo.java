@@ -352,7 +352,7 @@ abstract class AbstractTableInfo {
          String[] res = new String[values.length];
 
          for (int i = 0; i < values.length; ++i) {
-            if (ExpressionTypes.isParameter(values[i])) {
+            if (SqlParseHelpers.isParameter(values[i])) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values[i]).getParameterName());
                if (param == null) {
                   throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values[i]).getParameterName()}));
@@ -392,7 +392,7 @@ abstract class AbstractTableInfo {
          String[] res = new String[values.size()];
 
          for (int i = 0; i < values.size(); ++i) {
-            if (ExpressionTypes.isParameter((SqlExpression) values.get(i))) {
+            if (SqlParseHelpers.isParameter((SqlExpression) values.get(i))) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values.get(i)).getParameterName());
                if (param == null) {
                   throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values.get(i)).getParameterName()}));
@@ -495,7 +495,7 @@ abstract class AbstractTableInfo {
       SqlExpression value = TableSupport.findColumnValue(query.getCriteria(), colName, allowLike ? new ComparisonType[]{ComparisonType.LIKE} : new ComparisonType[]{ComparisonType.LIKE, ComparisonType.EQUAL});
       if (value == null) {
          return null;
-      } else if (ExpressionTypes.isParameter(value)) {
+      } else if (SqlParseHelpers.isParameter(value)) {
          QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) value).getParameterName());
          if (param == null) {
             throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) value).getParameterName()}));

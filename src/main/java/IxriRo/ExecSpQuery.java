@@ -73,7 +73,7 @@ public class ExecSpQuery extends ResultSetProvider {
 				"The first parameter of TabelValueFunction ExecSP should be the procedure name.");
 		}
 		
-		SqlTable t = ExpressionTypes.parseTable(new SqlTokenizer(procedureName));
+		SqlTable t = SqlParseHelpers.parseTable(new SqlTokenizer(procedureName));
 		t = SqlTable.createBuilder(
 			t.getCatalog(),
 			t.getSchema(),

@@ -261,7 +261,7 @@ public class QueryTextBuilder {
 					}
 					// A parameter that is still unbound after the step above is emitted by name.
 					// Any other right side is evaluated and quoted.
-					if (ExpressionTypes.isParameter(right)) {
+					if (SqlParseHelpers.isParameter(right)) {
 							criteriaClause.append(((SqlValueExpression)right).getParameterName());
 					} else {
 							try {
@@ -375,7 +375,7 @@ public class QueryTextBuilder {
 							throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 					}
 					criteriaClause.append(obj);
-			} else if (ExpressionTypes.isParameter(right)) {
+			} else if (SqlParseHelpers.isParameter(right)) {
 					criteriaClause.append(((SqlValueExpression)right).getValueAsNamedParameter(options));
 			} else {
 					Object obj = null;

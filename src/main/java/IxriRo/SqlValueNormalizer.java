@@ -70,7 +70,7 @@ public class SqlValueNormalizer
       SqlExpression right = criteria.getRight();
       // A literal on the left is retyped from the Java type of its original value: null, numeric,
       // Boolean, or else string.
-      if (ExpressionTypes.isValueExpression(left))
+      if (SqlParseHelpers.isValueExpression(left))
       {
         SqlValueExpression valueExpression = (SqlValueExpression)left;
         if (valueExpression != null)

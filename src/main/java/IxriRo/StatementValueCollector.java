@@ -268,7 +268,7 @@ public class StatementValueCollector
       return;
     }
     
-    if (ExpressionTypes.isParameter(localSqlExpression)) {
+    if (SqlParseHelpers.isParameter(localSqlExpression)) {
       QueryParameter localQueryParameter = 
         findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression).getParameterName());
       if ((localQueryParameter != null) && (localQueryParameter.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
@@ -303,7 +303,7 @@ public class StatementValueCollector
         }
         SqlValueType localSqlValueType = SqlValueType.UNKNOWN;
         String str6 = "";
-        if (ExpressionTypes.isParameter(localSqlExpression1)) {
+        if (SqlParseHelpers.isParameter(localSqlExpression1)) {
           QueryParameter localQueryParameter2 = findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression1).getParameterName());
           if ((localQueryParameter2 != null) && (localQueryParameter2.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
             // Quoting follows the column's data type, not the parameter's runtime type.

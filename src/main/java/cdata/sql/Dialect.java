@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * The SQL dialect a statement is parsed and built with. The base class reads the common syntax;
@@ -27,16 +27,16 @@ public class Dialect {
     public void parseLimit(SqlTokenizer tokenizer, SqlQueryStatement query) throws Exception {
         if (!tokenizer.LookaheadToken2().equals("LIMIT")) return;
         tokenizer.NextToken();
-        SqlExpression first = ExpressionTypes.parseExpression(tokenizer, query);
+        SqlExpression first = SqlParseHelpers.parseExpression(tokenizer, query);
         if (tokenizer.LookaheadToken2().equals(",")) {
             tokenizer.NextToken();
             query.setOffsetExpr(first);
-            query.setLimitExpr(ExpressionTypes.parseExpression(tokenizer, query));
+            query.setLimitExpr(SqlParseHelpers.parseExpression(tokenizer, query));
         } else {
             query.setLimitExpr(first);
             if (tokenizer.LookaheadToken2().equals("OFFSET")) {
                 tokenizer.NextToken();
-                query.setOffsetExpr(ExpressionTypes.parseExpression(tokenizer, query));
+                query.setOffsetExpr(SqlParseHelpers.parseExpression(tokenizer, query));
             }
         }
     }
@@ -48,7 +48,7 @@ public class Dialect {
 
     /** Reads one expression in the context of statement. */
     public static SqlExpression readExpression(SqlTokenizer tokenizer, SqlStatement statement) throws Exception {
-        return ExpressionTypes.parseExpression(tokenizer, statement);
+        return SqlParseHelpers.parseExpression(tokenizer, statement);
     }
 
     /** The opening and closing quote of identifiers in built text. */

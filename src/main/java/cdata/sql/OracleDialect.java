@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /** Oracle: identifiers are quoted with double quotes; FETCH FIRST n ROWS ONLY limits rows. */
 public class OracleDialect extends Dialect {
@@ -16,7 +16,7 @@ public class OracleDialect extends Dialect {
             tokenizer.NextToken();
             SqlToken t = tokenizer.NextToken();
             if (t.equals("FIRST") || t.equals("NEXT")) {
-                query.setLimitExpr(ExpressionTypes.parseExpression(tokenizer, query));
+                query.setLimitExpr(SqlParseHelpers.parseExpression(tokenizer, query));
                 SqlToken rows = tokenizer.NextToken();
                 if (rows.equals("ROW") || rows.equals("ROWS")) {
                     tokenizer.EnsureNextToken("ONLY");

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * CACHE [target] [WITH option [= value], ...] [statement], or CACHE BEGIN|COMMIT|ROLLBACK
@@ -33,8 +33,8 @@ public class SqlCacheStatement extends SqlStatement {
             }
             tokenizer.Backtrack(save);
         }
-        if (!t.IsEmpty() && !t.equals("WITH") && !ExpressionTypes.isQueryNext(tokenizer)) {
-            SqlTable target = ExpressionTypes.parseQualifiedTable(tokenizer, dialect);
+        if (!t.IsEmpty() && !t.equals("WITH") && !SqlParseHelpers.isQueryNext(tokenizer)) {
+            SqlTable target = SqlParseHelpers.parseQualifiedTable(tokenizer, dialect);
             setTable(target);
         }
         if (tokenizer.LookaheadToken2().equals("WITH")) {
@@ -44,14 +44,14 @@ public class SqlCacheStatement extends SqlStatement {
                 SqlExpression value = null;
                 if (tokenizer.LookaheadToken2().equals("=")) {
                     tokenizer.NextToken();
-                    value = ExpressionTypes.parseExpression(tokenizer, this);
+                    value = SqlParseHelpers.parseExpression(tokenizer, this);
                 }
                 options.add(new SqlCacheOption(name, value));
             } while (tokenizer.LookaheadToken2().equals(",") && tokenizer.NextToken() != null);
         }
         if (!tokenizer.EOF()) {
-            if (ExpressionTypes.isQueryNext(tokenizer)) cacheStatement = ExpressionTypes.parseQuery(tokenizer, dialect);
-            else if (this instanceof SqlReplicateStatement) cacheStatement = selectAll(ExpressionTypes.parseQualifiedTable(tokenizer, dialect));
+            if (SqlParseHelpers.isQueryNext(tokenizer)) cacheStatement = SqlParseHelpers.parseQuery(tokenizer, dialect);
+            else if (this instanceof SqlReplicateStatement) cacheStatement = selectAll(SqlParseHelpers.parseQualifiedTable(tokenizer, dialect));
             else cacheStatement = new SqlPassThroughStatement(tokenizer, dialect);
         } else if (this instanceof SqlReplicateStatement && getTable() != null) {
             cacheStatement = selectAll((SqlTable) getTable().clone());

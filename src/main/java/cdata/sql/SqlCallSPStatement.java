@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /** CALL proc(arg, ...) or {CALL proc(arg, ...)}; the arguments are the parameter list. */
 public class SqlCallSPStatement extends SqlStatement {
@@ -17,14 +17,14 @@ public class SqlCallSPStatement extends SqlStatement {
             tokenizer.EnsureNextToken("=");
         }
         tokenizer.EnsureNextIdentifier("CALL");
-        SqlTable t = ExpressionTypes.parseQualifiedTable(tokenizer, dialect);
+        SqlTable t = SqlParseHelpers.parseQualifiedTable(tokenizer, dialect);
         setTable(SqlTable.createBuilder(t.getCatalog(), t.getSchema(), t.getName()).build());
         SqlCollection<SqlValueExpression> args = new SqlCollection<SqlValueExpression>();
         if (tokenizer.LookaheadToken2().equals("(")) {
             tokenizer.NextToken();
             if (!tokenizer.LookaheadToken2().equals(")")) {
                 do {
-                    SqlExpression e = ExpressionTypes.parseExpression(tokenizer, this);
+                    SqlExpression e = SqlParseHelpers.parseExpression(tokenizer, this);
                     if (!(e instanceof SqlValueExpression)) throw tokenizer.MalformedSql("Procedure arguments must be values or parameters.");
                     args.add((SqlValueExpression) e);
                 } while (tokenizer.LookaheadToken2().equals(",") && tokenizer.NextToken() != null);

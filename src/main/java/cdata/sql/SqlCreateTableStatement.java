@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 import IxriRo.Messages;
 
 /**
@@ -103,9 +103,9 @@ public class SqlCreateTableStatement extends SqlStatement{
         // follow.
         if (p_sqlTokenizer.LookaheadToken2().equals("AS")){
             p_sqlTokenizer.NextToken();
-            this.subQuery = ExpressionTypes.parseQueryStatement(p_sqlTokenizer, dialect);
+            this.subQuery = SqlParseHelpers.parseQueryStatement(p_sqlTokenizer, dialect);
         } else{
-            ExpressionTypes.parseColumnDefinitions(p_sqlTokenizer, this.columnDefinitions, this.dialect);
+            SqlParseHelpers.parseColumnDefinitions(p_sqlTokenizer, this.columnDefinitions, this.dialect);
         }
 
 
@@ -138,7 +138,7 @@ public class SqlCreateTableStatement extends SqlStatement{
         if (t.IsEmpty()){
             throw p_sqlTokenizer.MalformedSql(Messages.localize("Expected table name but statement ended prematurely."));
         }
-        tbl = ExpressionTypes.parseQualifiedTable(p_sqlTokenizer, getDialectProcessor());
+        tbl = SqlParseHelpers.parseQualifiedTable(p_sqlTokenizer, getDialectProcessor());
         this.tableName = tbl.getName();
         // The table is rebuilt from only catalog, schema and name.
         this.table = SqlTable.createBuilder(tbl.getCatalog(), tbl.getSchema(), this.tableName).build();

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 public class SqlCreateViewStatement extends SqlStatement{
 
@@ -44,19 +44,19 @@ public class SqlCreateViewStatement extends SqlStatement{
             this.derivedView = true;
         }
         p_sqlTokenizer.EnsureNextToken("VIEW");
-        table = ExpressionTypes.parseTable(p_sqlTokenizer, dialect);
+        table = SqlParseHelpers.parseTable(p_sqlTokenizer, dialect);
         tableName = table.getName();
         t = p_sqlTokenizer.LookaheadToken2();
         // The column list is optional. When absent, columns stays null and getColumns returns
         // null.
         if (t.equals(SqlToken.Open)){
             p_sqlTokenizer.NextToken();
-            columns = ExpressionTypes.parseColumnList(p_sqlTokenizer, this);
+            columns = SqlParseHelpers.parseColumnList(p_sqlTokenizer, this);
             p_sqlTokenizer.EnsureNextToken(SqlToken.Close.Value);
         }
         // AS is required even when a column list was given.
         p_sqlTokenizer.EnsureNextToken("AS");
-        viewQuery = ExpressionTypes.parseQueryStatement(p_sqlTokenizer, dialect);
+        viewQuery = SqlParseHelpers.parseQueryStatement(p_sqlTokenizer, dialect);
     }
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception{

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 import IxriRo.ExceptionFactory;
 import IxriRo.StringUtils;
 
@@ -65,11 +65,11 @@ public class SqlDeleteStatement extends SqlStatement {
         if (isSelectCondition) {
             // With WHERE EXISTS, criteria stays null and parseRemainder is not run. Only the
             // subquery is kept.
-            this.selectQuery = ExpressionTypes.parseSubquery(tokenizer, dialect);
+            this.selectQuery = SqlParseHelpers.parseSubquery(tokenizer, dialect);
         } else {
             tokenizer.Backtrack(beforeCondition);
-            this.criteria = ExpressionTypes.parseCondition(tokenizer, this);
-        	ExpressionTypes.parseRemainder(this, tokenizer);
+            this.criteria = SqlParseHelpers.parseCondition(tokenizer, this);
+        	SqlParseHelpers.parseRemainder(this, tokenizer);
         }
     }
 
@@ -107,7 +107,7 @@ public class SqlDeleteStatement extends SqlStatement {
         if (tokenizer.LookaheadToken2().equals("FROM")) {
             tokenizer.EnsureNextToken("FROM");
         }
-        SqlTable table = ExpressionTypes.parseTable(tokenizer, this.dialect);
+        SqlTable table = SqlParseHelpers.parseTable(tokenizer, this.dialect);
         // An empty or null name means the input ran out where the table was expected.
         if (StringUtils.isEmpty(table.getName())) {
             throw tokenizer.MalformedSql(ExceptionFactory.localize("Expected table name but statement ended prematurely."));
@@ -118,6 +118,6 @@ public class SqlDeleteStatement extends SqlStatement {
         this.table = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), this.tableName).build();
 
 		// The OUTPUT clause is read right after the table, before any WHERE.
-		this.outputClause = ExpressionTypes.parseOutputClause(tokenizer, this);
+		this.outputClause = SqlParseHelpers.parseOutputClause(tokenizer, this);
     }
 }

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExceptionFactory;
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * 
@@ -102,7 +102,7 @@ public class SqlDropStatement extends SqlStatement {
         if (token2.IsEmpty()) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected table name but statement ended prematurely."));
         }
-        SqlTable partialTable = ExpressionTypes.parseTable(tokenizer, this.getDialectProcessor());
+        SqlTable partialTable = SqlParseHelpers.parseTable(tokenizer, this.getDialectProcessor());
         this.tableName = partialTable.getName();
         // Only the catalog, schema and name of the parsed table are kept in the rebuilt table.
         this.table = SqlTable.createBuilder(partialTable.getCatalog(), partialTable.getSchema(), this.tableName).build();

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExceptionFactory;
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 import IxriRo.StringUtils;
 
 /**
@@ -67,7 +67,7 @@ public class SqlExecStatement extends SqlStatement {
      *             Thrown if an error occurs.
      */
     protected void parseProcedureName(SqlTokenizer tokenizer) throws Exception {
-        SqlTable partialTable = ExpressionTypes.parseTable(tokenizer, this.dialect);
+        SqlTable partialTable = SqlParseHelpers.parseTable(tokenizer, this.dialect);
         // An empty name means the input ran out before a procedure name.
         if (StringUtils.isNullOrEmpty(partialTable.getName())) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected stored procedure name but statement ended prematurely."));
@@ -99,7 +99,7 @@ public class SqlExecStatement extends SqlStatement {
                 // becomes the value of an unnamed argument.
                 if (token.equals("?")) {
                     // Parse the expression.
-                    columnNameExpr = ExpressionTypes.parseExpression(tokenizer, this);
+                    columnNameExpr = SqlParseHelpers.parseExpression(tokenizer, this);
                     columnValueExpr = parseAssignedValue(tokenizer);
                     if (columnValueExpr == null) {
                         columnValueExpr = columnNameExpr;
@@ -176,7 +176,7 @@ public class SqlExecStatement extends SqlStatement {
             tokenizer.NextToken();
             token = tokenizer.LookaheadToken2();
             if (token.IsParameter()) {
-                ret = ExpressionTypes.parseExpression(tokenizer, this);
+                ret = SqlParseHelpers.parseExpression(tokenizer, this);
             } else {
                 if (token.Kind == TokenKind.Number) {
                     ret = new SqlValueExpression(SqlValueType.NUMBER, token.Value);

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExceptionFactory;
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * GETDELETED FROM table [WHERE ...] followed by optional ORDER BY, LIMIT and OFFSET. The last
@@ -18,11 +18,11 @@ public class SqlGetDeletedStatement extends SqlStatement {
         tokenizer.NextToken(); // GETDELETED
         tokenizer.EnsureNextToken("FROM");
         parseFromTable(tokenizer);
-        this.criteria = ExpressionTypes.parseCriteria(tokenizer, this);
+        this.criteria = SqlParseHelpers.parseCriteria(tokenizer, this);
         // Parse the ORDER BY, LIMIT and OFFSET clauses through a helper SELECT statement.
         SqlSelectStatement select = new SqlSelectStatement(this.getDialectProcessor());
         // ORDER BY comes first.
-        ExpressionTypes.parseOrderBy((SqlQueryStatement) select, tokenizer);
+        SqlParseHelpers.parseOrderBy((SqlQueryStatement) select, tokenizer);
         // Parse LIMIT BY and/or OFFSET.
         int tokenPos = tokenizer.currentPosition();
         // Without a dialect no LIMIT syntax is tried, but a bare OFFSET can still be read.
@@ -33,7 +33,7 @@ public class SqlGetDeletedStatement extends SqlStatement {
         if (tokenizer.currentPosition() == tokenPos) {
             // An unchanged position means parseLimit consumed nothing. If it did consume input,
             // OFFSET is not tried separately here.
-            ExpressionTypes.parseOffset(select, tokenizer);
+            SqlParseHelpers.parseOffset(select, tokenizer);
         }
         // Copy back Order By, Limit and Offset clauses.
         this.orderBy = select.getOrderBy();
@@ -145,7 +145,7 @@ public class SqlGetDeletedStatement extends SqlStatement {
         if (token2.equals("WHERE")) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected table name before WHERE keyword."));
         }
-        SqlTable partialTable = ExpressionTypes.parseTable(tokenizer, this.getDialectProcessor());
+        SqlTable partialTable = SqlParseHelpers.parseTable(tokenizer, this.getDialectProcessor());
         this.tableName = partialTable.getName();
         this.table = SqlTable.createBuilder(partialTable.getCatalog(), partialTable.getSchema(), this.tableName).build();
     }

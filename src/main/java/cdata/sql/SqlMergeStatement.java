@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * MERGE INTO target [alias] USING source [alias] ON condition
@@ -20,11 +20,11 @@ public class SqlMergeStatement extends SqlStatement {
         super(dialect);
         tokenizer.EnsureNextIdentifier("MERGE");
         if (tokenizer.LookaheadToken2().equals("INTO")) tokenizer.NextToken();
-        setTable(ExpressionTypes.parseAliasedTable(tokenizer, dialect));
+        setTable(SqlParseHelpers.parseAliasedTable(tokenizer, dialect));
         tokenizer.EnsureNextIdentifier("USING");
-        this.sourceTable = ExpressionTypes.parseAliasedTable(tokenizer, dialect);
+        this.sourceTable = SqlParseHelpers.parseAliasedTable(tokenizer, dialect);
         tokenizer.EnsureNextIdentifier("ON");
-        this.condition = ExpressionTypes.toCondition(ExpressionTypes.parseExpression(tokenizer, this));
+        this.condition = SqlParseHelpers.toCondition(SqlParseHelpers.parseExpression(tokenizer, this));
         while (tokenizer.LookaheadToken2().equals("WHEN")) {
             tokenizer.NextToken();
             boolean matched = !tokenizer.LookaheadToken2().equals("NOT");
@@ -36,7 +36,7 @@ public class SqlMergeStatement extends SqlStatement {
                 tokenizer.EnsureNextIdentifier("SET");
                 updateColumns = new SqlCollection<SqlColumn>();
                 do {
-                    SqlExpression e = ExpressionTypes.parseExpression(tokenizer, this);
+                    SqlExpression e = SqlParseHelpers.parseExpression(tokenizer, this);
                     if (!(e instanceof SqlCriteria) || !(((SqlCriteria) e).getLeft() instanceof SqlGeneralColumn) || ((SqlCriteria) e).getOperator() != ComparisonType.EQUAL)
                         throw tokenizer.MalformedSql("Expected column=value expression.");
                     SqlGeneralColumn left = (SqlGeneralColumn) ((SqlCriteria) e).getLeft();
@@ -45,13 +45,13 @@ public class SqlMergeStatement extends SqlStatement {
             } else {
                 tokenizer.EnsureNextIdentifier("INSERT");
                 tokenizer.EnsureNextToken("(");
-                SqlCollection<SqlColumn> names = ExpressionTypes.parseColumnList(tokenizer, this);
+                SqlCollection<SqlColumn> names = SqlParseHelpers.parseColumnList(tokenizer, this);
                 tokenizer.EnsureNextToken(")");
                 tokenizer.EnsureNextIdentifier("VALUES");
                 tokenizer.EnsureNextToken("(");
                 insertColumns = new SqlCollection<SqlColumn>();
                 for (int i = 0; ; i++) {
-                    SqlExpression v = ExpressionTypes.parseExpression(tokenizer, this);
+                    SqlExpression v = SqlParseHelpers.parseExpression(tokenizer, this);
                     if (i >= names.size()) throw tokenizer.MalformedSql("SQL column count does not match.");
                     insertColumns.add(new SqlGeneralColumn(names.get(i).getColumnName(), v));
                     if (!tokenizer.LookaheadToken2().equals(",")) break;

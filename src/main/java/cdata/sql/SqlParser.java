@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * Parses one SQL statement into the model and keeps it with its original text and type. The
@@ -68,7 +68,7 @@ public class SqlParser implements ISqlCloneable {
     private static SqlStatement dispatch(SqlTokenizer t, Dialect d) throws Exception {
         SqlToken first = t.LookaheadToken2();
         if (first.IsEmpty()) throw t.MalformedSql("The statement is empty.");
-        if (ExpressionTypes.isQueryNext(t)) return ExpressionTypes.parseQuery(t, d);
+        if (SqlParseHelpers.isQueryNext(t)) return SqlParseHelpers.parseQuery(t, d);
         if (first.equals("{") || first.equals("CALL")) return new SqlCallSPStatement(t, d);
         String w = first.Quoted ? "" : first.Value.toUpperCase();
         switch (w) {
@@ -117,9 +117,9 @@ public class SqlParser implements ISqlCloneable {
             t.EnsureNextToken("VIEW");
             SqlAlterViewStatement v = new SqlAlterViewStatement(d);
             v.setLocalView(local);
-            v.setTable(ExpressionTypes.parseQualifiedTable(t, d));
+            v.setTable(SqlParseHelpers.parseQualifiedTable(t, d));
             t.EnsureNextToken("AS");
-            v.setViewQuery(ExpressionTypes.parseQuery(t, d));
+            v.setViewQuery(SqlParseHelpers.parseQuery(t, d));
             return v;
         }
         t.EnsureNextToken("TABLE");
@@ -129,7 +129,7 @@ public class SqlParser implements ISqlCloneable {
             t.EnsureNextToken("EXISTS");
             a.setIfExists(true);
         }
-        a.setTable(ExpressionTypes.parseQualifiedTable(t, d));
+        a.setTable(SqlParseHelpers.parseQualifiedTable(t, d));
         SqlToken verb = t.NextToken();
         if (verb.equals("ADD")) {
             boolean col = accept(t, "COLUMN");
@@ -145,7 +145,7 @@ public class SqlParser implements ISqlCloneable {
             a.setAlterTableAction(new AlterColumnAction(definitions(t, d)));
         } else if (verb.equals("DROP")) {
             if (accept(t, "CONSTRAINT")) {
-                a.setAlterTableAction(new DropConstraintAction(ExpressionTypes.parseQualifiedTable(t, d)));
+                a.setAlterTableAction(new DropConstraintAction(SqlParseHelpers.parseQualifiedTable(t, d)));
             } else {
                 accept(t, "COLUMN");
                 SqlCollection<SqlColumnDefinition> cols = new SqlCollection<SqlColumnDefinition>();
@@ -163,7 +163,7 @@ public class SqlParser implements ISqlCloneable {
                 a.setAlterTableAction(new ReNameColumnAction(from, new SqlGeneralColumn(t.NextToken().Value)));
             } else {
                 t.EnsureNextToken("TO");
-                a.setAlterTableAction(new ReNameTableAction(ExpressionTypes.parseQualifiedTable(t, d)));
+                a.setAlterTableAction(new ReNameTableAction(SqlParseHelpers.parseQualifiedTable(t, d)));
             }
         } else {
             throw t.MalformedSql("Expected ADD, ALTER, DROP or RENAME but found '" + verb.Value + "'.");
@@ -174,10 +174,10 @@ public class SqlParser implements ISqlCloneable {
     private static SqlCollection<SqlColumnDefinition> definitions(SqlTokenizer t, Dialect d) throws Exception {
         SqlCollection<SqlColumnDefinition> defs = new SqlCollection<SqlColumnDefinition>();
         if (t.LookaheadToken2().equals("(")) {
-            ExpressionTypes.parseColumnDefinitions(t, defs, d);
+            SqlParseHelpers.parseColumnDefinitions(t, defs, d);
         } else {
             do {
-                defs.add(ExpressionTypes.parseColumnDefinition(t));
+                defs.add(SqlParseHelpers.parseColumnDefinition(t));
             } while (accept(t, ","));
         }
         return defs;

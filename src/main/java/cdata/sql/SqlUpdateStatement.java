@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExceptionFactory;
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 import IxriRo.StringUtils;
 
 /**
@@ -50,18 +50,18 @@ public class SqlUpdateStatement extends SqlStatement {
 				this.parseAssignments(tokenizer);
 				// Clauses are read in fixed order: assignments, OUTPUT, FROM, WHERE, options.
 				// Reordering these calls changes which tokens each parser sees.
-				this.outputClause = ExpressionTypes.parseOutputClause(tokenizer, this);
+				this.outputClause = SqlParseHelpers.parseOutputClause(tokenizer, this);
 				if (tokenizer.LookaheadToken2().equals("FROM")) {
 					tokenizer.NextToken(); // Discard "FROM"
 					// A throwaway select only lets the shared FROM parser be reused. Only its
 					// tables are kept.
 					final SqlSelectStatement fromClause = new SqlSelectStatement(null);
 
-					ExpressionTypes.parseFromClause(dialect, fromClause, tokenizer);
+					SqlParseHelpers.parseFromClause(dialect, fromClause, tokenizer);
 					this.fromClause = fromClause.getTables();
 				}
-				this.criteria = ExpressionTypes.parseCriteria(tokenizer, this);
-                ExpressionTypes.parseOptions(this, tokenizer);
+				this.criteria = SqlParseHelpers.parseCriteria(tokenizer, this);
+                SqlParseHelpers.parseOptions(this, tokenizer);
 			}
 		} else if (nextToken.equals(SqlToken.Open.Value)) {
 			this.parseColumnsAndSelect(tokenizer, dialect);
@@ -76,7 +76,7 @@ public class SqlUpdateStatement extends SqlStatement {
 	private void parseColumnsAndSelect(final SqlTokenizer tokenizer, final Dialect dialect) throws Exception {
 		tokenizer.NextToken(); // Discard open paren "("
 		
-		this.columns = ExpressionTypes.parseColumnList(tokenizer, this);
+		this.columns = SqlParseHelpers.parseColumnList(tokenizer, this);
 		
 		tokenizer.EnsureNextToken(SqlToken.Close.Value);
 		
@@ -84,8 +84,8 @@ public class SqlUpdateStatement extends SqlStatement {
 			tokenizer.NextToken(); // Discard "="
 		}
 
-		if (ExpressionTypes.isQueryNext(tokenizer)) {
-			this.select = ExpressionTypes.parseQuery(tokenizer, dialect);
+		if (SqlParseHelpers.isQueryNext(tokenizer)) {
+			this.select = SqlParseHelpers.parseQuery(tokenizer, dialect);
 			
 			// Target and source columns pair by position, so the counts must be equal.
 			if (this.select.getColumns().size() != this.columns.size()) {
@@ -189,7 +189,7 @@ public class SqlUpdateStatement extends SqlStatement {
 		this.outputClause = other.outputClause == null ? null : (SqlOutputClause)other.outputClause.clone();
     }
 	private void parseTable(final SqlTokenizer tokenizer) throws Exception {
-		final SqlTable table = ExpressionTypes.parseTable(tokenizer, this.dialect);
+		final SqlTable table = SqlParseHelpers.parseTable(tokenizer, this.dialect);
 		
 		// An empty name means the input ended right after UPDATE.
 		if (StringUtils.isNullOrEmpty(table.getName())) {
@@ -209,7 +209,7 @@ public class SqlUpdateStatement extends SqlStatement {
 		for (;;) {
 			// Captured before parsing so the error can quote where the item began.
 			final SqlToken token = tokenizer.LookaheadToken2();
-			expression = ExpressionTypes.parseExpression(tokenizer, this);
+			expression = SqlParseHelpers.parseExpression(tokenizer, this);
 			if (!(expression instanceof SqlCriteria) || !(((SqlCriteria)expression).getLeft() instanceof SqlGeneralColumn)) {
 				throw tokenizer.MalformedSql(ExceptionFactory.format("Expected column=value expression but found '{0}'.", new Object[]{token.Value}));
 			}

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import IxriRo.ExceptionFactory;
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 public class SqlUseStatement extends SqlStatement {
     public SqlUseStatement(final SqlTokenizer tokenizer, final Dialect dialect) throws Exception {
@@ -10,7 +10,7 @@ public class SqlUseStatement extends SqlStatement {
         tokenizer.EnsureNextIdentifier("USE");
         
         // Options are read between USE and the database name.
-        ExpressionTypes.parseOptions(this, tokenizer);
+        SqlParseHelpers.parseOptions(this, tokenizer);
         
         this.databaseName = tokenizer.NextToken().Value;
         

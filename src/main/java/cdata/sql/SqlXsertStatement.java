@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ExpressionTypes;
+import IxriRo.SqlParseHelpers;
 
 /**
  * INSERT or UPSERT: keyword INTO table [(columns)] VALUES (row), ... | query. With a column list
@@ -17,7 +17,7 @@ public abstract class SqlXsertStatement extends SqlStatement {
 
     protected SqlXsertStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
-        ExpressionTypes.parseXsert(this, tokenizer);
+        SqlParseHelpers.parseXsert(this, tokenizer);
     }
 
     public String getKeyword() {

@@ -68,7 +68,7 @@ import java.util.Set;
  * leaves the tokenizer after it. Parameters (? and @name) that an expression reads are added to
  * the parameter list of the statement passed in, in the order they are read.
  */
-public class ExpressionTypes {
+public class SqlParseHelpers {
     /** Words that end an expression and so can't be implicit aliases. */
     private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList(
             "SELECT", "FROM", "WHERE", "GROUP", "ORDER", "BY", "HAVING", "LIMIT", "OFFSET", "FETCH", "UNION", "INTERSECT",
@@ -84,7 +84,7 @@ public class ExpressionTypes {
     /** Reserved words that are still functions when a parenthesis follows. */
     private static final Set<String> FUNCTION_WORDS = new HashSet<String>(Arrays.asList("LEFT", "RIGHT", "CONTAINS"));
 
-    protected ExpressionTypes() {
+    protected SqlParseHelpers() {
     }
 
     private static Dialect dialectOf(SqlStatement stmt) {
