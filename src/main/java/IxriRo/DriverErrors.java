@@ -206,7 +206,7 @@ public
  */
  public static DriverException toRetryException(
                 ErrorRecord record,
-                ResponseRecord matchedRetryConfig
+                RetryRule matchedRetryConfig
                 )
     {
         return
@@ -225,7 +225,7 @@ public
     public 
  static DriverException createRetryException(
                 ErrorRecord record,
-                ResponseRecord matchedRetryConfig,
+                RetryRule matchedRetryConfig,
                 Exception innerException
                 )
     {
@@ -829,10 +829,10 @@ public
     }
 
     public 
- static ResponseRecord getMatchedRetryConfig(CodedException e)
+ static RetryRule getMatchedRetryConfig(CodedException e)
     {
         // Returns null when e carries no retry information.
-        ResponseRecord matchedRetryConfig;
+        RetryRule matchedRetryConfig;
 
         if (e instanceof DriverException) {
             DriverException ex = (DriverException)e;
@@ -898,7 +898,7 @@ public
     public 
  static void setMatchedRetryConfig(
         CodedException e,
-        ResponseRecord matchedRetryConfig
+        RetryRule matchedRetryConfig
         )
     {
         if (e instanceof DriverException) {
@@ -917,7 +917,7 @@ public
     public 
  static void applyRetryConfig(
         CodedException e,
-        ResponseRecord matchedRetryConfig
+        RetryRule matchedRetryConfig
         )
     {
         // The config is always stored, but -1 in it means "keep the current value". For example,

@@ -54,7 +54,7 @@ public class ErrorResponseParser implements StreamListener {
   private final Hashtable<String, Vector<String>> propertyPatterns = new Hashtable<>();
 
   protected Vector<String> retryPaths = new Vector<>();
-  protected Vector<ResponseRecord> retryRules = new Vector<>();
+  protected Vector<RetryRule> retryRules = new Vector<>();
 
   public ErrorResponseParser(CursorListener listener) throws CodedException {
     parseConfig(listener.getRow());
@@ -234,7 +234,7 @@ public class ErrorResponseParser implements StreamListener {
     if (retryPaths != null && retryPaths.contains(currentPath)) {
       for (int index = retryPaths.indexOf(currentPath); index < retryPaths.size()
           && index != -1; index = retryPaths.indexOf(currentPath, index + 1)) {
-        ResponseRecord retryRule = retryRules.get(index);
+        RetryRule retryRule = retryRules.get(index);
         if (retryRule.matches(value)) {
           // A later matching value replaces an earlier pending retry error.
           pendingError = ErrorFactory.toRetryException(new ErrorRecord.Builder().withMessage(value)
@@ -301,7 +301,7 @@ public class ErrorResponseParser implements StreamListener {
         && row.getValueCount("errorretrypath") == row.getValueCount("errorretryvalue")) {
       String retryMatch = row.getValue("retrymatch");
       for (int i = 0; i < row.getValueCount("errorretrypath"); i++) {
-        ResponseRecord retryRule = new ResponseRecord();
+        RetryRule retryRule = new RetryRule();
         retryRule.setPath(row.getValueAt("errorretrypath", i));
         retryRule.setValue(row.getValueAt("errorretryvalue", i));
         if (row.getValueCount("errormaxreqretries") > i)
@@ -340,7 +340,7 @@ public class ErrorResponseParser implements StreamListener {
     updateErrorStartPrefix();
     if (errorRetryPath != null && errorRetryValue != null && errorRetryPath.length == errorRetryValue.length) {
       for (int i = 0; i < errorRetryPath.length; i++) {
-        ResponseRecord retryRule = new ResponseRecord();
+        RetryRule retryRule = new RetryRule();
         retryRule.setPath(errorRetryPath[i]);
         retryRule.setValue(errorRetryValue[i]);
         if (maxReqRetries != null && i < maxReqRetries.length)

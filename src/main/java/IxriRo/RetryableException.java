@@ -9,7 +9,7 @@ public class RetryableException extends CodedException {
 
 	private int maximumRequests = -1;
 	private int retryWaitTimeMs = -1;
-	private ResponseRecord matchedRetryConfig;
+	private RetryRule matchedRetryConfig;
 
 	public RetryableException(String code, String message) {
 		super(code, message);
@@ -25,6 +25,6 @@ public class RetryableException extends CodedException {
 	public int getRetryWaitTimeMs() { return retryWaitTimeMs; }
 	public void setRetryWaitTimeMs(int retryWaitTimeMs) { this.retryWaitTimeMs = retryWaitTimeMs; }
 
-	public ResponseRecord getMatchedRetryConfig() { return matchedRetryConfig; }
-	public void setMatchedRetryConfig(ResponseRecord matchedRetryConfig) { this.matchedRetryConfig = matchedRetryConfig; }
+	public RetryRule getMatchedRetryConfig() { return matchedRetryConfig; }
+	public void setMatchedRetryConfig(RetryRule matchedRetryConfig) { this.matchedRetryConfig = matchedRetryConfig; }
 }

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.ResponseRecord;
+import IxriRo.RetryRule;
 
 /**
  * Tells the caller how to react to a failure; refine picks one from the exception type.
@@ -13,7 +13,7 @@ public abstract class ErrorBehavior {
 	public static class Retry extends ErrorBehavior {
 		public int maximumRequests;
 		public int retryWaitTimeMs;
-		public ResponseRecord matchedRetryConfig;
+		public RetryRule matchedRetryConfig;
 		public Retry() {
 			maximumRequests = -1;
 			retryWaitTimeMs = -1;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import IxriRo.OAuthException;
 import IxriRo.QueryException;
-import IxriRo.ResponseRecord;
+import IxriRo.RetryRule;
 import IxriRo.RetryableException;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ class SqlModelTypesErrorTest {
 		assertTrue(oauth instanceof ErrorBehavior.RefreshOAuth);
 		assertNull(DriverException.refine(new IllegalStateException("x"), record).getBehavior());
 
-		ResponseRecord rule = new ResponseRecord();
+		RetryRule rule = new RetryRule();
 		rule.setValue("rate limit");
 		rule.setMatch("contains");
 		rule.setWaitTime(250);

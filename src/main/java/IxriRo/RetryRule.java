@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * retrymatch setting: exact, the default; contains; or regex), and the retry limits it sets. A
  * limit of -1 means not set.
  */
-public class ResponseRecord {
+public class RetryRule {
 	private String path;
 	private String value;
 	private String match;
