@@ -77,16 +77,16 @@ public
         if (code != 0) {
             vendorCode = code;
         }
-        int source_Code = record.code();
+        int sourceCode = record.code();
 
-        String sql_State = null;
-        int errorCode;
+        String sqlState = null;
+        int kind;
         // The switch uses record.code(), not the vendor code chosen above.
-        switch (source_Code) {
+        switch (sourceCode) {
             case ErrorCodes.TLS_SERVER_UNTRUSTED:
                 {
-                    errorCode = 7;
-                    sql_State = "08001";
+                    kind = 7;
+                    sqlState = "08001";
                     break;
                 }
             case ErrorCodes.OAUTH_DECRYPT_FAILED:
@@ -94,8 +94,8 @@ public
             case ErrorCodes.OAUTH_MISSING_PROP:
             case ErrorCodes.OAUTH_INVALID_PROP:
             case ErrorCodes.CORE_CONNECTION_CONFIG:
-                errorCode = 1;
-                sql_State = "08001";
+                kind = 1;
+                sqlState = "08001";
                 break;
             // Without "exception.required_columns", the state comes from the record's
             // "exception.sqlstate" property. Otherwise it is fixed. The category is 8 either way.
@@ -103,16 +103,16 @@ public
                 if (StringUtils.isNullOrEmpty(
                         record.findProperty("exception.required_columns")))
                     {
-                        errorCode = 8;
-                        sql_State = record.findProperty("exception.sqlstate");
+                        kind = 8;
+                        sqlState = record.findProperty("exception.sqlstate");
                     }
                 else
                     {
-                        errorCode = 8;
-                        sql_State = "07007";
+                        kind = 8;
+                        sqlState = "07007";
                     }
 
-                if (StringUtils.isNullOrEmpty(sql_State))
+                if (StringUtils.isNullOrEmpty(sqlState))
                     return null;
                 break;
             case ErrorCodes.TCP_AUTH_FAILED:
@@ -120,8 +120,8 @@ public
             case ErrorCodes.OAUTH_TOKEN_EXPIRED:
             case ErrorCodes.HTTP_AUTH_FAILED:
                 {
-                    errorCode = 2;
-                    sql_State = "42506";
+                    kind = 2;
+                    sqlState = "42506";
                     break;
                 }
             // "exception.sqlstate" gives category 10. When it is empty,
@@ -129,18 +129,18 @@ public
             // SQL error is produced.
             default:
                 {
-                    errorCode = 10;
+                    kind = 10;
 
-                    sql_State = record.findProperty("exception.sqlstate");
+                    sqlState = record.findProperty("exception.sqlstate");
 
-                    if (StringUtils.isNullOrEmpty(sql_State)) {
-                        errorCode = 9;
-                        sql_State = record.findProperty(
+                    if (StringUtils.isNullOrEmpty(sqlState)) {
+                        kind = 9;
+                        sqlState = record.findProperty(
                             "exception.server_sqlstate"
                             );
                     }
 
-                    if (StringUtils.isNullOrEmpty(sql_State)) {
+                    if (StringUtils.isNullOrEmpty(sqlState)) {
                         return null;
                     }
                     break;
@@ -154,8 +154,8 @@ public
 
         sqlInfo
             = new SqlErrorInfo(
-                errorCode,
-                sql_State,
+                kind,
+                sqlState,
                 vendorCode,
                 message
                 );
