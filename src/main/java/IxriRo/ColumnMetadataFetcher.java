@@ -8,11 +8,11 @@ import java.util.Vector;
 final class ColumnMetadataFetcher extends MetadataFetcher {
 
 	@Override
-	public EmptyBase createColumnMetadata() throws Exception {
+	public MetadataResultBase createColumnMetadata() throws Exception {
         // load the result columns.
         ColumnInfo[] statColumns = MetadataColumns.getColumns(false);
         Vector columns = MetadataRows.load(connection, table, schema);
-		EmptyBase columnMetadata = new MetadataResult(connection, statColumns, columns);
+		MetadataResultBase columnMetadata = new MetadataResult(connection, statColumns, columns);
 		return columnMetadata;
 	}
 }
