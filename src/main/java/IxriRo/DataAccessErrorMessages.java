@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Holds the fixed message texts for data access errors and their translations. Placeholders such
  * as {0} stand for the detail values passed to format and createException.
  */
-public class ErrorMessages4 implements Combiner {
+public class DataAccessErrorMessages implements MessageTranslator {
 	public static final String CONNECTION_NOT_OPENED = "The '{0}' connection is not opened";
 	public static final String CONNECTION_NOT_SET = "The IDataConnection must be set.";
 	public static final String CONNECTION_OPEN_FAILED = "The '{0}' connection open failed: {1}";
@@ -42,16 +42,16 @@ public class ErrorMessages4 implements Combiner {
 	 * This shared instance is handed to LocalizedMessages by format and createException. The
 	 * protected constructor leaves room for subclasses with their own tables.
 	 */
-	public static ErrorMessages4 INSTANCE = new ErrorMessages4();
+	public static DataAccessErrorMessages INSTANCE = new DataAccessErrorMessages();
 	private Hashtable<String, String> translations = null;
 
 	/**
-	 * Keys must equal the constant texts exactly, because combine looks them up by the message
+	 * Keys must equal the constant texts exactly, because translate looks them up by the message
 	 * string. An escaped apostrophe in these literals is the same character as a plain one, so the
 	 * keys match the constants above. When a constant's text changes, its key here must change
 	 * with it, or that message just passes through untranslated.
 	 */
-	protected ErrorMessages4() {
+	protected DataAccessErrorMessages() {
 		this.translations = new Hashtable();
 		// This is the only entry whose translation differs from its key: "connection" becomes
 		// "Connection".
@@ -113,10 +113,10 @@ public class ErrorMessages4 implements Combiner {
 	}
 
 	@Override
-	public String combine(String param, String message) {
+	public String translate(String language, String message) {
 		String result = message;
-		if (param.equals(LocalizedMessages.DEFAULT_LANGUAGE)) {
-			String translated = (String) this.translations.get(message);
+		if (language.equals(LocalizedMessages.DEFAULT_LANGUAGE)) {
+			String translated = this.translations.get(message);
 			// A missing or empty translation keeps the original message.
 			if (!StringUtils.isNullOrEmpty(translated)) {
 				result = translated;
@@ -127,10 +127,11 @@ public class ErrorMessages4 implements Combiner {
 	}
 
 	/**
-	 * dataAccessName is passed on as given; unlike createException, no suffix is added.
+	 * The message's text in the current language with the detail values filled in; unlike
+	 * createException, it takes no data access name.
 	 */
-	public static String format(String dataAccessName, Object... detailValues) {
-		return LocalizedMessages.localize(INSTANCE, dataAccessName, detailValues);
+	public static String format(String message, Object... detailValues) {
+		return LocalizedMessages.localize(INSTANCE, message, detailValues);
 	}
 
 	public static CodedException createException(String dataAccessName, String message, Object... detailValues) {

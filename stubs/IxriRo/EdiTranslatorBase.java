@@ -10,14 +10,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the EDI translation engine that EdiDocumentReader fronts (through ObjectPair): the
+ * Stand-in for the EDI translation engine that EdiDocumentReader fronts (through EdiTranslator): the
  * real engine, with its schemas and validation, is not part of this code and no package serves
  * it. This one walks an X12 or EDIFACT interchange segment by segment: it finds the delimiters
  * (ISA positions or UNA), reports interchanges, functional groups and transaction sets as
  * sections and the other segments as items to the EdiEventSink, keeps the current segment's
  * elements, and warns when a trailer's count or control number doesn't match its header.
  */
-public class PairBase
+public class EdiTranslatorBase
 {
   /** While true, no event reaches the sink. */
   public boolean suspendEvents;
@@ -45,7 +45,7 @@ public class PairBase
   private int recordCount;
   private int level;
 
-  public PairBase(Object first, Object second)
+  public EdiTranslatorBase(Object first, Object second)
   {
     sink = first instanceof EdiEventSink ? (EdiEventSink)first : null;
   }
