@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.params.RC2Parameters;
 
 /**
  * RC2: the algorithm (40- to 128-bit keys, 64-bit block, effective key bits = key bits) and its
- * block function (BouncyCastle's RC2Engine), used by KeyedBlockCipher2.
+ * block function (BouncyCastle's RC2Engine), used by Rc2BlockTransform.
  */
 public class Rc2Cipher extends BaseCipher2 {
 
@@ -15,7 +15,7 @@ public class Rc2Cipher extends BaseCipher2 {
 
   @Override
   protected BlockCipherEngine newTransform(byte[] key, byte[] iv, int mode) {
-    return new KeyedBlockCipher2(key, iv, mode, padding, feedbackSize);
+    return new Rc2BlockTransform(key, iv, mode, padding, feedbackSize);
   }
 
   /** The key as the block functions take it: one key byte a word. */

@@ -4,9 +4,9 @@ package IxriRo;
  * Works on 8-byte blocks with subkeys from Rc2Cipher.expandKey. Key and IV are marked set at
  * construction.
  */
-class KeyedBlockCipher2 extends BaseCipher {
+class Rc2BlockTransform extends BaseCipher {
     private int[] subkeys;
-    KeyedBlockCipher2(byte[] key, byte[] iv, int blockLen, int feedbackSize, int padding) {
+    Rc2BlockTransform(byte[] key, byte[] iv, int blockLen, int feedbackSize, int padding) {
         super(iv, 8, 8, blockLen, feedbackSize, padding);
         this.subkeys = Rc2Cipher.expandKey(key);
         this.keySet = true;
