@@ -4,7 +4,7 @@ import org.bouncycastle.crypto.engines.DESEngine;
 
 /**
  * DES: the algorithm (64-bit key and block) and its block function on a 32-word key schedule
- * (the schedule and round function of BouncyCastle's DESEngine), used by KeyedBlockCipher3.
+ * (the schedule and round function of BouncyCastle's DESEngine), used by DesBlockTransform.
  */
 public class DesCipher extends BaseCipher2 {
 
@@ -14,7 +14,7 @@ public class DesCipher extends BaseCipher2 {
 
   @Override
   protected BlockCipherEngine newTransform(byte[] key, byte[] iv, int mode) {
-    return new KeyedBlockCipher3(key, iv, mode, padding, feedbackSize);
+    return new DesBlockTransform(key, iv, mode, padding, feedbackSize);
   }
 
   private static final class Engine extends DESEngine {

@@ -1,10 +1,10 @@
 package IxriRo;
 
-class KeyedBlockCipher3 extends BaseCipher
+class DesBlockTransform extends BaseCipher
 {
     private int[] schedule = new int[32];
 
-    KeyedBlockCipher3(byte[] key, byte[] initVector, int bytesPerFrame, int type, int bufferCap)
+    DesBlockTransform(byte[] key, byte[] initVector, int bytesPerFrame, int type, int bufferCap)
     {
         super(initVector, 8, 8, bytesPerFrame, type, bufferCap);
         // The key schedule is expanded once here and both flags are set, so no separate
