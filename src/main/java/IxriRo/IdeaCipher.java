@@ -2,7 +2,7 @@ package IxriRo;
 
 /**
  * IDEA: the algorithm (128-bit key, 64-bit block) and its block function on 52 16-bit subkeys,
- * used by IdeaCipherStream. Multiplication is modulo 65537 with 0 standing for 65536.
+ * used by IdeaBlockTransform. Multiplication is modulo 65537 with 0 standing for 65536.
  */
 public class IdeaCipher extends BaseCipher2 {
 
@@ -12,7 +12,7 @@ public class IdeaCipher extends BaseCipher2 {
 
   @Override
   protected BlockCipherEngine newTransform(byte[] key, byte[] iv, int mode) {
-    return new IdeaCipherStream(key, iv, mode, padding, feedbackSize);
+    return new IdeaBlockTransform(key, iv, mode, padding, feedbackSize);
   }
 
   private static int mul(int a, int b) {

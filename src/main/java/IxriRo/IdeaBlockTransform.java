@@ -1,13 +1,13 @@
 package IxriRo;
 
-class IdeaCipherStream extends BaseCipher {
+class IdeaBlockTransform extends BaseCipher {
     private short[] roundKeys = new short[52];
 
     /**
      * Blocks are 8 bytes. The key schedule is chosen after super() because mode is only known
      * then.
      */
-    IdeaCipherStream(byte[] key, byte[] iv, int hashStapLen, int encryption_rounds, int keyLen) {
+    IdeaBlockTransform(byte[] key, byte[] iv, int hashStapLen, int encryption_rounds, int keyLen) {
         super(iv, 8, 8, hashStapLen, encryption_rounds, keyLen);
         // modes 3 and 4 use the forward key schedule, all others the inverse one
         if (this.mode != 4 && this.mode != 3) {
