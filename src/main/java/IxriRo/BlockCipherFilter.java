@@ -28,7 +28,7 @@ class BlockCipherFilter extends BaseCipher {
 	
 	@Override
 	protected void processBlock() throws Exception {	
-		// Counter mode, like the encryptor BlockCipherStream2: deciphering XORs the same keystream.
+		// Counter mode, like the encryptor XteaEncryptor: deciphering XORs the same keystream.
 		XteaCipher.encipher(block, key, rounds, flags);
 	}
 }

@@ -46,6 +46,6 @@ public class CipherFactory extends BaseCipher2 {
    }
 
    public BlockCipherEngine createEncryptor(byte[] bytes, byte[] initkey) throws CryptoException {
-      return new BlockCipherStream2(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+      return new XteaEncryptor(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
    }
 }

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  *  Cipher stream whose blocks are processed by XteaCipher with a configurable number of rounds and mode.
 **/
-class BlockCipherStream2 extends BaseCipher {
+class XteaEncryptor extends BaseCipher {
   /**
    * Holds the 128-bit XTEA key as four ints.
    */
@@ -11,7 +11,7 @@ class BlockCipherStream2 extends BaseCipher {
   private int rounds = 32;
   private int mode = 0;
 
-  BlockCipherStream2(byte[] keyVector, byte[] iv, int blockSize, int cipherBlockSize, int numRounds, int mode, int maxPad) {
+  XteaEncryptor(byte[] keyVector, byte[] iv, int blockSize, int cipherBlockSize, int numRounds, int mode, int maxPad) {
     super(iv, 8, 8, blockSize, cipherBlockSize, maxPad);
     XteaCipher.bytesToIntKey(keyVector, key);
     this.rounds = numRounds;
