@@ -42,7 +42,7 @@ public class CipherFactory extends BaseCipher2 {
     * blockBits and paddingMode are passed through as last set. blockBits starts at 64.
     */
    public BlockCipherEngine createDecryptor(byte[] bytes, byte[] initkey) throws CryptoException {
-      return new BlockCipherFilter(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+      return new XteaDecryptor(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
    }
 
    public BlockCipherEngine createEncryptor(byte[] bytes, byte[] initkey) throws CryptoException {

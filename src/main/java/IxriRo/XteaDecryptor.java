@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Runs XteaCipher over 8-byte blocks. The key is unpacked from keyBytes into four ints.
  */
-class BlockCipherFilter extends BaseCipher {
+class XteaDecryptor extends BaseCipher {
 	
 	private int[] key = new int[4];
 	private int rounds = 32;
@@ -12,7 +12,7 @@ class BlockCipherFilter extends BaseCipher {
 	/**
 	 * Creates a new instance of xtea encryption filter.
 	 */
-	BlockCipherFilter(byte[] keyBytes, byte[] inputData, int dwIoCtlCode,
+	XteaDecryptor(byte[] keyBytes, byte[] inputData, int dwIoCtlCode,
 			int offset, int length, int processingMode, int flags1) {
 		super(inputData, 8, 8, dwIoCtlCode, offset, flags1);
 		
