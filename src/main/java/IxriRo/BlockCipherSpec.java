@@ -44,7 +44,7 @@ public class BlockCipherSpec extends BaseCipher2 {
 	@Override
 	public BlockCipherEngine createEncryptor(byte[] key, byte[] seed) throws CryptoException {
 		// Block size is passed in bytes (8), while feedbackSize is passed in bits as stored (64).
-		return new CbcEncryptor2(key, seed, mode, padding, blockSize/8, feedbackSize);
+		return new XxteaEncryptor(key, seed, mode, padding, blockSize/8, feedbackSize);
 	}
 
 	/**

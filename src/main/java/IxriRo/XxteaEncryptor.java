@@ -1,10 +1,10 @@
 package IxriRo;
 
 /** The XXTEA encryptor of BlockCipherSpec: XxteaCipher over blocks of blockBytes. */
-class CbcEncryptor2 extends BaseCipher {
+class XxteaEncryptor extends BaseCipher {
   private final int[] key = new int[4];
 
-  CbcEncryptor2(byte[] key, byte[] iv, int mode, int padding, int blockBytes, int feedbackBits) {
+  XxteaEncryptor(byte[] key, byte[] iv, int mode, int padding, int blockBytes, int feedbackBits) {
     super(iv, blockBytes, blockBytes, mode | ENCRYPT, padding, feedbackBits);
     XxteaCipher.loadKey(key, this.key);
   }
