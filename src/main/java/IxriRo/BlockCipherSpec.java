@@ -52,6 +52,6 @@ public class BlockCipherSpec extends BaseCipher2 {
 	 */
 	@Override
 	public BlockCipherEngine createDecryptor(byte[] key, byte[] seed) throws CryptoException {
-		return new CbcDecryptor2(key, seed, mode, padding, blockSize/8, feedbackSize);
+		return new XxteaDecryptor(key, seed, mode, padding, blockSize/8, feedbackSize);
 	}
 }

@@ -1,10 +1,10 @@
 package IxriRo;
 
 /** The XXTEA decryptor of BlockCipherSpec (the forward function in CFB and OFB). */
-class CbcDecryptor2 extends BaseCipher {
+class XxteaDecryptor extends BaseCipher {
   private final int[] key = new int[4];
 
-  CbcDecryptor2(byte[] key, byte[] iv, int mode, int padding, int blockBytes, int feedbackBits) {
+  XxteaDecryptor(byte[] key, byte[] iv, int mode, int padding, int blockBytes, int feedbackBits) {
     super(iv, blockBytes, blockBytes, mode & ~ENCRYPT, padding, feedbackBits);
     XxteaCipher.loadKey(key, this.key);
   }
