@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * <p>Block helpers for the TEA cipher.</p>
  */
-public class TeaCipher extends CipherBase {
+public class TeaCipher extends TeaCipherBase {
 
     /**
      * <p>Helper method to convert 4 bytes to an integer value.</p>

@@ -4,10 +4,10 @@ package IxriRo;
  * TEA as a symmetric algorithm (128-bit key, 64-bit block, 32 rounds unless TeaRounds says
  * otherwise); the block function is TeaCipher's.
  */
-public class CipherBase extends BaseCipher2 {
+public class TeaCipherBase extends BaseCipher2 {
   private int rounds = 32;
 
-  public CipherBase() {
+  public TeaCipherBase() {
     setSizes(new KeySize(128, 128, 0), 64, 128);
   }
 
