@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class XteaCipher extends CipherFactory
+public class XteaCipher extends XteaCipherBase
 {
   private static int readInt(byte[] sourceArray, int offset)
   {

@@ -3,11 +3,11 @@ package IxriRo;
 /**
  * Fixed at a 128-bit key and a 64-bit block, with mode and padding both set to 1.
  */
-public class CipherFactory extends BaseCipher2 {
+public class XteaCipherBase extends BaseCipher2 {
    private int blockBits = 0;
    private int paddingMode = 0;
 
-   public CipherFactory() {
+   public XteaCipherBase() {
       this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
       this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
       this.blockBits = 64;
