@@ -3,7 +3,7 @@ package IxriRo;
 /**
  *	XXTEA block cipher working on big-endian 32-bit words.
  */
-public class XxteaCipher extends BlockCipherSpec
+public class XxteaCipher extends XxteaCipherBase
 {
 	private static int readWord(byte[] buffer, int offset)
 	{

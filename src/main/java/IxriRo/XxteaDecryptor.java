@@ -1,6 +1,6 @@
 package IxriRo;
 
-/** The XXTEA decryptor of BlockCipherSpec (the forward function in CFB and OFB). */
+/** The XXTEA decryptor of XxteaCipherBase (the forward function in CFB and OFB). */
 class XxteaDecryptor extends BaseCipher {
   private final int[] key = new int[4];
 

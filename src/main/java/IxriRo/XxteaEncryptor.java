@@ -1,6 +1,6 @@
 package IxriRo;
 
-/** The XXTEA encryptor of BlockCipherSpec: XxteaCipher over blocks of blockBytes. */
+/** The XXTEA encryptor of XxteaCipherBase: XxteaCipher over blocks of blockBytes. */
 class XxteaEncryptor extends BaseCipher {
   private final int[] key = new int[4];
 

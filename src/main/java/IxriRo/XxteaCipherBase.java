@@ -3,12 +3,12 @@ package IxriRo;
 /**
  * A symmetric cipher with a 128-bit key and a 64-bit block.
  */
-public class BlockCipherSpec extends BaseCipher2 {
+public class XxteaCipherBase extends BaseCipher2 {
 
 	/**
-	 * Create a new BlockCipherSpec object.
+	 * Create a new XxteaCipherBase object.
 	 */
-	public BlockCipherSpec() {
+	public XxteaCipherBase() {
 		// 128 is the only legal key size.
 		legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
 		legalBlockSizes = new KeySize[]{new KeySize(64, 2147483615, 32)};
