@@ -5,7 +5,7 @@ package IxriRo;
  * update() passes data through it and doFinal() ends it (padding, AEAD tag).
  */
 public abstract class AbstractCipher {
-  protected BaseCipher2 cipher;
+  protected SymmetricAlgorithm cipher;
   protected BlockCipherEngine transform;
   protected boolean encrypting;
 

@@ -10,7 +10,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * encryptor appends the tag (tagBits, default 128) to the ciphertext and the decryptor refuses
  * data whose tag does not match.
  */
-public abstract class AeadEngineCipher extends BaseCipher2 {
+public abstract class AeadEngineCipher extends SymmetricAlgorithm {
   protected int tagBits = 128;
   protected byte[] associatedData;
 

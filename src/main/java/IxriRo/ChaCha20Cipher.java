@@ -4,7 +4,7 @@ package IxriRo;
  * ChaCha20: algorithm 0 with a 12-byte nonce (RFC 7539), 1 with the original 8-byte nonce; the
  * key stream comes from CipherStream. The IV is the nonce.
  */
-public class ChaCha20Cipher extends BaseCipher2 {
+public class ChaCha20Cipher extends SymmetricAlgorithm {
   private int algorithm;
   private long initialCounter;
 

@@ -4,7 +4,7 @@ package IxriRo;
  * A symmetric algorithm whose transforms are AEAD ones: key sizes (keySizes, or
  * extendedKeySizes), nonce sizes (ivSizes) and lengths in bits; the IV is the nonce.
  */
-public abstract class CipherProvider extends BaseCipher2 {
+public abstract class CipherProvider extends SymmetricAlgorithm {
   protected KeySize[] keySizes;
   protected KeySize[] extendedKeySizes;
   protected KeySize[] ivSizes;

@@ -74,7 +74,7 @@ public class CipherUtil {
     return id >= 1 && id <= 4 ? 64 : 128;
   }
 
-  private static BaseCipher2 algorithm(int id) {
+  private static SymmetricAlgorithm algorithm(int id) {
     switch (id) {
       case 1: return new IdeaCipher();
       case 2: return new TripleDesCipher();
@@ -105,7 +105,7 @@ public class CipherUtil {
    * no padding), 1 CBC, 2 ECB; padding 1 none, 2 PKCS#7.
    */
   public static BlockCipher createCipher(int id, byte[] key, byte[] iv, boolean decrypting, int mode, int padding) {
-    BaseCipher2 a = algorithm(id);
+    SymmetricAlgorithm a = algorithm(id);
     a.setKey(key);
     a.setIV(iv);
     a.setCipherMode(mode == 4 ? BaseCipher.CFB : mode == 2 ? BaseCipher.ECB : BaseCipher.CBC);

@@ -16,5 +16,5 @@ abstract class CryptoProvider {
 
   public abstract java.security.SecureRandom getRandomNumberGenerator(String algorithm) throws CryptoException;
 
-  public abstract BaseCipher2 getSymmetricAlgorithm(String algorithm) throws CryptoException;
+  public abstract SymmetricAlgorithm getSymmetricAlgorithm(String algorithm) throws CryptoException;
 }

@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.engines.DESEngine;
  * DES: the algorithm (64-bit key and block) and its block function on a 32-word key schedule
  * (the schedule and round function of BouncyCastle's DESEngine), used by DesBlockTransform.
  */
-public class DesCipher extends BaseCipher2 {
+public class DesCipher extends SymmetricAlgorithm {
 
   public DesCipher() {
     setSizes(new KeySize(64, 64, 0), 64, 64);

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * A symmetric algorithm whose block function comes from a BouncyCastle engine; chaining and
  * padding are BaseCipher's.
  */
-public abstract class EngineCipher extends BaseCipher2 {
+public abstract class EngineCipher extends SymmetricAlgorithm {
 
   protected EngineCipher(int blockBits, int defaultKeyBits, KeySize keySizes) {
     setSizes(keySizes, blockBits, defaultKeyBits);

@@ -4,7 +4,7 @@ package IxriRo;
  * IDEA: the algorithm (128-bit key, 64-bit block) and its block function on 52 16-bit subkeys,
  * used by IdeaBlockTransform. Multiplication is modulo 65537 with 0 standing for 65536.
  */
-public class IdeaCipher extends BaseCipher2 {
+public class IdeaCipher extends SymmetricAlgorithm {
 
   public IdeaCipher() {
     setSizes(new KeySize(128, 128, 0), 64, 128);

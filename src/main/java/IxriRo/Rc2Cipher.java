@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.RC2Parameters;
  * RC2: the algorithm (40- to 128-bit keys, 64-bit block, effective key bits = key bits) and its
  * block function (BouncyCastle's RC2Engine), used by Rc2BlockTransform.
  */
-public class Rc2Cipher extends BaseCipher2 {
+public class Rc2Cipher extends SymmetricAlgorithm {
 
   public Rc2Cipher() {
     setSizes(new KeySize(40, 128, 8), 64, 128);

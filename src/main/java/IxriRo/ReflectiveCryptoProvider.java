@@ -88,8 +88,8 @@ class ReflectiveCryptoProvider extends CryptoProvider {
   }
 
   @Override
-  public BaseCipher2 getSymmetricAlgorithm(String algorithm) throws CryptoException {
-    return (BaseCipher2)invokeFactory(provider, "getSymmetricAlgorithm", algorithm, "symmetric algorithm");
+  public SymmetricAlgorithm getSymmetricAlgorithm(String algorithm) throws CryptoException {
+    return (SymmetricAlgorithm)invokeFactory(provider, "getSymmetricAlgorithm", algorithm, "symmetric algorithm");
   }
 
 }

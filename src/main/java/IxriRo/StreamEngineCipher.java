@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /** A stream cipher (RC4, ChaCha20, Salsa20) from a BouncyCastle engine; no mode, no padding. */
-public abstract class StreamEngineCipher extends BaseCipher2 {
+public abstract class StreamEngineCipher extends SymmetricAlgorithm {
   protected long initialCounter;
 
   protected StreamEngineCipher(int defaultKeyBits, int ivBits, KeySize... keySizes) {

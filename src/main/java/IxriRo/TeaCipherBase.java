@@ -4,7 +4,7 @@ package IxriRo;
  * TEA as a symmetric algorithm (128-bit key, 64-bit block, 32 rounds unless TeaRounds says
  * otherwise); the block function is TeaCipher's.
  */
-public class TeaCipherBase extends BaseCipher2 {
+public class TeaCipherBase extends SymmetricAlgorithm {
   private int rounds = 32;
 
   public TeaCipherBase() {

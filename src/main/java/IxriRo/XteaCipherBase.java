@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Fixed at a 128-bit key and a 64-bit block, with mode and padding both set to 1.
  */
-public class XteaCipherBase extends BaseCipher2 {
+public class XteaCipherBase extends SymmetricAlgorithm {
    private int blockBits = 0;
    private int paddingMode = 0;
 

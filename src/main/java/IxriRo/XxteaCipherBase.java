@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * A symmetric cipher with a 128-bit key and a 64-bit block.
  */
-public class XxteaCipherBase extends BaseCipher2 {
+public class XxteaCipherBase extends SymmetricAlgorithm {
 
 	/**
 	 * Create a new XxteaCipherBase object.

@@ -5,7 +5,7 @@ package IxriRo;
  * use, and the encryptors and decryptors it makes. Sizes are in bits; mode and padding numbers
  * as in BaseCipher. A missing key or IV is generated when a transform is created.
  */
-public abstract class BaseCipher2 {
+public abstract class SymmetricAlgorithm {
   protected KeySize[] legalKeySizes;
   protected KeySize[] legalBlockSizes;
   protected int blockSize;
