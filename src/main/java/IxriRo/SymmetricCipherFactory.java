@@ -134,11 +134,11 @@ public class SymmetricCipherFactory extends AbstractCipher {
     }
 
     // Setup
-    ((SymmetricAlgorithm)cipher).setKey(key);
+    cipher.setKey(key);
     // An empty IV leaves the cipher's IV unset. Zero feedback, padding or mode values keep the
     // cipher's defaults.
     if (initVector.length > 0)
-      ((SymmetricAlgorithm)cipher).setIV(initVector);
+      cipher.setIV(initVector);
 
     if (blockSize > 0)
       cipher.setFeedbackSize(blockSize);
