@@ -1,5 +1,5 @@
 package IxriRo;
 
 /** AES with 128-bit blocks and 128-, 192- or 256-bit keys (BouncyCastle's AESEngine). */
-public class AesEngine extends AesCipher2 {
+public class AesEngine extends AesCipher {
 }

@@ -80,7 +80,7 @@ public class CipherUtil {
       case 2: return new TripleDesCipher();
       case 3: return new CastCipher();
       case 4: return new BlowfishCipher();
-      case 7: case 8: case 9: return new AesCipher2();
+      case 7: case 8: case 9: return new AesCipher();
       case 10: return new TwofishCipher();
       default: throw new ProtocolException(130, "Unsupported symmetric algorithm " + id + ".");
     }

@@ -15,7 +15,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
     String type = cipherType.toLowerCase();
 
     if (type.equals("aes")) {
-      cipher = new AesCipher2();
+      cipher = new AesCipher();
 
     } else if (type.equals("3des") || type.equals("tripledes")) {
       cipher = new TripleDesCipher();

@@ -1,8 +1,8 @@
 package IxriRo;
 
 /** AES (Rijndael with 128-bit blocks). */
-public class AesCipher2 extends EngineCipher {
-  public AesCipher2() {
+public class AesCipher extends EngineCipher {
+  public AesCipher() {
     super(128, 256, new KeySize(128, 256, 64));
   }
 
