@@ -54,7 +54,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
       cipher = new RijndaelCipher();
 
     } else if (type.equals("aes-gcm")) {
-      cipher = new AesGcmCipher2();
+      cipher = new AesGcmEngineCipher();
 
     } else if (type.equals("aes-ccm")) {
       cipher = new AesCcmCipher();

@@ -1,8 +1,8 @@
 package IxriRo;
 
 /** AES-GCM with a 96-bit nonce. */
-public class AesGcmCipher2 extends AeadEngineCipher {
-  public AesGcmCipher2() {
+public class AesGcmEngineCipher extends AeadEngineCipher {
+  public AesGcmEngineCipher() {
     super(96);
   }
 
