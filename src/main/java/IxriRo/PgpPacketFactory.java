@@ -43,7 +43,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 7:
-				basePacket = new SevenLevelBase();
+				basePacket = new SecretSubkeyPacket();
 				break;
 
 			case 8:

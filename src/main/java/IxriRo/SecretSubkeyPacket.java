@@ -1,11 +1,11 @@
 package IxriRo;
 
-class SevenLevelBase extends SecretKeyPacket
+class SecretSubkeyPacket extends SecretKeyPacket
 {
 	/**
 	 * Tag 7 is set after the SecretKeyPacket constructor runs, replacing any tag it set.
 	 */
-	public SevenLevelBase()
+	public SecretSubkeyPacket()
 	{
 		((BasePacket) this).setTag(7);
 	}
