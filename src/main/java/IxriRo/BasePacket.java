@@ -33,9 +33,9 @@ public class BasePacket {
   public void setNewFormat(boolean newFormat) { this.newFormat = newFormat; }
   public boolean isExtendedFormat() { return newFormat; }
 
-  /** Streamed packets (TlsRecordStream) read their body from a source as it is used. */
+  /** Streamed packets (StreamedPacket) read their body from a source as it is used. */
   public boolean isStreamed() {
-    return this instanceof TlsRecordStream;
+    return this instanceof StreamedPacket;
   }
 
   // ---- body

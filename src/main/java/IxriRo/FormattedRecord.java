@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class FormattedRecord extends TlsRecordStream {
+public class FormattedRecord extends StreamedPacket {
 
   private int format;
   private ByteBuffer3 filename = new ByteBuffer3();

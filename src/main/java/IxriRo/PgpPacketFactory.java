@@ -276,9 +276,9 @@ public class PgpPacketFactory {
 					}
 				}
 			} else {
-				// Streamed packets must be TlsRecordStream. Only a leading part is read here;
+				// Streamed packets must be StreamedPacket. Only a leading part is read here;
 				// setLimit receives the byte count that is left after it.
-				TlsRecordStream layer = (TlsRecordStream) packet;
+				StreamedPacket layer = (StreamedPacket) packet;
 				boolean partial = false;
 				layer.setSource(source);
 

@@ -2,7 +2,7 @@ package IxriRo;
 
 /**
  * The base of data packets whose body is processed in chunks (EncryptedStream). Packets of this
- * kind are read whole (PgpPacketFactory streams only TlsRecordStream packets), so the source is
+ * kind are read whole (PgpPacketFactory streams only StreamedPacket packets), so the source is
  * the body in memory and chunks written go to getOutput().
  */
 public abstract class StreamBase extends BasePacket {

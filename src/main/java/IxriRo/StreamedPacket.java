@@ -4,7 +4,7 @@ package IxriRo;
  * Buffers up to 131072 bytes at a time. Writes are framed into records with a header. Reads are
  * capped by the remaining record length taken from incoming headers.
  */
-abstract class TlsRecordStream extends BasePacket implements PacketInputStream, PacketOutputStream {
+abstract class StreamedPacket extends BasePacket implements PacketInputStream, PacketOutputStream {
     private long limit;
     private boolean finalFlag;
     private PacketInputStream source;
@@ -15,7 +15,7 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     protected int writePos;
     private ByteBuffer3 pending;
 
-    public TlsRecordStream() {
+    public StreamedPacket() {
         this.buffer = new byte[131072];
         this.limit = 0;
         this.finalFlag = false;
