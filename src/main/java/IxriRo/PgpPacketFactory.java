@@ -59,7 +59,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 11:
-				basePacket = new FormattedRecord();
+				basePacket = new LiteralDataPacket();
 				break;
 
 			case 12:
@@ -287,10 +287,10 @@ public class PgpPacketFactory {
 					layer.setFinal(partial);
 				}
 
-				// A FormattedRecord also pulls in its record header, whose size getRecordSize
+				// A LiteralDataPacket also pulls in its record header, whose size getRecordSize
 				// reads from the bytes already buffered.
 				if (packet.getTag() == 11) {
-					FormattedRecord record = (FormattedRecord) packet;
+					LiteralDataPacket record = (LiteralDataPacket) packet;
 
 					if (partial) {
 						if (body.getLength() == 0) {

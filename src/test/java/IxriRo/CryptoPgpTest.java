@@ -36,7 +36,7 @@ class CryptoPgpTest {
   void decryptsAMessageOfGpgSymmetric() throws Exception {
     byte[] inner = decrypt(message(), "secret");
     CompressedDataPacket compressed = (CompressedDataPacket) read(inner).get(0);
-    FormattedRecord literal = (FormattedRecord) read(compressed.decompress()).get(0);
+    LiteralDataPacket literal = (LiteralDataPacket) read(compressed.decompress()).get(0);
     assertEquals('b', literal.getFormat());
     assertEquals("m.txt", literal.readRecordHeader());
     assertEquals("Hello from gpg --symmetric!\n", new String(literal.getData(), StandardCharsets.UTF_8));
@@ -61,14 +61,14 @@ class CryptoPgpTest {
     assertEquals(3, skesk.getS2k().type);
     assertEquals(9, skesk.getSymmetricAlgorithm());
 
-    FormattedRecord literal = new FormattedRecord();
+    LiteralDataPacket literal = new LiteralDataPacket();
     literal.setFilename("a.txt");
     literal.appendData("text".getBytes(StandardCharsets.US_ASCII), 4);
     Vector packets = new Vector();
     packets.add(literal);
     out = new ByteBuffer3();
     PgpPacketFactory.writePackets(packets, out);
-    FormattedRecord again = (FormattedRecord) read(out.getBytes()).get(0);
+    LiteralDataPacket again = (LiteralDataPacket) read(out.getBytes()).get(0);
     assertEquals("a.txt", again.readRecordHeader());
     assertEquals("text", new String(again.getData(), StandardCharsets.US_ASCII));
   }

@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class FormattedRecord extends StreamedPacket {
+public class LiteralDataPacket extends StreamedPacket {
 
   private int format;
   private ByteBuffer3 filename = new ByteBuffer3();
@@ -10,7 +10,7 @@ public class FormattedRecord extends StreamedPacket {
   /**
    * New records get type 11, format 98 and the current time as modification date.
    */
-  public FormattedRecord() {
+  public LiteralDataPacket() {
     setRecordType(11);
     this.format = 98;
     modificationDate = CipherUtil.now();
