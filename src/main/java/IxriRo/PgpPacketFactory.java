@@ -63,7 +63,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 12:
-				basePacket = new DefaultCipherParams();
+				basePacket = new TrustPacket();
 				break;
 
 			case 13:

@@ -1,8 +1,8 @@
 package IxriRo;
 
 /** OpenPGP trust (packet tag 12); the body is kept as read. */
-public class DefaultCipherParams extends BasePacket {
-  public DefaultCipherParams() {
+public class TrustPacket extends BasePacket {
+  public TrustPacket() {
     setTag(12);
   }
 }
