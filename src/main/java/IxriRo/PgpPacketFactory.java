@@ -91,7 +91,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 21:
-				basePacket = new RandomIdGenerator();
+				basePacket = new PaddingPacket();
 				break;
 
 			// Types 15 and 16 become a generic BasePacket that keeps its tag number, so it can be
