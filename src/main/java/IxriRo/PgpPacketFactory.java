@@ -51,7 +51,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 9:
-				basePacket = new EncryptedStream();
+				basePacket = new SymEncryptedDataPacket();
 				break;
 
 			case 10:

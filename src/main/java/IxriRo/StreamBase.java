@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The base of data packets whose body is processed in chunks (EncryptedStream). Packets of this
+ * The base of data packets whose body is processed in chunks (SymEncryptedDataPacket). Packets of this
  * kind are read whole (PgpPacketFactory streams only StreamedPacket packets), so the source is
  * the body in memory and chunks written go to getOutput().
  */

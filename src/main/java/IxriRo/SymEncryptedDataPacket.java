@@ -5,7 +5,7 @@ package IxriRo;
  * bytes. The header uses an IV of zero bytes. The body uses an IV taken from the encrypted header
  * starting at offset 2, so both sides must build it the same way.
  */
-public class EncryptedStream
+public class SymEncryptedDataPacket
   extends StreamBase
 {
   private int blockSize;
@@ -15,7 +15,7 @@ public class EncryptedStream
   private ByteBuilder pending = new ByteBuilder();
   private ByteBuilder encryptedHeader = new ByteBuilder();
   
-  public EncryptedStream()
+  public SymEncryptedDataPacket()
   {
     setType(9);
   }
