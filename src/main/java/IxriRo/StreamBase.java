@@ -1,9 +1,9 @@
 package IxriRo;
 
 /**
- * The base of data packets whose body is processed in chunks (SymEncryptedDataPacket). Packets of this
- * kind are read whole (PgpPacketFactory streams only StreamedPacket packets), so the source is
- * the body in memory and chunks written go to getOutput().
+ * The base of data packets whose body is processed in chunks (SymEncryptedDataPacket). Packets of
+ * this kind are read whole (PgpPacketFactory streams only StreamedPacket subclasses), so the
+ * source is the body in memory and chunks written go to getOutput().
  */
 public abstract class StreamBase extends BasePacket {
   protected byte[] buffer = new byte[131072 + 64];
