@@ -59,7 +59,7 @@ public class AeadCipherProvider extends CipherProvider {
 
   class EncryptingCipher extends BaseCipher implements AeadTransform {
 
-    private GcmEngine engine = new GcmEngine();
+    private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
 
     EncryptingCipher(byte[] key, byte[] salt, byte[] additionalData, byte[] tagType, long sequenceNumber, boolean streaming, int tagLength) throws CryptoException {
       super(salt, 16, 16, 1, 1, 16);
@@ -103,7 +103,7 @@ public class AeadCipherProvider extends CipherProvider {
 
   class DecryptingCipher extends DecryptingBaseCipher implements AeadTransform {
 
-    private GcmEngine engine = new GcmEngine();
+    private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
 
     DecryptingCipher(byte[] key, byte[] salt, byte[] additionalData, int blockSize, long sequenceNumber, boolean streaming, int tagLength) throws CryptoException {
       super(salt, 16, 16, 1, 1, 16);

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * 12-byte nonce, 16-byte tag appended to the ciphertext. A decryption whose tag does not match
  * fails with CryptoException.
  */
-public class GcmEngine {
+public class ChaCha20Poly1305Engine {
   private static final int TAG_BYTES = 16;
   private Cipher cipher;
   private boolean decrypting;
