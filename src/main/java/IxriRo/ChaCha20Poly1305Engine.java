@@ -5,7 +5,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The ChaCha20-Poly1305 engine (RFC 8439, the JDK's cipher) of AeadCipherProvider: 256-bit key,
+ * The ChaCha20-Poly1305 engine (RFC 8439, the JDK's cipher) of ChaCha20Poly1305Cipher: 256-bit key,
  * 12-byte nonce, 16-byte tag appended to the ciphertext. A decryption whose tag does not match
  * fails with CryptoException.
  */

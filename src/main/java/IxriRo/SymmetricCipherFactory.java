@@ -66,7 +66,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
       cipher = new ChaCha20Cipher();
 
     } else if (type.equals("chacha20-poly1305")) {
-      cipher = new AeadCipherProvider();
+      cipher = new ChaCha20Poly1305Cipher();
 
     } else if (type.equals("salsa20")) {
       cipher = new Salsa20Cipher();
@@ -101,13 +101,13 @@ public class SymmetricCipherFactory extends AbstractCipher {
           else if (propertyName.isEqualTo("ChaChaInitialCounter")) {
             if (cipher instanceof ChaCha20Cipher)
               ((ChaCha20Cipher)cipher).setInitialCounter(propertyValue.toLong());
-            else if (cipher instanceof AeadCipherProvider)
-              ((AeadCipherProvider)cipher).setInitialCounter(propertyValue.toLong());
+            else if (cipher instanceof ChaCha20Poly1305Cipher)
+              ((ChaCha20Poly1305Cipher)cipher).setInitialCounter(propertyValue.toLong());
           } else if (propertyName.isEqualTo("ChaCha20Algorithm")) {
             if (cipher instanceof ChaCha20Cipher)
               ((ChaCha20Cipher)cipher).setAlgorithm(propertyValue.toInt());
-            else if (cipher instanceof AeadCipherProvider)
-              ((AeadCipherProvider)cipher).setAlgorithm(propertyValue.toInt());
+            else if (cipher instanceof ChaCha20Poly1305Cipher)
+              ((ChaCha20Poly1305Cipher)cipher).setAlgorithm(propertyValue.toInt());
           } else if (propertyName.isEqualTo("Salsa20Algorithm")) {
             if (cipher instanceof Salsa20Cipher)
               ((Salsa20Cipher)cipher).setAlgorithm(propertyValue.toInt());

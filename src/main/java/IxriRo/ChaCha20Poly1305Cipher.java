@@ -4,13 +4,13 @@ package IxriRo;
  * Provider for the AEAD cipher pair; every encryptor or decryptor it creates copies the sequence
  * number, streaming flag and tag length held here at the time of creation.
  */
-public class AeadCipherProvider extends CipherProvider {
+public class ChaCha20Poly1305Cipher extends CipherProvider {
 
   private long sequenceNumber = 0;
   private boolean streaming = false;
   private int tagLength = 0;
 
-  public AeadCipherProvider() throws CryptoException {
+  public ChaCha20Poly1305Cipher() throws CryptoException {
     keySizes = new KeySize[] {new KeySize(128, 128, 0)};
     extendedKeySizes = new KeySize[] {new KeySize(256, 256, 0)};
     ivSizes = new KeySize[] {new KeySize(128, 128, 64)};
