@@ -5,9 +5,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The ChaCha20-Poly1305 engine (RFC 8439, the JDK's cipher) of ChaCha20Poly1305Cipher: 256-bit key,
- * 12-byte nonce, 16-byte tag appended to the ciphertext. A decryption whose tag does not match
- * fails with CryptoException.
+ * The ChaCha20-Poly1305 engine (RFC 8439, the JDK's cipher) of ChaCha20Poly1305Cipher: 256-bit
+ * key, 12-byte nonce, 16-byte tag appended to the ciphertext. A decryption whose tag does not
+ * match fails with CryptoException.
  */
 public class ChaCha20Poly1305Engine {
   private static final int TAG_BYTES = 16;
