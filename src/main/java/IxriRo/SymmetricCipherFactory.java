@@ -118,10 +118,10 @@ public class SymmetricCipherFactory extends AbstractCipher {
             if (cipher instanceof TeaCipher)
               ((TeaCipher)cipher).setRounds(propertyValue.toInt());
             else if (cipher instanceof XteaCipher)
-              ((XteaCipher)cipher).setBlockBits(propertyValue.toInt());
+              ((XteaCipher)cipher).setRounds(propertyValue.toInt());
           } else if (propertyName.isEqualTo("XTEAAlgorithm")) {
             if (cipher instanceof XteaCipher)
-              ((XteaCipher)cipher).setPaddingMode(propertyValue.toInt());
+              ((XteaCipher)cipher).setAlgorithm(propertyValue.toInt());
           } else if (propertyName.isEqualTo("BlockSize")) {
             // BlockSize is applied at once, before the key and IV are set.
             cipher.setBlockSize(propertyValue.toInt());

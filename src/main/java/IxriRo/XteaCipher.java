@@ -27,9 +27,9 @@ public class XteaCipher extends XteaCipherBase
 
   /**
    * Enciphers one 8-byte block in place. The two branches group the mixing term differently, so a
-   * block must be deciphered with the same endianness value.
+   * block must be deciphered with the same algorithm value.
    */
-  static void encipher(byte[] sourcePlainText, int[] encryptionKey, int rounds, int endianness)
+  static void encipher(byte[] sourcePlainText, int[] encryptionKey, int rounds, int algorithm)
   {
     final int DELTA = -1640531527;	//0x9e3779b9;
     
@@ -39,7 +39,7 @@ public class XteaCipher extends XteaCipherBase
     
     v0 = readInt(sourcePlainText, 0);
     v1 = readInt(sourcePlainText, 4);
-    if(endianness == 0)
+    if(algorithm == 0)
     {
       for (int i = 0; i < rounds; i++)
       {
@@ -61,7 +61,7 @@ public class XteaCipher extends XteaCipherBase
     writeInt(v1, sourcePlainText, 4);
   }
 
-  static void decipher(byte[] sourceCypherText, int[] encryptionKey, int rounds, int endianness) {
+  static void decipher(byte[] sourceCypherText, int[] encryptionKey, int rounds, int algorithm) {
     final int DELTA = -1640531527;	//	0x9e3779b9;
     
     // The start sum is rounds × DELTA with int wraparound. For 32 rounds this is 0xC6EF3720, which
@@ -71,7 +71,7 @@ public class XteaCipher extends XteaCipherBase
     int v1 = 0;
     v0 = readInt(sourceCypherText, 0);
     v1 = readInt(sourceCypherText, 4);
-    if(endianness == 0) {
+    if(algorithm == 0) {
       for (int i = 0; i < rounds; i++)
       {
         // Undoes the encipher steps in reverse order, so the rounds and key must match those used

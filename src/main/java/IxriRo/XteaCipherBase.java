@@ -4,13 +4,13 @@ package IxriRo;
  * Fixed at a 128-bit key and a 64-bit block, with mode and padding both set to 1.
  */
 public class XteaCipherBase extends SymmetricAlgorithm {
-   private int blockBits = 0;
-   private int paddingMode = 0;
+   private int rounds = 0;
+   private int algorithm = 0;
 
    public XteaCipherBase() {
       this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
       this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
-      this.blockBits = 64;
+      this.rounds = 64;
       this.blockSize = 64;
       this.feedbackSize = 64;
       this.keySize = 128;
@@ -30,22 +30,22 @@ public class XteaCipherBase extends SymmetricAlgorithm {
       this.setIV(paramByte);
    }
 
-   public void setBlockBits(int value) {
-      this.blockBits = value;
+   public void setRounds(int value) {
+      this.rounds = value;
    }
 
-   public void setPaddingMode(int value) {
-      this.paddingMode = value;
+   public void setAlgorithm(int value) {
+      this.algorithm = value;
    }
 
    /**
-    * blockBits and paddingMode are passed through as last set. blockBits starts at 64.
+    * rounds and algorithm are passed through as last set. rounds starts at 64.
     */
    public BlockCipherEngine createDecryptor(byte[] bytes, byte[] initkey) throws CryptoException {
-      return new XteaDecryptor(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+      return new XteaDecryptor(bytes, initkey, this.mode, this.padding, this.rounds, this.algorithm, this.feedbackSize);
    }
 
    public BlockCipherEngine createEncryptor(byte[] bytes, byte[] initkey) throws CryptoException {
-      return new XteaEncryptor(bytes, initkey, this.mode, this.padding, this.blockBits, this.paddingMode, this.feedbackSize);
+      return new XteaEncryptor(bytes, initkey, this.mode, this.padding, this.rounds, this.algorithm, this.feedbackSize);
    }
 }

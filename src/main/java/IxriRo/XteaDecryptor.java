@@ -7,20 +7,18 @@ class XteaDecryptor extends BaseCipher {
 	
 	private int[] key = new int[4];
 	private int rounds = 32;
-	private int flags = 0;
+	private int algorithm = 0;
 	
 	/**
 	 * Creates a new instance of xtea encryption filter.
 	 */
-	XteaDecryptor(byte[] keyBytes, byte[] inputData, int dwIoCtlCode,
-			int offset, int length, int processingMode, int flags1) {
-		super(inputData, 8, 8, dwIoCtlCode, offset, flags1);
+	XteaDecryptor(byte[] keyBytes, byte[] iv, int mode,
+			int padding, int rounds, int algorithm, int feedbackBits) {
+		super(iv, 8, 8, mode, padding, feedbackBits);
 		
 		XteaCipher.bytesToIntKey(keyBytes, key);
-		// The length argument is used as the round count, and processingMode is used as the cipher
-		// flags.
-		this.rounds = length;
-		this.flags = processingMode;
+		this.rounds = rounds;
+		this.algorithm = algorithm;
 		this.padInput = true;
 		this.padOutput = true;
 		this.counterMode = true;
@@ -29,6 +27,6 @@ class XteaDecryptor extends BaseCipher {
 	@Override
 	protected void processBlock() throws Exception {	
 		// Counter mode, like the encryptor XteaEncryptor: deciphering XORs the same keystream.
-		XteaCipher.encipher(block, key, rounds, flags);
+		XteaCipher.encipher(block, key, rounds, algorithm);
 	}
 }

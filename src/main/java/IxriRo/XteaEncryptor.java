@@ -1,7 +1,8 @@
 package IxriRo;
 
 /**
- *  Cipher stream whose blocks are processed by XteaCipher with a configurable number of rounds and mode.
+ *  Cipher stream whose blocks are processed by XteaCipher with a configurable number of rounds and
+ *  algorithm (variant).
 **/
 class XteaEncryptor extends BaseCipher {
   /**
@@ -9,13 +10,13 @@ class XteaEncryptor extends BaseCipher {
    */
   private int[] key = new int[4];
   private int rounds = 32;
-  private int mode = 0;
+  private int algorithm = 0;
 
-  XteaEncryptor(byte[] keyVector, byte[] iv, int blockSize, int cipherBlockSize, int numRounds, int mode, int maxPad) {
-    super(iv, 8, 8, blockSize, cipherBlockSize, maxPad);
+  XteaEncryptor(byte[] keyVector, byte[] iv, int mode, int padding, int numRounds, int algorithm, int feedbackBits) {
+    super(iv, 8, 8, mode, padding, feedbackBits);
     XteaCipher.bytesToIntKey(keyVector, key);
     this.rounds = numRounds;
-    this.mode = mode;
+    this.algorithm = algorithm;
     this.encryptOnly = true;
     this.counterMode = true;
   }
@@ -23,6 +24,6 @@ class XteaEncryptor extends BaseCipher {
   @Override
   protected void processBlock() throws Exception {
     // Only encipher is called; in counter mode the same keystream serves both directions.
-    XteaCipher.encipher(block, key, rounds, mode);
+    XteaCipher.encipher(block, key, rounds, algorithm);
   }
 }
