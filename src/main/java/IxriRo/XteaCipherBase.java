@@ -18,13 +18,13 @@ public class XteaCipherBase extends SymmetricAlgorithm {
       this.padding = 1;
    }
 
-   public void initEncryptParams() throws CryptoException {
+   public void generateKey() throws CryptoException {
       // Random key of keySize / 8 bytes: 128 / 8 = 16.
       byte[] paramByte = RandomBytes.generate(this.keySize / 8);
       this.setKey(paramByte);
    }
 
-   public void initDecryptParams() throws CryptoException {
+   public void generateIV() throws CryptoException {
       // Random IV of blockSize / 8 bytes: 64 / 8 = 8.
       byte[] paramByte = RandomBytes.generate(this.blockSize / 8);
       this.setIV(paramByte);
