@@ -4,9 +4,9 @@ class DesBlockTransform extends BaseCipher
 {
     private int[] schedule = new int[32];
 
-    DesBlockTransform(byte[] key, byte[] initVector, int bytesPerFrame, int type, int bufferCap)
+    DesBlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
     {
-        super(initVector, 8, 8, bytesPerFrame, type, bufferCap);
+        super(iv, 8, 8, mode, padding, feedbackBits);
         // The key schedule is expanded once here and both flags are set, so no separate
         // initialization step is needed.
         DesCipher.expandKey(key, 0, this.schedule);

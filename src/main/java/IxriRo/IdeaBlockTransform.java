@@ -7,8 +7,8 @@ class IdeaBlockTransform extends BaseCipher {
      * Blocks are 8 bytes. The key schedule is chosen after super() because mode is only known
      * then.
      */
-    IdeaBlockTransform(byte[] key, byte[] iv, int hashStapLen, int encryption_rounds, int keyLen) {
-        super(iv, 8, 8, hashStapLen, encryption_rounds, keyLen);
+    IdeaBlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits) {
+        super(iv, 8, 8, mode, padding, feedbackBits);
         // modes 3 and 4 use the forward key schedule, all others the inverse one
         if (this.mode != 4 && this.mode != 3) {
             IdeaCipher.expandDecryptKey(key, this.roundKeys);

@@ -6,8 +6,8 @@ package IxriRo;
  */
 class Rc2BlockTransform extends BaseCipher {
     private int[] subkeys;
-    Rc2BlockTransform(byte[] key, byte[] iv, int blockLen, int feedbackSize, int padding) {
-        super(iv, 8, 8, blockLen, feedbackSize, padding);
+    Rc2BlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits) {
+        super(iv, 8, 8, mode, padding, feedbackBits);
         this.subkeys = Rc2Cipher.expandKey(key);
         this.keySet = true;
         this.ivSet = true;
