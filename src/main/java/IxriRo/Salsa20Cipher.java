@@ -24,10 +24,10 @@ public class Salsa20Cipher extends StreamEngineCipher {
         : new org.bouncycastle.crypto.engines.Salsa20Engine(rounds);
   }
 
-  /** Salsa20 runs through BlockCipherStream (CipherState); XSalsa20 through the engine. */
+  /** Salsa20 runs through Salsa20Stream (CipherState); XSalsa20 through the engine. */
   @Override
   protected BlockCipherEngine newTransform(byte[] key, byte[] iv, int mode) {
     return algorithm == 1 ? super.newTransform(key, iv, mode)
-        : new BlockCipherStream(key, iv, mode & ~BaseCipher.ENCRYPT, padding, initialCounter, rounds);
+        : new Salsa20Stream(key, iv, mode & ~BaseCipher.ENCRYPT, padding, initialCounter, rounds);
   }
 }

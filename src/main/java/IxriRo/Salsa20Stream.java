@@ -1,6 +1,6 @@
 package IxriRo;
 
-class BlockCipherStream extends BaseCipher
+class Salsa20Stream extends BaseCipher
 {
     private CipherState state;
     
@@ -8,7 +8,7 @@ class BlockCipherStream extends BaseCipher
      * Key, IV, counter and rounds go straight into the cipher state, which is why the flags
      * already mark the key and IV as set.
      */
-    BlockCipherStream(final byte[] key, final byte[] iv, final int mode, final int padding, final long counter, final int rounds) {
+    Salsa20Stream(final byte[] key, final byte[] iv, final int mode, final int padding, final long counter, final int rounds) {
         super(iv, 64, 64, mode, padding, 64);
         this.state = new CipherState();
         this.state.init(key, iv, counter, rounds);
