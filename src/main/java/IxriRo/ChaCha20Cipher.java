@@ -2,7 +2,7 @@ package IxriRo;
 
 /**
  * ChaCha20: algorithm 0 with a 12-byte nonce (RFC 7539), 1 with the original 8-byte nonce; the
- * key stream comes from CipherStream. The IV is the nonce.
+ * key stream comes from ChaCha20Stream. The IV is the nonce.
  */
 public class ChaCha20Cipher extends SymmetricAlgorithm {
   private int algorithm;
@@ -27,6 +27,6 @@ public class ChaCha20Cipher extends SymmetricAlgorithm {
 
   @Override
   protected BlockCipherEngine newTransform(byte[] key, byte[] iv, int mode) {
-    return new CipherStream(iv, key, mode & ~BaseCipher.ENCRYPT, padding, initialCounter, 20, algorithm);
+    return new ChaCha20Stream(iv, key, mode & ~BaseCipher.ENCRYPT, padding, initialCounter, 20, algorithm);
   }
 }

@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The base of key stream transforms (CipherStream): BaseCipher in key stream mode, whose block is
+ * The base of key stream transforms (ChaCha20Stream): BaseCipher in key stream mode, whose block is
  * filled by fillBlock(); the flags tell that key and nonce are set.
  */
 public abstract class KeystreamCipher extends BaseCipher {

@@ -3,11 +3,11 @@ package IxriRo;
 /**
  * Stream cipher whose blocks come from a KeystreamGenerator.
  */
-class CipherStream extends KeystreamCipher {
+class ChaCha20Stream extends KeystreamCipher {
 
     private KeystreamGenerator cipher = new KeystreamGenerator();
 
-    CipherStream(
+    ChaCha20Stream(
             byte[] nonce,
             byte[] key,
             int m,
