@@ -1,8 +1,8 @@
 package IxriRo;
 
 /**
- * The base of key stream transforms (ChaCha20Stream): BaseCipher in key stream mode, whose block is
- * filled by fillBlock(); the flags tell that key and nonce are set.
+ * The base of key stream transforms (ChaCha20Stream): BaseCipher in key stream mode, whose block
+ * is filled by fillBlock(); the flags tell that key and nonce are set.
  */
 public abstract class KeystreamCipher extends BaseCipher {
   protected boolean initialized, canEncrypt, canDecrypt;
