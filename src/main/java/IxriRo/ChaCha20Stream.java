@@ -10,15 +10,15 @@ class ChaCha20Stream extends KeystreamCipher {
     ChaCha20Stream(
             byte[] nonce,
             byte[] key,
-            int m,
-            int t,
+            int mode,
+            int padding,
             long counter,
             int rounds,
-            int segment)
+            int variant)
             throws CryptoException {
-        super(key, 64, 64, m, t, 64);
+        super(key, 64, 64, mode, padding, 64);
 
-        cipher.init(nonce, key, counter, rounds, segment);
+        cipher.init(nonce, key, counter, rounds, variant);
 
         // Both directions are enabled once the generator is initialised.
         initialized = true;
