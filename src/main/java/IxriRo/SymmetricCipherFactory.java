@@ -77,7 +77,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
 
     long initialTweak = 0;
     int dataUnitLength = 0;
-    int blockSize = 0;
+    int feedbackSize = 0;
 
     // keyInfo is a comma-separated list of name=value pairs, such as
     // "BlockSize=128,FeedbackSize=8". Entries that do not split into two parts, unknown names, and
@@ -127,7 +127,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
             cipher.setBlockSize(propertyValue.toInt());
           } else if (propertyName.isEqualTo("FeedbackSize")) {
             // FeedbackSize is only stored here and applied after key and IV.
-            blockSize = propertyValue.toInt();
+            feedbackSize = propertyValue.toInt();
           }
         }
       }
@@ -140,8 +140,8 @@ public class SymmetricCipherFactory extends AbstractCipher {
     if (initVector.length > 0)
       cipher.setIV(initVector);
 
-    if (blockSize > 0)
-      cipher.setFeedbackSize(blockSize);
+    if (feedbackSize > 0)
+      cipher.setFeedbackSize(feedbackSize);
 
     if (paddingMode > 0)
       cipher.setPaddingMode(paddingMode);
