@@ -82,19 +82,17 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     @Override
     public void write(byte[] data, int len) throws ProtocolException {
         int off = 0;
-        int offRef = off;
-        int lenRef = len;
-        while (lenRef > 0) {
+        while (len > 0) {
             // The buffer is flushed only when full, so output is handed on in 131072-byte chunks.
             // Any remainder waits for flushBuffer or finish.
             if (writePos >= 131072) {
                 flushBuffer();
             }
-            int cl = CipherUtil.min(lenRef, 131072 - writePos);
-            CipherUtil.arrayCopy(data, offRef, buffer, writePos, cl);
+            int cl = CipherUtil.min(len, 131072 - writePos);
+            CipherUtil.arrayCopy(data, off, buffer, writePos, cl);
             writePos += cl;
-            offRef += cl;
-            lenRef -= cl;
+            off += cl;
+            len -= cl;
         }
     }
 
@@ -109,7 +107,6 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         // Order matters. Flush the buffered data, run the afterFinish hook, send the queued
         // extended-format tail with its length prefix, and finish the sink only when sendHeader is
         // set.
-        boolean sh = sendHeader;
         flushBuffer();
         afterFinish();
         if (this.pending.length() > 0) {
@@ -119,8 +116,8 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
             this.sink.write(this.pending.getBytes(), this.pending.length());
             this.pending.clear();
         }
-        if (sh) {
-            this.sink.finish(sh);
+        if (sendHeader) {
+            this.sink.finish(sendHeader);
         }
     }
 
@@ -145,9 +142,8 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         if (bytes <= 0) {
             return -1;
         }
-        int n2 = this.source.readInto(dest, bytes);
-        int read = n2;
-        if (n2 < 0) {
+        int read = this.source.readInto(dest, bytes);
+        if (read < 0) {
             return read;
         }
         if (getLimit() >= 0) {
@@ -161,17 +157,15 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     }
 
     public void setLimit(long limit) {
-        long limitRef = limit;
         // Every negative limit is stored as -1, meaning no cap.
-        if (limitRef < 0) {
-            limitRef = -1;
+        if (limit < 0) {
+            limit = -1;
         }
-        this.limit = limitRef;
+        this.limit = limit;
     }
 
     public void setFinal(boolean fin) {
-        boolean finRef = fin;
-        this.finalFlag = finRef;
+        this.finalFlag = fin;
     }
 
     protected long getLimit() {
@@ -251,17 +245,13 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         int i = offset + 1;
         header[offset] = (byte) temp;
         long n = readLength(header, isExtendedFormat(), true);
-        long i2 = n;
-        int offset2 = i;
-        while (i2 > 0) {
+        while (n > 0) {
             int temp2 = this.source.read();
             if (temp2 < 0) {
                 throw new ProtocolException(105, CipherUtil.getErrorMessage(105));
             }
-            int i3 = offset2;
-            offset2++;
-            header[i3] = (byte) temp2;
-            i2--;
+            header[i++] = (byte) temp2;
+            n--;
         }
         setLimit(readLength(header, isExtendedFormat(), false));
         // The flag stays set while more chunks follow: a partial length in the first header byte.
