@@ -19,7 +19,7 @@ class DesBlockTransform extends BaseCipher
     {
         // Modes 3 and 4 run the forward schedule and every other mode runs the reverse one, in
         // place on buffer.
-        if (this.mode == 4 || this.mode == 3)
+        if (this.mode == OFB || this.mode == CFB)
         	DesCipher.applyForward(this.block, this.schedule);
         else
         	DesCipher.applyReverse(this.block, this.schedule);

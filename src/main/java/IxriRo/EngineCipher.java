@@ -28,7 +28,7 @@ public abstract class EngineCipher extends SymmetricAlgorithm {
       super(iv, engine.getBlockSize(), engine.getBlockSize(), mode, padding, feedbackBits);
       this.engine = engine;
       // The forward function for encryptors and for CFB/OFB decryptors; see BaseCipher.
-      engine.init(this.mode == 3 || this.mode == 4, new KeyParameter(key));
+      engine.init(this.mode == BaseCipher.CFB || this.mode == BaseCipher.OFB, new KeyParameter(key));
     }
 
     @Override

@@ -10,7 +10,7 @@ class IdeaBlockTransform extends BaseCipher {
     IdeaBlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits) {
         super(iv, 8, 8, mode, padding, feedbackBits);
         // modes 3 and 4 use the forward key schedule, all others the inverse one
-        if (this.mode != 4 && this.mode != 3) {
+        if (this.mode != OFB && this.mode != CFB) {
             IdeaCipher.expandDecryptKey(key, this.roundKeys);
         } else {
             IdeaCipher.expandKey(key, this.roundKeys);

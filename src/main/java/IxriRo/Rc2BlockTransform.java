@@ -16,7 +16,7 @@ class Rc2BlockTransform extends BaseCipher {
     @Override
     protected void processBlock() throws Exception {
         // Modes 3 and 4 encrypt. Every other mode decrypts.
-        if (this.mode == 4 || this.mode == 3)
+        if (this.mode == OFB || this.mode == CFB)
         {
             Rc2Cipher.encryptBlock(this.block, this.subkeys);
         }

@@ -32,7 +32,7 @@ public class TeaCipherBase extends SymmetricAlgorithm {
 
     @Override
     protected void processBlock() {
-      if (mode == 3 || mode == 4) TeaCipher.encryptBlock(block, key, rounds);
+      if (mode == CFB || mode == OFB) TeaCipher.encryptBlock(block, key, rounds);
       else TeaCipher.decryptBlock(block, key, rounds);
     }
   }

@@ -11,7 +11,7 @@ class XxteaDecryptor extends BaseCipher {
 
   @Override
   protected void processBlock() {
-    if (mode == 3 || mode == 4) XxteaCipher.encrypt(block, key);
+    if (mode == CFB || mode == OFB) XxteaCipher.encrypt(block, key);
     else XxteaCipher.decrypt(block, key);
   }
 }
