@@ -72,7 +72,7 @@ class DecryptingInputStream extends InputStream {
 
 		// Each decrypted byte is fed back into the key stream, so bytes must be decrypted strictly
 		// in order. Skipping or re-reading source bytes puts every later byte out of step.
-		int dec = (i & 0xFF) ^ ((int) this.keyStream.nextKeyByte() & 0xFF);
+		int dec = (i & 0xFF) ^ (this.keyStream.nextKeyByte() & 0xFF);
 		this.keyStream.update((byte) dec);
 
 		return (dec & 0xFF);
@@ -85,7 +85,7 @@ class DecryptingInputStream extends InputStream {
 		int cnt = this.source.read(buffer, offset, length);
 
 		for (int i = 0; i < cnt; i++) {
-			buffer[offset + i] = (byte) ((buffer[offset + i] & 0xFF) ^ ((int) this.keyStream.nextKeyByte() & 0xFF));
+			buffer[offset + i] = (byte) ((buffer[offset + i] & 0xFF) ^ (this.keyStream.nextKeyByte() & 0xFF));
 			this.keyStream.update(buffer[offset + i]);
 		}
 

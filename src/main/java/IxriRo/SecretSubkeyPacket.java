@@ -7,6 +7,6 @@ class SecretSubkeyPacket extends SecretKeyPacket
 	 */
 	public SecretSubkeyPacket()
 	{
-		((BasePacket) this).setTag(7);
+		setTag(7);
 	}
 }
