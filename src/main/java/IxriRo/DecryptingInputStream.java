@@ -49,10 +49,10 @@ class DecryptingInputStream extends InputStream {
 			ech = this.source.read();
 			if (index == 11) {
 				// The last header byte must match one of the two check bytes.
-				byte key = (byte) (ech ^ (byte) this.keyStream.nextKeyByte());
-				byte byt48 = (byte) (this.checkHigh >> 24);
-				byte byt10 = (byte) (this.checkLow >> 8);
-				if (key != byt48 && key != byt10) {
+				byte headerByte = (byte) (ech ^ (byte) this.keyStream.nextKeyByte());
+				byte highCheckByte = (byte) (this.checkHigh >> 24);
+				byte lowCheckByte = (byte) (this.checkLow >> 8);
+				if (headerByte != highCheckByte && headerByte != lowCheckByte) {
 					throw new ProtocolException(105, "The password supplied is incorrect.");
 				}
 			}
