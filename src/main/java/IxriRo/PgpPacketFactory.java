@@ -170,19 +170,19 @@ public class PgpPacketFactory {
 					header[(i + 1)] = data[(offset++)];
 				}
 
-				long size2 = BasePacket.parseLength(header, packet.isNewFormat(), false);
+				long bodyLength = BasePacket.parseLength(header, packet.isNewFormat(), false);
 				
-				if(size2 > Integer.MAX_VALUE) // packets larger than 2GB cannot be held in memory
+				if(bodyLength > Integer.MAX_VALUE) // packets larger than 2GB cannot be held in memory
 					throw new ProtocolException(105, "Cannot decode PGP Packet: packets larger than 2GB are not supported in memory mode.");
 
 				// A negative old-format size means an indeterminate length, so the body runs to
 				// the end of the range.
-				if (packet.isNewFormat() || (size2 >= 0L)) {
-					if (size2 < 0L || size2 > max - offset)
+				if (packet.isNewFormat() || (bodyLength >= 0L)) {
+					if (bodyLength < 0L || bodyLength > max - offset)
 						throw new ProtocolException(105, CipherUtil.getErrorMessage(105));
 
-					body.append(ByteCodec.copyRange(data, offset, (int) size2));
-					offset += (int) size2;
+					body.append(ByteCodec.copyRange(data, offset, (int) bodyLength));
+					offset += (int) bodyLength;
 				} else {
 					body.append(ByteCodec.copyRange(data, offset, max - offset));
 					offset = max;
