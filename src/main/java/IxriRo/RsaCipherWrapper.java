@@ -137,10 +137,10 @@ public class RsaCipherWrapper extends SignerBase {
 		setResult(engine.getResult());
 	}
 
-	public void signWithOaep() throws ProtocolException {
+	public void encryptWithOaep() throws ProtocolException {
 		engine.setData(getData());
 		engine.setHashValue(getHashValue());
-		engine.signWithOaep();
+		engine.encryptWithOaep();
 		setPrivateKey(engine.getSigningKey());
 		setResult(engine.getResult());
 	}

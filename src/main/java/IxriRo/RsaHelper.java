@@ -17,9 +17,9 @@ import javax.crypto.spec.PSource;
  * The RSA engine behind RsaCipherWrapper. sign and signWithPss sign the hash value (hex; its
  * length tells the hash: 16 MD5, 20 SHA1, 28 SHA224, 32 SHA256, 48 SHA384, 64 SHA512), or the
  * SHA-256 of the data when no hash is set, with PKCS #1 v1.5 or RSASSA-PSS; with no private key a
- * new 2048-bit key is made. signWithOaep encrypts the data (UTF-8) to the public key with RSAES-OAEP
- * (the label set, else the OAEPParams hex). verifyPkcs1 and verifyPss check the result against the
- * hash that setData gives.
+ * new 2048-bit key is made. encryptWithOaep encrypts the data (UTF-8) to the public key with
+ * RSAES-OAEP (the label set, else the OAEPParams hex). verifyPkcs1 and verifyPss check the result
+ * against the hash that setData gives.
  */
 public class RsaHelper {
   private Certificate publicKey;
@@ -115,7 +115,7 @@ public class RsaHelper {
   }
 
   /** Encrypts the data to the public key with RSAES-OAEP. */
-  public void signWithOaep() throws ProtocolException {
+  public void encryptWithOaep() throws ProtocolException {
     Certificate key = publicKey != null ? publicKey : privateKey;
     if (key == null || key.getPublicKey() == null)
       throw new ProtocolException(1303, "No public key is set.");

@@ -106,7 +106,7 @@ class CryptoSmimeTest {
 
     rsa.setPublicKey(new Certificate(k.getPublic(), null));
     rsa.setLabel("L");
-    rsa.signWithOaep();
+    rsa.encryptWithOaep();
     Cipher c = Cipher.getInstance("RSA/ECB/OAEPPadding");
     c.init(Cipher.DECRYPT_MODE, k.getPrivate(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, new PSource.PSpecified(new byte[] {'L'})));
     assertArrayEquals("pay 900 to Bob".getBytes(StandardCharsets.UTF_8), c.doFinal(rsa.getResult()));
