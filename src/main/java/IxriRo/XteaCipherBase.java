@@ -20,14 +20,12 @@ public class XteaCipherBase extends SymmetricAlgorithm {
 
    public void generateKey() throws CryptoException {
       // Random key of keySize / 8 bytes: 128 / 8 = 16.
-      byte[] paramByte = RandomBytes.generate(this.keySize / 8);
-      this.setKey(paramByte);
+      this.setKey(RandomBytes.generate(this.keySize / 8));
    }
 
    public void generateIV() throws CryptoException {
       // Random IV of blockSize / 8 bytes: 64 / 8 = 8.
-      byte[] paramByte = RandomBytes.generate(this.blockSize / 8);
-      this.setIV(paramByte);
+      this.setIV(RandomBytes.generate(this.blockSize / 8));
    }
 
    public void setRounds(int value) {
