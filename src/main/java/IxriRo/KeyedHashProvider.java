@@ -20,7 +20,7 @@ public class KeyedHashProvider implements KeyedHashAlgorithm {
     } else if (type.equals("hmacmd5")) {
       hashAlgorithm = new HmacMd5(key);
     } else if (type.equals("hmacsha256")) {
-      hashAlgorithm = new Sha256Digest(key);
+      hashAlgorithm = new HmacSha256(key);
     } else if (type.equals("hmacsha224")) {
       hashAlgorithm = new HmacSha224(key);
     } else if (type.equals("hmacsha384")) {

@@ -1,0 +1,17 @@
+package IxriRo;
+
+public class HmacSha256 extends AbstractDigest
+{
+  
+  public HmacSha256() throws CryptoException
+  {
+    // Passes a null key through to the base digest.
+    this(null);
+  }
+  
+    
+  public HmacSha256(byte[] key) throws CryptoException
+  {
+    super("SHA256", key);
+  }
+}
