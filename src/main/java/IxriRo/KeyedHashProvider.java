@@ -16,7 +16,7 @@ public class KeyedHashProvider implements KeyedHashAlgorithm {
     String type = hashType.toLowerCase();
 
     if (type.equals("hmacsha1")) {
-      hashAlgorithm = new WelvaLor.Sha1Digest(key);
+      hashAlgorithm = new WelvaLor.HmacSha1(key);
     } else if (type.equals("hmacmd5")) {
       hashAlgorithm = new HmacMd5(key);
     } else if (type.equals("hmacsha256")) {
