@@ -1,5 +1,5 @@
 package IxriRo;
 
 /** Any one field of a sequence, kept as read. */
-public class AsnField extends RequestPart {
+public class AsnField extends AnyElement {
 }

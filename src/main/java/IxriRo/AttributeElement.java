@@ -14,10 +14,10 @@ public class AttributeElement extends Element {
   @Override
   protected int decode(byte[] buf, int offset) throws ProtocolException {
     int i = type.parse(buf, offset);
-    RequestPart set = new RequestPart();
+    AnyElement set = new AnyElement();
     i = set.parse(buf, i);
     values.clear();
-    values.addAll(RequestPart.readAll(set.getData()));
+    values.addAll(AnyElement.readAll(set.getData()));
     return finishDecode(buf, i);
   }
 

@@ -1,6 +1,6 @@
 package IxriRo;
 
-class BinaryRequestBody extends RequestPart
+class BinaryRequestBody extends AnyElement
 {
 	// Raw content captured while decoding; written back unchanged when encoding.
 	byte[] body = null;

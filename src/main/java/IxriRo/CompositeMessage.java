@@ -6,11 +6,11 @@ package IxriRo;
  class CompositeMessage extends Element
 {
 
- RequestPart partOne = new  RequestPart();
+ AnyElement partOne = new  AnyElement();
 
- RequestPart partTwo = new  RequestPart();
+ AnyElement partTwo = new  AnyElement();
 
- RequestPart partThree = new  RequestPart();
+ AnyElement partThree = new  AnyElement();
 
  public CompositeMessage() {
     tag = 48;

@@ -13,7 +13,7 @@ public class ContentSequence extends Element {
   }
 
   public int decode(byte[] buf, int index, BerDecodeContext context) throws ProtocolException {
-    expected = new RequestPart();
+    expected = new AnyElement();
     return parse(buf, index);
   }
 
@@ -24,7 +24,7 @@ public class ContentSequence extends Element {
 
   @Override
   protected int decode(byte[] buf, int offset) throws ProtocolException {
-    value = expected != null ? expected : new RequestPart();
+    value = expected != null ? expected : new AnyElement();
     return finishDecode(buf, value.parse(buf, offset));
   }
 

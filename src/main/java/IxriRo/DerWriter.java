@@ -86,9 +86,9 @@ public class DerWriter {
   // ---- reading
   /** Reads the outer SEQUENCE of the bytes given at construction into its elements. */
   public void enterSequence() throws ProtocolException {
-    RequestPart seq = new RequestPart();
+    AnyElement seq = new AnyElement();
     seq.parse(source, 0);
-    elements = RequestPart.readAll(seq.getData());
+    elements = AnyElement.readAll(seq.getData());
   }
 
   public int getCount() {

@@ -2,13 +2,13 @@ package IxriRo;
 
 class DualSinkMessage extends Element
 {
-    RequestPart first;
-    RequestPart second;
+    AnyElement first;
+    AnyElement second;
 
     public DualSinkMessage()
     {
-        this.first = new RequestPart();
-        this.second = new RequestPart();
+        this.first = new AnyElement();
+        this.second = new AnyElement();
         // DER SEQUENCE tag
         this.tag = 48;
     }

@@ -13,11 +13,11 @@ public class ExtensionElement extends Element {
   @Override
   protected int decode(byte[] buf, int offset) throws ProtocolException {
     int i = extnId.parse(buf, offset);
-    RequestPart next = new RequestPart();
+    AnyElement next = new AnyElement();
     i = next.parse(buf, i);
     if (next.getTag() == 0x01) {
       critical = next.getData().length > 0 && next.getData()[0] != 0;
-      next = new RequestPart();
+      next = new AnyElement();
       i = next.parse(buf, i);
     }
     if (next.getTag() != 0x04) throw new ProtocolException(446, "Error decoding: extension value is not an OCTET STRING.");

@@ -1,12 +1,12 @@
 package WelvaLor;
 
 import IxriRo.DerWriter;
-import IxriRo.RequestPart;
+import IxriRo.AnyElement;
 
 /** An AlgorithmIdentifier element: the algorithm OID and its parameters (null when absent). */
 public class AlgorithmIdentifier extends IxriRo.AsnElement {
   public ObjectIdElement algorithm = new ObjectIdElement();
-  public RequestPart parameters;
+  public AnyElement parameters;
 
   public AlgorithmIdentifier() {
     sequenceTag = 0x30;
@@ -17,7 +17,7 @@ public class AlgorithmIdentifier extends IxriRo.AsnElement {
     int i = algorithm.parse(buf, offset);
     parameters = null;
     if (i < offset + length) {
-      parameters = new RequestPart();
+      parameters = new AnyElement();
       i = parameters.parse(buf, i);
     }
     return finishParse(buf, i);

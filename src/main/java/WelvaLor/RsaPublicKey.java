@@ -1,6 +1,6 @@
 package WelvaLor;
 
-import IxriRo.RequestPart;
+import IxriRo.AnyElement;
 import java.math.BigInteger;
 
 /** An RSAPublicKey (RFC 8017 A.1.1): modulus and public exponent. */
@@ -13,7 +13,7 @@ public class RsaPublicKey extends AbstractSubjectKey {
 
   @Override
   protected int parsePublicKey(byte[] buf, int offset) {
-    RequestPart n = new RequestPart(), e = new RequestPart();
+    AnyElement n = new AnyElement(), e = new AnyElement();
     int i = e.parse(buf, n.parse(buf, offset));
     modulus = new BigInteger(n.getData());
     publicExponent = new BigInteger(e.getData());

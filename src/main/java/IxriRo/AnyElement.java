@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** Any one element, kept as read (its tag and contents) and written back the same. */
-public class RequestPart extends Element {
+public class AnyElement extends Element {
   public int decodeFrom(byte[] buf, int offset) throws ProtocolException {
     return parse(buf, offset);
   }
@@ -15,7 +15,7 @@ public class RequestPart extends Element {
   static java.util.Vector<Element> readAll(byte[] c) throws ProtocolException {
     java.util.Vector<Element> list = new java.util.Vector<>();
     for (int i = 0; i < c.length;) {
-      RequestPart e = new RequestPart();
+      AnyElement e = new AnyElement();
       i = e.parse(c, i);
       list.add(e);
     }
