@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * The no-argument form passes a null key to the base class.
  */
-public class Blake2sDigest extends AbstractDigest {
+public class Blake2sDigest extends NamedKeyedHash {
 
    public Blake2sDigest() throws CryptoException {
       this(null);

@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** HMAC-RIPEMD160. */
-public class HmacRipemd160 extends AbstractDigest {
+public class HmacRipemd160 extends NamedKeyedHash {
   public HmacRipemd160(byte[] key) throws CryptoException {
     super("RIPEMD160", key);
   }

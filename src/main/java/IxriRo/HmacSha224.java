@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** HMAC-SHA224. */
-public class HmacSha224 extends AbstractDigest {
+public class HmacSha224 extends NamedKeyedHash {
   public HmacSha224(byte[] key) throws CryptoException {
     super("SHA224", key);
   }

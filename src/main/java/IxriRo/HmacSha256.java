@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class HmacSha256 extends AbstractDigest
+public class HmacSha256 extends NamedKeyedHash
 {
   
   public HmacSha256() throws CryptoException

@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** HMAC-SHA384. */
-public class HmacSha384 extends AbstractDigest {
+public class HmacSha384 extends NamedKeyedHash {
   public HmacSha384(byte[] key) throws CryptoException {
     super("SHA384", key);
   }

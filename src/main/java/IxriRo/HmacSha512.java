@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** HMAC-SHA512. */
-public class HmacSha512 extends AbstractDigest {
+public class HmacSha512 extends NamedKeyedHash {
   public HmacSha512(byte[] key) throws CryptoException {
     super("SHA512", key);
   }

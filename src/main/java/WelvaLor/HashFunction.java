@@ -1,10 +1,10 @@
 package WelvaLor;
 
-import IxriRo.AbstractDigest;
+import IxriRo.NamedKeyedHash;
 import IxriRo.CryptoException;
 
-/** A keyed hash by hash name: IxriRo.AbstractDigest under the name WelvaLor's digests use. */
-public class HashFunction extends AbstractDigest {
+/** A keyed hash by hash name: IxriRo.NamedKeyedHash under the name WelvaLor's digests use. */
+public class HashFunction extends NamedKeyedHash {
   public HashFunction(String hashName, byte[] key) throws CryptoException {
     super(hashName, key);
   }

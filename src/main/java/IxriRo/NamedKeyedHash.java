@@ -8,9 +8,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * A keyed hash by hash name: HMAC with MD5, SHA1, SHA224/256/384/512 or RIPEMD160, or BLAKE2S in
  * its own keyed mode (RFC 7693). A null key counts as empty.
  */
-public class AbstractDigest extends KeyedHash {
+public class NamedKeyedHash extends KeyedHash {
 
-  public AbstractDigest(String hashName, byte[] key) throws CryptoException {
+  public NamedKeyedHash(String hashName, byte[] key) throws CryptoException {
     super(create(hashName, key == null ? new byte[0] : key));
   }
 
