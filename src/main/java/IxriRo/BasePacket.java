@@ -6,9 +6,8 @@ import java.nio.charset.StandardCharsets;
  * An OpenPGP packet (RFC 4880, RFC 9580): its tag, header format and body. A body read from data
  * is parsed into the subclass's fields on first use (parseBody / readFields, through the read
  * helpers); a changed packet writes its body again from its fields (writeBody / writeFields).
- * The packet files name some members differently: tag = packet tag = record type = opcode,
- * new format = extended format, ensureParsed = refresh, markModified = markChanged, text =
- * description.
+ * The packet files name some members differently: ensureParsed = refresh, markModified =
+ * markChanged, text = description.
  */
 public class BasePacket {
   private int tag;
@@ -24,14 +23,8 @@ public class BasePacket {
   // ---- tag and format
   public int getTag() { return tag; }
   public void setTag(int tag) { this.tag = tag; }
-  public int getPacketTag() { return tag; }
-  public void setPacketTag(int tag) { this.tag = tag; }
-  public void setRecordType(int tag) { this.tag = tag; }
-  public void setType(int tag) { this.tag = tag; }
-  public int getOpcode() { return tag; }
   public boolean isNewFormat() { return newFormat; }
   public void setNewFormat(boolean newFormat) { this.newFormat = newFormat; }
-  public boolean isExtendedFormat() { return newFormat; }
 
   /** Streamed packets (StreamedPacket) read their body from a source as it is used. */
   public boolean isStreamed() {

@@ -11,7 +11,7 @@ public class LiteralDataPacket extends StreamedPacket {
    * New records get type 11, format 98 and the current time as modification date.
    */
   public LiteralDataPacket() {
-    setRecordType(11);
+    setTag(11);
     this.format = 98;
     modificationDate = CipherUtil.now();
   }

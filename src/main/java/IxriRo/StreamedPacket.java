@@ -105,7 +105,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     @Override
     public void finish(boolean sendHeader) throws ProtocolException {
         // Order matters. Flush the buffered data, run the afterFinish hook, send the queued
-        // extended-format tail with its length prefix, and finish the sink only when sendHeader is
+        // new-format tail with its length prefix, and finish the sink only when sendHeader is
         // set.
         flushBuffer();
         afterFinish();
@@ -198,21 +198,21 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     }
 
     protected void writeChunk(byte[] data, int len) throws ProtocolException {
-        // The header is sent once, before the first chunk. In extended format the header bytes are
+        // The header is sent once, before the first chunk. In new format the header bytes are
         // queued with the data rather than written straight to the sink.
         if (this.headerPending) {
             ByteBuffer3 efh = new ByteBuffer3();
             writeRecordHeader(efh);
             this.sink.write(efh.getBytes(), efh.length());
             this.pending.clear();
-            if (isExtendedFormat()) {
+            if (isNewFormat()) {
                 this.pending.append(getHeaderBytes(), getHeaderLength());
             } else {
                 this.sink.write(getHeaderBytes(), getHeaderLength());
             }
             this.headerPending = false;
         }
-        if (isExtendedFormat()) {
+        if (isNewFormat()) {
             this.pending.append(data, len);
             // Sends 131072-byte pieces, each with its own length prefix. Up to 131072 bytes stay
             // queued for the next chunk or for finish.
@@ -231,7 +231,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     }
 
     private void readRecordHeader() throws ProtocolException {
-        if (!isExtendedFormat() || !isFinal() || !hasSource()) {
+        if (!isNewFormat() || !isFinal() || !hasSource()) {
             return;
         }
         // The first call to readLength on the first byte gives how many more header bytes follow.
@@ -244,7 +244,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         }
         int i = offset + 1;
         header[offset] = (byte) temp;
-        long n = readLength(header, isExtendedFormat(), true);
+        long n = readLength(header, isNewFormat(), true);
         while (n > 0) {
             int temp2 = this.source.read();
             if (temp2 < 0) {
@@ -253,18 +253,18 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
             header[i++] = (byte) temp2;
             n--;
         }
-        setLimit(readLength(header, isExtendedFormat(), false));
+        setLimit(readLength(header, isNewFormat(), false));
         // The flag stays set while more chunks follow: a partial length in the first header byte.
         setFinal(BasePacket.isPartialLength(header[0]));
     }
 
     private void writeRecordHeader(ByteBuffer3 header) {
-        if (isExtendedFormat()) {
-            // Extended format keeps 6 opcode bits and sets bits 64 and 128, so opcode 5 gives 197.
-            // Otherwise it keeps 4 bits shifted by 2 plus 3 and 128, so opcode 5 gives 151.
-            header.appendByte((byte) ((getOpcode() & 63) | 64 | 128));
+        if (isNewFormat()) {
+            // New format keeps 6 tag bits and sets bits 64 and 128, so tag 5 gives 197.
+            // Otherwise it keeps 4 bits shifted by 2 plus 3 and 128, so tag 5 gives 151.
+            header.appendByte((byte) ((getTag() & 63) | 64 | 128));
         } else {
-            header.appendByte((byte) (((getOpcode() & 15) << 2) | 3 | 128));
+            header.appendByte((byte) (((getTag() & 15) << 2) | 3 | 128));
         }
     }
 

@@ -17,7 +17,7 @@ public class SymEncryptedDataPacket
   
   public SymEncryptedDataPacket()
   {
-    setType(9);
+    setTag(9);
   }
   
   @Override

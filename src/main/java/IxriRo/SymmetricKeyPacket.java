@@ -20,7 +20,7 @@ public class SymmetricKeyPacket
     aeadTag = new ByteBuffer3();
     aeadNonce = new ByteBuffer3();
 
-    setPacketTag(3);
+    setTag(3);
     version = 4;
     symmetricAlgorithm = 3;
     aeadAlgorithm = 0;
@@ -243,7 +243,7 @@ public class SymmetricKeyPacket
   private byte[] buildHeader() {
     byte[] header = new byte[4];
     // OR-ing 0xC0 sets the top two bits of the tag byte: tag 3 gives 0xC3.
-    header[0] = (byte) (getPacketTag() | 0xC0);
+    header[0] = (byte) (getTag() | 0xC0);
     header[1] = (byte) version;
     header[2] = (symmetricAlgorithm);
     header[3] = (aeadAlgorithm);
