@@ -74,13 +74,13 @@ public class CipherUtil {
     return id >= 1 && id <= 4 ? 64 : 128;
   }
 
-  private static BaseCipher2 algorithm(int id) {
+  private static SymmetricAlgorithm algorithm(int id) {
     switch (id) {
       case 1: return new IdeaCipher();
       case 2: return new TripleDesCipher();
       case 3: return new CastCipher();
       case 4: return new BlowfishCipher();
-      case 7: case 8: case 9: return new AesCipher2();
+      case 7: case 8: case 9: return new AesCipher();
       case 10: return new TwofishCipher();
       default: throw new ProtocolException(130, "Unsupported symmetric algorithm " + id + ".");
     }
@@ -105,7 +105,7 @@ public class CipherUtil {
    * no padding), 1 CBC, 2 ECB; padding 1 none, 2 PKCS#7.
    */
   public static BlockCipher createCipher(int id, byte[] key, byte[] iv, boolean decrypting, int mode, int padding) {
-    BaseCipher2 a = algorithm(id);
+    SymmetricAlgorithm a = algorithm(id);
     a.setKey(key);
     a.setIV(iv);
     a.setCipherMode(mode == 4 ? BaseCipher.CFB : mode == 2 ? BaseCipher.ECB : BaseCipher.CBC);

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * A symmetric algorithm whose block function comes from a BouncyCastle engine; chaining and
  * padding are BaseCipher's.
  */
-public abstract class EngineCipher extends BaseCipher2 {
+public abstract class EngineCipher extends SymmetricAlgorithm {
 
   protected EngineCipher(int blockBits, int defaultKeyBits, KeySize keySizes) {
     setSizes(keySizes, blockBits, defaultKeyBits);
@@ -28,7 +28,7 @@ public abstract class EngineCipher extends BaseCipher2 {
       super(iv, engine.getBlockSize(), engine.getBlockSize(), mode, padding, feedbackBits);
       this.engine = engine;
       // The forward function for encryptors and for CFB/OFB decryptors; see BaseCipher.
-      engine.init(this.mode == 3 || this.mode == 4, new KeyParameter(key));
+      engine.init(this.mode == BaseCipher.CFB || this.mode == BaseCipher.OFB, new KeyParameter(key));
     }
 
     @Override

@@ -16,11 +16,11 @@ public class KeyedHashProvider implements KeyedHashAlgorithm {
     String type = hashType.toLowerCase();
 
     if (type.equals("hmacsha1")) {
-      hashAlgorithm = new WelvaLor.Sha1Digest(key);
+      hashAlgorithm = new WelvaLor.HmacSha1(key);
     } else if (type.equals("hmacmd5")) {
       hashAlgorithm = new HmacMd5(key);
     } else if (type.equals("hmacsha256")) {
-      hashAlgorithm = new Sha256Digest(key);
+      hashAlgorithm = new HmacSha256(key);
     } else if (type.equals("hmacsha224")) {
       hashAlgorithm = new HmacSha224(key);
     } else if (type.equals("hmacsha384")) {

@@ -43,7 +43,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 7:
-				basePacket = new SevenLevelBase();
+				basePacket = new SecretSubkeyPacket();
 				break;
 
 			case 8:
@@ -51,7 +51,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 9:
-				basePacket = new EncryptedStream();
+				basePacket = new SymEncryptedDataPacket();
 				break;
 
 			case 10:
@@ -59,11 +59,11 @@ public class PgpPacketFactory {
 				break;
 
 			case 11:
-				basePacket = new FormattedRecord();
+				basePacket = new LiteralDataPacket();
 				break;
 
 			case 12:
-				basePacket = new DefaultCipherParams();
+				basePacket = new TrustPacket();
 				break;
 
 			case 13:
@@ -91,7 +91,7 @@ public class PgpPacketFactory {
 				break;
 
 			case 21:
-				basePacket = new RandomIdGenerator();
+				basePacket = new PaddingPacket();
 				break;
 
 			// Types 15 and 16 become a generic BasePacket that keeps its tag number, so it can be
@@ -170,19 +170,19 @@ public class PgpPacketFactory {
 					header[(i + 1)] = data[(offset++)];
 				}
 
-				long size2 = BasePacket.parseLength(header, packet.isNewFormat(), false);
+				long bodyLength = BasePacket.parseLength(header, packet.isNewFormat(), false);
 				
-				if(size2 > Integer.MAX_VALUE) // packets larger than 2GB cannot be held in memory
+				if(bodyLength > Integer.MAX_VALUE) // packets larger than 2GB cannot be held in memory
 					throw new ProtocolException(105, "Cannot decode PGP Packet: packets larger than 2GB are not supported in memory mode.");
 
 				// A negative old-format size means an indeterminate length, so the body runs to
 				// the end of the range.
-				if (packet.isNewFormat() || (size2 >= 0L)) {
-					if (size2 < 0L || size2 > max - offset)
+				if (packet.isNewFormat() || (bodyLength >= 0L)) {
+					if (bodyLength < 0L || bodyLength > max - offset)
 						throw new ProtocolException(105, CipherUtil.getErrorMessage(105));
 
-					body.append(ByteCodec.copyRange(data, offset, (int) size2));
-					offset += (int) size2;
+					body.append(ByteCodec.copyRange(data, offset, (int) bodyLength));
+					offset += (int) bodyLength;
 				} else {
 					body.append(ByteCodec.copyRange(data, offset, max - offset));
 					offset = max;
@@ -276,9 +276,9 @@ public class PgpPacketFactory {
 					}
 				}
 			} else {
-				// Streamed packets must be TlsRecordStream. Only a leading part is read here;
+				// Streamed packets must be StreamedPacket. Only a leading part is read here;
 				// setLimit receives the byte count that is left after it.
-				TlsRecordStream layer = (TlsRecordStream) packet;
+				StreamedPacket layer = (StreamedPacket) packet;
 				boolean partial = false;
 				layer.setSource(source);
 
@@ -287,10 +287,10 @@ public class PgpPacketFactory {
 					layer.setFinal(partial);
 				}
 
-				// A FormattedRecord also pulls in its record header, whose size getRecordSize
+				// A LiteralDataPacket also pulls in its record header, whose size getRecordSize
 				// reads from the bytes already buffered.
 				if (packet.getTag() == 11) {
-					FormattedRecord record = (FormattedRecord) packet;
+					LiteralDataPacket record = (LiteralDataPacket) packet;
 
 					if (partial) {
 						if (body.getLength() == 0) {

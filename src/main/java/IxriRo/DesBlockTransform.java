@@ -1,12 +1,12 @@
 package IxriRo;
 
-class KeyedBlockCipher3 extends BaseCipher
+class DesBlockTransform extends BaseCipher
 {
     private int[] schedule = new int[32];
 
-    KeyedBlockCipher3(byte[] key, byte[] initVector, int bytesPerFrame, int type, int bufferCap)
+    DesBlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
     {
-        super(initVector, 8, 8, bytesPerFrame, type, bufferCap);
+        super(iv, 8, 8, mode, padding, feedbackBits);
         // The key schedule is expanded once here and both flags are set, so no separate
         // initialization step is needed.
         DesCipher.expandKey(key, 0, this.schedule);
@@ -19,7 +19,7 @@ class KeyedBlockCipher3 extends BaseCipher
     {
         // Modes 3 and 4 run the forward schedule and every other mode runs the reverse one, in
         // place on buffer.
-        if (this.mode == 4 || this.mode == 3)
+        if (this.mode == OFB || this.mode == CFB)
         	DesCipher.applyForward(this.block, this.schedule);
         else
         	DesCipher.applyReverse(this.block, this.schedule);

@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class FormattedRecord extends TlsRecordStream {
+public class LiteralDataPacket extends StreamedPacket {
 
   private int format;
   private ByteBuffer3 filename = new ByteBuffer3();
@@ -10,8 +10,8 @@ public class FormattedRecord extends TlsRecordStream {
   /**
    * New records get type 11, format 98 and the current time as modification date.
    */
-  public FormattedRecord() {
-    setRecordType(11);
+  public LiteralDataPacket() {
+    setTag(11);
     this.format = 98;
     modificationDate = CipherUtil.now();
   }

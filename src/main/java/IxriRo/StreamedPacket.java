@@ -4,7 +4,7 @@ package IxriRo;
  * Buffers up to 131072 bytes at a time. Writes are framed into records with a header. Reads are
  * capped by the remaining record length taken from incoming headers.
  */
-abstract class TlsRecordStream extends BasePacket implements PacketInputStream, PacketOutputStream {
+abstract class StreamedPacket extends BasePacket implements PacketInputStream, PacketOutputStream {
     private long limit;
     private boolean finalFlag;
     private PacketInputStream source;
@@ -15,7 +15,7 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     protected int writePos;
     private ByteBuffer3 pending;
 
-    public TlsRecordStream() {
+    public StreamedPacket() {
         this.buffer = new byte[131072];
         this.limit = 0;
         this.finalFlag = false;
@@ -82,19 +82,17 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     @Override
     public void write(byte[] data, int len) throws ProtocolException {
         int off = 0;
-        int offRef = off;
-        int lenRef = len;
-        while (lenRef > 0) {
+        while (len > 0) {
             // The buffer is flushed only when full, so output is handed on in 131072-byte chunks.
             // Any remainder waits for flushBuffer or finish.
             if (writePos >= 131072) {
                 flushBuffer();
             }
-            int cl = CipherUtil.min(lenRef, 131072 - writePos);
-            CipherUtil.arrayCopy(data, offRef, buffer, writePos, cl);
+            int cl = CipherUtil.min(len, 131072 - writePos);
+            CipherUtil.arrayCopy(data, off, buffer, writePos, cl);
             writePos += cl;
-            offRef += cl;
-            lenRef -= cl;
+            off += cl;
+            len -= cl;
         }
     }
 
@@ -107,9 +105,8 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     @Override
     public void finish(boolean sendHeader) throws ProtocolException {
         // Order matters. Flush the buffered data, run the afterFinish hook, send the queued
-        // extended-format tail with its length prefix, and finish the sink only when sendHeader is
+        // new-format tail with its length prefix, and finish the sink only when sendHeader is
         // set.
-        boolean sh = sendHeader;
         flushBuffer();
         afterFinish();
         if (this.pending.length() > 0) {
@@ -119,8 +116,8 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
             this.sink.write(this.pending.getBytes(), this.pending.length());
             this.pending.clear();
         }
-        if (sh) {
-            this.sink.finish(sh);
+        if (sendHeader) {
+            this.sink.finish(sendHeader);
         }
     }
 
@@ -145,9 +142,8 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
         if (bytes <= 0) {
             return -1;
         }
-        int n2 = this.source.readInto(dest, bytes);
-        int read = n2;
-        if (n2 < 0) {
+        int read = this.source.readInto(dest, bytes);
+        if (read < 0) {
             return read;
         }
         if (getLimit() >= 0) {
@@ -161,17 +157,15 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     }
 
     public void setLimit(long limit) {
-        long limitRef = limit;
         // Every negative limit is stored as -1, meaning no cap.
-        if (limitRef < 0) {
-            limitRef = -1;
+        if (limit < 0) {
+            limit = -1;
         }
-        this.limit = limitRef;
+        this.limit = limit;
     }
 
     public void setFinal(boolean fin) {
-        boolean finRef = fin;
-        this.finalFlag = finRef;
+        this.finalFlag = fin;
     }
 
     protected long getLimit() {
@@ -204,21 +198,21 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     }
 
     protected void writeChunk(byte[] data, int len) throws ProtocolException {
-        // The header is sent once, before the first chunk. In extended format the header bytes are
+        // The header is sent once, before the first chunk. In new format the header bytes are
         // queued with the data rather than written straight to the sink.
         if (this.headerPending) {
             ByteBuffer3 efh = new ByteBuffer3();
             writeRecordHeader(efh);
             this.sink.write(efh.getBytes(), efh.length());
             this.pending.clear();
-            if (isExtendedFormat()) {
+            if (isNewFormat()) {
                 this.pending.append(getHeaderBytes(), getHeaderLength());
             } else {
                 this.sink.write(getHeaderBytes(), getHeaderLength());
             }
             this.headerPending = false;
         }
-        if (isExtendedFormat()) {
+        if (isNewFormat()) {
             this.pending.append(data, len);
             // Sends 131072-byte pieces, each with its own length prefix. Up to 131072 bytes stay
             // queued for the next chunk or for finish.
@@ -237,7 +231,7 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
     }
 
     private void readRecordHeader() throws ProtocolException {
-        if (!isExtendedFormat() || !isFinal() || !hasSource()) {
+        if (!isNewFormat() || !isFinal() || !hasSource()) {
             return;
         }
         // The first call to readLength on the first byte gives how many more header bytes follow.
@@ -250,31 +244,27 @@ abstract class TlsRecordStream extends BasePacket implements PacketInputStream, 
         }
         int i = offset + 1;
         header[offset] = (byte) temp;
-        long n = readLength(header, isExtendedFormat(), true);
-        long i2 = n;
-        int offset2 = i;
-        while (i2 > 0) {
+        long n = readLength(header, isNewFormat(), true);
+        while (n > 0) {
             int temp2 = this.source.read();
             if (temp2 < 0) {
                 throw new ProtocolException(105, CipherUtil.getErrorMessage(105));
             }
-            int i3 = offset2;
-            offset2++;
-            header[i3] = (byte) temp2;
-            i2--;
+            header[i++] = (byte) temp2;
+            n--;
         }
-        setLimit(readLength(header, isExtendedFormat(), false));
+        setLimit(readLength(header, isNewFormat(), false));
         // The flag stays set while more chunks follow: a partial length in the first header byte.
         setFinal(BasePacket.isPartialLength(header[0]));
     }
 
     private void writeRecordHeader(ByteBuffer3 header) {
-        if (isExtendedFormat()) {
-            // Extended format keeps 6 opcode bits and sets bits 64 and 128, so opcode 5 gives 197.
-            // Otherwise it keeps 4 bits shifted by 2 plus 3 and 128, so opcode 5 gives 151.
-            header.appendByte((byte) ((getOpcode() & 63) | 64 | 128));
+        if (isNewFormat()) {
+            // New format keeps 6 tag bits and sets bits 64 and 128, so tag 5 gives 197.
+            // Otherwise it keeps 4 bits shifted by 2 plus 3 and 128, so tag 5 gives 151.
+            header.appendByte((byte) ((getTag() & 63) | 64 | 128));
         } else {
-            header.appendByte((byte) (((getOpcode() & 15) << 2) | 3 | 128));
+            header.appendByte((byte) (((getTag() & 15) << 2) | 3 | 128));
         }
     }
 

@@ -3,12 +3,12 @@ package IxriRo;
 /**
  * A symmetric cipher with a 128-bit key and a 64-bit block.
  */
-public class BlockCipherSpec extends BaseCipher2 {
+public class XxteaCipherBase extends SymmetricAlgorithm {
 
 	/**
-	 * Create a new BlockCipherSpec object.
+	 * Create a new XxteaCipherBase object.
 	 */
-	public BlockCipherSpec() {
+	public XxteaCipherBase() {
 		// 128 is the only legal key size.
 		legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
 		legalBlockSizes = new KeySize[]{new KeySize(64, 2147483615, 32)};
@@ -44,7 +44,7 @@ public class BlockCipherSpec extends BaseCipher2 {
 	@Override
 	public BlockCipherEngine createEncryptor(byte[] key, byte[] seed) throws CryptoException {
 		// Block size is passed in bytes (8), while feedbackSize is passed in bits as stored (64).
-		return new CbcEncryptor2(key, seed, mode, padding, blockSize/8, feedbackSize);
+		return new XxteaEncryptor(key, seed, mode, padding, blockSize/8, feedbackSize);
 	}
 
 	/**
@@ -52,6 +52,6 @@ public class BlockCipherSpec extends BaseCipher2 {
 	 */
 	@Override
 	public BlockCipherEngine createDecryptor(byte[] key, byte[] seed) throws CryptoException {
-		return new CbcDecryptor2(key, seed, mode, padding, blockSize/8, feedbackSize);
+		return new XxteaDecryptor(key, seed, mode, padding, blockSize/8, feedbackSize);
 	}
 }

@@ -4,13 +4,13 @@ package IxriRo;
  * Provider for the AEAD cipher pair; every encryptor or decryptor it creates copies the sequence
  * number, streaming flag and tag length held here at the time of creation.
  */
-public class AeadCipherProvider extends CipherProvider {
+public class ChaCha20Poly1305Cipher extends CipherProvider {
 
   private long sequenceNumber = 0;
   private boolean streaming = false;
   private int tagLength = 0;
 
-  public AeadCipherProvider() throws CryptoException {
+  public ChaCha20Poly1305Cipher() throws CryptoException {
     keySizes = new KeySize[] {new KeySize(128, 128, 0)};
     extendedKeySizes = new KeySize[] {new KeySize(256, 256, 0)};
     ivSizes = new KeySize[] {new KeySize(128, 128, 64)};
@@ -59,7 +59,7 @@ public class AeadCipherProvider extends CipherProvider {
 
   class EncryptingCipher extends BaseCipher implements AeadTransform {
 
-    private GcmEngine engine = new GcmEngine();
+    private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
 
     EncryptingCipher(byte[] key, byte[] salt, byte[] additionalData, byte[] tagType, long sequenceNumber, boolean streaming, int tagLength) throws CryptoException {
       super(salt, 16, 16, 1, 1, 16);
@@ -103,7 +103,7 @@ public class AeadCipherProvider extends CipherProvider {
 
   class DecryptingCipher extends DecryptingBaseCipher implements AeadTransform {
 
-    private GcmEngine engine = new GcmEngine();
+    private ChaCha20Poly1305Engine engine = new ChaCha20Poly1305Engine();
 
     DecryptingCipher(byte[] key, byte[] salt, byte[] additionalData, int blockSize, long sequenceNumber, boolean streaming, int tagLength) throws CryptoException {
       super(salt, 16, 16, 1, 1, 16);

@@ -4,10 +4,10 @@ package IxriRo;
  * Works on 8-byte blocks with subkeys from Rc2Cipher.expandKey. Key and IV are marked set at
  * construction.
  */
-class KeyedBlockCipher2 extends BaseCipher {
+class Rc2BlockTransform extends BaseCipher {
     private int[] subkeys;
-    KeyedBlockCipher2(byte[] key, byte[] iv, int blockLen, int feedbackSize, int padding) {
-        super(iv, 8, 8, blockLen, feedbackSize, padding);
+    Rc2BlockTransform(byte[] key, byte[] iv, int mode, int padding, int feedbackBits) {
+        super(iv, 8, 8, mode, padding, feedbackBits);
         this.subkeys = Rc2Cipher.expandKey(key);
         this.keySet = true;
         this.ivSet = true;
@@ -16,7 +16,7 @@ class KeyedBlockCipher2 extends BaseCipher {
     @Override
     protected void processBlock() throws Exception {
         // Modes 3 and 4 encrypt. Every other mode decrypts.
-        if (this.mode == 4 || this.mode == 3)
+        if (this.mode == OFB || this.mode == CFB)
         {
             Rc2Cipher.encryptBlock(this.block, this.subkeys);
         }
