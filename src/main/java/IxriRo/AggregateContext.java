@@ -183,7 +183,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
         return new TextValueColumn(this, meta, o);
       case FunctionNames.VAR:
       case FunctionNames.VARP:
-        return new ProductAggregate(this, meta, o);
+        return new VarianceAdapter(this, meta, o);
       case FunctionNames.STDEV:
       case FunctionNames.STDEVP:
         return new ColumnValueWrapper(this, meta, o);

@@ -2,7 +2,7 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 
-public class ColumnValueWrapper extends ProductAggregate
+public class ColumnValueWrapper extends VarianceAdapter
 {
     public ColumnValueWrapper(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
         super(context, column, options);

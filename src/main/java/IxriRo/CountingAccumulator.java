@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The accumulator of the variance family (ProductAggregate): beside the running sum of squared
+ * The accumulator of the variance family (VarianceAdapter): beside the running sum of squared
  * deviations it keeps the running mean, which starts at 0, and gives the variance.
  */
 public class CountingAccumulator extends AggregateAccumulator {

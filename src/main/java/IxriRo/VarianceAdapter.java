@@ -9,10 +9,10 @@ import java.math.BigDecimal;
  * sums squared deviations (Welford's update): for 2 then 4, the products are 0 and 2·1, so the sum
  * is 2.
  */
-public class ProductAggregate
+public class VarianceAdapter
   extends ColumnValueAdapter
 {
-  public ProductAggregate(AggregateContext context, ColumnInfo info, AggregateOptions options)
+  public VarianceAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
   {
     super(context, info, options);
   }
