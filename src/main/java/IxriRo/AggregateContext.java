@@ -186,7 +186,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
         return new VarianceAdapter(this, meta, o);
       case FunctionNames.STDEV:
       case FunctionNames.STDEVP:
-        return new ColumnValueWrapper(this, meta, o);
+        return new StandardDeviationAdapter(this, meta, o);
       case FunctionNames.COUNT:
       case FunctionNames.COUNT_BIG:
         return new CountAdapter(this, meta, o, n.equals(FunctionNames.COUNT) ? Types.INTEGER : Types.BIGINT);

@@ -2,9 +2,9 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 
-public class ColumnValueWrapper extends VarianceAdapter
+public class StandardDeviationAdapter extends VarianceAdapter
 {
-    public ColumnValueWrapper(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
+    public StandardDeviationAdapter(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
         super(context, column, options);
     }
 
