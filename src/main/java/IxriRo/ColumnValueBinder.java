@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * Column proxy that returns the accumulator at a given index.
  */
-public class ColumnValueBinder extends SubQueryColumnProxy {
+public class ColumnValueBinder extends RankAdapter {
     public ColumnValueBinder(AggregateContext context, ColumnInfo proxyInfo,
             AggregateOptions options) {
         super (context, proxyInfo, options, true);

@@ -486,9 +486,9 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 	protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
 		MetaInfo meta = node.getMetaInfo(-1, 0);
 		if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_FORWARD)) {
-			return new SubQueryColumnProxy(this, meta, o, false);
+			return new RankAdapter(this, meta, o, false);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_REVERSE)) {
-			return new SubQueryColumnProxy(this, meta, o, true);
+			return new RankAdapter(this, meta, o, true);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.BINDER)) {
 			return new ColumnValueBinder(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {

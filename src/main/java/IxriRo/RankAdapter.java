@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 import java.sql.Types;
 
-public class SubQueryColumnProxy extends ColumnValueAdapter 
+public class RankAdapter extends ColumnValueAdapter 
 {
 	/**
 	 * Selects DefaultScalarValue rather than ScalarValue when no accumulator exists yet at an
@@ -12,7 +12,7 @@ public class SubQueryColumnProxy extends ColumnValueAdapter
 	 */
 	private boolean useDefault;
 
-	public SubQueryColumnProxy(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean useDefault) 
+	public RankAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean useDefault) 
 	{
 		super(context, info, options);
 		
