@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The accumulator of ROW_NUMBER (ColumnValueBinder): peers or not, each row takes the next number.
+ * The accumulator of ROW_NUMBER (RowNumberAdapter): peers or not, each row takes the next number.
  */
 public class EmptyAccumulator extends ScalarValue {
   @Override

@@ -490,7 +490,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_REVERSE)) {
 			return new RankAdapter(this, meta, o, true);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.BINDER)) {
-			return new ColumnValueBinder(this, meta, o);
+			return new RowNumberAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {
 			return new NtileFunction(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_VALUE)) {

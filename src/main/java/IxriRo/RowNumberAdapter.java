@@ -5,8 +5,8 @@ import cdata.sql.ColumnInfo;
 /**
  * Column proxy that returns the accumulator at a given index.
  */
-public class ColumnValueBinder extends RankAdapter {
-    public ColumnValueBinder(AggregateContext context, ColumnInfo proxyInfo,
+public class RowNumberAdapter extends RankAdapter {
+    public RowNumberAdapter(AggregateContext context, ColumnInfo proxyInfo,
             AggregateOptions options) {
         super (context, proxyInfo, options, true);
     }
