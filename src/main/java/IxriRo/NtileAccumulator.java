@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The accumulator of NTILE(n) (NtileFunction): the number of the bucket that a row falls in when
+ * The accumulator of NTILE(n) (NtileAdapter): the number of the bucket that a row falls in when
  * the partition's rows are dealt into n buckets whose sizes differ by at most one, larger first.
  */
 public class NtileAccumulator extends AggregateAccumulator {

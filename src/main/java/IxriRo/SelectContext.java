@@ -492,7 +492,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.BINDER)) {
 			return new RowNumberAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {
-			return new NtileFunction(this, meta, o);
+			return new NtileAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_VALUE)) {
 			return new FrameValueAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_FUNCTION)) {

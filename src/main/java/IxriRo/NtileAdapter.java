@@ -7,8 +7,8 @@ import cdata.sql.ErrorRecord;
  * Window function NTILE. Each row's accumulator is set up from the bucket count, the partition row
  * count and the row's number.
  */
-public class NtileFunction extends ColumnValueAdapter {
-   public NtileFunction(AggregateContext context, ColumnInfo type, AggregateOptions engine) {
+public class NtileAdapter extends ColumnValueAdapter {
+   public NtileAdapter(AggregateContext context, ColumnInfo type, AggregateOptions engine) {
       super(context, type, engine);
    }
 
