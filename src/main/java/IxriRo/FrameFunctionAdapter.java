@@ -18,7 +18,7 @@ public class FrameFunctionAdapter extends ColumnValueAdapter {
     if (accumulator.isEmpty()) {
       accumulator.setValue(((SelectContext) getContext()).argumentAt(2));
     }
-    if (accumulator.getCount() == FrameValueAdapter.offset((SelectContext) getContext())) {
+    if (accumulator.getCount() == LagAdapter.offset((SelectContext) getContext())) {
       accumulator.setValue(value.getValue());
     }
     accumulator.update();

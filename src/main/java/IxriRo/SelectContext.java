@@ -494,7 +494,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {
 			return new NtileAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_VALUE)) {
-			return new FrameValueAdapter(this, meta, o);
+			return new LagAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_FUNCTION)) {
 			return new FrameFunctionAdapter(this, meta, o);
 		}

@@ -10,8 +10,8 @@ import java.util.List;
  * offset (the second argument, 1 by default) rows back, or the default (the third argument, NULL
  * by default) while there is no such row.
  */
-public class FrameValueAdapter extends ColumnValueAdapter {
-  public FrameValueAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+public class LagAdapter extends ColumnValueAdapter {
+  public LagAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
     super(context, info, options);
   }
 
