@@ -496,7 +496,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_VALUE)) {
 			return new LagAdapter(this, meta, o);
 		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_FUNCTION)) {
-			return new FrameFunctionAdapter(this, meta, o);
+			return new LeadAdapter(this, meta, o);
 		}
 		return super.createAdapter(node, o);
 	}

@@ -8,8 +8,8 @@ import cdata.sql.ColumnInfo;
  * running value is the value fed offset rows after the first, the default (the third argument,
  * NULL by default) while there is none (the partition's last rows).
  */
-public class FrameFunctionAdapter extends ColumnValueAdapter {
-  public FrameFunctionAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+public class LeadAdapter extends ColumnValueAdapter {
+  public LeadAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
     super(context, info, options);
   }
 
