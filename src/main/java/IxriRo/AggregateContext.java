@@ -178,7 +178,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     String n = getFunctionName().toUpperCase();
     switch (n) {
       case FunctionNames.SUM:
-        return new NumericColumnAdapter(this, meta, o);
+        return new SumAdapter(this, meta, o);
       case FunctionNames.GROUP_CONCAT:
         return new TextValueColumn(this, meta, o);
       case FunctionNames.VAR:

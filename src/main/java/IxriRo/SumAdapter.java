@@ -5,10 +5,10 @@ import cdata.sql.ColumnInfo;
 /**
  * Numeric aggregate column that reports widened types and is always signed.
  */
-public class NumericColumnAdapter
+public class SumAdapter
   extends ColumnValueAdapter
 {
-  public NumericColumnAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
+  public SumAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
   {
     super(context, info, options);
   }
