@@ -180,7 +180,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
       case FunctionNames.SUM:
         return new SumAdapter(this, meta, o);
       case FunctionNames.GROUP_CONCAT:
-        return new TextValueColumn(this, meta, o);
+        return new GroupConcatAdapter(this, meta, o);
       case FunctionNames.VAR:
       case FunctionNames.VARP:
         return new VarianceAdapter(this, meta, o);

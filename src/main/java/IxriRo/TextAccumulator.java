@@ -3,7 +3,7 @@ package IxriRo;
 import cdata.sql.ColumnInfo;
 
 /**
- * The accumulator of GROUP_CONCAT (TextValueColumn): the texts of the values, comma separated.
+ * The accumulator of GROUP_CONCAT (GroupConcatAdapter): the texts of the values, comma separated.
  */
 public class TextAccumulator extends AggregateAccumulator {
   /** Adds the value's text; settings and the column's type are the reader's formatting context. */

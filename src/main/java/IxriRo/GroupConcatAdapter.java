@@ -2,8 +2,8 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 
-public class TextValueColumn extends ColumnValueAdapter {
-  public TextValueColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+public class GroupConcatAdapter extends ColumnValueAdapter {
+  public GroupConcatAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
     super(context, info, options);
   }
 
