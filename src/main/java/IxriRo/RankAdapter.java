@@ -7,7 +7,7 @@ import java.sql.Types;
 public class RankAdapter extends ColumnValueAdapter 
 {
 	/**
-	 * Selects DefaultScalarValue rather than ScalarValue when no accumulator exists yet at an
+	 * Selects DenseRankAccumulator rather than ScalarValue when no accumulator exists yet at an
 	 * index.
 	 */
 	private boolean useDefault;
@@ -40,7 +40,7 @@ public class RankAdapter extends ColumnValueAdapter
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.
 		if (values.size() <= index)
-            return useDefault ? new DefaultScalarValue() : new ScalarValue();
+            return useDefault ? new DenseRankAccumulator() : new ScalarValue();
 		
 		return (AggregateAccumulator)values.get(index);
 	}
