@@ -12,14 +12,14 @@ public class RowNumberAdapter extends RankAdapter {
     }
 
     /**
-     * isOuterAggregate is not used. Each out-of-range call creates a fresh EmptyAccumulator.
+     * isOuterAggregate is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
      */
     @Override
     protected AggregateAccumulator getAccumulator(AggregateState allAccumulators,
             int index, boolean isOuterAggregate) {
         // an index past the end yields an empty accumulator
         if (allAccumulators.size() <= index) {
-            return new EmptyAccumulator();
+            return new RowNumberAccumulator();
         }
         return (AggregateAccumulator)allAccumulators.getAt(index);
     }
