@@ -7,7 +7,7 @@ import java.sql.Types;
 public class RankAdapter extends ColumnValueAdapter 
 {
 	/**
-	 * Selects DenseRankAccumulator rather than ScalarValue when no accumulator exists yet at an
+	 * Selects DenseRankAccumulator rather than RankAccumulator when no accumulator exists yet at an
 	 * index.
 	 */
 	private boolean useDefault;
@@ -40,7 +40,7 @@ public class RankAdapter extends ColumnValueAdapter
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.
 		if (values.size() <= index)
-            return useDefault ? new DenseRankAccumulator() : new ScalarValue();
+            return useDefault ? new DenseRankAccumulator() : new RankAccumulator();
 		
 		return (AggregateAccumulator)values.get(index);
 	}
@@ -51,7 +51,7 @@ public class RankAdapter extends ColumnValueAdapter
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.
 		SelectContext column = (SelectContext)getContext();
-		((ScalarValue)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getStatus());
+		((RankAccumulator)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getStatus());
 		
 		return accumulator;
 	}

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * The accumulator of ROW_NUMBER (RowNumberAdapter): peers or not, each row takes the next number.
  */
-public class RowNumberAccumulator extends ScalarValue {
+public class RowNumberAccumulator extends RankAccumulator {
   @Override
   protected long nextRank() {
     return getCount();

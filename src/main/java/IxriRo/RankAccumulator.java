@@ -4,7 +4,7 @@ package IxriRo;
  * The accumulator of RANK (RankAdapter): fed once a row in sort order, it counts the rows
  * of the partition and gives each row the number of the first row of its peers.
  */
-public class ScalarValue extends AggregateAccumulator {
+public class RankAccumulator extends AggregateAccumulator {
   protected long rank;
 
   /**
