@@ -66,10 +66,10 @@ public abstract class ColumnValueAdapter {
       return null;
     }
     NumericValue value = state.getAt(index);
-    if (value instanceof CountingAccumulator) {
+    if (value instanceof VarianceAccumulator) {
       // VARP and STDEVP take the population variance, VAR and STDEV the sample variance.
       String name = context.getFunctionName();
-      value = ((CountingAccumulator) value).getVariance(name != null && name.toUpperCase().endsWith("P"));
+      value = ((VarianceAccumulator) value).getVariance(name != null && name.toUpperCase().endsWith("P"));
     }
     return getResult(value);
   }

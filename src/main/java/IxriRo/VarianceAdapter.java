@@ -22,7 +22,7 @@ public class VarianceAdapter
   {
     // An index past the state's size gets a fresh accumulator that is not stored in the state,
     // whatever create is.
-    return state.size() <= index ? new CountingAccumulator() : (AggregateAccumulator)state.getAt(index);
+    return state.size() <= index ? new VarianceAccumulator() : (AggregateAccumulator)state.getAt(index);
   }
   
   // Running update of the mean, adding the product of the deltas before and after it to the accumulated sum
@@ -30,7 +30,7 @@ public class VarianceAdapter
   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value)
     throws Exception
   {
-    CountingAccumulator counting = (CountingAccumulator)accumulator;
+    VarianceAccumulator counting = (VarianceAccumulator)accumulator;
     long count = counting.getCount() + 1L;
     NumericValue mean = counting.getMean();
     NumericValue delta = NumericOps.subtract(value, mean, getContext());

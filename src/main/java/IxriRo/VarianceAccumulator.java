@@ -4,7 +4,7 @@ package IxriRo;
  * The accumulator of the variance family (VarianceAdapter): beside the running sum of squared
  * deviations it keeps the running mean, which starts at 0, and gives the variance.
  */
-public class CountingAccumulator extends AggregateAccumulator {
+public class VarianceAccumulator extends AggregateAccumulator {
   private NumericValue mean = new NumericResult(0.0d);
 
   public NumericValue getMean() {
