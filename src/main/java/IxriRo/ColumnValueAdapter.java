@@ -96,7 +96,7 @@ public abstract class ColumnValueAdapter {
   }
 
   /** The row count of the partition that the window column's current row is in. */
-  protected int getStatus() throws Exception {
+  protected int getPartitionRowCount() throws Exception {
     return ((SelectContext) context).getRowLimit();
   }
 

@@ -8,10 +8,10 @@ public class GroupConcatAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int count, boolean groupByFlag) {
-    // When state has no entry at count, a new accumulator is returned without being stored in
+  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+    // When state has no entry at index, a new accumulator is returned without being stored in
     // state.
-    return state.size() <= count ? new TextAccumulator() : (AggregateAccumulator) state.getAt(count);
+    return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.getAt(index);
   }
 
   @Override

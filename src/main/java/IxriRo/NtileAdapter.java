@@ -8,23 +8,23 @@ import cdata.sql.ErrorRecord;
  * count and the row's number.
  */
 public class NtileAdapter extends ColumnValueAdapter {
-   public NtileAdapter(AggregateContext context, ColumnInfo type, AggregateOptions engine) {
-      super(context, type, engine);
+   public NtileAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+      super(context, info, options);
    }
 
    /**
     * Past the end of the window, a new accumulator with a count of 1 is returned instead of an
     * index error.
     */
-   protected AggregateAccumulator getAccumulator(AggregateState window, int index, boolean ishashed) {
-      return (AggregateAccumulator)(window.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)window.get(index));
+   protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+      return (AggregateAccumulator)(state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.get(index));
    }
 
    /**
     * Requires ORDER BY and rejects DISTINCT and an explicit window frame. The argument slot must
     * be a standalone NullColumnReference, so the bucket count never comes from a column.
     */
-   public void validateArguments(String name, ConditionHolder column, ConditionHolder predicate, ConditionHolder orderBy, boolean distinct) throws Exception {
+   public void validateArguments(String name, ConditionHolder argument, ConditionHolder filter, ConditionHolder orderBy, boolean distinct) throws Exception {
       if (orderBy == null) {
          this.reportMissingOrderBy(name);
       }
@@ -37,9 +37,9 @@ public class NtileAdapter extends ColumnValueAdapter {
          this.reportWindowFrameNotAllowed(name);
       }
 
-      if (!(column instanceof NullColumnReference)) {
+      if (!(argument instanceof NullColumnReference)) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
-      } else if (!column.isStandalone()) {
+      } else if (!argument.isStandalone()) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
       }
    }

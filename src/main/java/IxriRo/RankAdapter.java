@@ -10,39 +10,38 @@ public class RankAdapter extends ColumnValueAdapter
 	 * Selects DenseRankAccumulator rather than RankAccumulator when no accumulator exists yet at an
 	 * index.
 	 */
-	private boolean useDefault;
+	private boolean dense;
 
-	public RankAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean useDefault) 
+	public RankAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean dense) 
 	{
 		super(context, info, options);
 		
-		this.useDefault = useDefault;
+		this.dense = dense;
 	}
 
 	@Override
-	public void validateArguments(String rowKey, ConditionHolder filterGroups, ConditionHolder groupByGroups, ConditionHolder havingGroups, boolean hasGrouping) throws Exception 
+	public void validateArguments(String name, ConditionHolder argument, ConditionHolder filter, ConditionHolder orderBy, boolean distinct) throws Exception 
 	{
-		// The primary value is applied only when there are no HAVING groups. Grouping and nesting
-		// each add their own application.
-		if (havingGroups == null)
-			reportMissingOrderBy(rowKey);
+		// Requires ORDER BY and rejects DISTINCT and an explicit window frame.
+		if (orderBy == null)
+			reportMissingOrderBy(name);
 		
-		if (hasGrouping)
-			reportDistinctNotAllowed(rowKey);
+		if (distinct)
+			reportDistinctNotAllowed(name);
 		
 		if (getContext().hasWindowFrame())
-			reportWindowFrameNotAllowed(rowKey);
+			reportWindowFrameNotAllowed(name);
 	}
 
 	@Override
-	protected AggregateAccumulator getAccumulator(AggregateState values, int index, boolean hasGrouping) 
+	protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) 
 	{
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.
-		if (values.size() <= index)
-            return useDefault ? new DenseRankAccumulator() : new RankAccumulator();
+		if (state.size() <= index)
+            return dense ? new DenseRankAccumulator() : new RankAccumulator();
 		
-		return (AggregateAccumulator)values.get(index);
+		return (AggregateAccumulator)state.get(index);
 	}
 
 	@Override
@@ -51,7 +50,7 @@ public class RankAdapter extends ColumnValueAdapter
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.
 		SelectContext column = (SelectContext)getContext();
-		((RankAccumulator)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getStatus());
+		((RankAccumulator)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getPartitionRowCount());
 		
 		return accumulator;
 	}

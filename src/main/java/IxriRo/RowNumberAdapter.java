@@ -3,24 +3,24 @@ package IxriRo;
 import cdata.sql.ColumnInfo;
 
 /**
- * Column proxy that returns the accumulator at a given index.
+ * The adapter of ROW_NUMBER: the accumulator at a given index.
  */
 public class RowNumberAdapter extends RankAdapter {
-    public RowNumberAdapter(AggregateContext context, ColumnInfo proxyInfo,
+    public RowNumberAdapter(AggregateContext context, ColumnInfo info,
             AggregateOptions options) {
-        super (context, proxyInfo, options, true);
+        super (context, info, options, true);
     }
 
     /**
-     * isOuterAggregate is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
+     * create is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
      */
     @Override
-    protected AggregateAccumulator getAccumulator(AggregateState allAccumulators,
-            int index, boolean isOuterAggregate) {
+    protected AggregateAccumulator getAccumulator(AggregateState state,
+            int index, boolean create) {
         // an index past the end yields an empty accumulator
-        if (allAccumulators.size() <= index) {
+        if (state.size() <= index) {
             return new RowNumberAccumulator();
         }
-        return (AggregateAccumulator)allAccumulators.getAt(index);
+        return (AggregateAccumulator)state.getAt(index);
     }
 }
