@@ -14,7 +14,7 @@ import java.math.MathContext;
  * Binary SQL arithmetic or concatenation. The result type comes from the operands' declared types,
  * not from their runtime values.
  */
-public final class ArithmeticExpression extends AbstractFunction {
+public final class ArithmeticExpression extends AbstractFormula {
    private final Expression leftOperand;
    private final SqlOperationType operation;
    private final Expression rightOperand;

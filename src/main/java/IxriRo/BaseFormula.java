@@ -11,7 +11,7 @@ import cdata.sql.SqlColumn;
  * Formula node for a column reference: reads the column's value from the current row, at the
  * ordinal the context's metadata gives it.
  */
-public class BaseFormula extends AbstractFunction {
+public class BaseFormula extends AbstractFormula {
   protected final SqlColumn column;
 
   public BaseFormula(SqlColumn column) {

@@ -13,7 +13,7 @@ import java.util.List;
  * it wins, else the first true WHEN; without a match the ELSE, or NULL. The result has the type of
  * the first THEN.
  */
-public class CaseFormula extends AbstractFunction {
+public class CaseFormula extends AbstractFormula {
   private final SqlFormulaColumn column;
   private final Expression compare;
   private final List<WhenClause> whens;

@@ -11,7 +11,7 @@ import java.util.List;
  * Boolean comparison of two expressions, or of a row of left values against lists of right values.
  * Results use three-valued logic, where null means unknown.
  */
-public final class ComparisonExpression extends AbstractFunction {
+public final class ComparisonExpression extends AbstractFormula {
   private final Expression left, right;
   private final List<Expression> leftValues;
   private final List<List<Expression>> rightValueLists;

@@ -8,7 +8,7 @@ import cdata.sql.SqlLogicalOperator;
 /**
  * AND / OR of two conditions in three-valued logic: NULL is unknown.
  */
-public class ConditionFormula extends AbstractFunction {
+public class ConditionFormula extends AbstractFormula {
   private final Expression left;
   private final SqlLogicalOperator operator;
   private final Expression right;

@@ -7,7 +7,7 @@ import cdata.sql.ResultDataType;
 /**
  * NOT of a condition; NOT NULL stays NULL (unknown).
  */
-public class ConditionNotFormula extends AbstractFunction {
+public class ConditionNotFormula extends AbstractFormula {
   private final Expression condition;
 
   public ConditionNotFormula(Expression condition) {

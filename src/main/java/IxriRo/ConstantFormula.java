@@ -14,7 +14,7 @@ import java.math.BigDecimal;
  * and the result type are created on first use and reused after that.
  */
 public final class ConstantFormula
-  extends AbstractFunction
+  extends AbstractFormula
 {
   private final SqlValue value;
   private ResultDataType resultType;

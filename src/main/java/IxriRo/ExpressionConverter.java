@@ -221,7 +221,7 @@ public class ExpressionConverter implements FunctionSettings {
         return new FunctionFormulaColumn(column, column.getColumnName(), paramList);
     }
 
-    private AbstractFunction convertCriteria(final SqlCriteria criteria) throws Exception {
+    private AbstractFormula convertCriteria(final SqlCriteria criteria) throws Exception {
         // A FALSE operator becomes the constant boolean FALSE without converting either operand.
         if (criteria.getOperator() == ComparisonType.FALSE) {
             return new ConstantFormula(new SqlValue(SqlValueType.BOOLEAN, "FALSE"));

@@ -16,7 +16,7 @@ import java.util.List;
  * Formula column that evaluates the named function over its parameter expressions. The function,
  * the result type and the evaluation context are looked up once and then reused for every row.
  */
-public class FunctionFormulaColumn extends AbstractFunction
+public class FunctionFormulaColumn extends AbstractFormula
 {  
   protected final SqlFormulaColumn column;
   protected final Object[] args; // this is here to avoid having to instantiate a new args array for each row

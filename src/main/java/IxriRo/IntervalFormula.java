@@ -8,7 +8,7 @@ import cdata.sql.SqlIntervalExpression;
 /**
  * INTERVAL [sign] value field: the signed count of the interval's start field, as DOUBLE.
  */
-public class IntervalFormula extends AbstractFunction {
+public class IntervalFormula extends AbstractFormula {
   private final SqlIntervalExpression interval;
 
   public IntervalFormula(SqlIntervalExpression interval) {

@@ -7,7 +7,7 @@ import cdata.sql.ResultDataType;
 /**
  * A literal word of the SQL text kept as it is (a date part, a type name ...): its text, VARCHAR.
  */
-public class LiteralFormula extends AbstractFunction {
+public class LiteralFormula extends AbstractFormula {
   private final String literal;
 
   public LiteralFormula(String literal) {

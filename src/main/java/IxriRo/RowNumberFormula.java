@@ -8,7 +8,7 @@ import cdata.sql.ResultDataType;
  * _ROW_NUMBER_() in the formula tree: 1 for the first row it is evaluated on, then 2, 3 ...
  * (BIGINT).
  */
-public class RowNumberFormula extends AbstractFunction {
+public class RowNumberFormula extends AbstractFormula {
   private long count;
 
   @Override

@@ -11,12 +11,12 @@ import cdata.sql.ResultDataType;
  * By default evaluate, getResultDataType and getFunction return null and isAggregate returns false.
  * Subclasses override what they need.
  */
-public abstract class AbstractFunction implements Expression {
+public abstract class AbstractFormula implements Expression {
     /**
      * Boxed so that null means the connection has not yet been asked.
      */
     private Boolean negativeScaleSupport;
-    protected AbstractFunction() {}
+    protected AbstractFormula() {}
     @Override
     public Object evaluate(FormulaEvaluationContext context, IResultSet rs) throws Exception { return null; }
     @Override
