@@ -7,7 +7,7 @@ import cdata.sql.SqlSubQueryColumn;
  * Formula node for a subquery column: its value is read from the row like any column; the
  * subclass works out its result type once (result).
  */
-public abstract class ColumnFormula extends BaseFormula {
+public abstract class ColumnFormula extends ColumnReferenceFormula {
   protected final SqlSubQueryColumn subQueryColumn;
   protected ResultDataType result;
 

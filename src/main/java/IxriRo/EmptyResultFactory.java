@@ -99,7 +99,7 @@ public class EmptyResultFactory {
         // item at its place whatever the engine named it.
         boolean operation = item instanceof cdata.sql.SqlOperationColumn || item instanceof cdata.sql.SqlSubQueryColumn;
         final ColumnInfo held = i < ordered.length && (item instanceof cdata.sql.SqlSubQueryColumn || StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), item.getAlias() != null ? item.getAlias() : item.getColumnName()) || operation && StringUtils.equalsIgnoreCase(ordered[i].getColumnName(), "EXPR")) ? ordered[i] : null;
-        expressions[i] = !(operation && held != null) && (!(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null) ? converter.convert(item) : held == null ? new BaseFormula(item) : new BaseFormula(item) {
+        expressions[i] = !(operation && held != null) && (!(item instanceof cdata.sql.SqlFormulaColumn) || context.getMetadata(item) == null) ? converter.convert(item) : held == null ? new ColumnReferenceFormula(item) : new ColumnReferenceFormula(item) {
           @Override
           public Object evaluate(cdata.sql.FormulaEvaluationContext c, IResultSet rs) throws Exception {
             return rs.getValue(held.getOrdinal());

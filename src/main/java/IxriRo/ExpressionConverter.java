@@ -63,7 +63,7 @@ public class ExpressionConverter implements FunctionSettings {
             return this.convertFormula(formula);
         }
         if (source instanceof SqlGeneralColumn || source instanceof SqlWildcardColumn) {
-            return new BaseFormula((SqlColumn) source);
+            return new ColumnReferenceFormula((SqlColumn) source);
         }
         if (source instanceof SqlConstantColumn) {
             return this.convertConstant((SqlConstantColumn) source);
@@ -101,7 +101,7 @@ public class ExpressionConverter implements FunctionSettings {
             final SqlConditionExists expr4 = (SqlConditionExists)source;
             final SqlSubQueryExpression subQuery = new SqlSubQueryExpression(expr4.getSubQuery());
             final SqlSubQueryColumn column = new SqlSubQueryColumn(subQuery);
-            return new BaseFormula(column);
+            return new ColumnReferenceFormula(column);
         }
         // instanceof is false for null, so a null source reaches this point and returns null
         // instead of throwing.

@@ -59,10 +59,10 @@ public class FunctionFormulaColumn extends AbstractFormula
       Object value;
       value = p == null ? null : p.evaluate(context, rs);
       // A string argument becomes a date-time only when all of these hold: the source accepts
-      // date-time strings, the parameter is a VARCHAR BaseFormula, and the function declares
+      // date-time strings, the parameter is a VARCHAR ColumnReferenceFormula, and the function declares
       // TIMESTAMP at that position. The length check covers functions that declare fewer types
       // than they receive arguments.
-      if(jdbcTypes != null && i < jdbcTypes.length && context.getAcceptSourceDateTimeString() && p instanceof BaseFormula && p.getResultDataType(context).DataType == java.sql.Types.VARCHAR && jdbcTypes[i] == java.sql.Types.TIMESTAMP && value instanceof String)
+      if(jdbcTypes != null && i < jdbcTypes.length && context.getAcceptSourceDateTimeString() && p instanceof ColumnReferenceFormula && p.getResultDataType(context).DataType == java.sql.Types.VARCHAR && jdbcTypes[i] == java.sql.Types.TIMESTAMP && value instanceof String)
         value = context.getConverter().getValueAsRSBDateTime(value, null);  // Convert the string to an RSBDateTime.
       args[i] = value;
     }

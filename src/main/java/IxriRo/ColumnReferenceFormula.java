@@ -11,10 +11,10 @@ import cdata.sql.SqlColumn;
  * Formula node for a column reference: reads the column's value from the current row, at the
  * ordinal the context's metadata gives it.
  */
-public class BaseFormula extends AbstractFormula {
+public class ColumnReferenceFormula extends AbstractFormula {
   protected final SqlColumn column;
 
-  public BaseFormula(SqlColumn column) {
+  public ColumnReferenceFormula(SqlColumn column) {
     this.column = column;
   }
 
