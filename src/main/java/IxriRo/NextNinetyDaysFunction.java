@@ -3,7 +3,7 @@ package IxriRo;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
-class NextNinetyDaysFunction extends QuarterFunction
+class NextNinetyDaysFunction extends RelativeDateRangeFunction
 {
     public NextNinetyDaysFunction(ConnectionBase conn)
     {

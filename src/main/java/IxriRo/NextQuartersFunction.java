@@ -3,7 +3,7 @@ package IxriRo;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
-class NextQuartersFunction extends QuarterFunction
+class NextQuartersFunction extends RelativeDateRangeFunction
 {
     public NextQuartersFunction(final ConnectionBase connection) {
         super(connection);

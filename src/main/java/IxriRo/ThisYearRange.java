@@ -7,7 +7,7 @@ import cdata.sql.SqlValueType;
  * Supplies the THIS_YEAR bounds as DATETIME literals, formatted by the connection's type
  * converter.
  */
-class ThisYearRange extends QuarterFunction {
+class ThisYearRange extends RelativeDateRangeFunction {
 	
 	public ThisYearRange(ConnectionContext2 parent) {
 		super(parent);

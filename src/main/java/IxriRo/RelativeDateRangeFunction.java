@@ -10,11 +10,11 @@ import java.sql.Types;
  * literals written by the connection's type converter; count is the N of the N-period ranges.
  * Called as a function it gives the range's start, as LAST_YEAR gives its date; an argument sets N.
  */
-abstract class QuarterFunction extends BaseFunction {
+abstract class RelativeDateRangeFunction extends BaseFunction {
   protected final ConnectionContext2 connection;
   protected int count = 1;
 
-  protected QuarterFunction(ConnectionContext2 connection) {
+  protected RelativeDateRangeFunction(ConnectionContext2 connection) {
     super(null, Types.TIMESTAMP, 0, 1);
     this.connection = connection;
   }
