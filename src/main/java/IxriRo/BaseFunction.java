@@ -91,18 +91,6 @@ public abstract class BaseFunction implements IFunction {
     throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, getName() + ": " + message, minArgs, maxArgs);
   }
 
-  protected void validateArguments(Object[] args) throws Exception {
-    checkArguments(args);
-  }
-
-  protected void checkArgs(Object[] args) throws Exception {
-    checkArguments(args);
-  }
-
-  protected void checkArgumentCount(Object[] args) throws Exception {
-    checkArguments(args);
-  }
-
   /** The double with the noise of binary arithmetic rounded off (15 significant digits). */
   protected static double normalizeResult(double value) {
     if (Double.isNaN(value) || Double.isInfinite(value) || value == 0) return value;
@@ -123,13 +111,5 @@ public abstract class BaseFunction implements IFunction {
   /** A SQL NULL argument. */
   protected static boolean isNull(Object value) {
     return value == null;
-  }
-
-  protected static boolean isNullArg(Object value) {
-    return isNull(value);
-  }
-
-  protected static boolean isNullValue(Object value) {
-    return isNull(value);
   }
 }

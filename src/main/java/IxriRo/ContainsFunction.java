@@ -12,10 +12,10 @@ public class ContainsFunction extends BaseFunction {
     checkArguments(args);
     // Null text yields 0, not null, but a null search string is an error. The result is always the
     // integer 1 or 0.
-    if (isNullArg(args[0])) {
+    if (isNull(args[0])) {
       return 0;
     }
-    if (isNullArg(args[1])) {
+    if (isNull(args[1])) {
       throw SqlErrors.formatError("Function", SqlErrors.format("The parameter is not a valid value."), new Object[0]);
     }
     String value = ValueConverter.getValueAsString(args[0], null);

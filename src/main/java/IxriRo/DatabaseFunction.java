@@ -13,7 +13,7 @@ class DatabaseFunction extends SystemVariableFunctionBase {
 	}
 
 	/**
-	 * Arguments are not checked by checkArgs. A non-String argument throws ClassCastException.
+	 * Arguments are not checked by checkArguments. A non-String argument throws ClassCastException.
 	 */
 	@Override
 	public Object evaluate(FunctionEvaluationContext ctx, Object[] args) throws Exception {

@@ -60,20 +60,20 @@ public class DateDiffFunction extends BaseFunction {
 
 	@Override
 	public Object evaluate(FunctionEvaluationContext ctx, Object[] args) throws Exception {
-		super.checkArgs(args);
+		super.checkArguments(args);
 
         Object startDate = args[1];
         Object endDate = args[2];
         // A null date returns null before the date part is checked. So DATEDIFF('bogus', NULL, x)
         // yields null rather than an error.
-        if (isNullValue(startDate) || isNullValue(endDate)) {
+        if (isNull(startDate) || isNull(endDate)) {
             return null;
         }
 
         // Both dates are converted before the date part is validated, so a bad date fails first.
         DateTimeValue d1 = toDateTime(ctx, startDate, new DateTimeValue(0L));
         DateTimeValue d2 = toDateTime(ctx, endDate, new DateTimeValue(0L));
-        if (isNullValue(args[0])) {
+        if (isNull(args[0])) {
             throw ErrorMessages.formatError("Function", ErrorMessages.message("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), new Object[]{getName()});
         }
         String strDatePart = ValueConverter.getValueAsString(args[0], "").toLowerCase();

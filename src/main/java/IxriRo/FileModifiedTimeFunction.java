@@ -13,7 +13,7 @@ public class FileModifiedTimeFunction extends BaseFunction {
 
 	@Override
 	public Object evaluate(FunctionEvaluationContext ctx, Object[] args) throws Exception {
-		super.checkArgs(args);
+		super.checkArguments(args);
 		String uri = ValueConverter.getValueAsString(args[0], null);
 		// A null argument converts to null and is caught here too. The error then shows an empty
 		// string, not the input.

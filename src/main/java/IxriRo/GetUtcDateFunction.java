@@ -16,7 +16,7 @@ public class GetUtcDateFunction extends BaseFunction {
     @Override
     public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
 
-        checkArgumentCount(args);
+        checkArguments(args);
 
         if (args != null && args.length > 0) {
             Object arg = args[0];

@@ -18,7 +18,7 @@ public class JsonMaxFunction extends BaseFunction {
   @Override
   public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
   	ConfigurableTarget json = null;
-  	checkArgs(args);
+  	checkArguments(args);
 
   	String[] names = new String[args.length];
   	

@@ -13,7 +13,7 @@ public class LeftFunction extends BaseFunction {
 
 	@Override
 	public Object evaluate(FunctionEvaluationContext functionevaluationcontext, Object[] args) throws Exception {
-		validateArguments(args);
+		checkArguments(args);
 		if (isNull(args[0]) || isNull(args[1]))
 			return null;
 		String s = ValueConverter.getValueAsString(args[0], null);

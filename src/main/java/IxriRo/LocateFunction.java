@@ -17,7 +17,7 @@ public class LocateFunction extends BaseFunction {
     @Override
     public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
 
-        checkArgumentCount(args);
+        checkArguments(args);
 
         // A null string or substring gives SQL null.
         if (!isNull(args[0]) && !isNull(args[1])) {

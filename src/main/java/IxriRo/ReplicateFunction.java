@@ -10,7 +10,7 @@ public class ReplicateFunction extends BaseFunction {
 
 	@Override
 	public Object evaluate(FunctionEvaluationContext functionevaluationcontext, Object[] args) throws Exception {
-		validateArguments(args);
+		checkArguments(args);
 		if (isNull(args[0]))
 			return "";
 		int i = 0;

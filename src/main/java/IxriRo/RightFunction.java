@@ -14,7 +14,7 @@ public class RightFunction extends BaseFunction{
 	public Object evaluate(FunctionEvaluationContext context, Object[] params)
 			throws Exception {
 		checkArguments(params);
-		if(isNullValue(params[0])||isNullValue(params[1]))
+		if(isNull(params[0])||isNull(params[1]))
 			return null;
 		String val = ValueConverter.getValueAsString(params[0],null);
 		int n = -1;
