@@ -187,7 +187,7 @@ public class ExpressionConverter implements FunctionSettings {
             return new AbsFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("POWER", columnName)) {
-            return new PowerFunction(column, paramList);
+            return new PowerFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("EXPR", columnName)) {
             return new ExpressionFormulaColumn(column, paramList);

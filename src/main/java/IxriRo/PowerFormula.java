@@ -8,11 +8,11 @@ import cdata.sql.SqlFormulaColumn;
 
 import java.util.List;
 
-public final class PowerFunction extends FunctionFormulaColumn
+public final class PowerFormula extends FunctionFormulaColumn
 {
   private ResultDataType resultType3;
 
-  public PowerFunction(SqlFormulaColumn source, List<Expression> arguments)
+  public PowerFormula(SqlFormulaColumn source, List<Expression> arguments)
   {
     super(source, "POWER", arguments);
   }
