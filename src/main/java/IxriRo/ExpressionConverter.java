@@ -199,7 +199,7 @@ public class ExpressionConverter implements FunctionSettings {
             return new SumFunction(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("AVG", columnName)) {
-            return new AvgFunction(column, paramList);
+            return new AvgFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("NEGATE", columnName)) {
             return new NegateFormula(column, paramList);

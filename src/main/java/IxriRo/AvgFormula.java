@@ -6,10 +6,10 @@ import cdata.sql.SqlFormulaColumn;
 
 import java.util.List;
 
-public final class AvgFunction extends FunctionFormulaColumn {
+public final class AvgFormula extends FunctionFormulaColumn {
   private ResultDataType cachedType = null;
 
-  public AvgFunction(SqlFormulaColumn column, List<Expression> arguments) {
+  public AvgFormula(SqlFormulaColumn column, List<Expression> arguments) {
     super(column, "AVG", arguments);
   }
 
