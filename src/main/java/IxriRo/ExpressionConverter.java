@@ -196,7 +196,7 @@ public class ExpressionConverter implements FunctionSettings {
             return new IsNullFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("SUM", columnName)) {
-            return new SumFunction(column, paramList);
+            return new SumFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("AVG", columnName)) {
             return new AvgFormula(column, paramList);

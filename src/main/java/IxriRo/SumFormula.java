@@ -10,8 +10,8 @@ import java.util.List;
  * SUM(x) in the formula tree: the engine aggregates it; its type is DECIMAL for decimals, BIGINT
  * for integers and DOUBLE otherwise.
  */
-public class SumFunction extends FunctionFormulaColumn {
-  public SumFunction(SqlFormulaColumn column, List<Expression> params) {
+public class SumFormula extends FunctionFormulaColumn {
+  public SumFormula(SqlFormulaColumn column, List<Expression> params) {
     super(column, "SUM", params);
   }
 
