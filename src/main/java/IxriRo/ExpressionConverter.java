@@ -208,7 +208,7 @@ public class ExpressionConverter implements FunctionSettings {
             return new RowNumberFormula();
         }
         if (StringUtils.equalsIgnoreCase("MOD", columnName)) {
-            return new ModFunction(column, paramList);
+            return new ModFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("JSON_EXTRACT", columnName)
             || StringUtils.equalsIgnoreCase("JSON_COUNT", columnName)

@@ -11,10 +11,10 @@ import java.util.List;
 /**
  * MOD(a, b): the remainder of a / b, as the arithmetic a % b of the formula tree.
  */
-public class ModFunction extends FunctionFormulaColumn {
+public class ModFormula extends FunctionFormulaColumn {
   private ArithmeticExpression remainder;
 
-  public ModFunction(SqlFormulaColumn column, List<Expression> params) {
+  public ModFormula(SqlFormulaColumn column, List<Expression> params) {
     super(column, "MOD", params);
   }
 
