@@ -178,10 +178,10 @@ public class ExpressionConverter implements FunctionSettings {
             return new CastFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("GREATEST", columnName)) {
-            return new GreatestFunction(column, paramList);
+            return new GreatestFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("LEAST", columnName)) {
-            return new LeastFunction(column, paramList);
+            return new LeastFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("ABS", columnName)) {
             return new AbsFormula(column, paramList);

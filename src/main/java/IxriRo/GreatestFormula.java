@@ -11,17 +11,17 @@ import cdata.sql.SqlFormulaColumn;
 import java.util.List;
 
 /**
- * GREATEST(v1, v2, ...): the largest argument; NULL when any argument is NULL. LeastFunction is
+ * GREATEST(v1, v2, ...): the largest argument; NULL when any argument is NULL. LeastFormula is
  * the smallest. The result has the type of the first argument.
  */
-public class GreatestFunction extends FunctionFormulaColumn {
+public class GreatestFormula extends FunctionFormulaColumn {
   private final ComparisonType better;
 
-  public GreatestFunction(SqlFormulaColumn column, List<Expression> params) {
+  public GreatestFormula(SqlFormulaColumn column, List<Expression> params) {
     this(column, "GREATEST", params, ComparisonType.BIGGER);
   }
 
-  protected GreatestFunction(SqlFormulaColumn column, String name, List<Expression> params, ComparisonType better) {
+  protected GreatestFormula(SqlFormulaColumn column, String name, List<Expression> params, ComparisonType better) {
     super(column, name, params);
     this.better = better;
   }
