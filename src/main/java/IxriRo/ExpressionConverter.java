@@ -216,7 +216,7 @@ public class ExpressionConverter implements FunctionSettings {
             || StringUtils.equalsIgnoreCase("JSON_MIN", columnName)
             || StringUtils.equalsIgnoreCase("JSON_MAX", columnName)) {
             // The name is passed along because all five JSON variants share one class.
-            return new JsonFunction(column, columnName, paramList);
+            return new JsonFormula(column, columnName, paramList);
         }
         return new FunctionFormulaColumn(column, column.getColumnName(), paramList);
     }

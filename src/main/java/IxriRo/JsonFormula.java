@@ -12,10 +12,10 @@ import java.util.Vector;
  * JSON_EXTRACT, JSON_COUNT, JSON_SUM, JSON_MIN (json, jsonpath) over the values the path selects
  * (JsonPathSelector); JSON_MAX goes to its SQL function. A NULL document gives NULL.
  */
-public class JsonFunction extends FunctionFormulaColumn {
+public class JsonFormula extends FunctionFormulaColumn {
   private final String function;
 
-  public JsonFunction(SqlFormulaColumn column, String function, List<Expression> params) {
+  public JsonFormula(SqlFormulaColumn column, String function, List<Expression> params) {
     super(column, function, params);
     this.function = function.toUpperCase();
   }
