@@ -21,8 +21,8 @@ public final class ConstantFormula
   private IValueConverter numberConverter;
   public static final ConstantFormula TRUE = new ConstantFormula(SqlValue.getTrueValueInstance());
   
-  public ConstantFormula(SqlValue paramSqlValue) {
-    this.value = paramSqlValue;
+  public ConstantFormula(SqlValue value) {
+    this.value = value;
   }
   
 
@@ -32,30 +32,30 @@ public final class ConstantFormula
    * use the context's client converter.
    */
   @Override
-  public Object evaluate(FormulaEvaluationContext paramFormulaEvaluationContext, IResultSet paramIResultSet)
+  public Object evaluate(FormulaEvaluationContext context, IResultSet rs)
     throws Exception
   {
     if (this.value == null) {
       return null;
     }
-    SqlValueType localSqlValueType = this.value.getValueType();
+    SqlValueType valueType = this.value.getValueType();
     
-    if (SqlValueType.NULL == localSqlValueType) {
+    if (SqlValueType.NULL == valueType) {
       return null;
     }
     
-    ResultDataType localResultDataType = getResultDataType(paramFormulaEvaluationContext);
-    IValueConverter localIValueConverter;
-    if (localSqlValueType == SqlValueType.NUMBER) {
+    ResultDataType type = getResultDataType(context);
+    IValueConverter converter;
+    if (valueType == SqlValueType.NUMBER) {
       if (this.numberConverter == null) {
         this.numberConverter = new NumberValueConverter();
       }
-      localIValueConverter = this.numberConverter;
+      converter = this.numberConverter;
     } else {
-      localIValueConverter = paramFormulaEvaluationContext.getClientConverter();
+      converter = context.getClientConverter();
     }
     
-    return localIValueConverter.getValueAsObject(this.value.getOriginalValue(), localResultDataType.DataType, -1, null);
+    return converter.getValueAsObject(this.value.getOriginalValue(), type.DataType, -1, null);
     
   }
   
@@ -64,47 +64,47 @@ public final class ConstantFormula
    * calls.
    */
   @Override
-  public ResultDataType getResultDataType(FormulaEvaluationContext paramFormulaEvaluationContext) throws Exception
+  public ResultDataType getResultDataType(FormulaEvaluationContext context) throws Exception
   {
     if (this.resultType == null) {
       if (this.value.getResultDataType() == null)
       {
 
-        int i = this.value.getDataType();
-        Object localObject1 = null;
-        String str1 = null;
+        int dataType = this.value.getDataType();
+        String precisionText = null;
+        String scaleText = null;
         
         // A BigDecimal always supplies precision and scale. A string does so only above 15 digits;
         // otherwise both are left null for TypeSizeResolver.
-        if (i == 3) {
-          String str2; if ((this.value.getOriginalValue() instanceof String)) {
-            str2 = (String)this.value.getOriginalValue();
-            if (!TextUtil.isNullOrEmpty(str2)) {
-              BigDecimal localBigDecimal = paramFormulaEvaluationContext.getClientConverter().getValueAsDecimal(str2, new BigDecimal(0));
-              int j = localBigDecimal.precision();
-              if (j > 15)
+        if (dataType == 3) {
+          String text; if ((this.value.getOriginalValue() instanceof String)) {
+            text = (String)this.value.getOriginalValue();
+            if (!TextUtil.isNullOrEmpty(text)) {
+              BigDecimal decimal = context.getClientConverter().getValueAsDecimal(text, new BigDecimal(0));
+              int precision = decimal.precision();
+              if (precision > 15)
               {
-                int k = localBigDecimal.scale();
+                int scale = decimal.scale();
                 // Precision is raised to the scale when the scale is larger. For example, 0.001
                 // has precision 1 and scale 3, so precision 3 is passed.
-                j = j < k ? k : j;
-                localObject1 = TextUtil.fromInt(j);
-                str1 = TextUtil.fromInt(k);
+                precision = precision < scale ? scale : precision;
+                precisionText = TextUtil.fromInt(precision);
+                scaleText = TextUtil.fromInt(scale);
               }
             }
           }
           else if ((this.value.getOriginalValue() instanceof BigDecimal)) {
-            BigDecimal localBigDecimal2 = (BigDecimal)this.value.getOriginalValue();
-            int j = localBigDecimal2.precision();
-            int k = localBigDecimal2.scale();
-            j = j < k ? k : j;
-            localObject1 = TextUtil.fromInt(j);
-            str1 = TextUtil.fromInt(k);
+            BigDecimal decimal = (BigDecimal)this.value.getOriginalValue();
+            int precision = decimal.precision();
+            int scale = decimal.scale();
+            precision = precision < scale ? scale : precision;
+            precisionText = TextUtil.fromInt(precision);
+            scaleText = TextUtil.fromInt(scale);
           }
         }
         
-        int[] arrayOfInt = TypeSizeResolver.resolve(paramFormulaEvaluationContext.getConnection(), i, null, (String)localObject1, str1, false);
-        this.resultType = new ResultDataType(i, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
+        int[] sizes = TypeSizeResolver.resolve(context.getConnection(), dataType, null, precisionText, scaleText, false);
+        this.resultType = new ResultDataType(dataType, sizes[0], sizes[1], sizes[2]);
       }
       else {
         this.resultType = this.value.getResultDataType();

@@ -10,40 +10,40 @@ import java.util.List;
 public final class IsNullFormula
   extends FunctionFormulaColumn
 {
-  private ResultDataType resultType2;
+  private ResultDataType cachedType;
   
-  public IsNullFormula(SqlFormulaColumn paramSqlFormulaColumn, List<Expression> paramList)
+  public IsNullFormula(SqlFormulaColumn column, List<Expression> args)
   {
-    super(paramSqlFormulaColumn, "ISNULL", paramList);
+    super(column, "ISNULL", args);
   }
   
   
   @Override
-  public Object evaluate(FormulaEvaluationContext paramFormulaEvaluationContext, IResultSet paramIResultSet)
+  public Object evaluate(FormulaEvaluationContext context, IResultSet rs)
     throws Exception
   {
     // A null result is returned as is. Any other value is converted to the first argument's type
     // and scale.
-    Object localObject = super.evaluate(paramFormulaEvaluationContext, paramIResultSet);
+    Object result = super.evaluate(context, rs);
     
-    if (localObject == null) {
+    if (result == null) {
       return null;
     }
-    ResultDataType localResultDataType = getResultDataType(paramFormulaEvaluationContext);
+    ResultDataType type = getResultDataType(context);
     
-    return paramFormulaEvaluationContext.getConverter().getValueAsObject(localObject, localResultDataType.DataType, localResultDataType.Scale, null);
+    return context.getConverter().getValueAsObject(result, type.DataType, type.Scale, null);
   }
   
   
   // The result takes the type of the first argument.
   @Override
-  public ResultDataType getResultDataType(FormulaEvaluationContext paramFormulaEvaluationContext)
+  public ResultDataType getResultDataType(FormulaEvaluationContext context)
     throws Exception
   {
     // The type is computed once and cached, so later calls ignore the context passed in.
-    if (this.resultType2 == null) {
-      this.resultType2 = getArg(0).getResultDataType(paramFormulaEvaluationContext);
+    if (this.cachedType == null) {
+      this.cachedType = getArg(0).getResultDataType(context);
     }
-    return this.resultType2;
+    return this.cachedType;
   }
 }

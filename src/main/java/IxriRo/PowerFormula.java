@@ -10,7 +10,7 @@ import java.util.List;
 
 public final class PowerFormula extends FunctionFormulaColumn
 {
-  private ResultDataType resultType3;
+  private ResultDataType cachedType;
 
   public PowerFormula(SqlFormulaColumn source, List<Expression> arguments)
   {
@@ -32,14 +32,14 @@ public final class PowerFormula extends FunctionFormulaColumn
   {
     // The type is resolved once and cached. No arguments, or an untyped first argument, raises an
     // invalid POWER expression error.
-    if (this.resultType3 == null) {
+    if (this.cachedType == null) {
       if (getArgCount() > 0) {
-        this.resultType3 = getArg(0).getResultDataType(context);
+        this.cachedType = getArg(0).getResultDataType(context);
       }
-      if (this.resultType3 == null) {
+      if (this.cachedType == null) {
         throw ErrorFactory.createErrorWithSource(ErrorSource.SQL, "Invalid {0} expression.", new Object[] { "POWER" });
       }
     }
-    return this.resultType3;
+    return this.cachedType;
   }
 }
