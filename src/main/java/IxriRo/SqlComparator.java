@@ -34,66 +34,66 @@ public abstract class SqlComparator {
   /**
    * Passing -99 lets each value pair infer its own common type.
    */
-  public boolean matchesAll(SqlCriteria paramSqlCriteria1, SqlCriteria paramSqlCriteria2) throws Exception { return matches(paramSqlCriteria1, paramSqlCriteria2, -99, SqlLogicalOperator.And); }
+  public boolean matchesAll(SqlCriteria criteria, SqlCriteria other) throws Exception { return matches(criteria, other, -99, SqlLogicalOperator.And); }
   
-  public abstract boolean matches(SqlCriteria paramSqlCriteria1, SqlCriteria paramSqlCriteria2, int paramInt, SqlLogicalOperator paramSqlLogicalOperator) throws Exception;
+  public abstract boolean matches(SqlCriteria criteria, SqlCriteria other, int dataType, SqlLogicalOperator operator) throws Exception;
   
-  public Ordering compareExpressions(SqlExpression paramSqlExpression1, SqlExpression paramSqlExpression2, int paramInt) {
-    if (!(paramSqlExpression1 instanceof SqlValueExpression) || !(paramSqlExpression2 instanceof SqlValueExpression))
+  public Ordering compareExpressions(SqlExpression left, SqlExpression right, int dataType) {
+    if (!(left instanceof SqlValueExpression) || !(right instanceof SqlValueExpression))
       return Ordering.NOT_COMPARABLE; 
-    SqlValueExpression sqlValueExpression1 = (SqlValueExpression)paramSqlExpression1;
-    SqlValueExpression sqlValueExpression2 = (SqlValueExpression)paramSqlExpression2;
-    if (!sqlValueExpression1.isEvaluatable() || !sqlValueExpression2.isEvaluatable())
+    SqlValueExpression leftValue = (SqlValueExpression)left;
+    SqlValueExpression rightValue = (SqlValueExpression)right;
+    if (!leftValue.isEvaluatable() || !rightValue.isEvaluatable())
       return Ordering.NOT_COMPARABLE; 
     return compareValues(
-        sqlValueExpression1.evaluate(), sqlValueExpression2.evaluate(), paramInt);
+        leftValue.evaluate(), rightValue.evaluate(), dataType);
   }
   /**
    * NULL on either side is never comparable. With -99, both values must map to the same typeCode,
    * so a number against a boolean gives NOT_COMPARABLE. Any exception thrown while comparing also
    * gives NOT_COMPARABLE.
    */
-  public Ordering compareValues(SqlValue paramSqlValue1, SqlValue paramSqlValue2, int paramInt) {
-    if (paramSqlValue1.getValueType() == SqlValueType.NULL || paramSqlValue2
+  public Ordering compareValues(SqlValue left, SqlValue right, int dataType) {
+    if (left.getValueType() == SqlValueType.NULL || right
       .getValueType() == SqlValueType.NULL)
       return Ordering.NOT_COMPARABLE; 
-    if (paramInt == -99)
-      paramInt = commonType(paramSqlValue1, paramSqlValue2); 
-    if (paramInt == -99)
+    if (dataType == -99)
+      dataType = commonType(left, right); 
+    if (dataType == -99)
       return Ordering.NOT_COMPARABLE; 
     try {
-      return compareTyped(paramSqlValue1, paramSqlValue2, paramInt);
+      return compareTyped(left, right, dataType);
     } catch (Exception exception) {
       return Ordering.NOT_COMPARABLE;
     } 
   }
   
-  public int commonType(SqlValue paramSqlValue1, SqlValue paramSqlValue2) {
-    int i = typeCode(paramSqlValue1);
-    if (i == -99)
+  public int commonType(SqlValue left, SqlValue right) {
+    int leftType = typeCode(left);
+    if (leftType == -99)
       return -99; 
-    int j = typeCode(paramSqlValue2);
-    return (i == j) ? i : -99;
+    int rightType = typeCode(right);
+    return (leftType == rightType) ? leftType : -99;
   }
   
   /**
    * Only numbers, booleans and date/time values get a code here. Strings map to -99, so strings
    * are compared only when the caller passes a string code.
    */
-  protected int typeCode(SqlValue paramSqlValue) {
-    int i;
-    SqlValueType sqlValueType = paramSqlValue.getValueType();
+  protected int typeCode(SqlValue value) {
+    int dataType;
+    SqlValueType sqlValueType = value.getValueType();
     if (sqlValueType == SqlValueType.NUMBER)
       return 3; 
     if (sqlValueType == SqlValueType.BOOLEAN)
       return 16; 
     // A declared data type of 91, 92 or 93 is kept as it is. Other DATETIME values fall back to
     // 93.
-    switch (i = paramSqlValue.getDataType()) {
+    switch (dataType = value.getDataType()) {
       case 91:
       case 92:
       case 93:
-        return i;
+        return dataType;
     } 
     if (sqlValueType == SqlValueType.DATETIME)
       return 93; 
@@ -104,60 +104,60 @@ public abstract class SqlComparator {
    * Each type group is compared only when its flag is set. Otherwise, and for any code not listed,
    * the result is NOT_COMPARABLE.
    */
-  private Ordering compareTyped(SqlValue paramSqlValue1, SqlValue paramSqlValue2, int paramInt) throws Exception {
-    if (paramInt == 4 || paramInt == 5 || paramInt == -6) {
+  private Ordering compareTyped(SqlValue left, SqlValue right, int dataType) throws Exception {
+    if (dataType == 4 || dataType == 5 || dataType == -6) {
       if (this.compareNumbers) {
-        int i = Integer.valueOf(paramSqlValue1.getValueAsInt(0)).compareTo(Integer.valueOf(paramSqlValue2.getValueAsInt(0)));
-        return toOrdering(i);
+        int comparison = Integer.valueOf(left.getValueAsInt(0)).compareTo(Integer.valueOf(right.getValueAsInt(0)));
+        return toOrdering(comparison);
       } 
-    } else if (paramInt == -5) {
+    } else if (dataType == -5) {
       if (this.compareNumbers) {
-        int i = Long.valueOf(paramSqlValue1.getValueAsLong(0L)).compareTo(Long.valueOf(paramSqlValue2.getValueAsLong(0L)));
-        return toOrdering(i);
+        int comparison = Long.valueOf(left.getValueAsLong(0L)).compareTo(Long.valueOf(right.getValueAsLong(0L)));
+        return toOrdering(comparison);
       } 
-    } else if (paramInt == 8) {
+    } else if (dataType == 8) {
       if (this.compareNumbers) {
-        int i = Double.valueOf(paramSqlValue1.getValueAsDouble(0.0D)).compareTo(Double.valueOf(paramSqlValue2.getValueAsDouble(0.0D)));
-        return toOrdering(i);
+        int comparison = Double.valueOf(left.getValueAsDouble(0.0D)).compareTo(Double.valueOf(right.getValueAsDouble(0.0D)));
+        return toOrdering(comparison);
       } 
-    } else if (paramInt == 6) {
+    } else if (dataType == 6) {
       if (this.compareNumbers) {
-        int i = Float.valueOf(paramSqlValue1.getValueAsFloat(0.0F)).compareTo(Float.valueOf(paramSqlValue2.getValueAsFloat(0.0F)));
-        return toOrdering(i);
+        int comparison = Float.valueOf(left.getValueAsFloat(0.0F)).compareTo(Float.valueOf(right.getValueAsFloat(0.0F)));
+        return toOrdering(comparison);
       } 
-    } else if (paramInt == 3 || paramInt == 2) {
+    } else if (dataType == 3 || dataType == 2) {
       if (this.compareNumbers) {
-        return toOrdering(paramSqlValue1.getValueAsDecimal(StringUtils.DEFAULT_DECIMAL).compareTo(paramSqlValue2.getValueAsDecimal(StringUtils.DEFAULT_DECIMAL)));
+        return toOrdering(left.getValueAsDecimal(StringUtils.DEFAULT_DECIMAL).compareTo(right.getValueAsDecimal(StringUtils.DEFAULT_DECIMAL)));
       } 
-    } else if (paramInt == 93 || paramInt == 91 || paramInt == 92) {
+    } else if (dataType == 93 || dataType == 91 || dataType == 92) {
       if (this.compareDates) {
         // If either value fails to convert to a date, the result is NOT_COMPARABLE.
-        DateTimeValue dateTimeValue1 = paramSqlValue1.getValueAsDate(null);
-        if (dateTimeValue1 != null) {
-          DateTimeValue dateTimeValue2 = paramSqlValue2.getValueAsDate(null);
-          if (dateTimeValue2 != null) {
-            int i = dateTimeValue1.compareTo(dateTimeValue2);
-            return toOrdering(i);
+        DateTimeValue leftDate = left.getValueAsDate(null);
+        if (leftDate != null) {
+          DateTimeValue rightDate = right.getValueAsDate(null);
+          if (rightDate != null) {
+            int comparison = leftDate.compareTo(rightDate);
+            return toOrdering(comparison);
           } 
         } 
         return Ordering.NOT_COMPARABLE;
       } 
-    } else if (paramInt == 16) {
+    } else if (dataType == 16) {
       if (this.compareBooleans) {
-        boolean bool1 = paramSqlValue1.getValueAsBool(false);
-        boolean bool2 = paramSqlValue2.getValueAsBool(false);
+        boolean leftBool = left.getValueAsBool(false);
+        boolean rightBool = right.getValueAsBool(false);
         // Boolean order puts false before true.
-        return toOrdering(Boolean.valueOf(bool1).compareTo(Boolean.valueOf(bool2)));
+        return toOrdering(Boolean.valueOf(leftBool).compareTo(Boolean.valueOf(rightBool)));
       } 
-    } else if (paramInt == 1 || paramInt == 12 || paramInt == -1) {
+    } else if (dataType == 1 || dataType == 12 || dataType == -1) {
       // A null string on either side throws here, and compareValues turns that into
       // NOT_COMPARABLE.
       if (this.compareStrings) {
-        String str1 = paramSqlValue1.getValueAsString(null);
-        String str2 = paramSqlValue2.getValueAsString(null);
+        String leftText = left.getValueAsString(null);
+        String rightText = right.getValueAsString(null);
         if (this.caseSensitive)
-          return toOrdering(str1.compareTo(str2)); 
-        return toOrdering(String.CASE_INSENSITIVE_ORDER.compare(str1, str2));
+          return toOrdering(leftText.compareTo(rightText)); 
+        return toOrdering(String.CASE_INSENSITIVE_ORDER.compare(leftText, rightText));
       } 
     } 
     return Ordering.NOT_COMPARABLE;
@@ -166,10 +166,10 @@ public abstract class SqlComparator {
   /**
    * Keeps only the sign of a compareTo result, so 7 maps to GREATER.
    */
-  private static Ordering toOrdering(int paramInt) {
-    if (paramInt > 0)
+  private static Ordering toOrdering(int comparison) {
+    if (comparison > 0)
       return Ordering.GREATER; 
-    if (paramInt < 0)
+    if (comparison < 0)
       return Ordering.LESS; 
     return Ordering.EQUAL;
   }
