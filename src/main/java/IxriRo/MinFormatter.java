@@ -12,17 +12,17 @@ public class MinFormatter implements Formatter {
    * array gives zero. For example, ["3", "x", "-1.5"] gives -1.5.
    */
   @Override
-  public String format(String[] paramArrayOfString1, String[] paramArrayOfString2) throws JsonWriteException {
-    BigDecimal bigDecimal = BigDecimal.ZERO;
-    for (int b = 0; b < paramArrayOfString1.length; b++) {
-      String str = paramArrayOfString1[b];
-      BigDecimal bigDecimal1 = NumberUtils.parseDecimal(str, BigDecimal.ZERO);
-      if (b == 0) {
-        bigDecimal = bigDecimal1;
+  public String format(String[] values, String[] params) throws JsonWriteException {
+    BigDecimal min = BigDecimal.ZERO;
+    for (int i = 0; i < values.length; i++) {
+      String text = values[i];
+      BigDecimal value = NumberUtils.parseDecimal(text, BigDecimal.ZERO);
+      if (i == 0) {
+        min = value;
       } else {
-        bigDecimal = bigDecimal.min(bigDecimal1);
+        min = min.min(value);
       } 
     } 
-    return NumberUtils.formatDecimal(bigDecimal);
+    return NumberUtils.formatDecimal(min);
   }
 }
