@@ -64,58 +64,57 @@ extends BaseFunction
     return Double.valueOf(result);
   }
 
-  private double roundToPrecision(int i, double d)
+  private double roundToPrecision(int position, double value)
     throws Exception
   {
-    if(i == 0) 
-      return roundHalfUp(d);
-    else if(i > 0)
+    if(position == 0) 
+      return roundHalfUp(value);
+    else if(position > 0)
     {
-      d *= Math.pow(10.0D, i);
-      return roundHalfUp(d) / Math.pow(10.0D, i);
+      value *= Math.pow(10.0D, position);
+      return roundHalfUp(value) / Math.pow(10.0D, position);
     }
     else
     {
       // Negative positions round left of the point: ROUND(1234.5, -2) scales to 12.345, rounds to
       // 12 and gives 1200. A positive value that scales into [0.5, 1), such as 600 at -3, throws.
-      double scale = Math.pow(10.0D, i);
-      d *= scale;
-      if(d < 1.0D && d >= 0.5D)
+      double scale = Math.pow(10.0D, position);
+      value *= scale;
+      if(value < 1.0D && value >= 0.5D)
         throw SqlErrors.formatError("Function", SqlErrors.format("Precision parameter is not valid."), new Object[0]);
-      return roundHalfUp(d) / scale;
+      return roundHalfUp(value) / scale;
     }
   }
 
   /**
    * Half away from zero: 2.5 gives 3, -2.5 gives -3.
    */
-  private double roundHalfUp(double d)
+  private double roundHalfUp(double value)
   {
-    double d1 = d >= 0.0D ? 1.0D : -1D;
-    double d2 = d1 * Math.floor(Math.abs(d) + 0.5D);
-    return d2;
+    double sign = value >= 0.0D ? 1.0D : -1D;
+    return sign * Math.floor(Math.abs(value) + 0.5D);
   }
 
-  private double truncateToPrecision(int i, double d)
+  private double truncateToPrecision(int position, double value)
   {
-    double d1;
+    double sign;
     
     // Truncates toward zero: -1.27 at position 1 gives -1.2, and 1299 at -2 gives 1200.
-    d1 = d >= 0.0D ? 1.0D : -1D;
-    d = Math.abs(d);
-    if(i == 0)
-      d = d1 * Math.floor(d);
-    else if(i > 0)
+    sign = value >= 0.0D ? 1.0D : -1D;
+    value = Math.abs(value);
+    if(position == 0)
+      value = sign * Math.floor(value);
+    else if(position > 0)
     {
-      d *= Math.pow(10D, i);
-      d = d1 * Math.floor(d) / Math.pow(10D, i);
+      value *= Math.pow(10D, position);
+      value = sign * Math.floor(value) / Math.pow(10D, position);
     }
     else
     {
-      double scale = Math.pow(10D, Math.abs(i));
-      d = d1 * Math.floor(d / scale) * scale;
+      double scale = Math.pow(10D, Math.abs(position));
+      value = sign * Math.floor(value / scale) * scale;
     }
     
-    return d;
+    return value;
   }
 }
