@@ -81,17 +81,17 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
             dataType = DataTypePromoter.promote(left.DataType, right.DataType);
 
             if (DataTypes.isDecimal(dataType) || DataTypes.isNumeric(dataType)) {
-              // hasScale tracks the left operand and hasPrecision the right. With both numeric,
+              // With both operands numeric,
               // e.g. left (10,2) and right (8,4), the result is precision 10 and scale 4. When
               // only the right operand or neither is numeric, the right operand's values are used.
-              boolean hasScale = DataTypes.isDecimal(left.DataType) || DataTypes.isNumeric(left.DataType);
-              boolean hasPrecision = DataTypes.isDecimal(right.DataType) || DataTypes.isNumeric(right.DataType);
+              boolean leftNumeric = DataTypes.isDecimal(left.DataType) || DataTypes.isNumeric(left.DataType);
+              boolean rightNumeric = DataTypes.isDecimal(right.DataType) || DataTypes.isNumeric(right.DataType);
 
-              if (hasScale && hasPrecision) {
+              if (leftNumeric && rightNumeric) {
                 precision = (left.Precision > right.Precision ? left.Precision : right.Precision);
                 scale = (left.Scale > right.Scale ? left.Scale : right.Scale);
               }
-              else if (hasScale) {
+              else if (leftNumeric) {
                 precision = left.Precision;
                 scale = left.Scale;
               }
@@ -105,12 +105,12 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
                 // Raises the results to the connection defaults. For example, a computed precision
                 // of 10 against a default of 18 becomes 18.
                 DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataCache();
-                int ddlLength = dataTypes.getDefaultPrecision(dataType);
-                int ddlPrecision = dataTypes.getDefaultScale(dataType);
-                int maxLength = (precision > ddlLength ? precision : ddlLength);
-                int maxPrecision = (scale > ddlPrecision ? scale : ddlPrecision);
-                precision = maxLength;
-                scale = maxPrecision;
+                int defaultPrecision = dataTypes.getDefaultPrecision(dataType);
+                int defaultScale = dataTypes.getDefaultScale(dataType);
+                int maxPrecision = (precision > defaultPrecision ? precision : defaultPrecision);
+                int maxScale = (scale > defaultScale ? scale : defaultScale);
+                precision = maxPrecision;
+                scale = maxScale;
               }
             }
           }
