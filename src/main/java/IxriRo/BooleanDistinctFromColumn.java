@@ -49,12 +49,12 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 		// The first argument must be a ConditionNode and is evaluated after the base evaluation.
 		super.evaluate(cd);
 
-		((ConditionNode)getArguments().get(0)).evaluate(cd);
+		getArguments().get(0).evaluate(cd);
 	}
 	
 	@Override
 	protected NumericValue evaluateFunction(AggregateState state, MetaInfo mi, boolean subGroup) throws Exception{
-		return ((ConditionNode)getArguments().get(0)).evaluateValue(state);
+		return getArguments().get(0).evaluateValue(state);
 	}
 	
 }

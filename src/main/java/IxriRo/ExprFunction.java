@@ -35,7 +35,7 @@ public class ExprFunction extends FunctionBase implements Formatter {
 		// Compiled expressions are cached so as to not have to compile
 		// later on:
 		if (this.compiledExpressions.containsKey(key)) {
-			expr = (CalcExpression) this.compiledExpressions.get(key);
+			expr = this.compiledExpressions.get(key);
 		} else {
 			try {
 				expr = CalcExpression.parse(key);
@@ -52,7 +52,7 @@ public class ExprFunction extends FunctionBase implements Formatter {
 		
 		// Evaluate the expression:
 		try {
-			return expr.evaluate((String[]) argValues);
+			return expr.evaluate(argValues);
 		} catch (ParseException ex) {
 			throw new CodedException("EXPR", StringUtils.errorMessage(ex));
 		}

@@ -141,7 +141,7 @@ public class SqlValueNormalizer
             SqlTable table = this.currentStatement.getResolvedTable(alias);
             // The table map is keyed by the lowercased table name, and the table is resolved
             // through the column's alias.
-            ColumnInfoList columns = (ColumnInfoList)this.connection.getTableMap(this.currentStatement).get(table.getName().toLowerCase());
+            ColumnInfoList columns = this.connection.getTableMap(this.currentStatement).get(table.getName().toLowerCase());
             normalized = normalizeNumber(columns, column.getColumnName(), (String)originalValue, usLocale, connectionLocale);
           }
         }
