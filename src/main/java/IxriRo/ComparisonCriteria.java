@@ -797,7 +797,7 @@ public class ComparisonCriteria extends JoinConditionNode
     @Override
     protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
     {
-      return !(paramNumericValue2 instanceof SubqueryValue) ? paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) == 0 : super.contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions);
+      return !(paramNumericValue2 instanceof ValueListResult) ? paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) == 0 : super.contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions);
     }
   }
 
@@ -834,12 +834,12 @@ public class ComparisonCriteria extends JoinConditionNode
     protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
     {
       // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
-      if (paramNumericValue1 instanceof SubqueryValue)
+      if (paramNumericValue1 instanceof ValueListResult)
       {
         TriState localTriState = TriState.FALSE;
         for (NumericValue localNumericValue : ((DistinctValueSet)paramNumericValue2).keySet())
         {
-          TriState localTriState1 = ((SubqueryValue)paramNumericValue1).matches((SubqueryValue)localNumericValue, paramAggregateOptions);
+          TriState localTriState1 = ((ValueListResult)paramNumericValue1).matches((ValueListResult)localNumericValue, paramAggregateOptions);
           if (localTriState1 == TriState.TRUE)
             return localTriState1;
           if (localTriState1 == TriState.UNKNOWN)
@@ -1026,9 +1026,9 @@ public class ComparisonCriteria extends JoinConditionNode
     protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
     {
       // If the right side is not a subquery value, IN gives FALSE and NOT IN gives TRUE.
-      if (!(paramNumericValue2 instanceof SubqueryValue))
+      if (!(paramNumericValue2 instanceof ValueListResult))
         return false;
-      return ((SubqueryValue)paramNumericValue2).contains(paramNumericValue1, paramAggregateOptions);
+      return ((ValueListResult)paramNumericValue2).contains(paramNumericValue1, paramAggregateOptions);
     }
 
     @Override

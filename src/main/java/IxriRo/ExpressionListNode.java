@@ -18,7 +18,7 @@ public class ExpressionListNode extends BaseNode implements ExpressionOperand {
     if (getChildren() != null) {
       for (ConditionNode c : getChildren()) values.add(c.getValue(row));
     }
-    return new SubqueryValue(values);
+    return new ValueListResult(values);
   }
 
   /** The items' SQL expressions; null when an item is no column or constant reference. */

@@ -39,7 +39,7 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
     while (rs.next()) {
       List<NumericValue> tuple = new ArrayList<NumericValue>();
       for (int i = 0; i < columnCount; i++) tuple.add(new NumericResult(rs.getValue(i)));
-      set.addValue(new SubqueryValue(tuple));
+      set.addValue(new ValueListResult(tuple));
     }
     return set;
   }

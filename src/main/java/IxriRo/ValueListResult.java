@@ -7,10 +7,10 @@ import java.util.List;
  * The value of a parenthesized list (ExpressionListNode, the right side of IN): its items'
  * values, in which IN looks a value up.
  */
-public class SubqueryValue extends NumericResult {
+public class ValueListResult extends NumericResult {
   private final List<NumericValue> items;
 
-  public SubqueryValue(List<NumericValue> items) {
+  public ValueListResult(List<NumericValue> items) {
     super(items, Types.OTHER);
     this.items = items;
   }
@@ -32,7 +32,7 @@ public class SubqueryValue extends NumericResult {
   }
 
   /** This row value against another of as many items, as SQL compares them: FALSE when two values differ, else UNKNOWN when a value is NULL. */
-  public TriState matches(SubqueryValue row, AggregateOptions options) {
+  public TriState matches(ValueListResult row, AggregateOptions options) {
     TriState result = TriState.TRUE;
     for (int i = 0; i < items.size(); i++) {
       NumericValue a = items.get(i), b = row.items.get(i);
