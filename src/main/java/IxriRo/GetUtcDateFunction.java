@@ -42,8 +42,8 @@ public class GetUtcDateFunction extends BaseFunction {
             else
                 return null;
         } else {
-            // With no argument the result comes from NullFunctionResult, not from the clock.
-            return new NullFunctionResult().evaluate(context, args);
+            // With no argument the result is the current UTC date and time.
+            return new UtcNowEvaluator().evaluate(context, args);
         }
 
     }

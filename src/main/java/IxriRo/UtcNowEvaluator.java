@@ -5,7 +5,7 @@ import cdata.sql.FunctionEvaluationContext;
 /**
  * GETUTCDATE() without an argument: the current date and time in UTC.
  */
-class NullFunctionResult {
+class UtcNowEvaluator {
   public Object evaluate(FunctionEvaluationContext context, Object[] args) {
     return DateTimeValue.utcNow();
   }
