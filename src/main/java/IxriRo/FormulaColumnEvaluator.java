@@ -49,8 +49,8 @@ class FormulaColumnEvaluator extends ExpressionColumn {
     		FormulaEvaluationContext context = connection.getEvaluationContext();
     		if (StringUtil.equalsIgnoreCase(functionName, "_ROW_NUMBER_")) {
     			return new RowNumberColumn(column, source, holder, context);
-    		}else if (StringUtil.contains(NamedFunctionColumn.FUNCTION_NAMES, functionName)) {
-    			return new NamedFunctionColumn(column, functionName, source, holder, context);
+    		}else if (StringUtil.contains(CurrentTimeColumn.FUNCTION_NAMES, functionName)) {
+    			return new CurrentTimeColumn(column, functionName, source, holder, context);
     		}else if (StringUtil.equalsIgnoreCase(functionName, "CASE")) {
     			return new CaseColumn(column, source, holder, context);
     		}else {

@@ -8,11 +8,11 @@ import cdata.sql.SqlFormulaColumn;
  * A function of the current time as an evaluator node: it is evaluated once, and every row of
  * the query sees that one value.
  */
-class NamedFunctionColumn extends FormulaColumnEvaluator {
+class CurrentTimeColumn extends FormulaColumnEvaluator {
   static final String[] FUNCTION_NAMES = {"GETDATE", "GETUTCDATE", "NOW", "CURRENT_TIMESTAMP"};
   private NumericValue value;
 
-  public NamedFunctionColumn(SqlFormulaColumn column, String functionName, Expression source, ConditionHolder holder, FormulaEvaluationContext context) {
+  public CurrentTimeColumn(SqlFormulaColumn column, String functionName, Expression source, ConditionHolder holder, FormulaEvaluationContext context) {
     super(column, source, functionName, holder, context);
   }
 
