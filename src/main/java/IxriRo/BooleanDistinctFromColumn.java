@@ -53,7 +53,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 	
 	@Override
-	protected NumericValue evaluateFunction(AggregateState state, MetaInfo mi, boolean subGroup) throws Exception{
+	protected NumericValue evaluateFunction(AggregateState state, MetaInfo mi, boolean raw) throws Exception{
 		return getArguments().get(0).evaluateValue(state);
 	}
 	

@@ -21,17 +21,17 @@ class CaseColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
+  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
     List<ConditionNode> args = getChildren();
-    NumericValue compare = simple ? evaluateChild(args.get(0), set, alt) : null;
+    NumericValue compare = simple ? evaluateChild(args.get(0), set, raw) : null;
     int i = 1;
     for (; i + 1 < args.size(); i += 2) {
-      NumericValue when = evaluateChild(args.get(i), set, alt);
+      NumericValue when = evaluateChild(args.get(i), set, raw);
       boolean match = simple ? !compare.isNull() && !when.isNull() && compare.compareTo(when, getAggregateOptions()) == 0
           : TriState.of(when) == TriState.TRUE;
-      if (match) return convert(evaluateChild(args.get(i + 1), set, alt), meta);
+      if (match) return convert(evaluateChild(args.get(i + 1), set, raw), meta);
     }
-    return i < args.size() ? convert(evaluateChild(args.get(i), set, alt), meta) : ConstantValues.NULL_VALUE;
+    return i < args.size() ? convert(evaluateChild(args.get(i), set, raw), meta) : ConstantValues.NULL_VALUE;
   }
 
   private NumericValue convert(NumericValue value, MetaInfo meta) throws Exception {

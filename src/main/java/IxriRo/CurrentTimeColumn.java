@@ -17,8 +17,8 @@ class CurrentTimeColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
-    if (value == null) value = super.evaluateFunction(set, meta, alt);
+  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+    if (value == null) value = super.evaluateFunction(set, meta, raw);
     return value;
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A node of the SELECT evaluator that computes its value from its argument nodes (a formula
  * column): its metadata is resolved when it is initialized (at a given index: a copy there), and its value in a row is
- * evaluate(row, meta), or evaluateAlt(row, meta) on the arguments' raw values.
+ * evaluate(row, meta), or evaluateRaw(row, meta) on the arguments' raw values.
  */
 public abstract class ExpressionColumn extends BaseNode {
   private final SqlColumn column;
@@ -50,7 +50,7 @@ public abstract class ExpressionColumn extends BaseNode {
 
   protected abstract NumericValue evaluate(AggregateState row, MetaInfo meta) throws Exception;
 
-  protected abstract NumericValue evaluateAlt(AggregateState row, MetaInfo meta) throws Exception;
+  protected abstract NumericValue evaluateRaw(AggregateState row, MetaInfo meta) throws Exception;
 
   @Override
   public void initialize(AggregateOptions options) throws Exception {
@@ -75,7 +75,7 @@ public abstract class ExpressionColumn extends BaseNode {
 
   @Override
   public NumericValue getRawValue(AggregateState row) throws Exception {
-    return isConstant() ? getConstantValue() : evaluateAlt(row, getMetaInfo(-1, 0));
+    return isConstant() ? getConstantValue() : evaluateRaw(row, getMetaInfo(-1, 0));
   }
 
   @Override

@@ -134,16 +134,16 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected NumericValue evaluateAlt(AggregateState set, MetaInfo meta) throws Exception {
+	protected NumericValue evaluateRaw(AggregateState set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, true);
 	}
 	
 	/**
-	 * alt selects raw child values instead of normal ones. Placeholder children are skipped, so a
+	 * raw selects raw child values instead of normal ones. Placeholder children are skipped, so a
 	 * formula with no parameters gets an empty argument array, while the index i still counts
 	 * them.
 	 */
-	protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean alt) throws Exception {
+	protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
 		List arguments = new ArrayList();
 		List argumentColumns = getChildren();
 		for ( int i = 0; i < argumentColumns.size(); i++ ) {
@@ -151,7 +151,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 			if (argumentColumn instanceof NullValueColumn ) {
 				continue;
 			}
-			arguments.add(evaluateArgument(i, set, argumentColumn, alt));
+			arguments.add(evaluateArgument(i, set, argumentColumn, raw));
 		}
 	
 		IFunction function = this.functionSource.getFunction(this.context);
@@ -165,9 +165,9 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	    return new NumericResult(result, meta.getDataType(), getAggregateOptions());
 	}
 	
-	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean alt) throws Exception {
+	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean raw) throws Exception {
 		// A null child value becomes a null argument rather than an error.
-		NumericValue cv = evaluateChild(argumentColumn, set, alt);
+		NumericValue cv = evaluateChild(argumentColumn, set, raw);
 		if (cv != null) {
 			return cv.toObject();
 		}else {
@@ -175,8 +175,8 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 	}
 	
-	protected NumericValue evaluateChild(ConditionNode node, AggregateState set, boolean alt) throws Exception {
-		if (alt) {
+	protected NumericValue evaluateChild(ConditionNode node, AggregateState set, boolean raw) throws Exception {
+		if (raw) {
 			return node.getRawValue(set);
 		}else {
 			return node.getValue(set);
