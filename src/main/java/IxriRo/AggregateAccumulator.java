@@ -35,10 +35,6 @@ public class AggregateAccumulator implements NumericValue, Cloneable {
     count++;
   }
 
-  public void incrementCount() {
-    update();
-  }
-
   public long getCount() {
     return count;
   }

@@ -27,6 +27,6 @@ public class EvalDivideFunction extends BaseFormatter implements Formatter {
 		// The quotient has ten decimal places with half-up rounding, so 1 divided by 3 gives
 		// 0.3333333333 before formatting. A divisor of zero makes BigDecimal.divide throw
 		// ArithmeticException.
-		return NumberUtils.format(value.divide(divBy, 10, RoundingMode.HALF_UP));
+		return NumberUtils.formatDecimal(value.divide(divBy, 10, RoundingMode.HALF_UP));
 	}
 }

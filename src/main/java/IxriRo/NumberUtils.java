@@ -37,8 +37,4 @@ public class NumberUtils {
     if (value.signum() == 0) return "0";
     return value.stripTrailingZeros().toPlainString();
   }
-
-  public static String format(BigDecimal value) {
-    return formatDecimal(value);
-  }
 }

@@ -4,7 +4,7 @@ public class TrimFunction extends BaseFormatter implements Formatter {
 
   @Override
   public String getInfo() {
-    return "<rsb:info title='[rss:attr | " + FormatterUtils.getName(this) + "()]'"
+    return "<rsb:info title='[rss:attr | " + StringUtils.getFormatterName(this) + "()]'"
         + " desc='Trims leading white space from an attribute.'>"
         + "<ns prefix=String"
         + "         name=http://www.formatters.example/formatters/string />"

@@ -64,7 +64,7 @@ public class VarianceAdapter
       sum = added;
     }
     accumulator.setValue(((NumericValue)sum).getValue());
-    accumulator.incrementCount();
+    accumulator.update();
     return accumulator;
   }
   
