@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * ATAN2(y, x): the angle in radians of the point (x, y); null when either argument is null.
  */
 class Atan2Evaluator extends BaseFunction {
   Atan2Evaluator() {
-    super("ATAN2", 8, 2, 2);
+    super("ATAN2", Types.DOUBLE, 2, 2);
   }
 
   @Override

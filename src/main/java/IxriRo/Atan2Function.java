@@ -2,6 +2,8 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class Atan2Function extends BaseFunction
 {
     /**
@@ -11,7 +13,7 @@ public class Atan2Function extends BaseFunction
 
     public Atan2Function()
     {
-        super("ATAN2", 8, 2, 2);
+        super("ATAN2", Types.DOUBLE, 2, 2);
     }
 
     @Override

@@ -2,10 +2,12 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class CeilingFunction extends BaseFunction {
 
     public CeilingFunction() {
-        super("CEILING", 4, 1, 255);
+        super("CEILING", Types.INTEGER, 1, 255);
     }
 
 

@@ -2,9 +2,11 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class ContainsFunction extends BaseFunction {
   public ContainsFunction() {
-    super("CONTAINS", 4, 2, 3);
+    super("CONTAINS", Types.INTEGER, 2, 3);
   }
 
   @Override

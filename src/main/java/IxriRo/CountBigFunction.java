@@ -2,9 +2,11 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 class CountBigFunction extends BaseAggregateFunction {
     public CountBigFunction(final boolean distinct) {
-        super("COUNT_BIG", -5, distinct);
+        super("COUNT_BIG", Types.BIGINT, distinct);
     }
 
     @Override

@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * DAYOFMONTH(date): the day of the month, 1 to 31; null for a null argument.
  */
 class DayOfMonthEvaluator extends BaseFunction {
   DayOfMonthEvaluator() {
-    super("DAYOFMONTH", 4, 1, 1);
+    super("DAYOFMONTH", Types.INTEGER, 1, 1);
   }
 
   @Override

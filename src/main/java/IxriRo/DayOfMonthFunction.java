@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class DayOfMonthFunction extends BaseFunction {
 
   private DayOfMonthEvaluator evaluator = new DayOfMonthEvaluator();
 
   public DayOfMonthFunction() {
-    super("DAYOFMONTH", 4, 1, 1);
+    super("DAYOFMONTH", Types.INTEGER, 1, 1);
   }
 
   @Override

@@ -2,10 +2,12 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class ExpFunction extends BaseFunction {
 
 	public ExpFunction() {
-		super("EXP", 8, 1, 1);
+		super("EXP", Types.DOUBLE, 1, 1);
 	}
 	
 	/* (non-Javadoc)

@@ -6,13 +6,14 @@ import cdata.sql.ILogger;
 
 import java.util.Iterator;
 import java.util.Vector;
+import java.sql.Types;
 
 public class JsonMaxFunction extends BaseFunction {
 	public static final String FUNCTION_NAME = "JSON_MAX";
 	public static final String ARRAY_MARKER = "[x]";
 	
   public JsonMaxFunction() {
-	  super(FUNCTION_NAME, 8, 1, 2);	  
+	  super(FUNCTION_NAME, Types.DOUBLE, 1, 2);	  
 	}
   
   @Override

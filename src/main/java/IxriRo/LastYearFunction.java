@@ -2,10 +2,12 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class LastYearFunction extends BaseFunction {
 
 	public LastYearFunction() {
-		super("LAST_YEAR", 93, 0, 0);
+		super("LAST_YEAR", Types.TIMESTAMP, 0, 0);
 	}
 
 	@Override

@@ -2,13 +2,15 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * LEFT takes exactly two arguments, the second being the character count.
  */
 public class LeftFunction extends BaseFunction {
 
 	public LeftFunction() {
-		super("LEFT", 12, 2, 2);
+		super("LEFT", Types.VARCHAR, 2, 2);
 	}
 
 	@Override

@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class MonthNameFunction extends BaseFunction {
   private static String[] monthNames = { "January", "February", "March", "April", "May", "June", "July", "August", 
       "September", "October", "November", "December"};
 
   public MonthNameFunction() {
-    super("MONTHNAME", 12, 1, 1);
+    super("MONTHNAME", Types.VARCHAR, 1, 1);
   }
 
   @Override

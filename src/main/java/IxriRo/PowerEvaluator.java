@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * POWER(base, exponent): base raised to the exponent, as DOUBLE; NULL when either is NULL.
  */
 class PowerEvaluator extends BaseFunction {
   PowerEvaluator() {
-    super("POWER", 8, 2, 2);
+    super("POWER", Types.DOUBLE, 2, 2);
   }
 
   @Override

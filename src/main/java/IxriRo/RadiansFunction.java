@@ -2,10 +2,12 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class RadiansFunction extends BaseFunction {
     
     public RadiansFunction() {
-        super("RADIANS", 8, 1, 1);
+        super("RADIANS", Types.DOUBLE, 1, 1);
     }
 
     @Override

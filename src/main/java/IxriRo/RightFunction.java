@@ -2,13 +2,15 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * RIGHT(str, n) returns the last n characters; a null argument gives null.
  */
 public class RightFunction extends BaseFunction{
 
 	public RightFunction() {
-		super("RIGHT", 12,2,2);
+		super("RIGHT", Types.VARCHAR,2,2);
 	}
 	@Override
 	public Object evaluate(FunctionEvaluationContext context, Object[] params)

@@ -2,12 +2,14 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class RoundFunction
 extends BaseFunction
 {
   public RoundFunction()
   {
-    super("ROUND", 8, 1, 3);
+    super("ROUND", Types.DOUBLE, 1, 3);
   }
 
   @Override

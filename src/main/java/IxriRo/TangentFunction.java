@@ -2,13 +2,15 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * Return Tangent of an angle in radians.
  */
 public class TangentFunction extends BaseFunction {
     
     public TangentFunction() {
-        super("TAN", 8, 1, 1);
+        super("TAN", Types.DOUBLE, 1, 1);
     }
 
     @Override

@@ -4,6 +4,7 @@ import cdata.sql.ErrorRecord;
 import cdata.sql.FunctionEvaluationContext;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Provides the implementation for the text_decode function.
@@ -13,7 +14,7 @@ public class TextDecodeFunction extends BaseFunction {
      * Creates an instance of the function.
      */
     public TextDecodeFunction() {
-        super("TEXT_DECODE", 12, 2, 2);
+        super("TEXT_DECODE", Types.VARCHAR, 2, 2);
     }
 
     /**
