@@ -40,8 +40,7 @@ public class LocateFunction extends BaseFunction {
             }
             // The 0-based index is turned back into a 1-based one, so index 4 becomes 5. A result
             // that does not convert falls back to -1 and therefore returns 0.
-            int intResult = ValueConverter.getValueAsInt(result, -1) + 1;
-            return intResult;
+            return ValueConverter.getValueAsInt(result, -1) + 1;
 
         }
 

@@ -19,8 +19,7 @@ public class RightFunction extends BaseFunction{
 		if(isNull(params[0])||isNull(params[1]))
 			return null;
 		String val = ValueConverter.getValueAsString(params[0],null);
-		int n = -1;
-		n = ValueConverter.getValueAsInt(params[1],0);
+		int n = ValueConverter.getValueAsInt(params[1],0);
 		// A negative count is rejected rather than treated as zero.
 		if(n<0)
 			throw SqlErrors.formatError("Function", SqlErrors.format("You must provide a positive number for the characters to count."), new Object[0]);
