@@ -110,7 +110,7 @@ public class CastFunction extends BaseFunction
 	            DateTimeValue dtValue = (DateTimeValue)value;
 	            // Kind 2 holds only a time of day (see the VARCHAR branch), so it gets the date
 	            // 1900-01-01.
-	            if(dtValue.getKind() == 2)
+	            if(dtValue.getKind() == DateTimeValue.KIND_TIME)
 	            {
 	               value = new DateTimeValue(1900, 1, 1, dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), dtValue.getMillisecond());
 	            }
