@@ -37,9 +37,9 @@ public class JsonMaxFunction extends BaseFunction {
   		try {
   		  return getPathValue(json, pathExpr);
   		} catch (Exception ex) {
-  			IDataConnection resExecutor = context.getConnection();
-  			if (resExecutor != null) {
-  			  ILogger logger = resExecutor.getLogger();  			
+  			IDataConnection connection = context.getConnection();
+  			if (connection != null) {
+  			  ILogger logger = connection.getLogger();  			
   			  if (logger != null) {
   			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, ErrorMessages3.getMessage(ex));
   			  }
@@ -50,19 +50,19 @@ public class JsonMaxFunction extends BaseFunction {
   	}
   	
   	Double max = null;
-  	Vector args2 = JsonPathSelector.selectValues(names);
+  	Vector values = JsonPathSelector.selectValues(names);
   	
-		for (Iterator it = args2.iterator(); it.hasNext();) {
+		for (Iterator it = values.iterator(); it.hasNext();) {
 			String arg = (String) it.next();
 			if (StringUtils.isEmpty(arg)) {
 				continue;
 			}
 			try {
-				double th = ValueConverter.getValueAsDouble(arg, 0.0D);
+				double value = ValueConverter.getValueAsDouble(arg, 0.0D);
 				if (max == null) {
-					max = Double.valueOf(th);
-				} else if (th > max.doubleValue()) {
-					max = Double.valueOf(th);
+					max = Double.valueOf(value);
+				} else if (value > max.doubleValue()) {
+					max = Double.valueOf(value);
 				}
 			} catch (Exception ex) {
 				throw SqlErrors.formatError("Function", SqlErrors.format("The value {0} is not a numeric.",
@@ -74,17 +74,17 @@ public class JsonMaxFunction extends BaseFunction {
   }
   
   private static double getPathValue(ConfigurableTarget node, String pathExpr) throws Exception {
-  	Object ret = findMaxAtPath(node, pathExpr);
-  	if (ret == null) {
+  	Object max = findMaxAtPath(node, pathExpr);
+  	if (max == null) {
   		return 0D;
   	}
   	
-  	return (Double)ret;
+  	return (Double)max;
   }
   
   // Expands the first "[x]" into each array index and keeps the largest value found.
   private static Object findMaxAtPath(ConfigurableTarget json, String pathExpr) throws Exception {
-  	Object ret = null;
+  	Object max = null;
   	if (pathExpr.contains(ARRAY_MARKER)) {
     	int origPathSize = pathExpr.length();
     	int insertIndex = pathExpr.indexOf(ARRAY_MARKER);
@@ -102,11 +102,11 @@ public class JsonMaxFunction extends BaseFunction {
     		
     		Object currentVal = findMaxAtPath(json, currentPath.toString());
     		if (currentVal != null) {
-	    		if (ret == null) {
-	    			ret = currentVal;
+	    		if (max == null) {
+	    			max = currentVal;
 	    		} else {
-	    			if ((Double)currentVal > (Double)ret) {
-	    				ret = currentVal;
+	    			if ((Double)currentVal > (Double)max) {
+	    				max = currentVal;
 	    			}
 	    		}
     		}
@@ -122,6 +122,6 @@ public class JsonMaxFunction extends BaseFunction {
   		}
   	}
   	
-  	return ret;
+  	return max;
   }
 }
