@@ -9,12 +9,12 @@ import cdata.sql.SqlDistinctFromColumn;
  */
 class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	
-	public BooleanDistinctFromColumn(SqlDistinctFromColumn sdfc, ConditionHolder ch){
-		super(sdfc, ch);
+	public BooleanDistinctFromColumn(SqlDistinctFromColumn column, ConditionHolder parent){
+		super(column, parent);
 	}
 
 	@Override
-	protected MetaInfo resolveMetaInfo(AggregateOptions cd) throws Exception{
+	protected MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception{
 		ResultDataType dt = ResultDataType.BOOLEAN;
 		
 		// Type, size, precision and scale come from ResultDataType.BOOLEAN; the flags are
@@ -45,15 +45,15 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 	
 	@Override
-	public void evaluate(AggregateOptions cd) throws Exception{
+	public void evaluate(AggregateOptions options) throws Exception{
 		// The first argument must be a ConditionNode and is evaluated after the base evaluation.
-		super.evaluate(cd);
+		super.evaluate(options);
 
-		getArguments().get(0).evaluate(cd);
+		getArguments().get(0).evaluate(options);
 	}
 	
 	@Override
-	protected NumericValue evaluateFunction(AggregateState state, MetaInfo mi, boolean raw) throws Exception{
+	protected NumericValue evaluateFunction(AggregateState state, MetaInfo meta, boolean raw) throws Exception{
 		return getArguments().get(0).evaluateValue(state);
 	}
 	

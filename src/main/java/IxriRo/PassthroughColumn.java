@@ -4,14 +4,14 @@ import cdata.sql.ColumnInfo;
 
 public class PassthroughColumn extends ColumnValueAdapter {
 
-  public PassthroughColumn(AggregateContext c, ColumnInfo i, AggregateOptions o) {
-    super(c, i, o);
+  public PassthroughColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+    super(context, info, options);
 
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator aAccumulator, NumericValue aValue) throws Exception {
+  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
     // Always returns the accumulator itself; the incoming value is ignored.
-    return aAccumulator;
+    return accumulator;
   }
 }
