@@ -178,15 +178,15 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     String n = getFunctionName().toUpperCase();
     switch (n) {
       case FunctionNames.SUM:
-        return new NumericColumnAdapter(this, meta, o);
+        return new SumAdapter(this, meta, o);
       case FunctionNames.GROUP_CONCAT:
-        return new TextValueColumn(this, meta, o);
+        return new GroupConcatAdapter(this, meta, o);
       case FunctionNames.VAR:
       case FunctionNames.VARP:
-        return new ProductAggregate(this, meta, o);
+        return new VarianceAdapter(this, meta, o);
       case FunctionNames.STDEV:
       case FunctionNames.STDEVP:
-        return new ColumnValueWrapper(this, meta, o);
+        return new StandardDeviationAdapter(this, meta, o);
       case FunctionNames.COUNT:
       case FunctionNames.COUNT_BIG:
         return new CountAdapter(this, meta, o, n.equals(FunctionNames.COUNT) ? Types.INTEGER : Types.BIGINT);

@@ -63,7 +63,7 @@ public class ExpressionConverter implements FunctionSettings {
             return this.convertFormula(formula);
         }
         if (source instanceof SqlGeneralColumn || source instanceof SqlWildcardColumn) {
-            return new BaseFormula((SqlColumn) source);
+            return new ColumnReferenceFormula((SqlColumn) source);
         }
         if (source instanceof SqlConstantColumn) {
             return this.convertConstant((SqlConstantColumn) source);
@@ -101,7 +101,7 @@ public class ExpressionConverter implements FunctionSettings {
             final SqlConditionExists expr4 = (SqlConditionExists)source;
             final SqlSubQueryExpression subQuery = new SqlSubQueryExpression(expr4.getSubQuery());
             final SqlSubQueryColumn column = new SqlSubQueryColumn(subQuery);
-            return new BaseFormula(column);
+            return new ColumnReferenceFormula(column);
         }
         // instanceof is false for null, so a null source reaches this point and returns null
         // instead of throwing.
@@ -178,16 +178,16 @@ public class ExpressionConverter implements FunctionSettings {
             return new CastFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("GREATEST", columnName)) {
-            return new GreatestFunction(column, paramList);
+            return new GreatestFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("LEAST", columnName)) {
-            return new LeastFunction(column, paramList);
+            return new LeastFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("ABS", columnName)) {
             return new AbsFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("POWER", columnName)) {
-            return new PowerFunction(column, paramList);
+            return new PowerFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("EXPR", columnName)) {
             return new ExpressionFormulaColumn(column, paramList);
@@ -196,10 +196,10 @@ public class ExpressionConverter implements FunctionSettings {
             return new IsNullFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("SUM", columnName)) {
-            return new SumFunction(column, paramList);
+            return new SumFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("AVG", columnName)) {
-            return new AvgFunction(column, paramList);
+            return new AvgFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("NEGATE", columnName)) {
             return new NegateFormula(column, paramList);
@@ -208,7 +208,7 @@ public class ExpressionConverter implements FunctionSettings {
             return new RowNumberFormula();
         }
         if (StringUtils.equalsIgnoreCase("MOD", columnName)) {
-            return new ModFunction(column, paramList);
+            return new ModFormula(column, paramList);
         }
         if (StringUtils.equalsIgnoreCase("JSON_EXTRACT", columnName)
             || StringUtils.equalsIgnoreCase("JSON_COUNT", columnName)
@@ -216,12 +216,12 @@ public class ExpressionConverter implements FunctionSettings {
             || StringUtils.equalsIgnoreCase("JSON_MIN", columnName)
             || StringUtils.equalsIgnoreCase("JSON_MAX", columnName)) {
             // The name is passed along because all five JSON variants share one class.
-            return new JsonFunction(column, columnName, paramList);
+            return new JsonFormula(column, columnName, paramList);
         }
         return new FunctionFormulaColumn(column, column.getColumnName(), paramList);
     }
 
-    private AbstractFunction convertCriteria(final SqlCriteria criteria) throws Exception {
+    private AbstractFormula convertCriteria(final SqlCriteria criteria) throws Exception {
         // A FALSE operator becomes the constant boolean FALSE without converting either operand.
         if (criteria.getOperator() == ComparisonType.FALSE) {
             return new ConstantFormula(new SqlValue(SqlValueType.BOOLEAN, "FALSE"));

@@ -16,7 +16,7 @@ public class GetUtcDateFunction extends BaseFunction {
     @Override
     public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
 
-        checkArgumentCount(args);
+        checkArguments(args);
 
         if (args != null && args.length > 0) {
             Object arg = args[0];
@@ -42,8 +42,8 @@ public class GetUtcDateFunction extends BaseFunction {
             else
                 return null;
         } else {
-            // With no argument the result comes from NullFunctionResult, not from the clock.
-            return new NullFunctionResult().evaluate(context, args);
+            // With no argument the result is the current UTC date and time.
+            return new UtcNowEvaluator().evaluate(context, args);
         }
 
     }

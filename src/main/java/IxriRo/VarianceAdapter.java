@@ -9,10 +9,10 @@ import java.math.BigDecimal;
  * sums squared deviations (Welford's update): for 2 then 4, the products are 0 and 2·1, so the sum
  * is 2.
  */
-public class ProductAggregate
+public class VarianceAdapter
   extends ColumnValueAdapter
 {
-  public ProductAggregate(AggregateContext context, ColumnInfo info, AggregateOptions options)
+  public VarianceAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
   {
     super(context, info, options);
   }
@@ -22,7 +22,7 @@ public class ProductAggregate
   {
     // An index past the state's size gets a fresh accumulator that is not stored in the state,
     // whatever create is.
-    return state.size() <= index ? new CountingAccumulator() : (AggregateAccumulator)state.getAt(index);
+    return state.size() <= index ? new VarianceAccumulator() : (AggregateAccumulator)state.getAt(index);
   }
   
   // Running update of the mean, adding the product of the deltas before and after it to the accumulated sum
@@ -30,7 +30,7 @@ public class ProductAggregate
   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value)
     throws Exception
   {
-    CountingAccumulator counting = (CountingAccumulator)accumulator;
+    VarianceAccumulator counting = (VarianceAccumulator)accumulator;
     long count = counting.getCount() + 1L;
     NumericValue mean = counting.getMean();
     NumericValue delta = NumericOps.subtract(value, mean, getContext());
@@ -64,7 +64,7 @@ public class ProductAggregate
       sum = added;
     }
     accumulator.setValue(((NumericValue)sum).getValue());
-    accumulator.incrementCount();
+    accumulator.update();
     return accumulator;
   }
   

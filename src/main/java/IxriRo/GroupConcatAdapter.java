@@ -2,16 +2,16 @@ package IxriRo;
 
 import cdata.sql.ColumnInfo;
 
-public class TextValueColumn extends ColumnValueAdapter {
-  public TextValueColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+public class GroupConcatAdapter extends ColumnValueAdapter {
+  public GroupConcatAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
     super(context, info, options);
   }
 
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int count, boolean groupByFlag) {
-    // When state has no entry at count, a new accumulator is returned without being stored in
+  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+    // When state has no entry at index, a new accumulator is returned without being stored in
     // state.
-    return state.size() <= count ? new TextAccumulator() : (AggregateAccumulator) state.getAt(count);
+    return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.getAt(index);
   }
 
   @Override

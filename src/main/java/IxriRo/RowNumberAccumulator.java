@@ -1,9 +1,9 @@
 package IxriRo;
 
 /**
- * The accumulator of ROW_NUMBER (ColumnValueBinder): peers or not, each row takes the next number.
+ * The accumulator of ROW_NUMBER (RowNumberAdapter): peers or not, each row takes the next number.
  */
-public class EmptyAccumulator extends ScalarValue {
+public class RowNumberAccumulator extends RankAccumulator {
   @Override
   protected long nextRank() {
     return getCount();
