@@ -8,7 +8,7 @@ import cdata.sql.SqlParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5 job 2: ConstantFoldingModifier folds the constant select items and criteria of parsed SQL
+ * ConstantFoldingModifier folds the constant select items and criteria of parsed SQL
  * over the connection's functions.
  */
 class RewriteConstantFoldingTest {

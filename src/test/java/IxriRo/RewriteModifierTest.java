@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
-/** The single SqlModifier passes of part rewrite: SQL text in, the project's builder's SQL text out. */
+/** The single SqlModifier passes (function rules, IS DISTINCT FROM, LIKE, select items, WHERE terms, contradictions, table collection): SQL text in, the project's builder's SQL text out. */
 class RewriteModifierTest {
   /** Runs the modifier on the parsed SQL; returns "changed: SQL". */
   private static String run(SqlModifier modifier, SqlParser parser) throws Exception {

@@ -16,7 +16,7 @@ import cdata.sql.SqlParser;
 import cdata.sql.TableInfo;
 import org.junit.jupiter.api.Test;
 
-/** Job 1 of part rewrite: SQL text through SqlParser.normalize (default normalizations) and back through SqlBuilder. */
+/** The normalisation pipeline: SQL text through SqlParser.normalize (default normalizations) and back through SqlBuilder. */
 class RewriteNormalizeTest {
     /** users(id, name), orders(oid, id, total). */
     static final IDataMetadata META = new IDataMetadata() {
