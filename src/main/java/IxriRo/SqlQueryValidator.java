@@ -47,7 +47,7 @@ public final class SqlQueryValidator implements ISqlQueryVisitor {
     public void visit(SqlTable item) throws CodedException {
         // Collect tables from the from clause
         SqlCollection<SqlTable> collectedTables = new SqlCollection<>();
-        TableCollector2 collector = new TableCollector2(collectedTables, new TableAliasMatcher());
+        QueryTableCollector collector = new QueryTableCollector(collectedTables, new TableAliasMatcher());
 
         JoinConditionChecker.checkTable(item);
 
@@ -64,7 +64,7 @@ public final class SqlQueryValidator implements ISqlQueryVisitor {
 
             // Collect tables from subsequent joins
             SqlCollection<SqlTable> joinTables = new SqlCollection<>();
-            TableCollector2 joinCollector = new TableCollector2(joinTables, new TableAliasMatcher());
+            QueryTableCollector joinCollector = new QueryTableCollector(joinTables, new TableAliasMatcher());
             try {
                 join.getTable().accept(joinCollector);
             } catch (Exception e) {
@@ -109,7 +109,7 @@ public final class SqlQueryValidator implements ISqlQueryVisitor {
 
             SqlCollection<SqlTable> cloned = (SqlCollection<SqlTable>) tables.clone();
             // Add tables from the sub query
-            TableCollector2 collector = new TableCollector2(cloned, new DefaultTableMatch());
+            QueryTableCollector collector = new QueryTableCollector(cloned, new DefaultTableMatch());
 
             // The cast sits outside the try, so a non-subquery expression throws
             // ClassCastException unwrapped.

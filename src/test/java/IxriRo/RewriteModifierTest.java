@@ -139,7 +139,7 @@ class RewriteModifierTest {
 
   private static String tables(String sql, ITableMatch matcher) throws Exception {
     SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
-    SqlParser.Parse(sql).getStatement().accept(new TableCollector2(tables, matcher));
+    SqlParser.Parse(sql).getStatement().accept(new QueryTableCollector(tables, matcher));
     StringBuilder names = new StringBuilder();
     for (SqlTable t : tables) {
       names.append(t.getSchema() == null ? "" : t.getSchema() + ".").append(t.getName())

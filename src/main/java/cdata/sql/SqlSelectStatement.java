@@ -88,7 +88,7 @@ public class SqlSelectStatement extends SqlQueryStatement {
     @Override
     public void accept(ISqlQueryVisitor visitor) throws Exception {
         // Tables come first and CTEs last: visitors check columns against the tables seen, and
-        // TableCollector2 replaces the collected tables that a CTE names.
+        // QueryTableCollector replaces the collected tables that a CTE names.
         visitor.visit(this);
         for (SqlTable t : tables) t.accept(visitor);
         for (SqlColumn c : columns) visitor.visit(c);

@@ -20,12 +20,12 @@ import cdata.sql.TablePartType;
  * Collects the tables of a query into the given collection. The matcher decides which parts are
  * added (accept) and which are descended into (unwind).
  */
-public final class TableCollector2 implements ISqlQueryVisitor {
+public final class QueryTableCollector implements ISqlQueryVisitor {
 
     private final SqlCollection<SqlTable> tables;
     private final ITableMatch             matcher;
 
-    public TableCollector2(SqlCollection<SqlTable> tables, ITableMatch matcher) {
+    public QueryTableCollector(SqlCollection<SqlTable> tables, ITableMatch matcher) {
         this.tables = tables;
         this.matcher = matcher;
     }
@@ -51,7 +51,7 @@ public final class TableCollector2 implements ISqlQueryVisitor {
                 // the field.
                 SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
                 // Visitor used to collect tables
-                TableCollector2 visitor = new TableCollector2(tables, this.matcher);
+                QueryTableCollector visitor = new QueryTableCollector(tables, this.matcher);
 
                 try {
                     nestedQuery.accept(visitor);
@@ -83,7 +83,7 @@ public final class TableCollector2 implements ISqlQueryVisitor {
                 SqlTable nestedJoin = sqlTable.getNestedJoin();
                 SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
                 // Visitor used to collect tables
-                TableCollector2 visitor = new TableCollector2(tables, this.matcher);
+                QueryTableCollector visitor = new QueryTableCollector(tables, this.matcher);
 
                 try {
                     nestedJoin.accept(visitor);
