@@ -1240,7 +1240,7 @@ public class ExecModel
 		connection.registerFunction(new EngineAggregateFunction(FunctionNames.COUNT, java.sql.Types.INTEGER));
 		connection.registerFunction(new CountBigFunction(false));
 		connection.registerFunction(new EngineAggregateFunction(FunctionNames.SUM, -99));
-		connection.registerFunction(new AvgFunction2(false));
+		connection.registerFunction(new AvgAggregateFunction(false));
 		connection.registerFunction(new MinFunction(false));
 		connection.registerFunction(new EngineAggregateFunction(FunctionNames.MAX, -99));
 		connection.registerFunction(new EngineAggregateFunction(FunctionNames.VAR, java.sql.Types.DOUBLE));

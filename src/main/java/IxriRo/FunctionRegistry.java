@@ -42,7 +42,7 @@ public class FunctionRegistry implements IFunctionResolver {
         new MonthNameFunction(), new RadiansFunction(), new ReplicateFunction(), new RightFunction(), new RoundFunction(),
         new TangentFunction(), new TextDecodeFunction(), new PowerEvaluator(), new NegateEvaluator(), new CoalesceFunction(),
         new IsNullFunction(), new IfNullFunction(), new NvlFunction(), new NullIfFunction(), new IifFunction(), new DecodeFunction(),
-        new AvgFunction2(false), new CountBigFunction(false), new MinFunction(false), new ExprEvaluator(), new CaseColumn.Function(),
+        new AvgAggregateFunction(false), new CountBigFunction(false), new MinFunction(false), new ExprEvaluator(), new CaseColumn.Function(),
         new GreatestFunction.Values("GREATEST", ComparisonType.BIGGER), new GreatestFunction.Values("LEAST", ComparisonType.SMALLER)};
     for (IFunction f : builtIns) {
       register(f);

@@ -66,7 +66,7 @@ class RewriteModifierTest {
       }
 
       public IFunction resolveFunction(SqlFormulaColumn column, boolean strict) {
-        return new AvgFunction2(false) {
+        return new AvgAggregateFunction(false) {
           @Override
           public boolean isServerSideFunction() {
             return "TRUNC".equals(column.getColumnName());

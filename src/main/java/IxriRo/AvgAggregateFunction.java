@@ -2,11 +2,11 @@ package IxriRo;
 
 import cdata.sql.FunctionEvaluationContext;
 
-public class AvgFunction2 extends BaseAggregateFunction
+public class AvgAggregateFunction extends BaseAggregateFunction
 {
   public static final String NAME = "AVG";
   
-  public AvgFunction2(boolean paramBoolean) {
+  public AvgAggregateFunction(boolean paramBoolean) {
     super("AVG", -99, paramBoolean);
   }
   
