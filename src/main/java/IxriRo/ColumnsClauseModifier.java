@@ -261,7 +261,7 @@ public final class ColumnsClauseModifier extends SqlModifier {
 
             for (SqlColumn column : this.collectExpressionColumns(
                     operExpr.getRight(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }
@@ -270,7 +270,7 @@ public final class ColumnsClauseModifier extends SqlModifier {
 
         if (expr instanceof SqlGeneralColumn) {
             SqlColumn generalColumn = (SqlColumn) expr;
-            generalColumn = (SqlColumn) StatementNormalizer2
+            generalColumn = (SqlColumn) SelectAliasLookup
                     .resolveColumn(generalColumn, collection);
             result.add(generalColumn);
             return result;
@@ -280,14 +280,14 @@ public final class ColumnsClauseModifier extends SqlModifier {
             SqlCriteria criteria = (SqlCriteria) expr;
             for (SqlColumn column : this.collectExpressionColumns(
                     criteria.getLeft(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }
 
             for (SqlColumn column : this.collectExpressionColumns(
                     criteria.getRight(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }
@@ -298,14 +298,14 @@ public final class ColumnsClauseModifier extends SqlModifier {
             SqlCondition condition = (SqlCondition) expr;
             for (SqlColumn column : this.collectExpressionColumns(
                     condition.getLeft(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }
 
             for (SqlColumn column : this.collectExpressionColumns(
                     condition.getRight(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }
@@ -316,7 +316,7 @@ public final class ColumnsClauseModifier extends SqlModifier {
             SqlConditionNot conditionNot = (SqlConditionNot) expr;
             for (SqlColumn column : this.collectExpressionColumns(
                     conditionNot.getCondition(), collection, resolver)) {
-                column = (SqlColumn) StatementNormalizer2.resolveColumn(column,
+                column = (SqlColumn) SelectAliasLookup.resolveColumn(column,
                         collection);
                 result.add(column);
             }

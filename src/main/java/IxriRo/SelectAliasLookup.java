@@ -5,10 +5,10 @@ import cdata.sql.SqlColumn;
 import cdata.sql.SqlExpression;
 
 /**
- * Column lookups of the statement rewriters.
+ * Looks up the select items that column references of the statement rewriters name by alias.
  */
-final class StatementNormalizer2 {
-  private StatementNormalizer2() {
+final class SelectAliasLookup {
+  private SelectAliasLookup() {
   }
 
   /**
