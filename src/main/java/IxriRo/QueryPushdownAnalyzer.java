@@ -692,7 +692,7 @@ public class QueryPushdownAnalyzer
     try
     {
       IFunctionResolver resolver = settings.getFunctionResolver(store.getQuery().getQuery().getSelect());
-      rs = runResolver(new FunctionResolverStep(new AggregateColumnFinder(this), store, resolver), source);
+      rs = runResolver(new FunctionResolverStep(new NestedAggregateRewriter(this), store, resolver), source);
       if (rs != null)
         return rs.execute(columnCount);
       rs = runResolver(new ComparisonResolver(store, resolver), source);

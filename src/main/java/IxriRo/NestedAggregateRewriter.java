@@ -15,9 +15,9 @@ import cdata.sql.SqlValueExpression;
 /**
  * Rewrites formula columns that contain an aggregate nested inside them.
  */
-public class AggregateColumnFinder extends AbstractFormulaRewriter
+public class NestedAggregateRewriter extends AbstractFormulaRewriter
 {
-  public AggregateColumnFinder(QueryPushdownAnalyzer pushdownContext)
+  public NestedAggregateRewriter(QueryPushdownAnalyzer pushdownContext)
   {
     super(pushdownContext);
   }
@@ -25,7 +25,7 @@ public class AggregateColumnFinder extends AbstractFormulaRewriter
   @Override
   protected boolean shouldRewrite(QueryPushdownAnalyzer pushdownContext, SqlFormulaColumn fc) throws Exception
   {
-    AggregateColumnFinder.AggregateVisitor av = new AggregateColumnFinder.AggregateVisitor(pushdownContext);
+    NestedAggregateRewriter.AggregateVisitor av = new NestedAggregateRewriter.AggregateVisitor(pushdownContext);
     av.analyze(fc);
     // A formula that is itself an aggregate, with none below it, is not rewritten.
     return !av.getAggregateColumns().isEmpty();
@@ -34,7 +34,7 @@ public class AggregateColumnFinder extends AbstractFormulaRewriter
   @Override
   protected SqlCollection<SqlColumn> getFormulaColumns(QueryPushdownAnalyzer pushdownContext, SqlTable table, SqlFormulaColumn formula) throws Exception
   {
-    AggregateColumnFinder.AggregateVisitor av = new AggregateColumnFinder.AggregateVisitor(pushdownContext);
+    NestedAggregateRewriter.AggregateVisitor av = new NestedAggregateRewriter.AggregateVisitor(pushdownContext);
     av.analyze(formula);
     SqlCollection aggregates = av.getAggregateColumns();
     SqlCollection general = av.getGeneralColumns();
