@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * An interface that provides a sort specification to return sorted Resultsets.
  */
-public interface ColumnComparator extends Comparator<DataRow> {
+public interface ColumnComparator extends Comparator<RangeBound> {
 
     /**
      * Retrieves the sort specification.

@@ -714,16 +714,16 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   /**
-   * The value side becomes one ValuePropagation row. The target column goes through the mapping
+   * The value side becomes one ValuePropagation bound. The target column goes through the mapping
    * when it has an entry. With stats, the target is a CountedColumn attached with a flag that is
    * true for > and >=.
    */
   static ColumnRange createPropagation(ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions, ComparisonType paramComparisonType, TableResult paramTableResult)
   {
     RangeColumn localRangeColumn1 = new RangeColumn(paramColumnReference2, paramAggregateOptions.getRowSource());
-    DataRow localDataRow = new DataRow(localRangeColumn1, paramComparisonType, RangeMode.ValuePropagation);
+    RangeBound bound = new RangeBound(localRangeColumn1, paramComparisonType, RangeMode.ValuePropagation);
     RangeList localRangeList = new RangeList();
-    localRangeList.add(localDataRow);
+    localRangeList.add(bound);
     if ((paramColumnMapping != null) && (paramColumnMapping.containsKey(paramColumnReference1)))
       paramColumnReference1 = paramColumnMapping.get(paramColumnReference1);
     RangeColumn localRangeColumn2;

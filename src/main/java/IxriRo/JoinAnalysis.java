@@ -15,7 +15,7 @@ public class JoinAnalysis {
   public JoinAnalysis(List<SqlTable> tables, RangeCombiner ranges, DataHelper helper, Object tracer) {
     for (ColumnRange range : ranges.getRanges()) {
       for (RangeExpression expression : range.getExpressions()) {
-        for (DataRow bound : expression.getBounds()) {
+        for (RangeBound bound : expression.getBounds()) {
           if (bound.getMode() == RangeMode.Optimized && ComparisonType.EQUAL.equals(bound.getComparisonType())
               && !bound.getValue().isConstant() && !expression.getColumn().isConstant()) {
             equivalenceSets.mergeEquivalence(bound.getValue(), expression.getColumn());

@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * The bounds of one range expression, all of which hold.
  */
 @SuppressWarnings("serial")
-public class RangeList extends ArrayList<DataRow> {
+public class RangeList extends ArrayList<RangeBound> {
 }

@@ -679,7 +679,7 @@ public class SqlPushdownPlanner {
             if (rangeList == null) {
                 rangeList = new RangeList();
             }
-            rangeList.add(new DataRow(new RangeColumn((ColumnReference)conditionNode, this.context.getRowSource()), comparisonCriteria.getComparisonType(), rangeMode2));
+            rangeList.add(new RangeBound(new RangeColumn((ColumnReference)conditionNode, this.context.getRowSource()), comparisonCriteria.getComparisonType(), rangeMode2));
         }
         if (columnReference == null || rangeList == null) {
             return null;
