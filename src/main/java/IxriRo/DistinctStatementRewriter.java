@@ -33,16 +33,16 @@ final class DistinctStatementRewriter extends NormalizerBase
 	@Override
 	protected boolean isApplicable(SqlStatement stmt)
 	{
-		DistinctSupportChecker relevantForHires = new DistinctSupportChecker();
+		DistinctSupportChecker checker = new DistinctSupportChecker();
 
 		// A failing check is recorded in errors rather than thrown. The answer then comes from
 		// whatever state the checker reached before failing.
 		try
 		{
-			relevantForHires.check(stmt);
+			checker.check(stmt);
 		}catch(Exception e) {this.errors.add(e);}
 
-		if (relevantForHires.isSupported())
+		if (checker.isSupported())
 		{
 			return true;
 		}
