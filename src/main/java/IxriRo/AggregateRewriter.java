@@ -23,8 +23,8 @@ import java.util.List;
  */
 class AggregateRewriter extends BaseStatementRewriter {
 
-	public AggregateRewriter(BaseStatementRewriter basestatementrewriter, List<Exception> list) {
-		super(basestatementrewriter, list);
+	public AggregateRewriter(BaseStatementRewriter parent, List<Exception> errors) {
+		super(parent, errors);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ extends BaseStatementRewriter
       if (oriTable.hasJoin())
       {
       	// resolve the join conditions against the flattened nested query
-      	ExpressionColumnResolver newUpperDetector = new ExpressionColumnResolver(SqlTable.createNestedQueryBuilder(oriTable.getQuery()).setAlias(oriTable.getAlias()).build());
+      	ExpressionColumnResolver joinColumnResolver = new ExpressionColumnResolver(SqlTable.createNestedQueryBuilder(oriTable.getQuery()).setAlias(oriTable.getAlias()).build());
       	
         // The outer table's join chain is re-attached to the flattened table, and its conditions
         // are then rewritten so references to the nested alias resolve against the subquery's
@@ -101,7 +101,7 @@ extends BaseStatementRewriter
         {
           final SqlJoin curJoin = curTable.getJoin();
           
-          SqlConditionNode reordered = (SqlConditionNode)ExpressionRewriter.rewriteExpression(curJoin.getCondition(), null, newUpperDetector);
+          SqlConditionNode reordered = (SqlConditionNode)ExpressionRewriter.rewriteExpression(curJoin.getCondition(), null, joinColumnResolver);
           lastOriFlat = ExpressionRewriter.replaceJoin(lastOriFlat, curJoin, new SqlJoin(curJoin.getJoinType(),
           																																curJoin.getTable(),
           																																reordered,
@@ -375,8 +375,8 @@ extends BaseStatementRewriter
     final SqlSelectStatement childSelectQuery = (SqlSelectStatement)childQuery;
 
     boolean detectSubQueryColumns = false;
-    for (SqlColumn conlNames : childSelectQuery.getColumns())
-      if (conlNames instanceof SqlSubQueryColumn)
+    for (SqlColumn column : childSelectQuery.getColumns())
+      if (column instanceof SqlSubQueryColumn)
       {
         detectSubQueryColumns = true;
         break;
@@ -436,11 +436,11 @@ extends BaseStatementRewriter
 
     final boolean noAggregation =
     	(!ColumnUtils.hasAggregate(srcQuery.getColumns()) && 0 == srcQuery.getGroupBy().size());
-    final boolean selectedColumns = (!ColumnUtils.hasAggregate(childQuery.getColumns())) && (0 == childQuery.getGroupBy().size());
+    final boolean childHasNoAggregation = (!ColumnUtils.hasAggregate(childQuery.getColumns())) && (0 == childQuery.getGroupBy().size());
     
     final boolean noWindowFunction = (!hasOverClause(childQuery.getColumns()));
     
-    final boolean noInTableQuery = !(childQuery.getWithClause() != null && childQuery.getWithClause().size() > 0);
+    final boolean noWithClause = !(childQuery.getWithClause() != null && childQuery.getWithClause().size() > 0);
     
     final boolean noCrossApply = (childQueryCrossApply == null);
 
@@ -473,14 +473,14 @@ extends BaseStatementRewriter
     boolean upperWithoutExpressionOnColumns = false;
     // Aggregation on both sides is rejected. An aggregating child is allowed only under an upper
     // query with no join and no WHERE.
-    if (noAggregation && selectedColumns)
+    if (noAggregation && childHasNoAggregation)
     	upperWithoutExpressionOnColumns = true;
     else if (noAggregation)
     {
       if (upperHasNoJoin && whereClauseIsNull)
       	upperWithoutExpressionOnColumns = true;
     }
-    else if (selectedColumns)
+    else if (childHasNoAggregation)
     	upperWithoutExpressionOnColumns = true;
 
     final boolean orderByIsValid = (srcQuery.getOrderBy() == null || srcQuery.getOrderBy().size() == 0 || childQuery.getOrderBy() == null
@@ -491,7 +491,7 @@ extends BaseStatementRewriter
     		&& selectQueryTypeIsValid && joinIsValid
     		&& upperWithoutExpressionOnColumns && !offsetLimits && singleTable && !distinct && !asterisk
     		&& upperWithoutJoinCondition && !isOuterAndColumnsAreInnerJoin && noWindowFunction
-    		&& orderByIsValid && noInTableQuery && noCrossApply) return;
+    		&& orderByIsValid && noWithClause && noCrossApply) return;
 
     throw ErrorFactory.toDriverException(new ErrorRecord.Builder()
     		.withCode(0)
