@@ -125,7 +125,7 @@ final class AliasRewriter extends BaseStatementRewriter {
 	 * The visitor records each match in matches() and hands back the substitute in replace(), so
 	 * replace() finds something only for expressions that matches() accepted first.
 	 */
-	class AliasMatcher implements AliasResolver {
+	class AliasMatcher implements ExpressionNodeRewriter {
 
 		private SqlCollection<SqlColumn> columns;
 		private ArrayList<String> columnSqls;

@@ -224,7 +224,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
    * Expression visitor that decides which columns need a table and supplies it. The caller sets
    * the clause, tables and aliases before each pass.
    */
-  class ColumnResolver implements AliasResolver {
+  class ColumnResolver implements ExpressionNodeRewriter {
 
     private SqlCollection<SqlTable> tables;
     private SqlCollection<SqlColumn> columns;

@@ -11,7 +11,7 @@ import cdata.sql.SqlTable;
  * Replaces references to columns of a sub-query table with the sub-query's own column expressions,
  * so outer references resolve against the sub-query's table.
  */
-final class ExpressionColumnResolver implements AliasResolver
+final class ExpressionColumnResolver implements ExpressionNodeRewriter
 {
 	private final SqlTable table;
 

@@ -105,7 +105,7 @@ final public class ExpressionRewriter {
 	 * visited. A composite node is rebuilt only when a child changed by reference; otherwise the
 	 * original is returned.
 	 */
-	public static SqlExpression rewriteExpression(SqlExpression expr, SqlExpression parent, AliasResolver rewriter){
+	public static SqlExpression rewriteExpression(SqlExpression expr, SqlExpression parent, ExpressionNodeRewriter rewriter){
 		if(rewriter.canRewrite(expr,parent)){
 			SqlExpression resolvedExpr = rewriter.rewrite(expr,parent);
 			return resolvedExpr;
@@ -195,7 +195,7 @@ final public class ExpressionRewriter {
 	 * Rewrites the parameters and the OVER clause's partition and order expressions, passing the
 	 * formula column itself as parent. A new column is built only if any of them changed.
 	 */
-	private static SqlFormulaColumn rewriteFormulaColumn(SqlFormulaColumn s, AliasResolver rewriter) {
+	private static SqlFormulaColumn rewriteFormulaColumn(SqlFormulaColumn s, ExpressionNodeRewriter rewriter) {
 		SqlCollection<SqlExpression> parms = new SqlCollection<SqlExpression>();
 		boolean found = false;
 		for (SqlExpression expr : s.getParameters()) {
@@ -255,7 +255,7 @@ final public class ExpressionRewriter {
 		return s;
 	}
 
-	private static SqlExpression rewriteOperation(SqlOperationExpression expr, SqlExpression parent, AliasResolver rewriter) {
+	private static SqlExpression rewriteOperation(SqlOperationExpression expr, SqlExpression parent, ExpressionNodeRewriter rewriter) {
 
 		SqlExpression left =expr.getLeft();
 		SqlExpression right = expr.getRight();

@@ -11,7 +11,7 @@ import cdata.sql.SqlTable;
  * (t.a in (SELECT t.a FROM t) AS s becomes s.a). A subquery with joins keeps its own tables, so
  * nothing is moved then.
  */
-final class ParentAliasRewriter implements AliasResolver {
+final class ParentAliasRewriter implements ExpressionNodeRewriter {
     private final SqlTable table;
 
     public ParentAliasRewriter(SqlTable table) {
