@@ -1047,7 +1047,7 @@ public abstract class BaseStatement
    * setCaseSensitive(true) is called, names compare case-insensitively.
    */
   class NameValidator
-    implements SqlVisitor
+    implements TableValidator
   {
     private ConnectionBase settings;
     private boolean checkCatalog;

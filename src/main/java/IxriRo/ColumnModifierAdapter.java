@@ -6,17 +6,17 @@ import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlModifier;
 
 final class ColumnModifierAdapter extends SqlModifier {
-	private SqlVisitor connection;
+	private TableValidator validator;
 
-	public ColumnModifierAdapter(SqlVisitor connection) {
-		this.connection = connection;
+	public ColumnModifierAdapter(TableValidator validator) {
+		this.validator = validator;
 	}
 
 	/**
 	 * The value returned by modifyColumn is dropped here, so only its side effects apply.
 	 */
-	public void visitFormulaColumn(SqlFormulaColumn rsbColDef) throws Exception {
-		modifyColumn((SqlColumn) rsbColDef);
+	public void visitFormulaColumn(SqlFormulaColumn formula) throws Exception {
+		modifyColumn((SqlColumn) formula);
 	}
 
 	@Override
@@ -24,8 +24,8 @@ final class ColumnModifierAdapter extends SqlModifier {
 		// Each general column's table is registered with the visitor, with a null first argument,
 		// before the default modification runs.
 		if (column instanceof SqlGeneralColumn) {
-			SqlGeneralColumn colBase = (SqlGeneralColumn) column;
-			connection.validate(null, colBase.getTable());
+			SqlGeneralColumn generalColumn = (SqlGeneralColumn) column;
+			validator.validate(null, generalColumn.getTable());
 		}
 
 		return super.modifyColumn(column);

@@ -30,7 +30,7 @@ class MetaQueryRewriter {
     this.statement = statement;
   }
 
-  public void visitTables(SqlStatement statement, SqlVisitor visitor) throws Exception {
+  public void visitTables(SqlStatement statement, TableValidator visitor) throws Exception {
     new TableClauseModifier(visitor).modifyColumns(statement);
   }
 }

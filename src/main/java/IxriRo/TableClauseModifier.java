@@ -9,10 +9,10 @@ import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 
 final class TableClauseModifier extends SqlModifier {
-  private SqlVisitor context;
+  private TableValidator validator;
 
-  public TableClauseModifier(SqlVisitor aContext) {
-    context = aContext;
+  public TableClauseModifier(TableValidator aValidator) {
+    validator = aValidator;
     
   }
   
@@ -37,7 +37,7 @@ final class TableClauseModifier extends SqlModifier {
   protected SqlTable modifyTable(SqlTable aTable) throws Exception {
     // The visitor sees each table before the base modifier handles it. No column is passed, only
     // the table.
-    context.validate(null, aTable);
+    validator.validate(null, aTable);
     return super.modifyTable(aTable);
   }
 }

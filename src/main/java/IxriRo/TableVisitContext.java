@@ -1,5 +1,5 @@
 package IxriRo;
 
-/** Where a SqlVisitor is shown a table; the table walkers pass none yet. */
+/** Where a TableValidator is shown a table; the table walkers pass none yet. */
 class TableVisitContext {
 }
