@@ -1,6 +1,6 @@
 package IxriRo;
 
 /**
- * Subtype of Operator that declares no members of its own.
+ * Subtype of TransferProgressListener that declares no members of its own.
  */
-public interface DataOperator extends Operator {}
+public interface DataOperator extends TransferProgressListener {}
