@@ -94,8 +94,8 @@ class RewriteModifierTest {
   @Test
   void likeWithoutWildcardsBecomesEquality() throws Exception {
     assertEquals("true: SELECT [a] FROM [t] WHERE [a] = 'abc' AND [b] <> 'x%y' AND [c] LIKE 'a%' AND [d] = 'a%'",
-        run(new LikeEscapeModifier(), "SELECT a FROM t WHERE a LIKE 'abc' AND b NOT LIKE 'x\\%y' AND c LIKE 'a%' AND d LIKE 'a!%' ESCAPE '!'"));
-    assertEquals("false: SELECT [a] FROM [t] WHERE [a] LIKE '_b' OR [a] LIKE [b]", run(new LikeEscapeModifier(), "SELECT a FROM t WHERE a LIKE '_b' OR a LIKE b"));
+        run(new LikeToEqualityModifier(), "SELECT a FROM t WHERE a LIKE 'abc' AND b NOT LIKE 'x\\%y' AND c LIKE 'a%' AND d LIKE 'a!%' ESCAPE '!'"));
+    assertEquals("false: SELECT [a] FROM [t] WHERE [a] LIKE '_b' OR [a] LIKE [b]", run(new LikeToEqualityModifier(), "SELECT a FROM t WHERE a LIKE '_b' OR a LIKE b"));
   }
 
   @Test

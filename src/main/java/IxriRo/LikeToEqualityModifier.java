@@ -13,7 +13,7 @@ import cdata.sql.SqlValueExpression;
 /**
  * Rewrites LIKE conditions whose pattern is a literal into equality comparisons.
  */
-public class LikeEscapeModifier extends SqlModifier {
+public class LikeToEqualityModifier extends SqlModifier {
 
 	@Override
 	protected SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception {
