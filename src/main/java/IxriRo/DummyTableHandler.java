@@ -16,7 +16,7 @@ public final class DummyTableHandler extends NormalizerBase {
 	public void normalize( SqlStatement s, CteScope scope ) {
 
 		// A new rewriter is made per statement and reports into this handler's exception list.
-		DummyTableRewriter t = new DummyTableRewriter( null, exceptions );
+		DummyTableRewriter t = new DummyTableRewriter( null, errors );
 		t.rewrite( s, null, scope );
 	}
 

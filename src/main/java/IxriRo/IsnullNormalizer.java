@@ -27,7 +27,7 @@ final class IsnullNormalizer extends NormalizerBase {
 			KeyIsNullEliminator visitor = new KeyIsNullEliminator(existingMetadata);
 			visitor.modify(new SqlParser(statement));
 		} catch (Exception ex) {
-			exceptions.add(ex);
+			errors.add(ex);
 		}
 	}
 

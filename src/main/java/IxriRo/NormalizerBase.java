@@ -13,19 +13,17 @@ import java.util.List;
 
 /**
  * A normalization that one NormalizationOptions value turns on. Failures go to the shared error
- * list (errors and exceptions are the same list) instead of being thrown.
+ * list instead of being thrown.
  */
 public abstract class NormalizerBase {
     protected final NormalizationOptions options;
     protected final IDataMetadata metadata;
     protected final List<Exception> errors;
-    protected final List<Exception> exceptions;
 
     protected NormalizerBase(NormalizationOptions options, IDataMetadata metadata, List<Exception> errors) {
         this.options = options;
         this.metadata = metadata;
         this.errors = errors;
-        this.exceptions = errors;
     }
 
     public abstract void normalize(SqlStatement statement, CteScope scope) throws Exception;
