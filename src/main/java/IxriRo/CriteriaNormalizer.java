@@ -30,7 +30,7 @@ final class CriteriaNormalizer extends NormalizerBase {
 
     @Override
     protected boolean isApplicable(SqlStatement stmt) {
-        // Applicability is decided entirely by isApplicable.
+        // Applicability is decided entirely by canApply.
         return canApply(stmt);
     }
 }

@@ -21,7 +21,7 @@ final class StatementNormalizer extends NormalizerBase {
 	
 	@Override
     protected boolean isApplicable(SqlStatement sqlStatement) {
-        // Whether a statement can be normalized is decided entirely by checkStatement.
+        // Whether a statement can be normalized is decided entirely by canApply.
         return canApply(sqlStatement);
     }
 		
