@@ -22,9 +22,8 @@ final class IsnullNormalizer extends NormalizerBase {
 	 */
 	@Override
 	public void normalize(SqlStatement statement, CteScope scope) {
-		IDataMetadata existingMetadata = metadata;
 		try {
-			KeyIsNullEliminator visitor = new KeyIsNullEliminator(existingMetadata);
+			KeyIsNullEliminator visitor = new KeyIsNullEliminator(metadata);
 			visitor.modify(new SqlParser(statement));
 		} catch (Exception ex) {
 			errors.add(ex);
@@ -34,7 +33,7 @@ final class IsnullNormalizer extends NormalizerBase {
 
 	@Override
 	protected boolean isApplicable(SqlStatement statement) {
-		// Only statements that isSupported accepts are taken.
+		// Only statements that canApply accepts are taken.
 		return canApply(statement);
 	}
 }
