@@ -12,9 +12,9 @@ class DataBufferPair
   /**
    * This overwrites all state, so nothing from a previous load is kept.
    */
-  public void load(byte[] paramArrayOfByte1, int paramInt1, ByteArrayBuilder paramByteArrayBuilder, int paramInt2) {
-    this.firstBuffer.assign(paramArrayOfByte1, paramInt1);
-    this.secondBuffer.copyFrom(paramByteArrayBuilder);
-    this.count = paramInt2;
+  public void load(byte[] firstData, int firstCount, ByteArrayBuilder second, int count) {
+    this.firstBuffer.assign(firstData, firstCount);
+    this.secondBuffer.copyFrom(second);
+    this.count = count;
   }
 }
