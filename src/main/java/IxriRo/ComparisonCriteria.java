@@ -752,13 +752,13 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
       return false;
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       return TriState.FALSE;
     }
@@ -771,10 +771,10 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       // Anything the parent does not report as TRUE becomes TRUE.
-      return super.compare(paramNumericValue1, paramNumericValue2, paramAggregateOptions) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
+      return super.compare(left, right, context) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
     }
   }
 
@@ -789,15 +789,15 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
       return false;
     }
 
     @Override
-    protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return !(paramNumericValue2 instanceof SubqueryValue) ? paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) == 0 : super.contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions);
+      return !(right instanceof SubqueryValue) ? left.compareTo(right, context) == 0 : super.contains(left, right, context);
     }
   }
 
@@ -809,46 +809,46 @@ public class ComparisonCriteria extends JoinConditionNode
   {
     private final boolean distinct;
 
-    public DistinctSubqueryEvaluator(ComparisonType paramComparisonType)
+    public DistinctSubqueryEvaluator(ComparisonType comparisonType)
     {
-      super(paramComparisonType.equals(ComparisonType.NOT_DISTINCT_FROM) || paramComparisonType.equals(ComparisonType.DISTINCT_FROM));
-      boolean bool = paramComparisonType.equals(ComparisonType.DISTINCT_FROM);
+      super(comparisonType.equals(ComparisonType.NOT_DISTINCT_FROM) || comparisonType.equals(ComparisonType.DISTINCT_FROM));
+      boolean bool = comparisonType.equals(ComparisonType.DISTINCT_FROM);
       this.distinct = bool;
     }
 
     @Override
-    protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
     {
       // Membership flipped for DISTINCT FROM.
-      return this.distinct != ((DistinctValueSet)paramNumericValue2).contains(paramNumericValue1);
+      return this.distinct != ((DistinctValueSet)right).contains(left);
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
       // NULL IN a sub-query that returned no row is FALSE, not UNKNOWN.
-      return super.isNullEither(paramNumericValue1, paramNumericValue2) && !(paramNumericValue2 instanceof DistinctValueSet && ((DistinctValueSet)paramNumericValue2).size() == 0 && !((DistinctValueSet)paramNumericValue2).hasNull());
+      return super.isNullEither(left, right) && !(right instanceof DistinctValueSet && ((DistinctValueSet)right).size() == 0 && !((DistinctValueSet)right).hasNull());
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
-      if (paramNumericValue1 instanceof SubqueryValue)
+      if (left instanceof SubqueryValue)
       {
-        TriState localTriState = TriState.FALSE;
-        for (NumericValue localNumericValue : ((DistinctValueSet)paramNumericValue2).keySet())
+        TriState result = TriState.FALSE;
+        for (NumericValue row : ((DistinctValueSet)right).keySet())
         {
-          TriState localTriState1 = ((SubqueryValue)paramNumericValue1).matches((SubqueryValue)localNumericValue, paramAggregateOptions);
-          if (localTriState1 == TriState.TRUE)
-            return localTriState1;
-          if (localTriState1 == TriState.UNKNOWN)
-            localTriState = localTriState1;
+          TriState match = ((SubqueryValue)left).matches((SubqueryValue)row, context);
+          if (match == TriState.TRUE)
+            return match;
+          if (match == TriState.UNKNOWN)
+            result = match;
         }
-        return localTriState;
+        return result;
       }
       // A value not found in a set whose sub-query returned a NULL is UNKNOWN, as SQL has it.
-      return contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions) ? TriState.TRUE : ((DistinctValueSet)paramNumericValue2).hasNull() ? TriState.UNKNOWN : TriState.FALSE;
+      return contains(left, right, context) ? TriState.TRUE : ((DistinctValueSet)right).hasNull() ? TriState.UNKNOWN : TriState.FALSE;
     }
   }
 
@@ -862,27 +862,27 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
+    public void prepare(ConditionNode left, ConditionNode right)
       throws Exception
     {
-      super.prepare(paramOperandNode1, paramOperandNode2);
+      super.prepare(left, right);
       // The function is created here, so prepare has to run before compare.
       this.function = new ContainsFunction();
       this.evalContext = new DefaultEvaluationContext(this.context.getEnvironment());
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       try
       {
-        Object localObject = this.function.evaluate(this.evalContext, new Object[] { paramNumericValue1.getObject(), paramNumericValue2.getObject() });
-        NumericValue localNumericValue = new NumericResult(localObject);
-        return localNumericValue.compareTo(TriState.TRUE, paramAggregateOptions) == 0 ? TriState.TRUE : TriState.FALSE;
+        Object result = this.function.evaluate(this.evalContext, new Object[] { left.getObject(), right.getObject() });
+        NumericValue resultValue = new NumericResult(result);
+        return resultValue.compareTo(TriState.TRUE, context) == 0 ? TriState.TRUE : TriState.FALSE;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        throw new RuntimeException(localException);
+        throw new RuntimeException(e);
       }
     }
   }
@@ -893,39 +893,39 @@ public class ComparisonCriteria extends JoinConditionNode
     private final String escape;
     private boolean compiled;
 
-    public LikeEvaluator(String paramString)
+    public LikeEvaluator(String escape)
     {
-      this.escape = paramString;
+      this.escape = escape;
     }
 
-    private String escapeRegex(String paramString)
+    private String escapeRegex(String text)
     {
-      Matcher localMatcher = ComparisonCriteria.SPECIAL_CHARS.matcher(paramString);
-      return localMatcher.replaceAll("\\\\$0");
+      Matcher matcher = ComparisonCriteria.SPECIAL_CHARS.matcher(text);
+      return matcher.replaceAll("\\\\$0");
     }
 
-    // Replaces paramString2 with paramString3 except where it is preceded by an odd number of escape characters.
-    private String replaceUnescaped(String paramString1, String paramString2, String paramString3)
+    // Replaces target with replacement except where it is preceded by an odd number of escape characters.
+    private String replaceUnescaped(String text, String target, String replacement)
     {
       int j = 0;
-      int k = paramString1.indexOf(this.escape + paramString2);
-      for (int i = k; (i >= 0) && (paramString1.substring(i, i + 1).equals(this.escape)); i--)
+      int k = text.indexOf(this.escape + target);
+      for (int i = k; (i >= 0) && (text.substring(i, i + 1).equals(this.escape)); i--)
         j++;
       if (j % 2 > 0)
       {
-        String str1 = paramString1.substring(0, k);
-        String str2 = replaceUnescaped(paramString1.substring(k + 2), paramString2, paramString3);
-        return str1.replace(paramString2, paramString3) + paramString2 + str2;
+        String str1 = text.substring(0, k);
+        String str2 = replaceUnescaped(text.substring(k + 2), target, replacement);
+        return str1.replace(target, replacement) + target + str2;
       }
-      return paramString1.replace(paramString2, paramString3);
+      return text.replace(target, replacement);
     }
 
     // Translates a LIKE pattern into an anchored regular expression.
-    private String toRegex(String paramString)
+    private String toRegex(String likePattern)
     {
       // Regex specials are escaped first so they match literally, while "%" and "_" are not
       // special and survive for the two replacements below.
-      String str = escapeRegex(paramString);
+      String str = escapeRegex(likePattern);
       str = replaceUnescaped(str, "%", ".*");
       str = replaceUnescaped(str, "_", ".");
       // escapeRegex put a backslash before "[", "]" and "^", and the escape is also a backslash,
@@ -939,26 +939,26 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
+    public void prepare(ConditionNode left, ConditionNode right)
       throws Exception
     {
       // A constant pattern is compiled once. Otherwise compiled stays false and the pattern is
       // rebuilt for every row.
-      if (paramOperandNode2.isConstant())
+      if (right.isConstant())
       {
-        compilePattern(paramOperandNode2.getValue(null));
+        compilePattern(right.getValue(null));
         this.compiled = true;
       }
     }
 
-    private void compilePattern(NumericValue paramNumericValue)
+    private void compilePattern(NumericValue value)
     {
-      if ((paramNumericValue == null) || (paramNumericValue.isNull()))
+      if ((value == null) || (value.isNull()))
       {
         this.pattern = null;
         return;
       }
-      String str = toRegex(paramNumericValue.getObject().toString());
+      String str = toRegex(value.getObject().toString());
       // 32 = Pattern.DOTALL, 2 = Pattern.CASE_INSENSITIVE
       int i = 32;
       if (getContext().isCaseInsensitive())
@@ -970,21 +970,21 @@ public class ComparisonCriteria extends JoinConditionNode
      * Only a NULL left value short-circuits. A NULL pattern gives UNKNOWN in compare.
      */
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
-      return paramNumericValue1.isNull();
+      return left.isNull();
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       if (!this.compiled)
-        compilePattern(paramNumericValue2);
+        compilePattern(right);
       if (this.pattern == null)
         return TriState.UNKNOWN;
-      String str = paramNumericValue1.getObject().toString();
-      Matcher localMatcher = this.pattern.matcher(str);
-      return localMatcher.matches() ? TriState.TRUE : TriState.FALSE;
+      String str = left.getObject().toString();
+      Matcher matcher = this.pattern.matcher(str);
+      return matcher.matches() ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -999,9 +999,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions) ? TriState.FALSE : TriState.TRUE;
+      return contains(left, right, context) ? TriState.FALSE : TriState.TRUE;
     }
   }
 
@@ -1012,29 +1012,29 @@ public class ComparisonCriteria extends JoinConditionNode
   {
     private final boolean inverted;
 
-    public InEvaluator(boolean paramBoolean)
+    public InEvaluator(boolean inverted)
     {
-      this.inverted = paramBoolean;
+      this.inverted = inverted;
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
-      return (!this.inverted) && (super.isNullEither(paramNumericValue1, paramNumericValue2));
+      return (!this.inverted) && (super.isNullEither(left, right));
     }
 
-    protected boolean contains(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
     {
       // If the right side is not a subquery value, IN gives FALSE and NOT IN gives TRUE.
-      if (!(paramNumericValue2 instanceof SubqueryValue))
+      if (!(right instanceof SubqueryValue))
         return false;
-      return ((SubqueryValue)paramNumericValue2).contains(paramNumericValue1, paramAggregateOptions);
+      return ((SubqueryValue)right).contains(left, context);
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return contains(paramNumericValue1, paramNumericValue2, paramAggregateOptions) ? TriState.TRUE : TriState.FALSE;
+      return contains(left, right, context) ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1045,7 +1045,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
       return TriState.UNKNOWN;
     }
@@ -1061,7 +1061,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
       return false;
     }
@@ -1077,7 +1077,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
       return false;
     }
@@ -1090,9 +1090,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) <= 0 ? TriState.TRUE : TriState.FALSE;
+      return left.compareTo(right, context) <= 0 ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1103,9 +1103,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) < 0 ? TriState.TRUE : TriState.FALSE;
+      return left.compareTo(right, context) < 0 ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1116,9 +1116,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) == 0 ? TriState.FALSE : TriState.TRUE;
+      return left.compareTo(right, context) == 0 ? TriState.FALSE : TriState.TRUE;
     }
   }
 
@@ -1129,9 +1129,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) == 0 ? TriState.TRUE : TriState.FALSE;
+      return left.compareTo(right, context) == 0 ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1142,9 +1142,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) >= 0 ? TriState.TRUE : TriState.FALSE;
+      return left.compareTo(right, context) >= 0 ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1155,9 +1155,9 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions)
+    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
     {
-      return paramNumericValue1.compareTo(paramNumericValue2, paramAggregateOptions) > 0 ? TriState.TRUE : TriState.FALSE;
+      return left.compareTo(right, context) > 0 ? TriState.TRUE : TriState.FALSE;
     }
   }
 
@@ -1177,23 +1177,23 @@ public class ComparisonCriteria extends JoinConditionNode
       return this.context;
     }
 
-    protected boolean isNullEither(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    protected boolean isNullEither(NumericValue left, NumericValue right)
     {
-      return (paramNumericValue1.isNull()) || (paramNumericValue2.isNull());
+      return (left.isNull()) || (right.isNull());
     }
 
-    public TriState evaluate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+    public TriState evaluate(NumericValue left, NumericValue right)
     {
       // A NULL on either side, as each subclass defines it, gives UNKNOWN before compare is
       // called.
-      if (isNullEither(paramNumericValue1, paramNumericValue2))
+      if (isNullEither(left, right))
         return TriState.UNKNOWN;
       if (this.firstCall)
       {
         // Decided once, from the first pair of non-NULL values only. It is true when the first
         // left value has type code 91 and the right operand was constant at init, or the reverse.
         // Later rows with other types do not change it.
-        this.nullSafe = (((paramNumericValue1.getSqlType() == 91) && (this.nullFlags[1])) || ((paramNumericValue2.getSqlType() == 91) && (this.nullFlags[0])));
+        this.nullSafe = (((left.getSqlType() == 91) && (this.nullFlags[1])) || ((right.getSqlType() == 91) && (this.nullFlags[0])));
         this.firstCall = false;
       }
       if (this.nullSafe)
@@ -1204,32 +1204,32 @@ public class ComparisonCriteria extends JoinConditionNode
         this.context.setDateComparison(this.nullSafe);
         try
         {
-          return compare(paramNumericValue1, paramNumericValue2, this.context);
+          return compare(left, right, this.context);
         }
         finally
         {
           this.context.setDateComparison(bool);
         }
       }
-      return compare(paramNumericValue1, paramNumericValue2, this.context);
+      return compare(left, right, this.context);
     }
 
-    protected abstract TriState compare(NumericValue paramNumericValue1, NumericValue paramNumericValue2, AggregateOptions paramAggregateOptions);
+    protected abstract TriState compare(NumericValue left, NumericValue right, AggregateOptions context);
 
-    public void init(AggregateOptions paramAggregateOptions, ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
+    public void init(AggregateOptions context, ConditionNode left, ConditionNode right)
       throws Exception
     {
       // The context is set before prepare because ContainsEvaluator and LikeEvaluator read it
       // during prepare.
-      this.context = paramAggregateOptions;
-      prepare(paramOperandNode1, paramOperandNode2);
+      this.context = context;
+      prepare(left, right);
       // The constant flags are stored after prepare runs, so a subclass's prepare cannot rely on
       // them.
-      this.nullFlags[0] = paramOperandNode1.isConstant();
-      this.nullFlags[1] = paramOperandNode2.isConstant();
+      this.nullFlags[0] = left.isConstant();
+      this.nullFlags[1] = right.isConstant();
     }
 
-    public void prepare(ConditionNode paramOperandNode1, ConditionNode paramOperandNode2)
+    public void prepare(ConditionNode left, ConditionNode right)
       throws Exception
     {
     }
