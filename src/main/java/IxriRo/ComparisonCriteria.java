@@ -42,13 +42,13 @@ public class ComparisonCriteria extends JoinConditionNode
    */
   private boolean simpleEvaluator = false;
 
-  public ComparisonCriteria(SqlCriteria paramSqlCriteria, ConditionHolder paramConditionHolder, SqlJoin paramSqlJoin, boolean paramBoolean)
+  public ComparisonCriteria(SqlCriteria criteria, ConditionHolder parent, SqlJoin join, boolean outer)
   {
-    super(paramSqlCriteria.getOperatorAsString(), paramConditionHolder, paramSqlCriteria);
-    this.comparisonType = paramSqlCriteria.getOperator();
-    this.join = paramSqlJoin;
-    this.outer = paramBoolean;
-    ComparisonType localComparisonType;
+    super(criteria.getOperatorAsString(), parent, criteria);
+    this.comparisonType = criteria.getOperator();
+    this.join = join;
+    this.outer = outer;
+    ComparisonType type;
     // This is tested first, so subquery IN and DISTINCT FROM always get set membership whatever
     // the branches below would pick. It relies on the operator and condition, which are already
     // set above.
@@ -58,76 +58,76 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     else
     {
-      localComparisonType = this.comparisonType;
-      if (localComparisonType.equals(ComparisonType.EQUAL))
+      type = this.comparisonType;
+      if (type.equals(ComparisonType.EQUAL))
       {
         this.evaluator = new EqualEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.CONTAINS))
+      else if (type.equals(ComparisonType.CONTAINS))
       {
         this.evaluator = new ContainsEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.BIGGER))
+      else if (type.equals(ComparisonType.BIGGER))
       {
         this.evaluator = new GreaterThanEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.BIGGER_EQUAL))
+      else if (type.equals(ComparisonType.BIGGER_EQUAL))
       {
         this.evaluator = new GreaterEqualEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.SMALLER))
+      else if (type.equals(ComparisonType.SMALLER))
       {
         this.evaluator = new LessThanEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.SMALLER_EQUAL))
+      else if (type.equals(ComparisonType.SMALLER_EQUAL))
       {
         this.evaluator = new LessEqualEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.NOT_EQUAL))
+      else if (type.equals(ComparisonType.NOT_EQUAL))
       {
         this.evaluator = new NotEqualEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.IS))
+      else if (type.equals(ComparisonType.IS))
       {
         this.evaluator = new IsEvaluator();
       }
-      else if (localComparisonType.equals(ComparisonType.IS_NOT))
+      else if (type.equals(ComparisonType.IS_NOT))
       {
         this.evaluator = new IsNotEvaluator();
       }
-      else if (localComparisonType.equals(ComparisonType.LIKE))
+      else if (type.equals(ComparisonType.LIKE))
       {
         this.evaluator = new LikeEvaluator(DEFAULT_ESCAPE);
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.IN))
+      else if (type.equals(ComparisonType.IN))
       {
         this.evaluator = new InEvaluator(false);
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.NOT_IN))
+      else if (type.equals(ComparisonType.NOT_IN))
       {
         this.evaluator = new NotInEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.FALSE))
+      else if (type.equals(ComparisonType.FALSE))
       {
         this.evaluator = new FalseEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.DISTINCT_FROM))
+      else if (type.equals(ComparisonType.DISTINCT_FROM))
       {
         this.evaluator = new DistinctFromEvaluator();
         this.simpleEvaluator = true;
       }
-      else if (localComparisonType.equals(ComparisonType.NOT_DISTINCT_FROM))
+      else if (type.equals(ComparisonType.NOT_DISTINCT_FROM))
       {
         this.evaluator = new NotDistinctEvaluator();
         this.simpleEvaluator = true;
@@ -179,17 +179,17 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  public void bind(AggregateOptions paramAggregateOptions)
+  public void bind(AggregateOptions context)
     throws Exception
   {
-    super.bind(paramAggregateOptions);
+    super.bind(context);
     // The evaluator is initialised after the base bind, with the operands as they stand at that
     // point.
-    this.evaluator.init(paramAggregateOptions, leftOperand(), rightOperand());
+    this.evaluator.init(context, leftOperand(), rightOperand());
     // When either operand is deferred and there is no join and no outer join, the comparison is
     // fixed to TRUE and filters nothing here.
-    boolean bool = ((leftOperand().isDeferred()) || (rightOperand().isDeferred())) && (!hasJoin()) && (!needsOuterJoin());
-    if (bool)
+    boolean deferred = ((leftOperand().isDeferred()) || (rightOperand().isDeferred())) && (!hasJoin()) && (!needsOuterJoin());
+    if (deferred)
       setResult(TriState.TRUE);
   }
 
@@ -204,11 +204,11 @@ public class ComparisonCriteria extends JoinConditionNode
     throws Exception
   {
     // The operands are reset before the base state.
-    Iterator localIterator = getOperands().iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = getOperands().iterator();
+    while (iterator.hasNext())
     {
-      ConditionNode localOperandNode = (ConditionNode)localIterator.next();
-      localOperandNode.reset();
+      ConditionNode operand = (ConditionNode)iterator.next();
+      operand.reset();
     }
     super.reset();
   }
@@ -232,27 +232,27 @@ public class ComparisonCriteria extends JoinConditionNode
     return this.join == null ? null : this.join.getTable() == null ? null : this.join.getTable().getAlias();
   }
 
-  PushdownFilter buildCondition(QueryPushdownAnalyzer paramQueryPushdownAnalyzer, boolean paramBoolean1, SqlTable paramSqlTable, ColumnMapping paramColumnMapping, ValueSet paramValueSet, AggregateOptions paramAggregateOptions, boolean paramBoolean2, HashSet<SqlTable> paramHashSet)
+  PushdownFilter buildCondition(QueryPushdownAnalyzer analyzer, boolean pushable, SqlTable table, ColumnMapping mapping, ValueSet values, AggregateOptions context, boolean keepValues, HashSet<SqlTable> nullSideTables)
     throws Exception
   {
-    // For IS, when a table set is supplied and does not contain this table, paramBoolean1 is
-    // cleared and the rest of the method takes the not-paramBoolean1 paths.
-    if ((paramBoolean1) && (isIs()) && (paramHashSet != null) && (!paramHashSet.contains(paramSqlTable)))
-      paramBoolean1 = false;
+    // For IS, when a table set is supplied and does not contain this table, pushable is
+    // cleared and the rest of the method takes the not-pushable paths.
+    if ((pushable) && (isIs()) && (nullSideTables != null) && (!nullSideTables.contains(table)))
+      pushable = false;
     // A non-null value here is returned unchanged by resolveResult. It starts as TRUE whenever
-    // paramBoolean1 is false.
-    Boolean localBoolean1 = paramBoolean1 ? null : Boolean.valueOf(true);
+    // pushable is false.
+    Boolean resultHint = pushable ? null : Boolean.valueOf(true);
     // A correlated sub-query has no one set of values: the engine runs it for each row
     if (isSubqueryIn() && !((SubQueryFilter)rightOperand()).isCorrelated())
     {
-      ConditionNode localOperandNode1 = leftOperand();
-      ConditionNode localOperandNode2 = rightOperand();
-      if (((localOperandNode2 instanceof InSubQueryFilter)) && ((localOperandNode1 instanceof ColumnReference)))
+      ConditionNode left = leftOperand();
+      ConditionNode right = rightOperand();
+      if (((right instanceof InSubQueryFilter)) && ((left instanceof ColumnReference)))
       {
-        if (StringUtil.isEqual(((ColumnReference)localOperandNode1).getTable().getAlias(), paramSqlTable.getAlias()))
+        if (StringUtil.isEqual(((ColumnReference)left).getTable().getAlias(), table.getAlias()))
         {
           // The comparison is fixed to TRUE here, and the generic filter is still built below.
-          if ((paramBoolean1) && (paramQueryPushdownAnalyzer.hasUnsupportedOperations()))
+          if ((pushable) && (analyzer.hasUnsupportedOperations()))
           {
             setResult(TriState.TRUE);
           }
@@ -260,148 +260,148 @@ public class ComparisonCriteria extends JoinConditionNode
           {
             // If the Where operations include a range operator, the IN rewrite is not used and the
             // generic filter below is built instead.
-            if (!isRangeOperator(paramQueryPushdownAnalyzer.getOperations(OperationRank.Where)))
+            if (!isRangeOperator(analyzer.getOperations(OperationRank.Where)))
             {
-              boolean bool = true;
-              Boolean localBoolean2 = null;
-              SqlExpression localSqlExpression = ((SqlCriteria)getCondition()).getLeft();
-              SqlExpression[] arrayOfSqlExpression = { localSqlExpression };
-              String str = null;
-              Object localObject = paramQueryPushdownAnalyzer.getExecutionTip(getCondition());
-              if (((localObject instanceof LookupResult)) && (((LookupResult)localObject).isSupported()))
+              boolean pushed = true;
+              Boolean inResult = null;
+              SqlExpression leftExpression = ((SqlCriteria)getCondition()).getLeft();
+              SqlExpression[] keyExpressions = { leftExpression };
+              String inClause = null;
+              Object tip = analyzer.getExecutionTip(getCondition());
+              if (((tip instanceof LookupResult)) && (((LookupResult)tip).isSupported()))
               {
-                ((InSubQueryFilter)localOperandNode2).disableFetch();
+                ((InSubQueryFilter)right).disableFetch();
                 try
                 {
-                  List localList = ((InSubQueryFilter)localOperandNode2).takeKeyValues(paramBoolean2);
-                  PushdownFilter localPushdownFilter = buildBatchCondition((LookupResult)localObject, arrayOfSqlExpression, localList, bool, localBoolean2);
-                  if (localPushdownFilter != null)
-                    return localPushdownFilter;
+                  List keyValues = ((InSubQueryFilter)right).takeKeyValues(keepValues);
+                  PushdownFilter filter = buildBatchCondition((LookupResult)tip, keyExpressions, keyValues, pushed, inResult);
+                  if (filter != null)
+                    return filter;
                 }
                 finally
                 {
-                  ((InSubQueryFilter)localOperandNode2).enableFetch();
+                  ((InSubQueryFilter)right).enableFetch();
                 }
               }
               else
               {
-                str = ((InSubQueryFilter)localOperandNode2).toInClause(paramBoolean2);
+                inClause = ((InSubQueryFilter)right).toInClause(keepValues);
               }
               // This is also reached when a supported lookup got no keys, because
               // buildBatchCondition returns null for an empty list. "IN (NULL)" matches no row,
               // and the result hint becomes false.
-              if (str == null)
+              if (inClause == null)
               {
-                localBoolean2 = Boolean.valueOf(false);
-                str = "IN (NULL)";
+                inResult = Boolean.valueOf(false);
+                inClause = "IN (NULL)";
               }
-              StringBuilder localStringBuilder = new StringBuilder();
-              localStringBuilder.append(SqlBuilder.createBuilder().buildExpr(localSqlExpression));
-              localStringBuilder.append(" ").append(str);
-              return new PushdownFilter(bool, localStringBuilder.toString(), localBoolean2, null);
+              StringBuilder builder = new StringBuilder();
+              builder.append(SqlBuilder.createBuilder().buildExpr(leftExpression));
+              builder.append(" ").append(inClause);
+              return new PushdownFilter(pushed, builder.toString(), inResult, null);
             }
           }
         }
       }
-      else if (((localOperandNode2 instanceof MultiColumnInSubQueryFilter)) && ((localOperandNode1 instanceof ExpressionOperand)) && readsOnly((BaseNode)localOperandNode1, paramSqlTable))
+      else if (((right instanceof MultiColumnInSubQueryFilter)) && ((left instanceof ExpressionOperand)) && readsOnly((BaseNode)left, table))
       {
-        if ((paramBoolean1) && (paramQueryPushdownAnalyzer.hasUnsupportedOperations()))
+        if ((pushable) && (analyzer.hasUnsupportedOperations()))
         {
           setResult(TriState.TRUE);
         }
         else
         {
-          if (!isRangeOperator(paramQueryPushdownAnalyzer.getOperations(OperationRank.Where)))
+          if (!isRangeOperator(analyzer.getOperations(OperationRank.Where)))
           {
-            paramBoolean1 = true;
-            Boolean localBoolean2 = null;
-            SqlExpression[] arrayOfSqlExpression = ((ExpressionOperand)localOperandNode1).toExpressions(ExecModel.tracerFor(paramAggregateOptions.getStatement()));
-            if (arrayOfSqlExpression != null)
+            pushable = true;
+            Boolean inResult = null;
+            SqlExpression[] keyExpressions = ((ExpressionOperand)left).toExpressions(ExecModel.tracerFor(context.getStatement()));
+            if (keyExpressions != null)
             {
-              ((InSubQueryFilter)localOperandNode2).disableFetch();
+              ((InSubQueryFilter)right).disableFetch();
               try
               {
-                List localList = ((InSubQueryFilter)localOperandNode2).takeKeyValues(paramBoolean2);
+                List keyValues = ((InSubQueryFilter)right).takeKeyValues(keepValues);
                 // buildBatchCondition treats a batch size of -1 like one above 1 when it sets its
                 // flag.
-                LookupResult localLookupResult = new LookupResult(LookupResult.LookupMode.Ultimate, -1);
-                PushdownFilter localPushdownFilter = buildBatchCondition(localLookupResult, arrayOfSqlExpression, localList, paramBoolean1, localBoolean2);
-                if (localPushdownFilter != null)
-                  return localPushdownFilter;
+                LookupResult lookup = new LookupResult(LookupResult.LookupMode.Ultimate, -1);
+                PushdownFilter filter = buildBatchCondition(lookup, keyExpressions, keyValues, pushable, inResult);
+                if (filter != null)
+                  return filter;
               }
               finally
               {
-                ((InSubQueryFilter)localOperandNode2).enableFetch();
+                ((InSubQueryFilter)right).enableFetch();
               }
             }
             // When no batch filter is returned, the result is settled as false, but the generic
             // filter is still built.
-            localBoolean1 = Boolean.valueOf(false);
+            resultHint = Boolean.valueOf(false);
           }
         }
       }
     }
     else if (isIn())
     {
-      ConditionNode localOperandNode3 = leftOperand();
-      if (((localOperandNode3 instanceof ColumnReference)) && (StringUtil.isEqual(((ColumnReference)localOperandNode3).getTable().getAlias(), paramSqlTable.getAlias())))
+      ConditionNode left = leftOperand();
+      if (((left instanceof ColumnReference)) && (StringUtil.isEqual(((ColumnReference)left).getTable().getAlias(), table.getAlias())))
       {
-        Object localObject = paramQueryPushdownAnalyzer.getExecutionTip(getCondition());
-        if (((localObject instanceof LookupResult)) && (((LookupResult)localObject).isSupported()))
+        Object tip = analyzer.getExecutionTip(getCondition());
+        if (((tip instanceof LookupResult)) && (((LookupResult)tip).isSupported()))
         {
-          SqlExpression localSqlExpression1 = ((SqlCriteria)getCondition()).getRight();
-          if ((localSqlExpression1 instanceof SqlExpressionList))
+          SqlExpression rightExpression = ((SqlCriteria)getCondition()).getRight();
+          if ((rightExpression instanceof SqlExpressionList))
           {
-            SqlExpression localSqlExpression2 = ((SqlCriteria)getCondition()).getLeft();
-            SqlExpression[] arrayOfSqlExpression1 = { localSqlExpression2 };
-            SqlExpression[] arrayOfSqlExpression2 = ((SqlExpressionList)localSqlExpression1).getExprList();
-            List localList1 = new ArrayList();
+            SqlExpression leftExpression = ((SqlCriteria)getCondition()).getLeft();
+            SqlExpression[] keyExpressions = { leftExpression };
+            SqlExpression[] items = ((SqlExpressionList)rightExpression).getExprList();
+            List keyValues = new ArrayList();
             // Each list item becomes a one-value key tuple so buildBatchCondition can split the
             // list. Example: "a IN (1, 2, 3)" gives [[1], [2], [3]].
-            for (SqlExpression localSqlExpression3 : arrayOfSqlExpression2)
+            for (SqlExpression item : items)
             {
-              List localList2 = new ArrayList();
-              localList2.add(localSqlExpression3);
-              localList1.add(localList2);
+              List key = new ArrayList();
+              key.add(item);
+              keyValues.add(key);
             }
-            PushdownFilter localPushdownFilter = buildBatchCondition((LookupResult)localObject, arrayOfSqlExpression1, localList1, paramBoolean1, localBoolean1);
-            if (localPushdownFilter != null)
-              return localPushdownFilter;
+            PushdownFilter filter = buildBatchCondition((LookupResult)tip, keyExpressions, keyValues, pushable, resultHint);
+            if (filter != null)
+              return filter;
           }
         }
       }
     }
-    SqlCriteria localSqlCriteria = (SqlCriteria)getCondition();
-    boolean bool = false;
-    if ((!paramBoolean1) && (isSimpleEvaluator()))
+    SqlCriteria criteria = (SqlCriteria)getCondition();
+    boolean inList = false;
+    if ((!pushable) && (isSimpleEvaluator()))
     {
-      localSqlCriteria = remapColumns(substituteConstants(localSqlCriteria, paramValueSet), paramColumnMapping);
+      criteria = remapColumns(substituteConstants(criteria, values), mapping);
       // This is an identity check. substituteConstants returns the same object when nothing was
       // replaced, and remapColumns does too when the mapping is empty or either side cannot be
       // mapped. So only a real rewrite, or a null, gets here.
-      if (localSqlCriteria != getCondition())
+      if (criteria != getCondition())
       {
-        paramBoolean1 = true;
+        pushable = true;
         // Set only when the rewritten comparison is an IN.
-        bool = (localSqlCriteria != null) && (localSqlCriteria.getOperator() != null) && (localSqlCriteria.getOperator() == ComparisonType.IN);
+        inList = (criteria != null) && (criteria.getOperator() != null) && (criteria.getOperator() == ComparisonType.IN);
         // A null criteria means a substituted subquery value was NULL, so the result is settled as
         // false.
-        localBoolean1 = localSqlCriteria == null ? Boolean.valueOf(false) : null;
+        resultHint = criteria == null ? Boolean.valueOf(false) : null;
       }
     }
-    Boolean localBoolean3 = resolveResult(localBoolean1, paramSqlTable, paramAggregateOptions);
+    Boolean result = resolveResult(resultHint, table, context);
     // Range propagation is built unless the result is already known to be TRUE.
-    ColumnRange localColumnRange = (localBoolean3 == null) || (!localBoolean3.equals(Boolean.valueOf(true))) ? buildPropagation(paramSqlTable, paramColumnMapping, paramAggregateOptions) : null;
-    String str = SqlBuilder.createBuilder().buildCriteria(localSqlCriteria);
-    PushdownFilter localPushdownFilter = new PushdownFilter(paramBoolean1, str, localBoolean3, localColumnRange, bool);
-    return localPushdownFilter;
+    ColumnRange range = (result == null) || (!result.equals(Boolean.valueOf(true))) ? buildPropagation(table, mapping, context) : null;
+    String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
+    PushdownFilter filter = new PushdownFilter(pushable, sql, result, range, inList);
+    return filter;
   }
 
   /** Whether each item of the row value is a column of the table. */
-  private static boolean readsOnly(BaseNode paramRowValue, SqlTable paramSqlTable)
+  private static boolean readsOnly(BaseNode rowValue, SqlTable table)
   {
-    for (ConditionNode localConditionNode : paramRowValue.getChildren())
-      if (!(localConditionNode instanceof ColumnReference) || !StringUtil.isEqual(((ColumnReference)localConditionNode).getTable().getAlias(), paramSqlTable.getAlias()))
+    for (ConditionNode item : rowValue.getChildren())
+      if (!(item instanceof ColumnReference) || !StringUtil.isEqual(((ColumnReference)item).getTable().getAlias(), table.getAlias()))
         return false;
     return true;
   }
@@ -410,45 +410,45 @@ public class ComparisonCriteria extends JoinConditionNode
    * A non-null hint is returned as is. Two constant, non-parameter operands are evaluated now:
    * TRUE gives true, UNKNOWN or FALSE gives false, and an exception leaves the result null.
    */
-  private Boolean resolveResult(Boolean paramBoolean, SqlTable paramSqlTable, AggregateOptions paramAggregateOptions)
+  private Boolean resolveResult(Boolean result, SqlTable table, AggregateOptions context)
   {
-    if (paramBoolean != null)
-      return paramBoolean;
-    ConditionNode localOperandNode1 = leftOperand();
-    ConditionNode localOperandNode2 = rightOperand();
-    ConditionNode localOperandNode3 = null;
-    if ((localOperandNode2.isConstant()) && (localOperandNode1.isConstant()) && (!(localOperandNode2 instanceof ParameterColumn)) && (!(localOperandNode1 instanceof ParameterColumn)))
+    if (result != null)
+      return result;
+    ConditionNode left = leftOperand();
+    ConditionNode right = rightOperand();
+    ConditionNode constantColumn = null;
+    if ((right.isConstant()) && (left.isConstant()) && (!(right instanceof ParameterColumn)) && (!(left instanceof ParameterColumn)))
     {
       try
       {
-        paramBoolean = getValue(null) == TriState.TRUE;
+        result = getValue(null) == TriState.TRUE;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // the result stays undecided when the constant comparison cannot be evaluated
       }
-      localOperandNode3 = null;
+      constantColumn = null;
     }
-    else if ((localOperandNode2.isConstant()) && ((localOperandNode2 instanceof ColumnReference)))
+    else if ((right.isConstant()) && ((right instanceof ColumnReference)))
     {
-      localOperandNode3 = localOperandNode2;
+      constantColumn = right;
     }
-    else if ((localOperandNode1.isConstant()) && ((localOperandNode1 instanceof ColumnReference)))
+    else if ((left.isConstant()) && ((left instanceof ColumnReference)))
     {
-      localOperandNode3 = localOperandNode1;
+      constantColumn = left;
     }
-    if (localOperandNode3 != null)
+    if (constantColumn != null)
     {
-      TableResult localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
+      TableResult stats = context.getTableStats().getStats(table);
       // Only >= with a known lower bound or <= with a known upper bound settle the result. Strict
       // operators never do.
-      if ((localTableResult != null) && (localTableResult.hasColumn(((ColumnReference)localOperandNode3).getColumnKey())) && (((getComparisonType() == ComparisonType.BIGGER_EQUAL) && (localTableResult.hasLowerBound())) || ((getComparisonType() == ComparisonType.SMALLER_EQUAL) && (localTableResult.hasUpperBound()))))
+      if ((stats != null) && (stats.hasColumn(((ColumnReference)constantColumn).getColumnKey())) && (((getComparisonType() == ComparisonType.BIGGER_EQUAL) && (stats.hasLowerBound())) || ((getComparisonType() == ComparisonType.SMALLER_EQUAL) && (stats.hasUpperBound()))))
       {
-        paramBoolean = Boolean.valueOf(true);
+        result = Boolean.valueOf(true);
         setResult(TriState.TRUE);
       }
     }
-    return paramBoolean;
+    return result;
   }
 
   /**
@@ -456,261 +456,261 @@ public class ComparisonCriteria extends JoinConditionNode
    * inlined as a literal. A NULL value makes the whole result null. The original object comes back
    * when nothing was replaced.
    */
-  private SqlCriteria substituteConstants(SqlCriteria paramSqlCriteria, ValueSet paramValueSet)
+  private SqlCriteria substituteConstants(SqlCriteria criteria, ValueSet values)
     throws Exception
   {
-    SqlExpression localSqlExpression1 = paramSqlCriteria.getLeft();
-    SqlExpression localSqlExpression2 = paramSqlCriteria.getRight();
-    ComparisonType localComparisonType = paramSqlCriteria.getOperator();
-    ConditionNode localOperandNode1 = leftOperand();
-    if (paramValueSet.contains(localOperandNode1))
-      if ((localOperandNode1 instanceof SubqueryCondition))
+    SqlExpression leftExpression = criteria.getLeft();
+    SqlExpression rightExpression = criteria.getRight();
+    ComparisonType operator = criteria.getOperator();
+    ConditionNode left = leftOperand();
+    if (values.contains(left))
+      if ((left instanceof SubqueryCondition))
       {
-        NumericValue localNumericValue1 = localOperandNode1.getValue(null);
-        if (localNumericValue1.isNull())
+        NumericValue leftValue = left.getValue(null);
+        if (leftValue.isNull())
           return null;
-        localSqlExpression1 = new SqlValueExpression(new SqlValue(localNumericValue1.getSqlType(), localNumericValue1.getObject(), null));
-        paramSqlCriteria = null;
+        leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getObject(), null));
+        criteria = null;
       }
-    ConditionNode localOperandNode2 = rightOperand();
-    if (paramValueSet.contains(localOperandNode2)) {
-      if ((localOperandNode2 instanceof SubqueryCondition))
+    ConditionNode right = rightOperand();
+    if (values.contains(right)) {
+      if ((right instanceof SubqueryCondition))
       {
-        NumericValue localNumericValue2 = localOperandNode2.getValue(null);
-        if (localNumericValue2.isNull())
+        NumericValue rightValue = right.getValue(null);
+        if (rightValue.isNull())
           return null;
-        localSqlExpression2 = new SqlValueExpression(new SqlValue(localNumericValue2.getSqlType(), localNumericValue2.getObject(), null));
-        paramSqlCriteria = null;
+        rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getObject(), null));
+        criteria = null;
       }
     }
-    return paramSqlCriteria != null ? paramSqlCriteria : new SqlCriteria(localSqlExpression1, localComparisonType, localSqlExpression2);
+    return criteria != null ? criteria : new SqlCriteria(leftExpression, operator, rightExpression);
   }
 
   /**
    * All-or-nothing: if either side cannot be remapped, the criteria is returned unchanged. Null in
    * gives null out.
    */
-  private SqlCriteria remapColumns(SqlCriteria paramSqlCriteria, ColumnMapping paramColumnMapping)
+  private SqlCriteria remapColumns(SqlCriteria criteria, ColumnMapping mapping)
   {
-    if (paramSqlCriteria == null)
+    if (criteria == null)
       return null;
-    if ((paramColumnMapping == null) || (paramColumnMapping.size() == 0))
-      return paramSqlCriteria;
-    SqlExpression localSqlExpression1 = remapExpression(leftOperand(), paramSqlCriteria.getLeft(), paramColumnMapping);
-    if (localSqlExpression1 == null)
-      return paramSqlCriteria;
-    SqlExpression localSqlExpression2 = remapExpression(rightOperand(), paramSqlCriteria.getRight(), paramColumnMapping);
-    if (localSqlExpression2 == null)
-      return paramSqlCriteria;
-    return new SqlCriteria(localSqlExpression1, paramSqlCriteria.getOperator(), localSqlExpression2);
+    if ((mapping == null) || (mapping.size() == 0))
+      return criteria;
+    SqlExpression leftExpression = remapExpression(leftOperand(), criteria.getLeft(), mapping);
+    if (leftExpression == null)
+      return criteria;
+    SqlExpression rightExpression = remapExpression(rightOperand(), criteria.getRight(), mapping);
+    if (rightExpression == null)
+      return criteria;
+    return new SqlCriteria(leftExpression, criteria.getOperator(), rightExpression);
   }
 
   /**
    * Constant column references and constant expressions keep their expression. A non-constant
    * column needs an entry in the mapping. Any other case returns null.
    */
-  private SqlExpression remapExpression(ConditionNode paramOperandNode, SqlExpression paramSqlExpression, ColumnMapping paramColumnMapping)
+  private SqlExpression remapExpression(ConditionNode operand, SqlExpression expression, ColumnMapping mapping)
   {
-    if ((paramOperandNode instanceof ColumnReference))
+    if ((operand instanceof ColumnReference))
     {
-      if (paramOperandNode.isConstant())
-        return paramSqlExpression;
-      ColumnReference localColumnReference1 = (ColumnReference)paramOperandNode;
-      if (!paramColumnMapping.containsKey(localColumnReference1))
+      if (operand.isConstant())
+        return expression;
+      ColumnReference column = (ColumnReference)operand;
+      if (!mapping.containsKey(column))
         return null;
-      ColumnReference localColumnReference2 = paramColumnMapping.get(localColumnReference1);
-      return new SqlGeneralColumn(localColumnReference2.getTable(), localColumnReference2.getColumnName());
+      ColumnReference mapped = mapping.get(column);
+      return new SqlGeneralColumn(mapped.getTable(), mapped.getColumnName());
     }
-    if ((paramOperandNode instanceof ExpressionOperand))
-      if (paramOperandNode.isConstant())
-        return paramSqlExpression;
+    if ((operand instanceof ExpressionOperand))
+      if (operand.isConstant())
+        return expression;
     return null;
   }
 
-  private void addInCondition(List<WhereClause> paramList, List<List<SqlExpression>> paramList1, SqlExpression[] paramArrayOfSqlExpression, boolean paramBoolean, Boolean paramBoolean1)
+  private void addInCondition(List<WhereClause> clauses, List<List<SqlExpression>> keyValues, SqlExpression[] keyExpressions, boolean pushable, Boolean result)
     throws Exception
   {
-    SqlCriteria localSqlCriteria = buildInCriteria(paramArrayOfSqlExpression, paramList1);
-    String str = SqlBuilder.createBuilder().buildCriteria(localSqlCriteria);
-    paramList.add(new WhereClause(paramBoolean, str, paramBoolean1, true, null));
+    SqlCriteria criteria = buildInCriteria(keyExpressions, keyValues);
+    String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
+    clauses.add(new WhereClause(pushable, sql, result, true, null));
   }
 
   /**
    * One key expression gives "k IN (v1, v2)". Several give the tuple form "(k1, k2) IN ((a1, a2),
    * (b1, b2))". Each inner list must hold one value per key, and the key array must not be empty.
    */
-  private static SqlCriteria buildInCriteria(SqlExpression[] paramArrayOfSqlExpression, List<List<SqlExpression>> paramList)
+  private static SqlCriteria buildInCriteria(SqlExpression[] keyExpressions, List<List<SqlExpression>> keyValues)
   {
-    int i = paramArrayOfSqlExpression.length > 1 ? 1 : 0;
-    SqlExpression localSqlExpression = null;
-    SqlExpression[] arrayOfSqlExpression = new SqlExpression[paramList.size()];
-    for (int j = 0; j < paramList.size(); j++)
+    int i = keyExpressions.length > 1 ? 1 : 0;
+    SqlExpression left = null;
+    SqlExpression[] tuples = new SqlExpression[keyValues.size()];
+    for (int j = 0; j < keyValues.size(); j++)
     {
-      List localList = (List)paramList.get(j);
+      List key = (List)keyValues.get(j);
       if (i != 0)
       {
-        SqlExpression[] arrayOfSqlExpression1 = (SqlExpression[])localList.toArray(new SqlExpression[localList.size()]);
-        arrayOfSqlExpression[j] = new SqlExpressionList(arrayOfSqlExpression1);
+        SqlExpression[] values = (SqlExpression[])key.toArray(new SqlExpression[key.size()]);
+        tuples[j] = new SqlExpressionList(values);
       }
       else
       {
-        arrayOfSqlExpression[j] = ((SqlExpression)localList.get(0));
+        tuples[j] = ((SqlExpression)key.get(0));
       }
     }
     if (i != 0)
-      localSqlExpression = new SqlExpressionList(paramArrayOfSqlExpression);
+      left = new SqlExpressionList(keyExpressions);
     else
-      localSqlExpression = paramArrayOfSqlExpression[0];
-    SqlExpression localSqlExpression1 = new SqlExpressionList(arrayOfSqlExpression);
-    return new SqlCriteria(localSqlExpression, ComparisonType.IN, localSqlExpression1);
+      left = keyExpressions[0];
+    SqlExpression right = new SqlExpressionList(tuples);
+    return new SqlCriteria(left, ComparisonType.IN, right);
   }
 
   /**
    * Returns null for a null or empty key list so that callers fall back to their other path.
    * Otherwise it builds either batched IN clauses or one AND-ed equality clause per key tuple.
    */
-  private PushdownFilter buildBatchCondition(LookupResult paramLookupResult, SqlExpression[] paramArrayOfSqlExpression, List<List<SqlExpression>> paramList, boolean paramBoolean, Boolean paramBoolean1)
+  private PushdownFilter buildBatchCondition(LookupResult lookup, SqlExpression[] keyExpressions, List<List<SqlExpression>> keyValues, boolean pushable, Boolean result)
     throws Exception
   {
-    if ((paramList == null) || (paramList.isEmpty()))
+    if ((keyValues == null) || (keyValues.isEmpty()))
       return null;
-    Object localObject1 = new ArrayList();
-    boolean bool = paramLookupResult.isMultiple();
-    if (paramLookupResult.useInClause())
+    Object clauses = new ArrayList();
+    boolean multiple = lookup.isMultiple();
+    if (lookup.useInClause())
     {
-      ArrayList localArrayList = new ArrayList();
-      Iterator localIterator1 = paramList.iterator();
-      while (localIterator1.hasNext())
+      ArrayList batch = new ArrayList();
+      Iterator iterator = keyValues.iterator();
+      while (iterator.hasNext())
       {
-        List localList = (List)localIterator1.next();
-        localArrayList.add(localList);
+        List key = (List)iterator.next();
+        batch.add(key);
         // A batch size of 0 or below never equals the buffer size, which is at least 1 here, so
         // all keys go into the single trailing clause. With batch size 2 and 5 keys, there are 3
         // clauses of 2, 2 and 1 keys.
-        if (localArrayList.size() == paramLookupResult.getBatchSize())
+        if (batch.size() == lookup.getBatchSize())
         {
-          addInCondition((List)localObject1, localArrayList, paramArrayOfSqlExpression, paramBoolean, paramBoolean1);
+          addInCondition((List)clauses, batch, keyExpressions, pushable, result);
           // addInCondition turns the buffer into SQL text right away, so the same buffer can be
           // cleared and reused.
-          localArrayList.clear();
+          batch.clear();
         }
       }
-      if (!localArrayList.isEmpty())
-        addInCondition((List)localObject1, localArrayList, paramArrayOfSqlExpression, paramBoolean, paramBoolean1);
+      if (!batch.isEmpty())
+        addInCondition((List)clauses, batch, keyExpressions, pushable, result);
     }
     else
     {
       // one equality condition (joined with AND per column) for every key tuple
-      Iterator localIterator2 = paramList.iterator();
-      while (localIterator2.hasNext())
+      Iterator iterator = keyValues.iterator();
+      while (iterator.hasNext())
       {
-        List localList = (List)localIterator2.next();
-        SqlExpression localSqlExpression1 = (SqlExpression)localList.get(0);
-        SqlExpression localSqlExpression3 = paramArrayOfSqlExpression[0];
+        List key = (List)iterator.next();
+        SqlExpression value = (SqlExpression)key.get(0);
+        SqlExpression keyExpression = keyExpressions[0];
         // Example: key expressions (k1, k2) with tuple (1, 2) give "k1 = 1 AND k2 = 2". Each tuple
         // may not have more values than there are key expressions.
-        SqlConditionNode localSqlConditionNode = new SqlCriteria(localSqlExpression3, ComparisonType.EQUAL, localSqlExpression1);
-        for (int i = 1; i < localList.size(); i++)
+        SqlConditionNode tupleCondition = new SqlCriteria(keyExpression, ComparisonType.EQUAL, value);
+        for (int i = 1; i < key.size(); i++)
         {
-          localSqlExpression1 = (SqlExpression)localList.get(i);
-          localSqlExpression3 = paramArrayOfSqlExpression[i];
-          SqlCriteria localSqlCriteria = new SqlCriteria(localSqlExpression3, ComparisonType.EQUAL, localSqlExpression1);
-          localSqlConditionNode = new SqlCondition(localSqlConditionNode, SqlLogicalOperator.And, localSqlCriteria);
+          value = (SqlExpression)key.get(i);
+          keyExpression = keyExpressions[i];
+          SqlCriteria equality = new SqlCriteria(keyExpression, ComparisonType.EQUAL, value);
+          tupleCondition = new SqlCondition(tupleCondition, SqlLogicalOperator.And, equality);
         }
-        String str = SqlBuilder.createBuilder().buildCriteria(localSqlConditionNode);
-        ((List)localObject1).add(new WhereClause(paramBoolean, str, paramBoolean1, true, null));
+        String sql = SqlBuilder.createBuilder().buildCriteria(tupleCondition);
+        ((List)clauses).add(new WhereClause(pushable, sql, result, true, null));
       }
     }
     // True only for multiple lookups whose batch size is -1 or above 1.
-    boolean bool1 = (bool) && ((paramLookupResult.getBatchSize() == -1) || (paramLookupResult.getBatchSize() > 1));
-    PushdownFilter localPushdownFilter = new PushdownFilter((List)localObject1, bool1);
-    return localPushdownFilter;
+    boolean multipleBatches = (multiple) && ((lookup.getBatchSize() == -1) || (lookup.getBatchSize() > 1));
+    PushdownFilter filter = new PushdownFilter((List)clauses, multipleBatches);
+    return filter;
   }
 
   /**
    * Needs table stats and two column-reference operands, one of them constant and not a parameter.
    * When both qualify, the right one is taken as the value side.
    */
-  private ColumnRange buildPropagation(SqlTable paramSqlTable, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions)
+  private ColumnRange buildPropagation(SqlTable table, ColumnMapping mapping, AggregateOptions context)
   {
-    if (!paramAggregateOptions.getTableStats().hasStats(paramSqlTable))
+    if (!context.getTableStats().hasStats(table))
       return null;
-    ColumnReference localObject1 = null;
-    ColumnReference localObject2 = null;
+    ColumnReference column = null;
+    ColumnReference value = null;
     if ((leftOperand() instanceof ColumnReference)) {
       if ((rightOperand() instanceof ColumnReference))
       {
-        ColumnReference localObject3 = (ColumnReference)leftOperand();
-        ColumnReference localObject4 = (ColumnReference)rightOperand();
-        if ((localObject4.isConstant()) && (!(localObject4 instanceof ParameterColumn)))
+        ColumnReference left = (ColumnReference)leftOperand();
+        ColumnReference right = (ColumnReference)rightOperand();
+        if ((right.isConstant()) && (!(right instanceof ParameterColumn)))
         {
-          localObject1 = localObject3;
-          localObject2 = localObject4;
+          column = left;
+          value = right;
         }
-        else if ((localObject3.isConstant()) && (!(localObject3 instanceof ParameterColumn)))
+        else if ((left.isConstant()) && (!(left instanceof ParameterColumn)))
         {
-          localObject1 = localObject4;
-          localObject2 = localObject3;
+          column = right;
+          value = left;
         }
       }
     }
-    if (localObject1 == null)
+    if (column == null)
       return null;
-    TableResult localTableResult = null;
+    TableResult stats = null;
     if (isRangeOperator(getComparisonType()))
-      localTableResult = findRangeIndex(getComparisonType(), paramSqlTable, localObject1, localObject2, paramAggregateOptions);
-    ColumnRange localColumnRange = createPropagation(localObject1, localObject2, paramColumnMapping, paramAggregateOptions, getComparisonType(), localTableResult);
-    return localColumnRange;
+      stats = findRangeIndex(getComparisonType(), table, column, value, context);
+    ColumnRange range = createPropagation(column, value, mapping, context, getComparisonType(), stats);
+    return range;
   }
 
   @Override
-  protected NumericValue combine(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+  protected NumericValue combine(NumericValue left, NumericValue right)
   {
-    return this.evaluator.evaluate(paramNumericValue1, paramNumericValue2);
+    return this.evaluator.evaluate(left, right);
   }
 
   @Override
-  protected NumericValue combineAlternate(NumericValue paramNumericValue1, NumericValue paramNumericValue2)
+  protected NumericValue combineAlternate(NumericValue left, NumericValue right)
   {
     // The operands are passed in the same order as in evaluate, not swapped.
-    return combine(paramNumericValue1, paramNumericValue2);
+    return combine(left, right);
   }
 
   /**
    * Returns the stats only when the column belongs to this table and is the lower-bound column for
    * > or >=, or the upper-bound column for < or <=.
    */
-  private TableResult findRangeIndex(ComparisonType paramComparisonType, SqlTable paramSqlTable, ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, AggregateOptions paramAggregateOptions)
+  private TableResult findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, AggregateOptions context)
   {
-    if ((paramColumnReference1 == null) || (paramColumnReference2 == null))
+    if ((column == null) || (value == null))
       return null;
-    if (!StringUtil.isEqual(paramColumnReference1.getTable().getAlias(), paramSqlTable.getAlias()))
+    if (!StringUtil.isEqual(column.getTable().getAlias(), table.getAlias()))
       return null;
-    TableResult localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
-    if (localTableResult == null)
+    TableResult stats = context.getTableStats().getStats(table);
+    if (stats == null)
       return null;
-    boolean bool = ((paramComparisonType == ComparisonType.BIGGER) || (paramComparisonType == ComparisonType.BIGGER_EQUAL)) && (StringUtil.isEqual(localTableResult.getLowerBoundColumn(), paramColumnReference1.getColumnName()));
-    if (bool)
-      return localTableResult;
-    bool = ((paramComparisonType == ComparisonType.SMALLER) || (paramComparisonType == ComparisonType.SMALLER_EQUAL)) && (StringUtil.isEqual(localTableResult.getUpperBoundColumn(), paramColumnReference1.getColumnName()));
-    if (bool)
-      return localTableResult;
+    boolean matches = ((operator == ComparisonType.BIGGER) || (operator == ComparisonType.BIGGER_EQUAL)) && (StringUtil.isEqual(stats.getLowerBoundColumn(), column.getColumnName()));
+    if (matches)
+      return stats;
+    matches = ((operator == ComparisonType.SMALLER) || (operator == ComparisonType.SMALLER_EQUAL)) && (StringUtil.isEqual(stats.getUpperBoundColumn(), column.getColumnName()));
+    if (matches)
+      return stats;
     return null;
   }
 
   /** Whether one of the operations is a criteria with a range operator. */
-  private boolean isRangeOperator(List<Object> paramList)
+  private boolean isRangeOperator(List<Object> operations)
   {
-    if (paramList != null)
-      for (Object localObject : paramList)
-        if ((localObject instanceof SqlCriteria) && (isRangeOperator(((SqlCriteria)localObject).getOperator())))
+    if (operations != null)
+      for (Object operation : operations)
+        if ((operation instanceof SqlCriteria) && (isRangeOperator(((SqlCriteria)operation).getOperator())))
           return true;
     return false;
   }
 
-  private boolean isRangeOperator(ComparisonType paramComparisonType)
+  private boolean isRangeOperator(ComparisonType operator)
   {
-    return (paramComparisonType == ComparisonType.BIGGER_EQUAL) || (paramComparisonType == ComparisonType.BIGGER) || (paramComparisonType == ComparisonType.SMALLER_EQUAL) || (paramComparisonType == ComparisonType.SMALLER);
+    return (operator == ComparisonType.BIGGER_EQUAL) || (operator == ComparisonType.BIGGER) || (operator == ComparisonType.SMALLER_EQUAL) || (operator == ComparisonType.SMALLER);
   }
 
   /**
@@ -718,28 +718,28 @@ public class ComparisonCriteria extends JoinConditionNode
    * when it has an entry. With stats, the target is a CountedColumn attached with a flag that is
    * true for > and >=.
    */
-  static ColumnRange createPropagation(ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions, ComparisonType paramComparisonType, TableResult paramTableResult)
+  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableResult stats)
   {
-    RangeColumn localRangeColumn1 = new RangeColumn(paramColumnReference2, paramAggregateOptions.getRowSource());
-    RangeBound bound = new RangeBound(localRangeColumn1, paramComparisonType, RangeMode.ValuePropagation);
-    RangeList localRangeList = new RangeList();
-    localRangeList.add(bound);
-    if ((paramColumnMapping != null) && (paramColumnMapping.containsKey(paramColumnReference1)))
-      paramColumnReference1 = paramColumnMapping.get(paramColumnReference1);
-    RangeColumn localRangeColumn2;
-    if (paramTableResult != null)
+    RangeColumn valueColumn = new RangeColumn(value, context.getRowSource());
+    RangeBound bound = new RangeBound(valueColumn, operator, RangeMode.ValuePropagation);
+    RangeList bounds = new RangeList();
+    bounds.add(bound);
+    if ((mapping != null) && (mapping.containsKey(column)))
+      column = mapping.get(column);
+    RangeColumn rangeColumn;
+    if (stats != null)
     {
-      localRangeColumn2 = new CountedColumn(paramColumnReference1, paramAggregateOptions.getRowSource());
-      boolean bool = (paramComparisonType == ComparisonType.BIGGER_EQUAL) || (paramComparisonType == ComparisonType.BIGGER);
-      paramTableResult.attach((CountedColumn)localRangeColumn2, bool);
+      rangeColumn = new CountedColumn(column, context.getRowSource());
+      boolean lower = (operator == ComparisonType.BIGGER_EQUAL) || (operator == ComparisonType.BIGGER);
+      stats.attach((CountedColumn)rangeColumn, lower);
     }
     else
     {
-      localRangeColumn2 = new RangeColumn(paramColumnReference1, paramAggregateOptions.getRowSource());
+      rangeColumn = new RangeColumn(column, context.getRowSource());
     }
-    RangeExpression localRangeExpression = new RangeExpression(localRangeColumn2, localRangeList);
-    ColumnRange localColumnRange = new ColumnRange(localRangeColumn2, localRangeExpression, paramAggregateOptions);
-    return localColumnRange;
+    RangeExpression expression = new RangeExpression(rangeColumn, bounds);
+    ColumnRange range = new ColumnRange(rangeColumn, expression, context);
+    return range;
   }
 
   /**
@@ -1198,7 +1198,7 @@ public class ComparisonCriteria extends JoinConditionNode
       }
       if (this.nullSafe)
       {
-        boolean bool = this.context.isDateComparison();
+        boolean wasDateComparison = this.context.isDateComparison();
         // The context flag is switched on just for this call and put back in the finally block,
         // even when compare throws.
         this.context.setDateComparison(this.nullSafe);
@@ -1208,7 +1208,7 @@ public class ComparisonCriteria extends JoinConditionNode
         }
         finally
         {
-          this.context.setDateComparison(bool);
+          this.context.setDateComparison(wasDateComparison);
         }
       }
       return compare(left, right, this.context);
