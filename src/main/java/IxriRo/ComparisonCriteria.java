@@ -393,8 +393,7 @@ public class ComparisonCriteria extends JoinConditionNode
     // Range propagation is built unless the result is already known to be TRUE.
     ColumnRange range = (result == null) || (!result.equals(Boolean.valueOf(true))) ? buildPropagation(table, mapping, context) : null;
     String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
-    PushdownFilter filter = new PushdownFilter(pushable, sql, result, range, inList);
-    return filter;
+    return new PushdownFilter(pushable, sql, result, range, inList);
   }
 
   /** Whether each item of the row value is a column of the table. */
@@ -623,8 +622,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     // True only for multiple lookups whose batch size is -1 or above 1.
     boolean multipleBatches = (multiple) && ((lookup.getBatchSize() == -1) || (lookup.getBatchSize() > 1));
-    PushdownFilter filter = new PushdownFilter((List)clauses, multipleBatches);
-    return filter;
+    return new PushdownFilter((List)clauses, multipleBatches);
   }
 
   /**
@@ -659,8 +657,7 @@ public class ComparisonCriteria extends JoinConditionNode
     TableResult stats = null;
     if (isRangeOperator(getComparisonType()))
       stats = findRangeIndex(getComparisonType(), table, column, value, context);
-    ColumnRange range = createPropagation(column, value, mapping, context, getComparisonType(), stats);
-    return range;
+    return createPropagation(column, value, mapping, context, getComparisonType(), stats);
   }
 
   @Override
@@ -738,8 +735,7 @@ public class ComparisonCriteria extends JoinConditionNode
       rangeColumn = new RangeColumn(column, context.getRowSource());
     }
     RangeExpression expression = new RangeExpression(rangeColumn, bounds);
-    ColumnRange range = new ColumnRange(rangeColumn, expression, context);
-    return range;
+    return new ColumnRange(rangeColumn, expression, context);
   }
 
   /**
@@ -812,8 +808,7 @@ public class ComparisonCriteria extends JoinConditionNode
     public DistinctSubqueryEvaluator(ComparisonType comparisonType)
     {
       super(comparisonType.equals(ComparisonType.NOT_DISTINCT_FROM) || comparisonType.equals(ComparisonType.DISTINCT_FROM));
-      boolean bool = comparisonType.equals(ComparisonType.DISTINCT_FROM);
-      this.distinct = bool;
+      this.distinct = comparisonType.equals(ComparisonType.DISTINCT_FROM);
     }
 
     @Override
