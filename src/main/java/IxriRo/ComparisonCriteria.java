@@ -573,7 +573,7 @@ public class ComparisonCriteria extends JoinConditionNode
   {
     if ((keyValues == null) || (keyValues.isEmpty()))
       return null;
-    Object clauses = new ArrayList();
+    List<WhereClause> clauses = new ArrayList<WhereClause>();
     boolean multiple = lookup.isMultiple();
     if (lookup.useInClause())
     {
@@ -588,14 +588,14 @@ public class ComparisonCriteria extends JoinConditionNode
         // clauses of 2, 2 and 1 keys.
         if (batch.size() == lookup.getBatchSize())
         {
-          addInCondition((List)clauses, batch, keyExpressions, pushable, result);
+          addInCondition(clauses, batch, keyExpressions, pushable, result);
           // addInCondition turns the buffer into SQL text right away, so the same buffer can be
           // cleared and reused.
           batch.clear();
         }
       }
       if (!batch.isEmpty())
-        addInCondition((List)clauses, batch, keyExpressions, pushable, result);
+        addInCondition(clauses, batch, keyExpressions, pushable, result);
     }
     else
     {
@@ -617,12 +617,12 @@ public class ComparisonCriteria extends JoinConditionNode
           tupleCondition = new SqlCondition(tupleCondition, SqlLogicalOperator.And, equality);
         }
         String sql = SqlBuilder.createBuilder().buildCriteria(tupleCondition);
-        ((List)clauses).add(new WhereClause(pushable, sql, result, true, null));
+        clauses.add(new WhereClause(pushable, sql, result, true, null));
       }
     }
     // True only for multiple lookups whose batch size is -1 or above 1.
     boolean multipleBatches = (multiple) && ((lookup.getBatchSize() == -1) || (lookup.getBatchSize() > 1));
-    return new PushdownFilter((List)clauses, multipleBatches);
+    return new PushdownFilter(clauses, multipleBatches);
   }
 
   /**
