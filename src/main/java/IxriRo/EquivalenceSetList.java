@@ -17,37 +17,37 @@ class EquivalenceSetList extends ArrayList<HashSet<RangeColumn>> {
    * If they share a set, or left is in none, left is added to right's set; if right is in none, both start a new set.
    */
   public void mergeEquivalence(final RangeColumn left, final RangeColumn right) {
-    HashSet<RangeColumn> map2 = null;
+    HashSet<RangeColumn> rightSet = null;
 
     for (HashSet<RangeColumn> set : this) {
       if (set.contains(right)) {
-        map2 = set;
+        rightSet = set;
         break;
       }
     }
-    if (map2 != null) {
-      HashSet<RangeColumn> map1 = null;
+    if (rightSet != null) {
+      HashSet<RangeColumn> leftSet = null;
       for (HashSet<RangeColumn> set : this) {
         if (set.contains(left)) {
-          map1 = set;
+          leftSet = set;
           break;
         }
       }
-      if (map1 != null && map1 != map2) {
-        for (RangeColumn col : map1) {
-          map2.add(col);
+      if (leftSet != null && leftSet != rightSet) {
+        for (RangeColumn col : leftSet) {
+          rightSet.add(col);
         }
-        this.remove(map1);
+        this.remove(leftSet);
       }
       else {
-        map2.add(left);
+        rightSet.add(left);
       }
     }
     else {
-      map2 = new HashSet<RangeColumn>();
-      map2.add(left);
-      map2.add(right);
-      this.add(map2);
+      rightSet = new HashSet<RangeColumn>();
+      rightSet.add(left);
+      rightSet.add(right);
+      this.add(rightSet);
     }
   }
 
