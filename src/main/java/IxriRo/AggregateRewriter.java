@@ -28,66 +28,66 @@ class AggregateRewriter extends BaseStatementRewriter {
 	}
 
 	@Override
-	public void rewrite(SqlStatement sqlstatement, IDataMetadata idatametadata, CteScope querycontext2) throws Exception {
-		if (!(sqlstatement instanceof SqlQueryStatement))
+	public void rewrite(SqlStatement statement, IDataMetadata metadata, CteScope scope) throws Exception {
+		if (!(statement instanceof SqlQueryStatement))
 			return;
 		// Each side of a union is rewritten on its own, recursively.
-		if (sqlstatement instanceof SqlSelectUnionStatement) {
-			rewrite(((SqlSelectUnionStatement) sqlstatement).getLeft(), idatametadata, querycontext2);
-			rewrite(((SqlSelectUnionStatement) sqlstatement).getRight(), idatametadata, querycontext2);
+		if (statement instanceof SqlSelectUnionStatement) {
+			rewrite(((SqlSelectUnionStatement) statement).getLeft(), metadata, scope);
+			rewrite(((SqlSelectUnionStatement) statement).getRight(), metadata, scope);
 			return;
 		}
-		SqlSelectStatement sqlselectstatement = (SqlSelectStatement) sqlstatement;
-		ScopeTracker scopetracker = new ScopeTracker(this, errors, idatametadata, querycontext2);
-		scopetracker.process(sqlselectstatement);
-		if (!ColumnUtils.isTableless(sqlselectstatement) && !StringUtils.isEqual("NO_TABLE_QUERY_TABLE", sqlselectstatement.getTableName())) {
-			SqlCollection sqlcollection = sqlselectstatement.getColumns();
-			for (int i = 0; i < sqlcollection.size(); i++) {
-				SqlColumn sqlcolumn = (SqlColumn) sqlcollection.get(i);
-				if (sqlcolumn instanceof SqlFormulaColumn) {
-					SqlFormulaColumn sqlformulacolumn = (SqlFormulaColumn) sqlcolumn;
-					String s = sqlformulacolumn.getColumnName();
-					boolean flag = false;
+		SqlSelectStatement select = (SqlSelectStatement) statement;
+		ScopeTracker tracker = new ScopeTracker(this, errors, metadata, scope);
+		tracker.process(select);
+		if (!ColumnUtils.isTableless(select) && !StringUtils.isEqual("NO_TABLE_QUERY_TABLE", select.getTableName())) {
+			SqlCollection columns = select.getColumns();
+			for (int i = 0; i < columns.size(); i++) {
+				SqlColumn column = (SqlColumn) columns.get(i);
+				if (column instanceof SqlFormulaColumn) {
+					SqlFormulaColumn formula = (SqlFormulaColumn) column;
+					String name = formula.getColumnName();
+					boolean keepAggregate = false;
 					// SUM is never collapsed: SUM(5) over three rows is 15, not 5.
-					if (StringUtils.isEqual("SUM", StringUtils.toUpper(s)))
-						flag = true;
-					SqlCollection sqlcollection1 = sqlformulacolumn.getParameters();
-					if (StringUtils.isEqual("COUNT", StringUtils.toUpper(s)) || StringUtils.isEqual("COUNT_BIG", StringUtils.toUpper(s))) {
+					if (StringUtils.isEqual("SUM", StringUtils.toUpper(name)))
+						keepAggregate = true;
+					SqlCollection parameters = formula.getParameters();
+					if (StringUtils.isEqual("COUNT", StringUtils.toUpper(name)) || StringUtils.isEqual("COUNT_BIG", StringUtils.toUpper(name))) {
 						// This assumes COUNT always has at least one parameter.
-						SqlExpression sqlexpression = (SqlExpression) sqlcollection1.get(0);
-						if (sqlexpression instanceof SqlFormulaColumn) {
-							SqlFormulaColumn sqlformulacolumn1 = (SqlFormulaColumn) sqlexpression;
+						SqlExpression argument = (SqlExpression) parameters.get(0);
+						if (argument instanceof SqlFormulaColumn) {
+							SqlFormulaColumn distinctFormula = (SqlFormulaColumn) argument;
 							// COUNT(DISTINCT constant) is replaced by the constant 1, because a
 							// constant has exactly one distinct value.
-							if (StringUtils.isEqual("DISTINCT", sqlformulacolumn1.getColumnName())
-									&& sqlformulacolumn1.getParameters().get(0) instanceof SqlValueExpression) {
-								SqlValue sqlvalue = new SqlValue(SqlValueType.NUMBER, "1");
-								sqlcollection.set(i,
-										new SqlConstantColumn(sqlformulacolumn.getAlias(), new SqlValueExpression(sqlvalue)));
+							if (StringUtils.isEqual("DISTINCT", distinctFormula.getColumnName())
+									&& distinctFormula.getParameters().get(0) instanceof SqlValueExpression) {
+								SqlValue one = new SqlValue(SqlValueType.NUMBER, "1");
+								columns.set(i,
+										new SqlConstantColumn(formula.getAlias(), new SqlValueExpression(one)));
 								continue;
 							}
 						}
 						// Every other COUNT form is left as is, since its result depends on the
 						// row count.
-						flag = true;
+						keepAggregate = true;
 					}
 					// For example MAX(3) AS m becomes the constant column 3 AS m, because such
 					// aggregates return their constant argument unchanged.
-					if (!flag && SqlUtilities.isKnownAggragation(s) && sqlcollection1.size() > 0
-							&& (sqlcollection1.get(0) instanceof SqlValueExpression))
-						sqlcollection.set(i, new SqlConstantColumn(sqlformulacolumn.getAlias(),
-								(SqlValueExpression) sqlcollection1.get(0)));
+					if (!keepAggregate && SqlUtilities.isKnownAggragation(name) && parameters.size() > 0
+							&& (parameters.get(0) instanceof SqlValueExpression))
+						columns.set(i, new SqlConstantColumn(formula.getAlias(),
+								(SqlValueExpression) parameters.get(0)));
 				}
 			}
 
 		} else {
 			// With no table source, the HAVING, GROUP BY and ORDER BY clauses are dropped along
 			// with the table list.
-			sqlselectstatement.setTable(null);
-			sqlselectstatement.setTables(new SqlCollection<>());
-			sqlselectstatement.setHavingClause(null);
-			sqlselectstatement.setGroupByClause(new SqlCollection<>(), false);
-			sqlselectstatement.setOrderBy(new SqlCollection<>());
+			select.setTable(null);
+			select.setTables(new SqlCollection<>());
+			select.setHavingClause(null);
+			select.setGroupByClause(new SqlCollection<>(), false);
+			select.setOrderBy(new SqlCollection<>());
 		}
 	}
 }
