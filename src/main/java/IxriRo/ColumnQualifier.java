@@ -90,10 +90,10 @@ final class ColumnQualifier extends BaseStatementRewriter {
     SqlCollection<SqlColumn> cols = select.getColumns();
     final SqlCollection<SqlColumn> aliased = new SqlCollection<>();
 
-    final ColumnResolver resolver2 = new ColumnResolver();
-    resolver2.setClause(CLAUSE_TYPE.COLUMNS);
-    resolver2.setMetadata(mdp);
-    resolver2.setTables(tbls);
+    final ColumnResolver columnResolver = new ColumnResolver();
+    columnResolver.setClause(CLAUSE_TYPE.COLUMNS);
+    columnResolver.setMetadata(mdp);
+    columnResolver.setTables(tbls);
 
     // cnt is kept by hand because wildcard expansion grows the list. With columns [*, x] and
     // tables a, b, a.* and b.* are inserted at 0 and 1. The original * moves to 2 and is removed,
@@ -119,8 +119,8 @@ final class ColumnQualifier extends BaseStatementRewriter {
           final SqlTable tbl = (SqlTable)tbls.get(j);
           // The wildcard's table is built only from the alias, so the expansion reads alias.* for
           // each table.
-          final SqlTable no_fqn = SqlTable.createBuilder(tbl.getValidName()).build();
-          col = new SqlWildcardColumn(no_fqn);
+          final SqlTable unqualifiedTable = SqlTable.createBuilder(tbl.getValidName()).build();
+          col = new SqlWildcardColumn(unqualifiedTable);
           cols.add(i+j, col);
         }
         cols.remove(i+tbls.size());
@@ -128,7 +128,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
         i += tbls.size();
         cnt += tbls.size();
       } else {
-        col = (SqlColumn)ExpressionRewriter.rewriteExpression(col, null, resolver2);
+        col = (SqlColumn)ExpressionRewriter.rewriteExpression(col, null, columnResolver);
         if( col != cols.get(i) ) {
           cols.set(i, col);
         }
@@ -138,7 +138,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
     }
 
     // aliases from the columns list can be referenced by later clauses
-    resolver2.setColumns(aliased);    
+    columnResolver.setColumns(aliased);    
     
     // update the statement's columns list
     select.setColumns(cols);
@@ -156,7 +156,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
       }
       
       // update the join's condition(s)
-      final SqlConditionNode node = (SqlConditionNode)ExpressionRewriter.rewriteExpression(j.getCondition(), null, resolver2);
+      final SqlConditionNode node = (SqlConditionNode)ExpressionRewriter.rewriteExpression(j.getCondition(), null, columnResolver);
       // replaceJoin returns a new source, so source is reassigned and later compared with the
       // statement's table.
       if( node != j.getCondition() || c != j.getTable() ) {
@@ -172,17 +172,17 @@ final class ColumnQualifier extends BaseStatementRewriter {
     }
   
     if( null != select.getCriteria() ) {
-      resolver2.setClause(CLAUSE_TYPE.CRITERIA);
-      select.setCriteria((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getCriteria(), null, resolver2));
+      columnResolver.setClause(CLAUSE_TYPE.CRITERIA);
+      select.setCriteria((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getCriteria(), null, columnResolver));
     }
     
     // qualify the group by expressions
     SqlCollection<SqlExpression> groupBy = select.getGroupBy();
     if( null != groupBy && groupBy.size() > 0 ) {
-      resolver2.setClause(CLAUSE_TYPE.GROUPBY);
+      columnResolver.setClause(CLAUSE_TYPE.GROUPBY);
       for( int j = 0; j < groupBy.size(); j++ ) {
         final SqlExpression expr = groupBy.get(j);
-        final SqlExpression e = ExpressionRewriter.rewriteExpression(expr, null, resolver2);
+        final SqlExpression e = ExpressionRewriter.rewriteExpression(expr, null, columnResolver);
         if( expr != e ) {
           groupBy.set(j, e);
         }
@@ -193,19 +193,19 @@ final class ColumnQualifier extends BaseStatementRewriter {
     }
     
     if( null != select.getHavingClause() ) {
-      resolver2.setClause(CLAUSE_TYPE.HAVING);
-      select.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getHavingClause(), null, resolver2));
+      columnResolver.setClause(CLAUSE_TYPE.HAVING);
+      select.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getHavingClause(), null, columnResolver));
     }
 
     // qualify the order by expressions
     SqlCollection orders = select.getOrderBy();
     if( null != orders && orders.size() > 0 ) {
-      resolver2.setClause(CLAUSE_TYPE.ORDERBY);
+      columnResolver.setClause(CLAUSE_TYPE.ORDERBY);
       
       for( int j = 0; j < orders.size(); j++ ) {
         final SqlOrderSpec order = (SqlOrderSpec)orders.get(j);
         final SqlExpression old = order.getExpr();
-        final SqlExpression expr = ExpressionRewriter.rewriteExpression(old, null, resolver2);
+        final SqlExpression expr = ExpressionRewriter.rewriteExpression(old, null, columnResolver);
         if( old != expr ) {
           orders.set(j, new SqlOrderSpec(expr, order.getOrder(), order.isNullsFirst(), order.hasNulls()));
         }
@@ -217,7 +217,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
     // unresolved or ambiguous columns only fail join queries
     if( !select.isJoinQuery() ) { return; }    
     // Only the first recorded error is thrown.
-    if( null != resolver2.getError() ) { throw resolver2.getError(); }    
+    if( null != columnResolver.getError() ) { throw columnResolver.getError(); }    
   }
 
   /**
@@ -407,11 +407,11 @@ final class ColumnQualifier extends BaseStatementRewriter {
      * Keeps the column name and any alias. The new table carries only the source's alias.
      */
     private SqlGeneralColumn qualifyColumn(SqlGeneralColumn col, final SqlTable src) {
-      final SqlTable no_fqn = SqlTable.createBuilder(src.getValidName()).build();
+      final SqlTable unqualifiedTable = SqlTable.createBuilder(src.getValidName()).build();
       if( col.hasAlias() ) {
-        col = new SqlGeneralColumn(no_fqn, col.getColumnName(), col.getAlias());
+        col = new SqlGeneralColumn(unqualifiedTable, col.getColumnName(), col.getAlias());
       } else {
-        col = new SqlGeneralColumn(no_fqn, col.getColumnName());
+        col = new SqlGeneralColumn(unqualifiedTable, col.getColumnName());
       }
       return col;
     }

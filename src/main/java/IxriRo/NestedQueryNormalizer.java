@@ -56,8 +56,8 @@ extends BaseStatementRewriter
     
     SqlQueryStatement oriQuery = (SqlQueryStatement)curStmt;
         
-    final ScopeTracker scopeRewriter2 = new ScopeTracker(this, errors, meta, ctx);
-    scopeRewriter2.process(oriQuery);
+    final ScopeTracker scopeTracker = new ScopeTracker(this, errors, meta, ctx);
+    scopeTracker.process(oriQuery);
     SqlTable oriTable = oriQuery.getTable();
     // Queries without a table or with a PIVOT are left unchanged.
     if (null == oriTable) return;
