@@ -712,7 +712,7 @@ public class ComparisonCriteria extends JoinConditionNode
 
   /**
    * The value side becomes one ValuePropagation bound. The target column goes through the mapping
-   * when it has an entry. With stats, the target is a CountedColumn attached with a flag that is
+   * when it has an entry. With stats, the target is a BoundRangeColumn attached with a flag that is
    * true for > and >=.
    */
   static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableResult stats)
@@ -726,9 +726,9 @@ public class ComparisonCriteria extends JoinConditionNode
     RangeColumn rangeColumn;
     if (stats != null)
     {
-      rangeColumn = new CountedColumn(column, context.getRowSource());
+      rangeColumn = new BoundRangeColumn(column, context.getRowSource());
       boolean lower = (operator == ComparisonType.BIGGER_EQUAL) || (operator == ComparisonType.BIGGER);
-      stats.attach((CountedColumn)rangeColumn, lower);
+      stats.attach((BoundRangeColumn)rangeColumn, lower);
     }
     else
     {

@@ -17,8 +17,8 @@ public class TableResult {
   private final String upperBoundColumn;
   private final DateTimeValue upperBound;
   private final List<SqlValueExpression> boundExpressions = new ArrayList<SqlValueExpression>();
-  private CountedColumn lowerColumn;
-  private CountedColumn upperColumn;
+  private BoundRangeColumn lowerColumn;
+  private BoundRangeColumn upperColumn;
 
   public TableResult(SqlTable table, String lowerBoundColumn, DateTimeValue lowerBound, String upperBoundColumn, DateTimeValue upperBound) {
     this.table = table;
@@ -71,7 +71,7 @@ public class TableResult {
   }
 
   /** Binds a range column of a comparison on a bound column: lower for > and >=, else upper. */
-  public void attach(CountedColumn column, boolean lower) {
+  public void attach(BoundRangeColumn column, boolean lower) {
     if (lower) {
       lowerColumn = column;
     } else {

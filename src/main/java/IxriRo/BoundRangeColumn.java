@@ -4,8 +4,8 @@ package IxriRo;
  * A range column bound to its table's statistics (TableResult.attach): a bound on it settles the
  * table's lower or upper bound column.
  */
-public class CountedColumn extends RangeColumn {
-  public CountedColumn(ColumnReference reference, RowSource source) {
+public class BoundRangeColumn extends RangeColumn {
+  public BoundRangeColumn(ColumnReference reference, RowSource source) {
     super(reference, source);
   }
 }
