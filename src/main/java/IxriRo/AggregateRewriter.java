@@ -73,7 +73,7 @@ class AggregateRewriter extends BaseStatementRewriter {
 					}
 					// For example MAX(3) AS m becomes the constant column 3 AS m, because such
 					// aggregates return their constant argument unchanged.
-					if (!keepAggregate && SqlUtilities.isKnownAggragation(name) && parameters.size() > 0
+					if (!keepAggregate && SqlUtilities.isKnownAggregation(name) && parameters.size() > 0
 							&& (parameters.get(0) instanceof SqlValueExpression))
 						columns.set(i, new SqlConstantColumn(formula.getAlias(),
 								(SqlValueExpression) parameters.get(0)));

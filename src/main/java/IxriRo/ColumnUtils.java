@@ -28,7 +28,7 @@ public final class ColumnUtils {
     private static boolean isAggregate(SqlExpression e) {
         if (e instanceof SqlFormulaColumn) {
             SqlFormulaColumn f = (SqlFormulaColumn) e;
-            if (f.getOverClause() == null && SqlUtilities.isKnownAggragation(f.getColumnName())) return true;
+            if (f.getOverClause() == null && SqlUtilities.isKnownAggregation(f.getColumnName())) return true;
             for (SqlExpression p : f.getParameters()) {
                 if (isAggregate(p)) return true;
             }

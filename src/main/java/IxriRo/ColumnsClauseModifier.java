@@ -129,7 +129,7 @@ public final class ColumnsClauseModifier extends SqlModifier {
 			
 			if(!isClientSideFormula){
 				if(t instanceof SqlFormulaColumn){
-					if(SqlUtilities.isKnownAggragation(((SqlColumn)t).getColumnName())){
+					if(SqlUtilities.isKnownAggregation(((SqlColumn)t).getColumnName())){
 						isClientSideFormula = true;
 					}
 				}				

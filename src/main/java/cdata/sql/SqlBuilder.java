@@ -281,7 +281,7 @@ public class SqlBuilder implements IdentifierQuoter {
         if ("EXTRACT".equalsIgnoreCase(name) && p.size() == 2 && p.get(0) instanceof SqlLiteralExpression) {
             return "EXTRACT(" + ((SqlLiteralExpression) p.get(0)).getLiteralValue() + " FROM " + buildExpr(p.get(1)) + ")";
         }
-        boolean distinct = name.toUpperCase().endsWith("_DISTINCT") && SqlUtilities.isKnownAggragation(name.substring(0, name.length() - 9));
+        boolean distinct = name.toUpperCase().endsWith("_DISTINCT") && SqlUtilities.isKnownAggregation(name.substring(0, name.length() - 9));
         sb.append(distinct ? name.substring(0, name.length() - 9) : name).append('(');
         if (distinct) sb.append("DISTINCT ");
         sb.append(list(p)).append(')');

@@ -99,7 +99,7 @@ public final class SqlUtilities {
         return table != null && table.getTableValueFunction() != null && "NATIVEQUERY".equalsIgnoreCase(table.getTableValueFunction().getName());
     }
 
-    public static boolean isKnownAggragation(String name) {
+    public static boolean isKnownAggregation(String name) {
         return name != null && AGGREGATES.contains(name.toUpperCase());
     }
 
@@ -159,7 +159,7 @@ public final class SqlUtilities {
         if (!(stmt instanceof SqlSelectStatement)) return;
         SqlSelectStatement s = (SqlSelectStatement) stmt;
         boolean hasAggregate = false;
-        for (SqlColumn c : s.getColumns()) if (c instanceof SqlFormulaColumn && ((SqlFormulaColumn) c).getOverClause() == null && isKnownAggragation(c.getColumnName())) hasAggregate = true;
+        for (SqlColumn c : s.getColumns()) if (c instanceof SqlFormulaColumn && ((SqlFormulaColumn) c).getOverClause() == null && isKnownAggregation(c.getColumnName())) hasAggregate = true;
         if (!hasAggregate && s.getGroupBy().isEmpty()) return;
         SqlCollection<SqlColumn> cols = s.getColumns();
         for (int i = 0; i < cols.size(); i++) {
