@@ -954,11 +954,10 @@ public class ComparisonCriteria extends JoinConditionNode
         return;
       }
       String str = toRegex(value.getObject().toString());
-      // 32 = Pattern.DOTALL, 2 = Pattern.CASE_INSENSITIVE
-      int i = 32;
+      int flags = Pattern.DOTALL;
       if (getContext().isCaseInsensitive())
-        i |= 2;
-      this.pattern = Pattern.compile(str, i);
+        flags |= Pattern.CASE_INSENSITIVE;
+      this.pattern = Pattern.compile(str, flags);
     }
 
     /**
