@@ -314,7 +314,7 @@ public class DistinctFromRewriter extends SqlModifier {
   }
 
   private SqlConditionNode criteriaComparison(final SqlCriteria cond, final boolean notDistinct) throws Exception {
-    return this.subQueryExistsCondition((SqlExpression) cond.getLeft(), (SqlExpression) cond.getRight(), notDistinct);
+    return this.subQueryExistsCondition(cond.getLeft(), cond.getRight(), notDistinct);
   }
 
   /**
@@ -398,10 +398,10 @@ public class DistinctFromRewriter extends SqlModifier {
       SqlConditionNode notDist;
 
       if (notDistinct) {
-        notDist = notDistinctFromCriteria(new SqlCriteria((SqlExpression) list.getExprList()[i], ComparisonType.NOT_DISTINCT_FROM, (SqlExpression) newCols.get(i)));
+        notDist = notDistinctFromCriteria(new SqlCriteria(list.getExprList()[i], ComparisonType.NOT_DISTINCT_FROM, (SqlExpression) newCols.get(i)));
       }
       else {
-        notDist = notDistinctFromCriteria(new SqlCriteria((SqlExpression) list.getExprList()[i], ComparisonType.NOT_DISTINCT_FROM, (SqlExpression) newCols.get(i)));
+        notDist = notDistinctFromCriteria(new SqlCriteria(list.getExprList()[i], ComparisonType.NOT_DISTINCT_FROM, (SqlExpression) newCols.get(i)));
       }
 
       if (notDistConditions == null) {

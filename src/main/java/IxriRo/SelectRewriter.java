@@ -281,7 +281,7 @@ public class SelectRewriter extends PushdownStrategy {
           if (!aggregateRemap.containsKey(funcName))
             return false;
 
-          String aggregateFunctionName = (String)aggregateRemap.get(funcName);
+          String aggregateFunctionName = aggregateRemap.get(funcName);
           String aggregateAlias = nextAlias("HPC0123456789");
           SqlGeneralColumn aggregateRemappedFirstParameter =
             new SqlGeneralColumn(srcTable, fc.getAlias(), aggregateAlias, null, false);
