@@ -47,13 +47,11 @@ public class CriteriaSimplifier extends SqlModifier
       if (isContradiction)
       {
         clause = savedClause;
-        SqlConditionNode result = SqlCriteria.FALSE_CRITERIA;
-        return result;
+        return SqlCriteria.FALSE_CRITERIA;
       }
     }
     clause = savedClause;
-    SqlConditionNode result = term;
-    return result;
+    return term;
   }
 
   // colAccumulator maps a normalized column name to a criteria or a list of criteria seen for it
@@ -66,19 +64,16 @@ public class CriteriaSimplifier extends SqlModifier
       if (valueExp.isEvaluatable())
       {
         SqlValue value = valueExp.evaluate();
-        boolean result;
         // A constant counts as false only if it evaluates to a boolean false; any other value type
         // is not treated as a contradiction.
-        result =  (value.getValueType() == SqlValueType.BOOLEAN) && (!value.getValueAsBool(true));
-        return result;
+        return (value.getValueType() == SqlValueType.BOOLEAN) && (!value.getValueAsBool(true));
       }
     } else if ((exp instanceof SqlCriteria))
     {
       SqlCriteria exp2 = (SqlCriteria)exp;
       if (exp2.getOperator() == ComparisonType.FALSE)
       {
-        boolean result = true;
-        return result;
+        return true;
       }
       SqlExpression left = exp2.getLeft();
       if ((left instanceof SqlGeneralColumn))
@@ -106,8 +101,7 @@ public class CriteriaSimplifier extends SqlModifier
               // The new criteria is checked against the stored one before both are kept as a list.
               if (comparer.matchesAll(exp2, lead))
               {
-                boolean result = true;
-                return result;
+                return true;
               }
               ArrayList expressions = new ArrayList(2);
               expressions.add(lead);
@@ -123,8 +117,7 @@ public class CriteriaSimplifier extends SqlModifier
             {
               if (comparer.matchesAll(exp2, expFromArr))
               {
-                boolean result = true;
-                return result;
+                return true;
               }
             }
             expressions.add(exp2);
@@ -138,12 +131,9 @@ public class CriteriaSimplifier extends SqlModifier
       // column across sides are compared. OR and other operators yield false.
       if (cond.getLogicOp() == SqlLogicalOperator.And)
       {
-        boolean result;
-        result =  (isAlwaysFalse(cond.getLeft(), colAccumulator)) || (isAlwaysFalse(cond.getRight(), colAccumulator));
-        return result;
+        return (isAlwaysFalse(cond.getLeft(), colAccumulator)) || (isAlwaysFalse(cond.getRight(), colAccumulator));
       }
     }
-    boolean result = false;
-    return result;
+    return false;
   }
 }
