@@ -98,8 +98,7 @@ public class ColumnAccessModifier extends SqlModifier {
         return null;
       }
 
-      SqlCriteria result = new SqlCriteria(left, c.getOperator(), right);
-      return result;
+      return new SqlCriteria(left, c.getOperator(), right);
     }
 
     return super.modifyCondition(sqlConditionNode);

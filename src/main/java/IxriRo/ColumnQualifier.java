@@ -323,8 +323,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
       
       // it is qualified, so return the new expression
       final SqlTable tbl = (SqlTable) match.get(0);
-      final SqlExpression e = qualifyColumn(col, tbl);
-      return e;
+      return qualifyColumn(col, tbl);
     }
     
     /**

@@ -107,8 +107,7 @@ final public class ExpressionRewriter {
 	 */
 	public static SqlExpression rewriteExpression(SqlExpression expr, SqlExpression parent, ExpressionNodeRewriter rewriter){
 		if(rewriter.canRewrite(expr,parent)){
-			SqlExpression resolvedExpr = rewriter.rewrite(expr,parent);
-			return resolvedExpr;
+			return rewriter.rewrite(expr,parent);
 		}
 		else if(expr instanceof SqlCondition){
 
@@ -135,8 +134,7 @@ final public class ExpressionRewriter {
 		else if(expr instanceof SqlConditionExists){
 			// EXISTS subqueries are never descended into.
 			if(rewriter.canRewrite(expr,parent)){
-				SqlExpression resolvedExpr = rewriter.rewrite(expr,parent);
-				return resolvedExpr;
+				return rewriter.rewrite(expr,parent);
 			}
 			else{
 				return expr;
