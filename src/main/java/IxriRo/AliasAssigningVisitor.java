@@ -34,65 +34,65 @@ public class AliasAssigningVisitor extends BaseStatementRewriter {
     }
 
     @Override
-    public void rewrite(SqlStatement statement, IDataMetadata dm, CteScope queryContext) throws Exception {
+    public void rewrite(SqlStatement statement, IDataMetadata metadata, CteScope queryContext) throws Exception {
         if(statement instanceof SqlQueryStatement){
             // Both branches are rewritten, left first, and the union itself is left as is.
             if(statement instanceof SqlSelectUnionStatement){
-                SqlSelectUnionStatement sus = (SqlSelectUnionStatement)statement;
-                rewrite(sus.getLeft(), dm, queryContext);
-                rewrite(sus.getRight(), dm, queryContext);
+                SqlSelectUnionStatement union = (SqlSelectUnionStatement)statement;
+                rewrite(union.getLeft(), metadata, queryContext);
+                rewrite(union.getRight(), metadata, queryContext);
                 return;
             }
             
             // Any query statement that is not a union is treated as a select.
             SqlSelectStatement select = (SqlSelectStatement) statement;
-            ScopeTracker       st     = new ScopeTracker(this, errors, dm, queryContext);
+            ScopeTracker       tracker     = new ScopeTracker(this, errors, metadata, queryContext);
             
-            st.process(statement);
+            tracker.process(statement);
     
-            SqlCollection<SqlColumn> column = select.getColumns();
-            if(column.size() > 0){
+            SqlCollection<SqlColumn> columns = select.getColumns();
+            if(columns.size() > 0){
                 SqlCollection<SqlColumn> newColumns = new SqlCollection<SqlColumn>();
-                for(int i=0;i<column.size();i++){
-                    SqlColumn sc = column.get(i);
-                    if(sc instanceof SqlConstantColumn){
+                for(int i=0;i<columns.size();i++){
+                    SqlColumn column = columns.get(i);
+                    if(column instanceof SqlConstantColumn){
                         String name = null; 
                         
-                        if(null == sc.getAlias()){
+                        if(null == column.getAlias()){
                             //A parameterized constant takes the parameter name as the column name,
                             //otherwise it is aliased as "ColumnN"
-                            if(new ParameterNameChecker().hasParameterName(sc)){
+                            if(new ParameterNameChecker().hasParameterName(column)){
                                 // The name is the parameter name without its first two characters.
                                 // No counter number is used in this case.
-                                name = ((SqlValueExpression)sc.getExpr()).getParameterName().substring(2);
+                                name = ((SqlValueExpression)column.getExpr()).getParameterName().substring(2);
                             } else {
                                 name = nextAlias();        
                             }
                             
                             // Unaliased columns are replaced by new objects. Aliased ones keep
                             // their original instance.
-                            sc = new SqlConstantColumn(name, (SqlValueExpression)((SqlConstantColumn)sc).getExpr());
+                            column = new SqlConstantColumn(name, (SqlValueExpression)((SqlConstantColumn)column).getExpr());
                         }
-                    } else if(sc instanceof SqlOperationColumn) {
-                        if(null == sc.getAlias()){
+                    } else if(column instanceof SqlOperationColumn) {
+                        if(null == column.getAlias()){
                             String name = nextAlias();
-                            sc = new SqlOperationColumn(name, (SqlOperationExpression)((SqlOperationColumn)sc).getExpr());
+                            column = new SqlOperationColumn(name, (SqlOperationExpression)((SqlOperationColumn)column).getExpr());
                         }
-                    } else if(sc instanceof SqlDistinctFromColumn) {
-                        if(null == sc.getAlias()){
+                    } else if(column instanceof SqlDistinctFromColumn) {
+                        if(null == column.getAlias()){
                             String name = nextAlias();
-                            SqlDistinctFromColumn c = (SqlDistinctFromColumn)sc;
-                            sc = new SqlDistinctFromColumn(c.getColumnName(), name, c.getLeft(), c.getRight(), c.isNotDistinct());
+                            SqlDistinctFromColumn c = (SqlDistinctFromColumn)column;
+                            column = new SqlDistinctFromColumn(c.getColumnName(), name, c.getLeft(), c.getRight(), c.isNotDistinct());
                         }
                         
-                    } else if(sc instanceof SqlSubQueryColumn) {
-                        if(null == sc.getAlias()){
+                    } else if(column instanceof SqlSubQueryColumn) {
+                        if(null == column.getAlias()){
                             String name = nextAlias();
-                            sc = new SqlSubQueryColumn(name, (SqlSubQueryExpression)((SqlSubQueryColumn)sc).getExpr());
+                            column = new SqlSubQueryColumn(name, (SqlSubQueryExpression)((SqlSubQueryColumn)column).getExpr());
                         }                    
                     }
                     
-                    newColumns.add(sc);
+                    newColumns.add(column);
                 }
                 
                 // Whenever the select has columns, the list is replaced, even if no column
