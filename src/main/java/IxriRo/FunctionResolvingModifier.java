@@ -54,9 +54,9 @@ public final class FunctionResolvingModifier extends SqlModifier {
 
                         SqlExpression res = frule.apply(formula, context);
 
-                        // A rewrite is kept when shouldReplace returns false. When it returns
+                        // A rewrite is kept when isRewriteRejected returns false. When it returns
                         // true, the remaining rules are tried.
-                        if (!shouldReplace(formula, res)) {
+                        if (!isRewriteRejected(formula, res)) {
                             expr = res;
                             break;
                         }
@@ -84,7 +84,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
                     // throws ClassCastException.
                     SqlColumn newcol = (SqlColumn)frule.apply(column, context);
 
-                    if (!shouldReplace(column, newcol)) {
+                    if (!isRewriteRejected(column, newcol)) {
                         column = newcol;
                         break;
                     }
@@ -95,7 +95,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
 
                     SqlColumn newcol = (SqlColumn)rule.rewrite(column);
 
-                    if (!shouldReplace(column, newcol)) {
+                    if (!isRewriteRejected(column, newcol)) {
                         column = newcol;
                         break;
                     }
@@ -110,7 +110,7 @@ public final class FunctionResolvingModifier extends SqlModifier {
      * Returns true when the rewritten expression uses a function that is not supported server side,
      * in which case the rewrite is rejected.
      */
-    private boolean shouldReplace(SqlColumn col, SqlExpression newcol) throws Exception {
+    private boolean isRewriteRejected(SqlColumn col, SqlExpression newcol) throws Exception {
         boolean res = true;
 
         if (isExcluded(col)) return true;
