@@ -139,7 +139,7 @@ public class CriteriaContradictionChecker extends SqlComparator {
    * True only for "col IS DISTINCT FROM col", where both sides are columns with the same full
    * name.
    */
-  public boolean bothColumnsDistinct(SqlCriteria c) {
+  public boolean isDistinctFromItself(SqlCriteria c) {
     if (c.getOperator() != ComparisonType.DISTINCT_FROM)
       return false;
 

@@ -37,10 +37,10 @@ public class CriteriaSimplifier extends SqlModifier
     if ((term != null) && ((clause == CLAUSE_TYPE.CRITERIA) || (clause == CLAUSE_TYPE.HAVING)))
     {
       boolean isContradiction;
-      // A lone criteria goes to bothColumnsDistinct. A compound condition gets a fresh column map,
+      // A lone criteria goes to isDistinctFromItself. A compound condition gets a fresh column map,
       // so separate conditions never share entries.
       if ((term instanceof SqlCriteria))
-        isContradiction = comparer.bothColumnsDistinct((SqlCriteria)term);
+        isContradiction = comparer.isDistinctFromItself((SqlCriteria)term);
       else {
         isContradiction = isAlwaysFalse(term, new HashMap<String, Object>());
       }
