@@ -70,57 +70,57 @@ public class CriteriaSimplifier extends SqlModifier
       }
     } else if ((exp instanceof SqlCriteria))
     {
-      SqlCriteria exp2 = (SqlCriteria)exp;
-      if (exp2.getOperator() == ComparisonType.FALSE)
+      SqlCriteria criteria = (SqlCriteria)exp;
+      if (criteria.getOperator() == ComparisonType.FALSE)
       {
         return true;
       }
-      SqlExpression left = exp2.getLeft();
+      SqlExpression left = criteria.getLeft();
       if ((left instanceof SqlGeneralColumn))
       {
-        SqlExpression right = exp2.getRight();
+        SqlExpression right = criteria.getRight();
         // Only a column compared with a value or a value list is tracked. Every other shape falls
         // through to false.
         if (((right instanceof SqlValueExpression)) || ((right instanceof SqlExpressionList)))
         {
           String colName = StringUtils.normalize(((SqlGeneralColumn)left).getFullName());
-          Object colLeads = colAccumulator.get(colName);
-          if (colLeads == null)
+          Object seen = colAccumulator.get(colName);
+          if (seen == null)
           {
-            colAccumulator.put(colName, exp2);
-          } else if ((colLeads instanceof SqlCriteria))
+            colAccumulator.put(colName, criteria);
+          } else if ((seen instanceof SqlCriteria))
           {
-            SqlCriteria lead = (SqlCriteria)colLeads;
+            SqlCriteria stored = (SqlCriteria)seen;
             // A stored criteria whose right side is not non-null is replaced. Criteria whose own
             // right side is not non-null are never added beside another.
-            if (!comparer.isNonNullRight(lead))
+            if (!comparer.isNonNullRight(stored))
             {
-              colAccumulator.put(colName, exp2);
-            } else if (comparer.isNonNullRight(exp2))
+              colAccumulator.put(colName, criteria);
+            } else if (comparer.isNonNullRight(criteria))
             {
               // The new criteria is checked against the stored one before both are kept as a list.
-              if (comparer.matchesAll(exp2, lead))
+              if (comparer.matchesAll(criteria, stored))
               {
                 return true;
               }
               ArrayList expressions = new ArrayList(2);
-              expressions.add(lead);
-              expressions.add(exp2);
+              expressions.add(stored);
+              expressions.add(criteria);
               colAccumulator.put(colName, expressions);
             }
-          } else if (comparer.isNonNullRight(exp2))
+          } else if (comparer.isNonNullRight(criteria))
           {
             // Each new non-null criteria is compared with every earlier one for the column before
             // it is appended.
-            ArrayList expressions = (ArrayList)colLeads;
-            for (SqlCriteria expFromArr : (ArrayList<SqlCriteria>)expressions)
+            ArrayList expressions = (ArrayList)seen;
+            for (SqlCriteria earlier : (ArrayList<SqlCriteria>)expressions)
             {
-              if (comparer.matchesAll(exp2, expFromArr))
+              if (comparer.matchesAll(criteria, earlier))
               {
                 return true;
               }
             }
-            expressions.add(exp2);
+            expressions.add(criteria);
           }
         }
       }
