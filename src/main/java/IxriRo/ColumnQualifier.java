@@ -90,7 +90,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
     SqlCollection<SqlColumn> cols = select.getColumns();
     final SqlCollection<SqlColumn> aliased = new SqlCollection<>();
 
-    final ColumnResolver columnResolver = new ColumnResolver();
+    final ClauseColumnResolver columnResolver = new ClauseColumnResolver();
     columnResolver.setClause(CLAUSE_TYPE.COLUMNS);
     columnResolver.setMetadata(mdp);
     columnResolver.setTables(tbls);
@@ -224,7 +224,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
    * Expression visitor that decides which columns need a table and supplies it. The caller sets
    * the clause, tables and aliases before each pass.
    */
-  class ColumnResolver implements ExpressionNodeRewriter {
+  class ClauseColumnResolver implements ExpressionNodeRewriter {
 
     private SqlCollection<SqlTable> tables;
     private SqlCollection<SqlColumn> columns;
