@@ -40,7 +40,7 @@ public interface AggregateOptions {
 
   void releaseSubQuery(String name) throws Exception;
 
-  RangeColumn.RowSource getRowSource();
+  RangeColumn.RangeOptions getRowSource();
 
   QueryPushdownAnalyzer getSession();
 

@@ -5,7 +5,7 @@ package IxriRo;
  * table's lower or upper bound column.
  */
 public class BoundRangeColumn extends RangeColumn {
-  public BoundRangeColumn(ColumnReference reference, RowSource source) {
+  public BoundRangeColumn(ColumnReference reference, RangeOptions source) {
     super(reference, source);
   }
 }

@@ -48,7 +48,7 @@ public class QueryEngineContext implements AggregateOptions
 	private boolean dateComparison;
 	private TableStats tableStats;
 
-	private final RangeColumn.RowSource rowSource;
+	private final RangeColumn.RangeOptions rowSource;
 	private final ConnectionBase connection;
 	private final IValueConverter converterJ;
 	private final IValueConverter converterK;
@@ -73,7 +73,7 @@ public class QueryEngineContext implements AggregateOptions
 		this.tableInfo = statement.getTransaction();
 		this.table = statement.getTable2();
 
-		rowSource = new RangeColumn.RowSource(this);
+		rowSource = new RangeColumn.RangeOptions(this);
 
 		connection = (ConnectionBase)statement.getConnection();
 		useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
@@ -299,7 +299,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-    public RangeColumn.RowSource getRowSource()
+    public RangeColumn.RangeOptions getRowSource()
 	{
 		return rowSource;
 	}

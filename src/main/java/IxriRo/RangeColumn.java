@@ -6,9 +6,9 @@ package IxriRo;
  */
 public class RangeColumn {
   private final ColumnReference reference;
-  private final RowSource source;
+  private final RangeOptions source;
 
-  public RangeColumn(ColumnReference reference, RowSource source) {
+  public RangeColumn(ColumnReference reference, RangeOptions source) {
     this.reference = reference;
     this.source = source;
   }
@@ -17,7 +17,7 @@ public class RangeColumn {
     return reference;
   }
 
-  public RowSource getSource() {
+  public RangeOptions getSource() {
     return source;
   }
 
@@ -50,10 +50,10 @@ public class RangeColumn {
   }
 
   /** The query options the range analysis compares values under. */
-  public static class RowSource {
+  public static class RangeOptions {
     private final AggregateOptions options;
 
-    public RowSource(AggregateOptions options) {
+    public RangeOptions(AggregateOptions options) {
       this.options = options;
     }
 
