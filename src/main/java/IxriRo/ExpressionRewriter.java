@@ -167,13 +167,13 @@ final public class ExpressionRewriter {
 
 		}
 		else if(expr instanceof SqlOperationColumn){
-			SqlOperationColumn csd = (SqlOperationColumn)expr;
+			SqlOperationColumn operationColumn = (SqlOperationColumn)expr;
 			// Assumes the wrapped expression is a SqlOperationExpression; any other type fails the
 			// cast.
-			SqlExpression newExpr = rewriteOperation((SqlOperationExpression) csd.getExpr(),expr,rewriter);
-			if(newExpr!=csd.getExpr()){
-				csd = new SqlOperationColumn(csd.getAlias(),(SqlOperationExpression)newExpr,csd.hasAlias());
-				return csd;
+			SqlExpression newExpr = rewriteOperation((SqlOperationExpression) operationColumn.getExpr(),expr,rewriter);
+			if(newExpr!=operationColumn.getExpr()){
+				operationColumn = new SqlOperationColumn(operationColumn.getAlias(),(SqlOperationExpression)newExpr,operationColumn.hasAlias());
+				return operationColumn;
 			}
 			else{
 				return expr;
