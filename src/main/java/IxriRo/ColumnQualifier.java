@@ -34,7 +34,7 @@ final class ColumnQualifier extends BaseStatementRewriter {
   
   /**
    * Returns t as is unless it is a nested join. The nested join is wrapped in a select with an
-   * empty column list, so qualifyStatement rewrites only its join conditions. When that yields a
+   * empty column list, so rewrite qualifies only its join conditions. When that yields a
    * new table, t is rebuilt keeping its name, alias and join, with query, table-valued function,
    * cross apply and pivot cleared.
    */
