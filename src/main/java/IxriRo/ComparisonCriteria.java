@@ -799,7 +799,7 @@ public class ComparisonCriteria extends JoinConditionNode
 
   /**
    * The parent gets true only for the two DISTINCT types, so subquery IN keeps the NULL check. The
-   * right value must be a SetValue.
+   * right value must be a DistinctValueSet.
    */
   static class DistinctSubqueryEvaluator extends ComparisonCriteria.InEvaluator
   {
