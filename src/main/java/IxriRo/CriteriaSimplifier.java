@@ -37,23 +37,21 @@ public class CriteriaSimplifier extends SqlModifier
     if ((term != null) && ((clause == CLAUSE_TYPE.CRITERIA) || (clause == CLAUSE_TYPE.HAVING)))
     {
       boolean isContradiction;
-      // A lone criteria goes to bothColumnsDistinct. A compound condition gets a fresh column map,
+      // A lone criteria goes to isDistinctFromItself. A compound condition gets a fresh column map,
       // so separate conditions never share entries.
       if ((term instanceof SqlCriteria))
-        isContradiction = comparer.bothColumnsDistinct((SqlCriteria)term);
+        isContradiction = comparer.isDistinctFromItself((SqlCriteria)term);
       else {
         isContradiction = isAlwaysFalse(term, new HashMap<String, Object>());
       }
       if (isContradiction)
       {
         clause = savedClause;
-        SqlConditionNode result = SqlCriteria.FALSE_CRITERIA;
-        return result;
+        return SqlCriteria.FALSE_CRITERIA;
       }
     }
     clause = savedClause;
-    SqlConditionNode result = term;
-    return result;
+    return term;
   }
 
   // colAccumulator maps a normalized column name to a criteria or a list of criteria seen for it
@@ -66,68 +64,63 @@ public class CriteriaSimplifier extends SqlModifier
       if (valueExp.isEvaluatable())
       {
         SqlValue value = valueExp.evaluate();
-        boolean result;
         // A constant counts as false only if it evaluates to a boolean false; any other value type
         // is not treated as a contradiction.
-        result =  (value.getValueType() == SqlValueType.BOOLEAN) && (!value.getValueAsBool(true));
-        return result;
+        return (value.getValueType() == SqlValueType.BOOLEAN) && (!value.getValueAsBool(true));
       }
     } else if ((exp instanceof SqlCriteria))
     {
-      SqlCriteria exp2 = (SqlCriteria)exp;
-      if (exp2.getOperator() == ComparisonType.FALSE)
+      SqlCriteria criteria = (SqlCriteria)exp;
+      if (criteria.getOperator() == ComparisonType.FALSE)
       {
-        boolean result = true;
-        return result;
+        return true;
       }
-      SqlExpression left = exp2.getLeft();
+      SqlExpression left = criteria.getLeft();
       if ((left instanceof SqlGeneralColumn))
       {
-        SqlExpression right = exp2.getRight();
+        SqlExpression right = criteria.getRight();
         // Only a column compared with a value or a value list is tracked. Every other shape falls
         // through to false.
         if (((right instanceof SqlValueExpression)) || ((right instanceof SqlExpressionList)))
         {
           String colName = StringUtils.normalize(((SqlGeneralColumn)left).getFullName());
-          Object colLeads = colAccumulator.get(colName);
-          if (colLeads == null)
+          Object seen = colAccumulator.get(colName);
+          if (seen == null)
           {
-            colAccumulator.put(colName, exp2);
-          } else if ((colLeads instanceof SqlCriteria))
+            colAccumulator.put(colName, criteria);
+          } else if ((seen instanceof SqlCriteria))
           {
-            SqlCriteria lead = (SqlCriteria)colLeads;
+            SqlCriteria stored = (SqlCriteria)seen;
             // A stored criteria whose right side is not non-null is replaced. Criteria whose own
             // right side is not non-null are never added beside another.
-            if (!comparer.isNonNullRight(lead))
+            if (!comparer.isNonNullRight(stored))
             {
-              colAccumulator.put(colName, exp2);
-            } else if (comparer.isNonNullRight(exp2))
+              colAccumulator.put(colName, criteria);
+            } else if (comparer.isNonNullRight(criteria))
             {
               // The new criteria is checked against the stored one before both are kept as a list.
-              if (comparer.matchesAll(exp2, lead))
+              if (comparer.matchesAll(criteria, stored))
               {
-                boolean result = true;
-                return result;
+                return true;
               }
               ArrayList expressions = new ArrayList(2);
-              expressions.add(lead);
-              expressions.add(exp2);
+              expressions.add(stored);
+              expressions.add(criteria);
               colAccumulator.put(colName, expressions);
             }
-          } else if (comparer.isNonNullRight(exp2))
+          } else if (comparer.isNonNullRight(criteria))
           {
             // Each new non-null criteria is compared with every earlier one for the column before
             // it is appended.
-            ArrayList expressions = (ArrayList)colLeads;
-            for (SqlCriteria expFromArr : (ArrayList<SqlCriteria>)expressions)
+            ArrayList expressions = (ArrayList)seen;
+            for (SqlCriteria earlier : (ArrayList<SqlCriteria>)expressions)
             {
-              if (comparer.matchesAll(exp2, expFromArr))
+              if (comparer.matchesAll(criteria, earlier))
               {
-                boolean result = true;
-                return result;
+                return true;
               }
             }
-            expressions.add(exp2);
+            expressions.add(criteria);
           }
         }
       }
@@ -138,12 +131,9 @@ public class CriteriaSimplifier extends SqlModifier
       // column across sides are compared. OR and other operators yield false.
       if (cond.getLogicOp() == SqlLogicalOperator.And)
       {
-        boolean result;
-        result =  (isAlwaysFalse(cond.getLeft(), colAccumulator)) || (isAlwaysFalse(cond.getRight(), colAccumulator));
-        return result;
+        return (isAlwaysFalse(cond.getLeft(), colAccumulator)) || (isAlwaysFalse(cond.getRight(), colAccumulator));
       }
     }
-    boolean result = false;
-    return result;
+    return false;
   }
 }

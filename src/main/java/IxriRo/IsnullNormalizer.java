@@ -22,19 +22,18 @@ final class IsnullNormalizer extends NormalizerBase {
 	 */
 	@Override
 	public void normalize(SqlStatement statement, CteScope scope) {
-		IDataMetadata existingMetadata = metadata;
 		try {
-			KeyIsNullEliminator visitor = new KeyIsNullEliminator(existingMetadata);
+			KeyIsNullEliminator visitor = new KeyIsNullEliminator(metadata);
 			visitor.modify(new SqlParser(statement));
 		} catch (Exception ex) {
-			exceptions.add(ex);
+			errors.add(ex);
 		}
 	}
 
 
 	@Override
 	protected boolean isApplicable(SqlStatement statement) {
-		// Only statements that isSupported accepts are taken.
+		// Only statements that canApply accepts are taken.
 		return canApply(statement);
 	}
 }

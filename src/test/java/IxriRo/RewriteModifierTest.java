@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
-/** The single SqlModifier passes of part rewrite: SQL text in, the project's builder's SQL text out. */
+/** The single SqlModifier passes (function rules, IS DISTINCT FROM, LIKE, select items, WHERE terms, contradictions, table collection): SQL text in, the project's builder's SQL text out. */
 class RewriteModifierTest {
   /** Runs the modifier on the parsed SQL; returns "changed: SQL". */
   private static String run(SqlModifier modifier, SqlParser parser) throws Exception {
@@ -66,7 +66,7 @@ class RewriteModifierTest {
       }
 
       public IFunction resolveFunction(SqlFormulaColumn column, boolean strict) {
-        return new AvgFunction2(false) {
+        return new AvgAggregateFunction(false) {
           @Override
           public boolean isServerSideFunction() {
             return "TRUNC".equals(column.getColumnName());
@@ -94,8 +94,8 @@ class RewriteModifierTest {
   @Test
   void likeWithoutWildcardsBecomesEquality() throws Exception {
     assertEquals("true: SELECT [a] FROM [t] WHERE [a] = 'abc' AND [b] <> 'x%y' AND [c] LIKE 'a%' AND [d] = 'a%'",
-        run(new LikeEscapeModifier(), "SELECT a FROM t WHERE a LIKE 'abc' AND b NOT LIKE 'x\\%y' AND c LIKE 'a%' AND d LIKE 'a!%' ESCAPE '!'"));
-    assertEquals("false: SELECT [a] FROM [t] WHERE [a] LIKE '_b' OR [a] LIKE [b]", run(new LikeEscapeModifier(), "SELECT a FROM t WHERE a LIKE '_b' OR a LIKE b"));
+        run(new LikeToEqualityModifier(), "SELECT a FROM t WHERE a LIKE 'abc' AND b NOT LIKE 'x\\%y' AND c LIKE 'a%' AND d LIKE 'a!%' ESCAPE '!'"));
+    assertEquals("false: SELECT [a] FROM [t] WHERE [a] LIKE '_b' OR [a] LIKE [b]", run(new LikeToEqualityModifier(), "SELECT a FROM t WHERE a LIKE '_b' OR a LIKE b"));
   }
 
   @Test
@@ -139,7 +139,7 @@ class RewriteModifierTest {
 
   private static String tables(String sql, ITableMatch matcher) throws Exception {
     SqlCollection<SqlTable> tables = new SqlCollection<SqlTable>();
-    SqlParser.Parse(sql).getStatement().accept(new TableCollector2(tables, matcher));
+    SqlParser.Parse(sql).getStatement().accept(new QueryTableCollector(tables, matcher));
     StringBuilder names = new StringBuilder();
     for (SqlTable t : tables) {
       names.append(t.getSchema() == null ? "" : t.getSchema() + ".").append(t.getName())
