@@ -7,23 +7,23 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** CsvWriter (a CSV parser fed characters) splits rows as Python's csv module does. */
+/** CsvParser, fed characters, splits rows as Python's csv module does. */
 class FormatsCsvTest {
 
-  static List<List<String>> parse(CsvWriter csv, List<List<String>> rows, String text, int piece) throws Exception {
+  static List<List<String>> parse(CsvParser csv, List<List<String>> rows, String text, int piece) throws Exception {
     for (int i = 0; i < text.length(); i += piece)
       csv.writeString(text.substring(i, Math.min(text.length(), i + piece)));
     csv.finishRecord();
     return rows;
   }
 
-  static CsvWriter parser(List<List<String>> rows, TrimMode trim) {
+  static CsvParser parser(List<List<String>> rows, TrimMode trim) {
     return parser(rows, trim, false);
   }
 
-  static CsvWriter parser(List<List<String>> rows, TrimMode trim, boolean trimQuoted) {
+  static CsvParser parser(List<List<String>> rows, TrimMode trim, boolean trimQuoted) {
     List<String> row = new ArrayList<>();
-    return new CsvWriter(new RowSink() {
+    return new CsvParser(new RowSink() {
       public void writeField(String value) { row.add(value); }
       public void startRow() { rows.add(new ArrayList<>(row)); row.clear(); }
     }, ",", trimQuoted, trim, null);

@@ -6,7 +6,7 @@ import cdata.sql.ErrorRecord;
  * Parses the characters written to it as delimited text. Each field goes to the RowSink through
  * writeField, and writer.startRow is called once each row has ended.
  */
-public class CsvWriter implements CharSink
+public class CsvParser implements CharSink
 {
     /**
      * -1 means no limit. Characters past the limit are silently dropped from the field.
@@ -78,27 +78,27 @@ public class CsvWriter implements CharSink
     private char quoteChar;
     private char escapeChar;
 
-    public CsvWriter(RowSink writer)
+    public CsvParser(RowSink writer)
     {
         this(writer, ',');
     }
 
-    public CsvWriter(RowSink writer, char fieldDelimiter)
+    public CsvParser(RowSink writer, char fieldDelimiter)
     {
         this(writer, fieldDelimiter, TrimMode.TRUE);
     }
 
-    public CsvWriter(RowSink writer, char fieldDelimiter, TrimMode trimMode)
+    public CsvParser(RowSink writer, char fieldDelimiter, TrimMode trimMode)
     {
         this(writer, fieldDelimiter + "", trimMode);
     }
 
-    public CsvWriter(RowSink writer, String fieldDelimiter, TrimMode trimMode)
+    public CsvParser(RowSink writer, String fieldDelimiter, TrimMode trimMode)
     {
         this(writer, fieldDelimiter, false, trimMode, null);
     }
 
-    public CsvWriter(RowSink writer, String fieldDelimiter, boolean trimQuoted, TrimMode trimMode, String rowDelimiter)
+    public CsvParser(RowSink writer, String fieldDelimiter, boolean trimQuoted, TrimMode trimMode, String rowDelimiter)
     {
         // An empty field delimiter falls back to a comma. An empty row delimiter becomes null,
         // which makes either CR or LF end a row.
