@@ -8,8 +8,8 @@ public interface ByteFilter
 {
   void reset();
 
-  /** Filters length bytes of data in place, backwards (undoing) when isDecrypt; returns the length. */
-  int transform(byte[] data, int length, boolean isDecrypt);
+  /** Filters length bytes of data in place, encoding when encode, else decoding; returns the length. */
+  int transform(byte[] data, int length, boolean encode);
 
   byte[] getState();
 

@@ -124,7 +124,7 @@ class FormatsCompressionTest {
       byte[] xz = run(data, "xz", "--format=raw", "--delta=dist=" + dist, "--lzma2=dict=64KiB", "-c");
       byte[] deltaOnly = run(xz, "xz", "-d", "--format=raw", "--lzma2=dict=64KiB", "-c");
 
-      ByteChainCipher delta = new ByteChainCipher();
+      DeltaFilter delta = new DeltaFilter();
       delta.setState(new byte[] {(byte) (dist - 1)});
       byte[] encoded = data.clone();
       // in two calls, so the last bytes carry over between them
@@ -135,7 +135,7 @@ class FormatsCompressionTest {
       assertArrayEquals(deltaOnly, encoded);
 
       byte[] decoded = readAll(new LzmaInputStream(new ByteArrayInputStream(xz), 1 << 16), 1 << 16);
-      ByteChainCipher undo = new ByteChainCipher();
+      DeltaFilter undo = new DeltaFilter();
       undo.setState(new byte[] {(byte) (dist - 1)});
       undo.transform(decoded, decoded.length, false);
       assertArrayEquals(data, decoded);

@@ -1,16 +1,16 @@
 package IxriRo;
 
 /**
- * Byte cipher where encryption adds, and decryption subtracts, the byte blockSize positions back;
- * buffer carries the last blockSize bytes between calls.
+ * The 7z/xz delta filter: encoding subtracts, and decoding adds, the byte distance positions back;
+ * buffer carries the last distance bytes between calls.
  */
-class ByteChainCipher implements ByteFilter {
+class DeltaFilter implements ByteFilter {
 
-    int blockSize;
+    int distance;
     byte[] buffer;
 
-    public ByteChainCipher() {
-        blockSize = 1;
+    public DeltaFilter() {
+        distance = 1;
         buffer = new byte[256];
     }
 
@@ -22,16 +22,16 @@ class ByteChainCipher implements ByteFilter {
 
     @Override
     public void reset() {
-        // Zeroed feedback means the first blockSize bytes after a reset pass through unchanged.
+        // Zeroed feedback means the first distance bytes after a reset pass through unchanged.
         clearBuffer();
     }
 
     @Override
-    public int transform(byte[] data, int length, boolean isDecrypt) {
-        if (isDecrypt) {
-            subtractFeedback(buffer, blockSize, data, length);
+    public int transform(byte[] data, int length, boolean encode) {
+        if (encode) {
+            subtractFeedback(buffer, distance, data, length);
         } else {
-            addFeedback(buffer, blockSize, data, length);
+            addFeedback(buffer, distance, data, length);
         }
         // Data is changed in place and its length never changes.
         return length;
@@ -40,16 +40,16 @@ class ByteChainCipher implements ByteFilter {
     @Override
     public byte[] getState() {
         byte[] result = new byte[1];
-        // Stored as one less than blockSize, so the default blockSize 1 is saved as 0 and setState
+        // Stored as one less than distance, so the default distance 1 is saved as 0 and setState
         // adds the 1 back.
-        result[0] = (byte)(blockSize - 1);
+        result[0] = (byte)(distance - 1);
         return result;
     }
 
     @Override
     public void setState(byte[] state) {
         if (state != null && state.length > 0) {
-            blockSize = (state[0] & 0xff) + 1;
+            distance = (state[0] & 0xff) + 1;
         }
     }
 
