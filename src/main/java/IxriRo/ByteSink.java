@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Where a component writes the bytes it produces. The base keeps them in memory; subclasses
- * (ByteArrayBuffer2 ...) store them elsewhere. A write failure handed to onError is kept and
+ * (MemoryByteSink ...) store them elsewhere. A write failure handed to onError is kept and
  * can be read with getLastError.
  */
 public class ByteSink {

@@ -6,14 +6,14 @@ import java.io.IOException;
 /**
  * ByteSink that keeps everything written in memory until reset.
  */
-public class ByteArrayBuffer2 extends ByteSink
+public class MemoryByteSink extends ByteSink
 {
-    public ByteArrayBuffer2()
+    public MemoryByteSink()
     {
         this.buffer = new ByteArrayOutputStream();
     }
 
-    public ByteArrayBuffer2(int initialSize)
+    public MemoryByteSink(int initialSize)
     {
         this.buffer = new ByteArrayOutputStream(initialSize);
     }
