@@ -154,7 +154,7 @@ public class AesGcmCipher extends CipherFactory {
         public int pendingBytes = 0;
         public byte[] iv = null;
         public byte[] hashSubkey = new byte[16];
-        public ByteBuffer2 engine = null;
+        public AppendableByteBuffer engine = null;
         public byte[] workBuffer = new byte[24];
         public byte[] keyStream = new byte[16];
         public byte[] ghashState = new byte[16];

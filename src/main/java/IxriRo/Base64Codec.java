@@ -145,7 +145,7 @@ class Base64Codec extends CipherStreamCodec {
 	public byte[] encode(ByteBuffer22 buff, int sz) throws IOException {
         try {
 	        // Four characters become at most three bytes: 8 input characters size the buffer at 6.
-	        ByteBuffer2 res = new ByteBuffer2((int)(sz*.75));
+	        AppendableByteBuffer res = new AppendableByteBuffer((int)(sz*.75));
 	        byte[] group = new byte[4];
 	        // sz is expected to be a multiple of four; each pass reads positions i to i + 3.
 	        for(int i=0; i<sz; i+=4)

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * isBigEndian.
  */
 public class Base64DecodingStream extends OutputStream {
-   private final ByteBuffer2 inputBuffer = new ByteBuffer2();
+   private final AppendableByteBuffer inputBuffer = new AppendableByteBuffer();
    private final ByteBuffer22 outputBuffer = new ByteBuffer22();
    private final OutputStream out;
    private final CipherStreamCodec codec;

@@ -521,12 +521,12 @@ public class ProfilePackage implements ConnectionSource {
     private int position;
     private String key;
     private String value;
-    private ByteBuffer2 buffer;
+    private AppendableByteBuffer buffer;
 
     public ManifestReader(byte[] data) {
       this.data = data;
       this.position = 0;
-      this.buffer = new ByteBuffer2();
+      this.buffer = new AppendableByteBuffer();
     }
 
     public String getKey() {
@@ -591,7 +591,7 @@ public class ProfilePackage implements ConnectionSource {
     private String manifestName;
     private Hashtable<String, byte[]> extractedFiles = new Hashtable<String, byte[]>();
 
-    private ByteBuffer2 buffer;
+    private AppendableByteBuffer buffer;
     private String currentName;
     private Exception error;
     private InputStream stream;
@@ -697,7 +697,7 @@ public class ProfilePackage implements ConnectionSource {
     @Override
     public void onFileStart(int index, boolean[] cancel) {
       currentName = null;
-      buffer = new ByteBuffer2();
+      buffer = new AppendableByteBuffer();
     }
 
     @Override

@@ -3,25 +3,25 @@ package IxriRo;
 import java.io.ByteArrayOutputStream;
 
 /** A growable byte buffer that can also be appended to in chains and cut back to a length. */
-public class ByteBuffer2 extends ByteArrayOutputStream
+public class AppendableByteBuffer extends ByteArrayOutputStream
 {
-  public ByteBuffer2()
+  public AppendableByteBuffer()
   {
   }
 
-  public ByteBuffer2(int capacity)
+  public AppendableByteBuffer(int capacity)
   {
     super(Math.max(capacity, 1));
   }
 
-  public ByteBuffer2 append(byte b)
+  public AppendableByteBuffer append(byte b)
   {
     write(b);
     return this;
   }
 
   /** Appends data[from] up to, not including, data[to]. */
-  public ByteBuffer2 append(byte[] data, int from, int to) throws CodedException
+  public AppendableByteBuffer append(byte[] data, int from, int to) throws CodedException
   {
     if(from < 0 || to > data.length || from > to)
       throw new CodedException(null, "Range " + from + ".." + to + " lies outside the data.");
