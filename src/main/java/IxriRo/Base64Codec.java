@@ -142,7 +142,7 @@ class Base64Codec extends CipherStreamCodec {
 	}
 	
 	@Override
-	public byte[] encode(ByteBuffer22 buff, int sz) throws IOException {
+	public byte[] encode(ByteArrayView buff, int sz) throws IOException {
         try {
 	        // Four characters become at most three bytes: 8 input characters size the buffer at 6.
 	        AppendableByteBuffer res = new AppendableByteBuffer((int)(sz*.75));
@@ -193,7 +193,7 @@ class Base64Codec extends CipherStreamCodec {
 	}
 
 	@Override
-	public byte[] decode(ByteBuffer22 buff, int sz) throws IOException {
+	public byte[] decode(ByteArrayView buff, int sz) throws IOException {
 		// A short input gets 4 - sz pad characters; sz 1 adds three.
 		if(sz<4) {
 			byte[] pad = new byte[4-sz];

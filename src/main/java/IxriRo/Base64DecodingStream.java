@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public class Base64DecodingStream extends OutputStream {
    private final AppendableByteBuffer inputBuffer = new AppendableByteBuffer();
-   private final ByteBuffer22 outputBuffer = new ByteBuffer22();
+   private final ByteArrayView outputBuffer = new ByteArrayView();
    private final OutputStream out;
    private final CipherStreamCodec codec;
 

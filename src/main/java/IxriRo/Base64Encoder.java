@@ -89,7 +89,7 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public byte[] encode(ByteBuffer22 data, int len)
+    public byte[] encode(ByteArrayView data, int len)
             throws IOException {
         // Capacity allows one extra group: len 4 gives 8 characters, enough for one full group
         // plus a short tail.
@@ -119,7 +119,7 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public byte[] decode(ByteBuffer22 data, int len)
+    public byte[] decode(ByteArrayView data, int len)
             throws IOException {
         try {
             // The loop below adds 3 - len '=' bytes: two for len 1, one for len 2, and none once

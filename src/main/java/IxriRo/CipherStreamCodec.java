@@ -9,9 +9,9 @@ abstract class CipherStreamCodec
 {
   public abstract int getMaxLength(int length);
   
-  public abstract byte[] encode(ByteBuffer22 buffer, int length)
+  public abstract byte[] encode(ByteArrayView buffer, int length)
     throws IOException;
   
-  public abstract byte[] decode(ByteBuffer22 buffer, int length)
+  public abstract byte[] decode(ByteArrayView buffer, int length)
     throws IOException;
 }

@@ -4,7 +4,7 @@ package IxriRo;
  * A read view over one byte array, or over two joined end to end (the second from an offset),
  * into which bytes can be inserted.
  */
-public class ByteBuffer22
+public class ByteArrayView
 {
   private byte[] data = new byte[0];
 
