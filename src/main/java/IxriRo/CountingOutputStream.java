@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  *	Utility class for writing counted, buffered data to a file or stream
  */
-class CountingOutputStream extends OutputStream implements ByteSink2
+class CountingOutputStream extends OutputStream implements CountingByteSink
 {
 	/**
 	 * In stream mode out may be null. Bytes are then still added to the CRC and passed to the

@@ -2,12 +2,12 @@ package IxriRo;
 
 import java.io.OutputStream;
 
-/** An OutputStream that hands every byte written on to a ByteSink2. */
+/** An OutputStream that hands every byte written on to a CountingByteSink. */
 class ForwardingOutputStream extends OutputStream
 {
-  private final ByteSink2 target;
+  private final CountingByteSink target;
 
-  ForwardingOutputStream(ByteSink2 target)
+  ForwardingOutputStream(CountingByteSink target)
   {
     this.target = target;
   }

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
  * Byte store kept either in memory or in a temp file. It tracks the total bytes written and a
  * running CRC of them, separately from the read position.
  */
-class TempBackedStream implements ByteSource, ByteSink2 {
+class TempBackedStream implements ByteSource, CountingByteSink {
 
     private Crc32 crc = new Crc32();
     private long size = 0;

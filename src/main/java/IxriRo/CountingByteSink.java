@@ -5,7 +5,7 @@ import java.io.OutputStream;
 /**
  * No method declares a checked exception, so implementations must report I/O failures unchecked.
  */
-interface ByteSink2 {
+interface CountingByteSink {
     void write(byte[] buf, int index, int remaining);
     long getMark();
     void setMark(long len);
