@@ -10,7 +10,7 @@ interface CountingByteSink {
     long getMark();
     void setMark(long len);
     OutputStream getOutputStream();
-    int getPendingCount();
-    long getRemaining();
+    int getCrc();
+    long getBytesWritten();
     void flush();
 }

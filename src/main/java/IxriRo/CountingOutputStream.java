@@ -21,7 +21,7 @@ class CountingOutputStream extends OutputStream implements CountingByteSink
 	/**
 	 * Counts every byte handed to write, including bytes still held in the buffer.
 	 */
-	private long remaining = 0;
+	private long bytesWritten = 0;
 	private Crc32 crc = new Crc32();
 	private byte[] buffer1 = new byte[1];
 	private DataListener listener = null;
@@ -72,9 +72,9 @@ class CountingOutputStream extends OutputStream implements CountingByteSink
 	@Override
 	public OutputStream getOutputStream() { return this; }
 	@Override
-	public int getPendingCount() { return crc.getValue(); }
+	public int getCrc() { return crc.getValue(); }
 	@Override
-	public long getRemaining() { return remaining; }
+	public long getBytesWritten() { return bytesWritten; }
 
 	/**
 	 *	Override from the OutputStream class write method
@@ -86,7 +86,7 @@ class CountingOutputStream extends OutputStream implements CountingByteSink
 	{
 		// The buffer is flushed only when full and before storing. After a write it always holds
 		// between 1 and 4096 bytes.
-		remaining++;
+		bytesWritten++;
 		
 		if (used >= 4096)
 			flush();
@@ -104,7 +104,7 @@ class CountingOutputStream extends OutputStream implements CountingByteSink
 	@Override
 	public void write(byte[] buf, int offset, int count)
 	{
-		remaining += count;
+		bytesWritten += count;
 		int o = offset;
 		
 		while (count > 0)

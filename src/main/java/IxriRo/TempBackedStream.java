@@ -168,13 +168,13 @@ class TempBackedStream implements ByteSource, CountingByteSink {
     }
 
     @Override
-    public long getRemaining() {
+    public long getBytesWritten() {
         // Reports the total bytes written, not the bytes left to read.
         return size;
     }
 
     @Override
-    public int getPendingCount() {
+    public int getCrc() {
         // Returns the running CRC of all written bytes.
         return crc.getValue();
     }

@@ -100,16 +100,16 @@ class FormatsCompressionTest {
     counted.close();
     assertArrayEquals(data, sink.toByteArray());
     assertArrayEquals(data, heard.toByteArray());
-    assertEquals(data.length, counted.getRemaining());
-    assertEquals((int) ref.getValue(), counted.getPendingCount());
+    assertEquals(data.length, counted.getBytesWritten());
+    assertEquals((int) ref.getValue(), counted.getCrc());
     for (String tempDir : new String[] {null, System.getProperty("java.io.tmpdir")}) {
       TempBackedStream store = new TempBackedStream(tempDir);
       store.getOutputStream().write(data, 0, 7000);
       store.getOutputStream().write(data, 7000, data.length - 7000);
-      assertEquals((int) ref.getValue(), store.getPendingCount());
+      assertEquals((int) ref.getValue(), store.getCrc());
       store.reset();
       store.getOutputStream().write(data);
-      assertEquals((int) ref.getValue(), store.getPendingCount());
+      assertEquals((int) ref.getValue(), store.getCrc());
       assertEquals(data.length, store.getMark());
       assertArrayEquals(data, readAll(store.getInputStream(), 999), "temp dir " + tempDir);
       store.reset();
