@@ -253,11 +253,11 @@ class EdiDocumentBuilder
 		
 		if(!contrl && lastGroup.getMessages().size() > 0)
 		{
-			SchemaInfo2 msg = null;
+			EdiFunctionalGroup msg = null;
 			
 			// The first message decides the layout. If it is empty, its segments are written with
 			// no UCF; otherwise every message gets a UCF followed by its segments.
-			msg = (SchemaInfo2) lastGroup.getMessages().get(0);
+			msg = (EdiFunctionalGroup) lastGroup.getMessages().get(0);
 			
 			if ( msg.isEmpty() ) 
 			{
@@ -266,7 +266,7 @@ class EdiDocumentBuilder
 			else			
 				for(int i = 0; i < lastGroup.getMessages().size(); i++)
 				{
-					msg = (SchemaInfo2) lastGroup.getMessages().get(i);				
+					msg = (EdiFunctionalGroup) lastGroup.getMessages().get(i);				
 					
 					// A null entry ends the segment, so the status element is left out when the
 					// status is "0".
@@ -288,7 +288,7 @@ class EdiDocumentBuilder
 		return output.toString();
 	}
 	
-	private void writeMessageSegments( SchemaInfo2 msg ) 
+	private void writeMessageSegments( EdiFunctionalGroup msg ) 
 	{
 		ArrayList<ElementError> errs;		
 		ColumnEntry2 item;
@@ -350,18 +350,18 @@ class EdiDocumentBuilder
 			lastGroup.getUsageIndicator(), settings.getDelimiters().getComponentSeparator() + ""
 		} );
 		
-		SchemaInfo2 msg = null;
+		EdiFunctionalGroup msg = null;
 		ArrayList<ColumnEntry2> atts = null;
 		ArrayList<ElementError> errs = null;
 		
 		
 		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSqlType();
+		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSqlType();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getName();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSchema();
+		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getName();
+		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSchema();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getRemarks();
+		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getRemarks();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode
@@ -369,7 +369,7 @@ class EdiDocumentBuilder
 
 		for (int i = 0; i < lastGroup.getMessages().size(); i++) 
 		{
-			msg = (SchemaInfo2) lastGroup.getMessages().get(i);
+			msg = (EdiFunctionalGroup) lastGroup.getMessages().get(i);
 			
 			atts = msg.getColumns();
 			

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * What an acknowledgement needs of one received interchange: its envelope (X12 ISA or EDIFACT
- * UNB), its functional groups (GS/UNG, each a SchemaInfo2) with their transaction sets (ST/UNH,
+ * UNB), its functional groups (GS/UNG, each a EdiFunctionalGroup) with their transaction sets (ST/UNH,
  * each a ColumnEntry2), and the errors found, each kept with the innermost part open when it was
  * added.
  */
@@ -17,7 +17,7 @@ public class TransactionGroup
   private final Vector messages = new Vector();
   private final List<ElementError> interchangeErrors = new ArrayList<ElementError>();
   private final List<ElementError> allErrors = new ArrayList<ElementError>();
-  private SchemaInfo2 currentMessage;
+  private EdiFunctionalGroup currentMessage;
   private ColumnEntry2 currentSet;
 
   public void open(Record isaRecord)
@@ -33,7 +33,7 @@ public class TransactionGroup
   /** A functional group header (GS, UNG). */
   public void addHeader(Record record)
   {
-    currentMessage = new SchemaInfo2();
+    currentMessage = new EdiFunctionalGroup();
     currentMessage.setPrimary(record);
     messages.add(currentMessage);
   }
@@ -43,7 +43,7 @@ public class TransactionGroup
   {
     if(currentMessage == null)
     {
-      currentMessage = new SchemaInfo2();
+      currentMessage = new EdiFunctionalGroup();
       messages.add(currentMessage);
     }
     currentSet = new ColumnEntry2(record);

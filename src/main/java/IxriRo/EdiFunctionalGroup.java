@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Holds up to two records plus the tables and columns collected for them; isEmpty is true only
  * when both records are null.
  */
-class SchemaInfo2 {
+class EdiFunctionalGroup {
     public Record primary = null,
             secondary = null;
     private ArrayList<ElementError> tables = new ArrayList<ElementError>();
