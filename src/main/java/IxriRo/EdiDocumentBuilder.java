@@ -291,11 +291,11 @@ class EdiDocumentBuilder
 	private void writeMessageSegments( EdiFunctionalGroup msg ) 
 	{
 		ArrayList<ElementError> errs;		
-		ColumnEntry2 item;
+		EdiTransactionSet item;
 		
 		for(int j = 0; j < msg.getColumns().size(); j++)
 		{
-			item = (ColumnEntry2) msg.getColumns().get(j);
+			item = (EdiTransactionSet) msg.getColumns().get(j);
 			
 			// The error code is left out when it is "0". Accepted items write no UCS or UCD
 			// segments.
@@ -351,7 +351,7 @@ class EdiDocumentBuilder
 		} );
 		
 		EdiFunctionalGroup msg = null;
-		ArrayList<ColumnEntry2> atts = null;
+		ArrayList<EdiTransactionSet> atts = null;
 		ArrayList<ElementError> errs = null;
 		
 		
@@ -381,7 +381,7 @@ class EdiDocumentBuilder
 			// Message numbers are one-based and padded to four digits: i = 0 gives "0001".
 			String msKey = padNumber(i + 1, 4);
 			
-			ColumnEntry2 item; 
+			EdiTransactionSet item; 
 			
 			writeSegment(new String[] { "ST", btm ? "997" : "999", msKey } );
 

@@ -10,7 +10,7 @@ class EdiFunctionalGroup {
     public Record primary = null,
             secondary = null;
     private ArrayList<ElementError> tables = new ArrayList<ElementError>();
-    private ArrayList<ColumnEntry2> columns = new ArrayList<ColumnEntry2>();
+    private ArrayList<EdiTransactionSet> columns = new ArrayList<EdiTransactionSet>();
 
     public void setPrimary(Record rec) {
         this.primary = rec;
@@ -91,7 +91,7 @@ class EdiFunctionalGroup {
         this.tables.add(ele);
     }
 
-    public ArrayList<ColumnEntry2> getColumns() {
+    public ArrayList<EdiTransactionSet> getColumns() {
         return columns;
     }
 

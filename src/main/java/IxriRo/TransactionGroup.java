@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * What an acknowledgement needs of one received interchange: its envelope (X12 ISA or EDIFACT
  * UNB), its functional groups (GS/UNG, each a EdiFunctionalGroup) with their transaction sets (ST/UNH,
- * each a ColumnEntry2), and the errors found, each kept with the innermost part open when it was
+ * each a EdiTransactionSet), and the errors found, each kept with the innermost part open when it was
  * added.
  */
 public class TransactionGroup
@@ -18,7 +18,7 @@ public class TransactionGroup
   private final List<ElementError> interchangeErrors = new ArrayList<ElementError>();
   private final List<ElementError> allErrors = new ArrayList<ElementError>();
   private EdiFunctionalGroup currentMessage;
-  private ColumnEntry2 currentSet;
+  private EdiTransactionSet currentSet;
 
   public void open(Record isaRecord)
   {
@@ -46,7 +46,7 @@ public class TransactionGroup
       currentMessage = new EdiFunctionalGroup();
       messages.add(currentMessage);
     }
-    currentSet = new ColumnEntry2(record);
+    currentSet = new EdiTransactionSet(record);
     currentMessage.getColumns().add(currentSet);
   }
 

@@ -3,12 +3,12 @@ package IxriRo;
 import java.util.ArrayList;
 
 /** One received transaction set (X12 ST) or message (EDIFACT UNH) and the errors found in it. */
-public class ColumnEntry2
+public class EdiTransactionSet
 {
   private final Record header;
   private final ArrayList<ElementError> errors = new ArrayList<ElementError>();
 
-  public ColumnEntry2(Record header)
+  public EdiTransactionSet(Record header)
   {
     this.header = header;
   }
