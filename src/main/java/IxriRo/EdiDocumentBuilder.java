@@ -16,13 +16,13 @@ class EdiDocumentBuilder
 	 * Completed groups, in the order endGroup was called. Every build method reads only the last
 	 * one.
 	 */
-	private ArrayList<TransactionGroup> groups = new ArrayList<TransactionGroup>();
+	private ArrayList<EdiInterchange> groups = new ArrayList<EdiInterchange>();
 	
 	/**
 	 * Group being filled. It is null outside startGroup/endGroup, so the add methods and endGroup
 	 * throw NullPointerException there.
 	 */
-	private TransactionGroup currentGroup = null;
+	private EdiInterchange currentGroup = null;
 	
 	/**
 	 * Counts segments written. buildX12Acks resets it for each transaction set; the EDIFACT
@@ -49,7 +49,7 @@ class EdiDocumentBuilder
 	 */
 	public void startGroup( Record isaRecord ) 
 	{
-		currentGroup = new TransactionGroup();
+		currentGroup = new EdiInterchange();
 		
 		currentGroup.open( isaRecord );
 	}
@@ -138,7 +138,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 )
             return "";
 		
-		TransactionGroup lastGroup = groups.get( groups.size() - 1 );
+		EdiInterchange lastGroup = groups.get( groups.size() - 1 );
 		
 		String revNum = lastGroup.getNoteCode();
 		
@@ -197,7 +197,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 ) 
 			return "";
 		
-		TransactionGroup lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastGroup = groups.get(groups.size() - 1);
 
 		output = new StringBuilder();
 		
@@ -328,7 +328,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 ) 
             return "";
 		
-		TransactionGroup lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastGroup = groups.get(groups.size() - 1);
 
 		output = new StringBuilder();
 		

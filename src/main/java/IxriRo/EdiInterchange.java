@@ -10,7 +10,7 @@ import java.util.Vector;
  * each a EdiTransactionSet), and the errors found, each kept with the innermost part open when it was
  * added.
  */
-public class TransactionGroup
+public class EdiInterchange
 {
   private Record envelope;
   private Record trailer;
