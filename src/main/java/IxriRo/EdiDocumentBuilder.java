@@ -271,8 +271,8 @@ class EdiDocumentBuilder
 					// A null entry ends the segment, so the status element is left out when the
 					// status is "0".
 					this.writeSegmentValues(new Object[] {
-						"UCF", msg.getLiteral(), msg.getKeyNames(), 
-						msg.getIndexNames(),  msg.getStatus().equals("0") ? "7" : "4",  
+						"UCF", msg.getGroupReference(), msg.getSender(), 
+						msg.getRecipient(),  msg.getStatus().equals("0") ? "7" : "4",  
 						msg.getStatus().equals("0") ? null : msg.getStatus()} );
 						
 					writeMessageSegments( msg );
@@ -293,9 +293,9 @@ class EdiDocumentBuilder
 		ArrayList<ElementError> errs;		
 		EdiTransactionSet item;
 		
-		for(int j = 0; j < msg.getColumns().size(); j++)
+		for(int j = 0; j < msg.getTransactionSets().size(); j++)
 		{
-			item = (EdiTransactionSet) msg.getColumns().get(j);
+			item = (EdiTransactionSet) msg.getTransactionSets().get(j);
 			
 			// The error code is left out when it is "0". Accepted items write no UCS or UCD
 			// segments.
@@ -356,12 +356,12 @@ class EdiDocumentBuilder
 		
 		
 		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSqlType();
+		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getVersion();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getName();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSchema();
+		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSenderCode();
+		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getReceiverCode();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getRemarks();
+		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getAgencyCode();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode
@@ -371,7 +371,7 @@ class EdiDocumentBuilder
 		{
 			msg = (EdiFunctionalGroup) lastGroup.getMessages().get(i);
 			
-			atts = msg.getColumns();
+			atts = msg.getTransactionSets();
 			
 			// Reset for each transaction set, so SE counts ST through AK9 plus SE itself.
 			segmentCount = 0;
@@ -385,8 +385,8 @@ class EdiDocumentBuilder
 			
 			writeSegment(new String[] { "ST", btm ? "997" : "999", msKey } );
 
-			writeSegment(new String[] { "AK1", msg.getLabel(), 
-					msg.getComment() } );
+			writeSegment(new String[] { "AK1", msg.getFunctionalId(), 
+					msg.getControlNumber() } );
 			
 			for(int j = 0; j < atts.size(); j++)
 			{

@@ -3,61 +3,61 @@ package IxriRo;
 import java.util.ArrayList;
 
 /**
- * Holds up to two records plus the tables and columns collected for them; isEmpty is true only
- * when both records are null.
+ * One received functional group: its header (GS, UNG) and trailer (GE, UNE) records, the errors
+ * found in it and its transaction sets; isEmpty is true only when both records are null.
  */
 class EdiFunctionalGroup {
-    public Record primary = null,
-            secondary = null;
-    private ArrayList<ElementError> tables = new ArrayList<ElementError>();
-    private ArrayList<EdiTransactionSet> columns = new ArrayList<EdiTransactionSet>();
+    public Record header = null,
+            trailer = null;
+    private ArrayList<ElementError> errors = new ArrayList<ElementError>();
+    private ArrayList<EdiTransactionSet> transactionSets = new ArrayList<EdiTransactionSet>();
 
-    public void setPrimary(Record rec) {
-        this.primary = rec;
+    public void setHeader(Record rec) {
+        this.header = rec;
     }
 
-    public void setSecondary(Record rec) {
-        this.secondary = rec;
+    public void setTrailer(Record rec) {
+        this.trailer = rec;
     }
 
     public boolean isEmpty() {
-        return (primary == null && secondary == null);
+        return (header == null && trailer == null);
     }
 
     /**
-     * The field getters read fixed positions of the primary record and need it set; with primary
+     * The field getters read fixed positions of the header record and need it set; with header
      * null they throw NullPointerException.
      */
-    public String getName() {
-        return this.primary.getString(1);
+    public String getSenderCode() {
+        return this.header.getString(1);
     }
 
-    public String getSchema() {
-        return this.primary.getString(2);
+    public String getReceiverCode() {
+        return this.header.getString(2);
     }
 
-    public String getRemarks() {
-        return this.primary.getString(6);
+    public String getAgencyCode() {
+        return this.header.getString(6);
     }
 
-    public String getSqlType() {
-        return this.primary.getString(7);
+    public String getVersion() {
+        return this.header.getString(7);
     }
 
-    public String getLiteral() {
-        return this.primary.getString(4);
+    public String getGroupReference() {
+        return this.header.getString(4);
     }
 
     /**
-     * With no primary record this returns an empty array, not null. Otherwise it copies list 1 of
-     * the primary into a new array.
+     * With no header record this returns an empty array, not null. Otherwise it copies list 1 of
+     * the header into a new array.
      */
-    public String[] getKeyNames() {
-        if (this.primary == null) {
+    public String[] getSender() {
+        if (this.header == null) {
             return new String[0];
         } else {
             String[] names;
-            StringList3 tmp = this.primary.getList(1);
+            StringList3 tmp = this.header.getList(1);
             names = new String[tmp.size()];
             for (int i = 0; i < tmp.size(); i++) {
                 names[i] = tmp.get(i);
@@ -66,12 +66,12 @@ class EdiFunctionalGroup {
         }
     }
 
-    public String[] getIndexNames() {
-        if (this.primary == null) {
+    public String[] getRecipient() {
+        if (this.header == null) {
             return new String[0];
         } else {
             String[] names;
-            StringList3 tmp = this.primary.getList(2);
+            StringList3 tmp = this.header.getList(2);
             names = new String[tmp.size()];
             for (int i = 0; i < tmp.size(); i++) {
                 names[i] = tmp.get(i);
@@ -81,32 +81,32 @@ class EdiFunctionalGroup {
     }
 
     /**
-     * "0" when every column is flagged, which includes having no columns (0 == 0); otherwise "18".
+     * "0" when every transaction set is flagged, which includes having none (0 == 0); otherwise "18".
      */
     public String getStatus() {
-        return this.countFlagged() == this.getColumns().size() ? "0" : "18";
+        return this.countFlagged() == this.getTransactionSets().size() ? "0" : "18";
     }
 
-    public void addTable(ElementError ele) {
-        this.tables.add(ele);
+    public void addError(ElementError ele) {
+        this.errors.add(ele);
     }
 
-    public ArrayList<EdiTransactionSet> getColumns() {
-        return columns;
+    public ArrayList<EdiTransactionSet> getTransactionSets() {
+        return transactionSets;
     }
 
-    public String getLabel() {
-        return this.primary.getString(0);
+    public String getFunctionalId() {
+        return this.header.getString(0);
     }
 
-    public String getComment() {
-        return this.primary.getString(5);
+    public String getControlNumber() {
+        return this.header.getString(5);
     }
 
     public int countFlagged() {
         int count = 0;
-        for (int i = 0; i < this.columns.size(); i++) {
-            if (this.columns.get(i).isFlagged()) {
+        for (int i = 0; i < this.transactionSets.size(); i++) {
+            if (this.transactionSets.get(i).isFlagged()) {
                 count++;
             }
         }

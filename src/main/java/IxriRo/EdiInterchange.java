@@ -6,8 +6,8 @@ import java.util.Vector;
 
 /**
  * What an acknowledgement needs of one received interchange: its envelope (X12 ISA or EDIFACT
- * UNB), its functional groups (GS/UNG, each a EdiFunctionalGroup) with their transaction sets (ST/UNH,
- * each a EdiTransactionSet), and the errors found, each kept with the innermost part open when it was
+ * UNB), its functional groups (GS/UNG, each an EdiFunctionalGroup) with their transaction sets (ST/UNH,
+ * each an EdiTransactionSet), and the errors found, each kept with the innermost part open when it was
  * added.
  */
 public class EdiInterchange
@@ -34,7 +34,7 @@ public class EdiInterchange
   public void addHeader(Record record)
   {
     currentMessage = new EdiFunctionalGroup();
-    currentMessage.setPrimary(record);
+    currentMessage.setHeader(record);
     messages.add(currentMessage);
   }
 
@@ -47,7 +47,7 @@ public class EdiInterchange
       messages.add(currentMessage);
     }
     currentSet = new EdiTransactionSet(record);
-    currentMessage.getColumns().add(currentSet);
+    currentMessage.getTransactionSets().add(currentSet);
   }
 
   /** A transaction set trailer (SE, UNT). */
@@ -60,7 +60,7 @@ public class EdiInterchange
   public void addTrailer(Record record)
   {
     if(currentMessage != null)
-      currentMessage.setSecondary(record);
+      currentMessage.setTrailer(record);
     currentMessage = null;
   }
 
@@ -70,7 +70,7 @@ public class EdiInterchange
     if(currentSet != null)
       currentSet.addError(error);
     else if(currentMessage != null)
-      currentMessage.addTable(error);
+      currentMessage.addError(error);
     else
       interchangeErrors.add(error);
   }
