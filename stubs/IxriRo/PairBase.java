@@ -39,7 +39,7 @@ public class PairBase
   private final StringBuilder note = new StringBuilder();
   private final Map<String, String> attributes = new HashMap<String, String>();
   private final Map<String, Record> lastByTag = new HashMap<String, Record>();
-  private List<StringList3> elements = new ArrayList<StringList3>();
+  private List<EdiElement> elements = new ArrayList<EdiElement>();
   private long bytesRead;
   private int segmentCount;
   private int recordCount;
@@ -73,7 +73,7 @@ public class PairBase
   public int getRecordCount() { return recordCount; }
   public int getLevel() { return level; }
   /** The elements of the segment read last. */
-  public List<StringList3> getElements() { return elements; }
+  public List<EdiElement> getElements() { return elements; }
   public String getDocumentText() { return text; }
   /** The warnings of the last walk, one a line. */
   public String getDocumentNote() { return note.toString(); }
@@ -104,7 +104,7 @@ public class PairBase
     text = "";
     note.setLength(0);
     lastByTag.clear();
-    elements = new ArrayList<StringList3>();
+    elements = new ArrayList<EdiElement>();
     bytesRead = 0;
     segmentCount = 0;
     recordCount = 0;

@@ -169,19 +169,19 @@ public class EdiDocumentReader implements EdiEventSink {
 
   /**
    * The per-element accessors below take recordIndex in the range 0 to getElementCount() - 1.
-   * Every element is cast to StringList3, so an element of another type raises ClassCastException.
+   * Every element is cast to EdiElement, so an element of another type raises ClassCastException.
    */
   public int getElementCount() {
     return document.getElements().size();
   }
 
   public int getElementTypeAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getType();
   }
 
   public int getElementLengthAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getLength();
   }
 
@@ -190,7 +190,7 @@ public class EdiDocumentReader implements EdiEventSink {
    */
   public void setElementFlagAt(int recordIndex, int value) {
     try {
-      StringList3 element = (StringList3)document.getElements().
+      EdiElement element = (EdiElement)document.getElements().
                                       get(recordIndex);
       element.setFlag(value);
     } catch (ProtocolException ex) {
@@ -199,53 +199,53 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementNameAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getName();
   }
 
   public String getElementTagAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getTag();
   }
 
   public String getElementTypeNameAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getTypeName();
   }
 
   public String getElementUsageAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getUsage();
   }
 
   public String getElementValueAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getValue();
   }
 
   public String getElementTextAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getText();
   }
 
   public String getElementRawAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getRaw();
   }
 
   public int getElementMinAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getMin();
   }
 
   public int getElementMaxAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getMax();
   }
 
   public void setElementMinAt(int recordIndex, int value) {
     try {
-      StringList3 element = (StringList3)document.getElements().
+      EdiElement element = (EdiElement)document.getElements().
                                       get(recordIndex);
       element.setMin(value);
     } catch (ProtocolException ex) {
@@ -254,17 +254,17 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementPositionAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getPosition();
   }
 
   public String getElementNoteAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getNote();
   }
 
   public String getElementDescriptionAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
     return element.getDescription();
   }
 

@@ -57,7 +57,7 @@ class EdiFunctionalGroup {
             return new String[0];
         } else {
             String[] names;
-            StringList3 tmp = this.header.getList(1);
+            EdiElement tmp = this.header.getList(1);
             names = new String[tmp.size()];
             for (int i = 0; i < tmp.size(); i++) {
                 names[i] = tmp.get(i);
@@ -71,7 +71,7 @@ class EdiFunctionalGroup {
             return new String[0];
         } else {
             String[] names;
-            StringList3 tmp = this.header.getList(2);
+            EdiElement tmp = this.header.getList(2);
             names = new String[tmp.size()];
             for (int i = 0; i < tmp.size(); i++) {
                 names[i] = tmp.get(i);

@@ -96,7 +96,7 @@ public class EdiInterchange
   public String[] getInterchangeRecipient() { return envelope.getList(2).toArray(); }
   public String getInterchangeReference() { return envelope.getString(4); }
 
-  private static String component(StringList3 element, int i)
+  private static String component(EdiElement element, int i)
   {
     return i < element.size() ? element.get(i) : "";
   }

@@ -10,9 +10,9 @@ import java.util.List;
 public class Record
 {
   private final String tag;
-  private final List<StringList3> elements;
+  private final List<EdiElement> elements;
 
-  public Record(String tag, List<StringList3> elements)
+  public Record(String tag, List<EdiElement> elements)
   {
     this.tag = tag;
     this.elements = elements;
@@ -24,7 +24,7 @@ public class Record
    */
   public static Record parse(String text, EdiDelimiters delimiters)
   {
-    List<StringList3> elements = new ArrayList<StringList3>();
+    List<EdiElement> elements = new ArrayList<EdiElement>();
     List<String> components = new ArrayList<String>();
     StringBuilder value = new StringBuilder();
     int start = 0;
@@ -50,7 +50,7 @@ public class Record
         if(tag == null)
           tag = components.get(0);
         else
-          elements.add(new StringList3(text.substring(start, i), components));
+          elements.add(new EdiElement(text.substring(start, i), components));
         components.clear();
         start = i + 1;
       }
@@ -77,12 +77,12 @@ public class Record
   }
 
   /** Element i with its components, or an empty one past the end. */
-  public StringList3 getList(int i)
+  public EdiElement getList(int i)
   {
-    return i < elements.size() ? elements.get(i) : new StringList3();
+    return i < elements.size() ? elements.get(i) : new EdiElement();
   }
 
-  public List<StringList3> getElements()
+  public List<EdiElement> getElements()
   {
     return elements;
   }

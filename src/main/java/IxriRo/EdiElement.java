@@ -7,7 +7,7 @@ import java.util.List;
  * One element of an EDI segment: its value, split into components when it is a composite, with
  * what the reader knows of it (name, tag, position, type, usage, bounds, note).
  */
-public class StringList3
+public class EdiElement
 {
   private final List<String> components = new ArrayList<String>();
   private String raw = "";
@@ -23,12 +23,12 @@ public class StringList3
   private int max;
   private int flag;
 
-  public StringList3()
+  public EdiElement()
   {
   }
 
   /** An element read from raw text, with the components as they were split (escapes removed). */
-  public StringList3(String raw, List<String> components)
+  public EdiElement(String raw, List<String> components)
   {
     this.raw = raw;
     this.components.addAll(components);
