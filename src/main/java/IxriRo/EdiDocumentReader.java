@@ -169,19 +169,18 @@ public class EdiDocumentReader implements EdiEventSink {
 
   /**
    * The per-element accessors below take recordIndex in the range 0 to getElementCount() - 1.
-   * Every element is cast to EdiElement, so an element of another type raises ClassCastException.
    */
   public int getElementCount() {
     return document.getElements().size();
   }
 
   public int getElementTypeAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getType();
   }
 
   public int getElementLengthAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getLength();
   }
 
@@ -190,7 +189,7 @@ public class EdiDocumentReader implements EdiEventSink {
    */
   public void setElementFlagAt(int recordIndex, int value) {
     try {
-      EdiElement element = (EdiElement)document.getElements().
+      EdiElement element = document.getElements().
                                       get(recordIndex);
       element.setFlag(value);
     } catch (ProtocolException ex) {
@@ -199,53 +198,53 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementNameAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getName();
   }
 
   public String getElementTagAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getTag();
   }
 
   public String getElementTypeNameAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getTypeName();
   }
 
   public String getElementUsageAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getUsage();
   }
 
   public String getElementValueAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getValue();
   }
 
   public String getElementTextAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getText();
   }
 
   public String getElementRawAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getRaw();
   }
 
   public int getElementMinAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getMin();
   }
 
   public int getElementMaxAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getMax();
   }
 
   public void setElementMinAt(int recordIndex, int value) {
     try {
-      EdiElement element = (EdiElement)document.getElements().
+      EdiElement element = document.getElements().
                                       get(recordIndex);
       element.setMin(value);
     } catch (ProtocolException ex) {
@@ -254,17 +253,17 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementPositionAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getPosition();
   }
 
   public String getElementNoteAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getNote();
   }
 
   public String getElementDescriptionAt(int recordIndex) {
-    EdiElement element = (EdiElement)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getDescription();
   }
 
