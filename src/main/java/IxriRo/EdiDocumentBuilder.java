@@ -257,7 +257,7 @@ class EdiDocumentBuilder
 			
 			// The first message decides the layout. If it is empty, its segments are written with
 			// no UCF; otherwise every message gets a UCF followed by its segments.
-			msg = (EdiFunctionalGroup) lastGroup.getMessages().get(0);
+			msg = lastGroup.getMessages().get(0);
 			
 			if ( msg.isEmpty() ) 
 			{
@@ -266,7 +266,7 @@ class EdiDocumentBuilder
 			else			
 				for(int i = 0; i < lastGroup.getMessages().size(); i++)
 				{
-					msg = (EdiFunctionalGroup) lastGroup.getMessages().get(i);				
+					msg = lastGroup.getMessages().get(i);				
 					
 					// A null entry ends the segment, so the status element is left out when the
 					// status is "0".
@@ -295,7 +295,7 @@ class EdiDocumentBuilder
 		
 		for(int j = 0; j < msg.getTransactionSets().size(); j++)
 		{
-			item = (EdiTransactionSet) msg.getTransactionSets().get(j);
+			item = msg.getTransactionSets().get(j);
 			
 			// The error code is left out when it is "0". Accepted items write no UCS or UCD
 			// segments.
@@ -356,12 +356,12 @@ class EdiDocumentBuilder
 		
 		
 		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getVersion();
+		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : lastGroup.getMessages().get(0).getVersion();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getSenderCode();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getReceiverCode();
+		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : lastGroup.getMessages().get(0).getSenderCode();
+		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : lastGroup.getMessages().get(0).getReceiverCode();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((EdiFunctionalGroup) lastGroup.getMessages().get(0)).getAgencyCode();
+		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : lastGroup.getMessages().get(0).getAgencyCode();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode
@@ -369,7 +369,7 @@ class EdiDocumentBuilder
 
 		for (int i = 0; i < lastGroup.getMessages().size(); i++) 
 		{
-			msg = (EdiFunctionalGroup) lastGroup.getMessages().get(i);
+			msg = lastGroup.getMessages().get(i);
 			
 			atts = msg.getTransactionSets();
 			

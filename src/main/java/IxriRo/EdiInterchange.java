@@ -14,7 +14,7 @@ public class EdiInterchange
 {
   private Record envelope;
   private Record trailer;
-  private final Vector messages = new Vector();
+  private final Vector<EdiFunctionalGroup> messages = new Vector<EdiFunctionalGroup>();
   private final List<ElementError> interchangeErrors = new ArrayList<ElementError>();
   private final List<ElementError> allErrors = new ArrayList<ElementError>();
   private EdiFunctionalGroup currentMessage;
@@ -123,7 +123,7 @@ public class EdiInterchange
     return allErrors.isEmpty() ? null : allErrors.get(0);
   }
 
-  public Vector getMessages()
+  public Vector<EdiFunctionalGroup> getMessages()
   {
     return messages;
   }
