@@ -81,7 +81,7 @@ public class ComparisonCriterion {
    * For LIKE, a null value is treated as "". % matches any run of characters including newlines.
    * WILDCARD_SINGLE matches zero or one character, so 'a?' also matches "a".
    */
-  public boolean matches2(String value, final Hashtable context) throws CodedException {
+  public boolean matches(String value, final Hashtable context) throws CodedException {
     if (OP_LIKE.equals(this.operator)) {
       if (value == null) {
         value = "";
