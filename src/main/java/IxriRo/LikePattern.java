@@ -33,40 +33,40 @@ public class LikePattern {
         if (StringUtils.isNullOrEmpty(str)) {
             return PatternType.Literal;
         }
-        final int countLeadingPercent = countLeadingPercent(str);
-        final boolean b = countLeadingPercent > 0;
-        final int trimTrailingPercent = trimTrailingPercent(str, countLeadingPercent, escapeChars);
-        final boolean b2 = trimTrailingPercent < str.length();
-        if (countLeadingPercent == trimTrailingPercent) {
+        final int start = countLeadingPercent(str);
+        final boolean hasLeadingPercent = start > 0;
+        final int end = trimTrailingPercent(str, start, escapeChars);
+        final boolean hasTrailingPercent = end < str.length();
+        if (start == end) {
             return PatternType.Anything;
         }
-        for (int i = countLeadingPercent; i < trimTrailingPercent; ++i) {
-            final char char1 = str.charAt(i);
-            if (char1 == '_' || char1 == '%' || char1 == '[') {
+        for (int i = start; i < end; ++i) {
+            final char c = str.charAt(i);
+            if (c == '_' || c == '%' || c == '[') {
                 return PatternType.Pattern;
             }
-            if (isEscapeChar(escapeChars, char1)) {
+            if (isEscapeChar(escapeChars, c)) {
                 ++i;
             }
         }
-        if (b && b2) {
+        if (hasLeadingPercent && hasTrailingPercent) {
             return PatternType.Contains;
         }
-        if (b) {
+        if (hasLeadingPercent) {
             return PatternType.EndsWith;
         }
-        if (b2) {
+        if (hasTrailingPercent) {
             return PatternType.StartsWith;
         }
         return PatternType.Literal;
     }
 
-    private static boolean isEscapeChar(final char[] array, final char c) {
-        if (array == null) {
+    private static boolean isEscapeChar(final char[] escapeChars, final char c) {
+        if (escapeChars == null) {
             return false;
         }
-        for (final char c2 : array) {
-            if (c2 == c) {
+        for (final char escapeChar : escapeChars) {
+            if (escapeChar == c) {
                 return true;
             }
         }
@@ -81,17 +81,17 @@ public class LikePattern {
         if (StringUtils.isNullOrEmpty(str)) {
             return "";
         }
-        final int countLeadingPercent = countLeadingPercent(str);
-        final int trimTrailingPercent = trimTrailingPercent(str, countLeadingPercent, escapeChars);
-        if (countLeadingPercent == trimTrailingPercent) {
+        final int start = countLeadingPercent(str);
+        final int end = trimTrailingPercent(str, start, escapeChars);
+        if (start == end) {
             return "";
         }
         final StringBuilder sb = new StringBuilder();
-        int i = countLeadingPercent;
-        while (i < trimTrailingPercent) {
+        int i = start;
+        while (i < end) {
             if (isEscapeChar(escapeChars, str.charAt(i))) {
                 ++i;
-                if (i < trimTrailingPercent) {
+                if (i < end) {
                     sb.append(str.charAt(i++));
                 }
             }
