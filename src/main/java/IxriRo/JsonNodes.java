@@ -15,140 +15,140 @@ import java.util.Vector;
  */
 public class JsonNodes {
   /**
-   * Maps a Java value to a node named str1. Scalars become KIND_VALUE nodes holding their
+   * Maps a Java value to a node with the given name. Scalars become KIND_VALUE nodes holding their
    * toString() text. Null or any type not listed here gives null.
    */
-  public static JsonNode toNode(String str1, Object paramObject)
+  public static JsonNode toNode(String name, Object value)
     throws JsonWriteException {
     // Only these four boxed types count as numbers. Short, Byte and BigDecimal are not matched
     // here.
-    if (paramObject instanceof Integer || paramObject instanceof Long || paramObject instanceof Float || paramObject instanceof Double) {
-      return new JsonNode(JsonNode.KIND_VALUE, str1, paramObject.toString(), JsonNode.TYPE_NUMBER);
+    if (value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double) {
+      return new JsonNode(JsonNode.KIND_VALUE, name, value.toString(), JsonNode.TYPE_NUMBER);
     }
-    if (paramObject instanceof Boolean) {
-      return new JsonNode(JsonNode.KIND_VALUE, str1, paramObject.toString(), JsonNode.TYPE_BOOLEAN);
+    if (value instanceof Boolean) {
+      return new JsonNode(JsonNode.KIND_VALUE, name, value.toString(), JsonNode.TYPE_BOOLEAN);
     }
-    if (paramObject instanceof Character || paramObject instanceof String || paramObject instanceof StringBuilder) {
-      return new JsonNode(JsonNode.KIND_VALUE, str1, paramObject.toString(), JsonNode.TYPE_STRING);
+    if (value instanceof Character || value instanceof String || value instanceof StringBuilder) {
+      return new JsonNode(JsonNode.KIND_VALUE, name, value.toString(), JsonNode.TYPE_STRING);
     }
-    if (isArray(paramObject)) {
-      JsonNode jsonnode = new JsonNode(JsonNode.KIND_ARRAY, str1);
-      jsonnode.addChild(toArrayNode(str1, paramObject));
-      return jsonnode;
+    if (isArray(value)) {
+      JsonNode node = new JsonNode(JsonNode.KIND_ARRAY, name);
+      node.addChild(toArrayNode(name, value));
+      return node;
     }
     // List elements become unnamed children, in list order.
-    if (paramObject instanceof List) {
-      JsonNode jsonnode = new JsonNode(JsonNode.KIND_OBJECT, str1);
-      for (int b = 0; b < ((List)paramObject).size(); b++)
-        jsonnode.addChild(toNode(null, ((List)paramObject).get(b)));
-        return jsonnode;
+    if (value instanceof List) {
+      JsonNode node = new JsonNode(JsonNode.KIND_OBJECT, name);
+      for (int i = 0; i < ((List)value).size(); i++)
+        node.addChild(toNode(null, ((List)value).get(i)));
+        return node;
     }
     // maps become an array of objects, each holding a "key" and a "val" child
-    if (paramObject instanceof Map || paramObject instanceof Hashtable) {
-      JsonNode jsonnode = new JsonNode(JsonNode.KIND_ARRAY, str1);
-      Collection collection = (paramObject instanceof Hashtable) ? ((Hashtable)paramObject).keySet() : ((Map)paramObject).keySet();
-      for (Object object : collection) {
-        JsonNode jsonnode1 = new JsonNode(JsonNode.KIND_OBJECT, null);
-        jsonnode1.addChild(toNode("key", object));
-        jsonnode1.addChild(toNode("val", (paramObject instanceof Hashtable) ? ((Hashtable)paramObject).get(object) : ((Map)paramObject).get(object)));
-        jsonnode.addChild(jsonnode1);
+    if (value instanceof Map || value instanceof Hashtable) {
+      JsonNode node = new JsonNode(JsonNode.KIND_ARRAY, name);
+      Collection keys = (value instanceof Hashtable) ? ((Hashtable)value).keySet() : ((Map)value).keySet();
+      for (Object key : keys) {
+        JsonNode entry = new JsonNode(JsonNode.KIND_OBJECT, null);
+        entry.addChild(toNode("key", key));
+        entry.addChild(toNode("val", (value instanceof Hashtable) ? ((Hashtable)value).get(key) : ((Map)value).get(key)));
+        node.addChild(entry);
       }
-      return jsonnode;
+      return node;
     }
     return null;
   }
   
-  public static JsonNode toArrayNode(String paramString, Object paramObject)
+  public static JsonNode toArrayNode(String name, Object value)
     throws JsonWriteException {
-    if (paramObject instanceof int[]);
+    if (value instanceof int[]);
     return null;
   }
   
-  private static boolean isArray(Object paramObject) { return (paramObject instanceof Object[] || paramObject instanceof boolean[] || paramObject instanceof byte[] || paramObject instanceof short[] || paramObject instanceof char[] || paramObject instanceof int[] || paramObject instanceof long[] || paramObject instanceof float[] || paramObject instanceof double[]); }
+  private static boolean isArray(Object value) { return (value instanceof Object[] || value instanceof boolean[] || value instanceof byte[] || value instanceof short[] || value instanceof char[] || value instanceof int[] || value instanceof long[] || value instanceof float[] || value instanceof double[]); }
   
   /**
    * Builds a childless node from the reader's current position. Codes 0 and 1 set object and array
    * kinds, and 2 to 5 set value types. Any other code leaves a KIND_VALUE node with TYPE_NONE and
    * no value.
    */
-  private static JsonNode nodeFromReader(ConfigurableBase paramConfigurableBase)
+  private static JsonNode nodeFromReader(ConfigurableBase reader)
     throws JsonWriteException
   {
-    JsonNode jsonnode = new JsonNode();
-    int i = JsonNode.KIND_VALUE;
-    int j = JsonNode.TYPE_NONE;
-    switch (paramConfigurableBase.getNodeType()) {
+    JsonNode node = new JsonNode();
+    int kind = JsonNode.KIND_VALUE;
+    int type = JsonNode.TYPE_NONE;
+    switch (reader.getNodeType()) {
       case 0:
-        i = JsonNode.KIND_OBJECT;
+        kind = JsonNode.KIND_OBJECT;
         break;
       case 1:
-        i = JsonNode.KIND_ARRAY;
+        kind = JsonNode.KIND_ARRAY;
         break;
       case 2:
-        j = JsonNode.TYPE_STRING;
+        type = JsonNode.TYPE_STRING;
         break;
       case 3:
-        j = JsonNode.TYPE_NUMBER;
+        type = JsonNode.TYPE_NUMBER;
         break;
       case 4:
-        j = JsonNode.TYPE_BOOLEAN;
+        type = JsonNode.TYPE_BOOLEAN;
         break;
       case 5:
-        j = JsonNode.TYPE_NULL;
+        type = JsonNode.TYPE_NULL;
         break;
     } 
-    jsonnode.setKind(i);
-    jsonnode.setDataType(j);
+    node.setKind(kind);
+    node.setDataType(type);
     // Only strings are decoded. Numbers and booleans keep the raw text, and null or untyped nodes
     // get no value.
-    if (j == JsonNode.TYPE_STRING) {
-      jsonnode.setValue(StringUtils.unescapeJson(paramConfigurableBase.getText()));
-    } else if (j != JsonNode.TYPE_NONE && j != JsonNode.TYPE_NULL) {
-      jsonnode.setValue(paramConfigurableBase.getText());
+    if (type == JsonNode.TYPE_STRING) {
+      node.setValue(StringUtils.unescapeJson(reader.getText()));
+    } else if (type != JsonNode.TYPE_NONE && type != JsonNode.TYPE_NULL) {
+      node.setValue(reader.getText());
     } 
-    return jsonnode;
+    return node;
   }
   
   /**
    * Turns the node at the path into a value, creating missing path nodes. Its existing children
    * are not cleared here.
    */
-  public static void setNodeValue(JsonNode paramJsonNode, ArrayList<Object> paramArrayList, int paramInt, String paramString)
+  public static void setNodeValue(JsonNode root, ArrayList<Object> path, int type, String value)
     throws JsonWriteException
   {
-    JsonNode jsonnode = resolvePath(paramJsonNode, paramArrayList);
-    jsonnode.setKind(JsonNode.KIND_VALUE);
-    jsonnode.setDataType(paramInt);
-    jsonnode.setValue(paramString);
+    JsonNode node = resolvePath(root, path);
+    node.setKind(JsonNode.KIND_VALUE);
+    node.setDataType(type);
+    node.setValue(value);
   }
   
   /**
    * Replaces the content of the node at the path with the parsed JSON. Null or empty text yields
    * an empty array.
    */
-  public static void setNodeFromJson(JsonNode paramJsonNode, ArrayList<Object> paramArrayList, String paramString)
+  public static void setNodeFromJson(JsonNode root, ArrayList<Object> path, String json)
     throws JsonWriteException
   {
-    JsonNode jsonnode1;
-    if (StringUtils.isNullOrEmpty(paramString)) {
-      jsonnode1 = new JsonNode();
-      jsonnode1.setKind(JsonNode.KIND_ARRAY);
-      jsonnode1.setDataType(JsonNode.TYPE_NONE);
+    JsonNode parsed;
+    if (StringUtils.isNullOrEmpty(json)) {
+      parsed = new JsonNode();
+      parsed.setKind(JsonNode.KIND_ARRAY);
+      parsed.setDataType(JsonNode.TYPE_NONE);
     } else {
-      jsonnode1 = parseJson(paramString);
+      parsed = parseJson(json);
     } 
-    JsonNode jsonnode2 = resolvePath(paramJsonNode, paramArrayList);
-    jsonnode2.setKind(jsonnode1.getKind());
+    JsonNode target = resolvePath(root, path);
+    target.setKind(parsed.getKind());
     // The old type, value and children are cleared first, so only the parsed root's kind and
     // children remain.
-    jsonnode2.setDataType(JsonNode.TYPE_NONE);
-    jsonnode2.setValue((String)null);
-    jsonnode2.clearChildren();
+    target.setDataType(JsonNode.TYPE_NONE);
+    target.setValue((String)null);
+    target.clearChildren();
     // Children are moved under the target and re-parented. The parsed root node itself is not
     // attached.
-    for (JsonNode jsonnode : jsonnode1.getChildren()) {
-      jsonnode2.addChild(jsonnode);
-      jsonnode.setParent(jsonnode2);
+    for (JsonNode child : parsed.getChildren()) {
+      target.addChild(child);
+      child.setParent(target);
     } 
   }
   
@@ -157,37 +157,37 @@ public class JsonNodes {
    * bare named node. A missing middle segment becomes an object node. Every element must be a
    * String, or the cast throws.
    */
-  public static JsonNode resolvePath(JsonNode paramJsonNode, ArrayList<Object> paramArrayList) throws JsonWriteException {
-    JsonNode jsonnode = paramJsonNode;
-    for (int b = 0; b < paramArrayList.size(); b++) {
-      String str = (String)paramArrayList.get(b);
-      JsonNode jsonnode1 = childAt(jsonnode, str);
-      if (jsonnode1 == null)
-        if (b == paramArrayList.size() - 1) {
-          jsonnode1 = new JsonNode();
-          jsonnode1.setName(str);
-          jsonnode1.setParent(jsonnode);
-          jsonnode.addChild(jsonnode1);
+  public static JsonNode resolvePath(JsonNode root, ArrayList<Object> path) throws JsonWriteException {
+    JsonNode node = root;
+    for (int i = 0; i < path.size(); i++) {
+      String segment = (String)path.get(i);
+      JsonNode child = childAt(node, segment);
+      if (child == null)
+        if (i == path.size() - 1) {
+          child = new JsonNode();
+          child.setName(segment);
+          child.setParent(node);
+          node.addChild(child);
         } else {
-          jsonnode1 = createChild(str, jsonnode);
+          child = createChild(segment, node);
         }  
-      jsonnode = jsonnode1;
+      node = child;
     } 
-    return jsonnode;
+    return node;
   }
   
   /**
    * A null name leaves the new object child unnamed.
    */
-  public static JsonNode createChild(String paramString, JsonNode paramJsonNode) throws JsonWriteException {
-    JsonNode jsonnode = new JsonNode();
-    if (paramString != null)
-      jsonnode.setName(paramString); 
-    jsonnode.setKind(JsonNode.KIND_OBJECT);
-    jsonnode.setDataType(JsonNode.TYPE_NONE);
-    jsonnode.setParent(paramJsonNode);
-    paramJsonNode.addChild(jsonnode);
-    return jsonnode;
+  public static JsonNode createChild(String name, JsonNode parent) throws JsonWriteException {
+    JsonNode child = new JsonNode();
+    if (name != null)
+      child.setName(name); 
+    child.setKind(JsonNode.KIND_OBJECT);
+    child.setDataType(JsonNode.TYPE_NONE);
+    child.setParent(parent);
+    parent.addChild(child);
+    return child;
   }
   
   /**
@@ -195,41 +195,41 @@ public class JsonNodes {
    * the node is not under its parent, when a parent still has children, or on reaching node 2,
    * which is kept. With node 2 null, only node 1 is removed.
    */
-  public static void pruneEmptyParents(JsonNode paramJsonNode1, JsonNode paramJsonNode2) throws JsonWriteException {
-    JsonNode jsonnode1 = paramJsonNode1;
+  public static void pruneEmptyParents(JsonNode node, JsonNode stopAt) throws JsonWriteException {
+    JsonNode current = node;
     for (;;) {
-      JsonNode jsonnode = jsonnode1.getParent();
-      Vector vector = jsonnode.getChildren();
-      boolean bool = false;
-      for (int b = 0; b < vector.size(); b++) {
-        if (vector.get(b) == jsonnode1) {
-          jsonnode.removeChild(b);
-          bool = true;
+      JsonNode parent = current.getParent();
+      Vector siblings = parent.getChildren();
+      boolean removed = false;
+      for (int i = 0; i < siblings.size(); i++) {
+        if (siblings.get(i) == current) {
+          parent.removeChild(i);
+          removed = true;
           break;
         } 
       } 
-      if (!bool)
+      if (!removed)
         break; 
-      if (jsonnode.getChildren().size() > 0)
+      if (parent.getChildren().size() > 0)
         break; 
-      jsonnode1 = jsonnode;
-      if (paramJsonNode2 == null || jsonnode1 == paramJsonNode2)
+      current = parent;
+      if (stopAt == null || current == stopAt)
         break; 
     } 
   }
   
   /**
    * Searches direct children only. It returns the first one whose first "id" child has a value
-   * equal to paramString.
+   * equal to id.
    */
-  public static JsonNode findById(JsonNode paramJsonNode, String paramString) {
-    Vector vector = paramJsonNode.getChildren();
-    for (int b = 0; b < vector.size(); b++) {
-      JsonNode jsonnode = (JsonNode)vector.get(b);
-      for (JsonNode jsonnode1 : jsonnode.getChildren()) {
-        if ("id".equals(jsonnode1.getName())) {
-          if (paramString.equals(jsonnode1.getValue()))
-            return jsonnode; 
+  public static JsonNode findById(JsonNode parent, String id) {
+    Vector children = parent.getChildren();
+    for (int i = 0; i < children.size(); i++) {
+      JsonNode child = (JsonNode)children.get(i);
+      for (JsonNode field : child.getChildren()) {
+        if ("id".equals(field.getName())) {
+          if (id.equals(field.getValue()))
+            return child; 
           break;
         } 
       } 
@@ -242,24 +242,24 @@ public class JsonNodes {
    * stops at the first level with no match. If several children share a name, all are kept and the
    * walk follows the last one.
    */
-  public static void prunePath(JsonNode paramJsonNode, ArrayList<Object> paramArrayList) {
-    JsonNode jsonnode1 = paramJsonNode;
-    for (String str : (ArrayList<String>)(ArrayList)paramArrayList) {
-      Vector vector = jsonnode1.getChildren();
-      JsonNode jsonnode = null;
-      // b advances only past a kept child, because remove shifts the later children down.
-      for (int b = 0; b < vector.size(); ) {
-        JsonNode jsonnode2 = (JsonNode)vector.get(b);
-        if (str.equals(jsonnode2.getName())) {
-          jsonnode = jsonnode2;
-          b++;
+  public static void prunePath(JsonNode root, ArrayList<Object> path) {
+    JsonNode node = root;
+    for (String segment : (ArrayList<String>)(ArrayList)path) {
+      Vector children = node.getChildren();
+      JsonNode match = null;
+      // i advances only past a kept child, because remove shifts the later children down.
+      for (int i = 0; i < children.size(); ) {
+        JsonNode child = (JsonNode)children.get(i);
+        if (segment.equals(child.getName())) {
+          match = child;
+          i++;
           continue;
         } 
-        vector.remove(b);
+        children.remove(i);
       } 
-      if (jsonnode == null)
+      if (match == null)
         break; 
-      jsonnode1 = jsonnode;
+      node = match;
     } 
   }
   
@@ -267,32 +267,32 @@ public class JsonNodes {
    * Read-only counterpart of resolvePath. It returns null at the first missing segment, and an
    * empty path returns the root.
    */
-  public static JsonNode findNode(JsonNode paramJsonNode, ArrayList<Object> paramArrayList) {
-    JsonNode jsonnode = paramJsonNode;
-    for (Object object : paramArrayList) {
-      JsonNode jsonnode1 = childAt(jsonnode, object);
-      if (jsonnode1 == null)
+  public static JsonNode findNode(JsonNode root, ArrayList<Object> path) {
+    JsonNode node = root;
+    for (Object segment : path) {
+      JsonNode child = childAt(node, segment);
+      if (child == null)
         return null; 
-      jsonnode = jsonnode1;
+      node = child;
     } 
-    return jsonnode;
+    return node;
   }
   
   /**
    * String keys match the first child with that name. Any other key must be an Integer, used as a
    * zero-based index. An index out of range gives null.
    */
-  public static JsonNode childAt(JsonNode paramJsonNode, Object paramObject) {
-    Vector vector = paramJsonNode.getChildren();
-    if (paramObject instanceof String) {
-      for (JsonNode jsonnode : (Vector<JsonNode>)vector) {
-        if (paramObject.equals(jsonnode.getName()))
-          return jsonnode; 
+  public static JsonNode childAt(JsonNode parent, Object key) {
+    Vector children = parent.getChildren();
+    if (key instanceof String) {
+      for (JsonNode child : (Vector<JsonNode>)children) {
+        if (key.equals(child.getName()))
+          return child; 
       } 
     } else {
-      int i = ((Integer)paramObject).intValue();
-      if (i >= 0 && i < vector.size())
-        return (JsonNode)vector.get(i); 
+      int index = ((Integer)key).intValue();
+      if (index >= 0 && index < children.size())
+        return (JsonNode)children.get(index); 
     } 
     return null;
   }
@@ -301,56 +301,56 @@ public class JsonNodes {
    * Parses the text in JSON mode and rebuilds it as a JsonNode tree. The first node dequeued, at
    * "/json", becomes the root.
    */
-  public static JsonNode parseJson(String paramString) throws JsonWriteException {
-    ConfigurableBase configurablebase = new ConfigurableBase();
-    configurablebase.setJsonMode(true);
-    configurablebase.setInput(paramString);
-    configurablebase.parse();
-    JsonNode jsonnode1 = null;
+  public static JsonNode parseJson(String json) throws JsonWriteException {
+    ConfigurableBase reader = new ConfigurableBase();
+    reader.setJsonMode(true);
+    reader.setInput(json);
+    reader.parse();
+    JsonNode root = null;
     // breadth-first walk: pending paths, child names and parent nodes
-    Queue queue1 = new LinkedList();
-    Queue queue2 = new LinkedList();
-    Queue queue3 = new LinkedList();
-    queue1.add("/json");
-    queue2.add((java.lang.String)null);
-    queue3.add((JsonNode)null);
+    Queue paths = new LinkedList();
+    Queue names = new LinkedList();
+    Queue parents = new LinkedList();
+    paths.add("/json");
+    names.add((java.lang.String)null);
+    parents.add((JsonNode)null);
     // The three queues are always added to and taken from together, so matching entries describe
     // the same pending node.
-    while (queue1.size() > 0) {
-      String str1 = (String)queue1.remove();
-      String str2 = (String)queue2.remove();
-      JsonNode jsonnode2 = (JsonNode)queue3.remove();
-      configurablebase.selectPath(str1);
-      JsonNode jsonnode = nodeFromReader(configurablebase);
-      if (jsonnode2 == null) {
-        jsonnode1 = jsonnode;
+    while (paths.size() > 0) {
+      String path = (String)paths.remove();
+      String str2 = (String)names.remove();
+      JsonNode parent = (JsonNode)parents.remove();
+      reader.selectPath(path);
+      JsonNode node = nodeFromReader(reader);
+      if (parent == null) {
+        root = node;
       } else {
-        jsonnode.setParent(jsonnode2);
-        jsonnode2.addChild(jsonnode);
+        node.setParent(parent);
+        parent.addChild(node);
       } 
       // Only object members get a name. Array elements and the root keep a null name.
       if (str2 != null)
-        jsonnode.setName(str2); 
-      int i = jsonnode.getKind();
-      if (i == JsonNode.KIND_ARRAY || i == JsonNode.KIND_OBJECT) {
-        int j = configurablebase.getChildCount();
-        for (int b = 0; b < j; b++) {
-          String str3 = null;
-          if (i == JsonNode.KIND_OBJECT) {
-            str3 = configurablebase.getChildName(b);
+        node.setName(str2); 
+      int kind = node.getKind();
+      if (kind == JsonNode.KIND_ARRAY || kind == JsonNode.KIND_OBJECT) {
+        int childCount = reader.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+          String childName = null;
+          if (kind == JsonNode.KIND_OBJECT) {
+            childName = reader.getChildName(i);
             // Object members are addressed by name and array elements by a one-based index. For
             // example, the second element of "/json/a" is "/json/a/[2]".
-            str2 = str1 + "/" + str3;
+            str2 = path + "/" + childName;
           } else {
-            str2 = str1 + "/[" + (b + 1) + "]";
+            str2 = path + "/[" + (i + 1) + "]";
           } 
-          queue1.add(str2);
-          queue2.add(str3);
-          queue3.add(jsonnode);
+          paths.add(str2);
+          names.add(childName);
+          parents.add(node);
         } 
       } 
     } 
-    return jsonnode1;
+    return root;
   }
   
   /**
@@ -358,25 +358,25 @@ public class JsonNodes {
    * "/json/a//b/" gives ["a", "b"]. Segments stay strings, so "[2]" is kept as text, not as an
    * index.
    */
-  public static ArrayList<Object> splitPath(String paramString) {
-    ArrayList arrayList = new ArrayList();
-    StringBuilder stringBuilder = new StringBuilder();
-    int b = 0;
-    if (paramString.startsWith("/json"))
-      b += 5; 
-    while (b < paramString.length()) {
-      char c = paramString.charAt(b);
+  public static ArrayList<Object> splitPath(String path) {
+    ArrayList segments = new ArrayList();
+    StringBuilder segment = new StringBuilder();
+    int i = 0;
+    if (path.startsWith("/json"))
+      i += 5; 
+    while (i < path.length()) {
+      char c = path.charAt(i);
       if (c == '/') {
-        if (stringBuilder.length() > 0)
-          arrayList.add(stringBuilder.toString()); 
-        stringBuilder.setLength(0);
+        if (segment.length() > 0)
+          segments.add(segment.toString()); 
+        segment.setLength(0);
       } else {
-        stringBuilder.append(c);
+        segment.append(c);
       } 
-      b++;
+      i++;
     } 
-    if (stringBuilder.length() > 0)
-      arrayList.add(stringBuilder.toString()); 
-    return arrayList;
+    if (segment.length() > 0)
+      segments.add(segment.toString()); 
+    return segments;
   }
 }
