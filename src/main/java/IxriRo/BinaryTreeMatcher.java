@@ -32,28 +32,28 @@ final class BinaryTreeMatcher extends MatchFinder
   }
 
   private int advanceWindow() {
-    int i = movePosition(4, 4);
-    if (i == 0) {
-      return i;
+    int avail = movePosition(4, 4);
+    if (avail == 0) {
+      return avail;
     }
 
     // rebase positions before the counter overflows
-    if (++this.readPos == 2147483647) {
+    if (++this.readPos == Integer.MAX_VALUE) {
       // Subtracting this leaves readPos equal to windowSize, so the distances to positions still
       // in the window do not change.
-      int j = 2147483647 - this.windowSize;
+      int normalizationOffset = Integer.MAX_VALUE - this.windowSize;
 
-      this.hashChain.normalize(j);
-      normalizeOffsets(this.hashPositions, j);
+      this.hashChain.normalize(normalizationOffset);
+      normalizeOffsets(this.hashPositions, normalizationOffset);
 
-      this.readPos -= j;
+      this.readPos -= normalizationOffset;
     }
 
     if (++this.cyclicPos == this.windowSize) {
       this.cyclicPos = 0;
     }
 
-    return i;
+    return avail;
   }
 
   /**
@@ -65,91 +65,91 @@ final class BinaryTreeMatcher extends MatchFinder
   {
     this.matches.size = 0;
 
-    int i = this.maxLength;
-    int j = this.niceLength;
-    int k = advanceWindow();
+    int matchLenLimit = this.maxLength;
+    int niceLenLimit = this.niceLength;
+    int avail = advanceWindow();
     // Near the end of input, both limits shrink to the bytes left. With none left, the result is
     // empty.
-    if (k < i) {
-      if (k == 0) {
+    if (avail < matchLenLimit) {
+      if (avail == 0) {
         return this.matches;
       }
-      i = k;
-      if (j > k) {
-        j = k;
+      matchLenLimit = avail;
+      if (niceLenLimit > avail) {
+        niceLenLimit = avail;
       }
     }
 
     this.hashChain.hash(this.buffer, this.bufferPos);
 
-    int m = this.readPos - this.hashChain.firstMatchPos();
-    int n = this.readPos - this.hashChain.secondMatchPos();
-    int i1 = this.hashChain.headPos();
+    int delta2 = this.readPos - this.hashChain.firstMatchPos();
+    int delta3 = this.readPos - this.hashChain.secondMatchPos();
+    int currentMatch = this.hashChain.headPos();
     this.hashChain.update(this.readPos);
 
-    this.hashPositions[this.cyclicPos] = i1;
+    this.hashPositions[this.cyclicPos] = currentMatch;
 
-    int i2 = 0;
-    if ((m < this.windowSize) && (this.buffer[(this.bufferPos - m)] == this.buffer[this.bufferPos]))
+    int lenBest = 0;
+    if ((delta2 < this.windowSize) && (this.buffer[(this.bufferPos - delta2)] == this.buffer[this.bufferPos]))
     {
-      i2 = 2;
+      lenBest = 2;
       this.matches.keys[0] = 2;
-      this.matches.values[0] = (m - 1);
+      this.matches.values[0] = (delta2 - 1);
       this.matches.size = 1;
     }
 
-    if ((m != n) && (n < this.windowSize) && (this.buffer[(this.bufferPos - n)] == this.buffer[this.bufferPos]))
+    if ((delta2 != delta3) && (delta3 < this.windowSize) && (this.buffer[(this.bufferPos - delta3)] == this.buffer[this.bufferPos]))
     {
-      i2 = 3;
-      this.matches.values[(this.matches.size++)] = (n - 1);
-      m = n;
+      lenBest = 3;
+      this.matches.values[(this.matches.size++)] = (delta3 - 1);
+      delta2 = delta3;
     }
 
     if (this.matches.size > 0) {
-      while ((i2 < i) && (this.buffer[(this.bufferPos + i2 - m)] == this.buffer[(this.bufferPos + i2)])) {
-        i2++;
+      while ((lenBest < matchLenLimit) && (this.buffer[(this.bufferPos + lenBest - delta2)] == this.buffer[(this.bufferPos + lenBest)])) {
+        lenBest++;
       }
 
       // The length is extended only for the last candidate found. An earlier length-2 entry keeps
       // key 2.
-      this.matches.keys[(this.matches.size - 1)] = i2;
+      this.matches.keys[(this.matches.size - 1)] = lenBest;
 
-      if (i2 >= j) {
+      if (lenBest >= niceLenLimit) {
         return this.matches;
       }
     }
 
     // From here on, only chain matches of at least 4 bytes are recorded.
-    if (i2 < 3) {
-      i2 = 3;
+    if (lenBest < 3) {
+      lenBest = 3;
     }
 
     // follow the chain of earlier positions, at most depthLimit steps
-    int i3 = this.depthLimit;
+    int depth = this.depthLimit;
     while (true) {
-      int i4 = this.readPos - i1;
-      if ((i3-- == 0) || (i4 >= this.windowSize)) break;
+      int delta = this.readPos - currentMatch;
+      if ((depth-- == 0) || (delta >= this.windowSize)) break;
 
       // Maps a distance back to its cyclic slot, wrapping below zero. For example, cyclicPos 2,
       // distance 5 and windowSize 10 give slot 7.
-      int i5 = this.cyclicPos - i4 + (i4 > this.cyclicPos ? this.windowSize : 0);
-      i1 = this.hashPositions[i5];
+      int slot = this.cyclicPos - delta + (delta > this.cyclicPos ? this.windowSize : 0);
+      currentMatch = this.hashPositions[slot];
 
       // Checking the byte at the current best length and the first byte rejects most candidates
       // cheaply. A rejected candidate still uses up one step of depth.
-      if ((this.buffer[(this.bufferPos + i2 - i4)] != this.buffer[(this.bufferPos + i2)]) || (this.buffer[(this.bufferPos - i4)] != this.buffer[this.bufferPos])) {
+      if ((this.buffer[(this.bufferPos + lenBest - delta)] != this.buffer[(this.bufferPos + lenBest)]) || (this.buffer[(this.bufferPos - delta)] != this.buffer[this.bufferPos])) {
         continue;
       }
-      int i6 = 0;
-      while ((++i6 < i) && (this.buffer[(this.bufferPos + i6 - i4)] == this.buffer[(this.bufferPos + i6)]));
+      int len = 0;
+      while ((++len < matchLenLimit) && (this.buffer[(this.bufferPos + len - delta)] == this.buffer[(this.bufferPos + len)]));
 
-      if (i6 > i2) {
-        i2 = i6;
-        this.matches.keys[this.matches.size] = i6;
-        this.matches.values[(this.matches.size)] = (i4 - 1);
+      if (len > lenBest) {
+        lenBest = len;
+        this.matches.keys[this.matches.size] = len;
+        this.matches.values[(this.matches.size)] = (delta - 1);
         this.matches.size += 1;
 
-        if (i6 >= j)
+        if (len >= niceLenLimit)
         {
           break;
         }
@@ -162,12 +162,12 @@ final class BinaryTreeMatcher extends MatchFinder
    * Hashes and links each skipped position without searching for matches.
    */
   @Override
-  public void skip(int paramInt)
+  public void skip(int count)
   {
-    if (!assertionsDisabled) if (paramInt < 0) throw new AssertionError();
-    while (paramInt-- > 0) {
-      int i = advanceWindow();
-      if (i != 0) {
+    if (!assertionsDisabled) if (count < 0) throw new AssertionError();
+    while (count-- > 0) {
+      int avail = advanceWindow();
+      if (avail != 0) {
         this.hashChain.hash(this.buffer, this.bufferPos);
 
         this.hashPositions[this.cyclicPos] = this.hashChain.headPos();
