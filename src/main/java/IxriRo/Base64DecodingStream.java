@@ -16,7 +16,7 @@ public class Base64DecodingStream extends OutputStream {
    public Base64DecodingStream(OutputStream out, boolean isBigEndian) {
       this.out = out;
       if(isBigEndian) {
-         this.codec = new Base64Codec();
+         this.codec = new Base64Decoder();
       } else {
          this.codec = new Base64Encoder();
       }

@@ -76,7 +76,7 @@ class Base64Encoder extends CipherStreamCodec {
         this.alphabet[(idx++)] = 55;
         this.alphabet[(idx++)] = 56;
         this.alphabet[(idx++)] = 57;
-        // 62 and 63 are '+' and '/', as Base64Codec decodes them
+        // 62 and 63 are '+' and '/', as Base64Decoder decodes them
         this.alphabet[(idx++)] = 43;
         this.alphabet[idx] = 47;
     }

@@ -2,13 +2,13 @@ package IxriRo;
 
 import java.io.IOException;
 
-class Base64Codec extends CipherStreamCodec {
+class Base64Decoder extends CipherStreamCodec {
 	/**
 	 * Indexed by input byte, so only values 0 to 127 can be looked up.
 	 */
 	private final byte[] decodeTable = new byte[128];
 	
-	Base64Codec() {
+	Base64Decoder() {
 		int i=0;
 		decodeTable[i++] = -1;
 		decodeTable[i++] = -1;
