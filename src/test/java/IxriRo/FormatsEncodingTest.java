@@ -11,10 +11,10 @@ import org.junit.jupiter.api.Test;
 /** Base64 and quoted-printable streams against java.util.Base64 and Python's quopri. */
 class FormatsEncodingTest {
 
-  /** Writes data through a Base64DecodingStream in uneven pieces and returns what came out. */
+  /** Writes data through a Base64OutputStream in uneven pieces and returns what came out. */
   static byte[] through(boolean decode, byte[] data) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Base64DecodingStream s = new Base64DecodingStream(out, decode);
+    Base64OutputStream s = new Base64OutputStream(out, decode);
     for (int off = 0, step = 1; off < data.length; off += step, step = step % 7 + 1) {
       byte[] piece = java.util.Arrays.copyOfRange(data, off, Math.min(data.length, off + step));
       s.write(piece, 0, piece.length);
@@ -36,7 +36,7 @@ class FormatsEncodingTest {
     // unpadded input decodes too
     assertArrayEquals("ab".getBytes(), through(true, "YWI".getBytes()));
     assertThrows(IOException.class, () -> through(true, "Y===".getBytes()));
-    assertThrows(IOException.class, () -> new Base64DecodingStream(new ByteArrayOutputStream(), true).write('Y'));
+    assertThrows(IOException.class, () -> new Base64OutputStream(new ByteArrayOutputStream(), true).write('Y'));
   }
 
   static String python(String script, byte[] stdin) throws Exception {

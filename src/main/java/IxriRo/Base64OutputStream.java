@@ -4,18 +4,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Buffers written bytes and writes converted output to the wrapped stream. The codec is chosen by
- * isBigEndian.
+ * Buffers written bytes and writes them Base64 decoded, or else encoded, to the wrapped stream.
  */
-public class Base64DecodingStream extends OutputStream {
+public class Base64OutputStream extends OutputStream {
    private final AppendableByteBuffer inputBuffer = new AppendableByteBuffer();
    private final ByteArrayView outputBuffer = new ByteArrayView();
    private final OutputStream out;
    private final CipherStreamCodec codec;
 
-   public Base64DecodingStream(OutputStream out, boolean isBigEndian) {
+   public Base64OutputStream(OutputStream out, boolean decode) {
       this.out = out;
-      if(isBigEndian) {
+      if(decode) {
          this.codec = new Base64Decoder();
       } else {
          this.codec = new Base64Encoder();
