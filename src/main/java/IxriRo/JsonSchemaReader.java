@@ -42,10 +42,10 @@ public class JsonSchemaReader {
   }
 
   static class PendingSchema {
-    public final QueryState schema;
+    public final JsonSchemaNode schema;
     public final SchemaPath path;
 
-    public PendingSchema(QueryState schema, SchemaPath path) {
+    public PendingSchema(JsonSchemaNode schema, SchemaPath path) {
       this.schema = schema;
       this.path = path;
     }
@@ -66,7 +66,7 @@ public class JsonSchemaReader {
       "additionalProperties", "unevaluatedItems"};
 
   private ConfigurableBase reader;
-  private QueryState rootSchema;
+  private JsonSchemaNode rootSchema;
   private SchemaPath rootPath;
   private WorkQueue<PendingSchema> pending;
 
@@ -78,7 +78,7 @@ public class JsonSchemaReader {
     this.reader = reader;
     this.rootPath = rootPath;
 
-    this.rootSchema = new QueryState();
+    this.rootSchema = new JsonSchemaNode();
     rootSchema.path = rootPath.xpath;
 
     this.pending = new WorkQueue<>();
@@ -95,7 +95,7 @@ public class JsonSchemaReader {
    * reader path and named path. A root that is an array yields one schema per element, and finding
    * no roots yields an empty result.
    */
-  public static Vector<QueryState> parseSchemas(String json, String rootPathString) throws JsonWriteException {
+  public static Vector<JsonSchemaNode> parseSchemas(String json, String rootPathString) throws JsonWriteException {
     ConfigurableBase reader = new ConfigurableBase();
 
     // Enable the necessary options
@@ -116,7 +116,7 @@ public class JsonSchemaReader {
       rootPaths.add(new SchemaPath(rootPathString, rootPathString));
     }
 
-    Vector<QueryState> result = new Vector<>();
+    Vector<JsonSchemaNode> result = new Vector<>();
     for (SchemaPath rootPath : rootPaths) {
       // Validate the path before trying to read it
       if (reader.tryXPath(rootPath.jsonPath)) {
@@ -128,12 +128,12 @@ public class JsonSchemaReader {
           for (int i = 1; i <= count; i++) {
             SchemaPath indexPath = rootPath.indexPath(i);
             JsonSchemaReader schemaReader = new JsonSchemaReader(reader, indexPath);
-            QueryState schema = schemaReader.parseSchema();
+            JsonSchemaNode schema = schemaReader.parseSchema();
             result.add(schema);
           }
         } else {
           JsonSchemaReader schemaReader = new JsonSchemaReader(reader, rootPath);
-          QueryState schema = schemaReader.parseSchema();
+          JsonSchemaNode schema = schemaReader.parseSchema();
           result.add(schema);
         }
       } else {
@@ -187,7 +187,7 @@ public class JsonSchemaReader {
    * Drains the queue breadth-first. Child schemas are created empty and queued, then filled only
    * when dequeued here, so the root returned at the end holds the whole tree.
    */
-  private QueryState parseSchema() throws JsonWriteException {
+  private JsonSchemaNode parseSchema() throws JsonWriteException {
     while (pending.size() > 0) {
       PendingSchema pendingSchema = pending.dequeue();
 
@@ -425,8 +425,8 @@ public class JsonSchemaReader {
   }
 
   // Creates a new schema and adds it to the queue
-  private QueryState createChildSchema(SchemaPath path) {
-    PendingSchema pending = new PendingSchema(new QueryState(), path);
+  private JsonSchemaNode createChildSchema(SchemaPath path) {
+    PendingSchema pending = new PendingSchema(new JsonSchemaNode(), path);
     pending.schema.path = path.xpath;
     this.pending.enqueue(pending);
 
@@ -434,7 +434,7 @@ public class JsonSchemaReader {
   }
 
   // Creates a new pending schema from each array value
-  private void readSchemaArray(SchemaPath path, Vector<QueryState> schemas) throws JsonWriteException {
+  private void readSchemaArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws JsonWriteException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 1) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an array", path.xpath).build());
@@ -443,24 +443,24 @@ public class JsonSchemaReader {
     int count = reader.getChildCount();
     for (int i = 1; i <= count; i++) {
       reader.setXPath(path.jsonPath);
-      QueryState itemsSchema = createChildSchema(path.indexPath(i));
+      JsonSchemaNode itemsSchema = createChildSchema(path.indexPath(i));
       schemas.add(itemsSchema);
     }
   }
 
   // Creates either a new pending schema or multiple pending schemas
-  private void readSchemaOrArray(SchemaPath path, Vector<QueryState> schemas) throws JsonWriteException {
+  private void readSchemaOrArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws JsonWriteException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() == 1) {
       readSchemaArray(path, schemas);
     } else {
-      QueryState itemsSchema = createChildSchema(path);
+      JsonSchemaNode itemsSchema = createChildSchema(path);
       schemas.add(itemsSchema);
     }
   }
 
   // Creates a new schema for each child
-  private void readPropertySchemas(SchemaPath path, Vector<QueryState> properties)
+  private void readPropertySchemas(SchemaPath path, Vector<JsonSchemaNode> properties)
       throws JsonWriteException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 0) {
@@ -472,13 +472,13 @@ public class JsonSchemaReader {
     for (int i = 1; i <= count; i++) {
       reader.setXPath(path.jsonPath);
       String name = reader.getChildName(i - 1);
-      QueryState property = createChildSchema(path.childPath(name, i));
+      JsonSchemaNode property = createChildSchema(path.childPath(name, i));
       property.name = name;
       properties.add(property);
     }
   }
 
-  private void readSchemaMap(SchemaPath path, HashMap<String, QueryState> defs) throws JsonWriteException {
+  private void readSchemaMap(SchemaPath path, HashMap<String, JsonSchemaNode> defs) throws JsonWriteException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 0) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an object", path.xpath).build());
@@ -491,7 +491,7 @@ public class JsonSchemaReader {
       String name = reader.getChildName(i - 1);
       SchemaPath childPath = path.childPath(name, i);
 
-      QueryState defsSchema = createChildSchema(childPath);
+      JsonSchemaNode defsSchema = createChildSchema(childPath);
       defsSchema.name = name;
 
       // Use the absolute XPath as a key so we can reference the schema parsed here in other parts of the schema

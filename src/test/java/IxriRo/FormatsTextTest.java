@@ -15,19 +15,19 @@ class FormatsTextTest {
         + " \"properties\": {\"name\": {\"type\": \"string\", \"maxLength\": 20},"
         + " \"tags\": {\"type\": [\"array\", \"null\"], \"items\": {\"$ref\": \"#/$defs/tag\"}}},"
         + " \"$defs\": {\"tag\": {\"type\": \"string\", \"enum\": [\"a\", 2]}}}}";
-    Vector<QueryState> schemas = JsonSchemaReader.parseSchemas(json, null);
+    Vector<JsonSchemaNode> schemas = JsonSchemaReader.parseSchemas(json, null);
     assertEquals(1, schemas.size());
-    QueryState s = schemas.get(0);
+    JsonSchemaNode s = schemas.get(0);
     assertEquals("Person \"P\"", s.title);
     assertEquals(List.of("object"), s.types);
     assertEquals(List.of("name"), s.required);
     assertEquals(2, s.properties.size());
-    QueryState name = s.properties.get(0), tags = s.properties.get(1);
+    JsonSchemaNode name = s.properties.get(0), tags = s.properties.get(1);
     assertEquals("name", name.name);
     assertEquals("20", name.annotations.get("maxLength"));
     assertEquals(List.of("array", "null"), tags.types);
     assertEquals("/json/$jsonSchema/$defs/tag", tags.items.get(0).ref);
-    QueryState tag = s.definitions.get("/json/$jsonSchema/$defs/tag");
+    JsonSchemaNode tag = s.definitions.get("/json/$jsonSchema/$defs/tag");
     assertEquals("[a, 2]", tag.otherProperties.get("enum"));
 
     assertEquals(2, JsonSchemaReader.parseSchemas("[{\"title\": \"a\"}, {\"title\": \"b\"}]", "/json").size());

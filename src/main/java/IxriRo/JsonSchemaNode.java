@@ -9,7 +9,7 @@ import java.util.Vector;
  * One schema of a JSON Schema document as JsonSchemaReader reads it: its keywords, with child
  * schemas for properties, items, combinations and definitions.
  */
-public class QueryState
+public class JsonSchemaNode
 {
   /** The schema's path in the document, by member names ("/json/properties/a"). */
   public String path;
@@ -23,14 +23,14 @@ public class QueryState
   public String ref;
   public final Vector<String> types = new Vector<String>();
   public final Vector<String> required = new Vector<String>();
-  public final Vector<QueryState> properties = new Vector<QueryState>();
-  public final Vector<QueryState> allOf = new Vector<QueryState>();
-  public final Vector<QueryState> anyOf = new Vector<QueryState>();
-  public final Vector<QueryState> oneOf = new Vector<QueryState>();
-  public final Vector<QueryState> items = new Vector<QueryState>();
-  public final Vector<QueryState> dependentSchemas = new Vector<QueryState>();
-  public final Vector<QueryState> contains = new Vector<QueryState>();
-  public final HashMap<String, QueryState> definitions = new HashMap<String, QueryState>();
+  public final Vector<JsonSchemaNode> properties = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> allOf = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> anyOf = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> oneOf = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> items = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> dependentSchemas = new Vector<JsonSchemaNode>();
+  public final Vector<JsonSchemaNode> contains = new Vector<JsonSchemaNode>();
+  public final HashMap<String, JsonSchemaNode> definitions = new HashMap<String, JsonSchemaNode>();
   public final Hashtable<String, Vector<String>> dependentRequired = new Hashtable<String, Vector<String>>();
   /** Validation keywords (maximum, pattern, format ...) with their values. */
   public final LinkedHashMap<String, String> annotations = new LinkedHashMap<String, String>();
