@@ -12,7 +12,7 @@ public class LzmaInputStream extends InputStream {
   /**
    * This holds 65536 bytes, the largest compressed chunk size a 16-bit field plus one can give.
    */
-  private final ByteHistory history = new ByteHistory(1 << 16);
+  private final ChunkRangeDecoder history = new ChunkRangeDecoder(1 << 16);
   private LzmaDecoder literalDecoder;
 
 

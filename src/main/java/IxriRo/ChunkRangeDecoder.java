@@ -7,7 +7,7 @@ import java.io.IOException;
  * Range decoder over one compressed LZMA2 chunk held in memory. Probabilities are 11-bit, as in
  * RangeDecoder, which reads its input from a stream instead.
  */
-public final class ByteHistory
+public final class ChunkRangeDecoder
 {
   private static final int TOP_MASK = 0xFF000000;
   private final byte[] buf;
@@ -16,7 +16,7 @@ public final class ByteHistory
   private int range;
   private int code;
 
-  public ByteHistory(int capacity)
+  public ChunkRangeDecoder(int capacity)
   {
     buf = new byte[capacity];
   }
