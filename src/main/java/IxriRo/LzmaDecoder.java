@@ -4,13 +4,13 @@ import java.io.IOException;
 
 public final class LzmaDecoder extends DecoderBase
 {
-  public final ByteInput input;
+  public final LzDecoderWindow input;
   public final ChunkRangeDecoder rangeDecoder;
   private final LiteralDecoder literalDecoder;
   private final LenDecoder lenDecoder = new LenDecoder();
   private final LenDecoder repLenDecoder = new LenDecoder();
 
-  public LzmaDecoder(ByteInput input, ChunkRangeDecoder rangeDecoder, int lc, int lp, int pb)
+  public LzmaDecoder(LzDecoderWindow input, ChunkRangeDecoder rangeDecoder, int lc, int lp, int pb)
   {
     super(pb);
     this.input = input;

@@ -8,7 +8,7 @@ public class LzmaInputStream extends InputStream {
 
   private DataInputStream input;
 
-  private final ByteInput outWindow;
+  private final LzDecoderWindow outWindow;
   /**
    * This holds 65536 bytes, the largest compressed chunk size a 16-bit field plus one can give.
    */
@@ -44,7 +44,7 @@ public class LzmaInputStream extends InputStream {
       throw new NullPointerException();
     }
     this.input = new DataInputStream(in);
-    this.outWindow = new ByteInput(alignDictSize(dictSize), presetDict);
+    this.outWindow = new LzDecoderWindow(alignDictSize(dictSize), presetDict);
 
     // With a non-empty preset dictionary, the first chunk does not have to reset the window.
     if (presetDict != null && presetDict.length > 0) {

@@ -7,7 +7,7 @@ import java.io.IOException;
  * The LZ window of the LZMA2 decoder: a circular dictionary that decoded bytes are written to and
  * matches are copied from, flushed to the caller after each step.
  */
-public final class ByteInput
+public final class LzDecoderWindow
 {
   private final byte[] buf;
   private int start;
@@ -17,7 +17,7 @@ public final class ByteInput
   private int pendingLen;
   private int pendingDist;
 
-  public ByteInput(int dictSize, byte[] presetDict)
+  public LzDecoderWindow(int dictSize, byte[] presetDict)
   {
     buf = new byte[dictSize];
     if(presetDict != null)
