@@ -12,8 +12,8 @@ public class LzmaInputStream extends InputStream {
   /**
    * This holds 65536 bytes, the largest compressed chunk size a 16-bit field plus one can give.
    */
-  private final ChunkRangeDecoder history = new ChunkRangeDecoder(1 << 16);
-  private LzmaDecoder literalDecoder;
+  private final ChunkRangeDecoder rangeDecoder = new ChunkRangeDecoder(1 << 16);
+  private LzmaDecoder lzmaDecoder;
 
 
   private int remaining = 0;
@@ -90,7 +90,7 @@ public class LzmaInputStream extends InputStream {
           outWindow.copyUncompressed(input, copySize);
         } else {
           outWindow.setLimit(copySize);
-          literalDecoder.decode();
+          lzmaDecoder.decode();
         }
 
         copySize = outWindow.flush(buf, off);
@@ -101,7 +101,7 @@ public class LzmaInputStream extends InputStream {
         // When a chunk's uncompressed bytes are used up, its compressed input must be fully
         // consumed with no output left pending.
         if (remaining == 0 &&
-            (!history.isFinished() ||
+            (!rangeDecoder.isFinished() ||
             outWindow.hasPending())) {
           throw new CorruptDataException();
         }
@@ -144,9 +144,9 @@ public class LzmaInputStream extends InputStream {
       } else if (needsDictReset) {
         throw new CorruptDataException();
       } else if (control >= 0xA0) {
-        literalDecoder.reset();
+        lzmaDecoder.reset();
       }
-      history.fill(input, chunkSize);
+      rangeDecoder.fill(input, chunkSize);
     } else {
       if (control > 2) {
         throw new CorruptDataException();
@@ -177,7 +177,7 @@ public class LzmaInputStream extends InputStream {
     if (lc + lp > 4) {
       throw new CorruptDataException();
     }
-    this.literalDecoder = new LzmaDecoder(outWindow, history, lc, lp, pb);
+    this.lzmaDecoder = new LzmaDecoder(outWindow, rangeDecoder, lc, lp, pb);
   }
 
 
