@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Counts id attributes whose value matches a target value.
  */
-class IdAttributeCounter extends AttributeMatcherBase {
+class IdAttributeCounter extends PushXmlReader {
 
 	/**
 	 * The id value we are counting.

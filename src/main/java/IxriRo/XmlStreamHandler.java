@@ -1,6 +1,6 @@
 package IxriRo;
 
-class XmlStreamHandler extends AttributeMatcherBase
+class XmlStreamHandler extends PushXmlReader
 {
 	private StreamListener handler = null;
 	private int depth = 0; 

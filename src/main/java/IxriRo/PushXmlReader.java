@@ -12,7 +12,7 @@ import java.util.Vector;
  * the attributes of the current element in getColumns. An error set by a handler stops the
  * reading and is thrown.
  */
-public class AttributeMatcherBase
+public class PushXmlReader
 {
   protected boolean tolerant = false;
   private final StringBuilder pending = new StringBuilder();
@@ -22,7 +22,7 @@ public class AttributeMatcherBase
   private Exception error;
   private boolean buildTree;
 
-  public AttributeMatcherBase(Object owner, Object extra)
+  public PushXmlReader(Object owner, Object extra)
   {
   }
 
