@@ -45,14 +45,14 @@ class IdAttributeCounter extends PushXmlReader {
 	 */
 	@Override
 	public void processAttribute(String cName, String cValue, String cValue2, boolean allowAttrChecks) {
-		// The base class runs first, so the current attribute is already among the columns scanned
+		// The base class runs first, so the current attribute is already among the attributes scanned
 		// below.
-		int start = getColumns().size();
+		int start = getAttributes().size();
 		super.processAttribute(cName, cValue, cValue2, allowAttrChecks);
 
-		// Look at the columns the base class added for this attribute.
-		for (int i = start; i < getColumns().size(); i++) {
-			ColumnEntry column = (ColumnEntry) getColumns().get(i);
+		// Look at the entries the base class added for this attribute.
+		for (int i = start; i < getAttributes().size(); i++) {
+			ColumnEntry column = (ColumnEntry) getAttributes().get(i);
 			String target = column.getName();
 
 			// Matches "id" or anything ending with ":id".

@@ -9,14 +9,14 @@ import java.util.Vector;
 /**
  * A push XML reader: text is handed in piece by piece (characters) and processInput reports every
  * element whose tag is complete (startElement, endElement), with namespace prefixes resolved and
- * the attributes of the current element in getColumns. An error set by a handler stops the
+ * the attributes of the current element in getAttributes. An error set by a handler stops the
  * reading and is thrown.
  */
 public class PushXmlReader
 {
   protected boolean tolerant = false;
   private final StringBuilder pending = new StringBuilder();
-  private final Vector columns = new Vector();
+  private final Vector attributes = new Vector();
   private final List<Map<String, String>> namespaces = new ArrayList<Map<String, String>>();
   private final List<String> open = new ArrayList<String>();
   private Exception error;
@@ -48,9 +48,9 @@ public class PushXmlReader
   }
 
   /** The attributes of the element being started, as ColumnEntry name/value pairs. */
-  public Vector getColumns()
+  public Vector getAttributes()
   {
-    return columns;
+    return attributes;
   }
 
   /** Adds text to the input; processInput reads it. */
@@ -62,7 +62,7 @@ public class PushXmlReader
   public void reset()
   {
     pending.setLength(0);
-    columns.clear();
+    attributes.clear();
     namespaces.clear();
     open.clear();
     error = null;
@@ -139,7 +139,7 @@ public class PushXmlReader
     String qname = body.substring(0, i);
     if(qname.isEmpty())
       throw new ProtocolException(603, "XML data is invalid: an element has no name.");
-    columns.clear();
+    attributes.clear();
     Map<String, String> scope = new HashMap<String, String>();
     List<String[]> attributes = new ArrayList<String[]>();
     while(true)
@@ -226,7 +226,7 @@ public class PushXmlReader
   /** Records one attribute of the element being started. */
   public void processAttribute(String name, String value, String namespaceURI, boolean allowChecks)
   {
-    columns.add(new ColumnEntry(name, value));
+    attributes.add(new ColumnEntry(name, value));
   }
 
   public void startElement(String namespaceURI, String localName, String completeName, boolean emptyElement)
