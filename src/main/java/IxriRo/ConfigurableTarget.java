@@ -1,6 +1,6 @@
 package IxriRo;
 
-public class ConfigurableTarget extends ConfigurableBase {
+public class ConfigurableTarget extends JsonPathDocument {
 
 	public ConfigurableTarget() {
 		// Creates a target with no parent connection.

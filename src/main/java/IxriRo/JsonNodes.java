@@ -71,7 +71,7 @@ public class JsonNodes {
    * kinds, and 2 to 5 set value types. Any other code leaves a KIND_VALUE node with TYPE_NONE and
    * no value.
    */
-  private static JsonNode nodeFromReader(ConfigurableBase reader)
+  private static JsonNode nodeFromReader(JsonPathDocument reader)
     throws JsonWriteException
   {
     JsonNode node = new JsonNode();
@@ -302,7 +302,7 @@ public class JsonNodes {
    * "/json", becomes the root.
    */
   public static JsonNode parseJson(String json) throws JsonWriteException {
-    ConfigurableBase reader = new ConfigurableBase();
+    JsonPathDocument reader = new JsonPathDocument();
     reader.setJsonMode(true);
     reader.setInput(json);
     reader.parse();

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 class JsonPathSelector {
   static Vector selectValues(String[] args) throws JsonWriteException {
-    ConfigurableBase doc = new ConfigurableBase();
+    JsonPathDocument doc = new JsonPathDocument();
     try {
       doc.setInput(args[0]);
       doc.parse();
@@ -61,7 +61,7 @@ class JsonPathSelector {
     return parts.toArray(new String[0]);
   }
 
-  private static void select(ConfigurableBase doc, String at, String[] steps, int k, Vector values) {
+  private static void select(JsonPathDocument doc, String at, String[] steps, int k, Vector values) {
     if (!doc.tryXPath(at)) return;
     if (k == steps.length) {
       int type = doc.getNodeType();

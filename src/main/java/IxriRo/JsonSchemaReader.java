@@ -65,7 +65,7 @@ public class JsonSchemaReader {
       "format", "maxItems", "minItems", "uniqueItems", "maxProperties", "minProperties", "$comment",
       "additionalProperties", "unevaluatedItems"};
 
-  private ConfigurableBase reader;
+  private JsonPathDocument reader;
   private JsonSchemaNode rootSchema;
   private SchemaPath rootPath;
   private WorkQueue<PendingSchema> pending;
@@ -74,7 +74,7 @@ public class JsonSchemaReader {
    * Every instance shares the reader and moves its position, so each step selects its own XPath
    * before reading. The root schema is queued first so parseSchema fills it before any child.
    */
-  private JsonSchemaReader(ConfigurableBase reader, SchemaPath rootPath) {
+  private JsonSchemaReader(JsonPathDocument reader, SchemaPath rootPath) {
     this.reader = reader;
     this.rootPath = rootPath;
 
@@ -96,7 +96,7 @@ public class JsonSchemaReader {
    * no roots yields an empty result.
    */
   public static Vector<JsonSchemaNode> parseSchemas(String json, String rootPathString) throws JsonWriteException {
-    ConfigurableBase reader = new ConfigurableBase();
+    JsonPathDocument reader = new JsonPathDocument();
 
     // Enable the necessary options
     reader.config("StringProcessingOptions=3");
@@ -148,7 +148,7 @@ public class JsonSchemaReader {
    * Breadth-first search from "/json", returning roots in the order found. Scalars are skipped,
    * and nodes below a found root are never visited.
    */
-  private static ArrayList<SchemaPath> collectRootPaths(ConfigurableBase reader) {
+  private static ArrayList<SchemaPath> collectRootPaths(JsonPathDocument reader) {
     ArrayList<SchemaPath> result = new ArrayList<>();
     WorkQueue<SchemaPath> queue = new WorkQueue<>();
 

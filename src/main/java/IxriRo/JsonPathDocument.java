@@ -7,7 +7,7 @@ import java.util.Vector;
  * counted from 1), over the JsonCursor parser. Node types: 0 object, 1 array, 2 string, 3 number,
  * 4 boolean, 5 null.
  */
-public class ConfigurableBase
+public class JsonPathDocument
 {
   private final JsonCursor cursor = new JsonCursor(null, null);
   private final Object parent;
@@ -15,12 +15,12 @@ public class ConfigurableBase
   private String path = "/json";
   private boolean buildTree = true;
 
-  public ConfigurableBase()
+  public JsonPathDocument()
   {
     this(null);
   }
 
-  public ConfigurableBase(Object parent)
+  public JsonPathDocument(Object parent)
   {
     this.parent = parent;
     cursor.setOption("ShowXTextForComplexElement=true");
