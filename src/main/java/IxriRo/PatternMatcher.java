@@ -18,13 +18,13 @@ class PatternMatcher
     public PatternMatcher(String pattern, int options) {
         this.flags = 0;
         if((options & 1) == 1) {
-            this.flags |= 32;
+            this.flags |= Pattern.DOTALL;
         } else if((options & 2) == 2) {
-            this.flags |= 8;
+            this.flags |= Pattern.MULTILINE;
         }
 
         if((options & 4) == 4) {
-            this.flags |= 2;
+            this.flags |= Pattern.CASE_INSENSITIVE;
         }
 
         this.pattern = Pattern.compile(pattern, this.flags);
