@@ -36,13 +36,13 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public int readUByte() throws IOException {
-        byte[] bytes = readBuffered((int) 1);
+        byte[] bytes = readBuffered(1);
         return (int) ((0xff & (int) bytes[0]));
     }
 
     @Override
     public int readUShortLE() throws IOException {
-        byte[] bytes = readBuffered((int) 2);
+        byte[] bytes = readBuffered(2);
         return (int) (
                 ((0xff & (int) bytes[1]) << 8)
                         | (0xff & (int) bytes[0]));
@@ -50,7 +50,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public int readU24LE() throws IOException {
-        byte[] bs = readBuffered((int) 3);
+        byte[] bs = readBuffered(3);
         return (int) (
                 ((0xff & (int) bs[2]) << 16)
                         | ((0xff & (int) bs[1]) << 8)
@@ -59,7 +59,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public int readIntLE() throws IOException {
-        byte[] bs = readBuffered((int) 4);
+        byte[] bs = readBuffered(4);
         return (int) (
                 ((0xff & (int) bs[3]) << 24)
                         | ((0xff & (int) bs[2]) << 16)
@@ -69,7 +69,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public long readLongLE() throws IOException {
-        byte[] bs = readBuffered((int) 8);
+        byte[] bs = readBuffered(8);
         return (long) (
                 ((0xff & (long) bs[7]) << 56)
                         | ((0xff & (long) bs[6]) << 48)
@@ -83,17 +83,17 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public float readFloatLE() throws IOException {
-        return floatFromLEAt(readBuffered((int) 4), 0);
+        return floatFromLEAt(readBuffered(4), 0);
     }
 
     @Override
     public double readDoubleLE() throws IOException {
-        return doubleFromLEAt(readBuffered((int) 8), 0);
+        return doubleFromLEAt(readBuffered(8), 0);
     }
 
     @Override
     public int readUShort() throws IOException {
-        byte[] bytes = readBuffered((int) 2);
+        byte[] bytes = readBuffered(2);
         return (int) (
                 ((0xff & (int) bytes[0]) << 8)
                         | (0xff & (int) bytes[1]));
@@ -101,7 +101,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public int readU24() throws IOException {
-        byte[] bs = readBuffered((int) 3);
+        byte[] bs = readBuffered(3);
         return (int) (
                 ((0xff & (int) bs[0]) << 16)
                         | ((0xff & (int) bs[1]) << 8)
@@ -110,7 +110,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public int readInt() throws IOException {
-        byte[] bs = readBuffered((int) 4);
+        byte[] bs = readBuffered(4);
         return (int) (
                 ((0xff & (int) bs[0]) << 24)
                         | ((0xff & (int) bs[1]) << 16)
@@ -120,7 +120,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public long readLong() throws IOException {
-        byte[] bs = readBuffered((int) 8);
+        byte[] bs = readBuffered(8);
         return (long) (
                 ((0xff & (long) bs[0]) << 56)
                         | ((0xff & (long) bs[1]) << 48)
@@ -134,12 +134,12 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public float readFloat() throws IOException {
-        return floatFromBEAt(readBuffered((int) 4), 0);
+        return floatFromBEAt(readBuffered(4), 0);
     }
 
     @Override
     public double readDouble() throws IOException {
-        return doubleFromBEAt(readBuffered((int) 8), 0);
+        return doubleFromBEAt(readBuffered(8), 0);
     }
 
     public int readIntN(int uword) throws IOException {
@@ -148,7 +148,7 @@ public abstract class BinaryInput implements ReadableData {
         while (uword-- > 0) {
             value = (int) (value | readUByte() << 8 * i++);
         }
-        return (int) value;
+        return value;
     }
 
     @Override
@@ -160,7 +160,7 @@ public abstract class BinaryInput implements ReadableData {
 
     @Override
     public String readString(int count, Charset charset) throws IOException {
-        return decodeString(readBuffered((int) count), 0, count, charset);
+        return decodeString(readBuffered(count), 0, count, charset);
     }
 
     public static float floatFromLE(byte[] bytes) throws IOException {

@@ -306,7 +306,7 @@ class EdiDocumentBuilder
 			if ( item.isAccepted() ) 
 				continue;
 			
-			errs = (ArrayList<ElementError>) item.getErrors();
+			errs = item.getErrors();
 			
 			for(int k = 0; k < errs.size(); k++)
 			{

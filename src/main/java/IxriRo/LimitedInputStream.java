@@ -83,6 +83,6 @@ public class LimitedInputStream extends java.io.ByteArrayInputStream {
     @Override
     public synchronized int available() {
         // The result is the smaller of the remaining quota and what source reports.
-        return Math.min((int) (limit - count), source.available());
+        return Math.min(limit - count, source.available());
     }
 }
