@@ -312,8 +312,8 @@ public class JsonNodes {
     Queue names = new LinkedList();
     Queue parents = new LinkedList();
     paths.add("/json");
-    names.add((java.lang.String)null);
-    parents.add((JsonNode)null);
+    names.add(null);
+    parents.add(null);
     // The three queues are always added to and taken from together, so matching entries describe
     // the same pending node.
     while (paths.size() > 0) {
