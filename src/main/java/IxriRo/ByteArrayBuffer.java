@@ -17,7 +17,7 @@ class ByteArrayBuffer extends ByteReader2 {
     }
 
     @Override
-    protected ByteCodec2 createCodec() {
+    protected BlockStore createCodec() {
         return new BufferImpl();
     }
 }
