@@ -4,7 +4,7 @@ import cdata.sql.ErrorRecord;
 
 /**
  * Parses the characters written to it as delimited text. Each field goes to the RowSink through
- * writeField, and writer.startRow is called once each row has ended.
+ * writeField, and writer.endRow is called once each row has ended.
  */
 public class CsvParser implements CharSink
 {
@@ -324,7 +324,7 @@ public class CsvParser implements CharSink
         // Marks that a row has ended, which disables comment detection until the next reset.
         started = true;
         if (writer != null)
-            writer.startRow();
+            writer.endRow();
         lastChar = ch;
         setState(STATE_START_RECORD);
     }
@@ -338,7 +338,7 @@ public class CsvParser implements CharSink
         {
             case STATE_START_RECORD:
                 // A CR followed by LF counts as one row break. A second CR or LF in a row ends an
-                // empty row, calling startRow with no field emitted.
+                // empty row, calling endRow with no field emitted.
                 if (lastChar == '\r' && ch == '\n')
                     lastChar = ch;
                 else if (lastChar == '\r' && ch == '\r')

@@ -25,7 +25,7 @@ class FormatsCsvTest {
     List<String> row = new ArrayList<>();
     return new CsvParser(new RowSink() {
       public void writeField(String value) { row.add(value); }
-      public void startRow() { rows.add(new ArrayList<>(row)); row.clear(); }
+      public void endRow() { rows.add(new ArrayList<>(row)); row.clear(); }
     }, ",", trimQuoted, trim, null);
   }
 
