@@ -36,7 +36,7 @@ public class CsvParser implements CharSink
     /**
      * Used for comment lines. Characters are discarded until a row delimiter arrives.
      */
-    private static final int STATE_QUOTE_END = 7;
+    private static final int STATE_IN_COMMENT = 7;
     private static final int STATE_ESCAPED_QUOTE = 8;
     private static final int STATE_ROW_DELIM_MATCH = 9;
     private int state = 0;
@@ -346,7 +346,7 @@ public class CsvParser implements CharSink
                 else if (lastChar == '\n' && (ch == '\n' || ch == '\r'))
                     endRow(ch);
                 else if (commentsEnabled && !started && ch == '#')
-                    setState(STATE_QUOTE_END);
+                    setState(STATE_IN_COMMENT);
                 else
                 {
                     setState(STATE_START_FIELD);
@@ -521,7 +521,7 @@ public class CsvParser implements CharSink
                 }
             }
             break;
-            case STATE_QUOTE_END:
+            case STATE_IN_COMMENT:
                 //Ignore chars until record ends
                 inComment = true;
                 if (isRowDelimiter(ch))
@@ -578,7 +578,7 @@ public class CsvParser implements CharSink
                     if (inComment)
                     {
                         rowDelimIndex = 0;
-                        setState(STATE_QUOTE_END);
+                        setState(STATE_IN_COMMENT);
                         processChar(ch);
                         return;
                     }
