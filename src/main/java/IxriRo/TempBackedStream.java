@@ -22,7 +22,7 @@ class TempBackedStream implements ByteSource, CountingByteSink {
     private File tempDir = null;
     private boolean useTempFile = false;
 
-    private RdInputStream inputView = null;
+    private TempBackedInputStream inputView = null;
     private ForwardingOutputStream outputView = null;
 
     /**
@@ -232,7 +232,7 @@ class TempBackedStream implements ByteSource, CountingByteSink {
     public InputStream getInputStream() {
         // The same view object is returned on every call.
         if (inputView == null) {
-            inputView = new RdInputStream(this);
+            inputView = new TempBackedInputStream(this);
         }
 
         return inputView;

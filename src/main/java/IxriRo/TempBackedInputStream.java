@@ -7,17 +7,17 @@ import java.io.InputStream;
  * An InputStream that reads its data from a TempBackedStream.
  * 
  */
-class RdInputStream extends InputStream {
+class TempBackedInputStream extends InputStream {
 
   /*** The underlying stream */
   private TempBackedStream source = null;
 
   /***
-   * Constructor for RdInputStream
+   * Constructor for TempBackedInputStream
    * 
    * @param aSource The stream to read from.
    */
-  RdInputStream(TempBackedStream aSource) {
+  TempBackedInputStream(TempBackedStream aSource) {
     source = aSource;
   }
 
