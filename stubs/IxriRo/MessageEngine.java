@@ -35,7 +35,7 @@ import java.util.Vector;
 public class MessageEngine
 {
   public boolean initializing;
-  private final FileListenerSource events;
+  private final MessageEventSink events;
   private final Vector files = new Vector();
   private String header = "";
   private String body = "";
@@ -48,7 +48,7 @@ public class MessageEngine
   private boolean encoded;
   private byte[] raw = new byte[0];
 
-  public MessageEngine(FileListenerSource events, Object source)
+  public MessageEngine(MessageEventSink events, Object source)
   {
     this.events = events;
   }

@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** What a MessageFileList's user is told; it overrides the events it needs. */
-public interface FileListener extends FileListenerSource
+public interface FileListener extends MessageEventSink
 {
   default void onFlags(int messageId, boolean[] values) { }
   default void onIndex(int fileIndex) { }

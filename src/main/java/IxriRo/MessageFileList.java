@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
  * optional FileListener. Each ProtocolException from the engine is rethrown unchecked as
  * SettingsRuntimeException.
  */
-public class MessageFileList implements FileListenerSource {
+public class MessageFileList implements MessageEventSink {
 
 	private MessageEngine engine = null;
 	private FileListener fileListener = null;

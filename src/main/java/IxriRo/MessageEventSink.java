@@ -4,7 +4,7 @@ package IxriRo;
  * Events of a message engine while it reads a message: each file (part) as it starts, its header
  * fields as records, and its data.
  */
-public interface FileListenerSource
+public interface MessageEventSink
 {
   void onFlags(int messageId, boolean[] values);
 
