@@ -39,16 +39,15 @@ public class VersionNumber implements Comparable {
    * Compares major, then minor, then build, then revision. Because absent parts are -1, "1.2"
    * sorts before "1.2.0".
    */
-  public int compareVersion(VersionNumber vn2) {
-    VersionNumber vn1 = this;
-    if (vn1.major != vn2.major)
-      return (vn1.major > vn2.major) ? 1 : -1;
-    if (vn1.minor != vn2.minor)
-      return (vn1.minor > vn2.minor) ? 1 : -1;
-    if (vn1.build != vn2.build)
-      return (vn1.build > vn2.build) ? 1 : -1;
-    if (vn1.revision != vn2.revision)
-      return (vn1.revision > vn2.revision) ? 1 : -1;
+  public int compareVersion(VersionNumber other) {
+    if (this.major != other.major)
+      return (this.major > other.major) ? 1 : -1;
+    if (this.minor != other.minor)
+      return (this.minor > other.minor) ? 1 : -1;
+    if (this.build != other.build)
+      return (this.build > other.build) ? 1 : -1;
+    if (this.revision != other.revision)
+      return (this.revision > other.revision) ? 1 : -1;
     return 0;
   }
 
