@@ -44,11 +44,11 @@ class IdAttributeCounter extends PushXmlReader {
 	 * for every id attribute that matches the target.
 	 */
 	@Override
-	public void processAttribute(String cName, String cValue, String cValue2, boolean allowAttrChecks) {
+	public void processAttribute(String name, String value, String namespaceURI, boolean allowChecks) {
 		// The base class runs first, so the current attribute is already among the attributes scanned
 		// below.
 		int start = getAttributes().size();
-		super.processAttribute(cName, cValue, cValue2, allowAttrChecks);
+		super.processAttribute(name, value, namespaceURI, allowChecks);
 
 		// Look at the entries the base class added for this attribute.
 		for (int i = start; i < getAttributes().size(); i++) {
