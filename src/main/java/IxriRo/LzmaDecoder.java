@@ -4,16 +4,16 @@ import java.io.IOException;
 
 public final class LzmaDecoder extends DecoderBase
 {
-  public final LzDecoderWindow input;
+  public final LzDecoderWindow window;
   public final ChunkRangeDecoder rangeDecoder;
   private final LiteralDecoder literalDecoder;
   private final LenDecoder lenDecoder = new LenDecoder();
   private final LenDecoder repLenDecoder = new LenDecoder();
 
-  public LzmaDecoder(LzDecoderWindow input, ChunkRangeDecoder rangeDecoder, int lc, int lp, int pb)
+  public LzmaDecoder(LzDecoderWindow window, ChunkRangeDecoder rangeDecoder, int lc, int lp, int pb)
   {
     super(pb);
-    this.input = input;
+    this.window = window;
     this.rangeDecoder = rangeDecoder;
     literalDecoder = new LiteralDecoder(lc, lp);
     reset();
@@ -31,13 +31,13 @@ public final class LzmaDecoder extends DecoderBase
   public void decode() throws IOException
   {
     // Finishes any match copy left pending by the previous call before new symbols are decoded.
-    input.resumePending();
+    window.resumePending();
 
     int posState = 0; 
-    while(input.hasSpace())
+    while(window.hasSpace())
     {
       // For example, with posMask 3, position 10 gives posState 2.
-      posState = input.getPos() & posMask;
+      posState = window.getPos() & posMask;
       if(rangeDecoder.decodeBit(isMatch[state.get()], posState) == 0)
         literalDecoder.decode();
       else
@@ -47,7 +47,7 @@ public final class LzmaDecoder extends DecoderBase
           len = decodeDistance(posState);
         else
           len = decodeRep(posState);
-        input.copyMatch(reps[0], len);
+        window.copyMatch(reps[0], len);
       }
     }
     rangeDecoder.normalize();
@@ -159,7 +159,7 @@ public final class LzmaDecoder extends DecoderBase
     }
     void decode()throws IOException
     {
-      int index = getSubcoderIndex(input.getByte(0), input.getPos());
+      int index = getSubcoderIndex(window.getByte(0), window.getPos());
       coders[index].decode();
     }
     class LiteralCoder extends LiteralCoderBase.SubcoderBase
@@ -183,7 +183,7 @@ public final class LzmaDecoder extends DecoderBase
         {
           // After a match, the byte at distance reps[0] steers the probability index while its
           // bits keep agreeing with the decoded ones.
-          int matchByte = input.getByte(reps[0]);
+          int matchByte = window.getByte(reps[0]);
           int offset = 0x100;
           do
           {
@@ -196,7 +196,7 @@ public final class LzmaDecoder extends DecoderBase
           }
           while(symbol < 0x100);
         }
-        input.putByte((byte)symbol);
+        window.putByte((byte)symbol);
         state.updateLiteral();
       }
     }
