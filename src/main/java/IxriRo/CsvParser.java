@@ -4,9 +4,9 @@ import cdata.sql.ErrorRecord;
 
 /**
  * Parses the characters written to it as delimited text. Each field goes to the RowSink through
- * writeField, and writer.startRow is called once each row has ended.
+ * writeField, and writer.endRow is called once each row has ended.
  */
-public class CsvWriter implements CharSink
+public class CsvParser implements CharSink
 {
     /**
      * -1 means no limit. Characters past the limit are silently dropped from the field.
@@ -36,7 +36,7 @@ public class CsvWriter implements CharSink
     /**
      * Used for comment lines. Characters are discarded until a row delimiter arrives.
      */
-    private static final int STATE_QUOTE_END = 7;
+    private static final int STATE_IN_COMMENT = 7;
     private static final int STATE_ESCAPED_QUOTE = 8;
     private static final int STATE_ROW_DELIM_MATCH = 9;
     private int state = 0;
@@ -78,27 +78,27 @@ public class CsvWriter implements CharSink
     private char quoteChar;
     private char escapeChar;
 
-    public CsvWriter(RowSink writer)
+    public CsvParser(RowSink writer)
     {
         this(writer, ',');
     }
 
-    public CsvWriter(RowSink writer, char fieldDelimiter)
+    public CsvParser(RowSink writer, char fieldDelimiter)
     {
         this(writer, fieldDelimiter, TrimMode.TRUE);
     }
 
-    public CsvWriter(RowSink writer, char fieldDelimiter, TrimMode trimMode)
+    public CsvParser(RowSink writer, char fieldDelimiter, TrimMode trimMode)
     {
         this(writer, fieldDelimiter + "", trimMode);
     }
 
-    public CsvWriter(RowSink writer, String fieldDelimiter, TrimMode trimMode)
+    public CsvParser(RowSink writer, String fieldDelimiter, TrimMode trimMode)
     {
         this(writer, fieldDelimiter, false, trimMode, null);
     }
 
-    public CsvWriter(RowSink writer, String fieldDelimiter, boolean trimQuoted, TrimMode trimMode, String rowDelimiter)
+    public CsvParser(RowSink writer, String fieldDelimiter, boolean trimQuoted, TrimMode trimMode, String rowDelimiter)
     {
         // An empty field delimiter falls back to a comma. An empty row delimiter becomes null,
         // which makes either CR or LF end a row.
@@ -324,7 +324,7 @@ public class CsvWriter implements CharSink
         // Marks that a row has ended, which disables comment detection until the next reset.
         started = true;
         if (writer != null)
-            writer.startRow();
+            writer.endRow();
         lastChar = ch;
         setState(STATE_START_RECORD);
     }
@@ -338,7 +338,7 @@ public class CsvWriter implements CharSink
         {
             case STATE_START_RECORD:
                 // A CR followed by LF counts as one row break. A second CR or LF in a row ends an
-                // empty row, calling startRow with no field emitted.
+                // empty row, calling endRow with no field emitted.
                 if (lastChar == '\r' && ch == '\n')
                     lastChar = ch;
                 else if (lastChar == '\r' && ch == '\r')
@@ -346,7 +346,7 @@ public class CsvWriter implements CharSink
                 else if (lastChar == '\n' && (ch == '\n' || ch == '\r'))
                     endRow(ch);
                 else if (commentsEnabled && !started && ch == '#')
-                    setState(STATE_QUOTE_END);
+                    setState(STATE_IN_COMMENT);
                 else
                 {
                     setState(STATE_START_FIELD);
@@ -521,7 +521,7 @@ public class CsvWriter implements CharSink
                 }
             }
             break;
-            case STATE_QUOTE_END:
+            case STATE_IN_COMMENT:
                 //Ignore chars until record ends
                 inComment = true;
                 if (isRowDelimiter(ch))
@@ -578,7 +578,7 @@ public class CsvWriter implements CharSink
                     if (inComment)
                     {
                         rowDelimIndex = 0;
-                        setState(STATE_QUOTE_END);
+                        setState(STATE_IN_COMMENT);
                         processChar(ch);
                         return;
                     }

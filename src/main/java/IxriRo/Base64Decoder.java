@@ -2,13 +2,13 @@ package IxriRo;
 
 import java.io.IOException;
 
-class Base64Codec extends CipherStreamCodec {
+class Base64Decoder extends CipherStreamCodec {
 	/**
 	 * Indexed by input byte, so only values 0 to 127 can be looked up.
 	 */
 	private final byte[] decodeTable = new byte[128];
 	
-	Base64Codec() {
+	Base64Decoder() {
 		int i=0;
 		decodeTable[i++] = -1;
 		decodeTable[i++] = -1;
@@ -142,10 +142,10 @@ class Base64Codec extends CipherStreamCodec {
 	}
 	
 	@Override
-	public byte[] encode(ByteBuffer22 buff, int sz) throws IOException {
+	public byte[] encode(ByteArrayView buff, int sz) throws IOException {
         try {
 	        // Four characters become at most three bytes: 8 input characters size the buffer at 6.
-	        ByteBuffer2 res = new ByteBuffer2((int)(sz*.75));
+	        AppendableByteBuffer res = new AppendableByteBuffer((int)(sz*.75));
 	        byte[] group = new byte[4];
 	        // sz is expected to be a multiple of four; each pass reads positions i to i + 3.
 	        for(int i=0; i<sz; i+=4)
@@ -193,7 +193,7 @@ class Base64Codec extends CipherStreamCodec {
 	}
 
 	@Override
-	public byte[] decode(ByteBuffer22 buff, int sz) throws IOException {
+	public byte[] decode(ByteArrayView buff, int sz) throws IOException {
 		// A short input gets 4 - sz pad characters; sz 1 adds three.
 		if(sz<4) {
 			byte[] pad = new byte[4-sz];

@@ -6,19 +6,19 @@ import java.util.Vector;
 
 /**
  * What an acknowledgement needs of one received interchange: its envelope (X12 ISA or EDIFACT
- * UNB), its functional groups (GS/UNG, each a SchemaInfo2) with their transaction sets (ST/UNH,
- * each a ColumnEntry2), and the errors found, each kept with the innermost part open when it was
+ * UNB), its functional groups (GS/UNG, each an EdiFunctionalGroup) with their transaction sets (ST/UNH,
+ * each an EdiTransactionSet), and the errors found, each kept with the innermost part open when it was
  * added.
  */
-public class TransactionGroup
+public class EdiInterchange
 {
   private Record envelope;
   private Record trailer;
-  private final Vector messages = new Vector();
+  private final Vector<EdiFunctionalGroup> messages = new Vector<EdiFunctionalGroup>();
   private final List<ElementError> interchangeErrors = new ArrayList<ElementError>();
   private final List<ElementError> allErrors = new ArrayList<ElementError>();
-  private SchemaInfo2 currentMessage;
-  private ColumnEntry2 currentSet;
+  private EdiFunctionalGroup currentMessage;
+  private EdiTransactionSet currentSet;
 
   public void open(Record isaRecord)
   {
@@ -33,8 +33,8 @@ public class TransactionGroup
   /** A functional group header (GS, UNG). */
   public void addHeader(Record record)
   {
-    currentMessage = new SchemaInfo2();
-    currentMessage.setPrimary(record);
+    currentMessage = new EdiFunctionalGroup();
+    currentMessage.setHeader(record);
     messages.add(currentMessage);
   }
 
@@ -43,11 +43,11 @@ public class TransactionGroup
   {
     if(currentMessage == null)
     {
-      currentMessage = new SchemaInfo2();
+      currentMessage = new EdiFunctionalGroup();
       messages.add(currentMessage);
     }
-    currentSet = new ColumnEntry2(record);
-    currentMessage.getColumns().add(currentSet);
+    currentSet = new EdiTransactionSet(record);
+    currentMessage.getTransactionSets().add(currentSet);
   }
 
   /** A transaction set trailer (SE, UNT). */
@@ -60,7 +60,7 @@ public class TransactionGroup
   public void addTrailer(Record record)
   {
     if(currentMessage != null)
-      currentMessage.setSecondary(record);
+      currentMessage.setTrailer(record);
     currentMessage = null;
   }
 
@@ -70,7 +70,7 @@ public class TransactionGroup
     if(currentSet != null)
       currentSet.addError(error);
     else if(currentMessage != null)
-      currentMessage.addTable(error);
+      currentMessage.addError(error);
     else
       interchangeErrors.add(error);
   }
@@ -96,7 +96,7 @@ public class TransactionGroup
   public String[] getInterchangeRecipient() { return envelope.getList(2).toArray(); }
   public String getInterchangeReference() { return envelope.getString(4); }
 
-  private static String component(StringList3 element, int i)
+  private static String component(EdiElement element, int i)
   {
     return i < element.size() ? element.get(i) : "";
   }
@@ -123,7 +123,7 @@ public class TransactionGroup
     return allErrors.isEmpty() ? null : allErrors.get(0);
   }
 
-  public Vector getMessages()
+  public Vector<EdiFunctionalGroup> getMessages()
   {
     return messages;
   }
