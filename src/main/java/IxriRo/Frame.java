@@ -168,25 +168,25 @@ public class Frame {
         } else if (objId == 17) {
             val = new TimeSpanRecord();
         } else if (objId == 18) {
-            val = new Attribute18();
+            val = new AmqpAttach();
         } else if (objId == 19) {
-            val = new Attribute19();
+            val = new AmqpFlow();
         } else if (objId == 20) {
-            val = new Attribute20();
+            val = new AmqpTransfer();
         } else if (objId == 21) {
-            val = new Attribute21();
+            val = new AmqpDisposition();
         } else if (objId == 22) {
-            val = new Attribute22();
+            val = new AmqpDetach();
         } else if (objId == 23) {
-            val = new Attribute23();
+            val = new AmqpEnd();
         } else if (objId == 24) {
-            val = new Attribute24();
+            val = new AmqpClose();
         } else if (objId == 64) {
             val = new MetadataNames();
         } else if (objId == 65) {
-            val = new Attribute65();
+            val = new AmqpSaslInit();
         } else if (objId == 68) {
-            val = new Attribute68();
+            val = new AmqpSaslOutcome();
         } else {
             return attr;
         }
