@@ -164,7 +164,7 @@ public class Frame {
         BinaryBuffer val;
         long objId = attr.getTypeId().longValue();
         if (objId == 16) {
-            val = new BinaryBufferReader();
+            val = new AmqpOpen();
         } else if (objId == 17) {
             val = new TimeSpanRecord();
         } else if (objId == 18) {

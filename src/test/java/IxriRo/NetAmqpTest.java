@@ -72,7 +72,7 @@ class NetAmqpTest {
 
   @Test
   void openBeginAndTargetEncode() {
-    BinaryBufferReader open = new BinaryBufferReader();
+    AmqpOpen open = new AmqpOpen();
     open.writeName("c1");
     open.writeValue("host");
     open.writeIdentifier(65536);
@@ -80,7 +80,7 @@ class NetAmqpTest {
     open.writeOffset(30000);
     // container-id, hostname, max-frame-size (uint), channel-max (ushort), idle-time-out (uint)
     assertEquals("005310c01805a1026331a104686f737470000100006000647000007530", hex(open.toBytes()));
-    BinaryBufferReader read = new BinaryBufferReader();
+    AmqpOpen read = new AmqpOpen();
     read.read(new ByteReader2(open.toBytes()));
     assertEquals(16, read.getId());
     assertEquals(65536, read.readUnsignedInt());
@@ -98,7 +98,7 @@ class NetAmqpTest {
     queue.append(new byte[] {7, 0, 0, 0});
     Frame parsed = Frame.parse(queue);
     assertEquals(3, queue.size(), "only the frame's bytes are consumed");
-    assertInstanceOf(BinaryBufferReader.class, parsed.getContent());
+    assertInstanceOf(AmqpOpen.class, parsed.getContent());
     assertEquals(16, parsed.getContentId());
     assertArrayEquals(new byte[] {7}, parsed.getPayload());
     wire[4] = 1; // header length below two words

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * readUnsignedShort use 3, writeOffset and readLongValue use 4. Slots 0 and 1 are only written
  * here, and slot 9 is only read.
  */
-class BinaryBufferReader extends BinaryBuffer
+class AmqpOpen extends BinaryBuffer
 {
 	public long readUnsignedInt()
 	{
@@ -76,7 +76,7 @@ class BinaryBufferReader extends BinaryBuffer
 		setField(buffer, 4);
 	}
 
-	public BinaryBufferReader()
+	public AmqpOpen()
 	{
 		AmqpValue dictionary = createStructure(16L);
 
