@@ -166,7 +166,7 @@ public class Frame {
         if (objId == 16) {
             val = new AmqpOpen();
         } else if (objId == 17) {
-            val = new TimeSpanRecord();
+            val = new AmqpBegin();
         } else if (objId == 18) {
             val = new AmqpAttach();
         } else if (objId == 19) {

@@ -104,7 +104,7 @@ class NetAmqpTest {
     wire[4] = 1; // header length below two words
     assertThrows(ProtocolException.class, () -> Frame.parse(new ByteQueue(wire)));
 
-    TimeSpanRecord begin = new TimeSpanRecord();
+    AmqpBegin begin = new AmqpBegin();
     begin.setEndTime(2048);
     begin.setStep(2048);
     assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));

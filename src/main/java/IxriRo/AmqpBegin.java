@@ -4,7 +4,7 @@ package IxriRo;
  * Field slots: 0 count, 1 start, 2 end, 3 step, 4 limit. Missing fields read as 0, except the
  * limit, which reads as -1.
  */
-class TimeSpanRecord extends BinaryBuffer {
+class AmqpBegin extends BinaryBuffer {
 	
 	public int getCount() { return toInt(getField(0), 0); }
 
@@ -24,7 +24,7 @@ class TimeSpanRecord extends BinaryBuffer {
 	
 	public void setLimit(long value) { setField(toValue(value), 4); }
 	
-	public TimeSpanRecord() {
+	public AmqpBegin() {
 		// The descriptor (17, begin) is set before the list type, 16 * 12 = 192.
 		this.setStructure(this.createStructure(17L));
 		this.setCapacity(16 * 12);
