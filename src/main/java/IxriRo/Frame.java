@@ -182,7 +182,7 @@ public class Frame {
         } else if (objId == 24) {
             val = new AmqpClose();
         } else if (objId == 64) {
-            val = new MetadataNames();
+            val = new AmqpSaslMechanisms();
         } else if (objId == 65) {
             val = new AmqpSaslInit();
         } else if (objId == 68) {
