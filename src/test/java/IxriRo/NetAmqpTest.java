@@ -109,7 +109,7 @@ class NetAmqpTest {
     begin.setStep(2048);
     assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));
 
-    TextNumberField target = new TextNumberField();
+    AmqpTarget target = new AmqpTarget();
     target.setText("queue");
     assertEquals("005329c00801a1057175657565", hex(target.toBytes()));
   }

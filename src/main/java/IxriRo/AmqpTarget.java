@@ -3,9 +3,9 @@ package IxriRo;
 /**
  * The text is stored in value slot 0 and the number in slot 1.
  */
-class TextNumberField
+class AmqpTarget
         extends BinaryBuffer {
-    public TextNumberField() {
+    public AmqpTarget() {
         setIdentifier(encodeLong(41L));
         setFlags(192);
     }
