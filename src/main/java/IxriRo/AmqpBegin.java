@@ -4,7 +4,7 @@ package IxriRo;
  * Field slots: 0 count, 1 start, 2 end, 3 step, 4 limit. Missing fields read as 0, except the
  * limit, which reads as -1.
  */
-class AmqpBegin extends BinaryBuffer {
+class AmqpBegin extends AmqpComposite {
 	
 	public int getCount() { return toInt(getField(0), 0); }
 

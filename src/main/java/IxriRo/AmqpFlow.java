@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** The AMQP 1.0 Flow composite (descriptor code 19), a described list. */
-class AmqpFlow extends BinaryBuffer {
+class AmqpFlow extends AmqpComposite {
   public AmqpFlow() {
     setStructure(createStructure(19L));
     setTag(192);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * readUnsignedShort use 3, writeOffset and readLongValue use 4. Slots 0 and 1 are only written
  * here, and slot 9 is only read.
  */
-class AmqpOpen extends BinaryBuffer
+class AmqpOpen extends AmqpComposite
 {
 	public long readUnsignedInt()
 	{

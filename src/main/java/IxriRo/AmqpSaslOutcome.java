@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** The AMQP 1.0 SASL-outcome composite (descriptor code 68), a described list. */
-class AmqpSaslOutcome extends BinaryBuffer {
+class AmqpSaslOutcome extends AmqpComposite {
   public AmqpSaslOutcome() {
     setStructure(createStructure(68L));
     setTag(192);

@@ -4,7 +4,7 @@ package IxriRo;
  * The text is stored in value slot 0 and the number in slot 1.
  */
 class AmqpTarget
-        extends BinaryBuffer {
+        extends AmqpComposite {
     public AmqpTarget() {
         setIdentifier(encodeLong(41L));
         setFlags(192);

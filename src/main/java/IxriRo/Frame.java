@@ -11,7 +11,7 @@ public class Frame {
     private int channelId;
     private byte[] extHeader;
 
-    private BinaryBuffer content;
+    private AmqpComposite content;
 
     private byte[] payload;
     private Handler handler;
@@ -54,7 +54,7 @@ public class Frame {
         return this.payload;
     }
 
-    public BinaryBuffer getContent() {
+    public AmqpComposite getContent() {
         return this.content;
     }
 
@@ -70,7 +70,7 @@ public class Frame {
 
     }
 
-    public void setContent(BinaryBuffer content) {
+    public void setContent(AmqpComposite content) {
         this.content = content;
     }
 
@@ -157,11 +157,11 @@ public class Frame {
      * Reads a generic attribute, then re-types it by its type id; unknown ids return the generic
      * instance.
      */
-    private BinaryBuffer readAttribute(ByteReader2 r) {
-        BinaryBuffer attr = new BinaryBuffer();
+    private AmqpComposite readAttribute(ByteReader2 r) {
+        AmqpComposite attr = new AmqpComposite();
         attr.read(r);
 
-        BinaryBuffer val;
+        AmqpComposite val;
         long objId = attr.getTypeId().longValue();
         if (objId == 16) {
             val = new AmqpOpen();

@@ -5,7 +5,7 @@ package IxriRo;
  * child i, the descriptor is the composite's code. The frame classes reach the same operations
  * under their own names.
  */
-public class BinaryBuffer extends AmqpValue {
+public class AmqpComposite extends AmqpValue {
 
   // ---- fields
   public AmqpValue getField(int index) { return getChild(index); }
