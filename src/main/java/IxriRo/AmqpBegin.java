@@ -1,28 +1,28 @@
 package IxriRo;
 
 /**
- * Field slots: 0 count, 1 start, 2 end, 3 step, 4 limit. Missing fields read as 0, except the
- * limit, which reads as -1.
+ * Field slots: 0 remote-channel, 1 next-outgoing-id, 2 incoming-window, 3 outgoing-window,
+ * 4 handle-max. Missing fields read as 0, except handle-max, which reads as -1.
  */
 class AmqpBegin extends AmqpComposite {
 	
-	public int getCount() { return toInt(getField(0), 0); }
+	public int getRemoteChannel() { return toInt(getField(0), 0); }
 
-	public long getStartTime() { return toLong(getField(1), 0); }
+	public long getNextOutgoingId() { return toLong(getField(1), 0); }
 	
-	public long getEndTime() { return toLong(getField(2), 0); }
+	public long getIncomingWindow() { return toLong(getField(2), 0); }
 	
-	public long getStep() { return toLong(getField(3), 0); }
+	public long getOutgoingWindow() { return toLong(getField(3), 0); }
 
-	public long getLimit() { return toLong(getField(4), -1); }
+	public long getHandleMax() { return toLong(getField(4), -1); }
 	
-	public void setStartTime(long value) { setField(toValue(value), 1); }
+	public void setNextOutgoingId(long value) { setField(toValue(value), 1); }
 	
-	public void setEndTime(long value) { setField(toValue(value), 2); }
+	public void setIncomingWindow(long value) { setField(toValue(value), 2); }
 	
-	public void setStep(long value) { setField(toValue(value), 3); }
+	public void setOutgoingWindow(long value) { setField(toValue(value), 3); }
 	
-	public void setLimit(long value) { setField(toValue(value), 4); }
+	public void setHandleMax(long value) { setField(toValue(value), 4); }
 	
 	public AmqpBegin() {
 		// The descriptor (17, begin) is set before the list type, 16 * 12 = 192.

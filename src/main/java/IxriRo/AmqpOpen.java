@@ -3,13 +3,13 @@ package IxriRo;
 import java.util.Hashtable;
 
 /**
- * Field slots are shared: writeIdentifier and readUnsignedInt use 2, writeCount and
- * readUnsignedShort use 3, writeOffset and readLongValue use 4. Slots 0 and 1 are only written
+ * Field slots are shared: setMaxFrameSize and getMaxFrameSize use 2, setChannelMax and
+ * getChannelMax use 3, setIdleTimeout and getIdleTimeout use 4. Slots 0 and 1 are only written
  * here, and slot 9 is only read.
  */
 class AmqpOpen extends AmqpComposite
 {
-	public long readUnsignedInt()
+	public long getMaxFrameSize()
 	{
 		AmqpValue shortValue = getField(2);
 		long result = toLong(shortValue, 4294967295L);
@@ -17,7 +17,7 @@ class AmqpOpen extends AmqpComposite
 		return result;
 	}
 
-	public int readUnsignedShort()
+	public int getChannelMax()
 	{
 		AmqpValue shortValue = getField(3);
 		int result = toInt(shortValue, 65535);
@@ -25,7 +25,7 @@ class AmqpOpen extends AmqpComposite
 		return result;
 	}
 
-	public long readLongValue()
+	public long getIdleTimeout()
 	{
 		AmqpValue longValue = getField(4);
 		long result = toLong(longValue, 0L);
@@ -33,7 +33,7 @@ class AmqpOpen extends AmqpComposite
 		return result;
 	}
 
-	public Hashtable readDictionary()
+	public Hashtable getProperties()
 	{
 		AmqpValue dictionary = getField(9);
 		Hashtable table = toHashtable(dictionary);
@@ -41,35 +41,35 @@ class AmqpOpen extends AmqpComposite
 		return table;
 	}
 
-	public void writeName(String value)
+	public void setContainerId(String value)
 	{
 		AmqpValue buffer = fromString(value);
 
 		setField(buffer, 0);
 	}
 
-	public void writeValue(String value)
+	public void setHostname(String value)
 	{
 		AmqpValue buffer = fromString(value);
 
 		setField(buffer, 1);
 	}
 
-	public void writeIdentifier(long value)
+	public void setMaxFrameSize(long value)
 	{
 		AmqpValue buffer = fromLong(value);
 
 		setField(buffer, 2);
 	}
 
-	public void writeCount(int value)
+	public void setChannelMax(int value)
 	{
 		AmqpValue buffer = fromInt(value);
 
 		setField(buffer, 3);
 	}
 
-	public void writeOffset(long value)
+	public void setIdleTimeout(long value)
 	{
 		AmqpValue buffer = fromLong(value);
 

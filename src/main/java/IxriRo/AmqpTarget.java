@@ -10,11 +10,11 @@ class AmqpTarget
         setFlags(192);
     }
 
-    public void setText(String value) {
+    public void setAddress(String value) {
         addValue(encodeString(value), 0);
     }
 
-    public void setNumber(long value) {
+    public void setDurable(long value) {
         addValue(encodeNumber(value), 1);
     }
 }

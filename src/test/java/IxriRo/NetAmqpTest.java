@@ -73,18 +73,18 @@ class NetAmqpTest {
   @Test
   void openBeginAndTargetEncode() {
     AmqpOpen open = new AmqpOpen();
-    open.writeName("c1");
-    open.writeValue("host");
-    open.writeIdentifier(65536);
-    open.writeCount(100);
-    open.writeOffset(30000);
+    open.setContainerId("c1");
+    open.setHostname("host");
+    open.setMaxFrameSize(65536);
+    open.setChannelMax(100);
+    open.setIdleTimeout(30000);
     // container-id, hostname, max-frame-size (uint), channel-max (ushort), idle-time-out (uint)
     assertEquals("005310c01805a1026331a104686f737470000100006000647000007530", hex(open.toBytes()));
     AmqpOpen read = new AmqpOpen();
     read.read(new ByteReader2(open.toBytes()));
     assertEquals(16, read.getId());
-    assertEquals(65536, read.readUnsignedInt());
-    assertEquals(100, read.readUnsignedShort());
+    assertEquals(65536, read.getMaxFrameSize());
+    assertEquals(100, read.getChannelMax());
 
     // a frame carrying the open performative: parsed only once whole, its attribute retyped by id
     Frame frame = new Frame();
@@ -105,12 +105,12 @@ class NetAmqpTest {
     assertThrows(ProtocolException.class, () -> Frame.parse(new ByteQueue(wire)));
 
     AmqpBegin begin = new AmqpBegin();
-    begin.setEndTime(2048);
-    begin.setStep(2048);
+    begin.setIncomingWindow(2048);
+    begin.setOutgoingWindow(2048);
     assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));
 
     AmqpTarget target = new AmqpTarget();
-    target.setText("queue");
+    target.setAddress("queue");
     assertEquals("005329c00801a1057175657565", hex(target.toBytes()));
   }
 }
