@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Connection states.
  */
-enum ConnectionState2
+enum MysqlAuthState
 {
     /**
      * Declaration order fixes the ordinals, so reordering changes any ordinal-based comparison.
