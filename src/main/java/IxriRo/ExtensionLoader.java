@@ -19,7 +19,7 @@ public class ExtensionLoader {
    * one session's registry is returned to every later caller with the same key.
    */
   private static final Hashtable functionCache = new Hashtable();
-  private Logger2 logger;
+  private ExtensionErrorLogger logger;
 
   /**
    * Requires a no-argument constructor accessible from here. Any failure goes to the caller.
@@ -32,7 +32,7 @@ public class ExtensionLoader {
     // nothing to log to
   }
 
-  public ExtensionLoader(String logFilename, boolean isNewLog, Logger2 logger) {
+  public ExtensionLoader(String logFilename, boolean isNewLog, ExtensionErrorLogger logger) {
     this.logger = logger;
   }
 

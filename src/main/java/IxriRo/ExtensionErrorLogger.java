@@ -1,6 +1,6 @@
 package IxriRo;
 
 /** Where ExtensionLoader reports extensions it can't load or instantiate. */
-public interface Logger2 {
+public interface ExtensionErrorLogger {
   void logError(String message, Throwable error);
 }
