@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * The read and write operations signal transport failures as ProtocolException.
  */
-interface ProtocolHandler2 {
+interface ByteTransport {
     int read(byte[] buffer, int offset, int length) throws ProtocolException;
 
     void write(byte[] buffer, int offset, int length, int start, int end) throws ProtocolException;
