@@ -700,7 +700,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			props.put("oauth", oauthLocation);
 		}
 
-		return new DelegatingDataAccess2(this, props);
+		return new RoutingCredentialStore(this, props);
 	}
 
 	public CredentialStore getCredentialStore()

@@ -8,14 +8,14 @@ import java.util.HashMap;
  * Sends each key to its own CredentialStore, built on first use from that key's connection string.
  * Keys with no connection string are ignored: reads return null and writes do nothing.
  */
-public class DelegatingDataAccess2 implements CredentialStore {
+public class RoutingCredentialStore implements CredentialStore {
     private static final Object lock = new Object();
     private IDataConnection connection;
     private CredentialStoreFactory delegateFactory = new CredentialStoreFactory();
     private HashMap<String, String> connectionStrings;
     private HashMap<String, CredentialStore> delegates = new HashMap<String, CredentialStore>();
 
-    public DelegatingDataAccess2(IDataConnection connection, HashMap<String, String> connectionStrings) {
+    public RoutingCredentialStore(IDataConnection connection, HashMap<String, String> connectionStrings) {
         super();
         this.connection = connection;
         this.connectionStrings = connectionStrings;
