@@ -6,11 +6,11 @@ package IxriRo;
  * maximum) play no part on the send side.
  */
 class FlowControlWindow {
-  private final ConnectionContext3 connection;
+  private final QuicConnectionContext connection;
   private long maxData;
   private long consumed = 0;
 
-  public FlowControlWindow(ConnectionContext3 connection, long streamId, long initialWindow, long maxWindow, long maxData) {
+  public FlowControlWindow(QuicConnectionContext connection, long streamId, long initialWindow, long maxWindow, long maxData) {
     this.connection = connection;
     this.maxData = maxData;
   }

@@ -43,9 +43,9 @@ public class QuicSendStream extends AbstractSpec {
   private FlowControlWindow flowController = null;
 
   // Other
-  private ConnectionContext3 connection = null;
+  private QuicConnectionContext connection = null;
 
-  public QuicSendStream(ConnectionContext3 connection, long id) {
+  public QuicSendStream(QuicConnectionContext connection, long id) {
     // The two low bits of the id give the stream type. Bit 0 is the initiator (0 client, 1 server)
     // and bit 1 marks a unidirectional stream, so id 6 gives type 2.
     this.streamType = (int)(id & 0x03);

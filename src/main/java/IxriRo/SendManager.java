@@ -15,7 +15,7 @@ class SendManager
     public long totalSent = 0;
     public long totalAcked = 0;
     public long totalLost = 0;
-    ConnectionContext3 connection = null;
+    QuicConnectionContext connection = null;
     RttEstimator rttEstimator = null;
     /**
      * Counts consecutive probe timeouts, and each one doubles the next probe duration. It is reset
@@ -28,7 +28,7 @@ class SendManager
      */
     long lossTimer = 0;
 
-    public SendManager(ConnectionContext3 connection) {
+    public SendManager(QuicConnectionContext connection) {
         this.connection = connection;
         this.rttEstimator = this.connection.getRttEstimator();
         this.packetSpaces[0] = new PacketNumberSpace(this);

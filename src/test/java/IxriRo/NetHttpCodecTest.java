@@ -111,7 +111,7 @@ class NetHttpCodecTest {
     TransportParameters local = new TransportParameters(), peer = new TransportParameters();
     local.maxStreamDataLocalBidi = 600;
     peer.maxData = 1000;
-    ConnectionContext3 conn = new ConnectionContext3(true, local, peer);
+    QuicConnectionContext conn = new QuicConnectionContext(true, local, peer);
     QuicSendStream stream = conn.openStream(0);
     ProtocolException e = assertThrows(ProtocolException.class, () -> stream.write(new byte[1000], 0, 1000, true));
     assertEquals(135, e.getCode());
@@ -124,7 +124,7 @@ class NetHttpCodecTest {
 
   @Test
   void sendManagerDeclaresPacketLostAndRequeuesItsFrame() {
-    ConnectionContext3 conn = new ConnectionContext3(false, new TransportParameters(), new TransportParameters());
+    QuicConnectionContext conn = new QuicConnectionContext(false, new TransportParameters(), new TransportParameters());
     QuicSendStream stream = conn.openStream(1);
     stream.write(new byte[500], 0, 500, false);
     SendManager manager = new SendManager(conn);

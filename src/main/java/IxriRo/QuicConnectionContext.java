@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  * progress and keys, RTT estimate, and the streams, whose frames are queued again when the packets
  * carrying them are lost. The connection is its own handshake and key manager.
  */
-class ConnectionContext3 {
+class QuicConnectionContext {
   private static final Logger LOG = Logger.getLogger("IxriRo.Quic");
 
   private final boolean client;
@@ -29,7 +29,7 @@ class ConnectionContext3 {
   public final Vector probes = new Vector();
   public final Vector unblockedStreams = new Vector();
 
-  public ConnectionContext3(boolean client, TransportParameters localParameters, TransportParameters peerParameters) {
+  public QuicConnectionContext(boolean client, TransportParameters localParameters, TransportParameters peerParameters) {
     this.client = client;
     this.localParameters = localParameters;
     this.peerParameters = peerParameters;
@@ -39,11 +39,11 @@ class ConnectionContext3 {
     return client;
   }
 
-  public ConnectionContext3 getHandshake() {
+  public QuicConnectionContext getHandshake() {
     return this;
   }
 
-  public ConnectionContext3 getKeyManager() {
+  public QuicConnectionContext getKeyManager() {
     return this;
   }
 
