@@ -98,7 +98,7 @@ public abstract class BaseConnection2 implements IDataAccess {
    * gives null; else it throws.
    */
   public List<Row> readRows(String scriptName, boolean ignoreMissing) throws CodedException {
-    ColumnInfo2 script = getQueryContext().findScript(scriptName, 7);
+    ScriptResource script = getQueryContext().findScript(scriptName, 7);
     if (script == null) {
       if (ignoreMissing) {
         return null;
@@ -231,9 +231,9 @@ public abstract class BaseConnection2 implements IDataAccess {
    */
   protected List<ResultRow> queryMeta(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters,
       int fetchPolicy, String script, Hashtable arguments, int method, CallType callType) throws CodedException {
-    ColumnInfo2 found;
+    ScriptResource found;
     if (script != null && script.trim().startsWith("<")) {
-      found = new ColumnInfo2();
+      found = new ScriptResource();
       found.name = "script";
       found.column = script;
     } else {

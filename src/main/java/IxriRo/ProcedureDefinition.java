@@ -1,14 +1,14 @@
 package IxriRo;
 
 /**
- * A view or procedure defined by a script: its name and the script (a ColumnInfo2 as
+ * A view or procedure defined by a script: its name and the script (a ScriptResource as
  * QueryContext3.findScript gives it).
  */
 public class ProcedureDefinition {
   private final String name;
-  private final ColumnInfo2 script;
+  private final ScriptResource script;
 
-  public ProcedureDefinition(String name, ColumnInfo2 script) {
+  public ProcedureDefinition(String name, ScriptResource script) {
     this.name = name;
     this.script = script;
   }
@@ -17,7 +17,7 @@ public class ProcedureDefinition {
     return name;
   }
 
-  public ColumnInfo2 getScript() {
+  public ScriptResource getScript() {
     return script;
   }
 }

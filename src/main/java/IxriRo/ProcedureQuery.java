@@ -598,7 +598,7 @@ public class ProcedureQuery extends BaseStatement {
 
         final QueryContext3 qc = new QueryContext3(this.connection, null);
 
-        ColumnInfo2 info = null;
+        ScriptResource info = null;
         // The script is looked up as "<procedure name>.rsb".
         info = qc.findScript(table.getName() + '.' + "rsb", 2);
         if (info == null) {

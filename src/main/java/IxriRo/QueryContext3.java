@@ -13,7 +13,7 @@ import java.util.List;
  * procedures) by name and reads them. Script types (EnabledScriptTypes mask): 1 = FILE, the .rsd
  * and .rsb files in the Location folder (or the folder given here); 2 = BUILDIN, scripts shipped
  * on the class path under scripts/ (none ship now); 4 = CUSTOMIZED (no source here). A found
- * script is a ColumnInfo2: name = the file name, table = its path, column = its text, ordinal =
+ * script is a ScriptResource: name = the file name, table = its path, column = its text, ordinal =
  * its type. Running a script's operations (execute) needs the script interpreter, which this
  * build does not hold: see execute.
  */
@@ -73,7 +73,7 @@ public class QueryContext3 {
   }
 
   /** Finds a script by file name (case ignored) among the given types, or null. */
-  public ColumnInfo2 findScript(String name, int types) throws CodedException {
+  public ScriptResource findScript(String name, int types) throws CodedException {
     if (name == null) {
       return null;
     }
@@ -107,16 +107,16 @@ public class QueryContext3 {
 
   /** Finds and loads a script of any enabled type, or null. */
   public ScriptFile findScript(String name) throws CodedException {
-    ColumnInfo2 found = findScript(name, 7);
+    ScriptResource found = findScript(name, 7);
     return found == null ? null : loadScript(found);
   }
 
-  public ScriptFile loadScript(ColumnInfo2 script) throws CodedException {
+  public ScriptFile loadScript(ScriptResource script) throws CodedException {
     return ScriptFile.parse(script.name, script.column);
   }
 
   /** The schema rows of a script (SUMMARY first), or null when there is no script. */
-  public List<ResultRow> getSchemaRows(ColumnInfo2 script) throws CodedException {
+  public List<ResultRow> getSchemaRows(ScriptResource script) throws CodedException {
     return script == null ? null : loadScript(script).getSchemaRows();
   }
 
@@ -133,7 +133,7 @@ public class QueryContext3 {
 
   /** The view or procedure definition in the script of this file name, or null. */
   public ProcedureDefinition findDefinition(String name) throws CodedException {
-    ColumnInfo2 found = findScript(name, 7);
+    ScriptResource found = findScript(name, 7);
     return found == null ? null : new ProcedureDefinition(found.name, found);
   }
 
@@ -150,7 +150,7 @@ public class QueryContext3 {
    * build, so only a script without api:script operation blocks runs (it gives no rows); one that
    * has operations raises a ScriptException.
    */
-  public void execute(PreparedScript call, ColumnInfo2 script) throws CodedException {
+  public void execute(PreparedScript call, ScriptResource script) throws CodedException {
     ScriptFile file = loadScript(script);
     XmlNode top = file.root.getChildCount() > 0 ? file.root.getChild(0) : null;
     for (int i = 0; top != null && i < top.getChildCount(); i++) {
@@ -160,8 +160,8 @@ public class QueryContext3 {
     }
   }
 
-  private static ColumnInfo2 resource(String name, String path, String content, int type) {
-    ColumnInfo2 r = new ColumnInfo2();
+  private static ScriptResource resource(String name, String path, String content, int type) {
+    ScriptResource r = new ScriptResource();
     r.name = name;
     r.table = path;
     r.column = content;

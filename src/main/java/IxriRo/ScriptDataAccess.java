@@ -253,7 +253,7 @@ public class ScriptDataAccess
                         }
 
                         // Get columns definition
-                        ColumnInfo2 columnDef = queryContext.findScript(
+                        ScriptResource columnDef = queryContext.findScript(
                             fileName, scriptTypes);
                         if (columnDef == null || isInternalResource(columnDef))
                             continue;
@@ -313,7 +313,7 @@ public class ScriptDataAccess
 
                 QueryContext3 queryContext = getQueryContext();
 
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     scriptName.toString(), scriptTypes);
                 if (columnDef != null && !isInternalResource(columnDef))
                 {
@@ -464,7 +464,7 @@ public class ScriptDataAccess
                 }
 
                 // Get columns definition
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     fileName, scriptTypes);
                 if (columnDef == null)
                     continue;
@@ -602,7 +602,7 @@ public class ScriptDataAccess
             scriptName.append("rsb");
 
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptName.toString(), 2);
             // Built-in procedures are looked up among built-in scripts (type 2) only, whatever
             // EnabledScriptTypes says. Non-null schema rows, even an empty list, answer without
@@ -639,7 +639,7 @@ public class ScriptDataAccess
                 }
 
                 // Get columns definition
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     fileName, scriptTypes);
                 if (columnDef == null)
                     continue;
@@ -685,7 +685,7 @@ public class ScriptDataAccess
             scriptName.append(tableOrSpName).append(".");
             scriptName.append("rsb");
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptName.toString(), scriptTypes);
 
             if (columnDef != null)
@@ -1062,7 +1062,7 @@ public class ScriptDataAccess
         throws Exception
     {
         QueryContext3 queryContext = getQueryContext();
-        ColumnInfo2 columnDef = queryContext.findScript(clearCacheScriptName +
+        ScriptResource columnDef = queryContext.findScript(clearCacheScriptName +
             ".rsb", 2);
         if (columnDef != null)
         {
@@ -1100,7 +1100,7 @@ public class ScriptDataAccess
      * A plain substring test on the raw column text; only the exact form other:isinternal="true"
      * counts.
      */
-    private boolean isInternalResource(ColumnInfo2 columnDef)
+    private boolean isInternalResource(ScriptResource columnDef)
     {
         if (StringUtils.isNullOrEmpty(columnDef.column))
             return false;
@@ -1143,7 +1143,7 @@ public class ScriptDataAccess
             QueryContext3 queryContext = getQueryContext();
 
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptFile, getEnabledScriptTypes());
             if (columnDef != null)
             {
@@ -1681,7 +1681,7 @@ public class ScriptDataAccess
                 continue;
             }
 
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 fileName, dynamicTypes);
             if (columnDef == null || isInternalResource(columnDef))
                 continue;

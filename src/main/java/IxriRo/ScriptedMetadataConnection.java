@@ -85,7 +85,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
   private String readSysScript(String sysScriptName) throws CodedException {
     String schemaScriptName = sysScriptName + ".rsd";
     // check if table exists in the QueryContext
-    ColumnInfo2 table = getQueryContext().findScript(schemaScriptName, 7);
+    ScriptResource table = getQueryContext().findScript(schemaScriptName, 7);
     if(table == null) {
       return null;
     }
@@ -1026,7 +1026,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
           // the statement method is read from the data script once and reused afterwards
           if (this.statementMethod == -1) {
             QueryContext3 ctx = getQueryContext();
-            ColumnInfo2 definition = ctx.findScript(scriptName, 7);
+            ScriptResource definition = ctx.findScript(scriptName, 7);
             ScriptFile scriptFile = ctx.loadScript(definition);
             if (scriptFile != null && scriptFile.header.getDefinition() != null) {
               ResultRow scriptRow = RowFactory.createRow();

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Holds a column's name, table, schema, source column and ordinal.
  */
-public class ColumnInfo2 {
+public class ScriptResource {
   public String name;
   
   public String table;
