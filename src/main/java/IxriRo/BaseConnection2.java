@@ -56,7 +56,7 @@ public abstract class BaseConnection2 implements IDataAccess {
   protected IDataAccess delegate;
   /** The column size given to longvarchar script columns. */
   protected int maxLongVarCharSize = Integer.MAX_VALUE;
-  private QueryContext3 queryContext;
+  private ScriptStore queryContext;
 
   protected BaseConnection2(ConnectionContext2 context, IDataAccess dataAccess) {
     this.context = (JdbcConnection) context;
@@ -82,9 +82,9 @@ public abstract class BaseConnection2 implements IDataAccess {
     return false;
   }
 
-  public QueryContext3 getQueryContext() {
+  public ScriptStore getQueryContext() {
     if (queryContext == null) {
-      queryContext = new QueryContext3(context, null);
+      queryContext = new ScriptStore(context, null);
     }
     return queryContext;
   }
@@ -219,7 +219,7 @@ public abstract class BaseConnection2 implements IDataAccess {
   }
 
   /** The script store (getQueryContext). */
-  public QueryContext3 getScriptStore() {
+  public ScriptStore getScriptStore() {
     return getQueryContext();
   }
 
@@ -227,7 +227,7 @@ public abstract class BaseConnection2 implements IDataAccess {
    * Runs a script, given by its text or by its file name (a path is looked up by its file name),
    * with the arguments, and gives the rows it emits. Stand-in: this build holds no script
    * interpreter, so a script without api:script operation blocks gives no rows and one with
-   * operations raises a ScriptException (QueryContext3.execute).
+   * operations raises a ScriptException (ScriptStore.execute).
    */
   protected List<ResultRow> queryMeta(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters,
       int fetchPolicy, String script, Hashtable arguments, int method, CallType callType) throws CodedException {

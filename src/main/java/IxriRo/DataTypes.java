@@ -167,7 +167,7 @@ public class DataTypes {
    * Where the schema script of a table comes from: a <table>.rsd file in the data directory
    * (FROM_FILE), else a script of the store (FROM_SCRIPTINFO), else NONE.
    */
-  public static ScriptSourceType getScriptSource(String directory, QueryContext3 store, String table) throws CodedException {
+  public static ScriptSourceType getScriptSource(String directory, ScriptStore store, String table) throws CodedException {
     if (!StringUtils.isNullOrEmpty(directory) && new java.io.File(directory, table + ".rsd").isFile()) {
       return ScriptSourceType.FROM_FILE;
     }

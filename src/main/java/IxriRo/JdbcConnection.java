@@ -261,7 +261,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private boolean loggingActive;
 	private ClusterManager clusterManager;
 	private SchemaProvider schemaProvider;
-	private QueryContext3 viewStore;
+	private ScriptStore viewStore;
 	private AccessCache connectionHelper;
 	private MetaContext resultCache;
 	private MetadataProvider metadataProvider;
@@ -2925,7 +2925,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// The column set is built once. If the script is missing or yields no columns,
 		// apiCallColumn stays null and the lookup is retried on the next call.
 		if (getBooleanSetting("ShowAPICallColumn", false) && apiCallColumn == null) {
-			QueryContext3 planner = getViewStore();
+			ScriptStore planner = getViewStore();
 			ScriptFile script = planner.findScript("sys_extensionColumns.rsd");
 			if (script != null) {
 				List columns = planner.readColumns(script);
@@ -6272,9 +6272,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         ostf.views;
   }
 
-  private QueryContext3 getViewStore() {
+  private ScriptStore getViewStore() {
     if (this.viewStore == null) {
-      this.viewStore = new QueryContext3(this, null);
+      this.viewStore = new ScriptStore(this, null);
     }
     return this.viewStore;
   }
@@ -6296,7 +6296,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     if (table == null) {
       return null;
     }
-    QueryContext3 qs = getViewStore();
+    ScriptStore qs = getViewStore();
     // The lookup key is table, a dot, then query. For example, "Orders" and "q" give "Orders.q".
     ProcedureDefinition view = qs.findDefinition(table + "." + query);
     if (view == null) {

@@ -2,7 +2,7 @@ package IxriRo;
 
 /**
  * A view or procedure defined by a script: its name and the script (a ScriptResource as
- * QueryContext3.findScript gives it).
+ * ScriptStore.findScript gives it).
  */
 public class ProcedureDefinition {
   private final String name;

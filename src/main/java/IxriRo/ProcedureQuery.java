@@ -596,7 +596,7 @@ public class ProcedureQuery extends BaseStatement {
         // Procedure to execute.
         final SqlTable table = this.initSensitive();
 
-        final QueryContext3 qc = new QueryContext3(this.connection, null);
+        final ScriptStore qc = new ScriptStore(this.connection, null);
 
         ScriptResource info = null;
         // The script is looked up as "<procedure name>.rsb".

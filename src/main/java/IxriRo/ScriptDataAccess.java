@@ -238,7 +238,7 @@ public class ScriptDataAccess
                     DbOptions.QueryFullMetadata),
                     "Columns") > -1)
                 {
-                    QueryContext3 queryContext = getQueryContext();
+                    ScriptStore queryContext = getQueryContext();
 
                     missingColumns = new ArrayList<ColumnInfo>();
                     // Get all RSD files plus local columns
@@ -311,7 +311,7 @@ public class ScriptDataAccess
                 scriptName.append(tableName).append(".");
                 scriptName.append("rsd");
 
-                QueryContext3 queryContext = getQueryContext();
+                ScriptStore queryContext = getQueryContext();
 
                 ScriptResource columnDef = queryContext.findScript(
                     scriptName.toString(), scriptTypes);
@@ -443,7 +443,7 @@ public class ScriptDataAccess
         // When procedure listing is disabled, only remote procedures are returned.
         if (!connectionContext.getScriptOptions().isProcedureListingDisabled())
         {
-            QueryContext3 queryContext = getQueryContext();
+            ScriptStore queryContext = getQueryContext();
 
             // Get all the RSB files plus local adds
             List<ResultRow> files = queryContext.getAllScriptFiles();
@@ -592,7 +592,7 @@ public class ScriptDataAccess
     {
         List<SpParameterInfo> parameters = null;
         parameters = new ArrayList<SpParameterInfo>();
-        QueryContext3 queryContext = getQueryContext();
+        ScriptStore queryContext = getQueryContext();
 
         // Check if the spName specifies a built-in RSB file
         if (DataTypes.isBuiltinProcedure(tableOrSpName))
@@ -1061,7 +1061,7 @@ public class ScriptDataAccess
     public void onStart()
         throws Exception
     {
-        QueryContext3 queryContext = getQueryContext();
+        ScriptStore queryContext = getQueryContext();
         ScriptResource columnDef = queryContext.findScript(clearCacheScriptName +
             ".rsb", 2);
         if (columnDef != null)
@@ -1140,7 +1140,7 @@ public class ScriptDataAccess
             String scriptFile = dsName + "." +
                 (isTable ? "rsd" : "rsb");
 
-            QueryContext3 queryContext = getQueryContext();
+            ScriptStore queryContext = getQueryContext();
 
             // Check schema file for exact match
             ScriptResource columnDef = queryContext.findScript(
@@ -1661,7 +1661,7 @@ public class ScriptDataAccess
         throws Exception
     {
         // Collect the local schema files for the tables
-        QueryContext3 queryContext = getQueryContext();
+        ScriptStore queryContext = getQueryContext();
 
         int staticTypes = getEnabledScriptTypes();
         // File and customized scripts are scanned here without the built-in bit. Built-in tables

@@ -1025,7 +1025,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
 
           // the statement method is read from the data script once and reused afterwards
           if (this.statementMethod == -1) {
-            QueryContext3 ctx = getQueryContext();
+            ScriptStore ctx = getQueryContext();
             ScriptResource definition = ctx.findScript(scriptName, 7);
             ScriptFile scriptFile = ctx.loadScript(definition);
             if (scriptFile != null && scriptFile.header.getDefinition() != null) {

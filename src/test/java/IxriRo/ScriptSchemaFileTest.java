@@ -50,10 +50,10 @@ class ScriptSchemaFileTest {
     new Generator().execute(ctx);
     assertEquals("1", ctx.getString("AffectedTables"));
 
-    ScriptFile script = new QueryContext3(null, dir.getPath()).findScript("orders.rsd");
+    ScriptFile script = new ScriptStore(null, dir.getPath()).findScript("orders.rsd");
     assertEquals("Orders", script.getSchemaRows().get(0).getValue("info:name"));
     assertEquals("GET", script.getSchemaRows().get(0).getValue("info:methods"));
-    List<ResultRow> columns = new QueryContext3(null, dir.getPath()).readColumns(script);
+    List<ResultRow> columns = new ScriptStore(null, dir.getPath()).readColumns(script);
     assertEquals(2, columns.size());
     assertEquals("Id", columns.get(0).getValue("info:name"));
     assertEquals("int", columns.get(0).getValue("info:datatype"));

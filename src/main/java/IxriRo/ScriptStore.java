@@ -17,7 +17,7 @@ import java.util.List;
  * its type. Running a script's operations (execute) needs the script interpreter, which this
  * build does not hold: see execute.
  */
-public class QueryContext3 {
+public class ScriptStore {
   /** A script call prepared by prepareQuery: the call text and where its rows go. */
   public static class PreparedScript {
     public final String content;
@@ -32,7 +32,7 @@ public class QueryContext3 {
   private final JdbcConnection connection;
   private final String location;
 
-  public QueryContext3(JdbcConnection connection, String location) {
+  public ScriptStore(JdbcConnection connection, String location) {
     this.connection = connection;
     this.location = location;
   }
@@ -94,7 +94,7 @@ public class QueryContext3 {
       }
     }
     if ((types & 2) != 0) {
-      try (InputStream in = QueryContext3.class.getClassLoader().getResourceAsStream("scripts/" + name)) {
+      try (InputStream in = ScriptStore.class.getClassLoader().getResourceAsStream("scripts/" + name)) {
         if (in != null) {
           return resource(name, null, new String(in.readAllBytes(), StandardCharsets.UTF_8), 2);
         }
@@ -175,7 +175,7 @@ public class QueryContext3 {
   }
 
   /** A plan that runs an operation in this store's context (see execute(FeedSource)). */
-  public QueryContext3 createPlan(Object statement, Object arguments) {
+  public ScriptStore createPlan(Object statement, Object arguments) {
     return this;
   }
 
