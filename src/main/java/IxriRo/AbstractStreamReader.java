@@ -14,7 +14,7 @@ public abstract class AbstractStreamReader implements BinaryDataHandler {
      */
     protected ExecutionContext3 createSession(JdbcConnection conn) throws CodedException {
         if (engine == null) {
-            engine = BaseConnection2.createEngine(conn);
+            engine = BaseScriptDataAccess.createEngine(conn);
         } else {
             engine.reset();
         }

@@ -12,7 +12,7 @@ import java.util.List;
  * Connection wrapper that checks the credential state before delegating most calls. It registers
  * itself as a next-page watcher, so credentials can also be refreshed between result pages.
  */
-public class CredentialCache extends BaseConnection2
+public class CredentialCache extends BaseScriptDataAccess
 	implements cdata.sql.INextPageWatcher
 {
 	/**

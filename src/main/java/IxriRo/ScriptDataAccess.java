@@ -44,7 +44,7 @@ import java.util.List;
  * take precedence over remote ones with the same key.
  */
 public class ScriptDataAccess
-    extends BaseConnection2
+    extends BaseScriptDataAccess
     implements MetadataCacheListener, IQueryEvaluation, IRelationalDataAccess
 {
     /**

@@ -44,7 +44,7 @@ import java.util.Vector;
  * the query context, and falls back to the delegate connection when a script is absent. Script
  * results take priority over the delegate wherever both could answer.
  */
-public class ScriptedMetadataConnection extends BaseConnection2
+public class ScriptedMetadataConnection extends BaseScriptDataAccess
 {
   /**
    * Set for the duration of a schema-generation pass in getColumns or connect and cleared in a

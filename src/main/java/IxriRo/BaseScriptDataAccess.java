@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * (getQueryContext) and the schema reads the subclasses share. Running a script's operations needs
  * the script interpreter, which this build does not hold (executeScript).
  */
-public abstract class BaseConnection2 implements IDataAccess {
+public abstract class BaseScriptDataAccess implements IDataAccess {
   /** The lock that serializes schema-file generation (GenerateSchemaFiles) across accesses. */
   public static class SyncRoot {
     private final ReentrantLock lock = new ReentrantLock();
@@ -50,7 +50,7 @@ public abstract class BaseConnection2 implements IDataAccess {
 
   protected JdbcConnection context;
   /** The script layer's own options (getScriptOptions). */
-  protected BaseConnection2 connectionContext = this;
+  protected BaseScriptDataAccess connectionContext = this;
   protected IDataAccess dataAccess;
   /** The next data access, as ScriptedMetadataConnection names it (= dataAccess). */
   protected IDataAccess delegate;
@@ -58,7 +58,7 @@ public abstract class BaseConnection2 implements IDataAccess {
   protected int maxLongVarCharSize = Integer.MAX_VALUE;
   private ScriptStore queryContext;
 
-  protected BaseConnection2(ConnectionContext2 context, IDataAccess dataAccess) {
+  protected BaseScriptDataAccess(ConnectionContext2 context, IDataAccess dataAccess) {
     this.context = (JdbcConnection) context;
     this.dataAccess = dataAccess;
     this.delegate = dataAccess;
@@ -73,7 +73,7 @@ public abstract class BaseConnection2 implements IDataAccess {
     return context;
   }
 
-  public BaseConnection2 getScriptOptions() {
+  public BaseScriptDataAccess getScriptOptions() {
     return this;
   }
 
