@@ -117,7 +117,7 @@ public class RowCursor implements RowSource
   }
 
   @Override
-  public void setListener(ExecutionContext3 listener)
+  public void setListener(ScriptOperationContext listener)
       throws CodedException
   {
     core.setListener(listener);
