@@ -1,9 +1,9 @@
 package IxriRo;
 
 /**
- * A ByteReader2 with indexed access: writes append at the end, reads advance the position from 0.
+ * A WireBuffer with indexed access: writes append at the end, reads advance the position from 0.
  */
-public class AmqpBuffer extends ByteReader2 {
+public class AmqpBuffer extends WireBuffer {
   public AmqpBuffer() {
   }
 

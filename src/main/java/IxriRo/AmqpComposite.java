@@ -52,7 +52,7 @@ public class AmqpComposite extends AmqpValue {
   public byte[] toBytes() { return encode(); }
 
   /** Decodes one composite from the reader's position and moves the position past it. */
-  public void read(ByteReader2 r) {
+  public void read(WireBuffer r) {
     AmqpByteBuffer b = new AmqpByteBuffer(r.getBytes(r.position(), r.remaining()));
     decode(b);
     r.setPosition(r.position() + b.position());

@@ -1,6 +1,6 @@
 package IxriRo;
 
-class ByteArrayBuffer extends ByteReader2 {
+class ByteArrayBuffer extends WireBuffer {
     ByteArrayBuffer() {
     }
 

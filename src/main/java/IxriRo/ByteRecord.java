@@ -10,7 +10,7 @@ class ByteRecord {
     /**
      * Reads in the same order that toBytes writes: type, then length, then that many bytes.
      */
-    ByteRecord(final ByteReader2 reader) {
+    ByteRecord(final WireBuffer reader) {
         this.iRecordType = 0;
         this.lpbData = ByteArrays.EMPTY;
         this.iRecordType = reader.readInt();

@@ -101,7 +101,7 @@ public class Certificate {
 
     /** Reads an SSH public key blob: ssh-rsa, ssh-dss, ecdsa-sha2-*, ssh-ed25519 (RFC 4253, 5656, 8709). */
     static PublicKey parseSshPublicKey(byte[] blob) throws Exception {
-        ByteReader2 r = new ByteReader2(blob);
+        WireBuffer r = new WireBuffer(blob);
         String type = r.readString();
         if (type.endsWith("-cert-v01@openssh.com")) {
             type = type.substring(0, type.length() - "-cert-v01@openssh.com".length());
@@ -179,7 +179,7 @@ public class Certificate {
         if (sshBlob != null) {
             return sshBlob.clone();
         }
-        ByteReader2 w = new ByteReader2();
+        WireBuffer w = new WireBuffer();
         if (publicKey instanceof RSAPublicKey) {
             RSAPublicKey k = (RSAPublicKey) publicKey;
             w.writeString("ssh-rsa").writeBlob(k.getPublicExponent().toByteArray()).writeBlob(k.getModulus().toByteArray());

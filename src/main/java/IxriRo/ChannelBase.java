@@ -184,7 +184,7 @@ public class ChannelBase {
             }
             framed.reset();
             framed.write(all, cut, all.length - cut);
-            ByteReader2 packet = new ByteReader2();
+            WireBuffer packet = new WireBuffer();
             packet.writeByte((byte) 94);
             packet.writeInt(remoteId);
             packet.writeBlob(all, 0, cut);
@@ -207,13 +207,13 @@ public class ChannelBase {
     }
 
     /** Takes a data packet when selfHandlesData is set; the base hands it to the transport. */
-    public void handleData(ByteReader2 packet) {
+    public void handleData(WireBuffer packet) {
         transport.onChannelData(this, packet);
     }
 
     // ----- closing
 
-    public void sendReply(ByteReader2 packet) {
+    public void sendReply(WireBuffer packet) {
         transport.sendPacketSimple(packet);
     }
 
@@ -222,7 +222,7 @@ public class ChannelBase {
             return;
         }
         eofSent = true;
-        ByteReader2 packet = SshTransport.newSshPacket((byte) 96);
+        WireBuffer packet = SshTransport.newSshPacket((byte) 96);
         packet.writeInt(remoteId);
         transport.sendPacketSimple(packet);
     }
@@ -233,7 +233,7 @@ public class ChannelBase {
         }
         closed = true;
         if (transport.isConnected()) {
-            ByteReader2 packet = SshTransport.newSshPacket((byte) 97);
+            WireBuffer packet = SshTransport.newSshPacket((byte) 97);
             packet.writeInt(remoteId);
             transport.sendPacketSimple(packet);
         }

@@ -68,7 +68,7 @@ class ColumnQueryPacket extends PacketHeader {
   @Override
   public byte[] toBytes() {
     // Tag numbers 1 to 6 must stay in step with the cases in parse.
-    ByteReader2 bc = new ByteReader2();
+    WireBuffer bc = new WireBuffer();
     if (catalogId != -1) {
       bc.writeTag(1);
       bc.writeValue(catalogId);
@@ -111,7 +111,7 @@ class ColumnQueryPacket extends PacketHeader {
     // The header must be parsed first so that getPayload returns this packet's payload.
     super.parse(data);
 
-    ByteReader2 bc = new ByteReader2(getPayload());
+    WireBuffer bc = new WireBuffer(getPayload());
     // Fields whose tag is absent keep their earlier value (-1 on a new packet). A repeated tag
     // overwrites, so the last one wins.
     while (bc.remaining() > 0) {

@@ -7,7 +7,7 @@ class EntryList {
     private final Vector<TlsExtension> items = new Vector<>();
 
     /** Reads a block at the reader's position. */
-    void read(ByteReader2 reader) {
+    void read(WireBuffer reader) {
         items.clear();
         int end = reader.getPosition() + 2 + reader.readUInt16();
         while (reader.getPosition() + 4 <= end) {
@@ -16,18 +16,18 @@ class EntryList {
         }
     }
 
-    void parse(ByteReader2 reader) {
+    void parse(WireBuffer reader) {
         read(reader);
     }
 
     byte[] toBytes() {
-        ByteReader2 body = new ByteReader2();
+        WireBuffer body = new WireBuffer();
         for (TlsExtension e : items) {
             body.writeUInt16(e.type);
             body.writeUInt16(e.data.length);
             body.writeRaw(e.data);
         }
-        ByteReader2 out = new ByteReader2();
+        WireBuffer out = new WireBuffer();
         out.writeUInt16(body.getLength());
         out.writeRaw(body.toByteArray());
         return out.toByteArray();

@@ -621,7 +621,7 @@ public class FileUtils {
 	 * packet equal to existing entries goes before them: inserting 3 into [1,3,3] places it at
 	 * index 1.
 	 */
-	public static void insertSorted(ByteReader2
+	public static void insertSorted(WireBuffer
 			packet, Vector coll) {
 		
 		if (coll.size() == 0) {
@@ -636,7 +636,7 @@ public class FileUtils {
 		}
 		
 		//add to end of list
-		if (((ByteReader2) coll.lastElement()).peekInt(1) < fileCategory) {
+		if (((WireBuffer) coll.lastElement()).peekInt(1) < fileCategory) {
 			coll.add(packet);
 			return;
 		}
@@ -644,7 +644,7 @@ public class FileUtils {
 		// Starts at size - 2 because the last element is already known not to be smaller.
 		int count = coll.size() - 2;
 		while (count >= 0) {
-			ByteReader2 element = (ByteReader2) coll.get(count);
+			WireBuffer element = (WireBuffer) coll.get(count);
 			int entryCategory = element.peekInt(1);
 			if (entryCategory < fileCategory) {
 				coll.insertElementAt(packet, count + 1);
@@ -658,9 +658,9 @@ public class FileUtils {
 	/**
 	 * Writes an int 0, the type byte, then for every type except 1 a second int 0.
 	 */
-	public static ByteReader2 createPacket(byte pt) {
+	public static WireBuffer createPacket(byte pt) {
 		
-		ByteReader2 packet = new ByteReader2();
+		WireBuffer packet = new WireBuffer();
 		
 		packet.writeInt(0);
 		packet.writeByte(pt);
@@ -672,7 +672,7 @@ public class FileUtils {
 		return packet;
 	}
 
-	public static ByteReader2 
+	public static WireBuffer 
 			createOpenPacket(String location, String destination,
 				int sshPacketType, long originationDate,
 				int protocolVersion, int fileOpenFlags, boolean useNative,
@@ -692,7 +692,7 @@ public class FileUtils {
 	 * the flags int. Types 15 and unlisted types write no access int, and unlisted types leave the
 	 * flags at 0.
 	 */
-	public static ByteReader2 
+	public static WireBuffer 
 		createOpenPacket(String location, String destination,
 		int sshPacketType, long originationDate,
 		int protocolVersion, int fileOpenFlags, int useNative,
@@ -709,7 +709,7 @@ public class FileUtils {
 				location, destination);
 		}
 		
-		ByteReader2 packet = createPacket((byte) 3);
+		WireBuffer packet = createPacket((byte) 3);
 		
 		packet.writeString(finalDestination, encoding);
 
@@ -823,10 +823,10 @@ public class FileUtils {
 	 * @param handle
 	 * @return the request packet
 	 */
-	public static ByteReader2 createDataPacket(
+	public static WireBuffer createDataPacket(
 			byte[] handle, long offset, int length) {
 		
-		ByteReader2 packet = createPacket((byte) 5);
+		WireBuffer packet = createPacket((byte) 5);
 		packet.writeBytes(handle);
 		packet.writeLong(offset);
 		packet.writeInt(length);
@@ -840,11 +840,11 @@ public class FileUtils {
 	 * @return the request packet
 	 * @throws IOException 
 	 */
-	public static ByteReader2 createWritePacket(
+	public static WireBuffer createWritePacket(
 			byte[] handle, long offset, byte[] data, int off, int len,
 			int codePage, byte[] from, byte[] used) throws IOException {
 		
-		ByteReader2 packet = createPacket((byte) 6);
+		WireBuffer packet = createPacket((byte) 6);
 		packet.writeBytes(handle);
 		packet.writeLong(offset);
 		

@@ -27,7 +27,7 @@ public class Frame {
      * bytes.
      */
     public Frame(byte[] buf) {
-        ByteReader2 r = new ByteReader2(buf);
+        WireBuffer r = new WireBuffer(buf);
         version = r.readInt();
         headerLength = r.readByte() & 0xff;
         flags = r.readByte() & 0xff;
@@ -103,7 +103,7 @@ public class Frame {
     }
 
     public byte[] serialize() {
-        ByteReader2 buf = new ByteReader2();
+        WireBuffer buf = new WireBuffer();
         buf.writeInt(0); // length placeholder
 
         // Recomputed on every call from the extension header size. For example, a 4-byte extension
@@ -157,7 +157,7 @@ public class Frame {
      * Reads a generic attribute, then re-types it by its type id; unknown ids return the generic
      * instance.
      */
-    private AmqpComposite readAttribute(ByteReader2 r) {
+    private AmqpComposite readAttribute(WireBuffer r) {
         AmqpComposite attr = new AmqpComposite();
         attr.read(r);
 

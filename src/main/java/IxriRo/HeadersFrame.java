@@ -59,7 +59,7 @@ class HeadersFrame extends PacketHeader {
 
     @Override
     public byte[] toBytes() {
-        ByteReader2 out = new ByteReader2();
+        WireBuffer out = new WireBuffer();
         if (padLength > 0) {
             out.writeByte(padLength);
             setFlags(getFlags() | 0x08);
@@ -80,7 +80,7 @@ class HeadersFrame extends PacketHeader {
     @Override
     public void parse(byte[] data) {
         super.parse(data);
-        ByteReader2 in = new ByteReader2(getPayload());
+        WireBuffer in = new WireBuffer(getPayload());
         if ((getFlags() & 0x08) == 0x08) {
             padLength = (int) (in.readByte() & 0xff);
             if (padLength >= getSize()) {
@@ -113,7 +113,7 @@ class HeadersFrame extends PacketHeader {
         return buffer.toByteArray();
     }
 
-    public static int decodeInteger(ByteReader2 in, int prefix) {
+    public static int decodeInteger(WireBuffer in, int prefix) {
         int maximum = (int) ((1 << prefix) - 1);
         int number = (int) ((int) (in.readByte() & 0xff) & maximum);
         if (number < maximum) {
@@ -142,7 +142,7 @@ class HeadersFrame extends PacketHeader {
 
         String[] connectionSpecific = connectionHeaders.length() > 0 ? ByteCodec.split(connectionHeaders, ",", true) : new String[0];
 
-        ByteReader2 out = new ByteReader2();
+        WireBuffer out = new WireBuffer();
 
         for (int i = 0; i < headers.size(); i++) {
             String name = ((HeaderField) headers.get(i)).getName().toLowerCase();
@@ -219,7 +219,7 @@ class HeadersFrame extends PacketHeader {
         return out.toByteArray();
     }
 
-    private static String decodeString(ByteReader2 in) {
+    private static String decodeString(WireBuffer in) {
         boolean huffman = (in.peek(in.getPosition()) & 0x80) == 0x80;
         int length = decodeInteger(in, (int) 7);
         if (huffman) {
@@ -232,7 +232,7 @@ class HeadersFrame extends PacketHeader {
     public static Vector decodeHeaders(byte[] headerBytes, int offset, int length, Http2Connection conn) {
         HeaderTable headerTable = conn.getSession().getDecoderTable();
         Vector headers = new Vector();
-        ByteReader2 in = new ByteReader2(headerBytes);
+        WireBuffer in = new WireBuffer(headerBytes);
 
         while (in.getPosition() + offset < length) {
             int n = 0, size = 0;

@@ -1985,7 +1985,7 @@ public class MqttClient extends BaseConnection {
         packet.writeShort(keepAliveInterval);	// Set keep alive
         // Under MQTT 5 the CONNECT properties follow the keep alive field.
         if (isMqttVersion5()) {
-            ByteReader2 wr = new ByteReader2();
+            WireBuffer wr = new WireBuffer();
             writeProperties(wr, connectPropNames, connectPropValues);
             packet.writeBytes(wr.toByteArray());	// Props
         } else {
@@ -2010,7 +2010,7 @@ public class MqttClient extends BaseConnection {
             // message, user name, password. Each optional field is written under the same
             // condition that sets its flag bit.
             if (isMqttVersion5()) {
-                ByteReader2 wa = new ByteReader2();
+                WireBuffer wa = new WireBuffer();
                 writeProperties(wa, willPropNames, willPropValues);
                 packet.writeBytes(wa.toByteArray());    // Will properties
             }
@@ -2039,7 +2039,7 @@ public class MqttClient extends BaseConnection {
         MqttWireMessage packet = new MqttWireMessage(14);
         if (isMqttVersion5()) {
             packet.writeByte(disconnectReasonCode);
-            ByteReader2 wp = new ByteReader2();
+            WireBuffer wp = new WireBuffer();
             writeProperties(wp, disconnectPropNames, disconnectPropValues);
             packet.writeBytes(wp.toByteArray());	// Disconnect properties
         }
@@ -2151,24 +2151,24 @@ public class MqttClient extends BaseConnection {
         return ByteCodec.copyOfRange(ret, 0, index);
     }
 
-    private static void writeBinary(ByteReader2 wr, byte[] bytes) {
+    private static void writeBinary(WireBuffer wr, byte[] bytes) {
         // Strings and binary data carry a two-byte length prefix, so a value can be at most 65535
         // bytes.
         wr.writeUnsignedShort(bytes.length);
         wr.write(bytes);
     }
 
-    private static byte[] readBinary(ByteReader2 rd) {
+    private static byte[] readBinary(WireBuffer rd) {
         return rd.readBytes(rd.readUnsignedShort());
     }
 
-    public static void writeProperties(ByteReader2 wr, StringList strProps, StringList strValues) {
+    public static void writeProperties(WireBuffer wr, StringList strProps, StringList strValues) {
         // The output is cleared, and the properties are built in a separate buffer because MQTT 5
         // puts their total length, as a variable byte integer, in front of them. Example:
         // ReceiveMaximum 10 alone gives 0x21 0x00 0x0A, so wr receives 0x03 and then those three
         // bytes. An empty list gives a single 0x00.
         wr.reset();
-        ByteReader2 buffer = new ByteReader2();
+        WireBuffer buffer = new WireBuffer();
         for (int i = 0; i < strProps.size(); i++) {
             String propName = strProps.getItem(i);
             String value = strValues.getItem(i);
@@ -2325,7 +2325,7 @@ public class MqttClient extends BaseConnection {
     }
 
     public static void readProperties(byte[] bytes, StringList strProps, StringList strValues) {
-        ByteReader2 rd = new ByteReader2(bytes);
+        WireBuffer rd = new WireBuffer(bytes);
         while (rd.available() > 0) {
             // Names and values are appended in pairs, so both lists stay aligned by index. The
             // lists are appended to, not cleared.

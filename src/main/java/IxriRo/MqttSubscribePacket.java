@@ -43,7 +43,7 @@ public class MqttSubscribePacket extends MqttWireMessage {
 
   @Override
   protected byte[] getBody() {
-    ByteReader2 b = new ByteReader2();
+    WireBuffer b = new WireBuffer();
     b.writeShort(packetId);
     if (version5) {
       StringList names = new StringList(), values = new StringList();
@@ -51,7 +51,7 @@ public class MqttSubscribePacket extends MqttWireMessage {
         names.addString("SubscriptionIdentifier");
         values.addInt(subscriptionIdentifier);
       }
-      ByteReader2 props = new ByteReader2();
+      WireBuffer props = new WireBuffer();
       MqttClient.writeProperties(props, names, values);
       b.writeRaw(props.toByteArray());
     }
@@ -101,7 +101,7 @@ public class MqttSubscribePacket extends MqttWireMessage {
   }
 
   private byte[] readCodes(MqttWireMessage ack) {
-    ByteReader2 r = new ByteReader2(ack.getBody());
+    WireBuffer r = new WireBuffer(ack.getBody());
     r.readShort();
     if (version5) r.skip(readVariableInt(r, null));
     return r.readRemaining();

@@ -13,24 +13,24 @@ public class MqttWireMessage {
 
   protected int packetType;
   protected int flags;
-  protected ByteReader2 body;
+  protected WireBuffer body;
   /** Where the properties start after their length, and their length; -1 until found. */
   private int propertiesPosition = -1;
   private int propertiesLength = 0;
 
   public MqttWireMessage(int packetType) {
     this.packetType = packetType;
-    this.body = new ByteReader2();
+    this.body = new WireBuffer();
   }
 
   /** A whole packet as received or sent: fixed header, remaining length, body. */
   public MqttWireMessage(byte[] packet) {
     this.packetType = (packet[0] >> 4) & 0x0F;
     this.flags = packet[0] & 0x0F;
-    ByteReader2 r = new ByteReader2(packet);
+    WireBuffer r = new WireBuffer(packet);
     r.readByte();
     int length = readVariableInt(r, null);
-    this.body = new ByteReader2(r.readBytes(length));
+    this.body = new WireBuffer(r.readBytes(length));
   }
 
   /** Takes one whole packet off the front of the queue, or returns null while it is incomplete. */
@@ -54,7 +54,7 @@ public class MqttWireMessage {
   }
 
   /** Reads a variable byte integer; count[0], when given, receives its size in bytes. */
-  public static int readVariableInt(ByteReader2 r, int[] count) {
+  public static int readVariableInt(WireBuffer r, int[] count) {
     int value = 0, multiplier = 1, n = 0, b;
     do {
       b = r.readUnsignedByte();
@@ -125,7 +125,7 @@ public class MqttWireMessage {
   /** The whole packet: fixed header, remaining length, body. */
   public byte[] getBytes() {
     byte[] b = getBody();
-    ByteReader2 out = new ByteReader2(b.length + 5);
+    WireBuffer out = new WireBuffer(b.length + 5);
     out.writeByte((byte) ((packetType << 4) | (flags & 0x0F)));
     out.writeRaw(MqttClient.encodeVariableInt(b.length));
     out.writeRaw(b);
@@ -169,7 +169,7 @@ public class MqttWireMessage {
   /** Body offset of the first MQTT 5 property, after the properties' length. */
   public int getPropertiesPosition() {
     if (propertiesPosition < 0) {
-      ByteReader2 r = new ByteReader2(getBody());
+      WireBuffer r = new WireBuffer(getBody());
       int start = getPropertiesLengthOffset();
       if (start >= r.length()) {
         propertiesPosition = r.length();

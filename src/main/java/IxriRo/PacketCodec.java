@@ -9,8 +9,8 @@ final class PacketCodec {
     }
 
     /** A packet buffer with room for the length and padding bytes (5), then the message type. */
-    static ByteReader2 newPacket(byte type) {
-        ByteReader2 packet = new ByteReader2();
+    static WireBuffer newPacket(byte type) {
+        WireBuffer packet = new WireBuffer();
         packet.writeRaw(new byte[5]);
         packet.writeByte(type);
         return packet;

@@ -54,7 +54,7 @@ class PacketHeader
 
     public byte[] toBytes()
     {
-        ByteReader2 reader = new ByteReader2();
+        WireBuffer reader = new WireBuffer();
 
 		reader.writeInt(0);
         reader.writeByte((byte)this.type);
@@ -73,7 +73,7 @@ class PacketHeader
      */
     public void parse(byte[] data)
     {
-        ByteReader2 reader = new ByteReader2(data);
+        WireBuffer reader = new WireBuffer(data);
 
 		this.size = reader.readInt();
 		this.type = reader.readByte() & 0xFF;

@@ -32,7 +32,7 @@ public class PublishPacket extends MqttWireMessage {
   public PublishPacket(byte[] packet) {
     super(packet);
     received = super.getBody();
-    ByteReader2 r = new ByteReader2(received);
+    WireBuffer r = new WireBuffer(received);
     topic = new String(r.readBytes(r.readUnsignedShort()), StandardCharsets.UTF_8);
     packetId = getQos() > 0 ? r.readUnsignedShort() : 0;
     payload = r.readRemaining();
@@ -42,7 +42,7 @@ public class PublishPacket extends MqttWireMessage {
     this.version5 = version5;
     if (received != null && version5) {
       // the properties lie between the packet identifier and the payload
-      ByteReader2 r = new ByteReader2(received);
+      WireBuffer r = new WireBuffer(received);
       r.setPosition(getPropertiesLengthOffset());
       int length = readVariableInt(r, null);
       r.skip(length);
@@ -58,13 +58,13 @@ public class PublishPacket extends MqttWireMessage {
   @Override
   protected byte[] getBody() {
     if (received != null) return received;
-    ByteReader2 b = new ByteReader2();
+    WireBuffer b = new WireBuffer();
     byte[] t = topic.getBytes(StandardCharsets.UTF_8);
     b.writeShort(t.length);
     b.writeRaw(t);
     if (getQos() > 0) b.writeShort(packetId);
     if (version5) {
-      ByteReader2 props = new ByteReader2();
+      WireBuffer props = new WireBuffer();
       MqttClient.writeProperties(props, propNames, propValues);
       b.writeRaw(props.toByteArray());
     }

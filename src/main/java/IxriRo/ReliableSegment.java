@@ -7,7 +7,7 @@ package IxriRo;
  */
 class ReliableSegment extends RateSample {
     public static final byte[] EMPTY_BYTES = new byte[0];
-    private ByteReader2 buffer = new ByteReader2();
+    private WireBuffer buffer = new WireBuffer();
     private long sequenceNumber = -1L;
     private long acknowledgementNumber = -1L;
     public double sentTime = 0.0D;

@@ -31,7 +31,7 @@ class SessionKeyInfo
    */
   public void read(byte[] buffer, int[] offset)
   {
-    ByteReader2 reader = new ByteReader2(buffer, offset[0], buffer.length - offset[0]);
+    WireBuffer reader = new WireBuffer(buffer, offset[0], buffer.length - offset[0]);
     if (enabled)
     {
       lifetimeSeconds = reader.readInt();
@@ -54,7 +54,7 @@ class SessionKeyInfo
    */
   public byte[] write()
   {
-    ByteReader2 writer = new ByteReader2();
+    WireBuffer writer = new WireBuffer();
     if (enabled)
     {
       writer.writeInt(lifetimeSeconds);

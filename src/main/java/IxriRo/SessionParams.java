@@ -16,7 +16,7 @@ class SessionParams {
      * bytes consumed.
      */
     public void read(byte[] b, int offset[] ) {
-        ByteReader2 br = new ByteReader2(b, offset[0], b.length-offset[0]);
+        WireBuffer br = new WireBuffer(b, offset[0], b.length-offset[0]);
 
         version = br.readUInt16();
         // The session id is always read as 32 bytes. toBytes writes it without a length, so a
@@ -42,7 +42,7 @@ class SessionParams {
     }
 
     public byte[] toBytes() {
-        ByteReader2 br = new ByteReader2();
+        WireBuffer br = new WireBuffer();
         br.writeUInt16(version);
         br.writeRaw(sessionId);
         if (ticket != null && ticket.length > 0) {

@@ -41,7 +41,7 @@ public class SftpAttributes implements Cloneable {
      * Fields are read strictly in wire order. Skipping or reordering a read shifts every later
      * field. Unset bits leave the defaults above.
      */
-    SftpAttributes(ByteReader2 r, int prot) {
+    SftpAttributes(WireBuffer r, int prot) {
         this.flags = r.readInt();
         // From version 4 a type byte follows the flags: 2 marks a directory and 3 a symlink.
         if (prot >= 4) {
@@ -151,7 +151,7 @@ public class SftpAttributes implements Cloneable {
      * Writes these attributes into w in the layout for prot. The flags are first masked to what
      * that version carries.
      */
-    public void readFrom(ByteReader2 w, int prot) {
+    public void readFrom(WireBuffer w, int prot) {
         int tmpFlags = this.flags;
         if (prot >= 6) {
             // 31741 is 0x7BFD. It keeps bits up to 0x4000 but drops 0x2, 0x400 and 0x8000, and the

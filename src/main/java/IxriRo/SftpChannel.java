@@ -399,7 +399,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Queues a received SFTP packet for later processing. */
-  public void queueIncomingPacket(ByteReader2 packet) {
+  public void queueIncomingPacket(WireBuffer packet) {
     synchronized (lock) {
       incomingPackets.addElement(packet);
     }
@@ -443,8 +443,8 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Returns the first incoming SFTP packet without removing it. */
-  private ByteReader2 peekIncoming() {
-    return (ByteReader2) incomingPackets.elementAt(0);
+  private WireBuffer peekIncoming() {
+    return (WireBuffer) incomingPackets.elementAt(0);
   }
 
   /** Returns the number of incoming packets. */
@@ -554,7 +554,7 @@ public class SftpChannel extends SubsystemChannel {
   private void sendCloseHandle(byte[] handle) {
     StreamContext request = new StreamContext();
     request.readCount = 19;
-    ByteReader2 packet = FileUtils.createPacket((byte) 4);
+    WireBuffer packet = FileUtils.createPacket((byte) 4);
     packet.writeByteString(handle);
     request.pushCode(sendPacket(packet));
     request.writeCount = 2;
@@ -562,7 +562,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   @Override
-  public void handleData(ByteReader2 buffer) {
+  public void handleData(WireBuffer buffer) {
     int remaining = buffer.readInt();
 
     while (remaining > 0) {
@@ -598,7 +598,7 @@ public class SftpChannel extends SubsystemChannel {
             packetOffset += copy;
             remaining -= copy;
             if (packetOffset == packetLength) {
-              ByteReader2 packet = new ByteReader2(packetBuffer, 0, packetLength);
+              WireBuffer packet = new WireBuffer(packetBuffer, 0, packetLength);
               packet.readByte(); // Position past the packet type.
               queueIncomingPacket(packet);
 
@@ -626,7 +626,7 @@ public class SftpChannel extends SubsystemChannel {
     }
     try {
       while (incomingCount() > 0) {
-        ByteReader2 packet = peekIncoming();
+        WireBuffer packet = peekIncoming();
         removeFirstIncoming();
 
         if (serverHandler != null) {
@@ -715,7 +715,7 @@ public class SftpChannel extends SubsystemChannel {
     boolean complete;
     try {
       while (incomingCount() > 0) {
-        ByteReader2 packet = peekIncoming();
+        WireBuffer packet = peekIncoming();
         removeFirstIncoming();
 
         int id = packet.getInt(1);
@@ -1008,7 +1008,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.keyData = packet.readByteString();
             request.popCode();
@@ -1018,7 +1018,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 4);
+            WireBuffer packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1093,7 +1093,7 @@ public class SftpChannel extends SubsystemChannel {
             if (!request.database.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
               file = FileUtils.combinePath(request.verified, request.host, request.database);
             }
-            ByteReader2 packet = FileUtils.createPacket((byte) 13);
+            WireBuffer packet = FileUtils.createPacket((byte) 13);
             packet.writeEncodedString(file, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1171,7 +1171,7 @@ public class SftpChannel extends SubsystemChannel {
             }
             String file = FileUtils.combinePath(request.verified, request.host, request.database);
 
-            ByteReader2 packet = FileUtils.createPacket((byte) 18);
+            WireBuffer packet = FileUtils.createPacket((byte) 18);
             packet.writeEncodedString(file, transport().getCharset());
             packet.writeEncodedString(newPath, transport().getCharset());
             request.pushCode(sendPacket(packet));
@@ -1244,7 +1244,7 @@ public class SftpChannel extends SubsystemChannel {
             if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
               file = FileUtils.combinePath(request.verified, request.host, file);
             }
-            ByteReader2 packet = FileUtils.createPacket((byte) 17);
+            WireBuffer packet = FileUtils.createPacket((byte) 17);
             packet.writeEncodedString(file, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(0);
@@ -1260,7 +1260,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 105, 2, code, "Get file properties");
             if (getPacketType(packet) == 101) {
               request.isDirectory = packet.getInt(5) != 2;
@@ -1322,7 +1322,7 @@ public class SftpChannel extends SubsystemChannel {
             if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
               file = FileUtils.combinePath(request.verified, request.host, file);
             }
-            ByteReader2 packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
+            WireBuffer packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
             packet.writeEncodedString(file, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(65535);
@@ -1338,7 +1338,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 105, 0, code, "Get file properties");
             request.connectionInfo = new SftpAttributes(packet, protocolVersion);
             request.popCode();
@@ -1426,7 +1426,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.keyData = packet.readByteString();
             request.popCode();
@@ -1436,7 +1436,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 9:
           {
-            ByteReader2 packet;
+            WireBuffer packet;
             if (request.keyData != null) {
               packet = FileUtils.createPacket((byte) 10);
               packet.writeByteString(request.keyData);
@@ -1469,7 +1469,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 4);
+            WireBuffer packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1570,7 +1570,7 @@ public class SftpChannel extends SubsystemChannel {
             if (!request.targetPath.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
               request.targetPath = FileUtils.combinePath(request.verified, request.host, request.targetPath);
             }
-            ByteReader2 packet = FileUtils.createPacket((byte) 17);
+            WireBuffer packet = FileUtils.createPacket((byte) 17);
             packet.writeEncodedString(request.targetPath, transport().getCharset());
             if (protocolVersion >= 4) {
               packet.writeInt(0);
@@ -1586,7 +1586,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 105, 2, code, "Get file properties");
             request.popCode();
             request.popPacket();
@@ -1610,7 +1610,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 5:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 14);
+            WireBuffer packet = FileUtils.createPacket((byte) 14);
             packet.writeEncodedString(request.targetPath, transport().getCharset());
             packet.writeInt(0);
             if (protocolVersion >= 4) {
@@ -1693,7 +1693,7 @@ public class SftpChannel extends SubsystemChannel {
             } else {
               file = FileUtils.combinePath(request.verified, request.host, request.targetPath);
             }
-            ByteReader2 packet = FileUtils.createPacket((byte) 15);
+            WireBuffer packet = FileUtils.createPacket((byte) 15);
             packet.writeEncodedString(file, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1772,7 +1772,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 3:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 11);
+            WireBuffer packet = FileUtils.createPacket((byte) 11);
             packet.writeEncodedString(request.host, transport().getCharset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 4;
@@ -1785,7 +1785,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote directory");
             request.keyData = packet.readByteString();
             request.popCode();
@@ -1798,7 +1798,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 1:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 12);
+            WireBuffer packet = FileUtils.createPacket((byte) 12);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1811,7 +1811,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 104, 1, code, "Read remote directory");
             request.popCode();
             request.popPacket();
@@ -1865,7 +1865,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 7:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 4);
+            WireBuffer packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.keyData);
             request.pushCode(sendPacket(packet));
             request.writeCount = 8;
@@ -1937,7 +1937,7 @@ public class SftpChannel extends SubsystemChannel {
             if (protocolVersion < 3) {
               throw new ProtocolException(1103, "Not supported for SFTP version " + protocolVersion);
             }
-            ByteReader2 packet = FileUtils.createPacket((byte) 19);
+            WireBuffer packet = FileUtils.createPacket((byte) 19);
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -1950,7 +1950,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 104, 2, code, "Read link.");
             if (packet.getInt(5) == 2) {
               String messageStr =
@@ -2000,7 +2000,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 11);
+            WireBuffer packet = FileUtils.createPacket((byte) 11);
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -2013,7 +2013,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote directory");
             directoryHandle = packet.readByteString();
             request.popCode();
@@ -2081,7 +2081,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 102, 0, code, "Open remote file");
             request.digest = packet.readByteString();
             request.popCode();
@@ -2133,7 +2133,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 4);
+            WireBuffer packet = FileUtils.createPacket((byte) 4);
             packet.writeByteString(request.digest);
             request.pushCode(sendPacket(packet));
             request.writeCount = 2;
@@ -2199,7 +2199,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) -56);
+            WireBuffer packet = FileUtils.createPacket((byte) -56);
             packet.writeString("statvfs@openssh.com");
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
@@ -2213,7 +2213,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             try {
               checkResponse(packet, -55, 0, code, "Statvfs");
               long bsize = packet.readLong();
@@ -2250,7 +2250,7 @@ public class SftpChannel extends SubsystemChannel {
           // fall through
         case 3:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) -56);
+            WireBuffer packet = FileUtils.createPacket((byte) -56);
             packet.writeString("space-available");
             packet.writeEncodedString(request.host, charset());
             request.pushCode(sendPacket(packet));
@@ -2264,7 +2264,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             try {
               checkResponse(packet, -55, 0, code, "Query avaliable space");
               long bytesOnDevice = packet.readLong();
@@ -2400,7 +2400,7 @@ public class SftpChannel extends SubsystemChannel {
               if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
                 file = FileUtils.combinePath(request.verified, request.host, file);
               }
-              ByteReader2 packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
+              WireBuffer packet = FileUtils.createPacket(request.signed ? (byte) 7 : (byte) 17);
               packet.writeEncodedString(file, transport().getCharset());
               if (protocolVersion >= 4) {
                 packet.writeInt(65535);
@@ -2416,7 +2416,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               checkResponse(packet, 105, 0, code, "Get file properties");
               request.connectionInfo = new SftpAttributes(packet, protocolVersion);
               if (request.connectionInfo != null) {
@@ -2450,7 +2450,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               checkResponse(packet, 102, 0, code, "Open remote file");
               request.keyData = packet.readByteString();
               request.popCode();
@@ -2480,7 +2480,7 @@ public class SftpChannel extends SubsystemChannel {
               transport().waitForData();
             } else {
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               checkResponse(packet, 103, 1, code, "Read remote file");
               request.popCode();
               request.popPacket();
@@ -2544,7 +2544,7 @@ public class SftpChannel extends SubsystemChannel {
             break;
           case 7:
             {
-              ByteReader2 packet = FileUtils.createPacket((byte) 4);
+              WireBuffer packet = FileUtils.createPacket((byte) 4);
               packet.writeByteString(request.keyData);
               request.pushCode(sendPacket(packet));
               request.writeCount = 8;
@@ -2688,7 +2688,7 @@ public class SftpChannel extends SubsystemChannel {
               if (!file.startsWith(FileUtils.toPosixSeparator(request.verified, remoteRoot))) {
                 file = FileUtils.combinePath(request.verified, request.host, request.database);
               }
-              ByteReader2 packet = FileUtils.createPacket((byte) 17);
+              WireBuffer packet = FileUtils.createPacket((byte) 17);
               packet.writeEncodedString(file, transport().getCharset());
               if (protocolVersion >= 4) {
                 packet.writeInt(65535);
@@ -2704,7 +2704,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               try {
                 checkResponse(packet, 105, 0, code, "Get file properties");
                 request.connectionInfo = new SftpAttributes(packet, protocolVersion);
@@ -2739,7 +2739,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               checkResponse(packet, 102, 0, code, "Open remote file");
               request.keyData = packet.readByteString();
               // Appends continue after the remote size.
@@ -2836,7 +2836,7 @@ public class SftpChannel extends SubsystemChannel {
             break;
           case 7:
             {
-              ByteReader2 packet = FileUtils.createPacket((byte) 4);
+              WireBuffer packet = FileUtils.createPacket((byte) 4);
               packet.writeByteString(request.keyData);
               request.pushCode(sendPacket(packet));
               request.writeCount = 8;
@@ -2849,7 +2849,7 @@ public class SftpChannel extends SubsystemChannel {
                 break;
               }
               int code = request.peekCode();
-              ByteReader2 packet = request.peekPacket();
+              WireBuffer packet = request.peekPacket();
               checkResponse(packet, 101, 0, code, "Close file handle");
               request.popCode();
               request.popPacket();
@@ -2921,7 +2921,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Returns the packet type for the specified packet. */
-  protected byte getPacketType(ByteReader2 packet) {
+  protected byte getPacketType(WireBuffer packet) {
     return packet.getByte(0);
   }
 
@@ -2930,7 +2930,7 @@ public class SftpChannel extends SubsystemChannel {
   /** Sends a status response with the given code. */
   private void sendStatusError(int requestId, int statusCode) {
     String errorText = FileUtils.errorMessage(statusCode);
-    ByteReader2 packet = FileUtils.createPacket((byte) 101);
+    WireBuffer packet = FileUtils.createPacket((byte) 101);
     packet.putInt(5, (long) requestId);
     packet.writeInt(statusCode);
     packet.writeEncodedString(errorText, "UTF8");
@@ -2938,7 +2938,7 @@ public class SftpChannel extends SubsystemChannel {
     sendPacket(packet);
   }
 
-  private void handleVersion(ByteReader2 packet) {
+  private void handleVersion(WireBuffer packet) {
     int requestedVersion = packet.readInt();
     if (requestedVersion <= 0) {
       requestedVersion = 1;
@@ -2946,7 +2946,7 @@ public class SftpChannel extends SubsystemChannel {
     negotiatedVersion = Math.min(requestedVersion, maxProtocolVersion);
     transport().log("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-    ByteReader2 packet2 = FileUtils.createPacket((byte) 2);
+    WireBuffer packet2 = FileUtils.createPacket((byte) 2);
     packet2.writeInt(negotiatedVersion);
     if (negotiatedVersion > 3) {
       packet2.writeString("newline");
@@ -2955,9 +2955,9 @@ public class SftpChannel extends SubsystemChannel {
     sendPacket(packet2);
   }
 
-  private void ignoreRealPath(ByteReader2 packet) {}
+  private void ignoreRealPath(WireBuffer packet) {}
 
-  private void handleOpenDirectory(ByteReader2 packet) {
+  private void handleOpenDirectory(WireBuffer packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     String[] handle = {""};
@@ -2968,7 +2968,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      ByteReader2 packet2 = FileUtils.createPacket((byte) 102);
+      WireBuffer packet2 = FileUtils.createPacket((byte) 102);
       packet2.putInt(5, (long) requestId);
       packet2.writeString(handle[0]);
       sendPacket(packet2);
@@ -2977,9 +2977,9 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void ignoreReadDirectory(ByteReader2 packet) {}
+  private void ignoreReadDirectory(WireBuffer packet) {}
 
-  private void handleClose(ByteReader2 packet) {
+  private void handleClose(WireBuffer packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     int[] status = {0};
@@ -2990,7 +2990,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleStat(ByteReader2 packet) {
+  private void handleStat(WireBuffer packet) {
     int requestId = packet.readInt();
     String file = packet.readEncodedString("UTF8");
     int flags = 65535;
@@ -3007,7 +3007,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      ByteReader2 packet2 = FileUtils.createPacket((byte) 105);
+      WireBuffer packet2 = FileUtils.createPacket((byte) 105);
       packet2.putInt(5, (long) requestId);
       attributes.readFrom(packet2, negotiatedVersion);
       sendPacket(packet2);
@@ -3016,7 +3016,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleRemove(ByteReader2 packet) {
+  private void handleRemove(WireBuffer packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     int[] status = {0};
@@ -3027,7 +3027,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleRename(ByteReader2 packet) {
+  private void handleRename(WireBuffer packet) {
     int requestId = packet.readInt();
     String oldPath = packet.readEncodedString("UTF8");
     String newPath = packet.readEncodedString("UTF8");
@@ -3043,7 +3043,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleRmdir(ByteReader2 packet) {
+  private void handleRmdir(WireBuffer packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     int[] status = {0};
@@ -3054,7 +3054,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleMkdir(ByteReader2 packet) {
+  private void handleMkdir(WireBuffer packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     SftpAttributes attributes = new SftpAttributes(packet, negotiatedVersion);
@@ -3066,7 +3066,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleSetAttributes(ByteReader2 packet) {
+  private void handleSetAttributes(WireBuffer packet) {
     int requestId = packet.readInt();
     String path = packet.readEncodedString("UTF8");
     boolean byHandle = getPacketType(packet) == 10;
@@ -3079,7 +3079,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void handleOpen(ByteReader2 packet) {
+  private void handleOpen(WireBuffer packet) {
     int requestId = packet.readInt();
     String file = packet.readEncodedString("UTF8");
     int access = 0;
@@ -3097,7 +3097,7 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      ByteReader2 packet2 = FileUtils.createPacket((byte) 102);
+      WireBuffer packet2 = FileUtils.createPacket((byte) 102);
       packet2.putInt(5, (long) requestId);
       packet2.writeString(handle[0]);
       sendPacket(packet2);
@@ -3106,7 +3106,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleRead(ByteReader2 packet) {
+  private void handleRead(WireBuffer packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     long offset = packet.readLong();
@@ -3125,7 +3125,7 @@ public class SftpChannel extends SubsystemChannel {
     int read = serverHandler == null ? 0 : serverHandler.read(handle, offset, length, buffer, status);
 
     if (status[0] == 0) {
-      ByteReader2 packet2 = FileUtils.createPacket((byte) 103);
+      WireBuffer packet2 = FileUtils.createPacket((byte) 103);
       packet2.putInt(5, (long) requestId);
       packet2.writeBytes(buffer, 0, read);
       sendPacket(packet2);
@@ -3134,7 +3134,7 @@ public class SftpChannel extends SubsystemChannel {
     }
   }
 
-  private void handleWrite(ByteReader2 packet) {
+  private void handleWrite(WireBuffer packet) {
     int requestId = packet.readInt();
     String handle = packet.readString();
     long offset = packet.readLong();
@@ -3148,7 +3148,7 @@ public class SftpChannel extends SubsystemChannel {
     sendStatusError(requestId, status[0]);
   }
 
-  private void ignoreExtended(ByteReader2 packet) {}
+  private void ignoreExtended(WireBuffer packet) {}
 
   /**
    * Advances a chunk write request. Returns false while it is waiting for a response.
@@ -3188,7 +3188,7 @@ public class SftpChannel extends SubsystemChannel {
           }
           int code = request.peekCode();
           boolean flag = true;
-          ByteReader2 packet = request.peekPacket();
+          WireBuffer packet = request.peekPacket();
           try {
             checkResponse(packet, 102, 0, code, "Open remote file");
           } catch (ProtocolException e) {
@@ -3332,7 +3332,7 @@ public class SftpChannel extends SubsystemChannel {
           }
           int code = request.peekCode();
           boolean flag = true;
-          ByteReader2 packet = request.peekPacket();
+          WireBuffer packet = request.peekPacket();
           try {
             checkResponse(packet, 102, 0, code, "Open remote file");
           } catch (ProtocolException e) {
@@ -3383,7 +3383,7 @@ public class SftpChannel extends SubsystemChannel {
             result = false;
             break;
           }
-          ByteReader2 packet = request.peekPacket();
+          WireBuffer packet = request.peekPacket();
           checkResponse(packet, 103, 1, code, "Read remote file");
           if (packet.getByte(0) == 103) {
             int length = packet.readInt();
@@ -3429,7 +3429,7 @@ public class SftpChannel extends SubsystemChannel {
       switch (request.writeCount) {
         case 0:
           {
-            ByteReader2 packet = FileUtils.createPacket((byte) 16);
+            WireBuffer packet = FileUtils.createPacket((byte) 16);
             packet.writeEncodedString(request.host, transport().getCharset());
             if (request.canonicalMode == 2 || request.canonicalMode == 3) {
               packet.writeByte((byte) request.canonicalMode);
@@ -3445,7 +3445,7 @@ public class SftpChannel extends SubsystemChannel {
               break;
             }
             int code = request.peekCode();
-            ByteReader2 packet = request.peekPacket();
+            WireBuffer packet = request.peekPacket();
             checkResponse(packet, 104, 2, code, "Canonicalize path");
             request.popCode();
             request.popPacket();
@@ -3492,7 +3492,7 @@ public class SftpChannel extends SubsystemChannel {
           break;
         }
         int code = request.peekCode();
-        ByteReader2 packet = request.peekPacket();
+        WireBuffer packet = request.peekPacket();
         checkResponse(packet, 101, 0, code, "Close file handle");
         request.popCode();
         request.popPacket();
@@ -3504,8 +3504,8 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Builds a request that sets the remote modification time from the local file. */
-  private ByteReader2 buildTimesPacket(StreamContext request) {
-    ByteReader2 packet = null;
+  private WireBuffer buildTimesPacket(StreamContext request) {
+    WireBuffer packet = null;
     try {
       if (protocolVersion >= 4 && request.keyData != null) {
         packet = FileUtils.createPacket((byte) 10);
@@ -3538,7 +3538,7 @@ public class SftpChannel extends SubsystemChannel {
   }
 
   /** Frames and sends a packet, numbering client requests, and returns the request id. */
-  private int sendPacket(ByteReader2 packet) {
+  private int sendPacket(WireBuffer packet) {
     int messageId;
     synchronized (lock) {
       while (!transport().canSend()) {
@@ -3580,7 +3580,7 @@ public class SftpChannel extends SubsystemChannel {
    * @param expectedId expected request id (not checked for version packets).
    * @param action operation name used in error messages.
    */
-  private void checkResponse(ByteReader2 packet, int expectedType, int allowedStatus, int expectedId, String action) {
+  private void checkResponse(WireBuffer packet, int expectedType, int allowedStatus, int expectedId, String action) {
     packet.rewind();
     byte packetType = packet.readByte();
     try {
@@ -3738,14 +3738,14 @@ public class SftpChannel extends SubsystemChannel {
       connection.startChannelService(this, "exec", fallbackCommand);
     }
 
-    ByteReader2 packet = FileUtils.createPacket((byte) 1);
+    WireBuffer packet = FileUtils.createPacket((byte) 1);
     packet.writeInt(maxProtocolVersion);
     int messageId = sendPacket(packet);
 
     while (incomingCount() == 0) {
       connection.waitForData();
     }
-    ByteReader2 response = peekIncoming();
+    WireBuffer response = peekIncoming();
     removeFirstIncoming();
     checkResponse(response, 2, 0, messageId, "FXP initialization");
     protocolVersion = response.readInt();

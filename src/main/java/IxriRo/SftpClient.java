@@ -748,7 +748,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		return "";
 	}
 
-	public static String describePacket(ByteReader2 packet, boolean direction,
+	public static String describePacket(WireBuffer packet, boolean direction,
 			boolean veryVerbose, boolean debugFiles) {
 		StringBuffer output = new StringBuffer();
 		output.append("[SFTP] ");
@@ -845,7 +845,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 		output.append(command);
 		start = startByte;
-		ByteReader2 reader = new ByteReader2(packet.toByteArray());
+		WireBuffer reader = new WireBuffer(packet.toByteArray());
 		reader.readBytes(startByte);
 		if (packet.getByte(start) != 1
 				&& packet.getByte(start) != 2)
@@ -919,7 +919,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		return output.toString();
 	}
 
-	public void logPacket(ByteReader2 packet, boolean direction) {
+	public void logPacket(WireBuffer packet, boolean direction) {
 		if (getLogLevel() > 1) {
 			logAt(getLogLevel(),
 					describePacket(packet, direction, getLogLevel() > 2, this.isLogSftpFileData()),
@@ -1060,9 +1060,9 @@ public class SftpClient extends SshClient implements TransferListener {
 					this.startChannelService(sessionChannel, "exec", sftpServerCommand);
 				}
 
-				ByteReader2 type = FileUtils.createPacket((byte) 1);
+				WireBuffer type = FileUtils.createPacket((byte) 1);
 				type.writeInt(requestedVersion);
-				ByteReader2 callback = sendRequest(type, (byte) 2, 0, "FXP initialization");
+				WireBuffer callback = sendRequest(type, (byte) 2, 0, "FXP initialization");
 				int serverVersion = callback.readInt();
 				negotiatedVersion = Math.min(requestedVersion, serverVersion);
 				if (negotiatedVersion > 3) {
@@ -1114,7 +1114,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					newPath = FileUtils.combinePath(allowBackslashInName,
 							remotePath, this.requestPath);
 				}
-				ByteReader2 type = FileUtils.createPacket((byte) 13);
+				WireBuffer type = FileUtils.createPacket((byte) 13);
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "File delete");
 				return;
@@ -1133,7 +1133,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 				String originalPath = FileUtils.combinePath(allowBackslashInName,
 						remotePath, remoteFile);
-				ByteReader2 type = FileUtils.createPacket((byte) 18);
+				WireBuffer type = FileUtils.createPacket((byte) 18);
 				type.writeString(originalPath, getEncoding());
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "File rename");
@@ -1154,7 +1154,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					for (int cc = 0; cc < configTable.length - 1; cc++) {
 						stringValue = FileUtils.combinePath(
 								allowBackslashInName, stringValue, configTable[cc]);
-						ByteReader2 type = FileUtils.createPacket((byte) 14);
+						WireBuffer type = FileUtils.createPacket((byte) 14);
 						type.writeString(stringValue, getEncoding());
 						type.writeInt(0);
 						if (negotiatedVersion >= 4) {
@@ -1169,7 +1169,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					String lastPath = FileUtils.combinePath(allowBackslashInName,
 							stringValue, configTable[configTable.length - 1]);
 
-					ByteReader2 type = FileUtils.createPacket((byte) 14);
+					WireBuffer type = FileUtils.createPacket((byte) 14);
 					type.writeString(lastPath, getEncoding());
 					type.writeInt(0);
 					if (negotiatedVersion >= 4) {
@@ -1182,7 +1182,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					stringValue = FileUtils.combinePath(allowBackslashInName,
 							stringValue, configTable[cc]);
 					if (!this.fileExists(stringValue)) {
-						ByteReader2 type = FileUtils.createPacket((byte) 14);
+						WireBuffer type = FileUtils.createPacket((byte) 14);
 						type.writeString(stringValue, getEncoding());
 						type.writeInt(0);
 						if (negotiatedVersion >= 4) {
@@ -1201,7 +1201,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					newPath = FileUtils.combinePath(allowBackslashInName,
 							remotePath, this.requestPath);
 				}
-				ByteReader2 type = FileUtils.createPacket((byte) 15);
+				WireBuffer type = FileUtils.createPacket((byte) 15);
 				type.writeString(newPath, getEncoding());
 				sendRequest(type, (byte) 101, 0, "Remove directory");
 				return;
@@ -1232,7 +1232,7 @@ public class SftpClient extends SshClient implements TransferListener {
 					}
 					if (negotiatedVersion >= 4)
 						handle = this.openRemoteFile(remoteFile, startByte);
-					ByteReader2 type;
+					WireBuffer type;
 					if (handle != null) {
 						type = FileUtils.createPacket((byte) 10);
 						type.writeByteString(handle.getHandle());
@@ -1321,14 +1321,14 @@ public class SftpClient extends SshClient implements TransferListener {
 					remotePath, curRemoteFile);
 		}
 		if (this.useFxpStat) {
-			ByteReader2 type = FileUtils
+			WireBuffer type = FileUtils
 					.createPacket(getSymLinkAttrs ? (byte) 7 : (byte) 17);
 			type.writeString(curRemoteFile, getEncoding());
 			if (negotiatedVersion >= 4) {
 				type.writeInt(0xFFFF);
 			}
 
-			ByteReader2 callback = sendRequest(type, (byte) 105, 0,
+			WireBuffer callback = sendRequest(type, (byte) 105, 0,
 					"Get file properties");
 			return new SftpAttributes(callback, negotiatedVersion);
 		}
@@ -1349,9 +1349,9 @@ public class SftpClient extends SshClient implements TransferListener {
 			do {
 				this.checkAbort();
 
-				ByteReader2 type = FileUtils.createPacket((byte) 12);
+				WireBuffer type = FileUtils.createPacket((byte) 12);
 				type.writeByteString(this.dirHandle);
-				ByteReader2 callback = this.sendRequest(type, (byte) 104, 1,
+				WireBuffer callback = this.sendRequest(type, (byte) 104, 1,
 						"Read remote directory");
 				if (this.getPacketType(callback) == 104) {
 					int numEntries = callback.readInt();
@@ -1383,7 +1383,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		try {
 			openHandle = this.openRemoteFile(remoteFile, this.startByte);
 
-			ByteReader2 type = FileUtils.createPacket((byte) -56);
+			WireBuffer type = FileUtils.createPacket((byte) -56);
 			type.writeText("check-file-handle");
 			type.writeByteString(openHandle.getHandle());
 			type.writeText(disableMd5 ? "sha256,sha224,sha384,sha512,sha1"
@@ -1392,7 +1392,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			type.writeLong(0L);
 			type.writeInt(0);
 
-			ByteReader2 callback = this.sendRequest(type, (byte) -55,
+			WireBuffer callback = this.sendRequest(type, (byte) -55,
 					0, "Check file hash");
 			String algorithm = callback.readString();
 			byte[] hash = callback.readBytes(callback.remaining());
@@ -1427,10 +1427,10 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	private void queryFreeSpace() {
-		ByteReader2 type = FileUtils.createPacket((byte) -56);
+		WireBuffer type = FileUtils.createPacket((byte) -56);
 		type.writeText("statvfs@openssh.com");
 		type.writeText(this.remotePath);
-		ByteReader2 callback = new ByteReader2();
+		WireBuffer callback = new WireBuffer();
 		try {
 			callback = this.sendRequest(type, (byte) -55, 0, "Statvfs");
 			long bsize, frsize, blocks, bfree, bavail, files, ffree, favail, fsid, flag, namemax;
@@ -1456,7 +1456,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			type = FileUtils.createPacket((byte) -56);
 			type.writeText("space-available");
 			type.writeText(this.remotePath);
-			callback = new ByteReader2();
+			callback = new WireBuffer();
 			try {
 				callback = this.sendRequest(type, (byte) -55, 0,
 						"Query avaliable space");
@@ -1494,7 +1494,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			newPath = FileUtils.combinePath(allowBackslashInName, remotePath,
 					this.copyDestFile);
 
-		ByteReader2 type = FileUtils.createPacket((byte) -56);
+		WireBuffer type = FileUtils.createPacket((byte) -56);
 		type.writeText("copy-file");
 		type.writeText(filePath);
 		type.writeText(newPath);
@@ -1532,7 +1532,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				this.currentAction = 28;
 			}
 
-			ByteReader2 type = FileUtils.createPacket((byte) -56);
+			WireBuffer type = FileUtils.createPacket((byte) -56);
 			type.writeText("copy-data");
 			type.writeByteString(source.getHandle());
 			type.writeLong(startByte);
@@ -1549,7 +1549,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 	}
 
-	private ByteReader2 sendRequest(ByteReader2 type, byte rType,
+	private WireBuffer sendRequest(WireBuffer type, byte rType,
 			int expectedStatus, String description) {
 		try {
 			synchronized (syncLock) {
@@ -1569,11 +1569,11 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	private String sendRawPacket(String raw) {
 		byte[] data = this.fromBase64(raw);
-		ByteReader2 type = new ByteReader2();
+		WireBuffer type = new WireBuffer();
 		// Room for the length field, filled in by sendPacket.
 		type.writeInt(0);
 		type.writeRaw(data);
-		ByteReader2 response = this.sendRequest(type, (byte) 0, -1, "");
+		WireBuffer response = this.sendRequest(type, (byte) 0, -1, "");
 		return ((SshTransport) this).toBase64(response.toByteArray());
 	}
 
@@ -1582,7 +1582,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		return super.canSend() && !suspended;
 	}
 
-	private void sendPacket(ByteReader2 type) {
+	private void sendPacket(WireBuffer type) {
 		synchronized (syncLock) {
 			while (sendingPacket) {
 				this.waitForSignal();
@@ -1610,7 +1610,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 	}
 
-	protected ByteReader2 receiveResponse(int expectedResponseType,
+	protected WireBuffer receiveResponse(int expectedResponseType,
 			int expectedStatusCode, int expectedResponseId, String description) {
 		synchronized (syncLock) {
 			waitingForPacket = true;
@@ -1627,7 +1627,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				ConnectionInfoMap.signalAll(syncLock);
 			}
 		}
-		ByteReader2 response = (ByteReader2) packetQueue.elementAt(0);
+		WireBuffer response = (WireBuffer) packetQueue.elementAt(0);
 		packetQueue.removeElementAt(0);
 		int messageType = this.getPacketType(response);
 		try {
@@ -1684,7 +1684,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			return;
 		}
 		if (!ByteQueue.equal(handle, emptyHandle)) {
-			ByteReader2 type = FileUtils.createPacket((byte) 4);
+			WireBuffer type = FileUtils.createPacket((byte) 4);
 			type.writeByteString(handle);
 			sendRequest(type, (byte) 101, 0,
 					"Close file handle(" + ByteUtils.toHex(handle) + ")");
@@ -1710,7 +1710,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			channel.openDirectory(path);
 			return;
 		}
-		ByteReader2 type = FileUtils.createPacket((byte) 11);
+		WireBuffer type = FileUtils.createPacket((byte) 11);
 		type.writeString(path, getEncoding());
 		dirHandle = sendRequest(type, (byte) 102, 0, "Open remote directory").readByteString();
 	}
@@ -1740,9 +1740,9 @@ public class SftpClient extends SshClient implements TransferListener {
 			do {
 				this.checkAbort();
 
-				ByteReader2 type = FileUtils.createPacket((byte) 12);
+				WireBuffer type = FileUtils.createPacket((byte) 12);
 				type.writeByteString(dirHandle);
-				ByteReader2 callback = this.sendRequest(type, (byte) 104, 1,
+				WireBuffer callback = this.sendRequest(type, (byte) 104, 1,
 						"Read remote directory");
 				if (this.getPacketType(callback) == 104) {
 					int numEntries = callback.readInt();
@@ -1864,7 +1864,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			attrs = this.statRemote(filePath, false);
 		}
 
-		ByteReader2 response = this.sendRequest(FileUtils.createOpenPacket(
+		WireBuffer response = this.sendRequest(FileUtils.createOpenPacket(
 				this.remotePath, filePath, currentAction, initialStartByte,
 				negotiatedVersion, transferMode, overwriteEnabled,
 				allowBackslashInName, pathSeparator, getEncoding()),
@@ -1954,9 +1954,9 @@ public class SftpClient extends SshClient implements TransferListener {
 			throw new ProtocolException(1103,
 					"Not supported for SFTP version " + negotiatedVersion);
 
-		ByteReader2 type = FileUtils.createPacket((byte) 19);
+		WireBuffer type = FileUtils.createPacket((byte) 19);
 		type.writeString(link, getEncoding());
-		ByteReader2 callback = sendRequest(type, (byte) 104, 2, "Read link.");
+		WireBuffer callback = sendRequest(type, (byte) 104, 2, "Read link.");
 		if (lastStatusCode == 2) {
 			String msg = "Cannot resolve symbol link \"" + link
 					+ "\": link target does not exist.";
@@ -2099,7 +2099,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											tempSource.getRemotePath());
 								}
 
-								ByteReader2 type = FileUtils.createPacket((byte) 17);
+								WireBuffer type = FileUtils.createPacket((byte) 17);
 								type.writeString(path, getEncoding());
 								if (negotiatedVersion >= 4) {
 									type.writeInt(0xFFFF);
@@ -2129,7 +2129,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										&& tempSource.state.getPendingCount() == 0
 										|| totalDifference <= tempSource.getSize()
 										&& localDifference < sessionChannel.getLocalWindow()) {
-									ByteReader2 type = FileUtils.createPacket((byte) 5);
+									WireBuffer type = FileUtils.createPacket((byte) 5);
 									type.writeByteString(tempSource.getHandle());
 									type.writeLong(totalDifference);
 
@@ -2151,7 +2151,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								}
 							} else if (tempSource.state.getStage() == 6
 									&& !tempSource.state.isWindowFull()) {
-								ByteReader2 type = FileUtils.createPacket((byte) 4);
+								WireBuffer type = FileUtils.createPacket((byte) 4);
 								type.writeByteString(tempSource.getHandle());
 								this.sendPacket(type);
 
@@ -2176,11 +2176,11 @@ public class SftpClient extends SshClient implements TransferListener {
 											packetId = bg.state.getLastRequestId();
 										}
 									}
-									if (((ByteReader2) packetQueue.get(0)).getInt(1) > packetId) {
+									if (((WireBuffer) packetQueue.get(0)).getInt(1) > packetId) {
 										break;
 									}
 									if (tempSource.state.getStage() == 2) {
-										ByteReader2 callback = receiveResponse(105, 0,
+										WireBuffer callback = receiveResponse(105, 0,
 												packetId, "Get file properties");
 										tempSource.state.attributes = new SftpAttributes(
 												callback, negotiatedVersion);
@@ -2202,7 +2202,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 5) {
-										ByteReader2 callback;
+										WireBuffer callback;
 										try {
 											callback = receiveResponse(103, 1,
 													packetId, "Read remote file");
@@ -2212,7 +2212,7 @@ public class SftpClient extends SshClient implements TransferListener {
 													|| tempSource.getRequestOffset() <= tempSource.getSize()) {
 												throw ex2;
 											}
-											callback = new ByteReader2();
+											callback = new WireBuffer();
 											callback.writeByte((byte) 101);
 										}
 
@@ -2266,7 +2266,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 7) {
-										ByteReader2 callback;
+										WireBuffer callback;
 										try {
 											callback = receiveResponse(103, 1, packetId,
 													"Close file handle("
@@ -2275,7 +2275,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										} catch (ProtocolException ex2) {
 											this.onWarning(ex2.getCode(),
 													ProtocolException.describe(ex2));
-											callback = new ByteReader2();
+											callback = new WireBuffer();
 											callback.writeByte((byte) 101);
 										}
 										tempSource.state.completeRequest(packetId);
@@ -2438,7 +2438,7 @@ public class SftpClient extends SshClient implements TransferListener {
 							boolean done = false;
 
 							try {
-								ByteReader2 type = FileUtils.createPacket((byte) 5);
+								WireBuffer type = FileUtils.createPacket((byte) 5);
 								type.writeByteString(bg.getHandle());
 								type.writeLong(bg.getPosition());
 
@@ -2447,7 +2447,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								else
 									type.writeInt(this.maxFileData);
 
-								ByteReader2 callback = this.sendRequest(type,
+								WireBuffer callback = this.sendRequest(type,
 										(byte) 103, 1, "Read remote file");
 
 								if (getPacketType(callback) == 103) {
@@ -2734,7 +2734,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											remotePath, tempSource.getRemotePath());
 								}
 
-								ByteReader2 type = FileUtils.createPacket((byte) 17);
+								WireBuffer type = FileUtils.createPacket((byte) 17);
 								type.writeString(path, getEncoding());
 								if (negotiatedVersion >= 4)
 									type.writeInt(0xFFFF);
@@ -2778,7 +2778,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										if (tempSource.state.getPendingCount() == 0)
 											tempSource.state.setStage(6);
 									} else {
-										ByteReader2 fileData = FileUtils.createPacket((byte) 6);
+										WireBuffer fileData = FileUtils.createPacket((byte) 6);
 										fileData.writeByteString(tempSource.getHandle());
 										fileData.writeLong(tempSource.getPosition());
 
@@ -2819,7 +2819,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								}
 							} else if (tempSource.state.getStage() == 6
 									&& !tempSource.state.isWindowFull()) {
-								ByteReader2 type = FileUtils.createPacket((byte) 4);
+								WireBuffer type = FileUtils.createPacket((byte) 4);
 								type.writeByteString(tempSource.getHandle());
 								this.sendPacket(type);
 
@@ -2852,12 +2852,12 @@ public class SftpClient extends SshClient implements TransferListener {
 										}
 									}
 
-									if (((ByteReader2) packetQueue.get(0)).getInt(1) > packetId) {
+									if (((WireBuffer) packetQueue.get(0)).getInt(1) > packetId) {
 										break;
 									}
 									if (tempSource.state.getStage() == 2) {
 										try {
-											ByteReader2 callback = receiveResponse(105, 0,
+											WireBuffer callback = receiveResponse(105, 0,
 													packetId, "Get file properties");
 											tempSource.state.attributes = new SftpAttributes(
 													callback, negotiatedVersion);
@@ -2869,7 +2869,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 4) {
-										ByteReader2 callback;
+										WireBuffer callback;
 
 										if (singleFile) {
 											callback = receiveResponse(102, 0,
@@ -2945,7 +2945,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 7) {
-										ByteReader2 callback = receiveResponse(103, 1, packetId,
+										WireBuffer callback = receiveResponse(103, 1, packetId,
 												"Close file handle("
 														+ ByteUtils.toHex(tempSource.getHandle())
 														+ ")");
@@ -2963,7 +2963,7 @@ public class SftpClient extends SshClient implements TransferListener {
 										continue;
 									}
 									if (tempSource.state.getStage() == 9) {
-										ByteReader2 callback = receiveResponse(101, 0,
+										WireBuffer callback = receiveResponse(101, 0,
 												packetId, "Set file properties");
 
 										tempSource.state.completeRequest(packetId);
@@ -3172,7 +3172,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								}
 
 								if (!done) {
-									ByteReader2 type = FileUtils.createPacket((byte) 6);
+									WireBuffer type = FileUtils.createPacket((byte) 6);
 									type.writeByteString(bg.getHandle());
 									type.writeLong(bg.getPosition());
 
@@ -3239,7 +3239,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								theError = new ProtocolException(305, message);
 							}
 
-							ByteReader2 setTimesRequest = null;
+							WireBuffer setTimesRequest = null;
 							if (done || theError != null) {
 								emptyPendingQueue = true;
 
@@ -3318,8 +3318,8 @@ public class SftpClient extends SshClient implements TransferListener {
 		}
 	}
 
-	private ByteReader2 buildSetTimesRequest(SftpTransfer file) {
-		ByteReader2 packet = null;
+	private WireBuffer buildSetTimesRequest(SftpTransfer file) {
+		WireBuffer packet = null;
 
 		try {
 			if (negotiatedVersion >= 4) {
@@ -3364,7 +3364,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	private String canonicalizePath(String responseName) {
-		ByteReader2 type = FileUtils.createPacket((byte) 16);
+		WireBuffer type = FileUtils.createPacket((byte) 16);
 
 		type.writeString(responseName, getEncoding());
 
@@ -3373,7 +3373,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			type.writeByte((byte) realPathControlFlag);
 		}
 
-		ByteReader2 callback = sendRequest(type, (byte) 104, 2,
+		WireBuffer callback = sendRequest(type, (byte) 104, 2,
 				"Canonicalize path");
 		if (lastStatusCode == 2) {
 			String msg = "Cannot resolve path \"" + responseName
@@ -3401,11 +3401,11 @@ public class SftpClient extends SshClient implements TransferListener {
 					fileName);
 		}
 
-		ByteReader2 type = FileUtils.createPacket((byte) 17);
+		WireBuffer type = FileUtils.createPacket((byte) 17);
 		type.writeString(fileName, getEncoding());
 		if (negotiatedVersion >= 4)
 			type.writeInt(0);
-		ByteReader2 callback = sendRequest(type, (byte) 105, 2,
+		WireBuffer callback = sendRequest(type, (byte) 105, 2,
 				"Get file properties");
 		if (getPacketType(callback) == 101)
 			return lastStatusCode != 2;
@@ -3457,7 +3457,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	// Reassembles length-prefixed SFTP packets from channel data.
 	@Override
-	protected void onChannelData(ChannelBase channel, ByteReader2 data) {
+	protected void onChannelData(ChannelBase channel, WireBuffer data) {
 		int dataLength = data.readInt();
 		while (dataLength > 0) {
 			switch (parseState) {
@@ -3487,7 +3487,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				dataLength -= toRead;
 				if (packetBufferPos != packetLength)
 					break;
-				ByteReader2 response = new ByteReader2(packetBuffer, 0,
+				WireBuffer response = new WireBuffer(packetBuffer, 0,
 						packetLength);
 				response.resetPosition();
 				FileUtils.insertSorted(response, packetQueue);

@@ -30,5 +30,5 @@ interface SftpFileOperations {
 
 	void removeDirectory(String path, int[] requestId);
 
-	void tracePacket(ByteReader2 info, boolean appendMode);
+	void tracePacket(WireBuffer info, boolean appendMode);
 }

@@ -228,7 +228,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return server2.isAlive();
 	}
 
-	private void sendPacket(ByteReader2 packet)
+	private void sendPacket(WireBuffer packet)
 	{
 		synchronized (lock)
 		{
@@ -273,20 +273,20 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return null;
 	}
 
-	protected byte handleServiceRequest(ByteReader2 packet)
+	protected byte handleServiceRequest(WireBuffer packet)
 	{
 		return packet.getByte(0);
 	}
 
-	private ByteReader2 newPacket2(byte type)
+	private WireBuffer newPacket2(byte type)
 	{
-		ByteReader2 packet = new ByteReader2();
+		WireBuffer packet = new WireBuffer();
 		packet.writeInt(0);
 		packet.writeByte(type);
 		return packet;
 	}
 
-	private String[] readNameList(ByteReader2 packet)
+	private String[] readNameList(WireBuffer packet)
 	{
 		int count = 0;
 		for (int index = packet.getPosition(); index < packet.getLength(); index += (4 + packet.getIntAt(index)))
@@ -309,7 +309,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.statusMessage = FileUtils.errorMessage(statusCode);
 		}
 
-		ByteReader2 packet = newPacket2((byte) 101);
+		WireBuffer packet = newPacket2((byte) 101);
 		packet.writeInt(requestId);
 		packet.writeInt(statusCode);
 		packet.writeString(this.statusMessage, "UTF8");
@@ -318,7 +318,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendPacket(packet);
 	}
 
-	private void writeDirEntry(ByteReader2 packet, SftpAttributes attrs, String ownerValue, String fileName)
+	private void writeDirEntry(WireBuffer packet, SftpAttributes attrs, String ownerValue, String fileName)
 	{
 		String tag = ownerValue;
 		packet.writeString(fileName, "UTF8");
@@ -380,7 +380,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void tracePacket(ByteReader2 packet, boolean sent)
+	public void tracePacket(WireBuffer packet, boolean sent)
 	{
 		if (this.getLogLevel() > 1)
 		{
@@ -389,7 +389,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleKexPacket(ByteReader2 packet)
+	protected void handleKexPacket(WireBuffer packet)
 	{
 		while (true)
 		{
@@ -473,7 +473,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleInit(ByteReader2 packet)
+	protected void handleInit(WireBuffer packet)
 	{
 		int version = packet.readInt();
 		if (version <= 0)
@@ -482,7 +482,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 		this.protocolVersion = Math.min(version, this.maxProtocolVersion);
 		this.logInfo("Negotiated SFTP protocol draft version: " + this.protocolVersion);
-		ByteReader2 reply = this.newPacket2((byte) 2);
+		WireBuffer reply = this.newPacket2((byte) 2);
 		reply.writeInt(this.protocolVersion);
 		if (this.server2 != null && this.protocolVersion > 3)
 		{
@@ -492,7 +492,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendPacket(reply);
 	}
 
-	protected void handleRealpath(ByteReader2 packet)
+	protected void handleRealpath(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -520,7 +520,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.sendStatus(requestId, 2);
 				return;
 			}
-			ByteReader2 reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newPacket2((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(1);
 			this.writeDirEntry(reply, attrs, this.ownerOverride, resolved[0]);
@@ -532,7 +532,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleOpenDir(ByteReader2 packet)
+	protected void handleOpenDir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -541,7 +541,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openDirectory(path, value, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newPacket2((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -550,7 +550,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleClose(ByteReader2 packet)
+	protected void handleClose(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -559,7 +559,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleReadDir(ByteReader2 packet)
+	protected void handleReadDir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -584,7 +584,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 		if (count > 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newPacket2((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(count);
 			for (int index = 0; index < count; index++)
@@ -597,7 +597,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleStat(ByteReader2 packet)
+	protected void handleStat(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -613,7 +613,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.getAttributes(path, isSymLink, flags, attrs, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 105);
+			WireBuffer reply = this.newPacket2((byte) 105);
 			reply.writeInt(requestId);
 			attrs.readFrom(reply, this.protocolVersion);
 			this.sendPacket(reply);
@@ -622,7 +622,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleSetStat(ByteReader2 packet)
+	protected void handleSetStat(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -633,7 +633,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleMkdir(ByteReader2 packet)
+	protected void handleMkdir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -643,7 +643,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRename(ByteReader2 packet)
+	protected void handleRename(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String oldPath = packet.readString("UTF8");
@@ -659,7 +659,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRemove(ByteReader2 packet)
+	protected void handleRemove(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -668,7 +668,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRmdir(ByteReader2 packet)
+	protected void handleRmdir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -677,7 +677,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleOpen(ByteReader2 packet)
+	protected void handleOpen(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -693,7 +693,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openFile(path, access, openFlags, attributes, value, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newPacket2((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -702,7 +702,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRead(ByteReader2 packet)
+	protected void handleRead(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -727,7 +727,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int bytesRead = this.read(handleId, offset, length, data, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 103);
+			WireBuffer reply = this.newPacket2((byte) 103);
 			reply.writeInt(requestId);
 			reply.writeBytes(data, 0, bytesRead);
 			this.sendPacket(reply);
@@ -738,7 +738,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleWrite(ByteReader2 packet)
+	protected void handleWrite(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -749,7 +749,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleExtended(ByteReader2 packet)
+	protected void handleExtended(WireBuffer packet)
 	{
 		int rid = 0;
 		String ext = "";
@@ -856,7 +856,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 
 		ByteQueue queue = new ByteQueue();
-		ByteReader2 reply;
+		WireBuffer reply;
 		if (md5)
 		{
 			String inputHash = packet.readString();
@@ -952,7 +952,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	protected void onChannelData(ChannelBase channel, ByteReader2 packet)
+	protected void onChannelData(ChannelBase channel, WireBuffer packet)
 	{
 		if (!this.channelName.equals(channel.getName()))
 		{
@@ -989,7 +989,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		if (this.packetBytesRead > 21)
 		{
-			ByteReader2 reply = new ByteReader2(this.packetBuffer, 0, this.packetBytesRead);
+			WireBuffer reply = new WireBuffer(this.packetBuffer, 0, this.packetBytesRead);
 			if (reply.readByte() == 6)
 			{
 				reply.readInt();
@@ -1037,7 +1037,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				remaining -= bytesToCopy;
 				if (this.packetBytesRead == this.packetLength)
 				{
-					ByteReader2 packet = new ByteReader2(this.packetBuffer, 0, this.packetLength);
+					WireBuffer packet = new WireBuffer(this.packetBuffer, 0, this.packetLength);
 					packet.readByte();
 					this.lengthBytesRead = 0;
 					this.readState2 = 0;

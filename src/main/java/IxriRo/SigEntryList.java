@@ -16,8 +16,8 @@ import java.util.Vector;
    * pos is an in/out cursor into data.
    */
   public void parse(byte[] data, int[] pos) {
-    ByteReader2 encoding =
-      new  ByteReader2(data, pos[0], data.length - pos[0]);
+    WireBuffer encoding =
+      new  WireBuffer(data, pos[0], data.length - pos[0]);
     // The extended form starts with a payload whose length fits in one byte.
     if (extended) {
       payload = encoding.readBytes(encoding.readUInt8());
@@ -31,7 +31,7 @@ import java.util.Vector;
     // list length.
     byte[] sigs = encoding.readBytes(length);
     pos[0] = encoding.position();
-     ByteReader2 reader = new  ByteReader2(sigs);
+     WireBuffer reader = new  WireBuffer(sigs);
     while (reader.remaining() > 0) {
       int sigLength = reader.readUInt16();
       // A zero entry length adds nothing and reading moves on to the next length.
@@ -47,14 +47,14 @@ import java.util.Vector;
     } 
   }
  public byte[] encode() {
-     ByteReader2 alpn = new  ByteReader2();
+     WireBuffer alpn = new  WireBuffer();
     if (extended) {
       alpn.writeUInt8(payload.length);
       if (payload.length > 0) {
         alpn.writeBytes(payload);
       } 
     } 
-     ByteReader2 writer = new  ByteReader2();
+     WireBuffer writer = new  WireBuffer();
     for (int i = 0; i < entries.size(); i++) {
       byte[] encSig = (byte[]) entries.get(i);
       writer.writeUInt16(encSig.length);

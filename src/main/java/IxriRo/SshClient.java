@@ -787,7 +787,7 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    protected void readAlgorithmList(ByteReader2 pkt) {
+    protected void readAlgorithmList(WireBuffer pkt) {
         super.readAlgorithmList(pkt);
 
         if (KexAlgorithms.isGroupExchange(keyExchangeAlgorithm)) {
@@ -808,14 +808,14 @@ public class SshClient extends SshTransport {
             // Start Kerberos context and get initial token
             beginKerberosExchange();
 
-            ByteReader2 kexInit = newSshPacket((byte) 30);
+            WireBuffer kexInit = newSshPacket((byte) 30);
             kexInit.writeBytes(kerberosToken);
             kexInit.writeBytes(clientPub);
             sendPacketFlag(kexInit, true);
         } else {
             initDhGroup();
             logInfo("Sending Diffie-Hellman key exchange initialization request.");
-            ByteReader2 init = newSshPacket((byte) 30);
+            WireBuffer init = newSshPacket((byte) 30);
             init.writeBytes(getDhPrime().toByteArray());
             sendPacketFlag(init, true);
         }
@@ -824,7 +824,7 @@ public class SshClient extends SshTransport {
     protected void sendDhGroupInit() {
         // Minimum, preferred and maximum group sizes in bits.
         logInfo("Sending Diffie-Hellman Group key exchange initialization request.");
-        ByteReader2 init = newSshPacket((byte) 34);
+        WireBuffer init = newSshPacket((byte) 34);
         init.writeInt(1024);
         init.writeInt(dhPreferredBits);
         init.writeInt(dhMaxBits);
@@ -835,7 +835,7 @@ public class SshClient extends SshTransport {
         logInfo("Sending ECDH key exchange initialization request.");
 
         try {
-            ByteReader2 init = newSshPacket((byte) 30);
+            WireBuffer init = newSshPacket((byte) 30);
             if (keyExchangeAlgorithm.equals("ecdh-sha2-nistp256")
                 || keyExchangeAlgorithm.equals(KexAlgorithms.kexNistP256)) {
                 ecKeyParams = AeadCipher.createEcKeyPair(0);
@@ -876,7 +876,7 @@ public class SshClient extends SshTransport {
         }
     }
 
-    protected void handleDhGroupReply(ByteReader2 pkt) {
+    protected void handleDhGroupReply(WireBuffer pkt) {
         dhPrime = new BigInteger(1, pkt.readBytes());
         dhGenerator = new BigInteger(1, pkt.readBytes());
 
@@ -897,12 +897,12 @@ public class SshClient extends SshTransport {
         }
 
         logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + groupBits + " bits.");
-        ByteReader2 gexInit = newSshPacket((byte) 32);
+        WireBuffer gexInit = newSshPacket((byte) 32);
         gexInit.writeBytes(kexE.toByteArray());
         sendPacketFlag(gexInit, true);
     }
 
-    protected void verifyHostKeyAndReply(ByteReader2 pkt) {
+    protected void verifyHostKeyAndReply(WireBuffer pkt) {
         logInfo("Verifying server's Diffie-Hellman key exchange response.");
 
         byte[] hostKeyBlob = pkt.readBytes();
@@ -1062,7 +1062,7 @@ public class SshClient extends SshTransport {
     protected void activateOutKeys() {
         logInfo("Sending new key packet to server. Setting client keys.");
 
-        ByteReader2 packet = newSshPacket((byte) 21);
+        WireBuffer packet = newSshPacket((byte) 21);
         sendPacketFlag(packet, true);
 
         setupOutKeys(
@@ -1147,7 +1147,7 @@ public class SshClient extends SshTransport {
                     || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ecdsa-sha2-nistp384"))
                     || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ecdsa-sha2-nistp521"))) {
                     byte[] fullPub = encodePublicKey(getHostKey());
-                    ByteReader2 sshReader = new ByteReader2(fullPub);
+                    WireBuffer sshReader = new WireBuffer(fullPub);
                     signAlgorithm = sshReader.readString();
                     return signAlgorithm;
                 }
@@ -1196,7 +1196,7 @@ public class SshClient extends SshTransport {
 
         logInfo("Authenticating user for service \"" + service + "\".");
 
-        ByteReader2 authRequest = newSshPacket((byte) 50);
+        WireBuffer authRequest = newSshPacket((byte) 50);
         authRequest.writeStringAs(username, "UTF8");
         authRequest.writeStringAs(service, "US-ASCII");
 
@@ -1212,7 +1212,7 @@ public class SshClient extends SshTransport {
 
         logInfo("Requesting user's authentication mechanism list from SSH host.");
 
-        ByteReader2 authReply = sendAndWait(authRequest, new byte[]{ });
+        WireBuffer authReply = sendAndWait(authRequest, new byte[]{ });
         String authList = "";
 
         if (getPacketType(authReply) != 52) {
@@ -1241,7 +1241,7 @@ public class SshClient extends SshTransport {
                     String[] paramOut = new String[]{ customData };
                     onAuthPrompt(paramOut);
 
-                    ByteReader2 authPacket = new ByteReader2();
+                    WireBuffer authPacket = new WireBuffer();
                     authPacket.writeInt(0);
                     authPacket.writeByte(0);
                     authPacket.writeString(fromBase64(paramOut[0]));
@@ -1276,7 +1276,7 @@ public class SshClient extends SshTransport {
 
                 if (getPacketType(authReply) == 60) {
                     // The client signs the session ID followed by the userauth request.
-                    ByteReader2 sigRequest = newSshPacket((byte) 50);
+                    WireBuffer sigRequest = newSshPacket((byte) 50);
                     sigRequest.writeStringAs(username, "UTF8");
                     sigRequest.writeStringAs(service, "US-ASCII");
                     sigRequest.writeStringAs("publickey", "US-ASCII");
@@ -1284,7 +1284,7 @@ public class SshClient extends SshTransport {
                     sigRequest.writeString(signAlgorithm);
                     sigRequest.writeBytes(publicKeyBlob);
 
-                    ByteReader2 sigData = new ByteReader2();
+                    WireBuffer sigData = new WireBuffer();
                     sigData.writeBytes(getSessionId());
                     sigData.writeString(sigRequest.getPayloadFrom(5));
 
@@ -1309,7 +1309,7 @@ public class SshClient extends SshTransport {
                 authMethodName = "GSS-API KeyExchange";
                 logInfo("Attempting GSS-API KeyExchange authentication.");
                 authRequest.writeStringAs("gssapi-keyex", "US-ASCII");
-                ByteReader2 gssapiData = new ByteReader2();
+                WireBuffer gssapiData = new WireBuffer();
                 gssapiData.writeBytes(getSessionId());
                 gssapiData.writeByte((byte) 50);
                 gssapiData.writeStringAs(username, "UTF8");
@@ -1356,14 +1356,14 @@ public class SshClient extends SshTransport {
                                 + target + "'.");
                     }
 
-                    final ByteReader2 mic = new ByteReader2();
+                    final WireBuffer mic = new WireBuffer();
                     mic.writeBytes(getSessionId());
                     mic.writeByte((byte) 50);
                     mic.writeStringAs(username, "UTF8");
                     mic.writeStringAs(service, "US-ASCII");
                     mic.writeString("gssapi-with-mic");
 
-                    final ByteReader2[] reply = new ByteReader2[1];
+                    final WireBuffer[] reply = new WireBuffer[1];
                     reply[0] = newSshPacket((byte) 51);
 
                     KerberosContext.initialize(new KerberosContext() {
@@ -1377,7 +1377,7 @@ public class SshClient extends SshTransport {
                             if (token == null) {
                                 return null;
                             }
-                            ByteReader2 tokenPacket = newSshPacket((byte) 61);
+                            WireBuffer tokenPacket = newSshPacket((byte) 61);
                             tokenPacket.writeBytes(token);
                             reply[0] = SshClient.this.sendAndWait(tokenPacket, new byte[]{ });
                             if (getPacketType(reply[0]) != 61) {
@@ -1403,7 +1403,7 @@ public class SshClient extends SshTransport {
 
                         @Override
                         public void sendMic(byte[] value) {
-                            ByteReader2 packet = newSshPacket((byte) 66);
+                            WireBuffer packet = newSshPacket((byte) 66);
                             packet.writeBytes(value);
                             reply[0] = SshClient.this.sendAndWait(packet, new byte[]{ });
                         }
@@ -1484,7 +1484,7 @@ public class SshClient extends SshTransport {
                     int numPrompts = authReply.readInt();
 
                     String[] kbPasswordOut = new String[] { "" };
-                    ByteReader2 responsesPacket = newSshPacket((byte) 61);
+                    WireBuffer responsesPacket = newSshPacket((byte) 61);
                     responsesPacket.writeInt(numPrompts);
                     if (numPrompts == 0) {
                         onKeyboardPrompt(kbName, kbInstr, "", kbPasswordOut, false);
@@ -1602,7 +1602,7 @@ public class SshClient extends SshTransport {
         int channelId = channel.getId();
         logInfo("Attempting to open " + termType + " terminal for channel [" + channelId + "].");
 
-        ByteReader2 termRequest = newSshPacket((byte) 98);
+        WireBuffer termRequest = newSshPacket((byte) 98);
         termRequest.writeInt(channel.getRemoteId());
         termRequest.writeString("");
         termRequest.writeBoolean(true);
@@ -1612,7 +1612,7 @@ public class SshClient extends SshTransport {
         termRequest.writeInt(useCharCols ? cols : 0);
         termRequest.writeInt(useCharCols ? rows : 0);
         termRequest.writeBytes(ByteCodec.toUtf8Bytes(terminalModesStr));
-        ByteReader2 termResponse = sendAndWait(termRequest, new byte[]{ });
+        WireBuffer termResponse = sendAndWait(termRequest, new byte[]{ });
 
         if (getPacketType(termResponse) == 100) {
             String critical = "Could not open " + termType + " terminal for channel [" + channelId + "].";
@@ -1626,7 +1626,7 @@ public class SshClient extends SshTransport {
         int channelId = channel.getId();
         logInfo("Attempting to update terminal size for channel [" + channelId + "].");
 
-        ByteReader2 windowChangeReq = newSshPacket((byte) 98);
+        WireBuffer windowChangeReq = newSshPacket((byte) 98);
         windowChangeReq.writeInt(channel.getRemoteId());
         windowChangeReq.writeString("window-change");
         windowChangeReq.writeBoolean(false);
@@ -1651,7 +1651,7 @@ public class SshClient extends SshTransport {
         int channelId = channel.getId();
         logInfo("Attempting to start service \"" + fullName + "\" on channel [" + channelId + "].");
 
-        ByteReader2 serviceRequest = newSshPacket((byte) 98);
+        WireBuffer serviceRequest = newSshPacket((byte) 98);
         serviceRequest.writeInt(channel.getRemoteId());
         serviceRequest.writeString(service);
         serviceRequest.writeBoolean(true);
@@ -1660,7 +1660,7 @@ public class SshClient extends SshTransport {
             serviceRequest.writeStringAs(serviceName, getCharset());
         }
 
-        ByteReader2 serviceResponse = sendAndWait(serviceRequest, new byte[]{ });
+        WireBuffer serviceResponse = sendAndWait(serviceRequest, new byte[]{ });
 
         if (getPacketType(serviceResponse) == 100) {
             String critical = "Channel request failed: could not start \"" + fullName + "\".";
@@ -1679,7 +1679,7 @@ public class SshClient extends SshTransport {
      * @return true if the packet was handled
      */
     @Override
-    protected boolean handlePacket(ByteReader2 pkt) {
+    protected boolean handlePacket(WireBuffer pkt) {
         if (kexState != 4) {
             return handleKexPacket(pkt);
         }
@@ -1795,7 +1795,7 @@ public class SshClient extends SshTransport {
         ConnectionInfoMap.put(cert, "CAKey", EMPTY_BYTES);
         ConnectionInfoMap.put(cert, "Result", "True");
         try {
-            ByteReader2 pktHostKey = new ByteReader2(hostKeyBlob);
+            WireBuffer pktHostKey = new WireBuffer(hostKeyBlob);
             pktHostKey.readString(); // "ssh-rsa-cert-v01@openssh.com"
             pktHostKey.readBytes(); // nonce
             byte[] rsaE = pktHostKey.readBytes();
@@ -1811,7 +1811,7 @@ public class SshClient extends SshTransport {
             pktHostKey.readBytes(); // Extensions
             pktHostKey.readBytes(); // reserved
             byte[] signedCaKey = pktHostKey.readBytes(); // CA key
-            ByteReader2 pktSignedCaKey = new ByteReader2(signedCaKey);
+            WireBuffer pktSignedCaKey = new WireBuffer(signedCaKey);
             pktSignedCaKey.readString();
             byte[] caRsaE = pktSignedCaKey.readBytes();
             byte[] caRsaN = pktSignedCaKey.readBytes();
@@ -1829,7 +1829,7 @@ public class SshClient extends SshTransport {
                 pktHostKey.skip();
                 byte[] signedData = pktHostKey.readBytesN(signedLen);
                 byte[] signedHostKey = pktHostKey.readBytes();
-                ByteReader2 pktSignedHostKey = new ByteReader2(signedHostKey);
+                WireBuffer pktSignedHostKey = new WireBuffer(signedHostKey);
                 pktSignedHostKey.readString(); // "ssh-rsa"
                 byte[] sigHostKey = pktSignedHostKey.readBytes();
                 byte[] digestHostKey = AeadCipher.digest("SHA1", signedData);
@@ -1845,7 +1845,7 @@ public class SshClient extends SshTransport {
                 }
             }
 
-            ByteReader2 pktHostKeyPlain = new ByteReader2();
+            WireBuffer pktHostKeyPlain = new WireBuffer();
             pktHostKeyPlain.writeString("ssh-rsa");
             pktHostKeyPlain.writeBytes(rsaE);
             pktHostKeyPlain.writeBytes(rsaN);
@@ -1858,7 +1858,7 @@ public class SshClient extends SshTransport {
         return cert;
     }
 
-    private boolean handleKexPacket(ByteReader2 pkt) {
+    private boolean handleKexPacket(WireBuffer pkt) {
         // Key exchange phase
         if (KexAlgorithms.isGroupExchange(keyExchangeAlgorithm)) {
             switch (getPacketType(pkt)) {
@@ -1891,7 +1891,7 @@ public class SshClient extends SshTransport {
                     // Server sends another GSSAPI token during context establishment
                     serverKerberosToken = pkt.readBytes();
                     beginKerberosExchange();
-                    ByteReader2 kexInit = newSshPacket((byte) 31);
+                    WireBuffer kexInit = newSshPacket((byte) 31);
                     kexInit.writeBytes(kerberosToken);
                     sendPacketFlag(kexInit, true);
                     return true;
@@ -2033,7 +2033,7 @@ public class SshClient extends SshTransport {
      * Fires whenever there is incoming data for the specified channel.
      */
     @Override
-    protected void onChannelData(ChannelBase channel, ByteReader2 pkt) {
+    protected void onChannelData(ChannelBase channel, WireBuffer pkt) {
         if (sshEventListener != null) {
             sshEventListener.onChannelData(channel.getChannelKey(), pkt.readBytes(), channel.getRemoteWindow());
         }
@@ -2043,14 +2043,14 @@ public class SshClient extends SshTransport {
      * Fires on any SSH Command event.
      */
     @Override
-    protected void onChannelRequestCheck(ChannelBase channel, String cmdType, ByteReader2 data, boolean[] wantReply) {
+    protected void onChannelRequestCheck(ChannelBase channel, String cmdType, WireBuffer data, boolean[] wantReply) {
         if (sshEventListener != null) {
             sshEventListener.onChannelCommand(channel.getChannelKey(), cmdType, data.toByteArray(), wantReply);
         }
     }
 
     @Override
-    protected void onChannelRequestNoReply(final ChannelBase channel, final String requestType, final ByteReader2 data) {
+    protected void onChannelRequestNoReply(final ChannelBase channel, final String requestType, final WireBuffer data) {
         if (sshEventListener != null) {
             sshEventListener.onChannelRequest(channel.getChannelKey(), requestType, data.toByteArray());
         }

@@ -43,7 +43,7 @@ class SshRequestFormats extends IoConstants {
   }
 
   public static byte[] parseField(byte[] message, String fieldName) {
-    ByteReader2 r = new ByteReader2(message);
+    WireBuffer r = new WireBuffer(message);
 
     // The first byte is the message code, and 98 is the SSH channel request. For 98, the channel
     // id, request type and want-reply flag are always read before any other field.
@@ -121,7 +121,7 @@ class SshRequestFormats extends IoConstants {
    * formats ignore the prefix.
    */
   public static byte[] encodeField(byte[] dest, String fmt, String value) {
-    ByteReader2 w = new ByteReader2();
+    WireBuffer w = new WireBuffer();
     if (dest != null)
       w.append(dest);
 
@@ -169,8 +169,8 @@ class SshRequestFormats extends IoConstants {
     return ByteCodec.encode(8, ByteCodec.encodeUtf8(s));
   }
 
-  public static ByteReader2 newField(byte code) {
-    ByteReader2 w = new ByteReader2();
+  public static WireBuffer newField(byte code) {
+    WireBuffer w = new WireBuffer();
     w.writeInt(0);
     w.writeUint8(0);
     w.writeByte(code);

@@ -329,7 +329,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected void readAlgorithmList(ByteReader2 paramByteReader2)
+  protected void readAlgorithmList(WireBuffer paramByteReader2)
   {
     super.readAlgorithmList(paramByteReader2);
     if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
@@ -378,7 +378,7 @@ public class SshServerConnection
     }
   }
   
-  protected void logPacket(ByteReader2 paramByteReader2, boolean paramBoolean) {
+  protected void logPacket(WireBuffer paramByteReader2, boolean paramBoolean) {
     this.gexFixedSize = paramBoolean;
     
     // The old request (type 30) carries only the preferred size, so min and max are set to 1024
@@ -421,7 +421,7 @@ public class SshServerConnection
     
     logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + j + " bits.");
     
-    ByteReader2 localByteReader2 = newSshPacket((byte)31);
+    WireBuffer localByteReader2 = newSshPacket((byte)31);
     
     // toByteArray gives two's complement with a leading zero byte when the top bit is set, which
     // is the SSH mpint form.
@@ -453,7 +453,7 @@ public class SshServerConnection
     }
   }
   
-  protected void handleDhKeyExchange(ByteReader2 paramByteReader2) {
+  protected void handleDhKeyExchange(WireBuffer paramByteReader2) {
     // The same host key blob is stored for the exchange hash and written into the reply.
     byte[] arrayOfByte = selectHostKeyBlob(this.hostKeyAlgorithm);
     int i = 31;
@@ -479,7 +479,7 @@ public class SshServerConnection
         i = 33;
       }
       
-      ByteReader2 localByteReader2 = newSshPacket((byte)i);
+      WireBuffer localByteReader2 = newSshPacket((byte)i);
       localByteReader2.writeBytes(arrayOfByte);
       
       if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
@@ -538,7 +538,7 @@ public class SshServerConnection
       if (getLogLevel() >= 2) {
         logMessage(2, "Sending enabled public key signature algorithms.");
       }
-      ByteReader2 localByteReader2 = newSshPacket((byte)7);
+      WireBuffer localByteReader2 = newSshPacket((byte)7);
       localByteReader2.writeInt(1);
       localByteReader2.writeString("server-sig-algs");
       localByteReader2.writeString(getPublicKeyAlgorithms());
@@ -581,7 +581,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected void handleChannelOpen(ByteReader2 paramByteReader2)
+  protected void handleChannelOpen(WireBuffer paramByteReader2)
   {
     int i = this.nextChannelId;
     boolean bool = false;
@@ -613,7 +613,7 @@ public class SshServerConnection
       authorizeChannel(str2, str3, arrayOfByte, arrayOfBoolean);
     }
     
-    ByteReader2 localByteReader2;
+    WireBuffer localByteReader2;
     if (!arrayOfBoolean[0])
     {
       localByteReader2 = newSshPacket((byte)92);
@@ -654,13 +654,13 @@ public class SshServerConnection
     sendPacketSimple(localByteReader2);
   }
   
-  private void handleServiceRequest(ByteReader2 paramByteReader2) {
+  private void handleServiceRequest(WireBuffer paramByteReader2) {
     String str = paramByteReader2.readString();
     boolean[] arrayOfBoolean = { false };
     this.server.fireServiceRequest(this.connectionKey, str, arrayOfBoolean);
     
     if (arrayOfBoolean[0]) {
-      ByteReader2 localByteReader2 = newSshPacket((byte)6);
+      WireBuffer localByteReader2 = newSshPacket((byte)6);
       localByteReader2.writeString(str);
       sendPacketSimple(localByteReader2);
     }
@@ -679,7 +679,7 @@ public class SshServerConnection
     int i = 0;
     
     for (;;) {
-      ByteReader2 localByteReader2 = newPacket((byte)50);
+      WireBuffer localByteReader2 = newPacket((byte)50);
       String str1 = null;
       if (this.server.useUtf8()) {
         str1 = localByteReader2.readEncodedString("UTF8");
@@ -771,7 +771,7 @@ public class SshServerConnection
             if (!bool)
             {
               // The key is acceptable; ask the client to send the signed request.
-              ByteReader2 localByteReader21 = newSshPacket((byte)60);
+              WireBuffer localByteReader21 = newSshPacket((byte)60);
               localByteReader21.writeString(str7);
               localByteReader21.writeBytes(arrayOfByte1);
               
@@ -806,7 +806,7 @@ public class SshServerConnection
                 localCertificate = new Certificate(10, arrayOfByte1, "", "*");
               }
               // Signed data: session identifier followed by the request up to the signature.
-              ByteReader2 localByteReader22 = new ByteReader2();
+              WireBuffer localByteReader22 = new WireBuffer();
               localByteReader22.writeBytes(getSessionId());
               localByteReader22.writeRaw(localByteReader2.getBytes(0, localByteReader2.getPosition()));
               
@@ -848,7 +848,7 @@ public class SshServerConnection
           int i3 = 0;
           do
           {
-            ByteReader2 localByteReader23 = newSshPacket((byte)60);
+            WireBuffer localByteReader23 = newSshPacket((byte)60);
             localByteReader23.writeEncodedString("", "UTF8");
             localByteReader23.writeEncodedString(getInteractiveName(), "UTF8");
             localByteReader23.writeString("");
@@ -861,7 +861,7 @@ public class SshServerConnection
               localByteReader23.writeBoolean(localPrompt.isEcho());
             }
             
-            ByteReader2 localByteReader24 = newPacketWithType(localByteReader23, (byte)61);
+            WireBuffer localByteReader24 = newPacketWithType(localByteReader23, (byte)61);
             
 
             int i4 = localByteReader24.readInt();
@@ -929,7 +929,7 @@ public class SshServerConnection
   }
   
   private void sendAuthFailure(String[] paramArrayOfString, boolean paramBoolean) {
-    ByteReader2 localByteReader2 = newSshPacket((byte)51);
+    WireBuffer localByteReader2 = newSshPacket((byte)51);
     localByteReader2.writeString(paramArrayOfString[0]);
     localByteReader2.writeBoolean(paramBoolean);
     sendPacketSimple(localByteReader2);
@@ -945,7 +945,7 @@ public class SshServerConnection
       if (!this.pendingMessage.endsWith("\n")) {
         this.pendingMessage += "\n";
       }
-      ByteReader2 localByteReader2 = newSshPacket((byte)53);
+      WireBuffer localByteReader2 = newSshPacket((byte)53);
       localByteReader2.writeBytes(ByteCodec.toBytes(this.pendingMessage));
       localByteReader2.writeString("us-en");
       this.pendingMessage = "";
@@ -954,7 +954,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected boolean handlePacket(ByteReader2 paramByteReader2)
+  protected boolean handlePacket(WireBuffer paramByteReader2)
   {
     // Until kexState reaches 4, every packet goes through the key-exchange handler.
     if (this.kexState != 4)
@@ -977,7 +977,7 @@ public class SshServerConnection
     return true;
   }
   
-  private boolean handleKexPacket(ByteReader2 paramByteReader2)
+  private boolean handleKexPacket(WireBuffer paramByteReader2)
   {
     // When the client's guessed first key-exchange packet was wrong, that packet is dropped once.
     // SSH_MSG_IGNORE (2) passes through without using up the drop.
@@ -1046,7 +1046,7 @@ public class SshServerConnection
     return true;
   }
   
-  protected void handleGlobalRequest(ByteReader2 paramByteReader2) {
+  protected void handleGlobalRequest(WireBuffer paramByteReader2) {
     String str = paramByteReader2.readString();
     boolean bool1 = paramByteReader2.readBoolean();
     if (str.equals("tcpip-forward")) {
@@ -1060,7 +1060,7 @@ public class SshServerConnection
       if (arrayOfBoolean[0]) {
         if (bool1)
         {
-          ByteReader2 localByteReader21 = newSshPacket((byte)81);
+          WireBuffer localByteReader21 = newSshPacket((byte)81);
           localByteReader21.writeInt(arrayOfInt[0]);
           sendPacketSimple(localByteReader21);
         }
@@ -1152,17 +1152,17 @@ public class SshServerConnection
   }
   
   @Override
-  protected void onChannelData(ChannelBase paramChannelBase, ByteReader2 paramByteReader2) {
+  protected void onChannelData(ChannelBase paramChannelBase, WireBuffer paramByteReader2) {
     this.server.fireChannelData(this.connectionKey, paramChannelBase.getChannelKey(), paramByteReader2.readBytes());
   }
   
   @Override
-  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2, boolean[] paramArrayOfBoolean) {
+  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2, boolean[] paramArrayOfBoolean) {
     this.server.fireChannelRequest(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray(), paramArrayOfBoolean);
   }
   
   @Override
-  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2) {
+  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2) {
     this.server.fireChannelRequested(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray());
   }
   

@@ -545,7 +545,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     public void sendKeepAlive(final boolean b) {
-        final ByteReader2 sshPacket = newSshPacket((byte)80);
+        final WireBuffer sshPacket = newSshPacket((byte)80);
         sshPacket.writeString("keepalive@openssh.com");
         sshPacket.writeBoolean(b);
         this.sendPacketSimple(sshPacket);
@@ -868,7 +868,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     public void sendGlobalRequest(final String s, final int n, final byte[] array) {
-        final ByteReader2 sshPacket = newSshPacket((byte)n);
+        final WireBuffer sshPacket = newSshPacket((byte)n);
         if (!s.equals("")) {
             sshPacket.writeInt(this.getChannel(s).getRemoteId());
         }
@@ -876,18 +876,18 @@ abstract class SshTransport extends BaseConnection
         this.sendPacketSimple(sshPacket);
     }
     
-    public static ByteReader2 newSshPacket(final byte b) {
+    public static WireBuffer newSshPacket(final byte b) {
         return PacketCodec.newPacket(b);
     }
     
     protected void initHook() {
     }
     
-    protected void sendPacketSimple(final ByteReader2 byteReader2) {
+    protected void sendPacketSimple(final WireBuffer byteReader2) {
         this.sendPacketFlag(byteReader2, false);
     }
     
-    protected void sendPacketFlag(final ByteReader2 byteReader2, final boolean b) {
+    protected void sendPacketFlag(final WireBuffer byteReader2, final boolean b) {
         this.sendPacket(byteReader2, b, false);
     }
     
@@ -895,7 +895,7 @@ abstract class SshTransport extends BaseConnection
         return this.kexState == 4;
     }
     
-    protected void sendPacket(final ByteReader2 byteReader2, final boolean b, final boolean b2) {
+    protected void sendPacket(final WireBuffer byteReader2, final boolean b, final boolean b2) {
         synchronized (this.lock) {
             while (this.keyExchanging) {
                 this.waitForEvents();
@@ -1087,7 +1087,7 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected ByteReader2 readNextPacket() {
+    protected WireBuffer readNextPacket() {
         synchronized (this.lock) {
             while (this.pendingPackets.size() == 0) {
                 this.waitForEvents();
@@ -1095,9 +1095,9 @@ abstract class SshTransport extends BaseConnection
                     throw new ProtocolException(1001, "Encountered error while waiting for packet: remote end disconnected.");
                 }
             }
-            ByteReader2 byteReader2;
+            WireBuffer byteReader2;
             try {
-                byteReader2 = (ByteReader2) this.pendingPackets.elementAt(0);
+                byteReader2 = (WireBuffer) this.pendingPackets.elementAt(0);
             }
             finally {
                 this.pendingPackets.removeElementAt(0);
@@ -1108,7 +1108,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void sendDisconnect(final int n, final String s) {
         this.logInfo("Disconnecting: [" + n + "] " + s);
-        final ByteReader2 sshPacket = newSshPacket((byte)1);
+        final WireBuffer sshPacket = newSshPacket((byte)1);
         sshPacket.writeInt(n);
         sshPacket.writeString(s);
         sshPacket.writeString("");
@@ -1121,7 +1121,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected boolean verifySignature(final Certificate obj, final String s, final byte[] array, final byte[] array2) {
-        final ByteReader2 byteReader2 = new ByteReader2(array);
+        final WireBuffer byteReader2 = new WireBuffer(array);
         byte[] s2 = null;
         if (this.expectRawSignature) {
             s2 = array;
@@ -1151,7 +1151,7 @@ abstract class SshTransport extends BaseConnection
             else if (ecParams.curveId == 2) {
                 hashAlgorithm = "SHA512";
             }
-            final ByteReader2 byteReader3 = new ByteReader2(s2);
+            final WireBuffer byteReader3 = new WireBuffer(s2);
             final ByteQueue byteQueue = new ByteQueue();
             byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
             byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
@@ -1277,7 +1277,7 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected void writeSignature(final ByteReader2 byteReader2, final byte[] array, String s) {
+    protected void writeSignature(final WireBuffer byteReader2, final byte[] array, String s) {
         try {
             byte[] array2 = null;
             String hashAlgName = "SHA1";
@@ -1328,7 +1328,7 @@ abstract class SshTransport extends BaseConnection
             }
             array2 = SignatureUtil.sign(this.hostKey, array, hashAlgName);
             if (this.hostKey.getKeyType() == 3) {
-                final ByteReader2 byteReader3 = new ByteReader2();
+                final WireBuffer byteReader3 = new WireBuffer();
                 final int n = array2.length / 2;
                 byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, 0, n)));
                 byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, n, n)));
@@ -1344,7 +1344,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected void sendDataPacket(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
-        final ByteReader2 sshPacket = newSshPacket((byte)94);
+        final WireBuffer sshPacket = newSshPacket((byte)94);
         sshPacket.writeInt(channelBase.getRemoteId());
         sshPacket.writeBlob(array, n, n2);
         this.sendPacketSimple(sshPacket);
@@ -1395,7 +1395,7 @@ abstract class SshTransport extends BaseConnection
                 throw new ProtocolException(135, "The channel's remote window is 0. Please try to send later.");
             }
             final int a = channelBase.nextChunkSize(n2 - channelBase.getBytesSent(), this.maxPacketSize);
-            final ByteReader2 sshPacket = newSshPacket((byte)94);
+            final WireBuffer sshPacket = newSshPacket((byte)94);
             sshPacket.writeInt(channelBase.getRemoteId());
             sshPacket.writeBlob(array, n + channelBase.getBytesSent(), a);
             try {
@@ -1441,9 +1441,9 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected ByteReader2 readPacketUntil(final byte[] array) {
+    protected WireBuffer readPacketUntil(final byte[] array) {
         this.awaitingReply = true;
-        ByteReader2 byteReader2 = null;
+        WireBuffer byteReader2 = null;
         synchronized (this.lock) {
             try {
                 while (this.awaitingReply) {
@@ -1469,15 +1469,15 @@ abstract class SshTransport extends BaseConnection
         return byteReader2;
     }
     
-    protected ByteReader2 newPacket(final byte b) {
+    protected WireBuffer newPacket(final byte b) {
         return this.readPacketUntil(new byte[] { b });
     }
     
-    protected ByteReader2 newPacketWithType(final ByteReader2 byteReader2, final byte b) {
+    protected WireBuffer newPacketWithType(final WireBuffer byteReader2, final byte b) {
         return this.sendAndWait(byteReader2, new byte[] { b });
     }
     
-    protected ByteReader2 sendAndWait(final ByteReader2 byteReader2, final byte[] array) {
+    protected WireBuffer sendAndWait(final WireBuffer byteReader2, final byte[] array) {
         synchronized (this.lock) {
             this.sendPacketSimple(byteReader2);
             return this.readPacketUntil(array);
@@ -1575,7 +1575,7 @@ abstract class SshTransport extends BaseConnection
         final String hostKeyAlgorithms = this.getHostKeyAlgorithms();
         final String encryptionAlgorithms = this.getEncryptionAlgorithms();
         final String macAlgorithms = this.getMacAlgorithms();
-        final ByteReader2 sshPacket = newSshPacket((byte)20);
+        final WireBuffer sshPacket = newSshPacket((byte)20);
         sshPacket.writeRandom(16);
         sshPacket.writeString(s2);
         sshPacket.writeString(hostKeyAlgorithms);
@@ -1706,7 +1706,7 @@ abstract class SshTransport extends BaseConnection
         this.setDhPublicValue(this.dhGenerator.modPow(this.dhPrivate, this.dhPrime));
     }
     
-    protected void readAlgorithmList(final ByteReader2 byteReader2) {
+    protected void readAlgorithmList(final WireBuffer byteReader2) {
         this.logInfo("Reading remote enabled algorithm list.");
         this.setServerKexInit(byteReader2.toByteArray());
         byteReader2.skip(16);
@@ -1812,7 +1812,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void computeExchangeHash() {
         this.prepareExchangeData();
-        final ByteReader2 byteReader2 = new ByteReader2();
+        final WireBuffer byteReader2 = new WireBuffer();
         byteReader2.writeString(this.stripPrefixBeforeSsh(this.clientIdString));
         byteReader2.writeString(this.stripPrefixBeforeSsh(this.serverIdString));
         byteReader2.writeBlob(this.clientKexInit);
@@ -1890,7 +1890,7 @@ abstract class SshTransport extends BaseConnection
             final byte[] array = new byte[n];
             final byte[] exchangeHash = this.getExchangeHash();
             final byte[] byteArray = this.sharedSecret.toByteArray();
-            final ByteReader2 byteReader2 = new ByteReader2();
+            final WireBuffer byteReader2 = new WireBuffer();
             byteReader2.writeBlob(byteArray);
             byteReader2.writeRaw(exchangeHash);
             byteReader2.writeByte((byte)c);
@@ -1899,7 +1899,7 @@ abstract class SshTransport extends BaseConnection
             int length = Math.min(array2.length, n);
             System.arraycopy(array2, 0, array, 0, length);
             while (length < array.length) {
-                final ByteReader2 byteReader3 = new ByteReader2();
+                final WireBuffer byteReader3 = new WireBuffer();
                 byteReader3.writeBlob(byteArray);
                 byteReader3.writeRaw(exchangeHash);
                 byteReader3.writeRaw(array, 0, length);
@@ -2174,7 +2174,7 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected byte[] encodePublicKey(final Certificate obj) {
-        final ByteReader2 byteReader2 = new ByteReader2();
+        final WireBuffer byteReader2 = new WireBuffer();
         final Object keyParams = buildKeyParams(obj, true);
         if (keyParams instanceof RsaKeyParams) {
             final RsaKeyParams rsaParams = (RsaKeyParams)keyParams;
@@ -2265,7 +2265,7 @@ abstract class SshTransport extends BaseConnection
             throw new ProtocolException(1001, "Action impossible while not connected.");
         }
         final String k = channelBase.getType();
-        final ByteReader2 sshPacket = newSshPacket((byte)90);
+        final WireBuffer sshPacket = newSshPacket((byte)90);
         sshPacket.writeString(k);
         sshPacket.writeInt(channelBase.getLocalId());
         sshPacket.writeInt(channelBase.getLocalWindow());
@@ -2281,7 +2281,7 @@ abstract class SshTransport extends BaseConnection
             sshPacket.writeString((String)array[1]);
             sshPacket.writeInt(((Integer)array[2]).intValue());
         }
-        final ByteReader2 sendAndWait = this.sendAndWait(sshPacket, new byte[] { 91, 92 });
+        final WireBuffer sendAndWait = this.sendAndWait(sshPacket, new byte[] { 91, 92 });
         switch (getPacketType(sendAndWait)) {
             case 91: {
                 final ChannelBase channel = this.findChannel(sendAndWait, false);
@@ -2327,7 +2327,7 @@ abstract class SshTransport extends BaseConnection
         return channel;
     }
     
-    protected void handleChannelOpen(final ByteReader2 byteReader2) {
+    protected void handleChannelOpen(final WireBuffer byteReader2) {
         int nextChannelId = this.nextChannelId;
         while (ConnectionInfoMap.get(this.channels, "" + nextChannelId) != null) {
             nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
@@ -2343,7 +2343,7 @@ abstract class SshTransport extends BaseConnection
         final byte[] c = byteReader2.copyRange(byteReader2.getPosition(), byteReader2.getLength() - byteReader2.getPosition());
         final boolean[] array = { false };
         this.authorizeChannel("" + nextChannelId, r, c, array);
-        ByteReader2 sshPacket;
+        WireBuffer sshPacket;
         if (!array[0]) {
             sshPacket = newSshPacket((byte)92);
             sshPacket.writeInt(p);
@@ -2377,7 +2377,7 @@ abstract class SshTransport extends BaseConnection
         return (ChannelBase)ConnectionInfoMap.get(this.channels, s);
     }
     
-    protected ChannelBase findChannel(final ByteReader2 byteReader2, final boolean b) {
+    protected ChannelBase findChannel(final WireBuffer byteReader2, final boolean b) {
         final String str = "" + byteReader2.readInt();
         if (!this.channels.containsKey(str)) {
             if (this.ignoreInvalidPackets) {
@@ -2403,7 +2403,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void sendWindowAdjust(final ChannelBase channelBase) {
         final int n = this.maxWindowSize - channelBase.getLocalWindow();
-        final ByteReader2 sshPacket = newSshPacket((byte)93);
+        final WireBuffer sshPacket = newSshPacket((byte)93);
         sshPacket.writeInt(channelBase.getRemoteId());
         sshPacket.writeInt(n);
         this.sendPacketSimple(sshPacket);
@@ -2419,7 +2419,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void requestService(final String s) {
         this.logInfo("Requesting service: \"" + s + "\".");
-        final ByteReader2 sshPacket = newSshPacket((byte)5);
+        final WireBuffer sshPacket = newSshPacket((byte)5);
         sshPacket.writeString(s);
         this.newPacketWithType(sshPacket, (byte)6);
         this.logInfo("Service request \"" + s + "\" accepted.");
@@ -2447,7 +2447,7 @@ abstract class SshTransport extends BaseConnection
         return null;
     }
     
-    public static int getPacketType(final ByteReader2 byteReader2) {
+    public static int getPacketType(final WireBuffer byteReader2) {
         return byteReader2.byteAt(0);
     }
     
@@ -2524,7 +2524,7 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected boolean handlePacket(final ByteReader2 byteReader2) {
+    protected boolean handlePacket(final WireBuffer byteReader2) {
         ChannelBase channel = null;
         this.nextKeepAliveTime = System.currentTimeMillis() + this.getKeepAliveInterval() * 1000;
         this.keepAliveCount = 0;
@@ -2722,7 +2722,7 @@ abstract class SshTransport extends BaseConnection
                     this.onChannelRequestCheck(channel8, r5, byteReader2, array);
                 }
                 if (k2) {
-                    ByteReader2 byteReader3;
+                    WireBuffer byteReader3;
                     if (array[0]) {
                         byteReader3 = newSshPacket((byte)99);
                     }
@@ -2749,7 +2749,7 @@ abstract class SshTransport extends BaseConnection
             while (this.pendingPackets.size() > 0) {
                 boolean consumed = true;
                 try {
-                    final ByteReader2 byteReader2 = (ByteReader2) this.pendingPackets.elementAt(0);
+                    final WireBuffer byteReader2 = (WireBuffer) this.pendingPackets.elementAt(0);
                     if (this.handlePacket(byteReader2) || getPacketType(byteReader2) == 82) {
                         continue;
                     }
@@ -3039,7 +3039,7 @@ abstract class SshTransport extends BaseConnection
                     array2 = DataUtil.copyOf(this.inDecompressBuf, 0, n3);
                 }
                 this.readState = 0;
-                final ByteReader2 byteReader2 = new ByteReader2(array2);
+                final WireBuffer byteReader2 = new WireBuffer(array2);
                 byteReader2.readByte();
                 this.logPacket(byteReader2, false);
                 if (!this.handlePacket(byteReader2)) {
@@ -3091,7 +3091,7 @@ abstract class SshTransport extends BaseConnection
     private byte[] maskSecrets(final byte[] array, final int start) {
         final byte[] array2 = new byte[array.length];
         System.arraycopy(array, 0, array2, 0, array2.length);
-        final ByteReader2 byteReader2 = new ByteReader2(array2);
+        final WireBuffer byteReader2 = new WireBuffer(array2);
         byteReader2.skip(start);
         final byte l = byteReader2.readByte();
         if (l == 50) {
@@ -3126,7 +3126,7 @@ abstract class SshTransport extends BaseConnection
         return array2;
     }
     
-    private void logPacket(final ByteReader2 byteReader2, final boolean b) {
+    private void logPacket(final WireBuffer byteReader2, final boolean b) {
         if (this.logLevel > 1) {
             this.writeLog(this.logLevel, this.describePacket(byteReader2, b, this.logLevel == 3), "Info");
         }
@@ -3154,7 +3154,7 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    private String describePacket(final ByteReader2 byteReader2, final boolean b, boolean b2) {
+    private String describePacket(final WireBuffer byteReader2, final boolean b, boolean b2) {
         final TextBuilder textBuilder = new TextBuilder();
         int n = b ? 5 : 0;
         byte[] array = byteReader2.getBuffer();
@@ -3464,22 +3464,22 @@ abstract class SshTransport extends BaseConnection
     
     protected abstract void onChannelClosed(final ChannelBase p0);
     
-    protected abstract void onChannelData(final ChannelBase p0, final ByteReader2 p1);
+    protected abstract void onChannelData(final ChannelBase p0, final WireBuffer p1);
     
     protected abstract void authorizeChannel(final String p0, final String p1, final byte[] p2, final boolean[] p3);
     
     protected abstract void onChannelOpened(final ChannelBase p0);
     
-    protected abstract void onChannelRequestCheck(final ChannelBase p0, final String p1, final ByteReader2 p2, final boolean[] p3);
+    protected abstract void onChannelRequestCheck(final ChannelBase p0, final String p1, final WireBuffer p2, final boolean[] p3);
     
-    protected abstract void onChannelRequestNoReply(final ChannelBase p0, final String p1, final ByteReader2 p2);
+    protected abstract void onChannelRequestNoReply(final ChannelBase p0, final String p1, final WireBuffer p2);
     
     protected abstract void logToOutput(final String p0);
     
     protected void onChannelEof(final ChannelBase channelBase) {
     }
     
-    protected void onChannelDataHook(final ChannelBase channelBase, final ByteReader2 byteReader2) {
+    protected void onChannelDataHook(final ChannelBase channelBase, final WireBuffer byteReader2) {
     }
     
     protected void onChannelReady(final ChannelBase channelBase) {

@@ -32,7 +32,7 @@ class StatefulPacket extends PacketHeader
   {
     // The payload is sessionId, then sequence2, then extraData only when it is non-null; parse
     // reads the same order.
-    ByteReader2 buf = new ByteReader2();
+    WireBuffer buf = new WireBuffer();
 
     buf.writeInt(this.sessionId);
     buf.writeInt(this.sequence2);
@@ -51,7 +51,7 @@ class StatefulPacket extends PacketHeader
   public void parse(byte[] packet)
   {
     super.parse(packet);
-    ByteReader2 buf = new ByteReader2(getPayload());
+    WireBuffer buf = new WireBuffer(getPayload());
 
     this.sessionId = buf.readInt();
     this.sequence2 = buf.readInt();

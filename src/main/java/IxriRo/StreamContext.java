@@ -121,7 +121,7 @@ class StreamContext {
     return codeStack.contains(c);
   }
 
-  public void queuePacket(ByteReader2 r) {
+  public void queuePacket(WireBuffer r) {
     synchronized (this) {
       // Peek and pop always use index 0, so where insertSorted places a packet decides which one
       // comes next.
@@ -132,8 +132,8 @@ class StreamContext {
   /**
    * Throws ArrayIndexOutOfBoundsException on an empty queue; check packetCount() first.
    */
-  public ByteReader2 peekPacket() {
-    return (ByteReader2) packetQueue.elementAt(0);
+  public WireBuffer peekPacket() {
+    return (WireBuffer) packetQueue.elementAt(0);
    }
 
   public void popPacket() {

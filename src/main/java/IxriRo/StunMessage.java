@@ -125,7 +125,7 @@ public class StunMessage
 	public void parse( byte rawMsg[], boolean bRfc3489, byte password[] )
 	{
 		reset( );
-		ByteReader2 br = new ByteReader2( rawMsg = rawMsg.clone( ) );
+		WireBuffer br = new WireBuffer( rawMsg = rawMsg.clone( ) );
 		messageType = br.readShort( ) & 0xffff;
 		if ( !isValidType( messageType, bRfc3489 ) )
 		{
@@ -184,7 +184,7 @@ public class StunMessage
 				{
 					hasSignature = true;
 					int alignedLength = attlen + attlen % 4;
-					ByteReader2 br2 = new ByteReader2( rawMsg );
+					WireBuffer br2 = new WireBuffer( rawMsg );
 					// The length field in the copy covers the payload through this attribute, as
 					// it was when the sender signed. The HMAC covers the bytes before this
 					// attribute's 4-byte header.
@@ -201,7 +201,7 @@ public class StunMessage
 				case 8: // '\b'
 				{
 					hasSignature = true;
-					ByteReader2 br2 = new ByteReader2( rawMsg );
+					WireBuffer br2 = new WireBuffer( rawMsg );
 					br2.writeAt( 2, br.position( ) - 20 );
 					// position - 24 is where this attribute's header starts, assuming a 20-byte
 					// HMAC. If the attribute ends at offset 100, the length becomes 80 and bytes
@@ -217,7 +217,7 @@ public class StunMessage
 
 				case 32808: 
 				{
-					ByteReader2 br2 = new ByteReader2( rawMsg );
+					WireBuffer br2 = new WireBuffer( rawMsg );
 					br2.writeAt( 2, br.position( ) - 20 );
 					java.util.zip.CRC32 crc32 = new java.util.zip.CRC32( );
 					// The CRC covers everything before the 8-byte fingerprint attribute. Returning
@@ -254,7 +254,7 @@ public class StunMessage
 		setAttribute( 6, username );
 		setAttribute( 20, realm );
 		setAttribute( 21, nonce );
-		ByteReader2 bw2 = new ByteReader2( 1024 );
+		WireBuffer bw2 = new WireBuffer( 1024 );
 		bw2.writeShort( messageType );
 		bw2.writeShort( 0 );
 		if ( !bRfc3489 )
@@ -290,7 +290,7 @@ public class StunMessage
 		{
 			StunAttribute messageIntegrity = new StunAttribute( );
 			messageIntegrity.setType( 8 );
-			ByteReader2 msbw = null;
+			WireBuffer msbw = null;
 			byte password[] = computeIntegrityKey( getRealm( ), getUsername( ), getPassword( ), getHmacKey( ), bRfc3489 );
 			// The HMAC covers everything written so far, including the header that already counts
 			// these 24 bytes.
@@ -309,7 +309,7 @@ public class StunMessage
 			crc32.update( bw2.toByteArray( ) );
 			int finger = (int) (crc32.getValue( ) & 0xffffffffL);
 			finger ^= 0x5354554e;
-			ByteReader2 fpbw = new ByteReader2( 4 );
+			WireBuffer fpbw = new WireBuffer( 4 );
 			fpbw.writeInt( finger );
 			fp.setValue( fpbw.toByteArray( ) );
 			writeAttribute( bw2, fp );
@@ -346,7 +346,7 @@ public class StunMessage
 			return "";
 		}
 		byte r_errorcode[] = getAttributeBytes( 9, "Error code" );
-		ByteReader2 br_errorcode = new ByteReader2( r_errorcode );
+		WireBuffer br_errorcode = new WireBuffer( r_errorcode );
 		int error = br_errorcode.readInt( );
 		// Class in bits 8-10 times 100 plus the low byte, so 0x00000401 gives 401.
 		err[0] = 100 * ( ( error & 0x700 ) >> 8 ) + ( error & 0xff );
@@ -441,7 +441,7 @@ public class StunMessage
 			attvalue |= 4;
 		if ( newPort )
 			attvalue |= 2;
-		ByteReader2 bw2 = new ByteReader2( );
+		WireBuffer bw2 = new WireBuffer( );
 		bw2.writeInt( attvalue );
 		setAttribute( 3, bw2.toByteArray( ) );
 	}
@@ -600,7 +600,7 @@ public class StunMessage
 	/**
 	 * The length field holds the unpadded length. Zero bytes pad the value to a 4-byte boundary.
 	 */
-	private void writeAttribute( ByteReader2 writer, StunAttribute attr )
+	private void writeAttribute( WireBuffer writer, StunAttribute attr )
 	{
 		int length = attr.getLength( );
 		writer.writeShort( attr.getType( ) );
@@ -686,7 +686,7 @@ public class StunMessage
 		if ( !hasAttribute( type ) )
 			return "";
 		byte attvalue[] = getAttributeBytes( type, name );
-		ByteReader2 br = new ByteReader2( attvalue );
+		WireBuffer br = new WireBuffer( attvalue );
 		br.readShort( );
 		int portValue = br.readShort( ) & 0xffff;
 		if ( port != null )
@@ -703,7 +703,7 @@ public class StunMessage
 		if ( !hasAttribute( type ) )
 			return "";
 		byte attvalue[] = getAttributeBytes( type, errmessage );
-		ByteReader2 br = new ByteReader2( attvalue );
+		WireBuffer br = new WireBuffer( attvalue );
 		br.readByte( );
 		byte family = br.readByte( );
 		int xorPort = br.readShort( ) & 0xffff;

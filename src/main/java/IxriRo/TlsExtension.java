@@ -52,7 +52,7 @@ class TlsExtension {
      */
     public int[] getSupportedVersions() {
         if (this.type == 43) {
-            ByteReader2 reader = new ByteReader2(this.data);
+            WireBuffer reader = new WireBuffer(this.data);
             int count = reader.readUInt8() / 2;
             int[] versions = new int[count];
             for (int i = 0; i < versions.length; i++) {
@@ -64,7 +64,7 @@ class TlsExtension {
     }
 
     public void setSupportedVersions(Vector versions) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         for (int i = 0; i < versions.size(); i++) {
             writer.writeUInt16(((Integer) versions.get(i)).intValue());
         }
@@ -77,7 +77,7 @@ class TlsExtension {
      * Writes a single version with no length prefix. This is the form getSelectedVersion reads.
      */
     public void setSupportedVersion(int version) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         writer.writeUInt16(version);
         this.type = 43;
         this.data = writer.toByteArray();
@@ -94,7 +94,7 @@ class TlsExtension {
 
     public void setAlpnProtocols(String protocols) {
         String[] names = ByteCodec.split(protocols, ",");
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         for (int i = 0; i < names.length; i++) {
             // A name longer than 255 is skipped without error because its length must fit in one
             // byte.
@@ -108,7 +108,7 @@ class TlsExtension {
     }
 
     public void setSupportedGroups(Vector groups) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         for (int i = 0; i < groups.size(); i++) {
             writer.writeUInt16(((Integer) groups.get(i)).intValue());
         }
@@ -120,7 +120,7 @@ class TlsExtension {
         Vector groups = new Vector();
         // Drops the two-byte list length, then reads two-byte group codes until the list is used
         // up.
-        ByteReader2 reader = new ByteReader2(readWithLength(this.data, 2));
+        WireBuffer reader = new WireBuffer(readWithLength(this.data, 2));
         while (reader.remaining() > 0) {
             groups.add(Integer.valueOf(reader.readUInt16()));
         }
@@ -131,7 +131,7 @@ class TlsExtension {
      * Groups and keys are paired by index, so keys needs at least groups.size() entries.
      */
     public void setKeyShares(Vector groups, Vector keys) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         for (int i = 0; i < groups.size(); i++) {
             writer.writeUInt16(((Integer) groups.get(i)).intValue());
             writer.writeUInt16(((byte[]) keys.get(i)).length);
@@ -145,7 +145,7 @@ class TlsExtension {
      * Writes a single entry with no list prefix. This is the form getKeyShareEntry reads.
      */
     public void setKeyShare(int group, byte[] key) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         writer.writeUInt16(group);
         writer.writeUInt16(key.length);
         if (key.length > 0) {
@@ -166,7 +166,7 @@ class TlsExtension {
 
     public void setServerName(String host) {
         byte[] name = ByteCodec.toServerNameBytes(host);
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         // List length is 1 type byte, 2 length bytes and the name. An 11-byte name gives 14.
         writer.writeUInt16((name.length + 1) + 2);
         writer.writeUInt8(0);
@@ -178,7 +178,7 @@ class TlsExtension {
 
     public void setSignatureAlgorithms(String algorithms) {
         String[] names = ByteCodec.splitWithOptions(algorithms, ",", true, false);
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         for (int i = 0; i < names.length; i++) {
             writer.writeUInt16(TlsUtil.getSignatureSchemeCode(names[i]));
         }
@@ -188,7 +188,7 @@ class TlsExtension {
 
     public Vector getSignatureAlgorithmIds() {
         Vector ids = new Vector();
-        ByteReader2 reader = new ByteReader2(this.data);
+        WireBuffer reader = new WireBuffer(this.data);
         // The two-byte prefix counts bytes, so halving it gives the number of two-byte ids.
         int count = reader.readUInt16() / 2;
         for (int i = 0; i < count; i++) {
@@ -201,20 +201,20 @@ class TlsExtension {
      * Writes no length prefix, and getSelectedPskIdentity reads back these same two bytes.
      */
     public void setPreSharedKeyId(int identity) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         writer.writeUInt16(identity);
         this.type = 41;
         this.data = writer.toByteArray();
     }
 
     public int getSelectedPskIdentity() {
-        ByteReader2 reader = new ByteReader2(this.data);
+        WireBuffer reader = new WireBuffer(this.data);
         return reader.readUInt16();
     }
 
     public Vector<ChecksumState> getKeyShareEntries() {
         Vector<ChecksumState> entries = new Vector<>();
-        ByteReader2 reader = new ByteReader2(this.data);
+        WireBuffer reader = new WireBuffer(this.data);
         // Skips the list length, then reads group/key entries until the body ends.
         reader.readUInt16();
         while (reader.remaining() > 0) {
@@ -227,13 +227,13 @@ class TlsExtension {
     }
 
     public int getSelectedKeyIndex() {
-        ByteReader2 reader = new ByteReader2(this.data);
+        WireBuffer reader = new WireBuffer(this.data);
         return reader.readUInt16();
     }
 
     public ChecksumState getKeyShareEntry() {
         ChecksumState entry = new ChecksumState();
-        ByteReader2 reader = new ByteReader2(this.data);
+        WireBuffer reader = new WireBuffer(this.data);
         entry.value = reader.readUInt16();
         entry.data = reader.readBytes(reader.readUInt16());
         return entry;
@@ -244,7 +244,7 @@ class TlsExtension {
      * four bytes.
      */
     public void setEarlyDataMaxSize(int i) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         writer.writeUInt32(i);
         this.type = 42;
         this.data = writer.toByteArray();
@@ -252,7 +252,7 @@ class TlsExtension {
 
     // lengthSize 1 writes a one-byte length prefix, 2 a two-byte one
     private void writeWithLength(byte[] body, int lengthSize) {
-        ByteReader2 writer = new ByteReader2();
+        WireBuffer writer = new WireBuffer();
         if (lengthSize == 1) {
             writer.writeUInt8(body.length);
         }
@@ -267,7 +267,7 @@ class TlsExtension {
      * Returns an empty array for any lengthSize other than 1 or 2.
      */
     private byte[] readWithLength(byte[] source, int lengthSize) {
-        ByteReader2 reader = new ByteReader2(source);
+        WireBuffer reader = new WireBuffer(source);
         if (lengthSize == 1) {
             return reader.readBytes(reader.readUInt8());
         }

@@ -2,15 +2,15 @@ package IxriRo;
 
 /** QUIC variable-length integers (RFC 9000, section 16): 1, 2, 4 or 8 bytes, the length in the top two bits. */
 class VarIntCodec {
-  private final ByteReader2 buffer;
+  private final WireBuffer buffer;
 
   public VarIntCodec() {
-    buffer = new ByteReader2();
+    buffer = new WireBuffer();
   }
 
   /** Reads from the given bytes. */
   public VarIntCodec(byte[] data) {
-    buffer = new ByteReader2(data);
+    buffer = new WireBuffer(data);
   }
 
   public void putVarInt(long value) {

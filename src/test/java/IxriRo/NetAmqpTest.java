@@ -81,7 +81,7 @@ class NetAmqpTest {
     // container-id, hostname, max-frame-size (uint), channel-max (ushort), idle-time-out (uint)
     assertEquals("005310c01805a1026331a104686f737470000100006000647000007530", hex(open.toBytes()));
     AmqpOpen read = new AmqpOpen();
-    read.read(new ByteReader2(open.toBytes()));
+    read.read(new WireBuffer(open.toBytes()));
     assertEquals(16, read.getId());
     assertEquals(65536, read.getMaxFrameSize());
     assertEquals(100, read.getChannelMax());

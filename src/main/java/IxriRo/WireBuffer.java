@@ -9,19 +9,19 @@ import java.security.SecureRandom;
  * blob with a 32-bit length, boolean, mpint bytes) and the 8/16-bit fields of other protocols.
  * Writes append at the end; reads advance the position from 0.
  */
-public class ByteReader2 {
+public class WireBuffer {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private byte[] buf;
     int length;
     private int pos;
 
-    public ByteReader2() {
+    public WireBuffer() {
         buf = new byte[64];
     }
 
     /** Reads the given bytes (not copied). */
-    public ByteReader2(byte[] data) {
+    public WireBuffer(byte[] data) {
         buf = data == null ? new byte[0] : data;
         length = buf.length;
     }
@@ -49,52 +49,52 @@ public class ByteReader2 {
 
     // ----- writing
 
-    public ByteReader2 writeRaw(byte[] data) { return writeRaw(data, 0, data.length); }
+    public WireBuffer writeRaw(byte[] data) { return writeRaw(data, 0, data.length); }
 
-    public ByteReader2 writeRaw(byte[] data, int offset, int count) {
+    public WireBuffer writeRaw(byte[] data, int offset, int count) {
         ensure(count);
         System.arraycopy(data, offset, buf, length, count);
         length += count;
         return this;
     }
 
-    public ByteReader2 append(byte[] data) { return writeRaw(data); }
+    public WireBuffer append(byte[] data) { return writeRaw(data); }
 
-    public ByteReader2 writeRandom(int count) {
+    public WireBuffer writeRandom(int count) {
         byte[] b = new byte[count];
         RANDOM.nextBytes(b);
         return writeRaw(b);
     }
 
-    public ByteReader2 writeByte(byte b) {
+    public WireBuffer writeByte(byte b) {
         ensure(1);
         buf[length++] = b;
         return this;
     }
 
-    public ByteReader2 writeByte(int b) { return writeByte((byte) b); }
-    public ByteReader2 writeUInt8(int b) { return writeByte((byte) b); }
-    public ByteReader2 writeUint8(int b) { return writeByte((byte) b); }
-    public ByteReader2 writeBoolean(boolean b) { return writeByte((byte) (b ? 1 : 0)); }
+    public WireBuffer writeByte(int b) { return writeByte((byte) b); }
+    public WireBuffer writeUInt8(int b) { return writeByte((byte) b); }
+    public WireBuffer writeUint8(int b) { return writeByte((byte) b); }
+    public WireBuffer writeBoolean(boolean b) { return writeByte((byte) (b ? 1 : 0)); }
 
-    public ByteReader2 writeShort(int n) {
+    public WireBuffer writeShort(int n) {
         writeByte((byte) (n >>> 8));
         return writeByte((byte) n);
     }
 
-    public ByteReader2 writeUInt16(int n) { return writeShort(n); }
+    public WireBuffer writeUInt16(int n) { return writeShort(n); }
 
-    public ByteReader2 writeInt(int n) {
+    public WireBuffer writeInt(int n) {
         ensure(4);
         DataUtil.writeNumber(n, buf, length, 4);
         length += 4;
         return this;
     }
 
-    public ByteReader2 writeUInt32(int n) { return writeInt(n); }
-    public ByteReader2 writeUInt32(long n) { return writeInt((int) n); }
+    public WireBuffer writeUInt32(int n) { return writeInt(n); }
+    public WireBuffer writeUInt32(long n) { return writeInt((int) n); }
 
-    public ByteReader2 writeLong(long n) {
+    public WireBuffer writeLong(long n) {
         ensure(8);
         DataUtil.writeNumber(n, buf, length, 8);
         length += 8;
@@ -102,26 +102,26 @@ public class ByteReader2 {
     }
 
     /** A string with a 32-bit length (an SSH "string"). */
-    public ByteReader2 writeBlob(byte[] data) { return writeBlob(data, 0, data.length); }
+    public WireBuffer writeBlob(byte[] data) { return writeBlob(data, 0, data.length); }
 
-    public ByteReader2 writeBlob(byte[] data, int offset, int count) {
+    public WireBuffer writeBlob(byte[] data, int offset, int count) {
         writeInt(count);
         return writeRaw(data, offset, count);
     }
 
-    public ByteReader2 writeBytes(byte[] data) { return writeBlob(data); }
-    public ByteReader2 writeBytes(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
-    public ByteReader2 writeData(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    public WireBuffer writeBytes(byte[] data) { return writeBlob(data); }
+    public WireBuffer writeBytes(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    public WireBuffer writeData(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
     /** Bytes as they are (no length): the SSH files build signed data and hash replies with it. */
-    public ByteReader2 writeString(byte[] data) { return writeRaw(data); }
-    public ByteReader2 writeString(String s) { return writeBlob(s.getBytes(StandardCharsets.UTF_8)); }
-    public ByteReader2 writeString(String s, String charset) { return writeBlob(s.getBytes(charset(charset))); }
-    public ByteReader2 writeStringAs(String s, String charset) { return writeString(s, charset); }
-    public ByteReader2 writeEncodedString(String s, String charset) { return writeString(s, charset); }
-    public ByteReader2 writeText(String s) { return writeString(s); }
-    public ByteReader2 writeByteString(byte[] data) { return writeBlob(data); }
-    public ByteReader2 writeByteStringRange(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
-    public ByteReader2 writeByteValue(int b) { return writeByte((byte) b); }
+    public WireBuffer writeString(byte[] data) { return writeRaw(data); }
+    public WireBuffer writeString(String s) { return writeBlob(s.getBytes(StandardCharsets.UTF_8)); }
+    public WireBuffer writeString(String s, String charset) { return writeBlob(s.getBytes(charset(charset))); }
+    public WireBuffer writeStringAs(String s, String charset) { return writeString(s, charset); }
+    public WireBuffer writeEncodedString(String s, String charset) { return writeString(s, charset); }
+    public WireBuffer writeText(String s) { return writeString(s); }
+    public WireBuffer writeByteString(byte[] data) { return writeBlob(data); }
+    public WireBuffer writeByteStringRange(byte[] data, int offset, int count) { return writeBlob(data, offset, count); }
+    public WireBuffer writeByteValue(int b) { return writeByte((byte) b); }
 
     /** Overwrites the 32-bit number at an absolute index (a length or id written up front). */
     public void putInt(int index, long value) { DataUtil.writeNumber(value, buf, index, 4); }
@@ -241,16 +241,16 @@ public class ByteReader2 {
     // ----- raw forms used by the net part (TLS, STUN, HTTP/2, MQTT): no length prefixes
 
     /** An empty buffer with room for capacity bytes. */
-    public ByteReader2(int capacity) {
+    public WireBuffer(int capacity) {
         buf = new byte[Math.max(capacity, 16)];
     }
 
-    public ByteReader2 write(byte[] data) { return writeRaw(data); }
-    public ByteReader2 write(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
-    public ByteReader2 append(byte b) { return writeByte(b); }
-    public ByteReader2 writeUnsignedByte(int b) { return writeByte((byte) b); }
-    public ByteReader2 writeUnsignedShort(int n) { return writeShort(n); }
-    public ByteReader2 writeUnsignedInt(long n) { return writeInt((int) n); }
+    public WireBuffer write(byte[] data) { return writeRaw(data); }
+    public WireBuffer write(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
+    public WireBuffer append(byte b) { return writeByte(b); }
+    public WireBuffer writeUnsignedByte(int b) { return writeByte((byte) b); }
+    public WireBuffer writeUnsignedShort(int n) { return writeShort(n); }
+    public WireBuffer writeUnsignedInt(long n) { return writeInt((int) n); }
     public int readUnsignedByte() { return readUInt8(); }
     public int readUnsignedShort() { return readShort() & 0xFFFF; }
     /** The byte at an absolute index, position unchanged. */
@@ -271,18 +271,18 @@ public class ByteReader2 {
      * Reads a copy of count bytes of data from offset; positions count from that offset (callers
      * advance their own cursor by getPosition()), and receive buffers may be reused at once.
      */
-    public ByteReader2(byte[] data, int offset, int count) {
+    public WireBuffer(byte[] data, int offset, int count) {
         buf = java.util.Arrays.copyOfRange(data, offset, offset + count);
         pos = 0;
         length = count;
     }
     /** Replaces the content with data (not copied) and reads it from the start. */
     public void load(byte[] data) { buf = data; length = data.length; pos = 0; }
-    public ByteReader2 appendByte(byte b) { return writeByte(b); }
-    public ByteReader2 appendShort(int n) { return writeShort(n); }
-    public ByteReader2 appendUnsignedInt(long n) { return writeInt((int) n); }
-    public ByteReader2 appendBytes(byte[] data) { return writeRaw(data); }
-    public ByteReader2 appendBytesRange(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
+    public WireBuffer appendByte(byte b) { return writeByte(b); }
+    public WireBuffer appendShort(int n) { return writeShort(n); }
+    public WireBuffer appendUnsignedInt(long n) { return writeInt((int) n); }
+    public WireBuffer appendBytes(byte[] data) { return writeRaw(data); }
+    public WireBuffer appendBytesRange(byte[] data, int offset, int count) { return writeRaw(data, offset, count); }
     /** The 16-bit number at index, unsigned; the position does not move. */
     public int readUnsignedShort(int index) { return DataUtil.readNumber(buf, index, 2) & 0xFFFF; }
     /** The 32-bit number at index, unsigned; the position does not move. */
@@ -292,9 +292,9 @@ public class ByteReader2 {
     /** Overwrites the 32-bit number at index. */
     public void setInt(int index, int value) { writeAt(index, (long) value); }
     /** A one-byte field tag of a tag/value list. */
-    public ByteReader2 writeTag(int tag) { return writeByte((byte) tag); }
+    public WireBuffer writeTag(int tag) { return writeByte((byte) tag); }
     public int readTag() { return readUInt8(); }
     /** A 32-bit field value of a tag/value list. */
-    public ByteReader2 writeValue(int value) { return writeInt(value); }
+    public WireBuffer writeValue(int value) { return writeInt(value); }
     public int readValue() { return readInt(); }
 }
