@@ -4,7 +4,7 @@ package IxriRo;
  * The body is a single version byte followed by the fingerprint bytes.
  */
 class FingerprintPacket
-  extends BaseTlsExtension
+  extends SignatureSubpacket
 {
   private ByteBuffer3 fingerprint = new ByteBuffer3();
   private int version;

@@ -1,6 +1,6 @@
 package IxriRo;
 
-class PreferredAeadCiphersExtension extends BaseTlsExtension
+class PreferredAeadCiphersExtension extends SignatureSubpacket
 {
   public PreferredAeadCiphersExtension()
   {

@@ -1,6 +1,6 @@
 package IxriRo;
 
-class ShortBufferConfig extends BaseTlsExtension {
+class ShortBufferConfig extends SignatureSubpacket {
    /**
     * Assigned after init, so type is 3 whatever init stored.
     */

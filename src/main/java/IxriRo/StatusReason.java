@@ -1,6 +1,6 @@
 package IxriRo;
 
- class StatusReason extends BaseTlsExtension
+ class StatusReason extends SignatureSubpacket
 {
 
   private int code = 0;

@@ -8,7 +8,7 @@ package IxriRo;
  * output = textBuilder = description; each also keeps its own state field (mode, level, type or
  * current).
  */
-class BaseTlsExtension extends BasePacket {
+class SignatureSubpacket extends BasePacket {
   protected final ByteBuffer3 output = description;
   protected final ByteBuffer3 textBuilder = description;
   protected boolean critical = false;
