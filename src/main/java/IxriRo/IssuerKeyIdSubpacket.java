@@ -1,10 +1,10 @@
 package IxriRo;
 
-class ShortBufferConfig extends SignatureSubpacket {
+class IssuerKeyIdSubpacket extends SignatureSubpacket {
    /**
     * Assigned after init, so type is 3 whatever init stored.
     */
-   public ShortBufferConfig() {
+   public IssuerKeyIdSubpacket() {
       super.init(16, 3, false);
       super.type = 3;
    }
