@@ -1,11 +1,11 @@
 package IxriRo;
 
- class StatusReason extends SignatureSubpacket
+ class RevocationReasonSubpacket extends SignatureSubpacket
 {
 
   private int code = 0;
   private ByteBuffer3 reason = new  ByteBuffer3();
-  public StatusReason() {
+  public RevocationReasonSubpacket() {
     init(29, false);
     code = 0;
   }
