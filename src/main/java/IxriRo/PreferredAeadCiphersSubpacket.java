@@ -1,8 +1,8 @@
 package IxriRo;
 
-class PreferredAeadCiphersExtension extends SignatureSubpacket
+class PreferredAeadCiphersSubpacket extends SignatureSubpacket
 {
-  public PreferredAeadCiphersExtension()
+  public PreferredAeadCiphersSubpacket()
   {
     initialize(39, 4, false);
 
