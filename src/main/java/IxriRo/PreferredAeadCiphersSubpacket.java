@@ -20,10 +20,10 @@ class PreferredAeadCiphersSubpacket extends SignatureSubpacket
     // An odd length cannot hold whole two-byte entries, so the raw bytes are shown as hex.
     if (i % 2 != 0) {
       this.output.append("\r\n\t\t\tInvalid data: ");
-      TlsFormatter.appendHex(arrayOfByte, i, this.output);
+      SubpacketFormatter.appendHex(arrayOfByte, i, this.output);
     } else {
       this.output.append("\r\n\t\t\tPreferred AEAD cipher suites: ");
-      this.output.append(TlsFormatter.describe(39, arrayOfByte));
+      this.output.append(SubpacketFormatter.describe(39, arrayOfByte));
     }
 
     return this.output.getText();

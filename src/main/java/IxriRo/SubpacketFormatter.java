@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** Text forms of OpenPGP signature subpacket values for the subpackets' descriptions. */
-class TlsFormatter {
+class SubpacketFormatter {
   private static final String[] SYMMETRIC = {"Plaintext", "IDEA", "TripleDES", "CAST5", "Blowfish", null, null,
       "AES-128", "AES-192", "AES-256", "Twofish", "Camellia-128", "Camellia-192", "Camellia-256"};
   private static final String[] AEAD = {null, "EAX", "OCB", "GCM"};
