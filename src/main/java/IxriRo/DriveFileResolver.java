@@ -6,7 +6,7 @@ import java.util.Vector;
  * Maps slash-separated paths to drive file ids through a cache of two parallel lists. Every add or
  * remove must touch paths and ids at the same index.
  */
-class DriveFileResolver extends FileSystemBase {
+class DriveFileResolver extends DriveClient {
    private DriveListener listener;
    private StringList ids;
    private StringList paths;

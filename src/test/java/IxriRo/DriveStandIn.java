@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the Google Drive v3 REST API that FileSystemBase calls, on 127.0.0.1: files kept in
+ * Stand-in for the Google Drive v3 REST API that DriveClient calls, on 127.0.0.1: files kept in
  * memory (id, name, mimeType, one parent, trashed, data); get, list by "'id' in parents and
  * trashed=false" in pages of pageSize, create, PATCH (X-HTTP-Method-Override: name, trashed,
  * addParents/removeParents), delete, and resumable upload sessions taking Content-Range chunks.

@@ -20,7 +20,7 @@ import java.util.Vector;
  * Each file listed is handed to fireEvent. The base URL is a setting (setBaseUrl); an OAuth access
  * token, when set, goes in the Authorization header.
  */
-class FileSystemBase {
+class DriveClient {
   /** A file or folder of the drive. */
   static class DriveFile {
     private String id = "";
@@ -64,7 +64,7 @@ class FileSystemBase {
   private final Vector<DriveFile> files = new Vector<>();
   private final Vector<DriveEntry> loadedEntries = new Vector<>();
 
-  public FileSystemBase(Object requestor, Object queue) {
+  public DriveClient(Object requestor, Object queue) {
     this.requestor = requestor;
     this.queue = queue;
   }
