@@ -1,8 +1,8 @@
 package IxriRo;
 
 /**
- * Adds no members of its own beyond BaseMarker.
+ * Adds no members of its own beyond SftpClientListener.
  */
-public interface DataProvider extends BaseMarker
+public interface DataProvider extends SftpClientListener
 {
 }

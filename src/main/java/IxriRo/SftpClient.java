@@ -67,7 +67,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	private int maxOutstandingPackets = 32;
 
-	private BaseMarker listener = null;
+	private SftpClientListener listener = null;
 	private byte[] serverEol = Constants.DEFAULT_SERVER_EOL;
 	private byte[] localEol = Constants.DEFAULT_LOCAL_EOL;
 	private boolean realTimeUpload = false;
@@ -121,8 +121,8 @@ public class SftpClient extends SshClient implements TransferListener {
 
 	public SftpClient(Object eventTarget, Object connectionHandler) {
 		super(eventTarget, connectionHandler);
-		if (eventTarget instanceof BaseMarker)
-			this.listener = (BaseMarker) eventTarget;
+		if (eventTarget instanceof SftpClientListener)
+			this.listener = (SftpClientListener) eventTarget;
 		resetState();
 		this.changeDirectory("");
 		((SshTransport) this).setTextMode(false);
@@ -205,7 +205,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	}
 
 	/**
-	 * Sets the event target. A target derived from BaseMarker also receives
+	 * Sets the event target. A target derived from SftpClientListener also receives
 	 * the SFTP events of this class.
 	 * 
 	 * @param eventTarget
@@ -213,8 +213,8 @@ public class SftpClient extends SshClient implements TransferListener {
 	 */
 	@Override
 	public void setEventTarget(Object eventTarget) {
-		if (eventTarget instanceof BaseMarker) {
-			this.listener = (BaseMarker) eventTarget;
+		if (eventTarget instanceof SftpClientListener) {
+			this.listener = (SftpClientListener) eventTarget;
 		}
 		super.setEventTarget(eventTarget);
 	}

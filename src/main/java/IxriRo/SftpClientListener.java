@@ -1,7 +1,7 @@
 package IxriRo;
 
 /** Events of an SFTP client (SftpClient reports to a target of this type); each does nothing unless overridden. */
-public interface BaseMarker {
+public interface SftpClientListener {
     default void onError(int code, String description) { }
     default void onServerMessage(String name, int code, String message) { }
     default void onStatus(int code, String message) { }
