@@ -201,7 +201,7 @@ class EdiDocumentBuilder
 
 		output = new StringBuilder();
 		
-		ProtocolState countSum = new ProtocolState();			
+		TimePoint countSum = new TimePoint();			
 		
 		// The ten-character stamp is split into yyMMdd (first six) and HHmm (the rest) for the
 		// date and time elements.
@@ -332,7 +332,7 @@ class EdiDocumentBuilder
 
 		output = new StringBuilder();
 		
-		ProtocolState countSum = new ProtocolState();			
+		TimePoint countSum = new TimePoint();			
 		
 		String today = countSum.format( "yyMMddHHmm" );
 		// Fixed control numbers, zero-padded to nine digits: 11 becomes "000000011" and 15 becomes

@@ -76,7 +76,7 @@ class FileTransfer extends TransferProgress {
 
             File f = new File(localFile);
             this.fileName = f.getName();
-            this.lastModifiedText = ProtocolState.formatDate(new Date(f.lastModified()), "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
+            this.lastModifiedText = TimePoint.formatDate(new Date(f.lastModified()), "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
         }
         if (this.inputStream != null) {
             // available() gives the bytes readable without blocking. For a file that is its

@@ -201,9 +201,9 @@ public class FileUtils {
 	static String formatModifiedTime(long millis,
 			String customFormat, String defaultFormat, boolean isUtc) {
 		
-		ProtocolState now = new ProtocolState();
+		TimePoint now = new TimePoint();
 		// Builds the timestamp as the epoch plus millis.
-		ProtocolState then = new ProtocolState("1970-01-01 00:00:00Z").plusMillis(millis);
+		TimePoint then = new TimePoint("1970-01-01 00:00:00Z").plusMillis(millis);
 		
 		if (customFormat.length() > 0) {
 			if (isUtc) {

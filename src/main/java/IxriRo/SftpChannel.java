@@ -2755,7 +2755,7 @@ public class SftpChannel extends SubsystemChannel {
           case 5:
             while (request.codeCount() < request.maxPending) {
               if (request.checksumEnabled && request.protocolState == null) {
-                request.protocolState = new ProtocolState().start(request.pipelineDepth);
+                request.protocolState = new TimePoint().start(request.pipelineDepth);
               }
               request.payload = new byte[request.chunkSize];
               try {
@@ -2776,7 +2776,7 @@ public class SftpChannel extends SubsystemChannel {
                   request.bytesWritten += (long) read;
                   continue;
                 }
-                if (request.checksumEnabled && request.protocolState.remaining(ProtocolState.now()) > 0) {
+                if (request.checksumEnabled && request.protocolState.remaining(TimePoint.now()) > 0) {
                   continue;
                 }
                 if (request.codeCount() == 0) {
@@ -2820,7 +2820,7 @@ public class SftpChannel extends SubsystemChannel {
                   request.payload,
                   responseArray);
               if (request.checksumEnabled) {
-                request.protocolState = new ProtocolState().start(request.pipelineDepth);
+                request.protocolState = new TimePoint().start(request.pipelineDepth);
               }
 
               if (request.codeCount() == 0) {

@@ -2762,7 +2762,7 @@ public class SftpClient extends SshClient implements TransferListener {
 									&& !tempSource.state.isWindowFull()) {
 								if (this.realTimeUpload
 										&& tempSource.getAgeTimer() == null) {
-									tempSource.setAgeTimer(new ProtocolState()
+									tempSource.setAgeTimer(new TimePoint()
 											.withLimit(this.realTimeUploadAgeLimit));
 								}
 
@@ -2772,7 +2772,7 @@ public class SftpClient extends SshClient implements TransferListener {
 									if (length <= 0) {
 										// A real-time upload waits for the file to grow.
 										if (this.realTimeUpload
-												&& tempSource.getAgeTimer().remaining(ProtocolState.now()) > 0) {
+												&& tempSource.getAgeTimer().remaining(TimePoint.now()) > 0) {
 											continue;
 										}
 										if (tempSource.state.getPendingCount() == 0)
@@ -2939,7 +2939,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											tempSource.state.setStage(6);
 
 										if (this.realTimeUpload) {
-											tempSource.setAgeTimer(new ProtocolState()
+											tempSource.setAgeTimer(new TimePoint()
 													.withLimit(this.realTimeUploadAgeLimit));
 										}
 										continue;
@@ -3155,7 +3155,7 @@ public class SftpClient extends SshClient implements TransferListener {
 							emptyPendingQueue = true;
 						} else {
 							if (this.realTimeUpload && bg.getAgeTimer() == null) {
-								bg.setAgeTimer(new ProtocolState().withLimit(this.realTimeUploadAgeLimit));
+								bg.setAgeTimer(new TimePoint().withLimit(this.realTimeUploadAgeLimit));
 							}
 
 							ProtocolException theError = null;
@@ -3165,7 +3165,7 @@ public class SftpClient extends SshClient implements TransferListener {
 								if (length <= 0) {
 									// A real-time upload waits for the file to grow.
 									if (this.realTimeUpload
-											&& bg.getAgeTimer().remaining(ProtocolState.now()) > 0) {
+											&& bg.getAgeTimer().remaining(TimePoint.now()) > 0) {
 										continue;
 									}
 									done = true;
@@ -3229,7 +3229,7 @@ public class SftpClient extends SshClient implements TransferListener {
 											pctComplete, swapped, stopTransfer);
 									done = stopTransfer[0];
 									if (this.realTimeUpload)
-										bg.setAgeTimer(new ProtocolState().withLimit(this.realTimeUploadAgeLimit));
+										bg.setAgeTimer(new TimePoint().withLimit(this.realTimeUploadAgeLimit));
 								}
 							} catch (ProtocolException ex) {
 								theError = ex;

@@ -344,7 +344,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					{
 						mask = "MMM dd yyyy";
 					}
-					line = line + " " + ProtocolState.formatDate(new Date(attrs.getAccessTimeNanos()), mask) + " " + fileName;
+					line = line + " " + TimePoint.formatDate(new Date(attrs.getAccessTimeNanos()), mask) + " " + fileName;
 				}
 				packet.writeString(line, "UTF8");
 			}

@@ -52,7 +52,7 @@ class SftpTransfer {
     private long modifiedTime = 0L;
     private long accessTime = 0L;
     private long creationTime = 0L;
-    private ProtocolState ageTimer = null;
+    private TimePoint ageTimer = null;
 
     SftpTransfer(String remotePath, byte[] handle) {
         this.remotePath = remotePath;
@@ -139,6 +139,6 @@ class SftpTransfer {
     void setAccessTime(long t) { accessTime = t; }
     long getCreationTime() { return creationTime; }
     void setCreationTime(long t) { creationTime = t; }
-    ProtocolState getAgeTimer() { return ageTimer; }
-    void setAgeTimer(ProtocolState timer) { ageTimer = timer; }
+    TimePoint getAgeTimer() { return ageTimer; }
+    void setAgeTimer(TimePoint timer) { ageTimer = timer; }
 }

@@ -1780,7 +1780,7 @@ public class SshClient extends SshTransport {
     }
 
     private String formatTimestamp(long epochSecond) {
-        ProtocolState dt = new ProtocolState("");
+        TimePoint dt = new TimePoint("");
         dt = dt.withOffset((int) epochSecond);
         return dt.format("yyyy-MM-dd HH:mm:ss");
     }

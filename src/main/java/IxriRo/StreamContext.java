@@ -55,7 +55,7 @@ class StreamContext {
   public byte[] sessionKey;
   public byte[] iv;
   public byte[] digest;
-  public ProtocolState protocolState;
+  public TimePoint protocolState;
   public SftpAttributes connectionInfo;
   public Vector pending;
   public ProtocolException exceptionHandler;

@@ -10,21 +10,21 @@ import java.util.TimeZone;
  * An instant in milliseconds since 1970 (UTC) with formatting, also used as a deadline
  * (start / remaining).
  */
-public class ProtocolState {
+public class TimePoint {
     private final long millis;
     private long deadline;
 
     /** Now. */
-    public ProtocolState() {
+    public TimePoint() {
         this(System.currentTimeMillis());
     }
 
     /** Parses "yyyy-MM-dd HH:mm:ss" (a trailing Z means UTC, else local); empty is 1970-01-01 UTC. */
-    public ProtocolState(String text) {
+    public TimePoint(String text) {
         this(parse(text));
     }
 
-    private ProtocolState(long millis) {
+    private TimePoint(long millis) {
         this.millis = millis;
     }
 
@@ -50,17 +50,17 @@ public class ProtocolState {
     }
 
     public long getMillis() { return millis; }
-    public ProtocolState plusMillis(long n) { return new ProtocolState(millis + n); }
-    public ProtocolState withOffset(int seconds) { return plusMillis(seconds * 1000L); }
+    public TimePoint plusMillis(long n) { return new TimePoint(millis + n); }
+    public TimePoint withOffset(int seconds) { return plusMillis(seconds * 1000L); }
 
     /** Starts a deadline n milliseconds from now. */
-    public ProtocolState start(int n) {
+    public TimePoint start(int n) {
         deadline = now() + n;
         return this;
     }
 
     /** Starts a deadline the given number of seconds from now. */
-    public ProtocolState withLimit(int seconds) {
+    public TimePoint withLimit(int seconds) {
         return start(seconds * 1000);
     }
 
@@ -87,7 +87,7 @@ public class ProtocolState {
 
     /** Formats a date; a pattern with a literal 'Z' is taken as UTC, others as local time. */
     public static String formatDate(Date date, String pattern) {
-        ProtocolState s = new ProtocolState(date.getTime());
+        TimePoint s = new TimePoint(date.getTime());
         return pattern.contains("'Z'") ? s.formatUtc(pattern) : s.formatLocal(pattern);
     }
 }
