@@ -102,10 +102,10 @@ public abstract class BaseStatement
         initSensitive();
         // The masked query text replaces the span attribute set above, and only the masked form is
         // written to the log.
-        String fullqry = this.logger != null ? CapabilityChecker.buildQueryText(this.parser) : this.parser.getOriginal();
+        String fullqry = this.logger != null ? StatementSupport.buildQueryText(this.parser) : this.parser.getOriginal();
         String shortqry = this.sensitiveFilter.mask(fullqry, "parameter");
         span.setAttribute("db.query.text", shortqry);
-        CapabilityChecker.logQuery(this.settings, shortqry, this.mode);
+        StatementSupport.logQuery(this.settings, shortqry, this.mode);
         if ((this.parameters != null) && (this.parameters.size() > 0))
         {
           StringBuffer data = new StringBuffer();
@@ -182,7 +182,7 @@ public abstract class BaseStatement
 
         resultSet = executeQuery3();
         if (resultSet == null) {
-          throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { CapabilityChecker.getStatementKeyword(this.parser.getStatementType()) });
+          throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { StatementSupport.getStatementKeyword(this.parser.getStatementType()) });
         }
 
         try
@@ -204,7 +204,7 @@ public abstract class BaseStatement
         }
         if (this.capabilities.getLogLevel() >= 2)
         {
-          CapabilityChecker.logCompletion(this.settings, this.parser, this.mode, -1L, startTime, this.sensitiveFilter);
+          StatementSupport.logCompletion(this.settings, this.parser, this.mode, -1L, startTime, this.sensitiveFilter);
         }
       }
       catch (Exception e)

@@ -323,7 +323,7 @@ extends InsertExecutor {
         int n2 = columnInfoArray.length;
         StringBuilder stringBuilder = new StringBuilder();
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
-        stringBuilder.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
+        stringBuilder.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
         for (int i = 0; i < n2; ++i) {
             if (i != 0) {
                 stringBuilder.append(", ");
@@ -388,7 +388,7 @@ extends InsertExecutor {
         int n = columnInfoArray.length;
         StringBuilder stringBuilder = new StringBuilder();
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
-        stringBuilder.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
+        stringBuilder.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
         for (int i = 0; i < n; ++i) {
             if (i != 0) {
                 stringBuilder.append(", ");

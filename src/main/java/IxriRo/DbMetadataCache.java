@@ -379,7 +379,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // With the "Catalogs" capability the status is the single global row that lookupStatus
          // reads. Otherwise it is read through queryStatus with no catalog, schema or table.
-         if (CapabilityChecker.supports(this.connection, "Catalogs")) {
+         if (StatementSupport.supports(this.connection, "Catalogs")) {
             status = this.lookupStatus(dataAccess, "Catalogs", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, (String)null, (String)null, (String)null, "ROOT", "CATALOG");
@@ -404,7 +404,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
       try {
          String status;
-         if (CapabilityChecker.supports(this.connection, "Schemas")) {
+         if (StatementSupport.supports(this.connection, "Schemas")) {
             status = this.lookupStatus(dataAccess, "Schemas", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, catalog, (String)null, (String)null, "CATALOG", "SCHEMA");
@@ -544,7 +544,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // With the "Procedures" capability there is one global procedure status. Otherwise the
          // status is kept per normalized catalog and schema.
-         if (CapabilityChecker.supports(this.connection, "Procedures")) {
+         if (StatementSupport.supports(this.connection, "Procedures")) {
             status = this.lookupStatus(dataAccess, "Procedures", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, (String)null, "SCHEMA", "PROCEDURE");
@@ -588,7 +588,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // Same split as getProcedures, keyed on the "Functions" capability and the "FUNCTION"
          // type.
-         if (CapabilityChecker.supports(this.connection, "Functions")) {
+         if (StatementSupport.supports(this.connection, "Functions")) {
             status = this.lookupStatus(dataAccess, "Functions", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, (String)null, "SCHEMA", "FUNCTION");
@@ -632,7 +632,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // With the "Columns" capability writeColumns keeps a global TABLE/COLUMNS status.
          // Otherwise an "E" row is kept per table.
-         if (CapabilityChecker.supports(this.connection, "Columns")) {
+         if (StatementSupport.supports(this.connection, "Columns")) {
             status = this.lookupStatus(dataAccess, "Columns", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, table, "TABLE", "COLUMNS");
@@ -679,7 +679,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // With the "SPParameters" capability this reads the global parameter status that
          // storeProcedureParams writes.
-         if (CapabilityChecker.supports(this.connection, "SPParameters")) {
+         if (StatementSupport.supports(this.connection, "SPParameters")) {
             status = this.lookupStatus(dataAccess, "SPParameters", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, procedure, "PROCEDURE", "PROCEDUREPARAMETERS");
@@ -721,7 +721,7 @@ final class DbMetadataCache extends BaseMetadataCache {
             return cached;
          }
 
-         if (CapabilityChecker.supports(this.connection, "Functions")) {
+         if (StatementSupport.supports(this.connection, "Functions")) {
             status = this.lookupStatus(dataAccess, "Functions", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, functionName, "FUNCTION", "FUNCTIONPARAMETERS");
@@ -763,7 +763,7 @@ final class DbMetadataCache extends BaseMetadataCache {
             return cached;
          }
 
-         if (CapabilityChecker.supports(this.connection, "Indexes")) {
+         if (StatementSupport.supports(this.connection, "Indexes")) {
             status = this.lookupStatus(dataAccess, "Indexes", (String)null, (String)null);
          } else {
             status = this.queryStatus(dataAccess, cacheCatalog, cacheSchema, table, "TABLE", "INDEX");
@@ -959,7 +959,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          String cacheCatalog;
          // With the "Schemas" capability the status row is global, with a null catalog. Otherwise
          // it is keyed by the normalized catalog.
-         if (CapabilityChecker.supports(this.connection, "Schemas")) {
+         if (StatementSupport.supports(this.connection, "Schemas")) {
             cacheCatalog = null;
          } else {
             cacheCatalog = this.normalizeCatalog(catalog);
@@ -1223,7 +1223,7 @@ final class DbMetadataCache extends BaseMetadataCache {
             String cacheSchema;
             // With the "Procedures" capability one global status row covers all scopes. This
             // matches the global lookup in getProcedures.
-            if (CapabilityChecker.supports(this.connection, "Procedures")) {
+            if (StatementSupport.supports(this.connection, "Procedures")) {
                cacheCatalog = null;
                cacheSchema = null;
             } else {
@@ -1464,7 +1464,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          String cacheSchema = this.normalizeSchema(schema);
          // With the "SPParameters" capability the status row is global. Otherwise it is keyed by
          // the normalized catalog, the normalized schema and the procedure name.
-         boolean supportSPParam = CapabilityChecker.supports(this.connection, "SPParameters");
+         boolean supportSPParam = StatementSupport.supports(this.connection, "SPParameters");
          if (supportSPParam) {
             exec = this.statusTable.deleteStatus((String)null, (String)null, (String)null, "PROCEDURE", new String[]{"PROCEDUREPARAMETERS"});
          } else {
@@ -1766,7 +1766,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
       String cacheCatalog = this.normalizeCatalog(catalog);
       String cacheSchema = this.normalizeSchema(schema);
-      boolean supportColumn = CapabilityChecker.supports(this.connection, "Columns");
+      boolean supportColumn = StatementSupport.supports(this.connection, "Columns");
       StatementExecutor exec;
       // With the "Columns" capability the status is one global row, so the delete must target the
       // global key, not this table.
@@ -2095,7 +2095,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          String cacheSchema;
          // With the "Functions" capability one global SCHEMA/FUNCTION row is kept, matching the
          // global lookup in getFunctions.
-         if (CapabilityChecker.supports(this.connection, "Functions")) {
+         if (StatementSupport.supports(this.connection, "Functions")) {
             cacheCatalog = null;
             cacheSchema = null;
          } else {
@@ -2219,7 +2219,7 @@ final class DbMetadataCache extends BaseMetadataCache {
    private void storeFunctionParamStatus(IRealDbDataAccess dataAccess, String catalog, String schema, String function, SpParameterInfo[] info) throws Exception {
       String cacheCatalog = this.normalizeCatalog(catalog);
       String cacheSchema = this.normalizeSchema(schema);
-      boolean supportParams = CapabilityChecker.supports(this.connection, "FunctionParameters");
+      boolean supportParams = StatementSupport.supports(this.connection, "FunctionParameters");
       StatementExecutor exec;
       if (supportParams) {
          exec = this.statusTable.deleteStatus((String)null, (String)null, (String)null, "FUNCTION", new String[]{"FUNCTIONPARAMETERS"});

@@ -611,7 +611,7 @@ public class InsertExecutor extends BaseStatement {
       SqlCollection vals = xstmt.getValues();
       StringBuilder sql = new StringBuilder();
       SqlBuilder bld = SqlBuilder.createBuilder();
-      sql.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
+      sql.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
 
       int stmt;
       for(stmt = 0; stmt < cols.size(); ++stmt) {
@@ -738,7 +738,7 @@ public class InsertExecutor extends BaseStatement {
       SqlCollection vals = xstmt.getValues();
       StringBuilder sql = new StringBuilder();
       SqlBuilder bld = SqlBuilder.createBuilder();
-      sql.append(CapabilityChecker.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
+      sql.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(" (").append(bld.buildColumns(cols)).append(") VALUES (");
 
       int stmt;
       for(stmt = 0; stmt < cols.size(); ++stmt) {

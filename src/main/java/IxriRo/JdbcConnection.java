@@ -2188,7 +2188,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// or the Verbosity property are not seen. The environment variable wins over the
 		// connection property whenever it is non-empty.
 		if (connectionSettings.columnSizeOverride == null) {
-			String verbosityString = CapabilityChecker.getVariable(LOG_VERBOSITY_KEY, (String)null, (ILogger)null);
+			String verbosityString = StatementSupport.getVariable(LOG_VERBOSITY_KEY, (String)null, (ILogger)null);
 			if(StringUtils.isNullOrEmpty(verbosityString)) {
 				verbosityString = getConnectionProperty("Verbosity");
 			}
@@ -2439,7 +2439,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * @param settingsString Connection property settings.
 	 */
 	void loadSettings(String settingsString) throws Exception {
-		for (Setting e : CapabilityChecker.parseSettings(settingsString)) {
+		for (Setting e : StatementSupport.parseSettings(settingsString)) {
 			this.setProperty(e.name, (Object) e.getValue());
 		}
 	}
@@ -2455,7 +2455,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 	public void logEnvironmentVariable(String name)
 	{
-		String v = CapabilityChecker.getVariable(name, (String)null, (ILogger)null);
+		String v = StatementSupport.getVariable(name, (String)null, (ILogger)null);
 		if (!StringUtils.isNullOrEmpty(v)) {
 			this.logMessage(1, LogCategory.infoConnect, MessageFormatter.format("Environment Variable: {0}={1}", name, v));
 		}
@@ -2854,15 +2854,15 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	public boolean isOperationAllowed(int operation) {
-		return CapabilityChecker.isOperationAllowed(this, operation);
+		return StatementSupport.isOperationAllowed(this, operation);
 	}
 
 	public void checkPermission(String key, String value) throws CodedException {
-		CapabilityChecker.checkPermission((ConnectionBase) this, key, value);
+		StatementSupport.checkPermission((ConnectionBase) this, key, value);
 	}
 
 	public void logEvent(int operation, String name) throws DriverException {
-		CapabilityChecker.logEvent(this, operation, name);
+		StatementSupport.logEvent(this, operation, name);
 	}
 
 	public MetaContext getPseudoColumns() throws Exception {
@@ -3703,7 +3703,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             new Object[] {fileName});
       }
 
-      String contents = ProtectedFile.readTextDefault(CapabilityChecker.getContext(this), fileName, 2);
+      String contents = ProtectedFile.readTextDefault(StatementSupport.getContext(this), fileName, 2);
       // Leading and trailing whitespace is trimmed by hand. An all-whitespace file gives first ==
       // length, and the substring comes out empty.
       int firstRealChar = 0;
@@ -3717,7 +3717,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       // trimming.
       contents = contents.replaceAll("\r\n", "\n").replaceAll("\n", ";");
 
-      for (Setting runtimeSetting : CapabilityChecker.parseSettings(contents)) {
+      for (Setting runtimeSetting : StatementSupport.parseSettings(contents)) {
         setProperty(runtimeSetting.name, runtimeSetting.getValue());
       }
     }
@@ -4153,7 +4153,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                     grant = false;
                 }
 
-                int mapped = CapabilityChecker.permissionFlag(permToken, 0);
+                int mapped = StatementSupport.permissionFlag(permToken, 0);
                 if (grant) {
                     permFlags |= mapped;
                 } else {
@@ -6256,7 +6256,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         if (builder == null) {
           builder = new ForeignKeyList();
         }
-        builder.add(CapabilityChecker.toForeignKey(c, cache));
+        builder.add(StatementSupport.toForeignKey(c, cache));
       }
     }
     if (builder == null) {
@@ -6418,7 +6418,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
   public static boolean isFatalException(ConnectionContext2 context, Exception e) {
     boolean isFatal = false;
-    ErrorReportLevel level = CapabilityChecker.getErrorLevel(context);
+    ErrorReportLevel level = StatementSupport.getErrorLevel(context);
     // At level Fatal only metadata-fatal errors count, at All every error counts, and at any other
     // level none do. Non-fatal errors are logged at level 1.
     switch (level) {
@@ -7362,7 +7362,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		private void configureCredentials()
         {
 			client.setServiceProvider("AMAZON_S3");
-			final String awsEnv = CapabilityChecker.getVariable("AWS_EXECUTION_ENV", null, logger);
+			final String awsEnv = StatementSupport.getVariable("AWS_EXECUTION_ENV", null, logger);
 			// Lambda is detected by AWS_EXECUTION_ENV starting with "AWS_Lambda". There the
 			// credentials come from the AWS_* environment variables instead of EC2 role
 			// credentials.
@@ -7373,9 +7373,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             else {
 			    client.config("UseEC2RoleCreds=false");
 
-			    final String accessKey = CapabilityChecker.getVariable("AWS_ACCESS_KEY_ID", null, logger);
-                final String secretKey = CapabilityChecker.getVariable("AWS_SECRET_ACCESS_KEY", null, logger);
-                final String sessionToken = CapabilityChecker.getVariable("AWS_SESSION_TOKEN", null, logger);
+			    final String accessKey = StatementSupport.getVariable("AWS_ACCESS_KEY_ID", null, logger);
+                final String secretKey = StatementSupport.getVariable("AWS_SECRET_ACCESS_KEY", null, logger);
+                final String sessionToken = StatementSupport.getVariable("AWS_SESSION_TOKEN", null, logger);
 
                 client.setAccessKey(accessKey);
                 client.setSecretKey(secretKey);
@@ -7802,7 +7802,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 		private String readLogFile(JdbcConnection connection) {
 			// The CDATA_LOG_FILE variable takes precedence over the Logfile connection property.
-			String filePath = CapabilityChecker.getVariable(LOG_FILE_KEY, (String)null, (ILogger)null);
+			String filePath = StatementSupport.getVariable(LOG_FILE_KEY, (String)null, (ILogger)null);
 			if (StringUtils.isNullOrEmpty(filePath))
 				filePath = connection.getConnectionProperty("Logfile");
 

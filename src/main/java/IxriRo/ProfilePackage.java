@@ -202,7 +202,7 @@ public class ProfilePackage implements ConnectionSource {
   public String getSettingOrDefault(String settingName, String defaultValue) {
     String value = "";
     try {
-      for (Setting s : CapabilityChecker.parseSettings(settingName)) {
+      for (Setting s : StatementSupport.parseSettings(settingName)) {
         if (hasSetting(s.name)) {
           value += s.name + "=" + defaultValue + ";";
         }

@@ -266,7 +266,7 @@ public class ProtectedFile {
    */
   public static InputStream openInputStream(ScriptOperationContext request, String filePath, int protection) throws CodedException {
     try {
-      FileProtectionOptions fpo = CapabilityChecker.getProtectionOptions(request);
+      FileProtectionOptions fpo = StatementSupport.getProtectionOptions(request);
       if (!fpo.privateMode) {
         protection = PROTECTION_NONE;
       }
@@ -329,7 +329,7 @@ public class ProtectedFile {
         throw ErrorFactory.createErrorWithSource(ErrorSource.RSB, "Cannot append to protected files");
       }
 
-      FileProtectionOptions fpo = CapabilityChecker.getProtectionOptions(request);
+      FileProtectionOptions fpo = StatementSupport.getProtectionOptions(request);
       if (!fpo.privateMode) {
         protection = PROTECTION_NONE;
       }

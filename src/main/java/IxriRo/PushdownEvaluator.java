@@ -115,7 +115,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				// For a JdbcConnection the query is first rewritten with the connection's api
 				// call column. The rewritten query is what gets evaluated, while this.statement
 				// keeps the one passed in.
-				res = evaluateQuery(CapabilityChecker.applyApiCallColumn(query, connection.getApiCallColumns()));
+				res = evaluateQuery(StatementSupport.applyApiCallColumn(query, connection.getApiCallColumns()));
 			} else
 			{
 				res = evaluateQuery(this.query);
@@ -682,7 +682,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 					&& !(inList && ((SqlExpressionList)criteria.getRight()).getExprList().length > 10)
 					&& !isCriteriaUnclaimed(criteria)) 
 			{
-				ColumnMetadata colMeta = CapabilityChecker.getTableMetadata(connection, table.getCatalog(), table.getSchema(), table.getName());
+				ColumnMetadata colMeta = StatementSupport.getTableMetadata(connection, table.getCatalog(), table.getSchema(), table.getName());
 				ColumnInfo info = colMeta.getColumnInfo(columnName);
 				if (isLookupColumn(colMeta, info, columnName)) 
 				{

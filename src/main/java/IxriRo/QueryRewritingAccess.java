@@ -246,7 +246,7 @@ public class QueryRewritingAccess implements IDataAccess {
             // here.
             if (!FetchPolicy.isDiscovery(fetchPolicy))
             {
-                CapabilityChecker.validate(rewrittenParser, parameters, connection.getTimeFormats());
+                StatementSupport.validate(rewrittenParser, parameters, connection.getTimeFormats());
             }
             // The statement now carries the rewritten query for the next layer. originalParser
             // stays unchanged so the result can still be shaped to the columns the caller asked

@@ -777,7 +777,7 @@ public class ScriptDataAccess
                 !context.getBooleanSetting(
                 "AllowUserVariables", false))
             {
-                CapabilityChecker.validate(sqlParser, parameters,
+                StatementSupport.validate(sqlParser, parameters,
                     context.getTimeFormats());
             }
         }
@@ -839,8 +839,8 @@ public class ScriptDataAccess
                 // Argument sources: a supported non-procedure query gets an empty table. A
                 // procedure call (command type 4 or a parsed stored procedure) gets procedure
                 // arguments. Everything else collects its values from the statement.
-                if (CapabilityChecker.isSupported(context, sqlQuery) &&
-                    !CapabilityChecker.isProcedureCall(sqlQuery, context))
+                if (StatementSupport.isSupported(context, sqlQuery) &&
+                    !StatementSupport.isProcedureCall(sqlQuery, context))
                 {
                     argValues = new Hashtable<String, Object>();
                 }
@@ -910,7 +910,7 @@ public class ScriptDataAccess
         // Without a remote side, procedure calls are reported as invalid procedures when
         // validation is on, and unknown targets as invalid tables. null is returned only when a
         // script was found but not executed.
-        if (CapabilityChecker.isProcedureCall(sqlQuery, context) &&
+        if (StatementSupport.isProcedureCall(sqlQuery, context) &&
             context.getBooleanSetting(
             "ValidateStoredProcedureParameters", true))
         {

@@ -79,7 +79,7 @@ public class SqlValueNormalizer
           Object originalValue = value.getOriginalValue();
           if (originalValue == null) {
             left = new SqlValueExpression(SqlValue.getNullValueInstance());
-          } else if (CapabilityChecker.isNumeric(originalValue)) {
+          } else if (StatementSupport.isNumeric(originalValue)) {
             left = new SqlValueExpression(SqlValueType.NUMBER, value.getValueAsString(null));
           } else if ((originalValue instanceof Boolean)) {
             left = new SqlValueExpression(SqlValueType.BOOLEAN, value.getValueAsString(null));

@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Static helpers that statements use to describe and log the queries they run.
  */
-final class CapabilityChecker {
-  private CapabilityChecker() {
+final class StatementSupport {
+  private StatementSupport() {
   }
 
   /** The query as the user wrote it; a parser built from a tree has its SQL rebuilt. */
