@@ -212,13 +212,13 @@ class TlsExtension {
         return reader.readUInt16();
     }
 
-    public Vector<ChecksumState> getKeyShareEntries() {
-        Vector<ChecksumState> entries = new Vector<>();
+    public Vector<KeyShareEntry> getKeyShareEntries() {
+        Vector<KeyShareEntry> entries = new Vector<>();
         WireBuffer reader = new WireBuffer(this.data);
         // Skips the list length, then reads group/key entries until the body ends.
         reader.readUInt16();
         while (reader.remaining() > 0) {
-            ChecksumState entry = new ChecksumState();
+            KeyShareEntry entry = new KeyShareEntry();
             entry.value = reader.readUInt16();
             entry.data = reader.readBytes(reader.readUInt16());
             entries.add(entry);
@@ -231,8 +231,8 @@ class TlsExtension {
         return reader.readUInt16();
     }
 
-    public ChecksumState getKeyShareEntry() {
-        ChecksumState entry = new ChecksumState();
+    public KeyShareEntry getKeyShareEntry() {
+        KeyShareEntry entry = new KeyShareEntry();
         WireBuffer reader = new WireBuffer(this.data);
         entry.value = reader.readUInt16();
         entry.data = reader.readBytes(reader.readUInt16());

@@ -109,7 +109,7 @@ class NetStunTlsTest {
     Arrays.fill(key, (byte) 7);
     TlsExtension shares = new TlsExtension();
     shares.setKeyShares(new Vector(Arrays.asList(29)), new Vector(Arrays.asList((Object) key)));
-    ChecksumState entry = shares.getKeyShareEntries().get(0);
+    KeyShareEntry entry = shares.getKeyShareEntries().get(0);
     assertEquals(29, entry.value);
     assertArrayEquals(key, entry.data);
 

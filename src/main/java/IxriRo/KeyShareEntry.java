@@ -3,11 +3,11 @@ package IxriRo;
 /**
  * data starts as the shared empty array rather than null, and value starts at -1.
  */
-class ChecksumState {
+class KeyShareEntry {
    public int value = -1;
    public byte[] data;
 
-   public ChecksumState() {
+   public KeyShareEntry() {
       this.data = Constants.EMPTY_BYTES;
    }
 }
