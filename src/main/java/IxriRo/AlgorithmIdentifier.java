@@ -54,7 +54,7 @@ class AlgorithmIdentifier
                     this.parsedParameters = cipherParams;
                 }
                 else if (this.algorithm.equals("1.2.840.10046.2.1")) {
-                    final BlobTriple triple = new BlobTriple();
+                    final DhDomainParams triple = new DhDomainParams();
                     triple.readFields(new DerDecoder(this.parameters));
                     this.parsedParameters = triple;
                 }
@@ -87,8 +87,8 @@ class AlgorithmIdentifier
                 this.parameters = paramEncoder.toByteArray();
             }
             else if (this.algorithm.equals("1.2.840.10046.2.1")) {
-                if (this.parsedParameters instanceof BlobTriple) {
-                    ((BlobTriple)this.parsedParameters).writeFields(paramEncoder);
+                if (this.parsedParameters instanceof DhDomainParams) {
+                    ((DhDomainParams)this.parsedParameters).writeFields(paramEncoder);
                 }
                 this.parameters = paramEncoder.toByteArray();
             }
