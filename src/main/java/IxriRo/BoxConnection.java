@@ -745,7 +745,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * "properties") for the specified resource, using the matching items of the metadata
      * collection.
      */
-    public void setResourceMetadata (String resourceId, String scope, String template)
+    public void createMetadata (String resourceId, String scope, String template)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
         sendMetadataUpdate
@@ -775,7 +775,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * Deletes the metadata instance of the specified scope and template (by default "global"
      * and "properties") from the specified resource.
      */
-    public void createMetadata (String resourceId, String scope, String template)
+    public void deleteMetadata (String resourceId, String scope, String template)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
 
@@ -875,7 +875,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
 
         // The suffix follows the Id, so thumbnails use ".../files/<id>/thumbnail.<format>".
         appendResourcePath (url.b (), fileId, tempUrl);
-        sendUploadBody (tempUrl.b (), isFile, fileSize);
+        sendDownloadRequest (tempUrl.b (), isFile, fileSize);
 
         if (downloadType == 1)
         {
@@ -923,7 +923,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * Loads the metadata of the specified resource into the metadata collection: all
      * instances, or only the instance of the specified scope and template.
      */
-    public void deleteMetadata (String resourceId, String scope, String template)
+    public void loadMetadata (String resourceId, String scope, String template)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
         // Scope and template must both be given, which reads one instance, or both be empty, which
@@ -952,7 +952,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * Lists the items of the specified folder (the root folder if the Id is empty), or of
      * the trash if "trash" is specified.
      */
-    public void moveResource (String resourceId)
+    public void listResources (String resourceId)
     {
         // The literal "trash" lists the trash through "d:trash". Any other value must be a folder
         // Id or empty for the root.
@@ -1000,7 +1000,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * Moves the specified resource to the specified parent folder (the root folder if
      * ParentId is empty) and gives it the specified name.
      */
-    public void createFileWithDetails (String resourceId, String parentId, String name)
+    public void moveResource (String resourceId, String parentId, String name)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
         validateResourceValue ("ParentId", parentId, false, true, true);
@@ -1047,7 +1047,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * Restores the specified resource from the trash, optionally with a new name and
      * into a new parent folder.
      */
-    public void createFolderIn (String resourceId, String parentId, String name)
+    public void restoreResource (String resourceId, String parentId, String name)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
         validateResourceValue ("ParentId", parentId, false, true, true);
@@ -1152,7 +1152,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
      * and "properties") of the specified resource with JSON Patch operations built from the
      * metadata collection.
      */
-    public void setSharedLink (String resourceId, String scope, String template)
+    public void updateMetadata (String resourceId, String scope, String template)
     {
         validateResourceValue ("ResourceId", resourceId, true, true, false);
         sendMetadataUpdate
@@ -1449,7 +1449,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
     /**
      * Sends a download request; resumes from the current position with a Range header if set.
      */
-    private void sendUploadBody (String urlString, boolean isFile, long fileSize)
+    private void sendDownloadRequest (String urlString, boolean isFile, long fileSize)
     {
         ByteBuffer header = new ByteBuffer ();
         ByteBuffer userData = new ByteBuffer ();
@@ -2247,7 +2247,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
     /**
      * Creates an upload session and reads its data.
      */
-    private void commitUpload (String path, String data)
+    private void createUploadSession (String path, String data)
     {
         // Session creation always posts JSON, whatever content type was set before.
         requestPrepared = true;
@@ -2410,7 +2410,7 @@ public class BoxConnection extends RestConnection implements ResponseListener
                     if (!resuming)
                     {
                         uploadURL.a ("/upload_sessions");
-                        commitUpload (uploadURL.b (), requestBody.b ());
+                        createUploadSession (uploadURL.b (), requestBody.b ());
                     }
 
                     if (partSize > -1)

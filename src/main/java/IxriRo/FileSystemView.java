@@ -101,7 +101,7 @@ class FileSystemView extends BoxConnection {
 
 				// walk the parent's listing page by page, caching each child's id
 				do {
-					moveResource(resourceId.getString());
+					listResources(resourceId.getString());
 
 					for (int i = 0; i < getResources().size(); i++) {
 						ResourceItem item = (ResourceItem)getResources().get(i);
@@ -193,7 +193,7 @@ class FileSystemView extends BoxConnection {
 		if(resourceId.length() > 0){
 			// Pages through the whole listing; nothing from it is cached here.
 			do{
-				moveResource(resourceId.getString());
+				listResources(resourceId.getString());
 			} while (length(getItemMarker()) > 0);
 		}
 	}
