@@ -36,7 +36,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	private void buildResourceId(String path, boolean recursive) {
+	private void evictPaths(String path, boolean recursive) {
 		// Drops every cached path that begins with the given text; i-- revisits the slot after
 		// each removal.
 		if(recursive){
@@ -63,7 +63,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	private void buildUrl(String path, ByteBuffer3 resourceId) {
+	private void findCachedId(String path, ByteBuffer3 resourceId) {
 		// An empty path means the root.
 		if(length(path) == 0){
 			path = "/";
@@ -83,7 +83,7 @@ class FileSystemView extends BoxConnection {
 			resetState();
 		}
 
-		buildUrl(resourcePath, resourceId);
+		findCachedId(resourcePath, resourceId);
 
 		if(resourceId.length() == 0){
 			ByteBuffer3 parentPath = new ByteBuffer3();
@@ -138,7 +138,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	public void findResource(String resourcePath) {
+	public void deleteFile(String resourcePath) {
 		ByteBuffer3 resourceId = new ByteBuffer3();
 		
 		resolve(resourcePath, resourceId, false);
@@ -147,11 +147,11 @@ class FileSystemView extends BoxConnection {
 			deleteResource(resourceId.getString());
 
 			// Only this exact path leaves the cache; cached paths below it remain.
-			buildResourceId(resourcePath, false);
+			evictPaths(resourcePath, false);
 		}
 	}
 
-	public void parseRole(String name) {
+	public void downloadFile(String name) {
 		ByteBuffer3 resourcePath = new ByteBuffer3();
 
 		resolve(name, resourcePath, false);
@@ -161,7 +161,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	public boolean parseStatus(String path){
+	public boolean pathExists(String path){
 		ByteBuffer3 resourceId = new ByteBuffer3();
 			
 		try{
@@ -177,7 +177,7 @@ class FileSystemView extends BoxConnection {
 		return resourceId.length() > 0;
 	}
 
-	public void parseEffectiveAccess(String name){
+	public void listDirectory(String name){
 		ByteBuffer3 resourceId = new ByteBuffer3();
 
 		try{
@@ -198,27 +198,27 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	public void commitUpload(String srcPath, String dstPath) {
+	public void makeDirectory(String parentPath, String folderName) {
 		ByteBuffer3 resourceId = new ByteBuffer3();
 
-		resolve(srcPath, resourceId, false);
+		resolve(parentPath, resourceId, false);
 		
 		if(resourceId.length() > 0){
 			ResourceItem item = new ResourceItem();
 			ByteBuffer3 toPath = new ByteBuffer3();
 
-			fetchResource(createFolder(dstPath, resourceId.getString()), item);
+			fetchResource(createFolder(folderName, resourceId.getString()), item);
 
-			toPath.setString(srcPath);
+			toPath.setString(parentPath);
 			toPath.appendChar('/');
 			toPath.append(item.getName());
 
-			// The new entry is cached under srcPath plus the new item's name.
+			// The new entry is cached under parentPath plus the new item's name.
 			addEntry(toPath.getString(), item.getId());
 		}
 	}
 
-	public void parseSyncState(String resourcePath) {
+	public void deleteFolder(String resourcePath) {
 		ByteBuffer3 resourceId = new ByteBuffer3();
 		
 		resolve(resourcePath, resourceId, false);
@@ -227,11 +227,11 @@ class FileSystemView extends BoxConnection {
 			deleteResource(resourceId.getString());
 
 			// Also evicts every cached path that begins with this one.
-			buildResourceId(resourcePath, true);
+			evictPaths(resourcePath, true);
 		}
 	}
 
-	public void readFileSize(String srcPath, String newName) {
+	public void renameFile(String srcPath, String newName) {
 		ByteBuffer3 resourceId = new ByteBuffer3();
 		resolve(srcPath, resourceId, false);
 
@@ -250,7 +250,7 @@ class FileSystemView extends BoxConnection {
 			updateResource(item.getId());
 
 			// Renaming evicts the old path and caches the new name under the same parent.
-			buildResourceId(srcPath, false);
+			evictPaths(srcPath, false);
 
 			PathUtil.splitPath(srcPath, parentPath, name, false);
 
@@ -279,7 +279,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	public void isFolderId(String resourcePath) {
+	public void updateFile(String resourcePath) {
 		ByteBuffer3 resourceId = new ByteBuffer3();
 
 		resolve(resourcePath, resourceId, false);
@@ -297,22 +297,22 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	public void moveFile(String dstPath, String fromPath) {
+	public void copyFile(String sourcePath, String targetPath) {
 		ByteBuffer3 srcId = new ByteBuffer3();
 		ByteBuffer3 dstId = new ByteBuffer3();
 
-		resolve(dstPath, srcId, false);
+		resolve(sourcePath, srcId, false);
 
 		if(srcId.length() > 0){
 			ByteBuffer3 parentPath = new ByteBuffer3();
 			ByteBuffer3 name = new ByteBuffer3();
 
-			PathUtil.splitPath(fromPath, parentPath, name, false);
+			PathUtil.splitPath(targetPath, parentPath, name, false);
 
 			parentPath.format("/%s", new Object[] {parentPath.getString()});
 
-			// The id resolved from dstPath is copied into fromPath's parent folder, under
-			// fromPath's last segment.
+			// The id resolved from sourcePath is copied into targetPath's parent folder, under
+			// targetPath's last segment.
 			resolve(parentPath.getString(), dstId, false);
 
 			copyResource(srcId.getString(), dstId.getString(), name.getString());
