@@ -155,7 +155,7 @@ class DriveClient {
   }
 
   /** Moves the file to the trash; addParents, when given, also files it there. */
-  public void updateFile(String id, String addParents) {
+  public void trashFile(String id, String addParents) {
     String q = length(addParents) > 0 ? "?addParents=" + enc(addParents) : "";
     send("PATCH", "/drive/v3/files/" + enc(id) + q, "application/json", "{\"trashed\":true}".getBytes());
   }

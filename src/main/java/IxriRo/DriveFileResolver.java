@@ -257,7 +257,7 @@ class DriveFileResolver extends DriveClient {
       ByteBuffer3 id = new ByteBuffer3();
       this.resolvePath(path, id, false);
       if(id.length() > 0) {
-         this.updateFile(id.getValue(), "");
+         this.trashFile(id.getValue(), "");
       }
 
    }
@@ -276,7 +276,7 @@ class DriveFileResolver extends DriveClient {
       return id.length() > 0;
    }
 
-   public void deletePermanently(String path) {
+   public void listFolder(String path) {
       ByteBuffer3 id = new ByteBuffer3();
 
       try {
