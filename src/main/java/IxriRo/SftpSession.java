@@ -278,7 +278,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return packet.getByte(0);
 	}
 
-	private WireBuffer newPacket2(byte type)
+	private WireBuffer newSftpPacket(byte type)
 	{
 		WireBuffer packet = new WireBuffer();
 		packet.writeInt(0);
@@ -309,7 +309,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.statusMessage = FileUtils.errorMessage(statusCode);
 		}
 
-		WireBuffer packet = newPacket2((byte) 101);
+		WireBuffer packet = newSftpPacket((byte) 101);
 		packet.writeInt(requestId);
 		packet.writeInt(statusCode);
 		packet.writeString(this.statusMessage, "UTF8");
@@ -482,7 +482,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 		this.protocolVersion = Math.min(version, this.maxProtocolVersion);
 		this.logInfo("Negotiated SFTP protocol draft version: " + this.protocolVersion);
-		WireBuffer reply = this.newPacket2((byte) 2);
+		WireBuffer reply = this.newSftpPacket((byte) 2);
 		reply.writeInt(this.protocolVersion);
 		if (this.server2 != null && this.protocolVersion > 3)
 		{
@@ -520,7 +520,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.sendStatus(requestId, 2);
 				return;
 			}
-			WireBuffer reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newSftpPacket((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(1);
 			this.writeDirEntry(reply, attrs, this.ownerOverride, resolved[0]);
@@ -541,7 +541,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openDirectory(path, value, code);
 		if (code[0] == 0)
 		{
-			WireBuffer reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newSftpPacket((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -584,7 +584,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 		if (count > 0)
 		{
-			WireBuffer reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newSftpPacket((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(count);
 			for (int index = 0; index < count; index++)
@@ -613,7 +613,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.getAttributes(path, isSymLink, flags, attrs, code);
 		if (code[0] == 0)
 		{
-			WireBuffer reply = this.newPacket2((byte) 105);
+			WireBuffer reply = this.newSftpPacket((byte) 105);
 			reply.writeInt(requestId);
 			attrs.readFrom(reply, this.protocolVersion);
 			this.sendPacket(reply);
@@ -693,7 +693,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openFile(path, access, openFlags, attributes, value, code);
 		if (code[0] == 0)
 		{
-			WireBuffer reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newSftpPacket((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -727,7 +727,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int bytesRead = this.read(handleId, offset, length, data, code);
 		if (code[0] == 0)
 		{
-			WireBuffer reply = this.newPacket2((byte) 103);
+			WireBuffer reply = this.newSftpPacket((byte) 103);
 			reply.writeInt(requestId);
 			reply.writeBytes(data, 0, bytesRead);
 			this.sendPacket(reply);
@@ -891,7 +891,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				queue.clear();
 			}
-			reply = this.newPacket2((byte) 201);
+			reply = this.newSftpPacket((byte) 201);
 			reply.writeInt(rid);
 			reply.writeString("md5-hash");
 			reply.writeString(queue.toHexString());
@@ -919,7 +919,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.sendStatus(rid, 4);
 				return;
 			}
-			reply = this.newPacket2((byte) 201);
+			reply = this.newSftpPacket((byte) 201);
 			reply.writeInt(rid);
 			reply.writeString(algo);
 			reply.writeString(queue.toBinary());

@@ -518,13 +518,13 @@ public class SshClient extends SshTransport {
         super.resetConnection();
 
         // Re-initialize properties in case of connection reset
-        resetState2();
+        resetClientSettings();
     }
 
     /**
      * Re-initializes properties.
      */
-    private void resetState2() {
+    private void resetClientSettings() {
         expectedHostKey = null;
         acceptAnyServerCert = false;
         acceptedFingerprints = "";
@@ -2132,7 +2132,7 @@ public class SshClient extends SshTransport {
         if (sshTarget instanceof AuthEventListener) {
             authEventListener = (AuthEventListener) sshTarget;
         }
-        resetState2();
+        resetClientSettings();
     }
 
     @Override
