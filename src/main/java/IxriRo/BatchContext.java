@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * The batch side of a connection's own tables (its FileCache): the staging table of a target
+ * The batch side of a connection's own tables (its TempTableStore): the staging table of a target
  * table (its name#TEMP twin) that bulk inserts and updates fill row by row, and LastResultInfo,
  * one row per row that the last insert, update or delete wrote: Success, ErrorStatusCode,
  * ErrorMessage, Id, AffectedRows, then the written row's own columns.
@@ -29,7 +29,7 @@ public class BatchContext {
     this.connection = connection;
   }
 
-  private FileCache cache() {
+  private TempTableStore cache() {
     return connection.getDataTimeOptions().getFileCache();
   }
 
@@ -39,7 +39,7 @@ public class BatchContext {
   }
 
   /** The store of the temp tables, as a data access (their columns, queries on them). */
-  public FileCache forTempTable(String name) {
+  public TempTableStore forTempTable(String name) {
     return cache();
   }
 

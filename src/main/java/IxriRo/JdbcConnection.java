@@ -4905,7 +4905,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			String tempTableName;
 			// The file cache is queried with a normalized table name, and no local name filters
 			// are added.
-			if (meta instanceof FileCache) {
+			if (meta instanceof TempTableStore) {
 				list.add(((IDataAccess) meta).getColumns(catalogFilter.value,
 						schemaFilter.value, JdbcTypes.normalizeIdentifier(tableNameFilter.value),
 						columnNameFilter.value));

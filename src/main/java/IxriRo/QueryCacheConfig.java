@@ -22,7 +22,7 @@ public class QueryCacheConfig {
     private JdbcConnection props;
     private int queryCacheLevel = -1;
     private ConnectionPool pool;
-    private FileCache fileCache;
+    private TempTableStore fileCache;
     private LocalCache localCache;
     private RemoteCache remoteCache;
 
@@ -121,9 +121,9 @@ public class QueryCacheConfig {
         return this.remoteCache;
     }
 
-    public FileCache getFileCache() {
+    public TempTableStore getFileCache() {
         if (this.fileCache == null) {
-            this.fileCache = new FileCache(this.props, null);
+            this.fileCache = new TempTableStore(this.props, null);
         }
         return this.fileCache;
     }

@@ -74,7 +74,7 @@ class TableQueryExecutor extends BaseStatement {
 
     @Override
     public IResultSet executeQuery3() throws Exception {
-        FileCache cache = this.connection.getDataTimeOptions().getFileCache();
+        TempTableStore cache = this.connection.getDataTimeOptions().getFileCache();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {
             SqlInsertStatement insertStatement = (SqlInsertStatement) stmt;

@@ -5,14 +5,14 @@ import cdata.sql.SqlColumn;
 import java.util.List;
 
 /**
- * One table of the connection's FileCache, as a writer sees it: its columns can be added and its
+ * One table of the connection's TempTableStore, as a writer sees it: its columns can be added and its
  * rows appended.
  */
 public class TableResult2 {
-  private final FileCache cache;
+  private final TempTableStore cache;
   private final String name;
 
-  TableResult2(FileCache cache, String name) {
+  TableResult2(TempTableStore cache, String name) {
     this.cache = cache;
     this.name = name;
   }

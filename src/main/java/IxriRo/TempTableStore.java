@@ -38,11 +38,11 @@ import java.util.List;
  * data access it has no next layer, runs each statement on its own (no transactions) and knows its
  * tables and their columns (all text), nothing else.
  */
-public class FileCache implements IDataAccess {
+public class TempTableStore implements IDataAccess {
   private final JdbcConnection connection;
   private Connection db;
 
-  public FileCache(JdbcConnection connection, String location) {
+  public TempTableStore(JdbcConnection connection, String location) {
     this.connection = connection;
   }
 
