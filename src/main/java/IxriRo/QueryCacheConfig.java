@@ -24,7 +24,7 @@ public class QueryCacheConfig {
     private ConnectionPool pool;
     private TempTableStore fileCache;
     private LocalCache localCache;
-    private RemoteCache remoteCache;
+    private PersistentQueryCache remoteCache;
 
     public QueryCacheConfig(JdbcConnection props) {
         this.props = props;
@@ -108,11 +108,11 @@ public class QueryCacheConfig {
      * Unlike the local cache this always opens on first call, at cachelocation + "cache.db"; the
      * cache is configured before the connection opens.
      */
-    public RemoteCache getRemoteCache() throws Exception {
+    public PersistentQueryCache getRemoteCache() throws Exception {
         if (this.remoteCache == null) {
             String cachePath = this.getRemoteCachePath();
             IRealDbDataAccess rdd = this.openDataAccess("org.sqlite.JDBC", "jdbc:sqlite://" + cachePath);
-            RemoteCache remote = new RemoteCache(cachePath);
+            PersistentQueryCache remote = new PersistentQueryCache(cachePath);
             remote.configure(null, cachePath);
             rdd.connect();
             remote.setDataAccess(rdd);

@@ -4,10 +4,10 @@ package IxriRo;
  * The query cache kept in a file (cachelocation/cache.db) so that it outlives the connection: a
  * LocalCache whose SQLite database is that file.
  */
-public class RemoteCache extends LocalCache {
+public class PersistentQueryCache extends LocalCache {
   private String path;
 
-  public RemoteCache(String path) {
+  public PersistentQueryCache(String path) {
     this.path = path;
   }
 
