@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The cache-database data accesses of one connection: BatchAccess over the JDBC driver class
+ * The cache-database data accesses of one connection: JdbcDataAccess over the JDBC driver class
  * (providername) and URL (connectionstring) of the properties. A shared access is kept per driver
  * and URL and handed out again; close() disconnects every access the pool made.
  */
@@ -42,7 +42,7 @@ public class ConnectionPool
   {
     Hashtable props = new Hashtable(properties);
     if (driver != null) props.put("providername", driver);
-    IRealDbDataAccess access = new BatchAccess(connection, props);
+    IRealDbDataAccess access = new JdbcDataAccess(connection, props);
     made.add(access);
     return access;
   }

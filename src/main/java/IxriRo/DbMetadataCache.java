@@ -804,7 +804,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          // The table lock is best effort. A failed lock, or a failed unlock further down, is
          // ignored, and the work still runs inside the transaction.
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -876,7 +876,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -911,7 +911,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.objectsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -985,7 +985,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1020,7 +1020,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.objectsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -1129,7 +1129,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1164,7 +1164,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.objectsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -1252,7 +1252,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1287,7 +1287,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.objectsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -1297,7 +1297,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          this.storeFunctionStatus(dataAccess, catalog, schema, table, info);
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1332,14 +1332,14 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.columnsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
          this.writeColumns(dataAccess, catalog, schema, table, info);
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1374,7 +1374,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.spParamsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -1492,7 +1492,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1527,7 +1527,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.funcParamsTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
@@ -1535,7 +1535,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          this.storeFunctionParamStatus(dataAccess, catalog, schema, table, parmInfo);
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 
@@ -1570,14 +1570,14 @@ final class DbMetadataCache extends BaseMetadataCache {
          tables.add(this.indexesTable.getTable());
 
          try {
-            ((BatchAccess)dataAccess).lockTables(tables, 2);
+            ((JdbcDataAccess)dataAccess).lockTables(tables, 2);
          } catch (Exception e) {
          }
 
          this.writeIndexes(dataAccess, catalog, schema, table, infos);
 
          try {
-            ((BatchAccess)dataAccess).unlockTables();
+            ((JdbcDataAccess)dataAccess).unlockTables();
          } catch (Exception e) {
          }
 

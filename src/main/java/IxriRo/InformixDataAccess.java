@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class InformixDataAccess extends BatchAccess {
+public class InformixDataAccess extends JdbcDataAccess {
 	public static final String CONNECTION_CLASS_NAME = "com.informix.jdbc.IfxConnection";
 	public static final String DRIVER_CLASS_NAME = "com.informix.jdbc.IfxDriver";
 	private String dataAccessName;

@@ -22,7 +22,7 @@ class TempTableTransfer extends TableTransferBase
 {
     private Vector<Vector> pendingRows;
 
-    public TempTableTransfer(BatchAccess connection, ILogger tracer, int timeout)
+    public TempTableTransfer(JdbcDataAccess connection, ILogger tracer, int timeout)
     {
         super(connection, tracer, timeout);
     }

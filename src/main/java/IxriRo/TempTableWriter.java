@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 class TempTableWriter extends TableTransferBase {
 
-	public TempTableWriter(BatchAccess access, ILogger logger, int mode) {
+	public TempTableWriter(JdbcDataAccess access, ILogger logger, int mode) {
 		super(access, logger, mode);
 	}
 

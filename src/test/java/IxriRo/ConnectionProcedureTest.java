@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Stored procedures: EXEC through the driver on PostgreSQL over odbc-postgresql (a server of the
  * test's own on 127.0.0.1), with that source's own catalogs, schemas and tables, and CALL on
- * Apache Derby through StoredProcedureCall, parameters described by BatchAccess (public: Derby
+ * Apache Derby through StoredProcedureCall, parameters described by JdbcDataAccess (public: Derby
  * loads the procedures from it).
  */
 public class ConnectionProcedureTest {
@@ -70,7 +70,7 @@ public class ConnectionProcedureTest {
     String url = "jdbc:derby:" + dir.resolve("db") + ";create=true";
     Hashtable<String, String> props = new Hashtable<String, String>();
     props.put("connectionstring", url);
-    BatchAccess meta = new BatchAccess(null, props);
+    JdbcDataAccess meta = new JdbcDataAccess(null, props);
     try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
       st.execute("CREATE PROCEDURE ADD_ONE(IN A INT, OUT B INT) PARAMETER STYLE JAVA LANGUAGE JAVA NO SQL "
           + "EXTERNAL NAME 'IxriRo.ConnectionProcedureTest.addOne'");

@@ -48,7 +48,7 @@ import java.util.WeakHashMap;
  * parameter bound to a '?', runs batches of inserts, and answers metadata from
  * DatabaseMetaData.
  */
-public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr, BulkTransfer, TransformEventsProvider {
+public class JdbcDataAccess implements IRealDbDataAccess, IBatchOperationMgr, BulkTransfer, TransformEventsProvider {
   protected final IDataConnection connection;
   private final Hashtable driverProperties;
   private final Map<IDataStatement, Statement> running = new WeakHashMap<IDataStatement, Statement>();
@@ -56,11 +56,11 @@ public class BatchAccess implements IRealDbDataAccess, IBatchOperationMgr, BulkT
   private Exception[] batchErrors = new Exception[0];
   private Connection jdbc;
 
-  public BatchAccess(IDataConnection con) {
+  public JdbcDataAccess(IDataConnection con) {
     this(con, new Hashtable());
   }
 
-  public BatchAccess(IDataConnection con, Hashtable driverProperties) {
+  public JdbcDataAccess(IDataConnection con, Hashtable driverProperties) {
     this.connection = con;
     this.driverProperties = driverProperties;
   }
