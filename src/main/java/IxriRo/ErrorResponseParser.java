@@ -56,7 +56,7 @@ public class ErrorResponseParser implements StreamListener {
   protected Vector<String> retryPaths = new Vector<>();
   protected Vector<ResponseRecord> retryRules = new Vector<>();
 
-  public ErrorResponseParser(CursorListener listener) throws CodedException {
+  public ErrorResponseParser(OperationCursor listener) throws CodedException {
     parseConfig(listener.getRow());
   }
 

@@ -70,7 +70,7 @@ public class ProfileListOperation implements QueryText, RowSink2 {
    * onRow attach usage to defined entries instead of marking them pending.
    */
   @Override
-  public void execute(CursorListener cursor) throws CodedException {
+  public void execute(OperationCursor cursor) throws CodedException {
     SessionState ss = ((Connection2)cursor).getSession();
     String mask = cursor.getInput("mask");
     String source = cursor.getInput("source");

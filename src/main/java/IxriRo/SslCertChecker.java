@@ -36,7 +36,7 @@ public class SslCertChecker {
 		"<output name=ssl:subject          desc='The subject of the SSL certificate.' />";
 	
 	protected Vector statusLines = new Vector();
-	protected CursorListener listener = null;
+	protected OperationCursor listener = null;
 	protected byte[] certBytes = null;
 	protected Vector errors = new Vector();
 	protected boolean ignoreErrors = true;
@@ -119,7 +119,7 @@ public class SslCertChecker {
 		}
 	}
 	
-	public static void logCertCheck(CursorListener listener, String sslCert,String logString, byte[] serverCert, boolean ok) {
+	public static void logCertCheck(OperationCursor listener, String sslCert,String logString, byte[] serverCert, boolean ok) {
 		try {
 			ILogger l = (ILogger)listener.getObject("logger");
 			logCertCheckDefault(l, sslCert, logString, serverCert, ok);
@@ -198,7 +198,7 @@ public class SslCertChecker {
 		return ok;
 	}
 	
-	public static boolean acceptCertFromConnection(CursorListener listener, String logString, byte[] serverCert, boolean ok) throws CodedException {
+	public static boolean acceptCertFromConnection(OperationCursor listener, String logString, byte[] serverCert, boolean ok) throws CodedException {
 		boolean ret = ok;
 		if (listener == null) {
 			return ret;
@@ -536,10 +536,10 @@ public class SslCertChecker {
 		}
 	}
 
-	public void init(CursorListener newcrs) throws CodedException {
+	public void init(OperationCursor newcrs) throws CodedException {
 		onInit(newcrs);
 	}
 	
-	protected void onInit(CursorListener newCrs) throws CodedException {
+	protected void onInit(OperationCursor newCrs) throws CodedException {
 	}
 }

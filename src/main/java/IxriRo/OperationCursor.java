@@ -5,7 +5,7 @@ package IxriRo;
  * connection's objects from it, writes output values and pushes each finished record, and may
  * invoke another operation whose rows go to a sink. getRow gives the inputs as a row.
  */
-public interface CursorListener {
+public interface OperationCursor {
   Row getRow() throws CodedException;
 
   String getInput(String name);
