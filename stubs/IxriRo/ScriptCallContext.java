@@ -8,12 +8,12 @@ import java.util.Map;
 
 /*
  * Stand-in for the call context that the absent script interpreter hands to an operation
- * (ScriptOperationContext): the call's input attributes (each may hold several values, name#1, name#2...),
+ * (ExecutionContext3): the call's input attributes (each may hold several values, name#1, name#2...),
  * the session's objects and services, and the result items the operation emits. It lets the
  * project's operations (INSTALLLICENSE, CLEARMETADATACACHE, CreateSchema, ...) run without the
  * interpreter; paths resolve against the location given here.
  */
-public class ScriptCallContext implements ScriptOperationContext {
+public class ScriptCallContext implements ExecutionContext3 {
   private final Map<String, List<String>> attributes = new LinkedHashMap<String, List<String>>();
   private final Map<String, Object> objects = new LinkedHashMap<String, Object>();
   private final Map<String, String> item = new LinkedHashMap<String, String>();

@@ -12,13 +12,13 @@ public abstract class AbstractStreamReader implements BinaryDataHandler {
      * One engine serves each reader: it is created on the first call and reset on later ones. Each
      * call replaces the engine's listeners with a single ConnectionListener for conn.
      */
-    protected ScriptOperationContext createSession(JdbcConnection conn) throws CodedException {
+    protected ExecutionContext3 createSession(JdbcConnection conn) throws CodedException {
         if (engine == null) {
             engine = BaseScriptDataAccess.createEngine(conn);
         } else {
             engine.reset();
         }
-        ScriptOperationContext session = engine.newSession();
+        ExecutionContext3 session = engine.newSession();
         ((ExecutionContextImpl) session).getState().settings.internal = true;
         ((ExecutionContextImpl) session).getState().settings.trusted = true;
         // Code running in the session reaches the connection under the name "connection".

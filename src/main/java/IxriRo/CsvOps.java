@@ -80,7 +80,7 @@ public class CsvOps {
     /**
      * Any input named map:* fails the operation, whatever its value.
      */
-    public static void rejectColumnMappings(final ScriptOperationContext context) throws CodedException {
+    public static void rejectColumnMappings(final ExecutionContext3 context) throws CodedException {
         final String[] mappings = context.getInputs().matchNames("map:*");
         if (mappings != null && mappings.length > 0) {
             throw DriverErrors.createUnsupportedError(new ErrorRecord("Column mappings are not supported in this version."));
@@ -91,7 +91,7 @@ public class CsvOps {
      * Inline data takes precedence over the file. The file is read only when data is blank and the
      * unit-test flag is not set.
      */
-    public static String readData(final ScriptOperationContext context) throws CodedException {
+    public static String readData(final ExecutionContext3 context) throws CodedException {
         final String file = getTrimmedParam(context, "file");
         final String data = context.getAttribute("data");
         // With the unit-test flag set, data is returned even when it is blank, so callers may get
@@ -149,7 +149,7 @@ public class CsvOps {
      * A blank file parameter makes this a silent no-op. Otherwise the path goes through
      * resolvePath before it is opened.
      */
-    public static void writeFile(final ScriptOperationContext context, final String content) throws CodedException {
+    public static void writeFile(final ExecutionContext3 context, final String content) throws CodedException {
         final String file = getTrimmedParam(context, "file");
         if (isBlank(file)) {
             return;
@@ -194,7 +194,7 @@ public class CsvOps {
     /**
      * A blank file parameter deletes nothing and raises no error.
      */
-    public static void deleteFile(final ScriptOperationContext context) throws CodedException {
+    public static void deleteFile(final ExecutionContext3 context) throws CodedException {
         final String file = getTrimmedParam(context, "file");
         if (isBlank(file)) {
             return;
@@ -211,7 +211,7 @@ public class CsvOps {
     /**
      * Never returns null: a blank value gives "", and anything else is trimmed.
      */
-    public static String getTrimmedParam(final ScriptOperationContext context, final String name) throws CodedException {
+    public static String getTrimmedParam(final ExecutionContext3 context, final String name) throws CodedException {
         final String value = context.getAttribute(name);
         if (isBlank(value)) {
             return "";
@@ -222,11 +222,11 @@ public class CsvOps {
     /**
      * Blank entries are dropped.
      */
-    public static String[] getList(final ScriptOperationContext context, final String name) throws CodedException {
+    public static String[] getList(final ExecutionContext3 context, final String name) throws CodedException {
         return getListFiltered(context, name, true);
     }
     
-    public static String[] getListFiltered(final ScriptOperationContext context, final String name, final boolean skipBlank) throws CodedException {
+    public static String[] getListFiltered(final ExecutionContext3 context, final String name, final boolean skipBlank) throws CodedException {
         return splitList(context, name, skipBlank, false, null);
     }
     
@@ -235,7 +235,7 @@ public class CsvOps {
      * String.split drops trailing empty entries, so "a,b," yields two items. Blankness is tested
      * before trimming, so in "a, ,b" the middle " " is kept and becomes "".
      */
-    public static String[] splitList(final ScriptOperationContext context, final String name, final boolean skipBlank, final boolean checkColumns, final Vector columns) throws CodedException {
+    public static String[] splitList(final ExecutionContext3 context, final String name, final boolean skipBlank, final boolean checkColumns, final Vector columns) throws CodedException {
         final String value = getTrimmedParam(context, name);
         if (isBlank(value)) {
             return null;
@@ -264,7 +264,7 @@ public class CsvOps {
         return items;
     }
     
-    public static Hashtable getMap(final ScriptOperationContext context, final String prefix) throws CodedException {
+    public static Hashtable getMap(final ExecutionContext3 context, final String prefix) throws CodedException {
         return getPrefixedMap(context, prefix, false, null);
     }
     
@@ -272,7 +272,7 @@ public class CsvOps {
      * Keys are input names with the prefix, minus its '*', removed. "rec:*" has length 5, so
      * "rec:Name" becomes "Name" with its case kept. Returns null when no input matches.
      */
-    public static Hashtable getPrefixedMap(final ScriptOperationContext context, final String prefix, final boolean checkColumns, final Vector columns) throws CodedException {
+    public static Hashtable getPrefixedMap(final ExecutionContext3 context, final String prefix, final boolean checkColumns, final Vector columns) throws CodedException {
         final String[] names = context.getInputs().matchNames(prefix);
         if (names != null && names.length > 0) {
             final Hashtable map = new Hashtable();
@@ -327,7 +327,7 @@ public class CsvOps {
     /**
      * Fails with a driver error rather than returning null when the service is not registered.
      */
-    public static FileService getFileService(final ScriptOperationContext context) throws CodedException {
+    public static FileService getFileService(final ExecutionContext3 context) throws CodedException {
         final FileService service = (FileService)context.getService("file.service");
         if (service == null) {
             throw DriverErrors.toDriverException(new ErrorRecord("The Service 'file.service' can not be found."));
@@ -370,7 +370,7 @@ public class CsvOps {
      * Defaults to comma. Only the exact, case-sensitive values "comma" and "tab" are accepted;
      * anything else fails.
      */
-    public static String getSeparator(final ScriptOperationContext context) throws CodedException {
+    public static String getSeparator(final ExecutionContext3 context) throws CodedException {
         String separator = getTrimmedParam(context, "separator");
         if (isBlank(separator)) {
             separator = "comma";
@@ -387,11 +387,11 @@ public class CsvOps {
     /**
      * Only the exact text "TRUE" after trimming is true. "true", blank or absent all give false.
      */
-    public static boolean getBoolParam(final ScriptOperationContext context, final String name) throws CodedException {
+    public static boolean getBoolParam(final ExecutionContext3 context, final String name) throws CodedException {
         return "TRUE".equals(getTrimmedParam(context, name));
     }
     
-    public static boolean isHeaderRequired(final ScriptOperationContext context) throws CodedException {
+    public static boolean isHeaderRequired(final ExecutionContext3 context) throws CodedException {
         return getBoolParam(context, "requireheader");
     }
     

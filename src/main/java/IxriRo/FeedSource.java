@@ -19,5 +19,5 @@ public interface FeedSource {
     return null;
   }
 
-  void execute(ScriptOperationContext context) throws CodedException;
+  void execute(ExecutionContext3 context) throws CodedException;
 }

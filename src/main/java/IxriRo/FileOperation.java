@@ -18,7 +18,7 @@ public class FileOperation
     // when set, the context is not completed after the operation
     private final boolean keepOpen;
 
-    private final ScriptOperationContext context;
+    private final ExecutionContext3 context;
 
     private final ConnectionSettings2 response;
 
@@ -28,14 +28,14 @@ public class FileOperation
 
     private final String dataKey;
 
-    public FileOperation(ScriptOperationContext context, ConnectionSettings2 connectionSettings, String dataKey)
+    public FileOperation(ExecutionContext3 context, ConnectionSettings2 connectionSettings, String dataKey)
     {
         this(context, connectionSettings, dataKey, false);
     }
     /**
      * Constructor.
      */
-    public FileOperation(ScriptOperationContext context, ConnectionSettings2 connectionSettings, String dataKey, boolean keepOpen)
+    public FileOperation(ExecutionContext3 context, ConnectionSettings2 connectionSettings, String dataKey, boolean keepOpen)
     {
         this.context = context;
         this.response = connectionSettings;

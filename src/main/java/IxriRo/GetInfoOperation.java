@@ -10,7 +10,7 @@ public class GetInfoOperation implements FeedSource {
     }
     
     @Override
-    public void execute(ScriptOperationContext context) throws JsonWriteException {
+    public void execute(ExecutionContext3 context) throws JsonWriteException {
         
         // Lookup order is: cached info object, database or inline script, info_xml, registered
         // operation, cached compiled script, then the script file. The first source that yields

@@ -12,7 +12,7 @@ final class LicenseActivator implements FeedSource {
    * the license file.
    */
   @Override
-  public void execute(final ScriptOperationContext info) throws CodedException {
+  public void execute(final ExecutionContext3 info) throws CodedException {
 
     // All four values are validated in writeLicenseFile, not here.
     final String name = info.getParameter("Name");

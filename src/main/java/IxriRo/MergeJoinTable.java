@@ -173,7 +173,7 @@ abstract class MergeJoinTable implements ExtendedResultSet {
 	}
 
 	@Override
-	public void setListener(ScriptOperationContext listener) {
+	public void setListener(ExecutionContext3 listener) {
 	}
 
 	@Override

@@ -25,7 +25,7 @@ final class MetadataCacheCleaner implements FeedSource {
     }
 
     @Override
-    public void execute(ScriptOperationContext filter) throws CodedException {
+    public void execute(ExecutionContext3 filter) throws CodedException {
         String cacheType = filter.getString("CacheType");
         // The filter's "connection" object must be a JdbcConnection, or the cast throws
         // ClassCastException.

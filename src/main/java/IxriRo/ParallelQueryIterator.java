@@ -33,7 +33,7 @@ public class ParallelQueryIterator extends AbstractQueryIterator {
 	private static Hashtable<String, Semaphore> semaphores = new Hashtable<String, Semaphore>();
 	private static final int ACQUIRE_TIMEOUT_MS = 1000 * 120;	// 2 minutes	
 
-	public ParallelQueryIterator(ScriptStore sqlConn, ScriptOperationContext sqlStmt, Object id, 
+	public ParallelQueryIterator(ScriptStore sqlConn, ExecutionContext3 sqlStmt, Object id, 
 			Hashtable queryParams, SQLQuery query, FeedHandler listener){
 		super(sqlConn, sqlStmt, id, queryParams);
 		this.listener = listener;

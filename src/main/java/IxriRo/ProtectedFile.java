@@ -264,7 +264,7 @@ public class ProtectedFile {
    * The file's own header decides how it is read. A plain file is read as plain even if FULL was
    * asked for. A protected file needs private mode and a level other than NONE.
    */
-  public static InputStream openInputStream(ScriptOperationContext request, String filePath, int protection) throws CodedException {
+  public static InputStream openInputStream(ExecutionContext3 request, String filePath, int protection) throws CodedException {
     try {
       FileProtectionOptions fpo = StatementSupport.getProtectionOptions(request);
       if (!fpo.privateMode) {
@@ -323,7 +323,7 @@ public class ProtectedFile {
    * downgrade. So append with FULL fails even in public mode. Appending would put a second header
    * after the existing content.
    */
-  public static OutputStream openOutputStream(ScriptOperationContext request, String filePath, int protection, boolean append) throws CodedException {
+  public static OutputStream openOutputStream(ExecutionContext3 request, String filePath, int protection, boolean append) throws CodedException {
     try {
       if (append && protection != PROTECTION_NONE) {
         throw ErrorFactory.createErrorWithSource(ErrorSource.RSB, "Cannot append to protected files");
@@ -366,7 +366,7 @@ public class ProtectedFile {
     }
   }
 
-  public static byte[] readBytes(ScriptOperationContext request, String filePath, int protection) throws CodedException {
+  public static byte[] readBytes(ExecutionContext3 request, String filePath, int protection) throws CodedException {
     return StringUtils.readAll(openInputStream(request, filePath, protection));
   }
 
@@ -374,7 +374,7 @@ public class ProtectedFile {
     return StringUtils.readAll(openInputStream(fpo, filePath, protection));
   }
 
-  public static String readText(ScriptOperationContext request, String filePath, int protection, String encoding) throws CodedException {
+  public static String readText(ExecutionContext3 request, String filePath, int protection, String encoding) throws CodedException {
     return readString(openInputStream(request, filePath, protection), encoding);
   }
 
@@ -382,7 +382,7 @@ public class ProtectedFile {
     return readString(openInputStream(fpo, filePath, protection), encoding);
   }
 
-  public static void writeBytes(ScriptOperationContext request, byte[] data, String filePath, int protection, boolean append, int offset, int length) throws CodedException {
+  public static void writeBytes(ExecutionContext3 request, byte[] data, String filePath, int protection, boolean append, int offset, int length) throws CodedException {
     writeBytes(openOutputStream(request, filePath, protection, append), data, offset, length);
   }
 
@@ -394,7 +394,7 @@ public class ProtectedFile {
    * The line separator is added only when appending. A plain write gets no trailing newline even
    * if addNewLine is true. "\r\n" is the default passed in case the property is missing.
    */
-  public static void writeText(ScriptOperationContext request, String data, String filePath, int protection, boolean append, String encoding, boolean addNewLine) throws CodedException {
+  public static void writeText(ExecutionContext3 request, String data, String filePath, int protection, boolean append, String encoding, boolean addNewLine) throws CodedException {
     if (addNewLine && append) {
       data += StringUtils.getSystemProperty("line.separator", "\r\n");
     }
@@ -410,7 +410,7 @@ public class ProtectedFile {
     writeString(openOutputStream(fpo, filePath, protection, append), data, encoding);
   }
 
-  public static OutputStream createOutputStream(ScriptOperationContext request, String filePath, int protection) throws CodedException {
+  public static OutputStream createOutputStream(ExecutionContext3 request, String filePath, int protection) throws CodedException {
     return openOutputStream(request, filePath, protection, false);
   }
 
@@ -418,7 +418,7 @@ public class ProtectedFile {
     return openOutputStream(fpo, filePath, protection, false);
   }
 
-  public static String readTextDefault(ScriptOperationContext request, String filePath, int protection) throws CodedException {
+  public static String readTextDefault(ExecutionContext3 request, String filePath, int protection) throws CodedException {
     return readText(request, filePath, protection, null);
   }
 
@@ -426,7 +426,7 @@ public class ProtectedFile {
     return readText(fpo, filePath, protection, null);
   }
 
-  public static String readTextUtf8(ScriptOperationContext request, String filePath, int protection) throws CodedException {
+  public static String readTextUtf8(ExecutionContext3 request, String filePath, int protection) throws CodedException {
     return readText(request, filePath, protection, "utf-8");
   }
 
@@ -434,7 +434,7 @@ public class ProtectedFile {
     return readText(fpo, filePath, protection, "utf-8");
   }
 
-  public static void writeBytes(ScriptOperationContext request, byte[] data, String filePath, int protection) throws CodedException {
+  public static void writeBytes(ExecutionContext3 request, byte[] data, String filePath, int protection) throws CodedException {
     writeBytes(request, data, filePath, protection, false, 0, data.length);
   }
 
@@ -442,7 +442,7 @@ public class ProtectedFile {
     writeBytes(fpo, data, filePath, protection, false, 0, data.length);
   }
 
-  public static void writeBytes(ScriptOperationContext request, byte[] data, String filePath, int protection, boolean append) throws CodedException {
+  public static void writeBytes(ExecutionContext3 request, byte[] data, String filePath, int protection, boolean append) throws CodedException {
     writeBytes(request, data, filePath, protection, append, 0, data.length);
   }
 
@@ -450,7 +450,7 @@ public class ProtectedFile {
     writeBytes(fpo, data, filePath, protection, append, 0, data.length);
   }
 
-  public static void appendTextUtf8(ScriptOperationContext request, String data, String filePath, int protection) throws CodedException {
+  public static void appendTextUtf8(ExecutionContext3 request, String data, String filePath, int protection) throws CodedException {
     writeText(request, data, filePath, protection, true, "utf-8", true);
   }
 
@@ -461,7 +461,7 @@ public class ProtectedFile {
   /**
    * When append is false, no newline is added despite addNewLine being true.
    */
-  public static void writeTextUtf8(ScriptOperationContext request, String data, String filePath, int protection, boolean append) throws CodedException {
+  public static void writeTextUtf8(ExecutionContext3 request, String data, String filePath, int protection, boolean append) throws CodedException {
     writeText(request, data, filePath, protection, append, "utf-8", true);
   }
 
@@ -469,7 +469,7 @@ public class ProtectedFile {
     writeText(fpo, data, filePath, protection, append, "utf-8", true);
   }
 
-  public static void writeText(ScriptOperationContext request, String data, String filePath, int protection, boolean append, String encoding) throws CodedException {
+  public static void writeText(ExecutionContext3 request, String data, String filePath, int protection, boolean append, String encoding) throws CodedException {
     writeText(request, data, filePath, protection, append, encoding, true);
   }
 
@@ -480,7 +480,7 @@ public class ProtectedFile {
   /**
    * The 6-argument writeText passes addNewLine true, so this behaves the same as appendTextUtf8.
    */
-  public static void appendTextUtf82(ScriptOperationContext request, String data, String filePath, int protection) throws CodedException {
+  public static void appendTextUtf82(ExecutionContext3 request, String data, String filePath, int protection) throws CodedException {
     writeText(request, data, filePath, protection, true, "utf-8");
   }
 
@@ -488,7 +488,7 @@ public class ProtectedFile {
     writeText(fpo, data, filePath, protection, true, "utf-8");
   }
 
-  public static void writeTextUtf82(ScriptOperationContext request, String data, String filePath, int protection, boolean append) throws CodedException {
+  public static void writeTextUtf82(ExecutionContext3 request, String data, String filePath, int protection, boolean append) throws CodedException {
     writeText(request, data, filePath, protection, append, "utf-8");
   }
 

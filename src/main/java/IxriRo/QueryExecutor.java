@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public abstract class QueryExecutor implements QueryText
 {
-	protected ScriptOperationContext context;
+	protected ExecutionContext3 context;
 	protected JdbcConnection connection;
 	protected SqlParser parser;
 	protected QueryParameterCollection parameters;
@@ -46,14 +46,14 @@ public abstract class QueryExecutor implements QueryText
 	/**
 	 * Executes the SQL query, calls handleResult once an IResultSet is available,
 	 * then performs necessary cleanup of resources.
-	 * @param context the ScriptOperationContext, contains the SQL query
+	 * @param context the ExecutionContext3, contains the SQL query
 	 *
-	 * @see #init(ScriptOperationContext)
+	 * @see #init(ExecutionContext3)
 	 * @see #loadTableMetadata()
 	 * @see #handleResult(IResultSet)
 	 */
 	@Override
-	public void execute(ScriptOperationContext context) throws CodedException
+	public void execute(ExecutionContext3 context) throws CodedException
 	{
 		// The order matters. init sets the fields that onPrepare and loadTableMetadata use, and
 		// every table must exist in the data access before the query runs.
@@ -120,7 +120,7 @@ public abstract class QueryExecutor implements QueryText
 	 * Sets the class members to their respective values.
 	 * @param context
 	 */
-	protected void init(ScriptOperationContext context) throws CodedException
+	protected void init(ExecutionContext3 context) throws CodedException
 	{
 		this.context = context;
 		// The context must hold these three objects under "connection", "query" and "parameters"

@@ -117,7 +117,7 @@ public class RowCursor implements RowSource
   }
 
   @Override
-  public void setListener(ScriptOperationContext listener)
+  public void setListener(ExecutionContext3 listener)
       throws CodedException
   {
     core.setListener(listener);

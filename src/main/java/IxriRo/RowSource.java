@@ -27,7 +27,7 @@ public interface RowSource extends Iterable<ResultRow> {
 
   ResultRow getNext() throws CodedException;
 
-  void setListener(ScriptOperationContext listener) throws CodedException;
+  void setListener(ExecutionContext3 listener) throws CodedException;
 
   void clearException() throws CodedException;
 

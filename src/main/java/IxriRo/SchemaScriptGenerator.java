@@ -49,7 +49,7 @@ public abstract class SchemaScriptGenerator implements FeedSource {
       METHOD_GET, METHOD_POST, METHOD_MERGE, METHOD_DELETE
   };
 
-  protected ScriptOperationContext request;
+  protected ExecutionContext3 request;
   protected JdbcConnection connection;
 
   @Override
@@ -58,7 +58,7 @@ public abstract class SchemaScriptGenerator implements FeedSource {
   }
 
   @Override
-  public void execute(ScriptOperationContext request) throws CodedException {
+  public void execute(ExecutionContext3 request) throws CodedException {
     createSchema(request);
   }
 
@@ -67,7 +67,7 @@ public abstract class SchemaScriptGenerator implements FeedSource {
    * already there. If the file exists and CreateNotExist is true, AffectedTables is set to "0" and
    * nothing is written.
    */
-  public void createSchema(ScriptOperationContext request) throws CodedException {
+  public void createSchema(ExecutionContext3 request) throws CodedException {
 
     this.request = request;
     this.connection = (JdbcConnection) request.getObject("connection");

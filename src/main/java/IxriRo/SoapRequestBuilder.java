@@ -24,7 +24,7 @@ public class SoapRequestBuilder extends XmlWebClient {
 	private Hashtable namespaces = new Hashtable();
 	private XmlPathBuilder builder = new XmlPathBuilder();
 
-	public SoapRequestBuilder(ScriptOperationContext context) throws CodedException {
+	public SoapRequestBuilder(ExecutionContext3 context) throws CodedException {
 		super(context);
 	}
 	

@@ -213,7 +213,7 @@ final class StatementSupport {
   }
 
   /** The file protection of the connection a script request runs on (its "connection" object). */
-  public static FileProtectionOptions getProtectionOptions(ScriptOperationContext request) {
+  public static FileProtectionOptions getProtectionOptions(ExecutionContext3 request) {
     Object connection = request == null ? null : request.getObject("connection");
     return connection instanceof JdbcConnection ? getContext((JdbcConnection) connection) : new FileProtectionOptions();
   }

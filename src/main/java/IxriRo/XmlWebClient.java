@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * while reading is thrown at the end.
  */
 public class XmlWebClient {
-  protected final ScriptOperationContext context;
+  protected final ExecutionContext3 context;
   /** The path of the element being read, with the prefixes of the document. */
   protected StringBuilder currentPath = new StringBuilder();
   /** Set by a subclass that finds an error in the response. */
@@ -33,7 +33,7 @@ public class XmlWebClient {
   private String localPath = "";
   private int timeout = 60;
 
-  public XmlWebClient(ScriptOperationContext context) throws CodedException {
+  public XmlWebClient(ExecutionContext3 context) throws CodedException {
     this.context = context;
   }
 

@@ -5,7 +5,7 @@ package IxriRo;
  * objects of the session, the services it offers, and the result items the operation emits.
  * The script engine implements it.
  */
-public interface ScriptOperationContext {
+public interface ExecutionContext3 {
   /** The input attributes of the call. */
   interface Inputs {
     /** The names of the attributes matching a pattern with * wildcards ("map:*"). */
