@@ -1152,7 +1152,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		if (this.server2 != null)
 		{
-			this.server2.fireError(resetState(), ex.getCode(), ex.getMessage());
+			this.server2.fireError(getConnectionKey(), ex.getCode(), ex.getMessage());
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String[] addressValue = new String[]{""};
 		if (this.server2 != null)
 		{
-			this.server2.fireAuthRequest(resetState(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
+			this.server2.fireAuthRequest(getConnectionKey(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
 		}
 		if (allowed[0])
 		{
@@ -1195,7 +1195,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			return;
 		}
 		resolved[0] = fullPath;
-		this.notifyOpenResult(resetState(), this.getSessionId2(), fullPath, (int) mode, resolved, code);
+		this.notifyOpenResult(getConnectionKey(), this.getSessionId2(), fullPath, (int) mode, resolved, code);
 	}
 
 	@Override
@@ -1241,7 +1241,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			}
 		}
 		this.ownerOverride = "";
-		this.notifyStatResult(resetState(), this.getSessionId2(), dest, flags, attrs, code);
+		this.notifyStatResult(getConnectionKey(), this.getSessionId2(), dest, flags, attrs, code);
 		this.applyFileTypeBits(attrs);
 	}
 
@@ -1277,13 +1277,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				return;
 			}
 		}
-		this.notifySetStat(this.resetState(), this.getSessionId2(), dest, attrs, true, code);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
 		}
 		this.applyAttributesToPath(attrs, code, dest);
-		this.notifySetStat(this.resetState(), this.getSessionId2(), dest, attrs, false, code);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
 	}
 
 	private void applyAttributesToPath(SftpAttributes attrs, int[] code, String path)
@@ -1319,7 +1319,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDirOp(this.resetState(), this.getSessionId2(), dest, attrs, (boolean) true, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, (boolean) true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1344,7 +1344,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.onError(2002, message);
 			}
 		}
-		this.notifyDirOp(this.resetState(), this.getSessionId2(), dest, attrs, (boolean) false, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, (boolean) false, code);
 	}
 
 	@Override
@@ -1357,7 +1357,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDelete(this.resetState(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1379,7 +1379,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyDelete(this.resetState(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) false, code);
 	}
 
 	@Override
@@ -1395,7 +1395,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				return;
 			}
 			this.setExtensions(EMPTY_STRINGS);
-			this.notifyDirectory(this.resetState(), this.getSessionId2(), dirPath, (boolean) true, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, (boolean) true, code);
 			if (code[0] != 0)
 			{
 				return;
@@ -1413,7 +1413,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				handle.openVirtual();
 			}
 			this.extensionsSet = false;
-			this.notifyDirectory(this.resetState(), this.getSessionId2(), dirPath, (boolean) false, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, (boolean) false, code);
 			if (code[0] == 0)
 			{
 				if (this.extensionsSet)
@@ -1478,7 +1478,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.rejectPath(path, code);
 				return;
 			}
-			this.notifyOpenFile(this.resetState(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) true, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) true, code);
 			if (code[0] != 0)
 			{
 				return;
@@ -1503,7 +1503,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				openFileHandle.openVirtual();
 			}
-			this.notifyOpenFile(this.resetState(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) false, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) false, code);
 			if (code[0] == 0)
 			{
 				if (!ByteCodec.isNullOrEmpty(handle[0]))
@@ -1569,7 +1569,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.applyAttributesToPath(attrs, code, handle.getPath());
 			}
 			this.removeHandle(handle);
-			this.notifyRename(this.resetState(), this.getSessionId2(), handle.getPath(), handle.getId(), code);
+			this.notifyRename(this.getConnectionKey(), this.getSessionId2(), handle.getPath(), handle.getId(), code);
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				}
 			}
 			byte[] oldFileData = this.fileData;
-			this.notifyRead(this.resetState(), this.getSessionId2(), filePath, offset, length, status);
+			this.notifyRead(this.getConnectionKey(), this.getSessionId2(), filePath, offset, length, status);
 			if (oldFileData != this.fileData)
 			{
 				result = this.fileData.length;
@@ -1641,7 +1641,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					status[0] = 9;
 					return;
 				}
-				this.notifyWrite(this.resetState(), this.getSessionId2(), filePath, offset, true, status);
+				this.notifyWrite(this.getConnectionKey(), this.getSessionId2(), filePath, offset, true, status);
 				if (status[0] != 0)
 				{
 					return;
@@ -1658,7 +1658,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					this.setErrorMessage(message);
 				}
 			}
-			this.notifyWrite(this.resetState(), this.getSessionId2(), filePath, offset, false, status);
+			this.notifyWrite(this.getConnectionKey(), this.getSessionId2(), filePath, offset, false, status);
 		}
 	}
 
@@ -1679,7 +1679,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
-		this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1703,7 +1703,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldPath2, newPath2, mode, false, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, false, code);
 	}
 
 	@Override
@@ -1716,7 +1716,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
-		this.notifyClose(this.resetState(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1746,7 +1746,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyClose(this.resetState(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) false, code);
 	}
 
 	private void rejectPath(String path, int[] code)

@@ -23,7 +23,7 @@ public class SshServerConnection
   
   private int timeout = 0;
   private String clientVersion = "";
-  private String banner = "";
+  private String authMethods = "";
   private String pendingMessage = "";
   
   private Vector prompts = new Vector();
@@ -47,24 +47,24 @@ public class SshServerConnection
     return isKeyExchangeDone() && !isKeyExchanging();
   }
 
-  public String resetState()
+  public String getConnectionKey()
   {
     return this.connectionKey;
   }
   
   
-  public String drainPendingPackets()
+  public String getPeerAddress()
   {
     return getRemoteAddress();
   }
   
   public void setTimeout(int paramInt) { this.timeout = paramInt; }
   
-  public String decryptPacket() {
-    return this.banner;
+  public String getAuthMethods() {
+    return this.authMethods;
   }
   
-  public void stripPrefixBeforeSsh(String paramString) { this.banner = paramString; }
+  public void setAuthMethods(String paramString) { this.authMethods = paramString; }
   
   public String getClientVersion() {
     return this.clientVersion;
@@ -73,18 +73,18 @@ public class SshServerConnection
   @Override
   public void setRemoteBanner(String paramString) { this.clientVersion = paramString; setClientIdString(paramString); }
   
-  public String isOutEncrypted() {
+  public String getPendingMessage() {
     return this.pendingMessage;
   }
   
-  public void isAeadCipher(String paramString) { this.pendingMessage = paramString; }
+  public void setPendingMessage(String paramString) { this.pendingMessage = paramString; }
   
   public void setMaxAuthAttempts(int paramInt) { this.maxAuthAttempts = paramInt; }
   
-  public boolean isInEncrypted() {
+  public boolean isAuthenticated() {
     return this.authenticated;
   }
-  public void flushOutputBuffer(boolean paramBoolean) { this.authenticated = paramBoolean; }
+  public void setAuthenticated(boolean paramBoolean) { this.authenticated = paramBoolean; }
   
   
   public boolean isEnabled() { return this.server.isEnabled(); }
@@ -184,7 +184,7 @@ public class SshServerConnection
   
   public void setClientIdString(String paramString) { this.clientIdString = paramString; }
   
-  public String getKexAlgorithmsWithGss() {
+  public String getClientIdString() {
     return this.clientIdString;
   }
   
@@ -573,7 +573,7 @@ public class SshServerConnection
     
     localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
     
-    localChannelBase.setAuthenticated(isInEncrypted());
+    localChannelBase.setAuthenticated(isAuthenticated());
     
     ConnectionInfoMap.put(this.channels, str1, localChannelBase);
     
@@ -636,7 +636,7 @@ public class SshServerConnection
       localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
       localChannelBase.initRemote(j, l, k);
       
-      localChannelBase.setAuthenticated(isInEncrypted());
+      localChannelBase.setAuthenticated(isAuthenticated());
       
       ConnectionInfoMap.put(this.channels, str1, localChannelBase);
       
@@ -688,9 +688,9 @@ public class SshServerConnection
       String str2 = localByteReader2.readString();
       String str3 = localByteReader2.readString().toLowerCase();
       
-      // The allowed-methods list starts from the value set through stripPrefixBeforeSsh. The
+      // The allowed-methods list starts from the value set through setAuthMethods. The
       // handler can change it, and every failure message sends it back to the client.
-      String[] arrayOfString1 = { decryptPacket() };
+      String[] arrayOfString1 = { getAuthMethods() };
       boolean[] arrayOfBoolean1 = { false };
       boolean[] arrayOfBoolean2 = { false };
       if (str3.equalsIgnoreCase("none"))

@@ -108,8 +108,8 @@ public class SshServerHandler {
         try {
             connection.setHostKey(hostKey);
             connection.setLocalVersion(serverVersion);
-            connection.stripPrefixBeforeSsh(authMethods);
-            onConnected(connection.resetState(), connection.drainPendingPackets());
+            connection.setAuthMethods(authMethods);
+            onConnected(connection.getConnectionKey(), connection.getPeerAddress());
             connection.resetConnectionState();
             // After the handshake a connection may stay idle as long as the client likes.
             connection.setTransportTimeout(0);
@@ -117,10 +117,10 @@ public class SshServerHandler {
                 connection.waitForEvents();
             }
         } catch (Exception e) {
-            fireError(connection.resetState(), ProtocolException.codeOf(e), ProtocolException.messageOf(e));
+            fireError(connection.getConnectionKey(), ProtocolException.codeOf(e), ProtocolException.messageOf(e));
             connection.closeConnection(false, true);
         } finally {
-            connections.remove(connection.resetState());
+            connections.remove(connection.getConnectionKey());
         }
     }
 
