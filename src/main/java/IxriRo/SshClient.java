@@ -84,14 +84,14 @@ public class SshClient extends SshTransport {
         boolean[] connectionAttempt = new boolean[]{
             false
         };
-        int maxAttempts = decryptPacket() <= 0 ? -1 : decryptPacket() - reconnectAttempts - 1;
+        int maxAttempts = getMaxRetryCount() <= 0 ? -1 : getMaxRetryCount() - reconnectAttempts - 1;
         onKexProgress(
             getHost(),
             getPort(),
             reconnectAttempts + 1,
             maxAttempts,
-            decryptPacket(),
-            isOutEncrypted(),
+            getMaxRetryCount(),
+            getRetryInterval(),
             0,
             0,
             connectionAttempt
@@ -129,7 +129,7 @@ public class SshClient extends SshTransport {
             return;
         }
 
-        if (decryptPacket() > 0 && reconnectAttempts >= decryptPacket()) {
+        if (getMaxRetryCount() > 0 && reconnectAttempts >= getMaxRetryCount()) {
             return;
         }
 
@@ -153,7 +153,7 @@ public class SshClient extends SshTransport {
         } finally {
             // Clear pending when all retries are exhausted (reconnectAttempts >= maxRetryCount).
             // MaxRetryCount=0 means unlimited retries.
-            if (reconnectPending && decryptPacket() > 0 && reconnectAttempts >= decryptPacket()) {
+            if (reconnectPending && getMaxRetryCount() > 0 && reconnectAttempts >= getMaxRetryCount()) {
                 reconnectPending = false;
                 if (!isConnected()) {
                     onWarning(1037, "Reconnection attempts stopped. MaxRetryCount reached.");
@@ -180,7 +180,7 @@ public class SshClient extends SshTransport {
             originalError = e;
         }
 
-        if (!reconnecting && reconnectPending && drainPendingPackets() > 0) {
+        if (!reconnecting && reconnectPending && getAutoReconnect() > 0) {
             if (originalError != null) {
                 onWarning(ProtocolException.codeOf(originalError), ProtocolException.describe(originalError));
                 resetPendingState();
@@ -203,9 +203,9 @@ public class SshClient extends SshTransport {
             useNone = req.getBool();
         } else if (req.isNamed("AcceptAnyServerCert") || req.isNamed("SSHAcceptAnyServerHostKey")) {
             if (req.isGet()) {
-                return "" + getKexAlgorithmsWithGss();
+                return "" + isAcceptAnyServerCert();
             }
-            flushOutputBuffer(req.getBool());
+            setAcceptAnyServerCert(req.getBool());
         } else if (req.isNamed("SSHAcceptServerHostKeyFingerPrint")) {
             if (req.isGet()) {
                 return acceptedFingerprints;
@@ -387,35 +387,35 @@ public class SshClient extends SshTransport {
     /**
      * The AutoReconnect mode.
      */
-    public int drainPendingPackets() {
+    public int getAutoReconnect() {
         return autoReconnect;
     }
 
     /**
      * The maximum number of reconnection attempts; 0 means unlimited.
      */
-    public int decryptPacket() {
+    public int getMaxRetryCount() {
         return maxRetryCount;
     }
 
     /**
      * The interval between reconnection attempts, in seconds.
      */
-    public int isOutEncrypted() {
+    public int getRetryInterval() {
         return retryInterval;
     }
 
     /**
      * Holds the expected host key for verification.
      */
-    public Certificate isInEncrypted() {
+    public Certificate getExpectedHostKey() {
         return expectedHostKey;
     }
 
     /**
      * Whether the server's host key is accepted unless a later check rejects it.
      */
-    public boolean getKexAlgorithmsWithGss() {
+    public boolean isAcceptAnyServerCert() {
         return acceptAnyServerCert;
     }
 
@@ -459,15 +459,15 @@ public class SshClient extends SshTransport {
         expectedHostKey = value;
     }
 
-    public void flushOutputBuffer(boolean value) {
+    public void setAcceptAnyServerCert(boolean value) {
         acceptAnyServerCert = value;
     }
 
-    public void stripPrefixBeforeSsh(String value) {
+    public void setUsername(String value) {
         username = value;
     }
 
-    public void isAeadCipher(String value) {
+    public void setPassword(String value) {
         password = value;
     }
 
@@ -570,7 +570,7 @@ public class SshClient extends SshTransport {
                 setConnected(true);
             } finally {
                 // AutoReconnect mode 2 also schedules reconnection after a failed connect.
-                if (drainPendingPackets() == 2) {
+                if (getAutoReconnect() == 2) {
                     reconnectPending = true;
                 }
                 cleanupSession();

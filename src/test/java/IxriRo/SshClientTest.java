@@ -31,7 +31,7 @@ class SshClientTest extends SshTestServer.Tests {
 
     static SshClient login(Collector events, String fingerprint, byte[] userKey) throws Exception {
         SshClient client = new SshClient(events, null);
-        client.stripPrefixBeforeSsh(sshd.user);
+        client.setUsername(sshd.user);
         client.setHostKey(new Certificate(Certificate.PEM_KEY_BLOB, userKey, "", ""));
         client.configure(new PropertyRequest("SSHAcceptServerHostKeyFingerPrint", fingerprint));
         client.setTimeout(20);

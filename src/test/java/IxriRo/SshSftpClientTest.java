@@ -19,7 +19,7 @@ class SshSftpClientTest extends SshTestServer.Tests {
         SftpClient sftp = new SftpClient(null, null);
         sftp.setHost("127.0.0.1");
         sftp.setPort(sshd.port);
-        sftp.stripPrefixBeforeSsh(user);
+        sftp.setUsername(user);
         sftp.configure(new PropertyRequest("SSHAcceptServerHostKeyFingerPrint", sshd.hostFingerprint()));
         sftp.setTimeout(20);
         return sftp;
@@ -94,14 +94,14 @@ class SshSftpClientTest extends SshTestServer.Tests {
     void passwordLoginAndWrongPasswordRefused() throws Exception {
         assumeTrue(SshTestServer.createPasswordUser(), "creating a password user needs root");
         SftpClient sftp = client(SshTestServer.PASSWORD_USER);
-        sftp.isAeadCipher(SshTestServer.PASSWORD);
+        sftp.setPassword(SshTestServer.PASSWORD);
         sftp.startAction(1);
         assertTrue(sftp.isConnected());
         assertTrue(list(sftp).contains("."));
         sftp.logoff();
 
         SftpClient wrong = client(SshTestServer.PASSWORD_USER);
-        wrong.isAeadCipher("not-the-password");
+        wrong.setPassword("not-the-password");
         ProtocolException e = assertThrows(ProtocolException.class, () -> wrong.startAction(1));
         // the server's answer: the methods it still allows
         assertTrue(e.getMessage().contains("Password authentication failed") && e.getMessage().contains("publickey"), e.getMessage());
