@@ -215,7 +215,7 @@ public class SshClient extends SshTransport {
             if (req.isGet()) {
                 return getServerCaKey();
             }
-            logDebugMessage(req.getString());
+            setServerCaKey(req.getString());
         } else if (req.isNamed("DoNotRepeatAuthMethods")) {
             if (req.isGet()) {
                 return "" + doNotRepeatAuthMethods;
@@ -481,7 +481,7 @@ public class SshClient extends SshTransport {
 
     // -- Methods --
 
-    public void logDebugMessage(String serverCaKey) {
+    public void setServerCaKey(String serverCaKey) {
         this.serverCaKey = serverCaKey;
 
         String[] algorithms = getHostKeyAlgorithmArray();

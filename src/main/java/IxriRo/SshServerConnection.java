@@ -237,7 +237,7 @@ public class SshServerConnection
   }
   
   // Parses the format written by encodePrompts; stops at the first malformed entry.
-  public void logDebugMessage(String paramString)
+  public void decodePrompts(String paramString)
   {
     // Prompts are cleared first, so empty or malformed input leaves only the entries parsed before
     // the problem.
