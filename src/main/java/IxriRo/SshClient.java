@@ -731,11 +731,11 @@ public class SshClient extends SshTransport {
         kexF = value;
     }
 
-    public void dumpBytes(byte[] value) {
+    public void setLocalPublicValue(byte[] value) {
         ecdhClientPublic = value;
     }
 
-    public void setKexReply(byte[] value) {
+    public void setPeerPublicValue(byte[] value) {
         ecdhServerPublic = value;
     }
 
@@ -862,7 +862,7 @@ public class SshClient extends SshTransport {
                 clientPublicKey = ecKeyParams.encodePoint(false);
             }
 
-            dumpBytes(clientPublicKey);
+            setLocalPublicValue(clientPublicKey);
 
             // GSS-API KEX embeds the ECDH public key in SSH_MSG_KEXGSS_INIT,
             // not as a separate SSH_MSG_KEX_ECDH_INIT packet.
@@ -1037,7 +1037,7 @@ public class SshClient extends SshTransport {
 
         // The ECDH reply carries the server's raw point; DH carries f.
         if (KexAlgorithms.isEcdh(keyExchangeAlgorithm)) {
-            setKexReply(pkt.readBytes());
+            setPeerPublicValue(pkt.readBytes());
         } else {
             setDhPublicKey(new BigInteger(1, pkt.readBytes()));
         }
@@ -1899,7 +1899,7 @@ public class SshClient extends SshTransport {
 
                 case 32: {
                     if (KexAlgorithms.isCurve25519(keyExchangeAlgorithm)) {
-                        setKexReply(pkt.readBytes());
+                        setPeerPublicValue(pkt.readBytes());
                     } else {
                         setDhPublicKey(new BigInteger(1, pkt.readBytes()));
                     }
