@@ -56,7 +56,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.maxProtocolVersion = value;
 	}
 
-	public int authenticateClient()
+	public int getProtocolVersion()
 	{
 		return this.protocolVersion;
 	}
