@@ -23,7 +23,7 @@ class PageCache {
 	/**
 	 * Returns the number of released pages, not the number held; size() gives that.
 	 */
-	public int getPageCount() {
+	public int getReleasedCount() {
 		return this.evictedCount;
 	}
 
