@@ -501,11 +501,11 @@ public class SyncStatusStore {
      * Unlike getSource(), which reads the current row, this returns the key this store was created
      * with.
      */
-    public String getSource2() {
+    public String getConfiguredSource() {
         return source;
     }
 
-    public String getDestination2() {
+    public String getConfiguredDestination() {
         return destination;
     }
 
