@@ -540,7 +540,7 @@ public class AmqpValue
         Hashtable map = new Hashtable();
         for (int i = 0; i < childCount(); i += 2)
         {
-            ConnectionInfoMap.put(map, getChild(i).asSymbol(), getChild(i + 1)
+            MapSupport.put(map, getChild(i).asSymbol(), getChild(i + 1)
                 .asSymbol());
         }
 
@@ -947,7 +947,7 @@ public class AmqpValue
             else
                 value = "unsupported type(" + valueNode.getType() + ")";
 
-            ConnectionInfoMap.put(map, key, value);
+            MapSupport.put(map, key, value);
         }
 
         return map;

@@ -38,7 +38,7 @@ class CallbackBatch {
 			}
 			
 			// Waiters are woken on every flush, even with nothing queued.
-			ConnectionInfoMap.wakeAll(lock);
+			MapSupport.wakeAll(lock);
 		}
 	}
 

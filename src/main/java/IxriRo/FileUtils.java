@@ -520,7 +520,7 @@ public class FileUtils {
 			return basePath + path;
 		}
 		
-		return ConnectionInfoMap.combine(basePath,
+		return MapSupport.combine(basePath,
 				path).replaceAll("\\\\", PathConstants.SEPARATOR);
 	}
 

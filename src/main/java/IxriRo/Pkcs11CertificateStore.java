@@ -33,29 +33,29 @@ class Pkcs11CertificateStore
 			// The field order is the format. i advances once per read, so reordering or inserting
 			// a read shifts every later key.
 			int i = 0;
-			ConnectionInfoMap.put(attributes, "PKCS11_DLL_PATH", pkcs11Dll);
-			ConnectionInfoMap.put(attributes, "PKCS11_SLOT_ID", decoder.getElement(i++).getInt());
-			ConnectionInfoMap.put(attributes, "PKCS11_SLOT_DESC", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_MANUFACTURER_ID", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_HARDWARE_VERSION", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_FIRMWARE_VERSION", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_TOKEN_LABEL", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_TOKEN_MANUFACTURER_ID", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_TOKEN_MODEL", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_SERIAL_NUMBER", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_DLL_PATH", pkcs11Dll);
+			MapSupport.put(attributes, "PKCS11_SLOT_ID", decoder.getElement(i++).getInt());
+			MapSupport.put(attributes, "PKCS11_SLOT_DESC", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_MANUFACTURER_ID", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_HARDWARE_VERSION", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_FIRMWARE_VERSION", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_TOKEN_LABEL", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_TOKEN_MANUFACTURER_ID", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_TOKEN_MODEL", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_SERIAL_NUMBER", decoder.getElement(i++).getData());
 			
 			// This text is either a certificate PEM or a bare public key. The check below decides
 			// which.
 			String certificate = ByteCodec.toText( decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_PUBLIC_KEY_PEM", certificate);
+			MapSupport.put(attributes, "PKCS11_PUBLIC_KEY_PEM", certificate);
 			
-			ConnectionInfoMap.put(attributes, "PKCS11_KEY_ID", decoder.getElement(i++).getData());
-			ConnectionInfoMap.put(attributes, "PKCS11_CERT_NAME", ByteCodec.toAscii(decoder.getElement(i++).getData()));
-			ConnectionInfoMap.put(attributes, "PKCS11_PRIVATE_KEY_HANDLE", ByteCodec.toLong(ByteCodec.toText( decoder.getElement(i++).getData())));
-			ConnectionInfoMap.put(attributes, "PKCS11_PUBLIC_KEY_HANDLE", ByteCodec.toLong(ByteCodec.toText( decoder.getElement(i++).getData())));
+			MapSupport.put(attributes, "PKCS11_KEY_ID", decoder.getElement(i++).getData());
+			MapSupport.put(attributes, "PKCS11_CERT_NAME", ByteCodec.toAscii(decoder.getElement(i++).getData()));
+			MapSupport.put(attributes, "PKCS11_PRIVATE_KEY_HANDLE", ByteCodec.toLong(ByteCodec.toText( decoder.getElement(i++).getData())));
+			MapSupport.put(attributes, "PKCS11_PUBLIC_KEY_HANDLE", ByteCodec.toLong(ByteCodec.toText( decoder.getElement(i++).getData())));
 			
 		    if (decoder.getCount() > 14) {
-		      ConnectionInfoMap.put(attributes, "PKCS11_CERT_SUBJECT", decoder.getElement(i++).getData());
+		      MapSupport.put(attributes, "PKCS11_CERT_SUBJECT", decoder.getElement(i++).getData());
 		    }
 		    
 		    if (certificate.startsWith("-----BEGIN CERTIFICATE-----")) {

@@ -197,7 +197,7 @@ public class QuicSendStream extends AbstractSpec {
       flowController.consume(frame.data.length);
 
       // Set Frame as sent
-      ConnectionInfoMap.put(this.framesByOffset, Long.valueOf(frame.offset), frame);
+      MapSupport.put(this.framesByOffset, Long.valueOf(frame.offset), frame);
     }
 
     // Set last bit for last frame

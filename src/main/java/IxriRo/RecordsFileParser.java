@@ -144,7 +144,7 @@ class RecordsFileParser extends AbstractSpec
 		// "}".
 		while ((r = parseRecordDef(tokenizer)) != null)
 		{
-			ConnectionInfoMap.put(
+			MapSupport.put(
 				recordDefMap, ((RecordDef)r).getName(), (RecordDef)r);
 
 			token = tokenizer.requireNextToken(", or }");

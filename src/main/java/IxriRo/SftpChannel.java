@@ -457,12 +457,12 @@ public class SftpChannel extends SubsystemChannel {
     CacheEntry value = new CacheEntry(entry);
     value.expiresAt = System.currentTimeMillis() + cacheExpiryMillis;
     value.useCount++;
-    ConnectionInfoMap.put(cache, path + input, value);
+    MapSupport.put(cache, path + input, value);
   }
 
   /** Retrieves a handle from the cache. */
   private byte[] getCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
+    CacheEntry value = (CacheEntry) MapSupport.get(cache, path + input);
     if (value == null) {
       return null;
     }
@@ -471,7 +471,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Resets the expiration time of a cache entry. */
   private void touchCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
+    CacheEntry value = (CacheEntry) MapSupport.get(cache, path + input);
     if (value != null) {
       value.expiresAt = System.currentTimeMillis() + cacheExpiryMillis;
     }
@@ -479,7 +479,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Increases the usage count of a cache entry. */
   private void acquireCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
+    CacheEntry value = (CacheEntry) MapSupport.get(cache, path + input);
     if (value != null) {
       value.useCount++;
     }
@@ -487,7 +487,7 @@ public class SftpChannel extends SubsystemChannel {
 
   /** Decreases the usage count of a cache entry. */
   private void releaseCache(String path, boolean input) {
-    CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, path + input);
+    CacheEntry value = (CacheEntry) MapSupport.get(cache, path + input);
     if (value != null) {
       value.useCount--;
     }
@@ -505,10 +505,10 @@ public class SftpChannel extends SubsystemChannel {
     long offset = 0L;
     Vector entries = new Vector<>();
     do {
-      ValueSource keys = ConnectionInfoMap.keys(cache);
+      ValueSource keys = MapSupport.keys(cache);
       while (keys.isReady()) {
         String key = (String) keys.getValue();
-        CacheEntry value = (CacheEntry) ConnectionInfoMap.get(cache, key);
+        CacheEntry value = (CacheEntry) MapSupport.get(cache, key);
         if (value.useCount == 0 && System.currentTimeMillis() + offset > value.expiresAt) {
           cache.remove(key);
           entries.add(value.handle);
@@ -707,7 +707,7 @@ public class SftpChannel extends SubsystemChannel {
 
     synchronized (lock) {
       if (processing) {
-        ConnectionInfoMap.await(lock, 20);
+        MapSupport.await(lock, 20);
         return;
       }
       processing = true;
@@ -738,7 +738,7 @@ public class SftpChannel extends SubsystemChannel {
 
     if (!complete) {
       synchronized (lock) {
-        ConnectionInfoMap.await(lock, 20);
+        MapSupport.await(lock, 20);
       }
       onIdle();
     }
@@ -3567,7 +3567,7 @@ public class SftpChannel extends SubsystemChannel {
         serverHandler.tracePacket(packet, true);
       }
       synchronized (lock) {
-        ConnectionInfoMap.signalAll(lock);
+        MapSupport.signalAll(lock);
       }
     }
   }

@@ -950,7 +950,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			if (abortRequested)
 				return;
 			abortRequested = true;
-			ConnectionInfoMap.signalAll(syncLock);
+			MapSupport.signalAll(syncLock);
 		}
 
 		if (justTheSocket) {
@@ -980,7 +980,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 
 				int channelId = nextChannelId;
-				while (ConnectionInfoMap.get(channels, "" + channelId) != null) {
+				while (MapSupport.get(channels, "" + channelId) != null) {
 					channelId = (channelId + 1) % this.getMaxChannelCount();
 					if (channelId == nextChannelId)
 						throw new ProtocolException(1020, "No channels available.");
@@ -992,7 +992,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
 				channel = new SftpChannel(this, "session", "" + channelId);
 				channel.initLocal(channelId, getMaxWindowSize(), getMaxPacketSize());
-				ConnectionInfoMap.put(channels, "" + channelId, channel);
+				MapSupport.put(channels, "" + channelId, channel);
 				channel.setForceWrite(overwriteEnabled);
 				channel.setModeFlags(transferMode);
 				channel.setFollowSymlinks(allowBackslashInName);
@@ -1562,7 +1562,7 @@ public class SftpClient extends SshClient implements TransferListener {
 		} finally {
 			synchronized (syncLock) {
 				waitingForPacket = false;
-				ConnectionInfoMap.signalAll(syncLock);
+				MapSupport.signalAll(syncLock);
 			}
 		}
 	}
@@ -1605,7 +1605,7 @@ public class SftpClient extends SshClient implements TransferListener {
 			logPacket(type, true);
 			synchronized (syncLock) {
 				sendingPacket = false;
-				ConnectionInfoMap.signalAll(syncLock);
+				MapSupport.signalAll(syncLock);
 			}
 		}
 	}
@@ -1624,7 +1624,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				}
 			} finally {
 				waitingForPacket = false;
-				ConnectionInfoMap.signalAll(syncLock);
+				MapSupport.signalAll(syncLock);
 			}
 		}
 		WireBuffer response = (WireBuffer) packetQueue.elementAt(0);
@@ -3350,7 +3350,7 @@ public class SftpClient extends SshClient implements TransferListener {
 	private void checkAbort() {
 		if (checkInterrupt) {
 			synchronized (syncLock) {
-				ConnectionInfoMap.await(syncLock, 1);
+				MapSupport.await(syncLock, 1);
 				if (abortRequested)
 					throw new ProtocolException(301, "Interrupted.");
 			}
@@ -3493,7 +3493,7 @@ public class SftpClient extends SshClient implements TransferListener {
 				FileUtils.insertSorted(response, packetQueue);
 				lengthBytesRead = 0;
 				parseState = 0;
-				ConnectionInfoMap.signalAll(syncLock);
+				MapSupport.signalAll(syncLock);
 				break;
 			}
 			}

@@ -259,7 +259,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			synchronized (lock)
 			{
 				packetPending = false;
-				ConnectionInfoMap.signalAll(lock);
+				MapSupport.signalAll(lock);
 			}
 		}
 	}
@@ -1053,7 +1053,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		synchronized (lock)
 		{
 			handle.setId(this.nextHandleId());
-			ConnectionInfoMap.put(this.openHandles, handle.getId(), handle);
+			MapSupport.put(this.openHandles, handle.getId(), handle);
 		}
 	}
 
@@ -1062,22 +1062,22 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		synchronized (lock)
 		{
 			handle.setId(id);
-			ConnectionInfoMap.put(this.openHandles, handle.getId(), handle);
+			MapSupport.put(this.openHandles, handle.getId(), handle);
 		}
 	}
 
 	protected OpenFileHandle findHandle(String id)
 	{
-		return (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, id));
+		return (OpenFileHandle)(MapSupport.get(this.openHandles, id));
 	}
 
 	public boolean closeHandleByName(String path)
 	{
-		ValueSource en = ConnectionInfoMap.keys(this.openHandles);
+		ValueSource en = MapSupport.keys(this.openHandles);
 		while (en.isReady())
 		{
 			Object key = en.getValue();
-			OpenFileHandle handle = (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, key));
+			OpenFileHandle handle = (OpenFileHandle)(MapSupport.get(this.openHandles, key));
 			if (handle.getLocalPath().equals(path))
 			{
 				try
@@ -1103,13 +1103,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		synchronized (lock)
 		{
-			ValueSource en = ConnectionInfoMap.keys(this.openHandles);
+			ValueSource en = MapSupport.keys(this.openHandles);
 			try
 			{
 				while (en.isReady())
 				{
 					String key = (String)(en.getValue());
-					OpenFileHandle handle = (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, key));
+					OpenFileHandle handle = (OpenFileHandle)(MapSupport.get(this.openHandles, key));
 					handle.close();
 				}
 			}

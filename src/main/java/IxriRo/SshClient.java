@@ -607,11 +607,11 @@ public class SshClient extends SshTransport {
                 loggingOff = true;
                 try {
                     Hashtable tbl = getChannels();
-                    ValueSource keys = ConnectionInfoMap.keys(tbl);
+                    ValueSource keys = MapSupport.keys(tbl);
                     while (keys.isReady()) {
                         String key = (String) keys.getValue();
                         try {
-                            ((ChannelBase) ConnectionInfoMap.get(tbl, key)).onLogoff();
+                            ((ChannelBase) MapSupport.get(tbl, key)).onLogoff();
                         } catch (Exception ignored) {
                         }
                     }
@@ -626,7 +626,7 @@ public class SshClient extends SshTransport {
                             prepareLogoff();
                         }
                         if (waitForChannelClose) {
-                            while (isConnected() && ConnectionInfoMap.size(tbl) > 0) {
+                            while (isConnected() && MapSupport.size(tbl) > 0) {
                                 pollConnection();
                             }
                         }
@@ -919,12 +919,12 @@ public class SshClient extends SshTransport {
             Hashtable openSshResult = parseSignedHostKey(hostKeyBlob);
             hostKey = new Certificate(
                 10,
-                (byte[]) ConnectionInfoMap.get(openSshResult, "HostKey"),
+                (byte[]) MapSupport.get(openSshResult, "HostKey"),
                 "",
                 ""
             );
-            signedCaKey = (byte[]) ConnectionInfoMap.get(openSshResult, "CAKey");
-            opensshCert = ByteCodec.equalsIgnoreCase("true", (String) ConnectionInfoMap.get(openSshResult, "Result"));
+            signedCaKey = (byte[]) MapSupport.get(openSshResult, "CAKey");
+            opensshCert = ByteCodec.equalsIgnoreCase("true", (String) MapSupport.get(openSshResult, "Result"));
         } else {
             if (isX509SignAlgorithm(super.hostKeyAlgorithm)) {
                 hostKey = new Certificate(hostKeyBlob);
@@ -1791,9 +1791,9 @@ public class SshClient extends SshTransport {
      */
     protected Hashtable parseSignedHostKey(byte[] hostKeyBlob) {
         Hashtable cert = new Hashtable<>();
-        ConnectionInfoMap.put(cert, "HostKey", hostKeyBlob);
-        ConnectionInfoMap.put(cert, "CAKey", EMPTY_BYTES);
-        ConnectionInfoMap.put(cert, "Result", "True");
+        MapSupport.put(cert, "HostKey", hostKeyBlob);
+        MapSupport.put(cert, "CAKey", EMPTY_BYTES);
+        MapSupport.put(cert, "Result", "True");
         try {
             WireBuffer pktHostKey = new WireBuffer(hostKeyBlob);
             pktHostKey.readString(); // "ssh-rsa-cert-v01@openssh.com"
@@ -1822,7 +1822,7 @@ public class SshClient extends SshTransport {
                             + "  valid before: "
                             + formatTimestamp(validBefore)
                             + ").");
-                ConnectionInfoMap.put(cert, "Result", "False");
+                MapSupport.put(cert, "Result", "False");
             } else {
                 // The signature covers everything read so far.
                 int signedLen = pktHostKey.readSize();
@@ -1841,7 +1841,7 @@ public class SshClient extends SshTransport {
                 aeadCipher.setPublicKey(keyParams);
                 if (!aeadCipher.verifySignature(sigHostKey, digestHostKey, "SHA1")) {
                     logInfo("Failed to verify signed host key.");
-                    ConnectionInfoMap.put(cert, "Result", "False");
+                    MapSupport.put(cert, "Result", "False");
                 }
             }
 
@@ -1849,11 +1849,11 @@ public class SshClient extends SshTransport {
             pktHostKeyPlain.writeString("ssh-rsa");
             pktHostKeyPlain.writeBytes(rsaE);
             pktHostKeyPlain.writeBytes(rsaN);
-            ConnectionInfoMap.put(cert, "HostKey", pktHostKeyPlain.toByteArray());
-            ConnectionInfoMap.put(cert, "CAKey", signedCaKey);
+            MapSupport.put(cert, "HostKey", pktHostKeyPlain.toByteArray());
+            MapSupport.put(cert, "CAKey", signedCaKey);
         } catch (Exception e) {
             logInfo("Failed to parse signed host key: " + ProtocolException.describe(e));
-            ConnectionInfoMap.put(cert, "Result", "False");
+            MapSupport.put(cert, "Result", "False");
         }
         return cert;
     }
@@ -1989,7 +1989,7 @@ public class SshClient extends SshTransport {
 
         sessionActive = false;
         Hashtable tbl = getChannels();
-        ValueSource keys = ConnectionInfoMap.keys(tbl);
+        ValueSource keys = MapSupport.keys(tbl);
         while (keys.isReady()) {
             tbl.remove(((String) keys.getValue()));
         }

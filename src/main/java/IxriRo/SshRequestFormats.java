@@ -11,35 +11,35 @@ import java.util.Hashtable;
 class SshRequestFormats extends IoConstants {
   private static Hashtable formats = new Hashtable();
   static {
-    ConnectionInfoMap.put(formats, "pty-req:terminaltype", "%s");
-    ConnectionInfoMap.put(formats, "pty-req:terminalwidthcharacters", "%s,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalheightrows", "%s,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalwidthpixels", "%s,i,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalheightpixels", "%s,i,i,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalmodes", "%s,i,i,i,i,s");
+    MapSupport.put(formats, "pty-req:terminaltype", "%s");
+    MapSupport.put(formats, "pty-req:terminalwidthcharacters", "%s,i");
+    MapSupport.put(formats, "pty-req:terminalheightrows", "%s,i,i");
+    MapSupport.put(formats, "pty-req:terminalwidthpixels", "%s,i,i,i");
+    MapSupport.put(formats, "pty-req:terminalheightpixels", "%s,i,i,i,i");
+    MapSupport.put(formats, "pty-req:terminalmodes", "%s,i,i,i,i,s");
 
-    ConnectionInfoMap.put(formats, "x11-req:singleconnection", "%f");
-    ConnectionInfoMap.put(formats, "x11-req:x11authprotocol", "%f,s");
-    ConnectionInfoMap.put(formats, "x11-req:x11authcookie", "%f,s,s");
-    ConnectionInfoMap.put(formats, "x11-req:x11screennumber", "%f,s,s,i");
+    MapSupport.put(formats, "x11-req:singleconnection", "%f");
+    MapSupport.put(formats, "x11-req:x11authprotocol", "%f,s");
+    MapSupport.put(formats, "x11-req:x11authcookie", "%f,s,s");
+    MapSupport.put(formats, "x11-req:x11screennumber", "%f,s,s,i");
     
-    ConnectionInfoMap.put(formats, "env:variablename", "%s");
-    ConnectionInfoMap.put(formats, "env:variablevalue", "%s,s");
+    MapSupport.put(formats, "env:variablename", "%s");
+    MapSupport.put(formats, "env:variablevalue", "%s,s");
     
-    ConnectionInfoMap.put(formats, "exec:command", "%s");
+    MapSupport.put(formats, "exec:command", "%s");
     
-    ConnectionInfoMap.put(formats, "exit-status:status", "%i");
+    MapSupport.put(formats, "exit-status:status", "%i");
     
-    ConnectionInfoMap.put(formats, "exit-signal:signalName", "%s");
-    ConnectionInfoMap.put(formats, "exit-signal:coreDumped", "%s,f");
-    ConnectionInfoMap.put(formats, "exit-signal:errorMessage", "%s,f,s");
-    ConnectionInfoMap.put(formats, "exit-signal:language", "%s,f,s,s");
+    MapSupport.put(formats, "exit-signal:signalName", "%s");
+    MapSupport.put(formats, "exit-signal:coreDumped", "%s,f");
+    MapSupport.put(formats, "exit-signal:errorMessage", "%s,f,s");
+    MapSupport.put(formats, "exit-signal:language", "%s,f,s,s");
     
-    ConnectionInfoMap.put(formats, "subsystem:subsystem", "%s");
+    MapSupport.put(formats, "subsystem:subsystem", "%s");
     
-    ConnectionInfoMap.put(formats, "xon-xoff:clientcando", "%f");
+    MapSupport.put(formats, "xon-xoff:clientcando", "%f");
     
-    ConnectionInfoMap.put(formats, "signal:signalname", "%s");
+    MapSupport.put(formats, "signal:signalname", "%s");
   }
 
   public static byte[] parseField(byte[] message, String fieldName) {
@@ -75,7 +75,7 @@ class SshRequestFormats extends IoConstants {
         if (!formats.containsKey(key))
           throw new ProtocolException(1500, "Cannot read parameter: field name unknown.");
 
-        fs = (String) ConnectionInfoMap.get(formats, key);
+        fs = (String) MapSupport.get(formats, key);
       }
 
     }

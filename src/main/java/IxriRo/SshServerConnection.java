@@ -554,7 +554,7 @@ public class SshServerConnection
     // with every id taken throws. nextChannelId keeps the id just used, so the next search starts
     // there and steps past it while that channel exists.
     int i = this.nextChannelId;
-    while (ConnectionInfoMap.get(this.channels, "" + i) != null) {
+    while (MapSupport.get(this.channels, "" + i) != null) {
       i = (i + 1) % getMaxChannelCount();
       if (i == this.nextChannelId) {
         throw new ProtocolException(1020, "No channels available.");
@@ -575,7 +575,7 @@ public class SshServerConnection
     
     localChannelBase.setAuthenticated(isAuthenticated());
     
-    ConnectionInfoMap.put(this.channels, str1, localChannelBase);
+    MapSupport.put(this.channels, str1, localChannelBase);
     
     return localChannelBase;
   }
@@ -587,7 +587,7 @@ public class SshServerConnection
     boolean bool = false;
     // This is the same search, but when every id is taken the handler is not asked and the open is
     // refused with reason 4 (resource shortage).
-    while (ConnectionInfoMap.get(this.channels, "" + i) != null) {
+    while (MapSupport.get(this.channels, "" + i) != null) {
       i = (i + 1) % getMaxChannelCount();
       if (i == this.nextChannelId) {
         bool = true;
@@ -638,7 +638,7 @@ public class SshServerConnection
       
       localChannelBase.setAuthenticated(isAuthenticated());
       
-      ConnectionInfoMap.put(this.channels, str1, localChannelBase);
+      MapSupport.put(this.channels, str1, localChannelBase);
       
       localByteReader2 = newSshPacket((byte)91);
       // The confirmation names the client's channel first, then the local one.

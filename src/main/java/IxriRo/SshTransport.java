@@ -524,11 +524,11 @@ abstract class SshTransport extends BaseConnection
             }
         }
         synchronized (this.lock) {
-            final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+            final ValueSource keys = MapSupport.keys(this.channels);
             final Vector<Object> vector = new Vector<Object>();
             final long currentTimeMillis = System.currentTimeMillis();
             while (keys.isReady()) {
-                final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+                final ChannelBase channelBase = (ChannelBase)MapSupport.get(this.channels, keys.getValue());
                 if (channelBase != null && channelBase.getIdleTimeout() > 0 && channelBase.getIdleDeadline() > 0L && currentTimeMillis > channelBase.getIdleDeadline()) {
                     vector.add(channelBase);
                 }
@@ -1028,7 +1028,7 @@ abstract class SshTransport extends BaseConnection
             finally {
                 synchronized (this.lock) {
                     this.keyExchanging = false;
-                    ConnectionInfoMap.notifyWaiters(this.lock);
+                    MapSupport.notifyWaiters(this.lock);
                 }
             }
             throw new ProtocolException(ex3, 1014, s);
@@ -1065,7 +1065,7 @@ abstract class SshTransport extends BaseConnection
             if (ex4 != null) {
                 throw ex4;
             }
-            ConnectionInfoMap.notifyWaiters(this.lock);
+            MapSupport.notifyWaiters(this.lock);
         }
     }
     
@@ -1083,7 +1083,7 @@ abstract class SshTransport extends BaseConnection
             }
             super.interrupt();
             this.interrupting = false;
-            ConnectionInfoMap.notifyWaiters(this.lock);
+            MapSupport.notifyWaiters(this.lock);
         }
     }
     
@@ -1430,9 +1430,9 @@ abstract class SshTransport extends BaseConnection
         }
         catch (ProtocolException ex) {
             if (ex.getCode() == 135) {
-                final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+                final ValueSource keys = MapSupport.keys(this.channels);
                 while (keys.isReady()) {
-                    final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+                    final ChannelBase channelBase = (ChannelBase)MapSupport.get(this.channels, keys.getValue());
                     channelBase.setFlags(channelBase.getFlags() | 0x4);
                 }
                 this.pendingOutput.append(array, this.getBytesWritten(), n - this.getBytesWritten());
@@ -1463,7 +1463,7 @@ abstract class SshTransport extends BaseConnection
             }
             finally {
                 this.awaitingReply = false;
-                ConnectionInfoMap.notifyWaiters(this.lock);
+                MapSupport.notifyWaiters(this.lock);
             }
         }
         return byteReader2;
@@ -2313,7 +2313,7 @@ abstract class SshTransport extends BaseConnection
     
     public ChannelBase openChannel(final String str) {
         int nextChannelId = this.nextChannelId;
-        while (ConnectionInfoMap.get(this.channels, "" + nextChannelId) != null) {
+        while (MapSupport.get(this.channels, "" + nextChannelId) != null) {
             nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
             if (nextChannelId == this.nextChannelId) {
                 throw new ProtocolException(1020, "No channels available.");
@@ -2323,13 +2323,13 @@ abstract class SshTransport extends BaseConnection
         this.logInfo("Attempting to open \"" + str + "\" channel [" + nextChannelId + "].");
         final ChannelBase channel = this.createChannel(this, str, "" + nextChannelId);
         channel.initLocal(nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
-        ConnectionInfoMap.put(this.channels, "" + nextChannelId, channel);
+        MapSupport.put(this.channels, "" + nextChannelId, channel);
         return channel;
     }
     
     protected void handleChannelOpen(final WireBuffer byteReader2) {
         int nextChannelId = this.nextChannelId;
-        while (ConnectionInfoMap.get(this.channels, "" + nextChannelId) != null) {
+        while (MapSupport.get(this.channels, "" + nextChannelId) != null) {
             nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
             if (nextChannelId == this.nextChannelId) {
                 throw new ProtocolException(1020, "No channels available.");
@@ -2355,7 +2355,7 @@ abstract class SshTransport extends BaseConnection
             final ChannelBase channel = this.createChannel(this, r, "" + nextChannelId);
             channel.initLocal(this.nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
             channel.setRemoteParams(p, n, p2);
-            ConnectionInfoMap.put(this.channels, "" + nextChannelId, channel);
+            MapSupport.put(this.channels, "" + nextChannelId, channel);
             sshPacket = newSshPacket((byte)91);
             sshPacket.writeInt(channel.getRemoteId());
             sshPacket.writeInt(channel.getLocalId());
@@ -2374,7 +2374,7 @@ abstract class SshTransport extends BaseConnection
         if (!this.channels.containsKey(s)) {
             throw new ProtocolException(1021, "Invalid channel id.");
         }
-        return (ChannelBase)ConnectionInfoMap.get(this.channels, s);
+        return (ChannelBase)MapSupport.get(this.channels, s);
     }
     
     protected ChannelBase findChannel(final WireBuffer byteReader2, final boolean b) {
@@ -2386,7 +2386,7 @@ abstract class SshTransport extends BaseConnection
             throw new ProtocolException(1023, "Received channel message with an invalid channel id.");
         }
         else {
-            final ChannelBase channel = (ChannelBase)ConnectionInfoMap.get(this.channels, str);
+            final ChannelBase channel = (ChannelBase)MapSupport.get(this.channels, str);
             if (b) {
                 int n = byteReader2.getLength() - 5 - 4;
                 if (byteReader2.byteAt(0) == 95) {
@@ -2509,9 +2509,9 @@ abstract class SshTransport extends BaseConnection
             }
             throw ex;
         }
-        final ValueSource keys = ConnectionInfoMap.keys(this.channels);
+        final ValueSource keys = MapSupport.keys(this.channels);
         while (keys.isReady()) {
-            final ChannelBase channelBase = (ChannelBase)ConnectionInfoMap.get(this.channels, keys.getValue());
+            final ChannelBase channelBase = (ChannelBase)MapSupport.get(this.channels, keys.getValue());
             if (n == 1) {
                 channelBase.setFlags(channelBase.getFlags() & 0xFFFFFFFB);
             }
@@ -2600,7 +2600,7 @@ abstract class SshTransport extends BaseConnection
                 this.kexState = 4;
                 this.bytesSinceRekey = 0L;
                 this.handleKeyExchangeDone(2);
-                final ValueSource values = ConnectionInfoMap.iterate(this.channels.values());
+                final ValueSource values = MapSupport.iterate(this.channels.values());
                 while (values.isReady()) {
                     final ChannelBase channel2 = (ChannelBase)values.getValue();
                     if (channel2.getLocalWindow() <= this.getMaxWindowSize() / 2) {
@@ -3045,7 +3045,7 @@ abstract class SshTransport extends BaseConnection
                 if (!this.handlePacket(byteReader2)) {
                     this.pendingPackets.addElement(byteReader2);
                 }
-                ConnectionInfoMap.notifyWaiters(this.lock);
+                MapSupport.notifyWaiters(this.lock);
                 if (this.pendingPackets.size() > 0 && this.serverCompressionAlg.equals("zlib@openssh.com") && getPacketType(byteReader2) == 52) {
                     if (n > 0) {
                         this.pendingInput.appendRange(array, n2, array.length);

@@ -13,6 +13,6 @@ class UdpStream extends DataStream {
 
     @Override
     void waitForData(int timeout) {
-        ConnectionInfoMap.await(lock, timeout * 1000L);
+        MapSupport.await(lock, timeout * 1000L);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Static helpers over the components' Hashtables and locks: null-safe get/put, key and value
  * cursors that walk a snapshot, and waking the threads that wait on a lock.
  */
-public class ConnectionInfoMap {
+public class MapSupport {
 
   /** The value for key, or null (also for a null key). */
   public static Object get(Map map, Object key) {
