@@ -26,9 +26,7 @@ public class RowCursor implements RowSource
   @Override
   public int getIndex()
   {
-    int result;
-    result =  core.getIndex();
-    return result;
+    return core.getIndex();
   }
 
   @Override
@@ -41,9 +39,7 @@ public class RowCursor implements RowSource
   @Override
   public int getMaxRows()
   {
-    int result;
-    result =  core.getMaxRows();
-    return result;
+    return core.getMaxRows();
   }
 
   @Override
@@ -56,10 +52,7 @@ public class RowCursor implements RowSource
   @Override
   public int getFetchSize()
   {
-    int result;
-
-    result =  core.getFetchSize();
-    return result;
+    return core.getFetchSize();
   }
 
   @Override
@@ -71,9 +64,7 @@ public class RowCursor implements RowSource
 
   public PageProvider getCore()
   {
-    PageProvider result;
-    result =  core;
-    return result;
+    return core;
   }
 
   @Override
@@ -92,28 +83,21 @@ public class RowCursor implements RowSource
   public boolean absolute(int row)
       throws CodedException
   {
-    boolean result;
-    result =  core.absolute(row);
-
-    return result;
+    return core.absolute(row);
   }
 
   @Override
   public ResultRow getCurrent()
       throws CodedException
   {
-    ResultRow result;
-    result =  core.getCurrent();
-    return result;
+    return core.getCurrent();
   }
 
   @Override
   public ResultRow getNext()
       throws CodedException
   {
-    ResultRow result;
-    result =  core.getNext();
-    return result;
+    return core.getNext();
   }
 
   @Override
@@ -142,25 +126,19 @@ public class RowCursor implements RowSource
   public ResultRow getLast()
       throws CodedException
   {
-    ResultRow result;
-    result =  core.getLast();
-    return result;
+    return core.getLast();
   }
 
   @Override
   public boolean isClosed()
   {
-    boolean result;
-    result =  core.isClosed();
-    return result;
+    return core.isClosed();
   }
 
   @Override
   public Iterator<ResultRow> iterator()
   {
-    Iterator<ResultRow> result;
-    result =  new RowIterator();
-    return result;
+    return new RowIterator();
   }
 
   /**
@@ -209,9 +187,7 @@ public class RowCursor implements RowSource
     @Override
     public Object next()
     {
-      Object result;
-      result =  fetchRow();
-      return result;
+      return fetchRow();
     }
   }
 }

@@ -8,23 +8,17 @@ class StatefulPacket extends PacketHeader
 
   public int getSessionId()
   {
-    int result;
-    result =  this.sessionId;
-    return result;
+    return this.sessionId;
   }
 
   public int getSequence2()
   {
-    int result;
-    result =  this.sequence2;
-    return result;
+    return this.sequence2;
   }
 
   public byte[] getExtraData()
   {
-    byte[] result;
-    result =  this.extraData;
-    return result;
+    return this.extraData;
   }
 
   @Override
@@ -42,9 +36,7 @@ class StatefulPacket extends PacketHeader
     setType(7);
     setPayload(buf.toByteArray());
 
-    byte[] result;
-    result =  super.toBytes();
-    return result;
+    return super.toBytes();
   }
 
   @Override
