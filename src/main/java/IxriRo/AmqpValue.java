@@ -299,7 +299,7 @@ public class AmqpValue
     public int asUshort()
     {
         if (type == 96)
-            return (int) (ByteCodec.toInt(value, 0, 2) & 0xFFFF);
+            return ByteCodec.toInt(value, 0, 2) & 0xFFFF;
 
         throw new CodecException(604,
             "Cannot convert to ushort.");
@@ -386,7 +386,7 @@ public class AmqpValue
         if (type == 84)
             return value[0];
         if (type == 113)
-            return (int) ByteCodec.toInt(value, 0, 4);
+            return ByteCodec.toInt(value, 0, 4);
 
         throw new CodecException(604,
             "Cannot convert to int.");
@@ -1661,7 +1661,7 @@ public class AmqpValue
         {
             descriptor = new AmqpValue();
             descriptor.decode(buffer);
-            code = (int) (buffer.readByte() & 0xFF);
+            code = buffer.readByte() & 0xFF;
         }
 
         // codes ending in 0xF carry a second byte
@@ -1792,7 +1792,7 @@ public class AmqpValue
                 {
                     // A four-byte length prefix. Lengths of 2^31 or more read as negative and are
                     // rejected.
-                    int len = (int) (buffer.readInt());
+                    int len = buffer.readInt();
                     if (len < 0 || len > remaining(buffer))
                         throw new CodecException(604,
                             "Malformed data.");
@@ -1887,7 +1887,7 @@ public class AmqpValue
         if (type > 0xFF)
             buffer.writeShort(type);
         else
-            buffer.writeByte((int) (type & 0xFF));
+            buffer.writeByte(type & 0xFF);
         
         return buffer.toByteArray();
     }
@@ -1930,7 +1930,7 @@ public class AmqpValue
             AmqpByteBuffer buffer = new AmqpByteBuffer();
             // 160 uses a one-byte length. The of* factories and readJsonValue switch to the
             // 176/177 four-byte forms at 255 bytes and above, so this length stays under 256.
-            buffer.write(toBytes((int) value.length, fmtCode == 160 ? 1 : 
+            buffer.write(toBytes(value.length, fmtCode == 160 ? 1 : 
                 4));
             buffer.write(value);
             return buffer.toByteArray();

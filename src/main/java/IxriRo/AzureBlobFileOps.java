@@ -142,7 +142,7 @@ class AzureBlobFileOps extends AzureBlobClient {
 
       // Deletes every listed blob except the "/" entry itself, which is deleted last.
       for (int i = 0; i < getBlobs().size(); i++) {
-        String rName = ((BlobEntry) getBlobs().get(i)).getName();
+        String rName = getBlobs().get(i).getName();
         if (!pName.contentEquals(rName))
           deleteBlob(rName, 0);
       }

@@ -169,7 +169,7 @@ class DriveFileResolver extends DriveClient {
                }
 
                for(int i = 0; i < this.getFiles().size(); ++i) {
-                  DriveFile file = (DriveFile)this.getFiles().get(i);
+                  DriveFile file = this.getFiles().get(i);
                   childPath.setValue(parent.getValue());
                   childPath.append('/');
                   childPath.append(file.getName());

@@ -180,7 +180,7 @@ public class ErrorResponseParser implements StreamListener {
       return builder;
 
     @SuppressWarnings("unchecked")
-    Enumeration<String> keys = (Enumeration<String>) StringUtils.keyEnumeration(errorProperties);
+    Enumeration<String> keys = StringUtils.keyEnumeration(errorProperties);
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();
       Vector<String> values = errorProperties.get(key);
@@ -363,7 +363,7 @@ public class ErrorResponseParser implements StreamListener {
       return;
 
     @SuppressWarnings("unchecked")
-    Enumeration<String> keys = (Enumeration<String>) StringUtils.keyEnumeration(errorProperties);
+    Enumeration<String> keys = StringUtils.keyEnumeration(errorProperties);
 
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();

@@ -72,7 +72,7 @@ class HeadersFrame extends PacketHeader {
         if (padLength > 0) {
             out.write((new byte[padLength]));
         }
-        setType((int) 1);
+        setType(1);
         setPayload(out.toByteArray());
         return super.toBytes();
     }
@@ -82,52 +82,52 @@ class HeadersFrame extends PacketHeader {
         super.parse(data);
         WireBuffer in = new WireBuffer(getPayload());
         if ((getFlags() & 0x08) == 0x08) {
-            padLength = (int) (in.readByte() & 0xff);
+            padLength = in.readByte() & 0xff;
             if (padLength >= getSize()) {
-                throw new ProtocolException((int) 1, "PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");
+                throw new ProtocolException(1, "PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");
             }
         }
         if (isPriority()) {
             streamDependency = in.readInt();
-            weight = (int) (in.readByte() & 0xff);
+            weight = in.readByte() & 0xff;
         }
         byte[] headerBytes = in.readRemaining();
-        headers = decodeHeaders(headerBytes, (int) 0, (int) (headerBytes.length - padLength), connection);
+        headers = decodeHeaders(headerBytes, 0, headerBytes.length - padLength, connection);
     }
 
     public static byte[] encodeInteger(int number, int prefix) {
         ByteArrayBuilder buffer = new ByteArrayBuilder();
-        int maximum = (int) ((1 << prefix) - 1);
+        int maximum = (1 << prefix) - 1;
         if (number < maximum) {
-            buffer.append((byte) ((byte) (number & 0xff)));
+            buffer.append((byte) (number & 0xff));
         } else {
-            buffer.append((byte) ((byte) (maximum & 0xff)));
-            number = (int) (number - maximum);
+            buffer.append((byte) (maximum & 0xff));
+            number = number - maximum;
             while (number >= 128) {
-                buffer.append((byte) ((byte) ((number % 128 + 128) & 0xff)));
+                buffer.append((byte) ((number % 128 + 128) & 0xff));
                 number /= 128;
             }
-            buffer.append((byte) ((byte) (number & 0xff)));
+            buffer.append((byte) (number & 0xff));
         }
 
         return buffer.toByteArray();
     }
 
     public static int decodeInteger(WireBuffer in, int prefix) {
-        int maximum = (int) ((1 << prefix) - 1);
-        int number = (int) ((int) (in.readByte() & 0xff) & maximum);
+        int maximum = (1 << prefix) - 1;
+        int number = (in.readByte() & 0xff) & maximum;
         if (number < maximum) {
             return number;
         } else {
             int M = 0;
             int B = 0;
             while (true) {
-                B = (int) (in.readByte() & 0xff);
+                B = in.readByte() & 0xff;
                 if ((B & 0x7f) != 0 && (M > 28 || (B & 0x7f) > ((Integer.MAX_VALUE - number) >> M))) {
-                    throw new ProtocolException((int) 1, "PROTOCOL_ERROR: Received header integer exceeds the maximum value");
+                    throw new ProtocolException(1, "PROTOCOL_ERROR: Received header integer exceeds the maximum value");
                 }
                 if ((B & 0x7f) != 0) {
-                    number = (int) (number + ((B & 0x7f) * (1 << M)));
+                    number = number + ((B & 0x7f) * (1 << M));
                 }
                 M += 7;
                 if ((B & 0x80) != 128) {
@@ -159,7 +159,7 @@ class HeadersFrame extends PacketHeader {
 
             int n = headerTable.indexOf(new HeaderField(name, value));
             if (n != -1) {
-                byte[] data = encodeInteger(n, (int) 7);
+                byte[] data = encodeInteger(n, 7);
                 data[0] |= 0x80;
                 out.write(data);
             } else {
@@ -167,10 +167,10 @@ class HeadersFrame extends PacketHeader {
                 if (n2 != -1) {
                     byte[] data = null;
                     if (isConnectionSpecific) {
-                        data = encodeInteger(n2, (int) 4);
+                        data = encodeInteger(n2, 4);
                         data[0] &= 0x0f;
                     } else {
-                        data = encodeInteger(n2, (int) 6);
+                        data = encodeInteger(n2, 6);
                         data[0] |= 0x40;
                     }
                     out.write(data);
@@ -185,12 +185,12 @@ class HeadersFrame extends PacketHeader {
                     if (huffman) {
                         byte[] data = HuffmanCodec.encode(name);
                         int l = data.length;
-                        byte[] dataLength = encodeInteger(l, (int) 7);
+                        byte[] dataLength = encodeInteger(l, 7);
                         dataLength[0] |= 0x80;
                         out.write(dataLength);
-                        out.write(data, (int) 0, l);
+                        out.write(data, 0, l);
                     } else {
-                        out.write(encodeInteger(ByteCodec.toBytes(name).length, (int) 7));
+                        out.write(encodeInteger(ByteCodec.toBytes(name).length, 7));
                         out.write(ByteCodec.toBytes(name));
                     }
                 }
@@ -198,19 +198,19 @@ class HeadersFrame extends PacketHeader {
                 if (huffman) {
                     byte[] data = HuffmanCodec.encode(value);
                     int l = data.length;
-                    byte[] dataLength = encodeInteger(l, (int) 7);
+                    byte[] dataLength = encodeInteger(l, 7);
                     dataLength[0] |= 0x80;
                     out.write(dataLength);
-                    out.write(data, (int) 0, l);
+                    out.write(data, 0, l);
                 } else {
-                    out.write(encodeInteger(ByteCodec.toBytes(value).length, (int) 7));
+                    out.write(encodeInteger(ByteCodec.toBytes(value).length, 7));
                     out.write(ByteCodec.toBytes(value));
                 }
 
                 if (!isConnectionSpecific) {
                     headerTable.add(name, value);
                     /** Keep the header table at 4096 octets */
-                    headerTable.setMaxSize((int) 4096);
+                    headerTable.setMaxSize(4096);
                 }
 
             }
@@ -221,7 +221,7 @@ class HeadersFrame extends PacketHeader {
 
     private static String decodeString(WireBuffer in) {
         boolean huffman = (in.peek(in.getPosition()) & 0x80) == 0x80;
-        int length = decodeInteger(in, (int) 7);
+        int length = decodeInteger(in, 7);
         if (huffman) {
             return HuffmanCodec.decode(in.readBytes(length));
         } else {
@@ -240,14 +240,14 @@ class HeadersFrame extends PacketHeader {
             byte header = in.peek(in.getPosition());
             /** Check for Indexed Header Field */
             if ((header & 0x80) == 0x80) {
-                n = decodeInteger(in, (int) 7);
+                n = decodeInteger(in, 7);
                 name = headerTable.get(n).getName();
                 value = headerTable.get(n).getValue();
             } /** Check for Literal Header Field with Incremental Indexing */
             else if ((header & 0x40) == 0x40) {
                 /* Indexed name */
                 if (header != (byte) 0x40) {
-                    n = decodeInteger(in, (int) 6);
+                    n = decodeInteger(in, 6);
                     name = headerTable.get(n).getName();
                 } /* Literal name */ else {
                     in.readByte();
@@ -260,7 +260,7 @@ class HeadersFrame extends PacketHeader {
             else if ((header & 0xf0) == 0x10) {
 
                 if (header != (byte) 0x10) {
-                    n = decodeInteger(in, (int) 4);
+                    n = decodeInteger(in, 4);
                     name = headerTable.get(n).getName();
                 } else {
                     in.readByte();
@@ -270,7 +270,7 @@ class HeadersFrame extends PacketHeader {
             } /** Check for Literal Header Field without Indexing */
             else if ((header & 15) == header) {
                 if (header != (byte) 0) {
-                    n = decodeInteger(in, (int) 4);
+                    n = decodeInteger(in, 4);
                     name = headerTable.get(n).getName();
                 } else {
                     in.readByte();
@@ -279,14 +279,14 @@ class HeadersFrame extends PacketHeader {
                 value = decodeString(in);
             } /** Check for Header Table Size Update */
             else if ((header & 0x20) == 0x20) {
-                size = decodeInteger(in, (int) 5);
+                size = decodeInteger(in, 5);
                 conn.getSession().setHeaderTableSize(size);
                 headerTable.setMaxSize(size);
                 String message = "HTTP/2 Headers frame received. SETTINGS_HEADER_TABLE_SIZE : " + size + ".";
                 conn.getSession().log(message, "Info");
                 continue;
             }
-            headers.add((HeaderField) (new HeaderField(name, value)));
+            headers.add(new HeaderField(name, value));
         }
         return headers;
     }

@@ -42,7 +42,7 @@ class PageCache {
 	}
 
 	public CachePage getPage(int index) {
-		return (CachePage) this.pages.get(index);
+		return this.pages.get(index);
 	}
 
 	public int size() {
@@ -57,7 +57,7 @@ class PageCache {
 	private void evictOldPages() {
 		if (this.maxPageCount > 0) {
 			for (int i = this.evictedCount; i < this.size() - this.maxPageCount; i++) {
-				((CachePage) this.pages.get(i)).release();
+				this.pages.get(i).release();
 				this.evictedCount = i + 1;
 			}
 		}

@@ -451,7 +451,7 @@ class QpackHandler {
   private String readString(AmqpBuffer aData, int aPrefix) {
     int mask = 1 << aPrefix;
     // The Huffman flag is read from the peeked byte before readInteger consumes it.
-    boolean is_huff = (aData.get((int) aData.position()) & mask) != 0;
+    boolean is_huff = (aData.get(aData.position()) & mask) != 0;
     long len = readInteger(aData, aPrefix);
     // A length beyond the remaining bytes fails with 512 instead of reading past the end.
     if (len < 0 || len > aData.remaining())

@@ -2518,7 +2518,7 @@ public class ScriptDataAccess
         // All declared parameters must share one schema. The first parameter's schema is the
         // reference, and a list that spans several schemas is reported as ambiguous.
         if (procParameters.count() > 0)
-            schema = ((SpParameterInfo)procParameters.getParameter(0)).getSchemaName();
+            schema = procParameters.getParameter(0).getSchemaName();
 
         List<SpParameterInfo> procParamCollection = procParameters.getItems();
         for (SpParameterInfo procParam : procParamCollection)

@@ -322,7 +322,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
           throws Exception
   {
     TableInfo[] scriptTables = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       scriptTables = null;
     }
@@ -351,7 +351,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
           throws Exception
   {
     ColumnInfo[] scriptedColumns = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       scriptedColumns = null;
     }
@@ -373,7 +373,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
       boolean bSchemaSessionStarted = false;
       try {
         schemaGenerating = true;
-        String schemaGen = (String)this.context.getConnectionProperty("GenerateSchemaFiles");
+        String schemaGen = this.context.getConnectionProperty("GenerateSchemaFiles");
         boolean ignoreSetting = this.context.getBooleanSetting("_ignore_generateschemafiles", false);
         
         if (StringUtils.matchesIgnoreCase(SCHEMA_ON_USE, schemaGen) && !ignoreSetting && scriptedColumns != null) {
@@ -440,7 +440,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
   {
     List result = new ArrayList();
     String script = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       script = null;
     } else {
@@ -568,7 +568,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
   {
     List procedures = new ArrayList();
     String script = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       script = null;
     } else {
@@ -671,7 +671,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
           throws Exception
   {
     String script = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       script = null;
     } else {
@@ -765,7 +765,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
   public SpInfo[] getFunctions(String catalog, String schema, String funcName) throws Exception {
     List functions = new ArrayList();
     String script = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       script = null;
     } else {
@@ -858,7 +858,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
   @Override
   public SpParameterInfo[] getFunctionParameters(String catalog, String schema, String funcname) throws Exception {
     String script = null;
-    String metaDataSources = (String)this.context.getConnectionProperty("MetadataSources");
+    String metaDataSources = this.context.getConnectionProperty("MetadataSources");
     if (StringUtils.isEqual(metaDataSources, "User")) {
       script = null;
     } else {
@@ -1079,7 +1079,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
       } else {
         ErrorRecord qera = new ErrorRecord.Builder()
                 .withSource(ErrorSource.RSB)
-                .withMessage((ILangDictionaryProxy)MessageFormatter.langDictionary, "This provider does not support testing connections.")
+                .withMessage(MessageFormatter.langDictionary, "This provider does not support testing connections.")
                 .withProperty("exception.code", "600")
                 .build();
         throw ErrorFactory.createErrorFromRecord(qera);
@@ -1109,7 +1109,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
       boolean bSchemaSessionStarted = false;
       try {
         this.schemaGenerating = true;
-        String schemaGen = (String)this.context.getConnectionProperty("GenerateSchemaFiles");
+        String schemaGen = this.context.getConnectionProperty("GenerateSchemaFiles");
         boolean ignoreSetting = this.context.getBooleanSetting("_ignore_generateschemafiles", false);
         
         if (StringUtils.matchesIgnoreCase(SCHEMA_ON_START, schemaGen) && !ignoreSetting) {
@@ -1896,7 +1896,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
     // multiple-schema or multiple-catalog option is on. Empty values are not sent.
     if(this.context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false)) {
       if (StringUtils.isNullOrEmpty(schema)) {
-        schema = (String)this.context.getConnectionProperty("schema");
+        schema = this.context.getConnectionProperty("schema");
       }
 
       if (!StringUtils.isNullOrEmpty(schema)) {
@@ -1906,7 +1906,7 @@ public class ScriptedMetadataConnection extends BaseScriptDataAccess
 
     if(this.context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false)) {
       if (StringUtils.isNullOrEmpty(catalog)) {
-        catalog = (String)this.context.getConnectionProperty("catalog");
+        catalog = this.context.getConnectionProperty("catalog");
       }
 
       if (!StringUtils.isNullOrEmpty(catalog)) {

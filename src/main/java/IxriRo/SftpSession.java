@@ -354,7 +354,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			attrs = new SftpAttributes();
 		}
-		attrs.readFrom(packet, (int) protocolVersion);
+		attrs.readFrom(packet, protocolVersion);
 	}
 
 	private void applyFileTypeBits(SftpAttributes attrs)
@@ -565,9 +565,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String handleId = packet.readString();
 		int[] code = new int[]{0};
 		String[] fileNames = new String[]{""};
-		SftpAttributes[] attrs = new SftpAttributes[(int) this.maxHandles];
-		String[] names = new String[(int) this.maxHandles];
-		String[] ownerValue = new String[(int) this.maxHandles];
+		SftpAttributes[] attrs = new SftpAttributes[this.maxHandles];
+		String[] names = new String[this.maxHandles];
+		String[] ownerValue = new String[this.maxHandles];
 		int count = this.maxHandles;
 		for (int index = 0; index < this.maxHandles; index++)
 		{
@@ -1195,7 +1195,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			return;
 		}
 		resolved[0] = fullPath;
-		this.notifyOpenResult(getConnectionKey(), this.getSessionId2(), fullPath, (int) mode, resolved, code);
+		this.notifyOpenResult(getConnectionKey(), this.getSessionId2(), fullPath, mode, resolved, code);
 	}
 
 	@Override
@@ -1229,7 +1229,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				if (!FileUtils.fillFileStat(this.resolveLocalPath(dest), attrs, (int) protocolVersion, this.followLinks))
+				if (!FileUtils.fillFileStat(this.resolveLocalPath(dest), attrs, protocolVersion, this.followLinks))
 				{
 					code[0] = 2;
 				}
@@ -1319,7 +1319,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, (boolean) true, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1344,7 +1344,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.onError(2002, message);
 			}
 		}
-		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, (boolean) false, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
 	}
 
 	@Override
@@ -1357,7 +1357,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1379,7 +1379,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
 	}
 
 	@Override
@@ -1395,25 +1395,25 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				return;
 			}
 			this.setExtensions(EMPTY_STRINGS);
-			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, (boolean) true, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, true, code);
 			if (code[0] != 0)
 			{
 				return;
 			}
-			OpenFileHandle handle = new OpenFileHandle(dirPath, (boolean) true);
+			OpenFileHandle handle = new OpenFileHandle(dirPath, true);
 			if (this.hasHomeDirectory())
 			{
 				handle.setLocalPath(this.resolveLocalPath(dirPath));
 				int handleFlags = 0;
 				handleFlags = this.syncOnWrite ? 0 : 1;
-				code[0] = handle.open(0, handleFlags, null, (int) this.protocolVersion);
+				code[0] = handle.open(0, handleFlags, null, this.protocolVersion);
 			}
 			else
 			{
 				handle.openVirtual();
 			}
 			this.extensionsSet = false;
-			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, (boolean) false, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, false, code);
 			if (code[0] == 0)
 			{
 				if (this.extensionsSet)
@@ -1478,7 +1478,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.rejectPath(path, code);
 				return;
 			}
-			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) true, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, true, code);
 			if (code[0] != 0)
 			{
 				return;
@@ -1489,7 +1489,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				String localPath = this.resolveLocalPath(dest);
 				openFileHandle.setLocalPath(localPath);
 				isNew = ! new File(localPath).exists();
-				code[0] = openFileHandle.open(access, openFlags, attrs, (int) this.protocolVersion);
+				code[0] = openFileHandle.open(access, openFlags, attrs, this.protocolVersion);
 				if (code[0] == 0)
 				{
 					if (ByteCodec.isNullOrEmpty(handle[0]))
@@ -1503,7 +1503,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				openFileHandle.openVirtual();
 			}
-			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) false, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, false, code);
 			if (code[0] == 0)
 			{
 				if (!ByteCodec.isNullOrEmpty(handle[0]))
@@ -1716,7 +1716,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
-		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1746,7 +1746,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
 	}
 
 	private void rejectPath(String path, int[] code)

@@ -1989,11 +1989,11 @@ abstract class SshTransport extends BaseConnection
         }
         if ((s.endsWith("-gcm@openssh.com") && s.startsWith("aes")) || (s.endsWith("_GCM") && s.startsWith("AEAD_AES_"))) {
             if (b) {
-                this.inNonce = (byte[])iv.clone();
+                this.inNonce = iv.clone();
                 this.inCipher.init("aes-gcm", key, iv, true, 1, 1);
             }
             else {
-                this.outNonce = (byte[])iv.clone();
+                this.outNonce = iv.clone();
                 this.outCipher.init("aes-gcm", key, iv, false, 1, 1);
             }
         }
@@ -2022,11 +2022,11 @@ abstract class SshTransport extends BaseConnection
                     s2 = "aes";
                 }
                 if (b) {
-                    this.inNonce = (byte[])iv.clone();
+                    this.inNonce = iv.clone();
                     this.inCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
                 else {
-                    this.outNonce = (byte[])iv.clone();
+                    this.outNonce = iv.clone();
                     this.outCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
             }

@@ -249,11 +249,11 @@ public class StatementValueCollector
     Object localObject = null;
     
     if (paramSqlGeneralColumn.getTable() != null) {
-      localTableMetadata = (ColumnInfoList)getTableMap().get(paramSqlGeneralColumn.getTable().getValidName().toLowerCase());
+      localTableMetadata = getTableMap().get(paramSqlGeneralColumn.getTable().getValidName().toLowerCase());
     }
     else
     {
-      localTableMetadata = (ColumnInfoList)getTableMap().get(str1);
+      localTableMetadata = getTableMap().get(str1);
     }
     
     // A column unknown to the metadata gets a default ColumnInfo (type code 12, size 2000). It

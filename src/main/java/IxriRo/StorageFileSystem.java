@@ -121,7 +121,7 @@ class StorageFileSystem extends ObjectStorageClient {
         if(path.length() == 0) {
             this.listObjects();
             for(int i = 0; i < this.getObjects().size(); i++) {
-                this.deleteObject(((StorageObject)this.getObjects().get(i)).getName());
+                this.deleteObject(this.getObjects().get(i).getName());
             }
             this.deleteBucket();
         } else {

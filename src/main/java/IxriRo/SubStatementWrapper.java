@@ -266,9 +266,9 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
                            // otherwise the method returns and nothing is recorded. With no master
                            // tables, tables and columns are still recorded.
                            for(int i = 0; i < tables.size(); ++i) {
-                              table = (SqlTable)tables.get(i);
+                              table = tables.get(i);
                               if (!table.isNestedQueryTable() && !table.isNestedJoinTable() && StringUtil.equalsIgnoreCase(masterTableName, table.getName())) {
-                                 tableCount.put(masterTableName, tableCount.containsKey(masterTableName) ? (Integer)tableCount.get(masterTableName) + 1 : 1);
+                                 tableCount.put(masterTableName, tableCount.containsKey(masterTableName) ? tableCount.get(masterTableName) + 1 : 1);
                               } else if (i == 0) {
                                  return;
                               }
@@ -279,12 +279,12 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
 
                         while(countIterator.hasNext()) {
                            String matchedTableName = (String)countIterator.next();
-                           if ((Integer)tableCount.get(matchedTableName) > 1) {
+                           if (tableCount.get(matchedTableName) > 1) {
                               if (this.mergedTables == null) {
                                  this.mergedTables = new Hashtable();
                               }
 
-                              this.mergedTables.put(matchedTableName, PendingMergeJoinTable.create((Integer)tableCount.get(matchedTableName), this.settings));
+                              this.mergedTables.put(matchedTableName, PendingMergeJoinTable.create(tableCount.get(matchedTableName), this.settings));
                            }
                         }
 
@@ -457,7 +457,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
          return this.findVariableInStatement(name);
       } else {
          name = name.toLowerCase();
-         return this.variables.containsKey(name) ? (ParameterValue)this.variables.get(name) : this.findVariableInStatement(name);
+         return this.variables.containsKey(name) ? this.variables.get(name) : this.findVariableInStatement(name);
       }
    }
 
@@ -509,7 +509,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
          return null;
       } else {
          tableName = tableName.toLowerCase();
-         return this.mergedTables != null && this.mergedTables.containsKey(tableName) ? (MergeJoinTable)this.mergedTables.get(tableName) : null;
+         return this.mergedTables != null && this.mergedTables.containsKey(tableName) ? this.mergedTables.get(tableName) : null;
       }
    }
 
@@ -521,7 +521,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
       } else {
          // The first load replaces the pending holder with a loaded table sized by its count;
          // later calls return that same table and ignore results.
-         Object dataTable = (MergeJoinTable)this.mergedTables.get(tableName);
+         Object dataTable = this.mergedTables.get(tableName);
          if (dataTable instanceof PendingMergeJoinTable) {
             // Requires the connection to be a DriverConnection for its type mapper.
             dataTable = new LoadedMergeJoinTable(((PendingMergeJoinTable)dataTable).getCount(), results, new NumberValueConverter(((ConnectionContext2)this.getConnection()).getTypeMapper()), this.settings);
