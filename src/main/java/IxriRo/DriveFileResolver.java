@@ -6,7 +6,7 @@ import java.util.Vector;
  * Maps slash-separated paths to drive file ids through a cache of two parallel lists. Every add or
  * remove must touch paths and ids at the same index.
  */
-class DriveFileResolver extends FileSystemBase {
+class DriveFileResolver extends DriveClient {
    private DriveListener listener;
    private StringList ids;
    private StringList paths;
@@ -169,7 +169,7 @@ class DriveFileResolver extends FileSystemBase {
                }
 
                for(int i = 0; i < this.getFiles().size(); ++i) {
-                  DriveFile file = (DriveFile)this.getFiles().get(i);
+                  DriveFile file = this.getFiles().get(i);
                   childPath.setValue(parent.getValue());
                   childPath.append('/');
                   childPath.append(file.getName());
@@ -257,7 +257,7 @@ class DriveFileResolver extends FileSystemBase {
       ByteBuffer3 id = new ByteBuffer3();
       this.resolvePath(path, id, false);
       if(id.length() > 0) {
-         this.updateFile(id.getValue(), "");
+         this.trashFile(id.getValue(), "");
       }
 
    }
@@ -276,7 +276,7 @@ class DriveFileResolver extends FileSystemBase {
       return id.length() > 0;
    }
 
-   public void deletePermanently(String path) {
+   public void listFolder(String path) {
       ByteBuffer3 id = new ByteBuffer3();
 
       try {

@@ -56,7 +56,7 @@ public class ErrorResponseParser implements StreamListener {
   protected Vector<String> retryPaths = new Vector<>();
   protected Vector<RetryRule> retryRules = new Vector<>();
 
-  public ErrorResponseParser(CursorListener listener) throws CodedException {
+  public ErrorResponseParser(OperationCursor listener) throws CodedException {
     parseConfig(listener.getRow());
   }
 
@@ -180,7 +180,7 @@ public class ErrorResponseParser implements StreamListener {
       return builder;
 
     @SuppressWarnings("unchecked")
-    Enumeration<String> keys = (Enumeration<String>) StringUtils.keyEnumeration(errorProperties);
+    Enumeration<String> keys = StringUtils.keyEnumeration(errorProperties);
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();
       Vector<String> values = errorProperties.get(key);
@@ -363,7 +363,7 @@ public class ErrorResponseParser implements StreamListener {
       return;
 
     @SuppressWarnings("unchecked")
-    Enumeration<String> keys = (Enumeration<String>) StringUtils.keyEnumeration(errorProperties);
+    Enumeration<String> keys = StringUtils.keyEnumeration(errorProperties);
 
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();

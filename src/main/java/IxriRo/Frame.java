@@ -11,7 +11,7 @@ public class Frame {
     private int channelId;
     private byte[] extHeader;
 
-    private BinaryBuffer content;
+    private AmqpComposite content;
 
     private byte[] payload;
     private Handler handler;
@@ -27,7 +27,7 @@ public class Frame {
      * bytes.
      */
     public Frame(byte[] buf) {
-        ByteReader2 r = new ByteReader2(buf);
+        WireBuffer r = new WireBuffer(buf);
         version = r.readInt();
         headerLength = r.readByte() & 0xff;
         flags = r.readByte() & 0xff;
@@ -54,7 +54,7 @@ public class Frame {
         return this.payload;
     }
 
-    public BinaryBuffer getContent() {
+    public AmqpComposite getContent() {
         return this.content;
     }
 
@@ -70,7 +70,7 @@ public class Frame {
 
     }
 
-    public void setContent(BinaryBuffer content) {
+    public void setContent(AmqpComposite content) {
         this.content = content;
     }
 
@@ -103,7 +103,7 @@ public class Frame {
     }
 
     public byte[] serialize() {
-        ByteReader2 buf = new ByteReader2();
+        WireBuffer buf = new WireBuffer();
         buf.writeInt(0); // length placeholder
 
         // Recomputed on every call from the extension header size. For example, a 4-byte extension
@@ -157,36 +157,36 @@ public class Frame {
      * Reads a generic attribute, then re-types it by its type id; unknown ids return the generic
      * instance.
      */
-    private BinaryBuffer readAttribute(ByteReader2 r) {
-        BinaryBuffer attr = new BinaryBuffer();
+    private AmqpComposite readAttribute(WireBuffer r) {
+        AmqpComposite attr = new AmqpComposite();
         attr.read(r);
 
-        BinaryBuffer val;
+        AmqpComposite val;
         long objId = attr.getTypeId().longValue();
         if (objId == 16) {
-            val = new BinaryBufferReader();
+            val = new AmqpOpen();
         } else if (objId == 17) {
-            val = new TimeSpanRecord();
+            val = new AmqpBegin();
         } else if (objId == 18) {
-            val = new Attribute18();
+            val = new AmqpAttach();
         } else if (objId == 19) {
-            val = new Attribute19();
+            val = new AmqpFlow();
         } else if (objId == 20) {
-            val = new Attribute20();
+            val = new AmqpTransfer();
         } else if (objId == 21) {
-            val = new Attribute21();
+            val = new AmqpDisposition();
         } else if (objId == 22) {
-            val = new Attribute22();
+            val = new AmqpDetach();
         } else if (objId == 23) {
-            val = new Attribute23();
+            val = new AmqpEnd();
         } else if (objId == 24) {
-            val = new Attribute24();
+            val = new AmqpClose();
         } else if (objId == 64) {
-            val = new MetadataNames();
+            val = new AmqpSaslMechanisms();
         } else if (objId == 65) {
-            val = new Attribute65();
+            val = new AmqpSaslInit();
         } else if (objId == 68) {
-            val = new Attribute68();
+            val = new AmqpSaslOutcome();
         } else {
             return attr;
         }

@@ -596,9 +596,9 @@ public class ProcedureQuery extends BaseStatement {
         // Procedure to execute.
         final SqlTable table = this.initSensitive();
 
-        final QueryContext3 qc = new QueryContext3(this.connection, null);
+        final ScriptStore qc = new ScriptStore(this.connection, null);
 
-        ColumnInfo2 info = null;
+        ScriptResource info = null;
         // The script is looked up as "<procedure name>.rsb".
         info = qc.findScript(table.getName() + '.' + "rsb", 2);
         if (info == null) {

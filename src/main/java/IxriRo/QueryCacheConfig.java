@@ -22,9 +22,9 @@ public class QueryCacheConfig {
     private JdbcConnection props;
     private int queryCacheLevel = -1;
     private ConnectionPool pool;
-    private FileCache fileCache;
+    private TempTableStore fileCache;
     private LocalCache localCache;
-    private RemoteCache remoteCache;
+    private PersistentQueryCache remoteCache;
 
     public QueryCacheConfig(JdbcConnection props) {
         this.props = props;
@@ -108,11 +108,11 @@ public class QueryCacheConfig {
      * Unlike the local cache this always opens on first call, at cachelocation + "cache.db"; the
      * cache is configured before the connection opens.
      */
-    public RemoteCache getRemoteCache() throws Exception {
+    public PersistentQueryCache getRemoteCache() throws Exception {
         if (this.remoteCache == null) {
             String cachePath = this.getRemoteCachePath();
             IRealDbDataAccess rdd = this.openDataAccess("org.sqlite.JDBC", "jdbc:sqlite://" + cachePath);
-            RemoteCache remote = new RemoteCache(cachePath);
+            PersistentQueryCache remote = new PersistentQueryCache(cachePath);
             remote.configure(null, cachePath);
             rdd.connect();
             remote.setDataAccess(rdd);
@@ -121,9 +121,9 @@ public class QueryCacheConfig {
         return this.remoteCache;
     }
 
-    public FileCache getFileCache() {
+    public TempTableStore getFileCache() {
         if (this.fileCache == null) {
-            this.fileCache = new FileCache(this.props, null);
+            this.fileCache = new TempTableStore(this.props, null);
         }
         return this.fileCache;
     }

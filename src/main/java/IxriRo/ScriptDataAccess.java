@@ -44,7 +44,7 @@ import java.util.List;
  * take precedence over remote ones with the same key.
  */
 public class ScriptDataAccess
-    extends BaseConnection2
+    extends BaseScriptDataAccess
     implements MetadataCacheListener, IQueryEvaluation, IRelationalDataAccess
 {
     /**
@@ -238,7 +238,7 @@ public class ScriptDataAccess
                     DbOptions.QueryFullMetadata),
                     "Columns") > -1)
                 {
-                    QueryContext3 queryContext = getQueryContext();
+                    ScriptStore queryContext = getQueryContext();
 
                     missingColumns = new ArrayList<ColumnInfo>();
                     // Get all RSD files plus local columns
@@ -253,7 +253,7 @@ public class ScriptDataAccess
                         }
 
                         // Get columns definition
-                        ColumnInfo2 columnDef = queryContext.findScript(
+                        ScriptResource columnDef = queryContext.findScript(
                             fileName, scriptTypes);
                         if (columnDef == null || isInternalResource(columnDef))
                             continue;
@@ -311,9 +311,9 @@ public class ScriptDataAccess
                 scriptName.append(tableName).append(".");
                 scriptName.append("rsd");
 
-                QueryContext3 queryContext = getQueryContext();
+                ScriptStore queryContext = getQueryContext();
 
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     scriptName.toString(), scriptTypes);
                 if (columnDef != null && !isInternalResource(columnDef))
                 {
@@ -443,7 +443,7 @@ public class ScriptDataAccess
         // When procedure listing is disabled, only remote procedures are returned.
         if (!connectionContext.getScriptOptions().isProcedureListingDisabled())
         {
-            QueryContext3 queryContext = getQueryContext();
+            ScriptStore queryContext = getQueryContext();
 
             // Get all the RSB files plus local adds
             List<ResultRow> files = queryContext.getAllScriptFiles();
@@ -464,7 +464,7 @@ public class ScriptDataAccess
                 }
 
                 // Get columns definition
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     fileName, scriptTypes);
                 if (columnDef == null)
                     continue;
@@ -592,7 +592,7 @@ public class ScriptDataAccess
     {
         List<SpParameterInfo> parameters = null;
         parameters = new ArrayList<SpParameterInfo>();
-        QueryContext3 queryContext = getQueryContext();
+        ScriptStore queryContext = getQueryContext();
 
         // Check if the spName specifies a built-in RSB file
         if (DataTypes.isBuiltinProcedure(tableOrSpName))
@@ -602,7 +602,7 @@ public class ScriptDataAccess
             scriptName.append("rsb");
 
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptName.toString(), 2);
             // Built-in procedures are looked up among built-in scripts (type 2) only, whatever
             // EnabledScriptTypes says. Non-null schema rows, even an empty list, answer without
@@ -639,7 +639,7 @@ public class ScriptDataAccess
                 }
 
                 // Get columns definition
-                ColumnInfo2 columnDef = queryContext.findScript(
+                ScriptResource columnDef = queryContext.findScript(
                     fileName, scriptTypes);
                 if (columnDef == null)
                     continue;
@@ -685,7 +685,7 @@ public class ScriptDataAccess
             scriptName.append(tableOrSpName).append(".");
             scriptName.append("rsb");
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptName.toString(), scriptTypes);
 
             if (columnDef != null)
@@ -777,7 +777,7 @@ public class ScriptDataAccess
                 !context.getBooleanSetting(
                 "AllowUserVariables", false))
             {
-                CapabilityChecker.validate(sqlParser, parameters,
+                StatementSupport.validate(sqlParser, parameters,
                     context.getTimeFormats());
             }
         }
@@ -839,8 +839,8 @@ public class ScriptDataAccess
                 // Argument sources: a supported non-procedure query gets an empty table. A
                 // procedure call (command type 4 or a parsed stored procedure) gets procedure
                 // arguments. Everything else collects its values from the statement.
-                if (CapabilityChecker.isSupported(context, sqlQuery) &&
-                    !CapabilityChecker.isProcedureCall(sqlQuery, context))
+                if (StatementSupport.isSupported(context, sqlQuery) &&
+                    !StatementSupport.isProcedureCall(sqlQuery, context))
                 {
                     argValues = new Hashtable<String, Object>();
                 }
@@ -910,7 +910,7 @@ public class ScriptDataAccess
         // Without a remote side, procedure calls are reported as invalid procedures when
         // validation is on, and unknown targets as invalid tables. null is returned only when a
         // script was found but not executed.
-        if (CapabilityChecker.isProcedureCall(sqlQuery, context) &&
+        if (StatementSupport.isProcedureCall(sqlQuery, context) &&
             context.getBooleanSetting(
             "ValidateStoredProcedureParameters", true))
         {
@@ -1061,8 +1061,8 @@ public class ScriptDataAccess
     public void onStart()
         throws Exception
     {
-        QueryContext3 queryContext = getQueryContext();
-        ColumnInfo2 columnDef = queryContext.findScript(clearCacheScriptName +
+        ScriptStore queryContext = getQueryContext();
+        ScriptResource columnDef = queryContext.findScript(clearCacheScriptName +
             ".rsb", 2);
         if (columnDef != null)
         {
@@ -1100,7 +1100,7 @@ public class ScriptDataAccess
      * A plain substring test on the raw column text; only the exact form other:isinternal="true"
      * counts.
      */
-    private boolean isInternalResource(ColumnInfo2 columnDef)
+    private boolean isInternalResource(ScriptResource columnDef)
     {
         if (StringUtils.isNullOrEmpty(columnDef.column))
             return false;
@@ -1140,10 +1140,10 @@ public class ScriptDataAccess
             String scriptFile = dsName + "." +
                 (isTable ? "rsd" : "rsb");
 
-            QueryContext3 queryContext = getQueryContext();
+            ScriptStore queryContext = getQueryContext();
 
             // Check schema file for exact match
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 scriptFile, getEnabledScriptTypes());
             if (columnDef != null)
             {
@@ -1661,7 +1661,7 @@ public class ScriptDataAccess
         throws Exception
     {
         // Collect the local schema files for the tables
-        QueryContext3 queryContext = getQueryContext();
+        ScriptStore queryContext = getQueryContext();
 
         int staticTypes = getEnabledScriptTypes();
         // File and customized scripts are scanned here without the built-in bit. Built-in tables
@@ -1681,7 +1681,7 @@ public class ScriptDataAccess
                 continue;
             }
 
-            ColumnInfo2 columnDef = queryContext.findScript(
+            ScriptResource columnDef = queryContext.findScript(
                 fileName, dynamicTypes);
             if (columnDef == null || isInternalResource(columnDef))
                 continue;
@@ -2518,7 +2518,7 @@ public class ScriptDataAccess
         // All declared parameters must share one schema. The first parameter's schema is the
         // reference, and a list that spans several schemas is reported as ambiguous.
         if (procParameters.count() > 0)
-            schema = ((SpParameterInfo)procParameters.getParameter(0)).getSchemaName();
+            schema = procParameters.getParameter(0).getSchemaName();
 
         List<SpParameterInfo> procParamCollection = procParameters.getItems();
         for (SpParameterInfo procParam : procParamCollection)

@@ -56,7 +56,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.maxProtocolVersion = value;
 	}
 
-	public int authenticateClient()
+	public int getProtocolVersion()
 	{
 		return this.protocolVersion;
 	}
@@ -228,7 +228,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return server2.isAlive();
 	}
 
-	private void sendPacket(ByteReader2 packet)
+	private void sendPacket(WireBuffer packet)
 	{
 		synchronized (lock)
 		{
@@ -259,7 +259,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			synchronized (lock)
 			{
 				packetPending = false;
-				ConnectionInfoMap.signalAll(lock);
+				MapSupport.signalAll(lock);
 			}
 		}
 	}
@@ -273,20 +273,20 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		return null;
 	}
 
-	protected byte handleServiceRequest(ByteReader2 packet)
+	protected byte handleServiceRequest(WireBuffer packet)
 	{
 		return packet.getByte(0);
 	}
 
-	private ByteReader2 newPacket2(byte type)
+	private WireBuffer newSftpPacket(byte type)
 	{
-		ByteReader2 packet = new ByteReader2();
+		WireBuffer packet = new WireBuffer();
 		packet.writeInt(0);
 		packet.writeByte(type);
 		return packet;
 	}
 
-	private String[] readNameList(ByteReader2 packet)
+	private String[] readNameList(WireBuffer packet)
 	{
 		int count = 0;
 		for (int index = packet.getPosition(); index < packet.getLength(); index += (4 + packet.getIntAt(index)))
@@ -309,7 +309,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.statusMessage = FileUtils.errorMessage(statusCode);
 		}
 
-		ByteReader2 packet = newPacket2((byte) 101);
+		WireBuffer packet = newSftpPacket((byte) 101);
 		packet.writeInt(requestId);
 		packet.writeInt(statusCode);
 		packet.writeString(this.statusMessage, "UTF8");
@@ -318,7 +318,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendPacket(packet);
 	}
 
-	private void writeDirEntry(ByteReader2 packet, SftpAttributes attrs, String ownerValue, String fileName)
+	private void writeDirEntry(WireBuffer packet, SftpAttributes attrs, String ownerValue, String fileName)
 	{
 		String tag = ownerValue;
 		packet.writeString(fileName, "UTF8");
@@ -344,7 +344,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					{
 						mask = "MMM dd yyyy";
 					}
-					line = line + " " + ProtocolState.formatDate(new Date(attrs.getAccessTimeNanos()), mask) + " " + fileName;
+					line = line + " " + TimePoint.formatDate(new Date(attrs.getAccessTimeNanos()), mask) + " " + fileName;
 				}
 				packet.writeString(line, "UTF8");
 			}
@@ -354,7 +354,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			attrs = new SftpAttributes();
 		}
-		attrs.readFrom(packet, (int) protocolVersion);
+		attrs.readFrom(packet, protocolVersion);
 	}
 
 	private void applyFileTypeBits(SftpAttributes attrs)
@@ -380,7 +380,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	public void tracePacket(ByteReader2 packet, boolean sent)
+	public void tracePacket(WireBuffer packet, boolean sent)
 	{
 		if (this.getLogLevel() > 1)
 		{
@@ -389,7 +389,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleKexPacket(ByteReader2 packet)
+	protected void handleKexPacket(WireBuffer packet)
 	{
 		while (true)
 		{
@@ -473,7 +473,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleInit(ByteReader2 packet)
+	protected void handleInit(WireBuffer packet)
 	{
 		int version = packet.readInt();
 		if (version <= 0)
@@ -482,7 +482,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 		this.protocolVersion = Math.min(version, this.maxProtocolVersion);
 		this.logInfo("Negotiated SFTP protocol draft version: " + this.protocolVersion);
-		ByteReader2 reply = this.newPacket2((byte) 2);
+		WireBuffer reply = this.newSftpPacket((byte) 2);
 		reply.writeInt(this.protocolVersion);
 		if (this.server2 != null && this.protocolVersion > 3)
 		{
@@ -492,7 +492,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendPacket(reply);
 	}
 
-	protected void handleRealpath(ByteReader2 packet)
+	protected void handleRealpath(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -520,7 +520,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.sendStatus(requestId, 2);
 				return;
 			}
-			ByteReader2 reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newSftpPacket((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(1);
 			this.writeDirEntry(reply, attrs, this.ownerOverride, resolved[0]);
@@ -532,7 +532,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleOpenDir(ByteReader2 packet)
+	protected void handleOpenDir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -541,7 +541,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openDirectory(path, value, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newSftpPacket((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -550,7 +550,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleClose(ByteReader2 packet)
+	protected void handleClose(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -559,15 +559,15 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleReadDir(ByteReader2 packet)
+	protected void handleReadDir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
 		int[] code = new int[]{0};
 		String[] fileNames = new String[]{""};
-		SftpAttributes[] attrs = new SftpAttributes[(int) this.maxHandles];
-		String[] names = new String[(int) this.maxHandles];
-		String[] ownerValue = new String[(int) this.maxHandles];
+		SftpAttributes[] attrs = new SftpAttributes[this.maxHandles];
+		String[] names = new String[this.maxHandles];
+		String[] ownerValue = new String[this.maxHandles];
 		int count = this.maxHandles;
 		for (int index = 0; index < this.maxHandles; index++)
 		{
@@ -584,7 +584,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 		if (count > 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 104);
+			WireBuffer reply = this.newSftpPacket((byte) 104);
 			reply.writeInt(requestId);
 			reply.writeInt(count);
 			for (int index = 0; index < count; index++)
@@ -597,7 +597,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleStat(ByteReader2 packet)
+	protected void handleStat(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -613,7 +613,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.getAttributes(path, isSymLink, flags, attrs, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 105);
+			WireBuffer reply = this.newSftpPacket((byte) 105);
 			reply.writeInt(requestId);
 			attrs.readFrom(reply, this.protocolVersion);
 			this.sendPacket(reply);
@@ -622,7 +622,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleSetStat(ByteReader2 packet)
+	protected void handleSetStat(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -633,7 +633,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleMkdir(ByteReader2 packet)
+	protected void handleMkdir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -643,7 +643,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRename(ByteReader2 packet)
+	protected void handleRename(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String oldPath = packet.readString("UTF8");
@@ -659,7 +659,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRemove(ByteReader2 packet)
+	protected void handleRemove(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -668,7 +668,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRmdir(ByteReader2 packet)
+	protected void handleRmdir(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -677,7 +677,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleOpen(ByteReader2 packet)
+	protected void handleOpen(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String path = packet.readString("UTF8");
@@ -693,7 +693,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.openFile(path, access, openFlags, attributes, value, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 102);
+			WireBuffer reply = this.newSftpPacket((byte) 102);
 			reply.writeInt(requestId);
 			reply.writeString(value[0]);
 			this.sendPacket(reply);
@@ -702,7 +702,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleRead(ByteReader2 packet)
+	protected void handleRead(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -727,7 +727,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		int bytesRead = this.read(handleId, offset, length, data, code);
 		if (code[0] == 0)
 		{
-			ByteReader2 reply = this.newPacket2((byte) 103);
+			WireBuffer reply = this.newSftpPacket((byte) 103);
 			reply.writeInt(requestId);
 			reply.writeBytes(data, 0, bytesRead);
 			this.sendPacket(reply);
@@ -738,7 +738,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 	}
 
-	protected void handleWrite(ByteReader2 packet)
+	protected void handleWrite(WireBuffer packet)
 	{
 		int requestId = packet.readInt();
 		String handleId = packet.readString();
@@ -749,7 +749,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.sendStatus(requestId, code[0]);
 	}
 
-	protected void handleExtended(ByteReader2 packet)
+	protected void handleExtended(WireBuffer packet)
 	{
 		int rid = 0;
 		String ext = "";
@@ -856,7 +856,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		}
 
 		ByteQueue queue = new ByteQueue();
-		ByteReader2 reply;
+		WireBuffer reply;
 		if (md5)
 		{
 			String inputHash = packet.readString();
@@ -891,7 +891,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				queue.clear();
 			}
-			reply = this.newPacket2((byte) 201);
+			reply = this.newSftpPacket((byte) 201);
 			reply.writeInt(rid);
 			reply.writeString("md5-hash");
 			reply.writeString(queue.toHexString());
@@ -919,7 +919,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.sendStatus(rid, 4);
 				return;
 			}
-			reply = this.newPacket2((byte) 201);
+			reply = this.newSftpPacket((byte) 201);
 			reply.writeInt(rid);
 			reply.writeString(algo);
 			reply.writeString(queue.toBinary());
@@ -952,7 +952,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	}
 
 	@Override
-	protected void onChannelData(ChannelBase channel, ByteReader2 packet)
+	protected void onChannelData(ChannelBase channel, WireBuffer packet)
 	{
 		if (!this.channelName.equals(channel.getName()))
 		{
@@ -989,7 +989,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		if (this.packetBytesRead > 21)
 		{
-			ByteReader2 reply = new ByteReader2(this.packetBuffer, 0, this.packetBytesRead);
+			WireBuffer reply = new WireBuffer(this.packetBuffer, 0, this.packetBytesRead);
 			if (reply.readByte() == 6)
 			{
 				reply.readInt();
@@ -1037,7 +1037,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				remaining -= bytesToCopy;
 				if (this.packetBytesRead == this.packetLength)
 				{
-					ByteReader2 packet = new ByteReader2(this.packetBuffer, 0, this.packetLength);
+					WireBuffer packet = new WireBuffer(this.packetBuffer, 0, this.packetLength);
 					packet.readByte();
 					this.lengthBytesRead = 0;
 					this.readState2 = 0;
@@ -1053,7 +1053,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		synchronized (lock)
 		{
 			handle.setId(this.nextHandleId());
-			ConnectionInfoMap.put(this.openHandles, handle.getId(), handle);
+			MapSupport.put(this.openHandles, handle.getId(), handle);
 		}
 	}
 
@@ -1062,22 +1062,22 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		synchronized (lock)
 		{
 			handle.setId(id);
-			ConnectionInfoMap.put(this.openHandles, handle.getId(), handle);
+			MapSupport.put(this.openHandles, handle.getId(), handle);
 		}
 	}
 
 	protected OpenFileHandle findHandle(String id)
 	{
-		return (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, id));
+		return (OpenFileHandle)(MapSupport.get(this.openHandles, id));
 	}
 
 	public boolean closeHandleByName(String path)
 	{
-		ValueSource en = ConnectionInfoMap.keys(this.openHandles);
+		ValueSource en = MapSupport.keys(this.openHandles);
 		while (en.isReady())
 		{
 			Object key = en.getValue();
-			OpenFileHandle handle = (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, key));
+			OpenFileHandle handle = (OpenFileHandle)(MapSupport.get(this.openHandles, key));
 			if (handle.getLocalPath().equals(path))
 			{
 				try
@@ -1103,13 +1103,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		synchronized (lock)
 		{
-			ValueSource en = ConnectionInfoMap.keys(this.openHandles);
+			ValueSource en = MapSupport.keys(this.openHandles);
 			try
 			{
 				while (en.isReady())
 				{
 					String key = (String)(en.getValue());
-					OpenFileHandle handle = (OpenFileHandle)(ConnectionInfoMap.get(this.openHandles, key));
+					OpenFileHandle handle = (OpenFileHandle)(MapSupport.get(this.openHandles, key));
 					handle.close();
 				}
 			}
@@ -1152,7 +1152,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		if (this.server2 != null)
 		{
-			this.server2.fireError(resetState(), ex.getCode(), ex.getMessage());
+			this.server2.fireError(getConnectionKey(), ex.getCode(), ex.getMessage());
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String[] addressValue = new String[]{""};
 		if (this.server2 != null)
 		{
-			this.server2.fireAuthRequest(resetState(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
+			this.server2.fireAuthRequest(getConnectionKey(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
 		}
 		if (allowed[0])
 		{
@@ -1195,7 +1195,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			return;
 		}
 		resolved[0] = fullPath;
-		this.notifyOpenResult(resetState(), this.getSessionId2(), fullPath, (int) mode, resolved, code);
+		this.notifyOpenResult(getConnectionKey(), this.getSessionId2(), fullPath, mode, resolved, code);
 	}
 
 	@Override
@@ -1229,7 +1229,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				if (!FileUtils.fillFileStat(this.resolveLocalPath(dest), attrs, (int) protocolVersion, this.followLinks))
+				if (!FileUtils.fillFileStat(this.resolveLocalPath(dest), attrs, protocolVersion, this.followLinks))
 				{
 					code[0] = 2;
 				}
@@ -1241,7 +1241,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			}
 		}
 		this.ownerOverride = "";
-		this.notifyStatResult(resetState(), this.getSessionId2(), dest, flags, attrs, code);
+		this.notifyStatResult(getConnectionKey(), this.getSessionId2(), dest, flags, attrs, code);
 		this.applyFileTypeBits(attrs);
 	}
 
@@ -1277,13 +1277,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				return;
 			}
 		}
-		this.notifySetStat(this.resetState(), this.getSessionId2(), dest, attrs, true, code);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
 		}
 		this.applyAttributesToPath(attrs, code, dest);
-		this.notifySetStat(this.resetState(), this.getSessionId2(), dest, attrs, false, code);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
 	}
 
 	private void applyAttributesToPath(SftpAttributes attrs, int[] code, String path)
@@ -1319,7 +1319,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDirOp(this.resetState(), this.getSessionId2(), dest, attrs, (boolean) true, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1344,7 +1344,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.onError(2002, message);
 			}
 		}
-		this.notifyDirOp(this.resetState(), this.getSessionId2(), dest, attrs, (boolean) false, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
 	}
 
 	@Override
@@ -1357,7 +1357,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyDelete(this.resetState(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1379,7 +1379,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyDelete(this.resetState(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
 	}
 
 	@Override
@@ -1395,25 +1395,25 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				return;
 			}
 			this.setExtensions(EMPTY_STRINGS);
-			this.notifyDirectory(this.resetState(), this.getSessionId2(), dirPath, (boolean) true, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, true, code);
 			if (code[0] != 0)
 			{
 				return;
 			}
-			OpenFileHandle handle = new OpenFileHandle(dirPath, (boolean) true);
+			OpenFileHandle handle = new OpenFileHandle(dirPath, true);
 			if (this.hasHomeDirectory())
 			{
 				handle.setLocalPath(this.resolveLocalPath(dirPath));
 				int handleFlags = 0;
 				handleFlags = this.syncOnWrite ? 0 : 1;
-				code[0] = handle.open(0, handleFlags, null, (int) this.protocolVersion);
+				code[0] = handle.open(0, handleFlags, null, this.protocolVersion);
 			}
 			else
 			{
 				handle.openVirtual();
 			}
 			this.extensionsSet = false;
-			this.notifyDirectory(this.resetState(), this.getSessionId2(), dirPath, (boolean) false, code);
+			this.notifyDirectory(this.getConnectionKey(), this.getSessionId2(), dirPath, false, code);
 			if (code[0] == 0)
 			{
 				if (this.extensionsSet)
@@ -1478,7 +1478,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.rejectPath(path, code);
 				return;
 			}
-			this.notifyOpenFile(this.resetState(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) true, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, true, code);
 			if (code[0] != 0)
 			{
 				return;
@@ -1489,7 +1489,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				String localPath = this.resolveLocalPath(dest);
 				openFileHandle.setLocalPath(localPath);
 				isNew = ! new File(localPath).exists();
-				code[0] = openFileHandle.open(access, openFlags, attrs, (int) this.protocolVersion);
+				code[0] = openFileHandle.open(access, openFlags, attrs, this.protocolVersion);
 				if (code[0] == 0)
 				{
 					if (ByteCodec.isNullOrEmpty(handle[0]))
@@ -1503,7 +1503,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				openFileHandle.openVirtual();
 			}
-			this.notifyOpenFile(this.resetState(), this.getSessionId2(), dest, access, openFlags, attrs, handle, (boolean) false, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, false, code);
 			if (code[0] == 0)
 			{
 				if (!ByteCodec.isNullOrEmpty(handle[0]))
@@ -1569,7 +1569,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.applyAttributesToPath(attrs, code, handle.getPath());
 			}
 			this.removeHandle(handle);
-			this.notifyRename(this.resetState(), this.getSessionId2(), handle.getPath(), handle.getId(), code);
+			this.notifyRename(this.getConnectionKey(), this.getSessionId2(), handle.getPath(), handle.getId(), code);
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				}
 			}
 			byte[] oldFileData = this.fileData;
-			this.notifyRead(this.resetState(), this.getSessionId2(), filePath, offset, length, status);
+			this.notifyRead(this.getConnectionKey(), this.getSessionId2(), filePath, offset, length, status);
 			if (oldFileData != this.fileData)
 			{
 				result = this.fileData.length;
@@ -1641,7 +1641,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					status[0] = 9;
 					return;
 				}
-				this.notifyWrite(this.resetState(), this.getSessionId2(), filePath, offset, true, status);
+				this.notifyWrite(this.getConnectionKey(), this.getSessionId2(), filePath, offset, true, status);
 				if (status[0] != 0)
 				{
 					return;
@@ -1658,7 +1658,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					this.setErrorMessage(message);
 				}
 			}
-			this.notifyWrite(this.resetState(), this.getSessionId2(), filePath, offset, false, status);
+			this.notifyWrite(this.getConnectionKey(), this.getSessionId2(), filePath, offset, false, status);
 		}
 	}
 
@@ -1679,7 +1679,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
-		this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1703,7 +1703,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyRenameFile(this.resetState(), this.getSessionId2(), oldPath2, newPath2, mode, false, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, false, code);
 	}
 
 	@Override
@@ -1716,7 +1716,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			this.rejectPath(path2, code);
 			return;
 		}
-		this.notifyClose(this.resetState(), this.getSessionId2(), dest, (boolean) true, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1746,7 +1746,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyClose(this.resetState(), this.getSessionId2(), dest, (boolean) false, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
 	}
 
 	private void rejectPath(String path, int[] code)

@@ -11,39 +11,39 @@ import java.util.Hashtable;
 class SshRequestFormats extends IoConstants {
   private static Hashtable formats = new Hashtable();
   static {
-    ConnectionInfoMap.put(formats, "pty-req:terminaltype", "%s");
-    ConnectionInfoMap.put(formats, "pty-req:terminalwidthcharacters", "%s,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalheightrows", "%s,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalwidthpixels", "%s,i,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalheightpixels", "%s,i,i,i,i");
-    ConnectionInfoMap.put(formats, "pty-req:terminalmodes", "%s,i,i,i,i,s");
+    MapSupport.put(formats, "pty-req:terminaltype", "%s");
+    MapSupport.put(formats, "pty-req:terminalwidthcharacters", "%s,i");
+    MapSupport.put(formats, "pty-req:terminalheightrows", "%s,i,i");
+    MapSupport.put(formats, "pty-req:terminalwidthpixels", "%s,i,i,i");
+    MapSupport.put(formats, "pty-req:terminalheightpixels", "%s,i,i,i,i");
+    MapSupport.put(formats, "pty-req:terminalmodes", "%s,i,i,i,i,s");
 
-    ConnectionInfoMap.put(formats, "x11-req:singleconnection", "%f");
-    ConnectionInfoMap.put(formats, "x11-req:x11authprotocol", "%f,s");
-    ConnectionInfoMap.put(formats, "x11-req:x11authcookie", "%f,s,s");
-    ConnectionInfoMap.put(formats, "x11-req:x11screennumber", "%f,s,s,i");
+    MapSupport.put(formats, "x11-req:singleconnection", "%f");
+    MapSupport.put(formats, "x11-req:x11authprotocol", "%f,s");
+    MapSupport.put(formats, "x11-req:x11authcookie", "%f,s,s");
+    MapSupport.put(formats, "x11-req:x11screennumber", "%f,s,s,i");
     
-    ConnectionInfoMap.put(formats, "env:variablename", "%s");
-    ConnectionInfoMap.put(formats, "env:variablevalue", "%s,s");
+    MapSupport.put(formats, "env:variablename", "%s");
+    MapSupport.put(formats, "env:variablevalue", "%s,s");
     
-    ConnectionInfoMap.put(formats, "exec:command", "%s");
+    MapSupport.put(formats, "exec:command", "%s");
     
-    ConnectionInfoMap.put(formats, "exit-status:status", "%i");
+    MapSupport.put(formats, "exit-status:status", "%i");
     
-    ConnectionInfoMap.put(formats, "exit-signal:signalName", "%s");
-    ConnectionInfoMap.put(formats, "exit-signal:coreDumped", "%s,f");
-    ConnectionInfoMap.put(formats, "exit-signal:errorMessage", "%s,f,s");
-    ConnectionInfoMap.put(formats, "exit-signal:language", "%s,f,s,s");
+    MapSupport.put(formats, "exit-signal:signalName", "%s");
+    MapSupport.put(formats, "exit-signal:coreDumped", "%s,f");
+    MapSupport.put(formats, "exit-signal:errorMessage", "%s,f,s");
+    MapSupport.put(formats, "exit-signal:language", "%s,f,s,s");
     
-    ConnectionInfoMap.put(formats, "subsystem:subsystem", "%s");
+    MapSupport.put(formats, "subsystem:subsystem", "%s");
     
-    ConnectionInfoMap.put(formats, "xon-xoff:clientcando", "%f");
+    MapSupport.put(formats, "xon-xoff:clientcando", "%f");
     
-    ConnectionInfoMap.put(formats, "signal:signalname", "%s");
+    MapSupport.put(formats, "signal:signalname", "%s");
   }
 
   public static byte[] parseField(byte[] message, String fieldName) {
-    ByteReader2 r = new ByteReader2(message);
+    WireBuffer r = new WireBuffer(message);
 
     // The first byte is the message code, and 98 is the SSH channel request. For 98, the channel
     // id, request type and want-reply flag are always read before any other field.
@@ -75,7 +75,7 @@ class SshRequestFormats extends IoConstants {
         if (!formats.containsKey(key))
           throw new ProtocolException(1500, "Cannot read parameter: field name unknown.");
 
-        fs = (String) ConnectionInfoMap.get(formats, key);
+        fs = (String) MapSupport.get(formats, key);
       }
 
     }
@@ -121,7 +121,7 @@ class SshRequestFormats extends IoConstants {
    * formats ignore the prefix.
    */
   public static byte[] encodeField(byte[] dest, String fmt, String value) {
-    ByteReader2 w = new ByteReader2();
+    WireBuffer w = new WireBuffer();
     if (dest != null)
       w.append(dest);
 
@@ -169,8 +169,8 @@ class SshRequestFormats extends IoConstants {
     return ByteCodec.encode(8, ByteCodec.encodeUtf8(s));
   }
 
-  public static ByteReader2 newField(byte code) {
-    ByteReader2 w = new ByteReader2();
+  public static WireBuffer newField(byte code) {
+    WireBuffer w = new WireBuffer();
     w.writeInt(0);
     w.writeUint8(0);
     w.writeByte(code);

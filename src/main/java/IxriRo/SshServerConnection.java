@@ -23,7 +23,7 @@ public class SshServerConnection
   
   private int timeout = 0;
   private String clientVersion = "";
-  private String banner = "";
+  private String authMethods = "";
   private String pendingMessage = "";
   
   private Vector prompts = new Vector();
@@ -47,24 +47,24 @@ public class SshServerConnection
     return isKeyExchangeDone() && !isKeyExchanging();
   }
 
-  public String resetState()
+  public String getConnectionKey()
   {
     return this.connectionKey;
   }
   
   
-  public String drainPendingPackets()
+  public String getPeerAddress()
   {
     return getRemoteAddress();
   }
   
   public void setTimeout(int paramInt) { this.timeout = paramInt; }
   
-  public String decryptPacket() {
-    return this.banner;
+  public String getAuthMethods() {
+    return this.authMethods;
   }
   
-  public void stripPrefixBeforeSsh(String paramString) { this.banner = paramString; }
+  public void setAuthMethods(String paramString) { this.authMethods = paramString; }
   
   public String getClientVersion() {
     return this.clientVersion;
@@ -73,18 +73,18 @@ public class SshServerConnection
   @Override
   public void setRemoteBanner(String paramString) { this.clientVersion = paramString; setClientIdString(paramString); }
   
-  public String isOutEncrypted() {
+  public String getPendingMessage() {
     return this.pendingMessage;
   }
   
-  public void isAeadCipher(String paramString) { this.pendingMessage = paramString; }
+  public void setPendingMessage(String paramString) { this.pendingMessage = paramString; }
   
   public void setMaxAuthAttempts(int paramInt) { this.maxAuthAttempts = paramInt; }
   
-  public boolean isInEncrypted() {
+  public boolean isAuthenticated() {
     return this.authenticated;
   }
-  public void flushOutputBuffer(boolean paramBoolean) { this.authenticated = paramBoolean; }
+  public void setAuthenticated(boolean paramBoolean) { this.authenticated = paramBoolean; }
   
   
   public boolean isEnabled() { return this.server.isEnabled(); }
@@ -184,7 +184,7 @@ public class SshServerConnection
   
   public void setClientIdString(String paramString) { this.clientIdString = paramString; }
   
-  public String getKexAlgorithmsWithGss() {
+  public String getClientIdString() {
     return this.clientIdString;
   }
   
@@ -237,7 +237,7 @@ public class SshServerConnection
   }
   
   // Parses the format written by encodePrompts; stops at the first malformed entry.
-  public void logDebugMessage(String paramString)
+  public void decodePrompts(String paramString)
   {
     // Prompts are cleared first, so empty or malformed input leaves only the entries parsed before
     // the problem.
@@ -329,7 +329,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected void readAlgorithmList(ByteReader2 paramByteReader2)
+  protected void readAlgorithmList(WireBuffer paramByteReader2)
   {
     super.readAlgorithmList(paramByteReader2);
     if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
@@ -378,7 +378,7 @@ public class SshServerConnection
     }
   }
   
-  protected void logPacket(ByteReader2 paramByteReader2, boolean paramBoolean) {
+  protected void logPacket(WireBuffer paramByteReader2, boolean paramBoolean) {
     this.gexFixedSize = paramBoolean;
     
     // The old request (type 30) carries only the preferred size, so min and max are set to 1024
@@ -421,7 +421,7 @@ public class SshServerConnection
     
     logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + j + " bits.");
     
-    ByteReader2 localByteReader2 = newSshPacket((byte)31);
+    WireBuffer localByteReader2 = newSshPacket((byte)31);
     
     // toByteArray gives two's complement with a leading zero byte when the top bit is set, which
     // is the SSH mpint form.
@@ -453,7 +453,7 @@ public class SshServerConnection
     }
   }
   
-  protected void handleDhKeyExchange(ByteReader2 paramByteReader2) {
+  protected void handleDhKeyExchange(WireBuffer paramByteReader2) {
     // The same host key blob is stored for the exchange hash and written into the reply.
     byte[] arrayOfByte = selectHostKeyBlob(this.hostKeyAlgorithm);
     int i = 31;
@@ -479,7 +479,7 @@ public class SshServerConnection
         i = 33;
       }
       
-      ByteReader2 localByteReader2 = newSshPacket((byte)i);
+      WireBuffer localByteReader2 = newSshPacket((byte)i);
       localByteReader2.writeBytes(arrayOfByte);
       
       if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
@@ -538,7 +538,7 @@ public class SshServerConnection
       if (getLogLevel() >= 2) {
         logMessage(2, "Sending enabled public key signature algorithms.");
       }
-      ByteReader2 localByteReader2 = newSshPacket((byte)7);
+      WireBuffer localByteReader2 = newSshPacket((byte)7);
       localByteReader2.writeInt(1);
       localByteReader2.writeString("server-sig-algs");
       localByteReader2.writeString(getPublicKeyAlgorithms());
@@ -554,7 +554,7 @@ public class SshServerConnection
     // with every id taken throws. nextChannelId keeps the id just used, so the next search starts
     // there and steps past it while that channel exists.
     int i = this.nextChannelId;
-    while (ConnectionInfoMap.get(this.channels, "" + i) != null) {
+    while (MapSupport.get(this.channels, "" + i) != null) {
       i = (i + 1) % getMaxChannelCount();
       if (i == this.nextChannelId) {
         throw new ProtocolException(1020, "No channels available.");
@@ -573,21 +573,21 @@ public class SshServerConnection
     
     localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
     
-    localChannelBase.setAuthenticated(isInEncrypted());
+    localChannelBase.setAuthenticated(isAuthenticated());
     
-    ConnectionInfoMap.put(this.channels, str1, localChannelBase);
+    MapSupport.put(this.channels, str1, localChannelBase);
     
     return localChannelBase;
   }
   
   @Override
-  protected void handleChannelOpen(ByteReader2 paramByteReader2)
+  protected void handleChannelOpen(WireBuffer paramByteReader2)
   {
     int i = this.nextChannelId;
     boolean bool = false;
     // This is the same search, but when every id is taken the handler is not asked and the open is
     // refused with reason 4 (resource shortage).
-    while (ConnectionInfoMap.get(this.channels, "" + i) != null) {
+    while (MapSupport.get(this.channels, "" + i) != null) {
       i = (i + 1) % getMaxChannelCount();
       if (i == this.nextChannelId) {
         bool = true;
@@ -613,7 +613,7 @@ public class SshServerConnection
       authorizeChannel(str2, str3, arrayOfByte, arrayOfBoolean);
     }
     
-    ByteReader2 localByteReader2;
+    WireBuffer localByteReader2;
     if (!arrayOfBoolean[0])
     {
       localByteReader2 = newSshPacket((byte)92);
@@ -636,9 +636,9 @@ public class SshServerConnection
       localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
       localChannelBase.initRemote(j, l, k);
       
-      localChannelBase.setAuthenticated(isInEncrypted());
+      localChannelBase.setAuthenticated(isAuthenticated());
       
-      ConnectionInfoMap.put(this.channels, str1, localChannelBase);
+      MapSupport.put(this.channels, str1, localChannelBase);
       
       localByteReader2 = newSshPacket((byte)91);
       // The confirmation names the client's channel first, then the local one.
@@ -654,13 +654,13 @@ public class SshServerConnection
     sendPacketSimple(localByteReader2);
   }
   
-  private void handleServiceRequest(ByteReader2 paramByteReader2) {
+  private void handleServiceRequest(WireBuffer paramByteReader2) {
     String str = paramByteReader2.readString();
     boolean[] arrayOfBoolean = { false };
     this.server.fireServiceRequest(this.connectionKey, str, arrayOfBoolean);
     
     if (arrayOfBoolean[0]) {
-      ByteReader2 localByteReader2 = newSshPacket((byte)6);
+      WireBuffer localByteReader2 = newSshPacket((byte)6);
       localByteReader2.writeString(str);
       sendPacketSimple(localByteReader2);
     }
@@ -679,7 +679,7 @@ public class SshServerConnection
     int i = 0;
     
     for (;;) {
-      ByteReader2 localByteReader2 = newPacket((byte)50);
+      WireBuffer localByteReader2 = newPacket((byte)50);
       String str1 = null;
       if (this.server.useUtf8()) {
         str1 = localByteReader2.readEncodedString("UTF8");
@@ -688,9 +688,9 @@ public class SshServerConnection
       String str2 = localByteReader2.readString();
       String str3 = localByteReader2.readString().toLowerCase();
       
-      // The allowed-methods list starts from the value set through stripPrefixBeforeSsh. The
+      // The allowed-methods list starts from the value set through setAuthMethods. The
       // handler can change it, and every failure message sends it back to the client.
-      String[] arrayOfString1 = { decryptPacket() };
+      String[] arrayOfString1 = { getAuthMethods() };
       boolean[] arrayOfBoolean1 = { false };
       boolean[] arrayOfBoolean2 = { false };
       if (str3.equalsIgnoreCase("none"))
@@ -771,7 +771,7 @@ public class SshServerConnection
             if (!bool)
             {
               // The key is acceptable; ask the client to send the signed request.
-              ByteReader2 localByteReader21 = newSshPacket((byte)60);
+              WireBuffer localByteReader21 = newSshPacket((byte)60);
               localByteReader21.writeString(str7);
               localByteReader21.writeBytes(arrayOfByte1);
               
@@ -806,7 +806,7 @@ public class SshServerConnection
                 localCertificate = new Certificate(10, arrayOfByte1, "", "*");
               }
               // Signed data: session identifier followed by the request up to the signature.
-              ByteReader2 localByteReader22 = new ByteReader2();
+              WireBuffer localByteReader22 = new WireBuffer();
               localByteReader22.writeBytes(getSessionId());
               localByteReader22.writeRaw(localByteReader2.getBytes(0, localByteReader2.getPosition()));
               
@@ -848,7 +848,7 @@ public class SshServerConnection
           int i3 = 0;
           do
           {
-            ByteReader2 localByteReader23 = newSshPacket((byte)60);
+            WireBuffer localByteReader23 = newSshPacket((byte)60);
             localByteReader23.writeEncodedString("", "UTF8");
             localByteReader23.writeEncodedString(getInteractiveName(), "UTF8");
             localByteReader23.writeString("");
@@ -861,7 +861,7 @@ public class SshServerConnection
               localByteReader23.writeBoolean(localPrompt.isEcho());
             }
             
-            ByteReader2 localByteReader24 = newPacketWithType(localByteReader23, (byte)61);
+            WireBuffer localByteReader24 = newPacketWithType(localByteReader23, (byte)61);
             
 
             int i4 = localByteReader24.readInt();
@@ -929,7 +929,7 @@ public class SshServerConnection
   }
   
   private void sendAuthFailure(String[] paramArrayOfString, boolean paramBoolean) {
-    ByteReader2 localByteReader2 = newSshPacket((byte)51);
+    WireBuffer localByteReader2 = newSshPacket((byte)51);
     localByteReader2.writeString(paramArrayOfString[0]);
     localByteReader2.writeBoolean(paramBoolean);
     sendPacketSimple(localByteReader2);
@@ -945,7 +945,7 @@ public class SshServerConnection
       if (!this.pendingMessage.endsWith("\n")) {
         this.pendingMessage += "\n";
       }
-      ByteReader2 localByteReader2 = newSshPacket((byte)53);
+      WireBuffer localByteReader2 = newSshPacket((byte)53);
       localByteReader2.writeBytes(ByteCodec.toBytes(this.pendingMessage));
       localByteReader2.writeString("us-en");
       this.pendingMessage = "";
@@ -954,7 +954,7 @@ public class SshServerConnection
   }
   
   @Override
-  protected boolean handlePacket(ByteReader2 paramByteReader2)
+  protected boolean handlePacket(WireBuffer paramByteReader2)
   {
     // Until kexState reaches 4, every packet goes through the key-exchange handler.
     if (this.kexState != 4)
@@ -977,7 +977,7 @@ public class SshServerConnection
     return true;
   }
   
-  private boolean handleKexPacket(ByteReader2 paramByteReader2)
+  private boolean handleKexPacket(WireBuffer paramByteReader2)
   {
     // When the client's guessed first key-exchange packet was wrong, that packet is dropped once.
     // SSH_MSG_IGNORE (2) passes through without using up the drop.
@@ -1046,7 +1046,7 @@ public class SshServerConnection
     return true;
   }
   
-  protected void handleGlobalRequest(ByteReader2 paramByteReader2) {
+  protected void handleGlobalRequest(WireBuffer paramByteReader2) {
     String str = paramByteReader2.readString();
     boolean bool1 = paramByteReader2.readBoolean();
     if (str.equals("tcpip-forward")) {
@@ -1060,7 +1060,7 @@ public class SshServerConnection
       if (arrayOfBoolean[0]) {
         if (bool1)
         {
-          ByteReader2 localByteReader21 = newSshPacket((byte)81);
+          WireBuffer localByteReader21 = newSshPacket((byte)81);
           localByteReader21.writeInt(arrayOfInt[0]);
           sendPacketSimple(localByteReader21);
         }
@@ -1152,17 +1152,17 @@ public class SshServerConnection
   }
   
   @Override
-  protected void onChannelData(ChannelBase paramChannelBase, ByteReader2 paramByteReader2) {
+  protected void onChannelData(ChannelBase paramChannelBase, WireBuffer paramByteReader2) {
     this.server.fireChannelData(this.connectionKey, paramChannelBase.getChannelKey(), paramByteReader2.readBytes());
   }
   
   @Override
-  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2, boolean[] paramArrayOfBoolean) {
+  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2, boolean[] paramArrayOfBoolean) {
     this.server.fireChannelRequest(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray(), paramArrayOfBoolean);
   }
   
   @Override
-  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, ByteReader2 paramByteReader2) {
+  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2) {
     this.server.fireChannelRequested(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray());
   }
   

@@ -8,23 +8,17 @@ class StatefulPacket extends PacketHeader
 
   public int getSessionId()
   {
-    int result;
-    result =  this.sessionId;
-    return result;
+    return this.sessionId;
   }
 
   public int getSequence2()
   {
-    int result;
-    result =  this.sequence2;
-    return result;
+    return this.sequence2;
   }
 
   public byte[] getExtraData()
   {
-    byte[] result;
-    result =  this.extraData;
-    return result;
+    return this.extraData;
   }
 
   @Override
@@ -32,7 +26,7 @@ class StatefulPacket extends PacketHeader
   {
     // The payload is sessionId, then sequence2, then extraData only when it is non-null; parse
     // reads the same order.
-    ByteReader2 buf = new ByteReader2();
+    WireBuffer buf = new WireBuffer();
 
     buf.writeInt(this.sessionId);
     buf.writeInt(this.sequence2);
@@ -42,16 +36,14 @@ class StatefulPacket extends PacketHeader
     setType(7);
     setPayload(buf.toByteArray());
 
-    byte[] result;
-    result =  super.toBytes();
-    return result;
+    return super.toBytes();
   }
 
   @Override
   public void parse(byte[] packet)
   {
     super.parse(packet);
-    ByteReader2 buf = new ByteReader2(getPayload());
+    WireBuffer buf = new WireBuffer(getPayload());
 
     this.sessionId = buf.readInt();
     this.sequence2 = buf.readInt();

@@ -72,19 +72,19 @@ class NetAmqpTest {
 
   @Test
   void openBeginAndTargetEncode() {
-    BinaryBufferReader open = new BinaryBufferReader();
-    open.writeName("c1");
-    open.writeValue("host");
-    open.writeIdentifier(65536);
-    open.writeCount(100);
-    open.writeOffset(30000);
+    AmqpOpen open = new AmqpOpen();
+    open.setContainerId("c1");
+    open.setHostname("host");
+    open.setMaxFrameSize(65536);
+    open.setChannelMax(100);
+    open.setIdleTimeout(30000);
     // container-id, hostname, max-frame-size (uint), channel-max (ushort), idle-time-out (uint)
     assertEquals("005310c01805a1026331a104686f737470000100006000647000007530", hex(open.toBytes()));
-    BinaryBufferReader read = new BinaryBufferReader();
-    read.read(new ByteReader2(open.toBytes()));
+    AmqpOpen read = new AmqpOpen();
+    read.read(new WireBuffer(open.toBytes()));
     assertEquals(16, read.getId());
-    assertEquals(65536, read.readUnsignedInt());
-    assertEquals(100, read.readUnsignedShort());
+    assertEquals(65536, read.getMaxFrameSize());
+    assertEquals(100, read.getChannelMax());
 
     // a frame carrying the open performative: parsed only once whole, its attribute retyped by id
     Frame frame = new Frame();
@@ -98,19 +98,19 @@ class NetAmqpTest {
     queue.append(new byte[] {7, 0, 0, 0});
     Frame parsed = Frame.parse(queue);
     assertEquals(3, queue.size(), "only the frame's bytes are consumed");
-    assertInstanceOf(BinaryBufferReader.class, parsed.getContent());
+    assertInstanceOf(AmqpOpen.class, parsed.getContent());
     assertEquals(16, parsed.getContentId());
     assertArrayEquals(new byte[] {7}, parsed.getPayload());
     wire[4] = 1; // header length below two words
     assertThrows(ProtocolException.class, () -> Frame.parse(new ByteQueue(wire)));
 
-    TimeSpanRecord begin = new TimeSpanRecord();
-    begin.setEndTime(2048);
-    begin.setStep(2048);
+    AmqpBegin begin = new AmqpBegin();
+    begin.setIncomingWindow(2048);
+    begin.setOutgoingWindow(2048);
     assertEquals("005311c00d04404070000008007000000800", hex(begin.toBytes()));
 
-    TextNumberField target = new TextNumberField();
-    target.setText("queue");
+    AmqpTarget target = new AmqpTarget();
+    target.setAddress("queue");
     assertEquals("005329c00801a1057175657565", hex(target.toBytes()));
   }
 }

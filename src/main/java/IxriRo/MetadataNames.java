@@ -1,8 +1,0 @@
-package IxriRo;
-
-class MetadataNames extends BinaryBuffer {
-    public String[] getNames() {
-        // Names are read from the first element of this value.
-        return this.toStringArray(this.getElement(0));
-    }
-}
