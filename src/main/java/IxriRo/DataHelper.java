@@ -6,9 +6,9 @@ package IxriRo;
  */
 public class DataHelper {
 	private final ConnectionContext2 settings;
-	private final QueryContext2 tracer;
+	private final QueryTracer tracer;
 
-	public DataHelper(ConnectionContext2 settings, QueryContext2 tracer) {
+	public DataHelper(ConnectionContext2 settings, QueryTracer tracer) {
 		this.settings = settings;
 		this.tracer = tracer;
 	}
@@ -17,7 +17,7 @@ public class DataHelper {
 		return settings;
 	}
 
-	public QueryContext2 getTracer() {
+	public QueryTracer getTracer() {
 		return tracer;
 	}
 }

@@ -99,7 +99,7 @@ public class ExecModel
 	private int instanceId = instanceCount++;
 	public static boolean traceEnabled = false;
 	public static int tracerLevel = 0;
-	private static Hashtable<String, QueryContext2> tracers = new Hashtable<>();
+	private static Hashtable<String, QueryTracer> tracers = new Hashtable<>();
 	public static boolean executionDisabled = false;
 	public static boolean debugEnabled = false;
 
@@ -122,7 +122,7 @@ public class ExecModel
 	public static TraceResult endTrace() throws Exception {
 		String threadName = currentThreadName();
 		if (tracers.containsKey(threadName)) {
-			final QueryContext2 context = tracers.get(threadName);
+			final QueryTracer context = tracers.get(threadName);
 			final String text;
 			try {
 				text = context.getText();
@@ -213,7 +213,7 @@ public class ExecModel
 					evaluation.canExecute(statement);
 		}
 		long evaluationTimeSpan = System.currentTimeMillis() - startTime;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		tracer.log(
 				String.format("Query has been evaluated in %d msec",
 						evaluationTimeSpan), LogLevel.INFO);
@@ -307,7 +307,7 @@ public class ExecModel
 	 * results for the same source table name. Returns null when there is no SELECT, no table, or
 	 * the table is not a source table.
 	 */
-	static SharedResult findSharedResult(IDataStatement statement, QueryContext2 tracer) throws Exception {
+	static SharedResult findSharedResult(IDataStatement statement, QueryTracer tracer) throws Exception {
 		IDataStatement currentStatement = statement;
 		if (currentStatement.getQuery() == null
 				|| currentStatement.getQuery().getQuery() == null
@@ -440,7 +440,7 @@ public class ExecModel
 		}
 	} // createOperator
 
-	public static QueryContext2 tracerFor(IDataStatement statement) {
+	public static QueryTracer tracerFor(IDataStatement statement) {
 		if (statement == null) {
 			return NullTracer.getInstance();
 		}
@@ -462,7 +462,7 @@ public class ExecModel
 	//////////////////////////////////////////////////////////////////////////
 	private IResultSet executeWithTracing(DataStore sourceStatement, int maxLength, QueryPushdownAnalyzer pushdown, String comment) throws Exception {
 		ResultSetBuilder resultSet = new ResultSetBuilder(this);
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		Exception lastException = null;
 		try {
 			// DISTINCT projections are marked in the trace comment.
@@ -486,7 +486,7 @@ public class ExecModel
 			, int maxLength) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		try {
 			// Logs the command before the UPDATE is executed from the top of the session.
 			closeStatement(sourceStatement);
@@ -691,7 +691,7 @@ public class ExecModel
 	@Override
 	public IResultSet fetchPage(DataStore sourceStatement, int maxLength, boolean cascade)
 			throws Exception {
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		// Cascade evaluates and decomposes the query here. Otherwise a SELECT is pushed whole to
 		// the top access point, and anything else is rejected.
 		if (cascade) {
@@ -778,7 +778,7 @@ public class ExecModel
 
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		try {
 			tracer.enter(sourceStatement, "Ensure meta query context.");
 
@@ -824,7 +824,7 @@ public class ExecModel
 			, boolean ensureMetaEvaluation) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 
 		try {
 			tracer.enter(statement, traceMessage);
@@ -938,7 +938,7 @@ public class ExecModel
 			, boolean executeOutermostLevel) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		try {
 			tracer.enter(statement, traceMessage);
 			// remove aliases from the original query if needed
@@ -1012,7 +1012,7 @@ public class ExecModel
 		return resultSet;
 	} // executeDecomposedQuery (private)
 
-	private void rewriteAliases(IDataStatement statement, QueryContext2 tracer) throws Exception {
+	private void rewriteAliases(IDataStatement statement, QueryTracer tracer) throws Exception {
 		SQLQuery query = statement.getQuery();
 		SqlParser parser = (SqlParser) query.getQuery().clone();
 		AliasRemover aliasRemover = new AliasRemover(parser, false);
@@ -1045,7 +1045,7 @@ public class ExecModel
 					.getStateStore()
 					.put(tracerIdKey, currentThreadName());
 		}
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		if (ownerInstance) {
 			tracer.begin();
 		}

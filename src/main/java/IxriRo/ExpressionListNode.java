@@ -23,7 +23,7 @@ public class ExpressionListNode extends BaseNode implements ExpressionOperand {
 
   /** The items' SQL expressions; null when an item is no column or constant reference. */
   @Override
-  public cdata.sql.SqlExpression[] toExpressions(QueryContext2 tracer) throws Exception {
+  public cdata.sql.SqlExpression[] toExpressions(QueryTracer tracer) throws Exception {
     List<ConditionNode> items = getChildren();
     cdata.sql.SqlExpression[] exprs = new cdata.sql.SqlExpression[items == null ? 0 : items.size()];
     for (int i = 0; i < exprs.length; i++) {

@@ -8,5 +8,5 @@ import cdata.sql.SqlExpression;
  */
 public interface ExpressionOperand {
   /** The operand's expressions; null when one of them has no SQL form. */
-  SqlExpression[] toExpressions(QueryContext2 tracer) throws Exception;
+  SqlExpression[] toExpressions(QueryTracer tracer) throws Exception;
 }

@@ -17,9 +17,9 @@ import cdata.sql.SqlTable;
 public class JoinInversion extends SqlModifier {
 	private final SqlStatement statement;
 	private final PushdownException request;
-	private final QueryContext2 tracer;
+	private final QueryTracer tracer;
 
-	public JoinInversion(SqlStatement statement, PushdownException request, QueryContext2 tracer) {
+	public JoinInversion(SqlStatement statement, PushdownException request, QueryTracer tracer) {
 		this.statement = statement;
 		this.request = request;
 		this.tracer = tracer;

@@ -17,7 +17,7 @@ public class MockQueryExecutor {
 	public IResultSet execute(int fw) throws Exception {
     	IResultSet rs = null;
     	Exception ex = null;
-    	QueryContext2 qc = ExecModel.tracerFor(fsCtx);
+    	QueryTracer qc = ExecModel.tracerFor(fsCtx);
     	try {
     		qc.begin(fsCtx, "Executing mocking query.");
     		rs = fs.fetchPage(fsCtx, fw, !cacheable);

@@ -10,13 +10,13 @@ import cdata.sql.SqlUpdateStatement;
 /**
  * The trace used when none was started: it records nothing.
  */
-public final class NullTracer implements QueryContext2 {
+public final class NullTracer implements QueryTracer {
 	private static final NullTracer instance = new NullTracer();
 
 	private NullTracer() {
 	}
 
-	public static QueryContext2 getInstance() {
+	public static QueryTracer getInstance() {
 		return instance;
 	}
 

@@ -76,7 +76,7 @@ public class PushdownResultSet extends TableSource
 	 */
 	protected IResultSet openResult(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
 	{
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
+		QueryTracer qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		String message = "Composing individual query to push";
 		boolean nestedJoin = false;
 		IResultSet rs = null;
@@ -227,7 +227,7 @@ public class PushdownResultSet extends TableSource
 	 * Returns null unless the table is a plain table with no table-valued function and a select
 	 * list of general columns only. Null tells the caller to push the query normally.
 	 */
-	private IResultSet replaceWithMetadata(ConnectionContext2 cctx, SqlTable table, SqlParser[] parsers, QueryContext2 qctx) throws Exception
+	private IResultSet replaceWithMetadata(ConnectionContext2 cctx, SqlTable table, SqlParser[] parsers, QueryTracer qctx) throws Exception
 	{
 		IResultSet metadata = null;
 		if (!StringUtil.isPlainTable(table))
@@ -282,7 +282,7 @@ public class PushdownResultSet extends TableSource
 		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
 		applyConditions(pushbag);
 		SqlParser[] parsers = pushbag.getParsers();
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
+		QueryTracer qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		
 		if (eparam.canMerge(table))
 		{
@@ -482,7 +482,7 @@ public class PushdownResultSet extends TableSource
 		{
 			if (((RecursiveSelect)value).canPushDirectly() && isPushable(value))
 			{
-				QueryContext2 qctx = ExecModel.tracerFor(ds);
+				QueryTracer qctx = ExecModel.tracerFor(ds);
 				qctx.log("Part of the mocked query pushed directly to provider: " + value, LogLevel.INFO);
 				qctx.attach(ds);
 				return chainAccess.executeQuery(ds, ds.getQueryParameters(), behav);

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class QueryPushdownAnalyzer
 {
-  private final QueryContext2        context;
+  private final QueryTracer        context;
   private ConnectionContext2         settings;
   private DataHelper                 helper;
   private ExecOptions                metadataSource;
@@ -59,7 +59,7 @@ public class QueryPushdownAnalyzer
   /**
    * Starts with an empty unsupported map and pushdownRank Full until applyResult runs.
    */
-  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions md, QueryContext2 context)
+  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions md, QueryTracer context)
   {
     unsupportedOperations = new Hashtable<>();
     this.statement = statement;
@@ -791,7 +791,7 @@ public class QueryPushdownAnalyzer
     return this.settings;
   }
 
-  public QueryContext2 getContext()
+  public QueryTracer getContext()
   {
     return this.context;
   }

@@ -11,7 +11,7 @@ import cdata.sql.SqlUpdateStatement;
  * A started trace: it writes each step as a line, indented by the depth of nested steps. Without
  * a TracerLevelConfig (a named, non-verbose trace) COMMENTS entries are left out.
  */
-public class TracerEntry implements QueryContext2 {
+public class TracerEntry implements QueryTracer {
 	private final TracerConfig config;
 	private final TracerLevelConfig verbose;
 	private final StringBuilder text = new StringBuilder();

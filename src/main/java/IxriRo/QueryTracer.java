@@ -11,7 +11,7 @@ import cdata.sql.SqlUpdateStatement;
  * The execution trace of the statements run on one thread (see ExecModel.beginTrace). Steps nest:
  * each enter or begin is closed by leave or end, with the error or the result of the step.
  */
-public interface QueryContext2 {
+public interface QueryTracer {
 	void begin();
 
 	/**
