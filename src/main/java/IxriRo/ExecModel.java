@@ -227,8 +227,8 @@ public class ExecModel
 	}
 
 	@Override
-	public ExecutionContext2 getSession() {
-		return new ExecutionContext2(getMetadata2(), getMetadata2().getSecondaryDataAccess());
+	public SessionAccess getSession() {
+		return new SessionAccess(getMetadata2(), getMetadata2().getSecondaryDataAccess());
 	}
 
 	//////////////////////////////////////////////////////////////////////////

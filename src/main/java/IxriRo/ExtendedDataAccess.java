@@ -20,7 +20,7 @@ public interface ExtendedDataAccess extends IDataAccess
     IResultSet fetchPage(DataStore id2, int rowCountRequested, boolean paging) throws Exception;
     ConnectionContext2 getMetadata2();
     IQueryEvaluationResult executeStatement(IDataStatement command) throws Exception;
-    ExecutionContext2 getSession();
+    SessionAccess getSession();
     void closeStatement(IDataStatement command);
     ExecOptions getFormulaContext();
     /**

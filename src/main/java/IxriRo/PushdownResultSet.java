@@ -372,7 +372,7 @@ public class PushdownResultSet extends TableSource
 					else if (!passThrough)
 					{
 						if (LocalFunctionAccess.supports(table))
-							return new ExecutionContext2(cctx, new LocalFunctionAccess(cctx, cctx.getSecondaryDataAccess())).executeQuery(ds, ds.getQueryParameters(), behav);
+							return new SessionAccess(cctx, new LocalFunctionAccess(cctx, cctx.getSecondaryDataAccess())).executeQuery(ds, ds.getQueryParameters(), behav);
 						String[] suppTvf = cctx.getStringArrayOption(DbOptions.ServerSideFunctions, (String[]) null);
 						boolean exist = false;
 						for (int i = 0; suppTvf != null && i < suppTvf.length && !exist; i++)

@@ -7,8 +7,8 @@ import cdata.sql.IDataConnection;
  * The session as an access point: a query handed to it starts again at the given access point,
  * normally the top of the connection's chain, so every layer sees it.
  */
-public class ExecutionContext2 extends ChainAccess {
-	public ExecutionContext2(IDataConnection connection, IDataAccess top) {
+public class SessionAccess extends ChainAccess {
+	public SessionAccess(IDataConnection connection, IDataAccess top) {
 		super(connection, top);
 	}
 }
