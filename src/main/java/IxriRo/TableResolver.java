@@ -7,6 +7,6 @@ import cdata.sql.SqlTable;
  */
 public abstract interface TableResolver
 {
-    public abstract TableResult2 resolveTable(SqlTable table)
+    public abstract FileCacheTable resolveTable(SqlTable table)
             throws Exception;
 }

@@ -8,11 +8,11 @@ import java.util.List;
  * One table of the connection's FileCache, as a writer sees it: its columns can be added and its
  * rows appended.
  */
-public class TableResult2 {
+public class FileCacheTable {
   private final FileCache cache;
   private final String name;
 
-  TableResult2(FileCache cache, String name) {
+  FileCacheTable(FileCache cache, String name) {
     this.cache = cache;
     this.name = name;
   }
