@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * SQL text of several statements separated by ';', run one after the other on the same
- * parameters: execute runs the first and hands back a MultiResultSet2, whose nextResult runs the
+ * parameters: execute runs the first and hands back a MultiStatementResultSet, whose nextResult runs the
  * next.
  */
 class StatementBatch extends BaseStatement {
@@ -32,7 +32,7 @@ class StatementBatch extends BaseStatement {
   public IResultSet executeQuery3() throws Exception {
     index = 0;
     closed = false;
-    return new MultiResultSet2(this, currentStatement().execute(parameters));
+    return new MultiStatementResultSet(this, currentStatement().execute(parameters));
   }
 
   public BaseStatement currentStatement() {

@@ -11,12 +11,12 @@ import cdata.sql.ISPResultSet;
  * Runs a statement batch one statement at a time and exposes the current statement's results
  * through the IResultSet methods.
  */
-public class MultiResultSet2 implements IMultipleResultSet, IResultSet {
+public class MultiStatementResultSet implements IMultipleResultSet, IResultSet {
 
   private StatementBatch statement;
   private IResultSet currentResults;
 
-  public MultiResultSet2(StatementBatch _statement, IResultSet currentResults) throws CodedException {
+  public MultiStatementResultSet(StatementBatch _statement, IResultSet currentResults) throws CodedException {
     this.statement = _statement;
     this.currentResults = currentResults;
   }
