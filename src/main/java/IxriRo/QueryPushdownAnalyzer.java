@@ -720,7 +720,7 @@ public class QueryPushdownAnalyzer
           }
           else
           {
-            selectResolver = new SelectResolver2(store, resolver, this);
+            selectResolver = new SelectSliceResolver(store, resolver, this);
           }
           rs = runResolver(selectResolver, source);
           if (rs != null)

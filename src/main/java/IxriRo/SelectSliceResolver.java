@@ -11,10 +11,10 @@ import java.util.List;
  * Slices a SELECT vertically as its SelectStatementMarker says: each slice of columns becomes a
  * nested query of its own, joined back on the primary keys (SelfJoinSlicer).
  */
-class SelectResolver2 extends SelfJoinSlicer {
+class SelectSliceResolver extends SelfJoinSlicer {
 	private List<SqlCollection<SqlColumn>> slices;
 
-	SelectResolver2(DataStore storage, IFunctionResolver functionResolver, QueryPushdownAnalyzer analyzer) {
+	SelectSliceResolver(DataStore storage, IFunctionResolver functionResolver, QueryPushdownAnalyzer analyzer) {
 		super(storage, functionResolver, analyzer);
 	}
 
