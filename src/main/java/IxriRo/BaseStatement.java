@@ -214,7 +214,7 @@ public abstract class BaseStatement
         // Both the query and the error message are masked before logging, because either one may
         // contain parameter values.
         String query = this.parser == null ? "<NULL>" : this.sensitiveFilter.mask(this.parser.getOriginal(), "parameter");
-        String msg = ErrorMessages3.getMessage(e);
+        String msg = NumericCodeException.getMessage(e);
         String maskedMsg = this.sensitiveFilter.mask(msg, "parameter");
         this.settings.logMessage(1, LogCategory.QUERY, "Query Failed: [{0}]. Error: {1}", query, maskedMsg);
         for (String line : StringUtils.getCallStack(6)) {

@@ -6430,7 +6430,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         break;
     }
     if (!isFatal)
-      context.logMessage(1, LogCategory.sqlTransaction, ErrorMessages3.describe(e));
+      context.logMessage(1, LogCategory.sqlTransaction, NumericCodeException.describe(e));
     return isFatal;
   }
 

@@ -40,7 +40,7 @@ public class JsonMaxFunction extends BaseFunction {
   			if (resExecutor != null) {
   			  ILogger logger = resExecutor.getLogger();  			
   			  if (logger != null) {
-  			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, ErrorMessages3.getMessage(ex));
+  			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, NumericCodeException.getMessage(ex));
   			  }
   			}
 

@@ -1147,7 +1147,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
     }
     catch(Exception ex) {
-      this.context.logMessage(0, LogTag.infoConnect, ErrorMessages3.formatException(ex));
+      this.context.logMessage(0, LogTag.infoConnect, NumericCodeException.formatException(ex));
     }
   }
 

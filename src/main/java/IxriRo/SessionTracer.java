@@ -266,7 +266,7 @@ public class SessionTracer extends SessionBase
         useCustomAwtQueue = false;
       }
     }
-    catch (ErrorMessages3 e)
+    catch (NumericCodeException e)
     {
     }
   }
@@ -423,10 +423,10 @@ public class SessionTracer extends SessionBase
    * 
    * @param setting               The setting
    * @return                      The current value when queried, else an empty string
-   * @exception ErrorMessages3    On error
+   * @exception NumericCodeException    On error
    */
   @Override
-  protected String applySetting(ConfigSetting setting) throws ErrorMessages3
+  protected String applySetting(ConfigSetting setting) throws NumericCodeException
   {
     // A query returns the setting's current value as text, and a set applies the new value and
     // returns "". Unknown names go to the base class.
@@ -696,9 +696,9 @@ public class SessionTracer extends SessionBase
   /**
    * Interrupts the current operation
    * 
-   * @exception ErrorMessages3  On error
+   * @exception NumericCodeException  On error
    */
-  public void interrupt() throws ErrorMessages3
+  public void interrupt() throws NumericCodeException
   {
     signalInterrupt();
   }
@@ -712,7 +712,7 @@ public class SessionTracer extends SessionBase
     synchronized (monitor)
     {
       // Raises error 301 and wakes waiters so a blocked wait notices it.
-      raise(new ErrorMessages3(301, "Interrupted."));
+      raise(new NumericCodeException(301, "Interrupted."));
       ThreadUtil.wake(monitor);
     }
   }
@@ -741,10 +741,10 @@ public class SessionTracer extends SessionBase
    * Sets the GUI Available
    * 
    * @param available             The GUI Available
-   * @exception ErrorMessages3    On error
+   * @exception NumericCodeException    On error
    */
   @Override
-  public void setGuiAvailable(boolean available) throws ErrorMessages3
+  public void setGuiAvailable(boolean available) throws NumericCodeException
   {
     synchronized (monitor)
     {
@@ -785,9 +785,9 @@ public class SessionTracer extends SessionBase
   /**
    * Waits for a short time
    * 
-   * @exception ErrorMessages3  On timeout or interrupt
+   * @exception NumericCodeException  On timeout or interrupt
    */
-  public void waitBriefly() throws ErrorMessages3
+  public void waitBriefly() throws NumericCodeException
   {
     // waitMillis caps each wait at 20 ms, so this returns after at most 20 ms.
     waitMillis(50);
@@ -797,9 +797,9 @@ public class SessionTracer extends SessionBase
   /**
    * Waits for the remaining timeout
    * 
-   * @exception ErrorMessages3  On timeout or interrupt
+   * @exception NumericCodeException  On timeout or interrupt
    */
-  void waitRemaining() throws ErrorMessages3
+  void waitRemaining() throws NumericCodeException
   {
     // With no timeout this waits one 100 ms slice. Otherwise it waits the time left, for example
     // start + 30 × 1000 − now, and a negative remainder raises the timeout error.
@@ -813,16 +813,16 @@ public class SessionTracer extends SessionBase
    * Waits for at most the given time
    * 
    * @param waitTimeAllowed          The time in milliseconds
-   * @exception ErrorMessages3       On timeout or interrupt
+   * @exception NumericCodeException       On timeout or interrupt
    */
-  void waitMillis(int waitTimeAllowed) throws ErrorMessages3
+  void waitMillis(int waitTimeAllowed) throws NumericCodeException
   {
     synchronized (monitor)
     {
       // A negative allowance means the deadline has passed, which is error 201.
       if(waitTimeAllowed < 0)
       {
-    	throw new ErrorMessages3(201, "Timeout.");   
+    	throw new NumericCodeException(201, "Timeout.");   
       }
       // State is checked both before and after the wait so an interrupt or error raised meanwhile
       // surfaces here.
@@ -860,7 +860,7 @@ public class SessionTracer extends SessionBase
       }
       catch (IOException e)
       {
-        throw new ErrorMessages3(303, "Error opening file to record.");
+        throw new NumericCodeException(303, "Error opening file to record.");
       }
     }
     if (recorder != null)
@@ -910,7 +910,7 @@ public class SessionTracer extends SessionBase
       }
       catch (IOException e)
       {
-        throw new ErrorMessages3(304, "Error writing recorded data to file.");
+        throw new NumericCodeException(304, "Error writing recorded data to file.");
       }
     }
     if (recorder != null)

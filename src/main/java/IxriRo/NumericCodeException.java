@@ -4,10 +4,10 @@ package IxriRo;
  * A coded error with a numeric code (such as the session tracer's 201 timeout and 301 interrupt),
  * and the texts of any exception for logs.
  */
-public class ErrorMessages3 extends CodedException {
+public class NumericCodeException extends CodedException {
   private static final long serialVersionUID = 1L;
 
-  public ErrorMessages3(int code, String message) {
+  public NumericCodeException(int code, String message) {
     super(String.valueOf(code), message);
   }
 
