@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Receives numbered data packets, then either a completion or an error.
  */
-public interface ResultCallback2 {
+public interface DataPacketCallback {
 
 	void onData(int counter, byte[] packet, boolean hasCompletedRelative);
 
