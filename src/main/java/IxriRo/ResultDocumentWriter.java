@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Streaming writer for result rows; implementations choose the output format and depth.
  */
-interface ResultWriter2 {
+interface ResultDocumentWriter {
 
 	void setDepth(int parseInt);
 
