@@ -20,7 +20,7 @@ public interface AggregateOptions {
 
   ConnectionBase getConnection();
 
-  ValueConverter2 getCache(boolean typeMapper);
+  LocaleTypeConverter getCache(boolean typeMapper);
 
   cdata.sql.IValueConverter getConverter(boolean typeMapper);
 

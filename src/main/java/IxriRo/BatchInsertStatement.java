@@ -228,7 +228,7 @@ extends InsertExecutor {
         try {
             ColumnInfo[] columnInfoArray = iResultSet.getMetadata();
             batchContext.defineTable(this.table, columnInfoArray);
-            ValueConverter2 valueConverter2 = this.connection.getStringConverter();
+            LocaleTypeConverter valueConverter2 = this.connection.getStringConverter();
             HashMap hashMap = this.buildColumnIndexMap(columnInfoArray);
             ArrayList<Object> arrayList = new ArrayList<Object>();
             SqlParser sqlParser = null;
@@ -333,7 +333,7 @@ extends InsertExecutor {
         stringBuilder.append(")");
         SqlParser sqlParser = SqlParser.Parse(stringBuilder.toString());
         int n3 = 0;
-        ValueConverter2 valueConverter2 = this.connection.getValueConverter();
+        LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
         while (iResultSet.next()) {
             QueryParameterCollection queryParameterCollection = new QueryParameterCollection(n2);
             for (int i = 0; i < n2; ++i) {
@@ -397,7 +397,7 @@ extends InsertExecutor {
         }
         stringBuilder.append(")");
         int n2 = 0;
-        ValueConverter2 valueConverter2 = this.connection.getValueConverter();
+        LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
         while (iResultSet.next()) {
             QueryParameterCollection queryParameterCollection = new QueryParameterCollection(n);
             for (int i = 0; i < n; ++i) {

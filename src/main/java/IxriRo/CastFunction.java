@@ -73,12 +73,12 @@ public class CastFunction extends BaseFunction
 	         }
 
 	         DateTimeValue dtValue = (DateTimeValue)value;
-	         value = ValueConverter2.createDate(dtValue.getYear(), dtValue.getMonth(), dtValue.getDay());
+	         value = LocaleTypeConverter.createDate(dtValue.getYear(), dtValue.getMonth(), dtValue.getDay());
 	      }
 	      else if(targetDatatype == 92)
 	      {
 	         // UseRSBTime decides whether convertTemporal builds a TimeValue or a time made by
-	         // ValueConverter2.
+	         // LocaleTypeConverter.
 	         boolean rsbTimeValue = getBooleanOption(ctx.getConnection(), DbOptions.UseRSBTime, false);
 
 	         if ((value instanceof TimeValue) || (value instanceof DateTimeValue))
@@ -807,7 +807,7 @@ public class CastFunction extends BaseFunction
 	         }
 	         else if (scale == -1)
 	         {
-	            value = ValueConverter2.createTime(dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), dtValue.getMillisecond());
+	            value = LocaleTypeConverter.createTime(dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), dtValue.getMillisecond());
 	            int ns = dtValue.getNanos();
 	            if (ns != 0)
 	            {
@@ -828,7 +828,7 @@ public class CastFunction extends BaseFunction
 	               ns = (ns / scaleMultiplier) * scaleMultiplier;
 	            }
 
-	            value = ValueConverter2.createTime(dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), ns / 1000000);
+	            value = LocaleTypeConverter.createTime(dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), ns / 1000000);
 	            if(ns % 1000000 > 0)
 	            {
 	            	DateTimeValue dtv = (DateTimeValue)value;

@@ -8,15 +8,15 @@ import cdata.sql.ColumnInfo;
  */
 public abstract class ColumnAccessor {
 
-  protected ValueConverter2 secondaryType;
+  protected LocaleTypeConverter secondaryType;
   protected ColumnInfo columnInfo;
 
-  protected ValueConverter2 primaryType;
+  protected LocaleTypeConverter primaryType;
 
   protected boolean forwardOnly;
 
   // init
-  protected void init(ColumnInfo columnInfo, ValueConverter2 connectionConverter, ValueConverter2 statementConverter) {
+  protected void init(ColumnInfo columnInfo, LocaleTypeConverter connectionConverter, LocaleTypeConverter statementConverter) {
     this.columnInfo = columnInfo;
     this.secondaryType = connectionConverter;
     this.primaryType = statementConverter;
@@ -30,13 +30,13 @@ public abstract class ColumnAccessor {
   // reads the column value from the given row
   public abstract Object readValue(Object row, int offset, int length) throws CodedException;
 
-  protected static ValueConverter2 resolveTypeConverter(ConnectionBase c) {
-    ValueConverter2 typeConverter = null;
+  protected static LocaleTypeConverter resolveTypeConverter(ConnectionBase c) {
+    LocaleTypeConverter typeConverter = null;
     // use the connection's type converter when there is a connection
     if (c != null) {
       typeConverter = c.getTypeConverter();
     } else {
-      typeConverter = ValueConverter2.DEFAULT.copy();
+      typeConverter = LocaleTypeConverter.DEFAULT.copy();
     }
     return typeConverter;
   }
@@ -44,13 +44,13 @@ public abstract class ColumnAccessor {
   /**
    * Same fallback rule as resolveTypeConverter, but takes the connection's type mapper.
    */
-  protected static ValueConverter2 resolveTypeMapper(ConnectionBase c) {
-    ValueConverter2 typeMapper = null;
+  protected static LocaleTypeConverter resolveTypeMapper(ConnectionBase c) {
+    LocaleTypeConverter typeMapper = null;
     // use the connection's type mapper when there is a connection
     if (c != null) {
       typeMapper = c.getTypeMapper();
     } else {
-      typeMapper = ValueConverter2.DEFAULT.copy();
+      typeMapper = LocaleTypeConverter.DEFAULT.copy();
     }
     return typeMapper;
   }

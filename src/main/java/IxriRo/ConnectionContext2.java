@@ -55,11 +55,11 @@ public interface ConnectionContext2 extends IDataConnection {
 
   public SourceDataTimeFormats getTimeFormats();
 
-  public ValueConverter2 getTypeMapper();
+  public LocaleTypeConverter getTypeMapper();
 
-  public ValueConverter2 getTypeConverter();
+  public LocaleTypeConverter getTypeConverter();
 
-  public ValueConverter2 getValueConverter();
+  public LocaleTypeConverter getValueConverter();
 
   @Override
   public IFunctionResolver getFunctionResolver(SqlStatement aQuery);

@@ -43,7 +43,7 @@ public class DefaultEvaluationContext extends FunctionEvaluationContext {
 
   @Override
   public ICoreTypeConverter getInvariantTypeConverter() {
-    return ValueConverter2.DEFAULT;
+    return LocaleTypeConverter.DEFAULT;
   }
 
   /** A setting of the connection; defaultcolumnsize as an Integer, the engine's VARCHAR size 2000 when unset. */

@@ -14,7 +14,7 @@ public class EnumValidator implements PropertyRule {
   }
 
   @Override
-  public ValidationResult validate(PropertyDefinition property, Object value, ValueConverter2 valueConverter) {
+  public ValidationResult validate(PropertyDefinition property, Object value, LocaleTypeConverter valueConverter) {
     if (StringUtils.isBlank(property.values)) return ValidationResult.valid();
     String text = String.valueOf(value).trim();
     String[] eligible = StringUtils.split(property.values, true, ',');

@@ -1266,7 +1266,7 @@ public class ExecModel
 	private SqlCriteria buildInFilterCriteria(IDataStatement source
 			, SqlConditionInSelect inSelect
 			, QueryParameterCollection parameters
-			, ValueConverter2 source2CdConverter) throws Exception {
+			, LocaleTypeConverter source2CdConverter) throws Exception {
 		SqlParser criteria = new SqlParser(inSelect.getRightQuery());
 		IDataStatement preparedStatement = prepareStatement(source, criteria, parameters, null);
 		List<SqlExpression> filter = new ArrayList<>();

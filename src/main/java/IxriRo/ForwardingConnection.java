@@ -213,17 +213,17 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public ValueConverter2 getTypeMapper() {
+    public LocaleTypeConverter getTypeMapper() {
         return this.delegate.getTypeMapper();
     }
 
     @Override
-    public ValueConverter2 getTypeConverter() {
+    public LocaleTypeConverter getTypeConverter() {
         return this.delegate.getTypeConverter();
     }
 
     @Override
-    public ValueConverter2 getValueConverter() {
+    public LocaleTypeConverter getValueConverter() {
         return this.delegate.getValueConverter();
     }
 

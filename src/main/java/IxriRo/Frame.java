@@ -16,7 +16,7 @@ public class Frame {
     private byte[] payload;
     private Handler handler;
     private Callback callback;
-    private ValueConverter2 context;
+    private LocaleTypeConverter context;
     private int sequence = 0;
 
     public Frame() {
@@ -90,7 +90,7 @@ public class Frame {
         this.handler = handler;
     }
 
-    public void setContext(ValueConverter2 context) {
+    public void setContext(LocaleTypeConverter context) {
         this.context = context;
     }
 

@@ -7,7 +7,7 @@ class HandlerFactory
    */
   public static Handler defaultHandler = new DefaultHandler();
 
-  public static Handler createHandler(int category, int sqlType, ValueConverter2 resultSet)
+  public static Handler createHandler(int category, int sqlType, LocaleTypeConverter resultSet)
       throws Exception
   {
     Handler result;

@@ -7,7 +7,7 @@ import cdata.sql.SqlConditionInSelect;
  * construction.
  */
 class InSelectCondition {
-  private final ValueConverter2 operand;
+  private final LocaleTypeConverter operand;
   private final SqlConditionInSelect subquery;
 
   /**
@@ -15,7 +15,7 @@ class InSelectCondition {
    * @param operand
    * @param subquery
    */
-  public InSelectCondition(ValueConverter2 operand, SqlConditionInSelect subquery) {
+  public InSelectCondition(LocaleTypeConverter operand, SqlConditionInSelect subquery) {
     this.operand = operand;
     this.subquery = subquery;
   }
@@ -23,7 +23,7 @@ class InSelectCondition {
   /**
    * @return the operand
    */
-  public ValueConverter2 getOperand() {
+  public LocaleTypeConverter getOperand() {
     return operand;
   }
 

@@ -237,9 +237,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	ValueMode accessMode = ValueMode.DEFAULT_NULL_VALUE_MODE;
 	private MetadataResolver metadataResolver;
 	private FunctionRegistry functionRegistry;
-	private ValueConverter2 culture;
-	private ValueConverter2 connectionOptions;
-	private ValueConverter2 ddlProvider;
+	private LocaleTypeConverter culture;
+	private LocaleTypeConverter connectionOptions;
+	private LocaleTypeConverter ddlProvider;
 	private boolean readOnly = false;
 	private Tracer tracer;
 	private Extensions extensions;
@@ -1880,11 +1880,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	@Override
-	public ValueConverter2 getTypeMapper() {
+	public LocaleTypeConverter getTypeMapper() {
 		// Built once, with the logger that is current at that moment. A logger set later does not
 		// reach it. The same holds for the type converter and the tracer below.
 		if (connectionOptions == null) {
-			connectionOptions = ValueConverter2.createTypeMapper(this);
+			connectionOptions = LocaleTypeConverter.createTypeMapper(this);
 			connectionOptions.setOptions(this.settings2.getTypeMappings());
 			connectionOptions.setLogger(getLogger());
 		}
@@ -1892,9 +1892,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	@Override
-	public ValueConverter2 getTypeConverter() {
+	public LocaleTypeConverter getTypeConverter() {
 		if (culture == null) {
-			culture = ValueConverter2.createTypeConverter(this);
+			culture = LocaleTypeConverter.createTypeConverter(this);
 			culture.setOptions(settings2.getTypeConversions());
 			culture.setLogger(getLogger());
 		}
@@ -1902,12 +1902,12 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	/**
-	 * A copy of ValueConverter2.DEFAULT is made on first use and kept for this connection.
+	 * A copy of LocaleTypeConverter.DEFAULT is made on first use and kept for this connection.
 	 */
 	@Override
-	public ValueConverter2 getValueConverter() {
+	public LocaleTypeConverter getValueConverter() {
 		if (ddlProvider == null) {
-			ddlProvider = ValueConverter2.DEFAULT.copy();
+			ddlProvider = LocaleTypeConverter.DEFAULT.copy();
 		}
 		return ddlProvider;
 	}
@@ -3671,7 +3671,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       clientCultureName = "Current";
     }
 
-    return ValueConverter2.toClientLocale(clientCultureName);
+    return LocaleTypeConverter.toClientLocale(clientCultureName);
   }
 
   public Locale getLocale() throws CodedException {
@@ -3680,7 +3680,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       cultureName = getStringOption(DbOptions.CultureName);
     }
 
-    return ValueConverter2.toLocale(cultureName);
+    return LocaleTypeConverter.toLocale(cultureName);
   }
 
   private String getMaxLogFileSize() {

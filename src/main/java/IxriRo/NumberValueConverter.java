@@ -7,19 +7,19 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The engine's IValueConverter over a ValueConverter2 (the invariant one by default): each
+ * The engine's IValueConverter over a LocaleTypeConverter (the invariant one by default): each
  * getValueAs method gives its default for a value that does not convert, and for null, except
  * getValueAsObject, which keeps a SQL NULL null.
  */
 public class NumberValueConverter implements IValueConverter {
-  private final ValueConverter2 converter;
+  private final LocaleTypeConverter converter;
 
   public NumberValueConverter() {
     this(null);
   }
 
-  public NumberValueConverter(ValueConverter2 converter) {
-    this.converter = converter == null ? ValueConverter2.DEFAULT : converter;
+  public NumberValueConverter(LocaleTypeConverter converter) {
+    this.converter = converter == null ? LocaleTypeConverter.DEFAULT : converter;
   }
 
   @Override

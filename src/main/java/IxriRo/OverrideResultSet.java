@@ -29,7 +29,7 @@ public class OverrideResultSet implements IResultSet
 
 	private ExecutionOptions options;
 
-    private ValueConverter2 converter;
+    private LocaleTypeConverter converter;
 
 	public OverrideResultSet(IResultSet resultSet, ColumnInfoIndex definition, SqlCollection<SqlColumnDefinition> defs, ExecutionOptions options, boolean reset)
 	{
@@ -319,14 +319,14 @@ public class OverrideResultSet implements IResultSet
 	}
 
     /**
-     * Created on the first type conversion from a copy of ValueConverter2.DEFAULT, then reused for
+     * Created on the first type conversion from a copy of LocaleTypeConverter.DEFAULT, then reused for
      * later handlers.
      */
-    private ValueConverter2 getConverter()
+    private LocaleTypeConverter getConverter()
     {
         if (converter == null)
         {
-            converter = ValueConverter2.DEFAULT.copy();
+            converter = LocaleTypeConverter.DEFAULT.copy();
         }
 
         return converter;

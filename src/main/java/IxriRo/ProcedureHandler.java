@@ -5,11 +5,11 @@ package IxriRo;
  * given as text through the result set's converter.
  */
 class ProcedureHandler extends BaseHandler {
-  private final ValueConverter2 converter;
+  private final LocaleTypeConverter converter;
 
-  ProcedureHandler(ValueConverter2 converter) {
+  ProcedureHandler(LocaleTypeConverter converter) {
     super(null);
-    this.converter = converter == null ? ValueConverter2.DEFAULT : converter;
+    this.converter = converter == null ? LocaleTypeConverter.DEFAULT : converter;
   }
 
   @Override

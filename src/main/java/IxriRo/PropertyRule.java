@@ -5,5 +5,5 @@ package IxriRo;
  * it.
  */
 public interface PropertyRule {
-  ValidationResult validate(PropertyDefinition property, Object value, ValueConverter2 valueConverter) throws CodedException;
+  ValidationResult validate(PropertyDefinition property, Object value, LocaleTypeConverter valueConverter) throws CodedException;
 }

@@ -15,12 +15,12 @@ import java.util.List;
 public class PropertyValidator {
 
     private final Hashtable<String, Object> properties;
-    private final ValueConverter2 context;
+    private final LocaleTypeConverter context;
     private final HashMap<String, PropertyDefinition> validatorsByName;
     private final StringBuilder errorBuffer;
     private final boolean unitTest;
 
-    public PropertyValidator(Hashtable<String, Object> properties, List<PropertyDefinition> definitions, ValueConverter2 context) {
+    public PropertyValidator(Hashtable<String, Object> properties, List<PropertyDefinition> definitions, LocaleTypeConverter context) {
         this.properties = properties;
         this.context = context;
         errorBuffer = new StringBuilder();

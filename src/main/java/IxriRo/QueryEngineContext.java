@@ -56,8 +56,8 @@ public class QueryEngineContext implements AggregateOptions
 
 	private Hashtable<String, SubQueryTracker> subQueries;
 
-	private ValueConverter2 primaryCache;
-	private ValueConverter2 secondaryCache;
+	private LocaleTypeConverter primaryCache;
+	private LocaleTypeConverter secondaryCache;
 
 	private Interpolator smoother;
 	private long lastTickMillis;
@@ -163,7 +163,7 @@ public class QueryEngineContext implements AggregateOptions
 	 * call.
 	 */
 	@Override
-	public ValueConverter2 getCache(boolean j)
+	public LocaleTypeConverter getCache(boolean j)
 	{
 		if (j)
 		{

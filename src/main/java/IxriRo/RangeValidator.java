@@ -13,7 +13,7 @@ public class RangeValidator implements PropertyRule {
   }
 
   @Override
-  public ValidationResult validate(PropertyDefinition property, Object value, ValueConverter2 valueConverter) {
+  public ValidationResult validate(PropertyDefinition property, Object value, LocaleTypeConverter valueConverter) {
     long v;
     try {
       v = Long.parseLong(String.valueOf(value).trim());

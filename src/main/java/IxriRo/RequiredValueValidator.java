@@ -17,7 +17,7 @@ public class RequiredValueValidator implements PropertyRule {
 
     @Override
     public ValidationResult validate(
-            PropertyDefinition property, Object value, ValueConverter2 valueConverter) throws CodedException {
+            PropertyDefinition property, Object value, LocaleTypeConverter valueConverter) throws CodedException {
         // Only null and the empty string fail. Whitespace-only strings and any non-string value,
         // including zero, pass.
         if (value == null || value instanceof String && ((String) value).length() == 0) {

@@ -611,7 +611,7 @@ public class ResultSetBuilder implements IResultSet {
   @Override
   public Object getValue(int column, int expectedType) throws Exception {
     Object value = getValue(column);
-    return value == null ? null : ValueConverter2.DEFAULT.convertToObject(value, expectedType, metadata[column].getScale());
+    return value == null ? null : LocaleTypeConverter.DEFAULT.convertToObject(value, expectedType, metadata[column].getScale());
   }
 
   @Override

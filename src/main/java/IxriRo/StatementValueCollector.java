@@ -242,8 +242,8 @@ public class StatementValueCollector
     }
     
     Object localObject1 = this.metadata.getValueConverter();
-    ValueConverter2 localContext1 = this.metadata.getTypeConverter();
-    ValueConverter2 localContext2 = this.metadata.getTypeMapper();
+    LocaleTypeConverter localContext1 = this.metadata.getTypeConverter();
+    LocaleTypeConverter localContext2 = this.metadata.getTypeMapper();
     
     ColumnInfoList localTableMetadata = null;
     Object localObject = null;
@@ -280,12 +280,12 @@ public class StatementValueCollector
           {
 
             Object localObject2 = localContext1.convertToObject((String)localQueryParameter.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-            str5 = ((ValueConverter2)localObject1).convertToString(localObject2);
+            str5 = ((LocaleTypeConverter)localObject1).convertToString(localObject2);
           } else {
             str5 = (String)localQueryParameter.getOriginalValue();
           }
         } else {
-          str5 = ((ValueConverter2)localObject1).convertToString(localQueryParameter.getOriginalValue());
+          str5 = ((LocaleTypeConverter)localObject1).convertToString(localQueryParameter.getOriginalValue());
         }
         if (str5 != null) {
           putValue(paramHashtable, str3, str5, paramBoolean);
@@ -314,7 +314,7 @@ public class StatementValueCollector
               {
 
                 Object localObject3 = localContext1.convertToObject((String)localQueryParameter2.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-               str6 = ((ValueConverter2)localObject1).convertToString(localObject3);
+               str6 = ((LocaleTypeConverter)localObject1).convertToString(localObject3);
 
               }
               else
@@ -322,7 +322,7 @@ public class StatementValueCollector
                 str6 = (String)localQueryParameter2.getOriginalValue();
               }
             } else {
-              str6 = ((ValueConverter2)localObject1).convertToString(localQueryParameter2.getOriginalValue());
+              str6 = ((LocaleTypeConverter)localObject1).convertToString(localQueryParameter2.getOriginalValue());
             }
           }
         } else {
@@ -333,7 +333,7 @@ public class StatementValueCollector
           String str7 = localSqlValue.getValueAsString("");
           
           if (SqlValueType.NUMBER == localSqlValueType) {
-            str6 = ((ValueConverter2)localObject1).convertToString(localContext2.convertToObject(str7, localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str6 = ((LocaleTypeConverter)localObject1).convertToString(localContext2.convertToObject(str7, localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
           else {
             str6 = str7;
@@ -360,10 +360,10 @@ public class StatementValueCollector
         {
 
           if (((SqlValue)localObject).getValueType() == SqlValueType.NUMBER) {
-            str8 = ((ValueConverter2)localObject1).convertToString(localContext2.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str8 = ((LocaleTypeConverter)localObject1).convertToString(localContext2.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
           else {
-            str8 = ((ValueConverter2)localObject1).convertToString(localContext1.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            str8 = ((LocaleTypeConverter)localObject1).convertToString(localContext1.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
           }
         }
         else if ((93 == localColumnInfo.getDataType()) || (91 == localColumnInfo.getDataType()))
@@ -381,7 +381,7 @@ public class StatementValueCollector
               throw localCodedException;
             }
           }
-          str8 = ((ValueConverter2)localObject1).convertToString(localObject4);
+          str8 = ((LocaleTypeConverter)localObject1).convertToString(localObject4);
         } else {
           str8 = ((SqlValue)localObject).getValueAsString(null);
         }

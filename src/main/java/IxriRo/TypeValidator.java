@@ -15,7 +15,7 @@ public class TypeValidator implements PropertyRule {
   }
 
   @Override
-  public ValidationResult validate(PropertyDefinition property, Object value, ValueConverter2 valueConverter) {
+  public ValidationResult validate(PropertyDefinition property, Object value, LocaleTypeConverter valueConverter) {
     String type = property.type == null ? "" : property.type.toLowerCase();
     String text = String.valueOf(value).trim();
     if (type.equals("boolean") || type.equals("bool")) {

@@ -899,7 +899,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // follow under their alias or name, as given. A null evaluateValue result is stored as the
         // text "NULL", while an SQL NULL goes through applyNullHandling.
         if (columns != null) {
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             for (SqlColumn column : columns) {
                 if (column.getValueExpr() instanceof SqlSubQueryExpression) {
                     throw SqlErrors2.createErrorWithSource(ErrorSource.BULK, "SubQuery is not supported in a Update statement.");
@@ -932,7 +932,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // after all SET ordinals.
         if (updateColumns != null) {
             int ordinal = 0;
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             for (int i = 0; i < updateColumns.size(); ++i) {
                 SqlColumn column = updateColumns.get(i);
                 ordinals.put(column.getColumnName().toLowerCase(), ordinal++);
@@ -1000,7 +1000,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             context.registerColumns(this.table, columnInfosWithoutKey);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
             Vector<Object> rawValues = new Vector<Object>();
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             this.fillRowValues(columns, columnInfo, ordinals, rawValues);
             ArrayList values = new ArrayList();
             int rowsCount = 0;
@@ -1056,7 +1056,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             context.registerColumns(this.table, globalColumns);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
             Vector<Object> values = new Vector<Object>();
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             values.setSize(updateColumns.size() + key.length);
             this.fillRowValuesIndexed(updateColumns, key, ordinals, values);
             ArrayList cached = new ArrayList();

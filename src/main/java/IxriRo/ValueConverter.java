@@ -35,7 +35,7 @@ public class ValueConverter {
   public static DateTimeValue getValueAsRSBDateTime(Object value, DateTimeValue def) throws CodedException {
     if (value == null) return def;
     if (value instanceof DateTimeValue) return (DateTimeValue) value;
-    return (DateTimeValue) ValueConverter2.DEFAULT.convertToObject(value, 93, -1);
+    return (DateTimeValue) LocaleTypeConverter.DEFAULT.convertToObject(value, 93, -1);
   }
 
   private static BigDecimal decimal(Object value) {

@@ -31,7 +31,7 @@ class CorePropertiesTest {
   }
 
   private static PropertyValidator validator(Hashtable<String, Object> props) throws Exception {
-    return new PropertyValidator(props, definitions(), ValueConverter2.DEFAULT.copy());
+    return new PropertyValidator(props, definitions(), LocaleTypeConverter.DEFAULT.copy());
   }
 
   private static HashMap<String, PropertyRule[]> rules() {
@@ -91,17 +91,17 @@ class CorePropertiesTest {
     PropertyDefinition port = new PropertyDefinition("ProxyPort", "Proxy", "Proxy Port", "int", "80", "", "", "", "", "",
         false, 0, 5);
     PropertyRule range = new RangeValidator(0, 65535);
-    assertTrue(range.validate(port, "65535", ValueConverter2.DEFAULT).isValid());
+    assertTrue(range.validate(port, "65535", LocaleTypeConverter.DEFAULT).isValid());
     assertEquals("The value 70000 is out of range. It must be between 0 and 65535.",
-        range.validate(port, "70000", ValueConverter2.DEFAULT).getMessage());
-    assertEquals("The value 'x' is not a valid number.", TypeValidator.instance().validate(port, "x", ValueConverter2.DEFAULT).getMessage());
+        range.validate(port, "70000", LocaleTypeConverter.DEFAULT).getMessage());
+    assertEquals("The value 'x' is not a valid number.", TypeValidator.instance().validate(port, "x", LocaleTypeConverter.DEFAULT).getMessage());
     assertEquals("The value 0 is out of range. It must be at least 1.",
-        new RangeValidator(1, null).validate(port, "0", ValueConverter2.DEFAULT).getMessage());
+        new RangeValidator(1, null).validate(port, "0", LocaleTypeConverter.DEFAULT).getMessage());
 
     PropertyDefinition type = new PropertyDefinition("FirewallType", "Firewall", "Firewall Type", "String", "NONE", "",
         "NONE,TUNNEL,SOCKS4,SOCKS5", "", "", "", false, 0, 20);
-    assertTrue(EnumValidator.instance().validate(type, "socks5", ValueConverter2.DEFAULT).isValid());
+    assertTrue(EnumValidator.instance().validate(type, "socks5", LocaleTypeConverter.DEFAULT).isValid());
     assertEquals("The value 'HTTP' is not valid. The eligible values are: NONE, TUNNEL, SOCKS4, SOCKS5.",
-        EnumValidator.instance().validate(type, "HTTP", ValueConverter2.DEFAULT).getMessage());
+        EnumValidator.instance().validate(type, "HTTP", LocaleTypeConverter.DEFAULT).getMessage());
   }
 }

@@ -9,26 +9,26 @@ import java.util.Locale;
  * Converts values between the engine's Java forms and JDBC types (java.sql.Types codes), in a
  * locale. DEFAULT converts in the invariant locale; copy() gives a converter one may change.
  */
-public class ValueConverter2 implements cdata.sql.ICoreTypeConverter {
-  public static final ValueConverter2 DEFAULT = new ValueConverter2(Locale.ROOT);
+public class LocaleTypeConverter implements cdata.sql.ICoreTypeConverter {
+  public static final LocaleTypeConverter DEFAULT = new LocaleTypeConverter(Locale.ROOT);
 
   private Locale locale;
   /** The type mapping or conversion options of the connection that made this converter. */
   private String options;
   private cdata.sql.ILogger logger;
 
-  public ValueConverter2(Locale locale) {
+  public LocaleTypeConverter(Locale locale) {
     this.locale = locale == null ? Locale.ROOT : locale;
   }
 
   /** The connection's type mapper, in its culture (the "culture" property; invariant when unset or unknown). */
-  public static ValueConverter2 createTypeMapper(cdata.sql.IDataConnection connection) {
-    return new ValueConverter2(cultureOf(connection));
+  public static LocaleTypeConverter createTypeMapper(cdata.sql.IDataConnection connection) {
+    return new LocaleTypeConverter(cultureOf(connection));
   }
 
   /** The connection's type converter, in its culture. */
-  public static ValueConverter2 createTypeConverter(cdata.sql.IDataConnection connection) {
-    return new ValueConverter2(cultureOf(connection));
+  public static LocaleTypeConverter createTypeConverter(cdata.sql.IDataConnection connection) {
+    return new LocaleTypeConverter(cultureOf(connection));
   }
 
   private static Locale cultureOf(cdata.sql.IDataConnection connection) {
@@ -47,8 +47,8 @@ public class ValueConverter2 implements cdata.sql.ICoreTypeConverter {
     this.logger = logger;
   }
 
-  public ValueConverter2 copy() {
-    return new ValueConverter2(locale);
+  public LocaleTypeConverter copy() {
+    return new LocaleTypeConverter(locale);
   }
 
   public Locale getLocale() {
