@@ -427,7 +427,7 @@ public class ExecModel
 					break;
 				case "INTERSECT":
 					splitIterator =
-							new UnionRowIterator(chain, this, query, filterType, cancelState, distinct, aggOptions);
+							new IntersectOperator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 					break;
 				default:
 					splitIterator =

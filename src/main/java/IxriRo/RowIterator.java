@@ -13,7 +13,7 @@ import cdata.sql.SqlSelectUnionStatement;
  * The rows of a UNION: the rows of its left query, then those of its right query, each query run
  * through the data access as a statement of its own. Without ALL (distinct) a row already
  * returned is skipped. Subclasses keep the rows of both sides to compute INTERSECT
- * (UnionRowIterator) and EXCEPT (ExceptOperator): switchToSeen tells them the right side starts.
+ * (IntersectOperator) and EXCEPT (ExceptOperator): switchToSeen tells them the right side starts.
  */
 class RowIterator implements JoinResult {
 	private final ChainAccess chain;

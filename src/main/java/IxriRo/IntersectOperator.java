@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * A row is returned only if it reached the pending set and is also in the seen set.
  */
-class UnionRowIterator extends RowIterator {
+class IntersectOperator extends RowIterator {
 
 
   private RowCollection active;
@@ -13,7 +13,7 @@ class UnionRowIterator extends RowIterator {
   private boolean drained;
 
 
-  UnionRowIterator(ChainAccess start, ExtendedDataAccess parse,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean verify, AggregateOptions opts) throws Exception {
+  IntersectOperator(ChainAccess start, ExtendedDataAccess parse,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean verify, AggregateOptions opts) throws Exception {
     super(start, parse, query, type, flag, verify, opts);
     this.pending=new RowCollection(opts);
     this.seen=new RowCollection(opts);
