@@ -4,7 +4,7 @@ package IxriRo;
  * The rows of EXCEPT: the rows of the left query that the right query does not return. The whole
  * input is read on the first call: left rows into pending, right rows into seen.
  */
-class ExceptOperator extends RowIterator {
+class ExceptOperator extends UnionOperator {
 	private final RowCollection pending;
 	private final RowCollection seen;
 	private RowCollection active;

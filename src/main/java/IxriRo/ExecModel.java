@@ -431,7 +431,7 @@ public class ExecModel
 					break;
 				default:
 					splitIterator =
-							new RowIterator(chain, this, query, filterType, cancelState, distinct, aggOptions);
+							new UnionOperator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 			}
 
 			return splitIterator;

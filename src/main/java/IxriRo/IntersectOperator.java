@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * A row is returned only if it reached the pending set and is also in the seen set.
  */
-class IntersectOperator extends RowIterator {
+class IntersectOperator extends UnionOperator {
 
 
   private RowCollection active;

@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 /**
  * A local operator that ExtendedDataAccess.createJoin hands the evaluator: the rows of one table
- * source (TableSource), or of a UNION, INTERSECT or EXCEPT of two queries (RowIterator and its
+ * source (TableSource), or of a UNION, INTERSECT or EXCEPT of two queries (UnionOperator and its
  * subclasses). open positions it before its first row, next appends the values of its next row
  * to the given row and returns it, or returns null when no row is left.
  */

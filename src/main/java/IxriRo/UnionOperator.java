@@ -15,7 +15,7 @@ import cdata.sql.SqlSelectUnionStatement;
  * returned is skipped. Subclasses keep the rows of both sides to compute INTERSECT
  * (IntersectOperator) and EXCEPT (ExceptOperator): switchToSeen tells them the right side starts.
  */
-class RowIterator implements JoinResult {
+class UnionOperator implements JoinResult {
 	private final ChainAccess chain;
 	private final ExtendedDataAccess access;
 	private final SqlSelectUnionStatement query;
@@ -31,7 +31,7 @@ class RowIterator implements JoinResult {
 	private boolean onRight;
 	private ColumnInfo[] metadata;
 
-	RowIterator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
+	UnionOperator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
 			CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) throws Exception {
 		this.chain = chain;
 		this.access = access;
