@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * An aggregate column of the SELECT evaluator (SUM, AVG, COUNT ... over a group; the window
- * functions extend it as SelectContext). Its children are the function's arguments (and, for a
+ * functions extend it as WindowAggregateNode). Its children are the function's arguments (and, for a
  * window, its PARTITION BY and ORDER BY nodes). The running value of a group lives in the group
  * row's cell at the column's index, where the value adapter adds each input row's argument.
  */

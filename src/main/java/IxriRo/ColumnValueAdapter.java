@@ -97,7 +97,7 @@ public abstract class ColumnValueAdapter {
 
   /** The row count of the partition that the window column's current row is in. */
   protected int getStatus() throws Exception {
-    return ((SelectContext) context).getRowLimit();
+    return ((WindowAggregateNode) context).getRowLimit();
   }
 
   /** The JDBC type of the argument's values; NULL when the call has no argument column (COUNT(*)). */

@@ -16,9 +16,9 @@ public class FrameFunctionAdapter extends ColumnValueAdapter {
   @Override
   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
     if (accumulator.isEmpty()) {
-      accumulator.setValue(((SelectContext) getContext()).argumentAt(2));
+      accumulator.setValue(((WindowAggregateNode) getContext()).argumentAt(2));
     }
-    if (accumulator.getCount() == FrameValueAdapter.offset((SelectContext) getContext())) {
+    if (accumulator.getCount() == FrameValueAdapter.offset((WindowAggregateNode) getContext())) {
       accumulator.setValue(value.getValue());
     }
     accumulator.update();

@@ -24,14 +24,14 @@ public class FrameValueAdapter extends ColumnValueAdapter {
   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
     PreviousValue previous = (PreviousValue) accumulator;
     previous.values.add(value.getValue());
-    int back = previous.values.size() - 1 - offset((SelectContext) getContext());
-    previous.setValue(back >= 0 && back < previous.values.size() ? previous.values.get(back) : ((SelectContext) getContext()).argumentAt(2));
+    int back = previous.values.size() - 1 - offset((WindowAggregateNode) getContext());
+    previous.setValue(back >= 0 && back < previous.values.size() ? previous.values.get(back) : ((WindowAggregateNode) getContext()).argumentAt(2));
     previous.update();
     return previous;
   }
 
   /** LAG's and LEAD's offset in the row being fed: the second argument, 1 without one. */
-  static int offset(SelectContext context) throws Exception {
+  static int offset(WindowAggregateNode context) throws Exception {
     return ValueConverter.getValueAsInt(context.argumentAt(1), 1);
   }
 

@@ -58,7 +58,7 @@ public class NtileFunction extends ColumnValueAdapter {
             throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function 'NTILE' takes only positive integer values"));
          } else {
             NtileAccumulator ntileAccumulator = (NtileAccumulator)accumulator;
-            SelectContext ctx = (SelectContext)this.getContext();
+            WindowAggregateNode ctx = (WindowAggregateNode)this.getContext();
             ntileAccumulator.initialize(row, ctx.getPartitionRowCount(), ctx.getCurrentRowNumber());
             return ntileAccumulator;
          }

@@ -94,7 +94,7 @@ public class ResultSetBuilder implements IResultSet {
     // Aggregates and windows are found before initialize takes a window's PARTITION BY and ORDER
     // BY out of its arguments (an aggregate may sit in them).
     List<AggregateContext> aggregates = new ArrayList<AggregateContext>();
-    List<SelectContext> windows = new ArrayList<SelectContext>();
+    List<WindowAggregateNode> windows = new ArrayList<WindowAggregateNode>();
     for (ExpressionNode root : roots) {
       collect((ConditionNode) root, aggregates, windows);
     }
@@ -466,9 +466,9 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   /** The aggregate and window nodes of a tree (not those nested in a sub-query). */
-  private static void collect(ConditionNode node, List<AggregateContext> aggregates, List<SelectContext> windows) {
-    if (node instanceof SelectContext) {
-      if (!windows.contains(node)) windows.add((SelectContext) node);
+  private static void collect(ConditionNode node, List<AggregateContext> aggregates, List<WindowAggregateNode> windows) {
+    if (node instanceof WindowAggregateNode) {
+      if (!windows.contains(node)) windows.add((WindowAggregateNode) node);
     } else if (node instanceof AggregateContext) {
       if (!aggregates.contains(node)) aggregates.add((AggregateContext) node);
     }
@@ -505,7 +505,7 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   /** Each window column: its rows gathered and walked in its order, its value in its cell. */
-  private static List<AggregateState> window(List<AggregateState> rows, List<SelectContext> windows, int firstCell, AggregateOptions options)
+  private static List<AggregateState> window(List<AggregateState> rows, List<WindowAggregateNode> windows, int firstCell, AggregateOptions options)
       throws Exception {
     if (windows.isEmpty()) return rows;
     int cell = firstCell;
@@ -517,7 +517,7 @@ public class ResultSetBuilder implements IResultSet {
     }
     Hashtable<String, PartitionStore> partitionMap = new Hashtable<String, PartitionStore>();
     Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderMap = new Hashtable<String, OrderedRowStore<SortKey, AggregateState>>();
-    for (SelectContext w : windows) {
+    for (WindowAggregateNode w : windows) {
       int result = cell++;
       int argument = cell++;
       w.setPosition(result);

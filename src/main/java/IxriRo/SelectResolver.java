@@ -335,7 +335,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					if (parent != null && (!parent.isInOrderBy() || parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())) {
 						throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause."));
 					}
-					node = new SelectContext(fc, poc.getFrameClause(), parent);
+					node = new WindowAggregateNode(fc, poc.getFrameClause(), parent);
 				} else if (isAggregateName(functionName) && !isReservedName(functionName)) {
 					throw DriverErrors.toDriverException(new ErrorRecord(393217, "Window function '" + functionName + "' requires OVER clause."));
 				} else if (!functionName.startsWith("_@@@PIVOT_AGGREGATION@@@_")) {

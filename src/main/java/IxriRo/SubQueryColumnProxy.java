@@ -50,7 +50,7 @@ public class SubQueryColumnProxy extends ColumnValueAdapter
 	{
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.
-		SelectContext column = (SelectContext)getContext();
+		WindowAggregateNode column = (WindowAggregateNode)getContext();
 		((ScalarValue)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getStatus());
 		
 		return accumulator;

@@ -29,7 +29,7 @@ import java.util.Queue;
  * Window-function column: accumulate() gathers rows into per-partition and per-order stores, then
  * produceRows() walks the sorted rows and fills each row's result cell from its frame.
  */
-class SelectContext extends AggregateContext implements WindowAggregate {
+class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	public static final String IGNORE_NULLS = "ignore_nulls";
 
 	class WindowFrame {
@@ -402,7 +402,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 	 * A function with no arguments gets a constant true argument, so argument evaluation always
 	 * has a value. IGNORE NULLS is passed on through options.
 	 */
-	public SelectContext(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
+	public WindowAggregateNode(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
 		super(column, parent);
 		// LEAD's adapter reads the row its offset ahead (1 by default), so its frame is ROWS BETWEEN
 		// CURRENT ROW AND that many FOLLOWING.
@@ -422,7 +422,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		}
 	}
 
-	public SelectContext(int frameSize, boolean ordered, int rowLimit) {
+	public WindowAggregateNode(int frameSize, boolean ordered, int rowLimit) {
 		super(null);
 		this.frameSize = frameSize;
 		this.ordered = ordered;
