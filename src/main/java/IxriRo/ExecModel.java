@@ -436,7 +436,7 @@ public class ExecModel
 
 			return splitIterator;
 		} else {
-			return new PushdownResultSet(chain, this, filter, filterType, cancelState, distinct, aggOptions);
+			return new TableOperator(chain, this, filter, filterType, cancelState, distinct, aggOptions);
 		}
 	} // createOperator
 

@@ -9,7 +9,7 @@ import cdata.sql.SqlTable;
 
 
 /**
- * The rows of one table of a query, read by a subclass (PushdownResultSet) from wherever the table
+ * The rows of one table of a query, read by a subclass (TableOperator) from wherever the table
  * comes from. The subclass opens a result object for the table, positions it, reads one row at a
  * time into the evaluator's row, and moves to the next page of a paged result; this class runs
  * those steps and stops when the query is cancelled. As a JoinHandler it gives the joiner the

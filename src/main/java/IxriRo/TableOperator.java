@@ -34,7 +34,7 @@ import java.util.List;
  * Opens the rows of one table source. A pivot, a sub-query or a CTE goes to the evaluator as a
  * statement. Anything else is pushed as a composed query through the data access.
  */
-public class PushdownResultSet extends TableSource
+public class TableOperator extends TableSource
 {
 	private ChainAccess chainAccess;
 	private ExtendedDataAccess extendedAccess;
@@ -49,7 +49,7 @@ public class PushdownResultSet extends TableSource
 	private boolean leftSemi;
 	private boolean useRsbTime; 
 
-	PushdownResultSet(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, AggregateOptions opts)
+	TableOperator(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, AggregateOptions opts)
 	{
 		super(table, jt, cancellationFlag, isParent, opts);
 		this.chainAccess = chainAccess;
