@@ -48,7 +48,7 @@ public interface AggregateOptions {
 
   int getRowLimit();
 
-  ResultCallback getTableInfo();
+  SubQueryBinding getTableInfo();
 
   cdata.sql.SqlTable getTable();
 

@@ -11,8 +11,8 @@ import java.util.List;
 
 public interface DataStore extends IDataStatement {
 
-  void setTransaction(ResultCallback callback);
-  ResultCallback getTransaction();
+  void setTransaction(SubQueryBinding callback);
+  SubQueryBinding getTransaction();
 
   boolean isOpen();
 

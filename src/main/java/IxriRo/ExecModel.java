@@ -240,7 +240,7 @@ public class ExecModel
 	public DataStore prepareStatement(IDataStatement sourceStatement
 			, SqlParser clonedParser
 			, QueryParameterCollection parameters
-			, ResultCallback resultCollector) {
+			, SubQueryBinding resultCollector) {
 		SubStatementWrapper subQueryRoot =
 				new SubStatementWrapper(sourceStatement, new SQLQuery(clonedParser, sourceStatement.getQuery().getCommandType())
 						, parameters, resultCollector, options);

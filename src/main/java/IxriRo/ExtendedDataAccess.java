@@ -26,6 +26,6 @@ public interface ExtendedDataAccess extends IDataAccess
     /**
      * The DataStore returned here is the handle that fetchPage later takes.
      */
-    DataStore prepareStatement(IDataStatement command, SqlParser parser, QueryParameterCollection parms, ResultCallback cb);
+    DataStore prepareStatement(IDataStatement command, SqlParser parser, QueryParameterCollection parms, SubQueryBinding cb);
     IResultSet executeQuery2(IDataStatement command, QueryParameterCollection parms, int x) throws Exception;
 }

@@ -139,7 +139,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    protected DataStore buildQuery(SqlQueryStatement stmt, final ResultCallback resultCallback) throws Exception {
+    protected DataStore buildQuery(SqlQueryStatement stmt, final SubQueryBinding resultCallback) throws Exception {
         final DataStore ds = super.buildQuery(stmt, resultCallback);
         this.pushdown.pushLimit(ds);
         final String contextVariableValue = this.getAggregateOptions().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");

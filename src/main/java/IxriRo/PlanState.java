@@ -79,9 +79,9 @@ public interface PlanState {
   void setExtraItems(List<JoinCondition> items);
 
   /** A derived table's query and the callback that gives its outer parameters. */
-  void putStatementInfo(SqlQueryStatement statement, ResultCallback callback);
+  void putStatementInfo(SqlQueryStatement statement, SubQueryBinding callback);
 
-  ResultCallback getStatementInfo(SqlQueryStatement statement);
+  SubQueryBinding getStatementInfo(SqlQueryStatement statement);
 
   int getJoinOrder(JoinType joinType);
 

@@ -40,7 +40,7 @@ public class QueryEngineContext implements AggregateOptions
 	private final QueryParameterCollection parameters;
 	private final QueryPushdownAnalyzer session;		
 	private final int rowLimit;
-	private final ResultCallback tableInfo;
+	private final SubQueryBinding tableInfo;
 
 	private final SqlTable table;
 	private final boolean useRsbTime;
@@ -361,7 +361,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-	public ResultCallback getTableInfo()
+	public SubQueryBinding getTableInfo()
 	{
 		return tableInfo;
 	}

@@ -109,8 +109,8 @@ public class QueryPlanBuilder implements PlanState {
      */
     private Hashtable<ColumnReference, String> aliasByColumn = new Hashtable<ColumnReference, String>();
     private SqlCollection<SqlColumn> selectedColumns;
-    private Hashtable<SqlQueryStatement, ResultCallback> statementInfo =
-        new Hashtable<SqlQueryStatement, ResultCallback>();
+    private Hashtable<SqlQueryStatement, SubQueryBinding> statementInfo =
+        new Hashtable<SqlQueryStatement, SubQueryBinding>();
     private int rowLimit = 0;
     private int offset = 0;
     private List<JoinCondition> extraItems;
@@ -542,7 +542,7 @@ public class QueryPlanBuilder implements PlanState {
                 break;
             }
 
-            for (ResultCallback callback : statementInfo.values()) {
+            for (SubQueryBinding callback : statementInfo.values()) {
                 List<ConditionNode> itemList = callback.getItems();
                 for (ConditionNode item : itemList) {
                     bindColumns(nativeQueryFlag, nativeJoinFlag, aliasMap, schema,
@@ -595,7 +595,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     private void applyItems(List<ExpressionNode> items) throws Exception {
-        ResultCallback callback = context.getTableInfo();
+        SubQueryBinding callback = context.getTableInfo();
         if (callback != null) {
             callback.setItems(items);
         }
@@ -1596,12 +1596,12 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     @Override
-    public void putStatementInfo(SqlQueryStatement statement, ResultCallback callback) {
+    public void putStatementInfo(SqlQueryStatement statement, SubQueryBinding callback) {
         statementInfo.put(statement, callback);
     }
 
     @Override
-    public ResultCallback getStatementInfo(SqlQueryStatement statement) {
+    public SubQueryBinding getStatementInfo(SqlQueryStatement statement) {
         return statementInfo.get(statement);
     }
 

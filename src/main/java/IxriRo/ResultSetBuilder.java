@@ -375,10 +375,10 @@ public class ResultSetBuilder implements IResultSet {
 
   /**
    * A correlated sub-query's references to the enclosing query's tables take the enclosing row's
-   * values, which its ResultCallback hands in with the parameters they match (by table alias and
+   * values, which its SubQueryBinding hands in with the parameters they match (by table alias and
    * column name).
    */
-  private static void bindOuter(ConditionNode node, Map<String, Object[]> bindings, ResultCallback callback) throws Exception {
+  private static void bindOuter(ConditionNode node, Map<String, Object[]> bindings, SubQueryBinding callback) throws Exception {
     if (callback == null || callback.getValues() == null) return;
     if (node instanceof ColumnReference && !(node instanceof SubQueryFilter)) {
       ColumnReference ref = (ColumnReference) node;

@@ -1372,7 +1372,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					sqp.setParent((ConditionHolder) null);
 					resolveTable(cnode, tables);
 				}
-				ResultCallback callback = new ResultCallback(params);
+				SubQueryBinding callback = new SubQueryBinding(params);
 				plan.putStatementInfo(dt.getQuery(), callback);
 			}
 		}

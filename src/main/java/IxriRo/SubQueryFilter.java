@@ -15,7 +15,7 @@ import java.util.List;
  * A sub-query in the SELECT evaluator (IN (SELECT ...), EXISTS, a scalar sub-query). It runs its
  * query through the engine's data access and keeps what readValues made of the rows. A correlated
  * sub-query (one that reads columns of the enclosing row, its path) runs again for each outer row,
- * with that row handed to it through its ResultCallback.
+ * with that row handed to it through its SubQueryBinding.
  */
 public abstract class SubQueryFilter extends TableColumnReference implements GroupExemptNode {
   private final SqlSubQueryExpression query;
@@ -139,14 +139,14 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   /** Prepares the sub-query's statement under the enclosing one. */
-  protected DataStore buildQuery(SqlQueryStatement statement, ResultCallback callback) throws Exception {
+  protected DataStore buildQuery(SqlQueryStatement statement, SubQueryBinding callback) throws Exception {
     return source.prepareStatement(options.getStatement(), new SqlParser(statement), null, callback);
   }
 
   protected IResultSet openResultSet(boolean indexedOnly, int fetchMode) throws Exception {
-    ResultCallback callback = null;
+    SubQueryBinding callback = null;
     if (readsOuterRow()) {
-      callback = new ResultCallback(path);
+      callback = new SubQueryBinding(path);
       callback.setValues(fetchedFor);
       callback.setContext(options);
     }

@@ -38,7 +38,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    private IDataStatement statement;
    private SQLQuery query;
    private SqlTable table;
-   private ResultCallback context = null;
+   private SubQueryBinding context = null;
    private Hashtable<String, ParameterValue> variables;
    private QueryParameterCollection queryParameters;
    private Hashtable<Object, Hashtable<String, Object>> executionTips;
@@ -49,7 +49,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    private Hashtable<String, List<SqlColumn>> columnsByTable;
    private Hashtable<String, MergeJoinTable> mergedTables;
 
-   public SubStatementWrapper(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters, ResultCallback transaction, ExecOptions settings) {
+   public SubStatementWrapper(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters, SubQueryBinding transaction, ExecOptions settings) {
       this.statement = statement;
       this.query = query;
       this.context = transaction;
@@ -410,12 +410,12 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    }
 
    @Override
-   public void setTransaction(ResultCallback context) {
+   public void setTransaction(SubQueryBinding context) {
       this.context = context;
    }
 
    @Override
-   public ResultCallback getTransaction() {
+   public SubQueryBinding getTransaction() {
       return this.context;
    }
 

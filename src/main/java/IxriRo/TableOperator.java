@@ -438,17 +438,17 @@ public class TableOperator extends TableSource
 		return rs; 
 	}
 
-	private ResultCallback getCallback(SqlQueryStatement value, PlanState eparam) throws Exception
+	private SubQueryBinding getCallback(SqlQueryStatement value, PlanState eparam) throws Exception
 	{
-		ResultCallback callback = eparam.getStatementInfo(value);
+		SubQueryBinding callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setContext(eparam.getContext());
 		return callback;
 	}
 
-	private ResultCallback getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
+	private SubQueryBinding getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
 	{
-		ResultCallback callback = eparam.getStatementInfo(value);
+		SubQueryBinding callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setValues(prmst);
 		return callback;
@@ -469,7 +469,7 @@ public class TableOperator extends TableSource
 		boolean reenter = false;
 		if (isCorrelated())
 		{
-			ResultCallback callback = null;
+			SubQueryBinding callback = null;
 			if (prmst == null)
 				callback = getCallback(value, eparam);
 			else

@@ -84,7 +84,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	protected boolean isCorrelated() {
 		if (plan == null || table.getQuery() == null)
 			return false;
-		ResultCallback callback = plan.getStatementInfo(table.getQuery());
+		SubQueryBinding callback = plan.getStatementInfo(table.getQuery());
 		return callback != null && !callback.getParameters().isEmpty();
 	}
 

@@ -9,13 +9,13 @@ import java.util.List;
  * the parameters take while it runs, and the evaluation context it runs under. The sub-query's
  * DataStore carries it (setTransaction), and its QueryEngineContext hands it on (getTableInfo).
  */
-public class ResultCallback {
+public class SubQueryBinding {
 	private final List<SubQueryParameter> parameters;
 	private List items = new ArrayList();
 	private AggregateState values;
 	private AggregateOptions context;
 
-	public ResultCallback(List<SubQueryParameter> parameters) {
+	public SubQueryBinding(List<SubQueryParameter> parameters) {
 		this.parameters = parameters == null ? new ArrayList<SubQueryParameter>() : parameters;
 	}
 
