@@ -8,13 +8,13 @@ public interface PassthroughFunction {
   String COUNT = "COUNT";
   String NTILE = "NTILE";
   /** ROW_NUMBER: the row's number in its partition. */
-  String BINDER = "ROW_NUMBER";
+  String ROW_NUMBER = "ROW_NUMBER";
   /** RANK: the row's rank, with gaps after peers. */
-  String PROXY_FORWARD = "RANK";
+  String RANK = "RANK";
   /** DENSE_RANK: the row's rank without gaps. */
-  String PROXY_REVERSE = "DENSE_RANK";
+  String DENSE_RANK = "DENSE_RANK";
   /** LAG: a value of an earlier row of the partition. */
-  String FRAME_VALUE = "LAG";
+  String LAG = "LAG";
   /** LEAD: a value of a later row of the partition. */
-  String FRAME_FUNCTION = "LEAD";
+  String LEAD = "LEAD";
 }
