@@ -4,7 +4,7 @@ package IxriRo;
  * An aggregate function (COUNT_BIG, MIN, AVG ...): its per-row evaluate only stands in for the
  * value; the engine aggregates through the value adapters. It takes one argument.
  */
-public abstract class BaseAggregateFunction extends BaseFunction implements PassthroughFunction {
+public abstract class BaseAggregateFunction extends BaseFunction implements LocalAggregateFunction {
   private final boolean distinct;
 
   protected BaseAggregateFunction(String name, int dataType, boolean distinct) {

@@ -1063,7 +1063,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 	/**
 	 * True means the formula column is treated as not pushable. That happens when the resolver
 	 * rejects it server side, when lookup throws or finds nothing, or when it finds a
-	 * PassthroughFunction. With no resolver the result is false.
+	 * LocalAggregateFunction. With no resolver the result is false.
 	 */
 	private boolean isServerSideFormula(SqlColumn column, IFunctionResolver resolver)
 	{
@@ -1084,7 +1084,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 			{
 				func = null;
 			}
-			if (func == null || func instanceof PassthroughFunction)
+			if (func == null || func instanceof LocalAggregateFunction)
 			{
 				return true;
 			}

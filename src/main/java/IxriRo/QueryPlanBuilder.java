@@ -1503,7 +1503,7 @@ public class QueryPlanBuilder implements PlanState {
                 groupBy.add(copy);
             }
             String aggregateName = "_@@@PIVOT_AGGREGATION@@@_";
-            if (StringUtil.isEqual(pivot.getValueColumn().getColumnName(), PassthroughFunction.COUNT)) {
+            if (StringUtil.isEqual(pivot.getValueColumn().getColumnName(), LocalAggregateFunction.COUNT)) {
                 aggregateName = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
             }
 

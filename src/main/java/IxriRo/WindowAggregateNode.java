@@ -390,12 +390,12 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 
 	private static HashSet<String> SUPPORTED_FUNCTIONS = new HashSet<String>();
 	static {
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.NTILE.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.ROW_NUMBER.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.RANK.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.DENSE_RANK.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.LAG.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.LEAD.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.NTILE.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.ROW_NUMBER.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.RANK.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.DENSE_RANK.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.LAG.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.LEAD.toUpperCase());
 	}
 
 	/**
@@ -406,7 +406,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		super(column, parent);
 		// LEAD's adapter reads the row its offset ahead (1 by default), so its frame is ROWS BETWEEN
 		// CURRENT ROW AND that many FOLLOWING.
-		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), PassthroughFunction.LEAD)
+		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), LocalAggregateFunction.LEAD)
 				? new SqlFrameClause(WinFrameType.ROWS, new WinFrameOption(WinFrameOptionType.CURRENT_ROW, null),
 						new WinFrameOption(WinFrameOptionType.FOLLOWING, column.getParameters() != null && column.getParameters().size() > 1
 								? column.getParameters().get(1) : new SqlValueExpression(SqlValueType.NUMBER, "1")))
@@ -485,17 +485,17 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	@Override
 	protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
 		MetaInfo meta = node.getMetaInfo(-1, 0);
-		if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.RANK)) {
+		if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.RANK)) {
 			return new SubQueryColumnProxy(this, meta, o, false);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.DENSE_RANK)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.DENSE_RANK)) {
 			return new SubQueryColumnProxy(this, meta, o, true);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.ROW_NUMBER)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.ROW_NUMBER)) {
 			return new ColumnValueBinder(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.NTILE)) {
 			return new NtileFunction(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.LAG)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.LAG)) {
 			return new FrameValueAdapter(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.LEAD)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.LEAD)) {
 			return new FrameFunctionAdapter(this, meta, o);
 		}
 		return super.createAdapter(node, o);

@@ -4,7 +4,7 @@ package IxriRo;
  * A function the engine evaluates itself rather than pushing it to a source (the aggregates):
  * the names of the engine's window functions.
  */
-public interface PassthroughFunction {
+public interface LocalAggregateFunction {
   String COUNT = "COUNT";
   String NTILE = "NTILE";
   /** ROW_NUMBER: the row's number in its partition. */
