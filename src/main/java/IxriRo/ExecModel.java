@@ -1377,8 +1377,8 @@ public class ExecModel
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		// Catalog tables are answered locally without the chain.
-		if (MetadataCatalog.isCatalogTable(table)) {
-			return MetadataCatalog
+		if (LocalDummyTable.isCatalogTable(table)) {
+			return LocalDummyTable
 					.getCatalogResult()
 					.getMetadata();
 		}

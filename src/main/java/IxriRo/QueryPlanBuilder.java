@@ -960,7 +960,7 @@ public class QueryPlanBuilder implements PlanState {
         //
 
         ColumnInfo schema[] =
-            isDummyTable ? MetadataCatalog.getDummyResult().getMetadata() :
+            isDummyTable ? LocalDummyTable.getDummyResult().getMetadata() :
             connection.getColumns(
                 table.getCatalog(), table.getSchema(), table.getName());
         if (schema.length == 0) {

@@ -251,7 +251,7 @@ public class TableOperator extends TableSource
 	private IResultSet openTable(SqlTable table, PlanState eparam, int behav) throws Exception
 	{
 		// catalog tables are answered without data unless a referenced column needs it
-		if (MetadataCatalog.isCatalogTable(table))
+		if (LocalDummyTable.isCatalogTable(table))
 		{
 			boolean dataReq = false;
 			for (ColumnReference r : eparam.getColumnsForAlias(table.getAlias()))
@@ -263,7 +263,7 @@ public class TableOperator extends TableSource
 				}
 			}
 			if (!dataReq)
-				return MetadataCatalog.createEmptyResult();
+				return LocalDummyTable.createEmptyResult();
 		}
 
 		if (table.isFunctionValueTable() && table.getTableValueFunction().isValuesList())

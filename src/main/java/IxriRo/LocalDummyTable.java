@@ -10,8 +10,8 @@ import cdata.sql.SqlUtilities;
  * The table of a query without FROM (DUMMY, #dummy, DUAL): it is answered locally, without the
  * source, as one row without columns, so SELECT 1 gives one row.
  */
-public final class MetadataCatalog {
-	private MetadataCatalog() {
+public final class LocalDummyTable {
+	private LocalDummyTable() {
 	}
 
 	public static boolean isCatalogTable(String table) {
