@@ -1376,8 +1376,8 @@ public class ExecModel
 
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-		// Catalog tables are answered locally without the chain.
-		if (LocalDummyTable.isCatalogTable(table)) {
+		// The dummy table is answered locally without the chain.
+		if (LocalDummyTable.isDummyTable(table)) {
 			return LocalDummyTable
 					.getCatalogResult()
 					.getMetadata();

@@ -14,13 +14,13 @@ public final class LocalDummyTable {
 	private LocalDummyTable() {
 	}
 
-	public static boolean isCatalogTable(String table) {
+	public static boolean isDummyTable(String table) {
 		return SqlUtilities.isDummyTable(table);
 	}
 
-	public static boolean isCatalogTable(SqlTable table) {
+	public static boolean isDummyTable(SqlTable table) {
 		return table != null && table.getQuery() == null && table.getNestedJoin() == null
-				&& table.getTableValueFunction() == null && isCatalogTable(table.getName());
+				&& table.getTableValueFunction() == null && isDummyTable(table.getName());
 	}
 
 	public static IResultSet getCatalogResult() {

@@ -251,7 +251,7 @@ public class TableOperator extends TableSource
 	private IResultSet openTable(SqlTable table, PlanState eparam, int behav) throws Exception
 	{
 		// catalog tables are answered without data unless a referenced column needs it
-		if (LocalDummyTable.isCatalogTable(table))
+		if (LocalDummyTable.isDummyTable(table))
 		{
 			boolean dataReq = false;
 			for (ColumnReference r : eparam.getColumnsForAlias(table.getAlias()))
