@@ -3,7 +3,7 @@ package IxriRo;
 class HandlerFactory
 {
   /**
-   * A single shared instance is returned for every combination that gets no ProcedureHandler.
+   * A single shared instance is returned for every combination that gets no BinaryAsTextHandler.
    */
   public static Handler defaultHandler = new DefaultHandler();
 
@@ -11,7 +11,7 @@ class HandlerFactory
       throws Exception
   {
     Handler result;
-    // Categories -4, -3 and -2 get a new ProcedureHandler only when sqlType is 12.
+    // Categories -4, -3 and -2 get a new BinaryAsTextHandler only when sqlType is 12.
     switch (category)
     {
     case -4: 
@@ -19,7 +19,7 @@ class HandlerFactory
      case -2:
       if (sqlType == 12)
       {
-        result =  new ProcedureHandler(resultSet);
+        result =  new BinaryAsTextHandler(resultSet);
         return result;
       }
       result =  defaultHandler;

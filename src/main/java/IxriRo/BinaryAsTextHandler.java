@@ -4,10 +4,10 @@ package IxriRo;
  * Handler for a binary column (BINARY, VARBINARY, LONGVARBINARY) declared as VARCHAR: the value is
  * given as text through the result set's converter.
  */
-class ProcedureHandler extends BaseHandler {
+class BinaryAsTextHandler extends BaseHandler {
   private final LocaleTypeConverter converter;
 
-  ProcedureHandler(LocaleTypeConverter converter) {
+  BinaryAsTextHandler(LocaleTypeConverter converter) {
     super(null);
     this.converter = converter == null ? LocaleTypeConverter.DEFAULT : converter;
   }
