@@ -7,7 +7,7 @@ class HandlerFactory
    */
   public static Handler defaultHandler = new DefaultHandler();
 
-  public static Handler createHandler(int category, int sqlType, LocaleTypeConverter resultSet)
+  public static Handler createHandler(int category, int sqlType, LocaleTypeConverter converter)
       throws Exception
   {
     Handler result;
@@ -19,7 +19,7 @@ class HandlerFactory
      case -2:
       if (sqlType == 12)
       {
-        result =  new BinaryAsTextHandler(resultSet);
+        result =  new BinaryAsTextHandler(converter);
         return result;
       }
       result =  defaultHandler;

@@ -13,8 +13,8 @@ class IntersectOperator extends UnionOperator {
   private boolean drained;
 
 
-  IntersectOperator(ChainAccess start, ExtendedDataAccess parse,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean verify, AggregateOptions opts) throws Exception {
-    super(start, parse, query, type, flag, verify, opts);
+  IntersectOperator(ChainAccess start, ExtendedDataAccess access,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean distinct, AggregateOptions opts) throws Exception {
+    super(start, access, query, type, flag, distinct, opts);
     this.pending=new RowCollection(opts);
     this.seen=new RowCollection(opts);
     this.active = this.pending;

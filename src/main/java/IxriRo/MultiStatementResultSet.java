@@ -16,8 +16,8 @@ public class MultiStatementResultSet implements IMultipleResultSet, IResultSet {
   private StatementBatch statement;
   private IResultSet currentResults;
 
-  public MultiStatementResultSet(StatementBatch _statement, IResultSet currentResults) throws CodedException {
-    this.statement = _statement;
+  public MultiStatementResultSet(StatementBatch batch, IResultSet currentResults) throws CodedException {
+    this.statement = batch;
     this.currentResults = currentResults;
   }
 

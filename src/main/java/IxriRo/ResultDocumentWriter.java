@@ -7,25 +7,25 @@ import java.io.IOException;
  */
 interface ResultDocumentWriter {
 
-	void setDepth(int parseInt);
+	void setDepth(int depth);
 
-	void setPretty(boolean parseBoolean) throws IOException;
+	void setPretty(boolean pretty) throws IOException;
 
 	void writeRow(ResultRow currentRow) throws IOException, ProtocolException;
 
 	void beginDocument() throws ProtocolException, IOException;
 
-	void setAutoFlush(boolean parseBoolean);
+	void setAutoFlush(boolean autoFlush);
 
-	void write(byte[] view, int offset, int length)
+	void write(byte[] buffer, int offset, int length)
 			throws IOException;
 
 	void endDocument() throws ProtocolException, IOException;
 
 	void close() throws IOException;
 
-	void writeText(String new_value);
+	void writeText(String text);
 
-	void writeLong(long new_value);
+	void writeLong(long value);
 
 }
