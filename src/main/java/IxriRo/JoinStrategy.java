@@ -4,7 +4,7 @@ package IxriRo;
  * A nested-loop join: each row of the joined table (through its JoinHandler) is joined to the
  * current row.
  */
-public class JoinStrategy implements NodeVisitor {
+public class JoinStrategy implements RowJoiner {
   private final JoinHandler handler;
 
   public JoinStrategy(JoinHandler handler) {

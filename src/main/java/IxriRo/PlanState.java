@@ -85,5 +85,5 @@ public interface PlanState {
 
   int getJoinOrder(JoinType joinType);
 
-  NodeVisitor createJoiner(SqlTable table, JoinHandler handler) throws Exception;
+  RowJoiner createJoiner(SqlTable table, JoinHandler handler) throws Exception;
 }

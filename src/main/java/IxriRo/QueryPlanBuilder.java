@@ -1617,7 +1617,7 @@ public class QueryPlanBuilder implements PlanState {
      * JoinStrategy, or SimpleJoinStrategy when TEST_MERGE_JOINING is non-empty.
      */
     @Override
-    public NodeVisitor createJoiner(SqlTable table, JoinHandler handler) throws Exception {
+    public RowJoiner createJoiner(SqlTable table, JoinHandler handler) throws Exception {
 
         JoinStrategy joiner = null;
 

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Walks the rows of a joined table for a row of the tables before it.
  */
-public interface NodeVisitor {
+public interface RowJoiner {
   /** The next row of current joined with the table's next row, or null when the table has no more. */
   AggregateState visit(AggregateState current) throws Exception;
 }
