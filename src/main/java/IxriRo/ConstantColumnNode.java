@@ -6,7 +6,7 @@ import cdata.sql.SqlValueExpression;
 /**
  * A constant select-list item (SELECT 1 AS one).
  */
-public class ConstantColumnNode extends NullColumnReference {
+public class ConstantColumnNode extends ValueColumnReference {
   private final SqlConstantColumn column;
 
   public ConstantColumnNode(SqlConstantColumn column, ConditionHolder parent, String alias) {

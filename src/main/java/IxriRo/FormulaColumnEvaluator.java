@@ -236,7 +236,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * Placeholder argument: it ignores initialization and always yields NULL_VALUE, both raw and
 	 * normal.
 	 */
-	class NullValueColumn extends NullColumnReference {
+	class NullValueColumn extends ValueColumnReference {
 		public NullValueColumn(ConditionHolder parent) {
 			super (new SqlValueExpression(SqlValueType.NULL, null), parent, null);
 		}

@@ -22,7 +22,7 @@ public class NtileFunction extends ColumnValueAdapter {
 
    /**
     * Requires ORDER BY and rejects DISTINCT and an explicit window frame. The argument slot must
-    * be a standalone NullColumnReference, so the bucket count never comes from a column.
+    * be a standalone ValueColumnReference, so the bucket count never comes from a column.
     */
    public void validateArguments(String name, ConditionHolder column, ConditionHolder predicate, ConditionHolder orderBy, boolean distinct) throws Exception {
       if (orderBy == null) {
@@ -37,7 +37,7 @@ public class NtileFunction extends ColumnValueAdapter {
          this.reportWindowFrameNotAllowed(name);
       }
 
-      if (!(column instanceof NullColumnReference)) {
+      if (!(column instanceof ValueColumnReference)) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
       } else if (!column.isStandalone()) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));

@@ -1312,7 +1312,7 @@ public class QueryPlanBuilder implements PlanState {
 
     /**
      * Forces computeItems first. A null alias selects every reference except a
-     * NullColumnReference; otherwise only references whose table alias equals alias are selected.
+     * ValueColumnReference; otherwise only references whose table alias equals alias are selected.
      * Optional context-based references are skipped unless they are join nodes. Other
      * context-based server functions, pseudo columns, join, outer-join or deferred nodes raise an
      * error.
@@ -1328,7 +1328,7 @@ public class QueryPlanBuilder implements PlanState {
         for (ColumnReference c : columnList) {
             Check.assertTrue(c.getTable() != null);
 
-            if (!(alias == null && !(c instanceof NullColumnReference) || StringUtil.isEqual(c.getTable().getAlias(),
+            if (!(alias == null && !(c instanceof ValueColumnReference) || StringUtil.isEqual(c.getTable().getAlias(),
                     alias))) {
                 continue;
             }

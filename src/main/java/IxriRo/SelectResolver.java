@@ -616,10 +616,10 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 		if (expr instanceof SqlLiteralExpression) {
 			SqlValueExpression ve = new SqlValueExpression(SqlValueType.STRING, ((SqlLiteralExpression) expr).getLiteralValue());
-			return new NullColumnReference(ve, parent, colAlias);
+			return new ValueColumnReference(ve, parent, colAlias);
 		}
 		if (expr instanceof SqlValueExpression) {
-			return ((SqlValueExpression) expr).isParameter() ? new ParameterColumn((SqlValueExpression) expr, parent, colAlias) : new NullColumnReference((SqlValueExpression) expr, parent, colAlias);
+			return ((SqlValueExpression) expr).isParameter() ? new ParameterColumn((SqlValueExpression) expr, parent, colAlias) : new ValueColumnReference((SqlValueExpression) expr, parent, colAlias);
 		}
 		if (expr instanceof SqlOperationExpression) {
 			return convertOperation((SqlOperationExpression) expr, colAlias, parent, isHaving, tables);
@@ -921,7 +921,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return (text == null || !text.matches("[0-9]+")) ? -1 : Integer.parseInt(text);
 	}
 
-	class NestedQueryColumn extends NullColumnReference implements DerivedColumnReference {
+	class NestedQueryColumn extends ValueColumnReference implements DerivedColumnReference {
 		private boolean inNestedEval = false;
 
 		public NestedQueryColumn(int ord, String alias, SqlTable table) {

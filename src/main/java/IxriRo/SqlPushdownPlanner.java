@@ -289,7 +289,7 @@ public class SqlPushdownPlanner {
                         }
                     }
                     if (!this.context.getSessionOptions().isNotNullFilterEnabled()) continue;
-                    ColumnReference columnReference2 = new NullColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
+                    ColumnReference columnReference2 = new ValueColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
                     columnReference2.bind(this.context);
                     stringBuilder.setLength(0);
                     stringBuilder.append(sqlBuilder.buildExpr(columnReference.getExpression()));

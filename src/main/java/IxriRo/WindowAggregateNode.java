@@ -414,7 +414,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		hasOrderBy = column.getOverClause().getOrderClause() != null
 				&& !column.getOverClause().getOrderClause().isEmpty();
 		if (column.getParameters() == null || column.getParameters().size() == 0) {
-			replaceArgument(null, new NullColumnReference(SqlValueExpression.getTrueValueInstance(), this, ""));
+			replaceArgument(null, new ValueColumnReference(SqlValueExpression.getTrueValueInstance(), this, ""));
 		}
 		if ((column instanceof SqlAnalyticFormulaColumn) && ((SqlAnalyticFormulaColumn) column).isIgnoreNulls()) {
 			options = new Hashtable<String, Object>();

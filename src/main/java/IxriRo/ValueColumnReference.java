@@ -11,15 +11,15 @@ import java.sql.Types;
  * A constant or parameter in the SELECT evaluator. It reads no table, so it stands under
  * TableColumnReference.DEFAULT_ALIAS; its value is the literal's or the bound parameter's.
  */
-public class NullColumnReference extends TableColumnReference {
+public class ValueColumnReference extends TableColumnReference {
   private final SqlValueExpression value;
   private final String alias;
 
-  public NullColumnReference(SqlValueExpression value, ConditionHolder parent, String alias) {
+  public ValueColumnReference(SqlValueExpression value, ConditionHolder parent, String alias) {
     this(value, parent, alias, value == null ? null : value.toString());
   }
 
-  public NullColumnReference(SqlValueExpression value, ConditionHolder parent, String alias, String name) {
+  public ValueColumnReference(SqlValueExpression value, ConditionHolder parent, String alias, String name) {
     super(value, name, parent, defaultTable());
     this.value = value;
     this.alias = alias;
@@ -97,6 +97,6 @@ public class NullColumnReference extends TableColumnReference {
 
   @Override
   protected TableColumnReference copyNode() throws Exception {
-    return new NullColumnReference(value, getParent(), alias, getColumnName());
+    return new ValueColumnReference(value, getParent(), alias, getColumnName());
   }
 }
