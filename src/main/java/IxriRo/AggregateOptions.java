@@ -68,7 +68,7 @@ public interface AggregateOptions {
 
   void recordElapsed(int averageBy);
 
-  /** The known row bounds of the query's tables (TableResult), which the resolver adds to WHERE. */
+  /** The known row bounds of the query's tables (TableRowBounds), which the resolver adds to WHERE. */
   TableStats getTableStats();
 
   /**

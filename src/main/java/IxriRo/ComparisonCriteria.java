@@ -439,7 +439,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     if (localOperandNode3 != null)
     {
-      TableResult localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
+      TableRowBounds localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
       // Only >= with a known lower bound or <= with a known upper bound settle the result. Strict
       // operators never do.
       if ((localTableResult != null) && (localTableResult.hasColumn(((ColumnReference)localOperandNode3).getColumnKey())) && (((getComparisonType() == ComparisonType.BIGGER_EQUAL) && (localTableResult.hasLowerBound())) || ((getComparisonType() == ComparisonType.SMALLER_EQUAL) && (localTableResult.hasUpperBound()))))
@@ -656,7 +656,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     if (localObject1 == null)
       return null;
-    TableResult localTableResult = null;
+    TableRowBounds localTableResult = null;
     if (isRangeOperator(getComparisonType()))
       localTableResult = findRangeIndex(getComparisonType(), paramSqlTable, localObject1, localObject2, paramAggregateOptions);
     ColumnRange localColumnRange = createPropagation(localObject1, localObject2, paramColumnMapping, paramAggregateOptions, getComparisonType(), localTableResult);
@@ -680,13 +680,13 @@ public class ComparisonCriteria extends JoinConditionNode
    * Returns the stats only when the column belongs to this table and is the lower-bound column for
    * > or >=, or the upper-bound column for < or <=.
    */
-  private TableResult findRangeIndex(ComparisonType paramComparisonType, SqlTable paramSqlTable, ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, AggregateOptions paramAggregateOptions)
+  private TableRowBounds findRangeIndex(ComparisonType paramComparisonType, SqlTable paramSqlTable, ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, AggregateOptions paramAggregateOptions)
   {
     if ((paramColumnReference1 == null) || (paramColumnReference2 == null))
       return null;
     if (!StringUtil.isEqual(paramColumnReference1.getTable().getAlias(), paramSqlTable.getAlias()))
       return null;
-    TableResult localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
+    TableRowBounds localTableResult = paramAggregateOptions.getTableStats().getStats(paramSqlTable);
     if (localTableResult == null)
       return null;
     boolean bool = ((paramComparisonType == ComparisonType.BIGGER) || (paramComparisonType == ComparisonType.BIGGER_EQUAL)) && (StringUtil.isEqual(localTableResult.getLowerBoundColumn(), paramColumnReference1.getColumnName()));
@@ -718,7 +718,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * when it has an entry. With stats, the target is a CountedColumn attached with a flag that is
    * true for > and >=.
    */
-  static ColumnRange createPropagation(ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions, ComparisonType paramComparisonType, TableResult paramTableResult)
+  static ColumnRange createPropagation(ColumnReference paramColumnReference1, ColumnReference paramColumnReference2, ColumnMapping paramColumnMapping, AggregateOptions paramAggregateOptions, ComparisonType paramComparisonType, TableRowBounds paramTableResult)
   {
     RangeColumn localRangeColumn1 = new RangeColumn(paramColumnReference2, paramAggregateOptions.getRowSource());
     DataRow localDataRow = new DataRow(localRangeColumn1, paramComparisonType, RangeMode.ValuePropagation);

@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * A range column bound to its table's statistics (TableResult.attach): a bound on it settles the
+ * A range column bound to its table's statistics (TableRowBounds.attach): a bound on it settles the
  * table's lower or upper bound column.
  */
 public class CountedColumn extends RangeColumn {

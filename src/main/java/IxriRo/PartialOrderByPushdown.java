@@ -182,8 +182,8 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       RecursiveSelect resultQuery = new RecursiveSelect(query);
       RecursiveSelect tier1Query = null;
       // && binds tighter than ||: immediate mode is used for an immediate LookupResult or for any
-      // TableResult.
-      if (masterTable instanceof LookupResult && ((LookupResult)masterTable).isImmediate() || masterTable instanceof TableResult)
+      // TableRowBounds.
+      if (masterTable instanceof LookupResult && ((LookupResult)masterTable).isImmediate() || masterTable instanceof TableRowBounds)
       {
          tier1Query = new RecursiveSelect(query, true, RecursiveSelect.Mode.Immediate);
       }

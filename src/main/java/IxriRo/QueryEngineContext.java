@@ -385,7 +385,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	/**
-	 * The row bounds known for the query's tables: the TableResult execution tips of its FROM and
+	 * The row bounds known for the query's tables: the TableRowBounds execution tips of its FROM and
 	 * joined tables, collected on first use.
 	 */
 	@Override
@@ -402,9 +402,9 @@ public class QueryEngineContext implements AggregateOptions
 					for (SqlTable t = from; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
 					{
 						Object tip = session.getExecutionTip(t);
-						if (tip instanceof TableResult)
+						if (tip instanceof TableRowBounds)
 						{
-							tableStats.add((TableResult)tip);
+							tableStats.add((TableRowBounds)tip);
 						}
 					}
 				}

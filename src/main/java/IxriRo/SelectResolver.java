@@ -1197,7 +1197,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Adds an inclusive "column >= lower" or "column <= upper" criteria, ANDed onto the condition.
 	 * A missing bound leaves the condition unchanged.
 	 */
-	private SqlConditionNode addBoundCondition(SqlConditionNode condition, TableResult ts, boolean lower) {
+	private SqlConditionNode addBoundCondition(SqlConditionNode condition, TableRowBounds ts, boolean lower) {
 		DateTimeValue bound = lower ? ts.getLowerBound() : ts.getUpperBound();
 		if (bound == null) {
 			return condition;
@@ -1226,9 +1226,9 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Both bounds of every table result are ANDed onto the WHERE condition before it is resolved.
 	 */
 	private SqlConditionNode addAllBounds(SqlConditionNode condition, AggregateOptions options) {
-		List<TableResult> bounds = options.getTableStats().getTableResults();
+		List<TableRowBounds> bounds = options.getTableStats().getTableResults();
 		if (bounds != null) {
-			for (TableResult tr : bounds) {
+			for (TableRowBounds tr : bounds) {
 				SqlConditionNode bChang = addBoundCondition(condition, tr, true);
 				bChang = addBoundCondition(bChang, tr, false);
 				condition = bChang;

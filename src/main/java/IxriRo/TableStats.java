@@ -9,18 +9,18 @@ import java.util.List;
  * The TableResults of a query's tables, found by table alias (or name).
  */
 public class TableStats {
-  private final List<TableResult> results = new ArrayList<TableResult>();
+  private final List<TableRowBounds> results = new ArrayList<TableRowBounds>();
 
-  public void add(TableResult result) {
+  public void add(TableRowBounds result) {
     results.add(result);
   }
 
-  public List<TableResult> getTableResults() {
+  public List<TableRowBounds> getTableResults() {
     return results;
   }
 
-  public TableResult getStats(SqlTable table) {
-    for (TableResult r : results) {
+  public TableRowBounds getStats(SqlTable table) {
+    for (TableRowBounds r : results) {
       SqlTable t = r.getTable();
       if (t == table || t != null && table != null && StringUtil.equalsIgnoreCase(key(t), key(table))) return r;
     }

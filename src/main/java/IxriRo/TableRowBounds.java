@@ -10,7 +10,7 @@ import java.util.List;
  * The known bounds of a table's rows for one query (a date-time column's lower and upper value):
  * the resolver adds them to the WHERE condition so the source returns only rows inside them.
  */
-public class TableResult {
+public class TableRowBounds {
   private final SqlTable table;
   private final String lowerBoundColumn;
   private final DateTimeValue lowerBound;
@@ -20,7 +20,7 @@ public class TableResult {
   private CountedColumn lowerColumn;
   private CountedColumn upperColumn;
 
-  public TableResult(SqlTable table, String lowerBoundColumn, DateTimeValue lowerBound, String upperBoundColumn, DateTimeValue upperBound) {
+  public TableRowBounds(SqlTable table, String lowerBoundColumn, DateTimeValue lowerBound, String upperBoundColumn, DateTimeValue upperBound) {
     this.table = table;
     this.lowerBoundColumn = lowerBoundColumn;
     this.lowerBound = lowerBound;
