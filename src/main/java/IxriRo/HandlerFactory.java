@@ -14,10 +14,10 @@ class HandlerFactory
     // Categories -4, -3 and -2 get a new BinaryAsTextHandler only when sqlType is 12.
     switch (category)
     {
-    case -4: 
-     case -3: 
-     case -2:
-      if (sqlType == 12)
+    case java.sql.Types.LONGVARBINARY: 
+     case java.sql.Types.VARBINARY: 
+     case java.sql.Types.BINARY:
+      if (sqlType == java.sql.Types.VARCHAR)
       {
         result =  new BinaryAsTextHandler(converter);
         return result;
