@@ -4,7 +4,7 @@ package IxriRo;
  * Mutable holder whose fields start as empty values rather than null, except handler.
  */
 class ConnectionState {
-    public ColumnMeta handler = null;
+    public CertificateWithKey handler = null;
     public byte[] buffer = EmptyBytes.EMPTY_BYTE_ARRAY;
     public String name = "";
     public String path = "";

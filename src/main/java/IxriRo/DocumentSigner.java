@@ -28,11 +28,11 @@ public class DocumentSigner extends MessageProcessor {
     return this.useTempFile;
   }
 
-  public void setCertificate(ColumnMeta cert) {
+  public void setCertificate(CertificateWithKey cert) {
   this.engine.setCertificate(cert);
   }
 
-  public ColumnMeta getCertificate() {
+  public CertificateWithKey getCertificate() {
     return this.engine.getCertificate();
   }
 

@@ -37,7 +37,7 @@ public class SmimeEngine {
   static final String ENVELOPED_DATA = "1.2.840.113549.1.7.3";
   static final String COUNTERSIGNATURE = "1.2.840.113549.1.9.6";
 
-  private ColumnMeta certificate;
+  private CertificateWithKey certificate;
   private X509Certificate recipient;
   private boolean includeCertificate = true;
   private String alias = "";
@@ -55,8 +55,8 @@ public class SmimeEngine {
   public SmimeEngine(Object ctx, Object validationProvider) {
   }
 
-  public void setCertificate(ColumnMeta cert) { certificate = cert; }
-  public ColumnMeta getCertificate() { return certificate; }
+  public void setCertificate(CertificateWithKey cert) { certificate = cert; }
+  public CertificateWithKey getCertificate() { return certificate; }
 
   /** The recipient's certificate (X.509, DER or PEM) that encrypt writes to. */
   public void setKeyData(byte[] data) throws CodecException {
@@ -72,7 +72,7 @@ public class SmimeEngine {
   public boolean hasOption() { return includeCertificate; }
   // The names VirtualFileHeader (OFTP signed commands) calls.
   public void setIncludeCertificate(boolean include) { setEnabled(include); }
-  public void setSigningCertificate(ColumnMeta cert) { setCertificate(cert); }
+  public void setSigningCertificate(CertificateWithKey cert) { setCertificate(cert); }
   public String config(String setting) throws CodecException { return applyOption(new PropertyRequest(setting)); }
   public void setAlias(String alias) { this.alias = alias == null ? "" : alias; }
   public String getAlias() { return alias; }
@@ -141,7 +141,7 @@ public class SmimeEngine {
     }
   }
 
-  private ColumnMeta signer() throws CodecException {
+  private CertificateWithKey signer() throws CodecException {
     if (certificate == null || certificate.getKey() == null || certificate.getCertificate() == null)
       throw new CodecException(1301, "No signing certificate with a private key is set.");
     return certificate;
@@ -161,7 +161,7 @@ public class SmimeEngine {
   }
 
   /** A SignerInfo (no signed attributes) whose signature is over data. */
-  private byte[] signerInfo(ColumnMeta signer, byte[] data) throws CodecException {
+  private byte[] signerInfo(CertificateWithKey signer, byte[] data) throws CodecException {
     DerEncoder e = new DerEncoder();
     e.beginSequence();
     e.writeInteger(1);
@@ -198,7 +198,7 @@ public class SmimeEngine {
 
   /** Signs the input into a SignedData. */
   public void sign() throws CodecException {
-    ColumnMeta signer = signer();
+    CertificateWithKey signer = signer();
     byte[] content = readInput();
     byte[] info = signerInfo(signer, content);
     DerEncoder e = new DerEncoder();
@@ -260,7 +260,7 @@ public class SmimeEngine {
 
   /** Adds a countersignature of the certificate's key to each signer of the input SignedData. */
   public void countersign() throws CodecException {
-    ColumnMeta signer = signer();
+    CertificateWithKey signer = signer();
     byte[] input = readInput();
     List<byte[]> fields;
     try {

@@ -310,7 +310,7 @@ class VirtualFileHeader {
      * written empty and cleared. Below version 3 no trailer is written and both blocks are
      * cleared, so a later toBytes carries no attributes.
      */
-    public void writeEnvelope(CommandBuilder payload, int tpVersion, ColumnMeta key, Object keyPassphrase, boolean preserveAuxiliary) {
+    public void writeEnvelope(CommandBuilder payload, int tpVersion, CertificateWithKey key, Object keyPassphrase, boolean preserveAuxiliary) {
         payload.writeText("E");
         payload.writeField(this.fileName, 26, "Virtual File Name");
         if (tpVersion >= 2) {
@@ -379,7 +379,7 @@ class VirtualFileHeader {
      * reserved field is 6 wide here from version 2, against 3 in writeEnvelope. The version 3
      * trailer follows the same three cases as writeEnvelope.
      */
-    public void writeNotice(CommandBuilder payload, int tpVersion, ColumnMeta key, Object keyPassphrase, boolean preserveAuxiliary) {
+    public void writeNotice(CommandBuilder payload, int tpVersion, CertificateWithKey key, Object keyPassphrase, boolean preserveAuxiliary) {
         if (this.creator.length() == 0) {
             this.creator = this.originator;
         }

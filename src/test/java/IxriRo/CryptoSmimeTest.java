@@ -69,7 +69,7 @@ class CryptoSmimeTest {
     ks.load(getClass().getResourceAsStream("/crypto/store.p12"), "secret".toCharArray());
     X509Certificate cert = (X509Certificate) ks.getCertificate("mykey");
     DocumentSigner signer = new DocumentSigner(null, null);
-    signer.setCertificate(new ColumnMeta(cert, (PrivateKey) ks.getKey("mykey", "secret".toCharArray())));
+    signer.setCertificate(new CertificateWithKey(cert, (PrivateKey) ks.getKey("mykey", "secret".toCharArray())));
     signer.setData(MESSAGE);
     signer.signDocument();
     byte[] signed = signer.getData();

@@ -63,7 +63,7 @@ class FormatsMessagesTest {
     VirtualFileHeader signed = header();
     signed.setAttributes("0102");
     CommandBuilder s = new CommandBuilder(false);
-    signed.writeEnvelope(s, 3, new ColumnMeta(cert, (PrivateKey) ks.getKey("mykey", "secret".toCharArray())), null, false);
+    signed.writeEnvelope(s, 3, new CertificateWithKey(cert, (PrivateKey) ks.getKey("mykey", "secret".toCharArray())), null, false);
     VirtualFileHeader back = new VirtualFileHeader();
     back.parse(s.toByteArray(), 0, 3);
     assertArrayEquals(new byte[] {1, 2}, back.getAttributes());
