@@ -35,7 +35,7 @@ class QueryPushdownChecker extends PushdownEvaluator {
     // The flags are filled as a side effect of super.canExecute visiting the tables, so they must
     // be read after it returns.
     IQueryEvaluationResult result = super.canExecute(statement);
-    return new PushdownResult(this.result, result, usesTable, noTables);
+    return new MetaQueryEvaluation(this.result, result, usesTable, noTables);
   }
 
   /** A WHERE is refused whole (Full criteria mode), so the metadata table is read unfiltered and the engine filters it. */

@@ -13,13 +13,13 @@ import java.util.List;
  * metadata access can answer all of it and Partial otherwise. A query with no table at all keeps
  * the evaluation the checker was given.
  */
-public class PushdownResult implements IQueryEvaluationResult {
+public class MetaQueryEvaluation implements IQueryEvaluationResult {
 	private final IQueryEvaluationResult base;
 	private final IQueryEvaluationResult evaluated;
 	private final boolean usesTable;
 	private final boolean noTables;
 
-	public PushdownResult(IQueryEvaluationResult base, IQueryEvaluationResult evaluated, boolean usesTable, boolean noTables) {
+	public MetaQueryEvaluation(IQueryEvaluationResult base, IQueryEvaluationResult evaluated, boolean usesTable, boolean noTables) {
 		this.base = base;
 		this.evaluated = evaluated;
 		this.usesTable = usesTable;
