@@ -1613,7 +1613,7 @@ public class QueryPlanBuilder implements PlanState {
     /**
      * Picks the join strategy. A RecursiveSelect that references the table gets SimpleJoinStrategy
      * unless DisableMergeOptimization is set. Otherwise, for NESTED_QUERY tables, a
-     * MergeJoinFilter is used when every master key column matches a slave column. The fallback is
+     * MergeJoinStrategy is used when every master key column matches a slave column. The fallback is
      * JoinStrategy, or SimpleJoinStrategy when TEST_MERGE_JOINING is non-empty.
      */
     @Override
@@ -1706,7 +1706,7 @@ public class QueryPlanBuilder implements PlanState {
                                             mergeColumns.clear();
                                         }
                                         if (mergeColumns.size() > 0) {
-                                            joiner = new MergeJoinFilter(mergeColumns, handler);
+                                            joiner = new MergeJoinStrategy(mergeColumns, handler);
                                             context.getStatement().setContextVariable(
                                                 QueryPlanBuilder.NATIVE_ORDER_SLICING_TABLE,
                                                 master.getFullName());

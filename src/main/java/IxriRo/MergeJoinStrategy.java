@@ -6,10 +6,10 @@ import java.util.List;
  * A join whose table is read in the order of the master table's key (the slave columns matching
  * it), so its rows meet the current row's key in order.
  */
-public class MergeJoinFilter extends JoinStrategy {
+public class MergeJoinStrategy extends JoinStrategy {
   private final List<ColumnReference> mergeColumns;
 
-  public MergeJoinFilter(List<ColumnReference> mergeColumns, JoinHandler handler) {
+  public MergeJoinStrategy(List<ColumnReference> mergeColumns, JoinHandler handler) {
     super(handler);
     this.mergeColumns = mergeColumns;
   }
