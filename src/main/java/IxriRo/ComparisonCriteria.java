@@ -452,7 +452,7 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   /**
-   * Each operand that is in the value set and is a SubqueryCondition gets its current value
+   * Each operand that is in the value set and is a UncorrelatedSubQuery gets its current value
    * inlined as a literal. A NULL value makes the whole result null. The original object comes back
    * when nothing was replaced.
    */
@@ -464,7 +464,7 @@ public class ComparisonCriteria extends JoinConditionNode
     ComparisonType localComparisonType = paramSqlCriteria.getOperator();
     ConditionNode localOperandNode1 = leftOperand();
     if (paramValueSet.contains(localOperandNode1))
-      if ((localOperandNode1 instanceof SubqueryCondition))
+      if ((localOperandNode1 instanceof UncorrelatedSubQuery))
       {
         NumericValue localNumericValue1 = localOperandNode1.getValue(null);
         if (localNumericValue1.isNull())
@@ -474,7 +474,7 @@ public class ComparisonCriteria extends JoinConditionNode
       }
     ConditionNode localOperandNode2 = rightOperand();
     if (paramValueSet.contains(localOperandNode2)) {
-      if ((localOperandNode2 instanceof SubqueryCondition))
+      if ((localOperandNode2 instanceof UncorrelatedSubQuery))
       {
         NumericValue localNumericValue2 = localOperandNode2.getValue(null);
         if (localNumericValue2.isNull())

@@ -651,7 +651,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				if (params != null && params.size() != 0) {
 					return new ScalarSubQuery(parent != null, params, (SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
 				}
-				return new SubqueryCondition((SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
+				return new UncorrelatedSubQuery((SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
 			}
 		}
 		if (expr instanceof SqlExpressionList) {

@@ -559,8 +559,8 @@ public class SqlPushdownPlanner {
      */
     private boolean canPushToTable(ExpressionNode expressionNode, SqlTable sqlTable, List<Object> list, EquivalenceSetList equivalenceSetList, ColumnMapping columnMapping, ValueSet valueSet) {
         if (expressionNode.containsAny(list)) {
-            if (expressionNode instanceof SubqueryCondition && valueSet != null) {
-                valueSet.add((SubqueryCondition) expressionNode);
+            if (expressionNode instanceof UncorrelatedSubQuery && valueSet != null) {
+                valueSet.add((UncorrelatedSubQuery) expressionNode);
             } else if (columnMapping != null) {
                 columnMapping.clear();
             }

@@ -6,8 +6,8 @@ import cdata.sql.SqlSubQueryExpression;
  * A sub-query that reads nothing of the enclosing row, used as a value: it runs once and its
  * single value stands for it in every row.
  */
-public class SubqueryCondition extends SubQueryFilter {
-  public SubqueryCondition(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source,
+public class UncorrelatedSubQuery extends SubQueryFilter {
+  public UncorrelatedSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source,
       AggregateOptions options) {
     super(query, name, parent, having, false, source, options);
   }
@@ -15,6 +15,6 @@ public class SubqueryCondition extends SubQueryFilter {
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
       ExtendedDataAccess source, AggregateOptions options) {
-    return new SubqueryCondition(query, name, parent, having, source, options);
+    return new UncorrelatedSubQuery(query, name, parent, having, source, options);
   }
 }
