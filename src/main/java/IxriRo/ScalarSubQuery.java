@@ -17,15 +17,15 @@ class ScalarSubQuery extends SubQueryFilter {
    private MetaInfo cachedColumn;
    private int fetchMode;
 
-   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder cri, boolean indexedOnly, ExtendedDataAccess outter, AggregateOptions ao) throws Exception {
-      super(path, query, name, cri, indexedOnly, outter, ao);
+   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+      super(path, query, name, parent, having, source, options);
       this.correlated = correlated;
-      this.fetchMode = ao.getFetchMode();
+      this.fetchMode = options.getFetchMode();
    }
 
    @Override
-   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder cri, boolean indexedOnly, ExtendedDataAccess outter, AggregateOptions aggregateOptions) throws Exception {
-      return new ScalarSubQuery(this.correlated, this.getPath(), query, name, cri, indexedOnly, outter, aggregateOptions);
+   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+      return new ScalarSubQuery(this.correlated, this.getPath(), query, name, parent, having, source, options);
    }
 
    @Override
@@ -73,9 +73,9 @@ class ScalarSubQuery extends SubQueryFilter {
    }
 
    @Override
-   protected IResultSet openResultSet(boolean indexedOnly, int aggOptions) throws Exception {
-      // The aggOptions argument is ignored and the current fetchMode is passed instead, so the
+   protected IResultSet openResultSet(boolean having, int fetchMode) throws Exception {
+      // The fetchMode argument is ignored and this.fetchMode is passed instead, so the
       // override in getColumnMeta takes effect.
-      return super.openResultSet(indexedOnly, this.fetchMode);
+      return super.openResultSet(having, this.fetchMode);
    }
 }

@@ -143,7 +143,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
     return source.prepareStatement(options.getStatement(), new SqlParser(statement), null, callback);
   }
 
-  protected IResultSet openResultSet(boolean indexedOnly, int fetchMode) throws Exception {
+  protected IResultSet openResultSet(boolean having, int fetchMode) throws Exception {
     SubQueryBinding callback = null;
     if (readsOuterRow()) {
       callback = new SubQueryBinding(path);
