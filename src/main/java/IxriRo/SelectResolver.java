@@ -112,13 +112,13 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return table.isFunctionValueTable() && StringUtil.equalsIgnoreCase(table.getName(), "NativeQuery");
 	}
 
-	public static void throwAmbiguousColumn(String str, SqlTable table) throws Exception {
+	public static void throwAmbiguousColumn(String column, SqlTable table) throws Exception {
 		throw DriverErrors.toDriverException(
-			new ErrorRecord(393217, "Ambiguous column name '" + str + "' " + (table == null || table.getFullName() == null ? "" : " for '" + table.getFullName() + "'")));
+			new ErrorRecord(393217, "Ambiguous column name '" + column + "' " + (table == null || table.getFullName() == null ? "" : " for '" + table.getFullName() + "'")));
 	}
 
-	private static void throwUnknownTable(String str, Exception e) throws Exception {
-		throw DriverErrors.refineDriverException(e, new ErrorRecord("Unknown table '" + str + "'"));
+	private static void throwUnknownTable(String table, Exception e) throws Exception {
+		throw DriverErrors.refineDriverException(e, new ErrorRecord("Unknown table '" + table + "'"));
 	}
 
 	private static void throwStarNotAllowed(ColumnReference cnode) throws Exception {
@@ -149,22 +149,22 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		throw DriverErrors.refineDriverException(e, new ErrorRecord(393217, "Unknown column name '" + tag + "'"));
 	}
 
-	private static void throwNotInGroupBy(String str, String str2, String str3) throws Exception {
+	private static void throwNotInGroupBy(String column, String expression, String clause) throws Exception {
 		StringBuilder buf = new StringBuilder();
-		// An empty str2 means the ungrouped column is the whole item, so only it is named.
-		if (str2.length() == 0) {
-			buf.append("Column or expression '").append(str);
-			buf.append("' is invalid in the ").append(str3).append(" clause because it");
+		// An empty expression means the ungrouped column is the whole item, so only it is named.
+		if (expression.length() == 0) {
+			buf.append("Column or expression '").append(column);
+			buf.append("' is invalid in the ").append(clause).append(" clause because it");
 		} else {
-			buf.append("Expression '").append(str2);
-			buf.append("' is invalid in the ").append(str3).append(" clause because ");
-			buf.append("column or expression '").append(str);
+			buf.append("Expression '").append(expression);
+			buf.append("' is invalid in the ").append(clause).append(" clause because ");
+			buf.append("column or expression '").append(column);
 		}
 		buf.append(" is not contained in either an aggregate function or the GROUP BY clause.");
 		throw DriverErrors.toDriverException(new ErrorRecord(393217, buf.toString()));
 	}
 
-	private void expandColumnRefs(NodeMap nMap, NodeMap nMap2, int t) throws Exception {
+	private void expandColumnRefs(NodeMap nMap, NodeMap nMap2, int numThreads) throws Exception {
 		if (nMap == null) {
 			return;
 		}
