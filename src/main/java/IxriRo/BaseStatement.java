@@ -133,7 +133,7 @@ public abstract class BaseStatement
                 parameterName = pcoll.getParameterName(i);
               }
               else if ((this.parser.getStatementType() == StatementType.EXEC) && (i < this.parser.getExec().getColumns().size())) {
-                parameterName = ((SqlColumn)this.parser.getExec().getColumns().get(i)).getColumnName();
+                parameterName = this.parser.getExec().getColumns().get(i).getColumnName();
               }
 
               // The leading '@' is removed so the sensitive-name check sees the bare name.
@@ -482,8 +482,8 @@ public abstract class BaseStatement
       Enumeration<String> keys = variables.keys();
       while (keys.hasMoreElements())
       {
-        String key = (String)keys.nextElement();
-        String value = (String)variables.get(key);
+        String key = keys.nextElement();
+        String value = variables.get(key);
         this.statement.setContextVariable(key, value);
       }
     }
@@ -885,8 +885,8 @@ public abstract class BaseStatement
         Enumeration<String> keys = this.contextVariables.keys();
         while (keys.hasMoreElements())
         {
-          String key = (String)keys.nextElement();
-          String value = (String)this.contextVariables.get(key);
+          String key = keys.nextElement();
+          String value = this.contextVariables.get(key);
           statement.setContextVariable(key, value);
         }
       }

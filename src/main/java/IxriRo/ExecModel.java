@@ -592,7 +592,7 @@ public class ExecModel
 					if (i > 0)
 						builder.append(", ");
 
-					builder.append("[").append(((SqlColumn) setClause.get(i)).getColumnName()).append("]");
+					builder.append("[").append(setClause.get(i).getColumnName()).append("]");
 					builder.append("=@").append(name);
 				}
 			}
@@ -907,14 +907,14 @@ public class ExecModel
 
 				statementSample = new SqlSelectStatement(null);
 				((SqlSelectStatement) statementSample).setColumns(metaColumns);
-				SqlTable originTable = ((SqlQueryStatement) parser.getSelect()).getTable();
+				SqlTable originTable = parser.getSelect().getTable();
 				((SqlSelectStatement) statementSample).setTable((originTable == null)
 						? SqlTable.createBuilder("DUMMY").build()
 						: (SqlTable) originTable.clone());
 			} else {
 				// SELECT * is expanded with the actual result metadata so post-processing works on
 				// concrete columns.
-				if (((SqlStatement) statementSample).isAsteriskQuery()) {
+				if (statementSample.isAsteriskQuery()) {
 					// embedded select * -> expand asterisk column (if exists) with metadata
 					parser = AsteriskExpander.expand(parser, resultSet);
 				}

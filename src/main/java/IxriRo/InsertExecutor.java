@@ -105,7 +105,7 @@ public class InsertExecutor extends BaseStatement {
       } else if (this.executionMode == 1) {
          return this.executeTempTable();
       } else {
-         return (IResultSet)(this.executionMode == 3 ? this.executeBatchManager() : this.executeParameterized());
+         return this.executionMode == 3 ? this.executeBatchManager() : this.executeParameterized();
       }
    }
 
@@ -298,7 +298,7 @@ public class InsertExecutor extends BaseStatement {
       boolean _result = this.expandAsterisk();
       // Configured normalization options apply only to fetchable statements; others use the
       // defaults.
-      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])((String[])this.settings.getOptionValue(DbOptions.NormalizationOptions)) : NormalizationOption.DEFAULT_NORMALIZATIONS);
+      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])this.settings.getOptionValue(DbOptions.NormalizationOptions) : NormalizationOption.DEFAULT_NORMALIZATIONS);
       this.normalizeWith(this.parser, _normalizeOption);
       // The non-short-circuit | is needed so that super.modifyQuery() still runs after an earlier
       // step has already reported a change. The result is true if any step rewrote the statement.
@@ -812,7 +812,7 @@ public class InsertExecutor extends BaseStatement {
       DataTypeMapper _mapper = this.connection.getDataCache();
 
       for(int i = 0; i < columns.size(); ++i) {
-         SqlColumn col = (SqlColumn)columns.get(i);
+         SqlColumn col = columns.get(i);
          SqlValue value = col.getValueExpr().evaluate();
          String tableName = col.getTableName();
          String columnName = col.getColumnName();

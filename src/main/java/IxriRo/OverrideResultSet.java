@@ -91,7 +91,7 @@ public class OverrideResultSet implements IResultSet
 
                     if (columnOverrides != null)
                     {
-                        override = columnOverrides.containsColumn(info.getColumnName()) ? (ColumnInfo)columnOverrides.getOverride(info.getColumnName()) : null;
+                        override = columnOverrides.containsColumn(info.getColumnName()) ? columnOverrides.getOverride(info.getColumnName()) : null;
                     }
 
 					// A column is rebuilt only when a definition names it, an override changes its

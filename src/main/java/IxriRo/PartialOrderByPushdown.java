@@ -109,7 +109,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
          iter = origOrderBy.iterator();
          while (iter.hasNext())
          {
-            SqlOrderSpec os = (SqlOrderSpec)iter.next();
+            SqlOrderSpec os = iter.next();
             SqlExpression col = replaceColumns(os.getExpr(), remappings);
             SqlOrderSpec newOs = new SqlOrderSpec(col, os.getOrder(), os.isNullsFirst(), os.hasNulls());
             result.add(newOs);

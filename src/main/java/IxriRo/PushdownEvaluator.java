@@ -265,7 +265,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		
 		if(query.getJoins() != null)
 		{
-			for (SqlJoin join : (SqlCollection<SqlJoin>) query.getJoins())
+			for (SqlJoin join : query.getJoins())
 			{
 				if (!isJoinSupported(join, resolver))
 				{
@@ -907,15 +907,15 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				{
 					return new EvaluationResult(ResultInfo.None);
 				}
-				return evaluateSelect((SqlQueryStatement) queryStatement.getSelect());
+				return evaluateSelect(queryStatement.getSelect());
 			} 
 			else if (queryStatement.getUpdate() != null)
 			{
-				return evaluateUpdate((SqlUpdateStatement) queryStatement.getUpdate());
+				return evaluateUpdate(queryStatement.getUpdate());
 			} 
 			else if (queryStatement.getDelete() != null) 
 			{ 	
-				return evaluateDelete((SqlDeleteStatement) queryStatement.getDelete());
+				return evaluateDelete(queryStatement.getDelete());
 			}
 		}
 		return new EvaluationResult(ResultInfo.Complete);

@@ -754,8 +754,8 @@ public class QueryPlanBuilder implements PlanState {
         //
         for (int index = 0; index < before.size(); index++) {
 
-            SqlColumn original = (SqlColumn) before.get(index);
-            SqlColumn normalized = (SqlColumn) after.get(index);
+            SqlColumn original = before.get(index);
+            SqlColumn normalized = after.get(index);
 
             if (StringUtil.isEqual(original.getAlias(), normalized.getAlias())) {
                 continue;
@@ -1267,7 +1267,7 @@ public class QueryPlanBuilder implements PlanState {
             SqlCollection<SqlExpression> values = masterTable.getTableValueFunction().getValues();
             if (values != null && values.size() == 1) {
                 StringBuilder query = new StringBuilder();
-                SqlValue value = ((SqlExpression) values.get(0)).evaluate();
+                SqlValue value = values.get(0).evaluate();
                 if (value != null && value.getValueType() == SqlValueType.STRING) {
                     query.append(value.getValueAsString("Unknown native query"));
                     String queryPlan = query.toString();
@@ -1648,7 +1648,7 @@ public class QueryPlanBuilder implements PlanState {
                         int skipTables = -1;
                         List<SqlTable> innerTables = new ArrayList<SqlTable>();
                         for (int index = 0; index < tables.size(); index++) {
-                            SqlTable inner = (SqlTable) tables.get(index);
+                            SqlTable inner = tables.get(index);
                             innerTables.add(inner);
                             if (table == inner) {
                                 // The key table sits two positions after the current one, for
@@ -1658,7 +1658,7 @@ public class QueryPlanBuilder implements PlanState {
                                 if (keyIndex >= tables.size()) {
                                     break;
                                 }
-                                SqlTable keyTable = (SqlTable) tables.get(keyIndex);
+                                SqlTable keyTable = tables.get(keyIndex);
                                 if (keyTable.getMetadata() != null) {
                                     if (keyTable.getMetadata().isMaster) {
                                         master = keyTable;
@@ -1672,7 +1672,7 @@ public class QueryPlanBuilder implements PlanState {
                             // innerTables holds the tables up to and including the current one,
                             // because the loop above stops there.
                             for (int index = 0; index < skipTables; index++) {
-                                SqlTable inner = (SqlTable) tables.get(index);
+                                SqlTable inner = tables.get(index);
                                 if (StringUtil.isEqual(master.getName(), inner.getName())) {
                                     List<SqlTable> slaveTables;
                                     slaveTables = innerTables;

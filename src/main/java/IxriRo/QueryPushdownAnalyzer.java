@@ -496,7 +496,7 @@ public class QueryPushdownAnalyzer
 
     String lKey = tableKey(table, left);
     String rKey = tableKey(table, right);
-    return ((this.aliasPairs.containsKey(lKey)) && (StringUtil.isEqual((String)this.aliasPairs.get(lKey), rKey))) || ((this.aliasPairs.containsKey(rKey)) && (StringUtil.isEqual((String)this.aliasPairs.get(rKey), lKey)));
+    return ((this.aliasPairs.containsKey(lKey)) && (StringUtil.isEqual(this.aliasPairs.get(lKey), rKey))) || ((this.aliasPairs.containsKey(rKey)) && (StringUtil.isEqual(this.aliasPairs.get(rKey), lKey)));
   }
 
   /**
@@ -755,7 +755,7 @@ public class QueryPushdownAnalyzer
       return null;
     String key = tableKey(table, "");
     if (this.tableResults.containsKey(key))
-      return (UnionSource)this.tableResults.get(key);
+      return this.tableResults.get(key);
     return null;
   }
 

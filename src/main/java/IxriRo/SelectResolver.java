@@ -689,7 +689,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		if (nodes != null) {
 			// Copy the children, because replacing an alias reference below changes the parent's
 			// child list.
-			ConditionNode[] cnodes = (ConditionNode[]) nodes.toArray(new ConditionNode[nodes.size()]);
+			ConditionNode[] cnodes = nodes.toArray(new ConditionNode[nodes.size()]);
 			for (ConditionNode cnode : cnodes) {
 				List<ColumnReference> list = resolveNodes(cnode, columns, join, isHaving, planTables);
 				result.addAll(list);

@@ -376,7 +376,7 @@ public class SqlPushdownPlanner {
             sqlCollection = new SqlCollection();
         }
         if (bl2 && sqlOrderSpec.getExpr() instanceof SqlFormulaColumn && ((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().size() == 1) {
-            sqlOrderSpec = new SqlOrderSpec((SqlExpression)((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().get(0), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
+            sqlOrderSpec = new SqlOrderSpec(((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().get(0), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
         }
         sqlCollection.add(sqlOrderSpec);
         return sqlCollection;
@@ -471,11 +471,11 @@ public class SqlPushdownPlanner {
             for (int i = 0; i < n; ++i) {
                 // Children 0..n-1 go to the pushed node and n..end to the remainder, matching the
                 // two spec lists.
-                orderByCondition.addChild(null, (ConditionNode)list4.get(i));
+                orderByCondition.addChild(null, list4.get(i));
             }
             ExpressionNode orderByCondition2 = new GroupOrderNode(null, sqlCollection2, null);
             for (int i = n; i < list4.size(); ++i) {
-                orderByCondition2.addChild(null, (ConditionNode)list4.get(i));
+                orderByCondition2.addChild(null, list4.get(i));
             }
             ExecModel.tracerFor(this.context.getStatement()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(sqlCollection), LogLevel.COMMENTS);
             list2.add(orderByCondition);
@@ -1155,7 +1155,7 @@ public class SqlPushdownPlanner {
         public void track(ColumnReference columnReference, boolean bl2, JoinCondition joinCondition) {
             String string = this.key(columnReference);
             if (this.containsKey(string)) {
-                ((JoinState)this.get(string)).update(bl2, joinCondition);
+                this.get(string).update(bl2, joinCondition);
             } else {
                 this.put(string, new JoinState(bl2, joinCondition));
             }
@@ -1163,12 +1163,12 @@ public class SqlPushdownPlanner {
 
         public boolean isNullable(ColumnReference columnReference) {
             String string = this.key(columnReference);
-            return this.containsKey(string) && !((JoinState)this.get(string)).isAllMatch();
+            return this.containsKey(string) && !this.get(string).isAllMatch();
         }
 
         public boolean isFromJoin(ColumnReference columnReference, JoinCondition joinCondition) {
             String string = this.key(columnReference);
-            return this.containsKey(string) && ((JoinState)this.get(string)).matchesJoin(joinCondition);
+            return this.containsKey(string) && this.get(string).matchesJoin(joinCondition);
         }
 
         /**

@@ -35,7 +35,7 @@ public class TableValuesResultSet implements IResultSet {
     this.rows = new ArrayList(rowCount);
 
     for(int row = 0; row < rowCount; ++row) {
-      SqlExpression rowExpr = (SqlExpression)tableValues.get(row);
+      SqlExpression rowExpr = tableValues.get(row);
       Object[] values = null;
       if (rowExpr instanceof SqlExpressionList) {
         SqlExpressionList exprList = (SqlExpressionList)rowExpr;
@@ -136,13 +136,13 @@ public class TableValuesResultSet implements IResultSet {
   @Override
   public Object getValue(int index) throws Exception {
     // Valid only after next() returned true. Any index outside the column range returns null.
-    return index >= 0 && index < this.getColumnCount() ? ((Object[])this.rows.get(this.rowIndex))[index] : null;
+    return index >= 0 && index < this.getColumnCount() ? this.rows.get(this.rowIndex)[index] : null;
   }
 
   @Override
   public Object getValue(int index, int type) throws Exception {
     // The requested type is ignored.
-    return index >= 0 && index < this.getColumnCount() ? ((Object[])this.rows.get(this.rowIndex))[index] : null;
+    return index >= 0 && index < this.getColumnCount() ? this.rows.get(this.rowIndex)[index] : null;
   }
 
   @Override

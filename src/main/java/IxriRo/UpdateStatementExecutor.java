@@ -829,7 +829,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         for (SqlColumn col : keys) {
             colsTbl.put(col.getColumnName().toLowerCase(), col);
         }
-        List<SqlColumn> names = KeyColumnCollector.collect((SqlConditionNode) whereClause);
+        List<SqlColumn> names = KeyColumnCollector.collect(whereClause);
         if (names == null || names.size() == 0) {
             return false;
         }
@@ -1327,7 +1327,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (i4 < keyCount) {
                 Object obj = rowValues[i4];
                 String paramName = Integer.valueOf(num2++).toString();
-                QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i4)).getDataType(), obj);
+                QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i4).getDataType(), obj);
                 execParameters.add(parameter);
                 ++i4;
             }
@@ -1337,15 +1337,15 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 if (i5 > i4) {
                     sbSql.append(" AND ");
                 }
-                if (!StringUtils.isEmpty(((ColumnInfo) columnInfos.get(i5)).getTableName())) {
-                    sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getTableName(), "[", "]")).append("].");
+                if (!StringUtils.isEmpty(columnInfos.get(i5).getTableName())) {
+                    sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getTableName(), "[", "]")).append("].");
                 }
-                sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getColumnName(), "[", "]")).append("]");
+                sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getColumnName(), "[", "]")).append("]");
                 if (obj == null) {
                     sbSql.append(" IS NULL");
                 } else {
                     String paramName = Integer.valueOf(num2++).toString();
-                    QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i5)).getDataType(), obj);
+                    QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i5).getDataType(), obj);
                     execParameters.add(parameter);
                     sbSql.append("=").append("@" + paramName);
                 }
