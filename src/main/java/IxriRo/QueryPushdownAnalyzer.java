@@ -47,7 +47,7 @@ public class QueryPushdownAnalyzer
   private Hashtable<OperationRank, List<Object>> unsupportedOperations;
   private boolean                    hasUnsupported;
   private OperationRank              pushdownRank = OperationRank.Full;
-  private Hashtable<String, UnionSource> tableResults;
+  private Hashtable<String, LinkedAliases> tableResults;
   private ResultInfo                 resultInfo   = ResultInfo.None;
   private boolean                    orderByPartial;
   private HashSet<String>            aliasTables;
@@ -232,7 +232,7 @@ public class QueryPushdownAnalyzer
   }
 
   /**
-   * Only SqlTable tips holding a UnionSource with both aliases non-empty are registered. Each one
+   * Only SqlTable tips holding a LinkedAliases with both aliases non-empty are registered. Each one
    * gets its alias link, a result entry under key "", and a marker entry under "&&&".
    */
   private void registerTables()
@@ -244,9 +244,9 @@ public class QueryPushdownAnalyzer
       {
         SqlTable table = (SqlTable)key;
         Object info = this.executionTips.get(table);
-        if ((info instanceof UnionSource))
+        if ((info instanceof LinkedAliases))
         {
-          UnionSource result = (UnionSource)info;
+          LinkedAliases result = (LinkedAliases)info;
           if ((StringUtil.isEmpty(result.getLeftAlias())) || (StringUtil.isEmpty(result.getRightAlias())))
             continue;
           linkAliases(table, result.getLeftAlias(), result.getRightAlias());
@@ -750,7 +750,7 @@ public class QueryPushdownAnalyzer
     return null;
   }
 
-  public UnionSource getTableResult(SqlTable table) {
+  public LinkedAliases getTableResult(SqlTable table) {
     if (this.tableResults == null)
       return null;
     String key = tableKey(table, "");
@@ -762,7 +762,7 @@ public class QueryPushdownAnalyzer
   /**
    * Returns a new list on each call, or null if nothing was registered.
    */
-  public List<UnionSource> getTableResults() {
+  public List<LinkedAliases> getTableResults() {
     return this.tableResults == null ? null : new ArrayList(this.tableResults.values());
   }
 

@@ -7,12 +7,12 @@ import cdata.sql.SqlTable;
  * rows of the other), so joins between them can be answered as one. QueryPushdownAnalyzer
  * registers it for the table it was found on.
  */
-public class UnionSource {
+public class LinkedAliases {
 	private final String leftAlias;
 	private final String rightAlias;
 	private SqlTable table;
 
-	public UnionSource(String leftAlias, String rightAlias) {
+	public LinkedAliases(String leftAlias, String rightAlias) {
 		this.leftAlias = leftAlias;
 		this.rightAlias = rightAlias;
 	}
