@@ -59,7 +59,7 @@ public class QueryEngineContext implements AggregateOptions
 	private LocaleTypeConverter primaryCache;
 	private LocaleTypeConverter secondaryCache;
 
-	private Interpolator smoother;
+	private HillClimbingTuner smoother;
 	private long lastTickMillis;
 	private double averageElapsed = -1;
 
@@ -493,7 +493,7 @@ public class QueryEngineContext implements AggregateOptions
         }
         if (smoother == null)
 		{
-			smoother = new Interpolator(1, 2);
+			smoother = new HillClimbingTuner(1, 2);
 
 			int start, end;
 

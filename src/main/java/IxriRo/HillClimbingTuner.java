@@ -5,7 +5,7 @@ package IxriRo;
  * while a step makes things faster it goes on in the same direction, after a slower step it turns
  * back. Values stay inside the bounds set for each output.
  */
-public class Interpolator {
+public class HillClimbingTuner {
 	private final int inputs;
 	private final int outputs;
 	private double[][] bounds;
@@ -16,7 +16,7 @@ public class Interpolator {
 	/**
 	 * inputs: the measured quantities (the time); outputs: the number of values a bound pair gives.
 	 */
-	public Interpolator(int inputs, int outputs) {
+	public HillClimbingTuner(int inputs, int outputs) {
 		this.inputs = inputs;
 		this.outputs = outputs;
 	}
