@@ -59,7 +59,7 @@ public class QueryEngineContext implements AggregateOptions
 	private LocaleTypeConverter primaryCache;
 	private LocaleTypeConverter secondaryCache;
 
-	private HillClimbingTuner smoother;
+	private HillClimbingTuner threadTuner;
 	private long lastTickMillis;
 	private double averageElapsed = -1;
 
@@ -475,7 +475,7 @@ public class QueryEngineContext implements AggregateOptions
 
 	private int computeCount(double x, double y) throws Exception
 	{
-		double[] yAxis = smoother.evaluate(x, new double[] { y });
+		double[] yAxis = threadTuner.evaluate(x, new double[] { y });
 		return (int)Math.ceil(yAxis[0]);
 	}
 
@@ -491,9 +491,9 @@ public class QueryEngineContext implements AggregateOptions
         {
 			 return count;
         }
-        if (smoother == null)
+        if (threadTuner == null)
 		{
-			smoother = new HillClimbingTuner(1, 2);
+			threadTuner = new HillClimbingTuner(1, 2);
 
 			int start, end;
 
@@ -509,7 +509,7 @@ public class QueryEngineContext implements AggregateOptions
 			}
 
 			double[][] range = new double[][] { { start, end } };
-			smoother.setBounds(range);
+			threadTuner.setBounds(range);
 
 			return adjustCount(start, count, false);
 		}
