@@ -248,7 +248,7 @@ public abstract class BaseStatement
         beforePrepare();
         prepare();
         this.statement = dataAccess.createStatement(new SQLQuery(this.parser, this.options, null, null));
-        this.statement.setQueryParameters(getParameters2());
+        this.statement.setQueryParameters(getParameters());
         this.preparedResult = dataAccess.prepareQuery(this.statement);
       }
       return this.statement;
@@ -259,7 +259,7 @@ public abstract class BaseStatement
     }
   }
   
-  public IDataStatement getStatement4()
+  public IDataStatement getStatement()
   {
     return this.statement;
   }
@@ -281,7 +281,7 @@ public abstract class BaseStatement
     this.capabilities = connection.getCache();
   }
   
-  public void setSettings2(ConnectionBase settings)
+  public void setSettings(ConnectionBase settings)
   {
     this.settings = settings;
     this.capabilities = settings.getCache();
@@ -297,7 +297,7 @@ public abstract class BaseStatement
     this.parser = parser;
   }
   
-  public int getOptions2()
+  public int getOptions()
   {
     return this.options;
   }
@@ -315,7 +315,7 @@ public abstract class BaseStatement
   public void setTimeout(int timeout)
   {
     this.timeout = timeout;
-    // The timeout is pushed to a statement that already exists; createStatement2 applies it to new
+    // The timeout is pushed to a statement that already exists; createStatement applies it to new
     // ones.
     if (this.statement != null) {
       this.statement.setTimeout(timeout);
@@ -337,7 +337,7 @@ public abstract class BaseStatement
     this.keepOpen = keepOpen;
   }
   
-  public QueryParameterCollection getParameters2()
+  public QueryParameterCollection getParameters()
   {
     return this.parameters;
   }
@@ -446,7 +446,7 @@ public abstract class BaseStatement
     this.retryLimit = retryLimit;
   }
   
-  public SQLQuery getQuery2()
+  public SQLQuery getQuery()
   {
     return this.statement != null ? this.statement.getQuery() : null;
   }
@@ -871,7 +871,7 @@ public abstract class BaseStatement
     return table;
   }
   
-  protected IDataStatement createStatement2(IDataAccess dataAccess, SQLQuery query)
+  protected IDataStatement createStatement(IDataAccess dataAccess, SQLQuery query)
     throws Exception
   {
     // Every new statement receives the current timeout and context variables, and the connection

@@ -121,7 +121,7 @@ public class InsertExecutor extends BaseStatement {
          } else {
             this.table = this.buildTable();
             SQLQuery _query = new SQLQuery(this.parser, this.options, null, this.getCatalog());
-            this.statement = this.createStatement2(_dataAccess, _query);
+            this.statement = this.createStatement(_dataAccess, _query);
             result = _dataAccess.executeQuery(this.statement, this.parameters, this.mode);
          }
       } catch (Exception e) {
@@ -487,8 +487,8 @@ public class InsertExecutor extends BaseStatement {
       }
 
       IDataAccess dataAccess = this.getDataAccess();
-      SQLQuery query = new SQLQuery(parser, this.getOptions2(), null, null);
-      this.statement = this.createStatement2(dataAccess, query);
+      SQLQuery query = new SQLQuery(parser, this.getOptions(), null, null);
+      this.statement = this.createStatement(dataAccess, query);
       return dataAccess.executeQuery(this.statement, parameters, this.getMode());
    }
 

@@ -25,7 +25,7 @@ public class PagedStatement extends BaseStatement {
   protected IResultSet executeStatement() throws Exception {
     IDataAccess access = getDataAccess();
     if (this.statement == null || this.preparedResult == null) {
-      this.statement = createStatement2(access, new SQLQuery(parser, options));
+      this.statement = createStatement(access, new SQLQuery(parser, options));
     }
     this.statement.setQueryParameters(parameters);
     return access.executeQuery(this.statement, parameters, mode);

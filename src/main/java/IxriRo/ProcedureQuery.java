@@ -196,8 +196,8 @@ public class ProcedureQuery extends BaseStatement {
             // A cached statement is reused only when both it and a prepared result exist.
             // Otherwise a new one is created from the current parser.
             if (this.statement == null || this.preparedResult == null) {
-                this.statement = createStatement2(da,
-                        new SQLQuery(this.parser, getOptions2(), null, null));
+                this.statement = createStatement(da,
+                        new SQLQuery(this.parser, getOptions(), null, null));
                 if (this.statement instanceof StatementWrapper) {
                     ((StatementWrapper) this.statement).setOwner(this);
                 }
