@@ -180,7 +180,7 @@ public abstract class BaseStatement
         }
         recordUsage();
 
-        resultSet = executeQuery3();
+        resultSet = executeQuery();
         if (resultSet == null) {
           throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { CapabilityChecker.getStatementKeyword(this.parser.getStatementType()) });
         }
@@ -428,7 +428,7 @@ public abstract class BaseStatement
     return null;
   }
   
-  public abstract IResultSet executeQuery3()
+  public abstract IResultSet executeQuery()
     throws Exception;
   
   public int getRetryLimit()

@@ -43,7 +43,7 @@ extends InsertExecutor {
     }
 
     @Override
-    public IResultSet executeQuery3() throws Exception {
+    public IResultSet executeQuery() throws Exception {
         // Mode values match selectMode: 0 runs directly, 1 stages rows in a temp table, 3 uses the
         // batch manager, and any other value inserts row by row.
         if (this.executionMode == 0) {

@@ -196,7 +196,7 @@ public class CachedStatement extends BaseStatement {
     }
 
     @Override
-    public IResultSet executeQuery3() throws Exception {
+    public IResultSet executeQuery() throws Exception {
         SqlCacheStatement modifyCacheStatement = this.parser.getCache();
         modifyCacheStatement = this.modifyCacheStatement(modifyCacheStatement);
         final SqlStatement cacheStatement = modifyCacheStatement.getCacheStatement();

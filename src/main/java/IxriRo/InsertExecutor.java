@@ -97,7 +97,7 @@ public class InsertExecutor extends BaseStatement {
    }
 
    @Override
-   public IResultSet executeQuery3() throws Exception {
+   public IResultSet executeQuery() throws Exception {
       // Any mode other than 0, 1 or 3, including MODE_MULTIPLE, runs one parameterized statement
       // per row.
       if (this.executionMode == 0) {

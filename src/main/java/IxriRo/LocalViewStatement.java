@@ -40,7 +40,7 @@ class LocalViewStatement extends MetaResultSetBase
 	 * Each call builds a new statement and replaces the statement field with it.
 	 */
 	@Override
-	public IResultSet executeQuery3()	
+	public IResultSet executeQuery()	
 		throws Exception
 	{
 		SQLQuery query = new SQLQuery(parser, options, null, null);

@@ -17,7 +17,7 @@ public class PagedStatement extends BaseStatement {
   }
 
   @Override
-  public IResultSet executeQuery3() throws Exception {
+  public IResultSet executeQuery() throws Exception {
     return executeStatement();
   }
 

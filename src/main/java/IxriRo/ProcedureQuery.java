@@ -179,7 +179,7 @@ public class ProcedureQuery extends BaseStatement {
     // --------------------------------------------------
 
     @Override
-    public IResultSet executeQuery3()
+    public IResultSet executeQuery()
             throws Exception {
 
         bindParameters();

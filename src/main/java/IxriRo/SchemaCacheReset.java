@@ -8,7 +8,7 @@ import cdata.sql.IResultSet;
  */
 class SchemaCacheReset extends MetaResultSetBase {
   @Override
-  public IResultSet executeQuery3() throws Exception {
+  public IResultSet executeQuery() throws Exception {
     connection.resetMetaCache();
     for (cdata.sql.IDataAccess access = getDataAccess(); access != null; access = access.getNext()) {
       access.reset();

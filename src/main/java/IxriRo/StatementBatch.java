@@ -29,7 +29,7 @@ class StatementBatch extends BaseStatement {
   }
 
   @Override
-  public IResultSet executeQuery3() throws Exception {
+  public IResultSet executeQuery() throws Exception {
     index = 0;
     closed = false;
     return new MultiStatementResultSet(this, currentStatement().execute(parameters));

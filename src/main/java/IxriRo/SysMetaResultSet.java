@@ -94,7 +94,7 @@ public class SysMetaResultSet extends MetaResultSetBase
   }
   
   @Override
-  public IResultSet executeQuery3() throws Exception {
+  public IResultSet executeQuery() throws Exception {
     if (this.connection.getSettings().isInMemory()) {
       return executeInMemory();
     } else {

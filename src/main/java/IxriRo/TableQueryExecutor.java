@@ -73,7 +73,7 @@ class TableQueryExecutor extends BaseStatement {
     }
 
     @Override
-    public IResultSet executeQuery3() throws Exception {
+    public IResultSet executeQuery() throws Exception {
         FileCache cache = this.connection.getDataTimeOptions().getFileCache();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {

@@ -59,7 +59,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     public static String IS_VALID_IN_WHERE_KEY = "IsValidInWhere";
     /**
      * This is set by selectMode when a SET value is a column or a formula, and it chooses the
-     * fetch path in executeQuery3.
+     * fetch path in executeQuery.
      */
     private boolean hasColumnReferences;
     private SqlCollection<SqlColumn> keyColumns;
@@ -71,7 +71,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     @Override
-    public IResultSet executeQuery3() throws Exception {
+    public IResultSet executeQuery() throws Exception {
         // Mode 0 runs the statement as given. Otherwise the matching rows are fetched first. Mode
         // 1 goes through the batch context, and any other mode updates one row at a time.
         if (this.executionMode == 0) {
@@ -229,7 +229,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 SqlColumn col;
                 int i = 0;
                 // The scan stops at the first column reference or formula. This both sets
-                // hasColumnReferences, which executeQuery3 relies on, and means only SET values
+                // hasColumnReferences, which executeQuery relies on, and means only SET values
                 // before that point are checked for subqueries.
                 while (i < setColumns.size()) {
                     col = setColumns.get(i);
