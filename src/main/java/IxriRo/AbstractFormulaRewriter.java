@@ -31,8 +31,8 @@ public abstract class AbstractFormulaRewriter extends PushdownStrategy {
 
   @Override
   protected SqlQueryStatement buildStatement(QueryPushdownAnalyzer analyzer, DataStore dataStore) throws Exception {
-    if (!(analyzer.getStatement3() instanceof SqlSelectStatement)) return null;
-    SqlSelectStatement query = (SqlSelectStatement) analyzer.getStatement3();
+    if (!(analyzer.getStatement() instanceof SqlSelectStatement)) return null;
+    SqlSelectStatement query = (SqlSelectStatement) analyzer.getStatement();
     SqlCollection<SqlColumn> inner = new SqlCollection<SqlColumn>();
     SqlCollection<SqlColumn> outer = new SqlCollection<SqlColumn>();
     Hashtable<SqlColumn, SqlColumn> moved = new Hashtable<SqlColumn, SqlColumn>();

@@ -39,7 +39,7 @@ public class BaseQueryRewriter extends SelectRewriter {
 	}
 
 	protected SqlQueryStatement buildPushdownQuery(QueryPushdownAnalyzer ctx, DataStore dataStore) throws Exception {
-		SqlStatement statement = ctx.getStatement3();
+		SqlStatement statement = ctx.getStatement();
 		// Only HAVING is split here: with an unsupported part below it (WHERE, the grouping) the
 		// grouped query could not go to the source, and the local engine decomposes the query.
 		if (ctx.getMinRank() != cdata.sql.OperationRank.Having

@@ -24,7 +24,7 @@ public class BaseSelectRewriter extends PushdownStrategy {
 	 * with a LIMIT or OFFSET.
 	 */
 	protected SqlQueryStatement rewrite(QueryPushdownAnalyzer analyzer, DataStore dataStore) throws Exception {
-		SqlStatement statement = analyzer.getStatement3();
+		SqlStatement statement = analyzer.getStatement();
 		if (!(statement instanceof SqlSelectStatement))
 			return null;
 		SqlSelectStatement query = (SqlSelectStatement) statement;

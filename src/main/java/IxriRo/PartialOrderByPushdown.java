@@ -153,7 +153,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
    @Override
    protected SqlQueryStatement buildPushdownQuery(QueryPushdownAnalyzer ctx, DataStore dataStore) throws Exception
    {
-      SqlStatement innerQuery = ctx.getStatement3();
+      SqlStatement innerQuery = ctx.getStatement();
       // Any other statement returns null, meaning no rewrite.
       if (!(innerQuery instanceof SqlSelectStatement))
       {

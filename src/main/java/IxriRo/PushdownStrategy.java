@@ -73,7 +73,7 @@ public abstract class PushdownStrategy {
     }
 
     protected static IFunctionResolver getFunctionResolver(QueryPushdownAnalyzer analyzer) {
-        SqlStatement statement = analyzer.getStatement3();
+        SqlStatement statement = analyzer.getStatement();
         // The resolver is chosen per statement from the analyzer's settings.
         IFunctionResolver functionResolver = analyzer.getSettings().getFunctionResolver(statement);
         return functionResolver;

@@ -671,7 +671,7 @@ public class QueryPushdownAnalyzer
     return this.resultInfo;
   }
 
-  public SqlStatement getStatement3()
+  public SqlStatement getStatement()
   {
     return this.statement;
   }

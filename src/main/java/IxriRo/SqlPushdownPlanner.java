@@ -191,7 +191,7 @@ public class SqlPushdownPlanner {
             if (!expressionNode.isJoinCondition()) continue;
             arrayList.add((JoinCondition)expressionNode);
         }
-        SqlTable sqlTable = this.context.getSession().getStatement3().getTable();
+        SqlTable sqlTable = this.context.getSession().getStatement().getTable();
         if (arrayList.isEmpty() && (sqlTable == null || !sqlTable.hasJoin())) {
             return null;
         }

@@ -26,8 +26,8 @@ class TableQueryStrategy extends PushdownStrategy {
 
   @Override
   protected SqlQueryStatement buildStatement(QueryPushdownAnalyzer analyzer, DataStore dataStore) throws Exception {
-    if (!(analyzer.getStatement3() instanceof SqlSelectStatement)) return null;
-    SqlSelectStatement query = (SqlSelectStatement) analyzer.getStatement3();
+    if (!(analyzer.getStatement() instanceof SqlSelectStatement)) return null;
+    SqlSelectStatement query = (SqlSelectStatement) analyzer.getStatement();
     List<Object> unsupported = analyzer.getOperations(OperationRank.SelectListItem);
     RecursiveSelect result = new RecursiveSelect(query);
     SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
