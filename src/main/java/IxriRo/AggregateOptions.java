@@ -52,7 +52,7 @@ public interface AggregateOptions {
 
   cdata.sql.SqlTable getTable();
 
-  DataHelper getDbContext();
+  PushdownPlannerContext getDbContext();
 
   ExecOptions getSessionOptions();
 

@@ -12,7 +12,7 @@ import java.util.List;
 public class JoinAnalysis {
   private final EquivalenceSetList equivalenceSets = new EquivalenceSetList();
 
-  public JoinAnalysis(List<SqlTable> tables, RangeCombiner ranges, DataHelper helper, Object tracer) {
+  public JoinAnalysis(List<SqlTable> tables, RangeCombiner ranges, PushdownPlannerContext helper, Object tracer) {
     for (ColumnRange range : ranges.getRanges()) {
       for (RangeExpression expression : range.getExpressions()) {
         for (DataRow bound : expression.getBounds()) {

@@ -373,7 +373,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-    public DataHelper getDbContext()
+    public PushdownPlannerContext getDbContext()
 	{
 		return session.getHelper();
 	}

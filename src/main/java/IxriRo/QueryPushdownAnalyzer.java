@@ -40,7 +40,7 @@ public class QueryPushdownAnalyzer
 {
   private final QueryTracer        context;
   private ConnectionContext2         settings;
-  private DataHelper                 helper;
+  private PushdownPlannerContext                 helper;
   private ExecOptions                metadataSource;
   private SqlStatement               statement;
   private Hashtable<Object, Object>      executionTips;
@@ -63,7 +63,7 @@ public class QueryPushdownAnalyzer
   {
     unsupportedOperations = new Hashtable<>();
     this.statement = statement;
-    this.helper = new DataHelper(settings, context);
+    this.helper = new PushdownPlannerContext(settings, context);
     metadataSource = md;
     this.settings = settings;
     this.context = context;
@@ -766,7 +766,7 @@ public class QueryPushdownAnalyzer
     return this.tableResults == null ? null : new ArrayList(this.tableResults.values());
   }
 
-  public DataHelper getHelper()
+  public PushdownPlannerContext getHelper()
   {
     return this.helper;
   }

@@ -13,13 +13,13 @@ import java.util.List;
 public class RangeCombiner {
   private final Hashtable<String, ColumnRange> ranges = new Hashtable<String, ColumnRange>();
 
-  public static ColumnRange intersect(ColumnRange left, ColumnRange right, RangeMode mode, DataHelper helper) {
+  public static ColumnRange intersect(ColumnRange left, ColumnRange right, RangeMode mode, PushdownPlannerContext helper) {
     if (left == null) return right;
     if (right == null) return left;
     return left.and(right);
   }
 
-  public static ColumnRange union(ColumnRange left, ColumnRange right, RangeMode mode, DataHelper helper) {
+  public static ColumnRange union(ColumnRange left, ColumnRange right, RangeMode mode, PushdownPlannerContext helper) {
     return null;
   }
 
@@ -29,14 +29,14 @@ public class RangeCombiner {
   }
 
   /** Adds the range to those of the table: both hold. */
-  public void add(SqlTable table, ColumnRange range, DataHelper helper) {
+  public void add(SqlTable table, ColumnRange range, PushdownPlannerContext helper) {
     if (range == null) return;
     ColumnRange current = ranges.get(key(table));
     ranges.put(key(table), intersect(current, range, RangeMode.Optimized, helper));
   }
 
   /** The range of the table, or null when none is known. */
-  public ColumnRange getRange(SqlTable table, int depth, RangeMode mode, DataHelper helper) {
+  public ColumnRange getRange(SqlTable table, int depth, RangeMode mode, PushdownPlannerContext helper) {
     return ranges.get(key(table));
   }
 

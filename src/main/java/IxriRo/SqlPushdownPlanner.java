@@ -617,7 +617,7 @@ public class SqlPushdownPlanner {
      * AND passes the mode on unchanged. Nodes other than comparisons and logical conditions give
      * null.
      */
-    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode, DataHelper dataHelper) throws Exception {
+    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode, PushdownPlannerContext dataHelper) throws Exception {
         if (expressionNode instanceof ComparisonCriteria) {
             return this.buildComparisonRange((ComparisonCriteria)expressionNode, sqlTable, list, bl2, bl3, rangeMode);
         }
@@ -717,7 +717,7 @@ public class SqlPushdownPlanner {
      * table it joins. Each table is appended to list after its range, so a range can only use
      * tables processed before it.
      */
-    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, DataHelper dataHelper) throws Exception {
+    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, PushdownPlannerContext dataHelper) throws Exception {
         if (sqlTable.isNestedJoinTable()) {
             SqlTable sqlTable2 = sqlTable.getNestedJoin();
             this.addJoinRange(joinCondition, sqlTable2, list, bl2, bl3, dataHelper);
@@ -733,7 +733,7 @@ public class SqlPushdownPlanner {
      * created from those ranges, so findJoinColumns, planLimitPushdown and checkJoinSubquery need
      * analyze to have run first.
      */
-    public void analyze(List<ExpressionNode> list, List<SqlTable> list2, DataHelper dataHelper) throws Exception {
+    public void analyze(List<ExpressionNode> list, List<SqlTable> list2, PushdownPlannerContext dataHelper) throws Exception {
         if (this.analyzed) {
             return;
         }
@@ -757,7 +757,7 @@ public class SqlPushdownPlanner {
         this.analyzed = true;
     }
 
-    private void initAnalysis(List<SqlTable> list, DataHelper dataHelper) throws Exception {
+    private void initAnalysis(List<SqlTable> list, PushdownPlannerContext dataHelper) throws Exception {
         if (this.joinAnalysis == null) {
             this.joinAnalysis = new JoinAnalysis(list, this.ranges, dataHelper, ExecModel.tracerFor(this.context.getStatement()));
         }
@@ -767,7 +767,7 @@ public class SqlPushdownPlanner {
         return this.joinAnalysis.getEquivalenceSets().findReferences(list);
     }
 
-    public ColumnRange getRangeSet(SqlTable sqlTable, int n, DataHelper dataHelper) throws Exception {
+    public ColumnRange getRangeSet(SqlTable sqlTable, int n, PushdownPlannerContext dataHelper) throws Exception {
         return this.ranges.getRange(sqlTable, n, RangeMode.Optimized, dataHelper);
     }
 

@@ -4,11 +4,11 @@ package IxriRo;
  * What the pushdown planner consults while it works out the ranges of pushed filters: the
  * connection's settings and the statement's trace.
  */
-public class DataHelper {
+public class PushdownPlannerContext {
 	private final ConnectionContext2 settings;
 	private final QueryTracer tracer;
 
-	public DataHelper(ConnectionContext2 settings, QueryTracer tracer) {
+	public PushdownPlannerContext(ConnectionContext2 settings, QueryTracer tracer) {
 		this.settings = settings;
 		this.tracer = tracer;
 	}
