@@ -122,12 +122,12 @@ public class ExecModel
 	public static TraceResult endTrace() throws Exception {
 		String threadName = currentThreadName();
 		if (tracers.containsKey(threadName)) {
-			final QueryTracer context = tracers.get(threadName);
+			final QueryTracer tracer = tracers.get(threadName);
 			final String text;
 			try {
-				text = context.getText();
+				text = tracer.getText();
 			} finally {
-				context.close();
+				tracer.close();
 			}
 			tracers.remove(threadName);
 			return new TraceText(text);
