@@ -256,7 +256,7 @@ public class QueryPushdownAnalyzer
           this.tableResults.put(tableKey(table, ""), result);
           if (this.aliasTables == null)
             this.aliasTables = new HashSet();
-          this.aliasTables.add(tableKey(table, "&&&"));
+          this.aliasTables.add(tableKey(table, TABLE_MARKER));
         }
       }
   }
@@ -473,7 +473,7 @@ public class QueryPushdownAnalyzer
 
   public boolean hasTableAlias(SqlTable table)
   {
-    if ((this.aliasTables != null) && (this.aliasTables.contains(tableKey(table, "&&&"))))
+    if ((this.aliasTables != null) && (this.aliasTables.contains(tableKey(table, TABLE_MARKER))))
       return true;
     return this.metadataSource.isAllTablesAllowed();
   }
@@ -491,7 +491,7 @@ public class QueryPushdownAnalyzer
 
     if (this.aliasTables == null)
       return false;
-    if (!this.aliasTables.contains(tableKey(table, "&&&")))
+    if (!this.aliasTables.contains(tableKey(table, TABLE_MARKER)))
       return false;
 
     String lKey = tableKey(table, left);
