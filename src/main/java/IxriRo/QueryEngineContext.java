@@ -381,7 +381,7 @@ public class QueryEngineContext implements AggregateOptions
 	@Override
 	public ExecOptions getSessionOptions()
 	{
-		return session.getMetadataSource();
+		return session.getExecOptions();
 	}
 
 	/**

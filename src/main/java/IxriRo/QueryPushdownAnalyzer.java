@@ -38,10 +38,10 @@ import java.util.List;
  */
 public class QueryPushdownAnalyzer
 {
-  private final QueryTracer        context;
+  private final QueryTracer        tracer;
   private ConnectionContext2         settings;
   private PushdownPlannerContext                 helper;
-  private ExecOptions                metadataSource;
+  private ExecOptions                options;
   private SqlStatement               statement;
   private Hashtable<Object, Object>      executionTips;
   private Hashtable<OperationRank, List<Object>> unsupportedOperations;
@@ -59,14 +59,14 @@ public class QueryPushdownAnalyzer
   /**
    * Starts with an empty unsupported map and pushdownRank Full until applyResult runs.
    */
-  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions md, QueryTracer context)
+  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions options, QueryTracer tracer)
   {
     unsupportedOperations = new Hashtable<>();
     this.statement = statement;
-    this.helper = new PushdownPlannerContext(settings, context);
-    metadataSource = md;
+    this.helper = new PushdownPlannerContext(settings, tracer);
+    this.options = options;
     this.settings = settings;
-    this.context = context;
+    this.tracer = tracer;
   }
 
   /**
@@ -475,7 +475,7 @@ public class QueryPushdownAnalyzer
   {
     if ((this.aliasTables != null) && (this.aliasTables.contains(tableKey(table, TABLE_MARKER))))
       return true;
-    return this.metadataSource.isAllTablesAllowed();
+    return this.options.isAllTablesAllowed();
   }
 
   /**
@@ -781,9 +781,9 @@ public class QueryPushdownAnalyzer
     return this.joinOptions;
   }
 
-  public ExecOptions getMetadataSource()
+  public ExecOptions getExecOptions()
   {
-    return this.metadataSource;
+    return this.options;
   }
 
   public ConnectionContext2 getSettings()
@@ -791,9 +791,9 @@ public class QueryPushdownAnalyzer
     return this.settings;
   }
 
-  public QueryTracer getContext()
+  public QueryTracer getTracer()
   {
-    return this.context;
+    return this.tracer;
   }
 
   public static enum PushdownStatus

@@ -315,7 +315,7 @@ public class SelectRewriter extends PushdownStrategy {
         newSelCols.add(selCol);
         selStmt.setColumns(newSelCols);
         QueryPushdownAnalyzer subContext = new QueryPushdownAnalyzer(
-          selStmt, queryContext.getSettings(), queryContext.getMetadataSource(), queryContext.getContext());
+          selStmt, queryContext.getSettings(), queryContext.getExecOptions(), queryContext.getTracer());
         subContext.addUnsupported(selCol, cdata.sql.OperationRank.SelectListItem);
         TableQueryStrategy strategy = new TableQueryStrategy(subContext, newTableAlias);
         RecursiveSelect nonPushedQuery = (RecursiveSelect)strategy.getStatement(context);

@@ -193,7 +193,7 @@ abstract class SelfJoinSlicer extends ResolverFactory
                 // Without limit pushdown, the table's stored filter wraps every slice and is set
                 // again as the outer limit expression. With pushdown, each slice has its limit
                 // removed.
-                boolean limitPushdown = conn.getMetadataSource().supportsLimitPushdown();
+                boolean limitPushdown = conn.getExecOptions().supportsLimitPushdown();
                 SqlExpression restrictedFilter = limitPushdown ? null : storage.getFilter(originalQuery.getTable());
                 SqlExpression originalLimit = originalQuery.getLimitExpr();
                 List<SqlCollection<SqlColumn>> slicedUnit = new ArrayList<>();
