@@ -36,7 +36,7 @@ import java.util.Vector;
  */
 public class InsertExecutor extends BaseStatement {
    // Execution modes returned by resolveExecutionMode()
-   public static final int MODE_NONE2 = 0;
+   public static final int MODE_SINGLE = 0;
    public static final int MODE_BULK = 1;
    public static final int MODE_MULTIPLE = 2;
    public static final int MODE_BATCH_MANAGER = 3;
