@@ -52,7 +52,7 @@ public class InsertExecutor extends BaseStatement {
    protected IResultSet lastResultSet;
 
    public InsertExecutor() {
-      this.executionMode = 0;
+      this.executionMode = MODE_SINGLE;
       this.insertOptimizationBehavior = DbOptions.InsertOptimizationBehavior;
    }
 
@@ -100,12 +100,12 @@ public class InsertExecutor extends BaseStatement {
    public IResultSet executeQuery() throws Exception {
       // Any mode other than 0, 1 or 3, including MODE_MULTIPLE, runs one parameterized statement
       // per row.
-      if (this.executionMode == 0) {
+      if (this.executionMode == MODE_SINGLE) {
          return this.executeSingle();
-      } else if (this.executionMode == 1) {
+      } else if (this.executionMode == MODE_BULK) {
          return this.executeTempTable();
       } else {
-         return this.executionMode == 3 ? this.executeBatchManager() : this.executeParameterized();
+         return this.executionMode == MODE_BATCH_MANAGER ? this.executeBatchManager() : this.executeParameterized();
       }
    }
 
@@ -350,19 +350,19 @@ public class InsertExecutor extends BaseStatement {
     */
    protected int resolveExecutionMode() throws Exception {
       if (this.initSensitive()) {
-         return 0;
+         return MODE_SINGLE;
       } else {
          int _mode = this.selectMode(this.getMetadata(), this.parser.getStatement());
          String _insertOptimizedMethod = this.connection.getStringOption(this.insertOptimizationBehavior);
          if (!StringUtils.isNullOrEmpty(_insertOptimizedMethod)) {
             if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "NONE")) {
-               _mode = 0;
+               _mode = MODE_SINGLE;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "BULK")) {
-               _mode = 1;
+               _mode = MODE_BULK;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "MULTIPLE")) {
-               _mode = 2;
+               _mode = MODE_MULTIPLE;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "BATCH_MANAGER")) {
-               _mode = 3;
+               _mode = MODE_BATCH_MANAGER;
             }
          }
 
@@ -378,14 +378,14 @@ public class InsertExecutor extends BaseStatement {
       if (statement instanceof SqlInsertStatement) {
          SqlInsertStatement istat = (SqlInsertStatement)statement;
          if (istat.getValues().size() <= 1) {
-            return 0;
+            return MODE_SINGLE;
          } else if (StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode))) {
-            return 3;
+            return MODE_BATCH_MANAGER;
          } else {
-            return this.isBulkInsert() ? 1 : 2;
+            return this.isBulkInsert() ? MODE_BULK : MODE_MULTIPLE;
          }
       } else {
-         return 0;
+         return MODE_SINGLE;
       }
    }
 
