@@ -74,20 +74,20 @@ public class UpdateStatementExecutor extends InsertExecutor {
     public IResultSet executeQuery() throws Exception {
         // Mode 0 runs the statement as given. Otherwise the matching rows are fetched first. Mode
         // 1 goes through the batch context, and any other mode updates one row at a time.
-        if (this.executionMode == 0) {
+        if (this.executionMode == MODE_SINGLE) {
             return super.executeSingle();
         }
         IResultSet result = null;
         try {
             if (this.hasColumnReferences) {
                 result = this.executeParameterized();
-                if (this.executionMode == 1) {
+                if (this.executionMode == MODE_BULK) {
                     return this.executeBatchIndexed(result);
                 }
                 return this.executeBatchUpdate(result, null);
             }
             result = this.executeTempTable();
-            if (this.executionMode == 1) {
+            if (this.executionMode == MODE_BULK) {
                 return this.isPagingSupported(result);
             }
             return this.executeRowByRow(result, null);
