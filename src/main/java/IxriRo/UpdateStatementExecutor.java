@@ -88,7 +88,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             }
             result = this.executeTempTable();
             if (this.executionMode == MODE_BULK) {
-                return this.isPagingSupported(result);
+                return this.executeThroughBatchContext(result);
             }
             return this.executeRowByRow(result, null);
         } finally {
@@ -981,7 +981,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         return checkedCollection.size() == 0 ? null : checkedCollection;
     }
 
-    private IResultSet isPagingSupported(IResultSet result) throws Exception {
+    private IResultSet executeThroughBatchContext(IResultSet result) throws Exception {
         BatchContext context = this.connection.getSchema();
         try {
             ColumnInfo[] columnInfo = result.getMetadata();
