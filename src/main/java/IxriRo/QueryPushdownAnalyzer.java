@@ -47,7 +47,7 @@ public class QueryPushdownAnalyzer
   private Hashtable<OperationRank, List<Object>> unsupportedOperations;
   private boolean                    hasUnsupported;
   private OperationRank              pushdownRank = OperationRank.Full;
-  private Hashtable<String, LinkedAliases> tableResults;
+  private Hashtable<String, LinkedAliases> linkedAliases;
   private ResultInfo                 resultInfo   = ResultInfo.None;
   private boolean                    orderByPartial;
   private HashSet<String>            aliasTables;
@@ -251,9 +251,9 @@ public class QueryPushdownAnalyzer
             continue;
           linkAliases(table, result.getLeftAlias(), result.getRightAlias());
           result.setTable(table);
-          if (this.tableResults == null)
-            this.tableResults = new Hashtable();
-          this.tableResults.put(tableKey(table, ""), result);
+          if (this.linkedAliases == null)
+            this.linkedAliases = new Hashtable();
+          this.linkedAliases.put(tableKey(table, ""), result);
           if (this.aliasTables == null)
             this.aliasTables = new HashSet();
           this.aliasTables.add(tableKey(table, TABLE_MARKER));
@@ -750,20 +750,20 @@ public class QueryPushdownAnalyzer
     return null;
   }
 
-  public LinkedAliases getTableResult(SqlTable table) {
-    if (this.tableResults == null)
+  public LinkedAliases getLinkedAliases(SqlTable table) {
+    if (this.linkedAliases == null)
       return null;
     String key = tableKey(table, "");
-    if (this.tableResults.containsKey(key))
-      return this.tableResults.get(key);
+    if (this.linkedAliases.containsKey(key))
+      return this.linkedAliases.get(key);
     return null;
   }
 
   /**
    * Returns a new list on each call, or null if nothing was registered.
    */
-  public List<LinkedAliases> getTableResults() {
-    return this.tableResults == null ? null : new ArrayList(this.tableResults.values());
+  public List<LinkedAliases> getAllLinkedAliases() {
+    return this.linkedAliases == null ? null : new ArrayList(this.linkedAliases.values());
   }
 
   public PushdownPlannerContext getHelper()
