@@ -1226,7 +1226,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Both bounds of every table result are ANDed onto the WHERE condition before it is resolved.
 	 */
 	private SqlConditionNode addAllBounds(SqlConditionNode condition, AggregateOptions options) {
-		List<TableRowBounds> bounds = options.getTableStats().getTableResults();
+		List<TableRowBounds> bounds = options.getTableStats().getAllBounds();
 		if (bounds != null) {
 			for (TableRowBounds tr : bounds) {
 				SqlConditionNode bChang = addBoundCondition(condition, tr, true);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The TableResults of a query's tables, found by table alias (or name).
+ * The TableRowBounds of a query's tables, found by table alias (or name).
  */
 public class TableStats {
   private final List<TableRowBounds> results = new ArrayList<TableRowBounds>();
@@ -15,7 +15,7 @@ public class TableStats {
     results.add(result);
   }
 
-  public List<TableRowBounds> getTableResults() {
+  public List<TableRowBounds> getAllBounds() {
     return results;
   }
 
