@@ -50,14 +50,14 @@ public class QueryEngineContext implements AggregateOptions
 
 	private final RangeColumn.RowSource rowSource;
 	private final ConnectionBase connection;
-	private final IValueConverter converterJ;
-	private final IValueConverter converterK;
+	private final IValueConverter typeMapperValues;
+	private final IValueConverter typeConverterValues;
 	private final boolean caseSensitive;
 
 	private Hashtable<String, SubQueryTracker> subQueries;
 
-	private LocaleTypeConverter primaryCache;
-	private LocaleTypeConverter secondaryCache;
+	private LocaleTypeConverter typeMapperCopy;
+	private LocaleTypeConverter typeConverterCopy;
 
 	private HillClimbingTuner threadTuner;
 	private long lastTickMillis;
@@ -79,8 +79,8 @@ public class QueryEngineContext implements AggregateOptions
 		useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
 		caseSensitive = StringUtil.equalsIgnoreCase(connection.getConnectionProperty("QueryEngineMode"), "CaseSensitive");
 
-		converterJ = new NumberValueConverter(connection.getTypeMapper());
-		converterK = new NumberValueConverter(connection.getTypeConverter());
+		typeMapperValues = new NumberValueConverter(connection.getTypeMapper());
+		typeConverterValues = new NumberValueConverter(connection.getTypeConverter());
 	}
 
 	/**
@@ -163,30 +163,30 @@ public class QueryEngineContext implements AggregateOptions
 	 * call.
 	 */
 	@Override
-	public LocaleTypeConverter getCache(boolean j)
+	public LocaleTypeConverter getCache(boolean useTypeMapper)
 	{
-		if (j)
+		if (useTypeMapper)
 		{
-			if (primaryCache == null)
+			if (typeMapperCopy == null)
 			{
-				primaryCache = connection.getTypeMapper().copy();
+				typeMapperCopy = connection.getTypeMapper().copy();
 			}
 
-			return primaryCache;
+			return typeMapperCopy;
 		}
 
-		if (secondaryCache == null)
+		if (typeConverterCopy == null)
 		{
-			secondaryCache = connection.getTypeConverter().copy();
+			typeConverterCopy = connection.getTypeConverter().copy();
 		}
 
-		return secondaryCache;
+		return typeConverterCopy;
 	}
 
 	@Override
-	public IValueConverter getConverter(boolean j)
+	public IValueConverter getConverter(boolean useTypeMapper)
 	{
-		return j ? converterJ : converterK;
+		return useTypeMapper ? typeMapperValues : typeConverterValues;
 	}
 	
 	@Override
