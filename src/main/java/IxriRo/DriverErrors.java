@@ -2,6 +2,7 @@ package IxriRo;
 
 import cdata.sql.DriverException;
 import cdata.sql.ErrorBehavior;
+import cdata.sql.ErrorCodes;
 import cdata.sql.ErrorRecord;
 import cdata.sql.ErrorSource;
 
@@ -62,7 +63,7 @@ public
 
     /**
      * Maps record.code() to an error category and an SQL state. Returns null when no state can be
-     * found, in the 393218 and default branches. The record must not be null.
+     * found, in the SQL_MISSING_COLUMNS and default branches. The record must not be null.
      */
     public 
  static SqlErrorInfo toSqlException(ErrorRecord record, Exception innerException) {
@@ -76,51 +77,51 @@ public
         if (code != 0) {
             vendorCode = code;
         }
-        int source_Code = record.code();
+        int sourceCode = record.code();
 
-        String sql_State = null;
-        int errorCode;
+        String sqlState = null;
+        int kind;
         // The switch uses record.code(), not the vendor code chosen above.
-        switch (source_Code) {
-            case 131073:
+        switch (sourceCode) {
+            case ErrorCodes.TLS_SERVER_UNTRUSTED:
                 {
-                    errorCode = 7;
-                    sql_State = "08001";
+                    kind = 7;
+                    sqlState = "08001";
                     break;
                 }
-            case 196609:
-            case 196610:
-            case 196611:
-            case 196614:
-            case 327683:
-                errorCode = 1;
-                sql_State = "08001";
+            case ErrorCodes.OAUTH_DECRYPT_FAILED:
+            case ErrorCodes.OAUTH_MISSING_CLIENT_INFO:
+            case ErrorCodes.OAUTH_MISSING_PROP:
+            case ErrorCodes.OAUTH_INVALID_PROP:
+            case ErrorCodes.CORE_CONNECTION_CONFIG:
+                kind = 1;
+                sqlState = "08001";
                 break;
             // Without "exception.required_columns", the state comes from the record's
             // "exception.sqlstate" property. Otherwise it is fixed. The category is 8 either way.
-            case 393218:
+            case ErrorCodes.SQL_MISSING_COLUMNS:
                 if (StringUtils.isNullOrEmpty(
                         record.findProperty("exception.required_columns")))
                     {
-                        errorCode = 8;
-                        sql_State = record.findProperty("exception.sqlstate");
+                        kind = 8;
+                        sqlState = record.findProperty("exception.sqlstate");
                     }
                 else
                     {
-                        errorCode = 8;
-                        sql_State = "07007";
+                        kind = 8;
+                        sqlState = "07007";
                     }
 
-                if (StringUtils.isNullOrEmpty(sql_State))
+                if (StringUtils.isNullOrEmpty(sqlState))
                     return null;
                 break;
-            case 65539:
-            case 196612:
-            case 196613:
-            case 262147:
+            case ErrorCodes.TCP_AUTH_FAILED:
+            case ErrorCodes.OAUTH_NO_ACCESS_TOKEN:
+            case ErrorCodes.OAUTH_TOKEN_EXPIRED:
+            case ErrorCodes.HTTP_AUTH_FAILED:
                 {
-                    errorCode = 2;
-                    sql_State = "42506";
+                    kind = 2;
+                    sqlState = "42506";
                     break;
                 }
             // "exception.sqlstate" gives category 10. When it is empty,
@@ -128,18 +129,18 @@ public
             // SQL error is produced.
             default:
                 {
-                    errorCode = 10;
+                    kind = 10;
 
-                    sql_State = record.findProperty("exception.sqlstate");
+                    sqlState = record.findProperty("exception.sqlstate");
 
-                    if (StringUtils.isNullOrEmpty(sql_State)) {
-                        errorCode = 9;
-                        sql_State = record.findProperty(
+                    if (StringUtils.isNullOrEmpty(sqlState)) {
+                        kind = 9;
+                        sqlState = record.findProperty(
                             "exception.server_sqlstate"
                             );
                     }
 
-                    if (StringUtils.isNullOrEmpty(sql_State)) {
+                    if (StringUtils.isNullOrEmpty(sqlState)) {
                         return null;
                     }
                     break;
@@ -153,8 +154,8 @@ public
 
         sqlInfo
             = new SqlErrorInfo(
-                errorCode,
-                sql_State,
+                kind,
+                sqlState,
                 vendorCode,
                 message
                 );
@@ -205,7 +206,7 @@ public
  */
  public static DriverException toRetryException(
                 ErrorRecord record,
-                ResponseRecord matchedRetryConfig
+                RetryRule matchedRetryConfig
                 )
     {
         return
@@ -224,7 +225,7 @@ public
     public 
  static DriverException createRetryException(
                 ErrorRecord record,
-                ResponseRecord matchedRetryConfig,
+                RetryRule matchedRetryConfig,
                 Exception innerException
                 )
     {
@@ -698,7 +699,7 @@ public
     }
 
     public 
- static boolean isFatalForMetadata2(Exception e)
+ static boolean isFatalForMetadata(Exception e)
     {
         // This branch must come first. findBehaviorError with a null behavior never matches a
         // DriverException, so only its own flag can answer for it.
@@ -828,10 +829,10 @@ public
     }
 
     public 
- static ResponseRecord getMatchedRetryConfig(CodedException e)
+ static RetryRule getMatchedRetryConfig(CodedException e)
     {
         // Returns null when e carries no retry information.
-        ResponseRecord matchedRetryConfig;
+        RetryRule matchedRetryConfig;
 
         if (e instanceof DriverException) {
             DriverException ex = (DriverException)e;
@@ -897,7 +898,7 @@ public
     public 
  static void setMatchedRetryConfig(
         CodedException e,
-        ResponseRecord matchedRetryConfig
+        RetryRule matchedRetryConfig
         )
     {
         if (e instanceof DriverException) {
@@ -916,7 +917,7 @@ public
     public 
  static void applyRetryConfig(
         CodedException e,
-        ResponseRecord matchedRetryConfig
+        RetryRule matchedRetryConfig
         )
     {
         // The config is always stored, but -1 in it means "keep the current value". For example,

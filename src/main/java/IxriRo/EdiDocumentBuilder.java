@@ -16,13 +16,13 @@ class EdiDocumentBuilder
 	 * Completed groups, in the order endGroup was called. Every build method reads only the last
 	 * one.
 	 */
-	private ArrayList<TransactionGroup> groups = new ArrayList<TransactionGroup>();
+	private ArrayList<EdiInterchange> groups = new ArrayList<EdiInterchange>();
 	
 	/**
 	 * Group being filled. It is null outside startGroup/endGroup, so the add methods and endGroup
 	 * throw NullPointerException there.
 	 */
-	private TransactionGroup currentGroup = null;
+	private EdiInterchange currentGroup = null;
 	
 	/**
 	 * Counts segments written. buildX12Acks resets it for each transaction set; the EDIFACT
@@ -49,7 +49,7 @@ class EdiDocumentBuilder
 	 */
 	public void startGroup( Record isaRecord ) 
 	{
-		currentGroup = new TransactionGroup();
+		currentGroup = new EdiInterchange();
 		
 		currentGroup.open( isaRecord );
 	}
@@ -138,7 +138,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 )
             return "";
 		
-		TransactionGroup lastGroup = groups.get( groups.size() - 1 );
+		EdiInterchange lastGroup = groups.get( groups.size() - 1 );
 		
 		String revNum = lastGroup.getNoteCode();
 		
@@ -197,7 +197,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 ) 
 			return "";
 		
-		TransactionGroup lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastGroup = groups.get(groups.size() - 1);
 
 		output = new StringBuilder();
 		
@@ -253,11 +253,11 @@ class EdiDocumentBuilder
 		
 		if(!contrl && lastGroup.getMessages().size() > 0)
 		{
-			SchemaInfo2 msg = null;
+			EdiFunctionalGroup msg = null;
 			
 			// The first message decides the layout. If it is empty, its segments are written with
 			// no UCF; otherwise every message gets a UCF followed by its segments.
-			msg = (SchemaInfo2) lastGroup.getMessages().get(0);
+			msg = lastGroup.getMessages().get(0);
 			
 			if ( msg.isEmpty() ) 
 			{
@@ -266,13 +266,13 @@ class EdiDocumentBuilder
 			else			
 				for(int i = 0; i < lastGroup.getMessages().size(); i++)
 				{
-					msg = (SchemaInfo2) lastGroup.getMessages().get(i);				
+					msg = lastGroup.getMessages().get(i);				
 					
 					// A null entry ends the segment, so the status element is left out when the
 					// status is "0".
 					this.writeSegmentValues(new Object[] {
-						"UCF", msg.getLiteral(), msg.getKeyNames(), 
-						msg.getIndexNames(),  msg.getStatus().equals("0") ? "7" : "4",  
+						"UCF", msg.getGroupReference(), msg.getSender(), 
+						msg.getRecipient(),  msg.getStatus().equals("0") ? "7" : "4",  
 						msg.getStatus().equals("0") ? null : msg.getStatus()} );
 						
 					writeMessageSegments( msg );
@@ -288,14 +288,14 @@ class EdiDocumentBuilder
 		return output.toString();
 	}
 	
-	private void writeMessageSegments( SchemaInfo2 msg ) 
+	private void writeMessageSegments( EdiFunctionalGroup msg ) 
 	{
 		ArrayList<ElementError> errs;		
-		ColumnEntry2 item;
+		EdiTransactionSet item;
 		
-		for(int j = 0; j < msg.getColumns().size(); j++)
+		for(int j = 0; j < msg.getTransactionSets().size(); j++)
 		{
-			item = (ColumnEntry2) msg.getColumns().get(j);
+			item = msg.getTransactionSets().get(j);
 			
 			// The error code is left out when it is "0". Accepted items write no UCS or UCD
 			// segments.
@@ -306,7 +306,7 @@ class EdiDocumentBuilder
 			if ( item.isAccepted() ) 
 				continue;
 			
-			errs = (ArrayList<ElementError>) item.getErrors();
+			errs = item.getErrors();
 			
 			for(int k = 0; k < errs.size(); k++)
 			{
@@ -328,7 +328,7 @@ class EdiDocumentBuilder
 		if ( groups.size() == 0 ) 
             return "";
 		
-		TransactionGroup lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastGroup = groups.get(groups.size() - 1);
 
 		output = new StringBuilder();
 		
@@ -350,18 +350,18 @@ class EdiDocumentBuilder
 			lastGroup.getUsageIndicator(), settings.getDelimiters().getComponentSeparator() + ""
 		} );
 		
-		SchemaInfo2 msg = null;
-		ArrayList<ColumnEntry2> atts = null;
+		EdiFunctionalGroup msg = null;
+		ArrayList<EdiTransactionSet> atts = null;
 		ArrayList<ElementError> errs = null;
 		
 		
 		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSqlType();
+		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : lastGroup.getMessages().get(0).getVersion();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getName();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getSchema();
+		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : lastGroup.getMessages().get(0).getSenderCode();
+		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : lastGroup.getMessages().get(0).getReceiverCode();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : ((SchemaInfo2) lastGroup.getMessages().get(0)).getRemarks();
+		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : lastGroup.getMessages().get(0).getAgencyCode();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode
@@ -369,9 +369,9 @@ class EdiDocumentBuilder
 
 		for (int i = 0; i < lastGroup.getMessages().size(); i++) 
 		{
-			msg = (SchemaInfo2) lastGroup.getMessages().get(i);
+			msg = lastGroup.getMessages().get(i);
 			
-			atts = msg.getColumns();
+			atts = msg.getTransactionSets();
 			
 			// Reset for each transaction set, so SE counts ST through AK9 plus SE itself.
 			segmentCount = 0;
@@ -381,12 +381,12 @@ class EdiDocumentBuilder
 			// Message numbers are one-based and padded to four digits: i = 0 gives "0001".
 			String msKey = padNumber(i + 1, 4);
 			
-			ColumnEntry2 item; 
+			EdiTransactionSet item; 
 			
 			writeSegment(new String[] { "ST", btm ? "997" : "999", msKey } );
 
-			writeSegment(new String[] { "AK1", msg.getLabel(), 
-					msg.getComment() } );
+			writeSegment(new String[] { "AK1", msg.getFunctionalId(), 
+					msg.getControlNumber() } );
 			
 			for(int j = 0; j < atts.size(); j++)
 			{

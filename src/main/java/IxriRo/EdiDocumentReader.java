@@ -3,7 +3,7 @@ package IxriRo;
 import java.io.InputStream;
 
 /**
- * Facade over an ObjectPair that holds the document state. Every call that can raise
+ * Facade over an EdiTranslator that holds the document state. Every call that can raise
  * ProtocolException rethrows it wrapped in SettingsRuntimeException. As an EdiEventSink it passes
  * each event to the listener, or drops it when no listener is set.
  */
@@ -25,7 +25,7 @@ public class EdiDocumentReader implements EdiEventSink {
   public static final int LEVEL_FUNCTIONAL_GROUP_FOOTER = 10;
   public static final int LEVEL_INTERCHANGE_FOOTER = 11;
 
-  private ObjectPair document = null;
+  private EdiTranslator document = null;
   private EdiListener listener = null;
 
   /**
@@ -45,7 +45,7 @@ public class EdiDocumentReader implements EdiEventSink {
   public EdiDocumentReader(EdiListener listener, Object parent) {
     this.listener = listener;
     try {
-      document = new ObjectPair(
+      document = new EdiTranslator(
         this,
         (parent == null) ? this : parent);
       // events are suppressed while the defaults are applied
@@ -169,19 +169,18 @@ public class EdiDocumentReader implements EdiEventSink {
 
   /**
    * The per-element accessors below take recordIndex in the range 0 to getElementCount() - 1.
-   * Every element is cast to StringList3, so an element of another type raises ClassCastException.
    */
   public int getElementCount() {
     return document.getElements().size();
   }
 
   public int getElementTypeAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getType();
   }
 
   public int getElementLengthAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getLength();
   }
 
@@ -190,7 +189,7 @@ public class EdiDocumentReader implements EdiEventSink {
    */
   public void setElementFlagAt(int recordIndex, int value) {
     try {
-      StringList3 element = (StringList3)document.getElements().
+      EdiElement element = document.getElements().
                                       get(recordIndex);
       element.setFlag(value);
     } catch (ProtocolException ex) {
@@ -199,53 +198,53 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementNameAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getName();
   }
 
   public String getElementTagAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getTag();
   }
 
   public String getElementTypeNameAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getTypeName();
   }
 
   public String getElementUsageAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getUsage();
   }
 
   public String getElementValueAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getValue();
   }
 
   public String getElementTextAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getText();
   }
 
   public String getElementRawAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getRaw();
   }
 
   public int getElementMinAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getMin();
   }
 
   public int getElementMaxAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getMax();
   }
 
   public void setElementMinAt(int recordIndex, int value) {
     try {
-      StringList3 element = (StringList3)document.getElements().
+      EdiElement element = document.getElements().
                                       get(recordIndex);
       element.setMin(value);
     } catch (ProtocolException ex) {
@@ -254,17 +253,17 @@ public class EdiDocumentReader implements EdiEventSink {
   }
 
   public String getElementPositionAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getPosition();
   }
 
   public String getElementNoteAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getNote();
   }
 
   public String getElementDescriptionAt(int recordIndex) {
-    StringList3 element = (StringList3)document.getElements().get(recordIndex);
+    EdiElement element = document.getElements().get(recordIndex);
     return element.getDescription();
   }
 

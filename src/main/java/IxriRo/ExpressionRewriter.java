@@ -105,10 +105,9 @@ final public class ExpressionRewriter {
 	 * visited. A composite node is rebuilt only when a child changed by reference; otherwise the
 	 * original is returned.
 	 */
-	public static SqlExpression rewriteExpression(SqlExpression expr, SqlExpression parent, AliasResolver rewriter){
+	public static SqlExpression rewriteExpression(SqlExpression expr, SqlExpression parent, ExpressionNodeRewriter rewriter){
 		if(rewriter.canRewrite(expr,parent)){
-			SqlExpression resolvedExpr = rewriter.rewrite(expr,parent);
-			return resolvedExpr;
+			return rewriter.rewrite(expr,parent);
 		}
 		else if(expr instanceof SqlCondition){
 
@@ -135,8 +134,7 @@ final public class ExpressionRewriter {
 		else if(expr instanceof SqlConditionExists){
 			// EXISTS subqueries are never descended into.
 			if(rewriter.canRewrite(expr,parent)){
-				SqlExpression resolvedExpr = rewriter.rewrite(expr,parent);
-				return resolvedExpr;
+				return rewriter.rewrite(expr,parent);
 			}
 			else{
 				return expr;
@@ -169,13 +167,13 @@ final public class ExpressionRewriter {
 
 		}
 		else if(expr instanceof SqlOperationColumn){
-			SqlOperationColumn csd = (SqlOperationColumn)expr;
+			SqlOperationColumn operationColumn = (SqlOperationColumn)expr;
 			// Assumes the wrapped expression is a SqlOperationExpression; any other type fails the
 			// cast.
-			SqlExpression newExpr = rewriteOperation((SqlOperationExpression) csd.getExpr(),expr,rewriter);
-			if(newExpr!=csd.getExpr()){
-				csd = new SqlOperationColumn(csd.getAlias(),(SqlOperationExpression)newExpr,csd.hasAlias());
-				return csd;
+			SqlExpression newExpr = rewriteOperation((SqlOperationExpression) operationColumn.getExpr(),expr,rewriter);
+			if(newExpr!=operationColumn.getExpr()){
+				operationColumn = new SqlOperationColumn(operationColumn.getAlias(),(SqlOperationExpression)newExpr,operationColumn.hasAlias());
+				return operationColumn;
 			}
 			else{
 				return expr;
@@ -195,7 +193,7 @@ final public class ExpressionRewriter {
 	 * Rewrites the parameters and the OVER clause's partition and order expressions, passing the
 	 * formula column itself as parent. A new column is built only if any of them changed.
 	 */
-	private static SqlFormulaColumn rewriteFormulaColumn(SqlFormulaColumn s, AliasResolver rewriter) {
+	private static SqlFormulaColumn rewriteFormulaColumn(SqlFormulaColumn s, ExpressionNodeRewriter rewriter) {
 		SqlCollection<SqlExpression> parms = new SqlCollection<SqlExpression>();
 		boolean found = false;
 		for (SqlExpression expr : s.getParameters()) {
@@ -255,7 +253,7 @@ final public class ExpressionRewriter {
 		return s;
 	}
 
-	private static SqlExpression rewriteOperation(SqlOperationExpression expr, SqlExpression parent, AliasResolver rewriter) {
+	private static SqlExpression rewriteOperation(SqlOperationExpression expr, SqlExpression parent, ExpressionNodeRewriter rewriter) {
 
 		SqlExpression left =expr.getLeft();
 		SqlExpression right = expr.getRight();

@@ -16,7 +16,7 @@ import java.util.List;
  * Formula column that evaluates the named function over its parameter expressions. The function,
  * the result type and the evaluation context are looked up once and then reused for every row.
  */
-public class FunctionFormulaColumn extends AbstractFunction
+public class FunctionFormulaColumn extends AbstractFormula
 {  
   protected final SqlFormulaColumn column;
   protected final Object[] args; // this is here to avoid having to instantiate a new args array for each row
@@ -46,7 +46,7 @@ public class FunctionFormulaColumn extends AbstractFunction
     {
       ColumnInfo metadata = context.getMetadata(column);
       if(metadata == null)
-        throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
+        throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
       return rs.getValue(metadata.getOrdinal());
     }
 
@@ -59,10 +59,10 @@ public class FunctionFormulaColumn extends AbstractFunction
       Object value;
       value = p == null ? null : p.evaluate(context, rs);
       // A string argument becomes a date-time only when all of these hold: the source accepts
-      // date-time strings, the parameter is a VARCHAR BaseFormula, and the function declares
+      // date-time strings, the parameter is a VARCHAR ColumnReferenceFormula, and the function declares
       // TIMESTAMP at that position. The length check covers functions that declare fewer types
       // than they receive arguments.
-      if(jdbcTypes != null && i < jdbcTypes.length && context.getAcceptSourceDateTimeString() && p instanceof BaseFormula && p.getResultDataType(context).DataType == java.sql.Types.VARCHAR && jdbcTypes[i] == java.sql.Types.TIMESTAMP && value instanceof String)
+      if(jdbcTypes != null && i < jdbcTypes.length && context.getAcceptSourceDateTimeString() && p instanceof ColumnReferenceFormula && p.getResultDataType(context).DataType == java.sql.Types.VARCHAR && jdbcTypes[i] == java.sql.Types.TIMESTAMP && value instanceof String)
         value = context.getConverter().getValueAsRSBDateTime(value, null);  // Convert the string to an RSBDateTime.
       args[i] = value;
     }
@@ -133,7 +133,7 @@ public class FunctionFormulaColumn extends AbstractFunction
     {
       function = context.getFunction(column);
       if(function == null)
-        throw SqlErrors2.createErrorWithSource(ErrorSource.SQL, "The function '{0}' is not supported.", new Object[]{name});
+        throw DriverExceptionFactory.createErrorWithSource(ErrorSource.SQL, "The function '{0}' is not supported.", new Object[]{name});
     }
     return function;
   }

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * Counts id attributes whose value matches a target value.
  */
-class IdAttributeCounter extends AttributeMatcherBase {
+class IdAttributeCounter extends PushXmlReader {
 
 	/**
 	 * The id value we are counting.
@@ -44,15 +44,15 @@ class IdAttributeCounter extends AttributeMatcherBase {
 	 * for every id attribute that matches the target.
 	 */
 	@Override
-	public void processAttribute(String cName, String cValue, String cValue2, boolean allowAttrChecks) {
-		// The base class runs first, so the current attribute is already among the columns scanned
+	public void processAttribute(String name, String value, String namespaceURI, boolean allowChecks) {
+		// The base class runs first, so the current attribute is already among the attributes scanned
 		// below.
-		int start = getColumns().size();
-		super.processAttribute(cName, cValue, cValue2, allowAttrChecks);
+		int start = getAttributes().size();
+		super.processAttribute(name, value, namespaceURI, allowChecks);
 
-		// Look at the columns the base class added for this attribute.
-		for (int i = start; i < getColumns().size(); i++) {
-			ColumnEntry column = (ColumnEntry) getColumns().get(i);
+		// Look at the entries the base class added for this attribute.
+		for (int i = start; i < getAttributes().size(); i++) {
+			ColumnEntry column = (ColumnEntry) getAttributes().get(i);
 			String target = column.getName();
 
 			// Matches "id" or anything ending with ":id".

@@ -692,10 +692,10 @@ public class QueryPushdownAnalyzer
     try
     {
       IFunctionResolver resolver = settings.getFunctionResolver(store.getQuery().getQuery().getSelect());
-      rs = runResolver(new FunctionResolverStep(new AggregateColumnFinder(this), store, resolver), source);
+      rs = runResolver(new FunctionResolverStep(new NestedAggregateRewriter(this), store, resolver), source);
       if (rs != null)
         return rs.execute(columnCount);
-      rs = runResolver(new ComparisonResolver(store, resolver), source);
+      rs = runResolver(new InSubqueryResolver(store, resolver), source);
       if (rs != null)
         return rs.execute(columnCount);
       rs = runResolver(new JoinResolver(store, resolver), source);

@@ -15,7 +15,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
     String type = cipherType.toLowerCase();
 
     if (type.equals("aes")) {
-      cipher = new AesCipher2();
+      cipher = new AesCipher();
 
     } else if (type.equals("3des") || type.equals("tripledes")) {
       cipher = new TripleDesCipher();
@@ -54,7 +54,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
       cipher = new RijndaelCipher();
 
     } else if (type.equals("aes-gcm")) {
-      cipher = new AesGcmCipher2();
+      cipher = new AesGcmEngineCipher();
 
     } else if (type.equals("aes-ccm")) {
       cipher = new AesCcmCipher();
@@ -66,7 +66,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
       cipher = new ChaCha20Cipher();
 
     } else if (type.equals("chacha20-poly1305")) {
-      cipher = new AeadCipherProvider();
+      cipher = new ChaCha20Poly1305Cipher();
 
     } else if (type.equals("salsa20")) {
       cipher = new Salsa20Cipher();
@@ -77,7 +77,7 @@ public class SymmetricCipherFactory extends AbstractCipher {
 
     long initialTweak = 0;
     int dataUnitLength = 0;
-    int blockSize = 0;
+    int feedbackSize = 0;
 
     // keyInfo is a comma-separated list of name=value pairs, such as
     // "BlockSize=128,FeedbackSize=8". Entries that do not split into two parts, unknown names, and
@@ -101,13 +101,13 @@ public class SymmetricCipherFactory extends AbstractCipher {
           else if (propertyName.isEqualTo("ChaChaInitialCounter")) {
             if (cipher instanceof ChaCha20Cipher)
               ((ChaCha20Cipher)cipher).setInitialCounter(propertyValue.toLong());
-            else if (cipher instanceof AeadCipherProvider)
-              ((AeadCipherProvider)cipher).setInitialCounter(propertyValue.toLong());
+            else if (cipher instanceof ChaCha20Poly1305Cipher)
+              ((ChaCha20Poly1305Cipher)cipher).setInitialCounter(propertyValue.toLong());
           } else if (propertyName.isEqualTo("ChaCha20Algorithm")) {
             if (cipher instanceof ChaCha20Cipher)
               ((ChaCha20Cipher)cipher).setAlgorithm(propertyValue.toInt());
-            else if (cipher instanceof AeadCipherProvider)
-              ((AeadCipherProvider)cipher).setAlgorithm(propertyValue.toInt());
+            else if (cipher instanceof ChaCha20Poly1305Cipher)
+              ((ChaCha20Poly1305Cipher)cipher).setAlgorithm(propertyValue.toInt());
           } else if (propertyName.isEqualTo("Salsa20Algorithm")) {
             if (cipher instanceof Salsa20Cipher)
               ((Salsa20Cipher)cipher).setAlgorithm(propertyValue.toInt());
@@ -118,30 +118,30 @@ public class SymmetricCipherFactory extends AbstractCipher {
             if (cipher instanceof TeaCipher)
               ((TeaCipher)cipher).setRounds(propertyValue.toInt());
             else if (cipher instanceof XteaCipher)
-              ((XteaCipher)cipher).setBlockBits(propertyValue.toInt());
+              ((XteaCipher)cipher).setRounds(propertyValue.toInt());
           } else if (propertyName.isEqualTo("XTEAAlgorithm")) {
             if (cipher instanceof XteaCipher)
-              ((XteaCipher)cipher).setPaddingMode(propertyValue.toInt());
+              ((XteaCipher)cipher).setAlgorithm(propertyValue.toInt());
           } else if (propertyName.isEqualTo("BlockSize")) {
             // BlockSize is applied at once, before the key and IV are set.
             cipher.setBlockSize(propertyValue.toInt());
           } else if (propertyName.isEqualTo("FeedbackSize")) {
             // FeedbackSize is only stored here and applied after key and IV.
-            blockSize = propertyValue.toInt();
+            feedbackSize = propertyValue.toInt();
           }
         }
       }
     }
 
     // Setup
-    ((BaseCipher2)cipher).setKey(key);
+    cipher.setKey(key);
     // An empty IV leaves the cipher's IV unset. Zero feedback, padding or mode values keep the
     // cipher's defaults.
     if (initVector.length > 0)
-      ((BaseCipher2)cipher).setIV(initVector);
+      cipher.setIV(initVector);
 
-    if (blockSize > 0)
-      cipher.setFeedbackSize(blockSize);
+    if (feedbackSize > 0)
+      cipher.setFeedbackSize(feedbackSize);
 
     if (paddingMode > 0)
       cipher.setPaddingMode(paddingMode);

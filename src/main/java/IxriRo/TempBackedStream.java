@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
  * Byte store kept either in memory or in a temp file. It tracks the total bytes written and a
  * running CRC of them, separately from the read position.
  */
-class TempBackedStream implements ByteSource, ByteSink2 {
+class TempBackedStream implements ByteSource, CountingByteSink {
 
     private Crc32 crc = new Crc32();
     private long size = 0;
@@ -22,7 +22,7 @@ class TempBackedStream implements ByteSource, ByteSink2 {
     private File tempDir = null;
     private boolean useTempFile = false;
 
-    private RdInputStream inputView = null;
+    private TempBackedInputStream inputView = null;
     private ForwardingOutputStream outputView = null;
 
     /**
@@ -168,13 +168,13 @@ class TempBackedStream implements ByteSource, ByteSink2 {
     }
 
     @Override
-    public long getRemaining() {
+    public long getBytesWritten() {
         // Reports the total bytes written, not the bytes left to read.
         return size;
     }
 
     @Override
-    public int getPendingCount() {
+    public int getCrc() {
         // Returns the running CRC of all written bytes.
         return crc.getValue();
     }
@@ -232,7 +232,7 @@ class TempBackedStream implements ByteSource, ByteSink2 {
     public InputStream getInputStream() {
         // The same view object is returned on every call.
         if (inputView == null) {
-            inputView = new RdInputStream(this);
+            inputView = new TempBackedInputStream(this);
         }
 
         return inputView;

@@ -100,16 +100,16 @@ class FormatsCompressionTest {
     counted.close();
     assertArrayEquals(data, sink.toByteArray());
     assertArrayEquals(data, heard.toByteArray());
-    assertEquals(data.length, counted.getRemaining());
-    assertEquals((int) ref.getValue(), counted.getPendingCount());
+    assertEquals(data.length, counted.getBytesWritten());
+    assertEquals((int) ref.getValue(), counted.getCrc());
     for (String tempDir : new String[] {null, System.getProperty("java.io.tmpdir")}) {
       TempBackedStream store = new TempBackedStream(tempDir);
       store.getOutputStream().write(data, 0, 7000);
       store.getOutputStream().write(data, 7000, data.length - 7000);
-      assertEquals((int) ref.getValue(), store.getPendingCount());
+      assertEquals((int) ref.getValue(), store.getCrc());
       store.reset();
       store.getOutputStream().write(data);
-      assertEquals((int) ref.getValue(), store.getPendingCount());
+      assertEquals((int) ref.getValue(), store.getCrc());
       assertEquals(data.length, store.getMark());
       assertArrayEquals(data, readAll(store.getInputStream(), 999), "temp dir " + tempDir);
       store.reset();
@@ -124,7 +124,7 @@ class FormatsCompressionTest {
       byte[] xz = run(data, "xz", "--format=raw", "--delta=dist=" + dist, "--lzma2=dict=64KiB", "-c");
       byte[] deltaOnly = run(xz, "xz", "-d", "--format=raw", "--lzma2=dict=64KiB", "-c");
 
-      ByteChainCipher delta = new ByteChainCipher();
+      DeltaFilter delta = new DeltaFilter();
       delta.setState(new byte[] {(byte) (dist - 1)});
       byte[] encoded = data.clone();
       // in two calls, so the last bytes carry over between them
@@ -135,7 +135,7 @@ class FormatsCompressionTest {
       assertArrayEquals(deltaOnly, encoded);
 
       byte[] decoded = readAll(new LzmaInputStream(new ByteArrayInputStream(xz), 1 << 16), 1 << 16);
-      ByteChainCipher undo = new ByteChainCipher();
+      DeltaFilter undo = new DeltaFilter();
       undo.setState(new byte[] {(byte) (dist - 1)});
       undo.transform(decoded, decoded.length, false);
       assertArrayEquals(data, decoded);

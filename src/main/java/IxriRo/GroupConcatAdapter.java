@@ -1,0 +1,32 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+public class GroupConcatAdapter extends ColumnValueAdapter {
+  public GroupConcatAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+    super(context, info, options);
+  }
+
+  @Override
+  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+    // When state has no entry at index, a new accumulator is returned without being stored in
+    // state.
+    return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.getAt(index);
+  }
+
+  @Override
+  protected NumericValue accumulate(AggregateAccumulator acc, NumericValue value) throws Exception {
+    // Null values leave the accumulator unchanged.
+    if (value.isNull()) {
+      return acc;
+    } else {
+      ((TextAccumulator) acc).append(value, this.getContext().getFormatSettings(), this.getColumnInfo());
+      return acc;
+    }
+  }
+
+  @Override
+  public int getDataType() {
+    return 12;
+  }
+}

@@ -1,0 +1,26 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+/**
+ * The adapter of ROW_NUMBER: the accumulator at a given index.
+ */
+public class RowNumberAdapter extends RankAdapter {
+    public RowNumberAdapter(AggregateContext context, ColumnInfo info,
+            AggregateOptions options) {
+        super (context, info, options, true);
+    }
+
+    /**
+     * create is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
+     */
+    @Override
+    protected AggregateAccumulator getAccumulator(AggregateState state,
+            int index, boolean create) {
+        // an index past the end yields an empty accumulator
+        if (state.size() <= index) {
+            return new RowNumberAccumulator();
+        }
+        return (AggregateAccumulator)state.getAt(index);
+    }
+}

@@ -1,0 +1,15 @@
+package IxriRo;
+
+import cdata.sql.ColumnInfo;
+
+public class StandardDeviationAdapter extends VarianceAdapter
+{
+    public StandardDeviationAdapter(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
+        super(context, column, options);
+    }
+
+    @Override
+    protected Object getResult(final NumericValue numericValue) {
+        return this.squareRoot(numericValue);
+    }
+}
