@@ -733,27 +733,27 @@ public class SqlPushdownPlanner {
      * created from those ranges, so findJoinColumns, planLimitPushdown and checkJoinSubquery need
      * analyze to have run first.
      */
-    public void analyze(List<ExpressionNode> list, List<SqlTable> list2, PushdownPlannerContext dataHelper) throws Exception {
+    public void analyze(List<ExpressionNode> conditions, List<SqlTable> tables, PushdownPlannerContext dataHelper) throws Exception {
         if (this.analyzed) {
             return;
         }
-        this.queryTables = list2;
-        for (ExpressionNode expressionNode : list) {
+        this.queryTables = tables;
+        for (ExpressionNode expressionNode : conditions) {
             if (expressionNode.isDistinct() || expressionNode.isOrderBy() || !expressionNode.isFilter() || expressionNode.isHaving()) continue;
             if (!(expressionNode instanceof JoinCondition)) {
                 continue;
             }
             JoinCondition joinCondition = (JoinCondition)expressionNode;
             SqlJoin sqlJoin = joinCondition.getJoin();
-            boolean bl2 = sqlJoin != null;
-            boolean bl3 = bl2 && sqlJoin.getJoinType().equals((Object)JoinType.INNER);
+            boolean hasJoin = sqlJoin != null;
+            boolean innerJoin = hasJoin && sqlJoin.getJoinType().equals((Object)JoinType.INNER);
             // A fresh list per condition, so each condition starts with no previous tables.
             ArrayList arrayList = new ArrayList();
-            for (SqlTable sqlTable2 : list2) {
-                this.addJoinRange(joinCondition, sqlTable2, arrayList, bl2, bl3, dataHelper);
+            for (SqlTable sqlTable2 : tables) {
+                this.addJoinRange(joinCondition, sqlTable2, arrayList, hasJoin, innerJoin, dataHelper);
             }
         }
-        this.initAnalysis(list2, dataHelper);
+        this.initAnalysis(tables, dataHelper);
         this.analyzed = true;
     }
 
