@@ -20,7 +20,7 @@ public interface AggregateOptions {
 
   ConnectionBase getConnection();
 
-  ValueConverter2 getCache(boolean typeMapper);
+  LocaleTypeConverter getCache(boolean typeMapper);
 
   cdata.sql.IValueConverter getConverter(boolean typeMapper);
 
@@ -48,11 +48,11 @@ public interface AggregateOptions {
 
   int getRowLimit();
 
-  ResultCallback getTableInfo();
+  SubQueryBinding getTableInfo();
 
   cdata.sql.SqlTable getTable();
 
-  DataHelper getDbContext();
+  PushdownPlannerContext getDbContext();
 
   ExecOptions getSessionOptions();
 
@@ -68,7 +68,7 @@ public interface AggregateOptions {
 
   void recordElapsed(int averageBy);
 
-  /** The known row bounds of the query's tables (TableResult), which the resolver adds to WHERE. */
+  /** The known row bounds of the query's tables (TableRowBounds), which the resolver adds to WHERE. */
   TableStats getTableStats();
 
   /**

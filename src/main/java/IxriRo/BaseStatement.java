@@ -133,7 +133,7 @@ public abstract class BaseStatement
                 parameterName = pcoll.getParameterName(i);
               }
               else if ((this.parser.getStatementType() == StatementType.EXEC) && (i < this.parser.getExec().getColumns().size())) {
-                parameterName = ((SqlColumn)this.parser.getExec().getColumns().get(i)).getColumnName();
+                parameterName = this.parser.getExec().getColumns().get(i).getColumnName();
               }
 
               // The leading '@' is removed so the sensitive-name check sees the bare name.
@@ -180,7 +180,7 @@ public abstract class BaseStatement
         }
         recordUsage();
 
-        resultSet = executeQuery3();
+        resultSet = executeQuery();
         if (resultSet == null) {
           throw ErrorFactory.create(ErrorSource.STMT, "The query cannot be executed: {0} is not supported.", new Object[] { StatementSupport.getStatementKeyword(this.parser.getStatementType()) });
         }
@@ -214,7 +214,7 @@ public abstract class BaseStatement
         // Both the query and the error message are masked before logging, because either one may
         // contain parameter values.
         String query = this.parser == null ? "<NULL>" : this.sensitiveFilter.mask(this.parser.getOriginal(), "parameter");
-        String msg = ErrorMessages3.getMessage(e);
+        String msg = NumericCodeException.getMessage(e);
         String maskedMsg = this.sensitiveFilter.mask(msg, "parameter");
         this.settings.logMessage(1, LogCategory.QUERY, "Query Failed: [{0}]. Error: {1}", query, maskedMsg);
         for (String line : StringUtils.getCallStack(6)) {
@@ -248,7 +248,7 @@ public abstract class BaseStatement
         beforePrepare();
         prepare();
         this.statement = dataAccess.createStatement(new SQLQuery(this.parser, this.options, null, null));
-        this.statement.setQueryParameters(getParameters2());
+        this.statement.setQueryParameters(getParameters());
         this.preparedResult = dataAccess.prepareQuery(this.statement);
       }
       return this.statement;
@@ -259,7 +259,7 @@ public abstract class BaseStatement
     }
   }
   
-  public IDataStatement getStatement4()
+  public IDataStatement getStatement()
   {
     return this.statement;
   }
@@ -281,7 +281,7 @@ public abstract class BaseStatement
     this.capabilities = connection.getCache();
   }
   
-  public void setSettings2(ConnectionBase settings)
+  public void setSettings(ConnectionBase settings)
   {
     this.settings = settings;
     this.capabilities = settings.getCache();
@@ -297,7 +297,7 @@ public abstract class BaseStatement
     this.parser = parser;
   }
   
-  public int getOptions2()
+  public int getOptions()
   {
     return this.options;
   }
@@ -315,7 +315,7 @@ public abstract class BaseStatement
   public void setTimeout(int timeout)
   {
     this.timeout = timeout;
-    // The timeout is pushed to a statement that already exists; createStatement2 applies it to new
+    // The timeout is pushed to a statement that already exists; createStatement applies it to new
     // ones.
     if (this.statement != null) {
       this.statement.setTimeout(timeout);
@@ -337,7 +337,7 @@ public abstract class BaseStatement
     this.keepOpen = keepOpen;
   }
   
-  public QueryParameterCollection getParameters2()
+  public QueryParameterCollection getParameters()
   {
     return this.parameters;
   }
@@ -428,7 +428,7 @@ public abstract class BaseStatement
     return null;
   }
   
-  public abstract IResultSet executeQuery3()
+  public abstract IResultSet executeQuery()
     throws Exception;
   
   public int getRetryLimit()
@@ -446,7 +446,7 @@ public abstract class BaseStatement
     this.retryLimit = retryLimit;
   }
   
-  public SQLQuery getQuery2()
+  public SQLQuery getQuery()
   {
     return this.statement != null ? this.statement.getQuery() : null;
   }
@@ -482,8 +482,8 @@ public abstract class BaseStatement
       Enumeration<String> keys = variables.keys();
       while (keys.hasMoreElements())
       {
-        String key = (String)keys.nextElement();
-        String value = (String)variables.get(key);
+        String key = keys.nextElement();
+        String value = variables.get(key);
         this.statement.setContextVariable(key, value);
       }
     }
@@ -871,7 +871,7 @@ public abstract class BaseStatement
     return table;
   }
   
-  protected IDataStatement createStatement2(IDataAccess dataAccess, SQLQuery query)
+  protected IDataStatement createStatement(IDataAccess dataAccess, SQLQuery query)
     throws Exception
   {
     // Every new statement receives the current timeout and context variables, and the connection
@@ -885,8 +885,8 @@ public abstract class BaseStatement
         Enumeration<String> keys = this.contextVariables.keys();
         while (keys.hasMoreElements())
         {
-          String key = (String)keys.nextElement();
-          String value = (String)this.contextVariables.get(key);
+          String key = keys.nextElement();
+          String value = this.contextVariables.get(key);
           statement.setContextVariable(key, value);
         }
       }

@@ -438,7 +438,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     if (constantColumn != null)
     {
-      TableResult stats = context.getTableStats().getStats(table);
+      TableRowBounds stats = context.getTableStats().getStats(table);
       // Only >= with a known lower bound or <= with a known upper bound settle the result. Strict
       // operators never do.
       if ((stats != null) && (stats.hasColumn(((ColumnReference)constantColumn).getColumnKey())) && (((getComparisonType() == ComparisonType.BIGGER_EQUAL) && (stats.hasLowerBound())) || ((getComparisonType() == ComparisonType.SMALLER_EQUAL) && (stats.hasUpperBound()))))
@@ -451,7 +451,7 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   /**
-   * Each operand that is in the value set and is a SubqueryCondition gets its current value
+   * Each operand that is in the value set and is a UncorrelatedSubQuery gets its current value
    * inlined as a literal. A NULL value makes the whole result null. The original object comes back
    * when nothing was replaced.
    */
@@ -463,7 +463,7 @@ public class ComparisonCriteria extends JoinConditionNode
     ComparisonType operator = criteria.getOperator();
     ConditionNode left = leftOperand();
     if (values.contains(left))
-      if ((left instanceof SubqueryCondition))
+      if ((left instanceof UncorrelatedSubQuery))
       {
         NumericValue leftValue = left.getValue(null);
         if (leftValue.isNull())
@@ -473,7 +473,7 @@ public class ComparisonCriteria extends JoinConditionNode
       }
     ConditionNode right = rightOperand();
     if (values.contains(right)) {
-      if ((right instanceof SubqueryCondition))
+      if ((right instanceof UncorrelatedSubQuery))
       {
         NumericValue rightValue = right.getValue(null);
         if (rightValue.isNull())
@@ -654,7 +654,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
     if (column == null)
       return null;
-    TableResult stats = null;
+    TableRowBounds stats = null;
     if (isRangeOperator(getComparisonType()))
       stats = findRangeIndex(getComparisonType(), table, column, value, context);
     return createPropagation(column, value, mapping, context, getComparisonType(), stats);
@@ -677,13 +677,13 @@ public class ComparisonCriteria extends JoinConditionNode
    * Returns the stats only when the column belongs to this table and is the lower-bound column for
    * > or >=, or the upper-bound column for < or <=.
    */
-  private TableResult findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, AggregateOptions context)
+  private TableRowBounds findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, AggregateOptions context)
   {
     if ((column == null) || (value == null))
       return null;
     if (!StringUtil.isEqual(column.getTable().getAlias(), table.getAlias()))
       return null;
-    TableResult stats = context.getTableStats().getStats(table);
+    TableRowBounds stats = context.getTableStats().getStats(table);
     if (stats == null)
       return null;
     boolean matches = ((operator == ComparisonType.BIGGER) || (operator == ComparisonType.BIGGER_EQUAL)) && (StringUtil.isEqual(stats.getLowerBoundColumn(), column.getColumnName()));
@@ -715,7 +715,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * when it has an entry. With stats, the target is a BoundRangeColumn attached with a flag that is
    * true for > and >=.
    */
-  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableResult stats)
+  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableRowBounds stats)
   {
     RangeColumn valueColumn = new RangeColumn(value, context.getRowSource());
     RangeBound bound = new RangeBound(valueColumn, operator, RangeMode.ValuePropagation);

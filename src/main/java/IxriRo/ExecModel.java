@@ -99,7 +99,7 @@ public class ExecModel
 	private int instanceId = instanceCount++;
 	public static boolean traceEnabled = false;
 	public static int tracerLevel = 0;
-	private static Hashtable<String, QueryContext2> tracers = new Hashtable<>();
+	private static Hashtable<String, QueryTracer> tracers = new Hashtable<>();
 	public static boolean executionDisabled = false;
 	public static boolean debugEnabled = false;
 
@@ -122,12 +122,12 @@ public class ExecModel
 	public static TraceResult endTrace() throws Exception {
 		String threadName = currentThreadName();
 		if (tracers.containsKey(threadName)) {
-			final QueryContext2 context = tracers.get(threadName);
+			final QueryTracer tracer = tracers.get(threadName);
 			final String text;
 			try {
-				text = context.getText();
+				text = tracer.getText();
 			} finally {
-				context.close();
+				tracer.close();
 			}
 			tracers.remove(threadName);
 			return new TraceText(text);
@@ -213,7 +213,7 @@ public class ExecModel
 					evaluation.canExecute(statement);
 		}
 		long evaluationTimeSpan = System.currentTimeMillis() - startTime;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		tracer.log(
 				String.format("Query has been evaluated in %d msec",
 						evaluationTimeSpan), LogLevel.INFO);
@@ -227,8 +227,8 @@ public class ExecModel
 	}
 
 	@Override
-	public ExecutionContext2 getSession() {
-		return new ExecutionContext2(getMetadata2(), getMetadata2().getSecondaryDataAccess());
+	public SessionAccess getSession() {
+		return new SessionAccess(getMetadata2(), getMetadata2().getSecondaryDataAccess());
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -240,7 +240,7 @@ public class ExecModel
 	public DataStore prepareStatement(IDataStatement sourceStatement
 			, SqlParser clonedParser
 			, QueryParameterCollection parameters
-			, ResultCallback resultCollector) {
+			, SubQueryBinding resultCollector) {
 		SubStatementWrapper subQueryRoot =
 				new SubStatementWrapper(sourceStatement, new SQLQuery(clonedParser, sourceStatement.getQuery().getCommandType())
 						, parameters, resultCollector, options);
@@ -307,7 +307,7 @@ public class ExecModel
 	 * results for the same source table name. Returns null when there is no SELECT, no table, or
 	 * the table is not a source table.
 	 */
-	static SharedResult findSharedResult(IDataStatement statement, QueryContext2 tracer) throws Exception {
+	static SharedResult findSharedResult(IDataStatement statement, QueryTracer tracer) throws Exception {
 		IDataStatement currentStatement = statement;
 		if (currentStatement.getQuery() == null
 				|| currentStatement.getQuery().getQuery() == null
@@ -427,20 +427,20 @@ public class ExecModel
 					break;
 				case "INTERSECT":
 					splitIterator =
-							new UnionRowIterator(chain, this, query, filterType, cancelState, distinct, aggOptions);
+							new IntersectOperator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 					break;
 				default:
 					splitIterator =
-							new RowIterator(chain, this, query, filterType, cancelState, distinct, aggOptions);
+							new UnionOperator(chain, this, query, filterType, cancelState, distinct, aggOptions);
 			}
 
 			return splitIterator;
 		} else {
-			return new PushdownResultSet(chain, this, filter, filterType, cancelState, distinct, aggOptions);
+			return new TableOperator(chain, this, filter, filterType, cancelState, distinct, aggOptions);
 		}
 	} // createOperator
 
-	public static QueryContext2 tracerFor(IDataStatement statement) {
+	public static QueryTracer tracerFor(IDataStatement statement) {
 		if (statement == null) {
 			return NullTracer.getInstance();
 		}
@@ -462,7 +462,7 @@ public class ExecModel
 	//////////////////////////////////////////////////////////////////////////
 	private IResultSet executeWithTracing(DataStore sourceStatement, int maxLength, QueryPushdownAnalyzer pushdown, String comment) throws Exception {
 		ResultSetBuilder resultSet = new ResultSetBuilder(this);
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		Exception lastException = null;
 		try {
 			// DISTINCT projections are marked in the trace comment.
@@ -486,7 +486,7 @@ public class ExecModel
 			, int maxLength) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		try {
 			// Logs the command before the UPDATE is executed from the top of the session.
 			closeStatement(sourceStatement);
@@ -592,7 +592,7 @@ public class ExecModel
 					if (i > 0)
 						builder.append(", ");
 
-					builder.append("[").append(((SqlColumn) setClause.get(i)).getColumnName()).append("]");
+					builder.append("[").append(setClause.get(i).getColumnName()).append("]");
 					builder.append("=@").append(name);
 				}
 			}
@@ -691,7 +691,7 @@ public class ExecModel
 	@Override
 	public IResultSet fetchPage(DataStore sourceStatement, int maxLength, boolean cascade)
 			throws Exception {
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		// Cascade evaluates and decomposes the query here. Otherwise a SELECT is pushed whole to
 		// the top access point, and anything else is rejected.
 		if (cascade) {
@@ -778,7 +778,7 @@ public class ExecModel
 
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(sourceStatement);
+		QueryTracer tracer = tracerFor(sourceStatement);
 		try {
 			tracer.enter(sourceStatement, "Ensure meta query context.");
 
@@ -824,7 +824,7 @@ public class ExecModel
 			, boolean ensureMetaEvaluation) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 
 		try {
 			tracer.enter(statement, traceMessage);
@@ -907,14 +907,14 @@ public class ExecModel
 
 				statementSample = new SqlSelectStatement(null);
 				((SqlSelectStatement) statementSample).setColumns(metaColumns);
-				SqlTable originTable = ((SqlQueryStatement) parser.getSelect()).getTable();
+				SqlTable originTable = parser.getSelect().getTable();
 				((SqlSelectStatement) statementSample).setTable((originTable == null)
 						? SqlTable.createBuilder("DUMMY").build()
 						: (SqlTable) originTable.clone());
 			} else {
 				// SELECT * is expanded with the actual result metadata so post-processing works on
 				// concrete columns.
-				if (((SqlStatement) statementSample).isAsteriskQuery()) {
+				if (statementSample.isAsteriskQuery()) {
 					// embedded select * -> expand asterisk column (if exists) with metadata
 					parser = AsteriskExpander.expand(parser, resultSet);
 				}
@@ -938,7 +938,7 @@ public class ExecModel
 			, boolean executeOutermostLevel) throws Exception {
 		IResultSet resultSet = null;
 		Exception lastException = null;
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		try {
 			tracer.enter(statement, traceMessage);
 			// remove aliases from the original query if needed
@@ -1012,7 +1012,7 @@ public class ExecModel
 		return resultSet;
 	} // executeDecomposedQuery (private)
 
-	private void rewriteAliases(IDataStatement statement, QueryContext2 tracer) throws Exception {
+	private void rewriteAliases(IDataStatement statement, QueryTracer tracer) throws Exception {
 		SQLQuery query = statement.getQuery();
 		SqlParser parser = (SqlParser) query.getQuery().clone();
 		AliasRemover aliasRemover = new AliasRemover(parser, false);
@@ -1045,7 +1045,7 @@ public class ExecModel
 					.getStateStore()
 					.put(tracerIdKey, currentThreadName());
 		}
-		QueryContext2 tracer = tracerFor(statement);
+		QueryTracer tracer = tracerFor(statement);
 		if (ownerInstance) {
 			tracer.begin();
 		}
@@ -1266,7 +1266,7 @@ public class ExecModel
 	private SqlCriteria buildInFilterCriteria(IDataStatement source
 			, SqlConditionInSelect inSelect
 			, QueryParameterCollection parameters
-			, ValueConverter2 source2CdConverter) throws Exception {
+			, LocaleTypeConverter source2CdConverter) throws Exception {
 		SqlParser criteria = new SqlParser(inSelect.getRightQuery());
 		IDataStatement preparedStatement = prepareStatement(source, criteria, parameters, null);
 		List<SqlExpression> filter = new ArrayList<>();
@@ -1376,9 +1376,9 @@ public class ExecModel
 
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-		// Catalog tables are answered locally without the chain.
-		if (MetadataCatalog.isCatalogTable(table)) {
-			return MetadataCatalog
+		// The dummy table is answered locally without the chain.
+		if (LocalDummyTable.isDummyTable(table)) {
+			return LocalDummyTable
 					.getCatalogResult()
 					.getMetadata();
 		}

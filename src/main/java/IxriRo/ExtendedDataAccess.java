@@ -20,12 +20,12 @@ public interface ExtendedDataAccess extends IDataAccess
     IResultSet fetchPage(DataStore id2, int rowCountRequested, boolean paging) throws Exception;
     ConnectionContext2 getMetadata2();
     IQueryEvaluationResult executeStatement(IDataStatement command) throws Exception;
-    ExecutionContext2 getSession();
+    SessionAccess getSession();
     void closeStatement(IDataStatement command);
     ExecOptions getFormulaContext();
     /**
      * The DataStore returned here is the handle that fetchPage later takes.
      */
-    DataStore prepareStatement(IDataStatement command, SqlParser parser, QueryParameterCollection parms, ResultCallback cb);
+    DataStore prepareStatement(IDataStatement command, SqlParser parser, QueryParameterCollection parms, SubQueryBinding cb);
     IResultSet executeQuery2(IDataStatement command, QueryParameterCollection parms, int x) throws Exception;
 }

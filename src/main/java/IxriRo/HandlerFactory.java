@@ -3,23 +3,23 @@ package IxriRo;
 class HandlerFactory
 {
   /**
-   * A single shared instance is returned for every combination that gets no ProcedureHandler.
+   * A single shared instance is returned for every combination that gets no BinaryAsTextHandler.
    */
   public static Handler defaultHandler = new DefaultHandler();
 
-  public static Handler createHandler(int category, int sqlType, ValueConverter2 resultSet)
+  public static Handler createHandler(int category, int sqlType, LocaleTypeConverter converter)
       throws Exception
   {
     Handler result;
-    // Categories -4, -3 and -2 get a new ProcedureHandler only when sqlType is 12.
+    // Categories -4, -3 and -2 get a new BinaryAsTextHandler only when sqlType is 12.
     switch (category)
     {
-    case -4: 
-     case -3: 
-     case -2:
-      if (sqlType == 12)
+    case java.sql.Types.LONGVARBINARY: 
+     case java.sql.Types.VARBINARY: 
+     case java.sql.Types.BINARY:
+      if (sqlType == java.sql.Types.VARCHAR)
       {
-        result =  new ProcedureHandler(resultSet);
+        result =  new BinaryAsTextHandler(converter);
         return result;
       }
       result =  defaultHandler;

@@ -36,7 +36,7 @@ import java.util.Vector;
  */
 public class InsertExecutor extends BaseStatement {
    // Execution modes returned by resolveExecutionMode()
-   public static final int MODE_NONE2 = 0;
+   public static final int MODE_SINGLE = 0;
    public static final int MODE_BULK = 1;
    public static final int MODE_MULTIPLE = 2;
    public static final int MODE_BATCH_MANAGER = 3;
@@ -52,7 +52,7 @@ public class InsertExecutor extends BaseStatement {
    protected IResultSet lastResultSet;
 
    public InsertExecutor() {
-      this.executionMode = 0;
+      this.executionMode = MODE_SINGLE;
       this.insertOptimizationBehavior = DbOptions.InsertOptimizationBehavior;
    }
 
@@ -97,15 +97,15 @@ public class InsertExecutor extends BaseStatement {
    }
 
    @Override
-   public IResultSet executeQuery3() throws Exception {
+   public IResultSet executeQuery() throws Exception {
       // Any mode other than 0, 1 or 3, including MODE_MULTIPLE, runs one parameterized statement
       // per row.
-      if (this.executionMode == 0) {
+      if (this.executionMode == MODE_SINGLE) {
          return this.executeSingle();
-      } else if (this.executionMode == 1) {
+      } else if (this.executionMode == MODE_BULK) {
          return this.executeTempTable();
       } else {
-         return (IResultSet)(this.executionMode == 3 ? this.executeBatchManager() : this.executeParameterized());
+         return this.executionMode == MODE_BATCH_MANAGER ? this.executeBatchManager() : this.executeParameterized();
       }
    }
 
@@ -121,7 +121,7 @@ public class InsertExecutor extends BaseStatement {
          } else {
             this.table = this.buildTable();
             SQLQuery _query = new SQLQuery(this.parser, this.options, null, this.getCatalog());
-            this.statement = this.createStatement2(_dataAccess, _query);
+            this.statement = this.createStatement(_dataAccess, _query);
             result = _dataAccess.executeQuery(this.statement, this.parameters, this.mode);
          }
       } catch (Exception e) {
@@ -298,7 +298,7 @@ public class InsertExecutor extends BaseStatement {
       boolean _result = this.expandAsterisk();
       // Configured normalization options apply only to fetchable statements; others use the
       // defaults.
-      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])((String[])this.settings.getOptionValue(DbOptions.NormalizationOptions)) : NormalizationOption.DEFAULT_NORMALIZATIONS);
+      NormalizationOption _normalizeOption = NormalizationOption.buildNormalizationOption(this.isFetchable() ? (String[])this.settings.getOptionValue(DbOptions.NormalizationOptions) : NormalizationOption.DEFAULT_NORMALIZATIONS);
       this.normalizeWith(this.parser, _normalizeOption);
       // The non-short-circuit | is needed so that super.modifyQuery() still runs after an earlier
       // step has already reported a change. The result is true if any step rewrote the statement.
@@ -350,19 +350,19 @@ public class InsertExecutor extends BaseStatement {
     */
    protected int resolveExecutionMode() throws Exception {
       if (this.initSensitive()) {
-         return 0;
+         return MODE_SINGLE;
       } else {
          int _mode = this.selectMode(this.getMetadata(), this.parser.getStatement());
          String _insertOptimizedMethod = this.connection.getStringOption(this.insertOptimizationBehavior);
          if (!StringUtils.isNullOrEmpty(_insertOptimizedMethod)) {
             if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "NONE")) {
-               _mode = 0;
+               _mode = MODE_SINGLE;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "BULK")) {
-               _mode = 1;
+               _mode = MODE_BULK;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "MULTIPLE")) {
-               _mode = 2;
+               _mode = MODE_MULTIPLE;
             } else if (StringUtils.equalsIgnoreCase(_insertOptimizedMethod, "BATCH_MANAGER")) {
-               _mode = 3;
+               _mode = MODE_BATCH_MANAGER;
             }
          }
 
@@ -378,14 +378,14 @@ public class InsertExecutor extends BaseStatement {
       if (statement instanceof SqlInsertStatement) {
          SqlInsertStatement istat = (SqlInsertStatement)statement;
          if (istat.getValues().size() <= 1) {
-            return 0;
+            return MODE_SINGLE;
          } else if (StringUtils.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode))) {
-            return 3;
+            return MODE_BATCH_MANAGER;
          } else {
-            return this.isBulkInsert() ? 1 : 2;
+            return this.isBulkInsert() ? MODE_BULK : MODE_MULTIPLE;
          }
       } else {
-         return 0;
+         return MODE_SINGLE;
       }
    }
 
@@ -487,8 +487,8 @@ public class InsertExecutor extends BaseStatement {
       }
 
       IDataAccess dataAccess = this.getDataAccess();
-      SQLQuery query = new SQLQuery(parser, this.getOptions2(), null, null);
-      this.statement = this.createStatement2(dataAccess, query);
+      SQLQuery query = new SQLQuery(parser, this.getOptions(), null, null);
+      this.statement = this.createStatement(dataAccess, query);
       return dataAccess.executeQuery(this.statement, parameters, this.getMode());
    }
 
@@ -699,7 +699,7 @@ public class InsertExecutor extends BaseStatement {
       }
 
       try {
-         TableResult2 tbr = null;
+         FileCacheTable tbr = null;
          // Staging columns follow the statement's column list, matched against metadata.
          bc.createTable(tb, this.matchColumns(cols, columnInfos));
          tbr = this.connection.getDataTimeOptions().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);
@@ -812,7 +812,7 @@ public class InsertExecutor extends BaseStatement {
       DataTypeMapper _mapper = this.connection.getDataCache();
 
       for(int i = 0; i < columns.size(); ++i) {
-         SqlColumn col = (SqlColumn)columns.get(i);
+         SqlColumn col = columns.get(i);
          SqlValue value = col.getValueExpr().evaluate();
          String tableName = col.getTableName();
          String columnName = col.getColumnName();

@@ -41,7 +41,7 @@ public class JsonMaxFunction extends BaseFunction {
   			if (connection != null) {
   			  ILogger logger = connection.getLogger();  			
   			  if (logger != null) {
-  			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, ErrorMessages3.getMessage(ex));
+  			  	logger.log(3, LogTag.funcErrorMessage, "{0}: {1}", FUNCTION_NAME, NumericCodeException.getMessage(ex));
   			  }
   			}
 

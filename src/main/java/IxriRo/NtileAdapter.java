@@ -22,7 +22,7 @@ public class NtileAdapter extends ColumnValueAdapter {
 
    /**
     * Requires ORDER BY and rejects DISTINCT and an explicit window frame. The argument slot must
-    * be a standalone NullColumnReference, so the bucket count never comes from a column.
+    * be a standalone ValueColumnReference, so the bucket count never comes from a column.
     */
    public void validateArguments(String name, ConditionHolder argument, ConditionHolder filter, ConditionHolder orderBy, boolean distinct) throws Exception {
       if (orderBy == null) {
@@ -37,7 +37,7 @@ public class NtileAdapter extends ColumnValueAdapter {
          this.reportWindowFrameNotAllowed(name);
       }
 
-      if (!(argument instanceof NullColumnReference)) {
+      if (!(argument instanceof ValueColumnReference)) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
       } else if (!argument.isStandalone()) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
@@ -58,7 +58,7 @@ public class NtileAdapter extends ColumnValueAdapter {
             throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function 'NTILE' takes only positive integer values"));
          } else {
             NtileAccumulator ntileAccumulator = (NtileAccumulator)accumulator;
-            SelectContext ctx = (SelectContext)this.getContext();
+            WindowAggregateNode ctx = (WindowAggregateNode)this.getContext();
             ntileAccumulator.initialize(row, ctx.getPartitionRowCount(), ctx.getCurrentRowNumber());
             return ntileAccumulator;
          }

@@ -109,7 +109,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
          iter = origOrderBy.iterator();
          while (iter.hasNext())
          {
-            SqlOrderSpec os = (SqlOrderSpec)iter.next();
+            SqlOrderSpec os = iter.next();
             SqlExpression col = replaceColumns(os.getExpr(), remappings);
             SqlOrderSpec newOs = new SqlOrderSpec(col, os.getOrder(), os.isNullsFirst(), os.hasNulls());
             result.add(newOs);
@@ -153,7 +153,7 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
    @Override
    protected SqlQueryStatement buildPushdownQuery(QueryPushdownAnalyzer ctx, DataStore dataStore) throws Exception
    {
-      SqlStatement innerQuery = ctx.getStatement3();
+      SqlStatement innerQuery = ctx.getStatement();
       // Any other statement returns null, meaning no rewrite.
       if (!(innerQuery instanceof SqlSelectStatement))
       {
@@ -182,8 +182,8 @@ public class PartialOrderByPushdown extends BaseQueryRewriter
       RecursiveSelect resultQuery = new RecursiveSelect(query);
       RecursiveSelect tier1Query = null;
       // && binds tighter than ||: immediate mode is used for an immediate LookupResult or for any
-      // TableResult.
-      if (masterTable instanceof LookupResult && ((LookupResult)masterTable).isImmediate() || masterTable instanceof TableResult)
+      // TableRowBounds.
+      if (masterTable instanceof LookupResult && ((LookupResult)masterTable).isImmediate() || masterTable instanceof TableRowBounds)
       {
          tier1Query = new RecursiveSelect(query, true, RecursiveSelect.Mode.Immediate);
       }

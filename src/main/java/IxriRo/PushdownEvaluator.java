@@ -265,7 +265,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 		
 		if(query.getJoins() != null)
 		{
-			for (SqlJoin join : (SqlCollection<SqlJoin>) query.getJoins())
+			for (SqlJoin join : query.getJoins())
 			{
 				if (!isJoinSupported(join, resolver))
 				{
@@ -907,15 +907,15 @@ public class PushdownEvaluator implements IQueryEvaluation {
 				{
 					return new EvaluationResult(ResultInfo.None);
 				}
-				return evaluateSelect((SqlQueryStatement) queryStatement.getSelect());
+				return evaluateSelect(queryStatement.getSelect());
 			} 
 			else if (queryStatement.getUpdate() != null)
 			{
-				return evaluateUpdate((SqlUpdateStatement) queryStatement.getUpdate());
+				return evaluateUpdate(queryStatement.getUpdate());
 			} 
 			else if (queryStatement.getDelete() != null) 
 			{ 	
-				return evaluateDelete((SqlDeleteStatement) queryStatement.getDelete());
+				return evaluateDelete(queryStatement.getDelete());
 			}
 		}
 		return new EvaluationResult(ResultInfo.Complete);
@@ -1063,7 +1063,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 	/**
 	 * True means the formula column is treated as not pushable. That happens when the resolver
 	 * rejects it server side, when lookup throws or finds nothing, or when it finds a
-	 * PassthroughFunction. With no resolver the result is false.
+	 * LocalAggregateFunction. With no resolver the result is false.
 	 */
 	private boolean isServerSideFormula(SqlColumn column, IFunctionResolver resolver)
 	{
@@ -1084,7 +1084,7 @@ public class PushdownEvaluator implements IQueryEvaluation {
 			{
 				func = null;
 			}
-			if (func == null || func instanceof PassthroughFunction)
+			if (func == null || func instanceof LocalAggregateFunction)
 			{
 				return true;
 			}

@@ -40,7 +40,7 @@ public class QueryEngineContext implements AggregateOptions
 	private final QueryParameterCollection parameters;
 	private final QueryPushdownAnalyzer session;		
 	private final int rowLimit;
-	private final ResultCallback tableInfo;
+	private final SubQueryBinding tableInfo;
 
 	private final SqlTable table;
 	private final boolean useRsbTime;
@@ -50,16 +50,16 @@ public class QueryEngineContext implements AggregateOptions
 
 	private final RangeColumn.RangeOptions rowSource;
 	private final ConnectionBase connection;
-	private final IValueConverter converterJ;
-	private final IValueConverter converterK;
+	private final IValueConverter typeMapperValues;
+	private final IValueConverter typeConverterValues;
 	private final boolean caseSensitive;
 
 	private Hashtable<String, SubQueryTracker> subQueries;
 
-	private ValueConverter2 primaryCache;
-	private ValueConverter2 secondaryCache;
+	private LocaleTypeConverter typeMapperCopy;
+	private LocaleTypeConverter typeConverterCopy;
 
-	private Interpolator smoother;
+	private HillClimbingTuner threadTuner;
 	private long lastTickMillis;
 	private double averageElapsed = -1;
 
@@ -79,8 +79,8 @@ public class QueryEngineContext implements AggregateOptions
 		useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
 		caseSensitive = StringUtil.equalsIgnoreCase(connection.getConnectionProperty("QueryEngineMode"), "CaseSensitive");
 
-		converterJ = new NumberValueConverter(connection.getTypeMapper());
-		converterK = new NumberValueConverter(connection.getTypeConverter());
+		typeMapperValues = new NumberValueConverter(connection.getTypeMapper());
+		typeConverterValues = new NumberValueConverter(connection.getTypeConverter());
 	}
 
 	/**
@@ -163,30 +163,30 @@ public class QueryEngineContext implements AggregateOptions
 	 * call.
 	 */
 	@Override
-	public ValueConverter2 getCache(boolean j)
+	public LocaleTypeConverter getCache(boolean useTypeMapper)
 	{
-		if (j)
+		if (useTypeMapper)
 		{
-			if (primaryCache == null)
+			if (typeMapperCopy == null)
 			{
-				primaryCache = connection.getTypeMapper().copy();
+				typeMapperCopy = connection.getTypeMapper().copy();
 			}
 
-			return primaryCache;
+			return typeMapperCopy;
 		}
 
-		if (secondaryCache == null)
+		if (typeConverterCopy == null)
 		{
-			secondaryCache = connection.getTypeConverter().copy();
+			typeConverterCopy = connection.getTypeConverter().copy();
 		}
 
-		return secondaryCache;
+		return typeConverterCopy;
 	}
 
 	@Override
-	public IValueConverter getConverter(boolean j)
+	public IValueConverter getConverter(boolean useTypeMapper)
 	{
-		return j ? converterJ : converterK;
+		return useTypeMapper ? typeMapperValues : typeConverterValues;
 	}
 	
 	@Override
@@ -361,7 +361,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-	public ResultCallback getTableInfo()
+	public SubQueryBinding getTableInfo()
 	{
 		return tableInfo;
 	}
@@ -373,7 +373,7 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-    public DataHelper getDbContext()
+    public PushdownPlannerContext getDbContext()
 	{
 		return session.getHelper();
 	}
@@ -381,11 +381,11 @@ public class QueryEngineContext implements AggregateOptions
 	@Override
 	public ExecOptions getSessionOptions()
 	{
-		return session.getMetadataSource();
+		return session.getExecOptions();
 	}
 
 	/**
-	 * The row bounds known for the query's tables: the TableResult execution tips of its FROM and
+	 * The row bounds known for the query's tables: the TableRowBounds execution tips of its FROM and
 	 * joined tables, collected on first use.
 	 */
 	@Override
@@ -402,9 +402,9 @@ public class QueryEngineContext implements AggregateOptions
 					for (SqlTable t = from; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
 					{
 						Object tip = session.getExecutionTip(t);
-						if (tip instanceof TableResult)
+						if (tip instanceof TableRowBounds)
 						{
-							tableStats.add((TableResult)tip);
+							tableStats.add((TableRowBounds)tip);
 						}
 					}
 				}
@@ -475,7 +475,7 @@ public class QueryEngineContext implements AggregateOptions
 
 	private int computeCount(double x, double y) throws Exception
 	{
-		double[] yAxis = smoother.evaluate(x, new double[] { y });
+		double[] yAxis = threadTuner.evaluate(x, new double[] { y });
 		return (int)Math.ceil(yAxis[0]);
 	}
 
@@ -491,9 +491,9 @@ public class QueryEngineContext implements AggregateOptions
         {
 			 return count;
         }
-        if (smoother == null)
+        if (threadTuner == null)
 		{
-			smoother = new Interpolator(1, 2);
+			threadTuner = new HillClimbingTuner(1, 2);
 
 			int start, end;
 
@@ -509,7 +509,7 @@ public class QueryEngineContext implements AggregateOptions
 			}
 
 			double[][] range = new double[][] { { start, end } };
-			smoother.setBounds(range);
+			threadTuner.setBounds(range);
 
 			return adjustCount(start, count, false);
 		}

@@ -109,8 +109,8 @@ public class QueryPlanBuilder implements PlanState {
      */
     private Hashtable<ColumnReference, String> aliasByColumn = new Hashtable<ColumnReference, String>();
     private SqlCollection<SqlColumn> selectedColumns;
-    private Hashtable<SqlQueryStatement, ResultCallback> statementInfo =
-        new Hashtable<SqlQueryStatement, ResultCallback>();
+    private Hashtable<SqlQueryStatement, SubQueryBinding> statementInfo =
+        new Hashtable<SqlQueryStatement, SubQueryBinding>();
     private int rowLimit = 0;
     private int offset = 0;
     private List<JoinCondition> extraItems;
@@ -542,7 +542,7 @@ public class QueryPlanBuilder implements PlanState {
                 break;
             }
 
-            for (ResultCallback callback : statementInfo.values()) {
+            for (SubQueryBinding callback : statementInfo.values()) {
                 List<ConditionNode> itemList = callback.getItems();
                 for (ConditionNode item : itemList) {
                     bindColumns(nativeQueryFlag, nativeJoinFlag, aliasMap, schema,
@@ -595,7 +595,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     private void applyItems(List<ExpressionNode> items) throws Exception {
-        ResultCallback callback = context.getTableInfo();
+        SubQueryBinding callback = context.getTableInfo();
         if (callback != null) {
             callback.setItems(items);
         }
@@ -754,8 +754,8 @@ public class QueryPlanBuilder implements PlanState {
         //
         for (int index = 0; index < before.size(); index++) {
 
-            SqlColumn original = (SqlColumn) before.get(index);
-            SqlColumn normalized = (SqlColumn) after.get(index);
+            SqlColumn original = before.get(index);
+            SqlColumn normalized = after.get(index);
 
             if (StringUtil.isEqual(original.getAlias(), normalized.getAlias())) {
                 continue;
@@ -960,7 +960,7 @@ public class QueryPlanBuilder implements PlanState {
         //
 
         ColumnInfo schema[] =
-            isDummyTable ? MetadataCatalog.getDummyResult().getMetadata() :
+            isDummyTable ? LocalDummyTable.getDummyResult().getMetadata() :
             connection.getColumns(
                 table.getCatalog(), table.getSchema(), table.getName());
         if (schema.length == 0) {
@@ -1267,7 +1267,7 @@ public class QueryPlanBuilder implements PlanState {
             SqlCollection<SqlExpression> values = masterTable.getTableValueFunction().getValues();
             if (values != null && values.size() == 1) {
                 StringBuilder query = new StringBuilder();
-                SqlValue value = ((SqlExpression) values.get(0)).evaluate();
+                SqlValue value = values.get(0).evaluate();
                 if (value != null && value.getValueType() == SqlValueType.STRING) {
                     query.append(value.getValueAsString("Unknown native query"));
                     String queryPlan = query.toString();
@@ -1312,7 +1312,7 @@ public class QueryPlanBuilder implements PlanState {
 
     /**
      * Forces computeItems first. A null alias selects every reference except a
-     * NullColumnReference; otherwise only references whose table alias equals alias are selected.
+     * ValueColumnReference; otherwise only references whose table alias equals alias are selected.
      * Optional context-based references are skipped unless they are join nodes. Other
      * context-based server functions, pseudo columns, join, outer-join or deferred nodes raise an
      * error.
@@ -1328,7 +1328,7 @@ public class QueryPlanBuilder implements PlanState {
         for (ColumnReference c : columnList) {
             Check.assertTrue(c.getTable() != null);
 
-            if (!(alias == null && !(c instanceof NullColumnReference) || StringUtil.isEqual(c.getTable().getAlias(),
+            if (!(alias == null && !(c instanceof ValueColumnReference) || StringUtil.isEqual(c.getTable().getAlias(),
                     alias))) {
                 continue;
             }
@@ -1503,7 +1503,7 @@ public class QueryPlanBuilder implements PlanState {
                 groupBy.add(copy);
             }
             String aggregateName = "_@@@PIVOT_AGGREGATION@@@_";
-            if (StringUtil.isEqual(pivot.getValueColumn().getColumnName(), PassthroughFunction.COUNT)) {
+            if (StringUtil.isEqual(pivot.getValueColumn().getColumnName(), LocalAggregateFunction.COUNT)) {
                 aggregateName = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
             }
 
@@ -1596,12 +1596,12 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     @Override
-    public void putStatementInfo(SqlQueryStatement statement, ResultCallback callback) {
+    public void putStatementInfo(SqlQueryStatement statement, SubQueryBinding callback) {
         statementInfo.put(statement, callback);
     }
 
     @Override
-    public ResultCallback getStatementInfo(SqlQueryStatement statement) {
+    public SubQueryBinding getStatementInfo(SqlQueryStatement statement) {
         return statementInfo.get(statement);
     }
 
@@ -1613,11 +1613,11 @@ public class QueryPlanBuilder implements PlanState {
     /**
      * Picks the join strategy. A RecursiveSelect that references the table gets SimpleJoinStrategy
      * unless DisableMergeOptimization is set. Otherwise, for NESTED_QUERY tables, a
-     * MergeJoinFilter is used when every master key column matches a slave column. The fallback is
+     * MergeJoinStrategy is used when every master key column matches a slave column. The fallback is
      * JoinStrategy, or SimpleJoinStrategy when TEST_MERGE_JOINING is non-empty.
      */
     @Override
-    public NodeVisitor createJoiner(SqlTable table, JoinHandler handler) throws Exception {
+    public RowJoiner createJoiner(SqlTable table, JoinHandler handler) throws Exception {
 
         JoinStrategy joiner = null;
 
@@ -1648,7 +1648,7 @@ public class QueryPlanBuilder implements PlanState {
                         int skipTables = -1;
                         List<SqlTable> innerTables = new ArrayList<SqlTable>();
                         for (int index = 0; index < tables.size(); index++) {
-                            SqlTable inner = (SqlTable) tables.get(index);
+                            SqlTable inner = tables.get(index);
                             innerTables.add(inner);
                             if (table == inner) {
                                 // The key table sits two positions after the current one, for
@@ -1658,7 +1658,7 @@ public class QueryPlanBuilder implements PlanState {
                                 if (keyIndex >= tables.size()) {
                                     break;
                                 }
-                                SqlTable keyTable = (SqlTable) tables.get(keyIndex);
+                                SqlTable keyTable = tables.get(keyIndex);
                                 if (keyTable.getMetadata() != null) {
                                     if (keyTable.getMetadata().isMaster) {
                                         master = keyTable;
@@ -1672,7 +1672,7 @@ public class QueryPlanBuilder implements PlanState {
                             // innerTables holds the tables up to and including the current one,
                             // because the loop above stops there.
                             for (int index = 0; index < skipTables; index++) {
-                                SqlTable inner = (SqlTable) tables.get(index);
+                                SqlTable inner = tables.get(index);
                                 if (StringUtil.isEqual(master.getName(), inner.getName())) {
                                     List<SqlTable> slaveTables;
                                     slaveTables = innerTables;
@@ -1706,7 +1706,7 @@ public class QueryPlanBuilder implements PlanState {
                                             mergeColumns.clear();
                                         }
                                         if (mergeColumns.size() > 0) {
-                                            joiner = new MergeJoinFilter(mergeColumns, handler);
+                                            joiner = new MergeJoinStrategy(mergeColumns, handler);
                                             context.getStatement().setContextVariable(
                                                 QueryPlanBuilder.NATIVE_ORDER_SLICING_TABLE,
                                                 master.getFullName());

@@ -38,16 +38,16 @@ import java.util.List;
  */
 public class QueryPushdownAnalyzer
 {
-  private final QueryContext2        context;
+  private final QueryTracer        tracer;
   private ConnectionContext2         settings;
-  private DataHelper                 helper;
-  private ExecOptions                metadataSource;
+  private PushdownPlannerContext                 helper;
+  private ExecOptions                options;
   private SqlStatement               statement;
   private Hashtable<Object, Object>      executionTips;
   private Hashtable<OperationRank, List<Object>> unsupportedOperations;
   private boolean                    hasUnsupported;
   private OperationRank              pushdownRank = OperationRank.Full;
-  private Hashtable<String, UnionSource> tableResults;
+  private Hashtable<String, LinkedAliases> linkedAliases;
   private ResultInfo                 resultInfo   = ResultInfo.None;
   private boolean                    orderByPartial;
   private HashSet<String>            aliasTables;
@@ -59,14 +59,14 @@ public class QueryPushdownAnalyzer
   /**
    * Starts with an empty unsupported map and pushdownRank Full until applyResult runs.
    */
-  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions md, QueryContext2 context)
+  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions options, QueryTracer tracer)
   {
     unsupportedOperations = new Hashtable<>();
     this.statement = statement;
-    this.helper = new DataHelper(settings, context);
-    metadataSource = md;
+    this.helper = new PushdownPlannerContext(settings, tracer);
+    this.options = options;
     this.settings = settings;
-    this.context = context;
+    this.tracer = tracer;
   }
 
   /**
@@ -232,7 +232,7 @@ public class QueryPushdownAnalyzer
   }
 
   /**
-   * Only SqlTable tips holding a UnionSource with both aliases non-empty are registered. Each one
+   * Only SqlTable tips holding a LinkedAliases with both aliases non-empty are registered. Each one
    * gets its alias link, a result entry under key "", and a marker entry under "&&&".
    */
   private void registerTables()
@@ -244,19 +244,19 @@ public class QueryPushdownAnalyzer
       {
         SqlTable table = (SqlTable)key;
         Object info = this.executionTips.get(table);
-        if ((info instanceof UnionSource))
+        if ((info instanceof LinkedAliases))
         {
-          UnionSource result = (UnionSource)info;
+          LinkedAliases result = (LinkedAliases)info;
           if ((StringUtil.isEmpty(result.getLeftAlias())) || (StringUtil.isEmpty(result.getRightAlias())))
             continue;
           linkAliases(table, result.getLeftAlias(), result.getRightAlias());
           result.setTable(table);
-          if (this.tableResults == null)
-            this.tableResults = new Hashtable();
-          this.tableResults.put(tableKey(table, ""), result);
+          if (this.linkedAliases == null)
+            this.linkedAliases = new Hashtable();
+          this.linkedAliases.put(tableKey(table, ""), result);
           if (this.aliasTables == null)
             this.aliasTables = new HashSet();
-          this.aliasTables.add(tableKey(table, "&&&"));
+          this.aliasTables.add(tableKey(table, TABLE_MARKER));
         }
       }
   }
@@ -473,9 +473,9 @@ public class QueryPushdownAnalyzer
 
   public boolean hasTableAlias(SqlTable table)
   {
-    if ((this.aliasTables != null) && (this.aliasTables.contains(tableKey(table, "&&&"))))
+    if ((this.aliasTables != null) && (this.aliasTables.contains(tableKey(table, TABLE_MARKER))))
       return true;
-    return this.metadataSource.isAllTablesAllowed();
+    return this.options.isAllTablesAllowed();
   }
 
   /**
@@ -491,12 +491,12 @@ public class QueryPushdownAnalyzer
 
     if (this.aliasTables == null)
       return false;
-    if (!this.aliasTables.contains(tableKey(table, "&&&")))
+    if (!this.aliasTables.contains(tableKey(table, TABLE_MARKER)))
       return false;
 
     String lKey = tableKey(table, left);
     String rKey = tableKey(table, right);
-    return ((this.aliasPairs.containsKey(lKey)) && (StringUtil.isEqual((String)this.aliasPairs.get(lKey), rKey))) || ((this.aliasPairs.containsKey(rKey)) && (StringUtil.isEqual((String)this.aliasPairs.get(rKey), lKey)));
+    return ((this.aliasPairs.containsKey(lKey)) && (StringUtil.isEqual(this.aliasPairs.get(lKey), rKey))) || ((this.aliasPairs.containsKey(rKey)) && (StringUtil.isEqual(this.aliasPairs.get(rKey), lKey)));
   }
 
   /**
@@ -671,7 +671,7 @@ public class QueryPushdownAnalyzer
     return this.resultInfo;
   }
 
-  public SqlStatement getStatement3()
+  public SqlStatement getStatement()
   {
     return this.statement;
   }
@@ -720,7 +720,7 @@ public class QueryPushdownAnalyzer
           }
           else
           {
-            selectResolver = new SelectResolver2(store, resolver, this);
+            selectResolver = new SelectSliceResolver(store, resolver, this);
           }
           rs = runResolver(selectResolver, source);
           if (rs != null)
@@ -750,23 +750,23 @@ public class QueryPushdownAnalyzer
     return null;
   }
 
-  public UnionSource getTableResult(SqlTable table) {
-    if (this.tableResults == null)
+  public LinkedAliases getLinkedAliases(SqlTable table) {
+    if (this.linkedAliases == null)
       return null;
     String key = tableKey(table, "");
-    if (this.tableResults.containsKey(key))
-      return (UnionSource)this.tableResults.get(key);
+    if (this.linkedAliases.containsKey(key))
+      return this.linkedAliases.get(key);
     return null;
   }
 
   /**
    * Returns a new list on each call, or null if nothing was registered.
    */
-  public List<UnionSource> getTableResults() {
-    return this.tableResults == null ? null : new ArrayList(this.tableResults.values());
+  public List<LinkedAliases> getAllLinkedAliases() {
+    return this.linkedAliases == null ? null : new ArrayList(this.linkedAliases.values());
   }
 
-  public DataHelper getHelper()
+  public PushdownPlannerContext getHelper()
   {
     return this.helper;
   }
@@ -781,9 +781,9 @@ public class QueryPushdownAnalyzer
     return this.joinOptions;
   }
 
-  public ExecOptions getMetadataSource()
+  public ExecOptions getExecOptions()
   {
-    return this.metadataSource;
+    return this.options;
   }
 
   public ConnectionContext2 getSettings()
@@ -791,9 +791,9 @@ public class QueryPushdownAnalyzer
     return this.settings;
   }
 
-  public QueryContext2 getContext()
+  public QueryTracer getTracer()
   {
-    return this.context;
+    return this.tracer;
   }
 
   public static enum PushdownStatus

@@ -49,7 +49,7 @@ public class RankAdapter extends ColumnValueAdapter
 	{
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.
-		SelectContext column = (SelectContext)getContext();
+		WindowAggregateNode column = (WindowAggregateNode)getContext();
 		((RankAccumulator)accumulator).setWindow(column.getFrameSize(), column.isOrdered(), getPartitionRowCount());
 		
 		return accumulator;

@@ -112,13 +112,13 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return table.isFunctionValueTable() && StringUtil.equalsIgnoreCase(table.getName(), "NativeQuery");
 	}
 
-	public static void throwAmbiguousColumn(String str, SqlTable table) throws Exception {
+	public static void throwAmbiguousColumn(String column, SqlTable table) throws Exception {
 		throw DriverErrors.toDriverException(
-			new ErrorRecord(393217, "Ambiguous column name '" + str + "' " + (table == null || table.getFullName() == null ? "" : " for '" + table.getFullName() + "'")));
+			new ErrorRecord(393217, "Ambiguous column name '" + column + "' " + (table == null || table.getFullName() == null ? "" : " for '" + table.getFullName() + "'")));
 	}
 
-	private static void throwUnknownTable(String str, Exception e) throws Exception {
-		throw DriverErrors.refineDriverException(e, new ErrorRecord("Unknown table '" + str + "'"));
+	private static void throwUnknownTable(String table, Exception e) throws Exception {
+		throw DriverErrors.refineDriverException(e, new ErrorRecord("Unknown table '" + table + "'"));
 	}
 
 	private static void throwStarNotAllowed(ColumnReference cnode) throws Exception {
@@ -149,22 +149,22 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		throw DriverErrors.refineDriverException(e, new ErrorRecord(393217, "Unknown column name '" + tag + "'"));
 	}
 
-	private static void throwNotInGroupBy(String str, String str2, String str3) throws Exception {
+	private static void throwNotInGroupBy(String column, String expression, String clause) throws Exception {
 		StringBuilder buf = new StringBuilder();
-		// An empty str2 means the ungrouped column is the whole item, so only it is named.
-		if (str2.length() == 0) {
-			buf.append("Column or expression '").append(str);
-			buf.append("' is invalid in the ").append(str3).append(" clause because it");
+		// An empty expression means the ungrouped column is the whole item, so only it is named.
+		if (expression.length() == 0) {
+			buf.append("Column or expression '").append(column);
+			buf.append("' is invalid in the ").append(clause).append(" clause because it");
 		} else {
-			buf.append("Expression '").append(str2);
-			buf.append("' is invalid in the ").append(str3).append(" clause because ");
-			buf.append("column or expression '").append(str);
+			buf.append("Expression '").append(expression);
+			buf.append("' is invalid in the ").append(clause).append(" clause because ");
+			buf.append("column or expression '").append(column);
 		}
 		buf.append(" is not contained in either an aggregate function or the GROUP BY clause.");
 		throw DriverErrors.toDriverException(new ErrorRecord(393217, buf.toString()));
 	}
 
-	private void expandColumnRefs(NodeMap nMap, NodeMap nMap2, int t) throws Exception {
+	private void expandColumnRefs(NodeMap nMap, NodeMap nMap2, int numThreads) throws Exception {
 		if (nMap == null) {
 			return;
 		}
@@ -335,7 +335,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					if (parent != null && (!parent.isInOrderBy() || parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())) {
 						throw DriverErrors.toDriverException(new ErrorRecord(393217, "Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause."));
 					}
-					node = new SelectContext(fc, poc.getFrameClause(), parent);
+					node = new WindowAggregateNode(fc, poc.getFrameClause(), parent);
 				} else if (isAggregateName(functionName) && !isReservedName(functionName)) {
 					throw DriverErrors.toDriverException(new ErrorRecord(393217, "Window function '" + functionName + "' requires OVER clause."));
 				} else if (!functionName.startsWith("_@@@PIVOT_AGGREGATION@@@_")) {
@@ -616,10 +616,10 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 		if (expr instanceof SqlLiteralExpression) {
 			SqlValueExpression ve = new SqlValueExpression(SqlValueType.STRING, ((SqlLiteralExpression) expr).getLiteralValue());
-			return new NullColumnReference(ve, parent, colAlias);
+			return new ValueColumnReference(ve, parent, colAlias);
 		}
 		if (expr instanceof SqlValueExpression) {
-			return ((SqlValueExpression) expr).isParameter() ? new ParameterColumn((SqlValueExpression) expr, parent, colAlias) : new NullColumnReference((SqlValueExpression) expr, parent, colAlias);
+			return ((SqlValueExpression) expr).isParameter() ? new ParameterColumn((SqlValueExpression) expr, parent, colAlias) : new ValueColumnReference((SqlValueExpression) expr, parent, colAlias);
 		}
 		if (expr instanceof SqlOperationExpression) {
 			return convertOperation((SqlOperationExpression) expr, colAlias, parent, isHaving, tables);
@@ -651,7 +651,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 				if (params != null && params.size() != 0) {
 					return new ScalarSubQuery(parent != null, params, (SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
 				}
-				return new SubqueryCondition((SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
+				return new UncorrelatedSubQuery((SqlSubQueryExpression) expr, colAlias, parent, isHaving, this.context, getOptions());
 			}
 		}
 		if (expr instanceof SqlExpressionList) {
@@ -689,7 +689,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		if (nodes != null) {
 			// Copy the children, because replacing an alias reference below changes the parent's
 			// child list.
-			ConditionNode[] cnodes = (ConditionNode[]) nodes.toArray(new ConditionNode[nodes.size()]);
+			ConditionNode[] cnodes = nodes.toArray(new ConditionNode[nodes.size()]);
 			for (ConditionNode cnode : cnodes) {
 				List<ColumnReference> list = resolveNodes(cnode, columns, join, isHaving, planTables);
 				result.addAll(list);
@@ -921,7 +921,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		return (text == null || !text.matches("[0-9]+")) ? -1 : Integer.parseInt(text);
 	}
 
-	class NestedQueryColumn extends NullColumnReference implements DerivedColumnReference {
+	class NestedQueryColumn extends ValueColumnReference implements DerivedColumnReference {
 		private boolean inNestedEval = false;
 
 		public NestedQueryColumn(int ord, String alias, SqlTable table) {
@@ -1197,7 +1197,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Adds an inclusive "column >= lower" or "column <= upper" criteria, ANDed onto the condition.
 	 * A missing bound leaves the condition unchanged.
 	 */
-	private SqlConditionNode addBoundCondition(SqlConditionNode condition, TableResult ts, boolean lower) {
+	private SqlConditionNode addBoundCondition(SqlConditionNode condition, TableRowBounds ts, boolean lower) {
 		DateTimeValue bound = lower ? ts.getLowerBound() : ts.getUpperBound();
 		if (bound == null) {
 			return condition;
@@ -1226,9 +1226,9 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * Both bounds of every table result are ANDed onto the WHERE condition before it is resolved.
 	 */
 	private SqlConditionNode addAllBounds(SqlConditionNode condition, AggregateOptions options) {
-		List<TableResult> bounds = options.getTableStats().getTableResults();
+		List<TableRowBounds> bounds = options.getTableStats().getAllBounds();
 		if (bounds != null) {
-			for (TableResult tr : bounds) {
+			for (TableRowBounds tr : bounds) {
 				SqlConditionNode bChang = addBoundCondition(condition, tr, true);
 				bChang = addBoundCondition(bChang, tr, false);
 				condition = bChang;
@@ -1372,7 +1372,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 					sqp.setParent((ConditionHolder) null);
 					resolveTable(cnode, tables);
 				}
-				ResultCallback callback = new ResultCallback(params);
+				SubQueryBinding callback = new SubQueryBinding(params);
 				plan.putStatementInfo(dt.getQuery(), callback);
 			}
 		}

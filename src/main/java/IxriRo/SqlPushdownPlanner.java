@@ -191,7 +191,7 @@ public class SqlPushdownPlanner {
             if (!expressionNode.isJoinCondition()) continue;
             arrayList.add((JoinCondition)expressionNode);
         }
-        SqlTable sqlTable = this.context.getSession().getStatement3().getTable();
+        SqlTable sqlTable = this.context.getSession().getStatement().getTable();
         if (arrayList.isEmpty() && (sqlTable == null || !sqlTable.hasJoin())) {
             return null;
         }
@@ -289,7 +289,7 @@ public class SqlPushdownPlanner {
                         }
                     }
                     if (!this.context.getSessionOptions().isNotNullFilterEnabled()) continue;
-                    ColumnReference columnReference2 = new NullColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
+                    ColumnReference columnReference2 = new ValueColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
                     columnReference2.bind(this.context);
                     stringBuilder.setLength(0);
                     stringBuilder.append(sqlBuilder.buildExpr(columnReference.getExpression()));
@@ -376,7 +376,7 @@ public class SqlPushdownPlanner {
             sqlCollection = new SqlCollection();
         }
         if (bl2 && sqlOrderSpec.getExpr() instanceof SqlFormulaColumn && ((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().size() == 1) {
-            sqlOrderSpec = new SqlOrderSpec((SqlExpression)((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().get(0), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
+            sqlOrderSpec = new SqlOrderSpec(((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().get(0), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
         }
         sqlCollection.add(sqlOrderSpec);
         return sqlCollection;
@@ -471,11 +471,11 @@ public class SqlPushdownPlanner {
             for (int i = 0; i < n; ++i) {
                 // Children 0..n-1 go to the pushed node and n..end to the remainder, matching the
                 // two spec lists.
-                orderByCondition.addChild(null, (ConditionNode)list4.get(i));
+                orderByCondition.addChild(null, list4.get(i));
             }
             ExpressionNode orderByCondition2 = new GroupOrderNode(null, sqlCollection2, null);
             for (int i = n; i < list4.size(); ++i) {
-                orderByCondition2.addChild(null, (ConditionNode)list4.get(i));
+                orderByCondition2.addChild(null, list4.get(i));
             }
             ExecModel.tracerFor(this.context.getStatement()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(sqlCollection), LogLevel.COMMENTS);
             list2.add(orderByCondition);
@@ -559,8 +559,8 @@ public class SqlPushdownPlanner {
      */
     private boolean canPushToTable(ExpressionNode expressionNode, SqlTable sqlTable, List<Object> list, EquivalenceSetList equivalenceSetList, ColumnMapping columnMapping, ValueSet valueSet) {
         if (expressionNode.containsAny(list)) {
-            if (expressionNode instanceof SubqueryCondition && valueSet != null) {
-                valueSet.add((SubqueryCondition) expressionNode);
+            if (expressionNode instanceof UncorrelatedSubQuery && valueSet != null) {
+                valueSet.add((UncorrelatedSubQuery) expressionNode);
             } else if (columnMapping != null) {
                 columnMapping.clear();
             }
@@ -617,7 +617,7 @@ public class SqlPushdownPlanner {
      * AND passes the mode on unchanged. Nodes other than comparisons and logical conditions give
      * null.
      */
-    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode, DataHelper dataHelper) throws Exception {
+    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode, PushdownPlannerContext dataHelper) throws Exception {
         if (expressionNode instanceof ComparisonCriteria) {
             return this.buildComparisonRange((ComparisonCriteria)expressionNode, sqlTable, list, bl2, bl3, rangeMode);
         }
@@ -717,7 +717,7 @@ public class SqlPushdownPlanner {
      * table it joins. Each table is appended to list after its range, so a range can only use
      * tables processed before it.
      */
-    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, DataHelper dataHelper) throws Exception {
+    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, PushdownPlannerContext dataHelper) throws Exception {
         if (sqlTable.isNestedJoinTable()) {
             SqlTable sqlTable2 = sqlTable.getNestedJoin();
             this.addJoinRange(joinCondition, sqlTable2, list, bl2, bl3, dataHelper);
@@ -733,31 +733,31 @@ public class SqlPushdownPlanner {
      * created from those ranges, so findJoinColumns, planLimitPushdown and checkJoinSubquery need
      * analyze to have run first.
      */
-    public void analyze(List<ExpressionNode> list, List<SqlTable> list2, DataHelper dataHelper) throws Exception {
+    public void analyze(List<ExpressionNode> conditions, List<SqlTable> tables, PushdownPlannerContext dataHelper) throws Exception {
         if (this.analyzed) {
             return;
         }
-        this.queryTables = list2;
-        for (ExpressionNode expressionNode : list) {
+        this.queryTables = tables;
+        for (ExpressionNode expressionNode : conditions) {
             if (expressionNode.isDistinct() || expressionNode.isOrderBy() || !expressionNode.isFilter() || expressionNode.isHaving()) continue;
             if (!(expressionNode instanceof JoinCondition)) {
                 continue;
             }
             JoinCondition joinCondition = (JoinCondition)expressionNode;
             SqlJoin sqlJoin = joinCondition.getJoin();
-            boolean bl2 = sqlJoin != null;
-            boolean bl3 = bl2 && sqlJoin.getJoinType().equals((Object)JoinType.INNER);
+            boolean hasJoin = sqlJoin != null;
+            boolean innerJoin = hasJoin && sqlJoin.getJoinType().equals((Object)JoinType.INNER);
             // A fresh list per condition, so each condition starts with no previous tables.
             ArrayList arrayList = new ArrayList();
-            for (SqlTable sqlTable2 : list2) {
-                this.addJoinRange(joinCondition, sqlTable2, arrayList, bl2, bl3, dataHelper);
+            for (SqlTable sqlTable2 : tables) {
+                this.addJoinRange(joinCondition, sqlTable2, arrayList, hasJoin, innerJoin, dataHelper);
             }
         }
-        this.initAnalysis(list2, dataHelper);
+        this.initAnalysis(tables, dataHelper);
         this.analyzed = true;
     }
 
-    private void initAnalysis(List<SqlTable> list, DataHelper dataHelper) throws Exception {
+    private void initAnalysis(List<SqlTable> list, PushdownPlannerContext dataHelper) throws Exception {
         if (this.joinAnalysis == null) {
             this.joinAnalysis = new JoinAnalysis(list, this.ranges, dataHelper, ExecModel.tracerFor(this.context.getStatement()));
         }
@@ -767,7 +767,7 @@ public class SqlPushdownPlanner {
         return this.joinAnalysis.getEquivalenceSets().findReferences(list);
     }
 
-    public ColumnRange getRangeSet(SqlTable sqlTable, int n, DataHelper dataHelper) throws Exception {
+    public ColumnRange getRangeSet(SqlTable sqlTable, int n, PushdownPlannerContext dataHelper) throws Exception {
         return this.ranges.getRange(sqlTable, n, RangeMode.Optimized, dataHelper);
     }
 
@@ -1155,7 +1155,7 @@ public class SqlPushdownPlanner {
         public void track(ColumnReference columnReference, boolean bl2, JoinCondition joinCondition) {
             String string = this.key(columnReference);
             if (this.containsKey(string)) {
-                ((JoinState)this.get(string)).update(bl2, joinCondition);
+                this.get(string).update(bl2, joinCondition);
             } else {
                 this.put(string, new JoinState(bl2, joinCondition));
             }
@@ -1163,12 +1163,12 @@ public class SqlPushdownPlanner {
 
         public boolean isNullable(ColumnReference columnReference) {
             String string = this.key(columnReference);
-            return this.containsKey(string) && !((JoinState)this.get(string)).isAllMatch();
+            return this.containsKey(string) && !this.get(string).isAllMatch();
         }
 
         public boolean isFromJoin(ColumnReference columnReference, JoinCondition joinCondition) {
             String string = this.key(columnReference);
-            return this.containsKey(string) && ((JoinState)this.get(string)).matchesJoin(joinCondition);
+            return this.containsKey(string) && this.get(string).matchesJoin(joinCondition);
         }
 
         /**

@@ -59,7 +59,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     public static String IS_VALID_IN_WHERE_KEY = "IsValidInWhere";
     /**
      * This is set by selectMode when a SET value is a column or a formula, and it chooses the
-     * fetch path in executeQuery3.
+     * fetch path in executeQuery.
      */
     private boolean hasColumnReferences;
     private SqlCollection<SqlColumn> keyColumns;
@@ -71,24 +71,24 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     @Override
-    public IResultSet executeQuery3() throws Exception {
+    public IResultSet executeQuery() throws Exception {
         // Mode 0 runs the statement as given. Otherwise the matching rows are fetched first. Mode
         // 1 goes through the batch context, and any other mode updates one row at a time.
-        if (this.executionMode == 0) {
+        if (this.executionMode == MODE_SINGLE) {
             return super.executeSingle();
         }
         IResultSet result = null;
         try {
             if (this.hasColumnReferences) {
                 result = this.executeParameterized();
-                if (this.executionMode == 1) {
+                if (this.executionMode == MODE_BULK) {
                     return this.executeBatchIndexed(result);
                 }
                 return this.executeBatchUpdate(result, null);
             }
             result = this.executeTempTable();
-            if (this.executionMode == 1) {
-                return this.isPagingSupported(result);
+            if (this.executionMode == MODE_BULK) {
+                return this.executeThroughBatchContext(result);
             }
             return this.executeRowByRow(result, null);
         } finally {
@@ -229,7 +229,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 SqlColumn col;
                 int i = 0;
                 // The scan stops at the first column reference or formula. This both sets
-                // hasColumnReferences, which executeQuery3 relies on, and means only SET values
+                // hasColumnReferences, which executeQuery relies on, and means only SET values
                 // before that point are checked for subqueries.
                 while (i < setColumns.size()) {
                     col = setColumns.get(i);
@@ -829,7 +829,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         for (SqlColumn col : keys) {
             colsTbl.put(col.getColumnName().toLowerCase(), col);
         }
-        List<SqlColumn> names = KeyColumnCollector.collect((SqlConditionNode) whereClause);
+        List<SqlColumn> names = KeyColumnCollector.collect(whereClause);
         if (names == null || names.size() == 0) {
             return false;
         }
@@ -899,7 +899,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // follow under their alias or name, as given. A null evaluateValue result is stored as the
         // text "NULL", while an SQL NULL goes through applyNullHandling.
         if (columns != null) {
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             for (SqlColumn column : columns) {
                 if (column.getValueExpr() instanceof SqlSubQueryExpression) {
                     throw DriverExceptionFactory.createErrorWithSource(ErrorSource.BULK, "SubQuery is not supported in a Update statement.");
@@ -932,7 +932,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         // after all SET ordinals.
         if (updateColumns != null) {
             int ordinal = 0;
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             for (int i = 0; i < updateColumns.size(); ++i) {
                 SqlColumn column = updateColumns.get(i);
                 ordinals.put(column.getColumnName().toLowerCase(), ordinal++);
@@ -981,7 +981,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         return checkedCollection.size() == 0 ? null : checkedCollection;
     }
 
-    private IResultSet isPagingSupported(IResultSet result) throws Exception {
+    private IResultSet executeThroughBatchContext(IResultSet result) throws Exception {
         BatchContext context = this.connection.getSchema();
         try {
             ColumnInfo[] columnInfo = result.getMetadata();
@@ -1000,7 +1000,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             context.registerColumns(this.table, columnInfosWithoutKey);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
             Vector<Object> rawValues = new Vector<Object>();
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             this.fillRowValues(columns, columnInfo, ordinals, rawValues);
             ArrayList values = new ArrayList();
             int rowsCount = 0;
@@ -1056,7 +1056,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             context.registerColumns(this.table, globalColumns);
             HashMap<String, Integer> ordinals = new HashMap<String, Integer>();
             Vector<Object> values = new Vector<Object>();
-            ValueConverter2 converter = this.connection.getTypeConverter();
+            LocaleTypeConverter converter = this.connection.getTypeConverter();
             values.setSize(updateColumns.size() + key.length);
             this.fillRowValuesIndexed(updateColumns, key, ordinals, values);
             ArrayList cached = new ArrayList();
@@ -1327,7 +1327,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             while (i4 < keyCount) {
                 Object obj = rowValues[i4];
                 String paramName = Integer.valueOf(num2++).toString();
-                QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i4)).getDataType(), obj);
+                QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i4).getDataType(), obj);
                 execParameters.add(parameter);
                 ++i4;
             }
@@ -1337,15 +1337,15 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 if (i5 > i4) {
                     sbSql.append(" AND ");
                 }
-                if (!StringUtils.isEmpty(((ColumnInfo) columnInfos.get(i5)).getTableName())) {
-                    sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getTableName(), "[", "]")).append("].");
+                if (!StringUtils.isEmpty(columnInfos.get(i5).getTableName())) {
+                    sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getTableName(), "[", "]")).append("].");
                 }
-                sbSql.append("[").append(QuoteHelper.quote(((ColumnInfo) columnInfos.get(i5)).getColumnName(), "[", "]")).append("]");
+                sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getColumnName(), "[", "]")).append("]");
                 if (obj == null) {
                     sbSql.append(" IS NULL");
                 } else {
                     String paramName = Integer.valueOf(num2++).toString();
-                    QueryParameter parameter = new QueryParameter(paramName, ((ColumnInfo) columnInfos.get(i5)).getDataType(), obj);
+                    QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i5).getDataType(), obj);
                     execParameters.add(parameter);
                     sbSql.append("=").append("@" + paramName);
                 }

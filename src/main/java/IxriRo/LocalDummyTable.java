@@ -10,17 +10,17 @@ import cdata.sql.SqlUtilities;
  * The table of a query without FROM (DUMMY, #dummy, DUAL): it is answered locally, without the
  * source, as one row without columns, so SELECT 1 gives one row.
  */
-public final class MetadataCatalog {
-	private MetadataCatalog() {
+public final class LocalDummyTable {
+	private LocalDummyTable() {
 	}
 
-	public static boolean isCatalogTable(String table) {
+	public static boolean isDummyTable(String table) {
 		return SqlUtilities.isDummyTable(table);
 	}
 
-	public static boolean isCatalogTable(SqlTable table) {
+	public static boolean isDummyTable(SqlTable table) {
 		return table != null && table.getQuery() == null && table.getNestedJoin() == null
-				&& table.getTableValueFunction() == null && isCatalogTable(table.getName());
+				&& table.getTableValueFunction() == null && isDummyTable(table.getName());
 	}
 
 	public static IResultSet getCatalogResult() {

@@ -3,7 +3,7 @@ package IxriRo;
 /**
  * A row is returned only if it reached the pending set and is also in the seen set.
  */
-class UnionRowIterator extends RowIterator {
+class IntersectOperator extends UnionOperator {
 
 
   private RowCollection active;
@@ -13,8 +13,8 @@ class UnionRowIterator extends RowIterator {
   private boolean drained;
 
 
-  UnionRowIterator(ChainAccess start, ExtendedDataAccess parse,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean verify, AggregateOptions opts) throws Exception {
-    super(start, parse, query, type, flag, verify, opts);
+  IntersectOperator(ChainAccess start, ExtendedDataAccess access,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean distinct, AggregateOptions opts) throws Exception {
+    super(start, access, query, type, flag, distinct, opts);
     this.pending=new RowCollection(opts);
     this.seen=new RowCollection(opts);
     this.active = this.pending;

@@ -4,12 +4,12 @@ package IxriRo;
  * Handler for a binary column (BINARY, VARBINARY, LONGVARBINARY) declared as VARCHAR: the value is
  * given as text through the result set's converter.
  */
-class ProcedureHandler extends BaseHandler {
-  private final ValueConverter2 converter;
+class BinaryAsTextHandler extends BaseHandler {
+  private final LocaleTypeConverter converter;
 
-  ProcedureHandler(ValueConverter2 converter) {
+  BinaryAsTextHandler(LocaleTypeConverter converter) {
     super(null);
-    this.converter = converter == null ? ValueConverter2.DEFAULT : converter;
+    this.converter = converter == null ? LocaleTypeConverter.DEFAULT : converter;
   }
 
   @Override

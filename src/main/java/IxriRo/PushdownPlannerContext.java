@@ -4,11 +4,11 @@ package IxriRo;
  * What the pushdown planner consults while it works out the ranges of pushed filters: the
  * connection's settings and the statement's trace.
  */
-public class DataHelper {
+public class PushdownPlannerContext {
 	private final ConnectionContext2 settings;
-	private final QueryContext2 tracer;
+	private final QueryTracer tracer;
 
-	public DataHelper(ConnectionContext2 settings, QueryContext2 tracer) {
+	public PushdownPlannerContext(ConnectionContext2 settings, QueryTracer tracer) {
 		this.settings = settings;
 		this.tracer = tracer;
 	}
@@ -17,7 +17,7 @@ public class DataHelper {
 		return settings;
 	}
 
-	public QueryContext2 getTracer() {
+	public QueryTracer getTracer() {
 		return tracer;
 	}
 }

@@ -13,9 +13,9 @@ import cdata.sql.SqlSelectUnionStatement;
  * The rows of a UNION: the rows of its left query, then those of its right query, each query run
  * through the data access as a statement of its own. Without ALL (distinct) a row already
  * returned is skipped. Subclasses keep the rows of both sides to compute INTERSECT
- * (UnionRowIterator) and EXCEPT (ExceptOperator): switchToSeen tells them the right side starts.
+ * (IntersectOperator) and EXCEPT (ExceptOperator): switchToSeen tells them the right side starts.
  */
-class RowIterator implements JoinResult {
+class UnionOperator implements JoinResult {
 	private final ChainAccess chain;
 	private final ExtendedDataAccess access;
 	private final SqlSelectUnionStatement query;
@@ -31,7 +31,7 @@ class RowIterator implements JoinResult {
 	private boolean onRight;
 	private ColumnInfo[] metadata;
 
-	RowIterator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
+	UnionOperator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
 			CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) throws Exception {
 		this.chain = chain;
 		this.access = access;

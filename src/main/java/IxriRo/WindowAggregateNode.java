@@ -29,7 +29,7 @@ import java.util.Queue;
  * Window-function column: accumulate() gathers rows into per-partition and per-order stores, then
  * produceRows() walks the sorted rows and fills each row's result cell from its frame.
  */
-class SelectContext extends AggregateContext implements WindowAggregate {
+class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	public static final String IGNORE_NULLS = "ignore_nulls";
 
 	class WindowFrame {
@@ -390,23 +390,23 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 
 	private static HashSet<String> SUPPORTED_FUNCTIONS = new HashSet<String>();
 	static {
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.NTILE.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.BINDER.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.PROXY_FORWARD.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.PROXY_REVERSE.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.FRAME_VALUE.toUpperCase());
-		SUPPORTED_FUNCTIONS.add(PassthroughFunction.FRAME_FUNCTION.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.NTILE.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.ROW_NUMBER.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.RANK.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.DENSE_RANK.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.LAG.toUpperCase());
+		SUPPORTED_FUNCTIONS.add(LocalAggregateFunction.LEAD.toUpperCase());
 	}
 
 	/**
 	 * A function with no arguments gets a constant true argument, so argument evaluation always
 	 * has a value. IGNORE NULLS is passed on through options.
 	 */
-	public SelectContext(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
+	public WindowAggregateNode(SqlFormulaColumn column, SqlFrameClause clause, ConditionHolder parent) throws Exception {
 		super(column, parent);
 		// LEAD's adapter reads the row its offset ahead (1 by default), so its frame is ROWS BETWEEN
 		// CURRENT ROW AND that many FOLLOWING.
-		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), PassthroughFunction.FRAME_FUNCTION)
+		this.frame = new WindowFrame(clause == null && StringUtil.equalsIgnoreCase(column.getColumnName(), LocalAggregateFunction.LEAD)
 				? new SqlFrameClause(WinFrameType.ROWS, new WinFrameOption(WinFrameOptionType.CURRENT_ROW, null),
 						new WinFrameOption(WinFrameOptionType.FOLLOWING, column.getParameters() != null && column.getParameters().size() > 1
 								? column.getParameters().get(1) : new SqlValueExpression(SqlValueType.NUMBER, "1")))
@@ -414,7 +414,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		hasOrderBy = column.getOverClause().getOrderClause() != null
 				&& !column.getOverClause().getOrderClause().isEmpty();
 		if (column.getParameters() == null || column.getParameters().size() == 0) {
-			replaceArgument(null, new NullColumnReference(SqlValueExpression.getTrueValueInstance(), this, ""));
+			replaceArgument(null, new ValueColumnReference(SqlValueExpression.getTrueValueInstance(), this, ""));
 		}
 		if ((column instanceof SqlAnalyticFormulaColumn) && ((SqlAnalyticFormulaColumn) column).isIgnoreNulls()) {
 			options = new Hashtable<String, Object>();
@@ -422,7 +422,7 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 		}
 	}
 
-	public SelectContext(int frameSize, boolean ordered, int rowLimit) {
+	public WindowAggregateNode(int frameSize, boolean ordered, int rowLimit) {
 		super(null);
 		this.frameSize = frameSize;
 		this.ordered = ordered;
@@ -485,17 +485,17 @@ class SelectContext extends AggregateContext implements WindowAggregate {
 	@Override
 	protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
 		MetaInfo meta = node.getMetaInfo(-1, 0);
-		if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_FORWARD)) {
+		if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.RANK)) {
 			return new RankAdapter(this, meta, o, false);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.PROXY_REVERSE)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.DENSE_RANK)) {
 			return new RankAdapter(this, meta, o, true);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.BINDER)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.ROW_NUMBER)) {
 			return new RowNumberAdapter(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.NTILE)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.NTILE)) {
 			return new NtileAdapter(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_VALUE)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.LAG)) {
 			return new LagAdapter(this, meta, o);
-		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), PassthroughFunction.FRAME_FUNCTION)) {
+		} else if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.LEAD)) {
 			return new LeadAdapter(this, meta, o);
 		}
 		return super.createAdapter(node, o);

@@ -34,7 +34,7 @@ import java.util.List;
  * Opens the rows of one table source. A pivot, a sub-query or a CTE goes to the evaluator as a
  * statement. Anything else is pushed as a composed query through the data access.
  */
-public class PushdownResultSet extends TableSource
+public class TableOperator extends TableSource
 {
 	private ChainAccess chainAccess;
 	private ExtendedDataAccess extendedAccess;
@@ -49,7 +49,7 @@ public class PushdownResultSet extends TableSource
 	private boolean leftSemi;
 	private boolean useRsbTime; 
 
-	PushdownResultSet(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, AggregateOptions opts)
+	TableOperator(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, AggregateOptions opts)
 	{
 		super(table, jt, cancellationFlag, isParent, opts);
 		this.chainAccess = chainAccess;
@@ -76,7 +76,7 @@ public class PushdownResultSet extends TableSource
 	 */
 	protected IResultSet openResult(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
 	{
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
+		QueryTracer qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		String message = "Composing individual query to push";
 		boolean nestedJoin = false;
 		IResultSet rs = null;
@@ -227,7 +227,7 @@ public class PushdownResultSet extends TableSource
 	 * Returns null unless the table is a plain table with no table-valued function and a select
 	 * list of general columns only. Null tells the caller to push the query normally.
 	 */
-	private IResultSet replaceWithMetadata(ConnectionContext2 cctx, SqlTable table, SqlParser[] parsers, QueryContext2 qctx) throws Exception
+	private IResultSet replaceWithMetadata(ConnectionContext2 cctx, SqlTable table, SqlParser[] parsers, QueryTracer qctx) throws Exception
 	{
 		IResultSet metadata = null;
 		if (!StringUtil.isPlainTable(table))
@@ -251,7 +251,7 @@ public class PushdownResultSet extends TableSource
 	private IResultSet openTable(SqlTable table, PlanState eparam, int behav) throws Exception
 	{
 		// catalog tables are answered without data unless a referenced column needs it
-		if (MetadataCatalog.isCatalogTable(table))
+		if (LocalDummyTable.isDummyTable(table))
 		{
 			boolean dataReq = false;
 			for (ColumnReference r : eparam.getColumnsForAlias(table.getAlias()))
@@ -263,7 +263,7 @@ public class PushdownResultSet extends TableSource
 				}
 			}
 			if (!dataReq)
-				return MetadataCatalog.createEmptyResult();
+				return LocalDummyTable.createEmptyResult();
 		}
 
 		if (table.isFunctionValueTable() && table.getTableValueFunction().isValuesList())
@@ -282,7 +282,7 @@ public class PushdownResultSet extends TableSource
 		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
 		applyConditions(pushbag);
 		SqlParser[] parsers = pushbag.getParsers();
-		QueryContext2 qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
+		QueryTracer qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		
 		if (eparam.canMerge(table))
 		{
@@ -372,7 +372,7 @@ public class PushdownResultSet extends TableSource
 					else if (!passThrough)
 					{
 						if (LocalFunctionAccess.supports(table))
-							return new ExecutionContext2(cctx, new LocalFunctionAccess(cctx, cctx.getSecondaryDataAccess())).executeQuery(ds, ds.getQueryParameters(), behav);
+							return new SessionAccess(cctx, new LocalFunctionAccess(cctx, cctx.getSecondaryDataAccess())).executeQuery(ds, ds.getQueryParameters(), behav);
 						String[] suppTvf = cctx.getStringArrayOption(DbOptions.ServerSideFunctions, (String[]) null);
 						boolean exist = false;
 						for (int i = 0; suppTvf != null && i < suppTvf.length && !exist; i++)
@@ -438,17 +438,17 @@ public class PushdownResultSet extends TableSource
 		return rs; 
 	}
 
-	private ResultCallback getCallback(SqlQueryStatement value, PlanState eparam) throws Exception
+	private SubQueryBinding getCallback(SqlQueryStatement value, PlanState eparam) throws Exception
 	{
-		ResultCallback callback = eparam.getStatementInfo(value);
+		SubQueryBinding callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setContext(eparam.getContext());
 		return callback;
 	}
 
-	private ResultCallback getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
+	private SubQueryBinding getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
 	{
-		ResultCallback callback = eparam.getStatementInfo(value);
+		SubQueryBinding callback = eparam.getStatementInfo(value);
 		if (callback != null)
 			callback.setValues(prmst);
 		return callback;
@@ -469,7 +469,7 @@ public class PushdownResultSet extends TableSource
 		boolean reenter = false;
 		if (isCorrelated())
 		{
-			ResultCallback callback = null;
+			SubQueryBinding callback = null;
 			if (prmst == null)
 				callback = getCallback(value, eparam);
 			else
@@ -482,7 +482,7 @@ public class PushdownResultSet extends TableSource
 		{
 			if (((RecursiveSelect)value).canPushDirectly() && isPushable(value))
 			{
-				QueryContext2 qctx = ExecModel.tracerFor(ds);
+				QueryTracer qctx = ExecModel.tracerFor(ds);
 				qctx.log("Part of the mocked query pushed directly to provider: " + value, LogLevel.INFO);
 				qctx.attach(ds);
 				return chainAccess.executeQuery(ds, ds.getQueryParameters(), behav);
