@@ -1,5 +1,8 @@
 package IxriRo;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Build and revision are -1 when absent.
  */
@@ -57,10 +60,9 @@ public class VersionNumber implements Comparable {
     if (StringUtils.isNullOrEmpty(version))
       return null;
     try {
-      Regex re = new Regex(VERSION_PATTERN, 2);
-      if (!re.isMatch(version))
+      Matcher matcher = Pattern.compile(VERSION_PATTERN, Pattern.CASE_INSENSITIVE).matcher(version);
+      if (!matcher.find())
         return null;
-      RegexMatch matcher = re.match(version);
       String majorStr = matcher.group(1);
       String minorStr = matcher.group(2);
       String buildStr = matcher.group(3);
