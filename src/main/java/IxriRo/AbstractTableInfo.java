@@ -622,7 +622,7 @@ abstract class AbstractTableInfo {
     * Returns what isFatalException reports for this connection's context.
     */
    protected boolean isRetryable(IDataAccess daEx, Exception ex) {
-      return JdbcConnection.isFatalException((ConnectionContext2) ((PassiveAccess) daEx).getConnection(), ex);
+      return JdbcConnection.isFatalException((EngineConnectionContext) ((PassiveAccess) daEx).getConnection(), ex);
    }
 
    /**

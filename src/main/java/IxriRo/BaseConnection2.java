@@ -58,7 +58,7 @@ public abstract class BaseConnection2 implements IDataAccess {
   protected int maxLongVarCharSize = Integer.MAX_VALUE;
   private QueryContext3 queryContext;
 
-  protected BaseConnection2(ConnectionContext2 context, IDataAccess dataAccess) {
+  protected BaseConnection2(EngineConnectionContext context, IDataAccess dataAccess) {
     this.context = (JdbcConnection) context;
     this.dataAccess = dataAccess;
     this.delegate = dataAccess;

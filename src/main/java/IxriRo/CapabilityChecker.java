@@ -114,7 +114,7 @@ final class CapabilityChecker {
   }
 
   /** Which metadata errors stop a listing: the ReportMetadataExceptions property, Fatal when unset. */
-  public static ErrorReportLevel getErrorLevel(ConnectionContext2 context) {
+  public static ErrorReportLevel getErrorLevel(EngineConnectionContext context) {
     String value = context.getConnectionProperty("ReportMetadataExceptions");
     for (ErrorReportLevel level : ErrorReportLevel.values()) {
       if (level.name().equalsIgnoreCase(value == null ? "" : value.trim())) return level;

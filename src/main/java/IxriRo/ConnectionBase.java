@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * ConnectionContext2 under the name most of the engine uses for the connection it runs on.
+ * EngineConnectionContext under the name most of the engine uses for the connection it runs on.
  */
-public interface ConnectionBase extends ConnectionContext2 {
+public interface ConnectionBase extends EngineConnectionContext {
 }

@@ -49,7 +49,7 @@ public class CredentialCache extends BaseConnection2
 	protected Hashtable<String, String> persistKeys;
 
 	public CredentialCache(IDataConnection driver, IDataAccess dataAccess, AuthFlow authenticator){
-		super((ConnectionContext2) driver, dataAccess);
+		super((EngineConnectionContext) driver, dataAccess);
 		this.authenticator = authenticator;
 		encryptSettings = context.getBooleanSetting("EncryptOAuthSettings", true);
 		persistKeys = new Hashtable<String, String>();

@@ -5,15 +5,15 @@ package IxriRo;
  * connection's settings and the statement's trace.
  */
 public class DataHelper {
-	private final ConnectionContext2 settings;
+	private final EngineConnectionContext settings;
 	private final QueryContext2 tracer;
 
-	public DataHelper(ConnectionContext2 settings, QueryContext2 tracer) {
+	public DataHelper(EngineConnectionContext settings, QueryContext2 tracer) {
 		this.settings = settings;
 		this.tracer = tracer;
 	}
 
-	public ConnectionContext2 getSettings() {
+	public EngineConnectionContext getSettings() {
 		return settings;
 	}
 

@@ -49,8 +49,8 @@ public class DefaultEvaluationContext extends FunctionEvaluationContext {
   /** A setting of the connection; defaultcolumnsize as an Integer, the engine's VARCHAR size 2000 when unset. */
   @Override
   public Object getProperty(String name) {
-    if ("defaultcolumnsize".equalsIgnoreCase(name) && connection instanceof ConnectionContext2) {
-      return ((ConnectionContext2) connection).getIntSetting(name, 2000);
+    if ("defaultcolumnsize".equalsIgnoreCase(name) && connection instanceof EngineConnectionContext) {
+      return ((EngineConnectionContext) connection).getIntSetting(name, 2000);
     }
     return connection == null ? null : connection.getConnectionProperty(name);
   }

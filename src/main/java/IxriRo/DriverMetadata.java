@@ -10,9 +10,9 @@ import cdata.sql.TableInfo;
  * chain.
  */
 class DriverMetadata implements IDataMetadata {
-  private final ConnectionContext2 connection;
+  private final EngineConnectionContext connection;
 
-  public DriverMetadata(ConnectionContext2 connection) {
+  public DriverMetadata(EngineConnectionContext connection) {
     this.connection = connection;
   }
 

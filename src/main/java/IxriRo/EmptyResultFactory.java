@@ -15,13 +15,13 @@ import java.util.Vector;
  * the columns, the rows held in memory, and the count of rows it changed.
  */
 public class EmptyResultFactory {
-  private final ConnectionContext2 connection;
+  private final EngineConnectionContext connection;
   private ColumnInfo[] columns = new ColumnInfo[0];
   private Vector<Vector> rows = new Vector<Vector>();
   private int rowsAffected = -1;
   private IResultSet resultSet;
 
-  public EmptyResultFactory(ConnectionContext2 connection, IResultSet source) {
+  public EmptyResultFactory(EngineConnectionContext connection, IResultSet source) {
     this.connection = connection;
     this.resultSet = source;
   }
@@ -80,7 +80,7 @@ public class EmptyResultFactory {
     private final ColumnInfo[] columns;
     private final MetadataResolver context;
 
-    FormulaResultSet(ConnectionContext2 connection, ExpressionConverter converter, SqlStatement statement, IResultSet source) throws Exception {
+    FormulaResultSet(EngineConnectionContext connection, ExpressionConverter converter, SqlStatement statement, IResultSet source) throws Exception {
       super(source);
       ColumnInfo[] sourceColumns = source.getMetadata();
       ColumnInfo[] ordered = new ColumnInfo[sourceColumns.length];

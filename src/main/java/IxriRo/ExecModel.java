@@ -89,7 +89,7 @@ public class ExecModel
 	//////
 	//////////////////////////////////////////////////////////////////////////
 	private ChainAccess chain;
-	private ConnectionContext2 connection;
+	private EngineConnectionContext connection;
 	private CancellationFlag cancelState = new CancellationFlag();
 	private ExecOptions options;
 	private static int instanceCount = 0;
@@ -159,8 +159,8 @@ public class ExecModel
 	}
 
 	public ExecModel(IDataConnection connection, IDataAccess next, ExecOptions options) {
-		// Throws ClassCastException unless the connection is a ConnectionContext2.
-		this.connection = (ConnectionContext2) connection;
+		// Throws ClassCastException unless the connection is a EngineConnectionContext.
+		this.connection = (EngineConnectionContext) connection;
 
 		Check.require(next != null, "You should pass data source instance to ExecModel c-tor");
 		Check.require(next != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. "
@@ -179,7 +179,7 @@ public class ExecModel
 	 * size, and the do* methods must be overridden.
 	 */
 	protected ExecModel(IDataConnection connection) {
-		this.connection = (ConnectionContext2) connection;
+		this.connection = (EngineConnectionContext) connection;
 		chain = new ChainAccess(this.connection, null);
 		options = ExecOptions.DEFAULT;
 	}
@@ -190,7 +190,7 @@ public class ExecModel
 	//////
 	//////////////////////////////////////////////////////////////////////////
 	@Override
-	public ConnectionContext2 getMetadata2() {
+	public EngineConnectionContext getMetadata2() {
 		return connection;
 	}
 
@@ -282,7 +282,7 @@ public class ExecModel
 
 	@Override
 	public void closeStatement(IDataStatement statement) {
-		ConnectionContext2 ctx = getMetadata2();
+		EngineConnectionContext ctx = getMetadata2();
 		ILogger logger = ctx.getLogger();
 		if (logger != null) {
 			// Falls back to the rebuilt statement text when the original text is missing.
@@ -783,7 +783,7 @@ public class ExecModel
 			tracer.enter(sourceStatement, "Ensure meta query context.");
 
 			IDataConnection con = sourceStatement.getConnection();
-			IDataConnection metaSession = (con instanceof ConnectionContext2) ? ((ConnectionContext2) con).getSession() : con;
+			IDataConnection metaSession = (con instanceof EngineConnectionContext) ? ((EngineConnectionContext) con).getSession() : con;
 			MetaQueryExecutor executor = new MetaQueryExecutor(metaSession);
 			IQueryEvaluationResult result = executor.evaluate(sourceStatement);
 			ResultInfo resultInfo = result.getResultInfo();

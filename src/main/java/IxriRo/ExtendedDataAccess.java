@@ -18,7 +18,7 @@ public interface ExtendedDataAccess extends IDataAccess
 {
     JoinResult createJoin(SqlStatement statement, AggregateOptions options, SqlTable joinTable, JoinType joinType) throws Exception;
     IResultSet fetchPage(DataStore id2, int rowCountRequested, boolean paging) throws Exception;
-    ConnectionContext2 getMetadata2();
+    EngineConnectionContext getMetadata2();
     IQueryEvaluationResult executeStatement(IDataStatement command) throws Exception;
     ExecutionContext2 getSession();
     void closeStatement(IDataStatement command);

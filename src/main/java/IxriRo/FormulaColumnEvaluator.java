@@ -41,7 +41,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * case-insensitively here; any other formula name falls through to the general evaluator.
 	 * Expressions of any other kind yield null.
 	 */
-	public static ConditionNode create(SqlExpression expression, ConnectionContext2 connection, ConditionHolder holder) throws Exception {
+	public static ConditionNode create(SqlExpression expression, EngineConnectionContext connection, ConditionHolder holder) throws Exception {
     	if (expression instanceof SqlFormulaColumn) {
     		SqlFormulaColumn column = (SqlFormulaColumn)expression;
     		String functionName = column.getColumnName();
@@ -200,9 +200,9 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	static class WrappedEvaluationContext extends DefaultEvaluationContext{
 		private final FormulaEvaluationContext context;
 		public WrappedEvaluationContext(FormulaEvaluationContext context) {
-			// The super constructor needs a ConnectionContext2, so the wrapped context's
+			// The super constructor needs a EngineConnectionContext, so the wrapped context's
 			// connection must be of that type, or the cast throws.
-			super((ConnectionContext2)context.getConnection());
+			super((EngineConnectionContext)context.getConnection());
 			this.context = context;
 		}
 		

@@ -6416,7 +6416,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         cbc1.mode == 6;
   }
 
-  public static boolean isFatalException(ConnectionContext2 context, Exception e) {
+  public static boolean isFatalException(EngineConnectionContext context, Exception e) {
     boolean isFatal = false;
     ErrorReportLevel level = CapabilityChecker.getErrorLevel(context);
     // At level Fatal only metadata-fatal errors count, at All every error counts, and at any other

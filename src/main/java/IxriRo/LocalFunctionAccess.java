@@ -15,9 +15,9 @@ import cdata.sql.SqlTable;
 public class LocalFunctionAccess extends ProxyIDataAccess {
   public static final String EXEC_SP = "ExecSP";
 
-  private final ConnectionContext2 connection;
+  private final EngineConnectionContext connection;
 
-  public LocalFunctionAccess(ConnectionContext2 connection, IDataAccess next) {
+  public LocalFunctionAccess(EngineConnectionContext connection, IDataAccess next) {
     super(connection, next);
     this.connection = connection;
   }

@@ -109,7 +109,7 @@ public class MetaQueryExecutor extends ChainAccess implements PassiveAccess {
 				value.add(typed(source == null || index >= source.size() ? null : source.get(index), columns[index].getDataType()));
 			values.add(value);
 		}
-		return new EmptyResultFactory((ConnectionContext2) session, null).setColumns(resultColumns, values).build();
+		return new EmptyResultFactory((EngineConnectionContext) session, null).setColumns(resultColumns, values).build();
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class OdbcDataAccess implements IDataAccess {
 			// SQL_IDENTIFIER_QUOTE_CHAR (29): a blank answer means identifiers are not quoted.
 			String quote = odbc.getInfo(29);
 			quotePattern = quote == null || quote.trim().isEmpty() ? "%s" : quote + "%s" + quote;
-			Object options = ((ConnectionContext2) connection).getService(IProviderOptionsExtension.class);
+			Object options = ((EngineConnectionContext) connection).getService(IProviderOptionsExtension.class);
 			if (options instanceof ProviderRegistry.SourceOptions) {
 				// SQL_CATALOG_NAME (10003) is Y or N; SQL_SCHEMA_TERM (39) is blank without schemas.
 				((ProviderRegistry.SourceOptions) options).catalogs = "Y".equals(odbc.getInfo(10003));
@@ -286,7 +286,7 @@ public class OdbcDataAccess implements IDataAccess {
 
 	/** Runs sql once a row of the staged table, bound to the named columns; each row gets its LastResultInfo row, which the executor sums. */
 	private IResultSet runStaged(OdbcConnection conn, String sql, String stagedTable, List<String> columns) throws Exception {
-		BatchContext context = ((ConnectionContext2) connection).getSchema();
+		BatchContext context = ((EngineConnectionContext) connection).getSchema();
 		BulkResultReader reader = context.openReader(stagedTable);
 		int total = 0;
 		try {

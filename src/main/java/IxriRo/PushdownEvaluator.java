@@ -691,8 +691,8 @@ public class PushdownEvaluator implements IQueryEvaluation {
 					{
 						// The probe is evaluated by the connection's own query evaluation, in a
 						// nested canExecute call. The cast requires the connection to be a
-						// ConnectionContext2.
-						IQueryEvaluationResult result = ((ConnectionContext2)connection).getQueryEvaluation().canExecute(
+						// EngineConnectionContext.
+						IQueryEvaluationResult result = ((EngineConnectionContext)connection).getQueryEvaluation().canExecute(
 								new StatementWrapper(connection, new SQLQuery(new SqlParser(stmt), 1)));
 						if (result.getResultInfo() == ResultInfo.Complete) 
 						{

@@ -227,7 +227,7 @@ public class PushdownResultSet extends TableSource
 	 * Returns null unless the table is a plain table with no table-valued function and a select
 	 * list of general columns only. Null tells the caller to push the query normally.
 	 */
-	private IResultSet replaceWithMetadata(ConnectionContext2 cctx, SqlTable table, SqlParser[] parsers, QueryContext2 qctx) throws Exception
+	private IResultSet replaceWithMetadata(EngineConnectionContext cctx, SqlTable table, SqlParser[] parsers, QueryContext2 qctx) throws Exception
 	{
 		IResultSet metadata = null;
 		if (!StringUtil.isPlainTable(table))
@@ -278,7 +278,7 @@ public class PushdownResultSet extends TableSource
 			if (rs != null)
 				return rs;
 		}
-		ConnectionContext2 cctx = extendedAccess.getMetadata2();
+		EngineConnectionContext cctx = extendedAccess.getMetadata2();
 		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
 		applyConditions(pushbag);
 		SqlParser[] parsers = pushbag.getParsers();

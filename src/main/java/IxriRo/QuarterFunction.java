@@ -11,10 +11,10 @@ import java.sql.Types;
  * Called as a function it gives the range's start, as LAST_YEAR gives its date; an argument sets N.
  */
 abstract class QuarterFunction extends BaseFunction {
-  protected final ConnectionContext2 connection;
+  protected final EngineConnectionContext connection;
   protected int count = 1;
 
-  protected QuarterFunction(ConnectionContext2 connection) {
+  protected QuarterFunction(EngineConnectionContext connection) {
     super(null, Types.TIMESTAMP, 0, 1);
     this.connection = connection;
   }

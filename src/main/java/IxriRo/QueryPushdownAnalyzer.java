@@ -39,7 +39,7 @@ import java.util.List;
 public class QueryPushdownAnalyzer
 {
   private final QueryContext2        context;
-  private ConnectionContext2         settings;
+  private EngineConnectionContext         settings;
   private DataHelper                 helper;
   private ExecOptions                metadataSource;
   private SqlStatement               statement;
@@ -59,7 +59,7 @@ public class QueryPushdownAnalyzer
   /**
    * Starts with an empty unsupported map and pushdownRank Full until applyResult runs.
    */
-  public QueryPushdownAnalyzer(SqlStatement statement, ConnectionContext2 settings, ExecOptions md, QueryContext2 context)
+  public QueryPushdownAnalyzer(SqlStatement statement, EngineConnectionContext settings, ExecOptions md, QueryContext2 context)
   {
     unsupportedOperations = new Hashtable<>();
     this.statement = statement;
@@ -685,7 +685,7 @@ public class QueryPushdownAnalyzer
    * Resolvers are tried in a fixed order and the first non-null executor answers. release runs on
    * every exit.
    */
-  public IResultSet fetchResult(DataStore store, int columnCount, ExtendedDataAccess source, ConnectionContext2 settings)
+  public IResultSet fetchResult(DataStore store, int columnCount, ExtendedDataAccess source, EngineConnectionContext settings)
     throws Exception
   {
     MockQueryExecutor rs = null;
@@ -786,7 +786,7 @@ public class QueryPushdownAnalyzer
     return this.metadataSource;
   }
 
-  public ConnectionContext2 getSettings()
+  public EngineConnectionContext getSettings()
   {
     return this.settings;
   }

@@ -40,13 +40,13 @@ import cdata.sql.TableInfo;
  */
 public class QueryRewritingAccess implements IDataAccess {
 	protected IDataAccess next;
-	protected ConnectionContext2 connection;
+	protected EngineConnectionContext connection;
 	private boolean passthroughEnabled;
 
 	public QueryRewritingAccess(IDataConnection connection, IDataAccess next)
 	{
-		// The cast throws ClassCastException unless the connection is a ConnectionContext2.
-		this.connection = (ConnectionContext2)connection;
+		// The cast throws ClassCastException unless the connection is a EngineConnectionContext.
+		this.connection = (EngineConnectionContext)connection;
 		this.next = next;
 		// QueryPassthrough is read once here, so later changes to the setting are not seen by this
 		// instance.

@@ -66,12 +66,12 @@ public class ScriptDataAccess
     public ScriptDataAccess(IDataConnection dataConnection,
                             IDataAccess dataAccess)
     {
-        // dataConnection must be a ConnectionContext2, or the cast fails. The catalog and schema
+        // dataConnection must be a EngineConnectionContext, or the cast fails. The catalog and schema
         // support flags are read once here and used by collectTables and collectStandardTables.
-        super((ConnectionContext2)dataConnection, dataAccess);
-        supportsCatalogs = ((ConnectionContext2)dataConnection).
+        super((EngineConnectionContext)dataConnection, dataAccess);
+        supportsCatalogs = ((EngineConnectionContext)dataConnection).
             getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
-        supportsSchemas = ((ConnectionContext2)dataConnection).
+        supportsSchemas = ((EngineConnectionContext)dataConnection).
             getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
     }
 

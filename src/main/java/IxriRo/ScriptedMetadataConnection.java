@@ -70,12 +70,12 @@ public class ScriptedMetadataConnection extends BaseConnection2
   public static final String SCHEMA_ON_CREATE = "OnCreate";
 
   /**
-   * The delegate must be a ConnectionContext2. Any other IDataConnection fails the cast with a
+   * The delegate must be a EngineConnectionContext. Any other IDataConnection fails the cast with a
    * ClassCastException at construction.
    */
   public ScriptedMetadataConnection(IDataConnection delegate, IDataAccess context)
   {
-    super( (ConnectionContext2) delegate, context );
+    super( (EngineConnectionContext) delegate, context );
   }
 
   /**

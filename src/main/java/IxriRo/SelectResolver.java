@@ -358,7 +358,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 			} else if (StringUtil.equalsIgnoreCase(functionName, SystemFunctionNode.NAME)) {
 				node = new SystemFunctionNode(functionName, parent, getOptions());
 			} else {
-				ConnectionContext2 context = getOptions().getConnection();
+				EngineConnectionContext context = getOptions().getConnection();
 				IFunctionResolver resolver = context.getFunctionResolver(getResolverContext());
 				IFunction func = resolver.resolveFunction(fc, false);
 				Check.isTrue(func != null);

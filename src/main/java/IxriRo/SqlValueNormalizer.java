@@ -31,10 +31,10 @@ public class SqlValueNormalizer
   extends SqlModifier
 {
   private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-  private final ConnectionContext2 connection;
+  private final EngineConnectionContext connection;
   private ColumnInfo[] columnInfos;
   
-  public SqlValueNormalizer(ConnectionContext2 connection)
+  public SqlValueNormalizer(EngineConnectionContext connection)
   {
     this.connection = connection;
   }

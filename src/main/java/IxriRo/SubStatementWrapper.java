@@ -524,7 +524,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
          Object dataTable = (MergeJoinTable)this.mergedTables.get(tableName);
          if (dataTable instanceof PendingMergeJoinTable) {
             // Requires the connection to be a DriverConnection for its type mapper.
-            dataTable = new LoadedMergeJoinTable(((PendingMergeJoinTable)dataTable).getCount(), results, new NumberValueConverter(((ConnectionContext2)this.getConnection()).getTypeMapper()), this.settings);
+            dataTable = new LoadedMergeJoinTable(((PendingMergeJoinTable)dataTable).getCount(), results, new NumberValueConverter(((EngineConnectionContext)this.getConnection()).getTypeMapper()), this.settings);
             this.mergedTables.put(tableName, (MergeJoinTable)dataTable);
          }
 

@@ -767,7 +767,7 @@ public class SyncStatusStore {
      * Only the properties named in KeyProperties count. Names are lowercased, and a missing value
      * becomes "", so every listed property takes part in the key.
      */
-    public static String connectionPropertiesKey(ConnectionContext2 context) throws Exception {
+    public static String connectionPropertiesKey(EngineConnectionContext context) throws Exception {
         String[] keyProps = ConfigHolder.settings.getConfigAsStringArray(DbOptions.KeyProperties);
         Hashtable table = new Hashtable();
         if (keyProps != null) {
@@ -778,7 +778,7 @@ public class SyncStatusStore {
         return SyncStatusStore.buildKey(keyProps, table);
     }
 
-    public static String realDbConnectionKey(ConnectionContext2 context) throws Exception {
+    public static String realDbConnectionKey(EngineConnectionContext context) throws Exception {
         IRealDbDataAccess realDA = context.getRealDataAccess(false);
         String[] keyProps = realDA.getRealDbOptions().KeyProperties;
         if (keyProps == null) {

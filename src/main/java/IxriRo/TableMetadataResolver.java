@@ -12,7 +12,7 @@ class TableMetadataResolver extends MetadataResolver {
 	private String tableName;
 	private Hashtable<String, ResultSchema> tables;
 
-	public TableMetadataResolver(ConnectionContext2 context, SqlStatement statement, SqlTable table, Hashtable<String, ResultSchema> tables) {
+	public TableMetadataResolver(EngineConnectionContext context, SqlStatement statement, SqlTable table, Hashtable<String, ResultSchema> tables) {
 		super(context, statement, null);
 		// Names are lower-cased here and below, so keys in tables must be lower case to match.
 		this.tableName = table != null ? table.getValidName().toLowerCase() : null;

@@ -9,7 +9,7 @@ import cdata.sql.SqlValueType;
  */
 class ThisYearRange extends QuarterFunction {
 	
-	public ThisYearRange(ConnectionContext2 parent) {
+	public ThisYearRange(EngineConnectionContext parent) {
 		super(parent);
 	}
 

@@ -21,7 +21,7 @@ public class UnsignedResultSet extends MappedResultSet
    * @param select      The select
    * @param entry       The entry
    */
-  public UnsignedResultSet(ConnectionContext2 connection, SqlStatement select, IResultSet entry)
+  public UnsignedResultSet(EngineConnectionContext connection, SqlStatement select, IResultSet entry)
   {
     super(connection, select, entry);
   }

@@ -18,7 +18,7 @@ import java.util.List;
  * The connection as seen by SQL processing: settings and options, data access, type converters,
  * logging, schema and table metadata.
  */
-public interface ConnectionContext2 extends IDataConnection {
+public interface EngineConnectionContext extends IDataConnection {
   public IDataAccess getPrimaryDataAccess();
 
   public IDataAccess getSecondaryDataAccess();
