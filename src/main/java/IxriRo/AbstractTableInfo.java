@@ -355,7 +355,7 @@ abstract class AbstractTableInfo {
             if (ExpressionTypes.isParameter(values[i])) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values[i]).getParameterName());
                if (param == null) {
-                  throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values[i]).getParameterName()}));
+                  throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values[i]).getParameterName()}));
                }
 
                res[i] = param.getValueAsString();
@@ -395,7 +395,7 @@ abstract class AbstractTableInfo {
             if (ExpressionTypes.isParameter((SqlExpression) values.get(i))) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values.get(i)).getParameterName());
                if (param == null) {
-                  throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values.get(i)).getParameterName()}));
+                  throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values.get(i)).getParameterName()}));
                }
 
                res[i] = param.getValueAsString();
@@ -498,7 +498,7 @@ abstract class AbstractTableInfo {
       } else if (ExpressionTypes.isParameter(value)) {
          QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) value).getParameterName());
          if (param == null) {
-            throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) value).getParameterName()}));
+            throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) value).getParameterName()}));
          } else {
             return param.getValueAsString();
          }

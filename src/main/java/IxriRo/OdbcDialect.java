@@ -300,7 +300,7 @@ class OdbcDialect extends DriverInstance
   public String unsupported(String fname, String procedure) throws Exception
   {
     // Every unsupported call fails with code 404, so this never returns.
-    throw ProtocolException2.create(404);
+    throw ProtocolErrors.create(404);
   }
   
 

@@ -579,7 +579,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         ColumnInfoList updateCI = infos.get((objName = sqlStmt.getTableName()).toLowerCase());
         SqlConditionNode whereStmt = sqlStmt.getCriteria();
         if (whereStmt == null) {
-            throw ProtocolException2.create(405);
+            throw ProtocolErrors.create(405);
         }
         // every key column of the table must be known for a direct update
         int kCnt = 0;
@@ -597,7 +597,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             ++i;
         }
         if (kCnt == 0 || !allExists) {
-            throw ProtocolException2.create(405);
+            throw ProtocolErrors.create(405);
         }
     }
 

@@ -5,8 +5,8 @@ package IxriRo;
  * parameter), 404 an operation that is not supported, 405 an operation that is not allowed as
  * written (an UPDATE or DELETE without a WHERE on the table's keys).
  */
-final class ProtocolException2 {
-  private ProtocolException2() {
+final class ProtocolErrors {
+  private ProtocolErrors() {
   }
 
   public static ProtocolException create(int code) {
