@@ -4,7 +4,7 @@ package IxriRo;
  * Receives catalog metadata records, one kind per method, as flat values and parallel arrays
  * rather than objects.
  */
-public interface MetadataWriter2 {
+public interface MetadataRecordWriter {
         void writeColumns(String tableName, int columnCount, String catalogName, int[] columnTypes, String[] columnNames,
              				  String[] typeNames,String[] remarks);
 
