@@ -257,8 +257,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private String[] hiddenProperties;
 	private static DefaultSettings defaultSettings;
 	private CredentialStore tokenStore;
-	private static ConnectionFactory globalFactory;
-	private boolean loggingActive;
+	private static OAuthRefresher externalRefresher;
+	private boolean externalRefresherActive;
 	private ClusterManager clusterManager;
 	private SchemaProvider schemaProvider;
 	private QueryContext3 viewStore;
@@ -708,11 +708,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return tokenStore;
 	}
 
-	public ConnectionFactory getFactoryIfActive()
+	public OAuthRefresher getFactoryIfActive()
 	{
-		// The shared factory is returned only while loggingActive is true, and callers get null
+		// The shared factory is returned only while externalRefresherActive is true, and callers get null
 		// otherwise.
-		return loggingActive ? globalFactory : null;
+		return externalRefresherActive ? externalRefresher : null;
 	}
 
 	/**
@@ -726,9 +726,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	/**
 	 * This is static, so the factory is shared by every connection.
 	 */
-	public static void setGlobalFactory(ConnectionFactory factory)
+	public static void setGlobalFactory(OAuthRefresher factory)
 	{
-		JdbcConnection.globalFactory = factory;
+		JdbcConnection.externalRefresher = factory;
 	}
 
 	public static List<PropertyDefinition> listDrivers()
@@ -3842,17 +3842,17 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         } else {
             tokenStore = this.buildCredentialStore();
         }
-        // loggingActive ends up true only when an external refresher is bound and
+        // externalRefresherActive ends up true only when an external refresher is bound and
         // OAuthRefreshContext is set. Every other combination leaves it false.
-        if (globalFactory != null) {
+        if (externalRefresher != null) {
             if (StringUtils.isNullOrEmpty(getStringProperty("OAuthRefreshContext"))) {
-                loggingActive = false;
+                externalRefresherActive = false;
                 logMessage(1, LogTag.infoConnect, "Warning: OAuthRefreshContext was not set, ignoring external refresher.");
             } else {
-                loggingActive = true;
+                externalRefresherActive = true;
             }
         } else {
-            this.loggingActive = false;
+            this.externalRefresherActive = false;
             if (!StringUtils.isNullOrEmpty(this.getStringProperty("OAuthRefreshContext"))) {
                 this.logMessage(1, LogTag.infoConnect, "Warning: OAuthRefreshContext was set but no external refresher is bound. Using internal refresher.");
             }
