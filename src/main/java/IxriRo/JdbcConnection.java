@@ -255,7 +255,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private String catalogCacheKey;
 	private String auxiliaryName;
 	private String[] hiddenProperties;
-	private static DefaultSettings defaultSettings;
+	private static TokenStoreProvider tokenStoreProvider;
 	private CredentialStore tokenStore;
 	private static OAuthRefresher externalRefresher;
 	private boolean externalRefresherActive;
@@ -718,9 +718,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	/**
 	 * This is static, so the value applies to every connection in the process.
 	 */
-	public static void setDefaultSettings(DefaultSettings settings)
+	public static void setDefaultSettings(TokenStoreProvider settings)
 	{
-		JdbcConnection.defaultSettings = settings;
+		JdbcConnection.tokenStoreProvider = settings;
 	}
 
 	/**
@@ -3833,12 +3833,12 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     private void initOAuthContexts() throws Exception {
         // With a bound store factory, the store comes from TokenStoreContext, or the default
         // context when that property is empty. Otherwise a per-connection store is created.
-        if (defaultSettings != null) {
+        if (tokenStoreProvider != null) {
             String ctx = getStringProperty("TokenStoreContext");
             if (StringUtils.isNullOrEmpty(ctx)) {
                 ctx = resolveExternalTokenPath();
             }
-            tokenStore = defaultSettings.getStore(ctx);
+            tokenStore = tokenStoreProvider.getStore(ctx);
         } else {
             tokenStore = this.buildCredentialStore();
         }
