@@ -10,7 +10,7 @@ public interface ClusterManager
 {
   void setConnection(ConnectionBase connection);
 
-  void setOwner(MetadataProvider owner);
+  void setOwner(ConnectionEventListener owner);
 
   void setDataAccess(IDataAccess access);
 }

@@ -81,7 +81,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class JdbcConnection implements ConnectionBase, MetadataProvider
+public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 {
 	// Forwards every metadata notification to each listener in the list.
 	class CompositeListener implements MetadataCacheListener
@@ -264,7 +264,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private QueryContext3 viewStore;
 	private AccessCache connectionHelper;
 	private MetaContext resultCache;
-	private MetadataProvider metadataProvider;
+	private ConnectionEventListener eventListener;
 	private S3ClientSession certHelper;
 	private ConnectionStatistics statistics;
 	// Validators applied to connection property values, keyed by property name.
@@ -2873,14 +2873,14 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return resultCache;
 	}
 
-	public void setMetadataProvider(MetadataProvider metadataProvider) {
-		this.metadataProvider = metadataProvider;
+	public void setMetadataProvider(ConnectionEventListener eventListener) {
+		this.eventListener = eventListener;
 	}
 
 	@Override
 	public void fireEvent(String name, int code, String detail, boolean flag) {
-		if (metadataProvider != null) {
-			metadataProvider.fireEvent(name, code, detail, flag);
+		if (eventListener != null) {
+			eventListener.fireEvent(name, code, detail, flag);
 		}
 	}
 
