@@ -39,11 +39,11 @@ public class ConstantFoldingModifier extends SqlModifier {
 
 	private final JdbcConnection connection;
 	private FormulaEvaluationContext evaluationContext;
-	private FunctionSettings resolver;
+	private FormulaConverter resolver;
 	
 	public ConstantFoldingModifier(JdbcConnection connection) {
 		this.connection = connection;
-		resolver = connection.getDataSourceInfo();
+		resolver = connection.getFormulaConverter();
 	}
 	
 	@Override

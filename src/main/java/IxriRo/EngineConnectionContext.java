@@ -70,7 +70,7 @@ public interface EngineConnectionContext extends IDataConnection {
   
   public NormalizationOption getNormalizationOption();
 
-  public FunctionSettings getDataSourceInfo();
+  public FormulaConverter getFormulaConverter();
 
   public Object getService(Class aServiceType);
 

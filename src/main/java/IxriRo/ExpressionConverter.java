@@ -35,7 +35,7 @@ import java.util.List;
  * Converts parsed SQL expression trees into Expression objects; the static instance is shared, and
  * the class keeps no state of its own.
  */
-public class ExpressionConverter implements FunctionSettings {
+public class ExpressionConverter implements FormulaConverter {
     public static ExpressionConverter instance = new ExpressionConverter();
 
     @Override

@@ -261,8 +261,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public FunctionSettings getDataSourceInfo() {
-        return this.delegate.getDataSourceInfo();
+    public FormulaConverter getFormulaConverter() {
+        return this.delegate.getFormulaConverter();
     }
 
     @Override

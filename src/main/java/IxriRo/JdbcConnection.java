@@ -2055,7 +2055,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	@Override
-	public FunctionSettings getDataSourceInfo() {
+	public FormulaConverter getFormulaConverter() {
 		return ExpressionConverter.instance;
 	}
 
@@ -4435,7 +4435,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             }
             else {
                 // Computed column: derive its type from the expression
-                final Expression expression = this.getDataSourceInfo().createExpression(column);
+                final Expression expression = this.getFormulaConverter().createExpression(column);
                 final ColumnUidCollector rtMeta = new ColumnUidCollector(metadata);
                 final ColumnInfoList dictionay = rtMeta.collect(column);
                 final ResultDataType resultType = expression.getResultType(new MetadataResolver(this, sql, dictionay.getColumnInfos()));

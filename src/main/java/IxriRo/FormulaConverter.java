@@ -5,7 +5,7 @@ import cdata.sql.SqlExpression;
 /**
  * Turns a SQL expression into the formula tree the engine evaluates (ExpressionConverter).
  */
-public interface FunctionSettings {
+public interface FormulaConverter {
   Expression convert(SqlExpression source) throws Exception;
 
   default Expression resolve(SqlExpression source) throws Exception {
