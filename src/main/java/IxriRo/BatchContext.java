@@ -30,7 +30,7 @@ public class BatchContext {
   }
 
   private FileCache cache() {
-    return connection.getDataTimeOptions().getFileCache();
+    return connection.getQueryCacheConfig().getFileCache();
   }
 
   /** A table's staging table; a temp table is its own. */

@@ -23,7 +23,7 @@ public interface EngineConnectionContext extends IDataConnection {
 
   public IDataAccess getSecondaryDataAccess();
 
-  public QueryCacheConfig getDataTimeOptions();
+  public QueryCacheConfig getQueryCacheConfig();
 
   public IRealDbDataAccess getRealDataAccess(boolean isReadOnly) throws Exception;
 

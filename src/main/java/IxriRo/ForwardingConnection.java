@@ -60,8 +60,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public QueryCacheConfig getDataTimeOptions() {
-        return this.delegate.getDataTimeOptions();
+    public QueryCacheConfig getQueryCacheConfig() {
+        return this.delegate.getQueryCacheConfig();
     }
 
     /**

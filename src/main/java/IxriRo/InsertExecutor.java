@@ -702,7 +702,7 @@ public class InsertExecutor extends BaseStatement {
          TableResult2 tbr = null;
          // Staging columns follow the statement's column list, matched against metadata.
          bc.createTable(tb, this.matchColumns(cols, columnInfos));
-         tbr = this.connection.getDataTimeOptions().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);
+         tbr = this.connection.getQueryCacheConfig().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);
          SqlRowWriter w = new SqlRowWriter(this.connection, tbr);
          w.prepareConverters(cols, columnInfos);
          w.insertValues(cols, xstmt.getValues(), this.parameters);
@@ -828,7 +828,7 @@ public class InsertExecutor extends BaseStatement {
     */
    private void updateCache() throws JsonWriteException {
       try {
-         LocalCache lc = this.connection.getDataTimeOptions().getLocalCache(false);
+         LocalCache lc = this.connection.getQueryCacheConfig().getLocalCache(false);
          if (lc != null) {
             lc.invalidate(StringUtils.toCacheKey(this.table.getName()));
          }

@@ -1385,12 +1385,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			cacheAccess = new ConnectionPool(this);
 		}
 
-		String cacheDriver = getDataTimeOptions().getCacheDriver();
+		String cacheDriver = getQueryCacheConfig().getCacheDriver();
 		if (StringUtil.isNullOrEmpty(cacheDriver)) {
 			throw ErrorFactory.createErrorWithCode(ErrorSource.CORE, 327683, "No driver for the cache database was configured. Set this with the CacheDriver property.", new Object[0]);
 		}
 
-		String cacheConnection = getDataTimeOptions().getCacheConnectionString();
+		String cacheConnection = getQueryCacheConfig().getCacheConnectionString();
 		if (StringUtil.isNullOrEmpty(cacheConnection)) {
 			throw ErrorFactory.createErrorWithCode(ErrorSource.CORE, 327683, "The connection string to the cache was not configured. Set this with the CacheConnection property.", new Object[0]);
 		}
@@ -2073,7 +2073,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	@Override
-	public QueryCacheConfig getDataTimeOptions() {
+	public QueryCacheConfig getQueryCacheConfig() {
 		return settings;
 	}
 

@@ -56,7 +56,7 @@ class TableQueryExecutor extends BaseStatement {
                     // This can be null when the column lookup fails, and is passed on as is.
                     ColumnInfo[] sensitiveColumns = this.initSensitive();
                     SqlCollection columnCollection = this.parser.getInsert().getColumns();
-                    TableResult2 tableResult = this.connection.getDataTimeOptions().getFileCache().getTable(this.table, true);
+                    TableResult2 tableResult = this.connection.getQueryCacheConfig().getFileCache().getTable(this.table, true);
 
                     // Every insert column is added to the cached table before the writer is built
                     // over it.
@@ -74,7 +74,7 @@ class TableQueryExecutor extends BaseStatement {
 
     @Override
     public IResultSet executeQuery3() throws Exception {
-        FileCache cache = this.connection.getDataTimeOptions().getFileCache();
+        FileCache cache = this.connection.getQueryCacheConfig().getFileCache();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {
             SqlInsertStatement insertStatement = (SqlInsertStatement) stmt;
