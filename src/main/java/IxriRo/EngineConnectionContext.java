@@ -27,7 +27,7 @@ public interface EngineConnectionContext extends IDataConnection {
 
   public IRealDbDataAccess getRealDataAccess(boolean isReadOnly) throws Exception;
 
-  public StatementFactory getColumnMetadata();
+  public StatementFactory getStatementFactory();
 
   /**
    * Re-declared here, as is getFunctionResolver, so callers holding this type see them directly.

@@ -74,8 +74,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public StatementFactory getColumnMetadata() {
-        return this.delegate.getColumnMetadata();
+    public StatementFactory getStatementFactory() {
+        return this.delegate.getStatementFactory();
     }
 
     @Override

@@ -3044,7 +3044,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   }
 
   @Override
-  public StatementFactory getColumnMetadata() {
+  public StatementFactory getStatementFactory() {
     return new StatementFactory();
   }
 
