@@ -278,13 +278,13 @@ public abstract class BaseStatement
   {
     this.connection = connection;
     this.settings = connection;
-    this.capabilities = connection.getCache();
+    this.capabilities = connection.getCapabilities();
   }
   
   public void setSettings2(ConnectionBase settings)
   {
     this.settings = settings;
-    this.capabilities = settings.getCache();
+    this.capabilities = settings.getCapabilities();
   }
   
   public SqlParser getParser()
@@ -858,7 +858,7 @@ public abstract class BaseStatement
     if (parser.getStatement() == null) {
       return SqlTable.createBuilder("").build();
     }
-    if (connection.getCache().isPassthrough()) {
+    if (connection.getCapabilities().isPassthrough()) {
       return parser.getStatement() != null ? parser.getStatement().getTable() : SqlTable.createBuilder("").build();
     }
     if ((options != 1) && (parser.getExec() == null)) {

@@ -86,7 +86,7 @@ public interface EngineConnectionContext extends IDataConnection {
   
   public Hashtable<String, ColumnInfoList> getTableMap(SqlStatement aQuery) throws Exception;
 
-  public ConnectionCapabilities getCache();
+  public ConnectionCapabilities getCapabilities();
   
   public int getTimeout();
 

@@ -294,8 +294,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public ConnectionCapabilities getCache() {
-        return this.delegate.getCache();
+    public ConnectionCapabilities getCapabilities() {
+        return this.delegate.getCapabilities();
     }
 
     @Override

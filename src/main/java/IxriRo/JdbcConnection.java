@@ -2219,7 +2219,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	@Override
-	public ConnectionCapabilities getCache() {
+	public ConnectionCapabilities getCapabilities() {
 		return new ConnectionCapabilities(this);
 	}
 
@@ -2993,7 +2993,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   void releaseResources() throws Exception {
     // Telemetry is reported while the connection state is still intact, before anything below is
     // torn down.
-    if (!getCache().isDisabled()) {
+    if (!getCapabilities().isDisabled()) {
       Telemetry tr = DriverConfig.getTelemetry();
       if (tr != null) {
         tr.report(this, 3);
@@ -3173,7 +3173,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   /** Log connection for tracking */
   private void logConnectionInfo() {
     // Nothing is sent when the cache reports disabled or no telemetry reporter exists.
-    if (getCache().isDisabled()) {
+    if (getCapabilities().isDisabled()) {
       return;
     }
     Telemetry reporter = DriverConfig.getTelemetry();

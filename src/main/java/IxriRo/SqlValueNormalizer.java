@@ -123,7 +123,7 @@ public class SqlValueNormalizer
       SqlValue value = expression.evaluate();
       if ((value != null) && (value.getValueType() != SqlValueType.NULL))
       {
-        Locale connectionLocale = this.connection.getCache().getLocale();
+        Locale connectionLocale = this.connection.getCapabilities().getLocale();
         Locale usLocale = Locale.US;
         
         Object originalValue = value.getOriginalValue();
