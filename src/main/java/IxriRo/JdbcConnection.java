@@ -268,47 +268,47 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private S3ClientSession certHelper;
 	private ConnectionStatistics statistics;
 	// Validators applied to connection property values, keyed by property name.
-	private static final HashMap<String, PropertyRule[]> metadataCache = new HashMap<String, PropertyRule[]>();
+	private static final HashMap<String, PropertyRule[]> propertyRules = new HashMap<String, PropertyRule[]>();
 
 	static
 	{
-		metadataCache.put("PageSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("Timeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PageSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("Timeout", new PropertyRule[] { TypeValidator.instance() });
 		// MaxThreads has a lower bound of 1 and no upper bound. The two port properties are
 		// limited to 0 through 65535. Enum-valued properties get only EnumValidator.
-		metadataCache.put("MaxThreads", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(1), null) });
-		metadataCache.put("FirewallPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
-		metadataCache.put("ProxyPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
-		metadataCache.put("ConnectionLifeTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ConnectOnOpen", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("maxlogfilecount", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("MaxRows", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("offline", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolIdleTimeout", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolMaxSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolMinSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolWaitTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("UseConnectionPooling", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("TestPooledConnection", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ProxyAutoDetect", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("readonly", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("QueryPassthrough", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("SupportEnhancedSQL", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("OAuthTokenLeaseTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("webservertimeout", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("FetchSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("RowScanDepth", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ThrowsKeyNotFound", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("Verbosity", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("MaximumRequestRetries", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("RetryWaitTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("schemacacheduration", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("FirewallType", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("GenerateSchemaFiles", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ProxyAuthScheme", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ProxySSLType", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ReportMetadataExceptions", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("SSLClientCertType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("MaxThreads", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(1), null) });
+		propertyRules.put("FirewallPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
+		propertyRules.put("ProxyPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
+		propertyRules.put("ConnectionLifeTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ConnectOnOpen", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("maxlogfilecount", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("MaxRows", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("offline", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolIdleTimeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolMaxSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolMinSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolWaitTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("UseConnectionPooling", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("TestPooledConnection", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ProxyAutoDetect", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("readonly", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("QueryPassthrough", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("SupportEnhancedSQL", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("OAuthTokenLeaseTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("webservertimeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("FetchSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("RowScanDepth", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ThrowsKeyNotFound", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("Verbosity", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("MaximumRequestRetries", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("RetryWaitTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("schemacacheduration", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("FirewallType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("GenerateSchemaFiles", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ProxyAuthScheme", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ProxySSLType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ReportMetadataExceptions", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("SSLClientCertType", new PropertyRule[] { EnumValidator.instance() });
 	}
 
 	public JdbcConnection()
@@ -6445,7 +6445,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       PropertyValidator validator =
           new PropertyValidator(properties, valid,
           this.getValueConverter());
-      validator.validateAll(metadataCache);
+      validator.validateAll(propertyRules);
       validator.validateAll(
           (HashMap) getOptionOrDefault(DbOptions.ConnectionPropertyToValidationRulesMap, (Object) null));
 
