@@ -104,7 +104,7 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
               if (dataConnection instanceof JdbcConnection) {
                 // Raises the results to the connection defaults. For example, a computed precision
                 // of 10 against a default of 18 becomes 18.
-                DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataCache();
+                DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataTypeMapper();
                 int ddlLength = dataTypes.getDefaultPrecision(dataType);
                 int ddlPrecision = dataTypes.getDefaultScale(dataType);
                 int maxLength = (precision > ddlLength ? precision : ddlLength);
@@ -124,7 +124,7 @@ public final class ExpressionFormulaColumn extends FunctionFormulaColumn {
       // Use the data cache to map the data type to the result data type.
       if (dataConnection instanceof JdbcConnection) {
         // Length is null on every path except the input-schema one.
-        DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataCache();
+        DataTypeMapper dataTypes = ((JdbcConnection) dataConnection).getDataTypeMapper();
         cachedType = dataTypes.toResultDataType(dataType, length, precision, scale);
       }
       else {

@@ -809,7 +809,7 @@ public class InsertExecutor extends BaseStatement {
     */
    private ColumnInfo[] buildColumnInfos(SqlCollection<SqlColumn> columns) throws Exception {
       ColumnInfoList list = new ColumnInfoList();
-      DataTypeMapper _mapper = this.connection.getDataCache();
+      DataTypeMapper _mapper = this.connection.getDataTypeMapper();
 
       for(int i = 0; i < columns.size(); ++i) {
          SqlColumn col = (SqlColumn)columns.get(i);

@@ -200,8 +200,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	public static final int FLAG_BIT_16777216 = 16777216;
 	public static final String DEFAULT_TIMEOUT = "600";
 	public static final int MAX_IDENTIFIER_LENGTH = 767;
-	private static volatile HashMap<String, Boolean> flagCache;
-	private static String[] cachedNames;
+	private static volatile HashMap<String, Boolean> supportedCapabilities;
+	private static String[] knownProperties;
 	private static final Object BLOB_LOCK = new Object();
 	private static final Object CERT_LOCK = new Object();
 	private static boolean initialized = false;
@@ -210,7 +210,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	protected Hashtable<String, Object> properties = new Hashtable<String, Object>();
 	protected ConnectionConfig settings2 = new ConnectionConfig();
 	protected ConnectionSettings connectionSettings;
-	private DataTypeMapper dataCache;
+	private DataTypeMapper dataTypeMapper;
 	private IDataAccess dataAccess;
 	private Dialect dialect;
 	private String instanceId = StringUtil.generateId();
@@ -219,7 +219,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private String userConnection = null;
 	private String connectionString;
 	private String applicationName;
-	private QueryContext metaCache;
+	private QueryContext queryContext;
 	private ConnectionHandler connectionHandler;
 	private BatchContext metadataHelper;
 	private ITransformEvents transformEvents;
@@ -230,16 +230,16 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private SessionHandler sessionHandler = null;
 	private ConnectionSource profile = null;
 	private LoggerContext loggerContext = null;
-	private ConnectionPool cacheAccess = null;
+	private ConnectionPool cacheConnectionPool = null;
 	private int connectionId;
 	private boolean inTransaction = false;
 	ValueMode emptyValueMode = ValueMode.DEFAULT_EMPTY_VALUE_MODE;
 	ValueMode accessMode = ValueMode.DEFAULT_NULL_VALUE_MODE;
 	private MetadataResolver metadataResolver;
 	private FunctionRegistry functionRegistry;
-	private ValueConverter2 culture;
-	private ValueConverter2 connectionOptions;
-	private ValueConverter2 ddlProvider;
+	private ValueConverter2 typeConverter;
+	private ValueConverter2 typeMapper;
+	private ValueConverter2 valueConverter;
 	private boolean readOnly = false;
 	private Tracer tracer;
 	private Extensions extensions;
@@ -263,7 +263,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private SchemaProvider schemaProvider;
 	private QueryContext3 viewStore;
 	private AccessCache connectionHelper;
-	private MetaContext resultCache;
+	private MetaContext pseudoColumns;
 	private ConnectionEventListener eventListener;
 	private S3ClientSession certHelper;
 	private ConnectionStatistics statistics;
@@ -325,7 +325,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		this.settings2.load(connectionString);
 		connectionSettings = new ConnectionSettings();
 		connectionId = -1;
-		resultCache = null;
+		pseudoColumns = null;
 		logger = GlobalLogger.get();
 		schemaProvider = new SchemaProvider(this);
 	}
@@ -1381,8 +1381,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	@Override
 	public IRealDbDataAccess getRealDataAccess(boolean shared) throws Exception {
-		if (cacheAccess == null) {
-			cacheAccess = new ConnectionPool(this);
+		if (cacheConnectionPool == null) {
+			cacheConnectionPool = new ConnectionPool(this);
 		}
 
 		String cacheDriver = getQueryCacheConfig().getCacheDriver();
@@ -1423,9 +1423,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 		IRealDbDataAccess access = null;
 		if (shared) {
-			access = cacheAccess.getSharedAccess(cacheDriver, hashtable);
+			access = cacheConnectionPool.getSharedAccess(cacheDriver, hashtable);
 		} else {
-			access = cacheAccess.createAccess(cacheDriver, hashtable);
+			access = cacheConnectionPool.createAccess(cacheDriver, hashtable);
 		}
 
 		return access;
@@ -1454,14 +1454,14 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	@Override
 	public QueryContext getQueryContext() {
-		if (metaCache == null) {
-			metaCache = new QueryContext(this);
+		if (queryContext == null) {
+			queryContext = new QueryContext(this);
 		}
-		return metaCache;
+		return queryContext;
 	}
 
 	public void resetMetaCache() {
-		metaCache = null;
+		queryContext = null;
 	}
 
 	@Override
@@ -1831,15 +1831,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * An extension of type DataTypeMapper takes precedence. The default mapper is tied to this
 	 * connection, and the result is cached for later calls.
 	 */
-	public DataTypeMapper getDataCache() {
-		if (dataCache == null) {
-			dataCache = (DataTypeMapper) getService(DataTypeMapper.class);
-			if (dataCache == null) {
-				dataCache = new DataTypeDescriptor();
-				((DataTypeDescriptor)dataCache).setConnection(this);
+	public DataTypeMapper getDataTypeMapper() {
+		if (dataTypeMapper == null) {
+			dataTypeMapper = (DataTypeMapper) getService(DataTypeMapper.class);
+			if (dataTypeMapper == null) {
+				dataTypeMapper = new DataTypeDescriptor();
+				((DataTypeDescriptor)dataTypeMapper).setConnection(this);
 			}
 		}
-		return dataCache;
+		return dataTypeMapper;
 	}
 
 	/**
@@ -1883,22 +1883,22 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	public ValueConverter2 getTypeMapper() {
 		// Built once, with the logger that is current at that moment. A logger set later does not
 		// reach it. The same holds for the type converter and the tracer below.
-		if (connectionOptions == null) {
-			connectionOptions = ValueConverter2.createTypeMapper(this);
-			connectionOptions.setOptions(this.settings2.getTypeMappings());
-			connectionOptions.setLogger(getLogger());
+		if (typeMapper == null) {
+			typeMapper = ValueConverter2.createTypeMapper(this);
+			typeMapper.setOptions(this.settings2.getTypeMappings());
+			typeMapper.setLogger(getLogger());
 		}
-		return connectionOptions;
+		return typeMapper;
 	}
 
 	@Override
 	public ValueConverter2 getTypeConverter() {
-		if (culture == null) {
-			culture = ValueConverter2.createTypeConverter(this);
-			culture.setOptions(settings2.getTypeConversions());
-			culture.setLogger(getLogger());
+		if (typeConverter == null) {
+			typeConverter = ValueConverter2.createTypeConverter(this);
+			typeConverter.setOptions(settings2.getTypeConversions());
+			typeConverter.setLogger(getLogger());
 		}
-		return culture;
+		return typeConverter;
 	}
 
 	/**
@@ -1906,10 +1906,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	@Override
 	public ValueConverter2 getValueConverter() {
-		if (ddlProvider == null) {
-			ddlProvider = ValueConverter2.DEFAULT.copy();
+		if (valueConverter == null) {
+			valueConverter = ValueConverter2.DEFAULT.copy();
 		}
-		return ddlProvider;
+		return valueConverter;
 	}
 
 	public ConnectionSource getHfcState() {
@@ -2691,13 +2691,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 	@Override
 	public boolean isSupported(String OP){
-		// The map is filled in a local variable and assigned to flagCache only once complete, so a
+		// The map is filled in a local variable and assigned to supportedCapabilities only once complete, so a
 		// reader never sees a partly built map. The second null check inside the lock stops two
 		// threads that both saw null from building it twice. The cache is static, so every
 		// connection shares the capability list read on first use.
-		if(flagCache == null) {
+		if(supportedCapabilities == null) {
 			synchronized (BLOB_LOCK) {
-				if(flagCache == null) {
+				if(supportedCapabilities == null) {
 					HashMap<String, Boolean> cache = new HashMap<String, Boolean>();
 					String[] split = StringUtils.tokenize(DriverConfig.getCapabilities(), ",");
 					if(split != null){
@@ -2705,13 +2705,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 							cache.put(op, true);
 						}
 					}
-					flagCache = cache;
+					supportedCapabilities = cache;
 				}
 			}
 		}
 		// The match is an exact key lookup against the tokens taken from the capability string. An
 		// operation not in that string reports false.
-		return flagCache.containsKey(OP);
+		return supportedCapabilities.containsKey(OP);
 	}
 
 	public boolean isFeatureEnabled(String OP){
@@ -2867,10 +2867,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 	public MetaContext getPseudoColumns() throws Exception {
 		// The PseudoColumns property is parsed once. Later changes to the property are not seen.
-		if (resultCache == null) {
-			resultCache = MetaContext.parse(getConnectionProperty("PseudoColumns"));
+		if (pseudoColumns == null) {
+			pseudoColumns = MetaContext.parse(getConnectionProperty("PseudoColumns"));
 		}
-		return resultCache;
+		return pseudoColumns;
 	}
 
 	public void setMetadataProvider(ConnectionEventListener eventListener) {
@@ -3004,8 +3004,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     if (tracer != null) {
       tracer.dispose();
     }
-    if (cacheAccess != null) {
-      cacheAccess.close();
+    if (cacheConnectionPool != null) {
+      cacheConnectionPool.close();
     }
     if (profile != null) {
       profile.close();
@@ -3021,18 +3021,18 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     // This uses a fresh table instead of clearing the old one, so anyone still holding the old
     // table keeps its contents.
     properties = new Hashtable<String, Object>();
-    resultCache = null;
+    pseudoColumns = null;
     connected = false;
     dataAccess = null;
     connectionHelper = null;
-    connectionOptions = null;
-    culture = null;
-    ddlProvider = null;
-    cacheAccess = null;
+    typeMapper = null;
+    typeConverter = null;
+    valueConverter = null;
+    cacheConnectionPool = null;
     // -1 marks a released connection.
     connectionId = -1;
     inTransaction = false;
-    dataCache = null;
+    dataTypeMapper = null;
     schemaCacheKey = null;
     catalogCacheKey = null;
     currentSchema = null;
@@ -6373,8 +6373,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   private static boolean isKnownProperty(String name) {
     initKnownProperties();
     // This is a linear, case-insensitive scan over the names built on first use.
-    for (int i = 0; i < cachedNames.length; i++) {
-      if (StringUtils.equalsIgnoreCase(cachedNames[i], name)) {
+    for (int i = 0; i < knownProperties.length; i++) {
+      if (StringUtils.equalsIgnoreCase(knownProperties[i], name)) {
         return true;
       }
     }
@@ -6382,9 +6382,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   }
 
   private static void initKnownProperties() {
-    if (cachedNames == null) {
+    if (knownProperties == null) {
 
-      cachedNames = new String[]{"Logfile",
+      knownProperties = new String[]{"Logfile",
           "Verbosity", "schemacacheduration",
           "other"};
     }

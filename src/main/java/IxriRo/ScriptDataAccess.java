@@ -1211,7 +1211,7 @@ public class ScriptDataAccess
             "Normalizeschema", false);
 
         ResultDataType resultType = null;
-        DataTypeMapper dataTypeMapper = context.getDataCache();
+        DataTypeMapper dataTypeMapper = context.getDataTypeMapper();
 
         for (int i = 0; i < localSchemas.size(); i++)
         {

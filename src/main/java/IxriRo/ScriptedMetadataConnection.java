@@ -1182,7 +1182,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
     initColumnNames();
     AttributeCollector attributeCollector = new AttributeCollector(columnNames);
 
-    DataTypeMapper dataTypeMapper = this.context.getDataCache();
+    DataTypeMapper dataTypeMapper = this.context.getDataTypeMapper();
 
     for (int i = 0; i < list.size(); i++) {
       ResultRow res = list.get(i);
