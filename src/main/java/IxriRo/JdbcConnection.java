@@ -216,12 +216,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private String instanceId = StringUtil.generateId();
 	private String queryId = "Q-Id";
 	private ILogger logger;
-	private String userConnection = null;
+	private String userConnectionId = null;
 	private String connectionString;
 	private String applicationName;
 	private QueryContext queryContext;
 	private ConnectionHandler connectionHandler;
-	private BatchContext metadataHelper;
+	private BatchContext batchContext;
 	private ITransformEvents transformEvents;
 	private RebuildOptions rebuildOptions;
 	private Hashtable rawProperties;
@@ -261,11 +261,11 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private boolean externalRefresherActive;
 	private ClusterManager clusterManager;
 	private SchemaProvider schemaProvider;
-	private QueryContext3 viewStore;
-	private AccessCache connectionHelper;
+	private QueryContext3 scriptStore;
+	private AccessCache accessCache;
 	private MetaContext pseudoColumns;
 	private ConnectionEventListener eventListener;
-	private S3ClientSession certHelper;
+	private S3ClientSession s3Session;
 	private ConnectionStatistics statistics;
 	// Validators applied to connection property values, keyed by property name.
 	private static final HashMap<String, PropertyRule[]> propertyRules = new HashMap<String, PropertyRule[]>();
@@ -318,7 +318,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 	public JdbcConnection(String connectionString)
 	{
-		userConnection = nextUniqueId();
+		userConnectionId = nextUniqueId();
 		settings = new QueryCacheConfig(this);
 		functionRegistry = new FunctionRegistry(this);
 		metadataResolver = null;
@@ -1366,10 +1366,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	@Override
 	public BatchContext getSchema() {
-		if (metadataHelper == null) {
+		if (batchContext == null) {
 			return new BatchContext(this);
 		}
-		return this.metadataHelper;
+		return this.batchContext;
 	}
 
 	/**
@@ -1522,7 +1522,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		if (this.properties.containsKey(obj)) {
 			return properties.get(obj);
 		} else if (StringUtil.equalsIgnoreCase("_userconnection", name)) {
-			return this.userConnection;
+			return this.userConnectionId;
 		} else {
 			return null;
 		}
@@ -1533,7 +1533,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		if (this.properties.containsKey(fixedName)) {
 			return this.properties.get(fixedName);
 		} else if (StringUtil.equalsIgnoreCase("_userconnection", key)) {
-			return userConnection;
+			return userConnectionId;
 		} else if (StringUtil.equalsIgnoreCase("_defaultlocation", key)) {
 			String location = getConnectionProperty("Location");
 			if (location != null && location.length() > 0) {
@@ -1622,7 +1622,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			if (logger != null) {
 				if (logger.isEnabled(verbosity, module)) {
 					if (module != null) {
-						module = module.withConnId(userConnection).withThreadId(StringUtil.currentThreadId()).withQryId(queryId);
+						module = module.withConnId(userConnectionId).withThreadId(StringUtil.currentThreadId()).withQryId(queryId);
 					}
 					logger.log(verbosity, module, message, params);
 				}
@@ -1811,7 +1811,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	public String getUserConnectionId() {
-		return this.userConnection;
+		return this.userConnectionId;
 	}
 
 	public FunctionRegistry newFunctionResolver() {
@@ -2925,7 +2925,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		// The column set is built once. If the script is missing or yields no columns,
 		// apiCallColumn stays null and the lookup is retried on the next call.
 		if (getBooleanSetting("ShowAPICallColumn", false) && apiCallColumn == null) {
-			QueryContext3 planner = getViewStore();
+			QueryContext3 planner = getScriptStore();
 			ScriptFile script = planner.findScript("sys_extensionColumns.rsd");
 			if (script != null) {
 				List columns = planner.readColumns(script);
@@ -3010,8 +3010,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     if (profile != null) {
       profile.close();
     }
-    if (connectionHelper != null) {
-      connectionHelper.closeAll();
+    if (accessCache != null) {
+      accessCache.closeAll();
     }
     if (tokenStore instanceof ISupportClose) {
       ISupportClose handle1 = (ISupportClose) tokenStore;
@@ -3024,7 +3024,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     pseudoColumns = null;
     connected = false;
     dataAccess = null;
-    connectionHelper = null;
+    accessCache = null;
     typeMapper = null;
     typeConverter = null;
     valueConverter = null;
@@ -3132,7 +3132,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     loadRuntimeSettings();
     applyDynamicProperties();
     normalizeCertificateProperties();
-    connectionHelper = new AccessCache(this);
+    accessCache = new AccessCache(this);
     settings.validate();
     functionRegistry.initialize();
     dialect = resolveDialect();
@@ -3865,37 +3865,37 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         // A certificate given as a file reference is read and stored inline as Base64, and its
         // type is switched to the BLOB form. If the type is unrecognized, the file reference is
         // kept unchanged.
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             String ext = certificateBlobType(getConnectionProperty("OAuthJWTCertType"));
             if (!StringUtils.isNullOrEmpty(ext)) {
                 setConnectionProperty("OAuthJWTCertType", ext);
-                setConnectionProperty("oauthjwtcert", StringUtils.encodeBase64(this.getCertHelper().execute(certValue)));
+                setConnectionProperty("oauthjwtcert", StringUtils.encodeBase64(this.getS3Session().execute(certValue)));
             }
         }
         // Normalize SSLClientCert
         certValue = getConnectionProperty("SSLClientCert");
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             String ext = certificateBlobType(getConnectionProperty("SSLClientCertType"));
             if (!StringUtils.isNullOrEmpty(ext)) {
                 setConnectionProperty("SSLClientCertType", ext);
-                setConnectionProperty("SSLClientCert", StringUtils.encodeBase64(this.getCertHelper().execute(certValue)));
+                setConnectionProperty("SSLClientCert", StringUtils.encodeBase64(this.getS3Session().execute(certValue)));
             }
         }
         // Normalize SSLServerCert
         certValue = getConnectionProperty("SSLServerCert");
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             // The server certificate has no type property and is inlined as UTF-8 text, not
             // Base64.
-            setConnectionProperty("SSLServerCert", StringUtils.toUtf8String(this.getCertHelper().execute(certValue)));
+            setConnectionProperty("SSLServerCert", StringUtils.toUtf8String(this.getS3Session().execute(certValue)));
         }
     }
 
-    private S3ClientSession getCertHelper() {
+    private S3ClientSession getS3Session() {
         // Created on first use and reused for every later certificate read on this connection.
-        if (this.certHelper == null) {
-            this.certHelper = new S3ClientSession(this);
+        if (this.s3Session == null) {
+            this.s3Session = new S3ClientSession(this);
         }
-        return this.certHelper;
+        return this.s3Session;
     }
 
     /**
@@ -4921,7 +4921,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					// added.
 					if (!StringUtils.isEmpty(tableName)) {
 						tempTableName = tableName + "." + "rsd";
-						pdef = this.getViewStore().findDefinition(tempTableName);
+						pdef = this.getScriptStore().findDefinition(tempTableName);
 						if (pdef != null) {
 							activeMetadata = this.getDefaultDataAccess();
 							list.add(activeMetadata.getColumns(catalogName, schemaName, tableName, columnName));
@@ -5516,7 +5516,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 String key;
                 if (JdbcTypes.isPlainName(procedure)) {
                     key = procedure + "." + "rsb";
-                    if (getViewStore().findScript(key) != null) {
+                    if (getScriptStore().findScript(key) != null) {
                         SpParameterInfo[] list = getDefaultDataAccess().getProcedureParameters(catalog, schema, procedure);
                         parms.add(list);
                     }
@@ -6167,10 +6167,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   }
 
   private AccessCache getDataAccessHolder() {
-    if (connectionHelper == null) {
-      connectionHelper = new AccessCache(this);
+    if (accessCache == null) {
+      accessCache = new AccessCache(this);
     }
-    return connectionHelper;
+    return accessCache;
   }
 
   private IDataAccess getDataAccess2() throws Exception {
@@ -6190,13 +6190,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   }
 
   private IDataAccess getDefaultDataAccess() throws Exception {
-    if (this.connectionHelper == null) {
-      this.connectionHelper = new AccessCache(this);
+    if (this.accessCache == null) {
+      this.accessCache = new AccessCache(this);
     }
     // This uses baseFlags, not currentFlags, so a mode chosen through getDataAccessMode does not
     // affect it.
-    return this.connectionHelper.get(
-        this.connectionHelper.baseFlags);
+    return this.accessCache.get(
+        this.accessCache.baseFlags);
   }
 
   private ColumnInfo[] getKeyColumns2(String catalog,
@@ -6272,11 +6272,11 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         ostf.views;
   }
 
-  private QueryContext3 getViewStore() {
-    if (this.viewStore == null) {
-      this.viewStore = new QueryContext3(this, null);
+  private QueryContext3 getScriptStore() {
+    if (this.scriptStore == null) {
+      this.scriptStore = new QueryContext3(this, null);
     }
-    return this.viewStore;
+    return this.scriptStore;
   }
 
   public CacheConfig getDatabaseInfo() {
@@ -6296,7 +6296,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     if (table == null) {
       return null;
     }
-    QueryContext3 qs = getViewStore();
+    QueryContext3 qs = getScriptStore();
     // The lookup key is table, a dot, then query. For example, "Orders" and "q" give "Orders.q".
     ProcedureDefinition view = qs.findDefinition(table + "." + query);
     if (view == null) {
