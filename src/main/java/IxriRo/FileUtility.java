@@ -1,7 +1,7 @@
 package IxriRo;
 
 /**
- * The connection's temporary-file settings, registered with its Tracer as "fileutil": whether
+ * The connection's temporary-file settings, registered with its ConnectionServices as "fileutil": whether
  * temporary files are encrypted (EncryptTempFiles) and the key (OAuthEncryptKey).
  */
 public class FileUtility

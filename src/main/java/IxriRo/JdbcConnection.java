@@ -241,7 +241,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private ValueConverter2 typeMapper;
 	private ValueConverter2 valueConverter;
 	private boolean readOnly = false;
-	private Tracer tracer;
+	private ConnectionServices services;
 	private Extensions extensions;
 	private ColumnInfoList apiCallColumn;
 	private String defaultCatalogName;
@@ -1882,7 +1882,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	@Override
 	public ValueConverter2 getTypeMapper() {
 		// Built once, with the logger that is current at that moment. A logger set later does not
-		// reach it. The same holds for the type converter and the tracer below.
+		// reach it. The same holds for the type converter and the services below.
 		if (typeMapper == null) {
 			typeMapper = ValueConverter2.createTypeMapper(this);
 			typeMapper.setOptions(this.settings2.getTypeMappings());
@@ -2012,15 +2012,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return connectionHandler;
 	}
 
-	public Tracer getTracer() {
-		if (tracer == null) {
-			tracer = new Tracer(getLogger());
+	public ConnectionServices getServices() {
+		if (services == null) {
+			services = new ConnectionServices(getLogger());
 		}
-		return tracer;
+		return services;
 	}
 
-	public void setTracer(Tracer tracer) {
-		this.tracer = tracer;
+	public void setServices(ConnectionServices services) {
+		this.services = services;
 	}
 
 	@Override
@@ -3001,8 +3001,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
     getQueryContext().close();
     settings.close();
-    if (tracer != null) {
-      tracer.dispose();
+    if (services != null) {
+      services.dispose();
     }
     if (cacheConnectionPool != null) {
       cacheConnectionPool.close();
@@ -3644,7 +3644,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   private void initFileUtil() throws Exception {
     boolean tmp = getBooleanSetting("EncryptTempFiles", false);
     String key = getConnectionProperty("OAuthEncryptKey");
-    getTracer().register("fileutil", new FileUtility(key, tmp));
+    getServices().register("fileutil", new FileUtility(key, tmp));
   }
 
   /**

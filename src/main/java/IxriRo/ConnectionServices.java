@@ -9,12 +9,12 @@ import java.util.Map;
  * The services a connection registers by name for its lifetime (such as "fileutil"). dispose()
  * closes those that hold resources, in the order they were registered, and forgets them all.
  */
-public class Tracer
+public class ConnectionServices
 {
   protected final ILogger logger;
   private final Map<String, Object> services = new LinkedHashMap<String, Object>();
 
-  public Tracer(ILogger logger)
+  public ConnectionServices(ILogger logger)
   {
     this.logger = logger;
   }
