@@ -3644,7 +3644,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   private void initFileUtil() throws Exception {
     boolean tmp = getBooleanSetting("EncryptTempFiles", false);
     String key = getConnectionProperty("OAuthEncryptKey");
-    getServices().register("fileutil", new FileUtility(key, tmp));
+    getServices().register("fileutil", new TempFileSettings(key, tmp));
   }
 
   /**

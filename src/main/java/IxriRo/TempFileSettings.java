@@ -4,12 +4,12 @@ package IxriRo;
  * The connection's temporary-file settings, registered with its ConnectionServices as "fileutil": whether
  * temporary files are encrypted (EncryptTempFiles) and the key (OAuthEncryptKey).
  */
-public class FileUtility
+public class TempFileSettings
 {
   final String encryptKey;
   final boolean encryptTempFiles;
 
-  public FileUtility(String encryptKey, boolean encryptTempFiles)
+  public TempFileSettings(String encryptKey, boolean encryptTempFiles)
   {
     this.encryptKey = encryptKey;
     this.encryptTempFiles = encryptTempFiles;
