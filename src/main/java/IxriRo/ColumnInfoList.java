@@ -742,7 +742,7 @@ public class ColumnInfoList extends InfoList<ColumnInfo> {
      * @return filtered column info list
      * @throws Exception on error
      */
-	public ColumnInfoList filterColumns(String defaultTableName, boolean includeHidden, MetaContext context) throws Exception {
+	public ColumnInfoList filterColumns(String defaultTableName, boolean includeHidden, PseudoColumnList context) throws Exception {
 		// The result shares the ColumnInfo objects with this list; nothing is copied, and this
 		// list is left unchanged.
 		ColumnInfoList filteredColumns = new ColumnInfoList();

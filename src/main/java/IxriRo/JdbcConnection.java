@@ -263,7 +263,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private SchemaProvider schemaProvider;
 	private QueryContext3 scriptStore;
 	private AccessCache accessCache;
-	private MetaContext pseudoColumns;
+	private PseudoColumnList pseudoColumns;
 	private ConnectionEventListener eventListener;
 	private S3ClientSession s3Session;
 	private ConnectionStatistics statistics;
@@ -1439,7 +1439,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	/**
 	 * A null statement gives an empty table instead of an error.
 	 */
-	public Hashtable<String, ColumnInfoList> getStatementMetadataWith(SqlStatement statement, MetaContext context) throws Exception {
+	public Hashtable<String, ColumnInfoList> getStatementMetadataWith(SqlStatement statement, PseudoColumnList context) throws Exception {
 		if (statement != null) {
 			Hashtable hashtable = new Hashtable();
 			registerStatementTables(statement, hashtable, null, context);
@@ -2865,10 +2865,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		CapabilityChecker.logEvent(this, operation, name);
 	}
 
-	public MetaContext getPseudoColumns() throws Exception {
+	public PseudoColumnList getPseudoColumns() throws Exception {
 		// The PseudoColumns property is parsed once. Later changes to the property are not seen.
 		if (pseudoColumns == null) {
-			pseudoColumns = MetaContext.parse(getConnectionProperty("PseudoColumns"));
+			pseudoColumns = PseudoColumnList.parse(getConnectionProperty("PseudoColumns"));
 		}
 		return pseudoColumns;
 	}
@@ -4452,7 +4452,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * lowercased name. nestedName is the CTE whose query is being walked.
 	 */
 	private void registerStatementTables(SqlStatement sqlStatement, Hashtable<String, ColumnInfoList> tables,
-			String nestedName, MetaContext ctx) throws Exception {
+			String nestedName, PseudoColumnList ctx) throws Exception {
 		if (sqlStatement instanceof SqlSelectUnionStatement) {
 			SqlSelectUnionStatement sqlSelectUnionStatement = (SqlSelectUnionStatement) sqlStatement;
 			// Both sides of a union register into the same map before this statement's own WITH
@@ -4550,7 +4550,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * not yet in the map.
 	 */
 	private void registerTable(SqlTable table, Hashtable<String, ColumnInfoList> tables, boolean autoAlias,
-			String nestedName, MetaContext ctx) throws Exception {
+			String nestedName, PseudoColumnList ctx) throws Exception {
 		if (table.getQuery() != null) {
 			registerStatementTables(table.getQuery(), tables, nestedName, ctx);
 			// A derived table is registered under its lowercased valid name after its inner

@@ -155,7 +155,7 @@ public class SysMetaResultSet extends MetaResultSetBase
   private void populateMetadata(IRealDbDataAccess accessor) throws Exception {
     if (!metaTablesExist(accessor)) {
       createSysTables(accessor);
-      MetaContext metaContext = this.connection.getMetaContext();
+      PseudoColumnList metaContext = this.connection.getMetaContext();
       TableListOptions tlo = new TableListOptions(); tlo.includeSystemTables = false;
       tlo.expandCatalogSchemas = this.connection.getOption(DbOptions.ExpandCatalogSchemas, true);
       tlo.sortTables = this.connection.getOption(DbOptions.SortTables, true);

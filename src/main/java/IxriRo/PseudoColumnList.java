@@ -7,11 +7,11 @@ import java.util.List;
  * The pseudo columns a connection accepts (its PseudoColumns property): a list of
  * Table=Column pairs separated by commas or semicolons, where * stands for any table or column.
  */
-public class MetaContext {
+public class PseudoColumnList {
   private final List<String[]> entries = new ArrayList<String[]>();
 
-  public static MetaContext parse(String spec) {
-    MetaContext context = new MetaContext();
+  public static PseudoColumnList parse(String spec) {
+    PseudoColumnList context = new PseudoColumnList();
     if (spec == null) return context;
     for (String part : spec.split("[,;]")) {
       int eq = part.indexOf('=');
