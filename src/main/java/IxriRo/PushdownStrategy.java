@@ -168,7 +168,7 @@ public abstract class PushdownStrategy {
             case NoTableSelectListItem:
                 return new NestedQueryMocker(analyzer);
             case Where:
-                return new WrappedStatement(analyzer);
+                return new WhereRewriter(analyzer);
             case Join:
                 return new JoinRewriter(analyzer);
             case Grouping:

@@ -3,9 +3,9 @@ package IxriRo;
 /**
  * The strategy for the WHERE rank: adds nothing to SelectRewriter beyond passing the analyzer on.
  */
-public class WrappedStatement extends SelectRewriter {
+public class WhereRewriter extends SelectRewriter {
 
-	public WrappedStatement(QueryPushdownAnalyzer context) {
+	public WhereRewriter(QueryPushdownAnalyzer context) {
 		super(context);
 	}
 }
