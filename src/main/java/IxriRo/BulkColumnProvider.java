@@ -2,7 +2,7 @@ package IxriRo;
 
 /**
  * A provider's extension for the extra columns of bulk operations (DbOptions.ExternalBulkInfoColumns);
- * the connection hands it out as getFormatExtension() and getService(BulkColumnProvider.class).
+ * the connection hands it out as getBulkColumnProvider() and getService(BulkColumnProvider.class).
  */
 public interface BulkColumnProvider
 {

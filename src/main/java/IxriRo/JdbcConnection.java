@@ -2320,15 +2320,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return this.extensions == null ? null : this.extensions.providerOptions;
 	}
 
-	public IFunctionResolver getFunctionResolver3() {
+	public IFunctionResolver getFunctionResolverExtension() {
 		return this.extensions == null ? null : this.extensions.functionResolver;
 	}
 
-	public BulkColumnProvider getFormatExtension() {
+	public BulkColumnProvider getBulkColumnProvider() {
 		return this.extensions == null ? null : this.extensions.bulkInfoColumns;
 	}
 
-	public StringSplitter2 getNameMapper() {
+	public StringSplitter2 getCustomCapabilities() {
 		return this.extensions == null ? null : this.extensions.customCapabilities;
 	}
 
@@ -2791,10 +2791,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	public String[] getBulkOperationTypes(SqlStatement statement) {
-		String[] splits = null;
-		StringSplitter2 splitter = this.getNameMapper();
-		if (splitter != null) {
-			// With a splitter, a statement or table that is missing gives null, which leads to the
+		String[] bulkOperations = null;
+		StringSplitter2 capabilities = this.getCustomCapabilities();
+		if (capabilities != null) {
+			// With customized capabilities, a statement or table that is missing gives null, which leads to the
 			// default manager.
 			if (statement == null || statement.getTable() == null) {
 				return null;
@@ -2820,13 +2820,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 				}
 			}
 
-			if(splitter instanceof StatementSplitter) {
-				splits = ((StatementSplitter)splitter).getBulkOperationsForStatement(this, statement, catalog, schema, table.getName());
+			if(capabilities instanceof StatementBulkCapabilities) {
+				bulkOperations = ((StatementBulkCapabilities)capabilities).getBulkOperationsForStatement(this, statement, catalog, schema, table.getName());
 			} else {
-				splits = splitter.split(catalog, schema, table.getName());
+				bulkOperations = capabilities.split(catalog, schema, table.getName());
 			}
 		} else {
-			// Without a splitter, bulk operations come from the driver capability list. The result
+			// Without them, bulk operations come from the driver capability list. The result
 			// is then the same for every table.
 			ArrayList<String> list = new ArrayList<>();
 			if (this.isSupported("bulkinsert")) {
@@ -2844,9 +2844,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			if (this.isSupported("bulkupsert")) {
 				list.add("BULK_UPSERT");
 			}
-			splits = list.toArray(new String[list.size()]);
+			bulkOperations = list.toArray(new String[list.size()]);
 		}
-		return splits;
+		return bulkOperations;
 	}
 
 	public int getConnectionMode() {

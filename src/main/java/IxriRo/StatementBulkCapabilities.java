@@ -6,7 +6,7 @@ import cdata.sql.SqlStatement;
  * A provider's customized capabilities (DbOptions.CustomizedCapabilities) that choose the bulk
  * operations (BULK_INSERT, BULK_UPDATE...) for a statement, not only for its table.
  */
-public interface StatementSplitter extends StringSplitter2
+public interface StatementBulkCapabilities extends StringSplitter2
 {
   String[] getBulkOperationsForStatement(JdbcConnection connection, SqlStatement statement, String catalog, String schema, String table);
 }
