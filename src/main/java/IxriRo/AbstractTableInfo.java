@@ -36,7 +36,7 @@ import java.util.Vector;
 abstract class AbstractTableInfo {
    public final String tableName;
    protected ColumnInfo[] columns;
-   protected Settings settings;
+   protected MetadataNamingOptions settings;
    private StringBuilder extraInfoBuffer;
    /**
     * Characters escaped with a backslash before resolveFilter tests the value for wildcards.
@@ -45,7 +45,7 @@ abstract class AbstractTableInfo {
 
    protected AbstractTableInfo(String t) {
       this.tableName = t;
-      this.settings = new Settings();
+      this.settings = new MetadataNamingOptions();
    }
 
    public String[] getColumnNames() {
@@ -63,7 +63,7 @@ abstract class AbstractTableInfo {
 
    public abstract List<Row> fetchRows(IDataAccess access, SqlQueryStatement statement, QueryParameterCollection parameters) throws Exception;
 
-   public void setSettings(Settings s) {
+   public void setSettings(MetadataNamingOptions s) {
       this.settings = s;
    }
 

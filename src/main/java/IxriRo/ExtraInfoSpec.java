@@ -12,7 +12,7 @@ class ExtraInfoSpec {
   private final String defaultValue;
   private final int dataType;
   private final int columnSize;
-  private Settings settings = new Settings();
+  private MetadataNamingOptions settings = new MetadataNamingOptions();
 
   public ExtraInfoSpec(String column, String type) {
     this(column, null, DataTypes.toSqlType(type), sizeOf(type));
@@ -39,7 +39,7 @@ class ExtraInfoSpec {
     return size.matches("[0-9]+") ? Integer.parseInt(size) : 0;
   }
 
-  public void setSettings(Settings settings) {
+  public void setSettings(MetadataNamingOptions settings) {
     this.settings = settings;
   }
 
