@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * stringmode (1: column attributes through the W entry point) and ignoretypes; the driver
  * ignores keys it does not know.
  */
-public class OdbcConnection implements Connection, OdbcStatementExt {
+public class OdbcConnection implements Connection, OdbcHandleOwner {
 	/** Logging and result set hooks of the statements of this connection. */
 	public static class Context {
 		private Object resultSetInterceptor;

@@ -19,7 +19,7 @@ import java.util.Map;
  * is read with SQLGetData (as text, or as bytes for binary columns) the first time it is asked
  * for in the current row and kept until the next fetch.
  */
-public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcStatementExt {
+public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcHandleOwner {
 	/** Maps visible column numbers to the driver's; identity unless columns are hidden. */
 	static class ColumnMap {
 		private final OdbcResultSet owner;

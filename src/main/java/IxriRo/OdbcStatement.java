@@ -18,7 +18,7 @@ import java.util.List;
  * JDBC Statement over one ODBC statement handle. Attribute calls use SQLSetStmtAttr/SQLGetStmtAttr
  * when the connection reports ODBC 3 or later, and SQLSetStmtOption/SQLGetStmtOption otherwise.
  */
-public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, Statement {
+public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statement {
 	static final int STATE_READY = 1;
 	static final int STATE_ACTIVE = 2;
 	static final int STATE_DONE = 3;

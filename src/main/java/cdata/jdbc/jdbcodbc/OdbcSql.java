@@ -1,6 +1,6 @@
 package cdata.jdbc.jdbcodbc;
 
-import IxriRo.OdbcStatementExt;
+import IxriRo.OdbcHandleOwner;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.ptr.IntByReference;
@@ -343,11 +343,11 @@ public class OdbcSql {
 	 * the source as warnings. SQL_ERROR throws the first diagnostic record as an SQLException with
 	 * its SQLSTATE and native code, the later records chained; SQL_INVALID_HANDLE throws.
 	 */
-	public static short checkSQLError(short rc, OdbcStatementExt source, String errMsg, long odbcVersion) throws SQLException {
+	public static short checkSQLError(short rc, OdbcHandleOwner source, String errMsg, long odbcVersion) throws SQLException {
 		return checkSQLError(rc, source.getHandleType(), source.getHandle(), source, errMsg, odbcVersion);
 	}
 
-	public static short checkSQLError(short rc, short handleType, long handle, OdbcStatementExt source, String errMsg, long odbcVersion) throws SQLException {
+	public static short checkSQLError(short rc, short handleType, long handle, OdbcHandleOwner source, String errMsg, long odbcVersion) throws SQLException {
 		if (rc == SQL_SUCCESS_WITH_INFO) {
 			SQLException diag = readDiagnostics(handleType, handle, errMsg, true);
 			if (diag != null && source != null) {
