@@ -4,17 +4,17 @@ import cdata.sql.ResultDataType;
 
 /**
  * The connection's default DataTypeMapper (DbOptions.CustomizedDataTypeDescriptor names another):
- * OdbcTypeInfo's mapping of JDBC type codes, with the precision and scale of each type when the
+ * DataTypeMapperBase's mapping of JDBC type codes, with the precision and scale of each type when the
  * source gives none, and the limits of the connection set with setConnection.
  */
 public class DataTypeDescriptor extends DataTypeMapper
 {
   static
   {
-    if (OdbcTypeInfo.defaults == null) OdbcTypeInfo.defaults = new Types(null);
+    if (DataTypeMapperBase.defaults == null) DataTypeMapperBase.defaults = new Types(null);
   }
 
-  private OdbcTypeInfo types = OdbcTypeInfo.defaults;
+  private DataTypeMapperBase types = DataTypeMapperBase.defaults;
 
   public void setConnection(JdbcConnection connection)
   {
@@ -22,7 +22,7 @@ public class DataTypeDescriptor extends DataTypeMapper
   }
 
   /** Default precision and scale per JDBC type code (5000 to 5003 are the unsigned integer kinds). */
-  static class Types extends OdbcTypeInfo
+  static class Types extends DataTypeMapperBase
   {
     Types(JdbcConnection connection)
     {

@@ -4,7 +4,7 @@ import cdata.sql.ResultDataType;
 
 /**
  * Maps a java.sql.Types code (plus the driver's own codes) with column size, precision and scale
- * to a ResultDataType; -1 (or null in the Object forms) means "not given". OdbcTypeInfo is the
+ * to a ResultDataType; -1 (or null in the Object forms) means "not given". DataTypeMapperBase is the
  * implementation.
  */
 public abstract class DataTypeMapper {

@@ -4,7 +4,7 @@ import java.sql.Types;
 
 /** Maps ODBC SQL type codes to java.sql.Types and back. */
 public class OdbcTypes {
-	/** The project's type code for UUID columns (see OdbcTypeInfo). */
+	/** The project's type code for UUID columns (see DataTypeMapperBase). */
 	static final int UUID = DataTypes.UUID;
 
 	/**

@@ -11,7 +11,7 @@ import cdata.sql.ResultDataType;
  * instances apply property limits and cache one resolved type per kind. Subclasses supply the
  * default precision and scale for each code.
  */
-public abstract class OdbcTypeInfo
+public abstract class DataTypeMapperBase
   extends DataTypeMapper
 {
   /**
@@ -19,7 +19,7 @@ public abstract class OdbcTypeInfo
    * getColumnSize, getPrecision and getScale dereference it, so it must be assigned before any of
    * them runs.
    */
-  public static OdbcTypeInfo defaults;
+  public static DataTypeMapperBase defaults;
   /**
    * On the defaults instance these are built eagerly. On a connection instance they stay null
    * until the first explicitly sized request of that kind, and then hold that first result.
@@ -76,7 +76,7 @@ public abstract class OdbcTypeInfo
    * getDefaultScale are called from here, before any subclass constructor body runs, so overrides
    * must not depend on subclass instance fields.
    */
-  protected OdbcTypeInfo(JdbcConnection conn)
+  protected DataTypeMapperBase(JdbcConnection conn)
   {
     if (conn != null) {
       // A MaximumColumnSize of 0 is treated the same as unset, which means no limit.
