@@ -41,7 +41,7 @@ public class BulkBatchManager extends DefaultBatchManager {
     for (int i = 0; i < infos.length; i++) {
       infos[i] = new ColumnInfo(columns.get(i).getColumnName(), java.sql.Types.VARCHAR, 0);
     }
-    BatchContext context = connection.getSchema();
+    BatchContext context = connection.getBatchContext();
     context.createTable(table, infos);
     try {
       SqlRowWriter writer = new SqlRowWriter(connection, connection.getQueryCacheConfig().getFileCache().getTable(SqlUtilities.buildTempTable(table), false));

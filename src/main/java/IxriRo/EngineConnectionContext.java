@@ -94,7 +94,7 @@ public interface EngineConnectionContext extends IDataConnection {
   
   public void validate() throws CodedException;
 
-  public BatchContext getSchema();
+  public BatchContext getBatchContext();
   
   public List<String> getColumnNames(String tableName);
 }

@@ -317,8 +317,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public BatchContext getSchema() {
-        return delegate.getSchema();
+    public BatchContext getBatchContext() {
+        return delegate.getBatchContext();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class InsertExecutor extends BaseStatement {
       // The default hooks return false and null, so nothing is dropped here unless a subclass
       // overrides them.
       if ((this.initSensitive() || this.hasCachedTable()) && this.cacheable) {
-         BatchContext _action = this.connection.getSchema();
+         BatchContext _action = this.connection.getBatchContext();
          SqlTable tempTable = this.getTempTable();
          if (tempTable != null && _action.hasTable(tempTable)) {
             _action.dropTable(tempTable);
@@ -129,7 +129,7 @@ public class InsertExecutor extends BaseStatement {
          // third column, AffectedRows "0", and nulls padding it to the table's column count. The
          // original exception is still rethrown.
          if (this.connection.getBooleanSetting("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
-            BatchContext bc = this.connection.getSchema();
+            BatchContext bc = this.connection.getBatchContext();
             this.clearResultInfo();
             int columnCount = bc.getResultInfoColumns().size();
             Vector row = new Vector();
@@ -150,7 +150,7 @@ public class InsertExecutor extends BaseStatement {
       } finally {
          // The temp table is dropped whether execution succeeded or failed.
          if (this.cacheable && (this.initSensitive() || this.hasCachedTable())) {
-            BatchContext tbc = this.connection.getSchema();
+            BatchContext tbc = this.connection.getBatchContext();
             SqlTable atb = this.getTempTable();
             if (atb != null && tbc.hasTable(atb)) {
                tbc.dropTable(atb);
@@ -244,7 +244,7 @@ public class InsertExecutor extends BaseStatement {
       // copied by name from the returned row.
       if (this.connection.getBooleanSetting("UpdateLastResultInfo", false) && !this.initSensitive() && !this.hasCachedTable()) {
          this.clearResultInfo();
-         BatchContext tbc = this.connection.getSchema();
+         BatchContext tbc = this.connection.getBatchContext();
          List rows = _qc.getResultRows();
 
          for(int r = 0; r < rows.size(); ++r) {
@@ -496,7 +496,7 @@ public class InsertExecutor extends BaseStatement {
     * Dropped and recreated so the info table starts empty.
     */
    protected void clearResultInfo() throws Exception {
-      BatchContext bc = this.connection.getSchema();
+      BatchContext bc = this.connection.getBatchContext();
       if (bc.hasTable(BatchContext.LAST_RESULT_INFO)) {
          bc.dropTable(BatchContext.LAST_RESULT_INFO);
       }
@@ -512,7 +512,7 @@ public class InsertExecutor extends BaseStatement {
          executed.close();
       }
 
-      BatchContext bc = this.connection.getSchema();
+      BatchContext bc = this.connection.getBatchContext();
       BulkResultReader reader = bc.openReader(BatchContext.LAST_RESULT_INFO);
       int total = 0;
       int successIndex = reader.getColumnIndex("Success");
@@ -681,7 +681,7 @@ public class InsertExecutor extends BaseStatement {
       SqlXsertStatement xstmt = this.parser.getStatementType() == StatementType.INSERT ? this.parser.getInsert() : this.parser.getUpsert();
       SqlTable tb = this.table;
       SqlCollection cols = xstmt.getColumns();
-      BatchContext bc = this.connection.getSchema();
+      BatchContext bc = this.connection.getBatchContext();
       ColumnInfo[] columnInfos = null;
 
       try {

@@ -1365,7 +1365,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * When no helper is stored, a new BatchContext is returned on each call and is not kept.
 	 */
 	@Override
-	public BatchContext getSchema() {
+	public BatchContext getBatchContext() {
 		if (batchContext == null) {
 			return new BatchContext(this);
 		}
@@ -4879,7 +4879,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		if (JdbcTypes.isMetadataTable(catalogName, schemaName, tableName)) {
 			meta = new MetaQueryExecutor(this);
 		} else if (!StringUtils.isEmpty(tableName) && SqlUtilities.isTempTable(tableName)) {
-			meta = this.getSchema().forTempTable(tableName);
+			meta = this.getBatchContext().forTempTable(tableName);
 		} else {
 			boolean includeTempTables = true;
 			if (options.matchCatalog) {

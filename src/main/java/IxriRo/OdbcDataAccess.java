@@ -286,7 +286,7 @@ public class OdbcDataAccess implements IDataAccess {
 
 	/** Runs sql once a row of the staged table, bound to the named columns; each row gets its LastResultInfo row, which the executor sums. */
 	private IResultSet runStaged(OdbcConnection conn, String sql, String stagedTable, List<String> columns) throws Exception {
-		BatchContext context = ((EngineConnectionContext) connection).getSchema();
+		BatchContext context = ((EngineConnectionContext) connection).getBatchContext();
 		BulkResultReader reader = context.openReader(stagedTable);
 		int total = 0;
 		try {

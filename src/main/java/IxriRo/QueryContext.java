@@ -89,7 +89,7 @@ public class QueryContext {
 	
 	public List<ResultRow> loadLastResults() throws Exception {
 		
-		BatchContext schema = connection.getSchema();
+		BatchContext schema = connection.getBatchContext();
 		if (schema.hasEntry("LastResultInfo")) {
 
 			ResultRow[] schemaResults = schema.getEntries("LastResultInfo");

@@ -41,7 +41,7 @@ class TableQueryExecutor extends BaseStatement {
 
                 // Reading LastResultInfo resets the batch context when it holds no such entry.
                 if (StringUtils.equalsIgnoreCase("LastResultInfo", modifiedTableName)) {
-                    BatchContext batchContext = this.connection.getSchema();
+                    BatchContext batchContext = this.connection.getBatchContext();
                     if (!batchContext.contains("LastResultInfo")) {
                         batchContext.reset();
                     }

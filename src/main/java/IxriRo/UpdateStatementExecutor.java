@@ -982,7 +982,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet isPagingSupported(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getSchema();
+        BatchContext context = this.connection.getBatchContext();
         try {
             ColumnInfo[] columnInfo = result.getMetadata();
             SqlCollection<SqlColumn> columns = this.getParser().getStatement().getColumns();
@@ -1040,7 +1040,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet executeBatchIndexed(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getSchema();
+        BatchContext context = this.connection.getBatchContext();
         try {
             ColumnInfo[] infos = this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName());
             ColumnInfo[] key = this.extractKeys(infos);
@@ -1210,7 +1210,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     result.close();
                 }
             }
-            BatchContext context = this.connection.getSchema();
+            BatchContext context = this.connection.getBatchContext();
             Vector<String> resultValues = new Vector<String>();
             // Each row's result record holds the success flag, error code, error message, a null
             // slot and the affected count. These are followed by one value per further
