@@ -19,7 +19,7 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
      * Holds the result set; when present it supplies the column map, the ODBC version and the
      * connection.
      */
-    OdbcResultSet connection;
+    OdbcResultSet resultSet;
     OdbcStatement statement;
     /**
      * Every ODBC return code goes through checkError on this object.
@@ -58,17 +58,17 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
     {
     }
 
-    protected OdbcResultSetMetaData (OdbcResultSet connection, OdbcStatement statement, long statementHandle)
+    protected OdbcResultSetMetaData (OdbcResultSet resultSet, OdbcStatement statement, long statementHandle)
     throws SQLException
     {
         this.statement = statement;
-        this.connection = connection;
+        this.resultSet = resultSet;
         this.statementHandle = statementHandle;
         // The result set wins over the statement as error handler; with neither, errors have no
         // route, so construction fails.
-        if (connection != null)
+        if (resultSet != null)
         {
-            this.errorHandler = connection;
+            this.errorHandler = resultSet;
         }
         else if (statement != null)
         {
@@ -134,7 +134,7 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
         writable = new int[columnCount];
 
         // When the result set is null the constructor guarantees the statement is not.
-        OdbcConnection conn = (connection != null) ? connection.connection : statement.connection; //the connection is taken from the result set if there is one, otherwise from the statement
+        OdbcConnection conn = (resultSet != null) ? resultSet.connection : statement.connection; //the connection is taken from the result set if there is one, otherwise from the statement
         TypeOptions flags = new TypeOptions();
         flags.parse(conn.settings.getConnectionProperty("ignoretypes"));
         // Only driver columns are queried; ODBC column numbers are 1-based, hence i + 1.
@@ -292,7 +292,7 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
      */
     private int mapIndex(int column)
     {
-        return (connection != null) ? connection.columnMap.toSourceIndex(column) : column;
+        return (resultSet != null) ? resultSet.columnMap.toSourceIndex(column) : column;
     }
 
     public int getColumnOdbcType(int column) throws SQLException
@@ -309,7 +309,7 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
     public int getColumnCount() throws SQLException
     {
         // While the column map is active its count is reported instead of the loaded count.
-        return (connection != null && connection.columnMap.isActive()) ? connection.columnMap.getColumnCount() : columnCount;
+        return (resultSet != null && resultSet.columnMap.isActive()) ? resultSet.columnMap.getColumnCount() : columnCount;
     }
 
     /**
@@ -606,8 +606,8 @@ public class OdbcResultSetMetaData implements ResultSetMetaData {
     protected long getOdbcVersion()
     {
         // Result set first, then statement; 3 when neither is set.
-        if (connection != null)
-            return connection.getODBCVersion();
+        if (resultSet != null)
+            return resultSet.getODBCVersion();
         else if (statement != null)
             return statement.getODBCVersion();
         else
