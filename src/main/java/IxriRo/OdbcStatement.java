@@ -39,7 +39,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	 * Holds STATE_READY, STATE_ACTIVE or STATE_DONE. getMoreResults sets ACTIVE when
 	 * SQLMoreResults returns 0 or 1 and DONE otherwise. Once DONE, getUpdateCount returns -1.
 	 */
-	protected int resultState = 1;
+	protected int resultState = STATE_READY;
 	protected List<String> batchSql = new ArrayList<>();
 	protected SQLWarning warnings = null;
 	protected boolean batchMode;
@@ -421,22 +421,22 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		this.checkOpen();
 		// Reports the count only while results remain and the current result has no columns. A
 		// SELECT or exhausted results give -1.
-		return this.resultState != 3 && this.getResultColumnCount() == 0?this.updateCount:-1;
+		return this.resultState != STATE_DONE && this.getResultColumnCount() == 0?this.updateCount:-1;
 	}
 
 	public boolean getMoreResults() throws SQLException {
 		this.checkOpen();
-		if(this.resultState == 1) {
-			this.resultState = 3;
+		if(this.resultState == STATE_READY) {
+			this.resultState = STATE_DONE;
 		}
 
 		// A return of 0 (SQL_SUCCESS) or 1 (SQL_SUCCESS_WITH_INFO) means another result is ready.
 		// Any other code that checkError lets through, such as SQL_NO_DATA, ends the sequence.
 		short rc = this.checkError(OdbcSql.SQLMoreResults(this.handle));
-		this.resultState = rc == 0 || rc == 1?2:3;
+		this.resultState = rc == OdbcSql.SQL_SUCCESS || rc == OdbcSql.SQL_SUCCESS_WITH_INFO?STATE_ACTIVE:STATE_DONE;
 		this.resultSet = null;
 		this.updateCount = -1;
-		return this.resultState == 2 && this.handleResults();
+		return this.resultState == STATE_ACTIVE && this.handleResults();
 	}
 
 	public void setFetchDirection(int direction) throws SQLException {
