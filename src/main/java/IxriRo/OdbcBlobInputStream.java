@@ -90,8 +90,7 @@ public class OdbcBlobInputStream extends InputStream {
         // already read are subtracted from it.
         ensureOpen();
 
-        // 100 = SQL_NO_DATA
-        if (status == 100)
+        if (status == OdbcSql.SQL_NO_DATA)
             return 0;
         else
             return chunkLength - bytesRead;
@@ -106,7 +105,7 @@ public class OdbcBlobInputStream extends InputStream {
         // The first read fetches the first chunk and fixes the total length from its indicator.
         if (this.bytesRead == 0) {
             fetchChunk();
-            if (status == 100)
+            if (status == OdbcSql.SQL_NO_DATA)
                 return -1;
             chunkLength = indicator.getAsInt();
         }
@@ -120,7 +119,7 @@ public class OdbcBlobInputStream extends InputStream {
         // bytes from each 102400-byte chunk.
         if (this.bufferPos >= (this.buffer.getSize() - this.charSize)) {
             fetchChunk();
-            if (status == 100)
+            if (status == OdbcSql.SQL_NO_DATA)
                 return -1;
             this.bufferPos = 0;
         }
@@ -142,7 +141,7 @@ public class OdbcBlobInputStream extends InputStream {
         // A zero or negative indicator, such as for a null value, is treated as the end of the
         // data.
         if (indicator.getAsInt() <= 0) {
-            status = 100;
+            status = OdbcSql.SQL_NO_DATA;
         }
 
     }

@@ -91,7 +91,7 @@ public class OdbcResultSet implements ResultSet, OdbcStatementBase, OdbcHandleOw
 	}
 
 	public short getHandleType() {
-		return 3;
+		return OdbcSql.SQL_HANDLE_STMT;
 	}
 
 	public void addWarning(SQLWarning warning) {

@@ -52,9 +52,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	OdbcStatement(OdbcConnection connection) throws SQLException {
 		this.connection = connection;
 		this.handle = connection.allocStatementHandle();
-		this.resultSetType = 1003;
-		this.resultSetConcurrency = 1007;
-		this.resultSetHoldability = 2;
+		this.resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+		this.resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -62,8 +62,8 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		this.connection = connection;
 		this.handle = connection.allocStatementHandle();
 		this.resultSetConcurrency = resultSetConcurrency;
-		this.resultSetType = 1003;
-		this.resultSetHoldability = 2;
+		this.resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -72,7 +72,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		this.handle = connection.allocStatementHandle();
 		this.resultSetType = resultSetType;
 		this.resultSetConcurrency = resultSetConcurrency;
-		this.resultSetHoldability = 2;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -116,10 +116,10 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	private short getConcurrencyCode() throws SQLException {
 		int code = 0;
 		switch(this.resultSetConcurrency) {
-			case 1007:
+			case ResultSet.CONCUR_READ_ONLY:
 				code = 1;
 				break;
-			case 1008:
+			case ResultSet.CONCUR_UPDATABLE:
 				code = 2;
 				break;
 			default:
@@ -134,10 +134,10 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	 * a failed constructor leaves nothing allocated.
 	 */
 	private void validateResultSetTypes() throws SQLException {
-		if(this.resultSetType != 1003 && this.resultSetType != 1004 && this.resultSetType != 1005) {
+		if(this.resultSetType != ResultSet.TYPE_FORWARD_ONLY && this.resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE && this.resultSetType != ResultSet.TYPE_SCROLL_SENSITIVE) {
 			this.close();
 			throw new SQLException("Invalid ResultSet type");
-		} else if(this.resultSetConcurrency != 1007 && this.resultSetConcurrency != 1008) {
+		} else if(this.resultSetConcurrency != ResultSet.CONCUR_READ_ONLY && this.resultSetConcurrency != ResultSet.CONCUR_UPDATABLE) {
 			this.close();
 			throw new SQLException("Invalid ResultSet concurrency type");
 		}
@@ -153,7 +153,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 			this.setStatementAttribute(7, e);
 			// SQL_ATTR_CURSOR_SCROLLABLE exists only from ODBC 3, so ODBC 2 drivers get no scroll
 			// request.
-			if(this.getODBCVersion() >= 3L && (this.resultSetType == 1004 || this.resultSetType == 1005)) {
+			if(this.getODBCVersion() >= 3L && (this.resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || this.resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)) {
 				// attribute -1: scrollable cursor
 				this.setStatementAttribute(-1, 1);
 			}
@@ -162,7 +162,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 			throw ex;
 		}
 
-		if(this.resultSetConcurrency == 1008) {
+		if(this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
 			try {
 				// attribute 6: cursor type
 				this.setStatementAttribute(6, 2);
@@ -469,12 +469,12 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		this.checkOpen();
 		// With no result set open this returns CONCUR_READ_ONLY, whatever concurrency was
 		// requested at construction.
-		return this.resultSet != null?this.resultSet.getConcurrency():1007;
+		return this.resultSet != null?this.resultSet.getConcurrency():ResultSet.CONCUR_READ_ONLY;
 	}
 
 	public int getResultSetType() throws SQLException {
 		this.checkOpen();
-		return this.resultSet != null?this.resultSet.getType():1003;
+		return this.resultSet != null?this.resultSet.getType():ResultSet.TYPE_FORWARD_ONLY;
 	}
 
 	public void addBatch(String sql) throws SQLException {
@@ -553,7 +553,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 
 	public int getResultSetHoldability() throws SQLException {
 		this.checkOpen();
-		return this.resultSet != null?this.resultSet.getHoldability():2;
+		return this.resultSet != null?this.resultSet.getHoldability():ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	}
 
 	public boolean isClosed() throws SQLException {
@@ -643,7 +643,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	 * ODBC SQL_HANDLE_STMT.
 	 */
 	public short getHandleType() {
-		return 3;
+		return OdbcSql.SQL_HANDLE_STMT;
 	}
 
 	public Charset getCharset() {
