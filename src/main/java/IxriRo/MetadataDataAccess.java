@@ -67,14 +67,14 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public SchemaInfo[] getSchemas(String s) throws Exception {
+	public SchemaInfo[] getSchemas(String catalog) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(schemasPath);
 		Throwable throwable = null;
 		SchemaInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			result = super.getSchemas(s);
+			span.setAttribute("db.metadata.catalog", catalog);
+			result = super.getSchemas(catalog);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -94,17 +94,17 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public TableInfo[] getTables(String s, String s1, String s2, String as[]) throws Exception {
+	public TableInfo[] getTables(String catalog, String schema, String table, String types[]) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(tablesPath);
 		Throwable throwable = null;
 		TableInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.table", s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.table", table);
 			// The table-type filter is passed through but not recorded on the span.
-			result = super.getTables(s, s1, s2, as);
+			result = super.getTables(catalog, schema, table, types);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -124,17 +124,17 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public ColumnInfo[] getColumns(String s, String s1, String s2, String s3) throws Exception {
+	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(columnsPath);
 		Throwable throwable = null;
 		ColumnInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.table", s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.table", table);
 			// The column-name pattern is passed through but not recorded on the span.
-			result = super.getColumns(s, s1, s2, s3);
+			result = super.getColumns(catalog, schema, table, column);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -154,16 +154,16 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public SpInfo[] getProcedures(String s, String s1, String s2) throws Exception {
+	public SpInfo[] getProcedures(String catalog, String schema, String procedure) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(proceduresPath);
 		Throwable throwable = null;
 		SpInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
 			// Only catalog and schema are recorded here; the procedure-name pattern is not.
-			result = super.getProcedures(s, s1, s2);
+			result = super.getProcedures(catalog, schema, procedure);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -183,16 +183,16 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public SpParameterInfo[] getProcedureParameters(String s, String s1, String s2) throws Exception {
+	public SpParameterInfo[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(procedureParamsPath);
 		Throwable throwable = null;
 		SpParameterInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.procedure", s2);
-			result = super.getProcedureParameters(s, s1, s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.procedure", procedure);
+			result = super.getProcedureParameters(catalog, schema, procedure);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -212,16 +212,16 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public PrimaryKeyInfo[] getPrimaryKeys(String s, String s1, String s2) throws Exception {
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(primaryKeysPath);
 		Throwable throwable = null;
 		PrimaryKeyInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.table", s2);
-			result = super.getPrimaryKeys(s, s1, s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.table", table);
+			result = super.getPrimaryKeys(catalog, schema, table);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -241,18 +241,18 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public ForeignKeyInfo[] getForeignKeys(String s, String s1, String s2, int i)
+	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int scope)
 			throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(foreignKeysPath);
 		Throwable throwable = null;
 		ForeignKeyInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.table", s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.table", table);
 			// The trailing int argument is passed through unrecorded.
-			result = super.getForeignKeys(s, s1, s2, i);
+			result = super.getForeignKeys(catalog, schema, table, scope);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -272,16 +272,16 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public SpInfo[] getFunctions(String s, String s1, String s2) throws Exception {
+	public SpInfo[] getFunctions(String catalog, String schema, String function) throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(functionsPath);
 		Throwable throwable = null;
 		SpInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.function", s2);
-			result = super.getFunctions(s, s1, s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.function", function);
+			result = super.getFunctions(catalog, schema, function);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
@@ -301,17 +301,17 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public SpParameterInfo[] getFunctionParameters(String s, String s1, String s2)
+	public SpParameterInfo[] getFunctionParameters(String catalog, String schema, String function)
 			throws Exception {
 		TelemetrySpan span = TelemetryRegistry.instance.startSpan(functionParamsPath);
 		Throwable throwable = null;
 		SpParameterInfo[] result;
 		try {
 			span.start();
-			span.setAttribute("db.metadata.catalog", s);
-			span.setAttribute("db.metadata.schema", s1);
-			span.setAttribute("db.metadata.function", s2);
-			result = super.getFunctionParameters(s, s1, s2);
+			span.setAttribute("db.metadata.catalog", catalog);
+			span.setAttribute("db.metadata.schema", schema);
+			span.setAttribute("db.metadata.function", function);
+			result = super.getFunctionParameters(catalog, schema, function);
 		} catch (Throwable x) {
 			throwable = x;
 			throw x;
