@@ -4663,12 +4663,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 							list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(), tableName,
 									typeFilters));
 						}
-					} catch (Exception var41) {
+					} catch (Exception ex) {
 						// A failing catalog is skipped. The error is rethrown only when it is
 						// fatal for metadata in strict mode, or when isFatalException says so.
-						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(var41);
-						if (bMissingCatalog && options.strict || this.isFatalException(this, var41)) {
-							throw var41;
+						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(ex);
+						if (bMissingCatalog && options.strict || this.isFatalException(this, ex)) {
+							throw ex;
 						}
 					}
 				}
@@ -4678,10 +4678,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					try {
 						list.add(meta.getTables(schemaName1.getCatalogName(), schemaName1.getSchemaName(),
 								tableName, typeFilters));
-					} catch (Exception var40) {
-						boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var40);
-						if (bMissingSchema && options.strict || this.isFatalException(this, var40)) {
-							throw var40;
+					} catch (Exception ex) {
+						boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(ex);
+						if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+							throw ex;
 						}
 					}
 				}
@@ -4787,10 +4787,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 								list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(),
 										tableName, _typeFilters));
 							}
-						} catch (Exception var43) {
-							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(var43);
-							if (bMissingCatalog && options.strict || this.isFatalException(this, var43)) {
-								throw var43;
+						} catch (Exception ex) {
+							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata2(ex);
+							if (bMissingCatalog && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4800,10 +4800,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 						try {
 							list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(), tableName,
 									_typeFilters));
-						} catch (Exception var42) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var42);
-							if (bMissingSchema && options.strict || this.isFatalException(this, var42)) {
-								throw var42;
+						} catch (Exception ex) {
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(ex);
+							if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4813,10 +4813,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 						try {
 							list.add(meta.getTables(schemaName2.getCatalogName(), schemaName2.getSchemaName(),
 									tableName, _typeFilters));
-						} catch (Exception var39) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(var39);
-							if (bMissingSchema && options.strict || this.isFatalException(this, var39)) {
-								throw var39;
+						} catch (Exception ex) {
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata2(ex);
+							if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4998,10 +4998,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 							try {
 								tables = this.getTableInfos(catalogName, schemaName, tableName, tableOptions);
-							} catch (Exception var38) {
-								boolean e = ErrorFactory.isFatalForMetadata2(var38);
-								if (e && options.strict || this.isFatalException(this, var38)) {
-									throw var38;
+							} catch (Exception ex) {
+								boolean e = ErrorFactory.isFatalForMetadata2(ex);
+								if (e && options.strict || this.isFatalException(this, ex)) {
+									throw ex;
 								}
 							}
 
@@ -5009,10 +5009,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 							try {
 								views = this.getViewInfos(catalogName, schemaName, tableName, tableOptions);
-							} catch (Exception var37) {
-								boolean e = ErrorFactory.isFatalForMetadata2(var37);
-								if (e && options.strict || this.isFatalException(this, var37)) {
-									throw var37;
+							} catch (Exception ex) {
+								boolean e = ErrorFactory.isFatalForMetadata2(ex);
+								if (e && options.strict || this.isFatalException(this, ex)) {
+									throw ex;
 								}
 							}
 
@@ -5026,10 +5026,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 									TableInfo table = i < cTables ? tables[i] : views[i - cTables];
 									list.add(activeMetadata.getColumns(table.getCatalogName(),
 											table.getSchemaName(), table.getTableName(), filterColumn));
-								} catch (Exception var36) {
-									boolean e = ErrorFactory.isFatalForMetadata2(var36);
-									if (e && options.strict || this.isFatalException(this, var36)) {
-										throw var36;
+								} catch (Exception ex) {
+									boolean e = ErrorFactory.isFatalForMetadata2(ex);
+									if (e && options.strict || this.isFatalException(this, ex)) {
+										throw ex;
 									}
 								}
 							}
