@@ -7025,26 +7025,26 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 if (!StringUtils.isNullOrEmpty(tableList)) {
                     // Asks for every table type, not just the requested ones, so that configured
                     // entries can be matched against what the source reports.
-                    final TableInfoList list2 = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getTableTypes()));
-                    final TableInfoList list3 = new TableInfoList();
+                    final TableInfoList sourceTables = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getTableTypes()));
+                    final TableInfoList configuredTables = new TableInfoList();
                     // Example: tables A and B exist and includedTables is "*,C". "*" adds A and B,
                     // entries matching them are skipped, and C is appended as a row built from the
                     // list, giving A, B, C. With "B,C" the result is B as the source reports it,
                     // then the built row C, in list order. Entries are added even when the source
                     // does not report them.
-                    boolean includeAll = this.addMatchingTables(tableList, list3, true, catalog, schemaPattern);
+                    boolean includeAll = this.addMatchingTables(tableList, configuredTables, true, catalog, schemaPattern);
                     if (includeAll) {
-                        list.add(list2.toArray());
+                        list.add(sourceTables.toArray());
                     }
-                    for (final TableInfo tableInfo : list3.getItems()) {
-                        final int index = list2.indexOf(tableInfo.getCatalogName(), tableInfo.getSchemaName(), tableInfo.getTableName());
+                    for (final TableInfo tableInfo : configuredTables.getItems()) {
+                        final int index = sourceTables.indexOf(tableInfo.getCatalogName(), tableInfo.getSchemaName(), tableInfo.getTableName());
                         // A match reuses the source's row so its properties and remarks survive.
                         // Under "*" that row is already in the list, so it is not added twice.
                         if (index > -1) {
                             if (includeAll) {
                                 continue;
                             }
-                            list.add(list2.get(index));
+                            list.add(sourceTables.get(index));
                         }
                         else {
                             list.add(tableInfo);
@@ -7052,19 +7052,19 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                     }
                 }
                 if (!StringUtils.isNullOrEmpty(viewList)) {
-                    final TableInfoList list4 = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getViewTypes()));
-                    final TableInfoList list5 = new TableInfoList();
-                    final boolean addMatchingTables = this.addMatchingTables(viewList, list5, false, catalog, schemaPattern);
-                    if (addMatchingTables) {
-                        list.add(list4.toArray());
+                    final TableInfoList sourceViews = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getViewTypes()));
+                    final TableInfoList configuredViews = new TableInfoList();
+                    final boolean includeAllViews = this.addMatchingTables(viewList, configuredViews, false, catalog, schemaPattern);
+                    if (includeAllViews) {
+                        list.add(sourceViews.toArray());
                     }
-                    for (final TableInfo tableInfo2 : list5.getItems()) {
-                        final int index2 = list4.indexOf(tableInfo2.getCatalogName(), tableInfo2.getSchemaName(), tableInfo2.getTableName());
+                    for (final TableInfo tableInfo2 : configuredViews.getItems()) {
+                        final int index2 = sourceViews.indexOf(tableInfo2.getCatalogName(), tableInfo2.getSchemaName(), tableInfo2.getTableName());
                         if (index2 > -1) {
-                            if (addMatchingTables) {
+                            if (includeAllViews) {
                                 continue;
                             }
-                            list.add(list4.get(index2));
+                            list.add(sourceViews.get(index2));
                         }
                         else {
                             list.add(tableInfo2);
