@@ -89,7 +89,7 @@ abstract class AbstractTableInfo {
       // Ready-made specs are the option's own objects, so their settings are overwritten in place
       // on every call.
       if (val instanceof ExtraInfoSpec[]) {
-         ExtraInfoSpec[] result = (ExtraInfoSpec[]) (ExtraInfoSpec[]) val;
+         ExtraInfoSpec[] result = (ExtraInfoSpec[]) val;
 
          for (int i = 0; i < result.length; ++i) {
             result[i].setSettings(this.settings);
@@ -99,7 +99,7 @@ abstract class AbstractTableInfo {
       } else if (!(val instanceof String[])) {
          return new ExtraInfoSpec[0];
       } else {
-         String[] customColumnAndTypes = (String[]) (String[]) val;
+         String[] customColumnAndTypes = (String[]) val;
          if (customColumnAndTypes == null) {
             return new ExtraInfoSpec[0];
          } else {

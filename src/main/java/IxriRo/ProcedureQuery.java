@@ -506,7 +506,7 @@ public class ProcedureQuery extends BaseStatement {
         final String[] procedures;
 
         // Get procedures, and check for valid name.
-        procedures = (String[])(String[])
+        procedures = (String[])
                 this.settings.getDbOption(
                         DbOptions.CreateSchemaProcedures);
         if (procedures != null) {
