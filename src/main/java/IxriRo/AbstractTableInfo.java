@@ -220,7 +220,7 @@ abstract class AbstractTableInfo {
          ExtraInfoSpec spec = new ExtraInfoSpec("ExtraInfo", "ExtraInfo", (String) null, 12);
          spec.setSettings(this.settings);
          list.add(spec);
-         return (ExtraInfoSpec[]) list.toArray(new ExtraInfoSpec[0]);
+         return list.toArray(new ExtraInfoSpec[0]);
       }
    }
 
@@ -523,7 +523,7 @@ abstract class AbstractTableInfo {
       ArrayList result = new ArrayList();
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCriteria) {
             SqlCriteria cri = (SqlCriteria) expr;
             if (cri.getLeft() instanceof SqlGeneralColumn && StringUtils.namesEqual(colName, ((SqlGeneralColumn) cri.getLeft()).getColumnName())) {
@@ -560,7 +560,7 @@ abstract class AbstractTableInfo {
       ArrayList result = new ArrayList();
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCriteria) {
             SqlCriteria cri = (SqlCriteria) expr;
             if (cri.getLeft() instanceof SqlGeneralColumn && StringUtils.namesEqual(colName, ((SqlGeneralColumn) cri.getLeft()).getColumnName())) {
@@ -603,7 +603,7 @@ abstract class AbstractTableInfo {
       todo.add(criteria);
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCondition) {
             SqlCondition cond = (SqlCondition) expr;
             if (cond.getLogicOp() != op) {

@@ -164,7 +164,7 @@ public class ExecSpQuery extends ResultSetProvider {
 			// [type 1, type 3 "a"], the wildcard gives "a" ordinal 0 and the named form gives it
 			// ordinal 1.
 			for (int i = 0; i < pl.size(); i++) {
-				sp = (SpParameterInfo)pl.getParameter(i);
+				sp = pl.getParameter(i);
 				if (sp.getParamType() != 3) {
 					continue;
 				}

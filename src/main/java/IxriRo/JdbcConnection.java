@@ -4692,7 +4692,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			// Types selected through QueryFullMetadata go to tableList and are fetched in one
 			// call. The others go to viewList and may be enumerated per catalog or schema. A type
 			// that getTableTypeIndex reports as neither 0 nor 1 is dropped.
-			String[] subObjects = (String[]) ((String[]) this.getDbOption(DbOptions.QueryFullMetadata));
+			String[] subObjects = (String[]) this.getDbOption(DbOptions.QueryFullMetadata);
 			boolean isTables = indexOfValue(subObjects, "Tables") > -1;
 			boolean isViews = indexOfValue(subObjects, "Views") > -1;
 			List<String> tableList = new ArrayList();
@@ -4737,7 +4737,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			tableName = tableNameFilter.mode == 1 ? tableNameFilter.value : null;
 			String[] _typeFilters;
 			if (tableList.size() > 0) {
-				_typeFilters = (String[]) tableList.toArray(new String[tableList.size()]);
+				_typeFilters = tableList.toArray(new String[tableList.size()]);
 				list.add(meta.getTables(_catalogName, _schemaName, tableName, _typeFilters));
 				if (catalogFilter.mode != 0) {
 					filters.add(catalogFilter);
@@ -4757,7 +4757,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			}
 
 			if (viewList.size() > 0) {
-				_typeFilters = (String[]) viewList.toArray(new String[viewList.size()]);
+				_typeFilters = viewList.toArray(new String[viewList.size()]);
 				// Filters are rebuilt for the second group, and applyFilters then runs over the
 				// whole list, including entries from the first group.
 				filters.clear();
@@ -4910,7 +4910,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 						schemaFilter.value, JdbcTypes.normalizeIdentifier(tableNameFilter.value),
 						columnNameFilter.value));
 			} else {
-				_typeFilters = (String[]) ((String[]) this.getDbOption(DbOptions.QueryFullMetadata));
+				_typeFilters = (String[]) this.getDbOption(DbOptions.QueryFullMetadata);
 				tempTableName = "Columns";
 				boolean bFullMetadata = indexOfValue(_typeFilters, tempTableName) > -1;
 				Object pdef = null;
@@ -5294,7 +5294,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         short seq = 0;
 
         for (int i = 0; i < columns.size(); i++) {
-            column = (ColumnInfo)columns.get(i);
+            column = columns.get(i);
             if (column.getIsKey()) {
                 catalogTemp2 = column.getCatalogName();
                 // A column with no catalog or schema of its own falls back to the connection's
@@ -6333,7 +6333,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
       for (int i = 0; i < columns.size(); i++) {
 
-        ColumnInfo c = (ColumnInfo) columns.get(i);
+        ColumnInfo c = columns.get(i);
 
         // Each copy gets its list position as ordinal, a binary type of 0 and no reference. By the
         // flag order used in createFrom, it is marked nullable and not key, hidden, read-only or
@@ -7076,7 +7076,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             // added by the recursive call below are rewritten inside that call.
             if (connectionSettings.upperCaseIdentifiers || !connectionSettings.returnCatalog || !connectionSettings.returnSchema || connectionSettings.returnViewsAsTables) {
                 for (int count = list.size(), i = 0; i < count; ++i) {
-                    final TableInfo tableInfo3 = (TableInfo) list.get(i);
+                    final TableInfo tableInfo3 = list.get(i);
                     String catalogName = tableInfo3.getCatalogName();
                     String schemaName = tableInfo3.getSchemaName();
                     String tableName = tableInfo3.getTableName();

@@ -555,7 +555,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
     {
         if (order != null)
         {
-            SqlExpression orderExpr = ((SqlOrderSpec) order).getExpr();
+            SqlExpression orderExpr = order.getExpr();
 
             if (orderExpr instanceof SqlColumn)
             {

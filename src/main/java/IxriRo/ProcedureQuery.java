@@ -399,7 +399,7 @@ public class ProcedureQuery extends BaseStatement {
 
         if (this.parameters != null) {
             for (int i = 0; i < this.parameters.size(); i++) {
-                QueryParameter param = (QueryParameter)this.parameters.get(i);
+                QueryParameter param = this.parameters.get(i);
                 // A null entry fails binding, and the message reports its zero-based position.
                 if (param == null) {
                     throw ErrorFactory.create(ErrorSource.STMT,
@@ -617,7 +617,7 @@ public class ProcedureQuery extends BaseStatement {
                 // needs a non-null name and string value here.
                 pizza.put(
                         param.getName().toLowerCase(),
-                        (String) param.getValueAsString());
+                        param.getValueAsString());
             }
         }
 

@@ -46,7 +46,7 @@ public class StoredProcedureCall {
 		int[] parameterIndexes = new int[parameters.size()];
 
 		for (int i = 0; i < parameters.size(); i++) {
-			SqlValueExpression parameter = (SqlValueExpression) parameters.get(i);
+			SqlValueExpression parameter = parameters.get(i);
 			SpParameterInfo callParam = callParams[i];
 			int paramType;
 			// map the procedure column type (in, out, in/out) to the query parameter direction
