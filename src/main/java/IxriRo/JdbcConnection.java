@@ -249,10 +249,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private ITableTypeExtension tableTypeExtension;
 	private SourceDataTimeFormats timeFormats;
 	private String ownerId;
-	private String currentSchema;
+	private String userDefinedViewsPath;
 	private String cachedCatalog;
-	private String schemaCacheKey;
-	private String catalogCacheKey;
+	private String selectedCatalog;
+	private String selectedSchema;
 	private String auxiliaryName;
 	private String[] hiddenProperties;
 	private static TokenStoreProvider tokenStoreProvider;
@@ -335,7 +335,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	{
 		// A value stored by setCatalog wins. Otherwise the catalog is resolved, passing the
 		// connected state along.
-		return schemaCacheKey != null ? schemaCacheKey : resolveCatalog(connected);
+		return selectedCatalog != null ? selectedCatalog : resolveCatalog(connected);
 	}
 
 	public void setCatalog(String catalog)
@@ -344,13 +344,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		// When the provider reports a single catalog the call is ignored and nothing is stored.
 		if (getBooleanOption(DbOptions.SupportsMultipleCatalogs, false))
 		{
-			schemaCacheKey = catalog;
+			selectedCatalog = catalog;
 			setConnectionProperty("_catalog", catalog);
 			// The live switch happens only on an open connection whose secondary access is
 			// relational. Otherwise only the stored value and the _catalog property change.
 			if (connected && getSecondaryDataAccess() instanceof IRelationalDataAccess)
 			{
-				((IRelationalDataAccess)getSecondaryDataAccess()).changeCatalog(schemaCacheKey);
+				((IRelationalDataAccess)getSecondaryDataAccess()).changeCatalog(selectedCatalog);
 			}
 		}
 	}
@@ -358,8 +358,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	@Override
 	public String getSchemaName()
 	{
-		// Mirrors getCatalogName: a stored catalogCacheKey wins over the resolved schema.
-		return catalogCacheKey != null ? catalogCacheKey : resolveSchema(connected);
+		// Mirrors getCatalogName: a stored selectedSchema wins over the resolved schema.
+		return selectedSchema != null ? selectedSchema : resolveSchema(connected);
 	}
 
 	public boolean isConnected()
@@ -2136,21 +2136,21 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	public String getUserDefinedViewsPath()
 	{
-		// A non-null path is cached in currentSchema. A null result is recomputed on every call.
-		if (currentSchema == null) {
-			currentSchema = getConnectionProperty("UserDefinedViews");
-			if (StringUtils.isNullOrEmpty(currentSchema)) {
+		// A non-null path is cached in userDefinedViewsPath. A null result is recomputed on every call.
+		if (userDefinedViewsPath == null) {
+			userDefinedViewsPath = getConnectionProperty("UserDefinedViews");
+			if (StringUtils.isNullOrEmpty(userDefinedViewsPath)) {
 				String location = getLocation();
 				if (StringUtils.isNullOrEmpty(location)) {
-					currentSchema = null;
+					userDefinedViewsPath = null;
 				} else {
 					// Without an explicit UserDefinedViews property, the file defaults to
 					// UserDefinedViews.json under the location. With no location there is no path.
-					currentSchema = StringUtils.combine(location, "UserDefinedViews.json");
+					userDefinedViewsPath = StringUtils.combine(location, "UserDefinedViews.json");
 				}
 			}
 		}
-		return currentSchema;
+		return userDefinedViewsPath;
 	}
 
 	public boolean isLoggingEnabled() {
@@ -3033,9 +3033,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     connectionId = -1;
     inTransaction = false;
     dataTypeMapper = null;
-    schemaCacheKey = null;
-    catalogCacheKey = null;
-    currentSchema = null;
+    selectedCatalog = null;
+    selectedSchema = null;
+    userDefinedViewsPath = null;
     hiddenProperties = null;
     rawProperties = null;
     cachedCatalog = null;
@@ -3569,8 +3569,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         setProperty("schema", schemas[0].getSchemaName());
       }
     }
-    schemaCacheKey = resolveCatalog(true);
-    catalogCacheKey = resolveSchema(true);
+    selectedCatalog = resolveCatalog(true);
+    selectedSchema = resolveSchema(true);
   }
 
   /** Enables logging data to a log file. */
