@@ -206,7 +206,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private static final Object CERT_LOCK = new Object();
 	private static boolean initialized = false;
 	public int currentIndex = -1;
-	protected QueryCacheConfig settings;
+	protected QueryCacheConfig queryCacheConfig;
 	protected Hashtable<String, Object> properties = new Hashtable<String, Object>();
 	protected ConnectionConfig settings2 = new ConnectionConfig();
 	protected ConnectionSettings connectionSettings;
@@ -319,7 +319,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	public JdbcConnection(String connectionString)
 	{
 		userConnectionId = nextUniqueId();
-		settings = new QueryCacheConfig(this);
+		queryCacheConfig = new QueryCacheConfig(this);
 		functionRegistry = new FunctionRegistry(this);
 		metadataResolver = null;
 		this.settings2.load(connectionString);
@@ -2074,7 +2074,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 	@Override
 	public QueryCacheConfig getQueryCacheConfig() {
-		return settings;
+		return queryCacheConfig;
 	}
 
 	public RebuildOptions getRebuildOptions() {
@@ -3000,7 +3000,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       }
     }
     getQueryContext().close();
-    settings.close();
+    queryCacheConfig.close();
     if (services != null) {
       services.dispose();
     }
@@ -3133,7 +3133,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     applyDynamicProperties();
     normalizeCertificateProperties();
     accessCache = new AccessCache(this);
-    settings.validate();
+    queryCacheConfig.validate();
     functionRegistry.initialize();
     dialect = resolveDialect();
     loadValueModes();
