@@ -208,7 +208,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	public int currentIndex = -1;
 	protected QueryCacheConfig queryCacheConfig;
 	protected Hashtable<String, Object> properties = new Hashtable<String, Object>();
-	protected ConnectionConfig settings2 = new ConnectionConfig();
+	protected ConnectionConfig connectionConfig = new ConnectionConfig();
 	protected ConnectionSettings connectionSettings;
 	private DataTypeMapper dataTypeMapper;
 	private IDataAccess dataAccess;
@@ -322,7 +322,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		queryCacheConfig = new QueryCacheConfig(this);
 		functionRegistry = new FunctionRegistry(this);
 		metadataResolver = null;
-		this.settings2.load(connectionString);
+		this.connectionConfig.load(connectionString);
 		connectionSettings = new ConnectionSettings();
 		connectionId = -1;
 		pseudoColumns = null;
@@ -404,9 +404,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		{
 			span.start();
 			String options = "";
-			if (!StringUtils.isNullOrEmpty(settings2.getEdition()))
+			if (!StringUtils.isNullOrEmpty(connectionConfig.getEdition()))
 			{
-				options = " " + MessageFormatter.format("Edition: [{0}].", new Object[]{settings2.getEdition()});
+				options = " " + MessageFormatter.format("Edition: [{0}].", new Object[]{connectionConfig.getEdition()});
 			}
 
 			try
@@ -835,7 +835,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	{
 		// Single-catalog providers get one synthetic catalog built from getCatalogName, or none
 		// when showCatalog is off. Raw metadata always goes to the data access instead.
-		if (!getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) && !this.settings2.isRawMetadata())
+		if (!getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) && !this.connectionConfig.isRawMetadata())
 		{
 			this.connectionSettings.load(this);
 			if (connectionSettings.returnCatalog)
@@ -844,7 +844,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 				CatalogInfo[] userDefined = null;
 
-				if (!this.settings2.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
+				if (!this.connectionConfig.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
 				{
 					UserViewCatalog info = new UserViewCatalog(this, null);
 					// The view store source is added before the view files.
@@ -935,7 +935,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			catalog = this.getCatalogName();
 		}
 
-		if (!getBooleanOption(DbOptions.SupportsMultipleSchemas, false) && !this.settings2.isRawMetadata())
+		if (!getBooleanOption(DbOptions.SupportsMultipleSchemas, false) && !this.connectionConfig.isRawMetadata())
 		{
 			this.connectionSettings.load(this);
 			String defaultSchema = this.getSchemaName();
@@ -951,7 +951,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 			SchemaInfo[] userSchemas = null;
 
-			if (!this.settings2.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
+			if (!this.connectionConfig.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
 			{
 				UserViewCatalog infoProvider = new UserViewCatalog(this, null);
 				if (this.getPropertyValue("UserDefinedViewsStore") != null)
@@ -1712,7 +1712,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	}
 
 	public ConnectionConfig getOptions() {
-		return this.settings2;
+		return this.connectionConfig;
 	}
 
 	/**
@@ -1763,7 +1763,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	@Override
 	public IDataAccess getSecondaryDataAccess() {
 		IDataAccess dataAccess = getPrimaryDataAccess();
-		if (!settings2.isRawMetadata() && !StringUtil.isNullOrEmpty(getUserDefinedViewsPath())) {
+		if (!connectionConfig.isRawMetadata() && !StringUtil.isNullOrEmpty(getUserDefinedViewsPath())) {
 			dataAccess = new ViewsDataAccess(this, dataAccess);
 			if (this.getPropertyValue("UserDefinedViewsStore") != null) {
 				Object source = getPropertyValue("UserDefinedViewsStore");
@@ -1885,7 +1885,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		// reach it. The same holds for the type converter and the services below.
 		if (typeMapper == null) {
 			typeMapper = ValueConverter2.createTypeMapper(this);
-			typeMapper.setOptions(this.settings2.getTypeMappings());
+			typeMapper.setOptions(this.connectionConfig.getTypeMappings());
 			typeMapper.setLogger(getLogger());
 		}
 		return typeMapper;
@@ -1895,7 +1895,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	public ValueConverter2 getTypeConverter() {
 		if (typeConverter == null) {
 			typeConverter = ValueConverter2.createTypeConverter(this);
-			typeConverter.setOptions(settings2.getTypeConversions());
+			typeConverter.setOptions(connectionConfig.getTypeConversions());
 			typeConverter.setLogger(getLogger());
 		}
 		return typeConverter;
@@ -3123,8 +3123,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       DriverConfig.useFipsCompliantApi();
     }
 
-    settings2.setClientLocale(getClientLocale());
-    settings2.setLocale(getLocale());
+    connectionConfig.setClientLocale(getClientLocale());
+    connectionConfig.setLocale(getLocale());
     applyLocation();
     validatePassthroughSettings();
     // Runtime settings must load before applyDynamicProperties. That step only fills in keys that
@@ -4762,7 +4762,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 				// whole list, including entries from the first group.
 				filters.clear();
 				CacheFeatures flags = MetadataCacheAccess.getCacheFeatures(this);
-				boolean bUseCache = this.settings2.isRawMetadata()
+				boolean bUseCache = this.connectionConfig.isRawMetadata()
 						&& !this.getBooleanSetting("ForceMetadataCache", false);
 				// The table name is dropped from the backend call when the cache is in use or
 				// neither metadata flag is set. It is restored below when the backend supports
@@ -4955,7 +4955,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					String filterTable = tableNameFilter.mode == 1 ? tableNameFilter.value : null;
 					String filterColumn = columnNameFilter.mode == 1 ? columnNameFilter.value : null;
 					activeMetadata = (IDataAccess) meta;
-					boolean bUseCache = this.settings2.isRawMetadata();
+					boolean bUseCache = this.connectionConfig.isRawMetadata();
 					boolean bSupportsMultipleCatalogs = this.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
 					// With no catalog given, the connection's own catalog is used when several
 					// catalogs are supported and the cache is off. The schema below follows the
@@ -5559,9 +5559,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                     procedureTemp = null;
                 }
 
-                // When settings2 is enabled, the connection's default catalog and schema are never
+                // When raw metadata is on, the connection's default catalog and schema are never
                 // substituted and expansion is skipped.
-                boolean useSettings = this.settings2.isRawMetadata();
+                boolean useSettings = this.connectionConfig.isRawMetadata();
 
                 boolean hasCatalogSupport = getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
                 // The default catalog is used only if the driver supports multiple catalogs and
@@ -5587,7 +5587,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 boolean schemaList = (schemaTemp == null && shouldExpand && hasSchemaSupport);
 
                 // Expansion needs all of the following: the caller allows it, at least one of
-                // procedure, catalog or schema is still unresolved, settings2 is off, and no "rsb"
+                // procedure, catalog or schema is still unresolved, raw metadata is off, and no "rsb"
                 // resource exists for the resolved triple.
                 boolean needToExpand = (options.expandCatalogSchemas &&
                                         (procList || catList || schemaList) && !useSettings && findView(catalogTemp, schemaTemp, procedureTemp, "rsb") == null);
@@ -6125,7 +6125,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
       // User-defined views add their schemas only when that catalog and schema pair is not already
       // listed. The stored views source is added before the file source.
-      if (isMultipleCatalogs && !this.settings2.isRawMetadata()) {
+      if (isMultipleCatalogs && !this.connectionConfig.isRawMetadata()) {
         if (!StringUtils.isNullOrEmpty(getUserDefinedViewsPath())) {
           UserViewCatalog qr = new UserViewCatalog(this, null);
 
@@ -7652,9 +7652,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		private long computeFullFlags() {
 			long flags = BASE_FLAG;
 
-			// The metadata cache layer is added only when settings2 is inactive or
+			// The metadata cache layer is added only when raw metadata is off or
 			// ForceMetadataCache is true, and at least one cache feature is enabled.
-			if (!connection.settings2.isRawMetadata() || connection.getBooleanSetting("ForceMetadataCache", false)) {
+			if (!connection.connectionConfig.isRawMetadata() || connection.getBooleanSetting("ForceMetadataCache", false)) {
 				if (JdbcConnection.isAnyFeatureEnabled(MetadataCacheAccess.getCacheFeatures(connection)))
 					flags |= CONNECT_FLAG;
 			}
