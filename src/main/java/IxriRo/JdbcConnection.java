@@ -4762,12 +4762,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 				// whole list, including entries from the first group.
 				filters.clear();
 				CacheFeatures flags = MetadataCacheAccess.getCacheFeatures(this);
-				boolean bUseCache = this.connectionConfig.isRawMetadata()
+				boolean noMetadataCache = this.connectionConfig.isRawMetadata()
 						&& !this.getBooleanSetting("ForceMetadataCache", false);
-				// The table name is dropped from the backend call when the cache is in use or
+				// The table name is dropped from the backend call when no metadata cache layer is in use or
 				// neither metadata flag is set. It is restored below when the backend supports
 				// exact table filtering or a pseudo table provider is configured.
-				if (bUseCache || !flags.views && !flags.tables) {
+				if (noMetadataCache || !flags.views && !flags.tables) {
 					tableName = null;
 				}
 
@@ -4955,12 +4955,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					String filterTable = tableNameFilter.mode == 1 ? tableNameFilter.value : null;
 					String filterColumn = columnNameFilter.mode == 1 ? columnNameFilter.value : null;
 					activeMetadata = (IDataAccess) meta;
-					boolean bUseCache = this.connectionConfig.isRawMetadata();
+					boolean rawMetadata = this.connectionConfig.isRawMetadata();
 					boolean bSupportsMultipleCatalogs = this.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
 					// With no catalog given, the connection's own catalog is used when several
 					// catalogs are supported and the cache is off. The schema below follows the
 					// same rule.
-					if (filterCatalog == null && bSupportsMultipleCatalogs && !bUseCache) {
+					if (filterCatalog == null && bSupportsMultipleCatalogs && !rawMetadata) {
 						tempTableName = this.getCatalogName();
 						if (!StringUtils.isEmpty(tempTableName)) {
 							filterCatalog = tempTableName;
@@ -4968,7 +4968,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					}
 
 					boolean bSupportsMultipleSchemas = this.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-					if (filterSchema == null && bSupportsMultipleSchemas && !bUseCache) {
+					if (filterSchema == null && bSupportsMultipleSchemas && !rawMetadata) {
 						tempTableName = this.getSchemaName();
 						if (!StringUtils.isEmpty(tempTableName)) {
 							filterSchema = tempTableName;
@@ -4983,7 +4983,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					// Expansion first lists matching tables and views, then queries columns one
 					// table at a time. It is skipped when the cache is on, and a matching rsd
 					// definition makes it a single query instead.
-					if (options.expandTables && (bExpandTable || bExpandCatalog || bExpandSchema) && !bUseCache) {
+					if (options.expandTables && (bExpandTable || bExpandCatalog || bExpandSchema) && !rawMetadata) {
 						pdef = this.findView(filterCatalog, filterSchema, filterTable, "rsd");
 						if (pdef == null) {
 							TableListOptions tableOptions = new TableListOptions();
@@ -5561,12 +5561,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
                 // When raw metadata is on, the connection's default catalog and schema are never
                 // substituted and expansion is skipped.
-                boolean useSettings = this.connectionConfig.isRawMetadata();
+                boolean rawMetadata = this.connectionConfig.isRawMetadata();
 
                 boolean hasCatalogSupport = getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
                 // The default catalog is used only if the driver supports multiple catalogs and
                 // the connection's catalog is non-empty. The schema rule below mirrors this one.
-                if (catalogTemp == null && hasCatalogSupport && !useSettings) {
+                if (catalogTemp == null && hasCatalogSupport && !rawMetadata) {
                     String catalogDefault = getCatalogName();
                     if (!StringUtil.isNullOrEmpty(catalogDefault)) {
                         catalogTemp = catalogDefault;
@@ -5574,7 +5574,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 }
 
                 boolean hasSchemaSupport = getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-                if (schemaTemp == null && hasSchemaSupport && !useSettings) {
+                if (schemaTemp == null && hasSchemaSupport && !rawMetadata) {
                     String schemaDefault = getSchemaName();
                     if (!StringUtil.isNullOrEmpty(schemaDefault)) {
                         schemaTemp = schemaDefault;
@@ -5590,7 +5590,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 // procedure, catalog or schema is still unresolved, raw metadata is off, and no "rsb"
                 // resource exists for the resolved triple.
                 boolean needToExpand = (options.expandCatalogSchemas &&
-                                        (procList || catList || schemaList) && !useSettings && findView(catalogTemp, schemaTemp, procedureTemp, "rsb") == null);
+                                        (procList || catList || schemaList) && !rawMetadata && findView(catalogTemp, schemaTemp, procedureTemp, "rsb") == null);
 
                 if (needToExpand) {
                     // The procedure list is built unsorted because it is only iterated to query
