@@ -100,7 +100,7 @@ public class ProcedureQuery extends BaseStatement {
     /**
      * Cached procedure table.
      */
-    private SqlTable table3;
+    private SqlTable procedureTable;
 
     /**
      * When set, the procedure parameter metadata is not fetched.
@@ -360,8 +360,8 @@ public class ProcedureQuery extends BaseStatement {
 
         // The procedure table is computed once and cached, so it reflects the parser in place at
         // the first call, even after prepare swaps in a rebuilt CALL parser.
-        if (null != table3) {
-            return table3;
+        if (null != procedureTable) {
+            return procedureTable;
         }
 
         SqlTable tbl;
@@ -385,7 +385,7 @@ public class ProcedureQuery extends BaseStatement {
             }
         }
 
-        table3 = tbl;
+        procedureTable = tbl;
         return tbl;
     }
 
