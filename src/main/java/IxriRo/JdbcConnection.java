@@ -1168,7 +1168,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return listProcedureParameters(catalog, schema, spName, options);
 	}
 
-	public SpInfo[] getProcedures2(String fqtn, String filter, String schema) throws Exception {
+	public SpInfo[] getFunctionList(String fqtn, String filter, String schema) throws Exception {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
@@ -1176,7 +1176,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return listFunctions(fqtn, filter, schema, options);
 	}
 
-	public SpParameterInfo[] getProcedureParameters2(String fqsp, String filter, String schema) throws Exception {
+	public SpParameterInfo[] getFunctionParameterList(String fqsp, String filter, String schema) throws Exception {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
@@ -1184,7 +1184,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return listFunctionParameters(fqsp, filter, schema, options);
 	}
 
-	public TableInfoList getTables2(String fqtn, String filter, String schema) throws CodedException {
+	public TableInfoList getTableList(String fqtn, String filter, String schema) throws CodedException {
 		return getTablesFiltered(fqtn, filter, schema, false);
 	}
 
@@ -1206,7 +1206,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public TableInfoList getViews2(String fqtn, String qualification, String filter) throws CodedException {
+	public TableInfoList getViewList(String fqtn, String qualification, String filter) throws CodedException {
 		return getViewsFiltered(fqtn, qualification, filter, false);
 	}
 

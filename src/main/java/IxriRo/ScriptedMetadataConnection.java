@@ -1606,7 +1606,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
         throw ErrorFactory.createError(ErrorSource.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
       }
 
-      if (this.context.getTables2((String)null, (String)null, create.getTableName()).size() > 0) {
+      if (this.context.getTableList((String)null, (String)null, create.getTableName()).size() > 0) {
         // CREATE TABLE IF NOT EXISTS on an existing table returns an empty column set instead of
         // failing.
         if (create.getCreateIfNotExists()) {
@@ -1659,7 +1659,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
 
       SqlTable name = drop.getTable();
-      if (this.context.getTables2(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
+      if (this.context.getTableList(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
         if (drop.getDropIfExist()) {
           EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
           return factory.setRowsAffected(-1).build();
@@ -1730,7 +1730,7 @@ public class ScriptedMetadataConnection extends BaseConnection2
       }
 
       SqlTable name = alter.getTable();
-      if (this.context.getTables2(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
+      if (this.context.getTableList(name.getCatalog(), name.getSchema(), name.getName()).size() <= 0) {
         if (alter.hasIfExists()) {
           EmptyResultFactory factory = new EmptyResultFactory(this.context, null);
           return factory.setColumns(new ColumnInfo[0], new Vector<Vector>()).build();
