@@ -889,7 +889,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 		else
 		{
-			CatalogInfo[] catalogs1 = this.getDataAccess2().getCatalogs();
+			CatalogInfo[] catalogs1 = this.getReadOnlyDataAccess().getCatalogs();
 			if (!StringUtils.isNullOrEmpty(this.connectionSettings.browsableCatalogs))
 			{
 				// catalogFilter is a comma-separated list of patterns, and a catalog is kept when
@@ -996,7 +996,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			// of with a single call.
 			if (StringUtils.isNullOrEmpty(this.connectionSettings.browsableCatalogs))
 			{
-				schemaCollection = this.getDataAccess2().getSchemas(catalog);
+				schemaCollection = this.getReadOnlyDataAccess().getSchemas(catalog);
 			}
 			else
 			{
@@ -1006,7 +1006,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 				for (CatalogInfo c : catalogCollection)
 				{
-					schemas.add(this.getDataAccess2().getSchemas(c.getCatalogName()));
+					schemas.add(this.getReadOnlyDataAccess().getSchemas(c.getCatalogName()));
 				}
 
 				schemaCollection = schemas.toArray();
@@ -2295,7 +2295,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		// The chain is walked through getNext until null. An object that is a ListenerSource
 		// contributes the listener it supplies rather than itself, even if it is also a
 		// MetadataCacheListener.
-		IDataAccess cursor = getDataAccess2();
+		IDataAccess cursor = getReadOnlyDataAccess();
 		List<MetadataCacheListener> listeners = new ArrayList<>();
 		while(cursor != null) {
 			if(cursor instanceof ListenerSource) {
@@ -3151,7 +3151,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       if (getBooleanSetting("TransportConnectOnOpen", true)) {
         // The connection must succeed before the default catalog and schema are looked up, because
         // both are read from the live provider.
-        connect2();
+        connectDataAccess();
         transportOpened = true;
         loadDefaultCatalogAndSchema();
       }
@@ -3769,7 +3769,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   }
 
   /** Opens the provider connection. */
-  private void connect2() throws CodedException {
+  private void connectDataAccess() throws CodedException {
     long startTime = System.currentTimeMillis();
     try {
       // The data access is created only once. A reconnect reuses the existing instance.
@@ -5148,7 +5148,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         if (JdbcTypes.isMetadataTable(catalog, schema, table))
             return new PrimaryKeyInfo[0];
 
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         PrimaryKeyList list = new PrimaryKeyList();
         ColumnInfoList columns = new ColumnInfoList();
@@ -5358,7 +5358,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
 
     ForeignKeyInfo[] listForeignKeysFiltered(String catalog, String schema, String table, int direction, boolean throwOnError) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         // A non-null answer from the data access is returned unchanged, with no filtering.
         ForeignKeyInfo[] list = gda.getForeignKeys(catalog, schema, table, direction);
@@ -5368,13 +5368,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         // scanned for its foreign keys, and only those pointing at a key column of the given table
         // are kept. This costs one lookup per table.
         if (2 == direction) {
-            ColumnInfo[] columns = getKeyColumns2(catalog, schema, table);
+            ColumnInfo[] columns = getKeyColumnsFromIndexes(catalog, schema, table);
             TableInfo[] tables = getTables(catalog, schema, null);
 
             ForeignKeyList l = new ForeignKeyList();
 
             for (TableInfo tmp:tables) {
-                try { l.add(getForeignKeys2(tmp.getCatalogName(), tmp.getSchemaName(), tmp.getTableName(), throwOnError)); }
+                try { l.add(getForeignKeysFromColumns(tmp.getCatalogName(), tmp.getSchemaName(), tmp.getTableName(), throwOnError)); }
                 catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata2(ex) && throwOnError) || isFatalException(this, ex)) throw ex; }
             }
 
@@ -5394,14 +5394,14 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
             list = matches.toArray();
         } else {
-            list = getForeignKeys2(catalog, schema, table, throwOnError);
+            list = getForeignKeysFromColumns(catalog, schema, table, throwOnError);
         }
 
         return list;
     }
 
     SpInfo[] listProcedures(String catalog, String schema, String procedure, ProcedureListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5494,7 +5494,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
 
     SpParameterInfo[] listProcedureParameters(String catalog, String schema, String procedure, ParameterListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5655,7 +5655,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
 
     SpInfo[] listFunctions(String catalog, String schema, String func, FunctionListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5738,7 +5738,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
 
     SpParameterInfo[] listFunctionParameters(String catalog, String schema, String func, FunctionParameterListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5874,7 +5874,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
         List<SearchFilter> filters = new ArrayList<SearchFilter>();
 
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         IndexInfo[] indexes;
         // When the data access filters itself, a null answer still falls back to IndexFallback. No
@@ -6173,7 +6173,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     return accessCache;
   }
 
-  private IDataAccess getDataAccess2() throws Exception {
+  private IDataAccess getReadOnlyDataAccess() throws Exception {
     return getDataAccessMode(true);
   }
 
@@ -6199,7 +6199,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         this.accessCache.baseFlags);
   }
 
-  private ColumnInfo[] getKeyColumns2(String catalog,
+  private ColumnInfo[] getKeyColumnsFromIndexes(String catalog,
                                              String schema, String table) throws Exception {
 
     ColumnInfoList indices =
@@ -6216,7 +6216,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     return hb.toArray();
   }
 
-  private ForeignKeyInfo[] getForeignKeys2(String catalog, String schema,
+  private ForeignKeyInfo[] getForeignKeysFromColumns(String catalog, String schema,
       String table,
       boolean multipleCatalogs) throws Exception {
 
