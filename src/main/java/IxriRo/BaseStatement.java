@@ -543,7 +543,7 @@ public abstract class BaseStatement
     this.lastExecutionTime = System.currentTimeMillis();
     // SELECT is counted under category 1 and INSERT, UPDATE or DELETE under category 2; other
     // statement types are not counted.
-    if (!this.capabilities.isDisabled())
+    if (!this.capabilities.isTelemetryDisabled())
     {
       Telemetry reporter = DriverConfig.getTelemetry();
       if ((reporter != null) && (this.parser != null))
@@ -576,7 +576,7 @@ public abstract class BaseStatement
       }
       this.logger.log(2, LogCategory.STATEMENT.withConnId(this.connection.getUserConnectionId()), "Update API Limit file failed. Message: {0}.", StringUtils.getMessage(e));
     }
-    if (!this.capabilities.isDisabled())
+    if (!this.capabilities.isTelemetryDisabled())
     {
       Telemetry reporter = DriverConfig.getTelemetry();
       if (reporter != null)

@@ -31,7 +31,7 @@ public class ConnectionCapabilities {
   }
 
   /** Whether telemetry is off (DisableTelemetry). */
-  public boolean isDisabled() {
+  public boolean isTelemetryDisabled() {
     return connection.getBooleanSetting("DisableTelemetry", false);
   }
 }

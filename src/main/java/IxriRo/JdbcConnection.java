@@ -2993,7 +2993,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   void releaseResources() throws Exception {
     // Telemetry is reported while the connection state is still intact, before anything below is
     // torn down.
-    if (!getCapabilities().isDisabled()) {
+    if (!getCapabilities().isTelemetryDisabled()) {
       Telemetry tr = DriverConfig.getTelemetry();
       if (tr != null) {
         tr.report(this, 3);
@@ -3173,7 +3173,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   /** Log connection for tracking */
   private void logConnectionInfo() {
     // Nothing is sent when the cache reports disabled or no telemetry reporter exists.
-    if (getCapabilities().isDisabled()) {
+    if (getCapabilities().isTelemetryDisabled()) {
       return;
     }
     Telemetry reporter = DriverConfig.getTelemetry();
