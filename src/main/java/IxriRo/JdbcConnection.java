@@ -6698,25 +6698,25 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String procedureName = schema.getProcedureName();
                             // Set once any field differs, so rows with nothing to change keep
                             // their original object instead of being rebuilt.
-                            boolean flag = false;
+                            boolean changed = false;
                             if (!lazyState.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (!lazyState.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             // Runs after the nulling above, so it sees the already cleared catalog
-                            // and schema. Because it always sets flag, every row is rebuilt
+                            // and schema. Because it always sets changed, every row is rebuilt
                             // whenever normalization is on, even if no name changes.
                             if (lazyState.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpInfo.createFrom(schema, catalogName, schemaName, procedureName, schema.getProcedureType(), schema.getIsHidden(), schema.getDescription());
                             }
                         }
@@ -6753,29 +6753,29 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String procedureName = schema.getProcedureName();
                             String parameterName = schema.getParameterName();
                             int paramType = schema.getParamType();
-                            boolean flag = false;
+                            boolean changed = false;
                             if (!lazyState.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (!lazyState.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             // Only parameters reported with type 3 are remapped, to 4.
                             // getFunctionParameters passes the reported type through unchanged.
                             if (lazyState.mapResultColumnsAsOutParameters && paramType == 3) {
                                 paramType = 4;
-                                flag = true;
+                                changed = true;
                             }
                             if (lazyState.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
                                 parameterName = StringUtils.normalizeName(parameterName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpParameterInfo.createFrom(schema, schema.getOrdinal(), schema.getId(), catalogName, schemaName, procedureName, parameterName, paramType, schema.getDataType(), schema.getColumnSize(), schema.getPrecision(), schema.getScale(), schema.getIsNullable(), schema.getIsRequired(), schema.getDataTypeName(), schema.getDescription());
                             }
                         }
@@ -6809,22 +6809,22 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String catalogName = schema.getCatalogName();
                             String schemaName = schema.getSchemaName();
                             String procedureName = schema.getProcedureName();
-                            boolean flag = false;
+                            boolean changed = false;
                             if (!lazyState.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (!lazyState.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (lazyState.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpInfo.createFrom(schema, catalogName, schemaName, procedureName, schema.getSpecificName(), schema.getProcedureType(), schema.getIsHidden(), schema.getDescription());
                             }
                         }
@@ -6859,23 +6859,23 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String schemaName = schema.getSchemaName();
                             String procedureName = schema.getProcedureName();
                             String parameterName = schema.getParameterName();
-                            boolean flag = false;
+                            boolean changed = false;
                             if (!lazyState.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (!lazyState.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (lazyState.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
                                 parameterName = StringUtils.normalizeName(parameterName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpParameterInfo.createFrom(schema, schema.getOrdinal(), schema.getId(), catalogName, schemaName, procedureName, schema.getSpecificName(), parameterName, schema.getParamType(), schema.getDataType(), schema.getColumnSize(), schema.getPrecision(), schema.getScale(), schema.getIsNullable(), schema.getIsRequired(), schema.getDataTypeName(), schema.getDescription());
                             }
                         }
@@ -6911,14 +6911,14 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String tableName = schema.getTableName();
                             String columnName = schema.getColumnName();
                             String indexName = schema.getIndexName();
-                            boolean flag = false;
+                            boolean changed = false;
                             if (!lazyState.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (!lazyState.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             if (lazyState.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
@@ -6926,9 +6926,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                                 tableName = StringUtils.normalizeName(tableName);
                                 columnName = StringUtils.normalizeName(columnName);
                                 indexName = StringUtils.normalizeName(indexName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = IndexInfo.createFrom(schema, catalogName, schemaName, tableName, indexName, columnName, schema.getIsUnique(), schema.getIsprimary(), schema.getType(), schema.getSortOrder(), schema.getOrdinal());
                             }
                         }
@@ -7081,28 +7081,28 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                     String schemaName = tableInfo3.getSchemaName();
                     String tableName = tableInfo3.getTableName();
                     String tableType = tableInfo3.getTableType();
-                    boolean flag = false;
+                    boolean changed = false;
                     if (!connectionSettings.returnCatalog && catalogName != null) {
                         catalogName = null;
-                        flag = true;
+                        changed = true;
                     }
                     if (!connectionSettings.returnSchema && schemaName != null) {
                         schemaName = null;
-                        flag = true;
+                        changed = true;
                     }
                     if (connectionSettings.upperCaseIdentifiers) {
                         catalogName = StringUtils.normalizeName(catalogName);
                         schemaName = StringUtils.normalizeName(schemaName);
                         tableName = StringUtils.normalizeName(tableName);
-                        flag = true;
+                        changed = true;
                     }
                     // Only rows whose type is one of the extension's view types are reported as
                     // TABLE.
                     if (connectionSettings.returnViewsAsTables && StringUtils.contains(this.connection.getTableTypeExtension().getViewTypes(), tableType)) {
                         tableType = "TABLE";
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
+                    if (changed) {
                         list.set(i, TableInfo.createFrom(tableInfo3, catalogName, schemaName, tableName, tableType, tableInfo3.getProperties(), tableInfo3.getRemark(), tableInfo3.getIsHidden()));
                     }
                 }
