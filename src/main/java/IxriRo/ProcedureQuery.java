@@ -209,7 +209,7 @@ public class ProcedureQuery extends BaseStatement {
             // "DataMetadata" entries are stored.
             this.statement.getQuery().setSettings(ht == null? new Hashtable(): ht);
 
-            this.statement.getQuery().getSettings().put("SpName", initSensitive());
+            this.statement.getQuery().getSettings().put("SpName", getProcedureTable());
             this.statement.getQuery().getSettings().put("DataMetadata", this.getMetadata());
 
             result = da.executeQuery(this.statement,
@@ -265,14 +265,14 @@ public class ProcedureQuery extends BaseStatement {
                 && this.parser.getStatementType() == StatementType.SP) {
             newStatement = buildCallStatement(
                     connection.getDialect(),
-                    initSensitive(),
+                    getProcedureTable(),
                     getAllParameters(),
                     this.parameters);
         } else if (connection.getBooleanOption(DbOptions.RebuildExecIntoCall, false)
                 && this.parser.getStatementType() == StatementType.EXEC) {
             newStatement = buildCallFromExec(
                     connection.getDialect(),
-                    initSensitive(),
+                    getProcedureTable(),
                     getAllParameters(),
                     this.parser.getExec());
         }
@@ -356,7 +356,7 @@ public class ProcedureQuery extends BaseStatement {
         }
     }
 
-    protected SqlTable initSensitive() {
+    protected SqlTable getProcedureTable() {
 
         // The procedure table is computed once and cached, so it reflects the parser in place at
         // the first call, even after prepare swaps in a rebuilt CALL parser.
@@ -512,7 +512,7 @@ public class ProcedureQuery extends BaseStatement {
         if (procedures != null) {
 
             // Utilize Stored Procedure identifier to check.
-            final SqlTable table = this.initSensitive();
+            final SqlTable table = this.getProcedureTable();
             if (table != null && table.getName() != null) {
 
                 // Loop through and check each procedure.
@@ -565,7 +565,7 @@ public class ProcedureQuery extends BaseStatement {
             this.passThroughState = PROCEDURE;
 
             // Utilize Stored Procedure identifier to check.
-            final SqlTable table = this.initSensitive();
+            final SqlTable table = this.getProcedureTable();
             if (table != null) {
 
                 // Loop through each procedure, looking for the name.
@@ -594,7 +594,7 @@ public class ProcedureQuery extends BaseStatement {
         throws Exception {
 
         // Procedure to execute.
-        final SqlTable table = this.initSensitive();
+        final SqlTable table = this.getProcedureTable();
 
         final QueryContext3 qc = new QueryContext3(this.connection, null);
 
@@ -668,7 +668,7 @@ public class ProcedureQuery extends BaseStatement {
 
         //get metadata for procedure/function
         try {
-            SqlTable table = this.initSensitive();
+            SqlTable table = this.getProcedureTable();
             String catalog = table.getCatalog();
             String schema = table.getSchema();
             String procName = table.getName();
