@@ -85,7 +85,7 @@ public class BatchUpdateGuard {
                         StatementType.DELETE == exec.getStatementType()) {
 
                         SqlTable tf = stmt.getTable();
-                        ColumnInfoList it = jconn.getIndexesFiltered(tf.getCatalog(), tf.getSchema(), tf.getName(), true);
+                        ColumnInfoList it = jconn.getColumnInfoListFiltered(tf.getCatalog(), tf.getSchema(), tf.getName(), true);
                         // Any rule violation is thrown from inside this recursive call and handled
                         // by the catch below. A statement with no WHERE clause has null criteria,
                         // which is rejected.

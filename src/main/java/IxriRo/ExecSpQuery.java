@@ -110,7 +110,7 @@ public class ExecSpQuery extends ResultSetProvider {
 		SpParameterInfo sp;
 		ColumnInfoList columns;
 		
-		ProcedureParameterList pl = owner.getPrimaryKeysFull(
+		ProcedureParameterList pl = owner.getProcedureParameterListExact(
 			procedureTable.getCatalog(),
 			procedureTable.getSchema(),
 			procedureTable.getName()
@@ -280,7 +280,7 @@ public class ExecSpQuery extends ResultSetProvider {
 	}
 
 	private ProcedureParameterList getProcedureInfo(String catalog, String schema, String name) throws CodedException {
-		return this.owner.getPrimaryKeysBasic(
+		return this.owner.getProcedureParameterListByPattern(
 			catalog,
 			schema,
 			name

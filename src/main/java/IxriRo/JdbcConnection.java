@@ -1223,11 +1223,11 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ProcedureList getColumns2(String fqti, String filter, String schema) throws CodedException {
-		return getProcedures3(fqti, filter, schema, false);
+	public ProcedureList getProcedureList(String fqti, String filter, String schema) throws CodedException {
+		return getProcedureList(fqti, filter, schema, false);
 	}
 
-	public ProcedureList getColumnsFull(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureList getProcedureListWithMetadata(String fqtn, String filter, String schema) throws CodedException {
 		ProcedureListOptions options = new ProcedureListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
@@ -1240,7 +1240,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ProcedureList getColumnsBasic(String column, String filter, String schema) throws CodedException {
+	public ProcedureList getFunctionListWithMetadata(String column, String filter, String schema) throws CodedException {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
@@ -1266,7 +1266,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysFull(String pkt, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListExact(String pkt, String filter, String schema) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
@@ -1279,7 +1279,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysBasic(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListByPattern(String fqtn, String filter, String schema) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
@@ -1291,7 +1291,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysSimple(String fqsp, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getFunctionParameterListWithMetadata(String fqsp, String filter, String schema) throws CodedException {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
@@ -1302,11 +1302,11 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 	}
 
-	public ColumnInfoList getIndexes2(String pkt, String filter, String schema) throws CodedException {
-		return getIndexesFiltered(pkt, filter, schema, true);
+	public ColumnInfoList getColumnInfoList(String pkt, String filter, String schema) throws CodedException {
+		return getColumnInfoListFiltered(pkt, filter, schema, true);
 	}
 
-	public ColumnInfoList getIndexesFiltered(String tableName, String columnNamePattern, String filter, boolean qualified) throws CodedException {
+	public ColumnInfoList getColumnInfoListFiltered(String tableName, String columnNamePattern, String filter, boolean qualified) throws CodedException {
 		String fqtn = filter != null ? StringUtils.normalizeName(filter) : filter;
 
 		ColumnListOptions options = new ColumnListOptions();
@@ -1338,7 +1338,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * a dot: "Orders.Id" passes, while "Id" throws, even on a column that is not a key.
 	 */
 	public ColumnInfoList getKeyColumns(String fqtn, String column, String filter) throws CodedException {
-		ColumnInfoList source = getIndexes2(fqtn, column, filter);
+		ColumnInfoList source = getColumnInfoList(fqtn, column, filter);
 		List<ColumnInfo> targetList = new ArrayList<ColumnInfo>();
 		for (int i = 0; i < source.size(); i++) {
 			ColumnInfo sourceColumn = source.get(i);
@@ -2952,7 +2952,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
   }
 
-  public ProcedureList getProcedures3(
+  public ProcedureList getProcedureList(
       String catalog, String schema, String procedureName, boolean reset) throws CodedException {
     ProcedureListOptions options = new ProcedureListOptions();
     options.fromCache = false;
@@ -5368,7 +5368,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         // scanned for its foreign keys, and only those pointing at a key column of the given table
         // are kept. This costs one lookup per table.
         if (2 == direction) {
-            ColumnInfo[] columns = getKeyColumnsFromIndexes(catalog, schema, table);
+            ColumnInfo[] columns = listKeyColumns(catalog, schema, table);
             TableInfo[] tables = getTables(catalog, schema, null);
 
             ForeignKeyList l = new ForeignKeyList();
@@ -6199,21 +6199,21 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         this.accessCache.baseFlags);
   }
 
-  private ColumnInfo[] getKeyColumnsFromIndexes(String catalog,
+  private ColumnInfo[] listKeyColumns(String catalog,
                                              String schema, String table) throws Exception {
 
-    ColumnInfoList indices =
-        getIndexesFiltered(catalog, schema, table, true);
+    ColumnInfoList columns =
+        getColumnInfoListFiltered(catalog, schema, table, true);
 
-    ColumnInfoList hb = new ColumnInfoList();
+    ColumnInfoList keyColumns = new ColumnInfoList();
 
-    // Index columns are requested with the flag true, and only those marked as key are kept.
-    for (ColumnInfo idx: indices.toArray()) {
-      if (idx.getIsKey()) {
-        hb.add(idx);
+    // Columns are requested qualified, and only those marked as key are kept.
+    for (ColumnInfo column: columns.toArray()) {
+      if (column.getIsKey()) {
+        keyColumns.add(column);
       }
     }
-    return hb.toArray();
+    return keyColumns.toArray();
   }
 
   private ForeignKeyInfo[] getForeignKeysFromColumns(String catalog, String schema,
