@@ -1934,7 +1934,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			evaluation = new PushdownEvaluator();
 		}
 
-		if (getLazyState().caseSensitive) {
+		if (getConnectionSettings().caseSensitive) {
 			evaluation = new OdbcQueryEvaluation(evaluation);
 		}
 
@@ -2063,9 +2063,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * Fire off the call to force load the settings, and return a reference
 	 * to the settings bundle.
 	 *
-	 * @return the lazy state container
+	 * @return the connection settings
 	 */
-	ConnectionSettings getLazyState()
+	ConnectionSettings getConnectionSettings()
 	{
 		// Settings are loaded on every call before the bundle is returned.
 		connectionSettings.load(this);
@@ -6511,7 +6511,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
         SchemaInfo[] rv = getNext().getSchemas(catalog);
         if (rv != null) {
-          ConnectionSettings rules = connection.getLazyState();
+          ConnectionSettings rules = connection.getConnectionSettings();
           // The empty branch returns the schema rows as given when there is nothing to null out or
           // fold. Otherwise a new array is built, so the array from the next layer is left
           // unchanged.
@@ -6582,7 +6582,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       long started = System.currentTimeMillis();
       try {
         ColumnInfo[] rv = getNext().getColumns(c, sn, tn, colName);
-        ConnectionSettings rules = connection.getLazyState();
+        ConnectionSettings rules = connection.getConnectionSettings();
         boolean fullMetaData =
             (JdbcConnection.indexOfValue((String[]) connection.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1);
         // The empty branch passes rows through untouched when case folding is off, catalogs and
@@ -6687,10 +6687,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             try {
                 SpInfo[] schemas = this.getNext().getProcedures(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
                     // When no setting can change a row, the loop is skipped and the array from the
                     // next layer is returned untouched.
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0, len = schemas.length; i < len; ++i) {
                             final SpInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6699,18 +6699,18 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             // Set once any field differs, so rows with nothing to change keep
                             // their original object instead of being rebuilt.
                             boolean changed = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
                                 changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
                                 changed = true;
                             }
                             // Runs after the nulling above, so it sees the already cleared catalog
                             // and schema. Because it always sets changed, every row is rebuilt
                             // whenever normalization is on, even if no name changes.
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
@@ -6744,8 +6744,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             try {
                 SpParameterInfo[] schemas = this.getNext().getProcedureParameters(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema || lazyState.mapResultColumnsAsOutParameters) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema || settings.mapResultColumnsAsOutParameters) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final SpParameterInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6754,21 +6754,21 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String parameterName = schema.getParameterName();
                             int paramType = schema.getParamType();
                             boolean changed = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
                                 changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
                                 changed = true;
                             }
                             // Only parameters reported with type 3 are remapped, to 4.
                             // getFunctionParameters passes the reported type through unchanged.
-                            if (lazyState.mapResultColumnsAsOutParameters && paramType == 3) {
+                            if (settings.mapResultColumnsAsOutParameters && paramType == 3) {
                                 paramType = 4;
                                 changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
@@ -6802,23 +6802,23 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             try {
                 SpInfo[] schemas = this.getNext().getFunctions(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0, len = schemas.length; i < len; ++i) {
                             final SpInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
                             String schemaName = schema.getSchemaName();
                             String procedureName = schema.getProcedureName();
                             boolean changed = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
                                 changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
                                 changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
@@ -6851,8 +6851,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             try {
                 SpParameterInfo[] schemas = this.getNext().getFunctionParameters(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final SpParameterInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6860,15 +6860,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String procedureName = schema.getProcedureName();
                             String parameterName = schema.getParameterName();
                             boolean changed = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
                                 changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
                                 changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
@@ -6902,8 +6902,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             try {
                 IndexInfo[] schemas = this.getNext().getIndexes(catalog, schemaPattern, tablePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final IndexInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6912,15 +6912,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                             String columnName = schema.getColumnName();
                             String indexName = schema.getIndexName();
                             boolean changed = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
                                 changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
                                 changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 tableName = StringUtils.normalizeName(tableName);
