@@ -3140,7 +3140,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     parseProviderPermissions();
 
     initLogging();
-    initFileUtil();
+    initTempFileSettings();
     initOAuthContexts();
     ensureDataAccess();
 
@@ -3641,10 +3641,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
   }
 
-  private void initFileUtil() throws Exception {
-    boolean tmp = getBooleanSetting("EncryptTempFiles", false);
+  private void initTempFileSettings() throws Exception {
+    boolean encryptTempFiles = getBooleanSetting("EncryptTempFiles", false);
     String key = getConnectionProperty("OAuthEncryptKey");
-    getServices().register("fileutil", new TempFileSettings(key, tmp));
+    getServices().register("fileutil", new TempFileSettings(key, encryptTempFiles));
   }
 
   /**
