@@ -147,10 +147,10 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		// Validation must come first so that no attribute is set on a statement that is about to
 		// be closed.
 		this.validateResultSetTypes();
-		int e = this.getConcurrencyCode();
+		int concurrency = this.getConcurrencyCode();
 		try {
 			// attribute 7: concurrency
-			this.setStatementAttribute(7, e);
+			this.setStatementAttribute(7, concurrency);
 			// SQL_ATTR_CURSOR_SCROLLABLE exists only from ODBC 3, so ODBC 2 drivers get no scroll
 			// request.
 			if(this.getODBCVersion() >= 3L && (this.resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || this.resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)) {
@@ -169,16 +169,16 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 			} catch (SQLException ex) {
 				// SQLSTATE 01S02 means the driver substituted another cursor type instead of
 				// failing. Any other state is fatal and closes the statement.
-				String c = ex.getSQLState();
-				if(!"01S02".equals(c)) {
+				String sqlState = ex.getSQLState();
+				if(!"01S02".equals(sqlState)) {
 					this.close();
 					throw ex;
 				}
 
 				// After a substitution, a forward-only (0) or static (3) cursor cannot serve
 				// updates, so the statement is closed.
-				int ct = this.getStatementAttribute(6);
-				if(ct == 0 || ct == 3) {
+				int cursorType = this.getStatementAttribute(6);
+				if(cursorType == 0 || cursorType == 3) {
 					this.close();
 					throw new SQLException("updatable cursors are not supported by the ODBC driver");
 				}
@@ -231,9 +231,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 		try {
 			this.closeResultSet();
 			if(this.handle != 0L) {
-				long memento = this.handle;
+				long oldHandle = this.handle;
 				this.handle = 0L;
-				this.connection.freeStatementHandle(memento);
+				this.connection.freeStatementHandle(oldHandle);
 			}
 		} finally {
 			this.closed = true;
@@ -256,8 +256,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 				this.checkError(OdbcSql.SQLGetStmtOption(this.handle, option, valPointer));
 			}
 
-			int ie = valPointer.getAsInt();
-			return ie;
+			return valPointer.getAsInt();
 		} finally {
 			valPointer.free();
 		}
@@ -357,9 +356,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 	}
 
 	protected int getResultColumnCount() throws SQLException {
-		IntegerRef column_count = new IntegerRef();
-		this.checkError(OdbcSql.SQLNumResultCols(this.handle, column_count));
-		return column_count.getValue();
+		IntegerRef columnCount = new IntegerRef();
+		this.checkError(OdbcSql.SQLNumResultCols(this.handle, columnCount));
+		return columnCount.getValue();
 	}
 
 	/**
@@ -382,9 +381,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statem
 			this.updateCount = -1;
 			return true;
 		} else {
-			LongRef i = new LongRef();
-			this.checkError(OdbcSql.SQLRowCount(this.handle, i));
-			this.updateCount = (int)i.getValue();
+			LongRef rowCount = new LongRef();
+			this.checkError(OdbcSql.SQLRowCount(this.handle, rowCount));
+			this.updateCount = (int)rowCount.getValue();
 			return false;
 		}
 	}
