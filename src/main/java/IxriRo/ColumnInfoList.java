@@ -820,8 +820,7 @@ public class ColumnInfoList extends InfoList<ColumnInfo> {
                 diff = compareNames (kv1.getTableName(), kv2.getTableName());
                 if (diff != 0) return diff;
 
-                diff = compareNames (kv1.getColumnName(), kv2.getColumnName());
-                return diff;
+                return compareNames (kv1.getColumnName(), kv2.getColumnName());
             }
             else {
                 // A non-null entry sorts after a null one.

@@ -12,7 +12,6 @@ final class ColumnMetadataFetcher extends MetadataFetcher {
         // load the result columns.
         ColumnInfo[] statColumns = MetadataColumns.getColumns(false);
         Vector columns = MetadataRows.load(connection, table, schema);
-		EmptyBase columnMetadata = new MetadataResult(connection, statColumns, columns);
-		return columnMetadata;
+		return new MetadataResult(connection, statColumns, columns);
 	}
 }

@@ -373,8 +373,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            CatalogInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          // With the "Catalogs" capability the status is the single global row that lookupStatus
@@ -386,8 +385,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            CatalogInfo[] empty = new CatalogInfo[0];
-            return empty;
+            return new CatalogInfo[0];
          }
 
          result = null;
@@ -411,18 +409,15 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (status == null) {
-            SchemaInfo[] notCached = null;
-            return notCached;
+            return null;
          }
 
          if (StringUtils.isEqual("E", status)) {
-            SchemaInfo[] empty = new SchemaInfo[0];
-            return empty;
+            return new SchemaInfo[0];
          }
 
          if (!StringUtils.isEqual("F", status)) {
-            SchemaInfo[] unknown = null;
-            return unknown;
+            return null;
          }
 
          StatementExecutor exec = this.objectsTable.selectSchemas(catalog);
@@ -469,8 +464,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          // and returns null.
          if (status == null) {
             if (table == null) {
-               TableInfo[] notCached = null;
-               return notCached;
+               return null;
             }
 
             exec = this.objectsTable.selectTables(cacheCatalog, cacheSchema, table, types);
@@ -485,12 +479,10 @@ final class DbMetadataCache extends BaseMetadataCache {
             // Nothing found for the named table returns null, not an empty array. An empty array
             // here would wrongly claim the table does not exist.
             if (result != null && result.length > 0) {
-               TableInfo[] cached = result;
-               return cached;
+               return result;
             }
 
-            result = null;
-            return result;
+            return null;
          }
 
          if (StringUtils.isEqual("F", status)) {
@@ -498,8 +490,7 @@ final class DbMetadataCache extends BaseMetadataCache {
 
             try {
                rs = exec.execute(dataAccess);
-               TableInfo[] tablesRead = this.objectsTable.readTables(rs);
-               return tablesRead;
+               return this.objectsTable.readTables(rs);
             } finally {
                exec.close();
             }
@@ -507,12 +498,10 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          // Any status other than "F" or "E" is treated as not cached.
          if (!StringUtils.isEqual("E", status)) {
-            TableInfo[] unknown = null;
-            return unknown;
+            return null;
          }
 
-         TableInfo[] empty = new TableInfo[0];
-         return empty;
+         return new TableInfo[0];
       } finally {
          this.releaseReadAccess(dataAccess);
       }
@@ -538,8 +527,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            SpInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          // With the "Procedures" capability there is one global procedure status. Otherwise the
@@ -551,8 +539,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            SpInfo[] empty = new SpInfo[0];
-            return empty;
+            return new SpInfo[0];
          }
 
          result = null;
@@ -582,8 +569,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            SpInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          // Same split as getProcedures, keyed on the "Functions" capability and the "FUNCTION"
@@ -595,8 +581,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            SpInfo[] empty = new SpInfo[0];
-            return empty;
+            return new SpInfo[0];
          }
 
          result = null;
@@ -626,8 +611,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            ColumnInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          // With the "Columns" capability writeColumns keeps a global TABLE/COLUMNS status.
@@ -640,12 +624,10 @@ final class DbMetadataCache extends BaseMetadataCache {
 
          if (!StringUtils.isEqual("F", status)) {
             if (StringUtils.isEqual("E", status)) {
-               ColumnInfo[] empty = new ColumnInfo[0];
-               return empty;
+               return new ColumnInfo[0];
             }
 
-            result = null;
-            return result;
+            return null;
          }
       } finally {
          this.releaseReadAccess(dataAccess);
@@ -673,8 +655,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            SpParameterInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          // With the "SPParameters" capability this reads the global parameter status that
@@ -686,8 +667,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            SpParameterInfo[] empty = new SpParameterInfo[0];
-            return empty;
+            return new SpParameterInfo[0];
          }
 
          result = null;
@@ -717,8 +697,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            SpParameterInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          if (CapabilityChecker.supports(this.connection, "Functions")) {
@@ -728,8 +707,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            SpParameterInfo[] empty = new SpParameterInfo[0];
-            return empty;
+            return new SpParameterInfo[0];
          }
 
          result = null;
@@ -759,8 +737,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (result != null && result.length > 0) {
-            IndexInfo[] cached = result;
-            return cached;
+            return result;
          }
 
          if (CapabilityChecker.supports(this.connection, "Indexes")) {
@@ -770,8 +747,7 @@ final class DbMetadataCache extends BaseMetadataCache {
          }
 
          if (StringUtils.isEqual("E", status)) {
-            IndexInfo[] empty = new IndexInfo[0];
-            return empty;
+            return new IndexInfo[0];
          }
 
          result = null;

@@ -125,8 +125,7 @@ public class OdbcBlobInputStream extends InputStream {
         }
 
         this.bytesRead++;
-        int val = buffer.getAsByte(this.bufferPos++) & 0xff;
-        return val;
+        return buffer.getAsByte(this.bufferPos++) & 0xff;
 
     }
 
