@@ -1751,8 +1751,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			dataOptions = DataAccessOptions.Default;
 		}
 
-		IDataAccess connection = instantiateDataAccess(dataOptions);
-		return connection;
+		return instantiateDataAccess(dataOptions);
 	}
 
 	/**
