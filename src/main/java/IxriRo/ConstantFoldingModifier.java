@@ -227,7 +227,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 	 */
 	private FormulaEvaluationContext getEvaluationContext() {
 		if (evaluationContext == null) {
-			evaluationContext = new MetadataResolver(connection, currentStatement, null);
+			evaluationContext = new StatementEvaluationContext(connection, currentStatement, null);
 		}
 		return evaluationContext;
 	}

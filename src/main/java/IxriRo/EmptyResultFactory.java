@@ -78,7 +78,7 @@ public class EmptyResultFactory {
   static final class FormulaResultSet extends cdata.sql.ResultSetBase {
     private final Expression[] expressions;
     private final ColumnInfo[] columns;
-    private final MetadataResolver context;
+    private final StatementEvaluationContext context;
 
     FormulaResultSet(EngineConnectionContext connection, ExpressionConverter converter, SqlStatement statement, IResultSet source) throws Exception {
       super(source);
@@ -87,7 +87,7 @@ public class EmptyResultFactory {
       for (int i = 0; i < ordered.length; i++) {
         ordered[i] = ColumnInfoIndex.renumbered(sourceColumns[i], i);
       }
-      context = new MetadataResolver(connection, statement, ordered);
+      context = new StatementEvaluationContext(connection, statement, ordered);
       SqlCollection<SqlColumn> items = statement.getColumns();
       expressions = new Expression[items.size()];
       columns = new ColumnInfo[items.size()];

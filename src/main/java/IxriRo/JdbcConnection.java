@@ -235,7 +235,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	private boolean inTransaction = false;
 	ValueMode emptyValueMode = ValueMode.DEFAULT_EMPTY_VALUE_MODE;
 	ValueMode accessMode = ValueMode.DEFAULT_NULL_VALUE_MODE;
-	private MetadataResolver metadataResolver;
+	private StatementEvaluationContext evaluationContext;
 	private FunctionRegistry functionRegistry;
 	private ValueConverter2 typeConverter;
 	private ValueConverter2 typeMapper;
@@ -321,7 +321,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		userConnectionId = nextUniqueId();
 		queryCacheConfig = new QueryCacheConfig(this);
 		functionRegistry = new FunctionRegistry(this);
-		metadataResolver = null;
+		evaluationContext = null;
 		this.connectionConfig.load(connectionString);
 		connectionSettings = new ConnectionSettings();
 		connectionId = -1;
@@ -2042,10 +2042,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 */
 	@Override
 	public FormulaEvaluationContext getEvaluationContext() {
-		if(metadataResolver == null) {
-			metadataResolver = new MetadataResolver(this, null, null);
+		if(evaluationContext == null) {
+			evaluationContext = new StatementEvaluationContext(this, null, null);
 		}
-		return metadataResolver;
+		return evaluationContext;
 	}
 
 	@Override
@@ -4437,7 +4437,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 final Expression expression = this.getFormulaConverter().createExpression(column);
                 final ColumnUidCollector rtMeta = new ColumnUidCollector(metadata);
                 final ColumnInfoList dictionay = rtMeta.collect(column);
-                final ResultDataType resultType = expression.getResultType(new MetadataResolver(this, sql, dictionay.getColumnInfos()));
+                final ResultDataType resultType = expression.getResultType(new StatementEvaluationContext(this, sql, dictionay.getColumnInfos()));
                 // A computed column has ordinal 0, no catalog, schema or table, and all flags
                 // false. An unsigned result type is reported as its signed counterpart.
                 allColumns.add(new ColumnInfo(0, null, null, null, column.getAlias(), UnsignedDataTypes.convertToSignedDataType(resultType.DataType), 0, resultType.ColumnSize, resultType.Precision, resultType.Scale, false, false, false, false, false, false, false, null, null, null));

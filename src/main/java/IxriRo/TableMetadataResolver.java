@@ -7,7 +7,7 @@ import cdata.sql.SqlTable;
 
 import java.util.Hashtable;
 
-class TableMetadataResolver extends MetadataResolver {
+class TableMetadataResolver extends StatementEvaluationContext {
 
 	private String tableName;
 	private Hashtable<String, ResultSchema> tables;

@@ -19,11 +19,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The formula tree that ExpressionConverter builds from parsed SQL, evaluated per row over a parsed
- * VALUES table in the MetadataResolver context with the connection's FunctionRegistry.
+ * VALUES table in a StatementEvaluationContext with the connection's FunctionRegistry.
  */
 class FunctionsFormulaTest {
   private final SqlStatement statement;
-  private final MetadataResolver context;
+  private final StatementEvaluationContext context;
 
   FunctionsFormulaTest() throws Exception {
     statement = new SqlParser("SELECT x * 2 + 1, 1 / 3, 'a' || 1, -x, POWER(x, 2), ABS(-x),"
@@ -34,7 +34,7 @@ class FunctionsFormulaTest {
     registry.initialize();
     IDataConnection connection = (IDataConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDataConnection.class},
         (proxy, method, args) -> method.getName().equals("getFunctionResolver") ? registry : method.getName().equals("getBooleanOption") ? args[1] : null);
-    context = new MetadataResolver(connection, statement, rows().getMetadata());
+    context = new StatementEvaluationContext(connection, statement, rows().getMetadata());
   }
 
   private IResultSet rows() throws Exception {

@@ -18,13 +18,13 @@ import cdata.sql.SqlStatement;
  * resolves for the statement, and the engine's converters and comparer (case-sensitive when the
  * connection's QueryEngineMode is CaseSensitive).
  */
-public class MetadataResolver extends FormulaEvaluationContext {
+public class StatementEvaluationContext extends FormulaEvaluationContext {
   private final IDataConnection connection;
   private final SqlStatement statement;
   private final ColumnInfo[] metadata;
   private final DefaultEvaluationContext functions;
 
-  public MetadataResolver(IDataConnection connection, SqlStatement statement, ColumnInfo[] metadata) {
+  public StatementEvaluationContext(IDataConnection connection, SqlStatement statement, ColumnInfo[] metadata) {
     this.connection = connection;
     this.statement = statement;
     this.metadata = metadata;
