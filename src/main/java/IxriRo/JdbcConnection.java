@@ -4435,9 +4435,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             else {
                 // Computed column: derive its type from the expression
                 final Expression expression = this.getFormulaConverter().createExpression(column);
-                final ColumnUidCollector rtMeta = new ColumnUidCollector(metadata);
-                final ColumnInfoList dictionay = rtMeta.collect(column);
-                final ResultDataType resultType = expression.getResultType(new StatementEvaluationContext(this, sql, dictionay.getColumnInfos()));
+                final ColumnUidCollector collector = new ColumnUidCollector(metadata);
+                final ColumnInfoList referencedColumns = collector.collect(column);
+                final ResultDataType resultType = expression.getResultType(new StatementEvaluationContext(this, sql, referencedColumns.getColumnInfos()));
                 // A computed column has ordinal 0, no catalog, schema or table, and all flags
                 // false. An unsigned result type is reported as its signed counterpart.
                 allColumns.add(new ColumnInfo(0, null, null, null, column.getAlias(), UnsignedDataTypes.convertToSignedDataType(resultType.DataType), 0, resultType.ColumnSize, resultType.Precision, resultType.Scale, false, false, false, false, false, false, false, null, null, null));
