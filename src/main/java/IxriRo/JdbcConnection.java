@@ -1168,31 +1168,31 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return listProcedureParameters(catalog, schema, spName, options);
 	}
 
-	public SpInfo[] getFunctionList(String fqtn, String filter, String schema) throws Exception {
+	public SpInfo[] getFunctionList(String catalog, String schema, String function) throws Exception {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
 		options.addNameFilter = false;
-		return listFunctions(fqtn, filter, schema, options);
+		return listFunctions(catalog, schema, function, options);
 	}
 
-	public SpParameterInfo[] getFunctionParameterList(String fqsp, String filter, String schema) throws Exception {
+	public SpParameterInfo[] getFunctionParameterList(String catalog, String schema, String function) throws Exception {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
 		options.exactMatch = false;
-		return listFunctionParameters(fqsp, filter, schema, options);
+		return listFunctionParameters(catalog, schema, function, options);
 	}
 
-	public TableInfoList getTableList(String fqtn, String filter, String schema) throws CodedException {
-		return getTablesFiltered(fqtn, filter, schema, false);
+	public TableInfoList getTableList(String catalog, String schema, String table) throws CodedException {
+		return getTablesFiltered(catalog, schema, table, false);
 	}
 
 	/**
 	 * Catalog-schema expansion and sorting default to true when not configured. Any failure is
 	 * rethrown as a METADATA error.
 	 */
-	public TableInfoList getTablesFiltered(String fqtn, String qualification, String filter, boolean includeVirtual) throws CodedException {
+	public TableInfoList getTablesFiltered(String catalog, String schema, String table, boolean includeVirtual) throws CodedException {
 		TableListOptions options = new TableListOptions();
 		options.allSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
 		options.includeVirtual = includeVirtual;
@@ -1200,134 +1200,134 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 		try {
 			ITableTypeExtension extension = getTableTypeExtension();
-			return new TableInfoList(queryTables(fqtn, qualification, filter, extension.getTableTypes(), options));
+			return new TableInfoList(queryTables(catalog, schema, table, extension.getTableTypes(), options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public TableInfoList getViewList(String fqtn, String qualification, String filter) throws CodedException {
-		return getViewsFiltered(fqtn, qualification, filter, false);
+	public TableInfoList getViewList(String catalog, String schema, String view) throws CodedException {
+		return getViewsFiltered(catalog, schema, view, false);
 	}
 
-	public TableInfoList getViewsFiltered(String fqtn, String filter, String schema, boolean includeVirtual) throws CodedException {
+	public TableInfoList getViewsFiltered(String catalog, String schema, String view, boolean includeVirtual) throws CodedException {
 		TableListOptions options = new TableListOptions();
 		options.allSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
 		options.includeVirtual = includeVirtual;
 		options.sort = ConfigHolder.config.getConfigAsBoolean(DbOptions.SortTables, true);
 		try {
 			ITableTypeExtension extension = getTableTypeExtension();
-			return new TableInfoList(queryTables(fqtn, filter, schema, extension.getViewTypes(), options));
+			return new TableInfoList(queryTables(catalog, schema, view, extension.getViewTypes(), options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureList getProcedureList(String fqti, String filter, String schema) throws CodedException {
-		return getProcedureList(fqti, filter, schema, false);
+	public ProcedureList getProcedureList(String catalog, String schema, String procedure) throws CodedException {
+		return getProcedureList(catalog, schema, procedure, false);
 	}
 
-	public ProcedureList getProcedureListWithMetadata(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureList getProcedureListWithMetadata(String catalog, String schema, String procedure) throws CodedException {
 		ProcedureListOptions options = new ProcedureListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
 		options.exactMatch = false;
 		options.addNameFilter = false;
 		try {
-			return new ProcedureList(listProcedures(fqtn, filter, schema, options));
+			return new ProcedureList(listProcedures(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureList getFunctionListWithMetadata(String column, String filter, String schema) throws CodedException {
+	public ProcedureList getFunctionListWithMetadata(String catalog, String schema, String function) throws CodedException {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
 		options.addNameFilter = false;
 		try {
-			return new ProcedureList(listFunctions(column, filter, schema, options));
+			return new ProcedureList(listFunctions(catalog, schema, function, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public IndexList getIndexInfo(String fqti, String column, String filter) throws CodedException {
-		// The filter is normalized before lookup. A null filter stays null.
-		String fqtn = filter == null ? null : StringUtils.normalizeName(filter);
+	public IndexList getIndexInfo(String catalog, String schema, String table) throws CodedException {
+		// The table name is normalized before lookup. A null name stays null.
+		String normalizedTable = table == null ? null : StringUtils.normalizeName(table);
 		IndexListOptions options = new IndexListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = true;
 		try {
-			return new IndexList(listIndexes(fqti, column, fqtn, options));
+			return new IndexList(listIndexes(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getProcedureParameterListExact(String pkt, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListExact(String catalog, String schema, String procedure) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = true;
 
 		try {
-			return new ProcedureParameterList(listProcedureParameters(pkt, filter, schema, options));
+			return new ProcedureParameterList(listProcedureParameters(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getProcedureParameterListByPattern(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListByPattern(String catalog, String schema, String procedure) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = false;
 		try {
-			return new ProcedureParameterList(listProcedureParameters(fqtn, filter, schema, options));
+			return new ProcedureParameterList(listProcedureParameters(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getFunctionParameterListWithMetadata(String fqsp, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getFunctionParameterListWithMetadata(String catalog, String schema, String function) throws CodedException {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		try {
-			return new ProcedureParameterList(listFunctionParameters(fqsp, filter, schema, options));
+			return new ProcedureParameterList(listFunctionParameters(catalog, schema, function, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ColumnInfoList getColumnInfoList(String pkt, String filter, String schema) throws CodedException {
-		return getColumnInfoListFiltered(pkt, filter, schema, true);
+	public ColumnInfoList getColumnInfoList(String catalog, String schema, String table) throws CodedException {
+		return getColumnInfoListFiltered(catalog, schema, table, true);
 	}
 
-	public ColumnInfoList getColumnInfoListFiltered(String tableName, String columnNamePattern, String filter, boolean qualified) throws CodedException {
-		String fqtn = filter != null ? StringUtils.normalizeName(filter) : filter;
+	public ColumnInfoList getColumnInfoListFiltered(String catalog, String schema, String table, boolean qualified) throws CodedException {
+		String normalizedTable = table != null ? StringUtils.normalizeName(table) : table;
 
 		ColumnListOptions options = new ColumnListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.qualified = qualified;
 		try {
-			return new ColumnInfoList(getColumnInfos(tableName, columnNamePattern, fqtn, options));
+			return new ColumnInfoList(getColumnInfos(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public IndexList getIndexInfoAll(String tableName, String columnNamePattern, String filter) throws CodedException {
-		String fqtn = filter == null ? null : StringUtils.normalizeName(filter);
+	public IndexList getIndexInfoAll(String catalog, String schema, String table) throws CodedException {
+		String normalizedTable = table == null ? null : StringUtils.normalizeName(table);
 		IndexListOptions options = new IndexListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = false;
 		options.exactMatch = true;
 		try {
-			return new IndexList(listIndexes(tableName, columnNamePattern, fqtn, options));
+			return new IndexList(listIndexes(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
@@ -1337,8 +1337,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * Keeps only columns that are keys or carry a reference. Any non-empty reference must contain
 	 * a dot: "Orders.Id" passes, while "Id" throws, even on a column that is not a key.
 	 */
-	public ColumnInfoList getKeyColumns(String fqtn, String column, String filter) throws CodedException {
-		ColumnInfoList source = getColumnInfoList(fqtn, column, filter);
+	public ColumnInfoList getKeyColumns(String catalog, String schema, String table) throws CodedException {
+		ColumnInfoList source = getColumnInfoList(catalog, schema, table);
 		List<ColumnInfo> targetList = new ArrayList<ColumnInfo>();
 		for (int i = 0; i < source.size(); i++) {
 			ColumnInfo sourceColumn = source.get(i);
