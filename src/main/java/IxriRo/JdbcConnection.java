@@ -2673,7 +2673,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		return null;
 	}
 
-	public List<String> getTableTypes2() throws Exception {
+	public List<String> getTableTypes() throws Exception {
 		if (connectionHandler != null) {
 			return connectionHandler.getTableTypes();
 		}
