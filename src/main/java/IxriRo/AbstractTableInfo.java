@@ -36,7 +36,7 @@ import java.util.Vector;
 abstract class AbstractTableInfo {
    public final String tableName;
    protected ColumnInfo[] columns;
-   protected Settings settings;
+   protected MetadataNamingOptions settings;
    private StringBuilder extraInfoBuffer;
    /**
     * Characters escaped with a backslash before resolveFilter tests the value for wildcards.
@@ -45,7 +45,7 @@ abstract class AbstractTableInfo {
 
    protected AbstractTableInfo(String t) {
       this.tableName = t;
-      this.settings = new Settings();
+      this.settings = new MetadataNamingOptions();
    }
 
    public String[] getColumnNames() {
@@ -63,7 +63,7 @@ abstract class AbstractTableInfo {
 
    public abstract List<Row> fetchRows(IDataAccess access, SqlQueryStatement statement, QueryParameterCollection parameters) throws Exception;
 
-   public void setSettings(Settings s) {
+   public void setSettings(MetadataNamingOptions s) {
       this.settings = s;
    }
 
@@ -89,7 +89,7 @@ abstract class AbstractTableInfo {
       // Ready-made specs are the option's own objects, so their settings are overwritten in place
       // on every call.
       if (val instanceof ExtraInfoSpec[]) {
-         ExtraInfoSpec[] result = (ExtraInfoSpec[]) (ExtraInfoSpec[]) val;
+         ExtraInfoSpec[] result = (ExtraInfoSpec[]) val;
 
          for (int i = 0; i < result.length; ++i) {
             result[i].setSettings(this.settings);
@@ -99,7 +99,7 @@ abstract class AbstractTableInfo {
       } else if (!(val instanceof String[])) {
          return new ExtraInfoSpec[0];
       } else {
-         String[] customColumnAndTypes = (String[]) (String[]) val;
+         String[] customColumnAndTypes = (String[]) val;
          if (customColumnAndTypes == null) {
             return new ExtraInfoSpec[0];
          } else {
@@ -220,7 +220,7 @@ abstract class AbstractTableInfo {
          ExtraInfoSpec spec = new ExtraInfoSpec("ExtraInfo", "ExtraInfo", (String) null, 12);
          spec.setSettings(this.settings);
          list.add(spec);
-         return (ExtraInfoSpec[]) list.toArray(new ExtraInfoSpec[0]);
+         return list.toArray(new ExtraInfoSpec[0]);
       }
    }
 
@@ -355,7 +355,7 @@ abstract class AbstractTableInfo {
             if (SqlParseHelpers.isParameter(values[i])) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values[i]).getParameterName());
                if (param == null) {
-                  throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values[i]).getParameterName()}));
+                  throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values[i]).getParameterName()}));
                }
 
                res[i] = param.getValueAsString();
@@ -395,7 +395,7 @@ abstract class AbstractTableInfo {
             if (SqlParseHelpers.isParameter((SqlExpression) values.get(i))) {
                QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) values.get(i)).getParameterName());
                if (param == null) {
-                  throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values.get(i)).getParameterName()}));
+                  throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) values.get(i)).getParameterName()}));
                }
 
                res[i] = param.getValueAsString();
@@ -498,7 +498,7 @@ abstract class AbstractTableInfo {
       } else if (SqlParseHelpers.isParameter(value)) {
          QueryParameter param = TableSupport.findParameter(qpc, ((SqlValueExpression) value).getParameterName());
          if (param == null) {
-            throw ProtocolException2.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) value).getParameterName()}));
+            throw ProtocolErrors.create(400, Messages.format("Parameter {0} was not found in the parameter collection.", new Object[]{((SqlValueExpression) value).getParameterName()}));
          } else {
             return param.getValueAsString();
          }
@@ -523,7 +523,7 @@ abstract class AbstractTableInfo {
       ArrayList result = new ArrayList();
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCriteria) {
             SqlCriteria cri = (SqlCriteria) expr;
             if (cri.getLeft() instanceof SqlGeneralColumn && StringUtils.namesEqual(colName, ((SqlGeneralColumn) cri.getLeft()).getColumnName())) {
@@ -560,7 +560,7 @@ abstract class AbstractTableInfo {
       ArrayList result = new ArrayList();
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCriteria) {
             SqlCriteria cri = (SqlCriteria) expr;
             if (cri.getLeft() instanceof SqlGeneralColumn && StringUtils.namesEqual(colName, ((SqlGeneralColumn) cri.getLeft()).getColumnName())) {
@@ -603,7 +603,7 @@ abstract class AbstractTableInfo {
       todo.add(criteria);
 
       while (todo.size() > 0) {
-         SqlExpression expr = (SqlExpression) todo.remove(0);
+         SqlExpression expr = todo.remove(0);
          if (expr instanceof SqlCondition) {
             SqlCondition cond = (SqlCondition) expr;
             if (cond.getLogicOp() != op) {
@@ -622,7 +622,7 @@ abstract class AbstractTableInfo {
     * Returns what isFatalException reports for this connection's context.
     */
    protected boolean isRetryable(IDataAccess daEx, Exception ex) {
-      return JdbcConnection.isFatalException((ConnectionContext2) ((PassiveAccess) daEx).getConnection(), ex);
+      return JdbcConnection.isFatalException((EngineConnectionContext) ((PassiveAccess) daEx).getConnection(), ex);
    }
 
    /**

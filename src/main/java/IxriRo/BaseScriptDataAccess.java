@@ -58,7 +58,7 @@ public abstract class BaseScriptDataAccess implements IDataAccess {
   protected int maxLongVarCharSize = Integer.MAX_VALUE;
   private ScriptStore queryContext;
 
-  protected BaseScriptDataAccess(ConnectionContext2 context, IDataAccess dataAccess) {
+  protected BaseScriptDataAccess(EngineConnectionContext context, IDataAccess dataAccess) {
     this.context = (JdbcConnection) context;
     this.dataAccess = dataAccess;
     this.delegate = dataAccess;

@@ -41,10 +41,10 @@ public class BulkBatchManager extends DefaultBatchManager {
     for (int i = 0; i < infos.length; i++) {
       infos[i] = new ColumnInfo(columns.get(i).getColumnName(), java.sql.Types.VARCHAR, 0);
     }
-    BatchContext context = connection.getSchema();
+    BatchContext context = connection.getBatchContext();
     context.createTable(table, infos);
     try {
-      SqlRowWriter writer = new SqlRowWriter(connection, connection.getDataTimeOptions().getFileCache().getTable(SqlUtilities.buildTempTable(table), false));
+      SqlRowWriter writer = new SqlRowWriter(connection, connection.getQueryCacheConfig().getFileCache().getTable(SqlUtilities.buildTempTable(table), false));
       writer.prepareConverters(columns, null);
       for (int i = 0; i < parsers.size(); i++) {
         writer.insertValues(columns, parsers.get(i).getInsert().getValues(), withNullHandling(parsers.get(i), parameters.get(i)));

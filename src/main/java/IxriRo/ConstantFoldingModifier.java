@@ -39,11 +39,11 @@ public class ConstantFoldingModifier extends SqlModifier {
 
 	private final JdbcConnection connection;
 	private FormulaEvaluationContext evaluationContext;
-	private FunctionSettings resolver;
+	private FormulaConverter resolver;
 	
 	public ConstantFoldingModifier(JdbcConnection connection) {
 		this.connection = connection;
-		resolver = connection.getDataSourceInfo();
+		resolver = connection.getFormulaConverter();
 	}
 	
 	@Override
@@ -227,7 +227,7 @@ public class ConstantFoldingModifier extends SqlModifier {
 	 */
 	private FormulaEvaluationContext getEvaluationContext() {
 		if (evaluationContext == null) {
-			evaluationContext = new MetadataResolver(connection, currentStatement, null);
+			evaluationContext = new StatementEvaluationContext(connection, currentStatement, null);
 		}
 		return evaluationContext;
 	}

@@ -15,13 +15,13 @@ import java.util.Vector;
  * the columns, the rows held in memory, and the count of rows it changed.
  */
 public class EmptyResultFactory {
-  private final ConnectionContext2 connection;
+  private final EngineConnectionContext connection;
   private ColumnInfo[] columns = new ColumnInfo[0];
   private Vector<Vector> rows = new Vector<Vector>();
   private int rowsAffected = -1;
   private IResultSet resultSet;
 
-  public EmptyResultFactory(ConnectionContext2 connection, IResultSet source) {
+  public EmptyResultFactory(EngineConnectionContext connection, IResultSet source) {
     this.connection = connection;
     this.resultSet = source;
   }
@@ -78,16 +78,16 @@ public class EmptyResultFactory {
   static final class FormulaResultSet extends cdata.sql.ResultSetBase {
     private final Expression[] expressions;
     private final ColumnInfo[] columns;
-    private final MetadataResolver context;
+    private final StatementEvaluationContext context;
 
-    FormulaResultSet(ConnectionContext2 connection, ExpressionConverter converter, SqlStatement statement, IResultSet source) throws Exception {
+    FormulaResultSet(EngineConnectionContext connection, ExpressionConverter converter, SqlStatement statement, IResultSet source) throws Exception {
       super(source);
       ColumnInfo[] sourceColumns = source.getMetadata();
       ColumnInfo[] ordered = new ColumnInfo[sourceColumns.length];
       for (int i = 0; i < ordered.length; i++) {
         ordered[i] = ColumnInfoIndex.renumbered(sourceColumns[i], i);
       }
-      context = new MetadataResolver(connection, statement, ordered);
+      context = new StatementEvaluationContext(connection, statement, ordered);
       SqlCollection<SqlColumn> items = statement.getColumns();
       expressions = new Expression[items.size()];
       columns = new ColumnInfo[items.size()];

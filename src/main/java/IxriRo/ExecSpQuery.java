@@ -110,7 +110,7 @@ public class ExecSpQuery extends ResultSetProvider {
 		SpParameterInfo sp;
 		ColumnInfoList columns;
 		
-		ProcedureParameterList pl = owner.getPrimaryKeysFull(
+		ProcedureParameterList pl = owner.getProcedureParameterListExact(
 			procedureTable.getCatalog(),
 			procedureTable.getSchema(),
 			procedureTable.getName()
@@ -164,7 +164,7 @@ public class ExecSpQuery extends ResultSetProvider {
 			// [type 1, type 3 "a"], the wildcard gives "a" ordinal 0 and the named form gives it
 			// ordinal 1.
 			for (int i = 0; i < pl.size(); i++) {
-				sp = (SpParameterInfo)pl.getParameter(i);
+				sp = pl.getParameter(i);
 				if (sp.getParamType() != 3) {
 					continue;
 				}
@@ -280,7 +280,7 @@ public class ExecSpQuery extends ResultSetProvider {
 	}
 
 	private ProcedureParameterList getProcedureInfo(String catalog, String schema, String name) throws CodedException {
-		return this.owner.getPrimaryKeysBasic(
+		return this.owner.getProcedureParameterListByPattern(
 			catalog,
 			schema,
 			name

@@ -60,8 +60,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public QueryCacheConfig getDataTimeOptions() {
-        return this.delegate.getDataTimeOptions();
+    public QueryCacheConfig getQueryCacheConfig() {
+        return this.delegate.getQueryCacheConfig();
     }
 
     /**
@@ -74,8 +74,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public StatementFactory getColumnMetadata() {
-        return this.delegate.getColumnMetadata();
+    public StatementFactory getStatementFactory() {
+        return this.delegate.getStatementFactory();
     }
 
     @Override
@@ -261,8 +261,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public FunctionSettings getDataSourceInfo() {
-        return this.delegate.getDataSourceInfo();
+    public FormulaConverter getFormulaConverter() {
+        return this.delegate.getFormulaConverter();
     }
 
     @Override
@@ -294,8 +294,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public ConnectionCapabilities getCache() {
-        return this.delegate.getCache();
+    public ConnectionCapabilities getCapabilities() {
+        return this.delegate.getCapabilities();
     }
 
     @Override
@@ -317,8 +317,8 @@ public class ForwardingConnection implements ConnectionBase {
     }
 
     @Override
-    public BatchContext getSchema() {
-        return delegate.getSchema();
+    public BatchContext getBatchContext() {
+        return delegate.getBatchContext();
     }
 
     @Override

@@ -81,7 +81,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class JdbcConnection implements ConnectionBase, MetadataProvider
+public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 {
 	// Forwards every metadata notification to each listener in the list.
 	class CompositeListener implements MetadataCacheListener
@@ -200,28 +200,28 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	public static final int FLAG_BIT_16777216 = 16777216;
 	public static final String DEFAULT_TIMEOUT = "600";
 	public static final int MAX_IDENTIFIER_LENGTH = 767;
-	private static volatile HashMap<String, Boolean> flagCache;
-	private static String[] cachedNames;
+	private static volatile HashMap<String, Boolean> supportedCapabilities;
+	private static String[] knownProperties;
 	private static final Object BLOB_LOCK = new Object();
 	private static final Object CERT_LOCK = new Object();
 	private static boolean initialized = false;
 	public int currentIndex = -1;
-	protected QueryCacheConfig settings;
+	protected QueryCacheConfig queryCacheConfig;
 	protected Hashtable<String, Object> properties = new Hashtable<String, Object>();
-	protected ConnectionConfig settings2 = new ConnectionConfig();
+	protected ConnectionConfig connectionConfig = new ConnectionConfig();
 	protected ConnectionSettings connectionSettings;
-	private DataTypeMapper dataCache;
+	private DataTypeMapper dataTypeMapper;
 	private IDataAccess dataAccess;
 	private Dialect dialect;
 	private String instanceId = StringUtil.generateId();
 	private String queryId = "Q-Id";
 	private ILogger logger;
-	private String userConnection = null;
+	private String userConnectionId = null;
 	private String connectionString;
 	private String applicationName;
-	private QueryContext metaCache;
+	private QueryContext queryContext;
 	private ConnectionHandler connectionHandler;
-	private BatchContext metadataHelper;
+	private BatchContext batchContext;
 	private ITransformEvents transformEvents;
 	private RebuildOptions rebuildOptions;
 	private Hashtable rawProperties;
@@ -230,18 +230,18 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private SessionHandler sessionHandler = null;
 	private ConnectionSource profile = null;
 	private LoggerContext loggerContext = null;
-	private ConnectionPool cacheAccess = null;
+	private ConnectionPool cacheConnectionPool = null;
 	private int connectionId;
 	private boolean inTransaction = false;
 	ValueMode emptyValueMode = ValueMode.DEFAULT_EMPTY_VALUE_MODE;
 	ValueMode accessMode = ValueMode.DEFAULT_NULL_VALUE_MODE;
-	private MetadataResolver metadataResolver;
+	private StatementEvaluationContext evaluationContext;
 	private FunctionRegistry functionRegistry;
-	private LocaleTypeConverter culture;
-	private LocaleTypeConverter connectionOptions;
-	private LocaleTypeConverter ddlProvider;
+	private LocaleTypeConverter typeConverter;
+	private LocaleTypeConverter typeMapper;
+	private LocaleTypeConverter valueConverter;
 	private boolean readOnly = false;
-	private Tracer tracer;
+	private ConnectionServices services;
 	private Extensions extensions;
 	private ColumnInfoList apiCallColumn;
 	private String defaultCatalogName;
@@ -249,66 +249,66 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	private ITableTypeExtension tableTypeExtension;
 	private SourceDataTimeFormats timeFormats;
 	private String ownerId;
-	private String currentSchema;
+	private String userDefinedViewsPath;
 	private String cachedCatalog;
-	private String schemaCacheKey;
-	private String catalogCacheKey;
+	private String selectedCatalog;
+	private String selectedSchema;
 	private String auxiliaryName;
 	private String[] hiddenProperties;
-	private static DefaultSettings defaultSettings;
+	private static TokenStoreProvider tokenStoreProvider;
 	private CredentialStore tokenStore;
-	private static ConnectionFactory globalFactory;
-	private boolean loggingActive;
+	private static OAuthRefresher externalRefresher;
+	private boolean externalRefresherActive;
 	private ClusterManager clusterManager;
 	private SchemaProvider schemaProvider;
-	private ScriptStore viewStore;
-	private AccessCache connectionHelper;
-	private MetaContext resultCache;
-	private MetadataProvider metadataProvider;
-	private S3ClientSession certHelper;
+	private ScriptStore scriptStore;
+	private AccessCache accessCache;
+	private PseudoColumnList pseudoColumns;
+	private ConnectionEventListener eventListener;
+	private S3ClientSession s3Session;
 	private ConnectionStatistics statistics;
 	// Validators applied to connection property values, keyed by property name.
-	private static final HashMap<String, PropertyRule[]> metadataCache = new HashMap<String, PropertyRule[]>();
+	private static final HashMap<String, PropertyRule[]> propertyRules = new HashMap<String, PropertyRule[]>();
 
 	static
 	{
-		metadataCache.put("PageSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("Timeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PageSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("Timeout", new PropertyRule[] { TypeValidator.instance() });
 		// MaxThreads has a lower bound of 1 and no upper bound. The two port properties are
 		// limited to 0 through 65535. Enum-valued properties get only EnumValidator.
-		metadataCache.put("MaxThreads", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(1), null) });
-		metadataCache.put("FirewallPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
-		metadataCache.put("ProxyPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
-		metadataCache.put("ConnectionLifeTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ConnectOnOpen", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("maxlogfilecount", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("MaxRows", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("offline", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolIdleTimeout", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolMaxSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolMinSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("PoolWaitTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("UseConnectionPooling", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("TestPooledConnection", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ProxyAutoDetect", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("readonly", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("QueryPassthrough", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("SupportEnhancedSQL", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("OAuthTokenLeaseTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("webservertimeout", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("FetchSize", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("RowScanDepth", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("ThrowsKeyNotFound", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("Verbosity", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("MaximumRequestRetries", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("RetryWaitTime", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("schemacacheduration", new PropertyRule[] { TypeValidator.instance() });
-		metadataCache.put("FirewallType", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("GenerateSchemaFiles", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ProxyAuthScheme", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ProxySSLType", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("ReportMetadataExceptions", new PropertyRule[] { EnumValidator.instance() });
-		metadataCache.put("SSLClientCertType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("MaxThreads", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(1), null) });
+		propertyRules.put("FirewallPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
+		propertyRules.put("ProxyPort", new PropertyRule[] { TypeValidator.instance(), new RangeValidator(Integer.valueOf(0), Integer.valueOf(65535)) });
+		propertyRules.put("ConnectionLifeTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ConnectOnOpen", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("maxlogfilecount", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("MaxRows", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("offline", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolIdleTimeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolMaxSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolMinSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("PoolWaitTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("UseConnectionPooling", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("TestPooledConnection", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ProxyAutoDetect", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("readonly", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("QueryPassthrough", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("SupportEnhancedSQL", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("OAuthTokenLeaseTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("webservertimeout", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("FetchSize", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("RowScanDepth", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("ThrowsKeyNotFound", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("Verbosity", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("MaximumRequestRetries", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("RetryWaitTime", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("schemacacheduration", new PropertyRule[] { TypeValidator.instance() });
+		propertyRules.put("FirewallType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("GenerateSchemaFiles", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ProxyAuthScheme", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ProxySSLType", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("ReportMetadataExceptions", new PropertyRule[] { EnumValidator.instance() });
+		propertyRules.put("SSLClientCertType", new PropertyRule[] { EnumValidator.instance() });
 	}
 
 	public JdbcConnection()
@@ -318,14 +318,14 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 	public JdbcConnection(String connectionString)
 	{
-		userConnection = nextUniqueId();
-		settings = new QueryCacheConfig(this);
+		userConnectionId = nextUniqueId();
+		queryCacheConfig = new QueryCacheConfig(this);
 		functionRegistry = new FunctionRegistry(this);
-		metadataResolver = null;
-		this.settings2.load(connectionString);
+		evaluationContext = null;
+		this.connectionConfig.load(connectionString);
 		connectionSettings = new ConnectionSettings();
 		connectionId = -1;
-		resultCache = null;
+		pseudoColumns = null;
 		logger = GlobalLogger.get();
 		schemaProvider = new SchemaProvider(this);
 	}
@@ -335,7 +335,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	{
 		// A value stored by setCatalog wins. Otherwise the catalog is resolved, passing the
 		// connected state along.
-		return schemaCacheKey != null ? schemaCacheKey : resolveCatalog(connected);
+		return selectedCatalog != null ? selectedCatalog : resolveCatalog(connected);
 	}
 
 	public void setCatalog(String catalog)
@@ -344,13 +344,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// When the provider reports a single catalog the call is ignored and nothing is stored.
 		if (getBooleanOption(DbOptions.SupportsMultipleCatalogs, false))
 		{
-			schemaCacheKey = catalog;
+			selectedCatalog = catalog;
 			setConnectionProperty("_catalog", catalog);
 			// The live switch happens only on an open connection whose secondary access is
 			// relational. Otherwise only the stored value and the _catalog property change.
 			if (connected && getSecondaryDataAccess() instanceof IRelationalDataAccess)
 			{
-				((IRelationalDataAccess)getSecondaryDataAccess()).changeCatalog(schemaCacheKey);
+				((IRelationalDataAccess)getSecondaryDataAccess()).changeCatalog(selectedCatalog);
 			}
 		}
 	}
@@ -358,8 +358,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	@Override
 	public String getSchemaName()
 	{
-		// Mirrors getCatalogName: a stored catalogCacheKey wins over the resolved schema.
-		return catalogCacheKey != null ? catalogCacheKey : resolveSchema(connected);
+		// Mirrors getCatalogName: a stored selectedSchema wins over the resolved schema.
+		return selectedSchema != null ? selectedSchema : resolveSchema(connected);
 	}
 
 	public boolean isConnected()
@@ -404,9 +404,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		{
 			span.start();
 			String options = "";
-			if (!StringUtils.isNullOrEmpty(settings2.getEdition()))
+			if (!StringUtils.isNullOrEmpty(connectionConfig.getEdition()))
 			{
-				options = " " + MessageFormatter.format("Edition: [{0}].", new Object[]{settings2.getEdition()});
+				options = " " + MessageFormatter.format("Edition: [{0}].", new Object[]{connectionConfig.getEdition()});
 			}
 
 			try
@@ -708,27 +708,27 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return tokenStore;
 	}
 
-	public ConnectionFactory getFactoryIfActive()
+	public OAuthRefresher getFactoryIfActive()
 	{
-		// The shared factory is returned only while loggingActive is true, and callers get null
+		// The shared factory is returned only while externalRefresherActive is true, and callers get null
 		// otherwise.
-		return loggingActive ? globalFactory : null;
+		return externalRefresherActive ? externalRefresher : null;
 	}
 
 	/**
 	 * This is static, so the value applies to every connection in the process.
 	 */
-	public static void setDefaultSettings(DefaultSettings settings)
+	public static void setDefaultSettings(TokenStoreProvider settings)
 	{
-		JdbcConnection.defaultSettings = settings;
+		JdbcConnection.tokenStoreProvider = settings;
 	}
 
 	/**
 	 * This is static, so the factory is shared by every connection.
 	 */
-	public static void setGlobalFactory(ConnectionFactory factory)
+	public static void setGlobalFactory(OAuthRefresher factory)
 	{
-		JdbcConnection.globalFactory = factory;
+		JdbcConnection.externalRefresher = factory;
 	}
 
 	public static List<PropertyDefinition> listDrivers()
@@ -835,7 +835,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	{
 		// Single-catalog providers get one synthetic catalog built from getCatalogName, or none
 		// when showCatalog is off. Raw metadata always goes to the data access instead.
-		if (!getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) && !this.settings2.isRawMetadata())
+		if (!getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) && !this.connectionConfig.isRawMetadata())
 		{
 			this.connectionSettings.load(this);
 			if (connectionSettings.returnCatalog)
@@ -844,7 +844,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 				CatalogInfo[] userDefined = null;
 
-				if (!this.settings2.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
+				if (!this.connectionConfig.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
 				{
 					UserViewCatalog info = new UserViewCatalog(this, null);
 					// The view store source is added before the view files.
@@ -889,7 +889,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		}
 		else
 		{
-			CatalogInfo[] catalogs1 = this.getDataAccess2().getCatalogs();
+			CatalogInfo[] catalogs1 = this.getReadOnlyDataAccess().getCatalogs();
 			if (!StringUtils.isNullOrEmpty(this.connectionSettings.browsableCatalogs))
 			{
 				// catalogFilter is a comma-separated list of patterns, and a catalog is kept when
@@ -935,7 +935,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			catalog = this.getCatalogName();
 		}
 
-		if (!getBooleanOption(DbOptions.SupportsMultipleSchemas, false) && !this.settings2.isRawMetadata())
+		if (!getBooleanOption(DbOptions.SupportsMultipleSchemas, false) && !this.connectionConfig.isRawMetadata())
 		{
 			this.connectionSettings.load(this);
 			String defaultSchema = this.getSchemaName();
@@ -951,7 +951,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 			SchemaInfo[] userSchemas = null;
 
-			if (!this.settings2.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
+			if (!this.connectionConfig.isRawMetadata() && !StringUtils.isNullOrEmpty(this.getUserDefinedViewsPath()))
 			{
 				UserViewCatalog infoProvider = new UserViewCatalog(this, null);
 				if (this.getPropertyValue("UserDefinedViewsStore") != null)
@@ -996,7 +996,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			// of with a single call.
 			if (StringUtils.isNullOrEmpty(this.connectionSettings.browsableCatalogs))
 			{
-				schemaCollection = this.getDataAccess2().getSchemas(catalog);
+				schemaCollection = this.getReadOnlyDataAccess().getSchemas(catalog);
 			}
 			else
 			{
@@ -1006,7 +1006,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 				for (CatalogInfo c : catalogCollection)
 				{
-					schemas.add(this.getDataAccess2().getSchemas(c.getCatalogName()));
+					schemas.add(this.getReadOnlyDataAccess().getSchemas(c.getCatalogName()));
 				}
 
 				schemaCollection = schemas.toArray();
@@ -1168,31 +1168,31 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return listProcedureParameters(catalog, schema, spName, options);
 	}
 
-	public SpInfo[] getProcedures2(String fqtn, String filter, String schema) throws Exception {
+	public SpInfo[] getFunctionList(String catalog, String schema, String function) throws Exception {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
 		options.addNameFilter = false;
-		return listFunctions(fqtn, filter, schema, options);
+		return listFunctions(catalog, schema, function, options);
 	}
 
-	public SpParameterInfo[] getProcedureParameters2(String fqsp, String filter, String schema) throws Exception {
+	public SpParameterInfo[] getFunctionParameterList(String catalog, String schema, String function) throws Exception {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = true;
 		options.exactMatch = false;
-		return listFunctionParameters(fqsp, filter, schema, options);
+		return listFunctionParameters(catalog, schema, function, options);
 	}
 
-	public TableInfoList getTables2(String fqtn, String filter, String schema) throws CodedException {
-		return getTablesFiltered(fqtn, filter, schema, false);
+	public TableInfoList getTableList(String catalog, String schema, String table) throws CodedException {
+		return getTablesFiltered(catalog, schema, table, false);
 	}
 
 	/**
 	 * Catalog-schema expansion and sorting default to true when not configured. Any failure is
 	 * rethrown as a METADATA error.
 	 */
-	public TableInfoList getTablesFiltered(String fqtn, String qualification, String filter, boolean includeVirtual) throws CodedException {
+	public TableInfoList getTablesFiltered(String catalog, String schema, String table, boolean includeVirtual) throws CodedException {
 		TableListOptions options = new TableListOptions();
 		options.allSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
 		options.includeVirtual = includeVirtual;
@@ -1200,134 +1200,134 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 		try {
 			ITableTypeExtension extension = getTableTypeExtension();
-			return new TableInfoList(queryTables(fqtn, qualification, filter, extension.getTableTypes(), options));
+			return new TableInfoList(queryTables(catalog, schema, table, extension.getTableTypes(), options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public TableInfoList getViews2(String fqtn, String qualification, String filter) throws CodedException {
-		return getViewsFiltered(fqtn, qualification, filter, false);
+	public TableInfoList getViewList(String catalog, String schema, String view) throws CodedException {
+		return getViewsFiltered(catalog, schema, view, false);
 	}
 
-	public TableInfoList getViewsFiltered(String fqtn, String filter, String schema, boolean includeVirtual) throws CodedException {
+	public TableInfoList getViewsFiltered(String catalog, String schema, String view, boolean includeVirtual) throws CodedException {
 		TableListOptions options = new TableListOptions();
 		options.allSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
 		options.includeVirtual = includeVirtual;
 		options.sort = ConfigHolder.config.getConfigAsBoolean(DbOptions.SortTables, true);
 		try {
 			ITableTypeExtension extension = getTableTypeExtension();
-			return new TableInfoList(queryTables(fqtn, filter, schema, extension.getViewTypes(), options));
+			return new TableInfoList(queryTables(catalog, schema, view, extension.getViewTypes(), options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureList getColumns2(String fqti, String filter, String schema) throws CodedException {
-		return getProcedures3(fqti, filter, schema, false);
+	public ProcedureList getProcedureList(String catalog, String schema, String procedure) throws CodedException {
+		return getProcedureList(catalog, schema, procedure, false);
 	}
 
-	public ProcedureList getColumnsFull(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureList getProcedureListWithMetadata(String catalog, String schema, String procedure) throws CodedException {
 		ProcedureListOptions options = new ProcedureListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
 		options.exactMatch = false;
 		options.addNameFilter = false;
 		try {
-			return new ProcedureList(listProcedures(fqtn, filter, schema, options));
+			return new ProcedureList(listProcedures(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureList getColumnsBasic(String column, String filter, String schema) throws CodedException {
+	public ProcedureList getFunctionListWithMetadata(String catalog, String schema, String function) throws CodedException {
 		FunctionListOptions options = new FunctionListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = true;
 		options.addNameFilter = false;
 		try {
-			return new ProcedureList(listFunctions(column, filter, schema, options));
+			return new ProcedureList(listFunctions(catalog, schema, function, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public IndexList getIndexInfo(String fqti, String column, String filter) throws CodedException {
-		// The filter is normalized before lookup. A null filter stays null.
-		String fqtn = filter == null ? null : StringUtils.normalizeName(filter);
+	public IndexList getIndexInfo(String catalog, String schema, String table) throws CodedException {
+		// The table name is normalized before lookup. A null name stays null.
+		String normalizedTable = table == null ? null : StringUtils.normalizeName(table);
 		IndexListOptions options = new IndexListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = true;
 		try {
-			return new IndexList(listIndexes(fqti, column, fqtn, options));
+			return new IndexList(listIndexes(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysFull(String pkt, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListExact(String catalog, String schema, String procedure) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = true;
 
 		try {
-			return new ProcedureParameterList(listProcedureParameters(pkt, filter, schema, options));
+			return new ProcedureParameterList(listProcedureParameters(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysBasic(String fqtn, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getProcedureParameterListByPattern(String catalog, String schema, String procedure) throws CodedException {
 		ParameterListOptions options = new ParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.exactMatch = false;
 		try {
-			return new ProcedureParameterList(listProcedureParameters(fqtn, filter, schema, options));
+			return new ProcedureParameterList(listProcedureParameters(catalog, schema, procedure, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ProcedureParameterList getPrimaryKeysSimple(String fqsp, String filter, String schema) throws CodedException {
+	public ProcedureParameterList getFunctionParameterListWithMetadata(String catalog, String schema, String function) throws CodedException {
 		FunctionParameterListOptions options = new FunctionParameterListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		try {
-			return new ProcedureParameterList(listFunctionParameters(fqsp, filter, schema, options));
+			return new ProcedureParameterList(listFunctionParameters(catalog, schema, function, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public ColumnInfoList getIndexes2(String pkt, String filter, String schema) throws CodedException {
-		return getIndexesFiltered(pkt, filter, schema, true);
+	public ColumnInfoList getColumnInfoList(String catalog, String schema, String table) throws CodedException {
+		return getColumnInfoListFiltered(catalog, schema, table, true);
 	}
 
-	public ColumnInfoList getIndexesFiltered(String tableName, String columnNamePattern, String filter, boolean qualified) throws CodedException {
-		String fqtn = filter != null ? StringUtils.normalizeName(filter) : filter;
+	public ColumnInfoList getColumnInfoListFiltered(String catalog, String schema, String table, boolean qualified) throws CodedException {
+		String normalizedTable = table != null ? StringUtils.normalizeName(table) : table;
 
 		ColumnListOptions options = new ColumnListOptions();
 		options.includeMetadata = true;
 		options.includeSystem = false;
 		options.qualified = qualified;
 		try {
-			return new ColumnInfoList(getColumnInfos(tableName, columnNamePattern, fqtn, options));
+			return new ColumnInfoList(getColumnInfos(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
 	}
 
-	public IndexList getIndexInfoAll(String tableName, String columnNamePattern, String filter) throws CodedException {
-		String fqtn = filter == null ? null : StringUtils.normalizeName(filter);
+	public IndexList getIndexInfoAll(String catalog, String schema, String table) throws CodedException {
+		String normalizedTable = table == null ? null : StringUtils.normalizeName(table);
 		IndexListOptions options = new IndexListOptions();
 		options.includeMetadata = false;
 		options.includeSystem = false;
 		options.exactMatch = true;
 		try {
-			return new IndexList(listIndexes(tableName, columnNamePattern, fqtn, options));
+			return new IndexList(listIndexes(catalog, schema, normalizedTable, options));
 		} catch (Exception ex) {
 			throw ErrorFactory.wrap(ex, ErrorSource.METADATA);
 		}
@@ -1337,8 +1337,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * Keeps only columns that are keys or carry a reference. Any non-empty reference must contain
 	 * a dot: "Orders.Id" passes, while "Id" throws, even on a column that is not a key.
 	 */
-	public ColumnInfoList getKeyColumns(String fqtn, String column, String filter) throws CodedException {
-		ColumnInfoList source = getIndexes2(fqtn, column, filter);
+	public ColumnInfoList getKeyColumns(String catalog, String schema, String table) throws CodedException {
+		ColumnInfoList source = getColumnInfoList(catalog, schema, table);
 		List<ColumnInfo> targetList = new ArrayList<ColumnInfo>();
 		for (int i = 0; i < source.size(); i++) {
 			ColumnInfo sourceColumn = source.get(i);
@@ -1365,11 +1365,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * When no helper is stored, a new BatchContext is returned on each call and is not kept.
 	 */
 	@Override
-	public BatchContext getSchema() {
-		if (metadataHelper == null) {
+	public BatchContext getBatchContext() {
+		if (batchContext == null) {
 			return new BatchContext(this);
 		}
-		return this.metadataHelper;
+		return this.batchContext;
 	}
 
 	/**
@@ -1381,16 +1381,16 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 */
 	@Override
 	public IRealDbDataAccess getRealDataAccess(boolean shared) throws Exception {
-		if (cacheAccess == null) {
-			cacheAccess = new ConnectionPool(this);
+		if (cacheConnectionPool == null) {
+			cacheConnectionPool = new ConnectionPool(this);
 		}
 
-		String cacheDriver = getDataTimeOptions().getCacheDriver();
+		String cacheDriver = getQueryCacheConfig().getCacheDriver();
 		if (StringUtil.isNullOrEmpty(cacheDriver)) {
 			throw ErrorFactory.createErrorWithCode(ErrorSource.CORE, 327683, "No driver for the cache database was configured. Set this with the CacheDriver property.", new Object[0]);
 		}
 
-		String cacheConnection = getDataTimeOptions().getCacheConnectionString();
+		String cacheConnection = getQueryCacheConfig().getCacheConnectionString();
 		if (StringUtil.isNullOrEmpty(cacheConnection)) {
 			throw ErrorFactory.createErrorWithCode(ErrorSource.CORE, 327683, "The connection string to the cache was not configured. Set this with the CacheConnection property.", new Object[0]);
 		}
@@ -1423,9 +1423,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 		IRealDbDataAccess access = null;
 		if (shared) {
-			access = cacheAccess.getSharedAccess(cacheDriver, hashtable);
+			access = cacheConnectionPool.getSharedAccess(cacheDriver, hashtable);
 		} else {
-			access = cacheAccess.createAccess(cacheDriver, hashtable);
+			access = cacheConnectionPool.createAccess(cacheDriver, hashtable);
 		}
 
 		return access;
@@ -1439,7 +1439,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	/**
 	 * A null statement gives an empty table instead of an error.
 	 */
-	public Hashtable<String, ColumnInfoList> getStatementMetadataWith(SqlStatement statement, MetaContext context) throws Exception {
+	public Hashtable<String, ColumnInfoList> getStatementMetadataWith(SqlStatement statement, PseudoColumnList context) throws Exception {
 		if (statement != null) {
 			Hashtable hashtable = new Hashtable();
 			registerStatementTables(statement, hashtable, null, context);
@@ -1454,14 +1454,14 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 */
 	@Override
 	public QueryContext getQueryContext() {
-		if (metaCache == null) {
-			metaCache = new QueryContext(this);
+		if (queryContext == null) {
+			queryContext = new QueryContext(this);
 		}
-		return metaCache;
+		return queryContext;
 	}
 
 	public void resetMetaCache() {
-		metaCache = null;
+		queryContext = null;
 	}
 
 	@Override
@@ -1522,7 +1522,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		if (this.properties.containsKey(obj)) {
 			return properties.get(obj);
 		} else if (StringUtil.equalsIgnoreCase("_userconnection", name)) {
-			return this.userConnection;
+			return this.userConnectionId;
 		} else {
 			return null;
 		}
@@ -1533,7 +1533,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		if (this.properties.containsKey(fixedName)) {
 			return this.properties.get(fixedName);
 		} else if (StringUtil.equalsIgnoreCase("_userconnection", key)) {
-			return userConnection;
+			return userConnectionId;
 		} else if (StringUtil.equalsIgnoreCase("_defaultlocation", key)) {
 			String location = getConnectionProperty("Location");
 			if (location != null && location.length() > 0) {
@@ -1622,7 +1622,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			if (logger != null) {
 				if (logger.isEnabled(verbosity, module)) {
 					if (module != null) {
-						module = module.withConnId(userConnection).withThreadId(StringUtil.currentThreadId()).withQryId(queryId);
+						module = module.withConnId(userConnectionId).withThreadId(StringUtil.currentThreadId()).withQryId(queryId);
 					}
 					logger.log(verbosity, module, message, params);
 				}
@@ -1712,7 +1712,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	public ConnectionConfig getOptions() {
-		return this.settings2;
+		return this.connectionConfig;
 	}
 
 	/**
@@ -1751,8 +1751,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			dataOptions = DataAccessOptions.Default;
 		}
 
-		IDataAccess connection = instantiateDataAccess(dataOptions);
-		return connection;
+		return instantiateDataAccess(dataOptions);
 	}
 
 	/**
@@ -1763,7 +1762,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	@Override
 	public IDataAccess getSecondaryDataAccess() {
 		IDataAccess dataAccess = getPrimaryDataAccess();
-		if (!settings2.isRawMetadata() && !StringUtil.isNullOrEmpty(getUserDefinedViewsPath())) {
+		if (!connectionConfig.isRawMetadata() && !StringUtil.isNullOrEmpty(getUserDefinedViewsPath())) {
 			dataAccess = new ViewsDataAccess(this, dataAccess);
 			if (this.getPropertyValue("UserDefinedViewsStore") != null) {
 				Object source = getPropertyValue("UserDefinedViewsStore");
@@ -1811,7 +1810,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	public String getUserConnectionId() {
-		return this.userConnection;
+		return this.userConnectionId;
 	}
 
 	public FunctionRegistry newFunctionResolver() {
@@ -1831,15 +1830,15 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * An extension of type DataTypeMapper takes precedence. The default mapper is tied to this
 	 * connection, and the result is cached for later calls.
 	 */
-	public DataTypeMapper getDataCache() {
-		if (dataCache == null) {
-			dataCache = (DataTypeMapper) getService(DataTypeMapper.class);
-			if (dataCache == null) {
-				dataCache = new DataTypeDescriptor();
-				((DataTypeDescriptor)dataCache).setConnection(this);
+	public DataTypeMapper getDataTypeMapper() {
+		if (dataTypeMapper == null) {
+			dataTypeMapper = (DataTypeMapper) getService(DataTypeMapper.class);
+			if (dataTypeMapper == null) {
+				dataTypeMapper = new DataTypeDescriptor();
+				((DataTypeDescriptor)dataTypeMapper).setConnection(this);
 			}
 		}
-		return dataCache;
+		return dataTypeMapper;
 	}
 
 	/**
@@ -1882,23 +1881,23 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	@Override
 	public LocaleTypeConverter getTypeMapper() {
 		// Built once, with the logger that is current at that moment. A logger set later does not
-		// reach it. The same holds for the type converter and the tracer below.
-		if (connectionOptions == null) {
-			connectionOptions = LocaleTypeConverter.createTypeMapper(this);
-			connectionOptions.setOptions(this.settings2.getTypeMappings());
-			connectionOptions.setLogger(getLogger());
+		// reach it. The same holds for the type converter and the services below.
+		if (typeMapper == null) {
+			typeMapper = LocaleTypeConverter.createTypeMapper(this);
+			typeMapper.setOptions(this.connectionConfig.getTypeMappings());
+			typeMapper.setLogger(getLogger());
 		}
-		return connectionOptions;
+		return typeMapper;
 	}
 
 	@Override
 	public LocaleTypeConverter getTypeConverter() {
-		if (culture == null) {
-			culture = LocaleTypeConverter.createTypeConverter(this);
-			culture.setOptions(settings2.getTypeConversions());
-			culture.setLogger(getLogger());
+		if (typeConverter == null) {
+			typeConverter = LocaleTypeConverter.createTypeConverter(this);
+			typeConverter.setOptions(connectionConfig.getTypeConversions());
+			typeConverter.setLogger(getLogger());
 		}
-		return culture;
+		return typeConverter;
 	}
 
 	/**
@@ -1906,10 +1905,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 */
 	@Override
 	public LocaleTypeConverter getValueConverter() {
-		if (ddlProvider == null) {
-			ddlProvider = LocaleTypeConverter.DEFAULT.copy();
+		if (valueConverter == null) {
+			valueConverter = LocaleTypeConverter.DEFAULT.copy();
 		}
-		return ddlProvider;
+		return valueConverter;
 	}
 
 	public ConnectionSource getHfcState() {
@@ -1934,7 +1933,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			evaluation = new PushdownEvaluator();
 		}
 
-		if (getLazyState().caseSensitive) {
+		if (getConnectionSettings().caseSensitive) {
 			evaluation = new OdbcQueryEvaluation(evaluation);
 		}
 
@@ -2012,15 +2011,15 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return connectionHandler;
 	}
 
-	public Tracer getTracer() {
-		if (tracer == null) {
-			tracer = new Tracer(getLogger());
+	public ConnectionServices getServices() {
+		if (services == null) {
+			services = new ConnectionServices(getLogger());
 		}
-		return tracer;
+		return services;
 	}
 
-	public void setTracer(Tracer tracer) {
-		this.tracer = tracer;
+	public void setServices(ConnectionServices services) {
+		this.services = services;
 	}
 
 	@Override
@@ -2043,10 +2042,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 */
 	@Override
 	public FormulaEvaluationContext getEvaluationContext() {
-		if(metadataResolver == null) {
-			metadataResolver = new MetadataResolver(this, null, null);
+		if(evaluationContext == null) {
+			evaluationContext = new StatementEvaluationContext(this, null, null);
 		}
-		return metadataResolver;
+		return evaluationContext;
 	}
 
 	@Override
@@ -2055,7 +2054,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	@Override
-	public FunctionSettings getDataSourceInfo() {
+	public FormulaConverter getFormulaConverter() {
 		return ExpressionConverter.instance;
 	}
 
@@ -2063,9 +2062,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * Fire off the call to force load the settings, and return a reference
 	 * to the settings bundle.
 	 *
-	 * @return the lazy state container
+	 * @return the connection settings
 	 */
-	ConnectionSettings getLazyState()
+	ConnectionSettings getConnectionSettings()
 	{
 		// Settings are loaded on every call before the bundle is returned.
 		connectionSettings.load(this);
@@ -2073,8 +2072,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	@Override
-	public QueryCacheConfig getDataTimeOptions() {
-		return settings;
+	public QueryCacheConfig getQueryCacheConfig() {
+		return queryCacheConfig;
 	}
 
 	public RebuildOptions getRebuildOptions() {
@@ -2136,21 +2135,21 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 */
 	public String getUserDefinedViewsPath()
 	{
-		// A non-null path is cached in currentSchema. A null result is recomputed on every call.
-		if (currentSchema == null) {
-			currentSchema = getConnectionProperty("UserDefinedViews");
-			if (StringUtils.isNullOrEmpty(currentSchema)) {
+		// A non-null path is cached in userDefinedViewsPath. A null result is recomputed on every call.
+		if (userDefinedViewsPath == null) {
+			userDefinedViewsPath = getConnectionProperty("UserDefinedViews");
+			if (StringUtils.isNullOrEmpty(userDefinedViewsPath)) {
 				String location = getLocation();
 				if (StringUtils.isNullOrEmpty(location)) {
-					currentSchema = null;
+					userDefinedViewsPath = null;
 				} else {
 					// Without an explicit UserDefinedViews property, the file defaults to
 					// UserDefinedViews.json under the location. With no location there is no path.
-					currentSchema = StringUtils.combine(location, "UserDefinedViews.json");
+					userDefinedViewsPath = StringUtils.combine(location, "UserDefinedViews.json");
 				}
 			}
 		}
-		return currentSchema;
+		return userDefinedViewsPath;
 	}
 
 	public boolean isLoggingEnabled() {
@@ -2219,7 +2218,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	@Override
-	public ConnectionCapabilities getCache() {
+	public ConnectionCapabilities getCapabilities() {
 		return new ConnectionCapabilities(this);
 	}
 
@@ -2295,7 +2294,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// The chain is walked through getNext until null. An object that is a ListenerSource
 		// contributes the listener it supplies rather than itself, even if it is also a
 		// MetadataCacheListener.
-		IDataAccess cursor = getDataAccess2();
+		IDataAccess cursor = getReadOnlyDataAccess();
 		List<MetadataCacheListener> listeners = new ArrayList<>();
 		while(cursor != null) {
 			if(cursor instanceof ListenerSource) {
@@ -2320,15 +2319,15 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return this.extensions == null ? null : this.extensions.providerOptions;
 	}
 
-	public IFunctionResolver getFunctionResolver3() {
+	public IFunctionResolver getFunctionResolverExtension() {
 		return this.extensions == null ? null : this.extensions.functionResolver;
 	}
 
-	public BulkColumnProvider getFormatExtension() {
+	public BulkColumnProvider getBulkColumnProvider() {
 		return this.extensions == null ? null : this.extensions.bulkInfoColumns;
 	}
 
-	public BulkOperationProvider getNameMapper() {
+	public BulkOperationProvider getCustomCapabilities() {
 		return this.extensions == null ? null : this.extensions.customCapabilities;
 	}
 
@@ -2674,7 +2673,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		return null;
 	}
 
-	public List<String> getTableTypes2() throws Exception {
+	public List<String> getTableTypes() throws Exception {
 		if (connectionHandler != null) {
 			return connectionHandler.getTableTypes();
 		}
@@ -2691,13 +2690,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 	@Override
 	public boolean isSupported(String OP){
-		// The map is filled in a local variable and assigned to flagCache only once complete, so a
+		// The map is filled in a local variable and assigned to supportedCapabilities only once complete, so a
 		// reader never sees a partly built map. The second null check inside the lock stops two
 		// threads that both saw null from building it twice. The cache is static, so every
 		// connection shares the capability list read on first use.
-		if(flagCache == null) {
+		if(supportedCapabilities == null) {
 			synchronized (BLOB_LOCK) {
-				if(flagCache == null) {
+				if(supportedCapabilities == null) {
 					HashMap<String, Boolean> cache = new HashMap<String, Boolean>();
 					String[] split = StringUtils.tokenize(DriverConfig.getCapabilities(), ",");
 					if(split != null){
@@ -2705,13 +2704,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							cache.put(op, true);
 						}
 					}
-					flagCache = cache;
+					supportedCapabilities = cache;
 				}
 			}
 		}
 		// The match is an exact key lookup against the tokens taken from the capability string. An
 		// operation not in that string reports false.
-		return flagCache.containsKey(OP);
+		return supportedCapabilities.containsKey(OP);
 	}
 
 	public boolean isFeatureEnabled(String OP){
@@ -2791,10 +2790,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	}
 
 	public String[] getBulkOperationTypes(SqlStatement statement) {
-		String[] splits = null;
-		BulkOperationProvider splitter = this.getNameMapper();
-		if (splitter != null) {
-			// With a splitter, a statement or table that is missing gives null, which leads to the
+		String[] bulkOperations = null;
+		BulkOperationProvider capabilities = this.getCustomCapabilities();
+		if (capabilities != null) {
+			// With customized capabilities, a statement or table that is missing gives null, which leads to the
 			// default manager.
 			if (statement == null || statement.getTable() == null) {
 				return null;
@@ -2820,13 +2819,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 				}
 			}
 
-			if(splitter instanceof StatementSplitter) {
-				splits = ((StatementSplitter)splitter).getBulkOperationsForStatement(this, statement, catalog, schema, table.getName());
+			if(capabilities instanceof StatementBulkCapabilities) {
+				bulkOperations = ((StatementBulkCapabilities)capabilities).getBulkOperationsForStatement(this, statement, catalog, schema, table.getName());
 			} else {
-				splits = splitter.getBulkOperations(catalog, schema, table.getName());
+				bulkOperations = capabilities.getBulkOperations(catalog, schema, table.getName());
 			}
 		} else {
-			// Without a splitter, bulk operations come from the driver capability list. The result
+			// Without them, bulk operations come from the driver capability list. The result
 			// is then the same for every table.
 			ArrayList<String> list = new ArrayList<>();
 			if (this.isSupported("bulkinsert")) {
@@ -2844,9 +2843,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			if (this.isSupported("bulkupsert")) {
 				list.add("BULK_UPSERT");
 			}
-			splits = list.toArray(new String[list.size()]);
+			bulkOperations = list.toArray(new String[list.size()]);
 		}
-		return splits;
+		return bulkOperations;
 	}
 
 	public int getConnectionMode() {
@@ -2865,22 +2864,22 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		StatementSupport.logEvent(this, operation, name);
 	}
 
-	public MetaContext getPseudoColumns() throws Exception {
+	public PseudoColumnList getPseudoColumns() throws Exception {
 		// The PseudoColumns property is parsed once. Later changes to the property are not seen.
-		if (resultCache == null) {
-			resultCache = MetaContext.parse(getConnectionProperty("PseudoColumns"));
+		if (pseudoColumns == null) {
+			pseudoColumns = PseudoColumnList.parse(getConnectionProperty("PseudoColumns"));
 		}
-		return resultCache;
+		return pseudoColumns;
 	}
 
-	public void setMetadataProvider(MetadataProvider metadataProvider) {
-		this.metadataProvider = metadataProvider;
+	public void setMetadataProvider(ConnectionEventListener eventListener) {
+		this.eventListener = eventListener;
 	}
 
 	@Override
 	public void fireEvent(String name, int code, String detail, boolean flag) {
-		if (metadataProvider != null) {
-			metadataProvider.fireEvent(name, code, detail, flag);
+		if (eventListener != null) {
+			eventListener.fireEvent(name, code, detail, flag);
 		}
 	}
 
@@ -2925,7 +2924,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		// The column set is built once. If the script is missing or yields no columns,
 		// apiCallColumn stays null and the lookup is retried on the next call.
 		if (getBooleanSetting("ShowAPICallColumn", false) && apiCallColumn == null) {
-			ScriptStore planner = getViewStore();
+			ScriptStore planner = getScriptStore();
 			ScriptFile script = planner.findScript("sys_extensionColumns.rsd");
 			if (script != null) {
 				List columns = planner.readColumns(script);
@@ -2952,7 +2951,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
   }
 
-  public ProcedureList getProcedures3(
+  public ProcedureList getProcedureList(
       String catalog, String schema, String procedureName, boolean reset) throws CodedException {
     ProcedureListOptions options = new ProcedureListOptions();
     options.fromCache = false;
@@ -2993,25 +2992,25 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   void releaseResources() throws Exception {
     // Telemetry is reported while the connection state is still intact, before anything below is
     // torn down.
-    if (!getCache().isDisabled()) {
+    if (!getCapabilities().isTelemetryDisabled()) {
       Telemetry tr = DriverConfig.getTelemetry();
       if (tr != null) {
         tr.report(this, 3);
       }
     }
     getQueryContext().close();
-    settings.close();
-    if (tracer != null) {
-      tracer.dispose();
+    queryCacheConfig.close();
+    if (services != null) {
+      services.dispose();
     }
-    if (cacheAccess != null) {
-      cacheAccess.close();
+    if (cacheConnectionPool != null) {
+      cacheConnectionPool.close();
     }
     if (profile != null) {
       profile.close();
     }
-    if (connectionHelper != null) {
-      connectionHelper.closeAll();
+    if (accessCache != null) {
+      accessCache.closeAll();
     }
     if (tokenStore instanceof ISupportClose) {
       ISupportClose handle1 = (ISupportClose) tokenStore;
@@ -3021,21 +3020,21 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     // This uses a fresh table instead of clearing the old one, so anyone still holding the old
     // table keeps its contents.
     properties = new Hashtable<String, Object>();
-    resultCache = null;
+    pseudoColumns = null;
     connected = false;
     dataAccess = null;
-    connectionHelper = null;
-    connectionOptions = null;
-    culture = null;
-    ddlProvider = null;
-    cacheAccess = null;
+    accessCache = null;
+    typeMapper = null;
+    typeConverter = null;
+    valueConverter = null;
+    cacheConnectionPool = null;
     // -1 marks a released connection.
     connectionId = -1;
     inTransaction = false;
-    dataCache = null;
-    schemaCacheKey = null;
-    catalogCacheKey = null;
-    currentSchema = null;
+    dataTypeMapper = null;
+    selectedCatalog = null;
+    selectedSchema = null;
+    userDefinedViewsPath = null;
     hiddenProperties = null;
     rawProperties = null;
     cachedCatalog = null;
@@ -3044,7 +3043,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   }
 
   @Override
-  public StatementFactory getColumnMetadata() {
+  public StatementFactory getStatementFactory() {
     return new StatementFactory();
   }
 
@@ -3123,8 +3122,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       DriverConfig.useFipsCompliantApi();
     }
 
-    settings2.setClientLocale(getClientLocale());
-    settings2.setLocale(getLocale());
+    connectionConfig.setClientLocale(getClientLocale());
+    connectionConfig.setLocale(getLocale());
     applyLocation();
     validatePassthroughSettings();
     // Runtime settings must load before applyDynamicProperties. That step only fills in keys that
@@ -3132,15 +3131,15 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     loadRuntimeSettings();
     applyDynamicProperties();
     normalizeCertificateProperties();
-    connectionHelper = new AccessCache(this);
-    settings.validate();
+    accessCache = new AccessCache(this);
+    queryCacheConfig.validate();
     functionRegistry.initialize();
     dialect = resolveDialect();
     loadValueModes();
     parseProviderPermissions();
 
     initLogging();
-    initFileUtil();
+    initTempFileSettings();
     initOAuthContexts();
     ensureDataAccess();
 
@@ -3151,7 +3150,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       if (getBooleanSetting("TransportConnectOnOpen", true)) {
         // The connection must succeed before the default catalog and schema are looked up, because
         // both are read from the live provider.
-        connect2();
+        connectDataAccess();
         transportOpened = true;
         loadDefaultCatalogAndSchema();
       }
@@ -3173,7 +3172,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   /** Log connection for tracking */
   private void logConnectionInfo() {
     // Nothing is sent when the cache reports disabled or no telemetry reporter exists.
-    if (getCache().isDisabled()) {
+    if (getCapabilities().isTelemetryDisabled()) {
       return;
     }
     Telemetry reporter = DriverConfig.getTelemetry();
@@ -3569,8 +3568,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         setProperty("schema", schemas[0].getSchemaName());
       }
     }
-    schemaCacheKey = resolveCatalog(true);
-    catalogCacheKey = resolveSchema(true);
+    selectedCatalog = resolveCatalog(true);
+    selectedSchema = resolveSchema(true);
   }
 
   /** Enables logging data to a log file. */
@@ -3641,10 +3640,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
   }
 
-  private void initFileUtil() throws Exception {
-    boolean tmp = getBooleanSetting("EncryptTempFiles", false);
+  private void initTempFileSettings() throws Exception {
+    boolean encryptTempFiles = getBooleanSetting("EncryptTempFiles", false);
     String key = getConnectionProperty("OAuthEncryptKey");
-    getTracer().register("fileutil", new FileUtility(key, tmp));
+    getServices().register("fileutil", new TempFileSettings(key, encryptTempFiles));
   }
 
   /**
@@ -3769,7 +3768,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   }
 
   /** Opens the provider connection. */
-  private void connect2() throws CodedException {
+  private void connectDataAccess() throws CodedException {
     long startTime = System.currentTimeMillis();
     try {
       // The data access is created only once. A reconnect reuses the existing instance.
@@ -3833,26 +3832,26 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     private void initOAuthContexts() throws Exception {
         // With a bound store factory, the store comes from TokenStoreContext, or the default
         // context when that property is empty. Otherwise a per-connection store is created.
-        if (defaultSettings != null) {
+        if (tokenStoreProvider != null) {
             String ctx = getStringProperty("TokenStoreContext");
             if (StringUtils.isNullOrEmpty(ctx)) {
                 ctx = resolveExternalTokenPath();
             }
-            tokenStore = defaultSettings.getStore(ctx);
+            tokenStore = tokenStoreProvider.getStore(ctx);
         } else {
             tokenStore = this.buildCredentialStore();
         }
-        // loggingActive ends up true only when an external refresher is bound and
+        // externalRefresherActive ends up true only when an external refresher is bound and
         // OAuthRefreshContext is set. Every other combination leaves it false.
-        if (globalFactory != null) {
+        if (externalRefresher != null) {
             if (StringUtils.isNullOrEmpty(getStringProperty("OAuthRefreshContext"))) {
-                loggingActive = false;
+                externalRefresherActive = false;
                 logMessage(1, LogTag.infoConnect, "Warning: OAuthRefreshContext was not set, ignoring external refresher.");
             } else {
-                loggingActive = true;
+                externalRefresherActive = true;
             }
         } else {
-            this.loggingActive = false;
+            this.externalRefresherActive = false;
             if (!StringUtils.isNullOrEmpty(this.getStringProperty("OAuthRefreshContext"))) {
                 this.logMessage(1, LogTag.infoConnect, "Warning: OAuthRefreshContext was set but no external refresher is bound. Using internal refresher.");
             }
@@ -3865,37 +3864,37 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         // A certificate given as a file reference is read and stored inline as Base64, and its
         // type is switched to the BLOB form. If the type is unrecognized, the file reference is
         // kept unchanged.
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             String ext = certificateBlobType(getConnectionProperty("OAuthJWTCertType"));
             if (!StringUtils.isNullOrEmpty(ext)) {
                 setConnectionProperty("OAuthJWTCertType", ext);
-                setConnectionProperty("oauthjwtcert", StringUtils.encodeBase64(this.getCertHelper().execute(certValue)));
+                setConnectionProperty("oauthjwtcert", StringUtils.encodeBase64(this.getS3Session().execute(certValue)));
             }
         }
         // Normalize SSLClientCert
         certValue = getConnectionProperty("SSLClientCert");
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             String ext = certificateBlobType(getConnectionProperty("SSLClientCertType"));
             if (!StringUtils.isNullOrEmpty(ext)) {
                 setConnectionProperty("SSLClientCertType", ext);
-                setConnectionProperty("SSLClientCert", StringUtils.encodeBase64(this.getCertHelper().execute(certValue)));
+                setConnectionProperty("SSLClientCert", StringUtils.encodeBase64(this.getS3Session().execute(certValue)));
             }
         }
         // Normalize SSLServerCert
         certValue = getConnectionProperty("SSLServerCert");
-        if (this.getCertHelper().isS3Url(certValue)) {
+        if (this.getS3Session().isS3Url(certValue)) {
             // The server certificate has no type property and is inlined as UTF-8 text, not
             // Base64.
-            setConnectionProperty("SSLServerCert", StringUtils.toUtf8String(this.getCertHelper().execute(certValue)));
+            setConnectionProperty("SSLServerCert", StringUtils.toUtf8String(this.getS3Session().execute(certValue)));
         }
     }
 
-    private S3ClientSession getCertHelper() {
+    private S3ClientSession getS3Session() {
         // Created on first use and reused for every later certificate read on this connection.
-        if (this.certHelper == null) {
-            this.certHelper = new S3ClientSession(this);
+        if (this.s3Session == null) {
+            this.s3Session = new S3ClientSession(this);
         }
-        return this.certHelper;
+        return this.s3Session;
     }
 
     /**
@@ -4435,10 +4434,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             }
             else {
                 // Computed column: derive its type from the expression
-                final Expression expression = this.getDataSourceInfo().createExpression(column);
-                final ColumnUidCollector rtMeta = new ColumnUidCollector(metadata);
-                final ColumnInfoList dictionay = rtMeta.collect(column);
-                final ResultDataType resultType = expression.getResultType(new MetadataResolver(this, sql, dictionay.getColumnInfos()));
+                final Expression expression = this.getFormulaConverter().createExpression(column);
+                final ColumnUidCollector collector = new ColumnUidCollector(metadata);
+                final ColumnInfoList referencedColumns = collector.collect(column);
+                final ResultDataType resultType = expression.getResultType(new StatementEvaluationContext(this, sql, referencedColumns.getColumnInfos()));
                 // A computed column has ordinal 0, no catalog, schema or table, and all flags
                 // false. An unsigned result type is reported as its signed counterpart.
                 allColumns.add(new ColumnInfo(0, null, null, null, column.getAlias(), UnsignedDataTypes.convertToSignedDataType(resultType.DataType), 0, resultType.ColumnSize, resultType.Precision, resultType.Scale, false, false, false, false, false, false, false, null, null, null));
@@ -4452,7 +4451,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * lowercased name. nestedName is the CTE whose query is being walked.
 	 */
 	private void registerStatementTables(SqlStatement sqlStatement, Hashtable<String, ColumnInfoList> tables,
-			String nestedName, MetaContext ctx) throws Exception {
+			String nestedName, PseudoColumnList ctx) throws Exception {
 		if (sqlStatement instanceof SqlSelectUnionStatement) {
 			SqlSelectUnionStatement sqlSelectUnionStatement = (SqlSelectUnionStatement) sqlStatement;
 			// Both sides of a union register into the same map before this statement's own WITH
@@ -4550,7 +4549,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 	 * not yet in the map.
 	 */
 	private void registerTable(SqlTable table, Hashtable<String, ColumnInfoList> tables, boolean autoAlias,
-			String nestedName, MetaContext ctx) throws Exception {
+			String nestedName, PseudoColumnList ctx) throws Exception {
 		if (table.getQuery() != null) {
 			registerStatementTables(table.getQuery(), tables, nestedName, ctx);
 			// A derived table is registered under its lowercased valid name after its inner
@@ -4663,12 +4662,12 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 							list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(), tableName,
 									typeFilters));
 						}
-					} catch (Exception var41) {
+					} catch (Exception ex) {
 						// A failing catalog is skipped. The error is rethrown only when it is
 						// fatal for metadata in strict mode, or when isFatalException says so.
-						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(var41);
-						if (bMissingCatalog && options.strict || this.isFatalException(this, var41)) {
-							throw var41;
+						boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(ex);
+						if (bMissingCatalog && options.strict || this.isFatalException(this, ex)) {
+							throw ex;
 						}
 					}
 				}
@@ -4678,10 +4677,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					try {
 						list.add(meta.getTables(schemaName1.getCatalogName(), schemaName1.getSchemaName(),
 								tableName, typeFilters));
-					} catch (Exception var40) {
-						boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var40);
-						if (bMissingSchema && options.strict || this.isFatalException(this, var40)) {
-							throw var40;
+					} catch (Exception ex) {
+						boolean bMissingSchema = ErrorFactory.isFatalForMetadata(ex);
+						if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+							throw ex;
 						}
 					}
 				}
@@ -4692,7 +4691,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			// Types selected through QueryFullMetadata go to tableList and are fetched in one
 			// call. The others go to viewList and may be enumerated per catalog or schema. A type
 			// that getTableTypeIndex reports as neither 0 nor 1 is dropped.
-			String[] subObjects = (String[]) ((String[]) this.getDbOption(DbOptions.QueryFullMetadata));
+			String[] subObjects = (String[]) this.getDbOption(DbOptions.QueryFullMetadata);
 			boolean isTables = indexOfValue(subObjects, "Tables") > -1;
 			boolean isViews = indexOfValue(subObjects, "Views") > -1;
 			List<String> tableList = new ArrayList();
@@ -4737,7 +4736,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			tableName = tableNameFilter.mode == 1 ? tableNameFilter.value : null;
 			String[] _typeFilters;
 			if (tableList.size() > 0) {
-				_typeFilters = (String[]) tableList.toArray(new String[tableList.size()]);
+				_typeFilters = tableList.toArray(new String[tableList.size()]);
 				list.add(meta.getTables(_catalogName, _schemaName, tableName, _typeFilters));
 				if (catalogFilter.mode != 0) {
 					filters.add(catalogFilter);
@@ -4757,17 +4756,17 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 			}
 
 			if (viewList.size() > 0) {
-				_typeFilters = (String[]) viewList.toArray(new String[viewList.size()]);
+				_typeFilters = viewList.toArray(new String[viewList.size()]);
 				// Filters are rebuilt for the second group, and applyFilters then runs over the
 				// whole list, including entries from the first group.
 				filters.clear();
 				CacheFeatures flags = MetadataCacheAccess.getCacheFeatures(this);
-				boolean bUseCache = this.settings2.isRawMetadata()
+				boolean noMetadataCache = this.connectionConfig.isRawMetadata()
 						&& !this.getBooleanSetting("ForceMetadataCache", false);
-				// The table name is dropped from the backend call when the cache is in use or
+				// The table name is dropped from the backend call when no metadata cache layer is in use or
 				// neither metadata flag is set. It is restored below when the backend supports
 				// exact table filtering or a pseudo table provider is configured.
-				if (bUseCache || !flags.views && !flags.tables) {
+				if (noMetadataCache || !flags.views && !flags.tables) {
 					tableName = null;
 				}
 
@@ -4787,10 +4786,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 								list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(),
 										tableName, _typeFilters));
 							}
-						} catch (Exception var43) {
-							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(var43);
-							if (bMissingCatalog && options.strict || this.isFatalException(this, var43)) {
-								throw var43;
+						} catch (Exception ex) {
+							boolean bMissingCatalog = ErrorFactory.isFatalForMetadata(ex);
+							if (bMissingCatalog && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4800,10 +4799,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						try {
 							list.add(meta.getTables(schema.getCatalogName(), schema.getSchemaName(), tableName,
 									_typeFilters));
-						} catch (Exception var42) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var42);
-							if (bMissingSchema && options.strict || this.isFatalException(this, var42)) {
-								throw var42;
+						} catch (Exception ex) {
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(ex);
+							if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4813,10 +4812,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						try {
 							list.add(meta.getTables(schemaName2.getCatalogName(), schemaName2.getSchemaName(),
 									tableName, _typeFilters));
-						} catch (Exception var39) {
-							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(var39);
-							if (bMissingSchema && options.strict || this.isFatalException(this, var39)) {
-								throw var39;
+						} catch (Exception ex) {
+							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(ex);
+							if (bMissingSchema && options.strict || this.isFatalException(this, ex)) {
+								throw ex;
 							}
 						}
 					}
@@ -4879,7 +4878,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		if (JdbcTypes.isMetadataTable(catalogName, schemaName, tableName)) {
 			meta = new MetaQueryExecutor(this);
 		} else if (!StringUtils.isEmpty(tableName) && SqlUtilities.isTempTable(tableName)) {
-			meta = this.getSchema().forTempTable(tableName);
+			meta = this.getBatchContext().forTempTable(tableName);
 		} else {
 			boolean includeTempTables = true;
 			if (options.matchCatalog) {
@@ -4910,7 +4909,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 						schemaFilter.value, JdbcTypes.normalizeIdentifier(tableNameFilter.value),
 						columnNameFilter.value));
 			} else {
-				_typeFilters = (String[]) ((String[]) this.getDbOption(DbOptions.QueryFullMetadata));
+				_typeFilters = (String[]) this.getDbOption(DbOptions.QueryFullMetadata);
 				tempTableName = "Columns";
 				boolean bFullMetadata = indexOfValue(_typeFilters, tempTableName) > -1;
 				Object pdef = null;
@@ -4921,7 +4920,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					// added.
 					if (!StringUtils.isEmpty(tableName)) {
 						tempTableName = tableName + "." + "rsd";
-						pdef = this.getViewStore().findDefinition(tempTableName);
+						pdef = this.getScriptStore().findDefinition(tempTableName);
 						if (pdef != null) {
 							activeMetadata = this.getDefaultDataAccess();
 							list.add(activeMetadata.getColumns(catalogName, schemaName, tableName, columnName));
@@ -4955,12 +4954,12 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					String filterTable = tableNameFilter.mode == 1 ? tableNameFilter.value : null;
 					String filterColumn = columnNameFilter.mode == 1 ? columnNameFilter.value : null;
 					activeMetadata = (IDataAccess) meta;
-					boolean bUseCache = this.settings2.isRawMetadata();
+					boolean rawMetadata = this.connectionConfig.isRawMetadata();
 					boolean bSupportsMultipleCatalogs = this.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
 					// With no catalog given, the connection's own catalog is used when several
 					// catalogs are supported and the cache is off. The schema below follows the
 					// same rule.
-					if (filterCatalog == null && bSupportsMultipleCatalogs && !bUseCache) {
+					if (filterCatalog == null && bSupportsMultipleCatalogs && !rawMetadata) {
 						tempTableName = this.getCatalogName();
 						if (!StringUtils.isEmpty(tempTableName)) {
 							filterCatalog = tempTableName;
@@ -4968,7 +4967,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					}
 
 					boolean bSupportsMultipleSchemas = this.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-					if (filterSchema == null && bSupportsMultipleSchemas && !bUseCache) {
+					if (filterSchema == null && bSupportsMultipleSchemas && !rawMetadata) {
 						tempTableName = this.getSchemaName();
 						if (!StringUtils.isEmpty(tempTableName)) {
 							filterSchema = tempTableName;
@@ -4983,7 +4982,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 					// Expansion first lists matching tables and views, then queries columns one
 					// table at a time. It is skipped when the cache is on, and a matching rsd
 					// definition makes it a single query instead.
-					if (options.expandTables && (bExpandTable || bExpandCatalog || bExpandSchema) && !bUseCache) {
+					if (options.expandTables && (bExpandTable || bExpandCatalog || bExpandSchema) && !rawMetadata) {
 						pdef = this.findView(filterCatalog, filterSchema, filterTable, "rsd");
 						if (pdef == null) {
 							TableListOptions tableOptions = new TableListOptions();
@@ -4998,10 +4997,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 							try {
 								tables = this.getTableInfos(catalogName, schemaName, tableName, tableOptions);
-							} catch (Exception var38) {
-								boolean e = ErrorFactory.isFatalForMetadata(var38);
-								if (e && options.strict || this.isFatalException(this, var38)) {
-									throw var38;
+							} catch (Exception ex) {
+								boolean e = ErrorFactory.isFatalForMetadata(ex);
+								if (e && options.strict || this.isFatalException(this, ex)) {
+									throw ex;
 								}
 							}
 
@@ -5009,10 +5008,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
 							try {
 								views = this.getViewInfos(catalogName, schemaName, tableName, tableOptions);
-							} catch (Exception var37) {
-								boolean e = ErrorFactory.isFatalForMetadata(var37);
-								if (e && options.strict || this.isFatalException(this, var37)) {
-									throw var37;
+							} catch (Exception ex) {
+								boolean e = ErrorFactory.isFatalForMetadata(ex);
+								if (e && options.strict || this.isFatalException(this, ex)) {
+									throw ex;
 								}
 							}
 
@@ -5026,10 +5025,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 									TableInfo table = i < cTables ? tables[i] : views[i - cTables];
 									list.add(activeMetadata.getColumns(table.getCatalogName(),
 											table.getSchemaName(), table.getTableName(), filterColumn));
-								} catch (Exception var36) {
-									boolean e = ErrorFactory.isFatalForMetadata(var36);
-									if (e && options.strict || this.isFatalException(this, var36)) {
-										throw var36;
+								} catch (Exception ex) {
+									boolean e = ErrorFactory.isFatalForMetadata(ex);
+									if (e && options.strict || this.isFatalException(this, ex)) {
+										throw ex;
 									}
 								}
 							}
@@ -5148,7 +5147,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         if (JdbcTypes.isMetadataTable(catalog, schema, table))
             return new PrimaryKeyInfo[0];
 
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         PrimaryKeyList list = new PrimaryKeyList();
         ColumnInfoList columns = new ColumnInfoList();
@@ -5294,7 +5293,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         short seq = 0;
 
         for (int i = 0; i < columns.size(); i++) {
-            column = (ColumnInfo)columns.get(i);
+            column = columns.get(i);
             if (column.getIsKey()) {
                 catalogTemp2 = column.getCatalogName();
                 // A column with no catalog or schema of its own falls back to the connection's
@@ -5358,7 +5357,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
 
     ForeignKeyInfo[] listForeignKeysFiltered(String catalog, String schema, String table, int direction, boolean throwOnError) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         // A non-null answer from the data access is returned unchanged, with no filtering.
         ForeignKeyInfo[] list = gda.getForeignKeys(catalog, schema, table, direction);
@@ -5368,13 +5367,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         // scanned for its foreign keys, and only those pointing at a key column of the given table
         // are kept. This costs one lookup per table.
         if (2 == direction) {
-            ColumnInfo[] columns = getKeyColumns2(catalog, schema, table);
+            ColumnInfo[] columns = listKeyColumns(catalog, schema, table);
             TableInfo[] tables = getTables(catalog, schema, null);
 
             ForeignKeyList l = new ForeignKeyList();
 
             for (TableInfo tmp:tables) {
-                try { l.add(getForeignKeys2(tmp.getCatalogName(), tmp.getSchemaName(), tmp.getTableName(), throwOnError)); }
+                try { l.add(getForeignKeysFromColumns(tmp.getCatalogName(), tmp.getSchemaName(), tmp.getTableName(), throwOnError)); }
                 catch (Exception ex) { if ((ErrorFactory.isFatalForMetadata(ex) && throwOnError) || isFatalException(this, ex)) throw ex; }
             }
 
@@ -5394,14 +5393,14 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
             list = matches.toArray();
         } else {
-            list = getForeignKeys2(catalog, schema, table, throwOnError);
+            list = getForeignKeysFromColumns(catalog, schema, table, throwOnError);
         }
 
         return list;
     }
 
     SpInfo[] listProcedures(String catalog, String schema, String procedure, ProcedureListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5494,7 +5493,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
 
     SpParameterInfo[] listProcedureParameters(String catalog, String schema, String procedure, ParameterListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5516,7 +5515,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 String key;
                 if (JdbcTypes.isPlainName(procedure)) {
                     key = procedure + "." + "rsb";
-                    if (getViewStore().findScript(key) != null) {
+                    if (getScriptStore().findScript(key) != null) {
                         SpParameterInfo[] list = getDefaultDataAccess().getProcedureParameters(catalog, schema, procedure);
                         parms.add(list);
                     }
@@ -5559,14 +5558,14 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                     procedureTemp = null;
                 }
 
-                // When settings2 is enabled, the connection's default catalog and schema are never
+                // When raw metadata is on, the connection's default catalog and schema are never
                 // substituted and expansion is skipped.
-                boolean useSettings = this.settings2.isRawMetadata();
+                boolean rawMetadata = this.connectionConfig.isRawMetadata();
 
                 boolean hasCatalogSupport = getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
                 // The default catalog is used only if the driver supports multiple catalogs and
                 // the connection's catalog is non-empty. The schema rule below mirrors this one.
-                if (catalogTemp == null && hasCatalogSupport && !useSettings) {
+                if (catalogTemp == null && hasCatalogSupport && !rawMetadata) {
                     String catalogDefault = getCatalogName();
                     if (!StringUtil.isNullOrEmpty(catalogDefault)) {
                         catalogTemp = catalogDefault;
@@ -5574,7 +5573,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 }
 
                 boolean hasSchemaSupport = getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
-                if (schemaTemp == null && hasSchemaSupport && !useSettings) {
+                if (schemaTemp == null && hasSchemaSupport && !rawMetadata) {
                     String schemaDefault = getSchemaName();
                     if (!StringUtil.isNullOrEmpty(schemaDefault)) {
                         schemaTemp = schemaDefault;
@@ -5587,10 +5586,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 boolean schemaList = (schemaTemp == null && shouldExpand && hasSchemaSupport);
 
                 // Expansion needs all of the following: the caller allows it, at least one of
-                // procedure, catalog or schema is still unresolved, settings2 is off, and no "rsb"
+                // procedure, catalog or schema is still unresolved, raw metadata is off, and no "rsb"
                 // resource exists for the resolved triple.
                 boolean needToExpand = (options.expandCatalogSchemas &&
-                                        (procList || catList || schemaList) && !useSettings && findView(catalogTemp, schemaTemp, procedureTemp, "rsb") == null);
+                                        (procList || catList || schemaList) && !rawMetadata && findView(catalogTemp, schemaTemp, procedureTemp, "rsb") == null);
 
                 if (needToExpand) {
                     // The procedure list is built unsorted because it is only iterated to query
@@ -5655,7 +5654,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
 
     SpInfo[] listFunctions(String catalog, String schema, String func, FunctionListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5738,7 +5737,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     }
 
     SpParameterInfo[] listFunctionParameters(String catalog, String schema, String func, FunctionParameterListOptions options) throws Exception  {
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", options.exactMatch);
         SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", options.exactMatch);
@@ -5874,7 +5873,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
         List<SearchFilter> filters = new ArrayList<SearchFilter>();
 
-        IDataAccess gda = getDataAccess2();
+        IDataAccess gda = getReadOnlyDataAccess();
 
         IndexInfo[] indexes;
         // When the data access filters itself, a null answer still falls back to IndexFallback. No
@@ -6125,7 +6124,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
       // User-defined views add their schemas only when that catalog and schema pair is not already
       // listed. The stored views source is added before the file source.
-      if (isMultipleCatalogs && !this.settings2.isRawMetadata()) {
+      if (isMultipleCatalogs && !this.connectionConfig.isRawMetadata()) {
         if (!StringUtils.isNullOrEmpty(getUserDefinedViewsPath())) {
           UserViewCatalog qr = new UserViewCatalog(this, null);
 
@@ -6167,13 +6166,13 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   }
 
   private AccessCache getDataAccessHolder() {
-    if (connectionHelper == null) {
-      connectionHelper = new AccessCache(this);
+    if (accessCache == null) {
+      accessCache = new AccessCache(this);
     }
-    return connectionHelper;
+    return accessCache;
   }
 
-  private IDataAccess getDataAccess2() throws Exception {
+  private IDataAccess getReadOnlyDataAccess() throws Exception {
     return getDataAccessMode(true);
   }
 
@@ -6190,33 +6189,33 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   }
 
   private IDataAccess getDefaultDataAccess() throws Exception {
-    if (this.connectionHelper == null) {
-      this.connectionHelper = new AccessCache(this);
+    if (this.accessCache == null) {
+      this.accessCache = new AccessCache(this);
     }
     // This uses baseFlags, not currentFlags, so a mode chosen through getDataAccessMode does not
     // affect it.
-    return this.connectionHelper.get(
-        this.connectionHelper.baseFlags);
+    return this.accessCache.get(
+        this.accessCache.baseFlags);
   }
 
-  private ColumnInfo[] getKeyColumns2(String catalog,
+  private ColumnInfo[] listKeyColumns(String catalog,
                                              String schema, String table) throws Exception {
 
-    ColumnInfoList indices =
-        getIndexesFiltered(catalog, schema, table, true);
+    ColumnInfoList columns =
+        getColumnInfoListFiltered(catalog, schema, table, true);
 
-    ColumnInfoList hb = new ColumnInfoList();
+    ColumnInfoList keyColumns = new ColumnInfoList();
 
-    // Index columns are requested with the flag true, and only those marked as key are kept.
-    for (ColumnInfo idx: indices.toArray()) {
-      if (idx.getIsKey()) {
-        hb.add(idx);
+    // Columns are requested qualified, and only those marked as key are kept.
+    for (ColumnInfo column: columns.toArray()) {
+      if (column.getIsKey()) {
+        keyColumns.add(column);
       }
     }
-    return hb.toArray();
+    return keyColumns.toArray();
   }
 
-  private ForeignKeyInfo[] getForeignKeys2(String catalog, String schema,
+  private ForeignKeyInfo[] getForeignKeysFromColumns(String catalog, String schema,
       String table,
       boolean multipleCatalogs) throws Exception {
 
@@ -6272,11 +6271,11 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         ostf.views;
   }
 
-  private ScriptStore getViewStore() {
-    if (this.viewStore == null) {
-      this.viewStore = new ScriptStore(this, null);
+  private ScriptStore getScriptStore() {
+    if (this.scriptStore == null) {
+      this.scriptStore = new ScriptStore(this, null);
     }
-    return this.viewStore;
+    return this.scriptStore;
   }
 
   public CacheConfig getDatabaseInfo() {
@@ -6296,7 +6295,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
     if (table == null) {
       return null;
     }
-    ScriptStore qs = getViewStore();
+    ScriptStore qs = getScriptStore();
     // The lookup key is table, a dot, then query. For example, "Orders" and "q" give "Orders.q".
     ProcedureDefinition view = qs.findDefinition(table + "." + query);
     if (view == null) {
@@ -6333,7 +6332,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
       for (int i = 0; i < columns.size(); i++) {
 
-        ColumnInfo c = (ColumnInfo) columns.get(i);
+        ColumnInfo c = columns.get(i);
 
         // Each copy gets its list position as ordinal, a binary type of 0 and no reference. By the
         // flag order used in createFrom, it is marked nullable and not key, hidden, read-only or
@@ -6373,8 +6372,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   private static boolean isKnownProperty(String name) {
     initKnownProperties();
     // This is a linear, case-insensitive scan over the names built on first use.
-    for (int i = 0; i < cachedNames.length; i++) {
-      if (StringUtils.equalsIgnoreCase(cachedNames[i], name)) {
+    for (int i = 0; i < knownProperties.length; i++) {
+      if (StringUtils.equalsIgnoreCase(knownProperties[i], name)) {
         return true;
       }
     }
@@ -6382,9 +6381,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
   }
 
   private static void initKnownProperties() {
-    if (cachedNames == null) {
+    if (knownProperties == null) {
 
-      cachedNames = new String[]{"Logfile",
+      knownProperties = new String[]{"Logfile",
           "Verbosity", "schemacacheduration",
           "other"};
     }
@@ -6416,7 +6415,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
         cbc1.mode == 6;
   }
 
-  public static boolean isFatalException(ConnectionContext2 context, Exception e) {
+  public static boolean isFatalException(EngineConnectionContext context, Exception e) {
     boolean isFatal = false;
     ErrorReportLevel level = StatementSupport.getErrorLevel(context);
     // At level Fatal only metadata-fatal errors count, at All every error counts, and at any other
@@ -6445,7 +6444,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       PropertyValidator validator =
           new PropertyValidator(properties, valid,
           this.getValueConverter());
-      validator.validateAll(metadataCache);
+      validator.validateAll(propertyRules);
       validator.validateAll(
           (HashMap) getOptionOrDefault(DbOptions.ConnectionPropertyToValidationRulesMap, (Object) null));
 
@@ -6511,7 +6510,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 
         SchemaInfo[] rv = getNext().getSchemas(catalog);
         if (rv != null) {
-          ConnectionSettings rules = connection.getLazyState();
+          ConnectionSettings rules = connection.getConnectionSettings();
           // The empty branch returns the schema rows as given when there is nothing to null out or
           // fold. Otherwise a new array is built, so the array from the next layer is left
           // unchanged.
@@ -6582,7 +6581,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       long started = System.currentTimeMillis();
       try {
         ColumnInfo[] rv = getNext().getColumns(c, sn, tn, colName);
-        ConnectionSettings rules = connection.getLazyState();
+        ConnectionSettings rules = connection.getConnectionSettings();
         boolean fullMetaData =
             (JdbcConnection.indexOfValue((String[]) connection.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1);
         // The empty branch passes rows through untouched when case folding is off, catalogs and
@@ -6687,10 +6686,10 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             try {
                 SpInfo[] schemas = this.getNext().getProcedures(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
                     // When no setting can change a row, the loop is skipped and the array from the
                     // next layer is returned untouched.
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0, len = schemas.length; i < len; ++i) {
                             final SpInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6698,25 +6697,25 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             String procedureName = schema.getProcedureName();
                             // Set once any field differs, so rows with nothing to change keep
                             // their original object instead of being rebuilt.
-                            boolean flag = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            boolean changed = false;
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             // Runs after the nulling above, so it sees the already cleared catalog
-                            // and schema. Because it always sets flag, every row is rebuilt
+                            // and schema. Because it always sets changed, every row is rebuilt
                             // whenever normalization is on, even if no name changes.
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpInfo.createFrom(schema, catalogName, schemaName, procedureName, schema.getProcedureType(), schema.getIsHidden(), schema.getDescription());
                             }
                         }
@@ -6744,8 +6743,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             try {
                 SpParameterInfo[] schemas = this.getNext().getProcedureParameters(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema || lazyState.mapResultColumnsAsOutParameters) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema || settings.mapResultColumnsAsOutParameters) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final SpParameterInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6753,29 +6752,29 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             String procedureName = schema.getProcedureName();
                             String parameterName = schema.getParameterName();
                             int paramType = schema.getParamType();
-                            boolean flag = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            boolean changed = false;
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
                             // Only parameters reported with type 3 are remapped, to 4.
                             // getFunctionParameters passes the reported type through unchanged.
-                            if (lazyState.mapResultColumnsAsOutParameters && paramType == 3) {
+                            if (settings.mapResultColumnsAsOutParameters && paramType == 3) {
                                 paramType = 4;
-                                flag = true;
+                                changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
                                 parameterName = StringUtils.normalizeName(parameterName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpParameterInfo.createFrom(schema, schema.getOrdinal(), schema.getId(), catalogName, schemaName, procedureName, parameterName, paramType, schema.getDataType(), schema.getColumnSize(), schema.getPrecision(), schema.getScale(), schema.getIsNullable(), schema.getIsRequired(), schema.getDataTypeName(), schema.getDescription());
                             }
                         }
@@ -6802,29 +6801,29 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             try {
                 SpInfo[] schemas = this.getNext().getFunctions(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0, len = schemas.length; i < len; ++i) {
                             final SpInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
                             String schemaName = schema.getSchemaName();
                             String procedureName = schema.getProcedureName();
-                            boolean flag = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            boolean changed = false;
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpInfo.createFrom(schema, catalogName, schemaName, procedureName, schema.getSpecificName(), schema.getProcedureType(), schema.getIsHidden(), schema.getDescription());
                             }
                         }
@@ -6851,31 +6850,31 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             try {
                 SpParameterInfo[] schemas = this.getNext().getFunctionParameters(catalog, schemaPattern, namePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final SpParameterInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
                             String schemaName = schema.getSchemaName();
                             String procedureName = schema.getProcedureName();
                             String parameterName = schema.getParameterName();
-                            boolean flag = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            boolean changed = false;
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 procedureName = StringUtils.normalizeName(procedureName);
                                 parameterName = StringUtils.normalizeName(parameterName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = SpParameterInfo.createFrom(schema, schema.getOrdinal(), schema.getId(), catalogName, schemaName, procedureName, schema.getSpecificName(), parameterName, schema.getParamType(), schema.getDataType(), schema.getColumnSize(), schema.getPrecision(), schema.getScale(), schema.getIsNullable(), schema.getIsRequired(), schema.getDataTypeName(), schema.getDescription());
                             }
                         }
@@ -6902,8 +6901,8 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             try {
                 IndexInfo[] schemas = this.getNext().getIndexes(catalog, schemaPattern, tablePattern);
                 if (schemas != null) {
-                    final ConnectionSettings lazyState = this.connection.getLazyState();
-                    if (lazyState.upperCaseIdentifiers || !lazyState.returnCatalog || !lazyState.returnSchema) {
+                    final ConnectionSettings settings = this.connection.getConnectionSettings();
+                    if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
                         for (int i = 0; i < schemas.length; ++i) {
                             final IndexInfo schema = schemas[i];
                             String catalogName = schema.getCatalogName();
@@ -6911,24 +6910,24 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                             String tableName = schema.getTableName();
                             String columnName = schema.getColumnName();
                             String indexName = schema.getIndexName();
-                            boolean flag = false;
-                            if (!lazyState.returnCatalog && catalogName != null) {
+                            boolean changed = false;
+                            if (!settings.returnCatalog && catalogName != null) {
                                 catalogName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (!lazyState.returnSchema && schemaName != null) {
+                            if (!settings.returnSchema && schemaName != null) {
                                 schemaName = null;
-                                flag = true;
+                                changed = true;
                             }
-                            if (lazyState.upperCaseIdentifiers) {
+                            if (settings.upperCaseIdentifiers) {
                                 catalogName = StringUtils.normalizeName(catalogName);
                                 schemaName = StringUtils.normalizeName(schemaName);
                                 tableName = StringUtils.normalizeName(tableName);
                                 columnName = StringUtils.normalizeName(columnName);
                                 indexName = StringUtils.normalizeName(indexName);
-                                flag = true;
+                                changed = true;
                             }
-                            if (flag) {
+                            if (changed) {
                                 schemas[i] = IndexInfo.createFrom(schema, catalogName, schemaName, tableName, indexName, columnName, schema.getIsUnique(), schema.getIsprimary(), schema.getType(), schema.getSortOrder(), schema.getOrdinal());
                             }
                         }
@@ -7025,26 +7024,26 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                 if (!StringUtils.isNullOrEmpty(tableList)) {
                     // Asks for every table type, not just the requested ones, so that configured
                     // entries can be matched against what the source reports.
-                    final TableInfoList list2 = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getTableTypes()));
-                    final TableInfoList list3 = new TableInfoList();
+                    final TableInfoList sourceTables = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getTableTypes()));
+                    final TableInfoList configuredTables = new TableInfoList();
                     // Example: tables A and B exist and includedTables is "*,C". "*" adds A and B,
                     // entries matching them are skipped, and C is appended as a row built from the
                     // list, giving A, B, C. With "B,C" the result is B as the source reports it,
                     // then the built row C, in list order. Entries are added even when the source
                     // does not report them.
-                    boolean includeAll = this.addMatchingTables(tableList, list3, true, catalog, schemaPattern);
+                    boolean includeAll = this.addMatchingTables(tableList, configuredTables, true, catalog, schemaPattern);
                     if (includeAll) {
-                        list.add(list2.toArray());
+                        list.add(sourceTables.toArray());
                     }
-                    for (final TableInfo tableInfo : list3.getItems()) {
-                        final int index = list2.indexOf(tableInfo.getCatalogName(), tableInfo.getSchemaName(), tableInfo.getTableName());
+                    for (final TableInfo tableInfo : configuredTables.getItems()) {
+                        final int index = sourceTables.indexOf(tableInfo.getCatalogName(), tableInfo.getSchemaName(), tableInfo.getTableName());
                         // A match reuses the source's row so its properties and remarks survive.
                         // Under "*" that row is already in the list, so it is not added twice.
                         if (index > -1) {
                             if (includeAll) {
                                 continue;
                             }
-                            list.add(list2.get(index));
+                            list.add(sourceTables.get(index));
                         }
                         else {
                             list.add(tableInfo);
@@ -7052,19 +7051,19 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
                     }
                 }
                 if (!StringUtils.isNullOrEmpty(viewList)) {
-                    final TableInfoList list4 = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getViewTypes()));
-                    final TableInfoList list5 = new TableInfoList();
-                    final boolean addMatchingTables = this.addMatchingTables(viewList, list5, false, catalog, schemaPattern);
-                    if (addMatchingTables) {
-                        list.add(list4.toArray());
+                    final TableInfoList sourceViews = new TableInfoList(next.getTables(catalog, schemaPattern, tablePattern, this.connection.getTableTypeExtension().getViewTypes()));
+                    final TableInfoList configuredViews = new TableInfoList();
+                    final boolean includeAllViews = this.addMatchingTables(viewList, configuredViews, false, catalog, schemaPattern);
+                    if (includeAllViews) {
+                        list.add(sourceViews.toArray());
                     }
-                    for (final TableInfo tableInfo2 : list5.getItems()) {
-                        final int index2 = list4.indexOf(tableInfo2.getCatalogName(), tableInfo2.getSchemaName(), tableInfo2.getTableName());
+                    for (final TableInfo tableInfo2 : configuredViews.getItems()) {
+                        final int index2 = sourceViews.indexOf(tableInfo2.getCatalogName(), tableInfo2.getSchemaName(), tableInfo2.getTableName());
                         if (index2 > -1) {
-                            if (addMatchingTables) {
+                            if (includeAllViews) {
                                 continue;
                             }
-                            list.add(list4.get(index2));
+                            list.add(sourceViews.get(index2));
                         }
                         else {
                             list.add(tableInfo2);
@@ -7076,33 +7075,33 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
             // added by the recursive call below are rewritten inside that call.
             if (connectionSettings.upperCaseIdentifiers || !connectionSettings.returnCatalog || !connectionSettings.returnSchema || connectionSettings.returnViewsAsTables) {
                 for (int count = list.size(), i = 0; i < count; ++i) {
-                    final TableInfo tableInfo3 = (TableInfo) list.get(i);
+                    final TableInfo tableInfo3 = list.get(i);
                     String catalogName = tableInfo3.getCatalogName();
                     String schemaName = tableInfo3.getSchemaName();
                     String tableName = tableInfo3.getTableName();
                     String tableType = tableInfo3.getTableType();
-                    boolean flag = false;
+                    boolean changed = false;
                     if (!connectionSettings.returnCatalog && catalogName != null) {
                         catalogName = null;
-                        flag = true;
+                        changed = true;
                     }
                     if (!connectionSettings.returnSchema && schemaName != null) {
                         schemaName = null;
-                        flag = true;
+                        changed = true;
                     }
                     if (connectionSettings.upperCaseIdentifiers) {
                         catalogName = StringUtils.normalizeName(catalogName);
                         schemaName = StringUtils.normalizeName(schemaName);
                         tableName = StringUtils.normalizeName(tableName);
-                        flag = true;
+                        changed = true;
                     }
                     // Only rows whose type is one of the extension's view types are reported as
                     // TABLE.
                     if (connectionSettings.returnViewsAsTables && StringUtils.contains(this.connection.getTableTypeExtension().getViewTypes(), tableType)) {
                         tableType = "TABLE";
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
+                    if (changed) {
                         list.set(i, TableInfo.createFrom(tableInfo3, catalogName, schemaName, tableName, tableType, tableInfo3.getProperties(), tableInfo3.getRemark(), tableInfo3.getIsHidden()));
                     }
                 }
@@ -7652,9 +7651,9 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		private long computeFullFlags() {
 			long flags = BASE_FLAG;
 
-			// The metadata cache layer is added only when settings2 is inactive or
+			// The metadata cache layer is added only when raw metadata is off or
 			// ForceMetadataCache is true, and at least one cache feature is enabled.
-			if (!connection.settings2.isRawMetadata() || connection.getBooleanSetting("ForceMetadataCache", false)) {
+			if (!connection.connectionConfig.isRawMetadata() || connection.getBooleanSetting("ForceMetadataCache", false)) {
 				if (JdbcConnection.isAnyFeatureEnabled(MetadataCacheAccess.getCacheFeatures(connection)))
 					flags |= CONNECT_FLAG;
 			}

@@ -18,7 +18,7 @@ import java.util.List;
  * JDBC Statement over one ODBC statement handle. Attribute calls use SQLSetStmtAttr/SQLGetStmtAttr
  * when the connection reports ODBC 3 or later, and SQLSetStmtOption/SQLGetStmtOption otherwise.
  */
-public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, Statement {
+public class OdbcStatement implements OdbcStatementBase, OdbcHandleOwner, Statement {
 	static final int STATE_READY = 1;
 	static final int STATE_ACTIVE = 2;
 	static final int STATE_DONE = 3;
@@ -39,7 +39,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	 * Holds STATE_READY, STATE_ACTIVE or STATE_DONE. getMoreResults sets ACTIVE when
 	 * SQLMoreResults returns 0 or 1 and DONE otherwise. Once DONE, getUpdateCount returns -1.
 	 */
-	protected int resultState = 1;
+	protected int resultState = STATE_READY;
 	protected List<String> batchSql = new ArrayList<>();
 	protected SQLWarning warnings = null;
 	protected boolean batchMode;
@@ -52,9 +52,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	OdbcStatement(OdbcConnection connection) throws SQLException {
 		this.connection = connection;
 		this.handle = connection.allocStatementHandle();
-		this.resultSetType = 1003;
-		this.resultSetConcurrency = 1007;
-		this.resultSetHoldability = 2;
+		this.resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+		this.resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -62,8 +62,8 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		this.connection = connection;
 		this.handle = connection.allocStatementHandle();
 		this.resultSetConcurrency = resultSetConcurrency;
-		this.resultSetType = 1003;
-		this.resultSetHoldability = 2;
+		this.resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -72,7 +72,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		this.handle = connection.allocStatementHandle();
 		this.resultSetType = resultSetType;
 		this.resultSetConcurrency = resultSetConcurrency;
-		this.resultSetHoldability = 2;
+		this.resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 		initStatement();
 	}
 
@@ -116,10 +116,10 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	private short getConcurrencyCode() throws SQLException {
 		int code = 0;
 		switch(this.resultSetConcurrency) {
-			case 1007:
+			case ResultSet.CONCUR_READ_ONLY:
 				code = 1;
 				break;
-			case 1008:
+			case ResultSet.CONCUR_UPDATABLE:
 				code = 2;
 				break;
 			default:
@@ -134,10 +134,10 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	 * a failed constructor leaves nothing allocated.
 	 */
 	private void validateResultSetTypes() throws SQLException {
-		if(this.resultSetType != 1003 && this.resultSetType != 1004 && this.resultSetType != 1005) {
+		if(this.resultSetType != ResultSet.TYPE_FORWARD_ONLY && this.resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE && this.resultSetType != ResultSet.TYPE_SCROLL_SENSITIVE) {
 			this.close();
 			throw new SQLException("Invalid ResultSet type");
-		} else if(this.resultSetConcurrency != 1007 && this.resultSetConcurrency != 1008) {
+		} else if(this.resultSetConcurrency != ResultSet.CONCUR_READ_ONLY && this.resultSetConcurrency != ResultSet.CONCUR_UPDATABLE) {
 			this.close();
 			throw new SQLException("Invalid ResultSet concurrency type");
 		}
@@ -147,13 +147,13 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		// Validation must come first so that no attribute is set on a statement that is about to
 		// be closed.
 		this.validateResultSetTypes();
-		int e = this.getConcurrencyCode();
+		int concurrency = this.getConcurrencyCode();
 		try {
 			// attribute 7: concurrency
-			this.setStatementAttribute(7, e);
+			this.setStatementAttribute(7, concurrency);
 			// SQL_ATTR_CURSOR_SCROLLABLE exists only from ODBC 3, so ODBC 2 drivers get no scroll
 			// request.
-			if(this.getODBCVersion() >= 3L && (this.resultSetType == 1004 || this.resultSetType == 1005)) {
+			if(this.getODBCVersion() >= 3L && (this.resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || this.resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)) {
 				// attribute -1: scrollable cursor
 				this.setStatementAttribute(-1, 1);
 			}
@@ -162,23 +162,23 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 			throw ex;
 		}
 
-		if(this.resultSetConcurrency == 1008) {
+		if(this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
 			try {
 				// attribute 6: cursor type
 				this.setStatementAttribute(6, 2);
 			} catch (SQLException ex) {
 				// SQLSTATE 01S02 means the driver substituted another cursor type instead of
 				// failing. Any other state is fatal and closes the statement.
-				String c = ex.getSQLState();
-				if(!"01S02".equals(c)) {
+				String sqlState = ex.getSQLState();
+				if(!"01S02".equals(sqlState)) {
 					this.close();
 					throw ex;
 				}
 
 				// After a substitution, a forward-only (0) or static (3) cursor cannot serve
 				// updates, so the statement is closed.
-				int ct = this.getStatementAttribute(6);
-				if(ct == 0 || ct == 3) {
+				int cursorType = this.getStatementAttribute(6);
+				if(cursorType == 0 || cursorType == 3) {
 					this.close();
 					throw new SQLException("updatable cursors are not supported by the ODBC driver");
 				}
@@ -231,9 +231,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		try {
 			this.closeResultSet();
 			if(this.handle != 0L) {
-				long memento = this.handle;
+				long oldHandle = this.handle;
 				this.handle = 0L;
-				this.connection.freeStatementHandle(memento);
+				this.connection.freeStatementHandle(oldHandle);
 			}
 		} finally {
 			this.closed = true;
@@ -256,8 +256,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 				this.checkError(OdbcSql.SQLGetStmtOption(this.handle, option, valPointer));
 			}
 
-			int ie = valPointer.getAsInt();
-			return ie;
+			return valPointer.getAsInt();
 		} finally {
 			valPointer.free();
 		}
@@ -357,9 +356,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	}
 
 	protected int getResultColumnCount() throws SQLException {
-		IntegerRef column_count = new IntegerRef();
-		this.checkError(OdbcSql.SQLNumResultCols(this.handle, column_count));
-		return column_count.getValue();
+		IntegerRef columnCount = new IntegerRef();
+		this.checkError(OdbcSql.SQLNumResultCols(this.handle, columnCount));
+		return columnCount.getValue();
 	}
 
 	/**
@@ -382,9 +381,9 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 			this.updateCount = -1;
 			return true;
 		} else {
-			LongRef i = new LongRef();
-			this.checkError(OdbcSql.SQLRowCount(this.handle, i));
-			this.updateCount = (int)i.getValue();
+			LongRef rowCount = new LongRef();
+			this.checkError(OdbcSql.SQLRowCount(this.handle, rowCount));
+			this.updateCount = (int)rowCount.getValue();
 			return false;
 		}
 	}
@@ -421,22 +420,22 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		this.checkOpen();
 		// Reports the count only while results remain and the current result has no columns. A
 		// SELECT or exhausted results give -1.
-		return this.resultState != 3 && this.getResultColumnCount() == 0?this.updateCount:-1;
+		return this.resultState != STATE_DONE && this.getResultColumnCount() == 0?this.updateCount:-1;
 	}
 
 	public boolean getMoreResults() throws SQLException {
 		this.checkOpen();
-		if(this.resultState == 1) {
-			this.resultState = 3;
+		if(this.resultState == STATE_READY) {
+			this.resultState = STATE_DONE;
 		}
 
 		// A return of 0 (SQL_SUCCESS) or 1 (SQL_SUCCESS_WITH_INFO) means another result is ready.
 		// Any other code that checkError lets through, such as SQL_NO_DATA, ends the sequence.
 		short rc = this.checkError(OdbcSql.SQLMoreResults(this.handle));
-		this.resultState = rc == 0 || rc == 1?2:3;
+		this.resultState = rc == OdbcSql.SQL_SUCCESS || rc == OdbcSql.SQL_SUCCESS_WITH_INFO?STATE_ACTIVE:STATE_DONE;
 		this.resultSet = null;
 		this.updateCount = -1;
-		return this.resultState == 2 && this.handleResults();
+		return this.resultState == STATE_ACTIVE && this.handleResults();
 	}
 
 	public void setFetchDirection(int direction) throws SQLException {
@@ -469,12 +468,12 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 		this.checkOpen();
 		// With no result set open this returns CONCUR_READ_ONLY, whatever concurrency was
 		// requested at construction.
-		return this.resultSet != null?this.resultSet.getConcurrency():1007;
+		return this.resultSet != null?this.resultSet.getConcurrency():ResultSet.CONCUR_READ_ONLY;
 	}
 
 	public int getResultSetType() throws SQLException {
 		this.checkOpen();
-		return this.resultSet != null?this.resultSet.getType():1003;
+		return this.resultSet != null?this.resultSet.getType():ResultSet.TYPE_FORWARD_ONLY;
 	}
 
 	public void addBatch(String sql) throws SQLException {
@@ -553,7 +552,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 
 	public int getResultSetHoldability() throws SQLException {
 		this.checkOpen();
-		return this.resultSet != null?this.resultSet.getHoldability():2;
+		return this.resultSet != null?this.resultSet.getHoldability():ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	}
 
 	public boolean isClosed() throws SQLException {
@@ -643,7 +642,7 @@ public class OdbcStatement implements OdbcStatementBase, OdbcStatementExt, State
 	 * ODBC SQL_HANDLE_STMT.
 	 */
 	public short getHandleType() {
-		return 3;
+		return OdbcSql.SQL_HANDLE_STMT;
 	}
 
 	public Charset getCharset() {

@@ -100,7 +100,7 @@ public class ProcedureQuery extends BaseStatement {
     /**
      * Cached procedure table.
      */
-    private SqlTable table3;
+    private SqlTable procedureTable;
 
     /**
      * When set, the procedure parameter metadata is not fetched.
@@ -209,7 +209,7 @@ public class ProcedureQuery extends BaseStatement {
             // "DataMetadata" entries are stored.
             this.statement.getQuery().setSettings(ht == null? new Hashtable(): ht);
 
-            this.statement.getQuery().getSettings().put("SpName", initSensitive());
+            this.statement.getQuery().getSettings().put("SpName", getProcedureTable());
             this.statement.getQuery().getSettings().put("DataMetadata", this.getMetadata());
 
             result = da.executeQuery(this.statement,
@@ -265,14 +265,14 @@ public class ProcedureQuery extends BaseStatement {
                 && this.parser.getStatementType() == StatementType.SP) {
             newStatement = buildCallStatement(
                     connection.getDialect(),
-                    initSensitive(),
+                    getProcedureTable(),
                     getAllParameters(),
                     this.parameters);
         } else if (connection.getBooleanOption(DbOptions.RebuildExecIntoCall, false)
                 && this.parser.getStatementType() == StatementType.EXEC) {
             newStatement = buildCallFromExec(
                     connection.getDialect(),
-                    initSensitive(),
+                    getProcedureTable(),
                     getAllParameters(),
                     this.parser.getExec());
         }
@@ -356,12 +356,12 @@ public class ProcedureQuery extends BaseStatement {
         }
     }
 
-    protected SqlTable initSensitive() {
+    protected SqlTable getProcedureTable() {
 
         // The procedure table is computed once and cached, so it reflects the parser in place at
         // the first call, even after prepare swaps in a rebuilt CALL parser.
-        if (null != table3) {
-            return table3;
+        if (null != procedureTable) {
+            return procedureTable;
         }
 
         SqlTable tbl;
@@ -385,7 +385,7 @@ public class ProcedureQuery extends BaseStatement {
             }
         }
 
-        table3 = tbl;
+        procedureTable = tbl;
         return tbl;
     }
 
@@ -399,7 +399,7 @@ public class ProcedureQuery extends BaseStatement {
 
         if (this.parameters != null) {
             for (int i = 0; i < this.parameters.size(); i++) {
-                QueryParameter param = (QueryParameter)this.parameters.get(i);
+                QueryParameter param = this.parameters.get(i);
                 // A null entry fails binding, and the message reports its zero-based position.
                 if (param == null) {
                     throw ErrorFactory.create(ErrorSource.STMT,
@@ -506,13 +506,13 @@ public class ProcedureQuery extends BaseStatement {
         final String[] procedures;
 
         // Get procedures, and check for valid name.
-        procedures = (String[])(String[])
+        procedures = (String[])
                 this.settings.getDbOption(
                         DbOptions.CreateSchemaProcedures);
         if (procedures != null) {
 
             // Utilize Stored Procedure identifier to check.
-            final SqlTable table = this.initSensitive();
+            final SqlTable table = this.getProcedureTable();
             if (table != null && table.getName() != null) {
 
                 // Loop through and check each procedure.
@@ -565,7 +565,7 @@ public class ProcedureQuery extends BaseStatement {
             this.passThroughState = PROCEDURE;
 
             // Utilize Stored Procedure identifier to check.
-            final SqlTable table = this.initSensitive();
+            final SqlTable table = this.getProcedureTable();
             if (table != null) {
 
                 // Loop through each procedure, looking for the name.
@@ -594,7 +594,7 @@ public class ProcedureQuery extends BaseStatement {
         throws Exception {
 
         // Procedure to execute.
-        final SqlTable table = this.initSensitive();
+        final SqlTable table = this.getProcedureTable();
 
         final ScriptStore qc = new ScriptStore(this.connection, null);
 
@@ -617,7 +617,7 @@ public class ProcedureQuery extends BaseStatement {
                 // needs a non-null name and string value here.
                 pizza.put(
                         param.getName().toLowerCase(),
-                        (String) param.getValueAsString());
+                        param.getValueAsString());
             }
         }
 
@@ -668,7 +668,7 @@ public class ProcedureQuery extends BaseStatement {
 
         //get metadata for procedure/function
         try {
-            SqlTable table = this.initSensitive();
+            SqlTable table = this.getProcedureTable();
             String catalog = table.getCatalog();
             String schema = table.getSchema();
             String procName = table.getName();

@@ -5,15 +5,15 @@ package IxriRo;
  * connection's settings and the statement's trace.
  */
 public class PushdownPlannerContext {
-	private final ConnectionContext2 settings;
+	private final EngineConnectionContext settings;
 	private final QueryTracer tracer;
 
-	public PushdownPlannerContext(ConnectionContext2 settings, QueryTracer tracer) {
+	public PushdownPlannerContext(EngineConnectionContext settings, QueryTracer tracer) {
 		this.settings = settings;
 		this.tracer = tracer;
 	}
 
-	public ConnectionContext2 getSettings() {
+	public EngineConnectionContext getSettings() {
 		return settings;
 	}
 

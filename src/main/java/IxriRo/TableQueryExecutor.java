@@ -41,7 +41,7 @@ class TableQueryExecutor extends BaseStatement {
 
                 // Reading LastResultInfo resets the batch context when it holds no such entry.
                 if (StringUtils.equalsIgnoreCase("LastResultInfo", modifiedTableName)) {
-                    BatchContext batchContext = this.connection.getSchema();
+                    BatchContext batchContext = this.connection.getBatchContext();
                     if (!batchContext.contains("LastResultInfo")) {
                         batchContext.reset();
                     }
@@ -56,7 +56,7 @@ class TableQueryExecutor extends BaseStatement {
                     // This can be null when the column lookup fails, and is passed on as is.
                     ColumnInfo[] sensitiveColumns = this.initSensitive();
                     SqlCollection columnCollection = this.parser.getInsert().getColumns();
-                    FileCacheTable tableResult = this.connection.getDataTimeOptions().getFileCache().getTable(this.table, true);
+                    FileCacheTable tableResult = this.connection.getQueryCacheConfig().getFileCache().getTable(this.table, true);
 
                     // Every insert column is added to the cached table before the writer is built
                     // over it.
@@ -74,7 +74,7 @@ class TableQueryExecutor extends BaseStatement {
 
     @Override
     public IResultSet executeQuery() throws Exception {
-        TempTableStore cache = this.connection.getDataTimeOptions().getFileCache();
+        TempTableStore cache = this.connection.getQueryCacheConfig().getFileCache();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {
             SqlInsertStatement insertStatement = (SqlInsertStatement) stmt;

@@ -579,7 +579,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
         ColumnInfoList updateCI = infos.get((objName = sqlStmt.getTableName()).toLowerCase());
         SqlConditionNode whereStmt = sqlStmt.getCriteria();
         if (whereStmt == null) {
-            throw ProtocolException2.create(405);
+            throw ProtocolErrors.create(405);
         }
         // every key column of the table must be known for a direct update
         int kCnt = 0;
@@ -597,7 +597,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
             ++i;
         }
         if (kCnt == 0 || !allExists) {
-            throw ProtocolException2.create(405);
+            throw ProtocolErrors.create(405);
         }
     }
 
@@ -982,7 +982,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet executeThroughBatchContext(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getSchema();
+        BatchContext context = this.connection.getBatchContext();
         try {
             ColumnInfo[] columnInfo = result.getMetadata();
             SqlCollection<SqlColumn> columns = this.getParser().getStatement().getColumns();
@@ -1040,7 +1040,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
     }
 
     private IResultSet executeBatchIndexed(IResultSet result) throws Exception {
-        BatchContext context = this.connection.getSchema();
+        BatchContext context = this.connection.getBatchContext();
         try {
             ColumnInfo[] infos = this.connection.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName());
             ColumnInfo[] key = this.extractKeys(infos);
@@ -1210,7 +1210,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     result.close();
                 }
             }
-            BatchContext context = this.connection.getSchema();
+            BatchContext context = this.connection.getBatchContext();
             Vector<String> resultValues = new Vector<String>();
             // Each row's result record holds the success flag, error code, error message, a null
             // slot and the affected count. These are followed by one value per further

@@ -18,16 +18,16 @@ import java.util.List;
  * The connection as seen by SQL processing: settings and options, data access, type converters,
  * logging, schema and table metadata.
  */
-public interface ConnectionContext2 extends IDataConnection {
+public interface EngineConnectionContext extends IDataConnection {
   public IDataAccess getPrimaryDataAccess();
 
   public IDataAccess getSecondaryDataAccess();
 
-  public QueryCacheConfig getDataTimeOptions();
+  public QueryCacheConfig getQueryCacheConfig();
 
   public IRealDbDataAccess getRealDataAccess(boolean isReadOnly) throws Exception;
 
-  public StatementFactory getColumnMetadata();
+  public StatementFactory getStatementFactory();
 
   /**
    * Re-declared here, as is getFunctionResolver, so callers holding this type see them directly.
@@ -70,7 +70,7 @@ public interface ConnectionContext2 extends IDataConnection {
   
   public NormalizationOption getNormalizationOption();
 
-  public FunctionSettings getDataSourceInfo();
+  public FormulaConverter getFormulaConverter();
 
   public Object getService(Class aServiceType);
 
@@ -86,7 +86,7 @@ public interface ConnectionContext2 extends IDataConnection {
   
   public Hashtable<String, ColumnInfoList> getTableMap(SqlStatement aQuery) throws Exception;
 
-  public ConnectionCapabilities getCache();
+  public ConnectionCapabilities getCapabilities();
   
   public int getTimeout();
 
@@ -94,7 +94,7 @@ public interface ConnectionContext2 extends IDataConnection {
   
   public void validate() throws CodedException;
 
-  public BatchContext getSchema();
+  public BatchContext getBatchContext();
   
   public List<String> getColumnNames(String tableName);
 }
