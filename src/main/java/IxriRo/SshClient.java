@@ -777,12 +777,12 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    public void setClientKexInit(byte[] value) {
+    public void setLocalKexInit(byte[] value) {
         clientKexInit = value;
     }
 
     @Override
-    public void setServerKexInit(byte[] value) {
+    public void setRemoteKexInit(byte[] value) {
         serverKexInit = value;
     }
 

@@ -189,10 +189,10 @@ public class SshServerConnection
   }
   
   @Override
-  public void setClientKexInit(byte[] paramArrayOfByte) { this.serverKexInit = paramArrayOfByte; }
+  public void setLocalKexInit(byte[] paramArrayOfByte) { this.serverKexInit = paramArrayOfByte; }
   
   @Override
-  public void setServerKexInit(byte[] paramArrayOfByte) {
+  public void setRemoteKexInit(byte[] paramArrayOfByte) {
     this.clientKexInit = paramArrayOfByte;
   }
   

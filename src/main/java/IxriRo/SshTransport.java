@@ -1589,7 +1589,7 @@ abstract class SshTransport extends BaseConnection
         sshPacket.writeString("");
         sshPacket.writeBoolean(false);
         sshPacket.writeBlob(EMPTY_BYTES);
-        this.setClientKexInit(sshPacket.getBytesFrom(5));
+        this.setLocalKexInit(sshPacket.getBytesFrom(5));
         this.kexState = 0;
         this.logInfo("Sending local enabled algorithm list.");
         this.logAlgorithms(true, DataUtil.split(s2, ",", true), DataUtil.split(hostKeyAlgorithms, ",", true), DataUtil.split(encryptionAlgorithms, ",", true), DataUtil.split(macAlgorithms, ",", true), this.compressionAlgs);
@@ -1602,9 +1602,9 @@ abstract class SshTransport extends BaseConnection
     
     public abstract void setRemoteBanner(final String p0);
     
-    public abstract void setClientKexInit(final byte[] p0);
+    public abstract void setLocalKexInit(final byte[] p0);
     
-    public abstract void setServerKexInit(final byte[] p0);
+    public abstract void setRemoteKexInit(final byte[] p0);
     
     public abstract void prepareExchangeData();
     
@@ -1708,7 +1708,7 @@ abstract class SshTransport extends BaseConnection
     
     protected void readAlgorithmList(final WireBuffer byteReader2) {
         this.logInfo("Reading remote enabled algorithm list.");
-        this.setServerKexInit(byteReader2.toByteArray());
+        this.setRemoteKexInit(byteReader2.toByteArray());
         byteReader2.skip(16);
         final String[] b = DataUtil.tokenize(byteReader2.readString(), ",");
         final String[] b2 = DataUtil.tokenize(byteReader2.readString(), ",");
