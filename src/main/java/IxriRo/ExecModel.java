@@ -190,7 +190,7 @@ public class ExecModel
 	//////
 	//////////////////////////////////////////////////////////////////////////
 	@Override
-	public ConnectionContext2 getMetadata2() {
+	public ConnectionContext2 getConnectionContext() {
 		return connection;
 	}
 
@@ -201,7 +201,7 @@ public class ExecModel
 		// otherwise the connection's evaluator.
 		IQueryEvaluation evaluation = (chain.getNextAccess() instanceof IQueryEvaluation)
 				? (IQueryEvaluation) chain.getNextAccess()
-				: getMetadata2().getQueryEvaluation();
+				: getConnectionContext().getQueryEvaluation();
 		long startTime = System.currentTimeMillis();
 		IQueryEvaluationResult result;
 		// UPDATE statements are evaluated with canExecuteCUD on the query. Everything else goes
@@ -222,13 +222,13 @@ public class ExecModel
 	} // executeStatement
 
 	@Override
-	public ExecOptions getFormulaContext() {
+	public ExecOptions getExecOptions() {
 		return options;
 	}
 
 	@Override
 	public SessionAccess getSession() {
-		return new SessionAccess(getMetadata2(), getMetadata2().getSecondaryDataAccess());
+		return new SessionAccess(getConnectionContext(), getConnectionContext().getSecondaryDataAccess());
 	}
 
 	//////////////////////////////////////////////////////////////////////////
@@ -282,7 +282,7 @@ public class ExecModel
 
 	@Override
 	public void closeStatement(IDataStatement statement) {
-		ConnectionContext2 ctx = getMetadata2();
+		ConnectionContext2 ctx = getConnectionContext();
 		ILogger logger = ctx.getLogger();
 		if (logger != null) {
 			// Falls back to the rebuilt statement text when the original text is missing.
@@ -696,7 +696,7 @@ public class ExecModel
 		// the top access point, and anything else is rejected.
 		if (cascade) {
 			SQLQuery query = sourceStatement.getQuery();
-			QueryPushdownAnalyzer pushDownRequests = new QueryPushdownAnalyzer(query.getQuery().getStatement(), getMetadata2(), options, tracer);
+			QueryPushdownAnalyzer pushDownRequests = new QueryPushdownAnalyzer(query.getQuery().getStatement(), getConnectionContext(), options, tracer);
 			final String comment;
 			boolean useDirectRecursion = true;
 			// A RecursiveSelect that needs no re-evaluation skips executeStatement, so no
@@ -797,7 +797,7 @@ public class ExecModel
 				case Partial:
 					QueryPushdownAnalyzer pushdownAnalyzer =
 							new QueryPushdownAnalyzer(sourceStatement.getQuery().getQuery().getStatement(),
-									getMetadata2(), options, tracer);
+									getConnectionContext(), options, tracer);
 					pushdownAnalyzer.applyResult(result, false);
 					tracer.logEvaluation(result, pushdownAnalyzer.getMinRank());
 
@@ -950,7 +950,7 @@ public class ExecModel
 
 			// Clears any cancellation raised before this execution starts.
 			getCancelState().reset();
-			QueryPushdownAnalyzer pushdown = new QueryPushdownAnalyzer(query, getMetadata2(), options, tracer);
+			QueryPushdownAnalyzer pushdown = new QueryPushdownAnalyzer(query, getConnectionContext(), options, tracer);
 			IQueryEvaluationResult pageEvaluation;
 			DataStore currentStatement;
 			// No evaluation happens when the statement is already an open DataStore or there is no
@@ -1300,7 +1300,7 @@ public class ExecModel
 		if (result != null) {
 			return result;
 		}
-		return new StatementWrapper(getMetadata2(), query);
+		return new StatementWrapper(getConnectionContext(), query);
 	}
 
 	@Override

@@ -18,11 +18,11 @@ public interface ExtendedDataAccess extends IDataAccess
 {
     JoinResult createJoin(SqlStatement statement, AggregateOptions options, SqlTable joinTable, JoinType joinType) throws Exception;
     IResultSet fetchPage(DataStore id2, int rowCountRequested, boolean paging) throws Exception;
-    ConnectionContext2 getMetadata2();
+    ConnectionContext2 getConnectionContext();
     IQueryEvaluationResult executeStatement(IDataStatement command) throws Exception;
     SessionAccess getSession();
     void closeStatement(IDataStatement command);
-    ExecOptions getFormulaContext();
+    ExecOptions getExecOptions();
     /**
      * The DataStore returned here is the handle that fetchPage later takes.
      */

@@ -52,7 +52,7 @@ public class InSubQueryFilter extends SubQueryFilter {
         if (alias != null) {
             bootstrap.addSubQuery(alias, subQuery, this);
         }
-        this.rowLimit = parentSource.getFormulaContext().getPageSize();
+        this.rowLimit = parentSource.getExecOptions().getPageSize();
         this.fixedLimit = this.extractFixedLimit(condition);
         this.fetchEnabled = true;
         final ComparisonType comparisonType = condition.getComparisonType();

@@ -46,7 +46,7 @@ public abstract class ResolverFactory {
 		if (statement == null)
 			return fallback ? new MockQueryExecutor(access, storage, false) : null;
 		DataStore mocked = access.prepareStatement(storage, new SqlParser(statement), storage.getQueryParameters(), storage.getTransaction());
-		postProcess(mocked, access.getFormulaContext());
+		postProcess(mocked, access.getExecOptions());
 		return new MockQueryExecutor(access, mocked, false);
 	}
 

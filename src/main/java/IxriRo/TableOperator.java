@@ -56,7 +56,7 @@ public class TableOperator extends TableSource
 		this.extendedAccess = da;
 		leftSemi = (jt == JoinType.LEFT_SEMI);
 		// Defaults to false. Passed into every NumericResult that readRow builds.
-		useRsbTime = this.extendedAccess.getMetadata2().getBooleanOption(DbOptions.UseRSBTime, false);
+		useRsbTime = this.extendedAccess.getConnectionContext().getBooleanOption(DbOptions.UseRSBTime, false);
 	}
 
 	protected ColumnInfo[] fetchMetadata(IResultSet res, PlanState eparam) throws Exception
@@ -189,7 +189,7 @@ public class TableOperator extends TableSource
 		{
 			if (StringUtil.isPlainTable(table))
 			{
-				metadata = extendedAccess.getMetadata2().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+				metadata = extendedAccess.getConnectionContext().getColumns(table.getCatalog(), table.getSchema(), table.getName());
 			}
 			else
 			{
@@ -278,7 +278,7 @@ public class TableOperator extends TableSource
 			if (rs != null)
 				return rs;
 		}
-		ConnectionContext2 cctx = extendedAccess.getMetadata2();
+		ConnectionContext2 cctx = extendedAccess.getConnectionContext();
 		ParserPlanSource pushbag = eparam.buildTableParsers(leftSemi, false, table);
 		applyConditions(pushbag);
 		SqlParser[] parsers = pushbag.getParsers();
@@ -434,7 +434,7 @@ public class TableOperator extends TableSource
 	private IResultSet executeSliced(CompoundQueryStatement value, int behav, PlanState eparam, boolean shouldReenter) throws Exception
 	{
 		DataStore ds = extendedAccess.prepareStatement(eparam.getContext().getStatement(), new SqlParser(value), null, null);
-		IResultSet rs = eparam.getContext().getSession().fetchResult(ds, behav, extendedAccess, extendedAccess.getMetadata2());
+		IResultSet rs = eparam.getContext().getSession().fetchResult(ds, behav, extendedAccess, extendedAccess.getConnectionContext());
 		return rs; 
 	}
 

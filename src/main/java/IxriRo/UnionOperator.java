@@ -41,7 +41,7 @@ class UnionOperator implements JoinResult {
 		this.distinct = distinct || !query.isUnionAll();
 		this.options = options;
 		this.returned = new RowCollection(options);
-		this.useRsbTime = access.getMetadata2().getBooleanOption(DbOptions.UseRSBTime, false);
+		this.useRsbTime = access.getConnectionContext().getBooleanOption(DbOptions.UseRSBTime, false);
 	}
 
 	public JoinType getJoinType() {
