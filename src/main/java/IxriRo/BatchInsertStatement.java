@@ -53,7 +53,7 @@ extends InsertExecutor {
         try {
             iResultSet = this.executeTempTable();
             if (this.executionMode == 1) {
-                return this.isPagingSupported(iResultSet);
+                return this.executeThroughBatchContext(iResultSet);
             }
             if (this.executionMode == 3) {
                 return this.executeBatchInsert(iResultSet);
@@ -222,7 +222,7 @@ extends InsertExecutor {
      * INSERT ... SELECT from the temp table. For example, with batchSize 100, 250 rows flush at
      * rows 100 and 200, then the last 50 in bulk.
      */
-    private IResultSet isPagingSupported(IResultSet iResultSet) throws Exception {
+    private IResultSet executeThroughBatchContext(IResultSet iResultSet) throws Exception {
         SqlCollection<SqlColumn> sqlCollection = this.parser.getInsert().getColumns();
         BatchContext batchContext = this.connection.getBatchContext();
         try {
