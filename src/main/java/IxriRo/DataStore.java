@@ -17,12 +17,12 @@ public interface DataStore extends IDataStatement {
   boolean isOpen();
 
   void setTable(SqlTable table);
-  SqlTable getTable2();
+  SqlTable getTable();
 
   void setParameter(String name, ParameterValue value);
   ParameterValue getParameter(String name);
 
-  IDataStatement getStatement2();
+  IDataStatement getSourceStatement();
   Hashtable<Object, Hashtable<String, Object>> getCache();
 
   void setFilter(SqlTable table, SqlExpression filter);

@@ -303,7 +303,7 @@ public class ExecModel
 	} // closeStatement (public)
 
 	/**
-	 * Walks outward through nested DataStores via getStatement2. Returns the first store holding
+	 * Walks outward through nested DataStores via getSourceStatement. Returns the first store holding
 	 * results for the same source table name. Returns null when there is no SELECT, no table, or
 	 * the table is not a source table.
 	 */
@@ -333,7 +333,7 @@ public class ExecModel
 						, LogLevel.COMMENTS);
 				return shared;
 			}
-			currentStatement = tested.getStatement2();
+			currentStatement = tested.getSourceStatement();
 		}
 		return null;
 	} // findSharedResult

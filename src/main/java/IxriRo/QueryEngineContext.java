@@ -71,7 +71,7 @@ public class QueryEngineContext implements AggregateOptions
 		this.parameters = statement.getQueryParameters();
 		this.rowLimit = rowLimit;
 		this.tableInfo = statement.getTransaction();
-		this.table = statement.getTable2();
+		this.table = statement.getTable();
 
 		rowSource = new RangeColumn.RangeOptions(this);
 

@@ -63,7 +63,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    }
 
    /**
-    * Walks the getStatement2 chain and returns the first non-null cache; null when no DataStore in
+    * Walks the getSourceStatement chain and returns the first non-null cache; null when no DataStore in
     * the chain has one.
     */
    private static Hashtable<Object, Hashtable<String, Object>> findExecutionTips(IDataStatement statement) {
@@ -73,7 +73,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
             return tips;
          }
 
-         statement = ((DataStore)statement).getStatement2();
+         statement = ((DataStore)statement).getSourceStatement();
       }
 
       return null;
@@ -176,7 +176,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
     */
    private static QueryParameterCollection mergeParameters(IDataStatement statement, SQLQuery query) {
       while(statement instanceof DataStore) {
-         IDataStatement parentStatement = ((DataStore)statement).getStatement2();
+         IDataStatement parentStatement = ((DataStore)statement).getSourceStatement();
          if (!(parentStatement instanceof DataStore)) {
             break;
          }
@@ -347,7 +347,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    }
 
    @Override
-   public IDataStatement getStatement2() {
+   public IDataStatement getSourceStatement() {
       return this.statement;
    }
 
@@ -431,7 +431,7 @@ class SubStatementWrapper implements DataStore, ISubStatementSupport {
    }
 
    @Override
-   public SqlTable getTable2() {
+   public SqlTable getTable() {
       return this.table;
    }
 
