@@ -153,7 +153,7 @@ abstract class MergeJoinTable implements ExtendedResultSet {
 	}
 
 	@Override
-	public boolean next2() {
+	public boolean moveNext() {
 		return next();
 	}
 

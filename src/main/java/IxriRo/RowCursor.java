@@ -68,11 +68,11 @@ public class RowCursor implements RowSource
   }
 
   @Override
-  public boolean next2()
+  public boolean moveNext()
       throws CodedException
   {
     boolean result;
-    // This is the same call RowIterator.hasNext makes, so mixing next2 with an iterator moves one
+    // This is the same call RowIterator.hasNext makes, so mixing moveNext with an iterator moves one
     // shared cursor.
     result =  core.absolute(-1);
 

@@ -19,7 +19,7 @@ public interface RowSource extends Iterable<ResultRow> {
 
   void setFetchSize(int rows) throws CodedException;
 
-  boolean next2() throws CodedException;
+  boolean moveNext() throws CodedException;
 
   boolean absolute(int row) throws CodedException;
 
