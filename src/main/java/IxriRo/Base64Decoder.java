@@ -2,7 +2,7 @@ package IxriRo;
 
 import java.io.IOException;
 
-class Base64Decoder extends CipherStreamCodec {
+class Base64Decoder extends Base64StreamCodec {
 	/**
 	 * Indexed by input byte, so only values 0 to 127 can be looked up.
 	 */
@@ -136,13 +136,13 @@ class Base64Decoder extends CipherStreamCodec {
 	}
 
 	@Override
-	public int getMaxLength(int sz) {
+	public int getWholeGroupLength(int sz) {
 		// Whole 4-character groups only: 10 gives 8, 3 gives 0.
 		return sz - sz % 4;
 	}
 	
 	@Override
-	public byte[] encode(ByteArrayView buff, int sz) throws IOException {
+	public byte[] convertGroups(ByteArrayView buff, int sz) throws IOException {
         try {
 	        // Four characters become at most three bytes: 8 input characters size the buffer at 6.
 	        AppendableByteBuffer res = new AppendableByteBuffer((int)(sz*.75));
@@ -193,7 +193,7 @@ class Base64Decoder extends CipherStreamCodec {
 	}
 
 	@Override
-	public byte[] decode(ByteArrayView buff, int sz) throws IOException {
+	public byte[] convertTail(ByteArrayView buff, int sz) throws IOException {
 		// A short input gets 4 - sz pad characters; sz 1 adds three.
 		if(sz<4) {
 			byte[] pad = new byte[4-sz];
@@ -205,8 +205,8 @@ class Base64Decoder extends CipherStreamCodec {
 		}
 		
 
-		// The 4-to-3 conversion lives in encode.
-		return encode(buff, sz);
+		// The 4-to-3 conversion lives in convertGroups.
+		return convertGroups(buff, sz);
 		
 		
 	}	

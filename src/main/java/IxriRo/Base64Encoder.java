@@ -6,7 +6,7 @@ import java.io.IOException;
  * The table maps a 6-bit value to its character: 0-25 are A-Z, 26-51 are a-z, 52-61 are 0-9, then + and /.
  * Output is returned as ASCII bytes.
  */
-class Base64Encoder extends CipherStreamCodec {
+class Base64Encoder extends Base64StreamCodec {
     private final char[] alphabet = new char[64];
 
     Base64Encoder() {
@@ -82,14 +82,14 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public int getMaxLength(int len) {
+    public int getWholeGroupLength(int len) {
         // Rounds down to a whole number of 3-byte groups, e.g. 10 gives 9, so a chunk of that size
         // encodes with no partial group.
         return len / 3 * 3;
     }
 
     @Override
-    public byte[] encode(ByteArrayView data, int len)
+    public byte[] convertGroups(ByteArrayView data, int len)
             throws IOException {
         // Capacity allows one extra group: len 4 gives 8 characters, enough for one full group
         // plus a short tail.
@@ -119,12 +119,12 @@ class Base64Encoder extends CipherStreamCodec {
     }
 
     @Override
-    public byte[] decode(ByteArrayView data, int len)
+    public byte[] convertTail(ByteArrayView data, int len)
             throws IOException {
         try {
             // The loop below adds 3 - len '=' bytes: two for len 1, one for len 2, and none once
             // len reaches 3.
-            ByteArrayBuilder buf = new ByteArrayBuilder(encode(data, len));
+            ByteArrayBuilder buf = new ByteArrayBuilder(convertGroups(data, len));
             // pad the final block with '='
             for (int i = 0; i < 3 - len; i++) {
                 buf.append((byte) 61);

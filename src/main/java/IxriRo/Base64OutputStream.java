@@ -10,7 +10,7 @@ public class Base64OutputStream extends OutputStream {
    private final AppendableByteBuffer inputBuffer = new AppendableByteBuffer();
    private final ByteArrayView outputBuffer = new ByteArrayView();
    private final OutputStream out;
-   private final CipherStreamCodec codec;
+   private final Base64StreamCodec codec;
 
    public Base64OutputStream(OutputStream out, boolean decode) {
       this.out = out;
@@ -38,10 +38,10 @@ public class Base64OutputStream extends OutputStream {
 
       int sz = this.inputBuffer.getLength();
       int totalSz = sz + len;
-      int encodedSz = this.codec.getMaxLength(totalSz);
+      int encodedSz = this.codec.getWholeGroupLength(totalSz);
       if(encodedSz > 0) {
          this.outputBuffer.wrap(this.inputBuffer.getBuffer(), buf, off);
-         this.out.write(this.codec.encode(this.outputBuffer, this.codec.getMaxLength(totalSz)));
+         this.out.write(this.codec.convertGroups(this.outputBuffer, this.codec.getWholeGroupLength(totalSz)));
          this.inputBuffer.setLength(0);
          if(encodedSz != totalSz) {
             try {
@@ -68,7 +68,7 @@ public class Base64OutputStream extends OutputStream {
       int sz = this.inputBuffer.getLength();
       if(sz > 0) {
          this.outputBuffer.wrap(this.inputBuffer.getBuffer());
-         this.out.write(this.codec.decode(this.outputBuffer, sz));
+         this.out.write(this.codec.convertTail(this.outputBuffer, sz));
          this.inputBuffer.setLength(0);
       }
 
