@@ -6,8 +6,6 @@ import java.nio.charset.StandardCharsets;
  * An OpenPGP packet (RFC 4880, RFC 9580): its tag, header format and body. A body read from data
  * is parsed into the subclass's fields on first use (parseBody / readFields, through the read
  * helpers); a changed packet writes its body again from its fields (writeBody / writeFields).
- * The packet files name some members differently: ensureParsed = refresh, markModified =
- * markChanged, text = description.
  */
 public class BasePacket {
   private int tag;
@@ -17,8 +15,7 @@ public class BasePacket {
   private boolean modified;
   private int readPos;
 
-  protected final ByteBuffer3 text = new ByteBuffer3();
-  protected final ByteBuffer3 description = text;
+  protected final ByteBuffer3 description = new ByteBuffer3();
 
   // ---- tag and format
   public int getTag() { return tag; }
@@ -72,14 +69,10 @@ public class BasePacket {
     }
   }
 
-  protected void refresh() { ensureParsed(); }
-
   protected void markModified() {
     ensureParsed();
     modified = true;
   }
-
-  protected void markChanged() { markModified(); }
 
   /** Reads the fields from the body; the default reads readFields'. */
   protected void parseBody() {
@@ -232,7 +225,7 @@ public class BasePacket {
 
   @Override
   public String toString() {
-    text.setText("Packet tag " + tag + (newFormat ? " (new format)" : "") + ", body length " + getBodyLength());
-    return text.getText();
+    description.setText("Packet tag " + tag + (newFormat ? " (new format)" : "") + ", body length " + getBodyLength());
+    return description.getText();
   }
 }

@@ -21,19 +21,19 @@ public class LiteralDataPacket extends StreamedPacket {
   ///*********************************************************************************
 
   public int getFormat() {
-    refresh();
+    ensureParsed();
     return format;
   }
 
   public void setFormat(int value) {
     if (format != value) {
       format = value;
-      markChanged();
+      markModified();
     }
   }
 
   public String readRecordHeader() {
-    refresh();
+    ensureParsed();
     return filename.getString();
   }
 
@@ -41,28 +41,28 @@ public class LiteralDataPacket extends StreamedPacket {
     // An empty value always marks the record changed, even when the name is already empty.
     if (CipherUtil.isEmpty(value) || !filename.equalsString(value)) {
       filename.setString(value);
-      markChanged();
+      markModified();
     }
   }
 
   public long getModificationDate() {
-    refresh();
+    ensureParsed();
     return modificationDate;
   }
 
   public byte[] getData() {
-    refresh();
+    ensureParsed();
     return data.getBytes();
   }
 
   public int getDataLength() {
-    refresh();
+    ensureParsed();
     return data.length();
   }
 
   public void appendData(byte[] dataBlock, int len) {
     data.append(dataBlock, len);
-    markChanged();
+    markModified();
   }
 
   ///*********************************************************************************

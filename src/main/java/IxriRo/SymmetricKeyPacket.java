@@ -257,31 +257,31 @@ public class SymmetricKeyPacket
     // getVersion ensures the body is parsed before s2k, aeadNonce and aeadTag are read directly.
     int version = getVersion();
 
-    text.appendText("\r\n\tVersion: ");
-    text.appendInt(version);
+    description.appendText("\r\n\tVersion: ");
+    description.appendInt(version);
 
-    text.appendText("\r\n\tSymmetric Algorithm: ");
-    text.appendText(CipherUtil.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
+    description.appendText("\r\n\tSymmetric Algorithm: ");
+    description.appendText(CipherUtil.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
 
-    text.appendText("\r\n\tS2K: ");
-    text.appendText(s2k.toString());
+    description.appendText("\r\n\tS2K: ");
+    description.appendText(s2k.toString());
 
-    text.appendText("\r\n\tEncrypted Session Key: ");
+    description.appendText("\r\n\tEncrypted Session Key: ");
     CipherUtil.appendHex(getEncryptedSessionKey(),
-                                             getEncryptedSessionKeyLength(), text);
+                                             getEncryptedSessionKeyLength(), description);
 
     if (version > 4) {
-      text.appendText("\r\n\tAEAD algorithm: ");
-      text.appendText(CipherUtil.getAeadAlgorithmName(getAeadAlgorithm()));
+      description.appendText("\r\n\tAEAD algorithm: ");
+      description.appendText(CipherUtil.getAeadAlgorithmName(getAeadAlgorithm()));
 
-      text.appendText("\r\n\tAEAD Nonce: ");
-      CipherUtil.appendHex(aeadNonce.getData(), aeadNonce.length(), text);
+      description.appendText("\r\n\tAEAD Nonce: ");
+      CipherUtil.appendHex(aeadNonce.getData(), aeadNonce.length(), description);
 
-      text.appendText("\r\n\tAEAD Tag: ");
-      CipherUtil.appendHex(aeadTag.getData(), aeadTag.length(), text);
+      description.appendText("\r\n\tAEAD Tag: ");
+      CipherUtil.appendHex(aeadTag.getData(), aeadTag.length(), description);
 
     }
-    return text.getText();
+    return description.getText();
   }
 
 }
