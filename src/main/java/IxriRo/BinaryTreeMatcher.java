@@ -8,7 +8,7 @@ final class BinaryTreeMatcher extends MatchFinder
 {
   private final HashChain hashChain;
   private final int[] hashPositions;
-  private final IntPairStore matches;
+  private final LzMatchList matches;
   private final int depthLimit;
   private final int windowSize;
   private int cyclicPos = -1;
@@ -26,7 +26,7 @@ final class BinaryTreeMatcher extends MatchFinder
 
     // Recorded lengths strictly increase from at least 2 up to matchMaxLen, so matchMaxLen - 1
     // entries always suffice.
-    this.matches = new IntPairStore(matchMaxLen - 1);
+    this.matches = new LzMatchList(matchMaxLen - 1);
     // The default depth for matchMaxLen 273 is 4 + 68 = 72.
     this.depthLimit = (depthLimit > 0 ? depthLimit : 4 + matchMaxLen / 4);
   }
@@ -61,7 +61,7 @@ final class BinaryTreeMatcher extends MatchFinder
    * reused, so the next call overwrites it.
    */
   @Override
-  public IntPairStore getMatches()
+  public LzMatchList getMatches()
   {
     this.matches.size = 0;
 
@@ -93,15 +93,15 @@ final class BinaryTreeMatcher extends MatchFinder
     if ((delta2 < this.windowSize) && (this.buffer[(this.bufferPos - delta2)] == this.buffer[this.bufferPos]))
     {
       lenBest = 2;
-      this.matches.keys[0] = 2;
-      this.matches.values[0] = (delta2 - 1);
+      this.matches.lengths[0] = 2;
+      this.matches.distances[0] = (delta2 - 1);
       this.matches.size = 1;
     }
 
     if ((delta2 != delta3) && (delta3 < this.windowSize) && (this.buffer[(this.bufferPos - delta3)] == this.buffer[this.bufferPos]))
     {
       lenBest = 3;
-      this.matches.values[(this.matches.size++)] = (delta3 - 1);
+      this.matches.distances[(this.matches.size++)] = (delta3 - 1);
       delta2 = delta3;
     }
 
@@ -111,8 +111,8 @@ final class BinaryTreeMatcher extends MatchFinder
       }
 
       // The length is extended only for the last candidate found. An earlier length-2 entry keeps
-      // key 2.
-      this.matches.keys[(this.matches.size - 1)] = lenBest;
+      // length 2.
+      this.matches.lengths[(this.matches.size - 1)] = lenBest;
 
       if (lenBest >= niceLenLimit) {
         return this.matches;
@@ -145,8 +145,8 @@ final class BinaryTreeMatcher extends MatchFinder
 
       if (len > lenBest) {
         lenBest = len;
-        this.matches.keys[this.matches.size] = len;
-        this.matches.values[(this.matches.size)] = (delta - 1);
+        this.matches.lengths[this.matches.size] = len;
+        this.matches.distances[(this.matches.size)] = (delta - 1);
         this.matches.size += 1;
 
         if (len >= niceLenLimit)
