@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Builds EDI acknowledgment documents (TA1, 997/999 and CONTRL) from the
- * groups recorded while parsing.
+ * interchanges recorded while parsing.
  */
 
 class EdiDocumentBuilder 
@@ -13,16 +13,16 @@ class EdiDocumentBuilder
 	private EdiSettings settings = null;
 
 	/**
-	 * Completed groups, in the order endGroup was called. Every build method reads only the last
+	 * Completed interchanges, in the order endInterchange was called. Every build method reads only the last
 	 * one.
 	 */
-	private ArrayList<EdiInterchange> groups = new ArrayList<EdiInterchange>();
+	private ArrayList<EdiInterchange> interchanges = new ArrayList<EdiInterchange>();
 	
 	/**
-	 * Group being filled. It is null outside startGroup/endGroup, so the add methods and endGroup
+	 * Interchange being filled. It is null outside startInterchange/endInterchange, so the add methods and endInterchange
 	 * throw NullPointerException there.
 	 */
-	private EdiInterchange currentGroup = null;
+	private EdiInterchange currentInterchange = null;
 	
 	/**
 	 * Counts segments written. buildX12Acks resets it for each transaction set; the EDIFACT
@@ -44,67 +44,67 @@ class EdiDocumentBuilder
 	}
 	
 	/**
-	 * Creates a new EDI group, added to the list when endGroup is called.
-	 * @param isaRecord - the ISA record to be used in the group.
+	 * Creates a new EDI interchange, added to the list when endInterchange is called.
+	 * @param isaRecord - the ISA record to be used in the interchange.
 	 */
-	public void startGroup( Record isaRecord ) 
+	public void startInterchange( Record isaRecord ) 
 	{
-		currentGroup = new EdiInterchange();
+		currentInterchange = new EdiInterchange();
 		
-		currentGroup.open( isaRecord );
+		currentInterchange.open( isaRecord );
 	}
 	
 	/**
-	 * Finalizes the current EDI group; adds the completed group to the group
-	 * collection.  The startGroup method must have been called earlier.
-	 * @param groupRecord - The record to be used in closing the group.
+	 * Finalizes the current EDI interchange; adds the completed interchange to the interchange
+	 * collection.  The startInterchange method must have been called earlier.
+	 * @param ieaRecord - The record to be used in closing the interchange.
 	 */
-	public void endGroup( Record groupRecord ) 
+	public void endInterchange( Record ieaRecord ) 
 	{
-		currentGroup.close( groupRecord );
+		currentInterchange.close( ieaRecord );
 		
-		groups.add( currentGroup );
-		currentGroup = null;
+		interchanges.add( currentInterchange );
+		currentInterchange = null;
 	}
 	
 	/**
-	 * Adds a header value to the current EDI group.  The startGroup
+	 * Adds a header value to the current EDI interchange.  The startInterchange
 	 * method must have been called earlier.
 	 */
 	public void addHeader(Record record) 
 	{
-		currentGroup.addHeader( record );
+		currentInterchange.addHeader( record );
 	}
 
 	/**
-	 * Adds an EDI detail to the current EDI group.  The startGroup
+	 * Adds an EDI detail to the current EDI interchange.  The startInterchange
 	 * method must have been called earlier.
 	 */
 	public void addDetail(Record record) 
 	{
-		currentGroup.addDetail( record );
+		currentInterchange.addDetail( record );
 	}
 
 	/**
-	 * Adds the summary information to the current EDI group. 
-	 * The startGroup method must have been called earlier.
+	 * Adds the summary information to the current EDI interchange. 
+	 * The startInterchange method must have been called earlier.
 	 */
 	public void addSummary(Record record) 
 	{
-		currentGroup.addSummary( record );
+		currentInterchange.addSummary( record );
 	}
 	
 	/**
-	 * Adds the trailer information to the current EDI group. 
-	 * The startGroup method must have been called earlier.
+	 * Adds the trailer information to the current EDI interchange. 
+	 * The startInterchange method must have been called earlier.
 	 */
 	public void addTrailer(Record record) 
 	{
-		currentGroup.addTrailer( record );
+		currentInterchange.addTrailer( record );
 	}
 	
 	/**
-	 * Adds an error object to the current EDI group.  The startGroup
+	 * Adds an error object to the current EDI interchange.  The startInterchange
 	 * method must have been called earlier.
 	 */
 	public void addItem(int errorNum, String pos, int compData, String comp, String subComp, String seg, String elem, int index, int subIndex, int errorCode) 
@@ -125,22 +125,22 @@ class EdiDocumentBuilder
 		err.errorCode = errorCode;
 		err.subIndex = subIndex;
 		
-		currentGroup.addError( err );
+		currentInterchange.addError( err );
 	}
 	
 	/**
-	 * Builds a TA1 interchange acknowledgment for the last group.
+	 * Builds a TA1 interchange acknowledgment for the last interchange.
 	 */
 	public String buildInterchangeAck() 
 	{
-		// With no completed group there is nothing to acknowledge, so an empty string is returned.
+		// With no completed interchange there is nothing to acknowledge, so an empty string is returned.
 		// The same holds for every build method.
-		if ( groups.size() == 0 )
+		if ( interchanges.size() == 0 )
             return "";
 		
-		EdiInterchange lastGroup = groups.get( groups.size() - 1 );
+		EdiInterchange lastInterchange = interchanges.get( interchanges.size() - 1 );
 		
-		String revNum = lastGroup.getNoteCode();
+		String revNum = lastInterchange.getNoteCode();
 		
 		output = new StringBuilder();
 				
@@ -148,9 +148,9 @@ class EdiDocumentBuilder
 		// the note code itself.
 		this.writeSegment( new String[] {
 			"TA1",
-			lastGroup.getControlNumber(),
-			lastGroup.getDate(),
-			lastGroup.getTime(),
+			lastInterchange.getControlNumber(),
+			lastInterchange.getDate(),
+			lastInterchange.getTime(),
 			ErrorCategoryMapper.categoryOf( revNum ),
 			revNum
 		} );
@@ -160,7 +160,7 @@ class EdiDocumentBuilder
 	
 	/**
 	 * Builds a 997 X12 document that contains the results for all messages in
-	 * the last group.
+	 * the last interchange.
 	 */
 	public String buildAck997() 
 	{
@@ -169,7 +169,7 @@ class EdiDocumentBuilder
 	
 	/**
 	 * Builds a 999 X12 document that contains the results for all messages in
-	 * the last group.
+	 * the last interchange.
 	 */
 	public String buildAck999() 
 	{
@@ -194,10 +194,10 @@ class EdiDocumentBuilder
 	
 	private String buildEdifactMessage( boolean contrl ) 
 	{
-		if ( groups.size() == 0 ) 
+		if ( interchanges.size() == 0 ) 
 			return "";
 		
-		EdiInterchange lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastInterchange = interchanges.get(interchanges.size() - 1);
 
 		output = new StringBuilder();
 		
@@ -218,10 +218,10 @@ class EdiDocumentBuilder
 				settings.getDelimiters().getSegmentTerminator() + "\n");	
 		
 		this.writeSegmentValues(new Object[] {
-			"UNB", lastGroup.getSyntaxIdentifier(), lastGroup.getInterchangeRecipient(),
-			lastGroup.getInterchangeSender(), new String[] {
+			"UNB", lastInterchange.getSyntaxIdentifier(), lastInterchange.getInterchangeRecipient(),
+			lastInterchange.getInterchangeSender(), new String[] {
 			today.substring(0, 6), today.substring(6) },
-			lastGroup.getInterchangeReference()
+			lastInterchange.getInterchangeReference()
 		} );
 		
 		// Taken before UNH so UNT counts only message segments, plus one for UNT itself. For
@@ -234,16 +234,16 @@ class EdiDocumentBuilder
 		Vector<Object> vals = new Vector<Object>();
 		
 		vals.add( "UCI" );
-		vals.add( lastGroup.getInterchangeReference() );
-		vals.add( lastGroup.getInterchangeSender() );
-		vals.add( lastGroup.getInterchangeRecipient() );
+		vals.add( lastInterchange.getInterchangeReference() );
+		vals.add( lastInterchange.getInterchangeSender() );
+		vals.add( lastInterchange.getInterchangeRecipient() );
 		// Status "0" is reported as 7, any other status as 4. Only a non-zero status appends the
 		// first error's segment id.
-		vals.add( lastGroup.getStatus().equals("0") ? "7" : "4" );
+		vals.add( lastInterchange.getStatus().equals("0") ? "7" : "4" );
 		
-		if(!lastGroup.getStatus().equals("0"))
+		if(!lastInterchange.getStatus().equals("0"))
 		{
-			ElementError err = lastGroup.getFirstError();
+			ElementError err = lastInterchange.getFirstError();
 			
 			if(!ByteCodec.isNullOrEmpty(err.segmentId))
 				vals.add( err.segmentId );
@@ -251,22 +251,22 @@ class EdiDocumentBuilder
 		
 		this.writeSegmentValues( vals.toArray() );
 		
-		if(!contrl && lastGroup.getMessages().size() > 0)
+		if(!contrl && lastInterchange.getMessages().size() > 0)
 		{
 			EdiFunctionalGroup msg = null;
 			
 			// The first message decides the layout. If it is empty, its segments are written with
 			// no UCF; otherwise every message gets a UCF followed by its segments.
-			msg = lastGroup.getMessages().get(0);
+			msg = lastInterchange.getMessages().get(0);
 			
 			if ( msg.isEmpty() ) 
 			{
 				writeMessageSegments( msg );	
 			}
 			else			
-				for(int i = 0; i < lastGroup.getMessages().size(); i++)
+				for(int i = 0; i < lastInterchange.getMessages().size(); i++)
 				{
-					msg = lastGroup.getMessages().get(i);				
+					msg = lastInterchange.getMessages().get(i);				
 					
 					// A null entry ends the segment, so the status element is left out when the
 					// status is "0".
@@ -283,7 +283,7 @@ class EdiDocumentBuilder
 		this.writeSegmentValues(new Object[] {
 			"UNT", (((segmentCount - baseSegment)) + 1) + "", interchangeKey });
 		  
-		this.writeSegmentValues(new Object[] { "UNZ", "1", lastGroup.getInterchangeReference() } );
+		this.writeSegmentValues(new Object[] { "UNZ", "1", lastInterchange.getInterchangeReference() } );
 		
 		return output.toString();
 	}
@@ -325,10 +325,10 @@ class EdiDocumentBuilder
 	{
 		int ackCount = 0;
 		
-		if ( groups.size() == 0 ) 
+		if ( interchanges.size() == 0 ) 
             return "";
 		
-		EdiInterchange lastGroup = groups.get(groups.size() - 1);
+		EdiInterchange lastInterchange = interchanges.get(interchanges.size() - 1);
 
 		output = new StringBuilder();
 		
@@ -340,14 +340,14 @@ class EdiDocumentBuilder
 		String interchangeKey = padNumber( 11, 9 );
 		String groupKey = padNumber( 15, 9 );
 				
-		// Receiver and sender ids are swapped relative to the group because this interchange
+		// Receiver and sender ids are swapped relative to the received interchange because this one
 		// replies to it.
 		writeSegment( new String[] { "ISA", 
 			"00", "          ", "00", "          ", "ZZ", 
-			lastGroup.getReceiverId(), "ZZ", lastGroup.getSenderId(), 
+			lastInterchange.getReceiverId(), "ZZ", lastInterchange.getSenderId(), 
 			today.substring(0, 6), today.substring(6),  
-			lastGroup.getStandardsId(), lastGroup.getVersion(), interchangeKey, "0", 
-			lastGroup.getUsageIndicator(), settings.getDelimiters().getComponentSeparator() + ""
+			lastInterchange.getStandardsId(), lastInterchange.getVersion(), interchangeKey, "0", 
+			lastInterchange.getUsageIndicator(), settings.getDelimiters().getComponentSeparator() + ""
 		} );
 		
 		EdiFunctionalGroup msg = null;
@@ -355,21 +355,21 @@ class EdiDocumentBuilder
 		ArrayList<ElementError> errs = null;
 		
 		
-		// With no messages, the group's version and placeholder application names are used.
-		String appCode = lastGroup.getMessages().size() == 0 ? lastGroup.getVersion() : lastGroup.getMessages().get(0).getVersion();
+		// With no messages, the interchange's version and placeholder application names are used.
+		String appCode = lastInterchange.getMessages().size() == 0 ? lastInterchange.getVersion() : lastInterchange.getMessages().get(0).getVersion();
 		
-		String appName = lastGroup.getMessages().size() == 0 ? "APP_SENDER" : lastGroup.getMessages().get(0).getSenderCode();
-		String recName = lastGroup.getMessages().size() == 0 ? "APP_RECEIVER" : lastGroup.getMessages().get(0).getReceiverCode();
+		String appName = lastInterchange.getMessages().size() == 0 ? "APP_SENDER" : lastInterchange.getMessages().get(0).getSenderCode();
+		String recName = lastInterchange.getMessages().size() == 0 ? "APP_RECEIVER" : lastInterchange.getMessages().get(0).getReceiverCode();
 		
-		String respAgency = lastGroup.getMessages().size() == 0 ? "T" : lastGroup.getMessages().get(0).getAgencyCode();
+		String respAgency = lastInterchange.getMessages().size() == 0 ? "T" : lastInterchange.getMessages().get(0).getAgencyCode();
 		
 		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
 				today.substring(6), groupKey, respAgency, appCode
 		} );
 
-		for (int i = 0; i < lastGroup.getMessages().size(); i++) 
+		for (int i = 0; i < lastInterchange.getMessages().size(); i++) 
 		{
-			msg = lastGroup.getMessages().get(i);
+			msg = lastInterchange.getMessages().get(i);
 			
 			atts = msg.getTransactionSets();
 			

@@ -26,14 +26,14 @@ class FormatsEdiTest {
       public void onSectionStart(String tag, String name, int index, String text) {
         events.add("start " + name + " " + index);
         Record r = Record.parse(text, d);
-        if (name.equals("Interchange")) builder.startGroup(r);
+        if (name.equals("Interchange")) builder.startInterchange(r);
         else if (name.equals("FunctionalGroup")) builder.addHeader(r);
         else builder.addDetail(r);
       }
       public void onSectionEnd(String tag, String name, int index, String text) {
         events.add("end " + name);
         Record r = Record.parse(text, d);
-        if (name.equals("Interchange")) builder.endGroup(r);
+        if (name.equals("Interchange")) builder.endInterchange(r);
         else if (name.equals("FunctionalGroup")) builder.addTrailer(r);
         else builder.addSummary(r);
       }
@@ -97,9 +97,9 @@ class FormatsEdiTest {
   void interchangeErrorsAndBadInput() {
     EdiDocumentBuilder builder = new EdiDocumentBuilder(new EdiSettings(delimiters('*', ':', '~', '\0', '^')));
     assertEquals("", builder.buildInterchangeAck());
-    builder.startGroup(Record.parse(X12.substring(0, 105), delimiters('*', ':', '~', '\0', '^')));
+    builder.startInterchange(Record.parse(X12.substring(0, 105), delimiters('*', ':', '~', '\0', '^')));
     builder.addItem(1, "", 0, "ISA", "", "", "", 0, 0, 6);
-    builder.endGroup(null);
+    builder.endInterchange(null);
     assertEquals("TA1*000000905*240305*1345*E*006~\n", builder.buildInterchangeAck());
 
     assertThrows(SettingsRuntimeException.class, () -> new EdiDocumentReader().parseFromStream(new ByteArrayInputStream("hello".getBytes())));
