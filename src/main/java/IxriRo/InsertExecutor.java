@@ -699,7 +699,7 @@ public class InsertExecutor extends BaseStatement {
       }
 
       try {
-         FileCacheTable tbr = null;
+         TempTable tbr = null;
          // Staging columns follow the statement's column list, matched against metadata.
          bc.createTable(tb, this.matchColumns(cols, columnInfos));
          tbr = this.connection.getDataTimeOptions().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Reads rows from a FileCacheTable. A null result leaves the set empty, with a row count of 0 and
+ * Reads rows from a TempTable. A null result leaves the set empty, with a row count of 0 and
  * null column names.
  */
 final class ItemResultSet extends BulkResultReader {
@@ -25,7 +25,7 @@ final class ItemResultSet extends BulkResultReader {
    private String[] columnNames;
    private String[] keyColumns;
 
-   public ItemResultSet(FileCacheTable result) {
+   public ItemResultSet(TempTable result) {
       if(result != null) {
          this.columnIndexes = result.getColumnIndexes();
          this.rows = result.getRows();

@@ -22,11 +22,11 @@ import java.util.List;
  */
 class SqlRowWriter {
   private final JdbcConnection connection;
-  private final FileCacheTable table;
+  private final TempTable table;
   private final List<String> columns = new ArrayList<String>();
   private final List<Integer> types = new ArrayList<Integer>();
 
-  public SqlRowWriter(JdbcConnection connection, FileCacheTable table) {
+  public SqlRowWriter(JdbcConnection connection, TempTable table) {
     this.connection = connection;
     this.table = table;
   }

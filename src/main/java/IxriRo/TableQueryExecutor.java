@@ -56,7 +56,7 @@ class TableQueryExecutor extends BaseStatement {
                     // This can be null when the column lookup fails, and is passed on as is.
                     ColumnInfo[] sensitiveColumns = this.initSensitive();
                     SqlCollection columnCollection = this.parser.getInsert().getColumns();
-                    FileCacheTable tableResult = this.connection.getDataTimeOptions().getFileCache().getTable(this.table, true);
+                    TempTable tableResult = this.connection.getDataTimeOptions().getFileCache().getTable(this.table, true);
 
                     // Every insert column is added to the cached table before the writer is built
                     // over it.

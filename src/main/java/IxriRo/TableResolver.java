@@ -7,6 +7,6 @@ import cdata.sql.SqlTable;
  */
 public abstract interface TableResolver
 {
-    public abstract FileCacheTable resolveTable(SqlTable table)
+    public abstract TempTable resolveTable(SqlTable table)
             throws Exception;
 }

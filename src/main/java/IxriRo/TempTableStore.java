@@ -61,11 +61,11 @@ public class TempTableStore implements IDataAccess {
   }
 
   /** The table of that name; with create, one that does not exist yet is made on its first column. */
-  public FileCacheTable getTable(SqlTable table, boolean create) throws Exception {
+  public TempTable getTable(SqlTable table, boolean create) throws Exception {
     if (!create && !hasTable(table.getName())) {
       throw ErrorFactory.create(cdata.sql.ErrorSource.STMT, "The table '{0}' was not found.", table.getName());
     }
-    return new FileCacheTable(this, table.getName());
+    return new TempTable(this, table.getName());
   }
 
   public boolean hasTable(String name) throws Exception {

@@ -8,11 +8,11 @@ import java.util.List;
  * One table of the connection's TempTableStore, as a writer sees it: its columns can be added and its
  * rows appended.
  */
-public class FileCacheTable {
+public class TempTable {
   private final TempTableStore cache;
   private final String name;
 
-  FileCacheTable(TempTableStore cache, String name) {
+  TempTable(TempTableStore cache, String name) {
     this.cache = cache;
     this.name = name;
   }
