@@ -16,10 +16,10 @@ public final class ConnectorRegistry {
   }
 
   /** A fresh cursor over the driver's property table, or null for a driver this product lacks. */
-  public static ResolvedConnector resolve(String name) {
+  public static PropertyTableCursor resolve(String name) {
     if (StringUtils.isNullOrEmpty(name) || DEFAULT_DRIVER.equalsIgnoreCase(name)
         || name.startsWith(DriverConfig.productPackage)) {
-      return new ResolvedConnector(ConnectionPropertyList.INSTANCE.getNames(), ResolvedConnector.CONNECTION_PROPERTY_STRIDE);
+      return new PropertyTableCursor(ConnectionPropertyList.INSTANCE.getNames(), PropertyTableCursor.CONNECTION_PROPERTY_STRIDE);
     }
     return null;
   }

@@ -238,12 +238,12 @@ public class DriverConfig {
   }
 
 
-  public static ResolvedConnector resolveConnector(String className) {
+  public static PropertyTableCursor resolveConnector(String className) {
     return ConnectorRegistry.resolve(className);
   }
 
   /** The property table of a driver ("jdbc" when empty), as resolveConnector finds it. */
-  public static ResolvedConnector load(String driver) {
+  public static PropertyTableCursor load(String driver) {
     return resolveConnector(driver);
   }
 

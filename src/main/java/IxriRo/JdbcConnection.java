@@ -748,7 +748,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
 		}
 
 		ArrayList connectorInfos = new ArrayList();
-		ResolvedConnector connector = DriverConfig.load(driver);
+		PropertyTableCursor connector = DriverConfig.load(driver);
 		if (connector == null)
 		{
 			return connectorInfos;
@@ -3188,7 +3188,7 @@ public class JdbcConnection implements ConnectionBase, MetadataProvider
       }
 
       boolean reportSchema = false;
-      ResolvedConnector connector = DriverConfig.load("jdbc");
+      PropertyTableCursor connector = DriverConfig.load("jdbc");
       while (connector != null && connector.next()) {
         // Column 0 holds the property name. The schema is reported only when that row's fifth
         // column is non-empty.

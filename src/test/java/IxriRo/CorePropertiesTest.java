@@ -21,7 +21,7 @@ class CorePropertiesTest {
   /** The driver's property definitions, read from its property table as the connection reads them. */
   private static List<PropertyDefinition> definitions() throws Exception {
     List<PropertyDefinition> defs = new ArrayList<>();
-    ResolvedConnector c = DriverConfig.load("jdbc");
+    PropertyTableCursor c = DriverConfig.load("jdbc");
     while (c.next()) {
       if (!StringUtils.parseBoolean(c.get(8), false)) continue;
       defs.add(new PropertyDefinition(c.get(0), c.get(7), c.get(1), c.get(2), c.get(3), c.get(5), c.get(4),

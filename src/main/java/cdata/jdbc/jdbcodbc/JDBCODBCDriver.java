@@ -1,7 +1,7 @@
 package cdata.jdbc.jdbcodbc;
 
 import IxriRo.DriverConfig;
-import IxriRo.ResolvedConnector;
+import IxriRo.PropertyTableCursor;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -41,7 +41,7 @@ public class JDBCODBCDriver implements Driver {
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
 		Properties given = JDBCODBCConnection.parse(acceptsURL(url) ? url.substring(DriverConfig.urlPrefix.length()) : "", info);
 		List<DriverPropertyInfo> list = new ArrayList<>();
-		ResolvedConnector properties = DriverConfig.load(null);
+		PropertyTableCursor properties = DriverConfig.load(null);
 		while (properties.next()) {
 			String name = properties.get(0);
 			String value = given.getProperty(name);

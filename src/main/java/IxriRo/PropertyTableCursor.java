@@ -4,7 +4,7 @@ package IxriRo;
  * A cursor over a property table: a flat array holding one property per `stride` consecutive
  * values. next() moves to the next property; get(i) reads its i-th value ("" past the row).
  */
-public class ResolvedConnector {
+public class PropertyTableCursor {
   /** Values per property in the connection property table (ConnectionPropertyList). */
   public static final int CONNECTION_PROPERTY_STRIDE = 19;
 
@@ -12,7 +12,7 @@ public class ResolvedConnector {
   private final int stride;
   private int row = -1;
 
-  public ResolvedConnector(String[] values, int stride) {
+  public PropertyTableCursor(String[] values, int stride) {
     this.values = values == null ? new String[0] : values;
     this.stride = stride;
   }
