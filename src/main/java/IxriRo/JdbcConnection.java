@@ -748,7 +748,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 
 		ArrayList connectorInfos = new ArrayList();
-		ResolvedConnector connector = DriverConfig.load(driver);
+		PropertyTableCursor connector = DriverConfig.load(driver);
 		if (connector == null)
 		{
 			return connectorInfos;
@@ -3187,7 +3187,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       }
 
       boolean reportSchema = false;
-      ResolvedConnector connector = DriverConfig.load("jdbc");
+      PropertyTableCursor connector = DriverConfig.load("jdbc");
       while (connector != null && connector.next()) {
         // Column 0 holds the property name. The schema is reported only when that row's fifth
         // column is non-empty.
