@@ -4,7 +4,7 @@ package IxriRo;
  * The running value of an aggregate in one evaluator cell: the value so far and how many input
  * values made it. duplicate gives a copy that goes on accumulating on its own.
  */
-public class AggregateAccumulator implements NumericValue, Cloneable {
+public class AggregateAccumulator implements EvaluatorValue, Cloneable {
   private Object value;
   private long count;
 
@@ -54,7 +54,7 @@ public class AggregateAccumulator implements NumericValue, Cloneable {
 
   @Override
   public int getSqlType() {
-    return NumericResult.sqlTypeOf(value);
+    return PlainEvaluatorValue.sqlTypeOf(value);
   }
 
   @Override
@@ -63,7 +63,7 @@ public class AggregateAccumulator implements NumericValue, Cloneable {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 

@@ -246,7 +246,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** The argument's value in the input row. */
-  protected NumericValue argumentValue(AggregateState input) throws Exception {
+  protected EvaluatorValue argumentValue(AggregateState input) throws Exception {
     List<ConditionNode> args = getArguments();
     if (countsRows) return TriState.TRUE;
     if (args == null) return ConstantValues.NULL_VALUE;
@@ -259,8 +259,8 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     return ConstantValues.NULL_VALUE;
   }
 
-  protected List<NumericValue> argumentValues(AggregateState input) throws Exception {
-    List<NumericValue> values = new ArrayList<NumericValue>();
+  protected List<EvaluatorValue> argumentValues(AggregateState input) throws Exception {
+    List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     if (getArguments() != null) {
       for (ConditionNode a : getArguments()) {
         if (!a.isOrderClause() && !a.isPartitionClause()) values.add(a.getValue(input));
@@ -273,8 +273,8 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
    * Adds the argument's value in input (null: the value the window stored) to the bound row's
    * running value. Aggregates skip NULL arguments, as SQL does.
    */
-  protected NumericValue computeResult(AggregateState input) throws Exception {
-    NumericValue value = argumentValue(input);
+  protected EvaluatorValue computeResult(AggregateState input) throws Exception {
+    EvaluatorValue value = argumentValue(input);
     if ((value == null || value.isNull()) && !requiresOrder()) {
       return boundRow.size() > getIndex() ? boundRow.valueAt(getIndex()) : ConstantValues.NULL_VALUE;
     }
@@ -285,19 +285,19 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** DISTINCT: the values already added for the bound row, kept beside its running value. */
-  private final java.util.IdentityHashMap<AggregateState, java.util.HashSet<NumericValue>> distinctValues = new java.util.IdentityHashMap<AggregateState, java.util.HashSet<NumericValue>>();
+  private final java.util.IdentityHashMap<AggregateState, java.util.HashSet<EvaluatorValue>> distinctValues = new java.util.IdentityHashMap<AggregateState, java.util.HashSet<EvaluatorValue>>();
 
-  private boolean isSeen(NumericValue value) {
-    java.util.HashSet<NumericValue> seen = distinctValues.get(boundRow);
+  private boolean isSeen(EvaluatorValue value) {
+    java.util.HashSet<EvaluatorValue> seen = distinctValues.get(boundRow);
     if (seen == null) {
-      seen = new java.util.HashSet<NumericValue>();
+      seen = new java.util.HashSet<EvaluatorValue>();
       distinctValues.put(boundRow, seen);
     }
-    return !seen.add(new NumericResult(value.getValue()));
+    return !seen.add(new PlainEvaluatorValue(value.getValue()));
   }
 
   /** Adds row's argument value into the running value of the group row at cell index. */
-  public NumericValue evaluateAt(AggregateState groupRow, AggregateState row, int index) throws Exception {
+  public EvaluatorValue evaluateAt(AggregateState groupRow, AggregateState row, int index) throws Exception {
     setIndex(index);
     bindRow(groupRow, true);
     return computeResult(row);
@@ -305,14 +305,14 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
   /** The column's value in a result row: the adapter's result from the running value there. */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     if (row == null || adapter == null) return ConstantValues.NULL_VALUE;
     Object v = adapter.getResult(row, getResultIndex());
     if (v == null && adapter instanceof CountAdapter) {
       // COUNT over no rows is 0, not NULL.
-      v = ((CountAdapter) adapter).getResult(new NumericResult(0L));
+      v = ((CountAdapter) adapter).getResult(new PlainEvaluatorValue(0L));
     }
-    return v == null ? ConstantValues.NULL_VALUE : new NumericResult(v, getMetaInfo(-1, 0).getDataType());
+    return v == null ? ConstantValues.NULL_VALUE : new PlainEvaluatorValue(v, getMetaInfo(-1, 0).getDataType());
   }
 
   @Override
@@ -361,14 +361,14 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     }
 
     @Override
-    protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
+    protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) {
       accumulator.update();
       accumulator.setValue(accumulator.getCount());
       return accumulator;
     }
 
     @Override
-    protected Object getResult(NumericValue value) {
+    protected Object getResult(EvaluatorValue value) {
       long n = ((Number) value.getValue()).longValue();
       return type == Types.INTEGER ? (Object) (int) n : (Object) n;
     }
@@ -389,7 +389,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     }
 
     @Override
-    protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+    protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
       if (accumulator.isEmpty() || sign * value.compareTo(accumulator, getOptions()) > 0) {
         accumulator.setValue(value.getValue());
       }
@@ -405,14 +405,14 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     }
 
     @Override
-    protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+    protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
       accumulator.setValue(accumulator.isEmpty() ? value.getValue() : NumericOps.add(accumulator, value, getOptions()).getValue());
       accumulator.update();
       return accumulator;
     }
 
     @Override
-    protected Object getResult(NumericValue value) {
+    protected Object getResult(EvaluatorValue value) {
       return NumericOps.divide(value, ((AggregateAccumulator) value).getCount()).getValue();
     }
   }
@@ -425,7 +425,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
+    protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) {
       if (accumulator.getValue() == null) accumulator.setValue(new ArrayList<Object>());
       ((List<Object>) accumulator.getValue()).add(value.getValue());
       accumulator.update();
@@ -434,12 +434,12 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected Object getResult(NumericValue value) {
+    protected Object getResult(EvaluatorValue value) {
       List<Object> values = new ArrayList<Object>((List<Object>) value.getValue());
       Collections.sort(values, (a, b) -> NumericOps.compare(a, b, false));
       int n = values.size();
       if (n % 2 == 1) return values.get(n / 2);
-      return NumericOps.divide(NumericOps.add(new NumericResult(values.get(n / 2 - 1)), new NumericResult(values.get(n / 2)), null), 2).getValue();
+      return NumericOps.divide(NumericOps.add(new PlainEvaluatorValue(values.get(n / 2 - 1)), new PlainEvaluatorValue(values.get(n / 2)), null), 2).getValue();
     }
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * count of the source rows it stands for (a partition's or group's row count).
  */
 public class AggregateState {
-  private final List<NumericValue> cells;
+  private final List<EvaluatorValue> cells;
   private int count;
 
   public AggregateState() {
@@ -16,38 +16,38 @@ public class AggregateState {
   }
 
   public AggregateState(int capacity) {
-    cells = new ArrayList<NumericValue>(capacity);
+    cells = new ArrayList<EvaluatorValue>(capacity);
   }
 
   public int size() {
     return cells.size();
   }
 
-  public NumericValue valueAt(int index) {
+  public EvaluatorValue valueAt(int index) {
     return cells.get(index);
   }
 
-  public NumericValue getAt(int index) {
+  public EvaluatorValue getAt(int index) {
     return valueAt(index);
   }
 
-  public NumericValue get(int index) {
+  public EvaluatorValue get(int index) {
     return valueAt(index);
   }
 
   /** Sets the cell at index; the row grows with NULL cells to reach it. */
-  public void set(int index, NumericValue value) {
+  public void set(int index, EvaluatorValue value) {
     while (cells.size() <= index) {
       cells.add(ConstantValues.NULL_VALUE);
     }
     cells.set(index, value);
   }
 
-  public void add(NumericValue value) {
+  public void add(EvaluatorValue value) {
     cells.add(value);
   }
 
-  public void addValue(NumericValue value) {
+  public void addValue(EvaluatorValue value) {
     add(value);
   }
 
@@ -67,7 +67,7 @@ public class AggregateState {
   /** A copy whose accumulators are duplicates, so the copy accumulates on its own. */
   public AggregateState copy() {
     AggregateState copy = new AggregateState(cells.size());
-    for (NumericValue cell : cells) {
+    for (EvaluatorValue cell : cells) {
       copy.add(cell instanceof AggregateAccumulator ? ((AggregateAccumulator) cell).duplicate() : cell);
     }
     copy.count = count;

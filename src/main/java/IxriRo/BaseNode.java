@@ -16,7 +16,7 @@ public abstract class BaseNode implements ConditionNode {
   private ExpressionNode parent;
   private List<ConditionNode> children;
   private final List<SqlConditionNode> conditions = new ArrayList<SqlConditionNode>();
-  private NumericValue constantValue;
+  private EvaluatorValue constantValue;
   private int position = -1;
   private int order = -1;
   private boolean hidden;
@@ -193,11 +193,11 @@ public abstract class BaseNode implements ConditionNode {
 
   // ---- values ----
 
-  public NumericValue getConstantValue() {
+  public EvaluatorValue getConstantValue() {
     return constantValue;
   }
 
-  public void setConstantValue(NumericValue value) {
+  public void setConstantValue(EvaluatorValue value) {
     this.constantValue = value;
   }
 
@@ -215,7 +215,7 @@ public abstract class BaseNode implements ConditionNode {
    * operands' values combined (a single operand's value passes through).
    */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     if (position >= 0) {
       return row != null && position < row.size() ? row.valueAt(position) : ConstantValues.NULL_VALUE;
     }
@@ -229,31 +229,31 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   /** The value of a binary node from its operands' values. */
-  protected NumericValue combine(NumericValue left, NumericValue right) {
+  protected EvaluatorValue combine(EvaluatorValue left, EvaluatorValue right) {
     return ConstantValues.NULL_VALUE;
   }
 
   /** combine for the operands' raw values. */
-  protected NumericValue combineAlternate(NumericValue left, NumericValue right) {
+  protected EvaluatorValue combineAlternate(EvaluatorValue left, EvaluatorValue right) {
     return combine(left, right);
   }
 
   @Override
-  public NumericValue getValue(AggregateState row) throws Exception {
+  public EvaluatorValue getValue(AggregateState row) throws Exception {
     return constantValue != null ? constantValue : evaluate(row);
   }
 
   @Override
-  public NumericValue getRawValue(AggregateState row) throws Exception {
+  public EvaluatorValue getRawValue(AggregateState row) throws Exception {
     return getValue(row);
   }
 
   @Override
-  public NumericValue evaluateValue(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateValue(AggregateState row) throws Exception {
     return getValue(row);
   }
 
-  public NumericValue evaluateWithin(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateWithin(AggregateState row) throws Exception {
     return getValue(row);
   }
 

@@ -19,7 +19,7 @@ public class BuiltinFunctionNode extends BaseNode {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     List<ConditionNode> args = getChildren();
     if (args == null || args.isEmpty()) return ConstantValues.NULL_VALUE;
     String function = String.valueOf(args.get(0).getValue(row).getValue());
@@ -28,6 +28,6 @@ public class BuiltinFunctionNode extends BaseNode {
     ConnectionBase connection = options.getConnection();
     IFunction f = connection.getFunctionResolver(null).lookup(function, values.size(), values.toArray());
     if (f == null) return ConstantValues.NULL_VALUE;
-    return new NumericResult(f.evaluate(new DefaultEvaluationContext(connection), values.toArray()));
+    return new PlainEvaluatorValue(f.evaluate(new DefaultEvaluationContext(connection), values.toArray()));
   }
 }

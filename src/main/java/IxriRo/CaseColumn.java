@@ -21,12 +21,12 @@ class CaseColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
     List<ConditionNode> args = getChildren();
-    NumericValue compare = simple ? evaluateChild(args.get(0), set, raw) : null;
+    EvaluatorValue compare = simple ? evaluateChild(args.get(0), set, raw) : null;
     int i = 1;
     for (; i + 1 < args.size(); i += 2) {
-      NumericValue when = evaluateChild(args.get(i), set, raw);
+      EvaluatorValue when = evaluateChild(args.get(i), set, raw);
       boolean match = simple ? !compare.isNull() && !when.isNull() && compare.compareTo(when, getAggregateOptions()) == 0
           : TriState.of(when) == TriState.TRUE;
       if (match) return convert(evaluateChild(args.get(i + 1), set, raw), meta);
@@ -34,9 +34,9 @@ class CaseColumn extends FormulaColumnEvaluator {
     return i < args.size() ? convert(evaluateChild(args.get(i), set, raw), meta) : ConstantValues.NULL_VALUE;
   }
 
-  private NumericValue convert(NumericValue value, MetaInfo meta) throws Exception {
+  private EvaluatorValue convert(EvaluatorValue value, MetaInfo meta) throws Exception {
     if (value == null || value.isNull()) return ConstantValues.NULL_VALUE;
-    return new NumericResult(getContext().getConverter().getValueAsObject(value.getValue(), meta.getDataType(), meta.getScale(), null), meta.getDataType());
+    return new PlainEvaluatorValue(getContext().getConverter().getValueAsObject(value.getValue(), meta.getDataType(), meta.getScale(), null), meta.getDataType());
   }
 
   /** CASE as the registry names it, so the resolvers know it; CaseColumn evaluates it over its argument nodes. */

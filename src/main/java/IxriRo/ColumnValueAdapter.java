@@ -38,14 +38,14 @@ public abstract class ColumnValueAdapter {
   }
 
   /** Adds value to the accumulator and returns the running value. */
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     accumulator.setValue(value.getValue());
     accumulator.update();
     return accumulator;
   }
 
   /** The column's value from the running value. */
-  protected Object getResult(NumericValue value) {
+  protected Object getResult(EvaluatorValue value) {
     return value.getValue();
   }
 
@@ -53,9 +53,9 @@ public abstract class ColumnValueAdapter {
    * Adds value to the accumulator in the row's cell at index (created when the row has none yet)
    * and keeps the running value in that cell.
    */
-  public NumericValue add(AggregateState state, int index, NumericValue value) throws Exception {
+  public EvaluatorValue add(AggregateState state, int index, EvaluatorValue value) throws Exception {
     AggregateAccumulator accumulator = getAccumulator(state, index, true);
-    NumericValue result = accumulate(accumulator, value);
+    EvaluatorValue result = accumulate(accumulator, value);
     state.set(index, result);
     return result;
   }
@@ -65,7 +65,7 @@ public abstract class ColumnValueAdapter {
     if (state.size() <= index || state.getAt(index) == null || state.getAt(index).isNull()) {
       return null;
     }
-    NumericValue value = state.getAt(index);
+    EvaluatorValue value = state.getAt(index);
     if (value instanceof VarianceAccumulator) {
       // VARP and STDEVP take the population variance, VAR and STDEV the sample variance.
       String name = context.getFunctionName();

@@ -465,7 +465,7 @@ public class ComparisonCriteria extends JoinConditionNode
     if (values.contains(left))
       if ((left instanceof UncorrelatedSubQuery))
       {
-        NumericValue leftValue = left.getValue(null);
+        EvaluatorValue leftValue = left.getValue(null);
         if (leftValue.isNull())
           return null;
         leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getObject(), null));
@@ -475,7 +475,7 @@ public class ComparisonCriteria extends JoinConditionNode
     if (values.contains(right)) {
       if ((right instanceof UncorrelatedSubQuery))
       {
-        NumericValue rightValue = right.getValue(null);
+        EvaluatorValue rightValue = right.getValue(null);
         if (rightValue.isNull())
           return null;
         rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getObject(), null));
@@ -661,13 +661,13 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  protected NumericValue combine(NumericValue left, NumericValue right)
+  protected EvaluatorValue combine(EvaluatorValue left, EvaluatorValue right)
   {
     return this.evaluator.evaluate(left, right);
   }
 
   @Override
-  protected NumericValue combineAlternate(NumericValue left, NumericValue right)
+  protected EvaluatorValue combineAlternate(EvaluatorValue left, EvaluatorValue right)
   {
     // The operands are passed in the same order as in evaluate, not swapped.
     return combine(left, right);
@@ -748,13 +748,13 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return TriState.FALSE;
     }
@@ -767,7 +767,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       // Anything the parent does not report as TRUE becomes TRUE.
       return super.compare(left, right, context) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
@@ -785,13 +785,13 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
 
     @Override
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return !(right instanceof ValueListResult) ? left.compareTo(right, context) == 0 : super.contains(left, right, context);
     }
@@ -812,27 +812,27 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       // Membership flipped for DISTINCT FROM.
       return this.distinct != ((DistinctValueSet)right).contains(left);
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       // NULL IN a sub-query that returned no row is FALSE, not UNKNOWN.
       return super.isNullEither(left, right) && !(right instanceof DistinctValueSet && ((DistinctValueSet)right).size() == 0 && !((DistinctValueSet)right).hasNull());
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
       if (left instanceof ValueListResult)
       {
         TriState result = TriState.FALSE;
-        for (NumericValue row : ((DistinctValueSet)right).keySet())
+        for (EvaluatorValue row : ((DistinctValueSet)right).keySet())
         {
           TriState match = ((ValueListResult)left).matches((ValueListResult)row, context);
           if (match == TriState.TRUE)
@@ -867,12 +867,12 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       try
       {
         Object result = this.function.evaluate(this.evalContext, new Object[] { left.getObject(), right.getObject() });
-        NumericValue resultValue = new NumericResult(result);
+        EvaluatorValue resultValue = new PlainEvaluatorValue(result);
         return resultValue.compareTo(TriState.TRUE, context) == 0 ? TriState.TRUE : TriState.FALSE;
       }
       catch (Exception e)
@@ -946,7 +946,7 @@ public class ComparisonCriteria extends JoinConditionNode
       }
     }
 
-    private void compilePattern(NumericValue value)
+    private void compilePattern(EvaluatorValue value)
     {
       if ((value == null) || (value.isNull()))
       {
@@ -964,13 +964,13 @@ public class ComparisonCriteria extends JoinConditionNode
      * Only a NULL left value short-circuits. A NULL pattern gives UNKNOWN in compare.
      */
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return left.isNull();
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       if (!this.compiled)
         compilePattern(right);
@@ -993,7 +993,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return contains(left, right, context) ? TriState.FALSE : TriState.TRUE;
     }
@@ -1012,12 +1012,12 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return (!this.inverted) && (super.isNullEither(left, right));
     }
 
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       // If the right side is not a subquery value, IN gives FALSE and NOT IN gives TRUE.
       if (!(right instanceof ValueListResult))
@@ -1026,7 +1026,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return contains(left, right, context) ? TriState.TRUE : TriState.FALSE;
     }
@@ -1039,7 +1039,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return TriState.UNKNOWN;
     }
@@ -1055,7 +1055,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
@@ -1071,7 +1071,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
@@ -1084,7 +1084,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) <= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1097,7 +1097,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) < 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1110,7 +1110,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) == 0 ? TriState.FALSE : TriState.TRUE;
     }
@@ -1123,7 +1123,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) == 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1136,7 +1136,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) >= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1149,7 +1149,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
     {
       return left.compareTo(right, context) > 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1171,12 +1171,12 @@ public class ComparisonCriteria extends JoinConditionNode
       return this.context;
     }
 
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return (left.isNull()) || (right.isNull());
     }
 
-    public TriState evaluate(NumericValue left, NumericValue right)
+    public TriState evaluate(EvaluatorValue left, EvaluatorValue right)
     {
       // A NULL on either side, as each subclass defines it, gives UNKNOWN before compare is
       // called.
@@ -1208,7 +1208,7 @@ public class ComparisonCriteria extends JoinConditionNode
       return compare(left, right, this.context);
     }
 
-    protected abstract TriState compare(NumericValue left, NumericValue right, AggregateOptions context);
+    protected abstract TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context);
 
     public void init(AggregateOptions context, ConditionNode left, ConditionNode right)
       throws Exception

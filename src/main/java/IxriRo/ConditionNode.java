@@ -13,14 +13,14 @@ public interface ConditionNode extends ConditionHolder {
   void evaluate(AggregateOptions options) throws Exception;
 
   /** The node's value when it is the same in every row, else null. */
-  NumericValue getConstantValue();
+  EvaluatorValue getConstantValue();
 
   /** The node's value in the given row. */
-  NumericValue evaluateValue(AggregateState row) throws Exception;
+  EvaluatorValue evaluateValue(AggregateState row) throws Exception;
 
-  NumericValue getValue(AggregateState row) throws Exception;
+  EvaluatorValue getValue(AggregateState row) throws Exception;
 
-  NumericValue getRawValue(AggregateState row) throws Exception;
+  EvaluatorValue getRawValue(AggregateState row) throws Exception;
 
   /** The nodes this one reads: its children, or itself for a leaf. */
   List<ConditionHolder> getSources();

@@ -7,5 +7,5 @@ public final class ConstantValues {
   private ConstantValues() {
   }
 
-  public static final NumericValue NULL_VALUE = new NumericResult(null, Types.NULL);
+  public static final EvaluatorValue NULL_VALUE = new PlainEvaluatorValue(null, Types.NULL);
 }

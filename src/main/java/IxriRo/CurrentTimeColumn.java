@@ -10,14 +10,14 @@ import cdata.sql.SqlFormulaColumn;
  */
 class CurrentTimeColumn extends FormulaColumnEvaluator {
   static final String[] FUNCTION_NAMES = {"GETDATE", "GETUTCDATE", "NOW", "CURRENT_TIMESTAMP"};
-  private NumericValue value;
+  private EvaluatorValue value;
 
   public CurrentTimeColumn(SqlFormulaColumn column, String functionName, Expression source, ConditionHolder holder, FormulaEvaluationContext context) {
     super(column, source, functionName, holder, context);
   }
 
   @Override
-  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
     if (value == null) value = super.evaluateFunction(set, meta, raw);
     return value;
   }

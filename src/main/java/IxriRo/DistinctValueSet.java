@@ -5,12 +5,12 @@ import java.util.LinkedHashSet;
 
 /**
  * The distinct values an IN sub-query returned, in the order first read; values that compare
- * equal (as NumericResult does) are kept once.
+ * equal (as PlainEvaluatorValue does) are kept once.
  */
-public class DistinctValueSet implements NumericValue {
+public class DistinctValueSet implements EvaluatorValue {
   private final int dataType;
   private final ExtendedDataAccess source;
-  private final LinkedHashSet<NumericValue> values = new LinkedHashSet<NumericValue>();
+  private final LinkedHashSet<EvaluatorValue> values = new LinkedHashSet<EvaluatorValue>();
   private boolean nullRead;
 
   public DistinctValueSet(int dataType, ExtendedDataAccess source) {
@@ -19,12 +19,12 @@ public class DistinctValueSet implements NumericValue {
   }
 
   /** Adds the value; false when an equal value is held already. */
-  public boolean addValue(NumericValue value) {
-    return values.add(value instanceof NumericResult ? value : new NumericResult(value.getValue(), value.getSqlType()));
+  public boolean addValue(EvaluatorValue value) {
+    return values.add(value instanceof PlainEvaluatorValue ? value : new PlainEvaluatorValue(value.getValue(), value.getSqlType()));
   }
 
-  public boolean contains(NumericValue value) {
-    return values.contains(value instanceof NumericResult ? value : new NumericResult(value.getValue(), value.getSqlType()));
+  public boolean contains(EvaluatorValue value) {
+    return values.contains(value instanceof PlainEvaluatorValue ? value : new PlainEvaluatorValue(value.getValue(), value.getSqlType()));
   }
 
   /** The sub-query returned a NULL that the set doesn't hold (IN leaves NULLs out). */
@@ -40,7 +40,7 @@ public class DistinctValueSet implements NumericValue {
     return values.size();
   }
 
-  public Collection<NumericValue> keySet() {
+  public Collection<EvaluatorValue> keySet() {
     return values;
   }
 
@@ -65,7 +65,7 @@ public class DistinctValueSet implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     return equals(other) ? 0 : 1;
   }
 }

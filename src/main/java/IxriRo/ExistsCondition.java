@@ -27,7 +27,7 @@ public class ExistsCondition extends SubQueryFilter {
   }
 
   @Override
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     return rs.next() ? TriState.TRUE : TriState.FALSE;
   }
 

@@ -13,8 +13,8 @@ public class ExpressionListNode extends BaseNode implements ExpressionOperand {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
-    List<NumericValue> values = new ArrayList<NumericValue>();
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+    List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     if (getChildren() != null) {
       for (ConditionNode c : getChildren()) values.add(c.getValue(row));
     }

@@ -129,12 +129,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected NumericValue evaluate( AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluate( AggregateState set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, false);
 	}
 	
 	@Override
-	protected NumericValue evaluateRaw(AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluateRaw(AggregateState set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, true);
 	}
 	
@@ -143,7 +143,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * formula with no parameters gets an empty argument array, while the index i still counts
 	 * them.
 	 */
-	protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
 		List arguments = new ArrayList();
 		List argumentColumns = getChildren();
 		for ( int i = 0; i < argumentColumns.size(); i++ ) {
@@ -162,12 +162,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 			result = this.context.getConverter().getValueAsObject(result, meta.getDataType(), meta.getScale(), null);
 		}
 		
-	    return new NumericResult(result, meta.getDataType(), getAggregateOptions());
+	    return new PlainEvaluatorValue(result, meta.getDataType(), getAggregateOptions());
 	}
 	
 	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean raw) throws Exception {
 		// A null child value becomes a null argument rather than an error.
-		NumericValue cv = evaluateChild(argumentColumn, set, raw);
+		EvaluatorValue cv = evaluateChild(argumentColumn, set, raw);
 		if (cv != null) {
 			return cv.toObject();
 		}else {
@@ -175,7 +175,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 	}
 	
-	protected NumericValue evaluateChild(ConditionNode node, AggregateState set, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateChild(ConditionNode node, AggregateState set, boolean raw) throws Exception {
 		if (raw) {
 			return node.getRawValue(set);
 		}else {
@@ -247,12 +247,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		@Override
-		public NumericValue getValue(AggregateState set) throws Exception {
+		public EvaluatorValue getValue(AggregateState set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		
 		@Override
-		public NumericValue getRawValue(AggregateState set) throws Exception {
+		public EvaluatorValue getRawValue(AggregateState set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		

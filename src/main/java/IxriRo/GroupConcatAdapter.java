@@ -15,7 +15,7 @@ public class GroupConcatAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator acc, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator acc, EvaluatorValue value) throws Exception {
     // Null values leave the accumulator unchanged.
     if (value.isNull()) {
       return acc;

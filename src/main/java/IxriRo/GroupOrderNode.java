@@ -93,7 +93,7 @@ public class GroupOrderNode extends BaseNode {
   /** A group row's values of the folded ORDER BY items (markOrdered), in ORDER BY order, with their directions. */
   public SortKey orderKey(AggregateState row) throws Exception {
     int n = ordered.size();
-    List<NumericValue> values = new ArrayList<NumericValue>();
+    List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     boolean[] descending = new boolean[n];
     boolean[] nullsFirst = new boolean[n];
     for (int k = 0; k < n; k++) {
@@ -122,9 +122,9 @@ public class GroupOrderNode extends BaseNode {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     List<ConditionNode> items = getChildren() == null ? new ArrayList<ConditionNode>() : getChildren();
-    List<NumericValue> values = new ArrayList<NumericValue>();
+    List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     for (ConditionNode item : items) {
       values.add(item.getValue(row));
     }

@@ -36,7 +36,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     private IResultSet pageResult;
     private boolean resultsFetched;
     private boolean pageExhausted;
-    private List<NumericValue>  collectedKeys = new ArrayList<NumericValue>();
+    private List<EvaluatorValue>  collectedKeys = new ArrayList<EvaluatorValue>();
     private boolean tableNativeOrder;
     private boolean nullMatchable;
     private int fixedLimit;
@@ -182,7 +182,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    protected NumericValue readValues(final IResultSet ins) throws Exception {
+    protected EvaluatorValue readValues(final IResultSet ins) throws Exception {
 
         if (ins == null) {
             return null;
@@ -195,7 +195,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             ++n;
             final Object value = ins.getValue(0);
             if (value != null || this.isNullMatchable()) {
-                final NumericResult entity = new NumericResult(value, dataType);
+                final PlainEvaluatorValue entity = new PlainEvaluatorValue(value, dataType);
                 if (numericValue.addValue(entity) && this.tableNativeOrder) {
                     this.collectedKeys.add(entity);
                 }
@@ -239,10 +239,10 @@ public class InSubQueryFilter extends SubQueryFilter {
         }
     }
 
-    protected List<List<SqlExpression>> buildQueryValues(final NumericValue numericValue) throws Exception {
+    protected List<List<SqlExpression>> buildQueryValues(final EvaluatorValue numericValue) throws Exception {
         final List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
         final DistinctValueSet keyValues = (DistinctValueSet)numericValue;
-        for (final NumericValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
+        for (final EvaluatorValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
             if (!obj.isNull() || this.isNullMatchable()) {
                 final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
                 final List<SqlExpression> list2 = new ArrayList<SqlExpression>();
@@ -263,7 +263,7 @@ public class InSubQueryFilter extends SubQueryFilter {
         final StringBuilder sb = new StringBuilder();
         sb.append(s);
         boolean b = false;
-        for (final NumericValue obj : keyValues.keySet()) {
+        for (final EvaluatorValue obj : keyValues.keySet()) {
             if (b) {
                 sb.append(", ");
             }

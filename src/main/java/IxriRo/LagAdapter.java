@@ -21,7 +21,7 @@ public class LagAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     PreviousValue previous = (PreviousValue) accumulator;
     previous.values.add(value.getValue());
     int back = previous.values.size() - 1 - offset((WindowAggregateNode) getContext());

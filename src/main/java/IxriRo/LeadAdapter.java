@@ -14,7 +14,7 @@ public class LeadAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     if (accumulator.isEmpty()) {
       accumulator.setValue(((WindowAggregateNode) getContext()).argumentAt(2));
     }

@@ -34,8 +34,8 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 		// The base evaluation runs first; the operands' constant values are read only after it.
 		super.evaluate(cd);
 		
-		NumericValue n1 = getLeft().getConstantValue();
-		NumericValue n2 = getRight().getConstantValue();
+		EvaluatorValue n1 = getLeft().getConstantValue();
+		EvaluatorValue n2 = getRight().getConstantValue();
 		
 		if(n1 != null || n2 != null){
 			if(n1 != null && n2 != null){
@@ -44,7 +44,7 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 			else{
 				// With only one constant side, any value other than the deciding one leaves this
 				// node without a constant.
-				NumericValue n = n1 != null?n1:n2;
+				EvaluatorValue n = n1 != null?n1:n2;
 
 				// a constant FALSE decides an AND, a constant TRUE decides an OR
 				if(getLogicOperator() == SqlLogicalOperator.And && n.equals(TriState.FALSE)){
@@ -58,7 +58,7 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 	}
 	
 	@Override
-	protected NumericValue combine(NumericValue n1, NumericValue n2){
+	protected EvaluatorValue combine(EvaluatorValue n1, EvaluatorValue n2){
 		if(getLogicOperator() == SqlLogicalOperator.And){
 			return TriState.and(n1, n2);
 		}
@@ -75,7 +75,7 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 	}
 
 	@Override
-	protected NumericValue combineAlternate(NumericValue n1, NumericValue n2){
+	protected EvaluatorValue combineAlternate(EvaluatorValue n1, EvaluatorValue n2){
 		return combine(n1, n2);
 	}
 	

@@ -34,23 +34,23 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   }
 
   @Override
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     DistinctValueSet set = new DistinctValueSet(java.sql.Types.OTHER, getSource());
     while (rs.next()) {
-      List<NumericValue> tuple = new ArrayList<NumericValue>();
-      for (int i = 0; i < columnCount; i++) tuple.add(new NumericResult(rs.getValue(i)));
+      List<EvaluatorValue> tuple = new ArrayList<EvaluatorValue>();
+      for (int i = 0; i < columnCount; i++) tuple.add(new PlainEvaluatorValue(rs.getValue(i)));
       set.addValue(new ValueListResult(tuple));
     }
     return set;
   }
 
   @Override
-  protected List<List<SqlExpression>> buildQueryValues(NumericValue values) throws Exception {
+  protected List<List<SqlExpression>> buildQueryValues(EvaluatorValue values) throws Exception {
     List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
-    for (NumericValue tuple : ((DistinctValueSet) values).keySet()) {
+    for (EvaluatorValue tuple : ((DistinctValueSet) values).keySet()) {
       List<SqlExpression> row = new ArrayList<SqlExpression>();
       for (Object item : (List<?>) tuple.getValue()) {
-        Object value = ((NumericValue) item).getValue();
+        Object value = ((EvaluatorValue) item).getValue();
         String text = getAggregateOptions().getCache(false).convertToString(value);
         row.add(new SqlValueExpression(new SqlValue(value == null ? SqlValueType.NULL : value instanceof Number ? SqlValueType.NUMBER : SqlValueType.STRING, text)));
       }

@@ -45,13 +45,13 @@ public class NegatedCondition extends JoinConditionNode implements ConditionHold
     }
   }
 
-  private static NumericValue negate(NumericValue value) {
+  private static EvaluatorValue negate(EvaluatorValue value) {
     TriState t = TriState.of(value);
     return t == TriState.UNKNOWN ? t : t == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     ConditionNode child = getLeft();
     return child == null ? TriState.UNKNOWN : negate(child.getValue(row));
   }

@@ -48,7 +48,7 @@ public class NtileAdapter extends ColumnValueAdapter {
     * The bucket count must be an INTEGER (4) or BIGINT (-5) value greater than zero. Zero and
     * negative values are rejected.
     */
-   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue argument) throws Exception {
+   protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue argument) throws Exception {
       int argType = argument.getDataType();
       if (argType != 4 && argType != -5) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only constant integer value is allowed in the 'NTILE' argument."));

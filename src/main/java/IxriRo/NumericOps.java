@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import java.math.MathContext;
 
 /**
- * Arithmetic and ordering of evaluator values (NumericValue): the running sums, means and
+ * Arithmetic and ordering of evaluator values (EvaluatorValue): the running sums, means and
  * comparisons of the aggregate adapters.
  */
 public final class NumericOps {
@@ -60,7 +60,7 @@ public final class NumericOps {
    * a op b in the wider of both types: integers stay exact in long (BigDecimal on overflow),
    * doubles stay double, anything else is BigDecimal. NULL on either side gives NULL.
    */
-  private static NumericValue apply(NumericValue a, NumericValue b, char op) {
+  private static EvaluatorValue apply(EvaluatorValue a, EvaluatorValue b, char op) {
     if (a == null || b == null || a.isNull() || b.isNull()) return ConstantValues.NULL_VALUE;
     Object x = a.getValue();
     Object y = b.getValue();
@@ -70,48 +70,48 @@ public final class NumericOps {
       long l = toDecimal(x).longValue(), r = toDecimal(y).longValue();
       try {
         long v = op == '+' ? Math.addExact(l, r) : op == '-' ? Math.subtractExact(l, r) : Math.multiplyExact(l, r);
-        return new NumericResult(v);
+        return new PlainEvaluatorValue(v);
       } catch (ArithmeticException overflow) {
         wide = ValueType.DECIMAL;
       }
     }
     if (wide == ValueType.DOUBLE || wide == ValueType.FLOAT) {
       double l = ((Number) x).doubleValue(), r = ((Number) y).doubleValue();
-      return new NumericResult(op == '+' ? l + r : op == '-' ? l - r : op == '*' ? l * r : l / r);
+      return new PlainEvaluatorValue(op == '+' ? l + r : op == '-' ? l - r : op == '*' ? l * r : l / r);
     }
     BigDecimal l = toDecimal(x), r = toDecimal(y);
-    return new NumericResult(op == '+' ? l.add(r) : op == '-' ? l.subtract(r) : op == '*' ? l.multiply(r) : l.divide(r, MathContext.DECIMAL128));
+    return new PlainEvaluatorValue(op == '+' ? l.add(r) : op == '-' ? l.subtract(r) : op == '*' ? l.multiply(r) : l.divide(r, MathContext.DECIMAL128));
   }
 
-  public static NumericValue add(NumericValue a, NumericValue b, Object context) {
+  public static EvaluatorValue add(EvaluatorValue a, EvaluatorValue b, Object context) {
     return apply(a, b, '+');
   }
 
-  public static NumericValue subtract(NumericValue a, NumericValue b, Object context) {
+  public static EvaluatorValue subtract(EvaluatorValue a, EvaluatorValue b, Object context) {
     return apply(a, b, '-');
   }
 
   /** a divided by a row count; integers divide as decimals. */
-  public static NumericValue divide(NumericValue a, long count) {
+  public static EvaluatorValue divide(EvaluatorValue a, long count) {
     if (a == null || a.isNull()) return ConstantValues.NULL_VALUE;
     if (a.getValue() instanceof Double || a.getValue() instanceof Float) {
-      return new NumericResult(((Number) a.getValue()).doubleValue() / count);
+      return new PlainEvaluatorValue(((Number) a.getValue()).doubleValue() / count);
     }
-    return new NumericResult(toDecimal(a.getValue()).divide(BigDecimal.valueOf(count), MathContext.DECIMAL128));
+    return new PlainEvaluatorValue(toDecimal(a.getValue()).divide(BigDecimal.valueOf(count), MathContext.DECIMAL128));
   }
 
   /** The running sum of an accumulator and a value, given as the target JDBC type. */
-  public static NumericValue combine(NumericValue running, NumericValue value, int targetType) {
-    NumericValue sum = apply(running, value, '+');
+  public static EvaluatorValue combine(EvaluatorValue running, EvaluatorValue value, int targetType) {
+    EvaluatorValue sum = apply(running, value, '+');
     if (sum.isNull()) return sum;
     switch (targetType) {
       case java.sql.Types.DOUBLE:
       case java.sql.Types.FLOAT:
       case java.sql.Types.REAL:
-        return new NumericResult(((Number) sum.getValue()).doubleValue());
+        return new PlainEvaluatorValue(((Number) sum.getValue()).doubleValue());
       case java.sql.Types.DECIMAL:
       case java.sql.Types.NUMERIC:
-        return new NumericResult(toDecimal(sum.getValue()));
+        return new PlainEvaluatorValue(toDecimal(sum.getValue()));
       default:
         return sum;
     }

@@ -6,12 +6,12 @@ import java.util.List;
  * The PARTITION BY values of a row. Keys with equal values (text compared as the options say)
  * are equal, so they find the same partition.
  */
-public class PartitionKey implements NumericValue {
-  private final List<NumericValue> values;
+public class PartitionKey implements EvaluatorValue {
+  private final List<EvaluatorValue> values;
   private final AggregateOptions options;
   private boolean lookup;
 
-  public PartitionKey(List<NumericValue> values, AggregateOptions options) {
+  public PartitionKey(List<EvaluatorValue> values, AggregateOptions options) {
     this.values = values;
     this.options = options;
   }
@@ -25,7 +25,7 @@ public class PartitionKey implements NumericValue {
     return lookup;
   }
 
-  public List<NumericValue> getValues() {
+  public List<EvaluatorValue> getValues() {
     return values;
   }
 
@@ -36,7 +36,7 @@ public class PartitionKey implements NumericValue {
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof PartitionKey)) return false;
-    List<NumericValue> other = ((PartitionKey) o).values;
+    List<EvaluatorValue> other = ((PartitionKey) o).values;
     if (other.size() != values.size()) return false;
     for (int i = 0; i < values.size(); i++) {
       if (NumericOps.compare(values.get(i).getValue(), other.get(i).getValue(), caseInsensitive()) != 0) return false;
@@ -47,7 +47,7 @@ public class PartitionKey implements NumericValue {
   @Override
   public int hashCode() {
     int h = 1;
-    for (NumericValue v : values) {
+    for (EvaluatorValue v : values) {
       Object o = v.getValue();
       int vh = o == null ? 0 : NumericOps.ValueType.of(o).isNumeric() ? NumericOps.toDecimal(o).stripTrailingZeros().hashCode()
           : caseInsensitive() ? o.toString().toLowerCase().hashCode() : o.hashCode();
@@ -77,7 +77,7 @@ public class PartitionKey implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     return equals(other) ? 0 : Integer.compare(hashCode(), other.hashCode());
   }
 }

@@ -10,7 +10,7 @@ public class PassthroughColumn extends ColumnValueAdapter {
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     // Always returns the accumulator itself; the incoming value is ignored.
     return accumulator;
   }

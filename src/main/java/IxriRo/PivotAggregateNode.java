@@ -18,8 +18,8 @@ public class PivotAggregateNode extends AggregateContext {
   }
 
   @Override
-  protected NumericValue argumentValue(AggregateState input) throws Exception {
-    return new NumericResult(new Object[] {getLeft().getValue(input).getValue(), getRight().getValue(input).getValue()}, java.sql.Types.JAVA_OBJECT);
+  protected EvaluatorValue argumentValue(AggregateState input) throws Exception {
+    return new PlainEvaluatorValue(new Object[] {getLeft().getValue(input).getValue(), getRight().getValue(input).getValue()}, java.sql.Types.JAVA_OBJECT);
   }
 
   @Override
@@ -27,7 +27,7 @@ public class PivotAggregateNode extends AggregateContext {
     return new PassthroughColumn(this, getRight() == null ? null : getRight().getMetaInfo(-1, 0), o) {
       @Override
       @SuppressWarnings("unchecked")
-      protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) {
+      protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) {
         if (accumulator.getValue() == null) accumulator.setValue(new LinkedHashMap<Object, Object>());
         Object[] cell = (Object[]) value.getValue();
         ((Map<Object, Object>) accumulator.getValue()).put(cell[0], cell[1]);

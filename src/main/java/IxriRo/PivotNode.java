@@ -23,18 +23,18 @@ public class PivotNode extends BaseNode {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     Object cells = getLeft().getValue(row).getValue();
     Object key = getRight().getValue(row).getValue();
     if (cells instanceof Map) {
       for (Map.Entry<?, ?> cell : ((Map<?, ?>) cells).entrySet()) {
         if (cell.getKey() != null && NumericOps.compare(cell.getKey(), key, false) == 0) {
-          return new NumericResult(cell.getValue(), getMetaInfo(-1, 0).getDataType());
+          return new PlainEvaluatorValue(cell.getValue(), getMetaInfo(-1, 0).getDataType());
         }
       }
     }
     boolean counts = getLeft() instanceof ColumnReference && StringUtil.equalsIgnoreCase(((ColumnReference) getLeft()).getColumnName(), PivotAggregateNode.COUNT_NAME);
-    return counts ? new NumericResult(0, java.sql.Types.INTEGER) : ConstantValues.NULL_VALUE;
+    return counts ? new PlainEvaluatorValue(0, java.sql.Types.INTEGER) : ConstantValues.NULL_VALUE;
   }
 
   @Override

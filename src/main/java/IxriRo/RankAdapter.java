@@ -45,7 +45,7 @@ public class RankAdapter extends ColumnValueAdapter
 	}
 
 	@Override
-	protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception 
+	protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception 
 	{
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.

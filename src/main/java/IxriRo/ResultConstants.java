@@ -8,5 +8,5 @@ final class ResultConstants {
   }
 
   /** The value of a scalar sub-query that returned no row. */
-  static final NumericResult NULL_RESULT = new NumericResult(null, Types.NULL);
+  static final PlainEvaluatorValue NULL_RESULT = new PlainEvaluatorValue(null, Types.NULL);
 }

@@ -243,7 +243,7 @@ public class ResultSetBuilder implements IResultSet {
     }
     List<SortKey> keys = new ArrayList<SortKey>();
     for (AggregateState row : rows) {
-      List<NumericValue> values = new ArrayList<NumericValue>();
+      List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
       for (int cell : cells) values.add(row.valueAt(cell));
       keys.add(new SortKey(values, descending, nullsFirst));
     }
@@ -550,11 +550,11 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   private static List<Object[]> distinct(List<Object[]> rows) {
-    LinkedHashSet<List<NumericValue>> seen = new LinkedHashSet<List<NumericValue>>();
+    LinkedHashSet<List<EvaluatorValue>> seen = new LinkedHashSet<List<EvaluatorValue>>();
     List<Object[]> out = new ArrayList<Object[]>();
     for (Object[] row : rows) {
-      List<NumericValue> key = new ArrayList<NumericValue>();
-      for (Object v : row) key.add(new NumericResult(v));
+      List<EvaluatorValue> key = new ArrayList<EvaluatorValue>();
+      for (Object v : row) key.add(new PlainEvaluatorValue(v));
       if (seen.add(key)) out.add(row);
     }
     return out;

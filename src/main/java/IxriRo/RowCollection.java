@@ -24,12 +24,12 @@ public class RowCollection {
 		boolean ignoreCase = options != null && options.isCaseInsensitive();
 		List<Object> key = new ArrayList<>(row.size());
 		for (int i = 0; i < row.size(); i++) {
-			NumericValue cell = row.valueAt(i);
+			EvaluatorValue cell = row.valueAt(i);
 			Object value = cell == null ? null : cell.getValue();
 			if (value instanceof String && ignoreCase)
 				value = ((String) value).toLowerCase(Locale.ROOT);
-			// NumericResult compares numbers by value, so 1 and 1.0 are one key.
-			key.add(value instanceof String || value == null ? value : new NumericResult(value));
+			// PlainEvaluatorValue compares numbers by value, so 1 and 1.0 are one key.
+			key.add(value instanceof String || value == null ? value : new PlainEvaluatorValue(value));
 		}
 		return key;
 	}

@@ -17,7 +17,7 @@ class RowNumberColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
-    return new NumericResult(++rowNumber, Types.BIGINT);
+  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+    return new PlainEvaluatorValue(++rowNumber, Types.BIGINT);
   }
 }

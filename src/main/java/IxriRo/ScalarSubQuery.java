@@ -29,10 +29,10 @@ class ScalarSubQuery extends SubQueryFilter {
    }
 
    @Override
-   protected NumericValue readValues(IResultSet rs) throws Exception {
+   protected EvaluatorValue readValues(IResultSet rs) throws Exception {
       ColumnInfo meta = rs.getMetadata()[0];
       // No row gives NULL_RESULT. A second row raises an error that includes the sub-query text.
-      NumericResult val = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().isUseRsbTime()) : ResultConstants.NULL_RESULT;
+      PlainEvaluatorValue val = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().isUseRsbTime()) : ResultConstants.NULL_RESULT;
       if (rs.next()) {
          throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows: " + SqlBuilder.createBuilder().buildExpr(this.getQueryExpression())));
       } else {

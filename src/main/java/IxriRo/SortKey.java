@@ -6,13 +6,13 @@ import java.util.List;
  * The ORDER BY values of a row with their directions: ascending or descending, NULLs first or
  * last.
  */
-public class SortKey implements NumericValue {
-  private final List<NumericValue> values;
+public class SortKey implements EvaluatorValue {
+  private final List<EvaluatorValue> values;
   private final boolean[] descending;
   private final boolean[] nullsFirst;
   private boolean comparing;
 
-  public SortKey(List<NumericValue> values, boolean[] descending, boolean[] nullsFirst) {
+  public SortKey(List<EvaluatorValue> values, boolean[] descending, boolean[] nullsFirst) {
     this.values = values;
     this.descending = descending;
     this.nullsFirst = nullsFirst;
@@ -65,7 +65,7 @@ public class SortKey implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     return compareWith((SortKey) other, options);
   }
 }

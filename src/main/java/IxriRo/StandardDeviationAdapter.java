@@ -9,7 +9,7 @@ public class StandardDeviationAdapter extends VarianceAdapter
     }
 
     @Override
-    protected Object getResult(final NumericValue numericValue) {
+    protected Object getResult(final EvaluatorValue numericValue) {
         return this.squareRoot(numericValue);
     }
 }

@@ -38,7 +38,7 @@ public class StreamingWindowNode extends BaseNode {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     List<ConditionNode> args = getChildren();
     boolean hopping = StringUtil.equalsIgnoreCase(column.getColumnName(), "HoppingWindow");
     int timeIndex = hopping ? 3 : 2;
@@ -49,6 +49,6 @@ public class StreamingWindowNode extends BaseNode {
         : time instanceof DateTimeValue ? ((DateTimeValue) time).toDate().getTime() : Timestamp.valueOf(time.toString()).getTime();
     long unit = unitMillis(String.valueOf(args.get(0).getValue(row).getValue()));
     long step = ((Number) args.get(hopping ? 2 : 1).getValue(row).getValue()).longValue() * unit;
-    return new NumericResult(new Timestamp(Math.floorDiv(millis, step) * step), java.sql.Types.TIMESTAMP);
+    return new PlainEvaluatorValue(new Timestamp(Math.floorDiv(millis, step) * step), java.sql.Types.TIMESTAMP);
   }
 }

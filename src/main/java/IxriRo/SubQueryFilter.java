@@ -24,7 +24,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   private final boolean multiRow;
   private final ExtendedDataAccess source;
   private final AggregateOptions options;
-  private NumericValue values;
+  private EvaluatorValue values;
   private boolean fetched;
   private AggregateState fetchedFor;
   private ColumnInfo resultColumn;
@@ -155,9 +155,9 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   /** What the rows give: by default the first column of the only row (NULL with no row). */
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     ColumnInfo meta = rs.getMetadata()[0];
-    NumericValue value = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType()) : ConstantValues.NULL_VALUE;
+    EvaluatorValue value = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType()) : ConstantValues.NULL_VALUE;
     if (rs.next()) {
       throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows"));
     }
@@ -182,7 +182,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
     }
   }
 
-  public NumericValue getValues(boolean keep) throws Exception {
+  public EvaluatorValue getValues(boolean keep) throws Exception {
     fetch(keep);
     return values;
   }
@@ -202,12 +202,12 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
 
   /** The sub-query's value for a row: a correlated one runs again when the outer row changes. */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     if (readsOuterRow() && row != fetchedFor) {
       release();
       fetchedFor = row;
     }
-    NumericValue v = getValues(true);
+    EvaluatorValue v = getValues(true);
     return v == null ? ConstantValues.NULL_VALUE : v;
   }
 

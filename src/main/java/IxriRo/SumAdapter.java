@@ -14,7 +14,7 @@ public class SumAdapter
   }
   
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value)
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value)
     throws Exception
   {
     // The first value is stored directly after widening: int and short become Long, byte becomes
@@ -35,7 +35,7 @@ public class SumAdapter
     }
     else
     {
-      NumericValue combined = NumericOps.combine(accumulator, value, getTargetType());
+      EvaluatorValue combined = NumericOps.combine(accumulator, value, getTargetType());
       accumulator.setValue(combined.getValue());
     }
     accumulator.update();

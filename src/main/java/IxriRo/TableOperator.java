@@ -55,7 +55,7 @@ public class TableOperator extends TableSource
 		this.chainAccess = chainAccess;
 		this.extendedAccess = da;
 		leftSemi = (jt == JoinType.LEFT_SEMI);
-		// Defaults to false. Passed into every NumericResult that readRow builds.
+		// Defaults to false. Passed into every PlainEvaluatorValue that readRow builds.
 		useRsbTime = this.extendedAccess.getMetadata2().getBooleanOption(DbOptions.UseRSBTime, false);
 	}
 
@@ -527,14 +527,14 @@ public class TableOperator extends TableSource
 
 	protected AggregateState readRow(IResultSet rs, AggregateState prmst) throws Exception
 	{
-		// Appends one NumericResult per column, in metadata order, into prmst and returns that
+		// Appends one PlainEvaluatorValue per column, in metadata order, into prmst and returns that
 		// same state.
 		if (rs != null && positioned && rs.next())
 		{
 			ColumnInfo[] ci = rs.getMetadata();
 			for (int i = 0; i < ci.length; i++)
 			{	
-				prmst.addValue(new NumericResult(rs.getValue(i), ci[i].getDataType(), useRsbTime));
+				prmst.addValue(new PlainEvaluatorValue(rs.getValue(i), ci[i].getDataType(), useRsbTime));
 			}
 			return prmst;
 		}

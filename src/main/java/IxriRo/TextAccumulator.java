@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  */
 public class TextAccumulator extends AggregateAccumulator {
   /** Adds the value's text; settings and the column's type are the reader's formatting context. */
-  public TextAccumulator append(NumericValue value, Object settings, ColumnInfo column) {
+  public TextAccumulator append(EvaluatorValue value, Object settings, ColumnInfo column) {
     String text = ValueConverter.getValueAsString(value.getValue(), "");
     setValue(isEmpty() ? text : getValue() + "," + text);
     update();

@@ -7,7 +7,7 @@ import java.sql.Types;
  * follow SQL: FALSE decides an AND and TRUE decides an OR, whatever the other side; otherwise an
  * UNKNOWN side makes the result UNKNOWN. The results are always these three instances.
  */
-public final class TriState implements NumericValue {
+public final class TriState implements EvaluatorValue {
   public static final TriState TRUE = new TriState(Boolean.TRUE);
   public static final TriState FALSE = new TriState(Boolean.FALSE);
   public static final TriState UNKNOWN = new TriState(null);
@@ -19,7 +19,7 @@ public final class TriState implements NumericValue {
   }
 
   /** The truth of an engine value: NULL is UNKNOWN, a number is TRUE unless zero, text is TRUE for "true". */
-  public static TriState of(NumericValue v) {
+  public static TriState of(EvaluatorValue v) {
     if (v instanceof TriState) return (TriState) v;
     Object o = v == null || v.isNull() ? null : v.getValue();
     if (o == null) return UNKNOWN;
@@ -28,13 +28,13 @@ public final class TriState implements NumericValue {
     return "true".equalsIgnoreCase(o.toString().trim()) || "1".equals(o.toString().trim()) ? TRUE : FALSE;
   }
 
-  public static NumericValue and(NumericValue a, NumericValue b) {
+  public static EvaluatorValue and(EvaluatorValue a, EvaluatorValue b) {
     TriState x = of(a), y = of(b);
     if (x == FALSE || y == FALSE) return FALSE;
     return x == UNKNOWN || y == UNKNOWN ? UNKNOWN : TRUE;
   }
 
-  public static NumericValue or(NumericValue a, NumericValue b) {
+  public static EvaluatorValue or(EvaluatorValue a, EvaluatorValue b) {
     TriState x = of(a), y = of(b);
     if (x == TRUE || y == TRUE) return TRUE;
     return x == UNKNOWN || y == UNKNOWN ? UNKNOWN : FALSE;
@@ -62,7 +62,7 @@ public final class TriState implements NumericValue {
 
   /** UNKNOWN sorts first, then FALSE, then TRUE. */
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     Boolean o = of(other).value;
     if (value == null || o == null) return value == o ? 0 : value == null ? -1 : 1;
     return value.compareTo(o);

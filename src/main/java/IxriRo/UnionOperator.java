@@ -111,7 +111,7 @@ class UnionOperator implements JoinResult {
 				int count = current.getColumnCount();
 				ColumnInfo[] columns = current.getMetadata();
 				for (int i = 0; i < count; i++)
-					row.add(new NumericResult(current.getValue(i), columns[i].getDataType(), useRsbTime));
+					row.add(new PlainEvaluatorValue(current.getValue(i), columns[i].getDataType(), useRsbTime));
 				if (distinct) {
 					if (returned.containsRow(row))
 						continue;

@@ -27,7 +27,7 @@ public class UnpivotNode extends BaseNode {
 
   /** The (IN column name, value) pairs of the row whose value isn't NULL. */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
     List<Object[]> cells = new ArrayList<Object[]>();
     for (int i = 0; i < getOperands().size(); i++) {
       Object value = getOperands().get(i).getValue(row).getValue();
@@ -35,7 +35,7 @@ public class UnpivotNode extends BaseNode {
         cells.add(new Object[] {names.get(i + 2), value});
       }
     }
-    return new NumericResult(cells, java.sql.Types.JAVA_OBJECT);
+    return new PlainEvaluatorValue(cells, java.sql.Types.JAVA_OBJECT);
   }
 
   /** The result columns, the UNPIVOT marker's in place of its two columns. */

@@ -36,28 +36,28 @@ public class ValueColumnReference extends TableColumnReference {
     setConstantValue(toValue(value));
   }
 
-  static NumericValue toValue(SqlValueExpression expression) {
+  static EvaluatorValue toValue(SqlValueExpression expression) {
     SqlValue v = expression == null ? null : expression.getValue();
     if (v == null || v.isNull()) return ConstantValues.NULL_VALUE;
     Object o = v.getValueAsObject();
     if (o instanceof BigDecimal && ((BigDecimal) o).scale() <= 0) {
       BigDecimal d = (BigDecimal) o;
       try {
-        return new NumericResult(d.intValueExact(), Types.INTEGER);
+        return new PlainEvaluatorValue(d.intValueExact(), Types.INTEGER);
       } catch (ArithmeticException notInt) {
         try {
-          return new NumericResult(d.longValueExact(), Types.BIGINT);
+          return new PlainEvaluatorValue(d.longValueExact(), Types.BIGINT);
         } catch (ArithmeticException notLong) {
-          return new NumericResult(d, Types.DECIMAL);
+          return new PlainEvaluatorValue(d, Types.DECIMAL);
         }
       }
     }
-    return new NumericResult(o, o instanceof BigDecimal ? Types.DECIMAL : v.getDataType());
+    return new PlainEvaluatorValue(o, o instanceof BigDecimal ? Types.DECIMAL : v.getDataType());
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
-    NumericValue constant = getConstantValue();
+  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+    EvaluatorValue constant = getConstantValue();
     return constant != null ? constant : toValue(value);
   }
 
@@ -88,7 +88,7 @@ public class ValueColumnReference extends TableColumnReference {
 
   @Override
   public MetaInfo getMetaInfo(int index, int flags) throws Exception {
-    NumericValue v = evaluate((AggregateState) null);
+    EvaluatorValue v = evaluate((AggregateState) null);
     String name = getAlias() == null ? "" : getAlias();
     int type = v.isNull() ? Types.VARCHAR : v.getSqlType();
     int size = v.isNull() ? 0 : String.valueOf(v.getValue()).length();

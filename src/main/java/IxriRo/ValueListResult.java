@@ -7,17 +7,17 @@ import java.util.List;
  * The value of a parenthesized list (ExpressionListNode, the right side of IN): its items'
  * values, in which IN looks a value up.
  */
-public class ValueListResult extends NumericResult {
-  private final List<NumericValue> items;
+public class ValueListResult extends PlainEvaluatorValue {
+  private final List<EvaluatorValue> items;
 
-  public ValueListResult(List<NumericValue> items) {
+  public ValueListResult(List<EvaluatorValue> items) {
     super(items, Types.OTHER);
     this.items = items;
   }
 
   /** Whether an item equals value; NULL matches only NULL (IS NOT DISTINCT FROM). */
-  public boolean contains(NumericValue value, AggregateOptions options) {
-    for (NumericValue item : items) {
+  public boolean contains(EvaluatorValue value, AggregateOptions options) {
+    for (EvaluatorValue item : items) {
       if (item.isNull() || value.isNull()) {
         if (item.isNull() && value.isNull()) return true;
         continue;
@@ -35,7 +35,7 @@ public class ValueListResult extends NumericResult {
   public TriState matches(ValueListResult row, AggregateOptions options) {
     TriState result = TriState.TRUE;
     for (int i = 0; i < items.size(); i++) {
-      NumericValue a = items.get(i), b = row.items.get(i);
+      EvaluatorValue a = items.get(i), b = row.items.get(i);
       if (a.isNull() || b.isNull()) {
         result = TriState.UNKNOWN;
         continue;

@@ -5,18 +5,18 @@ package IxriRo;
  * deviations it keeps the running mean, which starts at 0, and gives the variance.
  */
 public class VarianceAccumulator extends AggregateAccumulator {
-  private NumericValue mean = new NumericResult(0.0d);
+  private EvaluatorValue mean = new PlainEvaluatorValue(0.0d);
 
-  public NumericValue getMean() {
+  public EvaluatorValue getMean() {
     return mean;
   }
 
-  public void setMean(NumericValue mean) {
+  public void setMean(EvaluatorValue mean) {
     this.mean = mean;
   }
 
   /** The variance: the sum of squared deviations over n (population) or n - 1 (sample); NULL without enough values. */
-  public NumericValue getVariance(boolean population) {
+  public EvaluatorValue getVariance(boolean population) {
     long n = population ? getCount() : getCount() - 1;
     return n <= 0 || isNull() ? ConstantValues.NULL_VALUE : NumericOps.divide(this, n);
   }
@@ -24,6 +24,6 @@ public class VarianceAccumulator extends AggregateAccumulator {
   @Override
   public void reset() {
     super.reset();
-    mean = new NumericResult(0.0d);
+    mean = new PlainEvaluatorValue(0.0d);
   }
 }

@@ -27,27 +27,27 @@ public class VarianceAdapter
   
   // Running update of the mean, adding the product of the deltas before and after it to the accumulated sum
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value)
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value)
     throws Exception
   {
     VarianceAccumulator counting = (VarianceAccumulator)accumulator;
     long count = counting.getCount() + 1L;
-    NumericValue mean = counting.getMean();
-    NumericValue delta = NumericOps.subtract(value, mean, getContext());
-    NumericValue newMean = NumericOps.add(mean, NumericOps.divide(delta, count), getContext());
+    EvaluatorValue mean = counting.getMean();
+    EvaluatorValue delta = NumericOps.subtract(value, mean, getContext());
+    EvaluatorValue newMean = NumericOps.add(mean, NumericOps.divide(delta, count), getContext());
     
     counting.setMean(newMean);
-    NumericValue newDelta = NumericOps.subtract(value, newMean, getContext());
+    EvaluatorValue newDelta = NumericOps.subtract(value, newMean, getContext());
     Object deltaValue = delta.getValue();
     Object newDeltaValue = newDelta.getValue();
     
-    NumericResult product;
+    PlainEvaluatorValue product;
     // Exact BigDecimal math is used only when both deltas are BigDecimal; otherwise both are taken
     // as double, and any other value type fails the cast.
     if (((deltaValue instanceof BigDecimal)) && ((newDeltaValue instanceof BigDecimal))) {
-      product = new NumericResult(((BigDecimal)deltaValue).multiply((BigDecimal)newDeltaValue));
+      product = new PlainEvaluatorValue(((BigDecimal)deltaValue).multiply((BigDecimal)newDeltaValue));
     } else {
-      product = new NumericResult(Double.valueOf((deltaValue instanceof BigDecimal ? ((BigDecimal)deltaValue).doubleValue() : ((Double)deltaValue).doubleValue()) * (newDeltaValue instanceof BigDecimal ? 
+      product = new PlainEvaluatorValue(Double.valueOf((deltaValue instanceof BigDecimal ? ((BigDecimal)deltaValue).doubleValue() : ((Double)deltaValue).doubleValue()) * (newDeltaValue instanceof BigDecimal ? 
         ((BigDecimal)newDeltaValue).doubleValue() : ((Double)newDeltaValue).doubleValue())));
     }
     Object sum;
@@ -59,22 +59,22 @@ public class VarianceAdapter
     }
     else
     {
-      NumericValue added = NumericOps.add(accumulator, product, getContext());
+      EvaluatorValue added = NumericOps.add(accumulator, product, getContext());
       
       sum = added;
     }
-    accumulator.setValue(((NumericValue)sum).getValue());
+    accumulator.setValue(((EvaluatorValue)sum).getValue());
     accumulator.update();
     return accumulator;
   }
   
   @Override
-  protected Object getResult(NumericValue value)
+  protected Object getResult(EvaluatorValue value)
   {
     return value.getValue();
   }
   
-  protected Object squareRoot(NumericValue value)
+  protected Object squareRoot(EvaluatorValue value)
   {
     if (value.isNull()) {
       return null;

@@ -429,7 +429,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		this.rowLimit = rowLimit;
 	}
 
-	private static void setCell(AggregateState row, int index, NumericValue value) {
+	private static void setCell(AggregateState row, int index, EvaluatorValue value) {
 		row.set(index, value);
 	}
 
@@ -463,7 +463,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	public NumericValue evaluateAt(AggregateState outputRow, AggregateState row, int manyKids) throws Exception {
+	public EvaluatorValue evaluateAt(AggregateState outputRow, AggregateState row, int manyKids) throws Exception {
 		this.currentIndex = manyKids;
 		setIndex(manyKids);
 		bindRow(row, true);
@@ -781,13 +781,13 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	protected List<NumericValue> argumentValues(AggregateState output) throws Exception {
+	protected List<EvaluatorValue> argumentValues(AggregateState output) throws Exception {
 		if (output != null) {
 			return super.argumentValues(output);
 		}
-		List<NumericValue> input = null;
+		List<EvaluatorValue> input = null;
 		if (getArguments() != null) {
-			input = new ArrayList<NumericValue>();
+			input = new ArrayList<EvaluatorValue>();
 			// Values sit right after rowOffset. For example, rowOffset 4 with two arguments reads
 			// indexes 5 and 6.
 			for (int i = 0, start = rowOffset + 1; i < getArguments().size(); i++, start++) {
@@ -798,7 +798,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	protected NumericValue argumentValue(AggregateState output) throws Exception {
+	protected EvaluatorValue argumentValue(AggregateState output) throws Exception {
 		if (output != null) {
 			return super.argumentValue(output);
 		}

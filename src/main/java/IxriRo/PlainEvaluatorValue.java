@@ -5,21 +5,21 @@ import java.sql.Types;
 /**
  * A plain evaluator value: a Java value with its JDBC type.
  */
-public class NumericResult implements NumericValue {
+public class PlainEvaluatorValue implements EvaluatorValue {
   private final Object value;
   private final int sqlType;
 
-  public NumericResult(Object value) {
+  public PlainEvaluatorValue(Object value) {
     this(value, sqlTypeOf(value));
   }
 
-  public NumericResult(Object value, int sqlType) {
+  public PlainEvaluatorValue(Object value, int sqlType) {
     this.value = value;
     this.sqlType = sqlType;
   }
 
   /** settings: the reader's value options; the value is kept as read. */
-  public NumericResult(Object value, int sqlType, Object settings) {
+  public PlainEvaluatorValue(Object value, int sqlType, Object settings) {
     this(value, sqlType);
   }
 
@@ -62,14 +62,14 @@ public class NumericResult implements NumericValue {
   }
 
   @Override
-  public int compareTo(NumericValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, AggregateOptions options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 
   @Override
   public boolean equals(Object o) {
-    if (!(o instanceof NumericValue)) return false;
-    Object v = ((NumericValue) o).getValue();
+    if (!(o instanceof EvaluatorValue)) return false;
+    Object v = ((EvaluatorValue) o).getValue();
     return value == null ? v == null : v != null && NumericOps.compare(value, v, false) == 0;
   }
 

@@ -4,7 +4,7 @@ package IxriRo;
  * A value in the SELECT evaluator (a constant, a column's value in a row, an aggregate's running
  * value): its Java value, its JDBC type and its comparison with another value.
  */
-public interface NumericValue {
+public interface EvaluatorValue {
   Object getValue();
 
   boolean isNull();
@@ -16,7 +16,7 @@ public interface NumericValue {
   int getTypeCode();
 
   /** Negative, zero or positive as this value is below, equal to or above other. */
-  int compareTo(NumericValue other, AggregateOptions options);
+  int compareTo(EvaluatorValue other, AggregateOptions options);
 
   default Object getObject() {
     return getValue();
