@@ -468,7 +468,7 @@ public class ComparisonCriteria extends JoinConditionNode
         EvaluatorValue leftValue = left.getValue(null);
         if (leftValue.isNull())
           return null;
-        leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getObject(), null));
+        leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getValue(), null));
         criteria = null;
       }
     ConditionNode right = rightOperand();
@@ -478,7 +478,7 @@ public class ComparisonCriteria extends JoinConditionNode
         EvaluatorValue rightValue = right.getValue(null);
         if (rightValue.isNull())
           return null;
-        rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getObject(), null));
+        rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getValue(), null));
         criteria = null;
       }
     }
@@ -871,7 +871,7 @@ public class ComparisonCriteria extends JoinConditionNode
     {
       try
       {
-        Object result = this.function.evaluate(this.evalContext, new Object[] { left.getObject(), right.getObject() });
+        Object result = this.function.evaluate(this.evalContext, new Object[] { left.getValue(), right.getValue() });
         EvaluatorValue resultValue = new PlainEvaluatorValue(result);
         return resultValue.compareTo(TriState.TRUE, context) == 0 ? TriState.TRUE : TriState.FALSE;
       }
@@ -953,7 +953,7 @@ public class ComparisonCriteria extends JoinConditionNode
         this.pattern = null;
         return;
       }
-      String str = toRegex(value.getObject().toString());
+      String str = toRegex(value.getValue().toString());
       int flags = Pattern.DOTALL;
       if (getContext().isCaseInsensitive())
         flags |= Pattern.CASE_INSENSITIVE;
@@ -976,7 +976,7 @@ public class ComparisonCriteria extends JoinConditionNode
         compilePattern(right);
       if (this.pattern == null)
         return TriState.UNKNOWN;
-      String str = left.getObject().toString();
+      String str = left.getValue().toString();
       Matcher matcher = this.pattern.matcher(str);
       return matcher.matches() ? TriState.TRUE : TriState.FALSE;
     }

@@ -18,14 +18,6 @@ public interface EvaluatorValue {
   /** Negative, zero or positive as this value is below, equal to or above other. */
   int compareTo(EvaluatorValue other, AggregateOptions options);
 
-  default Object getObject() {
-    return getValue();
-  }
-
-  default Object toObject() {
-    return getValue();
-  }
-
   default int getDataType() {
     return getSqlType();
   }

@@ -169,7 +169,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		// A null child value becomes a null argument rather than an error.
 		EvaluatorValue cv = evaluateChild(argumentColumn, set, raw);
 		if (cv != null) {
-			return cv.toObject();
+			return cv.getValue();
 		}else {
 			return null;
 		}
