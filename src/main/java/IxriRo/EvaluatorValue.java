@@ -17,8 +17,4 @@ public interface EvaluatorValue {
 
   /** Negative, zero or positive as this value is below, equal to or above other. */
   int compareTo(EvaluatorValue other, AggregateOptions options);
-
-  default int getDataType() {
-    return getSqlType();
-  }
 }

@@ -49,7 +49,7 @@ public class NtileAdapter extends ColumnValueAdapter {
     * negative values are rejected.
     */
    protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue argument) throws Exception {
-      int argType = argument.getDataType();
+      int argType = argument.getSqlType();
       if (argType != 4 && argType != -5) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
       } else {
