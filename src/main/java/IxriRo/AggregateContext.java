@@ -19,12 +19,12 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   private final SqlFormulaColumn column;
   private ColumnValueAdapter adapter;
   private int index = -1;
-  private AggregateState boundRow;
+  private EvaluatorRow boundRow;
   private boolean outer;
   private ConditionHolder partitionClause;
   private ConditionHolder orderClause;
   private boolean rowsFrame;
-  private AggregateState attached;
+  private EvaluatorRow attached;
   private boolean open;
   private boolean dirty;
   private boolean countsRows;
@@ -220,12 +220,12 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** The row whose cell holds the running value that computeResult adds to. */
-  protected void bindRow(AggregateState row, boolean outer) {
+  protected void bindRow(EvaluatorRow row, boolean outer) {
     this.boundRow = row;
     this.outer = outer;
   }
 
-  protected AggregateState getBoundRow() {
+  protected EvaluatorRow getBoundRow() {
     return boundRow;
   }
 
@@ -246,7 +246,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** The argument's value in the input row. */
-  protected EvaluatorValue argumentValue(AggregateState input) throws Exception {
+  protected EvaluatorValue argumentValue(EvaluatorRow input) throws Exception {
     List<ConditionNode> args = getArguments();
     if (countsRows) return TriState.TRUE;
     if (args == null) return ConstantValues.NULL_VALUE;
@@ -259,7 +259,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
     return ConstantValues.NULL_VALUE;
   }
 
-  protected List<EvaluatorValue> argumentValues(AggregateState input) throws Exception {
+  protected List<EvaluatorValue> argumentValues(EvaluatorRow input) throws Exception {
     List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     if (getArguments() != null) {
       for (ConditionNode a : getArguments()) {
@@ -273,7 +273,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
    * Adds the argument's value in input (null: the value the window stored) to the bound row's
    * running value. Aggregates skip NULL arguments, as SQL does.
    */
-  protected EvaluatorValue computeResult(AggregateState input) throws Exception {
+  protected EvaluatorValue computeResult(EvaluatorRow input) throws Exception {
     EvaluatorValue value = argumentValue(input);
     if ((value == null || value.isNull()) && !requiresOrder()) {
       return boundRow.size() > getIndex() ? boundRow.valueAt(getIndex()) : ConstantValues.NULL_VALUE;
@@ -285,7 +285,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** DISTINCT: the values already added for the bound row, kept beside its running value. */
-  private final java.util.IdentityHashMap<AggregateState, java.util.HashSet<EvaluatorValue>> distinctValues = new java.util.IdentityHashMap<AggregateState, java.util.HashSet<EvaluatorValue>>();
+  private final java.util.IdentityHashMap<EvaluatorRow, java.util.HashSet<EvaluatorValue>> distinctValues = new java.util.IdentityHashMap<EvaluatorRow, java.util.HashSet<EvaluatorValue>>();
 
   private boolean isSeen(EvaluatorValue value) {
     java.util.HashSet<EvaluatorValue> seen = distinctValues.get(boundRow);
@@ -297,7 +297,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** Adds row's argument value into the running value of the group row at cell index. */
-  public EvaluatorValue evaluateAt(AggregateState groupRow, AggregateState row, int index) throws Exception {
+  public EvaluatorValue evaluateAt(EvaluatorRow groupRow, EvaluatorRow row, int index) throws Exception {
     setIndex(index);
     bindRow(groupRow, true);
     return computeResult(row);
@@ -305,7 +305,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
   /** The column's value in a result row: the adapter's result from the running value there. */
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     if (row == null || adapter == null) return ConstantValues.NULL_VALUE;
     Object v = adapter.getResult(row, getResultIndex());
     if (v == null && adapter instanceof CountAdapter) {
@@ -333,7 +333,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   // ---- StatefulTarget ----
 
   @Override
-  public void setAttached(AggregateState state, boolean on) {
+  public void setAttached(EvaluatorRow state, boolean on) {
     this.attached = on ? state : null;
     this.dirty = on;
   }

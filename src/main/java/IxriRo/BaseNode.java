@@ -215,7 +215,7 @@ public abstract class BaseNode implements ConditionNode {
    * operands' values combined (a single operand's value passes through).
    */
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     if (position >= 0) {
       return row != null && position < row.size() ? row.valueAt(position) : ConstantValues.NULL_VALUE;
     }
@@ -239,21 +239,21 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   @Override
-  public EvaluatorValue getValue(AggregateState row) throws Exception {
+  public EvaluatorValue getValue(EvaluatorRow row) throws Exception {
     return constantValue != null ? constantValue : evaluate(row);
   }
 
   @Override
-  public EvaluatorValue getRawValue(AggregateState row) throws Exception {
+  public EvaluatorValue getRawValue(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 
   @Override
-  public EvaluatorValue evaluateValue(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateValue(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 
-  public EvaluatorValue evaluateWithin(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateWithin(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 

@@ -53,7 +53,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 	
 	@Override
-	protected EvaluatorValue evaluateFunction(AggregateState state, MetaInfo meta, boolean raw) throws Exception{
+	protected EvaluatorValue evaluateFunction(EvaluatorRow state, MetaInfo meta, boolean raw) throws Exception{
 		return getArguments().get(0).evaluateValue(state);
 	}
 	

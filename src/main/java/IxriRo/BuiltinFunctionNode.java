@@ -19,7 +19,7 @@ public class BuiltinFunctionNode extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     List<ConditionNode> args = getChildren();
     if (args == null || args.isEmpty()) return ConstantValues.NULL_VALUE;
     String function = String.valueOf(args.get(0).getValue(row).getValue());

@@ -21,7 +21,7 @@ class CaseColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+  protected EvaluatorValue evaluateFunction(EvaluatorRow set, MetaInfo meta, boolean raw) throws Exception {
     List<ConditionNode> args = getChildren();
     EvaluatorValue compare = simple ? evaluateChild(args.get(0), set, raw) : null;
     int i = 1;

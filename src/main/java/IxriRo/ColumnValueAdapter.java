@@ -33,7 +33,7 @@ public abstract class ColumnValueAdapter {
   }
 
   /** The accumulator in the row's cell at index; past the row's end or in an empty cell a new one. */
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
     return state.size() <= index || state.getAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.getAt(index);
   }
 
@@ -53,7 +53,7 @@ public abstract class ColumnValueAdapter {
    * Adds value to the accumulator in the row's cell at index (created when the row has none yet)
    * and keeps the running value in that cell.
    */
-  public EvaluatorValue add(AggregateState state, int index, EvaluatorValue value) throws Exception {
+  public EvaluatorValue add(EvaluatorRow state, int index, EvaluatorValue value) throws Exception {
     AggregateAccumulator accumulator = getAccumulator(state, index, true);
     EvaluatorValue result = accumulate(accumulator, value);
     state.set(index, result);
@@ -61,7 +61,7 @@ public abstract class ColumnValueAdapter {
   }
 
   /** The column's value from the running value in the row's cell at index; NULL when there is none. */
-  public Object getResult(AggregateState state, int index) {
+  public Object getResult(EvaluatorRow state, int index) {
     if (state.size() <= index || state.getAt(index) == null || state.getAt(index).isNull()) {
       return null;
     }

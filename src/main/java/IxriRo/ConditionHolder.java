@@ -39,7 +39,7 @@ public interface ConditionHolder extends ExpressionNode {
   boolean isPartitionClause();
 
   /** The node's value in the given row (a partition or sort key for a window clause). */
-  EvaluatorValue evaluate(AggregateState row) throws Exception;
+  EvaluatorValue evaluate(EvaluatorRow row) throws Exception;
 
   boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception;
 

@@ -16,11 +16,11 @@ public interface ConditionNode extends ConditionHolder {
   EvaluatorValue getConstantValue();
 
   /** The node's value in the given row. */
-  EvaluatorValue evaluateValue(AggregateState row) throws Exception;
+  EvaluatorValue evaluateValue(EvaluatorRow row) throws Exception;
 
-  EvaluatorValue getValue(AggregateState row) throws Exception;
+  EvaluatorValue getValue(EvaluatorRow row) throws Exception;
 
-  EvaluatorValue getRawValue(AggregateState row) throws Exception;
+  EvaluatorValue getRawValue(EvaluatorRow row) throws Exception;
 
   /** The nodes this one reads: its children, or itself for a leaf. */
   List<ConditionHolder> getSources();

@@ -17,7 +17,7 @@ class CurrentTimeColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+  protected EvaluatorValue evaluateFunction(EvaluatorRow set, MetaInfo meta, boolean raw) throws Exception {
     if (value == null) value = super.evaluateFunction(set, meta, raw);
     return value;
   }

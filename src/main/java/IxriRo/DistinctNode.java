@@ -16,7 +16,7 @@ public class DistinctNode extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     ConditionNode item = getLeft();
     return item == null ? ConstantValues.NULL_VALUE : item.getValue(row);
   }

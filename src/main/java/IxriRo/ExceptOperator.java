@@ -33,16 +33,16 @@ class ExceptOperator extends UnionOperator {
 	}
 
 	@Override
-	protected AggregateState nextDistinct(cdata.sql.IResultSet rs, AggregateState agg) throws Exception {
+	protected EvaluatorRow nextDistinct(cdata.sql.IResultSet rs, EvaluatorRow agg) throws Exception {
 		while (!this.drained) {
-			AggregateState row = super.nextDistinct(rs, agg);
+			EvaluatorRow row = super.nextDistinct(rs, agg);
 			if (row == null)
 				break;
 			this.active.addRow(row);
 		}
 		this.drained = true;
 		while (this.pending.size() > 0) {
-			AggregateState next = this.pending.takeRow();
+			EvaluatorRow next = this.pending.takeRow();
 			if (!this.seen.contains(next))
 				return next;
 		}

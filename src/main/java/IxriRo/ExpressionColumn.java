@@ -48,9 +48,9 @@ public abstract class ExpressionColumn extends BaseNode {
 
   protected abstract MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception;
 
-  protected abstract EvaluatorValue evaluate(AggregateState row, MetaInfo meta) throws Exception;
+  protected abstract EvaluatorValue evaluate(EvaluatorRow row, MetaInfo meta) throws Exception;
 
-  protected abstract EvaluatorValue evaluateRaw(AggregateState row, MetaInfo meta) throws Exception;
+  protected abstract EvaluatorValue evaluateRaw(EvaluatorRow row, MetaInfo meta) throws Exception;
 
   @Override
   public void initialize(AggregateOptions options) throws Exception {
@@ -69,12 +69,12 @@ public abstract class ExpressionColumn extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     return evaluate(row, getMetaInfo(-1, 0));
   }
 
   @Override
-  public EvaluatorValue getRawValue(AggregateState row) throws Exception {
+  public EvaluatorValue getRawValue(EvaluatorRow row) throws Exception {
     return isConstant() ? getConstantValue() : evaluateRaw(row, getMetaInfo(-1, 0));
   }
 

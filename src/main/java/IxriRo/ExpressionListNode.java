@@ -13,7 +13,7 @@ public class ExpressionListNode extends BaseNode implements ExpressionOperand {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     if (getChildren() != null) {
       for (ConditionNode c : getChildren()) values.add(c.getValue(row));

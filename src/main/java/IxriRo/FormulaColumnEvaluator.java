@@ -129,12 +129,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected EvaluatorValue evaluate( AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluate( EvaluatorRow set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, false);
 	}
 	
 	@Override
-	protected EvaluatorValue evaluateRaw(AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluateRaw(EvaluatorRow set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, true);
 	}
 	
@@ -143,7 +143,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * formula with no parameters gets an empty argument array, while the index i still counts
 	 * them.
 	 */
-	protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateFunction(EvaluatorRow set, MetaInfo meta, boolean raw) throws Exception {
 		List arguments = new ArrayList();
 		List argumentColumns = getChildren();
 		for ( int i = 0; i < argumentColumns.size(); i++ ) {
@@ -165,7 +165,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	    return new PlainEvaluatorValue(result, meta.getDataType(), getAggregateOptions());
 	}
 	
-	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean raw) throws Exception {
+	protected Object evaluateArgument(int index, EvaluatorRow set, ConditionNode argumentColumn, boolean raw) throws Exception {
 		// A null child value becomes a null argument rather than an error.
 		EvaluatorValue cv = evaluateChild(argumentColumn, set, raw);
 		if (cv != null) {
@@ -175,7 +175,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 	}
 	
-	protected EvaluatorValue evaluateChild(ConditionNode node, AggregateState set, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateChild(ConditionNode node, EvaluatorRow set, boolean raw) throws Exception {
 		if (raw) {
 			return node.getRawValue(set);
 		}else {
@@ -247,12 +247,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		@Override
-		public EvaluatorValue getValue(AggregateState set) throws Exception {
+		public EvaluatorValue getValue(EvaluatorRow set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		
 		@Override
-		public EvaluatorValue getRawValue(AggregateState set) throws Exception {
+		public EvaluatorValue getRawValue(EvaluatorRow set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		

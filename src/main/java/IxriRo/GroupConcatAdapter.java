@@ -8,7 +8,7 @@ public class GroupConcatAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
     // When state has no entry at index, a new accumulator is returned without being stored in
     // state.
     return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.getAt(index);

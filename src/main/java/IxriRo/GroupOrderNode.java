@@ -91,7 +91,7 @@ public class GroupOrderNode extends BaseNode {
   }
 
   /** A group row's values of the folded ORDER BY items (markOrdered), in ORDER BY order, with their directions. */
-  public SortKey orderKey(AggregateState row) throws Exception {
+  public SortKey orderKey(EvaluatorRow row) throws Exception {
     int n = ordered.size();
     List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     boolean[] descending = new boolean[n];
@@ -122,7 +122,7 @@ public class GroupOrderNode extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     List<ConditionNode> items = getChildren() == null ? new ArrayList<ConditionNode>() : getChildren();
     List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
     for (ConditionNode item : items) {

@@ -19,7 +19,7 @@ public class HashPartitionStore implements PartitionStore {
   }
 
   @Override
-  public AggregateState find(PartitionKey key) {
+  public EvaluatorRow find(PartitionKey key) {
     return partitions.get(key);
   }
 

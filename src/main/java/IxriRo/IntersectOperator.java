@@ -21,7 +21,7 @@ class IntersectOperator extends UnionOperator {
     this.drained=false;
   }
 
-  protected boolean accepts(AggregateState state) {
+  protected boolean accepts(EvaluatorRow state) {
     return this.seen.contains(state);
   }
 
@@ -42,11 +42,11 @@ class IntersectOperator extends UnionOperator {
   }
 
   @Override
-  protected AggregateState nextDistinct(cdata.sql.IResultSet rs, AggregateState agg) throws Exception {
+  protected EvaluatorRow nextDistinct(cdata.sql.IResultSet rs, EvaluatorRow agg) throws Exception {
     // The first call drains the whole input. After switchToSeen, a row goes into the seen set only
     // if pending already holds it.
     while(!this.drained) {
-      AggregateState proto=super.nextDistinct(rs,agg);
+      EvaluatorRow proto=super.nextDistinct(rs,agg);
       if(proto==null) break;
       if(this.active== this.seen && !this.pending.containsRow(proto)) continue;
       this.active.addRow(proto);
@@ -55,7 +55,7 @@ class IntersectOperator extends UnionOperator {
     // Later calls just keep taking from pending. Rows not in seen are dropped until one matches or
     // pending is empty.
     while(this.pending.size()>0) {
-      AggregateState next=this.pending.takeRow();
+      EvaluatorRow next=this.pending.takeRow();
       if(this.accepts(next)) return next;
     }
     return null;

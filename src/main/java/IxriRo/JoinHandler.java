@@ -7,10 +7,10 @@ import cdata.sql.JoinType;
  */
 public interface JoinHandler {
     JoinType getJoinType();
-    AggregateState getLeftTable() throws Exception;
+    EvaluatorRow getLeftTable() throws Exception;
     /**
      * The argument order is the next set first, then the current set. Keep that order at every
      * call site.
      */
-    AggregateState joinTables(AggregateState nextSet, AggregateState currentSet) throws Exception;
+    EvaluatorRow joinTables(EvaluatorRow nextSet, EvaluatorRow currentSet) throws Exception;
 }

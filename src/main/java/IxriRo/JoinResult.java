@@ -9,9 +9,9 @@ import cdata.sql.ColumnInfo;
  * to the given row and returns it, or returns null when no row is left.
  */
 public interface JoinResult {
-	ColumnInfo[] open(PlanState plan, AggregateState outerRow, int behaviour) throws Exception;
+	ColumnInfo[] open(PlanState plan, EvaluatorRow outerRow, int behaviour) throws Exception;
 
-	AggregateState next(AggregateState row) throws Exception;
+	EvaluatorRow next(EvaluatorRow row) throws Exception;
 
 	ColumnInfo[] getMetadata();
 

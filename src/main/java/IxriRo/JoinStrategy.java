@@ -16,8 +16,8 @@ public class JoinStrategy implements RowJoiner {
   }
 
   @Override
-  public AggregateState visit(AggregateState current) throws Exception {
-    AggregateState next = handler.getLeftTable();
+  public EvaluatorRow visit(EvaluatorRow current) throws Exception {
+    EvaluatorRow next = handler.getLeftTable();
     return next == null ? null : handler.joinTables(next, current);
   }
 }

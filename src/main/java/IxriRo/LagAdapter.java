@@ -16,7 +16,7 @@ public class LagAdapter extends ColumnValueAdapter {
   }
 
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
     return state.size() <= index || !(state.getAt(index) instanceof PreviousValue) ? new PreviousValue() : (AggregateAccumulator) state.getAt(index);
   }
 

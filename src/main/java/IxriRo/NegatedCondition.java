@@ -51,7 +51,7 @@ public class NegatedCondition extends JoinConditionNode implements ConditionHold
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     ConditionNode child = getLeft();
     return child == null ? TriState.UNKNOWN : negate(child.getValue(row));
   }

@@ -16,7 +16,7 @@ public class NtileAdapter extends ColumnValueAdapter {
     * Past the end of the window, a new accumulator with a count of 1 is returned instead of an
     * index error.
     */
-   protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
+   protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
       return state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.get(index);
    }
 

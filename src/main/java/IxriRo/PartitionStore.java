@@ -7,7 +7,7 @@ import java.util.Collection;
  * partition's first row, which counts the partition's rows).
  */
 public interface PartitionStore {
-  AggregateState find(PartitionKey key);
+  EvaluatorRow find(PartitionKey key);
 
   void put(PartitionKey key, PartitionRow row);
 

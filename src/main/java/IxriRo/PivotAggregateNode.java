@@ -18,7 +18,7 @@ public class PivotAggregateNode extends AggregateContext {
   }
 
   @Override
-  protected EvaluatorValue argumentValue(AggregateState input) throws Exception {
+  protected EvaluatorValue argumentValue(EvaluatorRow input) throws Exception {
     return new PlainEvaluatorValue(new Object[] {getLeft().getValue(input).getValue(), getRight().getValue(input).getValue()}, java.sql.Types.JAVA_OBJECT);
   }
 

@@ -23,7 +23,7 @@ public class PivotNode extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     Object cells = getLeft().getValue(row).getValue();
     Object key = getRight().getValue(row).getValue();
     if (cells instanceof Map) {

@@ -34,7 +34,7 @@ public class RankAdapter extends ColumnValueAdapter
 	}
 
 	@Override
-	protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) 
+	protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) 
 	{
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.

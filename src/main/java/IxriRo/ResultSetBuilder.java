@@ -63,7 +63,7 @@ public class ResultSetBuilder implements IResultSet {
     plan.initPlanner(plan.getRowLimit(), plan.getOffset());
 
     // Each table's rows, read once; the plan binds the column references to their cells.
-    List<List<AggregateState>> tableRows = new ArrayList<List<AggregateState>>();
+    List<List<EvaluatorRow>> tableRows = new ArrayList<List<EvaluatorRow>>();
     List<Integer> widths = new ArrayList<Integer>();
     Map<String, Object[]> bindings = new LinkedHashMap<String, Object[]>();
     int base = 0;
@@ -76,9 +76,9 @@ public class ResultSetBuilder implements IResultSet {
         Hashtable<String, List<ColumnInfo>> columns = aliasMap(schema);
         plan.prepareTable(table, single, columns, schema, base);
         bindings.put(keyOf(table), new Object[] {base, columns});
-        List<AggregateState> read = new ArrayList<AggregateState>();
+        List<EvaluatorRow> read = new ArrayList<EvaluatorRow>();
         if (maxLength != SCHEMA_ONLY) {
-          for (AggregateState row = source.next(new AggregateState()); row != null; row = source.next(new AggregateState())) {
+          for (EvaluatorRow row = source.next(new EvaluatorRow()); row != null; row = source.next(new EvaluatorRow())) {
             read.add(row);
           }
         }
@@ -151,7 +151,7 @@ public class ResultSetBuilder implements IResultSet {
       bindUnbound(h, bindings);
       bindOuter(h, bindings, options.getTableInfo());
     }
-    List<AggregateState> current = join(tables, tableRows, widths, joinConditions);
+    List<EvaluatorRow> current = join(tables, tableRows, widths, joinConditions);
     current = filter(current, where);
 
     // Aggregates get cells past the tables' cells; windows a result cell and an argument cell.
@@ -176,7 +176,7 @@ public class ResultSetBuilder implements IResultSet {
       sort(current, orderBy, options);
     }
     List<Object[]> projected = new ArrayList<Object[]>();
-    for (AggregateState row : current) {
+    for (EvaluatorRow row : current) {
       Object[] values = new Object[outputs.size()];
       for (int i = 0; i < values.length; i++) {
         values[i] = ((ConditionNode) outputs.get(i)).getValue(row).getValue();
@@ -200,11 +200,11 @@ public class ResultSetBuilder implements IResultSet {
   private void readOperator(SqlStatement statement, AggregateOptions options, int maxLength) throws Exception {
     JoinResult source = access.createJoin(statement, options, statement.getTable(), JoinType.NONE);
     SqlQueryStatement query = (SqlQueryStatement) statement;
-    List<AggregateState> read = new ArrayList<AggregateState>();
+    List<EvaluatorRow> read = new ArrayList<EvaluatorRow>();
     try {
       metadata = source.open(null, null, maxLength);
       if (maxLength == SCHEMA_ONLY) return;
-      for (AggregateState row = source.next(new AggregateState()); row != null; row = source.next(new AggregateState())) {
+      for (EvaluatorRow row = source.next(new EvaluatorRow()); row != null; row = source.next(new EvaluatorRow())) {
         read.add(row);
       }
     } finally {
@@ -213,7 +213,7 @@ public class ResultSetBuilder implements IResultSet {
     sort(read, orderKeys(read, query.getOrderBy()), options);
     int from = Math.min(query.getOffset(), read.size());
     int to = query.getLimit() >= 0 ? Math.min(read.size(), from + query.getLimit()) : read.size();
-    for (AggregateState row : read.subList(from, to)) {
+    for (EvaluatorRow row : read.subList(from, to)) {
       Object[] values = new Object[row.size()];
       for (int i = 0; i < values.length; i++) values[i] = row.valueAt(i).getValue();
       rows.add(values);
@@ -221,7 +221,7 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   /** Each row's key in a set operation's ORDER BY, whose items name result columns by position or by name. */
-  private List<SortKey> orderKeys(List<AggregateState> rows, SqlCollection<SqlOrderSpec> orderBy) throws Exception {
+  private List<SortKey> orderKeys(List<EvaluatorRow> rows, SqlCollection<SqlOrderSpec> orderBy) throws Exception {
     int n = orderBy.size();
     int[] cells = new int[n];
     boolean[] descending = new boolean[n];
@@ -242,7 +242,7 @@ public class ResultSetBuilder implements IResultSet {
       nullsFirst[k] = orderBy.get(k).hasNulls() ? orderBy.get(k).isNullsFirst() : !descending[k];
     }
     List<SortKey> keys = new ArrayList<SortKey>();
-    for (AggregateState row : rows) {
+    for (EvaluatorRow row : rows) {
       List<EvaluatorValue> values = new ArrayList<EvaluatorValue>();
       for (int cell : cells) values.add(row.valueAt(cell));
       keys.add(new SortKey(values, descending, nullsFirst));
@@ -400,28 +400,28 @@ public class ResultSetBuilder implements IResultSet {
     }
   }
 
-  private static boolean holds(ConditionNode condition, AggregateState row) throws Exception {
+  private static boolean holds(ConditionNode condition, EvaluatorRow row) throws Exception {
     return condition == null || TriState.of(condition.getValue(row)) == TriState.TRUE;
   }
 
   /** Joins the tables left to right; LEFT, RIGHT and FULL joins keep unmatched rows with NULLs. */
-  private static List<AggregateState> join(List<SqlTable> tables, List<List<AggregateState>> tableRows, List<Integer> widths,
+  private static List<EvaluatorRow> join(List<SqlTable> tables, List<List<EvaluatorRow>> tableRows, List<Integer> widths,
       Map<String, ConditionNode> conditions) throws Exception {
-    List<AggregateState> current = new ArrayList<AggregateState>();
-    current.add(new AggregateState());
+    List<EvaluatorRow> current = new ArrayList<EvaluatorRow>();
+    current.add(new EvaluatorRow());
     int leftWidth = 0;
     for (int t = 0; t < tables.size(); t++) {
       JoinType type = joinTypeOf(tables, tables.get(t));
       ConditionNode on = conditions.get(keyOf(tables.get(t)));
       boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
       boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
-      List<AggregateState> right = tableRows.get(t);
+      List<EvaluatorRow> right = tableRows.get(t);
       boolean[] rightMatched = new boolean[right.size()];
-      List<AggregateState> next = new ArrayList<AggregateState>();
-      for (AggregateState left : current) {
+      List<EvaluatorRow> next = new ArrayList<EvaluatorRow>();
+      for (EvaluatorRow left : current) {
         boolean matched = false;
         for (int r = 0; r < right.size(); r++) {
-          AggregateState joined = concat(left, right.get(r));
+          EvaluatorRow joined = concat(left, right.get(r));
           if (t == 0 || holds(on, joined)) {
             next.add(joined);
             matched = true;
@@ -441,23 +441,23 @@ public class ResultSetBuilder implements IResultSet {
     return current;
   }
 
-  private static AggregateState concat(AggregateState left, AggregateState right) {
+  private static EvaluatorRow concat(EvaluatorRow left, EvaluatorRow right) {
     PartitionRow row = new PartitionRow(left.size() + right.size());
     for (int i = 0; i < left.size(); i++) row.add(left.valueAt(i));
     for (int i = 0; i < right.size(); i++) row.add(right.valueAt(i));
     return row;
   }
 
-  private static AggregateState nulls(int width) {
-    AggregateState row = new AggregateState(width);
+  private static EvaluatorRow nulls(int width) {
+    EvaluatorRow row = new EvaluatorRow(width);
     for (int i = 0; i < width; i++) row.add(ConstantValues.NULL_VALUE);
     return row;
   }
 
-  private static List<AggregateState> filter(List<AggregateState> rows, List<ConditionNode> conditions) throws Exception {
+  private static List<EvaluatorRow> filter(List<EvaluatorRow> rows, List<ConditionNode> conditions) throws Exception {
     if (conditions.isEmpty()) return rows;
-    List<AggregateState> kept = new ArrayList<AggregateState>();
-    for (AggregateState row : rows) {
+    List<EvaluatorRow> kept = new ArrayList<EvaluatorRow>();
+    for (EvaluatorRow row : rows) {
       boolean ok = true;
       for (ConditionNode c : conditions) ok &= holds(c, row);
       if (ok) kept.add(row);
@@ -483,12 +483,12 @@ public class ResultSetBuilder implements IResultSet {
    * One row per group (per GROUP BY key; one group in all when there is none): the group's first
    * row, with each aggregate's running value in its cell.
    */
-  private static List<AggregateState> group(List<AggregateState> rows, GroupOrderNode groupBy, List<AggregateContext> aggregates,
+  private static List<EvaluatorRow> group(List<EvaluatorRow> rows, GroupOrderNode groupBy, List<AggregateContext> aggregates,
       int width) throws Exception {
-    LinkedHashMap<Object, AggregateState> groups = new LinkedHashMap<Object, AggregateState>();
-    for (AggregateState row : rows) {
+    LinkedHashMap<Object, EvaluatorRow> groups = new LinkedHashMap<Object, EvaluatorRow>();
+    for (EvaluatorRow row : rows) {
       Object key = groupBy == null ? Boolean.TRUE : groupBy.evaluate(row);
-      AggregateState group = groups.get(key);
+      EvaluatorRow group = groups.get(key);
       if (group == null) {
         group = new PartitionRow(width);
         for (int i = 0; i < row.size(); i++) group.add(row.valueAt(i));
@@ -501,29 +501,29 @@ public class ResultSetBuilder implements IResultSet {
     if (groups.isEmpty() && groupBy == null) {
       groups.put(Boolean.TRUE, new PartitionRow(width));
     }
-    return new ArrayList<AggregateState>(groups.values());
+    return new ArrayList<EvaluatorRow>(groups.values());
   }
 
   /** Each window column: its rows gathered and walked in its order, its value in its cell. */
-  private static List<AggregateState> window(List<AggregateState> rows, List<WindowAggregateNode> windows, int firstCell, AggregateOptions options)
+  private static List<EvaluatorRow> window(List<EvaluatorRow> rows, List<WindowAggregateNode> windows, int firstCell, AggregateOptions options)
       throws Exception {
     if (windows.isEmpty()) return rows;
     int cell = firstCell;
-    List<AggregateState> out = new ArrayList<AggregateState>();
-    for (AggregateState row : rows) {
+    List<EvaluatorRow> out = new ArrayList<EvaluatorRow>();
+    for (EvaluatorRow row : rows) {
       PartitionRow copy = new PartitionRow(row.size() + 2 * windows.size());
       for (int i = 0; i < row.size(); i++) copy.add(row.valueAt(i));
       out.add(copy);
     }
     Hashtable<String, PartitionStore> partitionMap = new Hashtable<String, PartitionStore>();
-    Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderMap = new Hashtable<String, OrderedRowStore<SortKey, AggregateState>>();
+    Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderMap = new Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>>();
     for (WindowAggregateNode w : windows) {
       int result = cell++;
       int argument = cell++;
       w.setPosition(result);
       w.setRowOffset(argument);
       List<ConditionNode> args = w.getArguments();
-      for (AggregateState row : out) {
+      for (EvaluatorRow row : out) {
         row.set(result, w.getAdapter().getAccumulator(row, Integer.MAX_VALUE, true));
         row.set(argument, args == null || args.isEmpty() ? TriState.TRUE : args.get(0).getValue(row));
         w.accumulate(row, Integer.MAX_VALUE, partitionMap, orderMap);
@@ -533,17 +533,17 @@ public class ResultSetBuilder implements IResultSet {
     return out;
   }
 
-  private static void sort(List<AggregateState> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
+  private static void sort(List<EvaluatorRow> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
     List<SortKey> keys = new ArrayList<SortKey>();
-    for (AggregateState row : rows) keys.add(orderBy.isInGroupBy() ? orderBy.orderKey(row) : (SortKey) orderBy.evaluate(row));
+    for (EvaluatorRow row : rows) keys.add(orderBy.isInGroupBy() ? orderBy.orderKey(row) : (SortKey) orderBy.evaluate(row));
     sort(rows, keys, options);
   }
 
-  private static void sort(List<AggregateState> rows, List<SortKey> keys, AggregateOptions options) {
+  private static void sort(List<EvaluatorRow> rows, List<SortKey> keys, AggregateOptions options) {
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < rows.size(); i++) order.add(i);
     order.sort((a, b) -> keys.get(a).compareWith(keys.get(b), options));
-    List<AggregateState> sorted = new ArrayList<AggregateState>();
+    List<EvaluatorRow> sorted = new ArrayList<EvaluatorRow>();
     for (int i : order) sorted.add(rows.get(i));
     rows.clear();
     rows.addAll(sorted);

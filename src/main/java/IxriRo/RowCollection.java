@@ -13,14 +13,14 @@ import java.util.Locale;
  */
 public class RowCollection {
 	private final AggregateOptions options;
-	private final LinkedList<AggregateState> rows = new LinkedList<>();
+	private final LinkedList<EvaluatorRow> rows = new LinkedList<>();
 	private final HashMap<List<Object>, Integer> counts = new HashMap<>();
 
 	public RowCollection(AggregateOptions options) {
 		this.options = options;
 	}
 
-	private List<Object> keyOf(AggregateState row) {
+	private List<Object> keyOf(EvaluatorRow row) {
 		boolean ignoreCase = options != null && options.isCaseInsensitive();
 		List<Object> key = new ArrayList<>(row.size());
 		for (int i = 0; i < row.size(); i++) {
@@ -34,26 +34,26 @@ public class RowCollection {
 		return key;
 	}
 
-	public void addRow(AggregateState row) {
+	public void addRow(EvaluatorRow row) {
 		rows.add(row);
 		counts.merge(keyOf(row), 1, Integer::sum);
 	}
 
-	public boolean containsRow(AggregateState row) {
+	public boolean containsRow(EvaluatorRow row) {
 		return counts.containsKey(keyOf(row));
 	}
 
-	public boolean contains(AggregateState row) {
+	public boolean contains(EvaluatorRow row) {
 		return containsRow(row);
 	}
 
 	/**
 	 * Removes and returns the first row added, or null when none is left.
 	 */
-	public AggregateState takeRow() {
+	public EvaluatorRow takeRow() {
 		if (rows.isEmpty())
 			return null;
-		AggregateState row = rows.removeFirst();
+		EvaluatorRow row = rows.removeFirst();
 		List<Object> key = keyOf(row);
 		int left = counts.get(key) - 1;
 		if (left == 0)

@@ -5,5 +5,5 @@ package IxriRo;
  */
 public interface RowJoiner {
   /** The next row of current joined with the table's next row, or null when the table has no more. */
-  AggregateState visit(AggregateState current) throws Exception;
+  EvaluatorRow visit(EvaluatorRow current) throws Exception;
 }

@@ -15,7 +15,7 @@ public class RowNumberAdapter extends RankAdapter {
      * create is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
      */
     @Override
-    protected AggregateAccumulator getAccumulator(AggregateState state,
+    protected AggregateAccumulator getAccumulator(EvaluatorRow state,
             int index, boolean create) {
         // an index past the end yields an empty accumulator
         if (state.size() <= index) {

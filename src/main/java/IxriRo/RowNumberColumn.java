@@ -17,7 +17,7 @@ class RowNumberColumn extends FormulaColumnEvaluator {
   }
 
   @Override
-  protected EvaluatorValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+  protected EvaluatorValue evaluateFunction(EvaluatorRow set, MetaInfo meta, boolean raw) throws Exception {
     return new PlainEvaluatorValue(++rowNumber, Types.BIGINT);
   }
 }

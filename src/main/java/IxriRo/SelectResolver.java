@@ -936,7 +936,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 
 		@Override
-		public EvaluatorValue evaluateWithin(AggregateState state) throws Exception {
+		public EvaluatorValue evaluateWithin(EvaluatorRow state) throws Exception {
 			try {
 				// The column reports itself invisible only while it evaluates within an aggregate
 				// state. The finally block clears the flag even on failure.

@@ -5,7 +5,7 @@ public interface StatefulTarget extends ConditionNode {
     /**
      * Attaches this target to the given aggregate state, or detaches it.
      */
-    void setAttached(AggregateState state, boolean on);
+    void setAttached(EvaluatorRow state, boolean on);
 
     boolean isOpen();
 

@@ -38,7 +38,7 @@ public class StreamingWindowNode extends BaseNode {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     List<ConditionNode> args = getChildren();
     boolean hopping = StringUtil.equalsIgnoreCase(column.getColumnName(), "HoppingWindow");
     int timeIndex = hopping ? 3 : 2;

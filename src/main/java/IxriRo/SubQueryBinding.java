@@ -12,7 +12,7 @@ import java.util.List;
 public class SubQueryBinding {
 	private final List<SubQueryParameter> parameters;
 	private List items = new ArrayList();
-	private AggregateState values;
+	private EvaluatorRow values;
 	private AggregateOptions context;
 
 	public SubQueryBinding(List<SubQueryParameter> parameters) {
@@ -34,11 +34,11 @@ public class SubQueryBinding {
 	/**
 	 * The current outer row, or null before the first one.
 	 */
-	public AggregateState getValues() {
+	public EvaluatorRow getValues() {
 		return values;
 	}
 
-	public void setValues(AggregateState values) {
+	public void setValues(EvaluatorRow values) {
 		this.values = values;
 	}
 

@@ -26,7 +26,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   private final AggregateOptions options;
   private EvaluatorValue values;
   private boolean fetched;
-  private AggregateState fetchedFor;
+  private EvaluatorRow fetchedFor;
   private ColumnInfo resultColumn;
 
   protected SubQueryFilter(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, boolean multiRow,
@@ -202,7 +202,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
 
   /** The sub-query's value for a row: a correlated one runs again when the outer row changes. */
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     if (readsOuterRow() && row != fetchedFor) {
       release();
       fetchedFor = row;

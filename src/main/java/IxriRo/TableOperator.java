@@ -74,7 +74,7 @@ public class TableOperator extends TableSource
 	 * Behaviour 2 is schema only. The tracer step begun here is always closed in finally, with
 	 * either the error or the result.
 	 */
-	protected IResultSet openResult(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
+	protected IResultSet openResult(PlanState eparam, SqlTable table, ColumnInfo[] mdc, EvaluatorRow prmst, int behav) throws Exception
 	{
 		QueryTracer qctx = ExecModel.tracerFor(eparam.getContext().getStatement());
 		String message = "Composing individual query to push";
@@ -173,7 +173,7 @@ public class TableOperator extends TableSource
 	 * throw an ambiguous-column error.
 	 */
 	private String[] resolvePivotColumns(SqlCollection<SqlColumn> columns, SqlTable table, PlanState eparam,
-			ColumnInfo[] mdc, AggregateState prmst) throws Exception
+			ColumnInfo[] mdc, EvaluatorRow prmst) throws Exception
 	{
 		boolean hasWild = table.getPivot().getType() == PIVOTType.PIVOT;
 		for (SqlColumn column : columns)
@@ -446,7 +446,7 @@ public class TableOperator extends TableSource
 		return callback;
 	}
 
-	private SubQueryBinding getCallbackWithValues(SqlQueryStatement value, PlanState eparam, AggregateState prmst) throws Exception
+	private SubQueryBinding getCallbackWithValues(SqlQueryStatement value, PlanState eparam, EvaluatorRow prmst) throws Exception
 	{
 		SubQueryBinding callback = eparam.getStatementInfo(value);
 		if (callback != null)
@@ -463,7 +463,7 @@ public class TableOperator extends TableSource
 	 * A correlated statement gets a callback on the data store and is always re-entered. A
 	 * RecursiveSelect that can be pushed runs on chainAccess with the caller's behav.
 	 */
-	protected IResultSet openStatement(SqlQueryStatement value, AggregateState prmst, int behav, PlanState eparam) throws Exception
+	protected IResultSet openStatement(SqlQueryStatement value, EvaluatorRow prmst, int behav, PlanState eparam) throws Exception
 	{
 		DataStore ds = extendedAccess.prepareStatement(eparam.getContext().getStatement(), new SqlParser(value), null, null);
 		boolean reenter = false;
@@ -525,7 +525,7 @@ public class TableOperator extends TableSource
 		positioned = true;
 	}
 
-	protected AggregateState readRow(IResultSet rs, AggregateState prmst) throws Exception
+	protected EvaluatorRow readRow(IResultSet rs, EvaluatorRow prmst) throws Exception
 	{
 		// Appends one PlainEvaluatorValue per column, in metadata order, into prmst and returns that
 		// same state.
@@ -702,7 +702,7 @@ public class TableOperator extends TableSource
 	}
 
 	@Override
-	protected AggregateState readRow(Object rs, AggregateState prmst) throws Exception
+	protected EvaluatorRow readRow(Object rs, EvaluatorRow prmst) throws Exception
 	{
 		return readRow((IResultSet)rs, prmst);
 	}
@@ -714,7 +714,7 @@ public class TableOperator extends TableSource
 	}
 
 	@Override
-	protected Object openResultObject(PlanState eparam, SqlTable table, ColumnInfo[] mdc, AggregateState prmst, int behav) throws Exception
+	protected Object openResultObject(PlanState eparam, SqlTable table, ColumnInfo[] mdc, EvaluatorRow prmst, int behav) throws Exception
 	{
 		IResultSet rs = openResult(eparam, table, mdc, prmst, behav);
 		return rs;

@@ -34,7 +34,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 		this.options = options;
 	}
 
-	protected abstract Object openResultObject(PlanState plan, SqlTable table, ColumnInfo[] metadata, AggregateState outerRow, int behaviour) throws Exception;
+	protected abstract Object openResultObject(PlanState plan, SqlTable table, ColumnInfo[] metadata, EvaluatorRow outerRow, int behaviour) throws Exception;
 
 	protected abstract void closeResult(Object result) throws Exception;
 
@@ -42,7 +42,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 
 	protected abstract void positionBeforeFirst(Object result) throws Exception;
 
-	protected abstract AggregateState readRow(Object result, AggregateState row) throws Exception;
+	protected abstract EvaluatorRow readRow(Object result, EvaluatorRow row) throws Exception;
 
 	protected abstract int initPage(Object result) throws Exception;
 
@@ -89,7 +89,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	}
 
 	@Override
-	public ColumnInfo[] open(PlanState plan, AggregateState outerRow, int behaviour) throws Exception {
+	public ColumnInfo[] open(PlanState plan, EvaluatorRow outerRow, int behaviour) throws Exception {
 		close();
 		this.plan = plan;
 		result = openResultObject(plan, table, metadata, outerRow, behaviour);
@@ -106,12 +106,12 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	}
 
 	@Override
-	public AggregateState next(AggregateState row) throws Exception {
+	public EvaluatorRow next(EvaluatorRow row) throws Exception {
 		if (result == null)
 			return null;
 		if (cancellationFlag != null && cancellationFlag.isCancelled())
 			throw DriverErrors.toDriverException(new ErrorRecord("The query was cancelled."));
-		AggregateState read = readRow(result, row);
+		EvaluatorRow read = readRow(result, row);
 		// A paged result goes on with its next page once the current one is read.
 		while (read == null && result instanceof IPageResult && ((IPageResult) result).IsPagingSupport()
 				&& nextPageRows(result) > 0) {
@@ -138,16 +138,16 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	 * The next row of this table on its own, or null when none is left.
 	 */
 	@Override
-	public AggregateState getLeftTable() throws Exception {
-		return next(new AggregateState());
+	public EvaluatorRow getLeftTable() throws Exception {
+		return next(new EvaluatorRow());
 	}
 
 	/**
 	 * A new row: the cells of the row so far, then those of this table's row.
 	 */
 	@Override
-	public AggregateState joinTables(AggregateState nextSet, AggregateState currentSet) throws Exception {
-		AggregateState joined = new AggregateState((currentSet == null ? 0 : currentSet.size()) + (nextSet == null ? 0 : nextSet.size()));
+	public EvaluatorRow joinTables(EvaluatorRow nextSet, EvaluatorRow currentSet) throws Exception {
+		EvaluatorRow joined = new EvaluatorRow((currentSet == null ? 0 : currentSet.size()) + (nextSet == null ? 0 : nextSet.size()));
 		if (currentSet != null)
 			for (int i = 0; i < currentSet.size(); i++)
 				joined.add(currentSet.valueAt(i));

@@ -60,7 +60,7 @@ class UnionOperator implements JoinResult {
 	}
 
 	@Override
-	public ColumnInfo[] open(PlanState plan, AggregateState outerRow, int behaviour) throws Exception {
+	public ColumnInfo[] open(PlanState plan, EvaluatorRow outerRow, int behaviour) throws Exception {
 		close();
 		this.plan = plan;
 		this.behaviour = behaviour;
@@ -94,7 +94,7 @@ class UnionOperator implements JoinResult {
 	}
 
 	@Override
-	public AggregateState next(AggregateState row) throws Exception {
+	public EvaluatorRow next(EvaluatorRow row) throws Exception {
 		return nextDistinct(current, row);
 	}
 
@@ -102,12 +102,12 @@ class UnionOperator implements JoinResult {
 	 * The next row of the union as a new row: the cells of agg, then the values read. Null when
 	 * both sides are read.
 	 */
-	protected AggregateState nextDistinct(IResultSet rs, AggregateState agg) throws Exception {
+	protected EvaluatorRow nextDistinct(IResultSet rs, EvaluatorRow agg) throws Exception {
 		while (current != null) {
 			if (cancellationFlag != null && cancellationFlag.isCancelled())
 				throw DriverErrors.toDriverException(new ErrorRecord("The query was cancelled."));
 			if (current.next()) {
-				AggregateState row = agg == null ? new AggregateState() : agg.copy();
+				EvaluatorRow row = agg == null ? new EvaluatorRow() : agg.copy();
 				int count = current.getColumnCount();
 				ColumnInfo[] columns = current.getMetadata();
 				for (int i = 0; i < count; i++)

@@ -27,7 +27,7 @@ public class UnpivotNode extends BaseNode {
 
   /** The (IN column name, value) pairs of the row whose value isn't NULL. */
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     List<Object[]> cells = new ArrayList<Object[]>();
     for (int i = 0; i < getOperands().size(); i++) {
       Object value = getOperands().get(i).getValue(row).getValue();

@@ -56,7 +56,7 @@ public class ValueColumnReference extends TableColumnReference {
   }
 
   @Override
-  public EvaluatorValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     EvaluatorValue constant = getConstantValue();
     return constant != null ? constant : toValue(value);
   }
@@ -88,7 +88,7 @@ public class ValueColumnReference extends TableColumnReference {
 
   @Override
   public MetaInfo getMetaInfo(int index, int flags) throws Exception {
-    EvaluatorValue v = evaluate((AggregateState) null);
+    EvaluatorValue v = evaluate((EvaluatorRow) null);
     String name = getAlias() == null ? "" : getAlias();
     int type = v.isNull() ? Types.VARCHAR : v.getSqlType();
     int size = v.isNull() ? 0 : String.valueOf(v.getValue()).length();

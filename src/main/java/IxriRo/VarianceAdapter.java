@@ -18,7 +18,7 @@ public class VarianceAdapter
   }
   
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create)
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create)
   {
     // An index past the state's size gets a fresh accumulator that is not stored in the state,
     // whatever create is.

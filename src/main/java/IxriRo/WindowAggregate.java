@@ -9,13 +9,13 @@ import java.util.List;
  * PARTITION BY or ORDER BY read the same share the stores published under that name.
  */
 public interface WindowAggregate {
-  boolean attachShared(Hashtable<String, PartitionStore> partitionMap, Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap);
+  boolean attachShared(Hashtable<String, PartitionStore> partitionMap, Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap);
 
-  void accumulate(AggregateState outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
-      Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception;
+  void accumulate(EvaluatorRow outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+      Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception;
 
-  List<AggregateState> produceRows(AggregateOptions o, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
-      Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception;
+  List<EvaluatorRow> produceRows(AggregateOptions o, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+      Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception;
 
   boolean requiresFullFrame();
 

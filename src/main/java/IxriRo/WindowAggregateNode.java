@@ -43,8 +43,8 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		private boolean rowsMode;
 		private WinFrameOption startOption;
 		private WinFrameOption endOption;
-		private final AggregateState emptyRow;
-		private final List<AggregateState> rowBuffer = new ArrayList<AggregateState>();
+		private final EvaluatorRow emptyRow;
+		private final List<EvaluatorRow> rowBuffer = new ArrayList<EvaluatorRow>();
 		private int frameIndex;
 		private int startOffset = MAX_BOUNDARY + 1;
 		private int endOffset = 0;
@@ -62,16 +62,16 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		 * endOffset positions ahead has been accumulated.
 		 */
 		class RowQueue {
-			private Queue<AggregateState> rows = new LinkedList<AggregateState>();
+			private Queue<EvaluatorRow> rows = new LinkedList<EvaluatorRow>();
 
 			private RowQueue() {
 			}
 
-			void enqueue(AggregateState row) {
+			void enqueue(EvaluatorRow row) {
 				rows.add(row);
 			}
 
-			AggregateState dequeue() {
+			EvaluatorRow dequeue() {
 				return rows.poll();
 			}
 		}
@@ -232,7 +232,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		 * Reset for every input row. It becomes the template that advance() copies when the buffer
 		 * has to grow.
 		 */
-		public void fillBuffer(AggregateState row, int index) {
+		public void fillBuffer(EvaluatorRow row, int index) {
 			emptyRow.clear();
 			emptyRow.setCount(row.getCount());
 			emptyRow.add(row.valueAt(index));
@@ -257,7 +257,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 			}
 
 			for (int pos = 0; pos < rowBuffer.size(); pos++) {
-				AggregateState row = rowBuffer.get(pos);
+				EvaluatorRow row = rowBuffer.get(pos);
 				AggregateAccumulator acc = (AggregateAccumulator) row.valueAt(frameIndex);
 				// The row is evaluated against its current accumulator before the duplicate
 				// replaces it in the cell.
@@ -289,7 +289,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		 * queued, and the oldest queue is released once endOffset queues are waiting. For example,
 		 * with endOffset 2, the rows of position 0 get the value computed at position 2.
 		 */
-		public void emitRow(AggregateState row) throws Exception {
+		public void emitRow(EvaluatorRow row) throws Exception {
 			AggregateAccumulator acc = currentCell();
 			if (endOffset <= 0) {
 				setCell(row, source.getResultIndex(), acc);
@@ -312,7 +312,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 
 			queue = pendingQueues.removeFirstQueue();
 			while (queue != null) {
-				AggregateState buffered = queue.dequeue();
+				EvaluatorRow buffered = queue.dequeue();
 				if (buffered == null) break;
 
 				setCell(buffered, source.getResultIndex(), acc);
@@ -325,7 +325,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		 */
 		public void flush() throws Exception {
 			if (source.needsCopy()) {
-				for (AggregateState row : rowBuffer) {
+				for (EvaluatorRow row : rowBuffer) {
 					source.evaluate(row);
 				}
 			}
@@ -340,7 +340,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 					AggregateAccumulator acc = currentCell();
 					RowQueue queue = pendingQueues.removeFirstQueue();
 					while (queue != null) {
-						AggregateState buffered = queue.dequeue();
+						EvaluatorRow buffered = queue.dequeue();
 						if (buffered == null) break;
 
 						setCell(buffered, source.getResultIndex(), acc);
@@ -358,7 +358,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 							&& (endOption == null || endOption.getType().equals(WinFrameOptionType.CURRENT_ROW)));
 		}
 
-		public List<AggregateState> getBuffer() {
+		public List<EvaluatorRow> getBuffer() {
 			return rowBuffer;
 		}
 	}
@@ -368,20 +368,20 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 * been published under it yet.
 	 */
 	static final PartitionStore EMPTY_SOURCE = new HashPartitionStore(null);
-	static final OrderedRowStore<SortKey, AggregateState> EMPTY_BUFFER = new OrderedRowMap<SortKey, AggregateState>(null);
+	static final OrderedRowStore<SortKey, EvaluatorRow> EMPTY_BUFFER = new OrderedRowMap<SortKey, EvaluatorRow>(null);
 	private PartitionStore partitionStore;
 	private ConditionHolder partitionExpr;
-	private OrderedRowStore<SortKey, AggregateState> orderRowMap;
+	private OrderedRowStore<SortKey, EvaluatorRow> orderRowMap;
 	private ConditionHolder orderExpr;
-	private AggregateState currentRow;
+	private EvaluatorRow currentRow;
 	private String orderKey = "";
 	private String partitionKey = "";
-	private AggregateState outputRow;
+	private EvaluatorRow outputRow;
 	private int rowOffset;
 	private int currentIndex;
 	private int frameSize;
 	private boolean ordered;
-	private List<AggregateState> bufferedRows;
+	private List<EvaluatorRow> bufferedRows;
 	private int rowCountLimit;
 	private int rowLimit;
 	private Hashtable<String, Object> options;
@@ -429,12 +429,12 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		this.rowLimit = rowLimit;
 	}
 
-	private static void setCell(AggregateState row, int index, EvaluatorValue value) {
+	private static void setCell(EvaluatorRow row, int index, EvaluatorValue value) {
 		row.set(index, value);
 	}
 
-	private void configure(AggregateState outputRow, AggregateState row, int rowOffset, boolean ordered,
-			List<AggregateState> bufferedRows, int frameSize, int rowCountLimit) throws Exception {
+	private void configure(EvaluatorRow outputRow, EvaluatorRow row, int rowOffset, boolean ordered,
+			List<EvaluatorRow> bufferedRows, int frameSize, int rowCountLimit) throws Exception {
 		bindRow(row, false);
 		this.outputRow = outputRow;
 		this.frameSize = rowOffset;
@@ -463,7 +463,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	public EvaluatorValue evaluateAt(AggregateState outputRow, AggregateState row, int manyKids) throws Exception {
+	public EvaluatorValue evaluateAt(EvaluatorRow outputRow, EvaluatorRow row, int manyKids) throws Exception {
 		this.currentIndex = manyKids;
 		setIndex(manyKids);
 		bindRow(row, true);
@@ -507,7 +507,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 */
 	@Override
 	public boolean attachShared(Hashtable<String, PartitionStore> partitionMap,
-			Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) {
+			Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) {
 		boolean partitionComputed = partitionExpr == null;
 		if (partitionExpr != null && partitionMap.containsKey(partitionKey)) {
 			PartitionStore partitionStore = partitionMap.get(partitionKey);
@@ -520,7 +520,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 			}
 		}
 		if (orderExpr != null && orderRowMap.containsKey(orderKey)) {
-			OrderedRowStore<SortKey, AggregateState> orderSampleMap = orderRowMap.get(orderKey);
+			OrderedRowStore<SortKey, EvaluatorRow> orderSampleMap = orderRowMap.get(orderKey);
 			if (orderSampleMap != EMPTY_BUFFER) {
 				this.orderRowMap = orderSampleMap;
 				return partitionComputed;
@@ -536,8 +536,8 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 * representative directly.
 	 */
 	@Override
-	public void accumulate(AggregateState outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
-			Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception {
+	public void accumulate(EvaluatorRow outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+			Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception {
 		if (partitionExpr == null && orderExpr == null) {
 			prepare();
 			if (currentRow == null) {
@@ -555,7 +555,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 				prepare();
 				PartitionKey key = (PartitionKey) partitionExpr.evaluate(outputRow);
 				key.setLookup(true);
-				AggregateState clone = partitionStore.find(key);
+				EvaluatorRow clone = partitionStore.find(key);
 				if (clone == null) {
 					// The count starts at 0 here and the increment below makes it 1.
 					outputRow.setCount(0);
@@ -586,9 +586,9 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 * cleared once used.
 	 */
 	@Override
-	public List<AggregateState> produceRows(AggregateOptions o, int rowLimit,
+	public List<EvaluatorRow> produceRows(AggregateOptions o, int rowLimit,
 			Hashtable<String, PartitionStore> partitionMap,
-			Hashtable<String, OrderedRowStore<SortKey, AggregateState>> orderRowMap) throws Exception {
+			Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception {
 		prepare();
 		boolean partitionComputed = partitionMap.containsKey(partitionKey);
 		if (partitionComputed) {
@@ -614,8 +614,8 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		currentIndex = 0;
 		// Batched mode first gathers each partition's rows and records key comparisons. It then
 		// re-walks each partition in frame mode.
-		List<AggregateState> sampleList = processRows(!isBatched(), this.orderRowMap.sortedKeys(),
-				this.orderRowMap.values(), new ArrayList<AggregateState>(), 0, this.orderRowMap.sortedKeys().size(),
+		List<EvaluatorRow> sampleList = processRows(!isBatched(), this.orderRowMap.sortedKeys(),
+				this.orderRowMap.values(), new ArrayList<EvaluatorRow>(), 0, this.orderRowMap.sortedKeys().size(),
 				isBatched() ? new ArrayList<Integer>() : null, partitionExpr, o, rowLimit);
 		currentIndex = getResultIndex();
 
@@ -629,21 +629,21 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 * compareResult 0 marks a peer of the previous key. The first key, and every row in ROWS mode,
 	 * is treated as a new position (1).
 	 */
-	private List<AggregateState> processRows(boolean frameMode, Collection<SortKey> keys,
-			Collection<AggregateState> rows, List<AggregateState> output, int startSize, int frameSize,
+	private List<EvaluatorRow> processRows(boolean frameMode, Collection<SortKey> keys,
+			Collection<EvaluatorRow> rows, List<EvaluatorRow> output, int startSize, int frameSize,
 			List<Integer> compareResults, ConditionHolder partitionExpr, AggregateOptions o, int rowLimit)
 			throws Exception {
 		PartitionRow prevPartition = null;
 		SortKey previousKey = null;
 		int partitionSize = frameSize;
 		int contextSize = startSize;
-		List<AggregateState> samples = frameMode ? null : new ArrayList<AggregateState>();
+		List<EvaluatorRow> samples = frameMode ? null : new ArrayList<EvaluatorRow>();
 		Iterator<SortKey> iterator = keys != null ? keys.iterator() : null;
 		int curKey = 0;
 		boolean rowOffset = true;
 		boolean ordered = false;
-		for (Iterator<AggregateState> rowIterator = rows.iterator(); rowIterator.hasNext() && !ordered;) {
-			AggregateState sampleRow = rowIterator.next();
+		for (Iterator<EvaluatorRow> rowIterator = rows.iterator(); rowIterator.hasNext() && !ordered;) {
+			EvaluatorRow sampleRow = rowIterator.next();
 			frame.fillBuffer(sampleRow, getResultIndex());
 			if (output != rows) {
 				output.add(sampleRow);
@@ -673,7 +673,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 			if (compareResult != 0 && partitionExpr != null) {
 				PartitionKey partitionKey = (PartitionKey) partitionExpr.evaluate(sampleRow);
 				partitionKey.setLookup(true);
-				AggregateState partitionValue = partitionStore.find(partitionKey);
+				EvaluatorRow partitionValue = partitionStore.find(partitionKey);
 				if (partitionValue != prevPartition) {
 					// Finish the collected rows of the previous partition before the next one
 					// starts.
@@ -696,7 +696,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 					frame.advance(rowOffset, partitionSize);
 				}
 				// Every buffered frame slot is fed the current row.
-				for (AggregateState bufferedRow : frame.getBuffer()) {
+				for (EvaluatorRow bufferedRow : frame.getBuffer()) {
 					configure(sampleRow, bufferedRow, compareResult, rowOffset, output, contextSize, partitionSize);
 				}
 				frame.emitRow(sampleRow);
@@ -761,7 +761,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 						partitionKey = ((GroupOrderNode) argTreeNode).getPartitionName();
 					}
 				} else if (argTreeNode.isOrderClause()) {
-					orderRowMap = new OrderedRowMap<SortKey, AggregateState>(o);
+					orderRowMap = new OrderedRowMap<SortKey, EvaluatorRow>(o);
 					orderExpr = argTreeNode;
 					if (argTreeNode instanceof GroupOrderNode) {
 						orderKey = ((GroupOrderNode) argTreeNode).getOrderName();
@@ -781,7 +781,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	protected List<EvaluatorValue> argumentValues(AggregateState output) throws Exception {
+	protected List<EvaluatorValue> argumentValues(EvaluatorRow output) throws Exception {
 		if (output != null) {
 			return super.argumentValues(output);
 		}
@@ -798,7 +798,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	protected EvaluatorValue argumentValue(AggregateState output) throws Exception {
+	protected EvaluatorValue argumentValue(EvaluatorRow output) throws Exception {
 		if (output != null) {
 			return super.argumentValue(output);
 		}
@@ -819,7 +819,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 		return ordered;
 	}
 
-	public List<AggregateState> getBufferedRows() throws Exception {
+	public List<EvaluatorRow> getBufferedRows() throws Exception {
 		return bufferedRows;
 	}
 

@@ -7,15 +7,15 @@ import java.util.List;
  * One row of the SELECT evaluator: a list of cells (column values, aggregate accumulators), and a
  * count of the source rows it stands for (a partition's or group's row count).
  */
-public class AggregateState {
+public class EvaluatorRow {
   private final List<EvaluatorValue> cells;
   private int count;
 
-  public AggregateState() {
+  public EvaluatorRow() {
     this(0);
   }
 
-  public AggregateState(int capacity) {
+  public EvaluatorRow(int capacity) {
     cells = new ArrayList<EvaluatorValue>(capacity);
   }
 
@@ -65,8 +65,8 @@ public class AggregateState {
   }
 
   /** A copy whose accumulators are duplicates, so the copy accumulates on its own. */
-  public AggregateState copy() {
-    AggregateState copy = new AggregateState(cells.size());
+  public EvaluatorRow copy() {
+    EvaluatorRow copy = new EvaluatorRow(cells.size());
     for (EvaluatorValue cell : cells) {
       copy.add(cell instanceof AggregateAccumulator ? ((AggregateAccumulator) cell).duplicate() : cell);
     }
