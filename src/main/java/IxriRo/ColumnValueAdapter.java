@@ -34,7 +34,7 @@ public abstract class ColumnValueAdapter {
 
   /** The accumulator in the row's cell at index; past the row's end or in an empty cell a new one. */
   protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
-    return state.size() <= index || state.getAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.getAt(index);
+    return state.size() <= index || state.valueAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.valueAt(index);
   }
 
   /** Adds value to the accumulator and returns the running value. */
@@ -62,10 +62,10 @@ public abstract class ColumnValueAdapter {
 
   /** The column's value from the running value in the row's cell at index; NULL when there is none. */
   public Object getResult(EvaluatorRow state, int index) {
-    if (state.size() <= index || state.getAt(index) == null || state.getAt(index).isNull()) {
+    if (state.size() <= index || state.valueAt(index) == null || state.valueAt(index).isNull()) {
       return null;
     }
-    EvaluatorValue value = state.getAt(index);
+    EvaluatorValue value = state.valueAt(index);
     if (value instanceof VarianceAccumulator) {
       // VARP and STDEVP take the population variance, VAR and STDEV the sample variance.
       String name = context.getFunctionName();

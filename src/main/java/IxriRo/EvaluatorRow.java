@@ -27,14 +27,6 @@ public class EvaluatorRow {
     return cells.get(index);
   }
 
-  public EvaluatorValue getAt(int index) {
-    return valueAt(index);
-  }
-
-  public EvaluatorValue get(int index) {
-    return valueAt(index);
-  }
-
   /** Sets the cell at index; the row grows with NULL cells to reach it. */
   public void set(int index, EvaluatorValue value) {
     while (cells.size() <= index) {
@@ -47,9 +39,6 @@ public class EvaluatorRow {
     cells.add(value);
   }
 
-  public void addValue(EvaluatorValue value) {
-    add(value);
-  }
 
   public void clear() {
     cells.clear();

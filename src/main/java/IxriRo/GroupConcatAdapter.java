@@ -11,7 +11,7 @@ public class GroupConcatAdapter extends ColumnValueAdapter {
   protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
     // When state has no entry at index, a new accumulator is returned without being stored in
     // state.
-    return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.getAt(index);
+    return state.size() <= index ? new TextAccumulator() : (AggregateAccumulator) state.valueAt(index);
   }
 
   @Override

@@ -17,7 +17,7 @@ public class LagAdapter extends ColumnValueAdapter {
 
   @Override
   protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
-    return state.size() <= index || !(state.getAt(index) instanceof PreviousValue) ? new PreviousValue() : (AggregateAccumulator) state.getAt(index);
+    return state.size() <= index || !(state.valueAt(index) instanceof PreviousValue) ? new PreviousValue() : (AggregateAccumulator) state.valueAt(index);
   }
 
   @Override

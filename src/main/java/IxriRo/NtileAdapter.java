@@ -17,7 +17,7 @@ public class NtileAdapter extends ColumnValueAdapter {
     * index error.
     */
    protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
-      return state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.get(index);
+      return state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.valueAt(index);
    }
 
    /**

@@ -41,7 +41,7 @@ public class RankAdapter extends ColumnValueAdapter
 		if (state.size() <= index)
             return dense ? new DenseRankAccumulator() : new RankAccumulator();
 		
-		return (AggregateAccumulator)state.get(index);
+		return (AggregateAccumulator)state.valueAt(index);
 	}
 
 	@Override

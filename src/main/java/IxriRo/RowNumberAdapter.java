@@ -21,6 +21,6 @@ public class RowNumberAdapter extends RankAdapter {
         if (state.size() <= index) {
             return new RowNumberAccumulator();
         }
-        return (AggregateAccumulator)state.getAt(index);
+        return (AggregateAccumulator)state.valueAt(index);
     }
 }

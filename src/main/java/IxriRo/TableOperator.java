@@ -534,7 +534,7 @@ public class TableOperator extends TableSource
 			ColumnInfo[] ci = rs.getMetadata();
 			for (int i = 0; i < ci.length; i++)
 			{	
-				prmst.addValue(new PlainEvaluatorValue(rs.getValue(i), ci[i].getDataType(), useRsbTime));
+				prmst.add(new PlainEvaluatorValue(rs.getValue(i), ci[i].getDataType(), useRsbTime));
 			}
 			return prmst;
 		}

@@ -22,7 +22,7 @@ public class VarianceAdapter
   {
     // An index past the state's size gets a fresh accumulator that is not stored in the state,
     // whatever create is.
-    return state.size() <= index ? new VarianceAccumulator() : (AggregateAccumulator)state.getAt(index);
+    return state.size() <= index ? new VarianceAccumulator() : (AggregateAccumulator)state.valueAt(index);
   }
   
   // Running update of the mean, adding the product of the deltas before and after it to the accumulated sum
