@@ -63,7 +63,7 @@ public class AggregateAccumulator implements EvaluatorValue, Cloneable {
   }
 
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 

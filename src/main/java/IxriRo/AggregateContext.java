@@ -129,14 +129,14 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** The value options the adapters format with. */
-  public AggregateOptions getFormatSettings() {
+  public EvaluatorContext getFormatSettings() {
     return getAggregateOptions();
   }
 
   // ---- preparation ----
 
   @Override
-  public void initialize(AggregateOptions o) throws Exception {
+  public void initialize(EvaluatorContext o) throws Exception {
     super.initialize(o);
     ConditionNode argument = null;
     if (getArguments() != null) {
@@ -173,7 +173,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   }
 
   /** The adapter that adds the argument values of the function. */
-  protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
+  protected ColumnValueAdapter createAdapter(ConditionNode node, EvaluatorContext o) throws Exception {
     MetaInfo meta = node == null ? null : node.getMetaInfo(-1, 0);
     String n = getFunctionName().toUpperCase();
     switch (n) {
@@ -355,7 +355,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   static class CountAdapter extends ColumnValueAdapter {
     private final int type;
 
-    CountAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, int type) {
+    CountAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options, int type) {
       super(context, info, options);
       this.type = type;
     }
@@ -383,7 +383,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
   static class ExtremeAdapter extends ColumnValueAdapter {
     private final int sign;
 
-    ExtremeAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, int sign) {
+    ExtremeAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options, int sign) {
       super(context, info, options);
       this.sign = sign;
     }
@@ -400,7 +400,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
   /** AVG: the running sum over the count. */
   static class AverageAdapter extends ColumnValueAdapter {
-    AverageAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+    AverageAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
       super(context, info, options);
     }
 
@@ -419,7 +419,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
   /** MEDIAN: the middle of the sorted values, or the mean of the two middle ones. */
   static class MedianAdapter extends ColumnValueAdapter {
-    MedianAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+    MedianAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
       super(context, info, options);
     }
 

@@ -20,7 +20,7 @@ public abstract class BaseNode implements ConditionNode {
   private int position = -1;
   private int order = -1;
   private boolean hidden;
-  private AggregateOptions options;
+  private EvaluatorContext options;
   private ConditionNode lastExpansion;
 
   public BaseNode(String text, ExpressionNode parent) {
@@ -169,11 +169,11 @@ public abstract class BaseNode implements ConditionNode {
 
   /** Prepares the node for evaluation under the given options: children first. */
   @Override
-  public void initialize(AggregateOptions options) throws Exception {
+  public void initialize(EvaluatorContext options) throws Exception {
     bind(options);
   }
 
-  public void bind(AggregateOptions options) throws Exception {
+  public void bind(EvaluatorContext options) throws Exception {
     this.options = options;
     if (children != null) {
       for (ConditionNode c : children) {
@@ -184,10 +184,10 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   /** Folds the node to a constant where its children allow it; nothing by default. */
-  public void evaluate(AggregateOptions options) throws Exception {
+  public void evaluate(EvaluatorContext options) throws Exception {
   }
 
-  public AggregateOptions getAggregateOptions() {
+  public EvaluatorContext getAggregateOptions() {
     return options;
   }
 
@@ -318,7 +318,7 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   @Override
-  public boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception {
+  public boolean isEquivalent(ConditionNode other, EvaluatorContext options) throws Exception {
     if (other == this) return true;
     if (other == null || other.getClass() != getClass() || !StringUtil.equalsIgnoreCase(getText(), other.getText())) return false;
     if (!StringUtil.equalsIgnoreCase(getTableAlias(), other.getTableAlias())) return false;

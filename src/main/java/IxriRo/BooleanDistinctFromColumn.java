@@ -14,7 +14,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 
 	@Override
-	protected MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception{
+	protected MetaInfo resolveMetaInfo(EvaluatorContext options) throws Exception{
 		ResultDataType dt = ResultDataType.BOOLEAN;
 		
 		// Type, size, precision and scale come from ResultDataType.BOOLEAN; the flags are
@@ -45,7 +45,7 @@ class BooleanDistinctFromColumn extends FormulaColumnEvaluator {
 	}
 	
 	@Override
-	public void evaluate(AggregateOptions options) throws Exception{
+	public void evaluate(EvaluatorContext options) throws Exception{
 		// The first argument must be a ConditionNode and is evaluated after the base evaluation.
 		super.evaluate(options);
 

@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class BuiltinFunctionNode extends BaseNode {
   public static final String NAME = "_@@@BUILTIN@@@_";
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
 
-  public BuiltinFunctionNode(String name, ConditionHolder parent, AggregateOptions options) {
+  public BuiltinFunctionNode(String name, ConditionHolder parent, EvaluatorContext options) {
     super(name, parent);
     this.options = options;
   }

@@ -11,6 +11,6 @@ public interface ColumnComparator extends Comparator<RangeBound> {
      * Retrieves the sort specification.
      * @return The sort specification.
      */
-    public AggregateOptions getSortSpec();
+    public EvaluatorContext getSortSpec();
 
 }

@@ -9,14 +9,14 @@ import java.util.List;
  */
 public class ColumnRange {
   private final List<RangeExpression> expressions = new ArrayList<RangeExpression>();
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
 
-  public ColumnRange(RangeColumn column, RangeExpression expression, AggregateOptions options) {
+  public ColumnRange(RangeColumn column, RangeExpression expression, EvaluatorContext options) {
     this.options = options;
     if (expression != null) expressions.add(expression);
   }
 
-  private ColumnRange(AggregateOptions options) {
+  private ColumnRange(EvaluatorContext options) {
     this.options = options;
   }
 
@@ -24,7 +24,7 @@ public class ColumnRange {
     return expressions;
   }
 
-  public AggregateOptions getOptions() {
+  public EvaluatorContext getOptions() {
     return options;
   }
 

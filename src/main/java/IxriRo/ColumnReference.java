@@ -25,7 +25,7 @@ public abstract class ColumnReference extends BaseNode {
   private ColumnRefGroup group;
   private int groupKey;
   private boolean auxiliary;
-  private AggregateOptions context;
+  private EvaluatorContext context;
   /** References of an enclosing statement that stand for this column (a star or a name). */
   private final List<ColumnReference> references = new ArrayList<ColumnReference>();
 
@@ -213,11 +213,11 @@ public abstract class ColumnReference extends BaseNode {
     return isContextBased();
   }
 
-  public void attachContext(AggregateOptions context) {
+  public void attachContext(EvaluatorContext context) {
     this.context = context;
   }
 
-  public AggregateOptions getContext() {
+  public EvaluatorContext getContext() {
     return context;
   }
 
@@ -239,7 +239,7 @@ public abstract class ColumnReference extends BaseNode {
   }
 
   @Override
-  public boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception {
+  public boolean isEquivalent(ConditionNode other, EvaluatorContext options) throws Exception {
     if (!(other instanceof ColumnReference)) return false;
     ColumnReference o = (ColumnReference) other;
     return StringUtil.equalsIgnoreCase(columnName, o.columnName) && StringUtil.equalsIgnoreCase(getQualifier(), o.getQualifier());

@@ -12,9 +12,9 @@ import cdata.sql.ErrorRecord;
 public abstract class ColumnValueAdapter {
   private final AggregateContext context;
   private final ColumnInfo columnInfo;
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
 
-  protected ColumnValueAdapter(AggregateContext context, ColumnInfo columnInfo, AggregateOptions options) {
+  protected ColumnValueAdapter(AggregateContext context, ColumnInfo columnInfo, EvaluatorContext options) {
     this.context = context;
     this.columnInfo = columnInfo;
     this.options = options;
@@ -28,7 +28,7 @@ public abstract class ColumnValueAdapter {
     return columnInfo;
   }
 
-  public AggregateOptions getOptions() {
+  public EvaluatorContext getOptions() {
     return options;
   }
 

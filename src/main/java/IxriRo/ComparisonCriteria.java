@@ -179,7 +179,7 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  public void bind(AggregateOptions context)
+  public void bind(EvaluatorContext context)
     throws Exception
   {
     super.bind(context);
@@ -232,7 +232,7 @@ public class ComparisonCriteria extends JoinConditionNode
     return this.join == null ? null : this.join.getTable() == null ? null : this.join.getTable().getAlias();
   }
 
-  PushdownFilter buildCondition(QueryPushdownAnalyzer analyzer, boolean pushable, SqlTable table, ColumnMapping mapping, ValueSet values, AggregateOptions context, boolean keepValues, HashSet<SqlTable> nullSideTables)
+  PushdownFilter buildCondition(QueryPushdownAnalyzer analyzer, boolean pushable, SqlTable table, ColumnMapping mapping, ValueSet values, EvaluatorContext context, boolean keepValues, HashSet<SqlTable> nullSideTables)
     throws Exception
   {
     // For IS, when a table set is supplied and does not contain this table, pushable is
@@ -409,7 +409,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * A non-null hint is returned as is. Two constant, non-parameter operands are evaluated now:
    * TRUE gives true, UNKNOWN or FALSE gives false, and an exception leaves the result null.
    */
-  private Boolean resolveResult(Boolean result, SqlTable table, AggregateOptions context)
+  private Boolean resolveResult(Boolean result, SqlTable table, EvaluatorContext context)
   {
     if (result != null)
       return result;
@@ -629,7 +629,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * Needs table stats and two column-reference operands, one of them constant and not a parameter.
    * When both qualify, the right one is taken as the value side.
    */
-  private ColumnRange buildPropagation(SqlTable table, ColumnMapping mapping, AggregateOptions context)
+  private ColumnRange buildPropagation(SqlTable table, ColumnMapping mapping, EvaluatorContext context)
   {
     if (!context.getTableStats().hasStats(table))
       return null;
@@ -677,7 +677,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * Returns the stats only when the column belongs to this table and is the lower-bound column for
    * > or >=, or the upper-bound column for < or <=.
    */
-  private TableRowBounds findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, AggregateOptions context)
+  private TableRowBounds findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, EvaluatorContext context)
   {
     if ((column == null) || (value == null))
       return null;
@@ -715,7 +715,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * when it has an entry. With stats, the target is a BoundRangeColumn attached with a flag that is
    * true for > and >=.
    */
-  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableRowBounds stats)
+  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, EvaluatorContext context, ComparisonType operator, TableRowBounds stats)
   {
     RangeColumn valueColumn = new RangeColumn(value, context.getRowSource());
     RangeBound bound = new RangeBound(valueColumn, operator, RangeMode.ValuePropagation);
@@ -754,7 +754,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return TriState.FALSE;
     }
@@ -767,7 +767,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // Anything the parent does not report as TRUE becomes TRUE.
       return super.compare(left, right, context) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
@@ -791,7 +791,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return !(right instanceof ValueListResult) ? left.compareTo(right, context) == 0 : super.contains(left, right, context);
     }
@@ -812,7 +812,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // Membership flipped for DISTINCT FROM.
       return this.distinct != ((DistinctValueSet)right).contains(left);
@@ -826,7 +826,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
       if (left instanceof ValueListResult)
@@ -867,7 +867,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       try
       {
@@ -970,7 +970,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       if (!this.compiled)
         compilePattern(right);
@@ -993,7 +993,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return contains(left, right, context) ? TriState.FALSE : TriState.TRUE;
     }
@@ -1017,7 +1017,7 @@ public class ComparisonCriteria extends JoinConditionNode
       return (!this.inverted) && (super.isNullEither(left, right));
     }
 
-    protected boolean contains(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // If the right side is not a subquery value, IN gives FALSE and NOT IN gives TRUE.
       if (!(right instanceof ValueListResult))
@@ -1026,7 +1026,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return contains(left, right, context) ? TriState.TRUE : TriState.FALSE;
     }
@@ -1039,7 +1039,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return TriState.UNKNOWN;
     }
@@ -1084,7 +1084,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) <= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1097,7 +1097,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) < 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1110,7 +1110,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) == 0 ? TriState.FALSE : TriState.TRUE;
     }
@@ -1123,7 +1123,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) == 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1136,7 +1136,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) >= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1149,7 +1149,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) > 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1157,7 +1157,7 @@ public class ComparisonCriteria extends JoinConditionNode
 
   abstract static class ComparisonEvaluator
   {
-    protected AggregateOptions context;
+    protected EvaluatorContext context;
     private final boolean[] nullFlags = { false, false };
     private boolean firstCall = true;
     private boolean nullSafe;
@@ -1166,7 +1166,7 @@ public class ComparisonCriteria extends JoinConditionNode
     {
     }
 
-    protected AggregateOptions getContext()
+    protected EvaluatorContext getContext()
     {
       return this.context;
     }
@@ -1208,9 +1208,9 @@ public class ComparisonCriteria extends JoinConditionNode
       return compare(left, right, this.context);
     }
 
-    protected abstract TriState compare(EvaluatorValue left, EvaluatorValue right, AggregateOptions context);
+    protected abstract TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context);
 
-    public void init(AggregateOptions context, ConditionNode left, ConditionNode right)
+    public void init(EvaluatorContext context, ConditionNode left, ConditionNode right)
       throws Exception
     {
       // The context is set before prepare because ContainsEvaluator and LikeEvaluator read it

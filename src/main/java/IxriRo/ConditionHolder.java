@@ -41,7 +41,7 @@ public interface ConditionHolder extends ExpressionNode {
   /** The node's value in the given row (a partition or sort key for a window clause). */
   EvaluatorValue evaluate(EvaluatorRow row) throws Exception;
 
-  boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception;
+  boolean isEquivalent(ConditionNode other, EvaluatorContext options) throws Exception;
 
   void replaceChild(ConditionNode child, ConditionNode replacement) throws Exception;
 

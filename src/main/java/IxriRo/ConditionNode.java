@@ -7,10 +7,10 @@ import java.util.List;
  * function, an aggregate or a condition.
  */
 public interface ConditionNode extends ConditionHolder {
-  void initialize(AggregateOptions options) throws Exception;
+  void initialize(EvaluatorContext options) throws Exception;
 
   /** Folds the node to a constant where its children allow it, once they are prepared. */
-  void evaluate(AggregateOptions options) throws Exception;
+  void evaluate(EvaluatorContext options) throws Exception;
 
   /** The node's value when it is the same in every row, else null. */
   EvaluatorValue getConstantValue();

@@ -65,7 +65,7 @@ public class DistinctValueSet implements EvaluatorValue {
   }
 
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     return equals(other) ? 0 : 1;
   }
 }

@@ -16,5 +16,5 @@ public interface EvaluatorValue {
   int getTypeCode();
 
   /** Negative, zero or positive as this value is below, equal to or above other. */
-  int compareTo(EvaluatorValue other, AggregateOptions options);
+  int compareTo(EvaluatorValue other, EvaluatorContext options);
 }

@@ -11,7 +11,7 @@ class ExceptOperator extends UnionOperator {
 	private boolean drained;
 
 	ExceptOperator(ChainAccess start, ExtendedDataAccess access, cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type,
-			CancellationFlag flag, boolean distinct, AggregateOptions options) throws Exception {
+			CancellationFlag flag, boolean distinct, EvaluatorContext options) throws Exception {
 		super(start, access, query, type, flag, distinct, options);
 		this.pending = new RowCollection(options);
 		this.seen = new RowCollection(options);

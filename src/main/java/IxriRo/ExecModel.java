@@ -257,7 +257,7 @@ public class ExecModel
 	}
 
 	@Override
-	public JoinResult createJoin(SqlStatement statement, AggregateOptions aggOptions, SqlTable tableOptions
+	public JoinResult createJoin(SqlStatement statement, EvaluatorContext aggOptions, SqlTable tableOptions
 			, JoinType firstJoin) throws Exception {
 		// Union statements and next access points that are not ExtendedDataAccess are handled by a
 		// local operator. Otherwise the join is delegated.
@@ -410,7 +410,7 @@ public class ExecModel
 	} // configurePageSize (private)
 
 	private JoinResult createOperator(SqlStatement sourceQuery
-			, AggregateOptions aggOptions
+			, EvaluatorContext aggOptions
 			, SqlTable filter
 			, JoinType filterType) throws Exception {
 		// DISTINCT is honoured only when there is no join filter type.

@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class ExistsCondition extends SubQueryFilter {
   public ExistsCondition(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     super(path, query, name, parent, having, source, options);
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     return new ExistsCondition(getPath(), query, name, parent, having, source, options);
   }
 

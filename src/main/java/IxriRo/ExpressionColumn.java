@@ -46,14 +46,14 @@ public abstract class ExpressionColumn extends BaseNode {
     return getChildren();
   }
 
-  protected abstract MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception;
+  protected abstract MetaInfo resolveMetaInfo(EvaluatorContext options) throws Exception;
 
   protected abstract EvaluatorValue evaluate(EvaluatorRow row, MetaInfo meta) throws Exception;
 
   protected abstract EvaluatorValue evaluateRaw(EvaluatorRow row, MetaInfo meta) throws Exception;
 
   @Override
-  public void initialize(AggregateOptions options) throws Exception {
+  public void initialize(EvaluatorContext options) throws Exception {
     super.initialize(options);
     metaInfo = resolveMetaInfo(options);
   }

@@ -16,7 +16,7 @@ import cdata.sql.SqlTable;
  */
 public interface ExtendedDataAccess extends IDataAccess
 {
-    JoinResult createJoin(SqlStatement statement, AggregateOptions options, SqlTable joinTable, JoinType joinType) throws Exception;
+    JoinResult createJoin(SqlStatement statement, EvaluatorContext options, SqlTable joinTable, JoinType joinType) throws Exception;
     IResultSet fetchPage(DataStore id2, int rowCountRequested, boolean paging) throws Exception;
     ConnectionContext2 getMetadata2();
     IQueryEvaluationResult executeStatement(IDataStatement command) throws Exception;

@@ -97,7 +97,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception {
+	protected MetaInfo resolveMetaInfo(EvaluatorContext options) throws Exception {
 		// Children are initialized first, so their metadata exists for the alias lookup in
 		// MetadataEvaluationContext.
 		for (ConditionNode argumentColumn : getChildren()) {
@@ -242,7 +242,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		@Override
-		public void initialize( AggregateOptions options ) throws Exception {
+		public void initialize( EvaluatorContext options ) throws Exception {
 			
 		}
 		

@@ -3,7 +3,7 @@ package IxriRo;
 import cdata.sql.ColumnInfo;
 
 public class GroupConcatAdapter extends ColumnValueAdapter {
-  public GroupConcatAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public GroupConcatAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
   }
 

@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
  */
 public class HashPartitionStore implements PartitionStore {
   private final LinkedHashMap<PartitionKey, PartitionRow> partitions = new LinkedHashMap<PartitionKey, PartitionRow>();
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
 
-  public HashPartitionStore(AggregateOptions options) {
+  public HashPartitionStore(EvaluatorContext options) {
     this.options = options;
   }
 
-  public AggregateOptions getOptions() {
+  public EvaluatorContext getOptions() {
     return options;
   }
 

@@ -43,7 +43,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     private final LimitPushdown pushdown;
 
     InSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String str, ComparisonCriteria condition,
-                     boolean isNegative, ExtendedDataAccess parentSource, AggregateOptions bootstrap, LimitPushdown pushdown)
+                     boolean isNegative, ExtendedDataAccess parentSource, EvaluatorContext bootstrap, LimitPushdown pushdown)
     {
         super(path, subQuery, str, condition, isNegative, parentSource, bootstrap);
         this.fixedLimit = -1;
@@ -119,12 +119,12 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    public void prepare(final AggregateOptions options) throws Exception {
+    public void prepare(final EvaluatorContext options) throws Exception {
         super.prepare(options);
     }
 
     @Override
-    protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final AggregateOptions bootstrap) {
+    protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final EvaluatorContext bootstrap) {
         return new InSubQueryFilter(getPath(), subQuery, str, (ComparisonCriteria)cm, invert, source, bootstrap, this.pushdown);
     }
 

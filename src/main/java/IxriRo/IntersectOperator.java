@@ -13,7 +13,7 @@ class IntersectOperator extends UnionOperator {
   private boolean drained;
 
 
-  IntersectOperator(ChainAccess start, ExtendedDataAccess access,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean distinct, AggregateOptions opts) throws Exception {
+  IntersectOperator(ChainAccess start, ExtendedDataAccess access,  cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type, CancellationFlag flag, boolean distinct, EvaluatorContext opts) throws Exception {
     super(start, access, query, type, flag, distinct, opts);
     this.pending=new RowCollection(opts);
     this.seen=new RowCollection(opts);

@@ -11,7 +11,7 @@ import java.util.List;
  * by default) while there is no such row.
  */
 public class LagAdapter extends ColumnValueAdapter {
-  public LagAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public LagAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
   }
 

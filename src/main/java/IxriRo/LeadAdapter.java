@@ -9,7 +9,7 @@ import cdata.sql.ColumnInfo;
  * NULL by default) while there is none (the partition's last rows).
  */
 public class LeadAdapter extends ColumnValueAdapter {
-  public LeadAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public LeadAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
   }
 

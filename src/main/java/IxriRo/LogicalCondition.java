@@ -30,7 +30,7 @@ public class LogicalCondition extends JoinConditionNode implements ConditionHold
 	}
 
 	@Override
-	public void evaluate(AggregateOptions cd) throws Exception{
+	public void evaluate(EvaluatorContext cd) throws Exception{
 		// The base evaluation runs first; the operands' constant values are read only after it.
 		super.evaluate(cd);
 		

@@ -17,14 +17,14 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   private final int columnCount;
 
   MultiColumnInSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String name, ComparisonCriteria condition, boolean having,
-      ExtendedDataAccess source, AggregateOptions options, LimitPushdown pushdown, int columnCount) {
+      ExtendedDataAccess source, EvaluatorContext options, LimitPushdown pushdown, int columnCount) {
     super(path, subQuery, name, condition, having, source, options, pushdown);
     this.columnCount = columnCount;
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression subQuery, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     return new MultiColumnInSubQueryFilter(getPath(), subQuery, name, (ComparisonCriteria) parent, having, source, options, getPushdown(), columnCount);
   }
 

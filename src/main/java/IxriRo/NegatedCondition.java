@@ -38,7 +38,7 @@ public class NegatedCondition extends JoinConditionNode implements ConditionHold
   }
 
   @Override
-  public void evaluate(AggregateOptions options) throws Exception {
+  public void evaluate(EvaluatorContext options) throws Exception {
     ConditionNode child = getLeft();
     if (child != null && child.getConstantValue() != null) {
       setConstantValue(negate(child.getConstantValue()));

@@ -8,7 +8,7 @@ import cdata.sql.ErrorRecord;
  * count and the row's number.
  */
 public class NtileAdapter extends ColumnValueAdapter {
-   public NtileAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+   public NtileAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
       super(context, info, options);
    }
 

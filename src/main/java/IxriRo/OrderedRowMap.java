@@ -8,12 +8,12 @@ import java.util.List;
  * An OrderedRowStore that sorts on demand (a stable sort, so peers keep their input order).
  */
 public class OrderedRowMap<K extends SortKey, V> implements OrderedRowStore<K, V> {
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
   private final List<K> keys = new ArrayList<K>();
   private final List<V> rows = new ArrayList<V>();
   private boolean sorted = true;
 
-  public OrderedRowMap(AggregateOptions options) {
+  public OrderedRowMap(EvaluatorContext options) {
     this.options = options;
   }
 

@@ -8,10 +8,10 @@ import java.util.List;
  */
 public class PartitionKey implements EvaluatorValue {
   private final List<EvaluatorValue> values;
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
   private boolean lookup;
 
-  public PartitionKey(List<EvaluatorValue> values, AggregateOptions options) {
+  public PartitionKey(List<EvaluatorValue> values, EvaluatorContext options) {
     this.values = values;
     this.options = options;
   }
@@ -77,7 +77,7 @@ public class PartitionKey implements EvaluatorValue {
   }
 
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     return equals(other) ? 0 : Integer.compare(hashCode(), other.hashCode());
   }
 }

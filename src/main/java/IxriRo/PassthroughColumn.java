@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 public class PassthroughColumn extends ColumnValueAdapter {
 
-  public PassthroughColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public PassthroughColumn(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
 
   }

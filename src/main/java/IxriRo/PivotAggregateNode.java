@@ -23,7 +23,7 @@ public class PivotAggregateNode extends AggregateContext {
   }
 
   @Override
-  protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
+  protected ColumnValueAdapter createAdapter(ConditionNode node, EvaluatorContext o) throws Exception {
     return new PassthroughColumn(this, getRight() == null ? null : getRight().getMetaInfo(-1, 0), o) {
       @Override
       @SuppressWarnings("unchecked")

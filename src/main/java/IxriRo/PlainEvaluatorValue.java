@@ -62,7 +62,7 @@ public class PlainEvaluatorValue implements EvaluatorValue {
   }
 
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     return NumericOps.compare(value, other == null ? null : other.getValue(), options != null && options.isCaseInsensitive());
   }
 

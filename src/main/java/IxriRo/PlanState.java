@@ -27,7 +27,7 @@ public interface PlanState {
 
   void prepareTable(SqlTable table, List<SqlTable> tables, Hashtable<String, List<ColumnInfo>> aliasMap, ColumnInfo[] schema, int baseNumber) throws Exception;
 
-  AggregateOptions getContext();
+  EvaluatorContext getContext();
 
   void loadOptions();
 

@@ -106,7 +106,7 @@ public class PushdownFilter {
     return clauses;
   }
 
-  public PushdownFilter and(PushdownFilter other, AggregateOptions context) {
+  public PushdownFilter and(PushdownFilter other, EvaluatorContext context) {
     if (Boolean.FALSE.equals(result) || Boolean.FALSE.equals(other.result)) return known(false);
     // A side the table can't take (TRUE, not pushable) leaves the other side, which matches more rows
     if (Boolean.TRUE.equals(result)) return pushable ? other : other.widen(true);
@@ -143,7 +143,7 @@ public class PushdownFilter {
     return this;
   }
 
-  public PushdownFilter negate(AggregateOptions context) {
+  public PushdownFilter negate(EvaluatorContext context) {
     // A filter the table can't take leaves its rows to the engine: so does its negation, and so
     // does the negation of a filter that matches more rows than its condition
     if (!pushable) return this;

@@ -22,7 +22,7 @@ import java.util.Random;
  * Per-statement context for the query engine. It caches value converters, tracks IN subquery
  * filters under lower-cased names, and adapts thread counts to measured elapsed time.
  */
-public class QueryEngineContext implements AggregateOptions
+public class QueryEngineContext implements EvaluatorContext
 {
 	public static void logWithLevel(int level, String message, ILogger logger)
 	{

@@ -100,7 +100,7 @@ public class QueryPlanBuilder implements PlanState {
     private List<ExpressionNode> joinRoots = new ArrayList<ExpressionNode>();
     private List<List<ExpressionNode>> groupedItems = new ArrayList<List<ExpressionNode>>();
     private boolean useOuterJoins = false;
-    private AggregateOptions context;
+    private EvaluatorContext context;
     private HashMap<Integer, List<SqlTable>> tablesByIndex = new HashMap<Integer, List<SqlTable>>();
     private SqlPushdownPlanner planner;
     private List<ColumnReference> columnList;
@@ -116,7 +116,7 @@ public class QueryPlanBuilder implements PlanState {
     private List<JoinCondition> extraItems;
     private boolean useNativeFlag;
 
-    public QueryPlanBuilder(AggregateOptions context) {
+    public QueryPlanBuilder(EvaluatorContext context) {
         this.context = context;
     }
 
@@ -620,7 +620,7 @@ public class QueryPlanBuilder implements PlanState {
     }
 
     @Override
-    public AggregateOptions getContext() {
+    public EvaluatorContext getContext() {
         return context;
     }
 

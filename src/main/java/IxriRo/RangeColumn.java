@@ -51,13 +51,13 @@ public class RangeColumn {
 
   /** The query options the range analysis compares values under. */
   public static class RangeOptions {
-    private final AggregateOptions options;
+    private final EvaluatorContext options;
 
-    public RangeOptions(AggregateOptions options) {
+    public RangeOptions(EvaluatorContext options) {
       this.options = options;
     }
 
-    public AggregateOptions getOptions() {
+    public EvaluatorContext getOptions() {
       return options;
     }
   }

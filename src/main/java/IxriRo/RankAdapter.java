@@ -12,7 +12,7 @@ public class RankAdapter extends ColumnValueAdapter
 	 */
 	private boolean dense;
 
-	public RankAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean dense) 
+	public RankAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options, boolean dense) 
 	{
 		super(context, info, options);
 		

@@ -47,7 +47,7 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   public void execute(DataStore store, int maxLength, QueryPushdownAnalyzer analyzer) throws Exception {
-    AggregateOptions options = new QueryEngineContext(store, maxLength, analyzer);
+    EvaluatorContext options = new QueryEngineContext(store, maxLength, analyzer);
     SqlStatement statement = store.getQuery().getQuery().getStatement();
     if (!(statement instanceof SqlSelectStatement)) {
       readOperator(statement, options, maxLength);
@@ -197,7 +197,7 @@ public class ResultSetBuilder implements IResultSet {
    * A UNION, INTERSECT or EXCEPT: the data access hands a local operator over both sides; the
    * statement's ORDER BY, OFFSET and LIMIT apply to the combined rows.
    */
-  private void readOperator(SqlStatement statement, AggregateOptions options, int maxLength) throws Exception {
+  private void readOperator(SqlStatement statement, EvaluatorContext options, int maxLength) throws Exception {
     JoinResult source = access.createJoin(statement, options, statement.getTable(), JoinType.NONE);
     SqlQueryStatement query = (SqlQueryStatement) statement;
     List<EvaluatorRow> read = new ArrayList<EvaluatorRow>();
@@ -336,7 +336,7 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   /** The ON condition roots, by the joined table. */
-  private static Map<String, ConditionNode> joinConditions(QueryPlanBuilder plan, AggregateOptions options) throws Exception {
+  private static Map<String, ConditionNode> joinConditions(QueryPlanBuilder plan, EvaluatorContext options) throws Exception {
     Map<String, ConditionNode> conditions = new LinkedHashMap<String, ConditionNode>();
     for (ExpressionNode root : plan.getJoinRoots()) {
       if (root instanceof JoinCondition && ((JoinCondition) root).getJoin() != null && !root.isHaving()) {
@@ -505,7 +505,7 @@ public class ResultSetBuilder implements IResultSet {
   }
 
   /** Each window column: its rows gathered and walked in its order, its value in its cell. */
-  private static List<EvaluatorRow> window(List<EvaluatorRow> rows, List<WindowAggregateNode> windows, int firstCell, AggregateOptions options)
+  private static List<EvaluatorRow> window(List<EvaluatorRow> rows, List<WindowAggregateNode> windows, int firstCell, EvaluatorContext options)
       throws Exception {
     if (windows.isEmpty()) return rows;
     int cell = firstCell;
@@ -533,13 +533,13 @@ public class ResultSetBuilder implements IResultSet {
     return out;
   }
 
-  private static void sort(List<EvaluatorRow> rows, GroupOrderNode orderBy, AggregateOptions options) throws Exception {
+  private static void sort(List<EvaluatorRow> rows, GroupOrderNode orderBy, EvaluatorContext options) throws Exception {
     List<SortKey> keys = new ArrayList<SortKey>();
     for (EvaluatorRow row : rows) keys.add(orderBy.isInGroupBy() ? orderBy.orderKey(row) : (SortKey) orderBy.evaluate(row));
     sort(rows, keys, options);
   }
 
-  private static void sort(List<EvaluatorRow> rows, List<SortKey> keys, AggregateOptions options) {
+  private static void sort(List<EvaluatorRow> rows, List<SortKey> keys, EvaluatorContext options) {
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < rows.size(); i++) order.add(i);
     order.sort((a, b) -> keys.get(a).compareWith(keys.get(b), options));

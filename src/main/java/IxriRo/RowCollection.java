@@ -12,11 +12,11 @@ import java.util.Locale;
  * case). takeRow hands them back first in, first out.
  */
 public class RowCollection {
-	private final AggregateOptions options;
+	private final EvaluatorContext options;
 	private final LinkedList<EvaluatorRow> rows = new LinkedList<>();
 	private final HashMap<List<Object>, Integer> counts = new HashMap<>();
 
-	public RowCollection(AggregateOptions options) {
+	public RowCollection(EvaluatorContext options) {
 		this.options = options;
 	}
 

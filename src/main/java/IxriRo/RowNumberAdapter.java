@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  */
 public class RowNumberAdapter extends RankAdapter {
     public RowNumberAdapter(AggregateContext context, ColumnInfo info,
-            AggregateOptions options) {
+            EvaluatorContext options) {
         super (context, info, options, true);
     }
 

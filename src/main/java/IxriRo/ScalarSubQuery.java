@@ -17,14 +17,14 @@ class ScalarSubQuery extends SubQueryFilter {
    private MetaInfo cachedColumn;
    private int fetchMode;
 
-   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, EvaluatorContext options) throws Exception {
       super(path, query, name, parent, having, source, options);
       this.correlated = correlated;
       this.fetchMode = options.getFetchMode();
    }
 
    @Override
-   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, EvaluatorContext options) throws Exception {
       return new ScalarSubQuery(this.correlated, this.getPath(), query, name, parent, having, source, options);
    }
 

@@ -46,7 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
-public class SelectResolver extends StatementResolver<AggregateOptions> {
+public class SelectResolver extends StatementResolver<EvaluatorContext> {
 	private NodeMap nodeMap = new NodeMap();
 	private ExtendedDataAccess context;
 	private boolean aggregated = false;
@@ -88,7 +88,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		aggregateNames.add(FunctionNames.LEAD.toUpperCase());
 	}
 
-	SelectResolver(AggregateOptions options, ExtendedDataAccess context, SqlStatement statement, StatementResolver<AggregateOptions> parent) {
+	SelectResolver(EvaluatorContext options, ExtendedDataAccess context, SqlStatement statement, StatementResolver<EvaluatorContext> parent) {
 		super(options, statement, parent);
 		initialize();
 		this.context = context;
@@ -932,7 +932,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 
 		@Override
-		public void bindNoop(AggregateOptions options) throws Exception {
+		public void bindNoop(EvaluatorContext options) throws Exception {
 		}
 
 		@Override
@@ -968,7 +968,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		}
 	}
 
-	private static void checkGroupBy(TreeMap<String, ColumnRefList> pmap, AggregateOptions options) throws Exception {
+	private static void checkGroupBy(TreeMap<String, ColumnRefList> pmap, EvaluatorContext options) throws Exception {
 		boolean anyAggr = false;
 		HashSet<ConditionNode> grpNodes = new HashSet<>();
 		HashSet<ConditionNode> ordNodes = new HashSet<>();
@@ -1032,7 +1032,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 		((HashSet) keys).add(key);
 	}
 
-	private static void checkNotGrouped(HashSet<ConditionNode> nodes, HashSet<ConditionNode> grpKeys, String clause, AggregateOptions options) throws Exception {
+	private static void checkNotGrouped(HashSet<ConditionNode> nodes, HashSet<ConditionNode> grpKeys, String clause, EvaluatorContext options) throws Exception {
 		for (ConditionNode cnode : nodes) {
 			if (!cnode.isAggregate() && !cnode.isInsideAggregate()) {
 				ConditionHolder cnode2 = findUngroupedColumn(cnode, grpKeys, options);
@@ -1048,7 +1048,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	 * all its invisible non-aggregate children are grouped. A leaf returns itself. For example,
 	 * HAVING a + b with GROUP BY a yields b.
 	 */
-	static ConditionHolder findUngroupedColumn(ConditionHolder cnode, HashSet<ConditionNode> grpKeys, AggregateOptions options) throws Exception {
+	static ConditionHolder findUngroupedColumn(ConditionHolder cnode, HashSet<ConditionNode> grpKeys, EvaluatorContext options) throws Exception {
 		Iterator<ConditionNode> it = grpKeys.iterator();
 		while (it.hasNext()) {
 			ConditionNode keyNode = it.next();
@@ -1225,7 +1225,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	/**
 	 * Both bounds of every table result are ANDed onto the WHERE condition before it is resolved.
 	 */
-	private SqlConditionNode addAllBounds(SqlConditionNode condition, AggregateOptions options) {
+	private SqlConditionNode addAllBounds(SqlConditionNode condition, EvaluatorContext options) {
 		List<TableRowBounds> bounds = options.getTableStats().getAllBounds();
 		if (bounds != null) {
 			for (TableRowBounds tr : bounds) {
@@ -1286,7 +1286,7 @@ public class SelectResolver extends StatementResolver<AggregateOptions> {
 	}
 
 	@Override
-	protected void reset(List<Planner<AggregateOptions>> planners) {
+	protected void reset(List<Planner<EvaluatorContext>> planners) {
 		super.reset(planners);
 		// Node references from an earlier resolution must not carry over.
 		this.nodeMap.clear();

@@ -28,7 +28,7 @@ public class SortKey implements EvaluatorValue {
   }
 
   /** Negative, zero or positive as this key sorts before, with or after other. */
-  public int compareWith(SortKey other, AggregateOptions options) {
+  public int compareWith(SortKey other, EvaluatorContext options) {
     boolean ci = options != null && options.isCaseInsensitive();
     for (int i = 0; i < values.size(); i++) {
       Object a = values.get(i).getValue(), b = other.values.get(i).getValue();
@@ -65,7 +65,7 @@ public class SortKey implements EvaluatorValue {
   }
 
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     return compareWith((SortKey) other, options);
   }
 }

@@ -33,7 +33,7 @@ public class SqlPushdownPlanner {
     private int activeOffset;
     private int initialOffset;
     private QueryPushdownAnalyzer options;
-    private AggregateOptions context;
+    private EvaluatorContext context;
     private JoinAnalysis joinAnalysis;
     private JoinColumnTracker joinIndex;
     private HashSet<SqlTable> nullSideTables;
@@ -47,7 +47,7 @@ public class SqlPushdownPlanner {
      * n is the limit and n2 the offset. Both are kept as initial values so each planning run can
      * restore them.
      */
-    public SqlPushdownPlanner(int n, int n2, AggregateOptions columnDefinition) throws Exception {
+    public SqlPushdownPlanner(int n, int n2, EvaluatorContext columnDefinition) throws Exception {
         this.ranges = new RangeCombiner();
         this.analyzed = false;
         this.joinFilters = new HashMap();

@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 public class StandardDeviationAdapter extends VarianceAdapter
 {
-    public StandardDeviationAdapter(final AggregateContext context, final ColumnInfo column, final AggregateOptions options) {
+    public StandardDeviationAdapter(final AggregateContext context, final ColumnInfo column, final EvaluatorContext options) {
         super(context, column, options);
     }
 

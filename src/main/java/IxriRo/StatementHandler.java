@@ -10,14 +10,14 @@ public class StatementHandler extends AbstractDispatcher {
   /**
    * Create a new {@code StatementHandler} with the given options.
    */
-  StatementHandler(AggregateOptions logContext) {
+  StatementHandler(EvaluatorContext logContext) {
     super(logContext);
   }
 
   /**
    * Sets the delegate to a new {@code QueryPlanBuilder}.
    */
-  protected void initDelegate(AggregateOptions logContext) {
+  protected void initDelegate(EvaluatorContext logContext) {
     delegate = new QueryPlanBuilder(logContext);
     // This must follow the assignment, because applyFlag reaches the delegate through getDelegate.
     applyFlag(false);
@@ -34,7 +34,7 @@ public class StatementHandler extends AbstractDispatcher {
     getDelegate().setFixed(isBuilderSinkFixed);
   }
 
-  protected PlanBuilder attachTo(PlanEntry<AggregateOptions> entry, AggregateOptions logContext)
+  protected PlanBuilder attachTo(PlanEntry<EvaluatorContext> entry, EvaluatorContext logContext)
       throws Exception {
     // Only PlanQuery entries are attached; any other entry returns the delegate untouched.
     if (entry instanceof PlanQuery)
@@ -42,7 +42,7 @@ public class StatementHandler extends AbstractDispatcher {
     return getDelegate();
   }
 
-  protected PlanBuilder executeWith(PlanQuery<AggregateOptions> query, AggregateOptions logContext)
+  protected PlanBuilder executeWith(PlanQuery<EvaluatorContext> query, EvaluatorContext logContext)
       throws Exception {
     query.applyTo(getDelegate());
     return getDelegate();
@@ -50,17 +50,17 @@ public class StatementHandler extends AbstractDispatcher {
 
   @Override
   protected void configure(Object logContext) {
-    initDelegate((AggregateOptions) logContext);
+    initDelegate((EvaluatorContext) logContext);
   }
 
   @Override
   protected Object executeQuery(PlanQuery query, Object logContext) throws Exception {
-    return executeWith(query, (AggregateOptions) logContext);
+    return executeWith(query, (EvaluatorContext) logContext);
   }
 
   @Override
   protected Object execute(PlanEntry entry, Object logContext) throws Exception {
-    return attachTo(entry, (AggregateOptions) logContext);
+    return attachTo(entry, (EvaluatorContext) logContext);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class SubQueryBinding {
 	private final List<SubQueryParameter> parameters;
 	private List items = new ArrayList();
 	private EvaluatorRow values;
-	private AggregateOptions context;
+	private EvaluatorContext context;
 
 	public SubQueryBinding(List<SubQueryParameter> parameters) {
 		this.parameters = parameters == null ? new ArrayList<SubQueryParameter>() : parameters;
@@ -42,11 +42,11 @@ public class SubQueryBinding {
 		this.values = values;
 	}
 
-	public AggregateOptions getContext() {
+	public EvaluatorContext getContext() {
 		return context;
 	}
 
-	public void setContext(AggregateOptions context) {
+	public void setContext(EvaluatorContext context) {
 		this.context = context;
 	}
 }

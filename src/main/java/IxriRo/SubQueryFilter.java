@@ -23,24 +23,24 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   private final boolean having;
   private final boolean multiRow;
   private final ExtendedDataAccess source;
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
   private EvaluatorValue values;
   private boolean fetched;
   private EvaluatorRow fetchedFor;
   private ColumnInfo resultColumn;
 
   protected SubQueryFilter(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, boolean multiRow,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     this(null, query, name, parent, having, multiRow, source, options);
   }
 
   protected SubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     this(path, query, name, parent, having, false, source, options);
   }
 
   private SubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      boolean multiRow, ExtendedDataAccess source, AggregateOptions options) {
+      boolean multiRow, ExtendedDataAccess source, EvaluatorContext options) {
     super(query, name != null ? name : textOf(query), parent, defaultTable());
     this.path = path;
     this.query = query;
@@ -88,7 +88,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   @Override
-  public AggregateOptions getAggregateOptions() {
+  public EvaluatorContext getAggregateOptions() {
     return options;
   }
 
@@ -118,7 +118,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
 
   /** A copy of this sub-query node for another place of the tree. */
   protected abstract TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) throws Exception;
+      ExtendedDataAccess source, EvaluatorContext options) throws Exception;
 
   @Override
   protected TableColumnReference copyNode() throws Exception {
@@ -126,7 +126,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   /** Forgets the rows read so far, so the next use runs the query again. */
-  public void prepare(AggregateOptions options) throws Exception {
+  public void prepare(EvaluatorContext options) throws Exception {
     release();
   }
 

@@ -8,7 +8,7 @@ import cdata.sql.ColumnInfo;
 public class SumAdapter
   extends ColumnValueAdapter
 {
-  public SumAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
+  public SumAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options)
   {
     super(context, info, options);
   }

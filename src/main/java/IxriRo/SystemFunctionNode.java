@@ -7,7 +7,7 @@ package IxriRo;
 public class SystemFunctionNode extends BuiltinFunctionNode {
   public static final String NAME = "_@@@SYSTEM@@@_";
 
-  public SystemFunctionNode(String name, ConditionHolder parent, AggregateOptions options) {
+  public SystemFunctionNode(String name, ConditionHolder parent, EvaluatorContext options) {
     super(name, parent, options);
   }
 }

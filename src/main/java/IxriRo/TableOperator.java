@@ -49,7 +49,7 @@ public class TableOperator extends TableSource
 	private boolean leftSemi;
 	private boolean useRsbTime; 
 
-	TableOperator(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, AggregateOptions opts)
+	TableOperator(ChainAccess chainAccess, ExtendedDataAccess da, SqlTable table, JoinType jt, CancellationFlag cancellationFlag, boolean isParent, EvaluatorContext opts)
 	{
 		super(table, jt, cancellationFlag, isParent, opts);
 		this.chainAccess = chainAccess;

@@ -20,13 +20,13 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 	private final JoinType joinType;
 	private final CancellationFlag cancellationFlag;
 	private final boolean distinct;
-	private final AggregateOptions options;
+	private final EvaluatorContext options;
 	private PlanState plan;
 	private Object result;
 	private ColumnInfo[] metadata;
 	private ParserPlanSource pushed;
 
-	protected TableSource(SqlTable table, JoinType joinType, CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) {
+	protected TableSource(SqlTable table, JoinType joinType, CancellationFlag cancellationFlag, boolean distinct, EvaluatorContext options) {
 		this.table = table;
 		this.joinType = joinType;
 		this.cancellationFlag = cancellationFlag;
@@ -58,7 +58,7 @@ public abstract class TableSource implements JoinResult, JoinHandler {
 		return distinct;
 	}
 
-	public AggregateOptions getOptions() {
+	public EvaluatorContext getOptions() {
 		return options;
 	}
 

@@ -62,7 +62,7 @@ public final class TriState implements EvaluatorValue {
 
   /** UNKNOWN sorts first, then FALSE, then TRUE. */
   @Override
-  public int compareTo(EvaluatorValue other, AggregateOptions options) {
+  public int compareTo(EvaluatorValue other, EvaluatorContext options) {
     Boolean o = of(other).value;
     if (value == null || o == null) return value == o ? 0 : value == null ? -1 : 1;
     return value.compareTo(o);

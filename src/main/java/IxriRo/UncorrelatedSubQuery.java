@@ -8,13 +8,13 @@ import cdata.sql.SqlSubQueryExpression;
  */
 public class UncorrelatedSubQuery extends SubQueryFilter {
   public UncorrelatedSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source,
-      AggregateOptions options) {
+      EvaluatorContext options) {
     super(query, name, parent, having, false, source, options);
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     return new UncorrelatedSubQuery(query, name, parent, having, source, options);
   }
 }

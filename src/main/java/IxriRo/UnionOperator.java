@@ -22,7 +22,7 @@ class UnionOperator implements JoinResult {
 	private final JoinType joinType;
 	private final CancellationFlag cancellationFlag;
 	private final boolean distinct;
-	private final AggregateOptions options;
+	private final EvaluatorContext options;
 	private final RowCollection returned;
 	private final boolean useRsbTime;
 	private PlanState plan;
@@ -32,7 +32,7 @@ class UnionOperator implements JoinResult {
 	private ColumnInfo[] metadata;
 
 	UnionOperator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
-			CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) throws Exception {
+			CancellationFlag cancellationFlag, boolean distinct, EvaluatorContext options) throws Exception {
 		this.chain = chain;
 		this.access = access;
 		this.query = query;
@@ -53,7 +53,7 @@ class UnionOperator implements JoinResult {
 	 * context's, else the plan's).
 	 */
 	private IResultSet run(SqlQueryStatement side) throws Exception {
-		AggregateOptions context = options != null ? options : plan == null ? null : plan.getContext();
+		EvaluatorContext context = options != null ? options : plan == null ? null : plan.getContext();
 		DataStore parent = context == null ? null : context.getStatement();
 		DataStore store = access.prepareStatement(parent, new SqlParser(side), context == null ? null : context.getParameters(), null);
 		return access.executeQuery(store, store.getQueryParameters(), behaviour);

@@ -26,12 +26,12 @@ public class ValueColumnReference extends TableColumnReference {
   }
 
   @Override
-  public void initialize(AggregateOptions options) throws Exception {
+  public void initialize(EvaluatorContext options) throws Exception {
     bindNoop(options);
   }
 
   /** Binds the constant: its value is taken from the literal or the bound parameter. */
-  public void bindNoop(AggregateOptions options) throws Exception {
+  public void bindNoop(EvaluatorContext options) throws Exception {
     super.bind(options);
     setConstantValue(toValue(value));
   }

@@ -16,7 +16,7 @@ public class ValueListResult extends PlainEvaluatorValue {
   }
 
   /** Whether an item equals value; NULL matches only NULL (IS NOT DISTINCT FROM). */
-  public boolean contains(EvaluatorValue value, AggregateOptions options) {
+  public boolean contains(EvaluatorValue value, EvaluatorContext options) {
     for (EvaluatorValue item : items) {
       if (item.isNull() || value.isNull()) {
         if (item.isNull() && value.isNull()) return true;
@@ -32,7 +32,7 @@ public class ValueListResult extends PlainEvaluatorValue {
   }
 
   /** This row value against another of as many items, as SQL compares them: FALSE when two values differ, else UNKNOWN when a value is NULL. */
-  public TriState matches(ValueListResult row, AggregateOptions options) {
+  public TriState matches(ValueListResult row, EvaluatorContext options) {
     TriState result = TriState.TRUE;
     for (int i = 0; i < items.size(); i++) {
       EvaluatorValue a = items.get(i), b = row.items.get(i);

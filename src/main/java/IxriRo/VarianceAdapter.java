@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 public class VarianceAdapter
   extends ColumnValueAdapter
 {
-  public VarianceAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options)
+  public VarianceAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options)
   {
     super(context, info, options);
   }

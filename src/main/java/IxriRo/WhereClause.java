@@ -46,7 +46,7 @@ public class WhereClause {
   }
 
   /** Adds to out the clause that requires both this and other. */
-  public void combine(WhereClause other, List<WhereClause> out, AggregateOptions context) {
+  public void combine(WhereClause other, List<WhereClause> out, EvaluatorContext context) {
     out.add(and(this, other));
   }
 

@@ -14,7 +14,7 @@ public interface WindowAggregate {
   void accumulate(EvaluatorRow outputRow, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
       Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception;
 
-  List<EvaluatorRow> produceRows(AggregateOptions o, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
+  List<EvaluatorRow> produceRows(EvaluatorContext o, int rowLimit, Hashtable<String, PartitionStore> partitionMap,
       Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception;
 
   boolean requiresFullFrame();

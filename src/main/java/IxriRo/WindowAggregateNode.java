@@ -483,7 +483,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	protected ColumnValueAdapter createAdapter(ConditionNode node, AggregateOptions o) throws Exception {
+	protected ColumnValueAdapter createAdapter(ConditionNode node, EvaluatorContext o) throws Exception {
 		MetaInfo meta = node.getMetaInfo(-1, 0);
 		if (StringUtil.equalsIgnoreCase(getFunctionName(), LocalAggregateFunction.RANK)) {
 			return new RankAdapter(this, meta, o, false);
@@ -586,7 +586,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 * cleared once used.
 	 */
 	@Override
-	public List<EvaluatorRow> produceRows(AggregateOptions o, int rowLimit,
+	public List<EvaluatorRow> produceRows(EvaluatorContext o, int rowLimit,
 			Hashtable<String, PartitionStore> partitionMap,
 			Hashtable<String, OrderedRowStore<SortKey, EvaluatorRow>> orderRowMap) throws Exception {
 		prepare();
@@ -631,7 +631,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	 */
 	private List<EvaluatorRow> processRows(boolean frameMode, Collection<SortKey> keys,
 			Collection<EvaluatorRow> rows, List<EvaluatorRow> output, int startSize, int frameSize,
-			List<Integer> compareResults, ConditionHolder partitionExpr, AggregateOptions o, int rowLimit)
+			List<Integer> compareResults, ConditionHolder partitionExpr, EvaluatorContext o, int rowLimit)
 			throws Exception {
 		PartitionRow prevPartition = null;
 		SortKey previousKey = null;
@@ -746,7 +746,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 	}
 
 	@Override
-	public void initialize(AggregateOptions o) throws Exception {
+	public void initialize(EvaluatorContext o) throws Exception {
 		super.initialize(o);
 		List<ConditionNode> argTreeNodes = getArguments();
 		if (argTreeNodes != null) {

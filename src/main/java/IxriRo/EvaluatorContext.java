@@ -6,7 +6,7 @@ import cdata.sql.IDataConnection;
  * The options and state of one SELECT evaluation that the evaluator's nodes consult (implemented
  * by QueryEngineContext).
  */
-public interface AggregateOptions {
+public interface EvaluatorContext {
   IDataConnection getEnvironment();
 
   int getFetchMode();
