@@ -130,7 +130,7 @@ public class AggregateContext extends BaseNode implements StatefulTarget {
 
   /** The value options the adapters format with. */
   public EvaluatorContext getFormatSettings() {
-    return getAggregateOptions();
+    return getEvaluatorContext();
   }
 
   // ---- preparation ----

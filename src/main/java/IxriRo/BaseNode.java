@@ -187,7 +187,7 @@ public abstract class BaseNode implements ConditionNode {
   public void evaluate(EvaluatorContext options) throws Exception {
   }
 
-  public EvaluatorContext getAggregateOptions() {
+  public EvaluatorContext getEvaluatorContext() {
     return options;
   }
 

@@ -27,7 +27,7 @@ class CaseColumn extends FormulaColumnEvaluator {
     int i = 1;
     for (; i + 1 < args.size(); i += 2) {
       EvaluatorValue when = evaluateChild(args.get(i), set, raw);
-      boolean match = simple ? !compare.isNull() && !when.isNull() && compare.compareTo(when, getAggregateOptions()) == 0
+      boolean match = simple ? !compare.isNull() && !when.isNull() && compare.compareTo(when, getEvaluatorContext()) == 0
           : TriState.of(when) == TriState.TRUE;
       if (match) return convert(evaluateChild(args.get(i + 1), set, raw), meta);
     }

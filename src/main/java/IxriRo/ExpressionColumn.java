@@ -60,7 +60,7 @@ public abstract class ExpressionColumn extends BaseNode {
 
   @Override
   public MetaInfo getMetaInfo(int index, int flags) throws Exception {
-    if (metaInfo == null) metaInfo = resolveMetaInfo(getAggregateOptions());
+    if (metaInfo == null) metaInfo = resolveMetaInfo(getEvaluatorContext());
     if (index < 0) return metaInfo;
     MetaInfo m = metaInfo;
     return new MetaInfo(index, m.getCatalogName(), m.getSchemaName(), m.getTableName(), getTableAlias(), m.getColumnName(), m.getColumnAlias(),

@@ -162,7 +162,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 			result = this.context.getConverter().getValueAsObject(result, meta.getDataType(), meta.getScale(), null);
 		}
 		
-	    return new PlainEvaluatorValue(result, meta.getDataType(), getAggregateOptions());
+	    return new PlainEvaluatorValue(result, meta.getDataType(), getEvaluatorContext());
 	}
 	
 	protected Object evaluateArgument(int index, EvaluatorRow set, ConditionNode argumentColumn, boolean raw) throws Exception {

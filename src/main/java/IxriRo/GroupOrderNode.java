@@ -129,7 +129,7 @@ public class GroupOrderNode extends BaseNode {
       values.add(item.getValue(row));
     }
     if (groupBy != null) {
-      return new PartitionKey(values, getAggregateOptions());
+      return new PartitionKey(values, getEvaluatorContext());
     }
     boolean[] descending = new boolean[items.size()];
     boolean[] nullsFirst = new boolean[items.size()];

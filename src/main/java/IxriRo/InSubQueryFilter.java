@@ -87,7 +87,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     private int extractFixedLimit(final ConditionHolder holder) {
         Object value = null;
         if (holder instanceof ComparisonCriteria) {
-            value = getAggregateOptions().getSession().getExecutionTip(((ComparisonCriteria)holder).getCondition());
+            value = getEvaluatorContext().getSession().getExecutionTip(((ComparisonCriteria)holder).getCondition());
         }
         int n = -1;
         if (value instanceof LookupResult && ((LookupResult)value).getBatchSize() > 0) {
@@ -142,7 +142,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     protected DataStore buildQuery(SqlQueryStatement stmt, final SubQueryBinding resultCallback) throws Exception {
         final DataStore ds = super.buildQuery(stmt, resultCallback);
         this.pushdown.pushLimit(ds);
-        final String contextVariableValue = this.getAggregateOptions().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
+        final String contextVariableValue = this.getEvaluatorContext().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
         if (StringUtil.isNullOrEmpty(contextVariableValue)) {
             return ds;
         }
@@ -167,7 +167,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             return this.pageResult != null || (set.next() && this.updateRowLimit(set));
         }
         finally {
-            this.rowLimit = this.getAggregateOptions().adjustRowLimit(this.rowLimit);
+            this.rowLimit = this.getEvaluatorContext().adjustRowLimit(this.rowLimit);
         }
     }
 
@@ -244,7 +244,7 @@ public class InSubQueryFilter extends SubQueryFilter {
         final DistinctValueSet keyValues = (DistinctValueSet)numericValue;
         for (final EvaluatorValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
             if (!obj.isNull() || this.isNullMatchable()) {
-                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
+                final String convertToString = this.getEvaluatorContext().getCache(false).convertToString(obj.getValue());
                 final List<SqlExpression> list2 = new ArrayList<SqlExpression>();
                 list2.add(new SqlValueExpression(new SqlValue(SqlValueType.STRING, convertToString)));
                 list.add(list2);
@@ -268,7 +268,7 @@ public class InSubQueryFilter extends SubQueryFilter {
                 sb.append(", ");
             }
             if (!obj.isNull()) {
-                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
+                final String convertToString = this.getEvaluatorContext().getCache(false).convertToString(obj.getValue());
                 if (convertToString != null) {
                     sb.append("'").append(convertToString.replace("'", "''")).append("'");
                 }

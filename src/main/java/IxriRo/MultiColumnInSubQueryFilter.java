@@ -51,7 +51,7 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
       List<SqlExpression> row = new ArrayList<SqlExpression>();
       for (Object item : (List<?>) tuple.getValue()) {
         Object value = ((EvaluatorValue) item).getValue();
-        String text = getAggregateOptions().getCache(false).convertToString(value);
+        String text = getEvaluatorContext().getCache(false).convertToString(value);
         row.add(new SqlValueExpression(new SqlValue(value == null ? SqlValueType.NULL : value instanceof Number ? SqlValueType.NUMBER : SqlValueType.STRING, text)));
       }
       list.add(row);

@@ -32,7 +32,7 @@ class ScalarSubQuery extends SubQueryFilter {
    protected EvaluatorValue readValues(IResultSet rs) throws Exception {
       ColumnInfo meta = rs.getMetadata()[0];
       // No row gives NULL_RESULT. A second row raises an error that includes the sub-query text.
-      PlainEvaluatorValue val = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().isUseRsbTime()) : ResultConstants.NULL_RESULT;
+      PlainEvaluatorValue val = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType(), this.getEvaluatorContext().isUseRsbTime()) : ResultConstants.NULL_RESULT;
       if (rs.next()) {
          throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows: " + SqlBuilder.createBuilder().buildExpr(this.getQueryExpression())));
       } else {
@@ -64,7 +64,7 @@ class ScalarSubQuery extends SubQueryFilter {
                this.fetchMode = 2;
                this.fetch(false);
             } finally {
-               this.fetchMode = this.getAggregateOptions().getFetchMode();
+               this.fetchMode = this.getEvaluatorContext().getFetchMode();
             }
          }
 

@@ -88,7 +88,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   @Override
-  public EvaluatorContext getAggregateOptions() {
+  public EvaluatorContext getEvaluatorContext() {
     return options;
   }
 
