@@ -717,7 +717,7 @@ public class ComparisonCriteria extends JoinConditionNode
    */
   static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, EvaluatorContext context, ComparisonType operator, TableRowBounds stats)
   {
-    RangeColumn valueColumn = new RangeColumn(value, context.getRowSource());
+    RangeColumn valueColumn = new RangeColumn(value, context.getRangeOptions());
     RangeBound bound = new RangeBound(valueColumn, operator, RangeMode.ValuePropagation);
     RangeList bounds = new RangeList();
     bounds.add(bound);
@@ -726,13 +726,13 @@ public class ComparisonCriteria extends JoinConditionNode
     RangeColumn rangeColumn;
     if (stats != null)
     {
-      rangeColumn = new BoundRangeColumn(column, context.getRowSource());
+      rangeColumn = new BoundRangeColumn(column, context.getRangeOptions());
       boolean lower = (operator == ComparisonType.BIGGER_EQUAL) || (operator == ComparisonType.BIGGER);
       stats.attach((BoundRangeColumn)rangeColumn, lower);
     }
     else
     {
-      rangeColumn = new RangeColumn(column, context.getRowSource());
+      rangeColumn = new RangeColumn(column, context.getRangeOptions());
     }
     RangeExpression expression = new RangeExpression(rangeColumn, bounds);
     return new ColumnRange(rangeColumn, expression, context);

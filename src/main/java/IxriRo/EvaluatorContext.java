@@ -40,7 +40,7 @@ public interface EvaluatorContext {
 
   void releaseSubQuery(String name) throws Exception;
 
-  RangeColumn.RangeOptions getRowSource();
+  RangeColumn.RangeOptions getRangeOptions();
 
   QueryPushdownAnalyzer getSession();
 

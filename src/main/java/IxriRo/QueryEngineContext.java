@@ -48,7 +48,7 @@ public class QueryEngineContext implements EvaluatorContext
 	private boolean dateComparison;
 	private TableStats tableStats;
 
-	private final RangeColumn.RangeOptions rowSource;
+	private final RangeColumn.RangeOptions rangeOptions;
 	private final ConnectionBase connection;
 	private final IValueConverter typeMapperValues;
 	private final IValueConverter typeConverterValues;
@@ -73,7 +73,7 @@ public class QueryEngineContext implements EvaluatorContext
 		this.tableInfo = statement.getTransaction();
 		this.table = statement.getTable2();
 
-		rowSource = new RangeColumn.RangeOptions(this);
+		rangeOptions = new RangeColumn.RangeOptions(this);
 
 		connection = (ConnectionBase)statement.getConnection();
 		useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
@@ -299,9 +299,9 @@ public class QueryEngineContext implements EvaluatorContext
 	}
 
 	@Override
-    public RangeColumn.RangeOptions getRowSource()
+    public RangeColumn.RangeOptions getRangeOptions()
 	{
-		return rowSource;
+		return rangeOptions;
 	}
 
 	@Override

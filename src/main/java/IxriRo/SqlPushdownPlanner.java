@@ -679,12 +679,12 @@ public class SqlPushdownPlanner {
             if (rangeList == null) {
                 rangeList = new RangeList();
             }
-            rangeList.add(new RangeBound(new RangeColumn((ColumnReference)conditionNode, this.context.getRowSource()), comparisonCriteria.getComparisonType(), rangeMode2));
+            rangeList.add(new RangeBound(new RangeColumn((ColumnReference)conditionNode, this.context.getRangeOptions()), comparisonCriteria.getComparisonType(), rangeMode2));
         }
         if (columnReference == null || rangeList == null) {
             return null;
         }
-        RangeColumn rangeColumn = new RangeColumn(columnReference, this.context.getRowSource());
+        RangeColumn rangeColumn = new RangeColumn(columnReference, this.context.getRangeOptions());
         RangeExpression rangeExpression = new RangeExpression(rangeColumn, rangeList);
         return new ColumnRange(rangeColumn, rangeExpression, this.context);
     }
