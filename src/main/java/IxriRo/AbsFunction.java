@@ -16,7 +16,7 @@ public class AbsFunction extends FunctionBase implements Formatter
 
 	@Override
 	public String evaluate(final String[] operands)
-		throws JsonWriteException
+		throws EngineException
 	{
 		// Exactly one operand is accepted; any other count throws.
 		if (operands.length != 1)

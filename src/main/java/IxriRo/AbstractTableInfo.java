@@ -419,7 +419,7 @@ abstract class AbstractTableInfo {
     * Null or empty input returns def unchanged. Anything else is normalized to the literal text
     * "true" or "false".
     */
-   protected String resolveFlag(String str, String def) throws JsonWriteException {
+   protected String resolveFlag(String str, String def) throws EngineException {
       if (StringUtils.isNullOrEmpty(str)) {
          return def;
       } else {

@@ -1126,7 +1126,7 @@ class CacheReplicator implements BulkTransfer
         }
       }
     }
-    catch (JsonWriteException ex)
+    catch (EngineException ex)
     {
       int realType = -1;
       try

@@ -415,7 +415,7 @@ public class DatabricksDataAccess extends BaseDataAccess
 	 * @return the server version or null.
 	 */
 	private IntPair queryServerVersion()
-			throws JsonWriteException
+			throws EngineException
 	{
 		IntPair ver = null;
 		String sq;

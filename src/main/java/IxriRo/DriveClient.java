@@ -230,7 +230,7 @@ class DriveClient {
   private static JsonNode json(byte[] body) {
     try {
       return JsonNodes.parseJson(new String(body, StandardCharsets.UTF_8));
-    } catch (JsonWriteException e) {
+    } catch (EngineException e) {
       throw new ProtocolException(e);
     }
   }

@@ -47,7 +47,7 @@ public class FileOperation
      * Execute command.
      * Note: failure is indicated by throwing Exception.
      */
-    public void execute() throws JsonWriteException
+    public void execute() throws EngineException
     {
         // FileName takes precedence over a stream in the context. Data is read inline only when
         // neither is present.
@@ -65,7 +65,7 @@ public class FileOperation
         }
     }
 
-    private void readInline() throws JsonWriteException
+    private void readInline() throws EngineException
     {
         // Kept in a field so close() can release it after the read.
         this.httpRequest = new ByteSink();
@@ -94,7 +94,7 @@ public class FileOperation
         }
     }
 
-    private void writeFile() throws JsonWriteException
+    private void writeFile() throws EngineException
     {
         String exe = context.getParameter("FileName");
 
@@ -116,7 +116,7 @@ public class FileOperation
         }
     }
 
-    private void writeStream() throws JsonWriteException
+    private void writeStream() throws EngineException
     {
         // The context value must be an OutputStream; any other type fails with ClassCastException.
         OutputStream obj = (OutputStream) context.getValue("stream:FileStream");
@@ -131,7 +131,7 @@ public class FileOperation
         }
     }
 
-    private int resolveMode() throws JsonWriteException
+    private int resolveMode() throws EngineException
     {
         String physical_file_opt = this.context.getParameter("FileName");
         if (!StringUtils.isEmpty(physical_file_opt))

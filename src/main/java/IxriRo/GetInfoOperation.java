@@ -10,7 +10,7 @@ public class GetInfoOperation implements FeedSource {
     }
     
     @Override
-    public void execute(ExecutionContext3 context) throws JsonWriteException {
+    public void execute(ExecutionContext3 context) throws EngineException {
         
         // Lookup order is: cached info object, database or inline script, info_xml, registered
         // operation, cached compiled script, then the script file. The first source that yields
@@ -137,7 +137,7 @@ public class GetInfoOperation implements FeedSource {
                 if (compiled != null && compiled.getScript() != null) {
                     ScriptDefinition info = compiled.getScript().getInfo();
                     if (info == null) {
-                        throw new JsonWriteException("rsb:getinfo", "Operation " + name + " which is an RSBScript operation does not define info.");
+                        throw new EngineException("rsb:getinfo", "Operation " + name + " which is an RSBScript operation does not define info.");
                     }                    
                     info.setAttributeType(style);
                     info.setMask(context.getAttribute("mask"));                                
@@ -158,15 +158,15 @@ public class GetInfoOperation implements FeedSource {
 
                 ScriptDefinition info = si.script.getInfo();
                 if (info == null) {
-                    throw new JsonWriteException("rsb:getinfo", "Operation " + name + " which is an RSBScript operation does not define info.");
+                    throw new EngineException("rsb:getinfo", "Operation " + name + " which is an RSBScript operation does not define info.");
                 }
                 info.setAttributeType(style);
                 info.setMask(context.getAttribute("mask"));
                 info.writeTo(hc);
             } catch (Throwable th) {
-                if (th instanceof JsonWriteException)
-                    throw (JsonWriteException) th;
-                throw new JsonWriteException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info.");
+                if (th instanceof EngineException)
+                    throw (EngineException) th;
+                throw new EngineException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info.");
             }
         }
     }
@@ -175,7 +175,7 @@ public class GetInfoOperation implements FeedSource {
      * Any failure to load, instantiate or cast the class, or to read its XML, is reported only as
      * "Could not load operation" with the class name.
      */
-    private String loadInfoXml(OperationDescriptor desc) throws JsonWriteException {
+    private String loadInfoXml(OperationDescriptor desc) throws EngineException {
         
         //
         // Instantiate the operation and read its usage XML.
@@ -186,7 +186,7 @@ public class GetInfoOperation implements FeedSource {
             
             return op.getUsageXml();
         } catch (Throwable th) {
-            throw new JsonWriteException("rsb:getinfo", "Could not load operation "+desc.getClassName());
+            throw new EngineException("rsb:getinfo", "Could not load operation "+desc.getClassName());
         }
     }
 }

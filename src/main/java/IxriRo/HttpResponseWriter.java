@@ -9,13 +9,13 @@ class HttpResponseWriter implements ResponseWriter
 	 */
 	@Override
 	public void writeHeaders(final SessionState state, RowEntry rowEntry)
-		throws JsonWriteException
+		throws EngineException
 	{
 	}
 
 	@Override
 	public void writeOutput(final SessionState state)
-		throws JsonWriteException
+		throws EngineException
 	{
 		// The response bytes come from state.request.body. Nothing is written when either the
 		// stream or the body is null.
@@ -30,13 +30,13 @@ class HttpResponseWriter implements ResponseWriter
 		}
 		catch(IOException e)
 		{
-			throw new JsonWriteException("rsb:write_response", "The Flowline Engine failed to write to the response because of the following error. " + ErrorTextUtil.getMessageText(e));
+			throw new EngineException("rsb:write_response", "The Flowline Engine failed to write to the response because of the following error. " + ErrorTextUtil.getMessageText(e));
 		}
 	}
 
 	@Override
-	public void writeErrorResponse(final SessionState state, final JsonWriteException e)
-		throws JsonWriteException
+	public void writeErrorResponse(final SessionState state, final EngineException e)
+		throws EngineException
 	{
 		try
 		{
@@ -58,13 +58,13 @@ class HttpResponseWriter implements ResponseWriter
 		}
 		catch(IOException e1)
 		{
-			throw new JsonWriteException("rsb:write_response", "The Flowline Engine failed to write to the response because of the following error. " + ErrorTextUtil.getMessageText(e1));
+			throw new EngineException("rsb:write_response", "The Flowline Engine failed to write to the response because of the following error. " + ErrorTextUtil.getMessageText(e1));
 		}
 	}
 
 	@Override
 	public void closeResponse(final SessionState state)
-		throws JsonWriteException
+		throws EngineException
 	{
 	}
 }

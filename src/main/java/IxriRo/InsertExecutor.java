@@ -826,7 +826,7 @@ public class InsertExecutor extends BaseStatement {
     * Invalidates the local cache entry for the table. Failures are logged at level 4 and never
     * fail the insert.
     */
-   private void updateCache() throws JsonWriteException {
+   private void updateCache() throws EngineException {
       try {
          LocalCache lc = this.connection.getDataTimeOptions().getLocalCache(false);
          if (lc != null) {

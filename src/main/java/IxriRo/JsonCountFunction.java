@@ -13,7 +13,7 @@ public class JsonCountFunction extends FunctionBase implements Formatter {
     * values are counted, so three matches with one null give "2".
     */
    @Override
-   public String evaluate(String[] values) throws JsonWriteException {
+   public String evaluate(String[] values) throws EngineException {
       if (values.length < 1) {
          throw FunctionErrors.create("JSON_COUNT", "You must set at least one parameter.", new Object[0]);
       } else if (values[0] == null) {

@@ -86,7 +86,7 @@ public class JsonNode
   public void clearChildren() { children.clear(); }
 
   /** Completes the tree before it is written: nothing is pending in this form of it. */
-  public void finish() throws JsonWriteException
+  public void finish() throws EngineException
   {
     for(JsonNode child : children)
       child.finish();

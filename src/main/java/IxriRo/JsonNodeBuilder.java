@@ -60,12 +60,12 @@ class JsonNodeBuilder {
 		return l.toString();
 	}
 	
-	public void finish() throws JsonWriteException{
+	public void finish() throws EngineException{
 		this.current.finish();
 	}
 
 	public void beginObject(String name)
-			throws JsonWriteException {
+			throws EngineException {
 		if (this.current == null) {
 			this.current = new JsonNode(JsonNodeType.OBJECT, name);
 			this.type = TYPE_OBJECT;
@@ -78,7 +78,7 @@ class JsonNodeBuilder {
 		empty = false;
 	}
 
-	public void endObject() throws JsonWriteException {
+	public void endObject() throws EngineException {
 		// Closing the outermost container keeps current on it, so toString can still write the
 		// tree.
 		if (this.current.getParent() != null) {
@@ -89,7 +89,7 @@ class JsonNodeBuilder {
 	}
 
 	public void beginArray(String name, boolean isHybrid)
-			throws JsonWriteException {
+			throws EngineException {
 		if (this.current == null) {
 			this.current = new JsonNode(JsonNodeType.ARRAY, name, null, JsonNodeType.UNSPECIFIED, null, isHybrid);
 			this.type = TYPE_ARRAY;
@@ -107,7 +107,7 @@ class JsonNodeBuilder {
 		empty = false;
 	}
 
-	public void endArray() throws JsonWriteException {
+	public void endArray() throws EngineException {
 		if (this.current.getParent() != null) {
 			this.current = this.current.getParent();
 		} else {
@@ -119,7 +119,7 @@ class JsonNodeBuilder {
 	 * Attaches to the open container without moving current, so a container must already be begun.
 	 */
 	public void addValue(String name, String value)
-			throws JsonWriteException {
+			throws EngineException {
 		JsonNode node = new JsonNode(JsonNodeType.VALUE, name, value);
 		this.current.addChild(node);
 	}

@@ -19,7 +19,7 @@ public class JsonNodes {
    * toString() text. Null or any type not listed here gives null.
    */
   public static JsonNode toNode(String name, Object value)
-    throws JsonWriteException {
+    throws EngineException {
     // Only these four boxed types count as numbers. Short, Byte and BigDecimal are not matched
     // here.
     if (value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double) {
@@ -59,7 +59,7 @@ public class JsonNodes {
   }
   
   public static JsonNode toArrayNode(String name, Object value)
-    throws JsonWriteException {
+    throws EngineException {
     if (value instanceof int[]);
     return null;
   }
@@ -72,7 +72,7 @@ public class JsonNodes {
    * no value.
    */
   private static JsonNode nodeFromReader(JsonPathDocument reader)
-    throws JsonWriteException
+    throws EngineException
   {
     JsonNode node = new JsonNode();
     int kind = JsonNode.KIND_VALUE;
@@ -114,7 +114,7 @@ public class JsonNodes {
    * are not cleared here.
    */
   public static void setNodeValue(JsonNode root, ArrayList<Object> path, int type, String value)
-    throws JsonWriteException
+    throws EngineException
   {
     JsonNode node = resolvePath(root, path);
     node.setKind(JsonNode.KIND_VALUE);
@@ -127,7 +127,7 @@ public class JsonNodes {
    * an empty array.
    */
   public static void setNodeFromJson(JsonNode root, ArrayList<Object> path, String json)
-    throws JsonWriteException
+    throws EngineException
   {
     JsonNode parsed;
     if (StringUtils.isNullOrEmpty(json)) {
@@ -157,7 +157,7 @@ public class JsonNodes {
    * bare named node. A missing middle segment becomes an object node. Every element must be a
    * String, or the cast throws.
    */
-  public static JsonNode resolvePath(JsonNode root, ArrayList<Object> path) throws JsonWriteException {
+  public static JsonNode resolvePath(JsonNode root, ArrayList<Object> path) throws EngineException {
     JsonNode node = root;
     for (int i = 0; i < path.size(); i++) {
       String segment = (String)path.get(i);
@@ -179,7 +179,7 @@ public class JsonNodes {
   /**
    * A null name leaves the new object child unnamed.
    */
-  public static JsonNode createChild(String name, JsonNode parent) throws JsonWriteException {
+  public static JsonNode createChild(String name, JsonNode parent) throws EngineException {
     JsonNode child = new JsonNode();
     if (name != null)
       child.setName(name); 
@@ -195,7 +195,7 @@ public class JsonNodes {
    * the node is not under its parent, when a parent still has children, or on reaching node 2,
    * which is kept. With node 2 null, only node 1 is removed.
    */
-  public static void pruneEmptyParents(JsonNode node, JsonNode stopAt) throws JsonWriteException {
+  public static void pruneEmptyParents(JsonNode node, JsonNode stopAt) throws EngineException {
     JsonNode current = node;
     for (;;) {
       JsonNode parent = current.getParent();
@@ -301,7 +301,7 @@ public class JsonNodes {
    * Parses the text in JSON mode and rebuilds it as a JsonNode tree. The first node dequeued, at
    * "/json", becomes the root.
    */
-  public static JsonNode parseJson(String json) throws JsonWriteException {
+  public static JsonNode parseJson(String json) throws EngineException {
     JsonPathDocument reader = new JsonPathDocument();
     reader.setJsonMode(true);
     reader.setInput(json);

@@ -9,13 +9,13 @@ import java.util.Vector;
  * unescaped, JSON null as null, objects and arrays as their JSON text.
  */
 class JsonPathSelector {
-  static Vector selectValues(String[] args) throws JsonWriteException {
+  static Vector selectValues(String[] args) throws EngineException {
     JsonPathDocument doc = new JsonPathDocument();
     try {
       doc.setInput(args[0]);
       doc.parse();
     } catch (IllegalArgumentException e) {
-      throw new JsonWriteException("JSON", e.getMessage());
+      throw new EngineException("JSON", e.getMessage());
     }
     String path = args.length > 1 && args[1] != null && args[1].trim().length() > 0 ? args[1] : "[x]";
     Vector values = new Vector();

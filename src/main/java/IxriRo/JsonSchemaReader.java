@@ -95,7 +95,7 @@ public class JsonSchemaReader {
    * reader path and named path. A root that is an array yields one schema per element, and finding
    * no roots yields an empty result.
    */
-  public static Vector<JsonSchemaNode> parseSchemas(String json, String rootPathString) throws JsonWriteException {
+  public static Vector<JsonSchemaNode> parseSchemas(String json, String rootPathString) throws EngineException {
     JsonPathDocument reader = new JsonPathDocument();
 
     // Enable the necessary options
@@ -187,7 +187,7 @@ public class JsonSchemaReader {
    * Drains the queue breadth-first. Child schemas are created empty and queued, then filled only
    * when dequeued here, so the root returned at the end holds the whole tree.
    */
-  private JsonSchemaNode parseSchema() throws JsonWriteException {
+  private JsonSchemaNode parseSchema() throws EngineException {
     while (pending.size() > 0) {
       PendingSchema pendingSchema = pending.dequeue();
 
@@ -325,7 +325,7 @@ public class JsonSchemaReader {
    * before "~0" becomes "~". With root "/json", "#/$defs/addr" resolves to "/json/$defs/addr", the
    * key readSchemaMap stores for that definition.
    */
-  private String resolveReference(SchemaPath path, String reference) throws JsonWriteException {
+  private String resolveReference(SchemaPath path, String reference) throws EngineException {
     if (!reference.startsWith("#")) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: only fragment references are supported, but reference '{1}' is a URI", path.xpath, reference).build());
     }
@@ -387,7 +387,7 @@ public class JsonSchemaReader {
   /**
    * Accepts strings, numbers, booleans and JSON null; objects and arrays throw.
    */
-  private String readPlainString(SchemaPath path) throws JsonWriteException {
+  private String readPlainString(SchemaPath path) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() == 1 || reader.getNodeType() == 0) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be a simple value", path.xpath)
@@ -400,7 +400,7 @@ public class JsonSchemaReader {
    * Appends to keys, so values already in the list stay. Any element that is an object or array
    * throws.
    */
-  private void readStringArray(SchemaPath path, Vector<String> keys) throws JsonWriteException {
+  private void readStringArray(SchemaPath path, Vector<String> keys) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 1) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an array", path.xpath).build());
@@ -413,7 +413,7 @@ public class JsonSchemaReader {
     }
   }
 
-  private void readStringOrArray(SchemaPath path, Vector<String> keys) throws JsonWriteException {
+  private void readStringOrArray(SchemaPath path, Vector<String> keys) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() == 1) {
       readStringArray(path, keys);
@@ -434,7 +434,7 @@ public class JsonSchemaReader {
   }
 
   // Creates a new pending schema from each array value
-  private void readSchemaArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws JsonWriteException {
+  private void readSchemaArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 1) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an array", path.xpath).build());
@@ -449,7 +449,7 @@ public class JsonSchemaReader {
   }
 
   // Creates either a new pending schema or multiple pending schemas
-  private void readSchemaOrArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws JsonWriteException {
+  private void readSchemaOrArray(SchemaPath path, Vector<JsonSchemaNode> schemas) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() == 1) {
       readSchemaArray(path, schemas);
@@ -461,7 +461,7 @@ public class JsonSchemaReader {
 
   // Creates a new schema for each child
   private void readPropertySchemas(SchemaPath path, Vector<JsonSchemaNode> properties)
-      throws JsonWriteException {
+      throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 0) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an object", path.xpath).build());
@@ -478,7 +478,7 @@ public class JsonSchemaReader {
     }
   }
 
-  private void readSchemaMap(SchemaPath path, HashMap<String, JsonSchemaNode> defs) throws JsonWriteException {
+  private void readSchemaMap(SchemaPath path, HashMap<String, JsonSchemaNode> defs) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 0) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an object", path.xpath).build());
@@ -500,7 +500,7 @@ public class JsonSchemaReader {
   }
 
   // We store the 'dependentRequired' dictionary as a table of strings to arrays.
-  private void readDependentRequired(SchemaPath path, Hashtable<String, Vector<String>> map) throws JsonWriteException {
+  private void readDependentRequired(SchemaPath path, Hashtable<String, Vector<String>> map) throws EngineException {
     reader.setXPath(path.jsonPath);
     if (reader.getNodeType() != 0) {
       throw ErrorFactory.toDriverException(errorBuilder("At {0}: must be an object", path.xpath)

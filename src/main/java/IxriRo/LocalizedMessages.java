@@ -21,7 +21,7 @@ public class LocalizedMessages {
     return StringUtils.format(pattern, args);
   }
 
-  public static JsonWriteException createException(MessageTranslator catalog, String code, String format, Object[] args) {
-    return new JsonWriteException(code, localize(catalog, format, args));
+  public static EngineException createException(MessageTranslator catalog, String code, String format, Object[] args) {
+    return new EngineException(code, localize(catalog, format, args));
   }
 }

@@ -12,7 +12,7 @@ public class MinFormatter implements Formatter {
    * array gives zero. For example, ["3", "x", "-1.5"] gives -1.5.
    */
   @Override
-  public String format(String[] values, String[] params) throws JsonWriteException {
+  public String format(String[] values, String[] params) throws EngineException {
     BigDecimal min = BigDecimal.ZERO;
     for (int i = 0; i < values.length; i++) {
       String text = values[i];

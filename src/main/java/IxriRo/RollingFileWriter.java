@@ -121,7 +121,7 @@ class RollingFileWriter extends FileLogWriter {
 	 * Sorts matching files oldest first by modification time and deletes all but maxFiles - 1,
 	 * leaving room for the next file. For example, maxFiles 3 with 5 files deletes 3.
 	 */
-	private void deleteOldFiles() throws JsonWriteException {
+	private void deleteOldFiles() throws EngineException {
 		String dir = StringUtils.getDirectory(this.filePath);
 		String[] fileNames = null;
 		Timestamp[] dateArray = null;
@@ -133,7 +133,7 @@ class RollingFileWriter extends FileLogWriter {
 		try {
 			logFiles = StringUtils.listFiles(dir, toFilePattern());
 		} catch (Exception e) {
-			throw new JsonWriteException("", StringUtils.getMessage(e), e);
+			throw new EngineException("", StringUtils.getMessage(e), e);
 		}
 		if (logFiles == null) {
 			return;

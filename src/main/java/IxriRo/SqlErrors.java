@@ -432,7 +432,7 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	 * Unlike errorWithCode, this takes the code as a String and builds the exception through
 	 * LocalizedMessages.
 	 */
-	public static JsonWriteException formatError(String code, String format, Object...arg)
+	public static EngineException formatError(String code, String format, Object...arg)
 	{
 		return LocalizedMessages.createException(INSTANCE, code, format, arg);
 	}
@@ -449,15 +449,15 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	/**
 	 * Uses code 0 for errors that carry no specific code.
 	 */
-	public static JsonWriteException errorWithoutCode(String localString, Object...arg)
+	public static EngineException errorWithoutCode(String localString, Object...arg)
 	{
 		return errorWithCode(0, localString, arg);
 	}
 	
-	public static JsonWriteException errorWithCode(int code, String localString, Object...arg)
+	public static EngineException errorWithCode(int code, String localString, Object...arg)
 	{
 		// Every error from this path is tagged with ErrorSource.SQL and then converted by
-		// ErrorFactory into the JsonWriteException that is returned.
+		// ErrorFactory into the EngineException that is returned.
 		return ErrorFactory.toDriverException(errorBuilder(localString, arg).withSource(ErrorSource.SQL).withCode(code).buildDefaults());
 	}
 }

@@ -13,9 +13,9 @@ public class StartsWithFormatter extends BaseFormatter implements Formatter {
   }
 
   @Override
-  public String format(String value, String[] params) throws JsonWriteException {
+  public String format(String value, String[] params) throws EngineException {
     if (params.length < 1) {
-      throw new JsonWriteException(StringUtils.nameOf(this), "You must set at least one parameter.");
+      throw new EngineException(StringUtils.nameOf(this), "You must set at least one parameter.");
     }
     String iftrue = params.length > 1 ? params[1] : "true";
     String iffalse = params.length > 2 ? params[2] : "false";

@@ -15,7 +15,7 @@ public class StartsWithFunction extends FunctionBase implements Formatter  {
     }
 
     @Override
-    public String evaluate(String[] strArray) throws JsonWriteException {
+    public String evaluate(String[] strArray) throws EngineException {
         // Exactly two arguments are accepted. One or three arguments throw before the helper is
         // called.
         if (strArray.length != 2) {

@@ -7,7 +7,7 @@ public class XmlDecodeFunction extends BaseFormatter implements Formatter {
     }
 
     @Override
-    public String format(String input, String[] params) throws JsonWriteException {
+    public String format(String input, String[] params) throws EngineException {
         // Null or empty input returns an empty string and never reaches the decoder.
         if (StringUtils.isEmpty(input)) {
             return "";

@@ -13,7 +13,7 @@ public class YearFunction extends BaseFormatter implements Formatter
     "<output desc='The year.'/></rsb:info>";
   }
   @Override
-  public String format(String value, String[] args) throws JsonWriteException
+  public String format(String value, String[] args) throws EngineException
   {
     try
     {
@@ -26,7 +26,7 @@ public class YearFunction extends BaseFormatter implements Formatter
     catch(Exception ex)
     {
       // Any parse or conversion failure is reported with this formatter's name.
-      throw new JsonWriteException(StringUtils.getFormatterName(this), StringUtils.getErrorMessage(ex));
+      throw new EngineException(StringUtils.getFormatterName(this), StringUtils.getErrorMessage(ex));
     }
   }
   

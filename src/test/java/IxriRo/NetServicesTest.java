@@ -63,7 +63,7 @@ class NetServicesTest {
     HttpResponseWriter writer = new HttpResponseWriter();
     writer.writeOutput(state);
     assertEquals("ok", body.toString(StandardCharsets.US_ASCII));
-    writer.writeErrorResponse(state, new JsonWriteException("e", "bad input"));
+    writer.writeErrorResponse(state, new EngineException("e", "bad input"));
     assertEquals("okERROR:bad input", body.toString(StandardCharsets.US_ASCII));
     assertEquals("{addHeader=X-Test=1, setContentLength=2, setStatus=201}", seen.toString());
     assertEquals("text/plain", ServletIo.requestHeader(request, "Content-Type"));

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import IxriRo.JsonWriteException;
+import IxriRo.EngineException;
 import IxriRo.RetryableException;
 import IxriRo.QueryException;
 import IxriRo.StringUtils;
@@ -15,7 +15,7 @@ import java.util.List;
  * Holds a stack of error records, bottom being the first recorded and top the latest refinement.
  * Every constructor adds one record, so top() and bottom() never see an empty list.
  */
-public class DriverException extends JsonWriteException {
+public class DriverException extends EngineException {
 	private ArrayList<ErrorRecord> records;
 	private String primaryMessage;
 
