@@ -27,7 +27,7 @@ final class CreateUserCommand extends SqlStatement {
       throw tokenizer.MalformedSql("Expected the user name.");
     }
     userName = token.Value;
-    if (tokenizer.LookaheadToken2().Value.startsWith("@")) {
+    if (tokenizer.LookaheadToken().Value.startsWith("@")) {
       SqlToken host = tokenizer.NextToken();
       userName += host.Value.length() > 1 ? host.Value : "@" + tokenizer.NextToken().Value;
     }

@@ -40,7 +40,7 @@ public final class MySqlDialect extends Dialect
 	{
         // Handles MySQL-only terms: @@ system variables and POSITION(x IN y). Any other token
         // gives null without being consumed, so the generic parser reads it.
-        SqlToken tknVal = tr.LookaheadToken2();
+        SqlToken tknVal = tr.LookaheadToken();
         String tknText = tknVal.Value;
         
         // The @@ token is consumed at once, so this branch never hands back null or rewinds.
@@ -92,7 +92,7 @@ public final class MySqlDialect extends Dialect
 
             // Without an opening parenthesis this is a plain identifier named POSITION, not the
             // function.
-            if( tr.LookaheadToken2().Kind != TokenKind.Open )
+            if( tr.LookaheadToken().Kind != TokenKind.Open )
             {
                 tr.Backtrack( lastPos );
                 return null;
@@ -100,7 +100,7 @@ public final class MySqlDialect extends Dialect
 
             tr.NextToken();
                         
-            SqlToken next = tr.LookaheadToken2();
+            SqlToken next = tr.LookaheadToken();
 
 			SqlValueExpression fcn1;
 	            
@@ -121,7 +121,7 @@ public final class MySqlDialect extends Dialect
 
             tr.NextToken();
 
-            SqlToken inTok = tr.LookaheadToken2();
+            SqlToken inTok = tr.LookaheadToken();
                 
             if( inTok.equals( "IN" ) && inTok.Kind == TokenKind.Identifier )
             {
@@ -131,7 +131,7 @@ public final class MySqlDialect extends Dialect
                 // fresh SELECT statement.
                 args.add( ProcedureNameParser.parseExpression( tr, new SqlSelectStatement( getInstance() ) ) );
                     
-                SqlToken close = tr.LookaheadToken2();
+                SqlToken close = tr.LookaheadToken();
                     
                 if( close.Kind == TokenKind.Close )
 				{
@@ -167,7 +167,7 @@ public final class MySqlDialect extends Dialect
         // caller's generic parsing applies.
         SqlStatement phrase = null;
         
-        SqlToken first = tr.LookaheadToken2();
+        SqlToken first = tr.LookaheadToken();
         
         // Any statement starting with an @ token is read as a variable statement.
         if( first.Value.startsWith( "@" ) )
@@ -196,7 +196,7 @@ public final class MySqlDialect extends Dialect
 
             tr.NextToken();
 
-            SqlToken second = tr.LookaheadToken2();
+            SqlToken second = tr.LookaheadToken();
 
             if( second.equals( "USER" ) )
             {
@@ -227,7 +227,7 @@ public final class MySqlDialect extends Dialect
 
             tr.NextToken();
 
-            SqlToken second = tr.LookaheadToken2();
+            SqlToken second = tr.LookaheadToken();
 
             if( second.equals( "DATABASE" ) || second.equals( "USER" ) )
             {
@@ -248,7 +248,7 @@ public final class MySqlDialect extends Dialect
 
             tr.NextToken();
 
-            SqlToken second = tr.LookaheadToken2();
+            SqlToken second = tr.LookaheadToken();
 
             if( second.equals( "DATABASE" ) || second.equals( "USER" ) )
             {
@@ -298,7 +298,7 @@ public final class MySqlDialect extends Dialect
         	phrase = new SqlUpdateStatement( tr, this );
         	
         	// A LIMIT left after parsing an UPDATE is rejected with an error.
-        	if( tr.LookaheadToken2().equals( "LIMIT" ) )
+        	if( tr.LookaheadToken().equals( "LIMIT" ) )
         		throw ErrorFactory.toDriverException( new ErrorRecord( MessageFormatter.localize( "The LIMIT clause for UPDATE is not supported." ) ) );
         }
         else
@@ -307,7 +307,7 @@ public final class MySqlDialect extends Dialect
         	phrase = new SqlDeleteStatement( tr, this );
         	
         	// A LIMIT left after parsing a DELETE is rejected with an error.
-        	if( tr.LookaheadToken2().equals( "LIMIT" ) )
+        	if( tr.LookaheadToken().equals( "LIMIT" ) )
         	{
         		throw ErrorFactory.toDriverException( new ErrorRecord( MessageFormatter.localize( "The LIMIT clause for DELETE is not supported." ) ) );
         	}

@@ -31,7 +31,7 @@ final class NamePatternParser {
 	public void parse() throws Exception {
 		name = tokenizer.NextToken().Value;
 		// A pattern is read only when the next token is "@". Otherwise only the name is consumed.
-		if (tokenizer.LookaheadToken2().equals("@")) {
+		if (tokenizer.LookaheadToken().equals("@")) {
 			tokenizer.NextToken();  // skip '@'
 			pattern = tokenizer.NextToken().Value;
 		}

@@ -90,7 +90,7 @@ final class SetStatement extends SqlStatement {
         ProcedureNameParser.skipWhitespace(this, tokenizer);
         String charset = tokenizer.NextToken().Value;
         ProcedureNameParser.skipWhitespace(this, tokenizer);
-        if(!tokenizer.EOF() && tokenizer.LookaheadToken2().Value.equalsIgnoreCase("COLLATE")) {
+        if(!tokenizer.EOF() && tokenizer.LookaheadToken().Value.equalsIgnoreCase("COLLATE")) {
           tokenizer.NextToken();
           ProcedureNameParser.skipWhitespace(this, tokenizer);
           String collate = tokenizer.NextToken().Value;
@@ -146,7 +146,7 @@ final class SetStatement extends SqlStatement {
       ProcedureNameParser.skipWhitespace(this, tokenizer);
       // The comma is only looked at here; any other token ends parsing and the tokens after it are
       // not read.
-      if(!tokenizer.LookaheadToken2().Value.equals(",")) {
+      if(!tokenizer.LookaheadToken().Value.equals(",")) {
         break;
       }
       tokenizer.NextToken();

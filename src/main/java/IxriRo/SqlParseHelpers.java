@@ -103,7 +103,7 @@ public class SqlParseHelpers {
     }
 
     private static boolean next(SqlTokenizer t, String word) throws Exception {
-        return t.LookaheadToken2().equals(word);
+        return t.LookaheadToken().equals(word);
     }
 
     private static boolean accept(SqlTokenizer t, String word) throws Exception {
@@ -113,7 +113,7 @@ public class SqlParseHelpers {
     }
 
     private static String identifier(SqlTokenizer t, String what) throws Exception {
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         if (tok.IsEmpty()) throw t.MalformedSql("Expected " + what + " but statement ended prematurely.");
         if ((tok.Kind != TokenKind.Identifier && tok.Kind != TokenKind.Str) || (!tok.Quoted && STRICT.contains(tok.Value.toUpperCase())))
             throw t.MalformedSql("Expected " + what + " but found '" + tok.Value + "'.");
@@ -169,7 +169,7 @@ public class SqlParseHelpers {
 
     /** A literal's text (null for NULL), or the value of a constant expression. */
     public static Object parseValue(SqlTokenizer t, SqlStatement stmt) throws Exception {
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         if (tok.Kind == TokenKind.Null) {
             t.NextToken();
             return null;
@@ -184,7 +184,7 @@ public class SqlParseHelpers {
 
     private static String readAlias(SqlTokenizer t, boolean allowImplicit) throws Exception {
         if (accept(t, "AS")) return identifier(t, "an alias");
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         if (allowImplicit && isName(tok)) {
             t.NextToken();
             return tok.Value;
@@ -359,7 +359,7 @@ public class SqlParseHelpers {
         try {
             while (accept(t, "(")) {
             }
-            SqlToken tok = t.LookaheadToken2();
+            SqlToken tok = t.LookaheadToken();
             return tok.equals("SELECT") || tok.equals("WITH");
         } finally {
             t.Backtrack(save);
@@ -616,7 +616,7 @@ public class SqlParseHelpers {
     public static void parseColumnDefinitions(SqlTokenizer t, SqlCollection<SqlColumnDefinition> defs, Dialect dialect) throws Exception {
         t.EnsureNextToken("(");
         do {
-            SqlToken first = t.LookaheadToken2();
+            SqlToken first = t.LookaheadToken();
             if (first.equals("PRIMARY") && !first.Quoted) {
                 t.NextToken();
                 t.EnsureNextToken("KEY");
@@ -635,10 +635,10 @@ public class SqlParseHelpers {
     public static SqlColumnDefinition parseColumnDefinition(SqlTokenizer t) throws Exception {
         SqlColumnDefinition d = new SqlColumnDefinition();
         d.ColumnName = identifier(t, "a column name");
-        SqlToken type = t.LookaheadToken2();
+        SqlToken type = t.LookaheadToken();
         if (type.Kind != TokenKind.Identifier || isReserved(type)) return d;
         StringBuilder tn = new StringBuilder(t.NextToken().Value);
-        while (t.LookaheadToken2().Kind == TokenKind.Identifier && isTypeWord(t.LookaheadToken2())) tn.append(' ').append(t.NextToken().Value);
+        while (t.LookaheadToken().Kind == TokenKind.Identifier && isTypeWord(t.LookaheadToken())) tn.append(' ').append(t.NextToken().Value);
         d.DataType = tn.toString();
         if (accept(t, "(")) {
             d.ColumnSize = t.NextToken().Value;
@@ -649,7 +649,7 @@ public class SqlParseHelpers {
             if (accept(t, "NOT")) {
                 t.EnsureNextToken("NULL");
                 d.IsNullable = false;
-            } else if (t.LookaheadToken2().Kind == TokenKind.Null) {
+            } else if (t.LookaheadToken().Kind == TokenKind.Null) {
                 t.NextToken();
                 d.IsNullable = true;
             } else if (accept(t, "PRIMARY")) {
@@ -676,7 +676,7 @@ public class SqlParseHelpers {
     public static void parseXsert(SqlXsertStatement s, SqlTokenizer t) throws Exception {
         t.NextToken(); // INSERT or UPSERT
         accept(t, "INTO");
-        SqlToken name = t.LookaheadToken2();
+        SqlToken name = t.LookaheadToken();
         if (name.IsEmpty()) throw t.MalformedSql("Expected table name but statement ended prematurely.");
         s.setTable(parseQualifiedTable(t, s.getDialectProcessor()));
         SqlCollection<SqlColumn> names = new SqlCollection<SqlColumn>();
@@ -709,7 +709,7 @@ public class SqlParseHelpers {
             s.setColumns(names);
             s.getParameterList().addAll(q.getParameterList());
         } else {
-            SqlToken tok = t.LookaheadToken2();
+            SqlToken tok = t.LookaheadToken();
             throw t.MalformedSql("Expected VALUES or a query but found '" + (tok.IsEmpty() ? "end of statement" : tok.Value) + "'.");
         }
     }
@@ -777,7 +777,7 @@ public class SqlParseHelpers {
             return new SqlConditionExists(parseNestedSubquery(t, s, d));
         }
         SqlExpression left = parseAdditive(t, s);
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         ComparisonType cmp = comparison(tok);
         if (cmp != null) {
             t.NextToken();
@@ -807,7 +807,7 @@ public class SqlParseHelpers {
         if (tok.equals("NOT")) {
             t.NextToken();
             not = true;
-            tok = t.LookaheadToken2();
+            tok = t.LookaheadToken();
             if (!tok.equals("LIKE") && !tok.equals("IN") && !tok.equals("BETWEEN")) {
                 t.Backtrack(save);
                 return left;
@@ -858,7 +858,7 @@ public class SqlParseHelpers {
     private static SqlExpression parseAdditive(SqlTokenizer t, SqlStatement s) throws Exception {
         SqlExpression left = parseMultiplicative(t, s);
         while (true) {
-            SqlToken tok = t.LookaheadToken2();
+            SqlToken tok = t.LookaheadToken();
             SqlOperationType op = null;
             if (tok.Kind == TokenKind.Operator) {
                 switch (tok.Value) {
@@ -880,7 +880,7 @@ public class SqlParseHelpers {
     private static SqlExpression parseMultiplicative(SqlTokenizer t, SqlStatement s) throws Exception {
         SqlExpression left = parseUnary(t, s);
         while (true) {
-            SqlToken tok = t.LookaheadToken2();
+            SqlToken tok = t.LookaheadToken();
             SqlOperationType op = null;
             if (tok.Kind == TokenKind.Operator) {
                 if (tok.Value.equals("*")) op = SqlOperationType.MULTIPLY;
@@ -894,10 +894,10 @@ public class SqlParseHelpers {
     }
 
     private static SqlExpression parseUnary(SqlTokenizer t, SqlStatement s) throws Exception {
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         if (tok.Kind == TokenKind.Operator && (tok.Value.equals("-") || tok.Value.equals("+"))) {
             t.NextToken();
-            SqlToken n = t.LookaheadToken2();
+            SqlToken n = t.LookaheadToken();
             if (n.Kind == TokenKind.Number) {
                 t.NextToken();
                 return postfix(t, s, new SqlValueExpression(SqlValueType.NUMBER, tok.Value.equals("-") ? "-" + n.Value : n.Value));
@@ -922,7 +922,7 @@ public class SqlParseHelpers {
     /** type [(precision[, scale])] into CAST's parameters. */
     private static void readTypeName(SqlTokenizer t, SqlCollection<SqlExpression> p) throws Exception {
         StringBuilder type = new StringBuilder(identifier(t, "a type name"));
-        while (t.LookaheadToken2().Kind == TokenKind.Identifier && isTypeWord(t.LookaheadToken2())) type.append(' ').append(t.NextToken().Value);
+        while (t.LookaheadToken().Kind == TokenKind.Identifier && isTypeWord(t.LookaheadToken())) type.append(' ').append(t.NextToken().Value);
         p.add(new SqlValueExpression(SqlValueType.STRING, type.toString()));
         if (accept(t, "(")) {
             p.add(new SqlValueExpression(SqlValueType.NUMBER, t.NextToken().Value));
@@ -950,7 +950,7 @@ public class SqlParseHelpers {
         Dialect d = dialectOf(s);
         SqlExpression custom = d.readTerm(t);
         if (custom != null) return custom;
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         switch (tok.Kind) {
             case Empty:
                 throw t.MalformedSql("Expected an expression but statement ended prematurely.");
@@ -1054,7 +1054,7 @@ public class SqlParseHelpers {
         if (distinct) args = new SqlCollection<SqlExpression>(Arrays.asList(new SqlFormulaColumn("DISTINCT", args)));
         String nullPolicy = null;
         int save = t.currentPosition();
-        SqlToken policy = t.LookaheadToken2();
+        SqlToken policy = t.LookaheadToken();
         if (policy.equals("IGNORE") || policy.equals("RESPECT")) {
             t.NextToken();
             if (accept(t, "NULLS")) nullPolicy = policy.Value.toUpperCase() + " NULLS";

@@ -25,16 +25,16 @@ public class Dialect {
 
     /** Reads LIMIT n [OFFSET m] or LIMIT m, n into the query; consumes nothing when no LIMIT follows. */
     public void parseLimit(SqlTokenizer tokenizer, SqlQueryStatement query) throws Exception {
-        if (!tokenizer.LookaheadToken2().equals("LIMIT")) return;
+        if (!tokenizer.LookaheadToken().equals("LIMIT")) return;
         tokenizer.NextToken();
         SqlExpression first = SqlParseHelpers.parseExpression(tokenizer, query);
-        if (tokenizer.LookaheadToken2().equals(",")) {
+        if (tokenizer.LookaheadToken().equals(",")) {
             tokenizer.NextToken();
             query.setOffsetExpr(first);
             query.setLimitExpr(SqlParseHelpers.parseExpression(tokenizer, query));
         } else {
             query.setLimitExpr(first);
-            if (tokenizer.LookaheadToken2().equals("OFFSET")) {
+            if (tokenizer.LookaheadToken().equals("OFFSET")) {
                 tokenizer.NextToken();
                 query.setOffsetExpr(SqlParseHelpers.parseExpression(tokenizer, query));
             }

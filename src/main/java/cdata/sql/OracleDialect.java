@@ -11,7 +11,7 @@ public class OracleDialect extends Dialect {
 
     @Override
     public void parseLimit(SqlTokenizer tokenizer, SqlQueryStatement query) throws Exception {
-        if (tokenizer.LookaheadToken2().equals("FETCH")) {
+        if (tokenizer.LookaheadToken().equals("FETCH")) {
             int save = tokenizer.currentPosition();
             tokenizer.NextToken();
             SqlToken t = tokenizer.NextToken();

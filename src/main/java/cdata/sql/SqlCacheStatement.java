@@ -21,11 +21,11 @@ public class SqlCacheStatement extends SqlStatement {
     public SqlCacheStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
         tokenizer.NextToken(); // CACHE or REPLICATE
-        SqlToken t = tokenizer.LookaheadToken2();
+        SqlToken t = tokenizer.LookaheadToken();
         if ((t.equals("BEGIN") || t.equals("COMMIT") || t.equals("ROLLBACK")) && !(this instanceof SqlReplicateStatement)) {
             int save = tokenizer.currentPosition();
             tokenizer.NextToken();
-            if (tokenizer.LookaheadToken2().equals("TRANSACTION")) {
+            if (tokenizer.LookaheadToken().equals("TRANSACTION")) {
                 tokenizer.NextToken();
                 transactionKind = t.Value.toUpperCase();
                 if (!tokenizer.EOF()) transactionId = tokenizer.NextToken().Value;
@@ -37,17 +37,17 @@ public class SqlCacheStatement extends SqlStatement {
             SqlTable target = SqlParseHelpers.parseQualifiedTable(tokenizer, dialect);
             setTable(target);
         }
-        if (tokenizer.LookaheadToken2().equals("WITH")) {
+        if (tokenizer.LookaheadToken().equals("WITH")) {
             tokenizer.NextToken();
             do {
                 String name = tokenizer.NextToken().Value;
                 SqlExpression value = null;
-                if (tokenizer.LookaheadToken2().equals("=")) {
+                if (tokenizer.LookaheadToken().equals("=")) {
                     tokenizer.NextToken();
                     value = SqlParseHelpers.parseExpression(tokenizer, this);
                 }
                 options.add(new SqlCacheOption(name, value));
-            } while (tokenizer.LookaheadToken2().equals(",") && tokenizer.NextToken() != null);
+            } while (tokenizer.LookaheadToken().equals(",") && tokenizer.NextToken() != null);
         }
         if (!tokenizer.EOF()) {
             if (SqlParseHelpers.isQueryNext(tokenizer)) cacheStatement = SqlParseHelpers.parseQuery(tokenizer, dialect);

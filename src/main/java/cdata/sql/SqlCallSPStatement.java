@@ -10,9 +10,9 @@ public class SqlCallSPStatement extends SqlStatement {
 
     public SqlCallSPStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
-        boolean brace = tokenizer.LookaheadToken2().equals("{");
+        boolean brace = tokenizer.LookaheadToken().equals("{");
         if (brace) tokenizer.NextToken();
-        if (tokenizer.LookaheadToken2().equals("?")) {
+        if (tokenizer.LookaheadToken().equals("?")) {
             tokenizer.NextToken();
             tokenizer.EnsureNextToken("=");
         }
@@ -20,14 +20,14 @@ public class SqlCallSPStatement extends SqlStatement {
         SqlTable t = SqlParseHelpers.parseQualifiedTable(tokenizer, dialect);
         setTable(SqlTable.createBuilder(t.getCatalog(), t.getSchema(), t.getName()).build());
         SqlCollection<SqlValueExpression> args = new SqlCollection<SqlValueExpression>();
-        if (tokenizer.LookaheadToken2().equals("(")) {
+        if (tokenizer.LookaheadToken().equals("(")) {
             tokenizer.NextToken();
-            if (!tokenizer.LookaheadToken2().equals(")")) {
+            if (!tokenizer.LookaheadToken().equals(")")) {
                 do {
                     SqlExpression e = SqlParseHelpers.parseExpression(tokenizer, this);
                     if (!(e instanceof SqlValueExpression)) throw tokenizer.MalformedSql("Procedure arguments must be values or parameters.");
                     args.add((SqlValueExpression) e);
-                } while (tokenizer.LookaheadToken2().equals(",") && tokenizer.NextToken() != null);
+                } while (tokenizer.LookaheadToken().equals(",") && tokenizer.NextToken() != null);
             }
             tokenizer.EnsureNextToken(")");
         }

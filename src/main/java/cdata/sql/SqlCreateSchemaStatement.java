@@ -18,13 +18,13 @@ public class SqlCreateSchemaStatement extends SqlStatement {
         super(dialect);
         tokenizer.NextToken();
         tokenizer.EnsureNextToken("SCHEMA");
-        SqlToken t = tokenizer.LookaheadToken2();
+        SqlToken t = tokenizer.LookaheadToken();
         if(t.equals("IF")){
             tokenizer.NextToken();
             tokenizer.EnsureNextToken("NOT");
             tokenizer.EnsureNextToken("EXISTS");
             createIfNotExists = true;
-            t = tokenizer.LookaheadToken2();
+            t = tokenizer.LookaheadToken();
         }
         // An empty lookahead means the input ended before the name.
         if(t.IsEmpty()){

@@ -74,7 +74,7 @@ public class SqlCreateTableStatement extends SqlStatement{
 
         // Consumes the leading keyword before the table type words.
         p_sqlTokenizer.NextToken();
-        SqlToken t = p_sqlTokenizer.LookaheadToken2();
+        SqlToken t = p_sqlTokenizer.LookaheadToken();
 
 
         // Words before TABLE make up the table type
@@ -88,7 +88,7 @@ public class SqlCreateTableStatement extends SqlStatement{
             }
 
             p_sqlTokenizer.NextToken();
-            t = p_sqlTokenizer.LookaheadToken2();
+            t = p_sqlTokenizer.LookaheadToken();
         }
 
 
@@ -101,7 +101,7 @@ public class SqlCreateTableStatement extends SqlStatement{
         parseOptions(p_sqlTokenizer);
         // With AS, columnDefinitions stays empty. Without it, a column definition list must
         // follow.
-        if (p_sqlTokenizer.LookaheadToken2().equals("AS")){
+        if (p_sqlTokenizer.LookaheadToken().equals("AS")){
             p_sqlTokenizer.NextToken();
             this.subQuery = SqlParseHelpers.parseQueryStatement(p_sqlTokenizer, dialect);
         } else{
@@ -111,7 +111,7 @@ public class SqlCreateTableStatement extends SqlStatement{
 
         // Accepts ON COMMIT <word> ROWS and stores only the middle word, for example "DELETE" or
         // "PRESERVE".
-        if (p_sqlTokenizer.LookaheadToken2().equals("ON")){
+        if (p_sqlTokenizer.LookaheadToken().equals("ON")){
             p_sqlTokenizer.NextToken();
             p_sqlTokenizer.EnsureNextIdentifier("COMMIT");
             t = p_sqlTokenizer.NextToken();
@@ -124,13 +124,13 @@ public class SqlCreateTableStatement extends SqlStatement{
     }
 
     private void parseTableName(SqlTokenizer p_sqlTokenizer) throws Exception{
-        SqlToken t = p_sqlTokenizer.LookaheadToken2();
+        SqlToken t = p_sqlTokenizer.LookaheadToken();
         if (t.equals("IF")){
             p_sqlTokenizer.NextToken();
             p_sqlTokenizer.EnsureNextToken("NOT");
             p_sqlTokenizer.EnsureNextToken("EXISTS");
             this.ifNotExists = true;
-            t = p_sqlTokenizer.LookaheadToken2();
+            t = p_sqlTokenizer.LookaheadToken();
         }
         SqlTable tbl;
         // Checks for end of input first so the error names the missing table rather than a generic

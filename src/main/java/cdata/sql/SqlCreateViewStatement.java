@@ -34,7 +34,7 @@ public class SqlCreateViewStatement extends SqlStatement{
         SqlToken t;
         p_sqlTokenizer.NextToken();
 
-        t = p_sqlTokenizer.LookaheadToken2();
+        t = p_sqlTokenizer.LookaheadToken();
 
         if (t.equals("LOCAL")){
             p_sqlTokenizer.NextToken();
@@ -46,7 +46,7 @@ public class SqlCreateViewStatement extends SqlStatement{
         p_sqlTokenizer.EnsureNextToken("VIEW");
         table = SqlParseHelpers.parseTable(p_sqlTokenizer, dialect);
         tableName = table.getName();
-        t = p_sqlTokenizer.LookaheadToken2();
+        t = p_sqlTokenizer.LookaheadToken();
         // The column list is optional. When absent, columns stays null and getColumns returns
         // null.
         if (t.equals(SqlToken.Open)){

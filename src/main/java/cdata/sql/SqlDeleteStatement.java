@@ -104,7 +104,7 @@ public class SqlDeleteStatement extends SqlStatement {
 
     private void parseTarget(SqlTokenizer tokenizer) throws Exception {
         // FROM is optional here, so both DELETE FROM t and DELETE t parse.
-        if (tokenizer.LookaheadToken2().equals("FROM")) {
+        if (tokenizer.LookaheadToken().equals("FROM")) {
             tokenizer.EnsureNextToken("FROM");
         }
         SqlTable table = SqlParseHelpers.parseTable(tokenizer, this.dialect);

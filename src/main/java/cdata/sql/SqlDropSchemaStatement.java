@@ -22,12 +22,12 @@ public class SqlDropSchemaStatement extends SqlStatement {
         super(dialect);
         tokenizer.NextToken(); // DROP
         tokenizer.EnsureNextToken("SCHEMA");
-        SqlToken token2 = tokenizer.LookaheadToken2();
+        SqlToken token2 = tokenizer.LookaheadToken();
         if (token2.equals("IF")) {
             tokenizer.NextToken(); // IF
             tokenizer.EnsureNextToken("EXISTS");
             dropIfExists = true;
-            token2 = tokenizer.LookaheadToken2();
+            token2 = tokenizer.LookaheadToken();
         }
         // Reached when the input ends right after SCHEMA or after IF EXISTS.
         if (token2.IsEmpty()) {

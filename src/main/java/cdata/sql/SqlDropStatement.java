@@ -41,7 +41,7 @@ public class SqlDropStatement extends SqlStatement {
     public SqlDropStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
         tokenizer.NextToken(); // DROP
-        SqlToken token2 = tokenizer.LookaheadToken2();
+        SqlToken token2 = tokenizer.LookaheadToken();
         if (token2.equals("TABLE")) {
             tokenizer.NextToken();
             targetType = "TABLE";
@@ -92,12 +92,12 @@ public class SqlDropStatement extends SqlStatement {
      * Reads the optional IF EXISTS and then the target name, which may carry a catalog and schema.
      */
     private void parseTable(SqlTokenizer tokenizer) throws Exception {
-        SqlToken token2 = tokenizer.LookaheadToken2();
+        SqlToken token2 = tokenizer.LookaheadToken();
         if (token2.equals("IF")) {
             tokenizer.NextToken(); // IF
             tokenizer.EnsureNextToken("EXISTS");
             this.dropIfExist = true;
-            token2 = tokenizer.LookaheadToken2();
+            token2 = tokenizer.LookaheadToken();
         }
         if (token2.IsEmpty()) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected table name but statement ended prematurely."));

@@ -84,7 +84,7 @@ public class SqlExecStatement extends SqlStatement {
         if (tokenizer.EOF())
             return;
         // An empty lookahead token that is not EOF is consumed and treated as no arguments.
-        if (tokenizer.LookaheadToken2().IsEmpty()) {
+        if (tokenizer.LookaheadToken().IsEmpty()) {
             tokenizer.NextToken();
             return;
         }
@@ -93,7 +93,7 @@ public class SqlExecStatement extends SqlStatement {
         while (!tokenizer.EOF()) {
             SqlExpression columnNameExpr = null;
             SqlExpression columnValueExpr = null;
-            SqlToken token = tokenizer.LookaheadToken2();
+            SqlToken token = tokenizer.LookaheadToken();
             if (token.Kind == TokenKind.Parameter) {
                 // A ? placeholder is parsed as a full expression. Without a following '=' it
                 // becomes the value of an unnamed argument.
@@ -158,7 +158,7 @@ public class SqlExecStatement extends SqlStatement {
             this.columns.add(column);
             // Arguments are separated by commas. Parsing stops at the first token that is not a
             // comma and leaves it unread.
-            if (tokenizer.LookaheadToken2().equals(",")) {
+            if (tokenizer.LookaheadToken().equals(",")) {
                 tokenizer.NextToken();
                 continue;
             }
@@ -170,11 +170,11 @@ public class SqlExecStatement extends SqlStatement {
      * consumes '=' and one value. Values read here are not added to parameters.
      */
     private SqlExpression parseAssignedValue(SqlTokenizer tokenizer) throws Exception {
-        SqlToken token = tokenizer.LookaheadToken2();
+        SqlToken token = tokenizer.LookaheadToken();
         SqlExpression ret = null;
         if (token.equals("=")) {
             tokenizer.NextToken();
-            token = tokenizer.LookaheadToken2();
+            token = tokenizer.LookaheadToken();
             if (token.IsParameter()) {
                 ret = SqlParseHelpers.parseExpression(tokenizer, this);
             } else {

@@ -137,7 +137,7 @@ public class SqlGetDeletedStatement extends SqlStatement {
      *             Thrown if an error occurs.
      */
     private void parseFromTable(SqlTokenizer tokenizer) throws Exception {
-        SqlToken token2 = tokenizer.LookaheadToken2();
+        SqlToken token2 = tokenizer.LookaheadToken();
         if (token2.IsEmpty()) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected table name but statement ended prematurely."));
         }

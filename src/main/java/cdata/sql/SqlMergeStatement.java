@@ -19,15 +19,15 @@ public class SqlMergeStatement extends SqlStatement {
     public SqlMergeStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
         tokenizer.EnsureNextIdentifier("MERGE");
-        if (tokenizer.LookaheadToken2().equals("INTO")) tokenizer.NextToken();
+        if (tokenizer.LookaheadToken().equals("INTO")) tokenizer.NextToken();
         setTable(SqlParseHelpers.parseAliasedTable(tokenizer, dialect));
         tokenizer.EnsureNextIdentifier("USING");
         this.sourceTable = SqlParseHelpers.parseAliasedTable(tokenizer, dialect);
         tokenizer.EnsureNextIdentifier("ON");
         this.condition = SqlParseHelpers.toCondition(SqlParseHelpers.parseExpression(tokenizer, this));
-        while (tokenizer.LookaheadToken2().equals("WHEN")) {
+        while (tokenizer.LookaheadToken().equals("WHEN")) {
             tokenizer.NextToken();
-            boolean matched = !tokenizer.LookaheadToken2().equals("NOT");
+            boolean matched = !tokenizer.LookaheadToken().equals("NOT");
             if (!matched) tokenizer.NextToken();
             tokenizer.EnsureNextIdentifier("MATCHED");
             tokenizer.EnsureNextIdentifier("THEN");
@@ -41,7 +41,7 @@ public class SqlMergeStatement extends SqlStatement {
                         throw tokenizer.MalformedSql("Expected column=value expression.");
                     SqlGeneralColumn left = (SqlGeneralColumn) ((SqlCriteria) e).getLeft();
                     updateColumns.add(new SqlGeneralColumn(left.getTable(), left.getColumnName(), ((SqlCriteria) e).getRight()));
-                } while (tokenizer.LookaheadToken2().equals(",") && tokenizer.NextToken() != null);
+                } while (tokenizer.LookaheadToken().equals(",") && tokenizer.NextToken() != null);
             } else {
                 tokenizer.EnsureNextIdentifier("INSERT");
                 tokenizer.EnsureNextToken("(");
@@ -54,7 +54,7 @@ public class SqlMergeStatement extends SqlStatement {
                     SqlExpression v = SqlParseHelpers.parseExpression(tokenizer, this);
                     if (i >= names.size()) throw tokenizer.MalformedSql("SQL column count does not match.");
                     insertColumns.add(new SqlGeneralColumn(names.get(i).getColumnName(), v));
-                    if (!tokenizer.LookaheadToken2().equals(",")) break;
+                    if (!tokenizer.LookaheadToken().equals(",")) break;
                     tokenizer.NextToken();
                 }
                 tokenizer.EnsureNextToken(")");

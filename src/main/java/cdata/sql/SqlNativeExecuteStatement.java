@@ -25,7 +25,7 @@ public class SqlNativeExecuteStatement extends SqlStatement
 
 		nativeStatement = text.Value;
 
-		SqlToken shouldBeEOF = tokens.LookaheadToken2();
+		SqlToken shouldBeEOF = tokens.LookaheadToken();
 		// Any token after the native text is rejected.
 		if (!tokens.EOF() && !shouldBeEOF.equals(SqlToken.None))
 			throw ExceptionFactory.createException("Unexpected token encountered: [{0}].", shouldBeEOF.Value);

@@ -36,14 +36,14 @@ public class SqlPIVOTExtension {
     private static SqlCollection<SqlColumn> readColumnList(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         SqlCollection<SqlColumn> cols = new SqlCollection<SqlColumn>();
         boolean hasOpen = false;
-        if (tokenizer.LookaheadToken2().equals(SqlToken.Open.Value)) {
+        if (tokenizer.LookaheadToken().equals(SqlToken.Open.Value)) {
             tokenizer.NextToken();
             hasOpen = true;
         }
         while (!tokenizer.EOF()) {
             SqlToken token = tokenizer.NextToken();
             cols.add(new SqlGeneralColumn(dialect.parseIdentifierName(token)));
-            SqlToken peek = tokenizer.LookaheadToken2();
+            SqlToken peek = tokenizer.LookaheadToken();
             if (peek.equals(",")) {
                 tokenizer.NextToken();
             } else if (peek.equals(SqlToken.Close.Value) || peek.equals("IN")) {
@@ -67,7 +67,7 @@ public class SqlPIVOTExtension {
 		// Start of IN list
 		while(!tokenizer.EOF()) {
             boolean hasOpen = false;
-            if (tokenizer.LookaheadToken2().equals(SqlToken.Open.Value)) {
+            if (tokenizer.LookaheadToken().equals(SqlToken.Open.Value)) {
                 tokenizer.NextToken();
                 hasOpen = true;
             }
@@ -76,11 +76,11 @@ public class SqlPIVOTExtension {
             SqlCollection<SqlToken> exprTokens = new SqlCollection<SqlToken>();
             while (!tokenizer.EOF()) {
                 // Keeps only the first token of each expression, to build the default alias.
-                exprTokens.add(tokenizer.LookaheadToken2());
+                exprTokens.add(tokenizer.LookaheadToken());
                 SqlExpression expr = Dialect.readExpression(tokenizer, parentQuery);
                 if (expr == null) throw ErrorFactory.toDriverException(new ErrorRecord(ErrorSource.STMT, "Invalid expression."));
                 ow.add(expr);
-                if (tokenizer.LookaheadToken2().equals(",")) {
+                if (tokenizer.LookaheadToken().equals(",")) {
                     tokenizer.NextToken();
                 } else {
                     break;
@@ -91,7 +91,7 @@ public class SqlPIVOTExtension {
             }
             inList.add(ow.toArray(new SqlExpression[ow.size()]));
             String inListColAlias = "";
-            SqlToken peekToken = tokenizer.LookaheadToken2();
+            SqlToken peekToken = tokenizer.LookaheadToken();
             // Any token other than "," or ")" after a group is its alias.
             if ((!peekToken.equals(",")) && (!peekToken.equals(SqlToken.Close.Value))) {
             	if (peekToken.equals("AS")) {
@@ -104,7 +104,7 @@ public class SqlPIVOTExtension {
             	inListColAlias = joinTokenNames(exprTokens);
             }
             inAliases.add(inListColAlias);
-            if (tokenizer.LookaheadToken2().equals(",")) {
+            if (tokenizer.LookaheadToken().equals(",")) {
 				tokenizer.NextToken();
 			} else {
 				break;
@@ -124,12 +124,12 @@ public class SqlPIVOTExtension {
 		SqlCollection<SqlExpression[]> inList = new SqlCollection<SqlExpression[]>();
 		SqlCollection<SqlExpression> ow = new SqlCollection<SqlExpression>();
         while (!tokenizer.EOF()) {
-        	SqlToken peek = tokenizer.LookaheadToken2();
+        	SqlToken peek = tokenizer.LookaheadToken();
             SqlExpression expr = Dialect.readExpression(tokenizer, parentQuery);
             if (expr == null) throw ErrorFactory.toDriverException(new ErrorRecord(ErrorSource.STMT, "Invalid expression.")); 
             ow.add(expr);
             String inListColAlias = "";
-            SqlToken peekToken = tokenizer.LookaheadToken2();
+            SqlToken peekToken = tokenizer.LookaheadToken();
             if ((!peekToken.equals(",")) && (!peekToken.equals(SqlToken.Close.Value))) {
             	if (peekToken.equals("AS")) {
             		tokenizer.NextToken(); // optional AS keyword
@@ -140,7 +140,7 @@ public class SqlPIVOTExtension {
             	inListColAlias = peek.Value;
             }
             inAliases.add(inListColAlias);
-            if (tokenizer.LookaheadToken2().equals(",")) {
+            if (tokenizer.LookaheadToken().equals(",")) {
                 tokenizer.NextToken();
             } else {
                 break;
@@ -328,12 +328,12 @@ public class SqlPIVOTExtension {
 	 * AS, WHERE, ORDER and ")" are not aliases. Returns null when there is none.
 	 */
 	protected String readOptionalAlias(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
-		SqlToken peek = tokenizer.LookaheadToken2();
+		SqlToken peek = tokenizer.LookaheadToken();
         String alias = null;
         boolean hasAs = peek.equals("AS");
         if (hasAs) {
             tokenizer.NextToken(); // optional AS keyword
-            peek = tokenizer.LookaheadToken2();
+            peek = tokenizer.LookaheadToken();
         }
         if (!peek.IsEmpty() && (hasAs || (!peek.equals("WHERE") && !peek.equals("ORDER") && !peek.equals(SqlToken.Close.Value)))) {
             tokenizer.NextToken();

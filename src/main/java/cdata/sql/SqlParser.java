@@ -58,15 +58,15 @@ public class SqlParser implements ISqlCloneable {
         // Parameters of subqueries count too: the statement lists all of them in text order.
         // EXEC and CALL list their arguments themselves.
         if (!(s instanceof SqlExecStatement) && !(s instanceof SqlCallSPStatement) && !t.getParameters().isEmpty()) s.setParameterList(t.getParameters());
-        if (t.LookaheadToken2().equals(";")) t.NextToken();
+        if (t.LookaheadToken().equals(";")) t.NextToken();
         if (!t.EOF()) {
-            throw t.MalformedSql("Unexpected token '" + t.LookaheadToken2().Value + "' after the end of the statement.");
+            throw t.MalformedSql("Unexpected token '" + t.LookaheadToken().Value + "' after the end of the statement.");
         }
         return s;
     }
 
     private static SqlStatement dispatch(SqlTokenizer t, Dialect d) throws Exception {
-        SqlToken first = t.LookaheadToken2();
+        SqlToken first = t.LookaheadToken();
         if (first.IsEmpty()) throw t.MalformedSql("The statement is empty.");
         if (SqlParseHelpers.isQueryNext(t)) return SqlParseHelpers.parseQuery(t, d);
         if (first.equals("{") || first.equals("CALL")) return new SqlCallSPStatement(t, d);
@@ -104,7 +104,7 @@ public class SqlParser implements ISqlCloneable {
     private static String wordAfter(SqlTokenizer t, int n) throws Exception {
         int save = t.currentPosition();
         for (int i = 0; i < n; i++) t.NextToken();
-        SqlToken tok = t.LookaheadToken2();
+        SqlToken tok = t.LookaheadToken();
         t.Backtrack(save);
         return tok.Quoted ? "" : tok.Value.toUpperCase();
     }
@@ -113,7 +113,7 @@ public class SqlParser implements ISqlCloneable {
     private static SqlStatement parseAlter(SqlTokenizer t, Dialect d) throws Exception {
         t.EnsureNextToken("ALTER");
         boolean local = accept(t, "LOCAL");
-        if (local || t.LookaheadToken2().equals("VIEW")) {
+        if (local || t.LookaheadToken().equals("VIEW")) {
             t.EnsureNextToken("VIEW");
             SqlAlterViewStatement v = new SqlAlterViewStatement(d);
             v.setLocalView(local);
@@ -124,7 +124,7 @@ public class SqlParser implements ISqlCloneable {
         }
         t.EnsureNextToken("TABLE");
         SqlAlterTableStatement a = new SqlAlterTableStatement(d);
-        if (t.LookaheadToken2().equals("IF")) {
+        if (t.LookaheadToken().equals("IF")) {
             t.NextToken();
             t.EnsureNextToken("EXISTS");
             a.setIfExists(true);
@@ -157,7 +157,7 @@ public class SqlParser implements ISqlCloneable {
                 a.setAlterTableAction(new DropColumnAction(cols, accept(t, "CASCADE")));
             }
         } else if (verb.equals("RENAME")) {
-            if (accept(t, "COLUMN") || !t.LookaheadToken2().equals("TO")) {
+            if (accept(t, "COLUMN") || !t.LookaheadToken().equals("TO")) {
                 SqlGeneralColumn from = new SqlGeneralColumn(t.NextToken().Value);
                 t.EnsureNextToken("TO");
                 a.setAlterTableAction(new ReNameColumnAction(from, new SqlGeneralColumn(t.NextToken().Value)));
@@ -173,7 +173,7 @@ public class SqlParser implements ISqlCloneable {
 
     private static SqlCollection<SqlColumnDefinition> definitions(SqlTokenizer t, Dialect d) throws Exception {
         SqlCollection<SqlColumnDefinition> defs = new SqlCollection<SqlColumnDefinition>();
-        if (t.LookaheadToken2().equals("(")) {
+        if (t.LookaheadToken().equals("(")) {
             SqlParseHelpers.parseColumnDefinitions(t, defs, d);
         } else {
             do {
@@ -184,7 +184,7 @@ public class SqlParser implements ISqlCloneable {
     }
 
     private static boolean accept(SqlTokenizer t, String w) throws Exception {
-        if (!t.LookaheadToken2().equals(w)) return false;
+        if (!t.LookaheadToken().equals(w)) return false;
         t.NextToken();
         return true;
     }

@@ -56,7 +56,7 @@ public class SqlTokenizer {
         return t;
     }
 
-    public SqlToken LookaheadToken2() throws Exception {
+    public SqlToken LookaheadToken() throws Exception {
         return read(pos, new int[1]);
     }
 

@@ -40,18 +40,18 @@ public class SqlUpdateStatement extends SqlStatement {
 		this.parseTable(tokenizer);
 		
 		// Peeked, not consumed, so each branch decides what to discard.
-		final SqlToken nextToken = tokenizer.LookaheadToken2();
+		final SqlToken nextToken = tokenizer.LookaheadToken();
 		if (nextToken.equals("SET")) {
 			tokenizer.NextToken(); // Discard "SET"
 			// "SET (" selects the column-list form instead of assignments.
-			if (tokenizer.LookaheadToken2().equals(SqlToken.Open.Value)) {
+			if (tokenizer.LookaheadToken().equals(SqlToken.Open.Value)) {
 				this.parseColumnsAndSelect(tokenizer, dialect);
 			} else {
 				this.parseAssignments(tokenizer);
 				// Clauses are read in fixed order: assignments, OUTPUT, FROM, WHERE, options.
 				// Reordering these calls changes which tokens each parser sees.
 				this.outputClause = SqlParseHelpers.parseOutputClause(tokenizer, this);
-				if (tokenizer.LookaheadToken2().equals("FROM")) {
+				if (tokenizer.LookaheadToken().equals("FROM")) {
 					tokenizer.NextToken(); // Discard "FROM"
 					// A throwaway select only lets the shared FROM parser be reused. Only its
 					// tables are kept.
@@ -80,7 +80,7 @@ public class SqlUpdateStatement extends SqlStatement {
 		
 		tokenizer.EnsureNextToken(SqlToken.Close.Value);
 		
-		if (tokenizer.LookaheadToken2().equals("=")) {
+		if (tokenizer.LookaheadToken().equals("=")) {
 			tokenizer.NextToken(); // Discard "="
 		}
 
@@ -208,7 +208,7 @@ public class SqlUpdateStatement extends SqlStatement {
 		SqlExpression expression; 
 		for (;;) {
 			// Captured before parsing so the error can quote where the item began.
-			final SqlToken token = tokenizer.LookaheadToken2();
+			final SqlToken token = tokenizer.LookaheadToken();
 			expression = SqlParseHelpers.parseExpression(tokenizer, this);
 			if (!(expression instanceof SqlCriteria) || !(((SqlCriteria)expression).getLeft() instanceof SqlGeneralColumn)) {
 				throw tokenizer.MalformedSql(ExceptionFactory.format("Expected column=value expression but found '{0}'.", new Object[]{token.Value}));
@@ -223,7 +223,7 @@ public class SqlUpdateStatement extends SqlStatement {
 			this.columns.add(col);
 			
 			// Anything other than a comma ends the list and is left for OUTPUT, FROM or WHERE.
-			if (tokenizer.LookaheadToken2().equals(",")) {
+			if (tokenizer.LookaheadToken().equals(",")) {
 				tokenizer.NextToken(); // Discard comma
 			} else {
 				break;

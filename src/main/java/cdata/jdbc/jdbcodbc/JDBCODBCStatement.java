@@ -258,11 +258,11 @@ public class JDBCODBCStatement implements PreparedStatement {
 			int marks = 0;
 			try {
 				SqlTokenizer tokenizer = new SqlTokenizer(sql);
-				boolean exec = tokenizer.LookaheadToken2().equals("EXEC") || tokenizer.LookaheadToken2().equals("EXECUTE");
+				boolean exec = tokenizer.LookaheadToken().equals("EXEC") || tokenizer.LookaheadToken().equals("EXECUTE");
 				while (!tokenizer.EOF()) {
 					SqlToken token = tokenizer.NextToken();
 					// In EXEC, "@name =" names the procedure's parameter that the value after it goes to.
-					String name = token.Kind != TokenKind.Parameter || exec && tokenizer.LookaheadToken2().equals("=") ? null : "?".equals(token.Value) ? "@p" + ++marks : token.Value;
+					String name = token.Kind != TokenKind.Parameter || exec && tokenizer.LookaheadToken().equals("=") ? null : "?".equals(token.Value) ? "@p" + ++marks : token.Value;
 					if (name != null && names.stream().noneMatch(name::equalsIgnoreCase)) {
 						names.add(name);
 					}
