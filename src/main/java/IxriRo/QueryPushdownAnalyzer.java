@@ -715,7 +715,7 @@ public class QueryPushdownAnalyzer
           ResolverFactory selectResolver;
           if ((statement instanceof TableRowsStatement))
           {
-            selectResolver = new SelectUnionResolver(store, resolver, 
+            selectResolver = new TableRowsSliceResolver(store, resolver, 
               this);
           }
           else

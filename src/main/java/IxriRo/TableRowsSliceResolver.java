@@ -11,8 +11,8 @@ import java.util.List;
  * The slicer for a TableRowsStatement (rows given beforehand): its rows are read as a whole, so
  * the select stays one slice and needs no self-join.
  */
-class SelectUnionResolver extends SelfJoinSlicer {
-	SelectUnionResolver(DataStore storage, IFunctionResolver functionResolver, QueryPushdownAnalyzer analyzer) {
+class TableRowsSliceResolver extends SelfJoinSlicer {
+	TableRowsSliceResolver(DataStore storage, IFunctionResolver functionResolver, QueryPushdownAnalyzer analyzer) {
 		super(storage, functionResolver, analyzer);
 	}
 
