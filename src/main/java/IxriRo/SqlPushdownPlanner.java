@@ -44,20 +44,20 @@ public class SqlPushdownPlanner {
     private List<SqlTable> queryTables;
 
     /**
-     * n is the limit and n2 the offset. Both are kept as initial values so each planning run can
+     * The limit and offset are kept as initial values so each planning run can
      * restore them.
      */
-    public SqlPushdownPlanner(int n, int n2, EvaluatorContext columnDefinition) throws Exception {
+    public SqlPushdownPlanner(int limit, int offset, EvaluatorContext context) throws Exception {
         this.ranges = new RangeCombiner();
         this.analyzed = false;
         this.joinFilters = new HashMap();
         this.pendingSuffixes = new Hashtable();
-        this.initialLimit = n;
-        this.activeLimit = n;
-        this.initialOffset = n2;
-        this.activeOffset = n2;
-        this.context = columnDefinition;
-        this.options = columnDefinition.getSession();
+        this.initialLimit = limit;
+        this.activeLimit = limit;
+        this.initialOffset = offset;
+        this.activeOffset = offset;
+        this.context = context;
+        this.options = context.getSession();
     }
 
     private boolean isEqual(ComparisonType comparisonType) {
@@ -68,11 +68,11 @@ public class SqlPushdownPlanner {
         return sqlLogicalOperator.equals((Object)SqlLogicalOperator.And);
     }
 
-    private boolean allInnerJoins(List<SqlTable> list) {
-        if (list.size() <= 1) {
+    private boolean allInnerJoins(List<SqlTable> tables) {
+        if (tables.size() <= 1) {
             return true;
         }
-        for (SqlTable sqlTable : list) {
+        for (SqlTable sqlTable : tables) {
             if (!sqlTable.hasJoin() || sqlTable.getJoin().getJoinType() == JoinType.INNER) continue;
             return false;
         }
@@ -80,94 +80,94 @@ public class SqlPushdownPlanner {
     }
 
     /**
-     * Fills hashMap with per-table filters and hashMap2 with ORDER BY suffixes. It removes wholly
-     * pushed ORDER BY items from list and decides whether LIMIT/OFFSET stay pushable. list3 receives
-     * split ORDER BY items, and a non-empty list3 stops further ORDER BY pushdown.
+     * Fills filters with per-table filters and orderBySuffixes with ORDER BY suffixes. It removes wholly
+     * pushed ORDER BY items from items and decides whether LIMIT/OFFSET stay pushable. splitOrderItems receives
+     * split ORDER BY items, and a non-empty splitOrderItems stops further ORDER BY pushdown.
      */
-    private void pushDownConditions(List<ExpressionNode> list, List<SqlTable> list2, SqlTable sqlTable, HashMap<SqlTable, PushdownFilter> hashMap, HashMap<SqlTable, String> hashMap2, List<ExpressionNode> list3, boolean bl2) throws Exception {
+    private void pushDownConditions(List<ExpressionNode> items, List<SqlTable> tables, SqlTable masterTable, HashMap<SqlTable, PushdownFilter> filters, HashMap<SqlTable, String> orderBySuffixes, List<ExpressionNode> splitOrderItems, boolean bl2) throws Exception {
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
-        boolean bl3 = this.options != null && this.options.getResultInfo() == ResultInfo.Partial;
+        boolean partialResult = this.options != null && this.options.getResultInfo() == ResultInfo.Partial;
         // LIMIT/OFFSET stay pushable only while every condition on the single table can be pushed
-        boolean bl4 = list2.size() == 1 && (bl3 || this.isLimitTable(list2.get(0)));
-        boolean bl5 = false;
-        List<JoinCondition> list4 = this.collectJoinConditions(list);
-        for (int i = 0; i < list.size(); ++i) {
-            int n;
-            ExpressionNode expressionNode = list.get(i);
+        boolean pagingPushable = tables.size() == 1 && (partialResult || this.isLimitTable(tables.get(0)));
+        boolean orderByBlocked = false;
+        List<JoinCondition> joinConditions = this.collectJoinConditions(items);
+        for (int i = 0; i < items.size(); ++i) {
+            int innerJoinsOnly;
+            ExpressionNode expressionNode = items.get(i);
             if (expressionNode.isJoinCondition()) {
                 // A join condition keeps LIMIT pushable only when the single table is the one the
                 // limit plan chose and has a pending suffix.
-                bl4 = bl4 && this.isLimitTable(list2.get(0));
+                pagingPushable = pagingPushable && this.isLimitTable(tables.get(0));
                 continue;
             }
             if (expressionNode.isAggregate()) {
-                bl4 = false;
+                pagingPushable = false;
                 continue;
             }
             if (expressionNode.isDistinct()) {
-                bl4 = false;
+                pagingPushable = false;
                 continue;
             }
             if (expressionNode.isHaving()) {
-                bl4 = false;
+                pagingPushable = false;
                 continue;
             }
             if (expressionNode.isOrderBy()) {
-                String string = null;
-                if (bl3 || this.loadPartialOrderItems() != null) {
+                String orderBySuffix = null;
+                if (partialResult || this.loadPartialOrderItems() != null) {
                     // Once a filter has blocked ORDER BY, later ORDER BY items in the list stay
                     // local. Items earlier in the list were already decided.
-                    string = bl5 ? null : this.pushDownOrderBy(expressionNode, list2, list3, sqlBuilder);
-                    if (string != null) {
-                        if (string.contains("ORDER BY")) {
+                    orderBySuffix = orderByBlocked ? null : this.pushDownOrderBy(expressionNode, tables, splitOrderItems, sqlBuilder);
+                    if (orderBySuffix != null) {
+                        if (orderBySuffix.contains("ORDER BY")) {
                             // The partial-items marker contains no "ORDER BY", so the item is
                             // removed without storing a suffix.
-                            hashMap2.put(sqlTable, string);
+                            orderBySuffixes.put(masterTable, orderBySuffix);
                         }
                         // Removing a pushed item shifts the list, so the index steps back to visit
                         // the next item. With items left over, the engine sorts by the whole list.
-                        if (list3.isEmpty()) list.remove(i--);
+                        if (splitOrderItems.isEmpty()) items.remove(i--);
                     }
                 }
-                bl4 = bl4 && string != null;
+                pagingPushable = pagingPushable && orderBySuffix != null;
                 continue;
             }
             if (!expressionNode.isFilter()) continue;
-            boolean bl6 = this.options.canPushWhere();
-            if (!bl6) {
-                bl4 = false;
+            boolean whereAllowed = this.options.canPushWhere();
+            if (!whereAllowed) {
+                pagingPushable = false;
             }
-            n = this.allInnerJoins(list2) ? 1 : 0;
-            EquivalenceSetList equivalenceSetList = this.joinAnalysis != null && n != 0 ? this.joinAnalysis.getEquivalenceSets() : null;
-            for (SqlTable sqlTable2 : list2) {
-                PushdownFilter pushdownFilter = this.buildJoinFilter(expressionNode, sqlTable2, equivalenceSetList, new ValueSet(), bl2, false);
+            innerJoinsOnly = this.allInnerJoins(tables) ? 1 : 0;
+            EquivalenceSetList equivalenceSetList = this.joinAnalysis != null && innerJoinsOnly != 0 ? this.joinAnalysis.getEquivalenceSets() : null;
+            for (SqlTable table : tables) {
+                PushdownFilter pushdownFilter = this.buildJoinFilter(expressionNode, table, equivalenceSetList, new ValueSet(), bl2, false);
                 if (pushdownFilter == null) {
-                    bl4 = false;
+                    pagingPushable = false;
                     continue;
                 }
                 pushdownFilter.resolve();
                 if (pushdownFilter.blocksOrderBy()) {
-                    bl5 = true;
+                    orderByBlocked = true;
                 }
                 if (pushdownFilter.isPushable()) {
                     // Without WHERE pushdown a pushable filter is dropped, while a definite one is
-                    // still kept. bl4 was already cleared above.
-                    if (!bl6) continue;
-                    hashMap.put(sqlTable2, pushdownFilter);
+                    // still kept. pagingPushable was already cleared above.
+                    if (!whereAllowed) continue;
+                    filters.put(table, pushdownFilter);
                     continue;
                 }
                 if (pushdownFilter.isDefinite()) {
-                    hashMap.put(sqlTable2, pushdownFilter);
+                    filters.put(table, pushdownFilter);
                     continue;
                 }
                 // A filter that is neither pushable nor definite leaves rows to check locally, so
                 // paging can't be pushed.
-                bl4 = false;
+                pagingPushable = false;
             }
         }
         // Active values are reset from the initial ones on every run, so a run that disabled
         // paging doesn't carry over to the next.
-        if (!bl4) {
+        if (!pagingPushable) {
             this.activeLimit = -1;
             this.activeOffset = -1;
         } else {
@@ -176,7 +176,7 @@ public class SqlPushdownPlanner {
         }
         // Runs after the loop so join-derived and IS NOT NULL filters are ANDed onto the filters
         // built above.
-        this.addNotNullFilters(list4, list2, hashMap, sqlBuilder);
+        this.addNotNullFilters(joinConditions, tables, filters, sqlBuilder);
     }
 
     /**
@@ -184,29 +184,29 @@ public class SqlPushdownPlanner {
      * join. The first call also builds joinIndex and nullSideTables from the query's join chain
      * (ON conditions the engine evaluates are not in the list), and later calls reuse them.
      */
-    private List<JoinCondition> collectJoinConditions(List<ExpressionNode> list) {
-        ArrayList<JoinCondition> arrayList = new ArrayList<JoinCondition>();
-        for (int i = 0; i < list.size(); ++i) {
-            ExpressionNode expressionNode = list.get(i);
+    private List<JoinCondition> collectJoinConditions(List<ExpressionNode> items) {
+        ArrayList<JoinCondition> joinConditions = new ArrayList<JoinCondition>();
+        for (int i = 0; i < items.size(); ++i) {
+            ExpressionNode expressionNode = items.get(i);
             if (!expressionNode.isJoinCondition()) continue;
-            arrayList.add((JoinCondition)expressionNode);
+            joinConditions.add((JoinCondition)expressionNode);
         }
         SqlTable sqlTable = this.context.getSession().getStatement().getTable();
-        if (arrayList.isEmpty() && (sqlTable == null || !sqlTable.hasJoin())) {
+        if (joinConditions.isEmpty() && (sqlTable == null || !sqlTable.hasJoin())) {
             return null;
         }
         if (this.joinIndex != null) {
-            return arrayList;
+            return joinConditions;
         }
         this.joinIndex = new JoinColumnTracker();
         this.nullSideTables = new HashSet();
         this.nullSideTables.add(sqlTable);
-        ArrayList<SqlTable> arrayList2 = new ArrayList<SqlTable>();
-        boolean bl2 = false;
-        boolean bl3 = false;
+        ArrayList<SqlTable> chainTables = new ArrayList<SqlTable>();
+        boolean afterLeftJoin = false;
+        boolean afterFullJoin = false;
         // Walk the join chain, recording each join's columns and which side may be null-extended
         while (sqlTable.hasJoin()) {
-            arrayList2.add(sqlTable);
+            chainTables.add(sqlTable);
             SqlJoin sqlJoin = sqlTable.getJoin();
             JoinType joinType = sqlJoin.getJoinType();
             if (joinType == JoinType.RIGHT) {
@@ -214,38 +214,38 @@ public class SqlPushdownPlanner {
                 // join no later table is added.
                 this.nullSideTables.clear();
             } else if (joinType == JoinType.FULL) {
-                bl3 = true;
+                afterFullJoin = true;
                 this.nullSideTables.clear();
             } else if (joinType == JoinType.LEFT) {
-                bl2 = true;
+                afterLeftJoin = true;
             }
             sqlTable = sqlJoin.getTable();
-            if (!bl2 && !bl3) {
+            if (!afterLeftJoin && !afterFullJoin) {
                 this.nullSideTables.add(sqlTable);
             }
             JoinCondition joinCondition = null;
-            for (JoinCondition joinCondition2 : arrayList) {
+            for (JoinCondition joinCondition2 : joinConditions) {
                 if (sqlJoin != joinCondition2.getJoin()) continue;
                 joinCondition = joinCondition2;
                 break;
             }
             if (joinCondition == null) continue;
-            ArrayList<ColumnReference> arrayList3 = new ArrayList<ColumnReference>();
-            ArrayList<ColumnReference> arrayList4 = new ArrayList<ColumnReference>();
-            // Columns of the newly joined table go to arrayList4 and columns of earlier tables in
-            // the chain go to arrayList3. Other columns are ignored.
-            this.collectJoinColumns((ExpressionNode)joinCondition, arrayList3, arrayList2, arrayList4, sqlTable);
-            for (ColumnReference columnReference : arrayList3) {
+            ArrayList<ColumnReference> earlierColumns = new ArrayList<ColumnReference>();
+            ArrayList<ColumnReference> joinedColumns = new ArrayList<ColumnReference>();
+            // Columns of the newly joined table go to joinedColumns and columns of earlier tables in
+            // the chain go to earlierColumns. Other columns are ignored.
+            this.collectJoinColumns((ExpressionNode)joinCondition, earlierColumns, chainTables, joinedColumns, sqlTable);
+            for (ColumnReference columnReference : earlierColumns) {
                 // The flag is false when the column's side must find a match: INNER on both sides,
                 // RIGHT for columns of earlier tables, LEFT for columns of the joined table.
                 // isNullable is true for a column that got false at least once.
                 this.joinIndex.track(columnReference, !joinType.equals((Object)JoinType.INNER) && !joinType.equals((Object)JoinType.RIGHT), joinCondition);
             }
-            for (ColumnReference columnReference : arrayList4) {
+            for (ColumnReference columnReference : joinedColumns) {
                 this.joinIndex.track(columnReference, !joinType.equals((Object)JoinType.INNER) && !joinType.equals((Object)JoinType.LEFT), joinCondition);
             }
         }
-        return arrayList;
+        return joinConditions;
     }
 
     /**
@@ -253,26 +253,26 @@ public class SqlPushdownPlanner {
      * nullable. With a single table the join condition itself is tried first. Otherwise, or if
      * that fails, an IS NOT NULL filter is added when settings enable it.
      */
-    private void addNotNullFilters(List<JoinCondition> list, List<SqlTable> list2, HashMap<SqlTable, PushdownFilter> hashMap, SqlBuilder sqlBuilder) throws Exception {
-        if (list == null || list.size() == 0) {
+    private void addNotNullFilters(List<JoinCondition> joinConditions, List<SqlTable> tables, HashMap<SqlTable, PushdownFilter> filters, SqlBuilder sqlBuilder) throws Exception {
+        if (joinConditions == null || joinConditions.size() == 0) {
             return;
         }
         if (this.joinIndex.size() == 0) {
             return;
         }
         StringBuilder stringBuilder = new StringBuilder();
-        for (SqlTable sqlTable : list2) {
+        for (SqlTable sqlTable : tables) {
             PushdownFilter pushdownFilter = null;
-            for (JoinCondition joinCondition : list) {
-                ArrayList<ColumnReference> arrayList = new ArrayList<ColumnReference>();
+            for (JoinCondition joinCondition : joinConditions) {
+                ArrayList<ColumnReference> columns = new ArrayList<ColumnReference>();
                 // Only AND chains of plain comparisons are used. Any other shape skips the whole
                 // condition.
-                if (!this.collectColumns((ExpressionNode)joinCondition, arrayList)) continue;
-                for (ColumnReference columnReference : arrayList) {
+                if (!this.collectColumns((ExpressionNode)joinCondition, columns)) continue;
+                for (ColumnReference columnReference : columns) {
                     if (!this.joinIndex.isNullable(columnReference)) continue;
                     SqlTable sqlTable2 = columnReference.getTable();
                     if (!TextUtil.equalsIgnoreCase(sqlTable.getAlias(), sqlTable2.getAlias())) continue;
-                    if (list2.size() == 1 && this.joinIndex.isFromJoin(columnReference, joinCondition)) {
+                    if (tables.size() == 1 && this.joinIndex.isFromJoin(columnReference, joinCondition)) {
                         PushdownFilter pushdownFilter2;
                         // The join condition is pushed at most once per table. Later columns then
                         // add nothing, not even IS NOT NULL.
@@ -289,16 +289,16 @@ public class SqlPushdownPlanner {
                         }
                     }
                     if (!this.context.getSessionOptions().isNotNullFilterEnabled()) continue;
-                    ColumnReference columnReference2 = new ValueColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
-                    columnReference2.bind(this.context);
+                    ColumnReference nullValue = new ValueColumnReference(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
+                    nullValue.bind(this.context);
                     stringBuilder.setLength(0);
                     stringBuilder.append(sqlBuilder.buildExpr(columnReference.getExpression()));
                     stringBuilder.append(" IS NOT NULL");
-                    PushdownFilter pushdownFilter3 = new PushdownFilter(true, stringBuilder.toString(), null, ComparisonCriteria.createPropagation(columnReference.toOperand(), columnReference2, null, this.context, ComparisonType.IS_NOT, null), true);
-                    this.mergeFilter(sqlTable, pushdownFilter3, hashMap);
+                    PushdownFilter notNullFilter = new PushdownFilter(true, stringBuilder.toString(), null, ComparisonCriteria.createPropagation(columnReference.toOperand(), nullValue, null, this.context, ComparisonType.IS_NOT, null), true);
+                    this.mergeFilter(sqlTable, notNullFilter, filters);
                 }
             }
-            this.mergeFilter(sqlTable, pushdownFilter, hashMap);
+            this.mergeFilter(sqlTable, pushdownFilter, filters);
         }
     }
 
@@ -307,38 +307,38 @@ public class SqlPushdownPlanner {
      * definite, the table's entry is removed entirely, including a filter that was pushable on its
      * own. A null filter changes nothing.
      */
-    private void mergeFilter(SqlTable sqlTable, PushdownFilter pushdownFilter, HashMap<SqlTable, PushdownFilter> hashMap) throws Exception {
+    private void mergeFilter(SqlTable sqlTable, PushdownFilter pushdownFilter, HashMap<SqlTable, PushdownFilter> filters) throws Exception {
         if (pushdownFilter == null) {
             return;
         }
-        PushdownFilter pushdownFilter2 = hashMap.containsKey((Object)sqlTable) ? hashMap.get((Object)sqlTable).and(pushdownFilter, this.context) : pushdownFilter;
-        pushdownFilter2.resolve();
-        if (pushdownFilter2.isPushable() || pushdownFilter2.isDefinite()) {
-            hashMap.put(sqlTable, pushdownFilter2);
+        PushdownFilter merged = filters.containsKey((Object)sqlTable) ? filters.get((Object)sqlTable).and(pushdownFilter, this.context) : pushdownFilter;
+        merged.resolve();
+        if (merged.isPushable() || merged.isDefinite()) {
+            filters.put(sqlTable, merged);
         } else {
-            hashMap.remove((Object)sqlTable);
+            filters.remove((Object)sqlTable);
         }
     }
 
-    private void collectJoinColumns(ExpressionNode expressionNode, List<ColumnReference> list, List<SqlTable> list2, List<ColumnReference> list3, SqlTable sqlTable) {
-        List<ConditionNode> list4 = expressionNode.getChildren();
-        if (list4 == null) {
+    private void collectJoinColumns(ExpressionNode expressionNode, List<ColumnReference> earlierColumns, List<SqlTable> earlierTables, List<ColumnReference> joinedColumns, SqlTable joinedTable) {
+        List<ConditionNode> children = expressionNode.getChildren();
+        if (children == null) {
             return;
         }
-        for (ConditionNode conditionNode : list4) {
+        for (ConditionNode conditionNode : children) {
             if (!(conditionNode instanceof ColumnReference)) {
-                this.collectJoinColumns((ExpressionNode)conditionNode, list, list2, list3, sqlTable);
+                this.collectJoinColumns((ExpressionNode)conditionNode, earlierColumns, earlierTables, joinedColumns, joinedTable);
                 continue;
             }
             if (conditionNode.isConstant()) continue;
-            SqlTable sqlTable2 = ((ColumnReference)conditionNode).getTable();
-            if (TextUtil.equalsIgnoreCase(sqlTable.getAlias(), sqlTable2.getAlias())) {
-                list3.add((ColumnReference)conditionNode);
+            SqlTable columnTable = ((ColumnReference)conditionNode).getTable();
+            if (TextUtil.equalsIgnoreCase(joinedTable.getAlias(), columnTable.getAlias())) {
+                joinedColumns.add((ColumnReference)conditionNode);
                 continue;
             }
-            for (SqlTable sqlTable3 : list2) {
-                if (!TextUtil.equalsIgnoreCase(sqlTable3.getAlias(), sqlTable2.getAlias())) continue;
-                list.add((ColumnReference)conditionNode);
+            for (SqlTable earlierTable : earlierTables) {
+                if (!TextUtil.equalsIgnoreCase(earlierTable.getAlias(), columnTable.getAlias())) continue;
+                earlierColumns.add((ColumnReference)conditionNode);
                 break;
             }
         }
@@ -371,152 +371,152 @@ public class SqlPushdownPlanner {
      * In partial mode a single-argument formula is replaced by its argument, so ordering by F(x)
      * pushes x.
      */
-    private SqlCollection<SqlOrderSpec> appendOrderSpec(boolean bl2, SqlCollection<SqlOrderSpec> sqlCollection, SqlOrderSpec sqlOrderSpec) {
-        if (sqlCollection == null) {
-            sqlCollection = new SqlCollection();
+    private SqlCollection<SqlOrderSpec> appendOrderSpec(boolean partialMode, SqlCollection<SqlOrderSpec> specs, SqlOrderSpec sqlOrderSpec) {
+        if (specs == null) {
+            specs = new SqlCollection();
         }
-        if (bl2 && sqlOrderSpec.getExpr() instanceof SqlFormulaColumn && ((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().size() == 1) {
+        if (partialMode && sqlOrderSpec.getExpr() instanceof SqlFormulaColumn && ((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().size() == 1) {
             sqlOrderSpec = new SqlOrderSpec(((SqlFormulaColumn)sqlOrderSpec.getExpr()).getParameters().get(0), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
         }
-        sqlCollection.add(sqlOrderSpec);
-        return sqlCollection;
+        specs.add(sqlOrderSpec);
+        return specs;
     }
 
     /**
      * Returns an " ORDER BY ..." suffix for the pushed leading items, or the marker string in
      * partial mode, or null when nothing is pushed. When only a prefix is pushed, two
-     * GroupOrderNode nodes are appended to list2: first the pushed expressions, then the
+     * GroupOrderNode nodes are appended to splitOrderItems: first the pushed expressions, then the
      * remaining items.
      */
-    private String pushDownOrderBy(ExpressionNode expressionNode, List<SqlTable> list, List<ExpressionNode> list2, SqlBuilder sqlBuilder) throws Exception {
+    private String pushDownOrderBy(ExpressionNode expressionNode, List<SqlTable> tables, List<ExpressionNode> splitOrderItems, SqlBuilder sqlBuilder) throws Exception {
         if (!(expressionNode instanceof GroupOrderNode)) {
             return null;
         }
-        if (list2.size() > 0) {
+        if (splitOrderItems.size() > 0) {
             return null;
         }
         // A table that the engine joins to others loses its order in the join.
-        if (this.queryTables != null && list.size() < this.queryTables.size()) {
+        if (this.queryTables != null && tables.size() < this.queryTables.size()) {
             return null;
         }
-        HashSet<String> hashSet = this.loadPartialOrderItems();
-        boolean bl2 = hashSet != null;
-        if (!this.options.canPushOrderBy(true) && !bl2) {
+        HashSet<String> partialItems = this.loadPartialOrderItems();
+        boolean partialMode = partialItems != null;
+        if (!this.options.canPushOrderBy(true) && !partialMode) {
             return null;
         }
-        List<Object> list3 = this.getRankedOperations(OperationRank.OrderBy);
-        List<ConditionNode> list4 = ((GroupOrderNode)expressionNode).getItems();
-        if (list4 == null || list4.size() == 0) {
+        List<Object> rankedOperations = this.getRankedOperations(OperationRank.OrderBy);
+        List<ConditionNode> items = ((GroupOrderNode)expressionNode).getItems();
+        if (items == null || items.size() == 0) {
             return null;
         }
-        boolean bl3 = true;
-        SqlCollection<SqlOrderSpec> sqlCollection = null;
-        SqlCollection<SqlOrderSpec> sqlCollection2 = null;
-        int n = 0;
+        boolean pushable = true;
+        SqlCollection<SqlOrderSpec> pushedSpecs = null;
+        SqlCollection<SqlOrderSpec> remainingSpecs = null;
+        int pushedCount = 0;
         // Only a leading run of order items can be pushed; the rest are applied afterwards
-        for (int i = 0; i < list4.size(); ++i) {
-            ConditionNode conditionNode = list4.get(i);
+        for (int i = 0; i < items.size(); ++i) {
+            ConditionNode conditionNode = items.get(i);
             SqlOrderSpec sqlOrderSpec = ((GroupOrderNode)expressionNode).getOrderSpec((ExpressionNode)conditionNode);
             // An item without an order spec keeps the whole ORDER BY local; nothing is pushed.
             if (sqlOrderSpec == null) {
                 return null;
             }
-            if (bl2) {
+            if (partialMode) {
                 // In partial mode an item is pushed only if its zero-based position, e.g. "0" or
                 // "1", is listed and every earlier item was pushed.
-                bl3 = bl3 && hashSet.contains(String.valueOf(i));
+                pushable = pushable && partialItems.contains(String.valueOf(i));
             } else {
-                bl3 = bl3 && this.referencesOnly(conditionNode, list);
-                if (!bl3) {
-                    if (sqlCollection == null) {
+                pushable = pushable && this.referencesOnly(conditionNode, tables);
+                if (!pushable) {
+                    if (pushedSpecs == null) {
                         // If the first item can't be pushed, nothing is.
                         return null;
                     }
-                    sqlCollection2 = this.appendOrderSpec(bl2, sqlCollection2, sqlOrderSpec);
+                    remainingSpecs = this.appendOrderSpec(partialMode, remainingSpecs, sqlOrderSpec);
                     continue;
                 }
-                if (list3 != null) {
-                    for (Object object : list3) {
+                if (rankedOperations != null) {
+                    for (Object object : rankedOperations) {
                         // This is an identity comparison. A spec listed as a ranked ORDER BY
                         // operation is not pushed.
                         if (object != sqlOrderSpec) continue;
-                        bl3 = false;
+                        pushable = false;
                         break;
                     }
                 }
             }
-            if (bl3) {
+            if (pushable) {
                 // An item naming a select-list alias goes to the source as the column it stands for.
-                if (!bl2 && conditionNode instanceof ColumnReference) {
+                if (!partialMode && conditionNode instanceof ColumnReference) {
                     sqlOrderSpec = new SqlOrderSpec(((ColumnReference)conditionNode).getColumn(), sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls());
                 }
-                sqlCollection = this.appendOrderSpec(bl2, sqlCollection, sqlOrderSpec);
-                // n counts the pushed prefix. For items a, b, c with only a and b pushable, n = 2
+                pushedSpecs = this.appendOrderSpec(partialMode, pushedSpecs, sqlOrderSpec);
+                // pushedCount counts the pushed prefix. For items a, b, c with only a and b pushable, pushedCount = 2
                 // and c goes to the remainder.
-                ++n;
+                ++pushedCount;
                 continue;
             }
-            sqlCollection2 = this.appendOrderSpec(bl2, sqlCollection2, sqlOrderSpec);
+            remainingSpecs = this.appendOrderSpec(partialMode, remainingSpecs, sqlOrderSpec);
         }
-        if (sqlCollection == null) {
+        if (pushedSpecs == null) {
             return null;
         }
-        SqlCollection sqlCollection3 = null;
-        if (sqlCollection2 != null) {
-            sqlCollection3 = new SqlCollection();
-            for (SqlOrderSpec sqlOrderSpec : sqlCollection) {
-                sqlCollection3.add(sqlOrderSpec.getExpr());
+        SqlCollection pushedExprs = null;
+        if (remainingSpecs != null) {
+            pushedExprs = new SqlCollection();
+            for (SqlOrderSpec sqlOrderSpec : pushedSpecs) {
+                pushedExprs.add(sqlOrderSpec.getExpr());
             }
-            GroupOrderNode orderByCondition = new GroupOrderNode(sqlCollection3, null, null);
-            for (int i = 0; i < n; ++i) {
-                // Children 0..n-1 go to the pushed node and n..end to the remainder, matching the
+            GroupOrderNode orderByCondition = new GroupOrderNode(pushedExprs, null, null);
+            for (int i = 0; i < pushedCount; ++i) {
+                // Children 0..pushedCount-1 go to the pushed node and pushedCount..end to the remainder, matching the
                 // two spec lists.
-                orderByCondition.addChild(null, list4.get(i));
+                orderByCondition.addChild(null, items.get(i));
             }
-            ExpressionNode orderByCondition2 = new GroupOrderNode(null, sqlCollection2, null);
-            for (int i = n; i < list4.size(); ++i) {
-                orderByCondition2.addChild(null, list4.get(i));
+            ExpressionNode orderByCondition2 = new GroupOrderNode(null, remainingSpecs, null);
+            for (int i = pushedCount; i < items.size(); ++i) {
+                orderByCondition2.addChild(null, items.get(i));
             }
-            ExecModel.tracerFor(this.context.getStatement()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(sqlCollection), LogLevel.COMMENTS);
-            list2.add(orderByCondition);
-            list2.add(orderByCondition2);
+            ExecModel.tracerFor(this.context.getStatement()).log("ORDER BY will be pushed with partial list : " + SqlBuilder.createBuilder().buildOrderBy(pushedSpecs), LogLevel.COMMENTS);
+            splitOrderItems.add(orderByCondition);
+            splitOrderItems.add(orderByCondition2);
         }
-        if (bl2) {
+        if (partialMode) {
             return "__partially_pushed_order_by_items__";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(" ORDER BY ").append(sqlBuilder.buildOrderBy(sqlCollection));
+        stringBuilder.append(" ORDER BY ").append(sqlBuilder.buildOrderBy(pushedSpecs));
         return stringBuilder.toString();
     }
 
     /**
      * Builds a filter for one table from comparisons combined by AND, OR and NOT. Any other node,
-     * or any branch that fails, yields null. bl3 selects the Join operation list instead of the
+     * or any branch that fails, yields null. forJoin selects the Join operation list instead of the
      * Where list.
      */
-    private PushdownFilter buildJoinFilter(ExpressionNode expressionNode, SqlTable sqlTable, EquivalenceSetList equivalenceSetList, ValueSet valueSet, boolean bl2, boolean bl3) throws Exception {
+    private PushdownFilter buildJoinFilter(ExpressionNode expressionNode, SqlTable sqlTable, EquivalenceSetList equivalenceSetList, ValueSet valueSet, boolean bl2, boolean forJoin) throws Exception {
         if (expressionNode instanceof ComparisonCriteria) {
             ColumnMapping columnMapping = equivalenceSetList != null ? new ColumnMapping() : null;
-            List<Object> list = bl3 ? this.getRankedOperations(OperationRank.Join) : this.getRankedOperations(OperationRank.Where);
+            List<Object> rankedOperations = forJoin ? this.getRankedOperations(OperationRank.Join) : this.getRankedOperations(OperationRank.Where);
             // A WHERE comparison on a table an outer join pads with NULLs may hold for those NULLs
             // (IS NULL, IS DISTINCT FROM, under NOT): the engine checks it after the join
-            boolean bl4 = this.canPushToTable(expressionNode, sqlTable, list, equivalenceSetList, columnMapping, valueSet) && (bl3 || this.nullSideTables == null || this.nullSideTables.contains(sqlTable));
-            return ((ComparisonCriteria)expressionNode).buildCondition(this.options, bl4, sqlTable, columnMapping, valueSet, this.context, bl2, this.nullSideTables);
+            boolean pushable = this.canPushToTable(expressionNode, sqlTable, rankedOperations, equivalenceSetList, columnMapping, valueSet) && (forJoin || this.nullSideTables == null || this.nullSideTables.contains(sqlTable));
+            return ((ComparisonCriteria)expressionNode).buildCondition(this.options, pushable, sqlTable, columnMapping, valueSet, this.context, bl2, this.nullSideTables);
         }
         if (expressionNode instanceof LogicalCondition) {
             LogicalCondition logicalCondition = (LogicalCondition)expressionNode;
-            PushdownFilter pushdownFilter = this.buildJoinFilter(logicalCondition.getLeft(), sqlTable, equivalenceSetList, valueSet, bl2, bl3);
+            PushdownFilter pushdownFilter = this.buildJoinFilter(logicalCondition.getLeft(), sqlTable, equivalenceSetList, valueSet, bl2, forJoin);
             if (pushdownFilter == null) {
                 return null;
             }
-            PushdownFilter pushdownFilter2 = this.buildJoinFilter(logicalCondition.getRight(), sqlTable, equivalenceSetList, valueSet, bl2, bl3);
+            PushdownFilter pushdownFilter2 = this.buildJoinFilter(logicalCondition.getRight(), sqlTable, equivalenceSetList, valueSet, bl2, forJoin);
             if (pushdownFilter2 == null) {
                 return null;
             }
             return logicalCondition.getLogicOperator() == SqlLogicalOperator.And ? pushdownFilter.and(pushdownFilter2, this.context) : pushdownFilter.or(pushdownFilter2);
         }
         if (expressionNode instanceof NegatedCondition) {
-            PushdownFilter pushdownFilter = this.buildJoinFilter((ExpressionNode)((NegatedCondition)expressionNode).getChildren().get(0), sqlTable, equivalenceSetList, valueSet, bl2, bl3);
+            PushdownFilter pushdownFilter = this.buildJoinFilter((ExpressionNode)((NegatedCondition)expressionNode).getChildren().get(0), sqlTable, equivalenceSetList, valueSet, bl2, forJoin);
             if (pushdownFilter == null) {
                 return null;
             }
@@ -557,8 +557,8 @@ public class SqlPushdownPlanner {
      * equivalent in sqlTable are added to columnMapping. A blocking non-subquery clears the
      * mapping.
      */
-    private boolean canPushToTable(ExpressionNode expressionNode, SqlTable sqlTable, List<Object> list, EquivalenceSetList equivalenceSetList, ColumnMapping columnMapping, ValueSet valueSet) {
-        if (expressionNode.containsAny(list)) {
+    private boolean canPushToTable(ExpressionNode expressionNode, SqlTable sqlTable, List<Object> rankedOperations, EquivalenceSetList equivalenceSetList, ColumnMapping columnMapping, ValueSet valueSet) {
+        if (expressionNode.containsAny(rankedOperations)) {
             if (expressionNode instanceof UncorrelatedSubQuery && valueSet != null) {
                 valueSet.add((UncorrelatedSubQuery) expressionNode);
             } else if (columnMapping != null) {
@@ -572,19 +572,19 @@ public class SqlPushdownPlanner {
             }
             return false;
         }
-        List<ConditionNode> list2 = expressionNode.getChildren();
-        if (list2 != null) {
-            boolean bl2 = true;
-            for (ConditionNode conditionNode : list2) {
-                if (this.canPushToTable((ExpressionNode)conditionNode, sqlTable, list, equivalenceSetList, columnMapping, valueSet)) continue;
+        List<ConditionNode> children = expressionNode.getChildren();
+        if (children != null) {
+            boolean allPushable = true;
+            for (ConditionNode conditionNode : children) {
+                if (this.canPushToTable((ExpressionNode)conditionNode, sqlTable, rankedOperations, equivalenceSetList, columnMapping, valueSet)) continue;
                 // With a mapping or value set to fill, all children are still visited after a
                 // failure.
                 if (columnMapping == null && valueSet == null) {
                     return false;
                 }
-                bl2 = false;
+                allPushable = false;
             }
-            return bl2;
+            return allPushable;
         }
         if (expressionNode.isConstant()) {
             return true;
@@ -603,9 +603,9 @@ public class SqlPushdownPlanner {
             return false;
         }
         // A column of another table may still be mapped to an equivalent column of this table
-        ColumnReference columnReference2 = equivalenceSetList.findMatchingReference(columnReference, sqlTable);
-        if (columnReference2 != null) {
-            columnMapping.put(columnReference, columnReference2);
+        ColumnReference equivalent = equivalenceSetList.findMatchingReference(columnReference, sqlTable);
+        if (equivalent != null) {
+            columnMapping.put(columnReference, equivalent);
         }
         // This still returns false. The mapping lets the caller rewrite the column, but this path
         // alone doesn't push it.
@@ -617,9 +617,9 @@ public class SqlPushdownPlanner {
      * AND passes the mode on unchanged. Nodes other than comparisons and logical conditions give
      * null.
      */
-    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode, PushdownPlannerContext dataHelper) throws Exception {
+    private ColumnRange buildRangeSet(ExpressionNode expressionNode, SqlTable sqlTable, List<SqlTable> previousTables, boolean hasJoin, boolean innerJoin, RangeMode rangeMode, PushdownPlannerContext dataHelper) throws Exception {
         if (expressionNode instanceof ComparisonCriteria) {
-            return this.buildComparisonRange((ComparisonCriteria)expressionNode, sqlTable, list, bl2, bl3, rangeMode);
+            return this.buildComparisonRange((ComparisonCriteria)expressionNode, sqlTable, previousTables, hasJoin, innerJoin, rangeMode);
         }
         if (expressionNode instanceof LogicalCondition) {
             LogicalCondition logicalCondition = (LogicalCondition)expressionNode;
@@ -630,8 +630,8 @@ public class SqlPushdownPlanner {
                     rangeMode2 = rangeMode;
                 }
             }
-            ColumnRange columnRange = this.buildRangeSet(logicalCondition.getLeft(), sqlTable, list, bl2, bl3, rangeMode2, dataHelper);
-            ColumnRange columnRange2 = this.buildRangeSet(logicalCondition.getRight(), sqlTable, list, bl2, bl3, rangeMode2, dataHelper);
+            ColumnRange columnRange = this.buildRangeSet(logicalCondition.getLeft(), sqlTable, previousTables, hasJoin, innerJoin, rangeMode2, dataHelper);
+            ColumnRange columnRange2 = this.buildRangeSet(logicalCondition.getRight(), sqlTable, previousTables, hasJoin, innerJoin, rangeMode2, dataHelper);
             return logicalCondition.getLogicOperator() == SqlLogicalOperator.And ? RangeCombiner.intersect(columnRange, columnRange2, rangeMode2, dataHelper) : RangeCombiner.union(columnRange, columnRange2, rangeMode2, dataHelper);
         }
         return null;
@@ -640,9 +640,9 @@ public class SqlPushdownPlanner {
     /**
      * Builds a range for sqlTable's column in the comparison, bounded by the other operands.
      * Returns null if an operand is not a column reference, is computed, or references a table
-     * outside list. It also returns null if sqlTable's column or every other operand is missing.
+     * outside previousTables. It also returns null if sqlTable's column or every other operand is missing.
      */
-    private ColumnRange buildComparisonRange(ComparisonCriteria comparisonCriteria, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, RangeMode rangeMode) {
+    private ColumnRange buildComparisonRange(ComparisonCriteria comparisonCriteria, SqlTable sqlTable, List<SqlTable> previousTables, boolean hasJoin, boolean innerJoin, RangeMode rangeMode) {
         RangeList rangeList = null;
         ColumnReference columnReference = null;
         RangeMode rangeMode2;
@@ -667,13 +667,13 @@ public class SqlPushdownPlanner {
                 columnReference = (ColumnReference)conditionNode;
                 continue;
             }
-            if (!this.allReferenceTables(conditionNode, list)) {
+            if (!this.allReferenceTables(conditionNode, previousTables)) {
                 return null;
             }
-            // For an outer join (bl2 set, bl3 not), propagation is turned off unless the operand
+            // For an outer join (hasJoin set, innerJoin not), propagation is turned off unless the operand
             // is a constant and the comparison allows it. The downgrade also holds for later
             // operands.
-            if (rangeMode2 == RangeMode.ValuePropagation && bl2 && !bl3 && (!conditionNode.isConstant() || !comparisonCriteria.isSimpleEvaluator())) {
+            if (rangeMode2 == RangeMode.ValuePropagation && hasJoin && !innerJoin && (!conditionNode.isConstant() || !comparisonCriteria.isSimpleEvaluator())) {
                 rangeMode2 = RangeMode.Inactive;
             }
             if (rangeList == null) {
@@ -689,11 +689,11 @@ public class SqlPushdownPlanner {
         return new ColumnRange(rangeColumn, rangeExpression, this.context);
     }
 
-    private boolean allReferenceTables(ConditionNode conditionNode, List<SqlTable> list) {
-        List<ConditionNode> list2 = conditionNode.getChildren();
-        if (list2 != null && list2.size() != 0) {
-            for (ConditionNode conditionNode2 : list2) {
-                if (this.allReferenceTables(conditionNode2, list)) continue;
+    private boolean allReferenceTables(ConditionNode conditionNode, List<SqlTable> tables) {
+        List<ConditionNode> children = conditionNode.getChildren();
+        if (children != null && children.size() != 0) {
+            for (ConditionNode conditionNode2 : children) {
+                if (this.allReferenceTables(conditionNode2, tables)) continue;
                 return false;
             }
             return true;
@@ -705,7 +705,7 @@ public class SqlPushdownPlanner {
             return false;
         }
         SqlTable sqlTable = ((TableColumnReference)conditionNode).getTable();
-        for (SqlTable sqlTable2 : list) {
+        for (SqlTable sqlTable2 : tables) {
             if (!TextUtil.equalsIgnoreCase(sqlTable.getAlias(), sqlTable2.getAlias())) continue;
             return true;
         }
@@ -714,18 +714,18 @@ public class SqlPushdownPlanner {
 
     /**
      * For a nested join, the inner join is processed first and the range is then built for the
-     * table it joins. Each table is appended to list after its range, so a range can only use
+     * table it joins. Each table is appended to previousTables after its range, so a range can only use
      * tables processed before it.
      */
-    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> list, boolean bl2, boolean bl3, PushdownPlannerContext dataHelper) throws Exception {
+    private void addJoinRange(JoinCondition joinCondition, SqlTable sqlTable, List<SqlTable> previousTables, boolean hasJoin, boolean innerJoin, PushdownPlannerContext dataHelper) throws Exception {
         if (sqlTable.isNestedJoinTable()) {
             SqlTable sqlTable2 = sqlTable.getNestedJoin();
-            this.addJoinRange(joinCondition, sqlTable2, list, bl2, bl3, dataHelper);
+            this.addJoinRange(joinCondition, sqlTable2, previousTables, hasJoin, innerJoin, dataHelper);
             sqlTable = sqlTable2.getJoin().getTable();
         }
-        ColumnRange columnRange = this.buildRangeSet((ExpressionNode)joinCondition, sqlTable, list, bl2, bl3, RangeMode.Optimized, dataHelper);
+        ColumnRange columnRange = this.buildRangeSet((ExpressionNode)joinCondition, sqlTable, previousTables, hasJoin, innerJoin, RangeMode.Optimized, dataHelper);
         this.ranges.add(sqlTable, columnRange, dataHelper);
-        list.add(sqlTable);
+        previousTables.add(sqlTable);
     }
 
     /**
@@ -767,8 +767,8 @@ public class SqlPushdownPlanner {
         return this.joinAnalysis.getEquivalenceSets().findReferences(list);
     }
 
-    public ColumnRange getRangeSet(SqlTable sqlTable, int n, PushdownPlannerContext dataHelper) throws Exception {
-        return this.ranges.getRange(sqlTable, n, RangeMode.Optimized, dataHelper);
+    public ColumnRange getRangeSet(SqlTable sqlTable, int depth, PushdownPlannerContext dataHelper) throws Exception {
+        return this.ranges.getRange(sqlTable, depth, RangeMode.Optimized, dataHelper);
     }
 
     /**
@@ -788,83 +788,83 @@ public class SqlPushdownPlanner {
     /**
      * Clears filters from any earlier call. Returns the ORDER BY suffix per table.
      */
-    public HashMap<SqlTable, String> buildTableFilters(List<ExpressionNode> list, List<SqlTable> list2, SqlTable sqlTable, List<ExpressionNode> list3, boolean bl2) throws Exception {
+    public HashMap<SqlTable, String> buildTableFilters(List<ExpressionNode> items, List<SqlTable> tables, SqlTable masterTable, List<ExpressionNode> splitOrderItems, boolean bl2) throws Exception {
         this.joinFilters.clear();
-        HashMap<SqlTable, String> hashMap = new HashMap<SqlTable, String>();
-        this.pushDownConditions(list, list2, sqlTable, this.joinFilters, hashMap, list3, bl2);
-        return hashMap;
+        HashMap<SqlTable, String> orderBySuffixes = new HashMap<SqlTable, String>();
+        this.pushDownConditions(items, tables, masterTable, this.joinFilters, orderBySuffixes, splitOrderItems, bl2);
+        return orderBySuffixes;
     }
 
-    public PushdownResult buildSql(List<ExpressionNode> list, List<SqlTable> list2, SqlTable sqlTable, List<ExpressionNode> list3, String string, boolean bl2) throws Exception {
-        HashMap<SqlTable, String> hashMap = this.buildTableFilters(list, list2, sqlTable, list3, bl2);
-        List<WhereClause> arrayList = new ArrayList<WhereClause>();
-        boolean bl3 = false;
-        for (SqlTable sqlTable2 : list2) {
-            PushdownFilter pushdownFilter = this.joinFilters.containsKey((Object)sqlTable2) ? this.joinFilters.get((Object)sqlTable2) : null;
+    public PushdownResult buildSql(List<ExpressionNode> items, List<SqlTable> tables, SqlTable masterTable, List<ExpressionNode> splitOrderItems, String baseCondition, boolean bl2) throws Exception {
+        HashMap<SqlTable, String> orderBySuffixes = this.buildTableFilters(items, tables, masterTable, splitOrderItems, bl2);
+        List<WhereClause> clauses = new ArrayList<WhereClause>();
+        boolean partial = false;
+        for (SqlTable table : tables) {
+            PushdownFilter pushdownFilter = this.joinFilters.containsKey((Object)table) ? this.joinFilters.get((Object)table) : null;
             if (pushdownFilter == null) continue;
             if (pushdownFilter.isPartial()) {
-                bl3 = true;
+                partial = true;
             }
             // When bl2 is set, a definite filter on any table ends planning with no statements and
             // no pushed offset.
             if (bl2 && pushdownFilter.isDefinite()) {
-                return new PushdownResult(new String[0], bl3, -1);
+                return new PushdownResult(new String[0], partial, -1);
             }
-            List<WhereClause> list4 = pushdownFilter.getWhereClauses();
-            arrayList = arrayList.size() > 0 ? this.crossProduct(arrayList, list4) : list4;
+            List<WhereClause> whereClauses = pushdownFilter.getWhereClauses();
+            clauses = clauses.size() > 0 ? this.crossProduct(clauses, whereClauses) : whereClauses;
         }
         // One statement per combined WHERE clause. With no clauses, a single statement carries
         // only the extra condition, suffix and paging.
-        String[] stringArray = new String[arrayList.size() > 0 ? arrayList.size() : 1];
-        boolean bl4 = this.options.canPushLimit(this.activeOffset);
+        String[] statements = new String[clauses.size() > 0 ? clauses.size() : 1];
+        boolean limitPushable = this.options.canPushLimit(this.activeOffset);
         // OFFSET is written only for a single statement. Otherwise the offset is folded into LIMIT
         // below.
-        boolean bl5 = stringArray.length == 1 && this.options.canPushOffset();
+        boolean offsetPushable = statements.length == 1 && this.options.canPushOffset();
         // Without OFFSET support the offset rows are fetched as part of the LIMIT
-        int n = -1;
-        if (this.activeLimit >= 0 && bl4) {
-            n = this.activeLimit;
+        int limit = -1;
+        if (this.activeLimit >= 0 && limitPushable) {
+            limit = this.activeLimit;
             // For LIMIT 10 OFFSET 5 without OFFSET support this gives LIMIT 15 and no OFFSET
             // clause.
-            if (this.activeOffset > 0 && !bl5) {
-                n += this.activeOffset;
+            if (this.activeOffset > 0 && !offsetPushable) {
+                limit += this.activeOffset;
             }
         }
-        int n2 = -1;
-        if (this.activeOffset > 0 && bl5) {
-            n2 = this.activeOffset;
+        int offset = -1;
+        if (this.activeOffset > 0 && offsetPushable) {
+            offset = this.activeOffset;
         }
-        String string2 = null;
+        String orderBySuffix = null;
         // The ORDER BY suffix is attached only when there is a single statement.
-        if (stringArray.length == 1) {
-            string2 = hashMap.containsKey((Object)sqlTable) ? hashMap.get((Object)sqlTable) : "";
+        if (statements.length == 1) {
+            orderBySuffix = orderBySuffixes.containsKey((Object)masterTable) ? orderBySuffixes.get((Object)masterTable) : "";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < stringArray.length; ++i) {
-            String string3 = i < arrayList.size() ? arrayList.get(i).toSql() : null;
+        for (int i = 0; i < statements.length; ++i) {
+            String whereClause = i < clauses.size() ? clauses.get(i).toSql() : null;
             stringBuilder.setLength(0);
             // The suffix starts with a space, so it follows the WHERE text directly. A statement
             // may be empty or start with the suffix.
-            if (!TextUtil.isNullOrEmpty(string) && !TextUtil.isNullOrEmpty(string3)) {
-                stringBuilder.append("WHERE ").append(string3).append(" AND ").append(string);
-            } else if (!TextUtil.isNullOrEmpty(string3)) {
-                stringBuilder.append("WHERE ").append(string3);
-            } else if (!TextUtil.isNullOrEmpty(string)) {
-                stringBuilder.append("WHERE ").append(string);
+            if (!TextUtil.isNullOrEmpty(baseCondition) && !TextUtil.isNullOrEmpty(whereClause)) {
+                stringBuilder.append("WHERE ").append(whereClause).append(" AND ").append(baseCondition);
+            } else if (!TextUtil.isNullOrEmpty(whereClause)) {
+                stringBuilder.append("WHERE ").append(whereClause);
+            } else if (!TextUtil.isNullOrEmpty(baseCondition)) {
+                stringBuilder.append("WHERE ").append(baseCondition);
             }
-            if (!TextUtil.isNullOrEmpty(string2)) {
-                stringBuilder.append(string2);
+            if (!TextUtil.isNullOrEmpty(orderBySuffix)) {
+                stringBuilder.append(orderBySuffix);
             }
             // A limit of 0 is still written as LIMIT 0, while -1 means no LIMIT.
-            if (n >= 0) {
-                stringBuilder.append(" LIMIT ").append(n);
+            if (limit >= 0) {
+                stringBuilder.append(" LIMIT ").append(limit);
             }
-            if (n2 > 0) {
-                stringBuilder.append(" OFFSET ").append(n2);
+            if (offset > 0) {
+                stringBuilder.append(" OFFSET ").append(offset);
             }
-            stringArray[i] = stringBuilder.toString();
+            statements[i] = stringBuilder.toString();
         }
-        return new PushdownResult(stringArray, bl3, n2);
+        return new PushdownResult(statements, partial, offset);
     }
 
     public boolean isFullyPushed(SqlTable sqlTable) {
