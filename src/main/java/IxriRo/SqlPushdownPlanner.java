@@ -353,17 +353,17 @@ public class SqlPushdownPlanner {
         if (this.partialOrderItems != null) {
             return this.partialOrderItems;
         }
-        String string = this.context.getStatement().getContextVariableValue("__partially_pushed_order_by_items__");
-        String[] stringArray = TextUtil.split(string, true, ",");
-        HashSet hashSet = null;
-        if (stringArray != null && stringArray.length > 0) {
-            hashSet = new HashSet();
-            for (int i = 0; i < stringArray.length; ++i) {
-                hashSet.add(stringArray[i]);
+        String variableValue = this.context.getStatement().getContextVariableValue("__partially_pushed_order_by_items__");
+        String[] positions = TextUtil.split(variableValue, true, ",");
+        HashSet items = null;
+        if (positions != null && positions.length > 0) {
+            items = new HashSet();
+            for (int i = 0; i < positions.length; ++i) {
+                items.add(positions[i]);
             }
             this.context.getStatement().setContextVariable("__partially_pushed_order_by_items__", "");
         }
-        this.partialOrderItems = hashSet;
+        this.partialOrderItems = items;
         return this.partialOrderItems;
     }
 
@@ -529,11 +529,11 @@ public class SqlPushdownPlanner {
         return this.options.getOperations(operationRank);
     }
 
-    private boolean referencesOnly(ConditionNode conditionNode, List<SqlTable> list) {
-        List<ConditionNode> list2 = conditionNode.getChildren();
-        if (list2 != null) {
-            for (ConditionNode conditionNode2 : list2) {
-                if (this.referencesOnly(conditionNode2, list)) continue;
+    private boolean referencesOnly(ConditionNode conditionNode, List<SqlTable> tables) {
+        List<ConditionNode> children = conditionNode.getChildren();
+        if (children != null) {
+            for (ConditionNode child : children) {
+                if (this.referencesOnly(child, tables)) continue;
                 return false;
             }
         }
@@ -544,7 +544,7 @@ public class SqlPushdownPlanner {
             return false;
         }
         ColumnReference columnReference = (ColumnReference)conditionNode;
-        for (SqlTable sqlTable : list) {
+        for (SqlTable sqlTable : tables) {
             if (!TextUtil.equalsIgnoreCase(columnReference.getTable().getAlias(), sqlTable.getAlias())) continue;
             return true;
         }
@@ -757,14 +757,14 @@ public class SqlPushdownPlanner {
         this.analyzed = true;
     }
 
-    private void initAnalysis(List<SqlTable> list, PushdownPlannerContext dataHelper) throws Exception {
+    private void initAnalysis(List<SqlTable> tables, PushdownPlannerContext dataHelper) throws Exception {
         if (this.joinAnalysis == null) {
-            this.joinAnalysis = new JoinAnalysis(list, this.ranges, dataHelper, ExecModel.tracerFor(this.context.getStatement()));
+            this.joinAnalysis = new JoinAnalysis(tables, this.ranges, dataHelper, ExecModel.tracerFor(this.context.getStatement()));
         }
     }
 
-    public List<ColumnReference> findJoinColumns(List<SqlTable> list) {
-        return this.joinAnalysis.getEquivalenceSets().findReferences(list);
+    public List<ColumnReference> findJoinColumns(List<SqlTable> tables) {
+        return this.joinAnalysis.getEquivalenceSets().findReferences(tables);
     }
 
     public ColumnRange getRangeSet(SqlTable sqlTable, int depth, PushdownPlannerContext dataHelper) throws Exception {
@@ -772,17 +772,17 @@ public class SqlPushdownPlanner {
     }
 
     /**
-     * Pairs every clause of list with every clause of list2, e.g. 2 and 3 clauses give 6 pairs,
+     * Pairs every clause of left with every clause of right, e.g. 2 and 3 clauses give 6 pairs,
      * and combine decides what each pair adds. An empty side gives an empty result.
      */
-    private List<WhereClause> crossProduct(List<WhereClause> list, List<WhereClause> list2) throws Exception {
-        ArrayList<WhereClause> arrayList = new ArrayList<WhereClause>();
-        for (WhereClause whereClause : list) {
-            for (WhereClause whereClause2 : list2) {
-                whereClause.combine(whereClause2, arrayList, this.context);
+    private List<WhereClause> crossProduct(List<WhereClause> left, List<WhereClause> right) throws Exception {
+        ArrayList<WhereClause> combined = new ArrayList<WhereClause>();
+        for (WhereClause whereClause : left) {
+            for (WhereClause rightClause : right) {
+                whereClause.combine(rightClause, combined, this.context);
             }
         }
-        return arrayList;
+        return combined;
     }
 
     /**
@@ -875,25 +875,25 @@ public class SqlPushdownPlanner {
     /**
      * Returns false for an empty list or when no column name matches.
      */
-    private boolean hasKeyColumn(ColumnInfo[] columnInfoArray, List<ColumnReference> list) {
-        boolean bl2 = false;
-        for (ColumnReference columnReference : list) {
+    private boolean hasKeyColumn(ColumnInfo[] columnInfoArray, List<ColumnReference> columns) {
+        boolean isKey = false;
+        for (ColumnReference columnReference : columns) {
             ColumnInfo[] columnInfoArray2 = columnInfoArray;
             int n = columnInfoArray2.length;
             for (int i = 0; i < n; ++i) {
                 ColumnInfo columnInfo = columnInfoArray2[i];
                 if (!TextUtil.equalsIgnoreCase(columnReference.getColumnName(), columnInfo.getColumnName())) continue;
-                bl2 = columnInfo.getIsKey();
-                if (!bl2) break;
+                isKey = columnInfo.getIsKey();
+                if (!isKey) break;
             }
         }
-        return bl2;
+        return isKey;
     }
 
-    private boolean containsJoinType(JoinType joinType, List<JoinType> list) {
-        if (list != null) {
-            for (JoinType joinType2 : list) {
-                if (joinType != joinType2) continue;
+    private boolean containsJoinType(JoinType joinType, List<JoinType> joinTypes) {
+        if (joinTypes != null) {
+            for (JoinType listed : joinTypes) {
+                if (joinType != listed) continue;
                 return true;
             }
         }
@@ -901,16 +901,16 @@ public class SqlPushdownPlanner {
     }
 
     /**
-     * Always records limitTable and joinLimit, even when no LimitPlan is returned. n <= 0 clears
+     * Always records limitTable and joinLimit, even when no LimitPlan is returned. limit <= 0 clears
      * both.
      */
-    private LimitPlan createLimitPlan(SqlTable sqlTable, SqlTable sqlTable2, int n, boolean bl2) {
-        this.limitTable = n <= 0 ? null : sqlTable2;
-        this.joinLimit = this.limitTable == null ? 0 : n;
-        if (this.joinLimit <= 0 || !bl2) {
+    private LimitPlan createLimitPlan(SqlTable masterTable, SqlTable limitedTable, int limit, boolean keylessTableSeen) {
+        this.limitTable = limit <= 0 ? null : limitedTable;
+        this.joinLimit = this.limitTable == null ? 0 : limit;
+        if (this.joinLimit <= 0 || !keylessTableSeen) {
             return null;
         }
-        return new LimitPlan(sqlTable, sqlTable2);
+        return new LimitPlan(masterTable, limitedTable);
     }
 
     private LimitPlan createNoLimitPlan() {
@@ -924,9 +924,9 @@ public class SqlPushdownPlanner {
         return this.limitTable == sqlTable && this.pendingSuffixes.containsKey(sqlTable);
     }
 
-    public void putPendingSuffix(SqlTable sqlTable, String string) {
-        if (string != null) {
-            this.pendingSuffixes.put(sqlTable, string);
+    public void putPendingSuffix(SqlTable sqlTable, String suffix) {
+        if (suffix != null) {
+            this.pendingSuffixes.put(sqlTable, suffix);
         }
     }
 
@@ -949,10 +949,10 @@ public class SqlPushdownPlanner {
      */
     public int getLimitFor(JoinType joinType) {
         JoinLimitOptions joinOptions = this.options.getJoinOptions();
-        boolean bl2 = joinOptions.isLimitEnabled() && this.containsJoinType(joinType, joinOptions.getJoinTypes()) && joinOptions.getLimit() > 0;
-        if (bl2) {
-            int n = joinOptions.getLimit();
-            return this.joinLimit > 0 && n >= this.joinLimit ? this.joinLimit : n;
+        boolean limitApplies = joinOptions.isLimitEnabled() && this.containsJoinType(joinType, joinOptions.getJoinTypes()) && joinOptions.getLimit() > 0;
+        if (limitApplies) {
+            int configuredLimit = joinOptions.getLimit();
+            return this.joinLimit > 0 && configuredLimit >= this.joinLimit ? this.joinLimit : configuredLimit;
         }
         return this.joinLimit;
     }
@@ -961,18 +961,18 @@ public class SqlPushdownPlanner {
      * Returns null once a limit table has been chosen. Otherwise only a single INNER, LEFT or
      * RIGHT join between exactly two plain tables qualifies.
      */
-    LimitPlan planLimitPushdown(List<SqlTable> list, List<ExpressionNode> list2) throws Exception {
+    LimitPlan planLimitPushdown(List<SqlTable> tables, List<ExpressionNode> items) throws Exception {
         if (this.limitTable != null) {
             return null;
         }
         JoinLimitOptions joinOptions = this.options.getJoinOptions();
-        boolean bl2 = joinOptions.isOptimizationEnabled() || joinOptions.isLimitEnabled();
-        if (!bl2) {
+        boolean joinPlanningEnabled = joinOptions.isOptimizationEnabled() || joinOptions.isLimitEnabled();
+        if (!joinPlanningEnabled) {
             return this.createNoLimitPlan();
         }
         // Only a single two-table join condition qualifies
         ExpressionNode joinCondition = null;
-        for (ExpressionNode expressionNode : list2) {
+        for (ExpressionNode expressionNode : items) {
             if (!expressionNode.isJoinCondition()) continue;
             if (joinCondition != null) {
                 return this.createNoLimitPlan();
@@ -986,64 +986,64 @@ public class SqlPushdownPlanner {
         if (joinType != JoinType.INNER && joinType != JoinType.LEFT && joinType != JoinType.RIGHT) {
             return this.createNoLimitPlan();
         }
-        if (list.size() != 2) {
+        if (tables.size() != 2) {
             return this.createNoLimitPlan();
         }
         EquivalenceSetList equivalenceSetList = this.joinAnalysis.getEquivalenceSets();
         if (equivalenceSetList == null) {
             return this.createNoLimitPlan();
         }
-        int n;
+        int limit;
         // Uses the query's limit, widened by the offset when OFFSET can't be pushed (LIMIT 10
         // OFFSET 5 gives 15). Otherwise it uses the configured join limit.
         if (this.initialLimit >= 0 && this.context.getSession().canPushLimit(this.activeOffset)) {
-            n = this.initialLimit;
+            limit = this.initialLimit;
             if (this.initialOffset > 0 && !this.context.getSession().canPushOffset()) {
-                n += this.initialOffset;
+                limit += this.initialOffset;
             }
         } else {
-            int n2 = joinOptions.isLimitEnabled() ? joinOptions.getLimit() : 0;
-            if (n2 <= 0) {
+            int configuredLimit = joinOptions.isLimitEnabled() ? joinOptions.getLimit() : 0;
+            if (configuredLimit <= 0) {
                 return this.createNoLimitPlan();
             }
-            n = n2;
+            limit = configuredLimit;
         }
-        ArrayList<ColumnReference> arrayList = new ArrayList<ColumnReference>();
-        ArrayList<ColumnReference> arrayList2 = new ArrayList<ColumnReference>();
-        ArrayList<SqlTable> arrayList3 = new ArrayList<SqlTable>();
-        arrayList3.add(list.get(0));
-        this.collectJoinColumns(joinCondition, arrayList, arrayList3, arrayList2, list.get(1));
-        boolean bl3 = false;
+        ArrayList<ColumnReference> firstTableColumns = new ArrayList<ColumnReference>();
+        ArrayList<ColumnReference> secondTableColumns = new ArrayList<ColumnReference>();
+        ArrayList<SqlTable> firstTables = new ArrayList<SqlTable>();
+        firstTables.add(tables.get(0));
+        this.collectJoinColumns(joinCondition, firstTableColumns, firstTables, secondTableColumns, tables.get(1));
+        boolean keylessTableSeen = false;
         // The second table is checked first. A table with no key among its equivalent columns sets
-        // bl3 and moves on, and the first table with a key decides. A LimitPlan is returned only
-        // when bl3 was set and that table's join columns include a key.
+        // keylessTableSeen and moves on, and the first table with a key decides. A LimitPlan is returned only
+        // when keylessTableSeen was set and that table's join columns include a key.
         for (int i = 1; i >= 0; --i) {
-            SqlTable sqlTable = list.get(i);
+            SqlTable sqlTable = tables.get(i);
             if (sqlTable.isNestedQueryTable() || sqlTable.isFunctionValueTable() || SqlUtilities.isDummyTable(sqlTable.getName())) {
                 return this.createNoLimitPlan();
             }
-            List<ColumnReference> list3 = equivalenceSetList.findTableReferences(sqlTable);
-            if (list3 == null) {
+            List<ColumnReference> equivalentColumns = equivalenceSetList.findTableReferences(sqlTable);
+            if (equivalentColumns == null) {
                 return this.createNoLimitPlan();
             }
             ColumnInfo[] columnInfoArray = this.context.getConnection().getColumns(sqlTable.getCatalog(), sqlTable.getSchema(), sqlTable.getName());
             if (columnInfoArray.length == 0) {
                 return this.createNoLimitPlan();
             }
-            if (!this.hasKeyColumn(columnInfoArray, list3)) {
-                bl3 = true;
+            if (!this.hasKeyColumn(columnInfoArray, equivalentColumns)) {
+                keylessTableSeen = true;
                 continue;
             }
-            boolean bl4 = this.hasKeyColumn(columnInfoArray, i == 0 ? arrayList : arrayList2);
-            SqlTable sqlTable2 = null;
-            SqlTable sqlTable3 = null;
-            if (bl4) {
+            boolean keyedJoin = this.hasKeyColumn(columnInfoArray, i == 0 ? firstTableColumns : secondTableColumns);
+            SqlTable masterTable = null;
+            SqlTable limitedTable = null;
+            if (keyedJoin) {
                 // i % 2 is i itself. The table keyed in its join columns comes first, and the
                 // other becomes the limit table.
-                sqlTable2 = list.get(i % 2);
-                sqlTable3 = list.get((i + 1) % 2);
+                masterTable = tables.get(i % 2);
+                limitedTable = tables.get((i + 1) % 2);
             }
-            return this.createLimitPlan(sqlTable2, sqlTable3, n, bl3);
+            return this.createLimitPlan(masterTable, limitedTable, limit, keylessTableSeen);
         }
         return this.createNoLimitPlan();
     }
@@ -1053,8 +1053,8 @@ public class SqlPushdownPlanner {
      * pushed as WHERE and has no execution tip, and its left column has an equivalent in one of
      * the tables. Only the first filter is examined.
      */
-    public void checkJoinSubquery(List<SqlTable> list, List<ExpressionNode> list2) throws PushdownException {
-        if (list.size() < 2) {
+    public void checkJoinSubquery(List<SqlTable> tables, List<ExpressionNode> items) throws PushdownException {
+        if (tables.size() < 2) {
             return;
         }
         EquivalenceSetList equivalenceSetList = this.joinAnalysis.getEquivalenceSets();
@@ -1062,7 +1062,7 @@ public class SqlPushdownPlanner {
             return;
         }
         ComparisonCriteria comparisonCriteria = null;
-        for (ExpressionNode expressionNode : list2) {
+        for (ExpressionNode expressionNode : items) {
             if (expressionNode.isJoinCondition() || !expressionNode.isFilter()) continue;
             comparisonCriteria = this.findComparisonConjunct(expressionNode);
             break;
@@ -1074,13 +1074,13 @@ public class SqlPushdownPlanner {
             return;
         }
         SqlConditionInSelect sqlConditionInSelect = (SqlConditionInSelect)comparisonCriteria.getCondition();
-        List<Object> list3 = this.options.getOperations(OperationRank.Where);
-        boolean bl2 = !comparisonCriteria.containsAny(list3);
-        if (this.options.getExecutionTip(sqlConditionInSelect) != null || bl2) {
+        List<Object> whereOperations = this.options.getOperations(OperationRank.Where);
+        boolean pushable = !comparisonCriteria.containsAny(whereOperations);
+        if (this.options.getExecutionTip(sqlConditionInSelect) != null || pushable) {
             return;
         }
-        for (int i = 0; i < list.size(); ++i) {
-            SqlTable sqlTable = list.get(i);
+        for (int i = 0; i < tables.size(); ++i) {
+            SqlTable sqlTable = tables.get(i);
             ConditionNode conditionNode = comparisonCriteria.getLeft();
             if (!(conditionNode instanceof ColumnReference) || equivalenceSetList.findMatchingReference((ColumnReference)conditionNode, sqlTable) == null) continue;
             throw new PushdownException(PushdownException.ErrorCode.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(this.context.getCache(false), sqlConditionInSelect));
@@ -1112,7 +1112,7 @@ public class SqlPushdownPlanner {
      * Succeeds only for AND trees of =, <>, >, >=, <, <= and LIKE comparisons. Constant columns
      * are skipped, and a node without children fails.
      */
-    private boolean collectColumns(ExpressionNode expressionNode, List<ColumnReference> list) {
+    private boolean collectColumns(ExpressionNode expressionNode, List<ColumnReference> columns) {
         if (expressionNode instanceof LogicalCondition) {
             if (!((LogicalCondition)expressionNode).getLogicOperator().equals(SqlLogicalOperator.And)) {
                 return false;
@@ -1123,17 +1123,17 @@ public class SqlPushdownPlanner {
                 return false;
             }
         }
-        List<ConditionNode> list2 = expressionNode.getChildren();
-        if (list2 == null) {
+        List<ConditionNode> children = expressionNode.getChildren();
+        if (children == null) {
             return false;
         }
-        for (ConditionNode conditionNode : list2) {
+        for (ConditionNode conditionNode : children) {
             if (conditionNode instanceof ColumnReference) {
                 if (conditionNode.isConstant()) continue;
-                list.add((ColumnReference)conditionNode);
+                columns.add((ColumnReference)conditionNode);
                 continue;
             }
-            if (this.collectColumns((ExpressionNode)conditionNode, list)) continue;
+            if (this.collectColumns((ExpressionNode)conditionNode, columns)) continue;
             return false;
         }
         return true;
@@ -1152,23 +1152,23 @@ public class SqlPushdownPlanner {
             return (columnReference.getQualifier() + ":" + columnReference.getName()).toLowerCase();
         }
 
-        public void track(ColumnReference columnReference, boolean bl2, JoinCondition joinCondition) {
-            String string = this.key(columnReference);
-            if (this.containsKey(string)) {
-                this.get(string).update(bl2, joinCondition);
+        public void track(ColumnReference columnReference, boolean keepsUnmatched, JoinCondition joinCondition) {
+            String key = this.key(columnReference);
+            if (this.containsKey(key)) {
+                this.get(key).update(keepsUnmatched, joinCondition);
             } else {
-                this.put(string, new JoinState(bl2, joinCondition));
+                this.put(key, new JoinState(keepsUnmatched, joinCondition));
             }
         }
 
         public boolean isNullable(ColumnReference columnReference) {
-            String string = this.key(columnReference);
-            return this.containsKey(string) && !this.get(string).isAllMatch();
+            String key = this.key(columnReference);
+            return this.containsKey(key) && !this.get(key).isAllMatch();
         }
 
         public boolean isFromJoin(ColumnReference columnReference, JoinCondition joinCondition) {
-            String string = this.key(columnReference);
-            return this.containsKey(string) && this.get(string).matchesJoin(joinCondition);
+            String key = this.key(columnReference);
+            return this.containsKey(key) && this.get(key).matchesJoin(joinCondition);
         }
 
         /**
@@ -1179,20 +1179,20 @@ public class SqlPushdownPlanner {
             private boolean allMatch;
             private JoinCondition join;
 
-            public JoinState(boolean bl2, JoinCondition joinCondition) {
-                this.allMatch = bl2;
-                this.recordJoin(bl2, joinCondition);
+            public JoinState(boolean keepsUnmatched, JoinCondition joinCondition) {
+                this.allMatch = keepsUnmatched;
+                this.recordJoin(keepsUnmatched, joinCondition);
             }
 
-            private void recordJoin(boolean bl2, JoinCondition joinCondition) {
-                if (!bl2) {
+            private void recordJoin(boolean keepsUnmatched, JoinCondition joinCondition) {
+                if (!keepsUnmatched) {
                     this.join = joinCondition;
                 }
             }
 
-            public void update(boolean bl2, JoinCondition joinCondition) {
-                this.allMatch = this.allMatch && bl2;
-                this.recordJoin(bl2, joinCondition);
+            public void update(boolean keepsUnmatched, JoinCondition joinCondition) {
+                this.allMatch = this.allMatch && keepsUnmatched;
+                this.recordJoin(keepsUnmatched, joinCondition);
             }
 
             public boolean isAllMatch() {
@@ -1213,10 +1213,10 @@ public class SqlPushdownPlanner {
         private boolean partial;
         private int offset;
 
-        public PushdownResult(String[] stringArray, boolean bl2, int n) {
-            this.statements = stringArray;
-            this.partial = bl2;
-            this.offset = n;
+        public PushdownResult(String[] statements, boolean partial, int offset) {
+            this.statements = statements;
+            this.partial = partial;
+            this.offset = offset;
         }
 
         public String[] getStatements() {
