@@ -16,11 +16,11 @@ public abstract class BaseNode implements ConditionNode {
   private ExpressionNode parent;
   private List<ConditionNode> children;
   private final List<SqlConditionNode> conditions = new ArrayList<SqlConditionNode>();
-  private NumericValue constantValue;
+  private EvaluatorValue constantValue;
   private int position = -1;
   private int order = -1;
   private boolean hidden;
-  private AggregateOptions options;
+  private EvaluatorContext options;
   private ConditionNode lastExpansion;
 
   public BaseNode(String text, ExpressionNode parent) {
@@ -169,11 +169,11 @@ public abstract class BaseNode implements ConditionNode {
 
   /** Prepares the node for evaluation under the given options: children first. */
   @Override
-  public void initialize(AggregateOptions options) throws Exception {
+  public void initialize(EvaluatorContext options) throws Exception {
     bind(options);
   }
 
-  public void bind(AggregateOptions options) throws Exception {
+  public void bind(EvaluatorContext options) throws Exception {
     this.options = options;
     if (children != null) {
       for (ConditionNode c : children) {
@@ -184,20 +184,20 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   /** Folds the node to a constant where its children allow it; nothing by default. */
-  public void evaluate(AggregateOptions options) throws Exception {
+  public void evaluate(EvaluatorContext options) throws Exception {
   }
 
-  public AggregateOptions getAggregateOptions() {
+  public EvaluatorContext getEvaluatorContext() {
     return options;
   }
 
   // ---- values ----
 
-  public NumericValue getConstantValue() {
+  public EvaluatorValue getConstantValue() {
     return constantValue;
   }
 
-  public void setConstantValue(NumericValue value) {
+  public void setConstantValue(EvaluatorValue value) {
     this.constantValue = value;
   }
 
@@ -215,7 +215,7 @@ public abstract class BaseNode implements ConditionNode {
    * operands' values combined (a single operand's value passes through).
    */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     if (position >= 0) {
       return row != null && position < row.size() ? row.valueAt(position) : ConstantValues.NULL_VALUE;
     }
@@ -229,31 +229,31 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   /** The value of a binary node from its operands' values. */
-  protected NumericValue combine(NumericValue left, NumericValue right) {
+  protected EvaluatorValue combine(EvaluatorValue left, EvaluatorValue right) {
     return ConstantValues.NULL_VALUE;
   }
 
   /** combine for the operands' raw values. */
-  protected NumericValue combineAlternate(NumericValue left, NumericValue right) {
+  protected EvaluatorValue combineAlternate(EvaluatorValue left, EvaluatorValue right) {
     return combine(left, right);
   }
 
   @Override
-  public NumericValue getValue(AggregateState row) throws Exception {
+  public EvaluatorValue getValue(EvaluatorRow row) throws Exception {
     return constantValue != null ? constantValue : evaluate(row);
   }
 
   @Override
-  public NumericValue getRawValue(AggregateState row) throws Exception {
+  public EvaluatorValue getRawValue(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 
   @Override
-  public NumericValue evaluateValue(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateValue(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 
-  public NumericValue evaluateWithin(AggregateState row) throws Exception {
+  public EvaluatorValue evaluateWithin(EvaluatorRow row) throws Exception {
     return getValue(row);
   }
 
@@ -318,7 +318,7 @@ public abstract class BaseNode implements ConditionNode {
   }
 
   @Override
-  public boolean isEquivalent(ConditionNode other, AggregateOptions options) throws Exception {
+  public boolean isEquivalent(ConditionNode other, EvaluatorContext options) throws Exception {
     if (other == this) return true;
     if (other == null || other.getClass() != getClass() || !StringUtil.equalsIgnoreCase(getText(), other.getText())) return false;
     if (!StringUtil.equalsIgnoreCase(getTableAlias(), other.getTableAlias())) return false;

@@ -12,9 +12,9 @@ import cdata.sql.ErrorRecord;
 public abstract class ColumnValueAdapter {
   private final AggregateContext context;
   private final ColumnInfo columnInfo;
-  private final AggregateOptions options;
+  private final EvaluatorContext options;
 
-  protected ColumnValueAdapter(AggregateContext context, ColumnInfo columnInfo, AggregateOptions options) {
+  protected ColumnValueAdapter(AggregateContext context, ColumnInfo columnInfo, EvaluatorContext options) {
     this.context = context;
     this.columnInfo = columnInfo;
     this.options = options;
@@ -28,24 +28,24 @@ public abstract class ColumnValueAdapter {
     return columnInfo;
   }
 
-  public AggregateOptions getOptions() {
+  public EvaluatorContext getOptions() {
     return options;
   }
 
   /** The accumulator in the row's cell at index; past the row's end or in an empty cell a new one. */
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
-    return state.size() <= index || state.getAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.getAt(index);
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
+    return state.size() <= index || state.valueAt(index) == null ? new AggregateAccumulator() : (AggregateAccumulator) state.valueAt(index);
   }
 
   /** Adds value to the accumulator and returns the running value. */
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     accumulator.setValue(value.getValue());
     accumulator.update();
     return accumulator;
   }
 
   /** The column's value from the running value. */
-  protected Object getResult(NumericValue value) {
+  protected Object getResult(EvaluatorValue value) {
     return value.getValue();
   }
 
@@ -53,19 +53,19 @@ public abstract class ColumnValueAdapter {
    * Adds value to the accumulator in the row's cell at index (created when the row has none yet)
    * and keeps the running value in that cell.
    */
-  public NumericValue add(AggregateState state, int index, NumericValue value) throws Exception {
+  public EvaluatorValue add(EvaluatorRow state, int index, EvaluatorValue value) throws Exception {
     AggregateAccumulator accumulator = getAccumulator(state, index, true);
-    NumericValue result = accumulate(accumulator, value);
+    EvaluatorValue result = accumulate(accumulator, value);
     state.set(index, result);
     return result;
   }
 
   /** The column's value from the running value in the row's cell at index; NULL when there is none. */
-  public Object getResult(AggregateState state, int index) {
-    if (state.size() <= index || state.getAt(index) == null || state.getAt(index).isNull()) {
+  public Object getResult(EvaluatorRow state, int index) {
+    if (state.size() <= index || state.valueAt(index) == null || state.valueAt(index).isNull()) {
       return null;
     }
-    NumericValue value = state.getAt(index);
+    EvaluatorValue value = state.valueAt(index);
     if (value instanceof VarianceAccumulator) {
       // VARP and STDEVP take the population variance, VAR and STDEV the sample variance.
       String name = context.getFunctionName();

@@ -179,7 +179,7 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  public void bind(AggregateOptions context)
+  public void bind(EvaluatorContext context)
     throws Exception
   {
     super.bind(context);
@@ -232,7 +232,7 @@ public class ComparisonCriteria extends JoinConditionNode
     return this.join == null ? null : this.join.getTable() == null ? null : this.join.getTable().getAlias();
   }
 
-  PushdownFilter buildCondition(QueryPushdownAnalyzer analyzer, boolean pushable, SqlTable table, ColumnMapping mapping, ValueSet values, AggregateOptions context, boolean keepValues, HashSet<SqlTable> nullSideTables)
+  PushdownFilter buildCondition(QueryPushdownAnalyzer analyzer, boolean pushable, SqlTable table, ColumnMapping mapping, ValueSet values, EvaluatorContext context, boolean keepValues, HashSet<SqlTable> nullSideTables)
     throws Exception
   {
     // For IS, when a table set is supplied and does not contain this table, pushable is
@@ -409,7 +409,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * A non-null hint is returned as is. Two constant, non-parameter operands are evaluated now:
    * TRUE gives true, UNKNOWN or FALSE gives false, and an exception leaves the result null.
    */
-  private Boolean resolveResult(Boolean result, SqlTable table, AggregateOptions context)
+  private Boolean resolveResult(Boolean result, SqlTable table, EvaluatorContext context)
   {
     if (result != null)
       return result;
@@ -465,20 +465,20 @@ public class ComparisonCriteria extends JoinConditionNode
     if (values.contains(left))
       if ((left instanceof UncorrelatedSubQuery))
       {
-        NumericValue leftValue = left.getValue(null);
+        EvaluatorValue leftValue = left.getValue(null);
         if (leftValue.isNull())
           return null;
-        leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getObject(), null));
+        leftExpression = new SqlValueExpression(new SqlValue(leftValue.getSqlType(), leftValue.getValue(), null));
         criteria = null;
       }
     ConditionNode right = rightOperand();
     if (values.contains(right)) {
       if ((right instanceof UncorrelatedSubQuery))
       {
-        NumericValue rightValue = right.getValue(null);
+        EvaluatorValue rightValue = right.getValue(null);
         if (rightValue.isNull())
           return null;
-        rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getObject(), null));
+        rightExpression = new SqlValueExpression(new SqlValue(rightValue.getSqlType(), rightValue.getValue(), null));
         criteria = null;
       }
     }
@@ -629,7 +629,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * Needs table stats and two column-reference operands, one of them constant and not a parameter.
    * When both qualify, the right one is taken as the value side.
    */
-  private ColumnRange buildPropagation(SqlTable table, ColumnMapping mapping, AggregateOptions context)
+  private ColumnRange buildPropagation(SqlTable table, ColumnMapping mapping, EvaluatorContext context)
   {
     if (!context.getTableStats().hasStats(table))
       return null;
@@ -661,13 +661,13 @@ public class ComparisonCriteria extends JoinConditionNode
   }
 
   @Override
-  protected NumericValue combine(NumericValue left, NumericValue right)
+  protected EvaluatorValue combine(EvaluatorValue left, EvaluatorValue right)
   {
     return this.evaluator.evaluate(left, right);
   }
 
   @Override
-  protected NumericValue combineAlternate(NumericValue left, NumericValue right)
+  protected EvaluatorValue combineAlternate(EvaluatorValue left, EvaluatorValue right)
   {
     // The operands are passed in the same order as in evaluate, not swapped.
     return combine(left, right);
@@ -677,7 +677,7 @@ public class ComparisonCriteria extends JoinConditionNode
    * Returns the stats only when the column belongs to this table and is the lower-bound column for
    * > or >=, or the upper-bound column for < or <=.
    */
-  private TableRowBounds findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, AggregateOptions context)
+  private TableRowBounds findRangeIndex(ComparisonType operator, SqlTable table, ColumnReference column, ColumnReference value, EvaluatorContext context)
   {
     if ((column == null) || (value == null))
       return null;
@@ -715,9 +715,9 @@ public class ComparisonCriteria extends JoinConditionNode
    * when it has an entry. With stats, the target is a BoundRangeColumn attached with a flag that is
    * true for > and >=.
    */
-  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, AggregateOptions context, ComparisonType operator, TableRowBounds stats)
+  static ColumnRange createPropagation(ColumnReference column, ColumnReference value, ColumnMapping mapping, EvaluatorContext context, ComparisonType operator, TableRowBounds stats)
   {
-    RangeColumn valueColumn = new RangeColumn(value, context.getRowSource());
+    RangeColumn valueColumn = new RangeColumn(value, context.getRangeOptions());
     RangeBound bound = new RangeBound(valueColumn, operator, RangeMode.ValuePropagation);
     RangeList bounds = new RangeList();
     bounds.add(bound);
@@ -726,13 +726,13 @@ public class ComparisonCriteria extends JoinConditionNode
     RangeColumn rangeColumn;
     if (stats != null)
     {
-      rangeColumn = new BoundRangeColumn(column, context.getRowSource());
+      rangeColumn = new BoundRangeColumn(column, context.getRangeOptions());
       boolean lower = (operator == ComparisonType.BIGGER_EQUAL) || (operator == ComparisonType.BIGGER);
       stats.attach((BoundRangeColumn)rangeColumn, lower);
     }
     else
     {
-      rangeColumn = new RangeColumn(column, context.getRowSource());
+      rangeColumn = new RangeColumn(column, context.getRangeOptions());
     }
     RangeExpression expression = new RangeExpression(rangeColumn, bounds);
     return new ColumnRange(rangeColumn, expression, context);
@@ -748,13 +748,13 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return TriState.FALSE;
     }
@@ -767,7 +767,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // Anything the parent does not report as TRUE becomes TRUE.
       return super.compare(left, right, context) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
@@ -785,13 +785,13 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
 
     @Override
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return !(right instanceof ValueListResult) ? left.compareTo(right, context) == 0 : super.contains(left, right, context);
     }
@@ -812,27 +812,27 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // Membership flipped for DISTINCT FROM.
       return this.distinct != ((DistinctValueSet)right).contains(left);
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       // NULL IN a sub-query that returned no row is FALSE, not UNKNOWN.
       return super.isNullEither(left, right) && !(right instanceof DistinctValueSet && ((DistinctValueSet)right).size() == 0 && !((DistinctValueSet)right).hasNull());
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // A row value is TRUE when it matches a row, else UNKNOWN when a row may match through a NULL.
       if (left instanceof ValueListResult)
       {
         TriState result = TriState.FALSE;
-        for (NumericValue row : ((DistinctValueSet)right).keySet())
+        for (EvaluatorValue row : ((DistinctValueSet)right).keySet())
         {
           TriState match = ((ValueListResult)left).matches((ValueListResult)row, context);
           if (match == TriState.TRUE)
@@ -867,12 +867,12 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       try
       {
-        Object result = this.function.evaluate(this.evalContext, new Object[] { left.getObject(), right.getObject() });
-        NumericValue resultValue = new NumericResult(result);
+        Object result = this.function.evaluate(this.evalContext, new Object[] { left.getValue(), right.getValue() });
+        EvaluatorValue resultValue = new PlainEvaluatorValue(result);
         return resultValue.compareTo(TriState.TRUE, context) == 0 ? TriState.TRUE : TriState.FALSE;
       }
       catch (Exception e)
@@ -946,14 +946,14 @@ public class ComparisonCriteria extends JoinConditionNode
       }
     }
 
-    private void compilePattern(NumericValue value)
+    private void compilePattern(EvaluatorValue value)
     {
       if ((value == null) || (value.isNull()))
       {
         this.pattern = null;
         return;
       }
-      String str = toRegex(value.getObject().toString());
+      String str = toRegex(value.getValue().toString());
       int flags = Pattern.DOTALL;
       if (getContext().isCaseInsensitive())
         flags |= Pattern.CASE_INSENSITIVE;
@@ -964,19 +964,19 @@ public class ComparisonCriteria extends JoinConditionNode
      * Only a NULL left value short-circuits. A NULL pattern gives UNKNOWN in compare.
      */
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return left.isNull();
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       if (!this.compiled)
         compilePattern(right);
       if (this.pattern == null)
         return TriState.UNKNOWN;
-      String str = left.getObject().toString();
+      String str = left.getValue().toString();
       Matcher matcher = this.pattern.matcher(str);
       return matcher.matches() ? TriState.TRUE : TriState.FALSE;
     }
@@ -993,7 +993,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return contains(left, right, context) ? TriState.FALSE : TriState.TRUE;
     }
@@ -1012,12 +1012,12 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return (!this.inverted) && (super.isNullEither(left, right));
     }
 
-    protected boolean contains(NumericValue left, NumericValue right, AggregateOptions context)
+    protected boolean contains(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       // If the right side is not a subquery value, IN gives FALSE and NOT IN gives TRUE.
       if (!(right instanceof ValueListResult))
@@ -1026,7 +1026,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return contains(left, right, context) ? TriState.TRUE : TriState.FALSE;
     }
@@ -1039,7 +1039,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return TriState.UNKNOWN;
     }
@@ -1055,7 +1055,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
@@ -1071,7 +1071,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return false;
     }
@@ -1084,7 +1084,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) <= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1097,7 +1097,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) < 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1110,7 +1110,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) == 0 ? TriState.FALSE : TriState.TRUE;
     }
@@ -1123,7 +1123,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) == 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1136,7 +1136,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) >= 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1149,7 +1149,7 @@ public class ComparisonCriteria extends JoinConditionNode
     }
 
     @Override
-    protected TriState compare(NumericValue left, NumericValue right, AggregateOptions context)
+    protected TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context)
     {
       return left.compareTo(right, context) > 0 ? TriState.TRUE : TriState.FALSE;
     }
@@ -1157,7 +1157,7 @@ public class ComparisonCriteria extends JoinConditionNode
 
   abstract static class ComparisonEvaluator
   {
-    protected AggregateOptions context;
+    protected EvaluatorContext context;
     private final boolean[] nullFlags = { false, false };
     private boolean firstCall = true;
     private boolean nullSafe;
@@ -1166,17 +1166,17 @@ public class ComparisonCriteria extends JoinConditionNode
     {
     }
 
-    protected AggregateOptions getContext()
+    protected EvaluatorContext getContext()
     {
       return this.context;
     }
 
-    protected boolean isNullEither(NumericValue left, NumericValue right)
+    protected boolean isNullEither(EvaluatorValue left, EvaluatorValue right)
     {
       return (left.isNull()) || (right.isNull());
     }
 
-    public TriState evaluate(NumericValue left, NumericValue right)
+    public TriState evaluate(EvaluatorValue left, EvaluatorValue right)
     {
       // A NULL on either side, as each subclass defines it, gives UNKNOWN before compare is
       // called.
@@ -1208,9 +1208,9 @@ public class ComparisonCriteria extends JoinConditionNode
       return compare(left, right, this.context);
     }
 
-    protected abstract TriState compare(NumericValue left, NumericValue right, AggregateOptions context);
+    protected abstract TriState compare(EvaluatorValue left, EvaluatorValue right, EvaluatorContext context);
 
-    public void init(AggregateOptions context, ConditionNode left, ConditionNode right)
+    public void init(EvaluatorContext context, ConditionNode left, ConditionNode right)
       throws Exception
     {
       // The context is set before prepare because ContainsEvaluator and LikeEvaluator read it

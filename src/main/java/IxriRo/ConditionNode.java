@@ -7,20 +7,20 @@ import java.util.List;
  * function, an aggregate or a condition.
  */
 public interface ConditionNode extends ConditionHolder {
-  void initialize(AggregateOptions options) throws Exception;
+  void initialize(EvaluatorContext options) throws Exception;
 
   /** Folds the node to a constant where its children allow it, once they are prepared. */
-  void evaluate(AggregateOptions options) throws Exception;
+  void evaluate(EvaluatorContext options) throws Exception;
 
   /** The node's value when it is the same in every row, else null. */
-  NumericValue getConstantValue();
+  EvaluatorValue getConstantValue();
 
   /** The node's value in the given row. */
-  NumericValue evaluateValue(AggregateState row) throws Exception;
+  EvaluatorValue evaluateValue(EvaluatorRow row) throws Exception;
 
-  NumericValue getValue(AggregateState row) throws Exception;
+  EvaluatorValue getValue(EvaluatorRow row) throws Exception;
 
-  NumericValue getRawValue(AggregateState row) throws Exception;
+  EvaluatorValue getRawValue(EvaluatorRow row) throws Exception;
 
   /** The nodes this one reads: its children, or itself for a leaf. */
   List<ConditionHolder> getSources();

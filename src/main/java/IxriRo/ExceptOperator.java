@@ -11,7 +11,7 @@ class ExceptOperator extends UnionOperator {
 	private boolean drained;
 
 	ExceptOperator(ChainAccess start, ExtendedDataAccess access, cdata.sql.SqlSelectUnionStatement query, cdata.sql.JoinType type,
-			CancellationFlag flag, boolean distinct, AggregateOptions options) throws Exception {
+			CancellationFlag flag, boolean distinct, EvaluatorContext options) throws Exception {
 		super(start, access, query, type, flag, distinct, options);
 		this.pending = new RowCollection(options);
 		this.seen = new RowCollection(options);
@@ -33,16 +33,16 @@ class ExceptOperator extends UnionOperator {
 	}
 
 	@Override
-	protected AggregateState nextDistinct(cdata.sql.IResultSet rs, AggregateState agg) throws Exception {
+	protected EvaluatorRow nextDistinct(cdata.sql.IResultSet rs, EvaluatorRow agg) throws Exception {
 		while (!this.drained) {
-			AggregateState row = super.nextDistinct(rs, agg);
+			EvaluatorRow row = super.nextDistinct(rs, agg);
 			if (row == null)
 				break;
 			this.active.addRow(row);
 		}
 		this.drained = true;
 		while (this.pending.size() > 0) {
-			AggregateState next = this.pending.takeRow();
+			EvaluatorRow next = this.pending.takeRow();
 			if (!this.seen.contains(next))
 				return next;
 		}

@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class ExistsCondition extends SubQueryFilter {
   public ExistsCondition(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     super(path, query, name, parent, having, source, options);
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     return new ExistsCondition(getPath(), query, name, parent, having, source, options);
   }
 
@@ -27,7 +27,7 @@ public class ExistsCondition extends SubQueryFilter {
   }
 
   @Override
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     return rs.next() ? TriState.TRUE : TriState.FALSE;
   }
 

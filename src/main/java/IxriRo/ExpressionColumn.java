@@ -46,21 +46,21 @@ public abstract class ExpressionColumn extends BaseNode {
     return getChildren();
   }
 
-  protected abstract MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception;
+  protected abstract MetaInfo resolveMetaInfo(EvaluatorContext options) throws Exception;
 
-  protected abstract NumericValue evaluate(AggregateState row, MetaInfo meta) throws Exception;
+  protected abstract EvaluatorValue evaluate(EvaluatorRow row, MetaInfo meta) throws Exception;
 
-  protected abstract NumericValue evaluateRaw(AggregateState row, MetaInfo meta) throws Exception;
+  protected abstract EvaluatorValue evaluateRaw(EvaluatorRow row, MetaInfo meta) throws Exception;
 
   @Override
-  public void initialize(AggregateOptions options) throws Exception {
+  public void initialize(EvaluatorContext options) throws Exception {
     super.initialize(options);
     metaInfo = resolveMetaInfo(options);
   }
 
   @Override
   public MetaInfo getMetaInfo(int index, int flags) throws Exception {
-    if (metaInfo == null) metaInfo = resolveMetaInfo(getAggregateOptions());
+    if (metaInfo == null) metaInfo = resolveMetaInfo(getEvaluatorContext());
     if (index < 0) return metaInfo;
     MetaInfo m = metaInfo;
     return new MetaInfo(index, m.getCatalogName(), m.getSchemaName(), m.getTableName(), getTableAlias(), m.getColumnName(), m.getColumnAlias(),
@@ -69,12 +69,12 @@ public abstract class ExpressionColumn extends BaseNode {
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     return evaluate(row, getMetaInfo(-1, 0));
   }
 
   @Override
-  public NumericValue getRawValue(AggregateState row) throws Exception {
+  public EvaluatorValue getRawValue(EvaluatorRow row) throws Exception {
     return isConstant() ? getConstantValue() : evaluateRaw(row, getMetaInfo(-1, 0));
   }
 

@@ -97,7 +97,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected MetaInfo resolveMetaInfo(AggregateOptions options) throws Exception {
+	protected MetaInfo resolveMetaInfo(EvaluatorContext options) throws Exception {
 		// Children are initialized first, so their metadata exists for the alias lookup in
 		// MetadataEvaluationContext.
 		for (ConditionNode argumentColumn : getChildren()) {
@@ -129,12 +129,12 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	}
 	
 	@Override
-	protected NumericValue evaluate( AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluate( EvaluatorRow set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, false);
 	}
 	
 	@Override
-	protected NumericValue evaluateRaw(AggregateState set, MetaInfo meta) throws Exception {
+	protected EvaluatorValue evaluateRaw(EvaluatorRow set, MetaInfo meta) throws Exception {
 		return evaluateFunction(set, meta, true);
 	}
 	
@@ -143,7 +143,7 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 	 * formula with no parameters gets an empty argument array, while the index i still counts
 	 * them.
 	 */
-	protected NumericValue evaluateFunction(AggregateState set, MetaInfo meta, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateFunction(EvaluatorRow set, MetaInfo meta, boolean raw) throws Exception {
 		List arguments = new ArrayList();
 		List argumentColumns = getChildren();
 		for ( int i = 0; i < argumentColumns.size(); i++ ) {
@@ -162,20 +162,20 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 			result = this.context.getConverter().getValueAsObject(result, meta.getDataType(), meta.getScale(), null);
 		}
 		
-	    return new NumericResult(result, meta.getDataType(), getAggregateOptions());
+	    return new PlainEvaluatorValue(result, meta.getDataType(), getEvaluatorContext());
 	}
 	
-	protected Object evaluateArgument(int index, AggregateState set, ConditionNode argumentColumn, boolean raw) throws Exception {
+	protected Object evaluateArgument(int index, EvaluatorRow set, ConditionNode argumentColumn, boolean raw) throws Exception {
 		// A null child value becomes a null argument rather than an error.
-		NumericValue cv = evaluateChild(argumentColumn, set, raw);
+		EvaluatorValue cv = evaluateChild(argumentColumn, set, raw);
 		if (cv != null) {
-			return cv.toObject();
+			return cv.getValue();
 		}else {
 			return null;
 		}
 	}
 	
-	protected NumericValue evaluateChild(ConditionNode node, AggregateState set, boolean raw) throws Exception {
+	protected EvaluatorValue evaluateChild(ConditionNode node, EvaluatorRow set, boolean raw) throws Exception {
 		if (raw) {
 			return node.getRawValue(set);
 		}else {
@@ -242,17 +242,17 @@ class FormulaColumnEvaluator extends ExpressionColumn {
 		}
 		
 		@Override
-		public void initialize( AggregateOptions options ) throws Exception {
+		public void initialize( EvaluatorContext options ) throws Exception {
 			
 		}
 		
 		@Override
-		public NumericValue getValue(AggregateState set) throws Exception {
+		public EvaluatorValue getValue(EvaluatorRow set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		
 		@Override
-		public NumericValue getRawValue(AggregateState set) throws Exception {
+		public EvaluatorValue getRawValue(EvaluatorRow set) throws Exception {
 			return ConstantValues.NULL_VALUE;
 		}
 		

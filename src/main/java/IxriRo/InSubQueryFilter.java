@@ -36,14 +36,14 @@ public class InSubQueryFilter extends SubQueryFilter {
     private IResultSet pageResult;
     private boolean resultsFetched;
     private boolean pageExhausted;
-    private List<NumericValue>  collectedKeys = new ArrayList<NumericValue>();
+    private List<EvaluatorValue>  collectedKeys = new ArrayList<EvaluatorValue>();
     private boolean tableNativeOrder;
     private boolean nullMatchable;
     private int fixedLimit;
     private final LimitPushdown pushdown;
 
     InSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String str, ComparisonCriteria condition,
-                     boolean isNegative, ExtendedDataAccess parentSource, AggregateOptions bootstrap, LimitPushdown pushdown)
+                     boolean isNegative, ExtendedDataAccess parentSource, EvaluatorContext bootstrap, LimitPushdown pushdown)
     {
         super(path, subQuery, str, condition, isNegative, parentSource, bootstrap);
         this.fixedLimit = -1;
@@ -87,7 +87,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     private int extractFixedLimit(final ConditionHolder holder) {
         Object value = null;
         if (holder instanceof ComparisonCriteria) {
-            value = getAggregateOptions().getSession().getExecutionTip(((ComparisonCriteria)holder).getCondition());
+            value = getEvaluatorContext().getSession().getExecutionTip(((ComparisonCriteria)holder).getCondition());
         }
         int n = -1;
         if (value instanceof LookupResult && ((LookupResult)value).getBatchSize() > 0) {
@@ -119,12 +119,12 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    public void prepare(final AggregateOptions options) throws Exception {
+    public void prepare(final EvaluatorContext options) throws Exception {
         super.prepare(options);
     }
 
     @Override
-    protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final AggregateOptions bootstrap) {
+    protected TableColumnReference createSubQuery(final SqlSubQueryExpression subQuery, final String str, final ConditionHolder cm, final boolean invert, final ExtendedDataAccess source, final EvaluatorContext bootstrap) {
         return new InSubQueryFilter(getPath(), subQuery, str, (ComparisonCriteria)cm, invert, source, bootstrap, this.pushdown);
     }
 
@@ -142,7 +142,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     protected DataStore buildQuery(SqlQueryStatement stmt, final SubQueryBinding resultCallback) throws Exception {
         final DataStore ds = super.buildQuery(stmt, resultCallback);
         this.pushdown.pushLimit(ds);
-        final String contextVariableValue = this.getAggregateOptions().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
+        final String contextVariableValue = this.getEvaluatorContext().getStatement().getContextVariableValue("TableWithNativeOrderForSlicingKeys");
         if (StringUtil.isNullOrEmpty(contextVariableValue)) {
             return ds;
         }
@@ -167,7 +167,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             return this.pageResult != null || (set.next() && this.updateRowLimit(set));
         }
         finally {
-            this.rowLimit = this.getAggregateOptions().adjustRowLimit(this.rowLimit);
+            this.rowLimit = this.getEvaluatorContext().adjustRowLimit(this.rowLimit);
         }
     }
 
@@ -182,7 +182,7 @@ public class InSubQueryFilter extends SubQueryFilter {
     }
 
     @Override
-    protected NumericValue readValues(final IResultSet ins) throws Exception {
+    protected EvaluatorValue readValues(final IResultSet ins) throws Exception {
 
         if (ins == null) {
             return null;
@@ -195,7 +195,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             ++n;
             final Object value = ins.getValue(0);
             if (value != null || this.isNullMatchable()) {
-                final NumericResult entity = new NumericResult(value, dataType);
+                final PlainEvaluatorValue entity = new PlainEvaluatorValue(value, dataType);
                 if (numericValue.addValue(entity) && this.tableNativeOrder) {
                     this.collectedKeys.add(entity);
                 }
@@ -239,12 +239,12 @@ public class InSubQueryFilter extends SubQueryFilter {
         }
     }
 
-    protected List<List<SqlExpression>> buildQueryValues(final NumericValue numericValue) throws Exception {
+    protected List<List<SqlExpression>> buildQueryValues(final EvaluatorValue numericValue) throws Exception {
         final List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
         final DistinctValueSet keyValues = (DistinctValueSet)numericValue;
-        for (final NumericValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
+        for (final EvaluatorValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
             if (!obj.isNull() || this.isNullMatchable()) {
-                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
+                final String convertToString = this.getEvaluatorContext().getCache(false).convertToString(obj.getValue());
                 final List<SqlExpression> list2 = new ArrayList<SqlExpression>();
                 list2.add(new SqlValueExpression(new SqlValue(SqlValueType.STRING, convertToString)));
                 list.add(list2);
@@ -263,12 +263,12 @@ public class InSubQueryFilter extends SubQueryFilter {
         final StringBuilder sb = new StringBuilder();
         sb.append(s);
         boolean b = false;
-        for (final NumericValue obj : keyValues.keySet()) {
+        for (final EvaluatorValue obj : keyValues.keySet()) {
             if (b) {
                 sb.append(", ");
             }
             if (!obj.isNull()) {
-                final String convertToString = this.getAggregateOptions().getCache(false).convertToString(obj.getValue());
+                final String convertToString = this.getEvaluatorContext().getCache(false).convertToString(obj.getValue());
                 if (convertToString != null) {
                     sb.append("'").append(convertToString.replace("'", "''")).append("'");
                 }

@@ -11,17 +11,17 @@ import java.util.List;
  * by default) while there is no such row.
  */
 public class LagAdapter extends ColumnValueAdapter {
-  public LagAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public LagAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
   }
 
   @Override
-  protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
-    return state.size() <= index || !(state.getAt(index) instanceof PreviousValue) ? new PreviousValue() : (AggregateAccumulator) state.getAt(index);
+  protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
+    return state.size() <= index || !(state.valueAt(index) instanceof PreviousValue) ? new PreviousValue() : (AggregateAccumulator) state.valueAt(index);
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     PreviousValue previous = (PreviousValue) accumulator;
     previous.values.add(value.getValue());
     int back = previous.values.size() - 1 - offset((WindowAggregateNode) getContext());

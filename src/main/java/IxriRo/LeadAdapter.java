@@ -9,12 +9,12 @@ import cdata.sql.ColumnInfo;
  * NULL by default) while there is none (the partition's last rows).
  */
 public class LeadAdapter extends ColumnValueAdapter {
-  public LeadAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public LeadAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     if (accumulator.isEmpty()) {
       accumulator.setValue(((WindowAggregateNode) getContext()).argumentAt(2));
     }

@@ -17,14 +17,14 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   private final int columnCount;
 
   MultiColumnInSubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression subQuery, String name, ComparisonCriteria condition, boolean having,
-      ExtendedDataAccess source, AggregateOptions options, LimitPushdown pushdown, int columnCount) {
+      ExtendedDataAccess source, EvaluatorContext options, LimitPushdown pushdown, int columnCount) {
     super(path, subQuery, name, condition, having, source, options, pushdown);
     this.columnCount = columnCount;
   }
 
   @Override
   protected TableColumnReference createSubQuery(SqlSubQueryExpression subQuery, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     return new MultiColumnInSubQueryFilter(getPath(), subQuery, name, (ComparisonCriteria) parent, having, source, options, getPushdown(), columnCount);
   }
 
@@ -34,24 +34,24 @@ public class MultiColumnInSubQueryFilter extends InSubQueryFilter {
   }
 
   @Override
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     DistinctValueSet set = new DistinctValueSet(java.sql.Types.OTHER, getSource());
     while (rs.next()) {
-      List<NumericValue> tuple = new ArrayList<NumericValue>();
-      for (int i = 0; i < columnCount; i++) tuple.add(new NumericResult(rs.getValue(i)));
+      List<EvaluatorValue> tuple = new ArrayList<EvaluatorValue>();
+      for (int i = 0; i < columnCount; i++) tuple.add(new PlainEvaluatorValue(rs.getValue(i)));
       set.addValue(new ValueListResult(tuple));
     }
     return set;
   }
 
   @Override
-  protected List<List<SqlExpression>> buildQueryValues(NumericValue values) throws Exception {
+  protected List<List<SqlExpression>> buildQueryValues(EvaluatorValue values) throws Exception {
     List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
-    for (NumericValue tuple : ((DistinctValueSet) values).keySet()) {
+    for (EvaluatorValue tuple : ((DistinctValueSet) values).keySet()) {
       List<SqlExpression> row = new ArrayList<SqlExpression>();
       for (Object item : (List<?>) tuple.getValue()) {
-        Object value = ((NumericValue) item).getValue();
-        String text = getAggregateOptions().getCache(false).convertToString(value);
+        Object value = ((EvaluatorValue) item).getValue();
+        String text = getEvaluatorContext().getCache(false).convertToString(value);
         row.add(new SqlValueExpression(new SqlValue(value == null ? SqlValueType.NULL : value instanceof Number ? SqlValueType.NUMBER : SqlValueType.STRING, text)));
       }
       list.add(row);

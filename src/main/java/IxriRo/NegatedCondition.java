@@ -38,20 +38,20 @@ public class NegatedCondition extends JoinConditionNode implements ConditionHold
   }
 
   @Override
-  public void evaluate(AggregateOptions options) throws Exception {
+  public void evaluate(EvaluatorContext options) throws Exception {
     ConditionNode child = getLeft();
     if (child != null && child.getConstantValue() != null) {
       setConstantValue(negate(child.getConstantValue()));
     }
   }
 
-  private static NumericValue negate(NumericValue value) {
+  private static EvaluatorValue negate(EvaluatorValue value) {
     TriState t = TriState.of(value);
     return t == TriState.UNKNOWN ? t : t == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
   }
 
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     ConditionNode child = getLeft();
     return child == null ? TriState.UNKNOWN : negate(child.getValue(row));
   }

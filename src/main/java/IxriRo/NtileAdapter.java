@@ -8,7 +8,7 @@ import cdata.sql.ErrorRecord;
  * count and the row's number.
  */
 public class NtileAdapter extends ColumnValueAdapter {
-   public NtileAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+   public NtileAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
       super(context, info, options);
    }
 
@@ -16,8 +16,8 @@ public class NtileAdapter extends ColumnValueAdapter {
     * Past the end of the window, a new accumulator with a count of 1 is returned instead of an
     * index error.
     */
-   protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) {
-      return state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.get(index);
+   protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) {
+      return state.size() <= index ? new NtileAccumulator(1L) : (AggregateAccumulator)state.valueAt(index);
    }
 
    /**
@@ -48,8 +48,8 @@ public class NtileAdapter extends ColumnValueAdapter {
     * The bucket count must be an INTEGER (4) or BIGINT (-5) value greater than zero. Zero and
     * negative values are rejected.
     */
-   protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue argument) throws Exception {
-      int argType = argument.getDataType();
+   protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue argument) throws Exception {
+      int argType = argument.getSqlType();
       if (argType != 4 && argType != -5) {
          throw DriverErrors.toDriverException(new ErrorRecord(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
       } else {

@@ -4,13 +4,13 @@ import cdata.sql.ColumnInfo;
 
 public class PassthroughColumn extends ColumnValueAdapter {
 
-  public PassthroughColumn(AggregateContext context, ColumnInfo info, AggregateOptions options) {
+  public PassthroughColumn(AggregateContext context, ColumnInfo info, EvaluatorContext options) {
     super(context, info, options);
 
   }
 
   @Override
-  protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception {
+  protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception {
     // Always returns the accumulator itself; the incoming value is ignored.
     return accumulator;
   }

@@ -22,7 +22,7 @@ import java.util.Random;
  * Per-statement context for the query engine. It caches value converters, tracks IN subquery
  * filters under lower-cased names, and adapts thread counts to measured elapsed time.
  */
-public class QueryEngineContext implements AggregateOptions
+public class QueryEngineContext implements EvaluatorContext
 {
 	public static void logWithLevel(int level, String message, ILogger logger)
 	{
@@ -48,7 +48,7 @@ public class QueryEngineContext implements AggregateOptions
 	private boolean dateComparison;
 	private TableStats tableStats;
 
-	private final RangeColumn.RangeOptions rowSource;
+	private final RangeColumn.RangeOptions rangeOptions;
 	private final ConnectionBase connection;
 	private final IValueConverter typeMapperValues;
 	private final IValueConverter typeConverterValues;
@@ -73,7 +73,7 @@ public class QueryEngineContext implements AggregateOptions
 		this.tableInfo = statement.getTransaction();
 		this.table = statement.getTable();
 
-		rowSource = new RangeColumn.RangeOptions(this);
+		rangeOptions = new RangeColumn.RangeOptions(this);
 
 		connection = (ConnectionBase)statement.getConnection();
 		useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
@@ -299,9 +299,9 @@ public class QueryEngineContext implements AggregateOptions
 	}
 
 	@Override
-    public RangeColumn.RangeOptions getRowSource()
+    public RangeColumn.RangeOptions getRangeOptions()
 	{
-		return rowSource;
+		return rangeOptions;
 	}
 
 	@Override

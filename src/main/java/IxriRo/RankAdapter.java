@@ -12,7 +12,7 @@ public class RankAdapter extends ColumnValueAdapter
 	 */
 	private boolean dense;
 
-	public RankAdapter(AggregateContext context, ColumnInfo info, AggregateOptions options, boolean dense) 
+	public RankAdapter(AggregateContext context, ColumnInfo info, EvaluatorContext options, boolean dense) 
 	{
 		super(context, info, options);
 		
@@ -34,18 +34,18 @@ public class RankAdapter extends ColumnValueAdapter
 	}
 
 	@Override
-	protected AggregateAccumulator getAccumulator(AggregateState state, int index, boolean create) 
+	protected AggregateAccumulator getAccumulator(EvaluatorRow state, int index, boolean create) 
 	{
 		// Reuses the accumulator already stored at index and creates a new one only past the end
 		// of the list.
 		if (state.size() <= index)
             return dense ? new DenseRankAccumulator() : new RankAccumulator();
 		
-		return (AggregateAccumulator)state.get(index);
+		return (AggregateAccumulator)state.valueAt(index);
 	}
 
 	@Override
-	protected NumericValue accumulate(AggregateAccumulator accumulator, NumericValue value) throws Exception 
+	protected EvaluatorValue accumulate(AggregateAccumulator accumulator, EvaluatorValue value) throws Exception 
 	{
 		// The incoming value is not used. The accumulator gets its window settings from the owning
 		// column and is itself returned.

@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  */
 public class RowNumberAdapter extends RankAdapter {
     public RowNumberAdapter(AggregateContext context, ColumnInfo info,
-            AggregateOptions options) {
+            EvaluatorContext options) {
         super (context, info, options, true);
     }
 
@@ -15,12 +15,12 @@ public class RowNumberAdapter extends RankAdapter {
      * create is not used. Each out-of-range call creates a fresh RowNumberAccumulator.
      */
     @Override
-    protected AggregateAccumulator getAccumulator(AggregateState state,
+    protected AggregateAccumulator getAccumulator(EvaluatorRow state,
             int index, boolean create) {
         // an index past the end yields an empty accumulator
         if (state.size() <= index) {
             return new RowNumberAccumulator();
         }
-        return (AggregateAccumulator)state.getAt(index);
+        return (AggregateAccumulator)state.valueAt(index);
     }
 }

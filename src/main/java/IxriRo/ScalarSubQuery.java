@@ -17,22 +17,22 @@ class ScalarSubQuery extends SubQueryFilter {
    private MetaInfo cachedColumn;
    private int fetchMode;
 
-   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+   public ScalarSubQuery(boolean correlated, List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, EvaluatorContext options) throws Exception {
       super(path, query, name, parent, having, source, options);
       this.correlated = correlated;
       this.fetchMode = options.getFetchMode();
    }
 
    @Override
-   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, AggregateOptions options) throws Exception {
+   protected TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, ExtendedDataAccess source, EvaluatorContext options) throws Exception {
       return new ScalarSubQuery(this.correlated, this.getPath(), query, name, parent, having, source, options);
    }
 
    @Override
-   protected NumericValue readValues(IResultSet rs) throws Exception {
+   protected EvaluatorValue readValues(IResultSet rs) throws Exception {
       ColumnInfo meta = rs.getMetadata()[0];
       // No row gives NULL_RESULT. A second row raises an error that includes the sub-query text.
-      NumericResult val = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType(), this.getAggregateOptions().isUseRsbTime()) : ResultConstants.NULL_RESULT;
+      PlainEvaluatorValue val = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType(), this.getEvaluatorContext().isUseRsbTime()) : ResultConstants.NULL_RESULT;
       if (rs.next()) {
          throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows: " + SqlBuilder.createBuilder().buildExpr(this.getQueryExpression())));
       } else {
@@ -64,7 +64,7 @@ class ScalarSubQuery extends SubQueryFilter {
                this.fetchMode = 2;
                this.fetch(false);
             } finally {
-               this.fetchMode = this.getAggregateOptions().getFetchMode();
+               this.fetchMode = this.getEvaluatorContext().getFetchMode();
             }
          }
 

@@ -12,8 +12,8 @@ import java.util.List;
 public class SubQueryBinding {
 	private final List<SubQueryParameter> parameters;
 	private List items = new ArrayList();
-	private AggregateState values;
-	private AggregateOptions context;
+	private EvaluatorRow values;
+	private EvaluatorContext context;
 
 	public SubQueryBinding(List<SubQueryParameter> parameters) {
 		this.parameters = parameters == null ? new ArrayList<SubQueryParameter>() : parameters;
@@ -34,19 +34,19 @@ public class SubQueryBinding {
 	/**
 	 * The current outer row, or null before the first one.
 	 */
-	public AggregateState getValues() {
+	public EvaluatorRow getValues() {
 		return values;
 	}
 
-	public void setValues(AggregateState values) {
+	public void setValues(EvaluatorRow values) {
 		this.values = values;
 	}
 
-	public AggregateOptions getContext() {
+	public EvaluatorContext getContext() {
 		return context;
 	}
 
-	public void setContext(AggregateOptions context) {
+	public void setContext(EvaluatorContext context) {
 		this.context = context;
 	}
 }

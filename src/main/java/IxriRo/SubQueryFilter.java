@@ -23,24 +23,24 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   private final boolean having;
   private final boolean multiRow;
   private final ExtendedDataAccess source;
-  private final AggregateOptions options;
-  private NumericValue values;
+  private final EvaluatorContext options;
+  private EvaluatorValue values;
   private boolean fetched;
-  private AggregateState fetchedFor;
+  private EvaluatorRow fetchedFor;
   private ColumnInfo resultColumn;
 
   protected SubQueryFilter(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having, boolean multiRow,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     this(null, query, name, parent, having, multiRow, source, options);
   }
 
   protected SubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) {
+      ExtendedDataAccess source, EvaluatorContext options) {
     this(path, query, name, parent, having, false, source, options);
   }
 
   private SubQueryFilter(List<SubQueryParameter> path, SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      boolean multiRow, ExtendedDataAccess source, AggregateOptions options) {
+      boolean multiRow, ExtendedDataAccess source, EvaluatorContext options) {
     super(query, name != null ? name : textOf(query), parent, defaultTable());
     this.path = path;
     this.query = query;
@@ -88,7 +88,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   @Override
-  public AggregateOptions getAggregateOptions() {
+  public EvaluatorContext getEvaluatorContext() {
     return options;
   }
 
@@ -118,7 +118,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
 
   /** A copy of this sub-query node for another place of the tree. */
   protected abstract TableColumnReference createSubQuery(SqlSubQueryExpression query, String name, ConditionHolder parent, boolean having,
-      ExtendedDataAccess source, AggregateOptions options) throws Exception;
+      ExtendedDataAccess source, EvaluatorContext options) throws Exception;
 
   @Override
   protected TableColumnReference copyNode() throws Exception {
@@ -126,7 +126,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   /** Forgets the rows read so far, so the next use runs the query again. */
-  public void prepare(AggregateOptions options) throws Exception {
+  public void prepare(EvaluatorContext options) throws Exception {
     release();
   }
 
@@ -155,9 +155,9 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
   }
 
   /** What the rows give: by default the first column of the only row (NULL with no row). */
-  protected NumericValue readValues(IResultSet rs) throws Exception {
+  protected EvaluatorValue readValues(IResultSet rs) throws Exception {
     ColumnInfo meta = rs.getMetadata()[0];
-    NumericValue value = rs.next() ? new NumericResult(rs.getValue(0), meta.getDataType()) : ConstantValues.NULL_VALUE;
+    EvaluatorValue value = rs.next() ? new PlainEvaluatorValue(rs.getValue(0), meta.getDataType()) : ConstantValues.NULL_VALUE;
     if (rs.next()) {
       throw DriverErrors.toDriverException(new ErrorRecord("Sub-query result cannot be a set of rows"));
     }
@@ -182,7 +182,7 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
     }
   }
 
-  public NumericValue getValues(boolean keep) throws Exception {
+  public EvaluatorValue getValues(boolean keep) throws Exception {
     fetch(keep);
     return values;
   }
@@ -202,12 +202,12 @@ public abstract class SubQueryFilter extends TableColumnReference implements Gro
 
   /** The sub-query's value for a row: a correlated one runs again when the outer row changes. */
   @Override
-  public NumericValue evaluate(AggregateState row) throws Exception {
+  public EvaluatorValue evaluate(EvaluatorRow row) throws Exception {
     if (readsOuterRow() && row != fetchedFor) {
       release();
       fetchedFor = row;
     }
-    NumericValue v = getValues(true);
+    EvaluatorValue v = getValues(true);
     return v == null ? ConstantValues.NULL_VALUE : v;
   }
 

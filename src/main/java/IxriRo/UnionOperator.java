@@ -22,7 +22,7 @@ class UnionOperator implements JoinResult {
 	private final JoinType joinType;
 	private final CancellationFlag cancellationFlag;
 	private final boolean distinct;
-	private final AggregateOptions options;
+	private final EvaluatorContext options;
 	private final RowCollection returned;
 	private final boolean useRsbTime;
 	private PlanState plan;
@@ -32,7 +32,7 @@ class UnionOperator implements JoinResult {
 	private ColumnInfo[] metadata;
 
 	UnionOperator(ChainAccess chain, ExtendedDataAccess access, SqlSelectUnionStatement query, JoinType joinType,
-			CancellationFlag cancellationFlag, boolean distinct, AggregateOptions options) throws Exception {
+			CancellationFlag cancellationFlag, boolean distinct, EvaluatorContext options) throws Exception {
 		this.chain = chain;
 		this.access = access;
 		this.query = query;
@@ -53,14 +53,14 @@ class UnionOperator implements JoinResult {
 	 * context's, else the plan's).
 	 */
 	private IResultSet run(SqlQueryStatement side) throws Exception {
-		AggregateOptions context = options != null ? options : plan == null ? null : plan.getContext();
+		EvaluatorContext context = options != null ? options : plan == null ? null : plan.getContext();
 		DataStore parent = context == null ? null : context.getStatement();
 		DataStore store = access.prepareStatement(parent, new SqlParser(side), context == null ? null : context.getParameters(), null);
 		return access.executeQuery(store, store.getQueryParameters(), behaviour);
 	}
 
 	@Override
-	public ColumnInfo[] open(PlanState plan, AggregateState outerRow, int behaviour) throws Exception {
+	public ColumnInfo[] open(PlanState plan, EvaluatorRow outerRow, int behaviour) throws Exception {
 		close();
 		this.plan = plan;
 		this.behaviour = behaviour;
@@ -94,7 +94,7 @@ class UnionOperator implements JoinResult {
 	}
 
 	@Override
-	public AggregateState next(AggregateState row) throws Exception {
+	public EvaluatorRow next(EvaluatorRow row) throws Exception {
 		return nextDistinct(current, row);
 	}
 
@@ -102,16 +102,16 @@ class UnionOperator implements JoinResult {
 	 * The next row of the union as a new row: the cells of agg, then the values read. Null when
 	 * both sides are read.
 	 */
-	protected AggregateState nextDistinct(IResultSet rs, AggregateState agg) throws Exception {
+	protected EvaluatorRow nextDistinct(IResultSet rs, EvaluatorRow agg) throws Exception {
 		while (current != null) {
 			if (cancellationFlag != null && cancellationFlag.isCancelled())
 				throw DriverErrors.toDriverException(new ErrorRecord("The query was cancelled."));
 			if (current.next()) {
-				AggregateState row = agg == null ? new AggregateState() : agg.copy();
+				EvaluatorRow row = agg == null ? new EvaluatorRow() : agg.copy();
 				int count = current.getColumnCount();
 				ColumnInfo[] columns = current.getMetadata();
 				for (int i = 0; i < count; i++)
-					row.add(new NumericResult(current.getValue(i), columns[i].getDataType(), useRsbTime));
+					row.add(new PlainEvaluatorValue(current.getValue(i), columns[i].getDataType(), useRsbTime));
 				if (distinct) {
 					if (returned.containsRow(row))
 						continue;

@@ -6,7 +6,7 @@ import cdata.sql.IDataConnection;
  * The options and state of one SELECT evaluation that the evaluator's nodes consult (implemented
  * by QueryEngineContext).
  */
-public interface AggregateOptions {
+public interface EvaluatorContext {
   IDataConnection getEnvironment();
 
   int getFetchMode();
@@ -40,7 +40,7 @@ public interface AggregateOptions {
 
   void releaseSubQuery(String name) throws Exception;
 
-  RangeColumn.RangeOptions getRowSource();
+  RangeColumn.RangeOptions getRangeOptions();
 
   QueryPushdownAnalyzer getSession();
 
