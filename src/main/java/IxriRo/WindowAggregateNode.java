@@ -116,7 +116,7 @@ class WindowAggregateNode extends AggregateContext implements WindowAggregate {
 			}
 			this.source = context;
 			frameIndex = 0;
-			emptyRow = new SimpleAggregateState(0);
+			emptyRow = new SimpleEvaluatorRow(0);
 			computeBounds();
 		}
 

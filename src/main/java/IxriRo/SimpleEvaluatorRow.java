@@ -3,8 +3,8 @@ package IxriRo;
 /**
  * A free-standing evaluator row, used as a window frame's template slot.
  */
-class SimpleAggregateState extends EvaluatorRow {
-  SimpleAggregateState(int capacity) {
+class SimpleEvaluatorRow extends EvaluatorRow {
+  SimpleEvaluatorRow(int capacity) {
     super(capacity);
   }
 }
