@@ -188,7 +188,7 @@ public class InSubQueryFilter extends SubQueryFilter {
             return null;
         }
         final int dataType = ins.getMetadata()[0].getDataType();
-        final DistinctValueSet numericValue = new DistinctValueSet(dataType, getSource());
+        final DistinctValueSet values = new DistinctValueSet(dataType, getSource());
         int n = 0;
         boolean b = this.beginRead(ins);
         while (b && this.hasMoreRows(n)) {
@@ -196,16 +196,16 @@ public class InSubQueryFilter extends SubQueryFilter {
             final Object value = ins.getValue(0);
             if (value != null || this.isNullMatchable()) {
                 final PlainEvaluatorValue entity = new PlainEvaluatorValue(value, dataType);
-                if (numericValue.addValue(entity) && this.tableNativeOrder) {
+                if (values.addValue(entity) && this.tableNativeOrder) {
                     this.collectedKeys.add(entity);
                 }
             } else {
-                numericValue.addNull();
+                values.addNull();
             }
             b = ins.next();
         }
         this.setPage(b, ins);
-        return numericValue;
+        return values;
     }
 
     @Override
@@ -239,9 +239,9 @@ public class InSubQueryFilter extends SubQueryFilter {
         }
     }
 
-    protected List<List<SqlExpression>> buildQueryValues(final EvaluatorValue numericValue) throws Exception {
+    protected List<List<SqlExpression>> buildQueryValues(final EvaluatorValue values) throws Exception {
         final List<List<SqlExpression>> list = new ArrayList<List<SqlExpression>>();
-        final DistinctValueSet keyValues = (DistinctValueSet)numericValue;
+        final DistinctValueSet keyValues = (DistinctValueSet)values;
         for (final EvaluatorValue obj : this.tableNativeOrder ? this.collectedKeys : keyValues.keySet()) {
             if (!obj.isNull() || this.isNullMatchable()) {
                 final String convertToString = this.getEvaluatorContext().getCache(false).convertToString(obj.getValue());

@@ -57,7 +57,7 @@ public interface PlanState {
 
   void putTablesByIndex(int i, List<SqlTable> value);
 
-  void initPlanner(int tableCount, int eventTarget) throws Exception;
+  void initPlanner(int limit, int offset) throws Exception;
 
   boolean canMerge(SqlTable table);
 

@@ -1213,9 +1213,9 @@ public class QueryPlanBuilder implements PlanState {
      * join-inversion PushdownException.
      */
     @Override
-    public void initPlanner(int tableCount, int eventTarget) throws Exception {
+    public void initPlanner(int limit, int offset) throws Exception {
         if (planner == null) {
-            planner = new SqlPushdownPlanner(tableCount, eventTarget, context);
+            planner = new SqlPushdownPlanner(limit, offset, context);
             List<ExpressionNode> items;
             if (extraItems != null) {
                 items = new ArrayList<ExpressionNode>();
