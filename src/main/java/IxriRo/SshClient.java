@@ -223,9 +223,9 @@ public class SshClient extends SshTransport {
             doNotRepeatAuthMethods = req.getBool();
         } else if (req.isNamed("ClientSSHVersion") || req.isNamed("ClientSSHVersionString")) {
             if (req.isGet()) {
-                return getRemoteVersion();
+                return getLocalVersion();
             }
-            setRemoteVersion(req.getString());
+            setLocalVersion(req.getString());
         } else if ((req.isNamed("ServerSSHVersion") || req.isNamed("ServerSSHVersionString")) && req.isGet()) {
             return getServerVersion();
         } else if (req.isNamed("KerberosRealm")) {
@@ -552,7 +552,7 @@ public class SshClient extends SshTransport {
         reconnectPending = false;
         reconnecting = false;
 
-        setRemoteVersion("SSH-2.0-IPWorks SSH Client 2024");
+        setLocalVersion("SSH-2.0-IPWorks SSH Client 2024");
         dhPreferredBits = 2048;
     }
 
@@ -763,7 +763,7 @@ public class SshClient extends SshTransport {
     }
 
     @Override
-    public void setClientVersion(String version) {
+    public void setLocalIdString(String version) {
         clientIdString = version;
     }
 

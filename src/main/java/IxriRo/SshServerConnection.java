@@ -178,7 +178,7 @@ public class SshServerConnection
   }
   
   @Override
-  public void setClientVersion(String paramString) {
+  public void setLocalIdString(String paramString) {
     this.serverIdString = paramString;
   }
   

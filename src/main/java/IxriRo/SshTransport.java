@@ -18,7 +18,7 @@ abstract class SshTransport extends BaseConnection
     private static final byte[] zlibHeader = { 0x78, (byte) 0x9c };
     private Vector pendingPackets = new Vector();
     protected boolean failOnBadVersion = true;
-    protected String remoteVersion = null;
+    protected String localVersion = null;
     protected String keyExchangeAlgorithm = "";
     protected String hostKeyAlgorithm = "";
     protected Hashtable channels = new Hashtable();
@@ -157,7 +157,7 @@ abstract class SshTransport extends BaseConnection
     private void resetState() {
         this.pendingPackets = new Vector();
         this.failOnBadVersion = true;
-        this.remoteVersion = null;
+        this.localVersion = null;
         this.keyExchangeAlgorithm = "";
         this.hostKeyAlgorithm = "";
         this.channels = new Hashtable();
@@ -343,8 +343,8 @@ abstract class SshTransport extends BaseConnection
         return this.hostKey;
     }
     
-    public String getRemoteVersion() {
-        return this.remoteVersion;
+    public String getLocalVersion() {
+        return this.localVersion;
     }
     
     public Hashtable getChannels() {
@@ -393,10 +393,6 @@ abstract class SshTransport extends BaseConnection
     
     public void setKeepAliveCountMax(final int keepAliveCountMax) {
         this.keepAliveCountMax = keepAliveCountMax;
-    }
-    
-    public void setLocalVersion(final String localVersion) {
-        this.setRemoteVersion(localVersion);
     }
     
     public void setIdleTimeout(final int idleTimeout) {
@@ -491,11 +487,11 @@ abstract class SshTransport extends BaseConnection
         this.publicKeyChain.clear();
     }
     
-    public void setRemoteVersion(final String s) {
+    public void setLocalVersion(final String s) {
         if (!matchesAny(s, this.sshVersionPattern)) {
             throw new ProtocolException(1002, "Unrecognized remote SSH version string format: " + s);
         }
-        this.remoteVersion = s;
+        this.localVersion = s;
     }
     
     public boolean isReexchangeRequested() {
@@ -597,9 +593,9 @@ abstract class SshTransport extends BaseConnection
         }
         else if (propertyRequest.is("SSHVersion")) {
             if (propertyRequest.isGet()) {
-                return this.getRemoteVersion();
+                return this.getLocalVersion();
             }
-            this.setRemoteVersion(propertyRequest.getString());
+            this.setLocalVersion(propertyRequest.getString());
         }
         else if (propertyRequest.is("KeyRenegotiationThreshold")) {
             if (propertyRequest.isGet()) {
@@ -1541,9 +1537,9 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected void exchangeVersions() {
-        this.setClientVersion(this.remoteVersion);
-        this.logInfo("Sending local version: \"" + this.remoteVersion + "\".");
-        this.writeLine(this.remoteVersion);
+        this.setLocalIdString(this.localVersion);
+        this.logInfo("Sending local version: \"" + this.localVersion + "\".");
+        this.writeLine(this.localVersion);
         String s = "";
         String l;
         String s2;
@@ -1598,7 +1594,7 @@ abstract class SshTransport extends BaseConnection
     
     public abstract void setDhPublicValue(final BigInteger p0);
     
-    public abstract void setClientVersion(final String p0);
+    public abstract void setLocalIdString(final String p0);
     
     public abstract void setRemoteBanner(final String p0);
     
