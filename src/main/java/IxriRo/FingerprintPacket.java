@@ -46,17 +46,17 @@ class FingerprintPacket
   }
   
   @Override
-  protected void writeBody(ByteBuffer3 buffer)
+  protected void writeFields(ByteBuffer3 buffer)
     throws ProtocolException
   {
-    // Only the low 8 bits are written, and readBody reads a single byte, so versions above 255 do
+    // Only the low 8 bits are written, and readFields reads a single byte, so versions above 255 do
     // not survive a round trip.
     buffer.append((char)(version & 0xFF));
     buffer.append(fingerprint.getBytes(), fingerprint.getLength());
   }
   
   @Override
-  protected void readBody()
+  protected void readFields()
     throws ProtocolException
   {
     version = readNumber(1);

@@ -2,10 +2,10 @@ package IxriRo;
 
 class IssuerKeyIdSubpacket extends SignatureSubpacket {
    /**
-    * Assigned after init, so type is 3 whatever init stored.
+    * Assigned after initialize, so type is 3 whatever initialize stored.
     */
    public IssuerKeyIdSubpacket() {
-      super.init(16, 3, false);
+      super.initialize(16, 3, false);
       super.type = 3;
    }
 }

@@ -19,13 +19,13 @@ class PreferredAeadCiphersSubpacket extends SignatureSubpacket
     int i = arrayOfByte.length;
     // An odd length cannot hold whole two-byte entries, so the raw bytes are shown as hex.
     if (i % 2 != 0) {
-      this.output.append("\r\n\t\t\tInvalid data: ");
-      SubpacketFormatter.appendHex(arrayOfByte, i, this.output);
+      this.description.append("\r\n\t\t\tInvalid data: ");
+      SubpacketFormatter.appendHex(arrayOfByte, i, this.description);
     } else {
-      this.output.append("\r\n\t\t\tPreferred AEAD cipher suites: ");
-      this.output.append(SubpacketFormatter.describe(39, arrayOfByte));
+      this.description.append("\r\n\t\t\tPreferred AEAD cipher suites: ");
+      this.description.append(SubpacketFormatter.describe(39, arrayOfByte));
     }
 
-    return this.output.getText();
+    return this.description.getText();
   }
 }

@@ -6,15 +6,15 @@ package IxriRo;
   private int code = 0;
   private ByteBuffer3 reason = new  ByteBuffer3();
   public RevocationReasonSubpacket() {
-    init(29, false);
+    initialize(29, false);
     code = 0;
   }
   /**
-   * Reading goes through ensureDecoded so a received packet is decoded before its fields are
+   * Reading goes through ensureParsed so a received packet is decoded before its fields are
    * returned.
    */
   public int getCode() {
-    ensureDecoded();
+    ensureParsed();
     return code;
   }
   /**
@@ -28,7 +28,7 @@ package IxriRo;
   }
 
   public String getReason() {
-    ensureDecoded();
+    ensureParsed();
     return reason.getText();
   }
 
@@ -39,28 +39,28 @@ package IxriRo;
   }
 
   @Override
-  protected void writePayload(ByteBuffer3 buffer) throws ProtocolFailureException {
+  protected void writeFields(ByteBuffer3 buffer) throws ProtocolFailureException {
     // The code occupies a single byte on the wire.
     writeInt(buffer, code, 1);
     writeString(buffer, reason.getText());
   }
 
   @Override
-  protected void readPayload() throws ProtocolFailureException {
+  protected void readFields() throws ProtocolFailureException {
     code = readInt(1);
     reason.clear();
-    readString(reason, -1);
+    readBytes(reason, -1);
   }
 
   @Override
   public String toString() {
-    // Called for its effect on textBuilder; the returned string is not used.
+    // Called for its effect on description; the returned string is not used.
     super.toString();
-    textBuilder.append("\r\n\t\t\tCode: ");
-    textBuilder.append(getCode());
-    textBuilder.append("\r\n\t\t\tReason: ");
-    textBuilder.append(getReason());
-    return textBuilder.getText();
+    description.append("\r\n\t\t\tCode: ");
+    description.append(getCode());
+    description.append("\r\n\t\t\tReason: ");
+    description.append(getReason());
+    return description.getText();
   }
 
 }

@@ -2,15 +2,12 @@ package IxriRo;
 
 /**
  * An OpenPGP signature subpacket (RFC 9580, section 5.2.3.7): its type (the packet tag), the
- * critical flag and its body, parsed into the subclass's fields on first use. The subpacket
- * files reach the same members under several names: initialize = init = configure,
- * ensureDecoded = ensureParsed, readBody / readPayload = reading, writePayload = writing,
- * output = textBuilder = description; each also keeps its own state field (mode, level, type or
- * current).
+ * critical flag and its body, parsed into the subclass's fields on first use (ensureParsed; the
+ * subclasses read and write their fields in readFields / writeFields and describe themselves into
+ * description). Each subclass also sets its own field (mode, level, type or current) to 3; nothing
+ * reads them.
  */
 class SignatureSubpacket extends BasePacket {
-  protected final ByteBuffer3 output = description;
-  protected final ByteBuffer3 textBuilder = description;
   protected boolean critical = false;
   /** The signature version the subpacket was set up for. */
   protected int version = 0;
@@ -22,15 +19,7 @@ class SignatureSubpacket extends BasePacket {
     this.critical = critical;
   }
 
-  protected void init(int subpacketType, int signatureVersion, boolean critical) {
-    initialize(subpacketType, signatureVersion, critical);
-  }
-
-  protected void configure(int subpacketType, int signatureVersion, boolean critical) {
-    initialize(subpacketType, signatureVersion, critical);
-  }
-
-  protected void init(int subpacketType, boolean critical) {
+  protected void initialize(int subpacketType, boolean critical) {
     initialize(subpacketType, 4, critical);
   }
 
@@ -41,36 +30,5 @@ class SignatureSubpacket extends BasePacket {
   /** The body bytes. */
   public byte[] getData() {
     return getBody();
-  }
-
-  protected void ensureDecoded() {
-    ensureParsed();
-  }
-
-  @Override
-  protected void parseBody() {
-    readBody();
-  }
-
-  protected void readBody() throws ProtocolException {
-    readPayload();
-  }
-
-  protected void readPayload() throws ProtocolFailureException {
-    readFields();
-  }
-
-  @Override
-  protected void writeBody(ByteBuffer3 out) {
-    writePayload(out);
-  }
-
-  protected void writePayload(ByteBuffer3 out) throws ProtocolFailureException {
-    writeFields(out);
-  }
-
-  /** n bytes (-1: the rest) of the body as text into out. */
-  protected void readString(ByteBuffer3 out, int n) {
-    readBytes(out, n);
   }
 }
