@@ -30,7 +30,7 @@ public class BatchContext {
   }
 
   private TempTableStore cache() {
-    return connection.getQueryCacheConfig().getFileCache();
+    return connection.getQueryCacheConfig().getTempTableStore();
   }
 
   /** A table's staging table; a temp table is its own. */

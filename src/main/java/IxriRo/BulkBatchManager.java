@@ -44,7 +44,7 @@ public class BulkBatchManager extends DefaultBatchManager {
     BatchContext context = connection.getBatchContext();
     context.createTable(table, infos);
     try {
-      SqlRowWriter writer = new SqlRowWriter(connection, connection.getQueryCacheConfig().getFileCache().getTable(SqlUtilities.buildTempTable(table), false));
+      SqlRowWriter writer = new SqlRowWriter(connection, connection.getQueryCacheConfig().getTempTableStore().getTable(SqlUtilities.buildTempTable(table), false));
       writer.prepareConverters(columns, null);
       for (int i = 0; i < parsers.size(); i++) {
         writer.insertValues(columns, parsers.get(i).getInsert().getValues(), withNullHandling(parsers.get(i), parameters.get(i)));

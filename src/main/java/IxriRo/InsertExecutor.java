@@ -702,7 +702,7 @@ public class InsertExecutor extends BaseStatement {
          TempTable tbr = null;
          // Staging columns follow the statement's column list, matched against metadata.
          bc.createTable(tb, this.matchColumns(cols, columnInfos));
-         tbr = this.connection.getQueryCacheConfig().getFileCache().getTable(SqlUtilities.buildTempTable(tb), false);
+         tbr = this.connection.getQueryCacheConfig().getTempTableStore().getTable(SqlUtilities.buildTempTable(tb), false);
          SqlRowWriter w = new SqlRowWriter(this.connection, tbr);
          w.prepareConverters(cols, columnInfos);
          w.insertValues(cols, xstmt.getValues(), this.parameters);

@@ -22,7 +22,7 @@ public class QueryCacheConfig {
     private JdbcConnection props;
     private int queryCacheLevel = -1;
     private ConnectionPool pool;
-    private TempTableStore fileCache;
+    private TempTableStore tempTableStore;
     private LocalCache localCache;
     private PersistentQueryCache remoteCache;
 
@@ -68,9 +68,9 @@ public class QueryCacheConfig {
                 this.remoteCache.getDataAccess().disconnect();
             } catch (Exception ignored) {}
         }
-        if (this.fileCache != null) {
+        if (this.tempTableStore != null) {
             try {
-                this.fileCache.close();
+                this.tempTableStore.close();
             } catch (Exception ignored) {}
         }
         if (this.pool != null) {
@@ -121,11 +121,11 @@ public class QueryCacheConfig {
         return this.remoteCache;
     }
 
-    public TempTableStore getFileCache() {
-        if (this.fileCache == null) {
-            this.fileCache = new TempTableStore(this.props, null);
+    public TempTableStore getTempTableStore() {
+        if (this.tempTableStore == null) {
+            this.tempTableStore = new TempTableStore(this.props, null);
         }
-        return this.fileCache;
+        return this.tempTableStore;
     }
 
     public String getCacheFilePath() throws CodedException {

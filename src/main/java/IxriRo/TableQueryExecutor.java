@@ -56,7 +56,7 @@ class TableQueryExecutor extends BaseStatement {
                     // This can be null when the column lookup fails, and is passed on as is.
                     ColumnInfo[] sensitiveColumns = this.initSensitive();
                     SqlCollection columnCollection = this.parser.getInsert().getColumns();
-                    TempTable tableResult = this.connection.getQueryCacheConfig().getFileCache().getTable(this.table, true);
+                    TempTable tableResult = this.connection.getQueryCacheConfig().getTempTableStore().getTable(this.table, true);
 
                     // Every insert column is added to the cached table before the writer is built
                     // over it.
@@ -74,7 +74,7 @@ class TableQueryExecutor extends BaseStatement {
 
     @Override
     public IResultSet executeQuery() throws Exception {
-        TempTableStore cache = this.connection.getQueryCacheConfig().getFileCache();
+        TempTableStore cache = this.connection.getQueryCacheConfig().getTempTableStore();
         SqlStatement stmt = this.parser.getStatement();
         if (stmt instanceof SqlInsertStatement) {
             SqlInsertStatement insertStatement = (SqlInsertStatement) stmt;
