@@ -155,7 +155,7 @@ public class SysMetaResultSet extends MetaResultSetBase
   private void populateMetadata(IRealDbDataAccess accessor) throws Exception {
     if (!metaTablesExist(accessor)) {
       createSysTables(accessor);
-      PseudoColumnList metaContext = this.connection.getMetaContext();
+      PseudoColumnList pseudoColumns = this.connection.getPseudoColumns();
       TableListOptions tlo = new TableListOptions(); tlo.includeSystemTables = false;
       tlo.expandCatalogSchemas = this.connection.getOption(DbOptions.ExpandCatalogSchemas, true);
       tlo.sortTables = this.connection.getOption(DbOptions.SortTables, true);
@@ -169,7 +169,7 @@ public class SysMetaResultSet extends MetaResultSetBase
         clo.includeKeyInfo = true; clo.forceRefresh = false; clo.includeReadOnly = true;
         clo.showApiCallColumn = this.connection.getProperty("ShowAPICallColumn", false);
         ColumnList columnList = new ColumnList(this.connection.getColumns(tcata, tschem, tname, clo));
-        columnList = columnList.filterColumns(tname, false, metaContext);
+        columnList = columnList.filterColumns(tname, false, pseudoColumns);
         insertTableMetadata(accessor, tcata, tschem, tname, ttype, columnList);
       } 
       // Views get fresh options and go through the same column and constraint steps as tables.
@@ -186,7 +186,7 @@ public class SysMetaResultSet extends MetaResultSetBase
         clo.includeKeyInfo = true; clo.forceRefresh = false; clo.includeReadOnly = true;
         clo.showApiCallColumn = this.connection.getProperty("ShowAPICallColumn", false);
         ColumnList columnList = new ColumnList(this.connection.getColumns(tcata, tschem, tname, clo));
-        columnList = columnList.filterColumns(tname, false, metaContext);
+        columnList = columnList.filterColumns(tname, false, pseudoColumns);
         insertTableMetadata(accessor, tcata, tschem, tname, ttype, columnList);
       } 
       
