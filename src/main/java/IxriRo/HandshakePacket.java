@@ -1,7 +1,7 @@
 package IxriRo;
 
-class HandshakeRecord extends LongHeaderPacket {
-   public HandshakeRecord(long type) {
+class HandshakePacket extends LongHeaderPacket {
+   public HandshakePacket(long type) {
       // The first header byte depends on the given version value.
       firstByte = type == 1798521807L?240:224;
       setVersion(type);
