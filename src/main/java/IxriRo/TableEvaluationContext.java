@@ -7,12 +7,12 @@ import cdata.sql.SqlTable;
 
 import java.util.Hashtable;
 
-class TableMetadataResolver extends StatementEvaluationContext {
+class TableEvaluationContext extends StatementEvaluationContext {
 
 	private String tableName;
 	private Hashtable<String, ResultSchema> tables;
 
-	public TableMetadataResolver(EngineConnectionContext context, SqlStatement statement, SqlTable table, Hashtable<String, ResultSchema> tables) {
+	public TableEvaluationContext(EngineConnectionContext context, SqlStatement statement, SqlTable table, Hashtable<String, ResultSchema> tables) {
 		super(context, statement, null);
 		// Names are lower-cased here and below, so keys in tables must be lower case to match.
 		this.tableName = table != null ? table.getValidName().toLowerCase() : null;
