@@ -1,6 +1,6 @@
 package IxriRo;
 
-class AesCipher3 extends Cipher2 {
+class Aes256StringCipher extends Cipher2 {
 
 
   public static final String ALGORITHM = "AES256";
@@ -9,20 +9,20 @@ class AesCipher3 extends Cipher2 {
   private final byte[] key;
   private final byte[] iv;
 
-  private AesCipher3(byte[] key, byte[] iv) throws Exception {
+  private Aes256StringCipher(byte[] key, byte[] iv) throws Exception {
     this.engine.setPaddingMode(1);
     this.engine.setCipherMode(3);
     this.key = key;
     this.iv = iv;
   }
 
-  public static AesCipher3 fromKeyMaterial(String keyMaterial) throws Exception {
+  public static Aes256StringCipher fromKeyMaterial(String keyMaterial) throws Exception {
     byte[] split = Cipher2.deriveKeyBytes(keyMaterial, 48);
     byte[] key = new byte[32];
     byte[] iv = new byte[16];
     System.arraycopy(split, 0, key, 0, 32);
     System.arraycopy(split, 32, iv, 0, 16);
-    return new AesCipher3(key, iv);
+    return new Aes256StringCipher(key, iv);
   }
 
   @Override
