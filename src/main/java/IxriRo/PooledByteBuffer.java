@@ -1,12 +1,12 @@
 package IxriRo;
 
-public class PacketBuffer2
+public class PooledByteBuffer
 {
   private byte[] data;
   private int position;
   private BufferPool pool;
 
-  public PacketBuffer2(int length, BufferPool pool)
+  public PooledByteBuffer(int length, BufferPool pool)
   {
     this.data = new byte[length];
     this.position = 0;
@@ -65,9 +65,9 @@ public class PacketBuffer2
    * The copy's capacity equals length and its position is at the end, so any later write with len
    * above 0 throws. A length above this buffer's capacity makes arraycopy throw.
    */
-  public PacketBuffer2 copyPrefix(int length)
+  public PooledByteBuffer copyPrefix(int length)
   {
-    PacketBuffer2 dest = new PacketBuffer2(length, null);
+    PooledByteBuffer dest = new PooledByteBuffer(length, null);
     System.arraycopy(this.data, 0, dest.getData(), 0, length);
     dest.setPosition(length);
     return dest;
