@@ -45,7 +45,7 @@ final class BinaryParamWriter extends RequestHandler {
             }
          }
 
-         return new NoOpCursor();
+         return new NullStreamBlock();
       }
    }
 }

@@ -3,9 +3,9 @@ package IxriRo;
 /**
  * Block with no underlying stream: closing does nothing, and the size is always -1.
  */
-final class NoOpCursor extends StreamBlock
+final class NullStreamBlock extends StreamBlock
 {
-    public NoOpCursor() {
+    public NullStreamBlock() {
         super(null);
     }
     
