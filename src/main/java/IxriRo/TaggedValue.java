@@ -2,7 +2,7 @@ package IxriRo;
 
 class TaggedValue
 {
-	public PayloadWriter tagValue = null;
+	public IssuerAndSerialNumber tagValue = null;
 	public byte[] bytes = null;
 	public EncodedBlock constructed = null;
 	
@@ -23,8 +23,8 @@ class TaggedValue
 		}
 		else
 		{
-			tagValue = new PayloadWriter();
-			tagValue.write(inStrm);
+			tagValue = new IssuerAndSerialNumber();
+			tagValue.read(inStrm);
 		}
 	}
 }
