@@ -1,6 +1,6 @@
 package IxriRo;
 
-abstract class AbstractDecompressor {
+abstract class AbstractDeflateEncoder {
   byte[] buffer;
   int bufferStart;
   int bufferEnd;
@@ -59,7 +59,7 @@ abstract class AbstractDecompressor {
     return count;
   }
 
-  public abstract int decode(byte[] buffer, int offset, int length) throws CodecException;
+  public abstract int encode(byte[] buffer, int offset, int length) throws CodecException;
 
   public void setInput(byte[] buffer, int offset, int length) {
     window = buffer;
