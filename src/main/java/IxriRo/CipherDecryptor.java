@@ -12,7 +12,7 @@ class CipherDecryptor extends AesCipherCheck
 {
 	private DecryptTarget aesCipher;
 	private DesCipher desCipher;
-	private ObjectPair2 aes256Cipher;
+	private AesCipherEngine aes256Cipher;
 	private TripleDesCipher tripleDesCipher;
 
 	private int blockSize;
@@ -59,7 +59,7 @@ class CipherDecryptor extends AesCipherCheck
 
 		if (hasAesCipher())//AES
 		{
-			aes256Cipher = new ObjectPair2(null, new Object());
+			aes256Cipher = new AesCipherEngine(null, new Object());
 
 			// The key size defaults to 128 bits. A name containing "AES192" or "AES256" selects
 			// 192 or 256 bits.

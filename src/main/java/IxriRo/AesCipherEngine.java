@@ -1,10 +1,10 @@
 package IxriRo;
 
-public class ObjectPair2 extends NumericField {
+public class AesCipherEngine extends NumericField {
 	/**
 	 * Passes both objects on, with 0 as the third argument.
 	 */
-	public ObjectPair2(Object one, Object two) {
+	public AesCipherEngine(Object one, Object two) {
 		super(one, two, 0);
 	}
 }
