@@ -28,17 +28,17 @@ public class SshServerConnection
   
   private Vector prompts = new Vector();
   
-  SshServerConnection(Object paramObject, Socket paramSocket, String paramString)
+  SshServerConnection(Object owner, Socket socket, String connectionKey)
   {
-    super(paramObject, paramSocket, paramString);
+    super(owner, socket, connectionKey);
     this.authenticated = false;
     this.maxAuthAttempts = 3;
     // server stays null unless the owner is an SshServerHandler. Only onDisconnected checks for
     // that; the other callbacks need such an owner.
-    if ((paramObject instanceof SshServerHandler)) {
-      this.server = ((SshServerHandler)paramObject);
+    if ((owner instanceof SshServerHandler)) {
+      this.server = ((SshServerHandler)owner);
     }
-    this.connectionKey = paramString;
+    this.connectionKey = connectionKey;
     setClientMode(false);
   }
   
@@ -58,13 +58,13 @@ public class SshServerConnection
     return getRemoteAddress();
   }
   
-  public void setTimeout(int paramInt) { this.timeout = paramInt; }
+  public void setTimeout(int timeout) { this.timeout = timeout; }
   
   public String getAuthMethods() {
     return this.authMethods;
   }
   
-  public void setAuthMethods(String paramString) { this.authMethods = paramString; }
+  public void setAuthMethods(String authMethods) { this.authMethods = authMethods; }
   
   public String getClientVersion() {
     return this.clientVersion;
@@ -77,28 +77,28 @@ public class SshServerConnection
     return this.pendingMessage;
   }
   
-  public void setPendingMessage(String paramString) { this.pendingMessage = paramString; }
+  public void setPendingMessage(String message) { this.pendingMessage = message; }
   
-  public void setMaxAuthAttempts(int paramInt) { this.maxAuthAttempts = paramInt; }
+  public void setMaxAuthAttempts(int maxAttempts) { this.maxAuthAttempts = maxAttempts; }
   
   public boolean isAuthenticated() {
     return this.authenticated;
   }
-  public void setAuthenticated(boolean paramBoolean) { this.authenticated = paramBoolean; }
+  public void setAuthenticated(boolean authenticated) { this.authenticated = authenticated; }
   
   
   public boolean isEnabled() { return this.server.isEnabled(); }
   
   
   @Override
-  public void setTransportTimeout(int paramInt)
+  public void setTransportTimeout(int timeout)
   {
     // Zero is accepted; only negative values are refused.
-    if (paramInt < 0) {
-      ProtocolException localProtocolException = new ProtocolException(202, "Timeout must be a positive value.");
-      throw localProtocolException;
+    if (timeout < 0) {
+      ProtocolException error = new ProtocolException(202, "Timeout must be a positive value.");
+      throw error;
     }
-    super.setTransportTimeout(paramInt);
+    super.setTransportTimeout(timeout);
   }
   
 
@@ -122,47 +122,47 @@ public class SshServerConnection
       
       startSession();
     }
-    catch (Exception localException) {
-      logInfo("SSH handshake failed: " + ProtocolException.describe(localException));
+    catch (Exception e) {
+      logInfo("SSH handshake failed: " + ProtocolException.describe(e));
       
       try
       {
         closeConnection(false, false);
       }
-      catch (ProtocolException localException1) {}
+      catch (ProtocolException ignored) {}
     }
   }
   
   @Override
-  public void setDhPublicValue(BigInteger paramBigInteger) {
-    this.kexF = paramBigInteger;
+  public void setDhPublicValue(BigInteger value) {
+    this.kexF = value;
   }
   
-  public void setDhModulus(BigInteger paramBigInteger) { this.kexE = paramBigInteger; }
+  public void setClientDhValue(BigInteger clientValue) { this.kexE = clientValue; }
   
-  public void setLocalPublicValue(byte[] paramArrayOfByte) {
-    this.ecdhServerPublic = paramArrayOfByte;
+  public void setLocalPublicValue(byte[] publicKey) {
+    this.ecdhServerPublic = publicKey;
   }
   
-  public void setPeerPublicValue(byte[] paramArrayOfByte) { this.ecdhClientPublic = paramArrayOfByte; }
+  public void setPeerPublicValue(byte[] publicKey) { this.ecdhClientPublic = publicKey; }
   
   @Override
   public void prepareExchangeData() {
-    byte[] arrayOfByte = null;
+    byte[] secret = null;
     
     if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
     {
       try
       {
-        arrayOfByte = AeadCipher.computeEcdhSecret(this.ecKeyParams, new EcPublicKeySpec(this.ecKeyParams.params, this.ecdhClientPublic));
+        secret = AeadCipher.computeEcdhSecret(this.ecKeyParams, new EcPublicKeySpec(this.ecKeyParams.params, this.ecdhClientPublic));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        fireError(1038, ProtocolException.describe(localException));
+        fireError(1038, ProtocolException.describe(e));
       }
       // The secret bytes are read as an unsigned big-endian number, so a set high bit does not
       // make it negative.
-      this.sharedSecret = new BigInteger(1, arrayOfByte);
+      this.sharedSecret = new BigInteger(1, secret);
     }
     else
     {
@@ -170,9 +170,9 @@ public class SshServerConnection
       {
         this.sharedSecret = AeadCipher.computeDhSecret(this.kexE, this.dhPrivate, this.dhPrime, this.dhGenerator);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        fireError(1034, ProtocolException.describe(localException1));
+        fireError(1034, ProtocolException.describe(e));
       }
     }
   }
@@ -182,18 +182,18 @@ public class SshServerConnection
     this.serverIdString = paramString;
   }
   
-  public void setClientIdString(String paramString) { this.clientIdString = paramString; }
+  public void setClientIdString(String idString) { this.clientIdString = idString; }
   
   public String getClientIdString() {
     return this.clientIdString;
   }
   
   @Override
-  public void setLocalKexInit(byte[] paramArrayOfByte) { this.serverKexInit = paramArrayOfByte; }
+  public void setLocalKexInit(byte[] kexInit) { this.serverKexInit = kexInit; }
   
   @Override
-  public void setRemoteKexInit(byte[] paramArrayOfByte) {
-    this.clientKexInit = paramArrayOfByte;
+  public void setRemoteKexInit(byte[] kexInit) {
+    this.clientKexInit = kexInit;
   }
   
   public String getInteractiveName() { return this.server.getKeyboardInteractiveName(); }
@@ -214,124 +214,124 @@ public class SshServerConnection
     if ((this.prompts == null) && (this.prompts.size() == 0)) {
       return "";
     }
-    ByteBuffer3 localByteBuffer3 = new ByteBuffer3();
+    ByteBuffer3 out = new ByteBuffer3();
     for (int i = 0; i < this.prompts.size(); i++)
     {
       if (i > 0) {
-        localByteBuffer3.append(';');
+        out.append(';');
       }
-      Prompt localPrompt = (Prompt)this.prompts.get(i);
-      String str = localPrompt.getText();
-      for (int j = 0; j < str.length(); j++)
+      Prompt prompt = (Prompt)this.prompts.get(i);
+      String text = prompt.getText();
+      for (int j = 0; j < text.length(); j++)
       {
-        char c = str.charAt(j);
+        char c = text.charAt(j);
         if ((c == '\\') || (c == ',') || (c == ';')) {
-          localByteBuffer3.append('\\');
+          out.append('\\');
         }
-        localByteBuffer3.append(c);
+        out.append(c);
       }
-      localByteBuffer3.appendString(",echo=" + (localPrompt.isEcho() ? "true" : "false"));
+      out.appendString(",echo=" + (prompt.isEcho() ? "true" : "false"));
     }
     
-    return localByteBuffer3.asString();
+    return out.asString();
   }
   
   // Parses the format written by encodePrompts; stops at the first malformed entry.
-  public void decodePrompts(String paramString)
+  public void decodePrompts(String encoded)
   {
     // Prompts are cleared first, so empty or malformed input leaves only the entries parsed before
     // the problem.
     this.prompts.clear();
     
-    if (ByteCodec.isNullOrEmpty(paramString)) {
+    if (ByteCodec.isNullOrEmpty(encoded)) {
       return;
     }
-    paramString = paramString.trim();
-    if (paramString.length() == 0) {
+    encoded = encoded.trim();
+    if (encoded.length() == 0) {
       return;
     }
-    ByteBuffer3 localByteBuffer31 = new ByteBuffer3();
-    ByteBuffer3 localByteBuffer32 = new ByteBuffer3();
+    ByteBuffer3 text = new ByteBuffer3();
+    ByteBuffer3 field = new ByteBuffer3();
     
-    int i = 0;
+    int state = 0;
     
-    for (int j = 0; j < paramString.length(); j++)
+    for (int j = 0; j < encoded.length(); j++)
     {
-      char c = paramString.charAt(j);
+      char c = encoded.charAt(j);
       
-      switch (i)
+      switch (state)
       {
       // State 0 reads the prompt text, state 1 the key, which must be "echo", and state 2 the
       // value, which must be true or false.
       case 0: 
         // A backslash takes the next character literally; a trailing backslash is kept as text.
-        if ((c == '\\') && (j < paramString.length() - 1)) {
+        if ((c == '\\') && (j < encoded.length() - 1)) {
           j++;
-          localByteBuffer31.append(paramString.charAt(j));
+          text.append(encoded.charAt(j));
         }
         else if (c == ',') {
-          i = 1;
+          state = 1;
         } else {
-          localByteBuffer31.append(c);
+          text.append(c);
         }
         
         break;
       case 1: 
         if (c == '=')
         {
-          localByteBuffer32.trim();
-          localByteBuffer32.toLowerCase();
-          if (!localByteBuffer32.equals("echo")) {
+          field.trim();
+          field.toLowerCase();
+          if (!field.equals("echo")) {
             return;
           }
-          localByteBuffer32.clear();
-          i = 2;
+          field.clear();
+          state = 2;
         }
         else
         {
-          localByteBuffer32.append(c);
+          field.append(c);
         }
         break;
       case 2: 
         if (c == ';')
         {
-          localByteBuffer32.trim();
-          localByteBuffer32.toLowerCase();
-          if ((!localByteBuffer32.equals("true")) && (!localByteBuffer32.equals("false"))) {
+          field.trim();
+          field.toLowerCase();
+          if ((!field.equals("true")) && (!field.equals("false"))) {
             return;
           }
-          this.prompts.add(new Prompt(localByteBuffer31.asString(), localByteBuffer32.equals("true")));
+          this.prompts.add(new Prompt(text.asString(), field.equals("true")));
           
-          localByteBuffer31.clear();
-          localByteBuffer32.clear();
-          i = 0;
+          text.clear();
+          field.clear();
+          state = 0;
         }
         else
         {
-          localByteBuffer32.append(c);
+          field.append(c);
         }
         
         break;
       }
     }
     // The last entry needs no closing ';'.
-    if (((localByteBuffer32.equals("true")) || (localByteBuffer32.equals("false"))) && (i == 2))
+    if (((field.equals("true")) || (field.equals("false"))) && (state == 2))
     {
-      this.prompts.add(new Prompt(localByteBuffer31.asString(), localByteBuffer32.equals("true")));
+      this.prompts.add(new Prompt(text.asString(), field.equals("true")));
     }
   }
   
   // Same search as the transport's, with the two lists swapped.
   @Override
-  protected String pickCommonAlgorithm(String[] paramArrayOfString1, String[] paramArrayOfString2)
+  protected String pickCommonAlgorithm(String[] clientAlgs, String[] serverAlgs)
   {
-    return findCommon(paramArrayOfString2, paramArrayOfString1);
+    return findCommon(serverAlgs, clientAlgs);
   }
   
   @Override
-  protected void readAlgorithmList(WireBuffer paramByteReader2)
+  protected void readAlgorithmList(WireBuffer packet)
   {
-    super.readAlgorithmList(paramByteReader2);
+    super.readAlgorithmList(packet);
     if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm))
     {
       try
@@ -358,19 +358,19 @@ public class SshServerConnection
         }
         
         // curve25519 sends the raw public key bytes; the NIST curves send the encoded point.
-        byte[] arrayOfByte = EMPTY_BYTES;
+        byte[] publicKey = EMPTY_BYTES;
         
 
         if ((this.keyExchangeAlgorithm.equals("curve25519-sha256")) || (this.keyExchangeAlgorithm.equals("curve25519-sha256@libssh.org"))) {
-          arrayOfByte = this.ecKeyParams.publicKeyBytes;
+          publicKey = this.ecKeyParams.publicKeyBytes;
         } else
-          arrayOfByte = this.ecKeyParams.encodePublicKey(false);
-        setLocalPublicValue(arrayOfByte);
+          publicKey = this.ecKeyParams.encodePublicKey(false);
+        setLocalPublicValue(publicKey);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         // The handshaking flag is cleared before the error leaves.
         setHandshaking(false);
-        throw new ProtocolException(1038, ProtocolException.describe(localException));
+        throw new ProtocolException(1038, ProtocolException.describe(e));
       }
       
     } else if (!KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
@@ -378,23 +378,23 @@ public class SshServerConnection
     }
   }
   
-  protected void logPacket(WireBuffer paramByteReader2, boolean paramBoolean) {
-    this.gexFixedSize = paramBoolean;
+  protected void handleGexRequest(WireBuffer packet, boolean oldRequest) {
+    this.gexFixedSize = oldRequest;
     
     // The old request (type 30) carries only the preferred size, so min and max are set to 1024
     // and 8192. The bounds are logged and stored, but selection uses only the preferred size.
-    this.dhMinBits = (paramBoolean ? 1024 : paramByteReader2.readInt());
-    this.dhPreferredBits = paramByteReader2.readInt();
-    this.dhMaxBits = (paramBoolean ? 8192 : paramByteReader2.readInt());
+    this.dhMinBits = (oldRequest ? 1024 : packet.readInt());
+    this.dhPreferredBits = packet.readInt();
+    this.dhMaxBits = (oldRequest ? 8192 : packet.readInt());
     
-    int k = -1;
+    int groupIndex = -1;
     
     logInfo("Received Diffie-Hellman group exchange request (" + this.dhMinBits + "<" + this.dhPreferredBits + "<" + this.dhMaxBits + ").");
     
     // Pick the smallest known group at least as large as the preferred size.
     for (int i = 0; i < KexAlgorithms.GROUP_BITS.length; i++) {
       if (KexAlgorithms.GROUP_BITS[i] >= this.dhPreferredBits) {
-        k = i;
+        groupIndex = i;
         break;
       }
     }
@@ -403,35 +403,35 @@ public class SshServerConnection
     // preferred size is below 1024. The loop takes the first fitting entry, which is the smallest
     // only if GROUP_BITS ascends. Example: with 2048, 4096 and 8192, a preferred 3072 picks 4096
     // and 9000 picks 8192.
-    if (k < 0) {
+    if (groupIndex < 0) {
       if (this.dhPreferredBits < 1024) {
-        k = 0;
+        groupIndex = 0;
       } else {
-        k = KexAlgorithms.GROUP_BITS.length - 1;
+        groupIndex = KexAlgorithms.GROUP_BITS.length - 1;
       }
     }
     
-    this.dhPrime = new BigInteger(KexAlgorithms.GROUP_PRIMES[k], 16);
+    this.dhPrime = new BigInteger(KexAlgorithms.GROUP_PRIMES[groupIndex], 16);
     // The generator is always 2.
     this.dhGenerator = new BigInteger("2", 10);
     
-    int j = this.dhPrime.bitLength();
+    int primeBits = this.dhPrime.bitLength();
     
     setDiffieHellmanGroup(this.dhPrime.bitLength());
     
-    logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + j + " bits.");
+    logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + primeBits + " bits.");
     
-    WireBuffer localByteReader2 = newSshPacket((byte)31);
+    WireBuffer reply = newSshPacket((byte)31);
     
     // toByteArray gives two's complement with a leading zero byte when the top bit is set, which
     // is the SSH mpint form.
-    localByteReader2.writeBytes(this.dhPrime.toByteArray());
-    localByteReader2.writeBytes(this.dhGenerator.toByteArray());
+    reply.writeBytes(this.dhPrime.toByteArray());
+    reply.writeBytes(this.dhGenerator.toByteArray());
     
-    sendPacketFlag(localByteReader2, true);
+    sendPacketFlag(reply, true);
   }
   
-  protected void setDiffieHellmanGroup(int paramInt)
+  protected void setDiffieHellmanGroup(int bits)
   {
     try
     {
@@ -441,31 +441,31 @@ public class SshServerConnection
       } else {
         this.kexHash.setAlgorithm("SHA1");
       }
-      BigInteger[] arrayOfBigInteger = AeadCipher.generateDhKeyPair(this.dhGenerator, this.dhPrime, paramInt);
+      BigInteger[] keyPair = AeadCipher.generateDhKeyPair(this.dhGenerator, this.dhPrime, bits);
       
       // Element 0 is the private exponent and element 1 the public value.
-      this.dhPrivate = arrayOfBigInteger[0];
-      setDhPublicValue(arrayOfBigInteger[1]);
+      this.dhPrivate = keyPair[0];
+      setDhPublicValue(keyPair[1]);
     }
-    catch (CryptoException localCryptoException) {
-      String str = "Cannot set diffie-hellman group: " + ProtocolException.describe(localCryptoException);
-      throw new ProtocolException(1006, str);
+    catch (CryptoException e) {
+      String message = "Cannot set diffie-hellman group: " + ProtocolException.describe(e);
+      throw new ProtocolException(1006, message);
     }
   }
   
-  protected void handleDhKeyExchange(WireBuffer paramByteReader2) {
+  protected void handleDhKeyExchange(WireBuffer packet) {
     // The same host key blob is stored for the exchange hash and written into the reply.
-    byte[] arrayOfByte = selectHostKeyBlob(this.hostKeyAlgorithm);
-    int i = 31;
+    byte[] hostKeyBlob = selectHostKeyBlob(this.hostKeyAlgorithm);
+    int replyType = 31;
     
-    setHostKeyBlob(arrayOfByte);
+    setHostKeyBlob(hostKeyBlob);
     
     if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
-      setPeerPublicValue(paramByteReader2.readBytes());
+      setPeerPublicValue(packet.readBytes());
     }
     else {
       // The client's value is read as unsigned.
-      setDhModulus(new BigInteger(1, paramByteReader2.readBytes()));
+      setClientDhValue(new BigInteger(1, packet.readBytes()));
     }
     
     // The hash needs the client's value, so it is computed only after reading that value and
@@ -476,22 +476,22 @@ public class SshServerConnection
     {
       // Group exchange answers with its own reply message type.
       if (KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
-        i = 33;
+        replyType = 33;
       }
       
-      WireBuffer localByteReader2 = newSshPacket((byte)i);
-      localByteReader2.writeBytes(arrayOfByte);
+      WireBuffer reply = newSshPacket((byte)replyType);
+      reply.writeBytes(hostKeyBlob);
       
       if (KexAlgorithms.isEcdh(this.keyExchangeAlgorithm)) {
-        localByteReader2.writeBytes(this.ecdhServerPublic);
+        reply.writeBytes(this.ecdhServerPublic);
       }
       else {
-        localByteReader2.writeBytes(getDhPrivateOut().toByteArray());
+        reply.writeBytes(getDhPrivateOut().toByteArray());
       }
-      writeSignature(localByteReader2, getExchangeHash(), this.hostKeyAlgorithm);
+      writeSignature(reply, getExchangeHash(), this.hostKeyAlgorithm);
       
       logInfo("Sending Diffie-Hellman key exchange reply.");
-      sendPacketFlag(localByteReader2, true);
+      sendPacketFlag(reply, true);
       
       logInfo("Diffie-Hellman key exchange complete.");
       
@@ -503,9 +503,9 @@ public class SshServerConnection
         activateOutKeys();
       }
     }
-    catch (Exception localException) {
-      String str = "Diffie-Hellman key exchange failed: " + ProtocolException.describe(localException);
-      throw new ProtocolException(1000, str);
+    catch (Exception e) {
+      String message = "Diffie-Hellman key exchange failed: " + ProtocolException.describe(e);
+      throw new ProtocolException(1000, message);
     }
   }
   
@@ -538,135 +538,135 @@ public class SshServerConnection
       if (getLogLevel() >= 2) {
         logMessage(2, "Sending enabled public key signature algorithms.");
       }
-      WireBuffer localByteReader2 = newSshPacket((byte)7);
-      localByteReader2.writeInt(1);
-      localByteReader2.writeString("server-sig-algs");
-      localByteReader2.writeString(getPublicKeyAlgorithms());
-      sendPacketFlag(localByteReader2, true);
+      WireBuffer extInfo = newSshPacket((byte)7);
+      extInfo.writeInt(1);
+      extInfo.writeString("server-sig-algs");
+      extInfo.writeString(getPublicKeyAlgorithms());
+      sendPacketFlag(extInfo, true);
     }
   }
   
 
   @Override
-  public ChannelBase openChannel(String paramString)
+  public ChannelBase openChannel(String channelType)
   {
     // Ids are searched from nextChannelId upward, wrapping at getMaxChannelCount. A full cycle
     // with every id taken throws. nextChannelId keeps the id just used, so the next search starts
     // there and steps past it while that channel exists.
-    int i = this.nextChannelId;
-    while (MapSupport.get(this.channels, "" + i) != null) {
-      i = (i + 1) % getMaxChannelCount();
-      if (i == this.nextChannelId) {
+    int id = this.nextChannelId;
+    while (MapSupport.get(this.channels, "" + id) != null) {
+      id = (id + 1) % getMaxChannelCount();
+      if (id == this.nextChannelId) {
         throw new ProtocolException(1020, "No channels available.");
       }
     }
     
-    this.nextChannelId = i;
+    this.nextChannelId = id;
     
-    String str1 = "" + this.nextChannelId;
+    String localId = "" + this.nextChannelId;
     // The channel key is connectionKey.id, the same form onChannelReleased builds.
-    String str2 = this.connectionKey + "." + str1;
+    String channelKey = this.connectionKey + "." + localId;
     
-    logInfo("Attempting to open \"" + paramString + "\" channel [" + str2 + "].");
+    logInfo("Attempting to open \"" + channelType + "\" channel [" + channelKey + "].");
     
-    ChannelBase localChannelBase = createChannel(this, paramString, str2);
+    ChannelBase channel = createChannel(this, channelType, channelKey);
     
-    localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
+    channel.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
     
-    localChannelBase.setAuthenticated(isAuthenticated());
+    channel.setAuthenticated(isAuthenticated());
     
-    MapSupport.put(this.channels, str1, localChannelBase);
+    MapSupport.put(this.channels, localId, channel);
     
-    return localChannelBase;
+    return channel;
   }
   
   @Override
-  protected void handleChannelOpen(WireBuffer paramByteReader2)
+  protected void handleChannelOpen(WireBuffer packet)
   {
-    int i = this.nextChannelId;
-    boolean bool = false;
+    int id = this.nextChannelId;
+    boolean noFreeId = false;
     // This is the same search, but when every id is taken the handler is not asked and the open is
     // refused with reason 4 (resource shortage).
-    while (MapSupport.get(this.channels, "" + i) != null) {
-      i = (i + 1) % getMaxChannelCount();
-      if (i == this.nextChannelId) {
-        bool = true;
+    while (MapSupport.get(this.channels, "" + id) != null) {
+      id = (id + 1) % getMaxChannelCount();
+      if (id == this.nextChannelId) {
+        noFreeId = true;
         break;
       }
     }
-    this.nextChannelId = i;
+    this.nextChannelId = id;
     
-    String str1 = "" + this.nextChannelId;
-    String str2 = this.connectionKey + "." + str1;
+    String localId = "" + this.nextChannelId;
+    String channelKey = this.connectionKey + "." + localId;
     
-    String str3 = paramByteReader2.readString();
-    int j = paramByteReader2.readInt();
-    long l = paramByteReader2.readInt();
-    int k = paramByteReader2.readInt();
+    String channelType = packet.readString();
+    int remoteId = packet.readInt();
+    long remoteWindow = packet.readInt();
+    int remoteMaxPacket = packet.readInt();
     
     // The bytes after the four standard fields are the type-specific data passed to the handler.
-    byte[] arrayOfByte = paramByteReader2.getBytes(paramByteReader2.getPosition(), paramByteReader2.getLength() - paramByteReader2.getPosition());
+    byte[] extraData = packet.getBytes(packet.getPosition(), packet.getLength() - packet.getPosition());
     
-    boolean[] arrayOfBoolean = { false };
+    boolean[] accepted = { false };
     
-    if (!bool) {
-      authorizeChannel(str2, str3, arrayOfByte, arrayOfBoolean);
+    if (!noFreeId) {
+      authorizeChannel(channelKey, channelType, extraData, accepted);
     }
     
-    WireBuffer localByteReader2;
-    if (!arrayOfBoolean[0])
+    WireBuffer reply;
+    if (!accepted[0])
     {
-      localByteReader2 = newSshPacket((byte)92);
-      localByteReader2.writeInt(j);
-      if (bool) {
-        localByteReader2.writeInt(4);
-        localByteReader2.writeString("No channels available.");
+      reply = newSshPacket((byte)92);
+      reply.writeInt(remoteId);
+      if (noFreeId) {
+        reply.writeInt(4);
+        reply.writeString("No channels available.");
       }
       else {
         // A handler refusal uses reason 2 (connect failed).
-        localByteReader2.writeInt(2);
-        localByteReader2.writeString("Connection denied by software.");
+        reply.writeInt(2);
+        reply.writeString("Connection denied by software.");
       }
-      localByteReader2.writeString("");
+      reply.writeString("");
     }
     else
     {
-      ChannelBase localChannelBase = createChannel(this, str3, str2);
+      ChannelBase channel = createChannel(this, channelType, channelKey);
       
-      localChannelBase.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
-      localChannelBase.initRemote(j, l, k);
+      channel.initLocal(this.nextChannelId, getMaxWindowSize(), getMaxPacketSize());
+      channel.initRemote(remoteId, remoteWindow, remoteMaxPacket);
       
-      localChannelBase.setAuthenticated(isAuthenticated());
+      channel.setAuthenticated(isAuthenticated());
       
-      MapSupport.put(this.channels, str1, localChannelBase);
+      MapSupport.put(this.channels, localId, channel);
       
-      localByteReader2 = newSshPacket((byte)91);
+      reply = newSshPacket((byte)91);
       // The confirmation names the client's channel first, then the local one.
-      localByteReader2.writeInt(localChannelBase.getRemoteId());
-      localByteReader2.writeInt(localChannelBase.getLocalId());
-      localByteReader2.writeInt(localChannelBase.getWindowSize());
-      localByteReader2.writeInt(localChannelBase.getPacketSize());
+      reply.writeInt(channel.getRemoteId());
+      reply.writeInt(channel.getLocalId());
+      reply.writeInt(channel.getWindowSize());
+      reply.writeInt(channel.getPacketSize());
       
       // The handler is notified before the confirmation is sent.
-      onChannelOpened(localChannelBase);
+      onChannelOpened(channel);
     }
     
-    sendPacketSimple(localByteReader2);
+    sendPacketSimple(reply);
   }
   
-  private void handleServiceRequest(WireBuffer paramByteReader2) {
-    String str = paramByteReader2.readString();
-    boolean[] arrayOfBoolean = { false };
-    this.server.fireServiceRequest(this.connectionKey, str, arrayOfBoolean);
+  private void handleServiceRequest(WireBuffer packet) {
+    String service = packet.readString();
+    boolean[] accepted = { false };
+    this.server.fireServiceRequest(this.connectionKey, service, accepted);
     
-    if (arrayOfBoolean[0]) {
-      WireBuffer localByteReader2 = newSshPacket((byte)6);
-      localByteReader2.writeString(str);
-      sendPacketSimple(localByteReader2);
+    if (accepted[0]) {
+      WireBuffer reply = newSshPacket((byte)6);
+      reply.writeString(service);
+      sendPacketSimple(reply);
     }
     else {
       // A refused service ends the connection with disconnect reason 7 (service not available).
-      disconnectWithLog(7, "Service \"" + str + "\" is not available.");
+      disconnectWithLog(7, "Service \"" + service + "\" is not available.");
     }
   }
   
@@ -676,243 +676,244 @@ public class SshServerConnection
    * including the one thrown at the attempt limit.
    */
   private void authenticateClient() {
-    int i = 0;
+    int attempts = 0;
     
     for (;;) {
-      WireBuffer localByteReader2 = newPacket((byte)50);
-      String str1 = null;
+      WireBuffer request = newPacket((byte)50);
+      String user = null;
       if (this.server.useUtf8()) {
-        str1 = localByteReader2.readEncodedString("UTF8");
+        user = request.readEncodedString("UTF8");
       } else
-        str1 = localByteReader2.readString();
-      String str2 = localByteReader2.readString();
-      String str3 = localByteReader2.readString().toLowerCase();
+        user = request.readString();
+      String service = request.readString();
+      String method = request.readString().toLowerCase();
       
       // The allowed-methods list starts from the value set through setAuthMethods. The
       // handler can change it, and every failure message sends it back to the client.
-      String[] arrayOfString1 = { getAuthMethods() };
-      boolean[] arrayOfBoolean1 = { false };
-      boolean[] arrayOfBoolean2 = { false };
-      if (str3.equalsIgnoreCase("none"))
+      String[] allowedMethods = { getAuthMethods() };
+      boolean[] accepted = { false };
+      boolean[] partialSuccess = { false };
+      if (method.equalsIgnoreCase("none"))
       {
         // A refused "none" request is answered, and the next request is read within the same pass,
         // so it does not count as an attempt.
-        authenticateAndNotify(str1, str2, str3, "", arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, "");
+        authenticateAndNotify(user, service, method, "", accepted, partialSuccess, allowedMethods, "");
         
-        if (!arrayOfBoolean1[0])
+        if (!accepted[0])
         {
-          sendAuthFailure(arrayOfString1, false);
-          localByteReader2 = newPacket((byte)50);
+          sendAuthFailure(allowedMethods, false);
+          request = newPacket((byte)50);
           if (this.server.useUtf8()) {
-            str1 = localByteReader2.readEncodedString("UTF8");
+            user = request.readEncodedString("UTF8");
           } else
-            str1 = localByteReader2.readString();
-          str2 = localByteReader2.readString();
-          str3 = localByteReader2.readString();
+            user = request.readString();
+          service = request.readString();
+          method = request.readString();
         }
       }
-      if (!str3.equalsIgnoreCase("none"))
+      if (!method.equalsIgnoreCase("none"))
       {
-        int k = 0;
-        String[] arrayOfString2 = ByteCodec.split(arrayOfString1[0], ",");
+        int checkSignature = 0;
+        String[] allowedList = ByteCodec.split(allowedMethods[0], ",");
         // A method that is not in the allowed list fails without asking the handler.
-        if (!ByteCodec.contains(arrayOfString2, str3)) {
-          sendAuthFailure(arrayOfString1, false);
+        if (!ByteCodec.contains(allowedList, method)) {
+          sendAuthFailure(allowedMethods, false);
         }
-        else if (str3.equalsIgnoreCase("password"))
+        else if (method.equalsIgnoreCase("password"))
         {
           // The boolean before the password is read and ignored, so a password-change request is
           // checked like a plain one.
-          localByteReader2.readBoolean();
-          String str6 = null;
+          request.readBoolean();
+          String password = null;
           if (this.server.useUtf8()) {
-            str6 = localByteReader2.readEncodedString("UTF8");
+            password = request.readEncodedString("UTF8");
           } else
-            str6 = localByteReader2.readString();
-          authenticateAndNotify(str1, str2, str3, str6, arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, "");
+            password = request.readString();
+          authenticateAndNotify(user, service, method, password, accepted, partialSuccess, allowedMethods, "");
         }
-        else if (str3.equalsIgnoreCase("publickey"))
+        else if (method.equalsIgnoreCase("publickey"))
         {
-          // k marks a publickey attempt whose signature algorithm is allowed. Only then is the
-          // handler asked and a sigstatus call made. An empty enabled list allows any algorithm.
-          k = 1;
-          boolean bool = localByteReader2.readBoolean();
-          String str7 = localByteReader2.readString();
+          // checkSignature marks a publickey attempt whose signature algorithm is allowed. Only
+          // then is the handler asked and a sigstatus call made. An empty enabled list allows any
+          // algorithm.
+          checkSignature = 1;
+          boolean signed = request.readBoolean();
+          String keyAlgorithm = request.readString();
           
-          String[] arrayOfString3 = getPublicKeyAlgorithmArray();
-          if ((arrayOfString3.length > 0) && (!ByteCodec.contains(arrayOfString3, str7)))
+          String[] enabledAlgorithms = getPublicKeyAlgorithmArray();
+          if ((enabledAlgorithms.length > 0) && (!ByteCodec.contains(enabledAlgorithms, keyAlgorithm)))
           {
-            logInfo("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + str7 + " server: " + ByteCodec.join(",", arrayOfString3) + ")");
+            logInfo("Cannot perform public key authentication: Client used a public key signature algorithm that is not enabled (client: " + keyAlgorithm + " server: " + ByteCodec.join(",", enabledAlgorithms) + ")");
             
 
-            k = 0;
+            checkSignature = 0;
           }
           
-          byte[] arrayOfByte1 = localByteReader2.readBytes();
-          String str10;
+          byte[] keyBlob = request.readBytes();
+          String keyText;
           // The handler receives the key as a text block, headed CERTIFICATE for certificate
           // algorithms.
-          if (isX509SignAlgorithm(str7)) {
-            str10 = ByteCodec.normalize(ByteCodec.encodeBlock(arrayOfByte1, "CERTIFICATE", 4));
+          if (isX509SignAlgorithm(keyAlgorithm)) {
+            keyText = ByteCodec.normalize(ByteCodec.encodeBlock(keyBlob, "CERTIFICATE", 4));
           }
           else {
-            str10 = ByteCodec.normalize(ByteCodec.encodeBlock(arrayOfByte1, "SSH2 PUBLIC KEY", 4));
+            keyText = ByteCodec.normalize(ByteCodec.encodeBlock(keyBlob, "SSH2 PUBLIC KEY", 4));
           }
           
-          if (k != 0) {
-            authenticateAndNotify(str1, str2, str3, str10, arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, str7);
+          if (checkSignature != 0) {
+            authenticateAndNotify(user, service, method, keyText, accepted, partialSuccess, allowedMethods, keyAlgorithm);
           }
           
-          if ((arrayOfBoolean1[0]) || (arrayOfBoolean2[0]))
+          if ((accepted[0]) || (partialSuccess[0]))
           {
             // Without a signature the request is only a query. It is answered with
             // SSH_MSG_USERAUTH_PK_OK, and the client's follow-up request is then read in its
             // place.
-            if (!bool)
+            if (!signed)
             {
               // The key is acceptable; ask the client to send the signed request.
-              WireBuffer localByteReader21 = newSshPacket((byte)60);
-              localByteReader21.writeString(str7);
-              localByteReader21.writeBytes(arrayOfByte1);
+              WireBuffer pkOk = newSshPacket((byte)60);
+              pkOk.writeString(keyAlgorithm);
+              pkOk.writeBytes(keyBlob);
               
-              localByteReader2 = newPacketWithType(localByteReader21, (byte)50);
-              String str4 = str1;
-              String str5 = str2;
-              String str11 = str7;
+              request = newPacketWithType(pkOk, (byte)50);
+              String queriedUser = user;
+              String queriedService = service;
+              String queriedAlgorithm = keyAlgorithm;
               
               if (this.server.useUtf8()) {
-                str1 = localByteReader2.readEncodedString("UTF8");
+                user = request.readEncodedString("UTF8");
               } else {
-                str1 = localByteReader2.readString();
+                user = request.readString();
               }
-              str2 = localByteReader2.readString();
-              String str12 = localByteReader2.readString().toLowerCase();
-              bool = localByteReader2.readBoolean();
-              str7 = localByteReader2.readString();
+              service = request.readString();
+              String signedMethod = request.readString().toLowerCase();
+              signed = request.readBoolean();
+              keyAlgorithm = request.readString();
               
-              byte[] arrayOfByte2 = localByteReader2.readBytes();
+              byte[] signedKeyBlob = request.readBytes();
               // The signed request must repeat the user, service, method, algorithm and key that
               // were accepted; otherwise it is treated as unsigned.
-              if ((!str1.equals(str4)) || (!str2.equals(str5)) || (!str12.equalsIgnoreCase(str3)) || (!str7.equals(str11)) || (!Arrays.equals(arrayOfByte2, arrayOfByte1))) {
-                bool = false;
+              if ((!user.equals(queriedUser)) || (!service.equals(queriedService)) || (!signedMethod.equalsIgnoreCase(method)) || (!keyAlgorithm.equals(queriedAlgorithm)) || (!Arrays.equals(signedKeyBlob, keyBlob))) {
+                signed = false;
               }
             }
             
-            if (bool) {
-              Certificate localCertificate = null;
-              if (isX509SignAlgorithm(str7)) {
-                localCertificate = new Certificate(arrayOfByte1);
+            if (signed) {
+              Certificate certificate = null;
+              if (isX509SignAlgorithm(keyAlgorithm)) {
+                certificate = new Certificate(keyBlob);
               } else {
-                localCertificate = new Certificate(10, arrayOfByte1, "", "*");
+                certificate = new Certificate(10, keyBlob, "", "*");
               }
               // Signed data: session identifier followed by the request up to the signature.
-              WireBuffer localByteReader22 = new WireBuffer();
-              localByteReader22.writeBytes(getSessionId());
-              localByteReader22.writeRaw(localByteReader2.getBytes(0, localByteReader2.getPosition()));
+              WireBuffer signedData = new WireBuffer();
+              signedData.writeBytes(getSessionId());
+              signedData.writeRaw(request.getBytes(0, request.getPosition()));
               
-              byte[] arrayOfByte3 = localByteReader22.toByteArray();
+              byte[] signedBytes = signedData.toByteArray();
               
               // The signature comes right after the signed part, so it is read only after the
               // bytes up to the current position have been copied.
-              byte[] arrayOfByte4 = localByteReader2.readBytes();
+              byte[] signature = request.readBytes();
               // Only the flag the handler set is replaced by the verification result, so
               // acceptance needs a valid signature.
-              if (arrayOfBoolean1[0])
+              if (accepted[0])
               {
-                arrayOfBoolean1[0] = verifySignature(localCertificate, str7, arrayOfByte4, arrayOfByte3);
-              } else if (arrayOfBoolean2[0])
-                arrayOfBoolean2[0] = verifySignature(localCertificate, str7, arrayOfByte4, arrayOfByte3);
-            } else if (arrayOfBoolean1[0]) {
-              arrayOfBoolean1[0] = false;
-            } else if (arrayOfBoolean2[0]) {
-              arrayOfBoolean2[0] = false;
+                accepted[0] = verifySignature(certificate, keyAlgorithm, signature, signedBytes);
+              } else if (partialSuccess[0])
+                partialSuccess[0] = verifySignature(certificate, keyAlgorithm, signature, signedBytes);
+            } else if (accepted[0]) {
+              accepted[0] = false;
+            } else if (partialSuccess[0]) {
+              partialSuccess[0] = false;
             }
             // The verification outcome goes to the handler as "1" or "0" under the method
             // "sigstatus". The handler can still change both flags.
-            if ((k != 0) && (this.server.isSigStatusEnabled()))
+            if ((checkSignature != 0) && (this.server.isSigStatusEnabled()))
             {
-              String str8 = "0";
-              if ((arrayOfBoolean1[0]) || (arrayOfBoolean2[0])) {
-                str8 = "1";
+              String sigStatus = "0";
+              if ((accepted[0]) || (partialSuccess[0])) {
+                sigStatus = "1";
               }
-              authenticateAndNotify(str1, str2, "sigstatus", str8, arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, str7);
+              authenticateAndNotify(user, service, "sigstatus", sigStatus, accepted, partialSuccess, allowedMethods, keyAlgorithm);
             }
           }
         }
-        else if (str3.equalsIgnoreCase("keyboard-interactive"))
+        else if (method.equalsIgnoreCase("keyboard-interactive"))
         {
-          // m indexes the next prompt not yet sent. i3 counts answers across rounds, so they are
-          // numbered keyboard-interactive-1, -2 and so on. The prompt list is read again each
-          // round, so a handler that adds prompts gets another round.
-          int m = 0;
-          int i3 = 0;
+          // nextPrompt indexes the next prompt not yet sent. answerCount counts answers across
+          // rounds, so they are numbered keyboard-interactive-1, -2 and so on. The prompt list is
+          // read again each round, so a handler that adds prompts gets another round.
+          int nextPrompt = 0;
+          int answerCount = 0;
           do
           {
-            WireBuffer localByteReader23 = newSshPacket((byte)60);
-            localByteReader23.writeEncodedString("", "UTF8");
-            localByteReader23.writeEncodedString(getInteractiveName(), "UTF8");
-            localByteReader23.writeString("");
-            Vector localVector = getPrompts();
-            int i6 = localVector.size() - m;
-            localByteReader23.writeInt(i6);
-            for (; m < localVector.size(); m++) {
-              Prompt localPrompt = (Prompt)localVector.get(m);
-              localByteReader23.writeEncodedString(localPrompt.getText(), "UTF8");
-              localByteReader23.writeBoolean(localPrompt.isEcho());
+            WireBuffer infoRequest = newSshPacket((byte)60);
+            infoRequest.writeEncodedString("", "UTF8");
+            infoRequest.writeEncodedString(getInteractiveName(), "UTF8");
+            infoRequest.writeString("");
+            Vector promptList = getPrompts();
+            int promptCount = promptList.size() - nextPrompt;
+            infoRequest.writeInt(promptCount);
+            for (; nextPrompt < promptList.size(); nextPrompt++) {
+              Prompt prompt = (Prompt)promptList.get(nextPrompt);
+              infoRequest.writeEncodedString(prompt.getText(), "UTF8");
+              infoRequest.writeBoolean(prompt.isEcho());
             }
             
-            WireBuffer localByteReader24 = newPacketWithType(localByteReader23, (byte)61);
+            WireBuffer infoResponse = newPacketWithType(infoRequest, (byte)61);
             
 
-            int i4 = localByteReader24.readInt();
+            int answerTotal = infoResponse.readInt();
             // A reply with a different number of answers than prompts sent fails the attempt.
-            if (i4 != i6) {
-              arrayOfBoolean1[0] = false;
+            if (answerTotal != promptCount) {
+              accepted[0] = false;
               break;
             }
-            for (int i5 = 0; i5 < i4; i5++)
+            for (int answerIndex = 0; answerIndex < answerTotal; answerIndex++)
             {
-              String str9 = localByteReader24.readEncodedString("UTF8");
+              String answer = infoResponse.readEncodedString("UTF8");
               
-              authenticateAndNotify(str1, str2, "keyboard-interactive-" + (i3 + 1), str9, arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, "");
+              authenticateAndNotify(user, service, "keyboard-interactive-" + (answerCount + 1), answer, accepted, partialSuccess, allowedMethods, "");
               
               // Each answer must be accepted before the next one is checked.
-              if (!arrayOfBoolean1[0]) {
+              if (!accepted[0]) {
                 break;
               }
-              i3++;
+              answerCount++;
             }
             
-            if (!arrayOfBoolean1[0]) {
+            if (!accepted[0]) {
               break;
             }
             // After the last prompt, the handler gets one call with the plain method name and an
             // empty answer, which gives the final decision.
-            if (m >= getPrompts().size())
+            if (nextPrompt >= getPrompts().size())
             {
-              authenticateAndNotify(str1, str2, "keyboard-interactive", "", arrayOfBoolean1, arrayOfBoolean2, arrayOfString1, "");
+              authenticateAndNotify(user, service, "keyboard-interactive", "", accepted, partialSuccess, allowedMethods, "");
             }
           }
-          while (m < getPrompts().size());
+          while (nextPrompt < getPrompts().size());
         }
       }
       
 
       // sessionActive reflects only the latest request's outcome.
-      this.sessionActive = arrayOfBoolean1[0];
-      if (arrayOfBoolean1[0]) {
+      this.sessionActive = accepted[0];
+      if (accepted[0]) {
         sendPacketSimple(newSshPacket((byte)52));
         if (this.clientCompressionAlg.equals("zlib@openssh.com")) {
           enableCompression();
         }
         return;
       }
-      sendAuthFailure(arrayOfString1, arrayOfBoolean2[0]);
+      sendAuthFailure(allowedMethods, partialSuccess[0]);
       // A limit of zero or less allows unlimited attempts; the constructor sets 3. On reaching the
       // limit, the client is disconnected with reason 11 and the handshake fails.
       if (this.maxAuthAttempts > 0) {
-        i++;
-        if (i >= this.maxAuthAttempts) {
+        attempts++;
+        if (attempts >= this.maxAuthAttempts) {
           disconnectWithLog(11, "The maximum number of authentication attempts has been reached.");
           
 
@@ -928,63 +929,63 @@ public class SshServerConnection
     return (super.isReady()) && (!this.suspended);
   }
   
-  private void sendAuthFailure(String[] paramArrayOfString, boolean paramBoolean) {
-    WireBuffer localByteReader2 = newSshPacket((byte)51);
-    localByteReader2.writeString(paramArrayOfString[0]);
-    localByteReader2.writeBoolean(paramBoolean);
-    sendPacketSimple(localByteReader2);
+  private void sendAuthFailure(String[] allowedMethods, boolean partialSuccess) {
+    WireBuffer failure = newSshPacket((byte)51);
+    failure.writeString(allowedMethods[0]);
+    failure.writeBoolean(partialSuccess);
+    sendPacketSimple(failure);
   }
   
   // Runs the authentication check and sends any message the handler set meanwhile as a banner.
-  private void authenticateAndNotify(String paramString1, String paramString2, String paramString3, String paramString4, boolean[] paramArrayOfBoolean1, boolean[] paramArrayOfBoolean2, String[] paramArrayOfString, String paramString5) {
+  private void authenticateAndNotify(String user, String service, String method, String data, boolean[] accept, boolean[] partialSuccess, String[] availableMethods, String keyAlgorithm) {
     // The message is cleared first so that only one set during this check is sent.
     this.pendingMessage = "";
-    checkAuthentication(paramString1, paramString2, paramString3, paramString4, paramArrayOfBoolean1, paramArrayOfBoolean2, paramArrayOfString, paramString5);
+    checkAuthentication(user, service, method, data, accept, partialSuccess, availableMethods, keyAlgorithm);
     
     if (this.pendingMessage.length() > 0) {
       if (!this.pendingMessage.endsWith("\n")) {
         this.pendingMessage += "\n";
       }
-      WireBuffer localByteReader2 = newSshPacket((byte)53);
-      localByteReader2.writeBytes(ByteCodec.toBytes(this.pendingMessage));
-      localByteReader2.writeString("us-en");
+      WireBuffer banner = newSshPacket((byte)53);
+      banner.writeBytes(ByteCodec.toBytes(this.pendingMessage));
+      banner.writeString("us-en");
       this.pendingMessage = "";
-      sendPacketSimple(localByteReader2);
+      sendPacketSimple(banner);
     }
   }
   
   @Override
-  protected boolean handlePacket(WireBuffer paramByteReader2)
+  protected boolean handlePacket(WireBuffer packet)
   {
     // Until kexState reaches 4, every packet goes through the key-exchange handler.
     if (this.kexState != 4)
     {
-      return handleKexPacket(paramByteReader2);
+      return handleKexPacket(packet);
     }
     
-    switch (getPacketType(paramByteReader2))
+    switch (getPacketType(packet))
     {
     case 5: 
-      handleServiceRequest(paramByteReader2);
+      handleServiceRequest(packet);
       break;
     case 80: 
-      handleGlobalRequest(paramByteReader2);
+      handleGlobalRequest(packet);
       break;
     default: 
-      return super.handlePacket(paramByteReader2);
+      return super.handlePacket(packet);
     }
     
     return true;
   }
   
-  private boolean handleKexPacket(WireBuffer paramByteReader2)
+  private boolean handleKexPacket(WireBuffer packet)
   {
     // When the client's guessed first key-exchange packet was wrong, that packet is dropped once.
     // SSH_MSG_IGNORE (2) passes through without using up the drop.
     if ((this.kexState == 1) && (this.kexGuessWrong))
     {
 
-      if (getPacketType(paramByteReader2) != 2)
+      if (getPacketType(packet) != 2)
       {
         this.kexGuessWrong = false;
         logInfo("Drop the first key exchanging packet.");
@@ -995,14 +996,14 @@ public class SshServerConnection
     // Group exchange moves kexState from 1 to 2 on the size request and from 2 to 3 on GEX_INIT.
     // Plain DH moves from 1 to 3. Type 30 is the old size request here and KEXDH_INIT otherwise.
     if (KexAlgorithms.isGroupExchange(this.keyExchangeAlgorithm)) {
-      switch (getPacketType(paramByteReader2)) {
+      switch (getPacketType(packet)) {
       case 34: 
         if (this.kexState != 1) {
           throw new ProtocolException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REQUEST from client.");
         }
         
 
-        logPacket(paramByteReader2, false);
+        handleGexRequest(packet, false);
         this.kexState = 2;
         break;
       case 30: 
@@ -1011,7 +1012,7 @@ public class SshServerConnection
         }
         
 
-        logPacket(paramByteReader2, true);
+        handleGexRequest(packet, true);
         this.kexState = 2;
         break;
       case 32: 
@@ -1020,14 +1021,14 @@ public class SshServerConnection
         }
         
 
-        handleDhKeyExchange(paramByteReader2);
+        handleDhKeyExchange(packet);
         this.kexState = 3;
         break;
       default: 
-        return super.handlePacket(paramByteReader2);
+        return super.handlePacket(packet);
       }
     } else {
-      switch (getPacketType(paramByteReader2)) {
+      switch (getPacketType(packet)) {
       case 30: 
         if (this.kexState != 1) {
           throw new ProtocolException(13003, "Received unexpected message SSH_MSG_KEXDH_INIT from client.");
@@ -1036,81 +1037,81 @@ public class SshServerConnection
 
         logInfo("Received Diffie-Hellman key exchange initialization request from client.");
         
-        handleDhKeyExchange(paramByteReader2);
+        handleDhKeyExchange(packet);
         this.kexState = 3;
         break;
       default: 
-        return super.handlePacket(paramByteReader2);
+        return super.handlePacket(packet);
       }
     }
     return true;
   }
   
-  protected void handleGlobalRequest(WireBuffer paramByteReader2) {
-    String str = paramByteReader2.readString();
-    boolean bool1 = paramByteReader2.readBoolean();
-    if (str.equals("tcpip-forward")) {
-      String str1 = paramByteReader2.readString();
+  protected void handleGlobalRequest(WireBuffer packet) {
+    String requestName = packet.readString();
+    boolean wantReply = packet.readBoolean();
+    if (requestName.equals("tcpip-forward")) {
+      String address = packet.readString();
       // The port is passed in an array so the handler can change it; the success reply carries
       // that port.
-      int[] arrayOfInt = { paramByteReader2.readInt() };
-      boolean[] arrayOfBoolean = { false };
-      checkForwardRequest(str1, 1, arrayOfInt, arrayOfBoolean);
+      int[] boundPort = { packet.readInt() };
+      boolean[] accepted = { false };
+      checkForwardRequest(address, 1, boundPort, accepted);
       
-      if (arrayOfBoolean[0]) {
-        if (bool1)
+      if (accepted[0]) {
+        if (wantReply)
         {
-          WireBuffer localByteReader21 = newSshPacket((byte)81);
-          localByteReader21.writeInt(arrayOfInt[0]);
-          sendPacketSimple(localByteReader21);
+          WireBuffer reply = newSshPacket((byte)81);
+          reply.writeInt(boundPort[0]);
+          sendPacketSimple(reply);
         }
         return;
       }
-    } else if (str.equals("cancel-tcpip-forward"))
+    } else if (requestName.equals("cancel-tcpip-forward"))
     {
-      String str2 = paramByteReader2.readString();
-      int j = paramByteReader2.readInt();
+      String address = packet.readString();
+      int port = packet.readInt();
       // Cancellation always reports success when a reply is wanted.
-      cancelForward(str2, j);
-      if (bool1)
+      cancelForward(address, port);
+      if (wantReply)
         sendPacketSimple(newSshPacket((byte)81));
       return;
     }
     // Unknown or refused requests get SSH_MSG_REQUEST_FAILURE when the client wants a reply.
-    if (bool1) {
+    if (wantReply) {
       sendPacketSimple(newSshPacket((byte)82));
     }
   }
   
   @Override
-  protected void writeChannelBlockingRange(ChannelBase paramChannelBase, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    int i = 0;
-    int k;
-    while (i < paramInt2) {
+  protected void writeChannelBlockingRange(ChannelBase channel, byte[] data, int offset, int length) {
+    int sent = 0;
+    int chunk;
+    while (sent < length) {
       // Data is sent while the peer window is open and nothing is queued. Once either condition
       // fails, the rest is queued on the channel to keep byte order, and the method returns.
-      if ((paramChannelBase.getRemoteWindow() != 0L) && (!paramChannelBase.hasPendingData()))
+      if ((channel.getRemoteWindow() != 0L) && (!channel.hasPendingData()))
       {
         synchronized (this.sendLock) {
           // Each chunk is capped by the remaining window and by getMaxPacketSize.
-          k = paramChannelBase.consumeWindow(paramInt2 - i, getMaxPacketSize());
+          chunk = channel.consumeWindow(length - sent, getMaxPacketSize());
           
-          sendDataPacket(paramChannelBase, paramArrayOfByte, paramInt1 + i, k);
-          i += k;
+          sendDataPacket(channel, data, offset + sent, chunk);
+          sent += chunk;
         }
       }
       else {
         // Keep the rest on the channel; too much pending data closes the connection.
-        synchronized (paramChannelBase) {
-          paramChannelBase.bufferData(paramArrayOfByte, paramInt1 + i, paramInt2 - i);
+        synchronized (channel) {
+          channel.bufferData(data, offset + sent, length - sent);
           
           // 134217728 bytes is 128 MiB of queued data. Reaching it reports error 11 to the handler
           // and closes the connection.
-          if (paramChannelBase.getPendingDataSize() >= 134217728) {
-            String str = "Pending data has been reached the maximum window, disconnect the connection.";
+          if (channel.getPendingDataSize() >= 134217728) {
+            String message = "Pending data has been reached the maximum window, disconnect the connection.";
             
-            this.server.fireConnectionError(this.connectionKey, 11, str);
-            writeLog(1, str, "Info");
+            this.server.fireConnectionError(this.connectionKey, 11, message);
+            writeLog(1, message, "Info");
             closeConnection(false, false);
           }
         }
@@ -1121,74 +1122,74 @@ public class SshServerConnection
   
 
   @Override
-  public void onError(int paramInt, String paramString)
+  public void onError(int code, String message)
   {
-    this.server.fireError(this.connectionKey, paramInt, paramString);
+    this.server.fireError(this.connectionKey, code, message);
   }
   
   @Override
-  public void notifyDisconnect(int paramInt, String paramString)
+  public void notifyDisconnect(int code, String message)
   {
     this.sessionActive = false;
     if (this.server != null) {
-      this.server.fireDisconnected(this.connectionKey, paramInt, paramString);
+      this.server.fireDisconnected(this.connectionKey, code, message);
     }
   }
   
-  protected void checkAuthentication(String paramString1, String paramString2, String paramString3, String paramString4, boolean[] paramArrayOfBoolean1, boolean[] paramArrayOfBoolean2, String[] paramArrayOfString, String paramString5) {
-    this.server.fireAuthRequest(this.connectionKey, paramString1, paramString2, paramString3, paramString4, paramArrayOfBoolean1, paramArrayOfBoolean2, paramArrayOfString, paramString5);
+  protected void checkAuthentication(String user, String service, String method, String data, boolean[] accept, boolean[] partialSuccess, String[] availableMethods, String keyAlgorithm) {
+    this.server.fireAuthRequest(this.connectionKey, user, service, method, data, accept, partialSuccess, availableMethods, keyAlgorithm);
   }
   
 
   @Override
-  protected void onChannelOpened(ChannelBase paramChannelBase)
+  protected void onChannelOpened(ChannelBase channel)
   {
-    this.server.fireChannelOpened(this.connectionKey, paramChannelBase);
+    this.server.fireChannelOpened(this.connectionKey, channel);
   }
   
   @Override
-  protected void onChannelClosed(ChannelBase paramChannelBase) {
-    this.server.fireChannelClosed(this.connectionKey, paramChannelBase);
+  protected void onChannelClosed(ChannelBase channel) {
+    this.server.fireChannelClosed(this.connectionKey, channel);
   }
   
   @Override
-  protected void onChannelData(ChannelBase paramChannelBase, WireBuffer paramByteReader2) {
-    this.server.fireChannelData(this.connectionKey, paramChannelBase.getChannelKey(), paramByteReader2.readBytes());
+  protected void onChannelData(ChannelBase channel, WireBuffer packet) {
+    this.server.fireChannelData(this.connectionKey, channel.getChannelKey(), packet.readBytes());
   }
   
   @Override
-  protected void onChannelRequestCheck(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2, boolean[] paramArrayOfBoolean) {
-    this.server.fireChannelRequest(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray(), paramArrayOfBoolean);
+  protected void onChannelRequestCheck(ChannelBase channel, String requestType, WireBuffer packet, boolean[] accept) {
+    this.server.fireChannelRequest(this.connectionKey, channel.getChannelKey(), requestType, packet.toByteArray(), accept);
   }
   
   @Override
-  protected void onChannelRequestNoReply(ChannelBase paramChannelBase, String paramString, WireBuffer paramByteReader2) {
-    this.server.fireChannelRequested(this.connectionKey, paramChannelBase.getChannelKey(), paramString, paramByteReader2.toByteArray());
+  protected void onChannelRequestNoReply(ChannelBase channel, String requestType, WireBuffer packet) {
+    this.server.fireChannelRequested(this.connectionKey, channel.getChannelKey(), requestType, packet.toByteArray());
   }
   
-  public void checkForwardRequest(String paramString, int paramInt, int[] paramArrayOfInt, boolean[] paramArrayOfBoolean)
+  public void checkForwardRequest(String address, int paramInt, int[] boundPort, boolean[] accept)
   {
-    this.server.fireForwardRequest(this.connectionKey, paramInt, paramString, paramArrayOfInt, paramArrayOfBoolean);
+    this.server.fireForwardRequest(this.connectionKey, paramInt, address, boundPort, accept);
   }
   
-  public void cancelForward(String paramString, int paramInt)
+  public void cancelForward(String address, int port)
   {
-    this.server.fireForwardCancel(this.connectionKey, paramString, paramInt);
+    this.server.fireForwardCancel(this.connectionKey, address, port);
   }
   
   @Override
-  protected void logToOutput(String paramString) {
-    this.server.fireDebug(this.connectionKey, paramString);
+  protected void logToOutput(String message) {
+    this.server.fireDebug(this.connectionKey, message);
   }
   
   @Override
-  public void writeLog(int paramInt, String paramString1, String paramString2) {
-    this.server.fireLog(this.connectionKey, paramInt, paramString1, paramString2);
+  public void writeLog(int level, String message, String type) {
+    this.server.fireLog(this.connectionKey, level, message, type);
   }
   
   @Override
-  protected void onChannelEof(ChannelBase paramChannelBase) {
-    this.server.fireChannelEof(this.connectionKey, paramChannelBase.getChannelKey());
+  protected void onChannelEof(ChannelBase channel) {
+    this.server.fireChannelEof(this.connectionKey, channel.getChannelKey());
   }
   
   @Override
@@ -1199,11 +1200,11 @@ public class SshServerConnection
   }
   
   @Override
-  protected void authorizeChannel(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean) {
-    this.server.fireChannelOpenRequest(this.connectionKey, paramString1, paramString2, paramArrayOfByte, paramArrayOfBoolean);
+  protected void authorizeChannel(String channelKey, String channelType, byte[] data, boolean[] accept) {
+    this.server.fireChannelOpenRequest(this.connectionKey, channelKey, channelType, data, accept);
   }
   
-  protected void onChannelReleased(ChannelBase paramChannelBase) {
-    this.server.fireChannelReleased(this.connectionKey, this.connectionKey + "." + paramChannelBase.getLocalId());
+  protected void onChannelReleased(ChannelBase channel) {
+    this.server.fireChannelReleased(this.connectionKey, this.connectionKey + "." + channel.getLocalId());
   }
 }
