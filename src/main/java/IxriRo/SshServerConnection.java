@@ -323,9 +323,9 @@ public class SshServerConnection
   
   // Same search as the transport's, with the two lists swapped.
   @Override
-  protected String pickCommonAlgorithm(String[] clientAlgs, String[] serverAlgs)
+  protected String pickCommonAlgorithm(String[] serverAlgs, String[] clientAlgs)
   {
-    return findCommon(serverAlgs, clientAlgs);
+    return findCommon(clientAlgs, serverAlgs);
   }
   
   @Override

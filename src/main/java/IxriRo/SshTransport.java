@@ -883,26 +883,26 @@ abstract class SshTransport extends BaseConnection
     protected void initHook() {
     }
     
-    protected void sendPacketSimple(final WireBuffer byteReader2) {
-        this.sendPacketFlag(byteReader2, false);
+    protected void sendPacketSimple(final WireBuffer packet) {
+        this.sendPacketFlag(packet, false);
     }
     
-    protected void sendPacketFlag(final WireBuffer byteReader2, final boolean b) {
-        this.sendPacket(byteReader2, b, false);
+    protected void sendPacketFlag(final WireBuffer packet, final boolean kexPacket) {
+        this.sendPacket(packet, kexPacket, false);
     }
     
     protected boolean isKeyExchangeDone() {
         return this.kexState == 4;
     }
     
-    protected void sendPacket(final WireBuffer byteReader2, final boolean b, final boolean b2) {
+    protected void sendPacket(final WireBuffer packet, final boolean kexPacket, final boolean nonBlocking) {
         synchronized (this.lock) {
             while (this.keyExchanging) {
                 this.waitForEvents();
             }
-            if (!b) {
+            if (!kexPacket) {
                 while (!this.isKeyExchangeDone() || this.rekeying) {
-                    if (b2) {
+                    if (nonBlocking) {
                         throw new ProtocolException(1133, "would block, reason: key reExchange");
                     }
                     this.waitForEvents();
@@ -914,16 +914,16 @@ abstract class SshTransport extends BaseConnection
             this.keyExchanging = true;
         }
         try {
-            this.flushOutputBuffer(b2);
+            this.flushOutputBuffer(nonBlocking);
         }
         catch (ProtocolException ex) {
             this.keyExchanging = false;
             throw ex;
         }
-        this.logPacket(byteReader2, true);
-        int length = byteReader2.getLength();
+        this.logPacket(packet, true);
+        int length = packet.getLength();
         int packetLength;
-        byte[] array;
+        byte[] encoded;
         try {
             if (this.outCompressor != null) {
                 int compressed = 0;
@@ -932,12 +932,12 @@ abstract class SshTransport extends BaseConnection
                     compressed += SshTransport.zlibHeader.length;
                     this.outCompressStarted = true;
                 }
-                final byte[] h = byteReader2.getBuffer();
+                final byte[] payload = packet.getBuffer();
                 int chunk;
                 for (int i = 5; i < length; i += chunk) {
                     this.outCompressor.beginBlock();
                     chunk = ((length - i < 65530) ? (length - i) : 65530);
-                    this.outCompressor.setInput(h, i, chunk);
+                    this.outCompressor.setInput(payload, i, chunk);
                     do {
                         if (this.outCompressBuf.length == compressed) {
                             final byte[] outCompressBuf = new byte[compressed + 65536];
@@ -953,33 +953,33 @@ abstract class SshTransport extends BaseConnection
             }
             if (this.isOutEncrypted()) {
                 packetLength = 4 + DataUtil.roundUp(Math.max(length + 4, 16), this.outBlockSize) + 16;
-                final int n3 = packetLength - length - 16;
-                array = new byte[packetLength];
-                DataUtil.writeNumber((long)(packetLength - 4 - 16), array, 0, 4);
-                array[4] = (byte)n3;
+                final int padding = packetLength - length - 16;
+                encoded = new byte[packetLength];
+                DataUtil.writeNumber((long)(packetLength - 4 - 16), encoded, 0, 4);
+                encoded[4] = (byte)padding;
                 if (this.outCompressor != null) {
-                    System.arraycopy(this.outCompressBuf, 0, array, 5, length - 5);
+                    System.arraycopy(this.outCompressBuf, 0, encoded, 5, length - 5);
                 }
                 else {
-                    byteReader2.copyTo(5, length - 5, array, 5);
+                    packet.copyTo(5, length - 5, encoded, 5);
                 }
-                AeadCipher.fillRandom(array, packetLength - n3 - 16, n3);
+                AeadCipher.fillRandom(encoded, packetLength - padding - 16, padding);
                 try {
                     if (this.outCipher.getAlgorithmId() == 16) {
-                        this.decryptPacketLength(array, 0, this.outNonce, array, 0, false);
+                        this.decryptPacketLength(encoded, 0, this.outNonce, encoded, 0, false);
                     }
                     if (this.outCipher.getAlgorithmId() == 15 && (packetLength - 4 - 16) % 16 != 0) {
                         throw new ProtocolException(1014, "Invalid packet.");
                     }
-                    final byte[] array2 = new byte[4];
-                    System.arraycopy(array, 0, array2, 0, 4);
-                    this.outCipher.initNonce(this.outNonce, 16, array2, true);
-                    final byte[] e = this.outCipher.encryptFinal(array, 4, packetLength - 4 - 16, true);
-                    System.arraycopy(e, 0, array, 4, e.length);
+                    final byte[] lengthBytes = new byte[4];
+                    System.arraycopy(encoded, 0, lengthBytes, 0, 4);
+                    this.outCipher.initNonce(this.outNonce, 16, lengthBytes, true);
+                    final byte[] sealed = this.outCipher.encryptFinal(encoded, 4, packetLength - 4 - 16, true);
+                    System.arraycopy(sealed, 0, encoded, 4, sealed.length);
                     SshTransport.incrementCounter(this.outNonce);
                 }
-                catch (Exception ex2) {
-                    throw new ProtocolException(1014, "Packet encryption failed: " + ProtocolException.messageOf(ex2));
+                catch (Exception e) {
+                    throw new ProtocolException(1014, "Packet encryption failed: " + ProtocolException.messageOf(e));
                 }
             }
             else {
@@ -989,39 +989,39 @@ abstract class SshTransport extends BaseConnection
                 else {
                     packetLength = DataUtil.roundUp(Math.max(length + 4, 16), this.outBlockSize);
                 }
-                final int n4 = packetLength - length;
-                array = new byte[packetLength + this.outMacLength];
-                DataUtil.writeNumber((long)(packetLength - 4), array, 0, 4);
-                array[4] = (byte)n4;
+                final int padding = packetLength - length;
+                encoded = new byte[packetLength + this.outMacLength];
+                DataUtil.writeNumber((long)(packetLength - 4), encoded, 0, 4);
+                encoded[4] = (byte)padding;
                 if (this.outCompressor != null) {
-                    System.arraycopy(this.outCompressBuf, 0, array, 5, length - 5);
+                    System.arraycopy(this.outCompressBuf, 0, encoded, 5, length - 5);
                 }
                 else {
-                    byteReader2.copyTo(5, length - 5, array, 5);
+                    packet.copyTo(5, length - 5, encoded, 5);
                 }
-                AeadCipher.fillRandom(array, packetLength - n4, n4);
+                AeadCipher.fillRandom(encoded, packetLength - padding, padding);
                 if (this.outCipher != null && this.outEncryptThenMac) {
-                    this.cryptBlocks(this.outNonce, array, 4, packetLength - 4, array, 4, false);
+                    this.cryptBlocks(this.outNonce, encoded, 4, packetLength - 4, encoded, 4, false);
                 }
                 if (this.outHmac != null) {
                     this.outHmac.resetMac();
                     this.outHmac.updateMac(DataUtil.intToBytes(this.outSequence), false);
-                    this.outHmac.updateMac(array, 0, packetLength, true);
-                    System.arraycopy(this.outHmac.getMac(), 0, array, packetLength, this.outMacLength);
+                    this.outHmac.updateMac(encoded, 0, packetLength, true);
+                    System.arraycopy(this.outHmac.getMac(), 0, encoded, packetLength, this.outMacLength);
                 }
                 else if (this.outUmac != null) {
-                    this.outUmac.updateUmac(array, 0, packetLength);
+                    this.outUmac.updateUmac(encoded, 0, packetLength);
                     this.outUmac.setUmacNonce(DataUtil.longToBytes((long)this.outSequence));
-                    final byte[] r = this.outUmac.finishUmac();
-                    System.arraycopy(r, 0, array, packetLength, this.outMacLength);
+                    final byte[] mac = this.outUmac.finishUmac();
+                    System.arraycopy(mac, 0, encoded, packetLength, this.outMacLength);
                 }
                 if (this.outCipher != null && !this.outEncryptThenMac) {
-                    this.cryptBlocks(this.outNonce, array, 0, packetLength, array, 0, false);
+                    this.cryptBlocks(this.outNonce, encoded, 0, packetLength, encoded, 0, false);
                 }
             }
         }
-        catch (Exception ex3) {
-            final String s = "Error encrypting packet: " + ProtocolException.messageOf(ex3);
+        catch (Exception e) {
+            final String message = "Error encrypting packet: " + ProtocolException.messageOf(e);
             try {
                 this.closeConnection(false, false);
             }
@@ -1031,21 +1031,21 @@ abstract class SshTransport extends BaseConnection
                     MapSupport.notifyWaiters(this.lock);
                 }
             }
-            throw new ProtocolException(ex3, 1014, s);
+            throw new ProtocolException(e, 1014, message);
         }
         synchronized (this.lock) {
-            ProtocolException ex4 = null;
+            ProtocolException deferred = null;
             try {
-                if (b2) {
-                    this.writeRaw(array, packetLength + this.outMacLength);
+                if (nonBlocking) {
+                    this.writeRaw(encoded, packetLength + this.outMacLength);
                 }
                 else {
-                    this.sendBytes(array, 0, packetLength + this.outMacLength, 1);
+                    this.sendBytes(encoded, 0, packetLength + this.outMacLength, 1);
                 }
             }
-            catch (Exception ex5) {
-                if (ex5 instanceof ProtocolException && ((ProtocolException)ex5).getCode() == 135) {
-                    ex4 = (ProtocolException)ex5;
+            catch (Exception e) {
+                if (e instanceof ProtocolException && ((ProtocolException)e).getCode() == 135) {
+                    deferred = (ProtocolException)e;
                 }
                 else {
                     try {
@@ -1054,7 +1054,7 @@ abstract class SshTransport extends BaseConnection
                     finally {
                         this.keyExchanging = false;
                     }
-                    throw new ProtocolException(ex5, 1000, "Error sending packet: " + ProtocolException.messageOf(ex5));
+                    throw new ProtocolException(e, 1000, "Error sending packet: " + ProtocolException.messageOf(e));
                 }
             }
             ++this.outSequence;
@@ -1062,8 +1062,8 @@ abstract class SshTransport extends BaseConnection
             if (this.kexState == 4) {
                 this.bytesSinceRekey += (long)packetLength;
             }
-            if (ex4 != null) {
-                throw ex4;
+            if (deferred != null) {
+                throw deferred;
             }
             MapSupport.notifyWaiters(this.lock);
         }
@@ -1106,42 +1106,42 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected void sendDisconnect(final int n, final String s) {
-        this.logInfo("Disconnecting: [" + n + "] " + s);
+    protected void sendDisconnect(final int reason, final String description) {
+        this.logInfo("Disconnecting: [" + reason + "] " + description);
         final WireBuffer sshPacket = newSshPacket((byte)1);
-        sshPacket.writeInt(n);
-        sshPacket.writeString(s);
+        sshPacket.writeInt(reason);
+        sshPacket.writeString(description);
         sshPacket.writeString("");
         this.sendPacketSimple(sshPacket);
     }
     
-    protected void disconnectWithLog(final int n, final String s) {
-        this.sendDisconnect(n, s);
+    protected void disconnectWithLog(final int reason, final String description) {
+        this.sendDisconnect(reason, description);
         this.closeConnection(false, false);
     }
     
-    protected boolean verifySignature(final Certificate obj, final String s, final byte[] array, final byte[] array2) {
-        final WireBuffer byteReader2 = new WireBuffer(array);
-        byte[] s2 = null;
+    protected boolean verifySignature(final Certificate certificate, final String algorithm, final byte[] signatureBlob, final byte[] signedData) {
+        final WireBuffer blobReader = new WireBuffer(signatureBlob);
+        byte[] signature = null;
         if (this.expectRawSignature) {
-            s2 = array;
+            signature = signatureBlob;
         }
         else {
-            final String r = byteReader2.readString();
-            if (s.length() > 0 && !s.equals(r)) {
-                throw new ProtocolException(1010, "Cannot verify signature: found public key algorithm \"" + r + "\" while parsing signature blob; " + "expected \"" + s + "\".");
+            final String blobAlgorithm = blobReader.readString();
+            if (algorithm.length() > 0 && !algorithm.equals(blobAlgorithm)) {
+                throw new ProtocolException(1010, "Cannot verify signature: found public key algorithm \"" + blobAlgorithm + "\" while parsing signature blob; " + "expected \"" + algorithm + "\".");
             }
-            s2 = byteReader2.readBlob();
+            signature = blobReader.readBlob();
         }
         String hashAlgorithm = "SHA1";
-        if (s.equals("rsa-sha2-256")) {
+        if (algorithm.equals("rsa-sha2-256")) {
             hashAlgorithm = "SHA256";
         }
-        else if (s.equals("rsa-sha2-512")) {
+        else if (algorithm.equals("rsa-sha2-512")) {
             hashAlgorithm = "SHA512";
         }
-        if (obj.getKeyType() == 3) {
-            final EcKeyParams ecParams = (EcKeyParams)KeyConverter.getEcParams(obj);
+        if (certificate.getKeyType() == 3) {
+            final EcKeyParams ecParams = (EcKeyParams)KeyConverter.getEcParams(certificate);
             if (ecParams.curveId == 0) {
                 hashAlgorithm = "SHA256";
             }
@@ -1151,13 +1151,13 @@ abstract class SshTransport extends BaseConnection
             else if (ecParams.curveId == 2) {
                 hashAlgorithm = "SHA512";
             }
-            final WireBuffer byteReader3 = new WireBuffer(s2);
+            final WireBuffer ecSignature = new WireBuffer(signature);
             final ByteQueue byteQueue = new ByteQueue();
-            byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
-            byteQueue.write(EcKeyParams.pad(byteReader3.readBlob(), ecParams.getFieldSize()));
-            s2 = byteQueue.toByteArray();
+            byteQueue.write(EcKeyParams.pad(ecSignature.readBlob(), ecParams.getFieldSize()));
+            byteQueue.write(EcKeyParams.pad(ecSignature.readBlob(), ecParams.getFieldSize()));
+            signature = byteQueue.toByteArray();
         }
-        return SignatureUtil.verify(obj, s2, array2, hashAlgorithm);
+        return SignatureUtil.verify(certificate, signature, signedData, hashAlgorithm);
     }
     
     private static byte[] toMpintBytes(final BigInteger bigInteger) {
@@ -1277,27 +1277,27 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected void writeSignature(final WireBuffer byteReader2, final byte[] array, String s) {
+    protected void writeSignature(final WireBuffer packet, final byte[] data, String algorithm) {
         try {
-            byte[] array2 = null;
+            byte[] signature = null;
             String hashAlgName = "SHA1";
-            if (s.equals("ssh-rsa-cert-v01@openssh.com")) {
-                s = "ssh-rsa";
+            if (algorithm.equals("ssh-rsa-cert-v01@openssh.com")) {
+                algorithm = "ssh-rsa";
             }
-            else if (s.equals("rsa-sha2-256-cert-v01@openssh.com") || s.equals("rsa-sha2-256")) {
+            else if (algorithm.equals("rsa-sha2-256-cert-v01@openssh.com") || algorithm.equals("rsa-sha2-256")) {
                 hashAlgName = "SHA256";
-                s = "rsa-sha2-256";
+                algorithm = "rsa-sha2-256";
             }
-            else if (s.equals("rsa-sha2-512-cert-v01@openssh.com") || s.equals("rsa-sha2-512")) {
+            else if (algorithm.equals("rsa-sha2-512-cert-v01@openssh.com") || algorithm.equals("rsa-sha2-512")) {
                 hashAlgName = "SHA512";
-                s = "rsa-sha2-512";
+                algorithm = "rsa-sha2-512";
             }
-            String s3 = "";
+            String signatureName = "";
             if (this.hostKey.getKeyType() == 1) {
-                s3 = (DataUtil.isEmpty(s) ? "ssh-rsa" : s);
+                signatureName = (DataUtil.isEmpty(algorithm) ? "ssh-rsa" : algorithm);
             }
             else if (this.hostKey.getKeyType() != 3 && this.hostKey.getKeyType() != 4) {
-                s3 = (DataUtil.isEmpty(s) ? "ssh-dss" : s);
+                signatureName = (DataUtil.isEmpty(algorithm) ? "ssh-dss" : algorithm);
             }
             else {
                 EcKeyParams ecParams;
@@ -1308,56 +1308,56 @@ abstract class SshTransport extends BaseConnection
                     ecParams = (EcKeyParams)KeyConverter.getEdParams(this.hostKey);
                 }
                 if (ecParams.curveId == 0) {
-                    s3 = "ecdsa-sha2-nistp256";
+                    signatureName = "ecdsa-sha2-nistp256";
                     hashAlgName = "SHA256";
                 }
                 else if (ecParams.curveId == 1) {
-                    s3 = "ecdsa-sha2-nistp384";
+                    signatureName = "ecdsa-sha2-nistp384";
                     hashAlgName = "SHA384";
                 }
                 else if (ecParams.curveId == 2) {
-                    s3 = "ecdsa-sha2-nistp521";
+                    signatureName = "ecdsa-sha2-nistp521";
                     hashAlgName = "SHA512";
                 }
                 else if (ecParams.curveId == 3) {
-                    s3 = "ssh-ed25519";
+                    signatureName = "ssh-ed25519";
                 }
                 else if (ecParams.curveId == 4) {
-                    s3 = "ssh-ed448";
+                    signatureName = "ssh-ed448";
                 }
             }
-            array2 = SignatureUtil.sign(this.hostKey, array, hashAlgName);
+            signature = SignatureUtil.sign(this.hostKey, data, hashAlgName);
             if (this.hostKey.getKeyType() == 3) {
-                final WireBuffer byteReader3 = new WireBuffer();
-                final int n = array2.length / 2;
-                byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, 0, n)));
-                byteReader3.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(array2, n, n)));
-                array2 = byteReader3.toByteArray();
+                final WireBuffer ecSignature = new WireBuffer();
+                final int half = signature.length / 2;
+                ecSignature.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(signature, 0, half)));
+                ecSignature.writeBlob(MpintUtil.toMpint(DataUtil.copyOf(signature, half, half)));
+                signature = ecSignature.toByteArray();
             }
-            byteReader2.writeInt(s3.length() + array2.length + 8);
-            byteReader2.writeString(s3);
-            byteReader2.writeBlob(array2);
+            packet.writeInt(signatureName.length() + signature.length + 8);
+            packet.writeString(signatureName);
+            packet.writeBlob(signature);
         }
         catch (Exception ex) {
             throw new ProtocolException(1013, "Cannot sign data: " + ProtocolException.messageOf(ex));
         }
     }
     
-    protected void sendDataPacket(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
+    protected void sendDataPacket(final ChannelBase channelBase, final byte[] data, final int offset, final int length) {
         final WireBuffer sshPacket = newSshPacket((byte)94);
         sshPacket.writeInt(channelBase.getRemoteId());
-        sshPacket.writeBlob(array, n, n2);
+        sshPacket.writeBlob(data, offset, length);
         this.sendPacketSimple(sshPacket);
-        channelBase.consumeRemoteWindow(n2);
+        channelBase.consumeRemoteWindow(length);
         if (channelBase.getIdleTimeout() > 0) {
             channelBase.setIdleDeadline(System.currentTimeMillis() + channelBase.getIdleTimeout() * this.timeUnitMillis);
         }
     }
     
-    protected void writeChannelBlockingRange(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
-        int i = 0;
-        int a = 0;
-        while (i < n2) {
+    protected void writeChannelBlockingRange(final ChannelBase channelBase, final byte[] data, final int offset, final int length) {
+        int sent = 0;
+        int chunk = 0;
+        while (sent < length) {
             while (channelBase.getRemoteWindow() == 0L) {
                 this.waitForEvents();
                 if (!this.isConnected() || channelBase.isClosed()) {
@@ -1365,27 +1365,27 @@ abstract class SshTransport extends BaseConnection
                 }
             }
             synchronized (this.lock) {
-                a = channelBase.nextChunkSize(n2 - i, this.maxPacketSize);
-                this.sendDataPacket(channelBase, array, n + i, a);
-                i += a;
+                chunk = channelBase.nextChunkSize(length - sent, this.maxPacketSize);
+                this.sendDataPacket(channelBase, data, offset + sent, chunk);
+                sent += chunk;
             }
         }
     }
     
-    protected void writeChannelBlocking(final ChannelBase channelBase, final byte[] array) {
-        this.writeChannelBlockingRange(channelBase, array, 0, array.length);
+    protected void writeChannelBlocking(final ChannelBase channelBase, final byte[] data) {
+        this.writeChannelBlockingRange(channelBase, data, 0, data.length);
     }
     
-    protected void writeChannelNonBlocking(final ChannelBase channelBase, final byte[] array) {
-        this.writeChannelNonBlockingRange(channelBase, array, 0, array.length);
+    protected void writeChannelNonBlocking(final ChannelBase channelBase, final byte[] data) {
+        this.writeChannelNonBlockingRange(channelBase, data, 0, data.length);
     }
     
-    protected void writeChannelNonBlockingRange(final ChannelBase channelBase, final byte[] array, final int n, final int n2) {
+    protected void writeChannelNonBlockingRange(final ChannelBase channelBase, final byte[] data, final int offset, final int length) {
         channelBase.setBytesSent(0);
         if (!channelBase.isWritable()) {
             throw new ProtocolException(135, "The channel is blocked. Please try to send later.");
         }
-        while (channelBase.getBytesSent() < n2) {
+        while (channelBase.getBytesSent() < length) {
             if (!this.isKeyExchangeDone()) {
                 channelBase.setFlags(channelBase.getFlags() | 0x2);
                 throw new ProtocolException(135, "The channel key-reexchange is started. Please try to send later.");
@@ -1394,17 +1394,17 @@ abstract class SshTransport extends BaseConnection
                 channelBase.setFlags(channelBase.getFlags() | 0x1);
                 throw new ProtocolException(135, "The channel's remote window is 0. Please try to send later.");
             }
-            final int a = channelBase.nextChunkSize(n2 - channelBase.getBytesSent(), this.maxPacketSize);
+            final int chunk = channelBase.nextChunkSize(length - channelBase.getBytesSent(), this.maxPacketSize);
             final WireBuffer sshPacket = newSshPacket((byte)94);
             sshPacket.writeInt(channelBase.getRemoteId());
-            sshPacket.writeBlob(array, n + channelBase.getBytesSent(), a);
+            sshPacket.writeBlob(data, offset + channelBase.getBytesSent(), chunk);
             try {
                 this.sendPacket(sshPacket, false, true);
             }
             catch (ProtocolException ex) {
                 if (ex.getCode() == 135) {
-                    channelBase.consumeRemoteWindow(a);
-                    channelBase.setBytesSent(channelBase.getBytesSent() + a);
+                    channelBase.consumeRemoteWindow(chunk);
+                    channelBase.setBytesSent(channelBase.getBytesSent() + chunk);
                     channelBase.setFlags(channelBase.getFlags() | 0x4);
                 }
                 else {
@@ -1419,14 +1419,14 @@ abstract class SshTransport extends BaseConnection
                 }
                 throw ex;
             }
-            channelBase.consumeRemoteWindow(a);
-            channelBase.setBytesSent(channelBase.getBytesSent() + a);
+            channelBase.consumeRemoteWindow(chunk);
+            channelBase.setBytesSent(channelBase.getBytesSent() + chunk);
         }
     }
     
-    protected void writeRaw(final byte[] array, final int n) {
+    protected void writeRaw(final byte[] data, final int length) {
         try {
-            this.writeNonBlocking(array, 0, n);
+            this.writeNonBlocking(data, 0, length);
         }
         catch (ProtocolException ex) {
             if (ex.getCode() == 135) {
@@ -1435,28 +1435,28 @@ abstract class SshTransport extends BaseConnection
                     final ChannelBase channelBase = (ChannelBase)MapSupport.get(this.channels, keys.getValue());
                     channelBase.setFlags(channelBase.getFlags() | 0x4);
                 }
-                this.pendingOutput.append(array, this.getBytesWritten(), n - this.getBytesWritten());
+                this.pendingOutput.append(data, this.getBytesWritten(), length - this.getBytesWritten());
             }
             throw ex;
         }
     }
     
-    protected WireBuffer readPacketUntil(final byte[] array) {
+    protected WireBuffer readPacketUntil(final byte[] types) {
         this.awaitingReply = true;
-        WireBuffer byteReader2 = null;
+        WireBuffer packet = null;
         synchronized (this.lock) {
             try {
                 while (this.awaitingReply) {
-                    byteReader2 = this.readNextPacket();
-                    if (byteReader2 != null) {
-                        for (int i = 0; i < array.length && this.awaitingReply; ++i) {
-                            this.awaitingReply = (getPacketType(byteReader2) != array[i]);
+                    packet = this.readNextPacket();
+                    if (packet != null) {
+                        for (int i = 0; i < types.length && this.awaitingReply; ++i) {
+                            this.awaitingReply = (getPacketType(packet) != types[i]);
                         }
-                        if (array.length == 0) {
+                        if (types.length == 0) {
                             this.awaitingReply = false;
                         }
                         if (this.awaitingReply) {
-                            this.handlePacket(byteReader2);
+                            this.handlePacket(packet);
                         }
                     }
                 }
@@ -1466,21 +1466,21 @@ abstract class SshTransport extends BaseConnection
                 MapSupport.notifyWaiters(this.lock);
             }
         }
-        return byteReader2;
+        return packet;
     }
     
-    protected WireBuffer newPacket(final byte b) {
-        return this.readPacketUntil(new byte[] { b });
+    protected WireBuffer newPacket(final byte type) {
+        return this.readPacketUntil(new byte[] { type });
     }
     
-    protected WireBuffer newPacketWithType(final WireBuffer byteReader2, final byte b) {
-        return this.sendAndWait(byteReader2, new byte[] { b });
+    protected WireBuffer newPacketWithType(final WireBuffer packet, final byte type) {
+        return this.sendAndWait(packet, new byte[] { type });
     }
     
-    protected WireBuffer sendAndWait(final WireBuffer byteReader2, final byte[] array) {
+    protected WireBuffer sendAndWait(final WireBuffer packet, final byte[] types) {
         synchronized (this.lock) {
-            this.sendPacketSimple(byteReader2);
-            return this.readPacketUntil(array);
+            this.sendPacketSimple(packet);
+            return this.readPacketUntil(types);
         }
     }
     
@@ -1596,15 +1596,15 @@ abstract class SshTransport extends BaseConnection
         this.sendPacketFlag(sshPacket, true);
     }
     
-    public abstract void setDhPublicValue(final BigInteger p0);
+    public abstract void setDhPublicValue(final BigInteger value);
     
     public abstract void setClientVersion(final String p0);
     
     public abstract void setRemoteBanner(final String p0);
     
-    public abstract void setLocalKexInit(final byte[] p0);
+    public abstract void setLocalKexInit(final byte[] kexInit);
     
-    public abstract void setRemoteKexInit(final byte[] p0);
+    public abstract void setRemoteKexInit(final byte[] kexInit);
     
     public abstract void prepareExchangeData();
     
@@ -1706,53 +1706,53 @@ abstract class SshTransport extends BaseConnection
         this.setDhPublicValue(this.dhGenerator.modPow(this.dhPrivate, this.dhPrime));
     }
     
-    protected void readAlgorithmList(final WireBuffer byteReader2) {
+    protected void readAlgorithmList(final WireBuffer packet) {
         this.logInfo("Reading remote enabled algorithm list.");
-        this.setRemoteKexInit(byteReader2.toByteArray());
-        byteReader2.skip(16);
-        final String[] b = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b2 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b3 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b4 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b5 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b6 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b7 = DataUtil.tokenize(byteReader2.readString(), ",");
-        final String[] b8 = DataUtil.tokenize(byteReader2.readString(), ",");
-        this.logAlgorithms(false, b, b2, b3, b5, b7);
-        this.extInfoClient = DataUtil.contains(b, "ext-info-c");
-        this.keyExchangeAlgorithm = this.negotiateAlgorithm(DataUtil.tokenize(this.getKexAlgorithmsWithGss(), ","), b, "key exchange");
-        this.hostKeyAlgorithm = this.negotiateAlgorithm(this.getHostKeyAlgorithmArray(), b2, "server host key");
-        this.clientCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), b3, "client encryption");
-        this.serverCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), b4, "server encryption");
+        this.setRemoteKexInit(packet.toByteArray());
+        packet.skip(16);
+        final String[] kexAlgs = DataUtil.tokenize(packet.readString(), ",");
+        final String[] hostKeyAlgs = DataUtil.tokenize(packet.readString(), ",");
+        final String[] clientCiphers = DataUtil.tokenize(packet.readString(), ",");
+        final String[] serverCiphers = DataUtil.tokenize(packet.readString(), ",");
+        final String[] clientMacs = DataUtil.tokenize(packet.readString(), ",");
+        final String[] serverMacs = DataUtil.tokenize(packet.readString(), ",");
+        final String[] clientCompressions = DataUtil.tokenize(packet.readString(), ",");
+        final String[] serverCompressions = DataUtil.tokenize(packet.readString(), ",");
+        this.logAlgorithms(false, kexAlgs, hostKeyAlgs, clientCiphers, clientMacs, clientCompressions);
+        this.extInfoClient = DataUtil.contains(kexAlgs, "ext-info-c");
+        this.keyExchangeAlgorithm = this.negotiateAlgorithm(DataUtil.tokenize(this.getKexAlgorithmsWithGss(), ","), kexAlgs, "key exchange");
+        this.hostKeyAlgorithm = this.negotiateAlgorithm(this.getHostKeyAlgorithmArray(), hostKeyAlgs, "server host key");
+        this.clientCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), clientCiphers, "client encryption");
+        this.serverCipher = this.negotiateAlgorithm(this.getEncryptionAlgorithmArray(), serverCiphers, "server encryption");
         if (this.isAeadCipher(this.clientCipher)) {
             this.clientMacAlg = "none";
         }
         else {
-            this.clientMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), b5, "client MAC");
+            this.clientMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), clientMacs, "client MAC");
         }
         if (this.isAeadCipher(this.serverCipher)) {
             this.serverMacAlg = "none";
         }
         else {
-            this.serverMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), b6, "server MAC");
+            this.serverMacAlg = this.negotiateAlgorithm(this.getMacAlgorithmArray(), serverMacs, "server MAC");
         }
-        this.clientCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, b7, "client compression");
-        this.serverCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, b8, "server compression");
+        this.clientCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, clientCompressions, "client compression");
+        this.serverCompressionAlg = this.negotiateAlgorithm(this.compressionAlgs, serverCompressions, "server compression");
         if (this.kexCount == 0 && this.useStrictKex != 0) {
-            this.strictKexSupported = DataUtil.contains(b, this.isClient() ? ("kex-strict-s-" + "v00@openssh.com") : ("kex-strict-c-" + "v00@openssh.com"));
+            this.strictKexSupported = DataUtil.contains(kexAlgs, this.isClient() ? ("kex-strict-s-" + "v00@openssh.com") : ("kex-strict-c-" + "v00@openssh.com"));
             if (this.strictKexSupported) {
                 this.logInfo("Remote host supports strict kex.");
             }
             else {
                 this.logInfo("Remote host does not support strict kex.");
                 if (this.useStrictKex == 2) {
-                    final String s = this.isClient() ? this.serverCipher : this.clientCipher;
-                    final String s2 = this.isClient() ? this.serverMacAlg : this.clientMacAlg;
-                    if (s.equals("chacha20-poly1305@openssh.com")) {
-                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected encryption algorithm '" + s + "' is not allowed by the current UseStrictKeyExchange setting.");
+                    final String cipher = this.isClient() ? this.serverCipher : this.clientCipher;
+                    final String macAlg = this.isClient() ? this.serverMacAlg : this.clientMacAlg;
+                    if (cipher.equals("chacha20-poly1305@openssh.com")) {
+                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected encryption algorithm '" + cipher + "' is not allowed by the current UseStrictKeyExchange setting.");
                     }
-                    if (s2.equals("umac-64-etm@openssh.com") || s2.equals("umac-128-etm@openssh.com") || s2.equals("hmac-sha2-256-etm@openssh.com") || s2.equals("hmac-sha2-512-etm@openssh.com") || s2.equals("hmac-sha2-256-96-etm@openssh.com") || s2.equals("hmac-sha2-512-96-etm@openssh.com")) {
-                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected MAC algorithm '" + s2 + "' is not allowed by the current UseStrictKeyExchange setting.");
+                    if (macAlg.equals("umac-64-etm@openssh.com") || macAlg.equals("umac-128-etm@openssh.com") || macAlg.equals("hmac-sha2-256-etm@openssh.com") || macAlg.equals("hmac-sha2-512-etm@openssh.com") || macAlg.equals("hmac-sha2-256-96-etm@openssh.com") || macAlg.equals("hmac-sha2-512-96-etm@openssh.com")) {
+                        throw new ProtocolException(1001, "Remote host does not support strict kex and the selected MAC algorithm '" + macAlg + "' is not allowed by the current UseStrictKeyExchange setting.");
                     }
                 }
                 else if (this.useStrictKex == 3) {
@@ -1760,10 +1760,10 @@ abstract class SshTransport extends BaseConnection
                 }
             }
         }
-        byteReader2.readString();
-        byteReader2.readString();
+        packet.readString();
+        packet.readString();
         this.kexGuessWrong = false;
-        if (byteReader2.readBoolean() && (!DataUtil.equalsIgnoreCase(this.keyExchangeAlgorithm, b[0]) || !DataUtil.equalsIgnoreCase(this.hostKeyAlgorithm, b2[0]))) {
+        if (packet.readBoolean() && (!DataUtil.equalsIgnoreCase(this.keyExchangeAlgorithm, kexAlgs[0]) || !DataUtil.equalsIgnoreCase(this.hostKeyAlgorithm, hostKeyAlgs[0]))) {
             this.kexGuessWrong = true;
         }
         this.logInfo("Algorithm negotiation complete.");
@@ -1885,87 +1885,87 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    public byte[] deriveKeyBytes(final char c, final int n) throws ProtocolException {
+    public byte[] deriveKeyBytes(final char letter, final int keyLength) throws ProtocolException {
         try {
-            final byte[] array = new byte[n];
+            final byte[] key = new byte[keyLength];
             final byte[] exchangeHash = this.getExchangeHash();
-            final byte[] byteArray = this.sharedSecret.toByteArray();
-            final WireBuffer byteReader2 = new WireBuffer();
-            byteReader2.writeBlob(byteArray);
-            byteReader2.writeRaw(exchangeHash);
-            byteReader2.writeByte((byte)c);
-            byteReader2.writeRaw(this.sessionId);
-            byte[] array2 = this.kexHash.hash(byteReader2.toByteArray());
-            int length = Math.min(array2.length, n);
-            System.arraycopy(array2, 0, array, 0, length);
-            while (length < array.length) {
-                final WireBuffer byteReader3 = new WireBuffer();
-                byteReader3.writeBlob(byteArray);
-                byteReader3.writeRaw(exchangeHash);
-                byteReader3.writeRaw(array, 0, length);
-                array2 = this.kexHash.hash(byteReader3.toByteArray());
-                System.arraycopy(array2, 0, array, length, Math.min(n - length, array2.length));
-                length += array2.length;
+            final byte[] secret = this.sharedSecret.toByteArray();
+            final WireBuffer hashInput = new WireBuffer();
+            hashInput.writeBlob(secret);
+            hashInput.writeRaw(exchangeHash);
+            hashInput.writeByte((byte)letter);
+            hashInput.writeRaw(this.sessionId);
+            byte[] digest = this.kexHash.hash(hashInput.toByteArray());
+            int length = Math.min(digest.length, keyLength);
+            System.arraycopy(digest, 0, key, 0, length);
+            while (length < key.length) {
+                final WireBuffer moreInput = new WireBuffer();
+                moreInput.writeBlob(secret);
+                moreInput.writeRaw(exchangeHash);
+                moreInput.writeRaw(key, 0, length);
+                digest = this.kexHash.hash(moreInput.toByteArray());
+                System.arraycopy(digest, 0, key, length, Math.min(keyLength - length, digest.length));
+                length += digest.length;
             }
-            return array;
+            return key;
         }
         catch (CryptoException ex) {
-            throw new ProtocolException(1012, "Failed to calculate key '" + c + "': " + ProtocolException.messageOf(ex));
+            throw new ProtocolException(1012, "Failed to calculate key '" + letter + "': " + ProtocolException.messageOf(ex));
         }
     }
     
     protected abstract void activateOutKeys() throws ProtocolException;
     
-    protected void setupOutKeys(final String s, final byte[] array, final byte[] array2, final String s2, final byte[] array3, final String s3) throws ProtocolException {
+    protected void setupOutKeys(final String cipher, final byte[] iv, final byte[] key, final String macAlg, final byte[] macKey, final String compression) throws ProtocolException {
         try {
             if (this.strictKexSupported) {
                 this.outSequence = 0;
             }
             this.outNonce = null;
-            this.initCipher(s, false, array2, array);
+            this.initCipher(cipher, false, key, iv);
             this.outBlockSize = AeadCipher.blockSizeBits(this.outCipher.getAlgorithmId()) / 8;
-            if (s.equals("arcfour128") || s.equals("arcfour256")) {
+            if (cipher.equals("arcfour128") || cipher.equals("arcfour256")) {
                 try {
                     this.outCipher.encrypt(new byte[1536], 0, 1536, false);
                 }
                 catch (Exception ex) {}
             }
-            if (s2.equals("none")) {
+            if (macAlg.equals("none")) {
                 this.outHmac = null;
                 this.outMacLength = 0;
             }
             else {
-                final String[] b = DataUtil.tokenize(s2, "-");
-                String a = DataUtil.joinRange("", b, 0, 2);
-                if (a.equals("hmacsha2")) {
-                    if (b.length >= 3 && !b[2].equals("256")) {
-                        a = "hmacsha" + b[2];
+                final String[] macParts = DataUtil.tokenize(macAlg, "-");
+                String macName = DataUtil.joinRange("", macParts, 0, 2);
+                if (macName.equals("hmacsha2")) {
+                    if (macParts.length >= 3 && !macParts[2].equals("256")) {
+                        macName = "hmacsha" + macParts[2];
                     }
                     else {
-                        a = "hmacsha256";
+                        macName = "hmacsha256";
                     }
                 }
-                this.outEncryptThenMac = b[b.length - 1].equals("etm@openssh.com");
+                this.outEncryptThenMac = macParts[macParts.length - 1].equals("etm@openssh.com");
                 this.outHmac = null;
                 this.outUmac = null;
-                if (a.startsWith("umac")) {
+                if (macName.startsWith("umac")) {
                     if (Constants.fipsMode) {
                         throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
                     }
-                    this.outMacLength = (a.startsWith("umac64") ? 64 : 128);
-                    (this.outUmac = new AeadCipher()).initUmac(array3, this.outMacLength);
+                    this.outMacLength = (macName.startsWith("umac64") ? 64 : 128);
+                    (this.outUmac = new AeadCipher()).initUmac(macKey, this.outMacLength);
                 }
                 else {
                     this.outHmac = new AeadCipher();
-                    this.outHmac.initMac(a, array3);
+                    this.outHmac.initMac(macName, macKey);
                     this.outMacLength = 8 * this.outHmac.getMacSize();
                 }
-                if (s2.indexOf("-96") > -1) {
+                if (macAlg.indexOf("-96") > -1) {
                     this.outMacLength = 96;
                 }
                 this.outMacLength /= 8;
             }
-            if (s3.equals("zlib")) {
+            if (compression.equals("zlib")) {
                 this.outCompressor = new ZlibDeflater();
                 this.outCompressBuf = new byte[65536];
             }
@@ -1975,20 +1975,20 @@ abstract class SshTransport extends BaseConnection
             }
             this.outCompressStarted = false;
         }
-        catch (CryptoException ex2) {
-            throw new ProtocolException(1006, "Error calculating encryption keyset: " + ProtocolException.messageOf(ex2));
+        catch (CryptoException ex) {
+            throw new ProtocolException(1006, "Error calculating encryption keyset: " + ProtocolException.messageOf(ex));
         }
     }
     
-    protected void initCipher(final String s, final boolean b, final byte[] key, final byte[] iv) throws CryptoException {
-        if (b) {
+    protected void initCipher(final String cipher, final boolean inbound, final byte[] key, final byte[] iv) throws CryptoException {
+        if (inbound) {
             this.inCipher = new AeadCipher();
         }
         else {
             this.outCipher = new AeadCipher();
         }
-        if ((s.endsWith("-gcm@openssh.com") && s.startsWith("aes")) || (s.endsWith("_GCM") && s.startsWith("AEAD_AES_"))) {
-            if (b) {
+        if ((cipher.endsWith("-gcm@openssh.com") && cipher.startsWith("aes")) || (cipher.endsWith("_GCM") && cipher.startsWith("AEAD_AES_"))) {
+            if (inbound) {
                 this.inNonce = iv.clone();
                 this.inCipher.init("aes-gcm", key, iv, true, 1, 1);
             }
@@ -1997,56 +1997,56 @@ abstract class SshTransport extends BaseConnection
                 this.outCipher.init("aes-gcm", key, iv, false, 1, 1);
             }
         }
-        else if (s.toLowerCase().equals("chacha20-poly1305@openssh.com")) {
+        else if (cipher.toLowerCase().equals("chacha20-poly1305@openssh.com")) {
             if (Constants.fipsMode) {
-                throw new ProtocolException(702, "Could not create symmetric algorithm: " + s + ". Not supported in FIPS mode.");
+                throw new ProtocolException(702, "Could not create symmetric algorithm: " + cipher + ". Not supported in FIPS mode.");
             }
-            final byte[] array2 = new byte[32];
-            System.arraycopy(key, 0, array2, 0, 32);
-            if (b) {
+            final byte[] chachaKey = new byte[32];
+            System.arraycopy(key, 0, chachaKey, 0, 32);
+            if (inbound) {
                 this.inNonce = DataUtil.longToBytes((long)(this.inSequence & ~0));
-                this.inCipher.init("chacha20-poly1305", array2, iv, true, 1, 1);
+                this.inCipher.init("chacha20-poly1305", chachaKey, iv, true, 1, 1);
                 this.headerKeyIn = DataUtil.copyOf(key, 32, 32);
             }
             else {
                 this.outNonce = DataUtil.longToBytes((long)(this.outSequence & ~0));
-                this.outCipher.init("chacha20-poly1305", array2, iv, false, 1, 1);
+                this.outCipher.init("chacha20-poly1305", chachaKey, iv, false, 1, 1);
                 this.headerKeyOut = DataUtil.copyOf(key, 32, 32);
             }
         }
         else {
-            String s2 = s;
-            if (s2.endsWith("-ctr")) {
-                s2 = s2.substring(0, s2.length() - 4);
-                if (s2.startsWith("aes")) {
-                    s2 = "aes";
+            String baseName = cipher;
+            if (baseName.endsWith("-ctr")) {
+                baseName = baseName.substring(0, baseName.length() - 4);
+                if (baseName.startsWith("aes")) {
+                    baseName = "aes";
                 }
-                if (b) {
+                if (inbound) {
                     this.inNonce = iv.clone();
-                    this.inCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
+                    this.inCipher.init(baseName, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
                 else {
                     this.outNonce = iv.clone();
-                    this.outCipher.init(s2, key, Constants.EMPTY_BYTES, false, 2, 1);
+                    this.outCipher.init(baseName, key, Constants.EMPTY_BYTES, false, 2, 1);
                 }
             }
             else {
-                if (s2.endsWith("-cbc")) {
-                    s2 = s2.substring(0, s2.length() - 4);
+                if (baseName.endsWith("-cbc")) {
+                    baseName = baseName.substring(0, baseName.length() - 4);
                 }
-                if (s2.startsWith("aes")) {
-                    s2 = "aes";
+                if (baseName.startsWith("aes")) {
+                    baseName = "aes";
                 }
-                if (s2.startsWith("arcfour")) {
-                    s2 = "arcfour";
+                if (baseName.startsWith("arcfour")) {
+                    baseName = "arcfour";
                 }
-                if (b) {
+                if (inbound) {
                     this.inNonce = null;
-                    this.inCipher.init(s2, key, iv, true, 1, 1);
+                    this.inCipher.init(baseName, key, iv, true, 1, 1);
                 }
                 else {
                     this.outNonce = null;
-                    this.outCipher.init(s2, key, iv, false, 1, 1);
+                    this.outCipher.init(baseName, key, iv, false, 1, 1);
                 }
             }
         }
@@ -2054,57 +2054,57 @@ abstract class SshTransport extends BaseConnection
     
     protected abstract void activateInKeys() throws ProtocolException;
     
-    protected void setupInKeys(final String s, final byte[] array, final byte[] array2, final String s2, final byte[] array3, final String s3) throws ProtocolException {
+    protected void setupInKeys(final String cipher, final byte[] iv, final byte[] key, final String macAlg, final byte[] macKey, final String compression) throws ProtocolException {
         try {
             if (this.strictKexSupported) {
                 this.inSequence = 0;
             }
             this.inNonce = null;
-            this.initCipher(s, true, array2, array);
+            this.initCipher(cipher, true, key, iv);
             this.inBlockSize = AeadCipher.blockSizeBits(this.inCipher.getAlgorithmId()) / 8;
-            if (s.equals("arcfour128") || s.equals("arcfour256")) {
+            if (cipher.equals("arcfour128") || cipher.equals("arcfour256")) {
                 try {
                     this.inCipher.decrypt(new byte[1536], 0, 1536, false);
                 }
                 catch (Exception ex) {}
             }
-            if (s2.equals("none")) {
+            if (macAlg.equals("none")) {
                 this.inHmac = null;
                 this.inMacLength = 0;
             }
             else {
-                final String[] b = DataUtil.tokenize(s2, "-");
-                String a = DataUtil.joinRange("", b, 0, 2);
-                if (a.equals("hmacsha2")) {
-                    if (b.length >= 3 && !b[2].equals("256")) {
-                        a = "hmacsha" + b[2];
+                final String[] macParts = DataUtil.tokenize(macAlg, "-");
+                String macName = DataUtil.joinRange("", macParts, 0, 2);
+                if (macName.equals("hmacsha2")) {
+                    if (macParts.length >= 3 && !macParts[2].equals("256")) {
+                        macName = "hmacsha" + macParts[2];
                     }
                     else {
-                        a = "hmacsha256";
+                        macName = "hmacsha256";
                     }
                 }
-                this.inEncryptThenMac = b[b.length - 1].equals("etm@openssh.com");
+                this.inEncryptThenMac = macParts[macParts.length - 1].equals("etm@openssh.com");
                 this.inHmac = null;
                 this.inUmac = null;
-                if (a.startsWith("umac")) {
+                if (macName.startsWith("umac")) {
                     if (Constants.fipsMode) {
                         throw new CryptoException("UMAC algorithm is not supported in FIPS compliant mode.");
                     }
-                    this.inMacLength = (a.startsWith("umac64") ? 64 : 128);
-                    (this.inUmac = new AeadCipher()).initUmac(array3, this.inMacLength);
+                    this.inMacLength = (macName.startsWith("umac64") ? 64 : 128);
+                    (this.inUmac = new AeadCipher()).initUmac(macKey, this.inMacLength);
                 }
                 else {
                     this.inHmac = new AeadCipher();
-                    this.inHmac.initMac(a, array3);
+                    this.inHmac.initMac(macName, macKey);
                     this.inMacLength = 8 * this.inHmac.getMacSize();
                 }
-                if (s2.indexOf("-96") > -1) {
+                if (macAlg.indexOf("-96") > -1) {
                     this.inMacLength = 96;
                 }
                 this.inMacLength /= 8;
             }
             this.inMacBytes = new byte[this.inMacLength];
-            if (s3.equals("zlib")) {
+            if (compression.equals("zlib")) {
                 this.inDecompressor = new ZlibInflater();
                 this.inDecompressBuf = new byte[65536];
             }
@@ -2114,53 +2114,51 @@ abstract class SshTransport extends BaseConnection
             }
             this.inDecompressStarted = false;
         }
-        catch (CryptoException ex2) {
-            throw new ProtocolException(1006, "Error calculating decryption keyset: " + ProtocolException.messageOf(ex2));
+        catch (CryptoException ex) {
+            throw new ProtocolException(1006, "Error calculating decryption keyset: " + ProtocolException.messageOf(ex));
         }
     }
     
-    protected int cryptBlocks(final byte[] array, final byte[] array2, final int n, final int n2, final byte[] array3, final int n3, final boolean b) throws Exception {
-        if (array != null) {
+    protected int cryptBlocks(final byte[] counter, final byte[] input, final int inputOffset, final int length, final byte[] output, final int outputOffset, final boolean inbound) throws Exception {
+        if (counter != null) {
             // counter mode: encrypt successive counter blocks and XOR them over the data
-            final int n4 = (n2 + array.length - 1) / array.length;
-            final byte[] array4 = new byte[n4 * array.length];
-            for (int i = 0; i < n4; ++i) {
-                System.arraycopy(array, 0, array4, array.length * i, array.length);
-                SshTransport.incrementCounter(array);
+            final int blockCount = (length + counter.length - 1) / counter.length;
+            final byte[] counterBlocks = new byte[blockCount * counter.length];
+            for (int i = 0; i < blockCount; ++i) {
+                System.arraycopy(counter, 0, counterBlocks, counter.length * i, counter.length);
+                SshTransport.incrementCounter(counter);
             }
-            byte[] array5;
-            if (b) {
-                array5 = this.inCipher.decrypt(array4, 0, array4.length, false);
+            byte[] keyStream;
+            if (inbound) {
+                keyStream = this.inCipher.decrypt(counterBlocks, 0, counterBlocks.length, false);
             }
             else {
-                array5 = this.outCipher.encrypt(array4, 0, array4.length, false);
+                keyStream = this.outCipher.encrypt(counterBlocks, 0, counterBlocks.length, false);
             }
-            for (int j = 0; j < n2; ++j) {
-                array3[n3 + j] = (byte)(array5[j] ^ array2[n + j]);
+            for (int j = 0; j < length; ++j) {
+                output[outputOffset + j] = (byte)(keyStream[j] ^ input[inputOffset + j]);
             }
-            return n2;
+            return length;
         }
-        byte[] array6;
-        if (b) {
-            array6 = this.inCipher.decrypt(array2, n, n2, false);
+        byte[] result;
+        if (inbound) {
+            result = this.inCipher.decrypt(input, inputOffset, length, false);
         }
         else {
-            array6 = this.outCipher.encrypt(array2, n, n2, false);
+            result = this.outCipher.encrypt(input, inputOffset, length, false);
         }
-        System.arraycopy(array6, 0, array3, n3, array6.length);
-        return array6.length;
+        System.arraycopy(result, 0, output, outputOffset, result.length);
+        return result.length;
     }
     
-    public static void incrementCounter(final byte[] array) {
-        for (int i = array.length - 1; i >= 0; --i) {
-            final int n = array[i] & 0xFF;
-            if (n == 255) {
-                array[i] = 0;
+    public static void incrementCounter(final byte[] counter) {
+        for (int i = counter.length - 1; i >= 0; --i) {
+            final int value = counter[i] & 0xFF;
+            if (value == 255) {
+                counter[i] = 0;
             }
             else {
-                final byte[] array2 = array;
-                final int n2 = i;
-                ++array2[n2];
+                ++counter[i];
                 break;
             }
         }
@@ -2425,22 +2423,22 @@ abstract class SshTransport extends BaseConnection
         this.logInfo("Service request \"" + s + "\" accepted.");
     }
     
-    private String negotiateAlgorithm(final String[] array, final String[] array2, final String str) {
-        final String pickCommonAlgorithm = this.pickCommonAlgorithm(array, array2);
-        if (pickCommonAlgorithm == null) {
-            throw new ProtocolException(1003, "Could not negotiate " + str + " algorithm. " + "Remote host supports the following algorithms: \"" + DataUtil.join(array2, ",") + "\".");
+    private String negotiateAlgorithm(final String[] localAlgs, final String[] remoteAlgs, final String purpose) {
+        final String chosen = this.pickCommonAlgorithm(localAlgs, remoteAlgs);
+        if (chosen == null) {
+            throw new ProtocolException(1003, "Could not negotiate " + purpose + " algorithm. " + "Remote host supports the following algorithms: \"" + DataUtil.join(remoteAlgs, ",") + "\".");
         }
-        this.logInfo("Selected " + str + " algorithm: \"" + pickCommonAlgorithm + "\".");
-        return pickCommonAlgorithm;
+        this.logInfo("Selected " + purpose + " algorithm: \"" + chosen + "\".");
+        return chosen;
     }
     
-    protected abstract String pickCommonAlgorithm(final String[] p0, final String[] p1);
+    protected abstract String pickCommonAlgorithm(final String[] localAlgs, final String[] remoteAlgs);
     
-    protected static String findCommon(final String[] array, final String[] array2) {
-        for (int i = 0; i < array.length; ++i) {
-            for (int j = 0; j < array2.length; ++j) {
-                if (DataUtil.equalsIgnoreCase(array[i], array2[j])) {
-                    return array[i];
+    protected static String findCommon(final String[] preferred, final String[] offered) {
+        for (int i = 0; i < preferred.length; ++i) {
+            for (int j = 0; j < offered.length; ++j) {
+                if (DataUtil.equalsIgnoreCase(preferred[i], offered[j])) {
+                    return preferred[i];
                 }
             }
         }
@@ -2779,29 +2777,29 @@ abstract class SshTransport extends BaseConnection
         this.setReadEnabled(true);
     }
     
-    private int decryptPacketLength(final byte[] array, final int n, final byte[] array2, final byte[] array3, final int n2, final boolean b) throws Exception {
+    private int decryptPacketLength(final byte[] packet, final int offset, final byte[] nonce, final byte[] out, final int outOffset, final boolean inbound) throws Exception {
         if (Constants.fipsMode) {
             throw new ProtocolException("Chacha is not supported in FIPS compliance mode.");
         }
-        final byte[] a = DataUtil.copyOf(array, n, 4);
+        final byte[] lengthBytes = DataUtil.copyOf(packet, offset, 4);
         final AeadCipher lengthCipher = new AeadCipher();
-        lengthCipher.init("chacha20", b ? this.headerKeyIn : this.headerKeyOut, array2, false, 1, 1);
-        final byte[] c = lengthCipher.encrypt(a, 0, 4, true);
-        if (array3 != null) {
-            System.arraycopy(c, 0, array3, n2, 4);
+        lengthCipher.init("chacha20", inbound ? this.headerKeyIn : this.headerKeyOut, nonce, false, 1, 1);
+        final byte[] decoded = lengthCipher.encrypt(lengthBytes, 0, 4, true);
+        if (out != null) {
+            System.arraycopy(decoded, 0, out, outOffset, 4);
             return 0;
         }
-        return DataUtil.readNumber(c, 0, 4);
+        return DataUtil.readNumber(decoded, 0, 4);
     }
     
-    private void appendInput(final byte[] array, final int n, final int n2) throws Exception {
+    private void appendInput(final byte[] data, final int offset, final int length) throws Exception {
         try {
-            System.arraycopy(array, n, this.inBuffer, this.inBytesRead, n2);
+            System.arraycopy(data, offset, this.inBuffer, this.inBytesRead, length);
         }
         catch (Exception ex) {
             throw new ProtocolException(ex, 1015, "Packet processing failed: " + ProtocolException.messageOf(ex));
         }
-        this.inBytesRead += n2;
+        this.inBytesRead += length;
     }
     
     private void decryptPacket() throws Exception {
@@ -3126,46 +3124,46 @@ abstract class SshTransport extends BaseConnection
         return array2;
     }
     
-    private void logPacket(final WireBuffer byteReader2, final boolean b) {
+    private void logPacket(final WireBuffer packet, final boolean outgoing) {
         if (this.logLevel > 1) {
-            this.writeLog(this.logLevel, this.describePacket(byteReader2, b, this.logLevel == 3), "Info");
+            this.writeLog(this.logLevel, this.describePacket(packet, outgoing, this.logLevel == 3), "Info");
         }
     }
     
-    private void logAlgorithms(final boolean b, final String[] array, final String[] array2, final String[] array3, final String[] array4, final String[] array5) {
+    private void logAlgorithms(final boolean local, final String[] kexAlgs, final String[] hostKeyAlgs, final String[] ciphers, final String[] macs, final String[] compressions) {
         if (this.logLevel >= 2) {
-            String str = b ? "Local Algorithms: " : "Remote Algorithms: ";
+            String str = local ? "Local Algorithms: " : "Remote Algorithms: ";
             str += "\r\n    Key exchange algorithms: \r\n        ";
-            str += DataUtil.join(array, ",\r\n        ");
+            str += DataUtil.join(kexAlgs, ",\r\n        ");
             str += "\r\n    Server host key algorithms: \r\n        ";
-            str += DataUtil.join(array2, ",\r\n        ");
+            str += DataUtil.join(hostKeyAlgs, ",\r\n        ");
             str += "\r\n    Encryption algorithms: \r\n        ";
-            str += DataUtil.join(array3, ",\r\n        ");
+            str += DataUtil.join(ciphers, ",\r\n        ");
             str += "\r\n    MAC algorithms: \r\n        ";
-            str += DataUtil.join(array4, ",\r\n        ");
+            str += DataUtil.join(macs, ",\r\n        ");
             str += "\r\n    Compression algorithms: \r\n        ";
-            str += DataUtil.join(array5, ",\r\n        ");
-            if (b) {
-                final String[] b2 = DataUtil.tokenize(this.getPublicKeyAlgorithms(), ",");
+            str += DataUtil.join(compressions, ",\r\n        ");
+            if (local) {
+                final String[] signatureAlgs = DataUtil.tokenize(this.getPublicKeyAlgorithms(), ",");
                 str += "\r\n    Public key signature algorithms: \r\n        ";
-                str += DataUtil.join(b2, ",\r\n        ");
+                str += DataUtil.join(signatureAlgs, ",\r\n        ");
             }
             this.logMessage(2, str);
         }
     }
     
-    private String describePacket(final WireBuffer byteReader2, final boolean b, boolean b2) {
+    private String describePacket(final WireBuffer packet, final boolean outgoing, boolean withDump) {
         final TextBuilder textBuilder = new TextBuilder();
-        int n = b ? 5 : 0;
-        byte[] array = byteReader2.getBuffer();
-        if (this.isMaskSensitiveData() && array[n] == 50) {
-            array = this.maskSecrets(array, n);
+        int typeOffset = outgoing ? 5 : 0;
+        byte[] bytes = packet.getBuffer();
+        if (this.isMaskSensitiveData() && bytes[typeOffset] == 50) {
+            bytes = this.maskSecrets(bytes, typeOffset);
         }
-        if (this.maskPublicKeys && (array[n] == 31 || array[n] == 33 || array[n] == 33)) {
-            array = this.maskSecrets(array, n);
+        if (this.maskPublicKeys && (bytes[typeOffset] == 31 || bytes[typeOffset] == 33 || bytes[typeOffset] == 33)) {
+            bytes = this.maskSecrets(bytes, typeOffset);
         }
         String str = "Unknown";
-        switch (array[n]) {
+        switch (bytes[typeOffset]) {
             case 1: {
                 str = "SSH_MSG_DISCONNECT";
                 break;
@@ -3320,7 +3318,7 @@ abstract class SshTransport extends BaseConnection
             }
         }
         if (this.keyExchangeAlgorithm.length() > 0 && AlgorithmNames.isGss(this.keyExchangeAlgorithm)) {
-            switch (array[n]) {
+            switch (bytes[typeOffset]) {
                 case 30: {
                     str = "SSH_MSG_KEXGSS_INIT";
                     break;
@@ -3351,14 +3349,14 @@ abstract class SshTransport extends BaseConnection
                 }
             }
         }
-        if (array[n] == 94 && !this.logChannelData) {
-            b2 = false;
+        if (bytes[typeOffset] == 94 && !this.logChannelData) {
+            withDump = false;
         }
-        final String str2 = (array[n] >= 100) ? "" : ((array[n] >= 10) ? " " : "  ");
-        textBuilder.appendFormat("[SSH] %s packet type (%d)%s%s.", b ? "Outgoing" : "Incoming", array[n], str2, str);
-        if (b2) {
+        final String padding = (bytes[typeOffset] >= 100) ? "" : ((bytes[typeOffset] >= 10) ? " " : "  ");
+        textBuilder.appendFormat("[SSH] %s packet type (%d)%s%s.", outgoing ? "Outgoing" : "Incoming", bytes[typeOffset], padding, str);
+        if (withDump) {
             textBuilder.appendFormat("\r\n");
-            textBuilder.appendHex(array, n, array.length - n);
+            textBuilder.appendHex(bytes, typeOffset, bytes.length - typeOffset);
         }
         return textBuilder.getText();
     }
@@ -3377,13 +3375,13 @@ abstract class SshTransport extends BaseConnection
         return this.hexDump(array, 0, array.length);
     }
     
-    private String hexDump(final byte[] array, final int n, final int n2) {
+    private String hexDump(final byte[] data, final int offset, final int length) {
         final StringBuffer sb = new StringBuffer();
-        int i = n;
-        final int min = Math.min(array.length, n + n2);
+        int i = offset;
+        final int min = Math.min(data.length, offset + length);
         while (i < min) {
-            for (int j = 0; j < 16 && i < array.length; ++j, ++i) {
-                sb.append(DataUtil.toHex(array[i], 1, true));
+            for (int j = 0; j < 16 && i < data.length; ++j, ++i) {
+                sb.append(DataUtil.toHex(data[i], 1, true));
                 sb.append(" ");
             }
             sb.append("\r\n");
@@ -3462,19 +3460,19 @@ abstract class SshTransport extends BaseConnection
         this.handleKeyExchangeDone(1);
     }
     
-    protected abstract void onChannelClosed(final ChannelBase p0);
+    protected abstract void onChannelClosed(final ChannelBase channel);
     
-    protected abstract void onChannelData(final ChannelBase p0, final WireBuffer p1);
+    protected abstract void onChannelData(final ChannelBase channel, final WireBuffer packet);
     
-    protected abstract void authorizeChannel(final String p0, final String p1, final byte[] p2, final boolean[] p3);
+    protected abstract void authorizeChannel(final String channelKey, final String channelType, final byte[] data, final boolean[] accept);
     
-    protected abstract void onChannelOpened(final ChannelBase p0);
+    protected abstract void onChannelOpened(final ChannelBase channel);
     
-    protected abstract void onChannelRequestCheck(final ChannelBase p0, final String p1, final WireBuffer p2, final boolean[] p3);
+    protected abstract void onChannelRequestCheck(final ChannelBase channel, final String requestType, final WireBuffer packet, final boolean[] accept);
     
-    protected abstract void onChannelRequestNoReply(final ChannelBase p0, final String p1, final WireBuffer p2);
+    protected abstract void onChannelRequestNoReply(final ChannelBase channel, final String requestType, final WireBuffer packet);
     
-    protected abstract void logToOutput(final String p0);
+    protected abstract void logToOutput(final String message);
     
     protected void onChannelEof(final ChannelBase channelBase) {
     }
