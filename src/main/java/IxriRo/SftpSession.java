@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public class SftpSession extends SshServerConnection implements SftpFileOperations
 {
 	private static final String[] EMPTY_STRINGS = new String[0];
-	private SftpServer server2 = null;
+	private SftpServer sftpServer = null;
 	private int maxProtocolVersion;
 	private int protocolVersion;
 	protected String channelName = "";
@@ -47,7 +47,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		super(server, socket, channelName);
 		if (server != null && (server instanceof SftpServer))
 		{
-			this.server2 = (SftpServer)(server);
+			this.sftpServer = (SftpServer)(server);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 	public boolean isTransportAlive()
 	{
-		return server2.isAlive();
+		return sftpServer.isAlive();
 	}
 
 	private void sendPacket(WireBuffer packet)
@@ -268,7 +268,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		if (this.channelName != null && this.channelName.length() != 0)
 		{
-			return server2.getChannel(this.channelName);
+			return sftpServer.getChannel(this.channelName);
 		}
 		return null;
 	}
@@ -340,7 +340,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					line = line + " " + attrs.getSize();
 					Date value = new Date(attrs.getAccessTimeNanos());
 					long delta = new Date().getTime() - value.getTime();
-					if (this.server2 != null && this.server2.useYearInOldDates() && (delta < 0 || delta > 15552000000l))
+					if (this.sftpServer != null && this.sftpServer.useYearInOldDates() && (delta < 0 || delta > 15552000000l))
 					{
 						mask = "MMM dd yyyy";
 					}
@@ -484,10 +484,10 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		this.logInfo("Negotiated SFTP protocol draft version: " + this.protocolVersion);
 		WireBuffer reply = this.newSftpPacket((byte) 2);
 		reply.writeInt(this.protocolVersion);
-		if (this.server2 != null && this.protocolVersion > 3)
+		if (this.sftpServer != null && this.protocolVersion > 3)
 		{
 			reply.writeString("newline");
-			reply.writeString(this.server2.getNewline());
+			reply.writeString(this.sftpServer.getNewline());
 		}
 		this.sendPacket(reply);
 	}
@@ -937,7 +937,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		SftpChannel channel = new SftpChannel(result, protocol, errorHandler);
 		channel.setBufferSize(4096);
 		channel.setMaxProtocolVersion(this.maxProtocolVersion);
-		channel.setNewlineBytes(ByteCodec.toBytes(this.server2.getNewline()));
+		channel.setNewlineBytes(ByteCodec.toBytes(this.sftpServer.getNewline()));
 		return channel;
 	}
 
@@ -1150,9 +1150,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 	public void handleException(ProtocolException ex)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireError(getConnectionKey(), ex.getCode(), ex.getMessage());
+			this.sftpServer.fireError(getConnectionKey(), ex.getCode(), ex.getMessage());
 		}
 	}
 
@@ -1174,9 +1174,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	protected void checkAuthentication(String session, String method, String arg, String data, boolean[] allowed, boolean[] isHandle, String[] pendingAddress, String pendingArgument)
 	{
 		String[] addressValue = new String[]{""};
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireAuthRequest(getConnectionKey(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
+			this.sftpServer.fireAuthRequest(getConnectionKey(), session, method, arg, data, allowed, isHandle, pendingAddress, addressValue, pendingArgument);
 		}
 		if (allowed[0])
 		{
@@ -1761,9 +1761,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyOpenResult(String id, String sessionId, String path, int controlByte, String[] resolvedPath, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireResolvePath(id, sessionId, path, controlByte, resolvedPath, status);
+			this.sftpServer.fireResolvePath(id, sessionId, path, controlByte, resolvedPath, status);
 		}
 	}
 
@@ -1772,9 +1772,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyStatResult(String id, String sessionId, String resolvedPath, int flags, SftpAttributes attrs, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireGetAttributes(id, sessionId, resolvedPath, flags, attrs, status);
+			this.sftpServer.fireGetAttributes(id, sessionId, resolvedPath, flags, attrs, status);
 		}
 	}
 
@@ -1783,9 +1783,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifySetStat(String id, String sessionId, String resolvedPath, SftpAttributes attrs, boolean isStarting, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireSetAttributes(id, sessionId, resolvedPath, attrs, isStarting, status);
+			this.sftpServer.fireSetAttributes(id, sessionId, resolvedPath, attrs, isStarting, status);
 		}
 	}
 
@@ -1794,9 +1794,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyDirOp(String id, String sessionId, String resolvedPath, SftpAttributes attrs, boolean createStart, int[] code)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireCreateDirectory(id, sessionId, resolvedPath, attrs, createStart, code);
+			this.sftpServer.fireCreateDirectory(id, sessionId, resolvedPath, attrs, createStart, code);
 		}
 	}
 
@@ -1805,9 +1805,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyDelete(String id, String sessionId, String filePath, boolean createStart, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireRemoveDirectory(id, sessionId, filePath, createStart, status);
+			this.sftpServer.fireRemoveDirectory(id, sessionId, filePath, createStart, status);
 		}
 	}
 
@@ -1816,9 +1816,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyDirectory(String id, String sessionId, String filePath, boolean openStart, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireOpenDirectory(id, sessionId, filePath, openStart, status);
+			this.sftpServer.fireOpenDirectory(id, sessionId, filePath, openStart, status);
 		}
 	}
 
@@ -1827,9 +1827,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyOpenFile(String id, String sessionId, String filePath, int controlByte, int openFlags, SftpAttributes attrs, String[] handle, boolean createStart, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireOpenFile(id, sessionId, filePath, controlByte, openFlags, attrs, handle, createStart, status);
+			this.sftpServer.fireOpenFile(id, sessionId, filePath, controlByte, openFlags, attrs, handle, createStart, status);
 		}
 	}
 
@@ -1838,9 +1838,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyRename(String id, String sessionId, String filePath, String handle, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireCloseFile(id, sessionId, filePath, handle, status);
+			this.sftpServer.fireCloseFile(id, sessionId, filePath, handle, status);
 		}
 	}
 
@@ -1849,9 +1849,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyRead(String id, String sessionId, String filePath, long startOffset, int requestedLength, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireReadFile(id, sessionId, filePath, startOffset, requestedLength, status);
+			this.sftpServer.fireReadFile(id, sessionId, filePath, startOffset, requestedLength, status);
 		}
 	}
 
@@ -1860,9 +1860,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyWrite(String id, String sessionId, String filePath, long offset, boolean phase, int[] code)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireWriteFile(id, sessionId, filePath, offset, phase, code);
+			this.sftpServer.fireWriteFile(id, sessionId, filePath, offset, phase, code);
 		}
 	}
 
@@ -1871,9 +1871,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyRenameFile(String id, String sessionId, String oldPath, String newPath, int flags, boolean beginRename, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireRenameFile(id, sessionId, oldPath, newPath, flags, beginRename, status);
+			this.sftpServer.fireRenameFile(id, sessionId, oldPath, newPath, flags, beginRename, status);
 		}
 	}
 
@@ -1882,9 +1882,9 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	 */
 	protected void notifyClose(String id, String sessionId, String filePath, boolean beginDelete, int[] status)
 	{
-		if (this.server2 != null)
+		if (this.sftpServer != null)
 		{
-			this.server2.fireRemoveFile(id, sessionId, filePath, beginDelete, status);
+			this.sftpServer.fireRemoveFile(id, sessionId, filePath, beginDelete, status);
 		}
 	}
 
