@@ -2946,13 +2946,13 @@ public class SftpChannel extends SubsystemChannel {
     negotiatedVersion = Math.min(requestedVersion, maxProtocolVersion);
     transport().log("Negotiated SFTP protocol draft version: " + negotiatedVersion);
 
-    WireBuffer packet2 = FileUtils.createPacket((byte) 2);
-    packet2.writeInt(negotiatedVersion);
+    WireBuffer reply = FileUtils.createPacket((byte) 2);
+    reply.writeInt(negotiatedVersion);
     if (negotiatedVersion > 3) {
-      packet2.writeString("newline");
-      packet2.writeString(ByteUtils.toRawString(newlineBytes));
+      reply.writeString("newline");
+      reply.writeString(ByteUtils.toRawString(newlineBytes));
     }
-    sendPacket(packet2);
+    sendPacket(reply);
   }
 
   private void ignoreRealPath(WireBuffer packet) {}
@@ -2968,10 +2968,10 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      WireBuffer packet2 = FileUtils.createPacket((byte) 102);
-      packet2.putInt(5, (long) requestId);
-      packet2.writeString(handle[0]);
-      sendPacket(packet2);
+      WireBuffer reply = FileUtils.createPacket((byte) 102);
+      reply.putInt(5, (long) requestId);
+      reply.writeString(handle[0]);
+      sendPacket(reply);
     } else {
       sendStatusError(requestId, status[0]);
     }
@@ -3007,10 +3007,10 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      WireBuffer packet2 = FileUtils.createPacket((byte) 105);
-      packet2.putInt(5, (long) requestId);
-      attributes.readFrom(packet2, negotiatedVersion);
-      sendPacket(packet2);
+      WireBuffer reply = FileUtils.createPacket((byte) 105);
+      reply.putInt(5, (long) requestId);
+      attributes.readFrom(reply, negotiatedVersion);
+      sendPacket(reply);
     } else {
       sendStatusError(requestId, status[0]);
     }
@@ -3097,10 +3097,10 @@ public class SftpChannel extends SubsystemChannel {
     }
 
     if (status[0] == 0) {
-      WireBuffer packet2 = FileUtils.createPacket((byte) 102);
-      packet2.putInt(5, (long) requestId);
-      packet2.writeString(handle[0]);
-      sendPacket(packet2);
+      WireBuffer reply = FileUtils.createPacket((byte) 102);
+      reply.putInt(5, (long) requestId);
+      reply.writeString(handle[0]);
+      sendPacket(reply);
     } else {
       sendStatusError(requestId, status[0]);
     }
@@ -3125,10 +3125,10 @@ public class SftpChannel extends SubsystemChannel {
     int read = serverHandler == null ? 0 : serverHandler.read(handle, offset, length, buffer, status);
 
     if (status[0] == 0) {
-      WireBuffer packet2 = FileUtils.createPacket((byte) 103);
-      packet2.putInt(5, (long) requestId);
-      packet2.writeBytes(buffer, 0, read);
-      sendPacket(packet2);
+      WireBuffer reply = FileUtils.createPacket((byte) 103);
+      reply.putInt(5, (long) requestId);
+      reply.writeBytes(buffer, 0, read);
+      sendPacket(reply);
     } else {
       sendStatusError(requestId, status[0]);
     }
