@@ -871,8 +871,8 @@ public class SshClient extends SshTransport {
                 sendPacketFlag(init, true);
             }
 
-        } catch (CryptoException mqa1) {
-            throw new ProtocolException(1038, ProtocolException.describe(mqa1));
+        } catch (CryptoException e) {
+            throw new ProtocolException(1038, ProtocolException.describe(e));
         }
     }
 
@@ -891,8 +891,8 @@ public class SshClient extends SshTransport {
             BigInteger[] dhParams = AeadCipher.deriveGroupParams(dhGenerator, dhPrime, groupBits);
             dhPrivate = dhParams[0];
             setDhPublicValue(dhParams[1]);
-        } catch (CryptoException mqa1) {
-            String msg = "Cannot set diffie-hellman group: " + ProtocolException.describe(mqa1);
+        } catch (CryptoException e) {
+            String msg = "Cannot set diffie-hellman group: " + ProtocolException.describe(e);
             throw new ProtocolException(1034, msg);
         }
 
