@@ -2262,19 +2262,19 @@ abstract class SshTransport extends BaseConnection
         if (!this.isConnected()) {
             throw new ProtocolException(1001, "Action impossible while not connected.");
         }
-        final String k = channelBase.getType();
+        final String channelType = channelBase.getType();
         final WireBuffer sshPacket = newSshPacket((byte)90);
-        sshPacket.writeString(k);
+        sshPacket.writeString(channelType);
         sshPacket.writeInt(channelBase.getLocalId());
         sshPacket.writeInt(channelBase.getLocalWindow());
         sshPacket.writeInt(channelBase.getLocalMaxPacket());
-        if (k.equalsIgnoreCase("direct-tcpip") || k.equalsIgnoreCase("forwarded-tcpip")) {
+        if (channelType.equalsIgnoreCase("direct-tcpip") || channelType.equalsIgnoreCase("forwarded-tcpip")) {
             sshPacket.writeString((String)array[0]);
             sshPacket.writeInt(((Integer)array[1]).intValue());
             sshPacket.writeString((String)array[2]);
             sshPacket.writeInt(((Integer)array[3]).intValue());
         }
-        if (k.equalsIgnoreCase("direct-streamlocal@openssh.com")) {
+        if (channelType.equalsIgnoreCase("direct-streamlocal@openssh.com")) {
             sshPacket.writeString((String)array[0]);
             sshPacket.writeString((String)array[1]);
             sshPacket.writeInt(((Integer)array[2]).intValue());
@@ -2293,11 +2293,11 @@ abstract class SshTransport extends BaseConnection
                 break;
             }
             case 92: {
-                final ChannelBase channel2 = this.findChannel(sendAndWait, false);
-                if (channel2 == null) {
+                final ChannelBase channel = this.findChannel(sendAndWait, false);
+                if (channel == null) {
                     break;
                 }
-                this.channels.remove("" + channel2.getId());
+                this.channels.remove("" + channel.getId());
                 throw new ProtocolException(1020, "Could not open channel.");
             }
             default:
@@ -2522,23 +2522,23 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    protected boolean handlePacket(final WireBuffer byteReader2) {
-        ChannelBase channel = null;
+    protected boolean handlePacket(final WireBuffer packet) {
+        ChannelBase openedChannel = null;
         this.nextKeepAliveTime = System.currentTimeMillis() + this.getKeepAliveInterval() * 1000;
         this.keepAliveCount = 0;
-        if (this.rekeying && getPacketType(byteReader2) == 20) {
+        if (this.rekeying && getPacketType(packet) == 20) {
             this.kexState = 0;
             this.rekeying = false;
         }
         else if (this.rekeying) {
             return false;
         }
-        switch (getPacketType(byteReader2)) {
+        switch (getPacketType(packet)) {
             case 1: {
-                final int p2 = byteReader2.readInt();
-                final String r = byteReader2.readString();
-                byteReader2.readString();
-                this.logInfo("Disconnected: [" + p2 + "] " + r);
+                final int reasonCode = packet.readInt();
+                final String description = packet.readString();
+                packet.readString();
+                this.logInfo("Disconnected: [" + reasonCode + "] " + description);
                 this.closeConnection(false, false);
                 break;
             }
@@ -2557,14 +2557,14 @@ abstract class SshTransport extends BaseConnection
                 if (this.kexState != 4) {
                     throw new ProtocolException(13003, "Received unexpected message SSH_MSG_EXT_INFO.");
                 }
-                for (int p3 = byteReader2.readInt(), i = 0; i < p3; ++i) {
-                    final String r2 = byteReader2.readString();
-                    final String r3 = byteReader2.readString();
-                    if (r2.equals("server-sig-algs")) {
-                        this.serverSigAlgs = r3;
+                for (int extensionCount = packet.readInt(), i = 0; i < extensionCount; ++i) {
+                    final String extensionName = packet.readString();
+                    final String extensionValue = packet.readString();
+                    if (extensionName.equals("server-sig-algs")) {
+                        this.serverSigAlgs = extensionValue;
                         if (this.logLevel >= 2) {
-                            final String[] a = DataUtil.split(this.serverSigAlgs, ",", true);
-                            this.logMessage(2, "Reading remote enabled public key signature algorithms: \r\n        " + DataUtil.join(a, ",\r\n        "));
+                            final String[] sigAlgs = DataUtil.split(this.serverSigAlgs, ",", true);
+                            this.logMessage(2, "Reading remote enabled public key signature algorithms: \r\n        " + DataUtil.join(sigAlgs, ",\r\n        "));
                         }
                     }
                 }
@@ -2578,7 +2578,7 @@ abstract class SshTransport extends BaseConnection
                 else if (this.kexState != 0) {
                     throw new ProtocolException(13003, "Received unexpected message SSH_MSG_KEXINIT during kex exchange.");
                 }
-                this.readAlgorithmList(byteReader2);
+                this.readAlgorithmList(packet);
                 this.kexState = 1;
                 break;
             }
@@ -2600,51 +2600,51 @@ abstract class SshTransport extends BaseConnection
                 this.handleKeyExchangeDone(2);
                 final ValueSource values = MapSupport.iterate(this.channels.values());
                 while (values.isReady()) {
-                    final ChannelBase channel2 = (ChannelBase)values.getValue();
-                    if (channel2.getLocalWindow() <= this.getMaxWindowSize() / 2) {
-                        this.sendWindowAdjust(channel2);
+                    final ChannelBase channel = (ChannelBase)values.getValue();
+                    if (channel.getLocalWindow() <= this.getMaxWindowSize() / 2) {
+                        this.sendWindowAdjust(channel);
                     }
                 }
                 this.drainPendingPackets();
                 break;
             }
             case 80: {
-                final int c = byteReader2.getPosition();
-                final String r4 = byteReader2.readString();
-                final boolean k = byteReader2.readBoolean();
-                if (DataUtil.equalsIgnoreCase(r4, "keepalive@openssh.com")) {
-                    if (k) {
+                final int start = packet.getPosition();
+                final String requestName = packet.readString();
+                final boolean wantReply = packet.readBoolean();
+                if (DataUtil.equalsIgnoreCase(requestName, "keepalive@openssh.com")) {
+                    if (wantReply) {
                         this.sendPacketSimple(newSshPacket((byte)82));
                     }
                     break;
                 }
-                byteReader2.setPosition(c);
+                packet.setPosition(start);
                 return false;
             }
             case 90: {
                 if (!this.sessionActive) {
                     return false;
                 }
-                this.handleChannelOpen(byteReader2);
+                this.handleChannelOpen(packet);
                 try {
-                    channel = this.getChannel(this.nextChannelId + "");
+                    openedChannel = this.getChannel(this.nextChannelId + "");
                     if (this.getDefaultChannelIdleTimeout() > 0) {
-                        channel.setIdleTimeout(this.getDefaultChannelIdleTimeout());
-                        channel.setIdleDeadline(System.currentTimeMillis() + channel.getIdleTimeout() * this.timeUnitMillis);
+                        openedChannel.setIdleTimeout(this.getDefaultChannelIdleTimeout());
+                        openedChannel.setIdleDeadline(System.currentTimeMillis() + openedChannel.getIdleTimeout() * this.timeUnitMillis);
                     }
                 }
-                catch (ProtocolException a3) {
-                    this.fireError(a3);
+                catch (ProtocolException e) {
+                    this.fireError(e);
                 }
-                if (channel != null) {
-                    this.onChannelReady(channel);
+                if (openedChannel != null) {
+                    this.onChannelReady(openedChannel);
                 }
                 break;
             }
             case 93: {
-                final ChannelBase channel3 = this.findChannel(byteReader2, false);
-                if (channel3 != null) {
-                    this.adjustChannelWindow(channel3, byteReader2.readUnsigned(4));
+                final ChannelBase channel = this.findChannel(packet, false);
+                if (channel != null) {
+                    this.adjustChannelWindow(channel, packet.readUnsigned(4));
                 }
                 break;
             }
@@ -2652,86 +2652,86 @@ abstract class SshTransport extends BaseConnection
                 if (this.kexState != 4) {
                     return false;
                 }
-                final ChannelBase channel4 = this.findChannel(byteReader2, true);
-                if (channel4 != null) {
-                    if (channel4.getIdleTimeout() > 0) {
-                        channel4.setIdleDeadline(System.currentTimeMillis() + channel4.getIdleTimeout() * this.timeUnitMillis);
+                final ChannelBase channel = this.findChannel(packet, true);
+                if (channel != null) {
+                    if (channel.getIdleTimeout() > 0) {
+                        channel.setIdleDeadline(System.currentTimeMillis() + channel.getIdleTimeout() * this.timeUnitMillis);
                     }
-                    if (channel4.getPendingReads() > 0) {
-                        channel4.queueData(byteReader2.readBlob());
+                    if (channel.getPendingReads() > 0) {
+                        channel.queueData(packet.readBlob());
                         break;
                     }
-                    if (channel4.getMaxDataLength() <= 0 && channel4.getDataEol().length() <= 0) {
-                        if (channel4.selfHandlesData) {
-                            channel4.handleData(byteReader2);
+                    if (channel.getMaxDataLength() <= 0 && channel.getDataEol().length() <= 0) {
+                        if (channel.selfHandlesData) {
+                            channel.handleData(packet);
                         }
                         else {
-                            this.onChannelData(channel4, byteReader2);
+                            this.onChannelData(channel, packet);
                         }
                         break;
                     }
-                    channel4.appendData(byteReader2.readBlob());
+                    channel.appendData(packet.readBlob());
                 }
                 break;
             }
             case 95: {
-                final ChannelBase channel5 = this.findChannel(byteReader2, true);
-                if (channel5 != null) {
-                    this.onChannelDataHook(channel5, byteReader2);
+                final ChannelBase channel = this.findChannel(packet, true);
+                if (channel != null) {
+                    this.onChannelDataHook(channel, packet);
                 }
                 break;
             }
             case 96: {
-                final ChannelBase channel6 = this.findChannel(byteReader2, false);
-                if (channel6 == null) {
+                final ChannelBase channel = this.findChannel(packet, false);
+                if (channel == null) {
                     break;
                 }
-                this.logInfo("Reached end of data channel [" + channel6.getId() + "].");
-                this.onChannelEof(channel6);
+                this.logInfo("Reached end of data channel [" + channel.getId() + "].");
+                this.onChannelEof(channel);
                 break;
             }
             case 97: {
-                final ChannelBase channel7 = this.findChannel(byteReader2, false);
-                if (channel7 == null) {
+                final ChannelBase channel = this.findChannel(packet, false);
+                if (channel == null) {
                     break;
                 }
-                this.closeChannel(channel7);
-                this.channels.remove("" + channel7.getLocalId());
-                this.logInfo("SSH channel [" + channel7.getId() + "] closed.");
-                this.onChannelClosed(channel7);
+                this.closeChannel(channel);
+                this.channels.remove("" + channel.getLocalId());
+                this.logInfo("SSH channel [" + channel.getId() + "] closed.");
+                this.onChannelClosed(channel);
                 break;
             }
             case 98: {
-                final ChannelBase channel8 = this.findChannel(byteReader2, false);
-                if (channel8 == null) {
+                final ChannelBase channel = this.findChannel(packet, false);
+                if (channel == null) {
                     break;
                 }
-                final String r5 = byteReader2.readString();
-                final boolean k2 = byteReader2.readBoolean();
-                final boolean[] array = { false };
-                final boolean equalsIgnoreCase = r5.equalsIgnoreCase("keepalive@openssh.com");
-                if (this.puttyCompatible && r5.equalsIgnoreCase("winadj@putty.projects.tartarus.org")) {
+                final String requestType = packet.readString();
+                final boolean wantReply = packet.readBoolean();
+                final boolean[] accepted = { false };
+                final boolean keepAlive = requestType.equalsIgnoreCase("keepalive@openssh.com");
+                if (this.puttyCompatible && requestType.equalsIgnoreCase("winadj@putty.projects.tartarus.org")) {
                     this.rekeyThreshold = 0L;
                 }
-                else if (equalsIgnoreCase) {
-                    array[0] = true;
+                else if (keepAlive) {
+                    accepted[0] = true;
                 }
                 else {
-                    this.onChannelRequestCheck(channel8, r5, byteReader2, array);
+                    this.onChannelRequestCheck(channel, requestType, packet, accepted);
                 }
-                if (k2) {
-                    WireBuffer byteReader3;
-                    if (array[0]) {
-                        byteReader3 = newSshPacket((byte)99);
+                if (wantReply) {
+                    WireBuffer reply;
+                    if (accepted[0]) {
+                        reply = newSshPacket((byte)99);
                     }
                     else {
-                        byteReader3 = newSshPacket((byte)100);
+                        reply = newSshPacket((byte)100);
                     }
-                    byteReader3.writeInt(channel8.getRemoteId());
-                    channel8.sendReply(byteReader3);
+                    reply.writeInt(channel.getRemoteId());
+                    channel.sendReply(reply);
                 }
-                if (array[0] && !equalsIgnoreCase) {
-                    this.onChannelRequestNoReply(channel8, r5, byteReader2);
+                if (accepted[0] && !keepAlive) {
+                    this.onChannelRequestNoReply(channel, requestType, packet);
                 }
                 break;
             }
