@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class StatementValueCollector
 {
-  private JdbcConnection metadata;
+  private JdbcConnection connection;
   
   /**
    * Each extractValues call replaces this with a new table, so a table returned earlier is not
@@ -45,7 +45,7 @@ public class StatementValueCollector
    */
   private Hashtable values = new Hashtable();
   
-  private int paramCounter;
+  private int mappedNameCounter;
   /**
    * This is filled on first use and reset by each extractValues call.
    */
@@ -56,45 +56,45 @@ public class StatementValueCollector
    */
   private boolean skipEmpty = false;
   
-  public StatementValueCollector(JdbcConnection paramJdbcConnection) {
-    this.metadata = paramJdbcConnection;
+  public StatementValueCollector(JdbcConnection connection) {
+    this.connection = connection;
   }
   
-  public void setSkipEmpty(boolean paramBoolean) { this.skipEmpty = paramBoolean; }
+  public void setSkipEmpty(boolean skipEmpty) { this.skipEmpty = skipEmpty; }
   
   /**
-   * Returns an empty table for command type 4 or a stored procedure. paramCounter restarts at 1,
+   * Returns an empty table for command type 4 or a stored procedure. mappedNameCounter restarts at 1,
    * so mapped keys are numbered from mappedname1 on every call.
    */
-  public Hashtable extractValues(SQLQuery paramSQLQuery, QueryParameterCollection paramQueryParameterCollection) throws Exception {
-    this.parser = paramSQLQuery.getQuery();
-    this.paramCounter = 1;
+  public Hashtable extractValues(SQLQuery query, QueryParameterCollection parameters) throws Exception {
+    this.parser = query.getQuery();
+    this.mappedNameCounter = 1;
     this.tableCache = null;
     
     this.values = new Hashtable();
     // statement kind: 1 insert/upsert, 2 update, 3 delete, 4 get deleted, 0 other
-    int i = 0;
-    if ((paramSQLQuery.getCommandType() != 4) && (!this.parser.IsStoredProcedure())) {
+    int kind = 0;
+    if ((query.getCommandType() != 4) && (!this.parser.IsStoredProcedure())) {
       // An unparsed statement is accepted only when supportsUnparsedQuery is true and ParseSql,
       // which defaults to true, is off.
       if ((this.parser.getStatementType() == StatementType.UNPARSED) && 
-        ((!TableSupport.supportsUnparsedQuery(this.metadata, paramSQLQuery)) || 
+        ((!TableSupport.supportsUnparsedQuery(this.connection, query)) || 
         (ConfigHolder.config.getConfigAsBoolean(DbOptions.ParseSql, true)))) {
         throw DriverExceptionFactory.create(ErrorSource.RSB, "Invalid statement for the command type specified.");
       }
       
       // Other statement types keep kind 0. That skips column values, but criteria are still read.
       if (this.parser.getStatementType() == StatementType.UPDATE) {
-        i = 2;
+        kind = 2;
       } else if ((this.parser.getStatementType() == StatementType.INSERT) || (this.parser.getStatementType() == StatementType.UPSERT)) {
-        i = 1;
+        kind = 1;
       } else if (this.parser.getStatementType() == StatementType.DELETE) {
-        i = 3;
+        kind = 3;
       } else if (this.parser.getStatementType() == StatementType.GETDELETED) {
-        i = 4;
+        kind = 4;
       } 
       if (this.parser.getStatement() != null) {
-        collectStatementValues(this.values, this.parser.getStatement(), paramQueryParameterCollection, i);
+        collectStatementValues(this.values, this.parser.getStatement(), parameters, kind);
       }
     } 
     return this.values;
@@ -104,48 +104,48 @@ public class StatementValueCollector
    * Values from the column list are collected with append set, so repeats accumulate. Criteria
    * values are collected without it, so a later one replaces an earlier one.
    */
-  private void collectStatementValues(Hashtable paramHashtable, SqlStatement paramSqlStatement, QueryParameterCollection paramQueryParameterCollection, int paramInt) throws Exception {
-    boolean bool1 = (paramSqlStatement instanceof SqlInsertStatement) && (((SqlInsertStatement)paramSqlStatement).getSelect() != null) ? true : false;
-    boolean bool2 = (paramSqlStatement instanceof SqlUpdateStatement) && (((SqlUpdateStatement)paramSqlStatement).getSelect() != null) ? true : false;
-    boolean bool3 = (paramSqlStatement instanceof SqlDeleteStatement) && (((SqlDeleteStatement)paramSqlStatement).getSelect() != null) ? true : false;
-    if ((bool1) || (bool2) || (bool3)) {
+  private void collectStatementValues(Hashtable values, SqlStatement statement, QueryParameterCollection parameters, int kind) throws Exception {
+    boolean insertFromSelect = (statement instanceof SqlInsertStatement) && (((SqlInsertStatement)statement).getSelect() != null) ? true : false;
+    boolean updateFromSelect = (statement instanceof SqlUpdateStatement) && (((SqlUpdateStatement)statement).getSelect() != null) ? true : false;
+    boolean deleteFromSelect = (statement instanceof SqlDeleteStatement) && (((SqlDeleteStatement)statement).getSelect() != null) ? true : false;
+    if ((insertFromSelect) || (updateFromSelect) || (deleteFromSelect)) {
       // nothing is collected for statements that take their rows from a SELECT
       return;
     }
-    if ((paramSqlStatement.getColumns() != null) && 
-      (paramInt != 0)) {
-      Object localObject = null;
-      for (SqlColumn localSqlColumn : paramSqlStatement.getColumns()) {
+    if ((statement.getColumns() != null) && 
+      (kind != 0)) {
+      ColumnInfoList tableMetadata = null;
+      for (SqlColumn column : statement.getColumns()) {
         // For updates, each target column must exist and be writable unless FlexibleSchema is on.
         // Table metadata is fetched once, on the first column.
-        if (paramInt == 2)
+        if (kind == 2)
         {
 
           if (!ConfigHolder.config.getConfigAsBoolean(DbOptions.FlexibleSchema, false))
           {
-            if (localObject == null) {
-              SqlTable localSqlTable = paramSqlStatement.getTable();
-              localObject = this.metadata.getTableMetadata(localSqlTable.getCatalog(), localSqlTable.getSchema(), localSqlTable.getName(), false, true);
+            if (tableMetadata == null) {
+              SqlTable table = statement.getTable();
+              tableMetadata = this.connection.getTableMetadata(table.getCatalog(), table.getSchema(), table.getName(), false, true);
             }
             
-            checkColumnUpdatable(this.metadata, localSqlColumn, (ColumnInfoList)localObject);
+            checkColumnUpdatable(this.connection, column, tableMetadata);
           } 
         }
         // Only SqlGeneralColumn entries give values. Other column kinds are skipped without error.
-        if ((localSqlColumn instanceof SqlGeneralColumn)) {
-          collectColumnValue(paramHashtable, (SqlGeneralColumn)localSqlColumn, null, paramQueryParameterCollection, 
+        if ((column instanceof SqlGeneralColumn)) {
+          collectColumnValue(values, (SqlGeneralColumn)column, null, parameters, 
             true);
         }
       }
     }
     
-    if (paramSqlStatement.getCriteria() != null) {
+    if (statement.getCriteria() != null) {
       // Loose mode reads every column comparison under AND, OR and NOT, whatever the operator.
       // Strict mode reads only '=' comparisons joined by AND.
-      if (this.metadata.getBooleanSetting("EnableLooseCriteriaEvaluation", false)) {
-        collectExpressionValues(paramHashtable, paramSqlStatement.getCriteria(), paramQueryParameterCollection);
+      if (this.connection.getBooleanSetting("EnableLooseCriteriaEvaluation", false)) {
+        collectExpressionValues(values, statement.getCriteria(), parameters);
       } else {
-        collectEqualityValues(paramHashtable, paramSqlStatement.getCriteria(), paramQueryParameterCollection);
+        collectEqualityValues(values, statement.getCriteria(), parameters);
       }
     }
   }
@@ -154,21 +154,21 @@ public class StatementValueCollector
   /**
    * The operator is ignored. For example, "a = 1 OR NOT b > 2" yields values for both a and b.
    */
-  private void collectExpressionValues(Hashtable paramHashtable, SqlExpression paramSqlExpression, QueryParameterCollection paramQueryParameterCollection)
+  private void collectExpressionValues(Hashtable values, SqlExpression expression, QueryParameterCollection parameters)
     throws Exception
   {
-    if ((paramSqlExpression instanceof SqlConditionNot)) {
-      collectExpressionValues(paramHashtable, ((SqlConditionNot)paramSqlExpression).getCondition(), paramQueryParameterCollection);
+    if ((expression instanceof SqlConditionNot)) {
+      collectExpressionValues(values, ((SqlConditionNot)expression).getCondition(), parameters);
     }
-    else if ((paramSqlExpression instanceof SqlCriteria))
+    else if ((expression instanceof SqlCriteria))
     {
-      if ((((SqlCriteria)paramSqlExpression).getLeft() instanceof SqlGeneralColumn)) {
-        collectColumnValue(paramHashtable, (SqlGeneralColumn)((SqlCriteria)paramSqlExpression).getLeft(), ((SqlCriteria)paramSqlExpression).getRight(), paramQueryParameterCollection, false);
+      if ((((SqlCriteria)expression).getLeft() instanceof SqlGeneralColumn)) {
+        collectColumnValue(values, (SqlGeneralColumn)((SqlCriteria)expression).getLeft(), ((SqlCriteria)expression).getRight(), parameters, false);
       }
     }
-    else if ((paramSqlExpression instanceof SqlCondition)) {
-      collectExpressionValues(paramHashtable, ((SqlCondition)paramSqlExpression).getLeft(), paramQueryParameterCollection);
-      collectExpressionValues(paramHashtable, ((SqlCondition)paramSqlExpression).getRight(), paramQueryParameterCollection);
+    else if ((expression instanceof SqlCondition)) {
+      collectExpressionValues(values, ((SqlCondition)expression).getLeft(), parameters);
+      collectExpressionValues(values, ((SqlCondition)expression).getRight(), parameters);
     }
   }
   
@@ -182,28 +182,28 @@ public class StatementValueCollector
    * Values already taken from the column list are lost too. For example, "a = 1 AND (b = 2 OR c =
    * 3)" leaves the table empty.
    */
-  private boolean collectEqualityValues(Hashtable paramHashtable, SqlExpression paramSqlExpression, QueryParameterCollection paramQueryParameterCollection)
+  private boolean collectEqualityValues(Hashtable values, SqlExpression expression, QueryParameterCollection parameters)
     throws Exception
   {
-    if ((paramSqlExpression instanceof SqlCriteria)) {
-      SqlCriteria localSqlCriteria = (SqlCriteria)paramSqlExpression;
+    if ((expression instanceof SqlCriteria)) {
+      SqlCriteria criteria = (SqlCriteria)expression;
       // Non-equality comparisons add nothing but do not stop the walk.
-      if ((localSqlCriteria.getOperator() == ComparisonType.EQUAL) && ((localSqlCriteria.getLeft() instanceof SqlGeneralColumn)))
+      if ((criteria.getOperator() == ComparisonType.EQUAL) && ((criteria.getLeft() instanceof SqlGeneralColumn)))
       {
-        collectColumnValue(paramHashtable, (SqlGeneralColumn)((SqlCriteria)paramSqlExpression).getLeft(), ((SqlCriteria)paramSqlExpression).getRight(), paramQueryParameterCollection, false);
+        collectColumnValue(values, (SqlGeneralColumn)((SqlCriteria)expression).getLeft(), ((SqlCriteria)expression).getRight(), parameters, false);
       }
     }
-    else if ((paramSqlExpression instanceof SqlCondition)) {
-      SqlCondition localSqlCondition = (SqlCondition)paramSqlExpression;
-      if (localSqlCondition.getLogicOp() != SqlLogicalOperator.And) {
-        paramHashtable.clear();
+    else if ((expression instanceof SqlCondition)) {
+      SqlCondition condition = (SqlCondition)expression;
+      if (condition.getLogicOp() != SqlLogicalOperator.And) {
+        values.clear();
         return false;
       }
       
-      if (!collectEqualityValues(paramHashtable, localSqlCondition.getLeft(), paramQueryParameterCollection)) {
+      if (!collectEqualityValues(values, condition.getLeft(), parameters)) {
         return false;
       }
-      if (!collectEqualityValues(paramHashtable, localSqlCondition.getRight(), paramQueryParameterCollection)) {
+      if (!collectEqualityValues(values, condition.getRight(), parameters)) {
         return false;
       }
     }
@@ -212,181 +212,180 @@ public class StatementValueCollector
   
   /**
    * The stored key is the column name, or its internalcolumnname attribute when UseInternalName is
-   * on and that attribute is non-empty. A null paramSqlExpression means the column's own value
+   * on and that attribute is non-empty. A null valueExpression means the column's own value
    * expression is used.
    */
-  private void collectColumnValue(Hashtable paramHashtable, SqlGeneralColumn paramSqlGeneralColumn, SqlExpression paramSqlExpression, QueryParameterCollection paramQueryParameterCollection, boolean paramBoolean)
+  private void collectColumnValue(Hashtable values, SqlGeneralColumn column, SqlExpression valueExpression, QueryParameterCollection parameters, boolean append)
     throws Exception
   {
-    String str1 = this.parser.getStatement().getTableName().toLowerCase();
+    String tableName = this.parser.getStatement().getTableName().toLowerCase();
     
-    String str2 = paramSqlGeneralColumn.getColumnName();
+    String columnName = column.getColumnName();
     
 
-    SqlExpression localSqlExpression = paramSqlExpression == null ? paramSqlGeneralColumn.getValueExpr() : paramSqlExpression;
+    SqlExpression expression = valueExpression == null ? column.getValueExpr() : valueExpression;
     
-    String str3 = str2;
+    String key = columnName;
     
     if (ConfigHolder.config.getConfigAsBoolean(DbOptions.UseInternalName)) {
-      ColumnInfoList localTableMetadata1 = this.metadata.getTableMetadata(null, null, str1, false, true);
+      ColumnInfoList tableMetadata = this.connection.getTableMetadata(null, null, tableName, false, true);
       
       // The internal name is looked up with the name cut at '#'. The fallback key keeps the full
       // name.
-      String str4 = stripHashSuffix(str2);
-      if (localTableMetadata1.hasColumn(str4, null)) {
-        str3 = localTableMetadata1.getExtraInfoByName(str4, "internalcolumnname");
+      String baseName = stripHashSuffix(columnName);
+      if (tableMetadata.hasColumn(baseName, null)) {
+        key = tableMetadata.getExtraInfoByName(baseName, "internalcolumnname");
       }
-      if ((str3 == null) || (str3.length() <= 0)) {
-        str3 = str2;
+      if ((key == null) || (key.length() <= 0)) {
+        key = columnName;
       }
     }
     
-    Object localObject1 = this.metadata.getValueConverter();
-    LocaleTypeConverter localContext1 = this.metadata.getTypeConverter();
-    LocaleTypeConverter localContext2 = this.metadata.getTypeMapper();
+    LocaleTypeConverter outputConverter = this.connection.getValueConverter();
+    LocaleTypeConverter inputConverter = this.connection.getTypeConverter();
+    LocaleTypeConverter numberConverter = this.connection.getTypeMapper();
     
-    ColumnInfoList localTableMetadata = null;
-    Object localObject = null;
+    ColumnInfoList columnTableMetadata = null;
     
-    if (paramSqlGeneralColumn.getTable() != null) {
-      localTableMetadata = getTableMap().get(paramSqlGeneralColumn.getTable().getValidName().toLowerCase());
+    if (column.getTable() != null) {
+      columnTableMetadata = getTableMap().get(column.getTable().getValidName().toLowerCase());
     }
     else
     {
-      localTableMetadata = getTableMap().get(str1);
+      columnTableMetadata = getTableMap().get(tableName);
     }
     
     // A column unknown to the metadata gets a default ColumnInfo (type code 12, size 2000). It
     // then takes the plain text paths below.
-    ColumnInfo localColumnInfo = new ColumnInfo(paramSqlGeneralColumn.getColumnName(), 12, 2000);
-    if ((localTableMetadata != null) && (localTableMetadata.hasColumn(paramSqlGeneralColumn.getColumnName(), null))) {
-      localColumnInfo = localTableMetadata.getColumnInfo(paramSqlGeneralColumn.getColumnName());
+    ColumnInfo columnInfo = new ColumnInfo(column.getColumnName(), 12, 2000);
+    if ((columnTableMetadata != null) && (columnTableMetadata.hasColumn(column.getColumnName(), null))) {
+      columnInfo = columnTableMetadata.getColumnInfo(column.getColumnName());
     }
     // This check runs before any value is read.
     if ((this.skipEmpty) && 
-      (TextUtil.isNullOrEmpty(localColumnInfo.getExtraInfo("info:value")))) {
+      (TextUtil.isNullOrEmpty(columnInfo.getExtraInfo("info:value")))) {
       return;
     }
     
-    if (SqlParseHelpers.isParameter(localSqlExpression)) {
-      QueryParameter localQueryParameter = 
-        findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression).getParameterName());
-      if ((localQueryParameter != null) && (localQueryParameter.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
+    if (SqlParseHelpers.isParameter(expression)) {
+      QueryParameter parameter = 
+        findParameter(parameters, ((SqlValueExpression)expression).getParameterName());
+      if ((parameter != null) && (parameter.getOriginalValue() != null) && (!values.containsKey(columnName))) {
         // String parameters for the listed type codes are parsed by the input converter and
         // reformatted by the output converter. Other strings are passed through as they are.
         // Non-string values go straight to the output converter.
-        String str5; if ((localQueryParameter.getOriginalValue() instanceof String)) {
-          if ((3 == localColumnInfo.getDataType()) || (8 == localColumnInfo.getDataType()) || (6 == localColumnInfo.getDataType()) || (93 == localColumnInfo.getDataType()) || (91 == localColumnInfo.getDataType()))
+        String text; if ((parameter.getOriginalValue() instanceof String)) {
+          if ((3 == columnInfo.getDataType()) || (8 == columnInfo.getDataType()) || (6 == columnInfo.getDataType()) || (93 == columnInfo.getDataType()) || (91 == columnInfo.getDataType()))
           {
 
-            Object localObject2 = localContext1.convertToObject((String)localQueryParameter.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-            str5 = ((LocaleTypeConverter)localObject1).convertToString(localObject2);
+            Object parsed = inputConverter.convertToObject((String)parameter.getOriginalValue(), columnInfo.getDataType(), columnInfo.getScale());
+            text = outputConverter.convertToString(parsed);
           } else {
-            str5 = (String)localQueryParameter.getOriginalValue();
+            text = (String)parameter.getOriginalValue();
           }
         } else {
-          str5 = ((LocaleTypeConverter)localObject1).convertToString(localQueryParameter.getOriginalValue());
+          text = outputConverter.convertToString(parameter.getOriginalValue());
         }
-        if (str5 != null) {
-          putValue(paramHashtable, str3, str5, paramBoolean);
+        if (text != null) {
+          putValue(values, key, text, append);
         }
       }
-    } else if ((localSqlExpression instanceof SqlExpressionList)) {
+    } else if ((expression instanceof SqlExpressionList)) {
       // A list becomes one string such as (1,'x'), with STRING and DATETIME items in single
       // quotes. An item whose parameter is missing or null leaves an empty slot, as in (1,).
-      SqlExpressionList localSqlExpressionList = (SqlExpressionList)localSqlExpression;
-      localObject = new StringBuilder();
+      SqlExpressionList list = (SqlExpressionList)expression;
+      StringBuilder listText = new StringBuilder();
       int itemIndex = 0;
-      for (SqlExpression localSqlExpression1 : localSqlExpressionList.getExprList()) {
+      for (SqlExpression item : list.getExprList()) {
         if (itemIndex++ > 0) {
-          ((StringBuilder)localObject).append(",");
+          listText.append(",");
         }
-        SqlValueType localSqlValueType = SqlValueType.UNKNOWN;
-        String str6 = "";
-        if (SqlParseHelpers.isParameter(localSqlExpression1)) {
-          QueryParameter localQueryParameter2 = findParameter(paramQueryParameterCollection, ((SqlValueExpression)localSqlExpression1).getParameterName());
-          if ((localQueryParameter2 != null) && (localQueryParameter2.getOriginalValue() != null) && (!paramHashtable.containsKey(str2))) {
+        SqlValueType itemType = SqlValueType.UNKNOWN;
+        String itemText = "";
+        if (SqlParseHelpers.isParameter(item)) {
+          QueryParameter itemParameter = findParameter(parameters, ((SqlValueExpression)item).getParameterName());
+          if ((itemParameter != null) && (itemParameter.getOriginalValue() != null) && (!values.containsKey(columnName))) {
             // Quoting follows the column's data type, not the parameter's runtime type.
-            localSqlValueType = TableSupport.toValueType(localColumnInfo.getDataType());
+            itemType = TableSupport.toValueType(columnInfo.getDataType());
             
-            if ((localQueryParameter2.getOriginalValue() instanceof String)) {
-              if ((3 == localColumnInfo.getDataType()) || (8 == localColumnInfo.getDataType()) || (6 == localColumnInfo.getDataType()) || (93 == localColumnInfo.getDataType()) || (91 == localColumnInfo.getDataType()))
+            if ((itemParameter.getOriginalValue() instanceof String)) {
+              if ((3 == columnInfo.getDataType()) || (8 == columnInfo.getDataType()) || (6 == columnInfo.getDataType()) || (93 == columnInfo.getDataType()) || (91 == columnInfo.getDataType()))
               {
 
-                Object localObject3 = localContext1.convertToObject((String)localQueryParameter2.getOriginalValue(), localColumnInfo.getDataType(), localColumnInfo.getScale());
-               str6 = ((LocaleTypeConverter)localObject1).convertToString(localObject3);
+                Object parsed = inputConverter.convertToObject((String)itemParameter.getOriginalValue(), columnInfo.getDataType(), columnInfo.getScale());
+               itemText = outputConverter.convertToString(parsed);
 
               }
               else
               {
-                str6 = (String)localQueryParameter2.getOriginalValue();
+                itemText = (String)itemParameter.getOriginalValue();
               }
             } else {
-              str6 = ((LocaleTypeConverter)localObject1).convertToString(localQueryParameter2.getOriginalValue());
+              itemText = outputConverter.convertToString(itemParameter.getOriginalValue());
             }
           }
         } else {
           // Numeric literals are normalised by the number converter. Other literals are kept as
           // text.
-          SqlValue localSqlValue = localSqlExpression1.evaluate();
-          localSqlValueType = localSqlValue.getValueType();
-          String str7 = localSqlValue.getValueAsString("");
+          SqlValue itemValue = item.evaluate();
+          itemType = itemValue.getValueType();
+          String literal = itemValue.getValueAsString("");
           
-          if (SqlValueType.NUMBER == localSqlValueType) {
-            str6 = ((LocaleTypeConverter)localObject1).convertToString(localContext2.convertToObject(str7, localColumnInfo.getDataType(), localColumnInfo.getScale()));
+          if (SqlValueType.NUMBER == itemType) {
+            itemText = outputConverter.convertToString(numberConverter.convertToObject(literal, columnInfo.getDataType(), columnInfo.getScale()));
           }
           else {
-            str6 = str7;
+            itemText = literal;
           }
         }
-        if ((localSqlValueType == SqlValueType.STRING) || (localSqlValueType == SqlValueType.DATETIME)) {
-          ((StringBuilder)localObject).append("'").append(str6).append("'");
+        if ((itemType == SqlValueType.STRING) || (itemType == SqlValueType.DATETIME)) {
+          listText.append("'").append(itemText).append("'");
         }
         else
         {
-          ((StringBuilder)localObject).append(str6);
+          listText.append(itemText);
         }
       }
-      putValue(paramHashtable, str3, "(" + ((StringBuilder)localObject).toString() + ")", paramBoolean);
+      putValue(values, key, "(" + listText.toString() + ")", append);
     }
-    else if ((localSqlExpression instanceof SqlValueExpression))
+    else if ((expression instanceof SqlValueExpression))
     {
-      localObject = localSqlExpression == null ? null : localSqlExpression.evaluate();
+      SqlValue value = expression == null ? null : expression.evaluate();
       // A SQL NULL literal adds nothing.
-      if ((localObject != null) && (((SqlValue)localObject).getValueType() != SqlValueType.NULL))
+      if ((value != null) && (value.getValueType() != SqlValueType.NULL))
       {
-        String str8;
-        if ((3 == localColumnInfo.getDataType()) || (8 == localColumnInfo.getDataType()) || (6 == localColumnInfo.getDataType()))
+        String text;
+        if ((3 == columnInfo.getDataType()) || (8 == columnInfo.getDataType()) || (6 == columnInfo.getDataType()))
         {
 
-          if (((SqlValue)localObject).getValueType() == SqlValueType.NUMBER) {
-            str8 = ((LocaleTypeConverter)localObject1).convertToString(localContext2.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+          if (value.getValueType() == SqlValueType.NUMBER) {
+            text = outputConverter.convertToString(numberConverter.convertToObject(value.getValueAsString(null), columnInfo.getDataType(), columnInfo.getScale()));
           }
           else {
-            str8 = ((LocaleTypeConverter)localObject1).convertToString(localContext1.convertToObject(((SqlValue)localObject).getValueAsString(null), localColumnInfo.getDataType(), localColumnInfo.getScale()));
+            text = outputConverter.convertToString(inputConverter.convertToObject(value.getValueAsString(null), columnInfo.getDataType(), columnInfo.getScale()));
           }
         }
-        else if ((93 == localColumnInfo.getDataType()) || (91 == localColumnInfo.getDataType()))
+        else if ((93 == columnInfo.getDataType()) || (91 == columnInfo.getDataType()))
         {
           // When a date or time literal fails to parse, it is kept as raw text if
           // SupportsDateLiterals is set. Otherwise the CodedException propagates.
-          String str4 = ((SqlValue)localObject).getValueAsString(null);
-          Object localObject4;
+          String dateText = value.getValueAsString(null);
+          Object dateValue;
           try {
-            localObject4 = localContext1.convertToObject(str4, localColumnInfo.getDataType(), localColumnInfo.getScale());
-          } catch (CodedException localCodedException) {
-            if (this.metadata.getBooleanOption(DbOptions.SupportsDateLiterals, false)) {
-              localObject4 = str4;
+            dateValue = inputConverter.convertToObject(dateText, columnInfo.getDataType(), columnInfo.getScale());
+          } catch (CodedException parseError) {
+            if (this.connection.getBooleanOption(DbOptions.SupportsDateLiterals, false)) {
+              dateValue = dateText;
             } else {
-              throw localCodedException;
+              throw parseError;
             }
           }
-          str8 = ((LocaleTypeConverter)localObject1).convertToString(localObject4);
+          text = outputConverter.convertToString(dateValue);
         } else {
-          str8 = ((SqlValue)localObject).getValueAsString(null);
+          text = value.getValueAsString(null);
         }
-        if (str8 != null) {
-          putValue(paramHashtable, str3, str8, paramBoolean);
+        if (text != null) {
+          putValue(values, key, text, append);
         }
       }
     }
@@ -401,9 +400,9 @@ public class StatementValueCollector
       this.tableCache = new Hashtable();
       if (this.parser.getStatement() != null) {
         try {
-          this.tableCache = this.metadata.getTableMap(this.parser.getStatement());
+          this.tableCache = this.connection.getTableMap(this.parser.getStatement());
         }
-        catch (Exception localException) {}
+        catch (Exception ignored) {}
       }
     }
     
@@ -416,78 +415,77 @@ public class StatementValueCollector
    * Throws for a column missing from the table. Read-only columns are rejected unless the
    * connection property allowreadonlycolumnsinupdate is true.
    */
-  private static void checkColumnUpdatable(JdbcConnection paramJdbcConnection, SqlColumn paramSqlColumn, ColumnInfoList paramTableMetadata)
+  private static void checkColumnUpdatable(JdbcConnection connection, SqlColumn column, ColumnInfoList tableMetadata)
     throws Exception
   {
-    if (!paramTableMetadata.hasColumn(paramSqlColumn.getColumnName(), null)) {
+    if (!tableMetadata.hasColumn(column.getColumnName(), null)) {
       throw 
       
 
 
-        DriverExceptionFactory.create(ErrorSource.RSB, "The column [{0}] does not exist", new Object[] { paramSqlColumn
+        DriverExceptionFactory.create(ErrorSource.RSB, "The column [{0}] does not exist", new Object[] { column
         .getColumnName() });
     }
     
 
-    if (!paramJdbcConnection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
-      boolean bool = paramTableMetadata.isReadonly(paramSqlColumn.getColumnName());
-      if (bool) {
-        throw DriverExceptionFactory.create(ErrorSource.RSB, "Column [{0}] could not be updated. This column is read-only.", new Object[] { paramSqlColumn
+    if (!connection.getBooleanSetting("allowreadonlycolumnsinupdate", false)) {
+      boolean readOnly = tableMetadata.isReadonly(column.getColumnName());
+      if (readOnly) {
+        throw DriverExceptionFactory.create(ErrorSource.RSB, "Column [{0}] could not be updated. This column is read-only.", new Object[] { column
           .getColumnName() });
       }
     }
   }
   
-  private static QueryParameter findParameter(QueryParameterCollection paramQueryParameterCollection, String paramString) {
-    QueryParameter localQueryParameter = TableSupport.findParameter(paramQueryParameterCollection, paramString);
-    return localQueryParameter;
+  private static QueryParameter findParameter(QueryParameterCollection parameters, String name) {
+    return TableSupport.findParameter(parameters, name);
   }
   
   /**
    * Cuts a name at its first '#', so "name#1" becomes "name". If nothing precedes the '#', every
    * '#' becomes '_' instead, so "#a#b" becomes "_a_b".
    */
-  private static String stripHashSuffix(String paramString) {
-    if (paramString.contains("#")) {
-      String str = paramString.substring(0, paramString.indexOf('#'));
-      if (TextUtil.isNullOrEmpty(str)) {
-        str = TextUtil.replace(paramString, "#", "_");
+  private static String stripHashSuffix(String name) {
+    if (name.contains("#")) {
+      String prefix = name.substring(0, name.indexOf('#'));
+      if (TextUtil.isNullOrEmpty(prefix)) {
+        prefix = TextUtil.replace(name, "#", "_");
       }
-      return str;
+      return prefix;
     }
-    return paramString;
+    return name;
   }
   
-  private void putValue(Hashtable paramHashtable, String paramString1, String paramString2, boolean paramBoolean) {
-    String str = paramString1;
+  private void putValue(Hashtable values, String name, String value, boolean append) {
+    String key = name;
     // The '#' suffix is kept only under FlexibleSchema.
     if (!ConfigHolder.config.getConfigAsBoolean(DbOptions.FlexibleSchema)) {
-      str = stripHashSuffix(str);
+      key = stripHashSuffix(key);
     }
     // Each put gets a new mappednameN key, and "map:mappednameN" records the real name. Because N
     // rises on every put, mapped keys never repeat and never accumulate into lists.
     if (ConfigHolder.config.getConfigAsBoolean(DbOptions.UseMappedInput)) {
-      paramHashtable.put("map:mappedname" + this.paramCounter, str);
-      str = "mappedname" + this.paramCounter++;
+      values.put("map:mappedname" + this.mappedNameCounter, key);
+      key = "mappedname" + this.mappedNameCounter++;
     }
     
     // With append set, a second value turns the string into a List [first, second], and further
     // values are added to it. Without append, the later value replaces the earlier one.
-    if ((paramHashtable.containsKey(str)) && (paramBoolean)) {
-      Object localObject = paramHashtable.get(str);
-      if ((localObject instanceof List)) {
-        ((List)localObject).add(paramString2);
+    if ((values.containsKey(key)) && (append)) {
+      Object entry = values.get(key);
+      if ((entry instanceof List)) {
+        ((List)entry).add(value);
       }
       else {
-        String str1 = (String)localObject;
-        paramHashtable.remove(str);
-        localObject = new ArrayList();
-        ((List)localObject).add(str1);
-        ((List)localObject).add(paramString2);
-        paramHashtable.put(str, localObject);
+        String first = (String)entry;
+        values.remove(key);
+        entry = new ArrayList();
+        ((List)entry).add(first);
+        ((List)entry).add(value);
+        values.put(key, entry);
       }
     } else {
-      paramHashtable.put(str, paramString2);
+      values.put(key, value);
     }
   }
 }
