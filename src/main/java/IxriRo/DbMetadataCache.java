@@ -799,24 +799,24 @@ final class DbMetadataCache extends BaseMetadataCache {
                // Type codes follow java.sql.Types: 4 INTEGER, 12 VARCHAR, 16 BOOLEAN, 93
                // TIMESTAMP. The timestamp is taken once per call, so every row written by this
                // call carries the same time.
-               QueryParameter p0 = new QueryParameter("p0", 4, null);
-               QueryParameter p1 = new QueryParameter("p1", 12, null);
-               QueryParameter p2 = new QueryParameter("p2", 12, null);
-               QueryParameter p3 = new QueryParameter("p3", 93, DateTimeValue.now());
+               QueryParameter indexParam = new QueryParameter("p0", 4, null);
+               QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+               QueryParameter extraInfoParam = new QueryParameter("p2", 12, null);
+               QueryParameter createTimeParam = new QueryParameter("p3", 93, DateTimeValue.now());
                QueryParameterCollection parmCollection = new QueryParameterCollection(4);
-               parmCollection.add(p0);
-               parmCollection.add(p1);
-               parmCollection.add(p2);
-               parmCollection.add(p3);
+               parmCollection.add(indexParam);
+               parmCollection.add(catalogNameParam);
+               parmCollection.add(extraInfoParam);
+               parmCollection.add(createTimeParam);
                IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
                InfoSerializer serializer = new InfoSerializer();
 
-               // The same parameter objects are refilled for each row. p0 is a 1-based sequence,
+               // The same parameter objects are refilled for each row. indexParam is a 1-based sequence,
                // so three catalogs get 1, 2 and 3.
                for(int i = 0; i < info.length; ++i) {
-                  p0.setValue(1 + i);
-                  p1.setValue(info[i].getCatalogName());
-                  p2.setValue(serializer.serialize(info[i]));
+                  indexParam.setValue(1 + i);
+                  catalogNameParam.setValue(info[i].getCatalogName());
+                  extraInfoParam.setValue(serializer.serialize(info[i]));
                   batchOperation.addBatch((String)null, parser, parmCollection);
                }
 
@@ -902,25 +902,25 @@ final class DbMetadataCache extends BaseMetadataCache {
          if (info != null && info.length > 0) {
             SqlParser parser = this.objectsTable.schemaInsertParser();
             if (dataAccess instanceof IBatchOperationMgr) {
-               QueryParameter p0 = new QueryParameter("p0", 4, null);
-               QueryParameter p1 = new QueryParameter("p1", 12, null);
-               QueryParameter p2 = new QueryParameter("p2", 12, null);
-               QueryParameter p3 = new QueryParameter("p3", 12, null);
-               QueryParameter p4 = new QueryParameter("p4", 93, DateTimeValue.now());
+               QueryParameter indexParam = new QueryParameter("p0", 4, null);
+               QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+               QueryParameter schemaNameParam = new QueryParameter("p2", 12, null);
+               QueryParameter extraInfoParam = new QueryParameter("p3", 12, null);
+               QueryParameter createTimeParam = new QueryParameter("p4", 93, DateTimeValue.now());
                QueryParameterCollection parmCollection = new QueryParameterCollection(5);
-               parmCollection.add(p0);
-               parmCollection.add(p1);
-               parmCollection.add(p2);
-               parmCollection.add(p3);
-               parmCollection.add(p4);
+               parmCollection.add(indexParam);
+               parmCollection.add(catalogNameParam);
+               parmCollection.add(schemaNameParam);
+               parmCollection.add(extraInfoParam);
+               parmCollection.add(createTimeParam);
                IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
                InfoSerializer serializer = new InfoSerializer();
 
                for(int i = 0; i < info.length; ++i) {
-                  p0.setValue(1 + i);
-                  p1.setValue(info[i].getCatalogName());
-                  p2.setValue(info[i].getSchemaName());
-                  p3.setValue(serializer.serialize(info[i]));
+                  indexParam.setValue(1 + i);
+                  catalogNameParam.setValue(info[i].getCatalogName());
+                  schemaNameParam.setValue(info[i].getSchemaName());
+                  extraInfoParam.setValue(serializer.serialize(info[i]));
                   batchOperation.addBatch((String)null, parser, parmCollection);
                }
 
@@ -1013,40 +1013,40 @@ final class DbMetadataCache extends BaseMetadataCache {
          if (info != null && info.length > 0) {
             SqlParser parser = this.objectsTable.tableInsertParser();
             if (dataAccess instanceof IBatchOperationMgr) {
-               QueryParameter p0 = new QueryParameter("p0", 4, null);
-               QueryParameter p1 = new QueryParameter("p1", 12, null);
-               QueryParameter p2 = new QueryParameter("p2", 12, null);
-               QueryParameter p3 = new QueryParameter("p3", 12, null);
-               QueryParameter p4 = new QueryParameter("p4", 12, null);
-               QueryParameter p5 = new QueryParameter("p5", 12, null);
-               QueryParameter p6 = new QueryParameter("p6", 12, null);
-               QueryParameter p7 = new QueryParameter("p7", 16, null);
-               QueryParameter p8 = new QueryParameter("p8", 12, null);
-               QueryParameter p9 = new QueryParameter("p9", 93, DateTimeValue.now());
+               QueryParameter indexParam = new QueryParameter("p0", 4, null);
+               QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+               QueryParameter schemaNameParam = new QueryParameter("p2", 12, null);
+               QueryParameter tableNameParam = new QueryParameter("p3", 12, null);
+               QueryParameter tableTypeParam = new QueryParameter("p4", 12, null);
+               QueryParameter propertiesParam = new QueryParameter("p5", 12, null);
+               QueryParameter remarkParam = new QueryParameter("p6", 12, null);
+               QueryParameter isHiddenParam = new QueryParameter("p7", 16, null);
+               QueryParameter extraInfoParam = new QueryParameter("p8", 12, null);
+               QueryParameter createTimeParam = new QueryParameter("p9", 93, DateTimeValue.now());
                QueryParameterCollection parmCollection = new QueryParameterCollection(10);
-               parmCollection.add(p0);
-               parmCollection.add(p1);
-               parmCollection.add(p2);
-               parmCollection.add(p3);
-               parmCollection.add(p4);
-               parmCollection.add(p5);
-               parmCollection.add(p6);
-               parmCollection.add(p7);
-               parmCollection.add(p8);
-               parmCollection.add(p9);
+               parmCollection.add(indexParam);
+               parmCollection.add(catalogNameParam);
+               parmCollection.add(schemaNameParam);
+               parmCollection.add(tableNameParam);
+               parmCollection.add(tableTypeParam);
+               parmCollection.add(propertiesParam);
+               parmCollection.add(remarkParam);
+               parmCollection.add(isHiddenParam);
+               parmCollection.add(extraInfoParam);
+               parmCollection.add(createTimeParam);
                IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
                InfoSerializer serializer = new InfoSerializer();
 
                for(int i = 0; i < info.length; ++i) {
-                  p0.setValue(1 + i);
-                  p1.setValue(info[i].getCatalogName());
-                  p2.setValue(info[i].getSchemaName());
-                  p3.setValue(info[i].getTableName());
-                  p4.setValue(info[i].getTableType());
-                  p5.setValue(info[i].getProperties());
-                  p6.setValue(info[i].getRemark());
-                  p7.setValue(info[i].getIsHidden());
-                  p8.setValue(serializer.serialize(info[i]));
+                  indexParam.setValue(1 + i);
+                  catalogNameParam.setValue(info[i].getCatalogName());
+                  schemaNameParam.setValue(info[i].getSchemaName());
+                  tableNameParam.setValue(info[i].getTableName());
+                  tableTypeParam.setValue(info[i].getTableType());
+                  propertiesParam.setValue(info[i].getProperties());
+                  remarkParam.setValue(info[i].getRemark());
+                  isHiddenParam.setValue(info[i].getIsHidden());
+                  extraInfoParam.setValue(serializer.serialize(info[i]));
                   batchOperation.addBatch((String)null, parser, parmCollection);
                }
 
@@ -1155,34 +1155,34 @@ final class DbMetadataCache extends BaseMetadataCache {
          if (info != null && info.length > 0) {
             SqlParser parser = this.objectsTable.procedureInsertParser();
             if (dataAccess instanceof IBatchOperationMgr) {
-               QueryParameter p0 = new QueryParameter("p0", 4, null);
-               QueryParameter p1 = new QueryParameter("p1", 12, null);
-               QueryParameter p2 = new QueryParameter("p2", 12, null);
-               QueryParameter p3 = new QueryParameter("p3", 12, null);
-               QueryParameter p4 = new QueryParameter("p4", 12, null);
-               QueryParameter p5 = new QueryParameter("p5", 12, null);
-               QueryParameter p6 = new QueryParameter("p6", 12, null);
-               QueryParameter p7 = new QueryParameter("p7", 93, DateTimeValue.now());
+               QueryParameter indexParam = new QueryParameter("p0", 4, null);
+               QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+               QueryParameter schemaNameParam = new QueryParameter("p2", 12, null);
+               QueryParameter procedureNameParam = new QueryParameter("p3", 12, null);
+               QueryParameter procedureTypeParam = new QueryParameter("p4", 12, null);
+               QueryParameter descriptionParam = new QueryParameter("p5", 12, null);
+               QueryParameter extraInfoParam = new QueryParameter("p6", 12, null);
+               QueryParameter createTimeParam = new QueryParameter("p7", 93, DateTimeValue.now());
                QueryParameterCollection parmCollection = new QueryParameterCollection(10);
-               parmCollection.add(p0);
-               parmCollection.add(p1);
-               parmCollection.add(p2);
-               parmCollection.add(p3);
-               parmCollection.add(p4);
-               parmCollection.add(p5);
-               parmCollection.add(p6);
-               parmCollection.add(p7);
+               parmCollection.add(indexParam);
+               parmCollection.add(catalogNameParam);
+               parmCollection.add(schemaNameParam);
+               parmCollection.add(procedureNameParam);
+               parmCollection.add(procedureTypeParam);
+               parmCollection.add(descriptionParam);
+               parmCollection.add(extraInfoParam);
+               parmCollection.add(createTimeParam);
                IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
                InfoSerializer serializer = new InfoSerializer();
 
                for(int i = 0; i < info.length; ++i) {
-                  p0.setValue(1 + i);
-                  p1.setValue(info[i].getCatalogName());
-                  p2.setValue(info[i].getSchemaName());
-                  p3.setValue(info[i].getProcedureName());
-                  p4.setValue(info[i].getProcedureType());
-                  p5.setValue(info[i].getDescription());
-                  p6.setValue(serializer.serialize(info[i]));
+                  indexParam.setValue(1 + i);
+                  catalogNameParam.setValue(info[i].getCatalogName());
+                  schemaNameParam.setValue(info[i].getSchemaName());
+                  procedureNameParam.setValue(info[i].getProcedureName());
+                  procedureTypeParam.setValue(info[i].getProcedureType());
+                  descriptionParam.setValue(info[i].getDescription());
+                  extraInfoParam.setValue(serializer.serialize(info[i]));
                   batchOperation.addBatch((String)null, parser, parmCollection);
                }
 
@@ -1365,66 +1365,66 @@ final class DbMetadataCache extends BaseMetadataCache {
          if (parmInfo != null && parmInfo.length > 0) {
             SqlParser parser = this.spParamsTable.getInsertParser();
             if (dataAccess instanceof IBatchOperationMgr) {
-               QueryParameter p0 = new QueryParameter("p0", 4, null);
-               QueryParameter p1 = new QueryParameter("p1", 4, null);
-               QueryParameter p2 = new QueryParameter("p2", 12, null);
-               QueryParameter p3 = new QueryParameter("p3", 12, null);
-               QueryParameter p4 = new QueryParameter("p4", 12, null);
-               QueryParameter p5 = new QueryParameter("p5", 12, null);
-               QueryParameter p6 = new QueryParameter("p6", 12, null);
-               QueryParameter p7 = new QueryParameter("p7", 4, null);
-               QueryParameter p8 = new QueryParameter("p8", 4, null);
-               QueryParameter p9 = new QueryParameter("p9", 4, null);
-               QueryParameter p10 = new QueryParameter("p10", 4, null);
-               QueryParameter p11 = new QueryParameter("p11", 4, null);
-               QueryParameter p12 = new QueryParameter("p12", 16, null);
-               QueryParameter p13 = new QueryParameter("p13", 16, null);
-               QueryParameter p14 = new QueryParameter("p14", 12, null);
-               QueryParameter p15 = new QueryParameter("p15", 12, null);
-               QueryParameter p16 = new QueryParameter("p16", 12, null);
-               QueryParameter p17 = new QueryParameter("p17", 93, DateTimeValue.now());
+               QueryParameter indexParam = new QueryParameter("p0", 4, null);
+               QueryParameter ordinalParam = new QueryParameter("p1", 4, null);
+               QueryParameter idParam = new QueryParameter("p2", 12, null);
+               QueryParameter catalogNameParam = new QueryParameter("p3", 12, null);
+               QueryParameter schemaNameParam = new QueryParameter("p4", 12, null);
+               QueryParameter procedureNameParam = new QueryParameter("p5", 12, null);
+               QueryParameter parameterNameParam = new QueryParameter("p6", 12, null);
+               QueryParameter paramTypeParam = new QueryParameter("p7", 4, null);
+               QueryParameter dataTypeParam = new QueryParameter("p8", 4, null);
+               QueryParameter columnSizeParam = new QueryParameter("p9", 4, null);
+               QueryParameter precisionParam = new QueryParameter("p10", 4, null);
+               QueryParameter scaleParam = new QueryParameter("p11", 4, null);
+               QueryParameter isNullableParam = new QueryParameter("p12", 16, null);
+               QueryParameter isRequiredParam = new QueryParameter("p13", 16, null);
+               QueryParameter dataTypeNameParam = new QueryParameter("p14", 12, null);
+               QueryParameter descriptionParam = new QueryParameter("p15", 12, null);
+               QueryParameter extraInfoParam = new QueryParameter("p16", 12, null);
+               QueryParameter createTimeParam = new QueryParameter("p17", 93, DateTimeValue.now());
                QueryParameterCollection parmCollection = new QueryParameterCollection(18);
-               parmCollection.add(p0);
-               parmCollection.add(p1);
-               parmCollection.add(p2);
-               parmCollection.add(p3);
-               parmCollection.add(p4);
-               parmCollection.add(p5);
-               parmCollection.add(p6);
-               parmCollection.add(p7);
-               parmCollection.add(p8);
-               parmCollection.add(p9);
-               parmCollection.add(p10);
-               parmCollection.add(p11);
-               parmCollection.add(p12);
-               parmCollection.add(p13);
-               parmCollection.add(p14);
-               parmCollection.add(p15);
-               parmCollection.add(p16);
-               parmCollection.add(p17);
+               parmCollection.add(indexParam);
+               parmCollection.add(ordinalParam);
+               parmCollection.add(idParam);
+               parmCollection.add(catalogNameParam);
+               parmCollection.add(schemaNameParam);
+               parmCollection.add(procedureNameParam);
+               parmCollection.add(parameterNameParam);
+               parmCollection.add(paramTypeParam);
+               parmCollection.add(dataTypeParam);
+               parmCollection.add(columnSizeParam);
+               parmCollection.add(precisionParam);
+               parmCollection.add(scaleParam);
+               parmCollection.add(isNullableParam);
+               parmCollection.add(isRequiredParam);
+               parmCollection.add(dataTypeNameParam);
+               parmCollection.add(descriptionParam);
+               parmCollection.add(extraInfoParam);
+               parmCollection.add(createTimeParam);
                IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
                InfoSerializer serializer = new InfoSerializer();
 
                for(int i = 0; i < parmInfo.length; ++i) {
                   SpParameterInfo pInfo = parmInfo[i];
-                  p0.setValue(1 + i);
-                  // p0 is the row sequence from 1. p1 carries the parameter's own ordinal.
-                  p1.setValue(pInfo.getOrdinal());
-                  p2.setValue(pInfo.getId());
-                  p3.setValue(pInfo.getCatalogName());
-                  p4.setValue(pInfo.getSchemaName());
-                  p5.setValue(pInfo.getProcedureName());
-                  p6.setValue(pInfo.getParameterName());
-                  p7.setValue(pInfo.getParamType());
-                  p8.setValue(pInfo.getDataType());
-                  p9.setValue(pInfo.getColumnSize());
-                  p10.setValue(pInfo.getPrecision());
-                  p11.setValue(pInfo.getScale());
-                  p12.setValue(pInfo.getIsNullable());
-                  p13.setValue(pInfo.getIsRequired());
-                  p14.setValue(pInfo.getDataTypeName());
-                  p15.setValue(pInfo.getDescription());
-                  p16.setValue(serializer.serialize(pInfo));
+                  indexParam.setValue(1 + i);
+                  // indexParam is the row sequence from 1. ordinalParam carries the parameter's own ordinal.
+                  ordinalParam.setValue(pInfo.getOrdinal());
+                  idParam.setValue(pInfo.getId());
+                  catalogNameParam.setValue(pInfo.getCatalogName());
+                  schemaNameParam.setValue(pInfo.getSchemaName());
+                  procedureNameParam.setValue(pInfo.getProcedureName());
+                  parameterNameParam.setValue(pInfo.getParameterName());
+                  paramTypeParam.setValue(pInfo.getParamType());
+                  dataTypeParam.setValue(pInfo.getDataType());
+                  columnSizeParam.setValue(pInfo.getColumnSize());
+                  precisionParam.setValue(pInfo.getPrecision());
+                  scaleParam.setValue(pInfo.getScale());
+                  isNullableParam.setValue(pInfo.getIsNullable());
+                  isRequiredParam.setValue(pInfo.getIsRequired());
+                  dataTypeNameParam.setValue(pInfo.getDataTypeName());
+                  descriptionParam.setValue(pInfo.getDescription());
+                  extraInfoParam.setValue(serializer.serialize(pInfo));
                   batchOperation.addBatch((String)null, parser, parmCollection);
                }
 
@@ -1659,49 +1659,49 @@ final class DbMetadataCache extends BaseMetadataCache {
       if (info != null && info.length > 0) {
          SqlParser parser = this.columnsTable.columnInsertParser();
          if (dataAccess instanceof IBatchOperationMgr) {
-            QueryParameter p0 = new QueryParameter("p0", 4, null);
-            QueryParameter p1 = new QueryParameter("p1", 12, null);
-            QueryParameter p2 = new QueryParameter("p2", 12, null);
-            QueryParameter p3 = new QueryParameter("p3", 12, null);
-            QueryParameter p4 = new QueryParameter("p4", 12, null);
-            QueryParameter p5 = new QueryParameter("p5", 4, null);
-            QueryParameter p6 = new QueryParameter("p6", 4, null);
-            QueryParameter p7 = new QueryParameter("p7", 4, null);
-            QueryParameter p8 = new QueryParameter("p8", 4, null);
-            QueryParameter p9 = new QueryParameter("p9", 4, null);
-            QueryParameter p10 = new QueryParameter("p10", 16, null);
-            QueryParameter p11 = new QueryParameter("p11", 16, null);
-            QueryParameter p12 = new QueryParameter("p12", 16, null);
-            QueryParameter p13 = new QueryParameter("p13", 16, null);
-            QueryParameter p14 = new QueryParameter("p14", 16, null);
-            QueryParameter p15 = new QueryParameter("p15", 16, null);
-            QueryParameter p16 = new QueryParameter("p16", 16, null);
-            QueryParameter p17 = new QueryParameter("p17", 12, null);
-            QueryParameter p18 = new QueryParameter("p18", 12, null);
-            QueryParameter p19 = new QueryParameter("p19", 12, null);
-            QueryParameter p20 = new QueryParameter("p20", 93, DateTimeValue.now());
+            QueryParameter ordinalParam = new QueryParameter("p0", 4, null);
+            QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+            QueryParameter schemaNameParam = new QueryParameter("p2", 12, null);
+            QueryParameter tableNameParam = new QueryParameter("p3", 12, null);
+            QueryParameter columnNameParam = new QueryParameter("p4", 12, null);
+            QueryParameter columnSizeParam = new QueryParameter("p5", 4, null);
+            QueryParameter precisionParam = new QueryParameter("p6", 4, null);
+            QueryParameter scaleParam = new QueryParameter("p7", 4, null);
+            QueryParameter dataTypeParam = new QueryParameter("p8", 4, null);
+            QueryParameter binaryDataTypeParam = new QueryParameter("p9", 4, null);
+            QueryParameter isDbGeneratedParam = new QueryParameter("p10", 16, null);
+            QueryParameter isOwnedByDBParam = new QueryParameter("p11", 16, null);
+            QueryParameter isHiddenParam = new QueryParameter("p12", 16, null);
+            QueryParameter isNullableParam = new QueryParameter("p13", 16, null);
+            QueryParameter isReadonlyParam = new QueryParameter("p14", 16, null);
+            QueryParameter isKeyParam = new QueryParameter("p15", 16, null);
+            QueryParameter isAutoIncrementParam = new QueryParameter("p16", 16, null);
+            QueryParameter descriptionParam = new QueryParameter("p17", 12, null);
+            QueryParameter referenceParam = new QueryParameter("p18", 12, null);
+            QueryParameter extraInfoParam = new QueryParameter("p19", 12, null);
+            QueryParameter createTimeParam = new QueryParameter("p20", 93, DateTimeValue.now());
             QueryParameterCollection parmCollection = new QueryParameterCollection(21);
-            parmCollection.add(p0);
-            parmCollection.add(p1);
-            parmCollection.add(p2);
-            parmCollection.add(p3);
-            parmCollection.add(p4);
-            parmCollection.add(p5);
-            parmCollection.add(p6);
-            parmCollection.add(p7);
-            parmCollection.add(p8);
-            parmCollection.add(p9);
-            parmCollection.add(p10);
-            parmCollection.add(p11);
-            parmCollection.add(p12);
-            parmCollection.add(p13);
-            parmCollection.add(p14);
-            parmCollection.add(p15);
-            parmCollection.add(p16);
-            parmCollection.add(p17);
-            parmCollection.add(p18);
-            parmCollection.add(p19);
-            parmCollection.add(p20);
+            parmCollection.add(ordinalParam);
+            parmCollection.add(catalogNameParam);
+            parmCollection.add(schemaNameParam);
+            parmCollection.add(tableNameParam);
+            parmCollection.add(columnNameParam);
+            parmCollection.add(columnSizeParam);
+            parmCollection.add(precisionParam);
+            parmCollection.add(scaleParam);
+            parmCollection.add(dataTypeParam);
+            parmCollection.add(binaryDataTypeParam);
+            parmCollection.add(isDbGeneratedParam);
+            parmCollection.add(isOwnedByDBParam);
+            parmCollection.add(isHiddenParam);
+            parmCollection.add(isNullableParam);
+            parmCollection.add(isReadonlyParam);
+            parmCollection.add(isKeyParam);
+            parmCollection.add(isAutoIncrementParam);
+            parmCollection.add(descriptionParam);
+            parmCollection.add(referenceParam);
+            parmCollection.add(extraInfoParam);
+            parmCollection.add(createTimeParam);
             IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
             InfoSerializer serializer = new InfoSerializer();
 
@@ -1709,26 +1709,26 @@ final class DbMetadataCache extends BaseMetadataCache {
                ColumnInfo cInfo = info[i];
                // Unlike the object rows, the first column is the column's own ordinal, not a
                // running sequence.
-               p0.setValue(cInfo.getOrdinal());
-               p1.setValue(cInfo.getCatalogName());
-               p2.setValue(cInfo.getSchemaName());
-               p3.setValue(cInfo.getTableName());
-               p4.setValue(cInfo.getColumnName());
-               p5.setValue(cInfo.getColumnSize());
-               p6.setValue(cInfo.getPrecision());
-               p7.setValue(cInfo.getScale());
-               p8.setValue(cInfo.getDataType());
-               p9.setValue(cInfo.getBinaryDataType());
-               p10.setValue(cInfo.getIsDbGenerated());
-               p11.setValue(cInfo.getIsOwnedByDB());
-               p12.setValue(cInfo.getIsHidden());
-               p13.setValue(cInfo.getIsNullable());
-               p14.setValue(cInfo.getIsReadonly());
-               p15.setValue(cInfo.getIsKey());
-               p16.setValue(cInfo.getIsAutoIncrement());
-               p17.setValue(cInfo.getDescription());
-               p18.setValue(cInfo.getReference());
-               p19.setValue(serializer.serialize(cInfo));
+               ordinalParam.setValue(cInfo.getOrdinal());
+               catalogNameParam.setValue(cInfo.getCatalogName());
+               schemaNameParam.setValue(cInfo.getSchemaName());
+               tableNameParam.setValue(cInfo.getTableName());
+               columnNameParam.setValue(cInfo.getColumnName());
+               columnSizeParam.setValue(cInfo.getColumnSize());
+               precisionParam.setValue(cInfo.getPrecision());
+               scaleParam.setValue(cInfo.getScale());
+               dataTypeParam.setValue(cInfo.getDataType());
+               binaryDataTypeParam.setValue(cInfo.getBinaryDataType());
+               isDbGeneratedParam.setValue(cInfo.getIsDbGenerated());
+               isOwnedByDBParam.setValue(cInfo.getIsOwnedByDB());
+               isHiddenParam.setValue(cInfo.getIsHidden());
+               isNullableParam.setValue(cInfo.getIsNullable());
+               isReadonlyParam.setValue(cInfo.getIsReadonly());
+               isKeyParam.setValue(cInfo.getIsKey());
+               isAutoIncrementParam.setValue(cInfo.getIsAutoIncrement());
+               descriptionParam.setValue(cInfo.getDescription());
+               referenceParam.setValue(cInfo.getReference());
+               extraInfoParam.setValue(serializer.serialize(cInfo));
                batchOperation.addBatch((String)null, parser, parmCollection);
             }
 
@@ -2019,34 +2019,34 @@ final class DbMetadataCache extends BaseMetadataCache {
       if (info != null && info.length > 0) {
          SqlParser parser = this.objectsTable.procedureRowParser();
          if (dataAccess instanceof IBatchOperationMgr) {
-            QueryParameter p0 = new QueryParameter("p0", 4, null);
-            QueryParameter p1 = new QueryParameter("p1", 12, null);
-            QueryParameter p2 = new QueryParameter("p2", 12, null);
-            QueryParameter p3 = new QueryParameter("p3", 12, null);
-            QueryParameter p4 = new QueryParameter("p4", 12, null);
-            QueryParameter p5 = new QueryParameter("p5", 12, null);
-            QueryParameter p6 = new QueryParameter("p6", 12, null);
-            QueryParameter p7 = new QueryParameter("p7", 93, DateTimeValue.now());
+            QueryParameter indexParam = new QueryParameter("p0", 4, null);
+            QueryParameter catalogNameParam = new QueryParameter("p1", 12, null);
+            QueryParameter schemaNameParam = new QueryParameter("p2", 12, null);
+            QueryParameter procedureNameParam = new QueryParameter("p3", 12, null);
+            QueryParameter procedureTypeParam = new QueryParameter("p4", 12, null);
+            QueryParameter descriptionParam = new QueryParameter("p5", 12, null);
+            QueryParameter extraInfoParam = new QueryParameter("p6", 12, null);
+            QueryParameter createTimeParam = new QueryParameter("p7", 93, DateTimeValue.now());
             QueryParameterCollection parmCollection = new QueryParameterCollection(10);
-            parmCollection.add(p0);
-            parmCollection.add(p1);
-            parmCollection.add(p2);
-            parmCollection.add(p3);
-            parmCollection.add(p4);
-            parmCollection.add(p5);
-            parmCollection.add(p6);
-            parmCollection.add(p7);
+            parmCollection.add(indexParam);
+            parmCollection.add(catalogNameParam);
+            parmCollection.add(schemaNameParam);
+            parmCollection.add(procedureNameParam);
+            parmCollection.add(procedureTypeParam);
+            parmCollection.add(descriptionParam);
+            parmCollection.add(extraInfoParam);
+            parmCollection.add(createTimeParam);
             IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
             InfoSerializer serializer = new InfoSerializer();
 
             for(int i = 0; i < info.length; ++i) {
-               p0.setValue(1 + i);
-               p1.setValue(info[i].getCatalogName());
-               p2.setValue(info[i].getSchemaName());
-               p3.setValue(info[i].getProcedureName());
-               p4.setValue(info[i].getProcedureType());
-               p5.setValue(info[i].getDescription());
-               p6.setValue(serializer.serialize(info[i]));
+               indexParam.setValue(1 + i);
+               catalogNameParam.setValue(info[i].getCatalogName());
+               schemaNameParam.setValue(info[i].getSchemaName());
+               procedureNameParam.setValue(info[i].getProcedureName());
+               procedureTypeParam.setValue(info[i].getProcedureType());
+               descriptionParam.setValue(info[i].getDescription());
+               extraInfoParam.setValue(serializer.serialize(info[i]));
                batchOperation.addBatch((String)null, parser, parmCollection);
             }
 
@@ -2116,65 +2116,65 @@ final class DbMetadataCache extends BaseMetadataCache {
       if (info != null && info.length > 0) {
          SqlParser parser = this.funcParamsTable.paramInsertParser();
          if (dataAccess instanceof IBatchOperationMgr) {
-            QueryParameter p0 = new QueryParameter("p0", 4, null);
-            QueryParameter p1 = new QueryParameter("p1", 4, null);
-            QueryParameter p2 = new QueryParameter("p2", 12, null);
-            QueryParameter p3 = new QueryParameter("p3", 12, null);
-            QueryParameter p4 = new QueryParameter("p4", 12, null);
-            QueryParameter p5 = new QueryParameter("p5", 12, null);
-            QueryParameter p6 = new QueryParameter("p6", 12, null);
-            QueryParameter p7 = new QueryParameter("p7", 4, null);
-            QueryParameter p8 = new QueryParameter("p8", 4, null);
-            QueryParameter p9 = new QueryParameter("p9", 4, null);
-            QueryParameter p10 = new QueryParameter("p10", 4, null);
-            QueryParameter p11 = new QueryParameter("p11", 4, null);
-            QueryParameter p12 = new QueryParameter("p12", 16, null);
-            QueryParameter p13 = new QueryParameter("p13", 16, null);
-            QueryParameter p14 = new QueryParameter("p14", 12, null);
-            QueryParameter p15 = new QueryParameter("p15", 12, null);
-            QueryParameter p16 = new QueryParameter("p16", 12, null);
-            QueryParameter p17 = new QueryParameter("p17", 93, DateTimeValue.now());
+            QueryParameter indexParam = new QueryParameter("p0", 4, null);
+            QueryParameter ordinalParam = new QueryParameter("p1", 4, null);
+            QueryParameter idParam = new QueryParameter("p2", 12, null);
+            QueryParameter catalogNameParam = new QueryParameter("p3", 12, null);
+            QueryParameter schemaNameParam = new QueryParameter("p4", 12, null);
+            QueryParameter procedureNameParam = new QueryParameter("p5", 12, null);
+            QueryParameter parameterNameParam = new QueryParameter("p6", 12, null);
+            QueryParameter paramTypeParam = new QueryParameter("p7", 4, null);
+            QueryParameter dataTypeParam = new QueryParameter("p8", 4, null);
+            QueryParameter columnSizeParam = new QueryParameter("p9", 4, null);
+            QueryParameter precisionParam = new QueryParameter("p10", 4, null);
+            QueryParameter scaleParam = new QueryParameter("p11", 4, null);
+            QueryParameter isNullableParam = new QueryParameter("p12", 16, null);
+            QueryParameter isRequiredParam = new QueryParameter("p13", 16, null);
+            QueryParameter dataTypeNameParam = new QueryParameter("p14", 12, null);
+            QueryParameter descriptionParam = new QueryParameter("p15", 12, null);
+            QueryParameter extraInfoParam = new QueryParameter("p16", 12, null);
+            QueryParameter createTimeParam = new QueryParameter("p17", 93, DateTimeValue.now());
             QueryParameterCollection parmCollection = new QueryParameterCollection(18);
-            parmCollection.add(p0);
-            parmCollection.add(p1);
-            parmCollection.add(p2);
-            parmCollection.add(p3);
-            parmCollection.add(p4);
-            parmCollection.add(p5);
-            parmCollection.add(p6);
-            parmCollection.add(p7);
-            parmCollection.add(p8);
-            parmCollection.add(p9);
-            parmCollection.add(p10);
-            parmCollection.add(p11);
-            parmCollection.add(p12);
-            parmCollection.add(p13);
-            parmCollection.add(p14);
-            parmCollection.add(p15);
-            parmCollection.add(p16);
-            parmCollection.add(p17);
+            parmCollection.add(indexParam);
+            parmCollection.add(ordinalParam);
+            parmCollection.add(idParam);
+            parmCollection.add(catalogNameParam);
+            parmCollection.add(schemaNameParam);
+            parmCollection.add(procedureNameParam);
+            parmCollection.add(parameterNameParam);
+            parmCollection.add(paramTypeParam);
+            parmCollection.add(dataTypeParam);
+            parmCollection.add(columnSizeParam);
+            parmCollection.add(precisionParam);
+            parmCollection.add(scaleParam);
+            parmCollection.add(isNullableParam);
+            parmCollection.add(isRequiredParam);
+            parmCollection.add(dataTypeNameParam);
+            parmCollection.add(descriptionParam);
+            parmCollection.add(extraInfoParam);
+            parmCollection.add(createTimeParam);
             IBatchOperationMgr batchOperation = (IBatchOperationMgr)dataAccess;
             InfoSerializer serializer = new InfoSerializer();
 
             for(int i = 0; i < info.length; ++i) {
                SpParameterInfo pInfo = info[i];
-               p0.setValue(1 + i);
-               p1.setValue(pInfo.getOrdinal());
-               p2.setValue(pInfo.getId());
-               p3.setValue(pInfo.getCatalogName());
-               p4.setValue(pInfo.getSchemaName());
-               p5.setValue(pInfo.getProcedureName());
-               p6.setValue(pInfo.getParameterName());
-               p7.setValue(pInfo.getParamType());
-               p8.setValue(pInfo.getDataType());
-               p9.setValue(pInfo.getColumnSize());
-               p10.setValue(pInfo.getPrecision());
-               p11.setValue(pInfo.getScale());
-               p12.setValue(pInfo.getIsNullable());
-               p13.setValue(pInfo.getIsRequired());
-               p14.setValue(pInfo.getDataTypeName());
-               p15.setValue(pInfo.getDescription());
-               p16.setValue(serializer.serialize(pInfo));
+               indexParam.setValue(1 + i);
+               ordinalParam.setValue(pInfo.getOrdinal());
+               idParam.setValue(pInfo.getId());
+               catalogNameParam.setValue(pInfo.getCatalogName());
+               schemaNameParam.setValue(pInfo.getSchemaName());
+               procedureNameParam.setValue(pInfo.getProcedureName());
+               parameterNameParam.setValue(pInfo.getParameterName());
+               paramTypeParam.setValue(pInfo.getParamType());
+               dataTypeParam.setValue(pInfo.getDataType());
+               columnSizeParam.setValue(pInfo.getColumnSize());
+               precisionParam.setValue(pInfo.getPrecision());
+               scaleParam.setValue(pInfo.getScale());
+               isNullableParam.setValue(pInfo.getIsNullable());
+               isRequiredParam.setValue(pInfo.getIsRequired());
+               dataTypeNameParam.setValue(pInfo.getDataTypeName());
+               descriptionParam.setValue(pInfo.getDescription());
+               extraInfoParam.setValue(serializer.serialize(pInfo));
                batchOperation.addBatch((String)null, parser, parmCollection);
             }
 
