@@ -459,7 +459,7 @@ public class DatabricksDataAccess extends BaseDataAccess
 				{
 					rs.close();
 				}
-				catch (Exception ex2)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -469,7 +469,7 @@ public class DatabricksDataAccess extends BaseDataAccess
 				{
 					statement.close();
 				}
-				catch (Exception ex3)
+				catch (Exception ignored)
 				{
 				}
 			}

@@ -27,8 +27,8 @@ public class DynamicsCrmDataAccess extends BaseDataAccess {
         enableRealDb();
     }
 
-    public static boolean matchesProvider(String s) {
-        return !StringUtils.isNullOrEmpty(s) && (StringUtils.equalsIgnoreCase(s, "DynamicsCRM") || StringUtils.equalsIgnoreCase(s, DRIVER_CLASS_NAME));
+    public static boolean matchesProvider(String provider) {
+        return !StringUtils.isNullOrEmpty(provider) && (StringUtils.equalsIgnoreCase(provider, "DynamicsCRM") || StringUtils.equalsIgnoreCase(provider, DRIVER_CLASS_NAME));
     }
 
     private void enableRealDb() {

@@ -96,13 +96,13 @@ public class GoogleBigQueryDataAccess extends BaseDataAccess
 	  public RowStatusBuffer buildResultSet(IResultSet reader, SqlTable table, ConnectionOptions options) throws Exception 
 	  {
 		  // Changes go to the object returned by copy(), not to the caller's options.
-		  ConnectionOptions options2 = options.copy();
-		  options2.useTransactions = false;
+		  ConnectionOptions resultOptions = options.copy();
+		  resultOptions.useTransactions = false;
 		  // Zero is treated as unset. Any other mode the caller chose is kept.
-		  if (options2.timestampConversionMode == 0) {
-			  options2.timestampConversionMode = 2;
+		  if (resultOptions.timestampConversionMode == 0) {
+			  resultOptions.timestampConversionMode = 2;
 		  }
-		  return super.buildResultSet(reader, table, options2);
+		  return super.buildResultSet(reader, table, resultOptions);
 	  }
 	  
 	  

@@ -111,8 +111,8 @@ public class ProcedureQuery extends BaseStatement {
         resolved = false;
     }
 
-    public void setNoMetadata(boolean b) {
-        noMetadata = b;
+    public void setNoMetadata(boolean noMetadata) {
+        this.noMetadata = noMetadata;
     }
 
     public boolean getNoMetadata() {
