@@ -54,10 +54,10 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
+					} catch (Throwable closeError) {
 						// If closing fails while an exception is already propagating, the close
 						// failure is attached as suppressed instead of replacing the original.
-						throwable.addSuppressed(x2);
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -83,8 +83,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -113,8 +113,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -143,8 +143,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -172,8 +172,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -201,8 +201,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -230,8 +230,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -261,8 +261,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -290,8 +290,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
@@ -320,8 +320,8 @@ public class MetadataDataAccess extends ProxyIDataAccess {
 				if (throwable != null)
 					try {
 						span.close();
-					} catch (Throwable x2) {
-						throwable.addSuppressed(x2);
+					} catch (Throwable closeError) {
+						throwable.addSuppressed(closeError);
 					}
 				else
 					span.close();
