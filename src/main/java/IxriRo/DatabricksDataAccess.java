@@ -480,35 +480,35 @@ public class DatabricksDataAccess extends BaseDataAccess
 
 	@Override
 	public RowStatusBuffer adjustColumn(
-			IResultSet re,
+			IResultSet reader,
 			SqlTable table,
 			ConnectionOptions options)
 			throws Exception
 	{
 		// Flags are cleared only on this copy, and the caller's options keep their flags.
-		ConnectionOptions o = options.copy();
-		if (o.hasOption(1))
+		ConnectionOptions adjustedOptions = options.copy();
+		if (adjustedOptions.hasOption(1))
 		{
-			if (o.hasFlag(32))
+			if (adjustedOptions.hasFlag(32))
 			{
 				// 0x20 is the same bit as flag 32, and 0x10 below is flag 16.
-				o.flags &= (~ 0x20);
+				adjustedOptions.flags &= (~ 0x20);
 				log(2, LogTag.sqlCache.withConnId(getUserConnectionId()), "The column data type alteration is disabled.");
 			}
 
-			if (o.hasFlag(16))
+			if (adjustedOptions.hasFlag(16))
 			{
-				o.flags &= (~ 0x10);
+				adjustedOptions.flags &= (~ 0x10);
 				log(2, LogTag.sqlCache.withConnId(getUserConnectionId()), "The column size alteration is disabled.");
 			}
 		}
 
-		if (o.mode == 0 && o.values != null && o.values.length > 0)
+		if (adjustedOptions.mode == 0 && adjustedOptions.values != null && adjustedOptions.values.length > 0)
 		{
-			o.mode = 1;
+			adjustedOptions.mode = 1;
 		}
 
-		return super.adjustColumn(re, table, o);
+		return super.adjustColumn(reader, table, adjustedOptions);
 	}
 
 	/**

@@ -376,9 +376,9 @@ public class ProcedureQuery extends BaseStatement {
                 if (connection.getBooleanOption(DbOptions.UseStoredProcedureIdentifiers)) {
                     tbl = ProcedureNameParser.toTable(ProcedureNameParser.readQualifiedName(new SqlTokenizer(original)));
                 } else {
-                    SqlTable tmp = ProcedureNameParser.parseTable(new SqlTokenizer(original));
+                    SqlTable parsed = ProcedureNameParser.parseTable(new SqlTokenizer(original));
                     // Only catalog, schema and name are carried over from the parsed table.
-                    tbl = SqlTable.createBuilder(tmp.getCatalog(), tmp.getSchema(), tmp.getName()).build();
+                    tbl = SqlTable.createBuilder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
                 }
             } catch (Exception e) {
                 tbl = SqlTable.createBuilder(original).build();
