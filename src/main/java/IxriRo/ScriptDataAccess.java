@@ -2137,22 +2137,22 @@ public class ScriptDataAccess
         ResultRow info = RowFactory.createRow();
 
         // Load the RSB values to the result row
-        ScriptDefinition localScript = script.header.getDefinition();
-        if (localScript != null)
+        ScriptDefinition definition = script.header.getDefinition();
+        if (definition != null)
         {
-            info.setValue("rsb:opname", localScript.opName);
-            info.setValue("rsb:methods", localScript.methods);
-            info.setValue("rsb:properties", localScript.properties);
-            info.setValue("rsb:description", localScript.description);
+            info.setValue("rsb:opname", definition.opName);
+            info.setValue("rsb:methods", definition.methods);
+            info.setValue("rsb:properties", definition.properties);
+            info.setValue("rsb:description", definition.description);
             String key = null, value = null;
-            if (localScript.otherInfo != null &&
-                localScript.otherInfo.size() > 0)
+            if (definition.otherInfo != null &&
+                definition.otherInfo.size() > 0)
             {
-                Enumeration<String> keys = localScript.otherInfo.keys();
+                Enumeration<String> keys = definition.otherInfo.keys();
                 while (keys.hasMoreElements())
                 {
                     key = keys.nextElement();
-                    value = localScript.otherInfo.get(key);
+                    value = definition.otherInfo.get(key);
                     info.setValue("other:" + key, value);
                 }
             }
