@@ -271,22 +271,22 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw unsupported(); }
 	public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw unsupported(); }
 	public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw unsupported(); }
-	public boolean deletesAreDetected(int p0) throws SQLException { throw unsupported(); }
+	public boolean deletesAreDetected(int type) throws SQLException { throw unsupported(); }
 	public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw unsupported(); }
 	public boolean generatedKeyAlwaysReturned() throws SQLException { throw unsupported(); }
-	public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { throw unsupported(); }
+	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw unsupported(); }
 	public String getCatalogSeparator() throws SQLException { throw unsupported(); }
 	public String getCatalogTerm() throws SQLException { throw unsupported(); }
 	public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
-	public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw unsupported(); }
+	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw unsupported(); }
 	public int getDatabaseMajorVersion() throws SQLException { throw unsupported(); }
 	public int getDatabaseMinorVersion() throws SQLException { throw unsupported(); }
 	public int getDefaultTransactionIsolation() throws SQLException { throw unsupported(); }
 	public String getExtraNameCharacters() throws SQLException { throw unsupported(); }
-	public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw unsupported(); }
 	public int getMaxBinaryLiteralLength() throws SQLException { throw unsupported(); }
 	public int getMaxCatalogNameLength() throws SQLException { throw unsupported(); }
 	public int getMaxCharLiteralLength() throws SQLException { throw unsupported(); }
@@ -309,7 +309,7 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public int getMaxUserNameLength() throws SQLException { throw unsupported(); }
 	public String getNumericFunctions() throws SQLException { throw unsupported(); }
 	public String getProcedureTerm() throws SQLException { throw unsupported(); }
-	public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
 	public int getResultSetHoldability() throws SQLException { throw unsupported(); }
 	public RowIdLifetime getRowIdLifetime() throws SQLException { throw unsupported(); }
 	public String getSQLKeywords() throws SQLException { throw unsupported(); }
@@ -317,15 +317,15 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public String getSchemaTerm() throws SQLException { throw unsupported(); }
 	public String getSearchStringEscape() throws SQLException { throw unsupported(); }
 	public String getStringFunctions() throws SQLException { throw unsupported(); }
-	public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw unsupported(); }
 	public String getSystemFunctions() throws SQLException { throw unsupported(); }
-	public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
 	public String getTimeDateFunctions() throws SQLException { throw unsupported(); }
 	public ResultSet getTypeInfo() throws SQLException { throw unsupported(); }
-	public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw unsupported(); }
-	public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public boolean insertsAreDetected(int p0) throws SQLException { throw unsupported(); }
+	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw unsupported(); }
+	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+	public boolean insertsAreDetected(int type) throws SQLException { throw unsupported(); }
 	public boolean isCatalogAtStart() throws SQLException { throw unsupported(); }
 	public boolean locatorsUpdateCopy() throws SQLException { throw unsupported(); }
 	public boolean nullPlusNonNullIsNull() throws SQLException { throw unsupported(); }
@@ -333,12 +333,12 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean nullsAreSortedAtStart() throws SQLException { throw unsupported(); }
 	public boolean nullsAreSortedHigh() throws SQLException { throw unsupported(); }
 	public boolean nullsAreSortedLow() throws SQLException { throw unsupported(); }
-	public boolean othersDeletesAreVisible(int p0) throws SQLException { throw unsupported(); }
-	public boolean othersInsertsAreVisible(int p0) throws SQLException { throw unsupported(); }
-	public boolean othersUpdatesAreVisible(int p0) throws SQLException { throw unsupported(); }
-	public boolean ownDeletesAreVisible(int p0) throws SQLException { throw unsupported(); }
-	public boolean ownInsertsAreVisible(int p0) throws SQLException { throw unsupported(); }
-	public boolean ownUpdatesAreVisible(int p0) throws SQLException { throw unsupported(); }
+	public boolean othersDeletesAreVisible(int type) throws SQLException { throw unsupported(); }
+	public boolean othersInsertsAreVisible(int type) throws SQLException { throw unsupported(); }
+	public boolean othersUpdatesAreVisible(int type) throws SQLException { throw unsupported(); }
+	public boolean ownDeletesAreVisible(int type) throws SQLException { throw unsupported(); }
+	public boolean ownInsertsAreVisible(int type) throws SQLException { throw unsupported(); }
+	public boolean ownUpdatesAreVisible(int type) throws SQLException { throw unsupported(); }
 	public boolean storesLowerCaseIdentifiers() throws SQLException { throw unsupported(); }
 	public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw unsupported(); }
 	public boolean storesMixedCaseIdentifiers() throws SQLException { throw unsupported(); }
@@ -358,7 +358,7 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw unsupported(); }
 	public boolean supportsColumnAliasing() throws SQLException { throw unsupported(); }
 	public boolean supportsConvert() throws SQLException { throw unsupported(); }
-	public boolean supportsConvert(int p0, int p1) throws SQLException { throw unsupported(); }
+	public boolean supportsConvert(int fromType, int toType) throws SQLException { throw unsupported(); }
 	public boolean supportsCoreSQLGrammar() throws SQLException { throw unsupported(); }
 	public boolean supportsCorrelatedSubqueries() throws SQLException { throw unsupported(); }
 	public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw unsupported(); }
@@ -390,9 +390,9 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsOuterJoins() throws SQLException { throw unsupported(); }
 	public boolean supportsPositionedDelete() throws SQLException { throw unsupported(); }
 	public boolean supportsPositionedUpdate() throws SQLException { throw unsupported(); }
-	public boolean supportsResultSetConcurrency(int p0, int p1) throws SQLException { throw unsupported(); }
-	public boolean supportsResultSetHoldability(int p0) throws SQLException { throw unsupported(); }
-	public boolean supportsResultSetType(int p0) throws SQLException { throw unsupported(); }
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw unsupported(); }
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw unsupported(); }
+	public boolean supportsResultSetType(int type) throws SQLException { throw unsupported(); }
 	public boolean supportsSavepoints() throws SQLException { throw unsupported(); }
 	public boolean supportsSchemasInDataManipulation() throws SQLException { throw unsupported(); }
 	public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw unsupported(); }
@@ -408,11 +408,11 @@ public class JDBCODBCDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsSubqueriesInIns() throws SQLException { throw unsupported(); }
 	public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw unsupported(); }
 	public boolean supportsTableCorrelationNames() throws SQLException { throw unsupported(); }
-	public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { throw unsupported(); }
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw unsupported(); }
 	public boolean supportsTransactions() throws SQLException { throw unsupported(); }
 	public boolean supportsUnion() throws SQLException { throw unsupported(); }
 	public boolean supportsUnionAll() throws SQLException { throw unsupported(); }
-	public boolean updatesAreDetected(int p0) throws SQLException { throw unsupported(); }
+	public boolean updatesAreDetected(int type) throws SQLException { throw unsupported(); }
 	public boolean usesLocalFilePerTable() throws SQLException { throw unsupported(); }
 	public boolean usesLocalFiles() throws SQLException { throw unsupported(); }
 }

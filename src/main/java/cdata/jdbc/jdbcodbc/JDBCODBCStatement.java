@@ -361,45 +361,45 @@ public class JDBCODBCStatement implements PreparedStatement {
 	// The rest of java.sql.PreparedStatement is not supported.
 	public ResultSetMetaData getMetaData() throws SQLException { throw unsupported(); }
 	public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
-	public void setArray(int p0, Array p1) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, Blob p1) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Clob p1) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, NClob p1) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setRef(int p0, Ref p1) throws SQLException { throw unsupported(); }
-	public void setRowId(int p0, RowId p1) throws SQLException { throw unsupported(); }
-	public void setSQLXML(int p0, SQLXML p1) throws SQLException { throw unsupported(); }
-	public void setURL(int p0, URL p1) throws SQLException { throw unsupported(); }
+	public void setArray(int parameterIndex, Array x) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, Blob x) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Clob x) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setRef(int parameterIndex, Ref x) throws SQLException { throw unsupported(); }
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { throw unsupported(); }
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw unsupported(); }
+	public void setURL(int parameterIndex, URL x) throws SQLException { throw unsupported(); }
 	@SuppressWarnings("deprecation")
-	public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setCursorName(String p0) throws SQLException { throw unsupported(); }
-	public void setEscapeProcessing(boolean p0) throws SQLException { throw unsupported(); }
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setCursorName(String name) throws SQLException { throw unsupported(); }
+	public void setEscapeProcessing(boolean enable) throws SQLException { throw unsupported(); }
 	public int getMaxFieldSize() throws SQLException { throw unsupported(); }
-	public void setMaxFieldSize(int p0) throws SQLException { throw unsupported(); }
+	public void setMaxFieldSize(int max) throws SQLException { throw unsupported(); }
 	public ResultSet getGeneratedKeys() throws SQLException { throw unsupported(); }
-	public int executeUpdate(String p0, int p1) throws SQLException { throw unsupported(); }
-	public int executeUpdate(String p0, int[] p1) throws SQLException { throw unsupported(); }
-	public int executeUpdate(String p0, String[] p1) throws SQLException { throw unsupported(); }
-	public boolean execute(String p0, int p1) throws SQLException { throw unsupported(); }
-	public boolean execute(String p0, int[] p1) throws SQLException { throw unsupported(); }
-	public boolean execute(String p0, String[] p1) throws SQLException { throw unsupported(); }
-	public void setPoolable(boolean p0) throws SQLException { throw unsupported(); }
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+	public boolean execute(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+	public void setPoolable(boolean poolable) throws SQLException { throw unsupported(); }
 	public boolean isPoolable() throws SQLException { throw unsupported(); }
 	public void closeOnCompletion() throws SQLException { throw unsupported(); }
 	public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
