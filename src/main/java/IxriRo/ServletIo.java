@@ -14,65 +14,65 @@ import java.util.Enumeration;
  * An argument of the wrong type throws ClassCastException.
  */
 class ServletIo {
-  public static InputStream requestInputStream(Object paramObject) throws IOException {
-    HttpServletRequest httpservletrequest = (HttpServletRequest)paramObject;
-    return httpservletrequest.getInputStream();
+  public static InputStream requestInputStream(Object requestObject) throws IOException {
+    HttpServletRequest request = (HttpServletRequest)requestObject;
+    return request.getInputStream();
   }
   
-  public static Enumeration requestHeaderNames(Object paramObject) {
-    HttpServletRequest httpservletrequest = (HttpServletRequest)paramObject;
-    return httpservletrequest.getHeaderNames();
+  public static Enumeration requestHeaderNames(Object requestObject) {
+    HttpServletRequest request = (HttpServletRequest)requestObject;
+    return request.getHeaderNames();
   }
   
-  public static String requestHeader(Object paramObject, String paramString) {
-    HttpServletRequest httpservletrequest = (HttpServletRequest)paramObject;
-    return httpservletrequest.getHeader(paramString);
+  public static String requestHeader(Object requestObject, String name) {
+    HttpServletRequest request = (HttpServletRequest)requestObject;
+    return request.getHeader(name);
   }
   
-  public static Enumeration requestHeaders(Object paramObject, String paramString) {
-    HttpServletRequest httpservletrequest = (HttpServletRequest)paramObject;
-    return httpservletrequest.getHeaders(paramString);
+  public static Enumeration requestHeaders(Object requestObject, String name) {
+    HttpServletRequest request = (HttpServletRequest)requestObject;
+    return request.getHeaders(name);
   }
   
   /**
    * The servlet API returns null when there is no extra path info or it cannot be translated.
    */
-  public static String requestPathTranslated(Object paramObject) {
-    HttpServletRequest httpservletrequest = (HttpServletRequest)paramObject;
-    return httpservletrequest.getPathTranslated();
+  public static String requestPathTranslated(Object requestObject) {
+    HttpServletRequest request = (HttpServletRequest)requestObject;
+    return request.getPathTranslated();
   }
   
-  public static OutputStream responseOutputStream(Object paramObject) throws IOException {
-    HttpServletResponse httpservletresponse = (HttpServletResponse)paramObject;
-    return httpservletresponse.getOutputStream();
+  public static OutputStream responseOutputStream(Object responseObject) throws IOException {
+    HttpServletResponse response = (HttpServletResponse)responseObject;
+    return response.getOutputStream();
   }
   
-  public static void addResponseHeader(Object paramObject, String paramString1, String paramString2) {
-    HttpServletResponse httpservletresponse = (HttpServletResponse)paramObject;
-    httpservletresponse.addHeader(paramString1, paramString2);
+  public static void addResponseHeader(Object responseObject, String name, String value) {
+    HttpServletResponse response = (HttpServletResponse)responseObject;
+    response.addHeader(name, value);
   }
   
   /**
    * The length is an int, so a body longer than Integer.MAX_VALUE bytes cannot be declared here.
    */
-  public static void setResponseContentLength(Object paramObject, int paramInt) {
-    HttpServletResponse httpservletresponse = (HttpServletResponse)paramObject;
-    httpservletresponse.setContentLength(paramInt);
+  public static void setResponseContentLength(Object responseObject, int length) {
+    HttpServletResponse response = (HttpServletResponse)responseObject;
+    response.setContentLength(length);
   }
   
-  public static void setResponseStatus(Object paramObject, int paramInt) {
-    HttpServletResponse httpservletresponse = (HttpServletResponse)paramObject;
-    httpservletresponse.setStatus(paramInt);
+  public static void setResponseStatus(Object responseObject, int status) {
+    HttpServletResponse response = (HttpServletResponse)responseObject;
+    response.setStatus(status);
   }
   
   /**
    * Unlike the other adapters, any failure here, including a wrong argument type, returns null
    * instead of throwing.
    */
-  public static PrintWriter responseWriter(Object paramObject) {
+  public static PrintWriter responseWriter(Object responseObject) {
     try {
-      HttpServletResponse httpservletresponse = (HttpServletResponse)paramObject;
-      return httpservletresponse.getWriter();
+      HttpServletResponse response = (HttpServletResponse)responseObject;
+      return response.getWriter();
     } catch (Exception exception) {
       return null;
     } 
