@@ -137,29 +137,29 @@ public class QuotedPrintableInputStream extends InputStream {
     }
 
     private void fillBuffer() throws IOException {
-        int c1 = -1;
-        int c2 = -1;
+        int current = -1;
+        int readAhead = -1;
 
         // Resumes with the byte read just before the last stop.
         if (pendingByte == -1) {
-            c1 = source.read();
+            current = source.read();
         }
         else {
-            c1 = pendingByte;
+            current = pendingByte;
             pendingByte = -1;
         }
 
-        while (c1 != -1) {
+        while (current != -1) {
             // A CR without a following LF is encoded like any other byte. The byte read ahead is
-            // kept in c2 for the next pass.
-            if (c1 == '\r' && ((c2 = source.read()) == '\n')) {
+            // kept in readAhead for the next pass.
+            if (current == '\r' && ((readAhead = source.read()) == '\n')) {
                 flushLine();
 
-                c2 = -1;
-                c1 = source.read();
+                readAhead = -1;
+                current = source.read();
 
                 if ((bufferCount > (16384 - 100))) {
-                    pendingByte = c1;
+                    pendingByte = current;
                     break;
                 }
 
@@ -168,30 +168,30 @@ public class QuotedPrintableInputStream extends InputStream {
 
             // Printable ASCII except '=' (61) passes through, and so does tab. Other bytes become
             // =XX, for example 0xE9 becomes =E9.
-            if ((c1 >= 32 && c1 <= 60) || (c1 >= 62 && c1 <= 126) || (c1 == 0x09)) {
-                lineBuffer[lineLength++] = (byte)c1;
+            if ((current >= 32 && current <= 60) || (current >= 62 && current <= 126) || (current == 0x09)) {
+                lineBuffer[lineLength++] = (byte)current;
             }
             else {
                 lineBuffer[lineLength++] = '=';
-                lineBuffer[lineLength++] = HEX_DIGITS[c1 >> 4 & 0xf];
-                lineBuffer[lineLength++] = HEX_DIGITS[c1 & 0xf];
+                lineBuffer[lineLength++] = HEX_DIGITS[current >> 4 & 0xf];
+                lineBuffer[lineLength++] = HEX_DIGITS[current & 0xf];
             }
 
             if (lineLength > 76) {
                 flushLine();
             }
 
-            if (c2 == -1) {
-                c1 = source.read();
+            if (readAhead == -1) {
+                current = source.read();
             }
             else {
-                c1 = c2;
-                c2 = -1;
+                current = readAhead;
+                readAhead = -1;
             }
 
             // Stops before the buffer can overflow and keeps the next byte pending.
             if ((bufferCount > (16384 - 100))) {
-                pendingByte = c1;
+                pendingByte = current;
                 break;
             }
         }
