@@ -184,12 +184,12 @@ public class StunMessage
 				{
 					hasSignature = true;
 					int alignedLength = attlen + attlen % 4;
-					WireBuffer br2 = new WireBuffer( rawMsg );
+					WireBuffer rawWriter = new WireBuffer( rawMsg );
 					// The length field in the copy covers the payload through this attribute, as
 					// it was when the sender signed. The HMAC covers the bytes before this
 					// attribute's 4-byte header.
-					br2.writeAt( 2, br.position( ) - 20 );
-					byte m_256[] = computeHmac( br2.getBuffer( ), 0, br.position( ) - alignedLength - 4, password, bRfc3489, "HMAC256" );
+					rawWriter.writeAt( 2, br.position( ) - 20 );
+					byte m_256[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - alignedLength - 4, password, bRfc3489, "HMAC256" );
 					if ( !ByteQueue.bytesEqual( attvalue, m_256 ) )
 					{
 						errorMessage = "INVALID MESSAGE-INTEGRITY-SHA256 value.";
@@ -201,12 +201,12 @@ public class StunMessage
 				case 8: // '\b'
 				{
 					hasSignature = true;
-					WireBuffer br2 = new WireBuffer( rawMsg );
-					br2.writeAt( 2, br.position( ) - 20 );
+					WireBuffer rawWriter = new WireBuffer( rawMsg );
+					rawWriter.writeAt( 2, br.position( ) - 20 );
 					// position - 24 is where this attribute's header starts, assuming a 20-byte
 					// HMAC. If the attribute ends at offset 100, the length becomes 80 and bytes
 					// 0..75 are hashed.
-					byte m[] = computeHmac( br2.getBuffer( ), 0, br.position( ) - 24, password, bRfc3489, "HMACSHA1" );
+					byte m[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - 24, password, bRfc3489, "HMACSHA1" );
 					if ( !ByteQueue.bytesEqual( attvalue, m ) )
 					{
 						errorMessage = "INVALID MESSAGE-INTEGRITY value.";
@@ -217,8 +217,8 @@ public class StunMessage
 
 				case 32808: 
 				{
-					WireBuffer br2 = new WireBuffer( rawMsg );
-					br2.writeAt( 2, br.position( ) - 20 );
+					WireBuffer rawWriter = new WireBuffer( rawMsg );
+					rawWriter.writeAt( 2, br.position( ) - 20 );
 					java.util.zip.CRC32 crc32 = new java.util.zip.CRC32( );
 					// The CRC covers everything before the 8-byte fingerprint attribute. Returning
 					// afterwards means any attribute after the fingerprint is ignored.
@@ -254,12 +254,12 @@ public class StunMessage
 		setAttribute( 6, username );
 		setAttribute( 20, realm );
 		setAttribute( 21, nonce );
-		WireBuffer bw2 = new WireBuffer( 1024 );
-		bw2.writeShort( messageType );
-		bw2.writeShort( 0 );
+		WireBuffer message = new WireBuffer( 1024 );
+		message.writeShort( messageType );
+		message.writeShort( 0 );
 		if ( !bRfc3489 )
-			bw2.writeInt( 0x2112a442 );
-		bw2.writeRaw( transactionId );
+			message.writeInt( 0x2112a442 );
+		message.writeRaw( transactionId );
 		for ( int i = 0; i < attributes.size( ); i++ )
 		{
 			StunAttribute attr = (StunAttribute) attributes.get( i );
@@ -269,10 +269,10 @@ public class StunMessage
 				hasFingerPrint = true;
 			if ( attr.getType( ) == 7 ) 
 				continue;
-			writeAttribute( bw2, attr );
+			writeAttribute( message, attr );
 		}
 
-		int payloadLen = bw2.size( ) - 20;
+		int payloadLen = message.size( ) - 20;
 		boolean needAuthentication = false;
 		// Signing needs a non-empty username plus a password or a type 27 attribute.
 		if ( username != null && username.length > 0 && ( ( password != null && password.length > 0 ) || hasAttribute( 27 ) ) )
@@ -282,10 +282,10 @@ public class StunMessage
 			// room for the MESSAGE-INTEGRITY attribute: 4-byte header and 20-byte HMAC
 			if ( !hasMessageIntegrity )
 				payloadLen += 24;
-			bw2.writeAt( 2, payloadLen );
+			message.writeAt( 2, payloadLen );
 		} else
-		if ( bw2.size( ) > 20 )
-			bw2.writeAt( 2, payloadLen );
+		if ( message.size( ) > 20 )
+			message.writeAt( 2, payloadLen );
 		if ( !hasMessageIntegrity && needAuthentication )
 		{
 			StunAttribute messageIntegrity = new StunAttribute( );
@@ -294,27 +294,27 @@ public class StunMessage
 			byte password[] = computeIntegrityKey( getRealm( ), getUsername( ), getPassword( ), getHmacKey( ), bRfc3489 );
 			// The HMAC covers everything written so far, including the header that already counts
 			// these 24 bytes.
-			messageIntegrity.setValue( computeHmac( bw2.toByteArray( ), 0, bw2.size( ), password, bRfc3489, "HMACSHA1" ) );
-			writeAttribute( bw2, messageIntegrity );
+			messageIntegrity.setValue( computeHmac( message.toByteArray( ), 0, message.size( ), password, bRfc3489, "HMACSHA1" ) );
+			writeAttribute( message, messageIntegrity );
 			// Clearing the key makes the next encode derive it again from the credentials.
 			setHmacKey( EMPTY );
 		}
 		if ( !hasFingerPrint )
 		{
 			// Adds 8 for the fingerprint's header and value, e.g. a 60-byte buffer gets length 48.
-			bw2.writeAt( 2, bw2.size( ) - 20 + 8 );
+			message.writeAt( 2, message.size( ) - 20 + 8 );
 			StunAttribute fp = new StunAttribute( );
 			fp.setType( 32808 );
 			java.util.zip.CRC32 crc32 = new java.util.zip.CRC32( );
-			crc32.update( bw2.toByteArray( ) );
+			crc32.update( message.toByteArray( ) );
 			int finger = (int) (crc32.getValue( ) & 0xffffffffL);
 			finger ^= 0x5354554e;
 			WireBuffer fpbw = new WireBuffer( 4 );
 			fpbw.writeInt( finger );
 			fp.setValue( fpbw.toByteArray( ) );
-			writeAttribute( bw2, fp );
+			writeAttribute( message, fp );
 		}
-		return bw2.toByteArray( );
+		return message.toByteArray( );
 	}
 
 	public boolean hasErrorCode( )
@@ -441,9 +441,9 @@ public class StunMessage
 			attvalue |= 4;
 		if ( newPort )
 			attvalue |= 2;
-		WireBuffer bw2 = new WireBuffer( );
-		bw2.writeInt( attvalue );
-		setAttribute( 3, bw2.toByteArray( ) );
+		WireBuffer flagBytes = new WireBuffer( );
+		flagBytes.writeInt( attvalue );
+		setAttribute( 3, flagBytes.toByteArray( ) );
 	}
 
 	public String getErrorMessage( )
