@@ -104,35 +104,35 @@ public class FileUtils {
 	}
 	
 	/**
-	 * An absolute path2 is either returned unchanged or loses its one leading separator. One
-	 * trailing separator of path1 is dropped, and the parts are always joined with "/". For
+	 * An absolute child is either returned unchanged or loses its one leading separator. One
+	 * trailing separator of parent is dropped, and the parts are always joined with "/". For
 	 * example, ("a\", "/b", true) gives "a/b".
 	 */
-	static String joinPath (String path1, String path2,
+	static String joinPath (String parent, String child,
 			boolean isStripAbsoluteFormat) {
 		
-		if (FileUtils.isAbsolutePath(path2)) {
+		if (FileUtils.isAbsolutePath(child)) {
 			if (! isStripAbsoluteFormat) {
-				return path2;
+				return child;
 			}
-			path2 = path2.substring(1);
+			child = child.substring(1);
 		}
 		
-		if (path1.endsWith("/") || path1.endsWith("\\")) {
-			path1 = path1.substring(0, path1.length() - 1);
+		if (parent.endsWith("/") || parent.endsWith("\\")) {
+			parent = parent.substring(0, parent.length() - 1);
 		}
 		
-		return path1 + "/" + path2;
+		return parent + "/" + child;
 				
 	}	
 	
-	static String joinPaths(String path1, String[] paths) {
+	static String joinPaths(String path, String[] paths) {
 
 		for (int i = 0; i < paths.length; i++) {
-			path1 = FileUtils.joinPath(path1, paths[i], true);
+			path = FileUtils.joinPath(path, paths[i], true);
 		}
 		
-		return path1;
+		return path;
 	}
 
 	/**
@@ -355,11 +355,11 @@ public class FileUtils {
 	 */
 	public static void parseAttributes(SftpAttributes attrs, String attributes) {
 		
-		String[] tmps = ByteCodec.split(attributes, ";", true, false);
+		String[] pairs = ByteCodec.split(attributes, ";", true, false);
 		
-		for (int i = 0; i < tmps.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 			
-			PropertyRequest property = new PropertyRequest(tmps[i]);
+			PropertyRequest property = new PropertyRequest(pairs[i]);
 	
 			if (property.isNamed("MIMEType")) {
 				attrs.setGroupName(property.getValue());
