@@ -25,7 +25,7 @@ class LdapFilterParser {
       }
 
       int count = 0;
-      int p1 = this.POS;
+      int start = this.POS;
       // Anything other than '(' ends the list, including the parent's closing ')'.
       if (this.FILTER[this.POS] != 40) {
          return null;
@@ -47,7 +47,7 @@ class LdapFilterParser {
             if (count == 0) {
                // The child parser starts at the opening '(', while this parser's POS is already
                // past the matching ')'.
-               return new LdapFilterParser(this.FILTER, p1);
+               return new LdapFilterParser(this.FILTER, start);
             }
          }
 
@@ -101,7 +101,7 @@ class LdapFilterParser {
    }
 
    private DerEncoder2 parseItem() throws ProtocolException {
-      int p1 = this.POS;
+      int start = this.POS;
       int type = 0;
       DerEncoder2 filter = new DerEncoder2();
       DerEncoder2 substrings = null;
@@ -112,16 +112,16 @@ class LdapFilterParser {
          // greaterOrEqual [5], '~' approxMatch [8]. Anything else is plain '='.
          switch(this.FILTER[this.POS - 1]) {
          case 58:
-            String at = ByteCodec.decode(this.FILTER, p1, this.POS - 1 - p1);
-            String sv = ByteCodec.decode(this.FILTER, this.POS + 1, this.FILTER.length - (this.POS + 1));
-            if (sv.indexOf(")") > 0) {
-               sv = sv.substring(0, sv.indexOf(")"));
+            String attribute = ByteCodec.decode(this.FILTER, start, this.POS - 1 - start);
+            String value = ByteCodec.decode(this.FILTER, this.POS + 1, this.FILTER.length - (this.POS + 1));
+            if (value.indexOf(")") > 0) {
+               value = value.substring(0, value.indexOf(")"));
             }
 
-            this.writeAttributeMatch(filter, at, sv);
-            DerEncoder2 filter2 = new DerEncoder2();
-            filter2.add(filter);
-            return filter2;
+            this.writeAttributeMatch(filter, attribute, value);
+            DerEncoder2 wrapped = new DerEncoder2();
+            wrapped.add(filter);
+            return wrapped;
          case 60:
             type = 166;
             break;
@@ -134,10 +134,10 @@ class LdapFilterParser {
 
          // The attribute ends before the operator character, so for "cn>=5" it is "cn", and for
          // "cn=5" it ends at '='.
-         int x = type == 0?this.POS:this.POS - 1;
-         byte[] v = new byte[x - p1];
-         System.arraycopy(this.FILTER, p1, v, 0, x - p1);
-         filter.addOctetString(v);
+         int attributeEnd = type == 0?this.POS:this.POS - 1;
+         byte[] attributeName = new byte[attributeEnd - start];
+         System.arraycopy(this.FILTER, start, attributeName, 0, attributeEnd - start);
+         filter.addOctetString(attributeName);
          ++this.POS;
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -160,9 +160,9 @@ class LdapFilterParser {
                   substrings.addTagged(byteArrayOutputStream.toByteArray(), 128);
                   break;
                case 164:
-                  byte[] sb = byteArrayOutputStream.toByteArray();
-                  if (sb.length > 0) {
-                     substrings.addTagged(sb, 129);
+                  byte[] part = byteArrayOutputStream.toByteArray();
+                  if (part.length > 0) {
+                     substrings.addTagged(part, 129);
                   }
                   break;
                default:
@@ -175,9 +175,9 @@ class LdapFilterParser {
                switch(type) {
                case 135:
                   // A lone '*' is encoded as present, with the attribute name as its content.
-                  DerEncoder2 eseq1 = new DerEncoder2();
-                  eseq1.addTagged(v, type);
-                  return eseq1;
+                  DerEncoder2 present = new DerEncoder2();
+                  present.addTagged(attributeName, type);
+                  return present;
                case 163:
                case 165:
                case 166:
@@ -231,8 +231,8 @@ class LdapFilterParser {
             byteArrayOutputStream.write(b);
          }
       } catch (ArrayIndexOutOfBoundsException e) {
-         String eseq = "Error in filter: " + ProtocolException.describe(e);
-         throw new ProtocolException(335, eseq);
+         String message = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, message);
       }
    }
 
@@ -242,18 +242,18 @@ class LdapFilterParser {
             throw new ProtocolException(335, "Error in filter.");
          } else {
             this.root = new DerEncoder2();
-            int ch;
+            int tag;
             // '!' gives not [2], '&' gives and [0], '|' gives or [1]. Any other character starts a
             // single item.
             switch(this.FILTER[this.POS]) {
             case 33:
-               ch = 162;
+               tag = 162;
                break;
             case 38:
-               ch = 160;
+               tag = 160;
                break;
             case 124:
-               ch = 161;
+               tag = 161;
                break;
             default:
                this.root.add(this.parseItem());
@@ -261,17 +261,17 @@ class LdapFilterParser {
             }
 
             ++this.POS;
-            LdapFilterParser fp;
+            LdapFilterParser child;
 
-            while((fp = this.extractSubFilter()) != null) {
-               this.root.add(fp.parse());
+            while((child = this.extractSubFilter()) != null) {
+               this.root.add(child.parse());
             }
 
-            this.root.wrap(ch);
+            this.root.wrap(tag);
          }
       } catch (ArrayIndexOutOfBoundsException e) {
-         String eseq = "Error in filter: " + ProtocolException.describe(e);
-         throw new ProtocolException(335, eseq);
+         String message = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, message);
       }
    }
 
