@@ -112,25 +112,25 @@ class DriveClient {
    * list; the next call continues from the token the service handed back.
    */
   public void listFiles() {
-    StringBuilder q = new StringBuilder("/drive/v3/files?fields=")
+    StringBuilder path = new StringBuilder("/drive/v3/files?fields=")
         .append(enc("nextPageToken,files(id,name,mimeType,parents)"));
     for (Map.Entry<String, String> e : queryParams.entrySet()) {
-      q.append('&').append(enc(e.getKey())).append('=').append(enc(e.getValue()));
+      path.append('&').append(enc(e.getKey())).append('=').append(enc(e.getValue()));
     }
     if (length(nextPageToken) > 0) {
-      q.append("&pageToken=").append(enc(nextPageToken));
+      path.append("&pageToken=").append(enc(nextPageToken));
     } else {
       files.clear();
     }
-    JsonNode page = json(send("GET", q.toString(), null, null));
+    JsonNode page = json(send("GET", path.toString(), null, null));
     nextPageToken = "";
-    for (JsonNode n : page.getChildren()) {
-      if ("nextPageToken".equals(n.getName())) {
-        nextPageToken = n.getValue();
-      } else if ("files".equals(n.getName())) {
-        for (JsonNode f : n.getChildren()) {
+    for (JsonNode field : page.getChildren()) {
+      if ("nextPageToken".equals(field.getName())) {
+        nextPageToken = field.getValue();
+      } else if ("files".equals(field.getName())) {
+        for (JsonNode item : field.getChildren()) {
           DriveFile file = new DriveFile();
-          read(f, file);
+          read(item, file);
           files.add(file);
           fireEvent(new Event(file));
         }
@@ -143,9 +143,9 @@ class DriveClient {
     String body = "{\"name\":" + StringUtils.toJsonString(name, true)
         + ",\"mimeType\":\"application/vnd.google-apps.folder\",\"parents\":["
         + StringUtils.toJsonString(parentId, true) + "]}";
-    DriveFile f = new DriveFile();
-    read(json(send("POST", "/drive/v3/files", "application/json", body.getBytes(StandardCharsets.UTF_8))), f);
-    return f.getId();
+    DriveFile folder = new DriveFile();
+    read(json(send("POST", "/drive/v3/files", "application/json", body.getBytes(StandardCharsets.UTF_8))), folder);
+    return folder.getId();
   }
 
   /** Writes the name of the first file of the file list to the file. */
@@ -156,8 +156,8 @@ class DriveClient {
 
   /** Moves the file to the trash; addParents, when given, also files it there. */
   public void trashFile(String id, String addParents) {
-    String q = length(addParents) > 0 ? "?addParents=" + enc(addParents) : "";
-    send("PATCH", "/drive/v3/files/" + enc(id) + q, "application/json", "{\"trashed\":true}".getBytes());
+    String query = length(addParents) > 0 ? "?addParents=" + enc(addParents) : "";
+    send("PATCH", "/drive/v3/files/" + enc(id) + query, "application/json", "{\"trashed\":true}".getBytes());
   }
 
   /** Moves the file into the folder under the new name and returns its id. */
@@ -192,10 +192,10 @@ class DriveClient {
       String parent = files.isEmpty() ? "" : files.get(0).getParent();
       String meta = "{\"name\":" + StringUtils.toJsonString(fileName, true)
           + (length(parent) > 0 ? ",\"parents\":[" + StringUtils.toJsonString(parent, true) + "]" : "") + "}";
-      HttpURLConnection c = open("POST", "/upload/drive/v3/files?uploadType=resumable", "application/json");
-      c.setRequestProperty("X-Upload-Content-Length", String.valueOf(data.length));
-      String session = new String(finish(c, meta.getBytes(StandardCharsets.UTF_8), "POST"), StandardCharsets.UTF_8);
-      String location = c.getHeaderField("Location");
+      HttpURLConnection connection = open("POST", "/upload/drive/v3/files?uploadType=resumable", "application/json");
+      connection.setRequestProperty("X-Upload-Content-Length", String.valueOf(data.length));
+      String session = new String(finish(connection, meta.getBytes(StandardCharsets.UTF_8), "POST"), StandardCharsets.UTF_8);
+      String location = connection.getHeaderField("Location");
       int chunk = resumableUpload ? chunkSize : Math.max(data.length, 1);
       int at = 0;
       do {
@@ -208,21 +208,21 @@ class DriveClient {
         session = new String(finish(put, Arrays.copyOfRange(data, at, end), "PUT"), StandardCharsets.UTF_8);
         at = end;
       } while (at < data.length);
-      DriveFile f = new DriveFile();
-      read(json(session.getBytes(StandardCharsets.UTF_8)), f);
-      return f.getId();
+      DriveFile uploaded = new DriveFile();
+      read(json(session.getBytes(StandardCharsets.UTF_8)), uploaded);
+      return uploaded.getId();
     } catch (IOException e) {
       throw new ProtocolException(e);
     }
   }
 
   private static void read(JsonNode node, DriveFile target) {
-    for (JsonNode n : node.getChildren()) {
-      if ("id".equals(n.getName())) target.id = n.getValue();
-      else if ("name".equals(n.getName())) target.name = n.getValue();
-      else if ("mimeType".equals(n.getName())) target.mimeType = n.getValue();
-      else if ("parents".equals(n.getName()) && n.getChildren().size() > 0) {
-        target.parent = n.getChildren().get(0).getValue();
+    for (JsonNode field : node.getChildren()) {
+      if ("id".equals(field.getName())) target.id = field.getValue();
+      else if ("name".equals(field.getName())) target.name = field.getValue();
+      else if ("mimeType".equals(field.getName())) target.mimeType = field.getValue();
+      else if ("parents".equals(field.getName()) && field.getChildren().size() > 0) {
+        target.parent = field.getChildren().get(0).getValue();
       }
     }
   }
@@ -239,42 +239,42 @@ class DriveClient {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 
-  private void authorize(HttpURLConnection c) {
+  private void authorize(HttpURLConnection connection) {
     if (length(accessToken) > 0) {
-      c.setRequestProperty("Authorization", "Bearer " + accessToken);
+      connection.setRequestProperty("Authorization", "Bearer " + accessToken);
     }
   }
 
   private HttpURLConnection open(String method, String path, String contentType) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
     if (method.equals("PATCH")) {
       // HttpURLConnection knows no PATCH: the method goes in the override header.
-      c.setRequestMethod("POST");
-      c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
     } else {
-      c.setRequestMethod(method);
+      connection.setRequestMethod(method);
     }
-    authorize(c);
+    authorize(connection);
     if (contentType != null) {
-      c.setRequestProperty("Content-Type", contentType);
+      connection.setRequestProperty("Content-Type", contentType);
     }
-    return c;
+    return connection;
   }
 
   /** Sends the body and reads the answer; a status of 400 or more fails with that status. */
-  private static byte[] finish(HttpURLConnection c, byte[] body, String method) throws IOException {
+  private static byte[] finish(HttpURLConnection connection, byte[] body, String method) throws IOException {
     if (body != null) {
-      c.setDoOutput(true);
-      c.getOutputStream().write(body);
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(body);
     }
-    int status = c.getResponseCode();
-    InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+    int status = connection.getResponseCode();
+    InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     if (in != null) {
       in.transferTo(out);
     }
     if (status >= 400) {
-      throw new ProtocolException(status, method + " " + c.getURL().getPath() + ": " + status + " " + out);
+      throw new ProtocolException(status, method + " " + connection.getURL().getPath() + ": " + status + " " + out);
     }
     return out.toByteArray();
   }
