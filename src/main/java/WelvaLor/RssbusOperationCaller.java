@@ -178,7 +178,7 @@ public class RssbusOperationCaller implements OperationContext {
     /**
      * Executes the operation and executes the callback when finished. 
      */
-    public void runWithCallback(String operationName, OperationDescriptor operation, ScriptItem input, CallListener cb) throws ScriptException {      
+    public void runWithCallback(String operationName, OperationDescriptor operation, ScriptItem input, CallListener listener) throws ScriptException {      
        if(operationName == null && operation == null) {
           throw new ScriptException("rsb:call", OPERATION_REQUIRED_MESSAGE);
        }
@@ -190,7 +190,7 @@ public class RssbusOperationCaller implements OperationContext {
        if(input instanceof ItemWrapper) {
           ItemWrapper rsbItem = (ItemWrapper)input;
           // A new adapter wraps the listener, which may be null, on every call.
-          CallListenerAdapter callback = new CallListenerAdapter(cb);
+          CallListenerAdapter callback = new CallListenerAdapter(listener);
           
           if(operationName != null) {
              connection.call(operationName, rsbItem.getData(), callback, null, null);             
@@ -232,7 +232,7 @@ public class RssbusOperationCaller implements OperationContext {
     /**
      * Executes the operation and collects one output when finished. 
      */
-    public void runWithOutput(String operationName, OperationDescriptor operation, ScriptItem input, CallListener cb, ScriptItem output) throws ScriptException {         
+    public void runWithOutput(String operationName, OperationDescriptor operation, ScriptItem input, CallListener listener, ScriptItem output) throws ScriptException {         
        if(operationName == null && operation == null) {
           throw new ScriptException("rsb:call", OPERATION_REQUIRED_MESSAGE);
        }
@@ -255,7 +255,7 @@ public class RssbusOperationCaller implements OperationContext {
              
              // Items not marked writable, such as outputItem, are refused as targets for results.
              if(output_rsbItem.isWritable()) {             
-                CallListenerAdapter callback = new CallListenerAdapter(cb);
+                CallListenerAdapter callback = new CallListenerAdapter(listener);
                 
                 if(operationName != null) {
                    connection.call(operationName, rsbItem.getData(), callback, output_rsbItem.getData(), null);                   
@@ -303,7 +303,7 @@ public class RssbusOperationCaller implements OperationContext {
     /**
      * Executes the operation and collects two outputs when finished. 
      */
-    public void runWithOutputs(String operationName, OperationDescriptor operation, ScriptItem input, CallListener cb, ScriptItem output, ScriptItem output2) throws ScriptException {      
+    public void runWithOutputs(String operationName, OperationDescriptor operation, ScriptItem input, CallListener listener, ScriptItem output, ScriptItem output2) throws ScriptException {      
        // Applies the same checks as runWithOutput to both outputs. The first failing check decides
        // which error is thrown.
        if(operationName == null && operation == null) {
@@ -334,7 +334,7 @@ public class RssbusOperationCaller implements OperationContext {
 
                 if(output_rsbItem.isWritable()) {
                    if(output2_rsbItem.isWritable()) {                   
-                       CallListenerAdapter callback = new CallListenerAdapter(cb);
+                       CallListenerAdapter callback = new CallListenerAdapter(listener);
 
                        if(operationName != null) {
                           connection.call(operationName, rsbItem.getData(), callback, output_rsbItem.getData(), output2_rsbItem.getData());                      
@@ -377,21 +377,21 @@ public class RssbusOperationCaller implements OperationContext {
        }
        
        // Input Item
-       ItemData i = null;
+       ItemData inputData = null;
        if(input != null) {
-          i = ((ItemWrapper)input).getData();
+          inputData = ((ItemWrapper)input).getData();
        }
 
        // Output Item
-       ItemData o = null;
+       ItemData outputData = null;
        if(output != null) {
-          o = ((ItemWrapper)output).getData();
+          outputData = ((ItemWrapper)output).getData();
        }
 
        // Second Output Item
-       ItemData a = null;
+       ItemData output2Data = null;
        if(output2 != null) {
-          a = ((ItemWrapper)output2).getData();
+          output2Data = ((ItemWrapper)output2).getData();
        }
 
        // Writability is checked after the data is read but before the call, so a refused output
@@ -409,7 +409,7 @@ public class RssbusOperationCaller implements OperationContext {
        }
 
        // Null items are passed on as null. No empty items are created on this path.
-       connection.call(operationName, i, callback, o, a);
+       connection.call(operationName, inputData, callback, outputData, output2Data);
        
     }
 
@@ -650,24 +650,24 @@ public class RssbusOperationCaller implements OperationContext {
      */
     private ScriptItem[] invokeCore(OperationCall call, ScriptItem input, ScriptItem output) throws ScriptException {
        // Input Item
-       ItemData i = null;
+       ItemData inputData = null;
        if(input != null) {
-          i = ((ItemWrapper)input).getData();
+          inputData = ((ItemWrapper)input).getData();
        }
 
        // Output Item
-       ItemData o = null;
+       ItemData outputData = null;
        if(output != null) {
-          o = ((ItemWrapper)output).getData();
+          outputData = ((ItemWrapper)output).getData();
        }
 
        // Aux Input Item
-       ItemData a = null;
+       ItemData auxData = null;
        if(auxItem != null) {
-          a = auxItem.getData();
+          auxData = auxItem.getData();
        }
 
-       Vector arrayItems = connection.invoke(call, i, o, a);
+       Vector arrayItems = connection.invoke(call, inputData, outputData, auxData);
        // Each returned ItemData is wrapped in a new ItemWrapper, not marked writable here. An
        // empty result gives an empty array.
        ScriptItem[] returnItems = new ScriptItem[arrayItems.size()];
