@@ -4,34 +4,34 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Parses a textual LDAP search filter into its ASN.1 encoding. It handles one parenthesized filter
- * starting at POS and recurses for and, or and not.
+ * starting at position and recurses for and, or and not.
  */
 class LdapFilterParser {
-   private byte[] FILTER;
-   private int POS;
+   private byte[] text;
+   private int position;
    private DerEncoder2 root;
 
    LdapFilterParser(byte[] filter, int pos) {
       this.root = null;
-      this.FILTER = filter;
-      this.POS = pos;
+      this.text = filter;
+      this.position = pos;
    }
 
    // Skips whitespace and returns a parser for the next parenthesized filter, or null if none follows.
    private LdapFilterParser extractSubFilter() throws ProtocolException {
       // Skips a space and the characters 9 through 13 (tab to carriage return).
-      while((char)this.FILTER[this.POS] == 32 || (char)this.FILTER[this.POS] >= 9 && (char)this.FILTER[this.POS] <= 13) {
-         ++this.POS;
+      while((char)this.text[this.position] == 32 || (char)this.text[this.position] >= 9 && (char)this.text[this.position] <= 13) {
+         ++this.position;
       }
 
       int count = 0;
-      int start = this.POS;
+      int start = this.position;
       // Anything other than '(' ends the list, including the parent's closing ')'.
-      if (this.FILTER[this.POS] != 40) {
+      if (this.text[this.position] != 40) {
          return null;
       } else {
-         while(this.POS < this.FILTER.length) {
-            switch(this.FILTER[this.POS++]) {
+         while(this.position < this.text.length) {
+            switch(this.text[this.position++]) {
             case 40:
                ++count;
                break;
@@ -41,13 +41,13 @@ class LdapFilterParser {
             // A backslash skips the next byte, so an escaped parenthesis does not change the
             // nesting count.
             case 92:
-               ++this.POS;
+               ++this.position;
             }
 
             if (count == 0) {
-               // The child parser starts at the opening '(', while this parser's POS is already
+               // The child parser starts at the opening '(', while this parser's position is already
                // past the matching ')'.
-               return new LdapFilterParser(this.FILTER, start);
+               return new LdapFilterParser(this.text, start);
             }
          }
 
@@ -94,14 +94,14 @@ class LdapFilterParser {
    }
 
    private void skipToEquals() {
-      while(this.FILTER[this.POS] != 61) {
-         ++this.POS;
+      while(this.text[this.position] != 61) {
+         ++this.position;
       }
 
    }
 
    private DerEncoder2 parseItem() throws ProtocolException {
-      int start = this.POS;
+      int start = this.position;
       int type = 0;
       DerEncoder2 filter = new DerEncoder2();
       DerEncoder2 substrings = null;
@@ -110,10 +110,10 @@ class LdapFilterParser {
          this.skipToEquals();
          // The character before '=' selects the operator: ':' extensible, '<' lessOrEqual [6], '>'
          // greaterOrEqual [5], '~' approxMatch [8]. Anything else is plain '='.
-         switch(this.FILTER[this.POS - 1]) {
+         switch(this.text[this.position - 1]) {
          case 58:
-            String attribute = ByteCodec.decode(this.FILTER, start, this.POS - 1 - start);
-            String value = ByteCodec.decode(this.FILTER, this.POS + 1, this.FILTER.length - (this.POS + 1));
+            String attribute = ByteCodec.decode(this.text, start, this.position - 1 - start);
+            String value = ByteCodec.decode(this.text, this.position + 1, this.text.length - (this.position + 1));
             if (value.indexOf(")") > 0) {
                value = value.substring(0, value.indexOf(")"));
             }
@@ -134,15 +134,15 @@ class LdapFilterParser {
 
          // The attribute ends before the operator character, so for "cn>=5" it is "cn", and for
          // "cn=5" it ends at '='.
-         int attributeEnd = type == 0?this.POS:this.POS - 1;
+         int attributeEnd = type == 0?this.position:this.position - 1;
          byte[] attributeName = new byte[attributeEnd - start];
-         System.arraycopy(this.FILTER, start, attributeName, 0, attributeEnd - start);
+         System.arraycopy(this.text, start, attributeName, 0, attributeEnd - start);
          filter.addOctetString(attributeName);
-         ++this.POS;
+         ++this.position;
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
          while(true) {
-            byte b = this.FILTER[this.POS++];
+            byte b = this.text[this.position++];
             // A '*' moves the state forward. Right after '=' it means present [7]. After value
             // bytes it starts substrings [4] with those bytes as initial [0]. Inside substrings it
             // closes an any [1] part. After a comparison operator it is an error.
@@ -212,10 +212,10 @@ class LdapFilterParser {
 
             // A backslash is followed by either two hex digits or a literal character.
             if (b == 92) {
-               if (this.FILTER[this.POS] < 48 || this.FILTER[this.POS] > 57) {
-                  if (this.FILTER[this.POS] < 65 || this.FILTER[this.POS] > 70) {
-                     if (this.FILTER[this.POS] < 97 || this.FILTER[this.POS] > 102) {
-                        b = this.FILTER[this.POS++];
+               if (this.text[this.position] < 48 || this.text[this.position] > 57) {
+                  if (this.text[this.position] < 65 || this.text[this.position] > 70) {
+                     if (this.text[this.position] < 97 || this.text[this.position] > 102) {
+                        b = this.text[this.position++];
                         byteArrayOutputStream.write(b);
                         continue;
                      }
@@ -224,8 +224,8 @@ class LdapFilterParser {
 
                // For example, "\2a" gives byte 0x2A, so an escaped '*' is stored as data, not as a
                // wildcard.
-               b = HexUtil.parseHexByte(this.FILTER, this.POS);
-               this.POS += 2;
+               b = HexUtil.parseHexByte(this.text, this.position);
+               this.position += 2;
             }
 
             byteArrayOutputStream.write(b);
@@ -238,14 +238,14 @@ class LdapFilterParser {
 
    private void parseFilter() throws ProtocolException {
       try {
-         if (this.FILTER[this.POS++] != 40) {
+         if (this.text[this.position++] != 40) {
             throw new ProtocolException(335, "Error in filter.");
          } else {
             this.root = new DerEncoder2();
             int tag;
             // '!' gives not [2], '&' gives and [0], '|' gives or [1]. Any other character starts a
             // single item.
-            switch(this.FILTER[this.POS]) {
+            switch(this.text[this.position]) {
             case 33:
                tag = 162;
                break;
@@ -260,7 +260,7 @@ class LdapFilterParser {
                return;
             }
 
-            ++this.POS;
+            ++this.position;
             LdapFilterParser child;
 
             while((child = this.extractSubFilter()) != null) {
