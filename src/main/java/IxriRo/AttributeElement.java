@@ -22,10 +22,10 @@ public class AttributeElement extends Element {
   }
 
   @Override
-  public void encodeTo(DerEncoder2 e) throws ProtocolException {
-    DerEncoder2 seq = new DerEncoder2();
+  public void encodeTo(DerElementBuilder e) throws ProtocolException {
+    DerElementBuilder seq = new DerElementBuilder();
     type.applyTo(seq);
-    DerEncoder2 set = new DerEncoder2();
+    DerElementBuilder set = new DerElementBuilder();
     for (Element v : values) v.encode(set);
     set.wrap(0x31);
     seq.add(set);

@@ -6,7 +6,7 @@ class BinaryRequestBody extends AnyElement
 	byte[] body = null;
 
 	@Override
-	public void encode(DerEncoder2 dst) throws ProtocolException
+	public void encode(DerElementBuilder dst) throws ProtocolException
 	{
 		if(body != null)
 			dst.writeTagged(body, tag);

@@ -10,12 +10,12 @@ class CertificateMessage extends Element {
         tag = 48;
     }
     @Override
-    public void encode(DerEncoder2 e) throws ProtocolException {
+    public void encode(DerElementBuilder e) throws ProtocolException {
         boolean hasData = data != null && data.length > 0;
         // The leading integer is 1 exactly when the optional data element follows the tagged
         // value.
         int isSeq = hasData ? 1 : 0;
-        DerEncoder2 enc = new DerEncoder2();
+        DerElementBuilder enc = new DerElementBuilder();
         enc.startSequence();
         enc.writeInteger(isSeq);
         enc.startSequence();

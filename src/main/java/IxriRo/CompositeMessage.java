@@ -17,10 +17,10 @@ package IxriRo;
   }
 
   @Override
-  public void encode(DerEncoder2 encoder) throws ProtocolFailureException {
+  public void encode(DerElementBuilder encoder) throws ProtocolFailureException {
    // The parts go into a separate encoder so the tag can wrap their combined length before the
    // bytes reach the caller's encoder.
-   DerEncoder2 realEncoder = new  DerEncoder2();
+   DerElementBuilder realEncoder = new  DerElementBuilder();
    partOne.encode(realEncoder);
    partTwo.encode(realEncoder);
    partThree.encode(realEncoder);

@@ -13,10 +13,10 @@ class ContentInfoDecoder extends Element
 	}
 
 	@Override
-	public void encode(DerEncoder2 enc) throws ProtocolException
+	public void encode(DerElementBuilder enc) throws ProtocolException
 	{
         // Children are encoded into a separate encoder, whose bytes are then copied into enc.
-        DerEncoder2 encapsulated = new DerEncoder2();
+        DerElementBuilder encapsulated = new DerElementBuilder();
         oid.encode(encapsulated);
         content.encode(encapsulated);
         encapsulated.writeTag(tag);

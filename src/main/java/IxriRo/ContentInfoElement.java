@@ -17,8 +17,8 @@ public class ContentInfoElement extends Element {
   }
 
   @Override
-  public void encode(DerEncoder2 e) throws ProtocolException {
-    DerEncoder2 seq = new DerEncoder2();
+  public void encode(DerElementBuilder e) throws ProtocolException {
+    DerElementBuilder seq = new DerElementBuilder();
     contentType.applyTo(seq);
     if (content.value != null) content.encode(seq);
     seq.wrap(tag);

@@ -10,9 +10,9 @@ class ContentInfoList extends ElementSequence
 
 
     @Override
-    public void encode(DerEncoder2 encoder) throws ProtocolException
+    public void encode(DerElementBuilder encoder) throws ProtocolException
     {
-        DerEncoder2 seq = new DerEncoder2();
+        DerElementBuilder seq = new DerElementBuilder();
 
         // Every element must be a ContentInfo. Any other type fails with error 222 before anything
         // is written to the outer encoder.

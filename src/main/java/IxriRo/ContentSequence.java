@@ -29,8 +29,8 @@ public class ContentSequence extends Element {
   }
 
   @Override
-  public void encode(DerEncoder2 e) throws ProtocolException {
-    DerEncoder2 inner = new DerEncoder2();
+  public void encode(DerElementBuilder e) throws ProtocolException {
+    DerElementBuilder inner = new DerElementBuilder();
     value.encode(inner);
     inner.wrap(tag);
     e.write(inner.toByteArray());

@@ -6,7 +6,7 @@ import java.util.ArrayDeque;
 import java.util.Vector;
 
 /**
- * The DER builder of the element classes (also DerOutput, DerEncoder2): elements are appended;
+ * The DER builder of the element classes (also DerOutput, DerElementBuilder): elements are appended;
  * wrap(tag) turns everything written so far into the content of one element; start/end pairs
  * wrap what is written between them. Made from bytes, it reads them as a sequence of elements
  * (enterSequence, getCount, getElement).

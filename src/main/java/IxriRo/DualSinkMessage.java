@@ -14,8 +14,8 @@ class DualSinkMessage extends Element
     }
 
     @Override
-    public void encode(final DerEncoder2 der) throws ProtocolException {
-        final DerEncoder2 der2 = new DerEncoder2();
+    public void encode(final DerElementBuilder der) throws ProtocolException {
+        final DerElementBuilder der2 = new DerElementBuilder();
         this.first.encode(der2);
         this.second.encode(der2);
         der2.wrap(this.tag);

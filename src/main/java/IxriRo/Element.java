@@ -11,7 +11,7 @@ import java.util.Arrays;
  * sequenceTag; done = valid = decoded = parsed = present; length = contentLength; the decode hook
  * decode = decodeContent = parseContents = parsePublicKey (or decodeObjectId for a primitive),
  * finishDecode = finishParse = decodeRemaining; the encoder encode = encodeTo = applyTo =
- * writeContents over DerEncoder2 = DerOutput = DerWriter.
+ * writeContents over DerElementBuilder = DerOutput = DerWriter.
  */
 public abstract class Element implements Encodable {
   protected int tag, typeTag, tagNumber, sequenceTag;
@@ -136,12 +136,12 @@ public abstract class Element implements Encodable {
   }
 
   // ---- encoders: a subclass overrides one
-  public void encode(DerEncoder2 e) throws ProtocolException {
+  public void encode(DerElementBuilder e) throws ProtocolException {
     encodeTo(e);
   }
 
   @Override
-  public void encodeTo(DerEncoder2 e) throws ProtocolException {
+  public void encodeTo(DerElementBuilder e) throws ProtocolException {
     applyTo(e);
   }
 

@@ -26,8 +26,8 @@ public class ExtensionElement extends Element {
   }
 
   @Override
-  public void encode(DerEncoder2 e) throws ProtocolException {
-    DerEncoder2 seq = new DerEncoder2();
+  public void encode(DerElementBuilder e) throws ProtocolException {
+    DerElementBuilder seq = new DerElementBuilder();
     extnId.applyTo(seq);
     if (critical) seq.addBoolean(true, 0x01);
     seq.addOctetString(value);

@@ -12,8 +12,8 @@ class ExtensionsNode extends ElementSequence{
 	}
 	
 	@Override
-	public void encode(DerEncoder2 encoder) throws ProtocolException{
-		DerEncoder2 contents = new DerEncoder2();
+	public void encode(DerElementBuilder encoder) throws ProtocolException{
+		DerElementBuilder contents = new DerElementBuilder();
 
 		for(int i = 0 ; i < elements.size() ; i++){
 			// Any other element type aborts the whole encode with code 222.

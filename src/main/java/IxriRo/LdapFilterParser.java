@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 class LdapFilterParser {
    private byte[] text;
    private int position;
-   private DerEncoder2 root;
+   private DerElementBuilder root;
 
    LdapFilterParser(byte[] filter, int pos) {
       this.root = null;
@@ -60,7 +60,7 @@ class LdapFilterParser {
     * dnAttributes [4]. For example, "cn:dn:rule" gives name "cn", rule "rule" and dnAttributes
     * true.
     */
-   private void writeAttributeMatch(DerEncoder2 encoder, String attribute, String value) {
+   private void writeAttributeMatch(DerElementBuilder encoder, String attribute, String value) {
       int pos = attribute.indexOf(":dn");
       boolean dnAttribute = false;
       String name = "";
@@ -100,11 +100,11 @@ class LdapFilterParser {
 
    }
 
-   private DerEncoder2 parseItem() throws ProtocolException {
+   private DerElementBuilder parseItem() throws ProtocolException {
       int start = this.position;
       int type = 0;
-      DerEncoder2 filter = new DerEncoder2();
-      DerEncoder2 substrings = null;
+      DerElementBuilder filter = new DerElementBuilder();
+      DerElementBuilder substrings = null;
 
       try {
          this.skipToEquals();
@@ -119,7 +119,7 @@ class LdapFilterParser {
             }
 
             this.writeAttributeMatch(filter, attribute, value);
-            DerEncoder2 wrapped = new DerEncoder2();
+            DerElementBuilder wrapped = new DerElementBuilder();
             wrapped.add(filter);
             return wrapped;
          case 60:
@@ -156,7 +156,7 @@ class LdapFilterParser {
                   break;
                case 163:
                   type = 164;
-                  substrings = new DerEncoder2();
+                  substrings = new DerElementBuilder();
                   substrings.addTagged(byteArrayOutputStream.toByteArray(), 128);
                   break;
                case 164:
@@ -175,7 +175,7 @@ class LdapFilterParser {
                switch(type) {
                case 135:
                   // A lone '*' is encoded as present, with the attribute name as its content.
-                  DerEncoder2 present = new DerEncoder2();
+                  DerElementBuilder present = new DerElementBuilder();
                   present.addTagged(attributeName, type);
                   return present;
                case 163:
@@ -207,7 +207,7 @@ class LdapFilterParser {
                break;
             case 135:
                type = 164;
-               substrings = new DerEncoder2();
+               substrings = new DerElementBuilder();
             }
 
             // A backslash is followed by either two hex digits or a literal character.
@@ -241,7 +241,7 @@ class LdapFilterParser {
          if (this.text[this.position++] != 40) {
             throw new ProtocolException(335, "Error in filter.");
          } else {
-            this.root = new DerEncoder2();
+            this.root = new DerElementBuilder();
             int tag;
             // '!' gives not [2], '&' gives and [0], '|' gives or [1]. Any other character starts a
             // single item.
@@ -275,7 +275,7 @@ class LdapFilterParser {
       }
    }
 
-   DerEncoder2 parse() throws ProtocolException {
+   DerElementBuilder parse() throws ProtocolException {
       // The result is cached, so repeated calls do not parse again.
       if (this.root == null) {
          this.parseFilter();

@@ -8,7 +8,7 @@ class NullElement extends Element
 	}
 
 	@Override
-	public void encode(DerEncoder2 encoder) throws ProtocolException
+	public void encode(DerElementBuilder encoder) throws ProtocolException
 	{
 		encoder.writeEmpty(tag);
 	}

@@ -15,9 +15,9 @@ class OtherPrimeInfos extends ElementSequence {
 
 	//Encodes every element, then wraps them with the tag.
 	@Override
-	public void encodeTo(DerEncoder2 d) throws ProtocolException {
+	public void encodeTo(DerElementBuilder d) throws ProtocolException {
 		//Loop through elements
-		DerEncoder2 p = new DerEncoder2();
+		DerElementBuilder p = new DerElementBuilder();
 		// Every element must be a SequenceElement; any other type fails with error 222.
 		for (int i = 0; i < elements.size(); i++) {
 			if (elements.get(i) instanceof SequenceElement) {

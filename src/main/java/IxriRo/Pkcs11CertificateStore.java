@@ -24,7 +24,7 @@ class Pkcs11CertificateStore
 			// first line is the Cryptoki library path, the rest is the encoded token data
 			String pkcs11Dll = normalizedPCKS11.substring(0, endPKCS);
 			byte[] bytes = CertificateStore.decodePem(ByteCodec.slice(normalizedPCKS11, endPKCS +1, normalizedPCKS11.length()), "SECURITY KEY");
-			DerEncoder2 decoder = new DerEncoder2(bytes);
+			DerElementBuilder decoder = new DerElementBuilder(bytes);
 			decoder.enterSequence();
 			
 			if(decoder.getCount() < 14)

@@ -15,9 +15,9 @@ class Pkcs12AttrSet extends ElementSequence {
 
 	//Encodes every element, then wraps them with the tag.
 	@Override
-	public void encodeTo(DerEncoder2 d) throws ProtocolException {
+	public void encodeTo(DerElementBuilder d) throws ProtocolException {
 		//Loop through elements
-		DerEncoder2 p = new DerEncoder2();
+		DerElementBuilder p = new DerElementBuilder();
 		for (int i = 0; i < elements.size(); i++) {
 			// Only AttributeElement entries are allowed; anything else fails with error 222.
 			if (elements.get(i) instanceof AttributeElement) {

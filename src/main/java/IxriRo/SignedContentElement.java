@@ -16,11 +16,11 @@ class SignedContentElement extends AsnElement {
 	}
 	
 	@Override
-	public void encode(DerEncoder2 root) throws ProtocolException {
+	public void encode(DerElementBuilder root) throws ProtocolException {
 		
 		// The fields are encoded into a separate encoder and wrapped with this tag, so the length
 		// written covers only this element.
-		DerEncoder2 derEncoder = new DerEncoder2();
+		DerElementBuilder derEncoder = new DerElementBuilder();
 		
 		contentInfo.applyTo(derEncoder);
 		attributes.encode(derEncoder);

@@ -1333,7 +1333,7 @@ public class SshClient extends SshTransport {
                 authRequest.writeInt(mechs.length);
                 for (int i = 0; i < mechs.length; i++) {
 
-                    DerEncoder2 derEncoder2 = new DerEncoder2();
+                    DerElementBuilder derEncoder2 = new DerElementBuilder();
                     derEncoder2.writeString(mechs[i]);
                     authRequest.writeBytes(derEncoder2.toBytes());
                 }

@@ -82,7 +82,7 @@ class CryptoDerTest {
   }
 
   static byte[] encoded(Element e) {
-    DerEncoder2 w = new DerEncoder2();
+    DerElementBuilder w = new DerElementBuilder();
     e.encode(w);
     return w.toByteArray();
   }
@@ -92,7 +92,7 @@ class CryptoDerTest {
     byte[] pfx = getClass().getResourceAsStream("/crypto/store.p12").readAllBytes();
     java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
     ks.load(new java.io.ByteArrayInputStream(pfx), "secret".toCharArray());
-    DerEncoder2 pfxReader = new DerEncoder2(pfx);
+    DerElementBuilder pfxReader = new DerElementBuilder(pfx);
     pfxReader.enterSequence();
     assertEquals(3, pfxReader.getElement(0).getInt());
     ContentInfoElement authSafe = new ContentInfoElement();
@@ -102,9 +102,9 @@ class CryptoDerTest {
     infos.parse(authSafe.content.value.getData(), 0);
     assertEquals(2, infos.size());
     // The second ContentInfo holds the SafeContents with the certificate bag.
-    DerEncoder2 bags = new DerEncoder2(((ContentInfoElement) infos.get(1)).content.value.getData());
+    DerElementBuilder bags = new DerElementBuilder(((ContentInfoElement) infos.get(1)).content.value.getData());
     bags.enterSequence();
-    DerEncoder2 bag = new DerEncoder2(encoded(bags.getElement(0)));
+    DerElementBuilder bag = new DerElementBuilder(encoded(bags.getElement(0)));
     bag.enterSequence();
     ObjectIdDecoder bagId = new ObjectIdDecoder();
     bagId.parse(encoded(bag.getElement(0)), 0);
@@ -118,14 +118,14 @@ class CryptoDerTest {
     AttributeElement friendlyName = (AttributeElement) attrs.get(0);
     assertEquals("1.2.840.113549.1.9.20", friendlyName.type.value);
     assertEquals("mykey", new String(friendlyName.values.get(0).getData(), java.nio.charset.StandardCharsets.UTF_16BE));
-    DerEncoder2 again = new DerEncoder2();
+    DerElementBuilder again = new DerElementBuilder();
     attrs.encodeTo(again);
     assertArrayEquals(attributes, again.toByteArray());
   }
 
   @Test
   void refusesACertificateBagOfAnotherType() {
-    DerEncoder2 e = new DerEncoder2();
+    DerElementBuilder e = new DerElementBuilder();
     e.writeObjectId("1.2.840.113549.1.9.22.2", 0x06); // sdsiCertificate
     e.writeBytes(new byte[] {4, 0}, 0xA0);
     e.wrapSequence();

@@ -43,7 +43,7 @@ class CryptoPublicKeyInfoTest {
 
   @Test
   void refusesAnUnknownAlgorithm() {
-    IxriRo.DerEncoder2 e = new IxriRo.DerEncoder2();
+    IxriRo.DerElementBuilder e = new IxriRo.DerElementBuilder();
     e.writeObjectId("1.2.3.4", 6);
     e.wrapSequence();
     e.writeBytes(new byte[] {0, 1, 2}, 3);
