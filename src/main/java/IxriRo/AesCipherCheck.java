@@ -1,7 +1,7 @@
 package IxriRo;
 
 class AesCipherCheck extends CipherCheckBase {
-	protected ByteBuffer3 cipherSettings = new ByteBuffer3();
+	protected ByteTextBuffer cipherSettings = new ByteTextBuffer();
 
 	public AesCipherCheck(Object o, Object other) {
 		super(o, other);

@@ -28,7 +28,7 @@ class AzureBlobFileOps extends AzureBlobClient {
   /**
    * The first path part must be non-empty; it becomes the current container.
    */
-  private void requireRemotePath(ByteBuffer3 name) {
+  private void requireRemotePath(ByteTextBuffer name) {
     if (name.length() == 0) {
       throw new ProtocolException(604, "RemotePath must be specified.");
     }
@@ -36,8 +36,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void deleteFile(String path) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
 
     requireRemotePath(name);
@@ -50,8 +50,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void deleteDirectory(String path) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
 
     requireRemotePath(name);
@@ -63,8 +63,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void traverse(String path, boolean nonRecurse) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
 
     // With no container named, every container is listed, paging while a continuation marker comes
@@ -100,8 +100,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void downloadFile(String path) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     // With only a container given, the container is created. Otherwise a blob whose name ends in
@@ -116,8 +116,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void overwriteFile(String path) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     // With only a container given, the whole container is deleted.
@@ -152,8 +152,8 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void uploadFile(String path) {
-    ByteBuffer3 name = new ByteBuffer3();
-    ByteBuffer3 pName = new ByteBuffer3();
+    ByteTextBuffer name = new ByteTextBuffer();
+    ByteTextBuffer pName = new ByteTextBuffer();
     PathUtil.split(path, name, pName, true);
     requireRemotePath(name);
     if (pName.length() == 0)
@@ -170,10 +170,10 @@ class AzureBlobFileOps extends AzureBlobClient {
   }
 
   public void renameItem(String oldPath, String newPath) {
-    ByteBuffer3 oldtn = new ByteBuffer3();
-    ByteBuffer3 toldpn = new ByteBuffer3();
-    ByteBuffer3 newtn = new ByteBuffer3();
-    ByteBuffer3 tnewpn = new ByteBuffer3();
+    ByteTextBuffer oldtn = new ByteTextBuffer();
+    ByteTextBuffer toldpn = new ByteTextBuffer();
+    ByteTextBuffer newtn = new ByteTextBuffer();
+    ByteTextBuffer tnewpn = new ByteTextBuffer();
     PathUtil.split(oldPath, oldtn, toldpn, true);
     PathUtil.split(newPath, newtn, tnewpn, true);
     // Both paths must name a container and a non-empty blob before moveBlob runs.

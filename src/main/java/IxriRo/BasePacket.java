@@ -15,7 +15,7 @@ public class BasePacket {
   private boolean modified;
   private int readPos;
 
-  protected final ByteBuffer3 description = new ByteBuffer3();
+  protected final ByteTextBuffer description = new ByteTextBuffer();
 
   // ---- tag and format
   public int getTag() { return tag; }
@@ -38,7 +38,7 @@ public class BasePacket {
   /** The body: as read, or written again from the fields after a change. */
   public byte[] getBody() {
     if (modified) {
-      ByteBuffer3 out = new ByteBuffer3();
+      ByteTextBuffer out = new ByteTextBuffer();
       writeBody(out);
       body = out.getBytes();
       modified = false;
@@ -52,7 +52,7 @@ public class BasePacket {
 
   /** The fields that precede a streamed body (writeFields' output). */
   public byte[] getHeaderBytes() {
-    ByteBuffer3 out = new ByteBuffer3();
+    ByteTextBuffer out = new ByteTextBuffer();
     writeFields(out);
     return out.getBytes();
   }
@@ -83,11 +83,11 @@ public class BasePacket {
   }
 
   /** Writes the fields as the body; the default writes writeFields', or the body as read. */
-  protected void writeBody(ByteBuffer3 out) {
+  protected void writeBody(ByteTextBuffer out) {
     writeFields(out);
   }
 
-  protected void writeFields(ByteBuffer3 out) {
+  protected void writeFields(ByteTextBuffer out) {
     out.append(body);
   }
 
@@ -113,20 +113,20 @@ public class BasePacket {
   }
 
   /** n bytes (-1: the rest of the body) appended to out. */
-  protected void readBytes(ByteBuffer3 out, int n) {
+  protected void readBytes(ByteTextBuffer out, int n) {
     if (n < 0) n = body.length - readPos;
     need(n);
     out.append(body, readPos, n);
     readPos += n;
   }
 
-  protected void readData(ByteBuffer3 out, int n) { readBytes(out, n); }
-  protected void readInto(ByteBuffer3 out, int n) { readBytes(out, n); }
+  protected void readData(ByteTextBuffer out, int n) { readBytes(out, n); }
+  protected void readInto(ByteTextBuffer out, int n) { readBytes(out, n); }
 
   protected void readS2K(S2KSpec s2k) {
     s2k.type = readValue(1);
     if (s2k.type == 4) { // Argon2 (RFC 9580): salt, passes, parallelism, memory exponent
-      ByteBuffer3 salt = new ByteBuffer3();
+      ByteTextBuffer salt = new ByteTextBuffer();
       readBytes(salt, 16);
       s2k.salt = salt.getBytes();
       s2k.count = readValue(3);
@@ -134,7 +134,7 @@ public class BasePacket {
     }
     s2k.hashAlgorithm = readValue(1);
     if (s2k.type == 1 || s2k.type == 3) {
-      ByteBuffer3 salt = new ByteBuffer3();
+      ByteTextBuffer salt = new ByteTextBuffer();
       readBytes(salt, 8);
       s2k.salt = salt.getBytes();
     }
@@ -142,21 +142,21 @@ public class BasePacket {
   }
 
   // ---- writing the body
-  protected void writeValue(ByteBuffer3 out, int value, int n) {
+  protected void writeValue(ByteTextBuffer out, int value, int n) {
     CipherUtil.writeFixedLength(out, value, n);
   }
 
-  protected void writeInt(ByteBuffer3 out, int value, int n) { writeValue(out, value, n); }
+  protected void writeInt(ByteTextBuffer out, int value, int n) { writeValue(out, value, n); }
 
-  protected void writeLong(ByteBuffer3 out, long value) {
+  protected void writeLong(ByteTextBuffer out, long value) {
     writeValue(out, (int) value, 4);
   }
 
-  protected void writeString(ByteBuffer3 out, String s) {
+  protected void writeString(ByteTextBuffer out, String s) {
     out.append(s.getBytes(StandardCharsets.UTF_8));
   }
 
-  protected void writeS2K(ByteBuffer3 out, S2KSpec s2k) {
+  protected void writeS2K(ByteTextBuffer out, S2KSpec s2k) {
     writeValue(out, s2k.type, 1);
     if (s2k.type == 4) {
       out.append(s2k.salt);
@@ -208,7 +208,7 @@ public class BasePacket {
    * A new-format length: with partial, the largest power of two up to len as a partial length
    * (len must be at least 512 for the first chunk); else 1, 2 or 5 bytes.
    */
-  public static void writeLength(ByteBuffer3 out, int len, boolean partial) {
+  public static void writeLength(ByteTextBuffer out, int len, boolean partial) {
     if (partial) {
       int p = 31 - Integer.numberOfLeadingZeros(Math.max(1, Math.min(len, 1 << 30)));
       out.append((byte) (224 + p));

@@ -23,7 +23,7 @@ class CipherDecryptor extends AesCipherCheck
 
 	private int state;
 
-	private ByteBuffer3 decryptLog = new ByteBuffer3();
+	private ByteTextBuffer decryptLog = new ByteTextBuffer();
 	private ByteQueue output = new ByteQueue();
 
 

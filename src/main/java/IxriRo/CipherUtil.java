@@ -43,7 +43,7 @@ public class CipherUtil {
   }
 
   /** len as a big-endian number of bytes bytes. */
-  public static void writeFixedLength(ByteBuffer3 out, int len, int bytes) {
+  public static void writeFixedLength(ByteTextBuffer out, int len, int bytes) {
     out.append(ByteCodec.longToBytes(len, bytes));
   }
 
@@ -164,20 +164,20 @@ public class CipherUtil {
   }
 
   /** n random bytes as the content of buf. */
-  public static void fillRandom(ByteBuffer3 buf, int n) {
+  public static void fillRandom(ByteTextBuffer buf, int n) {
     buf.setData(RandomBytes.generate(n));
   }
 
   // ---- text
-  public static void appendHex(byte[] b, int length, ByteBuffer3 out) {
+  public static void appendHex(byte[] b, int length, ByteTextBuffer out) {
     for (int i = 0; i < length; i++) out.append(String.format("%02X", b[i] & 0xFF));
   }
 
-  public static void appendBytes(byte[] b, int length, ByteBuffer3 out) {
+  public static void appendBytes(byte[] b, int length, ByteTextBuffer out) {
     appendHex(b, length, out);
   }
 
-  public static void appendText(ByteBuffer3 out, byte[] b, int offset, int length) {
+  public static void appendText(ByteTextBuffer out, byte[] b, int offset, int length) {
     out.append(new String(b, offset, length, java.nio.charset.StandardCharsets.UTF_8));
   }
 
@@ -193,7 +193,7 @@ public class CipherUtil {
   }
 
   /** Seconds since 1970 as text in UTC. */
-  public static void formatDate(long seconds, String pattern, ByteBuffer3 out) {
+  public static void formatDate(long seconds, String pattern, ByteTextBuffer out) {
     SimpleDateFormat f = new SimpleDateFormat(pattern, java.util.Locale.ROOT);
     f.setTimeZone(TimeZone.getTimeZone("UTC"));
     out.append(f.format(new Date(seconds * 1000L)));

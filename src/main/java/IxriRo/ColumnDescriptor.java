@@ -11,18 +11,18 @@ public class ColumnDescriptor implements Cloneable {
     private int fetchSize;
     private long timeoutMs;
 
-    private ByteBuffer3 catalog = new ByteBuffer3();
-    private ByteBuffer3 schema = new ByteBuffer3();
-    private ByteBuffer3 table = new ByteBuffer3();
-    private ByteBuffer3 column = new ByteBuffer3();
-    private ByteBuffer3 typeName = new ByteBuffer3();
-    private ByteBuffer3 remarks = new ByteBuffer3();
-    private ByteBuffer3 columnDef = new ByteBuffer3();
-    private ByteBuffer3 sqlType = new ByteBuffer3();
-    private ByteBuffer3 isNullable = new ByteBuffer3();
-    private ByteBuffer3 isAutoIncrement = new ByteBuffer3();
-    private ByteBuffer3 ordinal = new ByteBuffer3();
-    private ByteBuffer3 scope = new ByteBuffer3();
+    private ByteTextBuffer catalog = new ByteTextBuffer();
+    private ByteTextBuffer schema = new ByteTextBuffer();
+    private ByteTextBuffer table = new ByteTextBuffer();
+    private ByteTextBuffer column = new ByteTextBuffer();
+    private ByteTextBuffer typeName = new ByteTextBuffer();
+    private ByteTextBuffer remarks = new ByteTextBuffer();
+    private ByteTextBuffer columnDef = new ByteTextBuffer();
+    private ByteTextBuffer sqlType = new ByteTextBuffer();
+    private ByteTextBuffer isNullable = new ByteTextBuffer();
+    private ByteTextBuffer isAutoIncrement = new ByteTextBuffer();
+    private ByteTextBuffer ordinal = new ByteTextBuffer();
+    private ByteTextBuffer scope = new ByteTextBuffer();
 
     /**
      * The buffers are allocated where the fields are declared, so reset only has to clear them.
@@ -206,8 +206,8 @@ public class ColumnDescriptor implements Cloneable {
         return copy;
     }
 
-    private static ByteBuffer3 copyOf(ByteBuffer3 source) {
-        ByteBuffer3 copy = new ByteBuffer3();
+    private static ByteTextBuffer copyOf(ByteTextBuffer source) {
+        ByteTextBuffer copy = new ByteTextBuffer();
         copy.setText(source.getText());
         return copy;
     }

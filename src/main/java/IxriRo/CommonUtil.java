@@ -11,7 +11,7 @@ public class CommonUtil extends CipherUtil {
     out.append(RandomBytes.generate(n));
   }
 
-  public static void appendDump(byte[] b, int length, ByteBuffer3 out) {
+  public static void appendDump(byte[] b, int length, ByteTextBuffer out) {
     appendHex(b, length, out);
   }
 }

@@ -3,14 +3,14 @@ package IxriRo;
 public class CounterSet
 	implements Cloneable
 {
-	private ByteBuffer3 firstStats =
-		new ByteBuffer3();
-	private ByteBuffer3 secondStats =
-		new ByteBuffer3();
-	private ByteBuffer3 thirdStats =
-		new ByteBuffer3();
-	private ByteBuffer3 fourthStats =
-		new ByteBuffer3();
+	private ByteTextBuffer firstStats =
+		new ByteTextBuffer();
+	private ByteTextBuffer secondStats =
+		new ByteTextBuffer();
+	private ByteTextBuffer thirdStats =
+		new ByteTextBuffer();
+	private ByteTextBuffer fourthStats =
+		new ByteTextBuffer();
 
 	public void resetAll()
 	{
@@ -21,7 +21,7 @@ public class CounterSet
 	}
 
 	/**
-	 * Object.clone is shallow, so a clone shares the four ByteBuffer3 instances. resetAll on
+	 * Object.clone is shallow, so a clone shares the four ByteTextBuffer instances. resetAll on
 	 * either copy clears both.
 	 */
 	@Override

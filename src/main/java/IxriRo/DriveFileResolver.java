@@ -45,7 +45,7 @@ class DriveFileResolver extends DriveClient {
             Vector entries = this.getLoadedEntries();
             if(entries.size() > 0) {
                String name = ((DriveEntry)entries.get(0)).getName();
-               ByteBuffer3 path = new ByteBuffer3();
+               ByteTextBuffer path = new ByteTextBuffer();
                this.ids.addString(rootFolderId);
                path.append('/');
                path.append(name);
@@ -81,7 +81,7 @@ class DriveFileResolver extends DriveClient {
    private void removeFromCache(String path, boolean withChildren) {
       int index;
       if(withChildren) {
-         ByteBuffer3 cachedPath = new ByteBuffer3();
+         ByteTextBuffer cachedPath = new ByteTextBuffer();
 
          for(index = 0; index < this.paths.size(); ++index) {
             cachedPath.setValue(this.paths.getItem(index));
@@ -106,7 +106,7 @@ class DriveFileResolver extends DriveClient {
     * Leaves result untouched on a miss, so callers pass an empty buffer and test its length. An
     * empty path means the root.
     */
-   private void lookupId(String path, ByteBuffer3 result) {
+   private void lookupId(String path, ByteTextBuffer result) {
       if(length(path) == 0) {
          path = "/";
       }
@@ -118,7 +118,7 @@ class DriveFileResolver extends DriveClient {
 
    }
 
-   private void resolvePath(String path, ByteBuffer3 result, boolean refresh) {
+   private void resolvePath(String path, ByteTextBuffer result, boolean refresh) {
       this.resolvePathInternal(path, result, refresh, false);
    }
 
@@ -127,7 +127,7 @@ class DriveFileResolver extends DriveClient {
     * children. Throws ProtocolException 604 when the parent resolves but the name is not among its
     * children. If the parent does not resolve, result stays empty.
     */
-   private void resolvePathInternal(String path, ByteBuffer3 result, boolean refresh, boolean skipSearch) {
+   private void resolvePathInternal(String path, ByteTextBuffer result, boolean refresh, boolean skipSearch) {
       // An empty cache always triggers a rebuild, so root entries exist before any lookup.
       if(refresh || this.paths.size() == 0) {
          try {
@@ -139,9 +139,9 @@ class DriveFileResolver extends DriveClient {
 
       this.lookupId(path, result);
       if(result.length() == 0) {
-         ByteBuffer3 parent = new ByteBuffer3();
-         ByteBuffer3 name = new ByteBuffer3();
-         ByteBuffer3 childPath = new ByteBuffer3();
+         ByteTextBuffer parent = new ByteTextBuffer();
+         ByteTextBuffer name = new ByteTextBuffer();
+         ByteTextBuffer childPath = new ByteTextBuffer();
          boolean found = false;
          PathUtil.split(path, parent, name, false);
          // Resolve the parent folder first, then search its children page by page.
@@ -152,7 +152,7 @@ class DriveFileResolver extends DriveClient {
                return;
             }
 
-            ByteBuffer3 query = new ByteBuffer3();
+            ByteTextBuffer query = new ByteTextBuffer();
             // Query parameters are shared state; clearing them keeps an earlier query out of this
             // listing.
             this.getQueryParams().clear();
@@ -190,7 +190,7 @@ class DriveFileResolver extends DriveClient {
 
             if(!found) {
                result.clear();
-               ByteBuffer3 message = new ByteBuffer3();
+               ByteTextBuffer message = new ByteTextBuffer();
                message.setValue("File not found: ");
                message.append(path);
                throw new ProtocolException(604, message.getValue());
@@ -212,8 +212,8 @@ class DriveFileResolver extends DriveClient {
       } else if(mode == 3) {
          String rootFolderId = this.getRootFolderId();
          if(length(rootFolderId) > 0) {
-            ByteBuffer3 parent = new ByteBuffer3();
-            ByteBuffer3 buffer = new ByteBuffer3();
+            ByteTextBuffer parent = new ByteTextBuffer();
+            ByteTextBuffer buffer = new ByteTextBuffer();
             PathUtil.split(path, parent, buffer, true);
             buffer.clear();
             buffer.append('/');
@@ -235,7 +235,7 @@ class DriveFileResolver extends DriveClient {
     * call returns.
     */
    private void removeEntry(String path, boolean withChildren) {
-      ByteBuffer3 id = new ByteBuffer3();
+      ByteTextBuffer id = new ByteTextBuffer();
       this.resolvePathInternal(path, id, false, false);
       if(id.length() > 0) {
          if(this.isFolder(path)) {
@@ -254,7 +254,7 @@ class DriveFileResolver extends DriveClient {
    }
 
    public void trash(String path) {
-      ByteBuffer3 id = new ByteBuffer3();
+      ByteTextBuffer id = new ByteTextBuffer();
       this.resolvePath(path, id, false);
       if(id.length() > 0) {
          this.trashFile(id.getValue(), "");
@@ -266,7 +266,7 @@ class DriveFileResolver extends DriveClient {
     * Any ProtocolException during resolution means false; other exceptions propagate.
     */
    public boolean exists(String path) {
-      ByteBuffer3 id = new ByteBuffer3();
+      ByteTextBuffer id = new ByteTextBuffer();
 
       try {
          this.resolvePath(path, id, false);
@@ -277,7 +277,7 @@ class DriveFileResolver extends DriveClient {
    }
 
    public void listFolder(String path) {
-      ByteBuffer3 id = new ByteBuffer3();
+      ByteTextBuffer id = new ByteTextBuffer();
 
       try {
          // Cleared in finally so a failed resolution does not leave sync suppressed.
@@ -288,7 +288,7 @@ class DriveFileResolver extends DriveClient {
       }
 
       if(id.length() > 0) {
-         ByteBuffer3 query = new ByteBuffer3();
+         ByteTextBuffer query = new ByteTextBuffer();
          this.getQueryParams().clear();
          query.append('\'');
          query.append(id.getValue());
@@ -310,11 +310,11 @@ class DriveFileResolver extends DriveClient {
     * path names the parent folder. The new folder is cached under the name the service returned.
     */
    public void createEntry(String path, String name) {
-      ByteBuffer3 parentId = new ByteBuffer3();
+      ByteTextBuffer parentId = new ByteTextBuffer();
       this.resolvePath(path, parentId, false);
       if(parentId.length() > 0) {
          DriveFile created = new DriveFile();
-         ByteBuffer3 childPath = new ByteBuffer3();
+         ByteTextBuffer childPath = new ByteTextBuffer();
          this.getFile(this.createFolder(name, parentId.getValue()), "*", created);
          childPath.setValue(path);
          childPath.append('/');
@@ -329,12 +329,12 @@ class DriveFileResolver extends DriveClient {
     * paths.
     */
    public void rename(String path, String newName) {
-      ByteBuffer3 id = new ByteBuffer3();
+      ByteTextBuffer id = new ByteTextBuffer();
       this.resolvePath(path, id, false);
       if(id.length() > 0) {
          DriveFile file = new DriveFile();
-         ByteBuffer3 parent = new ByteBuffer3();
-         ByteBuffer3 name = new ByteBuffer3();
+         ByteTextBuffer parent = new ByteTextBuffer();
+         ByteTextBuffer name = new ByteTextBuffer();
          this.getFile(id.getValue(), "*", file);
          file.setName(newName);
          // The file list holds only the renamed file when the metadata update runs.
@@ -354,7 +354,7 @@ class DriveFileResolver extends DriveClient {
     * path is the destination folder. The upload is cached under the name the service gives it.
     */
    public void upload(String path, String localFile) {
-      ByteBuffer3 folderId = new ByteBuffer3();
+      ByteTextBuffer folderId = new ByteTextBuffer();
       this.setResumableUpload(true);
       // 5 × 1024 × 1024 = 5242880 bytes per chunk.
       this.setChunkSize(5242880);
@@ -362,7 +362,7 @@ class DriveFileResolver extends DriveClient {
       if(folderId.length() > 0) {
          DriveFile metadata = new DriveFile();
          DriveFile uploaded = new DriveFile();
-         ByteBuffer3 childPath = new ByteBuffer3();
+         ByteTextBuffer childPath = new ByteTextBuffer();
          this.getFiles().clear();
          // The parent id is carried on the metadata entry in the file list.
          metadata.setParent(folderId.getValue());
@@ -383,12 +383,12 @@ class DriveFileResolver extends DriveClient {
     * cached only when the move returns an id.
     */
    public void move(String source, String target) {
-      ByteBuffer3 sourceId = new ByteBuffer3();
-      ByteBuffer3 targetFolderId = new ByteBuffer3();
+      ByteTextBuffer sourceId = new ByteTextBuffer();
+      ByteTextBuffer targetFolderId = new ByteTextBuffer();
       this.resolvePath(source, sourceId, false);
       if(sourceId.length() > 0) {
-         ByteBuffer3 folder = new ByteBuffer3();
-         ByteBuffer3 name = new ByteBuffer3();
+         ByteTextBuffer folder = new ByteTextBuffer();
+         ByteTextBuffer name = new ByteTextBuffer();
          PathUtil.split(target, folder, name, false);
          folder.format("/%s", new Object[]{folder.getValue()});
          this.resolvePath(folder.getValue(), targetFolderId, false);

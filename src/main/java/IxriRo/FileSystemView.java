@@ -40,7 +40,7 @@ class FileSystemView extends BoxConnection {
 		// Drops every cached path that begins with the given text; i-- revisits the slot after
 		// each removal.
 		if(recursive){
-			ByteBuffer3 p = new ByteBuffer3();
+			ByteTextBuffer p = new ByteTextBuffer();
 
 			for(int i = 0 ; i < paths.size() ; i++){
 				p.setString(paths.getItem(i));
@@ -63,7 +63,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	private void findCachedId(String path, ByteBuffer3 resourceId) {
+	private void findCachedId(String path, ByteTextBuffer resourceId) {
 		// An empty path means the root.
 		if(length(path) == 0){
 			path = "/";
@@ -76,7 +76,7 @@ class FileSystemView extends BoxConnection {
 		}
 	}
 
-	private void resolve(String resourcePath, ByteBuffer3 resourceId, boolean existOnly) {
+	private void resolve(String resourcePath, ByteTextBuffer resourceId, boolean existOnly) {
 		// Recursive calls pass false, so the cache is rebuilt only at the start of a lookup or
 		// when it is empty.
 		if(existOnly || paths.size() == 0){
@@ -86,9 +86,9 @@ class FileSystemView extends BoxConnection {
 		findCachedId(resourcePath, resourceId);
 
 		if(resourceId.length() == 0){
-			ByteBuffer3 parentPath = new ByteBuffer3();
-			ByteBuffer3 name = new ByteBuffer3();
-			ByteBuffer3 path = new ByteBuffer3();
+			ByteTextBuffer parentPath = new ByteTextBuffer();
+			ByteTextBuffer name = new ByteTextBuffer();
+			ByteTextBuffer path = new ByteTextBuffer();
 
 			PathUtil.splitPath(resourcePath, parentPath, name, false);
 
@@ -129,7 +129,7 @@ class FileSystemView extends BoxConnection {
 				if(!found){
 					resourceId.clear();
 
-					ByteBuffer3 bb = new ByteBuffer3();
+					ByteTextBuffer bb = new ByteTextBuffer();
 					bb.setString("File not found: ");
 					bb.append(resourcePath);
 					throw new ProtocolException(604, bb.getString());
@@ -139,7 +139,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void deleteFile(String resourcePath) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 		
 		resolve(resourcePath, resourceId, false);
 
@@ -152,7 +152,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void downloadFile(String name) {
-		ByteBuffer3 resourcePath = new ByteBuffer3();
+		ByteTextBuffer resourcePath = new ByteTextBuffer();
 
 		resolve(name, resourcePath, false);
 
@@ -162,7 +162,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public boolean pathExists(String path){
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 			
 		try{
 			resolve(path, resourceId, false);
@@ -178,7 +178,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void listDirectory(String name){
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 
 		try{
 			// readOnly is set only for the lookup and is cleared even if the lookup throws.
@@ -199,13 +199,13 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void makeDirectory(String parentPath, String folderName) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 
 		resolve(parentPath, resourceId, false);
 		
 		if(resourceId.length() > 0){
 			ResourceItem item = new ResourceItem();
-			ByteBuffer3 toPath = new ByteBuffer3();
+			ByteTextBuffer toPath = new ByteTextBuffer();
 
 			fetchResource(createFolder(folderName, resourceId.getString()), item);
 
@@ -219,7 +219,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void deleteFolder(String resourcePath) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 		
 		resolve(resourcePath, resourceId, false);
 
@@ -232,13 +232,13 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void renameFile(String srcPath, String newName) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 		resolve(srcPath, resourceId, false);
 
 		if(resourceId.length() > 0){
 			ResourceItem item = new ResourceItem();
-			ByteBuffer3 parentPath = new ByteBuffer3();
-			ByteBuffer3 name = new ByteBuffer3();
+			ByteTextBuffer parentPath = new ByteTextBuffer();
+			ByteTextBuffer name = new ByteTextBuffer();
 
 			fetchResource(resourceId.getString(), item);
 
@@ -262,12 +262,12 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void writeFile(String path, String name) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 
 		resolve(path, resourceId, false);
 
 		if(resourceId.length() > 0){
-			ByteBuffer3 filePath = new ByteBuffer3();
+			ByteTextBuffer filePath = new ByteTextBuffer();
 			String fileId = createFile(name, resourceId.getString());
 
 			filePath.setString(path);
@@ -280,7 +280,7 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void updateFile(String resourcePath) {
-		ByteBuffer3 resourceId = new ByteBuffer3();
+		ByteTextBuffer resourceId = new ByteTextBuffer();
 
 		resolve(resourcePath, resourceId, false);
 
@@ -298,14 +298,14 @@ class FileSystemView extends BoxConnection {
 	}
 
 	public void copyFile(String sourcePath, String targetPath) {
-		ByteBuffer3 srcId = new ByteBuffer3();
-		ByteBuffer3 dstId = new ByteBuffer3();
+		ByteTextBuffer srcId = new ByteTextBuffer();
+		ByteTextBuffer dstId = new ByteTextBuffer();
 
 		resolve(sourcePath, srcId, false);
 
 		if(srcId.length() > 0){
-			ByteBuffer3 parentPath = new ByteBuffer3();
-			ByteBuffer3 name = new ByteBuffer3();
+			ByteTextBuffer parentPath = new ByteTextBuffer();
+			ByteTextBuffer name = new ByteTextBuffer();
 
 			PathUtil.splitPath(targetPath, parentPath, name, false);
 

@@ -6,7 +6,7 @@ package IxriRo;
 class FingerprintPacket
   extends SignatureSubpacket
 {
-  private ByteBuffer3 fingerprint = new ByteBuffer3();
+  private ByteTextBuffer fingerprint = new ByteTextBuffer();
   private int version;
   
   public FingerprintPacket()
@@ -46,7 +46,7 @@ class FingerprintPacket
   }
   
   @Override
-  protected void writeBody(ByteBuffer3 buffer)
+  protected void writeBody(ByteTextBuffer buffer)
     throws ProtocolException
   {
     // Only the low 8 bits are written, and readBody reads a single byte, so versions above 255 do

@@ -2,8 +2,8 @@ package IxriRo;
 
 public class KeyValuePair implements Cloneable {
 
-    private ByteBuffer3 key = new ByteBuffer3();
-    private ByteBuffer3 value = new ByteBuffer3();
+    private ByteTextBuffer key = new ByteTextBuffer();
+    private ByteTextBuffer value = new ByteTextBuffer();
 
     public KeyValuePair() {
 

@@ -3,9 +3,9 @@ package IxriRo;
 public class LiteralDataPacket extends StreamedPacket {
 
   private int format;
-  private ByteBuffer3 filename = new ByteBuffer3();
+  private ByteTextBuffer filename = new ByteTextBuffer();
   private long modificationDate;
-  private ByteBuffer3 data = new ByteBuffer3();
+  private ByteTextBuffer data = new ByteTextBuffer();
 
   /**
    * New records get type 11, format 98 and the current time as modification date.
@@ -81,7 +81,7 @@ public class LiteralDataPacket extends StreamedPacket {
   }
 
   @Override
-  protected void writeFields(ByteBuffer3 out) throws ProtocolException {
+  protected void writeFields(ByteTextBuffer out) throws ProtocolException {
     // The layout is format byte, name length byte, name, date long, then data. readFields must
     // read the same fields in the same order.
     writeInt(out, this.format, 1);

@@ -27,7 +27,7 @@ public class PathUtil {
    * Splits a '/' path in two. fromStart: the first part without the leading '/' (a container, a
    * root folder) and the rest; else the parent path as written and the last name.
    */
-  public static void split(String path, ByteBuffer3 first, ByteBuffer3 rest, boolean fromStart) {
+  public static void split(String path, ByteTextBuffer first, ByteTextBuffer rest, boolean fromStart) {
     String p = path == null ? "" : path;
     if (fromStart) {
       while (p.startsWith("/")) {

@@ -133,7 +133,7 @@ public class PgpPacketFactory {
 
 		byte realTag = 0;
 
-		final ByteBuffer3 body = new ByteBuffer3();
+		final ByteTextBuffer body = new ByteTextBuffer();
 		// Room for one length-type byte plus up to four length bytes.
 		final byte[] header = new byte[5];
 
@@ -229,7 +229,7 @@ public class PgpPacketFactory {
 
 		boolean needFlush = false;
 
-		final ByteBuffer3 body = new ByteBuffer3();
+		final ByteTextBuffer body = new ByteTextBuffer();
 
 		do {
 			if (packet.isNewFormat()) {
@@ -361,7 +361,7 @@ public class PgpPacketFactory {
 		packet.setBody(body.getBytes(), body.getLength());
 	}
 
-	public static void writePackets(Vector source, ByteBuffer3 target) {
+	public static void writePackets(Vector source, ByteTextBuffer target) {
 		if (source == null)
 			return;
 
@@ -371,9 +371,9 @@ public class PgpPacketFactory {
 	/**
 	 * Writes source[offset, max) to target. max is an exclusive index, not a count.
 	 */
-	public static void writePacketRange(Vector source, int offset, int max, ByteBuffer3 target) {
+	public static void writePacketRange(Vector source, int offset, int max, ByteTextBuffer target) {
 		BasePacket packet = null;
-		ByteBuffer3 header = new ByteBuffer3();
+		ByteTextBuffer header = new ByteTextBuffer();
 		int byteSize = 0;
 		int tag = 0;
 

@@ -163,7 +163,7 @@ class ReliableSegment extends RateSample {
 
     private String formatWith(String prefix) {
         String start = prefix + "[";
-        ByteBuffer3 text = new ByteBuffer3();
+        ByteTextBuffer text = new ByteTextBuffer();
         text.setText(start);
         if(this.isSyn()) {
             text.append("SYN");

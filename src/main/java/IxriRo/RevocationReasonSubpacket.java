@@ -4,7 +4,7 @@ package IxriRo;
 {
 
   private int code = 0;
-  private ByteBuffer3 reason = new  ByteBuffer3();
+  private ByteTextBuffer reason = new  ByteTextBuffer();
   public RevocationReasonSubpacket() {
     init(29, false);
     code = 0;
@@ -39,7 +39,7 @@ package IxriRo;
   }
 
   @Override
-  protected void writePayload(ByteBuffer3 buffer) throws ProtocolFailureException {
+  protected void writePayload(ByteTextBuffer buffer) throws ProtocolFailureException {
     // The code occupies a single byte on the wire.
     writeInt(buffer, code, 1);
     writeString(buffer, reason.getText());

@@ -9,8 +9,8 @@ package IxriRo;
  * current).
  */
 class SignatureSubpacket extends BasePacket {
-  protected final ByteBuffer3 output = description;
-  protected final ByteBuffer3 textBuilder = description;
+  protected final ByteTextBuffer output = description;
+  protected final ByteTextBuffer textBuilder = description;
   protected boolean critical = false;
   /** The signature version the subpacket was set up for. */
   protected int version = 0;
@@ -61,16 +61,16 @@ class SignatureSubpacket extends BasePacket {
   }
 
   @Override
-  protected void writeBody(ByteBuffer3 out) {
+  protected void writeBody(ByteTextBuffer out) {
     writePayload(out);
   }
 
-  protected void writePayload(ByteBuffer3 out) throws ProtocolFailureException {
+  protected void writePayload(ByteTextBuffer out) throws ProtocolFailureException {
     writeFields(out);
   }
 
   /** n bytes (-1: the rest) of the body as text into out. */
-  protected void readString(ByteBuffer3 out, int n) {
+  protected void readString(ByteTextBuffer out, int n) {
     readBytes(out, n);
   }
 }

@@ -214,7 +214,7 @@ public class SshServerConnection
     if ((this.prompts == null) && (this.prompts.size() == 0)) {
       return "";
     }
-    ByteBuffer3 localByteBuffer3 = new ByteBuffer3();
+    ByteTextBuffer localByteBuffer3 = new ByteTextBuffer();
     for (int i = 0; i < this.prompts.size(); i++)
     {
       if (i > 0) {
@@ -250,8 +250,8 @@ public class SshServerConnection
     if (paramString.length() == 0) {
       return;
     }
-    ByteBuffer3 localByteBuffer31 = new ByteBuffer3();
-    ByteBuffer3 localByteBuffer32 = new ByteBuffer3();
+    ByteTextBuffer localByteBuffer31 = new ByteTextBuffer();
+    ByteTextBuffer localByteBuffer32 = new ByteTextBuffer();
     
     int i = 0;
     

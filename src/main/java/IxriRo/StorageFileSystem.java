@@ -28,7 +28,7 @@ class StorageFileSystem extends ObjectStorageClient {
      * This also switches the client's current bucket. An empty container is rejected with code
      * 604.
      */
-    private void requireRemotePath(ByteBuffer3 container) {
+    private void requireRemotePath(ByteTextBuffer container) {
         if(container.length() == 0) {
             throw new ProtocolException(604, "RemotePath must be specified.");
         } else {
@@ -37,24 +37,24 @@ class StorageFileSystem extends ObjectStorageClient {
     }
 
     public void deleteFile(String remotePath) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         this.deleteObject(path.getText());
     }
 
     public void downloadFile(String remotePath) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         this.getObject(path.getText());
     }
 
     public void listFiles(String remotePath, boolean recursive) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         // With no container, buckets are listed instead of objects.
         if(container.length() == 0) {
@@ -95,8 +95,8 @@ class StorageFileSystem extends ObjectStorageClient {
     }
 
     public void makeDirectory(String remotePath) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         if(path.length() == 0) {
@@ -114,8 +114,8 @@ class StorageFileSystem extends ObjectStorageClient {
     }
 
     public void removeDirectory(String remotePath) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         if(path.length() == 0) {
@@ -141,8 +141,8 @@ class StorageFileSystem extends ObjectStorageClient {
     }
 
     public void uploadFile(String remotePath, boolean overwrite) {
-        ByteBuffer3 container = new ByteBuffer3();
-        ByteBuffer3 path = new ByteBuffer3();
+        ByteTextBuffer container = new ByteTextBuffer();
+        ByteTextBuffer path = new ByteTextBuffer();
         PathUtil.split(remotePath, container, path, true);
         this.requireRemotePath(container);
         // Existence is checked only when overwriting is not allowed. A name already in use raises
@@ -155,10 +155,10 @@ class StorageFileSystem extends ObjectStorageClient {
     }
 
     public void copyFile(String sourcePath, String targetPath) {
-        ByteBuffer3 sourceContainer = new ByteBuffer3();
-        ByteBuffer3 sourceName = new ByteBuffer3();
-        ByteBuffer3 targetContainer = new ByteBuffer3();
-        ByteBuffer3 targetName = new ByteBuffer3();
+        ByteTextBuffer sourceContainer = new ByteTextBuffer();
+        ByteTextBuffer sourceName = new ByteTextBuffer();
+        ByteTextBuffer targetContainer = new ByteTextBuffer();
+        ByteTextBuffer targetName = new ByteTextBuffer();
         PathUtil.split(sourcePath, sourceContainer, sourceName, true);
         PathUtil.split(targetPath, targetContainer, targetName, true);
 

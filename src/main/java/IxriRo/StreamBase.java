@@ -9,7 +9,7 @@ public abstract class StreamBase extends BasePacket {
   protected byte[] buffer = new byte[131072 + 64];
   protected int bufferOffset;
   protected int bufferLength;
-  private final ByteBuffer3 output = new ByteBuffer3();
+  private final ByteTextBuffer output = new ByteTextBuffer();
   private int sourcePos;
 
   public int getFlags() {

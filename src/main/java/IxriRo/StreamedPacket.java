@@ -13,7 +13,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
     protected byte[] buffer;
     protected int readPos;
     protected int writePos;
-    private ByteBuffer3 pending;
+    private ByteTextBuffer pending;
 
     public StreamedPacket() {
         this.buffer = new byte[131072];
@@ -24,7 +24,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         this.sink = null;
         this.readPos = 0;
         this.writePos = 0;
-        this.pending = new ByteBuffer3();
+        this.pending = new ByteTextBuffer();
         this.pending.clear();
     }
 
@@ -110,7 +110,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         flushBuffer();
         afterFinish();
         if (this.pending.length() > 0) {
-            ByteBuffer3 ef = new ByteBuffer3();
+            ByteTextBuffer ef = new ByteTextBuffer();
             BasePacket.writeLength(ef, this.pending.length(), false);
             this.sink.write(ef.getBytes(), ef.length());
             this.sink.write(this.pending.getBytes(), this.pending.length());
@@ -201,7 +201,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         // The header is sent once, before the first chunk. In new format the header bytes are
         // queued with the data rather than written straight to the sink.
         if (this.headerPending) {
-            ByteBuffer3 efh = new ByteBuffer3();
+            ByteTextBuffer efh = new ByteTextBuffer();
             writeRecordHeader(efh);
             this.sink.write(efh.getBytes(), efh.length());
             this.pending.clear();
@@ -217,7 +217,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
             // Sends 131072-byte pieces, each with its own length prefix. Up to 131072 bytes stay
             // queued for the next chunk or for finish.
             while (this.pending.length() > 131072) {
-                ByteBuffer3 ef = new ByteBuffer3();
+                ByteTextBuffer ef = new ByteTextBuffer();
                 BasePacket.writeLength(ef, 131072, true);
                 this.sink.write(ef.getBytes(), ef.length());
                 this.sink.write(this.pending.getBytes(), 131072);
@@ -258,7 +258,7 @@ abstract class StreamedPacket extends BasePacket implements PacketInputStream, P
         setFinal(BasePacket.isPartialLength(header[0]));
     }
 
-    private void writeRecordHeader(ByteBuffer3 header) {
+    private void writeRecordHeader(ByteTextBuffer header) {
         if (isNewFormat()) {
             // New format keeps 6 tag bits and sets bits 64 and 128, so tag 5 gives 197.
             // Otherwise it keeps 4 bits shifted by 2 plus 3 and 128, so tag 5 gives 151.

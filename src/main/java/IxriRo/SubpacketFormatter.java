@@ -7,7 +7,7 @@ class SubpacketFormatter {
   private static final String[] AEAD = {null, "EAX", "OCB", "GCM"};
 
   /** Appends the first length bytes as hex. */
-  public static void appendHex(byte[] data, int length, ByteBuffer3 out) {
+  public static void appendHex(byte[] data, int length, ByteTextBuffer out) {
     CipherUtil.appendHex(data, length, out);
   }
 

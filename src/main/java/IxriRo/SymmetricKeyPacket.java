@@ -10,15 +10,15 @@ public class SymmetricKeyPacket
   private byte symmetricAlgorithm;
   private byte aeadAlgorithm;
   private S2KSpec s2k;
-  private ByteBuffer3 encryptedSessionKey;
-  private ByteBuffer3 aeadTag;
-  private ByteBuffer3 aeadNonce;
+  private ByteTextBuffer encryptedSessionKey;
+  private ByteTextBuffer aeadTag;
+  private ByteTextBuffer aeadNonce;
 
   public SymmetricKeyPacket() {
     s2k = new S2KSpec();
-    encryptedSessionKey = new ByteBuffer3();
-    aeadTag = new ByteBuffer3();
-    aeadNonce = new ByteBuffer3();
+    encryptedSessionKey = new ByteTextBuffer();
+    aeadTag = new ByteTextBuffer();
+    aeadNonce = new ByteTextBuffer();
 
     setTag(3);
     version = 4;
@@ -166,7 +166,7 @@ public class SymmetricKeyPacket
   }
 
   @Override
-  protected void writeBody(ByteBuffer3 buffer) throws
+  protected void writeBody(ByteTextBuffer buffer) throws
       ProtocolException {
     if (version == 4) {
       writeValue(buffer, version, 1);
@@ -179,7 +179,7 @@ public class SymmetricKeyPacket
     } else {
       // Any version other than 4 is written in this layout, including 5.
       writeValue(buffer, version, 1);
-      ByteBuffer3 s2kBuffer = new ByteBuffer3();
+      ByteTextBuffer s2kBuffer = new ByteTextBuffer();
       writeS2K(s2kBuffer, s2k);
       int s2kLen = s2kBuffer.length();
       // The count covers the three single-byte fields, the S2K and the nonce: an S2K of 10 and a
@@ -222,7 +222,7 @@ public class SymmetricKeyPacket
       int nonceLen = pktLength - 3 - s2kLen;
       aeadNonce.clear();
       readBytes(aeadNonce, nonceLen);
-      ByteBuffer3 temp = new ByteBuffer3();
+      ByteTextBuffer temp = new ByteTextBuffer();
       readBytes(temp, -1);
       int tagLen = CipherUtil.getAeadTagLength(aeadAlgorithm);
       // The trailing tagLen bytes are the tag and the rest is the key: 48 bytes with a 16-byte tag
@@ -231,7 +231,7 @@ public class SymmetricKeyPacket
       encryptedSessionKey.setData(temp.getData(), keyLen);
       aeadTag.setData(temp.tail(keyLen));
     } else {
-      ByteBuffer3 sb = new ByteBuffer3();
+      ByteTextBuffer sb = new ByteTextBuffer();
       sb.setText("Do not support version ");
       sb.appendInt(version);
       sb.appendText(" symmetric key encrypted session key packet.");

@@ -54,7 +54,7 @@ class CryptoPgpTest {
   @Test
   void writesPacketsBackAsRead() throws Exception {
     byte[] message = message();
-    ByteBuffer3 out = new ByteBuffer3();
+    ByteTextBuffer out = new ByteTextBuffer();
     PgpPacketFactory.writePackets(read(message), out);
     assertArrayEquals(message, out.getBytes());
     SymmetricKeyPacket skesk = (SymmetricKeyPacket) read(message).get(0);
@@ -66,7 +66,7 @@ class CryptoPgpTest {
     literal.appendData("text".getBytes(StandardCharsets.US_ASCII), 4);
     Vector packets = new Vector();
     packets.add(literal);
-    out = new ByteBuffer3();
+    out = new ByteTextBuffer();
     PgpPacketFactory.writePackets(packets, out);
     LiteralDataPacket again = (LiteralDataPacket) read(out.getBytes()).get(0);
     assertEquals("a.txt", again.readRecordHeader());

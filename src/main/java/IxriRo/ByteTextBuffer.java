@@ -8,18 +8,18 @@ import java.util.Arrays;
  * builder of path helpers, and the byte buffer of packet writers. Text methods read and write
  * the same bytes; append(char) with a code below 256 appends one byte.
  */
-public class ByteBuffer3 {
+public class ByteTextBuffer {
   private byte[] buf = new byte[16];
   private int len;
 
-  public ByteBuffer3() {
+  public ByteTextBuffer() {
   }
 
-  public ByteBuffer3(String text) {
+  public ByteTextBuffer(String text) {
     setText(text);
   }
 
-  public ByteBuffer3(byte[] data) {
+  public ByteTextBuffer(byte[] data) {
     setData(data);
   }
 
@@ -28,28 +28,28 @@ public class ByteBuffer3 {
   }
 
   // ---- bytes ----
-  public ByteBuffer3 append(byte[] b, int count) {
+  public ByteTextBuffer append(byte[] b, int count) {
     return append(b, 0, count);
   }
 
-  public ByteBuffer3 append(byte[] b, int offset, int count) {
+  public ByteTextBuffer append(byte[] b, int offset, int count) {
     ensure(count);
     System.arraycopy(b, offset, buf, len, count);
     len += count;
     return this;
   }
 
-  public ByteBuffer3 append(byte[] b) {
+  public ByteTextBuffer append(byte[] b) {
     return append(b, 0, b.length);
   }
 
-  public ByteBuffer3 append(byte b) {
+  public ByteTextBuffer append(byte b) {
     ensure(1);
     buf[len++] = b;
     return this;
   }
 
-  public ByteBuffer3 appendByte(int b) {
+  public ByteTextBuffer appendByte(int b) {
     return append((byte) b);
   }
 
@@ -136,23 +136,23 @@ public class ByteBuffer3 {
   public void setString(String s) { setText(s); }
   public void setValue(String s) { setText(s); }
 
-  public ByteBuffer3 append(String s) {
+  public ByteTextBuffer append(String s) {
     return append(s.getBytes(StandardCharsets.UTF_8));
   }
 
-  public ByteBuffer3 append(char c) {
+  public ByteTextBuffer append(char c) {
     return c < 256 ? append((byte) c) : append(String.valueOf(c));
   }
 
-  public ByteBuffer3 append(int v) { return append(String.valueOf(v)); }
-  public ByteBuffer3 append(long v) { return append(String.valueOf(v)); }
-  public ByteBuffer3 appendChar(char c) { return append(c); }
-  public ByteBuffer3 appendText(String s) { return append(s); }
-  public ByteBuffer3 appendString(String s) { return append(s); }
-  public ByteBuffer3 appendInt(int v) { return append(String.valueOf(v)); }
+  public ByteTextBuffer append(int v) { return append(String.valueOf(v)); }
+  public ByteTextBuffer append(long v) { return append(String.valueOf(v)); }
+  public ByteTextBuffer appendChar(char c) { return append(c); }
+  public ByteTextBuffer appendText(String s) { return append(s); }
+  public ByteTextBuffer appendString(String s) { return append(s); }
+  public ByteTextBuffer appendInt(int v) { return append(String.valueOf(v)); }
 
   /** The value as hex digits (lower case, no prefix). */
-  public ByteBuffer3 appendHex(long v) {
+  public ByteTextBuffer appendHex(long v) {
     return append(Long.toHexString(v));
   }
 
@@ -172,17 +172,17 @@ public class ByteBuffer3 {
   public boolean equalsString(String s) { return textEquals(s); }
 
   /** Same bytes as other. */
-  public boolean sameAs(ByteBuffer3 other) {
+  public boolean sameAs(ByteTextBuffer other) {
     return other != null && Arrays.equals(buf, 0, len, other.buf, 0, other.len);
   }
 
-  public boolean contentEquals(ByteBuffer3 other) { return sameAs(other); }
+  public boolean contentEquals(ByteTextBuffer other) { return sameAs(other); }
 
-  /** Equal to a String with the same text or a ByteBuffer3 with the same bytes. */
+  /** Equal to a String with the same text or a ByteTextBuffer with the same bytes. */
   @Override
   public boolean equals(Object o) {
     if (o instanceof String) return textEquals((String) o);
-    return o instanceof ByteBuffer3 && sameAs((ByteBuffer3) o);
+    return o instanceof ByteTextBuffer && sameAs((ByteTextBuffer) o);
   }
 
   @Override
@@ -200,5 +200,5 @@ public class ByteBuffer3 {
   public boolean sameAs(String s) { return textEquals(s); }
   public boolean contentEquals(String s) { return textEquals(s); }
 
-  public ByteBuffer3 appendNumber(long v) { return append(String.valueOf(v)); }
+  public ByteTextBuffer appendNumber(long v) { return append(String.valueOf(v)); }
 }
