@@ -189,8 +189,8 @@ public class StunMessage
 					// it was when the sender signed. The HMAC covers the bytes before this
 					// attribute's 4-byte header.
 					rawWriter.writeAt( 2, br.position( ) - 20 );
-					byte m_256[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - alignedLength - 4, password, bRfc3489, "HMAC256" );
-					if ( !ByteQueue.bytesEqual( attvalue, m_256 ) )
+					byte hmac256[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - alignedLength - 4, password, bRfc3489, "HMAC256" );
+					if ( !ByteQueue.bytesEqual( attvalue, hmac256 ) )
 					{
 						errorMessage = "INVALID MESSAGE-INTEGRITY-SHA256 value.";
 						return;
@@ -206,8 +206,8 @@ public class StunMessage
 					// position - 24 is where this attribute's header starts, assuming a 20-byte
 					// HMAC. If the attribute ends at offset 100, the length becomes 80 and bytes
 					// 0..75 are hashed.
-					byte m[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - 24, password, bRfc3489, "HMACSHA1" );
-					if ( !ByteQueue.bytesEqual( attvalue, m ) )
+					byte hmac[] = computeHmac( rawWriter.getBuffer( ), 0, br.position( ) - 24, password, bRfc3489, "HMACSHA1" );
+					if ( !ByteQueue.bytesEqual( attvalue, hmac ) )
 					{
 						errorMessage = "INVALID MESSAGE-INTEGRITY value.";
 						return;
@@ -224,9 +224,9 @@ public class StunMessage
 					// afterwards means any attribute after the fingerprint is ignored.
 					crc32.update( br.getBytes( 0, br.position( ) - 8 ) );
 					int finger = (int) (crc32.getValue( ) & 0xffffffffL);
-					int me = finger ^ 0x5354554e;
-					int frompacket = ByteCodec.toInt( attvalue, 0, attvalue.length );
-					if ( me != frompacket )
+					int expected = finger ^ 0x5354554e;
+					int received = ByteCodec.toInt( attvalue, 0, attvalue.length );
+					if ( expected != received )
 						errorMessage = "INVALID FINGERPRINT value.";
 					else if ( password != null && password.length != 0 && !hasSignature )
 						errorMessage = "MESSAGE-INTEGRITY/MESSAGE-INTEGRITY-SHA256 expected but not exists.";
@@ -290,7 +290,6 @@ public class StunMessage
 		{
 			StunAttribute messageIntegrity = new StunAttribute( );
 			messageIntegrity.setType( 8 );
-			WireBuffer msbw = null;
 			byte password[] = computeIntegrityKey( getRealm( ), getUsername( ), getPassword( ), getHmacKey( ), bRfc3489 );
 			// The HMAC covers everything written so far, including the header that already counts
 			// these 24 bytes.
@@ -309,9 +308,9 @@ public class StunMessage
 			crc32.update( message.toByteArray( ) );
 			int finger = (int) (crc32.getValue( ) & 0xffffffffL);
 			finger ^= 0x5354554e;
-			WireBuffer fpbw = new WireBuffer( 4 );
-			fpbw.writeInt( finger );
-			fp.setValue( fpbw.toByteArray( ) );
+			WireBuffer fingerprintValue = new WireBuffer( 4 );
+			fingerprintValue.writeInt( finger );
+			fp.setValue( fingerprintValue.toByteArray( ) );
 			writeAttribute( message, fp );
 		}
 		return message.toByteArray( );
@@ -345,14 +344,14 @@ public class StunMessage
 			err[0] = 0;
 			return "";
 		}
-		byte r_errorcode[] = getAttributeBytes( 9, "Error code" );
-		WireBuffer br_errorcode = new WireBuffer( r_errorcode );
-		int error = br_errorcode.readInt( );
+		byte errorValue[] = getAttributeBytes( 9, "Error code" );
+		WireBuffer errorReader = new WireBuffer( errorValue );
+		int error = errorReader.readInt( );
 		// Class in bits 8-10 times 100 plus the low byte, so 0x00000401 gives 401.
 		err[0] = 100 * ( ( error & 0x700 ) >> 8 ) + ( error & 0xff );
 		// The reason text is everything after the 4-byte code word.
-		byte r_errormessage[] = br_errorcode.readBytes( br_errorcode.size( ) - 4 );
-		String errorMessage = ByteCodec.decodeString( r_errormessage );
+		byte reasonBytes[] = errorReader.readBytes( errorReader.size( ) - 4 );
+		String errorMessage = ByteCodec.decodeString( reasonBytes );
 		return errorMessage;
 	}
 
@@ -698,11 +697,11 @@ public class StunMessage
 	/**
 	 * Family 1 is IPv4. Any other family is read as a 16-byte IPv6 address.
 	 */
-	public String readXorAddress( int type, String errmessage, int port[] )
+	public String readXorAddress( int type, String name, int port[] )
 	{
 		if ( !hasAttribute( type ) )
 			return "";
-		byte attvalue[] = getAttributeBytes( type, errmessage );
+		byte attvalue[] = getAttributeBytes( type, name );
 		WireBuffer br = new WireBuffer( attvalue );
 		br.readByte( );
 		byte family = br.readByte( );
@@ -729,8 +728,8 @@ public class StunMessage
 			{
 				// Needs a transaction id of at least 12 bytes, as parse leaves it in the cookie
 				// layout.
-				int address0 = br.readByte( ) ^ transactionId[i];
-				address[4 + i] = (byte) address0;
+				int addressByte = br.readByte( ) ^ transactionId[i];
+				address[4 + i] = (byte) addressByte;
 			}
 
 			InetAddress ipAddr = null;
