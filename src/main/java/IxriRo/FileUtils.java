@@ -142,20 +142,20 @@ public class FileUtils {
 	 */
 	static String normalizePath(String path) {
 		
-		String[] array = ByteCodec.split(path, "/\\", false, false);
+		String[] segments = ByteCodec.split(path, "/\\", false, false);
 		
-		for (int i = 0; i < array.length; i++) {
-			if (array[i].equals(".") || array[i].length() == 0) {
-				array[i] = null;
-			} else if (array[i].equals("..")) {
+		for (int i = 0; i < segments.length; i++) {
+			if (segments[i].equals(".") || segments[i].length() == 0) {
+				segments[i] = null;
+			} else if (segments[i].equals("..")) {
 				
-				array[i] = null;
+				segments[i] = null;
 
 				if (i > 0) {
 			
 					for (int j = i - 1; j >= 0; j--) {
-						if (array[j] != null) {
-							array[j] = null;
+						if (segments[j] != null) {
+							segments[j] = null;
 							break;
 						}
 					}
@@ -163,19 +163,19 @@ public class FileUtils {
 			}
 		}
 
-		return FileUtils.joinSegments(array);
+		return FileUtils.joinSegments(segments);
 	} 
 
-	static String joinSegments(String[] array) {
+	static String joinSegments(String[] segments) {
 
 		StringBuffer buffer = new StringBuffer();
 
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < segments.length; i++) {
 
-			if (array[i] != null) {
+			if (segments[i] != null) {
 
 				buffer.append("/");
-				buffer.append(array[i]);
+				buffer.append(segments[i]);
 			}
 		}
 
@@ -536,19 +536,19 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Scans left to right and replaces non-overlapping matches of used. The used array must be
+	 * Scans left to right and replaces non-overlapping matches of pattern. The pattern array must be
 	 * non-empty (isValidPattern checks this), or i never advances.
 	 */
 	public static void replaceInStream(OutputStream out, byte[] source,
-			byte[] used, byte[] usedReplaced) throws IOException {
+			byte[] pattern, byte[] replacement) throws IOException {
 		int i = 0;
 		while (i < source.length) {
 			
 			boolean isMatch = true;
-			if (i + used.length <= source.length) { 
-				for (int j = 0; j < used.length; j++) {
+			if (i + pattern.length <= source.length) { 
+				for (int j = 0; j < pattern.length; j++) {
 					
-					isMatch = (source[i + j] == used[j]);
+					isMatch = (source[i + j] == pattern[j]);
 					
 					if (! isMatch) {
 						break;
@@ -559,8 +559,8 @@ public class FileUtils {
 			}
 			
 			if (isMatch) {
-				out.write(usedReplaced);
-				i += used.length;
+				out.write(replacement);
+				i += pattern.length;
 			} else {
 				out.write(source, i, 1);
 				i++;
@@ -573,8 +573,8 @@ public class FileUtils {
 	 * size change of each replacement. For example, 3 bytes with one 1-byte match replaced by 2
 	 * bytes give 4.
 	 */
-	public static byte[] replaceBytes(byte[] data, byte[] used,
-			byte[] usedReplaced, int dataLength) throws IOException {
+	public static byte[] replaceBytes(byte[] data, byte[] pattern,
+			byte[] replacement, int dataLength) throws IOException {
 	
 		ByteQueue bytes = new ByteQueue();
 		int additional = 0;
@@ -583,9 +583,9 @@ public class FileUtils {
 		while (i < dataLength) {
 			
 			boolean isMatch = true;
-			if (i + used.length <= dataLength) { 
-				for (int j = 0; j < used.length; j++) {
-					isMatch = (data[i + j] == used[j]);
+			if (i + pattern.length <= dataLength) { 
+				for (int j = 0; j < pattern.length; j++) {
+					isMatch = (data[i + j] == pattern[j]);
 					if (! isMatch) {
 						break;
 					}
@@ -596,13 +596,13 @@ public class FileUtils {
 			
 			if (isMatch) {
 				
-				for (int j = 0; j < usedReplaced.length; j++) {
-					bytes.add(usedReplaced[j]);
+				for (int j = 0; j < replacement.length; j++) {
+					bytes.add(replacement[j]);
 				}
 				
-				additional += usedReplaced.length - used.length;
+				additional += replacement.length - pattern.length;
 				
-				i += used.length;
+				i += pattern.length;
 				
 			} else {
 				bytes.add(data[i]);
@@ -617,55 +617,55 @@ public class FileUtils {
 	}
 
 	/**
-	 * Keeps coll in ascending order of peekInt(1), except that category 2 is always appended. A
+	 * Keeps packets in ascending order of peekInt(1), except that category 2 is always appended. A
 	 * packet equal to existing entries goes before them: inserting 3 into [1,3,3] places it at
 	 * index 1.
 	 */
 	public static void insertSorted(WireBuffer
-			packet, Vector coll) {
+			packet, Vector packets) {
 		
-		if (coll.size() == 0) {
-			coll.add(packet);
+		if (packets.size() == 0) {
+			packets.add(packet);
 			return;
 		}
 		
 		int fileCategory = packet.peekInt(1);
 		if (fileCategory == 2) {
-			coll.add(packet);
+			packets.add(packet);
 			return;
 		}
 		
 		//add to end of list
-		if (((WireBuffer) coll.lastElement()).peekInt(1) < fileCategory) {
-			coll.add(packet);
+		if (((WireBuffer) packets.lastElement()).peekInt(1) < fileCategory) {
+			packets.add(packet);
 			return;
 		}
 		
 		// Starts at size - 2 because the last element is already known not to be smaller.
-		int count = coll.size() - 2;
+		int count = packets.size() - 2;
 		while (count >= 0) {
-			WireBuffer element = (WireBuffer) coll.get(count);
+			WireBuffer element = (WireBuffer) packets.get(count);
 			int entryCategory = element.peekInt(1);
 			if (entryCategory < fileCategory) {
-				coll.insertElementAt(packet, count + 1);
+				packets.insertElementAt(packet, count + 1);
 				return;
 			}
 			count--;
 		}
-		coll.insertElementAt(packet, 0);
+		packets.insertElementAt(packet, 0);
 	}
 
 	/**
 	 * Writes an int 0, the type byte, then for every type except 1 a second int 0.
 	 */
-	public static WireBuffer createPacket(byte pt) {
+	public static WireBuffer createPacket(byte packetType) {
 		
 		WireBuffer packet = new WireBuffer();
 		
 		packet.writeInt(0);
-		packet.writeByte(pt);
+		packet.writeByte(packetType);
 		
-		if (pt != 1) {
+		if (packetType != 1) {
 			packet.writeInt(0);
 		}
 		
