@@ -4,34 +4,34 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Parses a textual LDAP search filter into its ASN.1 encoding. It handles one parenthesized filter
- * starting at POS and recurses for and, or and not.
+ * starting at position and recurses for and, or and not.
  */
 class LdapFilterParser {
-   private byte[] FILTER;
-   private int POS;
-   private DerEncoder2 root;
+   private byte[] text;
+   private int position;
+   private DerElementBuilder root;
 
    LdapFilterParser(byte[] filter, int pos) {
       this.root = null;
-      this.FILTER = filter;
-      this.POS = pos;
+      this.text = filter;
+      this.position = pos;
    }
 
    // Skips whitespace and returns a parser for the next parenthesized filter, or null if none follows.
    private LdapFilterParser extractSubFilter() throws ProtocolException {
       // Skips a space and the characters 9 through 13 (tab to carriage return).
-      while((char)this.FILTER[this.POS] == 32 || (char)this.FILTER[this.POS] >= 9 && (char)this.FILTER[this.POS] <= 13) {
-         ++this.POS;
+      while((char)this.text[this.position] == 32 || (char)this.text[this.position] >= 9 && (char)this.text[this.position] <= 13) {
+         ++this.position;
       }
 
       int count = 0;
-      int p1 = this.POS;
+      int start = this.position;
       // Anything other than '(' ends the list, including the parent's closing ')'.
-      if (this.FILTER[this.POS] != 40) {
+      if (this.text[this.position] != 40) {
          return null;
       } else {
-         while(this.POS < this.FILTER.length) {
-            switch(this.FILTER[this.POS++]) {
+         while(this.position < this.text.length) {
+            switch(this.text[this.position++]) {
             case 40:
                ++count;
                break;
@@ -41,13 +41,13 @@ class LdapFilterParser {
             // A backslash skips the next byte, so an escaped parenthesis does not change the
             // nesting count.
             case 92:
-               ++this.POS;
+               ++this.position;
             }
 
             if (count == 0) {
-               // The child parser starts at the opening '(', while this parser's POS is already
+               // The child parser starts at the opening '(', while this parser's position is already
                // past the matching ')'.
-               return new LdapFilterParser(this.FILTER, p1);
+               return new LdapFilterParser(this.text, start);
             }
          }
 
@@ -60,7 +60,7 @@ class LdapFilterParser {
     * dnAttributes [4]. For example, "cn:dn:rule" gives name "cn", rule "rule" and dnAttributes
     * true.
     */
-   private void writeAttributeMatch(DerEncoder2 encoder, String attribute, String value) {
+   private void writeAttributeMatch(DerElementBuilder encoder, String attribute, String value) {
       int pos = attribute.indexOf(":dn");
       boolean dnAttribute = false;
       String name = "";
@@ -94,34 +94,34 @@ class LdapFilterParser {
    }
 
    private void skipToEquals() {
-      while(this.FILTER[this.POS] != 61) {
-         ++this.POS;
+      while(this.text[this.position] != 61) {
+         ++this.position;
       }
 
    }
 
-   private DerEncoder2 parseItem() throws ProtocolException {
-      int p1 = this.POS;
+   private DerElementBuilder parseItem() throws ProtocolException {
+      int start = this.position;
       int type = 0;
-      DerEncoder2 filter = new DerEncoder2();
-      DerEncoder2 substrings = null;
+      DerElementBuilder filter = new DerElementBuilder();
+      DerElementBuilder substrings = null;
 
       try {
          this.skipToEquals();
          // The character before '=' selects the operator: ':' extensible, '<' lessOrEqual [6], '>'
          // greaterOrEqual [5], '~' approxMatch [8]. Anything else is plain '='.
-         switch(this.FILTER[this.POS - 1]) {
+         switch(this.text[this.position - 1]) {
          case 58:
-            String at = ByteCodec.decode(this.FILTER, p1, this.POS - 1 - p1);
-            String sv = ByteCodec.decode(this.FILTER, this.POS + 1, this.FILTER.length - (this.POS + 1));
-            if (sv.indexOf(")") > 0) {
-               sv = sv.substring(0, sv.indexOf(")"));
+            String attribute = ByteCodec.decode(this.text, start, this.position - 1 - start);
+            String value = ByteCodec.decode(this.text, this.position + 1, this.text.length - (this.position + 1));
+            if (value.indexOf(")") > 0) {
+               value = value.substring(0, value.indexOf(")"));
             }
 
-            this.writeAttributeMatch(filter, at, sv);
-            DerEncoder2 filter2 = new DerEncoder2();
-            filter2.add(filter);
-            return filter2;
+            this.writeAttributeMatch(filter, attribute, value);
+            DerElementBuilder wrapped = new DerElementBuilder();
+            wrapped.add(filter);
+            return wrapped;
          case 60:
             type = 166;
             break;
@@ -134,15 +134,15 @@ class LdapFilterParser {
 
          // The attribute ends before the operator character, so for "cn>=5" it is "cn", and for
          // "cn=5" it ends at '='.
-         int x = type == 0?this.POS:this.POS - 1;
-         byte[] v = new byte[x - p1];
-         System.arraycopy(this.FILTER, p1, v, 0, x - p1);
-         filter.addOctetString(v);
-         ++this.POS;
+         int attributeEnd = type == 0?this.position:this.position - 1;
+         byte[] attributeName = new byte[attributeEnd - start];
+         System.arraycopy(this.text, start, attributeName, 0, attributeEnd - start);
+         filter.addOctetString(attributeName);
+         ++this.position;
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
          while(true) {
-            byte b = this.FILTER[this.POS++];
+            byte b = this.text[this.position++];
             // A '*' moves the state forward. Right after '=' it means present [7]. After value
             // bytes it starts substrings [4] with those bytes as initial [0]. Inside substrings it
             // closes an any [1] part. After a comparison operator it is an error.
@@ -156,13 +156,13 @@ class LdapFilterParser {
                   break;
                case 163:
                   type = 164;
-                  substrings = new DerEncoder2();
+                  substrings = new DerElementBuilder();
                   substrings.addTagged(byteArrayOutputStream.toByteArray(), 128);
                   break;
                case 164:
-                  byte[] sb = byteArrayOutputStream.toByteArray();
-                  if (sb.length > 0) {
-                     substrings.addTagged(sb, 129);
+                  byte[] part = byteArrayOutputStream.toByteArray();
+                  if (part.length > 0) {
+                     substrings.addTagged(part, 129);
                   }
                   break;
                default:
@@ -175,9 +175,9 @@ class LdapFilterParser {
                switch(type) {
                case 135:
                   // A lone '*' is encoded as present, with the attribute name as its content.
-                  DerEncoder2 eseq1 = new DerEncoder2();
-                  eseq1.addTagged(v, type);
-                  return eseq1;
+                  DerElementBuilder present = new DerElementBuilder();
+                  present.addTagged(attributeName, type);
+                  return present;
                case 163:
                case 165:
                case 166:
@@ -207,15 +207,15 @@ class LdapFilterParser {
                break;
             case 135:
                type = 164;
-               substrings = new DerEncoder2();
+               substrings = new DerElementBuilder();
             }
 
             // A backslash is followed by either two hex digits or a literal character.
             if (b == 92) {
-               if (this.FILTER[this.POS] < 48 || this.FILTER[this.POS] > 57) {
-                  if (this.FILTER[this.POS] < 65 || this.FILTER[this.POS] > 70) {
-                     if (this.FILTER[this.POS] < 97 || this.FILTER[this.POS] > 102) {
-                        b = this.FILTER[this.POS++];
+               if (this.text[this.position] < 48 || this.text[this.position] > 57) {
+                  if (this.text[this.position] < 65 || this.text[this.position] > 70) {
+                     if (this.text[this.position] < 97 || this.text[this.position] > 102) {
+                        b = this.text[this.position++];
                         byteArrayOutputStream.write(b);
                         continue;
                      }
@@ -224,58 +224,58 @@ class LdapFilterParser {
 
                // For example, "\2a" gives byte 0x2A, so an escaped '*' is stored as data, not as a
                // wildcard.
-               b = HexUtil.parseHexByte(this.FILTER, this.POS);
-               this.POS += 2;
+               b = HexUtil.parseHexByte(this.text, this.position);
+               this.position += 2;
             }
 
             byteArrayOutputStream.write(b);
          }
       } catch (ArrayIndexOutOfBoundsException e) {
-         String eseq = "Error in filter: " + ProtocolException.describe(e);
-         throw new ProtocolException(335, eseq);
+         String message = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, message);
       }
    }
 
    private void parseFilter() throws ProtocolException {
       try {
-         if (this.FILTER[this.POS++] != 40) {
+         if (this.text[this.position++] != 40) {
             throw new ProtocolException(335, "Error in filter.");
          } else {
-            this.root = new DerEncoder2();
-            int ch;
+            this.root = new DerElementBuilder();
+            int tag;
             // '!' gives not [2], '&' gives and [0], '|' gives or [1]. Any other character starts a
             // single item.
-            switch(this.FILTER[this.POS]) {
+            switch(this.text[this.position]) {
             case 33:
-               ch = 162;
+               tag = 162;
                break;
             case 38:
-               ch = 160;
+               tag = 160;
                break;
             case 124:
-               ch = 161;
+               tag = 161;
                break;
             default:
                this.root.add(this.parseItem());
                return;
             }
 
-            ++this.POS;
-            LdapFilterParser fp;
+            ++this.position;
+            LdapFilterParser child;
 
-            while((fp = this.extractSubFilter()) != null) {
-               this.root.add(fp.parse());
+            while((child = this.extractSubFilter()) != null) {
+               this.root.add(child.parse());
             }
 
-            this.root.wrap(ch);
+            this.root.wrap(tag);
          }
       } catch (ArrayIndexOutOfBoundsException e) {
-         String eseq = "Error in filter: " + ProtocolException.describe(e);
-         throw new ProtocolException(335, eseq);
+         String message = "Error in filter: " + ProtocolException.describe(e);
+         throw new ProtocolException(335, message);
       }
    }
 
-   DerEncoder2 parse() throws ProtocolException {
+   DerElementBuilder parse() throws ProtocolException {
       // The result is cached, so repeated calls do not parse again.
       if (this.root == null) {
          this.parseFilter();

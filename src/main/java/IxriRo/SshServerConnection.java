@@ -214,7 +214,7 @@ public class SshServerConnection
     if ((this.prompts == null) && (this.prompts.size() == 0)) {
       return "";
     }
-    ByteBuffer3 out = new ByteBuffer3();
+    ByteTextBuffer out = new ByteTextBuffer();
     for (int i = 0; i < this.prompts.size(); i++)
     {
       if (i > 0) {
@@ -250,8 +250,8 @@ public class SshServerConnection
     if (encoded.length() == 0) {
       return;
     }
-    ByteBuffer3 text = new ByteBuffer3();
-    ByteBuffer3 field = new ByteBuffer3();
+    ByteTextBuffer text = new ByteTextBuffer();
+    ByteTextBuffer field = new ByteTextBuffer();
     
     int state = 0;
     
