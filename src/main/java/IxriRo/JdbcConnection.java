@@ -889,7 +889,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 		else
 		{
-			CatalogInfo[] catalogs1 = this.getReadOnlyDataAccess().getCatalogs();
+			CatalogInfo[] catalogs = this.getReadOnlyDataAccess().getCatalogs();
 			if (!StringUtils.isNullOrEmpty(this.connectionSettings.browsableCatalogs))
 			{
 				// catalogFilter is a comma-separated list of patterns, and a catalog is kept when
@@ -897,9 +897,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 				String[] pattern = StringUtils.split(this.connectionSettings.browsableCatalogs, ",");
 				CatalogList catalogCollection = new CatalogList();
 
-				for (int i = 0; i < catalogs1.length; ++i)
+				for (int i = 0; i < catalogs.length; ++i)
 				{
-					CatalogInfo inf = catalogs1[i];
+					CatalogInfo inf = catalogs[i];
 					for (int j = 0; j < pattern.length; ++j)
 					{
 						if (StringUtils.matchesLike(pattern[j], inf.getCatalogName()))
@@ -913,7 +913,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			}
 			else
 			{
-				return catalogs1;
+				return catalogs;
 			}
 		}
 	}
@@ -3013,8 +3013,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       accessCache.closeAll();
     }
     if (tokenStore instanceof ISupportClose) {
-      ISupportClose handle1 = (ISupportClose) tokenStore;
-      handle1.close();
+      ISupportClose closeable = (ISupportClose) tokenStore;
+      closeable.close();
     }
     ConnectionRegistry.unregister(this);
     // This uses a fresh table instead of clearing the old one, so anyone still holding the old
@@ -3985,12 +3985,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         // Each extension loads in its own try block, so one failing class is logged and the others
         // still load. A failed block leaves its field unchanged.
         try {
-            Class<?> clazz2 = (Class<?>) this.getOptionValue(DbOptions.DataTypeExtensionClass);
-            IDataTypeExtension instance2 = clazz2 == null ? null : (IDataTypeExtension) clazz2.newInstance();
-            if (instance2 != null) {
-                this.attachConnection(instance2);
+            Class<?> type = (Class<?>) this.getOptionValue(DbOptions.DataTypeExtensionClass);
+            IDataTypeExtension dataTypeExtension = type == null ? null : (IDataTypeExtension) type.newInstance();
+            if (dataTypeExtension != null) {
+                this.attachConnection(dataTypeExtension);
             }
-            this.extensions.dataTypeExtension = instance2;
+            this.extensions.dataTypeExtension = dataTypeExtension;
         }
         catch (Exception e) {
             this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
@@ -3998,12 +3998,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
         // Load customized data type descriptor
         try {
-            Class<?> clazz3 = (Class<?>) this.getOptionValue(DbOptions.CustomizedDataTypeDescriptor);
+            Class<?> type = (Class<?>) this.getOptionValue(DbOptions.CustomizedDataTypeDescriptor);
             final DataTypeDescriptor backend;
-            if (clazz3 != null) {
+            if (type != null) {
                 // A DataTypeDescriptor is always created, the default one when no class is
                 // configured.
-                backend = (DataTypeDescriptor) clazz3.newInstance();
+                backend = (DataTypeDescriptor) type.newInstance();
             } else {
                 backend = new DataTypeDescriptor();
             }
@@ -4012,21 +4012,21 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             this.attachConnection(backend);
             this.extensions.backend = backend;
         }
-        catch (Exception e2) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e2));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load function resolver extension
         try {
-            Class<?> clazz4 = (Class<?>) this.getOptionValue(DbOptions.FunctionResolverExtension);
-            final IFunctionResolver instance3 = (clazz4 == null) ? null : ((IFunctionResolver)clazz4.newInstance());
+            Class<?> type = (Class<?>) this.getOptionValue(DbOptions.FunctionResolverExtension);
+            final IFunctionResolver functionResolver = (type == null) ? null : ((IFunctionResolver)type.newInstance());
             // registerExtension is called here even when no class is configured and the instance
             // is null.
-            this.attachConnection(instance3);
-            this.extensions.functionResolver = instance3;
+            this.attachConnection(functionResolver);
+            this.extensions.functionResolver = functionResolver;
         }
-        catch (Exception e3) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e3));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load bulk info columns extension
@@ -4041,8 +4041,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 this.extensions.bulkInfoColumns = ext;
             }
         }
-        catch (Exception e4) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e4));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load customized capabilities
@@ -4055,51 +4055,51 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 this.extensions.customCapabilities = feature;
             }
         }
-        catch (Exception e5) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e5));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load table type extension
         try {
-            Class<?> clazz6 = (Class<?>) this.getOptionValue(DbOptions.CustomizedTableTypeExtension);
-            final ITableTypeExtension instance4 = (clazz6 == null) ? null : ((ITableTypeExtension)clazz6.newInstance());
-            if (instance4 != null) {
-                this.attachConnection(instance4);
+            Class<?> type = (Class<?>) this.getOptionValue(DbOptions.CustomizedTableTypeExtension);
+            final ITableTypeExtension tableTypeExtension = (type == null) ? null : ((ITableTypeExtension)type.newInstance());
+            if (tableTypeExtension != null) {
+                this.attachConnection(tableTypeExtension);
             }
-            this.extensions.tableTypeExtension = instance4;
+            this.extensions.tableTypeExtension = tableTypeExtension;
         }
-        catch (Exception e6) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e6));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load update key column provider
         try {
-            Class<?> clazz7 = (Class<?>)this.getOptionValue(DbOptions.UpdateQueryKeyColumnProvider);
+            Class<?> type = (Class<?>)this.getOptionValue(DbOptions.UpdateQueryKeyColumnProvider);
             // Falls back to the default update key provider, so this field is null only if the
             // configured class fails to load.
-            final ColumnResolver connection_handler = (clazz7 == null) ? new DefaultUpdateKeyColumnProvider() : ((ColumnResolver)clazz7.newInstance());
-            if (connection_handler != null) {
-                this.attachConnection(connection_handler);
+            final ColumnResolver updateKeyProvider = (type == null) ? new DefaultUpdateKeyColumnProvider() : ((ColumnResolver)type.newInstance());
+            if (updateKeyProvider != null) {
+                this.attachConnection(updateKeyProvider);
             }
-            this.extensions.connectionHandler = connection_handler;
+            this.extensions.connectionHandler = updateKeyProvider;
         }
-        catch (Exception e7) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e7));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
 
         // Load delete key column provider
         try {
-            Class<?> clazz8 = (Class<?>)this.getOptionValue(DbOptions.DeleteQueryKeyColumnProvider);
+            Class<?> type = (Class<?>)this.getOptionValue(DbOptions.DeleteQueryKeyColumnProvider);
             // Falls back to the default delete key provider, so this field is null only if the
             // configured class fails to load.
-            final DeleteKeyProvider connection_extension = (clazz8 == null) ? new DefaultDeleteKeyColumnProvider() : ((DeleteKeyProvider)clazz8.newInstance());
-            if (connection_extension != null) {
-                this.attachConnection(connection_extension);
+            final DeleteKeyProvider deleteKeyProvider = (type == null) ? new DefaultDeleteKeyColumnProvider() : ((DeleteKeyProvider)type.newInstance());
+            if (deleteKeyProvider != null) {
+                this.attachConnection(deleteKeyProvider);
             }
-            this.extensions.connectionExtension = connection_extension;
+            this.extensions.connectionExtension = deleteKeyProvider;
         }
-        catch (Exception e8) {
-            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e8));
+        catch (Exception e) {
+            this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
         }
     }
 
@@ -5594,13 +5594,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 if (needToExpand) {
                     // The procedure list is built unsorted because it is only iterated to query
                     // parameters one procedure at a time.
-                    ProcedureListOptions options2 = new ProcedureListOptions();
-                    options2.expandCatalogSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
-                    options2.addNameFilter = options.addNameFilter;
-                    options2.sortResults = (false);
-                    options2.throwOnError = options.throwOnError;
+                    ProcedureListOptions listOptions = new ProcedureListOptions();
+                    listOptions.expandCatalogSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+                    listOptions.addNameFilter = options.addNameFilter;
+                    listOptions.sortResults = (false);
+                    listOptions.throwOnError = options.throwOnError;
 
-                    SpInfo[] procs = listProcedures(catalogTemp, schemaTemp, procedureTemp, options2);
+                    SpInfo[] procs = listProcedures(catalogTemp, schemaTemp, procedureTemp, listOptions);
 
                     if (procs != null) {
                         for (SpInfo info:procs) {
@@ -5795,15 +5795,15 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 // substituted.
                 boolean shouldExpand = (functionTemp == null && options.expandCatalogSchemas && getBooleanOption(DbOptions.ExpandCatalogSchemas, true));
                 if (shouldExpand) {
-                    FunctionListOptions options2 = new FunctionListOptions();
-                    options2.expandCatalogSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+                    FunctionListOptions listOptions = new FunctionListOptions();
+                    listOptions.expandCatalogSchemas = getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
                     // The nested listFunctions call takes its name-filter switch from
                     // requireMatch.
-                    options2.addNameFilter = options.requireMatch;
-                    options2.sortResults = (false);
-                    options2.throwOnError = options.throwOnError;
+                    listOptions.addNameFilter = options.requireMatch;
+                    listOptions.sortResults = (false);
+                    listOptions.throwOnError = options.throwOnError;
 
-                    SpInfo[] procs = listFunctions(catalogTemp, schemaTemp, functionTemp, options2);
+                    SpInfo[] procs = listFunctions(catalogTemp, schemaTemp, functionTemp, listOptions);
 
                     if (procs != null) {
                         for (SpInfo info:procs) {
@@ -5960,12 +5960,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
   private CatalogInfo[] loadCatalogs(String catalog, boolean isMultipleCatalogs) throws Exception {
     
-    SearchFilter cbc1 = SearchFilter.create(catalog, "CatalogName", true);
+    SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", true);
 
     // Only kind 1 turns the filter value into a literal name. Every other kind leaves the name
     // unresolved here.
-    if (cbc1.mode == 1) { 
-      catalog = cbc1.value;
+    if (catalogFilter.mode == 1) { 
+      catalog = catalogFilter.value;
     } else {
       catalog = null;
     }
@@ -6005,17 +6005,17 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       // never added.
       if (catalog == null) {
         List fb = new ArrayList();
-        if (cbc1.mode != 0) {
-          fb.add(cbc1);
+        if (catalogFilter.mode != 0) {
+          fb.add(catalogFilter);
         }
         if (fb.size() > 0) {
           ctListBuilder.applyFilters(fb);
         }
       }
-    } catch (Exception ex1) {
-      if ((ErrorFactory.isFatalForMetadata(ex1) && isMultipleCatalogs)
-          || isFatalException(this, ex1)) {
-        throw ErrorFactory.wrap(ex1,
+    } catch (Exception ex) {
+      if ((ErrorFactory.isFatalForMetadata(ex) && isMultipleCatalogs)
+          || isFatalException(this, ex)) {
+        throw ErrorFactory.wrap(ex,
             ErrorSource.METADATA);
       }
     }
@@ -6029,17 +6029,17 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
   private SchemaInfo[] loadSchemasFiltered(String catalog, String schema,
       boolean isMultipleCatalogs, boolean isMultipleSchemas) throws Exception {
     
-    SearchFilter cbc1 = SearchFilter.create(catalog, "CatalogName", true);
-    SearchFilter cbc2 = SearchFilter.create(schema, "SchemaName", true);
+    SearchFilter catalogFilter = SearchFilter.create(catalog, "CatalogName", true);
+    SearchFilter schemaFilter = SearchFilter.create(schema, "SchemaName", true);
     Object lv = null;
 
-    if (cbc1.mode == 1) { 
-      catalog = cbc1.value;
+    if (catalogFilter.mode == 1) { 
+      catalog = catalogFilter.value;
     } else {
       catalog = null;
     }
-    if (cbc2.mode == 1) {
-      schema = cbc2.value;
+    if (schemaFilter.mode == 1) {
+      schema = schemaFilter.value;
     } else {
       schema = null;
     }
@@ -6145,20 +6145,20 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
       // skipped.
       if (schema == null) {
         List fb = new ArrayList();
-        if (cbc1.mode != 0) {
-          fb.add(cbc1);
+        if (catalogFilter.mode != 0) {
+          fb.add(catalogFilter);
         }
-        if (cbc2.mode != 0) {
-          fb.add(cbc2);
+        if (schemaFilter.mode != 0) {
+          fb.add(schemaFilter);
         }
         if (fb.size() > 0) {
           scListBuilder.applyFilters(fb);
         }
       }
-    } catch (Exception ex1) {
-      if ((ErrorFactory.isFatalForMetadata(ex1) && isMultipleSchemas)
-          || isFatalException(this, ex1)) {
-        throw ErrorFactory.wrap(ex1,
+    } catch (Exception ex) {
+      if ((ErrorFactory.isFatalForMetadata(ex) && isMultipleSchemas)
+          || isFatalException(this, ex)) {
+        throw ErrorFactory.wrap(ex,
             ErrorSource.METADATA);
       }
     }
@@ -6407,12 +6407,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     return NOT_FOUND;
   }
 
-  private static boolean isSpecialStatus(SearchFilter cbc1) {
-    return cbc1.mode == 4 ||
-        cbc1.mode == 2 ||
-        cbc1.mode == 3 ||
-        cbc1.mode == 5 ||
-        cbc1.mode == 6;
+  private static boolean isSpecialStatus(SearchFilter filter) {
+    return filter.mode == 4 ||
+        filter.mode == 2 ||
+        filter.mode == 3 ||
+        filter.mode == 5 ||
+        filter.mode == 6;
   }
 
   public static boolean isFatalException(EngineConnectionContext context, Exception e) {
@@ -7057,16 +7057,16 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                     if (includeAllViews) {
                         list.add(sourceViews.toArray());
                     }
-                    for (final TableInfo tableInfo2 : configuredViews.getItems()) {
-                        final int index2 = sourceViews.indexOf(tableInfo2.getCatalogName(), tableInfo2.getSchemaName(), tableInfo2.getTableName());
-                        if (index2 > -1) {
+                    for (final TableInfo tableInfo : configuredViews.getItems()) {
+                        final int index = sourceViews.indexOf(tableInfo.getCatalogName(), tableInfo.getSchemaName(), tableInfo.getTableName());
+                        if (index > -1) {
                             if (includeAllViews) {
                                 continue;
                             }
-                            list.add(sourceViews.get(index2));
+                            list.add(sourceViews.get(index));
                         }
                         else {
-                            list.add(tableInfo2);
+                            list.add(tableInfo);
                         }
                     }
                 }
@@ -8040,8 +8040,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		@Override
 		protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
 			if (column instanceof SqlGeneralColumn) {
-				SqlGeneralColumn column2 = (SqlGeneralColumn) column;
-				SqlTable table = column2.getTable();
+				SqlGeneralColumn generalColumn = (SqlGeneralColumn) column;
+				SqlTable table = generalColumn.getTable();
 				if (table != null && table.getValidName() != null) {
 					// Table names are lowercased before lookup, so the keys of columnUids must be
 					// lowercase for this direct match to hit.
@@ -8049,7 +8049,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 
 					if(columnUids.containsKey(name)) {
 						ColumnInfoList uid = columnUids.get(name);
-						int ord = uid.findColumnIndex(column2.getColumnName(), column2.getAlias());
+						int ord = uid.findColumnIndex(generalColumn.getColumnName(), generalColumn.getAlias());
 						// When the column's own table is found, only its uid is taken. Otherwise
 						// the loop below adds a uid from every table that has a matching column,
 						// so one column can yield several uids.
@@ -8063,7 +8063,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 				for (Enumeration<String> keys = columnUids.keys(); keys.hasMoreElements();) {
 					String key = keys.nextElement().toString();
 					ColumnInfoList uid = columnUids.get(key);
-					int ord = uid.findColumnIndex(column2.getColumnName(), column2.getAlias());
+					int ord = uid.findColumnIndex(generalColumn.getColumnName(), generalColumn.getAlias());
 					if (ord > -1)
 						collected.add(uid.get(ord));
 				}
