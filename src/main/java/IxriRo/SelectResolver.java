@@ -164,50 +164,50 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		throw DriverErrors.toDriverException(new ErrorRecord(393217, buf.toString()));
 	}
 
-	private void expandColumnRefs(NodeMap nMap, NodeMap nMap2, int numThreads) throws Exception {
-		if (nMap == null) {
+	private void expandColumnRefs(NodeMap outerMap, NodeMap innerMap, int numThreads) throws Exception {
+		if (outerMap == null) {
 			return;
 		}
-		// Snapshot the nodes first, because the loop below removes nodes from nMap and adds new
+		// Snapshot the nodes first, because the loop below removes nodes from outerMap and adds new
 		// ones.
 		ArrayList<ColumnReference> nodes = new ArrayList<>();
-		for (ColumnRefGroup list : nMap.values()) {
+		for (ColumnRefGroup list : outerMap.values()) {
 			for (ColumnReference cnode : list.getNodes()) {
 				nodes.add(cnode);
 			}
 		}
-		Iterator<ColumnReference> list22 = nodes.iterator();
-		while (list22.hasNext()) {
-			ColumnReference cnode2 = list22.next();
-			String column = cnode2.getColumnName();
-			String tName = cnode2.getTable().getName();
+		Iterator<ColumnReference> it = nodes.iterator();
+		while (it.hasNext()) {
+			ColumnReference node = it.next();
+			String column = node.getColumnName();
+			String tName = node.getTable().getName();
 			if (column.equals("*")) {
-				int groupKey = cnode2.getOrder();
-				for (ColumnRefGroup list2 : nMap2.values()) {
-					if (list2.isAmbiguous()) {
-						throwAmbiguousColumn(cnode2.getColumnName(), cnode2.getTable());
+				int groupKey = node.getOrder();
+				for (ColumnRefGroup innerGroup : innerMap.values()) {
+					if (innerGroup.isAmbiguous()) {
+						throwAmbiguousColumn(node.getColumnName(), node.getTable());
 					}
-					// The star is replaced in nMap by one node per group of the inner map, taking
+					// The star is replaced in outerMap by one node per group of the inner map, taking
 					// consecutive ordinals from the star's own. Nodes that sit only in conditions
 					// are skipped.
-					nMap.removeNode(cnode2);
-					for (ColumnReference cn2 : list2.getNodes()) {
-						if (!cn2.isInCondition()) {
-							nMap.addNode(cn2.getGroupKey(), groupKey++, cn2);
+					outerMap.removeNode(node);
+					for (ColumnReference innerNode : innerGroup.getNodes()) {
+						if (!innerNode.isInCondition()) {
+							outerMap.addNode(innerNode.getGroupKey(), groupKey++, innerNode);
 							break;
 						}
 					}
 				}
 			} else {
 				String fullName = tName + "." + column;
-				if (nMap2.containsKey(fullName)) {
-					ColumnRefGroup list3 = nMap2.get(fullName);
-					if (list3.isAmbiguous()) {
-						throwAmbiguousColumn(cnode2.getColumnName(), cnode2.getTable());
+				if (innerMap.containsKey(fullName)) {
+					ColumnRefGroup innerGroup = innerMap.get(fullName);
+					if (innerGroup.isAmbiguous()) {
+						throwAmbiguousColumn(node.getColumnName(), node.getTable());
 					}
-					for (ColumnReference cnode4 : list3.getNodes()) {
-						if (!cnode4.isInCondition()) {
-							cnode2.addReference(cnode4);
+					for (ColumnReference innerNode : innerGroup.getNodes()) {
+						if (!innerNode.isInCondition()) {
+							node.addReference(innerNode);
 						}
 					}
 				}
@@ -215,10 +215,10 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		}
 		// Every inner node used in a condition is also added to the outer map, with order -1, so
 		// it sorts after the select list.
-		for (ColumnRefGroup list4 : nMap2.values()) {
-			for (ColumnReference cnode5 : list4.getNodes()) {
-				if (cnode5.isInCondition()) {
-					nMap.addNode(cnode5.getGroupKey(), -1, cnode5);
+		for (ColumnRefGroup innerGroup : innerMap.values()) {
+			for (ColumnReference innerNode : innerGroup.getNodes()) {
+				if (innerNode.isInCondition()) {
+					outerMap.addNode(innerNode.getGroupKey(), -1, innerNode);
 				}
 			}
 		}
@@ -248,21 +248,21 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 					while (it.hasNext()) {
 						SqlTable table = it.next();
 						List<SqlTable> list = expandTables(table);
-						Iterator<SqlTable> it2 = list.iterator();
-						while (it2.hasNext()) {
-							SqlTable t = it2.next();
-							ColumnReference node2 = node.copy();
-							node2.setTable(t);
-							registerNode(node2);
+						Iterator<SqlTable> tableIt = list.iterator();
+						while (tableIt.hasNext()) {
+							SqlTable t = tableIt.next();
+							ColumnReference copy = node.copy();
+							copy.setTable(t);
+							registerNode(copy);
 						}
 					}
 					return;
 				}
-				SqlTable table3 = getOptions().getTable();
-				if (table3 == null) {
+				SqlTable defaultTable = getOptions().getTable();
+				if (defaultTable == null) {
 					throwAmbiguousColumn(colName, null);
 				} else {
-					node.setTable(table3);
+					node.setTable(defaultTable);
 				}
 			} else {
 				node.setTable(tables.get(0));
@@ -390,13 +390,13 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 					}
 					// If the function cannot be pushed to one table, a local implementation with a
 					// matching argument count must exist. Lookup errors count as not found.
-					IFunction fn2 = null;
+					IFunction fn = null;
 					try {
-						fn2 = resolver.lookup(functionName, 1, null);
+						fn = resolver.lookup(functionName, 1, null);
 					} catch (Exception e) {
 					}
 					int np = fc.getParameters().size();
-					if (fn2 == null || fn2.getMinArgs() > np || fn2.getMaxArgs() < np) {
+					if (fn == null || fn.getMinArgs() > np || fn.getMaxArgs() < np) {
 						throw DriverErrors.toDriverException(new ErrorRecord(393220, "Statement clause with server-side function is not supported: " + SqlBuilder.createBuilder().buildExpr(fc)));
 					}
 				} else if (isStreamingWindow(fc)) {
@@ -409,8 +409,8 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 					node = FormulaColumnEvaluator.create(fc, context, parent);
 				}
 			}
-			for (SqlExpression expr2 : fc.getParameters()) {
-				ConditionNode arg = convertExpression(expr2, null, node, null, isHaving, tables);
+			for (SqlExpression argExpr : fc.getParameters()) {
+				ConditionNode arg = convertExpression(argExpr, null, node, null, isHaving, tables);
 				node.addChild(null, arg);
 			}
 			if (fc.getOverClause() != null && (node instanceof AggregateContext)) {
@@ -418,9 +418,9 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 			}
 			return node;
 		}
-		SqlExpression expr3 = column.getExpr();
-		if (expr3 != null) {
-			return convertExpression(expr3, column.getAlias(), parent, null, isHaving, tables);
+		SqlExpression expr = column.getExpr();
+		if (expr != null) {
+			return convertExpression(expr, column.getAlias(), parent, null, isHaving, tables);
 		}
 		if (column instanceof SqlGeneralColumn || column instanceof SqlWildcardColumn) {
 			if ((column instanceof SqlWildcardColumn) && column.getTable() != null && column.getTable().getAlias() != null && column.getTable().getAlias().startsWith("NESTED_QUERY_mq1234567890")) {
@@ -479,9 +479,9 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		// backward with insert-at-front keeps their original order, so PARTITION BY a, b ORDER BY
 		// c sorts as a, b, c.
 		if (orderExprs != null && orderExprs.size() > 0 && partExprs != null) {
-			for (int i2 = partExprs.size() - 1; i2 >= 0; i2--) {
-				SqlExpression partExpr2 = (SqlExpression) partExprs.get(i2);
-				SqlOrderSpec partOrder = new SqlOrderSpec(partExpr2, SortOrder.Asc, true, true);
+			for (int i = partExprs.size() - 1; i >= 0; i--) {
+				SqlExpression partExpr = (SqlExpression) partExprs.get(i);
+				SqlOrderSpec partOrder = new SqlOrderSpec(partExpr, SortOrder.Asc, true, true);
 				orderExprs.add(0, partOrder);
 			}
 		}
@@ -521,20 +521,20 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 			return condition;
 		} else if (cNode instanceof SqlCriteria) {
 			ComparisonCriteria criteria = new ComparisonCriteria((SqlCriteria) cNode, parent, join, isHaving);
-			SqlExpression expr1 = ((SqlCriteria) cNode).getLeft();
-			SqlExpression expr2 = ((SqlCriteria) cNode).getRight();
+			SqlExpression leftExpr = ((SqlCriteria) cNode).getLeft();
+			SqlExpression rightExpr = ((SqlCriteria) cNode).getRight();
 			// A criteria with one side missing compares the present side to boolean true. When
 			// both sides are missing, each becomes a NULL constant.
-			if (expr1 == null && expr2 != null) {
-				expr1 = new SqlValueExpression(SqlValueType.BOOLEAN, "true");
+			if (leftExpr == null && rightExpr != null) {
+				leftExpr = new SqlValueExpression(SqlValueType.BOOLEAN, "true");
 			}
-			if (expr2 == null && expr1 != null) {
-				expr2 = new SqlValueExpression(SqlValueType.BOOLEAN, "true");
+			if (rightExpr == null && leftExpr != null) {
+				rightExpr = new SqlValueExpression(SqlValueType.BOOLEAN, "true");
 			}
-			ConditionNode left2 = convertExpression(expr1, null, criteria, null, isHaving, tables);
-			ConditionNode right2 = convertExpression(expr2, null, criteria, null, isHaving, tables);
-			criteria.setLeft(left2);
-			criteria.setRight(right2);
+			ConditionNode left = convertExpression(leftExpr, null, criteria, null, isHaving, tables);
+			ConditionNode right = convertExpression(rightExpr, null, criteria, null, isHaving, tables);
+			criteria.setLeft(left);
+			criteria.setRight(right);
 			return criteria;
 		} else if (cNode instanceof SqlConditionNot) {
 			NegatedCondition notCondition = new NegatedCondition((SqlConditionNot) cNode, parent, join, isHaving);
@@ -696,14 +696,14 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 			}
 		}
 		if ((node instanceof ColumnReference) && !(node instanceof ExistsCondition && ((ExistsCondition) node).isCorrelated())) {
-			ColumnReference cnode2 = (ColumnReference) node;
+			ColumnReference ref = (ColumnReference) node;
 			int orderIndex = -1;
 			// Only a visible, numeric constant directly under the ORDER BY root counts as a
 			// position.
-			if (columns != null && cnode2.isInOrderBy() && cnode2.isVisible()) {
-				ConditionHolder parent = cnode2.getParent();
+			if (columns != null && ref.isInOrderBy() && ref.isVisible()) {
+				ConditionHolder parent = ref.getParent();
 				if (parent != null && parent.getParent() == null) {
-					SqlExpression expr = cnode2.getExpression();
+					SqlExpression expr = ref.getExpression();
 					if (expr != null && expr.isEvaluatable()) {
 						SqlValue value = expr.evaluate();
 						if (value != null && value.getValueType() == SqlValueType.NUMBER) {
@@ -721,23 +721,23 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 				}
 				orderIndex--;
 			}
-			if (orderIndex < 0 && (cnode2.isInOrderBy() || cnode2.isInGroupBy() || cnode2.isInHaving())) {
-				orderIndex = findColumnIndex(cnode2, columns);
+			if (orderIndex < 0 && (ref.isInOrderBy() || ref.isInGroupBy() || ref.isInHaving())) {
+				orderIndex = findColumnIndex(ref, columns);
 			}
 			// A reference to a select-list item is replaced by that item's expression.
 			if (orderIndex >= 0) {
-				SqlColumn col2 = columns.get(orderIndex);
-				ConditionHolder parent2 = node.getParent();
-				String alias = col2.getAlias();
-				ConditionNode expr2 = convertExpression(col2, alias, parent2, join, isHaving, planTables);
-				if (parent2 != null) {
-					parent2.replaceChild(cnode2, expr2);
+				SqlColumn selectColumn = columns.get(orderIndex);
+				ConditionHolder holder = node.getParent();
+				String alias = selectColumn.getAlias();
+				ConditionNode replacement = convertExpression(selectColumn, alias, holder, join, isHaving, planTables);
+				if (holder != null) {
+					holder.replaceChild(ref, replacement);
 				}
 				// Recurse without the select list so the substituted expression is not looked up
 				// again. Otherwise SELECT a AS a ... ORDER BY a would keep replacing itself.
-				return resolveNodes(expr2, null, join, isHaving, planTables);
+				return resolveNodes(replacement, null, join, isHaving, planTables);
 			}
-			result.add(cnode2);
+			result.add(ref);
 		}
 		return result;
 	}
@@ -1035,9 +1035,9 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 	private static void checkNotGrouped(HashSet<ConditionNode> nodes, HashSet<ConditionNode> grpKeys, String clause, EvaluatorContext options) throws Exception {
 		for (ConditionNode cnode : nodes) {
 			if (!cnode.isAggregate() && !cnode.isInsideAggregate()) {
-				ConditionHolder cnode2 = findUngroupedColumn(cnode, grpKeys, options);
-				if (cnode2 != null) {
-					throwNotInGroupBy(cnode2.getText(), cnode == cnode2 ? "" : cnode.getText(), clause);
+				ConditionHolder ungrouped = findUngroupedColumn(cnode, grpKeys, options);
+				if (ungrouped != null) {
+					throwNotInGroupBy(ungrouped.getText(), cnode == ungrouped ? "" : cnode.getText(), clause);
 				}
 			}
 		}
@@ -1061,9 +1061,9 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		}
 		List<ConditionNode> subList = cnode.getChildren();
 		if (subList != null) {
-			Iterator<ConditionNode> it2 = subList.iterator();
-			while (it2.hasNext()) {
-				ConditionNode subNode = it2.next();
+			Iterator<ConditionNode> childIt = subList.iterator();
+			while (childIt.hasNext()) {
+				ConditionNode subNode = childIt.next();
 				if (!subNode.isVisible() && !subNode.isAggregate()) {
 					ConditionHolder ch = findUngroupedColumn(subNode, grpKeys, options);
 					if (ch != null) {
@@ -1275,8 +1275,8 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		expandJoins(tables);
 		resolveSelectColumns(stmt, tables);
 		SqlConditionNode condition = stmt.getCriteria();
-		SqlConditionNode condition2 = addAllBounds(condition, plan.getContext());
-		resolveCondition(condition2, tables, null, false, null);
+		SqlConditionNode boundedCondition = addAllBounds(condition, plan.getContext());
+		resolveCondition(boundedCondition, tables, null, false, null);
 		applyGrouping(stmt, tables);
 		addHaving(stmt, tables);
 		applyLimitOffset(stmt, plan);
@@ -1349,11 +1349,10 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		Check.isTrue(tables.size() == 1);
 		SqlJoin join = tables.get(0).getJoin();
 		while (true) {
-			SqlJoin join2 = join;
-			if (join2 != null) {
-				SqlTable table = join2.getTable();
+			if (join != null) {
+				SqlTable table = join.getTable();
 				tables.add(table);
-				resolveCondition(join2.getCondition(), tables, join2, false, null);
+				resolveCondition(join.getCondition(), tables, join, false, null);
 				join = table.getJoin();
 			} else {
 				return;
@@ -1382,9 +1381,9 @@ public class SelectResolver extends StatementResolver<EvaluatorContext> {
 		for (SqlTable table : tables) {
 			if (table.isNestedJoinTable()) {
 				ArrayList<SqlTable> ltables = new ArrayList<>();
-				SqlTable tbl2 = table.getNestedJoin();
-				SqlJoin join = tbl2.getJoin();
-				ltables.add(tbl2);
+				SqlTable nestedTable = table.getNestedJoin();
+				SqlJoin join = nestedTable.getJoin();
+				ltables.add(nestedTable);
 				ltables.add(join.getTable());
 				// Inner nested joins are resolved first, so their conditions come before the outer
 				// one. Each condition sees only its own two tables. The result stays null when no
