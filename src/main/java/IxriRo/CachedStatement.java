@@ -372,32 +372,32 @@ public class CachedStatement extends BaseStatement {
                 this.cacheOptions.aliasMode = (StringUtils.isNullOrEmpty(config.aliasOption) ? 0 : (StringUtils.toBoolean(config.aliasOption, false) ? 1 : 2));
                 this.cacheOptions.encryptMode = (StringUtils.isNullOrEmpty(config.encryptOption) ? 0 : (StringUtils.toBoolean(config.encryptOption, false) ? 1 : 2));
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
     }
 
     /**
      * Replaces, in place, each requested name with the alias of the first column whose name
      * matches it ignoring case. Names with no match are kept. For example, {"NAME", "x"} against a
-     * column name→n gives {"n", "x"}. When array2 has entries, array must have at least one
-     * element, because array[0] is read before any bounds check.
+     * column name→n gives {"n", "x"}. When names has entries, columns must have at least one
+     * element, because columns[0] is read before any bounds check.
      */
-    private static String[] mapColumnAliases(final ColumnInfo[] array, final String[] array2) {
-        if (array2 == null) {
+    private static String[] mapColumnAliases(final ColumnInfo[] columns, final String[] names) {
+        if (names == null) {
             return null;
         }
-        for (int i = 0; i < array2.length; ++i) {
+        for (int i = 0; i < names.length; ++i) {
             int n = 0;
-            while (!StringUtils.equalsIgnoreCase(array2[i], array[n].getColumnName())) {
-                if (++n >= array.length) {
+            while (!StringUtils.equalsIgnoreCase(names[i], columns[n].getColumnName())) {
+                if (++n >= columns.length) {
                     break;
                 }
             }
-            if (n < array.length) {
-                array2[i] = array[n].getColumnAlias();
+            if (n < columns.length) {
+                names[i] = columns[n].getColumnAlias();
             }
         }
-        return array2;
+        return names;
     }
 
     /**
@@ -417,75 +417,75 @@ public class CachedStatement extends BaseStatement {
      * The connection is registered with auto-commit off. It stays open until a commit or rollback
      * with the same normalized id removes it.
      */
-    private IResultSet openTransaction(final String s) throws Exception {
-        if (StringUtils.isNullOrEmpty(s)) {
+    private IResultSet openTransaction(final String transactionId) throws Exception {
+        if (StringUtils.isNullOrEmpty(transactionId)) {
             throw ErrorFactory.create(ErrorSource.STMT, "Transaction Id was missing.");
         }
         synchronized (CachedStatement.OPEN_TRANSACTIONS) {
-            final String s2 = StringUtils.normalizeKey(s);
-            if (CachedStatement.OPEN_TRANSACTIONS.containsKey(s2)) {
-                throw ErrorFactory.create(ErrorSource.STMT, "Transaction [{0}] is already open.", new Object[] { s });
+            final String key = StringUtils.normalizeKey(transactionId);
+            if (CachedStatement.OPEN_TRANSACTIONS.containsKey(key)) {
+                throw ErrorFactory.create(ErrorSource.STMT, "Transaction [{0}] is already open.", new Object[] { transactionId });
             }
             final IDataAccess realDataAccess = this.connection.getRealDataAccess(true);
             realDataAccess.connect();
             realDataAccess.setAutoCommit(false);
-            CachedStatement.OPEN_TRANSACTIONS.put(s2, realDataAccess);
+            CachedStatement.OPEN_TRANSACTIONS.put(key, realDataAccess);
         }
         if (this.logger != null) {
-            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is opened.", s);
+            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is opened.", transactionId);
         }
         return new EmptyResultFactory(this.connection, null).setRowsAffected(0).build();
     }
 
-    private IResultSet commitTransactionById(final String str) throws Exception {
-        if (StringUtils.isNullOrEmpty(str)) {
+    private IResultSet commitTransactionById(final String transactionId) throws Exception {
+        if (StringUtils.isNullOrEmpty(transactionId)) {
             throw ErrorFactory.create(ErrorSource.STMT, "Transaction Id was missing.");
         }
         synchronized (CachedStatement.OPEN_TRANSACTIONS) {
-            final String s = StringUtils.normalizeKey(str);
-            if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(s)) {
-                throw ErrorFactory.create(ErrorSource.STMT, "The transaction [{0}] does not exist.", new Object[] { str });
+            final String key = StringUtils.normalizeKey(transactionId);
+            if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(key)) {
+                throw ErrorFactory.create(ErrorSource.STMT, "The transaction [{0}] does not exist.", new Object[] { transactionId });
             }
-            final IDataAccess dataAccess = CachedStatement.OPEN_TRANSACTIONS.get(s);
+            final IDataAccess dataAccess = CachedStatement.OPEN_TRANSACTIONS.get(key);
             // The connection is removed only after commit and disconnect return. If either throws,
             // the id stays registered.
             dataAccess.commitTransaction();
             dataAccess.disconnect();
-            CachedStatement.OPEN_TRANSACTIONS.remove(s);
+            CachedStatement.OPEN_TRANSACTIONS.remove(key);
         }
         if (this.logger != null) {
-            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is committed.", str);
+            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is committed.", transactionId);
         }
         return new EmptyResultFactory(this.connection, null).setRowsAffected(0).build();
     }
 
-    private IResultSet rollbackTransactionById(final String str) throws Exception {
-        if (StringUtils.isNullOrEmpty(str)) {
+    private IResultSet rollbackTransactionById(final String transactionId) throws Exception {
+        if (StringUtils.isNullOrEmpty(transactionId)) {
             throw ErrorFactory.create(ErrorSource.STMT, "Transaction Id was missing.");
         }
         synchronized (CachedStatement.OPEN_TRANSACTIONS) {
-            final String s = StringUtils.normalizeKey(str);
-            if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(s)) {
-                throw ErrorFactory.create(ErrorSource.STMT, "The transaction [{0}] does not exist.", new Object[] { str });
+            final String key = StringUtils.normalizeKey(transactionId);
+            if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(key)) {
+                throw ErrorFactory.create(ErrorSource.STMT, "The transaction [{0}] does not exist.", new Object[] { transactionId });
             }
-            final IDataAccess dataAccess = CachedStatement.OPEN_TRANSACTIONS.get(s);
+            final IDataAccess dataAccess = CachedStatement.OPEN_TRANSACTIONS.get(key);
             dataAccess.rollbackTransaction();
             dataAccess.disconnect();
-            CachedStatement.OPEN_TRANSACTIONS.remove(s);
+            CachedStatement.OPEN_TRANSACTIONS.remove(key);
         }
         if (this.logger != null) {
-            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is rollbacked.", str);
+            this.logger.log(3, LogTag.sqlTransaction.withConnId(this.connection.getUserConnectionId()), "The transaction '{0}' is rollbacked.", transactionId);
         }
         return new EmptyResultFactory(this.connection, null).setRowsAffected(0).build();
     }
 
-    private IResultSet renameTable(final SqlTable sqlTable, final String s) throws Exception {
-        if (sqlTable == null || StringUtils.isNullOrEmpty(sqlTable.getName()) || StringUtils.isNullOrEmpty(s)) {
+    private IResultSet renameTable(final SqlTable sqlTable, final String newName) throws Exception {
+        if (sqlTable == null || StringUtils.isNullOrEmpty(sqlTable.getName()) || StringUtils.isNullOrEmpty(newName)) {
             throw ErrorFactory.create(ErrorSource.STMT, "Cannot rename table without original name and new name");
         }
         // The rename is built as an ALTER TABLE statement and re-parsed from text. Its statement
         // is kept in this.statement so cancel() can reach it.
-        final ReNameTableAction action = new ReNameTableAction(SqlTable.createBuilder(s).build());
+        final ReNameTableAction action = new ReNameTableAction(SqlTable.createBuilder(newName).build());
         final SqlAlterTableStatement sqlAlterTableStatement = new SqlAlterTableStatement(null);
         sqlAlterTableStatement.setAlterTableAction(action);
         sqlAlterTableStatement.setTable(sqlTable);
@@ -512,38 +512,38 @@ public class CachedStatement extends BaseStatement {
     }
 
     /**
-     * b marks pass-through SQL. That text is handed on as UNPARSED, so it is never parsed into an
+     * passThrough marks pass-through SQL. That text is handed on as UNPARSED, so it is never parsed into an
      * AST. Without a secondary access the SQL runs through a new statement on this connection.
      * With one, the statement is stored in this.statement so cancel() can reach it.
      */
-    private IResultSet executeSql(final String s, final QueryParameterCollection queryParameterCollection, final int n, final boolean b) throws Exception {
+    private IResultSet executeSql(final String sql, final QueryParameterCollection queryParameterCollection, final int mode, final boolean passThrough) throws Exception {
         if (this.secondaryAccess == null) {
-            Object o;
-            if (b) {
-                o = new LiveStatement();
-                ((BaseStatement)o).setConnection(this.connection);
-                ((BaseStatement)o).setParser(new SqlParser(s, null, StatementType.UNPARSED));
-                ((BaseStatement)o).setOptions(1);
-                ((BaseStatement)o).refreshTable();
+            Object stmt;
+            if (passThrough) {
+                stmt = new LiveStatement();
+                ((BaseStatement)stmt).setConnection(this.connection);
+                ((BaseStatement)stmt).setParser(new SqlParser(sql, null, StatementType.UNPARSED));
+                ((BaseStatement)stmt).setOptions(1);
+                ((BaseStatement)stmt).refreshTable();
             }
             else {
-                o = new StatementFactory().create(this.connection, 1, s);
-                if (o instanceof PagedStatement) {
-                    ((PagedStatement)o).setPageMode(1);
+                stmt = new StatementFactory().create(this.connection, 1, sql);
+                if (stmt instanceof PagedStatement) {
+                    ((PagedStatement)stmt).setPageMode(1);
                 }
             }
-            ((BaseStatement)o).setTimeout(this.cacheOptions.timeout);
-            ((BaseStatement)o).setMode(n);
-            return ((BaseStatement)o).execute(queryParameterCollection);
+            ((BaseStatement)stmt).setTimeout(this.cacheOptions.timeout);
+            ((BaseStatement)stmt).setMode(mode);
+            return ((BaseStatement)stmt).execute(queryParameterCollection);
         }
-        if (b) {
-            this.statement = this.secondaryAccess.createStatement(new SQLQuery(new SqlParser(s, null, StatementType.UNPARSED), 1));
+        if (passThrough) {
+            this.statement = this.secondaryAccess.createStatement(new SQLQuery(new SqlParser(sql, null, StatementType.UNPARSED), 1));
         }
         else {
-            this.statement = this.secondaryAccess.createStatement(new SQLQuery(SqlParser.Parse(s), 1));
+            this.statement = this.secondaryAccess.createStatement(new SQLQuery(SqlParser.Parse(sql), 1));
         }
         this.statement.setTimeout(this.cacheOptions.timeout);
-        return this.secondaryAccess.executeQuery(this.statement, queryParameterCollection, n);
+        return this.secondaryAccess.executeQuery(this.statement, queryParameterCollection, mode);
     }
 
     private IResultSet executeCachedQuery() throws Exception {
@@ -552,12 +552,12 @@ public class CachedStatement extends BaseStatement {
         final SqlCacheStatement cache = this.parser.getCache();
         int mode = this.mode;
         ColumnInfoIndex columnInfoIndex = null;
-        boolean b = false;
+        boolean passThrough = false;
         final SqlStatement cacheStatement = cache.getCacheStatement();
-        boolean b2 = true;
+        boolean withoutColumnIndex = true;
         final SqlTable table = cacheStatement.getTable();
         final String formatObjectName = (table == null) ? null : StringUtils.formatObjectName(table.getFullName());
-        String s;
+        String sql;
         if (cacheStatement instanceof SqlQueryStatement) {
             // cacheMode is 0 or 1 here only for non-data or schema-only statements. Those run the
             // query in mode 2, not the caller's mode.
@@ -565,9 +565,9 @@ public class CachedStatement extends BaseStatement {
                 mode = 2;
             }
             // Only a plain single-table SELECT gets the column index passed to OverrideResultSet.
-            // Joins, SELECT INTO and other queries keep b2 true.
+            // Joins, SELECT INTO and other queries keep withoutColumnIndex true.
             if (cacheStatement instanceof SqlSelectStatement && ((SqlSelectStatement)cacheStatement).getTables().size() == 1 && !(cacheStatement instanceof SqlSelectIntoStatement)) {
-                b2 = false;
+                withoutColumnIndex = false;
             }
             // Column metadata is fetched once per formatted table name for the life of this
             // statement. A table altered after the first fetch keeps its old entry.
@@ -579,19 +579,19 @@ public class CachedStatement extends BaseStatement {
                     this.columnIndexCache.put(formatObjectName, new ColumnInfoIndex(this.secondaryAccess.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null)));
                 }
             }
-            if (!b2 && formatObjectName != null) {
+            if (!withoutColumnIndex && formatObjectName != null) {
                 columnInfoIndex = this.columnIndexCache.get(formatObjectName);
             }
             final SqlBuilder instance = SqlBuilder.createBuilder();
             instance.setBuildOptions(this.connection.getRebuildOptions());
             instance.setStatement(cacheStatement);
-            s = instance.build();
+            sql = instance.build();
         }
         else {
-            s = ((SqlPassThroughStatement)cacheStatement).getSqlText();
-            b = true;
+            sql = ((SqlPassThroughStatement)cacheStatement).getSqlText();
+            passThrough = true;
         }
-        final IResultSet executeSql = this.executeSql(s, this.parameters, mode, b);
+        final IResultSet executeSql = this.executeSql(sql, this.parameters, mode, passThrough);
         final long currentTimeMillis2 = System.currentTimeMillis();
         if (this.logger != null) {
             this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis2 - currentTimeMillis);
@@ -606,35 +606,35 @@ public class CachedStatement extends BaseStatement {
         // Wrappers are stacked innermost first: live rows, overrides, transform events, deleted or
         // soft-delete rows, column aliases, row limit and finally CacheRowSetWrapper. Later layers
         // see the output of earlier ones.
-        IResultSet set2 = new OverrideResultSet(set, index, this.columnDefinitions, this.cacheOptions, b2);
+        IResultSet wrapped = new OverrideResultSet(set, index, this.columnDefinitions, this.cacheOptions, withoutColumnIndex);
         final ITransformEvents events = this.createTransformEvents(bulkTransfer);
         if (events != null) {
-            set2 = new EventResultSet(events, new SqlParser(s, cacheStatement, StatementType.SELECT), set2);
+            wrapped = new EventResultSet(events, new SqlParser(sql, cacheStatement, StatementType.SELECT), wrapped);
             // Aliases are mapped only after EventResultSet exists, because its metadata carries
             // the column aliases.
-            this.cacheOptions.columnAliases = mapColumnAliases(set2.getMetadata(), this.cacheOptions.columnAliases);
+            this.cacheOptions.columnAliases = mapColumnAliases(wrapped.getMetadata(), this.cacheOptions.columnAliases);
         }
         if (this.cacheOptions.deletedRows) {
-            set2 = new DeletedRowsResultSet(set2, this.cacheOptions.deleteColumn, this.cacheOptions.deleteFlags, this.cacheOptions.useBatches, true, this.cacheOptions.deleteStrategy);
+            wrapped = new DeletedRowsResultSet(wrapped, this.cacheOptions.deleteColumn, this.cacheOptions.deleteFlags, this.cacheOptions.useBatches, true, this.cacheOptions.deleteStrategy);
         }
         else if (StringUtils.equalsIgnoreCase(this.cacheOptions.cacheType, "SoftDelete")) {
-            set2 = new SoftDeleteResultSet(set2);
+            wrapped = new SoftDeleteResultSet(wrapped);
         }
         final long currentTimeMillis3 = System.currentTimeMillis();
         if (this.logger != null) {
             this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Transforming ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis3 - currentTimeMillis2);
         }
         if (formatObjectName != null && this.columnIndexCache.get(formatObjectName) != null) {
-            set2 = new ColumnAliasResultSet(set2, this.columnIndexCache.get(formatObjectName), this.cacheOptions.columnAliases, this.logger);
+            wrapped = new ColumnAliasResultSet(wrapped, this.columnIndexCache.get(formatObjectName), this.cacheOptions.columnAliases, this.logger);
         }
         try {
             if (this.connection.currentIndex > 0) {
-                set2 = new RowLimitResultSet(set2, this.connection.currentIndex);
+                wrapped = new RowLimitResultSet(wrapped, this.connection.currentIndex);
             }
             // The transfer reads through this wrapper, so getLastRecordMaxTime reflects only rows
             // it has consumed.
-            set2 = new CacheRowSetWrapper(set2, this.cacheOptions);
-            return buildResultSet(bulkTransfer.transfer(set2, cache.getTable(), this.cacheOptions), this.connection, ((CacheRowSetWrapper)set2).getLastRecordMaxTime(), null);
+            wrapped = new CacheRowSetWrapper(wrapped, this.cacheOptions);
+            return buildResultSet(bulkTransfer.transfer(wrapped, cache.getTable(), this.cacheOptions), this.connection, ((CacheRowSetWrapper)wrapped).getLastRecordMaxTime(), null);
         }
         catch (Exception t) {
             if (this.logger != null) {
@@ -646,8 +646,8 @@ public class CachedStatement extends BaseStatement {
             // Closing the outermost wrapper ends the whole chain. Close errors are ignored so they
             // cannot replace the transfer result or its exception.
             try {
-                if (set2 != null) {
-                    set2.close();
+                if (wrapped != null) {
+                    wrapped.close();
                 }
             }
             catch (Exception ex) {}
@@ -665,7 +665,7 @@ public class CachedStatement extends BaseStatement {
             final SqlTable table = cache.getTable();
             columns = this.getCacheAccess().getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             columns = null;
         }
         // A failed or empty column lookup is treated as a missing destination table. Nothing is
@@ -725,9 +725,9 @@ public class CachedStatement extends BaseStatement {
         return null;
     }
 
-    private void releaseTransactionName(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            EntryRegistry.remove(s);
+    private void releaseTransactionName(final String transactionName) {
+        if (!StringUtils.isNullOrEmpty(transactionName)) {
+            EntryRegistry.remove(transactionName);
         }
     }
 
@@ -763,14 +763,14 @@ public class CachedStatement extends BaseStatement {
     /**
      * Returns null for an empty id or an id not currently open.
      */
-    private IDataAccess findTransaction(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            final String s2 = StringUtils.normalizeKey(s);
+    private IDataAccess findTransaction(final String transactionId) {
+        if (!StringUtils.isNullOrEmpty(transactionId)) {
+            final String key = StringUtils.normalizeKey(transactionId);
             synchronized (CachedStatement.OPEN_TRANSACTIONS) {
-                if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(s2)) {
+                if (!CachedStatement.OPEN_TRANSACTIONS.containsKey(key)) {
                     return null;
                 }
-                return CachedStatement.OPEN_TRANSACTIONS.get(s2);
+                return CachedStatement.OPEN_TRANSACTIONS.get(key);
             }
         }
         return null;
@@ -783,16 +783,16 @@ public class CachedStatement extends BaseStatement {
      */
     private ITransformEvents createTransformEvents(final BulkTransfer transfer) throws Exception {
         ITransformEvents events = this.transformEvents;
-        final boolean b = this.cacheOptions.transformLimit > 0 || this.cacheOptions.cacheEnabled;
-        final boolean b2 = transfer instanceof BaseDataAccess;
-        if (b || b2) {
+        final boolean limitOrCache = this.cacheOptions.transformLimit > 0 || this.cacheOptions.cacheEnabled;
+        final boolean fromDataAccess = transfer instanceof BaseDataAccess;
+        if (limitOrCache || fromDataAccess) {
             final TransformEventsBuilder transformEventsBuilder = new TransformEventsBuilder();
-            if (b) {
+            if (limitOrCache) {
                 transformEventsBuilder.setTransformLimit(this.cacheOptions.transformLimit);
                 transformEventsBuilder.setCacheEnabled(this.cacheOptions.cacheEnabled);
             }
-            if (b2) {
-                String string = null;
+            if (fromDataAccess) {
+                String identifierPattern = null;
                 // Failure to read the identifier pattern is logged and skipped. Column names are
                 // then left without pattern normalization.
                 final SQLQuery sqlQuery = new SQLQuery(SqlParser.Parse("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
@@ -802,12 +802,12 @@ public class CachedStatement extends BaseStatement {
                     statement = ((BaseDataAccess)transfer).createStatement(sqlQuery);
                     set = ((BaseDataAccess)transfer).executeQuery(statement, null, 0);
                     if (set.next()) {
-                        string = (String)set.getValue(0, 12);
+                        identifierPattern = (String)set.getValue(0, 12);
                     }
                 }
-                catch (Exception t2) {
+                catch (Exception t) {
                     if (this.logger != null) {
-                        this.logger.log(3, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtils.getErrorMessage(t2));
+                        this.logger.log(3, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtils.getErrorMessage(t));
                     }
                 }
                 finally {
@@ -824,8 +824,8 @@ public class CachedStatement extends BaseStatement {
                     }
                     catch (Exception ex2) {}
                 }
-                if (!StringUtils.isNullOrEmpty(string)) {
-                    transformEventsBuilder.setIdentifierPattern(string);
+                if (!StringUtils.isNullOrEmpty(identifierPattern)) {
+                    transformEventsBuilder.setIdentifierPattern(identifierPattern);
                 }
             }
             events = ((events == null) ? transformEventsBuilder : new ChainedTransformEvents(events, transformEventsBuilder));
@@ -843,11 +843,11 @@ public class CachedStatement extends BaseStatement {
      * array below. When the buffer holds an error, the error code is an empty string and the
      * message is the error text. Otherwise both are null.
      */
-    private static IResultSet buildResultSet(final RowStatusBuffer rowStatusBuffer, final JdbcConnection jdbcOdbcConnection, final Object o, final String s) throws Exception {
+    private static IResultSet buildResultSet(final RowStatusBuffer rowStatusBuffer, final JdbcConnection jdbcOdbcConnection, final Object lastRecordMaxTime, final String lastPrimaryKey) throws Exception {
         final Vector<Object> row = new Vector<Object>();
-        row.add(o);
+        row.add(lastRecordMaxTime);
         row.add(rowStatusBuffer.count);
-        row.add(s);
+        row.add(lastPrimaryKey);
         if (rowStatusBuffer.error != null) {
             row.add("");
             row.add(StringUtils.getErrorMessage(rowStatusBuffer.error));
@@ -873,8 +873,8 @@ public class CachedStatement extends BaseStatement {
         return set;
     }
 
-    private static MetaInfo createColumnInfo(final int n, final String s, final int n2, final int n3) {
-        return new MetaInfo(n, "", "", "", "", s, s, n2, 0, n3, 0, 0, false, false, false, true, true, false, false, null, null, null);
+    private static MetaInfo createColumnInfo(final int ordinal, final String name, final int sqlType, final int columnSize) {
+        return new MetaInfo(ordinal, "", "", "", "", name, name, sqlType, 0, columnSize, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 
     /**
