@@ -164,7 +164,7 @@ extends InsertExecutor {
     @Override
     protected String buildInsertSql(SqlCollection<SqlColumn> sqlCollection, ColumnInfo[] columnInfoArray) throws Exception {
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
-        String string = sqlBuilder.buildColumns(sqlCollection);
+        String columnList = sqlBuilder.buildColumns(sqlCollection);
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < columnInfoArray.length; ++i) {
             if (i > 0) {
@@ -173,18 +173,18 @@ extends InsertExecutor {
             ColumnInfo columnInfo = columnInfoArray[i];
             stringBuilder.append("[").append(!StringUtils.isNullOrEmpty(columnInfo.getColumnAlias()) ? columnInfo.getColumnAlias() : columnInfo.getColumnName()).append("]");
         }
-        String string2 = stringBuilder.toString();
+        String selectList = stringBuilder.toString();
         stringBuilder.setLength(0);
         // Example: INSERT INTO t ([a], [b]) SELECT [x], [y] FROM the temp table of t. The select
         // list uses each column's alias when it has one, and the column list is omitted when
         // empty.
-        stringBuilder.append("INSERT INTO ").append(sqlBuilder.buildTable(this.table)).append(StringUtils.isNullOrEmpty(string) ? "" : " (" + string + ") ").append("SELECT ").append(string2).append(" FROM " + sqlBuilder.buildTable(SqlUtilities.buildTempTable(this.table)));
+        stringBuilder.append("INSERT INTO ").append(sqlBuilder.buildTable(this.table)).append(StringUtils.isNullOrEmpty(columnList) ? "" : " (" + columnList + ") ").append("SELECT ").append(selectList).append(" FROM " + sqlBuilder.buildTable(SqlUtilities.buildTempTable(this.table)));
         return stringBuilder.toString();
     }
 
     @Override
     protected boolean fillInsertColumns(SqlInsertStatement sqlInsertStatement) throws Exception {
-        String string;
+        String columnName;
         SqlCollection sqlCollection = new SqlCollection<SqlGeneralColumn>();
         ColumnInfo[] columnInfoArray = this.getColumnInfos(this.getMetadata());
         for (int i = 0; i < columnInfoArray.length; ++i) {
@@ -192,8 +192,8 @@ extends InsertExecutor {
             // Non-insertable columns are skipped. The method always returns true, so the query is
             // treated as modified.
             if (!this.isInsertable(columnInfo)) continue;
-            string = columnInfo.getColumnName();
-            sqlCollection.add(new SqlGeneralColumn(string));
+            columnName = columnInfo.getColumnName();
+            sqlCollection.add(new SqlGeneralColumn(columnName));
         }
         sqlInsertStatement.setColumns(sqlCollection);
         return true;
@@ -232,8 +232,8 @@ extends InsertExecutor {
             HashMap hashMap = this.buildColumnIndexMap(columnInfoArray);
             ArrayList<Object> arrayList = new ArrayList<Object>();
             SqlParser sqlParser = null;
-            int n = 0;
-            int n2 = 0;
+            int affected = 0;
+            int pending = 0;
             while (iResultSet.next()) {
                 arrayList.clear();
                 ResultRow resultRow = RowFactory.create();
@@ -249,31 +249,31 @@ extends InsertExecutor {
                 batchContext.addRow(this.table, resultRow);
                 // Flushes only when batchSize is positive and exactly reached; the counter then
                 // restarts at 0.
-                if (++n2 <= 0 || this.batchSize <= 0 || this.batchSize != n2) continue;
-                n2 = 0;
+                if (++pending <= 0 || this.batchSize <= 0 || this.batchSize != pending) continue;
+                pending = 0;
                 if (sqlParser == null) {
                     sqlParser = SqlParser.Parse(this.buildInsertSql(sqlCollection, columnInfoArray));
                 }
-                n += this.executeBulkBatch(sqlParser, batchContext);
+                affected += this.executeBulkBatch(sqlParser, batchContext);
             }
-            if (n2 > 0) {
-                boolean bl = StringUtils.equalsIgnoreCase(this.connection.getOption(this.insertOptimizationBehavior), "BULK");
+            if (pending > 0) {
+                boolean requireBulk = StringUtils.equalsIgnoreCase(this.connection.getOption(this.insertOptimizationBehavior), "BULK");
                 // A single leftover row is discarded from staging and inserted on its own from the
                 // values saved in arrayList, unless the option requires BULK. The source is
                 // already exhausted, so only that saved row is inserted. It counts as 1 affected
                 // row.
-                if (n2 == 1 && !bl) {
+                if (pending == 1 && !requireBulk) {
                     batchContext.clearTable(this.table);
                     this.executeRowInserts(iResultSet, arrayList);
-                    ++n;
+                    ++affected;
                 } else {
                     if (sqlParser == null) {
                         sqlParser = SqlParser.Parse(this.buildInsertSql(sqlCollection, columnInfoArray));
                     }
-                    n += this.executeBulkBatch(sqlParser, batchContext);
+                    affected += this.executeBulkBatch(sqlParser, batchContext);
                 }
             }
-            return new EmptyResultFactory(this.connection, null).withRowsAffected(n).build();
+            return new EmptyResultFactory(this.connection, null).withRowsAffected(affected).build();
         }
         finally {
             // Runs on every path, so staged rows never carry over to a later statement.
@@ -292,39 +292,39 @@ extends InsertExecutor {
             batchContext.release(this.table);
         }
         BulkResultReader bulkResultReader = batchContext.readResults(BatchContext.RESULTS_TABLE);
-        int n = 0;
-        int n2 = bulkResultReader.getColumnIndex("Success");
-        int n3 = bulkResultReader.getColumnIndex("AffectedRows");
-        int n4 = bulkResultReader.getColumnIndex("ErrorMessage");
-        int n5 = bulkResultReader.getColumnIndex("ErrorStatusCode");
+        int affected = 0;
+        int successColumn = bulkResultReader.getColumnIndex("Success");
+        int affectedRowsColumn = bulkResultReader.getColumnIndex("AffectedRows");
+        int errorMessageColumn = bulkResultReader.getColumnIndex("ErrorMessage");
+        int errorCodeColumn = bulkResultReader.getColumnIndex("ErrorStatusCode");
         while (bulkResultReader.next()) {
-            boolean bl;
+            boolean success;
             // A missing or unparseable AffectedRows counts as 1, and so does a negative value.
-            int n6 = StringUtils.toInt(bulkResultReader.getString(n3), 1);
+            int rows = StringUtils.toInt(bulkResultReader.getString(affectedRowsColumn), 1);
             // The first failed result row throws with its status code (default "BatchException")
             // and message. Rows already counted are then not returned.
-            if (!(bl = StringUtils.toBoolean(bulkResultReader.getString(n2), false))) {
-                String string = StringUtils.defaultIfEmpty(bulkResultReader.getString(n5), "BatchException");
-                String string2 = bulkResultReader.getString(n4);
-                ErrorRecord errorRecord = new ErrorRecord.Builder().withSource(ErrorSource.BULK).withMessage(StringUtils.isNullOrEmpty(string2) ? "An unknown exception occurred." : string2).withPropertyIfNonEmpty("exception.code", string).build();
+            if (!(success = StringUtils.toBoolean(bulkResultReader.getString(successColumn), false))) {
+                String errorCode = StringUtils.defaultIfEmpty(bulkResultReader.getString(errorCodeColumn), "BatchException");
+                String errorMessage = bulkResultReader.getString(errorMessageColumn);
+                ErrorRecord errorRecord = new ErrorRecord.Builder().withSource(ErrorSource.BULK).withMessage(StringUtils.isNullOrEmpty(errorMessage) ? "An unknown exception occurred." : errorMessage).withPropertyIfNonEmpty("exception.code", errorCode).build();
                 throw ErrorFactory.createError(errorRecord);
             }
-            n += n6 >= 0 ? n6 : 1;
+            affected += rows >= 0 ? rows : 1;
         }
         batchContext.release(BatchContext.RESULTS_TABLE);
-        return n;
+        return affected;
     }
 
     private IResultSet executeBatchInsert(IResultSet iResultSet) throws Exception {
         IBatchOperationMgr iBatchOperationMgr = this.connection.getBatchOperationMgr(this.parser.getStatement());
         SqlCollection<SqlColumn> sqlCollection = this.parser.getInsert().getColumns();
-        int n = 0;
+        int pending = 0;
         ColumnInfo[] columnInfoArray = iResultSet.getMetadata();
-        int n2 = columnInfoArray.length;
+        int columnCount = columnInfoArray.length;
         StringBuilder stringBuilder = new StringBuilder();
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
         stringBuilder.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < columnCount; ++i) {
             if (i != 0) {
                 stringBuilder.append(", ");
             }
@@ -332,110 +332,110 @@ extends InsertExecutor {
         }
         stringBuilder.append(")");
         SqlParser sqlParser = SqlParser.Parse(stringBuilder.toString());
-        int n3 = 0;
+        int affected = 0;
         LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
         while (iResultSet.next()) {
-            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(n2);
-            for (int i = 0; i < n2; ++i) {
+            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(columnCount);
+            for (int i = 0; i < columnCount; ++i) {
                 Object obj = iResultSet.getValue(i);
-                int n4 = columnInfoArray[i].getDataType();
+                int dataType = columnInfoArray[i].getDataType();
                 // Each value is converted to its column's data type and scale before binding.
-                queryParameterCollection.add(new QueryParameter("@p" + i, n4, valueConverter2.convertToObject(obj, n4, columnInfoArray[i].getScale())));
+                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter2.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
             }
             iBatchOperationMgr.addBatch(null, sqlParser, queryParameterCollection);
-            ++n;
+            ++pending;
             if (this.preBuildBatchParameters) {
                 queryParameterCollection.clear();
             }
-            if (!(n > 0) || this.batchSize <= 0 || this.batchSize != n) continue;
-            n = 0;
-            n3 += this.executeBatchAndCount(iBatchOperationMgr);
+            if (!(pending > 0) || this.batchSize <= 0 || this.batchSize != pending) continue;
+            pending = 0;
+            affected += this.executeBatchAndCount(iBatchOperationMgr);
         }
-        if (n > 0) {
-            n3 += this.executeBatchAndCount(iBatchOperationMgr);
+        if (pending > 0) {
+            affected += this.executeBatchAndCount(iBatchOperationMgr);
         }
-        return new EmptyResultFactory(this.connection, null).withRowsAffected(n3).build();
+        return new EmptyResultFactory(this.connection, null).withRowsAffected(affected).build();
     }
 
     private int executeBatchAndCount(IBatchOperationMgr iBatchOperationMgr) throws Exception {
-        int n = 0;
+        int affected = 0;
         try {
             // The first item error is thrown. A null result counts 0. The batch is always cleared,
             // so a failure never leaks items into the next batch.
-            int[] nArray = iBatchOperationMgr.executeBatch();
-            if (nArray != null) {
-                for (int i = 0; i < nArray.length; ++i) {
+            int[] counts = iBatchOperationMgr.executeBatch();
+            if (counts != null) {
+                for (int i = 0; i < counts.length; ++i) {
                     Exception exception = iBatchOperationMgr.getBatchError(i);
                     if (exception != null) {
                         throw exception;
                     }
-                    n += nArray[i];
+                    affected += counts[i];
                 }
             }
         }
         finally {
             iBatchOperationMgr.clearBatch();
         }
-        return n;
+        return affected;
     }
 
     /**
      * Runs one statement per row and sums the affected counts.
      */
-    private IResultSet executeRowInserts(IResultSet iResultSet, List<Object> list) throws Exception {
+    private IResultSet executeRowInserts(IResultSet iResultSet, List<Object> leftoverRow) throws Exception {
         SqlCollection<SqlColumn> sqlCollection = this.parser.getInsert().getColumns();
         ColumnInfo[] columnInfoArray = iResultSet.getMetadata();
-        int n = columnInfoArray.length;
+        int columnCount = columnInfoArray.length;
         StringBuilder stringBuilder = new StringBuilder();
         SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
         stringBuilder.append(StatementSupport.getStatementKeyword(this.parser.getStatementType())).append(" INTO ").append(this.table.getFullName()).append(sqlCollection.size() == 0 ? "" : " (" + sqlBuilder.buildColumns(sqlCollection) + ")").append(" VALUES (");
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < columnCount; ++i) {
             if (i != 0) {
                 stringBuilder.append(", ");
             }
             stringBuilder.append("@p" + i);
         }
         stringBuilder.append(")");
-        int n2 = 0;
+        int affected = 0;
         LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
         while (iResultSet.next()) {
-            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(n);
-            for (int i = 0; i < n; ++i) {
+            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(columnCount);
+            for (int i = 0; i < columnCount; ++i) {
                 Object obj = iResultSet.getValue(i);
-                int n3 = columnInfoArray[i].getDataType();
-                queryParameterCollection.add(new QueryParameter("@p" + i, n3, valueConverter2.convertToObject(obj, n3, columnInfoArray[i].getScale())));
+                int dataType = columnInfoArray[i].getDataType();
+                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter2.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
             }
-            IResultSet iResultSet2 = null;
+            IResultSet result = null;
             try {
-                iResultSet2 = this.executeParsed(SqlParser.Parse(stringBuilder.toString()), queryParameterCollection);
-                n2 += iResultSet2.getRowsAffected();
+                result = this.executeParsed(SqlParser.Parse(stringBuilder.toString()), queryParameterCollection);
+                affected += result.getRowsAffected();
             }
             finally {
-                if (iResultSet2 != null) {
-                    iResultSet2.close();
+                if (result != null) {
+                    result.close();
                 }
             }
         }
-        // The extra row from list is bound with its raw values, without the type conversion
+        // The extra leftoverRow is bound with its raw values, without the type conversion
         // applied to result set rows.
-        if (list != null) {
-            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(n);
-            for (int i = 0; i < n; ++i) {
-                Object obj = list.get(i);
+        if (leftoverRow != null) {
+            QueryParameterCollection queryParameterCollection = new QueryParameterCollection(columnCount);
+            for (int i = 0; i < columnCount; ++i) {
+                Object obj = leftoverRow.get(i);
                 queryParameterCollection.add(new QueryParameter("@p" + i, columnInfoArray[i].getDataType(), obj));
             }
-            IResultSet iResultSet3 = null;
+            IResultSet result = null;
             try {
-                iResultSet3 = this.executeParsed(SqlParser.Parse(stringBuilder.toString()), queryParameterCollection);
-                n2 += iResultSet3.getRowsAffected();
+                result = this.executeParsed(SqlParser.Parse(stringBuilder.toString()), queryParameterCollection);
+                affected += result.getRowsAffected();
             }
             finally {
-                if (iResultSet3 != null) {
-                    iResultSet3.close();
+                if (result != null) {
+                    result.close();
                 }
             }
         }
-        return new EmptyResultFactory(this.connection, null).withRowsAffected(n2).build();
+        return new EmptyResultFactory(this.connection, null).withRowsAffected(affected).build();
     }
 
     /**
