@@ -183,11 +183,11 @@ public class UpdateStatementExecutor extends InsertExecutor {
         }
         ColumnInfo[] columnInfoArray = keys;
         int n = keys.length;
-        int n2 = 0;
-        while (n2 < n) {
-            ColumnInfo col = columnInfoArray[n2];
+        int i = 0;
+        while (i < n) {
+            ColumnInfo col = columnInfoArray[i];
             keySb.append(", [").append(!StringUtils.isEmpty(col.getColumnAlias()) ? col.getColumnAlias() : col.getColumnName()).append("]");
-            ++n2;
+            ++i;
         }
         String collection = keySb.substring(2);
         keySb.setLength(0);
@@ -750,29 +750,29 @@ public class UpdateStatementExecutor extends InsertExecutor {
             }
         } else if (criteria instanceof SqlCondition) {
             SqlExpression left;
-            boolean right;
-            boolean left2;
+            boolean rightOk;
+            boolean leftOk;
             // Both sides of an AND must be an AND condition or a single criteria, so an OR nested
             // under an AND is rejected. Values from both sides go into the same, last row.
             if (((SqlCondition) criteria).getLogicOp() == SqlLogicalOperator.And) {
-                left2 = false;
+                leftOk = false;
                 left = ((SqlCondition) criteria).getLeft();
                 if (left instanceof SqlCondition && ((SqlCondition) left).getLogicOp() == SqlLogicalOperator.And) {
-                    left2 = true;
+                    leftOk = true;
                 } else if (left instanceof SqlCriteria) {
-                    left2 = true;
+                    leftOk = true;
                 }
-                right = false;
-                SqlExpression right2 = ((SqlCondition) criteria).getRight();
-                if (right2 instanceof SqlCondition && ((SqlCondition) right2).getLogicOp() == SqlLogicalOperator.And) {
-                    right = true;
-                } else if (right2 instanceof SqlCriteria) {
-                    right = true;
+                rightOk = false;
+                SqlExpression rightExpr = ((SqlCondition) criteria).getRight();
+                if (rightExpr instanceof SqlCondition && ((SqlCondition) rightExpr).getLogicOp() == SqlLogicalOperator.And) {
+                    rightOk = true;
+                } else if (rightExpr instanceof SqlCriteria) {
+                    rightOk = true;
                 }
-                if (!left2 || !right) {
+                if (!leftOk || !rightOk) {
                     return false;
                 }
-                return UpdateStatementExecutor.collectValueRows((SqlConditionNode) left, key, rows) && UpdateStatementExecutor.collectValueRows((SqlConditionNode) right2, key, rows);
+                return UpdateStatementExecutor.collectValueRows((SqlConditionNode) left, key, rows) && UpdateStatementExecutor.collectValueRows((SqlConditionNode) rightExpr, key, rows);
             }
             // Each side of an OR opens a new row before it is filled. A side that is itself an OR,
             // or anything other than an AND condition or a single criteria, leaves its flag false
@@ -788,16 +788,16 @@ public class UpdateStatementExecutor extends InsertExecutor {
                     rows.add(new SqlExpressionList(new SqlExpression[key.size()]));
                     isOk = UpdateStatementExecutor.collectValueRows((SqlConditionNode) left, key, rows);
                 }
-                right = false;
-                SqlExpression right2 = ((SqlCondition) criteria).getRight();
-                if (right2 instanceof SqlCondition && ((SqlCondition) right2).getLogicOp() == SqlLogicalOperator.And) {
+                rightOk = false;
+                SqlExpression rightExpr = ((SqlCondition) criteria).getRight();
+                if (rightExpr instanceof SqlCondition && ((SqlCondition) rightExpr).getLogicOp() == SqlLogicalOperator.And) {
                     rows.add(new SqlExpressionList(new SqlExpression[key.size()]));
-                    right = UpdateStatementExecutor.collectValueRows((SqlConditionNode) right2, key, rows);
-                } else if (right2 instanceof SqlCriteria) {
+                    rightOk = UpdateStatementExecutor.collectValueRows((SqlConditionNode) rightExpr, key, rows);
+                } else if (rightExpr instanceof SqlCriteria) {
                     rows.add(new SqlExpressionList(new SqlExpression[key.size()]));
-                    right = UpdateStatementExecutor.collectValueRows((SqlConditionNode) right2, key, rows);
+                    rightOk = UpdateStatementExecutor.collectValueRows((SqlConditionNode) rightExpr, key, rows);
                 }
-                if (!isOk || !right) {
+                if (!isOk || !rightOk) {
                     return false;
                 }
                 return true;
@@ -1267,7 +1267,7 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "Unable to update the key column, the data source does not allow it to be updated.");
             }
         }
-        ColumnInfoList infos2 = new ColumnInfoList(infos);
+        ColumnInfoList infoList = new ColumnInfoList(infos);
         ColumnInfoList columnInfos = new ColumnInfoList();
         int num = this.parameters.size() + 1;
         SqlCollection<SqlColumn> newColumns = new SqlCollection<SqlColumn>();
@@ -1279,11 +1279,11 @@ public class UpdateStatementExecutor extends InsertExecutor {
                 ++num;
                 SqlGeneralColumn column = new SqlGeneralColumn(col.getTable(), col.getColumnName(), col.getAlias(), expr, col.hasAlias());
                 newColumns.add(column);
-                int iCol = infos2.findColumnIndex(col.getColumnName(), col.getColumnName());
+                int iCol = infoList.findColumnIndex(col.getColumnName(), col.getColumnName());
                 if (iCol == -1) {
                     throw DriverExceptionFactory.createErrorWithSource(ErrorSource.STMT, "The column [{0}] does not exist.", new Object[]{col.getColumnName()});
                 }
-                matchedInfo = infos2.get(iCol);
+                matchedInfo = infoList.get(iCol);
                 columnInfos.add((ColumnInfo)matchedInfo);
                 continue;
             }
@@ -1304,15 +1304,15 @@ public class UpdateStatementExecutor extends InsertExecutor {
         }
         while (result.next()) {
             Object[] values = new Object[result.getMetadata().length];
-            for (int i2 = 0; i2 < result.getMetadata().length; ++i2) {
-                values[i2] = result.getValue(i2);
+            for (int i = 0; i < result.getMetadata().length; ++i) {
+                values[i] = result.getValue(i);
             }
             dataValues.add(values);
         }
-        for (int i3 = 0; i3 < dataValues.size(); ++i3) {
+        for (int row = 0; row < dataValues.size(); ++row) {
             StringBuilder sbSql = new StringBuilder(updateSql).append(" WHERE ");
             QueryParameterCollection execParameters = new QueryParameterCollection();
-            int num2 = this.parameters.size() + 1;
+            int paramNum = this.parameters.size() + 1;
             // keyCount is the number of SET columns that were turned into parameters, not a count
             // of keys. The first keyCount values of each fetched row bind to those parameters, and
             // the remaining values form the WHERE on the key columns. For example, with one
@@ -1322,34 +1322,34 @@ public class UpdateStatementExecutor extends InsertExecutor {
             for (QueryParameter queryParam : this.parameters) {
                 execParameters.add(queryParam);
             }
-            Object[] rowValues = dataValues.get(i3);
-            int i4 = 0;
-            while (i4 < keyCount) {
-                Object obj = rowValues[i4];
-                String paramName = Integer.valueOf(num2++).toString();
-                QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i4).getDataType(), obj);
+            Object[] rowValues = dataValues.get(row);
+            int setIndex = 0;
+            while (setIndex < keyCount) {
+                Object obj = rowValues[setIndex];
+                String paramName = Integer.valueOf(paramNum++).toString();
+                QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(setIndex).getDataType(), obj);
                 execParameters.add(parameter);
-                ++i4;
+                ++setIndex;
             }
-            int i5 = i4;
-            while (i5 < result.getColumnCount()) {
-                Object obj = rowValues[i5];
-                if (i5 > i4) {
+            int keyIndex = setIndex;
+            while (keyIndex < result.getColumnCount()) {
+                Object obj = rowValues[keyIndex];
+                if (keyIndex > setIndex) {
                     sbSql.append(" AND ");
                 }
-                if (!StringUtils.isEmpty(columnInfos.get(i5).getTableName())) {
-                    sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getTableName(), "[", "]")).append("].");
+                if (!StringUtils.isEmpty(columnInfos.get(keyIndex).getTableName())) {
+                    sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(keyIndex).getTableName(), "[", "]")).append("].");
                 }
-                sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(i5).getColumnName(), "[", "]")).append("]");
+                sbSql.append("[").append(QuoteHelper.quote(columnInfos.get(keyIndex).getColumnName(), "[", "]")).append("]");
                 if (obj == null) {
                     sbSql.append(" IS NULL");
                 } else {
-                    String paramName = Integer.valueOf(num2++).toString();
-                    QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(i5).getDataType(), obj);
+                    String paramName = Integer.valueOf(paramNum++).toString();
+                    QueryParameter parameter = new QueryParameter(paramName, columnInfos.get(keyIndex).getDataType(), obj);
                     execParameters.add(parameter);
                     sbSql.append("=").append("@" + paramName);
                 }
-                ++i5;
+                ++keyIndex;
             }
             String rowSql = sbSql.toString();
             IResultSet rowRs = null;
