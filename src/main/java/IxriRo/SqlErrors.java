@@ -316,7 +316,7 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	{
 		translations = new Hashtable<>();
 		// An entry that maps a key to itself keeps the English text under the Japanese culture. It
-		// gives the same result as having no entry, because translate falls back to localString.
+		// gives the same result as having no entry, because translate falls back to message.
 		translations.put(INVALID_PARAMETER_VALUE, INVALID_PARAMETER_VALUE);
 		translations.put(STRING_TO_DATE_FAILED, STRING_TO_DATE_FAILED);
 		translations.put(XPATH_ERROR, XPATH_ERROR);
@@ -400,18 +400,18 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	}
 	
 	/**
-	 * Only the Japanese culture consults the table; every other culture gets localString back
+	 * Only the Japanese culture consults the table; every other culture gets message back
 	 * unchanged. A null culture throws NullPointerException. Under the Japanese culture a null
-	 * localString also throws, from Hashtable.get.
+	 * message also throws, from Hashtable.get.
 	 */
 	@Override
-	public String translate(String culture, String localString)
+	public String translate(String culture, String message)
 	{
-		String ret = localString;
+		String ret = message;
 
 		if (culture.equals(LocalizedMessages.JAPANESE_LANGUAGE))
 		{
-			String t = translations.get(localString);
+			String t = translations.get(message);
 			// A missing or empty translation keeps the English text, so an untranslated key never
 			// produces a blank message.
 			if (!StringUtils.isNullOrEmpty(t))
@@ -423,9 +423,9 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	/**
 	 * Returns only the localized text; no exception or error record is created.
 	 */
-	public static String format(String localString, Object...arg)
+	public static String format(String format, Object...arg)
 	{
-		return LocalizedMessages.localize(INSTANCE, localString, arg);
+		return LocalizedMessages.localize(INSTANCE, format, arg);
 	}
 
 	/**
@@ -441,23 +441,23 @@ public class SqlErrors extends ErrorFactory implements MessageTranslator
 	 * Returns the builder unbuilt, so callers can still set the source, the code and other fields
 	 * before building.
 	 */
-	public static ErrorRecord.Builder errorBuilder(String localString, Object...arg)
+	public static ErrorRecord.Builder errorBuilder(String format, Object...arg)
 	{
-		return new ErrorRecord.Builder().withMessage(INSTANCE, localString, arg);
+		return new ErrorRecord.Builder().withMessage(INSTANCE, format, arg);
 	}
 
 	/**
 	 * Uses code 0 for errors that carry no specific code.
 	 */
-	public static EngineException errorWithoutCode(String localString, Object...arg)
+	public static EngineException errorWithoutCode(String format, Object...arg)
 	{
-		return errorWithCode(0, localString, arg);
+		return errorWithCode(0, format, arg);
 	}
 	
-	public static EngineException errorWithCode(int code, String localString, Object...arg)
+	public static EngineException errorWithCode(int code, String format, Object...arg)
 	{
 		// Every error from this path is tagged with ErrorSource.SQL and then converted by
 		// ErrorFactory into the EngineException that is returned.
-		return ErrorFactory.toDriverException(errorBuilder(localString, arg).withSource(ErrorSource.SQL).withCode(code).buildDefaults());
+		return ErrorFactory.toDriverException(errorBuilder(format, arg).withSource(ErrorSource.SQL).withCode(code).buildDefaults());
 	}
 }
