@@ -76,10 +76,10 @@ public class ExpressionConverter implements FormulaConverter {
         }
         if (source instanceof SqlCondition) {
             final SqlCondition condition = (SqlCondition) source;
-            final Expression left2 =this.convert(condition.getLeft());
+            final Expression left =this.convert(condition.getLeft());
             final SqlLogicalOperator op = condition.getLogicOp();
-            final Expression right2 = this.convert(condition.getRight());
-            return new ConditionFormula(left2, op, right2);
+            final Expression right = this.convert(condition.getRight());
+            return new ConditionFormula(left, op, right);
         }
         if (source instanceof SqlSubQueryColumn) {
             return new SubQueryColumnFormula((SqlSubQueryColumn) source);
@@ -94,12 +94,12 @@ public class ExpressionConverter implements FormulaConverter {
             return new IntervalFormula((SqlIntervalExpression) source);
         }
         if (source instanceof SqlLiteralExpression) {
-            final SqlLiteralExpression expr3 = (SqlLiteralExpression)source;
-            return new LiteralFormula(expr3.getLiteralValue());
+            final SqlLiteralExpression literal = (SqlLiteralExpression)source;
+            return new LiteralFormula(literal.getLiteralValue());
         }
         if (source instanceof SqlConditionExists) {
-            final SqlConditionExists expr4 = (SqlConditionExists)source;
-            final SqlSubQueryExpression subQuery = new SqlSubQueryExpression(expr4.getSubQuery());
+            final SqlConditionExists exists = (SqlConditionExists)source;
+            final SqlSubQueryExpression subQuery = new SqlSubQueryExpression(exists.getSubQuery());
             final SqlSubQueryColumn column = new SqlSubQueryColumn(subQuery);
             return new ColumnReferenceFormula(column);
         }
@@ -264,9 +264,9 @@ public class ExpressionConverter implements FormulaConverter {
             }
             return result;
         }
-        final List<Expression> result2 = new ArrayList<Expression>(1);
-        result2.add(this.convert(expr));
-        return result2;
+        final List<Expression> result = new ArrayList<Expression>(1);
+        result.add(this.convert(expr));
+        return result;
     }
 
     /**
