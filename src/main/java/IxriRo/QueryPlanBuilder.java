@@ -780,8 +780,8 @@ public class QueryPlanBuilder implements PlanState {
     /**
      * Builds "SELECT [DISTINCT] ... FROM ..." for the tables of one source. A table with no
      * referenced columns, or with an asterisk reference, is projected with a wildcard. Referenced
-     * columns follow, and a pivot projection is added where present. The flag b3 records whether a
-     * separator is needed before the next item.
+     * columns follow, and a pivot projection is added where present. needsSeparator records
+     * whether a separator is needed before the next item.
      */
     private StringBuilder buildSelectClause(SqlTable masterTable, List<SqlTable> tables,
             Hashtable<SqlTable, List<ColumnReference>> availColumns, boolean distinct,
@@ -806,12 +806,12 @@ public class QueryPlanBuilder implements PlanState {
             }
         }
 
-        boolean b3 = false;
+        boolean needsSeparator = false;
         for (SqlTable inner : tables) {
 
             List<ColumnReference> available = availColumns.get(inner);
 
-            boolean b1 = (available.size() == 0);
+            boolean noColumns = (available.size() == 0);
             boolean hasAsterisk = false;
             boolean hasContextBasedItems = false;
 
@@ -832,7 +832,7 @@ public class QueryPlanBuilder implements PlanState {
                 }
             }
 
-            if (b1 || hasAsterisk) {
+            if (noColumns || hasAsterisk) {
                 SqlBuilder columnBuilder = SqlBuilder.createBuilder();
                 SqlCollection<SqlColumn> sqlColumns = new SqlCollection<SqlColumn>();
                 if (available.size() > 0 || wildcardOK) {
@@ -850,11 +850,11 @@ public class QueryPlanBuilder implements PlanState {
                     }
                 }
                 if (sqlColumns.size() > 0) {
-                    if (b3) {
+                    if (needsSeparator) {
                         sb.append(", ");
                     }
                     sb.append(columnBuilder.buildColumns(sqlColumns));
-                    b3 = true;
+                    needsSeparator = true;
                 }
                 wildcardOK = false;
             }
@@ -865,11 +865,11 @@ public class QueryPlanBuilder implements PlanState {
                 for (ColumnReference cell : available) {
                     if (!(hasAsterisk) || cell.isContextBased() ||
                         cell.hasSourceName()) {
-                        if (b3) {
+                        if (needsSeparator) {
                             sb.append(", ");
                         }
                         sb = cell.appendTo(sb);
-                        b3 = true;
+                        needsSeparator = true;
                     }
                 }
             }
@@ -1470,31 +1470,31 @@ public class QueryPlanBuilder implements PlanState {
         statement.setColumns(columns);
         SqlTable newTable = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName()).setAlias(rootAlias).setJoin(table.getJoin()).setNestedJoin(table.getNestedJoin()).setQuery(table.getQuery()).setTableValueFunction(table.getTableValueFunction()).setCrossApply(table.getCrossApply()).setPivot(null).build();
         if (pivot.getType() == PIVOTType.PIVOT) {
-            SqlCollection<SqlColumn> columns2 = new SqlCollection<SqlColumn>();
+            SqlCollection<SqlColumn> innerColumns = new SqlCollection<SqlColumn>();
             SqlCollection<SqlColumn> groupBy = new SqlCollection<SqlColumn>();
-            // Starts at size minus 2, so every column except the last is taken. columns2 keeps
+            // Starts at size minus 2, so every column except the last is taken. innerColumns keeps
             // their order, while groupBy receives them reversed.
             for (int index = columns.size() - 1 - 1; index >= 0; index--) {
                 SqlColumn col = columns.get(index);
-                columns2.add(0, col);
+                innerColumns.add(0, col);
                 groupBy.add(col);
             }
 
 
             groupBy.add(pivot.getPivotColumn());
-            columns2.add(pivot.getPivotColumn());
+            innerColumns.add(pivot.getPivotColumn());
             if (StringUtil.isNullOrEmpty(pivot.getValueColumn().getAlias())) {
                 pivot.getValueColumn().setAlias(FunctionNames.PIVOT_VALUE);
             }
-            columns2.add(pivot.getValueColumn());
-            SqlSelectStatement subQuery1 = new SqlSelectStatement(statement.getDialectProcessor());
-            subQuery1.setColumns(columns2);
-            subQuery1.setTable(newTable);
-            subQuery1.setGroupByClause(groupBy, false);
+            innerColumns.add(pivot.getValueColumn());
+            SqlSelectStatement innerQuery = new SqlSelectStatement(statement.getDialectProcessor());
+            innerQuery.setColumns(innerColumns);
+            innerQuery.setTable(newTable);
+            innerQuery.setGroupByClause(groupBy, false);
             // The inner query groups by the leading columns plus the pivot column. The outer query
             // groups by the same leading columns and aggregates PIVOT_VALUE(pivotColumn,
             // valueAlias).
-            newTable = SqlTable.createNestedQueryBuilder(subQuery1).setAlias(rootAlias).build();
+            newTable = SqlTable.createNestedQueryBuilder(innerQuery).setAlias(rootAlias).build();
             SqlCollection<SqlColumn> columnsGroup = new SqlCollection<SqlColumn>();
             groupBy = new SqlCollection<SqlColumn>();
             for (int index = 0; index < columns.size() - 1; index++) {
