@@ -183,9 +183,9 @@ class CacheReplicator implements BulkTransfer
           if (logger != null) {
             logger.log(2, LogCategory.sqlBulk.withConnId(connection.getUserConnectionId()), "Begin updating duplicate rows.");
           }
-          RealDbOption options2 = connection.getRealDbOptions();
+          RealDbOption realDbOptions = connection.getRealDbOptions();
           // Duplicates are updated in place when the target supports UPDATE, otherwise inserted
-          if ((options.writeMode != 3) && (StringUtils.contains(options2.SqlCap, "UPDATE"))) {
+          if ((options.writeMode != 3) && (StringUtils.contains(realDbOptions.SqlCap, "UPDATE"))) {
             xfer = createTransfer(options, 5);
           } else {
             xfer = createTransfer(options, 3);
@@ -467,14 +467,14 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
     return table;
@@ -508,14 +508,14 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
@@ -803,14 +803,14 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
@@ -867,14 +867,14 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
@@ -918,14 +918,14 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
@@ -971,28 +971,28 @@ class CacheReplicator implements BulkTransfer
         {
           rset.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
       if (stmt != null) {
         try
         {
           stmt.close();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
   
   /**
-   * Returns 2 only when the source type (col1) differs from the cached type in one of two cases.
+   * Returns 2 only when the source type (sourceColumn) differs from the cached type in one of two cases.
    * Either both types are in the same ordered family and the source sits later in it, or the
    * source is one of codes 12, 1 or 2005. Every other difference, including a narrower source,
    * returns 0.
    */
-  protected int checkDataTypeMismatch(ColumnInfo col1, ColumnInfo col2)
+  protected int checkDataTypeMismatch(ColumnInfo sourceColumn, ColumnInfo cachedColumn)
   {
-    int dataType1 = col1.getDataType();
-    int dataType2 = col2.getDataType();
+    int sourceType = sourceColumn.getDataType();
+    int cachedType = cachedColumn.getDataType();
     if (integerTypes == null)
     {
       // The order of each list is significant: isWiderType compares positions. For source 4
@@ -1011,30 +1011,30 @@ class CacheReplicator implements BulkTransfer
       floatTypes.add(Integer.valueOf(6));
       floatTypes.add(Integer.valueOf(8));
     }
-    if (dataType1 != dataType2) {
-      if ((integerTypes.contains(dataType1)) && (integerTypes.contains(dataType2)))
+    if (sourceType != cachedType) {
+      if ((integerTypes.contains(sourceType)) && (integerTypes.contains(cachedType)))
       {
-        if (isWiderType(dataType1, dataType2, integerTypes)) {
+        if (isWiderType(sourceType, cachedType, integerTypes)) {
           return 2;
         }
       }
-      else if ((floatTypes.contains(dataType1)) && (floatTypes.contains(dataType2)))
+      else if ((floatTypes.contains(sourceType)) && (floatTypes.contains(cachedType)))
       {
-        if (isWiderType(dataType1, dataType2, floatTypes)) {
+        if (isWiderType(sourceType, cachedType, floatTypes)) {
           return 2;
         }
       }
-      else if ((dataType1 == 12) || (dataType1 == 1) || (dataType1 == 2005)) {
+      else if ((sourceType == 12) || (sourceType == 1) || (sourceType == 2005)) {
         return 2;
       }
     }
     return 0;
   }
   
-  protected int checkColumnSizeMismatch(ColumnInfo col1, ColumnInfo col2, int sizeFactor, DataTypeInfo dataTypeInfo)
+  protected int checkColumnSizeMismatch(ColumnInfo sourceColumn, ColumnInfo cachedColumn, int sizeFactor, DataTypeInfo dataTypeInfo)
   {
-    int dataType = col1.getDataType();
-    if (dataType == col2.getDataType())
+    int dataType = sourceColumn.getDataType();
+    if (dataType == cachedColumn.getDataType())
     {
       switch (dataType)
       {
@@ -1044,7 +1044,7 @@ class CacheReplicator implements BulkTransfer
         // cached size of 100 and a factor of 3 the limit is 33: a source size of 34 gives flag 1,
         // 33 gives none. A source size of -1 never mismatches. sizeFactor must not be zero for
         // these types.
-        if ((col1.getColumnSize() != -1) && (col1.getColumnSize() > col2.getColumnSize() / sizeFactor))
+        if ((sourceColumn.getColumnSize() != -1) && (sourceColumn.getColumnSize() > cachedColumn.getColumnSize() / sizeFactor))
         {
           // A target type reported as unlimited suppresses the size mismatch.
           if ((dataTypeInfo != null) && (dataTypeInfo.unlimitedSize)) {
@@ -1056,7 +1056,7 @@ class CacheReplicator implements BulkTransfer
       case 3: 
         // For type 3, both precision and scale must fit. Source (10,2) against cached (12,2)
         // passes, while source (10,4) against cached (12,2) gives flag 1.
-        if ((col1.getPrecision() <= col2.getPrecision()) && (col1.getScale() <= col2.getScale())) {
+        if ((sourceColumn.getPrecision() <= cachedColumn.getPrecision()) && (sourceColumn.getScale() <= cachedColumn.getScale())) {
           break;
         }
         if ((dataTypeInfo != null) && (dataTypeInfo.unlimitedPrecision)) {
@@ -1065,7 +1065,7 @@ class CacheReplicator implements BulkTransfer
         return 1;
       case 6: 
       case 8: 
-        if (col1.getPrecision() > col2.getPrecision())
+        if (sourceColumn.getPrecision() > cachedColumn.getPrecision())
         {
           if ((dataTypeInfo != null) && (dataTypeInfo.unlimitedPrecision)) {
             return 0;
@@ -1075,7 +1075,7 @@ class CacheReplicator implements BulkTransfer
         break;
       case 92: 
       case 93: 
-        if (col1.getScale() > col2.getScale())
+        if (sourceColumn.getScale() > cachedColumn.getScale())
         {
           if ((dataTypeInfo != null) && (dataTypeInfo.unlimitedPrecision)) {
             return 0;
@@ -1090,17 +1090,17 @@ class CacheReplicator implements BulkTransfer
     return 0;
   }
   
-  protected ColumnMismatch compareColumns(ColumnInfo col1, ColumnInfo col2, ExecutionOptions options)
+  protected ColumnMismatch compareColumns(ColumnInfo sourceColumn, ColumnInfo cachedColumn, ExecutionOptions options)
   {
     int mismatch = 0;
     
-    String name1 = col1.getColumnName();
-    String alias1 = col1.getColumnAlias();
-    String name2 = col2.getColumnName();
+    String sourceName = sourceColumn.getColumnName();
+    String sourceAlias = sourceColumn.getColumnAlias();
+    String cachedName = cachedColumn.getColumnName();
     // Flag 4 means the source alias differs from the cached name while the source name matches it.
     // That is the case where diffColumns found the column by name, and alterTableSchema then
     // renames the cached column to the alias.
-    if ((!TableSchemaHelper.namesEqual(alias1, name2, options.nameComparison)) && (TableSchemaHelper.namesEqual(name1, name2, options.nameComparison))) {
+    if ((!TableSchemaHelper.namesEqual(sourceAlias, cachedName, options.nameComparison)) && (TableSchemaHelper.namesEqual(sourceName, cachedName, options.nameComparison))) {
       mismatch |= 0x4;
     }
     String typeName = null;
@@ -1112,15 +1112,15 @@ class CacheReplicator implements BulkTransfer
       // A type-93 column is treated as TIMESTAMP_TZ unless its IsLocalDateTime extra info is true.
       // Otherwise a RealDbExtendDataType extra value, when present, takes precedence over the
       // reported data type.
-      if ((col2.getDataType() == 93) && (!StringUtils.toBoolean(col2.getExtraInfo("IsLocalDateTime"), false)))
+      if ((cachedColumn.getDataType() == 93) && (!StringUtils.toBoolean(cachedColumn.getExtraInfo("IsLocalDateTime"), false)))
       {
         typeName = "TIMESTAMP_TZ";
       }
       else
       {
-        int realType = StringUtils.toInt(col2.getExtraInfo("RealDbExtendDataType"), -1);
+        int realType = StringUtils.toInt(cachedColumn.getExtraInfo("RealDbExtendDataType"), -1);
         if (realType == -1) {
-          typeName = TypeUtil.getTypeName(col2.getDataType());
+          typeName = TypeUtil.getTypeName(cachedColumn.getDataType());
         } else {
           typeName = TypeUtil.getTypeName(realType);
         }
@@ -1131,22 +1131,22 @@ class CacheReplicator implements BulkTransfer
       int realType = -1;
       try
       {
-        realType = StringUtils.toInt(col2.getExtraInfo("RealDbExtendDataType"), -1);
+        realType = StringUtils.toInt(cachedColumn.getExtraInfo("RealDbExtendDataType"), -1);
       }
       catch (Exception e) {}
       if (realType == -1) {
-        typeName = TypeUtil.getTypeName(col2.getDataType());
+        typeName = TypeUtil.getTypeName(cachedColumn.getDataType());
       } else {
         typeName = TypeUtil.getTypeName(realType);
       }
     }
     try
     {
-      boolean isUnsigned = StringUtils.toBoolean(col2.getExtraInfo("IsUnsigned"), false);
-      dataTypeInfo = connection.resolveDataType(typeName, col2.getColumnSize(), col2
-        .getPrecision(), col2.getScale(), isUnsigned);
+      boolean isUnsigned = StringUtils.toBoolean(cachedColumn.getExtraInfo("IsUnsigned"), false);
+      dataTypeInfo = connection.resolveDataType(typeName, cachedColumn.getColumnSize(), cachedColumn
+        .getPrecision(), cachedColumn.getScale(), isUnsigned);
       // A decimal source column that the target type cannot hold is compared as another type
-      if ((col1.getDataType() == 3) && (dataTypeInfo.dataType != 3))
+      if ((sourceColumn.getDataType() == 3) && (dataTypeInfo.dataType != 3))
       {
         StringUtils.toInt(dataTypeInfo.maxScale, 38);
         
@@ -1164,39 +1164,39 @@ class CacheReplicator implements BulkTransfer
         // 5, scale 6 becomes FLOAT; precision 10, scale 12 becomes DOUBLE; precision 20, scale 25
         // becomes VARCHAR(27). Precision 12, scale 2 is within range and keeps the decimal
         // comparison.
-        if (col1.getPrecision() <= 0)
+        if (sourceColumn.getPrecision() <= 0)
         {
           modifiableDataType = "VARCHAR";
           modifiableColumnSize = 129;
         }
-        else if (col1.getPrecision() >= col1.getScale())
+        else if (sourceColumn.getPrecision() >= sourceColumn.getScale())
         {
-          if (col1.getPrecision() > maxPrecision)
+          if (sourceColumn.getPrecision() > maxPrecision)
           {
             modifiableDataType = "VARCHAR";
-            modifiableColumnSize = Math.abs(col1.getPrecision()) + 2;
+            modifiableColumnSize = Math.abs(sourceColumn.getPrecision()) + 2;
           }
         }
-        else if (col1.getPrecision() < col1.getScale()) {
-          if (col1.getPrecision() < 7) {
+        else if (sourceColumn.getPrecision() < sourceColumn.getScale()) {
+          if (sourceColumn.getPrecision() < 7) {
             modifiableDataType = "FLOAT";
-          } else if (col1.getPrecision() < 15) {
+          } else if (sourceColumn.getPrecision() < 15) {
             modifiableDataType = "DOUBLE";
           } else {
             modifiableDataType = "VARCHAR";
-            modifiableColumnSize = Math.abs(col1.getScale()) + 2;
+            modifiableColumnSize = Math.abs(sourceColumn.getScale()) + 2;
           }
         }
         if (modifiableDataType != null)
         {
-          dataTypeInfo = connection.resolveDataType(modifiableDataType, modifiableColumnSize, col1
-            .getPrecision(), col1.getScale(), isUnsigned);
+          dataTypeInfo = connection.resolveDataType(modifiableDataType, modifiableColumnSize, sourceColumn
+            .getPrecision(), sourceColumn.getScale(), isUnsigned);
           
           // The replacement becomes the sourceColumn of the returned ColumnMismatch, so
           // alterColumnType and resolveTargetColumns work from the substituted type and size
           // rather than from the source column's own.
-          col1 = new ColumnInfo(col1.getOrdinal(), col1.getTableName(), col1.getTableAlias(), col1
-            .getColumnName(), col1.getColumnAlias(), 
+          sourceColumn = new ColumnInfo(sourceColumn.getOrdinal(), sourceColumn.getTableName(), sourceColumn.getTableAlias(), sourceColumn
+            .getColumnName(), sourceColumn.getColumnAlias(), 
             dataTypeInfo.dataType, modifiableColumnSize);
         }
       }
@@ -1206,9 +1206,9 @@ class CacheReplicator implements BulkTransfer
     // rename flag can be set. If resolution threw, dataTypeInfo stays null and both checks still
     // run.
     if ((dataTypeInfo == null) || (dataTypeInfo.typeCategory != 2)) {
-      mismatch = mismatch | checkDataTypeMismatch(col1, col2) | checkColumnSizeMismatch(col1, col2, options.sizeFactor, dataTypeInfo);
+      mismatch = mismatch | checkDataTypeMismatch(sourceColumn, cachedColumn) | checkColumnSizeMismatch(sourceColumn, cachedColumn, options.sizeFactor, dataTypeInfo);
     }
-    return new ColumnMismatch(col1, col2, mismatch);
+    return new ColumnMismatch(sourceColumn, cachedColumn, mismatch);
   }
   
   protected void logMessage(int severity, ILogModule module, String message, Object... args)
