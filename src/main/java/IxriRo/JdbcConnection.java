@@ -4413,13 +4413,13 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 else {
                     final SqlTable sqlTable = sql.getResolvedTable(table.getValidName());
                     if (sqlTable != null) {
-                        final String tableName2 = sqlTable.getValidName().toLowerCase();
-                        if (metadata.containsKey(tableName2)) {
-                            final ColumnInfoList tableInfo2 = metadata.get(tableName2);
+                        final String tableKey = sqlTable.getValidName().toLowerCase();
+                        if (metadata.containsKey(tableKey)) {
+                            final ColumnInfoList tableInfo = metadata.get(tableKey);
                             // The column name is resolved through the statement, so an aliased
                             // table reference maps to the real table's column.
-                            if (tableInfo2.hasColumn(sql.getResolvedColumn(table.getName(), columnName).getColumnName(), null)) {
-                                columnInfo = tableInfo2.getColumnInfo(sql.getResolvedColumn(table.getName(), columnName).getColumnName());
+                            if (tableInfo.hasColumn(sql.getResolvedColumn(table.getName(), columnName).getColumnName(), null)) {
+                                columnInfo = tableInfo.getColumnInfo(sql.getResolvedColumn(table.getName(), columnName).getColumnName());
                             }
                         }
                     }
@@ -4672,10 +4672,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 					}
 				}
 			} else if (options.perSchema && !StringUtils.isEmpty(this.connectionSettings.browsableSchemas)) {
-				for (SchemaInfo schemaName1 : loadSchemasFiltered(catalogName, schemaName, includeTempTables,
+				for (SchemaInfo schemaInfo : loadSchemasFiltered(catalogName, schemaName, includeTempTables,
 						options.strict)) {
 					try {
-						list.add(meta.getTables(schemaName1.getCatalogName(), schemaName1.getSchemaName(),
+						list.add(meta.getTables(schemaInfo.getCatalogName(), schemaInfo.getSchemaName(),
 								tableName, typeFilters));
 					} catch (Exception ex) {
 						boolean bMissingSchema = ErrorFactory.isFatalForMetadata(ex);
@@ -4807,10 +4807,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 						}
 					}
 				} else if (options.allSchemas) {
-					for (SchemaInfo schemaName2 : loadSchemasFiltered(catalogName, schemaName, includeTempTables,
+					for (SchemaInfo schemaInfo : loadSchemasFiltered(catalogName, schemaName, includeTempTables,
 							options.strict)) {
 						try {
-							list.add(meta.getTables(schemaName2.getCatalogName(), schemaName2.getSchemaName(),
+							list.add(meta.getTables(schemaInfo.getCatalogName(), schemaInfo.getSchemaName(),
 									tableName, _typeFilters));
 						} catch (Exception ex) {
 							boolean bMissingSchema = ErrorFactory.isFatalForMetadata(ex);
@@ -5285,8 +5285,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         String globalCatalog = getCatalogName();
         String globalSchema = getSchemaName();
         ColumnInfo column = null;
-        String catalogTemp2 = null;
-        String schemaTemp2 = null;
+        String keyCatalog = null;
+        String keySchema = null;
         StringBuilder sb = new StringBuilder(30);
         String name = "";
         HashMap<String, Short> counts = new HashMap<String, Short>();
@@ -5295,16 +5295,16 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
         for (int i = 0; i < columns.size(); i++) {
             column = columns.get(i);
             if (column.getIsKey()) {
-                catalogTemp2 = column.getCatalogName();
+                keyCatalog = column.getCatalogName();
                 // A column with no catalog or schema of its own falls back to the connection's
                 // current catalog and schema, which may also be null.
-                if (catalogTemp2 == null) {
-                    catalogTemp2 = globalCatalog;
+                if (keyCatalog == null) {
+                    keyCatalog = globalCatalog;
                 }
 
-                schemaTemp2 = column.getSchemaName();
-                if (schemaTemp2 == null) {
-                    schemaTemp2 = globalSchema;
+                keySchema = column.getSchemaName();
+                if (keySchema == null) {
+                    keySchema = globalSchema;
                 }
 
                 name = column.getExtraInfo("PrimaryKeyName");
@@ -5313,12 +5313,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 // Without a PrimaryKeyName, the name is built from the non-null parts. For
                 // example, catalog "C", schema null and table "T" give "C_T_PRIMARYKEY".
                 if (StringUtil.isNullOrEmpty(name)) {
-                    if (catalogTemp2 != null) {
-                        sb.append(catalogTemp2).append("_");
+                    if (keyCatalog != null) {
+                        sb.append(keyCatalog).append("_");
                     }
 
-                    if (schemaTemp2 != null) {
-                        sb.append(schemaTemp2).append("_");
+                    if (keySchema != null) {
+                        sb.append(keySchema).append("_");
                     }
 
                     sb.append(column.getTableName()).append("_PRIMARYKEY");
@@ -5338,7 +5338,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                 }
                 counts.put(name, seq);
 
-                list.add(new PrimaryKeyInfo(seq, name, catalogTemp2, schemaTemp2, column.getTableName(), column.getColumnName(), null));
+                list.add(new PrimaryKeyInfo(seq, name, keyCatalog, keySchema, column.getTableName(), column.getColumnName(), null));
             }
         }
 
@@ -7075,11 +7075,11 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             // added by the recursive call below are rewritten inside that call.
             if (connectionSettings.upperCaseIdentifiers || !connectionSettings.returnCatalog || !connectionSettings.returnSchema || connectionSettings.returnViewsAsTables) {
                 for (int count = list.size(), i = 0; i < count; ++i) {
-                    final TableInfo tableInfo3 = list.get(i);
-                    String catalogName = tableInfo3.getCatalogName();
-                    String schemaName = tableInfo3.getSchemaName();
-                    String tableName = tableInfo3.getTableName();
-                    String tableType = tableInfo3.getTableType();
+                    final TableInfo tableInfo = list.get(i);
+                    String catalogName = tableInfo.getCatalogName();
+                    String schemaName = tableInfo.getSchemaName();
+                    String tableName = tableInfo.getTableName();
+                    String tableType = tableInfo.getTableType();
                     boolean changed = false;
                     if (!connectionSettings.returnCatalog && catalogName != null) {
                         catalogName = null;
@@ -7102,7 +7102,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
                         changed = true;
                     }
                     if (changed) {
-                        list.set(i, TableInfo.createFrom(tableInfo3, catalogName, schemaName, tableName, tableType, tableInfo3.getProperties(), tableInfo3.getRemark(), tableInfo3.getIsHidden()));
+                        list.set(i, TableInfo.createFrom(tableInfo, catalogName, schemaName, tableName, tableType, tableInfo.getProperties(), tableInfo.getRemark(), tableInfo.getIsHidden()));
                     }
                 }
             }
