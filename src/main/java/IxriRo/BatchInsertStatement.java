@@ -228,7 +228,7 @@ extends InsertExecutor {
         try {
             ColumnInfo[] columnInfoArray = iResultSet.getMetadata();
             batchContext.defineTable(this.table, columnInfoArray);
-            LocaleTypeConverter valueConverter2 = this.connection.getStringConverter();
+            LocaleTypeConverter stringConverter = this.connection.getStringConverter();
             HashMap hashMap = this.buildColumnIndexMap(columnInfoArray);
             ArrayList<Object> arrayList = new ArrayList<Object>();
             SqlParser sqlParser = null;
@@ -242,7 +242,7 @@ extends InsertExecutor {
                 for (int i = 0; i < iResultSet.getColumnCount(); ++i) {
                     Object obj = iResultSet.getValue(i);
                     arrayList.add(obj);
-                    vector.add(valueConverter2.convertToString(obj));
+                    vector.add(stringConverter.convertToString(obj));
                 }
                 resultRow.setColumnIndexes(hashMap);
                 resultRow.setValues(vector);
@@ -333,14 +333,14 @@ extends InsertExecutor {
         stringBuilder.append(")");
         SqlParser sqlParser = SqlParser.Parse(stringBuilder.toString());
         int affected = 0;
-        LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
+        LocaleTypeConverter valueConverter = this.connection.getValueConverter();
         while (iResultSet.next()) {
             QueryParameterCollection queryParameterCollection = new QueryParameterCollection(columnCount);
             for (int i = 0; i < columnCount; ++i) {
                 Object obj = iResultSet.getValue(i);
                 int dataType = columnInfoArray[i].getDataType();
                 // Each value is converted to its column's data type and scale before binding.
-                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter2.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
+                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
             }
             iBatchOperationMgr.addBatch(null, sqlParser, queryParameterCollection);
             ++pending;
@@ -397,13 +397,13 @@ extends InsertExecutor {
         }
         stringBuilder.append(")");
         int affected = 0;
-        LocaleTypeConverter valueConverter2 = this.connection.getValueConverter();
+        LocaleTypeConverter valueConverter = this.connection.getValueConverter();
         while (iResultSet.next()) {
             QueryParameterCollection queryParameterCollection = new QueryParameterCollection(columnCount);
             for (int i = 0; i < columnCount; ++i) {
                 Object obj = iResultSet.getValue(i);
                 int dataType = columnInfoArray[i].getDataType();
-                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter2.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
+                queryParameterCollection.add(new QueryParameter("@p" + i, dataType, valueConverter.convertToObject(obj, dataType, columnInfoArray[i].getScale())));
             }
             IResultSet result = null;
             try {

@@ -310,25 +310,20 @@ public class CachedStatement extends BaseStatement {
                 this.cacheOptions.dropFlags = 0;
             }
             if (cache.isDropExisting() || config.dropExisting) {
-                final ExecutionOptions cacheOptions = this.cacheOptions;
-                cacheOptions.dropFlags |= 0x1;
+                this.cacheOptions.dropFlags |= 0x1;
             }
             this.cacheOptions.truncateFlags = 0;
             if (cache.isTruncate() || config.truncateOnSync) {
-                final ExecutionOptions cacheOptions2 = this.cacheOptions;
-                cacheOptions2.truncateFlags |= 0x1;
+                this.cacheOptions.truncateFlags |= 0x1;
             }
             if (config.checkDeletes) {
-                final ExecutionOptions cacheOptions3 = this.cacheOptions;
-                cacheOptions3.truncateFlags |= 0x2;
+                this.cacheOptions.truncateFlags |= 0x2;
             }
             if (config.checkUpdates) {
-                final ExecutionOptions cacheOptions4 = this.cacheOptions;
-                cacheOptions4.truncateFlags |= 0x4;
+                this.cacheOptions.truncateFlags |= 0x4;
             }
             if (config.checkInserts) {
-                final ExecutionOptions cacheOptions5 = this.cacheOptions;
-                cacheOptions5.truncateFlags |= 0x8;
+                this.cacheOptions.truncateFlags |= 0x8;
             }
             // MergeByKey takes precedence when both merge options are set.
             if (config.mergeByKey) {
@@ -547,7 +542,7 @@ public class CachedStatement extends BaseStatement {
     }
 
     private IResultSet executeCachedQuery() throws Exception {
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         final BulkTransfer bulkTransfer = this.getBulkTransfer();
         final SqlCacheStatement cache = this.parser.getCache();
         int mode = this.mode;
@@ -592,9 +587,9 @@ public class CachedStatement extends BaseStatement {
             passThrough = true;
         }
         final IResultSet executeSql = this.executeSql(sql, this.parameters, mode, passThrough);
-        final long currentTimeMillis2 = System.currentTimeMillis();
+        final long retrievedTime = System.currentTimeMillis();
         if (this.logger != null) {
-            this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis2 - currentTimeMillis);
+            this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", retrievedTime - startTime);
         }
         final LiveResultSet set = new LiveResultSet(executeSql);
         ColumnInfoIndex index = columnInfoIndex;
@@ -620,9 +615,9 @@ public class CachedStatement extends BaseStatement {
         else if (StringUtils.equalsIgnoreCase(this.cacheOptions.cacheType, "SoftDelete")) {
             wrapped = new SoftDeleteResultSet(wrapped);
         }
-        final long currentTimeMillis3 = System.currentTimeMillis();
+        final long transformedTime = System.currentTimeMillis();
         if (this.logger != null) {
-            this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Transforming ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis3 - currentTimeMillis2);
+            this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Transforming ResultSet is finished. Elapsed time: {0}ms", transformedTime - retrievedTime);
         }
         if (formatObjectName != null && this.columnIndexCache.get(formatObjectName) != null) {
             wrapped = new ColumnAliasResultSet(wrapped, this.columnIndexCache.get(formatObjectName), this.cacheOptions.columnAliases, this.logger);
@@ -651,9 +646,9 @@ public class CachedStatement extends BaseStatement {
                 }
             }
             catch (Exception ex) {}
-            final long currentTimeMillis4 = System.currentTimeMillis();
+            final long finishedTime = System.currentTimeMillis();
             if (this.logger != null) {
-                this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Caching is finished. Elapsed time: {0}ms", currentTimeMillis4 - currentTimeMillis);
+                this.logger.log(2, LogTag.sqlCache.withConnId(this.connection.getUserConnectionId()), "Caching is finished. Elapsed time: {0}ms", finishedTime - startTime);
             }
         }
     }

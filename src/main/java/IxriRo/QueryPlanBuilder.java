@@ -1513,14 +1513,14 @@ public class QueryPlanBuilder implements PlanState {
             aggregateParameters.add(pivot.getPivotColumn());
             aggregateParameters.add(new SqlGeneralColumn(alias));
             SqlFormulaColumn valueColumn = new SqlFormulaColumn(FunctionNames.PIVOT_VALUE, aggregateParameters);
-            SqlCollection<SqlExpression> aggregateParams2 = new SqlCollection<SqlExpression>();
-            aggregateParams2.add(valueColumn);
-            columnsGroup.add(new SqlFormulaColumn("_@@@PIVOT_AGGREGATION@@@_", aggregateName, aggregateParams2));
-            SqlSelectStatement subQuery2 = new SqlSelectStatement(statement.getDialectProcessor());
-            subQuery2.setColumns(columnsGroup);
-            subQuery2.setTable(newTable);
-            subQuery2.setGroupByClause(groupBy, false);
-            RecursiveSelect selectQuery = new RecursiveSelect(subQuery2, false, RecursiveSelect.Mode.Immediate);
+            SqlCollection<SqlExpression> outerAggregateArgs = new SqlCollection<SqlExpression>();
+            outerAggregateArgs.add(valueColumn);
+            columnsGroup.add(new SqlFormulaColumn("_@@@PIVOT_AGGREGATION@@@_", aggregateName, outerAggregateArgs));
+            SqlSelectStatement outerQuery = new SqlSelectStatement(statement.getDialectProcessor());
+            outerQuery.setColumns(columnsGroup);
+            outerQuery.setTable(newTable);
+            outerQuery.setGroupByClause(groupBy, false);
+            RecursiveSelect selectQuery = new RecursiveSelect(outerQuery, false, RecursiveSelect.Mode.Immediate);
             newTable = SqlTable.createNestedQueryBuilder(selectQuery).setAlias(rootAlias).build();
             // Requires the statement's last column to be a SqlFormulaColumn. Its first parameter
             // is redirected to the aggregate column.
