@@ -4617,9 +4617,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	/**
 	 * Objects that do not implement ISupportConnection are left untouched.
 	 */
-	private void attachConnection(Object o) {
-		if (o instanceof ISupportConnection) {
-			((ISupportConnection) o).setConnection(this);
+	private void attachConnection(Object extension) {
+		if (extension instanceof ISupportConnection) {
+			((ISupportConnection) extension).setConnection(this);
 		}
 
 	}
@@ -6556,12 +6556,12 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
     }
 
     @Override
-    public TableInfo[] getTables(String c, String s, String tableName, String[] tableTypes) throws Exception {
+    public TableInfo[] getTables(String catalog, String schemaPattern, String tableName, String[] tableTypes) throws Exception {
       connection.logMessage(2, LogCategory.metaSchema, MessageFormatter.format("Executing table schema query: [{0}]", new Object[]{tableName == null ? "<NULL>" : tableName
           }));
       long started = System.currentTimeMillis();
       try {
-        TableInfo[] rv = getFilteredTables(c, s, tableName, tableTypes);
+        TableInfo[] rv = getFilteredTables(catalog, schemaPattern, tableName, tableTypes);
         long ended = System.currentTimeMillis();
         connection.logMessage(1, LogCategory.metaSchema, StringUtils.format("{0}{1}{2}", new String[]{MessageFormatter.format("Executed  table schema query: Table: [{0}]", new Object[]{tableName == null ? "<NULL>" : tableName
             }), " ", MessageFormatter.format("Success: {0} results ({1} ms)", Integer.valueOf((rv == null ? 0 : rv.length)), Long.valueOf((ended - started)))}));
