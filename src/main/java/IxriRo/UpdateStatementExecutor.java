@@ -262,10 +262,10 @@ public class UpdateStatementExecutor extends InsertExecutor {
             }
             ++col;
         }
-        SqlConditionNode whereClause2 = whereClause.getCriteria();
+        SqlConditionNode whereCriteria = whereClause.getCriteria();
         // A WHERE that is only AND-joined equalities on key or IsValidInWhere columns runs as a
         // single statement. No per-row fetch is needed, but checkPermissions may still throw.
-        if (!this.hasColumnReferences && this.isKeyOnlyCondition(whereClause2, keys, whereKeys)) {
+        if (!this.hasColumnReferences && this.isKeyOnlyCondition(whereCriteria, keys, whereKeys)) {
             this.getTableColumns();
             SqlStatement statement = this.parser.getUpdate();
             UpdateStatementExecutor.checkPermissions(statement, this.tableColumns);
