@@ -106,23 +106,23 @@ extends InsertExecutor {
                 this.reparse(this.parser);
             }
         }
-        boolean bl = this.expandAsterisk();
+        boolean modified = this.expandAsterisk();
         // Configured normalization options are used only when the statement is fetchable;
         // otherwise the defaults apply.
-        String[] stringArray = this.isFetchable() ? (String[])this.settings.getValue(DbOptions.NormalizationOptions) : NormalizationOption.DEFAULT_NORMALIZATIONS;
-        NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(stringArray);
+        String[] normalizations = this.isFetchable() ? (String[])this.settings.getValue(DbOptions.NormalizationOptions) : NormalizationOption.DEFAULT_NORMALIZATIONS;
+        NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(normalizations);
         this.normalize(this.parser, normalizationOption);
-        bl |= normalizationOption.normalizeResolveObjectNames();
-        bl |= super.modifyQuery();
+        modified |= normalizationOption.normalizeResolveObjectNames();
+        modified |= super.modifyQuery();
         if (this.parser.getStatementType() == StatementType.INSERT) {
             SqlInsertStatement sqlInsertStatement = this.parser.getInsert();
             // Columns are filled in only when insert-select is not pushed down, the source is not
             // a temp table, and no columns were listed.
             if (!this.executeParameterized() && !this.initSensitive() && sqlInsertStatement.getColumns().size() == 0) {
-                bl |= this.fillInsertColumns(sqlInsertStatement);
+                modified |= this.fillInsertColumns(sqlInsertStatement);
             }
         }
-        return bl;
+        return modified;
     }
 
     @Override
@@ -134,8 +134,8 @@ extends InsertExecutor {
     protected SqlTable getTempTable() {
         if (this.parser != null && this.parser.getInsert() != null && this.parser.getInsert().getSelect() != null) {
             SqlQueryStatement sqlQueryStatement = this.parser.getInsert().getSelect();
-            String string = sqlQueryStatement.getTableName();
-            if (string != null && SqlUtilities.isTempTable(string)) {
+            String tableName = sqlQueryStatement.getTableName();
+            if (tableName != null && SqlUtilities.isTempTable(tableName)) {
                 return sqlQueryStatement.getTable();
             }
         }
@@ -201,8 +201,8 @@ extends InsertExecutor {
 
     private boolean executeBatchManager() {
         if (this.parser != null && this.parser.getInsert() != null && this.parser.getInsert().getSelect() != null) {
-            String string = this.parser.getInsert().getSelect().getTableName();
-            return string != null && SqlUtilities.isTempTable(string);
+            String tableName = this.parser.getInsert().getSelect().getTableName();
+            return tableName != null && SqlUtilities.isTempTable(tableName);
         }
         return false;
     }
@@ -229,23 +229,23 @@ extends InsertExecutor {
             ColumnInfo[] columnInfoArray = iResultSet.getMetadata();
             batchContext.defineTable(this.table, columnInfoArray);
             LocaleTypeConverter stringConverter = this.connection.getStringConverter();
-            HashMap hashMap = this.buildColumnIndexMap(columnInfoArray);
-            ArrayList<Object> arrayList = new ArrayList<Object>();
+            HashMap columnIndexes = this.buildColumnIndexMap(columnInfoArray);
+            ArrayList<Object> lastRow = new ArrayList<Object>();
             SqlParser sqlParser = null;
             int affected = 0;
             int pending = 0;
             while (iResultSet.next()) {
-                arrayList.clear();
+                lastRow.clear();
                 ResultRow resultRow = RowFactory.create();
                 resultRow.setNew(true);
-                Vector<String> vector = new Vector<String>();
+                Vector<String> values = new Vector<String>();
                 for (int i = 0; i < iResultSet.getColumnCount(); ++i) {
                     Object obj = iResultSet.getValue(i);
-                    arrayList.add(obj);
-                    vector.add(stringConverter.convertToString(obj));
+                    lastRow.add(obj);
+                    values.add(stringConverter.convertToString(obj));
                 }
-                resultRow.setColumnIndexes(hashMap);
-                resultRow.setValues(vector);
+                resultRow.setColumnIndexes(columnIndexes);
+                resultRow.setValues(values);
                 batchContext.addRow(this.table, resultRow);
                 // Flushes only when batchSize is positive and exactly reached; the counter then
                 // restarts at 0.
@@ -259,12 +259,12 @@ extends InsertExecutor {
             if (pending > 0) {
                 boolean requireBulk = StringUtils.equalsIgnoreCase(this.connection.getOption(this.insertOptimizationBehavior), "BULK");
                 // A single leftover row is discarded from staging and inserted on its own from the
-                // values saved in arrayList, unless the option requires BULK. The source is
+                // values saved in lastRow, unless the option requires BULK. The source is
                 // already exhausted, so only that saved row is inserted. It counts as 1 affected
                 // row.
                 if (pending == 1 && !requireBulk) {
                     batchContext.clearTable(this.table);
-                    this.executeRowInserts(iResultSet, arrayList);
+                    this.executeRowInserts(iResultSet, lastRow);
                     ++affected;
                 } else {
                     if (sqlParser == null) {
