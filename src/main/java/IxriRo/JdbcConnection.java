@@ -1518,9 +1518,9 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	 * Like getPropertyValue, but without the "_defaultlocation" fallback.
 	 */
 	public Object getRawProperty(String name) {
-		String obj = StringUtil.normalizeKey(name);
-		if (this.properties.containsKey(obj)) {
-			return properties.get(obj);
+		String key = StringUtil.normalizeKey(name);
+		if (this.properties.containsKey(key)) {
+			return properties.get(key);
 		} else if (StringUtil.equalsIgnoreCase("_userconnection", name)) {
 			return this.userConnectionId;
 		} else {
