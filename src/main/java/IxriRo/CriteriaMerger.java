@@ -395,14 +395,14 @@ public class CriteriaMerger extends BaseStatementRewriter
 				{
 					// On equal values, And keeps the strict > over >=, and Or keeps >= over >. The
 					// same operator twice drops current as a duplicate.
-					ComparisonType type1 = current.getOperator();
-					ComparisonType type2 = prev.getOperator();
+					ComparisonType currentType = current.getOperator();
+					ComparisonType prevType = prev.getOperator();
 
-					if (type1 == ComparisonType.BIGGER && type2 == ComparisonType.BIGGER_EQUAL)
+					if (currentType == ComparisonType.BIGGER && prevType == ComparisonType.BIGGER_EQUAL)
 					{
 						return true;
 					}
-					else if (type1 == ComparisonType.BIGGER_EQUAL && type2 == ComparisonType.BIGGER)
+					else if (currentType == ComparisonType.BIGGER_EQUAL && prevType == ComparisonType.BIGGER)
 					{
 						return false;
 					}
@@ -422,14 +422,14 @@ public class CriteriaMerger extends BaseStatementRewriter
 				}
 				else if (order == Ordering.EQUAL)
 				{
-					ComparisonType type1 = current.getOperator();
-					ComparisonType type2 = prev.getOperator();
+					ComparisonType currentType = current.getOperator();
+					ComparisonType prevType = prev.getOperator();
 
-					if (type1 == ComparisonType.BIGGER && type2 == ComparisonType.BIGGER_EQUAL)
+					if (currentType == ComparisonType.BIGGER && prevType == ComparisonType.BIGGER_EQUAL)
 					{
 						return false;
 					}
-					else if (type1 == ComparisonType.BIGGER_EQUAL && type2 == ComparisonType.BIGGER)
+					else if (currentType == ComparisonType.BIGGER_EQUAL && prevType == ComparisonType.BIGGER)
 					{
 						return true;
 					}
@@ -480,14 +480,14 @@ public class CriteriaMerger extends BaseStatementRewriter
 				}
 				else if (order == Ordering.EQUAL)
 				{
-					ComparisonType type1 = current.getOperator();
-					ComparisonType type2 = prev.getOperator();
+					ComparisonType currentType = current.getOperator();
+					ComparisonType prevType = prev.getOperator();
 
-					if (type1 == ComparisonType.SMALLER && type2 == ComparisonType.SMALLER_EQUAL)
+					if (currentType == ComparisonType.SMALLER && prevType == ComparisonType.SMALLER_EQUAL)
 					{
 						return true;
 					}
-					else if (type1 == ComparisonType.SMALLER_EQUAL && type2 == ComparisonType.SMALLER)
+					else if (currentType == ComparisonType.SMALLER_EQUAL && prevType == ComparisonType.SMALLER)
 					{
 						return false;
 					}
@@ -508,14 +508,14 @@ public class CriteriaMerger extends BaseStatementRewriter
 				}
 				else if (order == Ordering.EQUAL)
 				{
-					ComparisonType type1 = current.getOperator();
-					ComparisonType type2 = prev.getOperator();
+					ComparisonType currentType = current.getOperator();
+					ComparisonType prevType = prev.getOperator();
 
-					if (type1 == ComparisonType.SMALLER && type2 == ComparisonType.SMALLER_EQUAL)
+					if (currentType == ComparisonType.SMALLER && prevType == ComparisonType.SMALLER_EQUAL)
 					{
 						return false;
 					}
-					else if (type1 == ComparisonType.SMALLER_EQUAL && type2 == ComparisonType.SMALLER)
+					else if (currentType == ComparisonType.SMALLER_EQUAL && prevType == ComparisonType.SMALLER)
 					{
 						return true;
 					}
