@@ -603,7 +603,6 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		String externalTokenProperty = null;
 		String externalToken = null;
 		String[] oauthProps = this.getStringArrayOption(DbOptions.CustomTokenStores);
-		String[] arr = oauthProps;
 		int idx;
 		int i;
 		String propertyName;
@@ -613,10 +612,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			// CustomTokenStores is read as pairs: the even entry is a store key and the odd entry
 			// names the connection property holding its value. The array must have an even length
 			// or the lookup at idx + 1 runs past the end.
-			for (idx = 0; idx < arr.length; idx += 2)
+			for (idx = 0; idx < oauthProps.length; idx += 2)
 			{
 				i = idx + 1;
-				propertyName = arr[i];
+				propertyName = oauthProps[i];
 				propertyValue = this.getStringProperty(propertyName);
 				if (isExternalToken(propertyValue))
 				{
@@ -670,18 +669,17 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 	{
 		HashMap props = new HashMap();
 		String[] storeProperties = this.getStringArrayOption(DbOptions.CustomTokenStores);
-		String[] arr = storeProperties;
 		int index;
 		if (storeProperties != null)
 		{
-			// Same pairing as the token check: arr[index] becomes the map key and arr[index + 1]
-			// names the connection property. Pairs whose property is empty are left out.
-			for (index = 0; index < arr.length; index += 2)
+			// Same pairing as the token check: the entry at index becomes the map key and the one at
+			// index + 1 names the connection property. Pairs whose property is empty are left out.
+			for (index = 0; index < storeProperties.length; index += 2)
 			{
-				String propertyValue = this.getConnectionProperty(arr[index + 1]);
+				String propertyValue = this.getConnectionProperty(storeProperties[index + 1]);
 				if (!StringUtils.isNullOrEmpty(propertyValue))
 				{
-					props.put(arr[index], propertyValue);
+					props.put(storeProperties[index], propertyValue);
 				}
 			}
 		}
