@@ -281,12 +281,12 @@ public class QueryPlanBuilder implements PlanState {
                 return null;
             }
 
-            boolean flag = false;
+            boolean resolved = false;
             if (StringUtil.isEqual(cell.getColumnName(), "*")) {
 
                 newNodes = new ArrayList<ColumnReference>();
 
-                flag = true;
+                resolved = true;
 
                 // The dedup key is column alias plus table alias, lower-cased. For example, "Id"
                 // from table alias "o" gives "ido".
@@ -370,7 +370,7 @@ public class QueryPlanBuilder implements PlanState {
                 }
 
                 if (bestInfo != null) {
-                    flag = true;
+                    resolved = true;
                     ColumnInfo newInfo = rebuildColumnInfo(nativeQueryFlag, bestInfo, table.getAlias());
                     cell.bind(indexOffset + bestInfo.getOrdinal(), newInfo);
                 }
@@ -378,7 +378,7 @@ public class QueryPlanBuilder implements PlanState {
 
             // Unresolved references that are not context based are reported as "alias.name", or
             // just the name when the reference has no table alias.
-            if (flag == false) {
+            if (resolved == false) {
                 if (!cell.isContextBased()) {
                     String parentName = item.getTableAlias();
                     String itemName;
