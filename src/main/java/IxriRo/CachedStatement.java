@@ -876,13 +876,13 @@ public class CachedStatement extends BaseStatement {
      * Option names are lowercased, so lookups must use lowercase keys. A repeated option keeps its
      * last value. No options gives null, not an empty map.
      */
-    private static Hashtable<String, String> toOptionMap(final SqlCollection<SqlCacheOption> sqlCollection) {
-        if (sqlCollection != null && sqlCollection.size() > 0) {
-            final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-            for (SqlCacheOption option : sqlCollection) {
-                hashtable.put(option.getOpName().toLowerCase(), option.getOpValue().evaluate().getValueAsString(""));
+    private static Hashtable<String, String> toOptionMap(final SqlCollection<SqlCacheOption> options) {
+        if (options != null && options.size() > 0) {
+            final Hashtable<String, String> optionMap = new Hashtable<String, String>();
+            for (SqlCacheOption option : options) {
+                optionMap.put(option.getOpName().toLowerCase(), option.getOpValue().evaluate().getValueAsString(""));
             }
-            return hashtable;
+            return optionMap;
         }
         return null;
     }
