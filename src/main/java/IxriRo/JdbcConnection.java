@@ -172,8 +172,8 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		public BulkColumnProvider bulkInfoColumns;
 		public BulkOperationProvider customCapabilities;
 		public ITableTypeExtension tableTypeExtension;
-		public ColumnResolver connectionHandler;
-		public DeleteKeyProvider connectionExtension;
+		public ColumnResolver updateKeyProvider;
+		public DeleteKeyProvider deleteKeyProvider;
 	}
 
 	public static final Object LOCK = new Object();
@@ -2245,10 +2245,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 			return this.extensions.tableTypeExtension;
 		}
 		if(serviceType == ColumnResolver.class) {
-			return this.extensions.connectionHandler;
+			return this.extensions.updateKeyProvider;
 		}
 		if(serviceType == DeleteKeyProvider.class) {
-			return this.extensions.connectionExtension;
+			return this.extensions.deleteKeyProvider;
 		}
 		if(serviceType == DataTypeMapper.class) {
 			return this.extensions.backend;
@@ -4079,7 +4079,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             if (updateKeyProvider != null) {
                 this.attachConnection(updateKeyProvider);
             }
-            this.extensions.connectionHandler = updateKeyProvider;
+            this.extensions.updateKeyProvider = updateKeyProvider;
         }
         catch (Exception e) {
             this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
@@ -4094,7 +4094,7 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
             if (deleteKeyProvider != null) {
                 this.attachConnection(deleteKeyProvider);
             }
-            this.extensions.connectionExtension = deleteKeyProvider;
+            this.extensions.deleteKeyProvider = deleteKeyProvider;
         }
         catch (Exception e) {
             this.logMessage(1, LogTag.infoConnect, StringUtils.errorMessage(e));
