@@ -104,9 +104,6 @@ public class BasePacket {
     return v;
   }
 
-  protected int readInt(int n) { return readValue(n); }
-  protected int readNumber(int n) { return readValue(n); }
-
   /** A 4-byte time or count, unsigned. */
   protected long readLong() {
     return readValue(4) & 0xFFFFFFFFL;
@@ -119,9 +116,6 @@ public class BasePacket {
     out.append(body, readPos, n);
     readPos += n;
   }
-
-  protected void readData(ByteTextBuffer out, int n) { readBytes(out, n); }
-  protected void readInto(ByteTextBuffer out, int n) { readBytes(out, n); }
 
   protected void readS2K(S2KSpec s2k) {
     s2k.type = readValue(1);
@@ -145,8 +139,6 @@ public class BasePacket {
   protected void writeValue(ByteTextBuffer out, int value, int n) {
     CipherUtil.writeFixedLength(out, value, n);
   }
-
-  protected void writeInt(ByteTextBuffer out, int value, int n) { writeValue(out, value, n); }
 
   protected void writeLong(ByteTextBuffer out, long value) {
     writeValue(out, (int) value, 4);

@@ -59,10 +59,10 @@ class FingerprintPacket
   protected void readFields()
     throws ProtocolException
   {
-    version = readNumber(1);
+    version = readValue(1);
     // Cleared first so bytes from an earlier parse are not kept.
     fingerprint.clear();
-    readInto(fingerprint, -1);
+    readBytes(fingerprint, -1);
   }
   
   @Override

@@ -84,13 +84,13 @@ public class LiteralDataPacket extends StreamedPacket {
   protected void writeFields(ByteTextBuffer out) throws ProtocolException {
     // The layout is format byte, name length byte, name, date long, then data. readFields must
     // read the same fields in the same order.
-    writeInt(out, this.format, 1);
+    writeValue(out, this.format, 1);
     if (filename.length() <= 0)
-      writeInt(out, 0, 1);
+      writeValue(out, 0, 1);
     else {
       // The length written is the UTF-8 byte count, not the character count, so that readBytes
       // reads back exactly the name.
-      writeInt(out, ByteCodec.utf8Bytes(filename.getString()).length, 1);
+      writeValue(out, ByteCodec.utf8Bytes(filename.getString()).length, 1);
       writeString(out, filename.getString());
     }
     writeLong(out, modificationDate);
@@ -99,14 +99,14 @@ public class LiteralDataPacket extends StreamedPacket {
 
   @Override
   protected void readFields() throws ProtocolException {
-    format = readInt(1);
+    format = readValue(1);
     filename.clear();
-    readBytes(filename, readInt(1));
+    readBytes(filename, readValue(1));
     modificationDate = readLong();
     data.clear();
 
     // -1 takes all remaining bytes as data.
-    readData(data, -1);
+    readBytes(data, -1);
   }
 
   @Override

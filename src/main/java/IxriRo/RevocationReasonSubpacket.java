@@ -41,13 +41,13 @@ package IxriRo;
   @Override
   protected void writeFields(ByteTextBuffer buffer) throws ProtocolFailureException {
     // The code occupies a single byte on the wire.
-    writeInt(buffer, code, 1);
+    writeValue(buffer, code, 1);
     writeString(buffer, reason.getText());
   }
 
   @Override
   protected void readFields() throws ProtocolFailureException {
-    code = readInt(1);
+    code = readValue(1);
     reason.clear();
     readBytes(reason, -1);
   }
