@@ -10,9 +10,9 @@ import java.io.OutputStream;
  */
 class CipherDecryptor extends AesCipherCheck
 {
-	private DecryptTarget aesCipher;
+	private DecryptTarget target;
 	private DesCipher desCipher;
-	private AesCipherEngine aes256Cipher;
+	private AesCipherEngine aesEngine;
 	private TripleDesCipher tripleDesCipher;
 
 	private int blockSize;
@@ -39,7 +39,7 @@ class CipherDecryptor extends AesCipherCheck
 	 */
 	public void start(DecryptTarget cipher, ByteArrayBuilder key, String cipherName)
 	{
-		aesCipher = cipher;
+		target = cipher;
 		output.clear();
 
 		if (cipher != null)
@@ -59,7 +59,7 @@ class CipherDecryptor extends AesCipherCheck
 
 		if (hasAesCipher())//AES
 		{
-			aes256Cipher = new AesCipherEngine(null, new Object());
+			aesEngine = new AesCipherEngine(null, new Object());
 
 			// The key size defaults to 128 bits. A name containing "AES192" or "AES256" selects
 			// 192 or 256 bits.
@@ -67,18 +67,18 @@ class CipherDecryptor extends AesCipherCheck
 			if (containsIgnoreCase(cipherSettings.getAlgorithm(), "AES192")) keySize = 192;
 			if (containsIgnoreCase(cipherSettings.getAlgorithm(), "AES256")) keySize = 256;
 
-			aes256Cipher.setOperation(4);
-			aes256Cipher.setKeySize(keySize);
-			aes256Cipher.setKey(key.toByteArray());
+			aesEngine.setOperation(4);
+			aesEngine.setKeySize(keySize);
+			aesEngine.setKey(key.toByteArray());
 			blockSize = 16;
 
 			if (hasAesGcmCipher())
 			{
 				// GCM uses a 12-byte IV instead of 16, with a 128-bit tag.
 				blockSize = 12;
-				aes256Cipher.setAuthenticated(true);
-				aes256Cipher.setTagBits(128);
-				aes256Cipher.setMode(6);
+				aesEngine.setAuthenticated(true);
+				aesEngine.setTagBits(128);
+				aesEngine.setMode(6);
 			}
 		}
 		else if (equalsIgnoreCase(cipherSettings.getAlgorithm(), "DES"))//DES
@@ -142,10 +142,10 @@ class CipherDecryptor extends AesCipherCheck
 
 		if (hasAesCipher())//AES
 		{
-			aes256Cipher.setIv(iv);
-			aes256Cipher.setInputStream(input);
-			aes256Cipher.setOutputStream(output);
-			aes256Cipher.process();
+			aesEngine.setIv(iv);
+			aesEngine.setInputStream(input);
+			aesEngine.setOutputStream(output);
+			aesEngine.process();
 		}
 		else if (equalsIgnoreCase(cipherSettings.getAlgorithm(), "DES")) //DES
 		{
@@ -250,7 +250,7 @@ class CipherDecryptor extends AesCipherCheck
 	{
 		if (hasAesCipher())//AES
 		{
-			aes256Cipher.setIv(iv);
+			aesEngine.setIv(iv);
 		}
 		else if (equalsIgnoreCase(cipherSettings.getAlgorithm(), "DES")) //DES
 		{
@@ -278,7 +278,7 @@ class CipherDecryptor extends AesCipherCheck
 
 		if (hasAesCipher())//AES
 		{
-			result = aes256Cipher.transform(data, lastBlock);
+			result = aesEngine.transform(data, lastBlock);
 		}
 		else if (equalsIgnoreCase(cipherSettings.getAlgorithm(), "DES")) //DES
 		{
@@ -307,9 +307,9 @@ class CipherDecryptor extends AesCipherCheck
 
 			// With a target set, the plaintext goes to it as text. Otherwise it accumulates for
 			// getResult.
-			if (aesCipher != null)
+			if (target != null)
 			{
-				aesCipher.write(0, ByteUtils.toText(result));
+				target.write(0, ByteUtils.toText(result));
 			}
 			else
 			{
