@@ -9,7 +9,7 @@ public interface S3ClientListener {
 
   void onEndTransfer(int result);
 
-  void onError(int value, String string);
+  void onError(int code, String message);
 
   void onFragmentComplete(int index, int value, boolean[] active);
 

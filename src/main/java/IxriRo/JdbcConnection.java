@@ -7394,10 +7394,10 @@ public class JdbcConnection implements ConnectionBase, ConnectionEventListener
 		}
 
 		@Override
-		public void onError(final int value, final String string)
+		public void onError(final int code, final String message)
         {
 			if (logger != null) {
-                logger.log(0, LogTag.auth, string);
+                logger.log(0, LogTag.auth, message);
             }
 		}
 
