@@ -153,16 +153,16 @@ public class FeedCache implements FeedHandler {
             cachedEntries.insertElementAt(treatAs, 0);
 
             for (int r = 1; r < previousEntries.size(); r++) {
-                FeedItem item1 = (FeedItem)previousEntries.elementAt(r);
+                FeedItem newItem = (FeedItem)previousEntries.elementAt(r);
                 boolean found = false;
 
                 // The search starts at position r, where an unchanged feed would have the same
                 // item, then goes backwards down to 1. For example, r=3 checks cache entries
                 // 3..end, then 2 and 1.
                 for (int i = r; i < cachedEntries.size(); i++) {
-                    FeedItem item2 = (FeedItem)cachedEntries.elementAt(i);
+                    FeedItem cachedItem = (FeedItem)cachedEntries.elementAt(i);
 
-                    if (sameItem(item1, item2, matchByLink)) {
+                    if (sameItem(newItem, cachedItem, matchByLink)) {
                         found = true;
                         break;
                     }
@@ -170,8 +170,8 @@ public class FeedCache implements FeedHandler {
 
                 if (!found) {
                     for (int i = Math.min(r - 1, cachedEntries.size() - 1); i >= 1; i--) {
-                        FeedItem item2 = (FeedItem)cachedEntries.elementAt(i);
-                        if (sameItem(item1, item2, matchByLink)) {
+                        FeedItem cachedItem = (FeedItem)cachedEntries.elementAt(i);
+                        if (sameItem(newItem, cachedItem, matchByLink)) {
                             found = true;
                             break;
                         }
@@ -179,22 +179,22 @@ public class FeedCache implements FeedHandler {
                 }
 
                 if (!found) {
-                    entries.add(item1);
+                    entries.add(newItem);
 
                     // The stub keeps only the matching keys, so the cache remembers the item
                     // without storing its content. An item with no usable key is emitted but never
                     // remembered.
-                    FeedItem item2 = new FeedItem();
-                    boolean x = false;
-                    if (item1.getValue("rss:guid") != null) {
-                        item2.putValue("rss:guid", item1.getValue("rss:guid"));
-                        x = true;
+                    FeedItem stub = new FeedItem();
+                    boolean hasKey = false;
+                    if (newItem.getValue("rss:guid") != null) {
+                        stub.putValue("rss:guid", newItem.getValue("rss:guid"));
+                        hasKey = true;
                     }
-                    if (item1.getValue("rss:link") != null && matchByLink) {
-                        item2.putValue("rss:link", item1.getValue("rss:link"));
-                        x = true;
+                    if (newItem.getValue("rss:link") != null && matchByLink) {
+                        stub.putValue("rss:link", newItem.getValue("rss:link"));
+                        hasKey = true;
                     }
-                    if (x) cachedEntries.add(item2);
+                    if (hasKey) cachedEntries.add(stub);
                 }
             }
         }
