@@ -71,22 +71,22 @@ public abstract class ColumnAccessor {
         // The last entry has no trailing comma and runs to the end of the string.
         commaIdx = list.length();
       }
-      int i1 = searchStart;
-      int i2 = commaIdx - 1;
+      int entryStart = searchStart;
+      int entryEnd = commaIdx - 1;
 
-      while (i1 < commaIdx && list.charAt(i1) == ' ') {
-        i1++;
+      while (entryStart < commaIdx && list.charAt(entryStart) == ' ') {
+        entryStart++;
       }
 
-      // The i2 >= i1 bound stops on an all-space entry, leaving length 0, which never equals a
-      // non-empty item.
-      while (i2 >= i1 && list.charAt(i2) == ' ') {
-        i2--;
+      // The entryEnd >= entryStart bound stops on an all-space entry, leaving length 0, which
+      // never equals a non-empty item.
+      while (entryEnd >= entryStart && list.charAt(entryEnd) == ' ') {
+        entryEnd--;
       }
 
-      int length1 = i2 - i1 + 1;
-      int length2 = item.length();
-      if (length1 == length2 && StringUtils.regionMatches(item, 0, list, i1, length2)) {
+      int entryLength = entryEnd - entryStart + 1;
+      int itemLength = item.length();
+      if (entryLength == itemLength && StringUtils.regionMatches(item, 0, list, entryStart, itemLength)) {
         return true;
       }
       // After a trailing comma searchStart equals the length and the loop ends with false.
