@@ -7,7 +7,7 @@ public class SybaseDialect extends BaseDataAccess {
   
   public static final String DRIVER_CLASS = "cdata.jdbc.sybase.SybaseDriver";
   
-  public SybaseDialect(IDataConnection paramIDataConnection) { super(paramIDataConnection); }
+  public SybaseDialect(IDataConnection connection) { super(connection); }
 
   
   @Override
@@ -17,10 +17,10 @@ public class SybaseDialect extends BaseDataAccess {
    * Any URL containing "sybase", in any case, matches. The driver-class name also contains
    * "sybase", so the second test adds nothing.
    */
-  public static boolean acceptsUrl(String paramString) {
-    return (!StringUtils.isNullOrEmpty(paramString) && (
-      StringUtils.containsIgnoreCase(paramString, "sybase") || 
-      StringUtils.containsIgnoreCase(paramString, "cdata.jdbc.sybase.SybaseDriver")));
+  public static boolean acceptsUrl(String url) {
+    return (!StringUtils.isNullOrEmpty(url) && (
+      StringUtils.containsIgnoreCase(url, "sybase") || 
+      StringUtils.containsIgnoreCase(url, "cdata.jdbc.sybase.SybaseDriver")));
   }
   
   @Override
@@ -31,13 +31,13 @@ public class SybaseDialect extends BaseDataAccess {
    * TINYINT counts as unsigned along with the explicitly unsigned names. Matching ignores case.
    */
   @Override
-  protected boolean isUnsignedType(String paramString) {
-    if (StringUtils.equalsIgnoreCase(paramString, "UNSIGNED BIGINT"))
+  protected boolean isUnsignedType(String typeName) {
+    if (StringUtils.equalsIgnoreCase(typeName, "UNSIGNED BIGINT"))
       return true; 
-    if (StringUtils.equalsIgnoreCase(paramString, "UNSIGNED INT") || 
-      StringUtils.equalsIgnoreCase(paramString, "UNSIGNED INTEGER"))
+    if (StringUtils.equalsIgnoreCase(typeName, "UNSIGNED INT") || 
+      StringUtils.equalsIgnoreCase(typeName, "UNSIGNED INTEGER"))
       return true; 
-    if (StringUtils.equalsIgnoreCase(paramString, "TINYINT"))
+    if (StringUtils.equalsIgnoreCase(typeName, "TINYINT"))
       return true; 
     return false;
   }
