@@ -325,7 +325,6 @@ public class QueryTextBuilder {
 
 	private void appendCriteriaLeft(SqlCriteria criteria, StringBuilder criteriaClause, RebuildOptions options, int dataType) throws CodedException {
 			if (criteria.getLeft() instanceof SqlFormulaColumn) {
-					Object obj = null;
 					SqlBuilder sqlBuilder;
 					try {
 							sqlBuilder = SqlBuilder.createBuilder();
@@ -343,9 +342,9 @@ public class QueryTextBuilder {
 					// the rebuild options.
 					criteriaClause.append(((SqlValueExpression)criteria.getLeft()).getValueAsNamedParameter(options));
 			} else {
-					Object obj = null;
+					Object leftValue = null;
 					try {
-							obj = criteria.getLeft().evaluate();
+							leftValue = criteria.getLeft().evaluate();
 					} catch (Exception exception) {
 							throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 					}
@@ -355,58 +354,58 @@ public class QueryTextBuilder {
 					// quoted as-is, so both sides keep the same form.
 					if ((dataType != Types.DATE && dataType != Types.TIMESTAMP) || criteria.isRightParameter() || criteria.getRight() instanceof SqlFormulaColumn) {
 						if (dataType == Types.TIME && !criteria.isRightParameter() && !(criteria.getRight() instanceof SqlFormulaColumn)) {
-							criteriaClause.append("TIME("+SqlTokenizer.Quote((SqlValue)obj, options)+")");
+							criteriaClause.append("TIME("+SqlTokenizer.Quote((SqlValue)leftValue, options)+")");
 						} else {
-							criteriaClause.append( SqlTokenizer.Quote((SqlValue)obj, options));
+							criteriaClause.append( SqlTokenizer.Quote((SqlValue)leftValue, options));
 						}
 					} else {
-							criteriaClause.append("TIMESTAMP("+SqlTokenizer.Quote((SqlValue)obj, options)+")");
+							criteriaClause.append("TIMESTAMP("+SqlTokenizer.Quote((SqlValue)leftValue, options)+")");
 					}
 			}
 	}
 	
 	private void appendCriteriaRight(SqlCriteria criteria, StringBuilder criteriaClause, SqlExpression right, RebuildOptions options, int dataType) throws CodedException {
 			if (criteria.getRight() instanceof SqlFormulaColumn) {
-					Object obj = null;
+					Object expressionSql = null;
 					try {
 							SqlBuilder sqlBuilder = SqlBuilder.createBuilder();
-							obj = sqlBuilder.buildExpr(criteria.getRight());
+							expressionSql = sqlBuilder.buildExpr(criteria.getRight());
 					} catch (Exception exception) {
 							throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 					}
-					criteriaClause.append(obj);
+					criteriaClause.append(expressionSql);
 			} else if (SqlParseHelpers.isParameter(right)) {
 					criteriaClause.append(((SqlValueExpression)right).getValueAsNamedParameter(options));
 			} else {
-					Object obj = null;
+					Object evaluated = null;
 					try {
-							obj = right.evaluate();
+							evaluated = right.evaluate();
 					} catch (Exception exception) {
 							throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 					}
-					SqlValue obj2 = (SqlValue)obj;
+					SqlValue rightValue = (SqlValue)evaluated;
 					// A BOOLEAN column compares against an unquoted 1 or 0, never a quoted string.
 					if (dataType == Types.BOOLEAN) {
 							try {
-									obj2 = new SqlValue(SqlValueType.BOOLEAN, (((SqlValue)obj2).getValueAsBool(false) ? "1" : "0"));
+									rightValue = new SqlValue(SqlValueType.BOOLEAN, (rightValue.getValueAsBool(false) ? "1" : "0"));
 							} catch (Exception exception) {
 									throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 							}
-							criteriaClause.append(obj2.getValueAsString(""));
+							criteriaClause.append(rightValue.getValueAsString(""));
 					} else if ((dataType == Types.DATE || dataType == Types.TIMESTAMP || dataType == Types.TIME) && !criteria.isRightParameter() && !(criteria.getRight() instanceof SqlFormulaColumn)) {
-							DateTimeValue dtv = DateTimeValue.parse(((SqlValue)obj2).getValueAsString(""));
+							DateTimeValue dtv = DateTimeValue.parse(rightValue.getValueAsString(""));
 							try {
-									obj2 = new SqlValue(SqlValueType.STRING, ((DateTimeValue)dtv).format("yyyy-MM-dd HH:mm:ss"));
+									rightValue = new SqlValue(SqlValueType.STRING, ((DateTimeValue)dtv).format("yyyy-MM-dd HH:mm:ss"));
 							} catch (Exception exception) {
 									throw ErrorFactory.wrapError(exception, ErrorSource.CORE);
 							}
 							if (dataType == Types.DATE || dataType == Types.TIMESTAMP) {
-									criteriaClause.append("TIMESTAMP("+SqlTokenizer.Quote((SqlValue)obj2, options)+")");
+									criteriaClause.append("TIMESTAMP("+SqlTokenizer.Quote(rightValue, options)+")");
 							} else {
-									criteriaClause.append("TIME("+SqlTokenizer.Quote((SqlValue)obj2, options)+")");
+									criteriaClause.append("TIME("+SqlTokenizer.Quote(rightValue, options)+")");
 							}
 					} else {
-							criteriaClause.append(SqlTokenizer.Quote((SqlValue)obj2, options));
+							criteriaClause.append(SqlTokenizer.Quote(rightValue, options));
 					}
 			}
 	}
