@@ -41,15 +41,15 @@ public class SqlDropStatement extends SqlStatement {
     public SqlDropStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
         super(dialect);
         tokenizer.NextToken(); // DROP
-        SqlToken token2 = tokenizer.LookaheadToken();
-        if (token2.equals("TABLE")) {
+        SqlToken lookahead = tokenizer.LookaheadToken();
+        if (lookahead.equals("TABLE")) {
             tokenizer.NextToken();
             targetType = "TABLE";
-        } else if (token2.equals("LOCAL")) {
+        } else if (lookahead.equals("LOCAL")) {
             tokenizer.NextToken();
             tokenizer.EnsureNextToken("VIEW");
             targetType = "LOCAL VIEW";
-        } else if (token2.equals("DERIVED")) {
+        } else if (lookahead.equals("DERIVED")) {
             tokenizer.NextToken();
             tokenizer.EnsureNextToken("VIEW");
             targetType = "DERIVED VIEW";
@@ -92,14 +92,14 @@ public class SqlDropStatement extends SqlStatement {
      * Reads the optional IF EXISTS and then the target name, which may carry a catalog and schema.
      */
     private void parseTable(SqlTokenizer tokenizer) throws Exception {
-        SqlToken token2 = tokenizer.LookaheadToken();
-        if (token2.equals("IF")) {
+        SqlToken lookahead = tokenizer.LookaheadToken();
+        if (lookahead.equals("IF")) {
             tokenizer.NextToken(); // IF
             tokenizer.EnsureNextToken("EXISTS");
             this.dropIfExist = true;
-            token2 = tokenizer.LookaheadToken();
+            lookahead = tokenizer.LookaheadToken();
         }
-        if (token2.IsEmpty()) {
+        if (lookahead.IsEmpty()) {
             throw tokenizer.MalformedSql(ExceptionFactory.message("Expected table name but statement ended prematurely."));
         }
         SqlTable partialTable = SqlParseHelpers.parseTable(tokenizer, this.getDialectProcessor());
