@@ -20,21 +20,21 @@ class XmlStreamHandler extends PushXmlReader
 	}
 	
 	@Override
-	public void characters(String namespaceURI) throws ProtocolException
+	public void characters(String text) throws ProtocolException
 	{
-		if(namespaceURI == null || namespaceURI.length() == 0)
+		if(text == null || text.length() == 0)
 		{
 			return;
 		}
 		
 		// Fed one character at a time with processInput after each, so the buffer already holds
 		// the character that triggers an element event.
-		for(int i = 0; i < namespaceURI.length() ; i++)
+		for(int i = 0; i < text.length() ; i++)
 		{
-			char c = namespaceURI.charAt(i);
+			char c = text.charAt(i);
 			if(buffer != null) buffer.append(c);
 			
-			super.characters(ByteCodec.slice((String) namespaceURI, i,i+1));
+			super.characters(ByteCodec.slice(text, i,i+1));
 			this.processInput();
 		}
 	}
@@ -55,9 +55,9 @@ class XmlStreamHandler extends PushXmlReader
 	 */
 	private String takeBuffer() 
 	{
-		String _buffer = buffer.toString();
+		String content = buffer.toString();
 		buffer.setLength(0);
-		return _buffer;
+		return content;
 	}
 	
 	@Override
