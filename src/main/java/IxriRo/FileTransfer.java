@@ -33,26 +33,26 @@ class FileTransfer extends TransferProgress {
     }
 
     /**
-     * A non-null stream wins over localFile. Here localFile is a directory joined with fileName,
+     * A non-null stream wins over localDirectory, which is joined with fileName,
      * so fileName must already be set. If neither branch applies, the output stream is left as it
      * was.
      */
-    public void setOutput(String localFile, OutputStream outputStream, boolean overwrite) throws ProtocolException {
+    public void setOutput(String localDirectory, OutputStream outputStream, boolean overwrite) throws ProtocolException {
         if (outputStream != null) {
             this.writingLocalFile = false;
             this.outputStream = outputStream;
-        } else if ((localFile != null) && (localFile.length() > 0) && (this.fileName != null) && (this.fileName.length() > 0)) {
+        } else if ((localDirectory != null) && (localDirectory.length() > 0) && (this.fileName != null) && (this.fileName.length() > 0)) {
             this.writingLocalFile = true;
-            if (!localFile.endsWith("/")) {
-                localFile = localFile + "/";
+            if (!localDirectory.endsWith("/")) {
+                localDirectory = localDirectory + "/";
             }
             // With overwrite false, an existing target fails with code 613 before anything is
             // opened or truncated.
-            if ((!overwrite) && (new File(localFile + this.fileName).exists())) {
+            if ((!overwrite) && (new File(localDirectory + this.fileName).exists())) {
                 throw new ProtocolException(613, "LocalFile exists and Overwrite is set to False.");
             }
             try {
-                this.outputStream = new BufferedOutputStream(new FileOutputStream(localFile + this.fileName));
+                this.outputStream = new BufferedOutputStream(new FileOutputStream(localDirectory + this.fileName));
             } catch (IOException e) {
                 throw new ProtocolException(e);
             }
