@@ -138,18 +138,18 @@ abstract class SshTransport extends BaseConnection
     protected boolean maskPublicKeys = true;
     private Vector publicKeyChain = new Vector();
     
-    public static boolean matchesAny(final String a, final String s) {
-        final String[] a2 = DataUtil.split(s, ",", true);
-        for (int i = 0; i < a2.length; ++i) {
-            if (WildcardMatcher.matches(a, a2[i])) {
+    public static boolean matchesAny(final String text, final String patternList) {
+        final String[] patterns = DataUtil.split(patternList, ",", true);
+        for (int i = 0; i < patterns.length; ++i) {
+            if (WildcardMatcher.matches(text, patterns[i])) {
                 return true;
             }
         }
         return false;
     }
     
-    public SshTransport(final Object o, final Socket socket, final Object o2) {
-        super(o, socket, o2);
+    public SshTransport(final Object eventTarget, final Socket socket, final Object cookie) {
+        super(eventTarget, socket, cookie);
         this.resetState();
         this.initHook();
     }
@@ -416,28 +416,28 @@ abstract class SshTransport extends BaseConnection
         this.useStrictKex = useStrictKex;
     }
     
-    public void setCompressionAlgorithms(final String s) {
-        this.setCompressionAlgorithms(DataUtil.split(s, ",", true));
+    public void setCompressionAlgorithms(final String algorithms) {
+        this.setCompressionAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setEncryptionAlgorithms(final String s) {
-        this.setEncryptionAlgorithms(DataUtil.split(s, ",", true));
+    public void setEncryptionAlgorithms(final String algorithms) {
+        this.setEncryptionAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setKeyExchangeAlgorithms(final String s) {
-        this.setKeyExchangeAlgorithms(DataUtil.split(s, ",", true));
+    public void setKeyExchangeAlgorithms(final String algorithms) {
+        this.setKeyExchangeAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setMacAlgorithms(final String s) {
-        this.setMacAlgorithms(DataUtil.split(s, ",", true));
+    public void setMacAlgorithms(final String algorithms) {
+        this.setMacAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setHostKeyAlgorithms(final String s) {
-        this.setHostKeyAlgorithms(DataUtil.split(s, ",", true));
+    public void setHostKeyAlgorithms(final String algorithms) {
+        this.setHostKeyAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setPublicKeyAlgorithms(final String s) {
-        this.setPublicKeyAlgorithms(DataUtil.split(s, ",", true));
+    public void setPublicKeyAlgorithms(final String algorithms) {
+        this.setPublicKeyAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
     public void setCompressionAlgorithms(final String[] array) {
@@ -487,11 +487,11 @@ abstract class SshTransport extends BaseConnection
         this.publicKeyChain.clear();
     }
     
-    public void setLocalVersion(final String s) {
-        if (!matchesAny(s, this.sshVersionPattern)) {
-            throw new ProtocolException(1002, "Unrecognized remote SSH version string format: " + s);
+    public void setLocalVersion(final String version) {
+        if (!matchesAny(version, this.sshVersionPattern)) {
+            throw new ProtocolException(1002, "Unrecognized remote SSH version string format: " + version);
         }
-        this.localVersion = s;
+        this.localVersion = version;
     }
     
     public boolean isReexchangeRequested() {
@@ -813,62 +813,62 @@ abstract class SshTransport extends BaseConnection
         return "";
     }
     
-    public void setChannelValue(final String s, final int n) {
-        this.getChannel(s).setIntValue(n);
+    public void setChannelValue(final String channelId, final int value) {
+        this.getChannel(channelId).setIntValue(value);
     }
     
-    public void setChannelBytes(final String s, final byte[] array) {
-        this.getChannel(s).setData(array);
+    public void setChannelBytes(final String channelId, final byte[] data) {
+        this.getChannel(channelId).setData(data);
     }
     
-    public void writeChannelData(final String s, final byte[] array, final int n, final int n2) {
-        this.getChannel(s).writeData(array, n, n2);
+    public void writeChannelData(final String channelId, final byte[] data, final int offset, final int length) {
+        this.getChannel(channelId).writeData(data, offset, length);
     }
     
-    public void setChannelText(final String s, final String s2) {
-        this.setChannelBytes(s, DataUtil.toBytes(s2, this.getCharset()));
+    public void setChannelText(final String channelId, final String text) {
+        this.setChannelBytes(channelId, DataUtil.toBytes(text, this.getCharset()));
     }
     
-    public void sendChannelBytes(final String s, final byte[] array) {
-        final ChannelBase channel = this.getChannel(s);
+    public void sendChannelBytes(final String channelId, final byte[] data) {
+        final ChannelBase channel = this.getChannel(channelId);
         if (this.getTimeout() > 0) {
-            this.writeChannelBlocking(channel, array);
+            this.writeChannelBlocking(channel, data);
         }
         else {
-            this.writeChannelNonBlocking(channel, array);
+            this.writeChannelNonBlocking(channel, data);
         }
     }
     
-    public void closeChannelById(final String s) {
-        this.closeChannel(this.getChannel(s));
+    public void closeChannelById(final String channelId) {
+        this.closeChannel(this.getChannel(channelId));
     }
     
-    public byte[] encodeBytes(final byte[] array, final String s) {
-        return PacketCodec.encode(array, s);
+    public byte[] encodeBytes(final byte[] data, final String charset) {
+        return PacketCodec.encode(data, charset);
     }
     
-    public String decodeBytes(final byte[] array, final String s) {
-        return PacketCodec.decode(array, s);
+    public String decodeBytes(final byte[] data, final String charset) {
+        return PacketCodec.decode(data, charset);
     }
     
-    public byte[] encodeBytesWithCharset(final byte[] array, final String s, final String s2) {
-        return PacketCodec.convert(array, s, s2);
+    public byte[] encodeBytesWithCharset(final byte[] data, final String fromCharset, final String toCharset) {
+        return PacketCodec.convert(data, fromCharset, toCharset);
     }
     
     public String toBase64(final byte[] array) {
         return PacketCodec.toBase64(array);
     }
     
-    public byte[] fromBase64(final String s) {
-        return PacketCodec.fromBase64(s);
+    public byte[] fromBase64(final String base64) {
+        return PacketCodec.fromBase64(base64);
     }
     
-    public void sendGlobalRequest(final String s, final int n, final byte[] array) {
-        final WireBuffer sshPacket = newSshPacket((byte)n);
-        if (!s.equals("")) {
-            sshPacket.writeInt(this.getChannel(s).getRemoteId());
+    public void sendGlobalRequest(final String channelId, final int packetType, final byte[] payload) {
+        final WireBuffer sshPacket = newSshPacket((byte)packetType);
+        if (!channelId.equals("")) {
+            sshPacket.writeInt(this.getChannel(channelId).getRemoteId());
         }
-        sshPacket.writeRaw(array);
+        sshPacket.writeRaw(payload);
         this.sendPacketSimple(sshPacket);
     }
     
@@ -1091,14 +1091,14 @@ abstract class SshTransport extends BaseConnection
                     throw new ProtocolException(1001, "Encountered error while waiting for packet: remote end disconnected.");
                 }
             }
-            WireBuffer byteReader2;
+            WireBuffer packet;
             try {
-                byteReader2 = (WireBuffer) this.pendingPackets.elementAt(0);
+                packet = (WireBuffer) this.pendingPackets.elementAt(0);
             }
             finally {
                 this.pendingPackets.removeElementAt(0);
             }
-            return byteReader2;
+            return packet;
         }
     }
     
@@ -1540,40 +1540,40 @@ abstract class SshTransport extends BaseConnection
         this.setLocalIdString(this.localVersion);
         this.logInfo("Sending local version: \"" + this.localVersion + "\".");
         this.writeLine(this.localVersion);
-        String s = "";
-        String l;
-        String s2;
+        String precedingLines = "";
+        String line;
+        String banner;
         while (true) {
-            l = this.readLine(1024);
-            s2 = s + l;
-            if (l.startsWith("SSH-") || s2.length() >= 65536) {
+            line = this.readLine(1024);
+            banner = precedingLines + line;
+            if (line.startsWith("SSH-") || banner.length() >= 65536) {
                 break;
             }
-            s = s2 + "\r\n";
+            precedingLines = banner + "\r\n";
         }
-        if (!matchesAny(l, this.sshVersionPattern)) {
-            final ProtocolException ex = new ProtocolException(1002, "Unrecognized remote SSH version string format: " + l);
+        if (!matchesAny(line, this.sshVersionPattern)) {
+            final ProtocolException ex = new ProtocolException(1002, "Unrecognized remote SSH version string format: " + line);
             if (this.failOnBadVersion) {
                 throw ex;
             }
             this.fireError(ex);
         }
-        this.logInfo("Read remote version string: \"" + l + "\".");
-        this.setRemoteBanner(s2);
+        this.logInfo("Read remote version string: \"" + line + "\".");
+        this.setRemoteBanner(banner);
         this.setSingleLineMode(false);
         this.setEolBytes(EMPTY_BYTES);
     }
     
     protected void sendAlgorithmList() {
         this.logInfo("Preparing algorithm negotiation.");
-        final String s = this.getKexAlgorithmsWithGss() + (this.isClient() && this.sendExtInfo ? ",ext-info-c" : "");
-        String s2 = (this.kexCount != 0 || this.useStrictKex == 0)?s:s + (this.isClient() ? (",kex-strict-c-" + "v00@openssh.com") : (",kex-strict-s-" + "v00@openssh.com"));
+        final String kexAlgorithms = this.getKexAlgorithmsWithGss() + (this.isClient() && this.sendExtInfo ? ",ext-info-c" : "");
+        String offeredKexAlgorithms = (this.kexCount != 0 || this.useStrictKex == 0)?kexAlgorithms:kexAlgorithms + (this.isClient() ? (",kex-strict-c-" + "v00@openssh.com") : (",kex-strict-s-" + "v00@openssh.com"));
         final String hostKeyAlgorithms = this.getHostKeyAlgorithms();
         final String encryptionAlgorithms = this.getEncryptionAlgorithms();
         final String macAlgorithms = this.getMacAlgorithms();
         final WireBuffer sshPacket = newSshPacket((byte)20);
         sshPacket.writeRandom(16);
-        sshPacket.writeString(s2);
+        sshPacket.writeString(offeredKexAlgorithms);
         sshPacket.writeString(hostKeyAlgorithms);
         sshPacket.writeString(encryptionAlgorithms);
         sshPacket.writeString(encryptionAlgorithms);
@@ -1588,15 +1588,15 @@ abstract class SshTransport extends BaseConnection
         this.setLocalKexInit(sshPacket.getBytesFrom(5));
         this.kexState = 0;
         this.logInfo("Sending local enabled algorithm list.");
-        this.logAlgorithms(true, DataUtil.split(s2, ",", true), DataUtil.split(hostKeyAlgorithms, ",", true), DataUtil.split(encryptionAlgorithms, ",", true), DataUtil.split(macAlgorithms, ",", true), this.compressionAlgs);
+        this.logAlgorithms(true, DataUtil.split(offeredKexAlgorithms, ",", true), DataUtil.split(hostKeyAlgorithms, ",", true), DataUtil.split(encryptionAlgorithms, ",", true), DataUtil.split(macAlgorithms, ",", true), this.compressionAlgs);
         this.sendPacketFlag(sshPacket, true);
     }
     
     public abstract void setDhPublicValue(final BigInteger value);
     
-    public abstract void setLocalIdString(final String p0);
+    public abstract void setLocalIdString(final String idString);
     
-    public abstract void setRemoteBanner(final String p0);
+    public abstract void setRemoteBanner(final String banner);
     
     public abstract void setLocalKexInit(final byte[] kexInit);
     
@@ -1808,43 +1808,43 @@ abstract class SshTransport extends BaseConnection
     
     protected void computeExchangeHash() {
         this.prepareExchangeData();
-        final WireBuffer byteReader2 = new WireBuffer();
-        byteReader2.writeString(this.stripPrefixBeforeSsh(this.clientIdString));
-        byteReader2.writeString(this.stripPrefixBeforeSsh(this.serverIdString));
-        byteReader2.writeBlob(this.clientKexInit);
-        byteReader2.writeBlob(this.serverKexInit);
+        final WireBuffer hashInput = new WireBuffer();
+        hashInput.writeString(this.stripPrefixBeforeSsh(this.clientIdString));
+        hashInput.writeString(this.stripPrefixBeforeSsh(this.serverIdString));
+        hashInput.writeBlob(this.clientKexInit);
+        hashInput.writeBlob(this.serverKexInit);
         if (AlgorithmNames.isGss(this.keyExchangeAlgorithm) && this.hostKeyBlob == null) {
-            byteReader2.writeBlob(EMPTY_BYTES);
+            hashInput.writeBlob(EMPTY_BYTES);
         }
         else {
-            byteReader2.writeBlob(this.hostKeyBlob);
+            hashInput.writeBlob(this.hostKeyBlob);
         }
         if (AlgorithmNames.isGroupExchange(this.keyExchangeAlgorithm)) {
             if (!this.gexFixedSize) {
-                byteReader2.writeInt(this.dhMinBits);
+                hashInput.writeInt(this.dhMinBits);
             }
-            byteReader2.writeInt(this.dhPreferredBits);
+            hashInput.writeInt(this.dhPreferredBits);
             if (!this.gexFixedSize) {
-                byteReader2.writeInt(this.dhMaxBits);
+                hashInput.writeInt(this.dhMaxBits);
             }
-            byteReader2.writeBlob(this.dhPrime.toByteArray());
-            byteReader2.writeBlob(this.dhGenerator.toByteArray());
-            byteReader2.writeBlob(this.kexE.toByteArray());
-            byteReader2.writeBlob(this.kexF.toByteArray());
-            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+            hashInput.writeBlob(this.dhPrime.toByteArray());
+            hashInput.writeBlob(this.dhGenerator.toByteArray());
+            hashInput.writeBlob(this.kexE.toByteArray());
+            hashInput.writeBlob(this.kexF.toByteArray());
+            hashInput.writeBlob(this.sharedSecret.toByteArray());
         }
         else if (AlgorithmNames.isEcdh(this.keyExchangeAlgorithm) || AlgorithmNames.isCurve(this.keyExchangeAlgorithm)) {
-            byteReader2.writeBlob(this.ecdhClientPublic);
-            byteReader2.writeBlob(this.ecdhServerPublic);
-            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+            hashInput.writeBlob(this.ecdhClientPublic);
+            hashInput.writeBlob(this.ecdhServerPublic);
+            hashInput.writeBlob(this.sharedSecret.toByteArray());
         }
         else {
-            byteReader2.writeBlob(this.kexE.toByteArray());
-            byteReader2.writeBlob(this.kexF.toByteArray());
-            byteReader2.writeBlob(this.sharedSecret.toByteArray());
+            hashInput.writeBlob(this.kexE.toByteArray());
+            hashInput.writeBlob(this.kexF.toByteArray());
+            hashInput.writeBlob(this.sharedSecret.toByteArray());
         }
         try {
-            this.exchangeHash = this.kexHash.hash(byteReader2.toByteArray());
+            this.exchangeHash = this.kexHash.hash(hashInput.toByteArray());
         }
         catch (CryptoException ex) {
             throw new ProtocolException(1011, "Failed to generate exchange hash: " + ProtocolException.messageOf(ex));
@@ -2168,59 +2168,59 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected byte[] encodePublicKey(final Certificate obj) {
-        final WireBuffer byteReader2 = new WireBuffer();
+        final WireBuffer keyBlob = new WireBuffer();
         final Object keyParams = buildKeyParams(obj, true);
         if (keyParams instanceof RsaKeyParams) {
             final RsaKeyParams rsaParams = (RsaKeyParams)keyParams;
-            byteReader2.writeString("ssh-rsa");
-            byteReader2.writeBlob(new BigInteger(1, rsaParams.publicExponent).toByteArray());
-            byteReader2.writeBlob(new BigInteger(1, rsaParams.modulus).toByteArray());
+            keyBlob.writeString("ssh-rsa");
+            keyBlob.writeBlob(new BigInteger(1, rsaParams.publicExponent).toByteArray());
+            keyBlob.writeBlob(new BigInteger(1, rsaParams.modulus).toByteArray());
         }
         else if (keyParams instanceof EcKeyParams) {
             if (((EcKeyParams)keyParams).isEdwards()) {
                 final EcKeyParams edParams = (EcKeyParams)keyParams;
-                byteReader2.writeString((edParams.curveId == 3) ? "ssh-ed25519" : "ssh-ed448");
-                byteReader2.writeBlob(edParams.publicKey);
+                keyBlob.writeString((edParams.curveId == 3) ? "ssh-ed25519" : "ssh-ed448");
+                keyBlob.writeBlob(edParams.publicKey);
             }
             else {
                 final EcKeyParams ecParams = (EcKeyParams)keyParams;
                 final String c = CurveNames.getName(ecParams.curveId);
-                byteReader2.writeString("ecdsa-sha2-" + c);
-                byteReader2.writeString(c);
-                byteReader2.writeBlob(ecParams.encodePoint(false));
+                keyBlob.writeString("ecdsa-sha2-" + c);
+                keyBlob.writeString(c);
+                keyBlob.writeBlob(ecParams.encodePoint(false));
             }
         }
         else {
             final DsaKeyParams dsaParams = (DsaKeyParams)keyParams;
-            byteReader2.writeString("ssh-dss");
-            byteReader2.writeBlob(new BigInteger(1, dsaParams.p).toByteArray());
-            byteReader2.writeBlob(new BigInteger(1, dsaParams.q).toByteArray());
-            byteReader2.writeBlob(new BigInteger(1, dsaParams.g).toByteArray());
-            byteReader2.writeBlob(new BigInteger(1, dsaParams.y).toByteArray());
+            keyBlob.writeString("ssh-dss");
+            keyBlob.writeBlob(new BigInteger(1, dsaParams.p).toByteArray());
+            keyBlob.writeBlob(new BigInteger(1, dsaParams.q).toByteArray());
+            keyBlob.writeBlob(new BigInteger(1, dsaParams.g).toByteArray());
+            keyBlob.writeBlob(new BigInteger(1, dsaParams.y).toByteArray());
         }
-        return byteReader2.toByteArray();
+        return keyBlob.toByteArray();
     }
     
-    protected byte[] selectHostKeyBlob(final String s) {
+    protected byte[] selectHostKeyBlob(final String algorithm) {
         Certificate hostKey = null;
         for (int i = 0; i < this.publicKeyChain.size() + 1; ++i) {
             hostKey = ((i == 0) ? this.hostKey : ((Certificate)this.publicKeyChain.get(i - 1)));
             if (hostKey.getKeyType() == 1) {
-                if (s.equals("ssh-rsa") || s.equals("rsa-sha2-256") || s.equals("rsa-sha2-512") || (!hostKey.isSshKey() && s.equals("x509v3-sign-rsa"))) {
+                if (algorithm.equals("ssh-rsa") || algorithm.equals("rsa-sha2-256") || algorithm.equals("rsa-sha2-512") || (!hostKey.isSshKey() && algorithm.equals("x509v3-sign-rsa"))) {
                     break;
                 }
             }
             else if (hostKey.getKeyType() == 3) {
-                if (s.equals("ecdsa-sha2-nistp256") || s.equals("ecdsa-sha2-nistp384") || s.equals("ecdsa-sha2-nistp521")) {
+                if (algorithm.equals("ecdsa-sha2-nistp256") || algorithm.equals("ecdsa-sha2-nistp384") || algorithm.equals("ecdsa-sha2-nistp521")) {
                     break;
                 }
             }
             else if (hostKey.getKeyType() == 4) {
-                if (s.equals("ssh-ed25519") || s.equals("ssh-ed448")) {
+                if (algorithm.equals("ssh-ed25519") || algorithm.equals("ssh-ed448")) {
                     break;
                 }
             }
-            else if (s.equals("ssh-dss") || (!hostKey.isSshKey() && s.equals("x509v3-sign-dss"))) {
+            else if (algorithm.equals("ssh-dss") || (!hostKey.isSshKey() && algorithm.equals("x509v3-sign-dss"))) {
                 break;
             }
             hostKey = null;
@@ -2228,29 +2228,29 @@ abstract class SshTransport extends BaseConnection
         if (hostKey != null) {
             this.hostKey = hostKey;
         }
-        if (DataUtil.equalsIgnoreCase("ssh-rsa", s) || DataUtil.equalsIgnoreCase("rsa-sha2-256", s) || DataUtil.equalsIgnoreCase("rsa-sha2-512", s) || DataUtil.equalsIgnoreCase("rsa-sha2-256-cert-v01@openssh.com", s) || DataUtil.equalsIgnoreCase("rsa-sha2-512-cert-v01@openssh.com", s) || DataUtil.equalsIgnoreCase("ssh-dss", s) || this.getHostKeyType() == 3 || this.getHostKeyType() == 4) {
+        if (DataUtil.equalsIgnoreCase("ssh-rsa", algorithm) || DataUtil.equalsIgnoreCase("rsa-sha2-256", algorithm) || DataUtil.equalsIgnoreCase("rsa-sha2-512", algorithm) || DataUtil.equalsIgnoreCase("rsa-sha2-256-cert-v01@openssh.com", algorithm) || DataUtil.equalsIgnoreCase("rsa-sha2-512-cert-v01@openssh.com", algorithm) || DataUtil.equalsIgnoreCase("ssh-dss", algorithm) || this.getHostKeyType() == 3 || this.getHostKeyType() == 4) {
             return this.encodePublicKey(this.hostKey);
         }
         return this.getHostKey().getPublicKeyBlob();
     }
     
-    public ChannelBase openChannelWithPorts(final String s, final int n, final String s2, final int n2) {
+    public ChannelBase openChannelWithPorts(final String host, final int port, final String originatorHost, final int originatorPort) {
         final ChannelBase channel = this.newDirectChannel();
-        this.configureChannel(channel, s, n, s2, n2);
+        this.configureChannel(channel, host, port, originatorHost, originatorPort);
         return channel;
     }
     
-    public void configureChannel(final ChannelBase channelBase, final String s, final int n, final String s2, final int n2) {
-        this.sendChannelOpen(channelBase, new Object[] { s, new Integer(n), s2, new Integer(n2) });
+    public void configureChannel(final ChannelBase channelBase, final String host, final int port, final String originatorHost, final int originatorPort) {
+        this.sendChannelOpen(channelBase, new Object[] { host, new Integer(port), originatorHost, new Integer(originatorPort) });
     }
     
-    protected ChannelBase openChannelByName(final String s) {
-        return this.openChannelWith(s, (Object[])null);
+    protected ChannelBase openChannelByName(final String channelType) {
+        return this.openChannelWith(channelType, (Object[])null);
     }
     
-    protected ChannelBase openChannelWith(final String s, final Object[] array) {
-        final ChannelBase channel = this.openChannel(s);
-        this.sendChannelOpen(channel, array);
+    protected ChannelBase openChannelWith(final String channelType, final Object[] openParams) {
+        final ChannelBase channel = this.openChannel(channelType);
+        this.sendChannelOpen(channel, openParams);
         return channel;
     }
     
@@ -2321,7 +2321,7 @@ abstract class SshTransport extends BaseConnection
         return channel;
     }
     
-    protected void handleChannelOpen(final WireBuffer byteReader2) {
+    protected void handleChannelOpen(final WireBuffer packet) {
         int nextChannelId = this.nextChannelId;
         while (MapSupport.get(this.channels, "" + nextChannelId) != null) {
             nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
@@ -2330,25 +2330,25 @@ abstract class SshTransport extends BaseConnection
             }
         }
         this.nextChannelId = nextChannelId;
-        final String r = byteReader2.readString();
-        final int p = byteReader2.readInt();
-        final long n = byteReader2.readUnsigned(4);
-        final int p2 = byteReader2.readInt();
-        final byte[] c = byteReader2.copyRange(byteReader2.getPosition(), byteReader2.getLength() - byteReader2.getPosition());
-        final boolean[] array = { false };
-        this.authorizeChannel("" + nextChannelId, r, c, array);
+        final String channelType = packet.readString();
+        final int remoteId = packet.readInt();
+        final long remoteWindow = packet.readUnsigned(4);
+        final int maxPacket = packet.readInt();
+        final byte[] typeData = packet.copyRange(packet.getPosition(), packet.getLength() - packet.getPosition());
+        final boolean[] accept = { false };
+        this.authorizeChannel("" + nextChannelId, channelType, typeData, accept);
         WireBuffer sshPacket;
-        if (!array[0]) {
+        if (!accept[0]) {
             sshPacket = newSshPacket((byte)92);
-            sshPacket.writeInt(p);
+            sshPacket.writeInt(remoteId);
             sshPacket.writeInt(2);
             sshPacket.writeString("Connection denied by software.");
             sshPacket.writeString("");
         }
         else {
-            final ChannelBase channel = this.createChannel(this, r, "" + nextChannelId);
+            final ChannelBase channel = this.createChannel(this, channelType, "" + nextChannelId);
             channel.initLocal(this.nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
-            channel.setRemoteParams(p, n, p2);
+            channel.setRemoteParams(remoteId, remoteWindow, maxPacket);
             MapSupport.put(this.channels, "" + nextChannelId, channel);
             sshPacket = newSshPacket((byte)91);
             sshPacket.writeInt(channel.getRemoteId());
@@ -2360,19 +2360,19 @@ abstract class SshTransport extends BaseConnection
         this.sendPacketSimple(sshPacket);
     }
     
-    protected ChannelBase createChannel(final SshTransport sshTransport, final String s, final String s2) {
-        return new ChannelBase(sshTransport, s, "" + s2);
+    protected ChannelBase createChannel(final SshTransport sshTransport, final String channelType, final String channelId) {
+        return new ChannelBase(sshTransport, channelType, "" + channelId);
     }
     
-    protected ChannelBase getChannel(final String s) {
-        if (!this.channels.containsKey(s)) {
+    protected ChannelBase getChannel(final String channelId) {
+        if (!this.channels.containsKey(channelId)) {
             throw new ProtocolException(1021, "Invalid channel id.");
         }
-        return (ChannelBase)MapSupport.get(this.channels, s);
+        return (ChannelBase)MapSupport.get(this.channels, channelId);
     }
     
-    protected ChannelBase findChannel(final WireBuffer byteReader2, final boolean b) {
-        final String str = "" + byteReader2.readInt();
+    protected ChannelBase findChannel(final WireBuffer packet, final boolean consumesWindow) {
+        final String str = "" + packet.readInt();
         if (!this.channels.containsKey(str)) {
             if (this.ignoreInvalidPackets) {
                 return null;
@@ -2381,9 +2381,9 @@ abstract class SshTransport extends BaseConnection
         }
         else {
             final ChannelBase channel = (ChannelBase)MapSupport.get(this.channels, str);
-            if (b) {
-                int n = byteReader2.getLength() - 5 - 4;
-                if (byteReader2.byteAt(0) == 95) {
+            if (consumesWindow) {
+                int n = packet.getLength() - 5 - 4;
+                if (packet.byteAt(0) == 95) {
                     n -= 4;
                 }
                 channel.consumeLocalWindow(n);
@@ -2396,12 +2396,12 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected void sendWindowAdjust(final ChannelBase channelBase) {
-        final int n = this.maxWindowSize - channelBase.getLocalWindow();
+        final int increment = this.maxWindowSize - channelBase.getLocalWindow();
         final WireBuffer sshPacket = newSshPacket((byte)93);
         sshPacket.writeInt(channelBase.getRemoteId());
-        sshPacket.writeInt(n);
+        sshPacket.writeInt(increment);
         this.sendPacketSimple(sshPacket);
-        channelBase.addLocalWindow(n);
+        channelBase.addLocalWindow(increment);
     }
     
     public void closeChannel(final ChannelBase channelBase) {
@@ -2411,12 +2411,12 @@ abstract class SshTransport extends BaseConnection
         channelBase.close();
     }
     
-    protected void requestService(final String s) {
-        this.logInfo("Requesting service: \"" + s + "\".");
+    protected void requestService(final String serviceName) {
+        this.logInfo("Requesting service: \"" + serviceName + "\".");
         final WireBuffer sshPacket = newSshPacket((byte)5);
-        sshPacket.writeString(s);
+        sshPacket.writeString(serviceName);
         this.newPacketWithType(sshPacket, (byte)6);
-        this.logInfo("Service request \"" + s + "\" accepted.");
+        this.logInfo("Service request \"" + serviceName + "\" accepted.");
     }
     
     private String negotiateAlgorithm(final String[] localAlgs, final String[] remoteAlgs, final String purpose) {
@@ -2441,12 +2441,12 @@ abstract class SshTransport extends BaseConnection
         return null;
     }
     
-    public static int getPacketType(final WireBuffer byteReader2) {
-        return byteReader2.byteAt(0);
+    public static int getPacketType(final WireBuffer packet) {
+        return packet.byteAt(0);
     }
     
-    protected void adjustChannelWindow(final ChannelBase channelBase, final long n) {
-        channelBase.addRemoteWindow(n);
+    protected void adjustChannelWindow(final ChannelBase channelBase, final long bytesToAdd) {
+        channelBase.addRemoteWindow(bytesToAdd);
         this.flushChannelWindow(channelBase);
         if (channelBase.getRemoteWindow() > 0L && this.getTimeout() == 0) {
             channelBase.setFlags(channelBase.getFlags() & 0xFFFFFFFE);
@@ -2743,8 +2743,8 @@ abstract class SshTransport extends BaseConnection
             while (this.pendingPackets.size() > 0) {
                 boolean consumed = true;
                 try {
-                    final WireBuffer byteReader2 = (WireBuffer) this.pendingPackets.elementAt(0);
-                    if (this.handlePacket(byteReader2) || getPacketType(byteReader2) == 82) {
+                    final WireBuffer packet = (WireBuffer) this.pendingPackets.elementAt(0);
+                    if (this.handlePacket(packet) || getPacketType(packet) == 82) {
                         continue;
                     }
                     consumed = false;
@@ -2834,19 +2834,19 @@ abstract class SshTransport extends BaseConnection
     }
     
     @Override
-    public void onDataReceived(final byte[] array, final boolean b) {
+    public void onDataReceived(final byte[] data, final boolean all) {
         try {
             if (this.logDebug) {
-                this.logDebugMessage("Received " + array.length + " bytes:\r\n" + this.dumpBytes(array));
+                this.logDebugMessage("Received " + data.length + " bytes:\r\n" + this.dumpBytes(data));
                 this.logDebugMessage("Parameters:\r\n  SingleLineMode:  " + this.isSingleLineMode() + "\r\n" + "  ProcessState:    " + this.readState + "\r\n" + "  InRead:          " + this.inBytesRead + "\r\n" + "  InDecrypted:     " + this.inDecrypted + "\r\n" + "  InPacketLength:  " + this.inPacketLength + "\r\n" + "  BlockSize:       " + this.inBlockSize + "\r\n" + "  InMacLength:     " + this.inMacLength + "\r\n" + "  InMacIndex:      " + this.inMacIndex + "\r\n");
             }
             if (this.isSingleLineMode()) {
                 return;
             }
-            int n = array.length;
-            int n2 = 0;
-            while (n > 0) {
-                int n3 = 0;
+            int remaining = data.length;
+            int offset = 0;
+            while (remaining > 0) {
+                int count = 0;
                 // read states: 0 new packet, 1 header, 2 body, 3 MAC, 4 encrypt-then-MAC length
                 switch (this.readState) {
                     case 0: {
@@ -2866,12 +2866,12 @@ abstract class SshTransport extends BaseConnection
                         continue;
                     }
                     case 1: {
-                        int n4;
+                        int chunk;
                         if (this.isInEncrypted()) {
-                            n4 = Math.min(n, 4 - this.inBytesRead);
-                            this.appendInput(array, n2, n4);
-                            n2 += n4;
-                            n -= n4;
+                            chunk = Math.min(remaining, 4 - this.inBytesRead);
+                            this.appendInput(data, offset, chunk);
+                            offset += chunk;
+                            remaining -= chunk;
                             if (this.inBytesRead < 4) {
                                 continue;
                             }
@@ -2883,10 +2883,10 @@ abstract class SshTransport extends BaseConnection
                             }
                         }
                         else {
-                            n4 = Math.min(n, this.inBlockSize - this.inBytesRead);
-                            this.appendInput(array, n2, n4);
-                            n2 += n4;
-                            n -= n4;
+                            chunk = Math.min(remaining, this.inBlockSize - this.inBytesRead);
+                            this.appendInput(data, offset, chunk);
+                            offset += chunk;
+                            remaining -= chunk;
                             if (this.inBytesRead < this.inBlockSize) {
                                 continue;
                             }
@@ -2907,21 +2907,21 @@ abstract class SshTransport extends BaseConnection
                         this.readState = 2;
                     }
                     case 2: {
-                        final int n4 = Math.min(n, this.inPacketLength - this.inBytesRead);
+                        final int chunk = Math.min(remaining, this.inPacketLength - this.inBytesRead);
                         if (this.inEncryptThenMac) {
                             if (this.inUmac != null) {
-                                this.inUmac.updateUmac(array, n2, n4);
+                                this.inUmac.updateUmac(data, offset, chunk);
                             }
                             else if (this.inHmac != null) {
-                                this.inHmac.updateMac(array, n2, n4, false);
+                                this.inHmac.updateMac(data, offset, chunk, false);
                             }
                         }
-                        this.appendInput(array, n2, n4);
+                        this.appendInput(data, offset, chunk);
                         if (this.inCipher != null) {
                             this.decryptPacket();
                         }
-                        n2 += n4;
-                        n -= n4;
+                        offset += chunk;
+                        remaining -= chunk;
                         if (this.logDebug) {
                             this.logDebugMessage("Body Read(" + this.inBytesRead + ") bytes, Decrypted(" + this.inDecrypted + ") bytes:\r\n" + this.hexDump(this.inBuffer, 0, this.inBytesRead));
                         }
@@ -2932,19 +2932,19 @@ abstract class SshTransport extends BaseConnection
                         break;
                     }
                     case 4: {
-                        final int n4 = Math.min(4 - this.inBytesRead, n);
+                        final int chunk = Math.min(4 - this.inBytesRead, remaining);
                         if (this.inUmac != null) {
-                            this.inUmac.updateUmac(array, n2, n4);
-                            System.arraycopy(array, n2, this.inBuffer, this.inBytesRead, n4);
+                            this.inUmac.updateUmac(data, offset, chunk);
+                            System.arraycopy(data, offset, this.inBuffer, this.inBytesRead, chunk);
                         }
                         else if (this.inHmac != null) {
-                            this.inHmac.updateMac(array, n2, n4, false);
-                            System.arraycopy(array, n2, this.inBuffer, this.inBytesRead, n4);
+                            this.inHmac.updateMac(data, offset, chunk, false);
+                            System.arraycopy(data, offset, this.inBuffer, this.inBytesRead, chunk);
                         }
-                        this.inBytesRead += n4;
-                        this.inDecrypted += n4;
-                        n -= n4;
-                        n2 += n4;
+                        this.inBytesRead += chunk;
+                        this.inDecrypted += chunk;
+                        remaining -= chunk;
+                        offset += chunk;
                         if (this.inBytesRead < 4) {
                             continue;
                         }
@@ -2963,11 +2963,11 @@ abstract class SshTransport extends BaseConnection
                         break;
                 }
                 if (this.inMacLength > 0) {
-                    n3 = Math.min(n, this.inMacLength - this.inMacIndex);
-                    System.arraycopy(array, n2, this.inMacBytes, this.inMacIndex, n3);
-                    this.inMacIndex += n3;
-                    n2 += n3;
-                    n -= n3;
+                    count = Math.min(remaining, this.inMacLength - this.inMacIndex);
+                    System.arraycopy(data, offset, this.inMacBytes, this.inMacIndex, count);
+                    this.inMacIndex += count;
+                    offset += count;
+                    remaining -= count;
                 }
                 if (this.inMacIndex < this.inMacLength) {
                     continue;
@@ -2988,61 +2988,61 @@ abstract class SshTransport extends BaseConnection
                         this.inHmac.updateMac(this.inBuffer, 0, this.inPacketLength, false);
                     }
                     this.inHmac.updateMac(Constants.EMPTY_BYTES, true);
-                    final byte[] k = this.inHmac.getMac();
+                    final byte[] computedMac = this.inHmac.getMac();
                     for (int i = 0; i < this.inMacLength; ++i) {
-                        if (k[i] != this.inMacBytes[i]) {
+                        if (computedMac[i] != this.inMacBytes[i]) {
                             throw new ProtocolException(1015, "SSH packet verification failed: HMAC mismatch (sequence number " + this.inSequence + ").");
                         }
                     }
                 }
                 ++this.inSequence;
-                byte[] array2 = DataUtil.copyOf(this.inBuffer, 5, this.inPacketLength - 5 - (this.inBuffer[4] & 0xFF) - (this.isInEncrypted() ? 16 : 0));
-                int n5 = 0;
+                byte[] payload = DataUtil.copyOf(this.inBuffer, 5, this.inPacketLength - 5 - (this.inBuffer[4] & 0xFF) - (this.isInEncrypted() ? 16 : 0));
+                int payloadStart = 0;
                 if (this.inDecompressor != null) {
                     if (!this.inDecompressStarted) {
-                        String s = null;
-                        final int n6 = array2[n5++] & 0xFF;
-                        final int n7 = array2[n5++] & 0xFF;
-                        if ((n6 & 0xF) != 0x8) {
-                            s = "Unsupported compression algorithm, or stream is not in zlib format.";
+                        String zlibError = null;
+                        final int cmf = payload[payloadStart++] & 0xFF;
+                        final int flg = payload[payloadStart++] & 0xFF;
+                        if ((cmf & 0xF) != 0x8) {
+                            zlibError = "Unsupported compression algorithm, or stream is not in zlib format.";
                         }
-                        else if (n6 > 127) {
-                            s = "Unsupported LZ77 window size.";
+                        else if (cmf > 127) {
+                            zlibError = "Unsupported LZ77 window size.";
                         }
-                        else if ((n7 & 0x20) == 0x20) {
-                            s = "Dictionaries are not supported.";
+                        else if ((flg & 0x20) == 0x20) {
+                            zlibError = "Dictionaries are not supported.";
                         }
-                        else if (((n6 << 8) + n7) % 31 != 0) {
-                            s = "FCHECK value is incorrect.";
+                        else if (((cmf << 8) + flg) % 31 != 0) {
+                            zlibError = "FCHECK value is incorrect.";
                         }
-                        if (s != null) {
-                            throw new ProtocolException(1016, s);
+                        if (zlibError != null) {
+                            throw new ProtocolException(1016, zlibError);
                         }
                         this.inDecompressStarted = true;
                     }
-                    this.inDecompressor.setInput(array2, n5, array2.length - n5);
-                    n3 = 0;
+                    this.inDecompressor.setInput(payload, payloadStart, payload.length - payloadStart);
+                    count = 0;
                     do {
-                        if (this.inDecompressBuf.length == n3) {
-                            final byte[] inDecompressBuf = new byte[n3 + 65536];
-                            System.arraycopy(this.inDecompressBuf, 0, inDecompressBuf, 0, n3);
+                        if (this.inDecompressBuf.length == count) {
+                            final byte[] inDecompressBuf = new byte[count + 65536];
+                            System.arraycopy(this.inDecompressBuf, 0, inDecompressBuf, 0, count);
                             this.inDecompressBuf = inDecompressBuf;
                         }
-                        n3 += this.inDecompressor.inflate(this.inDecompressBuf, n3, this.inDecompressBuf.length - n3);
+                        count += this.inDecompressor.inflate(this.inDecompressBuf, count, this.inDecompressBuf.length - count);
                     } while (this.inDecompressor.getRemaining() > 0);
-                    array2 = DataUtil.copyOf(this.inDecompressBuf, 0, n3);
+                    payload = DataUtil.copyOf(this.inDecompressBuf, 0, count);
                 }
                 this.readState = 0;
-                final WireBuffer byteReader2 = new WireBuffer(array2);
-                byteReader2.readByte();
-                this.logPacket(byteReader2, false);
-                if (!this.handlePacket(byteReader2)) {
-                    this.pendingPackets.addElement(byteReader2);
+                final WireBuffer packet = new WireBuffer(payload);
+                packet.readByte();
+                this.logPacket(packet, false);
+                if (!this.handlePacket(packet)) {
+                    this.pendingPackets.addElement(packet);
                 }
                 MapSupport.notifyWaiters(this.lock);
-                if (this.pendingPackets.size() > 0 && this.serverCompressionAlg.equals("zlib@openssh.com") && getPacketType(byteReader2) == 52) {
-                    if (n > 0) {
-                        this.pendingInput.appendRange(array, n2, array.length);
+                if (this.pendingPackets.size() > 0 && this.serverCompressionAlg.equals("zlib@openssh.com") && getPacketType(packet) == 52) {
+                    if (remaining > 0) {
+                        this.pendingInput.appendRange(data, offset, data.length);
                     }
                     this.setReadEnabled(false);
                     return;
@@ -3063,10 +3063,10 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    private void checkPacketLength(final int n) {
+    private void checkPacketLength(final int packetLength) {
         final int max = Math.max(this.getMaxWindowSize(), 65536) + Math.max(this.getMaxPacketSize(), 0);
-        if (n < 5 || n > max || n < this.inBytesRead) {
-            throw new ProtocolException(1015, "Invalid packet length: " + n + ".");
+        if (packetLength < 5 || packetLength > max || packetLength < this.inBytesRead) {
+            throw new ProtocolException(1015, "Invalid packet length: " + packetLength + ".");
         }
     }
     
@@ -3078,46 +3078,46 @@ abstract class SshTransport extends BaseConnection
         return this.inCipher != null && this.inCipher.isAead();
     }
     
-    private boolean isAeadCipher(final String s) {
-        return s.equals("aes128-gcm@openssh.com") || s.equals("aes256-gcm@openssh.com") || s.equals("AEAD_AES_128_GCM") || s.equals("AEAD_AES_256_GCM") || s.equals("chacha20-poly1305@openssh.com");
+    private boolean isAeadCipher(final String cipherName) {
+        return cipherName.equals("aes128-gcm@openssh.com") || cipherName.equals("aes256-gcm@openssh.com") || cipherName.equals("AEAD_AES_128_GCM") || cipherName.equals("AEAD_AES_256_GCM") || cipherName.equals("chacha20-poly1305@openssh.com");
     }
     
-    private byte[] maskSecrets(final byte[] array, final int start) {
-        final byte[] array2 = new byte[array.length];
-        System.arraycopy(array, 0, array2, 0, array2.length);
-        final WireBuffer byteReader2 = new WireBuffer(array2);
-        byteReader2.skip(start);
-        final byte l = byteReader2.readByte();
-        if (l == 50) {
-            byteReader2.readString();
-            byteReader2.readString();
-            if (byteReader2.remaining() == 0) {
-                return array;
+    private byte[] maskSecrets(final byte[] packet, final int start) {
+        final byte[] masked = new byte[packet.length];
+        System.arraycopy(packet, 0, masked, 0, masked.length);
+        final WireBuffer reader = new WireBuffer(masked);
+        reader.skip(start);
+        final byte packetType = reader.readByte();
+        if (packetType == 50) {
+            reader.readString();
+            reader.readString();
+            if (reader.remaining() == 0) {
+                return packet;
             }
-            final String r = byteReader2.readString();
-            if (!r.equals("password")) {
-                return array;
+            final String method = reader.readString();
+            if (!method.equals("password")) {
+                return packet;
             }
-            final boolean k = byteReader2.readBoolean();
-            final int p3 = byteReader2.readInt();
-            for (int i = 0; i < p3; ++i) {
-                array2[byteReader2.getPosition() + i] = 42;
+            final boolean changePassword = reader.readBoolean();
+            final int passwordLength = reader.readInt();
+            for (int i = 0; i < passwordLength; ++i) {
+                masked[reader.getPosition() + i] = 42;
             }
-            if (k) {
-                byteReader2.skip(p3);
-                final int p4 = byteReader2.readInt();
-                for (int j = 0; j < p4; ++j) {
-                    array2[byteReader2.getPosition() + j] = 42;
+            if (changePassword) {
+                reader.skip(passwordLength);
+                final int newPasswordLength = reader.readInt();
+                for (int j = 0; j < newPasswordLength; ++j) {
+                    masked[reader.getPosition() + j] = 42;
                 }
             }
         }
-        else if (l == 31 || l == 33 || l == 33) {
-            final int p5 = byteReader2.readInt();
-            for (int k2 = 0; k2 < p5; ++k2) {
-                array2[byteReader2.getPosition() + k2] = 42;
+        else if (packetType == 31 || packetType == 33 || packetType == 33) {
+            final int blobLength = reader.readInt();
+            for (int i = 0; i < blobLength; ++i) {
+                masked[reader.getPosition() + i] = 42;
             }
         }
-        return array2;
+        return masked;
     }
     
     private void logPacket(final WireBuffer packet, final boolean outgoing) {
@@ -3410,44 +3410,44 @@ abstract class SshTransport extends BaseConnection
         return DataUtil.join(keyExchangeAlgorithmArray, ",");
     }
     
-    public void logInfo(final String s) {
-        this.logMessage(1, s);
+    public void logInfo(final String message) {
+        this.logMessage(1, message);
     }
     
-    public void logMessage(final int n, final String s) {
-        this.logAt(n, s, "Info");
-        this.logToOutput(s);
+    public void logMessage(final int level, final String message) {
+        this.logAt(level, message, "Info");
+        this.logToOutput(message);
     }
     
-    public void logWarning(final String s) {
-        this.logAt(1, s, "Info");
+    public void logWarning(final String message) {
+        this.logAt(1, message, "Info");
     }
     
-    public void logChannelMessage(final String s, final String s2) {
-        this.logAt(2, s, s2);
+    public void logChannelMessage(final String message, final String type) {
+        this.logAt(2, message, type);
     }
     
-    public void logAt(final int n, final String s, final String s2) {
-        if (n > this.logLevel) {
+    public void logAt(final int level, final String message, final String type) {
+        if (level > this.logLevel) {
             return;
         }
-        this.writeLog(n, s, s2);
+        this.writeLog(level, message, type);
     }
     
-    protected static boolean isX509SignAlgorithm(final String s) {
-        return !DataUtil.isEmpty(s) && (s.equalsIgnoreCase("x509v3-sign-rsa") || s.equalsIgnoreCase("x509v3-sign-dss"));
+    protected static boolean isX509SignAlgorithm(final String algorithm) {
+        return !DataUtil.isEmpty(algorithm) && (algorithm.equalsIgnoreCase("x509v3-sign-rsa") || algorithm.equalsIgnoreCase("x509v3-sign-dss"));
     }
     
     @Override
-    public void notifyDisconnect(final int n, final String s) {
-        super.notifyDisconnect(n, s);
+    public void notifyDisconnect(final int code, final String description) {
+        super.notifyDisconnect(code, description);
         this.keepAliveCount = 0;
         this.kexState = 0;
     }
     
     @Override
-    public void notifyConnected(final int n, final String s) {
-        super.notifyConnected(n, s);
+    public void notifyConnected(final int code, final String description) {
+        super.notifyConnected(code, description);
         this.keepAliveCount = 0;
     }
     
@@ -3473,7 +3473,7 @@ abstract class SshTransport extends BaseConnection
     protected void onChannelEof(final ChannelBase channelBase) {
     }
     
-    protected void onChannelDataHook(final ChannelBase channelBase, final WireBuffer byteReader2) {
+    protected void onChannelDataHook(final ChannelBase channelBase, final WireBuffer packet) {
     }
     
     protected void onChannelReady(final ChannelBase channelBase) {
