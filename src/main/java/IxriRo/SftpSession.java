@@ -320,13 +320,12 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 
 	private void writeDirEntry(WireBuffer packet, SftpAttributes attrs, String ownerValue, String fileName)
 	{
-		String tag = ownerValue;
 		packet.writeString(fileName, "UTF8");
 		if (protocolVersion <= 3)
 		{
-			if (tag.length() > 0)
+			if (ownerValue.length() > 0)
 			{
-				packet.writeString(tag, "UTF8");
+				packet.writeString(ownerValue, "UTF8");
 			}
 			else
 			{
@@ -769,20 +768,20 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		String localPath = null;
 		if (handleMode)
 		{
-			OpenFileHandle handle2 = this.findHandle(path);
-			if (handle2 == null)
+			OpenFileHandle handle = this.findHandle(path);
+			if (handle == null)
 			{
 				this.sendStatus(rid, 9);
 				return;
 			}
 			else
 			{
-				if (handle2.isDirectory())
+				if (handle.isDirectory())
 				{
 					this.sendStatus(rid, 24);
 					return;
 				}
-				localPath = handle2.getLocalPath();
+				localPath = handle.getLocalPath();
 				if (ByteCodec.isNullOrEmpty(localPath))
 				{
 					this.sendStatus(rid, 8);
@@ -1248,11 +1247,10 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	@Override
 	public void setAttributes(String filePath, boolean isSymLink, SftpAttributes attrs, int[] code)
 	{
-		String filePath2 = filePath;
-		String dest = "";
+		String virtualPath = "";
 		if (isSymLink)
 		{
-			OpenFileHandle openFileHandle = this.findHandle(filePath2);
+			OpenFileHandle openFileHandle = this.findHandle(filePath);
 			if (openFileHandle == null)
 			{
 				code[0] = 9;
@@ -1265,25 +1263,25 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					openFileHandle.setPendingAttributes(attrs);
 					return;
 				}
-				dest = openFileHandle.getPath();
+				virtualPath = openFileHandle.getPath();
 			}
 		}
 		else
 		{
-			dest = this.resolveVirtualPath(filePath);
-			if (dest == null)
+			virtualPath = this.resolveVirtualPath(filePath);
+			if (virtualPath == null)
 			{
-				this.rejectPath(filePath2, code);
+				this.rejectPath(filePath, code);
 				return;
 			}
 		}
-		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), virtualPath, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
 		}
-		this.applyAttributesToPath(attrs, code, dest);
-		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
+		this.applyAttributesToPath(attrs, code, virtualPath);
+		this.notifySetStat(this.getConnectionKey(), this.getSessionId2(), virtualPath, attrs, false, code);
 	}
 
 	private void applyAttributesToPath(SftpAttributes attrs, int[] code, String path)
@@ -1312,14 +1310,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	@Override
 	public void makeDirectory(String filePath, SftpAttributes attrs, int[] code)
 	{
-		String path = filePath;
-		String dest = this.resolveVirtualPath(path);
-		if (dest == null)
+		String virtualPath = this.resolveVirtualPath(filePath);
+		if (virtualPath == null)
 		{
-			this.rejectPath(path, code);
+			this.rejectPath(filePath, code);
 			return;
 		}
-		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, true, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), virtualPath, attrs, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1328,36 +1325,35 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				String localPath = this.resolveLocalPath(dest);
+				String localPath = this.resolveLocalPath(virtualPath);
 				File dir = new File(localPath);
 				if (!dir.mkdirs())
 				{
 					code[0] = 4;
-					this.setErrorMessage("Cannot create directory \"" + dest + "\".");
+					this.setErrorMessage("Cannot create directory \"" + virtualPath + "\".");
 				}
-				this.setAttributes(dest, false, attrs, code);
+				this.setAttributes(virtualPath, false, attrs, code);
 			}
 			catch (Exception ex)
 			{
-				String message = "Could not create directory \"" + dest + "\": " + ProtocolException.describe(ex);
+				String message = "Could not create directory \"" + virtualPath + "\": " + ProtocolException.describe(ex);
 				code[0] = 2;
 				this.onError(2002, message);
 			}
 		}
-		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), dest, attrs, false, code);
+		this.notifyDirOp(this.getConnectionKey(), this.getSessionId2(), virtualPath, attrs, false, code);
 	}
 
 	@Override
 	public void removeDirectory(String filePath, int[] code)
 	{
-		String path = filePath;
-		String dest = this.resolveVirtualPath(path);
-		if (dest == null)
+		String virtualPath = this.resolveVirtualPath(filePath);
+		if (virtualPath == null)
 		{
-			this.rejectPath(path, code);
+			this.rejectPath(filePath, code);
 			return;
 		}
-		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), virtualPath, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1366,7 +1362,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				String localPath = this.resolveLocalPath(dest);
+				String localPath = this.resolveLocalPath(virtualPath);
 				File dir = new File(localPath);
 				if (!dir.delete())
 				{
@@ -1379,7 +1375,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
+		this.notifyDelete(this.getConnectionKey(), this.getSessionId2(), virtualPath, false, code);
 	}
 
 	@Override
@@ -1387,11 +1383,10 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	{
 		try
 		{
-			String remotePath = path;
-			String dirPath = this.resolveVirtualPath(remotePath);
+			String dirPath = this.resolveVirtualPath(path);
 			if (dirPath == null)
 			{
-				this.rejectPath(remotePath, code);
+				this.rejectPath(path, code);
 				return;
 			}
 			this.setExtensions(EMPTY_STRINGS);
@@ -1471,22 +1466,21 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		boolean isNew = false;
 		try
 		{
-			String path = filePath;
-			String dest = this.resolveVirtualPath(path);
-			if (dest == null)
+			String virtualPath = this.resolveVirtualPath(filePath);
+			if (virtualPath == null)
 			{
-				this.rejectPath(path, code);
+				this.rejectPath(filePath, code);
 				return;
 			}
-			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, true, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), virtualPath, access, openFlags, attrs, handle, true, code);
 			if (code[0] != 0)
 			{
 				return;
 			}
-			openFileHandle = new OpenFileHandle(dest, false);
+			openFileHandle = new OpenFileHandle(virtualPath, false);
 			if (this.hasHomeDirectory())
 			{
-				String localPath = this.resolveLocalPath(dest);
+				String localPath = this.resolveLocalPath(virtualPath);
 				openFileHandle.setLocalPath(localPath);
 				isNew = ! new File(localPath).exists();
 				code[0] = openFileHandle.open(access, openFlags, attrs, this.protocolVersion);
@@ -1503,7 +1497,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			{
 				openFileHandle.openVirtual();
 			}
-			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), dest, access, openFlags, attrs, handle, false, code);
+			this.notifyOpenFile(this.getConnectionKey(), this.getSessionId2(), virtualPath, access, openFlags, attrs, handle, false, code);
 			if (code[0] == 0)
 			{
 				if (!ByteCodec.isNullOrEmpty(handle[0]))
@@ -1538,10 +1532,10 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				try
 				{
 					openFileHandle.close();
-					File dest = new File(openFileHandle.getLocalPath());
-					if (isNew && dest.exists())
+					File file = new File(openFileHandle.getLocalPath());
+					if (isNew && file.exists())
 					{
-						dest.delete();
+						file.delete();
 					}
 				}
 				catch (Exception ex)
@@ -1665,21 +1659,19 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	@Override
 	public void rename(String oldPath, String newPath, int mode, int[] code)
 	{
-		String path = oldPath;
-		String path2 = newPath;
-		String oldPath2 = this.resolveVirtualPath(path);
-		String newPath2 = this.resolveVirtualPath(path2);
-		if (oldPath2 == null)
+		String virtualOldPath = this.resolveVirtualPath(oldPath);
+		String virtualNewPath = this.resolveVirtualPath(newPath);
+		if (virtualOldPath == null)
 		{
-			this.rejectPath(path, code);
+			this.rejectPath(oldPath, code);
 			return;
 		}
-		if (newPath2 == null)
+		if (virtualNewPath == null)
 		{
-			this.rejectPath(path2, code);
+			this.rejectPath(newPath, code);
 			return;
 		}
-		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, true, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), virtualOldPath, virtualNewPath, mode, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1688,13 +1680,13 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				String oldFullPath = this.resolveLocalPath(oldPath2);
-				String newFullPath = this.resolveLocalPath(newPath2);
-				File dest = new File(oldFullPath);
-				if (!dest.renameTo(new File(newFullPath)))
+				String oldFullPath = this.resolveLocalPath(virtualOldPath);
+				String newFullPath = this.resolveLocalPath(virtualNewPath);
+				File oldFile = new File(oldFullPath);
+				if (!oldFile.renameTo(new File(newFullPath)))
 				{
 					code[0] = 4;
-					this.setErrorMessage("Cannot rename file \"" + oldPath2 + "\" to \"" + newPath2 + "\".");
+					this.setErrorMessage("Cannot rename file \"" + virtualOldPath + "\" to \"" + virtualNewPath + "\".");
 				}
 			}
 			catch (ProtocolException ex)
@@ -1703,20 +1695,19 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), oldPath2, newPath2, mode, false, code);
+		this.notifyRenameFile(this.getConnectionKey(), this.getSessionId2(), virtualOldPath, virtualNewPath, mode, false, code);
 	}
 
 	@Override
 	public void removeFile(String path, int[] code)
 	{
-		String path2 = path;
-		String dest = this.resolveVirtualPath(path2);
-		if (dest == null)
+		String virtualPath = this.resolveVirtualPath(path);
+		if (virtualPath == null)
 		{
-			this.rejectPath(path2, code);
+			this.rejectPath(path, code);
 			return;
 		}
-		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, true, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), virtualPath, true, code);
 		if (code[0] != 0)
 		{
 			return;
@@ -1725,11 +1716,11 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		{
 			try
 			{
-				String filePath = this.resolveLocalPath(dest);
-				File dest2 = new File(filePath);
-				if (!dest2.delete())
+				String filePath = this.resolveLocalPath(virtualPath);
+				File file = new File(filePath);
+				if (!file.delete())
 				{
-					if (this.forceDelete && this.closeHandleByName(filePath) && dest2.delete())
+					if (this.forceDelete && this.closeHandleByName(filePath) && file.delete())
 					{
 						code[0] = 0;
 					}
@@ -1746,7 +1737,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 				this.handleException(ex);
 			}
 		}
-		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), dest, false, code);
+		this.notifyClose(this.getConnectionKey(), this.getSessionId2(), virtualPath, false, code);
 	}
 
 	private void rejectPath(String path, int[] code)
