@@ -410,29 +410,29 @@ public class SftpChannel extends SubsystemChannel {
     if (cache.size() == 0) {
       return;
     }
-    byte[] handle = getCache(path, true);
-    if (handle != null) {
+    byte[] readHandle = getCache(path, true);
+    if (readHandle != null) {
       cache.remove(path + true);
       synchronized (lock) {
-        closeHandle(handle);
+        closeHandle(readHandle);
       }
     }
-    byte[] handle2 = getCache(path, false);
-    if (handle2 != null) {
+    byte[] writeHandle = getCache(path, false);
+    if (writeHandle != null) {
       cache.remove(path + false);
       synchronized (lock) {
-        closeHandle(handle2);
+        closeHandle(writeHandle);
       }
     }
   }
 
   /** Removes a file, relative to the given directory unless it is rooted, from the cache. */
   public void invalidateCachedPath(String path, String filename) {
-    String path2 = filename;
-    if (!path2.startsWith(FileUtils.toPosixSeparator(followSymlinks, remoteRoot))) {
-      path2 = FileUtils.combinePath(followSymlinks, path, filename);
+    String fullPath = filename;
+    if (!fullPath.startsWith(FileUtils.toPosixSeparator(followSymlinks, remoteRoot))) {
+      fullPath = FileUtils.combinePath(followSymlinks, path, filename);
     }
-    invalidateCache(path2);
+    invalidateCache(fullPath);
   }
 
   /** Deletes the first incoming packet. */
@@ -1820,15 +1820,15 @@ public class SftpChannel extends SubsystemChannel {
               for (int i = 0; i < count; i++) {
                 String filename = packet.readEncodedString(transport().getCharset());
                 // Versions up to 3 also send a long name.
-                String filename2 = filename;
+                String longName = filename;
                 if (protocolVersion <= 3) {
-                  filename2 = packet.readEncodedString(transport().getCharset());
+                  longName = packet.readEncodedString(transport().getCharset());
                 }
                 SftpAttributes attributes = new SftpAttributes(packet, protocolVersion);
                 currentEntry = attributes;
                 DirectoryEntry entry =
                     new DirectoryEntry(
-                        filename2,
+                        longName,
                         filename,
                         attributes.directory,
                         attributes.symlink,
