@@ -71,7 +71,7 @@ public class SshServerConnection
   }
   
   @Override
-  public void setRemoteBanner(String paramString) { this.clientVersion = paramString; setClientIdString(paramString); }
+  public void setRemoteBanner(String banner) { this.clientVersion = banner; setClientIdString(banner); }
   
   public String getPendingMessage() {
     return this.pendingMessage;
@@ -178,8 +178,8 @@ public class SshServerConnection
   }
   
   @Override
-  public void setLocalIdString(String paramString) {
-    this.serverIdString = paramString;
+  public void setLocalIdString(String idString) {
+    this.serverIdString = idString;
   }
   
   public void setClientIdString(String idString) { this.clientIdString = idString; }
