@@ -694,10 +694,10 @@ public class SshClient extends SshTransport {
     }
 
     /**
-     * Opens a channel of the given type and returns its id.
+     * Opens a direct-tcpip channel to the given host and port and returns its id.
      */
-    public String openChannel(String channelType, int localPort, String destinationHost, int destinationPort) {
-        ChannelBase channel = super.openChannelWithPorts(channelType, localPort, destinationHost, destinationPort);
+    public String openChannel(String host, int port, String originatorHost, int originatorPort) {
+        ChannelBase channel = super.openChannelWithPorts(host, port, originatorHost, originatorPort);
         return "" + channel.getId();
     }
 
@@ -1238,13 +1238,13 @@ public class SshClient extends SshTransport {
 
                 do {
                     String customData = toBase64(authReply.toByteArray());
-                    String[] paramOut = new String[]{ customData };
-                    onAuthPrompt(paramOut);
+                    String[] customChallenge = new String[]{ customData };
+                    onAuthPrompt(customChallenge);
 
                     WireBuffer authPacket = new WireBuffer();
                     authPacket.writeInt(0);
                     authPacket.writeByte(0);
-                    authPacket.writeString(fromBase64(paramOut[0]));
+                    authPacket.writeString(fromBase64(customChallenge[0]));
                     authReply = sendAndWait(authPacket, EMPTY_BYTES);
                 } while (getPacketType(authReply) != 52 && getPacketType(authReply) != 51);
             } else if (ByteCodec.contains(authAvailable, "publickey") && getHostKeyType() != 0 && (authAttemptedFlags[3] == false)) {
