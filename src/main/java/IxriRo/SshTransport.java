@@ -540,10 +540,10 @@ abstract class SshTransport extends BaseConnection
         }
     }
     
-    public void sendKeepAlive(final boolean b) {
+    public void sendKeepAlive(final boolean wantReply) {
         final WireBuffer sshPacket = newSshPacket((byte)80);
         sshPacket.writeString("keepalive@openssh.com");
-        sshPacket.writeBoolean(b);
+        sshPacket.writeBoolean(wantReply);
         this.sendPacketSimple(sshPacket);
     }
     
@@ -1167,10 +1167,10 @@ abstract class SshTransport extends BaseConnection
         return array;
     }
     
-    public static Object buildKeyParams(final Certificate certificate, final boolean b) {
+    public static Object buildKeyParams(final Certificate certificate, final boolean publicOnly) {
         if (certificate.getKeyType() == 1) {
             RSAPrivateKey rsaPrivateKey = null;
-            if (!b) {
+            if (!publicOnly) {
                 try {
                     rsaPrivateKey = (RSAPrivateKey)certificate.getPrivateKey();
                 }
@@ -1205,11 +1205,11 @@ abstract class SshTransport extends BaseConnection
         }
         if (certificate.getKeyType() == 3) {
             ECPrivateKey ecPrivateKey = null;
-            if (!b) {
+            if (!publicOnly) {
                 try {
                     ecPrivateKey = (ECPrivateKey)certificate.getPrivateKey();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 if (ecPrivateKey == null) {
                     return null;
                 }
@@ -1222,11 +1222,11 @@ abstract class SshTransport extends BaseConnection
         }
         else if (certificate.getKeyType() == 4) {
             java.security.interfaces.EdECPrivateKey edPrivateKey = null;
-            if (!b) {
+            if (!publicOnly) {
                 try {
                     edPrivateKey = (java.security.interfaces.EdECPrivateKey)certificate.getPrivateKey();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 if (edPrivateKey == null) {
                     return null;
                 }
@@ -1239,11 +1239,11 @@ abstract class SshTransport extends BaseConnection
         }
         else {
             DSAPrivateKey dsaPrivateKey = null;
-            if (!b) {
+            if (!publicOnly) {
                 try {
                     dsaPrivateKey = (DSAPrivateKey)certificate.getPrivateKey();
                 }
-                catch (Exception ex4) {}
+                catch (Exception ex) {}
                 if (dsaPrivateKey == null) {
                     return null;
                 }
@@ -1616,8 +1616,8 @@ abstract class SshTransport extends BaseConnection
         return this.kexF;
     }
     
-    public void setDhPrivateHex(final String s) {
-        this.setDhPrivate(new BigInteger(s, 16));
+    public void setDhPrivateHex(final String hex) {
+        this.setDhPrivate(new BigInteger(hex, 16));
     }
     
     public String getDhPrivateHex() {
@@ -1625,36 +1625,36 @@ abstract class SshTransport extends BaseConnection
     }
     
     public void initDhGroup() {
-        int n = 0;
+        int primeBits = 0;
         try {
             if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP1_SHA1)) {
                 this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF", 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = 1024;
+                primeBits = 1024;
                 this.kexHash.setHashAlgorithm("SHA1");
             }
             else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP14_SHA1) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP14_SHA1)) {
                 this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = 2048;
+                primeBits = 2048;
                 this.kexHash.setHashAlgorithm("SHA1");
             }
             else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP14_SHA256) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP14_SHA256)) {
                 this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = 2048;
+                primeBits = 2048;
                 this.kexHash.setHashAlgorithm("SHA256");
             }
             else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP16_SHA512) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GROUP16_SHA512)) {
                 this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C934063199FFFFFFFFFFFFFFFF", 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = 4096;
+                primeBits = 4096;
                 this.kexHash.setHashAlgorithm("SHA512");
             }
             else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GROUP18_SHA512)) {
                 this.dhPrime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A92108011A723C12A787E6D788719A10BDBA5B2699C327186AF4E23C1A946834B6150BDA2583E9CA2AD44CE8DBBBC2DB04DE8EF92E8EFC141FBECAA6287C59474E6BC05D99B2964FA090C3A2233BA186515BE7ED1F612970CEE2D7AFB81BDD762170481CD0069127D5B05AA993B4EA988D8FDDC186FFB7DC90A6C08F4DF435C93402849236C3FAB4D27C7026C1D4DCB2602646DEC9751E763DBA37BDF8FF9406AD9E530EE5DB382F413001AEB06A53ED9027D831179727B0865A8918DA3EDBEBCF9B14ED44CE6CBACED4BB1BDB7F1447E6CC254B332051512BD7AF426FB8F401378CD2BF5983CA01C64B92ECF032EA15D1721D03F482D7CE6E74FEF6D55E702F46980C82B5A84031900B1C9E59E7C97FBEC7E8F323A97A7E36CC88BE0F1D45B7FF585AC54BD407B22B4154AACC8F6D7EBF48E1D814CC5ED20F8037E0A79715EEF29BE32806A1D58BB7C5DA76F550AA3D8A1FBFF0EB19CCB1A313D55CDA56C9EC2EF29632387FE8D76E3C0468043E8F663F4860EE12BF2D5B0B7474D6E694F91E6DBE115974A3926F12FEE5E438777CB6A932DF8CD8BEC4D073B931BA3BC832B68D9DD300741FA7BF8AFC47ED2576F6936BA424663AAB639C5AE4F5683423B4742BF1C978238F16CBE39D652DE3FDB8BEFC848AD922222E04A4037C0713EB57A81A23F0C73473FC646CEA306B4BCBC8862F8385DDFA9D4B7FA2C087E879683303ED5BDD3A062B3CF5B3A278A66D2A13F83F44F82DDF310EE074AB6A364597E899A0255DC164F31CC50846851DF9AB48195DED7EA1B1D510BD7EE74D73FAF36BC31ECFA268359046F4EB879F924009438B481C6CD7889A002ED5EE382BC9190DA6FC026E479558E4475677E9AA9E3050E2765694DFC81F56E880B96E7160C980DD98EDD3DFFFFFFFFFFFFFFFFF", 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = 8192;
+                primeBits = 8192;
                 this.kexHash.setHashAlgorithm("SHA512");
             }
             else if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA1) || this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA256) || this.keyExchangeAlgorithm.equals(AlgorithmNames.GSS_GEX_SHA1)) {
@@ -1675,7 +1675,7 @@ abstract class SshTransport extends BaseConnection
                 }
                 this.dhPrime = new BigInteger(AlgorithmNames.GEX_PRIMES[length], 16);
                 this.dhGenerator = new BigInteger("2", 10);
-                n = this.dhPrime.bitLength();
+                primeBits = this.dhPrime.bitLength();
                 try {
                     if (this.keyExchangeAlgorithm.equals(AlgorithmNames.DH_GEX_SHA256)) {
                         this.kexHash.setHashAlgorithm("SHA256");
@@ -1688,12 +1688,12 @@ abstract class SshTransport extends BaseConnection
                     throw new ProtocolException(1034, "Cannot set diffie-hellman group: " + ProtocolException.messageOf(ex));
                 }
             }
-            final BigInteger[] a = AeadCipher.generateKeyPair(this.dhGenerator, this.dhPrime, n);
-            this.dhPrivate = a[0];
-            this.setDhPublicValue(a[1]);
+            final BigInteger[] keyPair = AeadCipher.generateKeyPair(this.dhGenerator, this.dhPrime, primeBits);
+            this.dhPrivate = keyPair[0];
+            this.setDhPublicValue(keyPair[1]);
         }
-        catch (CryptoException ex2) {
-            throw new ProtocolException(1006, "Cannot generate X: " + ProtocolException.messageOf(ex2));
+        catch (CryptoException ex) {
+            throw new ProtocolException(1006, "Cannot generate X: " + ProtocolException.messageOf(ex));
         }
     }
     
@@ -2184,9 +2184,9 @@ abstract class SshTransport extends BaseConnection
             }
             else {
                 final EcKeyParams ecParams = (EcKeyParams)keyParams;
-                final String c = CurveNames.getName(ecParams.curveId);
-                keyBlob.writeString("ecdsa-sha2-" + c);
-                keyBlob.writeString(c);
+                final String curveName = CurveNames.getName(ecParams.curveId);
+                keyBlob.writeString("ecdsa-sha2-" + curveName);
+                keyBlob.writeString(curveName);
                 keyBlob.writeBlob(ecParams.encodePoint(false));
             }
         }
@@ -2458,26 +2458,26 @@ abstract class SshTransport extends BaseConnection
     
     private void flushChannelWindow(final ChannelBase channelBase) {
         int i;
-        int a;
-        for (i = 0; i <= channelBase.getPendingLength(); i += a) {
-            a = channelBase.nextChunkSize(channelBase.getPendingLength() - i, this.maxPacketSize);
-            if (a <= 0) {
+        int chunk;
+        for (i = 0; i <= channelBase.getPendingLength(); i += chunk) {
+            chunk = channelBase.nextChunkSize(channelBase.getPendingLength() - i, this.maxPacketSize);
+            if (chunk <= 0) {
                 break;
             }
-            this.sendDataPacket(channelBase, channelBase.getPendingData(), i, a);
+            this.sendDataPacket(channelBase, channelBase.getPendingData(), i, chunk);
         }
         if (i > 0) {
             channelBase.removePending(i);
         }
     }
     
-    private void flushOutputBuffer(final boolean b) {
+    private void flushOutputBuffer(final boolean nonBlocking) {
         if (this.pendingOutput.size() > 0) {
-            if (b) {
+            if (nonBlocking) {
                 try {
-                    final byte[] c = this.pendingOutput.toByteArray();
+                    final byte[] pending = this.pendingOutput.toByteArray();
                     this.pendingOutput.clear();
-                    this.writeRaw(c, c.length);
+                    this.writeRaw(pending, pending.length);
                 }
                 catch (ProtocolException ex) {
                     if (ex.getCode() == 135) {
@@ -2807,13 +2807,13 @@ abstract class SshTransport extends BaseConnection
                 if (this.inCipher.getAlgorithmId() == 15 && (this.inPacketLength - 4 - 16) % 16 != 0) {
                     throw new ProtocolException(1014, "Invalid packet.");
                 }
-                final byte[] array = new byte[4];
-                System.arraycopy(this.inBuffer, 0, array, 0, array.length);
-                this.inCipher.initNonce(this.inNonce, 16, array, true);
-                final byte[] f = this.inCipher.decryptFinal(this.inBuffer, 4, this.inBytesRead - this.inDecrypted - 4, true);
-                System.arraycopy(f, 0, this.inBuffer, this.inDecrypted + 4, f.length);
+                final byte[] lengthField = new byte[4];
+                System.arraycopy(this.inBuffer, 0, lengthField, 0, lengthField.length);
+                this.inCipher.initNonce(this.inNonce, 16, lengthField, true);
+                final byte[] decrypted = this.inCipher.decryptFinal(this.inBuffer, 4, this.inBytesRead - this.inDecrypted - 4, true);
+                System.arraycopy(decrypted, 0, this.inBuffer, this.inDecrypted + 4, decrypted.length);
                 SshTransport.incrementCounter(this.inNonce);
-                this.inDecrypted += f.length;
+                this.inDecrypted += decrypted.length;
             }
             catch (Exception ex) {
                 throw new ProtocolException(1015, "Packet decryption failed: " + ProtocolException.messageOf(ex));
@@ -2821,13 +2821,13 @@ abstract class SshTransport extends BaseConnection
             return;
         }
         if (this.inCipher != null && !this.inCipher.isNone()) {
-            final int n = (this.inBytesRead - this.inDecrypted) / this.inBlockSize * this.inBlockSize;
-            if (n > 0) {
+            final int blockBytes = (this.inBytesRead - this.inDecrypted) / this.inBlockSize * this.inBlockSize;
+            if (blockBytes > 0) {
                 try {
-                    this.inDecrypted += this.cryptBlocks(this.inNonce, this.inBuffer, this.inDecrypted, n, this.inBuffer, this.inDecrypted, true);
+                    this.inDecrypted += this.cryptBlocks(this.inNonce, this.inBuffer, this.inDecrypted, blockBytes, this.inBuffer, this.inDecrypted, true);
                 }
-                catch (Exception ex2) {
-                    throw new ProtocolException(1015, "Packet decryption failed: " + ProtocolException.messageOf(ex2));
+                catch (Exception ex) {
+                    throw new ProtocolException(1015, "Packet decryption failed: " + ProtocolException.messageOf(ex));
                 }
             }
         }
