@@ -76,7 +76,7 @@ public class ChannelBase {
     public int getFlags() { return flags; }
     public void setFlags(int flags) { this.flags = flags; }
     public int getBytesSent() { return bytesSent; }
-    public void setBytesSent(int n) { this.bytesSent = n; }
+    public void setBytesSent(int bytesSent) { this.bytesSent = bytesSent; }
     public int getIdleTimeout() { return idleTimeout; }
     public void setIdleTimeout(int seconds) { this.idleTimeout = seconds; }
     public void setChannelTimeout(int seconds) { setIdleTimeout(seconds); }
@@ -84,16 +84,16 @@ public class ChannelBase {
     public void setIdleDeadline(long millis) { this.idleDeadline = millis; }
     public boolean isClosed() { return closed; }
     public boolean isAcceptData() { return acceptData; }
-    public void setAcceptData(boolean b) { this.acceptData = b; }
+    public void setAcceptData(boolean acceptData) { this.acceptData = acceptData; }
     public boolean isAuthenticated() { return authenticated; }
-    public void setAuthenticated(boolean b) { this.authenticated = b; }
+    public void setAuthenticated(boolean authenticated) { this.authenticated = authenticated; }
     public int getMaxDataLength() { return maxDataLength; }
-    public void setMaxDataLength(int n) { this.maxDataLength = n; }
+    public void setMaxDataLength(int maxDataLength) { this.maxDataLength = maxDataLength; }
     public String getDataEol() { return dataEol; }
     public void setDataEol(String eol) { this.dataEol = eol == null ? "" : eol; }
     public boolean isDataEolFound() { return dataEolFound; }
     public int getIntValue() { return intValue; }
-    public void setIntValue(int n) { this.intValue = n; }
+    public void setIntValue(int intValue) { this.intValue = intValue; }
 
     /** Writable when neither the window, a key exchange nor the socket holds it back. */
     public boolean isWritable() {
@@ -102,12 +102,12 @@ public class ChannelBase {
 
     /** The size of the next data packet: bounded by what is left, the remote window and packet sizes. */
     public int nextChunkSize(int remaining, int maxPacket) {
-        long n = Math.min(remaining, remoteWindow);
-        n = Math.min(n, maxPacket);
+        long size = Math.min(remaining, remoteWindow);
+        size = Math.min(size, maxPacket);
         if (remoteMaxPacket > 0) {
-            n = Math.min(n, remoteMaxPacket);
+            size = Math.min(size, remoteMaxPacket);
         }
-        return (int) Math.max(n, 0);
+        return (int) Math.max(size, 0);
     }
 
     /** Same as nextChunkSize; sendDataPacket then takes the size from the remote window. */
@@ -115,10 +115,10 @@ public class ChannelBase {
         return nextChunkSize(remaining, maxPacket);
     }
 
-    public void consumeRemoteWindow(long n) { remoteWindow -= n; }
-    public void addRemoteWindow(long n) { remoteWindow += n; }
-    public void consumeLocalWindow(int n) { localWindow -= n; }
-    public void addLocalWindow(int n) { localWindow += n; }
+    public void consumeRemoteWindow(long bytes) { remoteWindow -= bytes; }
+    public void addRemoteWindow(long bytes) { remoteWindow += bytes; }
+    public void consumeLocalWindow(int bytes) { localWindow -= bytes; }
+    public void addLocalWindow(int bytes) { localWindow += bytes; }
 
     // ----- outgoing data held back while the remote window is closed
 
@@ -128,11 +128,11 @@ public class ChannelBase {
     public synchronized int getPendingLength() { return pending.size(); }
     public synchronized byte[] getPendingData() { return pending.toByteArray(); }
 
-    public synchronized void removePending(int n) {
+    public synchronized void removePending(int count) {
         byte[] rest = pending.toByteArray();
         pending.reset();
-        if (n < rest.length) {
-            pending.write(rest, n, rest.length - n);
+        if (count < rest.length) {
+            pending.write(rest, count, rest.length - count);
         }
     }
 
@@ -148,7 +148,7 @@ public class ChannelBase {
     // ----- incoming data
 
     public int getPendingReads() { return pendingReads; }
-    public void setPendingReads(int n) { this.pendingReads = n; }
+    public void setPendingReads(int pendingReads) { this.pendingReads = pendingReads; }
 
     public void queueData(byte[] data) { readQueue.add(data); }
 
