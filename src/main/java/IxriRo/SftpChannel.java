@@ -2632,7 +2632,7 @@ public class SftpChannel extends SubsystemChannel {
                 if (input != null) {
                   try {
                     input.close();
-                  } catch (IOException e2) {
+                  } catch (IOException ignored) {
                   }
                 }
                 throw e;
@@ -2708,7 +2708,7 @@ public class SftpChannel extends SubsystemChannel {
               try {
                 checkResponse(packet, 105, 0, code, "Get file properties");
                 request.connectionInfo = new SftpAttributes(packet, protocolVersion);
-              } catch (ProtocolException e3) {
+              } catch (ProtocolException ignored) {
                 // The remote file does not exist yet.
               }
               request.popCode();
