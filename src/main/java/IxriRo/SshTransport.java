@@ -440,28 +440,28 @@ abstract class SshTransport extends BaseConnection
         this.setPublicKeyAlgorithms(DataUtil.split(algorithms, ",", true));
     }
     
-    public void setCompressionAlgorithms(final String[] array) {
-        this.compressionAlgs = AlgorithmNames.normalizeCompression(array);
+    public void setCompressionAlgorithms(final String[] algorithms) {
+        this.compressionAlgs = AlgorithmNames.normalizeCompression(algorithms);
     }
     
-    public void setEncryptionAlgorithms(final String[] array) {
-        this.encryptionAlgs = AlgorithmNames.normalizeEncryption(array);
+    public void setEncryptionAlgorithms(final String[] algorithms) {
+        this.encryptionAlgs = AlgorithmNames.normalizeEncryption(algorithms);
     }
     
-    public void setKeyExchangeAlgorithms(final String[] array) {
-        this.keyExchangeAlgs = AlgorithmNames.normalizeKeyExchange(array);
+    public void setKeyExchangeAlgorithms(final String[] algorithms) {
+        this.keyExchangeAlgs = AlgorithmNames.normalizeKeyExchange(algorithms);
     }
     
-    public void setMacAlgorithms(final String[] array) {
-        this.macAlgs = AlgorithmNames.normalizeMac(array);
+    public void setMacAlgorithms(final String[] algorithms) {
+        this.macAlgs = AlgorithmNames.normalizeMac(algorithms);
     }
     
-    public void setHostKeyAlgorithms(final String[] array) {
-        this.hostKeyAlgs = AlgorithmNames.normalizeHostKey(array);
+    public void setHostKeyAlgorithms(final String[] algorithms) {
+        this.hostKeyAlgs = AlgorithmNames.normalizeHostKey(algorithms);
     }
     
-    public void setPublicKeyAlgorithms(final String[] array) {
-        this.publicKeyAlgs = AlgorithmNames.normalizePublicKey(array);
+    public void setPublicKeyAlgorithms(final String[] algorithms) {
+        this.publicKeyAlgs = AlgorithmNames.normalizePublicKey(algorithms);
     }
     
     public void setUseServerSigAlgs(final boolean useServerSigAlgs) {
@@ -855,8 +855,8 @@ abstract class SshTransport extends BaseConnection
         return PacketCodec.convert(data, fromCharset, toCharset);
     }
     
-    public String toBase64(final byte[] array) {
-        return PacketCodec.toBase64(array);
+    public String toBase64(final byte[] data) {
+        return PacketCodec.toBase64(data);
     }
     
     public byte[] fromBase64(final String base64) {
@@ -872,8 +872,8 @@ abstract class SshTransport extends BaseConnection
         this.sendPacketSimple(sshPacket);
     }
     
-    public static WireBuffer newSshPacket(final byte b) {
-        return PacketCodec.newPacket(b);
+    public static WireBuffer newSshPacket(final byte packetType) {
+        return PacketCodec.newPacket(packetType);
     }
     
     protected void initHook() {
@@ -1160,11 +1160,11 @@ abstract class SshTransport extends BaseConnection
         if (bigInteger == null) {
             return null;
         }
-        byte[] array = bigInteger.toByteArray();
-        if (array[0] == 0) {
-            array = DataUtil.copyOf(array, 1, array.length - 1);
+        byte[] bytes = bigInteger.toByteArray();
+        if (bytes[0] == 0) {
+            bytes = DataUtil.copyOf(bytes, 1, bytes.length - 1);
         }
-        return array;
+        return bytes;
     }
     
     public static Object buildKeyParams(final Certificate certificate, final boolean publicOnly) {
@@ -2167,9 +2167,9 @@ abstract class SshTransport extends BaseConnection
         return 0;
     }
     
-    protected byte[] encodePublicKey(final Certificate obj) {
+    protected byte[] encodePublicKey(final Certificate certificate) {
         final WireBuffer keyBlob = new WireBuffer();
-        final Object keyParams = buildKeyParams(obj, true);
+        final Object keyParams = buildKeyParams(certificate, true);
         if (keyParams instanceof RsaKeyParams) {
             final RsaKeyParams rsaParams = (RsaKeyParams)keyParams;
             keyBlob.writeString("ssh-rsa");
@@ -2254,7 +2254,7 @@ abstract class SshTransport extends BaseConnection
         return channel;
     }
     
-    public void sendChannelOpen(final ChannelBase channelBase, final Object[] array) {
+    public void sendChannelOpen(final ChannelBase channelBase, final Object[] openParams) {
         if (!this.isConnected()) {
             throw new ProtocolException(1001, "Action impossible while not connected.");
         }
@@ -2265,15 +2265,15 @@ abstract class SshTransport extends BaseConnection
         sshPacket.writeInt(channelBase.getLocalWindow());
         sshPacket.writeInt(channelBase.getLocalMaxPacket());
         if (channelType.equalsIgnoreCase("direct-tcpip") || channelType.equalsIgnoreCase("forwarded-tcpip")) {
-            sshPacket.writeString((String)array[0]);
-            sshPacket.writeInt(((Integer)array[1]).intValue());
-            sshPacket.writeString((String)array[2]);
-            sshPacket.writeInt(((Integer)array[3]).intValue());
+            sshPacket.writeString((String)openParams[0]);
+            sshPacket.writeInt(((Integer)openParams[1]).intValue());
+            sshPacket.writeString((String)openParams[2]);
+            sshPacket.writeInt(((Integer)openParams[3]).intValue());
         }
         if (channelType.equalsIgnoreCase("direct-streamlocal@openssh.com")) {
-            sshPacket.writeString((String)array[0]);
-            sshPacket.writeString((String)array[1]);
-            sshPacket.writeInt(((Integer)array[2]).intValue());
+            sshPacket.writeString((String)openParams[0]);
+            sshPacket.writeString((String)openParams[1]);
+            sshPacket.writeInt(((Integer)openParams[2]).intValue());
         }
         final WireBuffer sendAndWait = this.sendAndWait(sshPacket, new byte[] { 91, 92 });
         switch (getPacketType(sendAndWait)) {
@@ -2305,7 +2305,7 @@ abstract class SshTransport extends BaseConnection
         return this.openChannel("direct-tcpip");
     }
     
-    public ChannelBase openChannel(final String str) {
+    public ChannelBase openChannel(final String channelType) {
         int nextChannelId = this.nextChannelId;
         while (MapSupport.get(this.channels, "" + nextChannelId) != null) {
             nextChannelId = (nextChannelId + 1) % this.getMaxChannelCount();
@@ -2314,8 +2314,8 @@ abstract class SshTransport extends BaseConnection
             }
         }
         this.nextChannelId = nextChannelId;
-        this.logInfo("Attempting to open \"" + str + "\" channel [" + nextChannelId + "].");
-        final ChannelBase channel = this.createChannel(this, str, "" + nextChannelId);
+        this.logInfo("Attempting to open \"" + channelType + "\" channel [" + nextChannelId + "].");
+        final ChannelBase channel = this.createChannel(this, channelType, "" + nextChannelId);
         channel.initLocal(nextChannelId, this.getMaxWindowSize(), this.getMaxPacketSize());
         MapSupport.put(this.channels, "" + nextChannelId, channel);
         return channel;
@@ -2372,21 +2372,21 @@ abstract class SshTransport extends BaseConnection
     }
     
     protected ChannelBase findChannel(final WireBuffer packet, final boolean consumesWindow) {
-        final String str = "" + packet.readInt();
-        if (!this.channels.containsKey(str)) {
+        final String channelId = "" + packet.readInt();
+        if (!this.channels.containsKey(channelId)) {
             if (this.ignoreInvalidPackets) {
                 return null;
             }
             throw new ProtocolException(1023, "Received channel message with an invalid channel id.");
         }
         else {
-            final ChannelBase channel = (ChannelBase)MapSupport.get(this.channels, str);
+            final ChannelBase channel = (ChannelBase)MapSupport.get(this.channels, channelId);
             if (consumesWindow) {
-                int n = packet.getLength() - 5 - 4;
+                int dataLength = packet.getLength() - 5 - 4;
                 if (packet.byteAt(0) == 95) {
-                    n -= 4;
+                    dataLength -= 4;
                 }
-                channel.consumeLocalWindow(n);
+                channel.consumeLocalWindow(dataLength);
                 if (channel.getLocalWindow() <= this.getMaxWindowSize() / 2 && !this.rekeying && this.isKeyExchangeDone() && channel.isAcceptData()) {
                     this.sendWindowAdjust(channel);
                 }
