@@ -3357,18 +3357,18 @@ abstract class SshTransport extends BaseConnection
         return textBuilder.getText();
     }
     
-    private void logDebugMessage(String str) {
+    private void logDebugMessage(String message) {
         if (!this.logDebug) {
             return;
         }
-        if (!str.endsWith("\r\n")) {
-            str += "\r\n";
+        if (!message.endsWith("\r\n")) {
+            message += "\r\n";
         }
-        this.logToOutput("[Debug] " + str);
+        this.logToOutput("[Debug] " + message);
     }
     
-    private String dumpBytes(final byte[] array) {
-        return this.hexDump(array, 0, array.length);
+    private String dumpBytes(final byte[] data) {
+        return this.hexDump(data, 0, data.length);
     }
     
     private String hexDump(final byte[] data, final int offset, final int length) {
