@@ -22,7 +22,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 	private int packetLength = 0;
 	private byte[] packetBuffer = new byte[4096];
 	private int packetBytesRead = 0;
-	private int readState2 = 0;
+	private int readState = 0;
 	private boolean processing = false;
 	private String languageTag = "";
 	private String errorMessage = "";
@@ -1008,7 +1008,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 		while (remaining > 0)
 		{
 			// State 0 collects the 4-byte length prefix, any other state collects the packet body
-			switch (this.readState2)
+			switch (this.readState)
 			{
 			case 0:
 				int length = java.lang.Math.min(remaining, 4 - this.lengthBytesRead);
@@ -1026,7 +1026,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					throw new ProtocolException(-1, "Invalid SFTP packet length: " + this.packetLength + ".");
 				}
 				this.packetBytesRead = 0;
-				this.readState2 = 1;
+				this.readState = 1;
 				break;
 			default:
 				int bytesToCopy = java.lang.Math.min(remaining, this.packetLength - this.packetBytesRead);
@@ -1039,7 +1039,7 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 					WireBuffer packet = new WireBuffer(this.packetBuffer, 0, this.packetLength);
 					packet.readByte();
 					this.lengthBytesRead = 0;
-					this.readState2 = 0;
+					this.readState = 0;
 					this.handleKexPacket(packet);
 				}
 				break;
