@@ -623,16 +623,16 @@ public class SqlPushdownPlanner {
         }
         if (expressionNode instanceof LogicalCondition) {
             LogicalCondition logicalCondition = (LogicalCondition)expressionNode;
-            RangeMode rangeMode2 = rangeMode;
+            RangeMode effectiveMode = rangeMode;
             if (!this.isAnd(((LogicalCondition)expressionNode).getLogicOperator())) {
-                rangeMode2 = RangeMode.ValuePropagation;
-                if (rangeMode2.compareTo(rangeMode) > 0) {
-                    rangeMode2 = rangeMode;
+                effectiveMode = RangeMode.ValuePropagation;
+                if (effectiveMode.compareTo(rangeMode) > 0) {
+                    effectiveMode = rangeMode;
                 }
             }
-            ColumnRange columnRange = this.buildRangeSet(logicalCondition.getLeft(), sqlTable, previousTables, hasJoin, innerJoin, rangeMode2, dataHelper);
-            ColumnRange columnRange2 = this.buildRangeSet(logicalCondition.getRight(), sqlTable, previousTables, hasJoin, innerJoin, rangeMode2, dataHelper);
-            return logicalCondition.getLogicOperator() == SqlLogicalOperator.And ? RangeCombiner.intersect(columnRange, columnRange2, rangeMode2, dataHelper) : RangeCombiner.union(columnRange, columnRange2, rangeMode2, dataHelper);
+            ColumnRange columnRange = this.buildRangeSet(logicalCondition.getLeft(), sqlTable, previousTables, hasJoin, innerJoin, effectiveMode, dataHelper);
+            ColumnRange columnRange2 = this.buildRangeSet(logicalCondition.getRight(), sqlTable, previousTables, hasJoin, innerJoin, effectiveMode, dataHelper);
+            return logicalCondition.getLogicOperator() == SqlLogicalOperator.And ? RangeCombiner.intersect(columnRange, columnRange2, effectiveMode, dataHelper) : RangeCombiner.union(columnRange, columnRange2, effectiveMode, dataHelper);
         }
         return null;
     }
@@ -645,15 +645,15 @@ public class SqlPushdownPlanner {
     private ColumnRange buildComparisonRange(ComparisonCriteria comparisonCriteria, SqlTable sqlTable, List<SqlTable> previousTables, boolean hasJoin, boolean innerJoin, RangeMode rangeMode) {
         RangeList rangeList = null;
         ColumnReference columnReference = null;
-        RangeMode rangeMode2;
+        RangeMode effectiveMode;
         if (comparisonCriteria.isSubqueryIn()) {
-            rangeMode2 = RangeMode.Inactive;
+            effectiveMode = RangeMode.Inactive;
         } else if (this.isEqual(comparisonCriteria.getComparisonType())) {
-            rangeMode2 = rangeMode;
+            effectiveMode = rangeMode;
         } else {
-            rangeMode2 = RangeMode.ValuePropagation;
-            if (rangeMode2.compareTo(rangeMode) > 0) {
-                rangeMode2 = rangeMode;
+            effectiveMode = RangeMode.ValuePropagation;
+            if (effectiveMode.compareTo(rangeMode) > 0) {
+                effectiveMode = rangeMode;
             }
         }
         for (ConditionNode conditionNode : comparisonCriteria.getChildren()) {
@@ -673,13 +673,13 @@ public class SqlPushdownPlanner {
             // For an outer join (hasJoin set, innerJoin not), propagation is turned off unless the operand
             // is a constant and the comparison allows it. The downgrade also holds for later
             // operands.
-            if (rangeMode2 == RangeMode.ValuePropagation && hasJoin && !innerJoin && (!conditionNode.isConstant() || !comparisonCriteria.isSimpleEvaluator())) {
-                rangeMode2 = RangeMode.Inactive;
+            if (effectiveMode == RangeMode.ValuePropagation && hasJoin && !innerJoin && (!conditionNode.isConstant() || !comparisonCriteria.isSimpleEvaluator())) {
+                effectiveMode = RangeMode.Inactive;
             }
             if (rangeList == null) {
                 rangeList = new RangeList();
             }
-            rangeList.add(new RangeBound(new RangeColumn((ColumnReference)conditionNode, this.context.getRangeOptions()), comparisonCriteria.getComparisonType(), rangeMode2));
+            rangeList.add(new RangeBound(new RangeColumn((ColumnReference)conditionNode, this.context.getRangeOptions()), comparisonCriteria.getComparisonType(), effectiveMode));
         }
         if (columnReference == null || rangeList == null) {
             return null;
