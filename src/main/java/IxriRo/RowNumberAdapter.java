@@ -17,7 +17,7 @@ public class RowNumberAdapter extends RankAdapter {
     @Override
     protected AggregateAccumulator getAccumulator(EvaluatorRow state,
             int index, boolean create) {
-        // an index past the end yields an empty accumulator
+        // an index past the end yields a new accumulator
         if (state.size() <= index) {
             return new RowNumberAccumulator();
         }
