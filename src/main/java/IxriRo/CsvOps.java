@@ -51,10 +51,9 @@ public class CsvOps {
     public static final String OUTPUT_DEF = "<output name=" + WILDCARD + " desc='Output varies based upon the cols parameter and table definition.' />";
     private static final String FILE_SERVICE_KEY = "file.service";
     /**
-     * readData and writeFile both use this charset, so characters outside US-ASCII do not survive
-     * a round trip.
+     * readData and writeFile both use this charset.
      */
-    private static String ENCODING = "US-ASCII";
+    private static String ENCODING = "UTF-8";
     
     public static String regexReplace(String input, String regex, final String replacement) {
         return input.replaceAll(regex, replacement);

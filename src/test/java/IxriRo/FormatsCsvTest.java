@@ -2,7 +2,10 @@ package IxriRo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,21 @@ class FormatsCsvTest {
     assertEquals(List.of(List.of("say \"hi\"", "x")), quotedTrim);
     List<List<String>> none = new ArrayList<>();
     assertThrows(Exception.class, () -> parse(parser(none, TrimMode.FALSE), none, "a,\"open", 100));
+  }
+
+  @Test
+  void csvFileKeepsAccentedText(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    String file = dir.resolve("t.csv").toString();
+    ExecutionContext3 context = (ExecutionContext3) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ExecutionContext3.class},
+        (p, m, a) -> switch (m.getName()) {
+          case "getAttribute" -> "file".equals(a[0]) ? file : null;
+          case "resolvePath" -> a[0];
+          case "getService" -> new LocalFileService();
+          default -> null;
+        });
+    CsvOps.writeFile(context, "name\r\nJosé Müller\r\n");
+    assertEquals("name\r\nJosé Müller\r\n", Files.readString(Path.of(file)));
+    assertEquals("name\r\nJosé Müller\r\n", CsvOps.readData(context));
   }
 
   static String toJson(List<List<String>> rows) {
