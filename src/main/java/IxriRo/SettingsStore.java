@@ -201,8 +201,8 @@ public class SettingsStore extends ItemBase implements FeedHandler {
 			request.setAttribute("action", nextAction);
 
 			sendSettingsRequest(session, request, handler);
+			return RowEntry.copy(getCached(cacheKey(session)), false);
 		}
-		return RowEntry.copy(getCached(cacheKey(session)), false);
 	}
 
 	private static void sendSettingsRequest(SessionState session, RowEntry request, FeedHandler handler) throws CodedException {
