@@ -1457,13 +1457,13 @@ public class BoxConnection extends RestConnection implements ResponseListener
         try
         {
             ac (isFile);
+            userData.b (v_ ());
 
             // A Range header is added only when J is positive. For example, J = 1048576 sends
             // "Range: bytes=1048576-" so the download continues from that byte.
             if (J > 0)
             {
                 header.b (v_ ());
-                userData.b (v_ ());
 
                 // The previous header text must end in CRLF before another header line is
                 // appended. Otherwise the two would run together on one line.
