@@ -2431,9 +2431,9 @@ public class BoxConnection extends RestConnection implements ResponseListener
                         digestValue.a ("If-Match: %s\r\n", new Object [] {fileInfo.g ()});
 
                     m (digestValue.b ());
-                    g_ ("application/json");
                     // The commit body lists every part the server reports, across all pages.
                     readUploadedParts (uploadedParts);
+                    g_ ("application/json");
                     aa ();
                     b.x ();
 
