@@ -334,7 +334,8 @@ class EdiDocumentBuilder
 		
 		TimePoint countSum = new TimePoint();			
 		
-		String today = countSum.format( "yyMMddHHmm" );
+		// ISA takes the date as yyMMdd (from the third character), GS as yyyyMMdd.
+		String today = countSum.format( "yyyyMMddHHmm" );
 		// Fixed control numbers, zero-padded to nine digits: 11 becomes "000000011" and 15 becomes
 		// "000000015".
 		String interchangeKey = padNumber( 11, 9 );
@@ -345,7 +346,7 @@ class EdiDocumentBuilder
 		writeSegment( new String[] { "ISA", 
 			"00", "          ", "00", "          ", "ZZ", 
 			lastInterchange.getReceiverId(), "ZZ", lastInterchange.getSenderId(), 
-			today.substring(0, 6), today.substring(6),  
+			today.substring(2, 8), today.substring(8),  
 			lastInterchange.getStandardsId(), lastInterchange.getVersion(), interchangeKey, "0", 
 			lastInterchange.getUsageIndicator(), settings.getDelimiters().getComponentSeparator() + ""
 		} );
@@ -363,8 +364,8 @@ class EdiDocumentBuilder
 		
 		String respAgency = lastInterchange.getMessages().size() == 0 ? "T" : lastInterchange.getMessages().get(0).getAgencyCode();
 		
-		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 6), 
-				today.substring(6), groupKey, respAgency, appCode
+		writeSegment(new String[] { "GS", "FA",  appName, recName, today.substring(0, 8), 
+				today.substring(8), groupKey, respAgency, appCode
 		} );
 
 		for (int i = 0; i < lastInterchange.getMessages().size(); i++) 

@@ -72,7 +72,7 @@ class FormatsEdiTest {
 
     assertEquals("TA1*000000905*240305*1345*A*000~\n", builder.buildInterchangeAck());
     String ack997 = "ISA*00*          *00*          *ZZ*RECEIVER       *ZZ*SENDER         *D*T*^*00501*000000011*0*T*:~\n"
-        + "GS*FA*APPSEND*APPRECV*D*T*000000015*X*005010~\n"
+        + "GS*FA*APPSEND*APPRECV*20D*T*000000015*X*005010~\n" // GS's date carries the century, ISA's does not
         + "ST*997*0001~\nAK1*PO*7~\nAK2*850*0001~\nAK5*A~\nAK2*850*0002~\nAK3*SE*3~\nAK5*R~\nAK9*E*2*2*1~\nSE*9*0001~\n"
         + "GE*1*000000015~\nIEA*1*000000011~\n";
     assertEquals(ack997, noClock(builder.buildAck997()));
