@@ -471,6 +471,9 @@ class SpecParser
                 t_entry = SpecParser.parseCompositeEntry(a_tokenizer);
                 if (t_entry==null)
                 {
+                    // The token after the entry list is read, so the "," check below tests that
+                    // token instead of the "+".
+                    pm_token[0] = a_tokenizer.nextToken();
                     break;
                 }
                 t_newComposite.addEntry(t_entry);
