@@ -116,8 +116,8 @@ class SpecParser
     }
     /**
      * Precondition: pm_token[0] holds "[". It reads an optional "(n)" number and then codes up to
-     * "]". Codes between "{" and "}" are added with the brace flag set. On return, pm_token[0] is
-     * the first token after the code set and its "+" places.
+     * "]". Codes between "{" and "}" are added with the brace flag set, and codes after a lone "-"
+     * as ranges. On return, pm_token[0] is the first token after the code set and its "+" places.
      */
     public static CodeSet parseCodeSet(Tokenizer a_tokenizer, String[] pm_token)
     {
@@ -175,7 +175,6 @@ class SpecParser
                 {
                      a_tokenizer.fail("Failed to parse CodeSet.");
                 }
-                break; //If range is specified nothing else can follow 
             }
             else if (a_tokenizer.isToken(pm_token[0],","))
             {
