@@ -33,7 +33,7 @@ public class JsonMaxFunction extends BaseFunction {
   	}  	
   	
   	if (json != null) {
-  		String pathExpr = JsonPathSelector.normalize(names[1]);
+  		String pathExpr = JsonPathSelector.normalize(names.length > 1 && names[1] != null ? names[1] : ARRAY_MARKER);
   		try {
   		  return getPathValue(json, pathExpr);
   		} catch (Exception ex) {

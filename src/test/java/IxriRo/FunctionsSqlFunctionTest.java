@@ -62,6 +62,9 @@ class FunctionsSqlFunctionTest {
     assertEquals(5.0, call("JSON_MAX", "[1, 5, null, 3]"));
     assertEquals(9.0, call("JSON_MAX", "{\"a\": [{\"b\": 2}, {\"b\": 9}, {\"c\": 99}]}", "$.a[x].b"));
     assertThrows(CodedException.class, () -> call("JSON_MAX", "[1, \"x\"]"));
+    ConfigurableTarget target = new ConfigurableTarget();
+    target.assignAndRefresh("[1, 7, 3]");
+    assertEquals(7.0, call("JSON_MAX", target));
     assertEquals("héllo", call("TEXT_DECODE", "héllo".getBytes(StandardCharsets.UTF_8), "UTF-8"));
     assertNull(call("TEXT_DECODE", null, "UTF-8"));
   }
