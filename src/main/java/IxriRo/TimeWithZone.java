@@ -157,19 +157,19 @@ class TimeWithZone
   @Override
   public int hashCode()
   {
-    // The offset takes no part in the hash.
-    return seconds ^ nanos;
+    // Hashes the offset-adjusted seconds, wrapped into one day, so equal instants hash alike.
+    return (int)normalizeSeconds(seconds) ^ nanos;
   }
   
   @Override
   public int compareTo(TimeValue other)
   {
-    // Compares local wall-clock seconds, not instants. 10:00+0100 is greater than 09:00+0000
-    // (36000 > 32400) even though both are the same moment.
+    // Compares instants: offset-adjusted seconds wrapped into one day, as compareToDate does.
+    // 10:00+0100 equals 09:00+0000.
     if ((other instanceof TimeWithZone))
     {
-      int own = seconds + getZoneOffsetSeconds();
-      int others = ((TimeWithZone)other).seconds + ((TimeWithZone)other).getZoneOffsetSeconds();
+      long own = normalizeSeconds(seconds);
+      long others = normalizeSeconds(((TimeWithZone)other).seconds);
       if (own > others) {
         return 1;
       }

@@ -78,8 +78,11 @@ class FormatsValuesTest {
     assertEquals("23:00:00+00:00", utc.format(options));
     options.flags = 2;
     assertEquals("23:00:00Z", utc.format(options));
-    // wall-clock order: 10:00+0100 is after 09:00+0000 though both are the same instant
-    assertTrue(new TimeWithZone(10, 0, 0, 0, (short) 100).compareTo(new TimeWithZone(9, 0, 0, 0, (short) 0)) > 0);
+    // instant order: 10:00+0100 and 09:00+0000 are the same moment; 01:00+0530 is 19:30 UTC
+    assertEquals(0, new TimeWithZone(10, 0, 0, 0, (short) 100).compareTo(new TimeWithZone(9, 0, 0, 0, (short) 0)));
+    TimeWithZone east = new TimeWithZone(1, 0, 0, 0, (short) 530);
+    assertTrue(east.compareTo(new TimeWithZone(19, 0, 0, 0, (short) 0)) > 0);
+    assertEquals(new TimeWithZone(19, 30, 0, 0, (short) 0).hashCode(), east.hashCode());
     utc.addHours(2);
     assertEquals(1, utc.getHour(), "adding hours wraps past midnight");
   }
