@@ -16,13 +16,13 @@ final class BinaryParamWriter extends RequestHandler {
 
    @Override
    public WireResponse handle(WireRequest packet) throws Exception {
-      // The statement id serves both to find the prepared statement and as the parameter index.
+      // The statement id finds the prepared statement; the parameter id names the parameter.
       logger.log(2, context.logModule(), WireRequest.commandName(packet.command()) + " " + packet.statementId());
       PreparedStatementEntry statement = this.statements.find(packet.statementId());
       if (statement == null) {
          throw DriverErrors.toDriverException(new ErrorRecord(MessageFormatter.format("No prepared SQL statement.")));
       } else {
-         int paramIdx = (int)packet.statementId();
+         int paramIdx = (int)packet.paramId();
          byte[] buffer = packet.payload();
          // Appends the received chunk to any data already stored for this parameter.
          if (paramIdx > -1 && paramIdx < statement.parameters.length && buffer != null) {
