@@ -30,9 +30,9 @@ class SshRequestFormats extends IoConstants {
     
     MapSupport.put(formats, "exit-status:status", "%i");
     
-    MapSupport.put(formats, "exit-signal:signalName", "%s");
-    MapSupport.put(formats, "exit-signal:coreDumped", "%s,f");
-    MapSupport.put(formats, "exit-signal:errorMessage", "%s,f,s");
+    MapSupport.put(formats, "exit-signal:signalname", "%s");
+    MapSupport.put(formats, "exit-signal:coredumped", "%s,f");
+    MapSupport.put(formats, "exit-signal:errormessage", "%s,f,s");
     MapSupport.put(formats, "exit-signal:language", "%s,f,s,s");
     
     MapSupport.put(formats, "subsystem:subsystem", "%s");

@@ -103,6 +103,32 @@ class SshClientTest extends SshTestServer.Tests {
     }
 
     @Test
+    void exitSignalFieldsAreRead() throws Exception {
+        String[] fields = new String[2];
+        Collector events = new Collector() {
+            @Override
+            public void onChannelCommand(String channelId, String requestType, byte[] data, boolean[] accept) {
+                if (requestType.equals("exit-signal")) {
+                    fields[0] = SshRequestFormats.parseFieldAsString(data, "signalName");
+                    fields[1] = SshRequestFormats.parseFieldAsString(data, "coreDumped");
+                }
+            }
+        };
+        SshClient client = login(events, sshd.hostFingerprint());
+        try {
+            client.startService(client.openSessionChannel("session"), "exec", "kill -TERM $$");
+            long end = System.currentTimeMillis() + 10000;
+            while (fields[0] == null && System.currentTimeMillis() < end && client.isConnected()) {
+                client.waitForEvents();
+            }
+        } finally {
+            client.logoff();
+        }
+        assertEquals("TERM", fields[0]);
+        assertEquals("false", fields[1]);
+    }
+
+    @Test
     void unknownHostKeyIsRejected() throws Exception {
         ProtocolException e = assertThrows(ProtocolException.class,
             () -> login(new Collector(), "SHA256:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
