@@ -101,7 +101,7 @@ class SshRequestFormats extends IoConstants {
         value = ByteCodec.toBytes("" + r.readByte());
       }
       else if (format.equalsIgnoreCase("f")) {
-        return ByteCodec.toBytes("" + r.readBoolean());
+        value = ByteCodec.toBytes("" + r.readBoolean());
       }
       else {
         throw new ProtocolException(1500, "Cannot read parameter: field type unknown.");

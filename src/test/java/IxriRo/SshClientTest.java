@@ -104,13 +104,14 @@ class SshClientTest extends SshTestServer.Tests {
 
     @Test
     void exitSignalFieldsAreRead() throws Exception {
-        String[] fields = new String[2];
+        String[] fields = new String[3];
         Collector events = new Collector() {
             @Override
             public void onChannelCommand(String channelId, String requestType, byte[] data, boolean[] accept) {
                 if (requestType.equals("exit-signal")) {
                     fields[0] = SshRequestFormats.parseFieldAsString(data, "signalName");
                     fields[1] = SshRequestFormats.parseFieldAsString(data, "coreDumped");
+                    fields[2] = SshRequestFormats.parseFieldAsString(data, "language");
                 }
             }
         };
@@ -126,6 +127,7 @@ class SshClientTest extends SshTestServer.Tests {
         }
         assertEquals("TERM", fields[0]);
         assertEquals("false", fields[1]);
+        assertEquals("", fields[2]);
     }
 
     @Test
