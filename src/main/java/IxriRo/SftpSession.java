@@ -714,6 +714,16 @@ public class SftpSession extends SshServerConnection implements SftpFileOperatio
 			return;
 		}
 		OpenFileHandle target = this.findHandle(handleId);
+		// read answers 9 to an unknown or directory handle, and the application supplies a virtual
+		// handle's data, so a read from one returns at most 256 KiB; the client asks again for the rest
+		if (target == null || target.isDirectory())
+		{
+			length = 0;
+		}
+		else if (target.isVirtual())
+		{
+			length = java.lang.Math.min(length, 262144);
+		}
 		if (target != null && !target.isVirtual() && !target.isDirectory() && !ByteCodec.isNullOrEmpty(target.getLocalPath()))
 		{
 			long available = new File(target.getLocalPath()).length() - java.lang.Math.max(offset, 0l);
