@@ -1907,11 +1907,11 @@ public class SshClient extends SshTransport {
 
                     if (pkt.readBoolean()) {
                         serverKerberosToken = pkt.readBytes();
-                        kexState = 3;
-                        deriveKeys();
-                        if (!sendLocalKeysAfterRemote) {
-                            activateOutKeys();
-                        }
+                    }
+                    kexState = 3;
+                    deriveKeys();
+                    if (!sendLocalKeysAfterRemote) {
+                        activateOutKeys();
                     }
                     return true;
                 }
