@@ -30,9 +30,9 @@ class SshRequestFormats extends IoConstants {
     
     MapSupport.put(formats, "exit-status:status", "%i");
     
-    MapSupport.put(formats, "exit-signal:signalName", "%s");
-    MapSupport.put(formats, "exit-signal:coreDumped", "%s,f");
-    MapSupport.put(formats, "exit-signal:errorMessage", "%s,f,s");
+    MapSupport.put(formats, "exit-signal:signalname", "%s");
+    MapSupport.put(formats, "exit-signal:coredumped", "%s,f");
+    MapSupport.put(formats, "exit-signal:errormessage", "%s,f,s");
     MapSupport.put(formats, "exit-signal:language", "%s,f,s,s");
     
     MapSupport.put(formats, "subsystem:subsystem", "%s");
@@ -101,7 +101,7 @@ class SshRequestFormats extends IoConstants {
         value = ByteCodec.toBytes("" + r.readByte());
       }
       else if (format.equalsIgnoreCase("f")) {
-        return ByteCodec.toBytes("" + r.readBoolean());
+        value = ByteCodec.toBytes("" + r.readBoolean());
       }
       else {
         throw new ProtocolException(1500, "Cannot read parameter: field type unknown.");
