@@ -135,7 +135,7 @@ public class IsaacRandom {
 		// 255. For example, x = 0x404 gives 4 >>> 2 = 1.
 		int mask = (m - 1) << 2;
 
-		// note: a shift by m (256) is taken modulo 32 by Java, i.e. no shift
+		// The second lookup takes bits 10 to 17 of y: y >>> 8 brings them to bits 2 to 9 for the mask.
 		while (i < m/2) {
 			x = memory[i];
 			// The accumulator shifts repeat as 13, 6, 2, 16 across every group of four words.
@@ -144,7 +144,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] = y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -152,7 +152,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -160,7 +160,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -168,7 +168,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 		}
 		
@@ -179,7 +179,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -187,7 +187,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -195,7 +195,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 
 			x = memory[i];
@@ -203,7 +203,7 @@ public class IsaacRandom {
 			accumulator += memory[j++];
 			y = memory[(x & mask) >>> 2] + accumulator + last;
 			memory[i] =  y;
-			last = memory[(y >>> m & mask) >>> 2] + x;
+			last = memory[(y >>> 8 & mask) >>> 2] + x;
 			results[i++] = last;
 		}
 	}

@@ -1,9 +1,11 @@
 package IxriRo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
@@ -11,6 +13,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.engines.ISAACEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.jupiter.api.Test;
 
 /** Symmetric ciphers through SymmetricCipherFactory, against published vectors and the JDK. */
@@ -134,6 +138,23 @@ class CryptoCipherTest {
       byte[] enc = run(name, key, iv8, true, 0, 0, "", longText);
       assertArrayEquals(longText, run(name, key, iv8, false, 0, 0, "", enc), name);
     }
+  }
+
+  @Test
+  void isaacMatchesTheBouncyCastleEngine() {
+    // The engine seeds with the key's little-endian words, generates one block, then serves the
+    // next block in order as big-endian bytes; IsaacRandom serves each block from its last word.
+    byte[] key = hex("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+    int[] seed = new int[8];
+    ByteBuffer.wrap(key).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(seed);
+    IsaacRandom random = new IsaacRandom();
+    random.setSeed(seed);
+    for (int i = 0; i < 256; i++) random.next();
+    ISAACEngine engine = new ISAACEngine();
+    engine.init(true, new KeyParameter(key));
+    byte[] stream = new byte[1024];
+    engine.processBytes(new byte[1024], 0, 1024, stream, 0);
+    for (int i = 255; i >= 0; i--) assertEquals(ByteBuffer.wrap(stream).getInt(4 * i), random.next(), "word " + i);
   }
 
   @Test
