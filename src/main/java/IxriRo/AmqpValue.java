@@ -1393,7 +1393,7 @@ public class AmqpValue
                 {
                     this.type = 81;
                     this.value = new byte[1];
-                    this.value[0] = (byte)(ByteCodec.parseInt(value) & 0x7F);
+                    this.value[0] = (byte)(ByteCodec.parseInt(value) & 0xFF);
                 }
                 else if ("ushort".equals(type))
                 {

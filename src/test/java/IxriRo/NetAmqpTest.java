@@ -71,6 +71,13 @@ class NetAmqpTest {
   }
 
   @Test
+  void fromJsonKeepsSignsAndEmptyComposites() {
+    AmqpValue value = new AmqpValue();
+    value.fromJson("{\"type\":\"byte\",\"value\":-5}");
+    assertEquals("51fb", hex(value.encode()));
+  }
+
+  @Test
   void openBeginAndTargetEncode() {
     AmqpOpen open = new AmqpOpen();
     open.setContainerId("c1");
