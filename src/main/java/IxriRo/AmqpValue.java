@@ -1403,7 +1403,7 @@ public class AmqpValue
                 else if ("short".equals(type))
                 {
                     this.type = 97;
-                    this.value = toBytes(0x7FFF & ByteCodec.parseInt(value), 2);
+                    this.value = toBytes(0xFFFF & ByteCodec.parseInt(value), 2);
                 }
                 else if ("uint".equals(type))
                 {

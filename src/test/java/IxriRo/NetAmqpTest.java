@@ -75,6 +75,8 @@ class NetAmqpTest {
     AmqpValue value = new AmqpValue();
     value.fromJson("{\"type\":\"byte\",\"value\":-5}");
     assertEquals("51fb", hex(value.encode()));
+    value.fromJson("{\"type\":\"short\",\"value\":-300}");
+    assertEquals("61fed4", hex(value.encode()));
   }
 
   @Test
