@@ -1362,9 +1362,10 @@ public class AmqpValue
                     setChild(child, i);
                 }
 
-                // The size test runs after the children are added but before this.type is set from
-                // the JSON type name. Both the child count and the encoded length must be under
-                // 255 for the short form.
+                // The size test runs after the children are added and this.type is set to the
+                // short form of the JSON type name. Both the child count and the encoded length
+                // must be under 255 for the short form.
+                this.type = type.equals("list") ? 192 : type.equals("map") ? 193 : 224;
                 boolean standardEncoding = childCount() < 0xFF
                     && encodedLength() < 0xFF;
 
@@ -2000,12 +2001,13 @@ public class AmqpValue
             AmqpByteBuffer bufferHeader = new AmqpByteBuffer();
             AmqpByteBuffer bufferEl = new AmqpByteBuffer();
 
-            // The shared array header comes from the first child, so children must be non-empty
-            // and all of the same type. Only the bodies of the children follow it.
-            byte[] head = ((AmqpValue) (children.get(0))).encodeHeader();
+            // The shared array header comes from the first child, so children must all be of the
+            // same type. Only the bodies of the children follow it. An empty array still carries
+            // an element constructor: null's (64).
+            byte[] head = childCount() == 0 ? new byte[] { 64 } : ((AmqpValue) (children.get(0))).encodeHeader();
             bufferEl.write(head);
 
-            for (int i = 0; i < children.size(); i++)
+            for (int i = 0; i < childCount(); i++)
             {
                 byte[] temp = ((AmqpValue) (children.get(i))).encodeBody();
                 if (temp == null)
@@ -2021,16 +2023,16 @@ public class AmqpValue
             }
 
             if (bufferEl.size() < 255
-                && children.size() <= 255)
+                && childCount() <= 255)
             {
                 bufferHeader.writeByte(bufferEl.size() + 1);
-                bufferHeader.writeByte(children.size());
+                bufferHeader.writeByte(childCount());
                 bufferHeader.write(bufferEl.toByteArray());
             }
             else
             {
                 bufferHeader.writeInt(bufferEl.size() + 4);
-                bufferHeader.writeInt(children.size());
+                bufferHeader.writeInt(childCount());
                 bufferHeader.write(bufferEl.toByteArray());
             }
 

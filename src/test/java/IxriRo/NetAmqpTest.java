@@ -77,6 +77,16 @@ class NetAmqpTest {
     assertEquals("51fb", hex(value.encode()));
     value.fromJson("{\"type\":\"short\",\"value\":-300}");
     assertEquals("61fed4", hex(value.encode()));
+    // an empty array still carries an element constructor (null's)
+    String[] empty = {"list", "c00100", "map", "c10100", "array", "e0020040"};
+    for (int i = 0; i < empty.length; i += 2) {
+      AmqpValue composite = new AmqpValue();
+      composite.fromJson("{\"type\":\"" + empty[i] + "\",\"value\":[]}");
+      assertEquals(empty[i + 1], hex(composite.encode()));
+      AmqpValue read = new AmqpValue();
+      read.decode(new AmqpByteBuffer(composite.encode()));
+      assertEquals(composite.toJson(false), read.toJson(false));
+    }
   }
 
   @Test
