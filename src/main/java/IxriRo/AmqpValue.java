@@ -1843,8 +1843,9 @@ public class AmqpValue
         // its body, using this prototype's type.
         prototype.decodeHeader(buffer);
 
-        // only fixed zero-width elements may occupy no bytes
-        if (prototype.formatCode() != 64 && numElements > dataLen)
+        // Only fixed zero-width elements may occupy no bytes; their count is still held to the
+        // bytes left in the input, so a tiny input cannot ask for billions of elements.
+        if (numElements > (prototype.formatCode() == 64 ? remaining(buffer) : dataLen))
             throw new CodecException(604,
                 "Malformed data.");
 
