@@ -1362,9 +1362,10 @@ public class AmqpValue
                     setChild(child, i);
                 }
 
-                // The size test runs after the children are added but before this.type is set from
-                // the JSON type name. Both the child count and the encoded length must be under
-                // 255 for the short form.
+                // The size test runs after the children are added and this.type is set to the
+                // short form of the JSON type name. Both the child count and the encoded length
+                // must be under 255 for the short form.
+                this.type = type.equals("list") ? 192 : type.equals("map") ? 193 : 224;
                 boolean standardEncoding = childCount() < 0xFF
                     && encodedLength() < 0xFF;
 
@@ -1393,7 +1394,7 @@ public class AmqpValue
                 {
                     this.type = 81;
                     this.value = new byte[1];
-                    this.value[0] = (byte)(ByteCodec.parseInt(value) & 0x7F);
+                    this.value[0] = (byte)(ByteCodec.parseInt(value) & 0xFF);
                 }
                 else if ("ushort".equals(type))
                 {
@@ -1403,7 +1404,7 @@ public class AmqpValue
                 else if ("short".equals(type))
                 {
                     this.type = 97;
-                    this.value = toBytes(0x7FFF & ByteCodec.parseInt(value), 2);
+                    this.value = toBytes(0xFFFF & ByteCodec.parseInt(value), 2);
                 }
                 else if ("uint".equals(type))
                 {
@@ -1842,8 +1843,9 @@ public class AmqpValue
         // its body, using this prototype's type.
         prototype.decodeHeader(buffer);
 
-        // only fixed zero-width elements may occupy no bytes
-        if (prototype.formatCode() != 64 && numElements > dataLen)
+        // Only fixed zero-width elements may occupy no bytes; their count is still held to the
+        // bytes left in the input, so a tiny input cannot ask for billions of elements.
+        if (numElements > (prototype.formatCode() == 64 ? remaining(buffer) : dataLen))
             throw new CodecException(604,
                 "Malformed data.");
 
@@ -2000,12 +2002,13 @@ public class AmqpValue
             AmqpByteBuffer bufferHeader = new AmqpByteBuffer();
             AmqpByteBuffer bufferEl = new AmqpByteBuffer();
 
-            // The shared array header comes from the first child, so children must be non-empty
-            // and all of the same type. Only the bodies of the children follow it.
-            byte[] head = ((AmqpValue) (children.get(0))).encodeHeader();
+            // The shared array header comes from the first child, so children must all be of the
+            // same type. Only the bodies of the children follow it. An empty array still carries
+            // an element constructor: null's (64).
+            byte[] head = childCount() == 0 ? new byte[] { 64 } : ((AmqpValue) (children.get(0))).encodeHeader();
             bufferEl.write(head);
 
-            for (int i = 0; i < children.size(); i++)
+            for (int i = 0; i < childCount(); i++)
             {
                 byte[] temp = ((AmqpValue) (children.get(i))).encodeBody();
                 if (temp == null)
@@ -2021,16 +2024,16 @@ public class AmqpValue
             }
 
             if (bufferEl.size() < 255
-                && children.size() <= 255)
+                && childCount() <= 255)
             {
                 bufferHeader.writeByte(bufferEl.size() + 1);
-                bufferHeader.writeByte(children.size());
+                bufferHeader.writeByte(childCount());
                 bufferHeader.write(bufferEl.toByteArray());
             }
             else
             {
                 bufferHeader.writeInt(bufferEl.size() + 4);
-                bufferHeader.writeInt(children.size());
+                bufferHeader.writeInt(childCount());
                 bufferHeader.write(bufferEl.toByteArray());
             }
 

@@ -66,8 +66,28 @@ class NetAmqpTest {
       read.decode(new AmqpByteBuffer(bytes));
       assertArrayEquals(bytes, read.encode());
     }
-    // a list8 whose size does not match its elements
+    // a list8 whose size does not match its elements; an array32 of 2^31 - 1 nulls in ten bytes
     assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xc0, 5, 1, 0x40})));
+    assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xf0, 0, 0, 0, 5, 0x7f, -1, -1, -1, 0x40})));
+  }
+
+  @Test
+  void fromJsonKeepsSignsAndEmptyComposites() {
+    AmqpValue value = new AmqpValue();
+    value.fromJson("{\"type\":\"byte\",\"value\":-5}");
+    assertEquals("51fb", hex(value.encode()));
+    value.fromJson("{\"type\":\"short\",\"value\":-300}");
+    assertEquals("61fed4", hex(value.encode()));
+    // an empty array still carries an element constructor (null's)
+    String[] empty = {"list", "c00100", "map", "c10100", "array", "e0020040"};
+    for (int i = 0; i < empty.length; i += 2) {
+      AmqpValue composite = new AmqpValue();
+      composite.fromJson("{\"type\":\"" + empty[i] + "\",\"value\":[]}");
+      assertEquals(empty[i + 1], hex(composite.encode()));
+      AmqpValue read = new AmqpValue();
+      read.decode(new AmqpByteBuffer(composite.encode()));
+      assertEquals(composite.toJson(false), read.toJson(false));
+    }
   }
 
   @Test
