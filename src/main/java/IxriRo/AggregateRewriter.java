@@ -18,8 +18,9 @@ import cdata.sql.SqlValueType;
 import java.util.List;
 
 /**
- * Replaces aggregates whose argument is a constant with the constant itself, and strips table,
- * grouping and ordering from queries that have no real table.
+ * Replaces aggregates whose argument is a constant with the constant itself in a grouped query
+ * (a group is never empty), and strips table, grouping and ordering from queries that have no real
+ * table.
  */
 class AggregateRewriter extends BaseStatementRewriter {
 
@@ -44,7 +45,9 @@ class AggregateRewriter extends BaseStatementRewriter {
 			SqlCollection columns = select.getColumns();
 			for (int i = 0; i < columns.size(); i++) {
 				SqlColumn column = (SqlColumn) columns.get(i);
-				if (column instanceof SqlFormulaColumn) {
+				// Without GROUP BY the aggregates make the one row, also over no rows (MAX(3) is then
+				// NULL, COUNT(DISTINCT 3) 0), so they stay.
+				if (column instanceof SqlFormulaColumn && !select.getGroupBy().isEmpty()) {
 					SqlFormulaColumn formula = (SqlFormulaColumn) column;
 					String name = formula.getColumnName();
 					boolean keepAggregate = false;
@@ -58,9 +61,11 @@ class AggregateRewriter extends BaseStatementRewriter {
 						if (argument instanceof SqlFormulaColumn) {
 							SqlFormulaColumn distinctFormula = (SqlFormulaColumn) argument;
 							// COUNT(DISTINCT constant) is replaced by the constant 1, because a
-							// constant has exactly one distinct value.
+							// constant that is not NULL has exactly one distinct value in a group.
 							if (StringUtils.isEqual("DISTINCT", distinctFormula.getColumnName())
-									&& distinctFormula.getParameters().get(0) instanceof SqlValueExpression) {
+									&& distinctFormula.getParameters().get(0) instanceof SqlValueExpression
+									&& ((SqlValueExpression) distinctFormula.getParameters().get(0)).getValue() != null
+									&& !((SqlValueExpression) distinctFormula.getParameters().get(0)).getValue().isNull()) {
 								SqlValue one = new SqlValue(SqlValueType.NUMBER, "1");
 								columns.set(i,
 										new SqlConstantColumn(formula.getAlias(), new SqlValueExpression(one)));
@@ -72,7 +77,7 @@ class AggregateRewriter extends BaseStatementRewriter {
 						keepAggregate = true;
 					}
 					// For example MAX(3) AS m becomes the constant column 3 AS m, because such
-					// aggregates return their constant argument unchanged.
+					// aggregates return their constant argument unchanged for each group.
 					if (!keepAggregate && SqlUtilities.isKnownAggregation(name) && parameters.size() > 0
 							&& (parameters.get(0) instanceof SqlValueExpression))
 						columns.set(i, new SqlConstantColumn(formula.getAlias(),

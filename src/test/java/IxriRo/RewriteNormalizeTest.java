@@ -50,8 +50,12 @@ class RewriteNormalizeTest {
                 normalize("SELECT name, total FROM users u JOIN orders o ON u.id = o.id"));
         assertEquals("SELECT [x].[name] AS [n] FROM [users] AS [x] WHERE [x].[id] > 1 AND [x].[id] > 2",
                 normalize("SELECT x.n FROM (SELECT name AS n, id FROM users WHERE id > 2) AS x WHERE x.id > 1"));
-        assertEquals("SELECT 1 AS [Column0], [users].[id] + 1 AS [Column1], 5 AS [Column2] FROM [users] WHERE [users].[id] > 5 AND [users].[name] = 'a'",
-                normalize("SELECT 1, id + 1, MAX(5) FROM users WHERE id > 3 AND id > 5 AND name = 'a'"));
+        assertEquals("SELECT 1 AS [Column0], [users].[id] + 1 AS [Column1], 5 AS [Column2] FROM [users] WHERE [users].[id] > 5 AND [users].[name] = 'a' GROUP BY [users].[id]",
+                normalize("SELECT 1, id + 1, MAX(5) FROM users WHERE id > 3 AND id > 5 AND name = 'a' GROUP BY id"));
+        // a distinct count of a constant is 1 in a group; over no rows, or of NULL, it is 0
+        assertEquals("SELECT [users].[id], 1 AS [Column0] FROM [users] GROUP BY [users].[id]", normalize("SELECT id, COUNT(DISTINCT 1) FROM users GROUP BY id"));
+        assertEquals("SELECT COUNT(DISTINCT 1), MAX(5) FROM [users]", normalize("SELECT COUNT(DISTINCT 1), MAX(5) FROM users"));
+        assertEquals("SELECT [users].[id], COUNT(DISTINCT NULL) FROM [users] GROUP BY [users].[id]", normalize("SELECT id, COUNT(DISTINCT NULL) FROM users GROUP BY id"));
     }
 
     @Test
