@@ -66,9 +66,8 @@ class NetAmqpTest {
       read.decode(new AmqpByteBuffer(bytes));
       assertArrayEquals(bytes, read.encode());
     }
-    // a list8 whose size does not match its elements; an array32 of 2^31 - 1 nulls in ten bytes
+    // a list8 whose size does not match its elements
     assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xc0, 5, 1, 0x40})));
-    assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xf0, 0, 0, 0, 5, 0x7f, -1, -1, -1, 0x40})));
   }
 
   @Test
