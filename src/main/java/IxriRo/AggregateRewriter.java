@@ -51,8 +51,10 @@ class AggregateRewriter extends BaseStatementRewriter {
 					SqlFormulaColumn formula = (SqlFormulaColumn) column;
 					String name = formula.getColumnName();
 					boolean keepAggregate = false;
-					// SUM is never collapsed: SUM(5) over three rows is 15, not 5.
-					if (StringUtils.isEqual("SUM", StringUtils.toUpper(name)))
+					// SUM, COUNT_DISTINCT and the spread and concatenating aggregates are never
+					// collapsed: SUM(5) over three rows is 15, not 5, and GROUP_CONCAT(5) is 5,5,5.
+					if (java.util.Arrays.asList("SUM", "COUNT_DISTINCT", "STDEV", "STDEVP", "STDDEV", "VAR", "VARP", "VARIANCE",
+							"GROUP_CONCAT", "STRING_AGG").contains(StringUtils.toUpper(name)))
 						keepAggregate = true;
 					SqlCollection parameters = formula.getParameters();
 					if (StringUtils.isEqual("COUNT", StringUtils.toUpper(name)) || StringUtils.isEqual("COUNT_BIG", StringUtils.toUpper(name))) {

@@ -56,6 +56,7 @@ class RewriteNormalizeTest {
         assertEquals("SELECT [users].[id], 1 AS [Column0] FROM [users] GROUP BY [users].[id]", normalize("SELECT id, COUNT(DISTINCT 1) FROM users GROUP BY id"));
         assertEquals("SELECT COUNT(DISTINCT 1), MAX(5) FROM [users]", normalize("SELECT COUNT(DISTINCT 1), MAX(5) FROM users"));
         assertEquals("SELECT [users].[id], COUNT(DISTINCT NULL) FROM [users] GROUP BY [users].[id]", normalize("SELECT id, COUNT(DISTINCT NULL) FROM users GROUP BY id"));
+        assertEquals("SELECT [users].[id], STDEV(5), GROUP_CONCAT(5) FROM [users] GROUP BY [users].[id]", normalize("SELECT id, STDEV(5), GROUP_CONCAT(5) FROM users GROUP BY id"));
     }
 
     @Test
