@@ -62,12 +62,13 @@ class AggregateRewriter extends BaseStatementRewriter {
 						SqlExpression argument = (SqlExpression) parameters.get(0);
 						if (argument instanceof SqlFormulaColumn) {
 							SqlFormulaColumn distinctFormula = (SqlFormulaColumn) argument;
+							Object distinctArgument = distinctFormula.getParameters().get(0);
 							// COUNT(DISTINCT constant) is replaced by the constant 1, because a
 							// constant that is not NULL has exactly one distinct value in a group.
 							if (StringUtils.isEqual("DISTINCT", distinctFormula.getColumnName())
-									&& distinctFormula.getParameters().get(0) instanceof SqlValueExpression
-									&& ((SqlValueExpression) distinctFormula.getParameters().get(0)).getValue() != null
-									&& !((SqlValueExpression) distinctFormula.getParameters().get(0)).getValue().isNull()) {
+									&& distinctArgument instanceof SqlValueExpression
+									&& ((SqlValueExpression) distinctArgument).getValue() != null
+									&& !((SqlValueExpression) distinctArgument).getValue().isNull()) {
 								SqlValue one = new SqlValue(SqlValueType.NUMBER, "1");
 								columns.set(i,
 										new SqlConstantColumn(formula.getAlias(), new SqlValueExpression(one)));
