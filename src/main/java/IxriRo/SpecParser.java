@@ -78,10 +78,14 @@ class SpecParser
             else if (TextUtil.isEqual(t_nextTk,":"))
             {
                 // "a" ":" "b" is stored as the single string "a:b". The separator after "b" is
-                // then dropped.
+                // then dropped; end of input or "%" there ends the list, as after a plain item.
                 t_nextTk = a_tokenizer.nextToken();
                 t_recordDef.addString(t_item + ":" + t_nextTk);
-                a_tokenizer.nextToken(); // skip separator
+                t_nextTk = a_tokenizer.nextToken(); // separator
+                if (TextUtil.isEmpty(t_nextTk) || TextUtil.isEqual(t_nextTk,"%"))
+                {
+                    break;
+                }
             }
             else
             {
