@@ -8,4 +8,11 @@ public class ResultListener {
   public void visit(JdbcConnection c) {
   }
 
+  /**
+   * Does nothing here; a subclass can override it to receive the flags that a ResultCollector
+   * forwards.
+   */
+  public void notifyFlags(int intent, int kind, boolean[] ex) {
+  }
+
 }
