@@ -15,4 +15,11 @@ public class ResultListener {
   public void notifyFlags(int intent, int kind, boolean[] ex) {
   }
 
+  /**
+   * Does nothing here; a subclass can override it to receive the events that a ResultCollector
+   * forwards.
+   */
+  public void notifyEvent(int currentNode, String errorMessage, String errorType, long scope, String jobId, String timestamp, String scriptId) {
+  }
+
 }
