@@ -925,7 +925,7 @@ public class RosettaNetMessage extends BaseParser {
             }
         }
         else if (pr.matches("AttachmentFilename") && pr.isRead()) {
-            MimeAttachment coll = (MimeAttachment)store.getAttachments().get(pr.getName());
+            MimeAttachment coll = pr.getIndexNumber() < store.getAttachmentCount() ? (MimeAttachment)store.getAttachments().get(pr.getIndexNumber()) : null;
             // A missing attachment yields "" rather than null.
             return coll == null ? "" : coll.getFileName();
         }

@@ -55,6 +55,7 @@ class FormatsRosettaNetTest {
     ByteArrayOutputStream attachment = new ByteArrayOutputStream();
     rn.writeAttachment(0, attachment);
     assertEquals("Net 30", attachment.toString());
+    assertEquals("terms.txt", rn.config("AttachmentFilename[0]"));
 
     rn.setDocument("<Pip3A4PurchaseOrderConfirmation/>");
     rn.prepareResponse();
