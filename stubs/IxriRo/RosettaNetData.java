@@ -22,18 +22,6 @@ import org.w3c.dom.NodeList;
  */
 public class RosettaNetData
 {
-  /** The attachments, also found by file name. */
-  public static class AttachmentList extends Vector
-  {
-    public Object get(String name)
-    {
-      for(Object o : this)
-        if(((MimeAttachment)o).getFileName().equals(name))
-          return o;
-      return null;
-    }
-  }
-
   /** Receives the document that a reply carries as service content. */
   public static class ResponseBuilder
   {
@@ -47,7 +35,7 @@ public class RosettaNetData
 
   private final Map<String, String> values = new HashMap<String, String>();
   private final Map<String, Certificate> certificates = new HashMap<String, Certificate>();
-  private final AttachmentList attachments = new AttachmentList();
+  private final Vector attachments = new Vector();
   private final ResponseBuilder responseBuilder = new ResponseBuilder();
   private final Vector headerList = new Vector();
   private final Vector headerEntries = new Vector();
@@ -219,7 +207,7 @@ public class RosettaNetData
   public String getEncoding() { return encoding; }
   public String getDocumentCode() { return text("DocumentCode"); }
   public int getAttachmentCount() { return attachments.size(); }
-  public AttachmentList getAttachments() { return attachments; }
+  public Vector getAttachments() { return attachments; }
   public String getParsedServiceHeader() { return serviceHeader; }
   public ResponseBuilder getResponseBuilder() { return responseBuilder; }
   public byte[] getResponseBytes() { return responseBytes; }
