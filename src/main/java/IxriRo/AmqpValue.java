@@ -1843,9 +1843,9 @@ public class AmqpValue
         // its body, using this prototype's type.
         prototype.decodeHeader(buffer);
 
-        // Only fixed zero-width elements may occupy no bytes; their count is still held to the
-        // bytes left in the input, so a tiny input cannot ask for billions of elements.
-        if (numElements > (prototype.formatCode() == 64 ? remaining(buffer) : dataLen))
+        // Only fixed zero-width elements may occupy no bytes; their count is still held to 255 (an
+        // array8's most) or the bytes left in the input, so a tiny input cannot ask for billions.
+        if (numElements > (prototype.formatCode() == 64 ? Math.max(remaining(buffer), 255) : dataLen))
             throw new CodecException(604,
                 "Malformed data.");
 
@@ -2003,24 +2003,22 @@ public class AmqpValue
             AmqpByteBuffer bufferEl = new AmqpByteBuffer();
 
             // The shared array header comes from the first child, so children must all be of the
-            // same type. Only the bodies of the children follow it. An empty array still carries
-            // an element constructor: null's (64).
+            // same type. Only the bodies of the children follow it; a zero-width type (null, uint0,
+            // ulong0, list0) has none. Booleans share 86 with a one-byte body, as true (65) and
+            // false (66) are two types. An empty array still carries an element constructor: null's
+            // (64).
             byte[] head = childCount() == 0 ? new byte[] { 64 } : ((AmqpValue) (children.get(0))).encodeHeader();
+            boolean booleans = childCount() > 0 && ((AmqpValue) (children.get(0))).isBoolean();
+            if (booleans)
+                head[head.length - 1] = 86;
             bufferEl.write(head);
 
             for (int i = 0; i < childCount(); i++)
             {
-                byte[] temp = ((AmqpValue) (children.get(i))).encodeBody();
-                if (temp == null)
-                {
-                    int childType = ((AmqpValue) (children.get(i))).getType();
-                    if (childType > 0xFF)
-                        temp = toBytes(childType, 2);
-                    else
-                        temp = new byte[] { (byte) (childType & 0xFF) };
-                }
-
-                bufferEl.write(temp);
+                AmqpValue child = (AmqpValue) (children.get(i));
+                byte[] temp = booleans ? new byte[] { (byte) (child.asBoolean() ? 1 : 0) } : child.encodeBody();
+                if (temp != null)
+                    bufferEl.write(temp);
             }
 
             if (bufferEl.size() < 255

@@ -66,6 +66,18 @@ class NetAmqpTest {
       read.decode(new AmqpByteBuffer(bytes));
       assertArrayEquals(bytes, read.encode());
     }
+    // arrays of zero-width elements: one constructor, then empty bodies; booleans share 0x56
+    AmqpValue flags = new AmqpValue(224, null), zeros = new AmqpValue(224, null);
+    flags.setChild(AmqpValue.ofBoolean(true), 0);
+    flags.setChild(AmqpValue.ofBoolean(false), 1);
+    zeros.setChild(AmqpValue.ofUint(0), 0);
+    zeros.setChild(AmqpValue.ofUint(0), 1);
+    assertEquals("e00402560100e0020243", hex(flags.encode()) + hex(zeros.encode()));
+    for (AmqpValue a : new AmqpValue[] {flags, zeros}) {
+      AmqpValue read = new AmqpValue();
+      read.decode(new AmqpByteBuffer(a.encode()));
+      assertEquals(a.toJson(false), read.toJson(false));
+    }
     // a list8 whose size does not match its elements
     assertThrows(CodecException.class, () -> new AmqpValue().decode(new AmqpByteBuffer(new byte[] {(byte) 0xc0, 5, 1, 0x40})));
   }
