@@ -2132,6 +2132,9 @@ public class SshClient extends SshTransport {
         if (sshTarget instanceof AuthEventListener) {
             authEventListener = (AuthEventListener) sshTarget;
         }
+        if (authTarget instanceof AuthEventListener) {
+            authEventListener = (AuthEventListener) authTarget;
+        }
         resetClientSettings();
     }
 

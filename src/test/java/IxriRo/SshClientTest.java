@@ -131,6 +131,29 @@ class SshClientTest extends SshTestServer.Tests {
     }
 
     @Test
+    void separateAuthListenerVerifiesHostKey() throws Exception {
+        String[] seen = new String[1];
+        SshClient client = new SshClient(new Collector(), new AuthEventListener() {
+            @Override
+            public void onHostKeyVerify(byte[] hostKey, String fingerprint, String hostKeyAlgorithm, String subject,
+                    String issuer, String rootSubject, boolean[] accept) {
+                seen[0] = fingerprint;
+                accept[0] = true;
+            }
+        });
+        client.setUsername(sshd.user);
+        client.setHostKey(new Certificate(Certificate.PEM_KEY_BLOB, sshd.userKey(), "", ""));
+        client.setTimeout(20);
+        try {
+            client.connect("127.0.0.1", sshd.port);
+            assertTrue(client.isConnected());
+        } finally {
+            client.logoff();
+        }
+        assertEquals(sshd.hostFingerprint(), seen[0]);
+    }
+
+    @Test
     void unknownHostKeyIsRejected() throws Exception {
         ProtocolException e = assertThrows(ProtocolException.class,
             () -> login(new Collector(), "SHA256:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
