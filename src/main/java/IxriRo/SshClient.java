@@ -1152,13 +1152,13 @@ public class SshClient extends SshTransport {
                     return signAlgorithm;
                 }
             }
-            if (getHostKeyType() == 4) {
+            if (getHostKeyType() == 4 && ((EcKeyParams) KeyConverter.getEdParams(getHostKey())).curveId == 4) {
                 if (ByteCodec.isEmpty(configuredAlgorithms) || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ssh-ed448"))) {
                     signAlgorithm = "ssh-ed448";
                     return signAlgorithm;
                 }
             }
-            if (getHostKeyType() == 4) {
+            if (getHostKeyType() == 4 && ((EcKeyParams) KeyConverter.getEdParams(getHostKey())).curveId == 3) {
                 if (ByteCodec.isEmpty(configuredAlgorithms) || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ssh-ed25519"))) {
                     signAlgorithm = "ssh-ed25519";
                     return signAlgorithm;

@@ -11,6 +11,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /** The SSH client against OpenSSH's sshd: exec, direct-tcpip, and the host key check. */
@@ -128,6 +133,27 @@ class SshClientTest extends SshTestServer.Tests {
         assertEquals("TERM", fields[0]);
         assertEquals("false", fields[1]);
         assertEquals("", fields[2]);
+    }
+
+    @Test
+    void ed25519KeyLogsIn() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        Certificate key = new Certificate(pair.getPublic(), pair.getPrivate());
+        Files.writeString(sshd.dir.resolve("authorized_keys"),
+            "ssh-ed25519 " + Base64.getEncoder().encodeToString(key.getPublicKeyBlob()) + "\n", StandardOpenOption.APPEND);
+        SshClient client = new SshClient(new Collector(), null);
+        client.setUsername(sshd.user);
+        client.setHostKey(key);
+        client.configure(new PropertyRequest("SSHAcceptServerHostKeyFingerPrint", sshd.hostFingerprint()));
+        // both EdDSA names are allowed; the key's own is the one to sign with
+        client.configure(new PropertyRequest("SSHPubKeyAuthSigAlgorithms", "ssh-ed448,ssh-ed25519"));
+        client.setTimeout(20);
+        try {
+            client.connect("127.0.0.1", sshd.port);
+            assertTrue(client.isConnected());
+        } finally {
+            client.logoff();
+        }
     }
 
     @Test
