@@ -1888,11 +1888,10 @@ public class SshClient extends SshTransport {
         } else if (KexAlgorithms.isGssKex(keyExchangeAlgorithm)) {
             switch (getPacketType(pkt)) {
                 case 31: {
-                    // Server sends another GSSAPI token during context establishment
-                    serverKerberosToken = pkt.readBytes();
-                    beginKerberosExchange();
+                    // Server sends another GSSAPI token during context establishment; the context takes it and gives the next token
+                    kerberosContext.step(pkt.readBytes(), null);
                     WireBuffer kexInit = newSshPacket((byte) 31);
-                    kexInit.writeBytes(kerberosToken);
+                    kexInit.writeBytes(kerberosContext.getToken());
                     sendPacketFlag(kexInit, true);
                     return true;
                 }
