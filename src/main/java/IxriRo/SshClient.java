@@ -1152,13 +1152,13 @@ public class SshClient extends SshTransport {
                     return signAlgorithm;
                 }
             }
-            if (getHostKeyType() == 4) {
+            if (getHostKeyType() == 4 && ((EcKeyParams) KeyConverter.getEdParams(getHostKey())).curveId == 4) {
                 if (ByteCodec.isEmpty(configuredAlgorithms) || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ssh-ed448"))) {
                     signAlgorithm = "ssh-ed448";
                     return signAlgorithm;
                 }
             }
-            if (getHostKeyType() == 4) {
+            if (getHostKeyType() == 4 && ((EcKeyParams) KeyConverter.getEdParams(getHostKey())).curveId == 3) {
                 if (ByteCodec.isEmpty(configuredAlgorithms) || (ByteCodec.equalsIgnoreCase(signAlgorithm, "ssh-ed25519"))) {
                     signAlgorithm = "ssh-ed25519";
                     return signAlgorithm;
@@ -1888,11 +1888,10 @@ public class SshClient extends SshTransport {
         } else if (KexAlgorithms.isGssKex(keyExchangeAlgorithm)) {
             switch (getPacketType(pkt)) {
                 case 31: {
-                    // Server sends another GSSAPI token during context establishment
-                    serverKerberosToken = pkt.readBytes();
-                    beginKerberosExchange();
+                    // Server sends another GSSAPI token during context establishment; the context takes it and gives the next token
+                    kerberosContext.step(pkt.readBytes(), null);
                     WireBuffer kexInit = newSshPacket((byte) 31);
-                    kexInit.writeBytes(kerberosToken);
+                    kexInit.writeBytes(kerberosContext.getToken());
                     sendPacketFlag(kexInit, true);
                     return true;
                 }
@@ -2131,6 +2130,9 @@ public class SshClient extends SshTransport {
         }
         if (sshTarget instanceof AuthEventListener) {
             authEventListener = (AuthEventListener) sshTarget;
+        }
+        if (authTarget instanceof AuthEventListener) {
+            authEventListener = (AuthEventListener) authTarget;
         }
         resetClientSettings();
     }
