@@ -103,5 +103,9 @@ class CorePropertiesTest {
     assertTrue(EnumValidator.instance().validate(type, "socks5", LocaleTypeConverter.DEFAULT).isValid());
     assertEquals("The value 'HTTP' is not valid. The eligible values are: NONE, TUNNEL, SOCKS4, SOCKS5.",
         EnumValidator.instance().validate(type, "HTTP", LocaleTypeConverter.DEFAULT).getMessage());
+    // an empty first eligible value keeps its place in the list
+    PropertyDefinition level = new PropertyDefinition("Level", "", "Level", "String", "", "", ",LOW,HIGH", "", "", "", false, 0, 20);
+    assertEquals("The value 'MID' is not valid. The eligible values are: , LOW, HIGH.",
+        EnumValidator.instance().validate(level, "MID", LocaleTypeConverter.DEFAULT).getMessage());
   }
 }
