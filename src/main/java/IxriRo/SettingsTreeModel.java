@@ -2,6 +2,7 @@ package IxriRo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelListener;
@@ -241,9 +242,8 @@ public class SettingsTreeModel implements TreeModel {
 			value = ValueConverter.toStoredValue((String)value);
 		}
 		
-		// Both the current and the new value must be non-null, since both go through toString();
-		// equal text leaves the item unchanged.
-		if(n instanceof ItemNode && !StringUtil.sameText(((ItemNode)n).value.toString(), value.toString())){
+		// Equal text leaves the item unchanged; a null value has no text.
+		if(n instanceof ItemNode && !StringUtil.sameText(Objects.toString(((ItemNode)n).value, null), Objects.toString(value, null))){
 			((ItemNode)n).value = value;
 		}
 	}

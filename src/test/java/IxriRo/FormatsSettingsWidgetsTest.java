@@ -68,6 +68,11 @@ class FormatsSettingsWidgetsTest {
     model.setExpanded(0, true);
     assertTrue(model.indexOf("User") < rows, "a collapsed-flagged group hides its items");
     model.setExpanded(0, false);
+    model.addItem("Other", "Extra", "Extra", "String", null, null, false, false, false);
+    model.setValueAt(model.indexOf("Extra"), "x");   // an item added with no value takes one
+    assertEquals("x", model.getValueAt(model.indexOf("Extra")));
+    model.setValueAt(model.indexOf("Extra"), null);
+    assertNull(model.getValueAt(model.indexOf("Extra")));
 
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
     List<MouseEvent> clicks = new ArrayList<>();
