@@ -32,6 +32,8 @@ class AzureBlobClient {
   private String localFile = "";
   private String containerMarker = "";
   private String blobMarker = "";
+  /** The last response's x-ms-copy-status: pending while a copy runs, then success, failed or aborted. */
+  private String copyStatus;
   private final Vector<String> containers = new Vector<>();
   private final Vector<BlobEntry> blobs = new Vector<>();
 
@@ -152,10 +154,20 @@ class AzureBlobClient {
     send("PUT", blobPath(container, name), "x-ms-blob-type:BlockBlob" + (overwrite ? "" : "\nIf-None-Match:*"), data);
   }
 
-  /** Copies the blob of the current container to the target container under the new name, then deletes it. */
+  /**
+   * Copies the blob of the current container to the target container under the new name, then deletes it
+   * once the copy has succeeded; while the copy is pending, the target's properties are read each second.
+   */
   public void moveBlob(String name, String newName, String targetContainer) {
     send("PUT", blobPath(targetContainer, newName), "x-ms-copy-source:" + baseUrl + blobPath(container, name),
         new byte[0]);
+    while ("pending".equals(copyStatus)) {
+      try { Thread.sleep(1000); } catch (InterruptedException e) { throw new ProtocolException(e); }
+      send("HEAD", blobPath(targetContainer, newName), null, null);
+    }
+    if (copyStatus != null && !copyStatus.equals("success")) {
+      throw new ProtocolException("The copy of " + name + " ended " + copyStatus + "; the blob is kept.");
+    }
     deleteBlob(name, 0);
   }
 
@@ -192,7 +204,9 @@ class AzureBlobClient {
           c.setRequestProperty(h.substring(0, at), h.substring(at + 1));
         }
       }
-      return ObjectStorageClient.exchange(c, method, path, body);
+      byte[] out = ObjectStorageClient.exchange(c, method, path, body);
+      copyStatus = c.getHeaderField("x-ms-copy-status");
+      return out;
     } catch (IOException e) {
       throw new ProtocolException(e);
     }
