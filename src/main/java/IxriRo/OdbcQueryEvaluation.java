@@ -471,7 +471,7 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
 
             if (table.getNestedJoin() != null)
             {
-                return isExpressionSupported((SqlExpression) table.getJoin().getCondition());
+                return isJoinSupported(table.getNestedJoin().getJoin());
             }
         }
 

@@ -164,6 +164,13 @@ class ExecJoinSelectTest {
 	}
 
 	@Test
+	void nestedJoinUnderCaseSensitiveMode() throws SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("join.db") + ";QueryEngineMode=CaseSensitive")) {
+			assertEquals(List.of("Ada|pen", "Ada|book", "Bob|paper"), rows(c, "SELECT c.name, o.note FROM (customers c JOIN orders o ON c.id = o.cust) ORDER BY o.oid"));
+		}
+	}
+
+	@Test
 	void customFunctionsGoToTheSourceOnlyWhenAllowed() throws SQLException {
 		assertThrows(SQLException.class, () -> rows(connection, "SELECT UPPER(name) FROM customers"));
 		try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:Driver=" + ConnectionOpenTest.DRIVER + ";Database Name=" + dir.resolve("join.db") + ";AllowCustomFunctions=true")) {
