@@ -469,9 +469,11 @@ public class OdbcQueryEvaluation implements IQueryEvaluation
                 checkStatement(tableStatement);
             }
 
+            // The join that attaches a nested-join table decides; one that no join attaches is
+            // decided by its nested join's condition.
             if (table.getNestedJoin() != null)
             {
-                return isJoinSupported(table.getNestedJoin().getJoin());
+                return isJoinSupported(table.getJoin() != null ? table.getJoin() : table.getNestedJoin().getJoin());
             }
         }
 
