@@ -92,7 +92,12 @@ public class SettingsTreeModel implements TreeModel {
 
 	@Override
 	public int getIndexOfChild(Object parent, Object child) {
-		return 0;
+		if (parent instanceof RootNode) {
+			return ((RootNode) parent).groups.indexOf(child);
+		} else if (parent instanceof GroupNode) {
+			return ((GroupNode) parent).items.indexOf(child);
+		}
+		return -1;
 	}
 
 	@Override

@@ -73,6 +73,7 @@ class FormatsSettingsWidgetsTest {
     assertEquals("x", model.getValueAt(model.indexOf("Extra")));
     model.setValueAt(model.indexOf("Extra"), null);
     assertNull(model.getValueAt(model.indexOf("Extra")));
+    assertEquals(1, model.getIndexOfChild(model.getRoot(), model.getChild(model.getRoot(), 1)));
 
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
     List<MouseEvent> clicks = new ArrayList<>();
